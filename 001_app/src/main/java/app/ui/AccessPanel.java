@@ -1,0 +1,95 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.SimpleHolder;
+
+/**
+ * Maintains access rows keyed by company, year and user. userField feeds both the access row and
+ * the LOGIN lookups in SYS.USERS and SYSUSERS.
+ */
+class AccessPanel extends PanelInternalFrame {
+    private TextField userField = new TextField(15);
+    private SimpleHolder groupField = new SimpleHolder();
+    private SimpleHolder nameField = new SimpleHolder();
+    final DatabaseListFrame module;
+
+    AccessPanel(DatabaseListFrame module) {
+        super(module, "ACCESOS", "Accesos");
+        this.module = module;
+        Row row = getRow();
+        row.addColumn("EMPRESA");
+        row.addColumn("ANYO");
+        row.addColumn("USUARIO", userField);
+        setKeyFields("EMPRESA,ANYO,USUARIO");
+        setMasterForm(module.listPanel);
+        // The detail row reuses userField, so the group and name shown belong to the user typed in
+        // the main row.
+        Row detailRow = new Row();
+        detailRow.addColumn("LOGIN", userField);
+        detailRow.addColumn("USERGROUP", groupField);
+        detailRow.addColumn("NAME", nameField);
+        addDetailTableWithLabel("LOGIN", detailRow, "SYS.USERS", "Usuario");
+        addDetailTable("LOGIN", detailRow, "SYSUSERS");
+        GridModel grid = createTable(7);
+        grid.addChoiceField("USUARIO", "Usuario", 15, "EMPRESA,ANYO,USUARIO");
+        grid.addChoiceField(columnOf(groupField), "Grupo", 10);
+        grid.addWideField(columnOf(nameField), "Nombre", 25);
+    }
+
+    final JComponent buildPanel() {
+        FormPanel2 formPanel = new FormPanel2();
+        formPanel.setBorder(new LabeledBorder());
+        formPanel.addLabeledIcon("Usuario:", userField, Icons.saveIcon);
+        module.bindKeyListeners(new JComponent[] { userField });
+        JPanel panel = new JPanel(new BorderLayout());
+        panel.add(getGrid(), "Center");
+        panel.add(formPanel, "South");
+        return panel;
+    }
+
+    @Override
+    public void create() throws SQLException {
+        runAdminProcedure("CREATE");
+    }
+
+    /**
+     * Any edit that makes the row differ from the loaded row is refused; access changes only go
+     * through create and drop.
+     */
+    @Override
+    public void validate() throws SQLException {
+        if (!getRow().equals(getOldRow())) {
+            throw new SQLException();
+        }
+    }
+
+    @Override
+    public void drop() throws SQLException {
+        runAdminProcedure("DROP");
+    }
+
+    /**
+     * Parameter order must match USER_ADMIN: action (CREATE or DROP), user, company, year. The
+     * returned MESSAGE rows are only printed to standard output.
+     */
+    private void runAdminProcedure(String action) throws SQLException {
+        PreparedStatement stmt = getConnection().prepareStatement("CALL USER_ADMIN (?,?,?,?)");
+        int paramIdx = 1;
+        stmt.setObject(paramIdx++, action);
+        stmt.setObject(paramIdx++, userField.get());
+        stmt.setObject(paramIdx++, module.listPanel.companyCode.get());
+        stmt.setObject(paramIdx++, module.listPanel.yearCode.get());
+        ResultSet rs = stmt.executeQuery();
+        while (rs.next()) {
+            System.out.println(rs.getString("MESSAGE"));
+        }
+        stmt.close();
+    }
+}

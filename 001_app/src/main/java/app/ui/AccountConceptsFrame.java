@@ -1,0 +1,18 @@
+package app.ui;
+
+/**
+ * Window for accounting concepts. The form is created against this window, and no reference to it
+ * is kept.
+ */
+public class AccountConceptsFrame extends AppWindow {
+
+    public AccountConceptsFrame(Application parent) {
+        super(parent);
+        new AccountingConceptsForm(this);
+    }
+
+    public static CatalogReport buildAccountConceptsTable(Application parent) {
+        CatalogReport tabla = new CatalogReport(parent, "Conceptos Contables", "CONCONT", 5, 20);
+        return tabla;
+    }
+}

@@ -1,0 +1,11 @@
+package app.ui;
+
+public class AccountMovChange extends ActionBase
+{
+	public AccountMovChange(Application context, DataModel selection)
+	{
+		super(context, "Cambio de Cuenta de Movimiento");
+		// The movement level fixes the account length that both dialog fields must use.
+		new AccountChangeDialog(this, selection.getMovementLevel());
+	}
+}

@@ -1,0 +1,24 @@
+package app.ui;
+
+import java.io.PrintStream;
+import java.sql.SQLException;
+
+/**
+ * Re-runs the dialog's foreign key lookups once the counterpart has changed.
+ */
+class AccountPickerTask extends ActionBase2
+{
+	final AccountPickerListener listener;
+
+	AccountPickerTask(AccountPickerListener program, PrintStream output)
+	{
+		super(output);
+		listener = program;
+	}
+
+	@Override
+	public void close3() throws SQLException
+	{
+		listener.dialog.runForeignKeys();
+	}
+}

@@ -1,0 +1,65 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+
+import lib.util.UnwrappingHolder;
+
+/**
+ * Account header for the ledger window. Its detail lines come from CUENTASMOV, and it shows the
+ * account balance.
+ */
+class AccountQueryForm extends ReportInternalFrame {
+
+	final LedgerFrame ledger;
+
+	private CodeTextField accountName = new CodeTextField(40);
+	DecimalField balanceField = new DecimalField(12, 2);
+
+	AccountQueryForm(LedgerFrame ledger) {
+		super(ledger, "CUENTAS", "Consulta de Apuntes por Cuenta");
+		this.ledger = ledger;
+		Row row = getRow();
+		row.addColumn("CODIGO", ledger.accountField);
+		row.addColumn("NOMBRE", accountName);
+		// NIVEL is fixed to the movement level from the accounting parameters.
+		row.addColumn("NIVEL",  new UnwrappingHolder(ledger.params.getMovementLevel()));
+		// Fourteen pairs, DEBE0 to DEBE13 and HABER0 to HABER13, which AccountTotalsTask sums.
+		for (int i = 0; i < 14; i++) {
+			row.addColumn("DEBE" + i);
+			row.addColumn("HABER" + i);
+		}
+		setKeyFields("CODIGO");
+		setDetailTable("CODIGO", "CUENTASMOV");
+		setUpdateTask(new AccountTotalsTask(this, this, ledger));
+		setFieldEditable(accountName, false);
+		setFieldEditable(balanceField, false);
+	}
+
+	final void buildPanel() {
+		final FormPanel2 form = new FormPanel2();
+		form.setBorder(new LineBorder());
+		form.addTextNext("Cuenta:");
+		form.addComponent(ledger.accountField);
+		form.addComponent(accountName);
+		form.addText("  Saldo:");
+		form.addComponent(balanceField);
+		form.addIcon(Icons.saveIcon);
+		ledger.bindKeyListeners(new JComponent[]{ledger.accountField});
+		final Container content = ledger.getContentPane();
+		content.add(form, BorderLayout.NORTH);
+		content.add(ledger.entryLines.buildEditPanel(), BorderLayout.CENTER);
+	}
+
+	/**
+	 * Loads only when the lines grid has rows. Otherwise the header keeps its current values.
+	 */
+	@Override
+	public void loadData() throws SQLException {
+		if (ledger.entryLines.getGrid().hasRows())
+			super.loadData();
+	}
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+import java.awt.Rectangle;
+import java.sql.Connection;
+
+//
+// Listado Fichas de Cuentas
+//
+
+public class AccountSheetListing extends ListBase
+{
+    DataModel session;
+
+    public AccountSheetListing (Application app, DataModel model)
+    {
+        super(app, "Listado de Fichas de Cuentas");
+
+        session = model;
+
+        // The panel's constructor reads owner.session, so session must be assigned before this
+        // line.
+        new AccountSheetFilterPanel(this);
+    }
+
+    @Override
+    public PageBase createPage
+    (
+        Rectangle pageSize, Connection conn, Record parms
+    )
+    {
+        return new AccountSheetPage(this, pageSize, conn, parms);
+    }
+}

@@ -1,0 +1,73 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+
+/**
+ * Configuration form for CONCONT, keyed on CODIGO. Concepts with codes below 100 can be neither
+ * modified nor deleted here.
+ */
+class AccountingConceptsForm extends ConfigInternalFrame {
+    private IntegerField codeField;
+    private CodeTextField nameField;
+
+    final AccountConceptsFrame parentForm;
+
+    AccountingConceptsForm(AccountConceptsFrame parent) {
+        super(parent, "CONCONT", "Conceptos Contables");
+        parentForm = parent;
+        codeField = new IntegerField(3);
+        nameField = new CodeTextField(15);
+        getCurrentRow().addColumn("CODIGO", codeField);
+        getCurrentRow().addColumn("NOMBRE", nameField);
+        setKeyColumn("CODIGO");
+        addSearchColumn("CODIGO");
+        addSearchColumn("NOMBRE");
+        setColumnTitle("NOMBRE", "Nombre");
+
+        JComponent tmpFocus;
+        FormPanel2 mainPanel = new FormPanel2();
+        mainPanel.addLabeledRow("  Código:", codeField);
+        tmpFocus = nameField;
+        mainPanel.addLabeledIcon("  Nombre:", nameField,
+            Icons.saveIcon);
+        mainPanel.addText("  ");
+        parent.bindKeyListeners(new JComponent[] { tmpFocus });
+        parent.getContentPane().add(mainPanel);
+    }
+
+    @Override
+    public void resetForm() throws SQLException {
+        super.resetForm();
+
+        // Codes below 100 are reserved, new concepts start at 100
+        Integer accountingCode = codeField.getValue();
+        // The original row also gets 100, so current and original still match and validateSave
+        // does not count the bump as an edit.
+        if (accountingCode != null && accountingCode.intValue() < 100) {
+            codeField.setValue(Integer.valueOf(100));
+            getOriginalRow().setValueByName("CODIGO", Integer.valueOf(100));
+        }
+    }
+
+    @Override
+    public void validateSave() throws SQLException {
+        // An unedited row passes even below 100, so only real changes to reserved concepts are
+        // refused.
+        if (!getCurrentRow().equals(getOriginalRow()) &&
+            codeField.getValue().intValue() < 100) {
+            throw new SQLException("No se puede modificar los conceptos contables cuyo código sea menor que 100.");
+        }
+        super.validateSave();
+    }
+
+    @Override
+    public void validateDelete() throws SQLException {
+        // Checks the code now on screen.
+        if (codeField.getValue().intValue() < 100) {
+            throw new SQLException("No se puede borrar los conceptos contables cuyo código sea menor que 100.");
+        }
+        super.validateDelete();
+    }
+}

@@ -1,0 +1,525 @@
+package app.ui;
+
+import apl.cont.call.AMORTIZ_SELECT;
+
+import java.awt.BorderLayout;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.DefaultFallbackHolder;
+import lib.util.FallbackHolder;
+import lib.util.SimpleHolder;
+import lib.util.UnwrappingHolder;
+
+/**
+ * Edits one amortization record keyed by TIPO and CODIGO. It joins the type from AMORTIP, the
+ * method description from AMORMET, account checks against CUENTASMOV, and derived values from the
+ * AMORTIZ_SELECT procedure. It also builds the tab layout of the owner form.
+ */
+class AmortFichaPanel extends ConfigInternalFrame {
+
+    private CodeTextField description;
+    private BoundCheckBox material;
+    private SimpleHolder methodCode;
+    private SimpleHolder accountCost;
+    private SimpleHolder accountAccum;
+    private SimpleHolder methodName;
+    private CodeTextField name;
+    DateField acquisitionDate;
+    DateField endDate;
+    DateField plannedEndDate;
+    private DateField disposalDate;
+    private ChoiceGroup acqType;
+    private CodeTextField disposalReason;
+    private CodeTextField allowanceAccount;
+    private CodeTextField allowanceAccountDesc;
+    DecimalField base;
+    DecimalField usefulLife;
+    private DecimalField pending;
+    DecimalField accumulated;
+    private MultiLineTextPanel observations;
+    DateField startDate;
+    SimpleHolder startDateValue;
+    DecimalField initialCost;
+    DecimalField residualValue;
+    DecimalField coefficient;
+    DecimalField percentage;
+    private OptionDialog menuDialog;
+    private DbDialog modifyTask;
+    private DbDialog disposalTask;
+    final AmortRecordForm owner;
+
+    AmortFichaPanel(AmortRecordForm form) {
+        super(form, "AMORTIZ", "Fichas de Amortización");
+        this.description = new CodeTextField(40);
+        this.material = new BoundCheckBox("Material");
+        this.methodCode = new SimpleHolder();
+        this.accountCost = new SimpleHolder();
+        this.accountAccum = new SimpleHolder();
+        this.methodName = new SimpleHolder();
+        this.name = new CodeTextField(40);
+        this.acquisitionDate = new DateField();
+        this.endDate = new DateField();
+        this.plannedEndDate = new DateField();
+        this.disposalDate = new DateField();
+        this.acqType = new ChoiceGroup(false);
+        this.disposalReason = new CodeTextField(40);
+        this.owner = form;
+        this.allowanceAccount = new TextFieldEnhancer(form.company);
+        this.allowanceAccountDesc = new CodeTextField(38);
+        this.base = new DecimalField(9, 2, false);
+        this.usefulLife = new DecimalField(4, 2, false);
+        this.pending = new DecimalField(9, 2, false);
+        this.accumulated = new DecimalField(9, 2, false);
+        this.observations = new MultiLineTextPanel();
+        this.startDate = new DateField();
+        this.startDateValue = new SimpleHolder();
+        this.initialCost = new DecimalField(9, 2, false);
+        this.residualValue = new DecimalField(9, 2, false);
+        this.coefficient = new DecimalField(5, 2, false);
+        this.percentage = new DecimalField(5, 2, false);
+        this.setOptionsEnabled(true);
+        this.setCopyEnabled(true);
+        this.setNavigationEnabled(true);
+        this.setPrintEnabled(true);
+        this.initMethodTypes();
+        this.initColumns();
+    }
+
+    /**
+     * NUEVO is stored as Boolean TRUE for "Nuevo" and FALSE for "Usado".
+     */
+    private void initMethodTypes() {
+        this.acqType.finishInit();
+        this.acqType.addItem("Nuevo", Boolean.TRUE);
+        this.acqType.addItem("Usado", Boolean.FALSE);
+    }
+
+    private void initColumns() {
+        Row row = this.currentRow();
+        row.addColumn("TIPO", this.owner.typeField);
+        row.addColumn("CODIGO", this.owner.codeField);
+        row.addColumn("NOMBRE", this.name);
+        row.addColumn("NUEVO", this.acqType);
+        row.addColumn("FECHAADQ", this.acquisitionDate);
+        row.addColumn("FECHAFIN", this.endDate);
+        row.addColumn("FECHABAJ", this.disposalDate);
+        row.addColumn("MOTIVOBAJ", this.disposalReason);
+        row.addColumn("CUINMOV", this.owner.accountField);
+        row.addColumn("CUAMACU", this.owner.accountNameField);
+        row.addColumn("CUDOTAC", this.allowanceAccount);
+        row.addColumn("ACUMULADA", this.accumulated);
+        row.addColumn("OBSERV", this.observations);
+        // The type lookup fills the default method and the three default accounts that
+        // initNewRecord copies into a new record.
+        Row typeRow = new Row();
+        typeRow.addColumn("CODIGO", this.owner.typeField);
+        typeRow.addColumn("NOMBRE", this.description);
+        typeRow.addColumn("MATERIAL", this.material);
+        typeRow.addColumn("METODO", this.methodCode);
+        typeRow.addColumn("CUINMOV", this.accountCost);
+        typeRow.addColumn("CUAMACU", this.accountAccum);
+        typeRow.addColumn("CUDOTAC", this.methodName);
+        this.addLookup("CODIGO", typeRow, "AMORTIP", "TIPO", "Tipo de Amortización");
+        this.setKeyColumns("TIPO,CODIGO");
+        this.setSearchColumns("CODIGO,NOMBRE");
+        // typeNameField carries the method code. It falls back to the type's METODO through the
+        // join below, and its name comes from AMORMET.
+        FallbackHolder methodHolder = new FallbackHolder(this.owner.typeNameField);
+        Row methodRow = new Row();
+        methodRow.addColumn("CODIGO", this.owner.typeField);
+        methodRow.addColumn("METODO", new DefaultFallbackHolder(methodHolder));
+        this.addJoin("CODIGO", methodRow, "AMORTIP");
+        this.addDescription(methodHolder, new FallbackHolder(this.owner.descriptionField), "AMORMET");
+        this.addLookupDialog(this.owner.typeNameField, this.owner.descriptionField, "AMORMET", "Método");
+        this.registerLookupField(this.owner.typeNameField);
+        // Both accounts must exist in CUENTASMOV at the company's movement level.
+        Row fixedAssetAccountRow = new Row();
+        fixedAssetAccountRow.addColumn("NIVEL", new UnwrappingHolder(this.owner.company.getMovementLevel()));
+        fixedAssetAccountRow.addColumn("CODIGO", this.owner.accountField);
+        this.addExistenceCheck("CODIGO", fixedAssetAccountRow, "CUENTASMOV");
+        Row accumulatedAccountRow = new Row();
+        accumulatedAccountRow.addColumn("NIVEL", new UnwrappingHolder(this.owner.company.getMovementLevel()));
+        accumulatedAccountRow.addColumn("CODIGO", this.owner.accountNameField);
+        this.addExistenceCheck("CODIGO", accumulatedAccountRow, "CUENTASMOV");
+        this.registerLookupField(this.allowanceAccount);
+        AccountSupport.replaceAccountInDataAccess(this, this.allowanceAccount, this.allowanceAccountDesc, "Cuenta de Dotación");
+        // Values computed by AMORTIZ_SELECT, keyed by TIPO and CODIGO. FECHAORG fills startDate,
+        // and FECHAINI fills startDateValue, which the modify-date check compares against.
+        Row selectRow = new Row();
+        selectRow.addColumn("TIPO", this.owner.typeField);
+        selectRow.addColumn("CODIGO", this.owner.codeField);
+        selectRow.addColumn("METODO", this.owner.typeNameField);
+        selectRow.addColumn("M_NOMBRE", this.owner.descriptionField);
+        selectRow.addColumn("FECHAORG", this.startDate);
+        selectRow.addColumn("FECHAINI", this.startDateValue);
+        selectRow.addColumn("COSTEINI", this.initialCost);
+        selectRow.addColumn("RESIDUAL", this.residualValue);
+        selectRow.addColumn("COEF", this.coefficient);
+        selectRow.addColumn("PORCENT", this.percentage);
+        selectRow.addColumn("VIDAUTIL", this.usefulLife);
+        selectRow.addColumn("PENDIENTE", this.pending);
+        selectRow.addColumn("FECHAPFIN", this.plannedEndDate);
+        this.addProcedureJoin("TIPO,CODIGO", selectRow, "AMORTIZ_SELECT");
+        // These fields are read-only here; their values come from the procedure join or from
+        // dedicated dialogs.
+        this.setFieldEnabled(this.base, false);
+        this.setFieldEnabled(this.endDate, false);
+        this.setFieldEnabled(this.disposalDate, false);
+        this.setFieldEnabled(this.disposalReason, false);
+        this.setFieldEnabled(this.plannedEndDate, false);
+        this.setFieldEnabled(this.accumulated, false);
+        this.setFieldEnabled(this.pending, false);
+        this.setRequired(this.name, "Nombre");
+        this.setRequired(this.owner.accountField, "Cuenta de Inmovilizado");
+        this.setRequired(this.owner.accountNameField, "Cuenta de Amortización Acumulada");
+        this.setRequired(this.allowanceAccount, "Cuenta de Dotación");
+        this.setRequired(this.acquisitionDate, "Fecha Adquisición");
+        this.setRequired(this.owner.typeNameField, "Método");
+        this.setRequired(this.startDate, "Fecha Puesta en Marcha");
+        this.setDefaultValue(this.initialCost, AppConstants.CERO, "Coste Inicial");
+        this.setDefaultValue(this.residualValue, AppConstants.CERO, "Valor Residual");
+        this.setDefaultValue(this.coefficient, AppConstants.CERO, "Coeficiente");
+        this.setDefaultValue(this.usefulLife, AppConstants.CERO, "Vida Útil");
+        this.setDefaultValue(this.accumulated, AppConstants.CERO, "Amortización Acumulada");
+        this.setDefaultValue(this.pending, AppConstants.CERO);
+        this.addSaveValidator(new ObservationsOnlyCheck(this, this));
+        this.addFieldValidator(this.owner.typeNameField, new RefreshAction(this, this));
+        this.addFieldValidator(this.initialCost, new InitialCostValidator(this, this));
+        this.addFieldValidator(this.residualValue, new ResidualValueValidator(this, this));
+        CommissioningDateValidator dateValidator = new CommissioningDateValidator(this, this);
+        this.addFieldValidator(this.acquisitionDate, dateValidator);
+        this.addFieldValidator(this.startDate, dateValidator);
+        this.addFieldValidator(this.coefficient, new CoefficientValidator(this, this));
+        this.addFieldValidator(this.percentage, new RecomputeAction(this, this));
+        // One shared listener recomputes values whenever the start date, cost, residual or
+        // coefficient changes.
+        ComputeValuesAction computeListener = new ComputeValuesAction(this, this);
+        this.addFieldListener(this.startDate, computeListener);
+        this.addFieldListener(this.initialCost, computeListener);
+        this.addFieldListener(this.residualValue, computeListener);
+        this.addFieldListener(this.coefficient, computeListener);
+        this.addFieldListener(this.usefulLife, new UpdateScheduleAction(this, this));
+        // Decides, on each start date entry, whether accumulated amortization may be typed in.
+        this.startDate.addValidator(new ClosedAmortToggle(this));
+        this.addFieldValidator(this.accumulated, new AccumulatedAmortValidator(this, this));
+    }
+
+    /**
+     * Applies the method rules. Method 0 is rejected. Method 5 forces residual, coefficient and
+     * useful life to zero and locks them. Any other method, or none, unlocks them. The percentage
+     * is enabled only for method 2.
+     */
+    final void applyMethodChange() throws SQLException {
+        boolean editable = true;
+        Integer method = (Integer) this.owner.typeNameField.get();
+        if (method != null) {
+            if (method == 0) {
+                // The description is cleared before the throw, so the rejected method shows no
+                // name.
+                this.owner.descriptionField.set(null);
+                throw new SQLException("El método de amortización 0 no es válido");
+            }
+            // method 5 does not use residual value, coefficient or useful life
+            if (method == 5) {
+                this.residualValue.set(AppConstants.CERO);
+                this.coefficient.set(AppConstants.CERO);
+                this.usefulLife.set(AppConstants.CERO);
+                editable = false;
+            }
+        }
+
+        this.setFieldEnabled(this.residualValue, editable);
+        this.setFieldEnabled(this.coefficient, editable);
+        this.setFieldEnabled(this.usefulLife, editable);
+        this.updatePercentVisibility();
+    }
+
+    /**
+     * Runs only when life is nonzero and differs from the life implied by the coefficient. It sets
+     * coefficient = AppConstants.CIEN / life (6 decimals, HALF_DOWN), re-derives life from that
+     * coefficient and recomputes the end date from startDate. A zero life changes nothing.
+     */
+    void recalcFromPercent(DecimalField lifeField, DecimalField coefficientField, DateField endDateField) {
+        BigDecimal life = lifeField.getDecimal();
+        if (life.signum() != 0 && life.compareTo(AmortRecordForm.computeUsefulLife(coefficientField.getDecimal())) != 0) {
+            coefficientField.setDecimal(AppConstants.CIEN.divide(life, 6, RoundingMode.HALF_DOWN));
+            // Life is re-derived from the rounded coefficient, so the two fields always agree
+            // afterwards.
+            lifeField.setDecimal(AmortRecordForm.computeUsefulLife(coefficientField.getDecimal()));
+            endDateField.setDate(AMORTIZ_SELECT.calcularFechaFin(this.startDate.getDate(), coefficientField.getDecimal()));
+        }
+
+    }
+
+    /**
+     * Only method 2 needs a percentage. There, null, zero or negative values are rejected; for
+     * other methods any value passes.
+     */
+    void validatePercent(IntegerField methodField, DecimalField percentField) throws SQLException {
+        Integer method = (Integer) methodField.get();
+        BigDecimal percent = percentField.getDecimal();
+        if (method != null && method == 2 && (percent == null || percent.signum() <= 0))
+            throw new SQLException("Es necesario introducir un porcentaje positivo.");
+    }
+
+    /**
+     * The percentage is editable only for method 2. For any other method it is set to null, so no
+     * leftover value reaches AMORTIZ_INSERT.
+     */
+    private void updatePercentVisibility() {
+        Integer method = (Integer) this.owner.typeNameField.get();
+        boolean usesPercent = method != null && method == 2;
+        this.setFieldEnabled(this.percentage, usesPercent);
+        if (!usesPercent)
+            this.percentage.set(null);
+
+    }
+
+    final void buildLayout() {
+        FormPanel2 header = new FormPanel2();
+        header.setBorder(new LabeledBorder());
+        header.addLabeledPair("Tipo:", this.owner.typeField, this.description);
+        header.addText("  ");
+        header.addComponent(this.material);
+        header.addLabeledText("Código:", this.owner.codeField, " Nombre:");
+        header.addComponent(this.name);
+        header.addLabeledPair("Método:", this.owner.typeNameField, this.owner.descriptionField);
+        // Enter on the method field moves focus to the fixed-asset account.
+        UiHelper.addEnterFocusHandler(this.owner.typeNameField, new JComponent[]{this.owner.accountField});
+        FormPanel2 accounts = new FormPanel2();
+        accounts.setBorder(new LabeledBorder());
+        accounts.addLabeledRow("C. Inmovilizado:", this.owner.accountField);
+        accounts.addText("  Amortización Acumulada:");
+        accounts.addComponent(this.owner.accountNameField);
+        accounts.addLabeledPair("Cuenta Dotación:", this.allowanceAccount, this.allowanceAccountDesc);
+        FormPanel2 values = new FormPanel2();
+        values.setBorder(new LabeledBorder());
+        values.addLabeledRow("Coste Inicial:", this.initialCost);
+        values.addLabeledRow("Valor Residual:", this.residualValue);
+        values.addLabeledRow("Base:", this.base);
+        values.addLabeledRow("Coeficiente:", this.coefficient);
+        values.addLabeledText("Vida Útil:", this.usefulLife, "años");
+        values.addLabeledRow("Porcentaje:", this.percentage);
+        FormPanel2 dates = new FormPanel2();
+        dates.setBorder(new LabeledBorder());
+        dates.addLabeledRow("Tipo Adquisición:", this.acqType);
+        dates.addLabeledRow("Fecha Adquisición:", this.acquisitionDate);
+        dates.addLabeledRow("F. Puesta en Marcha:", this.startDate);
+        dates.addLabeledRow("F. Prevista Finalización:", this.plannedEndDate);
+        dates.addLabeledRow("Fecha Finalización:", this.endDate);
+        dates.addLabeledRow("Amortización Acumulada:", this.accumulated);
+        dates.addLabeledRow("Pendiente:", this.pending);
+        FormPanel2 disposal = new FormPanel2();
+        disposal.setBorder(new LabeledBorder("Baja en Activo"));
+        disposal.addLabeledField("Fecha:", this.disposalDate);
+        disposal.addLabeledField(" Motivo:", this.disposalReason);
+        StackPanel valuesAndDates = new StackPanel(false);
+        valuesAndDates.add(values);
+        valuesAndDates.add(dates, 1);
+        StackPanel dataPanel = new StackPanel(true);
+        dataPanel.add(accounts);
+        dataPanel.add(valuesAndDates);
+        dataPanel.add(disposal, 1);
+        // Tabs are added in this order: Datos, Observaciones, Amortización Acumulada, Documentos.
+        this.owner.filterState.addTab("Datos", dataPanel);
+        this.owner.filterState.addTab("Observaciones", this.observations);
+        this.owner.filterState.addTab("Amortización Acumulada", this.owner.lineTable.buildPanel());
+        this.owner.filterState.addTab("Documentos", this.owner.tableScroll.createPanel());
+        JPanel panel = new JPanel(new BorderLayout());
+        panel.add(header, "North");
+        panel.add(this.owner.filterState, "Center");
+        this.owner.getContentPane().add(panel);
+    }
+
+    /**
+     * Inserts through AMORTIZ_INSERT instead of a plain row insert. The procedure returns the
+     * stored CODIGO, which replaces the code that was entered.
+     */
+    @Override
+    public void insertRecord() throws SQLException {
+        // Movements are imported for both accounts before the record is written.
+        this.updateAccount("CUINMOV");
+        this.updateAccount("CUAMACU");
+        // Eighteen parameters whose order must match the procedure signature. The last one is
+        // always true.
+        PreparedStatement statement = this.getConnection().prepareStatement("CALL AMORTIZ_INSERT (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+        int index = 1;
+        statement.setObject(index++, this.owner.typeField.get());
+        statement.setObject(index++, this.owner.codeField.get());
+        statement.setObject(index++, this.name.get());
+        statement.setObject(index++, this.acqType.get());
+        statement.setObject(index++, this.acquisitionDate.get());
+        statement.setObject(index++, this.owner.accountField.get());
+        statement.setObject(index++, this.owner.accountNameField.get());
+        statement.setObject(index++, this.allowanceAccount.get());
+        statement.setObject(index++, this.accumulated.get());
+        statement.setObject(index++, this.observations.get());
+        statement.setObject(index++, this.startDate.get());
+        statement.setObject(index++, this.owner.typeNameField.get());
+        statement.setObject(index++, this.initialCost.get());
+        statement.setObject(index++, this.residualValue.get());
+        statement.setObject(index++, this.coefficient.get());
+        statement.setObject(index++, this.percentage.get());
+        statement.setObject(index++, this.plannedEndDate.get());
+        statement.setObject(index++, Boolean.valueOf(true));
+        ResultSet result = statement.executeQuery();
+        result.next();
+        this.owner.codeField.set(result.getObject("CODIGO"));
+        statement.close();
+        // For a new record, the last-modification start equals its start date.
+        this.startDateValue.set(this.startDate.get());
+    }
+
+    @Override
+    public void updateRecord() throws SQLException {
+        // The accounts are imported again only if they differ from the saved row.
+        this.checkAccountChanged("CUINMOV");
+        this.checkAccountChanged("CUAMACU");
+        super.updateRecord();
+    }
+
+    @Override
+    public void deleteRecord() throws SQLException {
+        // Deletion goes through AMORTIZ_DELETE, keyed by type and code only.
+        PreparedStatement statement = this.getConnection().prepareStatement("CALL AMORTIZ_DELETE (?,?)");
+        int index = 1;
+        statement.setObject(index++, this.owner.typeField.get());
+        statement.setObject(index++, this.owner.codeField.get());
+        statement.executeUpdate();
+        statement.close();
+    }
+
+    @Override
+    public void onRecordLoaded() {
+        // Base = initial cost − residual, e.g. 1000.00 − 100.00 = 900.00. Once a record is stored,
+        // its method, amounts, dates and rates are locked; changes go through the modify dialog.
+        this.base.setDecimal(this.initialCost.getDecimal().subtract(this.residualValue.getDecimal()));
+        this.setFieldEnabled(this.owner.typeNameField, false);
+        this.setFieldEnabled(this.initialCost, false);
+        this.setFieldEnabled(this.residualValue, false);
+        this.setFieldEnabled(this.acquisitionDate, false);
+        this.setFieldEnabled(this.startDate, false);
+        this.setFieldEnabled(this.coefficient, false);
+        this.setFieldEnabled(this.usefulLife, false);
+        this.setFieldEnabled(this.percentage, false);
+        this.setFieldEnabled(this.accumulated, false);
+    }
+
+    @Override
+    public void initNewRecord(boolean newRecord) throws SQLException {
+        // For a new record, the method and the three accounts default from the type. The method
+        // rules run next and throw for method 0. The core fields are then unlocked and the dates
+        // cleared.
+        if (newRecord) {
+            this.owner.typeNameField.set(this.methodCode.get());
+            this.applyMethodChange();
+            this.owner.setAccount(this.owner.accountField, (String) this.accountCost.get());
+            this.owner.setAccount(this.owner.accountNameField, (String) this.accountAccum.get());
+            this.allowanceAccount.set(this.methodName.get());
+
+            this.setFieldEnabled(this.owner.typeNameField, true);
+            this.setFieldEnabled(this.initialCost, true);
+            this.setFieldEnabled(this.residualValue, true);
+            this.setFieldEnabled(this.acquisitionDate, true);
+            this.setFieldEnabled(this.startDate, true);
+            this.setFieldEnabled(this.coefficient, true);
+            this.setFieldEnabled(this.usefulLife, true);
+            // Set to zero first; updatePercentVisibility then nulls it unless the method is 2.
+            this.percentage.set(AppConstants.CERO);
+            this.startDate.set(null);
+            this.endDate.set(null);
+            this.plannedEndDate.set(null);
+            this.updatePercentVisibility();
+        }
+    }
+
+    /**
+     * Imports movements for the account in the given column using the record name. A null account
+     * does nothing.
+     */
+    private void updateAccount(String column) throws SQLException {
+        String account = this.currentRow().getStringByName(column);
+        if (account != null)
+            AccountSupport.importMovements(this.getConnection(), account, this.name.getText());
+    }
+
+    /**
+     * Imports only when the account is set and differs from the saved row.
+     */
+    private void checkAccountChanged(String column) throws SQLException {
+        String account = this.currentRow().getStringByName(column);
+        String savedAccount = this.savedRow().getStringByName(column);
+        if (account != null && !account.equals(savedAccount)) {
+            AccountSupport.importMovements(this.getConnection(), account, this.name.getText());
+        } else
+            return;
+    }
+
+    @Override
+    public void showOptions() throws SQLException {
+        // No menu while inserting, or when both type and code are empty.
+        if (this.isInserting() || this.owner.typeField.get() == null && this.owner.codeField.get() == null)
+            return;
+
+        String modifyOption = "Modificar la Ficha de Amortización";
+        String undoOption = "Anular la Última Modificación";
+        String disposalOption = "Baja de Ficha en Activo";
+        // The menu and its dialogs are created on first use and reused. The selection is matched
+        // by string, so the labels must stay identical.
+        if (this.menuDialog == null) {
+            this.menuDialog = new OptionDialog(this.getMainWindow(), this.owner.getTitle());
+            this.menuDialog.addStringOption(modifyOption);
+            this.menuDialog.addStringOption(undoOption);
+            this.menuDialog.addStringOption(disposalOption);
+        }
+
+        Object selection = this.menuDialog.showAndGetSelection();
+        if (modifyOption.equals(selection)) {
+            // A record with an end date cannot be modified unless its method is 5.
+            if (this.owner.typeNameField.getValue() != 5 && this.endDate.getDate() != null)
+                throw new SQLException("No se puede modificar la ficha de amortización porque está finalizada.");
+
+            if (this.modifyTask == null)
+                this.modifyTask = new AmortRecordModifyDialog(this.owner);
+
+            (this.modifyTask).showCentered();
+        } else if (undoOption.equals(selection)) {
+            if (Dialogs.confirm(this.getMainWindow(), "Fichas de Amortización - Anulación", "¿ Desea anular la última modificación en los datos de la ficha de amortización actual ?", "Sí", "No", Dialogs.QUESTION))
+                this.rollbackLastModification();
+        } else if (disposalOption.equals(selection)) {
+            // Disposal works as a toggle: with no disposal date the disposal dialog opens,
+            // otherwise the user is offered to cancel the disposal.
+            if (this.disposalDate.get() == null) {
+                if (this.disposalTask == null)
+                    this.disposalTask = new DisposalDialog(this.owner);
+
+                (this.disposalTask).showCentered();
+            } else if (Dialogs.confirm(this.owner, "Fichas de Amortización", "¿ Desea anular la baja en activo ?", "Sí", "No", Dialogs.QUESTION))
+                this.cancelDisposal();
+        }
+
+        // Refreshes after every choice, including a cancelled menu, so the procedure-derived
+        // fields are reloaded.
+        this.refresh();
+    }
+
+    @Override
+    public void showReport() {
+        this.getMainWindow().openReport("AmortizFichas", this.getFilter());
+    }
+
+    private void rollbackLastModification() {
+        (new ModifyAmortizAction(this, this)).seekFirst();
+    }
+
+    private void cancelDisposal() {
+        (new UndoDisposalAction(this, this)).seekFirst();
+    }
+}

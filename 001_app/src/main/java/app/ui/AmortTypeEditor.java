@@ -1,0 +1,88 @@
+package app.ui;
+
+import javax.swing.JComponent;
+
+/**
+ * Editor for AMORTIP rows keyed by CODIGO. Account fields are as long as the company's movement
+ * level.
+ */
+class AmortTypeEditor extends ConfigInternalFrame {
+
+  private TextField codeField = new NumberField(2);
+  private TextField nameField = new TextField(40);
+  private TextField investAccountField;
+  private TextField investAccountNameField;
+  private TextField accumAccountField;
+  private TextField accumAccountNameField;
+  private TextField depAccountField;
+  private TextField depAccountNameField;
+  TextField methodField;
+  TextField methodNameField;
+  private OptionComboBox materialField;
+
+  final AmortizationPlan owner;
+
+  AmortTypeEditor(AmortizationPlan ap) {
+    super(ap, "AMORTIP", "Tipos de Amorizaciones");
+    this.owner = ap;
+    investAccountField = new TextField(owner.decimals);
+    investAccountNameField = new TextField(40);
+    accumAccountField = new TextField(owner.decimals);
+    accumAccountNameField = new TextField(40);
+    depAccountField = new TextFieldEnhancer(owner.decimals);
+    depAccountNameField = new TextField(40);
+    methodField = new NumberField(1);
+    methodNameField = new TextField(40);
+    // finishInit runs before the items are added. MATERIAL is stored as Boolean.TRUE or
+    // Boolean.FALSE.
+    materialField = new OptionComboBox(false);
+    materialField.finishInit();
+    materialField.addItem("Material", Boolean.TRUE);
+    materialField.addItem("Inmaterial", Boolean.FALSE);
+    bindFields();
+    layoutForm();
+  }
+
+  private void bindFields() {
+    Record rec = getRecord();
+    rec.addColumn("CODIGO", codeField);
+    rec.addColumn("NOMBRE", nameField);
+    rec.addColumn("MATERIAL", materialField);
+    rec.addColumn("CUINMOV", investAccountField);
+    rec.addColumn("CUAMACU", accumAccountField);
+    rec.addColumn("CUDOTAC", depAccountField);
+    rec.addColumn("METODO", methodField);
+    setPrimaryKey("CODIGO");
+    setListColumns("CODIGO,NOMBRE");
+    setColumnTitle("CODIGO", "Código");
+    setColumnTitle("NOMBRE", "Nombre");
+    // New types default to method 1, because method 0 is refused by MethodValidator.
+    setDefaultValue(methodField, Integer.valueOf(1), "Método");
+    addLookup(methodField, methodNameField, "AMORMET", "Método");
+    String prefix = "Inmovilizado";
+    addLookup(investAccountField, investAccountNameField, "CUENTAS", "Cuenta de " + prefix);
+    // The investment and accumulated-amortization accounts get a level check against
+    // owner.decimals. The depreciation account goes through AccountSupport instead.
+    addValidator(investAccountField, new AccountLevelValidator(getAppContext(), investAccountField, owner.decimals, prefix));
+    prefix = "Amortización Acumulada";
+    addLookup(accumAccountField, accumAccountNameField, "CUENTAS", "Cuenta de " + prefix);
+    addValidator(accumAccountField, new AccountLevelValidator(getAppContext(), accumAccountField, owner.decimals, prefix));
+    AccountSupport.addAccountLookup(this, depAccountField, depAccountNameField, "Cuenta de Dotación");
+    // The editor acts both as the validator's owner and as its context.
+    addValidator(methodField, new MethodValidator(this, this));
+  }
+  private void layoutForm() {
+    FormPanel2 fp = new FormPanel2();
+    fp.addRow("Código:", codeField);
+    fp.addRow("Nombre:", nameField);
+    fp.addRow("Tipo:", materialField);
+    fp.addInline("Método:", methodField, methodNameField);
+    fp.addInline("Cuenta de Inmovilizado:", investAccountField, investAccountNameField);
+    fp.addInline("Amortización Acumulada:", accumAccountField, accumAccountNameField);
+    fp.addInline("Cuenta de Dotación:", depAccountField, depAccountNameField);
+    fp.addInline(Icons.saveIcon);
+    // Only depAccountField gets the owner's key listeners.
+    owner.bindKeyListeners(new JComponent[] {depAccountField});
+    owner.getContentPane().add(fp);
+  }
+}

@@ -1,0 +1,24 @@
+package app.ui;
+
+import javax.swing.border.EmptyBorder;
+
+/**
+ * Collects the forecast date under the name FECHA, which AmortizCalcPage reads.
+ */
+class AmortizForecastDialog extends FormDialog {
+	private DateField dateInput=new DateField();
+	final AmortizForecastReport owner;
+
+	AmortizForecastDialog(AmortizForecastReport report) {
+		super(report);
+		owner=report;
+		getParamRow().addColumn("FECHA",dateInput);
+		// The default date comes from the accounting parameters.
+		setDefault(dateInput,report.params.getDefaultDateHolder());
+		FormPanel2 formPanel=new FormPanel2();
+		formPanel.setBorder(new EmptyBorder(5,5,5,5));
+		formPanel.addLabeledRow("Fecha de Previsi\u00f3n de Amortizaci\u00f3n:",
+			dateInput);
+		getContentPane().add(formPanel);
+	}
+}

@@ -1,0 +1,53 @@
+package app.ui;
+
+/**
+ * PARAMOR settings holding the diary and concept for amortizations. It is keyed on CODIGO, which
+ * has no widget.
+ */
+public class AmortizationConfigForm extends FormWindow {
+    private CodeTextField diaryField = new IntegerField(2);
+    private CodeTextField diaryDescriptionField = new CodeTextField(30);
+    /**
+     * Width 3 matches the concept code field of AccountingConceptsForm, the CONCONT form this
+     * field looks up.
+     */
+    private CodeTextField conceptField = new IntegerField(3);
+    private CodeTextField conceptDescriptionField = new CodeTextField(15);
+
+    public AmortizationConfigForm(MainFrame mainFrame) {
+        super(mainFrame);
+        initialize();
+        showInDesktop();
+    }
+
+    private void initialize() {
+        QueryInternalFrame queryFrame = new QueryInternalFrame(this, "PARAMOR", "Configuración Amortizaciones");
+
+        Row row = queryFrame.getCurrentRow();
+        row.addColumn("CODIGO");
+        row.addColumn("DIARIO", diaryField);
+        row.addColumn("CONCEPTO", conceptField);
+        queryFrame.setKeyColumn("CODIGO");
+
+        String diaryLabel = "Diario";
+        // Each code is resolved against TDIARIOS or CONCONT, and the matching description fills
+        // the paired read-only text field.
+        queryFrame.addLookupField(diaryField, diaryDescriptionField,
+                "TDIARIOS", diaryLabel);
+        queryFrame.setFieldDescription(diaryField, diaryLabel);
+
+        String conceptLabel = "Concepto";
+        queryFrame.addLookupField(conceptField, conceptDescriptionField,
+                "CONCONT", conceptLabel);
+        queryFrame.setFieldDescription(conceptField, conceptLabel);
+    }
+
+    private void showInDesktop() {
+        FormPanel2 mainPanel = new FormPanel2();
+        mainPanel.addLabeledPair("Diario:",
+                diaryField, diaryDescriptionField);
+        mainPanel.addLabeledPair("Concepto:",
+                conceptField, conceptDescriptionField);
+        getContentPane().add(mainPanel);
+    }
+}

@@ -1,0 +1,23 @@
+package app.ui;
+
+/**
+ * Runs on the event thread. "No" calls the worker's initialize(), while "Si" lets the loop go on.
+ */
+class AmortizationImportErrorPrompt implements Runnable {
+
+  final String                   message;
+  final AmortizationImportWorker owner;
+
+  AmortizationImportErrorPrompt (AmortizationImportWorker owner, String message)
+  {
+    this.owner   = owner;
+    this.message = message;
+  }
+
+  @Override
+  public void run()
+  {
+    if (!Dialogs.confirm (owner, "Error", message + "\n\n¿ Desea continuar ?", "Si", "No", Dialogs.defaultOption))
+      owner.initialize();
+  }
+}

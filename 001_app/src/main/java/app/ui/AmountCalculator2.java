@@ -1,0 +1,29 @@
+package app.ui;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import lib.util.Converter;
+
+/**
+ * Importe column value: CAMBIO times IMPORTE, rounded half-up to 2 decimals. For example, 12.345 ×
+ * 1 gives 12.35.
+ */
+class AmountCalculator2 implements Converter
+{
+   final CollectionSearchPanel owner;
+
+   AmountCalculator2(CollectionSearchPanel o)
+   {
+      this.owner = o;
+   }
+
+   @Override
+   public Object convert(Object src)
+   {
+      Row collection = (Row) src;
+      BigDecimal exchange = collection.getDecimal("CAMBIO");
+      BigDecimal amount = collection.getDecimal("IMPORTE");
+      return amount.multiply(exchange).setScale(2, RoundingMode.HALF_UP);
+   }
+}

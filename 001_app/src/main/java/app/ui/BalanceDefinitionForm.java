@@ -1,0 +1,34 @@
+package app.ui;
+
+/**
+ *  Provides a form to choose the balance chosen
+ */
+class BalanceDefinitionForm extends ReportFrame {
+    private CodeTextField balance, balanceNombre;
+
+    final BalanceDefinitionListReport report4;
+
+    BalanceDefinitionForm(BalanceDefinitionListReport report) {
+        super(report);
+        report4 = report;
+
+        balance = new IntegerField(4);
+        balanceNombre = new CodeTextField(40);
+
+        FormPanel2 box = new FormPanel2();
+        getContentPane().add(box);
+        box.addLabeledRow("Balance:", balance);
+        box.addLabeledRow("Nombre:", balanceNombre);
+
+        // CODIGO is the parameter BalanceDefinitionPage passes to INF_DEF_BALANCE.
+        getRecord().addColumn("CODIGO", balance);
+
+        Row oldRecord = new Row();
+        oldRecord.addColumn("CODIGO", balance);
+        oldRecord.addColumn("NOMBRE", balanceNombre);
+        // Looks up the code in BALANCES and shows its NOMBRE beside it; CODIGO is also marked
+        // required.
+        addForeignKey("CODIGO", oldRecord, "BALANCES", "Balance");
+        addRequired("CODIGO", "Balance");
+    }
+}

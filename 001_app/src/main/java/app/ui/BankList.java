@@ -1,0 +1,69 @@
+package app.ui;
+
+public class BankList extends ContactFormWindow
+{
+  protected BankForm form;
+
+  public BankList( Application a, DataModel m )
+    { this( a, m, true ); }
+
+  /**
+   * With show false, initialize and showInDesktop are skipped so the caller can run them later;
+   * initialize must come first because it creates form.
+   */
+  public BankList( Application a, DataModel m, boolean show )
+  {
+    super( a, m );
+
+    setStandalone( true );
+    if (show)
+    {
+      initialize();
+      showInDesktop();
+    }
+  }
+
+  protected void initialize()
+    { form = new BankForm(this); }
+
+  protected void showInDesktop()
+  {
+    form.setMaster( (DataForm) null );
+    form.buildExtraFields();
+  }
+
+  /**
+   * Each setKey names a B.* value that the next formatted column reads from the row; B is the
+   * alias given to BANCOS by the related column above.
+   */
+  public static CatalogReport buildDefinition( Application a, DataModel m )
+  {
+    CatalogReport r =
+      new CatalogReport( a, "Bancos", "CONTACTOS", "TIPO,CODIGO", 1 );
+
+    r.addColumn("CODIGO","Código",m.getSummaryLevel(),"TIPO,CODIGO");
+    r.addLookupColumn( "NOMBREF", "Nombre", 35, "TIPO,NOMBREF,CODIGO" );
+    r.addRelatedColumn( "CODIGO", "CODIGO", "BANCOS B" );
+    r.setKey( "B.ENTIDAD" );
+    r.setKey( "B.SUCURSAL" );
+    r.setKey( "B.DCONTROL" );
+    r.setKey( "B.NCUENTA" );
+    r.addColumnWithFormat( "Cuenta", 23, new AccountKeyFormatter() );
+    r.setKey( "B.RLIMITE" );
+    r.setKey( "B.RACTUAL" );
+    r.addSizedColumnWithFormat( "Riesgo Disp.", 9, 2, new RemainingRiskCalculator() );
+    r.addRelatedColumn( "TIPO,CODIGO", "TIPO,CODIGO", "BANCOS" );
+
+    return r;
+  }
+
+  @Override
+  public void printRecords()
+    { getReports().show( "FichasBancos", params ); }
+
+  /**
+   * Empty hook; BankForm calls it between the Bancarios and Observaciones tabs.
+   */
+  protected void attachTabs( TabbedPanel p )
+  { }
+}

@@ -1,0 +1,64 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+import lib.util.Holder;
+
+class BoundField extends ComponentBinding {
+
+	CatalogReport table;
+	private boolean allowNull;
+	final RecordFrame form;
+
+	BoundField(RecordFrame form, String name, NavigationKeys actions, 
+		SortedCursor table, Record data, CatalogReport reportTable, boolean allowNull, String filter) {
+		// A non-null filter replaces the table's where clause.
+		super(form, name, actions, true, false, true, table, reportTable.getDescription(),
+			data, reportTable.getSelectedRow(),
+			reportTable.getColumnValue(name), reportTable.getName(),
+			filter == null ? reportTable.getWhereClause() : filter);
+		this.form = form;
+		this.table = reportTable;
+		this.allowNull = allowNull;
+	}
+
+	@Override
+	public void loadValue() throws SQLException {
+		// After loading, lookups are refreshed before the field's validators run.
+		super.loadValue();
+		form.runChecks();
+		tryEnter();
+	}
+
+	@Override
+	public void openSearch() {
+		// The group key serves as the where clause during the search only. The table's clause is
+		// put back after the search returns.
+		String oldFilter = getGroupKey();
+		String newFilter = table.getWhereClause();
+		if (oldFilter != null) table.setWhereClause(oldFilter);
+		table.search(getName(), getData(), allowNull);
+		if (oldFilter != null) table.setWhereClause(newFilter);
+		// Refreshes and validates only when the user accepted a row.
+		if (table.isAccepted()) {
+			form.refreshAll();
+			tryEnter();
+		}
+	}
+
+	private void tryEnter() {
+		Holder holder = getData().holderOf(getName());
+		// Only CodeTextField holders have validators to run.
+		if (holder instanceof CodeTextField)
+			((CodeTextField)holder).runValidators(false);
+	}
+
+	@Override
+	public void openForm() {
+		Record data = getData();
+		// Opens a form limited to the key criteria of the current data.
+		String where = table.getKeyForCriteria(data);
+		form.getApp().runForm(where, data);
+	}
+
+}

@@ -1,0 +1,23 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+/**
+ * Runs the onCalculate() hook as a task; calculate() starts it.
+ */
+class CalculateTask2 extends BackgroundTask {
+
+	final RecordFrame form;
+
+	CalculateTask2(RecordFrame form, AppContext context) {
+		super(context);
+		this.form = form;
+	}
+
+	@Override
+	public void perform() throws SQLException {
+		System.out.println("Calculando...");
+		form.onCalculate();
+	}
+
+}

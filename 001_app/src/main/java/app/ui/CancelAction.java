@@ -1,0 +1,20 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class CancelAction extends AbstractAction {
+
+	CancelAction(DocumentForm owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		// Bound to ESC on the progress bar.
+		owner.getFormWindow().closeWindow();
+	}
+
+	private DocumentForm owner;
+}

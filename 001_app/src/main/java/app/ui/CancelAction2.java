@@ -1,0 +1,19 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class CancelAction2 extends AbstractAction {
+	final SameNameAccountsDialog owner;
+
+	CancelAction2(SameNameAccountsDialog owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		// Closes without touching accepted, which loadForName left false.
+		owner.closeDialog();
+	}
+}

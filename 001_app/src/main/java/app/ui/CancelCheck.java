@@ -1,0 +1,18 @@
+package app.ui;
+
+class CancelCheck implements CancelCheck2 {
+
+    final ClientConnection owner;
+
+    CancelCheck(ClientConnection owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        synchronized (owner) {
+            owner.startPingThread();
+            return !owner.server.running || owner.cancelled;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.ui;
+
+/**
+ * LockRequest polls this about every three seconds while a request waits.
+ */
+public interface CancelCheck2 {
+
+    /**
+     * Returns <code>true</code> when that must be aborted.
+     *
+     * @return Returns <code>true</code> when that must be aborted.
+     */
+    boolean isCancelled();
+
+}

@@ -1,0 +1,40 @@
+package app.ui;
+
+/**
+ * Window for a two-column code and name catalog. codeField is passed where other reports pass the
+ * table name.
+ */
+public class CatalogForm extends AppWindow {
+
+   DataModel context;
+   String codeField;
+   String titleText;
+
+
+   public CatalogForm(Application app, DataModel model, String codeField, String titleText) {
+      super(app);
+      context = model;
+      this.codeField = codeField;
+      this.titleText = titleText;
+
+      // Subclasses may override initialize(). Setup runs before layout.
+      SerieIvaForm catalogForm = initialize();
+      catalogForm.setup();
+      catalogForm.layoutComponents();
+   }
+
+
+   public static CatalogReport buildCatalogDefinition(Application app, String codeField, String title) {
+      CatalogReport catDef = new CatalogReport(app, title, codeField, "CODIGO", 0, true);
+      // Codes are two characters wide. Name sorting falls back to CODIGO.
+      catDef.addKeyColumn("CODIGO", " S ", 2, "CODIGO");
+      catDef.addLookupColumn("NOMBRE", "Nombre", 30, "NOMBRE,CODIGO");
+      return catDef;
+   }
+
+
+   protected SerieIvaForm initialize() {
+      return new SerieIvaForm(this);
+   }
+
+}

@@ -1,0 +1,17 @@
+package app.ui;
+
+/**
+ * Holds the form, plus a menu and details dialog that are created once and then reused.
+ */
+public class CertificateDialog extends AppWindow {
+
+   public CertificateDialog(final Application application) {
+      super(application);
+      setResizable(true);
+      certificateForm = new CertificateForm(this);
+   }
+
+   CertificateForm              certificateForm;
+   OptionDialog                 menu;
+   CertificateDetailsDialog     detailsDialog;
+}

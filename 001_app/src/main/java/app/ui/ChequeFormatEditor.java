@@ -1,0 +1,260 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Edits FORTALONARIO rows: where each item prints on a cheque or promissory note, plus the paper
+ * setup.
+ */
+class ChequeFormatEditor extends ConfigInternalFrame {
+   private TextField code;
+   private TextField name;
+   /**
+    * The X, Y and W fields are position and width in millimetres, per the legend on the Datos tab.
+    * The date fields add the M and A values that the legend names as month and year.
+    */
+   private TextField subjectX;
+   private TextField subjectY;
+   private TextField subjectW;
+   private TextField amountX;
+   private TextField amountY;
+   private TextField amountW;
+   private TextField textX;
+   private TextField textY;
+   private TextField textW;
+   private TextField dateIssueX;
+   private TextField dateIssueY;
+   private TextField dateIssueW;
+   private TextField dateIssueM;
+   private TextField dateIssueA;
+   private TextField dueDateX;
+   private TextField dueDateY;
+   private TextField dueDateW;
+   private TextField dueDateM;
+   private TextField dueDateA;
+   private TextField location;
+   private TextField language;
+   private TextField dateFormat;
+   private OptionComboBox decimalComma;
+   private TextField printer;
+   private TextField pageWidth;
+   private TextField pageHeight;
+   private TextField marginTop;
+   private TextField marginLeft;
+   private TextField marginBottom;
+   private TextField marginRight;
+   private TextField rowsPerPage;
+   private TextField rowSpacing;
+   final ChequeFormatsWindow owner;
+
+   ChequeFormatEditor(ChequeFormatsWindow chequeFormatsWindow) {
+      super(chequeFormatsWindow, "FORTALONARIO", "Formatos de Cheques y Pagarés");
+      this.code = new NumberField(2);
+      this.name = new TextField(40);
+      this.subjectX = new NumberField(3);
+      this.subjectY = new NumberField(3);
+      this.subjectW = new NumberField(3);
+      this.amountX = new NumberField(3);
+      this.amountY = new NumberField(3);
+      this.amountW = new NumberField(3);
+      this.textX = new NumberField(3);
+      this.textY = new NumberField(3);
+      this.textW = new NumberField(3);
+      this.dateIssueX = new NumberField(3);
+      this.dateIssueY = new NumberField(3);
+      this.dateIssueW = new NumberField(3);
+      this.dateIssueM = new NumberField(3);
+      this.dateIssueA = new NumberField(3);
+      this.dueDateX = new NumberField(3);
+      this.dueDateY = new NumberField(3);
+      this.dueDateW = new NumberField(3);
+      this.dueDateM = new NumberField(3);
+      this.dueDateA = new NumberField(3);
+      this.location = new TextField(40);
+      this.language = new TextField(2);
+      this.dateFormat = new TextField(30);
+      this.decimalComma = new OptionComboBox(false);
+      this.printer = new TextField(30);
+      this.pageWidth = new NumberField(3, false);
+      this.pageHeight = new NumberField(3, false);
+      this.marginTop = new NumberField(3, false);
+      this.marginLeft = new NumberField(3, false);
+      this.marginBottom = new NumberField(3, false);
+      this.marginRight = new NumberField(3, false);
+      this.rowsPerPage = new NumberField(3, false);
+      this.rowSpacing = new NumberField(3, false);
+      this.owner = chequeFormatsWindow;
+      // Done before adding items, as with the payment type combo.
+      this.decimalComma.finishInit();
+      // COMADECIMAL stores a Boolean: TRUE for comma, FALSE for point.
+      this.decimalComma.addItem("Coma", Boolean.TRUE);
+      this.decimalComma.addItem("Punto", Boolean.FALSE);
+      // Columns are bound before initDefaults(), which refers to them by name (CODIGO, NOMBRE) and
+      // by field.
+      this.bindFields(this.createRecord());
+      this.initDefaults();
+      // Built last, once every field has its column and default. The result goes into the window's
+      // content pane, not this frame.
+      chequeFormatsWindow.getContentPane().add(this.buildTabs());
+   }
+
+   private void bindFields(Record record) {
+      record.addColumn("CODIGO", this.code);
+      record.addColumn("NOMBRE", this.name);
+      record.addColumn("SUJETOX", this.subjectX);
+      record.addColumn("SUJETOY", this.subjectY);
+      record.addColumn("SUJETOW", this.subjectW);
+      record.addColumn("IMPORTEX", this.amountX);
+      record.addColumn("IMPORTEY", this.amountY);
+      record.addColumn("IMPORTEW", this.amountW);
+      record.addColumn("TEXTOX", this.textX);
+      record.addColumn("TEXTOY", this.textY);
+      record.addColumn("TEXTOW", this.textW);
+      record.addColumn("FECHAEX", this.dateIssueX);
+      record.addColumn("FECHAEY", this.dateIssueY);
+      record.addColumn("FECHAEW", this.dateIssueW);
+      record.addColumn("FECHAEM", this.dateIssueM);
+      record.addColumn("FECHAEA", this.dateIssueA);
+      record.addColumn("FECHAVX", this.dueDateX);
+      record.addColumn("FECHAVY", this.dueDateY);
+      record.addColumn("FECHAVW", this.dueDateW);
+      record.addColumn("FECHAVM", this.dueDateM);
+      record.addColumn("FECHAVA", this.dueDateA);
+      record.addColumn("LOCALIDAD", this.location);
+      record.addColumn("LENGUAJE", this.language);
+      record.addColumn("FFECHA", this.dateFormat);
+      record.addColumn("COMADECIMAL", this.decimalComma);
+      record.addColumn("IMPRESORA", this.printer);
+      record.addColumn("PAGANCHURA", this.pageWidth);
+      record.addColumn("PAGALTURA", this.pageHeight);
+      record.addColumn("PAGMARSUP", this.marginTop);
+      record.addColumn("PAGMARIZQ", this.marginLeft);
+      record.addColumn("PAGMARINF", this.marginBottom);
+      record.addColumn("PAGMARDER", this.marginRight);
+      record.addColumn("PAGFILAS", this.rowsPerPage);
+      record.addColumn("PAGSEPAR", this.rowSpacing);
+   }
+
+   private void initDefaults() {
+      this.setPrimaryKey("CODIGO");
+      this.addSearchColumn("CODIGO");
+      this.addSearchColumn("NOMBRE");
+      this.setLabel(this.name, "Nombre");
+      // Every position defaults to 0 mm.
+      this.setDefault(this.subjectX, Integer.valueOf(0));
+      this.setDefault(this.subjectY, Integer.valueOf(0));
+      this.setDefault(this.subjectW, Integer.valueOf(0));
+      this.setDefault(this.amountX, Integer.valueOf(0));
+      this.setDefault(this.amountY, Integer.valueOf(0));
+      this.setDefault(this.amountW, Integer.valueOf(0));
+      this.setDefault(this.textX, Integer.valueOf(0));
+      this.setDefault(this.textY, Integer.valueOf(0));
+      this.setDefault(this.textW, Integer.valueOf(0));
+      this.setDefault(this.dateIssueX, Integer.valueOf(0));
+      this.setDefault(this.dateIssueY, Integer.valueOf(0));
+      this.setDefault(this.dateIssueW, Integer.valueOf(0));
+      this.setDefault(this.dateIssueM, Integer.valueOf(0));
+      this.setDefault(this.dateIssueA, Integer.valueOf(0));
+      this.setDefault(this.dueDateX, Integer.valueOf(0));
+      this.setDefault(this.dueDateY, Integer.valueOf(0));
+      this.setDefault(this.dueDateW, Integer.valueOf(0));
+      this.setDefault(this.dueDateM, Integer.valueOf(0));
+      this.setDefault(this.dueDateA, Integer.valueOf(0));
+      // Two letters, matching the field width. "es" goes with the Spanish date pattern and the
+      // comma default below.
+      this.setDefaultText(this.language, "es");
+      this.setDefaultText(this.dateFormat, "d \'de\' MMMMMMMMMM \'de\' yyyy");
+      this.setDefaultValue(this.decimalComma, Boolean.TRUE);
+      // Only the page size comes from Units. Unlike the receipt editor, margins start at 0 here.
+      Dimension pageSize = Units.getPageSize();
+      this.setDefault(this.pageWidth, Integer.valueOf(Units.toMillimetres(pageSize.width)));
+      this.setDefault(this.pageHeight, Integer.valueOf(Units.toMillimetres(pageSize.height)));
+      this.setDefault(this.marginTop, Integer.valueOf(0));
+      this.setDefault(this.marginLeft, Integer.valueOf(0));
+      this.setDefault(this.marginBottom, Integer.valueOf(0));
+      this.setDefault(this.marginRight, Integer.valueOf(0));
+      // By default a page holds 3 documents with no space between them, whereas receipts use 15
+      // mm.
+      this.setDefault(this.rowsPerPage, Integer.valueOf(3));
+      this.setDefault(this.rowSpacing, Integer.valueOf(0));
+   }
+
+   private FormPanel buildHeader() {
+      FormPanel formPanel = new FormPanel();
+      formPanel.setBorder(new LineBorder());
+      formPanel.addLabeledField("Código:", this.code);
+      formPanel.addLabeledField("  Nombre:", this.name);
+      return formPanel;
+   }
+
+   private FormPanel buildDataTab() {
+      FormPanel formPanel = new FormPanel();
+      formPanel.setBorder(new LineBorder());
+      formPanel.addLabeledPair("Sujeto:", this.subjectX, this.subjectY);
+      formPanel.addComponent(this.subjectW);
+      formPanel.addText(" X, Y, anchura (milímetros)");
+      formPanel.addLabeledPair("Importe:", this.amountX, this.amountY);
+      formPanel.addComponent(this.amountW);
+      // The "''" legends are ditto marks repeating the unit legend of the row above.
+      formPanel.addText("  \'\'");
+      formPanel.addLabeledPair("Texto Importe:", this.textX, this.textY);
+      formPanel.addComponent(this.textW);
+      formPanel.addText("  \'\'");
+      formPanel.addVerticalSpace(4);
+      formPanel.addLabeledRow("Localidad:", this.location);
+      formPanel.addLabeledPair("Fecha Emisión:", this.dateIssueX, this.dateIssueY);
+      formPanel.addComponent(this.dateIssueW);
+      formPanel.addComponent(this.dateIssueM);
+      formPanel.addComponent(this.dateIssueA);
+      formPanel.addText(" X, Y, anchura, mes, año (mm)");
+      formPanel.addLabeledPair("Fecha Vencimiento:", this.dueDateX, this.dueDateY);
+      formPanel.addComponent(this.dueDateW);
+      formPanel.addComponent(this.dueDateM);
+      formPanel.addComponent(this.dueDateA);
+      formPanel.addText("  \'\'");
+      formPanel.addVerticalSpace(4);
+      formPanel.addLabeledRow("Lenguaje:", this.language);
+      formPanel.addLabeledRow("Coma Decimal:", this.decimalComma);
+      formPanel.addLabeledRow("Formato Fechas:", this.dateFormat);
+      return formPanel;
+   }
+
+   private JPanel buildPaperTab() {
+      FormPanel printerPanel = new FormPanel();
+      printerPanel.setBorder(new LineBorder());
+      printerPanel.addLabeledRow("Impresora por Defecto:", this.printer);
+      FormPanel pagePanel = new FormPanel();
+      pagePanel.setBorder(new LineBorder());
+      JLabel paperLabel = new JLabel("Configuración Papel (milímetros)");
+      paperLabel.setFont(AppResources.boldFont);
+      pagePanel.addComponentRow(paperLabel);
+      pagePanel.addLabeledPair("Anchura y Altura:", this.pageWidth, this.pageHeight);
+      pagePanel.addLabeledPair("Márgenes Superior e Inferior:", this.marginTop, this.marginBottom);
+      pagePanel.addLabeledPair("Márgenes Izquierdo y Derecho:", this.marginLeft, this.marginRight);
+      pagePanel.addVerticalSpace(4);
+      JLabel chequesLabel = new JLabel("Configuración Cheques / Pagarés");
+      chequesLabel.setFont(AppResources.boldFont);
+      pagePanel.addComponentRow(chequesLabel);
+      pagePanel.addLabeledRow("Número de Cheques / Pagarés por Página:", this.rowsPerPage);
+      pagePanel.addLabeledText("Separación entre Cheques / Pagarés:", this.rowSpacing, "mm");
+      JPanel mainPanel = new JPanel(new BorderLayout());
+      mainPanel.add(printerPanel, "North");
+      mainPanel.add(pagePanel, "Center");
+      return mainPanel;
+   }
+
+   private JComponent buildTabs() {
+      TabbedPanel tabs = new TabbedPanel();
+      tabs.addTab("Datos", this.buildDataTab());
+      tabs.addTab("Papel", this.buildPaperTab());
+      JPanel mainPanel = new JPanel(new BorderLayout());
+      mainPanel.add(this.buildHeader(), "North");
+      mainPanel.add(tabs, "Center");
+      return mainPanel;
+   }
+}

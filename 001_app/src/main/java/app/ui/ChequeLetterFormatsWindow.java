@@ -1,0 +1,16 @@
+package app.ui;
+
+public class ChequeLetterFormatsWindow extends AppWindow {
+   public ChequeLetterFormatsWindow(Application application) {
+      super(application);
+      this.setResizable(true);
+      this.setFrameIcon(Icons.configureIcon);
+      // Builds a ChequeFormatForm, not ChequeFormatEditor. The descriptor below names the
+      // FORTALONCARTA table.
+      new ChequeFormatForm(this);
+   }
+
+   public static CatalogReport createDescriptor(Application application) {
+      return new CatalogReport(application, "Formatos de Cartas de Cheques y Pagarés", "FORTALONCARTA", 2, 40);
+   }
+}

@@ -1,0 +1,73 @@
+package app.ui;
+
+/**
+ * Cheque and promissory note settings, stored in the PARCYP row keyed by CODIGO. This frame fills
+ * the outer window's content pane.
+ */
+class ChequesPanel extends QueryInternalFrame  {
+
+	private TextField payableProviderAccount;
+	private TextField payableProviderAccountName;
+	private TextField payableCreditorAccount;
+	private TextField payableCreditorAccountName;
+	private TextField chequeConcept;
+	private TextField chequeConceptName;
+	private TextField promissoryNoteConcept;
+	private TextField promissoryNoteConceptName;
+	final ChequeBookConfig outerWindow;
+
+	ChequesPanel(ChequeBookConfig parentWindow) {
+		super(parentWindow, "PARCYP", "Configuración Cheques y Pagarés");
+		// This must be assigned before the account fields, which read the window's movement level.
+		outerWindow                = parentWindow;
+		// Each account field is built at the same movement level that its AccountLevelValidator
+		// enforces in setupFields.
+		payableProviderAccount     = new AccountField(outerWindow.movementLevel);
+		payableProviderAccountName = new TextField(40);
+		payableCreditorAccount     = new AccountField(outerWindow.movementLevel);
+		payableCreditorAccountName = new TextField(40);
+		chequeConcept              = new NumberField(3);
+		chequeConceptName          = new TextField(15);
+		promissoryNoteConcept      = new NumberField(3);
+		promissoryNoteConceptName  = new TextField(15);
+		setLoadOnOpen(true);
+		setupFields();
+		setupLayout();
+	}
+
+	private void setupFields() {
+		Row row = getRow();
+		row.addColumn("CODIGO");
+		row.addColumn("TCUEPRO", payableProviderAccount);
+		row.addColumn("TCUEACR", payableCreditorAccount);
+		row.addColumn("PCONCHE", chequeConcept);
+		row.addColumn("PCONPAG", promissoryNoteConcept);
+		setKeyColumn("CODIGO");
+
+		String label = "Efectos a Pagar Proveedor";
+		// The lookup title gets a "Cuenta " prefix, while the validator receives the bare label.
+		addLookupField(payableProviderAccount, payableProviderAccountName, "CUENTAS", "Cuenta " + label);
+		addValidatedField(payableProviderAccount, new AccountLevelValidator(getOutput(), payableProviderAccount, outerWindow.movementLevel, label));
+
+		label = "Efectos a Pagar Acreedor";
+		addLookupField(payableCreditorAccount, payableCreditorAccountName, "CUENTAS", "Cuenta " + label);
+		addValidatedField(payableCreditorAccount, new AccountLevelValidator(getOutput(), payableCreditorAccount, outerWindow.movementLevel, label));
+
+		label = "Concepto Cheque";
+		addLookupField(chequeConcept, chequeConceptName, "CONCONT", label);
+		addFieldLabel(chequeConcept, label);
+
+		label = "Concepto Pagaré";
+		addLookupField(promissoryNoteConcept, promissoryNoteConceptName, "CONCONT", label);
+		addFieldLabel(promissoryNoteConcept, label);
+	}
+
+	private void setupLayout() {
+		FormPanel panel = new FormPanel();
+		panel.addLabeledPair("Cuenta Efectos a Pagar Proveedor:", payableProviderAccount, payableProviderAccountName);
+		panel.addLabeledPair("Efectos a Pagar Acreedor:", payableCreditorAccount, payableCreditorAccountName);
+		panel.addLabeledPair("Concepto Cheque:",  chequeConcept, chequeConceptName);
+		panel.addLabeledPair("Concepto Pagaré:", promissoryNoteConcept, promissoryNoteConceptName);
+		outerWindow.getContentPane().add(panel);
+	}
+}

@@ -1,0 +1,56 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+class ClassificationPanel
+        extends PanelInternalFrame {
+
+    private String prefix;
+    private TextField typeCode = new TextField(10);
+    private TextField typeName = new TextField(39);
+    final PartyForm parent;
+
+    /**
+     * classType needs at least three characters. Its first three name both tables: "CLIENTE" gives
+     * "CLITIPOS" here and "TIPOSCLI" for the lookup.
+     */
+    ClassificationPanel(PartyForm owner, String classType) {
+        super(owner, classType.substring(0, 3) + "TIPOS", "Clasificación");
+        parent = owner;
+        // Registers itself on the owner, which PartyForm.buildSidePanel relies on.
+        owner.classification = this;
+        this.prefix = classType;
+        setModifiable(false);
+    }
+
+    final void buildTypeGrid() {
+        Record view = getTableRecord();
+        view.addColumn(prefix);
+        view.addColumn("TIPO", typeCode);
+        setKeyColumns(prefix + ",TIPO");
+        // partyAccount must be set first, because the grid follows that form's CODIGO.
+        PartyAccountForm accountForm = ((PartyForm) parent).partyAccount;
+        setParentForm(accountForm, "CODIGO");
+        String tableName = "TIPOS" + prefix.substring(0, 3);
+        addLookup(typeCode, typeName, tableName, "Tipos");
+        GridModel grid = getGrid();
+        grid.addChoiceField("TIPO", "Tipo", 10, prefix + ",TIPO");
+        grid.addWideField(columnOf(typeName), "Nombre", 40);
+    }
+
+    final JComponent buildTypePanel() {
+        FormPanel fields = new FormPanel();
+        fields.setBorder(new LabeledBorder());
+        fields.addRow("Tipo:", typeCode, new JLabel(Icons.saveIcon));
+        parent.addFocusComponents(new JComponent[]{typeCode});
+        fields.addRow("Nombre:", typeName);
+        JPanel panel = new JPanel(new BorderLayout());
+        panel.add(getGrid(), BorderLayout.CENTER);
+        panel.add(fields, BorderLayout.SOUTH);
+        return panel;
+    }
+}

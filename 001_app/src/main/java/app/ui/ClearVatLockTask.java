@@ -1,0 +1,27 @@
+package app.ui;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+class ClearVatLockTask extends BackgroundTask
+{
+   final VatLockView panel;
+
+   ClearVatLockTask (VatLockView c, MessageHandler h)
+   {
+      super (h);
+      panel = c;
+   }
+
+   @Override
+   public void perform () throws SQLException
+   {
+      // Only the row with CODIGO 1 changes, and a null FECHABLOQ means no lock. The commit comes
+      // before the refresh so the refresh sees the change.
+      PreparedStatement ps = panel.getConnection().prepareStatement ("UPDATE PARIVA SET FECHABLOQ=NULL WHERE CODIGO=1");
+      ps.executeUpdate();
+      ps.close();
+      panel.getConnection().commit();
+      panel.getMainFrame().refreshData();
+   }
+}

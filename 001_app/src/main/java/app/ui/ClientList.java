@@ -1,0 +1,43 @@
+package app.ui;
+
+public class ClientList extends PartyForm {
+   ClientEditor form;
+   ClientBankForm bankTab;
+
+   public ClientList(Application a, DataModel m) {
+      this(a, m, true);
+   }
+
+   protected ClientList(Application a, DataModel m, boolean show) {
+      super(a, m);
+      this.setStandalone(true);
+      if(show) {
+         this.initialize();
+         this.showInDesktop();
+      }
+
+   }
+
+   protected void initialize() {
+      // The editor must exist before ClientBankForm, which links itself to form by CODIGO.
+      this.form = this.createEditor();
+      this.bankTab = new ClientBankForm(this);
+   }
+
+   protected void showInDesktop() {
+      this.form.setMaster((DataForm)null);
+      this.form.buildExtraFields();
+   }
+
+   /**
+    * Factory hook so subclasses can supply another editor.
+    */
+   protected ClientEditor createEditor() {
+      return new ClientEditor(this, true);
+   }
+
+   @Override
+   public void printRecords() {
+      this.getReports().show("FichasClientes", this.params);
+   }
+}

@@ -1,0 +1,34 @@
+package app.ui;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+class ClosingProcedure extends DbTaskDialog {
+    private boolean reconstruct;
+    final ClosingContent owner;
+
+    ClosingProcedure(ClosingContent content,boolean reconstruct) {
+        super(content.owner);
+        owner= content;
+        this.reconstruct = reconstruct;
+    }
+
+    @Override
+    public void execute() throws SQLException {
+        // The procedure name is concatenated into the statement. Parameters are the account and
+        // the rebuild flag.
+        final PreparedStatement st = getConnection().prepareStatement("CALL "+owner.owner.label+" (?,?)");
+        st.setObject(1,owner.accountField.get());
+        st.setObject(2,reconstruct);
+        final ResultSet logger = st.executeQuery();
+        // Each result row is a status line. Reading stops once closeFromWindow returns false.
+        while( closeFromWindow() && logger.next() )
+            setStatus(logger.getString(1));
+        st.close();
+        // Reconnect only if closeFromWindow still returns true after the procedure.
+        if ( closeFromWindow() )
+            owner.getApp().reconnect();
+    }
+
+}

@@ -1,0 +1,315 @@
+package app.ui;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.event.FocusEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+import javax.swing.InputMap;
+import javax.swing.InputVerifier;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+import javax.swing.UIManager;
+import javax.swing.text.Document;
+
+import lib.util.Holder;
+
+/**
+ * Text field with a focus-time snapshot, Ctrl+Z restore, optional uppercase and column limit, and
+ * chained validators.
+ */
+public class CodeTextField extends JTextField
+    implements ToggleListener, Holder
+{
+
+    public CodeTextField(int i)
+    {
+        this(i, false);
+    }
+
+    public CodeTextField(int i, boolean flag)
+    {
+        super(i);
+        settingText = false;
+        limitLength = true;
+        active = true;
+        enabledKeys = true;
+        trimOnRead = true;
+        uppercase = false;
+        inValidation = false;
+        // remove the navigation keys from every level of the input map
+        for(InputMap inputmap = getInputMap(); inputmap != null; inputmap = inputmap.getParent())
+        {
+            // Keys removed: Up, Down, PageUp, PageDown, Ctrl+P, Ctrl+Begin, Ctrl+End.
+            for(KeyStroke keyStroke : navigationKeys)
+            {
+                inputmap.remove(keyStroke);
+            }
+
+        }
+
+        uppercase = flag;
+        // The verifier and Enter listener are static and shared by all instances.
+        setInputVerifier(verifier);
+        addKeyListener(enterListener);
+        setFont((Font)UIManager.get("XTextField.font"));
+        inactiveBackground = (Color)UIManager.get("TextField.inactiveBackground");
+    }
+
+    @Override
+	public void onToggle(boolean flag)
+    {
+        active = flag;
+    }
+
+    @Override
+	public void onState(boolean flag)
+    {
+        enabledKeys = flag;
+    }
+
+    public void setLimitLength(boolean flag)
+    {
+        limitLength = flag;
+    }
+
+    public void setTrimOnRead(boolean flag)
+    {
+        trimOnRead = flag;
+    }
+
+    public void setUppercase(boolean flag)
+    {
+        uppercase = flag;
+    }
+
+    public boolean isUppercase()
+    {
+        return uppercase;
+    }
+
+    @Override
+	protected Document createDefaultModel()
+    {
+        return new CodeTextDocument(this);
+    }
+
+    public void saveSnapshot(boolean flag)
+    {
+        // true clears the snapshot; getText() is never null, so isModified() then reports true.
+        savedText = flag ? null : getText();
+    }
+
+    public boolean isModified()
+    {
+        return !getText().equals(savedText);
+    }
+
+    public void restoreSnapshot()
+    {
+        setText(savedText == null ? "" : savedText);
+    }
+
+    @Override
+	public void setText(String s)
+    {
+        // Text set in code becomes the snapshot, so it counts as unmodified.
+        savedText = s;
+        if(!getText().equals(s))
+        {
+            boolean flag = false;
+            try
+            {
+                // Makes the document skip quote normalization, uppercasing and the length limit.
+                settingText = true;
+                super.setText(s);
+            }
+            finally
+            {
+                // Always resets to false, not to the previous value.
+                settingText = flag;
+            }
+            if(s != null && s.length() > 0)
+                setCaretPosition(0);
+        }
+    }
+
+    @Override
+	protected void processFocusEvent(FocusEvent focusevent)
+    {
+        if(!focusevent.isTemporary() && focusevent.getID() == 1004 && isEditable())
+        {
+            // The snapshot taken on focus is what isModified() and Ctrl+Z compare to.
+            saveSnapshot(false);
+            selectAll();
+        }
+        super.processFocusEvent(focusevent);
+    }
+
+    @Override
+	public void selectAll()
+    {
+        int i = getText().length();
+        if(i > 0)
+            if(getHorizontalAlignment() == 4)
+            {
+                setCaretPosition(0);
+                moveCaretPosition(i);
+            } else
+            {
+                setCaretPosition(i);
+                moveCaretPosition(0);
+            }
+    }
+
+    public String getStringValue()
+    {
+        return (String)get();
+    }
+
+    @Override
+	public Object get()
+    {
+        // Unmodified text is returned as set, spaces included; typed "AB  " over snapshot "AB"
+        // reads "AB".
+        String s = trimOnRead && isModified() ? getText().trim() : getText();
+        // Empty text reads as null.
+        if(s.length() == 0)
+            s = null;
+        return s;
+    }
+
+    @Override
+	public void set(Object obj)
+    {
+        setText(obj == null ? "" : obj.toString());
+    }
+
+    public boolean runValidators(boolean flag)
+    {
+        // Re-entrant calls, for example from focus moves inside a validator, skip the validators.
+        if(validators != null && !inValidation)
+            try
+            {
+                inValidation = true;
+                // Validators run in insertion order; the first failure stops the rest.
+                for(Iterator iterator = validators.iterator(); iterator.hasNext();)
+                    if(!((FieldVerifier)iterator.next()).verify(flag))
+                        return false;
+
+            }
+            finally
+            {
+                inValidation = false;
+            }
+        // On Enter, a passing field hands focus on when active and the helper reports it focused.
+        if(flag && active && UiHelper.wasFocused(this))
+            transferFocus();
+        return true;
+    }
+
+    @Override
+	protected void processKeyEvent(KeyEvent keyevent)
+    {
+        try
+        {
+            // Key handling ignores the active flag here.
+            UiHelper.handleFocusKey(keyevent, false, enabledKeys);
+            if(!keyevent.isConsumed())
+            {
+                super.processKeyEvent(keyevent);
+                // Ctrl+Z (or Ctrl+F11) restores the text saved on focus
+                if(keyevent.getModifiers() == 2)
+                {
+                    int i = keyevent.getKeyCode();
+                    if(i == 122 || i == 90)
+                        restoreSnapshot();
+                }
+            }
+        }
+        catch(Throwable throwable)
+        {
+            BaseFrame.printError(this, throwable);
+        }
+    }
+
+    @Override
+	protected void processMouseEvent(MouseEvent mouseevent)
+    {
+        // MOUSE_CLICKED (500) never reaches listeners; press and release still do.
+        if(mouseevent.getID() == 500)
+            mouseevent.consume();
+        else
+            super.processMouseEvent(mouseevent);
+    }
+
+    public void addValidator(FieldVerifier fieldverifier)
+    {
+        // The list is created on first use; the same verifier added twice runs twice.
+        if(validators == null)
+            validators = new LinkedList();
+        validators.add(fieldverifier);
+    }
+
+    @Override
+	public void setEnabled(boolean flag)
+    {
+        setBackground(flag ? Color.white : inactiveBackground);
+        // Disabling also collapses any selection to the start.
+        if(!flag)
+        {
+            setSelectionStart(0);
+            setSelectionEnd(0);
+        }
+        super.setEnabled(flag);
+    }
+
+    public void setInactiveBackground(Color color)
+    {
+        inactiveBackground = color;
+    }
+
+    public Color getInactiveBackground()
+    {
+        return inactiveBackground;
+    }
+
+    @Override
+	public Dimension getMinimumSize()
+    {
+        Dimension dimension = super.getMinimumSize();
+        dimension.width++;
+        dimension.height++;
+        return dimension;
+    }
+
+    @Override
+	public Dimension getPreferredSize()
+    {
+        Dimension dimension = super.getPreferredSize();
+        dimension.width++;
+        dimension.height++;
+        return dimension;
+    }
+
+    protected String savedText;
+    protected boolean settingText;
+    protected boolean limitLength;
+    protected boolean active;
+    protected boolean enabledKeys;
+    private boolean trimOnRead;
+    boolean uppercase;
+    private boolean inValidation;
+    private LinkedList validators;
+    private Color inactiveBackground;
+    private static final KeyStroke navigationKeys[] = {
+        KeyStroke.getKeyStroke(38, 0), KeyStroke.getKeyStroke(40, 0), KeyStroke.getKeyStroke(33, 0), KeyStroke.getKeyStroke(34, 0), KeyStroke.getKeyStroke(80, 2), KeyStroke.getKeyStroke(65368, 2), KeyStroke.getKeyStroke(35, 2)
+    };
+	private static final InputVerifier verifier = new FieldInputVerifier();
+	private static final KeyListener enterListener = new EnterKeyAdapter3();
+}

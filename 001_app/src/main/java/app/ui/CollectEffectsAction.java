@@ -1,0 +1,30 @@
+package app.ui;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+class CollectEffectsAction extends BackgroundTask {
+
+	final RemittanceEffectsEditor editor;
+
+	CollectEffectsAction(RemittanceEffectsEditor effectsEditor,
+		MessageHandler messageHandler)
+	{
+		super(messageHandler);
+
+		editor = effectsEditor;
+	}
+
+	@Override
+	public void execute() throws SQLException
+	{
+		// Called after the user confirms the change to 'Al Cobro'; the procedure and the commit
+		// use the editor's connection.
+		PreparedStatement statement = editor
+			.getConnection().prepareStatement("CALL REMESAS_EF_ALCOBRO (?)");
+		statement.setObject(1, editor.collectionCode.get());
+		statement.executeUpdate();
+		statement.close();
+		editor.getConnection().commit();
+	}
+}

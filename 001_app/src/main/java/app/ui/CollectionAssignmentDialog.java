@@ -1,0 +1,16 @@
+package app.ui;
+
+/**
+ * Action titled "Asignación Cobros" that keeps the given data model and builds a CollectionsPanel
+ * for itself.
+ */
+public class CollectionAssignmentDialog extends ActionBase {
+  DataModel context;
+  CollectionsPanel assignmentPanel;
+
+  public CollectionAssignmentDialog(Application application, DataModel context) {
+    super(application, "Asignación Cobros");
+    this.context = context;
+    assignmentPanel = new CollectionsPanel(this);
+  }
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+/** Checks whether the form can be submitted or not. */
+class CollectionsDetailValidator extends FormValidator
+{
+	final PendingCollectionsDialog dialog;
+
+	CollectionsDetailValidator(PendingCollectionsDialog dialog,
+		AppContext aContext)
+	{
+		super(aContext);
+		this.dialog=dialog;
+	}
+
+	@Override
+	public void validate() throws SQLException
+	{
+		// Detail rows cannot be exported to Excel. Throwing here stops the form from being
+		// submitted.
+		if(dialog.detailCheck.isSelected() &&
+			dialog.report.getDestination().equals("Excel"))
+			throw new SQLException("No se pueden detallar los "+
+				"cobros si el destino es Excel.");
+	}
+}

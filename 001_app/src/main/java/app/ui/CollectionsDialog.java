@@ -1,0 +1,243 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.SimpleHolder;
+
+/**
+ * Client step then grouping step: pick a client, list their receipts with SITUACION 0 by due date,
+ * select two or more, and open the grouping dialog.
+ */
+class CollectionsDialog extends EditDialog {
+  final CollectionGrouping parent;
+
+  TextField managementTypeField;
+  // Cliente
+  TextField clientField;
+  private TextField clientNameField;
+  SimpleHolder currencyField;
+  // Cobros
+  GridModel receiptGrid;
+  // Resumen
+  DecimalField totalField;
+  // Gestión
+  private TextField managementCodeField;
+  private TextField managementNameField;
+  // Ventana de grupo para cobros
+  private GroupCollectionDialog groupDialog;
+
+  /**
+   * Order matters: syncBorder creates managementTypeField and checkForeignKeys creates
+   * receiptGrid, and clickAcceptButton places both in the layout.
+   */
+  CollectionsDialog(CollectionGrouping app) {
+    super(app);
+    parent = app;
+
+    // Cliente
+    clientField = new NumberField(app.year.getExercise());
+    clientNameField = new TextField(40);
+    currencyField = new SimpleHolder();
+    // Resumen
+    totalField = new DecimalField(9, 2);
+    // Gestión
+    managementCodeField = new NumberField(app.year.getExercise());
+    managementNameField = new TextField(40);
+
+    // Diálogo
+    setResizable(true);
+    setAutoClose(true);
+
+    // Estructura
+    syncBorder();
+    applyLinks();
+    checkForeignKeys();
+    clickAcceptButton();
+  }
+
+  private void syncBorder() {
+    managementTypeField = new ManagementTypeField(this, 9);
+    managementTypeField.setEnabled(false);
+    managementCodeField.setEnabled(false);
+    managementNameField.setEnabled(false);
+    totalField.setEnabled(false);
+  }
+
+  private void applyLinks() {
+    getFields().addLabeledField("CLIENTE", clientField);
+
+    ContactFormWindow.addContactsByType(this,
+      clientField, clientNameField,
+      "CLIENTES", "Cliente");
+
+    Record record = new Record();
+    record.addColumn("CODIGO", clientField);
+    record.addColumn("MONEDA", currencyField);
+    addLookup("CODIGO", record, "CLIENTES");
+
+    setLabel(clientField, "Cliente");
+    addCheck(new CurrencyCheck(this, this));
+  }
+
+  private void checkForeignKeys() {
+    receiptGrid = new GridModel(7, getConnection(), "COBROS", "CODIGO", 2, true);
+    receiptGrid.setMinVisibleRows(6);
+    receiptGrid.addBooleanField("FECHAVEN", "Vencimiento", "SITUACION,CLIENTE,FECHAVEN,CODIGO");
+    receiptGrid.addChoiceField("DOCUMENTO", "Documento", 20);
+    receiptGrid.addField("FORMAPAGO", "", 2);
+    receiptGrid.addFilter("FORMAPAGO", "CODIGO", "FORMASPAGO F");
+    receiptGrid.addWideField("F.NOMBRE", "Forma Pago", 19);
+    receiptGrid.addRangeField("IMPORTE", "Importe", 9, 2);
+    receiptGrid.addColumn("IMPAGADO");
+    receiptGrid.addColumn("IMPAGASTO");
+    receiptGrid.addLookupField("I", 1, new CollectionStatusFormatter(this));
+    receiptGrid.addColumn("GESTIPO");
+    receiptGrid.addColumn("GESCODIGO");
+    // Joins CONTACTOS on GESTIPO,GESCODIGO so that G.NOMBREF can fill managementNameField in
+    // commitTransaction.
+    receiptGrid.addFilter("GESTIPO,GESCODIGO", "TIPO,CODIGO", "CONTACTOS G");
+    receiptGrid.addColumn("G.NOMBREF");
+    receiptGrid.buildRows();
+    // Moving the cursor refreshes the management fields, and a grid refresh recomputes the
+    // selection total.
+    receiptGrid.addCursorListener(new ManagementRefresher(this));
+    receiptGrid.addRefreshListener(new TotalUpdater(this));
+  }
+
+  private void clickAcceptButton() {
+    // Cliente
+    FormPanel2 panel1 = new FormPanel2();
+    panel1.setBorder(new LineBorder());
+    panel1.addLabeledPair("Cliente:", clientField, clientNameField);
+    panel1.addIcon(Icons.acceptIcon);
+    this.addEnterKeyListeners(new JComponent[] {
+      clientField
+    });
+
+    // Resumen
+    FormPanel panel2 = new FormPanel();
+    panel2.setBorder(new LineBorder());
+    panel2.addRow("Gestión:", managementTypeField, managementCodeField, managementNameField);
+    panel2.addSpacer();
+    panel2.addRow("Total:", totalField);
+
+    // Estructura
+    JPanel panel = new JPanel(new BorderLayout());
+    panel.add(panel1, BorderLayout.NORTH);
+    panel.add(receiptGrid, BorderLayout.CENTER);
+    panel.add(panel2, BorderLayout.SOUTH);
+    getContentPane().add(panel);
+  }
+
+  @Override
+  public void execute() throws SQLException {
+    // While clientField is enabled, Accept loads the receipts and locks the client. Once it is
+    // locked, Accept opens the grouping dialog.
+    if (clientField.isEnabled()) {
+      // If refreshAll throws, the next line is skipped, so clientField stays enabled for another
+      // try.
+      refreshAll();
+      clientField.setEnabled(false);
+    }
+    else {
+      // Fewer than two selected receipts are rejected. The group dialog is built once and reused.
+      if (receiptGrid.getSelections().size() < 2) {
+        throw new SQLException("Hay que seleccionar al menos 2 cobros.");
+      }
+      else if (groupDialog == null) {
+        groupDialog = new GroupCollectionDialog(parent);
+      }
+      groupDialog.showCentered();
+    }
+  }
+
+  @Override
+  public boolean canClose() {
+    // In the grouping step, closing goes back to client entry instead of closing the dialog.
+    if (clientField.isEnabled()) {
+      return true;
+    }
+    else {
+      clearFields();
+      return false;
+    }
+  }
+
+  private void refreshAll() throws SQLException {
+    Record record = new Record();
+    record.addColumn("SITUACION");
+    record.addColumn("CLIENTE");
+    record.setValueByName("SITUACION", "0");
+    record.setValueByName("CLIENTE", clientField.get());
+    totalField.setDecimal(BigDecimal.valueOf(0l));
+    receiptGrid.sortByColumn("FECHAVEN",record);
+    // A client with no matching receipts throws, which keeps the dialog in the client step.
+    if (!receiptGrid.hasRows()) {
+      throw new SQLException("El cliente seleccionado no tiene cobros pendientes.");
+    }
+    else {
+      receiptGrid.focusCurrentCell();
+    }
+  }
+
+  /**
+   * Shows management data for the current row. With no current row, the fields keep their values.
+   */
+  final void commitTransaction() {
+    Record record = receiptGrid.copyCurrentRow();
+    if (record != null) {
+      managementTypeField.set(record.getValueByName("GESTIPO"));
+      managementCodeField.set(record.getValueByName("GESCODIGO"));
+      managementNameField.set(record.getValueByName("G.NOMBREF"));
+    }
+  }
+
+  /**
+   * Each amount is rounded to 2 decimals HALF_UP before it is added, e.g. 10.005 + 2.5 gives 10.01
+   * + 2.50 = 12.51. No selections gives Money.CERO.
+   */
+  final void rollbackTransaction() {
+    BigDecimal total = Money.CERO;
+
+    for(Record record : (ArrayList<Record>) receiptGrid.getSelections()) {
+      total = total.add(record.getDecimal("IMPORTE").setScale(2, RoundingMode.HALF_UP));
+    }
+
+    totalField.set(total);
+  }
+
+  @Override
+  public void afterSave() {
+    Record record = receiptGrid.copyCurrentRow();
+    if (record != null) getApplication().addRecord("COBROS", record);
+  }
+
+  final void resetTotals() {
+    totalField.setDecimal(Money.CERO);
+    receiptGrid.reload();
+  }
+
+  @Override
+  public void rollback() {
+    super.rollback();
+    clearFields();
+  }
+
+  private void clearFields() {
+    clientField.setEnabled(true);
+    AppResources.requestFocus(clientField);
+    receiptGrid.resetQuery();
+    // ManagementTypeField shows null as "Caja".
+    managementTypeField.set(null);
+    managementCodeField.set(null);
+    managementNameField.set(null);
+    totalField.set(null);
+  }
+}

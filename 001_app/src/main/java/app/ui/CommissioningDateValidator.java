@@ -1,0 +1,30 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+import lib.util.XDate;
+
+class CommissioningDateValidator extends BackgroundTask {
+    final AmortFichaPanel form;
+
+    CommissioningDateValidator(AmortFichaPanel form, AppContext context) {
+        super(context);
+        this.form = form;
+    }
+
+    /**
+     * A null start date skips both checks. Start may equal acquisition but not precede it. When a
+     * date is required, start also must not pass fiscalYear.getDate(13).
+     */
+    @Override
+    public void perform() throws SQLException {
+        XDate startDate = form.startDate.getDate();
+        XDate acquisitionDate = form.acquisitionDate.getDate();
+        if (startDate != null && acquisitionDate != null && startDate.compareTo(acquisitionDate) < 0) {
+            throw new SQLException("La fecha de puesta en marcha debe ser igual o posterior a la de adquisici\u00f3n.");
+        }
+        if (form.isDateRequired() && startDate != null && startDate.compareTo(form.owner.fiscalYear.getDate(13)) > 0) {
+            throw new SQLException("La fecha de puesta en marcha debe ser menor o igual que '" + form.owner.fiscalYear.getDate(13).getDMY() + "'.");
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+/**
+ * Commits the form's connection; commitTransaction starts this only when a connection exists.
+ */
+class CommitTask2 extends BackgroundTask {
+
+    final FormWindow form;
+
+    CommitTask2(FormWindow formwindow, FormWindow formwindow1) {
+        form = formwindow;
+        super(formwindow1);
+    }
+
+    @Override
+    public void perform()
+            throws SQLException {
+        System.out.println("Confirmando...");
+        form.getConnection().commit();
+    }
+}

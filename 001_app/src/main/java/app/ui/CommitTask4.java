@@ -1,0 +1,21 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+/**
+ * Commits the form's connection; an SQLException propagates out of close3.
+ */
+class CommitTask4 extends ActionBase2 {
+	CommitTask4(DataForm form, AppContext context) {
+		super(context);
+		this.form = form;
+	}
+
+	@Override
+	public void close3() throws SQLException {
+		System.out.println("Confirmando...");
+		form.getConnection().commit();
+	}
+
+	final DataForm form;
+}

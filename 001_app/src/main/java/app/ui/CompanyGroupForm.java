@@ -1,0 +1,40 @@
+package app.ui;
+
+import javax.swing.JComponent;
+
+class CompanyGroupForm extends ConfigInternalFrame {
+	private CodeTextField codeField = new IntegerField(4);
+	private CodeTextField nameField = new CodeTextField(30);
+	final GruposEmpresasFrame owner;
+
+	CompanyGroupForm(GruposEmpresasFrame parent) {
+		super(parent, "GEMPRESAS", "Grupos Empresas");
+		this.owner = parent;
+		initColumns();
+	}
+
+	private void initColumns() {
+		Row record = getRecord();
+		record.addColumn("CODIGO", this.codeField);
+		record.addColumn("NOMBRE", this.nameField);
+		setKeyColumns("CODIGO");
+		setOrderColumns("CODIGO,NOMBRE");
+	}
+
+	/**
+	 * Call this only after the owner's company list exists, because its panel is added in the
+	 * centre.
+	 */
+	final void buildLayout() {
+		FormPanel2 formPanel = new FormPanel2();
+		formPanel.setBorder(new LabeledBorder());
+		formPanel.addLabeledField("Código:", this.codeField);
+		formPanel.addLabeledField("  Nombre:", this.nameField);
+		formPanel.addIcon(Icons.saveIcon);
+		// Key listeners are bound to the name field, the last field of the header.
+		this.owner.bindKeyListeners(new JComponent[] { this.nameField });
+		this.owner.getContentPane().add(formPanel, "North");
+		this.owner.getContentPane().add(this.owner.empresas.getPanel(),
+			"Center");
+	}
+}

@@ -1,0 +1,122 @@
+package app.ui;
+
+import java.awt.Component;
+import java.sql.SQLException;
+
+import javax.swing.JFrame;
+
+import lib.util.UnwrappingHolder;
+
+/**
+ * Base para un formulario de parámetros de configuración.
+ */
+public abstract class ConfigForm extends DataForm {
+
+	private boolean transactional = false;
+	/**
+	 * Never changed in this class, so save always closes the window after a save.
+	 */
+	private boolean refreshAfterSave = true;
+
+	/**
+	 * Crea un formulario vinculado con una instancia de {@code FormWindow}.
+	 *
+	 * @param frame
+	 * 		Ventana interna que usará el formulario.
+	 * @param tableName
+	 * 		Tabla de la configuración.
+	 * @param caption
+	 * 		Título del formulario.
+	 */
+	public ConfigForm(FormWindow frame, String tableName, String caption) {
+		// Configuration rows can be neither updated in place nor deleted through the base form.
+		super(frame, tableName, caption);
+		frame.setFrameIcon(Icons.configureIcon);
+		setAllowUpdate(false);
+		setAllowDelete(false);
+	}
+
+	@Override
+	public void open(String selectedColumns) {
+		// Añadir una clave ficticia con el valor uno
+		getDataRecord().setHolderOf(selectedColumns, new UnwrappingHolder(1));
+		super.open(selectedColumns);
+		setClosable(false);
+	}
+
+	/**
+	 * Fija si el formulario confirma la transacción y reconecta tras guardar.
+	 *
+	 * @param value
+	 * 		<b>true</b> para fijar el modo transaccional, <b>false</b> para el
+	 * 		modo por defecto.
+	 */
+	public void setTransactional(boolean value) {
+		transactional = value;
+	}
+
+	@Override
+	public boolean canClose() {
+		// Unmodified forms close without asking.
+		if (!isModified())
+			return true;
+		// In transactional mode, closing is confirmed with the connection warning; otherwise the
+		// user is asked whether to save.
+		if (transactional)
+			return confirmDiscard(getFormWindow());
+		else
+			return Dialogs.confirm(getFormWindow(), "Parámetros de Configuración",
+					"¿Desea guardar los cambios realizados?", "Sí", "No", Dialogs.questionType);
+	}
+
+	@Override
+	public void save() throws SQLException {
+		if (isModified()) {
+			super.save();
+			if (refreshAfterSave)
+				getFormWindow().closeWindow();
+		}
+	}
+
+	@Override
+	public void commitChanges() throws SQLException {
+		super.commitChanges();
+		// In transactional mode, every commit is followed by a reconnection, so later work uses a
+		// fresh connection.
+		if (transactional) {
+			getConnection().commit();
+			getApp().reconnect();
+		}
+	}
+
+	@Override
+	public void endEdit() throws SQLException {
+		super.endEdit();
+		if (transactional) {
+			getConnection().commit();
+			getApp().reconnect();
+		}
+	}
+
+	/**
+	 * Pide confirmación antes de modificar los parámetros de configuración.
+	 *
+	 * @param parent
+	 * 		objeto relativo a la pantalla en la que debe mostrarse el diálogo
+	 * @return
+	 *		{@code true} si el usuario decide continuar.
+	 */
+	static public boolean confirmDiscard(Component parent) {
+		StringBuilder message = new StringBuilder();
+		message.append("Se dispone a realizar modificaciones en los parámetros de configuración.\n\n");
+		JFrame frame = UiHelper.findFrame(parent);
+		// The warning about other connections is added only when the main frame has a ready driver
+		// and can name the database.
+		if (frame instanceof MainFrame && ((MainFrame)frame).isDriverReady())
+			message.append("Es necesario que no haya más conexiones en la base de datos '"
+				+ ((MainFrame)frame).getDatabaseName() + "' aparte de la actual.\n\n");
+		message.append("¿ Desea continuar ?");
+		return Dialogs.confirm(parent, "Parámetros de Configuración", message.toString(), "Sí", "No", Dialogs.confirmType);
+	}
+
+}

@@ -1,0 +1,24 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ConfirmListener2 implements ActionListener
+{
+  final UpdateConfirmDialog2 dialog;
+  final VatRegisterForm owner;
+  
+  ConfirmListener2(UpdateConfirmDialog2 dialog, VatRegisterForm owner)
+  {
+    this.dialog = dialog;
+    this.owner = owner;
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent e)
+  {
+    // Set before closing so isConfirmed is already true once the dialog has closed.
+    dialog.confirmed = true;
+    dialog.closeDialog();
+  }
+}

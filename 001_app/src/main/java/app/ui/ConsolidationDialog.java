@@ -1,0 +1,91 @@
+package app.ui;
+
+import lib.util.Holder;
+import lib.util.XDate;
+
+/**
+ * Parameter dialog for the trial balance. Each field is stored in a named record column.
+ * TrialBalanceRows and TrialBalancePage read DESDE, HASTA, NIVEL, FECHAFIN and CONSOLIDAR back by
+ * these exact names.
+ */
+class ConsolidationDialog extends FormDialog {
+	private TextField title = new TextField(40);
+	private DateField infoDate = new DateField();
+	private NumberField pageStart = new NumberField(5);
+	private NumberField leftMargin = new NumberField(3);
+	private TextField fromAccount;
+	private TextField fromAccountName;
+	private TextField toAccount;
+	private TextField toAccountName;
+	private TextField level;
+	private TextField endDate;
+	private CheckBox consolidateCheck;
+	final TrialBalanceReport context;
+
+	ConsolidationDialog(TrialBalanceReport report) {
+		super(report);
+		// context must be set before the fields below are built, because the account fields take
+		// their listener from context.module.
+		context = report;
+		fromAccount = new AccountField(context.module.registerWindowListener());
+		fromAccountName = new TextField(40);
+		toAccount = new AccountField(context.module.registerWindowListener());
+		toAccountName = new TextField(40);
+		level = new NumberField(2);
+		endDate = new DateField();
+		consolidateCheck = new CheckBox("Consolidar empresas del grupo");
+		// Binding runs before layout, so every field already holds its default when the panels are
+		// built.
+		bindFields();
+		layoutFields();
+	}
+
+	private void bindFields() {
+		Record record = createRecord();
+		// Renaming any of these column names breaks the lookups by name in the report pages.
+		record.addColumn("DESDE", fromAccount);
+		record.addColumn("HASTA", toAccount);
+		record.addColumn("NIVEL", level);
+		record.addColumn("FECHAFIN", endDate);
+		record.addColumn("CONSOLIDAR", consolidateCheck);
+		record.addColumn("TITULO", title);
+		record.addColumn("FECHAINF", infoDate);
+		record.addColumn("PAGINI", pageStart);
+		record.addColumn("MARGENIZQ", leftMargin);
+		// Both ends of the range look up names in the same CUENTAS source. Each name field shows
+		// the description of the account code beside it.
+		bindAccountRange(fromAccount, fromAccountName, "CUENTAS");
+		bindAccountRange(toAccount, toAccountName, "CUENTAS");
+		bindDefaultDate(endDate, context.module.getConnection());
+		context.module.registerDateField(this, endDate);
+		bindValue(level, Integer.valueOf(context.module.registerWindowListener()));
+		// The title field starts with the report's own title.
+		bindHolder((Holder) title, (Object) context.getTitle());
+		bindDate(infoDate, new XDate());
+		bindValue(pageStart, Integer.valueOf(1));
+		bindValue(leftMargin, Integer.valueOf(context.module.release()));
+	}
+
+	private void layoutFields() {
+		SplitPanel splitPanel = new SplitPanel(true);
+		FormPanel leftPanel;
+		FormPanel leftPanelRef = leftPanel = new FormPanel();
+		leftPanel.setBorder(new LineBorder());
+		leftPanel.addLabeledPair("Cuenta Inicio:", fromAccount, fromAccountName);
+		leftPanel.addLabeledPair("Fin:", toAccount, toAccountName);
+		leftPanel.addLabeledRow("Nivel:", level);
+		leftPanel.addLabeledRow("Fecha Fin:", endDate);
+		leftPanel.addLabeledRow("", consolidateCheck);
+		FormPanel optionsPanel;
+		FormPanel optionsPanelRef = optionsPanel = new FormPanel();
+		optionsPanel.setBorder(new LineBorder("Opciones Página"));
+		optionsPanel.addLabeledRow("Título:", title);
+		optionsPanel.addLabeledText("Fecha:", infoDate, "  Página Inicio:");
+		optionsPanel.addComponent(pageStart);
+		optionsPanel.addLabeledText("Margen:", leftMargin, "milímetros a la izquierda");
+		splitPanel.add(leftPanelRef);
+		splitPanel.add(optionsPanelRef);
+		splitPanel.add(context.buildParamsPanel(true), 1);
+		getContentPane().add(splitPanel);
+	}
+}

@@ -1,0 +1,101 @@
+package app.ui;
+
+import db.jdbc.SQLQuery;
+
+import java.awt.Rectangle;
+import java.io.IOException;
+import java.sql.Connection;
+
+import lib.util.XArray;
+
+/**
+ * Consumption report. The printed page reuses VatLedgerPage, and the export uses
+ * ConsumptionReportPage with its own query.
+ */
+public class ConsumptionReport extends ListBase {
+	DataModel params;
+	TypeFilterPanel clientTypes;
+
+	public ConsumptionReport(MainFrame mainFrame, DataModel schema) {
+		super(mainFrame, "Informe de Consumos");
+
+		this.params = schema;
+		clientTypes = new TypeFilterPanel(mainFrame);
+		clientTypes.removeRow(8);
+		clientTypes.setValue("TIPOSCLI");
+
+		new ConsumptionParamsDialog(this);
+	}
+
+	@Override
+	public PageSource createPage(Rectangle size, Connection conn, Row params) {
+		return new VatLedgerPage(this, size, conn, params);
+	}
+
+	@Override
+	public PageSource createTextPage(
+	Rectangle size, Connection conn, Row params) {
+		// A null CONTIP means no contact type. Any value other than C, P or A throws, so the
+		// dialog's combo codes must match.
+		Object tipo = params.getValueByName("CONTIP");
+		String stipo;
+		if (tipo == null)
+			stipo = " de IVA";
+		else if (tipo.equals("C"))
+			stipo = " de Clientes";
+		else if (tipo.equals("P"))
+			stipo = " de Proveedores";
+		else if (tipo.equals("A"))
+			stipo = " de Acreedores";
+		else
+			throw new AssertionError();
+		return new ReportPage(this, size, getTitle() + stipo);
+	}
+
+	@Override
+	public ReportPageBase createExport(PrintContext export,
+	Connection conn, Row params) throws IOException {
+		return new ConsumptionReportPage(this, export, conn, params);
+	}
+
+	@Override
+	public SQLQuery createQuery(Connection conn, Row params) {
+		// The procedure gets all filters as one array argument. Element order is the contract with
+		// INF_IVA_CONSUMOS, so keep additions and reordering in step with it.
+		XArray list = new XArray();
+		list.add(params.getValueByName("FECHAINI"));
+		list.add(params.getValueByName("FECHAFIN"));
+		list.add(params.getValueByName("CONTIP"));
+		list.add(params.getValueByName("CONCOD"));
+		list.add(params.getValueByName("SERIE"));
+		list.add(params.getValueByName("FECHADOCINI"));
+		list.add(params.getValueByName("FECHADOCFIN"));
+		list.add(params.getValueByName("LIQUIDACION"));
+		list.add(params.getValueByName("EFECTIVO"));
+		list.add(params.getValueByName("FACTURAS"));
+		// The client type selection and the full item list go last.
+		list.add(clientTypes.getSelection());
+		list.add(clientTypes.getItems());
+
+		SQLQuery query = new SQLQuery(conn, "CALL INF_IVA_CONSUMOS (?)");
+		query.set(1, list);
+		return query;
+	}
+
+	/**
+	 * Export query. It calls the same procedure with a four-item array (settlement, consumption
+	 * range, invoice detail) and runs it here, unlike createQuery.
+	 */
+	final SQLQuery createConsumptionQuery(Connection conn, Row params) {
+		XArray list = new XArray();
+		list.add(params.getValueByName("LIQUIDACION"));
+		list.add(params.getValueByName("CONSUMOINI"));
+		list.add(params.getValueByName("CONSUMOFIN"));
+		list.add(params.getValueByName("FACTURAS"));
+
+		SQLQuery query = new SQLQuery(conn, "CALL INF_IVA_CONSUMOS (?)");
+		query.set(1, list);
+		query.run();
+		return query;
+	}
+}

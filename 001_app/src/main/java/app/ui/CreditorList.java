@@ -1,0 +1,44 @@
+package app.ui;
+
+/**
+ * The supplier list is built with init false, so this class runs its own setup using the creditor
+ * form.
+ */
+public class CreditorList extends SupplierList {
+
+  protected CreditorsList acreedores;
+
+  public CreditorList(Application app, DataModel emp) {
+    this(app, emp, true);
+  }
+  /**
+   * With init false, a subclass runs showInDesktop and closeFromWindow itself.
+   */
+  protected CreditorList(Application app, DataModel emp, boolean init) {
+    super(app, emp, false);
+    if (init) {
+      showInDesktop();
+      closeFromWindow();
+    }
+  }
+  @Override
+  protected void showInDesktop() {
+    acreedores = removeFromDesktop();
+  }
+  @Override
+  protected void closeFromWindow() {
+    acreedores.buildExtraFields();
+  }
+  /**
+   * Override point for the creditor form this list builds.
+   */
+  protected CreditorsList removeFromDesktop() {
+    return new CreditorsList(this, true);
+  }
+
+  @Override
+  public void openFichas() {
+    getOwnerWindow().openWindow("FichasAcreedores", company);
+  }
+
+}

@@ -1,0 +1,12 @@
+package app.ui;
+
+/**
+ * Supplier listing over ACREEDORES. The filter dialog opens as soon as it is constructed.
+ */
+public class CreditorsReport extends SupplierFichaListing {
+
+  public CreditorsReport(MainFrame mainFrame, AccountingParams accountingParams) {
+    super(mainFrame, accountingParams, "ACREEDORES");
+    openFilterDialog();
+  }
+}

@@ -1,0 +1,99 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.sql.SQLException;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.border.EmptyBorder;
+
+/**
+ * Pagina interna - Mantenimiento para las cuentas contables.
+ */
+class CuentasMaintenancePage extends ConfigInternalFrame {
+
+  private CodeTextField codigoField = new CodeTextField (4);
+
+  private CodeTextField nombreField = new CodeTextField (40);
+
+  private MultiLineTextPanel observField = new MultiLineTextPanel (2, 10);
+
+  final AccountsFrame owner4;
+
+  //~ Constructores --------------------------------------------------------------------------------
+
+  CuentasMaintenancePage(AccountsFrame f) {
+    super (f, "CUENTAS", "Cuentas");
+
+    this.owner4 = f;
+
+    Row columns = getRow();
+
+    columns.addColumn ("CODIGO", codigoField);
+    columns.addColumn ("NOMBRE", nombreField);
+    columns.addColumn ("OBSERV", observField);
+    // NIVEL and CACUM have no field and are derived from the code in beforeSave.
+    columns.addUnboundColumn ("NIVEL");
+    columns.addUnboundColumn ("CACUM");
+
+    setPrimaryKey ("CODIGO");
+    addSearchKey ("CODIGO");
+    addSearchKey ("NOMBRE");
+
+    setRequiredField (nombreField, "Nombre");
+  }
+
+  //~ Metodos --------------------------------------------------------------------------------------
+
+  final void layoutPanel() {
+
+    observField.onToggle (true);
+    observField.onState (true);
+    observField.setSettingText (false);
+
+    FormPanel2 pnl = new FormPanel2();
+    pnl.setBorder (new LabeledBorder());
+    pnl.addLabeledRow ("Código:", codigoField);
+    pnl.addLabeledRow ("Nombre:", nombreField);
+
+    JPanel obsPanel = new JPanel (new BorderLayout());
+    obsPanel.setBorder (new EmptyBorder (2, 0, 0, 0));
+    JLabel jlbl = new JLabel (" Observaciones:");
+    obsPanel.add (jlbl, BorderLayout.NORTH);
+    obsPanel.add (observField, BorderLayout.CENTER);
+
+    Container co = owner4.getContentPane();
+    co.add (pnl, BorderLayout.NORTH);
+    co.add (obsPanel, BorderLayout.CENTER);
+  }
+
+  /**
+   * Inicia los campos NIVEL y CACUM.
+   */
+  @Override
+  public void beforeSave() throws SQLException {
+
+    Row columns = getRow();
+
+    String codigo = codigoField.getText();
+    // NIVEL is the code length and CACUM is the code minus its last character. For example, "4301"
+    // gives NIVEL 4 and CACUM "430", a one-character code gets a null CACUM, and an empty code is
+    // rejected.
+    int nivel = codigo.length();
+
+    columns.setValueByName ("NIVEL", Integer.valueOf (nivel));
+
+    if (nivel == 1) {
+      columns.setValueByName ("CACUM", null);
+    } else if (nivel > 1) {
+      columns.setValueByName ("CACUM", codigo.substring (0, nivel - 1));
+    } else {
+      throw new SQLException ("Validación");
+    }
+
+    // Derived values are set before delegating to the base save.
+    super.beforeSave();
+  }
+
+}

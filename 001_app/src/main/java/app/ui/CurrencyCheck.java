@@ -1,0 +1,25 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+class CurrencyCheck extends ActionBase2 {
+  final CollectionsDialog owner;
+
+  CurrencyCheck(CollectionsDialog app, AppContext context) {
+    super(context);
+    owner = app;
+  }
+
+  @Override
+  public void close3() throws SQLException {
+    // MONEDA comes from the client lookup. Only the value 1 passes, and null or any other value
+    // throws.
+    Integer currency = (Integer) owner.currencyField.get();
+    if (currency != null && currency.intValue() == 1) {
+      // OK para continuar
+    }
+    else {
+      throw new SQLException("El cliente seleccionado no tiene moneda contable.");
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+class CurrencyRefreshAction extends BackgroundTask {
+
+    final CurrencyEditor panel;
+    
+    CurrencyRefreshAction(CurrencyEditor panel, AppContext context) {
+        super(context);
+        this.panel = panel;
+    }
+
+    /**
+     * SQLExceptions from loading the exchange rate propagate to the task runner.
+     */
+    @Override
+    public void close3() throws SQLException {
+        panel.onCurrencyChange();
+    }
+
+}

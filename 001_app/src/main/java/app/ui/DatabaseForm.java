@@ -1,0 +1,61 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+
+/**
+ * Read-only list of databases per company and year. Only printing is allowed.
+ */
+class DatabaseForm extends ConfigInternalFrame {
+
+	final DatabaseListFrame app;
+
+	CodeTextField companyField = new IntegerField(4);
+	private CodeTextField companyName = new CodeTextField(40);
+	CodeTextField yearField = new IntegerField(4);
+
+	DatabaseForm(DatabaseListFrame app) {
+		super(app, "BDDATOS", "Bases de Datos");
+		this.app = app;
+		setInsertAllowed(false);
+		setEditAllowed(false);
+		setDeleteAllowed(false);
+		setPrintAllowed(true);
+		Row row = getRow();
+		row.addColumn("EMPRESA", companyField);
+		row.addColumn("ANYO", yearField);
+		// A record is identified by the company and year pair.
+		setKeyFields("EMPRESA,ANYO");
+		setSortColumn("ANYO");
+		// companyField backs both EMPRESA in the main row and CODIGO in this lookup row.
+		Row companyRecord = new Row();
+		companyRecord.addColumn("CODIGO", companyField);
+		companyRecord.addColumn("NOMBRE", companyName);
+		addRowLookup("CODIGO", companyRecord, "EMPRESAS", "EMPRESA", "Empresa");
+	}
+
+	final void buildPanel() {
+		final FormPanel form = new FormPanel();
+		form.setBorder(new LineBorder());
+		form.addRow("Empresa:", companyField, companyName);
+		form.addRow("Año:", yearField, new JLabel(Icons.saveIcon));
+		app.bindKeyListeners(new JComponent[]{yearField});
+		app.getContentPane().add(form, BorderLayout.NORTH);
+		app.getContentPane().add(app.formPanel.buildPanel(), BorderLayout.CENTER);
+	}
+
+	@Override
+	public void runAction() throws SQLException {
+		// Does nothing once restored. Otherwise it asks first, restores, and then reloads so the
+		// form shows the result.
+		if (isRestored()) return;
+		if (Dialogs.confirm(app, app.getTitle(), "¿Desea restaurar los usuarios de la base de datos?",
+				"Sí", "No", Dialogs.QUESTION)) {
+			new RestoreBackupAction2(this, this).seekFirst();
+			reload();
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+/**
+ * Queued from FieldBinding.loadValue; releases its lock in every case, so a failed load cannot
+ * leave the session locked.
+ */
+class DeferredLoadTask implements Runnable {
+	DeferredLoadTask(FieldBinding owner, SessionLock busy) {
+		this.owner = owner;
+		busyLock = busy;
+	}
+
+	@Override
+	public void run() {
+		try {
+			owner.form.loadTable();
+		} catch (Throwable t) {
+			owner.form.showError(t);
+		} finally {
+			busyLock.release();
+		}
+	}
+
+	final SessionLock busyLock;
+	final FieldBinding owner;
+}

@@ -1,0 +1,40 @@
+package app.ui;
+
+import javax.swing.border.EmptyBorder;
+
+/// <remarks>
+/// Options dialog for deferred vat reports; just type and destination
+/// </remarks>
+@SuppressWarnings ("serial")
+class DeferredVatOptionsDialog extends FormDialog
+{	private static final String IVA_REPERCUTIDO= "Repercutido";
+	private static final String IVA_SOPORTADO= "Soportado";
+	
+	// Controls in the dialog
+	private OptionComboBox type= new OptionComboBox (false);
+	
+	final DeferredVatReport master;
+
+	/*====================================================================
+	 * 										constructor
+	 *===================================================================*/
+	DeferredVatOptionsDialog (DeferredVatReport master)
+	{	super (master);
+		this.master= master;
+		
+		type.finishInit ();
+		// The second argument is the code stored in the form; createTextPage accepts only "IVAREP"
+		// and "IVASOP".
+		type.addItem (IVA_REPERCUTIDO, "IVAREP");
+		type.addItem (IVA_SOPORTADO, "IVASOP");
+		
+		FormPanel pane= new FormPanel ();
+		pane.setBorder (new EmptyBorder (4, 4, 4, 4));
+			pane.addLabeledRow ("Tipo:", type);
+			pane.addLabeledRow ("Destino:", master.newDestinationChooser ());
+
+		getContentPane ().add (pane);
+		// Binds TIPO to the combo box; DeferredVatPage passes it as the procedure parameter.
+		getRow ().setValueByName ("TIPO", type);
+	}	// constructor
+}

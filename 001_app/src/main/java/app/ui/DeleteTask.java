@@ -1,0 +1,23 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+/**
+ * Deletes the current record, then refreshes the view; an SQLException from either step
+ * propagates.
+ */
+class DeleteTask extends ActionBase2 {
+	DeleteTask(DataForm form, AppContext context) {
+		super(context);
+		this.form = form;
+	}
+
+	@Override
+	public void close3() throws SQLException {
+		System.out.println("Borrando...");
+		form.deleteRecord();
+		form.refreshView();
+	}
+
+	final DataForm form;
+}

@@ -1,0 +1,31 @@
+package app.ui;
+
+/**
+ * @see DirectDebitWriter
+ */
+public class DirectDebitFile extends ActionBase
+{
+	DataModel session;
+
+	public DirectDebitFile(Application context, DataModel selection)
+	{
+		super(context, "Pagos Domiciliados a Disco");
+		session = selection;
+	}
+
+	@Override
+	public void executeWith(Record row)
+	{
+		// CODIGO must be an Integer; it names the default file, e.g. 42 gives "Pagos-42.c68".
+		Integer receipt = (Integer)row.getValueByName("CODIGO");
+		FileDialogHelper dialog = new FileDialogHelper();
+		dialog.setTitle("Pagos Domiciliados a Disco");
+		dialog.setFileName("Pagos-" + receipt + ".c68");
+
+		// The writer starts only if the save dialog is confirmed.
+		if (dialog.showSaveDialogConfirmed(getSession()))
+		{
+			new DirectDebitWriter(this, receipt, dialog.getFileWithExtension());
+		}
+	}
+}

@@ -1,0 +1,117 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+
+import lib.util.Holder;
+
+/**
+ * Edits the DOMPAGOS header record. Insert is turned off, so a record here can only be viewed,
+ * printed or deleted.
+ */
+class DirectDebitForm extends ConfigInternalFrame {
+    // Record fields
+    private CodeTextField code = new IntegerField(6);
+    private CodeTextField date = new DateField();
+    private CodeTextField bankCode;
+    private CodeTextField bankDescription;
+    private CodeTextField total;
+
+    final DomiciliacionesWindow parent;
+
+    DirectDebitForm(DomiciliacionesWindow window) {
+        super(window, "DOMPAGOS", "Domiciliaciones de Pagos");
+        parent = window;
+
+        // Create bank code fields
+        bankCode = new IntegerField(parent.company.getCodeLength());
+        // This field is never bound to a column. Its only tie to the record is through addContacts
+        // together with bankCode.
+        bankDescription = new CodeTextField(40);
+
+        // Create total amount field
+        total = new DecimalField(9, 2);
+
+        setInsertEnabled(false);
+        setPrintEnabled(true);
+
+        setupColumns();
+    }
+
+    /**
+     * Binds the direct debit header columns to their fields.
+     */
+    private void setupColumns() {
+        // Columns must be bound before the bindField calls below, because bindField finds each
+        // field through holderOf on the same record.
+        Record record = getRecord();
+        record.bindColumn("CODIGO", code);
+        record.bindColumn("FECHA", date);
+        record.bindColumn("BANCO", bankCode);
+        record.bindColumn("TOTAL", total);
+
+        setKeyColumns("CODIGO");
+        addSearchColumn("CODIGO");
+
+        ContactFormWindow.addContacts(this, bankCode, bankDescription, "BANCOS");
+
+        bindField("FECHA");
+        bindField("BANCO");
+        bindField("TOTAL");
+
+        parent.bindKeyListeners(new JComponent[] { code });
+    }
+
+    /**
+     * Registers the field of a column with the form bindings.
+     */
+    private void bindField(String name) {
+        Holder holder = getRecord().holderOf(name);
+        if (holder instanceof JComponent) {
+            setFieldEditable((JComponent)holder, false);
+        }
+        getBindings().bind(name, holder);
+    }
+
+    /**
+     * Builds the window layout.
+     */
+    final void layoutContent() {
+        FormPanel panel = new FormPanel();
+        panel.setBorder(new LabeledBorder());
+
+        panel.addRow("Número:", code);
+        panel.addSpacer();
+        panel.addRow("Fecha:", date);
+        panel.addSpacer();
+        panel.addRowPair("Banco:", bankCode, bankDescription);
+        panel.addSpacer();
+        panel.addRow("Total:", total);
+
+        // The header sits at the top, and the parent's secondary panel fills the rest of the
+        // window.
+        parent.getContentPane().add(panel, BorderLayout.NORTH);
+        parent.getContentPane().add(parent.secondaryPanel.getPanel(), BorderLayout.CENTER);
+    }
+
+    @Override
+    public void deleteRecord() throws SQLException {
+        // Deletion goes through a stored procedure keyed only by the record code.
+        PreparedStatement statement = getConnection()
+                .prepareStatement("CALL DOMPAGOS_DELETE (?)");
+        statement.setObject(1, code.get());
+        statement.executeUpdate();
+        statement.close();
+    }
+
+    @Override
+    public void print() {
+        // Prints only when a code is loaded. With no current record, nothing happens.
+        if (code.get() != null) {
+            getReports().exportReport("DomPagosDisco", getRecord());
+        }
+    }
+}

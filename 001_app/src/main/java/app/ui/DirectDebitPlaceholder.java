@@ -1,0 +1,6 @@
+package app.ui;
+
+/**
+ * Empty class; it declares no fields, constructors or methods.
+ */
+class DirectDebitPlaceholder {}

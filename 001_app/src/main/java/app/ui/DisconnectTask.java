@@ -1,0 +1,47 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+class DisconnectTask extends BackgroundTask
+{
+  /*-------------------------------------------------------------
+                           VARIABLES
+    -------------------------------------------------------------*/
+
+  final AccountingApp owner;
+
+
+  /*=============================================================
+                         CONSTRUCTOR
+    =============================================================*/
+
+  DisconnectTask (AccountingApp owner, BaseFrame messageHandler)
+  {
+    // Inititalization
+    super (messageHandler);
+    this.owner = owner;
+  }
+  
+
+  /*=============================================================
+                       CLOSE PHASE 3 METHODS
+    =============================================================*/
+
+  @Override
+  public void close3() throws SQLException
+  {
+    // Release the current connection
+    owner.setupMacOs().release (owner.getConnection());
+
+    // If releasing left the connection closed, a new one is opened before the state below is
+    // reset.
+    if (owner.getConnection().isClosed())
+      owner.reconnect();
+
+    // Delete bid cache
+    owner.bidCache = null;
+
+    // Re-register the key dispatcher
+    owner.registerKeyDispatcher();
+  }
+}

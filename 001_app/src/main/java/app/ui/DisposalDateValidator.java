@@ -1,0 +1,30 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+import lib.util.XDate;
+
+/**
+ * The disposal date must lie between company.getDate(0) and company.getDate(12), both inclusive.
+ */
+class DisposalDateValidator extends ActionBase2 {
+
+  final DisposalDialog disposalDialog;
+  final AmortizationList amortForm;
+
+  DisposalDateValidator(DisposalDialog disposalDialog, AppContext ctx, AmortizationList amortForm) {
+    super(ctx);
+    this.disposalDialog = disposalDialog;
+    this.amortForm = amortForm;
+  }
+
+  @Override
+  public void execute() throws SQLException {
+    XDate date = disposalDialog.disposalDateField.getDate();
+    XDate startDate = disposalDialog.owner.company.getDate(0);
+    XDate endDate = disposalDialog.owner.company.getDate(12);
+    if (date.compareTo(startDate) < 0 || date.compareTo(endDate) > 0)
+      throw new SQLException("La fecha de baja debe estar comprendida entre '"
+         + startDate.getDMY() + "' y '" + endDate.getDMY() + "'.");
+  }
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+import apl.cont.call.CTES;
+
+class DuaFieldsUpdater extends ActionBase2 {
+
+   final SupportedVatDetailForm owner;
+
+
+   DuaFieldsUpdater(SupportedVatDetailForm owner, AppContext appCtx) {
+      super(appCtx);
+      this.owner = owner;
+   }
+
+
+   /**
+    * Retention base, percent and amount are enabled only when a tax type is set. Without one, in
+    * edit mode, they are reset to zero.
+    */
+   @Override
+   public void execute() {
+      boolean withType = owner.taxTypeList.get() != null;
+      owner.setFieldEnabled(owner.retentionBase, withType);
+      owner.setFieldEnabled(owner.retentionPercent, withType);
+      owner.setFieldEnabled(owner.retentionAmount, withType);
+      if (!withType && owner.isInEditMode()) {
+         owner.retentionBase.set((Object)CTES.CERO);
+         owner.retentionPercent.set((Object)CTES.CERO);
+         owner.retentionAmount.set((Object)CTES.CERO);
+      }
+   }
+
+}

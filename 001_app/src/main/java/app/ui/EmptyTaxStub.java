@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Declares no members and no behaviour of its own.
+ */
+class EmptyTaxStub
+{
+}

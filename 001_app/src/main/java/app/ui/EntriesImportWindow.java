@@ -1,0 +1,14 @@
+package app.ui;
+
+public class EntriesImportWindow extends DbAction {
+
+  int rowCount;
+
+  public EntriesImportWindow (Application dbApp, AccountingParams data)
+  {
+    super (dbApp, "Importación de Asientos");
+    // Holds the movement level, later passed to Account.formatCount by the worker.
+    rowCount = data.getMovementLevel();
+    new EntriesImportOptions (this);
+  }
+}

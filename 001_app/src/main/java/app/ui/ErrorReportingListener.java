@@ -1,0 +1,37 @@
+package app.ui;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import lib.util.Holder;
+
+/**
+ * Listener used for a BoundCheckBox. Errors from the action are shown on the component instead of
+ * escaping the event handler.
+ */
+final class ErrorReportingListener
+    implements ActionListener
+{
+    final ActionBase2 action;
+    final Holder component;
+
+    ErrorReportingListener(ActionBase2 actionBase, Holder holder)
+    {
+        action = actionBase;
+        component = holder;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e)
+    {
+        try
+        {
+            action.seekFirst();
+        }
+        catch(Throwable t)
+        {
+            BaseFrame.printError((Component)component, t);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.ui;
+
+import java.awt.Component;
+
+import lib.util.Holder;
+
+/**
+ * Input verifier for a CodeTextField. Any error from the action is shown on the component, and the
+ * input is rejected.
+ */
+final class ErrorReportingOperation extends FieldVerifier
+{
+    final ActionBase2 action;
+    final Holder component;
+
+    ErrorReportingOperation(ActionBase2 actionBase, Holder holder)
+    {
+        action = actionBase;
+        component = holder;
+    }
+
+    @Override
+    public boolean verifyInput()
+    {
+        try
+        {
+            action.seekFirst();
+            return true;
+        }
+        catch(Throwable t)
+        {
+            BaseFrame.printError((Component)component, t);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+package app.ui;
+
+/**
+ * Empty package-private class with no members or behavior.
+ */
+class FichaPlaceholder {}

@@ -1,0 +1,148 @@
+package app.ui;
+
+import java.awt.EventQueue;
+import java.sql.SQLException;
+
+import lib.util.Holder;
+
+/**
+ * Binds a field to a lookup. The first constructor looks up a single field; the second lets a
+ * source field fill a target field through a second lookup. Each instance registers itself in
+ * form.fieldBindings.
+ */
+class FieldBinding extends BaseField {
+
+	FieldBinding(DataForm form, String fieldName, ComponentPanel grid, FormController controller, RecordValues fields, LookupSpec lookup,
+			boolean lookupIsFallback, String overrideDefault) {
+		// The lookup filter applies only when there is no override and the fields are not
+		// form.savedRecord. With no override and savedRecord, no filter is passed.
+		super(form, fieldName, grid, true, false, true, controller, lookup.getTable(), fields, lookup.getColumns(), lookup.getColumnFor(fieldName),
+				lookup.getDisplayColumns(), overrideDefault == null && fields != form.savedRecord ? lookup.getFilter() : overrideDefault);
+		this.form = form;
+		this.lookup = lookup;
+		strict = lookupIsFallback;
+		secondLookup = null;
+		required = false;
+		sourceRecord = fields;
+		this.fieldName = fieldName;
+		form.fieldBindings.add(this);
+	}
+
+	FieldBinding(DataForm form, String sourceFieldName, String targetFieldName, ComponentPanel grid, FormController controller,
+			RecordValues sourceFields, LookupSpec sourceLookup, boolean sourceLookupIsFallback, RecordValues targetFields, LookupSpec targetLookup,
+			boolean targetFieldRequired) {
+		// The target filter is dropped when the target fields are form.savedRecord.
+		super(form, targetFieldName, grid, true, true, true, controller, targetLookup.getTable(), targetFields, targetLookup
+				.getColumns(), targetLookup.getColumnFor(targetFieldName), targetLookup.getDisplayColumns(), targetFields == form.savedRecord ? null :
+				targetLookup.getFilter());
+		this.form = form;
+		lookup = sourceLookup;
+		strict = sourceLookupIsFallback;
+		secondLookup = targetLookup;
+		required = targetFieldRequired;
+		targetRecord = targetFields;
+		sourceRecord = sourceFields;
+		fieldName = sourceFieldName;
+		this.targetFieldName = targetFieldName;
+		form.fieldBindings.add(this);
+	}
+
+	@Override
+	public void loadValue() throws SQLException {
+		super.loadValue();
+		// Compared by identity with form.emptyKey, not by equals.
+		boolean emptyField = getData() == form.emptyKey;
+		boolean lookupMode = form.isLookupMode();
+		System.out.println("Buscando...");
+		// An empty key in lookup mode leaves edit mode and restores the record from savedRecord
+		// before syncing and reloading.
+		if (emptyField && lookupMode) {
+			form.getWindow().getCurrentTable().setEditMode(false);
+			form.record.copyFrom(form.savedRecord);
+			form.syncRecord();
+			form.reloadAfterSave();
+		} else {
+			form.commitEdits();
+			if (lookupMode)
+				form.prepareSearch();
+		}
+		// The table load is queued on the event thread under a new SessionLock, which
+		// DeferredLoadTask releases when it finishes.
+		if (emptyField || lookupMode) {
+			form.showResults();
+			SessionLock mutex = new SessionLock(form.getAppContext());
+			Runnable task = new DeferredLoadTask(this, mutex);
+			EventQueue.invokeLater(task);
+		} else
+			tryEnter();
+	}
+
+	@Override
+	public void applyLookup() throws SQLException {
+		// A group key replaces the lookup filter only when there is no second lookup; the original
+		// filter is put back after choose returns.
+		String convert = secondLookup == null ? getGroupKey() : null;
+		String convertString = lookup.getFilter();
+		if (convert != null)
+			lookup.setFilter(convert);
+		lookup.choose(fieldName, sourceRecord, strict);
+		if (convert != null)
+			lookup.setFilter(convertString);
+		if (lookup.isChosen()) {
+			// In lookup mode with no target record, an empty or controller-bound value ends the
+			// search; otherwise rows refresh and the field mark is cleared.
+			if (form.isLookupMode() && targetRecord == null && (getData() == form.emptyKey || getData().isBoundTo(
+					((DataForm) form).controller)))
+				form.finishSearch();
+			else {
+				form.refreshRows();
+				tryEnter();
+			}
+		}
+	}
+
+	@Override
+	public void applySecondLookup() throws SQLException {
+		secondLookup.choose(targetFieldName, targetRecord, required);
+		if (secondLookup.isChosen()) {
+			// Same rule as applyLookup, applied to the target field's lookup.
+			if (form.isLookupMode() && (getData() == form.emptyKey || getData().isBoundTo(((DataForm) form).controller)))
+				form.finishSearch();
+			else {
+				form.refreshRows();
+				tryEnter();
+			}
+		}
+	}
+
+	@Override
+	public void openLookupWindow() {
+		// Only a window that is already open for the code is used, and never the form's own
+		// window.
+		String code = lookup.getWindowCode(sourceRecord);
+		if (form.getAppContext().getDesktop().hasWindow(code)) {
+			AppWindow w = form.getAppContext().getWindow(code);
+			if (w != form.getWindow())
+				w.showRecord(sourceRecord);
+		}
+	}
+
+	/**
+	 * Clears the mark only when the holder is a TextField; other holders are left unchanged.
+	 */
+	private void tryEnter() {
+		Holder field = sourceRecord.holderOf(fieldName);
+		if (field instanceof TextField)
+			((TextField) field).setMarked(false);
+	}
+
+	final DataForm form;
+	LookupSpec lookup;
+	private LookupSpec secondLookup;
+	private RecordValues sourceRecord;
+	RecordValues targetRecord;
+	private String fieldName;
+	private String targetFieldName;
+	private boolean strict;
+	private boolean required;
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import lib.util.Holder;
+
+class FillDefaultTask extends ActionBase2 {
+	FillDefaultTask(DataForm form, AppContext context, Holder value) {
+		super(context);
+		this.value = value;
+		this.form = form;
+	}
+
+	@Override
+	public void close3() {
+		// A default is filled only when no value is held, so an existing value is never
+		// overwritten.
+		if (value.get() == null)
+			form.fillDefault(value);
+	}
+
+	final Holder value;
+	final DataForm form;
+}

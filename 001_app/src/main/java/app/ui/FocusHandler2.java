@@ -1,0 +1,98 @@
+package app.ui;
+
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.util.ArrayList;
+
+import lib.util.Holder;
+import lib.util.PlatformUtil;
+import lib.util.XArray;
+
+class FocusHandler2 implements FocusListener
+{
+    final BaseField owner;
+    
+    FocusHandler2(BaseField data)
+      {
+        this.owner = data;
+      }
+    
+    @Override
+    public void focusGained(FocusEvent ev) 
+      {
+        if (!AppResources.isWindowVisible(((BaseField)this.owner).component)) return;
+   
+        owner.current = this.owner.data.getValueByName(((BaseField)owner).name);
+        owner.bindings.firstAction.addActionListener(this.owner.firstListener);
+        owner.bindings.secondAction.addActionListener(this.owner.secondListener);
+        owner.bindings.thirdAction.addActionListener(this.owner.thirdListener);
+        owner.bindings.fourthAction.addActionListener(this.owner.fourthListener);
+        owner.bindings.fifthAction.addActionListener(this.owner.fifthListener);
+        if (this.owner.bindings.sixthAction != null)
+          this.owner.bindings.sixthAction.addActionListener(this.owner.sixthListener);
+        if (this.owner.bindings.seventhAction != null)
+          this.owner.bindings.seventhAction.addActionListener(this.owner.seventhListener);
+        if (this.owner.controller != null) {
+            try 
+            {
+                if (this.owner.tryEnter()) return;
+                final XArray arr = collectValues();
+                this.owner.controller.open(((BaseField)this.owner).value, this.owner.data, ((BaseField)this.owner).index, ((BaseField)this.owner).filter, ((BaseField)this.owner).sortKey, 
+                                           this.owner.groupKey, arr, null, null);
+            }
+            catch (Throwable t)
+            {
+                // An entry of -1 means not yet measured; charWidth replaces it with the measured
+                // width.
+                PlatformUtil.reportError(((BaseField)this.owner).printStream, t);
+            }
+            finally
+            {
+                this.owner.leave();
+            }
+        }
+    }
+    
+    private XArray collectValues() 
+    {
+        XArray arr = null;
+        if (this.owner.items != null) {
+            arr = new XArray(this.owner.items.size());
+            for (final Holder v : (ArrayList<Holder>) this.owner.items) {
+                arr.add(v.get());
+            }
+        }
+        return arr;
+    }
+
+    @Override
+    public void focusLost( FocusEvent ev) 
+      {
+        owner.bindings.firstAction.removeActionListener(this.owner.firstListener);
+        owner.bindings.secondAction.removeActionListener(this.owner.secondListener);
+        owner.bindings.thirdAction.removeActionListener(this.owner.thirdListener);
+        owner.bindings.fourthAction.removeActionListener(this.owner.fourthListener);
+        owner.bindings.fifthAction.removeActionListener(this.owner.fifthListener);
+        if (this.owner.bindings.sixthAction != null)
+          this.owner.bindings.sixthAction.removeActionListener(this.owner.sixthListener);
+        if (this.owner.bindings.seventhAction != null)
+          this.owner.bindings.seventhAction.removeActionListener(this.owner.seventhListener);
+        
+        if (this.owner.controller != null)
+        {
+            try
+            {
+                if (this.owner.tryEnter()) return;
+                this.owner.controller.close3();
+            }
+            catch (Throwable t)
+            {
+                PlatformUtil.reportError(((BaseField)this.owner).printStream, t);
+            }
+            finally
+            {
+                this.owner.leave();
+            }
+        }
+      }
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+import javax.swing.border.EmptyBorder;
+
+@SuppressWarnings("serial")
+class FolderChooserDialog extends DbActionDialog {
+
+  final ParentWindow parent;
+
+  FolderChooserDialog(ParentWindow parent) {
+    super(parent);
+    this.parent = parent;
+
+    FormPanel panel = new FormPanel();
+    panel.setBorder(new EmptyBorder(5, 5, 5, 5));
+    panel.addTextRow("Pulse");
+    panel.addIcon(Icons.acceptIcon);
+    panel.addText("y seleccione la carpeta destino . . .");
+
+    getContentPane().add(panel);
+  }
+
+  @Override
+  public void execute() {
+    FileDialogHelper dialog = new FileDialogHelper();
+    dialog.setTitle("Selección de la Carpeta Destino");
+    dialog.setDirectoryMode();
+    if (!dialog.showSaveDialogConfirmed(getDialog())) return;
+    hideDialog();
+    new CompanyBackup(parent, dialog.getFileWithExtension());
+  }
+
+}

@@ -1,0 +1,116 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JPanel;
+
+/**
+ * Edit form for PAGOSPREV forecasts: periodicity, period, amount per period, date range and bank.
+ */
+class ForecastForm extends ConfigInternalFrame {
+
+   ForecastForm(final ForecastListDialog _owner) {
+      super(_owner, "PAGOSPREV", "Previsiones de Pagos");
+      dialog = _owner;
+      codeField = new NumberField(6);
+      descriptionField = new TextField(40);
+      name2Field = new TextField(40);
+      periodField = new NumberField(4);
+      periodAmountField = new DecimalField(9, 2);
+      startDateField = new DateField();
+      endDateField = new DateField();
+      // Reads the summary level from dialog.model, so the dialog must have set model first.
+      bankField = new NumberField(dialog.model.getSummaryLevel());
+      bankAccountField = new TextField(40);
+      periodicityCombo = new OptionComboBox(false);
+      managementCombo = new OptionComboBox(false);
+      notesField = new MultiLineTextPanel();
+      // The combos are filled before buildFields binds them to columns, and buildLayout runs last
+      // because it places the finished fields.
+      initManagementCombos();
+      buildFields();
+      buildLayout();
+   }
+
+   private void initManagementCombos() {
+      periodicityCombo.finishInit();
+      periodicityCombo.addItem("Mensual", "M");
+      periodicityCombo.addItem("Anual", "A");
+      periodicityCombo.addItem("D\u00edas", "D");
+      // Caja maps to null at index 0, which the management listener reads as "no bank".
+      managementCombo.addItem("Caja", (Object) null);
+      managementCombo.addItem("Banco", "B");
+      managementCombo.addChangeListener(new ForecastManagementListener(this));
+   }
+
+   private void buildFields() {
+      final Record record = getRecord();
+      record.addColumn("CODIGO", codeField);
+      record.addColumn("NOMBRE", descriptionField);
+      record.addColumn("NOMBRE2", name2Field);
+      record.addColumn("TIPO", periodicityCombo);
+      record.addColumn("PERIODO", periodField);
+      record.addColumn("IMPORTE", periodAmountField);
+      record.addColumn("FECHAINI", startDateField);
+      record.addColumn("FECHAFIN", endDateField);
+      record.addColumn("BANCO", bankField);
+      record.addColumn("OBSERV", notesField);
+      setKeyColumn("CODIGO");
+      addSortColumn("CODIGO,NOMBRE,FECHAFIN");
+      ContactFormWindow.addContactsByType(this, bankField, bankAccountField, "BANCOS", "Gesti\u00f3n");
+      setRequired(descriptionField, "Descripci\u00f3n");
+      setRequired(periodField, "Periodo");
+      // A new forecast starts with a zero amount per period.
+      setInitialValue(periodAmountField, Money.CERO);
+      setOnChange(bankField, new ForecastBankSync(this, this));
+      // A period of 0 is rejected unless the periodicity is days. The end date validator then
+      // forces the end date to equal the start date when the period is 0.
+      setValidator(periodField, new PeriodValidator(this, this));
+      setValidator(endDateField, new PeriodEndDateAction(this, this));
+      setRequired(startDateField, "Fecha Inicio");
+      setRequired(endDateField, "Fecha Fin");
+      // Locked until Banco is chosen in the management combo.
+      setFieldEnabled(bankField, false);
+   }
+
+   private void buildLayout() {
+      final FormPanel formPanel = new FormPanel();
+      formPanel.setBorder(new LineBorder());
+      formPanel.addLabeledRow("C\u00f3digo:", codeField);
+      formPanel.addLabeledRow("Descripci\u00f3n:", descriptionField);
+      formPanel.addLabeledRow("'' :", name2Field);
+      final FormPanel formPanel2 = new FormPanel();
+      formPanel2.setBorder(new LineBorder());
+      formPanel2.addLabeledRow("Periodicidad:", periodicityCombo);
+      formPanel2.addVerticalSpace(4);
+      formPanel2.addLabeledRow("Periodo:", periodField);
+      formPanel2.addLabeledRow("Importe Periodo:", periodAmountField);
+      formPanel2.addLabeledText("Fecha Inicio:", startDateField, " Fin:");
+      formPanel2.addComponent(endDateField);
+      formPanel2.addVerticalSpace(4);
+      formPanel2.addLabeledRow("Tipo Gesti\u00f3n:", managementCombo);
+      formPanel2.addLabeledPair("Gesti\u00f3n:", bankField, bankAccountField);
+      final TabbedPanel tabbedPanel = new TabbedPanel();
+      tabbedPanel.addTab("Datos", formPanel2);
+      tabbedPanel.addTab("Observaciones", notesField);
+      final JPanel panel = new JPanel(new BorderLayout());
+      panel.add(formPanel, "North");
+      panel.add(tabbedPanel, "Center");
+      dialog.getContentPane().add(panel);
+   }
+
+   final ForecastListDialog dialog;
+
+   private TextField codeField;
+   private TextField descriptionField;
+   private TextField name2Field;
+   TextField periodField;
+   private TextField periodAmountField;
+   TextField startDateField;
+   TextField endDateField;
+   TextField bankField;
+   TextField bankAccountField;
+   OptionComboBox periodicityCombo;
+   OptionComboBox managementCombo;
+   private MultiLineTextPanel notesField;
+}

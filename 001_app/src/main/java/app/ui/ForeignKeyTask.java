@@ -1,0 +1,21 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+/**
+ * @see DbDialog#commitTask()
+ */
+class ForeignKeyTask extends BackgroundTask 
+	{
+	final DbDialog propietario;
+	
+	ForeignKeyTask(DbDialog propietario, MessageHandler manejador)
+		{
+		super(manejador);
+		this.propietario = propietario;
+		}
+
+	@Override
+	public void close3() throws SQLException
+		{ propietario.runForeignKeys(); }
+	}

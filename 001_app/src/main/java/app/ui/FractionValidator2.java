@@ -1,0 +1,27 @@
+package app.ui;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+class FractionValidator2 extends ActionBase2 {
+	final RemittanceRun owner;
+	final PaymentSplitDialog dialog;
+
+	FractionValidator2(PaymentSplitDialog dialog, AppContext ctx, RemittanceRun owner) {
+		super(ctx);
+		this.dialog = dialog;
+		this.owner = owner;
+	}
+
+	@Override
+	public void close3() throws SQLException {
+//error if fraction is illegal
+		BigDecimal o = dialog.amountField.getDecimal();
+		BigDecimal f = dialog.splitAmountField.getDecimal();
+		if (f.signum() == 0) {
+			throw new SQLException("El valor de la fracción no debe ser 0.");
+		} else if (f.abs().compareTo(o.abs()) >= 0) {
+			throw new SQLException("El valor de la fracción debe ser inferior al del importe original, en valor absoluto.");
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package app.ui;
+
+import java.awt.EventQueue;
+
+import javax.swing.event.InternalFrameAdapter;
+import javax.swing.event.InternalFrameEvent;
+
+/**
+ * Moves the frame's actions onto the shared toolbar while the frame is active and takes them off
+ * again on deactivation.
+ */
+class FrameActivationListener2 extends InternalFrameAdapter {
+
+	final RecordFrame form;
+
+	FrameActivationListener2(RecordFrame form) {
+		this.form = form;
+	}
+
+	@Override
+	public void internalFrameActivated(InternalFrameEvent e) {
+		EventQueue.invokeLater(new ToolbarRefresher(this));
+	}
+
+	@Override
+	public void internalFrameDeactivated(InternalFrameEvent e) {
+		// Detaches the same listener fields that were attached, so only the active frame drives
+		// the toolbar.
+		MaintenanceToolBar buttons = form.getButtons();
+		buttons.save.detach(form.acceptAction);
+		buttons.clear.detach(form.clearAction);
+		buttons.delete.detach(form.refreshAction);
+		buttons.undo.detach(form.queryAction);
+		buttons.menu.detach(form.confirmAction);
+		buttons.print.detach(form.cancelAction);
+		buttons.help.detach(form.commandAction);
+	}
+
+}

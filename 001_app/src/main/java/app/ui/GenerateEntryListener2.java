@@ -1,0 +1,31 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Registered only when DataModel is enabled; toggling entry generation recalculates or clears
+ * concept and counterpart.
+ */
+class GenerateEntryListener2 implements ChangeListener {
+  final PaymentDialog parent;
+
+  GenerateEntryListener2(PaymentDialog parent) {
+    this.parent = parent;
+  }
+
+  @Override
+  public void stateChanged(ChangeEvent event) {
+    try {
+      // lets the handler below catch an undeclared SQLException
+      if (false) {
+        throw (SQLException) null;
+      }
+      parent.commitTask();
+    } catch (SQLException e) {
+      parent.logError(e);
+    }
+  }
+}

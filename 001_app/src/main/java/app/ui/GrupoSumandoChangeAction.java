@@ -1,0 +1,27 @@
+package app.ui;
+
+class GrupoSumandoChangeAction extends BackgroundTask {
+
+  final SumandosPage page;
+
+  GrupoSumandoChangeAction (SumandosPage page, MessageHandler handler) {
+    super (handler);
+    this.page = page;
+  }
+
+  @Override
+  public void close3() {
+    // Group "1" or "2" shows the matching balance group name. Anything else, including null,
+    // clears padreField.
+    final Object grupo = page.frame.tipoField.get();
+
+    if ("1".equals (grupo)) {
+      page.frame.padreField.set ((Object) page.grupo1Field.get());
+    } else if ("2".equals (grupo)) {
+      page.frame.padreField.set ((Object) page.grupo2Field.get());
+    } else {
+      page.frame.padreField.set ((Object) null);
+    }
+  }
+
+}

@@ -1,0 +1,16 @@
+package app.ui;
+
+public enum HAlign
+{
+  LEFT,
+  CENTER,
+  RIGHT;
+
+  /**
+   * TextLabel.readExternal indexes this array by ordinal.
+   */
+  public static HAlign[] copyValues()
+  {
+    return (HAlign[])values().clone();
+  }
+}

@@ -1,0 +1,56 @@
+package app.ui;
+
+class ImportDialog extends EditDialog
+	{
+	private TextField empresa, centro;
+	
+	private TextField nombreBd;
+
+	final ImportDatabaseDialog propietario;
+	
+	ImportDialog(ImportDatabaseDialog propietario)
+		{
+		super(propietario);
+		this.propietario = propietario;
+		empresa = new NumberField(4);
+		centro = new TextField(40);
+		
+		nombreBd = new TextField(40);
+		
+		Row s = getFormRow();
+		// CENTRO is not a column of the form row. It only shows the company description.
+		s.addColumn("EMPRESA", empresa);
+		s.addColumn("NOMBRE", nombreBd);
+		
+		// "EMPRESAS" is both the lookup procedure and the search dialog id.
+		addKeyPair(empresa, centro, "EMPRESAS", "Empresa");
+		
+		String iBd = "Nombre de la base de datos a importar";
+		// Both checks run on accept, in the order they are registered here.
+		addRequiredCheck(empresa, "Empresa");
+		addRequiredCheck(nombreBd, iBd);
+		
+		FormPanel formulario = new FormPanel();
+		formulario.addTextRow("Empresa:");
+		formulario.addComponentRow(empresa);
+		formulario.addComponent(centro);
+		formulario.addTextRow(iBd + ':');
+		formulario.addComponentRow(nombreBd);
+		getContentPane().add(formulario);
+		}
+	
+	@Override
+	public void load()
+		{
+		if (!Dialogs.confirm(getPanel(), propietario.getCaption(),
+			"Se va a proceder a la importación de una base de datos.\n\n" +
+			"La base de datos a importar debe estar actualizada a" +
+			" la misma versión que el programa.\n\n" +
+			"¿ Desea continuar ?",
+			"Sí", "No", Dialogs.WARNING))
+		  return;
+		// The dialog is hidden before the import starts, and only after the user confirms.
+		hideDialog();
+		new ImportTask(ImportDialog.this, empresa.get(), nombreBd.get());
+		}
+	}

@@ -1,0 +1,35 @@
+package app.ui;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+class ImportTask extends DbTaskDialog {
+
+    final ImportDialog owner;
+
+    ImportTask(ImportDialog importdialog, Object obj, Object obj1) {
+        owner = importdialog;
+        super(importdialog.parentForm);
+        batchId = (Integer) obj;
+        fileName = (String) obj1;
+    }
+
+    @Override
+    public void execute()
+            throws SQLException {
+        // Parameters are the form id, the batch id and the file name, in that order.
+        PreparedStatement preparedstatement = getTaskConnection().prepareStatement("CALL IMPORTAR_BD (?,?,?)");
+        int i = 1;
+        preparedstatement.setObject(i++, owner.parentForm.id);
+        preparedstatement.setObject(i++, batchId);
+        preparedstatement.setObject(i++, fileName);
+        // Shows each returned row's first column as the status until the results end or the task
+        // stops running.
+        for (ResultSet resultset = preparedstatement.executeQuery(); isRunning() && resultset.next(); setStatus(resultset.getString(1)));
+        preparedstatement.close();
+    }
+
+    private Integer batchId;
+    private String fileName;
+}

@@ -1,0 +1,18 @@
+package app.ui;
+
+class InventoryRefreshAction extends BackgroundTask {
+    final InventoryParamWindow owner;
+    
+    InventoryRefreshAction(InventoryParamWindow owner, AppWindow window) {
+        super(window);
+        this.owner = owner;
+    }
+    
+    /**
+     * Runs when the watched group field changes and refreshes the owner's derived amount.
+     */
+    @Override
+    public void close3() {
+        owner.closeFromWindow();
+    }
+}

@@ -1,0 +1,138 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Container;
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+
+import lib.util.TextUtil;
+import lib.util.XDate;
+
+/**
+ * Edit form for one entry of ASIENTOS. Debit and credit are read-only totals, and balanceLabel
+ * shows their difference in red.
+ */
+class JournalEntryForm extends ConfigInternalFrame {
+
+	final JournalEntryList app;
+
+	IntegerField entryCode = new IntegerField(6);
+	DateField entryDate = new DateField();
+	private CodeTextField
+		journal = new IntegerField(2), journalName = new CodeTextField(30);
+	DecimalField debit = new DecimalField(12, 2), credit = new DecimalField(12, 2);
+	SafeLabel balanceLabel = new SafeLabel();
+
+	JournalEntryForm(JournalEntryList app) {
+		super(app, "ASIENTOS", "Asientos");
+		this.app = app;
+		setEditable(true);
+		setFormCode("FRM_ASIENTOS");
+		balanceLabel.setForeground(Color.red);
+		Row row = getRow();
+		row.addColumn("CODIGO", entryCode);
+		row.addColumn("FECHA", entryDate);
+		row.addColumn("DIARIO", journal);
+		row.addColumn("DEBE", debit);
+		row.addColumn("HABER", credit);
+		setKeyFields("CODIGO");
+		getOriginalRow().setHolderOf("DEBE", debit);
+		getOriginalRow().setHolderOf("HABER", credit);
+		setSortColumn("CODIGO");
+		setSortColumn("FECHA");
+		addLookup(journal, journalName, "TDIARIOS", "Diario");
+		setCodeLabel(entryCode, "Asiento");
+		// This starting default is replaced in canSave by the date of the last new entry saved.
+		setDefaultValue(entryDate, app.context.getDefaultDateHolder());
+		setDefaultValue(journal, 1);
+		setRequired(journal);
+		app.context.bindDateCheck(this, entryDate);
+		setUpdateTask(new JournalBalanceTask(this, this, app));
+		setFieldEditable(debit, false);
+		setFieldEditable(credit, false);
+		// New records start both totals at zero, so updateBalance and save have values to
+		// subtract.
+		setFieldDefault(debit, AppConstants.CERO);
+		setFieldDefault(credit, AppConstants.CERO);
+	}
+
+	final void buildPanel() {
+		final FormPanel form = new FormPanel();
+		form.setBorder(new LineBorder());
+		form.addRow("Asiento:", entryCode);
+		form.addSpacer();
+		form.addRow("Fecha:", entryDate);
+		form.addSpacer();
+		form.addRow("Diario:", journal, journalName);
+		form.addRow(" ", new JLabel(Icons.saveIcon));
+		form.addSpacer();
+		form.addRow("Debe:",  debit);
+		form.addRow("Haber:", credit);
+		app.bindKeyListeners(new JComponent[]{journal});
+		final TabbedPanel tabs = new TabbedPanel();
+		tabs.addTab("Apuntes", app.linesPanel.getComponent());
+		tabs.addTab("Documentos", app.gridController.buildEditPanel());
+		final Container content = app.getContentPane();
+		content.add(form, BorderLayout.NORTH);
+		content.add(tabs, BorderLayout.CENTER);
+	}
+
+	/**
+	 * Shows debit minus credit, or an empty label when they match. For example, 100.00 debit and
+	 * 80.00 credit shows "Descuadre: 20.00".
+	 */
+	final void updateBalance() {
+		String text = "";
+		BigDecimal netBalance = debit.getDecimal().subtract(credit.getDecimal());
+		if (netBalance.signum() != 0)
+			text = "Descuadre:   " + TextUtil.toDisplayString(netBalance);
+		balanceLabel.setText(text);
+	}
+
+	@Override
+	public boolean canSave() {
+		if (isNewRecord()) { //the next new entry defaults to this date
+			setFieldDefault(entryDate, entryDate.get());
+			return super.canSave();
+		}
+		else {
+			// An existing entry with an unchanged date saves without asking. A changed date needs
+			// the user to confirm.
+			return (((XDate)getRow().getValueByName("FECHA")).equals(
+					(XDate)getOriginalRow().getValueByName("FECHA")))
+				|| Dialogs.confirm(app, getTitle(),
+						"¿ Desea cambiar la fecha del asiento ?",
+						"Sí", "No", Dialogs.QUESTION);
+		}
+	}
+
+	/**
+	 * An existing entry whose totals sum to zero is deleted before the normal save. An imbalance
+	 * only produces a warning; super.save() still runs afterwards.
+	 */
+	@Override
+	public void save() throws SQLException {
+		//an existing entry without amounts is removed
+		if (entryCode.get()!=null && !isNewRecord()
+				&&  debit.getDecimal().add(credit.getDecimal()).signum()==0) {
+			try {
+				if (false) {
+					throw (SQLException) null;
+				}
+				new DeleteEntryTask(this, this).seekFirst();
+				markSaved(true);
+			}
+			catch (SQLException ignored) { }
+		}
+		BigDecimal netBalance = debit.getDecimal().subtract(credit.getDecimal());
+		if (netBalance.signum() != 0)
+			Dialogs.showMessage(app, "Asiento no cuadrado",
+					"El asiento tiene un descuadre de: "
+					+ TextUtil.toDisplayString(netBalance), "Aceptar", Dialogs.WARNING);
+		super.save();
+	}
+}

@@ -1,0 +1,31 @@
+package app.ui;
+
+import java.awt.Rectangle;
+import java.sql.Connection;
+
+/**
+ * Journal listing report. Building it opens the options dialog, and the Row that dialog fills is
+ * handed to both page factories.
+ */
+public class JournalReport extends ReportBase {
+  AccountingParams owner;
+
+  public JournalReport(MainFrame parent, AccountingParams owner) {
+    super(parent, "Listado de Diario");
+    this.owner = owner;
+    new JournalOptionsDialog(this);
+  }
+
+  @Override
+  public PageBase createPage(Rectangle pageFormat, Connection con, Row d) {
+    return new JournalRowsGenerator(this, pageFormat, con, d);
+  }
+
+  @Override
+  public PageBase createTextPage(Rectangle pageFormat, Connection con, Row d) {
+    return new ReportPage(this, pageFormat, d.getStringByName("TITULO"),
+                          d.getDate("FECHAINF"), d.getIntByName("PAGINI"),
+                          d.getIntByName("MARGENIZQ"));
+  }
+
+}

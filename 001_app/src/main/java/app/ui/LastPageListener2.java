@@ -1,0 +1,23 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Last button: jumps to the final page and focuses the current row.
+ */
+class LastPageListener2 implements ActionListener
+{
+	final GridPanel owner;
+
+	LastPageListener2(GridPanel owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		owner.goLast();
+	}
+}

@@ -1,0 +1,50 @@
+package app.ui;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+/**
+ * Changes the amount of the selected line, which is identified by type, code, FECHAINI and FECHA.
+ */
+class LineAmountModifyDialog extends DialogBase {
+
+  private DecimalField amountField = new DecimalField(11, 2);
+
+  final AmortizationList owner;
+
+  LineAmountModifyDialog(AmortizationList parent) {
+    super(parent.getOwnerWindow(), "Fichas de Amortización - Modificación");
+    this.owner = parent;
+    FormPanel2 form = new FormPanel2();
+    form.setBorder(new LineBorder());
+    form.addRow("Nuevo Importe de la Línea:", amountField);
+    getContentPane().add(form);
+  }
+
+  @Override
+  public void showCentered() {
+    // The field is prefilled with the selected line's current IMPORTE.
+    amountField.set((Object)owner.lineTable.getRecord().getValueByName("IMPORTE"));
+    super.showCentered();
+  }
+  @Override
+  public void close3() throws SQLException {
+    super.close3();
+    // The table refreshes after closing so it shows the new amount.
+    owner.table.refresh();
+  }
+
+  @Override
+  public void calculateTask() throws SQLException {
+    Record selLine = owner.lineTable.getRecord();
+    PreparedStatement ps = getConnection().prepareStatement("CALL AMORLIN_MODIFICAR (?,?,?,?,?)");
+    int col = 1;
+    ps.setObject(col++, owner.typeField.get());
+    ps.setObject(col++, owner.codeField.get());
+    ps.setObject(col++, selLine.getValueByName("FECHAINI"));
+    ps.setObject(col++, selLine.getValueByName("FECHA"));
+    ps.setObject(col++, amountField.get());
+    ps.executeUpdate();
+    ps.close();
+  }
+}

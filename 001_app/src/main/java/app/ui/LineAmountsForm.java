@@ -1,0 +1,89 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Grid and editor for the amount lines of an IVAREPLIN entry. Rows are keyed by
+ * ANYO,SERIE,NUMERO,LINEA.
+ */
+class LineAmountsForm extends PanelInternalFrame {
+
+   private NumberField lineNumber = new NumberField(4);
+   private MultiLineTextPanel descriptionField = new MultiLineTextPanel(2, 2);
+   private DecimalField amountField = new DecimalField(9, 2);
+   final VatBookPanel owner;
+
+
+   LineAmountsForm(VatBookPanel owner) {
+      super(owner, "IVAREPLIN", "Importes");
+      this.owner = owner;
+      buildColumns();
+      configureColumns();
+   }
+
+
+   private void buildColumns() {
+      Record columns = getRowRecord();
+      // These key columns have no field of their own. They are the prefix shared with
+      // owner.repPage, which is bound below.
+      columns.addColumnName("ANYO");
+      columns.addColumnName("SERIE");
+      columns.addColumnName("NUMERO");
+      columns.addColumn("IMPORTE", amountField);
+      columns.addColumn("LINEA", lineNumber);
+      columns.addColumn("DESCRIP", descriptionField);
+      setKeyOrder("ANYO,SERIE,NUMERO,LINEA");
+      bindSource(owner.repPage);
+   }
+
+
+   private void configureColumns() {
+      GridModel grid = createGrid(9);
+      grid.addSortedField("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
+      // DESCRIP is hidden as a plain column and shown through DescriptionFormatter in the wider
+      // column.
+      grid.addHiddenColumn("DESCRIP");
+      grid.addWideLookupField("Descripción", 40, new DescriptionFormatter(this));
+      grid.addRangeField("IMPORTE", "Importe", 9, 2);
+   }
+
+
+   @Override
+   public void save() throws SQLException {
+      // An amount needs a description. A description alone is allowed, and so are both empty. The
+      // error is raised as SQLException, the type save() declares.
+      if (descriptionField.get() == null && amountField.get() != null) {
+         throw new SQLException("No se puede guardar un importe sin su descripción.");
+      }
+
+      super.save();
+   }
+
+
+   final JComponent createPanel() {
+      FormPanel amountForm = new FormPanel();
+      amountForm.setBorder(new LineBorder());
+
+      amountForm.addLabeledField("Línea:", lineNumber);
+      amountForm.addLabeledField("  Importe:", amountField);
+
+      JPanel descriptionPanel = new JPanel(new BorderLayout());
+      descriptionPanel.add(new JLabel(" Descripción:"), "North");
+      descriptionPanel.add(descriptionField, "Center");
+
+      JPanel rightPanel = new JPanel(new BorderLayout());
+      rightPanel.add(amountForm, "North");
+      rightPanel.add(descriptionPanel, "Center");
+
+      ResizableSplitPane splitPane = new ResizableSplitPane(true, getGrid(), rightPanel);
+      // Weight 1.0 gives all extra space to the first component, the grid.
+      splitPane.setResizeWeight(1.0);
+      return splitPane;
+   }
+
+}

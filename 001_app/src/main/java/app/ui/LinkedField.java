@@ -1,0 +1,60 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+/**
+ * Campo asociado a un directorio.
+ */
+class LinkedField extends BaseField
+	{
+	LookupDialog rule;
+
+	private boolean permitirNuevos;
+	
+	final DbDialog propietario;
+
+	LinkedField(DbDialog propietario, String columns, NavigationKeys acceso,
+			FormController transacción, Row r, LookupDialog rule, boolean permitirNuevos)
+		{
+		super(propietario, columns, acceso, true, false, false,
+			transacción, rule.getDescription(), r, rule.getSelectedRow(),
+			rule.getColumnValue(columns), rule.getName(), rule.getWhereClause());
+
+		this.propietario = propietario;
+		this.rule = rule;
+		this.permitirNuevos = permitirNuevos;
+		}
+
+	@Override
+	public void loadValue() throws SQLException
+		{
+		super.loadValue();
+		
+		// After a value loads, every foreign key is reloaded and then validated.
+		propietario.runForeignKeys();
+		tryEnter();
+		}
+
+	@Override
+	public void runFifth()
+		{
+		rule.search(getName(), getData(), permitirNuevos);
+		// The foreign keys are refreshed only if the search was accepted.
+		if (rule.isAccepted())
+			{ 
+			propietario.commitTask();
+			tryEnter();
+			}
+		}
+
+	private void tryEnter()
+		{
+		lib.util.Holder p = getData().holderOf(getName());
+		// Only a TextField holder has validators to run.
+		if (!(p instanceof TextField))
+			return;
+
+		TextField l = (TextField)p;
+		l.runValidators(false);
+		}
+	}

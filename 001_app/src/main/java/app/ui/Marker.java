@@ -1,0 +1,6 @@
+package app.ui;
+
+/**
+ * It declares no fields or methods.
+ */
+class Marker {}

@@ -1,0 +1,119 @@
+package app.ui;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.HashSet;
+
+import lib.util.XArray;
+
+/**
+ * Edits a menu permission (code and name) together with its MENLINEAS rows, one row per menu item
+ * checked in the owner's menu tree.
+ */
+class MenuPermissionsFrame extends ConfigInternalFrame {
+	final PermissionsWindow owner4;
+	TextField codeField = new NumberField (2);
+	private TextField nameField = new TextField (40);
+		
+	
+	MenuPermissionsFrame (final PermissionsWindow owner4) {
+		super (owner4, "MENPERMISOS", "Permisos de Menús");
+		this.owner4 = owner4;
+		setDetailMode (true);
+		buildFieldMappings ();
+		buildLayout ();
+	}
+
+
+	private void buildFieldMappings () {
+		Record params;
+
+		// Controles y parámetros comunes para todas las operaciones
+		params = getCommonParameters ();
+		params.addColumn ("CODIGO", this.codeField);
+		params.addColumn ("NOMBRE", this.nameField);
+		addKeyColumn ("CODIGO");
+		addListColumn ("CODIGO");
+		addListColumn ("NOMBRE");
+		setRequiredField (this.nameField, "Nombre");
+	}
+
+
+	private void buildLayout () {
+		FormPanel panel = new FormPanel ();
+
+		panel.addLabeledRow ("Código:", this.codeField);
+		panel.addLabeledRow ("Nombre:", this.nameField);
+		panel.addVerticalSpace (4);
+		// Form fields sit at the top and the menu tree fills the rest.
+		this.owner4.getContentPane ().add (panel,  "North");
+		this.owner4.getContentPane ().add (this.owner4.menuPanel.createScrollPane (),
+				"Center");
+	}
+
+
+	public @Override
+	void loadRecord () throws SQLException {
+		super.loadRecord ();
+		insertLines ();
+	}
+
+
+	public @Override
+	void saveRecord () throws SQLException {
+		super.saveRecord ();
+		// Lines are replaced as a whole. The old rows for this code are deleted before the checked
+		// set is inserted, so no row appears twice.
+		deleteLines ();
+		insertLines ();
+	}
+
+
+	public @Override
+	void showAssignments () {
+		(new PostAction (this, this)).execute ();
+		this.owner4.menuPanel.tree.repaint ();
+	}
+
+
+	public @Override
+	void refreshParent () throws SQLException {
+		super.refreshParent ();
+		// The checked items are reloaded after the parent refresh, so the tree matches the
+		// selected permission.
+		this.owner4.menuPanel.reloadChecked ();
+	}
+
+
+	private void insertLines () throws SQLException {
+		PreparedStatement statement;
+		Integer code;
+		XArray rows, row;
+
+		// All rows go to MULTI_INSERT in one parameter, each row being [permission code, menu
+		// item]. An empty checked set sends an empty array.
+		statement = getSqlConnection ().prepareStatement ("CALL MULTI_INSERT ('MENLINEAS','MENPERMISO,MENU',?)");
+		code = (Integer) this.codeField.get ();
+		rows = new XArray ();
+		// HashSet order is unspecified, so the insert order is arbitrary.
+		for (String item : (HashSet<String>) this.owner4.menuPanel.checkedItems) {
+			row = new XArray ();
+			row.add (code);
+			row.add (item);
+			rows.add (row);
+		}
+		statement.setObject (1, rows);
+		statement.executeUpdate ();
+		statement.close ();
+	}
+
+
+	private void deleteLines () throws SQLException {
+		PreparedStatement statement;
+
+		statement = getSqlConnection ().prepareStatement ("DELETE FROM MENLINEAS WHERE MENPERMISO=?");
+		statement.setObject (1, this.codeField.get ());
+		statement.executeUpdate ();
+		statement.close ();
+	}
+}

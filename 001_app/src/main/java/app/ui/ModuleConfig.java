@@ -1,0 +1,78 @@
+package app.ui;
+
+/**
+ * Edits one PARCYP row keyed by CODIGO. The module title decides which columns of that row are
+ * bound.
+ */
+public class ModuleConfig extends FormWindow {
+	private TextField    journalCode      = new NumberField(2);
+	private TextField    journalName      = new TextField(30);
+	private TextField    cashConceptCode  = new NumberField(3);
+	private TextField    cashConceptName  = new TextField(15);
+	private TextField    bankConceptCode  = new NumberField(3);
+	private TextField    bankConceptName  = new TextField(15);
+	private TextField    cashAccount      = null;
+	private TextField    cashAccountName  = new TextField(40);
+
+	/**
+	 * Configuration form for the journal and concepts of the module named by the title.
+	 */
+	public ModuleConfig(Application application, DataModel dataModel, String title) {
+		super(application);
+		// This is created here, not in the field initializer, because it needs the data model
+		// passed to the constructor.
+		cashAccount = new TextFieldEnhancer(dataModel);
+		configure(title);
+		initialize();
+	}
+
+	private void configure(String title) {
+		QueryInternalFrame form = new QueryInternalFrame(this, "PARCYP", "Configuración " + title);
+		form.setLoadOnOpen(true);
+
+		// The configuration columns are prefixed with the first letter of the title.
+		char letter = title.charAt(0);
+		Row row = form.getRow();
+		row.addColumn("CODIGO");
+		row.addColumn(letter + "DIARIO", journalCode);
+		row.addColumn(letter + "CONCAJ", cashConceptCode);
+		row.addColumn(letter + "CONBAN", bankConceptCode);
+		// This check must match the ones below and in initialize(), so the cash account field is
+		// bound, labelled and shown together or not at all.
+		if (DataModel.isEnabled()) {
+			row.addColumn("CUENTACAJA", cashAccount);
+		}
+		form.setKeyColumn("CODIGO");
+
+		String label = "Diario";
+		form.addLookupField(journalCode, journalName, "TDIARIOS", label);
+		form.addFieldLabel(journalCode, label);
+
+		label = "Concepto Caja";
+		form.addLookupField(cashConceptCode, cashConceptName, "CONCONT", label);
+		form.addFieldLabel(cashConceptCode, label);
+
+		label = "Concepto Banco";
+		form.addLookupField(bankConceptCode, bankConceptName, "CONCONT", label);
+		form.addFieldLabel(bankConceptCode, label);
+
+		if (DataModel.isEnabled()) {
+			label = "Cuenta Caja";
+			AccountSupport.linkAccountField(form, cashAccount, cashAccountName, label);
+
+			form.addFieldLabel(cashAccount, label);
+		}
+	}
+
+	private void initialize() {
+		FormPanel panel = new FormPanel();
+		panel.addLabeledPair("Diario:", journalCode, journalName);
+		panel.addLabeledPair("Concepto Caja:", cashConceptCode, cashConceptName);
+		panel.addLabeledPair("Concepto Banco:", bankConceptCode, bankConceptName);
+		if (DataModel.isEnabled()) {
+			panel.addVerticalSpace(4);
+			panel.addLabeledPair("Cuenta Caja:", cashAccount, cashAccountName);
+		}
+		getContentPane().add(panel);
+	}
+}

@@ -1,0 +1,23 @@
+package app.ui;
+
+/**
+ * Currencies with their exchange rates as a detail grid.
+ */
+public class MonedasFrame extends FormWindow {
+	MonedasPanel monedas;
+	CambiosPanel cambios;
+
+	public MonedasFrame(MainFrame mainFrame) {
+		super(mainFrame);
+		// monedas must come first, because CambiosPanel's constructor uses frame.monedas as its
+		// master.
+		monedas = new MonedasPanel(this);
+		cambios = new CambiosPanel(this);
+		setResizable(true);
+		monedas.buildPanel();
+	}
+
+	public static LookupDialog buildTable(MainFrame mainFrame) {
+		return new LookupDialog(mainFrame, "Monedas", "MONEDAS", 2, 30);
+	}
+}

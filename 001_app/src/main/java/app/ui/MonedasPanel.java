@@ -1,0 +1,84 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+/**
+ * Currency catalog. Currency 1 gets special handling on save, commit and delete.
+ */
+class MonedasPanel extends ConfigInternalFrame {
+	private IntegerField codigo = new IntegerField(2);
+	private CodeTextField nombre = new CodeTextField(20);
+	private CodeTextField simbolo = new CodeTextField(3);
+
+	final MonedasFrame owner;
+
+	MonedasPanel(MonedasFrame frame) {
+		super(frame, "MONEDAS", "Monedas");
+		this.owner = frame;
+
+		getRecord().addColumn("CODIGO", codigo);
+		getRecord().addColumn("NOMBRE", nombre);
+		getRecord().addColumn("SIMBOLO", simbolo);
+		setKeyColumns("CODIGO");
+		addSortOrder("CODIGO");
+		addSortOrder("NOMBRE");
+		addRequiredColumn("NOMBRE", "Nombre");
+	}
+
+	final void buildPanel() {
+		FormPanel2 form = new FormPanel2();
+		form.setBorder(new LabeledBorder());
+		form.addLabeledText("Código:", codigo, "  Símbolo:");
+		form.addComponent(simbolo);
+		form.addLabeledIcon("Nombre:", nombre, Icons.saveIcon);
+
+		owner.bindKeyListeners(new JComponent[] { nombre });
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.add(form, BorderLayout.NORTH);
+		panel.add(owner.cambios.buildPanel(), BorderLayout.CENTER);
+		owner.getContentPane().add(panel);
+	}
+
+	@Override
+	public void commitAndRefresh() throws SQLException {
+		// Currency 1 is the accounting currency: changes to it are committed and reloaded at once
+		boolean modified = codigo.getValue().intValue() == 1 && !getRecord().equals(getSavedRecord());
+		super.commitAndRefresh();
+		if (modified) {
+			getConnection().commit();
+			getMainFrame().reloadSettings();
+		}
+	}
+
+	@Override
+	public void save() throws SQLException {
+		DataForm form = getDataForm();
+		try {
+			// Currency 1 asks for confirmation only when changed, and saves with no DataForm
+			// attached.
+			if (codigo.getValue().intValue() == 1) {
+				if (getRecord().equals(getSavedRecord()) || QueryInternalFrame.confirmChanges((Component) owner))
+					setDataForm((DataForm) null);
+				else
+					return;
+			}
+			super.save();
+		} finally {
+			// The DataForm is restored even when the save throws or the user declines.
+			setDataForm(form);
+		}
+	}
+
+	@Override
+	public void delete() throws SQLException {
+		// Currency 1 can never be deleted. Other codes go straight to the superclass.
+		if (codigo.getValue().intValue() == 1)
+			throw new SQLException("No se puede borrar la moneda 1 porque es la contable.");
+		super.delete();
+	}
+}

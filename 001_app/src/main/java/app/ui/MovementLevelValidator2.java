@@ -1,0 +1,19 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+final class MovementLevelValidator2 extends BackgroundTask {
+	final IntegerField level;
+	
+	MovementLevelValidator2(MessageHandler messageHandler, IntegerField level) {
+		super(messageHandler);
+		this.level = level;
+	}
+	
+	@Override
+	public void close3() throws SQLException {
+		int n = level.getValue();
+		if (n < 6 || n > 10)
+			throw new SQLException("El nivel de movimiento debe estar entre 6 y 10");
+	}
+}

@@ -1,0 +1,31 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class NewBalanceAction implements ActionListener {
+
+  final BalanceFrame frame;
+  
+  final BalancesPage page;
+
+  NewBalanceAction(BalancesPage page, BalanceFrame owner) {
+    this.page = page;
+    this.frame = owner;
+  }
+
+  @Override
+  public void actionPerformed (ActionEvent e) {
+
+    // With no balance loaded the group change is ignored. Otherwise the epigrafes are reloaded at
+    // BALANCE and the chosen GRUPO.
+    if (!page.getRow().isNullByName ("CODIGO")) {
+      Row key = new Row();
+
+      key.addColumn ("BALANCE", page.frame.codigoField);
+      key.addColumn ("GRUPO", page.frame.grupoCombo);
+
+      page.frame.epigrafesPage.getTable().reloadAtKey (key, false);
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+class NotFoundChecker extends FieldVerifier {
+
+	final RecordFrame form;
+	final ForeignKey3 link;
+	final boolean last;
+
+	NotFoundChecker(ForeignKey3 link, RecordFrame form, boolean last) {
+		this.link = link;
+		this.form = form;
+		this.last = last;
+	}
+
+	@Override
+	public boolean verify(boolean flag) {
+		boolean flag1;
+		try {
+			// SQL errors are printed and fail the verification.
+			flag1 = link.execute();
+		} catch (SQLException ex) {
+			link.form.printError(ex);
+			return false;
+		}
+		// The dialog needs all four conditions: flag set, nothing found, last key field, and a
+		// message.
+		if (flag && !flag1 && last && link.notFoundMessage != null) {
+			Dialogs.showMessage(link.form, "Error", "No se ha encontrado: " +
+				link.notFoundMessage, "Aceptar", Dialogs.ERROR);
+			return false;
+		}
+		return true;
+	}
+
+}

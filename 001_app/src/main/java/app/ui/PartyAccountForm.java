@@ -1,0 +1,79 @@
+package app.ui;
+
+/**
+ * Shared base for creditor, client and supplier account forms. The constructor fills code and
+ * account and registers this form and a new ClassificationPanel on the owner.
+ */
+public abstract class PartyAccountForm
+        extends ContactBaseForm {
+
+    protected CheckBox ivaLabel = new CheckBox(" I V A");
+    protected TextField currencyCode = new NumberField(2);
+    protected TextField currencyName = new TextField(30);
+    protected TextField paymentCode = new NumberField(2);
+    protected TextField paymentName = new TextField(30);
+    protected NumberField day1 = new NumberField(2);
+    protected NumberField day2 = new NumberField(2);
+    protected DecimalField rate = new DecimalField(9, 2);
+
+    final PartyForm parent;
+
+    protected PartyAccountForm(PartyForm owner,
+            String type,
+            String classType,
+            String title) {
+        super(owner, type, title);
+        parent = owner;
+        owner.partyAccount = this;
+        String accountGroup;
+        // Only types A, C and P are allowed, and any other first letter raises AssertionError. The
+        // type selects which entity account group the code field uses.
+        switch (contactType.get().toString().charAt(0)) {
+            case 'A':
+                accountGroup = owner.entity.getCreditorAccountGroup();
+                break;
+            case 'C':
+                accountGroup = owner.entity.getClientAccountGroup();
+                break;
+            case 'P':
+                accountGroup = owner.entity.getSupplierAccountGroup();
+                break;
+            default:
+                throw new AssertionError();
+        }
+        // account must exist before code, because the AccountCodeField is built on it.
+        account = new TextFieldEnhancer(owner.entity);
+        code = new AccountCodeField(account, accountGroup);
+        // Created last. The panel registers itself as owner.classification.
+        new ClassificationPanel(owner, classType);
+    }
+
+    protected void setupFields() {
+        setRequired(account, "Cuenta");
+        setDefaultValue(ivaLabel, Boolean.TRUE);
+        setRequired(currencyCode, "Moneda");
+        setRequired(paymentCode, "Forma de Pago");
+        addLookup(currencyCode, currencyName, "MONEDAS", "Moneda");
+        initPaymentFormList();
+        addValidator(day1, new DayOneValidator(this, this));
+        addValidator(day2, new DayTwoValidator(this, this));
+        addRecordRule(new PaymentDaysOrderRule(this, this));
+        setEditable(rate, false);
+        setDefaultValue(rate, Money.CERO);
+        setDefaultValue(currencyCode, Integer.valueOf(1));
+        setDefaultValue(paymentCode, Integer.valueOf(1));
+        // Needs the classification panel made in the constructor and partyAccount already set.
+        parent.classification.buildTypeGrid();
+        setLinkedForm((DataForm) null);
+    }
+
+    protected void initPaymentFormList() {
+        addLookup(paymentCode, paymentName, "FORMASPAGO", "Forma de Pago");
+    }
+
+    @Override
+    public void setInsertMode(boolean insertion) {
+        // The currency code is editable only while inserting.
+        setEditable(currencyCode, insertion);
+    }
+}

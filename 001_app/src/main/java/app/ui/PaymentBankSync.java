@@ -1,0 +1,22 @@
+package app.ui;
+
+/**
+ * Runs when bankField changes: any bank selects Banco ("B"), and an empty bank selects Caja
+ * (null).
+ */
+class PaymentBankSync extends BackgroundTask {
+
+   PaymentBankSync(final PaymentsForm _owner, final AppContext appContext, final PaymentList _app) {
+      super(appContext);
+      owner = _owner;
+      app = _app;
+   }
+
+   @Override
+   public void execute() {
+      owner.managementCombo.set((Object)(owner.bankField.get() == null ? null : "B"));
+   }
+
+   final PaymentList app;
+   final PaymentsForm owner;
+}

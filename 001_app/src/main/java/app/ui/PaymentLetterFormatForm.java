@@ -1,0 +1,257 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.awt.Insets;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Edits payment letter formats. Each record stores the label texts, date formats, margins and
+ * print options used on the letters.
+ */
+class PaymentLetterFormatForm extends ConfigInternalFrame {
+    // Header fields (outside tabs)
+    private CodeTextField code = new IntegerField(2);
+    private CodeTextField name = new CodeTextField(40);
+
+    // Logo and letterhead
+    private CodeTextField logoCode = new IntegerField(2);
+    /**
+     * The name fields are not bound to columns. They are only paired with their codes through
+     * linkLookup.
+     */
+    private CodeTextField logoName = new CodeTextField(40);
+    private CodeTextField letterheadCode = new IntegerField(2);
+    private CodeTextField letterheadName = new CodeTextField(40);
+
+    // Field labels
+    private CodeTextField date = new CodeTextField(30);
+    private CodeTextField locality = new CodeTextField(30);
+    private CodeTextField total = new CodeTextField(30);
+    private CodeTextField pageNumber = new CodeTextField(30);
+
+    // Document line labels
+    private CodeTextField document = new CodeTextField(30);
+    private CodeTextField documentDate = new CodeTextField(30);
+    private CodeTextField dueDate = new CodeTextField(30);
+    private CodeTextField amount = new CodeTextField(30);
+    private CodeTextField situation = new CodeTextField(30);
+
+    // Language, formats and texts
+    private CodeTextField language = new CodeTextField(2);
+    private CodeTextField dateFormat = new CodeTextField(30);
+    private CodeTextField effectDateFormat = new CodeTextField(30);
+    private MultiLineTextPanel text = new MultiLineTextPanel();
+    private MultiLineTextPanel footer1 = new MultiLineTextPanel();
+    private MultiLineTextPanel footer2 = new MultiLineTextPanel();
+    private ChoiceGroup commaDecimal = new ChoiceGroup(false);
+
+    // Printing settings
+    private CodeTextField printer = new CodeTextField(30);
+    /**
+     * These hold margins in millimetres, as the border title of their panel states.
+     */
+    private CodeTextField marginTop = new IntegerField(3, false);
+    private CodeTextField marginLeft = new IntegerField(3, false);
+    private CodeTextField marginBottom = new IntegerField(3, false);
+    private CodeTextField marginRight = new IntegerField(3, false);
+    private BoundCheckBox duplex = new BoundCheckBox("Dúplex");
+    private BoundCheckBox colorLogo = new BoundCheckBox("Logotipo en Color");
+
+    final PaymentLetterFormatsWindow parent;
+
+    PaymentLetterFormatForm(PaymentLetterFormatsWindow window) {
+        super(window, "FORCOBROSCARTA", "Formatos de Cartas de Cobros");
+        parent = window;
+
+        // The choices map to Boolean values: "Coma" is true and "Punto" is false. That Boolean is
+        // what COMADECIMAL holds.
+        commaDecimal.finishInit();
+        commaDecimal.addItem("Coma", Boolean.valueOf(true));
+        commaDecimal.addItem("Punto", Boolean.valueOf(false));
+
+        // Columns are bound before labels, lookups and defaults are set on the same fields. The
+        // layout is built last, once every field is configured.
+        bindColumns(getRecord());
+        setupFieldLabels();
+        setupDefaults();
+        parent.getContentPane().add(createMainPanel());
+    }
+
+    private void bindColumns(Record record) {
+        record.bindColumn("CODIGO", code);
+        record.bindColumn("NOMBRE", name);
+        record.bindColumn("FECHA", date);
+        record.bindColumn("LOCALIDAD", locality);
+        record.bindColumn("TOTAL", total);
+        record.bindColumn("PAGINA", pageNumber);
+        record.bindColumn("TEXTO", text);
+        record.bindColumn("DOCUMENTO", document);
+        record.bindColumn("FECHADOC", documentDate);
+        record.bindColumn("FECHAVEN", dueDate);
+        record.bindColumn("IMPORTE", amount);
+        record.bindColumn("SITUACION", situation);
+        record.bindColumn("LOGOTIPO", logoCode);
+        record.bindColumn("MEMBRETE", letterheadCode);
+        record.bindColumn("LENGUAJE", language);
+        record.bindColumn("FFECHA", dateFormat);
+        record.bindColumn("FFECHAEF", effectDateFormat);
+        record.bindColumn("COMADECIMAL", commaDecimal);
+        record.bindColumn("PIE1", footer1);
+        record.bindColumn("PIE2", footer2);
+        record.bindColumn("IMPRESORA", printer);
+        record.bindColumn("DUPLEX", duplex);
+        record.bindColumn("PAGMARSUP", marginTop);
+        record.bindColumn("PAGMARIZQ", marginLeft);
+        record.bindColumn("PAGMARINF", marginBottom);
+        record.bindColumn("PAGMARDER", marginRight);
+        record.bindColumn("COLORORG", colorLogo);
+    }
+
+    private void setupFieldLabels() {
+        setKeyColumns("CODIGO");
+
+        addSearchColumn("CODIGO");
+        addSearchColumn("NOMBRE");
+
+        // Each code field gets its description from the named table, shown in the paired name
+        // field.
+        linkLookup(logoCode, logoName, "LOGOTIPOS",
+                "Logotipo");
+        linkLookup(letterheadCode, letterheadName, "MEMBRETES",
+                "Membrete");
+        // Name, locality and text are the fields made required here. The label fields below only
+        // receive defaults.
+        setRequired(name, "Nombre");
+        setRequired(locality, "Localidad");
+        setRequired(text, "Texto");
+    }
+
+    private void setupDefaults() {
+        setDefault(date, "Fecha");
+        setDefault(total, "Total");
+        setDefault(pageNumber, "Página");
+        setDefault(document, "Documento");
+        setDefault(documentDate, "Fecha de Documento");
+        setDefault(dueDate, "Fecha de Vencimiento");
+        setDefault(amount, "Importe");
+        setDefault(situation, "Situación");
+
+        setDefault(language, "es");
+        // Quoted 'de' is literal text. Four or more M letters give the full month name, so the
+        // date reads as day, month name and four-digit year, separated by "de".
+        setDefault(dateFormat,
+                "d 'de' MMMMMMMMMM 'de' yyyy");
+        // Effect dates use a two-digit day, a two-digit month and a four-digit year, separated by
+        // hyphens.
+        setDefault(effectDateFormat, "dd-MM-yyyy");
+        setRequired(commaDecimal, Boolean.valueOf(true));
+
+        // The default margins come from Units.getMargins and are converted to millimetres,
+        // matching the unit named on the margins panel.
+        Insets insets = Units.getMargins();
+        setDefault(marginTop, Integer.valueOf(Units.toMillimetres(insets.top)));
+        setDefault(marginLeft, Integer.valueOf(Units.toMillimetres(insets.left)));
+        setDefault(marginBottom, Integer.valueOf(Units.toMillimetres(insets.bottom)));
+        setDefault(marginRight, Integer.valueOf(Units.toMillimetres(insets.right)));
+
+        setRequired(colorLogo, Boolean.valueOf(true));
+    }
+
+    private FormPanel2 createHeaderPanel() {
+        FormPanel2 panel = new FormPanel2();
+        panel.setBorder(new LabeledBorder());
+        // The header panel stays above the tabs, so code and name remain visible whichever tab is
+        // open.
+        panel.addLabeledField("Código:", code);
+        panel.addLabeledField("  Nombre:", name);
+        return panel;
+    }
+
+    private FormPanel2 createDataPanel() {
+        FormPanel2 panel = new FormPanel2();
+        panel.setBorder(new LabeledBorder());
+        panel.addLabeledPair("Logotipo:", logoCode, logoName);
+        panel.addLabeledPair("Membrete:", letterheadCode, letterheadName);
+        panel.addVerticalSpace(4);
+        panel.addLabeledRow("Fecha:", date);
+        panel.addLabeledRow("Localidad:", locality);
+        panel.addLabeledRow("Total:", total);
+        panel.addLabeledRow("Página:", pageNumber);
+        panel.addVerticalSpace(4);
+        panel.addLabeledRow("Documento:", document);
+        panel.addLabeledRow("Fecha Documento:", documentDate);
+        panel.addLabeledRow("Fecha Vencimiento:", dueDate);
+        panel.addLabeledRow("Importe:", amount);
+        panel.addLabeledRow("Situación:", situation);
+        return panel;
+    }
+
+    /**
+     * Printer, margins, locale and colour options share one tab, stacked in that order.
+     */
+    private JPanel createMarginsPanel() {
+        FormPanel2 printerPanel = new FormPanel2();
+        printerPanel.setBorder(new LabeledBorder());
+        printerPanel.addLabeledRow("Impresora por Defecto:", printer);
+        printerPanel.addComponent(duplex);
+
+        FormPanel2 marginsPanel = new FormPanel2();
+        marginsPanel.setBorder(new LabeledBorder("Márgenes (milímetros)"));
+        marginsPanel.addLabeledField("Superior:", marginTop);
+        marginsPanel.addLabeledField(" Inferior:", marginBottom);
+        marginsPanel.addLabeledField(" Izquierdo:", marginLeft);
+        marginsPanel.addLabeledField(" Derecho:", marginRight);
+
+        FormPanel2 localePanel = new FormPanel2();
+        localePanel.setBorder(new LabeledBorder("Localización"));
+        localePanel.addLabeledRow("Lenguaje:", language);
+        localePanel.addLabeledRow("Formato Fecha:", dateFormat);
+        localePanel.addLabeledRow("Formato Fecha Efectos:", effectDateFormat);
+        localePanel.addLabeledRow("Coma Decimal:", commaDecimal);
+
+        FormPanel2 colorPanel = new FormPanel2();
+        colorPanel.setBorder(new LabeledBorder());
+        colorPanel.addComponentRow(colorLogo);
+
+        StackPanel stack = new StackPanel(true);
+        stack.add(printerPanel);
+        stack.add(marginsPanel);
+        stack.add(localePanel);
+        stack.add(colorPanel, 1);
+        return stack;
+    }
+
+    private JComponent createFootersPanel() {
+        JPanel top = new JPanel(new BorderLayout());
+        top.setBorder(new LabeledBorder());
+        top.add(new JLabel("Pie 1:"), BorderLayout.NORTH);
+        top.add(footer1, BorderLayout.CENTER);
+
+        JPanel bottom = new JPanel(new BorderLayout());
+        bottom.setBorder(new LabeledBorder());
+        bottom.add(new JLabel("Pie 2:"), BorderLayout.NORTH);
+        bottom.add(footer2, BorderLayout.CENTER);
+
+        SplitPane splitPane = new SplitPane(true, top, bottom);
+        splitPane.setResizeWeight(0.5);
+        return splitPane;
+    }
+
+    private JComponent createMainPanel() {
+        TabbedPanel tabs = new TabbedPanel();
+        tabs.addTab("Datos", createDataPanel());
+        tabs.addTab("Márgenes y Localización", createMarginsPanel());
+        tabs.addTab("Pies", createFootersPanel());
+        // The letter text is added directly as a tab, with no surrounding panel.
+        tabs.addTab("Texto", text);
+
+        JPanel mainPanel = new JPanel(new BorderLayout());
+        // The header sits at the top and the tabs fill the remaining space.
+        mainPanel.add(createHeaderPanel(), BorderLayout.NORTH);
+        mainPanel.add(tabs, BorderLayout.CENTER);
+        return mainPanel;
+    }
+}

@@ -1,0 +1,238 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JPanel;
+
+/**
+ * Filter dialog for the payments report. Each field is tied to a record column that buildQuery
+ * reads by name.
+ */
+class PaymentListPanel extends FormDialog {
+
+  OptionComboBox subjectTypeBox = new OptionComboBox(false);
+  TextField subjectCodeField;
+  TextField subjectNameField;
+  private DateField dueFromField;
+  private DateField dueToField;
+  private CheckBox pendingCheck;
+  private CheckBox issuedCheck;
+  private CheckBox paidCheck;
+  OptionComboBox orderBox;
+  CheckBox totalizeCheck;
+  private TextField payMethodField;
+  private TextField payMethodNameField;
+  private CheckBox draftCheck;
+  private CheckBox receiptCheck;
+  private CheckBox replacementCheck;
+  private CheckBox promissoryCheck;
+  private CheckBox cashCheck;
+  OptionComboBox managementTypeBox;
+  TextField managementCodeField;
+  TextField managementNameField;
+  private DateField docFromField;
+  private DateField docToField;
+  private DateField payFromField;
+  private DateField payToField;
+  private DateField vatFromField;
+  private DateField vatToField;
+  private DecimalField amountFromField;
+  private DecimalField amountToField;
+  private CheckBox includeNotesCheck;
+  private CheckBox includeSelectionCheck;
+  TabbedPanel tabbedPane;
+  final PaymentsReport report;
+
+  /**
+   * All fields must exist before syncBorder, applyLinks and checkForeignKeys run, because all
+   * three use them.
+   */
+  PaymentListPanel(PaymentsReport report) {
+    super(report);
+    this.report = report;
+    subjectCodeField = new NumberField(report.settings.getSummaryLevel());
+    subjectNameField = new TextField(40);
+    dueFromField = new DateField();
+    dueToField = new DateField();
+    pendingCheck = new CheckBox("Pendiente");
+    issuedCheck = new CheckBox("Emitido");
+    paidCheck = new CheckBox("Pagado");
+    orderBox = new OptionComboBox(false);
+    totalizeCheck = new CheckBox("Totalizar por Sujeto");
+    payMethodField = new NumberField(2);
+    payMethodNameField = new TextField(30);
+    draftCheck = new CheckBox("Giro");
+    receiptCheck = new CheckBox("Recibo");
+    replacementCheck = new CheckBox("Reposición");
+    promissoryCheck = new CheckBox("Pagaré");
+    cashCheck = new CheckBox("Contado");
+    managementTypeBox = new OptionComboBox(false);
+    managementCodeField = new NumberField(report.settings.getSummaryLevel());
+    managementNameField = new TextField(40);
+    docFromField = new DateField();
+    docToField = new DateField();
+    payFromField = new DateField();
+    payToField = new DateField();
+    vatFromField = new DateField();
+    vatToField = new DateField();
+    amountFromField = new DecimalField(9, 2);
+    amountToField = new DecimalField(9, 2);
+    includeNotesCheck = new CheckBox("Incluir Observaciones");
+    includeSelectionCheck = new CheckBox("Incluir Selección en Listado");
+    tabbedPane = new TabbedPanel();
+    setResizable(true);
+    syncBorder();
+    applyLinks();
+    checkForeignKeys();
+  }
+
+  private void syncBorder() {
+    // The classification tab and both code fields stay disabled until a type is chosen. The
+    // listeners enable them.
+    tabbedPane.setEnabled(false);
+    // These values must match the "P" and "A" tests in buildQuery and SubjectTypeListener.
+    subjectTypeBox.addItem("Proveedor", "P");
+    subjectTypeBox.addItem("Acreedor", "A");
+    subjectTypeBox.addChangeListener(new SubjectTypeListener(this));
+    subjectCodeField.setEnabled(false);
+    orderBox.finishInit();
+    // "C" and "F" are the only orderings buildQuery accepts. "Sujeto" must stay at index 0 for
+    // TotalizeToggleListener.
+    orderBox.addItem("Sujeto", "C");
+    orderBox.addItem("Fecha", "F");
+    orderBox.addChangeListener(new TotalizeToggleListener(this));
+    // "Caja" must stay at index 0 for ManagementTypeListener. "#" and "B" are the values
+    // buildQuery tests.
+    managementTypeBox.addItem("Caja", "#");
+    managementTypeBox.addItem("Banco", "B");
+    managementTypeBox.addChangeListener(new ManagementTypeListener(this));
+    managementCodeField.setEnabled(false);
+  }
+
+  private void applyLinks() {
+    // Inicializa panel principal.
+    FormPanel panel = new FormPanel();
+    panel.setBorder(new LineBorder());
+    panel.addLabeledRow("Tipo Sujeto:", subjectTypeBox);
+    panel.addLabeledPair("Sujeto Pasivo:", subjectCodeField, subjectNameField);
+    panel.addLabeledText("Vencimiento Inicio:", dueFromField, " Fin:");
+    panel.addComponent(dueToField);
+    panel.addLabeledRow("Situación:", pendingCheck);
+    panel.addComponent(issuedCheck);
+    panel.addComponent(paidCheck);
+    panel.addVerticalSpace(4);
+    panel.addLabeledPair("Forma de Pago:", payMethodField, payMethodNameField);
+    panel.addLabeledPair("Tipos:", draftCheck, receiptCheck);
+    panel.addComponent(replacementCheck);
+    panel.addComponent(promissoryCheck);
+    panel.addComponent(cashCheck);
+    panel.addVerticalSpace(4);
+    panel.addLabeledPair("Ordenación por:", orderBox, totalizeCheck);
+    panel.addVerticalSpace(4);
+    panel.addLabeledRow("Tipo Gestión:", managementTypeBox);
+    panel.addLabeledPair("Gestión:", managementCodeField, managementNameField);
+    panel.addVerticalSpace(4);
+    panel.addLabeledText("Importe Inicio:", amountFromField, " Fin:");
+    panel.addComponent(amountToField);
+    panel.addVerticalSpace(4);
+    panel.addLabeledRow("", includeNotesCheck);
+    panel.addLabeledRow("", includeSelectionCheck);
+    // Inicializa inicio/final de fechas.
+    FormPanel pnl11 = new FormPanel();
+    pnl11.setBorder(new LineBorder("Fecha Documento"));
+    pnl11.addLabeledRow("Inicio:", docFromField);
+    pnl11.addLabeledRow("Fin:", docToField);
+    FormPanel pnl21 = new FormPanel();
+    pnl21.setBorder(new LineBorder("Fecha Pago"));
+    pnl21.addLabeledRow("Inicio:", payFromField);
+    pnl21.addLabeledRow("Fin:", payToField);
+    FormPanel pnl31 = new FormPanel();
+    pnl31.setBorder(new LineBorder("Fecha Registro IVA"));
+    pnl31.addLabeledRow("Inicio:", vatFromField);
+    pnl31.addLabeledRow("Fin:", vatToField);
+    // Inicializa panel de fechas.
+    SplitPanel splitPanel = new SplitPanel(false);
+    splitPanel.add(pnl11, 1);
+    splitPanel.add(pnl21, 1);
+    splitPanel.add(pnl31, 1);
+    // Inicializa contenido principal.
+    JPanel contentPane = new JPanel(new BorderLayout());
+    contentPane.add(panel, BorderLayout.NORTH);
+    contentPane.add(splitPanel, BorderLayout.CENTER);
+    contentPane.add(report.createDestinationPanel(true), BorderLayout.SOUTH);
+    // Agrega todo al panel principal.
+    tabbedPane.addTab("Selección", contentPane);
+    // The report owns typeList, so this tab shows the same panel whose selection buildQuery binds.
+    tabbedPane.addTab("Clasificación Sujetos", report.typeList);
+    // Agrega todo al controlador de layout.
+    getContentPane().add(tabbedPane);
+  }
+
+  /**
+   * Column names here must match the keys buildQuery reads with getValueByName and
+   * getBooleanByName.
+   */
+  private void checkForeignKeys() {
+    // Agrega controles al formulario.
+    Record record = createRecord();
+    // Agrega datos de filtro al formulario.
+    record.addColumn("CONTIP", subjectTypeBox);
+    record.addColumn("CONCOD", subjectCodeField);
+    record.addColumn("FVENINI", dueFromField);
+    record.addColumn("FVENFIN", dueToField);
+    record.addColumn("PENDIENTE", pendingCheck);
+    record.addColumn("EMITIDO", issuedCheck);
+    record.addColumn("PAGADO", paidCheck);
+    record.addColumn("FORMAPAGO", payMethodField);
+    // Suffix order matters: FPAGT1 to FPAGT5 become F.TIPO 1 to 5 in the query.
+    record.addColumn("FPAGT1", draftCheck);
+    record.addColumn("FPAGT2", receiptCheck);
+    record.addColumn("FPAGT3", replacementCheck);
+    record.addColumn("FPAGT4", promissoryCheck);
+    record.addColumn("FPAGT5", cashCheck);
+    record.addColumn("ORDENACION", orderBox);
+    record.addColumn("GESTIPO", managementTypeBox);
+    record.addColumn("GESCODIGO", managementCodeField);
+    record.addColumn("FDOCINI", docFromField);
+    record.addColumn("FDOCFIN", docToField);
+    record.addColumn("FPAGINI", payFromField);
+    record.addColumn("FPAGFIN", payToField);
+    record.addColumn("FIVAINI", vatFromField);
+    record.addColumn("FIVAFIN", vatToField);
+    record.addColumn("IMPORTEINI", amountFromField);
+    record.addColumn("IMPORTEFIN", amountToField);
+    // Agrega datos auxiliares.
+    record.addColumn("CONNOM", subjectNameField);
+    record.addColumn("FORMAPAGO_NOM", payMethodNameField);
+    record.addColumn("GESNOMBRE", managementNameField);
+    record.addColumn("TOTALIZAR", totalizeCheck);
+    record.addColumn("OBSERV", includeNotesCheck);
+    record.addColumn("SELECCION", includeSelectionCheck);
+    // Define referencias.
+    Record lookupFields;
+    lookupFields = new Record();
+    lookupFields.addColumn("TIPO", subjectTypeBox);
+    lookupFields.addColumn("CODIGO", subjectCodeField);
+    lookupFields.addColumn("NOMBREF", subjectNameField);
+    // The subject and management lookups both resolve TIPO,CODIGO in CONTACTOS and fill the
+    // matching name field.
+    addLookup("TIPO,CODIGO", lookupFields, "CONTACTOS", "Sujeto Pasivo");
+    addLookupByType("CODIGO", lookupFields, "ContactosPorTipo");
+    addLookup(payMethodField, payMethodNameField, "FORMASPAGO", "Forma de Pago");
+    lookupFields = new Record();
+    lookupFields.addColumn("TIPO", managementTypeBox);
+    lookupFields.addColumn("CODIGO", managementCodeField);
+    lookupFields.addColumn("NOMBREF", managementNameField);
+    addLookup("TIPO,CODIGO", lookupFields, "CONTACTOS", "Gestión");
+    addLookupByType("CODIGO", lookupFields, "ContactosPorTipo");
+    // Asigna valores por omisión.
+    addDefault(totalizeCheck, Boolean.TRUE);
+  }
+
+  @Override
+  public void initialize() {
+    // Runs after the base reset, so each initialization also empties the classification list.
+    super.initialize();
+    report.typeList.clear();
+  }
+}

@@ -1,0 +1,41 @@
+package app.ui;
+
+import javax.swing.JComponent;
+
+/**
+ * Types are a fixed set. Rows cannot be created or deleted, and the name is read-only, which
+ * leaves only REMESAS to edit.
+ */
+public class PaymentTypeWindow extends AppWindow {
+   private NumberField code;
+   private TextField name;
+   private CheckBox remittances;
+
+   public PaymentTypeWindow(Application application) {
+      super(application);
+      this.code = new NumberField(1);
+      this.name = new TextField(20);
+      this.remittances = new CheckBox("Incluir en Remesas");
+      ConfigInternalFrame form = new ConfigInternalFrame(this, "FORMASPAGOT", "Tipos de Formas de Pago");
+      Record record = form.createRecord();
+      record.addColumn("CODIGO", this.code);
+      record.addColumn("NOMBRE", this.name);
+      record.addColumn("REMESAS", this.remittances);
+      form.setPrimaryKey("CODIGO");
+      form.addSearchColumn("CODIGO");
+      form.setAllowCreate(false);
+      form.setAllowDelete(false);
+      form.setFieldEditable(this.name, false);
+      // Only the remittances checkbox gets the window's key listeners.
+      this.bindKeyListeners(new JComponent[]{this.remittances});
+      FormPanel formPanel = new FormPanel();
+      formPanel.addLabeledRow("Código:", this.code);
+      formPanel.addLabeledRow("Nombre:", this.name);
+      formPanel.addLabeledIcon("", this.remittances, Icons.saveIcon);
+      this.getContentPane().add(formPanel);
+   }
+
+   public static CatalogReport createDescriptor(Application application) {
+      return new CatalogReport(application, "Tipos de Formas de Pago", "FORMASPAGOT", 2, 20);
+   }
+}

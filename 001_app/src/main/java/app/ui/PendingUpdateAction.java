@@ -1,0 +1,23 @@
+package app.ui;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+class PendingUpdateAction extends ActionBase2 {
+
+	final CollectionEditor parent;
+
+	PendingUpdateAction(CollectionEditor parent, AppContext outer) {
+		super(outer);
+		this.parent = parent;
+	}
+
+	@Override
+	public void close3() throws SQLException {
+		PreparedStatement s = parent.getConnection().prepareStatement("CALL COBROS_A_PENDIENTE (?)");
+		s.setObject(1, parent.getRecord().getValueByName("CODIGO"));
+		s.executeUpdate();
+		s.close();
+		parent.getConnection().commit();
+	}
+}

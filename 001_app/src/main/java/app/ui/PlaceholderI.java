@@ -1,0 +1,9 @@
+package app.ui;
+
+
+class PlaceholderI
+{
+  PlaceholderI()
+  {
+  }
+}

@@ -1,0 +1,12 @@
+package app.ui;
+
+
+/**
+ * Has no fields or behaviour besides an empty constructor.
+ */
+class PlaceholderJ
+{
+  PlaceholderJ()
+  {
+  }
+}

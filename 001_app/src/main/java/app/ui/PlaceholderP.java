@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Empty class: no fields, methods or behaviour of its own.
+ */
+class PlaceholderP {
+}

@@ -1,0 +1,12 @@
+package app.ui;
+
+class PreviousVerticalIcon extends PreviousIcon {
+
+    /**
+     * This no-argument form lets Icons.loadIconFallback create it by reflection.
+     */
+    PreviousVerticalIcon() {
+        super(true, true);
+    }
+
+}

@@ -1,0 +1,115 @@
+package app.ui;
+
+import db.jdbc.SQLResultSetProcedure;
+import db.jdbc.SQLRow;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import lib.util.XArray;
+
+/**
+ * Utiliza un {@link SQLResultSetProcedure} para invocar
+ * un procedimiento almacenado.
+ * 
+ */
+
+public class ProcedureCaller {
+	
+	public ProcedureCaller(TableDef metadata, SQLResultSetProcedure procedure, ArrayList params) {
+		this.metadata = metadata;
+		this.procedure = procedure;
+		this.params = params;
+		
+		int pCount = this.params.size();
+		values = new XArray(pCount);
+		for (int c = 0; c < pCount; c++)
+			values.add(null);
+	}
+	
+	public List getParams() {
+		return params;
+	}
+	
+	public Record execute(HashMap context) {
+		
+		try {
+			//
+			// Obtener los valores de los parámetros
+			//
+			
+			int pCount = params.size();
+			for (int c = 0; c < pCount; c++) {
+				SqlExpression param = (SqlExpression)params.get(c);
+				Object value = param.evaluateMap(context);
+				values.set(c, value);
+			}
+			
+			//
+			// Ejecutar el procedimiento
+			//
+			
+			procedure.run(values);
+			
+			//
+			// Procesar el resultado obtenido
+			//
+			
+			SQLRow resRow = procedure.next();
+			
+			Record result = new Record(metadata);
+			if (resRow != null) {
+				int cColumns = metadata.getColumnCount();
+				assert cColumns == resRow.getType().getColumnCount();
+				
+				for (int ord = 0; ord < cColumns; ord++)
+					result.setValue(ord, resRow.get(ord + 1), false);
+			}
+			
+			return result;
+		}
+		catch (AssertionError ex) {
+			throw new DbException(ex);
+		}
+		catch (Exception ex) {
+			throw new DbException(ex);
+		}
+	}
+	
+	public final void close() {
+		if (procedure != null) {
+			try {
+				procedure.close();
+			}
+			catch (AssertionError ex) {
+				throw new DbException(ex);
+			}
+			catch (Exception ex) {
+				throw new DbException(ex);
+			}
+			finally {
+				metadata = null;
+				procedure = null;
+				params = null;
+				values = null;
+			}
+		}
+	}
+	
+	//============
+	// Miembros
+	//============
+	
+	/** Metadatos del resultado del procedimiento. */
+	private TableDef metadata;
+	
+	/** Procedimiento almacenado. */
+	private SQLResultSetProcedure procedure; 
+	
+	/** Expresiones para los parámetros. */
+	private ArrayList params;
+	
+	/** Array utilizado para invocar al procedimiento. */
+	private XArray values;
+}

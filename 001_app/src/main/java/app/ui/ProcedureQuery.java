@@ -1,0 +1,89 @@
+package app.ui;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import lib.util.XDate;
+
+/**
+ * Calls the configured stored procedure with the dialog's company fields and a date range. The
+ * first result row becomes the closing message.
+ */
+class ProcedureQuery extends DbTaskDialog
+{
+  final NewCompanyDialog report;
+
+  ProcedureQuery(NewCompanyDialog report)
+  {
+    super(report.owner);
+    this.report = report;
+  }
+
+  @Override
+  public void execute() throws SQLException
+  {
+    NewCompanyDialog p = this.report;
+    XDate minDate, maxDate;
+
+    if (p.owner.useDateRange)
+    {
+      minDate = p.openDate.getDate();
+      maxDate = p.maxDate.getDate();
+    }
+
+    else
+    {
+      GregorianCalendar gc = new GregorianCalendar();
+      // Clears the time fields so the range starts at midnight.
+      gc.clear();
+      gc.set(p.year.getIntegerValue().intValue(), Calendar.JANUARY, 1);
+
+      minDate = new XDate(gc);
+      // Year Y gives January 1 of Y through April 30 of Y+1.
+      gc.add(Calendar.MONTH, 16);
+      gc.add(Calendar.DATE, -1);
+      maxDate = new XDate(gc);
+    }
+
+    PreparedStatement st = this.showInDesktop().prepareStatement("CALL " + p.owner.procedureName + " (?,?,?,?,?,?,?,?,?,?,?,?,?)");
+    int index = 1;
+
+    st.setObject(index++, p.companyName.getValue());
+    st.setObject(index++, p.taxId.getValue());
+    st.setObject(index++, p.countryCode.getValue());
+    st.setObject(index++, p.address.getValue());
+    st.setObject(index++, p.address2.getValue());
+    st.setObject(index++, p.postalCode.getValue());
+    st.setObject(index++, p.city.getValue());
+    st.setObject(index++, p.province.getValue());
+    st.setObject(index++, p.phones.getValue());
+    st.setObject(index++, p.level.getValue());
+    st.setObject(index++, minDate);
+    st.setObject(index++, maxDate);
+    st.setObject(index++, Boolean.valueOf(p.demoCheckbox.isSelected()));
+
+    ResultSet rs = st.executeQuery();
+
+    if (rs.next())
+    {
+      // La primera fila es el mensaje que se muestra al terminar.
+      p.pendingText = rs.getString(1);
+    }
+
+    // Later rows become status text. Reading stops once closeFromWindow() returns false.
+    while (this.closeFromWindow() && rs.next())
+    {
+      this.setStatus(rs.getString(1));
+    }
+
+    st.close();
+
+    if (this.closeFromWindow())
+    {
+      Dialogs.showMessage(p.getParentWindow(), p.owner.getTitle(), p.pendingText, "Aceptar", Dialogs.INFO);
+    }
+  }
+}

@@ -1,0 +1,59 @@
+package app.ui;
+
+import javax.swing.border.EmptyBorder;
+
+class RealizeAmortizationConfirmDialog extends DbActionDialog
+{
+  /*******************************************************************
+			VARIABLES
+   *******************************************************************/
+
+  final RealizeAmortizationDialog owner;
+
+
+  /*******************************************************************
+			CONSTRUCTOR
+   *******************************************************************/
+
+  RealizeAmortizationConfirmDialog (RealizeAmortizationDialog mainDialog)
+  {
+    // Call the parent constructor.
+    super (mainDialog);
+    this.owner = mainDialog;
+
+    // Bind eh form fields
+    Record record = getRecord();
+
+    // Bound under ASIENTO in the form record.
+    record.setValueByName ("ASIENTO", owner.generateButton);
+    // Checked by default, so entries are generated unless the user unticks it.
+    setInitialValue (owner.generateButton, Boolean.TRUE);
+
+    // Create the form's main panel
+    FormPanel2 panel = new FormPanel2();
+    panel.setBorder (new EmptyBorder (5, 5, 5, 5));
+    panel.addComponentRow (owner.generateButton);
+    panel.addVerticalSpace (2);
+    panel.addTextRow ("Pulse");
+    panel.addIcon (Icons.acceptIcon);
+    panel.addText ("para realizar la amortizaci\u00f3n del ejercicio actual.");
+
+    // Build this dialog
+    getContentPane().add (panel);
+  }
+
+  /*******************************************************************
+			IMPLEMENTATION
+   *******************************************************************/
+
+  @Override
+  public void accept()
+  {
+    // Close the dialog
+    closeDialog();
+
+    // Create the processor task
+    new RealizeAmortizationTask (owner);
+  }
+
+}

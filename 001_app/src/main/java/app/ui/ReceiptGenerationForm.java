@@ -1,0 +1,71 @@
+package app.ui;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import lib.util.XDate;
+
+/**
+ * Calls RECIBOS_GENERAR for a year, a series and a number range; the dialog closes itself after
+ * running.
+ */
+class ReceiptGenerationForm extends EditDialog {
+  private TextField yearField = new NumberField(4);
+  private TextField seriesField = new TextField(2);
+  private TextField seriesNameField = new TextField(30);
+  private TextField firstNumberField = new NumberField(6);
+  private TextField lastNumberField = new NumberField(6);
+
+  final ReceiptGenerationDialog parent;
+
+  ReceiptGenerationForm(ReceiptGenerationDialog parent) {
+    super(parent);
+    this.parent = parent;
+
+    setAutoClose(true);
+    Record params = getParameters();
+    params.addColumn("ANYO", yearField);
+    params.addColumn("SERIE", seriesField);
+    params.addColumn("NUMINI", firstNumberField);
+    params.addColumn("NUMFIN", lastNumberField);
+    // The first-number lookup searches IVAREP by year and number, with the series bound too. The
+    // last-number lookup below searches by number alone.
+    Record keys = new Record();
+    keys.addColumn("ANYO", yearField);
+    keys.addColumn("SERIE", seriesField);
+    keys.addColumn("NUMERO", firstNumberField);
+    addSearchQuery("ANYO,NUMERO", keys, "IVAREP");
+    Record numbers = new Record();
+    numbers.addColumn("ANYO", yearField);
+    numbers.addColumn("SERIE", seriesField);
+    numbers.addColumn("NUMERO", lastNumberField);
+    addSearchQuery("NUMERO", numbers, "IVAREP");
+    addKeyPair(seriesField, seriesNameField, "IVASREP", "Serie");
+
+    // The year defaults to the exercise containing today. Only the series is required, so year and
+    // numbers may be sent as null.
+    setDefault(yearField, parent.options.getExerciseFor(new XDate()));
+    addRequired(seriesField, "Serie");
+
+    FormPanel form = new FormPanel();
+    form.addLabeledRow("Año:", yearField);
+    form.addLabeledPair("Serie:", seriesField, seriesNameField);
+    form.addLabeledText("Número Inicio:", firstNumberField, "  Fin:");
+    form.addComponent(lastNumberField);
+    getContentPane().add(form);
+  }
+
+  @Override
+  public void execute() throws SQLException {
+    PreparedStatement statement =
+        getConnection().prepareStatement(
+            "CALL RECIBOS_GENERAR (?,?,?,?)");
+    // The order must match RECIBOS_GENERAR: year, series, first number, last number.
+    int index = 1;
+    statement.setObject(index++, yearField.get());
+    statement.setObject(index++, seriesField.get());
+    statement.setObject(index++, firstNumberField.get());
+    statement.setObject(index++, lastNumberField.get());
+    statement.executeUpdate();
+  }
+}

@@ -1,0 +1,20 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+class RecomputeAction extends BackgroundTask {
+    final AmortFichaPanel form;
+
+    RecomputeAction(AmortFichaPanel form, AppContext context) {
+        super(context);
+        this.form = form;
+    }
+
+    /**
+     * Checks percentage against the selected period through validatePercent on the form.
+     */
+    @Override
+    public void perform() throws SQLException {
+        form.validatePercent(form.owner.selectedPeriod, form.percentage);
+    }
+}

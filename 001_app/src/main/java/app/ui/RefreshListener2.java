@@ -1,0 +1,21 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards each timer tick to WaitDialog.refreshOutput.
+ */
+class RefreshListener2 implements ActionListener {
+
+    final WaitDialog dialog;
+
+    RefreshListener2(WaitDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        dialog.refreshOutput();
+    }
+}

@@ -1,0 +1,25 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+class RefreshTask3 extends ActionBase2 {
+	RefreshTask3(DataForm form, AppContext context) {
+		super(context);
+		this.form = form;
+	}
+
+	@Override
+	public void close3() throws SQLException {
+		form.flushChanges();
+		// Generated-key or view-mode forms refresh in place. Others reload records only when not
+		// inserting, so an inserting form with neither flag only flushes.
+		if (form.keyGenerated || form.isViewMode()) {
+			form.refreshView();
+			form.commitEdits();
+			form.setEditMode(!form.isViewMode());
+		} else if (!form.inserting)
+			form.loadRecords();
+	}
+
+	final DataForm form;
+}

@@ -1,0 +1,21 @@
+package app.ui;
+
+/**
+ * Task whose close3 step re-applies the form's tab and field enabling.
+ */
+class RefreshTask5 extends BackgroundTask
+{
+  final VatRegisterForm owner;
+  
+  RefreshTask5(VatRegisterForm form, MessageHandler context)
+  {
+    super(context);
+    owner = form;
+  }
+
+  @Override
+  public void close3()
+  {
+    owner.refreshTabState();
+  }
+}

@@ -1,0 +1,25 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ReloadListener implements ActionListener {
+	ReloadListener(DataForm form) {
+		this.form = form;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		// Takes no SessionLock; endBusy runs even when the reload fails.
+		try {
+			form.reloadRecords();
+			form.refreshControls();
+		} catch (Throwable t) {
+			form.reportError(t);
+		} finally {
+			form.endBusy();
+		}
+	}
+
+	final DataForm form;
+}

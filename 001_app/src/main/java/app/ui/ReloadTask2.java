@@ -1,0 +1,24 @@
+package app.ui;
+
+import java.io.PrintStream;
+import java.sql.SQLException;
+
+/**
+ * Closing this task runs every reload task registered on the grid.
+ */
+class ReloadTask2 extends ActionBase2
+{
+	final GridPanel owner;
+
+	ReloadTask2(GridPanel owner, PrintStream console)
+	{
+		super(console);
+		this.owner = owner;
+	}
+
+	@Override
+	public void close3() throws SQLException
+	{
+		owner.runReloadTasks();
+	}
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import java.math.BigDecimal;
+
+import lib.util.XDate;
+
+/**
+ * Keeps the remittance model together with the panel built on it.
+ */
+public class RemesaDialog extends DbAction {
+	DataModel remesa;
+	RemittancePanel panel;
+	Object result;
+	BigDecimal total;
+	XDate date;
+
+	public RemesaDialog(Application aplicacion, DataModel modeloLunch) {
+		super(aplicacion, "Realizaci\u00f3n de Remesas");
+		this.remesa = modeloLunch;
+		panel = new RemittancePanel(this);
+	}
+}

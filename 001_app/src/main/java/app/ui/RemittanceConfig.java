@@ -1,0 +1,13 @@
+package app.ui;
+
+public class RemittanceConfig extends FormWindow {
+	final int movementLevel;
+
+	public RemittanceConfig(Application application, DataModel dataModel) {
+		super(application);
+		// This is read once, before the panel is built. Its account fields and level validators
+		// all use this value.
+		movementLevel = dataModel.getMovementLevel();
+		new RemesasPanel(this);
+	}
+}

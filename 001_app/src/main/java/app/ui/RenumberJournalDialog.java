@@ -1,0 +1,32 @@
+package app.ui;
+
+import javax.swing.border.EmptyBorder;
+
+
+class RenumberJournalDialog extends DbActionDialog
+{
+  final RenumberJournalWindow window;
+
+  RenumberJournalDialog(RenumberJournalWindow window)
+  {
+    super(window);
+    this.window= window;
+
+    FormPanel2 form= new FormPanel2();
+    form.setBorder(new EmptyBorder(5,5,5,5));
+    form.addTextNext("Pulse");
+    form.addIcon(Icons.acceptIcon);
+    form.addText("para comenzar la renumeraci\u00f3n . . .");
+    getContentPane().add(form);
+  }
+
+
+  /**
+   * Takes no input: accepting closes the dialog and starts the renumbering task.
+   */
+  public void execute()
+  {
+    clickAccept();
+    new RenumberJournalTask(window);
+  }
+}

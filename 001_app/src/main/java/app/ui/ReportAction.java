@@ -1,0 +1,21 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+class ReportAction extends DbTaskDialog {
+
+	ReportAction(DatabaseUpdateDialog owner) {
+		super(owner);
+		this.owner = owner;
+	}
+
+	@Override
+	public void execute() throws SQLException {
+		// Runs the company database update for the dialog's model, passing null as the second
+		// argument.
+		CompanyDbUpdater.update(owner.getApp(), null, owner.model);
+	}
+
+	DatabaseUpdateDialog owner;
+
+}

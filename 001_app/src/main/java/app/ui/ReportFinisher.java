@@ -1,0 +1,33 @@
+package app.ui;
+
+import java.io.PrintStream;
+
+/**
+	Finaliza el informe cuando se han cerrado todas sus ventanas.
+*/
+
+class ReportFinisher implements Runnable {
+
+	final ReportThread report;
+
+	ReportFinisher(ReportThread report) {
+		this.report = report;
+	}
+
+	@Override
+	public void run() {
+		try {
+			PrintStream out = System.out;
+			out.println("Finalizando el informe...");
+			report.reportView.finish();
+		} catch (Throwable error) {
+			report.job.reportError(error);
+		} finally {
+			// Cleared even if finish fails, so later print or export requests return without
+			// acting.
+			report.reportView = null;
+			report.headerLayout = null;
+		}
+	}
+
+}

@@ -1,0 +1,20 @@
+package app.ui;
+
+/**
+ * Representatives listing with no classifier, so it has no classification tab or section.
+ */
+public class RepresentanteFichaListing extends FichaListing
+{
+    public RepresentanteFichaListing(MainFrame main, AccountingParams context)
+    {
+	this(main, context, true);
+    }
+
+    public RepresentanteFichaListing(MainFrame main, AccountingParams context,
+				     boolean autoshow)
+    {
+	super(main, context, "REPRESENTANTES");
+	if (autoshow)
+	    openFilterDialog();
+    }
+}

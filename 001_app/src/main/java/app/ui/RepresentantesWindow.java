@@ -1,0 +1,60 @@
+package app.ui;
+
+/**
+ * Window for contacts of type REPRESENTANTES.
+ */
+@SuppressWarnings("serial")
+public class RepresentantesWindow extends ContactFormWindow {
+
+	private RepresentantesPage detailPage;
+
+	public RepresentantesWindow(MainFrame mainFrame, AccountingParams en, boolean showFdc) {
+		super(mainFrame, en);
+		setExportEnabled(true);
+		// With showFdc false, detailPage stays null until initialize and showInDesktop are called.
+		if (showFdc) {
+			initialize();
+			showInDesktop();
+		}
+	}
+
+	public RepresentantesWindow(MainFrame mainFrame, AccountingParams en) {
+		this (mainFrame, en, true);
+	}
+
+	protected void initialize() {
+		detailPage = closeFromWindow();
+	}
+
+	protected void showInDesktop() {
+		detailPage.buildExtraFields();
+	}
+
+	/**
+	 * Passing true makes the page run configureQuery in its constructor.
+	 */
+	protected RepresentantesPage closeFromWindow() {
+		return new RepresentantesPage(this, true);
+	}
+
+	/**
+	 * Builds the lookup over CONTACTOS. Each sort order starts with TIPO so rows stay grouped by
+	 * contact type.
+	 */
+	public static LookupDialog buildQuery(MainFrame mainFrame, AccountingParams en) {
+		LookupDialog lookup = new RepresentantesTable(
+				mainFrame, "Representantes", "CONTACTOS", "TIPO,CODIGO", 1);
+		lookup.addColumn("CODIGO", " C\u00F3digo ", en.getSummaryLevel(), "TIPO,CODIGO");
+		lookup.addLookupColumn("NOMBREF", "Nombre Fiscal", 30 , "TIPO,NOMBREF,CODIGO");
+		lookup.addLookupColumn("NOMBREC", "Nombre Comercial", 30 , "TIPO,NOMBREC,CODIGO");
+		lookup.addLookupColumn("DNICIF", "NIF", 9, "TIPO,DNICIF,CODIGO");
+		lookup.addRelatedColumn("TIPO,CODIGO", "TIPO,CODIGO", "REPRESENTANTES");
+		return lookup;
+	}
+
+	@Override
+	public void printCard() {
+		getOwnerWindow().runReport("FichasRepresentantes", params);
+	}
+
+}

@@ -1,0 +1,19 @@
+package app.ui;
+
+class ResetAction extends BackgroundTask {
+
+    final AmortRecordModifyDialog task;
+
+    ResetAction(AmortRecordModifyDialog dialog, MessageHandler handler) {
+        super(handler);
+        this.task = dialog;
+    }
+
+    /**
+     * Discards the dialog's pending changes through rollbackPending.
+     */
+    @Override
+    public void close3() {
+        this.task.rollbackPending();
+    }
+}

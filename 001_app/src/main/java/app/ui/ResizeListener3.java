@@ -1,0 +1,25 @@
+package app.ui;
+
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+/**
+ * Refits rows on every resize and delays the divider adjustment by another 333 ms.
+ */
+class ResizeListener3 extends ComponentAdapter
+{
+	final GridPanel owner;
+
+	ResizeListener3(GridPanel owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void componentResized(ComponentEvent e)
+	{
+		owner.fitRows();
+
+		owner.resizeTimer.restart();
+	}
+}

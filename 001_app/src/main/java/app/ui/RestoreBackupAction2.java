@@ -1,0 +1,32 @@
+package app.ui;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+class RestoreBackupAction2 extends ActionBase2 {
+   final DatabaseForm owner;
+
+   RestoreBackupAction2(DatabaseForm owner, AppContext context) {
+      super(context);
+      this.owner = owner;
+   }
+
+   /**
+    * Runs the RESTORE command of USER_ADMIN for the selected year and company, then prints each
+    * returned MESSAGE row to standard output.
+    */
+   @Override
+   public void execute() throws SQLException {
+      PreparedStatement statement = this.owner.getConnection().prepareStatement("CALL USER_ADMIN ('RESTORE',?,?)");
+      statement.setObject(1, this.owner.yearField.get());
+      statement.setObject(2, this.owner.companyField.get());
+      ResultSet set = statement.executeQuery();
+
+      while(set.next()) {
+         System.out.println(set.getString("MESSAGE"));
+      }
+
+      statement.close();
+   }
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+class RetentionStateUpdater extends BackgroundTask
+{
+	final SupplierForm form;
+
+	RetentionStateUpdater(SupplierForm supplierForm,
+		MessageHandler messageHandler) {
+		super(messageHandler);
+
+		form = supplierForm;
+	}
+
+	@Override
+	public void execute() {
+		// A blank retention type disables the account and percent and clears them, with the
+		// percent going back to zero.
+		boolean enabled = form.retentionType.get() != null;
+		form.setFieldEnabled(form.retentionAccount, enabled);
+		form.setFieldEnabled(form.retentionPercent, enabled);
+		if (!enabled) {
+			form.retentionAccount.set(null);
+			form.retentionAccountName.set(null);
+			form.retentionPercent.set(AppConstants.CERO);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+/**
+ * Rolls back the form's connection as a background task.
+ */
+class RollbackTask2 extends BackgroundTask {
+
+    final FormWindow form;
+
+    RollbackTask2(FormWindow formwindow, FormWindow formwindow1) {
+        form = formwindow;
+        super(formwindow1);
+    }
+
+    @Override
+    public void perform()
+            throws SQLException {
+        form.getConnection().rollback();
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+/**
+ * Rolls back the frame's connection. rollbackTransaction() swallows its failures.
+ */
+class RollbackTask4 extends BackgroundTask {
+
+	final RecordFrame form;
+
+	RollbackTask4(RecordFrame form, AppContext context) {
+		super(context);
+		this.form = form;
+	}
+
+	@Override
+	public void perform() throws SQLException {
+		form.getConnection().rollback();
+	}
+
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface RowHandler {
+	void handle(DataReader inputReader, DataWriter outputWriter);
+}

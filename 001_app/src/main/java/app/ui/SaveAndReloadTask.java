@@ -1,0 +1,24 @@
+package app.ui;
+
+import java.io.PrintStream;
+import java.sql.SQLException;
+
+import lib.util.ValueEquality;
+
+class SaveAndReloadTask extends ActionBase2
+{
+    final BaseField owner;
+
+    SaveAndReloadTask(BaseField data, PrintStream out)
+      {
+        super(out);
+        this.owner = data;
+      }
+    
+    @Override
+    public void perform() throws SQLException
+      {
+        final boolean e = ValueEquality.equalValues((Object)this.owner.data.getValueByName(((BaseField)owner).name), (Object) this.owner.current);
+        if (this.owner.controller.findBackward(this.owner.data, e)) this.owner.loadValue();
+      }
+}

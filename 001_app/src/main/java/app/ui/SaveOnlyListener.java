@@ -1,0 +1,27 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class SaveOnlyListener implements ActionListener {
+	SaveOnlyListener(DataForm form) {
+		this.form = form;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		// Saves without a change check or validation; errors are shown, and the lock is always
+		// released.
+		SessionLock mutex = new SessionLock(form.getAppContext());
+		try {
+			form.controller.query(form.record);
+			form.saveRecord();
+		} catch (Throwable t) {
+			form.showError(t);
+		} finally {
+			mutex.release();
+		}
+	}
+
+	final DataForm form;
+}

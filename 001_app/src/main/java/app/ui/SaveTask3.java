@@ -1,0 +1,22 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+/**
+ * Runs removeFromDesktop() as a task; initialize() starts it.
+ */
+class SaveTask3 extends BackgroundTask {
+
+	final RecordFrame form;
+
+	SaveTask3(RecordFrame form, AppContext context) {
+		super(context);
+		this.form = form;
+	}
+
+	@Override
+	public void perform() throws SQLException {
+		form.removeFromDesktop();
+	}
+
+}

@@ -1,0 +1,29 @@
+package app.ui;
+
+import java.sql.SQLException;
+
+class SaveTask4 extends ActionBase2 {
+	SaveTask4(DataForm form, AppContext context) {
+		super(context);
+		this.form = form;
+	}
+
+	@Override
+	public void close3() throws SQLException {
+		System.out.println("Guardando...");
+		form.commitEdits();
+		form.saveChildren();
+		form.refreshView();
+		form.checkRequired();
+		form.commitEdits();
+		// The record is restored from savedRecord and reloaded only on insert or when the two
+		// differ; otherwise the reload is skipped.
+		if (form.inserting || !form.record.equals(form.savedRecord)) {
+			form.record.copyFrom(form.savedRecord);
+			form.reloadAfterSave();
+		}
+		form.setEditMode(false);
+	}
+
+	final DataForm form;
+}

@@ -1,0 +1,20 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class ScrollRightAction2 extends AbstractAction {
+	
+	final PageView owner;
+	
+	ScrollRightAction2(PageView owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		// JScrollBar clamps the value, so repeated presses stop at the right edge.
+		owner.horizontalBar.setValue(owner.horizontalBar.getValue() + owner.horizontalBar.getUnitIncrement());
+	}
+}

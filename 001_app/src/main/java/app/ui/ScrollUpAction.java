@@ -1,0 +1,25 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.JScrollBar;
+
+/**
+ * Up arrow: moves one unit increment (30) up. Values below the minimum are clamped by the model.
+ */
+class ScrollUpAction extends AbstractAction
+{
+	final JScrollBar scrollBar;
+	final HelpWindow helpWindow;
+
+	ScrollUpAction(HelpWindow helpWindow, JScrollBar scrollBar) {
+		this.helpWindow = helpWindow;
+		this.scrollBar = scrollBar;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent ev) {
+		scrollBar.setValue(scrollBar.getValue() - scrollBar.getUnitIncrement());
+	}
+}

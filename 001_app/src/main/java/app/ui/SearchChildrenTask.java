@@ -1,0 +1,31 @@
+package app.ui;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+class SearchChildrenTask extends ActionBase2 {
+	SearchChildrenTask(DataForm form, AppContext context) {
+		super(context);
+		this.form = form;
+	}
+
+	@Override
+	public void close3() throws SQLException {
+		System.out.println("Buscando...");
+		form.loadRecords();
+		// Child forms are cleared and refreshed only while inserting; a null childForms list is
+		// skipped.
+		if (form.inserting && form.childForms != null) {
+			ArrayList children = form.childForms;
+			for (Iterator i = children.iterator(); i.hasNext();) {
+				DataForm child = (DataForm) i.next();
+				child.clearRecord();
+				child.refreshView();
+			}
+
+		}
+	}
+
+	final DataForm form;
+}

@@ -1,0 +1,34 @@
+package app.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import lib.util.PlatformUtil;
+
+class SecondActionListener implements ActionListener 
+{
+    final BaseField owner;
+    
+    SecondActionListener(BaseField data)
+      {
+        this.owner = data;
+      }  
+    
+    @Override
+    public void actionPerformed(ActionEvent ev)
+    {
+         try
+         {
+            if (owner.tryEnter()) return;
+            owner.runSecond();
+         }
+         catch (Throwable t)
+         {
+            PlatformUtil.reportError(((BaseField)owner).printStream, t);
+         }
+         finally 
+         {
+            owner.leave();
+         }
+    }
+}

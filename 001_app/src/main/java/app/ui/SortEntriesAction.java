@@ -1,0 +1,29 @@
+package app.ui;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+class SortEntriesAction extends BackgroundTask {
+    final EntryLinesPanel panel;
+
+    SortEntriesAction(EntryLinesPanel panel, AppContext context) {
+        super(context);
+        this.panel = panel;
+    }
+
+    /**
+     * Reorders the current entry's lines in the database, reloads the grid so it shows the new
+     * order, then commits.
+     */
+    @Override
+    public void perform() throws SQLException {
+        System.out.println("Ordenando apuntes...");
+        Row row = panel.getRow();
+        PreparedStatement stmt = panel.getConnection().prepareStatement("CALL APUNTES_ORDENAR(?)");
+        stmt.setObject(1, row.getValueByName("ASIENTO"));
+        stmt.executeUpdate();
+        stmt.close();
+        panel.frame.linesPanel.getGrid().reload();
+        panel.getConnection().commit();
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+import java.awt.Dimension;
+
+import javax.swing.JComponent;
+
+class Spacer extends JComponent {
+
+    final int height;
+    final FormPanel owner;
+
+    Spacer(FormPanel owner, int height) {
+        this.owner = owner;
+        this.height = height;
+    }
+
+    @Override
+    public Dimension getPreferredSize() {
+        // Zero width. The minimum equals the preferred size so layouts keep the full height.
+        return new Dimension(0, height);
+    }
+
+    @Override
+    public Dimension getMinimumSize() {
+        return getPreferredSize();
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Has no fields or methods; an instance carries no state.
+ */
+class SpareMarker {
+}

@@ -1,0 +1,91 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+
+import lib.util.SimpleHolder;
+import lib.util.UnwrappingHolder;
+
+/**
+ * Pagina interna - Sumandos por Epígrafe.
+ */
+class SumandosPage extends ReportInternalFrame {
+
+  //~ Contexto -------------------------------------------------------------------------------------
+
+  SimpleHolder grupo1Field = new SimpleHolder();
+
+  SimpleHolder grupo2Field = new SimpleHolder();
+
+  final EpigrafeSumandosFrame frame;
+
+  //~ Constructores --------------------------------------------------------------------------------
+
+  /**
+   * Crea la página de sumandos por epígrafe.
+   */
+  SumandosPage (EpigrafeSumandosFrame frame) {
+    super (frame, "BALANEPI", "Balances - Sumandos Epígrafes");
+
+    this.frame = frame;
+    setupLookups();
+
+    frame.epigrafeField.setUppercase (false);
+  }
+
+  //~ Metodos --------------------------------------------------------------------------------------
+
+  /**
+   * Inicia las columnas y el lookup de balances.
+   */
+  private void setupLookups() {
+
+    Row columns = getRow();
+
+    // TIPO is fixed to 'F' and is part of the key, so only formula epigrafes are reached. GRUPO is
+    // bound to frame.tipoField.
+    columns.addColumn ("TIPO", new UnwrappingHolder ("F"));
+    columns.addColumn ("BALANCE", frame.balanceField);
+    columns.addColumn ("GRUPO", frame.tipoField);
+    columns.addColumn ("EPIGRAFE", frame.epigrafeField);
+    setPrimaryKey ("TIPO,BALANCE,GRUPO,EPIGRAFE");
+
+    addSearchKey ("BALANCE,GRUPO,EPIGRAFE");
+
+    // Looking up a balance fills its name and both group names. GrupoSumandoChangeAction copies
+    // one of those into padreField.
+    Row keyColumns = new Row();
+    keyColumns.addColumn ("CODIGO", frame.balanceField);
+    keyColumns.addColumn ("NOMBRE", frame.nombreField);
+    keyColumns.addColumn ("GRUPO1", grupo1Field);
+    keyColumns.addColumn ("GRUPO2", grupo2Field);
+
+    addRowLookup ("CODIGO", keyColumns, "BALANCES", "Balance");
+
+    onFieldChange (frame.tipoField, new GrupoSumandoChangeAction (this, this));
+  }
+
+  /**
+   * Organiza el panel.
+   */
+  final void createPanel() {
+
+    // padreField is display only and is filled when the group changes.
+    frame.padreField.setEnabled (false);
+
+    FormPanel2 pnl = new FormPanel2();
+    pnl.setBorder (new LabeledBorder());
+
+    pnl.addLabeledPair ("Balance:", frame.balanceField, frame.nombreField);
+    pnl.addLabeledField ("Grupo:", frame.tipoField);
+    pnl.addComponent (frame.padreField);
+    pnl.addText ("    Epígrafe:");
+    pnl.addComponent (frame.epigrafeField);
+
+    Container co = frame.getContentPane();
+
+    co.add (pnl, BorderLayout.NORTH);
+    co.add (frame.detailPage.createPanel(), BorderLayout.CENTER);
+  }
+
+}

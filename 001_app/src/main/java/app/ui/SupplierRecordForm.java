@@ -1,0 +1,49 @@
+package app.ui;
+
+public class SupplierRecordForm extends PartyForm
+{
+	protected SupplierForm grid;
+
+	public SupplierRecordForm(Application parent, DataModel model)
+	{
+		this(parent, model, true);
+	}
+
+	/**
+	 * Passing false skips building the grid. When it is built, createGrid runs before
+	 * grid.initialize().
+	 */
+	protected SupplierRecordForm(Application parent, DataModel model, boolean buildGrid)
+	{
+		super(parent, model);
+		setRecordMode(true);
+		if (buildGrid)
+		{
+			showInDesktop();
+			closeFromWindow();
+		}
+	}
+
+	protected void showInDesktop()
+	{
+		grid = createGrid();
+	}
+
+	protected void closeFromWindow()
+	{
+		grid.initialize();
+	}
+
+	// Método factoría de la Parrilla
+	protected SupplierForm createGrid()
+	{
+		return new SupplierForm(this, true);
+	}
+
+	@Override
+	public void openRelated()
+	{
+		// Opens FichasProveedores on the current record.
+		getOwnerWindow().showForm("FichasProveedores", record);
+	}
+}

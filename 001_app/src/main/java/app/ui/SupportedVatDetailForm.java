@@ -1,0 +1,306 @@
+package app.ui;
+
+import apl.cont.call.CTES;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.DefaultFallbackHolder;
+import lib.util.FallbackHolder;
+import lib.util.Holder;
+import lib.util.SimpleHolder;
+import lib.util.XDate;
+
+/**
+ * Detail form for one IVASOP entry. It covers the contact, cash criterion, transit DUA reference,
+ * DUA amounts (exempt base plus three base/rate/amount rows) and investment-goods data.
+ */
+class SupportedVatDetailForm extends VatRegisterForm {
+
+   private CheckBox cashCriterion = new CheckBox("R.E. Criterio Caja");
+   SimpleHolder taxTypeList = new SimpleHolder();
+   private FallbackHolder dateLimit;
+   private DateField startDate = new DateField();
+   TextField investmentId = new TextField(17);
+   private TextField duaBaseEx = new DecimalField(9, 2);
+   private TextField duaBim1 = new DecimalField(9, 2);
+   private TextField duaPor1 = new DecimalField(4, 2, false);
+   private TextField duaImp1 = new DecimalField(9, 2);
+   private TextField duaBim2 = new DecimalField(9, 2);
+   private TextField duaPor2 = new DecimalField(4, 2, false);
+   private TextField duaImp2 = new DecimalField(9, 2);
+   private TextField duaBim3 = new DecimalField(9, 2);
+   private TextField duaPor3 = new DecimalField(4, 2, false);
+   private TextField duaImp3 = new DecimalField(9, 2);
+   final SupportedVatForm owner;
+
+
+   SupportedVatDetailForm(SupportedVatForm owner) {
+      super(owner, "IVASOP", "Registro de IVA Soportado", "Pagos");
+      this.owner = owner;
+
+      // The contact type can only be P (Proveedor) or A (Acreedor). finishInit runs before the
+      // items are added.
+      OptionComboBox typeCombo = new OptionComboBox(false);
+      contactType = typeCombo;
+      typeCombo.finishInit();
+      typeCombo.addItem("Proveedor", "P");
+      typeCombo.addItem("Acreedor", "A");
+
+      // These inherited fields must be created before configure(), which wires transitYear,
+      // dateLimit and the linked fields.
+      duaRegDate = new DateField();
+      transitYear = new NumberField(4);
+      transitSerie = new TextField(2);
+      transitNumber = new NumberField(6);
+      // Supplies DUAFECHAREG to the transit lookup, backed by a fixed date of 31-12-2500.
+      dateLimit = new FallbackHolder(new SimpleHolder(new XDate("31-12-2500")));
+      linkedYear = new NumberField(4);
+      linkedSerie = new TextField(2);
+      linkedNumber = new NumberField(6);
+      // setDuaEnabled unboxes this value whenever readOnly is true and linkedYear is empty. It
+      // must hold a Boolean by then.
+      duaAllowed = new SimpleHolder();
+      configure();
+   }
+
+
+   /**
+    * After the base reset, this adds the nine DUA columns, DUABIM1, DUAPOR1, DUAIMP1 through
+    * DUAIMP3.
+    */
+   @Override
+   protected void clearCalcTotals() {
+      super.clearCalcTotals();
+
+      for(int i = 1; i <= 3; ++i) {
+         summaryColumns.add("DUABIM" + i);
+         summaryColumns.add("DUAPOR" + i);
+         summaryColumns.add("DUAIMP" + i);
+      }
+   }
+
+
+   /**
+    * Adds the cash criterion, the transit DUA reference, the exempt base, the three DUA triples
+    * and the investment-goods date and id to the base columns.
+    */
+   @Override
+   protected void fillSaveArgs(Record saveArgs) {
+      super.fillSaveArgs(saveArgs);
+      saveArgs.addColumn("RECC", cashCriterion);
+      saveArgs.addColumn("TRDUANYO", transitYear);
+      saveArgs.addColumn("TRDUSERIE", transitSerie);
+      saveArgs.addColumn("TRDUNUMERO", transitNumber);
+      saveArgs.addColumn("DUAFECHAREG", duaRegDate);
+      saveArgs.addColumn("DUABASEEX", duaBaseEx);
+      saveArgs.addColumn("DUABIM1", duaBim1);
+      saveArgs.addColumn("DUAPOR1", duaPor1);
+      saveArgs.addColumn("DUAIMP1", duaImp1);
+      saveArgs.addColumn("DUABIM2", duaBim2);
+      saveArgs.addColumn("DUAPOR2", duaPor2);
+      saveArgs.addColumn("DUAIMP2", duaImp2);
+      saveArgs.addColumn("DUABIM3", duaBim3);
+      saveArgs.addColumn("DUAPOR3", duaPor3);
+      saveArgs.addColumn("DUAIMP3", duaImp3);
+      saveArgs.addColumn("BIENFECHA", startDate);
+      saveArgs.addColumn("BIENCLAVE", investmentId);
+   }
+
+
+   @Override
+   public void configure() {
+      super.configure();
+      // Year, serie and number point to another IVASOP entry. The same record feeds both the plain
+      // lookup and the IvaSopDua query.
+      Record transitRef = new Record();
+      transitRef.addColumn("ANYO", transitYear);
+      transitRef.addColumn("SERIE", transitSerie);
+      transitRef.addColumn("NUMERO", transitNumber);
+      transitRef.addColumn("DUAFECHAREG", dateLimit);
+      addLookup("ANYO,SERIE,NUMERO", transitRef, "IVASOP");
+      addLookupQuery("ANYO,SERIE,NUMERO", transitRef, "IvaSopDua", false);
+      markRequired(contactType);
+      markRequiredAs(contactCode, "Sujeto Pasivo");
+      setDefaultValue(retentionPercent, CTES.CERO);
+      setDefaultFrom(issueDate, registerDate);
+      // Changing the contact code re-evaluates whether the retention fields are enabled.
+      addChangeAction(contactCode, new DuaFieldsUpdater(this, this));
+      setDefaultValue(duaBaseEx, CTES.CERO);
+
+      // The same 1..3 range as in clearCalcTotals and fillSaveArgs. New rows start every DUA
+      // column at zero.
+      for(int i = 1; i <= 3; ++i) {
+         setColumnDefault("DUABIM" + i, CTES.CERO);
+         setColumnDefault("DUAPOR" + i, CTES.CERO);
+         setColumnDefault("DUAIMP" + i, CTES.CERO);
+      }
+
+      // The linked entry is shown read-only and is cleared here.
+      setFieldEnabled(linkedYear, false);
+      setFieldEnabled(linkedSerie, false);
+      setFieldEnabled(linkedNumber, false);
+      setHolderValue((Holder)linkedYear, (Object)null);
+      setHolderValue((Holder)linkedSerie, (Object)null);
+      setHolderValue((Holder)linkedNumber, (Object)null);
+      // Both checks run on leaving the field. One validates the investment id, the other fills the
+      // DUA register date.
+      addExitAction(investmentId, new InvestmentIdValidator(this, this));
+      addExitAction(duaRegDate, new DuaDateUpdater(this, this));
+   }
+
+
+   @Override
+   protected void buildFields() {
+      addSearchColumn("CONTIP");
+      Record vatRef = new Record();
+      vatRef.addColumn("TIPO", contactType);
+      vatRef.addColumn("CODIGO", contactCode);
+      vatRef.addColumn("NOMBREF", contactName);
+      vatRef.addColumn("CUENTA", accountCode);
+      addNamedLookup("TIPO,CODIGO", vatRef, "CONTACTOS", "Sujeto Pasivo");
+      addFilteredLookup("CODIGO", vatRef, "ContactosPorTipo", "CONCOD");
+      // One lookup per contact table, both keyed by TIPO,CODIGO.
+      cellValue("PROVEEDORES");
+      cellValue("ACREEDORES");
+   }
+
+
+   /**
+    * Builds the lookup into tbl. PROVEEDORES passes no second holder for DFPAGO1, DFPAGO2 and
+    * TIPORET, and falls back to defaultCounterpart for CONTRAP. ACREEDORES passes each field again
+    * instead.
+    */
+   void cellValue(String tbl) {
+      FallbackHolder paymentForm = new FallbackHolder(paymentMethodCode);
+      FallbackHolder currency = new FallbackHolder(currencyCode);
+      FallbackHolder counterpart = new FallbackHolder(counterpartCode);
+      boolean isProveedores = tbl.equals("PROVEEDORES");
+      Record saveArgs = new Record();
+      saveArgs.addColumn("TIPO", contactType);
+      saveArgs.addColumn("CODIGO", contactCode);
+      saveArgs.addColumn("MONEDA", currency);
+      saveArgs.addColumn("RECC", new DefaultFallbackHolder(cashCriterion));
+      saveArgs.addColumn("FORMAPAGO", new DefaultFallbackHolder(paymentForm));
+      saveArgs.addColumn("DFPAGO1", new DefaultFallbackHolder(paymentDay1, isProveedores ? null : paymentDay1));
+      saveArgs.addColumn("DFPAGO2", new DefaultFallbackHolder(paymentDay2, isProveedores ? null : paymentDay2));
+      saveArgs.addColumn("TIPORET", new FallbackHolder(taxTypeList, isProveedores ? null : taxTypeList));
+      saveArgs.addColumn("RETENCION", new DefaultFallbackHolder(retentionPercent));
+      if (isProveedores) {
+         saveArgs.addColumn("CONTRAP", new DefaultFallbackHolder(counterpart, defaultCounterpart));
+      } else {
+         saveArgs.addColumn("CONTRAP", new DefaultFallbackHolder(counterpart));
+      }
+
+      // The IVA value is routed through TipoChangeListener into vatField and vatDetailField.
+      saveArgs.addColumn("IVA", new TipoChangeListener(this));
+      addLookup("TIPO,CODIGO", saveArgs, tbl);
+      // The currency, payment method and counterpart codes are resolved to their names.
+      addFallbackLookup(currency, new FallbackHolder(currencyName), "MONEDAS");
+      addFallbackLookup(paymentForm, new FallbackHolder(paymentMethodName), "FORMASPAGO");
+      addFallbackLookup(counterpart, new FallbackHolder(this.counterpartName), "CUENTAS");
+   }
+
+
+   @Override
+   protected void buildExtraTab() {
+      owner.tabs.addTab(" Pagos ", owner.paymentsPanel.buildPanel());
+   }
+
+
+   /**
+    * Transit fields are enabled exactly when readOnly is false. DUA fields also need readOnly
+    * true, an empty linkedYear and duaAllowed TRUE, so the two groups are never enabled together.
+    */
+   @Override
+   protected void setDuaEnabled(boolean readOnly) {
+      setFieldEnabled(transitYear, !readOnly);
+      setFieldEnabled(transitSerie, !readOnly);
+      setFieldEnabled(transitNumber, !readOnly);
+      boolean editable = readOnly && linkedYear.get() == null && (Boolean)duaAllowed.get();
+      setFieldEnabled(duaNumber, editable);
+      setFieldEnabled(duaDate, editable);
+      setFieldEnabled(duaRegDate, editable);
+      setFieldEnabled(duaBaseEx, editable);
+      setFieldEnabled(duaBim1, editable);
+      setFieldEnabled(duaPor1, editable);
+      setFieldEnabled(duaImp1, editable);
+      setFieldEnabled(duaBim2, editable);
+      setFieldEnabled(duaPor2, editable);
+      setFieldEnabled(duaImp2, editable);
+      setFieldEnabled(duaBim3, editable);
+      setFieldEnabled(duaPor3, editable);
+      setFieldEnabled(duaImp3, editable);
+   }
+
+
+   @Override
+   protected void addDocumentFields(FormPanel formPanel) {
+      // The cash criterion checkbox is placed before the base document fields.
+      formPanel.addLabeledRow("", cashCriterion);
+      super.addDocumentFields(formPanel);
+   }
+
+
+   @Override
+   protected FormPanel buildDatesPanel() {
+      FormPanel datesPanel = super.buildDatesPanel();
+      // Year, serie and number of the transit DUA share one row.
+      datesPanel.addLabeledRow("DUA Importación:", transitYear);
+      datesPanel.addComponent(transitSerie);
+      datesPanel.addComponent(transitNumber);
+      datesPanel.addVerticalSpace(8);
+      datesPanel.addTextSpanned("Bienes de Inversión", 2);
+      datesPanel.nextRow();
+      datesPanel.addLabeledRow("Fecha Inicio:", startDate);
+      datesPanel.addLabeledRow("Identificación:", investmentId);
+      return datesPanel;
+   }
+
+
+   /**
+    * Layout is a header row, an exempt row and three rate rows, each ending in a euro cell. The
+    * base DUA panel sits above.
+    */
+   @Override
+   protected JComponent buildDuaPanel() {
+      FormPanel duaForm = new FormPanel();
+      duaForm.applyPanelBorder();
+      duaForm.addDecoratedTextSpanned(" Tipo ", 2, 2);
+      duaForm.addDecoratedTextSpanned("Base", 2, 2);
+      duaForm.addDecoratedTextSpanned("%", 2, 2);
+      duaForm.addDecoratedTextSpanned("Importe", 2, 2);
+      duaForm.addDecoratedTextSpanned("", 2, 2);
+      duaForm.nextRow();
+      duaForm.addDecoratedTextSpanned(" Exento ", 2, 2);
+      duaForm.decorateBorderSpanned(duaBaseEx, 2, 1);
+      duaForm.addDecoratedTextSpanned("", 2, 2);
+      duaForm.addDecoratedTextSpanned("", 2, 2);
+      duaForm.addDecoratedTextSpanned(" € ", 2, 2);
+      duaForm.nextRow();
+      duaForm.addDecoratedTextSpanned("1", 2, 2);
+      duaForm.decorateBorderSpanned(duaBim1, 1, 1);
+      duaForm.decorateBorderSpanned(duaPor1, 1, 1);
+      duaForm.decorateBorderSpanned(duaImp1, 2, 1);
+      duaForm.addDecoratedTextSpanned(" € ", 2, 2);
+      duaForm.nextRow();
+      duaForm.addDecoratedTextSpanned("2", 2, 2);
+      duaForm.decorateBorderSpanned(duaBim2, 1, 1);
+      duaForm.decorateBorderSpanned(duaPor2, 1, 1);
+      duaForm.decorateBorderSpanned(duaImp2, 2, 1);
+      duaForm.addDecoratedTextSpanned(" € ", 2, 2);
+      duaForm.nextRow();
+      duaForm.addDecoratedTextSpanned("3", 2, 2);
+      duaForm.decorateBorderSpanned(duaBim3, 1, 2);
+      duaForm.decorateBorderSpanned(duaPor3, 1, 2);
+      duaForm.decorateBorderSpanned(duaImp3, 2, 2);
+      duaForm.addDecoratedTextSpanned(" € ", 2, 2);
+      JPanel duaPanel = new JPanel(new BorderLayout());
+      duaPanel.add(super.buildDuaPanel(), "North");
+      duaPanel.add(duaForm, "Center");
+      return duaPanel;
+   }
+
+}

@@ -1,0 +1,217 @@
+package app.ui;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.sql.SQLException;
+
+import lib.util.TextUtil;
+
+/**
+ * Data form browsed through one GridModel grid created by createTable. Search is always on and
+ * insert is always off.
+ */
+public abstract class TableLookupForm extends DataForm {
+
+  GridModel lookupTable;
+  private Row lookupParams;
+  private boolean loadedOnce;
+
+  public TableLookupForm(FormWindow window, String title, String tableName) {
+    super(window, title, tableName);
+    setSearchable(true);
+    setInsertable(false);
+  }
+
+  ///////////////////////////////////////////////////////////////////////////
+  // Gestión de modos ///////////////////////////////////////////////////////
+
+  @Override
+  public void setFormEnabled(boolean enable) {
+    super.setFormEnabled(enable);
+    lookupTable.setEnabled(enable);
+  }
+
+  protected void attachToParentPanel() {
+    // A form already on a tabbed panel is not registered again. Otherwise the grid's parent chain
+    // is walked, and only the first TabbedPanel found is registered. With none, nothing happens.
+    if (getTabbedPanel() != null) return;
+    Component panel = lookupTable;
+    while (panel != null) {
+      if (panel instanceof TabbedPanel) {
+        getMasterForm().registerPanel((TabbedPanel)panel, true);
+        registerDetailPanel((TabbedPanel)panel, lookupTable);
+        break;
+      }
+      panel = panel.getParent();
+    }
+  }
+
+  protected boolean isSearchDisabled() {
+    return false; // default.
+  }
+
+  @Override
+  public void onModeChanged(boolean toSearchMode) throws SQLException {
+    // When search is disabled, or the grid refuses the edited row, the grid is reloaded at the key
+    // row so it shows stored data again.
+    if (isSearchDisabled()
+     || toSearchMode && !lookupTable.insertRow(getEditRow())
+     || !toSearchMode && !lookupTable.updateRow(getEditRow())
+    ) lookupTable.reloadAt(getKeyRow());
+
+    // A read-only form, or entering search with unsaved changes, clears the view instead of
+    // focusing a grid cell.
+    if (isReadOnly() || toSearchMode && isModified()) {
+      clearTable();
+      refreshView();
+    } else {
+      lookupTable.focusCurrentCell();
+    }
+  }
+
+  ///////////////////////////////////////////////////////////////////////////
+  // Consultar //////////////////////////////////////////////////////////////
+
+  @Override
+  public void prepareView() throws SQLException {
+    lookupTable.reloadAt(getKeyRow());
+    if (lookupTable.hasRows()) {
+      lookupTable.focusCurrentCell();
+    }
+    else if (getSelection() == null) {
+      getFormManager().activate(getMasterForm());
+    } else {
+      clearTable();
+      refreshView();
+    }
+  }
+
+  @Override
+  public void applyParams(Row params) throws SQLException {
+    // Null params are ignored. The base refreshLookup is called, not this override, so the grid is
+    // not reloaded while its own cursor move is being applied.
+    if (params != null) {
+      getKeyRow().copyFrom(params);
+      getLastKeyRow().copyFrom(params);
+      super.refreshLookup();
+    }
+  }
+
+  @Override
+  public void refreshLookup() throws SQLException {
+    super.refreshLookup();
+    // While editing, the grid is left alone so the row being edited is not replaced.
+    if (!isEditing()) {
+      lookupTable.reloadAt(getKeyRow());
+      lookupTable.markCurrentRow();
+    }
+  }
+
+  public GridModel createTable(int lines) {
+    return createTable(lines, false);
+  }
+
+  public GridModel createTable(int lines, boolean customCols) {
+    // A form owns one grid. A second call throws.
+    if (lookupTable != null)
+      throw new AssertionError("Ya se ha definido la tabla de b\u00fasqueda.");
+    Row params = getLookupParams();
+    // Zero parameters without a master form, because getLookupParams then returns null.
+    int paramsCount = params == null ? 0 : params.getColumnCount();
+    lookupTable = new GridModel(
+      lines, getConnection(), getTableName(),
+      TextUtil.joinCsv(getKeyColumns()), paramsCount, customCols
+    );
+    lookupTable.addCursorListener(new LookupLoadTask(this));
+    lookupTable.addRefreshListener(new LookupRepaintTask(this));
+    lookupTable.addHierarchyListener(new LookupVisibilityListener(this));
+    return lookupTable;
+  }
+
+  public GridModel getTable() {
+    // On first access a three-line grid is created.
+    return lookupTable == null ? createTable(3) : lookupTable;
+  }
+
+  ///////////////////////////////////////////////////////////////////////////
+  // Implementación de DataForm /////////////////////////////////////////////
+
+  @Override
+  protected void onPrepare() {
+    // createTable or getTable must run before the form is prepared.
+    if (lookupTable == null)
+      throw new AssertionError("No se ha definido la tabla de l\u00edneas.");
+    super.onPrepare();
+    attachToParentPanel();
+  }
+
+  @Override
+  protected void scheduleRefresh() {
+    // The key is saved now. The reload is queued and runs after the current event.
+    getLastKeyRow().copyFrom(getCurrentKeyRow());
+    EventQueue.invokeLater(new LookupShowTask(this));
+  }
+
+  @Override
+  public void closeTable() throws SQLException {
+    // The grid reset is queued, so it runs after the base close has finished.
+    EventQueue.invokeLater(new LookupHideTask(this));
+    super.closeTable();
+  }
+
+  ///////////////////////////////////////////////////////////////////////////
+  // Consulta de tabla //////////////////////////////////////////////////////
+
+  public Row getLookupParams() {
+    // Built once, and only when a master form exists; otherwise null. It gets one column per link
+    // row column, with the same names, counting from 1.
+    if (lookupParams == null && getMasterForm() != null) {
+      lookupParams = new Row();
+      Row params = getLinkRow();
+      for (int col = 1; col <= params.getColumnCount(); ++col) {
+        lookupParams.addColumn(
+          params.getColumnName(col),
+          params.holderAt(col)
+        );
+      }
+    }
+    return lookupParams;
+  }
+
+  @Override
+  public void updateTableView() throws SQLException {
+    // Without a master, existing rows are reloaded. A first load passes getLookupParams, which is
+    // null here.
+    if (getMasterForm() == null) {
+      if (lookupTable.hasRows())
+        lookupTable.reload();
+      else
+        lookupTable.reloadAt(getLookupParams());
+    }
+    else if (!lookupTable.isShowing() && !lookupTable.hasRows()) {
+      lookupTable.reloadAt(getLookupParams());
+    }
+
+    // An empty grid clears the form view.
+    if (!lookupTable.hasRows() || loadedOnce) {
+      clearTable();
+      refreshView();
+    }
+    else if (!lookupTable.isCurrentEmpty()) {
+      lookupTable.focusCurrentCell();
+    }
+  }
+
+  @Override
+  public void clearTable() throws SQLException {
+    super.clearTable();
+    lookupTable.clearFocus();
+  }
+
+  @Override
+  public void showTableResult() throws SQLException {
+    super.showTableResult();
+    lookupTable.reloadAt(getKeyRow());
+    lookupTable.focusCurrentCell();
+  }
+}

@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Declares no members.
+ */
+class TableMarker
+{
+}

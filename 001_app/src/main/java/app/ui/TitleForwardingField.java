@@ -1,0 +1,22 @@
+package app.ui;
+
+class TitleForwardingField extends TextField {
+
+    final BalanceReport module;
+    final BalanceParamsPanel panel;
+
+    TitleForwardingField(BalanceParamsPanel owner, int width, BalanceReport module) {
+        super(width);
+        this.panel = owner;
+        this.module = module;
+    }
+
+    // Mirrors the selected balance into the title field.
+    @Override
+    public void set(Object value) {
+        super.set(value);
+        // Runs after super.set, so both fields end up with the same value. Nothing copies title
+        // edits back.
+        panel.titleField.set(value);
+    }
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+public interface ToggleListener {
+   void onToggle(boolean value);
+
+   void onState(boolean value);
+}

@@ -1,0 +1,17 @@
+package app.ui;
+
+/**
+ * Grid refresh listener that recomputes the total of the selected receipts.
+ */
+class TotalUpdater implements Runnable {
+  final CollectionsDialog owner;
+
+  TotalUpdater(CollectionsDialog app) {
+    owner = app;
+  }
+
+  @Override
+  public void run() {
+    owner.rollbackTransaction();
+  }
+}

@@ -1,0 +1,52 @@
+package app.ui;
+
+import javax.swing.border.EmptyBorder;
+
+/**
+ * Only confirms. accept closes this form first and then starts the undo task on the owner.
+ */
+class UndoAmortizationConfirmDialog extends DbActionDialog
+{
+  /*******************************************************************
+			VARIABLES
+   *******************************************************************/
+
+  final UndoAmortizationDialog owner;
+
+
+  /*******************************************************************
+			CONSTRUCTOR
+   *******************************************************************/
+
+  UndoAmortizationConfirmDialog (UndoAmortizationDialog mainDialog)
+  {
+    // Call the parent constructor.
+    super (mainDialog);
+    this.owner = mainDialog;
+
+    // Create the form's main panel
+    FormPanel2 panel = new FormPanel2();
+    panel.setBorder (new EmptyBorder (5, 5, 5, 5));
+    panel.addTextNext ("Pulse");
+    panel.addIconNext (Icons.acceptIcon);
+    panel.addTextNext ("para deshacer la amortizaci\u00f3n del ejercicio actual.");
+
+    // Build this dialog
+    getContentPane().add (panel);
+  }
+
+  /*******************************************************************
+			IMPLEMENTATION
+   *******************************************************************/
+
+  @Override
+  public void accept()
+  {
+    // Close the dialog
+    closeDialog();
+
+    // Create the processor task
+    new UndoAmortizationTask (owner);
+  }
+
+}

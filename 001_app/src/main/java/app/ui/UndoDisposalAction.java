@@ -1,0 +1,28 @@
+package app.ui;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+class UndoDisposalAction extends BackgroundTask {
+    final AmortFichaPanel form;
+
+    UndoDisposalAction(AmortFichaPanel form, AppContext context) {
+        super(context);
+        this.form = form;
+    }
+
+    /**
+     * Clears FECHABAJ and MOTIVOBAJ on the matching AMORTIZ row. Zero updated rows means nothing
+     * matched TIPO and CODIGO, and is raised as an error.
+     */
+    @Override
+    public void perform() throws SQLException {
+        PreparedStatement stmt = form.getConnection().prepareStatement("UPDATE AMORTIZ SET FECHABAJ=NULL,MOTIVOBAJ=NULL WHERE TIPO=? AND CODIGO=?");
+        stmt.setObject(1, form.owner.movementLevel.get());
+        stmt.setObject(2, form.owner.dates.get());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("No se ha podido anular la baja.");
+        }
+        stmt.close();
+    }
+}

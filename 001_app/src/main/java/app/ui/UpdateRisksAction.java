@@ -1,0 +1,30 @@
+package app.ui;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+class UpdateRisksAction extends BackgroundTask {
+
+	final RemittanceEffectsEditor editor;
+
+	UpdateRisksAction(RemittanceEffectsEditor effectsEditor,
+		MessageHandler messageHandler) {
+		super(messageHandler);
+
+		editor = effectsEditor;
+	}
+
+	@Override
+	public void execute() throws SQLException
+	{
+		// Called after 'Pagado' is picked; the procedure and the commit use the editor's
+		// connection.
+		PreparedStatement statement = editor.getConnection()
+			.prepareStatement("CALL REMESAS_ACT_RIESGOS (?)");
+		statement.setObject(1, editor.collectionCode.get());
+		statement.executeUpdate();
+		statement.close();
+		editor.getConnection().commit();
+	}
+
+}

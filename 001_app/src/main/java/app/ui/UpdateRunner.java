@@ -1,0 +1,27 @@
+package app.ui;
+
+import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+class UpdateRunner extends BackgroundTask {
+	
+	UpdateRunner(DatabaseVersionUpdater owner, PrintStream out, Connection connection)
+	{
+		super(out);
+		this.owner = owner;
+		connection2 = connection;
+	}
+	
+	/**
+	 * Runs the whole update on the connection given at construction.
+	 */
+	@Override
+	public void close3() throws SQLException {
+		owner.update(connection2);
+	}
+	
+	final Connection connection2;
+	final DatabaseVersionUpdater owner;
+	
+}

@@ -1,0 +1,18 @@
+package app.ui;
+
+class UpdateScheduleAction extends BackgroundTask {
+    final AmortFichaPanel form;
+
+    UpdateScheduleAction(AmortFichaPanel form, AppContext context) {
+        super(context);
+        this.form = form;
+    }
+
+    /**
+     * Passes useful life, coefficient and planned end date to recalcFromPercent on the form.
+     */
+    @Override
+    public void perform() {
+        form.recalcFromPercent(form.usefulLife, form.coefficient, form.plannedEndDate);
+    }
+}

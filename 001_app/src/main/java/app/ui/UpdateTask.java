@@ -1,0 +1,23 @@
+package app.ui;
+
+import java.io.PrintStream;
+import java.sql.SQLException;
+
+import lib.util.ValueEquality;
+
+class UpdateTask extends ActionBase2 {
+    final BaseField owner;
+    
+    UpdateTask(BaseField data, PrintStream out)
+      {
+        super(out);
+        this.owner = data;
+      }
+
+    @Override
+    public void perform() throws SQLException {
+        final boolean e = ValueEquality.equalValues((Object) owner.data.getValueByName(((BaseField)owner).name),
+                              (Object)owner.current);
+        if (owner.controller.findForward(owner.data, e)) owner.loadValue();
+    }
+}

@@ -1,0 +1,118 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Access rows are keyed by USUARIO, EMPRESA, ANYO.
+ */
+class UserAccessEditor extends PanelInternalFrame {
+  final UsersWindow parent;
+
+  // Accesos
+  private TextField companyField;
+  private TextField companyNameField;
+
+  private TextField yearField;
+
+  UserAccessEditor(UsersWindow app) {
+    super(app, "ACCESOS", "Accesos");
+    companyField = new NumberField(4);
+    companyNameField = new TextField(40);
+    yearField = new NumberField(4);
+
+    parent = app;
+
+    // Estructura
+    setReadOnly(false);
+    Record r = getRecord();
+    r.addColumn("USUARIO");
+    r.addColumn("EMPRESA", companyField);
+    r.addColumn("ANYO", yearField);
+    setSortOrder("USUARIO,EMPRESA,ANYO");
+    bindUsers(app.usersList);
+    addKeyField(yearField);
+
+    // Enlaces tipo KeyPair y LinkTable
+    Record record = new Record();
+    record.addColumn("EMPRESA", companyField);
+    record.addColumn("ANYO", yearField);
+    // The EMPRESA,ANYO pair is linked to a BDDATOS row.
+    addLinkedTable("EMPRESA,ANYO", record, "BDDATOS", "Base de Datos");
+    addKeyPair(companyField, companyNameField, "EMPRESAS", "Empresa");
+
+    // Busqueda por EMPRESA, ANYO
+    GridModel grid = createGrid(7);
+    // Sorting ANYO descending lists the latest year first within each company.
+    grid.addField("EMPRESA", "", 4, "USUARIO,EMPRESA,ANYO DESC");
+    grid.addChoiceField(getLookupField(companyNameField), "Empresa", 40);
+    grid.addField("ANYO", "Año", 4, "USUARIO,EMPRESA,ANYO DESC");
+  }
+
+  final JPanel buildPanel() {
+    // Panel inferior
+    FormPanel panelN = new FormPanel();
+    panelN.setBorder(new LineBorder());
+    panelN.addRow("Empresa:", companyField, companyNameField);
+    panelN.addRow("Año:", yearField, new JLabel(Icons.saveIcon));
+    parent.addEnterKeyListeners(new JComponent[] {
+      yearField
+    });
+
+    // Estructura
+    JPanel topPanel = new JPanel(new BorderLayout());
+    topPanel.add(getTable(), BorderLayout.CENTER);
+    topPanel.add(panelN, BorderLayout.SOUTH);
+    return topPanel;
+  }
+
+  @Override
+  public void create() throws SQLException {
+    executeProcedure("CREATE");
+  }
+
+  @Override
+  public void validate() throws SQLException {
+    // A row that differs from its original record throws, so only create and drop change access.
+    if (!getRecord().equals(getOriginalRecord())) throw new SQLException();
+  }
+
+  @Override
+  public void drop() throws SQLException {
+    executeProcedure("DROP");
+  }
+
+  @Override
+  public void refreshYear() throws SQLException {
+    super.refreshYear();
+    // With no company, the year is cleared as well.
+    if (companyField.get() == null) yearField.set(null);
+  }
+
+  /**
+   * The procedure takes its parameters as kind, user, year, company. Year comes before company,
+   * unlike the key order. Each returned MESSAGE is printed to standard output.
+   */
+  private void executeProcedure(String kind) throws SQLException {
+    PreparedStatement statement = getConnection().prepareStatement("CALL USER_ADMIN (?,?,?,?)");
+
+    int n = 1;
+    statement.setObject(n++, kind);
+    statement.setObject(n++, parent.usersList.userField.get());
+    statement.setObject(n++, yearField.get());
+    statement.setObject(n++, companyField.get());
+    ResultSet resultSet = statement.executeQuery();
+
+    while (resultSet.next()) {
+      System.out.println(resultSet.getString("MESSAGE"));
+    }
+
+    statement.close();
+  }
+}

@@ -1,0 +1,42 @@
+package app.ui;
+
+import javax.swing.border.EmptyBorder;
+
+class Vat303Options
+extends FormDialog
+{
+
+  private DateField startDateField = new DateField();
+  private DateField endDateField   = new DateField();
+
+  final Vat303Report owner;
+
+  Vat303Options( Vat303Report report )
+  {
+    super( report );
+    owner = report;
+
+    Row row = getRow();
+
+    // FECHAINI and FECHAFIN are the names under which the dates reach Vat303Report.createPage in
+    // param.
+    row.addColumn( "FECHAINI", startDateField );
+    row.addColumn( "FECHAFIN", endDateField   );
+
+    VatListing.setYearRange( this, startDateField, endDateField );
+
+    FormPanel2 print = new FormPanel2();
+    print.setBorder( new EmptyBorder( 8, 8, 8, 8 ) );
+
+    print.addLabeledText
+        (
+          "Fecha Inicio:"
+        , startDateField
+        , "  Fin:"
+        );
+
+    print.addComponent( endDateField );
+    getContentPane().add( print );
+  }
+
+}

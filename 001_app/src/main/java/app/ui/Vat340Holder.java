@@ -1,0 +1,6 @@
+package app.ui;
+
+// CLASE VACIA
+class Vat340Holder
+{
+}

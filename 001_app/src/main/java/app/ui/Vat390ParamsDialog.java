@@ -1,0 +1,27 @@
+package app.ui;
+
+import javax.swing.border.EmptyBorder;
+
+class Vat390ParamsDialog extends FormDialog {
+	private DateField fromDate = new DateField(), toDate = new DateField();
+	final Vat390Report owner;
+
+	Vat390ParamsDialog(Vat390Report owner) {
+		super(owner);
+		this.owner = owner;
+
+		Row row = getRow();
+		// Vat390ReportPage reads the parameter row by these names, FECHAINI and FECHAFIN.
+		row.addColumn("FECHAINI", fromDate);
+		row.addColumn("FECHAFIN", toDate);
+		VatListing.setYearRange(this, fromDate, toDate);
+
+		FormPanel2 panel = new FormPanel2();
+		panel.setBorder(new EmptyBorder(8, 8, 8, 8));
+
+		panel.addLabeledText("Fecha Inicio:", fromDate, "  Fin:");
+		panel.addComponent(toDate);
+
+		getContentPane().add(panel);
+	}
+}

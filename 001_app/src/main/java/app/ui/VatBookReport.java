@@ -1,0 +1,48 @@
+package app.ui;
+
+import java.awt.Rectangle;
+import java.sql.Connection;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import lib.util.XDate;
+
+public class VatBookReport extends ListBase {
+	String sumTable, type, period;
+	DataModel company;
+	TypeFilterPanel classFilter;
+	
+	public VatBookReport(Application context, DataModel company, String type, String description) {
+		super(context, "Listado de IVA " + description);
+		setLandscape(false);
+		this.company = company;
+		this.type = type;
+		this.sumTable = type.substring(0, 3) + "S" + type.substring(3);
+		this.period = description;
+		classFilter = new TypeFilterPanel(context);
+		new VatReportDialog(this);
+	}
+	@Override
+	public PageBase createPage(Rectangle size, Connection connection,           		
+			Record options) {
+		return new VatLedgerReport(this, size, connection, options);
+	}
+	@Override
+	public PageBase createTextPage(Rectangle size, Connection connection, Record selection) {
+        ReportPage report = new ReportPage(this, size, selection.getStringByName("TITULO"),
+            selection.getDate("FECHAINF"), selection.getIntByName("PAGINI"),
+            	selection.getIntByName("MARGENIZQ"));
+        return report;
+    }
+	public static void setYearRange(RecordFrame dialog, DateField startField,
+			DateField endField) {
+		GregorianCalendar gc = new GregorianCalendar();
+		int year = gc.get(Calendar.YEAR);
+		gc.set(year, 0, 1);
+		dialog.addDefault(startField, new XDate(gc));
+		gc.set(year, 11, 31);
+		dialog.addDefault(endField, new XDate(gc));
+		dialog.addDefault(endField, new YearRangeValidator(dialog, startField, endField));
+	}
+
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Declares no fields, constructors or methods, so it carries no state or behaviour.
+ */
+class VatFormatPlaceholder {
+}

@@ -1,0 +1,316 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+import java.awt.Insets;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+/**
+ * Edits VAT output invoice formats in FORIVAREP. The title, logo, letterhead, locale, footer and
+ * observation parts come from CompanyFormBase. This class adds the invoice label fields, the print
+ * flags and the printing settings.
+ */
+class VatOutputFormatForm extends CompanyFormBase {
+    // Field labels
+    private CodeTextField invoiceNumber = new CodeTextField(30);
+    private CodeTextField invoiceDate = new CodeTextField(30);
+    private CodeTextField taxId = new CodeTextField(30);
+    private CodeTextField pageNumber = new CodeTextField(30);
+    private CodeTextField rectifiedInvoices = new CodeTextField(30);
+    private CodeTextField rectifyReason = new CodeTextField(30);
+    private CodeTextField concept = new CodeTextField(30);
+    private CodeTextField amount = new CodeTextField(30);
+    private CodeTextField dueDate = new CodeTextField(30);
+    private CodeTextField grossTotal = new CodeTextField(30);
+    private CodeTextField earlyPaymentDiscount = new CodeTextField(30);
+    private CodeTextField financialCharges = new CodeTextField(30);
+    private CodeTextField paymentMethod = new CodeTextField(30);
+    private CodeTextField fixedPaymentDays = new CodeTextField(30);
+    private CodeTextField bankDomiciliation = new CodeTextField(30);
+    private CodeTextField taxBase = new CodeTextField(30);
+    private CodeTextField vatPercent = new CodeTextField(30);
+    private CodeTextField vatAmount = new CodeTextField(30);
+    private CodeTextField surchargePercent = new CodeTextField(30);
+    private CodeTextField surchargeAmount = new CodeTextField(30);
+    private CodeTextField invoiceTotal = new CodeTextField(30);
+    private CodeTextField withholdingBase = new CodeTextField(30);
+    private CodeTextField withholdingPercent = new CodeTextField(30);
+    private CodeTextField withholdingAmount = new CodeTextField(30);
+    private CodeTextField totalPayable = new CodeTextField(30);
+    private BoundCheckBox printTaxId = new BoundCheckBox("Sí");
+    private BoundCheckBox printDueDate = new BoundCheckBox("Sí");
+    private BoundCheckBox printPaymentMethod = new BoundCheckBox("Sí");
+    private BoundCheckBox printPaymentDays = new BoundCheckBox("Sí");
+    private BoundCheckBox printBank = new BoundCheckBox("Sí");
+    private CodeTextField invoiceDateFormat = new CodeTextField(30);
+    private CodeTextField dueDateFormat = new CodeTextField(30);
+    private CodeTextField printer = new CodeTextField(30);
+    private CodeTextField marginTop = new IntegerField(3, false);
+    private CodeTextField marginLeft = new IntegerField(3, false);
+    private CodeTextField marginBottom = new IntegerField(3, false);
+    private CodeTextField marginRight = new IntegerField(3, false);
+    private BoundCheckBox duplex = new BoundCheckBox("Dúplex");
+    private BoundCheckBox colorOriginals = new BoundCheckBox("Originales en Color");
+    private BoundCheckBox colorCopies = new BoundCheckBox("Copias en Color");
+
+    final VatOutputFormatsWindow parent2;
+
+    VatOutputFormatForm(VatOutputFormatsWindow window) {
+        super(window, "FORIVAREP");
+        // The window is kept under its own type here, separate from whatever the base holds.
+        parent2 = window;
+
+        // Both inherited checks are cleared before buildForm runs. Anything the build steps read
+        // from them is therefore already null.
+        ruledCheck = null;
+        compactCheck = null;
+
+        // This call must come after super() returns. The field initialisers above only run then,
+        // so any overridden hook reached through buildForm would find null fields if it ran
+        // earlier.
+        buildForm();
+    }
+
+    /**
+     * Adds VAT output-specific column bindings beyond the base fields.
+     */
+    @Override
+    protected void addFields(Record record) {
+        // The base columns are bound first, and then the invoice-specific ones are added to the
+        // same record.
+        super.addFields(record);
+        record.bindColumn("FACTURA", invoiceNumber);
+        record.bindColumn("FECHA", invoiceDate);
+        record.bindColumn("DNICIF", taxId);
+        record.bindColumn("PAGINA", pageNumber);
+        record.bindColumn("RECTIFD", rectifiedInvoices);
+        record.bindColumn("RECTIFM", rectifyReason);
+        record.bindColumn("CONCEPTO", concept);
+        record.bindColumn("IMPORTE", amount);
+        record.bindColumn("VENCIMIENTO", dueDate);
+        record.bindColumn("BRUTO", grossTotal);
+        record.bindColumn("DTOPPAG", earlyPaymentDiscount);
+        record.bindColumn("GASTOSF", financialCharges);
+        record.bindColumn("FORMAPAGO", paymentMethod);
+        record.bindColumn("DFPAGO", fixedPaymentDays);
+        record.bindColumn("BANCO", bankDomiciliation);
+        record.bindColumn("BASE", taxBase);
+        record.bindColumn("IVAPOR", vatPercent);
+        record.bindColumn("IVAIMP", vatAmount);
+        record.bindColumn("RECPOR", surchargePercent);
+        record.bindColumn("RECIMP", surchargeAmount);
+        record.bindColumn("TOTALF", invoiceTotal);
+        record.bindColumn("RETBASE", withholdingBase);
+        record.bindColumn("RETPOR", withholdingPercent);
+        record.bindColumn("RETIMP", withholdingAmount);
+        record.bindColumn("TOTPAG", totalPayable);
+        // Each X column is bound to the "Sí" checkbox that the layout pairs with the same-named
+        // label field, such as DNICIF with XDNICIF.
+        record.bindColumn("XDNICIF", printTaxId);
+        record.bindColumn("XVENCIMIENTO", printDueDate);
+        record.bindColumn("XFORMAPAGO", printPaymentMethod);
+        record.bindColumn("XDFPAGO", printPaymentDays);
+        record.bindColumn("XBANCO", printBank);
+        // Invoice and due dates have separate formats, bound to FFECHA and FFECHAVTO.
+        record.bindColumn("FFECHA", invoiceDateFormat);
+        record.bindColumn("FFECHAVTO", dueDateFormat);
+        record.bindColumn("IMPRESORA", printer);
+        record.bindColumn("DUPLEX", duplex);
+        record.bindColumn("PAGMARSUP", marginTop);
+        record.bindColumn("PAGMARIZQ", marginLeft);
+        record.bindColumn("PAGMARINF", marginBottom);
+        record.bindColumn("PAGMARDER", marginRight);
+        record.bindColumn("COLORORG", colorOriginals);
+        record.bindColumn("COLORCOP", colorCopies);
+    }
+
+    /**
+     * Sets default labels and values for all VAT output format fields.
+     */
+    @Override
+    protected void setDefaults() {
+        // Base defaults are applied first. The title default set next is applied after them.
+        super.setDefaults();
+        setDefault(titleField, "FACTURA");
+        setDefault(invoiceNumber, "Nº Factura");
+        setDefault(invoiceDate, "Fecha Factura");
+        setDefault(taxId, "D.N.I. o C.I.F.");
+        setDefault(pageNumber, "Página");
+        setDefault(rectifiedInvoices, "Facturas Rectificadas");
+        setDefault(rectifyReason, "Motivo de la Rectificación");
+        setDefault(concept, "Concepto");
+        setDefault(amount, "Importe");
+        setDefault(vatPercent, "% IVA");
+        setDefault(dueDate, "Vencimiento");
+        setDefault(grossTotal, "Total Bruto");
+        setDefault(earlyPaymentDiscount, "Descuento por Pronto Pago");
+        setDefault(financialCharges, "Gastos Financieros");
+        setDefault(paymentMethod, "Forma de Pago");
+        setDefault(fixedPaymentDays, "Días Fijos de Pago");
+        setDefault(bankDomiciliation, "Domiciliación Bancaria");
+        setDefault(taxBase, "Base Imponible");
+        setDefault(vatAmount, "Importe IVA");
+        setDefault(surchargePercent, "% Rec");
+        setDefault(surchargeAmount, "Importe Rec");
+        setDefault(invoiceTotal, "Total Factura");
+        setDefault(withholdingBase, "Base Retención");
+        setDefault(withholdingPercent, "% Ret");
+        setDefault(withholdingAmount, "Importe Ret");
+        setDefault(totalPayable, "Total a Pagar");
+        setDefault(printTaxId, Boolean.valueOf(true));
+        setDefault(printDueDate, Boolean.valueOf(true));
+        setDefault(printPaymentMethod, Boolean.valueOf(true));
+        setDefault(printPaymentDays, Boolean.valueOf(true));
+        setDefault(printBank, Boolean.valueOf(true));
+        // Same patterns as the payment letters: a long form with the month name for invoice dates,
+        // and dd-MM-yyyy for due dates.
+        setDefault(invoiceDateFormat, "d 'de' MMMMMMMMMM 'de' yyyy");
+        setDefault(dueDateFormat, "dd-MM-yyyy");
+
+        // Default margins are derived as in the payment letter form: the insets from
+        // Units.getMargins, converted to millimetres.
+        Insets insets = Units.getMargins();
+        setDefault(marginTop, Integer.valueOf(Units.toMillimetres(insets.top)));
+        setDefault(marginLeft, Integer.valueOf(Units.toMillimetres(insets.left)));
+        setDefault(marginBottom, Integer.valueOf(Units.toMillimetres(insets.bottom)));
+        setDefault(marginRight, Integer.valueOf(Units.toMillimetres(insets.right)));
+
+        // Both colour options are set through setRequired with true, the same way the letter form
+        // treats its colour logo.
+        setRequired(colorOriginals, Boolean.valueOf(true));
+        setRequired(colorCopies, Boolean.valueOf(true));
+    }
+
+    private FormPanel2 createPrinterPanel() {
+        FormPanel2 panel = new FormPanel2();
+        panel.setBorder(new LabeledBorder());
+        panel.addLabeledRow("Impresora por Defecto:", printer);
+        panel.addComponent(duplex);
+        return panel;
+    }
+
+    private FormPanel2 createMarginsPanel() {
+        FormPanel2 panel = new FormPanel2();
+        panel.setBorder(new LabeledBorder("Márgenes (milímetros)"));
+        panel.addLabeledField("Superior:", marginTop);
+        panel.addLabeledField(" Inferior:", marginBottom);
+        panel.addLabeledField(" Izquierdo:", marginLeft);
+        panel.addLabeledField(" Derecho:", marginRight);
+        return panel;
+    }
+
+    /**
+     * Extends the base locale panel with the two date format fields. The settings tab calls this
+     * override, so both rows appear there.
+     */
+    @Override
+    protected FormPanel2 buildLocalePanel() {
+        FormPanel2 panel = super.buildLocalePanel();
+        panel.addLabeledRow("Formato Fecha Factura:", invoiceDateFormat);
+        panel.addLabeledRow("Formato Fecha Vencimiento:", dueDateFormat);
+        return panel;
+    }
+
+    private JPanel createColorPanel() {
+        FormPanel2 panel = new FormPanel2();
+        panel.setBorder(new LabeledBorder());
+        panel.addComponentRow(colorOriginals);
+        panel.addComponentRow(colorCopies);
+        return panel;
+    }
+
+    /**
+     * Printer, margins, locale and colour panels are stacked in that order on the "Márgenes y
+     * Localización" tab.
+     */
+    private JPanel createSettingsTab() {
+        StackPanel stack = new StackPanel(true);
+        stack.add(createPrinterPanel());
+        stack.add(createMarginsPanel());
+        stack.add(buildLocalePanel());
+        stack.add(createColorPanel(), 1);
+        return stack;
+    }
+
+    /**
+     * Builds the window from nested tabs. Header, body, footer and observations are top-level
+     * tabs. Header and footer each hold inner tabs.
+     */
+    @Override
+    protected JComponent buildMainPanel() {
+        FormPanel2 identityPanel = new FormPanel2();
+        identityPanel.setBorder(new LabeledBorder());
+        // The title, logo and letterhead fields are inherited. Each is placed beside its paired
+        // check or name field.
+        identityPanel.addLabeledPair("Título:", titleField, titleCheck);
+        identityPanel.addLabeledPair("Logotipo:", logoField, logoNameField);
+        identityPanel.addLabeledPair("Membrete:", letterheadField, letterheadNameField);
+        identityPanel.addVerticalSpace(4);
+        identityPanel.addLabeledRow("Factura:", invoiceNumber);
+        identityPanel.addLabeledRow("Fecha:", invoiceDate);
+        // Each label that has an X column is laid out next to its "Sí" checkbox.
+        identityPanel.addLabeledPair("DNI o CIF:", taxId, printTaxId);
+        identityPanel.addLabeledRow("Página:", pageNumber);
+
+        FormPanel2 rectifyPanel = new FormPanel2();
+        rectifyPanel.setBorder(new LabeledBorder());
+        rectifyPanel.addLabeledRow("Facturas Rectificadas:", rectifiedInvoices);
+        rectifyPanel.addLabeledRow("Motivo de la Rectificación:", rectifyReason);
+
+        JPanel headerTab = new JPanel(new BorderLayout());
+        headerTab.add(identityPanel, BorderLayout.NORTH);
+        headerTab.add(rectifyPanel, BorderLayout.CENTER);
+
+        TabbedPanel dataTabs = new TabbedPanel();
+        dataTabs.addTab("Datos", headerTab);
+        dataTabs.addTab("Márgenes y Localización", createSettingsTab());
+
+        FormPanel2 bodyPanel = new FormPanel2();
+        bodyPanel.setBorder(new LabeledBorder());
+        bodyPanel.addLabeledRow("Concepto:", concept);
+        bodyPanel.addLabeledRow("Importe:", amount);
+        bodyPanel.addLabeledPair("Vencimiento:", dueDate, printDueDate);
+        bodyPanel.addVerticalSpace(6);
+        bodyPanel.addLabeledRow("Total Bruto:", grossTotal);
+        bodyPanel.addLabeledRow("Gastos Financieros:", financialCharges);
+        bodyPanel.addLabeledRow("Descuento Pronto Pago:", earlyPaymentDiscount);
+
+        FormPanel2 withholdingPanel = new FormPanel2();
+        withholdingPanel.setBorder(new LabeledBorder());
+        withholdingPanel.addLabeledRow("Base Retención:", withholdingBase);
+        withholdingPanel.addLabeledRow("Porcentaje Retención:", withholdingPercent);
+        withholdingPanel.addLabeledRow("Importe Retención:", withholdingAmount);
+        withholdingPanel.addLabeledRow("Total a Pagar:", totalPayable);
+        withholdingPanel.addVerticalSpace(6);
+        withholdingPanel.addLabeledPair("Forma Pago:", paymentMethod, printPaymentMethod);
+        withholdingPanel.addLabeledPair("Días Fijos de Pago:", fixedPaymentDays, printPaymentDays);
+        withholdingPanel.addLabeledPair("Domiciliación Bancaria:", bankDomiciliation, printBank);
+
+        FormPanel2 vatPanel = new FormPanel2();
+        vatPanel.setBorder(new LabeledBorder());
+        vatPanel.addLabeledRow("Base Imponible:", taxBase);
+        vatPanel.addLabeledRow("% IVA:", vatPercent);
+        vatPanel.addLabeledRow("Importe de IVA:", vatAmount);
+        vatPanel.addLabeledRow("% Recargo:", surchargePercent);
+        vatPanel.addLabeledRow("Importe de Recargo:", surchargeAmount);
+        vatPanel.addLabeledRow("Total Factura:", invoiceTotal);
+
+        TabbedPanel vatTabs = new TabbedPanel();
+        vatTabs.addTab("IVA y Recargo", vatPanel);
+        vatTabs.addTab("Otros Datos", withholdingPanel);
+        vatTabs.addTab("Textos", buildFooterPanel());
+
+        TabbedPanel mainTabs = new TabbedPanel();
+        mainTabs.addTab("Cabecera", dataTabs);
+        mainTabs.addTab("Cuerpo", bodyPanel);
+        mainTabs.addTab("Pie ", vatTabs);
+        mainTabs.addTab("Observaciones", buildObservationsPanel());
+
+        // The base identity panel stays above all the tabs.
+        JPanel root = new JPanel(new BorderLayout());
+        root.add(buildIdentityPanel(), BorderLayout.NORTH);
+        root.add(mainTabs, BorderLayout.CENTER);
+        return root;
+    }
+}

@@ -1,0 +1,15 @@
+package app.ui;
+
+public class VatOutputFormatsWindow extends ReportFrame2 {
+    public VatOutputFormatsWindow(Application application) {
+        super(application, "Formatos de IVA Repercutido");
+        new VatOutputFormatForm(this);
+    }
+
+    /**
+     * Catalogue report over FORIVAREP, the table edited by VatOutputFormatForm.
+     */
+    public static CatalogReport create(Application application) {
+        return new CatalogReport(application, "Formatos de IVA Repercutido", "FORIVAREP", 2, 40);
+    }
+}

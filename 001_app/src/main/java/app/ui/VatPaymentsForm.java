@@ -1,0 +1,91 @@
+package app.ui;
+
+import javax.swing.JComponent;
+
+/**
+ * Read-only list of the payments for the current IVASOP entry. Insert, delete, update and search
+ * are all disabled.
+ */
+class VatPaymentsForm extends PanelInternalFrame {
+
+   private TextField paymentDate = new DateField();
+   TextField managementCode = new TextField(5);
+   private TextField bankField;
+   private TextField bankName = new TextField(37);
+   final SupportedVatForm owner;
+
+
+   VatPaymentsForm(SupportedVatForm owner) {
+      super(owner, "PAGOSIVA", "Pagos");
+      this.owner = owner;
+      setDetailMode(true);
+      // The bank field width follows the company's summary level. Setting it rewrites
+      // managementCode.
+      bankField = new PaymentTypeField2(this, owner.company.getSummaryLevel(), owner);
+      Record saveArgs = getRowRecord();
+      saveArgs.addColumnName("ANYO");
+      saveArgs.addColumnName("SERIE");
+      saveArgs.addColumnName("NUMERO");
+      saveArgs.addColumnName("PAGO");
+      // Rows are keyed by the entry key plus PAGO and are bound to owner.detailPanel, which must
+      // already exist.
+      setKeyColumns("ANYO,SERIE,NUMERO,PAGO");
+      bindSource(owner.detailPanel);
+      Record paymentArgs = new Record();
+      // PAGO is looked up as PAGOS.CODIGO to fill the payment date and bank.
+      paymentArgs.addColumn("CODIGO", getRowRecord().holderOf("PAGO"));
+      paymentArgs.addColumn("FECHAPAG", paymentDate);
+      paymentArgs.addColumn("BANCO", bankField);
+      addRelatedLookup("CODIGO", paymentArgs, "PAGOS");
+      ContactFormWindow.addContacts(this, bankField, bankName, "BANCOS");
+      // Display only. The text comes from PaymentTypeField2.
+      setFieldEditable(managementCode, false);
+      setInsertAllowed(false);
+      setDeleteAllowed(false);
+      setUpdateAllowed(false);
+      setSearchAllowed(false);
+
+      GridModel grid = getGrid();
+      grid.addFilter("PAGO", "CODIGO", "PAGOS");
+      grid.addBooleanField("PAGOS.FECHAVEN", "Vencimiento", "ANYO,SERIE,NUMERO,PAGO");
+      grid.addChoiceField("PAGOS.DOCUMENTO", "Documento", 20);
+      grid.addHiddenColumn("PAGOS.SITUACION");
+      // Situación is derived from the hidden PAGOS.SITUACION column.
+      grid.addLookupField("Situación", 9, new PaymentStatusFormatter(this, owner));
+      grid.addField("PAGOS.FORMAPAGO", "", 2);
+      grid.addFilter("PAGOS.FORMAPAGO", "CODIGO", "FORMASPAGO");
+      grid.addWideField("FORMASPAGO.NOMBRE", "Forma de Pago", 22);
+      grid.addRangeField("PAGOS.IMPORTE", "Importe", 9, 2);
+   }
+
+
+   final JComponent buildPanel() {
+      FormPanel paymentForm = new FormPanel();
+      paymentForm.setBorder(new LineBorder());
+
+      paymentForm.addLabeledField("Gestión:", managementCode);
+      paymentForm.addComponent(bankField);
+      paymentForm.addComponent(bankName);
+      paymentForm.addText("  Fecha Pago:");
+      paymentForm.addComponent(paymentDate);
+
+      SplitPanel splitPane = new SplitPanel(true);
+      splitPane.add(getGrid(), 1);
+      splitPane.add(paymentForm);
+      return splitPane;
+   }
+
+
+   /**
+    * Opens the PAGOS form on this row's payment. Does nothing when PAGO is null.
+    */
+   @Override
+   public void ensureDefaultPayment() {
+      if (!getRowRecord().isNullByName("PAGO")) {
+         Record defaultPayment = new Record("CODIGO");
+         defaultPayment.setValueByName("CODIGO", getRowRecord().getValueByName("PAGO"));
+         getWindowManager().openForm("PAGOS", defaultPayment);
+      }
+   }
+
+}

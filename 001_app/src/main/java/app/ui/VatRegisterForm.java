@@ -1,0 +1,1264 @@
+package app.ui;
+
+import apl.cont.call.CTES;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.StringTokenizer;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import lib.util.DefaultFallbackHolder;
+import lib.util.Holder;
+import lib.util.SimpleHolder;
+import lib.util.ValueEquality;
+import lib.util.XArray;
+import lib.util.XDate;
+
+public abstract class VatRegisterForm extends CurrencyEditor {
+
+	private OptionDialog menu;
+	private UpdateConfirmDialog2 updateDialog;
+	private FinishDeferredVatDialog finishDialog;
+	private LinkCollectionsDialog linkDialog;
+	private String errorDate;
+	String ivaTable;
+	String kind;
+	String recordsTable;
+	String recordName;
+	String ivaRecordsTable;
+	String counterpartLabel;
+	private boolean hasNoDeductibleIva = false;
+
+	protected Holder contipHolder;
+	protected Holder subjectHolder = new SimpleHolder();
+	protected TextField nameField = new TextField(30);
+	protected SimpleHolder invoiceType = new SimpleHolder();
+	protected SimpleHolder operationType = new SimpleHolder();
+	protected SimpleHolder registerType = new SimpleHolder();
+	protected SimpleHolder exemptHolder = new SimpleHolder();
+	protected SimpleHolder counterpartHolder = new SimpleHolder();
+	protected SimpleHolder duaHolder;
+
+	protected NumberField conceptCode;
+	protected TextField subjectName;
+	protected TextField counterpart;
+	protected TextField counterpartName;
+	protected TextField documentField;
+	protected DateField registerDate;
+	protected DateField documentDate;
+	protected DateField operationDate;
+
+	protected ForeignAmountField ivaBase1;
+	protected ForeignAmountField ivaPercent1;
+	protected ForeignAmountField ivaAmount1;
+	protected ForeignAmountField surchargeBase1;
+	protected ForeignAmountField surchargePercent1;
+	protected ForeignAmountField surchargeAmount1;
+	protected ForeignAmountField ivaBase2;
+	protected ForeignAmountField ivaPercent2;
+	protected ForeignAmountField ivaAmount2;
+	protected ForeignAmountField surchargeBase2;
+	protected ForeignAmountField surchargePercent2;
+	protected ForeignAmountField surchargeAmount2;
+	protected ForeignAmountField ivaBase3;
+	protected ForeignAmountField ivaPercent3;
+	protected ForeignAmountField ivaAmount3;
+	protected ForeignAmountField surchargeBase3;
+	protected ForeignAmountField surchargePercent3;
+	protected ForeignAmountField surchargeAmount3;
+
+	protected ForeignAmountField exemptBase;
+	protected ForeignAmountField prepaymentDiscount;
+	protected ForeignAmountField financeCharges;
+	protected ForeignAmountField retentionBase;
+	protected ForeignAmountField retentionPercent;
+	protected ForeignAmountField retentionAmount;
+	protected ForeignAmountField totalBase;
+	protected ForeignAmountField totalIva;
+	protected ForeignAmountField totalSurcharge;
+	protected ForeignAmountField totalInvoice;
+	protected ForeignAmountField totalPayable;
+
+	private NumberField entryNumber;
+	protected NumberField paymentMethod;
+	protected TextField paymentMethodText;
+	protected NumberField fixedDay1;
+	protected NumberField fixedDay2;
+	protected MultiLineTextPanel rectifiedDocs;
+	protected MultiLineTextPanel rectifiedMotive;
+	protected MultiLineTextPanel observations;
+
+	private CheckBox registerEntryCheck;
+	private CheckBox registerCheck;
+
+	private TextField deferredYear;
+	private TextField deferredSeries;
+	private TextField deferredNumber;
+
+	protected TextField duaNumber;
+	protected DateField duaDate;
+	protected DateField duaRegisterDate;
+
+	protected TextField unusedText1;
+	protected TextField unusedText2;
+	protected TextField unusedText3;
+
+	protected TextField forwarderName;
+	protected TextField forwarderSeries;
+	protected TextField forwarderNumber;
+
+	protected SimpleHolder vatToggle;
+	protected SimpleHolder receiptToggle;
+
+	protected Record originalRow;
+
+	private BaseBreakdownPanel breakdownPanel;
+	private SimpleHolder hasCypHolder;
+	private SimpleHolder breakdownHolder;
+	final InvoiceTaxForm invoiceForm;
+
+	protected abstract void buildFields();
+
+	protected abstract void buildExtraTab();
+
+	protected VatRegisterForm(InvoiceTaxForm form, String registerType, String title, String counterpartLabel) {
+		super(form, registerType, title, 10, true);
+		invoiceForm = form;
+
+		conceptCode = new NumberField(form.company.getSubjectCodeLength());
+		// Width is 40 minus the code length, so the code and name pair fills 40 columns.
+		subjectName = new TextField(40 - form.company.getSubjectCodeLength());
+		counterpart = new AccountField(form.company);
+		counterpartName = new TextField(40 - form.company.getAccountCodeLength());
+		documentField = new TextField(15);
+		registerDate = new DateField();
+		documentDate = new DateField();
+		operationDate = new DateField();
+
+		ivaBase1 = newAmountField(true);
+		ivaPercent1 = newPercentField();
+		ivaAmount1 = newAmountField(false);
+
+		surchargeBase1 = newAmountField(true);
+		surchargePercent1 = newPercentField();
+		surchargeAmount1 = newAmountField(false);
+
+		ivaBase2 = newAmountField(true);
+		ivaPercent2 = newPercentField();
+		ivaAmount2 = newAmountField(false);
+
+		surchargeBase2 = newAmountField(true);
+		surchargePercent2 = newPercentField();
+		surchargeAmount2 = newAmountField(false);
+
+		ivaBase3 = newAmountField(true);
+		ivaPercent3 = newPercentField();
+		ivaAmount3 = newAmountField(false);
+
+		surchargeBase3 = newAmountField(true);
+		surchargePercent3 = newPercentField();
+		surchargeAmount3 = newAmountField(false);
+
+		exemptBase = new ForeignAmountField(this, 9, 2, true);
+		prepaymentDiscount = new ForeignAmountField(this, 9, 2, true);
+		financeCharges = new ForeignAmountField(this, 9, 2, true);
+		retentionBase = new ForeignAmountField(this, 10, 2, true);
+		retentionPercent = new ForeignAmountField(this, 4, 2);
+		retentionAmount = new ForeignAmountField(this, 10, 2);
+		totalBase = new ForeignAmountField(this, 10, 2);
+		totalIva = new ForeignAmountField(this, 10, 2);
+		totalSurcharge = new ForeignAmountField(this, 10, 2);
+		totalInvoice = new ForeignAmountField(this, 10, 2);
+		totalPayable = new ForeignAmountField(this, 10, 2);
+
+		entryNumber = new NumberField(6);
+		paymentMethod = new NumberField(2);
+		paymentMethodText = new TextField(22);
+		fixedDay1 = new NumberField(2);
+		fixedDay2 = new NumberField(2);
+		rectifiedDocs = new MultiLineTextPanel();
+		rectifiedMotive = new MultiLineTextPanel();
+		observations = new MultiLineTextPanel();
+
+		registerEntryCheck = new CheckBox("Registrar Asiento");
+
+		deferredYear = new NumberField(4);
+		deferredSeries = new TextField(2);
+		deferredNumber = new NumberField(6);
+
+		duaNumber = new TextField(25);
+		duaDate = new DateField();
+
+		vatToggle = new VatToggleListener(this);
+		receiptToggle = new ReceiptFieldsToggle(this);
+		originalRow = new Record();
+		hasCypHolder = new SimpleHolder();
+		breakdownHolder = new SimpleHolder();
+
+		configureBase(true);
+		buildTitleLabel("FRM_IVA");
+
+		// This flag switches the RECBIM/RECPOR/RECIMP columns from equivalence surcharge to
+		// non-deductible VAT throughout the form: labels, defaults and totals.
+		hasNoDeductibleIva = isIvaSop() && !form.company.getVatParams().isFullyDeductible();
+		this.counterpartLabel = counterpartLabel;
+		registerCheck = new CheckBox("Registrar " + counterpartLabel);
+		updateDialog = new UpdateConfirmDialog2(this, counterpartLabel);
+
+		// registerType must be "IVAREP" or "IVASOP", and any other value throws AssertionError.
+		// The parameter shadows the registerType field.
+		if (registerType.equals("IVAREP")) {
+			kind = "REP";
+			recordsTable = "COBROS";
+			recordName = "COBRO";
+			ivaRecordsTable = "COBROSIVA";
+			ivaTable = "IVASREP";
+		} else {
+			if (!registerType.equals("IVASOP")) {
+				throw new AssertionError();
+			}
+			kind = "SOP";
+			recordsTable = "PAGOS";
+			recordName = "PAGO";
+			ivaRecordsTable = "PAGOSIVA";
+			ivaTable = "IVASSOP";
+		}
+
+		setRequiredFlag(true);
+		setEditableFlag(true);
+	}
+
+	public void configure() {
+		// Registers the calculated columns in originalRow before any snapshot comparison uses
+		// them.
+		clearCalcTotals();
+
+		fillSaveArgs(getRecord());
+
+		Record ivaArgs = new Record();
+		ivaArgs.put("CODIGO", invoiceForm.exchangeField);
+		ivaArgs.put("NOMBRE", nameField);
+		ivaArgs.put("TIPOFAC", invoiceType);
+		ivaArgs.put("EXENTO", exemptHolder);
+		ivaArgs.put("CONTRAP", new DefaultFallbackHolder(counterpart));
+		ivaArgs.put("TIPOPER", operationType);
+		ivaArgs.put("TIPOREG", registerType);
+		if (duaHolder != null) ivaArgs.put("DUA", duaHolder);
+		addLookup("CODIGO", ivaArgs, ivaTable, "SERIE", "Serie");
+
+		Record contipArgs = new Record();
+		contipArgs.put("CODIGO", invoiceForm.exchangeField);
+		contipArgs.put("CONTRAP", counterpartHolder);
+		addRelation("CODIGO", contipArgs, ivaTable);
+		setKeyColumns("ANYO,SERIE,NUMERO");
+		setOrderColumns("ANYO,NUMERO,FECHAREG");
+
+		buildFields();
+
+		addDependency((Holder) conceptCode, (Holder) registerDate);
+		addChangeListener(invoiceForm.exchangeField, new RefreshTask5(this, this));
+		addValidator(rectifiedDocs, new RectifiedDocsCheck(this, this));
+		// The counterpart defaults to the value found by the series lookup.
+		setDefault((Holder) counterpart, (Object) counterpartHolder);
+		if (DataModel.isEnabled()) {
+			AccountSupport.bindAccount(this, counterpart, counterpartName, "Contrapartida");
+		} else {
+			setFieldEnabled(counterpart, false);
+		}
+		addCodeLookup(paymentMethod, paymentMethodText, "FORMASPAGO", "Forma de Pago");
+
+		Record fetchArgs = new Record();
+		fetchArgs.put("ANYO", invoiceForm.codeField);
+		fetchArgs.put("SERIE", invoiceForm.exchangeField);
+		fetchArgs.put("NUMERO", invoiceForm.amountField);
+		fetchArgs.put("CONTIP", contipHolder);
+		fetchArgs.put("HAYCYP", hasCypHolder);
+		fetchArgs.put("DESGLOSE", breakdownHolder);
+		if (forwarderName != null) {
+			fetchArgs.put("TRDUANYO", forwarderName);
+			fetchArgs.put("TRDUSERIE", forwarderSeries);
+			fetchArgs.put("TRDUNUMERO", forwarderNumber);
+		}
+		setSelectQuery("ANYO,SERIE,NUMERO,CONTIP", fetchArgs, "IVA_SELECT");
+
+		setDefault(invoiceForm.codeField, invoiceForm.company.getFiscalYear(new XDate()));
+		setFieldLabel(invoiceForm.codeField, "Año");
+		setFieldLabel(invoiceForm.exchangeField, "Serie");
+		setFieldLabel(invoiceForm.amountField, "Número");
+		setFieldLabel(registerDate, "Fecha de Registro");
+		invoiceForm.company.bindYearToDate(this, invoiceForm.codeField, registerDate);
+		setFieldLabel(paymentMethod, "Forma de Pago");
+
+		setInitialAmount(prepaymentDiscount, CTES.CERO);
+		setInitialAmount(exemptBase, CTES.CERO);
+		setInitialAmount(financeCharges, CTES.CERO);
+		for (int index = 1; index <= 3; index++) {
+			VatType vatType = invoiceForm.company.getVatParams().getVatType(index);
+			setInitialAmountByName("IVABIM" + index, CTES.CERO);
+			setInitialAmountByName("IVAPOR" + index, vatType.getPercent());
+			setInitialAmountByName("IVAIMP" + index, CTES.CERO);
+			// In non-deductible mode the second percent column defaults to the VAT rate itself
+			// rather than the equivalence rate.
+			BigDecimal surchargePercent = hasNoDeductibleIva ? vatType.getPercent() : vatType.getEquivalenceRate();
+			setInitialAmountByName("RECBIM" + index, CTES.CERO);
+			setInitialAmountByName("RECPOR" + index, surchargePercent);
+			setInitialAmountByName("RECIMP" + index, CTES.CERO);
+		}
+		setInitialAmount(retentionBase, CTES.CERO);
+		setInitialAmount(retentionAmount, CTES.CERO);
+		setInitialAmount(totalBase, CTES.CERO);
+		setInitialAmount(totalIva, CTES.CERO);
+		setInitialAmount(totalSurcharge, CTES.CERO);
+		setInitialAmount(totalInvoice, CTES.CERO);
+		setInitialAmount(totalPayable, CTES.CERO);
+
+		boolean hasEntryGlobal;
+		boolean hasRecordGlobal;
+		if (kind.equals("REP")) {
+			hasEntryGlobal = invoiceForm.company.getVatParams().defaultEntryIssued();
+			hasRecordGlobal = invoiceForm.company.getVatParams().defaultRecordIssued();
+		} else if (kind.equals("SOP")) {
+			hasEntryGlobal = invoiceForm.company.getVatParams().defaultEntryReceived();
+			hasRecordGlobal = invoiceForm.company.getVatParams().defaultRecordReceived();
+		} else {
+			throw new AssertionError();
+		}
+		setDefault(registerEntryCheck, Boolean.valueOf(DataModel.isEnabled() && hasEntryGlobal));
+		setDefault(registerCheck, Boolean.valueOf(hasRecordGlobal));
+		// Year and registration date carry over to the next new record.
+		keepValueOnNew(invoiceForm.codeField);
+		keepValueOnNew(registerDate);
+
+		ResetTask resetTask = new ResetTask(this, this);
+		for (int index = 1; index <= 3; index++) {
+			addChangeTaskByName("IVABIM" + index, resetTask);
+			addChangeTaskByName("IVAPOR" + index, resetTask);
+			addChangeTaskByName("IVAIMP" + index, resetTask);
+			addChangeTaskByName("RECBIM" + index, resetTask);
+			addChangeTaskByName("RECPOR" + index, resetTask);
+			addChangeTaskByName("RECIMP" + index, resetTask);
+			if (isIvaSop()) {
+				addChangeTaskByName("DUABIM" + index, resetTask);
+				addChangeTaskByName("DUAPOR" + index, resetTask);
+				addChangeTaskByName("DUAIMP" + index, resetTask);
+			}
+		}
+		addChangeTask(retentionBase, resetTask);
+		addChangeTask(retentionPercent, resetTask);
+		addChangeTask(retentionAmount, resetTask);
+		addChangeTask(exemptBase, resetTask);
+		addChangeTask(financeCharges, resetTask);
+
+		addValidator(fixedDay1, new StartDayCheck(this, this));
+		addValidator(fixedDay2, new EndDayCheck(this, this));
+		addFormValidator(new DayRangeOrder(this, this));
+
+		if (DataModel.isEnabled()) {
+			breakdownPanel = new BaseBreakdownPanel(getMainWindow(), invoiceForm.company, counterpart);
+		}
+
+		setFieldEnabled(totalBase, false);
+		setFieldEnabled(totalIva, false);
+		setFieldEnabled(totalSurcharge, false);
+		setFieldEnabled(totalInvoice, false);
+		setFieldEnabled(totalPayable, false);
+
+		setFieldEnabled(registerEntryCheck, true);
+		setFieldEnabled(registerCheck, true);
+		setFieldEnabled(entryNumber, false);
+		setFieldEnabled(deferredYear, false);
+		setFieldEnabled(deferredSeries, false);
+		setFieldEnabled(deferredNumber, false);
+
+		setDuaEnabled(false);
+	}
+
+	protected void refreshTabState() {
+		Object invoiceClass = invoiceType.get();
+		// Invoice types "R" and "X" are rectifying. Only these enable the rectification tab and
+		// fields.
+		boolean isRectified = "R".equals(invoiceClass) || "X".equals(invoiceClass);
+		invoiceForm.tabs.setEnabledAt(((InvoiceTaxForm) invoiceForm).currentIndex, isRectified);
+		setFieldEnabled(rectifiedDocs, isRectified);
+		setFieldEnabled(rectifiedMotive, isRectified);
+		// DUA fields are editable only for operation type "X".
+		setDuaEnabled("X".equals(operationType.get()));
+	}
+
+	protected void setDuaEnabled(boolean enabled) {
+		setFieldEnabled(duaNumber, enabled);
+		setFieldEnabled(duaDate, enabled);
+	}
+
+	public void buildLayout() {
+		FormPanel headerPanel = new FormPanel();
+		headerPanel.setBorder(new LineBorder());
+		headerPanel.addLabeled("Año:", invoiceForm.codeField);
+		headerPanel.addLabeled(" Serie:", invoiceForm.exchangeField);
+		headerPanel.addComponent(nameField);
+		headerPanel.addLabeled(" Número:", invoiceForm.amountField);
+		headerPanel.addLabeled(" Fecha:", registerDate);
+		AppResources.setNextFocus(registerDate, new JComponent[]{conceptCode});
+
+		FormPanel subjectPanel = new FormPanel();
+		subjectPanel.setBorder(new LineBorder());
+		if (contipHolder instanceof JComponent) {
+			subjectPanel.addLabeledRow("Tipo Sujeto:", (JComponent) contipHolder);
+			subjectPanel.addLabeledPair("Sujeto Pasivo:", conceptCode, subjectName);
+		} else {
+			subjectPanel.addLabeledPair("Cliente:", conceptCode, subjectName);
+		}
+		if (DataModel.isEnabled()) {
+			subjectPanel.addLabeledPair("Contrapartida:", counterpart, counterpartName);
+			AppResources.setNextFocus(counterpart, documentField, ivaBase1, exemptBase);
+		}
+
+		FormPanel accountingPanel = new FormPanel();
+		accountingPanel.setBorder(new LineBorder());
+		if (DataModel.isEnabled()) {
+			accountingPanel.addLabeledRow("Asiento:", entryNumber);
+			accountingPanel.addSpanning(registerEntryCheck, 2);
+			accountingPanel.newRow();
+		}
+		accountingPanel.addSpanning(registerCheck, 2);
+
+		FormPanel paymentPanel = new FormPanel();
+		paymentPanel.setBorder(new LineBorder());
+		paymentPanel.addLabelSpanning("Forma de Pago:", 2);
+		paymentPanel.newRow();
+		paymentPanel.addCell(paymentMethod);
+		paymentPanel.addCell(paymentMethodText);
+		paymentPanel.newRow();
+		paymentPanel.addLabelCell("Días Fijos de Pago:", 2, FormPanel.alignRight);
+		paymentPanel.addComponent(fixedDay1);
+		paymentPanel.addComponent(fixedDay2);
+
+		FormPanel duaPanel = new FormPanel(FormPanel.anchorSouthWest);
+		duaPanel.setBorder(new LineBorder());
+		addDocumentFields(duaPanel);
+
+		AppResources.setNextFocus(documentDate, ivaBase1, exemptBase);
+
+		FormPanel basePanel = new FormPanel();
+		basePanel.setBorder(new LineBorder());
+		basePanel.addStackedLabel("Base Exenta:");
+		basePanel.addStacked(exemptBase);
+		basePanel.addStackedLabel("Gastos Finan:");
+		basePanel.addStacked(financeCharges);
+
+		FormPanel feePanel = new FormPanel();
+		feePanel.setBorder(new LineBorder());
+		feePanel.addStackedLabel("Dto. P. Pago:");
+		feePanel.addStacked(prepaymentDiscount);
+
+		String labelTotal2 = hasNoDeductibleIva ? "Total No Deducible:" : "Total Recargo:";
+		FormPanel totalsPanel = new FormPanel();
+		totalsPanel.setBorder(new LineBorder());
+		totalsPanel.setGrid(4, 0);
+		totalsPanel.addCellLabel("Total Base:");
+		totalsPanel.addCellLabel("Total IVA:");
+		totalsPanel.addCellLabel(labelTotal2);
+		totalsPanel.newRow();
+		totalsPanel.addCell(totalBase);
+		totalsPanel.addCell(totalIva);
+		totalsPanel.addCell(totalSurcharge);
+		totalsPanel.newRow();
+		totalsPanel.addCellLabel("Base Retención:");
+		totalsPanel.addCellLabel("%:");
+		totalsPanel.addCellLabel("Importe Retención:");
+		totalsPanel.newRow();
+		totalsPanel.addCell(retentionBase);
+		totalsPanel.addCell(retentionPercent);
+		totalsPanel.addCell(retentionAmount);
+
+		FormPanel grandTotalPanel = new FormPanel();
+		grandTotalPanel.setBorder(new LineBorder());
+		grandTotalPanel.setGrid(2, 0);
+		JLabel totalFacturaLabel = new JLabel("Total  Factura:");
+		totalFacturaLabel.setFont(AppResources.boldFont);
+		grandTotalPanel.addStacked(totalFacturaLabel);
+		grandTotalPanel.addStacked(totalInvoice);
+		JLabel totalPagarLabel = new JLabel("Total  a  Pagar:");
+		totalPagarLabel.setFont(AppResources.boldFont);
+		grandTotalPanel.addStacked(totalPagarLabel);
+		grandTotalPanel.addStacked(totalPayable);
+
+		SplitPanel leftColumn = new SplitPanel(false);
+		leftColumn.add(subjectPanel, 1);
+		leftColumn.add(new AlignedPanel(duaPanel, paymentPanel, true));
+
+		SplitPanel rightColumn = new SplitPanel(false);
+		rightColumn.add(accountingPanel);
+		rightColumn.add(buildCurrencyPanel(), 1);
+		rightColumn.add(new AlignedPanel(paymentPanel, duaPanel, true));
+
+		JPanel totalsRow = new JPanel(new BorderLayout());
+		totalsRow.add(totalsPanel, "Center");
+		totalsRow.add(grandTotalPanel, "East");
+
+		JComponent ivaSummary = buildIvaPanel();
+
+		JPanel midButtom = new JPanel(new BorderLayout());
+		JPanel rightButtom = new JPanel(new BorderLayout());
+		midButtom.add(new AlignedPanel(ivaSummary, basePanel, false), "North");
+		midButtom.add(totalsRow, "Center");
+		rightButtom.add(new AlignedPanel(basePanel, ivaSummary, false), "North");
+		rightButtom.add(feePanel, "Center");
+
+		JPanel bottomContainer = new JPanel(new BorderLayout());
+		bottomContainer.add(rightButtom, "Center");
+		bottomContainer.add(midButtom, "East");
+
+		SplitPanel datosPanel = new SplitPanel(true);
+		datosPanel.add(leftColumn);
+		datosPanel.add(rightColumn);
+		datosPanel.add(bottomContainer, 1);
+
+		invoiceForm.tabs.addTab(" Datos ", datosPanel);
+		JComponent otrosPanel = buildOtherTab();
+		invoiceForm.tabs.addTab(" Otros ", otrosPanel);
+		if (DataModel.isEnabled()) {
+			invoiceForm.tabs.addTab("Desglose Bases", breakdownPanel.buildPanel());
+		}
+		buildExtraTab();
+		((InvoiceTaxForm) invoiceForm).currentIndex = invoiceForm.tabs.getTabCount();
+		invoiceForm.tabs.addTab("Rectificativa", buildRectifyPanel());
+		invoiceForm.tabs.addTab("Descripción", observations);
+		invoiceForm.tabs.addTab("Documentos", invoiceForm.taxForm.buildDocumentsPanel());
+
+		invoiceForm.getContentPane().add(headerPanel, "North");
+		invoiceForm.getContentPane().add(invoiceForm.tabs, "Center");
+	}
+
+	protected void addDocumentFields(FormPanel targetPanel) {
+		targetPanel.addLabeledRow("Documento:", documentField);
+		targetPanel.addLabeledRow("  Fecha:", documentDate);
+	}
+
+	private JComponent buildIvaPanel() {
+		String surchargeHeader = hasNoDeductibleIva ? "I V A   No  Deducible" : "Recargo de Equivalencia";
+		FormPanel ivaPanel = new FormPanel();
+		ivaPanel.beginTable();
+		ivaPanel.addLabelCell("", 2, 2);
+		ivaPanel.addHeaderCell("I V A", 3, 2, 2);
+		ivaPanel.addHeaderCell(surchargeHeader, 3, 2, 2);
+		ivaPanel.newRow();
+		ivaPanel.addLabelCell(" Tipo ", 2, 2);
+		ivaPanel.addLabelCell("B. Imponible", 2, 2);
+		ivaPanel.addLabelCell("%", 2, 2);
+		ivaPanel.addLabelCell("Importe", 2, 2);
+		ivaPanel.addLabelCell("B. Imponible", 2, 2);
+		ivaPanel.addLabelCell("%", 2, 2);
+		ivaPanel.addLabelCell("Importe", 2, 2);
+		ivaPanel.newRow();
+		ivaPanel.addLabelCell("1", 2, 2);
+		ivaPanel.addGridCell(ivaBase1, 1, 1);
+		ivaPanel.addGridCell(ivaPercent1, 1, 1);
+		ivaPanel.addGridCell(ivaAmount1, 2, 1);
+		ivaPanel.addGridCell(surchargeBase1, 1, 1);
+		ivaPanel.addGridCell(surchargePercent1, 1, 1);
+		ivaPanel.addGridCell(surchargeAmount1, 2, 1);
+		ivaPanel.newRow();
+		ivaPanel.addLabelCell("2", 2, 2);
+		ivaPanel.addGridCell(ivaBase2, 1, 1);
+		ivaPanel.addGridCell(ivaPercent2, 1, 1);
+		ivaPanel.addGridCell(ivaAmount2, 2, 1);
+		ivaPanel.addGridCell(surchargeBase2, 1, 1);
+		ivaPanel.addGridCell(surchargePercent2, 1, 1);
+		ivaPanel.addGridCell(surchargeAmount2, 2, 1);
+		ivaPanel.newRow();
+		ivaPanel.addLabelCell("3", 2, 2);
+		ivaPanel.addGridCell(ivaBase3, 1, 2);
+		ivaPanel.addGridCell(ivaPercent3, 1, 2);
+		ivaPanel.addGridCell(ivaAmount3, 2, 2);
+		ivaPanel.addGridCell(surchargeBase3, 1, 2);
+		ivaPanel.addGridCell(surchargePercent3, 1, 2);
+		ivaPanel.addGridCell(surchargeAmount3, 2, 2);
+		AppResources.setNextFocus(ivaBase1, new JComponent[]{ivaBase2});
+		AppResources.setNextFocus(ivaBase2, new JComponent[]{ivaBase3});
+		AppResources.setNextFocus(ivaBase3, retentionBase, invoiceForm.codeField);
+		AppResources.setNextFocus(surchargeBase1, new JComponent[]{surchargeBase2});
+		AppResources.setNextFocus(surchargeBase2, new JComponent[]{surchargeBase3});
+		AppResources.setNextFocus(surchargeBase3, retentionBase, invoiceForm.codeField);
+		return ivaPanel;
+	}
+
+	private JComponent buildOtherTab() {
+		JPanel leftEdge = new JPanel(new BorderLayout());
+		leftEdge.add(buildDuaPanel(), "North");
+		JPanel duaBox = new JPanel(new BorderLayout());
+		duaBox.setBorder(new LineBorder(duaTitle()));
+		duaBox.add(leftEdge, "West");
+
+		JPanel result = new JPanel(new BorderLayout());
+		result.add(buildDatesPanel(), "West");
+		result.add(duaBox, "Center");
+		return result;
+	}
+
+	private String duaTitle() {
+		return kind.equals("REP") ? "DUA Exportación" : "DUA Importación";
+	}
+
+	protected FormPanel buildDatesPanel() {
+		FormPanel datesPanel = new FormPanel();
+		datesPanel.setBorder(new LineBorder());
+		datesPanel.addLabeledRow("Fecha Operación:", operationDate);
+		datesPanel.addLabeledPair("IVA Diferido:", deferredYear, deferredSeries);
+		datesPanel.addComponent(deferredNumber);
+		datesPanel.addGap(8);
+		return datesPanel;
+	}
+
+	protected JComponent buildDuaPanel() {
+		FormPanel duaFields = new FormPanel();
+		duaFields.setBorder(new LineBorder());
+		duaFields.addLabeledRow("Número DUA:", duaNumber);
+		duaFields.addLabeledRow("Fecha DUA:", duaDate);
+		if (duaRegisterDate != null) {
+			duaFields.addLabeledRow("Fecha Registro:", duaRegisterDate);
+			duaFields.addLabeledPair("Transitario:", forwarderName, forwarderSeries);
+			duaFields.addComponent(forwarderNumber);
+		}
+		return duaFields;
+	}
+
+	private JComponent buildRectifyPanel() {
+		JPanel leftBox = new JPanel(new BorderLayout());
+		leftBox.setBorder(new LineBorder("Facturas Rectificadas:"));
+		leftBox.add(rectifiedDocs);
+		JPanel rightBox = new JPanel(new BorderLayout());
+		rightBox.setBorder(new LineBorder("Motivo de la Rectificación:"));
+		rightBox.add(rectifiedMotive);
+		SplitBox result = new SplitBox(true, leftBox, rightBox);
+		result.setResizeWeight(0.2);
+		return result;
+	}
+
+	private ForeignAmountField newAmountField(boolean allowNegative) {
+		return new ForeignAmountField(this, 9, 2, allowNegative);
+	}
+
+	private ForeignAmountField newPercentField() {
+		return new ForeignAmountField(this, 4, 2);
+	}
+
+	@Override
+	public void saveRecord() throws SQLException {
+		// Reset so that reload warns only about a date error returned by this operation.
+		errorDate = null;
+		XArray arrayHist = new XArray();
+		// Extra parameters go in a fixed order: the entry flag, the record flag, then the
+		// breakdown entries, or null when there is no breakdown panel.
+		Boolean entryFlag = (Boolean) registerEntryCheck.get();
+		arrayHist.add(entryFlag);
+		arrayHist.add(registerCheck.get());
+		arrayHist.add(breakdownPanel == null ? null : breakdownPanel.collectEntries(entryFlag.booleanValue()));
+		setExtraParams(arrayHist);
+		super.saveRecord();
+	}
+
+	@Override
+	public void updateRecord() throws SQLException {
+		errorDate = null;
+		XArray arrayHist = new XArray();
+		// The flags come from the update dialog rather than the check boxes. validateForm copied
+		// the boxes into the dialog, and the user may have changed them there.
+		Boolean entryFlag = (Boolean) updateDialog.entryLabel.get();
+		arrayHist.add(entryFlag);
+		arrayHist.add(updateDialog.updateLabel.get());
+		arrayHist.add(breakdownPanel == null ? null : breakdownPanel.collectEntries(entryFlag.booleanValue()));
+		setExtraParams(arrayHist);
+		super.updateRecord();
+	}
+
+	@Override
+	public void deleteRecord() throws SQLException {
+		errorDate = null;
+		super.deleteRecord();
+	}
+
+	@Override
+	protected void loadRecordFields(ResultSet rs, String name) throws SQLException {
+		super.loadRecordFields(rs, name);
+		errorDate = rs.getString("ERRORFECHA");
+	}
+
+	@Override
+	public void insertRecord() throws SQLException {
+		// The proposed date is set before the base insert starts. registerDate keeps its value
+		// across new records, per configure.
+		loadNextDate();
+		// Clearing the snapshot makes every row count as changed, so the new record's amounts are
+		// recomputed on the first recalculation.
+		originalRow.clearValues();
+		super.insertRecord();
+	}
+
+	// Proposes the last registration date of the series, moved past the closing date if needed.
+	private void loadNextDate() throws SQLException {
+		PreparedStatement stmt;
+		ResultSet rs;
+		Object date;
+		String seriesVal = invoiceForm.exchangeField.getStringValue();
+		XDate nextDate = new XDate();
+		// With no series selected, registerDate is left untouched.
+		if (seriesVal == null) {
+			return;
+		}
+		// Descending order puts the latest registration date of the series first, so one fetched
+		// row is enough.
+		stmt = getConnection().prepareStatement("SELECT FECHAREG FROM " + getTableName() + " ORDER BY SERIE DESC,FECHAREG DESC,ANYO DESC,NUMERO DESC" + " INDEX SERIE=?");
+		stmt.setFetchSize(1);
+		stmt.setObject(1, seriesVal);
+		rs = stmt.executeQuery();
+		if (rs.next()) {
+			date = rs.getObject("FECHAREG");
+			nextDate = (XDate) date;
+		}
+		stmt.close();
+		// A null FECHAREG in the found row also falls back to today.
+		if (nextDate == null) {
+			nextDate = new XDate();
+		}
+		XDate lastDate = invoiceForm.company.getVatParams().getClosingDate();
+		// A date on or before the closing date is replaced by the day after the closing date,
+		// rolling over month and year ends as GregorianCalendar does.
+		if (lastDate != null && lastDate.compareTo(nextDate) >= 0) {
+			GregorianCalendar cal = new GregorianCalendar();
+			cal.setTime(lastDate);
+			cal.add(GregorianCalendar.DAY_OF_MONTH, 1);
+			nextDate = new XDate(cal.getTime());
+		}
+		registerDate.set((Object) nextDate);
+	}
+
+	@Override
+	public void reload() throws SQLException {
+		super.reload();
+		// Shows the date warning loaded with the record, if any, after the reload.
+		if (errorDate == null) return;
+		bringToFront();
+		Dialogs.showMessage(getDialogParent(), "Atención", errorDate, "Aceptar", Dialogs.WARNING);
+	}
+
+	@Override
+	public void enableEditing() throws SQLException {
+		super.enableEditing();
+		registerCheck.setEnabled(true);
+		if (DataModel.isEnabled()) {
+			registerEntryCheck.setEnabled(true);
+			breakdownPanel.reset();
+			setFieldEnabled(counterpart, true);
+		}
+		Object type = invoiceType.get();
+		// The rectification reason is prefilled only for issued rectifying invoices that have a
+		// series.
+		if (invoiceForm.exchangeField.get() != null && !isIvaSop() && ("R".equals(type) || "X".equals(type))) {
+			rectifiedMotive.set((Object) invoiceForm.company.getVatParams().getRectificationReason());
+		}
+	}
+
+	@Override
+	public void load() {
+		super.load();
+		// The snapshot is taken before recalcTotals, so the stored amounts are not recomputed on
+		// load: computeRow sees no change.
+		originalRow.copyFrom(getRecord());
+		recalcTotals();
+		refreshAmountFields();
+
+		// hasCypHolder must hold a Boolean here, or unboxing fails. A record that is already
+		// linked gets its box ticked and locked.
+		boolean hasCyp = (Boolean) hasCypHolder.get();
+		XArray dataMat = (XArray) breakdownHolder.get();
+		registerCheck.setSelected(hasCyp);
+		// With no DataModel, the entry check and breakdown are not touched.
+		registerCheck.setEnabled(!hasCyp);
+		if (!DataModel.isEnabled()) return;
+
+		registerEntryCheck.setSelected(entryNumber.get() != null);
+		registerEntryCheck.setEnabled(entryNumber.get() == null);
+
+		ArrayList<Record> entriesList = new ArrayList<Record>(dataMat.size());
+		// Each breakdown entry is a five-item array in the order account, name, allocation,
+		// allocation name, amount.
+		for (Object entry : (XArray) dataMat) {
+			XArray entryArray = (XArray) entry;
+			Record rec;
+			int i;
+			rec = breakdownPanel.getData();
+			i = 0;
+			rec.put("CUENTA", (Object) entryArray.get(i++));
+			rec.put("NOMBRE", (Object) entryArray.get(i++));
+			rec.put("IMPUTACION", (Object) entryArray.get(i++));
+			rec.put("I.NOMBRE", (Object) entryArray.get(i++));
+			rec.put("IMPORTE", (Object) entryArray.get(i++));
+			entriesList.add(rec);
+		}
+
+		// A single entry with no allocation is shown as a plain counterpart account rather than a
+		// breakdown. With no entries the counterpart stays editable. With several entries it is
+		// cleared and locked while the breakdown panel holds them.
+		if (entriesList.size() == 1 && ((Record) entriesList.get(0)).isNullByName("IMPUTACION")) {
+			Record linkRecord = (Record) entriesList.get(0);
+			counterpart.set(linkRecord.getValueByName("CUENTA"));
+			counterpartName.set(linkRecord.getValueByName("NOMBRE"));
+			setFieldEnabled(counterpart, true);
+			breakdownPanel.reset();
+		} else {
+			counterpart.set((Object) null);
+			counterpartName.set((Object) null);
+			setFieldEnabled(counterpart, entriesList.isEmpty());
+			breakdownPanel.setEntries(entriesList);
+		}
+
+		updateView();
+	}
+
+	protected void clearCalcTotals() {
+		for (int idx = 1; idx <= 3; idx++) {
+			originalRow.addColumn("IVABIM" + idx);
+			originalRow.addColumn("IVAPOR" + idx);
+			originalRow.addColumn("IVAIMP" + idx);
+			originalRow.addColumn("RECBIM" + idx);
+			originalRow.addColumn("RECPOR" + idx);
+			originalRow.addColumn("RECIMP" + idx);
+		}
+		originalRow.addColumn("BASERET");
+		originalRow.addColumn("PORRET");
+		originalRow.addColumn("IMPRET");
+		originalRow.addColumn("BASEEX");
+		originalRow.addColumn("GASTOSF");
+	}
+
+	protected void fillSaveArgs(Record saveArgs) {
+		saveArgs.put("ANYO", invoiceForm.codeField);
+		saveArgs.put("SERIE", invoiceForm.exchangeField);
+		saveArgs.put("NUMERO", invoiceForm.amountField);
+		saveArgs.put("CONTIP", contipHolder);
+		saveArgs.put("CONCOD", conceptCode);
+		saveArgs.put("FECHAREG", registerDate);
+		saveArgs.put("FECHADOC", documentDate);
+		saveArgs.put("FECHAOPE", operationDate);
+		saveArgs.put("DOCUMENTO", documentField);
+		saveArgs.put("CAMBIO", exchangeRateField);
+		saveArgs.put("IVABIM1", ivaBase1);
+		saveArgs.put("IVAPOR1", ivaPercent1);
+		saveArgs.put("IVAIMP1", ivaAmount1);
+		saveArgs.put("RECBIM1", surchargeBase1);
+		saveArgs.put("RECPOR1", surchargePercent1);
+		saveArgs.put("RECIMP1", surchargeAmount1);
+		saveArgs.put("IVABIM2", ivaBase2);
+		saveArgs.put("IVAPOR2", ivaPercent2);
+		saveArgs.put("IVAIMP2", ivaAmount2);
+		saveArgs.put("RECBIM2", surchargeBase2);
+		saveArgs.put("RECPOR2", surchargePercent2);
+		saveArgs.put("RECIMP2", surchargeAmount2);
+		saveArgs.put("IVABIM3", ivaBase3);
+		saveArgs.put("IVAPOR3", ivaPercent3);
+		saveArgs.put("IVAIMP3", ivaAmount3);
+		saveArgs.put("RECBIM3", surchargeBase3);
+		saveArgs.put("RECPOR3", surchargePercent3);
+		saveArgs.put("RECIMP3", surchargeAmount3);
+		saveArgs.put("BASEEX", exemptBase);
+		saveArgs.put("PRONPAGO", prepaymentDiscount);
+		saveArgs.put("GASTOSF", financeCharges);
+		saveArgs.put("BASERET", retentionBase);
+		saveArgs.put("PORRET", retentionPercent);
+		saveArgs.put("IMPRET", retentionAmount);
+		saveArgs.put("ASIENTO", entryNumber);
+		saveArgs.put("FORMAPAGO", paymentMethod);
+		saveArgs.put("DFPAGO1", fixedDay1);
+		saveArgs.put("DFPAGO2", fixedDay2);
+		saveArgs.put("RECTIFD", rectifiedDocs);
+		saveArgs.put("RECTIFM", rectifiedMotive);
+		saveArgs.put("DIFANYO", deferredYear);
+		saveArgs.put("DIFSERIE", deferredSeries);
+		saveArgs.put("DIFNUMERO", deferredNumber);
+		saveArgs.put("DUANUMERO", duaNumber);
+		saveArgs.put("DUAFECHA", duaDate);
+		saveArgs.put("OBSERV", observations);
+	}
+
+	/**
+	 * Null base or percent gives zero. The result is rounded half-up to 2 decimals, so 10.05 at
+	 * 21% gives 2.11 (from 2.1105).
+	 */
+	private BigDecimal computeIva(BigDecimal base, BigDecimal percent) {
+		BigDecimal result = CTES.CERO;
+		if (base != null && percent != null) {
+			result = base.multiply(percent).divide(BigDecimal.valueOf(100L), 2, RoundingMode.HALF_UP);
+		}
+		return result;
+	}
+
+	// Recomputes the amount column only when base or percent changed since the last calculation.
+	private void computeRow(String baseCol, String percentCol, String amountCol) {
+		Record ivaArgs = getRecord();
+		String[] allArgs = new String[]{baseCol, percentCol};
+		if (ivaArgs.sameValues(originalRow, allArgs)) return;
+		BigDecimal ivaAmount = computeIva(ivaArgs.getDecimalByName(baseCol), ivaArgs.getDecimalByName(percentCol));
+		ivaArgs.put(amountCol, ivaAmount);
+		for (int idx = 0; idx < allArgs.length; idx++) {
+			originalRow.put(allArgs[idx], ivaArgs.getValueByName(allArgs[idx]));
+		}
+		originalRow.put(amountCol, ivaAmount);
+	}
+
+	/**
+	 * Every column read is also written into originalRow, so the next computeRow treats it as
+	 * unchanged. Null columns add nothing.
+	 */
+	private void sumColumns(AmountField target, String list) {
+		Record ivaArgs = getRecord();
+		BigDecimal accumulated = BigDecimal.valueOf(0L);
+		for (StringTokenizer tok = new StringTokenizer(list, ","); tok.hasMoreTokens(); ) {
+			String colName = tok.nextToken().trim();
+			BigDecimal colValue = ivaArgs.getDecimalByName(colName);
+			originalRow.put(colName, colValue);
+			if (colValue != null) {
+				accumulated = accumulated.add(colValue);
+			}
+		}
+		target.setDecimal(accumulated);
+	}
+
+	/**
+	 * Row amounts are recomputed only for bases or percents that differ from the originalRow
+	 * snapshot. Amounts typed by hand survive until their base or percent changes. contipHolder
+	 * must hold a non-null value when the first condition is reached.
+	 */
+	final void recalcTotals() {
+		Record ivaArgs = getRecord();
+		// Copies the VAT base into the surcharge base, but only for rows whose VAT base changed
+		// since the last calculation. A surcharge base edited by hand is kept while its VAT base
+		// stays the same.
+		if (surchargePercent1.isEnabled() && !hasNoDeductibleIva && !contipHolder.get().equals("A")) {
+			for (int idx = 1; idx <= 3; idx++) {
+				if (!ValueEquality.equalValues(ivaArgs.getValueByName("IVABIM" + idx), originalRow.getValueByName("IVABIM" + idx))) {
+					ivaArgs.put("RECBIM" + idx, ivaArgs.getValueByName("IVABIM" + idx));
+				}
+			}
+		}
+		// This runs after the base copy so that a copied surcharge base counts as changed and its
+		// amount is recomputed.
+		for (int idx = 1; idx <= 3; idx++) {
+			computeRow("IVABIM" + idx, "IVAPOR" + idx, "IVAIMP" + idx);
+			computeRow("RECBIM" + idx, "RECPOR" + idx, "RECIMP" + idx);
+			if (isIvaSop()) {
+				computeRow("DUABIM" + idx, "DUAPOR" + idx, "DUAIMP" + idx);
+			}
+		}
+		computeRow("BASERET", "PORRET", "IMPRET");
+		String baseSumList = "IVABIM1,IVABIM2,IVABIM3,BASEEX,GASTOSF";
+		// In non-deductible mode the RECBIM columns hold part of the base, so they count toward
+		// the base total.
+		if (hasNoDeductibleIva) {
+			baseSumList = baseSumList + ",RECBIM1,RECBIM2,RECBIM3";
+		}
+		sumColumns(totalBase, baseSumList);
+		sumColumns(totalIva, "IVAIMP1,IVAIMP2,IVAIMP3");
+		sumColumns(totalSurcharge, "RECIMP1,RECIMP2,RECIMP3");
+		totalInvoice.setDecimal(totalBase.getDecimal().add(totalIva.getDecimal()).add(totalSurcharge.getDecimal()));
+		BigDecimal totalFactura = totalInvoice.getDecimal();
+		BigDecimal impRetencion = retentionAmount.getDecimal();
+		// If the invoice total or the retention amount is null, totalPayable keeps its previous
+		// value.
+		if (totalFactura != null && impRetencion != null) {
+			totalPayable.setDecimal(totalFactura.subtract(impRetencion));
+		}
+
+		if (DataModel.isEnabled()) {
+			// This sum includes the prepayment discount and leaves out finance charges, unlike
+			// totalBase. The breakdown therefore checks against a different figure from the Total
+			// Base field.
+			BigDecimal baseTotal = exemptBase.evaluate().add(prepaymentDiscount.evaluate()).add(ivaBase1.evaluate()).add(ivaBase2.evaluate()).add(ivaBase3.evaluate());
+			if (hasNoDeductibleIva) {
+				BigDecimal l1 = surchargeBase1.evaluate();
+				BigDecimal l2 = surchargeBase2.evaluate();
+				BigDecimal l3 = surchargeBase3.evaluate();
+				baseTotal = baseTotal.add(l1).add(l2).add(l3);
+				// On a cash-basis register the non-deductible amounts are not added to the
+				// breakdown total.
+				if (!isCashBasis()) {
+					// With an exchange rate of exactly 1 the displayed non-deductible amounts are
+					// added. Any other rate recomputes them from the bases and percents. CAMBIO
+					// must be non-null here.
+					if (ivaArgs.getDecimalByName("CAMBIO").compareTo(CTES.UNO) == 0) {
+						baseTotal = baseTotal.add(surchargeAmount1.evaluate()).add(surchargeAmount2.evaluate()).add(surchargeAmount3.evaluate());
+					} else {
+						baseTotal = baseTotal.add(computeIva(l1, surchargePercent1.getDecimal())).add(computeIva(l2, surchargePercent2.getDecimal())).add(computeIva(l3, surchargePercent3.getDecimal()));
+					}
+				}
+			}
+			breakdownPanel.setBaseTotal(baseTotal);
+		}
+	}
+
+	private boolean isIvaSop() {
+		return getTableName().equals("IVASOP");
+	}
+
+	private boolean isCashBasis() {
+		// Cash basis applies only to received VAT with operation type "I".
+		return isIvaSop() && "I".equals(operationType.get());
+	}
+
+	@Override
+	public void onMenu() throws SQLException {
+		String subjetaSubmenu;
+		String ledgerSubmenu;
+		String clearBreakdownSubmenu;
+		int submenuIdx;
+		String extractVatSubmenu;
+		String totalSubmenu;
+		String assignDiscSubmenu;
+		String assignFiltSubmenu;
+		String unassignAllSubmenu;
+		boolean hasDeductibleVat;
+		subjetaSubmenu = "Consultar Asiento";
+		ledgerSubmenu = "Apuntes Cuenta del Sujeto Pasivo";
+		clearBreakdownSubmenu = "Limpiar Desglose de Bases";
+		extractVatSubmenu = "Desglosar Importe con IVA Incluido";
+		totalSubmenu = "Prorratear IVA Deducible";
+		assignDiscSubmenu = "Finalizar IVA Diferido";
+		assignFiltSubmenu = "Vincular " + counterpartLabel;
+		unassignAllSubmenu = "Desvincular " + counterpartLabel;
+		// The prorating option needs a received-VAT register with a nonzero deductible percent
+		// below full deduction. This implies hasNoDeductibleIva.
+		hasDeductibleVat = isIvaSop() && !invoiceForm.company.getVatParams().isFullyDeductible() && invoiceForm.company.getVatParams().getDeductiblePercent().signum() != 0;
+		// The menu is built once. Options added depend on the state at the first call and are only
+		// enabled or disabled afterwards.
+		if (menu == null) {
+			menu = new OptionDialog(getMainWindow(), "Registro de IVA - Menú");
+			if (DataModel.isEnabled()) {
+				menu.addOption(subjetaSubmenu);
+				menu.addOption(ledgerSubmenu);
+				menu.addOption(clearBreakdownSubmenu);
+			}
+			menu.addOption(extractVatSubmenu);
+			if (hasDeductibleVat) {
+				menu.addOption(totalSubmenu);
+			}
+			menu.addOption(assignDiscSubmenu);
+			menu.addOption(assignFiltSubmenu);
+			menu.addOption(unassignAllSubmenu);
+		}
+		Object entryNumberVal = entryNumber.get();
+		Object subjectVal = subjectHolder.get();
+		submenuIdx = 0;
+		Record ivaArgs = getRecord();
+		// The row whose VAT base field has focus is the target for splitting and prorating. A
+		// value of 0 means no row has focus, and those options are disabled.
+		for (int idx = 1; idx <= 3 && submenuIdx == 0; idx++) {
+			if (((Component) ivaArgs.getComponentByName("IVABIM" + idx)).isFocusOwner()) {
+				submenuIdx = idx;
+				menu.selectOption(extractVatSubmenu);
+			}
+		}
+		if (DataModel.isEnabled()) {
+			menu.setOptionEnabled(subjetaSubmenu, entryNumberVal != null);
+			menu.setOptionEnabled(ledgerSubmenu, subjectVal != null);
+		}
+		menu.setOptionEnabled(extractVatSubmenu, submenuIdx != 0);
+		menu.setOptionEnabled(assignDiscSubmenu, "D".equals(invoiceType.get()));
+		if (hasDeductibleVat) {
+			menu.setOptionEnabled(totalSubmenu, submenuIdx != 0);
+		}
+		// Finishing deferred VAT also needs no deferred year yet. Linking and unlinking need a
+		// saved, writable record.
+		boolean canEdit = !isInserting() && !isReadOnly();
+		menu.setOptionEnabled(assignDiscSubmenu, ivaArgs.isNullByName("DIFANYO") && canEdit);
+		menu.setOptionEnabled(assignFiltSubmenu, canEdit);
+		menu.setOptionEnabled(unassignAllSubmenu, canEdit);
+		Object choice = menu.showMenu();
+		if (subjetaSubmenu.equals(choice)) {
+			Record rec;
+			rec = new Record();
+			rec.addColumn("CODIGO");
+			rec.put("CODIGO", entryNumberVal);
+			getMainWindow().openForm("ASIENTOS", rec);
+		} else if (ledgerSubmenu.equals(choice)) {
+			Record rec;
+			rec = new Record();
+			rec.addColumn("CODIGO");
+			rec.put("CODIGO", subjectVal);
+			getMainWindow().openForm("ApuntesCuentas", rec);
+		} else if (clearBreakdownSubmenu.equals(choice)) {
+			breakdownPanel.reset();
+			setFieldEnabled(counterpart, true);
+			AppResources.requestFocusLater(counterpart);
+		} else if (extractVatSubmenu.equals(choice)) {
+			// Splits an amount that includes VAT (and surcharge) into base and tax.
+			int subtotalByIdx;
+			BigDecimal grossAmount;
+			BigDecimal ivaPercent;
+			BigDecimal surchargePercent;
+			BigDecimal totalAmount;
+			BigDecimal netBase;
+			BigDecimal ivaAmount;
+			BigDecimal surchargeAmount;
+			// A value of 1 means the row carries an equivalence surcharge. The divisor then
+			// becomes 100 plus both percents, and the surcharge base is set to the same net base.
+			subtotalByIdx = surchargePercent1.isEnabled() && !hasNoDeductibleIva ? 1 : 0;
+			grossAmount = ivaArgs.getDecimalByName("IVABIM" + submenuIdx);
+			ivaPercent = ivaArgs.getDecimalByName("IVAPOR" + submenuIdx);
+			surchargePercent = ivaArgs.getDecimalByName("RECPOR" + submenuIdx);
+			totalAmount = ivaPercent;
+			netBase = CTES.CERO;
+			ivaAmount = CTES.CERO;
+			surchargeAmount = CTES.CERO;
+			// If the amount, the VAT percent or the surcharge percent is null, zeros are written
+			// to the base and amount, even when no surcharge applies.
+			if (grossAmount != null && ivaPercent != null && surchargePercent != null) {
+				if (subtotalByIdx != 0) {
+					totalAmount = ivaPercent.add(surchargePercent);
+				}
+				// The remainder absorbs rounding, so base plus VAT plus surcharge equals the gross
+				// amount exactly. For example, 126.20 at 21% plus 5.2% gives a base of 100.00, VAT
+				// of 21.00 and a surcharge of 5.20.
+				netBase = grossAmount.multiply(CTES.CIEN).divide(totalAmount.add(CTES.CIEN), 2, RoundingMode.HALF_UP);
+				if (subtotalByIdx != 0) {
+					ivaAmount = netBase.multiply(ivaPercent).divide(CTES.CIEN, 2, RoundingMode.HALF_UP);
+					surchargeAmount = grossAmount.subtract(netBase).subtract(ivaAmount);
+				} else {
+					ivaAmount = grossAmount.subtract(netBase);
+				}
+			}
+			ivaArgs.put("IVABIM" + submenuIdx, netBase);
+			ivaArgs.put("IVAIMP" + submenuIdx, ivaAmount);
+			// The split values are stored in originalRow so recalcTotals does not recompute them
+			// from the rounded base. For example, 10.00 at 21% splits into 8.26 and 1.74, but
+			// recomputing 8.26 at 21% would give 1.73 and a total of 9.99.
+			originalRow.put("IVABIM" + submenuIdx, netBase);
+			originalRow.put("IVAIMP" + submenuIdx, ivaAmount);
+			if (subtotalByIdx != 0) {
+				ivaArgs.put("RECBIM" + submenuIdx, netBase);
+				ivaArgs.put("RECIMP" + submenuIdx, surchargeAmount);
+				originalRow.put("RECBIM" + submenuIdx, netBase);
+				originalRow.put("RECIMP" + submenuIdx, surchargeAmount);
+			}
+			recalcTotals();
+		} else if (totalSubmenu.equals(choice)) {
+			BigDecimal adjustIvaBase;
+			adjustIvaBase = ivaArgs.getDecimalByName("IVABIM" + submenuIdx);
+			if (adjustIvaBase != null && adjustIvaBase.signum() != 0) {
+				// Splits the focused base by the deductible percent, for example 1000.00 at 60%
+				// into 600.00 and 400.00. The non-deductible share goes to the RECBIM column,
+				// which holds non-deductible VAT in this mode. A null or zero base is left as it
+				// is.
+				BigDecimal nowDue = adjustIvaBase.multiply(invoiceForm.company.getVatParams().getDeductiblePercent()).divide(CTES.CIEN, 2, RoundingMode.HALF_UP);
+				ivaArgs.put("IVABIM" + submenuIdx, nowDue);
+				ivaArgs.put("RECBIM" + submenuIdx, adjustIvaBase.subtract(nowDue));
+			}
+			// originalRow is not updated here, so recalcTotals recomputes the amounts for both
+			// changed bases.
+			recalcTotals();
+		} else if (assignDiscSubmenu.equals(choice)) {
+			if (finishDialog == null) finishDialog = new FinishDeferredVatDialog(this);
+			finishDialog.showDialog();
+		} else if (assignFiltSubmenu.equals(choice)) {
+			linkRecord();
+		} else if (unassignAllSubmenu.equals(choice)) {
+			unlinkRecord();
+		}
+	}
+
+	private void linkRecord() throws SQLException {
+		if (linkDialog == null) linkDialog = new LinkCollectionsDialog(this);
+		linkDialog.showDialog();
+		// Reloads so links made in the dialog show up in the form.
+		reloadRecord();
+	}
+
+	private void unlinkRecord() throws SQLException {
+		if (Dialogs.confirm(getDialogParent(), "Atención", "¿Desea desvincular los " + counterpartLabel + " de este registro de IVA?", "Sí", "No", Dialogs.WARNING)) {
+			new DeleteRowsTask(this, this).execute();
+			reloadRecord();
+		}
+	}
+
+	private void computeCell(String baseCol, String percentCol, String amountCol) {
+		Record ivaArgs = getRecord();
+		ForeignAmountField baseField = (ForeignAmountField) ivaArgs.getComponentByName(baseCol);
+		BigDecimal baseVal = baseField.getRawValue();
+		BigDecimal percentVal = ivaArgs.getDecimalByName(percentCol);
+		BigDecimal amountVal = computeIva(baseVal, percentVal);
+		ForeignAmountField amountField = (ForeignAmountField) ivaArgs.getComponentByName(amountCol);
+		amountField.setRawValue(amountVal);
+	}
+
+	private BigDecimal cellValue(String key) {
+		Record ivaArgs = getRecord();
+		ForeignAmountField field = (ForeignAmountField) ivaArgs.getComponentByName(key);
+		return field.getRawValue();
+	}
+
+	@Override
+	public void refreshAmountFields() {
+		super.refreshAmountFields();
+		// With the currency box ticked, the amounts and totals are rebuilt from raw values with
+		// the same rules as recalcTotals. Every raw value read must be non-null.
+		if (currencyCheck.isSelected()) {
+			for (int idx = 1; idx <= 3; idx++) {
+				computeCell("IVABIM" + idx, "IVAPOR" + idx, "IVAIMP" + idx);
+				computeCell("RECBIM" + idx, "RECPOR" + idx, "RECIMP" + idx);
+			}
+			computeCell("BASERET", "PORRET", "IMPRET");
+			BigDecimal runningBase = cellValue("BASEEX").add(cellValue("GASTOSF"));
+			BigDecimal runningIva = CTES.CERO;
+			BigDecimal runningSurcharge = CTES.CERO;
+			for (int idx = 1; idx <= 3; idx++) {
+				runningBase = runningBase.add(cellValue("IVABIM" + idx));
+				runningIva = runningIva.add(cellValue("IVAIMP" + idx));
+				runningSurcharge = runningSurcharge.add(cellValue("RECIMP" + idx));
+				if (hasNoDeductibleIva) {
+					// Matches recalcTotals: in non-deductible mode the RECBIM bases count toward
+					// the base total.
+					runningBase = runningBase.add(cellValue("RECBIM" + idx));
+				}
+			}
+			totalBase.setRawValue(runningBase);
+			totalIva.setRawValue(runningIva);
+			totalSurcharge.setRawValue(runningSurcharge);
+			BigDecimal retencionImporte = cellValue("IMPRET");
+			BigDecimal invoiceTotal = runningBase.add(runningIva).add(runningSurcharge);
+			totalInvoice.setRawValue(invoiceTotal);
+			BigDecimal payable = invoiceTotal.subtract(retencionImporte);
+			totalPayable.setRawValue(payable);
+		} else {
+			vatToggle.set(vatToggle.get());
+			receiptToggle.set(receiptToggle.get());
+		}
+	}
+
+	@Override
+	public boolean validateForm() {
+		updateDialog.entryLabel.setSelected(registerEntryCheck.isSelected());
+		updateDialog.updateLabel.setSelected(registerCheck.isSelected());
+		// When editing with either box ticked, the dialog's answer replaces super.validateForm,
+		// which is then not called.
+		if (!isInserting() && (registerEntryCheck.isSelected() || registerCheck.isSelected())) {
+			updateDialog.showDialog();
+			return updateDialog.init();
+		}
+		return super.validateForm();
+	}
+
+	@Override
+	public JComponent getTitleComponent() {
+		return invoiceForm.exchangeField;
+	}
+
+}

@@ -1,0 +1,89 @@
+package app.ui;
+
+import java.awt.BorderLayout;
+
+import lib.util.XDate;
+
+/// <remarks>
+/// Options dialog for VAT register, with specific options about
+/// the style of the register for printing purposes.
+/// </remarks>
+@SuppressWarnings ("serial")
+class VatRegisterOptionsDialog extends FormDialog
+{	TextField title= new TextField (55);
+	private DateField printDate= new DateField ();
+	private NumberField startPage= new NumberField (5);
+	private NumberField margin= new NumberField (3);
+	
+	private DateField fromDate= new DateField ();
+	private DateField toDate= new DateField ();
+	OptionComboBox registerType= new OptionComboBox (false);
+	
+	final VatRegisterReport owner;
+	
+	/*====================================================================
+	 * 										constructor
+	 *===================================================================*/
+	VatRegisterOptionsDialog (VatRegisterReport master)
+	{	super (master);
+		this.owner= master;
+	
+		registerType.finishInit ();
+		// These labels are the exact strings startExecution compares, and the listener builds the
+		// title from them.
+		registerType.addItem ("Facturas Expedidas");
+		registerType.addItem ("Facturas Recibidas");
+		registerType.addChangeListener (new RegisterTypeListener (this, master));
+
+		// The layout is built before applyLinks binds the same widgets to the form.
+		syncBorder ();
+		applyLinks ();
+	}
+	
+	private void syncBorder ()
+	{	FormPanel interval= new FormPanel ();
+	interval.setBorder (new LineBorder ());
+		interval.addLabeledText ("Fecha Inicio:", fromDate, " Fin:");
+		interval.addComponent (toDate);
+		interval.addVerticalSpace (4);
+		interval.addLabeledRow ("Registro:", registerType);
+	
+		FormPanel options= new FormPanel ();
+		options.setBorder (new LineBorder ("Opciones Página"));
+		options.addLabeledRow ("Título:", title);
+		options.addLabeledText ("Fecha:", printDate, "  Página Inicio:");
+		options.addComponent (startPage);
+		options.addLabeledText ("Margen:", margin, "milímetros a la izquierda");
+		
+		getContentPane ().add (interval, BorderLayout.NORTH);
+		getContentPane ().add (options, BorderLayout.CENTER);
+		getContentPane ().add (owner.createDestinationPanel (true), BorderLayout.SOUTH);
+	}
+	
+	// Connects widgets to form.
+	private void applyLinks ()
+	{	Row form= getRow ();
+	
+		// These names are read back by VatRegisterReport: the dates and REGISTRO in
+		// runRegisterQuery and startExecution, the rest in createTextPage.
+		form.setValueByName ("FECHAINI", fromDate);
+		form.setValueByName ("FECHAFIN", toDate);
+		form.setValueByName ("REGISTRO", registerType);
+		form.setValueByName ("TITULO", title);
+		form.setValueByName ("FECHAINF", printDate);
+		form.setValueByName ("PAGINI", startPage);
+		form.setValueByName ("MARGENIZQ", margin);
+				
+		// The hint matches the title for the first register item.
+		setHint (title, "Registro de Facturas Expedidas");
+		setLabel (title, "Título");
+	
+		setDefault (printDate, new XDate ());
+		setDefault (startPage, Integer.valueOf (1));
+		setDefault (margin, Integer.valueOf (owner.config.getSelectedPeriod ()));
+
+		markRequired (title);
+		
+		VatListing.setYearRange (this, fromDate, toDate);
+	}
+}

@@ -1,0 +1,106 @@
+package app.ui;
+
+import javax.swing.JComponent;
+
+import lib.util.Holder;
+import lib.util.UnwrappingHolder;
+import lib.util.XDate;
+
+class VatReportDialog extends FormDialog {
+	
+    private TextField titleField = new TextField(40);
+    private DateField dateField = new DateField();
+    private NumberField pageStartField = new NumberField(5);
+    private NumberField marginField = new NumberField(3);
+    private DateField startDate = new DateField(), endDate = new DateField();
+    private TextField serieField = new TextField(2), serieDescField = new TextField(30);
+    Holder subjectSelector;
+    TextField contactCode;
+    TextField contactName;
+    TabbedPanel tabs;
+    
+    final VatBookReport report;
+    
+	VatReportDialog(VatBookReport vatBookReport) {
+		super(vatBookReport);
+		this.report = vatBookReport;
+		contactCode = new NumberField(report.company.getSummaryLevel());
+		contactName = new TextField(40);
+		tabs = new TabbedPanel();
+		setResizable(true);
+		if (report.type.equals("IVAREP")) {
+			report.classFilter.setValue("TIPOSCLI");
+			subjectSelector = new UnwrappingHolder("C");
+		} else {
+			tabs.setEnabled(false);
+			OptionComboBox subjectType = new OptionComboBox(false);
+			subjectType.addItem( "Proveedor", "P");
+			subjectType.addItem("Acreedor", "A");
+			subjectSelector = subjectType;
+			subjectType.addChangeListener(new TypeChangeListener(this, vatBookReport));
+			contactCode.setEnabled(false);
+		}
+		syncBorder();
+		applyLinks();
+	}
+	private void syncBorder() {
+		FormPanel selPanel = new FormPanel();
+		selPanel.setBorder(new LineBorder());
+        selPanel.addLabeledText("Fecha Inicio:", startDate, " Fin:");
+        selPanel.addComponent(endDate);
+        selPanel.addLabeledPair("Serie:", serieField, serieDescField);
+        if (subjectSelector instanceof JComponent) {
+        		selPanel.addVerticalSpace(4);
+        		selPanel.addLabeledRow("Tipo Sujeto:", (JComponent) subjectSelector);
+        		selPanel.addLabeledPair("Sujeto Pasivo:", contactCode, contactName);
+        } else {
+        		selPanel.addLabeledPair("Cliente:", contactCode, contactName);
+        }
+        FormPanel formPanel = new FormPanel();
+        formPanel.setBorder(new LineBorder("Opciones Página"));
+        formPanel.addLabeledRow( "Título:", titleField);
+        formPanel.addLabeledText("Fecha:", dateField, "  Página Inicio:");
+        formPanel.addComponent(pageStartField);
+        formPanel.addLabeledText("Margen:", marginField, "milímetros a la izquierda");
+        SplitPanel split = new SplitPanel(true);
+        split.add(selPanel);
+        split.add(formPanel, 1);
+        tabs.addTab("Selección", split);
+        if (subjectSelector instanceof JComponent)
+	        	tabs.addTab("Clasificación Sujetos", report.classFilter);
+        else
+	        	tabs.addTab("Clasificación Clientes", report.classFilter);
+	    getContentPane().add(tabs);
+	}
+	private void applyLinks() {
+		Record main = getRecord();
+        main.addColumn("FECHAINI", startDate);
+        main.addColumn("FECHAFIN", endDate);
+        main.addColumn("SERIE", serieField);
+        main.addColumn("CONTIP", subjectSelector);
+        main.addColumn("CONCOD",contactCode);
+        main.addColumn("TITULO", titleField);
+        main.addColumn("FECHAINF", dateField);
+        main.addColumn("PAGINI", pageStartField);
+        main.addColumn("MARGENIZQ", marginField);
+        addLookup(serieField, serieDescField, report.sumTable, "Serie");
+        String contactDesc = report.type.equals("IVAREP") ? "Cliente" : "Sujeto Pasivo";
+        Record cp = new Record();
+        cp.addColumn("TIPO", subjectSelector);
+        cp.addColumn("CODIGO", contactCode);
+        cp.addColumn("NOMBREF", contactName);
+        addForeignKey( "TIPO,CODIGO", cp, "CONTACTOS", contactDesc);
+        addField("CODIGO", cp, "ContactosPorTipo", true);
+        addDefault((Holder) titleField, (Object) ("IVA " + report.period));
+        addDefault(dateField, new XDate());
+        addDefault(pageStartField, 1);
+        addDefault(marginField, report.company.getSelectedPeriod());
+        requireValue(titleField);
+        report.setYearRange(this, startDate, endDate);
+    }
+	@Override
+	public void initialize() {
+		super.initialize();
+		report.classFilter.clear();
+	}
+}

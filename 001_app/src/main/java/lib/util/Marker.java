@@ -1,0 +1,7 @@
+package lib.util;
+
+/**
+ * Declares no members and holds no state or behaviour.
+ */
+class Marker {
+}
