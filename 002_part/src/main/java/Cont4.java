@@ -1,4 +1,4 @@
-import apl.Cont;
+import app.ui.Cont;
 
 import java.io.File;
 import java.net.URI;

@@ -1,5 +1,6 @@
 package engine;
 
+import app.ui.*;
 import db.jdbc.SQLResultSetProcedure;
 import db.jdbc.SQLRowType;
 

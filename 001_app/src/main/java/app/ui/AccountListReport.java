@@ -1,5 +1,6 @@
 package app.ui;
 
+import lib.util.TextUtil;
 import db.jdbc.SQLQuery;
 
 import java.awt.Rectangle;

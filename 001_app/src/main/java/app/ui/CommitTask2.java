@@ -10,8 +10,8 @@ class CommitTask2 extends BackgroundTask {
     final FormWindow form;
 
     CommitTask2(FormWindow formwindow, FormWindow formwindow1) {
-        form = formwindow;
         super(formwindow1);
+        form = formwindow;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.ui;
 
+import lib.util.DefaultFallbackHolder;
 import java.awt.BorderLayout;
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -1,17 +1,30 @@
 package app.ui;
 
+import javax.swing.AbstractButton;
+
+import lib.util.Holder;
+
 class ConceptCheck extends BackgroundTask {
-    final RealizationDialog form;
+    final AbstractButton entryCheck;
+    final Holder conceptField;
 
     ConceptCheck(RealizationDialog f,MessageHandler page) {
         super(page);
-        form = f;
+        entryCheck = f.generateEntryCheck;
+        conceptField = f.conceptField;
     }
+
+	ConceptCheck(CollectionDialog program, MessageHandler context)
+	{
+		super(context);
+		entryCheck = program.generateEntry;
+		conceptField = program.concept;
+	}
 
     @Override
     public void close3() throws MissingFieldException {
         // The concept is required only while the entry checkbox is selected.
-        if ( form.entryCheck.isSelected() && form.conceptField.get()==null )
+        if ( entryCheck.isSelected() && conceptField.get()==null )
             throw new MissingFieldException("Concepto");
     }
 

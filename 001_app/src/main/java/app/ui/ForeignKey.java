@@ -1,5 +1,7 @@
 package app.ui;
 
+import lib.util.DefaultFallbackHolder;
+import lib.util.TextUtil;
 import java.sql.SQLException;
 import java.util.ArrayList;
 

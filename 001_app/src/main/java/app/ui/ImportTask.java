@@ -9,8 +9,8 @@ class ImportTask extends DbTaskDialog {
     final ImportDialog owner;
 
     ImportTask(ImportDialog importdialog, Object obj, Object obj1) {
-        owner = importdialog;
         super(importdialog.parentForm);
+        owner = importdialog;
         batchId = (Integer) obj;
         fileName = (String) obj1;
     }

@@ -9,23 +9,40 @@ import javax.swing.event.ChangeListener;
  */
 class ManagementTypeListener implements ChangeListener
 {
-   final CollectionsPanel p;
+   final ChoiceGroup managementTypeCombo;
+   final CodeTextField managementCodeField, managementNameField;
 	   
    ManagementTypeListener(CollectionsPanel p)
    {
-      this.p = p;
+      this(p.managementTypeCombo, p.managementCodeField, p.managementNameField);
+   }
+
+	ManagementTypeListener(PendingCollectionsDialog dialog)
+	{
+		this(dialog.managementTypeCombo, dialog.managementCodeField, dialog.managementNameField);
+	}
+
+  ManagementTypeListener(PaymentListPanel panel) {
+    this(panel.managementTypeBox, panel.managementCodeField, panel.managementNameField);
+  }
+
+   private ManagementTypeListener(ChoiceGroup combo, CodeTextField codeField, CodeTextField nameField)
+   {
+      managementTypeCombo = combo;
+      managementCodeField = codeField;
+      managementNameField = nameField;
    }
    
    @Override
    public void stateChanged(ChangeEvent e)
    {
-      if (p.managementTypeCombo.getSelectedIndex()==0 ||
-         p.managementTypeCombo.get() == null)  // Caja
+      if (managementTypeCombo.getSelectedIndex()==0 ||
+         managementTypeCombo.get() == null)  // Caja
       {
-         p.managementCodeField.set(null);
-         p.managementNameField.set(null);
-         p.managementCodeField.setEnabled(false);
+         managementCodeField.set(null);
+         managementNameField.set(null);
+         managementCodeField.setEnabled(false);
       }
-      else p.managementCodeField.setEnabled(true);
+      else managementCodeField.setEnabled(true);
    }
 }

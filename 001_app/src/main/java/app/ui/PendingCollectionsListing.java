@@ -30,7 +30,7 @@ public class PendingCollectionsListing extends ListBase
     	public PageBase createPage(Rectangle size, Connection connection,
 		Record selection) throws SQLException
 	{
-		return new CollectionsReport(this,size,connection,selection);
+		return new PendingCollectionsPage(this,size,connection,selection);
 	}
 
 	@Override

@@ -415,7 +415,7 @@ public class PreferencesDialog extends BaseDialog {
     }
 
     /**
-     * Binds keyCode with Ctrl, and also with Meta on macOS, to a ClearAction that clicks the
+     * Binds keyCode with Ctrl, and also with Meta on macOS, to a ButtonClickAction that clicks the
      * button. A non-null label extends both the tooltip and the action key with the modifier hint.
      */
     public static void bindKeyStroke(ScaledIconButton button, String ctext, int keyCode, String label) {
@@ -429,7 +429,7 @@ public class PreferencesDialog extends BaseDialog {
         if (PlatformUtil.isMacOs) {
             inputMap.put(KeyStroke.getKeyStroke(keyCode, InputEvent.META_MASK), ctext);
         }
-        button.getActionMap().put(ctext, ClearAction.getInstance());
+        button.getActionMap().put(ctext, ButtonClickAction.getInstance());
     }
 
     /**

@@ -10,8 +10,8 @@ class RollbackTask2 extends BackgroundTask {
     final FormWindow form;
 
     RollbackTask2(FormWindow formwindow, FormWindow formwindow1) {
-        form = formwindow;
         super(formwindow1);
+        form = formwindow;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.ui;
 
+import lib.util.TextUtil;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Types;

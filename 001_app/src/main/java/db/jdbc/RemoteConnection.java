@@ -1,7 +1,7 @@
 package db.jdbc;
 
-import app.DataReader;
-import app.DataWriter;
+import app.ui.DataReader;
+import app.ui.DataWriter;
 import app.ui.DbPaths;
 import app.ui.LruCache;
 import app.ui.ResourceReader;

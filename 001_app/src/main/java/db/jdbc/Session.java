@@ -2,8 +2,8 @@ package db.jdbc;
 
 import app.ui.BinaryDataWriter;
 import app.ui.ByteArrayWriter;
-import app.DataReader;
-import app.DataWriter;
+import app.ui.DataReader;
+import app.ui.DataWriter;
 import app.ui.DbPaths;
 import app.ui.DeflatingOutputStream;
 import app.ui.InflatingInputStream;

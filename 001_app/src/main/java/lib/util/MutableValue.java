@@ -6,19 +6,20 @@ import java.math.BigDecimal;
 Valor mutable.
 */
 public final class
-MutableValue
+MutableValue<T>
 {
 /**
  * Starts as null; add2 needs a BigDecimal set first, since it casts and adds.
  */
 public MutableValue() {}
-public MutableValue(Object o) { value = o; }
-public void setValue(Object o) { value = o; }
-public Object getValue() { return value; }
+public MutableValue(T o) { value = o; }
+public void setValue(T o) { value = o; }
+public T getValue() { return value; }
 /**
 Suma al valor, que ha de ser un BigDecimal.
 */
-public void add2(BigDecimal bd) { value = ((BigDecimal)value).add(bd); }
+@SuppressWarnings("unchecked")
+public void add2(BigDecimal bd) { value = (T)((BigDecimal)value).add(bd); }
 public String toString() { return value == null ? "null" : value.toString(); }
-private Object value;
+private T value;
 }

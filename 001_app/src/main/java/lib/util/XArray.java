@@ -4,15 +4,15 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * Raw ArrayList subclass that adds only constructors and no behaviour.
+ * ArrayList subclass that adds only constructors and no behaviour.
  */
-public final class XArray
-extends ArrayList
+public final class XArray<E>
+extends ArrayList<E>
 {
 public XArray() { super(); }
 public XArray(int n)
    {
    super(n);
    }
-public XArray(Collection c) { super(c); }
+public XArray(Collection<? extends E> c) { super(c); }
 }

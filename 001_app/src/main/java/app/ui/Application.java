@@ -1,4 +1,4 @@
-package apl;
+package app.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

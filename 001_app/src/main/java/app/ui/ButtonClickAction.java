@@ -10,11 +10,11 @@ import javax.swing.JButton;
  * Implementa una acción que pulsa el botón que la ha originado.
  */
 @SuppressWarnings({"InnerClassTooDeeplyNested"})
-public final class ClearAction extends AbstractAction {
+public final class ButtonClickAction extends AbstractAction {
     // The action holds no state, so one instance is shared by every button's action map.
-    private static final Action instance = new ClearAction();
+    private static final Action instance = new ButtonClickAction();
  
-    private ClearAction() {
+    private ButtonClickAction() {
     }
      
     // The source must be a JButton. The key bindings put this action in the button's own action

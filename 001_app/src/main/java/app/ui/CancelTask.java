@@ -5,8 +5,8 @@ import java.sql.SQLException;
 /**
  * Rolls back the form's connection; an SQLException propagates out of close3.
  */
-class RollbackTask extends ActionBase2 {
-	RollbackTask(DataForm form, AppContext context) {
+class CancelTask extends ActionBase2 {
+	CancelTask(DataForm form, AppContext context) {
 		super(context);
 		this.form = form;
 	}

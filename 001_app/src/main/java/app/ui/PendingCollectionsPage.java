@@ -14,7 +14,7 @@ import lib.util.TextUtil;
  * Paged printout grouped by the ordering field. It has optional per-group subtotals, a grand
  * total, observation lines under each record and a closing summary of the selection.
  */
-class CollectionsReport
+class PendingCollectionsPage
         extends PageBase
 {
     private SQLQuery dataQuery;
@@ -32,7 +32,7 @@ class CollectionsReport
     private BigDecimal grandTotal = AppConstants.CERO;
     final PendingCollectionsListing owner;
 
-    CollectionsReport(PendingCollectionsListing owner_,
+    PendingCollectionsPage(PendingCollectionsListing owner_,
                       Rectangle rectangle, Connection con, Row row)
             throws SQLException
     {
