@@ -28,7 +28,7 @@ public final class SelectInterpreter
     private boolean sharedLock;
     private boolean exclusiveLock;
     private boolean aggregate;
-    private SqlExpression whereClause;
+    private SelectItem whereClause;
     private ArrayList columns;
     private HashMap joinConditions;// Column -> SqlToken (expression)
     private HashMap fixedValues;// Column -> SqlToken (expression)
@@ -132,7 +132,7 @@ public final class SelectInterpreter
     {
         String name;// Nombre con el que se referencia a una tabla
         String tableName;
-        TableWriter table;
+        Object table;// TableWriter o ProcedureCaller
         SQLResultSetProcedure proc;
         SQLRowType rowType;
         XArray returnTypeSpec;
@@ -244,7 +244,7 @@ public final class SelectInterpreter
                 // Argument expressions see only the FROM entries already registered in tableMeta.
                 for (index = 0; index<argCount; index++)
                     arguments.add(
-                        new SqlExpression(
+                        new SelectItem(
                             mainAlias, tableMeta, (XArray)array.get(index)
                         )
                     );
@@ -332,7 +332,7 @@ public final class SelectInterpreter
         for (Iterator k = array.iterator(); k.hasNext();)
         {
             array = (XArray)k.next();
-            columns.add(new SqlExpression(mainAlias, tableMeta, array));
+            columns.add(new SelectItem(mainAlias, tableMeta, array));
             for (Iterator selectIterator = array.iterator(); selectIterator.hasNext();)
             {
                 Object o = selectIterator.next();
@@ -363,7 +363,7 @@ public final class SelectInterpreter
                 if (index != null)
                     index.checkPrivilege(user, "SELECT", name);
                 else if (def.isShared())
-                    database.addRoutineGrant(user, "S", def.getSchemaName(), def.getTableName(), name);
+                    database.addRoutineGrant(user, "S", def.getCreator(), def.getAlias(), name);
             }
         }
     }
@@ -417,7 +417,7 @@ public final class SelectInterpreter
         SqlToken l;// Logical connector
         HashMap fixed;
         
-        whereClause = new SqlExpression(mainAlias, tableMeta, array);
+        whereClause = new SelectItem(mainAlias, tableMeta, array);
         joinConditions = new HashMap();
         fixed = new HashMap();
         i = array.iterator();

@@ -26,7 +26,7 @@ public class AboutPanel extends JPanel
 	public AboutPanel(String since) 
 	{
 		copyright = "© " + since + "  " + copyright;
-		int fontSize = ButtonFactory.getFontSize();
+		int fontSize = PreferencesDialog.getFontSize();
 		// The font sizes scale with the base font size: at 18 the title is 20*18/12 = 30.
 		titleFont = new Font("SansSerif", Font.PLAIN, 20 * fontSize / 12);
 		textFont = new Font("SansSerif", Font.PLAIN, 14 * fontSize / 12);

@@ -22,7 +22,7 @@ public class AboutPanel2 extends JPanel {
       super(new BorderLayout());
       this.title = info.getDescription();
       this.version = "Versión " + info.getShortName();
-      int fontSize = PreferencesDialog.init();
+      int fontSize = PreferencesDialog.getFontSize();
       this.titleFont = new Font("SansSerif", 0, 20 * fontSize / 12);
       this.subtitleFont = new Font("SansSerif", 0, 14 * fontSize / 12);
       this.footerFont = new Font("SansSerif", 0, 11 * fontSize / 12);

@@ -20,7 +20,7 @@ class AcceptAction implements ActionListener
 	public void actionPerformed(ActionEvent evt)
 		{
 		// The session lock is released in finally on every path.
-		SessionLock bloqueo = new SessionLock(propietario.getApp());
+		WaitOverlay bloqueo = new WaitOverlay(propietario.getApp());
 		try
 			{
 			if (!propietario.validarDiálogo())

@@ -79,9 +79,9 @@ public final class AccessControl {
 		
 		TableDef tdUsers = wUsers.getSchema();
 		
-		int xc_Login = tdUsers.getColumnIndex("LOGIN");
-		int xc_Password = tdUsers.getColumnIndex("PASSWORD");
-		int xc_UserGroup = tdUsers.getColumnIndex("USERGROUP");
+		int xc_Login = tdUsers.columnIndexOf("LOGIN");
+		int xc_Password = tdUsers.columnIndexOf("PASSWORD");
+		int xc_UserGroup = tdUsers.columnIndexOf("USERGROUP");
 		
 		// Cargar información de los usuarios
 		
@@ -113,10 +113,10 @@ public final class AccessControl {
 		// Obtener índices de columnas en las definiciones de tablas
 		
 		TableDef tdPermissions = wPermissions.getSchema();
-		int xc_pLogin = tdPermissions.getColumnIndex("LOGIN");
-		int xc_pType = tdPermissions.getColumnIndex("TYPE");
-		int xc_pCreator = tdPermissions.getColumnIndex("CREATOR");
-		int xc_pTBNAME = tdPermissions.getColumnIndex("TBNAME");
+		int xc_pLogin = tdPermissions.columnIndexOf("LOGIN");
+		int xc_pType = tdPermissions.columnIndexOf("TYPE");
+		int xc_pCreator = tdPermissions.columnIndexOf("CREATOR");
+		int xc_pTBNAME = tdPermissions.columnIndexOf("TBNAME");
 		
 		// Cargar información de los permisos
 		
@@ -142,11 +142,11 @@ public final class AccessControl {
 		// Cargar información de los permisos sobre columnas
 
 		TableDef tdColumnPrivileges = wColumnPermissions.getSchema();
-		int xc_cpLogin = tdColumnPrivileges.getColumnIndex("LOGIN");
-		int xc_cpType = tdColumnPrivileges.getColumnIndex("TYPE");
-		int xc_cpCreator = tdColumnPrivileges.getColumnIndex("CREATOR");
-		int xc_cpTBNAME = tdColumnPrivileges.getColumnIndex("TBNAME");
-		int xc_cpCOLNAME = tdColumnPrivileges.getColumnIndex("COLNAME");
+		int xc_cpLogin = tdColumnPrivileges.columnIndexOf("LOGIN");
+		int xc_cpType = tdColumnPrivileges.columnIndexOf("TYPE");
+		int xc_cpCreator = tdColumnPrivileges.columnIndexOf("CREATOR");
+		int xc_cpTBNAME = tdColumnPrivileges.columnIndexOf("TBNAME");
+		int xc_cpCOLNAME = tdColumnPrivileges.columnIndexOf("COLNAME");
 			
 		BatchCounter seqColumnPrivileges = wColumnPermissions.newScanner();
 		seqColumnPrivileges.fetchCount();

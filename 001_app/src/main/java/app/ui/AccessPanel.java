@@ -14,8 +14,8 @@ import lib.util.SimpleHolder;
  * Maintains access rows keyed by company, year and user. userField feeds both the access row and
  * the LOGIN lookups in SYS.USERS and SYSUSERS.
  */
-class AccessPanel extends PanelInternalFrame {
-    private TextField userField = new TextField(15);
+class AccessPanel extends TableLookupForm {
+    private CodeTextField userField = new CodeTextField(15);
     private SimpleHolder groupField = new SimpleHolder();
     private SimpleHolder nameField = new SimpleHolder();
     final DatabaseListFrame module;
@@ -37,7 +37,7 @@ class AccessPanel extends PanelInternalFrame {
         detailRow.addColumn("NAME", nameField);
         addDetailTableWithLabel("LOGIN", detailRow, "SYS.USERS", "Usuario");
         addDetailTable("LOGIN", detailRow, "SYSUSERS");
-        GridModel grid = createTable(7);
+        BrowsePanel grid = createTable(7);
         grid.addChoiceField("USUARIO", "Usuario", 15, "EMPRESA,ANYO,USUARIO");
         grid.addChoiceField(columnOf(groupField), "Grupo", 10);
         grid.addWideField(columnOf(nameField), "Nombre", 25);

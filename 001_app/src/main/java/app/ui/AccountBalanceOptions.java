@@ -19,10 +19,10 @@ class AccountBalanceOptions extends ReportFrame {
 		super(parent);
 		outer = parent;
 		
-		fromAccount = new AccountField(outer.settings.getMovementLevel());
+		fromAccount = new ZeroPaddedField(outer.settings.getMovementLevel());
 		fromAccountName = new CodeTextField(40);
 		
-		toAccount = new AccountField(outer.settings.getMovementLevel());
+		toAccount = new ZeroPaddedField(outer.settings.getMovementLevel());
 		toAccountName = new CodeTextField(40);
 		
 		openingBalanceFrom = new DecimalField(12,2);
@@ -77,7 +77,7 @@ class AccountBalanceOptions extends ReportFrame {
 
 	private void applyLinks() {
 		
-		Record rec = getRecord();
+		Row rec = getRecord();
 		
 		// DESDE_NOM and HASTA_NOM are not query parameters. They are only printed in the selection
 		// block.

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 class AccountBalancePage extends PageSource {
 	
 	private SQLQuery query;
-	private ReportTable table;
+	private ColumnTable table;
 	private ArrayList headers;
-	private Record params;
+	private Row params;
 	
 	/**
 	 * These totals persist across pageAt calls. They feed the carry-forward line and the closing
@@ -30,7 +30,7 @@ class AccountBalancePage extends PageSource {
 	final AccountBalanceReport outer;
 	
 
-	AccountBalancePage(AccountBalanceReport ctx, Rectangle rect, Connection con, Record prop) {
+	AccountBalancePage(AccountBalanceReport ctx, Rectangle rect, Connection con, Row prop) {
 		super(rect);
 		outer = ctx;
 		this.params = prop;
@@ -57,7 +57,7 @@ class AccountBalancePage extends PageSource {
 				
 		DecimalFormatter f12 = new DecimalFormatter(12,2);
 
-		table = new ReportTable(getSize(), TextStyle.VAR_9_SCALED_86);
+		table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
 
 		table.addColumn("CODIGO", "Código", new TextFormatter(outer.settings.getMovementLevel()));
 		table.addSpacerAtEnd();
@@ -74,7 +74,7 @@ class AccountBalancePage extends PageSource {
 		headers = table.getColumnOrder();
 		table.fitWidth();		
 
-		table.addColumn("TEXTO", TextStyle.FIX_9, -1);
+		table.addColumn("TEXTO", FontStyles.FIX_9, -1);
 		table.fitWidth();
 		
 		// TOTAL takes NOMBRE's position and is right-aligned, so its label sits just before the
@@ -94,12 +94,12 @@ class AccountBalancePage extends PageSource {
 
 
 	@Override
-	public ReportPage pageAt(int pageNum) {
+	public Frame2 pageAt(int pageNum) {
 		
 		boolean isData = false;
-		ReportPage frame = createElement();
+		Frame2 frame = createElement();
 
-		ReportTable t = new ReportTable(table);
+		ColumnTable t = new ColumnTable(table);
 		frame.setTable(t);
 		
 		// carry the running totals over from the previous page

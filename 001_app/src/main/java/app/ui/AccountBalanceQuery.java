@@ -14,7 +14,7 @@ class AccountBalanceQuery extends BackgroundTask {
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		System.out.println("Calculando saldo...");
 		// Builds DEBE0-HABER0+...+DEBE13-HABER13, the same balance BalanceCalculator gives per
 		// row.

@@ -11,7 +11,7 @@ public class AccountBalanceReport extends ReportBase {
 		
 	AccountingParams settings;
 
-	public AccountBalanceReport(MainFrame ctx, AccountingParams settings) {
+	public AccountBalanceReport(Application ctx, AccountingParams settings) {
 		super(ctx, "Listado de Saldos de Cuentas");
 		
 		this.settings = settings;
@@ -22,7 +22,7 @@ public class AccountBalanceReport extends ReportBase {
 	
 
 	@Override
-	public PageSource createPage(Rectangle scr, Connection con, Record prop) {
+	public PageSource createPage(Rectangle scr, Connection con, Row prop) {
 		return new AccountBalancePage(this, scr, con, prop);
 	}
 }

@@ -6,12 +6,12 @@ import javax.swing.border.EmptyBorder;
  * Asks for origin and destination movement accounts. After confirmation it runs
  * CUENTASMOV_CAMBIAR, which replaces every reference to the origin with the destination.
  */
-class AccountChangeDialog extends EditDialog
+class AccountChangeDialog extends DbActionDialog
 {
-	TextField origin;
-	private TextField originDetail = new TextField(40);
-	TextField destination;
-	private TextField destinationDetail = new TextField(40);
+	CodeTextField origin;
+	private CodeTextField originDetail = new CodeTextField(40);
+	CodeTextField destination;
+	private CodeTextField destinationDetail = new CodeTextField(40);
 
 	final AccountMovChange parent;
 
@@ -26,7 +26,7 @@ class AccountChangeDialog extends EditDialog
 		destination = new TextFieldEnhancer(level);
 
 		/* Cuentas */
-		Record values = getRecord();
+		Row values = getRecord();
 		values.addColumn("ORIGEN", origin);
 		values.addColumn("DESTINO", origin);
 		AccountSupport.replaceAccountInDialog(this, origin, originDetail, "Origen");

@@ -4,15 +4,15 @@ package app.ui;
  * Window for accounting concepts. The form is created against this window, and no reference to it
  * is kept.
  */
-public class AccountConceptsFrame extends AppWindow {
+public class AccountConceptsFrame extends FormWindow {
 
     public AccountConceptsFrame(Application parent) {
         super(parent);
         new AccountingConceptsForm(this);
     }
 
-    public static CatalogReport buildAccountConceptsTable(Application parent) {
-        CatalogReport tabla = new CatalogReport(parent, "Conceptos Contables", "CONCONT", 5, 20);
+    public static LookupDialog buildAccountConceptsTable(Application parent) {
+        LookupDialog tabla = new LookupDialog(parent, "Conceptos Contables", "CONCONT", 5, 20);
         return tabla;
     }
 }

@@ -20,7 +20,7 @@ import lib.util.XArray;
  * level is a movement account. Any other code is a summary account that others accumulate into
  * through CACUM.
  */
-class AccountDetailForm extends ConfigInternalFrame {
+class AccountDetailForm extends DataForm {
     private CodeTextField codeField;
     private CodeTextField nameField;
     private MultiLineTextPanel observField;

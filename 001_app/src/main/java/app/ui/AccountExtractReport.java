@@ -13,19 +13,19 @@ public class AccountExtractReport extends ReportBase{
 
   AccountingParams owner;
 
-  public AccountExtractReport(MainFrame parent, AccountingParams owner){
+  public AccountExtractReport(Application parent, AccountingParams owner){
     super(parent, "Extracto de Cuentas");
     this.owner = owner;
     new AccountLedgerOptions(this);
   }
 
   @Override
-  public PageBase createPage(Rectangle pageFormat, Connection con, Row d){
+  public PageSource createPage(Rectangle pageFormat, Connection con, Row d){
     return new LedgerReport(this, pageFormat, con, d);
   }
 
   @Override
-  public PageBase createTextPage(Rectangle pageFormat, Connection con, Row d){
+  public PageSource createTextPage(Rectangle pageFormat, Connection con, Row d){
     return new ReportPage(this, pageFormat, d.getStringByName("TITULO"),
                           d.getDate("FECHAINF"), d.getIntByName("PAGINI"),
                           d.getIntByName("MARGENIZQ"));

@@ -11,7 +11,7 @@ final class AccountKeyFormatter implements Converter
   @Override
   public Object convert( Object value )
   {
-    Record r = (Record) value;
+    Row r = (Row) value;
 
     return r.getValueByName("B.ENTIDAD") + "-" +
       r.getValueByName("B.SUCURSAL") + "-" +

@@ -1,11 +1,11 @@
 package app.ui;
 
-class AccountKeyUpdater extends ActionBase2 {
+class AccountKeyUpdater extends BackgroundTask {
 
    final VatRepPage owner;
 
 
-   AccountKeyUpdater(VatRepPage owner, AppContext appCtx) {
+   AccountKeyUpdater(VatRepPage owner, MessageHandler appCtx) {
       super(appCtx);
       this.owner = owner;
    }
@@ -16,7 +16,7 @@ class AccountKeyUpdater extends ActionBase2 {
     * "3.12". If either value is missing, the key is cleared to null.
     */
    @Override
-   public void execute() {
+   public void perform() {
       if (owner.isEditing()) {
          Object accountMonth = owner.parent.accountMonthField.get();
          Object accountBlock = owner.parent.accountBlockField.get();

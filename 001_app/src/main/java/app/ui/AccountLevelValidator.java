@@ -17,7 +17,7 @@ public class AccountLevelValidator extends BackgroundTask
     }
 
     @Override
-	public void close3()
+	public void perform()
         throws SQLException
     {
         String s = (String)source.get();

@@ -53,7 +53,7 @@ class AccountListPage extends PageSource {
         if (columns == null) {
             columns = new ColumnTable(
                 new Dimension(nwide, paper.height), // size
-                TextStyle.VAR_9_SCALED_86
+                FontStyles.VAR_9_SCALED_86
             );
 
             columns.addColumn("CODIGO", "Código", new TextFormatter(report.level));

@@ -18,11 +18,11 @@ public class AccountListReport extends ReportBase {
      */
     int level;
 
-    public AccountListReport(MainFrame frame) {
+    public AccountListReport(Application frame) {
         this(frame, null);
     }
 
-    public AccountListReport(MainFrame frame, AccountingParams params) {
+    public AccountListReport(Application frame, AccountingParams params) {
         super(frame, "Listado de Cuentas");
         // Falls back to 4 when no accounting parameters are given.
         level = params == null ? 4 : params.getMovementLevel();

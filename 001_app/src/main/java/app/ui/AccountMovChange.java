@@ -1,8 +1,8 @@
 package app.ui;
 
-public class AccountMovChange extends ActionBase
+public class AccountMovChange extends DbAction
 {
-	public AccountMovChange(Application context, DataModel selection)
+	public AccountMovChange(Application context, AccountingParams selection)
 	{
 		super(context, "Cambio de Cuenta de Movimiento");
 		// The movement level fixes the account length that both dialog fields must use.

@@ -23,7 +23,7 @@ class AccountPickerListener extends SimpleHolder
 			try
 			{
 				dialog.counterpart.set(value);
-				new AccountPickerTask(this, dialog.getOutput()).seekFirst();
+				new AccountPickerTask(this, dialog.getOutput()).execute();
 			}
 			catch (SQLException error)
 			{

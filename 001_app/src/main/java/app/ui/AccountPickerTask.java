@@ -6,7 +6,7 @@ import java.sql.SQLException;
 /**
  * Re-runs the dialog's foreign key lookups once the counterpart has changed.
  */
-class AccountPickerTask extends ActionBase2
+class AccountPickerTask extends BackgroundTask
 {
 	final AccountPickerListener listener;
 
@@ -17,7 +17,7 @@ class AccountPickerTask extends ActionBase2
 	}
 
 	@Override
-	public void close3() throws SQLException
+	public void perform() throws SQLException
 	{
 		listener.dialog.runForeignKeys();
 	}

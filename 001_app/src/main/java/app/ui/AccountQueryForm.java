@@ -12,7 +12,7 @@ import lib.util.UnwrappingHolder;
  * Account header for the ledger window. Its detail lines come from CUENTASMOV, and it shows the
  * account balance.
  */
-class AccountQueryForm extends ReportInternalFrame {
+class AccountQueryForm extends BaseTableForm {
 
 	final LedgerFrame ledger;
 
@@ -41,7 +41,7 @@ class AccountQueryForm extends ReportInternalFrame {
 
 	final void buildPanel() {
 		final FormPanel2 form = new FormPanel2();
-		form.setBorder(new LineBorder());
+		form.setBorder(new LabeledBorder());
 		form.addTextNext("Cuenta:");
 		form.addComponent(ledger.accountField);
 		form.addComponent(accountName);

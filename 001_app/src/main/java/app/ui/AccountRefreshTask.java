@@ -6,7 +6,7 @@ import java.sql.SQLException;
 /**
  * Refreshes the payment dialog's lookups after AccountSelectionListener sets the counterpart.
  */
-class AccountRefreshTask extends ActionBase2 {
+class AccountRefreshTask extends BackgroundTask {
   final AccountSelectionListener parent;
 
   AccountRefreshTask(AccountSelectionListener parent, PrintStream output) {
@@ -15,7 +15,7 @@ class AccountRefreshTask extends ActionBase2 {
   }
 
   @Override
-  public void close3() throws SQLException {
+  public void perform() throws SQLException {
     parent.parent.runForeignKeys();
   }
 }

@@ -25,7 +25,7 @@ class AccountSelectionListener extends SimpleHolder {
           throw (SQLException) null;
         }
         parent.counterpart.set(value);
-        new AccountRefreshTask(this, parent.getOutput()).seekFirst();
+        new AccountRefreshTask(this, parent.getOutput()).execute();
       } catch (SQLException e) {
         parent.logError(e);
       }

@@ -1,14 +1,14 @@
 package app.ui;
 
-class AccountSheetFilterPanel extends FormDialog
+class AccountSheetFilterPanel extends ReportFrame
 {
     final AccountSheetListing owner;
 
-    TextField fromDate;
-    TextField fromAccount;
-    TextField toDate;
-    TextField toAccount;
-    TextField level;
+    CodeTextField fromDate;
+    CodeTextField fromAccount;
+    CodeTextField toDate;
+    CodeTextField toAccount;
+    CodeTextField level;
 
     AccountSheetFilterPanel (AccountSheetListing jobSheet)
     {
@@ -18,15 +18,15 @@ class AccountSheetFilterPanel extends FormDialog
 
         // The DESDE and HASTA values come from these account fields, and the page compares them
         // with CODIGO.
-        fromDate = new AccountField(owner.session.getMovementLevel());
-        fromAccount = new TextField(40);
+        fromDate = new ZeroPaddedField(owner.session.getMovementLevel());
+        fromAccount = new CodeTextField(40);
 
-        toDate = new AccountField(owner.session.getMovementLevel());
-        toAccount = new TextField(40);
+        toDate = new ZeroPaddedField(owner.session.getMovementLevel());
+        toAccount = new CodeTextField(40);
 
         // NIVEL is a two-digit number. Leaving it empty removes the level filter from the page
         // query.
-        level = new NumberField(2);
+        level = new IntegerField(2);
 
         buildInputs();
         bindFields();
@@ -45,7 +45,7 @@ class AccountSheetFilterPanel extends FormDialog
 
     void bindFields ()
     {
-        Record parmData = getBindings();
+        Row parmData = getBindings();
 
         parmData.addColumn("DESDE", fromDate);
         parmData.addColumn("HASTA", toDate);

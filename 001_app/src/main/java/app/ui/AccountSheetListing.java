@@ -7,11 +7,11 @@ import java.sql.Connection;
 // Listado Fichas de Cuentas
 //
 
-public class AccountSheetListing extends ListBase
+public class AccountSheetListing extends ReportBase
 {
-    DataModel session;
+    AccountingParams session;
 
-    public AccountSheetListing (Application app, DataModel model)
+    public AccountSheetListing (Application app, AccountingParams model)
     {
         super(app, "Listado de Fichas de Cuentas");
 
@@ -23,9 +23,9 @@ public class AccountSheetListing extends ListBase
     }
 
     @Override
-    public PageBase createPage
+    public PageSource createPage
     (
-        Rectangle pageSize, Connection conn, Record parms
+        Rectangle pageSize, Connection conn, Row parms
     )
     {
         return new AccountSheetPage(this, pageSize, conn, parms);

@@ -15,10 +15,10 @@ import java.util.LinkedList;
  * Each page holds one account's period table. Observation lines that don't fit carry over to the
  * following pages.
  */
-class AccountSheetPage extends PageBase
+class AccountSheetPage extends PageSource
 {
     private SQLQuery query;
-    private ReportTable layout;
+    private ColumnTable layout;
     // observation lines that did not fit on the previous page
     private LinkedList pendingObservations = new LinkedList();
     final AccountSheetListing owner;
@@ -26,7 +26,7 @@ class AccountSheetPage extends PageBase
     AccountSheetPage
     (
         AccountSheetListing jobSheet, 
-        Rectangle bounds, Connection conn, Record parms
+        Rectangle bounds, Connection conn, Row parms
     )
     {
         super(bounds);
@@ -83,16 +83,16 @@ class AccountSheetPage extends PageBase
     void buildColumns ()
     {
         Dimension bounds = getSize();
-        NumberFormat format = new NumberFormat(15, 2);
+        DecimalFormatter format = new DecimalFormatter(15, 2);
 
-        layout = new ReportTable(bounds, FontStyles.VAR_9);
+        layout = new ColumnTable(bounds, FontStyles.VAR_9);
 
         // Columns "0" to "5", each one unit wide, mark the rule positions between the data
         // columns. pageAt reads their x to draw rules and boxes.
         layout.addSpacer(-1);
         layout.addColumn("0", 1);
         layout.addSpacer(4);
-        layout.addColumn("FECHA", new DateFormat2());
+        layout.addColumn("FECHA", new DateFormatter());
         layout.addSpacer(4);
         layout.addColumn("1", 1);
         layout.addSpacer(4);
@@ -166,14 +166,14 @@ class AccountSheetPage extends PageBase
     }
 
     @Override
-    public PageContent pageAt (int offset)
+    public Frame2 pageAt (int offset)
     {
-        PageContent page = createElement();
+        Frame2 page = createElement();
 
         page.addLine(new HorizontalRule(new Rectangle(0, 0, 
                                                       page.getSize2().width,
                                                       1)));
-        ReportTable table = new ReportTable(layout);
+        ColumnTable table = new ColumnTable(layout);
         page.addChild(table);
         table.updateHeights();
 
@@ -353,17 +353,17 @@ class AccountSheetPage extends PageBase
 
         // Boxes are inserted at the front of the table's shapes, ahead of the text already added.
         // They shade the header band and the total and previous-year label cells.
-        table.insertShape(0, new Box(new Rectangle(x1, y0, x6 - x1, y2 - y0), 
+        table.insertShape(0, new BoxItem(new Rectangle(x1, y0, x6 - x1, y2 - y0), 
                                      Color.lightGray, null));
-        table.insertShape(0, new Box(new Rectangle(x1, y3, x2 - x1, y4 - y3), 
+        table.insertShape(0, new BoxItem(new Rectangle(x1, y3, x2 - x1, y4 - y3), 
                                      Color.lightGray, null));
-        table.insertShape(0, new Box(new Rectangle(x4, y3, x5 - x4, y4 - y3), 
+        table.insertShape(0, new BoxItem(new Rectangle(x4, y3, x5 - x4, y4 - y3), 
                                      Color.lightGray, null));
-        table.insertShape(0, new Box(new Rectangle(x1, y5, x6 - x1, y6 - y5), 
+        table.insertShape(0, new BoxItem(new Rectangle(x1, y5, x6 - x1, y6 - y5), 
                                      Color.lightGray, null));
-        table.insertShape(0, new Box(new Rectangle(x1, y6, x2 - x1, y7 - y6), 
+        table.insertShape(0, new BoxItem(new Rectangle(x1, y6, x2 - x1, y7 - y6), 
                                      Color.lightGray, null));
-        table.insertShape(0, new Box(new Rectangle(x4, y6, x5 - x4, y7 - y6), 
+        table.insertShape(0, new BoxItem(new Rectangle(x4, y6, x5 - x4, y7 - y6), 
                                      Color.lightGray, null));
 
         table.addLine(new VerticalRule(x1, y0, y4));

@@ -46,7 +46,7 @@ class AccountSumsPage extends PageSource
   private void buildColumns()
   {
     DecimalFormatter formatter = new DecimalFormatter(12, 2);
-    table = new ColumnTable(getSize(), TextStyle.VAR_9);
+    table = new ColumnTable(getSize(), FontStyles.VAR_9);
     table.addColumn("CODIGO", "Cuenta", new TextFormatter(owner.owner.config.getMovementLevel()));
     table.addSpacerAtEnd();
     table.addSpacerAtEnd();
@@ -58,13 +58,13 @@ class AccountSumsPage extends PageSource
     ArrayList columns = table.getColumnOrder();
     table.fitWidth();
 
-    table.addColumn("TEXTO", TextStyle.FIX_9);
+    table.addColumn("TEXTO", FontStyles.FIX_9);
     table.fitWidth();
     Rectangle position = table.getColumnBounds("NOMBRE");
-    table.addColumn("TITULO", TextStyle.BOLD_VAR_9, position.x, position.width);
+    table.addColumn("TITULO", FontStyles.BOLD_VAR_9, position.x, position.width);
     position = table.getColumnBounds("NOMBRE");
     // TOTAL overlays NOMBRE's bounds, right-aligned.
-    table.addColumn("TOTAL", TextStyle.VAR_9_SCALED_86, position.x, position.width, HAlign.RIGHT);
+    table.addColumn("TOTAL", FontStyles.VAR_9_SCALED_86, position.x, position.width, HAlign.RIGHT);
 
     if(startDate != null)
       table.setColumnText("TEXTO", "Desde  " + startDate.getDMY() + "  ");

@@ -93,7 +93,7 @@ public class AccountSupport implements AppConstants {
     }
 
     public static void replaceAccountInGrid(
-            PagedTablePanel f,
+            GridPanel f,
             CodeTextField fieldCod,
             CodeTextField fieldName,
             String title) {

@@ -2,12 +2,12 @@ package app.ui;
 
 import java.math.BigDecimal;
 
-class AccountTotalCalculator extends ActionBase2
+class AccountTotalCalculator extends BackgroundTask
 {
     final InventoryWindow inventoryWindow;
     final InventoryAccountForm accountForm;
 
-    AccountTotalCalculator(InventoryAccountForm form, AppContext context,
+    AccountTotalCalculator(InventoryAccountForm form, MessageHandler context,
 			   InventoryWindow window)
     {
 	super(context);
@@ -19,7 +19,7 @@ class AccountTotalCalculator extends ActionBase2
      * The balance is the sum of DEBE minus HABER over the fourteen pairs, and a pair with either
      * side null is skipped. For example, 100-40 plus a pair of 10 and null gives 60.00.
      */
-    @Override public void close3()
+    @Override public void perform()
     {
 	BigDecimal total = BigDecimal.valueOf(0);
 	for (int i = 0; i < 14; i++) {

@@ -14,7 +14,7 @@ class AccountTotalsTask extends BackgroundTask {
 	}
 
 	@Override
-	public void runTask() {
+	public void perform() {
 		Row row = form.getRow();
 		BigDecimal balance = BigDecimal.valueOf(0);
 		// The balance is the sum of DEBEi minus HABERi, skipping any pair with a null side. For

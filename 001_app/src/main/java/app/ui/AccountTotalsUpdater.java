@@ -15,7 +15,7 @@ class AccountTotalsUpdater extends BackgroundTask {
     }
 
     @Override
-    public void execute() {
+    public void perform() {
         BigDecimal totalRDEBE = AppConstants.CERO;
         BigDecimal totalRHABER = AppConstants.CERO;
         Row row = owner.getCurrentRow();

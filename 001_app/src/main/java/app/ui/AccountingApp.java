@@ -33,7 +33,7 @@ public class AccountingApp extends Application {
    */
   protected AccountingApp(String host, String user, String pswd, String alias, String title) {
     super(AppInfo.identity(title));
-    setPermissionChecker(registerCloseShortcut());
+    setPermissionChecker(createHelpIndex());
     setHost(host);
     setCredentials(user, pswd);
     dbAlias    = alias;
@@ -63,24 +63,24 @@ public class AccountingApp extends Application {
 	}
 	
 	@Override
-  protected NodeOwner createMenuFactory() {
+  protected ReportSettings createMenuFactory() {
     return new MainMenu();
   }
 
 
-  protected DatabaseVersionUpdater registerWindowListener() {
+  protected DatabaseVersionUpdater createUpdater() {
     return new UpgradeDatabase708(this);
   }
 
-  protected DatabaseVersionUpdater setupMacOs() {
+  protected DatabaseVersionUpdater createDataUpdater() {
     return new UpgradeRegistry(this);
   }
 
-  protected SecurityPolicy registerCloseShortcut() {
+  protected SecurityPolicy createHelpIndex() {
     return new HelpManual();
   }
 
-  protected void registerKeyDispatcher() throws SQLException {
+  public void refreshData() throws SQLException {
     // Builds the data model from the current connection and fiscal year, so both must already be
     // set when this is called.
     dataModel = new AccountingParams(getConnection(), fiscalYear);
@@ -91,7 +91,7 @@ public class AccountingApp extends Application {
     // When the company updater is open, only a user named DBA, compared case-insensitively, may
     // run the update. Anyone else gets an SQLException, which leaves openConnection2 and makes the
     // constructor close the application.
-    if (CompanyDbUpdater.isOpen()) {
+    if (VersionUpgrade.hasCommitMarker()) {
       String msg
         = "Se ha actualizado la versión del programa y, por tanto, hay que"
         + " actualizar también las bases de datos.\n\n";
@@ -103,14 +103,14 @@ public class AccountingApp extends Application {
             + "¿Desea realizarlo ahora?"
       , "Sí"
       , "No"
-      , ( Dialogs.questionType)
+      , ( Dialogs.QUESTION)
       ))
         PlatformUtil.exitWithCode(0);
-      // registerWindowListener() and setupMacOs() each return a new updater on every call, so the
+      // createUpdater() and createDataUpdater() each return a new updater on every call, so the
       // two objects passed here are fresh instances.
-      CompanyDbUpdater.updateWith(this, conn, registerWindowListener(), setupMacOs());
+      VersionUpgrade.updateWith(this, conn, createUpdater(), createDataUpdater());
     } else {
-      registerWindowListener().runUpdate(conn);
+      createUpdater().runUpdate(conn);
     }
   }
 
@@ -168,7 +168,7 @@ public class AccountingApp extends Application {
           MutableValue<Connection> conParam  = new MutableValue<Connection>(conn);
           // The task receives the connection through a holder. The value read back afterwards, not
           // the original conn, is the one passed to setConnection.
-          new SaveDocumentTask2(this, this, conParam).run();
+          new SaveDocumentTask2(this, this, conParam).execute();
           @SuppressWarnings("null")
           Connection con = conParam.getValue();
           setConnection(con);
@@ -196,7 +196,7 @@ public class AccountingApp extends Application {
       );
 
       // Construimos los menus
-      getPreferences();
+      buildMenus();
       // Eliminamos los menus vacios
       pruneEmptyMenus();
     } finally {
@@ -206,10 +206,10 @@ public class AccountingApp extends Application {
     }
   }
 
-  private void applyPermissionRevokes(Connection conn, Integer module) throws SQLException {
+  void applyPermissionRevokes(Connection conn, Integer module) throws SQLException {
     // Revokes from any earlier call are cleared first, so only the rows for this module and user
     // remain in effect.
-    getAccessRights().clearRevokes();
+    getAccessRights().clearKeys();
     PreparedStatement stmt = conn.prepareStatement("CALL MENPERMISOS_GET_REVOKES (?,?)");
     stmt.setObject(1, module);
     // The user parameter is sent as null when the driver is not ready. Which user the procedure
@@ -220,7 +220,7 @@ public class AccountingApp extends Application {
     // all Strings, or the casts fail.
     if (rs.next()) {
       for (Object to : (XArray<?>)rs.getObject(1))
-        getAccessRights().addRevoke((String)to);
+        getAccessRights().addKey((String)to);
     }
     stmt.close();
   }
@@ -230,14 +230,14 @@ public class AccountingApp extends Application {
     // The superclass must store the connection first, because DisconnectTask runs against the
     // application after it has been set.
     super.setConnection(conn);
-    new DisconnectTask(this, this).run();
+    new DisconnectTask(this, this).execute();
   }
 
   /**
    * Used by {@link #openConnection2}.
    */
   @SuppressWarnings("cast")
-  protected void getPreferences() {
+  protected void buildMenus() {
     // The menu bar is cleared and the Principal menu rebuilt on every call. Without a data model,
     // Principal is the only menu added.
     clearMenuBar();
@@ -249,17 +249,17 @@ public class AccountingApp extends Application {
     // The Contable menu is added only when AccountingParams is enabled. The IVA, Cobros, Pagos and
     // Personal menus are always added once a data model exists.
     if (AccountingParams.isEnabled())
-      disposeForms();
+      buildAccountingMenu();
 
-    disposeReports();
-    disposeProcesses();
-    disposeSearchDialogs();
+    buildVatMenu();
+    buildCollectionsMenu();
+    buildPaymentsMenu();
     // Passing true includes the contact import item in the Contactos submenu.
     buildPersonnelMenu(true);
   }
 
   /**
-   * Used exclusively by {@link #getPreferences}.
+   * Used exclusively by {@link #buildMenus}.
    */
   protected void collectBounds() {
     JMenu Principal = addMenu("Principal");
@@ -307,12 +307,12 @@ public class AccountingApp extends Application {
   }
 
   /**
-   * Used exclusively by {@link #getPreferences}.
+   * Used exclusively by {@link #buildMenus}.
    * If not {@link AccountingParams#isEnabled()}
    * then there is nothing to do with this method.
    */
   @SuppressWarnings("cast")
-  protected void disposeForms() {
+  protected void buildAccountingMenu() {
     JMenu Contable      = addMenu("Contable");
     {
       JMenu Cuentas       = addSubMenu(Contable, "Cuentas");
@@ -398,10 +398,10 @@ public class AccountingApp extends Application {
   }
 
   /**
-   * Used exclusively by {@link #getPreferences}.
+   * Used exclusively by {@link #buildMenus}.
    */
   @SuppressWarnings("cast")
-  protected void disposeReports() {
+  protected void buildVatMenu() {
     JMenu IVA      = addMenu("IVA");
     {
       JMenu Repercutido   = addSubMenu(IVA, "Repercutido");
@@ -443,10 +443,10 @@ public class AccountingApp extends Application {
   }
 
   /**
-   * Used exclusively by {@link #getPreferences()}.
+   * Used exclusively by {@link #buildMenus()}.
    */
   @SuppressWarnings("cast")
-  protected void disposeProcesses() {
+  protected void buildCollectionsMenu() {
     JMenu Cobros = addMenu ("Cobros");
     addMenuItem(Cobros, "COBROS");
     addFactoryReportItem(Cobros, "CobrosRealizar");
@@ -493,10 +493,10 @@ public class AccountingApp extends Application {
   }
 
   /**
-   * Used exclusively by {@link #getPreferences()}.
+   * Used exclusively by {@link #buildMenus()}.
    */
   @SuppressWarnings("cast")
-  protected void disposeSearchDialogs() {
+  protected void buildPaymentsMenu() {
     JMenu Pagos = addMenu ("Pagos");
     addMenuItem       (Pagos, "PAGOS");
     addFactoryReportItem(Pagos, "PagosRealizar");
@@ -526,7 +526,7 @@ public class AccountingApp extends Application {
   }
 
   /**
-   * Used by {@link #getPreferences}.
+   * Used by {@link #buildMenus}.
    */
   protected void buildPersonnelMenu(boolean importar) {
     // Builds the parties submenus, then a separator, then Contactos. The flag decides whether the
@@ -597,7 +597,7 @@ public class AccountingApp extends Application {
   private void addContactsMenu(JMenu Contactos, boolean importar) {
     addMenuItem       (Contactos, "CONTACTOS");
     addFactoryMenuItem(Contactos, "CONTACTOS");
-    // The import entry is added only when the caller asks for it. getPreferences always passes
+    // The import entry is added only when the caller asks for it. buildMenus always passes
     // true.
     if (importar)
       addFactoryReportItem(Contactos, "ImportarPersonal");
@@ -619,7 +619,7 @@ public class AccountingApp extends Application {
 
 	@Override
   public String getSubtitle() {
-    // Requires dataModel to be set. Before registerKeyDispatcher has run, this call throws.
+    // Requires dataModel to be set. Before refreshData has run, this call throws.
     return dataModel.getCompanyName();
   }
 
@@ -638,9 +638,9 @@ public class AccountingApp extends Application {
   @Override
   protected FormWindow createForm(String name) {
     if ("AMORTIP".equals(name))
-      return new AmortizationCatalogs(this, dataModel);
+      return new AmortizationPlan(this, dataModel);
     if ("AMORTIZ".equals(name))
-      return new AmortRecordForm(this, dataModel);
+      return new AmortizationList(this, dataModel);
     if ("ASIENTOS".equals(name))
       return new EntryFrame(this, dataModel);
     if ("ApuntesCuentas".equals(name))
@@ -654,7 +654,7 @@ public class AccountingApp extends Application {
     if ("BALEPISUM".equals(name))
       return new EpigrafeSumandosFrame(this);
     if ("CLIENTES".equals(name))
-      return new ClientWindow(this, dataModel);
+      return new ClientList(this, dataModel);
     if ("COBROS".equals(name))
       return new CollectionsFrame(this, dataModel);
     if ("CONCONT".equals(name))
@@ -662,25 +662,25 @@ public class AccountingApp extends Application {
     if ("ConfigAmortiz".equals(name))
       return new AmortizationConfigForm(this);
     if ("ConfigCobros".equals(name))
-      return new JournalSettingsWindow(this, dataModel, "Cobros");
+      return new ModuleConfig(this, dataModel, "Cobros");
     if ("ConfigInven".equals(name))
       return new InventoryParamWindow(this);
     if ("ConfigIvaRep".equals(name))
-      return new RepercutidoVatWindow(this, dataModel);
+      return new VatOutputConfig(this, dataModel);
     if ("ConfigIvaSop".equals(name))
-      return new SoportadoVatWindow(this, dataModel);
+      return new VatInputConfig(this, dataModel);
     if ("ConfigPagos".equals(name))
-      return new JournalSettingsWindow(this, dataModel, "Pagos");
+      return new ModuleConfig(this, dataModel, "Pagos");
     if ("ConfigRemesas".equals(name))
-      return new RemesasWindow(this, dataModel);
+      return new RemittanceConfig(this, dataModel);
     if ("ConfigTalonario".equals(name))
-      return new ChequesWindow(this, dataModel);
+      return new ChequeBookConfig(this, dataModel);
     if ("CONTACTOS".equals(name))
       return new ContactsWindow(this, dataModel);
     if ("CUENTAS".equals(name))
       return new AccountsForm(this, dataModel);
     if ("DOMPAGOS".equals(name))
-      return new DomiciliacionesWindow(this, dataModel);
+      return new DirectDebitList(this, dataModel);
     if ("FORCOBROSCARTA".equals(name))
       return new PaymentLetterFormatsWindow(this);
     if ("FORIVAREP".equals(name))
@@ -726,9 +726,9 @@ public class AccountingApp extends Application {
     if ("PROVEEDORES".equals(name))
       return new SupplierRecordForm(this, dataModel);
     if ("ACREEDORES".equals(name))
-      return new CreditorsForm(this, dataModel);
+      return new CreditorList(this, dataModel);
     if ("BANCOS".equals(name))
-      return new BankCardWindow(this, dataModel);
+      return new BankList(this, dataModel);
     if ("RECIBOS".equals(name))
       return new ReceiptsWindow(this, dataModel);
     if ("REPRESENTANTES".equals(name))
@@ -763,12 +763,14 @@ public class AccountingApp extends Application {
       return new EntriesByNumberReport(this, dataModel);
     if ("Balance".equals(name))
       return new OfficialBalancesReport(this, dataModel);
+    // TrialBalanceReport is titled "Balance de Sumas y Saldos" and CheckBalanceReport "Balance de
+    // Comprobación", so each key opens the report of its own name.
     if ("BalanceSumasYSaldos".equals(name))
-      return new SumsAndBalancesReport(this, dataModel);
-    if ("BalanceComprobacion".equals(name))
       return new TrialBalanceReport(this, dataModel);
+    if ("BalanceComprobacion".equals(name))
+      return new CheckBalanceReport(this, dataModel);
     if ("COBROS".equals(name))
-      return new CollectionListing(this, dataModel);
+      return new CollectionsReport(this, dataModel);
     if ("CobrosPendientes".equals(name))
       return new PendingCollectionsListing(this, dataModel);
     if ("CobrosDesfase".equals(name))
@@ -778,7 +780,7 @@ public class AccountingApp extends Application {
     if ("CONCONT".equals(name))
       return new AlphabeticListReport(this, "Conceptos Contables", name, 3, 20, 3);
     if ("CONTACTOS".equals(name))
-      return new ContactListReport(this, dataModel, false);
+      return new ContactsReport(this, dataModel, false);
     if ("CUENTAS".equals(name))
       return new AccountListReport(this, dataModel);
     if ("DefBalance".equals(name))
@@ -822,17 +824,17 @@ public class AccountingApp extends Application {
     if ("IvaDiferido".equals(name))
       return new DeferredVatReport(this, dataModel);
     if ("IVAREP".equals(name))
-      return new VatListing(this, dataModel, name, "Repercutido");
+      return new VatBookReport(this, dataModel, name, "Repercutido");
     if ("IvaRepFacturas".equals(name))
       return new VatPrintJob(this);
     if ("IvaRegistro".equals(name))
       return new VatRegisterReport(this, dataModel);
     if ("IVASOP".equals(name))
-      return new VatListing(this, dataModel, name, "Soportado");
+      return new VatBookReport(this, dataModel, name, "Soportado");
     if ("IvaSopProrratas".equals(name))
       return new ProrrataVatReport(this);
     if ("PAGOS".equals(name))
-      return new PaymentListReport(this, dataModel);
+      return new PaymentsReport(this, dataModel);
     if ("PagosPendientes".equals(name))
       return new PendingPaymentsReport(this, dataModel);
     if ("PAGOSPREV".equals(name))
@@ -867,7 +869,7 @@ public class AccountingApp extends Application {
     if ("AsientosBloquear".equals(name))
       return new LockEntriesDialog(this, dataModel);
     if ("Backup".equals(name))
-      return new BackupDialog(this, false);
+      return new BackupTool(this, false);
     if ("CambioEjercicio".equals(name))
       return new CompanyYearChangeDialog(this);
     if ("CambioFechaMax".equals(name))
@@ -915,7 +917,7 @@ public class AccountingApp extends Application {
     if ("RECIBOS".equals(name))
       return new ReceiptGenerationDialog(this, dataModel);
     if ("RemesasActRiesgos".equals(name))
-      return new RemittanceRiskDialog(this, dataModel);
+      return new RiskUpdateDialog(this, dataModel);
     if ("RemesasDisco".equals(name))
       return new RemittanceDiskExport(this, dataModel);
     if ("RemesasRealizar".equals(name))
@@ -934,11 +936,11 @@ public class AccountingApp extends Application {
   @Override
   protected LookupDialog createSearchDialog(String name) {
     if ("AMORMET".equals(name))
-      return AmortizationCatalogs.buildMethodsTable(this);
+      return AmortizationPlan.buildMethodsTable(this);
     if ("AMORTIP".equals(name))
-      return AmortizationCatalogs.buildTypesTable(this);
+      return AmortizationPlan.buildTypesTable(this);
     if ("AMORTIZ".equals(name))
-      return AmortRecordForm.buildTableDef(this, dataModel);
+      return AmortizationList.buildTableDef(this, dataModel);
     if ("ASIENTOS".equals(name))
       return EntryFrame.createTableDefinition(this);
     if ("BALANCES".equals(name))
@@ -948,7 +950,7 @@ public class AccountingApp extends Application {
     if ("BALEPISUM".equals(name))
       return BalanceFrame.newSumandosTable(this);
     if ("BancosRiesgos".equals(name))
-      return BankCardWindow.buildDefinition(this, dataModel);
+      return BankList.buildDefinition(this, dataModel);
     if ("COBROS".equals(name))
       return CollectionsFrame.buildCollectionsTable(this, dataModel);
     if ("ContactosPorTipo".equals(name))
@@ -962,7 +964,7 @@ public class AccountingApp extends Application {
     if ("CUENTASMOV".equals(name))
       return AccountsForm.createMovementAccountsTable(this, dataModel);
     if ("DOMPAGOS".equals(name))
-      return DomiciliacionesWindow.buildTable(this, dataModel);
+      return DirectDebitList.buildTable(this, dataModel);
     if ("FORCOBROSCARTA".equals(name))
       return PaymentLetterFormatsWindow.create(this);
     if ("FORIVAREP".equals(name))
@@ -1043,5 +1045,5 @@ public class AccountingApp extends Application {
   /**
    * Cache for getOptions. It stays null until a keystore is found.
    */
-  private CertificateHolder certificateHolder;
+  CertificateHolder certificateHolder;
 }

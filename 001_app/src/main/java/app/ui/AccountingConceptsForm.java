@@ -8,7 +8,7 @@ import javax.swing.JComponent;
  * Configuration form for CONCONT, keyed on CODIGO. Concepts with codes below 100 can be neither
  * modified nor deleted here.
  */
-class AccountingConceptsForm extends ConfigInternalFrame {
+class AccountingConceptsForm extends DataForm {
     private IntegerField codeField;
     private CodeTextField nameField;
 

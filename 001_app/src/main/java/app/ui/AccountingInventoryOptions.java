@@ -4,7 +4,7 @@ import lib.util.Holder;
 import lib.util.XDate;
 
 class AccountingInventoryOptions
-extends FormDialog
+extends ReportFrame
 {
 
   private CodeTextField titleField = new CodeTextField( 40 );

@@ -49,9 +49,9 @@ extends PageSource
     // pageAt picks "B" for C rows, so all three must agree.
     String summary = "B";
 
-    table = new ColumnTable( getSize(), TextStyle.VAR_9_SCALED_86 );
+    table = new ColumnTable( getSize(), FontStyles.VAR_9_SCALED_86 );
 
-    table.addColumn( "GRUPO", TextStyle.BOLD_VAR_11, -1, Alignment.CENTER );
+    table.addColumn( "GRUPO", FontStyles.BOLD_VAR_11, -1, Alignment.CENTER );
     table.fitWidth();
 
     table.addColumn( "NOMBRE", "Nombre", -1 );
@@ -68,7 +68,7 @@ extends PageSource
     table.addColumn
         (
           summary + "NOMBRE"
-        , TextStyle.BOLD_VAR_9_SCALED_86
+        , FontStyles.BOLD_VAR_9_SCALED_86
         , nombre.x
         , nombre.width
         );
@@ -76,7 +76,7 @@ extends PageSource
     table.addColumn
         (
           "TOTGRUPO"
-        , TextStyle.BOLD_VAR_9_SCALED_86
+        , FontStyles.BOLD_VAR_9_SCALED_86
         , nombre.x
         , nombre.width
         , Alignment.RIGHT
@@ -87,7 +87,7 @@ extends PageSource
     table.addColumn
         (
           summary + "SALDO"
-        , TextStyle.BOLD_VAR_9_SCALED_86
+        , FontStyles.BOLD_VAR_9_SCALED_86
         , saldo.x
         , saldo.width
         , Alignment.RIGHT
@@ -124,7 +124,7 @@ extends PageSource
     {
       currentGroup = query.getString( "NOMBRE" );
       query.next();
-      groupTotal = Decimals.CERO;
+      groupTotal = AppConstants.CERO;
     }
   }
 

@@ -5,14 +5,14 @@ import java.sql.Connection;
 
 public
 class AccountingInventoryReport
-extends ListBase
+extends ReportBase
 {
 
   AccountingParams options;
 
   public
   AccountingInventoryReport
-      ( MainFrame frame
+      ( Application frame
       , AccountingParams defaultValues
       )
   {

@@ -143,7 +143,7 @@ public class AccountingParams {
    *               ({@code NOMBRE}, {@code DNICIF}, etc.)
    * @throws SQLException if the query fails
    */
-  public AccountingParams(Connection conn, Record record) throws SQLException {
+  public AccountingParams(Connection conn, Row record) throws SQLException {
     // The query, statement and row reading all happen here, so constructing this class always
     // costs one database round trip.
     System.out.println("Leyendo parámetros contables...");
@@ -171,7 +171,7 @@ public class AccountingParams {
    * @param record the record supplying company identity
    * @throws SQLException if a column cannot be read
    */
-  private void loadParams(ResultSet rs, Record record) throws SQLException {
+  private void loadParams(ResultSet rs, Row record) throws SQLException {
     // NOMBRE is read without a presence check, unlike the fields below; for those, an index of 0
     // or less is taken as absent and the field is left null.
     companyName = record.getStringByName("NOMBRE");
@@ -687,9 +687,9 @@ public class AccountingParams {
    *
    * @param ctx    the application context
    * @param holder the date holder to validate
-   * @see #bindDateRangeCheck(AppContext, Holder, Holder)
+   * @see #bindDateRangeCheck(MessageHandler, Holder, Holder)
    */
-  public void bindDateCheck(AppContext ctx, Holder holder)
+  public void bindDateCheck(MessageHandler ctx, Holder holder)
   { ctx.showResultFor(holder, new DateCheckAction(this, ctx, holder)); }
 
   /**
@@ -699,7 +699,7 @@ public class AccountingParams {
    * @param ho1  start-date holder
    * @param ho2  end-date holder
    */
-  public void bindDateRangeCheck(AppContext ctx, Holder ho1, Holder ho2)
+  public void bindDateRangeCheck(MessageHandler ctx, Holder ho1, Holder ho2)
   { ctx.showResult(new DateRangeCheckAction(this, ctx, ho1, ho2)); }
 
   /**
@@ -711,9 +711,9 @@ public class AccountingParams {
    * @param ctx        the application context
    * @param hoYr       holder containing the year number ({@link Integer})
    * @param dateHolder date holder to check
-   * @see #bindYearCheckWithMessage(AppContext, Holder, Holder, Holder, String)
+   * @see #bindYearCheckWithMessage(MessageHandler, Holder, Holder, Holder, String)
    */
-  public void bindYearCheck(AppContext ctx, Holder hoYr, Holder dateHolder)
+  public void bindYearCheck(MessageHandler ctx, Holder hoYr, Holder dateHolder)
   { bindYearCheckWithMessage(ctx, hoYr, dateHolder, null, null); }
 
   /**
@@ -729,7 +729,7 @@ public class AccountingParams {
    *     empty dates are ignored
    */
   public void bindYearCheckWithMessage
-    (AppContext ctx, Holder hoYr, Holder th, Holder ho, String msg)
+    (MessageHandler ctx, Holder hoYr, Holder th, Holder ho, String msg)
   { ctx.showResultFor(th, new YearCheckAction(this, ctx, ho, th, msg, hoYr)); }
 
   /**

@@ -4,14 +4,14 @@ public class AccountsForm extends FormWindow {
     AccountingParams dataConfig;
     private LookupDialog innerAccountsTable;
 
-    public AccountsForm(MainFrame mainFrame, AccountingParams paramDataConfig) {
+    public AccountsForm(Application mainFrame, AccountingParams paramDataConfig) {
         super(mainFrame);
 
         dataConfig = paramDataConfig;
         new AccountDetailForm(this).buildMainPanel();
     }
 
-    public static LookupDialog createAccountsTable(MainFrame mainFrame, AccountingParams paramDataConfig) {
+    public static LookupDialog createAccountsTable(Application mainFrame, AccountingParams paramDataConfig) {
         LookupDialog lookupDialog = new LookupDialog(
                 mainFrame, "Cuentas", "CUENTAS", "CODIGO", 0, true
         );
@@ -21,7 +21,7 @@ public class AccountsForm extends FormWindow {
         return lookupDialog;
     }
 
-    public static LookupDialog createMovementAccountsTable(MainFrame mainFrame, AccountingParams paramDataConfig) {
+    public static LookupDialog createMovementAccountsTable(Application mainFrame, AccountingParams paramDataConfig) {
         LookupDialog lookupDialog = new LookupDialog(
                 mainFrame, "Cuentas de Movimiento", "CUENTAS", "CODIGO", 1, true
         );

@@ -64,7 +64,7 @@ class AccountsImportWorker extends DbTaskDialog {
     }
   }
 
-private void removeFromDesktop() throws IOException
+void removeFromDesktop() throws IOException
   {
     try {
       XArray packet;
@@ -85,7 +85,7 @@ private void removeFromDesktop() throws IOException
           break;
 
         // Every code is formatted with the movement level before it is sent.
-        accountCode = Account.formatCount (owner.rowCount, accountCode);
+        accountCode = AccountSupport.padAccountCode (owner.rowCount, accountCode);
         String accountName = reader.readNonEmpty ();
 
         BigDecimal debtor  = reader.readScaledDecimal (2);

@@ -11,7 +11,7 @@ import lib.util.XDate;
 class AccumulatedAmortValidator extends BackgroundTask {
     final AmortFichaPanel form;
 
-    AccumulatedAmortValidator(AmortFichaPanel form, AppContext context) {
+    AccumulatedAmortValidator(AmortFichaPanel form, MessageHandler context) {
         super(context);
         this.form = form;
     }

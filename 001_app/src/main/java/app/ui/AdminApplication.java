@@ -7,7 +7,7 @@ import javax.swing.JMenu;
 
 /**
  * Administration application: only DBA or ADMIN logins connect, and menus depend on driver
- * readiness, DataModel and the user name.
+ * readiness, AccountingParams and the user name.
  */
 public class AdminApplication extends Application {
   private String createCompanyProcedure;
@@ -32,18 +32,18 @@ public class AdminApplication extends Application {
   public AdminApplication(String serverName, String procedure, String title,
       String createCompanyProcedure, String createYearProcedure) {
     super(AppInfo.identity(title));
-    setPermissionChecker(createDefaultFactory());
+    setPermissionChecker(createHelpIndex());
     this.createCompanyProcedure = createCompanyProcedure;
     this.createYearProcedure = createYearProcedure;
 
     // The lock is released in finally, also on the early return below.
-    SessionLock lock = new SessionLock(this);
+    WaitOverlay lock = new WaitOverlay(this);
     lock.reveal();
     try {
       setHost(serverName);
       setConnection(obtainConnection(procedure));
     } catch (Throwable failure) {
-      showError(failure);
+      printError(failure);
       if (getConnection() == null) {
         forceClose();
         return;
@@ -51,7 +51,7 @@ public class AdminApplication extends Application {
     } finally {
       lock.release();
     }
-    registerCloseShortcut();
+    buildMenus();
     showLater();
   }
 
@@ -60,7 +60,7 @@ public class AdminApplication extends Application {
     super.setConnection(connection);
     // Every new connection first goes through runUpdate; if that leaves it closed, reconnect() is
     // called.
-    registerWindowListener().runUpdate(connection);
+    createUpdater().runUpdate(connection);
 
     if (connection.isClosed())
       reconnect();
@@ -77,38 +77,39 @@ public class AdminApplication extends Application {
   }
 
   @Override
-  protected LoginDialog initialize() {
-    LoginDialog login = super.initialize();
+  protected LoginDialog createLoginDialog() {
+    LoginDialog login = super.createLoginDialog();
     // Preselects "DBA" when getCode() is null, otherwise "ADMIN".
     login.setUser(login.getCode() == null ? "DBA" : "ADMIN");
     return login;
   }
 
   /**
-   * Overridable factories; registerWindowListener's migrator runs on every connection, and
-   * setupMacOs's is used by UpdateAll.
+   * Overridable factories; createUpdater's migrator runs on every connection, and
+   * createDataUpdater's is used by UpdateAll.
    */
-  protected SecurityPolicy createDefaultFactory() {
+  protected SecurityPolicy createHelpIndex() {
     return new DefaultSecurityPolicy();
   }
 
   protected ReportSettings createPermissionsBuilder() {
-    return new DefaultReportSettings();
+    // Permissions are granted on the accounting program's menu, whose codes fill table MENUS.
+    return new MainMenu();
   }
 
-  protected Migrator registerWindowListener() {
-    return new SchemaUpgrader(this);
+  protected DatabaseVersionUpdater createUpdater() {
+    return new UpgradeDatabase708(this);
   }
 
-  protected Migrator setupMacOs() {
-    return new DataUpgrader(this);
+  protected DatabaseVersionUpdater createDataUpdater() {
+    return new UpgradeRegistry(this);
   }
 
   /**
    * Rebuilds the menu bar from scratch. Each node id must be handled by createForm, createReport,
    * createProcess or createSearchDialog.
    */
-  protected void registerCloseShortcut() {
+  protected void buildMenus() {
     clearMenuBar();
 
     // menú Principal
@@ -138,20 +139,20 @@ public class AdminApplication extends Application {
     addItemWithIcon(menuSoporte, "GEMPRESAS", "Grupos Empresas");
 
     // menú Contabilidad
-    if (DataModel.isEnabled())
+    if (AccountingParams.isEnabled())
       buildAccountingMenu();
 
     // menú Utilidades
-    if ("DBA".equals(getCredentials().getUserName())) {
+    if ("DBA".equals(getCredentials().getUser())) {
       JMenu menuUtils = addMenu("Utilidades");
       addDocumentsItem(menuUtils);
     }
 
     // The help menu is added last, after every other menu.
-    registerKeyDispatcher();
+    addHelpMenu();
   }
 
-  protected void registerKeyDispatcher() {
+  protected void addHelpMenu() {
     // menú Ayuda
     JMenu menuAyuda = addMenu("Ayuda");
     addHelpItem(menuAyuda, "Manual", "administracion");
@@ -190,7 +191,7 @@ public class AdminApplication extends Application {
    * Maps a menu node id to its window; unknown ids return null.
    */
   @Override
-  protected AppWindow createForm(String nodeId) {
+  protected FormWindow createForm(String nodeId) {
     if ("AdminCuentas".equals(nodeId))
       return new AccountsFrame(this);
     else if ("BALANCES".equals(nodeId))
@@ -215,7 +216,7 @@ public class AdminApplication extends Application {
   }
 
   @Override
-  protected ListBase createReport(String nodeId) {
+  protected ReportBase createReport(String nodeId) {
     if ("CUENTAS".equals(nodeId))
       return new AccountListReport(this);
     else if ("DefBalance".equals(nodeId))
@@ -224,16 +225,16 @@ public class AdminApplication extends Application {
   }
 
   @Override
-  protected ActionBase createProcess(String nodeId) {
+  protected DbAction createProcess(String nodeId) {
     if ("Backup".equals(nodeId))
-      return new BackupDialog(this, false);
+      return new BackupTool(this, false);
     else if ("BackupAll".equals(nodeId))
       return new FullBackupWindow(this);
     else if ("CrearEjercicio".equals(nodeId))
-      return new NewFiscalYearDialog(this, DataModel.isEnabled(),
+      return new NewFiscalYearDialog(this, AccountingParams.isEnabled(),
           createYearProcedure);
     else if ("CrearEmpresa".equals(nodeId))
-      return new CreateCompanyDialog(this, DataModel.isEnabled(),
+      return new CreateCompanyDialog(this, AccountingParams.isEnabled(),
           createCompanyProcedure);
     else if ("DatosUsuario".equals(nodeId))
       return new UserDataAction(this, "CALL USER_ALTER (?,?,?)");
@@ -242,12 +243,12 @@ public class AdminApplication extends Application {
     else if ("Restore".equals(nodeId))
       return new RestoreBackupAction(this);
     else if ("UpdateAll".equals(nodeId))
-      return new DatabaseUpdateDialog(this, setupMacOs());
+      return new DatabaseUpdateDialog(this, createDataUpdater());
     return null;
   }
 
   @Override
-  protected CatalogReport createSearchDialog(String nodeId) {
+  protected LookupDialog createSearchDialog(String nodeId) {
     if ("BDDATOS".equals(nodeId))
       return DatabaseListFrame.createDatabaseQuery(this);
     else if ("EMPRESAS".equals(nodeId))

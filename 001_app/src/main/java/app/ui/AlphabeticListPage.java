@@ -62,7 +62,7 @@ class AlphabeticListPage extends PageSource {
     // The template is laid out once; each column after that is a copy offset by cursor.
     if (templateRow == null) {
       Dimension size = new Dimension(ctxWidth, dim.height);
-      templateRow = new ColumnTable(size, TextStyle.VAR_9);
+      templateRow = new ColumnTable(size, FontStyles.VAR_9);
       templateRow.addColumn("CODIGO", report.codeAlign, "Código", report.codeFormat);
       templateRow.addSpacerAtEnd();
       templateRow.addColumn("NOMBRE", report.nameAlign, "Nombre", -1);

@@ -8,7 +8,7 @@ public class AlphabeticListReport extends ReportBase {
   String tableName;
   Formatter codeFormat;
   int codeDigits, nameLength;
-  TextStyle codeAlign, nameAlign;
+  FontStyles codeAlign, nameAlign;
 
   public AlphabeticListReport(
     Application owner,
@@ -27,8 +27,8 @@ public class AlphabeticListReport extends ReportBase {
     codeFormat =
       codeType > 0 ? (Formatter)new IntegerFormatter(codeDigits)
       : (Formatter)new TextFormatter(codeDigits);
-    codeAlign = codeType > 0 ? TextStyle.VAR_9 : TextStyle.FIX_9;
-    nameAlign = TextStyle.VAR_9;
+    codeAlign = codeType > 0 ? FontStyles.VAR_9 : FontStyles.FIX_9;
+    nameAlign = FontStyles.VAR_9;
 
     // The window needs codeFormat and codeDigits, so it is built last.
     new AlphabeticListWindow(this, Math.abs(maxNameWidth));

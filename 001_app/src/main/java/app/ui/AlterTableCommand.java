@@ -20,9 +20,9 @@ public class AlterTableCommand {
 			return;
 		}
 		TableDef tableDef = new TableDef(session.findDefinition(tableName));
-		if (tableDef.getSchema().equals("TMP")) {
-			throw new TableExistsException(tableDef.getDisplayName());
-		} else if (tableDef.getSchema().equals("SYS")) {
+		if (tableDef.getCreator().equals("TMP")) {
+			throw new TableExistsException(tableDef.getName());
+		} else if (tableDef.getCreator().equals("SYS")) {
 			throw new AccessDeniedException();
 		}
 		while (definitions.hasNext()) {
@@ -49,7 +49,7 @@ public class AlterTableCommand {
 							true);
 					break;
 				case 95:
-					tableDef.addIndexColumns((ArrayList)definition.next());
+					tableDef.addUniqueKey((ArrayList)definition.next());
 					break;
 				default: throw new AssertionError();
 				}
@@ -79,7 +79,7 @@ public class AlterTableCommand {
 			}
 			if (definition.hasNext()) throw new AssertionError();
 		}
-		tableDef.apply();
+		tableDef.finish();
 		session.alterTable(tableDef);
 	}
 
@@ -93,7 +93,7 @@ public class AlterTableCommand {
 		TableDef referencedTable = session.findDefinition(definition.next().toString());
 		if (definition.hasNext()) throw new AssertionError();
 		tableDef.addForeignKey(
-				indexColumns, referencedTable.getSchema(), referencedTable.getName());
+				indexColumns, referencedTable.getCreator(), referencedTable.getAlias(), 'R');
 	}
 
 }

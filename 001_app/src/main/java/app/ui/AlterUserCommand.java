@@ -39,7 +39,7 @@ public class AlterUserCommand {
 
 		assert tokens.hasNext();
 
-		KeyRecord key = new KeyRecord(tableDef.getRecordDef().getLayout());
+		KeyRecord key = new KeyRecord(tableDef.getPrimaryIndex().getColumns());
 		key.setValue(0, userName);
 		key.cacheHashCode();
 		LockHandle util = table.lockRow(true, key);
@@ -101,7 +101,7 @@ public class AlterUserCommand {
 				} else if (!attribute.equals("NAME")) {
 					throw new StatementException();
 				}
-				newUserRow.assignValue(tableDef.columnIndex(attribute), value);
+				newUserRow.assignValue(tableDef.columnIndexOf(attribute), value);
 				assert !attributes.hasNext();
 			}
 			if (privilege.equals("DBA") && userName.equals("DBA")) {

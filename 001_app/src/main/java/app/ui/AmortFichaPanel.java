@@ -22,7 +22,7 @@ import lib.util.UnwrappingHolder;
  * method description from AMORMET, account checks against CUENTASMOV, and derived values from the
  * AMORTIZ_SELECT procedure. It also builds the tab layout of the owner form.
  */
-class AmortFichaPanel extends ConfigInternalFrame {
+class AmortFichaPanel extends DataForm {
 
     private CodeTextField description;
     private BoundCheckBox material;
@@ -53,9 +53,9 @@ class AmortFichaPanel extends ConfigInternalFrame {
     private OptionDialog menuDialog;
     private DbDialog modifyTask;
     private DbDialog disposalTask;
-    final AmortRecordForm owner;
+    final AmortizationList owner;
 
-    AmortFichaPanel(AmortRecordForm form) {
+    AmortFichaPanel(AmortizationList form) {
         super(form, "AMORTIZ", "Fichas de Amortización");
         this.description = new CodeTextField(40);
         this.material = new BoundCheckBox("Material");
@@ -248,11 +248,11 @@ class AmortFichaPanel extends ConfigInternalFrame {
      */
     void recalcFromPercent(DecimalField lifeField, DecimalField coefficientField, DateField endDateField) {
         BigDecimal life = lifeField.getDecimal();
-        if (life.signum() != 0 && life.compareTo(AmortRecordForm.computeUsefulLife(coefficientField.getDecimal())) != 0) {
+        if (life.signum() != 0 && life.compareTo(AmortizationList.computeUsefulLife(coefficientField.getDecimal())) != 0) {
             coefficientField.setDecimal(AppConstants.CIEN.divide(life, 6, RoundingMode.HALF_DOWN));
             // Life is re-derived from the rounded coefficient, so the two fields always agree
             // afterwards.
-            lifeField.setDecimal(AmortRecordForm.computeUsefulLife(coefficientField.getDecimal()));
+            lifeField.setDecimal(AmortizationList.computeUsefulLife(coefficientField.getDecimal()));
             endDateField.setDate(AMORTIZ_SELECT.calcularFechaFin(this.startDate.getDate(), coefficientField.getDecimal()));
         }
 
@@ -516,10 +516,10 @@ class AmortFichaPanel extends ConfigInternalFrame {
     }
 
     private void rollbackLastModification() {
-        (new ModifyAmortizAction(this, this)).seekFirst();
+        (new ModifyAmortizAction(this, this)).execute();
     }
 
     private void cancelDisposal() {
-        (new UndoDisposalAction(this, this)).seekFirst();
+        (new UndoDisposalAction(this, this)).execute();
     }
 }

@@ -12,7 +12,7 @@ import lib.util.SimpleHolder;
  * Read-only grid of amortization lines for the current record. Each line is joined to AMORDAT for
  * its method, cost, residual, percent and coefficient, and only the options menu is enabled.
  */
-class AmortLinesPanel extends PanelInternalFrame {
+class AmortLinesPanel extends TableLookupForm {
 
     private CodeTextField startDate;
     CodeTextField method;
@@ -24,9 +24,9 @@ class AmortLinesPanel extends PanelInternalFrame {
     SimpleHolder coef;
     private OptionDialog dialog;
     private LineAmountModifyDialog lineEditor;
-    final AmortRecordForm owner;
+    final AmortizationList owner;
 
-    AmortLinesPanel(AmortRecordForm form) {
+    AmortLinesPanel(AmortizationList form) {
         super(form, "AMORLIN", "Líneas");
         this.startDate = new DateField();
         this.method = new IntegerField(1);
@@ -66,7 +66,7 @@ class AmortLinesPanel extends PanelInternalFrame {
         this.addDescription(this.method, this.methodDesc, "AMORMET");
         // After every row change, percentBase is refreshed from coef.
         this.addRowListener(new BaseFactorResetListener(this, this, form));
-        GridModel grid = this.getGrid();
+        BrowsePanel grid = this.getGrid();
         grid.addBooleanField("FECHA", "Fecha", "TIPO,CODIGO,FECHAINI,FECHA");
         grid.addColumn("BASE");
         grid.addColumn("FACTOR");
@@ -149,7 +149,7 @@ class AmortLinesPanel extends PanelInternalFrame {
         if (!Dialogs.confirm(this.owner, "Fichas de Amortización - Líneas", "¿ Desea borrar la última línea de la ficha de amortización ?", "Sí", "No", Dialogs.QUESTION))
             return;
 
-        (new UndoLastAmortization(this, this)).seekFirst();
+        (new UndoLastAmortization(this, this)).execute();
         // The ficha is refreshed after the undo. If no lines remain, the form switches back to the
         // ficha panel.
         this.owner.table.refresh();

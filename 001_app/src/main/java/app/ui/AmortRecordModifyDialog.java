@@ -15,14 +15,14 @@ import lib.util.XDate;
  * Modifies a record through AMORTIZ_MODIFICAR. When typeNameField holds 5 the record counts as
  * non-amortizable and most fields are locked.
  */
-class AmortRecordModifyDialog extends DialogBase {
+class AmortRecordModifyDialog extends DbDialog {
 
   DateField startDateField = new DateField();
   private DateField putInServiceDateField = new DateField();
   DateField endDateField = new DateField();
-  NumberField methodField = new NumberField(1);
-  private TextField methodNameField = new TextField(40);
-  private CheckBox journalCheck = new CheckBox("Generar Asiento");
+  IntegerField methodField = new IntegerField(1);
+  private CodeTextField methodNameField = new CodeTextField(40);
+  private BoundCheckBox journalCheck = new BoundCheckBox("Generar Asiento");
   private DecimalField costField = new DecimalField(9, 2);
   private DecimalField residualField = new DecimalField(9, 2);
   DecimalField coefField = new DecimalField(5, 2);
@@ -41,7 +41,7 @@ class AmortRecordModifyDialog extends DialogBase {
   }
 
   private void initLayout() {
-    Record rec = getValues();
+    Row rec = getValues();
     rec.addColumn("METODO", methodField);
     rec.addColumn("ASIENTO", journalCheck);
     rec.addColumn("FECHAINI", startDateField);
@@ -73,22 +73,22 @@ class AmortRecordModifyDialog extends DialogBase {
   }
   private void applyForeignKeys() {
     FormPanel2 panel1 = new FormPanel2();
-    panel1.setBorder(new LineBorder());
-    panel1.addInline("Método Amortización:", methodField, methodNameField);
-    panel1.addInline("F. Puesta en Marcha:", putInServiceDateField);
-    panel1.addInline("  F. Prevista Finalización:");
-    panel1.addInline(endDateField);
+    panel1.setBorder(new LabeledBorder());
+    panel1.addLabeledPair("Método Amortización:", methodField, methodNameField);
+    panel1.addLabeledRow("F. Puesta en Marcha:", putInServiceDateField);
+    panel1.addText("  F. Prevista Finalización:");
+    panel1.addComponent(endDateField);
     FormPanel2 panel2 = new FormPanel2();
-    panel2.setBorder(new LineBorder());
-    panel2.addRow("Fecha Modificación:", startDateField);
-    panel2.addRow("Coste Inicial:", costField);
-    panel2.addRow("Valor Residual:", residualField);
-    panel2.addRow("", journalCheck);
+    panel2.setBorder(new LabeledBorder());
+    panel2.addLabeledRow("Fecha Modificación:", startDateField);
+    panel2.addLabeledRow("Coste Inicial:", costField);
+    panel2.addLabeledRow("Valor Residual:", residualField);
+    panel2.addLabeledRow("", journalCheck);
     FormPanel2 panel3 = new FormPanel2();
-    panel3.setBorder(new LineBorder());
-    panel3.addRow("Coeficiente:", coefField);
-    panel3.addInline("Vida Útil:", lifeField, "años");
-    panel3.addRow("Porcentaje:", percentField);
+    panel3.setBorder(new LabeledBorder());
+    panel3.addLabeledRow("Coeficiente:", coefField);
+    panel3.addLabeledText("Vida Útil:", lifeField, "años");
+    panel3.addLabeledRow("Porcentaje:", percentField);
     JPanel panelSouth = new JPanel(new BorderLayout());
     panelSouth.add(panel2, BorderLayout.WEST);
     panelSouth.add(panel3, BorderLayout.CENTER);
@@ -199,7 +199,7 @@ class AmortRecordModifyDialog extends DialogBase {
     }
     else {
       residualField.set(costField.get());
-      lifeField.set((Object)Money.CERO);
+      lifeField.set((Object)AppConstants.CERO);
       endDateField.setDate(startDateField.getDate());
     }
   }

@@ -6,36 +6,36 @@ import javax.swing.JComponent;
  * Editor for AMORTIP rows keyed by CODIGO. Account fields are as long as the company's movement
  * level.
  */
-class AmortTypeEditor extends ConfigInternalFrame {
+class AmortTypeEditor extends DataForm {
 
-  private TextField codeField = new NumberField(2);
-  private TextField nameField = new TextField(40);
-  private TextField investAccountField;
-  private TextField investAccountNameField;
-  private TextField accumAccountField;
-  private TextField accumAccountNameField;
-  private TextField depAccountField;
-  private TextField depAccountNameField;
-  TextField methodField;
-  TextField methodNameField;
-  private OptionComboBox materialField;
+  private CodeTextField codeField = new IntegerField(2);
+  private CodeTextField nameField = new CodeTextField(40);
+  private CodeTextField investAccountField;
+  private CodeTextField investAccountNameField;
+  private CodeTextField accumAccountField;
+  private CodeTextField accumAccountNameField;
+  private CodeTextField depAccountField;
+  private CodeTextField depAccountNameField;
+  CodeTextField methodField;
+  CodeTextField methodNameField;
+  private ChoiceGroup materialField;
 
   final AmortizationPlan owner;
 
   AmortTypeEditor(AmortizationPlan ap) {
     super(ap, "AMORTIP", "Tipos de Amorizaciones");
     this.owner = ap;
-    investAccountField = new TextField(owner.decimals);
-    investAccountNameField = new TextField(40);
-    accumAccountField = new TextField(owner.decimals);
-    accumAccountNameField = new TextField(40);
+    investAccountField = new CodeTextField(owner.decimals);
+    investAccountNameField = new CodeTextField(40);
+    accumAccountField = new CodeTextField(owner.decimals);
+    accumAccountNameField = new CodeTextField(40);
     depAccountField = new TextFieldEnhancer(owner.decimals);
-    depAccountNameField = new TextField(40);
-    methodField = new NumberField(1);
-    methodNameField = new TextField(40);
+    depAccountNameField = new CodeTextField(40);
+    methodField = new IntegerField(1);
+    methodNameField = new CodeTextField(40);
     // finishInit runs before the items are added. MATERIAL is stored as Boolean.TRUE or
     // Boolean.FALSE.
-    materialField = new OptionComboBox(false);
+    materialField = new ChoiceGroup(false);
     materialField.finishInit();
     materialField.addItem("Material", Boolean.TRUE);
     materialField.addItem("Inmaterial", Boolean.FALSE);
@@ -44,7 +44,7 @@ class AmortTypeEditor extends ConfigInternalFrame {
   }
 
   private void bindFields() {
-    Record rec = getRecord();
+    Row rec = getRecord();
     rec.addColumn("CODIGO", codeField);
     rec.addColumn("NOMBRE", nameField);
     rec.addColumn("MATERIAL", materialField);
@@ -73,14 +73,14 @@ class AmortTypeEditor extends ConfigInternalFrame {
   }
   private void layoutForm() {
     FormPanel2 fp = new FormPanel2();
-    fp.addRow("Código:", codeField);
-    fp.addRow("Nombre:", nameField);
-    fp.addRow("Tipo:", materialField);
-    fp.addInline("Método:", methodField, methodNameField);
-    fp.addInline("Cuenta de Inmovilizado:", investAccountField, investAccountNameField);
-    fp.addInline("Amortización Acumulada:", accumAccountField, accumAccountNameField);
-    fp.addInline("Cuenta de Dotación:", depAccountField, depAccountNameField);
-    fp.addInline(Icons.saveIcon);
+    fp.addLabeledRow("Código:", codeField);
+    fp.addLabeledRow("Nombre:", nameField);
+    fp.addLabeledRow("Tipo:", materialField);
+    fp.addLabeledPair("Método:", methodField, methodNameField);
+    fp.addLabeledPair("Cuenta de Inmovilizado:", investAccountField, investAccountNameField);
+    fp.addLabeledPair("Amortización Acumulada:", accumAccountField, accumAccountNameField);
+    fp.addLabeledPair("Cuenta de Dotación:", depAccountField, depAccountNameField);
+    fp.addIcon(Icons.saveIcon);
     // Only depAccountField gets the owner's key listeners.
     owner.bindKeyListeners(new JComponent[] {depAccountField});
     owner.getContentPane().add(fp);

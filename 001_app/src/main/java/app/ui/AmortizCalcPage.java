@@ -34,7 +34,7 @@ class AmortizCalcPage extends PageSource {
 	}
 
 	private void buildTable(Row params) {
-		table=new ColumnTable(getSize(),TextStyle.VAR_9_SCALED_86);
+		table=new ColumnTable(getSize(),FontStyles.VAR_9_SCALED_86);
 		table.addColumn("TIPO","",new IntegerFormatter(2));
 		table.addSpacerAtEnd();
 		table.addColumn("T_NOMBRE","Tipo",-2);
@@ -55,7 +55,7 @@ class AmortizCalcPage extends PageSource {
 		table.addColumn("IMPORTE","Importe",new DecimalFormatter(9,2));
 		columns=table.getColumnOrder();
 		table.fitWidth();
-		table.addColumn("TEXTO",TextStyle.FIX_9);
+		table.addColumn("TEXTO",FontStyles.FIX_9);
 		table.fitWidth();
 		table.addColumn("TOTAL",-1,HAlign.RIGHT);
 		Rectangle columnBounds=table.getColumnBounds("IMPORTE");

@@ -49,27 +49,27 @@ class AmortizFichasReport extends PageSource {
 	 */
 	private void buildTable() {
 		ColumnTable columnTable;
-		table=columnTable=new ColumnTable(getSize(),TextStyle.VAR_9);
+		table=columnTable=new ColumnTable(getSize(),FontStyles.VAR_9);
 		columnTable.addColumn("N",
 			new TextFormatter("Cuenta Amortizaci\u00f3n Acumulada WWWWWW"),
 			HAlign.RIGHT);
 		columnTable.addSpacerAtEnd();
-		columnTable.addColumn("V",TextStyle.BOLD_VAR_9);
+		columnTable.addColumn("V",FontStyles.BOLD_VAR_9);
 		columnTable.fitWidth();
 		// The spacer takes V's x position, so V1 starts from V's offset rather than from the end
 		// of the row.
 		columnTable.addSpacer(columnTable.getColumnBounds("V").x);
-		columnTable.addColumn("V1",TextStyle.BOLD_VAR_9,
+		columnTable.addColumn("V1",FontStyles.BOLD_VAR_9,
 			new TextFormatter("12345678901234567890"));
 		columnTable.addSpacerAtEnd();
 		columnTable.addColumn("N2",
 			new TextFormatter("Fecha Prevista Finalizaci\u00f3n:"),
 			HAlign.RIGHT);
 		columnTable.addSpacerAtEnd();
-		columnTable.addColumn("V2",TextStyle.BOLD_VAR_9);
+		columnTable.addColumn("V2",FontStyles.BOLD_VAR_9);
 		columnTable.fitWidth();
 		columnTable.addSpacerAtEnd();
-		columnTable.addColumn("TEXTO",TextStyle.FIX_9);
+		columnTable.addColumn("TEXTO",FontStyles.FIX_9);
 		columnTable.addSpacerAtEnd();
 		columnTable.fitWidth();
 		columnTable.addSpacer(-1);

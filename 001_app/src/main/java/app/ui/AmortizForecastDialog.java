@@ -5,7 +5,7 @@ import javax.swing.border.EmptyBorder;
 /**
  * Collects the forecast date under the name FECHA, which AmortizCalcPage reads.
  */
-class AmortizForecastDialog extends FormDialog {
+class AmortizForecastDialog extends ReportFrame {
 	private DateField dateInput=new DateField();
 	final AmortizForecastReport owner;
 

@@ -6,10 +6,10 @@ import java.sql.Connection;
 /**
  * A report whose pages are AmortizCalcPage instances.
  */
-public class AmortizForecastReport extends ListBase {
+public class AmortizForecastReport extends ReportBase {
 	AccountingParams params;
 
-	public AmortizForecastReport(MainFrame frame,AccountingParams params) {
+	public AmortizForecastReport(Application frame,AccountingParams params) {
 		super(frame,"Listado de Previsi\u00f3n de Amortizaci\u00f3n");
 		this.params=params;
 		// The dialog is built with this report and is not kept here.

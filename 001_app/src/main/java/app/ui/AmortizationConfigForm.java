@@ -14,14 +14,14 @@ public class AmortizationConfigForm extends FormWindow {
     private CodeTextField conceptField = new IntegerField(3);
     private CodeTextField conceptDescriptionField = new CodeTextField(15);
 
-    public AmortizationConfigForm(MainFrame mainFrame) {
+    public AmortizationConfigForm(Application mainFrame) {
         super(mainFrame);
         initialize();
         showInDesktop();
     }
 
     private void initialize() {
-        QueryInternalFrame queryFrame = new QueryInternalFrame(this, "PARAMOR", "Configuración Amortizaciones");
+        ConfigForm queryFrame = new ConfigForm(this, "PARAMOR", "Configuración Amortizaciones");
 
         Row row = queryFrame.getCurrentRow();
         row.addColumn("CODIGO");

@@ -7,10 +7,10 @@ import javax.swing.border.EmptyBorder;
 /**
  * Collects the import options; the import worker starts only after a file has been chosen.
  */
-class AmortizationImportDialog extends EditDialog
+class AmortizationImportDialog extends DbActionDialog
 {
-	private CheckBox convertDosChars = new CheckBox("Convertir caracteres de DOS");
-	private CheckBox checkOnly = new CheckBox("Sólo comprobar importación");
+	private BoundCheckBox convertDosChars = new BoundCheckBox("Convertir caracteres de DOS");
+	private BoundCheckBox checkOnly = new BoundCheckBox("Sólo comprobar importación");
 
 	final DbSession session;
 

@@ -17,7 +17,7 @@ class AmortizationImportErrorPrompt implements Runnable {
   @Override
   public void run()
   {
-    if (!Dialogs.confirm (owner, "Error", message + "\n\n¿ Desea continuar ?", "Si", "No", Dialogs.defaultOption))
+    if (!Dialogs.confirm (owner, "Error", message + "\n\n¿ Desea continuar ?", "Si", "No", Dialogs.DEFAULT_OPTION))
       owner.initialize();
   }
 }

@@ -59,7 +59,7 @@ class AmortizationImportWorker extends DbTaskDialog {
     }
   }
 
-private void removeFromDesktop() throws IOException
+void removeFromDesktop() throws IOException
   {
     PreparedStatement ps;
 
@@ -179,7 +179,7 @@ private void removeFromDesktop() throws IOException
   {
     String cuentaC = reader.readNonEmpty();
     if (cuentaC != null)
-      cuentaC = Account.formatCount (session.year, cuentaC);
+      cuentaC = AccountSupport.padAccountCode (session.year, cuentaC);
     return cuentaC;
   }
 

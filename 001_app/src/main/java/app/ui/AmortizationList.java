@@ -4,14 +4,14 @@ import apl.cont.call.AMORTIZ_SELECT;
 
 import java.math.BigDecimal;
 
-public class AmortizationList extends AppWindow {
+public class AmortizationList extends FormWindow {
 
-  TextField typeField = new NumberField(2);
-  TextField codeField;
-  TextField accountField;
-  TextField accountNameField;
-  NumberField typeNameField = new NumberField(2);
-  TextField descriptionField = new TextField(40);
+  CodeTextField typeField = new IntegerField(2);
+  CodeTextField codeField;
+  CodeTextField accountField;
+  CodeTextField accountNameField;
+  IntegerField typeNameField = new IntegerField(2);
+  CodeTextField descriptionField = new CodeTextField(40);
 
   TabbedPanel filterState = new TabbedPanel();
 
@@ -19,14 +19,14 @@ public class AmortizationList extends AppWindow {
   AmortLinesPanel lineTable;
   DerivedInternalFrame tableScroll;
 
-  DataModel company;
+  AccountingParams company;
 
-  public AmortizationList(Application app, DataModel em) {
+  public AmortizationList(Application app, AccountingParams em) {
     super(app);
     setResizable(true);
     company = em;
     // Record codes are as long as the company's summary level.
-    codeField = new NumberField(this.company.getSummaryLevel());
+    codeField = new IntegerField(this.company.getSummaryLevel());
     accountField = new TextFieldEnhancer(em);
     accountNameField = new TextFieldEnhancer(em);
     table = new AmortFichaPanel(this);
@@ -36,9 +36,9 @@ public class AmortizationList extends AppWindow {
     table.buildLayout();
   }
 
-  public static CatalogReport buildTableDef(Application app, DataModel em) {
+  public static LookupDialog buildTableDef(Application app, AccountingParams em) {
     // Rows are keyed by TIPO,CODIGO. The type name comes from AMORTIP joined as T.
-    CatalogReport rep = new CatalogReport(app, "Fichas de Amortización", "AMORTIZ", "TIPO,CODIGO");
+    LookupDialog rep = new LookupDialog(app, "Fichas de Amortización", "AMORTIZ", "TIPO,CODIGO");
     rep.addColumn("TIPO", "T", 2, "TIPO,CODIGO");
     rep.addColumn("CODIGO", "Código", em.getSummaryLevel(), "TIPO,CODIGO");
     rep.addLookupColumn("NOMBRE", "Nombre", 40, "NOMBRE,TIPO,CODIGO");
@@ -55,7 +55,7 @@ public class AmortizationList extends AppWindow {
   }
 
   // a 4-character prefix is completed with the code, padded with zeros after the prefix
-  private void setAccountCode(TextField field, String accountCode) {
+  private void setAccountCode(CodeTextField field, String accountCode) {
     // A null account or null code clears the field, as does an account length other than the
     // movement level or 4.
     if (accountCode != null && codeField.get() != null) {

@@ -13,14 +13,14 @@ import java.util.ArrayList;
  */
 class AmortizationReportPage extends PageSource {
 	private boolean showDisposals;
-	private ReportTable table;
+	private ColumnTable table;
 	private SQLQuery query;
 	private ArrayList typeColumns = new ArrayList();
 	private ArrayList detailColumns = new ArrayList();
-	private BigDecimal totalCost = Decimals.CERO;
-	private BigDecimal totalBase = Decimals.CERO;
-	private BigDecimal totalAccumulated = Decimals.CERO;
-	private BigDecimal totalPending = Decimals.CERO;
+	private BigDecimal totalCost = AppConstants.CERO;
+	private BigDecimal totalBase = AppConstants.CERO;
+	private BigDecimal totalAccumulated = AppConstants.CERO;
+	private BigDecimal totalPending = AppConstants.CERO;
 	final AmortizationReport owner;
 
 	AmortizationReportPage(AmortizationReport parent, Rectangle area, Connection connection, Row options) {
@@ -47,12 +47,12 @@ class AmortizationReportPage extends PageSource {
 	private void buildColumns() {
 		DecimalFormatter amountFormat = new DecimalFormatter(10, 2);
 		DateFormatter dateFormat = new DateFormatter();
-		this.table = new ReportTable(getSize(), TextStyle.VAR_9_SCALED_86);
+		this.table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
 		this.table.addColumn("TIPO", "T", new IntegerFormatter(2));
 		this.table.addSpacerAtEnd();
 		this.table.addColumn("CODIGO", "Código", new IntegerFormatter(6));
 		this.table.addSpacerAtEnd();
-		this.table.addColumn("NOMBRE", TextStyle.BOLD_VAR_9_SCALED_86, "Nombre");
+		this.table.addColumn("NOMBRE", FontStyles.BOLD_VAR_9_SCALED_86, "Nombre");
 		this.table.addSpacerAtEnd();
 		this.table.addColumn("COSTEINI", "Coste Ini.", amountFormat);
 		this.table.addSpacerAtEnd();
@@ -98,7 +98,7 @@ class AmortizationReportPage extends PageSource {
 		boolean printed = false;
 		Frame2 frame = createElement();
 		// Each page works on a copy, so the template table is never filled.
-		ReportTable detail = new ReportTable(this.table);
+		ColumnTable detail = new ColumnTable(this.table);
 		frame.addTable(detail);
 		detail.addSeparator("TIPO", "PENDIENTE");
 		detail.underlineGroup(this.typeColumns, false);

@@ -11,7 +11,7 @@ import lib.util.Converter;
 final class AmountFormatter implements Converter {
 		@Override
 		public Object convert(Object source) {
-			Record col = (Record) source;
+			Row col = (Row) source;
 			return col.getDecimal("CAMBIO").multiply(col.getDecimal("IMPORTE")).setScale(2, RoundingMode.HALF_UP);
 		}
 	}

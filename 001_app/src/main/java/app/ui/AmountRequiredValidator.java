@@ -6,7 +6,7 @@ import java.sql.SQLException;
 class AmountRequiredValidator extends BackgroundTask {
     final EntryLinesPanel panel;
 
-    AmountRequiredValidator(EntryLinesPanel panel, AppContext context) {
+    AmountRequiredValidator(EntryLinesPanel panel, MessageHandler context) {
         super(context);
         this.panel = panel;
     }

@@ -16,7 +16,7 @@ class AnularCargoTask extends BackgroundTask {
 	}
 
 	@Override
-	public void close3()
+	public void perform()
 		throws SQLException {
 
 		PreparedStatement ps = page.getConnection().prepareStatement(

@@ -43,7 +43,7 @@ import lib.util.SimpleHolder;
 /**
  * Classic desktop application with multiple windows.
  */
-public abstract class Application extends ErrorDialogs
+public abstract class Application extends BaseFrame
 {
     private PrintStream outStream;
     private PrintStream errStream;
@@ -51,7 +51,7 @@ public abstract class Application extends ErrorDialogs
     // Connection to database, may be null.
     volatile Connection connection;
 
-    private Toolbar toolBar;
+    private MaintenanceToolBar toolBar;
     CascadingDesktopPane desktop;
     private JPopupMenu windowMenu = new JPopupMenu();
     LinkedHashSet recentItems = new LinkedHashSet(); // list of Object
@@ -71,7 +71,7 @@ public abstract class Application extends ErrorDialogs
     private String databaseName;
     private String urlPrefix;
     private String host;
-    ConnectionInfo credentials;
+    ConnectionSettings credentials;
     SecurityPolicy permissionChecker;
     private HelpWindow helpWindow;
     private ReportSettings menuFactory;
@@ -100,7 +100,7 @@ public abstract class Application extends ErrorDialogs
         adjustOpenCount(1);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         this.title = title;
-        AppResources.installLookAndFeel();
+        UiHelper.installLookAndFeel();
         
         // Prepare las dos consolas:
         errStream = ErrorStream.create(this);
@@ -110,7 +110,7 @@ public abstract class Application extends ErrorDialogs
         outStream = c;
 
         // Prepare los componentes de la interfaz:
-        toolBar = new Toolbar();
+        toolBar = new MaintenanceToolBar();
         desktop = new CascadingDesktopPane();
         menuFactory = createMenuFactory();
         
@@ -176,7 +176,7 @@ public abstract class Application extends ErrorDialogs
         // En Mac con el aspecto del sistema, refresca al cerrar una ventana.
         if (PlatformUtil.isMacOs &&
               !PlatformUtil.isJava6 &&
-                      AppResources.isSystemLookAndFeel())
+                      UiHelper.isSystemLookAndFeel())
         {
             // Only a decrement posts a FrameRefresher, and only on Mac OS, not on Java 6, with the
             // system look and feel.
@@ -190,7 +190,7 @@ public abstract class Application extends ErrorDialogs
         if (!PlatformUtil.isMacOs) return;
         
         registerCloseShortcut();
-        if (AppResources.isSystemLookAndFeel())
+        if (UiHelper.isSystemLookAndFeel())
         {
             JRootPane rootPane = getRootPane();
             rootPane.putClientProperty("apple.awt.brushMetalLook", Boolean.TRUE);
@@ -268,7 +268,7 @@ public abstract class Application extends ErrorDialogs
         {
             // Drag handlers go on the menu bar everywhere except on Mac OS with a look and feel
             // other than the cross-platform one.
-            if (!PlatformUtil.isMacOs || AppResources.isCrossPlatformLookAndFeel())
+            if (!PlatformUtil.isMacOs || UiHelper.isCrossPlatformLookAndFeel())
             {
                 addMouseHandlers(menuBar);
             }
@@ -297,11 +297,11 @@ public abstract class Application extends ErrorDialogs
             BaseInternalFrame frame = (BaseInternalFrame) frames[i];
             if (frame.isVisible())
             {
-                // AppWindow and RecordFrame frames are closed without being asked; only other
+                // FormWindow and RecordFrame frames are closed without being asked; only other
                 // frame types can veto.
-                if (frame instanceof AppWindow)
+                if (frame instanceof FormWindow)
                 {
-                    ((AppWindow) frame).showFirstTable();
+                    ((FormWindow) frame).showFirstTable();
                     frame.requestClose();
                 }
                 else if (frame instanceof RecordFrame)
@@ -359,7 +359,7 @@ public abstract class Application extends ErrorDialogs
     }
     
     
-    private Preferences getPreferences()
+    Preferences getPreferences()
     {
         return Preferences.userRoot().node("bd4").node("rectangles");
     }
@@ -442,7 +442,7 @@ public abstract class Application extends ErrorDialogs
         {
             Map.Entry entry = (Map.Entry) i.next();
             // Windows already collected by the GC dereference to null and are skipped.
-            AppWindow form = (AppWindow) dereference((WeakReference) entry.getValue());
+            FormWindow form = (FormWindow) dereference((WeakReference) entry.getValue());
             if (form != null)
             {
                 bounds = encodeBounds(form.getBounds());
@@ -454,7 +454,7 @@ public abstract class Application extends ErrorDialogs
         for (Iterator i = searchDialogs.entrySet().iterator(); i.hasNext(); )
         {
             Map.Entry entry = (Map.Entry) i.next();
-            CatalogReport frame = (CatalogReport) dereference((WeakReference) entry.getValue());
+            LookupDialog frame = (LookupDialog) dereference((WeakReference) entry.getValue());
             if (frame != null)
             {
                 bounds = encodeBounds(frame.getBounds());
@@ -466,7 +466,7 @@ public abstract class Application extends ErrorDialogs
         for (Iterator i = reports.entrySet().iterator(); i.hasNext(); )
         {
             Map.Entry entry = (Map.Entry) i.next();
-            ListBase report = (ListBase) dereference((WeakReference) entry.getValue());
+            ReportBase report = (ReportBase) dereference((WeakReference) entry.getValue());
             if (report != null)
             {
                 Component frame = report.getFrame();
@@ -488,7 +488,7 @@ public abstract class Application extends ErrorDialogs
         for (Iterator i = processes.entrySet().iterator(); i.hasNext(); )
         {
             Map.Entry entry = (Map.Entry) i.next();
-            ActionBase process = (ActionBase) dereference((WeakReference) entry.getValue());
+            DbAction process = (DbAction) dereference((WeakReference) entry.getValue());
             if (process != null)
             {
                 Component frame = process.getDialog();
@@ -557,7 +557,7 @@ public abstract class Application extends ErrorDialogs
      * does not move it. Above 10 items the oldest are dropped first: the 11th distinct item evicts
      * the first.
      */
-    private void addRecent(Object object)
+    void addRecent(Object object)
     {
         // Place the most recent item at the end:
         recentItems.add(object);
@@ -572,11 +572,11 @@ public abstract class Application extends ErrorDialogs
     }
     
     
-    private void disposeForms()
+    void disposeForms()
     {
         for (Iterator iterator = forms.values().iterator(); iterator.hasNext(); )
         {
-            AppWindow appWindow = (AppWindow) dereference((WeakReference) iterator.next());
+            FormWindow appWindow = (FormWindow) dereference((WeakReference) iterator.next());
             if (appWindow != null)
             {
                 appWindow.requestClose();
@@ -587,11 +587,11 @@ public abstract class Application extends ErrorDialogs
     }
     
     
-    private void disposeReports()
+    void disposeReports()
     {
         for (Iterator iterator = reports.values().iterator(); iterator.hasNext(); )
         {
-            ListBase report = (ListBase) dereference((WeakReference) iterator.next());
+            ReportBase report = (ReportBase) dereference((WeakReference) iterator.next());
             if (report != null)
             {
                 BaseInternalFrame frame = report.getFrame();
@@ -606,11 +606,11 @@ public abstract class Application extends ErrorDialogs
     }
     
     
-    private void disposeProcesses()
+    void disposeProcesses()
     {
         for (Iterator iterator = processes.values().iterator(); iterator.hasNext(); )
         {
-            ActionBase process = (ActionBase) dereference((WeakReference) iterator.next());
+            DbAction process = (DbAction) dereference((WeakReference) iterator.next());
             if (process != null)
             {
                 BaseInternalFrame frame = process.getDialog();
@@ -625,11 +625,11 @@ public abstract class Application extends ErrorDialogs
     }
     
     
-    private void disposeSearchDialogs()
+    void disposeSearchDialogs()
     {
         for (Iterator i = searchDialogs.values().iterator(); i.hasNext(); )
         {
-            CatalogReport frame = (CatalogReport) dereference((WeakReference) i.next());
+            LookupDialog frame = (LookupDialog) dereference((WeakReference) i.next());
             if (frame != null)
             {
                 frame.closeDialog();
@@ -652,17 +652,17 @@ public abstract class Application extends ErrorDialogs
         // A null username clears the credentials; the password is then ignored.
         this.credentials = (username == null)
                 ?  null
-                : new ConnectionInfo(username, password);
+                : new ConnectionSettings(username, password);
     }
     
     
-    public ConnectionInfo getCredentials()
+    public ConnectionSettings getCredentials()
     {
         return credentials;
     }
     
     
-    public Toolbar getToolBar()
+    public MaintenanceToolBar getToolBar()
     {
         return toolBar;
     }
@@ -742,22 +742,22 @@ public abstract class Application extends ErrorDialogs
     
     
     /** Creates a form. */
-    protected AppWindow createForm(String name)
+    protected FormWindow createForm(String name)
     { return null; }
     
     
     /** Creates a report. */
-    protected ListBase createReport(String name)
+    protected ReportBase createReport(String name)
     { return null; }
 
     
     /** Creates a process. */
-    protected ActionBase createProcess(String name)
+    protected DbAction createProcess(String name)
     { return null; }
 
     
     /** Creates a search dialog. */
-    protected CatalogReport createSearchDialog(String name)
+    protected LookupDialog createSearchDialog(String name)
     { return null; }
     
 
@@ -768,17 +768,17 @@ public abstract class Application extends ErrorDialogs
     
     
     /** Creates or returns the form with the given name. */
-    public synchronized AppWindow getForm(String name)
+    public synchronized FormWindow getForm(String name)
     {
         // Try to get existing form:
-        AppWindow result = (AppWindow) dereference((WeakReference) forms.get(name));
+        FormWindow result = (FormWindow) dereference((WeakReference) forms.get(name));
         
         // A null here means the form was never created or was collected, and either way a new one
         // is built. The name must be known to createForm, or AssertionError is thrown.
         if (result == null)
         {
             // Abre la ventana:
-            SessionLock cursor = new SessionLock(this);
+            WaitOverlay cursor = new WaitOverlay(this);
             cursor.reveal();
             try
             {
@@ -810,13 +810,13 @@ public abstract class Application extends ErrorDialogs
     
     
     /** Creates or returns a report. */
-    public synchronized ListBase getReport(String name)
+    public synchronized ReportBase getReport(String name)
     {
-        ListBase result = (ListBase) dereference((WeakReference) reports.get(name));
+        ReportBase result = (ReportBase) dereference((WeakReference) reports.get(name));
         
         if (result == null)
         {
-            SessionLock cursor = new SessionLock(this);
+            WaitOverlay cursor = new WaitOverlay(this);
             cursor.reveal();
             try
             {
@@ -862,13 +862,13 @@ public abstract class Application extends ErrorDialogs
     
     
     /** Creates or returns a process. */
-    public synchronized ActionBase getProcess(String name)
+    public synchronized DbAction getProcess(String name)
     {
-        ActionBase result = (ActionBase) dereference((WeakReference) processes.get(name));
+        DbAction result = (DbAction) dereference((WeakReference) processes.get(name));
         
         if (result == null)
         {
-            SessionLock cursor = new SessionLock(this);
+            WaitOverlay cursor = new WaitOverlay(this);
             cursor.reveal();
             try
             {
@@ -903,15 +903,15 @@ public abstract class Application extends ErrorDialogs
     
     
     /** Creates or returns the search dialog with the given name. */
-    public synchronized CatalogReport getSearchDialog(String name)
+    public synchronized LookupDialog getSearchDialog(String name)
     {
         // Try to get existing dialog:
-        CatalogReport result = (CatalogReport) dereference((WeakReference) searchDialogs.get(name));
+        LookupDialog result = (LookupDialog) dereference((WeakReference) searchDialogs.get(name));
         
         if (result == null)
         {
             // Create the dialog:
-            SessionLock cursor = new SessionLock(this);
+            WaitOverlay cursor = new WaitOverlay(this);
             cursor.reveal();
             try
             {
@@ -949,7 +949,7 @@ public abstract class Application extends ErrorDialogs
     }
     
     
-    public void runForm(String key, Record keys)
+    public void runForm(String key, Row keys)
     {
         // Errors are printed, never thrown. Without access rights nothing happens.
         try
@@ -957,7 +957,7 @@ public abstract class Application extends ErrorDialogs
             // Check for security:
             if (accessRights.isFrameFree(key))
             {
-                AppWindow frame = getForm(key);
+                FormWindow frame = getForm(key);
                 frame.query(keys);
             }
         }
@@ -981,7 +981,7 @@ public abstract class Application extends ErrorDialogs
             // Check for security:
             if (accessRights.isReportFree(key))
             {
-                ListBase report = getReport(key);
+                ReportBase report = getReport(key);
                 report.refreshOrRun();
             }
         }
@@ -992,14 +992,14 @@ public abstract class Application extends ErrorDialogs
     }
     
     
-    public void runReport(String key, Record keys)
+    public void runReport(String key, Row keys)
     {
         try
         {
             // Check for security:
             if (accessRights.isReportFree(key))
             {
-                ListBase report = getReport(key);
+                ReportBase report = getReport(key);
                 report.execute(keys);
             }
         }
@@ -1017,7 +1017,7 @@ public abstract class Application extends ErrorDialogs
             // Check for security:
             if (accessRights.isProcessFree(key))
             {
-                ActionBase command = getProcess(key);
+                DbAction command = getProcess(key);
                 command.execute();
             }
         }
@@ -1028,14 +1028,14 @@ public abstract class Application extends ErrorDialogs
     }
     
     
-    public void runProcess(String key, Record keys)
+    public void runProcess(String key, Row keys)
     {
         try
         {
             // Check for security:
             if (accessRights.isProcessFree(key))
             {
-                ActionBase command = getProcess(key);
+                DbAction command = getProcess(key);
                 command.executeWith(keys);
             }
         }
@@ -1046,13 +1046,13 @@ public abstract class Application extends ErrorDialogs
     }
     
     
-    public void runFormLater(String key, Record keys)
+    public void runFormLater(String key, Row keys)
     {
         EventQueue.invokeLater(new OpenDocumentTask(this, key, keys));
     }
     
     
-    public void runProcessLater(String key, Record keys)
+    public void runProcessLater(String key, Row keys)
     {
         EventQueue.invokeLater(new SaveDocumentTask(this, key, keys));
     }
@@ -1064,7 +1064,7 @@ public abstract class Application extends ErrorDialogs
         if (this.permissionChecker != null)
         {
             // Each call with a non-null checker adds another listener to toolBar.manual.
-            toolBar.manual.addListener(new RefreshListener(this));
+            toolBar.manual.addActionListener(new RefreshListener(this));
         }
     }
     
@@ -1079,7 +1079,7 @@ public abstract class Application extends ErrorDialogs
         // a 900x600 desktop gives 600x480.
         if (helpWindow == null)
         {
-            SessionLock cursor = new SessionLock(this);
+            WaitOverlay cursor = new WaitOverlay(this);
             cursor.reveal();
             try
             {
@@ -1144,7 +1144,7 @@ public abstract class Application extends ErrorDialogs
     { return accessRights; }
 
     
-    public ResourceImage getOptions()
+    public CertificateHolder getOptions()
     { return null; }
     
     
@@ -1341,7 +1341,7 @@ public abstract class Application extends ErrorDialogs
     }
     
     
-    private int decodeX(long bounds)
+    int decodeX(long bounds)
     {
         return (int) ((bounds >> 42) & (long) 0x3FFF);
     }
@@ -1355,7 +1355,7 @@ public abstract class Application extends ErrorDialogs
     }
     
     
-    private int decodeY(long bounds)
+    int decodeY(long bounds)
     {
         return (int) ((bounds >> 28) & (long) 0x3FFF);
     }
@@ -1368,7 +1368,7 @@ public abstract class Application extends ErrorDialogs
     }
     
     
-    private int decodeWidth(long bounds)
+    int decodeWidth(long bounds)
     {
         return (int) ((bounds >> 14) & (long) 0x3FFF);
     }
@@ -1381,7 +1381,7 @@ public abstract class Application extends ErrorDialogs
     }
     
     
-    private int decodeHeight(long bounds)
+    int decodeHeight(long bounds)
     {
         return (int) (bounds & (long) 0x3FFF);
     }

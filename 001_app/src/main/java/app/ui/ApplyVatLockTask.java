@@ -27,6 +27,6 @@ class ApplyVatLockTask extends DbProcessDialog
          setStatus ("Realizado hasta:   " + rs.getString (1));
       ps.close();
       getConnection().commit();
-      dialog.getSession().refreshData();
+      ((AccountingApp) dialog.getSession()).refreshData();
    }
 }

@@ -13,7 +13,7 @@ class AssetCodeValidator extends BackgroundTask {
 	}
 
 	@Override
-	public void checkInput() throws SQLException {
+	public void perform() throws SQLException {
 		// A code without a type is rejected because the asset lookup needs both. A type alone, or
 		// neither, is accepted.
 		if ((this.form.typeField.get() == null) && (this.form.codeField.get() != null))

@@ -11,7 +11,7 @@ import lib.util.XArray;
  */
 class AssignmentDialog extends DbDialog
 {   
-   private OptionComboBox typeCombo = new OptionComboBox(false);
+   private ChoiceGroup typeCombo = new ChoiceGroup(false);
    private CodeTextField codeField, nameField;
    
    final CollectionAssignmentDialog module;

@@ -27,7 +27,7 @@ public final class BTree {
 
   int freeTail;
 
-  private int accessCount;
+  int accessCount;
 
   BTreeNode rootNode;
 
@@ -61,7 +61,7 @@ public final class BTree {
     // The structure is opened here only to create or read the header and root. It is then flushed
     // and dropped, and acquire reopens it.
     try {
-      this.headerPage = this.pageFile.getHeaderPage();
+      this.headerPage = this.pageFile.getStructureId();
       this.pageSize = this.pageFile.getDataSize();
       // One page of ints. Slot 0 links to the previous free-list page, and slots 1..freeListMax
       // hold free page numbers. Example: pageSize 4096 gives 1024 slots, 1023 free pages per list
@@ -221,7 +221,7 @@ public final class BTree {
     return cached == null ? readNode(page) : cached;
   }
 
-  private synchronized BTreeNode loadNode(int page) {
+  synchronized BTreeNode loadNode(int page) {
     assert page != rootPage;
     BTreeNode cached = (BTreeNode) cache.get(page);
     if (cached == null) {

@@ -41,7 +41,7 @@ public final class BTreeCursor {
     * A key whose recNo is 0 fails the assertion. The count read by size() goes up by one per call.
     */
    public void insert(KeyRecord key) throws IOException {
-      this.tree.markDirty();
+      this.tree.ensureWritable();
       this.tree.writeLock.lock();
 
       try {
@@ -59,7 +59,7 @@ public final class BTreeCursor {
          ++this.tree.freePage;
       } finally {
          this.tree.writeLock.unlock();
-         this.tree.cache.endOperation();
+         this.tree.cache.trim();
       }
 
    }
@@ -78,10 +78,10 @@ public final class BTreeCursor {
                // new root in memory, so rootId stays the root's page id.
                boolean sibling = this.tree.rootId == id;
                if(sibling) {
-                  id = this.tree.session.nextPageId();
+                  id = this.tree.session.allocate();
                }
 
-               int newId = this.tree.session.nextPageId();
+               int newId = this.tree.session.allocate();
                BTreeNode2 sibling1 = new BTreeNode2(this.tree.layout, this.tree.internalCapacity, false, 0);
                // splitInto returns the separator for the next level up; it replaces currentKey,
                // and slot becomes the new right page.
@@ -114,10 +114,10 @@ public final class BTreeCursor {
          if(node.isFull()) {
             boolean sibling = this.tree.rootId == id;
             if(sibling) {
-               id = this.tree.session.nextPageId();
+               id = this.tree.session.allocate();
             }
 
-            this.slot = this.tree.session.nextPageId();
+            this.slot = this.tree.session.allocate();
             BTreeNode2 sibling1 = new BTreeNode2(this.tree.layout, this.tree.leafCapacity, true, 0);
             this.currentKey = node.splitLeafInto(this.slot, sibling1, this.currentKey);
             this.tree.putNode(this.slot, sibling1);
@@ -151,7 +151,7 @@ public final class BTreeCursor {
     * every call. level is reset so a separator match from an earlier call is not reused.
     */
    public int delete(KeyRecord key) throws IOException {
-      this.tree.markDirty();
+      this.tree.ensureWritable();
       this.tree.writeLock.lock();
 
       try {
@@ -167,7 +167,7 @@ public final class BTreeCursor {
          return this.result;
       } finally {
          this.tree.writeLock.unlock();
-         this.tree.cache.endOperation();
+         this.tree.cache.trim();
       }
    }
 
@@ -353,7 +353,7 @@ public final class BTreeCursor {
          return this.seek(id, node, key);
       } finally {
          this.tree.readLock.unlock();
-         this.tree.cache.endOperation();
+         this.tree.cache.trim();
       }
    }
 
@@ -389,7 +389,7 @@ public final class BTreeCursor {
          return node.getEntry(c);
       } finally {
          this.tree.readLock.unlock();
-         this.tree.cache.endOperation();
+         this.tree.cache.trim();
       }
    }
 
@@ -400,7 +400,7 @@ public final class BTreeCursor {
          return this.findNeighborInternal(key, inclusive);
       } finally {
          this.tree.readLock.unlock();
-         this.tree.cache.endOperation();
+         this.tree.cache.trim();
       }
    }
 
@@ -488,7 +488,7 @@ public final class BTreeCursor {
          return node.getEntry(0);
       } finally {
          this.tree.readLock.unlock();
-         this.tree.cache.endOperation();
+         this.tree.cache.trim();
       }
    }
 
@@ -499,7 +499,7 @@ public final class BTreeCursor {
          return this.nextFrom(key);
       } finally {
          this.tree.readLock.unlock();
-         this.tree.cache.endOperation();
+         this.tree.cache.trim();
       }
    }
 
@@ -589,7 +589,7 @@ public final class BTreeCursor {
          return node.getEntry(this.position);
       } finally {
          this.tree.readLock.unlock();
-         this.tree.cache.endOperation();
+         this.tree.cache.trim();
       }
    }
 
@@ -600,7 +600,7 @@ public final class BTreeCursor {
          return this.previousFrom(key);
       } finally {
          this.tree.readLock.unlock();
-         this.tree.cache.endOperation();
+         this.tree.cache.trim();
       }
    }
 

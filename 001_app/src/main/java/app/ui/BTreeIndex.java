@@ -30,7 +30,7 @@ public final class BTreeIndex {
 	private int openCount;
 	
 	BTreeNode2 rootNode;
-	final PageCache cache;
+	final ItemCache cache;
  
 	final Lock readLock;
 	final Lock writeLock;
@@ -79,15 +79,15 @@ public final class BTreeIndex {
 		return pageId;
 	}
 
-	public PageCache getCache () {
+	public ItemCache getCache () {
 		return cache;
 	}
 
-	private PageCache createCache ( NodeQueue owner ) {
+	private ItemCache createCache ( NodeQueue owner ) {
 		// Without a queue the index has no cache.
 		if ( owner == null )
 			return null;
-		PageCache cache = owner.newCursor();
+		ItemCache cache = owner.newCursor();
 		cache.setListener( new CacheFlushListener(this, cache) );
 		return cache;
 	}
@@ -209,7 +209,7 @@ public final class BTreeIndex {
 		return node;
 	}
 
-	private synchronized BTreeNode2 getNode (int pageId) {
+	synchronized BTreeNode2 getNode (int pageId) {
 		BTreeNode2 node;
 		assert pageId != rootId;
 		if ( (node = (BTreeNode2) cache.get(pageId)) == null ) {

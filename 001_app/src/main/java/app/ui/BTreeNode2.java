@@ -34,11 +34,11 @@ public class BTreeNode2 {
 			entries[i] = new KeyRecord(key, in, leaf, mask);
 		if (leaf) {
 			children = null;
-			nextPage = in.readInt();
+			nextPage = in.readLength();
 		} else {
 			children = new int[entries.length + 1];
 			for (int i = 0; i <= count; i ++)
-				children[i] = in.readInt();
+				children[i] = in.readLength();
 		}
 	}
 
@@ -58,9 +58,9 @@ public class BTreeNode2 {
 	// Estimates how many entries fit in a page of the given size.
 	public static int computeCapacity (KeyDefinition key, int pageSize, boolean isLeaf) {
 		int columns = key.columnCount();
-		int entrySize = BitArray.byteCount(columns);
+		int entrySize = BitArray.bytesFor(columns);
 		for (int i = 0; i < columns; i++)
-			entrySize += key.getColumn(i).columnType().maxByteSize();
+			entrySize += key.getColumn(i).columnType().getByteSize();
 		// The entry count is stored as a short.
 		pageSize -= 2;
 		if (isLeaf) {

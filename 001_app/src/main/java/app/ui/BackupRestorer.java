@@ -81,7 +81,7 @@ public class BackupRestorer {
         }
     }
 
-    public static void restoreSql(String database, File backupFile) {
+    public static void restoreSql(String database, File backupFile) throws SQLException {
         String url = "jdbc:bd4://" + database;
         // Connects with "SQL" as the DBA password.
         new BackupRestorer(url, "SQL", backupFile).run();
@@ -233,9 +233,9 @@ public class BackupRestorer {
         int count = 0;
         StringBuilder sql = new StringBuilder();
         TableWriter table = new Table(pages, nodeQueue, SystemTable.USER_GROUPS, keyState).openWriter();
-        DirectedCursor cursor = table.newIndexCursor(SystemTable.USER_GROUPS.indexOn("USERGROUP,NAME"));
+        DirectedCursor cursor = table.newIndexCursor(SystemTable.USER_GROUPS.findIndex("USERGROUP,NAME"));
         for(cursor.moveFirst(); cursor.hasCurrent(); cursor.moveNext()){
-            Record record = table.getRowNoCheck(cursor.getCurrent().getRowId());
+            Record record = table.getRowNoCheck(cursor.getCurrent().getRecNo());
             int i = 0;
             String name = (String)record.getValue(i++);
             // DBA is never scripted.
@@ -290,7 +290,7 @@ public class BackupRestorer {
         int count = 0;
         StringBuilder sql = new StringBuilder();
         TableWriter table = new Table(pages, nodeQueue, SystemTable.TABLE_GRANTS, keyState).openWriter();
-        DirectedCursor cursor = table.newIndexCursor(SystemTable.TABLE_GRANTS.indexOn("LOGIN,TYPE"));
+        DirectedCursor cursor = table.newIndexCursor(SystemTable.TABLE_GRANTS.findIndex("LOGIN,TYPE"));
         for(cursor.moveFirst(); cursor.hasCurrent(); cursor.moveNext()){
             Record record = table.getRowByKey(cursor.getCurrent());
             int i = 0;
@@ -328,7 +328,7 @@ public class BackupRestorer {
         int count = 0;
         StringBuilder sql = new StringBuilder();
         TableWriter table = new Table(pages, nodeQueue, SystemTable.COLUMN_GRANTS, keyState).openWriter();
-        DirectedCursor cursor = table.newIndexCursor(SystemTable.COLUMN_GRANTS.indexOn("LOGIN,TYPE"));
+        DirectedCursor cursor = table.newIndexCursor(SystemTable.COLUMN_GRANTS.findIndex("LOGIN,TYPE"));
         for(cursor.moveFirst(); cursor.hasCurrent(); cursor.moveNext()){
             Record record = table.getRowByKey(cursor.getCurrent());
             int i = 0;
@@ -364,7 +364,7 @@ public class BackupRestorer {
         int count = 0;
         StringBuilder sql = new StringBuilder();
         TableWriter table = new Table(pages, nodeQueue, SystemTable.VIEWS, keyState).openWriter();
-        DirectedCursor cursor = table.newIndexCursor(SystemTable.VIEWS.indexOn("LOGIN,NAME"));
+        DirectedCursor cursor = table.newIndexCursor(SystemTable.VIEWS.findIndex("LOGIN,NAME"));
         for(cursor.moveFirst(); cursor.hasCurrent(); cursor.moveNext()){
             Record record = table.getRowByKey(cursor.getCurrent());
             int i = 0;
@@ -418,7 +418,7 @@ public class BackupRestorer {
         try{
             Statement stmt = c.createStatement();
             ResultSet rs = stmt.executeQuery("GET DATABASE SCRIPT");
-            int backupLines = in.readInt();
+            int backupLines = in.readLength();
             while(running && rs.next()){
                 String l1 = rs.getString(1);
                 if(l1.startsWith("COMMENT"))
@@ -474,9 +474,9 @@ public class BackupRestorer {
         // directly.
         stmt.executeUpdate("CHECKPOINT");
         stmt.close();
-        Map<String,TableDef> defs = new HashMap<String,TableDef>();
-        for(TableDef def : SchemaDumper.readColumns(conn, keyState))
-            defs.put(def.getName(), def);
+        HashMap<String,TableDef> defs = new HashMap<String,TableDef>();
+        for(Object def : SchemaDumper.readColumns(conn, keyState))
+            defs.put(((TableDef)def).getName(), (TableDef)def);
         SchemaDumper.readIndexes(conn, defs, keyState);
         return defs;
     }
@@ -500,7 +500,7 @@ public class BackupRestorer {
         String message = "Creando base de datos... ";
         System.out.println(message);
         Statement stmt = conn.createStatement();
-        int count = in.readInt();
+        int count = in.readLength();
         for(int i = 0; i < count && running; i++){
             if(shouldReportProgress())
                 reportProgress(message + i + " / " + count);
@@ -536,7 +536,7 @@ public class BackupRestorer {
         Statement stmt = conn.createStatement();
         // One buffer is reused for every password.
         byte[] password = new byte[16];
-        int count = in.readInt();
+        int count = in.readLength();
         for(int i = 0; running && i < count; i++){
             String sql = in.readString();
             boolean hasPassword = sql.startsWith("CREATE USER ");
@@ -580,13 +580,13 @@ public class BackupRestorer {
         String verb = execute ? "Restore" : "Leyendo";
         String message = verb + "  " + "SYS.PROCEDURES" + "... ";
         System.out.println(message);
-        int count = in.readInt();
+        int count = in.readLength();
         for(int i = 0; running && i < count; i++){
             if(shouldReportProgress())
                 reportProgress(message + i + " / " + count);
             String name = in.readString();
             // The procedure body is length-prefixed and read even when it is not executed.
-            byte[] data = readBlock(in, in.readInt());
+            byte[] data = readBlock(in, in.readLength());
             if(!execute)
                 continue;
             PreparedStatement pstmt = conn.prepareStatement("CREATE PROCEDURE " + name + ",?");
@@ -625,7 +625,7 @@ public class BackupRestorer {
             return;
         Map<String,Table> tables = openTables(tableDefs, keyState);
         // The backup's table count must equal the number of tables the restored schema defines.
-        if(tables.size() != in.readInt())
+        if(tables.size() != in.readLength())
             failCorrupt();
         for(int i = 0; running && i < tables.size(); i++)
             restoreTable(tables, in);
@@ -634,7 +634,7 @@ public class BackupRestorer {
     private void restoreTable(Map<String,Table> tables, StreamValueReader in)
             throws IOException {
         String tableName = in.readString();
-        int rows = in.readInt();
+        int rows = in.readLength();
         String message = "Restore " + tableName + "... ";
         System.out.println(message);
         Table table = tables.get(tableName);
@@ -670,7 +670,7 @@ public class BackupRestorer {
 
     // Definition used to read the rows of a version 1 backup
     private TableDef convertTableDef(TableDef def){
-        TableDef newDef = new TableDef(def.getOwner(), def.getOptions(), null);
+        TableDef newDef = new TableDef(def.getCreator(), def.getAlias(), null);
         for(int i = 0; i < def.getColumnCount(); i++){
             Column col = def.getColumn(i);
             ColumnType type = col.getType();
@@ -695,7 +695,7 @@ public class BackupRestorer {
         StreamValueReader in = new StreamValueReader(new GZIPInputStream(new FileInputStream(backupFile)));
         if(!in.readString().equals("BD4_BACKUP"))
             throw new IOException(backupFile + " no es una copia de seguridad BD4.");
-        backupVersion = in.readInt();
+        backupVersion = in.readLength();
         if(backupVersion < 1 || backupVersion > 4)
             throw new IOException("Versión errónea de copia de seguridad: " + backupVersion);
         if(!in.readString().equals("BD4_SCRIPT"))

@@ -8,7 +8,7 @@ import java.sql.Connection;
  */
 public class BalanceDefinitionListReport extends ReportBase {
 
-    public BalanceDefinitionListReport (MainFrame frame) {
+    public BalanceDefinitionListReport (Application frame) {
         super(frame, "Listado de Definición de Balances");
         // The form receives this report and supplies the CODIGO parameter read by
         // BalanceDefinitionPage.

@@ -65,10 +65,10 @@ class BalanceDefinitionPage extends PageSource {
     private void buildTable() {
         // epiRows, cueRows and sumRows are each taken right after their own block of columns is
         // added.
-        table = new ColumnTable(getSize(), TextStyle.VAR_9_SCALED_86);
+        table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
 
-        table.addColumn("BALANCE",  TextStyle.VAR_11, -1, Frame.CENTER); table.fitWidth();
-        table.addColumn("GRUPO",    TextStyle.VAR_11, -1, Frame.CENTER); table.fitWidth();
+        table.addColumn("BALANCE",  FontStyles.VAR_11, -1, HAlign.CENTER); table.fitWidth();
+        table.addColumn("GRUPO",    FontStyles.VAR_11, -1, HAlign.CENTER); table.fitWidth();
 
         table.addColumn("EPIGRAFE", "Epígrafe", 0);
         table.addSpacerAtEnd();
@@ -76,11 +76,11 @@ class BalanceDefinitionPage extends PageSource {
         table.addSpacerAtEnd();
         table.addColumn("TIPO", "Tipo", "Acumulador");
         table.addSpacerAtEnd();
-        table.addColumn("SOLOPOS", "Sólo Pos.", 0, Frame.CENTER);
+        table.addColumn("SOLOPOS", "Sólo Pos.", 0, HAlign.CENTER);
         table.addSpacerAtEnd();
-        table.addColumn("SOLOACT", "Sólo Act.", 0, Frame.CENTER);
+        table.addColumn("SOLOACT", "Sólo Act.", 0, HAlign.CENTER);
         table.addSpacerAtEnd();
-        table.addColumn("INVISIBLE", "Invisible", 0, Frame.CENTER);
+        table.addColumn("INVISIBLE", "Invisible", 0, HAlign.CENTER);
         epiRows = table.getColumnOrder();
         table.fitWidth();
 
@@ -92,9 +92,9 @@ class BalanceDefinitionPage extends PageSource {
         table.addSpacerAtEnd();
         table.addColumn("CNOMBRE", "Nombre");
         table.addSpacerAtEnd();
-        table.addColumn("SDEUPOS", "S.Deudor", 0, Frame.CENTER);
+        table.addColumn("SDEUPOS", "S.Deudor", 0, HAlign.CENTER);
         table.addSpacerAtEnd();
-        table.addColumn("SACRPOS", "S.Acreedor", 0, Frame.CENTER);
+        table.addColumn("SACRPOS", "S.Acreedor", 0, HAlign.CENTER);
         table.addSpacerAtEnd();
         table.addSpacer(getSize().width-table.getColumnBounds("SOLOPOS").x);
         cueRows = table.getColumnOrder();
@@ -105,9 +105,9 @@ class BalanceDefinitionPage extends PageSource {
         // Summand columns get the same indent as account columns.
         table.addColumn("BALASUM", "Balance", "0000");
         table.addSpacerAtEnd();
-        table.addColumn("SIGNO", "Signo", 0, Frame.CENTER);
+        table.addColumn("SIGNO", "Signo", 0, HAlign.CENTER);
         table.addSpacerAtEnd();
-        table.addColumn("GRUPOSUM", "Grupo", 0, Frame.CENTER);
+        table.addColumn("GRUPOSUM", "Grupo", 0, HAlign.CENTER);
         table.addSpacerAtEnd();
         table.addColumn("EPISUM", "Epígrafe (sumando)", 0); 
         sumRows = table.getColumnOrder();

@@ -5,15 +5,15 @@ import db.jdbc.SQLQuery;
 import java.io.IOException;
 import java.sql.Connection;
 
-class BalanceExportWriter extends ReportPageBase {
+class BalanceExportWriter extends RowSource {
 
     private SQLQuery rows;
     private boolean showAccount;
     private boolean showPrevYear;
     private boolean showPrevTwoYears;
-    final BalanceReport module;
+    final OfficialBalancesReport module;
 
-    BalanceExportWriter(BalanceReport module, PrintContext sink, Connection cn, Record params) throws IOException {
+    BalanceExportWriter(OfficialBalancesReport module, PrintContext sink, Connection cn, Row params) throws IOException {
         super(sink);
         this.module = module;
         Integer year = module.params.getExercise();
@@ -26,17 +26,17 @@ class BalanceExportWriter extends ReportPageBase {
         // The Cuenta column exists only when a breakdown level was entered.
         showAccount = !params.isNullByName("DESGLOSE");
         rows = module.runQuery(cn, params);
-        addColumn("Epígrafe");
+        addCell("Epígrafe");
         if (showAccount) {
-            addColumn("Cuenta");
+            addCell("Cuenta");
         }
-        addColumn("Nombre");
-        addColumn("Ejercicio " + year);
+        addCell("Nombre");
+        addCell("Ejercicio " + year);
         if (showPrevYear) {
-            addColumn("Ejercicio " + (year.intValue() - 1));
+            addCell("Ejercicio " + (year.intValue() - 1));
         }
         if (showPrevTwoYears) {
-            addColumn("Ejercicio " + (year.intValue() - 2));
+            addCell("Ejercicio " + (year.intValue() - 2));
         }
         endRow();
     }
@@ -58,7 +58,7 @@ class BalanceExportWriter extends ReportPageBase {
                 if (showAccount) {
                     addBlankRow();
                 }
-                addColumn(groupName);
+                addCell(groupName);
                 endRow();
             }
         } else {
@@ -67,17 +67,17 @@ class BalanceExportWriter extends ReportPageBase {
             if (showAccount && "X".equals(kind)) {
                 addBlankRow();
             }
-            addValue(rows.get("CODIGO"));
+            addCell(rows.get("CODIGO"));
             if (showAccount && !"X".equals(kind)) {
                 addBlankRow();
             }
-            addValue(rows.get("NOMBRE"));
-            addValue(rows.get("SALDO"));
+            addCell(rows.get("NOMBRE"));
+            addCell(rows.get("SALDO"));
             if (showPrevYear) {
-                addValue(rows.get("SALDO1"));
+                addCell(rows.get("SALDO1"));
             }
             if (showPrevTwoYears) {
-                addValue(rows.get("SALDO2"));
+                addCell(rows.get("SALDO2"));
             }
         }
         endRow();

@@ -3,31 +3,31 @@ package app.ui;
 import lib.util.XDate;
 
 /**
- * Parameter dialog for BalanceReport. Each control is registered under a column name that the
+ * Parameter dialog for OfficialBalancesReport. Each control is registered under a column name that the
  * report classes read back, so renaming a key such as "DESGLOSE", "CONSOLIDAR" or "ANTERIORES"
  * breaks them.
  */
-class BalanceParamsPanel extends FormDialog {
+class BalanceParamsPanel extends ReportFrame {
 
-    private TextField balanceField = new NumberField(4);
-    private TextField balanceList;
+    private CodeTextField balanceField = new IntegerField(4);
+    private CodeTextField balanceList;
     private DateField startDate = new DateField();
     private DateField endDate = new DateField();
     /**
      * Left package-visible because LevelValidator reads levelField and TitleForwardingField writes
      * titleField.
      */
-    TextField levelField = new NumberField(2, false);
-    private CheckBox depreciationCheck = new CheckBox("Calcular Amortización");
-    private CheckBox consolidateCheck = new CheckBox("Consolidar Empresas del Grupo");
-    private CheckBox previousYearsCheck = new CheckBox("Ejercicios Anteriores");
-    TextField titleField = new TextField(40);
+    CodeTextField levelField = new IntegerField(2, false);
+    private BoundCheckBox depreciationCheck = new BoundCheckBox("Calcular Amortización");
+    private BoundCheckBox consolidateCheck = new BoundCheckBox("Consolidar Empresas del Grupo");
+    private BoundCheckBox previousYearsCheck = new BoundCheckBox("Ejercicios Anteriores");
+    CodeTextField titleField = new CodeTextField(40);
     private DateField printDate = new DateField();
-    private NumberField startPageField = new NumberField(5);
-    private NumberField leftMarginField = new NumberField(3);
-    final BalanceReport module;
+    private IntegerField startPageField = new IntegerField(5);
+    private IntegerField leftMarginField = new IntegerField(3);
+    final OfficialBalancesReport module;
 
-    BalanceParamsPanel(BalanceReport owner) {
+    BalanceParamsPanel(OfficialBalancesReport owner) {
         super(owner);
         module = owner;
         // Built here rather than at the declaration because it needs the owner argument.
@@ -37,7 +37,7 @@ class BalanceParamsPanel extends FormDialog {
     }
 
     private void syncBorder() {
-        Record params = getParams();
+        Row params = getParams();
         params.addColumn("BALANCE", balanceField);
         params.addColumn("FECHAINI", startDate);
         params.addColumn("FECHAFIN", endDate);
@@ -70,14 +70,14 @@ class BalanceParamsPanel extends FormDialog {
 
     private void applyLinks() {
         FormPanel balance = new FormPanel();
-        balance.setBorder(new LineBorder());
+        balance.setBorder(new LabeledBorder());
         balance.addLabeledPair("Balance:", balanceField, balanceList);
         FormPanel dates = new FormPanel();
-        dates.setBorder(new LineBorder());
+        dates.setBorder(new LabeledBorder());
         dates.addLabeledRow("Fecha Inicio:", startDate);
         dates.addLabeledRow("Fin:", endDate);
         FormPanel options = new FormPanel();
-        options.setBorder(new LineBorder());
+        options.setBorder(new LabeledBorder());
         options.addLabeledRow("Nivel de Desglose:", levelField);
         options.addVerticalSpace(2);
         options.addSpanned(depreciationCheck, 2);
@@ -86,15 +86,15 @@ class BalanceParamsPanel extends FormDialog {
         options.nextRow();
         options.addSpanned(previousYearsCheck, 2);
         FormPanel page = new FormPanel();
-        page.setBorder(new LineBorder("Opciones Página"));
+        page.setBorder(new LabeledBorder("Opciones Página"));
         page.addLabeledRow("Título:", titleField);
         page.addLabeledText("Fecha:", printDate, "  Página Inicio:");
         page.addComponent(startPageField);
         page.addLabeledText("Margen:", leftMarginField, "milímetros a la izquierda");
-        SplitPanel filters = new SplitPanel(false);
+        StackPanel filters = new StackPanel(false);
         filters.add(dates, 1);
         filters.add(options, 1);
-        SplitPanel layout = new SplitPanel(true);
+        StackPanel layout = new StackPanel(true);
         layout.add(balance);
         layout.add(filters);
         layout.add(page);

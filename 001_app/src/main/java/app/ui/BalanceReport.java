@@ -7,7 +7,7 @@ import java.sql.Connection;
 import java.util.ArrayList;
 
 class BalanceReport
-        extends PageBase
+        extends PageSource
 {
     private SQLQuery balanceQuery;
     private ColumnTable tableWriter;
@@ -30,7 +30,7 @@ class BalanceReport
 
     private void configureColumns()
     {
-        ColumnTable table=new ColumnTable(getSize(), TextStyle.VAR_9);
+        ColumnTable table=new ColumnTable(getSize(), FontStyles.VAR_9);
         tableWriter=table;
         table.addSpacer(-1);
         table.addColumn("CODIGO","Código","0000");
@@ -42,16 +42,16 @@ class BalanceReport
         table.addSpacer(-1);
         headerRows=table.getColumnOrder();
         table.fitWidth();
-        table.addColumn("BALANCE", TextStyle.VAR_13,-1, HAlign.CENTER);
+        table.addColumn("BALANCE", FontStyles.VAR_13,-1, HAlign.CENTER);
         table.fitWidth();
         table.addColumn("TEXTO",-1, HAlign.CENTER);
         table.fitWidth();
     }
 
     @Override
-    public PageContent pageAt(int pageIndex)
+    public Frame2 pageAt(int pageIndex)
     {
-        PageContent content=createElement();
+        Frame2 content=createElement();
         ColumnTable table=new ColumnTable(tableWriter);
         content.addTable(table);
         boolean used=false;

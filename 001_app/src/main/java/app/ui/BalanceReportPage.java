@@ -13,21 +13,21 @@ import lib.util.XDate;
 /**
  * Rows are consumed inside pageAt, so pages must be requested in order, starting from the first.
  */
-class BalanceReportPage extends PageBase {
+class BalanceReportPage extends PageSource {
 
     private SQLQuery rows;
-    private ReportTable layout;
-    private Record params;
+    private ColumnTable layout;
+    private Row params;
     private String group;
     private StringBuilder indentBuffer = new StringBuilder();
     private boolean showPrevYear;
     private boolean showPrevTwoYears;
-    final BalanceReport module;
+    final OfficialBalancesReport module;
 
-    BalanceReportPage(BalanceReport module, Rectangle size, Connection cn, Record params) {
+    BalanceReportPage(OfficialBalancesReport module, Rectangle size, Connection cn, Row params) {
         super(size);
         this.module = module;
-        this.params = new Record(params);
+        this.params = new Row(params);
         buildColumns();
         rows = module.runQuery(cn, this.params);
     }
@@ -41,8 +41,8 @@ class BalanceReportPage extends PageBase {
         if (start.compareTo(module.params.getDate(12)) > 0) {
             ++year;
         }
-        NumberFormat amount = new NumberFormat(11, 2);
-        layout = new ReportTable(getSize(), FontStyles.VAR_9_SCALED_86);
+        DecimalFormatter amount = new DecimalFormatter(11, 2);
+        layout = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
         layout.addColumn("GRUPO", FontStyles.BOLD_VAR_11, -1, Alignment.CENTER);
         layout.fitWidth();
         // Sample text that sizes CODIGO: eight spaces plus DESGLOSE+1 zeros. DESGLOSE 3 gives
@@ -128,7 +128,7 @@ class BalanceReportPage extends PageBase {
     }
 
     @Override
-    public PageContent pageAt(int page) {
+    public Frame2 pageAt(int page) {
         // A leading row with a null CODIGO is a group heading. It is kept in group and repeated on
         // each later page until the next heading.
         if (rows.hasNext() && rows.get("CODIGO") == null) {
@@ -136,8 +136,8 @@ class BalanceReportPage extends PageBase {
             rows.next();
         }
         boolean printed = false;
-        PageContent print = createElement();
-        ReportTable sheet = new ReportTable(layout);
+        Frame2 print = createElement();
+        ColumnTable sheet = new ColumnTable(layout);
         print.addTable(sheet);
         sheet.updateHeights();
         if (group != null) {

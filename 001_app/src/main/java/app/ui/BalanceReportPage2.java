@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Client balance page: one block per client, with two values under each amount column.
  */
-class BalanceReportPage2 extends PageBase {
+class BalanceReportPage2 extends PageSource {
 
     final InvoiceBalanceReport owner;
     private SQLQuery query;
@@ -37,7 +37,7 @@ class BalanceReportPage2 extends PageBase {
 
     private void buildTable(Row row) {
         DecimalFormatter amountFormatter = new DecimalFormatter(10, 2);
-        ColumnTable temp = table = new ColumnTable(getSize(), TextStyle.VAR_9);
+        ColumnTable temp = table = new ColumnTable(getSize(), FontStyles.VAR_9);
         temp.addColumn("CODIGO", "", new IntegerFormatter(owner.company.getSummaryLevel()));
         temp.addSpacerAtEnd();
         temp.addColumn("NOMBRE", "Cliente");

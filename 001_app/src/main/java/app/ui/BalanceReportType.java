@@ -7,15 +7,15 @@ import java.sql.Connection;
  * Listing type for the balance check. The page it creates does not read the selection row.
  */
 public class BalanceReportType
-        extends ListBase
+        extends ReportBase
 {
-    public BalanceReportType(MainFrame owner_)
+    public BalanceReportType(Application owner_)
     {
         super(owner_,"Listado de Comprobación de Balances");
     }
 
     @Override
-    public PageBase createPage(Rectangle rectangle, Connection con,
+    public PageSource createPage(Rectangle rectangle, Connection con,
             Row selection)
     {
         return new BalanceReport(this,rectangle,con);

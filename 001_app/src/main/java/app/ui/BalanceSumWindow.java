@@ -10,7 +10,7 @@ import lib.util.SimpleHolder;
  * Detail window for the summands of a balance epigraph. The key is the parent epigraph
  * (BALANCE,GRUPO,EPIGRAFE) followed by the summand's own BALASUM,GRUPOSUM,EPISUM.
  */
-class BalanceSumWindow extends PanelInternalFrame {
+class BalanceSumWindow extends TableLookupForm {
     private CodeTextField balanceSum = new IntegerField(4);
     private CodeTextField balanceName = new CodeTextField(40);
     private CodeTextField groupSum = new CodeTextField(1);
@@ -79,7 +79,7 @@ class BalanceSumWindow extends PanelInternalFrame {
         setFieldEditable(balanceSum, false);
         setFieldEditable(groupSum, false);
 
-        GridModel rowgrid = createGrid(7);
+        BrowsePanel rowgrid = createGrid(7);
         rowgrid.addNumberColumn("BALASUM", " Balance ", 4, fieldOrder);
         rowgrid.addComputedColumn("Signo", 5, new SignRenderer(this));
         rowgrid.addCodeColumn("GRUPOSUM", " Grupo ", 1, fieldOrder);

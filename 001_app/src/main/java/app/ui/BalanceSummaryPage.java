@@ -9,7 +9,7 @@ import java.util.ArrayList;
 class BalanceSummaryPage extends PageSource {
 	
 	private SQLQuery query;
-	private ReportTable table;
+	private ColumnTable table;
 	
 	/**
 	 * Left is the table column and right is the query column. PENDIENTES, EMITIDOS and TOTAL each
@@ -29,7 +29,7 @@ class BalanceSummaryPage extends PageSource {
 	final PaymentBalanceReport outer;
 
 
-	BalanceSummaryPage(PaymentBalanceReport ctx, Rectangle rect, Connection con, Record prop) {
+	BalanceSummaryPage(PaymentBalanceReport ctx, Rectangle rect, Connection con, Row prop) {
 		super(rect);
 		outer = ctx;
 
@@ -38,7 +38,7 @@ class BalanceSummaryPage extends PageSource {
 	}
 	
 		
-	private void populateColumns(Record prop) {
+	private void populateColumns(Row prop) {
 			
 		// Only "P" and "A" are accepted. Anything else, including null, throws AssertionError
 		// whether or not assertions are enabled.
@@ -54,7 +54,7 @@ class BalanceSummaryPage extends PageSource {
 		
 		DecimalFormatter f12 = new DecimalFormatter(12,2);
 		
-		table = new ReportTable(getSize(), TextStyle.VAR_9);
+		table = new ColumnTable(getSize(), FontStyles.VAR_9);
 		
 		table.addColumn("CODIGO", "", new IntegerFormatter(outer.company.getSummaryLevel()));
 		table.addSpacerAtEnd();
@@ -79,11 +79,11 @@ class BalanceSummaryPage extends PageSource {
 	private static final boolean assertionsDisabled = !PaymentBalanceReport.class.desiredAssertionStatus();
 	
 	@Override
-	public ReportPage pageAt(int pageNum) {
+	public Frame2 pageAt(int pageNum) {
 
-		ReportPage frame = createElement();
+		Frame2 frame = createElement();
 		
-		ReportTable t = new ReportTable(table);
+		ColumnTable t = new ColumnTable(table);
 		int y0 = t.getMinX();
 		
 		frame.setTable(t);

@@ -5,7 +5,7 @@ import java.awt.BorderLayout;
 /**
  * Pagina de Balances - Principal.
  */
-class BalancesPage extends ConfigInternalFrame {
+class BalancesPage extends DataForm {
 
   //~ Contexto de la Aplicacion --------------------------------------------------------------------
 

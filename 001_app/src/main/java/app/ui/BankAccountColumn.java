@@ -14,6 +14,6 @@ class BankAccountColumn implements Converter {
 	 */
 	@Override
 	public Object convert(Object value) {
-		return ((Record)value).isNullByName("CLIENTES.CUEBAN") ? "" : "X";
+		return ((Row)value).isNullByName("CLIENTES.CUEBAN") ? "" : "X";
 	}
 }

@@ -44,7 +44,7 @@ public final class BankAccountHighlighter extends BackgroundTask {
 	}
 
 	@Override
-	public void close3() {
+	public void perform() {
 		if (isOpen()) {
 			applyValidStyle(entityRef);
 			applyValidStyle(branchRef);

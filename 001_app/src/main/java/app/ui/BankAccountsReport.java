@@ -15,7 +15,7 @@ public class BankAccountsReport extends FichaListing {
 
   private BoundCheckBox bankDataFlag = new BoundCheckBox("Datos Bancarios");
 
-  public BankAccountsReport(MainFrame mainFrame, AccountingParams accountingParams) {
+  public BankAccountsReport(Application mainFrame, AccountingParams accountingParams) {
     super(mainFrame, accountingParams, "BANCOS");
     openFilterDialog();
   }
@@ -43,11 +43,11 @@ public class BankAccountsReport extends FichaListing {
     // and Ban3.
     TextFormatter labelFormat = new TextFormatter("Riesgo Disponible:XXXX");
     TextFormatter dayLabelFormat = new TextFormatter("Días Riesgo:XXXX");
-    columnTable.addColumn("Ban1", TextStyle.VAR_9_SCALED_75, labelFormat, HAlign.RIGHT);
+    columnTable.addColumn("Ban1", FontStyles.VAR_9_SCALED_75, labelFormat, HAlign.RIGHT);
     columnTable.addSpacerAtEnd();
     columnTable.addColumn("Ban2", -3);
     columnTable.addSpacerAtEnd();
-    columnTable.addColumn("Ban3", TextStyle.VAR_9_SCALED_75, dayLabelFormat, HAlign.RIGHT);
+    columnTable.addColumn("Ban3", FontStyles.VAR_9_SCALED_75, dayLabelFormat, HAlign.RIGHT);
     columnTable.addSpacerAtEnd();
     columnTable.addColumn("Ban4", -4);
     columnTable.fitWidth();

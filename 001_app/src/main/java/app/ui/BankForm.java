@@ -10,13 +10,13 @@ import javax.swing.JPanel;
  */
 public class BankForm extends ContactBaseForm
 {
-  private TextField iban = new TextField(34,true);
-  private TextField entity = new AccountField(4,true);
-  private TextField branch = new AccountField(4,true);
-  private TextField checkDigit = new AccountField(2);
-  private TextField account = new AccountField(10,true);
-  private TextField bic = new TextField(11,true);
-  private TextField riskDays = new NumberField(3);
+  private CodeTextField iban = new CodeTextField(34,true);
+  private CodeTextField entity = new ZeroPaddedField(4,true);
+  private CodeTextField branch = new ZeroPaddedField(4,true);
+  private CodeTextField checkDigit = new ZeroPaddedField(2);
+  private CodeTextField account = new ZeroPaddedField(10,true);
+  private CodeTextField bic = new CodeTextField(11,true);
+  private CodeTextField riskDays = new IntegerField(3);
 
   /**
    * Package-private so RiskUpdater can read and write the risk figures.
@@ -25,15 +25,15 @@ public class BankForm extends ContactBaseForm
   DecimalField riskCurrent = new DecimalField(9,2);
   DecimalField riskAvailable = new DecimalField(9,2);
 
-  private TextField creditorId = new TextField(35,true);
-  private TextField remittanceSuffix = new TextField(3);
-  private TextField remittanceFill = new TextField(20);
-  private TextField domiciliationSuffix = new TextField(3);
-  private TextField domiciliationSeries = new TextField(4,true);
-  private TextField chequeFormat = new NumberField(2);
-  private TextField chequeFormatText = new TextField(40);
-  private TextField promissoryFormat = new NumberField(2);
-  private TextField promissoryFormatText = new TextField(40);
+  private CodeTextField creditorId = new CodeTextField(35,true);
+  private CodeTextField remittanceSuffix = new CodeTextField(3);
+  private CodeTextField remittanceFill = new CodeTextField(20);
+  private CodeTextField domiciliationSuffix = new CodeTextField(3);
+  private CodeTextField domiciliationSeries = new CodeTextField(4,true);
+  private CodeTextField chequeFormat = new IntegerField(2);
+  private CodeTextField chequeFormatText = new CodeTextField(40);
+  private CodeTextField promissoryFormat = new IntegerField(2);
+  private CodeTextField promissoryFormatText = new CodeTextField(40);
 
   final BankList owner;
 
@@ -56,7 +56,7 @@ public class BankForm extends ContactBaseForm
 
     setLookupQuery( "CODIGO,NOMBREF,NOMBREC,DNICIF", "ContactosPorTipo" );
 
-    Record r = new Record();
+    Row r = new Row();
     addFieldMappings(r);
     addJoinedTable( "CODIGO", r, "BANCOS" );
 
@@ -68,12 +68,12 @@ public class BankForm extends ContactBaseForm
 
     // Defaults fill new records; riskCurrent only gets an initial value and stays read-only, as
     // does riskAvailable, which RiskUpdater computes.
-    setDefaultValue( riskLimit, Money.CERO );
+    setDefaultValue( riskLimit, AppConstants.CERO );
     setDefaultValue( riskDays, Integer.valueOf(0) );
     setDefaultValue( remittanceSuffix, "000" );
     setDefaultValue( domiciliationSuffix, "000" );
 
-    setInitialValue( riskCurrent, Money.CERO );
+    setInitialValue( riskCurrent, AppConstants.CERO );
     setEditable( riskCurrent, false );
     setEditable( riskAvailable, false );
     // Recalculates the available risk whenever the limit changes
@@ -83,7 +83,7 @@ public class BankForm extends ContactBaseForm
   /**
    * Binds BANCOS columns to the form fields; TIPO and CODIGO carry the contact key.
    */
-  private void addFieldMappings( Record r )
+  private void addFieldMappings( Row r )
   {
     r.addColumn( "TIPO", contactType );
     r.addColumn( "CODIGO", code );
@@ -109,10 +109,10 @@ public class BankForm extends ContactBaseForm
   protected void buildExtraFields()
   {
     // Enter on the end date jumps to the IBAN on the Bancarios tab.
-    AppResources.addEnterFocusHandler(endDate,new JComponent[]{iban});
+    UiHelper.addEnterFocusHandler(endDate,new JComponent[]{iban});
 
     FormPanel p = new FormPanel();
-    p.setBorder( new LineBorder() );
+    p.setBorder( new LabeledBorder() );
     p.addLabeledRow( "Entidad:", entity );
     p.addText( "Sucursal:" );
     p.addComponent( branch );
@@ -125,32 +125,32 @@ public class BankForm extends ContactBaseForm
     p.addComponent( bic );
 
     FormPanel r = new FormPanel();
-    r.setBorder( new LineBorder("Gestión Remesas") );
+    r.setBorder( new LabeledBorder("Gestión Remesas") );
     r.addLabeledField( "Riesgo Límite:", riskLimit );
     r.addLabeledRow( " Riesgo Actual:", riskCurrent );
     r.addLabeledField( "Días Riesgo:", riskDays );
     r.addLabeledRow( "''  Disponible:", riskAvailable );
 
     FormPanel rm = new FormPanel();
-    rm.setBorder( new LineBorder("Remesas a Disco") );
+    rm.setBorder( new LabeledBorder("Remesas a Disco") );
     rm.addLabeledRow( "ID Acreedor:", creditorId );
     rm.addLabeledRow( "Sufijo Banco:", remittanceSuffix );
     rm.addText( " CCC no Domiciliados:" );
     rm.addComponent( remittanceFill );
 
     FormPanel d = new FormPanel();
-    d.setBorder( new LineBorder() );
+    d.setBorder( new LabeledBorder() );
     d.addLabeledField( "Pagos Domiciliados - Sufijo Banco:", domiciliationSuffix );
     d.addLabeledField( " Serie Pagarés:", domiciliationSeries );
 
     FormPanel f = new FormPanel();
-    f.setBorder( new LineBorder("Formatos") );
+    f.setBorder( new LabeledBorder("Formatos") );
     f.addLabeledPair( "Cheque:", chequeFormat, chequeFormatText );
     f.addLabeledPair( "Pagaré:", promissoryFormat, promissoryFormatText );
     f.addIcon( Icons.saveIcon );
     owner.registerLookupFields( new JComponent[]{ promissoryFormat } );
 
-    SplitPanel s = new SplitPanel(true);
+    StackPanel s = new StackPanel(true);
     s.add( p );
     s.add( r );
     s.add( rm );

@@ -4,14 +4,14 @@ public class BankList extends ContactFormWindow
 {
   protected BankForm form;
 
-  public BankList( Application a, DataModel m )
+  public BankList( Application a, AccountingParams m )
     { this( a, m, true ); }
 
   /**
    * With show false, initialize and showInDesktop are skipped so the caller can run them later;
    * initialize must come first because it creates form.
    */
-  public BankList( Application a, DataModel m, boolean show )
+  public BankList( Application a, AccountingParams m, boolean show )
   {
     super( a, m );
 
@@ -36,10 +36,10 @@ public class BankList extends ContactFormWindow
    * Each setKey names a B.* value that the next formatted column reads from the row; B is the
    * alias given to BANCOS by the related column above.
    */
-  public static CatalogReport buildDefinition( Application a, DataModel m )
+  public static LookupDialog buildDefinition( Application a, AccountingParams m )
   {
-    CatalogReport r =
-      new CatalogReport( a, "Bancos", "CONTACTOS", "TIPO,CODIGO", 1 );
+    LookupDialog r =
+      new LookupDialog( a, "Bancos", "CONTACTOS", "TIPO,CODIGO", 1 );
 
     r.addColumn("CODIGO","Código",m.getSummaryLevel(),"TIPO,CODIGO");
     r.addLookupColumn( "NOMBREF", "Nombre", 35, "TIPO,NOMBREF,CODIGO" );

@@ -1,16 +1,16 @@
 package app.ui;
 
-class BankRefreshAction extends ActionBase2
+class BankRefreshAction extends BackgroundTask
 {
   final ClientBankForm owner;
 
-  BankRefreshAction( ClientBankForm f, AppContext c )
+  BankRefreshAction( ClientBankForm f, MessageHandler c )
   {
     super( c );
     owner = f;
   }
 
   @Override
-  public void execute()
+  public void perform()
     { owner.refreshMaskedKey(); }
 }

@@ -3,17 +3,17 @@ package app.ui;
 /**
  * A bank gestion type needs a gestion code; cash needs none.
  */
-class BankRequiredCheck extends ActionBase2 {
+class BankRequiredCheck extends BackgroundTask {
   final PaymentDialog parent;
 
-  BankRequiredCheck(PaymentDialog parent, AppContext base) {
+  BankRequiredCheck(PaymentDialog parent, MessageHandler base) {
     super(base);
     this.parent = parent;
   }
 
   @Override
-  public void close3() throws ValidationException {
+  public void perform() throws MissingFieldException {
     if (parent.gestionType.get() != null && parent.gestionCode.get() == null)
-      throw new ValidationException("Banco");
+      throw new MissingFieldException("Banco");
   }
 }

@@ -21,13 +21,13 @@ public class BaseBreakdownPanel {
      * Package-private so the per-row rules can read the amount still to assign.
      */
     DecimalField remainder = new DecimalField(11, 2);
-    PagedTablePanel entryGrid;
+    GridPanel entryGrid;
 
-    public BaseBreakdownPanel(MainFrame app, AccountingParams desc, Holder counterpart) {
+    public BaseBreakdownPanel(Application app, AccountingParams desc, Holder counterpart) {
         counterpartAccount = counterpart;
         baseTotal.setEnabled(false);
         remainder.setEnabled(false);
-        entryGrid = new PagedTablePanel(app);
+        entryGrid = new GridPanel(app);
         entryGrid.addTextColumn("CUENTA", "Cuenta", desc.getMovementLevel());
         entryGrid.addWideColumn("NOMBRE", "Nombre", 29);
         entryGrid.addTextColumn("IMPUTACION", "", 4);

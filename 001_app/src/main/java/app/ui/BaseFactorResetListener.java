@@ -4,10 +4,10 @@ import java.math.BigDecimal;
 
 class BaseFactorResetListener extends BackgroundTask {
 
-    final AmortRecordForm fichaPanel;
+    final AmortizationList fichaPanel;
     final AmortLinesPanel linesPanel;
 
-    BaseFactorResetListener(AmortLinesPanel panel, MessageHandler handler, AmortRecordForm form) {
+    BaseFactorResetListener(AmortLinesPanel panel, MessageHandler handler, AmortizationList form) {
         super(handler);
         this.linesPanel = panel;
         this.fichaPanel = form;
@@ -18,7 +18,7 @@ class BaseFactorResetListener extends BackgroundTask {
      * than 0.00.
      */
     @Override
-    public void close3() {
+    public void perform() {
         BigDecimal coef = (BigDecimal) this.linesPanel.coef.get();
         Integer method = (Integer) this.linesPanel.method.get();
         if (coef != null && method != null && coef.signum() == 0 && method == 0)

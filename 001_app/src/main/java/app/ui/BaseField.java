@@ -20,10 +20,10 @@ public class BaseField
     String sortKey;
     String groupKey;
     ArrayList items;
-    FormController controller;
+    SortedCursor controller;
     Row data;
     Object current;
-    ComponentPanel bindings;
+    NavigationKeys bindings;
     ActionListener firstListener;
     ActionListener secondListener;
     ActionListener thirdListener;
@@ -35,13 +35,13 @@ public class BaseField
     private PrintStream errorStream;
     private int busyCount;
 
-    public BaseField(AppContext context,
+    public BaseField(MessageHandler context,
                      String fieldName,
-                     ComponentPanel panel,
+                     NavigationKeys panel,
                      boolean hasF6,
                      boolean hasF7,
                      boolean hasF8,
-                     FormController formController,
+                     SortedCursor formController,
                      String displayPattern,
                      Row dataRow,
                      int columnIndex,

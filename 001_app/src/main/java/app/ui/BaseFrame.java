@@ -43,7 +43,7 @@ public class BaseFrame extends JFrame {
             getRootPane().putClientProperty(
                     "apple.awt.brushMetalLook", Boolean.FALSE);
         } else {
-            setIconImage(Icons.appIcon.getImage());
+            setIconImage(Icons.anagramIcon.getImage());
         }
 
         final Component glassPane = getGlassPane();

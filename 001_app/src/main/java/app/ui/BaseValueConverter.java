@@ -6,10 +6,10 @@ import lib.util.Converter;
 
 class BaseValueConverter implements Converter {
 
-    final AmortRecordForm fichaPanel;
+    final AmortizationList fichaPanel;
     final AmortLinesPanel linesPanel;
 
-    BaseValueConverter(AmortLinesPanel panel, AmortRecordForm form) {
+    BaseValueConverter(AmortLinesPanel panel, AmortizationList form) {
         this.linesPanel = panel;
         this.fichaPanel = form;
     }

@@ -5,10 +5,10 @@ package app.ui;
  * hasCount treats negative values as present.
  */
 public class BatchCounter {
-   private DbConnection source;
+   private TableWriter source;
    private int count;
 
-   public BatchCounter(DbConnection source) {
+   public BatchCounter(TableWriter source) {
       this.source = source;
       this.count = 0;
    }

@@ -4,14 +4,14 @@ import java.sql.SQLException;
 
 import lib.util.Holder;
 
-class BoundField extends ComponentBinding {
+class BoundField extends BaseField {
 
-	CatalogReport table;
+	LookupDialog table;
 	private boolean allowNull;
 	final RecordFrame form;
 
 	BoundField(RecordFrame form, String name, NavigationKeys actions, 
-		SortedCursor table, Record data, CatalogReport reportTable, boolean allowNull, String filter) {
+		SortedCursor table, Row data, LookupDialog reportTable, boolean allowNull, String filter) {
 		// A non-null filter replaces the table's where clause.
 		super(form, name, actions, true, false, true, table, reportTable.getDescription(),
 			data, reportTable.getSelectedRow(),
@@ -46,7 +46,7 @@ class BoundField extends ComponentBinding {
 		}
 	}
 
-	private void tryEnter() {
+	void tryEnter() {
 		Holder holder = getData().holderOf(getName());
 		// Only CodeTextField holders have validators to run.
 		if (holder instanceof CodeTextField)
@@ -55,7 +55,7 @@ class BoundField extends ComponentBinding {
 
 	@Override
 	public void openForm() {
-		Record data = getData();
+		Row data = getData();
 		// Opens a form limited to the key criteria of the current data.
 		String where = table.getKeyForCriteria(data);
 		form.getApp().runForm(where, data);

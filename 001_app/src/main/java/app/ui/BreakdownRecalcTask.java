@@ -12,7 +12,7 @@ class BreakdownRecalcTask extends BackgroundTask {
     }
 
     @Override
-    public void close3() {
+    public void perform() {
         owner.updateRemainder();
     }
 }

@@ -115,7 +115,7 @@ public class BrowsePanel extends JPanel {
         super(new BorderLayout());
         this.initFocus();
         this.setBorder(new EmptyBorder(2, 2, 2, 2));
-        this.gridPanel.setBorder(new MatteBorder(0, 0, 1, 1, AppResources.borderGrey));
+        this.gridPanel.setBorder(new MatteBorder(0, 0, 1, 1, UiHelper.borderGrey));
         this.pageSize = pageSize;
         this.connection = connection;
         this.queryRunner = new SortedCursor(connection);
@@ -130,7 +130,7 @@ public class BrowsePanel extends JPanel {
         JPanel panel = new JPanel(new BorderLayout());
         if (title != null) {
             JLabel label = new JLabel(title);
-            label.setBorder(new CompoundBorder(new MatteBorder(1, 1, 0, 1, AppResources.borderGrey), new EmptyBorder(0, 6, 0, 0)));
+            label.setBorder(new CompoundBorder(new MatteBorder(1, 1, 0, 1, UiHelper.borderGrey), new EmptyBorder(0, 6, 0, 0)));
             panel.add(label, "North");
         }
         panel.add(this.gridPanel, "Center");
@@ -138,7 +138,7 @@ public class BrowsePanel extends JPanel {
         this.add(panel, "North");
         this.setBackwardEnabled(false);
         this.setForwardEnabled(false);
-        this.addComponentListener(new ResizeListener2(this));
+        this.addComponentListener(new PanelResizeListener(this));
         RefreshButtonListener refreshListener = new RefreshButtonListener(this);
         this.refreshTimer = new Timer(200, refreshListener);
         this.refreshTimer.setInitialDelay(200);
@@ -157,7 +157,7 @@ public class BrowsePanel extends JPanel {
     
     public void refreshCount() {
         try {
-            new CloseTask(this, BaseFrame.getOut(this)).run();
+            new CloseTask(this, BaseFrame.getOut(this)).execute();
         } catch (SQLException exc) {
             BaseFrame.printError(this, exc);
         }
@@ -611,7 +611,7 @@ public class BrowsePanel extends JPanel {
         try {
             ArrayList list = new ArrayList();
             ArrayList all = new ArrayList();
-            new LoadRowsTask(this, BaseFrame.getOut(this), list, all).run();
+            new LoadRowsTask(this, BaseFrame.getOut(this), list, all).execute();
             // Exactly pageSize rows in all replace the page without touching the buttons.
             // Otherwise list decides: forward stays on only when it holds more than pageSize rows,
             // and setRows shows at most pageSize of them.
@@ -695,7 +695,7 @@ public class BrowsePanel extends JPanel {
     public void focusCurrentCell() {
         if (this.rowCount > 0 && !this.isCurrentEmpty()) {
             this.positionPending = true;
-            AppResources.requestFocus(this.getCell(this.fieldIndex, this.cursorRow).getComponent());
+            UiHelper.requestFocus(this.getCell(this.fieldIndex, this.cursorRow).getComponent());
             this.fireCursorMoved();
         }
     }
@@ -705,8 +705,8 @@ public class BrowsePanel extends JPanel {
     }
 
     public void scheduleRefresh(int delay) {
-        RefreshTask2 task = new RefreshTask2(this);
-        AppResources.invokeLaterAfter(delay, task);
+        FocusCellTask task = new FocusCellTask(this);
+        UiHelper.invokeLaterAfter(delay, task);
     }
 
     public void setAutoAdvance(boolean f) {
@@ -730,7 +730,7 @@ public class BrowsePanel extends JPanel {
             }
 
             this.positionPending = true;
-            AppResources.requestFocus(this.getCell(this.fieldIndex, this.cursorRow).getComponent());
+            UiHelper.requestFocus(this.getCell(this.fieldIndex, this.cursorRow).getComponent());
             this.fireCursorMoved();
         }
     }
@@ -922,7 +922,7 @@ public class BrowsePanel extends JPanel {
         LinkedList list = new LinkedList();
         this.fieldIndex = fieldIndex;
         this.cursorRow = 0;
-        new FetchTask(this, BaseFrame.getOut(this), ascending, list, rowNo).run();
+        new FetchTask(this, BaseFrame.getOut(this), ascending, list, rowNo).execute();
         // A short page means the whole result is on screen, so both directions are switched off.
         // Otherwise the requested position rowNo is compared with where the cursor landed. Asking
         // for 7 and landing at 4 leaves backward off and forward on; landing exactly at 7 enables
@@ -1055,7 +1055,7 @@ public class BrowsePanel extends JPanel {
 
         try {
             LinkedList list = new LinkedList();
-            new SeekAndReloadTask(this, BaseFrame.getOut(this), list).run();
+            new SeekAndReloadTask(this, BaseFrame.getOut(this), list).execute();
             this.setBackwardEnabled(false);
             this.setForwardEnabled(list.size() == this.pageSize);
             this.setRows(list);
@@ -1084,7 +1084,7 @@ public class BrowsePanel extends JPanel {
 
         try {
             LinkedList list = new LinkedList();
-            new PrependRowsTask(this, BaseFrame.getOut(this), list).run();
+            new PrependRowsTask(this, BaseFrame.getOut(this), list).execute();
             // At most one fetched row leaves the page as it is and only focuses slot 0. Otherwise
             // the fetched rows come first, followed by the shown rows from slot 1 onward until the
             // page is full.
@@ -1126,7 +1126,7 @@ public class BrowsePanel extends JPanel {
 
         try {
             SimpleHolder holder = new SimpleHolder();
-            new SingleRowTask(this, BaseFrame.getOut(this), holder).run();
+            new SingleRowTask(this, BaseFrame.getOut(this), holder).execute();
             if (holder.get() == null) {
                 this.setBackwardEnabled(false);
             } else {
@@ -1167,7 +1167,7 @@ public class BrowsePanel extends JPanel {
 
         try {
             SimpleHolder holder = new SimpleHolder();
-            new PreviousRowTask(this, BaseFrame.getOut(this), holder).run();
+            new PreviousRowTask(this, BaseFrame.getOut(this), holder).execute();
             if (holder.get() == null) {
                 this.setForwardEnabled(false);
             } else {
@@ -1208,7 +1208,7 @@ public class BrowsePanel extends JPanel {
 
         try {
             LinkedList list = new LinkedList();
-            new AppendRowsTask(this, BaseFrame.getOut(this), list).run();
+            new AppendRowsTask(this, BaseFrame.getOut(this), list).execute();
             if (list.size() > 1) {
                 this.setBackwardEnabled(true);
             }
@@ -1245,7 +1245,7 @@ public class BrowsePanel extends JPanel {
 
         try {
             LinkedList list = new LinkedList();
-            new ReloadTask(this, BaseFrame.getOut(this), list).run();
+            new ReloadTask(this, BaseFrame.getOut(this), list).execute();
             this.setForwardEnabled(false);
             this.setBackwardEnabled(list.size() == this.pageSize);
             this.setRows(list);
@@ -1332,10 +1332,10 @@ public class BrowsePanel extends JPanel {
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(topPanel, "North");
         panel.add(btnPanel, "South");
-        if (AppResources.isCrossPlatformLookAndFeel()) {
-            panel.setBorder(new CompoundBorder(new MatteBorder(1, 0, 1, 1, AppResources.borderGrey), new EmptyBorder(0, 1, 0, 0)));
+        if (UiHelper.isCrossPlatformLookAndFeel()) {
+            panel.setBorder(new CompoundBorder(new MatteBorder(1, 0, 1, 1, UiHelper.borderGrey), new EmptyBorder(0, 1, 0, 0)));
         } else {
-            panel.setBorder(new MatteBorder(1, 0, 1, 1, AppResources.borderGrey));
+            panel.setBorder(new MatteBorder(1, 0, 1, 1, UiHelper.borderGrey));
         }
 
         return panel;
@@ -1359,7 +1359,7 @@ public class BrowsePanel extends JPanel {
         if (this.selectors != null) {
             constrs.weightx = 0.0;
             field = new JLabel();
-            ((JLabel) field).setBorder(new CompoundBorder(new MatteBorder(1, 1, 0, 0, AppResources.borderGrey), new EmptyBorder(0, 1, 0, 1)));
+            ((JLabel) field).setBorder(new CompoundBorder(new MatteBorder(1, 1, 0, 0, UiHelper.borderGrey), new EmptyBorder(0, 1, 0, 1)));
             layout.setConstraints((Component) field, constrs);
             this.gridPanel.add((Component) field);
         }
@@ -1386,7 +1386,7 @@ public class BrowsePanel extends JPanel {
                 }
             }
 
-            ((JComponent) field).setBorder(new CompoundBorder(new MatteBorder(1, 1, 0, 0, AppResources.borderGrey), new EmptyBorder(0, 1, 0, 1)));
+            ((JComponent) field).setBorder(new CompoundBorder(new MatteBorder(1, 1, 0, 0, UiHelper.borderGrey), new EmptyBorder(0, 1, 0, 1)));
             layout.setConstraints((Component) field, constrs);
             this.gridPanel.add((Component) field);
         }
@@ -1487,7 +1487,7 @@ public class BrowsePanel extends JPanel {
             }
 
             if (comp instanceof CodeTextField) {
-                ((CodeTextField) comp).setCursor(AppResources.defaultCursor);
+                ((CodeTextField) comp).setCursor(UiHelper.defaultCursor);
                 ((CodeTextField) comp).setTrimOnRead(false);
             }
 
@@ -2048,7 +2048,7 @@ public class BrowsePanel extends JPanel {
             int wDiff = minSize.width > size.width ? minSize.width - size.width : 0;
             int hDiff = minSize.height > size.height ? minSize.height - size.height : 0;
             if (wDiff > 0 || hDiff > 0) {
-                Component comp = AppResources.findWindowAncestor(this);
+                Component comp = UiHelper.findWindowAncestor(this);
                 Dimension dim = comp.getSize();
                 dim.width += wDiff;
                 dim.height += hDiff;

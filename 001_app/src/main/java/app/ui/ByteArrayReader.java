@@ -263,6 +263,15 @@ public final class ByteArrayReader
         return limit - position;
     }
 
+    /**
+     * A byte array holds no resource; closing only drops the reference to the buffer, without
+     * the IOException that InputStream declares.
+     */
+    @Override
+    public void close() {
+        position = limit;
+    }
+
     @Override
     public void skip2(int n) {
         try {

@@ -240,6 +240,21 @@ public final class ByteArrayWriter extends OutputStream implements ValueWriter {
         }
     }
 
+    /**
+     * The bytes stay in memory, so there is nothing to pass on; declared without the IOException
+     * of OutputStream.
+     */
+    @Override
+    public void flush() {
+    }
+
+    /**
+     * See {@link #flush}: a byte array holds no resource, so closing leaves the bytes readable.
+     */
+    @Override
+    public void close() {
+    }
+
     private void grow(int newlength) {
         // Doubles the capacity or grows to the needed length, whichever is larger. Example: 32
         // bytes needing 40 become 64.

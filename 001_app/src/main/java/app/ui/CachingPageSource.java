@@ -148,7 +148,7 @@ public class CachingPageSource extends AbstractPageSource {
 				// set.
 				if (page == null && pageNo == 1 && showEmptyMessage) {
 					page = createElement();
-					TextBlock text = new TextBlock(page.getSize2(), TextStyle.VAR_13, HAlign.CENTER);
+					TextBlock text = new TextBlock(page.getSize(), FontStyles.VAR_13, HAlign.CENTER);
 					text.newLine();
 					text.newLine();
 					text.newLine();

@@ -13,7 +13,7 @@ class CalculateTask extends BackgroundTask
 		}
 
 	@Override
-	public void close3() throws SQLException
+	public void perform() throws SQLException
 		{
 		System.out.println("Calculando...");
 		// This is the overridable hook that runs just before the commit.

@@ -9,7 +9,7 @@ class CalculateTask2 extends BackgroundTask {
 
 	final RecordFrame form;
 
-	CalculateTask2(RecordFrame form, AppContext context) {
+	CalculateTask2(RecordFrame form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

@@ -14,7 +14,7 @@ class CambioRequiredValidator extends BackgroundTask {
 	}
 
 	@Override
-	public void execute() throws MissingFieldException {
+	public void perform() throws MissingFieldException {
 		if (cambiosPanel.getRecord().isNullByName("CAMBIO"))
 			throw new MissingFieldException("Cambio");
 	}

@@ -8,7 +8,7 @@ import javax.swing.JPanel;
 /**
  * Exchange rates keyed by currency and date, shown as the detail of MonedasPanel.
  */
-class CambiosPanel extends PanelInternalFrame {
+class CambiosPanel extends TableLookupForm {
 	private CodeTextField fecha = new DateField();
 	private CodeTextField cambio = new DecimalField(9, 6);
 
@@ -28,7 +28,7 @@ class CambiosPanel extends PanelInternalFrame {
 		// The rate must be present on save.
 		addValidator(new CambioRequiredValidator(this, this, frame));
 
-		GridModel grid = createGrid(4);
+		BrowsePanel grid = createGrid(4);
 		grid.setMinVisibleRows(4);
 		// The grid lists the newest date first.
 		grid.addBooleanField("FECHA", "Fecha", "MONEDA DESC,FECHA DESC");

@@ -33,7 +33,7 @@ implements ActionListener
             // The rollback runs in a RollbackTask. An SQLException raised while launching it goes
             // to the action.
             new RollbackTask
-                (this, action.getLogStream()).seekFirst();
+                (this, action.getLogStream()).execute();
         }
         catch(SQLException sex)
         {

@@ -5,14 +5,14 @@ import java.sql.SQLException;
 /**
  * Rolls back the form's connection; an SQLException propagates out of close3.
  */
-class CancelTask extends ActionBase2 {
-	CancelTask(DataForm form, AppContext context) {
+class CancelTask extends BackgroundTask {
+	CancelTask(DataForm form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		form.getConnection().rollback();
 	}
 

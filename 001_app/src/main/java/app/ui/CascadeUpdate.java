@@ -55,7 +55,7 @@ public class CascadeUpdate extends StatementCommand {
 
         // Only the table name is kept; the definition is looked up again at execute time.
         TableDef d = s.findDefinition(tName);
-        tableName = d.getTableName();
+        tableName = d.getName();
         Index pk = d.getPrimaryIndex();
         if (d.isTemporary()) {
             throw new StatementException(
@@ -67,7 +67,7 @@ public class CascadeUpdate extends StatementCommand {
          | Privilegios necesarios.                                          |
          +-------------------------------------------------------*/
         String user      = s.getUserName();
-        String schemaRef = d.getSchemaName();
+        String schemaRef = d.getCreator();
         String tableRef  = d.getAlias();
         String colName;
         SqlToken tok = (SqlToken)tokens.next();
@@ -290,7 +290,7 @@ public class CascadeUpdate extends StatementCommand {
                 Iterator i = setValues.entrySet().iterator();
                 while (i.hasNext()) {
                     e = (Map.Entry)i.next();
-                    newRec.assignValue(tDef.columnIndex((String)e.getKey()), e.getValue());
+                    newRec.assignValue(tDef.columnIndexOf((String)e.getKey()), e.getValue());
                 }
 
                 // Obtenemos el nuevo KeyRecord, para ver si se
@@ -370,8 +370,8 @@ public class CascadeUpdate extends StatementCommand {
                                    KeyRecord oldValue, 
                                    KeyRecord newValue) throws java.io.IOException {
 
-        String parentName = parentTable.getTableName();
-        TreeSet s1 = parentTable.referencingTables();
+        String parentName = parentTable.getName();
+        TreeSet s1 = parentTable.getReferencingTables();
         Iterator i1 = s1.iterator();
         while (i1.hasNext()) {
             String tableRef = (String)i1.next();
@@ -379,7 +379,7 @@ public class CascadeUpdate extends StatementCommand {
             TableDef childDef = childTable.getSchema();
             int fCount = childDef.foreignKeyCount();
                 for (int j = 0; j < fCount; j++) {
-                    ForeignKey kDef = childDef.foreignKeyAt(j);
+                    ForeignKeyDef kDef = childDef.getForeignKey(j);
                     // Matches foreign keys by the parent's table name. A child with several such
                     // keys is walked once per key.
                     if (kDef.getRefQualified().equals(parentName)) {
@@ -409,14 +409,14 @@ public class CascadeUpdate extends StatementCommand {
                                     for (int i2 = 0; i2 < newValue.size(); i2++) {
                                         value = newValue.getValue(i2);
                                         if (!oldValue.getValue(i2).equals(value)) {
-                                            String nCol = childDef.columnAt(currKey.columnType(i2)).getName();
+                                            String nCol = childDef.getColumn(currKey.columnType(i2)).getName();
                                             hm2.put(nCol,value);
                                         }
                                     }
                                 }
                                 // The child's update can itself cascade to that child's
                                 // referencing tables.
-                                updateRow(s,childDef.getTableName(),rKey2,hm2);
+                                updateRow(s,childDef.getName(),rKey2,hm2);
                             }
                             iCursor.moveNext();
                         }

@@ -4,14 +4,14 @@ package app.ui;
  * Window for a two-column code and name catalog. codeField is passed where other reports pass the
  * table name.
  */
-public class CatalogForm extends AppWindow {
+public class CatalogForm extends FormWindow {
 
-   DataModel context;
+   AccountingParams context;
    String codeField;
    String titleText;
 
 
-   public CatalogForm(Application app, DataModel model, String codeField, String titleText) {
+   public CatalogForm(Application app, AccountingParams model, String codeField, String titleText) {
       super(app);
       context = model;
       this.codeField = codeField;
@@ -24,8 +24,8 @@ public class CatalogForm extends AppWindow {
    }
 
 
-   public static CatalogReport buildCatalogDefinition(Application app, String codeField, String title) {
-      CatalogReport catDef = new CatalogReport(app, title, codeField, "CODIGO", 0, true);
+   public static LookupDialog buildCatalogDefinition(Application app, String codeField, String title) {
+      LookupDialog catDef = new LookupDialog(app, title, codeField, "CODIGO", 0, true);
       // Codes are two characters wide. Name sorting falls back to CODIGO.
       catDef.addKeyColumn("CODIGO", " S ", 2, "CODIGO");
       catDef.addLookupColumn("NOMBRE", "Nombre", 30, "NOMBRE,CODIGO");

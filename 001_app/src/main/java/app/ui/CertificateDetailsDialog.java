@@ -10,7 +10,7 @@ import javax.swing.JComponent;
 
 import lib.util.XDate;
 
-class CertificateDetailsDialog extends DialogBase {
+class CertificateDetailsDialog extends DbDialog {
 
    CertificateDetailsDialog(final CertificateDialog o) {
       super(o.getOwnerWindow(), "Certificado Digital - Detalles");
@@ -18,7 +18,7 @@ class CertificateDetailsDialog extends DialogBase {
       owner = o;
       setCentered(true);
       final FormPanel formPanel = new FormPanel();
-      formPanel.setBorder(new LineBorder());
+      formPanel.setBorder(new LabeledBorder());
       formPanel.addLabeledIcon("Contrase\u00f1a:", this.passwordField, Icons.acceptIcon);
       this.getContentPane().add(formPanel);
       this.addEnterKeyListener((JComponent) this.passwordField);

@@ -10,12 +10,12 @@ import lib.util.SimpleHolder;
 /**
  * Single-record form over PARKEYSTORE, holding one certificate's file name and keystore bytes.
  */
-class CertificateForm extends QueryInternalFrame {
+class CertificateForm extends ConfigForm {
 
    CertificateForm(final CertificateDialog _owner) {
       super(_owner, "PARKEYSTORE", "Certificado Digital");
       dialog = _owner;
-      nameField = new TextField(40);
+      nameField = new CodeTextField(40);
       keyStoreField = new SimpleHolder();
       detailsArea = new MultiLineTextPanel(9, 9);
       setExportEnabled(true);
@@ -27,7 +27,7 @@ class CertificateForm extends QueryInternalFrame {
    }
 
    private void buildFields() {
-      final Record record = getRecord();
+      final Row record = getRecord();
       record.addKeyColumn("CODIGO");
       record.addColumn("NOMBRE", nameField);
       record.addColumn("KEYSTORE", keyStoreField);
@@ -40,7 +40,7 @@ class CertificateForm extends QueryInternalFrame {
       final FormPanel formPanel = new FormPanel();
       formPanel.setBorder(new EmptyBorder(1, 2, 4, 1));
       formPanel.addNext(nameField);
-      final SplitPanel splitPanel = new SplitPanel(true);
+      final StackPanel splitPanel = new StackPanel(true);
       splitPanel.add(new JLabel(" Nombre del Fichero:"));
       splitPanel.add(formPanel);
       splitPanel.add(new JLabel(" Detalles del Certificado:"));
@@ -118,7 +118,7 @@ class CertificateForm extends QueryInternalFrame {
       runTask(new CertificateExportTask(this, fileWithExtension));
    }
 
-   TextField nameField;
+   CodeTextField nameField;
    SimpleHolder keyStoreField;
    MultiLineTextPanel detailsArea;
    final CertificateDialog dialog;

@@ -13,7 +13,7 @@ public class CertificateHolder
     X509Certificate certificate;
     private CertificatePasswordDialog dialog;
 
-    public CertificateHolder(MainFrame mainframe, byte pkcs12Data[])
+    public CertificateHolder(Application mainframe, byte pkcs12Data[])
     {
         assert pkcs12Data != null;
         dialog = new CertificatePasswordDialog(this, mainframe);

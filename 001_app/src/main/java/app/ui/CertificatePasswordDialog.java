@@ -17,7 +17,7 @@ class CertificatePasswordDialog extends DbDialog
     private MaskedPasswordField passwordField;
     final CertificateHolder holder;
 
-    CertificatePasswordDialog(CertificateHolder certificateholder, MainFrame mainframe)
+    CertificatePasswordDialog(CertificateHolder certificateholder, Application mainframe)
     {
         super(mainframe, "Certificado Digital");
         passwordField = new MaskedPasswordField(20);

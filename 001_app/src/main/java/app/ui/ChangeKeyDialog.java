@@ -13,7 +13,7 @@ import lib.util.SimpleHolder;
  * Dialog for changing the primary key of the owner's current record; the key edit record is built
  * once and reused each time the dialog opens.
  */
-class ChangeKeyDialog extends DialogBase {
+class ChangeKeyDialog extends DbDialog {
 
 	ChangeKeyDialog(DataForm owner) {
 		super(owner.getApp(), owner.caption + " - Cambiar Clave");
@@ -36,11 +36,11 @@ class ChangeKeyDialog extends DialogBase {
 				if (srcHolder instanceof JComponent && !((JComponent)srcHolder).isEnabled()) {
 					// Accept unmodifiable constants keeping their previous value
 					holder = new SimpleHolder();
-				} else if (srcHolder instanceof NumberField) {
+				} else if (srcHolder instanceof IntegerField) {
 					// The copy keeps the source field's width so that edited key values fit the
 					// same format.
-					int columns = ((NumberField)srcHolder).getColumns();
-					holder = new NumberField(columns, false);
+					int columns = ((IntegerField)srcHolder).getColumns();
+					holder = new IntegerField(columns, false);
 				} else if (srcHolder instanceof DateField) {
 					holder = new DateField();
 				} else if (srcHolder instanceof TimeField) {

@@ -11,7 +11,7 @@ class ChargeFlagFormat implements Converter {
 
 	@Override
 	public Object convert(Object input) {
-		Record record = (Record)input;
+		Row record = (Row)input;
 		return record.isNullByName("FCARGO") ? "" : "X";
 	}
 }

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class CheckActionHandler implements ActionListener {
-    final GridModel owner;
+    final BrowsePanel owner;
     final CheckCell cell;
 
-    CheckActionHandler(CheckCell cell, GridModel owner) {
+    CheckActionHandler(CheckCell cell, BrowsePanel owner) {
         this.cell = cell;
         this.owner = owner;
     }
@@ -19,9 +19,9 @@ class CheckActionHandler implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Focuses the current field's cell on this page line before entering edit mode and
         // refreshing.
-        GridModel.getCell(cell.owner, cell.owner.fieldIndex, cell.index).applyFocus(true);
+        BrowsePanel.getCell(cell.owner, cell.owner.fieldIndex, cell.index).applyFocus(true);
 
-        GridModel.setEditing(cell.owner, true);
+        BrowsePanel.setEditing(cell.owner, true);
 
         cell.owner.fireRefreshed();
     }

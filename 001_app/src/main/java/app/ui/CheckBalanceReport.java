@@ -8,11 +8,11 @@ import java.sql.SQLException;
 /**
  * Print, text and export are each rebuilt per request from the same dialog Record.
  */
-public class CheckBalanceReport extends ListBase {
+public class CheckBalanceReport extends ReportBase {
 
-    DataModel module;
+    AccountingParams module;
 
-    public CheckBalanceReport(Application owner, DataModel module) {
+    public CheckBalanceReport(Application owner, AccountingParams module) {
         super(owner, "Balance de Comprobación");
         this.module = module;
         // The dialog is created for its registration with this report. No reference is kept.
@@ -20,18 +20,18 @@ public class CheckBalanceReport extends ListBase {
     }
 
     @Override
-    public PageBase createPage(Rectangle size, Connection cn, Record params) {
+    public PageSource createPage(Rectangle size, Connection cn, Row params) {
         return new SumsAndBalancesPage(this, size, cn, params);
     }
 
     @Override
-    public PageBase createTextPage(Rectangle size, Connection cn, Record params) {
+    public PageSource createTextPage(Rectangle size, Connection cn, Row params) {
         // Key names must match the columns registered by TrialBalanceParamsPanel.
         return new ReportPage(this, size, params.getStringByName("TITULO"), params.getDate("FECHAINF"), params.getIntByName("PAGINI"), params.getIntByName("MARGENIZQ"));
     }
 
     @Override
-    public ReportPageBase createExport(PrintContext sink, Connection cn, Record params) throws IOException, SQLException {
+    public RowSource createExport(PrintContext sink, Connection cn, Row params) throws IOException, SQLException {
         return new TrialBalanceExport(this, sink, cn, params);
     }
 }

@@ -19,12 +19,12 @@ class CheckCell extends JCheckBox {
     /**
      * Grid that owns cell.
      */
-    final GridModel owner;
+    final BrowsePanel owner;
 
     /**
      * Constructor.
      */
-    CheckCell(GridModel owner, int index) {
+    CheckCell(BrowsePanel owner, int index) {
         this.owner = owner;
         this.index = index;
 
@@ -38,10 +38,10 @@ class CheckCell extends JCheckBox {
 
         // Same border lines as the other cells, with 3 pixels of horizontal padding and none
         // vertical.
-        Color   background = index == 0 ? AppResources.borderGrey : AppResources.lightGrey;
+        Color   background = index == 0 ? UiHelper.borderGrey : UiHelper.lightGrey;
         
         CompoundBorder  compound = new CompoundBorder(
-                        new MatteBorder(0, 1, 0, 0, AppResources.borderGrey),
+                        new MatteBorder(0, 1, 0, 0, UiHelper.borderGrey),
                         new MatteBorder(1, 0, 0, 0, background));
         
         setBorder(new CompoundBorder(compound, new EmptyBorder(0, 3, 0, 3)));

@@ -21,7 +21,7 @@ class CheckFormatLoader extends BackgroundTask
     this.format = pageFormat;
   }
   @Override
-  public void close3() throws SQLException
+  public void perform() throws SQLException
   {
     String formField;
     // TIPO C reads FORCHEQUE and P reads FORPAGARE; the form offers only these two, and any other

@@ -7,7 +7,7 @@ import lib.util.UnwrappingHolder;
  * Collects the type, bank, series, number range and first-page rows. FORCHEQUE and FORPAGARE are
  * hidden holders read by CheckFormatLoader.
  */
-class CheckPrintForm extends FormDialog
+class CheckPrintForm extends ReportFrame
 {
   private ChoiceGroup typeField = new ChoiceGroup(false);
   private CodeTextField bankField, nameField, serieField, startNumField, endNumField;

@@ -10,8 +10,8 @@ import java.sql.SQLException;
 public class CheckPrintReport extends ReportBase
 {
   AccountingParams settings;
-  static final TextStyle pageStyle = TextStyle.BOLD_VAR_10;
-  public CheckPrintReport(MainFrame application, AccountingParams settings)
+  static final FontStyles pageStyle = FontStyles.BOLD_VAR_10;
+  public CheckPrintReport(Application application, AccountingParams settings)
   {
     super(application, "Impresión de Cheques y Pagarés");
     this.settings = settings;
@@ -43,7 +43,7 @@ public class CheckPrintReport extends ReportBase
     Row pageFormat = new Row();
     // pageFormat must hold the format row before the sizes below are read.
     CheckFormatLoader loader = new CheckFormatLoader(this, this, args, pageFormat);
-    loader.seekFirst();
+    loader.execute();
 
     // Get the margins.
     Dimension pageSize = new Dimension(PrintLayout.toPoints(pageFormat.getIntByName("PAGANCHURA")),

@@ -8,7 +8,7 @@ class CheckTask extends BackgroundTask {
 
 	final RecordFrame form;
 
-	CheckTask(RecordFrame form, AppContext context) {
+	CheckTask(RecordFrame form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

@@ -3,7 +3,7 @@ package app.ui;
 public class ChequeBookConfig extends FormWindow {
 	int movementLevel;
 
-	public ChequeBookConfig(Application application, DataModel dataModel) {
+	public ChequeBookConfig(Application application, AccountingParams dataModel) {
 		super(application);
 		// This is read before the panel is built, whose account fields and validators use it.
 		movementLevel = dataModel.getMovementLevel();

@@ -96,7 +96,7 @@ class ChequeChargesPanel extends DbActionDialog
     addCaption("BANCO","Banco");
   }
 
-  private void checkForeignKeys()
+  void checkForeignKeys()
   {
     int pageSize;
     String orderBy;
@@ -144,7 +144,7 @@ class ChequeChargesPanel extends DbActionDialog
     table.addRefreshListener(new TotalUpdater3(this));
   }
 
-  private void clickAcceptButton()
+  void clickAcceptButton()
   {
 
     getContentPane().add(tabs);
@@ -167,7 +167,7 @@ class ChequeChargesPanel extends DbActionDialog
     tabs.addTab("Realizaci\u00F3n",refreshAll());
   }
 
-  private JComponent refreshAll()
+  JComponent refreshAll()
   {
     checkForeignKeys();
     issueDate.set(null);
@@ -218,7 +218,7 @@ class ChequeChargesPanel extends DbActionDialog
   }
 
 
-  private void commitTransaction()
+  void commitTransaction()
   {
     bankCodeRealized.set(bankCode.get());
     bankNameRealized.set(bankName.get());
@@ -320,7 +320,7 @@ class ChequeChargesPanel extends DbActionDialog
   final void resetRealization()
   {
     issueDate.set(null);
-    totalAmount.setDecimal(Decimals.CERO);
+    totalAmount.setDecimal(AppConstants.CERO);
     table.reload();
   }
 }

@@ -11,83 +11,83 @@ import javax.swing.JPanel;
  * Edits FORTALONARIO rows: where each item prints on a cheque or promissory note, plus the paper
  * setup.
  */
-class ChequeFormatEditor extends ConfigInternalFrame {
-   private TextField code;
-   private TextField name;
+class ChequeFormatEditor extends DataForm {
+   private CodeTextField code;
+   private CodeTextField name;
    /**
     * The X, Y and W fields are position and width in millimetres, per the legend on the Datos tab.
     * The date fields add the M and A values that the legend names as month and year.
     */
-   private TextField subjectX;
-   private TextField subjectY;
-   private TextField subjectW;
-   private TextField amountX;
-   private TextField amountY;
-   private TextField amountW;
-   private TextField textX;
-   private TextField textY;
-   private TextField textW;
-   private TextField dateIssueX;
-   private TextField dateIssueY;
-   private TextField dateIssueW;
-   private TextField dateIssueM;
-   private TextField dateIssueA;
-   private TextField dueDateX;
-   private TextField dueDateY;
-   private TextField dueDateW;
-   private TextField dueDateM;
-   private TextField dueDateA;
-   private TextField location;
-   private TextField language;
-   private TextField dateFormat;
-   private OptionComboBox decimalComma;
-   private TextField printer;
-   private TextField pageWidth;
-   private TextField pageHeight;
-   private TextField marginTop;
-   private TextField marginLeft;
-   private TextField marginBottom;
-   private TextField marginRight;
-   private TextField rowsPerPage;
-   private TextField rowSpacing;
+   private CodeTextField subjectX;
+   private CodeTextField subjectY;
+   private CodeTextField subjectW;
+   private CodeTextField amountX;
+   private CodeTextField amountY;
+   private CodeTextField amountW;
+   private CodeTextField textX;
+   private CodeTextField textY;
+   private CodeTextField textW;
+   private CodeTextField dateIssueX;
+   private CodeTextField dateIssueY;
+   private CodeTextField dateIssueW;
+   private CodeTextField dateIssueM;
+   private CodeTextField dateIssueA;
+   private CodeTextField dueDateX;
+   private CodeTextField dueDateY;
+   private CodeTextField dueDateW;
+   private CodeTextField dueDateM;
+   private CodeTextField dueDateA;
+   private CodeTextField location;
+   private CodeTextField language;
+   private CodeTextField dateFormat;
+   private ChoiceGroup decimalComma;
+   private CodeTextField printer;
+   private CodeTextField pageWidth;
+   private CodeTextField pageHeight;
+   private CodeTextField marginTop;
+   private CodeTextField marginLeft;
+   private CodeTextField marginBottom;
+   private CodeTextField marginRight;
+   private CodeTextField rowsPerPage;
+   private CodeTextField rowSpacing;
    final ChequeFormatsWindow owner;
 
    ChequeFormatEditor(ChequeFormatsWindow chequeFormatsWindow) {
       super(chequeFormatsWindow, "FORTALONARIO", "Formatos de Cheques y Pagarés");
-      this.code = new NumberField(2);
-      this.name = new TextField(40);
-      this.subjectX = new NumberField(3);
-      this.subjectY = new NumberField(3);
-      this.subjectW = new NumberField(3);
-      this.amountX = new NumberField(3);
-      this.amountY = new NumberField(3);
-      this.amountW = new NumberField(3);
-      this.textX = new NumberField(3);
-      this.textY = new NumberField(3);
-      this.textW = new NumberField(3);
-      this.dateIssueX = new NumberField(3);
-      this.dateIssueY = new NumberField(3);
-      this.dateIssueW = new NumberField(3);
-      this.dateIssueM = new NumberField(3);
-      this.dateIssueA = new NumberField(3);
-      this.dueDateX = new NumberField(3);
-      this.dueDateY = new NumberField(3);
-      this.dueDateW = new NumberField(3);
-      this.dueDateM = new NumberField(3);
-      this.dueDateA = new NumberField(3);
-      this.location = new TextField(40);
-      this.language = new TextField(2);
-      this.dateFormat = new TextField(30);
-      this.decimalComma = new OptionComboBox(false);
-      this.printer = new TextField(30);
-      this.pageWidth = new NumberField(3, false);
-      this.pageHeight = new NumberField(3, false);
-      this.marginTop = new NumberField(3, false);
-      this.marginLeft = new NumberField(3, false);
-      this.marginBottom = new NumberField(3, false);
-      this.marginRight = new NumberField(3, false);
-      this.rowsPerPage = new NumberField(3, false);
-      this.rowSpacing = new NumberField(3, false);
+      this.code = new IntegerField(2);
+      this.name = new CodeTextField(40);
+      this.subjectX = new IntegerField(3);
+      this.subjectY = new IntegerField(3);
+      this.subjectW = new IntegerField(3);
+      this.amountX = new IntegerField(3);
+      this.amountY = new IntegerField(3);
+      this.amountW = new IntegerField(3);
+      this.textX = new IntegerField(3);
+      this.textY = new IntegerField(3);
+      this.textW = new IntegerField(3);
+      this.dateIssueX = new IntegerField(3);
+      this.dateIssueY = new IntegerField(3);
+      this.dateIssueW = new IntegerField(3);
+      this.dateIssueM = new IntegerField(3);
+      this.dateIssueA = new IntegerField(3);
+      this.dueDateX = new IntegerField(3);
+      this.dueDateY = new IntegerField(3);
+      this.dueDateW = new IntegerField(3);
+      this.dueDateM = new IntegerField(3);
+      this.dueDateA = new IntegerField(3);
+      this.location = new CodeTextField(40);
+      this.language = new CodeTextField(2);
+      this.dateFormat = new CodeTextField(30);
+      this.decimalComma = new ChoiceGroup(false);
+      this.printer = new CodeTextField(30);
+      this.pageWidth = new IntegerField(3, false);
+      this.pageHeight = new IntegerField(3, false);
+      this.marginTop = new IntegerField(3, false);
+      this.marginLeft = new IntegerField(3, false);
+      this.marginBottom = new IntegerField(3, false);
+      this.marginRight = new IntegerField(3, false);
+      this.rowsPerPage = new IntegerField(3, false);
+      this.rowSpacing = new IntegerField(3, false);
       this.owner = chequeFormatsWindow;
       // Done before adding items, as with the payment type combo.
       this.decimalComma.finishInit();
@@ -103,7 +103,7 @@ class ChequeFormatEditor extends ConfigInternalFrame {
       chequeFormatsWindow.getContentPane().add(this.buildTabs());
    }
 
-   private void bindFields(Record record) {
+   private void bindFields(Row record) {
       record.addColumn("CODIGO", this.code);
       record.addColumn("NOMBRE", this.name);
       record.addColumn("SUJETOX", this.subjectX);
@@ -171,9 +171,9 @@ class ChequeFormatEditor extends ConfigInternalFrame {
       this.setDefaultText(this.dateFormat, "d \'de\' MMMMMMMMMM \'de\' yyyy");
       this.setDefaultValue(this.decimalComma, Boolean.TRUE);
       // Only the page size comes from Units. Unlike the receipt editor, margins start at 0 here.
-      Dimension pageSize = Units.getPageSize();
-      this.setDefault(this.pageWidth, Integer.valueOf(Units.toMillimetres(pageSize.width)));
-      this.setDefault(this.pageHeight, Integer.valueOf(Units.toMillimetres(pageSize.height)));
+      Dimension pageSize = PrintLayout.getPageSize();
+      this.setDefault(this.pageWidth, Integer.valueOf(PrintLayout.toMillimetres(pageSize.width)));
+      this.setDefault(this.pageHeight, Integer.valueOf(PrintLayout.toMillimetres(pageSize.height)));
       this.setDefault(this.marginTop, Integer.valueOf(0));
       this.setDefault(this.marginLeft, Integer.valueOf(0));
       this.setDefault(this.marginBottom, Integer.valueOf(0));
@@ -186,7 +186,7 @@ class ChequeFormatEditor extends ConfigInternalFrame {
 
    private FormPanel buildHeader() {
       FormPanel formPanel = new FormPanel();
-      formPanel.setBorder(new LineBorder());
+      formPanel.setBorder(new LabeledBorder());
       formPanel.addLabeledField("Código:", this.code);
       formPanel.addLabeledField("  Nombre:", this.name);
       return formPanel;
@@ -194,7 +194,7 @@ class ChequeFormatEditor extends ConfigInternalFrame {
 
    private FormPanel buildDataTab() {
       FormPanel formPanel = new FormPanel();
-      formPanel.setBorder(new LineBorder());
+      formPanel.setBorder(new LabeledBorder());
       formPanel.addLabeledPair("Sujeto:", this.subjectX, this.subjectY);
       formPanel.addComponent(this.subjectW);
       formPanel.addText(" X, Y, anchura (milímetros)");
@@ -226,19 +226,19 @@ class ChequeFormatEditor extends ConfigInternalFrame {
 
    private JPanel buildPaperTab() {
       FormPanel printerPanel = new FormPanel();
-      printerPanel.setBorder(new LineBorder());
+      printerPanel.setBorder(new LabeledBorder());
       printerPanel.addLabeledRow("Impresora por Defecto:", this.printer);
       FormPanel pagePanel = new FormPanel();
-      pagePanel.setBorder(new LineBorder());
+      pagePanel.setBorder(new LabeledBorder());
       JLabel paperLabel = new JLabel("Configuración Papel (milímetros)");
-      paperLabel.setFont(AppResources.boldFont);
+      paperLabel.setFont(UiHelper.boldFont);
       pagePanel.addComponentRow(paperLabel);
       pagePanel.addLabeledPair("Anchura y Altura:", this.pageWidth, this.pageHeight);
       pagePanel.addLabeledPair("Márgenes Superior e Inferior:", this.marginTop, this.marginBottom);
       pagePanel.addLabeledPair("Márgenes Izquierdo y Derecho:", this.marginLeft, this.marginRight);
       pagePanel.addVerticalSpace(4);
       JLabel chequesLabel = new JLabel("Configuración Cheques / Pagarés");
-      chequesLabel.setFont(AppResources.boldFont);
+      chequesLabel.setFont(UiHelper.boldFont);
       pagePanel.addComponentRow(chequesLabel);
       pagePanel.addLabeledRow("Número de Cheques / Pagarés por Página:", this.rowsPerPage);
       pagePanel.addLabeledText("Separación entre Cheques / Pagarés:", this.rowSpacing, "mm");

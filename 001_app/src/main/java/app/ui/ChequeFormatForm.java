@@ -14,72 +14,72 @@ import javax.swing.JPanel;
  * and are filled through the lookups instead.
  */
 @SuppressWarnings("serial")
-class ChequeFormatForm extends ConfigInternalFrame
+class ChequeFormatForm extends DataForm
 {
-    private TextField accountCode = new NumberField(2);
-    private TextField accountName = new TextField(40);
-    private TextField logoCode = new NumberField(2);
-    private TextField logoName = new TextField(40);
-    private TextField letterheadCode = new NumberField(2);
-    private TextField letterheadName = new TextField(40);
-    private TextField titleText = new TextField(30);
-    private TextField dateText = new TextField(30);
-    private TextField totalText = new TextField(30);
-    private TextField pageText = new TextField(30);
-    private TextField documentText = new TextField(30);
-    private TextField documentDate = new TextField(30);
-    private TextField dueDate = new TextField(30);
-    private TextField amountText = new TextField(30);
-    private CheckBox printStubCheckbox =
-	new CheckBox("Imprimir Cheque / Pagaré");
-    private TextField chequeHeight = new NumberField(3);
-    private TextField chequeSpacing = new NumberField(3);
-    private TextField subjectX = new NumberField(3);
-    private TextField subjectY = new NumberField(3);
-    private TextField subjectWidth = new NumberField(3);
-    private TextField amountX = new NumberField(3);
-    private TextField amountY = new NumberField(3);
-    private TextField amountWidth = new NumberField(3);
-    private TextField textX = new NumberField(3);
-    private TextField textY = new NumberField(3);
-    private TextField textWidth = new NumberField(3);
-    private TextField issueDateX = new NumberField(3);
-    private TextField issueDateY = new NumberField(3);
-    private TextField issueDateWidth = new NumberField(3);
-    private TextField issueDateMonth = new NumberField(3);
-    private TextField issueDateYear = new NumberField(3);
-    private TextField dueDateX = new NumberField(3);
-    private TextField dueDateY = new NumberField(3);
-    private TextField dueDateWidth = new NumberField(3);
-    private TextField dueDateMonth = new NumberField(3);
-    private TextField dueDateYear = new NumberField(3);
-    private TextField locality = new TextField(40);
+    private CodeTextField accountCode = new IntegerField(2);
+    private CodeTextField accountName = new CodeTextField(40);
+    private CodeTextField logoCode = new IntegerField(2);
+    private CodeTextField logoName = new CodeTextField(40);
+    private CodeTextField letterheadCode = new IntegerField(2);
+    private CodeTextField letterheadName = new CodeTextField(40);
+    private CodeTextField titleText = new CodeTextField(30);
+    private CodeTextField dateText = new CodeTextField(30);
+    private CodeTextField totalText = new CodeTextField(30);
+    private CodeTextField pageText = new CodeTextField(30);
+    private CodeTextField documentText = new CodeTextField(30);
+    private CodeTextField documentDate = new CodeTextField(30);
+    private CodeTextField dueDate = new CodeTextField(30);
+    private CodeTextField amountText = new CodeTextField(30);
+    private BoundCheckBox printStubCheckbox =
+	new BoundCheckBox("Imprimir Cheque / Pagaré");
+    private CodeTextField chequeHeight = new IntegerField(3);
+    private CodeTextField chequeSpacing = new IntegerField(3);
+    private CodeTextField subjectX = new IntegerField(3);
+    private CodeTextField subjectY = new IntegerField(3);
+    private CodeTextField subjectWidth = new IntegerField(3);
+    private CodeTextField amountX = new IntegerField(3);
+    private CodeTextField amountY = new IntegerField(3);
+    private CodeTextField amountWidth = new IntegerField(3);
+    private CodeTextField textX = new IntegerField(3);
+    private CodeTextField textY = new IntegerField(3);
+    private CodeTextField textWidth = new IntegerField(3);
+    private CodeTextField issueDateX = new IntegerField(3);
+    private CodeTextField issueDateY = new IntegerField(3);
+    private CodeTextField issueDateWidth = new IntegerField(3);
+    private CodeTextField issueDateMonth = new IntegerField(3);
+    private CodeTextField issueDateYear = new IntegerField(3);
+    private CodeTextField dueDateX = new IntegerField(3);
+    private CodeTextField dueDateY = new IntegerField(3);
+    private CodeTextField dueDateWidth = new IntegerField(3);
+    private CodeTextField dueDateMonth = new IntegerField(3);
+    private CodeTextField dueDateYear = new IntegerField(3);
+    private CodeTextField locality = new CodeTextField(40);
     /**
      * Two characters; the default is "es".
      */
-    private TextField language = new TextField(2);
-    private TextField dateFormat = new TextField(30);
-    private TextField effectDateFormat = new TextField(30);
+    private CodeTextField language = new CodeTextField(2);
+    private CodeTextField dateFormat = new CodeTextField(30);
+    private CodeTextField effectDateFormat = new CodeTextField(30);
     private MultiLineTextPanel letterText = new MultiLineTextPanel();
     private MultiLineTextPanel footer1 = new MultiLineTextPanel();
     private MultiLineTextPanel footer2 = new MultiLineTextPanel();
     /**
      * TIPO stores "N" (A4) or "R" (A5), not the visible label.
      */
-    private OptionComboBox typeSelector = new OptionComboBox(false);
+    private ChoiceGroup typeSelector = new ChoiceGroup(false);
     /**
      * COMADECIMAL stores true for a decimal comma and false for a decimal point.
      */
-    private OptionComboBox commaDecimal = new OptionComboBox(false);
-    private TextField printer = new TextField(30);
-    private TextField marginTop = new NumberField(3, false);
-    private TextField marginLeft = new NumberField(3, false);
-    private TextField marginBottom = new NumberField(3, false);
-    private TextField marginRight = new NumberField(3, false);
-    private CheckBox duplex = new CheckBox("Dúplex");
-    private CheckBox colorLogo = new CheckBox("Logotipo en Color");
+    private ChoiceGroup commaDecimal = new ChoiceGroup(false);
+    private CodeTextField printer = new CodeTextField(30);
+    private CodeTextField marginTop = new IntegerField(3, false);
+    private CodeTextField marginLeft = new IntegerField(3, false);
+    private CodeTextField marginBottom = new IntegerField(3, false);
+    private CodeTextField marginRight = new IntegerField(3, false);
+    private BoundCheckBox duplex = new BoundCheckBox("Dúplex");
+    private BoundCheckBox colorLogo = new BoundCheckBox("Logotipo en Color");
 
-    ChequeFormatForm(ChequeLetterForm owner)
+    ChequeFormatForm(ChequeLetterFormatsWindow owner)
     {
 	super(owner, "FORTALONCARTA", "Formatos de Cartas de Cheques " +
 	      "y Pagarés");
@@ -94,7 +94,7 @@ class ChequeFormatForm extends ConfigInternalFrame
 
 	// Columns are registered before the key, search columns, lookups and defaults that name them
 	// or their fields.
-	Record record = getRecord();
+	Row record = getRecord();
 	registerFields(record);
 	configureLookups();
 	configureDefaults();
@@ -104,7 +104,7 @@ class ChequeFormatForm extends ConfigInternalFrame
 	content.add(buildContent());
     }
 
-    private void registerFields(Record record)
+    private void registerFields(Row record)
     {
 	record.addColumn("CODIGO", accountCode);
 	record.addColumn("NOMBRE", accountName);
@@ -190,7 +190,7 @@ class ChequeFormatForm extends ConfigInternalFrame
 	setDefaultValue(dueDate, "Fecha de Vencimiento");
 	setDefaultValue(amountText, "Importe");
 	// Every cheque position, width, month and year offset starts at 0 until the user places it.
-	for (TextField field : new TextField[] {
+	for (CodeTextField field : new CodeTextField[] {
 	      chequeHeight, chequeSpacing, subjectX, subjectY, subjectWidth,
 	      amountX, amountY, amountWidth, textX, textY, textWidth,
 	      issueDateX, issueDateY, issueDateWidth, issueDateMonth,
@@ -205,11 +205,11 @@ class ChequeFormatForm extends ConfigInternalFrame
 	setInitialValue(commaDecimal, true);
 	// Default page margins come from Units and are converted to millimetres, the unit the margin
 	// panel shows.
-	Insets margins = Units.getMargins();
-	setDefaultValue(marginTop, Units.toMillimetres(margins.top));
-	setDefaultValue(marginLeft, Units.toMillimetres(margins.left));
-	setDefaultValue(marginBottom, Units.toMillimetres(margins.bottom));
-	setDefaultValue(marginRight, Units.toMillimetres(margins.right));
+	Insets margins = PrintLayout.getMargins();
+	setDefaultValue(marginTop, PrintLayout.toMillimetres(margins.top));
+	setDefaultValue(marginLeft, PrintLayout.toMillimetres(margins.left));
+	setDefaultValue(marginBottom, PrintLayout.toMillimetres(margins.bottom));
+	setDefaultValue(marginRight, PrintLayout.toMillimetres(margins.right));
 	setInitialValue(colorLogo, true);
 	// The default letter uses \n for line breaks and \t to indent the paragraphs.
 	setDefaultValue(letterText, "Muy Sr/s nuestro/s:\n\tAdjunto a la " +
@@ -223,9 +223,9 @@ class ChequeFormatForm extends ConfigInternalFrame
     private FormPanel buildHeaderPanel()
     {
 	FormPanel panel = new FormPanel();
-	panel.setBorder(new LineBorder());
-	panel.addField("Código:", accountCode);
-	panel.addField("  Nombre:", accountName);
+	panel.setBorder(new LabeledBorder());
+	panel.addLabeledField("Código:", accountCode);
+	panel.addLabeledField("  Nombre:", accountName);
 	return panel;
     }
 
@@ -240,16 +240,16 @@ class ChequeFormatForm extends ConfigInternalFrame
     private JComponent buildLetterTab()
     {
 	FormPanel panel = new FormPanel();
-	panel.setBorder(new LineBorder());
+	panel.setBorder(new LabeledBorder());
 	panel.addRow("Tipo:", typeSelector);
 	panel.addRow("Titulo:", titleText);
-	panel.addFieldPair("Logotipo:", logoCode, logoName);
-	panel.addFieldPair("Membrete:", letterheadCode, letterheadName);
-	panel.addBreak(4);
+	panel.addLabeledPair("Logotipo:", logoCode, logoName);
+	panel.addLabeledPair("Membrete:", letterheadCode, letterheadName);
+	panel.addVerticalSpace(4);
 	panel.addRow("Fecha:", dateText);
 	panel.addRow("Total:", totalText);
 	panel.addRow("Página:", pageText);
-	panel.addBreak(4);
+	panel.addVerticalSpace(4);
 	panel.addRow("Documento:", documentText);
 	panel.addRow("Fecha Documento:", documentDate);
 	panel.addRow("Fecha Vencimiento:", dueDate);
@@ -260,61 +260,61 @@ class ChequeFormatForm extends ConfigInternalFrame
     private JComponent buildChequeTab()
     {
 	FormPanel panel = new FormPanel();
-	panel.setBorder(new LineBorder());
+	panel.setBorder(new LabeledBorder());
 	panel.addRow("", printStubCheckbox);
-	panel.addBreak(4);
-	panel.addFieldWithNote("Altura:", chequeHeight, "mm  (del cheque / pagaré)");
-	panel.addFieldWithNote("Separación:", chequeSpacing, "mm  (con la carta)");
-	panel.addBreak(4);
+	panel.addVerticalSpace(4);
+	panel.addLabeledText("Altura:", chequeHeight, "mm  (del cheque / pagaré)");
+	panel.addLabeledText("Separación:", chequeSpacing, "mm  (con la carta)");
+	panel.addVerticalSpace(4);
 	// Each position row is X and Y followed by a width. The "''" labels on the following rows
 	// repeat the unit text of the row above.
-	panel.addFieldPair("Sujeto:", subjectX, subjectY);
+	panel.addLabeledPair("Sujeto:", subjectX, subjectY);
 	panel.addComponent(subjectWidth);
-	panel.addLabel(" X, Y, anchura (mil\u00EDmetros)");
-	panel.addFieldPair("Importe:", amountX, amountY);
+	panel.addText(" X, Y, anchura (mil\u00EDmetros)");
+	panel.addLabeledPair("Importe:", amountX, amountY);
 	panel.addComponent(amountWidth);
-	panel.addLabel("  ''");
-	panel.addFieldPair("Texto Importe:", textX, textY);
+	panel.addText("  ''");
+	panel.addLabeledPair("Texto Importe:", textX, textY);
 	panel.addComponent(textWidth);
-	panel.addLabel("  ''");
-	panel.addBreak(4);
+	panel.addText("  ''");
+	panel.addVerticalSpace(4);
 	panel.addRow("Localidad:", locality);
 	// Date rows add month and year fields after the width, as their label lists.
-	panel.addFieldPair("Fecha Emisión:", issueDateX, issueDateY);
+	panel.addLabeledPair("Fecha Emisión:", issueDateX, issueDateY);
 	panel.addComponent(issueDateWidth);
 	panel.addComponent(issueDateMonth);
 	panel.addComponent(issueDateYear);
-	panel.addLabel(" X, Y, anchura, mes, año (mm)");
-	panel.addFieldPair("Fecha Vencimiento:", dueDateX, dueDateY);
+	panel.addText(" X, Y, anchura, mes, año (mm)");
+	panel.addLabeledPair("Fecha Vencimiento:", dueDateX, dueDateY);
 	panel.addComponent(dueDateWidth);
 	panel.addComponent(dueDateMonth);
 	panel.addComponent(dueDateYear);
-	panel.addLabel("  ''");
+	panel.addText("  ''");
 	return panel;
     }
 
     private JPanel buildSettingsTab()
     {
 	FormPanel printPanel = new FormPanel();
-	printPanel.setBorder(new LineBorder());
+	printPanel.setBorder(new LabeledBorder());
 	printPanel.addRow("Impresora por Defecto:", printer);
 	printPanel.addComponent(duplex);
 	FormPanel marginPanel = new FormPanel();
-	marginPanel.setBorder(new LineBorder("Márgenes (mil\u00EDmetros)"));
-	marginPanel.addField("Superior:", marginTop);
-	marginPanel.addField(" Inferior:", marginBottom);
-	marginPanel.addField(" Izquierdo:", marginLeft);
-	marginPanel.addField(" Derecho:", marginRight);
+	marginPanel.setBorder(new LabeledBorder("Márgenes (mil\u00EDmetros)"));
+	marginPanel.addLabeledField("Superior:", marginTop);
+	marginPanel.addLabeledField(" Inferior:", marginBottom);
+	marginPanel.addLabeledField(" Izquierdo:", marginLeft);
+	marginPanel.addLabeledField(" Derecho:", marginRight);
 	FormPanel localePanel = new FormPanel();
-	localePanel.setBorder(new LineBorder("Localización"));
+	localePanel.setBorder(new LabeledBorder("Localización"));
 	localePanel.addRow("Lenguaje:", language);
 	localePanel.addRow("Formato Fecha:", dateFormat);
 	localePanel.addRow("Formato Fecha Efectos:", effectDateFormat);
 	localePanel.addRow("Coma Decimal:", commaDecimal);
 	FormPanel logoPanel = new FormPanel();
-	logoPanel.setBorder(new LineBorder());
-	logoPanel.addRowComponent(colorLogo);
-	SplitPanel result = new SplitPanel(true);
+	logoPanel.setBorder(new LabeledBorder());
+	logoPanel.addComponentRow(colorLogo);
+	StackPanel result = new StackPanel(true);
 	result.add(printPanel);
 	result.add(marginPanel);
 	result.add(localePanel);
@@ -325,12 +325,12 @@ class ChequeFormatForm extends ConfigInternalFrame
     private JComponent buildFootersTab()
     {
 	JPanel footer1Panel = new JPanel(new BorderLayout());
-	footer1Panel.setBorder(new LineBorder());
+	footer1Panel.setBorder(new LabeledBorder());
 	footer1Panel.add(new JLabel("Pie 1:"), BorderLayout.NORTH);
 	footer1Panel.add(footer1, BorderLayout.CENTER);
 
 	JPanel footer2Panel = new JPanel(new BorderLayout());
-	footer2Panel.setBorder(new LineBorder());
+	footer2Panel.setBorder(new LabeledBorder());
 	footer2Panel.add(new JLabel("Pie 2:"), BorderLayout.NORTH);
 	footer2Panel.add(footer2, BorderLayout.CENTER);
 

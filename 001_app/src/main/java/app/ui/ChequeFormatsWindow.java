@@ -1,6 +1,6 @@
 package app.ui;
 
-public class ChequeFormatsWindow extends AppWindow {
+public class ChequeFormatsWindow extends FormWindow {
    public ChequeFormatsWindow(Application application) {
       super(application);
       this.setFrameIcon(Icons.configureIcon);
@@ -8,7 +8,7 @@ public class ChequeFormatsWindow extends AppWindow {
       new ChequeFormatEditor(this);
    }
 
-   public static CatalogReport createDescriptor(Application application) {
-      return new CatalogReport(application, "Formatos de Cheques y Pagarés", "FORTALONARIO", 2, 40);
+   public static LookupDialog createDescriptor(Application application) {
+      return new LookupDialog(application, "Formatos de Cheques y Pagarés", "FORTALONARIO", 2, 40);
    }
 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-public class ChequeLetterFormatsWindow extends AppWindow {
+public class ChequeLetterFormatsWindow extends FormWindow {
    public ChequeLetterFormatsWindow(Application application) {
       super(application);
       this.setResizable(true);
@@ -10,7 +10,7 @@ public class ChequeLetterFormatsWindow extends AppWindow {
       new ChequeFormatForm(this);
    }
 
-   public static CatalogReport createDescriptor(Application application) {
-      return new CatalogReport(application, "Formatos de Cartas de Cheques y Pagarés", "FORTALONCARTA", 2, 40);
+   public static LookupDialog createDescriptor(Application application) {
+      return new LookupDialog(application, "Formatos de Cartas de Cheques y Pagarés", "FORTALONCARTA", 2, 40);
    }
 }

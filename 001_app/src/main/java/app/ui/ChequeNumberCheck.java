@@ -9,7 +9,7 @@ class ChequeNumberCheck extends BackgroundTask {
     }
 
     @Override
-    public void close3() throws MissingFieldException {
+    public void perform() throws MissingFieldException {
         // Only type "D" may omit the first cheque number. Any other type, including none, requires
         // it.
         if ( ! "D".equals(form.typeField.get()) && form.firstNumberField.get()==null )

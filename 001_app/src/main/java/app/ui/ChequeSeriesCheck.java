@@ -9,7 +9,7 @@ class ChequeSeriesCheck extends BackgroundTask {
     }
 
     @Override
-    public void close3() throws MissingFieldException {
+    public void perform() throws MissingFieldException {
         // Only type "D" may omit the cheque book series. Any other type, including none, requires
         // it.
         if ( ! "D".equals(form.typeField.get()) && form.seriesField.get()==null )

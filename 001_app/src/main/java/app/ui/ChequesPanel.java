@@ -4,16 +4,16 @@ package app.ui;
  * Cheque and promissory note settings, stored in the PARCYP row keyed by CODIGO. This frame fills
  * the outer window's content pane.
  */
-class ChequesPanel extends QueryInternalFrame  {
+class ChequesPanel extends ConfigForm  {
 
-	private TextField payableProviderAccount;
-	private TextField payableProviderAccountName;
-	private TextField payableCreditorAccount;
-	private TextField payableCreditorAccountName;
-	private TextField chequeConcept;
-	private TextField chequeConceptName;
-	private TextField promissoryNoteConcept;
-	private TextField promissoryNoteConceptName;
+	private CodeTextField payableProviderAccount;
+	private CodeTextField payableProviderAccountName;
+	private CodeTextField payableCreditorAccount;
+	private CodeTextField payableCreditorAccountName;
+	private CodeTextField chequeConcept;
+	private CodeTextField chequeConceptName;
+	private CodeTextField promissoryNoteConcept;
+	private CodeTextField promissoryNoteConceptName;
 	final ChequeBookConfig outerWindow;
 
 	ChequesPanel(ChequeBookConfig parentWindow) {
@@ -22,14 +22,14 @@ class ChequesPanel extends QueryInternalFrame  {
 		outerWindow                = parentWindow;
 		// Each account field is built at the same movement level that its AccountLevelValidator
 		// enforces in setupFields.
-		payableProviderAccount     = new AccountField(outerWindow.movementLevel);
-		payableProviderAccountName = new TextField(40);
-		payableCreditorAccount     = new AccountField(outerWindow.movementLevel);
-		payableCreditorAccountName = new TextField(40);
-		chequeConcept              = new NumberField(3);
-		chequeConceptName          = new TextField(15);
-		promissoryNoteConcept      = new NumberField(3);
-		promissoryNoteConceptName  = new TextField(15);
+		payableProviderAccount     = new ZeroPaddedField(outerWindow.movementLevel);
+		payableProviderAccountName = new CodeTextField(40);
+		payableCreditorAccount     = new ZeroPaddedField(outerWindow.movementLevel);
+		payableCreditorAccountName = new CodeTextField(40);
+		chequeConcept              = new IntegerField(3);
+		chequeConceptName          = new CodeTextField(15);
+		promissoryNoteConcept      = new IntegerField(3);
+		promissoryNoteConceptName  = new CodeTextField(15);
 		setLoadOnOpen(true);
 		setupFields();
 		setupLayout();

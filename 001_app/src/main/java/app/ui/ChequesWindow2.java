@@ -8,7 +8,7 @@ public class ChequesWindow2 extends FormWindow {
 	PagosDetailPage cobrosPage;	// pagos a acreedores/proveedores
 	CobrosDetailPage pagosPage;	// cobros de clientes
 
-	public ChequesWindow2(MainFrame mainFrame, AccountingParams en) {
+	public ChequesWindow2(Application mainFrame, AccountingParams en) {
 		super(mainFrame);
 		setResizable(true);
 		this.en = en;
@@ -26,7 +26,7 @@ public class ChequesWindow2 extends FormWindow {
 	/**
 	 * Lookup over TALONARIO, sorted by its four key columns.
 	 */
-	public static LookupDialog buildQuery(MainFrame mainFrame, AccountingParams en) {
+	public static LookupDialog buildQuery(Application mainFrame, AccountingParams en) {
 		final String orderBy = "TIPO,BANCO,SERIE,NUMERO";
 		LookupDialog lookup = new LookupDialog(mainFrame,
 				"Cheques y Pagar\u00E9s",

@@ -18,7 +18,7 @@ import lib.util.UnwrappingHolder;
  * last loaded state, and comparing it with values decides when a reload is due.
  */
 class ChildLink {
-	ChildLink(DataForm form, String specifierList, RecordValues vector, String filter, String missingMessage, boolean hasDetails) {
+	ChildLink(DataForm form, String specifierList, Row vector, String filter, String missingMessage, boolean hasDetails) {
 		this.form = form;
 		busy = false;
 		columnSpec = specifierList;
@@ -57,10 +57,10 @@ class ChildLink {
 		}
 
 		if (fieldNames.length == selected.size())
-			pendingValues = new RecordValues(values);
+			pendingValues = new Row(values);
 		else {
 			fieldNames = (String[]) (String[]) selected.toArray(new String[selected.size()]);
-			pendingValues = new RecordValues();
+			pendingValues = new Row();
 			for (int i = 0; i < keyColumns.length; i++)
 				pendingValues.addColumn(keyColumns[i]);
 
@@ -71,7 +71,7 @@ class ChildLink {
 	}
 
 	private void resolveTargets() {
-		// RecordValues columns are 1-based.
+		// Row columns are 1-based.
 		for (int i = 1; i <= pendingValues.getColumnCount(); i++) {
 			String colName = pendingValues.getColumnName(i);
 			if (values.isInstanceOf(colName, UnwrappingHolder.class))
@@ -98,9 +98,9 @@ class ChildLink {
 	}
 
 	private void bindComponents() {
-		// A DetailLink gives a null value to holders the form does not yet track. Other links make
+		// A SubTable gives a null value to holders the form does not yet track. Other links make
 		// their fields read-only and disable those that are components.
-		if (this instanceof DetailLink) {
+		if (this instanceof SubTable) {
 			for (int i = 0; i < fieldNames.length; i++) {
 				String name = fieldNames[i];
 				Holder holder = values.holderOf(name);
@@ -131,7 +131,7 @@ class ChildLink {
 
 	private void bindNavigation() {
 		int maxColumn = 0;
-		TextField lastComp = null;
+		CodeTextField lastComp = null;
 		for (int i = 0; i < keyColumns.length; i++) {
 			String name = keyColumns[i];
 			int columnIndex = values.getColumnIndex(name);
@@ -139,23 +139,23 @@ class ChildLink {
 			if (columnIndex < 1)
 				throw new AssertionError("No existe la columna " + name);
 			Holder holder = values.holderAt(columnIndex);
-			if (holder instanceof TextField) {
-				((TextField) holder).setUppercase(true);
-				// Tracks the TextField key with the highest column index.
+			if (holder instanceof CodeTextField) {
+				((CodeTextField) holder).setUppercase(true);
+				// Tracks the CodeTextField key with the highest column index.
 				if (maxColumn < columnIndex) {
 					maxColumn = columnIndex;
-					lastComp = (TextField) holder;
+					lastComp = (CodeTextField) holder;
 				}
 			}
 		}
 
-		ActionListener2 nfl = createReadListener();
+		FieldVerifier nfl = createReadListener();
 		RefreshBinding frl = new RefreshBinding(this);
 		for (int i = 0; i < keyColumns.length; i++) {
 			String colName = keyColumns[i];
 			Holder fieldValue = values.holderOf(colName);
-			if (fieldValue instanceof TextField) {
-				TextField ref = (TextField) fieldValue;
+			if (fieldValue instanceof CodeTextField) {
+				CodeTextField ref = (CodeTextField) fieldValue;
 				// Only that last key field runs the existence check. Example: with key fields at
 				// columns 2 and 5, column 5 gets NotFoundCheck and column 2 gets RefreshBinding.
 				ref.addValidator(fieldValue == lastComp ? nfl : frl);
@@ -164,7 +164,7 @@ class ChildLink {
 
 	}
 
-	private ActionListener2 createReadListener() {
+	private FieldVerifier createReadListener() {
 		return new NotFoundCheck(this);
 	}
 
@@ -190,7 +190,7 @@ class ChildLink {
 		ArrayList links = ((DataForm) form).links;
 		for (Iterator i = links.iterator(); i.hasNext();) {
 			ChildLink link = (ChildLink) i.next();
-			if (link != this && !(link instanceof DetailLink) && link.hasMissingKeys())
+			if (link != this && !(link instanceof SubTable) && link.hasMissingKeys())
 				link.reloadValues(hasValues);
 		}
 
@@ -262,7 +262,7 @@ class ChildLink {
 		try {
 			busy = true;
 			if (!readRows()) {
-				if (!(this instanceof DetailLink))
+				if (!(this instanceof SubTable))
 					refreshDependents(notFoundMessage != null);
 				if (notFoundMessage != null)
 					throw new SQLException("No se ha encontrado: " + notFoundMessage);
@@ -297,9 +297,9 @@ class ChildLink {
 	 * and pendingValues moves, only when keys and fields then match the copy.
 	 */
 	private boolean readRows() throws SQLException {
-		RecordValues newValues = new RecordValues(values);
+		Row newValues = new Row(values);
 		boolean loaded = false;
-		if (LookupResolver.loadRecord(form.getConnection(), filter, keyColumns, newValues, orderBy, params)) {
+		if (FormHelper.loadRecord(form.getConnection(), filter, keyColumns, newValues, orderBy, params)) {
 			values.copyFrom(newValues);
 			if (values.matchesColumns(newValues, keyColumns) && values.matchesColumns(newValues, fieldNames)) {
 				pendingValues.copyFrom(newValues);
@@ -348,8 +348,8 @@ class ChildLink {
 	protected String filter;
 	protected String orderBy;
 	protected String notFoundMessage;
-	protected RecordValues values;
-	protected RecordValues pendingValues;
+	protected Row values;
+	protected Row pendingValues;
 	ArrayList dependents;
 	ArrayList params;
 	private volatile boolean busy;

@@ -10,7 +10,7 @@ import javax.swing.JPanel;
  * Edits the rows that link one classification type to contact codes. The rows are keyed by TIPO
  * plus the singular column name.
  */
-class ClassificationEntryEditor extends PanelInternalFrame {
+class ClassificationEntryEditor extends TableLookupForm {
 	private CodeTextField codeField;
 	private CodeTextField nameField;
 	final ClassificationTypeFrame owner;

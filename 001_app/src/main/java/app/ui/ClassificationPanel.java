@@ -7,11 +7,11 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 class ClassificationPanel
-        extends PanelInternalFrame {
+        extends TableLookupForm {
 
     private String prefix;
-    private TextField typeCode = new TextField(10);
-    private TextField typeName = new TextField(39);
+    private CodeTextField typeCode = new CodeTextField(10);
+    private CodeTextField typeName = new CodeTextField(39);
     final PartyForm parent;
 
     /**
@@ -28,7 +28,7 @@ class ClassificationPanel
     }
 
     final void buildTypeGrid() {
-        Record view = getTableRecord();
+        Row view = getTableRecord();
         view.addColumn(prefix);
         view.addColumn("TIPO", typeCode);
         setKeyColumns(prefix + ",TIPO");
@@ -37,7 +37,7 @@ class ClassificationPanel
         setParentForm(accountForm, "CODIGO");
         String tableName = "TIPOS" + prefix.substring(0, 3);
         addLookup(typeCode, typeName, tableName, "Tipos");
-        GridModel grid = getGrid();
+        BrowsePanel grid = getGrid();
         grid.addChoiceField("TIPO", "Tipo", 10, prefix + ",TIPO");
         grid.addWideField(columnOf(typeName), "Nombre", 40);
     }

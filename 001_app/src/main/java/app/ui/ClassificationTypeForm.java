@@ -8,7 +8,7 @@ import javax.swing.JLabel;
 /**
  * Header form for classification types. Its rows act as master for the entry editor's rows.
  */
-class ClassificationTypeForm extends ConfigInternalFrame {
+class ClassificationTypeForm extends DataForm {
 	private CodeTextField codeField = new CodeTextField(10);
 	private CodeTextField nameField = new CodeTextField(40);
 	final ClassificationTypeFrame owner;

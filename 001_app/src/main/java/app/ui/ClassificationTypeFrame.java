@@ -1,6 +1,6 @@
 package app.ui;
 
-public class ClassificationTypeFrame extends AppWindow {
+public class ClassificationTypeFrame extends FormWindow {
 	AccountingParams company;
 	ClassificationTypeForm typeForm;
 	ClassificationEntryEditor entryEditor;

@@ -16,7 +16,7 @@ class ClearAction implements ActionListener
 	@Override
 	public void actionPerformed(ActionEvent evt)
 		{
-		SessionLock bloqueo = new SessionLock(propietario.getApp());
+		WaitOverlay bloqueo = new WaitOverlay(propietario.getApp());
 		try
 			{
 			// A declined confirmation leaves the dialog untouched. Errors are logged, not

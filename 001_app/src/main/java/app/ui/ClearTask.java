@@ -3,7 +3,7 @@ package app.ui;
 import java.io.PrintStream;
 import java.sql.SQLException;
 
- class ClearTask extends ActionBase2 
+ class ClearTask extends BackgroundTask 
  {
     final BaseField owner;
     

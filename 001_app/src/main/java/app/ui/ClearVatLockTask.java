@@ -14,7 +14,7 @@ class ClearVatLockTask extends BackgroundTask
    }
 
    @Override
-   public void perform () throws SQLException
+   public void perform() throws SQLException
    {
       // Only the row with CODIGO 1 changes, and a null FECHABLOQ means no lock. The commit comes
       // before the refresh so the refresh sees the change.

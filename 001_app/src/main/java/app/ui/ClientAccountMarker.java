@@ -16,8 +16,8 @@ class ClientAccountMarker implements Converter
   {
     // Compares the client's CUEBAN with this row's CODIGO; a match shows X in the narrow grid
     // column.
-    Record r = owner.owner.form.getTableRecord("CLIENTES");
-    Record r2 = (Record)value;
+    Row r = owner.owner.form.getTableRecord("CLIENTES");
+    Row r2 = (Row)value;
     return ValueEquality.equalValues(r.getValueByName("CUEBAN"),r2.getValueByName("CODIGO")) ? "X" : null;
   }
 }

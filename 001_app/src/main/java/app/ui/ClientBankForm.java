@@ -11,24 +11,24 @@ import lib.util.ValueEquality;
  * Grid and editor for a client's bank accounts in CLICUBAN, keyed by CLIENTE and CODIGO and linked
  * to the client editor. The default account is also copied onto the client record.
  */
-class ClientBankForm extends PanelInternalFrame {
+class ClientBankForm extends TableLookupForm {
    private SimpleHolder code = new SimpleHolder();
-   private TextField iban = new TextField(34, true);
-   private TextField entity = new AccountField(4, true);
-   private TextField branch = new AccountField(4, true);
-   private TextField checkDigit = new AccountField(2);
-   private TextField account = new AccountField(10, true);
-   private TextField bic = new TextField(11, true);
-   private TextField signDate = new DateField();
-   private TextField name = new TextField(40);
-   private TextField address = new TextField(40);
-   private TextField address2 = new TextField(40);
-   private TextField postalCode = new TextField(8, true);
-   private TextField city = new TextField(40);
-   private TextField province = new TextField(40);
-   private TextField country = new TextField(40);
-   private TextField key = new TextField(40);
-   private CheckBox defaultCheckbox = new CheckBox("Cuenta por defecto");
+   private CodeTextField iban = new CodeTextField(34, true);
+   private CodeTextField entity = new ZeroPaddedField(4, true);
+   private CodeTextField branch = new ZeroPaddedField(4, true);
+   private CodeTextField checkDigit = new ZeroPaddedField(2);
+   private CodeTextField account = new ZeroPaddedField(10, true);
+   private CodeTextField bic = new CodeTextField(11, true);
+   private CodeTextField signDate = new DateField();
+   private CodeTextField name = new CodeTextField(40);
+   private CodeTextField address = new CodeTextField(40);
+   private CodeTextField address2 = new CodeTextField(40);
+   private CodeTextField postalCode = new CodeTextField(8, true);
+   private CodeTextField city = new CodeTextField(40);
+   private CodeTextField province = new CodeTextField(40);
+   private CodeTextField country = new CodeTextField(40);
+   private CodeTextField key = new CodeTextField(40);
+   private BoundCheckBox defaultCheckbox = new BoundCheckBox("Cuenta por defecto");
    private String lastIban;
    private String lastEntity;
    private String lastBranch;
@@ -46,7 +46,7 @@ class ClientBankForm extends PanelInternalFrame {
       this.setKeyColumns("CLIENTE,CODIGO");
       this.linkToParent(this.owner.form, "CODIGO");
       BankAccountHighlighter.attach(this, this.entity, this.branch, this.checkDigit, this.account);
-      GridModel grid = this.getGrid();
+      BrowsePanel grid = this.getGrid();
       grid.addMemoField("CODIGO", "", "CLIENTE,CODIGO");
       grid.addChoiceField("IBAN", "IBAN", 4);
       grid.addWideField("CLAVE", "Clave", 20);
@@ -123,7 +123,7 @@ class ClientBankForm extends PanelInternalFrame {
       this.key.set(builder.length() == 0?null:builder.toString());
    }
 
-   private void mapFields(Record record) {
+   private void mapFields(Row record) {
       record.addKeyColumn("CLIENTE");
       record.addColumn("CODIGO", this.code);
       record.addColumn("ENTIDAD", this.entity);
@@ -161,7 +161,7 @@ class ClientBankForm extends PanelInternalFrame {
       panel.addVerticalSpace(2);
       panel.addLabeledRow("Banco:", this.name);
       panel.addLabeledRow("Clave:", this.key);
-      AppResources.addEnterFocusHandler(this.key,new JComponent[]{this.address});
+      UiHelper.addEnterFocusHandler(this.key,new JComponent[]{this.address});
       return panel;
    }
 
@@ -179,7 +179,7 @@ class ClientBankForm extends PanelInternalFrame {
       tabs.addTab("Cuenta", accountPanel);
       tabs.addTab("Dirección", addressPanel);
       this.setEditable(tabs, true);
-      SplitPanel split = new SplitPanel(true);
+      StackPanel split = new StackPanel(true);
       split.add(this.getGrid(), 1);
       split.add(tabs);
       return split;

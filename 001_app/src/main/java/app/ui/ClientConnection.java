@@ -169,7 +169,7 @@ class ClientConnection extends Thread {
     private void reportRemoteAddress() {
         if (remote) {
             String dirección = socket.getInetAddress().getHostAddress();
-            server.securityManager.logRemoteAddress(dirección);
+            server.securityManager.recordConnection(dirección);
         }
     }
 
@@ -357,7 +357,7 @@ class ClientConnection extends Thread {
                         throw new IOException("Error en protocolo: " + mensaje);
                 }
                 if (commit) {
-                    session.endTransaction(false);
+                    session.endCommit(false);
                 }
             }
             catch (DbException e) {
@@ -365,7 +365,7 @@ class ClientConnection extends Thread {
                     cancelled = false;
                     session.rollback();
                 } else {
-                    session.rollbackTo(journalSize, undoSize);
+                    session.endRollback(journalSize, undoSize);
                 }
                 sendError(out, e);
             }
@@ -438,7 +438,7 @@ class ClientConnection extends Thread {
         if (remote) {
             InetAddress sockInetAddr = socket.getInetAddress();
             conexión = dirección = sockInetAddr.getHostAddress();
-            server.securityManager.logConnection(sockInetAddr, username, password);
+            server.securityManager.checkKey(sockInetAddr, username, password);
         }
         DbPaths.validateDbName(database);
         ProtocolHandler rowHandler = new ProtocolHandler(this);
@@ -468,7 +468,7 @@ class ClientConnection extends Thread {
                 session.removeCursor(idSentencia);
             }
         }
-        ResultHandler result = null;
+        BaseCursor result = null;
         if (modCount == -1) {
             result = cmd.getResult();
             result.release();
@@ -501,7 +501,7 @@ class ClientConnection extends Thread {
                 session.removeCursor(idSentencia);
             }
         }
-        ResultHandler result = null;
+        BaseCursor result = null;
         if (modCount == -1) {
             result = cmd.getResult();
             result.release();
@@ -542,7 +542,7 @@ class ClientConnection extends Thread {
         int modCount = cmd.execute(in, out);
         assert modCount >= -1;
         checkPending();
-        ResultHandler result = null;
+        BaseCursor result = null;
         if (modCount == -1) {
             result = cmd.getResult();
             result.release();
@@ -556,7 +556,7 @@ class ClientConnection extends Thread {
         out.flush();
     }
 
-    private void sendResult(DataWriter out, ResultHandler result, boolean cache) {
+    private void sendResult(DataWriter out, BaseCursor result, boolean cache) {
         if (!cache) {
             cache = (result instanceof ProcedureResultCursor) && ((ProcedureResultCursor) result).needsConversion();
         }
@@ -570,7 +570,7 @@ class ClientConnection extends Thread {
         int levels = in.readLength();
         StatementExecutor cmd = session.getCursor(levels);
         cmd.setLevel(in.readShort());
-        ResultHandler result = cmd.getResult();
+        BaseCursor result = cmd.getResult();
         result.release();
         checkPending();
         result.step(in, out);
@@ -584,7 +584,7 @@ class ClientConnection extends Thread {
                 throw new TransactionCancelledException();
             }
             boolean commit = in.readBoolean();
-            session.endTransaction(commit);
+            session.endCommit(commit);
             if (!pingRespond) {
                 out.writeByte(13);
                 out.flush();

@@ -8,13 +8,13 @@ import java.sql.Connection;
 /**
  * Export source with one row per query row. The first row holds the 14 column headers.
  */
-class ClientDelayRows extends ReportPageBase
+class ClientDelayRows extends RowSource
 {
 	private SQLQuery query;
-	final CollectionGap report;
+	final ArrearsReport report;
 
-	ClientDelayRows(CollectionGap report, PrintContext pContext,
-		Connection connection, Record selection)
+	ClientDelayRows(ArrearsReport report, PrintContext pContext,
+		Connection connection, Row selection)
 		throws IOException
 	{
 		super(pContext);

@@ -16,18 +16,18 @@ public class ClientEconomicsForm extends FichaListing
      * Ticking this box adds the currency, payment and default-account columns to the query and
      * prints the "Datos Económicos" section.
      */
-    private CheckBox economicsPanel    = new CheckBox("Datos Econ\u00f3micos");
+    private BoundCheckBox economicsPanel    = new BoundCheckBox("Datos Econ\u00f3micos");
     /**
      * Ticking this box runs one extra query per client and prints its "Cuentas Bancarias" section.
      */
-    private CheckBox bankAccountsPanel = new CheckBox("Cuentas Bancarias");
+    private BoundCheckBox bankAccountsPanel = new BoundCheckBox("Cuentas Bancarias");
 
-    public ClientEconomicsForm(Application app, DataModel model)
+    public ClientEconomicsForm(Application app, AccountingParams model)
     {
         this(app, model, true);
     }
 
-    public ClientEconomicsForm(Application app, DataModel model, boolean init)
+    public ClientEconomicsForm(Application app, AccountingParams model, boolean init)
     {
         super(app, model, "CLIENTES");
 
@@ -42,7 +42,7 @@ public class ClientEconomicsForm extends FichaListing
     }
 
     @Override
-    protected void startExecution (Record parms)
+    protected void startExecution (Row parms)
     {
         super.startExecution(parms);
 
@@ -56,7 +56,7 @@ public class ClientEconomicsForm extends FichaListing
     }
 
     @Override
-    protected void putBindings (Record parms)
+    protected void putBindings (Row parms)
     {
         super.putBindings(parms);
 
@@ -67,12 +67,12 @@ public class ClientEconomicsForm extends FichaListing
     }
 
     @Override
-    protected void defineLayout (ReportTable table)
+    protected void defineLayout (ColumnTable table)
     {
         super.defineLayout(table);
 
-        AccountLookup2 taxAccount    = new AccountLookup2("Nombre Comercial:X");
-        AccountLookup2 bankAccount   = new AccountLookup2("Cuenta Bancaria por Defecto:X");
+        TextFormatter taxAccount    = new TextFormatter("Nombre Comercial:X");
+        TextFormatter bankAccount   = new TextFormatter("Cuenta Bancaria por Defecto:X");
 
         table.addColumn("Eco1", FontStyles.VAR_9_SCALED_75, taxAccount, Alignment.RIGHT);
         table.addSpacerAtEnd();
@@ -88,7 +88,7 @@ public class ClientEconomicsForm extends FichaListing
     @Override
     protected void appendSelectColumns
     (
-        Record parms, StringBuilder sb, 
+        Row parms, StringBuilder sb, 
         ArrayList tables, ArrayList conditions
     )
     {
@@ -119,7 +119,7 @@ public class ClientEconomicsForm extends FichaListing
     @Override
     protected void fillRecordRows
     (
-        Connection conn, Record parms, SQLQuery query, LinkedList rows
+        Connection conn, Row parms, SQLQuery query, LinkedList rows
     )
     {
         super.fillRecordRows(conn, parms, query, rows);
@@ -130,12 +130,12 @@ public class ClientEconomicsForm extends FichaListing
         addClassificationRows(conn, parms, query, rows);
     }
 
-    private void addGeneralRows (Record parms, SQLQuery query, LinkedList rows)
+    private void addGeneralRows (Row parms, SQLQuery query, LinkedList rows)
     {
         if (!parms.getBooleanByName("ECONOMICOS"))
             return;
 
-        Record row = newRow(rows);
+        Row row = newRow(rows);
         row.setValueByName("SECCION", "Datos Econ\u00f3micos");
 
         row = newRow(rows);
@@ -221,9 +221,9 @@ public class ClientEconomicsForm extends FichaListing
     /**
      * Runs one query on conn for the current client and closes it before returning.
      */
-    private void addClassificationRows 
+    void addClassificationRows 
     (
-        Connection conn, Record parms, SQLQuery query, LinkedList rows
+        Connection conn, Row parms, SQLQuery query, LinkedList rows
     )
     {
         if (!parms.getBooleanByName("CUENTAS"))
@@ -246,7 +246,7 @@ public class ClientEconomicsForm extends FichaListing
         // The section heading is added only when the client has at least one account.
         if (cQuery.hasNext())
         {
-            Record row = newRow(rows);
+            Row row = newRow(rows);
             row.setValueByName("SECCION", "Cuentas Bancarias");
         }
 
@@ -273,7 +273,7 @@ public class ClientEconomicsForm extends FichaListing
                 cQuery.get("CUENTA")
             );
 
-            Record row = newRow(rows);
+            Row row = newRow(rows);
             row.setValueByName("Dir1", "Cuenta:");
             row.setValueByName("Dir2", sb.toString());
 

@@ -14,27 +14,27 @@ import lib.util.SimpleHolder;
 public class ClientEditor extends PartyAccountForm {
 
 	// Campos del formulario:
-    protected CheckBox	surcharge   = new CheckBox(" Recargo de Equivalencia");
+    protected BoundCheckBox	surcharge   = new BoundCheckBox(" Recargo de Equivalencia");
 	/**
 	 * Each vacation period is four two-digit fields: start day, start month, end day and end
 	 * month. Each period gets its own VacationPeriodValidator in configureQuery.
 	 */
-	protected NumberField vacStartDay1 = new NumberField(2), vacStartMonth1 = new NumberField(2), vacEndDay1 = new NumberField(2), vacEndMonth1 = new NumberField(2),
-	                            vacStartDay2 = new NumberField(2), vacStartMonth2 = new NumberField(2), vacEndDay2 = new NumberField(2), vacEndMonth2 = new NumberField(2);
+	protected IntegerField vacStartDay1 = new IntegerField(2), vacStartMonth1 = new IntegerField(2), vacEndDay1 = new IntegerField(2), vacEndMonth1 = new IntegerField(2),
+	                            vacStartDay2 = new IntegerField(2), vacStartMonth2 = new IntegerField(2), vacEndDay2 = new IntegerField(2), vacEndMonth2 = new IntegerField(2);
 	// Datos de la cuenta prededefinida del cliente:
 	protected SimpleHolder clientCode = new SimpleHolder();
-	protected TextField 	iban 		= new TextField(34, true),
-								bankEntity  = new AccountField(4, true),
-								bankBranch  = new AccountField(4, true),
-								checkDigits = new AccountField(2),
-								bankAccount = new AccountField(10, true),
-								bic         = new TextField(11, true),
+	protected CodeTextField 	iban 		= new CodeTextField(34, true),
+								bankEntity  = new ZeroPaddedField(4, true),
+								bankBranch  = new ZeroPaddedField(4, true),
+								checkDigits = new ZeroPaddedField(2),
+								bankAccount = new ZeroPaddedField(10, true),
+								bic         = new CodeTextField(11, true),
 								mandateDate = new DateField(),
-								bankName    = new TextField(40);
+								bankName    = new CodeTextField(40);
 	// Campos CLIENTES - 'otros' datos
-    protected TextField	representative, representativeCode;
-	protected CheckBox 	assignCollections;
-    protected TextField 	withholding, withholdingAccount,
+    protected CodeTextField	representative, representativeCode;
+	protected BoundCheckBox 	assignCollections;
+    protected CodeTextField 	withholding, withholdingAccount,
 				 		   		promptPaymentDiscount, promptPaymentAccount,
     					   		financialExpense, financialExpenseAccount;
     // Objeto de la aplicación relacionado con este formulario:
@@ -50,15 +50,15 @@ public class ClientEditor extends PartyAccountForm {
 		owner = parent;
         // These fields are created here rather than where they are declared because they need
         // owner.company, which is reachable only once owner is assigned.
-        representative = new NumberField(owner.company.getCodeLength());
-        representativeCode = new TextField(34);
-        assignCollections = new CheckBox("Asignar Cobros al Representante");
+        representative = new IntegerField(owner.company.getCodeLength());
+        representativeCode = new CodeTextField(34);
+        assignCollections = new BoundCheckBox("Asignar Cobros al Representante");
         withholding = new TextFieldEnhancer(owner.company);
-        withholdingAccount = new TextField(40);
+        withholdingAccount = new CodeTextField(40);
         promptPaymentDiscount = new TextFieldEnhancer(owner.company);
-        promptPaymentAccount = new TextField(40);
+        promptPaymentAccount = new CodeTextField(40);
         financialExpense = new TextFieldEnhancer(owner.company);
-        financialExpenseAccount = new TextField(40);
+        financialExpenseAccount = new CodeTextField(40);
         // Keeps the surcharge box enabled only while ivaLabel is selected.
         ivaLabel.addChangeListener(new SurchargeToggleListener(this, parent));
         if (queryIndex)
@@ -72,7 +72,7 @@ public class ClientEditor extends PartyAccountForm {
 		// Definición de las tablas de datos:
         setSearchColumns("CODIGO,NOMBREF,NOMBREC,DNICIF", "ContactosPorTipo");
         // Campo 'código de cliente' asociado con la tabla 'CLIENTES':
-        Record cli = new Record();
+        Row cli = new Row();
         // The client columns are added to the record before setMainTable registers it with
         // CLIENTES.
         bindClientFields(cli);
@@ -80,15 +80,15 @@ public class ClientEditor extends PartyAccountForm {
         // Resto de campos búsqueda:
         ContactFormWindow.addContactsByType(this, representative, representativeCode, "REPRESENTANTES", "Representante");
         // Asociación de los campos documentales de 'cuentas':
-		if (DataModel.isEnabled()) {
-			// The account name fields are linked only when DataModel.isEnabled(). The "Cuentas"
+		if (AccountingParams.isEnabled()) {
+			// The account name fields are linked only when AccountingParams.isEnabled(). The "Cuentas"
 			// tab in createDetailTabs follows the same condition.
 			AccountSupport.replaceAccountInDataAccess(this, withholding, withholdingAccount, "Cuenta Retención Fiscal");
 			AccountSupport.replaceAccountInDataAccess(this, promptPaymentDiscount, promptPaymentAccount, "Cuenta Descuento Pronto Pago");
 			AccountSupport.replaceAccountInDataAccess(this, financialExpense, financialExpenseAccount, "Cuenta Gastos Financieros");
 		}
 		// Tabla dependiente de la cuenta bancaria habitual:
-		Record cli2 = new Record();
+		Row cli2 = new Row();
 		// The CLICUBAN row is keyed by the client code plus clientCode. These are the two columns
 		// named in addDependentTable.
 		cli2.addColumn("CLIENTE", code);
@@ -118,7 +118,7 @@ public class ClientEditor extends PartyAccountForm {
 
 	}
 
-	protected void bindClientFields(Record cli) {
+	protected void bindClientFields(Row cli) {
 		cli.addColumn("TIPO", contactType);
 		cli.addColumn("CODIGO", code);
 		cli.addColumn("IVA", ivaLabel);
@@ -150,7 +150,7 @@ public class ClientEditor extends PartyAccountForm {
 	 */
 	protected JComponent createEconomicTab(boolean includeNumbers) {
 		FormPanel economicPanel = new FormPanel();
-		economicPanel.setBorder(new LineBorder());
+		economicPanel.setBorder(new LabeledBorder());
 		economicPanel.addLabeledPair("Moneda:", currencyCode, currencyName);
 		economicPanel.addLabeledPair("Forma de Pago:", paymentCode, paymentName);
 		economicPanel.addLabeledPair("Días Fijos de Pago:", day1, day2);
@@ -161,7 +161,7 @@ public class ClientEditor extends PartyAccountForm {
 			economicPanel.addLabeledPair("Representante:", representative, representativeCode);
 		}
 		FormPanel auxPanel = new FormPanel();
-		auxPanel.setBorder(new LineBorder());
+		auxPanel.setBorder(new LabeledBorder());
 		auxPanel.addLabeledRow("Periodo Vacacional  1.  Inicio:", vacStartDay1);
 		auxPanel.addComponent(vacStartMonth1);
 		auxPanel.addText("Fin:");
@@ -181,7 +181,7 @@ public class ClientEditor extends PartyAccountForm {
 			owner.addFocusComponents(new JComponent[]{vacEndMonth2});
 		}
 		FormPanel ccPanel = new FormPanel();
-		ccPanel.setBorder(new LineBorder("Cuenta Bancaria Por Defecto:"));
+		ccPanel.setBorder(new LabeledBorder("Cuenta Bancaria Por Defecto:"));
 		ccPanel.addLabeledRow("CCC - Entidad:", bankEntity);
 		ccPanel.addText("Sucursal:");
 		ccPanel.addComponent(bankBranch);
@@ -194,7 +194,7 @@ public class ClientEditor extends PartyAccountForm {
 		ccPanel.addText("Fecha Firma Mandato:");
 		ccPanel.addComponent(mandateDate);
 		ccPanel.addLabeledRow("Banco:", bankName);
-		SplitPanel upperPanel = new SplitPanel(true);
+		StackPanel upperPanel = new StackPanel(true);
 		upperPanel.add(createSurchargeBox());
 		upperPanel.add(economicPanel);
 		upperPanel.add(auxPanel);
@@ -204,7 +204,7 @@ public class ClientEditor extends PartyAccountForm {
 
 	private FormPanel createSurchargeBox() {
 		FormPanel holderPanel = new FormPanel();
-		holderPanel.setBorder(new LineBorder());
+		holderPanel.setBorder(new LabeledBorder());
 		holderPanel.addNext(ivaLabel);
 		holderPanel.addTextNext("    ");
 		holderPanel.addNext(surcharge);
@@ -213,7 +213,7 @@ public class ClientEditor extends PartyAccountForm {
 
 	protected FormPanel createWithholdingTab() {
 		FormPanel links = new FormPanel();
-		links.setBorder(new LineBorder());
+		links.setBorder(new LabeledBorder());
 		links.addTextRow("Retención Fiscal:");
 		links.addNext(withholding);
 		links.addComponent(withholdingAccount);
@@ -233,9 +233,9 @@ public class ClientEditor extends PartyAccountForm {
 		TabbedPanel bottomPanel = new TabbedPanel();
 		bottomPanel.addTab("Bancos", owner.bankTab.createBankPanel());
 		bottomPanel.addTab("Clasificación", owner.buildClassificationPanel());
-		// The "Cuentas" tab exists only when DataModel.isEnabled(), matching the account wiring in
+		// The "Cuentas" tab exists only when AccountingParams.isEnabled(), matching the account wiring in
 		// configureQuery.
-		if (DataModel.isEnabled()) 
+		if (AccountingParams.isEnabled()) 
 			bottomPanel.addTab("Cuentas", createWithholdingTab());
 		bottomPanel.addTab("Documentos", buildDetailTab());
 		return bottomPanel;
@@ -244,7 +244,7 @@ public class ClientEditor extends PartyAccountForm {
 	@Override
 	protected void buildExtraFields() {
         // Orden de foco alternativo:
-        AppResources.addEnterFocusHandler(endDate, new JComponent[]{ivaLabel});
+        UiHelper.addEnterFocusHandler(endDate, new JComponent[]{ivaLabel});
         tabs.addTab("General", buildAddressPanel());
         tabs.addTab("Económicos", createEconomicTab(true));
         tabs.addTab("Otros", createDetailTabs());

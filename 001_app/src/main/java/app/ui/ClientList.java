@@ -4,11 +4,11 @@ public class ClientList extends PartyForm {
    ClientEditor form;
    ClientBankForm bankTab;
 
-   public ClientList(Application a, DataModel m) {
+   public ClientList(Application a, AccountingParams m) {
       this(a, m, true);
    }
 
-   protected ClientList(Application a, DataModel m, boolean show) {
+   protected ClientList(Application a, AccountingParams m, boolean show) {
       super(a, m);
       this.setStandalone(true);
       if(show) {

@@ -17,7 +17,7 @@ public class ClientPaymentsDialog extends DbAction
 			CONSTRUCTOR
    *****************************************************************/
 
-  public ClientPaymentsDialog (MainFrame parent,
+  public ClientPaymentsDialog (Application parent,
       AccountingParams empresa)
   {
     // Call the parent constructor

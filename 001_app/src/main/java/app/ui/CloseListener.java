@@ -10,7 +10,7 @@ class CloseListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// Takes no SessionLock; endBusy runs even when closing fails.
+		// Takes no WaitOverlay; endBusy runs even when closing fails.
 		try {
 			form.closeForm();
 			form.refreshControls();

@@ -15,7 +15,7 @@ class ClosePanelAction extends BackgroundTask {
      * An SQLException from applyModification propagates out of close3.
      */
     @Override
-    public void close3() throws SQLException {
+    public void perform() throws SQLException {
         this.task.applyModification();
     }
 }

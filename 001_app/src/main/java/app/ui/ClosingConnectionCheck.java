@@ -16,8 +16,8 @@ class ClosingConnectionCheck extends BackgroundTask {
     }
 
     @Override
-    public void close3() throws SQLException {
-        final MainFrame app = content.getApp();
+    public void perform() throws SQLException {
+        final Application app = content.getApp();
         final Connection c = app.getConnection();
         final ConnectionSettings params = app.getCredentials();
         final String url = c.getMetaData().getURL();

@@ -67,7 +67,7 @@ class ClosingContent extends DbActionDialog {
     private boolean syncBorder() {
         // One-element array lets the check's close3 hand back its result.
         final boolean[] closed= new boolean[1];
-        new ClosingConnectionCheck(this,this,closed).seekFirst();
+        new ClosingConnectionCheck(this,this,closed).execute();
         return closed[0];
     }
 

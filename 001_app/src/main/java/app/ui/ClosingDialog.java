@@ -8,7 +8,7 @@ public class ClosingDialog extends DbAction {
      */
     String label;
 
-    public ClosingDialog(MainFrame application,AccountingParams year,String label) {
+    public ClosingDialog(Application application,AccountingParams year,String label) {
         super(application,"Cierre Ejercicio");
         this.year = year;
         this.label = label;

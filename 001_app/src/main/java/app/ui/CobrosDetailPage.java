@@ -4,7 +4,7 @@ package app.ui;
  * Read-only list of COBROSTAL rows for the cheque selected in talonarioPage, keyed by the cheque
  * key plus COBRO.
  */
-class CobrosDetailPage extends PanelInternalFrame {
+class CobrosDetailPage extends TableLookupForm {
 
 	final ChequesWindow2 parent;
 

@@ -5,10 +5,10 @@ package app.ui;
  */
 class CodeFieldBinder 
 {
-	private Record record;
+	private Row record;
 	final CodeNameHeader controller;
 
-	CodeFieldBinder(CodeNameHeader controller, Record record) 
+	CodeFieldBinder(CodeNameHeader controller, Row record) 
 	{
 		this.controller = controller;
 		this.record = record;
@@ -27,7 +27,7 @@ class CodeFieldBinder
 				              .getSearchDialog(controller.owner.code);
 		search.search("CODIGO", record, false);
 		if (!search.isAccepted()) return;
-		Record res = search.getCriteria();
+		Row res = search.getCriteria();
 		if (res == null) return;
 
 		// The chosen record overwrites this one, then the code field is validated with warnings so

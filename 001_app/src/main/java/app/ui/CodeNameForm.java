@@ -22,8 +22,8 @@ public class CodeNameForm extends FormWindow {
 
     CodeTextField name = new CodeTextField(nameLength);
 
-    ConfigInternalFrame frame =
-      new ConfigInternalFrame(this, tableName, title);
+    DataForm frame =
+      new DataForm(this, tableName, title);
     frame.setSimpleMode(true);
     
     frame.getKeyRow().addColumn("CODIGO", code);

@@ -1,6 +1,6 @@
 package app.ui;
 
-public class CodeNameHeader extends PagedTablePanel {
+public class CodeNameHeader extends GridPanel {
 	
  final TypeFilterPanel owner;
  

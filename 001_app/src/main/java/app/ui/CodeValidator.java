@@ -8,7 +8,7 @@ class CodeValidator
     /**
      * Record holders "CODIGO" and "NOMBRE" must both be CodeTextFields, or the casts fail.
      */
-    CodeValidator(CodeNameHeader codenameheader, Record record)
+    CodeValidator(CodeNameHeader codenameheader, Row record)
     {
         form = codenameheader;
         this.record = record;
@@ -28,7 +28,7 @@ class CodeValidator
         if(form.owner.tableName != null && !record.isNullByName("CODIGO"))
         {
             // SQLExceptions from the lookup propagate to the caller.
-            if(!LookupResolver.loadRecord(form.getConnection(), form.owner.tableName, "CODIGO", record))
+            if(!FormHelper.loadRecord(form.getConnection(), form.owner.tableName, "CODIGO", record))
             {
                 record.setValueByName("NOMBRE", (Object)null);
                 flag = false;
@@ -40,6 +40,6 @@ class CodeValidator
         return flag;
     }
 
-    private Record record;
+    private Row record;
     final CodeNameHeader form;
 }

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 class CoefficientValidator extends BackgroundTask {
     final AmortFichaPanel form;
 
-    CoefficientValidator(AmortFichaPanel form, AppContext context) {
+    CoefficientValidator(AmortFichaPanel form, MessageHandler context) {
         super(context);
         this.form = form;
     }

@@ -16,7 +16,7 @@ class CollectEffectsAction extends BackgroundTask {
 	}
 
 	@Override
-	public void execute() throws SQLException
+	public void perform() throws SQLException
 	{
 		// Called after the user confirms the change to 'Al Cobro'; the procedure and the commit
 		// use the editor's connection.

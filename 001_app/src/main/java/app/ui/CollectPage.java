@@ -7,7 +7,7 @@ import lib.util.SimpleHolder;
  * Read-only page of the collections linked through COBROSIVA. Add, edit, delete and print are all
  * off.
  */
-class CollectPage extends PanelInternalFrame
+class CollectPage extends TableLookupForm
 {
   private CodeTextField dateField = new DateField();
   private SimpleHolder typeHandler;

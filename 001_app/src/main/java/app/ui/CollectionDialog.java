@@ -12,20 +12,20 @@ import lib.util.XDate;
  * management type and code, and optional entry data, then COBROS_REALIZAR is called with these
  * values and the selected rows.
  */
-class CollectionDialog extends DialogBase
+class CollectionDialog extends DbDialog
 {
 	private DateField date = new DateField();
 	/**
 	 * A null type means cash ("Caja") everywhere in this dialog; "B" means bank.
 	 */
-	OptionComboBox managementType = new OptionComboBox(false);
-	TextField managementCode;
-	TextField managementName;
-	CheckBox generateEntry;
-	TextField concept;
-	private TextField conceptDetail;
-	TextField counterpart;
-	private TextField counterpartDetail;
+	ChoiceGroup managementType = new ChoiceGroup(false);
+	CodeTextField managementCode;
+	CodeTextField managementName;
+	BoundCheckBox generateEntry;
+	CodeTextField concept;
+	private CodeTextField conceptDetail;
+	CodeTextField counterpart;
+	private CodeTextField counterpartDetail;
 
 	final CollectionExecutionWindow parent;
 
@@ -36,13 +36,13 @@ class CollectionDialog extends DialogBase
 		parent = run;
 
 		/* Campos editables */
-		managementCode = new NumberField(parent.dataModel.getSummaryLevel());
-		managementName = new TextField(40);
-		generateEntry = new CheckBox("Generar Asiento");
-		concept = new NumberField(3);
-		conceptDetail = new TextField(15);
+		managementCode = new IntegerField(parent.dataModel.getSummaryLevel());
+		managementName = new CodeTextField(40);
+		generateEntry = new BoundCheckBox("Generar Asiento");
+		concept = new IntegerField(3);
+		conceptDetail = new CodeTextField(15);
 		counterpart = new TextFieldEnhancer(parent.dataModel);
-		counterpartDetail = new TextField(36);
+		counterpartDetail = new CodeTextField(36);
 
 		initLayout();
 		applyForeignKeys();
@@ -59,16 +59,16 @@ class CollectionDialog extends DialogBase
 		// The code starts disabled because the initial type is cash (null), which takes no code.
 		managementCode.setEnabled(false);
 
-		// The entry controls react only when DataModel.isEnabled(); otherwise clickAccept also
+		// The entry controls react only when AccountingParams.isEnabled(); otherwise clickAccept also
 		// leaves them off the panel.
-		if (DataModel.isEnabled())
+		if (AccountingParams.isEnabled())
 			generateEntry.addChangeListener(new GenerateEntryListener(this));
 	}
 
 	private void applyForeignKeys()
 	{
 		/* Campos del registro */
-		Record values = getValues();
+		Row values = getValues();
 		values.addColumn("FECHAPAG", date);
 		values.addColumn("GESTIPO", managementType);
 		values.addColumn("GESCODIGO", managementCode);
@@ -78,7 +78,7 @@ class CollectionDialog extends DialogBase
 
 		/* Cuentas */
 		AccountPickerListener accountListener = new AccountPickerListener(this);
-		Record accountRow = new Record();
+		Row accountRow = new Row();
 		accountRow.addColumn("TIPO", managementType);
 		accountRow.addColumn("CODIGO", managementCode);
 		accountRow.addColumn("NOMBREF", managementName);
@@ -102,15 +102,15 @@ class CollectionDialog extends DialogBase
 		showResultFor(counterpart, new CounterpartCheck(this, this));
 	}
 
-	private void clickAccept()
+	void clickAccept()
 	{
 		FormPanel panel = new FormPanel();
-		panel.setBorder(new LineBorder());
+		panel.setBorder(new LabeledBorder());
 
 		panel.addLabeledRow("F. Realización:", date);
 		panel.addLabeledRow("Tipo Gestión:", managementType);
 		panel.addLabeledPair("Gestión:", managementCode, managementName);
-		if (DataModel.isEnabled())
+		if (AccountingParams.isEnabled())
 		{
 			panel.addVerticalSpace(4);
 			panel.addLabeledRow("", generateEntry);
@@ -127,11 +127,11 @@ class CollectionDialog extends DialogBase
 
 		// Defaults come from the execution's current record: a bank type ("B") is carried over
 		// with its code, anything else resets to cash (null).
-		Record row = parent.execution.getRecord();
+		Row row = parent.execution.getRecord();
 		date.setDate(new XDate());
 
 		/* Generación de asiento */
-		if (DataModel.isEnabled())
+		if (AccountingParams.isEnabled())
 			generateEntry.setSelected(true);
 
 		/* Tipos */
@@ -176,7 +176,7 @@ class CollectionDialog extends DialogBase
 		}
 
 		// Refreshes the detail lookups so they match the codes just set.
-		new ForeignKeysTask(this, this).seekFirst();
+		new ForeignKeysTask(this, this).execute();
 	}
 
 	@Override
@@ -207,9 +207,9 @@ class CollectionDialog extends DialogBase
 	{
 		// Each selected row becomes a three-element array (CODIGO, CLIENTE, IMPORTE), sent as the
 		// seventh parameter.
-		ArrayList<Record> selection = parent.execution.selection.getSelected();
+		ArrayList<Row> selection = parent.execution.selection.getSelected();
 		XArray table = new XArray(selection.size());
-		for (Record row : selection)
+		for (Row row : selection)
 		{
 			XArray cell = new XArray(3);
 			cell.add(row.getValueByName("CODIGO"));

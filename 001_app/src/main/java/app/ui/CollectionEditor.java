@@ -13,7 +13,7 @@ import lib.util.DefaultFallbackHolder;
 import lib.util.FallbackHolder;
 import lib.util.SimpleHolder;
 import lib.util.UnwrappingHolder;
-import lib.util.ValueHolder;
+import lib.util.Holder;
 
 /**
  * Collection form over COBROS, with dependent invoice, remittance, group and cheque-book rows.
@@ -21,30 +21,30 @@ import lib.util.ValueHolder;
 class CollectionEditor extends CurrencyEditor {
 
 	// Campos de la ventana:
-	private final   TextField clientCode, clientName;
-	private final   TextField dueDate, initialDueDate;
-	TextField 	    situationField;
-	private final   TextField paymentForm, paymentFormName;
-	TextField 	    managementCode, managementName;
-	private final   TextField documentField;
+	private final   CodeTextField clientCode, clientName;
+	private final   CodeTextField dueDate, initialDueDate;
+	CodeTextField 	    situationField;
+	private final   CodeTextField paymentForm, paymentFormName;
+	CodeTextField 	    managementCode, managementName;
+	private final   CodeTextField documentField;
 	private final   ForeignAmountField originalAmount;
 	private final   DateField documentDate, paymentDate;
 	/**
 	 * Holds the SITUACION code. Its set() also rewrites the situationField text.
 	 */
 	private SimpleHolder statusField;
-	private final   CheckBox receivedCheck;
-	OptionComboBox  managementType;
+	private final   BoundCheckBox receivedCheck;
+	ChoiceGroup  managementType;
 	private final   MultiLineTextPanel observations;
-	private final   TextField invoiceYear, invoiceNumber, remittance;
-	private final   TextField invoiceSeries;
-	TextField 	    talonaryType;
-	private final   TextField talonarySeries;
-	private final   TextField talonaryNumber;
+	private final   CodeTextField invoiceYear, invoiceNumber, remittance;
+	private final   CodeTextField invoiceSeries;
+	CodeTextField 	    talonaryType;
+	private final   CodeTextField talonarySeries;
+	private final   CodeTextField talonaryNumber;
 	private final   DateField groupDueDate;
-	private final   TextField groupDocument;
+	private final   CodeTextField groupDocument;
 	private final   FormPanel groupForm;
-	private         GridModel groupTable;
+	private         BrowsePanel groupTable;
 	private final   TabbedPanel tabs;
 	// Objeto padre de esta ventana:
 	final CollectionsFrame owner;
@@ -52,30 +52,30 @@ class CollectionEditor extends CurrencyEditor {
 	CollectionEditor(CollectionsFrame parent) {
 		super(parent, "COBROS", "Cobros", 20, false);
 		owner = parent;
-		clientCode = new NumberField(owner.company.getCodeLength());
-		clientName = new TextField(33);
+		clientCode = new IntegerField(owner.company.getCodeLength());
+		clientName = new CodeTextField(33);
 		dueDate = new DateField();
 		initialDueDate = new DateField();
-		situationField = new TextField(17);
-		paymentForm = new NumberField(2);
-		paymentFormName = new TextField(30);
-		managementCode = new NumberField(owner.company.getCodeLength());
-		managementName = new TextField(33);
-		documentField = new TextField(20);
+		situationField = new CodeTextField(17);
+		paymentForm = new IntegerField(2);
+		paymentFormName = new CodeTextField(30);
+		managementCode = new IntegerField(owner.company.getCodeLength());
+		managementName = new CodeTextField(33);
+		documentField = new CodeTextField(20);
 		originalAmount = new ForeignAmountField(this, 9, 2, true);
 		documentDate = new DateField();
 		paymentDate = new DateField();
-		receivedCheck = new CheckBox("Recibido Cheque o Pagaré");
-		managementType = new OptionComboBox(false);
+		receivedCheck = new BoundCheckBox("Recibido Cheque o Pagaré");
+		managementType = new ChoiceGroup(false);
 		observations = new MultiLineTextPanel();
-		invoiceYear = new NumberField(4);
-		invoiceSeries = new TextField(2);
-		invoiceNumber = new NumberField(6);
-		remittance = new NumberField(6);
-		talonarySeries = new TextField(4);
-		talonaryNumber = new NumberField(8);
+		invoiceYear = new IntegerField(4);
+		invoiceSeries = new CodeTextField(2);
+		invoiceNumber = new IntegerField(6);
+		remittance = new IntegerField(6);
+		talonarySeries = new CodeTextField(4);
+		talonaryNumber = new IntegerField(8);
 		groupDueDate = new DateField();
-		groupDocument = new TextField(20);
+		groupDocument = new CodeTextField(20);
 		groupForm = new FormPanel();
 		tabs = new TabbedPanel();
 		// Configuración de 'record':
@@ -104,7 +104,7 @@ class CollectionEditor extends CurrencyEditor {
 	}
 
 	private void bindDataFields() {
-		Record col = getRecord();
+		Row col = getRecord();
 		col.addColumn("CODIGO");
 		col.addColumn("CLIENTE", clientCode);
 		col.addColumn("FECHAVEN", dueDate);
@@ -130,47 +130,47 @@ class CollectionEditor extends CurrencyEditor {
 		// Definición de los enlaces para tablas dependientes:
 		UnwrappingHolder tipo = new UnwrappingHolder("C");
 		FallbackHolder currency = new FallbackHolder(currencyCode);
-		Record cli = new Record();
+		Row cli = new Row();
 		cli.addColumn("CODIGO", clientCode);
 		cli.addColumn("TIPO", tipo);
 		cli.addColumn("MONEDA", currency);
 		cli.addColumn("FORMAPAGO", new DefaultFallbackHolder(paymentForm));
 		addLookupTable("CODIGO", cli, "CLIENTES", "Cliente");
 		addHolderLookup(currency, new FallbackHolder(currencyName), "MONEDAS");
-		Record clinombre = new Record();
+		Row clinombre = new Row();
 		clinombre.addColumn("TIPO", tipo);
 		clinombre.addColumn("CODIGO", clientCode);
 		clinombre.addColumn("NOMBREF", clientName);
 		addDependentTable("TIPO,CODIGO", clinombre, "CONTACTOS");
 		addSearchTable("CODIGO", clinombre, "ContactosPorTipo", "CLIENTE");
-		linkFields((ValueHolder) clientCode, (ValueHolder) documentDate);
+		linkFields((Holder) clientCode, (Holder) documentDate);
 		addCodeLookup(paymentForm, paymentFormName, "FORMASPAGO", "Forma Pago");
-		Record manag = new Record();
+		Row manag = new Row();
 		manag.addColumn("TIPO", managementType);
 		manag.addColumn("CODIGO", managementCode);
 		manag.addColumn("NOMBREF", managementName);
 		addLookupTable("TIPO,CODIGO", manag, "CONTACTOS", "Gestión");
 		addSearch("CODIGO", manag, "ContactosPorTipo");
 		// Tablas de factura, remesa y talonario:
-		Record facres = new Record();
+		Row facres = new Row();
 		// Invoice, remittance and cheque-book rows are keyed by COBRO, the current CODIGO.
 		facres.addColumn("COBRO", getRecord().holderOf("CODIGO"));
 		facres.addColumn("ANYO", invoiceYear);
 		facres.addColumn("SERIE", invoiceSeries);
 		facres.addColumn("NUMERO", invoiceNumber);
 		addDependentTable("COBRO", facres, "COBROSIVA");
-		Record remres = new Record();
+		Row remres = new Row();
 		remres.addColumn("COBRO", getRecord().holderOf("CODIGO"));
 		remres.addColumn("REMESA", remittance);
 		addDependentTable("COBRO", remres, "COBROSREM");
-		Record grores = new Record();
+		Row grores = new Row();
 		// The group row is keyed by this collection's GRUPO, so it loads the COBROS row it is
 		// grouped into.
 		grores.addColumn("CODIGO", getRecord().holderOf("GRUPO"));
 		grores.addColumn("FECHAVEN", groupDueDate);
 		grores.addColumn("DOCUMENTO", groupDocument);
 		addDependentTable("CODIGO", grores, "COBROS");
-		Record talres = new Record();
+		Row talres = new Row();
 		talres.addColumn("COBRO", getRecord().holderOf("CODIGO"));
 		talres.addColumn("TIPO", talonaryType);
 		talres.addColumn("SERIE", talonarySeries);
@@ -189,7 +189,7 @@ class CollectionEditor extends CurrencyEditor {
 		setDefaultColumnValue("IMPAGASTO", false);
 		// A new collection starts with situation "0" (pending), IMPAGASTO false and amount
 		// CTES.CERO.
-		setDefaultValue((ValueHolder) statusField, (Object) "0");
+		setDefaultValue((Holder) statusField, (Object) "0");
 		setDefaultValue(originalAmount, CTES.CERO);
 		// Payment date and situation can be seen but not edited.
 		setFieldEnabled(paymentDate, false);
@@ -200,7 +200,7 @@ class CollectionEditor extends CurrencyEditor {
 	private void initGroupGrid() {
 		String orderBy = "GRUPO,FECHAVEN,CODIGO";
 		// Rows of COBROS in the order group, due date, code. They are filtered by GRUPO in load().
-		groupTable = new GridModel(8, getConnection(), "COBROS", orderBy, 1, false);
+		groupTable = new BrowsePanel(8, getConnection(), "COBROS", orderBy, 1, false);
 		groupTable.setMinVisibleRows(6);
 		groupTable.addBooleanField("FECHAVEN", "Vencimiento", orderBy);
 		groupTable.addChoiceField("DOCUMENTO", "Documento", 20);
@@ -216,9 +216,9 @@ class CollectionEditor extends CurrencyEditor {
 	 */
 	final void buildLayout() {
         // Orden de foco alternativo:
-        AppResources.addEnterFocusHandler(documentDate, new JComponent[]{originalAmount});
+        UiHelper.addEnterFocusHandler(documentDate, new JComponent[]{originalAmount});
 		FormPanel clientPanel = new FormPanel();
-		clientPanel.setBorder(new LineBorder());
+		clientPanel.setBorder(new LabeledBorder());
 		clientPanel.addTextAt("Cliente:", FormPanel.alignRight);
 		clientPanel.addSpanned(clientCode, 5);
 		clientPanel.addComponent(clientName);
@@ -237,7 +237,7 @@ class CollectionEditor extends CurrencyEditor {
 		clientPanel.addEmpty();
 		clientPanel.addSpanned(receivedCheck, 5);
 		FormPanel docuPanel = new FormPanel();
-		docuPanel.setBorder(new LineBorder());
+		docuPanel.setBorder(new LabeledBorder());
 		docuPanel.addTextRow("Documento:");
 		docuPanel.addComponentRow(documentField);
 		docuPanel.addTextRow("Fecha:");
@@ -247,19 +247,19 @@ class CollectionEditor extends CurrencyEditor {
 		topPanel.add(docuPanel, BorderLayout.CENTER);
 		// Panel de importe:
 		FormPanel amountPanel = new FormPanel();			// Dato económico: importe.
-		amountPanel.setBorder(new LineBorder());
+		amountPanel.setBorder(new LabeledBorder());
 		amountPanel.addTextRow("Importe:");
 		amountPanel.addComponentRow(originalAmount);
 		// Panel de gestión de cobro:
         FormPanel managePanel = new FormPanel();			// Panel con el estado de la gestión.
-        managePanel.setBorder(new LineBorder());
+        managePanel.setBorder(new LabeledBorder());
         managePanel.addLabeledPair("Forma Pago:", paymentForm, paymentFormName);
         managePanel.addVerticalSpace(8);
         managePanel.addLabeledRow("Tipo Gestión:", managementType);
         managePanel.addLabeledPair("Gestión:", managementCode, managementName);
         // Panel de factura, remesa y talonario:
         FormPanel addPanel = new FormPanel();
-        addPanel.setBorder(new LineBorder());
+        addPanel.setBorder(new LabeledBorder());
         addPanel.addTextRow("Factura:");
         addPanel.addComponentRow(invoiceYear);
         addPanel.addComponent(invoiceSeries);
@@ -281,7 +281,7 @@ class CollectionEditor extends CurrencyEditor {
         centerPanel.add(leftPanel, BorderLayout.NORTH);
         centerPanel.add(rightPanel, BorderLayout.CENTER);
         // Panel de agrupación de cobros:
-        groupForm.setBorder(new LineBorder());
+        groupForm.setBorder(new LabeledBorder());
         groupForm.addLabeledField("Vencimiento:", groupDueDate);
         groupForm.addLabeledField("  Documento:", groupDocument);
         JPanel groupPanel = new JPanel(new BorderLayout());
@@ -326,7 +326,7 @@ class CollectionEditor extends CurrencyEditor {
 		// grouped member shows an empty grid.
 		groupTable.resetQuery();
 		if (agroup == false) {
-			Record filter = new Record();
+			Row filter = new Row();
 			filter.addColumn("GRUPO");
 			filter.setValueByName("GRUPO", getRecord().getValueByName("CODIGO"));
 			groupTable.reloadAt(filter);

@@ -53,13 +53,13 @@ class CollectionPanel extends DbActionDialog {
 
 	//----
 
-	final CollectionStatement owner;
+	final ClientPaymentsDialog owner;
 
 	/**
 	 * Two-tab dialog: tab 0 gathers the selection criteria and tab 1 lists the matching
 	 * collections for realization.
 	 */
-	CollectionPanel(CollectionStatement owner) {
+	CollectionPanel(ClientPaymentsDialog owner) {
 		super(owner);
 
 		this.owner = owner;
@@ -180,7 +180,7 @@ class CollectionPanel extends DbActionDialog {
 
 	//----
 
-	private void checkForeignKeys() {
+	void checkForeignKeys() {
 		// Page size used only for the first table. Later rebuilds keep whatever page size the
 		// user's table has.
 		int initialRows = 7;
@@ -236,7 +236,7 @@ class CollectionPanel extends DbActionDialog {
 		collectionsTable.addRefreshListener(new TotalUpdater4(this));
 	}
 
-	private void clickAcceptButton() {
+	void clickAcceptButton() {
 		getContentPane().add(tabs);
 
 		FormPanel2 selectionPanel = new FormPanel2();
@@ -286,7 +286,7 @@ class CollectionPanel extends DbActionDialog {
 	 * Always zeroes the totals and clears the current-row display, because the table may have been
 	 * rebuilt with no row selected.
 	 */
-	private JComponent refreshAll() {
+	JComponent refreshAll() {
 		checkForeignKeys();
 
 		totalField.set(BigDecimal.valueOf(0));
@@ -334,7 +334,7 @@ class CollectionPanel extends DbActionDialog {
 			throw new AssertionError();
 	}
 
-	private void commitTransaction() {
+	void commitTransaction() {
 		Row selectionRow = getSelectionRow();
 
 		if (!selectionRow.equals(lastCriteria)) {
@@ -363,7 +363,7 @@ class CollectionPanel extends DbActionDialog {
 					try {
 						if (false)
 							throw (SQLException) null;
-						new PaymentFormLoader3(this, this, selectionRow, paymentTypeIds).seekFirst();
+						new PaymentFormLoader3(this, this, selectionRow, paymentTypeIds).execute();
 					} catch (SQLException e) { logError(e); }
 
 				// Types 1 and 3 give " AND (F.TIPO=1 OR F.TIPO=3)".

@@ -8,14 +8,14 @@ import java.math.RoundingMode;
 import java.sql.Connection;
 import java.util.ArrayList;
 
-class CollectionReport extends PageBase {
+class CollectionReport extends PageSource {
 	final UnpaidHistoryListing owner;
-	ReportTable table;
+	ColumnTable table;
 	SQLQuery query;	
-	NumberFormat amountFormat = new NumberFormat(12, 2);
+	DecimalFormatter amountFormat = new DecimalFormatter(12, 2);
 	BigDecimal subtotal = BigDecimal.valueOf(0), grandTotal=BigDecimal.valueOf(0);
 	
-	CollectionReport(UnpaidHistoryListing owner, Rectangle size, Connection connection, Record selection) {
+	CollectionReport(UnpaidHistoryListing owner, Rectangle size, Connection connection, Row selection) {
 		super(size);
 		this.owner = owner;
 		buildColumns();
@@ -47,9 +47,9 @@ class CollectionReport extends PageBase {
 		query.run();
 	}
 	void buildColumns() {
-		AccountLookup lookup = new AccountLookup(owner.context.getCodeLength());
-		DateFormat2 dateFormat = new DateFormat2(false);
-		table = new ReportTable(getSize(), FontStyles.VAR_9_SCALED_86);
+		TextFormatter lookup = new TextFormatter(owner.context.getCodeLength());
+		DateFormatter dateFormat = new DateFormatter(false);
+		table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
 		table.addColumn("CLIENTE", "", lookup);
 		table.addSpacerAtEnd();
 		table.addColumn("C.NOMBREF", "Cliente", -9);
@@ -60,7 +60,7 @@ class CollectionReport extends PageBase {
 		table.addSpacerAtEnd();
 		table.addColumn("FECHADOC", "F.Doc.", dateFormat);
 		table.addSpacerAtEnd();
-		table.addColumn("FORMAPAGO", "", new AccountLookup(2));
+		table.addColumn("FORMAPAGO", "", new TextFormatter(2));
 		table.addSpacerAtEnd();
 		table.addColumn("F.NOMBRE", "Forma Pago", -5);
 		table.addSpacerAtEnd();
@@ -68,9 +68,9 @@ class CollectionReport extends PageBase {
 		table.addSpacerAtEnd();
 		table.addColumn("GESNOMBRE", "Banco", -4);
 		table.addSpacerAtEnd();
-		table.addColumn("REMESA", "Rem.", new AccountLookup(6));
+		table.addColumn("REMESA", "Rem.", new TextFormatter(6));
 		table.addSpacerAtEnd();
-		table.addColumn("IMPORTE", "Importe", new NumberFormat(9, 2));
+		table.addColumn("IMPORTE", "Importe", new DecimalFormatter(9, 2));
 		ArrayList group = table.getColumnOrder();
 		table.fitWidth();
 		table.underlineGroup(group);
@@ -81,10 +81,10 @@ class CollectionReport extends PageBase {
 		table.fitWidth();
 	}
 	@Override
-	public PageContent pageAt(int index) {
-		PageContent page = createElement();
+	public Frame2 pageAt(int index) {
+		Frame2 page = createElement();
 		boolean finished = false;
-		ReportTable row = new ReportTable(table);
+		ColumnTable row = new ColumnTable(table);
 		page.add(row);
 		while ((row.getMinX() > 3 && query.hasNext())
 				|| (row.getMinX() > 2 && query.hasNext2())) {

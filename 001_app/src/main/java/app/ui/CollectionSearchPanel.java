@@ -199,7 +199,7 @@ class CollectionSearchPanel extends DbActionDialog
     * Rebuilds the browse unless the query equals the last applied one. A rebuild keeps the current
     * page size; the first build uses 7.
     */
-   private void checkForeignKeys()
+   void checkForeignKeys()
    {
       int pageSize = 7;
 
@@ -291,7 +291,7 @@ class CollectionSearchPanel extends DbActionDialog
     * Tab order is fixed: index 0 is Selección and index 1 is Realización. accept, cancel, showMenu
     * and rollbackTransaction all rely on it.
     */
-   private void clickAcceptButton()
+   void clickAcceptButton()
    {
       getContentPane().add(tabbedPane);
 
@@ -340,7 +340,7 @@ class CollectionSearchPanel extends DbActionDialog
     * Returns a new Realización panel and clears the total and realization fields. Adding
     * bottomPanel here moves it out of any previous panel, since a Swing component has one parent.
     */
-   private JComponent refreshAll()
+   JComponent refreshAll()
    {
       checkForeignKeys();
 
@@ -396,7 +396,7 @@ class CollectionSearchPanel extends DbActionDialog
     * Applies the filter, then positions the browse on SITUACION "0", plus the client when one is
     * given.
     */
-   private void commitTransaction()
+   void commitTransaction()
    {
       rollbackTransaction();
 
@@ -420,7 +420,7 @@ class CollectionSearchPanel extends DbActionDialog
     * Builds the where clause from the query row. Example: types 1 and 3 with status P give
     * "(F.TIPO=1 OR F.TIPO=3) AND IMPAGADO=NULL".
     */
-   private void rollbackTransaction()
+   void rollbackTransaction()
    {
       Row query = getQuery();
       if (query.equals(lastQuery))
@@ -450,7 +450,7 @@ class CollectionSearchPanel extends DbActionDialog
 	    try
 	    {
 	       new PaymentMethodLoader
-		  (this, this, query, types).runTask();
+		  (this, this, query, types).execute();
 	    }
 	    catch (SQLException e)
 	    {

@@ -11,7 +11,7 @@ class CollectionStatusFormatter implements Converter {
 
   @Override
   public Object convert(Object object) {
-    Record record = (Record) object;
+    Row record = (Row) object;
     // Blank when IMPAGADO is null. Otherwise "G" if IMPAGASTO is true, else "X".
     return (record.isNullByName("IMPAGADO") ? "" :
       record.getBooleanByName("IMPAGASTO") ? "G" : "X");

@@ -3,19 +3,19 @@ package app.ui;
 import java.sql.SQLException;
 
 /** Checks whether the form can be submitted or not. */
-class CollectionsDetailValidator extends FormValidator
+class CollectionsDetailValidator extends BackgroundTask
 {
 	final PendingCollectionsDialog dialog;
 
 	CollectionsDetailValidator(PendingCollectionsDialog dialog,
-		AppContext aContext)
+		MessageHandler aContext)
 	{
 		super(aContext);
 		this.dialog=dialog;
 	}
 
 	@Override
-	public void validate() throws SQLException
+	public void perform() throws SQLException
 	{
 		// Detail rows cannot be exported to Excel. Throwing here stops the form from being
 		// submitted.

@@ -15,21 +15,21 @@ import lib.util.SimpleHolder;
  * Client step then grouping step: pick a client, list their receipts with SITUACION 0 by due date,
  * select two or more, and open the grouping dialog.
  */
-class CollectionsDialog extends EditDialog {
-  final CollectionGrouping parent;
+class CollectionsDialog extends DbActionDialog {
+  final PendingGroupingDialog parent;
 
-  TextField managementTypeField;
+  CodeTextField managementTypeField;
   // Cliente
-  TextField clientField;
-  private TextField clientNameField;
+  CodeTextField clientField;
+  private CodeTextField clientNameField;
   SimpleHolder currencyField;
   // Cobros
-  GridModel receiptGrid;
+  BrowsePanel receiptGrid;
   // Resumen
   DecimalField totalField;
   // Gestión
-  private TextField managementCodeField;
-  private TextField managementNameField;
+  private CodeTextField managementCodeField;
+  private CodeTextField managementNameField;
   // Ventana de grupo para cobros
   private GroupCollectionDialog groupDialog;
 
@@ -37,19 +37,19 @@ class CollectionsDialog extends EditDialog {
    * Order matters: syncBorder creates managementTypeField and checkForeignKeys creates
    * receiptGrid, and clickAcceptButton places both in the layout.
    */
-  CollectionsDialog(CollectionGrouping app) {
+  CollectionsDialog(PendingGroupingDialog app) {
     super(app);
     parent = app;
 
     // Cliente
-    clientField = new NumberField(app.year.getExercise());
-    clientNameField = new TextField(40);
+    clientField = new IntegerField(app.year.getExercise());
+    clientNameField = new CodeTextField(40);
     currencyField = new SimpleHolder();
     // Resumen
     totalField = new DecimalField(9, 2);
     // Gestión
-    managementCodeField = new NumberField(app.year.getExercise());
-    managementNameField = new TextField(40);
+    managementCodeField = new IntegerField(app.year.getExercise());
+    managementNameField = new CodeTextField(40);
 
     // Diálogo
     setResizable(true);
@@ -77,7 +77,7 @@ class CollectionsDialog extends EditDialog {
       clientField, clientNameField,
       "CLIENTES", "Cliente");
 
-    Record record = new Record();
+    Row record = new Row();
     record.addColumn("CODIGO", clientField);
     record.addColumn("MONEDA", currencyField);
     addLookup("CODIGO", record, "CLIENTES");
@@ -86,8 +86,8 @@ class CollectionsDialog extends EditDialog {
     addCheck(new CurrencyCheck(this, this));
   }
 
-  private void checkForeignKeys() {
-    receiptGrid = new GridModel(7, getConnection(), "COBROS", "CODIGO", 2, true);
+  void checkForeignKeys() {
+    receiptGrid = new BrowsePanel(7, getConnection(), "COBROS", "CODIGO", 2, true);
     receiptGrid.setMinVisibleRows(6);
     receiptGrid.addBooleanField("FECHAVEN", "Vencimiento", "SITUACION,CLIENTE,FECHAVEN,CODIGO");
     receiptGrid.addChoiceField("DOCUMENTO", "Documento", 20);
@@ -111,10 +111,10 @@ class CollectionsDialog extends EditDialog {
     receiptGrid.addRefreshListener(new TotalUpdater(this));
   }
 
-  private void clickAcceptButton() {
+  void clickAcceptButton() {
     // Cliente
     FormPanel2 panel1 = new FormPanel2();
-    panel1.setBorder(new LineBorder());
+    panel1.setBorder(new LabeledBorder());
     panel1.addLabeledPair("Cliente:", clientField, clientNameField);
     panel1.addIcon(Icons.acceptIcon);
     this.addEnterKeyListeners(new JComponent[] {
@@ -123,7 +123,7 @@ class CollectionsDialog extends EditDialog {
 
     // Resumen
     FormPanel panel2 = new FormPanel();
-    panel2.setBorder(new LineBorder());
+    panel2.setBorder(new LabeledBorder());
     panel2.addRow("Gestión:", managementTypeField, managementCodeField, managementNameField);
     panel2.addSpacer();
     panel2.addRow("Total:", totalField);
@@ -170,8 +170,8 @@ class CollectionsDialog extends EditDialog {
     }
   }
 
-  private void refreshAll() throws SQLException {
-    Record record = new Record();
+  void refreshAll() throws SQLException {
+    Row record = new Row();
     record.addColumn("SITUACION");
     record.addColumn("CLIENTE");
     record.setValueByName("SITUACION", "0");
@@ -191,7 +191,7 @@ class CollectionsDialog extends EditDialog {
    * Shows management data for the current row. With no current row, the fields keep their values.
    */
   final void commitTransaction() {
-    Record record = receiptGrid.copyCurrentRow();
+    Row record = receiptGrid.copyCurrentRow();
     if (record != null) {
       managementTypeField.set(record.getValueByName("GESTIPO"));
       managementCodeField.set(record.getValueByName("GESCODIGO"));
@@ -201,12 +201,12 @@ class CollectionsDialog extends EditDialog {
 
   /**
    * Each amount is rounded to 2 decimals HALF_UP before it is added, e.g. 10.005 + 2.5 gives 10.01
-   * + 2.50 = 12.51. No selections gives Money.CERO.
+   * + 2.50 = 12.51. No selections gives AppConstants.CERO.
    */
   final void rollbackTransaction() {
-    BigDecimal total = Money.CERO;
+    BigDecimal total = AppConstants.CERO;
 
-    for(Record record : (ArrayList<Record>) receiptGrid.getSelections()) {
+    for(Row record : (ArrayList<Row>) receiptGrid.getSelections()) {
       total = total.add(record.getDecimal("IMPORTE").setScale(2, RoundingMode.HALF_UP));
     }
 
@@ -215,12 +215,12 @@ class CollectionsDialog extends EditDialog {
 
   @Override
   public void afterSave() {
-    Record record = receiptGrid.copyCurrentRow();
+    Row record = receiptGrid.copyCurrentRow();
     if (record != null) getApplication().addRecord("COBROS", record);
   }
 
   final void resetTotals() {
-    totalField.setDecimal(Money.CERO);
+    totalField.setDecimal(AppConstants.CERO);
     receiptGrid.reload();
   }
 
@@ -232,7 +232,7 @@ class CollectionsDialog extends EditDialog {
 
   private void clearFields() {
     clientField.setEnabled(true);
-    AppResources.requestFocus(clientField);
+    UiHelper.requestFocus(clientField);
     receiptGrid.resetQuery();
     // ManagementTypeField shows null as "Caja".
     managementTypeField.set(null);

@@ -140,7 +140,7 @@ class CollectionsDialog2
         getContentPane().add(tabs);
     }
 
-    private void checkForeignKeys()
+    void checkForeignKeys()
     {
         // These column names are the keys the report classes read (TELEFONO, OBSERV, TOTALIZAR,
         // SELECCION, ...). Renaming one here needs the same change there.

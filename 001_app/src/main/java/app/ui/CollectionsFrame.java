@@ -5,9 +5,9 @@ package app.ui;
  */
 public class CollectionsFrame extends CurrencyFrame {
 
-    DataModel           company;
+    AccountingParams           company;
 
-    public CollectionsFrame(Application parent, DataModel company) {
+    public CollectionsFrame(Application parent, AccountingParams company) {
         super(parent);
         setResizable(true);
         this.company = company;
@@ -19,8 +19,8 @@ public class CollectionsFrame extends CurrencyFrame {
      * COBROS catalog. CLIENTES is joined as C and CONTACTOS as X through type and code to show the
      * client name.
      */
-    public static CatalogReport buildCollectionsTable(Application parent, DataModel company) {
-        CatalogReport tabla = new CatalogReport(parent, "Cobros", "COBROS", "CODIGO");
+    public static LookupDialog buildCollectionsTable(Application parent, AccountingParams company) {
+        LookupDialog tabla = new LookupDialog(parent, "Cobros", "COBROS", "CODIGO");
 
         tabla.addColumn("CLIENTE", "", company.getCodeLength(), "CLIENTE,FECHAVEN,CODIGO");
         tabla.addRelatedColumn("CLIENTE", "CODIGO", "CLIENTES C");

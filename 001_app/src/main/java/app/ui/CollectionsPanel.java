@@ -19,7 +19,7 @@ import lib.util.UnwrappingHolder;
  * Two-tab dialog: "Selección" holds the criteria and "Asignación" shows the matching COBROS rows
  * with a totals panel for the current row and the selected amount.
  */
-class CollectionsPanel extends EditDialog
+class CollectionsPanel extends DbActionDialog
 {
    /**
     * Form values last applied to the grid; null until the first advance. Equal values skip
@@ -43,8 +43,8 @@ class CollectionsPanel extends EditDialog
       replacementCheck,
       promissoryCheck,
       cashCheck;
-   private OptionComboBox situationCombo;
-   OptionComboBox managementTypeCombo;
+   private ChoiceGroup situationCombo;
+   ChoiceGroup managementTypeCombo;
       
    // Rejilla Cobros
    BrowsePanel collectionsGrid;
@@ -81,8 +81,8 @@ class CollectionsPanel extends EditDialog
       promissoryCheck = new BoundCheckBox("Pagaré");
       cashCheck = new BoundCheckBox("Contado");
 
-      situationCombo = new OptionComboBox(false);
-      managementTypeCombo = new OptionComboBox(false);
+      situationCombo = new ChoiceGroup(false);
+      managementTypeCombo = new ChoiceGroup(false);
       
       totalField = new DecimalField(9, 2);
       assignPaymentFormField = new IntegerField(2);
@@ -169,7 +169,7 @@ class CollectionsPanel extends EditDialog
     * Builds the grid for the current criteria. The first grid gets 7 cached rows, and later ones
     * reuse the previous page size.
     */
-   private void checkForeignKeys()
+   void checkForeignKeys()
    {
       int cacheRows = 7;
       if (collectionsGrid != null)
@@ -230,7 +230,7 @@ class CollectionsPanel extends EditDialog
       collectionsGrid.addRefreshListener(new TotalUpdater2(this));
    }
    
-   private void clickAcceptButton()
+   void clickAcceptButton()
    {
       getContentPane().add(tabs);
       
@@ -274,7 +274,7 @@ class CollectionsPanel extends EditDialog
     * Rebuilds the grid if criteria changed, clears the totals and returns the new content for tab
     * 1.
     */
-   private JComponent refreshAll()
+   JComponent refreshAll()
    {
       checkForeignKeys();
 
@@ -294,7 +294,7 @@ class CollectionsPanel extends EditDialog
    }
    
    //**************************************************************
-   // Interfaz EditDialog
+   // Interfaz DbActionDialog
    //**************************************************************
    
    // Acción siguiente
@@ -336,7 +336,7 @@ class CollectionsPanel extends EditDialog
    }
    
    // Aplicar criterios de selección a la rejilla
-   private void commitTransaction()
+   void commitTransaction()
    {
       Row r = getFormValues();
       if (!r.equals(lastCriteria))
@@ -360,7 +360,7 @@ class CollectionsPanel extends EditDialog
             // With no type ticked, every non-remittance type is ticked and added to types.
             if (types.isEmpty())
             {
-               try {new PaymentFormLoader(this, this, r, types).seekFirst();}
+               try {new PaymentFormLoader(this, this, r, types).execute();}
                catch (SQLException e) {handleError(e);}
             }
             // An empty list yields TRUE, so every later clause can start with AND.

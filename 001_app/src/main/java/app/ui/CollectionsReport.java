@@ -13,11 +13,11 @@ import java.util.ArrayList;
 /**
  * Collections listing, filtered by the record that ReceivablesFilterDialog fills in.
  */
-public class CollectionsReport extends ListBase {
-	DataModel owner;
+public class CollectionsReport extends ReportBase {
+	AccountingParams owner;
 	TypeFilterPanel clientTypes;
 
-	public CollectionsReport(Application application, DataModel owner) {
+	public CollectionsReport(Application application, AccountingParams owner) {
 		super(application, "Listado de Cobros");
 		this.owner = owner;
 		clientTypes = new TypeFilterPanel(application);
@@ -27,12 +27,12 @@ public class CollectionsReport extends ListBase {
 	}
 
 	@Override
-	public PageBase createPage(Rectangle rectangle, Connection connection, Record record) throws SQLException {
+	public PageSource createPage(Rectangle rectangle, Connection connection, Row record) throws SQLException {
 		return new ReceivablesTotalsReport(this, rectangle, connection, record);
 	}
 
 	@Override
-	public ReportPageBase createExport(PrintContext printContext, Connection connection, Record record)
+	public RowSource createExport(PrintContext printContext, Connection connection, Row record)
 			throws IOException, SQLException {
 		return new ReceivablesRowSource(this, printContext, connection, record);
 	}
@@ -42,7 +42,7 @@ public class CollectionsReport extends ListBase {
 	 * values come first because that clause sits in the FROM part. After them come the parameters,
 	 * in the order they were appended, including the repeats in the INDEX clause.
 	 */
-	private SQLQuery buildQuery(Connection connection, Record record) throws SQLException {
+	private SQLQuery buildQuery(Connection connection, Row record) throws SQLException {
 		boolean pending = record.getBooleanByName("PENDIENTE");
 		boolean unpaid = record.getBooleanByName("IMPAGADO");
 		boolean remitted = record.getBooleanByName("REMESADO");

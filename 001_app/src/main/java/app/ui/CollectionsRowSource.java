@@ -27,26 +27,26 @@ class CollectionsRowSource
         includePhone=selection.getBooleanByName("TELEFONO");
         includeNotes=selection.getBooleanByName("OBSERV");
         rowQuery=owner.buildQuery(con,selection);
-        addField("Cliente");
-        addField("Nombre Cliente");
+        addCell("Cliente");
+        addCell("Nombre Cliente");
         // The phone and notes columns appear only when chosen, both here and in nextRow. The two
         // places must stay in step.
         if (includePhone) {
-            addField("Teléfono");
+            addCell("Teléfono");
         }
-        addField("Vencimiento");
-        addField("Documento");
-        addField("Fecha Documento");
-        addField("Forma Pago");
-        addField("Nombre Forma Pago");
-        addField("Tipo Gestión");
-        addField("Código Gestión");
-        addField("Nombre Gestión");
-        addField("Importe");
-        addField("Impagado");
-        addField("Recibido");
+        addCell("Vencimiento");
+        addCell("Documento");
+        addCell("Fecha Documento");
+        addCell("Forma Pago");
+        addCell("Nombre Forma Pago");
+        addCell("Tipo Gestión");
+        addCell("Código Gestión");
+        addCell("Nombre Gestión");
+        addCell("Importe");
+        addCell("Impagado");
+        addCell("Recibido");
         if (includeNotes) {
-            addField("Observaciones");
+            addCell("Observaciones");
         }
         endRow();
     }
@@ -58,26 +58,26 @@ class CollectionsRowSource
         if (!rowQuery.hasNext()) {
             return false;
         }
-        addField(rowQuery.get("CLIENTE"));
-        addField(rowQuery.get("C.NOMBREF"));
+        addCell(rowQuery.get("CLIENTE"));
+        addCell(rowQuery.get("C.NOMBREF"));
         if (includePhone) {
-            addField(rowQuery.get("C.TELEFONO1"));
+            addCell(rowQuery.get("C.TELEFONO1"));
         }
-        addField(rowQuery.get("FECHAVEN"));
-        addField(rowQuery.get("DOCUMENTO"));
-        addField(rowQuery.get("FECHADOC"));
-        addField(rowQuery.get("FORMAPAGO"));
-        addField(rowQuery.get("F.NOMBRE"));
+        addCell(rowQuery.get("FECHAVEN"));
+        addCell(rowQuery.get("DOCUMENTO"));
+        addCell(rowQuery.get("FECHADOC"));
+        addCell(rowQuery.get("FORMAPAGO"));
+        addCell(rowQuery.get("F.NOMBRE"));
         // This passes false, while CollectionsReport passes true for the same column.
-        addField(CollectionListing.managementLabel(rowQuery,false));
-        addField(rowQuery.get("GESCODIGO"));
-        addField(rowQuery.get("TG.NOMBREF"));
-        addField(CollectionListing.collectedAmount(rowQuery));
-        addField(owner.getSituation(rowQuery));
+        addCell(CollectionsReport.managementLabel(rowQuery,false));
+        addCell(rowQuery.get("GESCODIGO"));
+        addCell(rowQuery.get("TG.NOMBREF"));
+        addCell(CollectionsReport.collectedAmount(rowQuery));
+        addCell(owner.getSituation(rowQuery));
         // Received is written as "X" or left blank.
-        addField(rowQuery.getBoolean("RECIBIDO") ? "X" : null);
+        addCell(rowQuery.getBoolean("RECIBIDO") ? "X" : null);
         if (includeNotes) {
-            addField(rowQuery.getString("OBSERV"));
+            addCell(rowQuery.getString("OBSERV"));
         }
         endRow();
         // Advances only after the row is written. An empty query yields just the header row.

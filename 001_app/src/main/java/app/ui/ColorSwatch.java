@@ -32,10 +32,10 @@ class ColorSwatch extends JComponent implements Holder {
         
         // Fills with the selection color only when the background equals it, and with the disabled
         // color otherwise.
-        if (GridModel.selectionBackground.equals(getBackground())) {
-            g.setColor(GridModel.selectionBackground);
+        if (BrowsePanel.selectionBackground.equals(getBackground())) {
+            g.setColor(BrowsePanel.selectionBackground);
         } else {
-            g.setColor(GridModel.disabledBackground);
+            g.setColor(BrowsePanel.disabledBackground);
         }
         
         g.fillRect(0, 0, bounds.width, bounds.height);

@@ -7,13 +7,13 @@ import java.util.ArrayList;
  */
 class ColumnAssignment {
     ColumnAssignment(TableDef tDef, String colName, ArrayList elts) {
-        colIndex  = tDef.columnIndex(colName);
-        assignee  = new SqlExpression(tDef,elts);
+        colIndex  = tDef.columnIndexOf(colName);
+        assignee  = new SelectItem(tDef,elts);
     }
     final void apply(Record currRec, Record newRec) {
         newRec.assignValue(colIndex,
                             assignee.evaluate(currRec));
     }
     private final int           colIndex;
-    private final SqlExpression assignee;
+    private final SelectItem assignee;
 }

@@ -16,28 +16,28 @@ class ColumnRef
 
     // The last dot splits, so "a.b.c" gives table "a.b" and column "c".
     final int i=o.lastIndexOf('.');
-    DbSession session;
+    TableDef session;
 
     if (i==-1)
     {
       // An unqualified name is first tried as a column of the default table. Failing that, it may
       // name a non-restricted table with exactly one column.
-      if (((DbSession)tables.get(defaultTable)).hasColumn(o))
+      if (((TableDef)tables.get(defaultTable)).hasColumn(o))
       {
         table=defaultTable;
         column=o;
       }
       else
       { // Si es una tabla con exactamente una columna, vale.
-        session=(DbSession)tables.get(o);
-        if (session==null || session.columnCount()!=1 || session.isRestricted())
+        session=(TableDef)tables.get(o);
+        if (session==null || session.getColumnCount()!=1 || session.isRestricted())
         {
           throw new ExpressionException("No puedo acceder a la columna '"+o+"'");
         }
         else
         {
           this.table=o;
-          this.column=session.columnAt(0).getName();
+          this.column=session.getColumn(0).getName();
         }
       }
     }
@@ -46,7 +46,7 @@ class ColumnRef
       table=o.substring(0,i);
       column=o.substring(i+1);
 
-      session=(DbSession)tables.get(table);
+      session=(TableDef)tables.get(table);
       if (session==null || session.hasColumn(column)==false)
       {
         throw new ExpressionException("No puedo acceder a la columna '"+o+"'");

@@ -45,7 +45,7 @@ public class ColumnTable extends Element implements Externalizable
    * layout.
    */
   private ArrayList columnOrder;
-  private TextStyle textStyle;
+  private FontStyles textStyle;
   private int contentHeight;
   /**
    * After a content change (layoutValid false), the next updateHeights aligns columns at the
@@ -58,27 +58,27 @@ public class ColumnTable extends Element implements Externalizable
     this(0, 0, 0, 0);
   }
 
-  public ColumnTable(TextStyle textStyle)
+  public ColumnTable(FontStyles textStyle)
   {
     this(0, 0, 0, 0, textStyle);
   }
 
-  public ColumnTable(Rectangle bounds, TextStyle textStyle)
+  public ColumnTable(Rectangle bounds, FontStyles textStyle)
   {
     this(bounds.x, bounds.y, bounds.width, bounds.height, textStyle);
   }
 
-  public ColumnTable(Dimension size, TextStyle textStyle)
+  public ColumnTable(Dimension size, FontStyles textStyle)
   {
     this(0, 0, size.width, size.height, textStyle);
   }
 
   public ColumnTable(int x, int y, int width, int height)
   {
-    this(x, y, width, height, TextStyle.VAR_9);
+    this(x, y, width, height, FontStyles.VAR_9);
   }
 
-  public ColumnTable(int x, int y, int width, int height, TextStyle textStyle)
+  public ColumnTable(int x, int y, int width, int height, FontStyles textStyle)
   {
     super(x, y, width, height);
     this.textStyle = textStyle;
@@ -287,7 +287,7 @@ public class ColumnTable extends Element implements Externalizable
     this.addColumn(column, this.textStyle, verticalAlign, width, hAlign);
   }
 
-  public void addColumn(String column, TextStyle textStyle, int verticalAlign, int width)
+  public void addColumn(String column, FontStyles textStyle, int verticalAlign, int width)
   {
     this.addColumn(column, textStyle, verticalAlign, width, HAlign.LEFT);
   }
@@ -296,7 +296,7 @@ public class ColumnTable extends Element implements Externalizable
    * Not registered as a spacer, so layoutColumns neither sizes nor places it. Width must not be
    * negative.
    */
-  public void addColumn(String column, TextStyle textStyle, int verticalAlign, int width, HAlign hAlign)
+  public void addColumn(String column, FontStyles textStyle, int verticalAlign, int width, HAlign hAlign)
   {
     if (width < 0)
     {
@@ -328,12 +328,12 @@ public class ColumnTable extends Element implements Externalizable
     this.lastColumn = block;
   }
 
-  public void addColumn(String column, TextStyle textStyle)
+  public void addColumn(String column, FontStyles textStyle)
   {
     this.addColumn(column, textStyle, -1);
   }
 
-  public void addColumn(String column, TextStyle textStyle, int width)
+  public void addColumn(String column, FontStyles textStyle, int width)
   {
     this.addColumn(column, textStyle, width, HAlign.LEFT);
   }
@@ -342,7 +342,7 @@ public class ColumnTable extends Element implements Externalizable
    * Joins the layout. A negative width, such as the -1 default of the shorter overloads, makes it
    * a weighted column.
    */
-  public void addColumn(String column, TextStyle textStyle, int width, HAlign hAlign)
+  public void addColumn(String column, FontStyles textStyle, int width, HAlign hAlign)
   {
     int x = 0, y = this.getBounds().height;
 
@@ -377,25 +377,25 @@ public class ColumnTable extends Element implements Externalizable
     this.lastColumn = block;
   }
 
-  public void addColumn(String column, TextStyle textStyle, Formatter formatter)
+  public void addColumn(String column, FontStyles textStyle, Formatter formatter)
   {
     // Integer and decimal formatters default to right alignment.
     this.addColumn(column, textStyle, formatter, (formatter instanceof IntegerFormatter || formatter instanceof DecimalFormatter) ? HAlign.RIGHT : HAlign.LEFT);
   }
 
-  public void addColumn(String column, TextStyle textStyle, Formatter formatter, HAlign hAlign)
+  public void addColumn(String column, FontStyles textStyle, Formatter formatter, HAlign hAlign)
   {
     // The starting width is the measured width of the formatter's toString text.
     this.addColumn(column, textStyle, (int) textStyle.measure(formatter.toString()), hAlign);
     this.setColumnContent(column, formatter);
   }
 
-  public void addColumn(String column, TextStyle textStyle, String title)
+  public void addColumn(String column, FontStyles textStyle, String title)
   {
     this.addColumn(column, textStyle, title, -1);
   }
 
-  public void addColumn(String column, TextStyle textStyle, String title, int width)
+  public void addColumn(String column, FontStyles textStyle, String title, int width)
   {
     this.addColumn(column, textStyle, title, width, HAlign.LEFT);
   }
@@ -404,7 +404,7 @@ public class ColumnTable extends Element implements Externalizable
    * A null title becomes empty. Only fixed widths are widened to fit the title, measured in the
    * table style the title is drawn in. Weights stay as given.
    */
-  public void addColumn(String column, TextStyle textStyle, String title, int width, HAlign hAlign)
+  public void addColumn(String column, FontStyles textStyle, String title, int width, HAlign hAlign)
   {
     if (title == null)
     {
@@ -426,22 +426,22 @@ public class ColumnTable extends Element implements Externalizable
     this.titles.put(column, title);
   }
 
-  public void addColumn(String column, TextStyle textStyle, String title, String format)
+  public void addColumn(String column, FontStyles textStyle, String title, String format)
   {
     this.addColumn(column, textStyle, title, format, HAlign.LEFT);
   }
 
-  public void addColumn(String column, TextStyle textStyle, String title, String format, HAlign hAlign)
+  public void addColumn(String column, FontStyles textStyle, String title, String format, HAlign hAlign)
   {
     this.addColumn(column, textStyle, title, new TextFormatter(format), hAlign);
   }
 
-  public void addColumn(String column, TextStyle textStyle, String title, Formatter formatter)
+  public void addColumn(String column, FontStyles textStyle, String title, Formatter formatter)
   {
     this.addColumn(column, textStyle, title, formatter, (formatter instanceof IntegerFormatter || formatter instanceof DecimalFormatter) ? HAlign.RIGHT : HAlign.LEFT);
   }
 
-  public void addColumn(String column, TextStyle textStyle, String title, Formatter formatter, HAlign hAlign)
+  public void addColumn(String column, FontStyles textStyle, String title, Formatter formatter, HAlign hAlign)
   {
     this.addColumn(column, textStyle, title, (int) textStyle.measure(formatter.toString()), hAlign);
     this.setColumnContent(column, formatter);
@@ -947,6 +947,31 @@ public class ColumnTable extends Element implements Externalizable
     return x;
   }
 
+  /**
+   * Height of the header: the tallest column's current Y, where the first row goes.
+   */
+  public int getPageOffset()
+  {
+    return this.getMaxColumnHeight();
+  }
+
+  /**
+   * Rows that fit below the header when space units are kept free at the bottom. A negative space
+   * adds room, so -getPageOffset() counts the rows of a page without header.
+   */
+  public int getPageRows(int space)
+  {
+    return Math.max(0, (this.getBounds().height - this.getPageOffset() - space) / this.textStyle.getLineHeight());
+  }
+
+  /**
+   * Rows of a full page: the group size that page-filling helpers pad to.
+   */
+  public int getWidth()
+  {
+    return this.getPageRows(0);
+  }
+
   public int getColumnHeight(String column)
   {
     return this.getColumn(column).getTextHeight();
@@ -967,12 +992,12 @@ public class ColumnTable extends Element implements Externalizable
     return this.getColumn(column).getCurrentY();
   }
 
-  public final TextStyle getColumnAlign(String column)
+  public final FontStyles getColumnStyle(String column)
   {
     return this.getColumn(column).getTextStyle();
   }
 
-  public void setHeader(Rectangle bounds, String text, TextStyle textStyle)
+  public void setHeader(Rectangle bounds, String text, FontStyles textStyle)
   {
     this.header = new TextLabel(bounds, text, textStyle, null, PrintLayout.getGrayLevel70());
     this.header.setOutlined(true);
@@ -982,7 +1007,7 @@ public class ColumnTable extends Element implements Externalizable
    * Painted bottom to top: shapes, rules, header, columns.
    */
   @Override
-  public void paint(RenderState rs, Graphics2D g)
+  public void paint(RenderContext rs, Graphics2D g)
   {
     if (this.shapes != null)
     {
@@ -1034,7 +1059,7 @@ public class ColumnTable extends Element implements Externalizable
     }
   }
 
-  private void paintAll(RenderState rs, Graphics2D g, Collection elements)
+  private void paintAll(RenderContext rs, Graphics2D g, Collection elements)
   {
     Iterator it = elements.iterator();
 

@@ -297,11 +297,11 @@ public final class ColumnType
   }
 
   /**
-   * Pasa el código y la longitud de este tipo al flujo.
+   * Salta en el flujo un valor de este tipo.
    * @param  stream  Flujo de los registros.
    */
   public void writeTo(StreamValueReader stream) {
-    stream.writeTyped(kind, length);
+    stream.skipTyped(kind, length);
   }
 
   /**

@@ -56,16 +56,16 @@ public class CommentCommand {
 	throws IOException {
 		TableWriter table = session.openTable("SYS.TABLES");
 		String dbUser = session.getUserName();
-		if (!dbUser.equals(tableDef.getSchema())) {
+		if (!dbUser.equals(tableDef.getCreator())) {
 			throw new AccessDeniedException();
 		}
-		KeyRecord key = new KeyRecord(table.getSchema().getRecordDef().getLayout());
-		key.setValue(0, tableDef.getSchema());
-		key.setValue(1, tableDef.getName());
+		KeyRecord key = new KeyRecord(table.getSchema().getPrimaryIndex().getColumns());
+		key.setValue(0, tableDef.getCreator());
+		key.setValue(1, tableDef.getAlias());
 		Record tableRow = table.getRowByKey(key);
 		if (tableRow == null) throw new KeyNotFoundException();
 		Record newTableRow = new Record(tableRow);
-		int fieldIdx = table.getSchema().columnIndex("REMARKS");
+		int fieldIdx = table.getSchema().columnIndexOf("REMARKS");
 		newTableRow.assignValue(fieldIdx, remarks);
 		table.update(tableRow, newTableRow);
 
@@ -78,17 +78,17 @@ public class CommentCommand {
 	throws IOException {
 		TableWriter table = session.openTable("SYS.COLUMNS");
 		String dbUser = session.getUserName();
-		if (!dbUser.equals(tableDef.getSchema())) {
+		if (!dbUser.equals(tableDef.getCreator())) {
 			throw new AccessDeniedException();
 		}
-		KeyRecord key = new KeyRecord(table.getSchema().getRecordDef().getLayout());
-		key.setValue(0, tableDef.getSchema());
-		key.setValue(1, tableDef.getName());
+		KeyRecord key = new KeyRecord(table.getSchema().getPrimaryIndex().getColumns());
+		key.setValue(0, tableDef.getCreator());
+		key.setValue(1, tableDef.getAlias());
 		key.setValue(2, columnName);
 		Record columnRow = table.getRowByKey(key);
 		if (columnRow == null) throw new KeyNotFoundException();
 		Record newColumnRow = new Record(columnRow);
-		int fieldIdx = table.getSchema().columnIndex("REMARKS");
+		int fieldIdx = table.getSchema().columnIndexOf("REMARKS");
 		newColumnRow.assignValue(fieldIdx, remarks);
 		table.update(columnRow, newColumnRow);
 

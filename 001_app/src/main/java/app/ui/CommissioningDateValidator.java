@@ -7,7 +7,7 @@ import lib.util.XDate;
 class CommissioningDateValidator extends BackgroundTask {
     final AmortFichaPanel form;
 
-    CommissioningDateValidator(AmortFichaPanel form, AppContext context) {
+    CommissioningDateValidator(AmortFichaPanel form, MessageHandler context) {
         super(context);
         this.form = form;
     }

@@ -17,7 +17,7 @@ class CommissionsValidator extends BackgroundTask {
 	}
 
 	@Override
-	public void execute() throws SQLException
+	public void perform() throws SQLException
 	{
 		// Rejects negative commissions and lets zero pass. The SQLException carries the message
 		// text.

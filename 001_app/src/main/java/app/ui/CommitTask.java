@@ -13,7 +13,7 @@ class CommitTask extends BackgroundTask
 		}
 
 	@Override
-	public void close3() throws SQLException
+	public void perform() throws SQLException
 		{
 		System.out.println("Confirmando...");
 		// This commits everything pending on the shared connection, not only this dialog's work.

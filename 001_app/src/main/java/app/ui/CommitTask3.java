@@ -9,7 +9,7 @@ class CommitTask3 extends BackgroundTask {
 
 	final RecordFrame form;
 
-	CommitTask3(RecordFrame form, AppContext context) {
+	CommitTask3(RecordFrame form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

@@ -5,14 +5,14 @@ import java.sql.SQLException;
 /**
  * Commits the form's connection; an SQLException propagates out of close3.
  */
-class CommitTask4 extends ActionBase2 {
-	CommitTask4(DataForm form, AppContext context) {
+class CommitTask4 extends BackgroundTask {
+	CommitTask4(DataForm form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		System.out.println("Confirmando...");
 		form.getConnection().commit();
 	}

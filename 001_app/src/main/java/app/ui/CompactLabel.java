@@ -2,7 +2,7 @@ package app.ui;
 
 import java.awt.Dimension;
 
-class CompactLabel extends NumberField {
+class CompactLabel extends IntegerField {
     /**
      * Constructor.
      */

@@ -2,7 +2,7 @@ package app.ui;
 
 import java.awt.Dimension;
 
-class CompactTextField extends TextField {
+class CompactTextField extends CodeTextField {
     /**
      * Constructor.
      */

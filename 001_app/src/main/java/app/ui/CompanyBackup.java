@@ -73,7 +73,7 @@ class CompanyBackup extends DbTaskDialog
 	}
 
 
-	private void removeFromDesktop() throws SQLException
+	void removeFromDesktop() throws SQLException
 	{
 		// --- Separar el nombre de bd del camino ---
 		String path = getConnection().getMetaData().getURL();
@@ -87,7 +87,7 @@ class CompanyBackup extends DbTaskDialog
 		// Replaces the last URL segment, so the company database is on the same server.
 		path = path.substring(0, path.lastIndexOf('/')+1) + dbName;
 
-		ConnectionSettings metaconfig =	owner.getSession().getConnectionSettings();
+		ConnectionSettings metaconfig =	owner.getSession().getCredentials();
 		Connection conn = ConnectionFactory.connect(path, metaconfig.getUser(),
 			metaconfig.getPassword());
 

@@ -6,13 +6,13 @@ import java.util.GregorianCalendar;
 
 import lib.util.SimpleHolder;
 
-class CompanyDialog extends EditDialog {
+class CompanyDialog extends DbActionDialog {
 
-    TextField company = new NumberField(4);
-    private TextField companyName = new TextField(40);
+    CodeTextField company = new IntegerField(4);
+    private CodeTextField companyName = new CodeTextField(40);
 
-    NumberField level = new NumberField(2);
-    NumberField year = new NumberField(4);
+    IntegerField level = new IntegerField(2);
+    IntegerField year = new IntegerField(4);
 
     DateField startDate = new DateField();
     DateField endDate = new DateField();
@@ -27,13 +27,13 @@ class CompanyDialog extends EditDialog {
     }
 
     private void syncBorder() {
-        FieldMap sync = getRecord();
+        Row sync = getRecord();
         sync.addColumn("EMPRESA", company);
         sync.addColumn("NIVMOV",  level);
         sync.addColumn("FECHAINI", startDate);
         sync.addColumn("FECHAFIN", endDate);
 
-        FieldMap codSync = new FieldMap();
+        Row codSync = new Row();
         codSync.addColumn("CODIGO", company);
         codSync.addColumn("NOMBRE", companyName);
 
@@ -53,16 +53,16 @@ class CompanyDialog extends EditDialog {
 
     private void applyLinks() {
         FormPanel mainData = new FormPanel();
-        mainData.setBorder(new LineBorder());
+        mainData.setBorder(new LabeledBorder());
         mainData.addLabeledPair("Empresa:", company, companyName);
         getContentPane().add(mainData, BorderLayout.NORTH);
 
         if (owner.editable) {
             FormPanel movDetails = new FormPanel();
-            movDetails.setBorder(new LineBorder());
+            movDetails.setBorder(new LabeledBorder());
             movDetails.addLabeledRow("Nivel de Movimiento:", level);
             FormPanel periodDetails = new FormPanel();
-            periodDetails.setBorder(new LineBorder());
+            periodDetails.setBorder(new LabeledBorder());
             periodDetails.addLabeledRow("Fecha de Apertura:", startDate);
             periodDetails.addLabeledRow("Fecha Máxima:", endDate);
             getContentPane().add(periodDetails, BorderLayout.CENTER);

@@ -4,19 +4,19 @@ package app.ui;
  * Edit form for one EMPRESAS row. The code and name fields belong to the owner, so they are shared
  * with it.
  */
-class CompanyForm extends ConfigInternalFrame {
+class CompanyForm extends DataForm {
 
-   private TextField dniCif = new ValidatedTextField();
-   private TextField countryCode = new TextField(2, true);
-   private TextField address = new TextField(40);
-   private TextField address2 = new TextField(40);
-   private TextField postalCode = new TextField(8, true);
-   private TextField town = new TextField(40);
-   private TextField province = new TextField(40);
-   private TextField groupCompanies = new NumberField(4);
-   private TextField groupCompaniesLookup = new TextField(30);
-   private TextField menuPermission = new NumberField(2);
-   private TextField menuPermissions = new TextField(40);
+   private CodeTextField dniCif = new ValidatedTextField();
+   private CodeTextField countryCode = new CodeTextField(2, true);
+   private CodeTextField address = new CodeTextField(40);
+   private CodeTextField address2 = new CodeTextField(40);
+   private CodeTextField postalCode = new CodeTextField(8, true);
+   private CodeTextField town = new CodeTextField(40);
+   private CodeTextField province = new CodeTextField(40);
+   private CodeTextField groupCompanies = new IntegerField(4);
+   private CodeTextField groupCompaniesLookup = new CodeTextField(30);
+   private CodeTextField menuPermission = new IntegerField(2);
+   private CodeTextField menuPermissions = new CodeTextField(40);
    private MultiLineTextPanel phoneTexts = new MultiLineTextPanel(2, 2);
    final CompaniesForm owner;
 
@@ -28,7 +28,7 @@ class CompanyForm extends ConfigInternalFrame {
 
       // Each entry maps a table column to the field that reads and writes it. CODIGO and NOMBRE
       // use the owner's fields.
-      Record saveArgs = getFieldRecord();
+      Row saveArgs = getFieldRecord();
       saveArgs.addColumn("CODIGO", owner.codeField);
       saveArgs.addColumn("NOMBRE", owner.nameField);
       saveArgs.addColumn("DNICIF", dniCif);
@@ -60,7 +60,7 @@ class CompanyForm extends ConfigInternalFrame {
     */
    final void createLayout() {
       FormPanel identityForm = new FormPanel();
-      identityForm.setBorder(new LineBorder());
+      identityForm.setBorder(new LabeledBorder());
 
       identityForm.addLabeledRow("Código:", owner.codeField);
       identityForm.addLabeledRow("Nombre:", owner.nameField);
@@ -79,8 +79,8 @@ class CompanyForm extends ConfigInternalFrame {
       identityForm.addLabeledRow("Población:", town);
       identityForm.addLabeledRow("Provincia:", province);
 
-      identityForm.addLookupRow("Grupo Empresas:", groupCompanies, groupCompaniesLookup);
-      identityForm.addLookupRow("Permisos Menús:", menuPermission, menuPermissions);
+      identityForm.addLabeledPair("Grupo Empresas:", groupCompanies, groupCompaniesLookup);
+      identityForm.addLabeledPair("Permisos Menús:", menuPermission, menuPermissions);
 
       TabbedPanel centerTabs = new TabbedPanel();
       configureTabs(centerTabs, true);

@@ -11,7 +11,7 @@ import javax.swing.JPanel;
  * be nulled by a subclass before buildForm(). Each null check then drops that column, default and
  * panel row.
  */
-public abstract class CompanyFormBase extends ConfigInternalFrame {
+public abstract class CompanyFormBase extends DataForm {
     
     protected CodeTextField codeField = new IntegerField(2);
     protected CodeTextField nameField = new CodeTextField(40);
@@ -156,7 +156,7 @@ public abstract class CompanyFormBase extends ConfigInternalFrame {
         footer2.add(new JLabel("Pie 2:"), BorderLayout.NORTH);
         footer2.add(footer2Area, BorderLayout.CENTER);
         
-        SplitPanel split = new SplitPanel(true, footer1, footer2);
+        SplitPane split = new SplitPane(true, footer1, footer2);
         // Extra space is shared evenly between the two footers.
         split.setResizeWeight(0.5);
         return split;

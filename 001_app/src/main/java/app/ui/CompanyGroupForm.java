@@ -2,7 +2,7 @@ package app.ui;
 
 import javax.swing.JComponent;
 
-class CompanyGroupForm extends ConfigInternalFrame {
+class CompanyGroupForm extends DataForm {
 	private CodeTextField codeField = new IntegerField(4);
 	private CodeTextField nameField = new CodeTextField(30);
 	final GruposEmpresasFrame owner;

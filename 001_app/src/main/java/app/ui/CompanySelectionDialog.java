@@ -27,7 +27,7 @@ public class CompanySelectionDialog extends DbDialog {
      * loading. Otherwise a null result means the user cancelled. A non-null result carries
      * initialValues itself under EBUSQUEDA.
      */
-    public static Row selectCompany(MainFrame app, Connection conn, boolean connect) throws SQLException {
+    public static Row selectCompany(Application app, Connection conn, boolean connect) throws SQLException {
         Row initialValues = initLayout();
         ensureDatabase(app, conn, connect, initialValues);
         if (initialValues.isNullByName("EBUSQUEDA")) {
@@ -39,7 +39,7 @@ public class CompanySelectionDialog extends DbDialog {
                 selector.dispose();
                 Row resultValues = selector.snapshot();
                 if (resultValues == null) {
-                    app.showMessage("Se ha cancelado la conexión.");
+                    app.printMessage("Se ha cancelado la conexión.");
                 } else {
                     resultValues.setValueByName("EBUSQUEDA", initialValues);
                 }
@@ -68,7 +68,7 @@ public class CompanySelectionDialog extends DbDialog {
                 "EBUSQUEDA");
     }
 
-    private static void ensureDatabase(MainFrame app, Connection conn, boolean connect, Row initialValues) throws SQLException {
+    private static void ensureDatabase(Application app, Connection conn, boolean connect, Row initialValues) throws SQLException {
         // With no reachable database the user may choose demo data. If confirm returns false, the
         // connection is closed and the process ends with status 0.
         if (connect && !canConnect(app, conn)) {
@@ -85,18 +85,18 @@ public class CompanySelectionDialog extends DbDialog {
         }
         // Runs whether or not connect was set. It receives initialValues, which selectCompany
         // inspects afterwards.
-        new CompanyYearLoader(app, conn, connect, initialValues).seekFirst();
+        new CompanyYearLoader(app, conn, connect, initialValues).execute();
     }
 
-    private static boolean canConnect(MainFrame app, Connection conn) {
+    private static boolean canConnect(Application app, Connection conn) {
         MutableValue connectable = new MutableValue();
-        new DbaAccessCheck(app, conn, connectable).seekFirst();
+        new DbaAccessCheck(app, conn, connectable).execute();
         // DbaAccessCheck must leave a Boolean in connectable; a missing value fails on the
         // unboxing here.
         return ((Boolean) connectable.getValue()).booleanValue();
     }
 
-    private CompanySelectionDialog(MainFrame app, Connection con, Row initialValues)
+    private CompanySelectionDialog(Application app, Connection con, Row initialValues)
             throws SQLException {
         super(app, con, "¿ Empresa y Año ?");
         // Columns must be bound to fields before copyFrom, so the starting values land in the
@@ -182,7 +182,7 @@ public class CompanySelectionDialog extends DbDialog {
     /**
      * Same wiring as loadCompanies, but without the company list.
      */
-    private void clickAccept() {
+    void clickAccept() {
         nameField.setEnabled(false);
         Row filtro = new Row();
         filtro.addColumn("CODIGO", accountCode);
@@ -220,7 +220,7 @@ public class CompanySelectionDialog extends DbDialog {
         addLinkedField("ANYO", filtro, yearList);
     }
 
-    private void rollbackPending() {
+    void rollbackPending() {
         FormPanel2 layout = new FormPanel2();
         layout.setBorder(new LabeledBorder());
         layout.addLabeledPair("Empresa:", accountCode, nameField);
@@ -247,7 +247,7 @@ public class CompanySelectionDialog extends DbDialog {
                     getConnection()
                             .prepareStatement("UPDATE USUARIOS SET ULTEMPRESA=? WHERE USUARIO=?");
             stmt.setObject(1, value);
-            stmt.setObject(2, getApp().getCredentials().getUserName());
+            stmt.setObject(2, getApp().getCredentials().getUser());
             stmt.executeUpdate();
             stmt.close();
             companyCode = value;

@@ -30,7 +30,7 @@ final class CompanyYearLoader extends BackgroundTask {
   //~ Metodos --------------------------------------------------------------------------------------
 
   @Override
-  public void close3() throws SQLException {
+  public void perform() throws SQLException {
 
     // Calls the procedure with the anyo flag as its only argument. Only the first result row is
     // loaded into callback, and an empty result leaves callback untouched.

@@ -5,7 +5,7 @@ import apl.cont.call.AMORTIZ_SELECT;
 class ComputeValuesAction extends BackgroundTask {
     final AmortFichaPanel form;
 
-    ComputeValuesAction(AmortFichaPanel form, AppContext context) {
+    ComputeValuesAction(AmortFichaPanel form, MessageHandler context) {
         super(context);
         this.form = form;
     }
@@ -17,7 +17,7 @@ class ComputeValuesAction extends BackgroundTask {
     @Override
     public void perform() {
         form.base.setDecimal(form.initialCost.getDecimal().subtract(form.residualValue.getDecimal()));
-        form.usefulLife.setValue(AmortRecordForm.computeUsefulLife(form.coefficient.getDecimal()));
+        form.usefulLife.setValue(AmortizationList.computeUsefulLife(form.coefficient.getDecimal()));
         form.plannedEndDate.set(AMORTIZ_SELECT.calcularFechaFin(form.startDate.getDate(), form.coefficient.getDecimal()));
     }
 }

@@ -22,7 +22,7 @@ class ConceptCheck extends BackgroundTask {
 	}
 
     @Override
-    public void close3() throws MissingFieldException {
+    public void perform() throws MissingFieldException {
         // The concept is required only while the entry checkbox is selected.
         if ( entryCheck.isSelected() && conceptField.get()==null )
             throw new MissingFieldException("Concepto");

@@ -7,7 +7,7 @@ import lib.util.XDate;
 class ConceptDateValidator extends BackgroundTask {
     final EntryLinesPanel panel;
 
-    ConceptDateValidator(EntryLinesPanel panel, AppContext context) {
+    ConceptDateValidator(EntryLinesPanel panel, MessageHandler context) {
         super(context);
         this.panel = panel;
     }

@@ -10,7 +10,7 @@ import lib.util.UnwrappingHolder;
 /**
  * Base para un formulario de parámetros de configuración.
  */
-public abstract class ConfigForm extends DataForm {
+public class ConfigForm extends DataForm {
 
 	private boolean transactional = false;
 	/**
@@ -66,7 +66,7 @@ public abstract class ConfigForm extends DataForm {
 			return confirmDiscard(getFormWindow());
 		else
 			return Dialogs.confirm(getFormWindow(), "Parámetros de Configuración",
-					"¿Desea guardar los cambios realizados?", "Sí", "No", Dialogs.questionType);
+					"¿Desea guardar los cambios realizados?", "Sí", "No", Dialogs.QUESTION);
 	}
 
 	@Override
@@ -112,11 +112,11 @@ public abstract class ConfigForm extends DataForm {
 		JFrame frame = UiHelper.findFrame(parent);
 		// The warning about other connections is added only when the main frame has a ready driver
 		// and can name the database.
-		if (frame instanceof MainFrame && ((MainFrame)frame).isDriverReady())
+		if (frame instanceof Application && ((Application)frame).isDriverReady())
 			message.append("Es necesario que no haya más conexiones en la base de datos '"
-				+ ((MainFrame)frame).getDatabaseName() + "' aparte de la actual.\n\n");
+				+ ((Application)frame).getDatabaseName() + "' aparte de la actual.\n\n");
 		message.append("¿ Desea continuar ?");
-		return Dialogs.confirm(parent, "Parámetros de Configuración", message.toString(), "Sí", "No", Dialogs.confirmType);
+		return Dialogs.confirm(parent, "Parámetros de Configuración", message.toString(), "Sí", "No", Dialogs.QUESTION);
 	}
 
 }

@@ -92,7 +92,7 @@ public class ConsoleStream extends PrintStream implements TaskRunner {
         }
         cancelled = false;
         WaitDialog waiter = null;
-        SessionLock lock = new SessionLock((Component) ownerRef.get());
+        WaitOverlay lock = new WaitOverlay((Component) ownerRef.get());
         try {
             buffer.reset();
             textArea.setText("");

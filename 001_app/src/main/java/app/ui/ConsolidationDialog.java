@@ -8,18 +8,18 @@ import lib.util.XDate;
  * TrialBalanceRows and TrialBalancePage read DESDE, HASTA, NIVEL, FECHAFIN and CONSOLIDAR back by
  * these exact names.
  */
-class ConsolidationDialog extends FormDialog {
-	private TextField title = new TextField(40);
+class ConsolidationDialog extends ReportFrame {
+	private CodeTextField title = new CodeTextField(40);
 	private DateField infoDate = new DateField();
-	private NumberField pageStart = new NumberField(5);
-	private NumberField leftMargin = new NumberField(3);
-	private TextField fromAccount;
-	private TextField fromAccountName;
-	private TextField toAccount;
-	private TextField toAccountName;
-	private TextField level;
-	private TextField endDate;
-	private CheckBox consolidateCheck;
+	private IntegerField pageStart = new IntegerField(5);
+	private IntegerField leftMargin = new IntegerField(3);
+	private CodeTextField fromAccount;
+	private CodeTextField fromAccountName;
+	private CodeTextField toAccount;
+	private CodeTextField toAccountName;
+	private CodeTextField level;
+	private CodeTextField endDate;
+	private BoundCheckBox consolidateCheck;
 	final TrialBalanceReport context;
 
 	ConsolidationDialog(TrialBalanceReport report) {
@@ -27,13 +27,13 @@ class ConsolidationDialog extends FormDialog {
 		// context must be set before the fields below are built, because the account fields take
 		// their listener from context.module.
 		context = report;
-		fromAccount = new AccountField(context.module.registerWindowListener());
-		fromAccountName = new TextField(40);
-		toAccount = new AccountField(context.module.registerWindowListener());
-		toAccountName = new TextField(40);
-		level = new NumberField(2);
+		fromAccount = new ZeroPaddedField(context.module.registerWindowListener());
+		fromAccountName = new CodeTextField(40);
+		toAccount = new ZeroPaddedField(context.module.registerWindowListener());
+		toAccountName = new CodeTextField(40);
+		level = new IntegerField(2);
 		endDate = new DateField();
-		consolidateCheck = new CheckBox("Consolidar empresas del grupo");
+		consolidateCheck = new BoundCheckBox("Consolidar empresas del grupo");
 		// Binding runs before layout, so every field already holds its default when the panels are
 		// built.
 		bindFields();
@@ -41,7 +41,7 @@ class ConsolidationDialog extends FormDialog {
 	}
 
 	private void bindFields() {
-		Record record = createRecord();
+		Row record = createRecord();
 		// Renaming any of these column names breaks the lookups by name in the report pages.
 		record.addColumn("DESDE", fromAccount);
 		record.addColumn("HASTA", toAccount);
@@ -67,10 +67,10 @@ class ConsolidationDialog extends FormDialog {
 	}
 
 	private void layoutFields() {
-		SplitPanel splitPanel = new SplitPanel(true);
+		StackPanel splitPanel = new StackPanel(true);
 		FormPanel leftPanel;
 		FormPanel leftPanelRef = leftPanel = new FormPanel();
-		leftPanel.setBorder(new LineBorder());
+		leftPanel.setBorder(new LabeledBorder());
 		leftPanel.addLabeledPair("Cuenta Inicio:", fromAccount, fromAccountName);
 		leftPanel.addLabeledPair("Fin:", toAccount, toAccountName);
 		leftPanel.addLabeledRow("Nivel:", level);
@@ -78,7 +78,7 @@ class ConsolidationDialog extends FormDialog {
 		leftPanel.addLabeledRow("", consolidateCheck);
 		FormPanel optionsPanel;
 		FormPanel optionsPanelRef = optionsPanel = new FormPanel();
-		optionsPanel.setBorder(new LineBorder("Opciones Página"));
+		optionsPanel.setBorder(new LabeledBorder("Opciones Página"));
 		optionsPanel.addLabeledRow("Título:", title);
 		optionsPanel.addLabeledText("Fecha:", infoDate, "  Página Inicio:");
 		optionsPanel.addComponent(pageStart);

@@ -9,20 +9,20 @@ import lib.util.ValueEquality;
  * Consumption parameters dialog. The repercutido and soportado serie fields share one slot in the
  * form, and ContactTypeListener3 swaps them by contact type.
  */
-class ConsumptionParamsDialog extends FormDialog {
+class ConsumptionParamsDialog extends ReportFrame {
 	private DateField fromDate = new DateField();
 	private DateField toDate = new DateField();
-	OptionComboBox contactType = new OptionComboBox(false);
-	TextField contactCode, contactName;
-	TextField serieRep, serieRepName, serieSop, serieSopName;
+	ChoiceGroup contactType = new ChoiceGroup(false);
+	CodeTextField contactCode, contactName;
+	CodeTextField serieRep, serieRepName, serieSop, serieSopName;
 	private DateField docFromDate = new DateField();
 	private DateField docToDate = new DateField();
 	DecimalField consumptionFrom = new DecimalField(9, 2);
 	DecimalField consumptionTo = new DecimalField(9, 2);
-	OptionComboBox liquidation = new OptionComboBox(false);
-	OptionComboBox cashMode = new OptionComboBox(false);
-	private CheckBox detailInvoices = new CheckBox("Detallar facturas");
-	private CheckBox includeSelection = new CheckBox(
+	ChoiceGroup liquidation = new ChoiceGroup(false);
+	ChoiceGroup cashMode = new ChoiceGroup(false);
+	private BoundCheckBox detailInvoices = new BoundCheckBox("Detallar facturas");
+	private BoundCheckBox includeSelection = new BoundCheckBox(
 		"Incluir Selección en Listado");
 
 	Container serieRepParent, serieSopParent;
@@ -33,12 +33,12 @@ class ConsumptionParamsDialog extends FormDialog {
 	ConsumptionParamsDialog(ConsumptionReport owner) {
 		super(owner);
 		this.owner = owner;
-		contactCode = new NumberField(owner.params.getSummaryLevel());
-		contactName = new TextField(40);
-		serieRep = new TextField(2);
-		serieRepName = new TextField(30);
-		serieSop = new TextField(2);
-		serieSopName = new TextField(30);
+		contactCode = new IntegerField(owner.params.getSummaryLevel());
+		contactName = new CodeTextField(40);
+		serieRep = new CodeTextField(2);
+		serieRepName = new CodeTextField(30);
+		serieSop = new CodeTextField(2);
+		serieSopName = new CodeTextField(30);
 
 		setResizable(true);
 
@@ -112,7 +112,7 @@ class ConsumptionParamsDialog extends FormDialog {
 		addSerieLookup(serieSop, serieSopName, "IVASSOP",
 			"Serie de IVA Soportado");
 
-		VatListing.setYearRange(this, fromDate, toDate);
+		VatBookReport.setYearRange(this, fromDate, toDate);
 	}
 
 	private void layoutPanel() {

@@ -12,11 +12,11 @@ import lib.util.XArray;
  * Consumption report. The printed page reuses VatLedgerPage, and the export uses
  * ConsumptionReportPage with its own query.
  */
-public class ConsumptionReport extends ListBase {
-	DataModel params;
+public class ConsumptionReport extends ReportBase {
+	AccountingParams params;
 	TypeFilterPanel clientTypes;
 
-	public ConsumptionReport(MainFrame mainFrame, DataModel schema) {
+	public ConsumptionReport(Application mainFrame, AccountingParams schema) {
 		super(mainFrame, "Informe de Consumos");
 
 		this.params = schema;
@@ -53,7 +53,7 @@ public class ConsumptionReport extends ListBase {
 	}
 
 	@Override
-	public ReportPageBase createExport(PrintContext export,
+	public RowSource createExport(PrintContext export,
 	Connection conn, Row params) throws IOException {
 		return new ConsumptionReportPage(this, export, conn, params);
 	}

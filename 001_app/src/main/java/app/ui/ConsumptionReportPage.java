@@ -12,7 +12,7 @@ import lib.util.ValueEquality;
  * Export of consumption per contact. The header row is written in the constructor, and each
  * nextRow writes one line.
  */
-class ConsumptionReportPage extends ReportPageBase {
+class ConsumptionReportPage extends RowSource {
 	final ConsumptionReport owner;
 	private SQLQuery query;
 	private String tipo;

@@ -15,33 +15,33 @@ import lib.util.UnwrappingHolder;
  * the panel.
  */
 public abstract class ContactBaseForm
-        extends ConfigInternalFrame {
+        extends DataForm {
 
-    protected TextField code;
+    protected CodeTextField code;
     protected Holder contactType;
     /**
      * Stays null unless a subclass assigns it before configureQuery and buildContactPanel run.
      */
-    protected TextField account; // Cuenta
-    protected TextField fiscalName = new TextField(40);
-    protected TextField tradeName = new TextField(40);
-    protected TextField address = new TextField(40);
-    protected TextField address2 = new TextField(40);
-    protected TextField postalCode = new TextField(8, true);
-    protected TextField town = new TextField(40);
-    protected TextField province = new TextField(40);
-    protected TextField country = new TextField(40);
-    protected TextField phone1 = new TextField(15);
-    protected TextField phone2 = new TextField(15);
-    protected TextField fax = new TextField(15);
-    protected TextField email = new TextField(40);
-    protected TextField web = new TextField(40);
-    protected TextField contactPerson = new TextField(40);
-    protected TextField startDate = new DateField();
-    protected TextField endDate = new DateField();
+    protected CodeTextField account; // Cuenta
+    protected CodeTextField fiscalName = new CodeTextField(40);
+    protected CodeTextField tradeName = new CodeTextField(40);
+    protected CodeTextField address = new CodeTextField(40);
+    protected CodeTextField address2 = new CodeTextField(40);
+    protected CodeTextField postalCode = new CodeTextField(8, true);
+    protected CodeTextField town = new CodeTextField(40);
+    protected CodeTextField province = new CodeTextField(40);
+    protected CodeTextField country = new CodeTextField(40);
+    protected CodeTextField phone1 = new CodeTextField(15);
+    protected CodeTextField phone2 = new CodeTextField(15);
+    protected CodeTextField fax = new CodeTextField(15);
+    protected CodeTextField email = new CodeTextField(40);
+    protected CodeTextField web = new CodeTextField(40);
+    protected CodeTextField contactPerson = new CodeTextField(40);
+    protected CodeTextField startDate = new DateField();
+    protected CodeTextField endDate = new DateField();
     protected ValidatedTextField taxId = new ValidatedTextField(15, false);
-    protected TextField countryCode = new TextField(2, true);
-    protected ListField taxIdType = ContactFormWindow.documentTypes();
+    protected CodeTextField countryCode = new CodeTextField(2, true);
+    protected KeyboardComboBox taxIdType = ContactFormWindow.documentTypes();
     protected MultiLineTextPanel notes = new MultiLineTextPanel();
     protected TabbedPanel tabs = new TabbedPanel();
     /**
@@ -52,22 +52,22 @@ public abstract class ContactBaseForm
     final ContactFormWindow owner;
 
     /**
-     * The key record pairs the type code with a NumberField built from the entity's summary level.
+     * The key record pairs the type code with a IntegerField built from the entity's summary level.
      */
     protected ContactBaseForm(ContactFormWindow owner, String type, String title) {
         super(owner, "CONTACTOS", title);
         this.owner = owner;
         setFormId("FRM_PERSONAL");
         contactType = ContactFormWindow.typeCodeOf(type);
-        Record params = new Record();
+        Row params = new Row();
         params.addColumn("TIPO", contactType);
-        params.addColumn("CODIGO", new NumberField(owner.entity.getSummaryLevel()));
+        params.addColumn("CODIGO", new IntegerField(owner.entity.getSummaryLevel()));
         setKeyRecord("CONTACTOS", params);
         setTabbedPanel(tabs, true);
     }
 
     protected void configureQuery() {
-        Record tableDef = getTableRecord();
+        Row tableDef = getTableRecord();
         tableDef.addColumn("TIPO", contactType);
         tableDef.addColumn("CODIGO", code);
         tableDef.addColumn("NOMBREF", fiscalName);
@@ -96,9 +96,9 @@ public abstract class ContactBaseForm
         setRequired(fiscalName, "Nombre Fiscal");
         setInitialValue(startDate, new TodayHolder());
         // The link to CUENTASMOV at the entity's movement level needs an account field and an
-        // enabled DataModel.
-        if (account != null && DataModel.isEnabled()) {
-            Record relatedTable = new Record();
+        // enabled AccountingParams.
+        if (account != null && AccountingParams.isEnabled()) {
+            Row relatedTable = new Row();
             relatedTable.addColumn("NIVEL", new UnwrappingHolder(Integer.valueOf(owner.entity.getMovementLevel()))
             );
             relatedTable.addColumn("CODIGO", account);
@@ -106,17 +106,17 @@ public abstract class ContactBaseForm
         }
         // Replaced on every call, so owner.params always points at the code field of the last form
         // configured.
-        owner.params = new Record();
+        owner.params = new Row();
         owner.params.addColumn("CODIGO", code);
         ContactFormWindow.bindValidators(this, taxId, countryCode, taxIdType);
     }
 
     protected JComponent buildContactPanel() {
-        RowFormPanel panel = new RowFormPanel();
+        FormPanel2 panel = new FormPanel2();
         panel.setBorder(new LabeledBorder());
         panel.addLabeledRow("Código:", code);
-        AppResources.addEnterFocusHandler(code, new JComponent[]{fiscalName});
-        if (account != null && DataModel.isEnabled()) {
+        UiHelper.addEnterFocusHandler(code, new JComponent[]{fiscalName});
+        if (account != null && AccountingParams.isEnabled()) {
             panel.addText("  Cuenta:");
             panel.addComponent(account);
         }
@@ -125,16 +125,16 @@ public abstract class ContactBaseForm
         if (owner.withTypeLists) {
             panel.addLabeledRow("Nombre Fiscal:", fiscalName);
             panel.addLabeledRow("''  Comercial:", tradeName);
-            AppResources.addEnterFocusHandler(tradeName, new JComponent[]{taxId});
+            UiHelper.addEnterFocusHandler(tradeName, new JComponent[]{taxId});
         } else {
             panel.addLabeledRow("Nombre:", fiscalName);
-            AppResources.addEnterFocusHandler(fiscalName, new JComponent[]{taxId});
+            UiHelper.addEnterFocusHandler(fiscalName, new JComponent[]{taxId});
         }
         return panel;
     }
 
     protected JComponent buildAddressPanel() {
-        RowFormPanel panel = new RowFormPanel();
+        FormPanel2 panel = new FormPanel2();
         panel.setBorder(new LabeledBorder());
         panel.addLabeledPair("NIF:",
                 new AlignedPanel(taxIdType, taxId, false),
@@ -212,10 +212,10 @@ public abstract class ContactBaseForm
     @Override
     public void clearForm() throws SQLException {
         super.clearForm();
-        // Only an AccountCodeField reparses its text after a clear, and only when an account field
+        // Only an ZeroPaddedField2 reparses its text after a clear, and only when an account field
         // exists.
-        if (account != null && code instanceof AccountCodeField) {
-            ((AccountCodeField) code).parseText();
+        if (account != null && code instanceof ZeroPaddedField2) {
+            ((ZeroPaddedField2) code).parseText();
         }
     }
 

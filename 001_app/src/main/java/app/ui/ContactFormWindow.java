@@ -3,22 +3,22 @@ package app.ui;
 import lib.util.Holder;
 import lib.util.UnwrappingHolder;
 
-public class ContactFormWindow extends AppWindow {
+public class ContactFormWindow extends FormWindow {
 
     protected Row params;
     DerivedInternalFrame listPanel;
     
-    protected DataModel entity;
+    protected AccountingParams entity;
     
     boolean withTypeLists;
     
-    public ContactFormWindow(Application application, DataModel entity) {
+    public ContactFormWindow(Application application, AccountingParams entity) {
         this(application, entity, true);
     }
 
     public ContactFormWindow(
         final Application application,
-        DataModel entity,
+        AccountingParams entity,
         boolean withTypeLists
     ) {
         super(application);
@@ -27,7 +27,7 @@ public class ContactFormWindow extends AppWindow {
         this.withTypeLists = withTypeLists;
     }
 
-    public static CatalogReport createContactSearch(Application app, DataModel entity) {
+    public static LookupDialog createContactSearch(Application app, AccountingParams entity) {
         return new ContactSearchWindow(app, entity);
     }
 
@@ -54,7 +54,7 @@ public class ContactFormWindow extends AppWindow {
         form.addValidator(country, new CountryCodeValidator(form, documentType, country));
     }
     
-    private static void addContactsSection(AppContext context, Holder code, Holder name, String tableName, String title, boolean byType) {
+    private static void addContactsSection(MessageHandler context, Holder code, Holder name, String tableName, String title, boolean byType) {
         UnwrappingHolder tipo = typeCodeOf(tableName);
         // Only DataForm contexts check the code against the specific table, paired with its type
         // letter.
@@ -81,15 +81,15 @@ public class ContactFormWindow extends AppWindow {
         }
     }
     
-    public static void addContacts(AppContext context, Holder code, Holder name, String tableName) {
+    public static void addContacts(MessageHandler context, Holder code, Holder name, String tableName) {
         addContactsWithTitle(context, code, name, tableName, (String) null);
     }
 
-    public static void addContactsWithTitle(AppContext context, Holder code, Holder name, String tableName, String title) {
+    public static void addContactsWithTitle(MessageHandler context, Holder code, Holder name, String tableName, String title) {
         addContactsSection(context, code, name, tableName, title, false);
     }
 
-    public static void addContactsByType(AppContext context, Holder code, Holder name, String tableName, String title) {
+    public static void addContactsByType(MessageHandler context, Holder code, Holder name, String tableName, String title) {
         addContactsSection(context, code, name, tableName, title, true);
     }
 

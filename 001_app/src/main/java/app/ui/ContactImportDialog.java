@@ -5,14 +5,14 @@ import javax.swing.border.EmptyBorder;
 /**
  * Lets the user choose DOS character conversion before picking the import file.
  */
-class ContactImportDialog extends EditDialog {
+class ContactImportDialog extends DbActionDialog {
 
-   private CheckBox dosCheckBox;
+   private BoundCheckBox dosCheckBox;
    final ContactImportWindow w;
 
     ContactImportDialog(final ContactImportWindow contactImportWindow) {
       super(contactImportWindow);
-     this.dosCheckBox = new CheckBox("Convertir caracteres de DOS");
+     this.dosCheckBox = new BoundCheckBox("Convertir caracteres de DOS");
       this.w = contactImportWindow;
         final FormPanel form = new FormPanel();
         form.setBorder(new EmptyBorder(5, 5, 5, 5));

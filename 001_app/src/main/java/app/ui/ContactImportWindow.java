@@ -1,10 +1,10 @@
 package app.ui;
 
-public class ContactImportWindow extends ActionBase {
+public class ContactImportWindow extends DbAction {
 
    int mode;
 
-    public ContactImportWindow(final Application application, final DataModel model) {
+    public ContactImportWindow(final Application application, final AccountingParams model) {
         super(application, "Importación de Contactos");
         // This mode is later passed to padAccountCode for every imported account.
         this.mode = model.getMovementLevel();

@@ -26,7 +26,7 @@ class ContactImporter extends DbTaskDialog {
     private PreparedStatement supplierStmt;
     private PreparedStatement creditorStmt;
     private boolean checkOnly;
-    final VatImport session;
+    final VatRegisterImportWindow session;
     
 
 
@@ -34,7 +34,7 @@ class ContactImporter extends DbTaskDialog {
      * Reader failures are rethrown as SQLException with the message only, so the constructor
      * declares a single checked exception.
      */
-    ContactImporter(VatImport session, String path, boolean dosConversion, boolean checkOnly)
+    ContactImporter(VatRegisterImportWindow session, String path, boolean dosConversion, boolean checkOnly)
       throws SQLException {
       super(session);
       this.session = session;
@@ -72,7 +72,7 @@ class ContactImporter extends DbTaskDialog {
 
 
 
-    private void removeFromDesktop()  throws IOException, SQLException {
+    void removeFromDesktop()  throws IOException, SQLException {
       // Tables are locked only for a real import. Check mode rolls back every row, so it takes no
       // locks.
       if (!checkOnly) {
@@ -117,7 +117,7 @@ class ContactImporter extends DbTaskDialog {
          ivaValues.put("FECHAREG", ivaDate);
          ivaValues.put("FECHADOC", reader.readDate());
          ivaValues.put("DOCUMENTO", reader.readNonEmpty());
-         ivaValues.put("CAMBIO", Money.UNO);
+         ivaValues.put("CAMBIO", AppConstants.UNO);
 
          int rowClave;
 
@@ -198,11 +198,11 @@ class ContactImporter extends DbTaskDialog {
 
 
     /**
-     * Returns null when DataModel is disabled. Otherwise it returns a single row of [account,
+     * Returns null when AccountingParams is disabled. Otherwise it returns a single row of [account,
      * null, base amount].
      */
     private ArrayList buildTaxRows(String cuentaCode, BigDecimal baseAmount) {
-      if (!DataModel.isEnabled()) {
+      if (!AccountingParams.isEnabled()) {
          return null;
       } else {
          XArray rows = new XArray(1);

@@ -12,20 +12,20 @@ import lib.util.TodayHolder;
  * Parameter dialog for ContactsReport. Each control is bound to a key that buildQuery reads, and
  * the code-type and representative controls are only laid out when the report groups by type.
  */
-class ContactListParamsPanel extends FormDialog
+class ContactListParamsPanel extends ReportFrame
 {
   // Selection fields
-  private TextField codeStart, codeEnd, postalStart, postalEnd,
+  private CodeTextField codeStart, codeEnd, postalStart, postalEnd,
                     countryCode, representativeName,
                     paymentForm, paymentFormName;
   /**
    * Left package-private because ContactTypeListener enables and clears these.
    */
-  TextField typeGroup, representative;
-  private CheckBox typeGiro, typeRecibo, typeReposicion, typePagare, typeContado;
-  OptionComboBox contactTypeCombo;
-  private OptionComboBox orderCombo;
-  private CheckBox hideInactiveCheck, includeObservCheck;
+  CodeTextField typeGroup, representative;
+  private BoundCheckBox typeGiro, typeRecibo, typeReposicion, typePagare, typeContado;
+  ChoiceGroup contactTypeCombo;
+  private ChoiceGroup orderCombo;
+  private BoundCheckBox hideInactiveCheck, includeObservCheck;
   private DateField altaStartDate, altaEndDate,
                     referenceDate, bajaStartDate, bajaEndDate;
 
@@ -41,25 +41,25 @@ class ContactListParamsPanel extends FormDialog
 
     // Code fields take their width from the model's summary level, the same width used for the
     // representative code.
-    codeStart = new NumberField (report.model.getSummaryLevel ());
-    codeEnd = new NumberField (report.model.getSummaryLevel ());
-    typeGroup = new NumberField (2);
-    postalStart = new TextField (8, true);
-    postalEnd = new TextField (8, true);
-    countryCode = new TextField (2, true);
-    representative = new NumberField (report.model.getSummaryLevel ());
-    representativeName = new TextField (40);
-    paymentForm = new NumberField (2);
-    paymentFormName = new TextField (20);
-    typeGiro = new CheckBox ("Giro");
-    typeRecibo = new CheckBox ("Recibo");
-    typeReposicion = new CheckBox ("Reposición");
-    typePagare = new CheckBox ("Pagaré");
-    typeContado = new CheckBox ("Contado");
-    contactTypeCombo = new OptionComboBox ("Tipo Contacto:");
-    orderCombo = new OptionComboBox ("Ordenación:");
-    hideInactiveCheck = new CheckBox ("Ocultar Bajas");
-    includeObservCheck = new CheckBox ("Incluir Observaciones");
+    codeStart = new IntegerField (report.model.getSummaryLevel ());
+    codeEnd = new IntegerField (report.model.getSummaryLevel ());
+    typeGroup = new IntegerField (2);
+    postalStart = new CodeTextField (8, true);
+    postalEnd = new CodeTextField (8, true);
+    countryCode = new CodeTextField (2, true);
+    representative = new IntegerField (report.model.getSummaryLevel ());
+    representativeName = new CodeTextField (40);
+    paymentForm = new IntegerField (2);
+    paymentFormName = new CodeTextField (20);
+    typeGiro = new BoundCheckBox ("Giro");
+    typeRecibo = new BoundCheckBox ("Recibo");
+    typeReposicion = new BoundCheckBox ("Reposición");
+    typePagare = new BoundCheckBox ("Pagaré");
+    typeContado = new BoundCheckBox ("Contado");
+    contactTypeCombo = new ChoiceGroup ("Tipo Contacto:");
+    orderCombo = new ChoiceGroup ("Ordenación:");
+    hideInactiveCheck = new BoundCheckBox ("Ocultar Bajas");
+    includeObservCheck = new BoundCheckBox ("Incluir Observaciones");
     altaStartDate = new DateField ();
     altaEndDate = new DateField ();
     referenceDate = new DateField ();
@@ -75,14 +75,14 @@ class ContactListParamsPanel extends FormDialog
     applyLinks ();
 
     // Lookups for the code range, the representative and the payment form
-    Record fields;
-    fields = new Record ();
+    Row fields;
+    fields = new Row ();
     // Each code field gets a fresh Record pairing it with the type combo, so the two lookups share
     // no columns.
     fields.addColumn ("TIPO", contactTypeCombo);
     fields.addColumn ("CODIGO", codeStart);
     addLookup ("CODIGO", fields, "ContactosPorTipo", true);
-    fields = new Record ();
+    fields = new Row ();
     fields.addColumn ("TIPO", contactTypeCombo);
     fields.addColumn ("CODIGO", codeEnd);
     addLookup ("CODIGO", fields, "ContactosPorTipo", true);
@@ -124,7 +124,7 @@ class ContactListParamsPanel extends FormDialog
 
 
   // Enable or disable a field, clearing it (and the representative's name) when disabled
-  void setFieldEnabled (TextField field, boolean enable)
+  void setFieldEnabled (CodeTextField field, boolean enable)
   {
     field.setEnabled (enable);
     // Clearing a disabled field makes it send null, so buildQuery adds no filter from a value the
@@ -166,7 +166,7 @@ class ContactListParamsPanel extends FormDialog
   {
     // Keys must match the names buildQuery reads. The digit in FPAGT1 to FPAGT5 is the FP.TIPO
     // value tested, e.g. typeGiro gives 1.
-    Record bindings = getBindings ();
+    Row bindings = getBindings ();
     bindings.addColumn ("CONTIP", contactTypeCombo);
     bindings.addColumn ("CODINI", codeStart);
     bindings.addColumn ("CODFIN", codeEnd);
@@ -193,7 +193,7 @@ class ContactListParamsPanel extends FormDialog
 
 
   // Place all the components in the dialog
-  private void checkForeignKeys ()
+  void checkForeignKeys ()
   {
     GridBagLayout layout;
     GridBagConstraints c;
@@ -206,7 +206,7 @@ class ContactListParamsPanel extends FormDialog
     c = new GridBagConstraints ();
 
     pnlCode = new FormPanel ();
-    pnlCode.setBorder (new LineBorder ());
+    pnlCode.setBorder (new LabeledBorder ());
     pnlCode.addTextSpanned ("Código Contacto", 2);
     pnlCode.nextRow ();
     pnlCode.addLabeledRow ("   Inicio:", codeStart);
@@ -215,7 +215,7 @@ class ContactListParamsPanel extends FormDialog
       pnlCode.addLabeledRow ("Tipo:", typeGroup);
 
     pnlPostalCode = new FormPanel ();
-    pnlPostalCode.setBorder (new LineBorder ());
+    pnlPostalCode.setBorder (new LabeledBorder ());
     pnlPostalCode.addTextSpanned ("Código Postal", 2);
     pnlPostalCode.nextRow ();
     pnlPostalCode.addLabeledRow ("   Inicio:", postalStart);
@@ -223,18 +223,18 @@ class ContactListParamsPanel extends FormDialog
     pnlPostalCode.addLabeledRow ("País:", countryCode);
 
     pnlHideInactive = new FormPanel ();
-    pnlHideInactive.setBorder (new LineBorder ());
+    pnlHideInactive.setBorder (new LabeledBorder ());
     pnlHideInactive.addComponentRow (hideInactiveCheck);
     pnlHideInactive.addTextRow ("Fecha Referencia:");
     pnlHideInactive.addComponentRow (referenceDate);
 
     pnlAlta = new FormPanel ();
-    pnlAlta.setBorder (new LineBorder ("Fecha de Alta"));
+    pnlAlta.setBorder (new LabeledBorder ("Fecha de Alta"));
     pnlAlta.addLabeledRow ("Inicio:", altaStartDate);
     pnlAlta.addLabeledRow ("Fin:", altaEndDate);
 
     pnlBaja = new FormPanel ();
-    pnlBaja.setBorder (new LineBorder ("Fecha de Baja"));
+    pnlBaja.setBorder (new LabeledBorder ("Fecha de Baja"));
     pnlBaja.addLabeledRow ("Inicio:", bajaStartDate);
     pnlBaja.addLabeledRow ("Fin:", bajaEndDate);
 
@@ -268,7 +268,7 @@ class ContactListParamsPanel extends FormDialog
 
     // Add the remaining controls below the filtering panels
     pnlTab = new FormPanel ();
-    pnlTab.setBorder (new LineBorder ());
+    pnlTab.setBorder (new LabeledBorder ());
     if (report.groupByType)
       pnlTab.addLabeledPair ("Representante:", representative,
                              representativeName);

@@ -12,10 +12,10 @@ import java.util.LinkedList;
  * under NOMBREF. When requested, observation lines left over at the foot of one page carry on at
  * the top of the next.
  */
-class ContactReportPages extends PageBase
+class ContactReportPages extends PageSource
 {
   private SQLQuery query;
-  private ReportTable table;
+  private ColumnTable table;
   private ArrayList columnKeys;
   private LinkedList pendingObservLines;
 
@@ -23,7 +23,7 @@ class ContactReportPages extends PageBase
 
 
   ContactReportPages (ContactsReport owner, Rectangle bounds, Connection dbCon,
-                      Record params)
+                      Row params)
   {
     super (bounds);
     this.owner = owner;
@@ -32,10 +32,10 @@ class ContactReportPages extends PageBase
   }
 
 
-  private void buildTable (Record params)
+  private void buildTable (Row params)
   {
-    table = new ReportTable (getSize (), FontStyles.VAR_9_SCALED_80);
-    table.addColumn ("CODIGO", "Código", new AccountLookup (owner.model.getSummaryLevel ()));
+    table = new ColumnTable (getSize (), FontStyles.VAR_9_SCALED_80);
+    table.addColumn ("CODIGO", "Código", new TextFormatter (owner.model.getSummaryLevel ()));
     table.addSpacerAtEnd ();
     table.addColumn ("NOMBREF", "Nombre Fiscal / Comercial", -2);
     table.addSpacerAtEnd ();
@@ -60,11 +60,11 @@ class ContactReportPages extends PageBase
   }
 
 
-  private void fillRow (ReportTable table)
+  private void fillRow (ColumnTable table)
   {
     Object name, street, city;
 
-    ReportTable tableRow;
+    ColumnTable tableRow;
 
     tableRow = table;
     for (String column : (ArrayList<String>) columnKeys)
@@ -93,7 +93,7 @@ class ContactReportPages extends PageBase
   }
 
 
-  private void fillObservations (ReportTable tableRow, boolean underline)
+  private void fillObservations (ColumnTable tableRow, boolean underline)
   {
     // Does nothing when no lines are pending or getMinX is 0. The loop stops once getMinX reaches
     // 0, leaving the remaining lines for the next page.
@@ -112,15 +112,15 @@ class ContactReportPages extends PageBase
   }
 
   @Override
-  public PageContent pageAt (int n)
+  public Frame2 pageAt (int n)
   {
-    PageContent pg;
-    ReportTable row;
+    Frame2 pg;
+    ColumnTable row;
     int minx;
 
     pg = createElement ();
     // Each page works on its own copy of the template table.
-    row = new ReportTable (table);
+    row = new ColumnTable (table);
     minx = row.getMinX ();
     pg.add (row);
 

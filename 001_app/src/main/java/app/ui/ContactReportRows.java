@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.sql.Connection;
 
 /**
- * Export writer. The constructor writes the header row, and each writeRow call writes one record
+ * Export writer. The constructor writes the header row, and each nextRow call writes one record
  * until it returns false.
  */
-class ContactReportRows extends ReportPageBase
+class ContactReportRows extends RowSource
 {
   private SQLQuery rows;
   private boolean hasTypeColumns, isClientOrSupplier, hasRepresentative, hasObservations;
@@ -18,7 +18,7 @@ class ContactReportRows extends ReportPageBase
 
 
   ContactReportRows (ContactsReport report, PrintContext pc, Connection dbCon,
-                     Record params)
+                     Row params)
    throws IOException
   {
     super (pc);
@@ -30,7 +30,7 @@ class ContactReportRows extends ReportPageBase
     isClientOrSupplier = "C".equals (contType) ||
                          "P".equals (contType) ||
                          "A".equals (contType);
-    // These flags must mirror buildQuery's branches so that every name read in writeRow was
+    // These flags must mirror buildQuery's branches so that every name read in nextRow was
     // selected.
     hasTypeColumns = report.groupByType && isClientOrSupplier;
     hasRepresentative = report.groupByType && "C".equals (contType);
@@ -81,7 +81,7 @@ class ContactReportRows extends ReportPageBase
 
 
   @Override
-  public boolean writeRow () throws IOException
+  public boolean nextRow () throws IOException
   {
     // Checked before reading, so an empty result writes only the header.
     if (!rows.hasNext ())

@@ -39,14 +39,14 @@ class ContactSearchPanel extends ReportFrame {
 
 	private void syncBorder() {
 
-		Record rec = getRecord();
+		Row rec = getRecord();
 
 		rec.addColumn("CONTIP", tipo);
 		rec.addColumn("CONCOD", codigo);
 		rec.addColumn("PENDIENTES", pendientes);
 		rec.addColumn("EMITIDOS", emitidos);
 
-		Record prop = new Record();
+		Row prop = new Row();
 
 		prop.addColumn("TIPO", tipo);
 		prop.addColumn("CODIGO", codigo);

@@ -1,17 +1,17 @@
 package app.ui;
 
-class ContactSearchWindow extends CatalogReport {
-    ContactSearchWindow(final Application application, DataModel entity) {
+class ContactSearchWindow extends LookupDialog {
+    ContactSearchWindow(final Application application, AccountingParams entity) {
         super(application, "Búsqueda de Contactos por Tipo", application.getConnection(), "CONTACTOS", "TIPO,CODIGO", 1);
-        // Name columns shrink from 30 to 25 when DataModel is enabled, which is when the CUENTA
+        // Name columns shrink from 30 to 25 when AccountingParams is enabled, which is when the CUENTA
         // column is added.
         int pos = 30;
-        if (DataModel.isEnabled())
+        if (AccountingParams.isEnabled())
             pos = 25;
         addColumn("CODIGO", " Código ", entity.getSummaryLevel(), "TIPO,CODIGO");
         addLookupColumn("NOMBREF", "Nombre Fiscal", pos, "TIPO,NOMBREF,CODIGO");
         addLookupColumn("NOMBREC", "Nombre Comercial", pos, "TIPO,NOMBREC,CODIGO");
-        if (DataModel.isEnabled())
+        if (AccountingParams.isEnabled())
             addKeyColumn("CUENTA", "Cuenta", entity.getMovementLevel(), "TIPO,CUENTA,CODIGO");
         addKeyColumn("DNICIF", "NIF", 10, "TIPO,DNICIF,CODIGO");
         // Lists only contacts without FBAJA.

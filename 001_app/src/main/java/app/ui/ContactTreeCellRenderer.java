@@ -25,7 +25,7 @@ class ContactTreeCellRenderer implements TreeCellRenderer {
 		panel.setBorder(new EmptyBorder(0, 1, 0, 0));
 		if (value instanceof ReportTreeNode) {
 			ReportTreeNode node = (ReportTreeNode) value;
-			CheckBox box = new CheckBox(" ");
+			BoundCheckBox box = new BoundCheckBox(" ");
 			if (selected) {
 				owner.selectedNode = node;
 				owner.expandButton = box;

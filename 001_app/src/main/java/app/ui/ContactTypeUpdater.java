@@ -14,7 +14,7 @@ class ContactTypeUpdater extends BackgroundTask {
     }
 
     @Override
-    public void execute() throws SQLException {
+    public void perform() throws SQLException {
         Object typeCode = owner.contactType.get();
         // An empty type clears the description instead of failing.
         if (typeCode == null) {

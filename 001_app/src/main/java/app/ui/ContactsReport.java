@@ -13,15 +13,15 @@ import lib.util.XDate;
  * Lists contacts of one type. buildQuery produces the rows for both the paged output and the
  * export. groupByType adds type-group and, for clients, representative data to the query.
  */
-public class ContactsReport extends ListBase
+public class ContactsReport extends ReportBase
 {
-  DataModel model;
+  AccountingParams model;
   boolean groupByType;
 
   TypeFilterPanel classification;
 
 
-  public ContactsReport (Application a, DataModel model, boolean groupByType)
+  public ContactsReport (Application a, AccountingParams model, boolean groupByType)
   {
     super (a, "Listado de Contactos");
 
@@ -39,13 +39,13 @@ public class ContactsReport extends ListBase
 
 
   @Override
-  public PageBase createPage (Rectangle areaPaint, Connection dbCon, Record params)
+  public PageSource createPage (Rectangle areaPaint, Connection dbCon, Row params)
   {
     return new ContactReportPages (this, areaPaint, dbCon, params);
   }
 
   @Override
-  public PageBase createTextPage (Rectangle areaPaint, Connection dbCon, Record params)
+  public PageSource createTextPage (Rectangle areaPaint, Connection dbCon, Row params)
   {
     String title;
     // An empty CONTIP fails at charAt(0). A letter outside these seven raises AssertionError, so
@@ -80,7 +80,7 @@ public class ContactsReport extends ListBase
   }
 
   @Override
-  public ReportPageBase createExport (PrintContext pc, Connection dbCon, Record params)
+  public RowSource createExport (PrintContext pc, Connection dbCon, Row params)
    throws IOException
   {
     return new ContactReportRows (this, pc, dbCon, params);
@@ -91,7 +91,7 @@ public class ContactsReport extends ListBase
    * Builds, binds and runs the query before returning it. The only placeholders are the four of
    * TIPOS_COMPROBAR, bound in that order after the text is complete.
    */
-  final SQLQuery buildQuery (Connection dbCon, Record params)
+  final SQLQuery buildQuery (Connection dbCon, Row params)
   {
     // Obtain the relevant parameters
     String contType = params.getStringByName ("CONTIP"),

@@ -1,7 +1,7 @@
 package app.ui;
 
 public class ContactsWindow extends ContactFormWindow {
-    public ContactsWindow(MainFrame mainFrame, AccountingParams paramDataConfig) {
+    public ContactsWindow(Application mainFrame, AccountingParams paramDataConfig) {
         super(mainFrame, paramDataConfig);
 
         // The panel sets up its query, then adds its components to this window's content pane.
@@ -14,7 +14,7 @@ public class ContactsWindow extends ContactFormWindow {
      * Code width follows the summary level and account width the movement level, matching the
      * fields in ContactsDataPanel.
      */
-    public static LookupDialog createContactsList(MainFrame mainFrame, AccountingParams paramDataConfig) {
+    public static LookupDialog createContactsList(Application mainFrame, AccountingParams paramDataConfig) {
         LookupDialog lookupDialog = new LookupDialog(
                 mainFrame, "Contactos", "CONTACTOS", "TIPO,CODIGO"
         );

@@ -26,7 +26,7 @@ class CounterpartAccountListener extends SimpleHolder {
 				if (false)
 					throw (SQLException) null;
 				owner.counterpartField.set(bankAccountId);
-				new ReceiptPrintTask(this, owner.getOutput()).seekFirst();
+				new ReceiptPrintTask(this, owner.getOutput()).execute();
 			} catch (SQLException e) { owner.logError(e); }
 		}
 	}

@@ -22,7 +22,7 @@ class CounterpartCheck extends BackgroundTask {
 	}
 
     @Override
-    public void close3() throws MissingFieldException {
+    public void perform() throws MissingFieldException {
         // The counterpart is required only while the entry checkbox is selected, the same rule
         // as the concept.
         if ( entryCheck.isSelected() && counterpartField.get()==null )

@@ -5,14 +5,14 @@ final class CountryCodeValidator extends BackgroundTask {
     final KeyboardComboBox documentType;
     final CodeTextField country;
     
-    CountryCodeValidator(AppContext context, KeyboardComboBox documentType, CodeTextField country) {
+    CountryCodeValidator(MessageHandler context, KeyboardComboBox documentType, CodeTextField country) {
         super(context);
         this.documentType = documentType;
         this.country = country;
     }
 
     @Override
-    public void close3() throws MissingFieldException {
+    public void perform() throws MissingFieldException {
         // Every document type except 1 requires a country. A null document type throws
         // NullPointerException.
         if (1 != ((Integer) documentType.get()).intValue()

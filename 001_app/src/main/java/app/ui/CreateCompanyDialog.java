@@ -8,7 +8,7 @@ public class CreateCompanyDialog extends DbAction {
      * The fields are set before NewCompanyDialog is built, because that dialog receives this
      * object.
      */
-    public CreateCompanyDialog(MainFrame app, boolean readOnly, String companyName) {
+    public CreateCompanyDialog(Application app, boolean readOnly, String companyName) {
         super(app, "Crear Empresa");
         this.readOnly   = readOnly;
         this.companyName = companyName;

@@ -23,9 +23,9 @@ public class CreateProcedureCommand {
 		TableDef procedureTable = procedures.getSchema();
 
 		Record newProcedure = new Record(procedureTable);
-		int fieldIdx = procedureTable.columnIndex("NAME");
+		int fieldIdx = procedureTable.columnIndexOf("NAME");
 		newProcedure.assignValue(fieldIdx, procedureName);
-		fieldIdx = procedureTable.columnIndex("CLASSFILE");
+		fieldIdx = procedureTable.columnIndexOf("CLASSFILE");
 		newProcedure.assignValue(fieldIdx, classFileBytes);
 		procedures.insert(newProcedure);
 	}

@@ -4,17 +4,17 @@ package app.ui;
  * The supplier list is built with init false, so this class runs its own setup using the creditor
  * form.
  */
-public class CreditorList extends SupplierList {
+public class CreditorList extends SupplierRecordForm {
 
   protected CreditorsList acreedores;
 
-  public CreditorList(Application app, DataModel emp) {
+  public CreditorList(Application app, AccountingParams emp) {
     this(app, emp, true);
   }
   /**
    * With init false, a subclass runs showInDesktop and closeFromWindow itself.
    */
-  protected CreditorList(Application app, DataModel emp, boolean init) {
+  protected CreditorList(Application app, AccountingParams emp, boolean init) {
     super(app, emp, false);
     if (init) {
       showInDesktop();

@@ -5,7 +5,7 @@ package app.ui;
  */
 public class CreditorsReport extends SupplierFichaListing {
 
-  public CreditorsReport(MainFrame mainFrame, AccountingParams accountingParams) {
+  public CreditorsReport(Application mainFrame, AccountingParams accountingParams) {
     super(mainFrame, accountingParams, "ACREEDORES");
     openFilterDialog();
   }

@@ -73,7 +73,7 @@ public class CsvWriter {
     else { throw new AssertionError("Tipo de dato no soportado: " + value.getClass()); }
   }
   
-  private void writeString(String value) throws IOException {
+  public void writeString(String value) throws IOException {
     final String formattedRowPrefix = formatPrefix();
     
     // Escribe el separador, salvo en la primera columna cuando no está numerado.

@@ -12,7 +12,7 @@ class CuentaLengthValidator extends BackgroundTask {
   }
 
   @Override
-  public void close3() throws SQLException {
+  public void perform() throws SQLException {
 
     // Only the length is checked, so "12345" is rejected and "1234" passes. The characters
     // themselves are not checked.

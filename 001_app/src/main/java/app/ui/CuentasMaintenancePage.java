@@ -11,7 +11,7 @@ import javax.swing.border.EmptyBorder;
 /**
  * Pagina interna - Mantenimiento para las cuentas contables.
  */
-class CuentasMaintenancePage extends ConfigInternalFrame {
+class CuentasMaintenancePage extends DataForm {
 
   private CodeTextField codigoField = new CodeTextField (4);
 

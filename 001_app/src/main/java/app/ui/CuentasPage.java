@@ -9,7 +9,7 @@ import javax.swing.JComponent;
 /**
  * Pagina de Cuentas Epigrafes - Cuentas (sub)
  */
-class CuentasPage extends PanelInternalFrame {
+class CuentasPage extends TableLookupForm {
 
   //~ Contexto -------------------------------------------------------------------------------------
 
@@ -67,7 +67,7 @@ class CuentasPage extends PanelInternalFrame {
     // Rejects account codes longer than 4 characters.
     addFieldValidator (cuentaField, new CuentaLengthValidator (this, this));
 
-    GridModel detail = createGrid (7);
+    BrowsePanel detail = createGrid (7);
 
     detail.addChoiceField ("CUENTA", "Cuenta", 4, "BALANCE,GRUPO,EPIGRAFE,CUENTA");
     detail.addReferenceField (getColumnName (nombreField), "Nombre", 39);

@@ -2,16 +2,16 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class CurrencyCheck extends ActionBase2 {
+class CurrencyCheck extends BackgroundTask {
   final CollectionsDialog owner;
 
-  CurrencyCheck(CollectionsDialog app, AppContext context) {
+  CurrencyCheck(CollectionsDialog app, MessageHandler context) {
     super(context);
     owner = app;
   }
 
   @Override
-  public void close3() throws SQLException {
+  public void perform() throws SQLException {
     // MONEDA comes from the client lookup. Only the value 1 passes, and null or any other value
     // throws.
     Integer currency = (Integer) owner.currencyField.get();

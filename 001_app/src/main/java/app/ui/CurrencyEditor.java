@@ -17,7 +17,7 @@ import lib.util.XDate;
  * conversion: the rate is fixed at 1, the date is cleared, and the rate and display check are
  * locked.
  */
-public class CurrencyEditor extends ConfigInternalFrame {
+public class CurrencyEditor extends DataForm {
 
     protected IntegerField currencyCode = new IntegerField(2);
     protected CodeTextField currencyName;

@@ -6,7 +6,7 @@ class CurrencyRefreshAction extends BackgroundTask {
 
     final CurrencyEditor panel;
     
-    CurrencyRefreshAction(CurrencyEditor panel, AppContext context) {
+    CurrencyRefreshAction(CurrencyEditor panel, MessageHandler context) {
         super(context);
         this.panel = panel;
     }
@@ -15,7 +15,7 @@ class CurrencyRefreshAction extends BackgroundTask {
      * SQLExceptions from loading the exchange rate propagate to the task runner.
      */
     @Override
-    public void close3() throws SQLException {
+    public void perform() throws SQLException {
         panel.onCurrencyChange();
     }
 

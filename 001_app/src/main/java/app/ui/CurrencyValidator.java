@@ -2,10 +2,10 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class CurrencyValidator extends ActionBase2 {
+class CurrencyValidator extends BackgroundTask {
 	final RemittancePanel owner;
 
-	CurrencyValidator(RemittancePanel owner, AppContext ctx) {
+	CurrencyValidator(RemittancePanel owner, MessageHandler ctx) {
 		super(ctx);
 		this.owner = owner;
 	}
@@ -15,7 +15,7 @@ class CurrencyValidator extends ActionBase2 {
 	 * passes.
 	 */
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		Object o = owner.currencyField.get();
 		if ((o == null) || ((Integer)o).intValue() == 1) return;
 		throw new SQLException("No se puede realizar remesas con clientes cuya moneda no sea 1 (moneda contable).");

@@ -30,21 +30,21 @@ import lib.util.XDate;
 import lib.util.XMap;
 import lib.util.XTime;
 
-public abstract class DataForm implements AppContext {
+public class DataForm implements MessageHandler {
     
-    private FormController controller ;
+    SortedCursor controller ;
     /**Registro en el que se almacenan los datos del formulario*/
-    Record record ;
+    Row record ;
     /**Valores originales con los que se ha cargado el formulario*/
-    Record original ;
+    Row original ;
     /**Clave primaria*/
-    Record keyRecord ;
+    Row keyRecord ;
     /**Registro de la consulta actual*/
-    Record queryRecord ;
+    Row queryRecord ;
     /**Columnas de la clave que dependen de la tabla padre*/
-    private Record childKeyRecord ;
+    private Row childKeyRecord ;
     /**Clave del registro de la tabla padre*/
-    private Record parentKeyRecord ;
+    private Row parentKeyRecord ;
     /**Campos enlazados con diálogos de búsqueda*/
     ArrayList fieldBindings = new ArrayList() ;
     /**Tablas con las que está relacionada ésta*/
@@ -70,7 +70,7 @@ public abstract class DataForm implements AppContext {
     /**Holders que conservan su valor al preparar un nuevo registro*/
     HashSet pendingHolders = new HashSet() ;
     /**Toolbar del formulario*/
-    Toolbar toolbar ;
+    MaintenanceToolBar toolbar ;
     /**Tabla padre (si la hay)*/
     private WeakReference parentRef ;
     /**Formulario al que se redirige al refrescar la vista*/
@@ -143,13 +143,18 @@ public abstract class DataForm implements AppContext {
     /**Parámetros extra para el procedimiento de modificación*/
     private Object extraParams ;
     /**Vista adicional*/
-    private RelatedView relatedView ;
+    RelatedView relatedView ;
     /**Nombre de la dependencia en cascada*/
     String cascadeName ;
     /**Clave en la que se pueden producir cascadas*/
-    Record cascadeKey ;
+    Row cascadeKey ;
 
-    public abstract AppWindow window();
+    /**Ventana que posee el formulario*/
+    private final FormWindow formWindow ;
+
+    public FormWindow window() {
+        return formWindow ;
+    }
     
     /**
      * Crea un formulario asociado a una tabla
@@ -157,15 +162,16 @@ public abstract class DataForm implements AppContext {
      * @param tableName Nombre de la tabla de bbdd asociada a este formulario
      * @param title Título del formulario
      */
-    public DataForm(AppWindow window, String tableName, String title) {
+    public DataForm(FormWindow window, String tableName, String title) {
         // Registers the form in the window's list before anything else; linkParent reads that
         // list's order.
         window.getTables().add(this);
+        this.formWindow = window ;
         this.toolbar = window.getToolbar() ;
         this.tableName = tableName ;
         this.title = title ;
-        record = new Record() ;
-        controller = new FormController(window.getConnection()) ;
+        record = new Row() ;
+        controller = new SortedCursor(window.getConnection()) ;
         setSaveAction(true) ;
         setInsertAction(true) ;
         setSaveNextAction(true) ;
@@ -297,7 +303,7 @@ public abstract class DataForm implements AppContext {
     /**
      * Setting a cascade also enables the next action.
      */
-    public final void setCascade(String name, Record key) {
+    public final void setCascade(String name, Row key) {
         this.cascadeName = name ;
         this.cascadeKey = key ;
         setNextAction(true) ;
@@ -349,10 +355,10 @@ public abstract class DataForm implements AppContext {
         this.keyColumns = clave ;
         if (keyGenerated) {
             // The last key column is treated as the numbered one. A component holder other than
-            // NumberField turns numbering off, while non-component holders keep it.
+            // IntegerField turns numbering off, while non-component holders keep it.
             autoNumberHolder = record.holderOf(clave[clave.length - 1]) ;
             if (autoNumberHolder instanceof JComponent
-            && !(autoNumberHolder instanceof NumberField)) {
+            && !(autoNumberHolder instanceof IntegerField)) {
                 setKeyGenerated(false) ;
             }
         }
@@ -364,11 +370,11 @@ public abstract class DataForm implements AppContext {
             if (h instanceof JComponent) {
                 JComponent tf = (JComponent)h ;
                 tf.setEnabled(true) ;
-                if (h instanceof NumberField) {
-                    ((NumberField)h).setAllowNegative(false) ;
+                if (h instanceof IntegerField) {
+                    ((IntegerField)h).setAllowNegative(false) ;
                 }
-                if (h instanceof TextField) {
-                    ((TextField)h).setUppercase(true) ;
+                if (h instanceof CodeTextField) {
+                    ((CodeTextField)h).setUppercase(true) ;
                 }
             }
         }
@@ -403,7 +409,7 @@ public abstract class DataForm implements AppContext {
         }
         // keyRecord shares its holders with record, so values typed in the form show up in the
         // key.
-        keyRecord = new Record() ;
+        keyRecord = new Row() ;
         for (int i = 0; i < clave.length; i++) {
             String col = clave[i] ;
             keyRecord.addColumn(col, record.holderOf(col)) ;
@@ -438,8 +444,8 @@ public abstract class DataForm implements AppContext {
         parentTable = parent.getTableName() ;
         parentRef = new WeakReference(parent) ;
         parentKeyColumns = parentKeys ;
-        parentKeyRecord = new Record() ;
-        childKeyRecord = new Record() ;
+        parentKeyRecord = new Row() ;
+        childKeyRecord = new Row() ;
         // The first parentKeys.length key columns are replaced by one UnwrappingHolder over each
         // parent holder. That holder is shared by record, keyRecord and both key records, so the
         // child key follows the parent's values. These columns must not be components in the
@@ -499,9 +505,9 @@ public abstract class DataForm implements AppContext {
         return firstComponent ;
     }
 
-    private void activate() {
+    void activate() {
         try {
-            AppWindow window = window() ;
+            FormWindow window = window() ;
             DataForm current = window.getCurrentTable() ;
             if (!current.isKeyNull()) {
                 if (!current.newRecord) {
@@ -522,9 +528,9 @@ public abstract class DataForm implements AppContext {
 
     protected final void bindEvents(JComponent component, JComponent toLink) {
         if (firstComponent == null) firstComponent = component ;
-        if (component instanceof EditableComponent
+        if (component instanceof ToggleListener
         && !(component instanceof TabbedPanel)) {
-            ((EditableComponent)component).onToggle(false) ;
+            ((ToggleListener)component).onToggle(false) ;
         }
         component.addMouseListener(new DoubleClickAdapter(this, component, toLink)) ;
         component.addKeyListener(new EnterKeyAdapter(this, component, toLink)) ;
@@ -540,7 +546,7 @@ public abstract class DataForm implements AppContext {
         // shares the holder object with a column already in the query.
         if (queryRecord != null) throw new AssertionError() ;
         IdentityHashMap nameMap = new IdentityHashMap() ;
-        queryRecord = new Record() ;
+        queryRecord = new Row() ;
         for (int idx = 1; idx <= record.getColumnCount(); idx++) {
             String name = record.getColumnName(idx) ;
             Holder h = record.holderAt(idx) ;
@@ -595,7 +601,7 @@ public abstract class DataForm implements AppContext {
         para el registro de la consulta y después la subconsulta*/
         if (subqueries != null) {
         for (int i = 0; i < subqueries.size(); i++) {
-            SubqueryLink sq = (SubqueryLink)subqueries.get(i) ;
+            RowKey sq = (RowKey)subqueries.get(i) ;
             for (int colIdx = 0; colIdx < sq.columnNames.length; colIdx++) {
                 String name2 = sq.columnNames[colIdx] ;
                 if (sq.data.isInstanceOf(name2, DefaultFallbackHolder.class)) {
@@ -618,7 +624,7 @@ public abstract class DataForm implements AppContext {
         mergeLinks() ;
         bindFieldBindings() ;
         setNewRecord(keyGenerated && !isKeyNull()) ;
-        if (this instanceof GridForm) {
+        if (this instanceof TableLookupForm) {
             buildGridLinks() ;
         }
     }
@@ -680,7 +686,7 @@ public abstract class DataForm implements AppContext {
          * 2. Las columnas del campo relacionado están dentro del vínculo */
         if (!(link.filter + ",").startsWith(cname)) return false ;
         if (link.keyColumns.length != fb.model.getKeyColumns().length) return false ;
-        Record record = fb.getRecord() ;
+        Row record = fb.getRecord() ;
         for (int i = 0; i < link.keyColumns.length; i++) {
             if (record.holderOf(fb.model.getKeyColumns()[i])
             != link.values.holderOf(link.keyColumns[i])) return false ;
@@ -699,8 +705,8 @@ public abstract class DataForm implements AppContext {
      * C<i>. Rows are built last, after all filters and subquery tables are in.
      */
     private void buildGridLinks() {
-        GridForm form = (GridForm)this ;
-        GridModel model = form.getTable() ;
+        TableLookupForm form = (TableLookupForm)this ;
+        BrowsePanel model = form.getTable() ;
         IdentityHashMap nameMap = new IdentityHashMap() ;
         for (int i = 1; i <= queryRecord.getColumnCount(); i++) {
             String name = queryRecord.getColumnName(i) ;
@@ -738,7 +744,7 @@ public abstract class DataForm implements AppContext {
         }}
         if (subqueries != null) {
         for (int i = 0; i < subqueries.size(); i++) {
-            SubqueryLink sq = (SubqueryLink)subqueries.get(i) ;
+            RowKey sq = (RowKey)subqueries.get(i) ;
             model.addTable(subqueryClause(sq, i, nameMap)) ;
         }}
         model.buildRows() ;
@@ -851,7 +857,7 @@ public abstract class DataForm implements AppContext {
         if (orderBy.length() > 0) {
             /*Rehacer lr.values con los campos de las tablas fusionadas*/
             if (lr.values.getColumnCount() != mergeMap.size()) {
-                lr.values = new Record() ;
+                lr.values = new Row() ;
                 for (Object entryObject : mergeMap.entrySet()) {
                     Map.Entry entry = (Map.Entry)entryObject ;
                     lr.values.addColumn((String)entry.getKey(),
@@ -892,7 +898,7 @@ public abstract class DataForm implements AppContext {
             nameMap.put(h, name) ;
         }
         for (int i2 = 0; i2 < subqueries.size(); i2++) {
-            SubqueryLink sq = (SubqueryLink)subqueries.get(i2) ;
+            RowKey sq = (RowKey)subqueries.get(i2) ;
             boolean accept = true ;
             for (String col : sq.keyColumns) {
                 Holder h = sq.data.holderOf(col) ;
@@ -911,7 +917,7 @@ public abstract class DataForm implements AppContext {
         }
         if (modified) {
             lr.filter = filter.toString() ;
-            lr.values = new Record() ;
+            lr.values = new Row() ;
             for (Object entryObject : mergeMap.entrySet()) {
                 Map.Entry entry = (Map.Entry)entryObject ;
                 lr.values.addColumn((String)entry.getKey(), (Holder)entry.getValue()) ;
@@ -947,7 +953,7 @@ public abstract class DataForm implements AppContext {
     }
 
     public final Application getApplication() {
-        AppWindow window = window() ;
+        FormWindow window = window() ;
         return (window == null? null : window.getOwnerWindow()) ;
     }
 
@@ -965,7 +971,7 @@ public abstract class DataForm implements AppContext {
     */
     public final void commitTask() {
         if (getConnection() != null) {
-            new CommitTask4(this, this).seekFirst() ;
+            new CommitTask4(this, this).execute() ;
         }
     }
 
@@ -974,7 +980,7 @@ public abstract class DataForm implements AppContext {
      */
     public final void cancelSilently() {
         try {
-            new CancelTask(this, this).seekFirst() ;
+            new CancelTask(this, this).execute() ;
             return ;
         } catch (Throwable th) {
         }
@@ -990,7 +996,7 @@ public abstract class DataForm implements AppContext {
      * Guarda los datos del formulario en la tabla asociada.
      */
     public void saveTask() throws SQLException {
-        new SaveTask4(this, this).seekFirst() ;
+        new SaveTask4(this, this).execute() ;
     }
     
     /**
@@ -1015,7 +1021,7 @@ public abstract class DataForm implements AppContext {
      * refresh later on the event queue.
      */
     public void refreshControls() throws SQLException {
-        new RefreshTask3(this, this).seekFirst() ;
+        new RefreshTask3(this, this).execute() ;
         if (isKeyNull() || newRecord) {
         } else {
             onAfterLoad() ;
@@ -1025,7 +1031,7 @@ public abstract class DataForm implements AppContext {
             Map.Entry entry = (Map.Entry)object ;
             JComponent comp = (JComponent)entry.getKey() ;
             if (comp instanceof TabbedPanel && ((Boolean)entry.getValue())) {
-                EventQueue.invokeLater(new RefreshControlsTask(this, comp)) ;
+                EventQueue.invokeLater(new ResetSelectionTask(this, comp)) ;
             }
         }
     }
@@ -1034,7 +1040,7 @@ public abstract class DataForm implements AppContext {
      * Borrar un registro del formulario
      */
     public void deleteRecord() throws SQLException {
-        new DeleteTask(this, this).seekFirst() ;
+        new DeleteTask(this, this).execute() ;
     }
 
     public void reloadFromDb() throws SQLException {
@@ -1066,13 +1072,13 @@ public abstract class DataForm implements AppContext {
         if (toFocus == null) {
             toFocus = firstEnabledComponent() ;
         }
-        AppResources.requestFocusAfter(2, toFocus) ;
+        UiHelper.requestFocusAfter(2, toFocus) ;
     }
 
     /**
      * Sustituye los datos del formulario por los valores indicados
      */
-    public void applyValues(Record valores) throws SQLException {
+    public void applyValues(Row valores) throws SQLException {
         // A null argument is ignored. Both record and original take the values, so the form starts
         // unchanged.
         if (valores != null) {
@@ -1091,7 +1097,7 @@ public abstract class DataForm implements AppContext {
             refreshPending = false ;
             refreshControls() ;
         } else if (childForms != null) {
-            new RefreshChildrenTask(this, this).seekFirst() ;
+            new RefreshChildrenTask(this, this).execute() ;
         }
         focusFirst() ;
     }
@@ -1105,19 +1111,19 @@ public abstract class DataForm implements AppContext {
         return newRecord || !isChanged() || !confirmUnsaved
             || Dialogs.confirm(toolbar, getFullTitle(),
             "Ha realizado cambios en los datos.\n¿Desea guardar " +
-            "estos cambios?", "Sí", "No", Dialogs.questionType) ;
+            "estos cambios?", "Sí", "No", Dialogs.QUESTION) ;
     }
 
     public boolean canClear() {
         return !isChanged() || Dialogs.confirm(toolbar, getFullTitle(),
             "Ha realizado cambios en los datos.\n¿Desea limpiar de todas formas?",
-            "Sí", "No", Dialogs.questionType) ;
+            "Sí", "No", Dialogs.QUESTION) ;
     }
 
     public boolean confirmDelete() {
         return Dialogs.confirm(toolbar, getFullTitle(),
         "¿Desea borrar el registro actual?", "Sí", "No",
-        Dialogs.questionType) ;
+        Dialogs.QUESTION) ;
     }
 
     public boolean canClose() {
@@ -1141,7 +1147,7 @@ public abstract class DataForm implements AppContext {
     /**
      * Compares key columns only; two nulls count as equal.
      */
-    private boolean hasChanges() {
+    boolean hasChanges() {
         for (String name : keyColumns) {
             Object value1 = record.getValueByName(name) ;
             Object value2 = original.getValueByName(name) ;
@@ -1163,7 +1169,7 @@ public abstract class DataForm implements AppContext {
     }
 
     public final void searchTask() {
-        new SearchTask(this, this).seekFirst() ;
+        new SearchTask(this, this).execute() ;
     }
 
     /**
@@ -1472,9 +1478,9 @@ public abstract class DataForm implements AppContext {
         if (getParent() != null) {
             getParent().searchRecords() ;
         } else {
-            if (this instanceof GridForm) {
-                GridForm gridForm = (GridForm)this ;
-                GridModel model = gridForm.getTable() ;
+            if (this instanceof TableLookupForm) {
+                TableLookupForm gridForm = (TableLookupForm)this ;
+                BrowsePanel model = gridForm.getTable() ;
                 if (model.hasRows()) {
                     model.reload() ;
                 } else {
@@ -1486,7 +1492,7 @@ public abstract class DataForm implements AppContext {
                     refreshControls() ;
                 }
             } else {
-                new SearchChildrenTask(this, this).seekFirst() ;
+                new SearchChildrenTask(this, this).execute() ;
                 if (newRecord) {
                     refreshControls() ;
                 } else {
@@ -1512,7 +1518,7 @@ public abstract class DataForm implements AppContext {
      * SET A=? WHERE A=? AND B=?", bound with the new A, the keyRecord value of A, then B. With no
      * component columns there is no SET clause.
      */
-    public void cascadeUpdate(Record values) throws SQLException {
+    public void cascadeUpdate(Row values) throws SQLException {
         StringBuilder buf = new StringBuilder() ;
         buf.append("UPDATE CASCADE ") ;
         buf.append(cascadeName) ;
@@ -1567,7 +1573,7 @@ public abstract class DataForm implements AppContext {
             refreshControls() ;
             return ;
         }
-        new LoadTask2(this, this).seekFirst() ;
+        new LoadTask2(this, this).execute() ;
         if (!newRecord && !isKeyNull()) {
             onAfterLoad() ;
         } else {
@@ -1622,8 +1628,8 @@ public abstract class DataForm implements AppContext {
         } else {
             /*En el caso de un grid toma los datos de la fila seleccionada
             en lugar de realizar una consulta*/
-            if (this instanceof GridForm && !hasChanges()) {
-                Record lookupParams = ((GridForm)this).getTable().getCurrentRow() ;
+            if (this instanceof TableLookupForm && !hasChanges()) {
+                Row lookupParams = ((TableLookupForm)this).getTable().getCurrentRow() ;
                 if (lookupParams != null
                 && keyRecord.matchesColumns(lookupParams, keyColumns)) {
                     queryRecord.copyFrom(lookupParams) ;
@@ -1649,7 +1655,7 @@ public abstract class DataForm implements AppContext {
                 toolbar.delete.setEnabled(saveNextAction != null) ;
                 toolbar.changePassword.setEnabled(nextAction != null) ;
             }
-            boolean isFound = LookupResolver.loadRecord(getConnection(), selectSql, keyColumns, queryRecord, buildWhere()) ;
+            boolean isFound = FormHelper.loadRecord(getConnection(), selectSql, keyColumns, queryRecord, buildWhere()) ;
             if (isFound) {
                 original.copyFrom(record) ;
                 pushChildValues() ;
@@ -1686,15 +1692,15 @@ public abstract class DataForm implements AppContext {
         if (keyGenerated && !primary) {
             pendingHolders.add(h) ;
         }
-        if (h instanceof TextField) {
-            ((TextField)h).addValidator(new ValueListener(this, name)) ;
-        } else if (h instanceof ListField) {
-            ((ListField)h).addValidator(new ValueListener(this, name)) ;
+        if (h instanceof CodeTextField) {
+            ((CodeTextField)h).addValidator(new ValueListener(this, name)) ;
+        } else if (h instanceof KeyboardComboBox) {
+            ((KeyboardComboBox)h).addValidator(new ValueListener(this, name)) ;
         }
     }
     
     @Override
-    public final void showErrorWithOption(String nField, Record resultRecord,
+    public final void showErrorWithOption(String nField, Row resultRecord,
             String resultField, String checkStartDate) {
         if (childLinks == null) childLinks = new ArrayList() ;
         childLinks.add(new ChildLink(this, nField, resultRecord,
@@ -1702,13 +1708,13 @@ public abstract class DataForm implements AppContext {
     }
     
     @Override
-    public final void showError(String nField, Record resultRecord,
+    public final void showError(String nField, Row resultRecord,
             String resultField) {
         showErrorWithOption(nField, resultRecord, resultField, null) ;
     }
     
     public final void addKeyPair(Holder codifField, Holder nameField, String checkStartDate, String checkEndDate) {
-        showErrorWithOption("CODIGO", new Record(codifField, nameField), checkStartDate,
+        showErrorWithOption("CODIGO", new Row(codifField, nameField), checkStartDate,
             checkEndDate) ;
     }
     
@@ -1716,19 +1722,19 @@ public abstract class DataForm implements AppContext {
         addKeyPair(codifField, nameField, checkStartDate, null) ;
     }
     
-    public final void addProcedure(String nField, Record data, String dateColumn) {
+    public final void addProcedure(String nField, Row data, String dateColumn) {
         addSubquery(nField, data, dateColumn, false) ;
     }
     
-    public final void addSubquery(String limit, Record data, String entryDate, boolean allVersions) {
+    public final void addSubquery(String limit, Row data, String entryDate, boolean allVersions) {
         if (subqueries == null) {
             subqueries = new ArrayList() ;
         }
-        SubqueryLink sq = new SubqueryLink(this, limit, data, entryDate, allVersions) ;
+        RowKey sq = new RowKey(this, limit, data, entryDate, allVersions) ;
         subqueries.add(sq) ;
     }
     
-    private CatalogReport findLookup(String tableName) {
+    private LookupDialog findLookup(String tableName) {
         return getApplication().getSearchDialog(tableName) ;
     }
     
@@ -1737,7 +1743,7 @@ public abstract class DataForm implements AppContext {
     }
     
     public final void addLookupField(String codif, String tableName) {
-        CatalogReport lookup = findLookup(tableName) ;
+        LookupDialog lookup = findLookup(tableName) ;
         String[] fields = TextUtil.splitCsv(codif) ;
         for (String str : fields) {
             if (record.isInstanceOf(str, JComponent.class)) {
@@ -1748,27 +1754,27 @@ public abstract class DataForm implements AppContext {
     }
 
     @Override
-    public final void showWarning(String nField, Record resultRecord,
+    public final void showWarning(String nField, Row resultRecord,
         String tableName) {
         addLinkedField(nField, resultRecord, findLookup(tableName)) ;
     }
     
-    public void addLinkedField(String srcField, Record mapRecord, CatalogReport fieldLookup) {
+    public void addLinkedField(String srcField, Row mapRecord, LookupDialog fieldLookup) {
         addLinkedField(srcField, mapRecord, fieldLookup,
             fieldLookup.getKey().equals(tableName) || fieldLookup.isAllowsCreate(), null) ;
     }
     
-    public final void addLinkedFieldByName(String srcField, Record mapRecord, String lookupName, boolean allowCreate) {
+    public final void addLinkedFieldByName(String srcField, Row mapRecord, String lookupName, boolean allowCreate) {
         addLinkedField(srcField, mapRecord, findLookup(lookupName), allowCreate) ;
     }
     
-    public void addLinkedField(String srcField, Record mapRecord,
-            CatalogReport fieldLookup, boolean allowCreate) {
+    public void addLinkedField(String srcField, Row mapRecord,
+            LookupDialog fieldLookup, boolean allowCreate) {
         addLinkedField(srcField, mapRecord, fieldLookup, allowCreate, null) ;
     }
     
-    public final void addLinkedField(String srcField, Record mapRecord,
-            CatalogReport fieldLookup, boolean allowCreate, String immValues) {
+    public final void addLinkedField(String srcField, Row mapRecord,
+            LookupDialog fieldLookup, boolean allowCreate, String immValues) {
         String[] srcColumns = TextUtil.splitCsv(srcField) ;
         for (String src : srcColumns) {
             if (mapRecord.isInstanceOf(src, JComponent.class)) {
@@ -1778,18 +1784,18 @@ public abstract class DataForm implements AppContext {
         }
     }
     
-    public final void addLinkedForeignKey(String srcField, Record mapRecord,
+    public final void addLinkedForeignKey(String srcField, Row mapRecord,
     String fieldLookup, String fieldLookup2) {
         addLinkedField(srcField, mapRecord, fieldLookup, fieldLookup2, record, tableName) ;
     }
     
-    public final void addLinkedField(String srcField, Record mapRecord, String fieldLookup,
-    String fieldLookup2, Record opRecord, String tableName) {
+    public final void addLinkedField(String srcField, Row mapRecord, String fieldLookup,
+    String fieldLookup2, Row opRecord, String tableName) {
         String[] srcColumns = TextUtil.splitCsv(srcField) ;
         String[] paramNames = TextUtil.splitCsv(fieldLookup2) ;
         if (srcColumns.length != paramNames.length) throw new AssertionError() ;
-        CatalogReport lookup = findLookup(fieldLookup) ;
-        CatalogReport lookup2 = findLookup(tableName) ;
+        LookupDialog lookup = findLookup(fieldLookup) ;
+        LookupDialog lookup2 = findLookup(tableName) ;
         boolean canCreate = lookup.getKey().equals(this.tableName) || lookup.isAllowsCreate() ;
         boolean canCreate2 = lookup2.getKey().equals(this.tableName) || lookup2.isAllowsCreate() ;
         for (int i = 0; i < srcColumns.length; i++) {
@@ -1801,19 +1807,19 @@ public abstract class DataForm implements AppContext {
         }
     }
     
-    public final void addCheckedForeignKey(String nField, Record resultRecord,
+    public final void addCheckedForeignKey(String nField, Row resultRecord,
             String fieldLookup, String checkStartDate) {
         showErrorWithOption(nField, resultRecord, findLookup(fieldLookup).getKey(),
             checkStartDate) ;
         showWarning(nField, resultRecord, fieldLookup) ;
     }
 
-    public final void addLinkedField(String srcField, Record mapRecord,
+    public final void addLinkedField(String srcField, Row mapRecord,
             String fieldLookup, String fieldLookup2, String checkStartDate) {
         addLinkedField(srcField, mapRecord, fieldLookup, fieldLookup2, tableName, checkStartDate) ;
     }
 
-    public final void addLinkedField(String srcField, Record mapRecord,
+    public final void addLinkedField(String srcField, Row mapRecord,
     String fieldLookup, String fieldLookup2, String tableName, String checkStartDate) {
         showErrorWithOption(srcField, mapRecord, findLookup(fieldLookup).getKey(),
             checkStartDate) ;
@@ -1821,13 +1827,13 @@ public abstract class DataForm implements AppContext {
     }
     
     public final void addCheckedKeyPair(Holder codifField, Holder nameField, String chckStartDate, String chkEndDate) {
-        addCheckedForeignKey("CODIGO", new Record(codifField, nameField), chckStartDate, chkEndDate) ;
+        addCheckedForeignKey("CODIGO", new Row(codifField, nameField), chckStartDate, chkEndDate) ;
     }
     
     /**
      * A table name registered twice throws AssertionError. Component columns start out enabled.
      */
-    public final void addDetailTable(String nField, Record resultRecord, String tableName) {
+    public final void addDetailTable(String nField, Row resultRecord, String tableName) {
         if (detailLinks == null) detailLinks = new LinkedHashMap() ;
         if (childLinks == null) childLinks = new ArrayList() ;
         SubTable linkTable = new SubTable(this, nField, resultRecord, tableName) ;
@@ -1856,7 +1862,7 @@ public abstract class DataForm implements AppContext {
         pendingValues.put(holder, defValue) ;
     }
     
-    public final void addDefaultValue(Record data, String name, Object defValue) {
+    public final void addDefaultValue(Row data, String name, Object defValue) {
         addDefaultValue(data.holderOf(name), defValue) ;
     }
     
@@ -1876,7 +1882,7 @@ public abstract class DataForm implements AppContext {
         holder.set(value) ;
     }
     
-    public final void applyPendingValue(Record record, String name) {
+    public final void applyPendingValue(Row record, String name) {
         applyPendingValue(record.holderOf(name)) ;
     }
     
@@ -1891,7 +1897,7 @@ public abstract class DataForm implements AppContext {
         pendingHolders.add(holder) ;
     }
     
-    public final void markPending(Record record, String name) {
+    public final void markPending(Row record, String name) {
         markPending(record.holderOf(name)) ;
     }
     
@@ -1900,7 +1906,7 @@ public abstract class DataForm implements AppContext {
     }
     
     @Override
-    public final void showResult(ActionBase2 action) {
+    public final void showResult(BackgroundTask action) {
         showResultFor(null, action) ;
     }
     
@@ -1908,8 +1914,8 @@ public abstract class DataForm implements AppContext {
      * Only the first holder registered for an action is kept.
      */
     @Override
-    public final void showResultFor(Holder holder, ActionBase2 function) {
-        LookupResolver.bindAction(holder, function) ;
+    public final void showResultFor(Holder holder, BackgroundTask function) {
+        FormHelper.bindAction(holder, function) ;
         if (actionHolders == null) {
             actionHolders = new LinkedHashMap() ;
         }
@@ -1918,35 +1924,35 @@ public abstract class DataForm implements AppContext {
         }
     }
     
-    public final void addAfterAction(ActionBase2 function) {
+    public final void addAfterAction(BackgroundTask function) {
         if (afterActions == null) {
             afterActions = new LinkedHashSet() ;
         }
         afterActions.add(function) ;
     }
     
-    public final void addAfterAction(Holder holder, ActionBase2 function) {
-        LookupResolver.bindAction(holder, function) ;
+    public final void addAfterAction(Holder holder, BackgroundTask function) {
+        FormHelper.bindAction(holder, function) ;
         addAfterAction(function) ;
     }
     
-    public final void addAfterChildAction(ActionBase2 function) {
+    public final void addAfterChildAction(BackgroundTask function) {
         if (afterChildActions == null) {
             afterChildActions = new LinkedHashSet() ;
         }
         afterChildActions.add(function) ;
     }
     
-    public final void addAfterChildAction(Holder holder, ActionBase2 function) {
-        LookupResolver.bindAction(holder, function) ;
+    public final void addAfterChildAction(Holder holder, BackgroundTask function) {
+        FormHelper.bindAction(holder, function) ;
         addAfterChildAction(function) ;
     }
     
-    public final void addResult(Record record, String name, ActionBase2 a) {
+    public final void addResult(Row record, String name, BackgroundTask a) {
         addAfterChildAction(record.holderOf(name), a) ;
     }
     
-    public final void addResult(String name, ActionBase2 a) {
+    public final void addResult(String name, BackgroundTask a) {
         addResult(record, name, a) ;
     }
     
@@ -1954,7 +1960,7 @@ public abstract class DataForm implements AppContext {
         showResultFor(holder, new RequiredFieldTask(this, this, holder, msg)) ;
     }
     
-    public final void addRequiredCheck(Record data, String name, String msg) {
+    public final void addRequiredCheck(Row data, String name, String msg) {
         addRequiredCheck(data.holderOf(name), msg) ;
     }
     
@@ -1972,7 +1978,7 @@ public abstract class DataForm implements AppContext {
         showResultFor(holder, new FillDefaultTask(this, this, holder)) ;
     }
     
-    public final void setDefaultValue(Record data, String name, Object defValue) {
+    public final void setDefaultValue(Row data, String name, Object defValue) {
         setDefaultValue(data.holderOf(name), defValue) ;
     }
     
@@ -1984,33 +1990,33 @@ public abstract class DataForm implements AppContext {
         return window().getConnection() ;
     }
     
-    public final Record getKeyRecord() {
+    public final Row getKeyRecord() {
         if (keyRecord == null) {
             throw new AssertionError("No se ha definido la clave primaria") ;
         }
         return keyRecord ;
     }
     
-    public final Record getChildKeyRecord() {
+    public final Row getChildKeyRecord() {
         if (childKeyRecord == null) {
             throw new AssertionError("No se ha definido la clave de la tabla padre") ;
         }
         return childKeyRecord ;
     }
     
-    public final Record getQueryRecord() {
+    public final Row getQueryRecord() {
         return queryRecord ;
     }
     
-    public final Record getRecord() {
+    public final Row getRecord() {
         return record ;
     }
     
-    public final Record getOriginalRecord() {
+    public final Row getOriginalRecord() {
         return original ;
     }
     
-    public final Record getDetailValues(String tableName) {
+    public final Row getDetailValues(String tableName) {
         return ((SubTable)detailLinks.get(tableName)).values ;
     }
     
@@ -2038,7 +2044,7 @@ public abstract class DataForm implements AppContext {
         }
         if (subqueries != null) {
         for (int i = 0; i < subqueries.size(); i++) {
-            SubqueryLink sq = (SubqueryLink)subqueries.get(i) ;
+            RowKey sq = (RowKey)subqueries.get(i) ;
             count = sq.data.getColumnCount() ;
             for (int j = 1; j <= count; j++) {
                 if (sq.data.holderAt(j) == holder) {
@@ -2130,8 +2136,8 @@ public abstract class DataForm implements AppContext {
     private boolean validateFocusOwner() {
         boolean hasFocus = true ;
         Component focusOwner = window().getFocusOwner() ;
-        if (focusOwner instanceof TextField) {
-            hasFocus = ((TextField)focusOwner).runValidators(true) ;
+        if (focusOwner instanceof CodeTextField) {
+            hasFocus = ((CodeTextField)focusOwner).runValidators(true) ;
         }
         return hasFocus ;
     }
@@ -2147,7 +2153,7 @@ public abstract class DataForm implements AppContext {
             }
         }
         if (actionHolders != null) {
-            LookupResolver.runActions(actionHolders) ;
+            FormHelper.runActions(actionHolders) ;
         }
     }
     
@@ -2165,8 +2171,8 @@ public abstract class DataForm implements AppContext {
     private void runActions(LinkedHashSet executes) throws SQLException {
         if (executes == null) return ;
         for (Object object : executes) {
-            ActionBase2 action = (ActionBase2)object ;
-            action.close3() ;
+            BackgroundTask action = (BackgroundTask)object ;
+            action.perform() ;
         }
     }
     
@@ -2212,7 +2218,7 @@ public abstract class DataForm implements AppContext {
      * own arguments: "F(1)" with key column "A" gives "F(1,A) P0". Otherwise " (" is appended: "F"
      * gives "F (A) P0". With no key columns the call becomes "F () P0".
      */
-    private String subqueryClause(SubqueryLink sq, int index, Map nameMap) {
+    private String subqueryClause(RowKey sq, int index, Map nameMap) {
         StringBuilder buf = new StringBuilder() ;
         buf.append(sq.label) ;
         if (sq.label.endsWith(")")) {
@@ -2259,7 +2265,7 @@ public abstract class DataForm implements AppContext {
     }
     
     public void runLater(Runnable task) {
-        getApplication().runLater(task) ;
+        getApplication().invokeLater(task) ;
     }
     
     public void printError(Throwable th) {

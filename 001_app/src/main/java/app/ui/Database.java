@@ -326,18 +326,18 @@ public class Database {
             String tbnameVw = (String)r.getValue(nvTbname);
             String columns = (String)r.getValue(nvColumns);
             String condition = (String)r.getValue(nvCondition);
-            SqlExpression xc = null;
-            // A view with a null condition is stored with a null SqlExpression.
+            SelectItem xc = null;
+            // A view with a null condition is stored with a null SelectItem.
             if (condition != null) {
                 // Procesar expresión
                 TableDef t = (TableDef)tableDefs.get(ixCreator+"."+tbnameVw);
                 XArray expr = p.parseExpression(condition);
-                xc = new SqlExpression(t, expr);
+                xc = new SelectItem(t, expr);
             }
             IndexDef xd = new IndexDef(login, ixName, ixCreator, tbnameVw, columns,
                                        xc);
             // Views are keyed by getKey(), so a duplicate key replaces the earlier entry.
-            indexDefs.put(xd.getKey(), xd);
+            indexDefs.put(xd.getAliasName(), xd);
             bc.advance();
         }
         w.close();
@@ -355,7 +355,7 @@ public class Database {
 
             // Completar la definición si no se reutilizó
             if (!this.schemaUnchanged) { 
-                td2.finishLoading();
+                td2.finish();
                 td2.linkReferences(tableDefs);
             }
 

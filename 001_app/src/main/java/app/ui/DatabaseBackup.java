@@ -60,14 +60,14 @@ public class DatabaseBackup {
 	private File walDir;
 	private boolean includeProcedures;
 	private boolean checkpointMode;
-	private ByteBuffer2 chunkBuffer = new ByteBuffer2(1024 * 256);
-	private BufferWriter output;
+	private ByteArrayWriter chunkBuffer = new ByteArrayWriter(1024 * 256);
+	private BinaryDataWriter output;
 	/**
 	 * Commands are first written to chunkBuffer, so their count is known before the section header
 	 * and count are written. writeSection then copies the buffer and resets it for the next
 	 * section.
 	 */
-	private BufferWriter scriptOutput = new BufferWriter(chunkBuffer);
+	private BinaryDataWriter scriptOutput = new BinaryDataWriter(chunkBuffer);
 	private LinkedList tables;
 	private long lastReportTime;
 	/**
@@ -128,7 +128,7 @@ public class DatabaseBackup {
 		final int pos = dbUrl.lastIndexOf('/');
 		progressPrefix = dbUrl.substring(pos + 1);
 		progressPrefix = "Salvando: " + progressPrefix + " - ";
-		output = new BufferWriter(new GZIPOutputStream(new FileOutputStream(backupFile)));
+		output = new BinaryDataWriter(new GZIPOutputStream(new FileOutputStream(backupFile)));
 	}
 
 	private void checkpointOrLock() throws IOException, SQLException {
@@ -329,7 +329,7 @@ public class DatabaseBackup {
 		Object value = result.getObject(index + 1);
 		// Las columnas de tipo carácter (tipo 7) se reciben como un String de longitud 1
 		// y deben convertirse a Character antes de la llamada a setValue.
-		if (value != null && tableDef.getColumn(index).getType() == 7) {
+		if (value != null && tableDef.getColumn(index).getType().getKind() == 7) {
 			String text = (String)value;
 			assert(text.length() == 1);
 			value = Character.valueOf(text.charAt(0));

@@ -71,7 +71,7 @@ public class DatabaseCreator {
 		TableDef tableDef = table.getSchema();
 		TableWriter users = table.openWriter();
 		Record user = new Record(tableDef);
-		int fieldIdx = tableDef.columnIndex("LOGIN");
+		int fieldIdx = tableDef.columnIndexOf("LOGIN");
 		user.assignValue(fieldIdx, "DBA");
 		users.insert(user);
 		users.close();
@@ -88,13 +88,12 @@ public class DatabaseCreator {
 			PageFile pageFile, NodeQueue initNodes, TableDef catalogTable)
 	throws IOException {
 		KeyStateMap keyStateMap = new KeyStateMap();
-		int colCount = catalogTable.getColumnCount();
+		int keyCount = catalogTable.getKeyCount();
 		Table table = new Table(pageFile, initNodes, catalogTable, keyStateMap);
 		if (SystemTable.COUNTS.getCount(catalogTable) != keyStateMap.getCount(catalogTable)) {
 			throw new IOException();
 		}
-		for (int i = 0; i < colCount; i++) {
-			catalogTable.setCurrentColumn(i);
+		for (int i = 0; i < keyCount; i++) {
 			if (SystemTable.COUNTS.getAt(catalogTable, i) != keyStateMap.getAt(catalogTable, i)) {
 				throw new IOException();
 			}

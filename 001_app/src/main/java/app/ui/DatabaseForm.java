@@ -9,7 +9,7 @@ import javax.swing.JLabel;
 /**
  * Read-only list of databases per company and year. Only printing is allowed.
  */
-class DatabaseForm extends ConfigInternalFrame {
+class DatabaseForm extends DataForm {
 
 	final DatabaseListFrame app;
 
@@ -39,7 +39,7 @@ class DatabaseForm extends ConfigInternalFrame {
 
 	final void buildPanel() {
 		final FormPanel form = new FormPanel();
-		form.setBorder(new LineBorder());
+		form.setBorder(new LabeledBorder());
 		form.addRow("Empresa:", companyField, companyName);
 		form.addRow("Año:", yearField, new JLabel(Icons.saveIcon));
 		app.bindKeyListeners(new JComponent[]{yearField});
@@ -54,7 +54,7 @@ class DatabaseForm extends ConfigInternalFrame {
 		if (isRestored()) return;
 		if (Dialogs.confirm(app, app.getTitle(), "¿Desea restaurar los usuarios de la base de datos?",
 				"Sí", "No", Dialogs.QUESTION)) {
-			new RestoreBackupAction2(this, this).seekFirst();
+			new RestoreBackupAction2(this, this).execute();
 			reload();
 		}
 	}

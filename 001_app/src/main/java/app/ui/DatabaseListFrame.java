@@ -20,8 +20,8 @@ public class DatabaseListFrame
      * Lists BDDATOS sorted by company, newest year first, with the company name joined from
      * EMPRESAS under the alias E.
      */
-    public static CatalogReport createDatabaseQuery(Application application) {
-        final CatalogReport query = new CatalogReport(application,
+    public static LookupDialog createDatabaseQuery(Application application) {
+        final LookupDialog query = new LookupDialog(application,
                 "Bases de Datos",
                 application.getConnection(),
                 "BDDATOS",

@@ -62,7 +62,7 @@ public final class DatabaseSession implements ResourceReader
 	/**
 	 * Sesión de ejecución de procedimientos almacenados.
 	 */
-	private ProcedureRunner procedureRunner;
+	private ConnectionPipe procedureRunner;
 	/**
 	 * Manejadores de tablas comunes para el acceso.
 	 * Cada elemento es una instancia de {@link TableWriter}.
@@ -549,7 +549,7 @@ public final class DatabaseSession implements ResourceReader
 		// Si el acceso es exclusivo, no hay otros accesos.
 		if (exclusive) return;
 
-		this.db.log.enter();
+		this.db.log.lockGroup();
 		try
 		{
 			// The general lock is first taken in mode true and dropped straight away. The mode
@@ -560,7 +560,7 @@ public final class DatabaseSession implements ResourceReader
 			for (Iterator it2=getTableNames().iterator(); it2.hasNext();)
 				pushUndo(openCursor((String)it2.next(),false));
 		}
-		finally {this.db.log.exit();}
+		finally {this.db.log.unlockGroup();}
 	}
 
 	/**
@@ -933,7 +933,7 @@ public final class DatabaseSession implements ResourceReader
 			String cn = td.getName();
 			closeTable(cn);
 			if (td.isTemporary()) throw new NoTableException(cn);
-			String owner = td.getOwner();
+			String owner = td.getCreator();
 			if (owner.equals("SYS")) throw new AccessDeniedException();
 			// Cogemos la definición anterior, antes de alterar la tabla.
 			TableDef oldTd = findDefinition(cn);
@@ -1026,10 +1026,10 @@ public final class DatabaseSession implements ResourceReader
 		{
 			for (int i=0; i<referenceCount; i++)
 			{
-				ForeignKey rd = def.getForeignKey(i);
+				ForeignKeyDef rd = def.getForeignKey(i);
 				TableWriter db = openTable(rd.getRefQualified());
 				// Los índices de destino son la clave primaria.
-				KeyDefinition def1 = rd.getColumns(), def2 = db.getSchema().getPrimaryKey().getKeyDefinition();
+				KeyDefinition def1 = rd.getColumns(), def2 = db.getSchema().getPrimaryIndex().getColumns();
 				assert rd.getColumnCount()==def2.columnCount();
 				KeyRecord dk = origin.makeKey(null,def1,def2);
 				// A null key means this foreign key locks and checks nothing.
@@ -1072,9 +1072,9 @@ public final class DatabaseSession implements ResourceReader
 		{
 			for (int i=0; i<referenceCount; i++)
 			{
-				ForeignKey rd = def.getForeignKey(i);
+				ForeignKeyDef rd = def.getForeignKey(i);
 				TableWriter db = openTable(rd.getRefQualified());
-				KeyDefinition def1 = rd.getColumns(), def2 = db.getSchema().getPrimaryKey().getKeyDefinition();
+				KeyDefinition def1 = rd.getColumns(), def2 = db.getSchema().getPrimaryIndex().getColumns();
 				int len = rd.getColumnCount(); assert len==def2.columnCount();
 				KeyRecord dk = origin.makeKey(destino,def1,def2);
 				if (dk!=null)
@@ -1136,9 +1136,9 @@ public final class DatabaseSession implements ResourceReader
 		int len = def.foreignKeyCount();
 		for (int i=0; i<len; i++)
 		{
-			ForeignKey rd = def.getForeignKey(i);
+			ForeignKeyDef rd = def.getForeignKey(i);
 			TableWriter db = openTable(rd.getRefQualified());
-			KeyDefinition def1 = rd.getColumns(), def2 = db.getSchema().getPrimaryKey().getKeyDefinition();
+			KeyDefinition def1 = rd.getColumns(), def2 = db.getSchema().getPrimaryIndex().getColumns();
 			int len2 = rd.getColumnCount(); assert len2==def2.columnCount();
 			KeyRecord dk = origen.makeKey(destino,def1,def2);
 			if (dk!=null)
@@ -1177,7 +1177,7 @@ public final class DatabaseSession implements ResourceReader
 		TableDef def = origin.getDefinition();
 		assert destino==null || def==destino.getDefinition();
 		TableWriter db = openTable(def.getName());
-		int len = def.keyCount(); ArrayList bl = null;
+		int len = def.getKeyCount(); ArrayList bl = null;
 		LockHandle tf = null; boolean ok = false;
 		try
 		{
@@ -1233,7 +1233,7 @@ public final class DatabaseSession implements ResourceReader
 			int lc = td2.foreignKeyCount();
 			for (int i=0; i<lc; i++)
 			{
-				ForeignKey rd = td2.getForeignKey(i);
+				ForeignKeyDef rd = td2.getForeignKey(i);
 				if (rd.getRefQualified().equals(oList))
 				{
 					KeyDefinition kd = rd.getColumns();
@@ -1262,21 +1262,12 @@ public final class DatabaseSession implements ResourceReader
 		AccessControl bt;
 		synchronized(db)
 		{
-			try
-			{
-				// The access control object is built once from the three SYS tables and shared
-				// across sessions until clearGrantCache resets it.
-				if (this.db.transactions==null)
-					this.db.transactions = new AccessControl(
+			// The access control object is built once from the three SYS tables and shared
+			// across sessions until clearGrantCache resets it.
+			if (this.db.transactions==null)
+				this.db.transactions = new AccessControl(
 openTable("SYS.USERS"),openTable("SYS.TABGRANTS"),openTable("SYS.COLGRANTS"));
-				bt = this.db.transactions;
-			}
-			catch (IOException ex)
-			{
-				// Only the message text and stack trace of the IOException are kept.
-				RuntimeException ex2 = new RuntimeException(ex.toString()); ex2.setStackTrace(ex.getStackTrace());
-				throw ex2;
-			}
+			bt = this.db.transactions;
 		}
 		return bt;
 	}
@@ -1306,7 +1297,7 @@ openTable("SYS.USERS"),openTable("SYS.TABGRANTS"),openTable("SYS.COLGRANTS"));
 		getGrants().checkPermissionColumn(tableSchema,routineName,routineType,routineAuth,myColumn);
 	}
 
-	public void addAlias(String objectSchema, String objectType, String aliasSchema, String aliasName, String aliasFile, SqlExpression targetResource)
+	public void addAlias(String objectSchema, String objectType, String aliasSchema, String aliasName, String aliasFile, SelectItem targetResource)
 	{
 		synchronized(db)
 		{
@@ -1325,10 +1316,10 @@ openTable("SYS.USERS"),openTable("SYS.TABGRANTS"),openTable("SYS.COLGRANTS"));
 
 // Gestor de procedimientos y funciones...
 
-	private ProcedureRunner getProcedureRunner()
+	private ConnectionPipe getProcedureRunner()
 	{
 		// Created on first use and closed by close2.
-		if (procedureRunner==null) procedureRunner = new ProcedureRunner(lockManager,this);
+		if (procedureRunner==null) procedureRunner = new ConnectionPipe(lockManager,this);
 		return procedureRunner;
 	}
 

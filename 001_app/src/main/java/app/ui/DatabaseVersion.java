@@ -49,12 +49,63 @@ public final class DatabaseVersion
           .replace(File.separatorChar, '/');
       final File file = new File(path + ".bd4");
       if (!file.exists()) {
-        // Si no existe ni carpeta ni fichero
+        // Si no existe ni carpeta ni fichero, se crea desde el guion que trae el programa
+        if (DbPaths.hasScript(name)) {
+          createFromScript(name, path);
+          return true;
+        }
         throw new FileNotFoundException(path);
       }
       importBd4(name, file);
       return true;
     }
+  }
+
+  /**
+   * Crea la base de datos desde su guion: sentencias terminadas en ';' al final de una línea; las
+   * líneas que empiezan por "//" son comentarios. Como en la restauración de un ".bd4", se
+   * construye con otro nombre y luego se renombra a su carpeta.
+   * @param name  Nombre de la base de datos.
+   * @param path  Carpeta de la base de datos, terminada en separador.
+   * @throws IOException  Si falla algún acceso o alguna sentencia.
+   */
+  private static void createFromScript(String name, String path) throws IOException {
+    final String tempName = "INST" + name;
+    final File tempDir = new File(DbPaths.getBaseDirectory() + tempName);
+    if (tempDir.exists())
+      DropDatabaseCommand.deleteDatabaseFiles(tempName);
+    DatabaseCreator.createDatabase(tempName, false);
+    try {
+      final java.sql.Connection conn =
+          new db.jdbc.RemoteConnection("jdbc:bd4://" + tempName, "DBA", "SQL");
+      conn.setAutoCommit(false);
+      final java.sql.Statement stmt = conn.createStatement();
+      final java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(
+          DatabaseVersion.class.getResourceAsStream(DbPaths.scriptResource(name)), "UTF-8"));
+      final StringBuilder sql = new StringBuilder();
+      for (String line; (line = reader.readLine()) != null;) {
+        line = line.trim();
+        if (line.length() == 0 || line.startsWith("//"))
+          continue;
+        if (line.endsWith(";")) {
+          sql.append(line, 0, line.length() - 1);
+          stmt.executeUpdate(sql.toString());
+          sql.setLength(0);
+        }
+        else
+          sql.append(line).append('\n');
+      }
+      reader.close();
+      stmt.close();
+      conn.commit();
+      conn.close();
+    } catch (SQLException e) {
+      final IOException ex = new IOException(e.getMessage());
+      ex.setStackTrace(e.getStackTrace());
+      throw ex;
+    }
+    if (!tempDir.renameTo(new File(path)))
+      throw new IOException("No se puede renombrar la base de datos '" + tempDir + "'.");
   }
 
   /**

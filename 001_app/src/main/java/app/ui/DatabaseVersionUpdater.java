@@ -28,9 +28,9 @@ public abstract class DatabaseVersionUpdater {
 	
 	public abstract void applyChanges();
 	
-	public DatabaseVersionUpdater(MainFrame parent, String versionString) {
+	public DatabaseVersionUpdater(Application parent, String versionString) {
 		// Without a parent frame, output goes to standard output.
-		out = (parent == null)? System.out: parent.getOutput();
+		out = (parent == null)? System.out: parent.getOutStream();
 		version = new Version(versionString);
 	}
 	
@@ -125,7 +125,7 @@ public abstract class DatabaseVersionUpdater {
 	 * Lanza en segundo plano la actualización de la versión de la base de datos.
 	 */
 	public void runUpdate(Connection connection) {
-		(new UpdateRunner(this, out, connection)).seekFirst();
+		(new UpdateRunner(this, out, connection)).execute();
 	}
 	
 	/**

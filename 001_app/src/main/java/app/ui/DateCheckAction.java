@@ -8,13 +8,22 @@ import lib.util.Holder;
  * An {@link ActionBase2} that validates a single date against the fiscal year
  * range.
  *
- * <p>Created by {@link AccountingParams#bindDateCheck(AppContext, Holder)};
+ * <p>Created by {@link AccountingParams#bindDateCheck(MessageHandler, Holder)};
  * {@link #close2()} calls {@link AccountingParams#validateDate(Holder)}.
  *
- * @see AccountingParams#bindDateCheck(AppContext, Holder)
+ * @see AccountingParams#bindDateCheck(MessageHandler, Holder)
+ * @see DateRangeCheckAction
+ *//**
+ * An {@link BackgroundTask} that validates a single date against the fiscal year
+ * range.
+ *
+ * <p>Created by {@link AccountingParams#bindDateCheck(MessageHandler, Holder)};
+ * {@link #close2()} calls {@link AccountingParams#validateDate(Holder)}.
+ *
+ * @see AccountingParams#bindDateCheck(MessageHandler, Holder)
  * @see DateRangeCheckAction
  */
-class DateCheckAction extends ActionBase2 {
+class DateCheckAction extends BackgroundTask {
 
   /**
    * The date holder whose value is validated.
@@ -32,9 +41,9 @@ class DateCheckAction extends ActionBase2 {
    * @param accountingParams  the shared accounting parameters
    * @param ctx               the application context
    * @param dateHolder        the date holder to validate
-   * @see AccountingParams#bindDateCheck(AppContext, Holder)
+   * @see AccountingParams#bindDateCheck(MessageHandler, Holder)
    */
-  DateCheckAction(AccountingParams accountingParams, AppContext ctx,
+  DateCheckAction(AccountingParams accountingParams, MessageHandler ctx,
     Holder dateHolder)
   { super(ctx);
     // The holder is kept by reference, so the value checked is whatever it holds when close2 runs,
@@ -53,7 +62,7 @@ class DateCheckAction extends ActionBase2 {
    * @see AccountingParams#validateDate(Holder)
    */
   @Override
-  public void close2() throws SQLException {
+  public void perform() throws SQLException {
     // An empty holder passes without error; an out-of-range date surfaces as the SQLException
     // thrown by validateDate, with its message unchanged.
     accountingParams.validateDate(dateHolder);

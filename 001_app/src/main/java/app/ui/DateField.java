@@ -11,10 +11,10 @@ import javax.swing.text.Document;
 import lib.util.XDate;
 
 // ---------------------------------------------------------------------------------------------------------------------
-// a TextField for dates, optionally including century digits
+// a CodeTextField for dates, optionally including century digits
 // ---------------------------------------------------------------------------------------------------------------------
 //
-public class DateField extends TextField {
+public class DateField extends CodeTextField {
    /**
     * The dash formats are used for display and the digit-only formats for parsing. All of them are
     * shared static instances, and every use synchronizes on the instance because SimpleDateFormat

@@ -17,7 +17,7 @@ final class DateRangeCheck extends BackgroundTask {
   }
 
   @Override
-  public void close3() throws SQLException {
+  public void perform() throws SQLException {
     if (openDate.getDate() == null || closeDate.getDate() == null)
       return;
 

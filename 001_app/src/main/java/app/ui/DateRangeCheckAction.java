@@ -8,16 +8,28 @@ import lib.util.Holder;
  * An {@link ActionBase2} that validates a date-range pair against the fiscal
  * year and start ≤ end ordering rule.
  *
- * <p>Created by {@link AccountingParams#bindDateRangeCheck(AppContext, Holder, Holder)}.
+ * <p>Created by {@link AccountingParams#bindDateRangeCheck(MessageHandler, Holder, Holder)}.
  * {@link #close2()} calls
  * {@link AccountingParams#validateDateRange(Holder, Holder)}, which checks
  * that both dates lie within the fiscal year and that start ≤ end.
  *
- * @see AccountingParams#bindDateRangeCheck(AppContext, Holder, Holder)
+ * @see AccountingParams#bindDateRangeCheck(MessageHandler, Holder, Holder)
+ * @see AccountingParams#validateDateRange(Holder, Holder)
+ * @see DateCheckAction
+ *//**
+ * An {@link BackgroundTask} that validates a date-range pair against the fiscal
+ * year and start ≤ end ordering rule.
+ *
+ * <p>Created by {@link AccountingParams#bindDateRangeCheck(MessageHandler, Holder, Holder)}.
+ * {@link #close2()} calls
+ * {@link AccountingParams#validateDateRange(Holder, Holder)}, which checks
+ * that both dates lie within the fiscal year and that start ≤ end.
+ *
+ * @see AccountingParams#bindDateRangeCheck(MessageHandler, Holder, Holder)
  * @see AccountingParams#validateDateRange(Holder, Holder)
  * @see DateCheckAction
  */
-class DateRangeCheckAction extends ActionBase2 {
+class DateRangeCheckAction extends BackgroundTask {
 
   /** Holder for the range start date. */
   final Holder hoInicial;
@@ -36,7 +48,7 @@ class DateRangeCheckAction extends ActionBase2 {
    * @param ho1            start-date holder
    * @param ho2            end-date holder
    */
-  DateRangeCheckAction(AccountingParams accountingParams, AppContext ctx,
+  DateRangeCheckAction(AccountingParams accountingParams, MessageHandler ctx,
     Holder ho1, Holder ho2)
   { super(ctx);
     this.accountingParams = accountingParams;
@@ -58,7 +70,7 @@ class DateRangeCheckAction extends ActionBase2 {
    * @see AccountingParams#validateDateRange(Holder, Holder)
    */
   @Override
-  public void close2() throws SQLException {
+  public void perform() throws SQLException {
     // Both holders are read only when close2 runs. Either may be empty, in which case only the
     // other date is checked against the fiscal year, and no ordering check is made.
     accountingParams.validateDateRange(hoInicial, hoFinal);

@@ -3,17 +3,17 @@ package app.ui;
 import java.sql.SQLException;
 
 class DayOneValidator
-        extends FieldRule {
+        extends BackgroundTask {
 
     final PartyAccountForm form;
 
-    DayOneValidator(PartyAccountForm form, AppContext context) {
+    DayOneValidator(PartyAccountForm form, MessageHandler context) {
         super(context);
         this.form = form;
     }
 
     @Override
-    public void validate() throws SQLException {
+    public void perform() throws SQLException {
         Integer day = form.day1.getValue();
         // An empty day is allowed. Otherwise it must be 1 to 31, so 0 and 32 are rejected. The day
         // is not checked against the month.

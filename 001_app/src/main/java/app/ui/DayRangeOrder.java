@@ -12,7 +12,7 @@ class DayRangeOrder extends BackgroundTask
 
   // Keeps the first day before the second one and drops a repeated second day
   @Override
-  public void close3()
+  public void perform()
   {
     Integer startDay = owner.startDayField.getValue();
     Integer endDay = owner.endDayField.getValue();

@@ -3,17 +3,17 @@ package app.ui;
 import java.sql.SQLException;
 
 class DayTwoValidator
-        extends FieldRule {
+        extends BackgroundTask {
 
     final PartyAccountForm form;
 
-    DayTwoValidator(PartyAccountForm form, AppContext context) {
+    DayTwoValidator(PartyAccountForm form, MessageHandler context) {
         super(context);
         this.form = form;
     }
 
     @Override
-    public void validate() throws SQLException {
+    public void perform() throws SQLException {
         Integer day = form.day2.getValue();
         // Same range as day one. An empty day is allowed, and 0 or 32 fails.
         if (day != null &&

@@ -18,7 +18,7 @@ public abstract class DbAction
 
     DbActionDialog dialog;
 
-    public DbAction(MainFrame session, String title)
+    public DbAction(Application session, String title)
     {
         // With a weak reference the action does not keep the frame alive, and getSession() returns
         // null once the frame is collected.
@@ -27,9 +27,9 @@ public abstract class DbAction
     }//constructor
 
 
-    public MainFrame getSession()
+    public Application getSession()
     {
-        return (MainFrame)sessionRef.get();
+        return (Application)sessionRef.get();
     }//getSession()
 
 

@@ -60,12 +60,12 @@ public class DbDialog extends BaseDialog implements MessageHandler
 	/**
 	 * La transacción se comparte con los campos vinculados.
 	 */
-	private FormController transacción;
+	private SortedCursor transacción;
 
 	/**
 	 * Barra de botones de los diálogos.
 	 */
-	private ButtonPanel barraBotones;
+	private NavigationToolBar barraBotones;
 
 	public DbDialog(Application propietario, String título)
 		{
@@ -75,7 +75,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 		
 		// The button bar must exist before initLayout(), which binds the accept and clear actions
 		// to its buttons.
-		barraBotones = new ButtonPanel(DbDialog.this);
+		barraBotones = new NavigationToolBar(DbDialog.this);
 		this.propietario = new WeakReference(propietario);
 		this.conexión = propietario.getConnection();
 		initLayout();
@@ -87,7 +87,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 		
 		valores = new Row();
 		
-		barraBotones = new ButtonPanel(DbDialog.this);
+		barraBotones = new NavigationToolBar(DbDialog.this);
 		this.propietario = new WeakReference(propietario);
 		this.conexión = conexión;
 		initLayout();
@@ -97,7 +97,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 		{
 		// The shared controller wraps the connection, so the connection must be assigned before
 		// this runs.
-		transacción = new FormController(conexión);
+		transacción = new SortedCursor(conexión);
 		
 		setBuscarAcción(true);
 		setClearAction(true);
@@ -201,7 +201,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 	public void setBuscarAcción(boolean aceptarLibres)
 		{
 		AcceptAction acción = aceptarLibres ? new AcceptAction(DbDialog.this) : null;
-		ButtonFactory.bindButton(barraBotones.acceptButton, "Aceptar", acción);
+		PreferencesDialog.bindButton(barraBotones.acceptButton, "Aceptar", acción);
 		}
 
 	public void setClearAction(boolean limpiarLibres)
@@ -249,7 +249,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 
 	public void clearAll()
 		{
-		new SaveTask2(DbDialog.this, DbDialog.this).seekFirst();
+		new SaveTask2(DbDialog.this, DbDialog.this).execute();
 		focusFirst();
 		}
 
@@ -329,7 +329,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 		JComponent c = findEnabledField();
 		if (c == null)
 			return;
-		AppResources.requestFocusLatter(c);
+		UiHelper.requestFocusLatter(c);
 		}
 
 	// Enlazar columnas y ejecutar procedimiento almacenado.
@@ -525,7 +525,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 		{
 		// Only the first holder registered for a task is kept. The insertion order of the map is
 		// the order in which the actions run.
-		LookupResolver.bindAction(p, tarea);
+		FormHelper.bindAction(p, tarea);
 		if (enlaces == null)
 			enlaces = new LinkedHashMap();
 		if (!enlaces.containsKey(tarea))
@@ -596,8 +596,8 @@ public class DbDialog extends BaseDialog implements MessageHandler
 	 */
 	public void addEnterKeyListener(JComponent c)
 		{
-		if (c instanceof EditableComponent)
-			((EditableComponent)c).onToggle(false);
+		if (c instanceof ToggleListener)
+			((ToggleListener)c).onToggle(false);
 		c.addKeyListener(new EnterKeyListener(DbDialog.this));
 		}
 	
@@ -613,7 +613,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 		{}
 	
 	public void init() throws SQLException
-		{ new CalculateTask(DbDialog.this, DbDialog.this).seekFirst(); }
+		{ new CalculateTask(DbDialog.this, DbDialog.this).execute(); }
 	
 	// Tareas programadas.
 	// ------------------------------------------------------------------------
@@ -622,7 +622,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 	 * Ejecuta las claves ajenas en una tarea.
 	 */
 	void commitTask()
-		{ new ForeignKeyTask(DbDialog.this, DbDialog.this).seekFirst(); }
+		{ new ForeignKeyTask(DbDialog.this, DbDialog.this).execute(); }
 
 	@Override
 	public void showCentered()
@@ -661,18 +661,18 @@ public class DbDialog extends BaseDialog implements MessageHandler
 		// any of them are registered.
 		if (referencias == null && enlaces == null && tareas == null)
 			return;
-		new RefreshTask(DbDialog.this, DbDialog.this).seekFirst();
+		new RefreshTask(DbDialog.this, DbDialog.this).execute();
 		}
 	
 	final void commit()
-		{ new CommitTask(DbDialog.this, DbDialog.this).seekFirst(); }
+		{ new CommitTask(DbDialog.this, DbDialog.this).execute(); }
 	
 	final void rollback()
 		{
 		// Every error is swallowed so this can run from finally blocks without masking the
 		// original failure.
 		try
-			{ new RollbackTask(DbDialog.this, DbDialog.this).seekFirst(); }
+			{ new RollbackTask(DbDialog.this, DbDialog.this).execute(); }
 		catch (Throwable ex)
 			{}
 		}

@@ -33,10 +33,22 @@ public class DbPaths {
         }
         
         File oldDir = new File(getBaseDirectory() + name + ".bd4");
-        if (location.exists() || oldDir.exists()) {
+        if (location.exists() || oldDir.exists() || hasScript(name)) {
             return location.getPath() + File.separator;
         }
         throw new NoDatabaseException(name);
+    }
+
+    /**
+     * Guion de creación de una base de datos que el programa trae como recurso (p.e. CONT.sql);
+     * DatabaseVersion la crea desde él en su primera apertura.
+     */
+    static String scriptResource(String name) {
+        return "/apl/cont/prog/" + name + ".sql";
+    }
+
+    static boolean hasScript(String name) {
+        return DbPaths.class.getResource(scriptResource(name)) != null;
     }
 
     public static String normalizeUrl(String url) {

@@ -1,10 +1,10 @@
 package app.ui;
 
-public class DbSession extends ActionBase
+public class DbSession extends DbAction
 {
 	int year;
 
-	public DbSession(Application context, DataModel selection)
+	public DbSession(Application context, AccountingParams selection)
 	{
 		super(context, "Importación de Fichas de Amortización");
 		/* Nivel de cuentas de movimiento */

@@ -29,7 +29,7 @@ final class DbaAccessCheck extends BackgroundTask {
   //~ Metodos --------------------------------------------------------------------------------------
 
   @Override
-  public void close3() throws SQLException {
+  public void perform() throws SQLException {
 
     Statement st = connection4.createStatement();
     // Only whether a row comes back matters. resultHandler gets true for at least one row and

@@ -10,7 +10,7 @@ import javax.swing.text.Document;
  * Text field for a BigDecimal, shown with ',' as decimal separator and optional '.' grouping; in
  * calculator mode it also accepts + - * / expressions.
  */
-public class DecimalField extends TextField {
+public class DecimalField extends CodeTextField {
 
     private final int integerDigits;
     private final int decimalDigits;
@@ -220,7 +220,7 @@ public class DecimalField extends TextField {
         // after the result.
         if (pendingExpression) {
             evaluate();
-            FocusSupport.clearFocusRecord();
+            UiHelper.clearFocusRecord();
             setCaretPosition(getText().length());
             return false;
         }

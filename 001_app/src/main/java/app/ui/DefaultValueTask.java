@@ -18,7 +18,7 @@ class DefaultValueTask extends BackgroundTask
 		}
 
 	@Override
-	public void close3()
+	public void perform()
 		{
 		Object o = p.get();
 		// An existing value is never overwritten. A Holder default is read at the moment this

@@ -12,7 +12,7 @@ class DefaultValueTask2 extends BackgroundTask {
 	final Object value;
 	final RecordFrame form;
 
-	DefaultValueTask2(RecordFrame form, AppContext context, Holder field,
+	DefaultValueTask2(RecordFrame form, MessageHandler context, Holder field,
 		Object value) {
 		super(context);
 		this.form = form;

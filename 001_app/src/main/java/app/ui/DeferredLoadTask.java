@@ -5,7 +5,7 @@ package app.ui;
  * leave the session locked.
  */
 class DeferredLoadTask implements Runnable {
-	DeferredLoadTask(FieldBinding owner, SessionLock busy) {
+	DeferredLoadTask(FieldBinding owner, WaitOverlay busy) {
 		this.owner = owner;
 		busyLock = busy;
 	}
@@ -21,6 +21,6 @@ class DeferredLoadTask implements Runnable {
 		}
 	}
 
-	final SessionLock busyLock;
+	final WaitOverlay busyLock;
 	final FieldBinding owner;
 }

@@ -6,12 +6,12 @@ import javax.swing.border.EmptyBorder;
 /// Options dialog for deferred vat reports; just type and destination
 /// </remarks>
 @SuppressWarnings ("serial")
-class DeferredVatOptionsDialog extends FormDialog
+class DeferredVatOptionsDialog extends ReportFrame
 {	private static final String IVA_REPERCUTIDO= "Repercutido";
 	private static final String IVA_SOPORTADO= "Soportado";
 	
 	// Controls in the dialog
-	private OptionComboBox type= new OptionComboBox (false);
+	private ChoiceGroup type= new ChoiceGroup (false);
 	
 	final DeferredVatReport master;
 

@@ -10,13 +10,13 @@ import java.util.ArrayList;
 /// Rendering page for deferred VAT, either 'repercutido' or 'soportado'.
 /// It runs the stored procedure and prints one line per record.
 /// </remarks>
-class DeferredVatPage extends PageBase
+class DeferredVatPage extends PageSource
 {	/**
 	 * @element query Query 'CALL INF_IVA_DIFERIDO (?)'.
 	 */
 	private SQLQuery query;
 	
-	private ReportTable table;
+	private ColumnTable table;
 	
 	/**
 	 * @element columns Column order of the table.
@@ -45,18 +45,18 @@ class DeferredVatPage extends PageBase
 	 * 										buildColumns
 	 *====================================================================*/
 	private void buildColumns ()
-	{	DateFormat2 ff= new DateFormat2 ();
-		table= new ReportTable (getSize (), FontStyles.VAR_9);
+	{	DateFormatter ff= new DateFormatter ();
+		table= new ColumnTable (getSize (), FontStyles.VAR_9);
 		table.addColumn ("NUMERO", "Nº", "WW.123456");
 			table.addSpacerAtEnd ();
 		table.addColumn ("FECHA", "Fecha", ff);
 			table.addSpacerAtEnd ();
 		table.addColumn ("CODIGO", "",
-			new AccountLookup (owner.config.getSummaryLevel ()));
+			new TextFormatter (owner.config.getSummaryLevel ()));
 			table.addSpacerAtEnd ();
 		table.addColumn ("NOMBRE", "Sujeto Pasivo");
 			table.addSpacerAtEnd ();
-		table.addColumn ("TOTAL", "Total Factura", new NumberFormat (9, 2));
+		table.addColumn ("TOTAL", "Total Factura", new DecimalFormatter (9, 2));
 			table.addSpacerAtEnd ();
 		table.addColumn ("FECHAPAG", "Fecha Pago", ff);
 				
@@ -73,9 +73,9 @@ class DeferredVatPage extends PageBase
 	 * Called once for each page to be printed.
 	 */
 	@Override
-	public PageContent pageAt (int pageNo)
-	{	PageContent page= createElement ();
-		ReportTable local= new ReportTable (table);
+	public Frame2 pageAt (int pageNo)
+	{	Frame2 page= createElement ();
+		ColumnTable local= new ColumnTable (table);
 		
 		int minx= local.getMinX ();
 		page.setTable (local);

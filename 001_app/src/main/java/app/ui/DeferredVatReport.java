@@ -6,7 +6,7 @@ import java.sql.Connection;
 /// <remarks>
 /// Listing of deferred IVA, either <b>repercutido</b> or <b>soportado</b>.
 /// </remarks>
-public class DeferredVatReport extends ListBase
+public class DeferredVatReport extends ReportBase
 {	AccountingParams config;
 	
 	/**
@@ -19,12 +19,12 @@ public class DeferredVatReport extends ListBase
 	}
 
 	@Override
-	public PageBase createPage (Rectangle bounds, Connection cnx, Row form)
+	public PageSource createPage (Rectangle bounds, Connection cnx, Row form)
 	{	return new DeferredVatPage (this, bounds, cnx, form);
 	}
 	
 	@Override
-	public PageBase createTextPage (Rectangle bounds, Connection cnx, Row form)
+	public PageSource createTextPage (Rectangle bounds, Connection cnx, Row form)
 	{	String title;
 		// TIPO holds the code stored by DeferredVatOptionsDialog, "IVAREP" or "IVASOP"; any other
 		// value throws.

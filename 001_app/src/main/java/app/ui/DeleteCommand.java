@@ -119,8 +119,8 @@ public class DeleteCommand extends StatementCommand {
         // the top-level call, where the map is the values field.
         TableWriter table = connection.openTable(tableName);
         TableDef tableDef = table.getSchema();
-        String qualifiedName = tableDef.getTableName();
-        KeyDefinition key = tableDef.getPrimaryIndex().getKeyDefinition();
+        String qualifiedName = tableDef.getName();
+        KeyDefinition key = tableDef.getPrimaryIndex().getColumns();
         boolean isTemporary = tableDef.isTemporary();
         boolean exclusiveMode = connection.isExclusive();
         boolean inTempScope = connection.inTempScope();
@@ -135,10 +135,10 @@ public class DeleteCommand extends StatementCommand {
         // Example: filter {A, B} on index (A, B, C) gives prefix 2, so every C under that A, B is
         // deleted.
         int pefixLength = values.size();
-        int index = tableDef.findIndexFor(values.keySet());
+        int index = tableDef.findPrefixIndex(values.keySet());
         if (index == -1)
             throw new StatementException("No puedo borrar sin índice");
-        KeyDefinition indexDef = tableDef.getKeyAt(index);
+        KeyDefinition indexDef = tableDef.getKey(index);
         KeyRecord searchKey = new KeyRecord(indexDef, values);
         KeyRecord current = null;
         LockHandle lock = null;
@@ -229,16 +229,16 @@ public class DeleteCommand extends StatementCommand {
      */
     private void writeLog(DatabaseSession connection, HashMap map, String operation, TableDef parentDef) {
         if (values == map) { // sólo debe ser cuando no viene de un delete vinculado
-            connection.addTableGrant(connection.getUserName(), operation, parentDef.getCreator(), parentDef.getName());
+            connection.addTableGrant(connection.getUserName(), operation, parentDef.getCreator(), parentDef.getAlias());
         }
     }
 
     private void checkConstraint(HashMap map, Record row) {
         // parentReference may be null when the table has no alias, and then nothing is checked.
         // Cascaded rows are never checked.
-        if (values == map && parentReference != null && !parentReference.allowsDelete(row)) {
-            throw new AccessDeniedException(connection().getUserName(), "DELETE", parentReference.getTableName(),
-                    parentReference.getColumnName());
+        if (values == map && parentReference != null && !parentReference.matches(row)) {
+            throw new AccessDeniedException(connection().getUserName(), "DELETE", parentReference.getSchemaName(),
+                    parentReference.getObjectName());
         }
     }
 
@@ -252,9 +252,9 @@ public class DeleteCommand extends StatementCommand {
             String name = (String) iter.next();
             TableWriter table = connection.openTable(name);
             TableDef childDef = table.getSchema();
-            int total = childDef.getForeignKeyCount();
+            int total = childDef.foreignKeyCount();
             for (int i = 0; i < total; i++) {
-                ForeignKey foreign = childDef.getForeignKey(i);
+                ForeignKeyDef foreign = childDef.getForeignKey(i);
                 if (foreign.getRefQualified().equals(parentTableName))
                     deleteReferencing(connection, parentKey, childDef, table, foreign);
             }
@@ -267,7 +267,7 @@ public class DeleteCommand extends StatementCommand {
      * nullable key columns to null.
      */
     private void deleteReferencing(DatabaseSession connection, KeyRecord parentKey, TableDef childDef,
-            TableWriter childTable, ForeignKey foreign) throws IOException {
+            TableWriter childTable, ForeignKeyDef foreign) throws IOException {
         boolean exclusive = connection.isExclusive();
         boolean temporary = connection.inTempScope();
         KeyDefinition foreignKey = foreign.getColumns();
@@ -290,7 +290,7 @@ public class DeleteCommand extends StatementCommand {
                     if (action == 'R')
                         throw new MessageException("No se puede borrar el registro. Está utilizándose en "
                                 + childDef.getName());
-                    current = new KeyRecord(childDef.getPrimaryIndex().getKeyDefinition(), childKey.getRecNo(), r);
+                    current = new KeyRecord(childDef.getPrimaryIndex().getColumns(), childKey.getRecNo(), r);
                     if (action == 'C') {
                         // The map holds every primary key column of the child, so the recursive
                         // deleteWhere matches exactly that row.
@@ -299,7 +299,7 @@ public class DeleteCommand extends StatementCommand {
                         for (int j = 0; j < total; j++) {
                             where.put(current.columnName(j), current.getValue(j));
                         }
-                        deleteWhere(connection, childDef.getTableName(), where);
+                        deleteWhere(connection, childDef.getName(), where);
                     } else {
                         assert action == 'N';
                         if (!exclusive && !temporary)
@@ -317,7 +317,7 @@ public class DeleteCommand extends StatementCommand {
                             // cleared, the delete fails instead of leaving a dangling reference.
                             for (int j = 0; j < parentKey.size(); j++) {
                                 int col = key.columnType(j);
-                                if (childDef.getColumnDef(col).allowsNull()) {
+                                if (childDef.getColumn(col).isNullable()) {
                                     changed = true;
                                     update.assignValue(col, null);
                                 }
@@ -389,10 +389,10 @@ public class DeleteCommand extends StatementCommand {
         } else {
             message.append("DELETE FROM ");
         }
-        message.append(tableDef.getTableName());
+        message.append(tableDef.getName());
         if (current != null) {
             message.append(": " + current.getValue(0));
-            for (int i = 1; i < current.getLayout().getColumnCount(); i++) {
+            for (int i = 1; i < current.getLayout().columnCount(); i++) {
                 message.append(", " + current.getValue(i));
             }
         }

@@ -17,7 +17,7 @@ class DeleteEntryTask extends BackgroundTask {
 	}
 
 	@Override
-	public void runTask() throws SQLException {
+	public void perform() throws SQLException {
 		PreparedStatement ps = form.getConnection().prepareStatement("DELETE FROM ASIENTOS WHERE CODIGO=?");
 		ps.setObject(1, form.entryCode.get());
 		ps.executeUpdate();

@@ -14,7 +14,7 @@ class DeleteRowsTask extends BackgroundTask
   }
 
   @Override
-  public void close3() throws SQLException
+  public void perform() throws SQLException
   {
     PreparedStatement statement = owner.getConnection().prepareStatement("DELETE FROM "+owner.ivaRecordsTable+" WHERE ANYO=? AND SERIE=? AND NUMERO=?");
     // Parameters bind in the statement's order: ANYO, SERIE, NUMERO.

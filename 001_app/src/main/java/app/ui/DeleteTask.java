@@ -6,14 +6,14 @@ import java.sql.SQLException;
  * Deletes the current record, then refreshes the view; an SQLException from either step
  * propagates.
  */
-class DeleteTask extends ActionBase2 {
-	DeleteTask(DataForm form, AppContext context) {
+class DeleteTask extends BackgroundTask {
+	DeleteTask(DataForm form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		System.out.println("Borrando...");
 		form.deleteRecord();
 		form.refreshView();

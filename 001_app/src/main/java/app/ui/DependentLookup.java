@@ -15,7 +15,7 @@ import lib.util.Holder;
 class DependentLookup {
 
 	DependentLookup(
-		PagedTablePanel grid,
+		GridPanel grid,
 		String[] keyNames,
 		Row searchingRecord,
 		String procedure,
@@ -101,6 +101,6 @@ class DependentLookup {
 	private String[] keys;
 	private Row record;
 	private String procedure;
-	final PagedTablePanel grid;
+	final GridPanel grid;
 
 }

@@ -18,7 +18,7 @@ class DescriptionFormatter implements Converter {
     */
    @Override
    public Object convert(Object obj) {
-      return ((Record)obj).getValueByName("DESCRIP");
+      return ((Row)obj).getValueByName("DESCRIP");
    }
 
 }

@@ -2,13 +2,13 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class DestinationAccountCheck extends ActionBase2
+class DestinationAccountCheck extends BackgroundTask
 {
 	final AccountMovChange parent;
 	final int length;
 	final AccountChangeDialog dialog;
 
-	DestinationAccountCheck(AccountChangeDialog com, AppContext context,
+	DestinationAccountCheck(AccountChangeDialog com, MessageHandler context,
 		AccountMovChange program, int level)
 	{
 		super(context);
@@ -18,7 +18,7 @@ class DestinationAccountCheck extends ActionBase2
 	}
 
 	@Override
-	public void close3() throws SQLException
+	public void perform() throws SQLException
 	{
 		// The text length must equal the movement level; for example, level 8 accepts only
 		// 8-character accounts.

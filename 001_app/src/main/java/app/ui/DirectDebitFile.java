@@ -3,18 +3,18 @@ package app.ui;
 /**
  * @see DirectDebitWriter
  */
-public class DirectDebitFile extends ActionBase
+public class DirectDebitFile extends DbAction
 {
-	DataModel session;
+	AccountingParams session;
 
-	public DirectDebitFile(Application context, DataModel selection)
+	public DirectDebitFile(Application context, AccountingParams selection)
 	{
 		super(context, "Pagos Domiciliados a Disco");
 		session = selection;
 	}
 
 	@Override
-	public void executeWith(Record row)
+	public void executeWith(Row row)
 	{
 		// CODIGO must be an Integer; it names the default file, e.g. 42 gives "Pagos-42.c68".
 		Integer receipt = (Integer)row.getValueByName("CODIGO");

@@ -12,7 +12,7 @@ import lib.util.Holder;
  * Edits the DOMPAGOS header record. Insert is turned off, so a record here can only be viewed,
  * printed or deleted.
  */
-class DirectDebitForm extends ConfigInternalFrame {
+class DirectDebitForm extends DataForm {
     // Record fields
     private CodeTextField code = new IntegerField(6);
     private CodeTextField date = new DateField();
@@ -20,9 +20,9 @@ class DirectDebitForm extends ConfigInternalFrame {
     private CodeTextField bankDescription;
     private CodeTextField total;
 
-    final DomiciliacionesWindow parent;
+    final DirectDebitList parent;
 
-    DirectDebitForm(DomiciliacionesWindow window) {
+    DirectDebitForm(DirectDebitList window) {
         super(window, "DOMPAGOS", "Domiciliaciones de Pagos");
         parent = window;
 
@@ -47,7 +47,7 @@ class DirectDebitForm extends ConfigInternalFrame {
     private void setupColumns() {
         // Columns must be bound before the bindField calls below, because bindField finds each
         // field through holderOf on the same record.
-        Record record = getRecord();
+        Row record = getRecord();
         record.bindColumn("CODIGO", code);
         record.bindColumn("FECHA", date);
         record.bindColumn("BANCO", bankCode);
@@ -87,7 +87,7 @@ class DirectDebitForm extends ConfigInternalFrame {
         panel.addSpacer();
         panel.addRow("Fecha:", date);
         panel.addSpacer();
-        panel.addRowPair("Banco:", bankCode, bankDescription);
+        panel.addLabeledPair("Banco:", bankCode, bankDescription);
         panel.addSpacer();
         panel.addRow("Total:", total);
 

@@ -1,11 +1,11 @@
 package app.ui;
 
 public class DirectDebitList extends FormWindow {
-	DataModel model;
+	AccountingParams model;
 	DirectDebitForm directDebitForm;
 	PromissoryNoteForm promissoryNoteForm;
 
-	public DirectDebitList(Application application, DataModel dataModel) {
+	public DirectDebitList(Application application, AccountingParams dataModel) {
 		super(application);
 		setResizable(true);
 		model = dataModel;
@@ -16,8 +16,8 @@ public class DirectDebitList extends FormWindow {
 		directDebitForm.layoutContent();
 	}
 
-	public static CatalogReport buildTable(Application application, DataModel dataModel) {
-		CatalogReport catalog = new CatalogReport(application, "Domiciliaciones de Pagos", "DOMPAGOS", "CODIGO");
+	public static LookupDialog buildTable(Application application, AccountingParams dataModel) {
+		LookupDialog catalog = new LookupDialog(application, "Domiciliaciones de Pagos", "DOMPAGOS", "CODIGO");
 
 		catalog.addColumn("CODIGO",   "Nº", 6, "CODIGO");
 		catalog.addColumnLabel("FECHA",    "Fecha");

@@ -28,7 +28,7 @@ class DirectDebitWriter extends DbTaskDialog
 	/**
 	 * Sum of the IMPORTE values of the 014 receipt records only; detail lines are never added.
 	 */
-	private BigDecimal total = Money.CERO;
+	private BigDecimal total = AppConstants.CERO;
 
 	/*
 	 * Valores cacheados durante la escritura.
@@ -84,7 +84,7 @@ class DirectDebitWriter extends DbTaskDialog
 	 * Escribe el fichero: cabecera, registros de cada deudor con sus
 	 * cobros y cola con los totales.
 	 */
-	private void removeFromDesktop() throws IOException, SQLException
+	void removeFromDesktop() throws IOException, SQLException
 	{
 		OutputStream output = new BufferedOutputStream(new FileOutputStream(outputFile));
 

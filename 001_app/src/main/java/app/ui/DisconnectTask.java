@@ -28,20 +28,20 @@ class DisconnectTask extends BackgroundTask
     =============================================================*/
 
   @Override
-  public void close3() throws SQLException
+  public void perform() throws SQLException
   {
     // Release the current connection
-    owner.setupMacOs().release (owner.getConnection());
+    owner.createDataUpdater().runUpdate (owner.getConnection());
 
     // If releasing left the connection closed, a new one is opened before the state below is
     // reset.
     if (owner.getConnection().isClosed())
       owner.reconnect();
 
-    // Delete bid cache
-    owner.bidCache = null;
+    // Delete the certificate cached for the previous company
+    owner.certificateHolder = null;
 
-    // Re-register the key dispatcher
-    owner.registerKeyDispatcher();
+    // Rebuild the data model of the company
+    owner.refreshData();
   }
 }

@@ -8,7 +8,7 @@ import java.sql.Connection;
 import java.util.ArrayList;
 
 class DiscrepancyReport
-        extends PageBase
+        extends PageSource
 {
     private SQLQuery discrepancyQuery;
     private ColumnTable tableWriter;
@@ -33,10 +33,10 @@ class DiscrepancyReport
     private void configureColumns()
     {
         DecimalFormatter decimalFormat=new DecimalFormatter(15,2);
-        ColumnTable table=new ColumnTable(getSize(), TextStyle.VAR_9);
+        ColumnTable table=new ColumnTable(getSize(), FontStyles.VAR_9);
         tableWriter=table;
         table.addSpacer(-1);
-        table.addColumn("CODIGO","Asiento",new AccountLookup(6));
+        table.addColumn("CODIGO","Asiento",new TextFormatter(6));
         table.addSpacer(20);
         table.addColumn("FECHA","Fecha",new DateFormatter());
         table.addSpacer(20);
@@ -57,10 +57,10 @@ class DiscrepancyReport
     }
 
     @Override
-    public PageContent pageAt(int pageIndex)
+    public Frame2 pageAt(int pageIndex)
     {
         boolean used=false;
-        PageContent content=createElement();
+        Frame2 content=createElement();
         ColumnTable table=new ColumnTable(tableWriter);
         content.addTable(table);
         while ((table.getMinX()>0) && discrepancyQuery.hasNext()) {

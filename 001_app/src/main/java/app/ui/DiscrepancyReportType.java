@@ -7,15 +7,15 @@ import java.sql.Connection;
  * Listing type for the discrepancy report. The page it creates does not read the selection row.
  */
 public class DiscrepancyReportType
-        extends ListBase
+        extends ReportBase
 {
-    public DiscrepancyReportType(MainFrame mainFrame)
+    public DiscrepancyReportType(Application mainFrame)
     {
         super(mainFrame,"Listado de Descuadres");
     }
 
     @Override
-    public PageBase createPage(Rectangle rectangle, Connection con,
+    public PageSource createPage(Rectangle rectangle, Connection con,
             Row selection)
     {
         return new DiscrepancyReport(this,rectangle,con);

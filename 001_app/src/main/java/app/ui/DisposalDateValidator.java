@@ -7,19 +7,19 @@ import lib.util.XDate;
 /**
  * The disposal date must lie between company.getDate(0) and company.getDate(12), both inclusive.
  */
-class DisposalDateValidator extends ActionBase2 {
+class DisposalDateValidator extends BackgroundTask {
 
   final DisposalDialog disposalDialog;
   final AmortizationList amortForm;
 
-  DisposalDateValidator(DisposalDialog disposalDialog, AppContext ctx, AmortizationList amortForm) {
+  DisposalDateValidator(DisposalDialog disposalDialog, MessageHandler ctx, AmortizationList amortForm) {
     super(ctx);
     this.disposalDialog = disposalDialog;
     this.amortForm = amortForm;
   }
 
   @Override
-  public void execute() throws SQLException {
+  public void perform() throws SQLException {
     XDate date = disposalDialog.disposalDateField.getDate();
     XDate startDate = disposalDialog.owner.company.getDate(0);
     XDate endDate = disposalDialog.owner.company.getDate(12);

@@ -9,18 +9,18 @@ import lib.util.XDate;
 /**
  * Records the disposal of the record selected by the owner's type and code fields.
  */
-class DisposalDialog extends DialogBase {
+class DisposalDialog extends DbDialog {
 
   DateField disposalDateField = new DateField();
-  private TextField reasonField = new TextField(40);
-  private CheckBox journalEntryCheck = new CheckBox("Generar Asiento");
+  private CodeTextField reasonField = new CodeTextField(40);
+  private BoundCheckBox journalEntryCheck = new BoundCheckBox("Generar Asiento");
 
   final AmortizationList owner;
 
   DisposalDialog(AmortizationList owner) {
     super(owner.getOwnerWindow(), "Fichas de Amortización - Baja en Activo");
     this.owner = owner;
-    Record rec = getValues();
+    Row rec = getValues();
     rec.addColumn("FECHA", disposalDateField);
     rec.addColumn("MOTIVO", reasonField);
     rec.addColumn("ASIENTO", journalEntryCheck);
@@ -29,10 +29,10 @@ class DisposalDialog extends DialogBase {
     addDefaultValue(disposalDateField, owner.company.getDefaultDateHolder());
     showResultFor(disposalDateField, new DisposalDateValidator(this, this, owner));
     FormPanel2 fp = new FormPanel2();
-    fp.setBorder(new LineBorder());
-    fp.addRow("Fecha de Baja:", disposalDateField);
-    fp.addRow("Motivo:", reasonField);
-    fp.addRow("", journalEntryCheck);
+    fp.setBorder(new LabeledBorder());
+    fp.addLabeledRow("Fecha de Baja:", disposalDateField);
+    fp.addLabeledRow("Motivo:", reasonField);
+    fp.addLabeledRow("", journalEntryCheck);
     getContentPane().add(fp);
   }
 

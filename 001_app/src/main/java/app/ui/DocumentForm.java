@@ -26,7 +26,7 @@ import lombok.SneakyThrows;
 /**
  * Gestor de documentos y conexión para transferirlos.
  */
-public abstract class DocumentForm extends GridForm {
+public abstract class DocumentForm extends TableLookupForm {
 
 	/**
 	 * Crea un gestor de documentos para usar desde un formulario existente.
@@ -167,7 +167,7 @@ public abstract class DocumentForm extends GridForm {
 		rightPanel.add(new JLabel(" Observaciones:"));
 		rightPanel.add(notesField, 1);
 		rightPanel.add(editorPanel);
-		SplitPanel splitPane = new SplitPanel(true, getTable(), rightPanel);
+		SplitPane splitPane = new SplitPane(true, getTable(), rightPanel);
 		splitPane.setResizeWeight(1);	// Asignar todo el espacio a la tabla al redimensionar la ventana
 		return splitPane;
 	}
@@ -247,7 +247,7 @@ public abstract class DocumentForm extends GridForm {
 	private void openDocument () {
 		// Downloads the selected document to a temporary file and opens it afterwards.
 		BackgroundTask downloadTask = new DownloadTask(this, this);
-		downloadTask.seekFirst();
+		downloadTask.execute();
 	}
 
 	private void saveDocument() {
@@ -259,7 +259,7 @@ public abstract class DocumentForm extends GridForm {
 		File file = dialog.getFileWithExtension();
 		// Obtener el documento seleccionado del servidor y guardarlo en el fichero
 		BackgroundTask downloadTask = new UploadTask(this, this, file);
-		downloadTask.seekFirst();
+		downloadTask.execute();
 	}
 
 	@SneakyThrows
@@ -339,7 +339,7 @@ public abstract class DocumentForm extends GridForm {
 		// Precondition: no transfer connection is open.
 		assert connection == null;
 		// Desacoplar la conexión de transferencia de la de datos de la aplicación
-		MainFrame mainFrame = getApp();
+		Application mainFrame = getApp();
 		Connection mainConnection = mainFrame.getConnection();
 		ConnectionSettings properties = mainFrame.getCredentials();
 		// A separate connection with the same URL and credentials keeps long transfers off the

@@ -13,7 +13,7 @@ class DownloadTask extends BackgroundTask {
 	}
 
 	@Override
-	public void runTask() throws SQLException {
+	public void perform() throws SQLException {
 		// Opens the transfer connection before querying; the file is written to a temporary file
 		// named after the stored file and opened when done.
 		owner.openConnection();

@@ -28,7 +28,7 @@ public class DropProcedureCommand {
         TableWriter procedures = connection.openTable(proceduresTableName);
         TableDef procedureDef = procedures.getSchema();
 
-        KeyRecord pk = new KeyRecord(procedureDef.getPrimaryIndex().getKeyDefinition());
+        KeyRecord pk = new KeyRecord(procedureDef.getPrimaryIndex().getColumns());
         pk.setValue(0, procedureName);
         Record record = procedures.getRowByKey(pk);
         if (record == null)

@@ -32,8 +32,8 @@ public class DropTableCommand {
         Set referencing = tableDef.getReferencingTables();
         // A reference from the table to itself is allowed. Example: {T} for table T passes, while
         // {T, U} or {U} is refused.
-        if (referencing.size() > 0 && (referencing.size() > 1 || !referencing.contains(tableDef.getTableName())))
-            throw new DbException("La tabla " + tableDef.getTableName() + " tiene tablas hijas");
+        if (referencing.size() > 0 && (referencing.size() > 1 || !referencing.contains(tableDef.getName())))
+            throw new DbException("La tabla " + tableDef.getName() + " tiene tablas hijas");
         if (temporary)
             connection.dropTempTable(fullName);
         else
@@ -48,7 +48,7 @@ public class DropTableCommand {
         // Removes catalog rows that describe the table itself, then dependent objects, then views
         // defined on it.
         String creator = tableDef.getCreator();
-        String tableName = tableDef.getName();
+        String tableName = tableDef.getAlias();
 
         deleteCatalogRows(connection, "SYS.TABLES", "CREATOR,NAME", creator, tableName);
 
@@ -66,7 +66,7 @@ public class DropTableCommand {
     private static void deleteTreeMetadata(DatabaseSession connection, TableDef tableDef) throws IOException { //quitar las tablas e indices que dependen de esta
         String indexName = "CREATOR,TBNAME";
         String creator = tableDef.getCreator();
-        String tableName = tableDef.getName();
+        String tableName = tableDef.getAlias();
         deleteCatalogRows(connection, "SYS.TREES", indexName, creator, tableName);
         deleteCatalogRows(connection, "SYS.COLSTREES", indexName, creator, tableName);
         deleteCatalogRows(connection, "SYS.INDEXES", indexName, creator, tableName);

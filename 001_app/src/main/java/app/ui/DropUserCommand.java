@@ -28,7 +28,7 @@ public class DropUserCommand {
 
         TableWriter users = conn.openTable("SYS.USERS");
         TableDef userDef = users.getSchema();
-        KeyDefinition key = userDef.getPrimaryIndex().getKeyDefinition();
+        KeyDefinition key = userDef.getPrimaryIndex().getColumns();
         KeyRecord one = new KeyRecord(key);
         one.setValue(0, userName);
         one.cacheHashCode();

@@ -29,7 +29,7 @@ public class DropViewCommand {
         }
         TableWriter views = connection.openTable("SYS.VIEWS");
         TableDef viewDef = views.getSchema();
-        KeyRecord pk = new KeyRecord(viewDef.getPrimaryIndex().getKeyDefinition());
+        KeyRecord pk = new KeyRecord(viewDef.getPrimaryIndex().getColumns());
         pk.setValue(0, creator);
         pk.setValue(1, viewName);
         Record record = views.getRowByKey(pk);
@@ -47,7 +47,7 @@ public class DropViewCommand {
     public static void dropViewsOf(DatabaseSession connection, TableDef tableDef) throws IOException {
 
         String user = tableDef.getCreator();
-        String tableName = tableDef.getName();
+        String tableName = tableDef.getAlias();
         TableWriter views = connection.openTable("SYS.VIEWS");
         TableDef viewDef = views.getSchema();
         DirectedCursor rows = views.newIndexCursor(viewDef.findIndex("CREATOR,TBNAME"));

@@ -2,12 +2,12 @@ package app.ui;
 
 import lib.util.XDate;
 
-class DuaDateUpdater extends ActionBase2 {
+class DuaDateUpdater extends BackgroundTask {
 
    final SupportedVatDetailForm owner;
 
 
-   DuaDateUpdater(SupportedVatDetailForm owner, AppContext appCtx) {
+   DuaDateUpdater(SupportedVatDetailForm owner, MessageHandler appCtx) {
       super(appCtx);
       this.owner = owner;
    }
@@ -19,7 +19,7 @@ class DuaDateUpdater extends ActionBase2 {
     * give 10-03. The register date must not be null here.
     */
    @Override
-   public void execute() {
+   public void perform() {
       XDate limitDate = owner.registerDate.getDate();
       XDate dateStart = owner.duaDate.getDate();
       if (dateStart != null && owner.duaRegDate.get() == null) {

@@ -2,12 +2,12 @@ package app.ui;
 
 import apl.cont.call.CTES;
 
-class DuaFieldsUpdater extends ActionBase2 {
+class DuaFieldsUpdater extends BackgroundTask {
 
    final SupportedVatDetailForm owner;
 
 
-   DuaFieldsUpdater(SupportedVatDetailForm owner, AppContext appCtx) {
+   DuaFieldsUpdater(SupportedVatDetailForm owner, MessageHandler appCtx) {
       super(appCtx);
       this.owner = owner;
    }
@@ -18,7 +18,7 @@ class DuaFieldsUpdater extends ActionBase2 {
     * edit mode, they are reset to zero.
     */
    @Override
-   public void execute() {
+   public void perform() {
       boolean withType = owner.taxTypeList.get() != null;
       owner.setFieldEnabled(owner.retentionBase, withType);
       owner.setFieldEnabled(owner.retentionPercent, withType);

@@ -7,17 +7,17 @@ import java.util.StringTokenizer;
  * Rejects a due-days text that is not strictly ascending. The failure is raised as an
  * SQLException.
  */
-class DueDaysValidator extends ActionBase2 {
+class DueDaysValidator extends BackgroundTask {
    final PaymentMethodForm owner;
 
-   DueDaysValidator(PaymentMethodForm paymentMethodForm, AppContext appContext) {
+   DueDaysValidator(PaymentMethodForm paymentMethodForm, MessageHandler appContext) {
       super(appContext);
       this.owner = paymentMethodForm;
    }
 
    // The due days must be a strictly ascending, comma separated list of integers.
    @Override
-   public void close3() throws SQLException {
+   public void perform() throws SQLException {
       // Blank text skips the check entirely, so having no due days is allowed.
       String text = this.owner.dueDays.getNonBlankText();
       if(text != null) {

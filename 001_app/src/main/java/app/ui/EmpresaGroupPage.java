@@ -12,7 +12,7 @@ import javax.swing.JPanel;
  * EMPRESAS.GRUPO column, so adding or removing a company updates that column and never inserts or
  * deletes rows.
  */
-class EmpresaGroupPage extends PanelInternalFrame {
+class EmpresaGroupPage extends TableLookupForm {
 
 	private CodeTextField codigo = new IntegerField(4);
 	private CodeTextField nombre = new CodeTextField(40);

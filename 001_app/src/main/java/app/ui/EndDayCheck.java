@@ -13,7 +13,7 @@ class EndDayCheck extends BackgroundTask
   }
 
   @Override
-  public void close3() throws SQLException
+  public void perform() throws SQLException
   {
     Integer endDay = owner.endDayField.getValue();
     // Empty is allowed; otherwise the day must lie within 1 to 31, so 0 or 32 fails.

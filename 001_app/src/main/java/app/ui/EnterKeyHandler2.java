@@ -25,7 +25,7 @@ class EnterKeyHandler2 extends KeyAdapter {
         // Enter on an empty amount moves to the other side (debit/credit)
         if (panel.amountField.get() == null) {
             Boolean isDebit = (Boolean) panel.debitFlag.get();
-            AppResources.requestFocus(isDebit.booleanValue() ? panel.creditField : panel.debitField);
+            UiHelper.requestFocus(isDebit.booleanValue() ? panel.creditField : panel.debitField);
             panel.debitFlag.set(Boolean.valueOf(!isDebit.booleanValue()));
             return;
         }

@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Collects the parameters that EntriesByNumberPage reads by name.
  */
-class EntriesByNumberDialog extends FormDialog {
+class EntriesByNumberDialog extends ReportFrame {
 	private IntegerField entryStart=new IntegerField(6);
 	private IntegerField entryEnd=new IntegerField(6);
 	private DateField dateStart=new DateField();

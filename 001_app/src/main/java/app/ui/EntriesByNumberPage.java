@@ -48,7 +48,7 @@ class EntriesByNumberPage extends PageSource {
 	private void buildTable() {
 		DecimalFormatter amountFormat=new DecimalFormatter(11,2);
 		ColumnTable columnTable;
-		table=columnTable=new ColumnTable(getSize(),TextStyle.VAR_9_SCALED_86);
+		table=columnTable=new ColumnTable(getSize(),FontStyles.VAR_9_SCALED_86);
 		columnTable.addColumn("FECHA","Fecha",new DateFormatter());
 		columnTable.addSpacer(4);
 		columnTable.addColumn("ASIENTO","Asiento",new IntegerFormatter(6));
@@ -71,13 +71,13 @@ class EntriesByNumberPage extends PageSource {
 		Rectangle nameBounds=columnTable.getColumnBounds("NOMBRE");
 		Rectangle docBounds=columnTable.getColumnBounds("DOCUM");
 		// OBSERV spans from NOMBRE's start to DOCUM's right edge.
-		columnTable.addColumn("OBSERV",TextStyle.FIX_9,nameBounds.x,
+		columnTable.addColumn("OBSERV",FontStyles.FIX_9,nameBounds.x,
 			docBounds.width+docBounds.x-nameBounds.x);
 		Rectangle conceptBounds=columnTable.getColumnBounds("CONCEP");
 		// TOTAL spans from CONCEP's start to DOCUM's right edge.
-		columnTable.addColumn("TOTAL",TextStyle.FIX_9,conceptBounds.x,
+		columnTable.addColumn("TOTAL",FontStyles.FIX_9,conceptBounds.x,
 			docBounds.width+docBounds.x-conceptBounds.x);
-		columnTable.addColumn("TEXTO",TextStyle.FIX_9);
+		columnTable.addColumn("TEXTO",FontStyles.FIX_9);
 		columnTable.fitWidth();
 		columnTable.underlineGroup(columns);
 	}

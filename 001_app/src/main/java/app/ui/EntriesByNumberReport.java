@@ -6,10 +6,10 @@ import java.sql.Connection;
 /**
  * A report whose pages are EntriesByNumberPage instances.
  */
-public class EntriesByNumberReport extends ListBase {
+public class EntriesByNumberReport extends ReportBase {
 	AccountingParams params;
 
-	public EntriesByNumberReport(MainFrame frame,AccountingParams params) {
+	public EntriesByNumberReport(Application frame,AccountingParams params) {
 		super(frame,"Listado de Asientos por N\u00famero");
 		this.params=params;
 		// The dialog is built with this report and is not kept here.

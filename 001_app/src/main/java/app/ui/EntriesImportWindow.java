@@ -7,7 +7,7 @@ public class EntriesImportWindow extends DbAction {
   public EntriesImportWindow (Application dbApp, AccountingParams data)
   {
     super (dbApp, "Importación de Asientos");
-    // Holds the movement level, later passed to Account.formatCount by the worker.
+    // Holds the movement level, later passed to AccountSupport.padAccountCode by the worker.
     rowCount = data.getMovementLevel();
     new EntriesImportOptions (this);
   }

@@ -121,11 +121,11 @@ import lib.util.XDate;
     }
   }
 
-  private String removeFromDesktop () throws SQLException
+  String removeFromDesktop () throws SQLException
   {
     String accountCode = reader.readNonEmpty();
     if (accountCode != null)
-      accountCode = Account.formatCount (owner.rowCount, accountCode);
+      accountCode = AccountSupport.padAccountCode (owner.rowCount, accountCode);
     return accountCode;
   }
 

@@ -1,7 +1,7 @@
 package app.ui;
 
 public class EntryFrame extends FormWindow {
-    DataModel context;
+    AccountingParams context;
     JournalEntryForm headerPanel;
     EntryLinesPanel linesPanel;
     DerivedInternalFrame gridController;
@@ -10,7 +10,7 @@ public class EntryFrame extends FormWindow {
      * headerPanel must exist before the lines panel, whose constructor reads
      * headerPanel.entryDate. gridController also takes headerPanel, and buildPanel runs last.
      */
-    public EntryFrame(MainFrame mainFrame, DataModel context) {
+    public EntryFrame(Application mainFrame, AccountingParams context) {
         super(mainFrame);
         this.context = context;
         this.headerPanel = new JournalEntryForm(this);
@@ -24,7 +24,7 @@ public class EntryFrame extends FormWindow {
      * Lookup over ASIENTOS keyed by CODIGO. It lists code and date, plus the journal name joined
      * from TDIARIOS through DIARIO.
      */
-    public static LookupDialog createTableDefinition(MainFrame mainFrame) {
+    public static LookupDialog createTableDefinition(Application mainFrame) {
         LookupDialog def = new LookupDialog(mainFrame, "Asientos", "ASIENTOS", "CODIGO", 0, true);
         def.addColumn("CODIGO", "C\u00f3digo", 6, "CODIGO");
         def.addColumnLabeled("FECHA", "Fecha", "FECHA,CODIGO");

@@ -14,20 +14,20 @@ import lib.util.UnwrappingHolder;
  * as VALOR plus the ESDEBE side. debitField and creditField only show that pair, and at most one
  * of them is enabled.
  */
-class EntryLinesPanel extends PanelInternalFrame {
-    TextField debitField = new DecimalField(10, 2);
-    TextField creditField = new DecimalField(10, 2);
-    private TextField accountField;
-    private TextField descriptionField;
-    TextField conceptField;
-    private TextField conceptNameField;
-    private TextField documentField;
-    private TextField counterAccountField;
-    private TextField counterDescriptionField;
-    private TextField imputationField;
-    private TextField imputationNameField;
-    private CheckBox autoCounterCheck;
-    private CheckBox reviewCheck;
+class EntryLinesPanel extends TableLookupForm {
+    CodeTextField debitField = new DecimalField(10, 2);
+    CodeTextField creditField = new DecimalField(10, 2);
+    private CodeTextField accountField;
+    private CodeTextField descriptionField;
+    CodeTextField conceptField;
+    private CodeTextField conceptNameField;
+    private CodeTextField documentField;
+    private CodeTextField counterAccountField;
+    private CodeTextField counterDescriptionField;
+    private CodeTextField imputationField;
+    private CodeTextField imputationNameField;
+    private BoundCheckBox autoCounterCheck;
+    private BoundCheckBox reviewCheck;
     private MultiLineTextPanel notesField;
     SafeLabel balanceLabel;
     private OptionDialog menu;
@@ -44,16 +44,16 @@ class EntryLinesPanel extends PanelInternalFrame {
         super(frame, "APUNTES", "Apuntes");
         this.frame = frame;
         this.accountField = new TextFieldEnhancer(frame.context);
-        this.descriptionField = new TextField(40);
-        this.conceptField = new NumberField(3);
-        this.conceptNameField = new TextField(15);
-        this.documentField = new TextField(20);
+        this.descriptionField = new CodeTextField(40);
+        this.conceptField = new IntegerField(3);
+        this.conceptNameField = new CodeTextField(15);
+        this.documentField = new CodeTextField(20);
         this.counterAccountField = new TextFieldEnhancer(frame.context);
-        this.counterDescriptionField = new TextField(40);
-        this.imputationField = new TextField(4);
-        this.imputationNameField = new TextField(30);
-        this.autoCounterCheck = new CheckBox("Apunte Contrario Autom\u00e1tico");
-        this.reviewCheck = new CheckBox("Marca de Repaso");
+        this.counterDescriptionField = new CodeTextField(40);
+        this.imputationField = new CodeTextField(4);
+        this.imputationNameField = new CodeTextField(30);
+        this.autoCounterCheck = new BoundCheckBox("Apunte Contrario Autom\u00e1tico");
+        this.reviewCheck = new BoundCheckBox("Marca de Repaso");
         this.notesField = new MultiLineTextPanel();
         this.balanceLabel = new SafeLabel(" ");
         this.balanceField = new BalanceField(this);
@@ -128,7 +128,7 @@ class EntryLinesPanel extends PanelInternalFrame {
     }
 
     private void configureColumns() {
-        GridModel grid = createTable(7);
+        BrowsePanel grid = createTable(7);
         grid.setMinVisibleRows(5);
         grid.addField("LINEA", "N\u00ba", 4, "ASIENTO,LINEA");
         grid.addChoiceField("CUENTA", "Cuenta", this.frame.context.getMovementLevel());
@@ -190,7 +190,7 @@ class EntryLinesPanel extends PanelInternalFrame {
         tabs.addTab("Datos", inner);
         tabs.addTab("Observaciones", this.notesField);
         styleComponent(tabs, true);
-        SplitPanel split = new SplitPanel(true, getGrid(), tabs);
+        SplitPane split = new SplitPane(true, getGrid(), tabs);
         split.setResizeWeight(1.0d);
         return split;
     }
@@ -304,7 +304,7 @@ class EntryLinesPanel extends PanelInternalFrame {
             getMainFrame().runForm("ApuntesCuentas", param);
 
         } else if (ordenarApuntes.equals(selected)) {
-            new SortEntriesAction(this, this).seekFirst();
+            new SortEntriesAction(this, this).execute();
         }
     }
 }

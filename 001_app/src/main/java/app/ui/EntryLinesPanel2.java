@@ -9,7 +9,7 @@ import javax.swing.JPanel;
  * Entry lines (APUNTES) of the account chosen in the ledger's query form. The lines are read-only
  * apart from printing.
  */
-class EntryLinesPanel2 extends PanelInternalFrame {
+class EntryLinesPanel2 extends TableLookupForm {
 
 	final LedgerFrame ledger;
 
@@ -23,7 +23,7 @@ class EntryLinesPanel2 extends PanelInternalFrame {
 	EntryLinesPanel2(LedgerFrame account) {
 		super(account, "APUNTES", null);
 		this.ledger = account;
-		counterpart     = new AccountField(ledger.params.getMovementLevel());
+		counterpart     = new ZeroPaddedField(ledger.params.getMovementLevel());
 		counterpartName = new CodeTextField(40);
 		imputation      = new CodeTextField(4);
 		imputationName  = new CodeTextField(30);
@@ -55,7 +55,7 @@ class EntryLinesPanel2 extends PanelInternalFrame {
     private void buildColumns() {
         // DOCUM, OBSERV, ESDEBE and VALOR are loaded as columns because the Documento, Debe and
         // Haber converters read them from the row.
-        GridModel lines = createGrid(9);
+        BrowsePanel lines = createGrid(9);
         lines.addBooleanField("FECHA", "Fecha", "CUENTA,FECHA,ASIENTO,LINEA");
         lines.addField("ASIENTO",     "Asiento",  6);
         lines.addField("LINEA",       "Lín.",     4);
@@ -77,14 +77,14 @@ class EntryLinesPanel2 extends PanelInternalFrame {
 
     final JComponent buildEditPanel() {
 		final FormPanel entryForm = new FormPanel();
-		entryForm.setBorder(new LineBorder());
+		entryForm.setBorder(new LabeledBorder());
 		entryForm.addRow("Contrapartida:", counterpart, counterpartName);
 		entryForm.addSpacer();
 		entryForm.addRow("Imputación:", imputation, imputationName);
 		JPanel editPanel = new JPanel(new BorderLayout());
 		editPanel.add(entryForm, BorderLayout.NORTH);
 		editPanel.add(notes,     BorderLayout.CENTER);
-		SplitBox editSplitter = new SplitBox(true, getGrid(), editPanel);
+		SplitPane editSplitter = new SplitPane(true, getGrid(), editPanel);
 		editSplitter.setResizeWeight(1);
 		return editSplitter;
     }

@@ -33,15 +33,15 @@ class EntrySelectionOptions extends ReportFrame {
 		super(parent);
 		outer = parent;
 		
-		fromAccount = new AccountField(outer.settings.getMovementLevel());
+		fromAccount = new ZeroPaddedField(outer.settings.getMovementLevel());
 		fromAccountName = new CodeTextField(40);
-		toAccount = new AccountField(outer.settings.getMovementLevel());
+		toAccount = new ZeroPaddedField(outer.settings.getMovementLevel());
 		toAccountName = new CodeTextField(40);
 		conceptCode = new IntegerField(4);
 		conceptName = new CodeTextField(15);
 		importeIni = new DecimalField(12,2);
 		importeFin = new DecimalField(12,2);
-		contraparte = new AccountField(outer.settings.getMovementLevel());
+		contraparte = new ZeroPaddedField(outer.settings.getMovementLevel());
 		contraparteName = new CodeTextField(40);
 		imputacion = new CodeTextField(4);
 		imputacionName = new CodeTextField(30);
@@ -122,7 +122,7 @@ class EntrySelectionOptions extends ReportFrame {
 		form5.setBorder(new LabeledBorder());
 		
 		for (int i = 0; i < cuentaFields.length; i++) {
-			cuentaFields[i] = new BeanEnhancer(outer.settings);
+			cuentaFields[i] = new TextFieldEnhancer(outer.settings);
 			cuentaNames[i] = new CodeTextField(40);
 			form5.addLabeledPair("  >>  ", cuentaFields[i], cuentaNames[i]);
 		}
@@ -149,7 +149,7 @@ class EntrySelectionOptions extends ReportFrame {
 
 	private void applyLinks() {
 		
-		Record rec = getRecord();
+		Row rec = getRecord();
 		
 		rec.addColumn("SELCUENTAS", selectAccounts);
 		rec.addColumn("CUENTAINI", fromAccount);

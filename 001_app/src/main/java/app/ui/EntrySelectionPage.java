@@ -18,7 +18,7 @@ class EntrySelectionPage extends RowSource {
 	final EntrySelectionReport outer;
 
 
-	EntrySelectionPage(EntrySelectionReport ctx, PrintContext out, Connection con, Record prop) throws IOException {
+	EntrySelectionPage(EntrySelectionReport ctx, PrintContext out, Connection con, Row prop) throws IOException {
 		super(out);
 		outer = ctx;
 

@@ -14,7 +14,7 @@ public class EntrySelectionReport extends ReportBase {
 
 	AccountingParams settings;
 	
-	public EntrySelectionReport(MainFrame ctx, AccountingParams settings) {
+	public EntrySelectionReport(Application ctx, AccountingParams settings) {
 		super(ctx, "Selección de Apuntes");
 		this.settings = settings;
 
@@ -23,12 +23,12 @@ public class EntrySelectionReport extends ReportBase {
 	
 
 	@Override
-	public PageSource createPage(Rectangle scr, Connection con, Record prop) {
+	public PageSource createPage(Rectangle scr, Connection con, Row prop) {
 		return new LedgerPage(this, scr, con, prop);
 	}
 	
 	@Override
-	public RowSource createExport(PrintContext ctx, Connection con, Record prop) throws IOException {
+	public RowSource createExport(PrintContext ctx, Connection con, Row prop) throws IOException {
 	
 		return new EntrySelectionPage(this, ctx, con, prop);
 	}
@@ -38,7 +38,7 @@ public class EntrySelectionReport extends ReportBase {
 	 * column or the CUENTAINI/CUENTAFIN range. The placeholder count and the set calls must stay
 	 * in step.
 	 */
-	final SQLQuery buildQuery(Connection con, Record prop) {
+	final SQLQuery buildQuery(Connection con, Row prop) {
 		// A null here would throw when unboxed below.
 		Boolean selccuentas = (Boolean)prop.getValueByName("SELCUENTAS");
 		

@@ -10,7 +10,7 @@ import lib.util.UnwrappingHolder;
 /**
  * Pagina de Epígrafes de tipo cuenta.
  */
-class EpigrafeCuentasPage extends ReportInternalFrame {
+class EpigrafeCuentasPage extends BaseTableForm {
 
   //~ Contexto -------------------------------------------------------------------------------------
 

@@ -15,7 +15,7 @@ import lib.util.UnwrappingHolder;
 /**
  * Pagina de Balances - Epigrafes.
  */
-class EpigrafePage extends PanelInternalFrame {
+class EpigrafePage extends TableLookupForm {
 
   //~ Contexto de la Aplicacion --------------------------------------------------------------------
 
@@ -92,7 +92,7 @@ class EpigrafePage extends PanelInternalFrame {
 
     getMasterLink().addColumn ("GRUPO", grupo);
 
-    GridModel detail = createGrid (7);
+    BrowsePanel detail = createGrid (7);
     detail.addField ("LINEA", "Línea", 5, "BALANCE,GRUPO,LINEA");
     detail.addWideField ("EPIGRAFE", "Epígrafe", 15, "BALANCE,GRUPO,EPIGRAFE");
     detail.addLookupField ("Tipo", 12, new TipoLabelResolver (this));
@@ -110,15 +110,15 @@ class EpigrafePage extends PanelInternalFrame {
   final JComponent createPanel() {
     // Focus order skips LINEA: epigrafe, nombre, tipo, and the last check box wraps back to
     // epigrafe.
-    AppResources.setNextFocus (epigrafeField, new JComponent[] {
+    UiHelper.setNextFocus (epigrafeField, new JComponent[] {
       nombreField
     });
 
-    AppResources.setNextFocus (nombreField, new JComponent[] {
+    UiHelper.setNextFocus (nombreField, new JComponent[] {
       tipoCombo
     });
 
-    AppResources.setNextFocus (invisibleCheck, new JComponent[] {
+    UiHelper.setNextFocus (invisibleCheck, new JComponent[] {
       epigrafeField
     });
 
@@ -153,7 +153,7 @@ class EpigrafePage extends PanelInternalFrame {
     arriba.add (col1);
     arriba.add (epigrafePanel, 1);
 
-    SplitPanel p = new SplitPanel (true, getTable(), arriba);
+    SplitPane p = new SplitPane (true, getTable(), arriba);
     p.setResizeWeight (1.0);
 
     return p;

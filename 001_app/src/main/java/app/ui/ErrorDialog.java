@@ -90,7 +90,7 @@ class ErrorDialog extends BaseDialog {
     public void showCentered() {
         // Packed before showing so the rows and columns set from the text decide the size.
         pack();
-        FocusUtil.requestFocusAfter(2, acceptButton);
+        UiHelper.requestFocusAfter(2, acceptButton);
         super.showCentered();
     }
 }

@@ -13,10 +13,10 @@ import lib.util.Holder;
 final class ErrorReportingListener
     implements ActionListener
 {
-    final ActionBase2 action;
+    final BackgroundTask action;
     final Holder component;
 
-    ErrorReportingListener(ActionBase2 actionBase, Holder holder)
+    ErrorReportingListener(BackgroundTask actionBase, Holder holder)
     {
         action = actionBase;
         component = holder;
@@ -27,7 +27,7 @@ final class ErrorReportingListener
     {
         try
         {
-            action.seekFirst();
+            action.execute();
         }
         catch(Throwable t)
         {

@@ -10,10 +10,10 @@ import lib.util.Holder;
  */
 final class ErrorReportingOperation extends FieldVerifier
 {
-    final ActionBase2 action;
+    final BackgroundTask action;
     final Holder component;
 
-    ErrorReportingOperation(ActionBase2 actionBase, Holder holder)
+    ErrorReportingOperation(BackgroundTask actionBase, Holder holder)
     {
         action = actionBase;
         component = holder;
@@ -24,7 +24,7 @@ final class ErrorReportingOperation extends FieldVerifier
     {
         try
         {
-            action.seekFirst();
+            action.execute();
             return true;
         }
         catch(Throwable t)

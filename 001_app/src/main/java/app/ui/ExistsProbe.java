@@ -3,7 +3,7 @@ package app.ui;
 import java.io.PrintStream;
 import java.sql.SQLException;
 
-class ExistsProbe extends ActionBase2 {
+class ExistsProbe extends BackgroundTask {
 	ExistsProbe(NotFoundCheck owner, PrintStream channel, boolean exists[]) {
 		super(channel);
 		this.owner = owner;
@@ -11,7 +11,7 @@ class ExistsProbe extends ActionBase2 {
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		// saveIfPossible also returns true when no reload was due.
 		result[0] = owner.block.saveIfPossible();
 	}

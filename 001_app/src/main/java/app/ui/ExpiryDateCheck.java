@@ -9,7 +9,7 @@ class ExpiryDateCheck extends BackgroundTask {
     }
 
     @Override
-    public void close3() throws MissingFieldException {
+    public void perform() throws MissingFieldException {
         // Only type "D" may omit the due date. Any other type, including an empty one, requires
         // it.
         if ( ! "D".equals(form.typeField.get()) && form.dueDateField.get()==null )

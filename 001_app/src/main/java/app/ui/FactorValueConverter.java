@@ -6,10 +6,10 @@ import lib.util.Converter;
 
 class FactorValueConverter implements Converter {
 
-    final AmortRecordForm fichaPanel;
+    final AmortizationList fichaPanel;
     final AmortLinesPanel linesPanel;
 
-    FactorValueConverter(AmortLinesPanel panel, AmortRecordForm form) {
+    FactorValueConverter(AmortLinesPanel panel, AmortizationList form) {
         this.linesPanel = panel;
         this.fichaPanel = form;
     }

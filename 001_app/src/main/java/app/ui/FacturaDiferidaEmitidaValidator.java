@@ -15,7 +15,7 @@ class FacturaDiferidaEmitidaValidator extends BackgroundTask {
 	}
 
 	@Override
-	public void execute() throws SQLException {
+	public void perform() throws SQLException {
 		if ("D".equals(owner.tipoFactura.get()) && !("V".equals(owner.tipoRegistro.get()) && "N".equals(owner.tipoOperacion.get())))
 			throw new SQLException("Los registros de facturas diferidas sólo pueden ser facturas expedidas nacionales.");
 	}

@@ -21,14 +21,14 @@ public class FichaListing extends ReportBase
 
     String tableType;
 
-    TextField inicioCode;
-    TextField inicioName;
-    TextField finCode;
-    TextField finName;
+    CodeTextField inicioCode;
+    CodeTextField inicioName;
+    CodeTextField finCode;
+    CodeTextField finName;
 
-    CheckBox generalesSection = new CheckBox("Datos Generales");
-    CheckBox observacionesSection = new CheckBox("Observaciones");
-    CheckBox clasificacionSection = new CheckBox("Clasificación");
+    BoundCheckBox generalesSection = new BoundCheckBox("Datos Generales");
+    BoundCheckBox observacionesSection = new BoundCheckBox("Observaciones");
+    BoundCheckBox clasificacionSection = new BoundCheckBox("Clasificación");
 
     //--------------------------------------------------
 
@@ -42,16 +42,16 @@ public class FichaListing extends ReportBase
 
     //--------------------------------------------------
 
-    public FichaListing(MainFrame main, AccountingParams context, String type)
+    public FichaListing(Application main, AccountingParams context, String type)
     {
 	super(main, titleFor(type));
 	this.context = context;
 	tableType = type;
 
 	inicioCode = new IntegerField(this.context.getSummaryLevel());
-	inicioName = new TextField(40);
+	inicioName = new CodeTextField(40);
 	finCode = new IntegerField(this.context.getSummaryLevel());
-	finName = new TextField(40);
+	finName = new CodeTextField(40);
     }
 
     //==================================================
@@ -230,10 +230,10 @@ public class FichaListing extends ReportBase
     protected void defineLayout(ColumnTable table)
     { 
 	// Column names must match those in startExecution, since rows set values by name.
-	table.addColumn("SECCION", TextStyle.VAR_9);
+	table.addColumn("SECCION", FontStyles.VAR_9);
 	table.fitWidth();
 	table.addSpacerAtEnd();
-	table.addColumn("OBSERV", TextStyle.FIX_9);
+	table.addColumn("OBSERV", FontStyles.FIX_9);
 	table.fitWidth();
 
 	TextFormatter codigo = new TextFormatter("123456_XXXX");
@@ -241,24 +241,24 @@ public class FichaListing extends ReportBase
 	TextFormatter etiqueta = new TextFormatter("Nombre Comercial:X");
 	TextFormatter telefono = new TextFormatter("Teléfono 1:X");
 
-	table.addColumn("Cab1", TextStyle.VAR_9_SCALED_75,
+	table.addColumn("Cab1", FontStyles.VAR_9_SCALED_75,
 			etiqueta,
 			HAlign.RIGHT);
 	table.addSpacerAtEnd();
-	table.addColumn("Cab2", TextStyle.BOLD_VAR_9, codigo);
+	table.addColumn("Cab2", FontStyles.BOLD_VAR_9, codigo);
 	table.addSpacerAtEnd();
-	table.addColumn("Cab3", TextStyle.VAR_9_SCALED_75, nombreC,HAlign.RIGHT);
+	table.addColumn("Cab3", FontStyles.VAR_9_SCALED_75, nombreC,HAlign.RIGHT);
 	table.addSpacerAtEnd();
-	table.addColumn("Cab4", TextStyle.BOLD_VAR_9);
+	table.addColumn("Cab4", FontStyles.BOLD_VAR_9);
 	table.fitWidth();
 
-	table.addColumn("Dir1", TextStyle.VAR_9_SCALED_75,
+	table.addColumn("Dir1", FontStyles.VAR_9_SCALED_75,
 			      etiqueta,
 			      HAlign.RIGHT);
 	table.addSpacerAtEnd();
 	table.addColumn("Dir2");
 	table.addSpacerAtEnd();
-	table.addColumn("Dir3",TextStyle.VAR_9_SCALED_75,
+	table.addColumn("Dir3",FontStyles.VAR_9_SCALED_75,
 			telefono,
 			HAlign.RIGHT);
 	table.addSpacerAtEnd();
@@ -269,16 +269,16 @@ public class FichaListing extends ReportBase
 	// Clasificación: dos tipos por fila.
 	if (classifier != null) {
 	    table.addSpacerAtEnd();
-	    table.addColumn("Clf0", TextStyle.FIX_9_SCALED_86, new TextFormatter(10));
+	    table.addColumn("Clf0", FontStyles.FIX_9_SCALED_86, new TextFormatter(10));
 	    table.addColumn("Clf1", new TextFormatter("  :  "), HAlign.CENTER);
-	    table.addColumn("Clf2", TextStyle.VAR_9);
+	    table.addColumn("Clf2", FontStyles.VAR_9);
 
 	    table.addSpacerAtEnd();
 	    table.addSpacerAtEnd();
 
-	    table.addColumn("Clf3", TextStyle.FIX_9_SCALED_86, new TextFormatter(10));
+	    table.addColumn("Clf3", FontStyles.FIX_9_SCALED_86, new TextFormatter(10));
 	    table.addColumn("Clf4", new TextFormatter("  :  "), HAlign.CENTER);
-	    table.addColumn("Clf5", TextStyle.VAR_9);
+	    table.addColumn("Clf5", FontStyles.VAR_9);
 
 	    table.fitWidth();
 	}

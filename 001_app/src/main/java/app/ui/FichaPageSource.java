@@ -35,7 +35,7 @@ class FichaPageSource extends PageSource
 	connection = conn;
 	row = options;
 
-	table = new ColumnTable(getSize(), TextStyle.VAR_9);
+	table = new ColumnTable(getSize(), FontStyles.VAR_9);
 	// Las columnas las define el listado.
 	owner.defineLayout(table);
 

@@ -12,7 +12,7 @@ import lib.util.Holder;
  */
 class FieldBinding extends BaseField {
 
-	FieldBinding(DataForm form, String fieldName, ComponentPanel grid, FormController controller, RecordValues fields, LookupSpec lookup,
+	FieldBinding(DataForm form, String fieldName, NavigationKeys grid, SortedCursor controller, Row fields, LookupDialog lookup,
 			boolean lookupIsFallback, String overrideDefault) {
 		// The lookup filter applies only when there is no override and the fields are not
 		// form.savedRecord. With no override and savedRecord, no filter is passed.
@@ -28,8 +28,8 @@ class FieldBinding extends BaseField {
 		form.fieldBindings.add(this);
 	}
 
-	FieldBinding(DataForm form, String sourceFieldName, String targetFieldName, ComponentPanel grid, FormController controller,
-			RecordValues sourceFields, LookupSpec sourceLookup, boolean sourceLookupIsFallback, RecordValues targetFields, LookupSpec targetLookup,
+	FieldBinding(DataForm form, String sourceFieldName, String targetFieldName, NavigationKeys grid, SortedCursor controller,
+			Row sourceFields, LookupDialog sourceLookup, boolean sourceLookupIsFallback, Row targetFields, LookupDialog targetLookup,
 			boolean targetFieldRequired) {
 		// The target filter is dropped when the target fields are form.savedRecord.
 		super(form, targetFieldName, grid, true, true, true, controller, targetLookup.getTable(), targetFields, targetLookup
@@ -66,11 +66,11 @@ class FieldBinding extends BaseField {
 			if (lookupMode)
 				form.prepareSearch();
 		}
-		// The table load is queued on the event thread under a new SessionLock, which
+		// The table load is queued on the event thread under a new WaitOverlay, which
 		// DeferredLoadTask releases when it finishes.
 		if (emptyField || lookupMode) {
 			form.showResults();
-			SessionLock mutex = new SessionLock(form.getAppContext());
+			WaitOverlay mutex = new WaitOverlay(form.getAppContext());
 			Runnable task = new DeferredLoadTask(this, mutex);
 			EventQueue.invokeLater(task);
 		} else
@@ -121,26 +121,26 @@ class FieldBinding extends BaseField {
 		// window.
 		String code = lookup.getWindowCode(sourceRecord);
 		if (form.getAppContext().getDesktop().hasWindow(code)) {
-			AppWindow w = form.getAppContext().getWindow(code);
+			FormWindow w = form.getAppContext().getWindow(code);
 			if (w != form.getWindow())
 				w.showRecord(sourceRecord);
 		}
 	}
 
 	/**
-	 * Clears the mark only when the holder is a TextField; other holders are left unchanged.
+	 * Clears the mark only when the holder is a CodeTextField; other holders are left unchanged.
 	 */
-	private void tryEnter() {
+	void tryEnter() {
 		Holder field = sourceRecord.holderOf(fieldName);
-		if (field instanceof TextField)
-			((TextField) field).setMarked(false);
+		if (field instanceof CodeTextField)
+			((CodeTextField) field).setMarked(false);
 	}
 
 	final DataForm form;
-	LookupSpec lookup;
-	private LookupSpec secondLookup;
-	private RecordValues sourceRecord;
-	RecordValues targetRecord;
+	LookupDialog lookup;
+	private LookupDialog secondLookup;
+	private Row sourceRecord;
+	Row targetRecord;
 	private String fieldName;
 	private String targetFieldName;
 	private boolean strict;

@@ -33,12 +33,12 @@ class FieldCell implements Holder {
     /**
      * Grid which contains this grid-cell.
      */
-    final GridModel owner;
+    final BrowsePanel owner;
 
     /**
      * Construct an empty field cell.
      */
-    FieldCell(GridModel owner, int row, int column, Holder component) {
+    FieldCell(BrowsePanel owner, int row, int column, Holder component) {
         // The component must be a JComponent; the casts below fail otherwise.
         Color   background;
 
@@ -57,17 +57,17 @@ class FieldCell implements Holder {
 
         // A one-pixel left line is always drawn. The top line is darker only on page line 0, with
         // 1/2 pixel padding inside.
-        background = column == 0 ? AppResources.borderGrey : AppResources.lightGrey;
+        background = column == 0 ? UiHelper.borderGrey : UiHelper.lightGrey;
         
         CompoundBorder  compound = new CompoundBorder(
-                        new MatteBorder(0, 1, 0, 0, AppResources.borderGrey),
+                        new MatteBorder(0, 1, 0, 0, UiHelper.borderGrey),
                         new MatteBorder(1, 0, 0, 0, background));
         
         ((JComponent)component).setBorder(
                 new CompoundBorder(compound, new EmptyBorder(1, 2, 1, 2)));
 
         // Cells start disabled.
-        GridModel.setComponentEnabled(owner, getComponent(), false);
+        BrowsePanel.setComponentEnabled(owner, getComponent(), false);
 
         // Add event listeners to screen-field.
         ((Component)this.component).addFocusListener(new FieldFocusHandler(this, owner));
@@ -112,12 +112,12 @@ class FieldCell implements Holder {
 
         JComponent  c = (JComponent)component;
 
-        // When focus is not requested or the field already has it, a TextField only has its
+        // When focus is not requested or the field already has it, a CodeTextField only has its
         // contents selected.
         if (focus && !c.isFocusOwner()) {
             c.requestFocusInWindow();
-        } else if (c instanceof TextField) {
-            ((TextField)c).selectAll();
+        } else if (c instanceof CodeTextField) {
+            ((CodeTextField)c).selectAll();
         }
     }
 

@@ -5,10 +5,10 @@ import java.awt.event.FocusListener;
 import java.sql.SQLException;
 
 class FieldFocusHandler implements FocusListener {
-    final GridModel owner;
+    final BrowsePanel owner;
     final FieldCell cell;
 
-    FieldFocusHandler(FieldCell cell, GridModel owner) {
+    FieldFocusHandler(FieldCell cell, BrowsePanel owner) {
         this.cell = cell;
         this.owner = owner;
     }
@@ -44,12 +44,12 @@ class FieldFocusHandler implements FocusListener {
 
                 if (cell.owner.fieldIndex != cell.row) {
                     cell.owner.fieldIndex = cell.row;
-                    GridModel.moveToRow(cell.owner, cell.column);
-                    GridModel.loadWindow(cell.owner, cell.row, cell.column, false, true);
+                    BrowsePanel.moveToRow(cell.owner, cell.column);
+                    BrowsePanel.loadWindow(cell.owner, cell.row, cell.column, false, true);
                 }
             } catch (SQLException ex) {
                 // The error is shown, and the page and cursor events are still fired.
-                ErrorDialogs.printError(cell.owner.gridPanel, ex);
+                BaseFrame.printError(cell.owner.gridPanel, ex);
             }
 
             cell.owner.firePageShown();
@@ -73,8 +73,8 @@ class FieldFocusHandler implements FocusListener {
         // Every focus loss within the page makes the next focusGained take the loading path.
         cell.owner.showHeaders = true;
 
-        if (cell.component instanceof TextField) {
-            ((TextField)cell.component).restoreSnapshot();
+        if (cell.component instanceof CodeTextField) {
+            ((CodeTextField)cell.component).restoreSnapshot();
         }
     }
 }

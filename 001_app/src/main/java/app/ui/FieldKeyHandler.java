@@ -7,10 +7,10 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 
 class FieldKeyHandler extends KeyAdapter {
-    final GridModel owner;
+    final BrowsePanel owner;
     final FieldCell cell;
 
-    FieldKeyHandler(FieldCell cell, GridModel owner) {
+    FieldKeyHandler(FieldCell cell, BrowsePanel owner) {
         this.cell = cell;
         this.owner = owner;
     }
@@ -23,7 +23,7 @@ class FieldKeyHandler extends KeyAdapter {
                 refreshed = false;
 
         try {
-            TextField    component = cell.component instanceof TextField ? (TextField)cell.component: null;
+            CodeTextField    component = cell.component instanceof CodeTextField ? (CodeTextField)cell.component: null;
             int         dRow = 0, dColumn = 0;
 
             switch (e.getKeyCode()) {
@@ -46,17 +46,17 @@ class FieldKeyHandler extends KeyAdapter {
                     if (e.getModifiers() != 0) {
                         return;
                     } else if (!component.isModified()) {
-                        GridModel.setEditing(cell.owner, false);
+                        BrowsePanel.setEditing(cell.owner, false);
                         refreshed = true;
                         return;
                     }
 
-                    GridModel.moveToRow(cell.owner, cell.column);
+                    BrowsePanel.moveToRow(cell.owner, cell.column);
 
                     // Builds a record with the item columns of this field definition. It holds the
                     // first keyColumnCount columns, the items before c.key and c.key itself.
                     RowSpec     c = (RowSpec)cell.owner.columnDefs.get(cell.row);
-                    Record      tmprec = new Record();
+                    Row      tmprec = new Row();
 
                     // Insert key/system fields.
                     for (String name : c.items) {
@@ -85,8 +85,8 @@ class FieldKeyHandler extends KeyAdapter {
                     int     columnIndex = cell.owner.currentRow.getColumnIndex(c.key);
 
                     if (columnCount == 0 || columnIndex == 0) {
-                        if (cell.component instanceof TextField) {
-                            ((TextField)cell.component).restoreSnapshot();
+                        if (cell.component instanceof CodeTextField) {
+                            ((CodeTextField)cell.component).restoreSnapshot();
                         }
 
                         return;
@@ -97,7 +97,7 @@ class FieldKeyHandler extends KeyAdapter {
                     cell.owner.currentRow.clearValues();
                     cell.owner.currentRow.copyFrom(tmprec);
 
-                    GridModel.loadWindow(cell.owner, cell.row, cell.column, false, true);
+                    BrowsePanel.loadWindow(cell.owner, cell.row, cell.column, false, true);
 
                     pageShown = true;
 
@@ -163,7 +163,7 @@ class FieldKeyHandler extends KeyAdapter {
                 while (cCheckRow >= 0 && cCheckRow < cell.owner.columnDefs.size() &&
                         cCheckColumn >= 0 && cCheckColumn < cell.owner.pageSize)
                 {
-                    FieldCell   cFieldCell = GridModel.getCell(cell.owner, cCheckRow, cCheckColumn);
+                    FieldCell   cFieldCell = BrowsePanel.getCell(cell.owner, cCheckRow, cCheckColumn);
 
                     if (cFieldCell.isEnabled2()) {
                         // Moving up or down: apply focus to the cell.
@@ -192,7 +192,7 @@ class FieldKeyHandler extends KeyAdapter {
                 }
             }
         } catch (SQLException ex) {
-            ErrorDialogs.printError(cell.owner.gridPanel, ex);
+            BaseFrame.printError(cell.owner.gridPanel, ex);
         } finally {
             if (pageShown) {
                 cell.owner.firePageShown();

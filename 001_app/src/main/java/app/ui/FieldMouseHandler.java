@@ -7,10 +7,10 @@ import java.awt.event.MouseEvent;
 import javax.swing.JComponent;
 
 class FieldMouseHandler extends MouseAdapter {
-    final GridModel owner;
+    final BrowsePanel owner;
     final FieldCell cell;
 
-    FieldMouseHandler(FieldCell cell, GridModel owner) {
+    FieldMouseHandler(FieldCell cell, BrowsePanel owner) {
         this.cell = cell;
         this.owner = owner;
     }
@@ -22,14 +22,14 @@ class FieldMouseHandler extends MouseAdapter {
         try {
             // Does nothing unless the current field definition's cell on this page line is
             // enabled.
-            if (!GridModel.getCell(cell.owner, cell.owner.fieldIndex, cell.column).isEnabled2()) return;
+            if (!BrowsePanel.getCell(cell.owner, cell.owner.fieldIndex, cell.column).isEnabled2()) return;
 
             switch (e.getClickCount()) {
                 case 1:
                     // A click on a disabled cell moves focus to the current field's cell on the
                     // same line.
                     if (!((JComponent)cell.component).isEnabled()) {
-                        GridModel.getCell(cell.owner, cell.owner.fieldIndex, cell.column).applyFocus(true);
+                        BrowsePanel.getCell(cell.owner, cell.owner.fieldIndex, cell.column).applyFocus(true);
                     }
                     // Page and cursor events are deferred until the focus events from this press
                     // have run.
@@ -37,14 +37,14 @@ class FieldMouseHandler extends MouseAdapter {
                     break;
 
                 case 2:
-                    TextField    component = cell.component instanceof TextField ? (TextField)cell.component : null;
+                    CodeTextField    component = cell.component instanceof CodeTextField ? (CodeTextField)cell.component : null;
 
                     // A double-click on an unmodified text field leaves edit mode.
                     if (null != component &&
                             !component.isModified())
                     {
                         // refreshed is fired in finally.
-                        GridModel.setEditing(cell.owner, false);
+                        BrowsePanel.setEditing(cell.owner, false);
                         refreshed = 1;
                     }
 

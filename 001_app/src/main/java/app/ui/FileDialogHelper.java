@@ -142,7 +142,7 @@ public class FileDialogHelper {
             // Replace prompt
             if (Dialogs.confirm(comp, "¡Atención!",
                     "'" + file.getName() + "' ya existe.\n\n" + "¿Desea reemplazarlo?",
-                    "Sí", "No", Dialogs.questionType)
+                    "Sí", "No", Dialogs.QUESTION)
             ) {
                 return true;
             }

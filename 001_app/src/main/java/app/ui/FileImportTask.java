@@ -11,12 +11,12 @@ import java.sql.SQLException;
 class FileImportTask
 extends DbTaskDialog
 {
-    final BackupDialog parent;
+    final BackupTool parent;
 
     private DatabaseBackup importer;
     private File file;
 
-    FileImportTask(BackupDialog parent, File file)
+    FileImportTask(BackupTool parent, File file)
     {
         super(parent);
         this.parent= parent;

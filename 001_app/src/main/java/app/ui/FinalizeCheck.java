@@ -11,7 +11,7 @@ class FinalizeCheck extends BackgroundTask {
     }
 
     @Override
-    public void close3() throws SQLException {
+    public void perform() throws SQLException {
         // Runs the form's full validation last. Its SQLException propagates unchanged.
         form.validateForm();
     }

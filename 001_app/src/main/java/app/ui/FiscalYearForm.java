@@ -8,9 +8,9 @@ import java.sql.SQLException;
  * delete are switched off here.
  */
 @SuppressWarnings("serial")
-class FiscalYearForm extends PanelInternalFrame
+class FiscalYearForm extends TableLookupForm
 {
-    private NumberField yearField = new NumberField(4);
+    private IntegerField yearField = new IntegerField(4);
     final CompaniesForm companiesForm;
 
     FiscalYearForm(CompaniesForm form)
@@ -25,7 +25,7 @@ class FiscalYearForm extends PanelInternalFrame
 	setKeyColumns("EMPRESA,ANYO");
 	setMasterComponent(form.dataPanel);
 
-	GridModel grid = createGrid(5);
+	BrowsePanel grid = createGrid(5);
 	grid.setMinVisibleRows(4);
 	grid.addField("ANYO", "", 8, "EMPRESA,ANYO DESC");
     }
@@ -36,7 +36,7 @@ class FiscalYearForm extends PanelInternalFrame
 			       "\u00BFDesea borrar el ejercicio " +
 			       yearField.get() + " de la empresa '" +
 			       companiesForm.nameField.get() + "'?", "S\u00ED", "No",
-			       Dialogs.defaultOption);
+			       Dialogs.DEFAULT_OPTION);
     }
 
     /**
@@ -68,7 +68,7 @@ class FiscalYearForm extends PanelInternalFrame
 
 		if (!Dialogs.confirm(getOwnerWindow(),
 				     "Atenci\u00F3n", builder.toString(),
-				     "S\u00ED", "No", Dialogs.defaultOption))
+				     "S\u00ED", "No", Dialogs.DEFAULT_OPTION))
 		    return;
 	    } catch (Throwable ex1) { reportError(ex1); }
 	}

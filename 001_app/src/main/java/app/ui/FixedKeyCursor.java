@@ -25,7 +25,7 @@ public final class FixedKeyCursor extends SelectCursor {
 	public FixedKeyCursor(WeakReference reference, boolean live, boolean singleRow, 
 					boolean cached, ArrayList fromItemsText, 
 					HashMap cursorMap, HashMap sets,
-					ArrayList columns, int cursorIndexId, SqlExpression whereItems, 
+					ArrayList columns, int cursorIndexId, SelectItem whereItems, 
 					HashMap keyColumns, HashMap rangeMap) {
 		
 		// Inicializar miembros inicializados por el padre
@@ -42,12 +42,12 @@ public final class FixedKeyCursor extends SelectCursor {
 		// Crear registro de clave
 		
 		TableDef td = mainset.getSchema();
-		KeyDefinition index = td.getIndex(cursorIndexId);
+		KeyDefinition index = td.getKey(cursorIndexId);
 		key = new KeyRecord(index);
 		
-		KeyDefinition pk = td.getIndexes().getPrimaryKey();
+		KeyDefinition pk = td.getPrimaryIndex().getColumns();
 		if (index != pk)
-			alternateIndex = td.getIndexes().getPrimaryKey();
+			alternateIndex = td.getPrimaryIndex().getColumns();
 		
 		// Comprobar que hay valores especificados para todas
 		// las columnas principales del índice de definición.
@@ -113,16 +113,16 @@ public final class FixedKeyCursor extends SelectCursor {
 		if (pending)
 			return;
 		
-		boolean upd = (limitOne && ! live);
+		boolean upd = (limitOne && ! isLive);
 		
 		// Si él LockSet esta activado obtener el bloqueo del RowSet
 		
 		if (upd)
-			getLockSet().lock();
+			getContext().flushPending();
 		
 		// Eliminar cualquier registro cargado en memoria o diferido
 		
-		clearLoadedRow();
+		rewind();
 		
 		// Intentar cargar el registro
 
@@ -143,14 +143,14 @@ public final class FixedKeyCursor extends SelectCursor {
 
 					// Bloquear la fila
 					
-					lock = source.lockRow(cached, key);
+					lock = source.lockRow(cacheable, key);
 				}
 				
 				Record record = source.findRowInto(key, indexes);
 	
 				if (upd && lock == null && record != null) {
 					KeyRecord key2 = new KeyRecord(alternateIndex, key.getRecNo(), record);
-					lock = source.lockRow(cached, key2);
+					lock = source.lockRow(cacheable, key2);
 					
 					record = source.findRowInto(key2, indexes);					
 				}
@@ -161,7 +161,7 @@ public final class FixedKeyCursor extends SelectCursor {
 					advanceRow(record);
 				
 					if (lock != null) {
-						getLockSet().add(lock);
+						getContext().pushUndo(lock);
 						lock = null;
 					}
 				}

@@ -20,7 +20,7 @@ class FocusHandler2 implements FocusListener
     @Override
     public void focusGained(FocusEvent ev) 
       {
-        if (!AppResources.isWindowVisible(((BaseField)this.owner).component)) return;
+        if (!UiHelper.isWindowVisible(((BaseField)this.owner).component)) return;
    
         owner.current = this.owner.data.getValueByName(((BaseField)owner).name);
         owner.bindings.firstAction.addActionListener(this.owner.firstListener);

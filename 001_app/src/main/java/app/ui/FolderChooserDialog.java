@@ -5,9 +5,9 @@ import javax.swing.border.EmptyBorder;
 @SuppressWarnings("serial")
 class FolderChooserDialog extends DbActionDialog {
 
-  final ParentWindow parent;
+  final FullBackupWindow parent;
 
-  FolderChooserDialog(ParentWindow parent) {
+  FolderChooserDialog(FullBackupWindow parent) {
     super(parent);
     this.parent = parent;
 

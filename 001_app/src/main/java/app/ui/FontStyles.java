@@ -87,6 +87,15 @@ public final class FontStyles
     public static final FontStyles BOLD_FIX_9_SCALED_86 = fixedScaled(Font.BOLD, 9, 86, 100);
     public static final FontStyles BOLD_FIX_9_SCALED_80 = fixedScaled(Font.BOLD, 9, 80, 100);
     public static final FontStyles BOLD_FIX_9_SCALED_75 = fixedScaled(Font.BOLD, 9, 75, 100);
+    // Estilos con nombre: campos y rótulos de recibos, etiqueta de copia, columnas de libros y texto de cartas
+    public static final FontStyles FIELD = VAR_10;
+    public static final FontStyles CAPTION = VAR_7;
+    public static final FontStyles COPY_LABEL = BOLD_VAR_89;
+    public static final FontStyles DOCUMENT = VAR_9_SCALED_80;
+    public static final FontStyles TEXT = FIX_9;
+    public static final FontStyles body = VAR_11;
+    // Mide el relleno de asteriscos del texto escrito en body, así que es el mismo estilo.
+    public static final FontStyles standard = body;
 
     private FontStyles(String key, Font font)
       {
@@ -130,7 +139,7 @@ public final class FontStyles
                 case Font.BOLD:  file = "VeraMonoBold.ttf"; break;
                 default: throw new AssertionError();
             }
-            final InputStream in = AppResources.class.getResourceAsStream("/man/img/" + file);
+            final InputStream in = UiHelper.class.getResourceAsStream("/man/img/" + file);
             final Font f = Font.createFont(Font.TRUETYPE_FONT, in);
             in.close();
             return f;
@@ -347,12 +356,12 @@ public final class FontStyles
         return lines;
     }
 
-    public int halfLineHeight()
+    public int getHalfLineHeight()
       {
 	return lineHeight / 2;
       }
     
-    public int lineHeight()
+    public int getLineHeight()
       {
         return lineHeight;
       }

@@ -5,13 +5,13 @@ package app.ui;
  */
 class ForecastBankSync extends BackgroundTask {
 
-   ForecastBankSync(final ForecastForm form, final AppContext appContext) {
+   ForecastBankSync(final ForecastForm form, final MessageHandler appContext) {
       super(appContext);
       owner = form;
    }
 
    @Override
-   public void execute() {
+   public void perform() {
       owner.managementCombo.set((Object)(owner.bankField.get() == null ? null : "B"));
    }
 

@@ -7,23 +7,23 @@ import javax.swing.JPanel;
 /**
  * Edit form for PAGOSPREV forecasts: periodicity, period, amount per period, date range and bank.
  */
-class ForecastForm extends ConfigInternalFrame {
+class ForecastForm extends DataForm {
 
    ForecastForm(final ForecastListDialog _owner) {
       super(_owner, "PAGOSPREV", "Previsiones de Pagos");
       dialog = _owner;
-      codeField = new NumberField(6);
-      descriptionField = new TextField(40);
-      name2Field = new TextField(40);
-      periodField = new NumberField(4);
+      codeField = new IntegerField(6);
+      descriptionField = new CodeTextField(40);
+      name2Field = new CodeTextField(40);
+      periodField = new IntegerField(4);
       periodAmountField = new DecimalField(9, 2);
       startDateField = new DateField();
       endDateField = new DateField();
       // Reads the summary level from dialog.model, so the dialog must have set model first.
-      bankField = new NumberField(dialog.model.getSummaryLevel());
-      bankAccountField = new TextField(40);
-      periodicityCombo = new OptionComboBox(false);
-      managementCombo = new OptionComboBox(false);
+      bankField = new IntegerField(dialog.model.getSummaryLevel());
+      bankAccountField = new CodeTextField(40);
+      periodicityCombo = new ChoiceGroup(false);
+      managementCombo = new ChoiceGroup(false);
       notesField = new MultiLineTextPanel();
       // The combos are filled before buildFields binds them to columns, and buildLayout runs last
       // because it places the finished fields.
@@ -44,7 +44,7 @@ class ForecastForm extends ConfigInternalFrame {
    }
 
    private void buildFields() {
-      final Record record = getRecord();
+      final Row record = getRecord();
       record.addColumn("CODIGO", codeField);
       record.addColumn("NOMBRE", descriptionField);
       record.addColumn("NOMBRE2", name2Field);
@@ -61,7 +61,7 @@ class ForecastForm extends ConfigInternalFrame {
       setRequired(descriptionField, "Descripci\u00f3n");
       setRequired(periodField, "Periodo");
       // A new forecast starts with a zero amount per period.
-      setInitialValue(periodAmountField, Money.CERO);
+      setInitialValue(periodAmountField, AppConstants.CERO);
       setOnChange(bankField, new ForecastBankSync(this, this));
       // A period of 0 is rejected unless the periodicity is days. The end date validator then
       // forces the end date to equal the start date when the period is 0.
@@ -75,12 +75,12 @@ class ForecastForm extends ConfigInternalFrame {
 
    private void buildLayout() {
       final FormPanel formPanel = new FormPanel();
-      formPanel.setBorder(new LineBorder());
+      formPanel.setBorder(new LabeledBorder());
       formPanel.addLabeledRow("C\u00f3digo:", codeField);
       formPanel.addLabeledRow("Descripci\u00f3n:", descriptionField);
       formPanel.addLabeledRow("'' :", name2Field);
       final FormPanel formPanel2 = new FormPanel();
-      formPanel2.setBorder(new LineBorder());
+      formPanel2.setBorder(new LabeledBorder());
       formPanel2.addLabeledRow("Periodicidad:", periodicityCombo);
       formPanel2.addVerticalSpace(4);
       formPanel2.addLabeledRow("Periodo:", periodField);
@@ -101,16 +101,16 @@ class ForecastForm extends ConfigInternalFrame {
 
    final ForecastListDialog dialog;
 
-   private TextField codeField;
-   private TextField descriptionField;
-   private TextField name2Field;
-   TextField periodField;
-   private TextField periodAmountField;
-   TextField startDateField;
-   TextField endDateField;
-   TextField bankField;
-   TextField bankAccountField;
-   OptionComboBox periodicityCombo;
-   OptionComboBox managementCombo;
+   private CodeTextField codeField;
+   private CodeTextField descriptionField;
+   private CodeTextField name2Field;
+   CodeTextField periodField;
+   private CodeTextField periodAmountField;
+   CodeTextField startDateField;
+   CodeTextField endDateField;
+   CodeTextField bankField;
+   CodeTextField bankAccountField;
+   ChoiceGroup periodicityCombo;
+   ChoiceGroup managementCombo;
    private MultiLineTextPanel notesField;
 }

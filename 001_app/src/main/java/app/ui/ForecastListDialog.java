@@ -3,9 +3,9 @@ package app.ui;
 /**
  * Window for PAGOSPREV payment forecasts, hosting a ForecastForm.
  */
-public class ForecastListDialog extends AppWindow {
+public class ForecastListDialog extends FormWindow {
 
-   public ForecastListDialog(final Application application, final DataModel model) {
+   public ForecastListDialog(final Application application, final AccountingParams model) {
       super(application);
       setResizable(true);
       // The model must be set before ForecastForm is built, because that form reads
@@ -18,8 +18,8 @@ public class ForecastListDialog extends AppWindow {
     * Catalog listing of PAGOSPREV keyed by CODIGO. The Tipo column is rendered by
     * PeriodTypeRenderer.
     */
-   public static CatalogReport buildForecastQuery(final Application application) {
-      final CatalogReport query = new CatalogReport(application, "Previsiones de Pagos", "PAGOSPREV", "CODIGO");
+   public static LookupDialog buildForecastQuery(final Application application) {
+      final LookupDialog query = new LookupDialog(application, "Previsiones de Pagos", "PAGOSPREV", "CODIGO");
       query.addColumn("CODIGO", " C\u00f3digo ", 6, "CODIGO");
       query.addLookupColumn("NOMBRE", "Nombre", 40, "NOMBRE,CODIGO");
       query.setKey("TIPO");
@@ -30,5 +30,5 @@ public class ForecastListDialog extends AppWindow {
       return query;
    }
 
-   DataModel model;
+   AccountingParams model;
 }

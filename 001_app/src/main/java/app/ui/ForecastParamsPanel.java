@@ -50,7 +50,7 @@ class ForecastParamsPanel extends ReportFrame {
       ContactFormWindow.bindCodeLookup(this, this.bankField, this.bankNameField, "BANCOS", "Gestión");
    }
 
-   private void checkForeignKeys() {
+   void checkForeignKeys() {
       FormPanel2 panel = new FormPanel2();
       panel.addLabeledPair("Previsión:", this.codeField, this.nameField);
       panel.addLabeledText("Fecha Inicio:", this.dateFromField, " Fin:");

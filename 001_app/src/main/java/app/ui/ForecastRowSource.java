@@ -16,14 +16,14 @@ class ForecastRowSource extends RowSource {
       query.set(1, new XArray());
       query.run();
       // Header order must match the order of cells written in nextRow.
-      this.addHeader("Fecha Vencimiento");
-      this.addHeader("Código");
-      this.addHeader("Descripción");
-      this.addHeader("Descripción 2");
-      this.addHeader("Fecha Fin");
-      this.addHeader("Banco");
-      this.addHeader("Tipo Gestión");
-      this.addHeader("Importe");
+      this.addCell("Fecha Vencimiento");
+      this.addCell("Código");
+      this.addCell("Descripción");
+      this.addCell("Descripción 2");
+      this.addCell("Fecha Fin");
+      this.addCell("Banco");
+      this.addCell("Tipo Gestión");
+      this.addCell("Importe");
       this.endRow();
    }
 

@@ -31,25 +31,25 @@ class ForecastSummaryReport extends PageSource {
 
    private void buildHeader(Row criteria) {
       DateFormatter dateFormat = new DateFormatter();
-      this.table = new ColumnTable(this.getSize(), TextStyle.VAR_9);
+      this.table = new ColumnTable(this.getSize(), FontStyles.VAR_9);
       this.table.addColumn("FECHAVEN", "Fecha Vto.", dateFormat);
       this.table.addSpacerAtEnd();
       this.table.addColumn("CODIGO", "Código", new IntegerFormatter(6));
       this.table.addSpacerAtEnd();
-      this.table.addColumn("NOMBRE", TextStyle.VAR_9_SCALED_86, "Descripción", -2);
+      this.table.addColumn("NOMBRE", FontStyles.VAR_9_SCALED_86, "Descripción", -2);
       this.table.addSpacerAtEnd();
       this.table.addColumn("FECHAFIN", "Fecha Fin", dateFormat);
       this.table.addSpacer(4);
       this.table.addColumn("BANCO", "", new IntegerFormatter(this.owner.owner.settings.getCodeLength()));
       this.table.addSpacerAtEnd();
-      this.table.addColumn("GESTIPO", TextStyle.VAR_9_SCALED_86, "Tipo Gestión");
+      this.table.addColumn("GESTIPO", FontStyles.VAR_9_SCALED_86, "Tipo Gestión");
       this.table.addSpacerAtEnd();
       this.table.addColumn("IMPORTE", "Importe", new DecimalFormatter(10, 2));
       // Taken before TEXTO and TOTAL are added, so the detail loop and underline touch only the
       // data columns.
       this.columns = this.table.getColumnOrder();
       this.table.fitWidth();
-      this.table.addColumn("TEXTO", TextStyle.FIX_9);
+      this.table.addColumn("TEXTO", FontStyles.FIX_9);
       this.table.fitWidth();
       Rectangle amountBounds = this.table.getColumnBounds("GESTIPO");
       // TOTAL ends at the right edge of GESTIPO, so "Total:" sits just left of the amount.

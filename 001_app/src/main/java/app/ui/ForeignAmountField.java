@@ -2,7 +2,7 @@ package app.ui;
 
 import java.math.BigDecimal;
 
-import lib.util.ObjectUtil;
+import lib.util.ValueEquality;
 
 /**
  * Keeps the entered amount in baseAmount. While the display check is selected, convertible fields
@@ -56,7 +56,7 @@ public class ForeignAmountField extends DecimalField {
     public void setDecimal(BigDecimal value) {
         // In converted display a non-convertible field is rewritten only when its value actually
         // changed.
-        boolean dirty = !ObjectUtil.equalValues(baseAmount, value);
+        boolean dirty = !ValueEquality.equalValues(baseAmount, value);
         baseAmount = value;
 
         // while showing accounting-currency amounts the field displays the converted value

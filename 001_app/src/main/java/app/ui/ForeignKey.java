@@ -72,9 +72,9 @@ class ForeignKey
 			// Only the last key column shows the not-found message, so it appears once per key.
 			boolean fin = i+1 == this.keyColumns.length;
 			lib.util.Holder p = row.holderOf(this.keyColumns[i]);
-			if (p instanceof TextField)
+			if (p instanceof CodeTextField)
 				{
-				TextField l = (TextField)p;
+				CodeTextField l = (CodeTextField)p;
 				l.setUppercase(true);
 				l.addValidator(new BooleanAction(ForeignKey.this, propietario, fin));
 				}
@@ -227,7 +227,7 @@ class ForeignKey
 		{
 		// The record is loaded into a copy, so a failed lookup leaves the row untouched.
 		Row pointer = new Row(row);
-		if (LookupResolver.loadRecord(propietario.conexión,
+		if (FormHelper.loadRecord(propietario.conexión,
 				sqlText, keyColumns, pointer))
 			{
 			row.copyFrom(pointer);

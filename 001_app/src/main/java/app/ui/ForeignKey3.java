@@ -20,10 +20,10 @@ class ForeignKey3 {
 	String[] keyNames;
 	private String[] dataNames, loadNames;
 	String procName, notFoundMessage;
-	Record values, changes;
+	Row values, changes;
 	private boolean busy;
 
-	ForeignKey3(RecordFrame form, String foreignKeys, Record source, String procName,
+	ForeignKey3(RecordFrame form, String foreignKeys, Row source, String procName,
 		String notFoundMessage) {
 		this.form = form;
 		busy = false;
@@ -43,11 +43,11 @@ class ForeignKey3 {
 		// With nothing excluded, the snapshot copies the whole source. Otherwise it holds only key
 		// and data columns.
 		if (dataNames.length == list.size()) {
-			changes = new Record(source);
+			changes = new Row(source);
 		} else {
 			dataNames = (String[])list.toArray(new String[list.size()]);
 			loadNames = dataNames;
-			changes = new Record();
+			changes = new Row();
 			for (String name : keyNames) changes.addColumn(name);
 			for (String name : dataNames) changes.addColumn(name);
 		}
@@ -143,7 +143,7 @@ class ForeignKey3 {
 	private boolean callProcedure() throws SQLException {
 		// Loads into a copy. A row whose keys or data do not read back equal after copying counts
 		// as not found, and the snapshot is left unchanged.
-		Record data = new Record(values);
+		Row data = new Row(values);
 		if (!FormHelper.loadRecord(form.getConnection(), procName, keyNames,
 			data)) return false;
 		values.copyFrom(data);

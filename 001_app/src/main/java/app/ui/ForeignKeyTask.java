@@ -16,6 +16,6 @@ class ForeignKeyTask extends BackgroundTask
 		}
 
 	@Override
-	public void close3() throws SQLException
+	public void perform() throws SQLException
 		{ propietario.runForeignKeys(); }
 	}

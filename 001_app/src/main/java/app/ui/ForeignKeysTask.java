@@ -5,18 +5,18 @@ import java.sql.SQLException;
 /**
  * Runs the dialog's foreign key lookups after rollbackPending has changed its fields.
  */
-class ForeignKeysTask extends ActionBase2
+class ForeignKeysTask extends BackgroundTask
 {
 	final CollectionDialog dialog;
 
-	ForeignKeysTask(CollectionDialog program, AppContext context)
+	ForeignKeysTask(CollectionDialog program, MessageHandler context)
 	{
 		super(context);
 		dialog = program;
 	}
 
 	@Override
-	public void close3() throws SQLException
+	public void perform() throws SQLException
 	{
 		dialog.runForeignKeys();
 	}

@@ -19,7 +19,7 @@ import lib.util.TextUtil;
 public class FormHelper {
 
     public static boolean loadRecord(Connection connection,String tableName,String[] keys,
-                                     Record record,String condition,List list) throws SQLException {
+                                     Row record,String condition,List list) throws SQLException {
         // The statement is prepared outside the try, so the finally block only runs once a
         // statement exists to close.
         PreparedStatement preparedstatement = prepareSelect(connection, tableName, keys, record, condition);
@@ -35,18 +35,18 @@ public class FormHelper {
     }
 
     public static boolean loadRecord(Connection connection,String tableName,String[] keys,
-                                     Record record,String condition) throws SQLException {
+                                     Row record,String condition) throws SQLException {
         return loadRecord(connection, tableName, keys, record, condition, null);
     }
 
     public static boolean loadRecord(Connection connection, String tableName, String[] keys,
-            Record record) throws SQLException
+            Row record) throws SQLException
     {
         return loadRecord(connection, tableName, keys, record, (String)null, (List)null);
     }
 
     public static boolean loadRecord(Connection connection, String tableName, String keys,
-            Record record) throws SQLException
+            Row record) throws SQLException
     {
         return loadRecord(connection, tableName, TextUtil.splitCsv(keys), record);
     }
@@ -57,7 +57,7 @@ public class FormHelper {
      * [AND &lt;additional condition&gt;]
      */
     private static PreparedStatement prepareSelect(Connection connection, String tableName, String[] keys,
-            Record record, String condition) throws SQLException {
+            Row record, String condition) throws SQLException {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT ");
         String columns = record.formatColumns(keys);
@@ -82,7 +82,7 @@ public class FormHelper {
      * Bind parameters and return false if a parameter is null.
      * It returns the result of {@code ResultSet.next()}
      */
-    private static boolean bindAndFetch(PreparedStatement preparedstatement, String keys[], Record record, List list) throws SQLException
+    private static boolean bindAndFetch(PreparedStatement preparedstatement, String keys[], Row record, List list) throws SQLException
     {
         // Returns false before binding or executing anything if any key value is null, so no query
         // runs.
@@ -117,7 +117,7 @@ public class FormHelper {
      *
      * @param component Component which causes this action
      */
-    public static void bindAction(Holder component, ActionBase2 action) {
+    public static void bindAction(Holder component, BackgroundTask action) {
         // Only CodeTextField and BoundCheckBox get the action; any other component is left unbound
         // without error.
         if(component instanceof CodeTextField)
@@ -131,15 +131,15 @@ public class FormHelper {
      * Runs each action in turn. If an action fails, its component gets
      * the focus and the exception is thrown.
      *
-     * @param actions List of {@code ActionBase2 -> Holder} pairs.
+     * @param actions List of {@code BackgroundTask -> Holder} pairs.
      */
     public static void runActions(LinkedHashMap actions) throws SQLException {
         // Entries run in insertion order. The first failure stops the loop, so later actions never
         // run.
         for(Map.Entry entry : (Set<Map.Entry>) actions.entrySet()) {
             try {
-            	ActionBase2 action = (ActionBase2)entry.getKey();
-                action.close3();
+            	BackgroundTask action = (BackgroundTask)entry.getKey();
+                action.perform();
             } catch(SQLException saveFocus) {
                 Holder component = (Holder)entry.getValue();
                 if(component instanceof JComponent) {

@@ -1,6 +1,5 @@
 package app.ui;
 
-import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 
 import javax.swing.JComponent;
@@ -10,9 +9,10 @@ import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
 /** 
- * Panel that lays out labelled fields side by side in one row.
+ * Form builder (see FormPanel2) that can also lay out labelled fields side by side in one row,
+ * placed in a grid row of its own.
  */
-public class FormPanel extends JPanel {
+public class FormPanel extends FormPanel2 {
 
  /**
   * Alignment 0 is FlowLayout.LEFT, with no gaps; spacing comes only from borders.
@@ -24,8 +24,21 @@ public class FormPanel extends JPanel {
  static Border fieldBorder = new EmptyBorder(0, 2, 0, 0);
 
  public FormPanel() {
-  super(new BorderLayout());
-  add(rowPanel, BorderLayout.CENTER);
+  super();
+ }
+
+ public FormPanel(Direction anchor) {
+  super(anchor);
+ }
+
+ /**
+  * The row of labelled fields takes a grid row of its own the first time it is used.
+  */
+ private JPanel rowPanel() {
+  if (rowPanel.getParent() == null) {
+   addComponentRow(rowPanel);
+  }
+  return rowPanel;
  }
 
  public void addRow(String label, JComponent c) {
@@ -35,7 +48,7 @@ public class FormPanel extends JPanel {
  public void addRow(String label, JComponent... c) {
   LabeledRow row = new LabeledRow(label, c);
   // Only rows after the first get a 4-pixel left gap, so the first row sits flush.
-  if (rowPanel.getComponentCount() > 0) {
+  if (rowPanel().getComponentCount() > 0) {
    row.setBorder(rowSpacing);
   }
   rowPanel.add(row);
@@ -50,7 +63,7 @@ public class FormPanel extends JPanel {
   }
   JLabel l = new JLabel(b.toString());
   l.setBorder(FormPanel.fieldBorder);
-  rowPanel.add(l);
+  rowPanel().add(l);
  }
 
  public void addSpacer() {

@@ -554,20 +554,20 @@ public class FormPanel2 extends JPanel {
             // With no lines, the old insets are ignored and a fixed 1, 2, 1, 2 pad is set.
             comp.setBorder(new EmptyBorder(1, 2, 1, 2));
         } else if (left == 0) {
-            Color c = right == 1 ? AppResources.lightGrey : AppResources.borderGrey;
+            Color c = right == 1 ? UiHelper.lightGrey : UiHelper.borderGrey;
             comp.setBorder(new CompoundBorder(
                     new MatteBorder(0, 0, 1, 0, c),
                     new EmptyBorder(top + 1, leftPad + 2, bottom, rightPad + 2)));
         } else if (right == 0) {
             // Example: an EmptyBorder(3, 3, 3, 3) with left 2 and right 0 becomes a borderGrey
             // right line over EmptyBorder(4, 5, 4, 4).
-            Color c = left == 1 ? AppResources.lightGrey : AppResources.borderGrey;
+            Color c = left == 1 ? UiHelper.lightGrey : UiHelper.borderGrey;
             comp.setBorder(new CompoundBorder(
                     new MatteBorder(0, 0, 0, 1, c),
                     new EmptyBorder(top + 1, leftPad + 2, bottom + 1, rightPad + 1)));
         } else {
-            Color cLeft = left == 1 ? AppResources.lightGrey : AppResources.borderGrey;
-            Color cRight = right == 1 ? AppResources.lightGrey : AppResources.borderGrey;
+            Color cLeft = left == 1 ? UiHelper.lightGrey : UiHelper.borderGrey;
+            Color cRight = right == 1 ? UiHelper.lightGrey : UiHelper.borderGrey;
             if (left == right) {
                 // With the same colour, one MatteBorder draws both the bottom and the right line.
                 comp.setBorder(new CompoundBorder(
@@ -618,7 +618,7 @@ public class FormPanel2 extends JPanel {
         // the top and left edges only.
         setBorder(new CompoundBorder(
                 new EmptyBorder(2, 2, 2, 2),
-                new MatteBorder(1, 1, 0, 0, AppResources.borderGrey)));
+                new MatteBorder(1, 1, 0, 0, UiHelper.borderGrey)));
     }
 
 }

@@ -29,7 +29,7 @@ public class FormWindow extends BaseInternalFrame {
     private boolean built;
     private boolean firstShown;
 
-    public FormWindow(MainFrame mainframe) {
+    public FormWindow(Application mainframe) {
         tables = new ArrayList();
         built = false;
         firstShown = false;
@@ -107,13 +107,13 @@ public class FormWindow extends BaseInternalFrame {
     void updateToolbar() {
         boolean flag = currentTable.isUnlocked();
         MaintenanceToolBar mainttoolbar = getToolbar();
-        mainttoolbar.save.setToolTipText(ButtonFactory.appendSaveKey("Guardar"));
+        mainttoolbar.save.setToolTipText(PreferencesDialog.appendSaveKey("Guardar"));
         mainttoolbar.save.bind(flag, currentTable.getSaveListener());
         mainttoolbar.clear.bind(flag, currentTable.getClearListener());
         mainttoolbar.delete.bind(flag, currentTable.getDeleteListener());
         mainttoolbar.undo.bind(flag, currentTable.getUndoListener());
 
-        mainttoolbar.changePassword.setToolTipText(ButtonFactory.withModifierHint("Cambiar Clave", "K"));
+        mainttoolbar.changePassword.setToolTipText(PreferencesDialog.withModifierHint("Cambiar Clave", "K"));
         mainttoolbar.changePassword.bind(flag, currentTable.getChangePasswordListener());
         mainttoolbar.help.bind(reloadListener);
         mainttoolbar.menu.bind(flag, menuListener != null ? menuListener : currentTable.getMenuListener());
@@ -140,7 +140,7 @@ public class FormWindow extends BaseInternalFrame {
      */
     public void setCurrentTable(DataForm table) {
         if (currentTable != table) {
-            AppResources.clearFocusOwner();
+            UiHelper.clearFocusOwner();
             DataForm table1 = currentTable;
             currentTable = table;
             table.setActive(true);
@@ -215,8 +215,8 @@ public class FormWindow extends BaseInternalFrame {
         query((Row) null);
     }
 
-    public MainFrame getOwnerWindow() {
-        return (MainFrame) windowRef.get();
+    public Application getOwnerWindow() {
+        return (Application) windowRef.get();
     }
 
     public Connection getConnection() {
@@ -238,8 +238,8 @@ public class FormWindow extends BaseInternalFrame {
     public void bindKeyListeners(JComponent... acomponent) {
         for (int i = 0; i < acomponent.length; i++) {
             JComponent component = acomponent[i];
-            if (component instanceof EditableComponent) {
-                ((EditableComponent) component).onToggle(false);
+            if (component instanceof ToggleListener) {
+                ((ToggleListener) component).onToggle(false);
             }
             component.addKeyListener(new EnterKeyHandler(this, acomponent, component));
         }
@@ -314,7 +314,7 @@ public class FormWindow extends BaseInternalFrame {
     final void commitTransaction() {
         if (getConnection() == null) {
         } else {
-            new CommitTask2(this, this).start();
+            new CommitTask2(this, this).execute();
         }
     }
 
@@ -323,7 +323,7 @@ public class FormWindow extends BaseInternalFrame {
      */
     public final void rollbackTransaction() {
         try {
-            new RollbackTask2(this, this).start();
+            new RollbackTask2(this, this).execute();
         } catch (Throwable throwable) {
         }
     }

@@ -7,11 +7,11 @@ import java.sql.SQLException;
  * Checks the fraction against the original amount by magnitude, so negative payments follow the
  * same rule.
  */
-class FractionAmountCheck extends ActionBase2 {
+class FractionAmountCheck extends BackgroundTask {
   final PaymentsDialog parent;
   final PaymentFractionDialog dialog;
 
-  FractionAmountCheck(PaymentFractionDialog dialog, AppContext base,
+  FractionAmountCheck(PaymentFractionDialog dialog, MessageHandler base,
       PaymentsDialog parent) {
     super(base);
     this.dialog = dialog;
@@ -19,7 +19,7 @@ class FractionAmountCheck extends ActionBase2 {
   }
 
   @Override
-  public void close3() throws SQLException {
+  public void perform() throws SQLException {
     BigDecimal original = dialog.originalAmount.getDecimal();
     BigDecimal fraction = dialog.fractionAmount.getDecimal();
     if (fraction.signum() == 0)

@@ -3,18 +3,18 @@ package app.ui;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 
-class FractionValidator2 extends ActionBase2 {
-	final RemittanceRun owner;
+class FractionValidator2 extends BackgroundTask {
+	final RemesaDialog owner;
 	final PaymentSplitDialog dialog;
 
-	FractionValidator2(PaymentSplitDialog dialog, AppContext ctx, RemittanceRun owner) {
+	FractionValidator2(PaymentSplitDialog dialog, MessageHandler ctx, RemesaDialog owner) {
 		super(ctx);
 		this.dialog = dialog;
 		this.owner = owner;
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 //error if fraction is illegal
 		BigDecimal o = dialog.amountField.getDecimal();
 		BigDecimal f = dialog.splitAmountField.getDecimal();

@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.io.IOException;
@@ -14,6 +15,14 @@ import java.io.ObjectOutput;
 public class Frame2 extends Group
 {
   private Insets insets;
+  /**
+   * Null paints images as the render context says; true in colour, false in gray.
+   */
+  private Boolean colorOrigin;
+  /**
+   * Free area for text blocks made with getContext; each packed block moves its top down.
+   */
+  private transient Rectangle context;
 
   public Frame2()
   {
@@ -40,6 +49,40 @@ public class Frame2 extends Group
   }
 
   /**
+   * The free area, in this frame's coordinates, in which text blocks flow from the top down.
+   */
+  public Rectangle getContext()
+  {
+    if(context == null)
+    {
+      context = new Rectangle(0, 0, getBounds().width, getBounds().height);
+    }
+
+    return context;
+  }
+
+  public void setColorOrigin(boolean colorOrigin)
+  {
+    this.colorOrigin = Boolean.valueOf(colorOrigin);
+  }
+
+  public void addPart(PagePart part)
+  {
+    addChild(part);
+  }
+
+  @Override
+  public void paint(RenderContext rc, Graphics2D g)
+  {
+    if(colorOrigin != null)
+    {
+      rc.setOriginalImages(colorOrigin.booleanValue());
+    }
+
+    super.paint(rc, g);
+  }
+
+  /**
    * Sets e's own bounds so its bottom edge meets this frame's height. x is left unchanged.
    */
   public void alignToBottom(Element e)
@@ -56,6 +99,7 @@ public class Frame2 extends Group
     out.writeShort(insets.left);
     out.writeShort(insets.bottom);
     out.writeShort(insets.right);
+    out.writeByte(colorOrigin == null ? 0 : colorOrigin.booleanValue() ? 1 : 2);
   }
 
   @Override
@@ -67,5 +111,7 @@ public class Frame2 extends Group
     insets.left = in.readShort();
     insets.bottom = in.readShort();
     insets.right = in.readShort();
+    int origin = in.readByte();
+    colorOrigin = origin == 0 ? null : Boolean.valueOf(origin == 1);
   }
 }

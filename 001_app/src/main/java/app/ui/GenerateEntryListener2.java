@@ -6,7 +6,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Registered only when DataModel is enabled; toggling entry generation recalculates or clears
+ * Registered only when AccountingParams is enabled; toggling entry generation recalculates or clears
  * concept and counterpart.
  */
 class GenerateEntryListener2 implements ChangeListener {

@@ -128,9 +128,9 @@ public class GrantCommand {
   }
 
   public static void checkUsersExist(DatabaseSession session, List users) {
-    DbConnection connection = session.openTable("SYS.USERS");
+    TableWriter connection = session.openTable("SYS.USERS");
     TableDef def = connection.getSchema();
-    KeyDefinition definition = def.getIndexes().getPrimaryKey();
+    KeyDefinition definition = def.getPrimaryIndex().getColumns();
     KeyRecord key = new KeyRecord(definition);
     Iterator iterator = users.iterator();
     while (iterator.hasNext() == true) {
@@ -146,10 +146,10 @@ public class GrantCommand {
 
   public static LinkedList listUsers(DatabaseSession session, boolean includeGroups) {
     LinkedList result = new LinkedList();
-    DbConnection connection = session.openTable("SYS.USERS");
+    TableWriter connection = session.openTable("SYS.USERS");
     TableDef def = connection.getSchema();
-    int index = def.findColumn("LOGIN");
-    int groupIndex = def.findColumn("USERGROUP");
+    int index = def.columnIndexOf("LOGIN");
+    int groupIndex = def.columnIndexOf("USERGROUP");
     BatchCounter batchCounter = connection.newScanner();
     batchCounter.fetchCount();
     while (batchCounter.hasCount() == true) {
@@ -165,13 +165,13 @@ public class GrantCommand {
   }
 
   private static void grantPrivilege(DatabaseSession session, String userName, char priv, TableDef table, XArray columnList) throws IOException {
-    DbConnection tabGrants = session.openTable("SYS.TABGRANTS");
-    DbConnection colGrants = session.openTable("SYS.COLGRANTS");
+    TableWriter tabGrants = session.openTable("SYS.TABGRANTS");
+    TableWriter colGrants = session.openTable("SYS.COLGRANTS");
     TableDef tableSpec = tabGrants.getSchema();
     TableDef columnSpec = colGrants.getSchema();
 
-    KeyDefinition tableKeyDef = tableSpec.getIndexes().getPrimaryKey();
-    KeyDefinition columnKeyDef = columnSpec.getIndexes().getPrimaryKey();
+    KeyDefinition tableKeyDef = tableSpec.getPrimaryIndex().getColumns();
+    KeyDefinition columnKeyDef = columnSpec.getPrimaryIndex().getColumns();
 
     KeyRecord tableKey = new KeyRecord(tableKeyDef);
     KeyRecord columnKey = new KeyRecord(columnKeyDef);
@@ -179,7 +179,7 @@ public class GrantCommand {
     tableKey.setValue(0, userName);
     tableKey.setValue(1, new Character(priv));
     tableKey.setValue(2, table.getCreator());
-    tableKey.setValue(3, table.getTableName());
+    tableKey.setValue(3, table.getAlias());
 
     if (tabGrants.getRowByKey(tableKey) != null) {
       // Already granted
@@ -191,16 +191,16 @@ public class GrantCommand {
       insertTableGrant(session, userName, priv, table);
     }
     else {
-      int loginCol = columnSpec.findColumn("LOGIN");
-      int typeCol = columnSpec.findColumn("TYPE");
-      int locatorCol = columnSpec.findColumn("CREATOR");
-      int tableCol = columnSpec.findColumn("TBNAME");
-      int columnCol = columnSpec.findColumn("COLNAME");
+      int loginCol = columnSpec.columnIndexOf("LOGIN");
+      int typeCol = columnSpec.columnIndexOf("TYPE");
+      int locatorCol = columnSpec.columnIndexOf("CREATOR");
+      int tableCol = columnSpec.columnIndexOf("TBNAME");
+      int columnCol = columnSpec.columnIndexOf("COLNAME");
 
       columnKey.setValue(0, userName);
       columnKey.setValue(1, new Character(priv));
       columnKey.setValue(2, table.getCreator());
-      columnKey.setValue(3, table.getTableName());
+      columnKey.setValue(3, table.getAlias());
       for (int nx = 0; nx < columnList.size(); ++nx) {
         String columnName = columnList.get(nx).toString();
         columnKey.setValue(4, columnName);
@@ -209,7 +209,7 @@ public class GrantCommand {
           rec.assignValue(loginCol, userName);
           rec.assignValue(typeCol, new Character(priv));
           rec.assignValue(locatorCol, table.getCreator());
-          rec.assignValue(tableCol, table.getTableName());
+          rec.assignValue(tableCol, table.getAlias());
           rec.assignValue(columnCol, columnName);
           colGrants.insert(rec);
         }
@@ -228,7 +228,7 @@ public class GrantCommand {
         ++matchCount;
         cursor.moveNext();
       }
-      if (matchCount == table.columnCount()) {
+      if (matchCount == table.getColumnCount()) {
         // Migrate to grant to the table.
         revokeColumnGrants(session, userName, priv, table);
         insertTableGrant(session, userName, priv, table);
@@ -237,14 +237,14 @@ public class GrantCommand {
   }
 
   private static void revokeColumnGrants(DatabaseSession session, String userName, char priv, TableDef table) throws IOException {
-    DbConnection connection = session.openTable("SYS.COLGRANTS");
+    TableWriter connection = session.openTable("SYS.COLGRANTS");
     TableDef spec = connection.getSchema();
-    KeyDefinition keyDef = spec.getIndexes().getPrimaryKey();
+    KeyDefinition keyDef = spec.getPrimaryIndex().getColumns();
     KeyRecord key = new KeyRecord(keyDef);
     key.setValue(0, userName);
     key.setValue(1, new Character(priv));
     key.setValue(2, table.getCreator());
-    key.setValue(3, table.getTableName());
+    key.setValue(3, table.getAlias());
     key.setValue(4, null);
     DirectedCursor cursor = connection.newPrimaryCursor();
     cursor.seekNeighbor(key, true);
@@ -262,17 +262,17 @@ public class GrantCommand {
   }
 
   private static void insertTableGrant(DatabaseSession session, String userName, char priv, TableDef table) throws IOException {
-    DbConnection connection = session.openTable("SYS.TABGRANTS");
+    TableWriter connection = session.openTable("SYS.TABGRANTS");
     TableDef spec = connection.getSchema();
-    int loginCol = spec.findColumn("LOGIN");
-    int typeCol = spec.findColumn("TYPE");
-    int locatorCol = spec.findColumn("CREATOR");
-    int tableCol = spec.findColumn("TBNAME");
+    int loginCol = spec.columnIndexOf("LOGIN");
+    int typeCol = spec.columnIndexOf("TYPE");
+    int locatorCol = spec.columnIndexOf("CREATOR");
+    int tableCol = spec.columnIndexOf("TBNAME");
     Record rec = new Record(spec);
     rec.assignValue(loginCol, userName);
     rec.assignValue(typeCol, new Character(priv));
     rec.assignValue(locatorCol, table.getCreator());
-    rec.assignValue(tableCol, table.getTableName());
+    rec.assignValue(tableCol, table.getAlias());
     connection.insert(rec);
   }
 }

@@ -17,7 +17,7 @@ class GrantUserTask extends BackgroundTask
    }
 
    @Override
-   public void perform () throws SQLException
+   public void perform() throws SQLException
    {
       // Runs USER_ADMIN with GRANT for one user and prints every MESSAGE row it returns to
       // standard output.

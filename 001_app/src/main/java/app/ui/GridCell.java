@@ -33,12 +33,12 @@ class GridCell {
     /**
      * Grid which contains this grid-cell.
      */
-    final GridModel owner;
+    final BrowsePanel owner;
 
     /**
      * Construct an empty field cell.
      */
-    GridCell(GridModel owner, int row, Holder component, ConverterColumnSpec column) {
+    GridCell(BrowsePanel owner, int row, Holder component, ConverterColumnSpec column) {
         Color   background;
 
         this.owner = owner;
@@ -48,10 +48,10 @@ class GridCell {
         this.converter = column.converter2;
 
         // The top line is darker only on page line 0.
-        background = row == 0 ? AppResources.borderGrey : AppResources.lightGrey;
+        background = row == 0 ? UiHelper.borderGrey : UiHelper.lightGrey;
 
         CompoundBorder  compound = new CompoundBorder(
-                        new MatteBorder(0, 1, 0, 0, AppResources.borderGrey),
+                        new MatteBorder(0, 1, 0, 0, UiHelper.borderGrey),
                         new MatteBorder(1, 0, 0, 0, background));
         
         ((JComponent)component).setBorder(component instanceof ImagePanel ?
@@ -59,7 +59,7 @@ class GridCell {
                         new CompoundBorder(compound, new EmptyBorder(1, 2, 1, 2)));
 
         // Cells start disabled.
-        GridModel.setComponentEnabled(owner, getComponent(), false);
+        BrowsePanel.setComponentEnabled(owner, getComponent(), false);
 
         // Add event listeners to screen-field.
         ((Component)this.component).addMouseListener(new GridMouseHandler(this, owner));
@@ -90,13 +90,13 @@ class GridCell {
     /**
      * Sets the converted record as value.
      */
-    void loadRecord(Record record) {
-        Record  rec = null;
+    void loadRecord(Row record) {
+        Row  rec = null;
 
         // If selections are applied to work-grid, find rec first.
         if (null != owner.selections) {
             // When selections are set, the matching selection record is converted.
-            rec = GridModel.getSelectionFor(owner, record);
+            rec = BrowsePanel.getSelectionFor(owner, record);
         }
 
         if (null == rec) {

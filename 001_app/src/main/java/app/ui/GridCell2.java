@@ -16,7 +16,7 @@ import lib.util.Holder;
  */
 class GridCell2 implements Holder {
 
-	GridCell2(PagedTablePanel grid, int row, int column, Holder component) {
+	GridCell2(GridPanel grid, int row, int column, Holder component) {
 		this.grid = grid;
 		this.row = row;
 		this.column = column;
@@ -135,7 +135,7 @@ class GridCell2 implements Holder {
 			CodeTextField comp = (CodeTextField)component;
 			if (comp.isEnabled())
 				comp.setBackground(
-					value? PagedTablePanel.selectionColor: Color.white
+					value? GridPanel.selectionColor: Color.white
 				);
 		}
 	}
@@ -143,6 +143,6 @@ class GridCell2 implements Holder {
 	Holder component;
 	int row;
 	int column;
-	final PagedTablePanel grid;
+	final GridPanel grid;
 
 }

@@ -7,7 +7,7 @@ import lib.util.ValueEquality;
 
 class GridCellFocusListener implements FocusListener {
 
-	GridCellFocusListener(GridCell2 cell, PagedTablePanel grid) {
+	GridCellFocusListener(GridCell2 cell, GridPanel grid) {
 		this.cell = cell;
 		this.grid = grid;
 	}
@@ -37,6 +37,6 @@ class GridCellFocusListener implements FocusListener {
 	}
 
 	final GridCell2 cell;
-	final PagedTablePanel grid;
+	final GridPanel grid;
 
 }

@@ -5,7 +5,7 @@ import java.awt.event.KeyEvent;
 
 class GridCellKeyListener extends KeyAdapter {
 
-	GridCellKeyListener(GridCell2 cell, PagedTablePanel grid) {
+	GridCellKeyListener(GridCell2 cell, GridPanel grid) {
 		this.cell = cell;
 		this.grid = grid;
 	}
@@ -113,6 +113,6 @@ class GridCellKeyListener extends KeyAdapter {
 	}
 
 	final GridCell2 cell;
-	final PagedTablePanel grid;
+	final GridPanel grid;
 
 }

@@ -6,7 +6,7 @@ class GridColumn {
 	 * Each column registers itself with rowPool and columnDefs, so construction order fixes column
 	 * order.
 	 */
-	GridColumn(PagedTablePanel grid, String name, String title, int width, int row, int column) {
+	GridColumn(GridPanel grid, String name, String title, int width, int row, int column) {
 		this.grid = grid;
 		active = true;
 		grid.rowPool.addColumn(name);
@@ -24,6 +24,6 @@ class GridColumn {
 	boolean active;
 	int row;
 	int column;
-	final PagedTablePanel grid;
+	final GridPanel grid;
 
 }

@@ -4,10 +4,10 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 class GridMouseHandler extends MouseAdapter {
-    final GridModel owner;
+    final BrowsePanel owner;
     final GridCell cell;
 
-    GridMouseHandler(GridCell cell, GridModel owner) {
+    GridMouseHandler(GridCell cell, BrowsePanel owner) {
         this.cell = cell;
         this.owner = owner;
     }
@@ -19,23 +19,23 @@ class GridMouseHandler extends MouseAdapter {
         try {
             // Clicks act on the current field definition's cell on this page line, not on this
             // display cell.
-            if (!GridModel.getCell(cell.owner, cell.owner.fieldIndex, cell.row).isEnabled2()) return;
+            if (!BrowsePanel.getCell(cell.owner, cell.owner.fieldIndex, cell.row).isEnabled2()) return;
 
             switch (e.getClickCount()) {
                 case 1:
-                    GridModel.getCell(cell.owner, cell.owner.fieldIndex, cell.row).applyFocus(true);
+                    BrowsePanel.getCell(cell.owner, cell.owner.fieldIndex, cell.row).applyFocus(true);
                     // Unlike FieldMouseHandler, pageShown is fired at once, not deferred.
                     cell.owner.firePageShown();
                     break;
 
                 case 2:
-                    TextField    component = cell.component instanceof TextField ? (TextField)cell.component : null;
+                    CodeTextField    component = cell.component instanceof CodeTextField ? (CodeTextField)cell.component : null;
 
                     // A double-click on an unmodified text field leaves edit mode.
                     if (null != component &&
                             !component.isModified())
                     {
-                        GridModel.setEditing(cell.owner, false);
+                        BrowsePanel.setEditing(cell.owner, false);
                         // refreshed is fired in finally.
                         refreshed = 1;
                     }

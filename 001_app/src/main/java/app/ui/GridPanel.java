@@ -61,7 +61,7 @@ public class GridPanel extends JPanel
 	 * Template record: every visible row, every control record handed to the consumer, and
 	 * createRow are empty copies of it, so all share its columns.
 	 */
-	Record rowPool = new Record();
+	Row rowPool = new Row();
 	ArrayList visibleRows;
 	ArrayList dataRows = new ArrayList();
 	ArrayList columnDefs = new ArrayList();
@@ -109,13 +109,13 @@ public class GridPanel extends JPanel
 
 		setBorder(new EmptyBorder(2, 2, 2, 2));
 
-		gridPanel.setBorder(new MatteBorder(0, 0, 1, 1, AppResources.borderGrey));
+		gridPanel.setBorder(new MatteBorder(0, 0, 1, 1, UiHelper.borderGrey));
 
 		JPanel grid = new JPanel(new BorderLayout());
 		if (title != null) {
 			JLabel label = new JLabel(title);
 			label.setBorder(new CompoundBorder(
-				new MatteBorder(1, 1, 0, 1, AppResources.borderGrey),
+				new MatteBorder(1, 1, 0, 1, UiHelper.borderGrey),
 				new EmptyBorder(0, 6, 0, 0)
 			));
 			grid.add(label, BorderLayout.NORTH);
@@ -160,7 +160,7 @@ public class GridPanel extends JPanel
 		// Needs bind to have run first; visibleRows is null until then.
 		for (Iterator it = visibleRows.iterator(); it.hasNext();)
 		{
-			Record row = (Record) it.next();
+			Row row = (Row) it.next();
 			row.clearValues();
 		}
 
@@ -184,7 +184,7 @@ public class GridPanel extends JPanel
 		}
 	}
 
-	public void addReloadTask(ActionBase2 task)
+	public void addReloadTask(BackgroundTask task)
 	{
 		if (reloadTasks == null){reloadTasks = new ArrayList();}
 		reloadTasks.add(task);
@@ -200,7 +200,7 @@ public class GridPanel extends JPanel
 		{
 			for (Iterator it = reloadTasks.iterator(); it.hasNext();)
 			{
-				((ActionBase2) it.next()).close3();
+				((BackgroundTask) it.next()).perform();
 			}
 		}
 	}
@@ -213,7 +213,7 @@ public class GridPanel extends JPanel
 	{
 		if (reloadTasks != null)
 		{
-			new ReloadTask2(this, ErrorDialogs.getOut(this)).seekFirst();
+			new ReloadTask2(this, BaseFrame.getOut(this)).execute();
 		}
 	}
 
@@ -273,9 +273,9 @@ public class GridPanel extends JPanel
 	/**
 	 * @return Registro de datos correspondiente a la fila indicada.
 	 */
-	public Record getDataRow(int row)
+	public Row getDataRow(int row)
 	{
-		return (Record) dataRows.get(row);
+		return (Row) dataRows.get(row);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class GridPanel extends JPanel
 	 *
 	 * @return Registro congruente con las columnas de la grilla.
 	 */
-	public Record createRow()
+	public Row createRow()
 	{
 		return rowPool.emptyCopy();
 	}
@@ -333,7 +333,7 @@ public class GridPanel extends JPanel
 	 */
 	final GridCell2 getVisibleCell(int col, int row)
 	{
-		Record row2 = (Record) visibleRows.get(row);
+		Row row2 = (Row) visibleRows.get(row);
 		return (GridCell2) row2.holderAt(1 + col);
 	}
 
@@ -425,8 +425,8 @@ public class GridPanel extends JPanel
 		for (int i = 0; i < visCount; i++)
 		{
 			int j = rowOffset + i;
-			Record r2 = (Record) visibleRows.get(i);
-			if (j < datCount) { r2.copyFrom((Record) dataRows.get(j)); }
+			Row r2 = (Row) visibleRows.get(i);
+			if (j < datCount) { r2.copyFrom((Row) dataRows.get(j)); }
 			else { r2.clearValues(); }
 		}
 
@@ -490,17 +490,17 @@ public class GridPanel extends JPanel
 		rightPanel.add(leftPanel, BorderLayout.NORTH);
 		rightPanel.add(p2, BorderLayout.SOUTH);
 
-		if (AppResources.isCrossPlatformLookAndFeel())
+		if (UiHelper.isCrossPlatformLookAndFeel())
 		{
 			rightPanel.setBorder(new CompoundBorder
 			(
-				new MatteBorder(1, 0, 1, 1, AppResources.borderGrey),
+				new MatteBorder(1, 0, 1, 1, UiHelper.borderGrey),
 				new EmptyBorder(0, 1, 0, 0)
 			));
 		}
 		else
 		{
-			rightPanel.setBorder(new MatteBorder(1, 0, 1, 1, AppResources.borderGrey));
+			rightPanel.setBorder(new MatteBorder(1, 0, 1, 1, UiHelper.borderGrey));
 		}
 
 		return rightPanel;
@@ -548,7 +548,7 @@ public class GridPanel extends JPanel
 			}
 			label.setBorder(new CompoundBorder
 			(
-				new MatteBorder(1, 1, 0, 0, AppResources.borderGrey),
+				new MatteBorder(1, 1, 0, 0, UiHelper.borderGrey),
 				new EmptyBorder(0, 1, 0, 1)
 			));
 			layout.setConstraints(label, c);
@@ -576,8 +576,8 @@ public class GridPanel extends JPanel
 		c.anchor = GridBagConstraints.CENTER;
 		c.fill = GridBagConstraints.BOTH;
 
-		Record row = rowPool.emptyCopy(); // Celdas de la nueva fila.
-		Record flyRow = rowPool.emptyCopy(); // Controles de la nueva fila, para el consumer.
+		Row row = rowPool.emptyCopy(); // Celdas de la nueva fila.
+		Row flyRow = rowPool.emptyCopy(); // Controles de la nueva fila, para el consumer.
 		visibleRows.add(row);
 
 		for (int cellIndex = 0, i = 0; i < columnDefs.size(); i++, cellIndex++)
@@ -585,7 +585,7 @@ public class GridPanel extends JPanel
 			GridColumn def = (GridColumn) columnDefs.get(i);
 			c.weightx = 1.0;
 
-			TextField field;
+			CodeTextField field;
 			// Kinds 0 to 5 only; any other kind throws.
 			switch (def.row)
 			{
@@ -685,24 +685,24 @@ public class GridPanel extends JPanel
 
 	public ContextPanel getContext()
 	{
-		Component c = AppResources.findWindowAncestor(this);
-		// Inside a DialogBase the dialog's panel is used; otherwise the owner's tool bar panel.
-		return c instanceof DialogBase? ((DialogBase) c).getPanel(): getOwner().getToolBar().ancestorPanel;
+		Component c = UiHelper.findWindowAncestor(this);
+		// Inside a DbDialog the dialog's panel is used; otherwise the owner's tool bar panel.
+		return c instanceof DbDialog? ((DbDialog) c).getPanel(): getOwner().getToolBar().ancestorPanel;
 	}
 
-	private CatalogReport findTable(String tableName)
+	private LookupDialog findTable(String tableName)
 	{
 		return getOwner().getSearchDialog(tableName);
 	}
 
-	public void addFilter(String tableColumn, Record gridColumn, String tableColumn2, String gridColumn2)
+	public void addFilter(String tableColumn, Row gridColumn, String tableColumn2, String gridColumn2)
 	{
 		if (rowFilters == null) rowFilters = new ArrayList();
 		DependentLookup lookup = new DependentLookup(this, TextUtil.splitCsv(tableColumn), gridColumn, tableColumn2, gridColumn2);
 		rowFilters.add(lookup);
 	}
 
-	public void addSelectorGroup(String tableColumn, Record gridColumn, String dictionary, boolean forUpdate)
+	public void addSelectorGroup(String tableColumn, Row gridColumn, String dictionary, boolean forUpdate)
 	{
 		String[] names = TextUtil.splitCsv(tableColumn);
 		for (int i = 0; i < names.length; i++)
@@ -711,7 +711,7 @@ public class GridPanel extends JPanel
 		}
 	}
 
-	public void addLookupBinding(String filteredColumn, Record mainColumn, String dictionary, String filterColumn, boolean forUpdate)
+	public void addLookupBinding(String filteredColumn, Row mainColumn, String dictionary, String filterColumn, boolean forUpdate)
 	{
 		// The filter is registered before the selector fields for the same columns.
 		addFilter(filteredColumn, mainColumn, findTable(dictionary).getKey(), filterColumn);
@@ -720,7 +720,7 @@ public class GridPanel extends JPanel
 
 	public void addCodeNameBinding(Holder codeHolder, Holder nameHolder, String mainColumn, String filterColumn, boolean forUpdate)
 	{
-		Record gridColumn = new Record();
+		Row gridColumn = new Row();
 		gridColumn.addColumn("CODIGO", codeHolder);
 		gridColumn.addColumn("NOMBRE", nameHolder);
 		// mainColumn is passed as the dictionary name, with the holders under the fixed names
@@ -749,7 +749,7 @@ public class GridPanel extends JPanel
 
 			if (dw > 0 || dh > 0)
 			{
-				Component frame = AppResources.findWindowAncestor(this);
+				Component frame = UiHelper.findWindowAncestor(this);
 				Dimension frameSize = frame.getSize();
 				frameSize.width += dw;
 				frameSize.height += dh;
@@ -789,7 +789,7 @@ public class GridPanel extends JPanel
 
 			revalidate();
 		}
-		catch (Throwable ex) { ErrorDialogs.printError(this, ex); }
+		catch (Throwable ex) { BaseFrame.printError(this, ex); }
 	}
 
 	/**

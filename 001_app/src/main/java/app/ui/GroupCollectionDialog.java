@@ -12,38 +12,38 @@ import lib.util.XDate;
 /**
  * Gathers the common data for the selected receipts and calls COBROS_AGRUPAR with them.
  */
-class GroupCollectionDialog extends DialogBase {
-  final CollectionGrouping owner;
+class GroupCollectionDialog extends DbDialog {
+  final PendingGroupingDialog owner;
 
   // Información común
   private DateField documentDateField;    // Fecha del documento agrupado
 
   private DateField dueDateField;         // Fecha vencimiento
   private DateField startDateField;       // Fecha vencimiento Inicial
-  private TextField documentField;        // Documento para todos los cobros
+  private CodeTextField documentField;        // Documento para todos los cobros
 
-  private TextField paymentMethodField;
-  private TextField paymentMethodNameField;
-  OptionComboBox managementTypeCombo;
+  private CodeTextField paymentMethodField;
+  private CodeTextField paymentMethodNameField;
+  ChoiceGroup managementTypeCombo;
 
-  TextField managementCodeField;
-  TextField managementNameField;
-  private CheckBox receivedCheckField;
+  CodeTextField managementCodeField;
+  CodeTextField managementNameField;
+  private BoundCheckBox receivedCheckField;
 
-  GroupCollectionDialog(CollectionGrouping app) {
+  GroupCollectionDialog(PendingGroupingDialog app) {
     super(app.getFrame(), "Agrupación de Cobros Pendientes");
     owner = app;
     // Información común
     this.documentDateField = new DateField();
     this.dueDateField = new DateField();
     this.startDateField = new DateField();
-    this.documentField = new TextField(20);
-    this.paymentMethodField = new NumberField(2);
-    this.paymentMethodNameField = new TextField(30);
-    this.managementTypeCombo = new OptionComboBox(false);
-    this.managementCodeField = new NumberField(app.year.getExercise());
-    this.managementNameField = new TextField(40);
-    this.receivedCheckField = new CheckBox("Recibido Cheque o Pagaré");
+    this.documentField = new CodeTextField(20);
+    this.paymentMethodField = new IntegerField(2);
+    this.paymentMethodNameField = new CodeTextField(30);
+    this.managementTypeCombo = new ChoiceGroup(false);
+    this.managementCodeField = new IntegerField(app.year.getExercise());
+    this.managementNameField = new CodeTextField(40);
+    this.receivedCheckField = new BoundCheckBox("Recibido Cheque o Pagaré");
 
     // Configuración
     initLayout();
@@ -64,7 +64,7 @@ class GroupCollectionDialog extends DialogBase {
   private void applyForeignKeys() {
     // Column order here is the parameter order in calculateTask. These 8 values plus client, total
     // and codes fill the 11 placeholders, so adding a column needs another placeholder.
-    Record record = getValues();
+    Row record = getValues();
     record.addColumn("FECHAVEN", dueDateField);
     record.addColumn("FECHAINI", startDateField);
     record.addColumn("DOCUMENTO", documentField);
@@ -75,7 +75,7 @@ class GroupCollectionDialog extends DialogBase {
     record.addColumn("RECIBIDO", receivedCheckField);
     addKeyPair(paymentMethodField, paymentMethodNameField, "FORMASPAGO", "Forma Pago");
 
-    Record record2 = new Record();
+    Row record2 = new Row();
     record2.addColumn("TIPO", managementTypeCombo);
     record2.addColumn("CODIGO", managementCodeField);
     record2.addColumn("NOMBREF", managementNameField);
@@ -95,10 +95,10 @@ class GroupCollectionDialog extends DialogBase {
     showResultFor(managementCodeField, new ManagementValidator(this, this));
   }
 
-  private void clickAccept() {
+  void clickAccept() {
     // Ventana
     FormPanel2 panel4 = new FormPanel2();
-    panel4.setBorder(new LineBorder());
+    panel4.setBorder(new LabeledBorder());
     panel4.addLabeledRow("Fecha Vencimiento:", dueDateField);
     panel4.addLabeledRow("Vencimiento Inicial:", startDateField);
     panel4.addLabeledRow("", receivedCheckField);
@@ -117,7 +117,7 @@ class GroupCollectionDialog extends DialogBase {
     try {
       ArrayList selections = owner.grouping.receiptGrid.getSelections();
       // Assumes at least one selection. execute only opens this dialog with two or more.
-      Record record = (Record) selections.get(0);
+      Row record = (Row) selections.get(0);
       Object paymentMethod = record.getValueByName("FORMAPAGO");
       Object managementType = record.getValueByName("GESTIPO");
       Object managementCode = record.getValueByName("GESCODIGO");
@@ -125,7 +125,7 @@ class GroupCollectionDialog extends DialogBase {
       // Prefills only values shared by every selection. Type and code are compared as a pair, and
       // a difference in either clears both.
       for (int n = 1; n < selections.size(); n++) {
-        Record record2 = (Record) selections.get(n);
+        Row record2 = (Row) selections.get(n);
 
         if (!ValueEquality.equalValues(paymentMethod, record2.getValueByName("FORMAPAGO")))
           paymentMethod = null;
@@ -161,7 +161,7 @@ class GroupCollectionDialog extends DialogBase {
     ArrayList selections = owner.grouping.receiptGrid.getSelections();
     XArray codes = new XArray(selections.size());
 
-    for(Record record : (ArrayList<Record>) selections) {
+    for(Row record : (ArrayList<Row>) selections) {
       codes.add(record.getValueByName("CODIGO"));
     }
 
@@ -174,7 +174,7 @@ class GroupCollectionDialog extends DialogBase {
     statement.setObject(n++, owner.grouping.clientField.get());
     statement.setObject(n++, owner.grouping.totalField.get());
 
-    Record record = getValues();
+    Row record = getValues();
 
     for(int i=1; i<=record.getColumnCount(); i++) {
       statement.setObject(n++, record.getValue(i));

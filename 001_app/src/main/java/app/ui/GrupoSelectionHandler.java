@@ -10,7 +10,7 @@ class GrupoSelectionHandler extends BackgroundTask {
   }
 
   @Override
-  public void close3() {
+  public void perform() {
     // Group "1" or "2" shows the matching balance group name. Anything else, including null,
     // clears it.
     final Object grupo = page.frame.grupoField.get();

@@ -1,19 +1,19 @@
 package app.ui;
 
 public class GruposEmpresasFrame extends FormWindow {
-	GruposEmpresasPanel grupos;
-	EmpresasGrupoPanel empresas;
+	CompanyGroupForm grupos;
+	EmpresaGroupPage empresas;
 
-	public GruposEmpresasFrame(MainFrame mainFrame) {
+	public GruposEmpresasFrame(Application mainFrame) {
 		super(mainFrame);
 		setResizable(true);
 		// grupos and empresas both exist before grupos.buildPanel runs.
-		grupos = new GruposEmpresasPanel(this);
-		empresas = new EmpresasGrupoPanel(this);
+		grupos = new CompanyGroupForm(this);
+		empresas = new EmpresaGroupPage(this);
 		grupos.buildPanel();
 	}
 
-	public static LookupDialog buildTable(MainFrame mainFrame) {
+	public static LookupDialog buildTable(Application mainFrame) {
 		return new LookupDialog(mainFrame, "Grupos Empresas", "GEMPRESAS", 4, 30);
 	}
 }

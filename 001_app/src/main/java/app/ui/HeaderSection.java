@@ -14,7 +14,7 @@ import java.awt.Rectangle;
  *
  * @see PageBase
  */
-public class HeaderSection extends PageBase {
+public class HeaderSection extends PageSource {
 
   /**
    * Text shown in the header (normally the company name).
@@ -83,12 +83,12 @@ public class HeaderSection extends PageBase {
    * @return a {@link PageContent} with the header text blocks
    */
   @Override
-  public PageContent pageAt(int p) {
+  public Frame2 pageAt(int p) {
     Rectangle pb = new Rectangle(getBounds());
-    PageContent pc = new PageContent(pb);
+    Frame2 pc = new Frame2(pb);
     TextBlock tb;
-    tb = new TextBlock(pc.getContainer(), FontStyles.VAR_14);
-    pc.add(tb);
+    tb = new TextBlock(pc.getContext(), FontStyles.VAR_14);
+    pc.addChild(tb);
     tb.setValue((Object) title);
     tb.pack();
     // The title height is padded by a tenth using integer division. For example, a 20-pixel title
@@ -103,8 +103,8 @@ public class HeaderSection extends PageBase {
     // "Hoja:  N".
     if (getIndex() > 0)
       s += " / "+getIndex();
-    tb = new TextBlock(pc.getContainer(), FontStyles.VAR_11, Alignment.RIGHT);
-    pc.add(tb);
+    tb = new TextBlock(pc.getContext(), FontStyles.VAR_11, Alignment.RIGHT);
+    pc.addChild(tb);
     tb.setValue((Object) s);
     tb.pack();
     return pc;

@@ -53,10 +53,10 @@ public class HelpManual extends SecurityPolicy {
       else                addPage(pPadre,  pPagina, "Cont4", "Manual de Cont4");
 
       addChapters  (pPagina);
-      // The accounting chapter depends on DataModel.isAccountingEnabled() at the moment the manual
+      // The accounting chapter depends on AccountingParams.isEnabled() at the moment the manual
       // is built. A change to that setting afterwards does not add or remove these pages. The same
       // check guards the accounting part of Administración, so both stay in step.
-      if (DataModel.isAccountingEnabled()) addAccounting(pPagina);
+      if (AccountingParams.isEnabled()) addAccounting(pPagina);
       addVat       (pPagina);
       addCollections(pPagina);
       addPayments  (pPagina);
@@ -129,7 +129,7 @@ public class HelpManual extends SecurityPolicy {
 
       // Only this subsection depends on the accounting flag. The rest of Administración is always
       // present.
-      if (DataModel.isAccountingEnabled())
+      if (AccountingParams.isEnabled())
       {
          String vAdContabilidad = "cont/admin_contabilidad";
          addPage(vAdmin, vAdContabilidad, "Contabilidad");

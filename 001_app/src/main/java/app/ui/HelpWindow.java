@@ -29,14 +29,14 @@ public class HelpWindow extends BaseInternalFrame
 	 */
 	LinkedList backHistory = new LinkedList();
 	LinkedList forwardHistory = new LinkedList();
-	ToolButton backButton, previousButton, nextButton, forwardButton;
+	ScaledIconButton backButton, previousButton, nextButton, forwardButton;
 	ActionListener backListener = new BackListener(this);
 	ActionListener previousListener = new PreviousListener(this);
 	ActionListener nextListener = new NextListener(this);
 	ActionListener forwardListener = new ForwardListener(this);
 
 	public HelpWindow(String muTitle, SecurityPolicy pageIndex,
-	  ToolButton backButton, ToolButton previousButton, ToolButton nextButton, ToolButton forwardButton)
+	  ScaledIconButton backButton, ScaledIconButton previousButton, ScaledIconButton nextButton, ScaledIconButton forwardButton)
 	{
 		super(muTitle);
 
@@ -46,7 +46,7 @@ public class HelpWindow extends BaseInternalFrame
 		this.nextButton = nextButton;
 		this.forwardButton = forwardButton;
 		// Font size is one above monoFont.
-		this.pageIndex.setFontSize(AppResources.monoFont.getSize()+1);
+		this.pageIndex.setFontSize(UiHelper.monoFont.getSize()+1);
 
 		setResizable(true); setClosable(true); setMaximizable(true);
 		setSize(600,400);
@@ -125,11 +125,11 @@ public class HelpWindow extends BaseInternalFrame
 			forwardButton.clearActionListener(forwardListener);
 		}
 		catch(Throwable e) {
-			ErrorDialogs.printMessage(this, "No se ha encontrado: '" + baseName + "'");
+			BaseFrame.printMessage(this, "No se ha encontrado: '" + baseName + "'");
 		}
 
 		// Returning focus to the content pane lets FocusHandler re-enable the buttons.
-		AppResources.requestFocus((JComponent)getContentPane());
+		UiHelper.requestFocus((JComponent)getContentPane());
 	}
 
 	// El primero de la historia inferior
@@ -180,7 +180,7 @@ public class HelpWindow extends BaseInternalFrame
 			if(pageURL == null) throw new IOException("No se ha encontrado: " + rname);
 			return pageURL;
 		}
-		catch(Throwable e) { ErrorDialogs.printError(this, e); }
+		catch(Throwable e) { BaseFrame.printError(this, e); }
 		return null;
 	}
 

@@ -76,7 +76,7 @@ public class Icons {
             // Example: at 14 points a 16 pixel icon becomes 16 * 14 / 12 = 18 and is rescaled. At
             // 13 points it would only reach 17. Growth of 1 pixel or less in either dimension
             // keeps the original.
-            int defaultPointSize = PhraseCache.defaultPointSize();
+            int defaultPointSize = PreferencesDialog.getFontSize();
             if (defaultPointSize > 12) {
                 int w0 = icon.getIconWidth();
                 int w1 = w0 * defaultPointSize / 12;
@@ -98,7 +98,7 @@ public class Icons {
     private static ImageIcon loadIconFallback(String name, Class fallback) {
 
         // Con fuente normal y sin forzar íconos generados, usar el archivo.
-        if (PhraseCache.defaultPointSize() <= 12 && !PhraseCache.useGeneratedIcons()) {
+        if (PreferencesDialog.getFontSize() <= 12 && !PreferencesDialog.isBigIcons()) {
             // Files are used only at 12 points or less, and only when generated icons are not
             // forced. Otherwise, or when the file is missing, the fallback class is built.
             URL iconURL = Icons.class.getResource("/man/img/" + name + ".gif");

@@ -1,10 +1,10 @@
 package app.ui;
 
-class ImportDialog extends EditDialog
+class ImportDialog extends DbActionDialog
 	{
-	private TextField empresa, centro;
+	private CodeTextField empresa, centro;
 	
-	private TextField nombreBd;
+	private CodeTextField nombreBd;
 
 	final ImportDatabaseDialog propietario;
 	
@@ -12,10 +12,10 @@ class ImportDialog extends EditDialog
 		{
 		super(propietario);
 		this.propietario = propietario;
-		empresa = new NumberField(4);
-		centro = new TextField(40);
+		empresa = new IntegerField(4);
+		centro = new CodeTextField(40);
 		
-		nombreBd = new TextField(40);
+		nombreBd = new CodeTextField(40);
 		
 		Row s = getFormRow();
 		// CENTRO is not a column of the form row. It only shows the company description.

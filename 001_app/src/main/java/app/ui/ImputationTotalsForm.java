@@ -4,7 +4,7 @@ package app.ui;
  * Collects the values bound to IMPUTACION, CUENTAINI, CUENTAFIN, NIVEL, FECHAINI and FECHAFIN,
  * which ImputationTotalsData reads by those names.
  */
-class ImputationTotalsForm extends FormDialog
+class ImputationTotalsForm extends ReportFrame
 {
   private CodeTextField imputationField = new CodeTextField(4), imputationNameField = new CodeTextField(30),
     startAccountNameField, endAccountNameField;

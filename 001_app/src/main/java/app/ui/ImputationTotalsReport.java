@@ -3,7 +3,7 @@ package app.ui;
 public class ImputationTotalsReport extends ReportBase
 {
   AccountingParams config;
-  public ImputationTotalsReport(MainFrame owner, AccountingParams config)
+  public ImputationTotalsReport(Application owner, AccountingParams config)
   {
     super(owner, "Listado de Sumas de Imputaciones");
     this.config = config;

@@ -23,13 +23,13 @@ class ImputationTotalsRows extends RowSource
     SQLQuery query = owner.getDataQuery();
     query.set(1, new XArray());
     query.run();
-    writeCell("Código");
-    writeCell("Nombre");
-    writeCell("Cuenta");
-    writeCell("Título");
-    writeCell("Debe");
-    writeCell("Haber");
-    writeCell("Saldo");
+    addCell("Código");
+    addCell("Nombre");
+    addCell("Cuenta");
+    addCell("Título");
+    addCell("Debe");
+    addCell("Haber");
+    addCell("Saldo");
     endRow();
   }
 
@@ -54,14 +54,14 @@ class ImputationTotalsRows extends RowSource
     }
     BigDecimal credit = query.getBigDecimal("HABER");
 
-    writeCell(lastCode);
-    writeCell(lastName);
-    writeCell(code);
-    writeCell(name);
-    writeCell(debit);
-    writeCell(credit);
+    addCell(lastCode);
+    addCell(lastName);
+    addCell(code);
+    addCell(name);
+    addCell(debit);
+    addCell(credit);
     // Balance is debit minus credit, e.g. 150.00 - 40.00 = 110.00.
-    writeCell(debit.subtract(credit));
+    addCell(debit.subtract(credit));
     endRow();
     query.next();
     return true;

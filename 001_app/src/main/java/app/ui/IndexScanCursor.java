@@ -77,7 +77,7 @@ public final class IndexScanCursor extends SelectCursor {
     public IndexScanCursor(WeakReference moreRows, boolean limitOne, boolean isLive, boolean cacheable,
                                                    ArrayList tables, HashMap tableMap, HashMap bitMasks,
                                                    ArrayList selectList, int index, boolean descending,
-                                                   SqlExpression searchCondition, HashMap equalFilters,
+                                                   SelectItem searchCondition, HashMap equalFilters,
                                                    HashMap lowerBounds, HashMap upperBounds, HashMap indexGroups) {
         super(moreRows, limitOne, isLive, cacheable, tables, tableMap, bitMasks, selectList, searchCondition, indexGroups);
 
@@ -90,11 +90,11 @@ public final class IndexScanCursor extends SelectCursor {
         // store references to main table and tree index
         indexDefinition = (TableWriter) tableMap.get(mainTableName);
         treeIndex = indexDefinition.getSchema();
-        keySpec = treeIndex.getIndexKey(index);
+        keySpec = treeIndex.getKey(index);
         // altKeySpec stays null when the chosen index is the primary one. release then locks
         // through keyRow directly; otherwise it locks through a primary key built from the record.
-        if (keySpec != treeIndex.getPrimaryIndex().getKeyDefinition()) {
-            altKeySpec = treeIndex.getPrimaryIndex().getKeyDefinition();
+        if (keySpec != treeIndex.getPrimaryIndex().getColumns()) {
+            altKeySpec = treeIndex.getPrimaryIndex().getColumns();
         }
 
         // initialize key rows
@@ -184,10 +184,10 @@ public final class IndexScanCursor extends SelectCursor {
         // check if the selected columns are part of the index key
         ArrayList mainTableList = new ArrayList(selectItems.size());
 
-        BitArray bitMask = (BitArray)bitMasks.get(mainTableName);
+        BitArray bitMask = (BitArray)indexes.get(mainTableName);
         for (int i = 0; i < bitMask.getBitCount(); i++) {
             if (bitMask.getBit(i)) {
-                mainTableList.add(treeIndex.getColumn(i).columnName());
+                mainTableList.add(treeIndex.getColumn(i).getName());
             }
         }
 
@@ -371,7 +371,7 @@ public final class IndexScanCursor extends SelectCursor {
         // determine if a row-level lock has to be obtained from the index
         boolean lockRequired = limitOne && !isLive;
         if (lockRequired) {
-            getContext().beginLocking();
+            getContext().flushPending();
         }
 
         // initialize the workspace and scanner
@@ -381,7 +381,7 @@ public final class IndexScanCursor extends SelectCursor {
         }
 
         // retrieve the bit mask for the main table
-        BitArray bitMask = (BitArray)bitMasks.get(mainTableName);
+        BitArray bitMask = (BitArray)indexes.get(mainTableName);
         // Set when a row fails the bounds but noBoundsFilter allows matches further on. The next
         // iteration then re-seeks from this key instead of calling moveNext.
         boolean loopAgain = false;
@@ -637,7 +637,7 @@ public final class IndexScanCursor extends SelectCursor {
                 if (lockHandle != null) {
                     // The context now owns the lock. Clearing the handle keeps the finally block
                     // from releasing it.
-                    getContext().addLock(lockHandle);
+                    getContext().pushUndo(lockHandle);
                     lockHandle = null;
                 }
 

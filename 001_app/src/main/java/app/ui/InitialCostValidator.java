@@ -6,7 +6,7 @@ import java.sql.SQLException;
 class InitialCostValidator extends BackgroundTask {
     final AmortFichaPanel form;
 
-    InitialCostValidator(AmortFichaPanel form, AppContext context) {
+    InitialCostValidator(AmortFichaPanel form, MessageHandler context) {
         super(context);
         this.form = form;
     }

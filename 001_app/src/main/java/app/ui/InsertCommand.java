@@ -11,7 +11,7 @@ import lib.util.TextUtil;
 import lib.util.XArray;
 
 public class InsertCommand extends StatementCommand {
-  private DbConnection table;
+  private TableWriter table;
   private IndexDef insertPolicy;
   private Record row;
   private int[] columnIndexes;
@@ -31,11 +31,11 @@ public class InsertCommand extends StatementCommand {
     DatabaseSession ss = connection();
     this.table = ss.openTable(tableName);
     TableDef def = table.getSchema();
-    insertPolicy = ss.findAlias(def.getTableName());
+    insertPolicy = ss.findAlias(def.getName());
     if (table.isDirty() == false) {
       throw new ReadOnlyTableException(tableName);
     }
-    ss.addTableGrant(ss.getUserName(), "I", def.getCreator(), def.getTableName());
+    ss.addTableGrant(ss.getUserName(), "I", def.getCreator(), def.getAlias());
     initRow(def);
     column:
     {
@@ -58,9 +58,9 @@ public class InsertCommand extends StatementCommand {
 
   private void initRow(TableDef def) {
     this.row = new Record(def);
-    int columnCount = def.columnCount();
+    int columnCount = def.getColumnCount();
     for (int nx = 0; nx < columnCount; ++nx) {
-      ColumnDefinition column;
+      Column column;
       column = def.getColumn(nx);
       Object defaultValue = column.getDefaultValue();
       if (defaultValue != null) {
@@ -71,11 +71,11 @@ public class InsertCommand extends StatementCommand {
 
   private void initColumnIndexes(XArray names) {
     this.columnIndexes = new int[names.size()];
-    TableDef def = row.getLayout();
+    TableDef def = row.getDefinition();
     for (int nx = 0; nx < columnIndexes.length; ++nx) {
       SqlToken tk = (SqlToken)names.get(nx);
       assert tk.getCode() == 59;
-      this.columnIndexes[nx] = def.findColumn(tk.toString());
+      this.columnIndexes[nx] = def.columnIndexOf(tk.toString());
     }
   }
 
@@ -100,9 +100,9 @@ public class InsertCommand extends StatementCommand {
     }
     int indexId = def.findIndex(names);
     if (indexId == -1) {
-      throw new DbException("La tabla " + def.getTableName() + " no puede indexar: " + TextUtil.joinCsv(names));
+      throw new DbException("La tabla " + def.getName() + " no puede indexar: " + TextUtil.joinCsv(names));
     }
-    if (names.length != def.getIndex(indexId).columnCount()) {
+    if (names.length != def.getKey(indexId).columnCount()) {
       throw new DbException("Para calcular una columna automática, el índice debe tener el mismo número de columnas.");
     }
     this.autoIndexes.add(names);
@@ -117,7 +117,7 @@ public class InsertCommand extends StatementCommand {
       Iterator iter = autoColumnNames.iterator();
       while (iter.hasNext() == true) {
         String columnName = (String)iter.next();
-        keyIndexes[nx++] = def.findColumn(columnName);
+        keyIndexes[nx++] = def.columnIndexOf(columnName);
       }
     }
   }
@@ -129,12 +129,12 @@ public class InsertCommand extends StatementCommand {
     }
     DatabaseSession ss = connection();
     TableDef def = table.getSchema();
-    KeyDefinition primaryKey = def.getIndexes().getPrimaryKey();
-    boolean hasPrimaryKey = def.hasPrimaryKey();
+    KeyDefinition primaryKey = def.getPrimaryIndex().getColumns();
+    boolean temporary = def.isTemporary();
     boolean exclusive = ss.isExclusive();
     boolean tempScope = ss.inTempScope();
 
-    if (hasPrimaryKey == false && exclusive == false && tempScope == false) {
+    if (temporary == false && exclusive == false && tempScope == false) {
       ss.flushPending();
     }
 
@@ -146,11 +146,11 @@ public class InsertCommand extends StatementCommand {
       int autoValue = 1;
       bindValues();
       checkRequiredColumns();
-      if (hasPrimaryKey == true || exclusive == true) {
+      if (temporary == true || exclusive == true) {
         if (autoIndexes != null) {
           autoValue = computeAutoValue();
         }
-        if (hasPrimaryKey == false) {
+        if (temporary == false) {
           ss.checkReferencedKeys(row);
         }
         table.insert(row);
@@ -221,10 +221,10 @@ public class InsertCommand extends StatementCommand {
         prevLock.release();
       }
       if (referenceLocks != null) {
-        ListCloser.releaseAll(referenceLocks);
+        LockGroup.releaseAll(referenceLocks);
       }
       if (uniqueLocks != null) {
-        ListCloser.releaseAll(uniqueLocks);
+        LockGroup.releaseAll(uniqueLocks);
       }
     }
   }
@@ -242,11 +242,11 @@ public class InsertCommand extends StatementCommand {
   }
 
   private void checkRequiredColumns() {
-    TableDef def = row.getLayout();
-    int count = def.columnCount();
+    TableDef def = row.getDefinition();
+    int count = def.getColumnCount();
     for (int nx = 0; nx < count; ++nx) {
       if (row.getValue(nx) == null) {
-        ColumnDefinition column = def.getColumn(nx);
+        Column column = def.getColumn(nx);
         if (column.isNullable() == false) {
           String name = column.getName();
           if (autoColumnNames == null || autoColumnNames.contains(name) == false) {
@@ -258,10 +258,10 @@ public class InsertCommand extends StatementCommand {
   }
 
   private void checkInsertPolicy() {
-    if (insertPolicy != null && insertPolicy.checkRow(row) == false) {
+    if (insertPolicy != null && insertPolicy.matches(row) == false) {
       throw new AccessDeniedException(
           connection().getUserName(), "INSERT", 
-          insertPolicy.getObjectType(), insertPolicy.getObjectName());
+          insertPolicy.getSchemaName(), insertPolicy.getObjectName());
     }
   }
 
@@ -272,17 +272,17 @@ public class InsertCommand extends StatementCommand {
     for (int nx = 0; nx < nMax; ++nx) {
       String[] names = (String[])autoIndexes.get(nx);
       int keyCount = names.length - 1;
-      int columnIndex = def.findColumn(names[keyCount]);
+      int columnIndex = def.columnIndexOf(names[keyCount]);
       int indexId = ((Integer)autoIndexIds.get(nx)).intValue();
-      KeyDefinition keyDef = def.getIndex(indexId);
+      KeyDefinition keyDef = def.getKey(indexId);
       assert names[keyCount].equals(keyDef.columnName(keyCount));
 
       DirectedCursor cursor = table.newIndexCursor(indexId);
-      int type = keyDef.columnType(keyCount).getPosition();
+      int type = keyDef.columnType(keyCount).getSqlType();
       assert type == Types.NCHAR || type == Types.INTEGER;
 
       boolean stringType = type == Types.NCHAR;
-      Object value = row.getValue(def.findColumn(names[keyCount]));
+      Object value = row.getValue(def.columnIndexOf(names[keyCount]));
       String prefix = extractPrefix(value);
       Integer resultValue = extractNumber(value);
       if (resultValue != null) {
@@ -316,7 +316,7 @@ public class InsertCommand extends StatementCommand {
           KeyRecord firstKey = new KeyRecord(keyDef);
           firstKey.setValue(keyCount, formatAutoValue(stringType, prefix, new Integer(Integer.MAX_VALUE)));
           for (int ix = 0; ix < keyCount; ++ix) {
-            firstKey.setValue(ix, row.getValue(def.findColumn(names[ix])));
+            firstKey.setValue(ix, row.getValue(def.columnIndexOf(names[ix])));
           }
           cursor.seekNeighbor(firstKey, false);
           Object current = (cursor.hasCurrent() == false) ? null : cursor.getCurrent().getValue(keyCount);
@@ -377,7 +377,7 @@ public class InsertCommand extends StatementCommand {
 
   private DbException wrapError(DbException ex, TableDef def, KeyRecord keyRecord) {
     StringBuilder text = new StringBuilder();
-    text.append("INSERT INTO " + def.getQualifiedName());
+    text.append("INSERT INTO " + def.getName());
     if (keyRecord != null) {
       text.append(": " + keyRecord.getValue(0));
       int columnCount = keyRecord.getLayout().columnCount();

@@ -10,7 +10,7 @@ class InsertListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		SessionLock mutex = new SessionLock(form.getAppContext());
+		WaitOverlay mutex = new WaitOverlay(form.getAppContext());
 		try {
 			// Returns early without inserting when the form cannot be saved; the finally block
 			// still releases the lock.

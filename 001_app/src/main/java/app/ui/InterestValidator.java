@@ -17,7 +17,7 @@ class InterestValidator extends BackgroundTask {
 	}
 
 	@Override
-	public void execute() throws SQLException
+	public void perform() throws SQLException
 	{
 		// Interest reversal must be zero or negative, for example -3.20 passes and 0.01 fails.
 		if (dialog.interestField.getDecimal().signum() > 0) {

@@ -13,13 +13,13 @@ import lib.util.UnwrappingHolder;
  * is computed by AccountTotalCalculator.
  */
 @SuppressWarnings("serial")
-class InventoryAccountForm extends ConfigInternalFrame
+class InventoryAccountForm extends DataForm
 {
-    TextField accountCode;
-    private TextField accountName;
+    CodeTextField accountCode;
+    private CodeTextField accountName;
     DecimalField balanceField;
     DecimalField totalField;
-    Record linesModel;
+    Row linesModel;
     final InventoryWindow inventoryWindow;
 
     InventoryAccountForm(InventoryWindow window)
@@ -28,18 +28,18 @@ class InventoryAccountForm extends ConfigInternalFrame
 	inventoryWindow = window;
 
 	accountCode = new TextFieldEnhancer(window.company);
-	accountName = new TextField(40);
+	accountName = new CodeTextField(40);
 	balanceField = new DecimalField(9, 2);
 	totalField = new DecimalField(9, 2);
-	linesModel = new Record();
+	linesModel = new Row();
 
-	Record record = getRecord();
+	Row record = getRecord();
 	record.addColumn("CUENTA", accountCode);
 	record.addColumn("TOTAL", totalField);
 	setKeyColumns("CUENTA");
 	getPreviousRecord().setHolderOf("TOTAL", totalField);
 
-	Record detailRecord = new Record();
+	Row detailRecord = new Row();
 	// NIVEL is held at the company's movement level, the same level the inventory lookup uses for
 	// CUENTA.
 	detailRecord.addColumn("NIVEL",
@@ -69,10 +69,10 @@ class InventoryAccountForm extends ConfigInternalFrame
     final void buildLayout()
     {
 	FormPanel panel = new FormPanel();
-	panel.setBorder(new LineBorder());
-	panel.addFieldPair("Cuenta:", accountCode, accountName);
-	panel.addField("Saldo:", balanceField);
-	panel.addLabel("  Total:");
+	panel.setBorder(new LabeledBorder());
+	panel.addLabeledPair("Cuenta:", accountCode, accountName);
+	panel.addLabeledField("Saldo:", balanceField);
+	panel.addText("  Total:");
 	panel.addComponent(totalField);
 	panel.addComponent(Icons.saveIcon);
 

@@ -25,8 +25,8 @@ extends PageSource
   private PreparedStatement nameLookup;
   private ColumnTable table;
   private String currentAccount = "";
-  private BigDecimal accountTotal = Decimals.CERO;
-  private BigDecimal grandTotal   = Decimals.CERO;
+  private BigDecimal accountTotal = AppConstants.CERO;
+  private BigDecimal grandTotal   = AppConstants.CERO;
 
   final InventoryCheckReport owner;
 
@@ -66,7 +66,7 @@ extends PageSource
     DecimalFormatter quantityFormat = new DecimalFormatter( 12, 2 );
     Dimension size                  = getSize();
 
-    table = new ColumnTable( size, TextStyle.VAR_9 );
+    table = new ColumnTable( size, FontStyles.VAR_9 );
     table.addColumn
         ( "CUENTA"
         , "Cuenta"

@@ -9,14 +9,14 @@ import java.sql.SQLException;
  */
 public
 class InventoryCheckReport
-extends ListBase
+extends ReportBase
 {
 
   AccountingParams options;
 
   public
   InventoryCheckReport
-      ( MainFrame frame
+      ( Application frame
       , AccountingParams defaultValues
       )
   {

@@ -77,7 +77,7 @@ class InventoryImportWorker extends DbTaskDialog {
         if ((accountCode = reader.readNonEmpty()) == null)
           break;
 
-        accountCode = Account.formatCount (owner.rowCount, accountCode);
+        accountCode = AccountSupport.padAccountCode (owner.rowCount, accountCode);
         String accountName = reader.readNonEmpty();
         BigDecimal quantity= reader.readScaledDecimal(2);
         BigDecimal price = reader.readScaledDecimal(2);
@@ -147,7 +147,7 @@ class InventoryImportWorker extends DbTaskDialog {
     ++line;
   }
 
-  private void removeFromDesktop () throws SQLException
+  void removeFromDesktop () throws SQLException
   {
     // A zero total skips the update. An update matching no header throws an SQLException with no
     // message.

@@ -14,9 +14,9 @@ import javax.swing.JPanel;
  * update or delete moves the header TOTAL by the change in line amount.
  */
 @SuppressWarnings("serial")
-class InventoryLineForm extends PanelInternalFrame
+class InventoryLineForm extends TableLookupForm
 {
-    private TextField lineName = new TextField(50);
+    private CodeTextField lineName = new CodeTextField(50);
     private DecimalField quantityField = new DecimalField(9, 2);
     private DecimalField priceField = new DecimalField(9, 2);
     final InventoryWindow inventoryWindow;
@@ -26,7 +26,7 @@ class InventoryLineForm extends PanelInternalFrame
 	super(window, "INVENLIN", "Líneas");
 
 	inventoryWindow = window;
-	Record record = getRecord();
+	Row record = getRecord();
 
 	record.addColumn("CUENTA");
 	record.addColumn("LINEA");
@@ -36,7 +36,7 @@ class InventoryLineForm extends PanelInternalFrame
 	setKeyColumns("CUENTA,LINEA");
 	setMasterComponent(window.accountForm);
 
-	GridModel gridModel = createGrid(7);
+	BrowsePanel gridModel = createGrid(7);
 	gridModel.addWideField("NOMBRE", "Nombre", 32, "CUENTA,NOMBRE,LINEA");
 	gridModel.addRangeField("CANTIDAD", "Cantidad", 9, 2);
 	gridModel.addRangeField("PRECIO", "Precio", 9, 2);
@@ -51,10 +51,10 @@ class InventoryLineForm extends PanelInternalFrame
     final JComponent buildPanel()
     {
 	FormPanel panel = new FormPanel();
-	panel.setBorder(new LineBorder());
+	panel.setBorder(new LabeledBorder());
 	panel.addRow("Nombre:", lineName);
-	panel.addField("Cantidad:", quantityField);
-	panel.addLabel("  Precio:");
+	panel.addLabeledField("Cantidad:", quantityField);
+	panel.addText("  Precio:");
 	panel.addComponent(priceField);
 	panel.addComponent(Icons.saveIcon);
 
@@ -95,8 +95,8 @@ class InventoryLineForm extends PanelInternalFrame
     @Override public void onUpdate() throws SQLException
     {
         super.onUpdate();
-	Record currentRecord = getRecord();
-	Record previousRecord = getPreviousRecord();
+	Row currentRecord = getRecord();
+	Row previousRecord = getPreviousRecord();
 	updateAccountTotal(currentRecord.getDecimal("CANTIDAD").
 			   multiply(currentRecord.getDecimal("PRECIO")).
 			   setScale(2, RoundingMode.HALF_UP).
@@ -112,7 +112,7 @@ class InventoryLineForm extends PanelInternalFrame
     @Override public void onInsert() throws SQLException
     {
         super.onInsert();
-	Record record = getRecord();
+	Row record = getRecord();
 	updateAccountTotal(record.getDecimal("CANTIDAD").
 			   multiply(record.getDecimal("PRECIO")).
 			   setScale(2, RoundingMode.HALF_UP));
@@ -124,7 +124,7 @@ class InventoryLineForm extends PanelInternalFrame
     @Override public void onDelete() throws SQLException
     {
         super.onDelete();
-	Record record = getRecord();
+	Row record = getRecord();
 	updateAccountTotal(record.getDecimal("CANTIDAD").
 			   multiply(record.getDecimal("PRECIO")).
 			   setScale(2, RoundingMode.HALF_UP).negate());

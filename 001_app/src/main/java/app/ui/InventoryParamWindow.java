@@ -5,7 +5,7 @@ import lib.util.SimpleHolder;
 /**
  * Single-record settings window for PARINVEN, keyed by CODIGO.
  */
-public class InventoryParamWindow extends AppWindow {
+public class InventoryParamWindow extends FormWindow {
     
     private CodeTextField balanceField = new IntegerField(4);
     private CodeTextField nameField = new CodeTextField(40);
@@ -23,7 +23,7 @@ public class InventoryParamWindow extends AppWindow {
     }
     
     private void initialize() {
-        QueryInternalFrame query = new QueryInternalFrame(this, "PARINVEN", "Configuración Inventario Contable");
+        ConfigForm query = new ConfigForm(this, "PARINVEN", "Configuración Inventario Contable");
         
         Row parameters = query.getRecord();
         parameters.addColumn("CODIGO");

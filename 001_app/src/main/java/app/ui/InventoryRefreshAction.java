@@ -3,7 +3,7 @@ package app.ui;
 class InventoryRefreshAction extends BackgroundTask {
     final InventoryParamWindow owner;
     
-    InventoryRefreshAction(InventoryParamWindow owner, AppWindow window) {
+    InventoryRefreshAction(InventoryParamWindow owner, FormWindow window) {
         super(window);
         this.owner = owner;
     }
@@ -12,7 +12,7 @@ class InventoryRefreshAction extends BackgroundTask {
      * Runs when the watched group field changes and refreshes the owner's derived amount.
      */
     @Override
-    public void close3() {
+    public void perform() {
         owner.closeFromWindow();
     }
 }

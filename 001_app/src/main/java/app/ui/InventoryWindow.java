@@ -1,8 +1,8 @@
 package app.ui;
 
-public class InventoryWindow extends AppWindow
+public class InventoryWindow extends FormWindow
 {
-    DataModel company;
+    AccountingParams company;
     InventoryAccountForm accountForm;
     InventoryLineForm lineForm;
 
@@ -10,7 +10,7 @@ public class InventoryWindow extends AppWindow
      * accountForm must exist before lineForm, because the line form's constructor uses it as its
      * master. buildLayout runs last because it calls lineForm.buildPanel().
      */
-    public InventoryWindow(Application application, DataModel company)
+    public InventoryWindow(Application application, AccountingParams company)
     {
 	super(application);
 	setResizable(true);
@@ -24,10 +24,10 @@ public class InventoryWindow extends AppWindow
      * This lookup lists INVENCAB rows by CUENTA. It joins CUENTAS to show each account's name and
      * searches on account code and name.
      */
-    public static CatalogReport createInventoryLookup(Application application,
-	  DataModel company)
+    public static LookupDialog createInventoryLookup(Application application,
+	  AccountingParams company)
     {
-	CatalogReport lookup = new CatalogReport(application, "Inventario",
+	LookupDialog lookup = new LookupDialog(application, "Inventario",
 						 "INVENCAB", "CUENTA");
 	lookup.addKeyColumn("CUENTA", "Cuenta", company.getMovementLevel(),
 			    "CUENTA");

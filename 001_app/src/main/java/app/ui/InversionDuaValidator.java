@@ -14,7 +14,7 @@ class InversionDuaValidator extends BackgroundTask {
 	}
 
 	@Override
-	public void execute() throws SQLException {
+	public void perform() throws SQLException {
 		if (owner.inversionSujetoPasivo.isSelected() && owner.importacionDua.isSelected())
 			throw new SQLException("La inversión del sujeto pasivo no puede ser importación con DUA.");
 	}

@@ -1,11 +1,11 @@
 package app.ui;
 
-class InvestmentIdValidator extends ActionBase2 {
+class InvestmentIdValidator extends BackgroundTask {
 
    final SupportedVatDetailForm owner;
 
 
-   InvestmentIdValidator(SupportedVatDetailForm owner, AppContext appCtx) {
+   InvestmentIdValidator(SupportedVatDetailForm owner, MessageHandler appCtx) {
       super(appCtx);
       this.owner = owner;
    }
@@ -15,9 +15,9 @@ class InvestmentIdValidator extends ActionBase2 {
     * Register type "B" requires the investment id. Other types allow it to be empty.
     */
    @Override
-   public void execute() throws ValidationException {
+   public void perform() throws MissingFieldException {
       if (owner.investmentId.get() == null && "B".equals(owner.registerType.get())) {
-         throw new ValidationException("Identificación del bien de inversión");
+         throw new MissingFieldException("Identificación del bien de inversión");
       }
    }
 

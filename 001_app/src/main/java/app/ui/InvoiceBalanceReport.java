@@ -12,14 +12,14 @@ public class InvoiceBalanceReport extends ReportBase {
 
     AccountingParams company;
 
-    public InvoiceBalanceReport(MainFrame mainFrame, AccountingParams company) {
+    public InvoiceBalanceReport(Application mainFrame, AccountingParams company) {
         super(mainFrame, "Cobros - Comprobación de Saldos de Cuentas");
         this.company = company;
         new BalanceParamForm(this);
     }
 
     @Override
-    public PageBase createPage(Rectangle r, Connection conn, Row params) {
+    public PageSource createPage(Rectangle r, Connection conn, Row params) {
         return new BalanceReportPage2(this, r, conn, params);
     }
 

@@ -111,32 +111,32 @@ class InvoiceLayout {
 	     * <Li> Page.
 	     * </Ul>
 	     */
-	    Table headerTable;
+	    ColumnTable headerTable;
 
 	    /**
 	     * Table with the concepts of the factura.
 	     */
-	    Table conceptTable;
+	    ColumnTable conceptTable;
 
 	    /**
 	     * Table with the tax bases.
 	     */
-	    Table baseTable;
+	    ColumnTable baseTable;
 
 	    /**
 	     * Table with the withholding base.
 	     */
-	    Table retentionBaseTable;
+	    ColumnTable retentionBaseTable;
 
 	    /**
 	     * Table with the withholding rate.
 	     */
-	    Table retentionPercentTable;
+	    ColumnTable retentionPercentTable;
 
 	    /**
 	     * Table with the amounts of the withholdings.
 	     */
-	    Table retentionAmountTable;
+	    ColumnTable retentionAmountTable;
 
 	    /**
 	     * Table with the modes of payment.
@@ -324,12 +324,12 @@ class InvoiceLayout {
 	    private Letterhead readLetterhead(ResultSet set)
 	            throws SQLException {
 
-	        ImageHolder imageHolder = null;
+	        ImageData imageHolder = null;
 
 	        byte[] data = (byte[]) set.getObject("L.IMAGEN");
 	        // With no image stored, the letterhead is built without one.
 	        if (data != null) {
-	            imageHolder = new ImageHolder(data);
+	            imageHolder = new ImageData(data);
 	        }
 	        String title = null;
 	        // The title is read only when F.XTITULO is set; otherwise it stays null.
@@ -362,7 +362,7 @@ class InvoiceLayout {
 	    private void buildHeaderTable(ResultSet set)
 	            throws SQLException {
 
-	        headerTable = new Table();
+	        headerTable = new ColumnTable();
 	        headerTable.addColumn( "FACTURA",
 	                set.getString("F.FACTURA"),
 	                -10, HAlign.CENTER, VerticalAlignment.CENTER
@@ -392,9 +392,9 @@ class InvoiceLayout {
 	    private void buildConceptTable(ResultSet set)
 	            throws SQLException {
 
-	        conceptTable = new Table(TextStyle.VAR_9);
+	        conceptTable = new ColumnTable(FontStyles.VAR_9);
 
-	        conceptTable.addColumn( "TEXTO", TextStyle.FIX_9, set.getString("F.CONCEPTO"), -1);
+	        conceptTable.addColumn( "TEXTO", FontStyles.FIX_9, set.getString("F.CONCEPTO"), -1);
 	        conceptTable.addColumn( "IMPORTE", set.getString("F.IMPORTE"), totalFormat);
 	    }
 
@@ -404,7 +404,7 @@ class InvoiceLayout {
 	    private void buildPaymentBlock(ResultSet set)
 	            throws SQLException {
 
-	        paymentBlock = new PaymentTable(TextStyle.VAR_9_SCALED_86);
+	        paymentBlock = new PaymentTable(FontStyles.VAR_9_SCALED_86);
 	        addPaymentLine(set, paymentBlock, "FORMAPAGO");
 	        addPaymentLine(set, paymentBlock, "DFPAGO");
 	        addPaymentLine(set, paymentBlock, "BANCO");
@@ -433,7 +433,7 @@ class InvoiceLayout {
 	        int height = area.height;
 
 	        // The bottom 37 units are kept free for the retention row and the total boxes.
-	        baseTable = new Table(x, y, width, height - 37, TextStyle.VAR_9_SCALED_86);
+	        baseTable = new ColumnTable(x, y, width, height - 37, FontStyles.VAR_9_SCALED_86);
 	        baseTable.addColumn("BASE", set.getString("F.BASE"), totalFormat);
 	        baseTable.addColumn("IVAPOR", set.getString("F.IVAPOR"), percentFormat);
 	        baseTable.addColumn("IVAIMP", set.getString("F.IVAIMP"), amountFormat);
@@ -446,9 +446,9 @@ class InvoiceLayout {
 
 	        // The retention tables sit in that 37-unit strip, each aligned under the BASE, IVAPOR
 	        // or IVAIMP column.
-	        retentionBaseTable = new Table(
+	        retentionBaseTable = new ColumnTable(
 	                x + bounds.x, y + height - 37, bounds.width, 37,
-	                TextStyle.VAR_9_SCALED_86
+	                FontStyles.VAR_9_SCALED_86
 	        );
 	        retentionBaseTable.addColumn("RETBASE", set.getString("F.RETBASE"),  totalFormat);
 	        retentionBaseTable.addSpacerAtEnd();
@@ -456,9 +456,9 @@ class InvoiceLayout {
 
 	        bounds = baseTable.getColumnBounds("IVAPOR");
 
-	        retentionPercentTable = new Table(
+	        retentionPercentTable = new ColumnTable(
 	                x + bounds.x, y + height - 37, bounds.width, 37,
-	                TextStyle.VAR_9_SCALED_86
+	                FontStyles.VAR_9_SCALED_86
 	        );
 	        retentionPercentTable.addColumn("RETPOR", set.getString("F.RETPOR"),  percentFormat);
 	        retentionPercentTable.addSpacerAtEnd();
@@ -466,9 +466,9 @@ class InvoiceLayout {
 
 	        bounds = baseTable.getColumnBounds("IVAIMP");
 
-	        retentionAmountTable = new Table(
+	        retentionAmountTable = new ColumnTable(
 	                x + bounds.x, y + height - 37, bounds.width, 37,
-	                TextStyle.VAR_9_SCALED_86
+	                FontStyles.VAR_9_SCALED_86
 	        );
 	        retentionAmountTable.addColumn("RETIMP", set.getString("F.RETIMP"), amountFormat);
 	        retentionAmountTable.addSpacerAtEnd();
@@ -486,7 +486,7 @@ class InvoiceLayout {
 
 	        totalsPage = new Group(secondPage.getBounds());
 	        TextLabel totalCaption = new TextLabel(
-	                paintX, paintY, paintWidth, 18, label, TextStyle.BOLD_VAR_10);
+	                paintX, paintY, paintWidth, 18, label, FontStyles.BOLD_VAR_10);
 	        totalsPage.addChild(new BoxItem(totalCaption.getBounds(),
 	                PrintLayout.getGrayLevel88(),
 	                PrintLayout.getGrayLevel50()));
@@ -501,9 +501,9 @@ class InvoiceLayout {
 	        // Left gets half the width plus 1 and right gets half. For a width of 101 that is 51
 	        // plus 50. For 100 it is 51 plus 50, one unit wider than paintWidth.
 	        TextLabel leftCaption = new TextLabel(
-	                paintX, paintY, paintWidth / 2 + 1, 18, label, TextStyle.BOLD_VAR_9_SCALED_86);
+	                paintX, paintY, paintWidth / 2 + 1, 18, label, FontStyles.BOLD_VAR_9_SCALED_86);
 	        TextLabel rightCaption = new TextLabel(
-	                paintX + paintWidth / 2 + 1, paintY, paintWidth / 2, 18, paid, TextStyle.BOLD_VAR_9_SCALED_86);
+	                paintX + paintWidth / 2 + 1, paintY, paintWidth / 2, 18, paid, FontStyles.BOLD_VAR_9_SCALED_86);
 	        summaryPage.addChild(new BoxItem(
 	                leftCaption.getBounds(),
 	                PrintLayout.getGrayLevel88(),
@@ -533,14 +533,14 @@ class InvoiceLayout {
 	        // Each note is added only when its text is not null, with a 1-unit spacer and a height
 	        // of 19.
 	        if ((text = set.getString("F.PIE1")) != null) {
-	            TextLabel note1 = new TextLabel(text, TextStyle.VAR_9);
+	            TextLabel note1 = new TextLabel(text, FontStyles.VAR_9);
 	            section.addSpacer(1);
 	            section.add(note1, 19);
 	        }
 
 	        if ((text = set.getString("F.PIE2")) != null) {
 	            TextLabel note2 = new TextLabel(
-	                    text, TextStyle.VAR_9, PrintLayout.getGrayLevel88()
+	                    text, FontStyles.VAR_9, PrintLayout.getGrayLevel88()
 	            );
 	            section.addSpacer(1);
 	            section.add(note2, 19);

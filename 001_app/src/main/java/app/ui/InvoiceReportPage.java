@@ -15,7 +15,7 @@ import java.util.TreeMap;
  * Paged print of the withholding query. Each page copies the prototype table, and a retention-type
  * row always starts a new page. Totals per percentage follow each group.
  */
-public class InvoiceReportPage extends PageBase {
+public class InvoiceReportPage extends PageSource {
 
     final WithholdingReport owner;
 
@@ -58,9 +58,9 @@ public class InvoiceReportPage extends PageBase {
         DecimalFormatter baseFormat = new DecimalFormatter(10, 2);
         DecimalFormatter percentFormat = new DecimalFormatter(4, 2);
         DecimalFormatter amountFormat = new DecimalFormatter(9, 2);
-        ColumnTable columnTable = table = new ColumnTable(getSize(), TextStyle.VAR_9_SCALED_80);
+        ColumnTable columnTable = table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_80);
         if (withRetention) {
-            columnTable.addColumn("TIPORET", TextStyle.BOLD_VAR_9);
+            columnTable.addColumn("TIPORET", FontStyles.BOLD_VAR_9);
             columnTable.fitWidth();
             columnTable.addColumn("CONTIP", "T", "M");
             columnTable.addSpacerAtEnd();
@@ -117,7 +117,7 @@ public class InvoiceReportPage extends PageBase {
             columnTable.fitWidth();
         }
         if (withSelection) {
-            columnTable.addColumn("SELECCION", TextStyle.FIX_9);
+            columnTable.addColumn("SELECCION", FontStyles.FIX_9);
             columnTable.fitWidth();
             selectionLines = new LinkedList();
             // Labels are padded to 20 characters so the values line up in the fixed-width column.

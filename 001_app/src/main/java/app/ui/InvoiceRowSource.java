@@ -39,35 +39,35 @@ class InvoiceRowSource extends RowSource {
         query = owner.runQuery(connection, params);
         // Header columns must follow the same order and conditions as the values added in readRow.
         if (withRetention) {
-            addValue("Tipo Retención");
-            addValue("Nombre Tipo Retención");
-            addValue("Tipo Sujeto");
+            addCell("Tipo Retención");
+            addCell("Nombre Tipo Retención");
+            addCell("Tipo Sujeto");
         }
-        addValue("Código");
-        addValue("Nombre Fiscal");
-        addValue("Nombre Comercial");
-        addValue("DNI o CIF");
-        addValue("Domicilio");
-        addValue("Código Postal");
-        addValue("Población");
-        addValue("Provincia");
-        addValue("País");
+        addCell("Código");
+        addCell("Nombre Fiscal");
+        addCell("Nombre Comercial");
+        addCell("DNI o CIF");
+        addCell("Domicilio");
+        addCell("Código Postal");
+        addCell("Población");
+        addCell("Provincia");
+        addCell("País");
         if (withInvoices) {
-            addValue("Año");
-            addValue("Serie");
-            addValue("Número");
-            addValue("Fecha Registro");
-            addValue("Documento");
-            addValue("Fecha Documento");
+            addCell("Año");
+            addCell("Serie");
+            addCell("Número");
+            addCell("Fecha Registro");
+            addCell("Documento");
+            addCell("Fecha Documento");
         }
-        addValue("Base");
-        addValue("Porcentaje");
-        addValue("Importe");
+        addCell("Base");
+        addCell("Porcentaje");
+        addCell("Importe");
         endRow();
     }
 
     @Override
-    public boolean readRow() throws IOException {
+    public boolean nextRow() throws IOException {
         if (!query.hasNext()) {
             return false;
         }
@@ -114,34 +114,34 @@ class InvoiceRowSource extends RowSource {
         }
 
         if (withRetention) {
-            addValue(retentionTypeValue);
-            addValue(retentionNameValue);
-            addValue(subjectTypeValue);
+            addCell(retentionTypeValue);
+            addCell(retentionNameValue);
+            addCell(subjectTypeValue);
         }
-        addValue(subjectCodeValue);
-        addValue(subjectNameValue);
-        addValue(tradeName);
-        addValue(taxId);
-        addValue(address);
-        addValue(postalCode);
-        addValue(city);
-        addValue(province);
-        addValue(country);
+        addCell(subjectCodeValue);
+        addCell(subjectNameValue);
+        addCell(tradeName);
+        addCell(taxId);
+        addCell(address);
+        addCell(postalCode);
+        addCell(city);
+        addCell(province);
+        addCell(country);
 
         // Without invoice detail the contact row itself carries BASE, PORCENT and IMPORTE. With
         // detail they come from the invoice row.
         if (withInvoices) {
-            addValue(query.get("ANYO"));
-            addValue(query.get("SERIE"));
-            addValue(query.get("NUMERO"));
-            addValue(query.get("FECHAREG"));
-            addValue(query.get("DOCUMENTO"));
-            addValue(query.get("FECHADOC"));
+            addCell(query.get("ANYO"));
+            addCell(query.get("SERIE"));
+            addCell(query.get("NUMERO"));
+            addCell(query.get("FECHAREG"));
+            addCell(query.get("DOCUMENTO"));
+            addCell(query.get("FECHADOC"));
         }
 
-        addValue(query.get("BASE"));
-        addValue(query.get("PORCENT"));
-        addValue(query.get("IMPORTE"));
+        addCell(query.get("BASE"));
+        addCell(query.get("PORCENT"));
+        addCell(query.get("IMPORTE"));
 
         endRow();
         query.next();

@@ -5,15 +5,15 @@ import java.math.RoundingMode;
 
 public class InvoiceTaxForm extends CurrencyFrame
 {
-    protected DataModel company;
+    protected AccountingParams company;
     protected DerivedInternalFrame taxForm;
     protected TabbedPanel tabs = new TabbedPanel();
     int currentIndex;
-    protected NumberField codeField = new NumberField(4);
-    protected TextField exchangeField = new TextField(2);
-    protected NumberField amountField = new NumberField(6);
+    protected IntegerField codeField = new IntegerField(4);
+    protected CodeTextField exchangeField = new CodeTextField(2);
+    protected IntegerField amountField = new IntegerField(6);
 
-    protected InvoiceTaxForm(Application application, DataModel company)
+    protected InvoiceTaxForm(Application application, AccountingParams company)
     {
 	super(application);
 	this.company = company;
@@ -25,7 +25,7 @@ public class InvoiceTaxForm extends CurrencyFrame
      * rates, BASEEX, GASTOSF) plus BASERET and PORRET. Any column the calculator uses must be
      * listed here.
      */
-    protected static void addTaxColumns(CatalogReport catalogReport,
+    protected static void addTaxColumns(LookupDialog catalogReport,
 				     boolean withSurcharge)
     {
 	catalogReport.setKey("CAMBIO");
@@ -48,7 +48,7 @@ public class InvoiceTaxForm extends CurrencyFrame
      * Converts with the CAMBIO column and rounds to 2 decimals HALF_UP. For example, 100.00 x
      * 1.1667 gives 116.67.
      */
-    static BigDecimal convertToCurrency(Record record, String key)
+    static BigDecimal convertToCurrency(Row record, String key)
     {
 	return record.getDecimal(key).multiply(record.getDecimal("CAMBIO")).
 	    setScale(2, RoundingMode.HALF_UP);
@@ -58,7 +58,7 @@ public class InvoiceTaxForm extends CurrencyFrame
      * Despite its name, percent holds the base amount, and percentKey names the rate column. For
      * example, 116.67 x 21 / 100 = 24.5007 gives 24.50.
      */
-    static BigDecimal calcPercentage(Record record, BigDecimal percent,
+    static BigDecimal calcPercentage(Row record, BigDecimal percent,
 				     String percentKey)
     {
 	return percent.multiply(record.getDecimal(percentKey)).
@@ -76,7 +76,7 @@ public class InvoiceTaxForm extends CurrencyFrame
 	if (tabs.getSelectedIndex() == 0)
 	    return true;
 	tabs.setSelectedIndex(0);
-	AppResources.requestFocus(exchangeField);
+	UiHelper.requestFocus(exchangeField);
 	return false;
     }
 }

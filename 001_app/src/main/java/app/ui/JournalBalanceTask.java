@@ -6,16 +6,16 @@ package app.ui;
 class JournalBalanceTask extends BackgroundTask {
 
 	final JournalEntryForm form;
-	final JournalEntryList app;
+	final EntryFrame app;
 
-	JournalBalanceTask(JournalEntryForm form, MessageHandler errorHandler, JournalEntryList app) {
+	JournalBalanceTask(JournalEntryForm form, MessageHandler errorHandler, EntryFrame app) {
 		super(errorHandler);
 		this.form = form;
 		this.app = app;
 	}
 
 	@Override
-	public void runTask() {
+	public void perform() {
 		form.updateBalance();
 	}
 }

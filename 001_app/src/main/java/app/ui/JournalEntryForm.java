@@ -16,9 +16,9 @@ import lib.util.XDate;
  * Edit form for one entry of ASIENTOS. Debit and credit are read-only totals, and balanceLabel
  * shows their difference in red.
  */
-class JournalEntryForm extends ConfigInternalFrame {
+class JournalEntryForm extends DataForm {
 
-	final JournalEntryList app;
+	final EntryFrame app;
 
 	IntegerField entryCode = new IntegerField(6);
 	DateField entryDate = new DateField();
@@ -27,7 +27,7 @@ class JournalEntryForm extends ConfigInternalFrame {
 	DecimalField debit = new DecimalField(12, 2), credit = new DecimalField(12, 2);
 	SafeLabel balanceLabel = new SafeLabel();
 
-	JournalEntryForm(JournalEntryList app) {
+	JournalEntryForm(EntryFrame app) {
 		super(app, "ASIENTOS", "Asientos");
 		this.app = app;
 		setEditable(true);
@@ -62,7 +62,7 @@ class JournalEntryForm extends ConfigInternalFrame {
 
 	final void buildPanel() {
 		final FormPanel form = new FormPanel();
-		form.setBorder(new LineBorder());
+		form.setBorder(new LabeledBorder());
 		form.addRow("Asiento:", entryCode);
 		form.addSpacer();
 		form.addRow("Fecha:", entryDate);
@@ -123,7 +123,7 @@ class JournalEntryForm extends ConfigInternalFrame {
 				if (false) {
 					throw (SQLException) null;
 				}
-				new DeleteEntryTask(this, this).seekFirst();
+				new DeleteEntryTask(this, this).execute();
 				markSaved(true);
 			}
 			catch (SQLException ignored) { }

@@ -3,25 +3,28 @@ package app.ui;
 import lib.util.Holder;
 import lib.util.XDate;
 
-class JournalOptionsDialog extends FormDialog{
+class JournalOptionsDialog extends ReportFrame{
 
-  private TextField titleField = new TextField(40);
+  private CodeTextField titleField = new CodeTextField(40);
   private DateField dateField = new DateField();
-  private NumberField pageStartField = new NumberField(5);
-  private NumberField marginField = new NumberField(3);
+  private IntegerField pageStartField = new IntegerField(5);
+  private IntegerField marginField = new IntegerField(3);
   private DateField startDateField = new DateField();
   private DateField endDateField = new DateField();
   /**
-   * Declared as TextField but holds a two-wide NumberField. The TDIARIOS lookup pairs it with
+   * Declared as CodeTextField but holds a two-wide NumberField. The TDIARIOS lookup pairs it with
+   * journalNameField.
+   *//**
+   * Declared as CodeTextField but holds a two-wide IntegerField. The TDIARIOS lookup pairs it with
    * journalNameField.
    */
-  private TextField journalTypeField = new NumberField(2);
-  private TextField journalNameField = new TextField(30);
-  private CheckBox splitByDayCheck = new CheckBox("Separar páginas por días");
-  private CheckBox totalizeEntriesCheck = new CheckBox("Totalizar asientos");
-  private CheckBox includeNotesCheck = new CheckBox("Incluir observaciones apuntes");
-  private CheckBox showJournalTypeCheck = new CheckBox("Indicar tipo de diario");
-  private CheckBox includeSelectionCheck = new CheckBox("Incluir selección en listado");
+  private CodeTextField journalTypeField = new IntegerField(2);
+  private CodeTextField journalNameField = new CodeTextField(30);
+  private BoundCheckBox splitByDayCheck = new BoundCheckBox("Separar páginas por días");
+  private BoundCheckBox totalizeEntriesCheck = new BoundCheckBox("Totalizar asientos");
+  private BoundCheckBox includeNotesCheck = new BoundCheckBox("Incluir observaciones apuntes");
+  private BoundCheckBox showJournalTypeCheck = new BoundCheckBox("Indicar tipo de diario");
+  private BoundCheckBox includeSelectionCheck = new BoundCheckBox("Incluir selección en listado");
 
   final JournalReport owner;
 
@@ -34,14 +37,14 @@ class JournalOptionsDialog extends FormDialog{
   }
 
   /**
-   * Builds three bordered panels stacked in one SplitPanel: date range and journal type, print
+   * Builds three bordered panels stacked in one StackPanel: date range and journal type, print
    * flags, and page options.
    */
   private void syncBorder() {
 
     FormPanel datesRoot;
     FormPanel dates = datesRoot = new FormPanel();
-    dates.setBorder(new LineBorder());
+    dates.setBorder(new LabeledBorder());
     dates.addLabeledText("Fecha Inicio:", startDateField,
                          "  Fecha Fin:");
     dates.addComponent(endDateField);
@@ -50,7 +53,7 @@ class JournalOptionsDialog extends FormDialog{
 
     FormPanel dataRoot;
     FormPanel data = dataRoot = new FormPanel();
-    data.setBorder(new LineBorder());
+    data.setBorder(new LabeledBorder());
 
     data.addComponentRow(splitByDayCheck);
     data.addComponentRow(totalizeEntriesCheck);
@@ -60,7 +63,7 @@ class JournalOptionsDialog extends FormDialog{
 
     FormPanel pageRoot;
     FormPanel page = pageRoot = new FormPanel();
-    page.setBorder(new LineBorder("Opciones Página"));
+    page.setBorder(new LabeledBorder("Opciones Página"));
 
     page.addLabeledRow("Título:", titleField);
     page.addLabeledText("Fecha:", dateField,
@@ -69,7 +72,7 @@ class JournalOptionsDialog extends FormDialog{
     page.addLabeledText("Margen:", marginField,
                         "milímetros a la izquierda");
 
-    SplitPanel layout = new SplitPanel(true);
+    StackPanel layout = new StackPanel(true);
     layout.add(datesRoot);
     layout.add(dataRoot);
     layout.add(pageRoot);

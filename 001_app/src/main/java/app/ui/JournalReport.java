@@ -10,19 +10,19 @@ import java.sql.Connection;
 public class JournalReport extends ReportBase {
   AccountingParams owner;
 
-  public JournalReport(MainFrame parent, AccountingParams owner) {
+  public JournalReport(Application parent, AccountingParams owner) {
     super(parent, "Listado de Diario");
     this.owner = owner;
     new JournalOptionsDialog(this);
   }
 
   @Override
-  public PageBase createPage(Rectangle pageFormat, Connection con, Row d) {
+  public PageSource createPage(Rectangle pageFormat, Connection con, Row d) {
     return new JournalRowsGenerator(this, pageFormat, con, d);
   }
 
   @Override
-  public PageBase createTextPage(Rectangle pageFormat, Connection con, Row d) {
+  public PageSource createTextPage(Rectangle pageFormat, Connection con, Row d) {
     return new ReportPage(this, pageFormat, d.getStringByName("TITULO"),
                           d.getDate("FECHAINF"), d.getIntByName("PAGINI"),
                           d.getIntByName("MARGENIZQ"));

@@ -15,7 +15,7 @@ import lib.util.XDate;
 ** Clase que renderiza el informe de diario.
 ***************************************************************************/
 
-class JournalRowsGenerator extends PageBase{
+class JournalRowsGenerator extends PageSource{
 
   private SQLQuery query;
   private ColumnTable table;
@@ -23,12 +23,12 @@ class JournalRowsGenerator extends PageBase{
 
   private XDate currentDate;
   private Integer currentEntry;
-  private BigDecimal entryDebit = Decimals.CERO;
-  private BigDecimal entryCredit = Decimals.CERO;
-  private BigDecimal runningDebit = Decimals.CERO;
-  private BigDecimal runningCredit = Decimals.CERO;
-  private BigDecimal totalDebit = Decimals.CERO;
-  private BigDecimal totalCredit = Decimals.CERO;
+  private BigDecimal entryDebit = AppConstants.CERO;
+  private BigDecimal entryCredit = AppConstants.CERO;
+  private BigDecimal runningDebit = AppConstants.CERO;
+  private BigDecimal runningCredit = AppConstants.CERO;
+  private BigDecimal totalDebit = AppConstants.CERO;
+  private BigDecimal totalCredit = AppConstants.CERO;
   private LinkedList pendingNoteLines = new LinkedList();
 
   final JournalReport owner;
@@ -67,7 +67,7 @@ class JournalRowsGenerator extends PageBase{
 
     DecimalFormatter fmtMoney = new DecimalFormatter(11, 2);
 
-    table = new ColumnTable(getSize(), ReportFonts.VAR_9_SCALED_86);
+    table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
 
     table.addColumn("FECHA", "Fecha", new DateFormatter());
     table.addSpacer(4);
@@ -97,21 +97,21 @@ class JournalRowsGenerator extends PageBase{
     // x=300 with width 60 give OBSERV a width of 260.
     Rectangle left = table.getColumnBounds("NOMBRE");
     Rectangle right = table.getColumnBounds("DOCUM");
-    table.addColumn("OBSERV", ReportFonts.FIX_9, left.x,
+    table.addColumn("OBSERV", FontStyles.FIX_9, left.x,
                      right.width + right.x - left.x);
     left = table.getColumnBounds("CONCEP");
-    table.addColumn("TOTAL", ReportFonts.FIX_9, left.x,
+    table.addColumn("TOTAL", FontStyles.FIX_9, left.x,
                      right.width + right.x - left.x);
-    table.addColumn("TEXTO", ReportFonts.FIX_9, -1);
+    table.addColumn("TEXTO", FontStyles.FIX_9, -1);
     table.fitWidth();
     table.underlineGroup(allGrouped);
 
   }
 
   @Override
-  public PageContent pageAt(int pageIndex) {
+  public Frame2 pageAt(int pageIndex) {
 
-    PageContent element = createElement();
+    Frame2 element = createElement();
     ColumnTable t = new ColumnTable(table);
     element.addTo(t);
     int bottom = 0;
@@ -203,8 +203,8 @@ class JournalRowsGenerator extends PageBase{
           t.setColumnValue("HABER", runningCredit);
           t.updateHeights();
           currentDate = posFecha;
-          runningDebit = Decimals.CERO;
-          runningCredit = Decimals.CERO;
+          runningDebit = AppConstants.CERO;
+          runningCredit = AppConstants.CERO;
           if (params.getBooleanByName("SPAGDIAS"))
             break;
         }

@@ -8,7 +8,7 @@ import javax.swing.JComponent;
  * Journal type 1 is the general type and is locked here: saves that change it and all deletes are
  * refused.
  */
-class JournalTypeForm extends ConfigInternalFrame {
+class JournalTypeForm extends DataForm {
 	private IntegerField codeField = new IntegerField(2);
 	private CodeTextField nameField = new CodeTextField(30);
 	final TiposDiariosWindow parentFrame;

@@ -62,14 +62,14 @@ public final class KeyRecord implements Comparable {
 	public KeyRecord (KeyDefinition layout, StreamValueReader in, boolean needsRecId, BitArray mask) {
 		this(layout);
 		assert mask.getBitCount() == values.length;
-		in.readBuffer(mask);
+		in.readInto(mask);
 		for (int i = 0; i < values.length; i++) {
 			if (mask.getBit(i)) {
-				values[i] = layout.columnType(i).read(in);
+				values[i] = layout.columnType(i).readFrom(in);
 			} 
 		}
 		if (needsRecId || ! layout.isUnique())
-			recNo = in.readInt();
+			recNo = in.readLength();
 		hashState = 1;
 	}
 
@@ -88,7 +88,7 @@ public final class KeyRecord implements Comparable {
 		// otherwise.
 		for (int i = n; i < values.length; i++) {
 			IndexColumn c = layout.getColumn(i);
-			values[i] = c.isAscending() ? null : c.columnType().maxValue();
+			values[i] = c.isAscending() ? null : c.columnType().getDefaultValue();
 		}
 		hashState = 1;
 	}
@@ -102,7 +102,7 @@ public final class KeyRecord implements Comparable {
 		for (int i = 0; i < values.length; i++) {
 			Object x;
 			if ((x = values[i]) != null) 
-				layout.columnType(i).write(out, x);
+				layout.columnType(i).writeValue(out, x);
 		}
 		if (needsRecId || ! layout.isUnique())
 			out.writeInt(recNo);
@@ -149,8 +149,8 @@ public final class KeyRecord implements Comparable {
 
 	public void setValue (int index, Object value) {
 		assert hashState == 0;
-		int t = layout.columnLength(index);
-		values[index] = Codes.isInstance(t, value) ? value : coerceValue(t, value);
+		int t = layout.columnType(index).getKind();
+		values[index] = TypeCodes.isInstance(t, value) ? value : coerceValue(t, value);
 	}
 
 	public String columnName (int index) {
@@ -241,7 +241,7 @@ public final class KeyRecord implements Comparable {
 	}
 
 	private int hashOf (Object v) {
-		return v == null ? 0 : v instanceof String ? Codes.collationHash((String) v) : v.hashCode();
+		return v == null ? 0 : v instanceof String ? TypeCodes.collationHash((String) v) : v.hashCode();
 	}
 
 	public boolean isHashed () {

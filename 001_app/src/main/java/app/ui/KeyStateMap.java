@@ -52,7 +52,7 @@ public class KeyStateMap {
    }
 
    public int getAt(TableDef table, int index) {
-      assert index < table.getFieldCount();
+      assert index < table.getColumnCount();
 
       int[] values = (int[])this.slots.get(table.getKey());
       return values != null && values.length > index + 1?values[index + 1]:0;

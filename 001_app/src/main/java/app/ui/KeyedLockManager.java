@@ -33,7 +33,8 @@ public final class KeyedLockManager {
      * @param key Key
      * @return LockHandle
      */
-    public LockHandle lockKey(boolean exclusive, Object key, CancelCheck2 cancelCheck) {
+    public LockHandle lockKey(boolean exclusive, Object key, CancelCheck2 cancelCheck)
+            throws InterruptedException {
         // The shared lock is held during tryLockKey. A waiting Condition.await releases it and
         // takes it back.
         globalGroup.lockGroup();
@@ -51,7 +52,8 @@ public final class KeyedLockManager {
      * @param cancelCheck Abort check, or null
      * @return LockHandle
      */
-    public LockHandle lockGlobal(boolean exclusive, CancelCheck2 cancelCheck) {
+    public LockHandle lockGlobal(boolean exclusive, CancelCheck2 cancelCheck)
+            throws InterruptedException {
         globalGroup.lockGroup();
         try {
             return tryLockGlobal(exclusive, cancelCheck);

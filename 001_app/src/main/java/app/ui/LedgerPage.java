@@ -42,7 +42,7 @@ class LedgerPage extends PageSource
   private void buildColumns()
   {
     DecimalFormatter formatter = new DecimalFormatter(12, 2);
-    table = new ColumnTable(getSize(), TextStyle.VAR_9_SCALED_80);
+    table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_80);
     table.addColumn("FECHA", "Fecha", new DateFormatter(false));
     table.addSpacer(4);
     table.addColumn("ASIENTO", "Asto.", new IntegerFormatter(6));
@@ -59,7 +59,7 @@ class LedgerPage extends PageSource
     table.addSpacerAtEnd();
     if(params.getBooleanByName("IMPUTACIONES"))
     {
-      table.addColumn("IMPUTACION", TextStyle.FIX_9_SCALED_80, "Impu.", "1234");
+      table.addColumn("IMPUTACION", FontStyles.FIX_9_SCALED_80, "Impu.", "1234");
       table.addSpacer(4);
     }
     table.addColumn("REPASO", "R", "X");
@@ -73,18 +73,18 @@ class LedgerPage extends PageSource
     columnNames = table.getColumnOrder();
     table.fitWidth();
 
-    table.addColumn("TEXTO", TextStyle.FIX_9, -1);
+    table.addColumn("TEXTO", FontStyles.FIX_9, -1);
     table.fitWidth();
     table.addSpacer(table.getColumnBounds("ASIENTO").x);
-    table.addColumn("CUENTA", TextStyle.BOLD_VAR_9_SCALED_86, -1);
+    table.addColumn("CUENTA", FontStyles.BOLD_VAR_9_SCALED_86, -1);
     table.fitWidth();
     Rectangle bounds = table.getColumnBounds("DOCUM");
-    table.addColumn("TOTAL", TextStyle.VAR_9_SCALED_86, 0, bounds.x + bounds.width, HAlign.RIGHT);
+    table.addColumn("TOTAL", FontStyles.VAR_9_SCALED_86, 0, bounds.x + bounds.width, HAlign.RIGHT);
     Rectangle rect2 = table.getColumnBounds("CONCEP");
     Rectangle rect3 = table.getColumnBounds("HABER");
     // Spans from CONCEP's left edge to HABER's right edge. With CONCEP at 100 and HABER at 300 and
     // 60 wide, the width is 260.
-    table.addColumn("OBSERV", TextStyle.FIX_9, rect2.x, rect3.width + rect3.x - rect2.x, HAlign.LEFT);
+    table.addColumn("OBSERV", FontStyles.FIX_9, rect2.x, rect3.width + rect3.x - rect2.x, HAlign.LEFT);
 
     if(!params.isNullByName("FECHAINI") || !params.isNullByName("FECHAFIN"))
     {

@@ -48,8 +48,8 @@ class LedgerReport extends PageSource {
     boolean withCounterpart = parameters.getBooleanByName("CONTRAP");
     // With counterpart columns the scaled text styles are used so the extra columns fit the page
     // width.
-    TextStyle txstyle = withCounterpart ? TextStyle.VAR_9_SCALED_80 : TextStyle.VAR_9;
-    TextStyle fxstyle = withCounterpart ? TextStyle.FIX_9_SCALED_80 : TextStyle.FIX_9;
+    FontStyles txstyle = withCounterpart ? FontStyles.VAR_9_SCALED_80 : FontStyles.VAR_9;
+    FontStyles fxstyle = withCounterpart ? FontStyles.FIX_9_SCALED_80 : FontStyles.FIX_9;
     DecimalFormatter amountFormat = new DecimalFormatter(10, 2);
     ColumnTable ctab = reportTable = new ColumnTable(getPageBounds(), txstyle);
     ctab.addColumn("FECHA", "Fecha", new DateFormatter(!withCounterpart));
@@ -88,22 +88,22 @@ class LedgerReport extends PageSource {
     // separately.
     columnNames = ctab.getColumnOrder();
     ctab.fitWidth();
-    ctab.addColumn("TEXTO", TextStyle.FIX_9, -1);
+    ctab.addColumn("TEXTO", FontStyles.FIX_9, -1);
     ctab.fitWidth();
     Rectangle columnBounds = ctab.getColumnBounds("FECHA");
     // The spacer makes the account heading start at the right edge of the FECHA column.
     ctab.addSpacer(columnBounds.x + columnBounds.width);
-    ctab.addColumn("CUENTA", TextStyle.BOLD_VAR_9, -1);
+    ctab.addColumn("CUENTA", FontStyles.BOLD_VAR_9, -1);
     ctab.fitWidth();
     columnBounds = ctab.getColumnBounds("DOCUM");
     // TOTAL ends at DOCUM's right edge, so total labels sit right-aligned just before the DEBE
     // column.
-    ctab.addColumn("TOTAL", TextStyle.VAR_9_SCALED_86, 0,
+    ctab.addColumn("TOTAL", FontStyles.VAR_9_SCALED_86, 0,
                    columnBounds.x + columnBounds.width, HAlign.RIGHT);
     Rectangle buttonBounds = ctab.getColumnBounds("CONCEP");
     columnBounds = ctab.getColumnBounds("SALDO");
     // Notes span from CONCEP's left edge to SALDO's right edge.
-    ctab.addColumn("OBSERV", TextStyle.FIX_9, buttonBounds.x,
+    ctab.addColumn("OBSERV", FontStyles.FIX_9, buttonBounds.x,
                    columnBounds.width + columnBounds.x - buttonBounds.x);
     if (!parameters.isNullByName("FECHAINI") || !parameters.isNullByName("FECHAFIN")) {
       if (!parameters.isNullByName("FECHAINI"))

@@ -44,7 +44,7 @@ class LedgerRows extends RowSource {
   }
 
   @Override
-  public boolean writeNextRow() throws IOException {
+  public boolean nextRow() throws IOException {
     if (!query.hasNext())
       return false;
     // A row without date is the header of a new account

@@ -100,10 +100,10 @@ class LetterLayout {
   
     
   private Letterhead createLogoHeader (ResultSet rset) throws SQLException {
-    ImageHolder logotype = null;
+    ImageData logotype = null;
     byte imgData[] = (byte[]) rset.getObject ("L.IMAGEN");
     if (imgData != null) {
-      logotype = new ImageHolder (imgData);
+      logotype = new ImageData (imgData);
     }
     String memberLn = rset.getString ("M.MEMBRETN");
     String memberRn = rset.getString ("M.MEMBRETR");
@@ -129,12 +129,12 @@ class LetterLayout {
       section.newRow();
     }
     if (footer1 != null) {
-      TextLabel footer = new TextLabel (footer1, TextStyle.VAR_9);
+      TextLabel footer = new TextLabel (footer1, FontStyles.VAR_9);
       section.addGap (1);
       section.add (footer, 19);
     }
     if (footer2 != null) {
-      TextLabel footer = new TextLabel (footer2, TextStyle.VAR_9, 
+      TextLabel footer = new TextLabel (footer2, FontStyles.VAR_9, 
         PrintLayout.getGrayLevel88());
       section.addGap (1);
       section.add (footer, 19);
@@ -162,7 +162,7 @@ class LetterLayout {
     PrefixDateFormat df = new PrefixDateFormat (this, 
       rset.getString ("FFECHA"), lang, prefix);
     
-    tableBuilder = new ColumnTable (bounds, TextStyle.VAR_9);
+    tableBuilder = new ColumnTable (bounds, FontStyles.VAR_9);
     tableBuilder.addColumn ("FECHA", rset.getString ("FECHA"));
     tableBuilder.setColumnContent ("FECHA", df);
     tableBuilder.addSpacerAtEnd();
@@ -200,7 +200,7 @@ class LetterLayout {
     rowFields = tableBuilder.getColumnOrder();
     tableBuilder.fitWidth();
     // TEXTO is added last, after widths have been fitted for the header and detail columns.
-    tableBuilder.addColumn ("TEXTO", TextStyle.FIX_9);
+    tableBuilder.addColumn ("TEXTO", FontStyles.FIX_9);
     tableBuilder.fitWidth();
   }
   

@@ -97,7 +97,7 @@ class LetterParamsDialog extends ReportFrame {
   }
   
   
-  private void checkForeignKeys() {
+  void checkForeignKeys() {
     Row form = getParamRow();
     // FECHA and FORMATO are not passed to the procedure. LetterDetailBand uses them for the letter
     // date and the template.

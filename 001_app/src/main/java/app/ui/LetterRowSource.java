@@ -48,7 +48,7 @@ class LetterRowSource extends RowSource {
 
 
   @Override
-  public boolean nextRecord() throws IOException {
+  public boolean nextRow() throws IOException {
     if (!query.hasNext()) {
       return false;
     }

@@ -2,17 +2,17 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class LevelValidator extends ActionBase2 {
+class LevelValidator extends BackgroundTask {
 
     final BalanceParamsPanel panel;
 
-    LevelValidator(BalanceParamsPanel owner, AppContext env) {
+    LevelValidator(BalanceParamsPanel owner, MessageHandler env) {
         super(env);
         panel = owner;
     }
 
     @Override
-    public void validate() throws SQLException {
+    public void perform() throws SQLException {
         // A null level is accepted. Only a value above the movement level fails, and the message
         // shows that limit.
         Integer lvl = (Integer) panel.levelField.get();

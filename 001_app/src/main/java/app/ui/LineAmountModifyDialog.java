@@ -6,7 +6,7 @@ import java.sql.SQLException;
 /**
  * Changes the amount of the selected line, which is identified by type, code, FECHAINI and FECHA.
  */
-class LineAmountModifyDialog extends DialogBase {
+class LineAmountModifyDialog extends DbDialog {
 
   private DecimalField amountField = new DecimalField(11, 2);
 
@@ -16,8 +16,8 @@ class LineAmountModifyDialog extends DialogBase {
     super(parent.getOwnerWindow(), "Fichas de Amortización - Modificación");
     this.owner = parent;
     FormPanel2 form = new FormPanel2();
-    form.setBorder(new LineBorder());
-    form.addRow("Nuevo Importe de la Línea:", amountField);
+    form.setBorder(new LabeledBorder());
+    form.addLabeledRow("Nuevo Importe de la Línea:", amountField);
     getContentPane().add(form);
   }
 
@@ -36,7 +36,7 @@ class LineAmountModifyDialog extends DialogBase {
 
   @Override
   public void calculateTask() throws SQLException {
-    Record selLine = owner.lineTable.getRecord();
+    Row selLine = owner.lineTable.getRecord();
     PreparedStatement ps = getConnection().prepareStatement("CALL AMORLIN_MODIFICAR (?,?,?,?,?)");
     int col = 1;
     ps.setObject(col++, owner.typeField.get());

@@ -11,9 +11,9 @@ import javax.swing.JPanel;
  * Grid and editor for the amount lines of an IVAREPLIN entry. Rows are keyed by
  * ANYO,SERIE,NUMERO,LINEA.
  */
-class LineAmountsForm extends PanelInternalFrame {
+class LineAmountsForm extends TableLookupForm {
 
-   private NumberField lineNumber = new NumberField(4);
+   private IntegerField lineNumber = new IntegerField(4);
    private MultiLineTextPanel descriptionField = new MultiLineTextPanel(2, 2);
    private DecimalField amountField = new DecimalField(9, 2);
    final VatBookPanel owner;
@@ -28,7 +28,7 @@ class LineAmountsForm extends PanelInternalFrame {
 
 
    private void buildColumns() {
-      Record columns = getRowRecord();
+      Row columns = getRowRecord();
       // These key columns have no field of their own. They are the prefix shared with
       // owner.repPage, which is bound below.
       columns.addColumnName("ANYO");
@@ -43,7 +43,7 @@ class LineAmountsForm extends PanelInternalFrame {
 
 
    private void configureColumns() {
-      GridModel grid = createGrid(9);
+      BrowsePanel grid = createGrid(9);
       grid.addSortedField("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
       // DESCRIP is hidden as a plain column and shown through DescriptionFormatter in the wider
       // column.
@@ -67,7 +67,7 @@ class LineAmountsForm extends PanelInternalFrame {
 
    final JComponent createPanel() {
       FormPanel amountForm = new FormPanel();
-      amountForm.setBorder(new LineBorder());
+      amountForm.setBorder(new LabeledBorder());
 
       amountForm.addLabeledField("Línea:", lineNumber);
       amountForm.addLabeledField("  Importe:", amountField);
@@ -80,7 +80,7 @@ class LineAmountsForm extends PanelInternalFrame {
       rightPanel.add(amountForm, "North");
       rightPanel.add(descriptionPanel, "Center");
 
-      ResizableSplitPane splitPane = new ResizableSplitPane(true, getGrid(), rightPanel);
+      SplitPane splitPane = new SplitPane(true, getGrid(), rightPanel);
       // Weight 1.0 gives all extra space to the first component, the grid.
       splitPane.setResizeWeight(1.0);
       return splitPane;

@@ -14,7 +14,7 @@ class LinkedField extends BaseField
 	final DbDialog propietario;
 
 	LinkedField(DbDialog propietario, String columns, NavigationKeys acceso,
-			FormController transacción, Row r, LookupDialog rule, boolean permitirNuevos)
+			SortedCursor transacción, Row r, LookupDialog rule, boolean permitirNuevos)
 		{
 		super(propietario, columns, acceso, true, false, false,
 			transacción, rule.getDescription(), r, rule.getSelectedRow(),
@@ -47,14 +47,14 @@ class LinkedField extends BaseField
 			}
 		}
 
-	private void tryEnter()
+	void tryEnter()
 		{
 		lib.util.Holder p = getData().holderOf(getName());
-		// Only a TextField holder has validators to run.
-		if (!(p instanceof TextField))
+		// Only a CodeTextField holder has validators to run.
+		if (!(p instanceof CodeTextField))
 			return;
 
-		TextField l = (TextField)p;
+		CodeTextField l = (CodeTextField)p;
 		l.runValidators(false);
 		}
 	}

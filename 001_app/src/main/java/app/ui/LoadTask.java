@@ -9,7 +9,7 @@ class LoadTask extends BackgroundTask {
 
 	final RecordFrame form;
 
-	LoadTask(RecordFrame form, AppContext context) {
+	LoadTask(RecordFrame form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

@@ -2,14 +2,14 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class LoadTask2 extends ActionBase2 {
-	LoadTask2(DataForm form, AppContext context) {
+class LoadTask2 extends BackgroundTask {
+	LoadTask2(DataForm form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		System.out.println("Buscando...");
 		// prepareSearch must run before showResults; an SQLException propagates.
 		form.prepareSearch();

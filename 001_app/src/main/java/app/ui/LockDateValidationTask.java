@@ -37,7 +37,7 @@ class LockDateValidationTask extends BackgroundTask
    *******************************************************************/
 
   @Override
-  public void close3() throws SQLException
+  public void perform() throws SQLException
   {
     // Load the new lock date
     XDate newDate = confirmDialog.owner.newDateField.getDate();

@@ -29,7 +29,7 @@ class LockEntriesConfirmDialog extends DbActionDialog
     // The previous date is read only
     owner.previousDateField.setEnabled (false);
 
-    Record record = getRecord();
+    Row record = getRecord();
 
     record.setValueByName ("FECHAANT", owner.previousDateField);
     record.setValueByName ("FECHA", owner.newDateField);
@@ -125,7 +125,7 @@ class LockEntriesConfirmDialog extends DbActionDialog
       else if (xDate.compareTo (lastDate) == 0)
       {
 	// Information message
-	Dialogs.message (this, "Atención",
+	Dialogs.showMessage (this, "Atención",
 	  "No se ha modificado la fecha de bloqueo.",
 	  "Aceptar", Dialogs.INFORMATION);
 

@@ -22,7 +22,7 @@ public class LockEntriesDialog extends DbAction
 			CONSTRUCTOR
    *****************************************************************/
 
-  public LockEntriesDialog (MainFrame parent,
+  public LockEntriesDialog (Application parent,
       AccountingParams empresa)
   {
     // Call the parent constructor

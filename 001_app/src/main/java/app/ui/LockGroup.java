@@ -64,7 +64,7 @@ public final class LockGroup {
     }
 
     public LockHandle acquire(boolean exclusive,
-            CancelCheck2 cancelCheck) {
+            CancelCheck2 cancelCheck) throws InterruptedException {
         lock.lock();
         try {
             return tryGrant(exclusive, cancelCheck);

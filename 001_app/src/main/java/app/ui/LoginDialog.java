@@ -58,7 +58,7 @@ public class LoginDialog extends BaseDialog
 
         JPanel loginPanel = new JPanel(new BorderLayout());
         getContentPane().add(loginPanel);
-        ButtonFactory.bindButton(acceptButton, "Aceptar", new LoginActionListener(this));
+        PreferencesDialog.bindButton(acceptButton, "Aceptar", new LoginActionListener(this));
         JToolBar loginToolbar = new JToolBar();
         loginToolbar.setFloatable(false);
         loginToolbar.setBorderPainted(true);
@@ -126,7 +126,7 @@ public class LoginDialog extends BaseDialog
             return false;
 
         Dialogs.showMessage(this, this.getTitle(), "Es necesario introducir " + name + ".",
-                "Aceptar", Dialogs.warningKind);
+                "Aceptar", Dialogs.WARNING);
         UiHelper.requestFocus(field);
         return true;
     }
@@ -150,7 +150,7 @@ public class LoginDialog extends BaseDialog
         closeDialog();
     }
 
-    public boolean init()
+    public boolean isAccepted()
     {
         return accepted;
     }

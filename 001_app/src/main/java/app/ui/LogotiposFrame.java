@@ -4,7 +4,7 @@ package app.ui;
  * Resizable window hosting LogotiposPanel.
  */
 public class LogotiposFrame extends FormWindow {
-	public LogotiposFrame(MainFrame mainFrame) {
+	public LogotiposFrame(Application mainFrame) {
 		super(mainFrame);
 		setResizable(true);
 		new LogotiposPanel(this);
@@ -13,7 +13,7 @@ public class LogotiposFrame extends FormWindow {
 	/**
 	 * Lookup over LOGOTIPOS with widths 2 and 40, matching the panel's code and name fields.
 	 */
-	public static LookupDialog buildTable(MainFrame mainFrame) {
+	public static LookupDialog buildTable(Application mainFrame) {
 		return new LookupDialog(mainFrame, "Logotipos", "LOGOTIPOS", 2, 40);
 	}
 }

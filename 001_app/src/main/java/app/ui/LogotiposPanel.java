@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import javax.swing.JPanel;
 
-class LogotiposPanel extends ConfigInternalFrame {
+class LogotiposPanel extends DataForm {
 	private CodeTextField codigo = new IntegerField(2);
 	private CodeTextField nombre = new CodeTextField(40);
 	private ImagePanel imagen = new ImagePanel(0, 200);

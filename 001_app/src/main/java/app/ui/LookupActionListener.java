@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 
 class LookupActionListener implements ActionListener {
 
-	LookupActionListener(LookupField field, PagedTablePanel grid) {
+	LookupActionListener(LookupField field, GridPanel grid) {
 		this.field = field;
 		this.grid = grid;
 	}
@@ -18,11 +18,11 @@ class LookupActionListener implements ActionListener {
 			field.doSearch();
 		}
 		catch (Throwable t) {
-			BaseFrame.printError(((PagedTablePanel)field.grid).gridPanel, t);
+			BaseFrame.printError(((GridPanel)field.grid).gridPanel, t);
 		}
 	}
 
 	final LookupField field;
-	final PagedTablePanel grid;
+	final GridPanel grid;
 
 }

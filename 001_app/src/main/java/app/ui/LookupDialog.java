@@ -523,7 +523,7 @@ public class LookupDialog extends BaseDialog
     private ScaledIconButton createOkButton()
     {
         ScaledIconButton button = new ScaledIconButton(Icons.acceptIcon);
-        ButtonFactory.bindButton(button, "Aceptar", new LookupOkListener(this));
+        PreferencesDialog.bindButton(button, "Aceptar", new LookupOkListener(this));
         String key = "cancelar"; // NOI18N
         LookupCancelAction action = new LookupCancelAction(this);
         button.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
@@ -539,12 +539,12 @@ public class LookupDialog extends BaseDialog
     private ScaledIconButton createSearchButton()
     {
         AdvancedSearchListener advancedAction = new AdvancedSearchListener(this);
-        String description = ButtonFactory.appendFindKey("Buscar");
+        String description = PreferencesDialog.appendFindKey("Buscar");
         ScaledIconButton button = new ScaledIconButton(Icons.searchIcon);
         button.setToolTipText(description);
         button.setActionListener(advancedAction);
         button.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
-                ButtonFactory.findKeyStroke(), description);
+                PreferencesDialog.findKeyStroke(), description);
         button.getActionMap().put(description, ButtonClickAction.getInstance());
         return button;
     }
@@ -556,12 +556,12 @@ public class LookupDialog extends BaseDialog
     private ScaledIconButton createAdvancedButton()
     {
         SearchActionListener advancedAction = new SearchActionListener(this);
-        String description = ButtonFactory.appendSearchAgainKey("Búsqueda Avanzada");
+        String description = PreferencesDialog.appendSearchAgainKey("Búsqueda Avanzada");
         ScaledIconButton button = new ScaledIconButton(Icons.searchAgainIcon);
         button.setToolTipText(description);
         button.setActionListener(advancedAction);
         button.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
-                ButtonFactory.searchAgainKeyStroke(), description);
+                PreferencesDialog.searchAgainKeyStroke(), description);
         button.getActionMap().put(description, ButtonClickAction.getInstance());
         return button;
     }

@@ -8,7 +8,7 @@ class LookupField {
 	 * The named field's holder must be a CodeTextField, or the cast throws.
 	 */
 	LookupField(
-		PagedTablePanel grid,
+		GridPanel grid,
 		String fieldName,
 		Row searchingRecord,
 		String lookupName,
@@ -44,6 +44,6 @@ class LookupField {
 	private String name;
 	private boolean searchAll;
 	private LookupDialog catalog;
-	final PagedTablePanel grid;
+	final GridPanel grid;
 
 }

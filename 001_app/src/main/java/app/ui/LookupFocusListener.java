@@ -4,7 +4,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 class LookupFocusListener implements FocusListener {
-	LookupFocusListener(LookupField field, PagedTablePanel grid) {
+	LookupFocusListener(LookupField field, GridPanel grid) {
 		this.field = field;
 		this.grid = grid;
 	}
@@ -23,6 +23,6 @@ class LookupFocusListener implements FocusListener {
 	}
 
 	final LookupField field;
-	final PagedTablePanel grid;
+	final GridPanel grid;
 
 }

@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 class LookupValidator extends FieldVerifier {
 
-	LookupValidator(DependentLookup lookup, PagedTablePanel grid, boolean required) {
+	LookupValidator(DependentLookup lookup, GridPanel grid, boolean required) {
 		this.lookup = lookup;
 		this.grid = grid;
 		this.required = required;
@@ -19,7 +19,7 @@ class LookupValidator extends FieldVerifier {
 				throw new SQLException("No se ha encontrado: " + lookup.lookupName);
 		}
 		catch (SQLException e) {
-			BaseFrame.printError(((PagedTablePanel)lookup.grid).gridPanel, e);
+			BaseFrame.printError(((GridPanel)lookup.grid).gridPanel, e);
 			return false;
 		}
 		return true;
@@ -27,6 +27,6 @@ class LookupValidator extends FieldVerifier {
 
 	final DependentLookup lookup;
 	final boolean required;
-	final PagedTablePanel grid;
+	final GridPanel grid;
 
 }

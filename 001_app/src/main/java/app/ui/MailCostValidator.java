@@ -17,7 +17,7 @@ class MailCostValidator extends BackgroundTask {
 	}
 
 	@Override
-	public void execute() throws SQLException
+	public void perform() throws SQLException
 	{
 		// Rejects a negative mail cost and lets zero pass, for example 0.00 passes and -0.50
 		// fails.

@@ -3,7 +3,7 @@ package app.ui;
 /**
  *  Defines the application menu tree
  */
-public class MainMenu extends NodeOwner {
+public class MainMenu extends ReportSettings {
     /**
      * Parent of every section except Principal; final, so it is set once in the constructor.
      */

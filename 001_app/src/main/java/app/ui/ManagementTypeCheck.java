@@ -1,20 +1,20 @@
 package app.ui;
 
-class ManagementTypeCheck extends ActionBase2
+class ManagementTypeCheck extends BackgroundTask
 {
 	final CollectionDialog dialog;
 
-	ManagementTypeCheck(CollectionDialog program, AppContext context)
+	ManagementTypeCheck(CollectionDialog program, MessageHandler context)
 	{
 		super(context);
 		dialog = program;
 	}
 
 	@Override
-	public void close3() throws ValidationException
+	public void perform() throws MissingFieldException
 	{
 		// A bank type (non-null) needs a code; cash never does.
 		if (dialog.managementType.get() != null && dialog.managementCode.get() == null)
-			throw new ValidationException("Banco");
+			throw new MissingFieldException("Banco");
 	}
 }

@@ -4,7 +4,7 @@ package app.ui;
  * Shows a GESTIPO code as a label: null is Caja, B Banco, R Cobrador, A Reembolso, and anything
  * else shows question marks.
  */
-class ManagementTypeField extends TextField {
+class ManagementTypeField extends CodeTextField {
   final CollectionsDialog owner;
 
   ManagementTypeField(CollectionsDialog app, int columns) {

@@ -1,6 +1,6 @@
 package app.ui;
 
-class ManagementTypeField2 extends TextField {
+class ManagementTypeField2 extends CodeTextField {
 	final RemittancePanel owner;
 
 	ManagementTypeField2(RemittancePanel owner, int n) {

@@ -1,19 +1,19 @@
 package app.ui;
 
-class ManagementValidator extends ActionBase2 {
+class ManagementValidator extends BackgroundTask {
   final GroupCollectionDialog owner;
 
-  ManagementValidator(GroupCollectionDialog app, AppContext context) {
+  ManagementValidator(GroupCollectionDialog app, MessageHandler context) {
     super(context);
     owner = app;
   }
 
   @Override
-  public void close3() throws ValidationException {
+  public void perform() throws MissingFieldException {
     // A code is required only when a non-null type is chosen. Caja needs none.
     if (owner.managementTypeCombo.get() != null) {
       if (owner.managementCodeField.get() == null) {
-        throw new ValidationException("Gestión");
+        throw new MissingFieldException("Gestión");
       }
     }
   }

@@ -2,18 +2,18 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class MarkPrintedTask extends ActionBase2 {
+class MarkPrintedTask extends BackgroundTask {
 	final ReceiptPrintFrame frame;
 	
 	
-	MarkPrintedTask (final ReceiptPrintFrame frame, final AppContext context) {
+	MarkPrintedTask (final ReceiptPrintFrame frame, final MessageHandler context) {
 		super (context);
 		this.frame = frame;
 	}
 
 
 	public @Override
-	void close3 () throws SQLException {
+	public void perform() throws SQLException {
 		// Deletes the printed receipts from the list and commits, through the frame.
 		this.frame.checkForeignKeys ();
 	}

@@ -20,7 +20,7 @@ class MarkReviewTask extends BackgroundTask {
     }
 
     @Override
-    public void runTask() throws SQLException {
+    public void perform() throws SQLException {
     	PreparedStatement task = owner.getConnection().prepareStatement("CALL APUNTES_REPASAR(?,?)");
     	task.setObject(1, owner.getRow().getValueByName("CUENTA"));
     	task.setObject(2, marked);

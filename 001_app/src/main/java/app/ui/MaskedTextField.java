@@ -5,7 +5,7 @@ import java.awt.Dimension;
 /**
  * A one-character text field which shows an asterisk while a value is set.
  */
-class MaskedTextField extends TextField {
+class MaskedTextField extends CodeTextField {
     /**
      * Current value of mask.
      */

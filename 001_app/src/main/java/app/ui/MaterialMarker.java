@@ -9,7 +9,7 @@ import lib.util.Converter;
 final class MaterialMarker implements Converter {
   @Override
   public Object convert(Object value) {
-    boolean material = ((Record)value).getBooleanByName("MATERIAL");
+    boolean material = ((Row)value).getBooleanByName("MATERIAL");
     return material ? "X" : null;
   }
 }

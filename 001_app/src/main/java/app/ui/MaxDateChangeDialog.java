@@ -7,7 +7,7 @@ public class MaxDateChangeDialog extends DbAction {
      */
     AccountingParams year;
 
-    public MaxDateChangeDialog(MainFrame application,AccountingParams year) {
+    public MaxDateChangeDialog(Application application,AccountingParams year) {
         super(application,"Cambio Fecha Máxima");
         this.year = year;
         new MaxDateChangeContent(this);

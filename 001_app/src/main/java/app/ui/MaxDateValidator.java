@@ -16,7 +16,7 @@ class MaxDateValidator extends BackgroundTask {
     }
 
     @Override
-    public void close3() throws SQLException {
+    public void perform() throws SQLException {
         XDate newMax = content.newDate.getDate();
         if ( newMax == null )
             throw new MissingFieldException("nueva fecha máxima");

@@ -8,7 +8,7 @@ import javax.swing.JPanel;
 /**
  * Letterhead editor. MEMBRETN holds the highlighted text and MEMBRETR the remaining data.
  */
-class MembretesPanel extends ConfigInternalFrame {
+class MembretesPanel extends DataForm {
 	private CodeTextField codigo = new IntegerField(2);
 	private CodeTextField nombre = new CodeTextField(40);
 	private MultiLineTextPanel membreteResaltado = new MultiLineTextPanel(3, 3);
@@ -48,8 +48,8 @@ class MembretesPanel extends ConfigInternalFrame {
 		restPanel.add(new JLabel("Resto de Datos:"), BorderLayout.NORTH);
 		restPanel.add(membreteResto, BorderLayout.CENTER);
 
-		// Both text areas share a SplitBox below the code and name form.
-		SplitBox splitBox = new SplitBox(true, highlightPanel, restPanel);
+		// Both text areas share a SplitPane below the code and name form.
+		SplitPane splitBox = new SplitPane(true, highlightPanel, restPanel);
 		JPanel mainPanel = new JPanel(new BorderLayout());
 		mainPanel.add(form, BorderLayout.NORTH);
 		mainPanel.add(splitBox, BorderLayout.CENTER);

@@ -11,24 +11,24 @@ import javax.swing.border.MatteBorder;
 
 public class MenuDialog extends BaseDialog 
 {
-	private OptionComboBox menu;
+	private ChoiceGroup menu;
 	private String selection;
 
 	public MenuDialog(String... options) 
 	{
-		AppResources.installLookAndFeel();
+		UiHelper.installLookAndFeel();
 		setTitle("Cont4 - Menú");
 		setModal(true);
 		setResizable(false);
 
 		AboutPanel aboutPanel = new AboutPanel("2000-2013");
 		aboutPanel.setBorder(new MatteBorder(15, 15, 10, 15, Color.white));
-		menu = new OptionComboBox("Menú: ", true);
+		menu = new ChoiceGroup("Menú: ", true);
 		Font f = menu.getFont();
 		// Enlarges the menu font by a quarter, for example from 12 to 15.
 		Font bigFont = new Font(f.getName(), Font.PLAIN, f.getSize() * 5 / 4);
 		menu.setFont(bigFont);
-		menu.setBackground(AppResources.inactiveBackgroundColor);
+		menu.setBackground(UiHelper.inactiveBackgroundColor);
 		menu.onToggle(false);
 		menu.finishInit();
 		menu.setBorder(new EmptyBorder(8, 8, 8, 8));
@@ -49,7 +49,7 @@ public class MenuDialog extends BaseDialog
 		}
 
 		FormPanel2 inputPanel = new FormPanel2(Direction.CENTER);
-		inputPanel.setBackground(AppResources.inactiveBackgroundColor);
+		inputPanel.setBackground(UiHelper.inactiveBackgroundColor);
 		inputPanel.addNext(menu);
 		inputPanel.setBorder(new CompoundBorder(new MatteBorder(1, 0, 0, 0, Color.lightGray),
 		                                        new MatteBorder(1, 0, 0, 0, Color.white)));

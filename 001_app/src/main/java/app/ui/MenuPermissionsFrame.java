@@ -10,10 +10,10 @@ import lib.util.XArray;
  * Edits a menu permission (code and name) together with its MENLINEAS rows, one row per menu item
  * checked in the owner's menu tree.
  */
-class MenuPermissionsFrame extends ConfigInternalFrame {
+class MenuPermissionsFrame extends DataForm {
 	final PermissionsWindow owner4;
-	TextField codeField = new NumberField (2);
-	private TextField nameField = new TextField (40);
+	CodeTextField codeField = new IntegerField (2);
+	private CodeTextField nameField = new CodeTextField (40);
 		
 	
 	MenuPermissionsFrame (final PermissionsWindow owner4) {
@@ -26,7 +26,7 @@ class MenuPermissionsFrame extends ConfigInternalFrame {
 
 
 	private void buildFieldMappings () {
-		Record params;
+		Row params;
 
 		// Controles y parámetros comunes para todas las operaciones
 		params = getCommonParameters ();

@@ -27,14 +27,14 @@ class MessageDialog extends BaseDialog
 	private Timer countdownTimer;
 	private JButton defaultButton;
 
-	private MessageDialog(Frame owner, String title, String message, 
+	MessageDialog(Frame owner, String title, String message, 
 			              String[] options, MessageType type) 
 	{
 		super(owner, title, true);
 		setup(message, options, type);
 	}
 
-	private MessageDialog(Dialog owner, String title, String message, 
+	MessageDialog(Dialog owner, String title, String message, 
 			              String[] options, MessageType type) 
 	{
 		super(owner, title, true);
@@ -105,7 +105,7 @@ class MessageDialog extends BaseDialog
 		textArea.setBorder(null);
 		textArea.setBackground(contentPane.getBackground());
 		textArea.setDisabledTextColor(Color.black);
-		textArea.setCursor(AppResources.textCursor);
+		textArea.setCursor(UiHelper.textCursor);
 
 		JScrollPane scroller = new JScrollPane(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
 		        ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
@@ -134,7 +134,7 @@ class MessageDialog extends BaseDialog
 
 		// The default type focuses the last button; every other type focuses the first.
 		defaultButton = buttonPanel.getButton(
-				(type == Dialogs.defaultType) ? selectedIndex : 0);
+				(type == Dialogs.DEFAULT_OPTION) ? selectedIndex : 0);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ class MessageDialog extends BaseDialog
 			countdownTimer.start();
 		}
 
-		AppResources.requestFocusLater(defaultButton);
+		UiHelper.requestFocusLater(defaultButton);
 		super.showCentered();
 	}
 

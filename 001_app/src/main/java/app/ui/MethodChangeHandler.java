@@ -5,17 +5,17 @@ import java.sql.SQLException;
 /**
  * Applies the method rules in clickAccept whenever the method field changes.
  */
-class MethodChangeHandler extends ActionBase2 {
+class MethodChangeHandler extends BackgroundTask {
 
   final AmortRecordModifyDialog owner;
 
-  MethodChangeHandler(AmortRecordModifyDialog owner, AppContext ctx) {
+  MethodChangeHandler(AmortRecordModifyDialog owner, MessageHandler ctx) {
     super(ctx);
     this.owner = owner;
   }
 
   @Override
-  public void execute() throws SQLException {
+  public void perform() throws SQLException {
     owner.clickAccept();
   }
 }

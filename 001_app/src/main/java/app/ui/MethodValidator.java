@@ -5,17 +5,17 @@ import java.sql.SQLException;
 /**
  * Rejects method 0 and clears the method name so no name stays next to it. A null method passes.
  */
-class MethodValidator extends ActionBase2 {
+class MethodValidator extends BackgroundTask {
 
   final AmortTypeEditor owner;
 
-  MethodValidator(AmortTypeEditor owner, AppContext ctx) {
+  MethodValidator(AmortTypeEditor owner, MessageHandler ctx) {
     super(ctx);
     this.owner = owner;
   }
 
   @Override
-  public void execute() throws SQLException {
+  public void perform() throws SQLException {
     Integer method = (Integer)owner.methodField.get();
     if (method != null && method.intValue() == 0) {
       owner.methodNameField.set((Object)null);

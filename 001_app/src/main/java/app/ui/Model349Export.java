@@ -76,7 +76,7 @@ class Model349Export extends DbTaskDialog
       // The warning appears only after the whole file has been written.
       if (negativeWarning)
          {
-            Dialogs.showNotice (context.getOwnerWindow(), "Liquidaci\u00f3n IVA - Modelo 349",
+            Dialogs.showMessage (context.getOwnerWindow(), "Liquidaci\u00f3n IVA - Modelo 349",
                          "Algunos registros tienen importe negativo. "
                          + "Estos registros aparecer\u00e1n como err\u00f3neos en "
                          + "la aplicaci\u00f3n \u201cInformativas\u201d "

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 class ModifyAmortizAction extends BackgroundTask {
     final AmortFichaPanel form;
 
-    ModifyAmortizAction(AmortFichaPanel form, AppContext context) {
+    ModifyAmortizAction(AmortFichaPanel form, MessageHandler context) {
         super(context);
         this.form = form;
     }

@@ -18,7 +18,7 @@ class ModifyDateValidator extends BackgroundTask {
     }
 
     @Override
-    public void close3() throws SQLException {
+    public void perform() throws SQLException {
         if (!task.amortizable)
             return;
 

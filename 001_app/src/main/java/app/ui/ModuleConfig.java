@@ -5,19 +5,19 @@ package app.ui;
  * bound.
  */
 public class ModuleConfig extends FormWindow {
-	private TextField    journalCode      = new NumberField(2);
-	private TextField    journalName      = new TextField(30);
-	private TextField    cashConceptCode  = new NumberField(3);
-	private TextField    cashConceptName  = new TextField(15);
-	private TextField    bankConceptCode  = new NumberField(3);
-	private TextField    bankConceptName  = new TextField(15);
-	private TextField    cashAccount      = null;
-	private TextField    cashAccountName  = new TextField(40);
+	private CodeTextField    journalCode      = new IntegerField(2);
+	private CodeTextField    journalName      = new CodeTextField(30);
+	private CodeTextField    cashConceptCode  = new IntegerField(3);
+	private CodeTextField    cashConceptName  = new CodeTextField(15);
+	private CodeTextField    bankConceptCode  = new IntegerField(3);
+	private CodeTextField    bankConceptName  = new CodeTextField(15);
+	private CodeTextField    cashAccount      = null;
+	private CodeTextField    cashAccountName  = new CodeTextField(40);
 
 	/**
 	 * Configuration form for the journal and concepts of the module named by the title.
 	 */
-	public ModuleConfig(Application application, DataModel dataModel, String title) {
+	public ModuleConfig(Application application, AccountingParams dataModel, String title) {
 		super(application);
 		// This is created here, not in the field initializer, because it needs the data model
 		// passed to the constructor.
@@ -27,7 +27,7 @@ public class ModuleConfig extends FormWindow {
 	}
 
 	private void configure(String title) {
-		QueryInternalFrame form = new QueryInternalFrame(this, "PARCYP", "Configuración " + title);
+		ConfigForm form = new ConfigForm(this, "PARCYP", "Configuración " + title);
 		form.setLoadOnOpen(true);
 
 		// The configuration columns are prefixed with the first letter of the title.
@@ -39,7 +39,7 @@ public class ModuleConfig extends FormWindow {
 		row.addColumn(letter + "CONBAN", bankConceptCode);
 		// This check must match the ones below and in initialize(), so the cash account field is
 		// bound, labelled and shown together or not at all.
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			row.addColumn("CUENTACAJA", cashAccount);
 		}
 		form.setKeyColumn("CODIGO");
@@ -56,7 +56,7 @@ public class ModuleConfig extends FormWindow {
 		form.addLookupField(bankConceptCode, bankConceptName, "CONCONT", label);
 		form.addFieldLabel(bankConceptCode, label);
 
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			label = "Cuenta Caja";
 			AccountSupport.linkAccountField(form, cashAccount, cashAccountName, label);
 
@@ -69,7 +69,7 @@ public class ModuleConfig extends FormWindow {
 		panel.addLabeledPair("Diario:", journalCode, journalName);
 		panel.addLabeledPair("Concepto Caja:", cashConceptCode, cashConceptName);
 		panel.addLabeledPair("Concepto Banco:", bankConceptCode, bankConceptName);
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			panel.addVerticalSpace(4);
 			panel.addLabeledPair("Cuenta Caja:", cashAccount, cashAccountName);
 		}

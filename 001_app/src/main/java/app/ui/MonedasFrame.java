@@ -7,7 +7,7 @@ public class MonedasFrame extends FormWindow {
 	MonedasPanel monedas;
 	CambiosPanel cambios;
 
-	public MonedasFrame(MainFrame mainFrame) {
+	public MonedasFrame(Application mainFrame) {
 		super(mainFrame);
 		// monedas must come first, because CambiosPanel's constructor uses frame.monedas as its
 		// master.
@@ -17,7 +17,7 @@ public class MonedasFrame extends FormWindow {
 		monedas.buildPanel();
 	}
 
-	public static LookupDialog buildTable(MainFrame mainFrame) {
+	public static LookupDialog buildTable(Application mainFrame) {
 		return new LookupDialog(mainFrame, "Monedas", "MONEDAS", 2, 30);
 	}
 }

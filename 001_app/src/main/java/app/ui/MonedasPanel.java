@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 /**
  * Currency catalog. Currency 1 gets special handling on save, commit and delete.
  */
-class MonedasPanel extends ConfigInternalFrame {
+class MonedasPanel extends DataForm {
 	private IntegerField codigo = new IntegerField(2);
 	private CodeTextField nombre = new CodeTextField(20);
 	private CodeTextField simbolo = new CodeTextField(3);
@@ -62,7 +62,7 @@ class MonedasPanel extends ConfigInternalFrame {
 			// Currency 1 asks for confirmation only when changed, and saves with no DataForm
 			// attached.
 			if (codigo.getValue().intValue() == 1) {
-				if (getRecord().equals(getSavedRecord()) || QueryInternalFrame.confirmChanges((Component) owner))
+				if (getRecord().equals(getSavedRecord()) || ConfigForm.confirmChanges((Component) owner))
 					setDataForm((DataForm) null);
 				else
 					return;

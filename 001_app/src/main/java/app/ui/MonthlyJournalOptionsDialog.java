@@ -7,13 +7,13 @@ import lib.util.XDate;
  * Monthly options: account level plus page options. MonthlyJournalRowsGenerator reads NIVEL, and
  * MonthlyJournalReport reads the page columns.
  */
-class MonthlyJournalOptionsDialog extends FormDialog{
+class MonthlyJournalOptionsDialog extends ReportFrame{
 
-  private TextField titleField = new TextField(40);
+  private CodeTextField titleField = new CodeTextField(40);
   private DateField dateField = new DateField();
-  private NumberField pageStartField = new NumberField(5);
-  private NumberField marginField = new NumberField(3);
-  private NumberField levelField = new NumberField(2);
+  private IntegerField pageStartField = new IntegerField(5);
+  private IntegerField marginField = new IntegerField(3);
+  private IntegerField levelField = new IntegerField(2);
 
   final MonthlyJournalReport owner;
 
@@ -28,12 +28,12 @@ class MonthlyJournalOptionsDialog extends FormDialog{
 
     FormPanel levelRoot;
     FormPanel level = levelRoot = new FormPanel();
-    level.setBorder(new LineBorder());
+    level.setBorder(new LabeledBorder());
     level.addLabeledRow("Nivel:", levelField);
 
     FormPanel pageRoot;
     FormPanel page = pageRoot = new FormPanel();
-    page.setBorder(new LineBorder("Opciones Página"));
+    page.setBorder(new LabeledBorder("Opciones Página"));
 
     page.addLabeledRow("Título:", titleField);
     page.addLabeledText("Fecha:", dateField,
@@ -42,7 +42,7 @@ class MonthlyJournalOptionsDialog extends FormDialog{
     page.addLabeledText("Margen:", marginField,
                       "milímetros a la izquierda");
 
-    SplitPanel layout = new SplitPanel(true);
+    StackPanel layout = new StackPanel(true);
     layout.add(levelRoot);
     layout.add(pageRoot);
     getContentPane().add(layout);

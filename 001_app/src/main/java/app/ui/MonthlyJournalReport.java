@@ -14,7 +14,7 @@ public class MonthlyJournalReport extends ReportBase{
    */
   String[] periodNames = new String[15];
 
-  public MonthlyJournalReport(MainFrame parent, AccountingParams owner){
+  public MonthlyJournalReport(Application parent, AccountingParams owner){
 
     super(parent, "Listado de Diario Mensual");
     this.owner = owner;
@@ -26,12 +26,12 @@ public class MonthlyJournalReport extends ReportBase{
   }
 
   @Override
-  public PageBase createPage(Rectangle pageFormat, Connection con, Row d){
+  public PageSource createPage(Rectangle pageFormat, Connection con, Row d){
     return new MonthlyJournalRowsGenerator(this, pageFormat, con, d);
   }
 
   @Override
-  public PageBase createTextPage(Rectangle pageFormat, Connection con, Row d){
+  public PageSource createTextPage(Rectangle pageFormat, Connection con, Row d){
     return new ReportPage(this, pageFormat, d.getStringByName("TITULO"),
                           d.getDate("FECHAINF"), d.getIntByName("PAGINI"),
                           d.getIntByName("MARGENIZQ"));

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /* --------------- class MonthlyJournalRowsGenerator ---------------------- */
 
-class MonthlyJournalRowsGenerator extends PageBase {
+class MonthlyJournalRowsGenerator extends PageSource {
 
   private SQLQuery query;
   private ColumnTable table;
@@ -17,10 +17,10 @@ class MonthlyJournalRowsGenerator extends PageBase {
   private Row params;
 
   private int currentPeriod = 0;
-  private BigDecimal periodDebit = Decimals.CERO;
-  private BigDecimal periodCredit = Decimals.CERO;
-  private BigDecimal runningDebit = Decimals.CERO;
-  private BigDecimal runningCredit = Decimals.CERO;
+  private BigDecimal periodDebit = AppConstants.CERO;
+  private BigDecimal periodCredit = AppConstants.CERO;
+  private BigDecimal runningDebit = AppConstants.CERO;
+  private BigDecimal runningCredit = AppConstants.CERO;
 
   final MonthlyJournalReport owner;
 
@@ -44,7 +44,7 @@ class MonthlyJournalRowsGenerator extends PageBase {
 
     DecimalFormatter fmtMoney = new DecimalFormatter(15, 2);
 
-    table = new ColumnTable(getSize(), ReportFonts.VAR_9_SCALED_86);
+    table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
 
     table.addSpacer(-1);
     table.addColumn("CUENTA", "Cuenta",
@@ -66,16 +66,16 @@ class MonthlyJournalRowsGenerator extends PageBase {
 
     Rectangle left = table.getColumnBounds("CUENTA");
     Rectangle right = table.getColumnBounds("HABER");
-    table.addColumn("TEXTO", ReportFonts.FIX_9, left.x, right.x + right.width - left.x);
+    table.addColumn("TEXTO", FontStyles.FIX_9, left.x, right.x + right.width - left.x);
     left = table.getColumnBounds("NOMBRE");
-    table.addColumn("TOTAL", ReportFonts.FIX_9, left.x, left.width, Alignment.RIGHT);
+    table.addColumn("TOTAL", FontStyles.FIX_9, left.x, left.width, Alignment.RIGHT);
 
   }//buildColumns
 
   @Override
-  public PageContent pageAt(int pageIndex){
+  public Frame2 pageAt(int pageIndex){
 
-    PageContent element = createElement();
+    Frame2 element = createElement();
     ColumnTable t = new ColumnTable(table);
     element.addTo(t);
     boolean painted = false;
@@ -149,7 +149,7 @@ class MonthlyJournalRowsGenerator extends PageBase {
 
     if (currentPeriod != period) {
       currentPeriod = period;
-      runningDebit = runningCredit = Decimals.CERO;
+      runningDebit = runningCredit = AppConstants.CERO;
     }
 
     // A page with no rows returns null, even though totals were drawn on it.

@@ -13,7 +13,7 @@ class MovementLevelValidator extends BackgroundTask {
     }
 
     @Override
-    public void close3() throws SQLException {
+    public void perform() throws SQLException {
         // An empty field yields null and is reported as missing before the range check.
         Integer newMax = (Integer)content.newLevel.get();
         if ( newMax == null )

@@ -11,7 +11,7 @@ final class MovementLevelValidator2 extends BackgroundTask {
 	}
 	
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		int n = level.getValue();
 		if (n < 6 || n > 10)
 			throw new SQLException("El nivel de movimiento debe estar entre 6 y 10");

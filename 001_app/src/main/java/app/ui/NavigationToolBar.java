@@ -40,10 +40,10 @@ class NavigationToolBar extends JToolBar
         addSeparator();
         // The tooltip text doubles as the binding key. Changing the text changes both put calls
         // together, which keeps the keystroke linked to its action.
-        String text = ButtonFactory.appendClearKey("Limpiar");
+        String text = PreferencesDialog.appendClearKey("Limpiar");
         clearButton.setToolTipText(text);
         clearButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
-                ButtonFactory.clearKeyStroke(), text);
+                PreferencesDialog.clearKeyStroke(), text);
         clearButton.getActionMap().put(text, ButtonClickAction.getInstance());
         add(clearButton);
         addSeparator();
@@ -74,14 +74,14 @@ class NavigationToolBar extends JToolBar
         lastButton.getActionMap().put(text, ButtonClickAction.getInstance());
         add(lastButton);
         addSeparator();
-        text = ButtonFactory.appendFindKey("Buscar");
+        text = PreferencesDialog.appendFindKey("Buscar");
         searchButton.setToolTipText(text);
         searchButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
-                ButtonFactory.findKeyStroke(), text);
+                PreferencesDialog.findKeyStroke(), text);
         searchButton.getActionMap().put(text, ButtonClickAction.getInstance());
         add(searchButton);
         addSeparator();
-        ButtonFactory.bindKeyStroke(menuButton, "Menú", KeyEvent.VK_M, "M");
+        PreferencesDialog.bindKeyStroke(menuButton, "Menú", KeyEvent.VK_M, "M");
         add(menuButton);
 
         // The two trailing arguments are passed as null. Whatever the navigator does with them is

@@ -13,34 +13,34 @@ import lib.util.SimpleHolder;
  * Dialog for a new company's general data plus the pending fiscal year. The row column names bind
  * each field to its column.
  */
-class NewCompanyDialog extends EditDialog
+class NewCompanyDialog extends DbActionDialog
 {
 	// Datos generales.
 
-	TextField companyName = new TextField(40);
-	TextField taxId = new TextField(15, true);
-	TextField countryCode = new TextField(2, true);
-	TextField address = new TextField(40);
-	TextField address2 = new TextField(40);
-	TextField postalCode = new TextField(8, true);
-	TextField city = new TextField(40);
-	TextField province = new TextField(40);
+	CodeTextField companyName = new CodeTextField(40);
+	CodeTextField taxId = new CodeTextField(15, true);
+	CodeTextField countryCode = new CodeTextField(2, true);
+	CodeTextField address = new CodeTextField(40);
+	CodeTextField address2 = new CodeTextField(40);
+	CodeTextField postalCode = new CodeTextField(8, true);
+	CodeTextField city = new CodeTextField(40);
+	CodeTextField province = new CodeTextField(40);
 	MultiLineTextPanel phones = new MultiLineTextPanel(2,2);
 
 	// Ejercicio pendiente.
 
-	NumberField year = new NumberField(4);
-	NumberField level = new NumberField(2);
+	IntegerField year = new IntegerField(4);
+	IntegerField level = new IntegerField(2);
 	DateField openDate = new DateField(), maxDate = new DateField();
 	/**
-	 * Helper handed to NewFiscalYearDialog2.configureDates together with the two date fields.
+	 * Helper handed to NewFiscalYearDialog.configureDates together with the two date fields.
 	 */
 	private SimpleHolder dateHelper = new SimpleHolder();
 
 	// Datos de demostración.
 
 	String pendingText;
-	CheckBox demoCheckbox = new CheckBox("Crear empresa con datos de demostración.");
+	BoundCheckBox demoCheckbox = new BoundCheckBox("Crear empresa con datos de demostración.");
 
 	final CreateCompanyDialog owner;
 	
@@ -79,8 +79,8 @@ class NewCompanyDialog extends EditDialog
 		// With owner.readOnly, the level and date fields are configured. Otherwise only the year
 		// is used, defaulting to the current calendar year. applyLinks shows the same split.
 		if(owner.readOnly) {
-			NewFiscalYearDialog2.configureDates(this, openDate, maxDate, dateHelper);
-			NewFiscalYearDialog2.bindCloseAction(this, level);
+			NewFiscalYearDialog.configureDates(this, openDate, maxDate, dateHelper);
+			NewFiscalYearDialog.bindCloseAction(this, level);
 		}
 		else { // Año, no nivel.
 			GregorianCalendar gc = new GregorianCalendar();
@@ -94,7 +94,7 @@ class NewCompanyDialog extends EditDialog
 	private void applyLinks()
 	{
 		FormPanel westPanel1 = new FormPanel();
-		westPanel1.setBorder(new LineBorder());
+		westPanel1.setBorder(new LabeledBorder());
 		westPanel1.addLabeledRow("Empresa:", companyName);
 		westPanel1.addLabeledRow("DNI o CIF:", taxId);
 		westPanel1.addText(" País:"); westPanel1.addComponent(countryCode);
@@ -105,7 +105,7 @@ class NewCompanyDialog extends EditDialog
 		westPanel1.addLabeledRow("Provincia:", province);
 
 		FormPanel westPanel2 = new FormPanel();
-		westPanel2.setBorder(new LineBorder());
+		westPanel2.setBorder(new LabeledBorder());
 		// Must match the readOnly split in syncBorder, so only configured fields are shown.
 		if(owner.readOnly) {
 			westPanel2.addLabeledRow("Nivel de Movimiento:", level);
@@ -119,7 +119,7 @@ class NewCompanyDialog extends EditDialog
 		eastPanel.add(phones, BorderLayout.CENTER);
 
 		FormPanel southPanel1 = new FormPanel();
-		southPanel1.setBorder(new LineBorder());
+		southPanel1.setBorder(new LabeledBorder());
 		southPanel1.addComponentRow(demoCheckbox);
 
 		getContentPane().add(westPanel1, BorderLayout.NORTH);
@@ -140,12 +140,12 @@ class NewCompanyDialog extends EditDialog
 		if(demoCheckbox.isSelected() &&
 		    !Dialogs.confirm(this, "Datos de Demostración",
 		      "Ha seleccionado la opción de crear la nueva empresa con datos de demostración.\n\n¿Desea continuar?",
-		      "Sí", "No", Dialogs.confirmStyle))
+		      "Sí", "No", Dialogs.QUESTION))
 			return;
 
 		// The dialog closes only if confirmFirstDayOfYear accepts the opening date. The procedure
 		// is created before closeDialog, while the dialog is still open.
-		if(NewFiscalYearDialog2.confirmFirstDayOfYear(this, openDate.getDate()))
+		if(NewFiscalYearDialog.confirmFirstDayOfYear(this, openDate.getDate()))
 		{
 			new ProcedureQuery(this);
 			closeDialog();

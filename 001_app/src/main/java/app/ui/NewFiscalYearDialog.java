@@ -16,7 +16,7 @@ public class NewFiscalYearDialog extends DbAction {
     /**
      * The constructor opens a CompanyDialog for this action right away.
      */
-    public NewFiscalYearDialog(MainFrame app, boolean editable, String title) {
+    public NewFiscalYearDialog(Application app, boolean editable, String title) {
         super(app, "Crear Ejercicio");
         this.editable = editable;
         this.title = title;

@@ -10,7 +10,7 @@ class NextListener2 implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// Takes no SessionLock; endBusy runs even when moving fails.
+		// Takes no WaitOverlay; endBusy runs even when moving fails.
 		try {
 			form.moveNext();
 			form.refreshControls();

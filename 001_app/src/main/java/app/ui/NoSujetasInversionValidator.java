@@ -15,7 +15,7 @@ class NoSujetasInversionValidator extends BackgroundTask {
 	}
 
 	@Override
-	public void execute() throws SQLException {
+	public void perform() throws SQLException {
 		boolean invalid = owner.inversionSujetoPasivo.isSelected() && (owner.regimenBienesUsados.isSelected() || !"N".equals(owner.tipoOperacion.get()));
 		if (invalid)
 			throw new SQLException("Las operaciones no sujetas o de inversión del sujeto pasivo deben ser nacionales, y no pueden pertenecer al régimen especial de bienes usados.");

@@ -6,9 +6,9 @@ import java.util.Iterator;
 class NodeEnumeration implements Enumeration {
 
 	final Iterator iterator;
-	final NodeOwner owner;
+	final ReportSettings owner;
 
-	NodeEnumeration(NodeOwner owner, Iterator iterator) {
+	NodeEnumeration(ReportSettings owner, Iterator iterator) {
 		this.owner = owner;
 		this.iterator = iterator;
 	}

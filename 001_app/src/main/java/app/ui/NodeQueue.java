@@ -21,21 +21,21 @@ public final class NodeQueue {
      * Last node in the queue
      */
     CacheEntry tail;
-    private NodeCursor claimant;
+    private ItemCache claimant;
 
     public NodeQueue(int capacity) {
         this.capacity = capacity;
     }
 
-    public NodeCursor newCursor() {
-        return new NodeCursor(this);
+    public ItemCache newCursor() {
+        return new ItemCache(this);
     }
 
     /**
      * At or below capacity every cursor gets true and the claim is cleared. Above it, the first
      * cursor to ask becomes claimant and keeps getting false, while other cursors get true.
      */
-    boolean tryClaim(NodeCursor cursor) {
+    boolean tryClaim(ItemCache cursor) {
         if (this.size <= capacity) {
             this.claimant = null;
             return true;

@@ -2,7 +2,7 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class NotFoundCheck extends ActionListener2 {
+class NotFoundCheck extends FieldVerifier {
 	NotFoundCheck(ChildLink block) {
 		this.block = block;
 	}
@@ -12,14 +12,14 @@ class NotFoundCheck extends ActionListener2 {
 		// A one-element array lets ExistsProbe hand back its result.
 		final boolean exists[] = new boolean[1];
 		try {
-			new ExistsProbe(this, block.form.getOutput(), exists).seekFirst();
+			new ExistsProbe(this, block.form.getOutput(), exists).execute();
 		} catch (SQLException e) {
 			block.form.showError(e);
 			// A database error rejects the field.
 			return false;
 		}
 		if (!exists[0]) {
-			if (!(block instanceof DetailLink))
+			if (!(block instanceof SubTable))
 				block.refreshDependents(block.notFoundMessage != null);
 			// A missing record blocks only when closing and a notFoundMessage is set; otherwise it
 			// is accepted.

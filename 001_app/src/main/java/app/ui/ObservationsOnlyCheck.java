@@ -17,7 +17,7 @@ class ObservationsOnlyCheck extends BackgroundTask {
      * only changed column.
      */
     @Override
-    public void close3() throws SQLException {
+    public void perform() throws SQLException {
         if (this.fichaPanel.endDate.get() != null) {
             ArrayList changed = this.fichaPanel.currentRow().diffColumns(this.fichaPanel.savedRow());
             if (changed.size() > 0 && (changed.size() != 1 || !changed.get(0).equals("OBSERV")))

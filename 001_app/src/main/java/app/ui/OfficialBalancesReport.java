@@ -10,10 +10,10 @@ import java.sql.Connection;
  * The same INF_BALANCE call can feed a printed page or an export writer. A text page is built from
  * header fields only.
  */
-public class OfficialBalancesReport extends ListBase {
+public class OfficialBalancesReport extends ReportBase {
 	AccountingParams params;
 
-	public OfficialBalancesReport(MainFrame frame,AccountingParams params) {
+	public OfficialBalancesReport(Application frame,AccountingParams params) {
 		super(frame,"Balances Oficiales");
 		this.params=params;
 		new BalanceParamsPanel(this);

@@ -20,7 +20,7 @@ public class OptionDialog extends BaseDialog {
     Object selection;
     private ButtonGroup buttonGroup;
     private JToolBar buttonBar;
-    private SplitPanel optionPanel;
+    private StackPanel optionPanel;
 
     public OptionDialog(Frame owner, String title) {
         this(owner, title, true);
@@ -38,8 +38,8 @@ public class OptionDialog extends BaseDialog {
         // Hidden null-valued button, never placed in the panel, lets the group show no selection;
         // it must be added first for setOptionEnabled.
         buttonGroup.add(new OptionButton(this, "null", null));
-        optionPanel = new SplitPanel(true);
-        optionPanel.setBorder(new LineBorder());
+        optionPanel = new StackPanel(true);
+        optionPanel.setBorder(new LabeledBorder());
         buttonBar = new JToolBar();
         buttonBar.setFloatable(false);
         buttonBar.setBorderPainted(true);
@@ -94,7 +94,7 @@ public class OptionDialog extends BaseDialog {
         while (enumeration.hasMoreElements()) {
             OptionButton option = (OptionButton) enumeration.nextElement();
             if (option.value != null && option.isSelected()) {
-                FocusSupport.requestFocusLater(option);
+                UiHelper.requestFocusLater(option);
                 break;
             }
         }
@@ -137,8 +137,8 @@ public class OptionDialog extends BaseDialog {
     }
 
     private JButton createAcceptButton() {
-        ToolButton button = new ToolButton(Icons.acceptIcon);
-        ButtonFactory.bindButton(button, "Aceptar", new AcceptListener2(this));
+        ScaledIconButton button = new ScaledIconButton(Icons.acceptIcon);
+        PreferencesDialog.bindButton(button, "Aceptar", new AcceptListener2(this));
         return button;
     }
 }

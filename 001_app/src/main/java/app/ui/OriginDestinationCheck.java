@@ -2,12 +2,12 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class OriginDestinationCheck extends ActionBase2
+class OriginDestinationCheck extends BackgroundTask
 {
 	final AccountMovChange parent;
 	final AccountChangeDialog dialog;
 
-	OriginDestinationCheck(AccountChangeDialog com, AppContext context,
+	OriginDestinationCheck(AccountChangeDialog com, MessageHandler context,
 		AccountMovChange program)
 	{
 		super(context);
@@ -16,7 +16,7 @@ class OriginDestinationCheck extends ActionBase2
 	}
 
 	@Override
-	public void close3() throws SQLException
+	public void perform() throws SQLException
 	{
 		// Equal accounts are rejected. The origin must be non-null here, or equals throws
 		// NullPointerException.

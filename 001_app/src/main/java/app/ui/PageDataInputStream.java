@@ -58,6 +58,14 @@ public final class PageDataInputStream extends InputStream implements ValueReade
         nextPage = 0;
     }
 
+    /**
+     * Bytes left in the current page; the following pages of the chain are not counted.
+     */
+    @Override
+    public int available() {
+        return structure.pageBuffer.remaining();
+    }
+
     @Override
     public int readTag() {
         ensureData();

@@ -92,6 +92,20 @@ public final class PageDataOutputStream extends OutputStream implements ValueWri
         this.currentPage = 0;
     }
 
+    /**
+     * Stores the current page with what has been written so far. The position is kept, so writing
+     * goes on in the same page, and close rewrites it at the end.
+     */
+    @Override
+    public void flush() {
+        if (this.currentPage == 0) {
+            return;
+        }
+        int position = this.structure.pageBuffer.position();
+        this.structure.writePage(this.currentPage, this.structure.pageBuffer);
+        this.structure.pageBuffer.position(position);
+    }
+
     @Override
     public void writeByte(int value) {
         if (!this.structure.pageBuffer.hasRemaining()) {

@@ -267,6 +267,21 @@ public final class PageFile {
     }
 
     /**
+     * Copies the journal pages into the file and discards the journal, so the file alone holds the
+     * checkpoint. It runs after the transaction log has been truncated. A closed file is reopened
+     * by checkpoint while the journal is applied.
+     */
+    public void sync() throws IOException {
+        synchronized (lock) {
+            if (channel != null) {
+                writeHeader();
+                channel.force(true);
+            }
+        }
+        checkpoint();
+    }
+
+    /**
      * Resizes the file to exactly count pages and forgets the free list. The new header is stored
      * on the next writeHeader.
      */

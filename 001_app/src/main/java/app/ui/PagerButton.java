@@ -30,12 +30,12 @@ class PagerButton extends DebouncedButton
 
 		// Not focusable, so paging leaves keyboard focus in the grid cell.
 		setFocusable(false);
-		if (AppResources.isCrossPlatformLookAndFeel())
+		if (UiHelper.isCrossPlatformLookAndFeel())
 		{
 			setMargin(new Insets(-1, -1, 0, 0));
 		}
 		else
-		if (PlatformUtil.isMacOs && AppResources.isSystemLookAndFeel())
+		if (PlatformUtil.isMacOs && UiHelper.isSystemLookAndFeel())
 		{
 			setMargin(new Insets(0, -2, 0, -2));
 		}

@@ -4,7 +4,7 @@ package app.ui;
  * Read-only list of PAGOSTAL rows for the cheque selected in talonarioPage, keyed by the cheque
  * key plus PAGO.
  */
-class PagosDetailPage extends PanelInternalFrame {
+class PagosDetailPage extends TableLookupForm {
 
 	final ChequesWindow2 parent;
 

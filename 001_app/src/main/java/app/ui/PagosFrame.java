@@ -6,7 +6,7 @@ package app.ui;
 public class PagosFrame extends CurrencyFrame {
 	AccountingParams empresa;
 
-	public PagosFrame(MainFrame mainFrame, AccountingParams empresa) {
+	public PagosFrame(Application mainFrame, AccountingParams empresa) {
 		super(mainFrame);
 		setResizable(true);
 		this.empresa = empresa;
@@ -17,7 +17,7 @@ public class PagosFrame extends CurrencyFrame {
 	 * Lookup over PAGOS, joining CONTACTOS as X for the payer name and FORMASPAGO for the method
 	 * name.
 	 */
-	public static LookupDialog buildTable(MainFrame mainFrame, AccountingParams empresa) {
+	public static LookupDialog buildTable(Application mainFrame, AccountingParams empresa) {
 		String orderColumns = "CONTIP,CONCOD,FECHAVEN,CODIGO";
 		LookupDialog table = new LookupDialog(mainFrame, "Pagos", "PAGOS", "CODIGO");
 		table.addKeyColumn("CONTIP", "", 1, orderColumns);

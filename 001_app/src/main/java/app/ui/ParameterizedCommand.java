@@ -63,7 +63,7 @@ public class ParameterizedCommand extends StatementExecutor {
 		bindParams(in);
 		try {
 			if (cursor != null) {
-				Object result = cursor.step(in, out);
+				Object result = cursor.execute(in, out);
 				if (result instanceof BaseCursor) {
 					resultCursor = (BaseCursor)result;
 					result = -1;

@@ -7,13 +7,13 @@ package app.ui;
 public abstract class PartyAccountForm
         extends ContactBaseForm {
 
-    protected CheckBox ivaLabel = new CheckBox(" I V A");
-    protected TextField currencyCode = new NumberField(2);
-    protected TextField currencyName = new TextField(30);
-    protected TextField paymentCode = new NumberField(2);
-    protected TextField paymentName = new TextField(30);
-    protected NumberField day1 = new NumberField(2);
-    protected NumberField day2 = new NumberField(2);
+    protected BoundCheckBox ivaLabel = new BoundCheckBox(" I V A");
+    protected CodeTextField currencyCode = new IntegerField(2);
+    protected CodeTextField currencyName = new CodeTextField(30);
+    protected CodeTextField paymentCode = new IntegerField(2);
+    protected CodeTextField paymentName = new CodeTextField(30);
+    protected IntegerField day1 = new IntegerField(2);
+    protected IntegerField day2 = new IntegerField(2);
     protected DecimalField rate = new DecimalField(9, 2);
 
     final PartyForm parent;
@@ -41,9 +41,9 @@ public abstract class PartyAccountForm
             default:
                 throw new AssertionError();
         }
-        // account must exist before code, because the AccountCodeField is built on it.
+        // account must exist before code, because the ZeroPaddedField2 is built on it.
         account = new TextFieldEnhancer(owner.entity);
-        code = new AccountCodeField(account, accountGroup);
+        code = new ZeroPaddedField2(account, accountGroup);
         // Created last. The panel registers itself as owner.classification.
         new ClassificationPanel(owner, classType);
     }
@@ -59,7 +59,7 @@ public abstract class PartyAccountForm
         addValidator(day2, new DayTwoValidator(this, this));
         addRecordRule(new PaymentDaysOrderRule(this, this));
         setEditable(rate, false);
-        setDefaultValue(rate, Money.CERO);
+        setDefaultValue(rate, AppConstants.CERO);
         setDefaultValue(currencyCode, Integer.valueOf(1));
         setDefaultValue(paymentCode, Integer.valueOf(1));
         // Needs the classification panel made in the constructor and partyAccount already set.

@@ -9,7 +9,7 @@ public class PartyForm extends ContactFormWindow {
     PartyAccountForm partyAccount;
     ClassificationPanel classification;
 
-    public PartyForm(Application application, DataModel aMainTable) {
+    public PartyForm(Application application, AccountingParams aMainTable) {
         super(application, aMainTable);
     }
 

@@ -45,15 +45,15 @@ extends DbActionDialog
             new PasswordMatchValidator(this, this, owner)
         );
         FormPanel2 formPanel= new FormPanel2();
-        formPanel.addField("Usuario:", userField, 2);
-        formPanel.addField("Nombre:", nameField, 2);
-        formPanel.addField("Clave Actual:",
+        formPanel.addLabeledFieldSpanned("Usuario:", userField, 2);
+        formPanel.addLabeledFieldSpanned("Nombre:", nameField, 2);
+        formPanel.addLabeledText("Clave Actual:",
             currentPasswordField, " ");
         formPanel.addSpace(4);
-        formPanel.addField("", changePasswordCheck);
-        formPanel.addLine("Confirmar Nueva Clave:");
-        formPanel.addField("Nueva Clave:", newPasswordField);
-        formPanel.addLine(confirmField);
+        formPanel.addLabeledRow("", changePasswordCheck);
+        formPanel.addTextRow("Confirmar Nueva Clave:");
+        formPanel.addLabeledRow("Nueva Clave:", newPasswordField);
+        formPanel.addComponentRow(confirmField);
         getContentPane().add(formPanel);
     }//constructor
 
@@ -169,7 +169,7 @@ extends DbActionDialog
             ResultSet r= st.executeQuery();
             if(!r.next())
             {
-                getApp().showError(
+                getApp().printMessage(
                     "No existe el usuario " +login
                 );
             }

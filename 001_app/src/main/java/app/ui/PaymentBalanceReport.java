@@ -12,14 +12,14 @@ public class PaymentBalanceReport extends ReportBase {
 
     AccountingParams company;
 
-    public PaymentBalanceReport(MainFrame mainFrame, AccountingParams company) {
+    public PaymentBalanceReport(Application mainFrame, AccountingParams company) {
         super(mainFrame, "Pagos - Comprobación de Saldos de Cuentas");
         this.company = company;
         new ContactSearchPanel(this);
     }
 
     @Override
-    public PageBase createPage(Rectangle r, Connection conn, Row params) {
+    public PageSource createPage(Rectangle r, Connection conn, Row params) {
         return new BalanceSummaryPage(this, r, conn, params);
     }
 

@@ -6,17 +6,17 @@ package app.ui;
  */
 class PaymentBankSync extends BackgroundTask {
 
-   PaymentBankSync(final PaymentsForm _owner, final AppContext appContext, final PaymentList _app) {
+   PaymentBankSync(final PaymentsForm _owner, final MessageHandler appContext, final PagosFrame _app) {
       super(appContext);
       owner = _owner;
       app = _app;
    }
 
    @Override
-   public void execute() {
+   public void perform() {
       owner.managementCombo.set((Object)(owner.bankField.get() == null ? null : "B"));
    }
 
-   final PaymentList app;
+   final PagosFrame app;
    final PaymentsForm owner;
 }

@@ -3,17 +3,17 @@ package app.ui;
 /**
  * The payment date is required only when a document is emitted.
  */
-class PaymentDateCheck extends ActionBase2 {
+class PaymentDateCheck extends BackgroundTask {
   final PaymentDialog parent;
 
-  PaymentDateCheck(PaymentDialog parent, AppContext base) {
+  PaymentDateCheck(PaymentDialog parent, MessageHandler base) {
     super(base);
     this.parent = parent;
   }
 
   @Override
-  public void close3() throws ValidationException {
+  public void perform() throws MissingFieldException {
     if (parent.emitType.get() != null && parent.paymentDate.get() == null)
-      throw new ValidationException("Fecha de Realización");
+      throw new MissingFieldException("Fecha de Realización");
   }
 }

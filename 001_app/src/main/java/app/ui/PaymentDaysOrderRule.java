@@ -2,17 +2,17 @@ package app.ui;
 
 // Ordena los dos días de pago: el menor queda en el primero y se descartan repetidos.
 class PaymentDaysOrderRule
-        extends FieldRule {
+        extends BackgroundTask {
 
     final PartyAccountForm form;
 
-    PaymentDaysOrderRule(PartyAccountForm form, AppContext context) {
+    PaymentDaysOrderRule(PartyAccountForm form, MessageHandler context) {
         super(context);
         this.form = form;
     }
 
     @Override
-    public void validate() {
+    public void perform() {
         Integer day1 = form.day1.getValue();
         Integer day2 = form.day2.getValue();
         // Nothing changes when the second day is empty. Examples: (empty, 10) becomes (10, empty),

@@ -12,41 +12,41 @@ import lib.util.XDate;
  * Runs PAGOS_REALIZAR for the rows selected in the parent panel, paying by cash or bank,
  * optionally emitting a "C", "P" or "D" document.
  */
-class PaymentDialog extends DialogBase {
+class PaymentDialog extends DbDialog {
   DateField paymentDate = new DateField();
-  OptionComboBox gestionType = new OptionComboBox(false);
-  TextField gestionCode;
-  TextField gestionName;
-  OptionComboBox emitType;
+  ChoiceGroup gestionType = new ChoiceGroup(false);
+  CodeTextField gestionCode;
+  CodeTextField gestionName;
+  ChoiceGroup emitType;
   DateField dueDate;
-  TextField series;
-  TextField checkNumber;
-  private CheckBox loadChequeButton;
-  CheckBox generateEntryCheck;
-  private CheckBox saveDomiciliationCheck;
-  TextField concept;
-  private TextField conceptName;
-  TextField counterpart;
-  private TextField counterpartName;
+  CodeTextField series;
+  CodeTextField checkNumber;
+  private BoundCheckBox loadChequeButton;
+  BoundCheckBox generateEntryCheck;
+  private BoundCheckBox saveDomiciliationCheck;
+  CodeTextField concept;
+  private CodeTextField conceptName;
+  CodeTextField counterpart;
+  private CodeTextField counterpartName;
 
   final PaymentsDialog parent;
 
   PaymentDialog(PaymentsDialog parent) {
     super(parent.getOwnerFrame(), "Realización de Pagos");
     this.parent = parent;
-    gestionCode = new NumberField(parent.session.getSummaryLevel());
-    gestionName = new TextField(40);
-    emitType = new OptionComboBox(false);
+    gestionCode = new IntegerField(parent.session.getSummaryLevel());
+    gestionName = new CodeTextField(40);
+    emitType = new ChoiceGroup(false);
     dueDate = new DateField();
-    series = new TextField(4, true);
-    checkNumber = new NumberField(8);
-    loadChequeButton = new CheckBox("Cargar Cheque / Pagaré");
-    generateEntryCheck = new CheckBox("Generar Asiento");
-    saveDomiciliationCheck = new CheckBox("Guardar Domiciliación en Disco");
-    concept = new NumberField(3);
-    conceptName = new TextField(15);
+    series = new CodeTextField(4, true);
+    checkNumber = new IntegerField(8);
+    loadChequeButton = new BoundCheckBox("Cargar Cheque / Pagaré");
+    generateEntryCheck = new BoundCheckBox("Generar Asiento");
+    saveDomiciliationCheck = new BoundCheckBox("Guardar Domiciliación en Disco");
+    concept = new IntegerField(3);
+    conceptName = new CodeTextField(15);
     counterpart = new TextFieldEnhancer(parent.session);
-    counterpartName = new TextField(36);
+    counterpartName = new CodeTextField(36);
     // All fields are created above because the three calls below bind, check and lay them out.
     initLayout();
     clickAccept();
@@ -66,7 +66,7 @@ class PaymentDialog extends DialogBase {
     emitType.addItem("Pagaré", "P");
     emitType.addItem("Domiciliación", "D");
     emitType.addChangeListener(new EmitTypeListener(this));
-    if (DataModel.isEnabled())
+    if (AccountingParams.isEnabled())
       generateEntryCheck.addChangeListener(new GenerateEntryListener2(this));
   }
 
@@ -102,8 +102,8 @@ class PaymentDialog extends DialogBase {
   /**
    * Binds fields to named parameter columns and registers lookups and per-field checks.
    */
-  private void clickAccept() {
-    Record params = getValues();
+  void clickAccept() {
+    Row params = getValues();
     params.addColumn("FECHAPAG", paymentDate);
     params.addColumn("GESTIPO", gestionType);
     params.addColumn("GESCODIGO", gestionCode);
@@ -119,7 +119,7 @@ class PaymentDialog extends DialogBase {
         this);
     // Gestion lookup: the chosen contact's CUENTA goes to accountListener, which copies it into
     // counterpart.
-    Record keys = new Record();
+    Row keys = new Row();
     keys.addColumn("TIPO", gestionType);
     keys.addColumn("CODIGO", gestionCode);
     keys.addColumn("NOMBREF", gestionName);
@@ -127,7 +127,7 @@ class PaymentDialog extends DialogBase {
     showErrorWithOption("TIPO,CODIGO", keys, "CONTACTOS", "Gestión");
     showWarning("CODIGO", keys, "ContactosPorTipo");
     addKeyPair(concept, conceptName, "CONCONT", "Concepto");
-    if (DataModel.isEnabled())
+    if (AccountingParams.isEnabled())
       AccountSupport.replaceAccountInTable(this, counterpart,
           counterpartName, "Contrapartida");
     // Each check reports against its field, but its condition depends on emitType or gestionType.
@@ -141,11 +141,11 @@ class PaymentDialog extends DialogBase {
   }
 
   /**
-   * Form layout; the entry, concept and counterpart rows exist only when DataModel is enabled.
+   * Form layout; the entry, concept and counterpart rows exist only when AccountingParams is enabled.
    */
-  private void rollbackPending() {
+  void rollbackPending() {
     FormPanel form = new FormPanel();
-    form.setBorder(new LineBorder());
+    form.setBorder(new LabeledBorder());
     form.addLabeledRow("F. Realización:", paymentDate);
     form.addLabeledRow("Tipo Gestión:", gestionType);
     form.addLabeledPair("Gestión:", gestionCode, gestionName);
@@ -159,7 +159,7 @@ class PaymentDialog extends DialogBase {
     form.addText("del 1º");
     form.addLabeledRow("", loadChequeButton);
     form.addVerticalSpace(4);
-    if (DataModel.isEnabled()) {
+    if (AccountingParams.isEnabled()) {
       form.addLabeledRow("", generateEntryCheck);
       form.addLabeledPair("Concepto:", concept, conceptName);
       form.addLabeledPair("Contrapartida:", counterpart, counterpartName);
@@ -172,9 +172,9 @@ class PaymentDialog extends DialogBase {
   @Override
   public void clearAll() {
     super.clearAll();
-    Record params = parent.panel.getParameters();
+    Row params = parent.panel.getParameters();
     paymentDate.set((Object) new XDate());
-    if (DataModel.isEnabled())
+    if (AccountingParams.isEnabled())
       generateEntryCheck.setSelected(true);
     if ("B".equals(params.getValueByName("GESTIPO"))) {
       gestionType.set(params.getValueByName("GESTIPO"));
@@ -220,7 +220,7 @@ class PaymentDialog extends DialogBase {
       counterpart.set((Object) null);
     }
     // Refreshes the lookups so the name fields follow the codes just set.
-    new PaymentUpdateTask(this, this).seekFirst();
+    new PaymentUpdateTask(this, this).execute();
   }
 
   @Override
@@ -248,7 +248,7 @@ class PaymentDialog extends DialogBase {
     // The CODIGO of each selected row goes as one array parameter, in selection order.
     ArrayList list = parent.panel.rowTable.getSelectedRows();
     XArray order = new XArray(list.size());
-    for (Record row : (ArrayList<Record>) list)
+    for (Row row : (ArrayList<Row>) list)
       order.add(row.getValueByName("CODIGO"));
 
     PreparedStatement statement = getConnection().prepareStatement(
@@ -276,7 +276,7 @@ class PaymentDialog extends DialogBase {
 
     // Runs as a separate later process, only when a DOMPAGO came back and disk saving was checked.
     if (domiciliation != null && saveDomiciliationCheck.isSelected()) {
-      Record row = new Record("CODIGO");
+      Row row = new Row("CODIGO");
       row.setValueByName("CODIGO", domiciliation);
       getApp().runProcessLater("DomPagosDisco", row);
     }

@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Shows the receipt type code as text: C is Cheque, P is Pagaré, null is blank.
  */
-class PaymentDocTypeField extends TextField {
+class PaymentDocTypeField extends CodeTextField {
 
    PaymentDocTypeField(final PaymentsForm form, final int n) {
       super(n);

@@ -16,7 +16,7 @@ import java.util.LinkedList;
  * running totals all carry over between pageAt calls, so pages must be requested in order.
  */
 class PaymentForecastReport extends PageSource {
-   final PaymentListReport owner;
+   final PaymentsReport owner;
    private SQLQuery query;
    private ColumnTable table;
    private String orderKey;
@@ -26,7 +26,7 @@ class PaymentForecastReport extends PageSource {
    private BigDecimal subtotal;
    private BigDecimal grandTotal;
 
-   PaymentForecastReport(PaymentListReport owner, Rectangle bounds, Connection connection, Row formData) throws SQLException {
+   PaymentForecastReport(PaymentsReport owner, Rectangle bounds, Connection connection, Row formData) throws SQLException {
       super(bounds);
       // Both totals start at zero. Each is set to null once printed, which tells later pages not
       // to print it again.
@@ -237,7 +237,7 @@ class PaymentForecastReport extends PageSource {
    private void buildColumns() {
       DateFormatter dateFormat = new DateFormatter(false);
       IntegerFormatter integerFormat2 = new IntegerFormatter(this.owner.settings.getCodeLength());
-      this.table = new ColumnTable(this.getSize(), TextStyle.VAR_9_SCALED_80);
+      this.table = new ColumnTable(this.getSize(), FontStyles.VAR_9_SCALED_80);
       this.table.addColumn("SITUACION", "S.", "XXX");
       this.table.addSpacer(4);
       this.table.addColumn("CONTIP", "", "X");
@@ -280,10 +280,10 @@ class PaymentForecastReport extends PageSource {
       // Note lines are indented to the name column and stop one amount-width short of the right
       // edge.
       this.table.addSpacer(this.table.getColumnBounds("NOMBRE").x);
-      this.table.addColumn("OBSERV", TextStyle.FIX_9);
+      this.table.addColumn("OBSERV", FontStyles.FIX_9);
       this.table.addSpacer(amountBounds.width);
       this.table.fitWidth();
-      this.table.addColumn("TEXTO", TextStyle.FIX_9, -1);
+      this.table.addColumn("TEXTO", FontStyles.FIX_9, -1);
       this.table.fitWidth();
    }
 
@@ -379,7 +379,7 @@ class PaymentForecastReport extends PageSource {
          }
       }
 
-      BigDecimal amount = CollectionListing.collectedAmount(this.query);
+      BigDecimal amount = CollectionsReport.collectedAmount(this.query);
       this.grandTotal = this.grandTotal.add(amount);
       this.subtotal = this.subtotal.add(amount);
       table.setColumnValue("SITUACION", this.owner.getStatusLabel(this.query, true));
@@ -393,7 +393,7 @@ class PaymentForecastReport extends PageSource {
       table.setColumnValue("FORMAPAGO", this.query.get("FORMAPAGO"));
       table.setColumnValue("F.NOMBRE", this.query.get("F.NOMBRE"));
       table.setColumnValue("GESCODIGO", this.query.get("BANCO"));
-      table.setColumnValue("GESTION", PaymentListReport.bankLabel(this.query));
+      table.setColumnValue("GESTION", PaymentsReport.bankLabel(this.query));
       table.setColumnValue("IMPORTE", amount);
       table.layoutAndUnderline("SITUACION", "IMPORTE");
       if (bankNumber != null) {

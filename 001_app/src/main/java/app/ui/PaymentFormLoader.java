@@ -24,7 +24,7 @@ class PaymentFormLoader extends BackgroundTask
    }
    
    @Override
-   public void runTask() throws SQLException
+   public void perform() throws SQLException
    {
       PreparedStatement ps = p.getConnection().prepareStatement(
          "SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=FALSE ORDER BY CODIGO");

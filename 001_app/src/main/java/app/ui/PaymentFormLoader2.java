@@ -9,12 +9,12 @@ import java.util.ArrayList;
  * Used when no payment type is ticked. Each FORMASPAGOT code flagged REMESAS is ticked in the
  * record and appended to types, so the caller's OR condition covers all of them.
  */
-class PaymentFormLoader2 extends ActionBase2 {
-	final Record selection;
+class PaymentFormLoader2 extends BackgroundTask {
+	final Row selection;
 	final ArrayList types;
 	final RemittancePanel owner;
 
-	PaymentFormLoader2(RemittancePanel owner, AppContext ctx, Record sel, ArrayList types) {
+	PaymentFormLoader2(RemittancePanel owner, MessageHandler ctx, Row sel, ArrayList types) {
 		super(ctx);
 		this.owner = owner;
 		this.selection = sel;
@@ -22,7 +22,7 @@ class PaymentFormLoader2 extends ActionBase2 {
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		PreparedStatement ps = owner.getConnection().prepareStatement("SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=TRUE ORDER BY CODIGO");
 		ps.setFetchSize(5);
 		ResultSet rs = ps.executeQuery();

@@ -22,7 +22,7 @@ class PaymentFormLoader3 extends BackgroundTask {
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		PreparedStatement stmt = owner.getConnection().prepareStatement(
 			"SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=FALSE ORDER BY CODIGO");
 		{

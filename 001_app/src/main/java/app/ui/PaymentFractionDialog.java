@@ -9,7 +9,7 @@ import javax.swing.JComponent;
 /**
  * Splits one payment: the entered fraction is sent with the payment id to PAGO_FRACCIONAR.
  */
-class PaymentFractionDialog extends DialogBase {
+class PaymentFractionDialog extends DbDialog {
   private Integer paymentId;
 
   DecimalField originalAmount = new DecimalField(9, 2);
@@ -22,7 +22,7 @@ class PaymentFractionDialog extends DialogBase {
     getValues().addColumn("FRACCION", fractionAmount);
 
     FormPanel form = new FormPanel();
-    form.setBorder(new LineBorder());
+    form.setBorder(new LabeledBorder());
     form.addLabeledRow("Importe Original:", originalAmount);
     form.addLabeledIcon("Fracción:", fractionAmount, Icons.acceptIcon);
     getContentPane().add(form);

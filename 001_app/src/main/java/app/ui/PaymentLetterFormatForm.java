@@ -11,7 +11,7 @@ import javax.swing.JPanel;
  * Edits payment letter formats. Each record stores the label texts, date formats, margins and
  * print options used on the letters.
  */
-class PaymentLetterFormatForm extends ConfigInternalFrame {
+class PaymentLetterFormatForm extends DataForm {
     // Header fields (outside tabs)
     private CodeTextField code = new IntegerField(2);
     private CodeTextField name = new CodeTextField(40);
@@ -80,7 +80,7 @@ class PaymentLetterFormatForm extends ConfigInternalFrame {
         parent.getContentPane().add(createMainPanel());
     }
 
-    private void bindColumns(Record record) {
+    private void bindColumns(Row record) {
         record.bindColumn("CODIGO", code);
         record.bindColumn("NOMBRE", name);
         record.bindColumn("FECHA", date);
@@ -151,11 +151,11 @@ class PaymentLetterFormatForm extends ConfigInternalFrame {
 
         // The default margins come from Units.getMargins and are converted to millimetres,
         // matching the unit named on the margins panel.
-        Insets insets = Units.getMargins();
-        setDefault(marginTop, Integer.valueOf(Units.toMillimetres(insets.top)));
-        setDefault(marginLeft, Integer.valueOf(Units.toMillimetres(insets.left)));
-        setDefault(marginBottom, Integer.valueOf(Units.toMillimetres(insets.bottom)));
-        setDefault(marginRight, Integer.valueOf(Units.toMillimetres(insets.right)));
+        Insets insets = PrintLayout.getMargins();
+        setDefault(marginTop, Integer.valueOf(PrintLayout.toMillimetres(insets.top)));
+        setDefault(marginLeft, Integer.valueOf(PrintLayout.toMillimetres(insets.left)));
+        setDefault(marginBottom, Integer.valueOf(PrintLayout.toMillimetres(insets.bottom)));
+        setDefault(marginRight, Integer.valueOf(PrintLayout.toMillimetres(insets.right)));
 
         setRequired(colorLogo, Boolean.valueOf(true));
     }

@@ -14,7 +14,7 @@ public class PaymentLetterFormatsWindow extends FormWindow {
      * Catalogue report over FORCOBROSCARTA. The 2 and 40 equal the widths of the form's code and
      * name fields.
      */
-    public static CatalogReport create(Application application) {
-        return new CatalogReport(application, "Formatos de Cartas de Cobros", "FORCOBROSCARTA", 2, 40);
+    public static LookupDialog create(Application application) {
+        return new LookupDialog(application, "Formatos de Cartas de Cobros", "FORCOBROSCARTA", 2, 40);
     }
 }

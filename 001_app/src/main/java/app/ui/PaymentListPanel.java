@@ -8,28 +8,28 @@ import javax.swing.JPanel;
  * Filter dialog for the payments report. Each field is tied to a record column that buildQuery
  * reads by name.
  */
-class PaymentListPanel extends FormDialog {
+class PaymentListPanel extends ReportFrame {
 
-  OptionComboBox subjectTypeBox = new OptionComboBox(false);
-  TextField subjectCodeField;
-  TextField subjectNameField;
+  ChoiceGroup subjectTypeBox = new ChoiceGroup(false);
+  CodeTextField subjectCodeField;
+  CodeTextField subjectNameField;
   private DateField dueFromField;
   private DateField dueToField;
-  private CheckBox pendingCheck;
-  private CheckBox issuedCheck;
-  private CheckBox paidCheck;
-  OptionComboBox orderBox;
-  CheckBox totalizeCheck;
-  private TextField payMethodField;
-  private TextField payMethodNameField;
-  private CheckBox draftCheck;
-  private CheckBox receiptCheck;
-  private CheckBox replacementCheck;
-  private CheckBox promissoryCheck;
-  private CheckBox cashCheck;
-  OptionComboBox managementTypeBox;
-  TextField managementCodeField;
-  TextField managementNameField;
+  private BoundCheckBox pendingCheck;
+  private BoundCheckBox issuedCheck;
+  private BoundCheckBox paidCheck;
+  ChoiceGroup orderBox;
+  BoundCheckBox totalizeCheck;
+  private CodeTextField payMethodField;
+  private CodeTextField payMethodNameField;
+  private BoundCheckBox draftCheck;
+  private BoundCheckBox receiptCheck;
+  private BoundCheckBox replacementCheck;
+  private BoundCheckBox promissoryCheck;
+  private BoundCheckBox cashCheck;
+  ChoiceGroup managementTypeBox;
+  CodeTextField managementCodeField;
+  CodeTextField managementNameField;
   private DateField docFromField;
   private DateField docToField;
   private DateField payFromField;
@@ -38,8 +38,8 @@ class PaymentListPanel extends FormDialog {
   private DateField vatToField;
   private DecimalField amountFromField;
   private DecimalField amountToField;
-  private CheckBox includeNotesCheck;
-  private CheckBox includeSelectionCheck;
+  private BoundCheckBox includeNotesCheck;
+  private BoundCheckBox includeSelectionCheck;
   TabbedPanel tabbedPane;
   final PaymentsReport report;
 
@@ -50,25 +50,25 @@ class PaymentListPanel extends FormDialog {
   PaymentListPanel(PaymentsReport report) {
     super(report);
     this.report = report;
-    subjectCodeField = new NumberField(report.settings.getSummaryLevel());
-    subjectNameField = new TextField(40);
+    subjectCodeField = new IntegerField(report.settings.getSummaryLevel());
+    subjectNameField = new CodeTextField(40);
     dueFromField = new DateField();
     dueToField = new DateField();
-    pendingCheck = new CheckBox("Pendiente");
-    issuedCheck = new CheckBox("Emitido");
-    paidCheck = new CheckBox("Pagado");
-    orderBox = new OptionComboBox(false);
-    totalizeCheck = new CheckBox("Totalizar por Sujeto");
-    payMethodField = new NumberField(2);
-    payMethodNameField = new TextField(30);
-    draftCheck = new CheckBox("Giro");
-    receiptCheck = new CheckBox("Recibo");
-    replacementCheck = new CheckBox("Reposición");
-    promissoryCheck = new CheckBox("Pagaré");
-    cashCheck = new CheckBox("Contado");
-    managementTypeBox = new OptionComboBox(false);
-    managementCodeField = new NumberField(report.settings.getSummaryLevel());
-    managementNameField = new TextField(40);
+    pendingCheck = new BoundCheckBox("Pendiente");
+    issuedCheck = new BoundCheckBox("Emitido");
+    paidCheck = new BoundCheckBox("Pagado");
+    orderBox = new ChoiceGroup(false);
+    totalizeCheck = new BoundCheckBox("Totalizar por Sujeto");
+    payMethodField = new IntegerField(2);
+    payMethodNameField = new CodeTextField(30);
+    draftCheck = new BoundCheckBox("Giro");
+    receiptCheck = new BoundCheckBox("Recibo");
+    replacementCheck = new BoundCheckBox("Reposición");
+    promissoryCheck = new BoundCheckBox("Pagaré");
+    cashCheck = new BoundCheckBox("Contado");
+    managementTypeBox = new ChoiceGroup(false);
+    managementCodeField = new IntegerField(report.settings.getSummaryLevel());
+    managementNameField = new CodeTextField(40);
     docFromField = new DateField();
     docToField = new DateField();
     payFromField = new DateField();
@@ -77,8 +77,8 @@ class PaymentListPanel extends FormDialog {
     vatToField = new DateField();
     amountFromField = new DecimalField(9, 2);
     amountToField = new DecimalField(9, 2);
-    includeNotesCheck = new CheckBox("Incluir Observaciones");
-    includeSelectionCheck = new CheckBox("Incluir Selección en Listado");
+    includeNotesCheck = new BoundCheckBox("Incluir Observaciones");
+    includeSelectionCheck = new BoundCheckBox("Incluir Selección en Listado");
     tabbedPane = new TabbedPanel();
     setResizable(true);
     syncBorder();
@@ -112,7 +112,7 @@ class PaymentListPanel extends FormDialog {
   private void applyLinks() {
     // Inicializa panel principal.
     FormPanel panel = new FormPanel();
-    panel.setBorder(new LineBorder());
+    panel.setBorder(new LabeledBorder());
     panel.addLabeledRow("Tipo Sujeto:", subjectTypeBox);
     panel.addLabeledPair("Sujeto Pasivo:", subjectCodeField, subjectNameField);
     panel.addLabeledText("Vencimiento Inicio:", dueFromField, " Fin:");
@@ -139,19 +139,19 @@ class PaymentListPanel extends FormDialog {
     panel.addLabeledRow("", includeSelectionCheck);
     // Inicializa inicio/final de fechas.
     FormPanel pnl11 = new FormPanel();
-    pnl11.setBorder(new LineBorder("Fecha Documento"));
+    pnl11.setBorder(new LabeledBorder("Fecha Documento"));
     pnl11.addLabeledRow("Inicio:", docFromField);
     pnl11.addLabeledRow("Fin:", docToField);
     FormPanel pnl21 = new FormPanel();
-    pnl21.setBorder(new LineBorder("Fecha Pago"));
+    pnl21.setBorder(new LabeledBorder("Fecha Pago"));
     pnl21.addLabeledRow("Inicio:", payFromField);
     pnl21.addLabeledRow("Fin:", payToField);
     FormPanel pnl31 = new FormPanel();
-    pnl31.setBorder(new LineBorder("Fecha Registro IVA"));
+    pnl31.setBorder(new LabeledBorder("Fecha Registro IVA"));
     pnl31.addLabeledRow("Inicio:", vatFromField);
     pnl31.addLabeledRow("Fin:", vatToField);
     // Inicializa panel de fechas.
-    SplitPanel splitPanel = new SplitPanel(false);
+    StackPanel splitPanel = new StackPanel(false);
     splitPanel.add(pnl11, 1);
     splitPanel.add(pnl21, 1);
     splitPanel.add(pnl31, 1);
@@ -172,9 +172,9 @@ class PaymentListPanel extends FormDialog {
    * Column names here must match the keys buildQuery reads with getValueByName and
    * getBooleanByName.
    */
-  private void checkForeignKeys() {
+  void checkForeignKeys() {
     // Agrega controles al formulario.
-    Record record = createRecord();
+    Row record = createRecord();
     // Agrega datos de filtro al formulario.
     record.addColumn("CONTIP", subjectTypeBox);
     record.addColumn("CONCOD", subjectCodeField);
@@ -209,8 +209,8 @@ class PaymentListPanel extends FormDialog {
     record.addColumn("OBSERV", includeNotesCheck);
     record.addColumn("SELECCION", includeSelectionCheck);
     // Define referencias.
-    Record lookupFields;
-    lookupFields = new Record();
+    Row lookupFields;
+    lookupFields = new Row();
     lookupFields.addColumn("TIPO", subjectTypeBox);
     lookupFields.addColumn("CODIGO", subjectCodeField);
     lookupFields.addColumn("NOMBREF", subjectNameField);
@@ -219,7 +219,7 @@ class PaymentListPanel extends FormDialog {
     addLookup("TIPO,CODIGO", lookupFields, "CONTACTOS", "Sujeto Pasivo");
     addLookupByType("CODIGO", lookupFields, "ContactosPorTipo");
     addLookup(payMethodField, payMethodNameField, "FORMASPAGO", "Forma de Pago");
-    lookupFields = new Record();
+    lookupFields = new Row();
     lookupFields.addColumn("TIPO", managementTypeBox);
     lookupFields.addColumn("CODIGO", managementCodeField);
     lookupFields.addColumn("NOMBREF", managementNameField);

@@ -6,14 +6,14 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-class PaymentListRows extends ReportPageBase {
+class PaymentListRows extends RowSource {
 
   private SQLQuery rows;
   private boolean withNotes;
   final PaymentsReport report;
 
   PaymentListRows(PaymentsReport report, PrintContext context, Connection conn,
-      Record param) throws IOException, SQLException {
+      Row param) throws IOException, SQLException {
     super(context);
     this.report = report;
     // This is the same OBSERV flag that adds OBSERV to the SELECT, so the notes header and cell

@@ -12,21 +12,21 @@ import javax.swing.border.EmptyBorder;
  * Edits rows of the FORMASPAGO table. Payment method 1 is the default, so it can be neither
  * deleted nor given a new key.
  */
-class PaymentMethodForm extends ConfigInternalFrame {
-   private NumberField code;
-   private OptionComboBox type;
-   private TextField name;
-   private CheckBox printReceipts;
+class PaymentMethodForm extends DataForm {
+   private IntegerField code;
+   private ChoiceGroup type;
+   private CodeTextField name;
+   private BoundCheckBox printReceipts;
    MultiLineTextPanel dueDays;
    private MultiLineTextPanel notes;
    final PaymentMethodsWindow owner;
 
    PaymentMethodForm(PaymentMethodsWindow paymentMethodsWindow) {
       super(paymentMethodsWindow, "FORMASPAGO", "Formas de Pago");
-      this.code = new NumberField(2);
-      this.type = new OptionComboBox(false);
-      this.name = new TextField(30);
-      this.printReceipts = new CheckBox("Imprimir Recibos");
+      this.code = new IntegerField(2);
+      this.type = new ChoiceGroup(false);
+      this.name = new CodeTextField(30);
+      this.printReceipts = new BoundCheckBox("Imprimir Recibos");
       this.dueDays = new MultiLineTextPanel(2, 30);
       this.notes = new MultiLineTextPanel(2, 30);
       this.owner = paymentMethodsWindow;
@@ -55,7 +55,7 @@ class PaymentMethodForm extends ConfigInternalFrame {
    }
 
    private void buildColumns() {
-      Record record = this.createRecord();
+      Row record = this.createRecord();
       record.addColumn("CODIGO", this.code);
       record.addColumn("NOMBRE", this.name);
       record.addColumn("TIPO", this.type);
@@ -68,13 +68,13 @@ class PaymentMethodForm extends ConfigInternalFrame {
       this.addSearchColumn("NOMBRE");
       this.addFilterColumn("TIPO");
       this.setLabel(this.name, "Nombre");
-      // The form is passed twice: once as the validator's owner and once as its AppContext.
+      // The form is passed twice: once as the validator's owner and once as its MessageHandler.
       this.setValidator(this.dueDays, new DueDaysValidator(this, this));
    }
 
    private void buildLayout() {
       FormPanel formPanel = new FormPanel();
-      formPanel.setBorder(new LineBorder());
+      formPanel.setBorder(new LabeledBorder());
       formPanel.addLabeledText("Código:", this.code, "   Nombre:");
       formPanel.addComponent(this.name);
       formPanel.addLabeledRow("Tipo:", this.type);

@@ -8,10 +8,10 @@ public class PaymentMethodsWindow extends FormWindow {
     }
 
     /**
-     * Catalogue report over FORMASPAGO, built on the same CatalogReport shape as the other format
+     * Catalogue report over FORMASPAGO, built on the same LookupDialog shape as the other format
      * windows.
      */
-    public static CatalogReport create(Application application) {
-        return new CatalogReport(application, "Formas de Pago", "FORMASPAGO", 2, 30);
+    public static LookupDialog create(Application application) {
+        return new LookupDialog(application, "Formas de Pago", "FORMASPAGO", 2, 30);
     }
 }

@@ -10,23 +10,23 @@ import javax.swing.JComponent;
  * Splits one COBROS row through COBRO_FRACCIONAR. The original amount is shown read-only, and
  * FractionValidator2 validates the fraction against it.
  */
-class PaymentSplitDialog extends DialogBase {
+class PaymentSplitDialog extends DbDialog {
 	private Integer splitCode;
 
 	DecimalField amountField;
 	DecimalField splitAmountField;
 
 //------------------------------------------------
-	final RemittanceRun owner;
+	final RemesaDialog owner;
 
-	PaymentSplitDialog(RemittanceRun owner) {
+	PaymentSplitDialog(RemesaDialog owner) {
 		super(owner.getWindow(),"Realización de Remesas - Fracción");
 		this.owner = owner;
 		amountField = new DecimalField(9, 2);
 		splitAmountField = new DecimalField(9, 2);
 		getValues().addColumn("FRACCION",splitAmountField);
 		FormPanel fp1 = new FormPanel();
-		fp1.setBorder(new LineBorder());
+		fp1.setBorder(new LabeledBorder());
 		fp1.addLabeledRow("Importe:",amountField);
 		fp1.addLabeledIcon("Fracción:",splitAmountField,Icons.acceptIcon);
 		getContentPane().add(fp1);
@@ -44,7 +44,7 @@ class PaymentSplitDialog extends DialogBase {
 		this.splitCode = splitCode;
 		this.amountField.setDecimal(b);
 		this.splitAmountField.setDecimal(null);
-		AppResources.requestFocusLater(splitAmountField);
+		UiHelper.requestFocusLater(splitAmountField);
 		showCentered();
 	}
 
@@ -52,7 +52,7 @@ class PaymentSplitDialog extends DialogBase {
 	public void init() throws SQLException {
 		super.init();
 //update totals
-		owner.panel.totalField.setDecimal(Money.CERO);
+		owner.panel.totalField.setDecimal(AppConstants.CERO);
 		owner.panel.collectionsTable.reload();
 	}
 

@@ -20,7 +20,7 @@ class PaymentStatusFormatter implements Converter {
     */
    @Override
    public Object convert(Object obj) {
-      switch (((Record)obj).getCharByName("PAGOS.SITUACION")) {
+      switch (((Row)obj).getCharByName("PAGOS.SITUACION")) {
          case '0':
             return "Pendiente";
          case '1':

@@ -1,6 +1,6 @@
 package app.ui;
 
-class PaymentTypeField2 extends NumberField {
+class PaymentTypeField2 extends IntegerField {
 
    final SupportedVatForm owner;
    final VatPaymentsForm paymentsForm;

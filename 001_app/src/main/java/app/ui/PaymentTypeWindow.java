@@ -6,18 +6,18 @@ import javax.swing.JComponent;
  * Types are a fixed set. Rows cannot be created or deleted, and the name is read-only, which
  * leaves only REMESAS to edit.
  */
-public class PaymentTypeWindow extends AppWindow {
-   private NumberField code;
-   private TextField name;
-   private CheckBox remittances;
+public class PaymentTypeWindow extends FormWindow {
+   private IntegerField code;
+   private CodeTextField name;
+   private BoundCheckBox remittances;
 
    public PaymentTypeWindow(Application application) {
       super(application);
-      this.code = new NumberField(1);
-      this.name = new TextField(20);
-      this.remittances = new CheckBox("Incluir en Remesas");
-      ConfigInternalFrame form = new ConfigInternalFrame(this, "FORMASPAGOT", "Tipos de Formas de Pago");
-      Record record = form.createRecord();
+      this.code = new IntegerField(1);
+      this.name = new CodeTextField(20);
+      this.remittances = new BoundCheckBox("Incluir en Remesas");
+      DataForm form = new DataForm(this, "FORMASPAGOT", "Tipos de Formas de Pago");
+      Row record = form.createRecord();
       record.addColumn("CODIGO", this.code);
       record.addColumn("NOMBRE", this.name);
       record.addColumn("REMESAS", this.remittances);
@@ -35,7 +35,7 @@ public class PaymentTypeWindow extends AppWindow {
       this.getContentPane().add(formPanel);
    }
 
-   public static CatalogReport createDescriptor(Application application) {
-      return new CatalogReport(application, "Tipos de Formas de Pago", "FORMASPAGOT", 2, 20);
+   public static LookupDialog createDescriptor(Application application) {
+      return new LookupDialog(application, "Tipos de Formas de Pago", "FORMASPAGOT", 2, 20);
    }
 }

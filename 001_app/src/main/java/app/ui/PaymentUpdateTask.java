@@ -5,16 +5,16 @@ import java.sql.SQLException;
 /**
  * Refreshes the payment dialog's foreign-key lookups after codes change.
  */
-class PaymentUpdateTask extends ActionBase2 {
+class PaymentUpdateTask extends BackgroundTask {
   final PaymentDialog parent;
 
-  PaymentUpdateTask(PaymentDialog parent, AppContext base) {
+  PaymentUpdateTask(PaymentDialog parent, MessageHandler base) {
     super(base);
     this.parent = parent;
   }
 
   @Override
-  public void close3() throws SQLException {
+  public void perform() throws SQLException {
     parent.runForeignKeys();
   }
 }

@@ -1,9 +1,9 @@
 package app.ui;
 
-class PaymentValidator extends ActionBase2 {
+class PaymentValidator extends BackgroundTask {
 	final CollectionEditor parent;
 
-	PaymentValidator(CollectionEditor parent, AppContext outer) {
+	PaymentValidator(CollectionEditor parent, MessageHandler outer) {
 		super(outer);
 		this.parent = parent;
 	}
@@ -13,7 +13,7 @@ class PaymentValidator extends ActionBase2 {
 	 * combo offers only null, B, R and A.
 	 */
 	@Override
-	public void close3() throws ValidationException {
+	public void perform() throws MissingFieldException {
 		if (parent.managementType.get() != null && parent.managementCode.get() == null) {
 			String cadena;
 			if (parent.managementType.get().equals("B"))
@@ -23,7 +23,7 @@ class PaymentValidator extends ActionBase2 {
 			else if (parent.managementType.get().equals("A"))
 				cadena = "Acreedor";
 			else throw new AssertionError();
-			throw new ValidationException(cadena);
+			throw new MissingFieldException(cadena);
 		}
 	}
 }

@@ -8,7 +8,7 @@ public class PaymentsDialog extends DbAction
    AccountingParams session;
    PaymentsPanel panel;
 
-   public PaymentsDialog (MainFrame f, AccountingParams session)
+   public PaymentsDialog (Application f, AccountingParams session)
    {
       super (f, "Realizaci\u00f3n de Pagos");
       this.session = session;

@@ -17,36 +17,36 @@ import lib.util.SimpleHolder;
  */
 class PaymentsForm extends CurrencyEditor {
 
-   PaymentsForm(final PaymentList _owner) {
+   PaymentsForm(final PagosFrame _owner) {
       super(_owner, "PAGOS", "Pagos", 20, false);
       host = _owner;
-      subjectCodeField = new NumberField(host.empresa.getSummaryLevel());
-      subjectNameField = new TextField(33);
+      subjectCodeField = new IntegerField(host.empresa.getSummaryLevel());
+      subjectNameField = new CodeTextField(33);
       dueDateField = new DateField();
-      statusLabel = new TextField(10);
+      statusLabel = new CodeTextField(10);
       // Despite its name, this is a two-digit number field holding the FORMAPAGO code.
-      paymentMethodCombo = new NumberField(2);
-      paymentMethodField = new TextField(30);
-      bankField = new NumberField(host.empresa.getSummaryLevel());
-      bankAccountField = new TextField(33);
-      documentField = new TextField(20);
+      paymentMethodCombo = new IntegerField(2);
+      paymentMethodField = new CodeTextField(30);
+      bankField = new IntegerField(host.empresa.getSummaryLevel());
+      bankAccountField = new CodeTextField(33);
+      documentField = new CodeTextField(20);
       amountField = new ForeignAmountField(this, 9, 2, true);
       documentDateField = new DateField();
       paymentDateField = new DateField();
-      managementCombo = new OptionComboBox(false);
+      managementCombo = new ChoiceGroup(false);
       notesField = new MultiLineTextPanel();
-      yearField = new NumberField(4);
-      seriesField = new TextField(2);
-      numberField = new NumberField(6);
-      receiptSeriesField = new TextField(4);
-      receiptNumberField = new NumberField(8);
+      yearField = new IntegerField(4);
+      seriesField = new CodeTextField(2);
+      numberField = new IntegerField(6);
+      receiptSeriesField = new CodeTextField(4);
+      receiptNumberField = new IntegerField(8);
       setFormName("FRM_PAGOS");
       setPrintEnabled(true);
       setListEnabled(true);
       // This must run before the columns are bound. It creates statusHolder and receiptTypeField,
       // which are still null at this point, and SITUACION would otherwise be bound to null.
       initOptions();
-      final Record record = getRecord();
+      final Row record = getRecord();
       record.addKeyColumn("CODIGO");
       record.addColumn("CONTIP", subjectTypeCombo);
       record.addColumn("CONCOD", subjectCodeField);
@@ -65,7 +65,7 @@ class PaymentsForm extends CurrencyEditor {
       addSortColumn("FECHAVEN");
       // The subject type and code must match a CONTACTOS row. The lookup fills CONCOD from
       // ContactosPorTipo.
-      final Record record2 = new Record();
+      final Row record2 = new Row();
       record2.addColumn("TIPO", subjectTypeCombo);
       record2.addColumn("CODIGO", subjectCodeField);
       record2.addColumn("NOMBREF", subjectNameField);
@@ -77,7 +77,7 @@ class PaymentsForm extends CurrencyEditor {
       linkFields((Holder) subjectCodeField, (Holder) documentDateField);
       addCodeLookup(paymentMethodCombo, paymentMethodField, "FORMASPAGO", "Forma Pago");
       ContactFormWindow.addContactsByType(this, bankField, bankAccountField, "BANCOS", "Gesti\u00f3n");
-      final Record record3 = new Record();
+      final Row record3 = new Row();
       // The PAGOSIVA and PAGOSTAL rows read their PAGO key through the main record's CODIGO
       // holder.
       record3.addColumn("PAGO", getRecord().holderOf("CODIGO"));
@@ -85,7 +85,7 @@ class PaymentsForm extends CurrencyEditor {
       record3.addColumn("SERIE", seriesField);
       record3.addColumn("NUMERO", numberField);
       addLinkedTable("PAGO", record3, "PAGOSIVA");
-      final Record record4 = new Record();
+      final Row record4 = new Row();
       record4.addColumn("PAGO", getRecord().holderOf("CODIGO"));
       record4.addColumn("TIPO", receiptTypeField);
       record4.addColumn("SERIE", receiptSeriesField);
@@ -117,7 +117,7 @@ class PaymentsForm extends CurrencyEditor {
    private void registerPaymentList(final String s) {
       final FallbackHolder fallbackHolder = new FallbackHolder(paymentMethodCombo);
       final FallbackHolder fallbackHolder2 = new FallbackHolder(currencyCode);
-      final Record record = new Record();
+      final Row record = new Row();
       record.addColumn("TIPO", subjectTypeCombo);
       record.addColumn("CODIGO", subjectCodeField);
       record.addColumn("MONEDA", fallbackHolder2);
@@ -142,9 +142,9 @@ class PaymentsForm extends CurrencyEditor {
    }
 
    final void buildLayout() {
-      AppResources.addEnterFocusHandler(documentDateField, new JComponent[]{amountField});
+      UiHelper.addEnterFocusHandler(documentDateField, new JComponent[]{amountField});
       final FormPanel formPanel = new FormPanel();
-      formPanel.setBorder(new LineBorder());
+      formPanel.setBorder(new LabeledBorder());
       formPanel.addLabeledRow("Tipo Sujeto:", subjectTypeCombo);
       formPanel.addLabeledPair("Sujeto Pasivo:", subjectCodeField, subjectNameField);
       formPanel.addLabeledRow("Vencimiento:", dueDateField);
@@ -152,7 +152,7 @@ class PaymentsForm extends CurrencyEditor {
       formPanel.addText(" Fecha Pago:");
       formPanel.addComponent(paymentDateField);
       final FormPanel formPanel2 = new FormPanel();
-      formPanel2.setBorder(new LineBorder());
+      formPanel2.setBorder(new LabeledBorder());
       formPanel2.addTextRow("Documento:");
       formPanel2.addComponentRow(documentField);
       formPanel2.addTextRow("Fecha:");
@@ -161,17 +161,17 @@ class PaymentsForm extends CurrencyEditor {
       panel.add(formPanel, "West");
       panel.add(formPanel2, "Center");
       final FormPanel formPanel3 = new FormPanel();
-      formPanel3.setBorder(new LineBorder());
+      formPanel3.setBorder(new LabeledBorder());
       formPanel3.addTextRow("Importe:");
       formPanel3.addComponentRow(amountField);
       final FormPanel formPanel4 = new FormPanel();
-      formPanel4.setBorder(new LineBorder());
+      formPanel4.setBorder(new LabeledBorder());
       formPanel4.addLabeledPair("Forma Pago:", paymentMethodCombo, paymentMethodField);
       formPanel4.addVerticalSpace(8);
       formPanel4.addLabeledRow("Tipo Gesti\u00f3n:", managementCombo);
       formPanel4.addLabeledPair("Gesti\u00f3n:", bankField, bankAccountField);
       final FormPanel formPanel5 = new FormPanel();
-      formPanel5.setBorder(new LineBorder());
+      formPanel5.setBorder(new LabeledBorder());
       formPanel5.addTextRow("Factura:");
       formPanel5.addComponentRow(yearField);
       formPanel5.addComponent(seriesField);
@@ -207,35 +207,35 @@ class PaymentsForm extends CurrencyEditor {
       if (value != null && value.equals("2") && receiptTypeField.get() == null && Dialogs.confirm(getParentComponent(), "Atenci\u00f3n", "\u00bfDesea cambiar la situaci\u00f3n del pago actual a 'pendiente'?", "S\u00ed", "No", Dialogs.QUESTION)) {
          // The database is updated first. The form then shows status "0" with no payment date, and
          // the browser row is refreshed from the record.
-         new ResetToPendingAction(this, this).seekFirst();
+         new ResetToPendingAction(this, this).execute();
          statusHolder.set("0");
          paymentDateField.set((Object) null);
          getBrowser().refreshRow(getRecord());
       }
    }
 
-   final PaymentList host;
+   final PagosFrame host;
 
-   private OptionComboBox subjectTypeCombo = new OptionComboBox(false);
-   private TextField     subjectCodeField;
-   private TextField     subjectNameField;
-   private TextField     dueDateField;
-   TextField             statusLabel;
-   private TextField     paymentMethodCombo;
-   private TextField     paymentMethodField;
-   TextField             bankField;
-   TextField             bankAccountField;
-   private TextField     documentField;
+   private ChoiceGroup subjectTypeCombo = new ChoiceGroup(false);
+   private CodeTextField     subjectCodeField;
+   private CodeTextField     subjectNameField;
+   private CodeTextField     dueDateField;
+   CodeTextField             statusLabel;
+   private CodeTextField     paymentMethodCombo;
+   private CodeTextField     paymentMethodField;
+   CodeTextField             bankField;
+   CodeTextField             bankAccountField;
+   private CodeTextField     documentField;
    private ForeignAmountField amountField;
    private DateField     documentDateField;
    DateField             paymentDateField;
    private SimpleHolder  statusHolder;
-   OptionComboBox        managementCombo;
+   ChoiceGroup        managementCombo;
    private MultiLineTextPanel notesField;
-   private TextField     yearField;
-   private TextField     seriesField;
-   private TextField     numberField;
-   private TextField     receiptTypeField;
-   private TextField     receiptSeriesField;
-   private TextField     receiptNumberField;
+   private CodeTextField     yearField;
+   private CodeTextField     seriesField;
+   private CodeTextField     numberField;
+   private CodeTextField     receiptTypeField;
+   private CodeTextField     receiptSeriesField;
+   private CodeTextField     receiptNumberField;
 }

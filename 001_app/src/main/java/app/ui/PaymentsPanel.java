@@ -131,7 +131,7 @@ class PaymentsPanel extends DbActionDialog
       addLookupView ("CODIGO", gt, "ContactosPorTipo");
    }
 
-   private void checkForeignKeys()
+   void checkForeignKeys()
    {
       // The first build uses 7 rows per page. Later rebuilds keep the page size the user set.
       int pageSize = 7;
@@ -186,7 +186,7 @@ class PaymentsPanel extends DbActionDialog
       paymentTable.addRefreshListener (new SumAmountsAction (this));
    }
 
-   private void clickAcceptButton ()
+   void clickAcceptButton ()
    {
       getContentPane().add (tabbedPane);
 
@@ -227,7 +227,7 @@ class PaymentsPanel extends DbActionDialog
       tabbedPane.addTab ("Realizaci\u00f3n", refreshAll());
    }
 
-   private JComponent refreshAll()
+   JComponent refreshAll()
    {
       checkForeignKeys();
       // The new table has no selections, so the realization fields start empty with a total of
@@ -277,7 +277,7 @@ class PaymentsPanel extends DbActionDialog
       return false;
    }
 
-   private void commitTransaction()
+   void commitTransaction()
    {
       // Rebuilds the table filter first, but only when the form has changed.
       rollbackTransaction();
@@ -304,7 +304,7 @@ class PaymentsPanel extends DbActionDialog
       paymentTable.focusCurrentCell();
    }
 
-   private void rollbackTransaction()
+   void rollbackTransaction()
    {
       Row q = getFormRow();
       if (q.equals (lastFilter))

@@ -12,12 +12,12 @@ import java.util.ArrayList;
  * Payment listing report. It builds one SQL query from the filter record and shares its label
  * helpers with the page and export views.
  */
-public class PaymentsReport extends ListBase {
+public class PaymentsReport extends ReportBase {
 
-  DataModel settings;
+  AccountingParams settings;
   TypeFilterPanel typeList;
 
-  public PaymentsReport(Application app, DataModel settings) {
+  public PaymentsReport(Application app, AccountingParams settings) {
     super(app, "Listado de Pagos");
     this.settings = settings;
     // Inicializa filtro de clasificación.
@@ -28,14 +28,14 @@ public class PaymentsReport extends ListBase {
   }
 
   @Override
-  public PageBase createPage(Rectangle bounds, Connection conn, Record param)
+  public PageSource createPage(Rectangle bounds, Connection conn, Row param)
       throws SQLException {
     return new PaymentForecastReport(this, bounds, conn, param);
   }
 
   @Override
-  public ReportPageBase createExport(PrintContext context, Connection conn,
-      Record param) throws java.io.IOException, SQLException {
+  public RowSource createExport(PrintContext context, Connection conn,
+      Row param) throws java.io.IOException, SQLException {
     return new PaymentListRows(this, context, conn, param);
   }
 
@@ -43,7 +43,7 @@ public class PaymentsReport extends ListBase {
    * Builds and runs the listing query from the filter record. ORDENACION must be "C" or "F", and
    * GESTIPO without a code must be "#" or "B"; other values end in SQLException.
    */
-  final SQLQuery buildQuery(Connection conn, Record param) throws SQLException {
+  final SQLQuery buildQuery(Connection conn, Row param) throws SQLException {
     boolean marPen = param.getBooleanByName("PENDIENTE");
     boolean marEmi = param.getBooleanByName("EMITIDO");
     boolean marPag = param.getBooleanByName("PAGADO");

@@ -52,7 +52,7 @@ public class PdfExportFrame extends BaseInternalFrame {
 	public boolean canClose() {
 		if (pdfWriter != null && Dialogs.confirm(this, title,
 				"\u00bf Desea cancelar la escritura en PDF ?",
-				"S\u00ed", "No", Dialogs.optionType)) {
+				"S\u00ed", "No", Dialogs.DEFAULT_OPTION)) {
 			// Clearing pdfWriter is the cancel signal: the export loop stops and deletes the file.
 			pdfWriter = null;
 			statusLabel.setText("Cancelando escritura...");

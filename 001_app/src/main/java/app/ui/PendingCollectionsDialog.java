@@ -1,44 +1,44 @@
 package app.ui;
 
 @SuppressWarnings("serial")
-class PendingCollectionsDialog extends FormDialog
+class PendingCollectionsDialog extends ReportFrame
 {
-	final CollectionGap report;
-	private TextField clientField,clientNameField;
-	private TextField dueDateStartField,dueDateEndField;
-	private TextField paymentFormField,paymentFormNameField;
-	TextField managementCodeField,managementNameField;
-	private TextField amountStartField,amountEndField;
-	OptionComboBox managementTypeCombo;
-	private CheckBox giroCheck,receiptCheck,replacementCheck,
+	final ArrearsReport report;
+	private CodeTextField clientField,clientNameField;
+	private CodeTextField dueDateStartField,dueDateEndField;
+	private CodeTextField paymentFormField,paymentFormNameField;
+	CodeTextField managementCodeField,managementNameField;
+	private CodeTextField amountStartField,amountEndField;
+	ChoiceGroup managementTypeCombo;
+	private BoundCheckBox giroCheck,receiptCheck,replacementCheck,
 	                 promissoryCheck,cashCheck;
-	CheckBox detailCheck;
-	private CheckBox selectionCheck;
+	BoundCheckBox detailCheck;
+	private BoundCheckBox selectionCheck;
 
-	PendingCollectionsDialog(CollectionGap report)
+	PendingCollectionsDialog(ArrearsReport report)
 	{
 		// The fields are created here, before syncBorder, applyLinks and checkForeignKeys, because
 		// all three use them.
 		super(report);
 		this.report=report;
-		clientField=new NumberField(report.config.getCodeLength());
-		clientNameField=new TextField(40);
+		clientField=new IntegerField(report.config.getCodeLength());
+		clientNameField=new CodeTextField(40);
 		dueDateStartField=new DateField();
 		dueDateEndField=new DateField();
-		paymentFormField=new NumberField(2);
-		paymentFormNameField=new TextField(30);
-		managementCodeField=new NumberField(report.config.getCodeLength());
-		managementNameField=new TextField(40);
+		paymentFormField=new IntegerField(2);
+		paymentFormNameField=new CodeTextField(30);
+		managementCodeField=new IntegerField(report.config.getCodeLength());
+		managementNameField=new CodeTextField(40);
 		amountStartField=new DecimalField(9,2);
 		amountEndField=new DecimalField(9,2);
-		managementTypeCombo=new OptionComboBox(false);
-		giroCheck=new CheckBox("Giro");
-		receiptCheck=new CheckBox("Recibo");
-		replacementCheck=new CheckBox("Reposición");
-		promissoryCheck=new CheckBox("Pagaré");
-		cashCheck=new CheckBox("Contado");
-		detailCheck=new CheckBox("Detallar Cobros");
-		selectionCheck=new CheckBox("Incluir Selección en Listado");
+		managementTypeCombo=new ChoiceGroup(false);
+		giroCheck=new BoundCheckBox("Giro");
+		receiptCheck=new BoundCheckBox("Recibo");
+		replacementCheck=new BoundCheckBox("Reposición");
+		promissoryCheck=new BoundCheckBox("Pagaré");
+		cashCheck=new BoundCheckBox("Contado");
+		detailCheck=new BoundCheckBox("Detallar Cobros");
+		selectionCheck=new BoundCheckBox("Incluir Selección en Listado");
 		setResizable(true);
 		syncBorder();
 		applyLinks();
@@ -68,7 +68,7 @@ class PendingCollectionsDialog extends FormDialog
 		TabbedPanel tabs;
 
 		panel=new FormPanel();
-		panel.setBorder(new LineBorder());
+		panel.setBorder(new LabeledBorder());
 		panel.addLabeledPair("Cliente:",clientField,clientNameField);
 		panel.addLabeledText("Vencimiento Inicio:",dueDateStartField,
 			" Fin:");
@@ -100,9 +100,9 @@ class PendingCollectionsDialog extends FormDialog
 		getContentPane().add(tabs);
 	}
 
-	private void checkForeignKeys()
+	void checkForeignKeys()
 	{
-		Record record;
+		Row record;
 
 		record=getRecord();
 		record.addColumn("CLIENTE",clientField);
@@ -131,7 +131,7 @@ class PendingCollectionsDialog extends FormDialog
 			"FORMASPAGO","Forma de Pago");
 		// A separate record ties type, code and name together. This lets the CONTACTOS lookup on
 		// TIPO,CODIGO use the chosen type and fill the management name.
-		record=new Record();
+		record=new Row();
 		record.addColumn("TIPO",managementTypeCombo);
 		record.addColumn("CODIGO",managementCodeField);
 		record.addColumn("NOMBREF",managementNameField);

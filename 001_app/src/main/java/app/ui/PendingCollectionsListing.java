@@ -10,32 +10,32 @@ import java.util.ArrayList;
 
 /** Creates List of Collections (unpaid). */
 @SuppressWarnings("serial")
-public class PendingCollectionsListing extends ListBase
+public class PendingCollectionsListing extends ReportBase
 {
-	DataModel owner;
+	AccountingParams owner;
 	TypeFilterPanel typeFilter;
 
 	public PendingCollectionsListing(Application application,
-		DataModel owner)
+		AccountingParams owner)
 	{
 		super(application,"Listado de Cobros Pendientes");
 		this.owner=owner;
 		typeFilter=new TypeFilterPanel(application);
 		typeFilter.removeRow(11);
 		typeFilter.setValue("TIPOSCLI");
-		new CollectionsDialog(this);
+		new CollectionsDialog2(this);
 	}
 
 	@Override
-    	public PageBase createPage(Rectangle size, Connection connection,
-		Record selection) throws SQLException
+    	public PageSource createPage(Rectangle size, Connection connection,
+		Row selection) throws SQLException
 	{
 		return new PendingCollectionsPage(this,size,connection,selection);
 	}
 
 	@Override
-	public ReportPageBase createExport(PrintContext pContext,
-		Connection connection, Record selection)
+	public RowSource createExport(PrintContext pContext,
+		Connection connection, Row selection)
 		throws IOException, SQLException
 	{
 		return new CollectionsRowSource(this,pContext,connection,
@@ -44,7 +44,7 @@ public class PendingCollectionsListing extends ListBase
 
 	/** Builds and runs the query for the given selection. */
 	protected SQLQuery buildQuery(Connection connection,
-		Record selection) throws SQLException
+		Row selection) throws SQLException
 	{
 		StringBuilder queryString;
 		Object client,agent;

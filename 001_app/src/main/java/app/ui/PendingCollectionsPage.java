@@ -15,7 +15,7 @@ import lib.util.TextUtil;
  * total, observation lines under each record and a closing summary of the selection.
  */
 class PendingCollectionsPage
-        extends PageBase
+        extends PageSource
 {
     private SQLQuery dataQuery;
     private ColumnTable tableWriter;
@@ -163,10 +163,10 @@ class PendingCollectionsPage
     private void configureColumns(Row row)
     {
         showPhone=row.getBooleanByName("TELEFONO");
-        AccountLookup accountLookup=new AccountLookup(owner.owner.setupMacOs());
+        TextFormatter accountLookup=new TextFormatter(owner.owner.setupMacOs());
         DateFormatter dateFormat=new DateFormatter(false);
         ColumnTable table=new ColumnTable(getSize(),
-                showPhone ? TextStyle.VAR_9 : TextStyle.VAR_9_SCALED_80);
+                showPhone ? FontStyles.VAR_9 : FontStyles.VAR_9_SCALED_80);
         tableWriter=table;
         table.addColumn("CLIENTE","",accountLookup);
         table.addSpacerAtEnd();
@@ -182,7 +182,7 @@ class PendingCollectionsPage
         table.addSpacerAtEnd();
         table.addColumn("FECHADOC","F.Doc.",dateFormat);
         table.addSpacerAtEnd();
-        table.addColumn("FORMAPAGO","",new AccountLookup(2));
+        table.addColumn("FORMAPAGO","",new TextFormatter(2));
         table.addSpacerAtEnd();
         table.addColumn("F.NOMBRE","Forma Pago",-5);
         table.addSpacerAtEnd();
@@ -207,22 +207,22 @@ class PendingCollectionsPage
         // The total label and amount are laid out so that TOTAL ends at the right edge of IMPORTE.
         table.layoutColumns(0,bounds.x+bounds.width);
         table.addSpacer(table.getColumnBounds("NOMBRE").x);
-        table.addColumn("OBSERV", TextStyle.FIX_9);
+        table.addColumn("OBSERV", FontStyles.FIX_9);
         bounds=table.getColumnBounds("RECIBIDO");
         // The spacer spans from IMPORTE's left edge to RECIBIDO's right edge. For example, IMPORTE
         // at x=400 and RECIBIDO at x=470 with width 10 give 80.
         table.addSpacer(bounds.x-table.getColumnBounds("IMPORTE").x+bounds.width);
         table.fitWidth();
-        table.addColumn("TEXTO", TextStyle.FIX_9);
+        table.addColumn("TEXTO", FontStyles.FIX_9);
         table.fitWidth();
     }
 
     @Override
-    public PageContent pageAt(int pageIndex)
+    public Frame2 pageAt(int pageIndex)
     {
         BigDecimal amount;
         boolean used=false;
-        PageContent content=createElement();
+        Frame2 content=createElement();
         // The query cursor, current group and totals carry over between calls, so each page
         // continues where the previous one stopped.
         ColumnTable table=new ColumnTable(tableWriter);
@@ -274,7 +274,7 @@ class PendingCollectionsPage
             }
             this.currentGroup=currentText;
             // The amount goes into both totals before the row is printed.
-            amount=CollectionListing.collectedAmount(dataQuery);
+            amount=CollectionsReport.collectedAmount(dataQuery);
             grandTotal=grandTotal.add(amount);
             subtotal=subtotal.add(amount);
             table.setColumnValue("CLIENTE",dataQuery.get("CLIENTE"));
@@ -287,7 +287,7 @@ class PendingCollectionsPage
             table.setColumnValue("FECHADOC",dataQuery.get("FECHADOC"));
             table.setColumnValue("FORMAPAGO",dataQuery.get("FORMAPAGO"));
             table.setColumnValue("F.NOMBRE",dataQuery.get("F.NOMBRE"));
-            table.setColumnValue("GESTIPO",CollectionListing.managementLabel(dataQuery,true));
+            table.setColumnValue("GESTIPO",CollectionsReport.managementLabel(dataQuery,true));
             table.setColumnValue("TG.NOMBREF",dataQuery.get("TG.NOMBREF"));
             table.setColumnValue("IMPORTE",amount);
             table.setColumnValue("IMPAGASTO",owner.getSituation(dataQuery));

@@ -8,16 +8,16 @@ import java.sql.Connection;
 import java.util.ArrayList;
 
 @SuppressWarnings("serial")
-class PendingCollectionsPrintArea extends PageBase
+class PendingCollectionsPrintArea extends PageSource
 {
-	final CollectionGap report;
+	final ArrearsReport report;
 	private SQLQuery query;
-        private ReportTable layout; // template for new pages
+        private ColumnTable layout; // template for new pages
         private ArrayList totalsLayout,detailLayout;
 	private ArrayList summaryLines;
 
-        PendingCollectionsPrintArea(CollectionGap report, Rectangle size,
-                Connection connection, Record selection)
+        PendingCollectionsPrintArea(ArrearsReport report, Rectangle size,
+                Connection connection, Row selection)
         {
 		super(size);
 		this.report=report;
@@ -29,7 +29,7 @@ class PendingCollectionsPrintArea extends PageBase
                 query=report.createQuery(connection,selection);
         }
 
-	private void buildSummary(Record selection)
+	private void buildSummary(Row selection)
 	{
 		Object value,value2;
 
@@ -86,32 +86,32 @@ class PendingCollectionsPrintArea extends PageBase
 				"  "+selection.getValueByName("GESNOMBRE"));
 		if(null!=(value=selection.getValueByName("IMPORTEINI")))
 		{
-			value=new NumberFormat(9,2).format(value);
+			value=new DecimalFormatter(9,2).format(value);
 			summaryLines.add("         Importe Inicio:  "+
 				value);
 		}
 		if(null!=(value=selection.getValueByName("IMPORTEFIN")))
 		{
-			value=new NumberFormat(9,2).format(value);
+			value=new DecimalFormatter(9,2).format(value);
 			summaryLines.add("            Importe Fin:  "+
 				value);
 		}
 	}
 
-	private void buildTable(Record selection)
+	private void buildTable(Row selection)
 	{
-		AccountLookup clientFormat,clientAmountFormat,dayFormat;
-		NumberFormat percentFormat;
+		TextFormatter clientFormat,clientAmountFormat,dayFormat;
+		DecimalFormatter percentFormat;
 		DateFormatter dateFormat;
 		Rectangle first,middle,last;
 
-		clientFormat=new AccountLookup(report.config.getCodeLength());
-		clientAmountFormat=new AccountLookup(5);
-		dayFormat=new AccountLookup(4);
-		percentFormat=new NumberFormat(5,2);
+		clientFormat=new TextFormatter(report.config.getCodeLength());
+		clientAmountFormat=new TextFormatter(5);
+		dayFormat=new TextFormatter(4);
+		percentFormat=new DecimalFormatter(5,2);
 		dateFormat=new DateFormatter();
 
-		layout=new ReportTable(getSize(),FontStyles.VAR_9_SCALED_86);
+		layout=new ColumnTable(getSize(),FontStyles.VAR_9_SCALED_86);
 		layout.addColumn("CLIENTE","Cliente",clientFormat);
 		layout.addSpacerAtEnd();
 		layout.addColumn("NOMBRE","Nombre");
@@ -152,12 +152,12 @@ class PendingCollectionsPrintArea extends PageBase
 			layout.addColumn("DOCUMENTO","Documento",-2);
 			layout.addSpacerAtEnd();
 			layout.addColumn("FORMAPAGO","",
-				new AccountLookup(2));
+				new TextFormatter(2));
 			layout.addSpacerAtEnd();
 			layout.addColumn("F.NOMBRE","Forma Pago",-3);
 			layout.addSpacerAtEnd();
 			layout.addColumn("IMPORTE","Importe",
-				new NumberFormat(9,2));
+				new DecimalFormatter(9,2));
 			layout.addSpacerAtEnd();
 			layout.addColumn("FECHAVEN","Vencimiento",
 				dateFormat);
@@ -220,14 +220,14 @@ class PendingCollectionsPrintArea extends PageBase
          * in order, and each page only once.
          */
         @Override
-        public PageContent pageAt(int pageNumber)
+        public Frame2 pageAt(int pageNumber)
         {
-		PageContent page;
-		ReportTable table;
+		Frame2 page;
+		ColumnTable table;
 		int oldY;
 
 		page=createElement();
-                table=new ReportTable(layout);
+                table=new ColumnTable(layout);
 		oldY=table.getMinX();
                 page.addTable(table);
                 while(table.getMinX()>0 && query.hasNext())

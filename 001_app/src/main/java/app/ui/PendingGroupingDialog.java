@@ -4,7 +4,7 @@ public class PendingGroupingDialog extends DbAction {
     AccountingParams year;
     CollectionsDialog grouping;
 
-    public PendingGroupingDialog(MainFrame application,AccountingParams year) {
+    public PendingGroupingDialog(Application application,AccountingParams year) {
         super(application,"Agrupación de Cobros Pendientes");
         this.year = year;
         // The grouping dialog is built at construction, and execute reuses it each time.

@@ -187,7 +187,7 @@ class PendingPaymentsBand extends PageSource
     DateFormatter dateFormat = new DateFormatter(false);
     IntegerFormatter codeFormat = new IntegerFormatter(report.params.getSummaryLevel());
 
-    table = new ColumnTable(getSize(), TextStyle.VAR_9_SCALED_80);
+    table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_80);
     table.addColumn("CONTIP", "", "X");
     table.addSpacer(4);
     table.addColumn("CONCOD", "", codeFormat);
@@ -225,10 +225,10 @@ class PendingPaymentsBand extends PageSource
 
     // Observations start under the subject name and stop an amount-width short of the right edge.
     table.addSpacer(table.getColumnBounds("NOMBRE").x);
-    table.addColumn("OBSERV", TextStyle.FIX_9);
+    table.addColumn("OBSERV", FontStyles.FIX_9);
     table.addSpacer(importeBounds.width);
     table.fitWidth();
-    table.addColumn("TEXTO", TextStyle.FIX_9, -1);
+    table.addColumn("TEXTO", FontStyles.FIX_9, -1);
     table.fitWidth();
   }
 
@@ -309,7 +309,7 @@ class PendingPaymentsBand extends PageSource
         }
  
  
-        BigDecimal importe = CollectionListing.collectedAmount(query);
+        BigDecimal importe = CollectionsReport.collectedAmount(query);
         grandTotal = grandTotal.add(importe);
         groupTotal= groupTotal.add(importe);
  
@@ -322,7 +322,7 @@ class PendingPaymentsBand extends PageSource
         page.setColumnValue("FORMAPAGO", query.get("FORMAPAGO"));
         page.setColumnValue("F.NOMBRE", query.get("F.NOMBRE"));
         page.setColumnValue("GESCODIGO", query.get("BANCO"));
-        page.setColumnValue("GESTION", PaymentListReport.bankLabel(query));
+        page.setColumnValue("GESTION", PaymentsReport.bankLabel(query));
         page.setColumnValue("IMPORTE", importe);
         page.layoutAndUnderline("CONTIP", "IMPORTE");
  

@@ -41,7 +41,7 @@ class PendingPaymentsOptionsPanel extends ReportFrame
 
     // Code fields are as wide as the accounting summary level. The band prints them with the same
     // width.
-    subjectCodeField = new NumberField(report.params.getSummaryLevel());
+    subjectCodeField = new IntegerField(report.params.getSummaryLevel());
  
     subjectNameField = new CodeTextField(40);
     dateFrom = new DateField();
@@ -50,7 +50,7 @@ class PendingPaymentsOptionsPanel extends ReportFrame
     totalizeButton = new BoundCheckBox("Totalizar por Sujeto");
 
     // Two digits, matching IntegerFormatter(2) for FORMAPAGO in the band.
-    paymentFormCode = new NumberField(2);
+    paymentFormCode = new IntegerField(2);
 
     paymentFormName = new CodeTextField(30);
     giroCheck = new BoundCheckBox("Giro");
@@ -60,7 +60,7 @@ class PendingPaymentsOptionsPanel extends ReportFrame
     contadoCheck = new BoundCheckBox("Contado");
 
     managementTypeCombo = new ChoiceGroup(false);
-    managementCode = new NumberField(report.params.getSummaryLevel());
+    managementCode = new IntegerField(report.params.getSummaryLevel());
 
     managementName = new CodeTextField(40);
     includeObservCheck = new BoundCheckBox("Incluir Observaciones");
@@ -148,7 +148,7 @@ class PendingPaymentsOptionsPanel extends ReportFrame
    * Column names here are the ones buildQuery, PendingPaymentsRows and PendingPaymentsBand look up
    * by name. Renaming one silently yields null or false there.
    */
-  private void checkForeignKeys()
+  void checkForeignKeys()
   {
     Row data = createRecord();
 

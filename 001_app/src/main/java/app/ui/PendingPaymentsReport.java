@@ -21,7 +21,7 @@ public class PendingPaymentsReport extends ReportBase
   /**
    * Creates a new <code>PendingPaymentsReport</code>.
    */
-  public PendingPaymentsReport(MainFrame mainFrame, AccountingParams link)
+  public PendingPaymentsReport(Application mainFrame, AccountingParams link)
   {
     // The classification panel belongs to the report, not the options dialog, because buildQuery
     // reads its selection and items directly.

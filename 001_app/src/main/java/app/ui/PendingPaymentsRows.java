@@ -30,20 +30,20 @@ class PendingPaymentsRows extends RowSource
     rows = report.buildQuery(conn, data);
 
     // Header order must match the addValue order in nextRow.
-    addHeader("Tipo Sujeto");
-    addHeader("C\u00f3digo Sujeto");
-    addHeader("Nombre Sujeto");
-    addHeader("Vencimiento");
-    addHeader("Documento");
-    addHeader("Fecha Documento");
-    addHeader("Forma Pago");
-    addHeader("Nombre Forma Pago");
-    addHeader("Banco");
-    addHeader("Gesti\u00f3n");
-    addHeader("Importe");
+    addCell("Tipo Sujeto");
+    addCell("C\u00f3digo Sujeto");
+    addCell("Nombre Sujeto");
+    addCell("Vencimiento");
+    addCell("Documento");
+    addCell("Fecha Documento");
+    addCell("Forma Pago");
+    addCell("Nombre Forma Pago");
+    addCell("Banco");
+    addCell("Gesti\u00f3n");
+    addCell("Importe");
     if (showObservations)
     {
-      addHeader("Observaciones");
+      addCell("Observaciones");
     }
     endRow();
   }
@@ -61,22 +61,22 @@ class PendingPaymentsRows extends RowSource
     {
       return false;
     }
-    addValue(rows.get("CONTIP"));
-    addValue(rows.get("CONCOD"));
-    addValue(rows.get("C.NOMBREF"));
-    addValue(rows.get("FECHAVEN"));
-    addValue(rows.get("DOCUMENTO"));
-    addValue(rows.get("FECHADOC"));
-    addValue(rows.get("FORMAPAGO"));
-    addValue(rows.get("F.NOMBRE"));
-    addValue(rows.get("BANCO"));
+    addCell(rows.get("CONTIP"));
+    addCell(rows.get("CONCOD"));
+    addCell(rows.get("C.NOMBREF"));
+    addCell(rows.get("FECHAVEN"));
+    addCell(rows.get("DOCUMENTO"));
+    addCell(rows.get("FECHADOC"));
+    addCell(rows.get("FORMAPAGO"));
+    addCell(rows.get("F.NOMBRE"));
+    addCell(rows.get("BANCO"));
     // The management label and amount come from shared helpers, so the export matches the printed
     // band.
-    addValue(PaymentListReport.bankLabel(rows));
-    addValue(CollectionListing.collectedAmount(rows));
+    addCell(PaymentsReport.bankLabel(rows));
+    addCell(CollectionsReport.collectedAmount(rows));
     if (showObservations)
     {
-      addValue(rows.get("OBSERV"));
+      addCell(rows.get("OBSERV"));
     }
     endRow();
     rows.next();

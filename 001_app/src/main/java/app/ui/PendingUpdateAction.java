@@ -3,17 +3,17 @@ package app.ui;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
-class PendingUpdateAction extends ActionBase2 {
+class PendingUpdateAction extends BackgroundTask {
 
 	final CollectionEditor parent;
 
-	PendingUpdateAction(CollectionEditor parent, AppContext outer) {
+	PendingUpdateAction(CollectionEditor parent, MessageHandler outer) {
 		super(outer);
 		this.parent = parent;
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		PreparedStatement s = parent.getConnection().prepareStatement("CALL COBROS_A_PENDIENTE (?)");
 		s.setObject(1, parent.getRecord().getValueByName("CODIGO"));
 		s.executeUpdate();

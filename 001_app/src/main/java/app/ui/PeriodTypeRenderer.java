@@ -10,7 +10,7 @@ final class PeriodTypeRenderer implements Converter {
 
    @Override
    public Object convert(final Object o) {
-      final String stringByName = ((Record)o).getStringByName("TIPO");
+      final String stringByName = ((Row)o).getStringByName("TIPO");
       if ("D".equals(stringByName)) {
          return "D\u00eda";
       }

@@ -22,7 +22,7 @@ final class PeriodUpdateTask extends BackgroundTask {
     }
 
     @Override
-    public void close3() {
+    public void perform() {
         GregorianCalendar cal = new GregorianCalendar();
         cal.setTime(this.startField.getDate());
         // Field 5 is the day of the month and field 2 is the month. The end becomes the day before

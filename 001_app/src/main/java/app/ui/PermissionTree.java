@@ -20,13 +20,13 @@ class PermissionTree {
   JTree tree;
   HashSet checkedItems;
   ReportTreeNode selectedNode;
-  CheckBox expandButton;
+  BoundCheckBox expandButton;
 
-  private NodeOwner menuModel;
+  private ReportSettings menuModel;
 
   final PermissionsWindow owner;
 
-  PermissionTree(PermissionsWindow owner, NodeOwner menuModel) {
+  PermissionTree(PermissionsWindow owner, ReportSettings menuModel) {
 
     this.owner = owner;
     checkedItems = new HashSet();

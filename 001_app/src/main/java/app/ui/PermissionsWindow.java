@@ -5,7 +5,7 @@ import java.awt.Dimension;
 
 import javax.swing.UIManager;
 
-public class PermissionsWindow extends AppWindow {
+public class PermissionsWindow extends FormWindow {
 
     PermissionTree menuPanel;
     /**
@@ -20,8 +20,8 @@ public class PermissionsWindow extends AppWindow {
         new MenuPermissionsFrame(this);
     }
 
-    public static CatalogReport createItem(Application app) {
-        return new CatalogReport(app, "Permisos de Menús", "MENPERMISOS", 2, 40);
+    public static LookupDialog createItem(Application app) {
+        return new LookupDialog(app, "Permisos de Menús", "MENPERMISOS", 2, 40);
     }
 
     // Keeps the window at least as tall as it is wide.

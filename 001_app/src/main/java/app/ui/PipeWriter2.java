@@ -94,7 +94,7 @@ final class PipeWriter2 implements DataWriter {
 		
 	private Object copyValue(Object value) {
 		
-		if (TypeCodes.isNullValue(value))
+		if (TypeCodes.isNullable(value))
 			return value;
 			
 		if (value instanceof List)

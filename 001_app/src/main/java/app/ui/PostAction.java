@@ -17,7 +17,7 @@ class PostAction extends BackgroundTask {
 	
 
 	@Override
-	public void execute() throws SQLException {
+	public void perform() throws SQLException {
 		
 		// The field value must be an Integer; any other type fails at this cast.
 		outer.owner.permissionsView.loadPermissions((Integer)outer.codeField.get());

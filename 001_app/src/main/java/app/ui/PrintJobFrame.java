@@ -62,7 +62,7 @@ public class PrintJobFrame extends BaseInternalFrame {
 	public boolean canClose() {
 		if (printJob != null && Dialogs.confirm(this, title,
 				"\u00bf Desea cancelar la impresi\u00f3n ?",
-				"S\u00ed", "No", Dialogs.optionType)) {
+				"S\u00ed", "No", Dialogs.DEFAULT_OPTION)) {
 			printJob.cancel();
 			printJob = null;
 			statusLabel.setText("Cancelando impresi\u00f3n...");
@@ -79,8 +79,8 @@ public class PrintJobFrame extends BaseInternalFrame {
 		worker.start();
 		restoreFrame();
 		StreamedThread thread = new PrintTask(this);
-		thread.setOutStream(ErrorDialogs.getOut(this));
-		thread.setErrStream(ErrorDialogs.getErr(this));
+		thread.setOutStream(BaseFrame.getOut(this));
+		thread.setErrStream(BaseFrame.getErr(this));
 		thread.setPriority(Thread.NORM_PRIORITY);
 		thread.start();
 	}

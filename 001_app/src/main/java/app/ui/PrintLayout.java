@@ -97,7 +97,7 @@ public class PrintLayout {
 	/**
 	 * Convierte una medida en puntos (1/72 de pulgada) a milímetros.
 	 */
-	public static int toMillimeters(int points) {
+	public static int toMillimetres(int points) {
 		// Computes tenths of a millimetre, adds 5 and divides by 10 to round: 595 points give 2099
 		// tenths, then 210 mm.
 		return (points * 2540 / 720 + 5) / 10;

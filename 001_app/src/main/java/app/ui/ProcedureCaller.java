@@ -41,7 +41,7 @@ public class ProcedureCaller {
 			
 			int pCount = params.size();
 			for (int c = 0; c < pCount; c++) {
-				SqlExpression param = (SqlExpression)params.get(c);
+				SelectItem param = (SelectItem)params.get(c);
 				Object value = param.evaluateMap(context);
 				values.set(c, value);
 			}

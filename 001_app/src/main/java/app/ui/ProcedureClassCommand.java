@@ -22,14 +22,14 @@ public class ProcedureClassCommand {
 		if (theToken.getCode() != 67) throw new StatementException();
 		byte[] classFileBytes = (byte[])theToken.get();
 
-		KeyRecord key = new KeyRecord(tableDef.getRecordDef().getLayout());
+		KeyRecord key = new KeyRecord(tableDef.getPrimaryIndex().getColumns());
 		key.setValue(0, procedureName);
 		Record procedureRow = table.getRowByKey(key);
 		if (procedureRow == null) {
 			throw new DbException("No existe el procedimiento " + procedureName);
 		}
 		Record newProcedureRow = new Record(procedureRow);
-		int fieldIdx = tableDef.columnIndex("CLASSFILE");
+		int fieldIdx = tableDef.columnIndexOf("CLASSFILE");
 		newProcedureRow.assignValue(fieldIdx, classFileBytes);
 		table.update(procedureRow, newProcedureRow);
 

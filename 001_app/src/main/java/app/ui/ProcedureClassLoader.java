@@ -8,10 +8,10 @@ import java.util.HashMap;
 
 public final class ProcedureClassLoader extends ClassLoader {
 
-  private DbConnection connection;
+  private TableWriter connection;
   private HashMap classCache = new HashMap();
 
-  public ProcedureClassLoader(DbConnection connection) {
+  public ProcedureClassLoader(TableWriter connection) {
     super();
     this.connection = connection;
   }
@@ -53,7 +53,7 @@ public final class ProcedureClassLoader extends ClassLoader {
   @Override
   public Class loadClass(String name) throws ClassNotFoundException {
     if (name.startsWith("java.") || name.startsWith("lib.util.") ||
-        name.startsWith("bd4.jdbc."))
+        name.startsWith("db.jdbc."))
       return getParent().loadClass(name);
 
     // Classes are cached by their unqualified name.
@@ -76,13 +76,13 @@ public final class ProcedureClassLoader extends ClassLoader {
 
       try {
         TableDef def = connection.getSchema();
-        KeyRecord k = new KeyRecord(def.getPrimaryKey().getFields());
+        KeyRecord k = new KeyRecord(def.getPrimaryIndex().getColumns());
         k.setValue(0, name);  // The class name is the first part of the key.
         Record rec = connection.getRowByKey(k);
         if (rec == null)
           throw new ClassNotFoundException(name);
 
-        byte[] b = (byte[])rec.getValue(def.getField("CLASSFILE"));
+        byte[] b = (byte[])rec.getValue(def.columnIndexOf("CLASSFILE"));
         Class klass = defineClass(null, b, 0, b.length);
         resolveClass(klass);
         return klass;

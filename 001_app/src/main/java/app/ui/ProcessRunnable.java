@@ -25,7 +25,7 @@ class ProcessRunnable implements Runnable
             // session credentials.
             if(dialog.autoCommit)
             {
-                MainFrame session=
+                Application session=
                     dialog.action.getSession();
                 Connection c= session.getConnection();
                 ConnectionSettings user=

@@ -15,7 +15,7 @@ class ProgressInputStream extends InputStream {
 	 * Create a progress input stream as a wrapper of the
 	 * given input stream for download progress.
 	 */
-	private ProgressInputStream(DocumentForm barOwner, InputStream inputStream, int totalState) {
+	ProgressInputStream(DocumentForm barOwner, InputStream inputStream, int totalState) {
 		owner = barOwner;
 		// Setting the flag to true lets reads pass through; canCancel sets it to false to end the
 		// stream early.

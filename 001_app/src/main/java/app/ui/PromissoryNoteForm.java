@@ -4,10 +4,10 @@ package app.ui;
  * Shows the TALONARIO promissory notes as a grid under the parent's main panel. Add, edit, delete
  * and copy are off, so only printing is possible.
  */
-class PromissoryNoteForm extends PanelInternalFrame {
-	final DomiciliacionesWindow parent;
+class PromissoryNoteForm extends TableLookupForm {
+	final DirectDebitList parent;
 
-	PromissoryNoteForm(DomiciliacionesWindow main) {
+	PromissoryNoteForm(DirectDebitList main) {
 		super(main, "TALONARIO", "Pagarés");
 		parent = main;
 
@@ -21,7 +21,7 @@ class PromissoryNoteForm extends PanelInternalFrame {
 	}
 
 	private void setupColumns() {
-		Record record = getRecord();
+		Row record = getRecord();
 
 		record.addColumn("DOMPAGO");
 		record.addColumn("CONTIP");
@@ -36,7 +36,7 @@ class PromissoryNoteForm extends PanelInternalFrame {
 		setKeyColumns(keys);
 		setMaster(parent.mainPanel);
 
-		GridModel grid = createGrid(11);
+		BrowsePanel grid = createGrid(11);
 		grid.addChoiceField("CONTIP", "T", 1, keys);
 		grid.addField("CONCOD", "Código", parent.company.getCodeLength(), keys);
 		// Links CONTIP,CONCOD to TIPO,CODIGO of CONTACTOS, so the contact's NOMBREF can be shown

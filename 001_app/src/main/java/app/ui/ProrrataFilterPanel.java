@@ -2,7 +2,7 @@ package app.ui;
 
 import javax.swing.border.EmptyBorder;
 
-class ProrrataFilterPanel extends FormDialog {
+class ProrrataFilterPanel extends ReportFrame {
    private DateField startDate = new DateField();
    private DateField endDate = new DateField();
    final ProrrataVatReport owner;
@@ -20,7 +20,7 @@ class ProrrataFilterPanel extends FormDialog {
     */
    private void syncBorder() {
 
-      Record record = createParams();
+      Row record = createParams();
       record.setValueByName("FECHAINI", startDate);
       record.setValueByName("FECHAFIN", endDate);
 

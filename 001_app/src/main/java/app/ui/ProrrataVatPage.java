@@ -14,27 +14,27 @@ import lib.util.XDate;
  * Streams query rows onto pages. Subtotals are printed each time the series changes, and grand
  * totals after the last row.
  */
-class ProrrataVatPage extends PageBase {
+class ProrrataVatPage extends PageSource {
    private SQLQuery query;
-   private ReportTable table;
+   private ColumnTable table;
    private XDate startDate, endDate;
    private String currentSerie;
-   private BigDecimal serieBase = Money.CERO;
-   private BigDecimal serieNoDeduc = Money.CERO;
-   private BigDecimal deducIva = Money.CERO;
-   private BigDecimal noDeducIva = Money.CERO;
-   private BigDecimal totalBase = Money.CERO;
-   private BigDecimal totalNoDeduc = Money.CERO;
-   private BigDecimal totalIva = Money.CERO;
-   private BigDecimal totalNoDeducIva = Money.CERO;
-   private BigDecimal fullDeducBase = Money.CERO;
-   private BigDecimal fullNoDeducBase = Money.CERO;
-   private BigDecimal fullDeducIva = Money.CERO;
-   private BigDecimal fullNoDeducIva = Money.CERO;
+   private BigDecimal serieBase = AppConstants.CERO;
+   private BigDecimal serieNoDeduc = AppConstants.CERO;
+   private BigDecimal deducIva = AppConstants.CERO;
+   private BigDecimal noDeducIva = AppConstants.CERO;
+   private BigDecimal totalBase = AppConstants.CERO;
+   private BigDecimal totalNoDeduc = AppConstants.CERO;
+   private BigDecimal totalIva = AppConstants.CERO;
+   private BigDecimal totalNoDeducIva = AppConstants.CERO;
+   private BigDecimal fullDeducBase = AppConstants.CERO;
+   private BigDecimal fullNoDeducBase = AppConstants.CERO;
+   private BigDecimal fullDeducIva = AppConstants.CERO;
+   private BigDecimal fullNoDeducIva = AppConstants.CERO;
    final ProrrataVatReport owner;
 
    ProrrataVatPage(ProrrataVatReport report, Rectangle location,
-      Connection connection, Record record) {
+      Connection connection, Row record) {
 
       super(location);
       owner = report;
@@ -52,8 +52,8 @@ class ProrrataVatPage extends PageBase {
 
    private void defineColumns() {
 
-      NumberFormat decimalFormat = new NumberFormat(10, 2);
-      table = new ReportTable(getSize(), FontStyles.VAR_9_SCALED_86);
+      DecimalFormatter decimalFormat = new DecimalFormatter(10, 2);
+      table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
 
       table.addColumn("TIPO", FontStyles.BOLD_VAR_11, -1, Alignment.CENTER);
       table.fitWidth();
@@ -61,10 +61,10 @@ class ProrrataVatPage extends PageBase {
       table.addSpacer(-1);
          table.addColumn("SERIE", "Serie", "XX");
          table.addSpacerAtEnd();
-      table.addColumn("NUMERO", "Número", new AccountLookup(6));
+      table.addColumn("NUMERO", "Número", new TextFormatter(6));
       table.addSpacerAtEnd();
       table.addSpacerAtEnd();
-      table.addColumn("FECHAREG", "Fecha", new DateFormat2());
+      table.addColumn("FECHAREG", "Fecha", new DateFormatter());
       table.addSpacerAtEnd();
       table.addColumn("TOTALBASE", "Total", decimalFormat);
       table.addSpacerAtEnd();
@@ -76,7 +76,7 @@ class ProrrataVatPage extends PageBase {
       table.addSpacerAtEnd();
       table.addColumn("INODEDUCIBLE", "No Deducible", decimalFormat);
       table.addSpacerAtEnd();
-      table.addColumn("PRORRATA", "% Prorrata", new NumberFormat(5, 2));
+      table.addColumn("PRORRATA", "% Prorrata", new DecimalFormatter(5, 2));
       table.addSpacer(-1);
       // Column order is captured before the group-header and total columns are added. It is
       // restored at the end so detail rows use only these columns.
@@ -129,7 +129,7 @@ class ProrrataVatPage extends PageBase {
     */
    private BigDecimal percentOf(BigDecimal whole, BigDecimal part) {
       if (whole.signum() == 0) return null;
-      return Money.CIEN.multiply(part).divide(whole, RoundingMode.HALF_UP);
+      return AppConstants.CIEN.multiply(part).divide(whole, RoundingMode.HALF_UP);
    }
 
    /**
@@ -137,7 +137,7 @@ class ProrrataVatPage extends PageBase {
     * stays pending and is retried on the next page. Otherwise it folds the subtotal into the grand
     * totals, resets it, and reports whether room remains.
     */
-   private boolean flushSerieTotals(ReportTable rows) {
+   private boolean flushSerieTotals(ColumnTable rows) {
 
       if (currentSerie == null) return true;
       if (rows.getMinX() < 1) return false;
@@ -158,12 +158,12 @@ class ProrrataVatPage extends PageBase {
       totalNoDeduc = totalNoDeduc.add(serieNoDeduc);
       totalIva = totalIva.add(deducIva);
       totalNoDeducIva = totalNoDeducIva.add(noDeducIva);
-      noDeducIva = deducIva = serieNoDeduc = serieBase = Money.CERO;
+      noDeducIva = deducIva = serieNoDeduc = serieBase = AppConstants.CERO;
       currentSerie = null;
       return rows.getMinX() > 0;
    }
 
-   private void flushGrandTotals(ReportTable rows) {
+   private void flushGrandTotals(ColumnTable rows) {
 
       // A null totalBase marks grand totals as already printed. Without a getMinX of at least 2
       // they wait for a later page.
@@ -198,7 +198,7 @@ class ProrrataVatPage extends PageBase {
     * A series change flushes the previous subtotal first. If that does not fit, this returns false
     * and the current row stays unread for the next page.
     */
-   private boolean checkSerie(ReportTable rows) {
+   private boolean checkSerie(ColumnTable rows) {
 
       String serie = query.getString("SERIE");
       if (serie.equals(currentSerie)) return true;
@@ -211,7 +211,7 @@ class ProrrataVatPage extends PageBase {
     * Example: deductible 80 plus non-deductible 20 gives total 100 and prorrata 80. Rows that are
     * wholly one kind also feed the "100%" totals.
     */
-   private void addQueryRow(ReportTable rows) {
+   private void addQueryRow(ColumnTable rows) {
 
       BigDecimal deduc = query.getBigDecimal("BDEDUCIBLE");
       BigDecimal noDeduc = query.getBigDecimal("BNODEDUCIBLE");
@@ -252,10 +252,10 @@ class ProrrataVatPage extends PageBase {
    }
 
    @Override
-   public PageContent pageAt(int index) {
+   public Frame2 pageAt(int index) {
 
-      PageContent page = createElement();
-      ReportTable rows = new ReportTable(table);
+      Frame2 page = createElement();
+      ColumnTable rows = new ColumnTable(table);
       // The starting free space. An unchanged getMinX means nothing was added.
       int minimumX = rows.getMinX();
       page.add(rows);

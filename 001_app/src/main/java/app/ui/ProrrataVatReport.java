@@ -7,7 +7,7 @@ import java.sql.Connection;
  * Report of VAT prorrata. The constructor opens the filter dialog, and pages come from
  * ProrrataVatPage.
  */
-public class ProrrataVatReport extends ListBase {
+public class ProrrataVatReport extends ReportBase {
 
    public ProrrataVatReport(Application application) {
 
@@ -16,8 +16,8 @@ public class ProrrataVatReport extends ListBase {
    }
 
    @Override
-   public PageBase createPage(Rectangle location, Connection connection,
-      Record record) {
+   public PageSource createPage(Rectangle location, Connection connection,
+      Row record) {
       return new ProrrataVatPage(this, location, connection, record);
    }
 }

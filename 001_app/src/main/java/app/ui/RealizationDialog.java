@@ -26,7 +26,7 @@ class RealizationDialog extends DbDialog {
 
 	//----
 
-	RealizationDialog(CollectionStatement owner) {
+	RealizationDialog(ClientPaymentsDialog owner) {
 		super(owner.getContext(), "Realización de Pagos a Clientes");
 
 		owner41 = owner;
@@ -64,7 +64,7 @@ class RealizationDialog extends DbDialog {
 		emitTypeCombo.addChangeListener(new EmitTypeListener2(this));
 		dueDateField.setEnabled(false);
 		{
-			if (DataModel.isEnabled())
+			if (AccountingParams.isEnabled())
 				generateEntryCheck.addChangeListener(new GenerateAccountListener(this));
 		}
 	}
@@ -101,7 +101,7 @@ class RealizationDialog extends DbDialog {
 		}
 	}
 
-	private void clickAccept() {
+	void clickAccept() {
 		Row definition = getParameterRow();
 		{
 			definition.addColumn("FECHAPAG", realizationDate);
@@ -168,7 +168,7 @@ class RealizationDialog extends DbDialog {
 		layout.addText("del 1º");
 
 		{
-			if (DataModel.isEnabled()) {
+			if (AccountingParams.isEnabled()) {
 			layout.addVerticalSpace(4);
 			layout.addLabeledRow("", generateEntryCheck);
 			layout.addLabeledPair("Concepto:", conceptField, conceptDescField);
@@ -182,7 +182,7 @@ class RealizationDialog extends DbDialog {
 
 	//----
 
-	final CollectionStatement owner41;
+	final ClientPaymentsDialog owner41;
 
 	@Override
 	public void initValues() {
@@ -196,7 +196,7 @@ class RealizationDialog extends DbDialog {
 		dueDateField.set(new XDate());
 		bankField.set(selectionRow.getValueByName("GESCODIGO"));
 
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			generateEntryCheck.setSelected(true);
 		}
 
@@ -218,7 +218,7 @@ class RealizationDialog extends DbDialog {
 			if (generateAccount)
 				conceptField.set(owner41.session.getDefaults().getConcept());
 		}
-		new FinalizeCheck(this, this).seekFirst();
+		new FinalizeCheck(this, this).execute();
 	}
 
 	@Override

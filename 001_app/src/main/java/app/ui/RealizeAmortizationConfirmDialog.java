@@ -22,7 +22,7 @@ class RealizeAmortizationConfirmDialog extends DbActionDialog
     this.owner = mainDialog;
 
     // Bind eh form fields
-    Record record = getRecord();
+    Row record = getRecord();
 
     // Bound under ASIENTO in the form record.
     record.setValueByName ("ASIENTO", owner.generateButton);

@@ -17,7 +17,7 @@ public class RealizeAmortizationDialog extends DbAction
 			CONSTRUCTOR
    *****************************************************************/
 
-  public RealizeAmortizationDialog (MainFrame parent)
+  public RealizeAmortizationDialog (Application parent)
   {
     // Call the parent constructor
     super (parent, "Realizar Amortizaci\u00f3n");

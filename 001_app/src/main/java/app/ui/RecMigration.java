@@ -93,7 +93,7 @@ public class RecMigration extends DbUpdateStep {
         // JDBC parameters are 1-based, so this runs from parameter 4 through 38. The amounts stay
         // bound across both inserts.
         for (col = firstImpCol; col <= cols.size(); col++) {
-            psInsert.setObject(col, Money.CERO);
+            psInsert.setObject(col, AppConstants.CERO);
         }
         // "4721" is inserted before the padded code, so the padded account's CACUM ("4721")
         // already exists as an account. If NIVMOV is 4 or less, padding returns "4721" unchanged

@@ -13,7 +13,7 @@ class RecalcAmountsAction extends BackgroundTask {
      * Re-derives the coefficient, useful life and end date from the dialog's life field.
      */
     @Override
-    public void close3() {
+    public void perform() {
         this.task.owner.table.recalcFromPercent(this.task.lifeField, this.task.coefField, this.task.endDateField);
     }
 }

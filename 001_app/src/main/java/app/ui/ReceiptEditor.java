@@ -8,7 +8,7 @@ import javax.swing.JPanel;
 /** Encapsula el formulario donde se
  * rellenan los datos de los recibos
  */
-class ReceiptEditor extends ConfigInternalFrame
+class ReceiptEditor extends DataForm
 {
 	//--------------------------------------------------------------------
 	//ReceiptEditor()

@@ -15,76 +15,76 @@ import lib.util.Holder;
  * setDefaults, buildLocalePanel, buildMainPanel).
  */
 class ReceiptFormatEditor extends CompanyFormBase {
-   private TextField receiptNumber;
-   private TextField locality;
-   private TextField localityName;
-   private TextField amount;
-   private TextField issueDate;
-   private TextField dueDate;
-   private TextField dateFormat;
+   private CodeTextField receiptNumber;
+   private CodeTextField locality;
+   private CodeTextField localityName;
+   private CodeTextField amount;
+   private CodeTextField issueDate;
+   private CodeTextField dueDate;
+   private CodeTextField dateFormat;
    private MultiLineTextPanel amountTextPositive;
    private MultiLineTextPanel amountTextNegative;
-   private TextField domicile;
-   private TextField account;
-   private CheckBox accountPrinted;
-   private TextField clauses;
-   private TextField clausesText;
-   private CheckBox clausesPrinted;
-   private TextField client;
-   private CheckBox clientPrinted;
-   private TextField signature;
-   private TextField signatureLogo;
-   private TextField signatureImage;
-   private TextField printer;
-   private TextField pageWidth;
-   private TextField pageHeight;
-   private TextField marginTop;
-   private TextField marginLeft;
-   private TextField marginBottom;
-   private TextField marginRight;
-   private TextField rowsPerPage;
-   private TextField rowSpacing;
-   private CheckBox duplex;
-   private CheckBox colorOriginals;
-   private CheckBox colorCopies;
+   private CodeTextField domicile;
+   private CodeTextField account;
+   private BoundCheckBox accountPrinted;
+   private CodeTextField clauses;
+   private CodeTextField clausesText;
+   private BoundCheckBox clausesPrinted;
+   private CodeTextField client;
+   private BoundCheckBox clientPrinted;
+   private CodeTextField signature;
+   private CodeTextField signatureLogo;
+   private CodeTextField signatureImage;
+   private CodeTextField printer;
+   private CodeTextField pageWidth;
+   private CodeTextField pageHeight;
+   private CodeTextField marginTop;
+   private CodeTextField marginLeft;
+   private CodeTextField marginBottom;
+   private CodeTextField marginRight;
+   private CodeTextField rowsPerPage;
+   private CodeTextField rowSpacing;
+   private BoundCheckBox duplex;
+   private BoundCheckBox colorOriginals;
+   private BoundCheckBox colorCopies;
    final ReceiptFormatsWindow owner;
 
    ReceiptFormatEditor(ReceiptFormatsWindow receiptFormatsWindow) {
       super(receiptFormatsWindow, "FORRECIBOS");
-      this.receiptNumber = new TextField(30);
-      this.locality = new TextField(30);
-      this.localityName = new TextField(40);
-      this.amount = new TextField(30);
-      this.issueDate = new TextField(30);
-      this.dueDate = new TextField(30);
-      this.dateFormat = new TextField(30);
+      this.receiptNumber = new CodeTextField(30);
+      this.locality = new CodeTextField(30);
+      this.localityName = new CodeTextField(40);
+      this.amount = new CodeTextField(30);
+      this.issueDate = new CodeTextField(30);
+      this.dueDate = new CodeTextField(30);
+      this.dateFormat = new CodeTextField(30);
       this.amountTextPositive = new MultiLineTextPanel(2, 40);
       this.amountTextNegative = new MultiLineTextPanel(2, 40);
-      this.domicile = new TextField(40);
-      this.account = new TextField(30);
-      this.accountPrinted = new CheckBox("Sí");
-      this.clauses = new TextField(30);
-      this.clausesText = new TextField(40);
-      this.clausesPrinted = new CheckBox("Sí");
-      this.client = new TextField(30);
-      this.clientPrinted = new CheckBox("Sí");
-      this.signature = new TextField(40);
-      // Declared as TextField but built as a NumberField. It is paired with signatureImage through
+      this.domicile = new CodeTextField(40);
+      this.account = new CodeTextField(30);
+      this.accountPrinted = new BoundCheckBox("Sí");
+      this.clauses = new CodeTextField(30);
+      this.clausesText = new CodeTextField(40);
+      this.clausesPrinted = new BoundCheckBox("Sí");
+      this.client = new CodeTextField(30);
+      this.clientPrinted = new BoundCheckBox("Sí");
+      this.signature = new CodeTextField(40);
+      // Declared as CodeTextField but built as a NumberField. It is paired with signatureImage through// Declared as CodeTextField but built as a IntegerField. It is paired with signatureImage through
       // the LOGOTIPOS lookup in addEditors.
-      this.signatureLogo = new NumberField(2);
-      this.signatureImage = new TextField(40);
-      this.printer = new TextField(30);
-      this.pageWidth = new NumberField(3, false);
-      this.pageHeight = new NumberField(3, false);
-      this.marginTop = new NumberField(3, false);
-      this.marginLeft = new NumberField(3, false);
-      this.marginBottom = new NumberField(3, false);
-      this.marginRight = new NumberField(3, false);
-      this.rowsPerPage = new NumberField(3, false);
-      this.rowSpacing = new NumberField(3, false);
-      this.duplex = new CheckBox("Dúplex");
-      this.colorOriginals = new CheckBox("Originales en Color");
-      this.colorCopies = new CheckBox("Copias en Color");
+      this.signatureLogo = new IntegerField(2);
+      this.signatureImage = new CodeTextField(40);
+      this.printer = new CodeTextField(30);
+      this.pageWidth = new IntegerField(3, false);
+      this.pageHeight = new IntegerField(3, false);
+      this.marginTop = new IntegerField(3, false);
+      this.marginLeft = new IntegerField(3, false);
+      this.marginBottom = new IntegerField(3, false);
+      this.marginRight = new IntegerField(3, false);
+      this.rowsPerPage = new IntegerField(3, false);
+      this.rowSpacing = new IntegerField(3, false);
+      this.duplex = new BoundCheckBox("Dúplex");
+      this.colorOriginals = new BoundCheckBox("Originales en Color");
+      this.colorCopies = new BoundCheckBox("Copias en Color");
       this.owner = receiptFormatsWindow;
       // Base form fields that receipt formats do not use
       this.ruledCheck = null;
@@ -108,7 +108,7 @@ class ReceiptFormatEditor extends CompanyFormBase {
    }
 
    @Override
-   protected void addFields(Record record) {
+   protected void addFields(Row record) {
       // Base columns are added first, and the receipt-specific columns follow.
       super.addFields(record);
       record.addColumn("DOCUMENTO", this.receiptNumber);
@@ -179,14 +179,14 @@ class ReceiptFormatEditor extends CompanyFormBase {
       this.setLookup(this.localityName, this.owner.model.getCity(), "Nombre Localidad");
       // Page size and margins default to the Units values converted to millimetres, matching the
       // "(milímetros)" heading on the Papel tab.
-      Dimension pageSize = Units.getPageSize();
-      this.setDefault(this.pageWidth, Integer.valueOf(Units.toMillimetres(pageSize.width)));
-      this.setDefault(this.pageHeight, Integer.valueOf(Units.toMillimetres(pageSize.height)));
-      Insets margins = Units.getMargins();
-      this.setDefault(this.marginTop, Integer.valueOf(Units.toMillimetres(margins.top)));
-      this.setDefault(this.marginLeft, Integer.valueOf(Units.toMillimetres(margins.left)));
-      this.setDefault(this.marginBottom, Integer.valueOf(Units.toMillimetres(margins.bottom)));
-      this.setDefault(this.marginRight, Integer.valueOf(Units.toMillimetres(margins.right)));
+      Dimension pageSize = PrintLayout.getPageSize();
+      this.setDefault(this.pageWidth, Integer.valueOf(PrintLayout.toMillimetres(pageSize.width)));
+      this.setDefault(this.pageHeight, Integer.valueOf(PrintLayout.toMillimetres(pageSize.height)));
+      Insets margins = PrintLayout.getMargins();
+      this.setDefault(this.marginTop, Integer.valueOf(PrintLayout.toMillimetres(margins.top)));
+      this.setDefault(this.marginLeft, Integer.valueOf(PrintLayout.toMillimetres(margins.left)));
+      this.setDefault(this.marginBottom, Integer.valueOf(PrintLayout.toMillimetres(margins.bottom)));
+      this.setDefault(this.marginRight, Integer.valueOf(PrintLayout.toMillimetres(margins.right)));
       // By default a page holds 3 receipts with 15 mm between them.
       this.setDefault(this.rowsPerPage, Integer.valueOf(3));
       this.setDefault(this.rowSpacing, Integer.valueOf(15));
@@ -196,7 +196,7 @@ class ReceiptFormatEditor extends CompanyFormBase {
 
    private JPanel buildDataPanel() {
       FormPanel formPanel = new FormPanel();
-      formPanel.setBorder(new LineBorder());
+      formPanel.setBorder(new LabeledBorder());
       formPanel.addLabeledRow("Documento:", this.receiptNumber);
       formPanel.addLabeledRow("Localidad:", this.locality);
       formPanel.addLabeledRow("Importe:", this.amount);
@@ -217,8 +217,8 @@ class ReceiptFormatEditor extends CompanyFormBase {
       JPanel negativePanel = new JPanel(new BorderLayout());
       negativePanel.add(new JLabel("Texto Importe Negativo:"), "North");
       negativePanel.add(this.amountTextNegative, "Center");
-      SplitPanel splitPanel = new SplitPanel(true);
-      splitPanel.setBorder(new LineBorder());
+      StackPanel splitPanel = new StackPanel(true);
+      splitPanel.setBorder(new LabeledBorder());
       splitPanel.add(positivePanel, 1);
       splitPanel.add(negativePanel, 1);
       return splitPanel;
@@ -229,14 +229,14 @@ class ReceiptFormatEditor extends CompanyFormBase {
       // Extends the base locale panel with the date format and replaces its border with a titled
       // one.
       FormPanel formPanel = super.buildLocalePanel();
-      formPanel.setBorder(new LineBorder("Localización"));
+      formPanel.setBorder(new LabeledBorder("Localización"));
       formPanel.addLabeledRow("Formato Fechas:", this.dateFormat);
       return formPanel;
    }
 
    private JPanel buildColorPanel() {
       FormPanel formPanel = new FormPanel();
-      formPanel.setBorder(new LineBorder());
+      formPanel.setBorder(new LabeledBorder());
       formPanel.addComponentRow(this.colorOriginals);
       formPanel.addComponentRow(this.colorCopies);
       return formPanel;
@@ -244,16 +244,16 @@ class ReceiptFormatEditor extends CompanyFormBase {
 
    private JPanel buildOtherPanel() {
       FormPanel imagesPanel = new FormPanel();
-      imagesPanel.setBorder(new LineBorder());
+      imagesPanel.setBorder(new LabeledBorder());
       // The logo and letterhead fields are inherited from the base form.
       imagesPanel.addLabeledPair("Logotipo:", this.logoField, this.logoNameField);
       imagesPanel.addLabeledPair("Membrete:", this.letterheadField, this.letterheadNameField);
       imagesPanel.addLabeledPair("Imagen Firma:", this.signatureLogo, this.signatureImage);
       FormPanel textsPanel = new FormPanel();
-      textsPanel.setBorder(new LineBorder());
+      textsPanel.setBorder(new LabeledBorder());
       textsPanel.addLabeledRow("Nombre Localidad:", this.localityName);
       textsPanel.addLabeledRow("Texto Cláusulas:", this.clausesText);
-      SplitPanel splitPanel = new SplitPanel(true);
+      StackPanel splitPanel = new StackPanel(true);
       splitPanel.add(imagesPanel);
       splitPanel.add(textsPanel);
       // This calls the override above, so the date format appears on the "Otros datos" tab.
@@ -263,24 +263,24 @@ class ReceiptFormatEditor extends CompanyFormBase {
 
    private JPanel buildPaperPanel() {
       FormPanel printerPanel = new FormPanel();
-      printerPanel.setBorder(new LineBorder());
+      printerPanel.setBorder(new LabeledBorder());
       printerPanel.addLabeledRow("Impresora por Defecto:", this.printer);
       printerPanel.addComponent(this.duplex);
       FormPanel pagePanel = new FormPanel();
-      pagePanel.setBorder(new LineBorder());
+      pagePanel.setBorder(new LabeledBorder());
       JLabel paperLabel = new JLabel("Configuración Papel (milímetros)");
-      paperLabel.setFont(AppResources.boldFont);
+      paperLabel.setFont(UiHelper.boldFont);
       pagePanel.addComponentRow(paperLabel);
       pagePanel.addLabeledPair("Anchura y Altura:", this.pageWidth, this.pageHeight);
       pagePanel.addLabeledPair("Márgenes Superior e Inferior:", this.marginTop, this.marginBottom);
       pagePanel.addLabeledPair("Márgenes Izquierdo y Derecho:", this.marginLeft, this.marginRight);
       pagePanel.addVerticalSpace(4);
       JLabel receiptsLabel = new JLabel("Configuración Recibos");
-      receiptsLabel.setFont(AppResources.boldFont);
+      receiptsLabel.setFont(UiHelper.boldFont);
       pagePanel.addComponentRow(receiptsLabel);
       pagePanel.addLabeledRow("Número de Recibos por Página:", this.rowsPerPage);
       pagePanel.addLabeledText("Separación entre Recibos:", this.rowSpacing, "mm");
-      SplitPanel splitPanel = new SplitPanel(true);
+      StackPanel splitPanel = new StackPanel(true);
       splitPanel.add(printerPanel);
       splitPanel.add(pagePanel);
       splitPanel.add(this.buildColorPanel(), 1);

@@ -9,13 +9,13 @@ import java.sql.SQLException;
  * Loads the chosen receipt format, with its signature logo, logo and letterhead, into output2 as a
  * single record whose columns follow the select list.
  */
-class ReceiptFormatLoader extends ActionBase2 {
-	final Record params;
-	final Record output2;
-	final ReceiptsReport context;
+class ReceiptFormatLoader extends BackgroundTask {
+	final Row params;
+	final Row output2;
+	final ReceiptPrintReport context;
 
-	ReceiptFormatLoader (final ReceiptsReport context, final ListBase listBase, final Record params,
-			final Record output2) {
+	ReceiptFormatLoader (final ReceiptPrintReport context, final ReportBase listBase, final Row params,
+			final Row output2) {
 
 		super (listBase);
 		this.context = context;
@@ -25,7 +25,7 @@ class ReceiptFormatLoader extends ActionBase2 {
 
 
 	public @Override
-	void close3 () throws SQLException {
+	public void perform() throws SQLException {
 		PreparedStatement statement;
 		ResultSet rs;
 		ResultSetMetaData metaData;

@@ -1,16 +1,16 @@
 package app.ui;
 
-public class ReceiptFormatsWindow extends FontResolver {
-   DataModel model;
+public class ReceiptFormatsWindow extends ReportFrame2 {
+   AccountingParams model;
 
-   public ReceiptFormatsWindow(Application application, DataModel dataModel) {
+   public ReceiptFormatsWindow(Application application, AccountingParams dataModel) {
       super(application, "Formatos Recibos");
       this.model = dataModel;
       // The editor attaches itself to this window. No reference to it is kept here.
       new ReceiptFormatEditor(this);
    }
 
-   public static CatalogReport createDescriptor(Application application) {
-      return new CatalogReport(application, "Formatos Recibos", "FORRECIBOS", 2, 40);
+   public static LookupDialog createDescriptor(Application application) {
+      return new LookupDialog(application, "Formatos Recibos", "FORRECIBOS", 2, 40);
    }
 }

@@ -3,11 +3,11 @@ package app.ui;
 /**
  * Opens ReceiptGenerationForm; options supplies the default year.
  */
-public class ReceiptGenerationDialog extends ActionBase {
-  DataModel options;
+public class ReceiptGenerationDialog extends DbAction {
+  AccountingParams options;
 
   public ReceiptGenerationDialog(Application kernel,
-      DataModel parameters) {
+      AccountingParams parameters) {
     super(kernel, "Generación de Recibos desde Facturas");
     this.options = parameters;
     new ReceiptGenerationForm(this);

@@ -9,12 +9,12 @@ import lib.util.XDate;
  * Calls RECIBOS_GENERAR for a year, a series and a number range; the dialog closes itself after
  * running.
  */
-class ReceiptGenerationForm extends EditDialog {
-  private TextField yearField = new NumberField(4);
-  private TextField seriesField = new TextField(2);
-  private TextField seriesNameField = new TextField(30);
-  private TextField firstNumberField = new NumberField(6);
-  private TextField lastNumberField = new NumberField(6);
+class ReceiptGenerationForm extends DbActionDialog {
+  private CodeTextField yearField = new IntegerField(4);
+  private CodeTextField seriesField = new CodeTextField(2);
+  private CodeTextField seriesNameField = new CodeTextField(30);
+  private CodeTextField firstNumberField = new IntegerField(6);
+  private CodeTextField lastNumberField = new IntegerField(6);
 
   final ReceiptGenerationDialog parent;
 
@@ -23,19 +23,19 @@ class ReceiptGenerationForm extends EditDialog {
     this.parent = parent;
 
     setAutoClose(true);
-    Record params = getParameters();
+    Row params = getParameters();
     params.addColumn("ANYO", yearField);
     params.addColumn("SERIE", seriesField);
     params.addColumn("NUMINI", firstNumberField);
     params.addColumn("NUMFIN", lastNumberField);
     // The first-number lookup searches IVAREP by year and number, with the series bound too. The
     // last-number lookup below searches by number alone.
-    Record keys = new Record();
+    Row keys = new Row();
     keys.addColumn("ANYO", yearField);
     keys.addColumn("SERIE", seriesField);
     keys.addColumn("NUMERO", firstNumberField);
     addSearchQuery("ANYO,NUMERO", keys, "IVAREP");
-    Record numbers = new Record();
+    Row numbers = new Row();
     numbers.addColumn("ANYO", yearField);
     numbers.addColumn("SERIE", seriesField);
     numbers.addColumn("NUMERO", lastNumberField);

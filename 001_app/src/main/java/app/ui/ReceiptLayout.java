@@ -15,16 +15,16 @@ class ReceiptLayout {
 	int rowsPerPage;
 	private int rowSeparation;
 	boolean originalColor, copyColor, duplex;
-	PageGroup page;
+	Group page;
 	PageLayout headerBox, bodyBox;
 	Rectangle documentRect, amountRect, dateRect, dueDateRect, amountWordsRect, clausesRect, accountRect, clientRect;
 	private Rectangle localityRect, paymentRect, boxRect, signatureRect;
 	TextBlock copyLabel;
-	NumberFormat decimalFormat;
-	DateFormat2 dateFormat;
+	DecimalFormatter decimalFormat;
+	DateFormatter dateFormat;
 	
 	
-	ReceiptLayout (final ReceiptPrintSettings owner, final Record params) {
+	ReceiptLayout (final ReceiptPrintSettings owner, final Row params) {
 		final LetterheadImpl pageElement;
 		Letterhead documentCell, localityCell, amountCell, dateCell, dueDateCell, amountWordsCell;
 		Letterhead paymentCell, boxCell, signature;
@@ -111,7 +111,7 @@ class ReceiptLayout {
 		this.boxRect = boxCell.getBounds ();
 		this.signatureRect = signature.getBounds ();
 		// Recibo completo
-		this.page = new PageGroup (this.pageSize);
+		this.page = new Group (this.pageSize);
 		this.page.addChild (pageElement.buildElement ());
 		addTextField (this.documentRect, params, "DOCUMENTO");
 		addTextField (this.localityRect, params, "LOCALIDAD");
@@ -142,7 +142,7 @@ class ReceiptLayout {
 		this.bodyBox.setInsets (2, 2, 2, 2);
 		this.bodyBox.setPadding (1, 7, 0, 7);
 		this.bodyBox.setArc (10, 10);
-		this.bodyBox.setFill (Units.getGrayLevel94 ());
+		this.bodyBox.setFill (PrintLayout.getGrayLevel94 ());
 		this.page.addChild (this.bodyBox.toElement ());
 		// Localidad vertical
 		text = params.getStringByName ("LOCALIDADV");
@@ -162,10 +162,10 @@ class ReceiptLayout {
 	}
 
 
-	private void readSettings (final Record params) {
+	private void readSettings (final Row params) {
 		this.rowsPerPage = params.getIntByName ("PAGFILAS");
 		// The separation is stored in points.
-		this.rowSeparation = Units.toPoints (params.getIntByName ("PAGSEPAR"));
+		this.rowSeparation = PrintLayout.toPoints (params.getIntByName ("PAGSEPAR"));
 		this.clausesVText = params.getStringByName ("CLAUSULASV");
 		this.amountText = params.getStringByName ("IMPORTE");
 		this.amountWordsText = params.getStringByName ("IMPTXT");
@@ -180,7 +180,7 @@ class ReceiptLayout {
 	}
 
 
-	private LetterheadImpl buildHeader (final Record params) {
+	private LetterheadImpl buildHeader (final Row params) {
 		ImageData logoImage = null;
 		byte[] logoData;
 
@@ -193,17 +193,17 @@ class ReceiptLayout {
 	}
 	
 
-	private void addTextField (final Rectangle rectangle, final Record params, final String fieldName) {
+	private void addTextField (final Rectangle rectangle, final Row params, final String fieldName) {
 		TextBlock pageElement;
 
 		pageElement = new TextBlock (rectangle, params.getStringByName (fieldName),
-		FontStyles.FIELD, null, Color.black, Units.getGrayLevel50 ());
-		pageElement.setAlignment (Alignment.LEFT, VerticalAlign.TOP);
+		FontStyles.FIELD, null, Color.black, PrintLayout.getGrayLevel50 ());
+		pageElement.setAlignment (Alignment.LEFT, VerticalAlignment.TOP);
 		this.page.addChild (pageElement);
 	}
 	
 
-	private void addSignature (final Record params) {
+	private void addSignature (final Row params) {
 		byte[] imageData;
 		String text;
 		Rectangle rectangle;
@@ -226,13 +226,13 @@ class ReceiptLayout {
 		if (text != null) {
 			textBlock = new TextBlock (this.signatureRect, params.getStringByName ("FIRMA"),
 				FontStyles.CAPTION, null, Color.black);
-			textBlock.setAlignment (Alignment.CENTER, VerticalAlign.BOTTOM);
+			textBlock.setAlignment (Alignment.CENTER, VerticalAlignment.BOTTOM);
 			this.page.addChild (textBlock);
 		}
 	}
 
 
-	private void addCopyLabel (final Record params) {
+	private void addCopyLabel (final Row params) {
 		Rectangle rectangle;
 
 		// Spans from the left of the date to the right of the due date. For example, dateRect.x
@@ -241,7 +241,7 @@ class ReceiptLayout {
 		rectangle = new Rectangle (this.dateRect.x, this.dateRect.y,
 			this.dueDateRect.x + this.dueDateRect.width - this.dateRect.x, this.paymentRect.y +
 			this.paymentRect.height / 2);
-		this.copyLabel = ListBase.createTextCell (rectangle, params.getStringByName ("COPIA"),
+		this.copyLabel = ReportBase.createTextCell (rectangle, params.getStringByName ("COPIA"),
 			FontStyles.COPY_LABEL);
 	}
 
@@ -256,12 +256,12 @@ class ReceiptLayout {
 	}
 
 
-	private NumberFormat newNumberFormat (final Record params, final int minIntegerDigits,
+	private DecimalFormatter newNumberFormat (final Row params, final int minIntegerDigits,
 			final int maxFractionDigits, final boolean alwaysShowZeros) {
 
-		NumberFormat returnValue;
+		DecimalFormatter returnValue;
 
-		returnValue = new NumberFormat (minIntegerDigits, maxFractionDigits, alwaysShowZeros);
+		returnValue = new DecimalFormatter (minIntegerDigits, maxFractionDigits, alwaysShowZeros);
 		returnValue.setEuropeanFormat (params.getBooleanByName ("COMADECIMAL"));
 		return (returnValue);
 	}
@@ -270,8 +270,8 @@ class ReceiptLayout {
 	/**
 	 * FFECHA gives the date pattern and LENGUAJE the language.
 	 */
-	private DateFormat2 newDateFormat (final Record params) {
-		return (new DateFormat2 (params.getStringByName ("FFECHA"),
+	private DateFormatter newDateFormat (final Row params) {
+		return (new DateFormatter (params.getStringByName ("FFECHA"),
 			params.getStringByName ("LENGUAJE")));
 	}
 }

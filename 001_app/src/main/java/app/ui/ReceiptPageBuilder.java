@@ -2,7 +2,7 @@ package app.ui;
 
 import java.awt.Rectangle;
 
-class ReceiptPageBuilder extends PageBase {
+class ReceiptPageBuilder extends PageSource {
 	final ReceiptPrintSettings owner;
 	
 	
@@ -13,8 +13,8 @@ class ReceiptPageBuilder extends PageBase {
 
 	
 	public @Override
-	PageContent pageAt (int index) {
-		PageContent returnValue;
+	Frame2 pageAt (int index) {
+		Frame2 returnValue;
 		int index2, index3;
 		PagePart part;
 

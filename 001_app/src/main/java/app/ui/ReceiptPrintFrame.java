@@ -10,25 +10,25 @@ import lib.util.SimpleHolder;
  * Receipt print dialog. It picks a format and a receipt by document, year, series, number and
  * client, and on closing offers to mark the printed receipts as no longer pending.
  */
-class ReceiptPrintFrame extends FormDialog {
-	final ReceiptsReport app;
-	private TextField formatField = new NumberField (2);
-	private TextField formatNameField = new TextField (40);
-	TextField documentField = new TextField (20, true);
-	TextField yearField = new NumberField (4);
-	TextField seriesField = new TextField (2, true);
-	TextField numberField = new NumberField (6);
-	TextField clientField;
-	private TextField clientNameField;
-	TextField copiesField;
+class ReceiptPrintFrame extends ReportFrame {
+	final ReceiptPrintReport app;
+	private CodeTextField formatField = new IntegerField (2);
+	private CodeTextField formatNameField = new CodeTextField (40);
+	CodeTextField documentField = new CodeTextField (20, true);
+	CodeTextField yearField = new IntegerField (4);
+	CodeTextField seriesField = new CodeTextField (2, true);
+	CodeTextField numberField = new IntegerField (6);
+	CodeTextField clientField;
+	private CodeTextField clientNameField;
+	CodeTextField copiesField;
 
 
-	ReceiptPrintFrame (final ReceiptsReport app) {
+	ReceiptPrintFrame (final ReceiptPrintReport app) {
 		super (app);
 		this.app = app;
-		this.clientField = new NumberField (this.app.context.getCodeLength ());
-		this.clientNameField = new TextField (40);
-		this.copiesField = new NumberField (2);
+		this.clientField = new IntegerField (this.app.context.getCodeLength ());
+		this.clientNameField = new CodeTextField (40);
+		this.copiesField = new IntegerField (2);
 
 		setPrintMode (true);
 		// Output goes to the printer by default.
@@ -40,9 +40,9 @@ class ReceiptPrintFrame extends FormDialog {
 
 	private void syncBorder () {
 		SimpleHolder codeHolder, expiryHolder;
-		Record params, params2;
+		Row params, params2;
 		DefaultFallbackHolder documentHolder, clientHolder, yearHolder, seriesHolder, numberHolder;
-		Record params3;
+		Row params3;
 
 		// The lookup, the code query and the parameters all share these holders, so a receipt code
 		// or expiry found by one is what the others see.
@@ -60,13 +60,13 @@ class ReceiptPrintFrame extends FormDialog {
 		params.addColumn ("CODIGO", codeHolder);
 		params.addColumn ("FECHAVEN", expiryHolder);
 		// Selección de formatos
-		params2 = new Record ();
+		params2 = new Row ();
 		params2.addColumn ("CODIGO", this.formatField);
 		params2.addColumn ("NOMBRE", this.formatNameField);
 		params2.addColumn ("IMPRESORA", this.app.getPrinterField ());
 		addLookup ("CODIGO", params2, "FORRECIBOS", "Formato");
 		// Selección de recibos
-		params2 = new Record ();
+		params2 = new Row ();
 		params2.addColumn ("DOCUMENTO", this.documentField);
 		params2.addColumn ("CLIENTE", this.clientField);
 		params2.addColumn ("ANYO", this.yearField);
@@ -81,7 +81,7 @@ class ReceiptPrintFrame extends FormDialog {
 		yearHolder = new DefaultFallbackHolder (this.yearField, null);
 		seriesHolder = new DefaultFallbackHolder (this.seriesField, null);
 		numberHolder = new DefaultFallbackHolder (this.numberField, null);
-		params3 = new Record ();
+		params3 = new Row ();
 		params3.addColumn ("DOCUMENTO", documentHolder);
 		params3.addColumn ("CLIENTE", clientHolder);
 		params3.addColumn ("ANYO", yearHolder);

@@ -23,7 +23,7 @@ public class ReceiptPrintReport extends ReportBase
   /**
    * Creates a new <code>ReceiptPrintReport</code>.
    */
-  public ReceiptPrintReport(MainFrame f, AccountingParams c)
+  public ReceiptPrintReport(Application f, AccountingParams c)
   {
     super(f, "Impresi\u00f3n de Recibos");
     context = c;

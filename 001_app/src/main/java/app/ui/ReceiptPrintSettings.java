@@ -7,7 +7,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 class ReceiptPrintSettings extends ReportBase {
-	final ReceiptsReport app;
+	final ReceiptPrintReport app;
 	ReceiptLayout layout;
 	/**
 	 * pageLimit starts at 0, and the page builder stops once the receipt index reaches it. No rows
@@ -16,8 +16,8 @@ class ReceiptPrintSettings extends ReportBase {
 	int pageCount, pageLimit = 0;
 
 	
-	ReceiptPrintSettings (final ReceiptsReport app, final Record params, final Dimension pageSize,
-			final Insets insets, final Record params2) {
+	ReceiptPrintSettings (final ReceiptPrintReport app, final Row params, final Dimension pageSize,
+			final Insets insets, final Row params2) {
 
 		super (app, params, pageSize, insets);
 		this.app = app;
@@ -28,7 +28,7 @@ class ReceiptPrintSettings extends ReportBase {
 	
 	
 	public @Override
-	PageBase createLayout (final Rectangle rectangle, final Connection connection, final Record params) throws SQLException {
+	PageSource createLayout (final Rectangle rectangle, final Connection connection, final Row params) throws SQLException {
 		return new ReceiptReport (this, rectangle, connection, params);
 	}
 
@@ -36,7 +36,7 @@ class ReceiptPrintSettings extends ReportBase {
 	/**
 	 * The header layout is the builder that places receipts in rows on each sheet.
 	 */
-	public @Override PageBase createHeaderLayout (final Rectangle rectangle, final Connection connection, final Record params) {
+	public @Override PageSource createHeaderLayout (final Rectangle rectangle, final Connection connection, final Row params) {
 		return new ReceiptPageBuilder (this, rectangle);
 	}
 }

@@ -14,5 +14,5 @@ class ReceiptPrintTask extends BackgroundTask {
 	}
 
 	@Override
-	public void close3() throws SQLException { owner.owner.runForeignKeys(); }
+	public void perform() throws SQLException { owner.owner.runForeignKeys(); }
 }

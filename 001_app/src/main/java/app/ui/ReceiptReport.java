@@ -121,7 +121,7 @@ class ReceiptReport extends PageSource
 				// Every row of a receipt reads the same result row, so each receipt is printed
 				// pageCount times.
 				rowCounter++;
-				Band band=context.layout.newRowPart(row);
+				PagePart band=context.layout.newRowPart(row);
 				frame.addChild(band);
 
 				//Draw document code.
@@ -153,25 +153,25 @@ class ReceiptReport extends PageSource
 		}
 	}
 
-	private void drawText(Band band,Rectangle rectangle,String value)
+	private void drawText(PagePart band,Rectangle rectangle,String value)
 	{
 		final int ADJUST_Y=1;
 		final int ADJUST_X=4;
 		// Offset is 1 plus the mean of the full and half line heights, using integer division.
 		// With heights 10 and 5 it is 1+15/2 = 8.
-		int adjustY=ADJUST_Y+(TextStyle.VAR_7.getLineHeight()+TextStyle.VAR_7.getHalfLineHeight())/2;
+		int adjustY=ADJUST_Y+(FontStyles.VAR_7.getLineHeight()+FontStyles.VAR_7.getHalfLineHeight())/2;
 
 		// The text is inset ADJUST_X on both the left and the right.
-		band.addChild(new TextLabel(rectangle.x+ADJUST_X,rectangle.y+adjustY,rectangle.width-(ADJUST_X*2),rectangle.height-adjustY,value,TextStyle.VAR_9,null,Color.black));
+		band.addChild(new TextLabel(rectangle.x+ADJUST_X,rectangle.y+adjustY,rectangle.width-(ADJUST_X*2),rectangle.height-adjustY,value,FontStyles.VAR_9,null,Color.black));
 	}
 
-	private void drawAmount(Band band) throws SQLException
+	private void drawAmount(PagePart band) throws SQLException
 	{
 		BigDecimal value=results.getBigDecimal("IMPORTE");
 
 		//Draw the color indicator.
-		Color lineColor=(value.signum()>0)?Units.getGrayLevel88():null;
-		TextLabel label1=new TextLabel(context.layout.cityRect,context.layout.amountText,TextStyle.VAR_7,lineColor,Color.black,Units.getGrayLevel50());
+		Color lineColor=(value.signum()>0)?PrintLayout.getGrayLevel88():null;
+		TextLabel label1=new TextLabel(context.layout.cityRect,context.layout.amountText,FontStyles.VAR_7,lineColor,Color.black,PrintLayout.getGrayLevel50());
 		label1.setAlignment(HAlign.LEFT,VerticalAlignment.TOP);
 		band.addChild(label1);
 
@@ -183,7 +183,7 @@ class ReceiptReport extends PageSource
 		drawText(band,context.layout.cityRect,fillWithStars(amount.toString(),context.layout.cityRect.width));
 	}
 
-	private void drawAmountInWords(Band band) throws SQLException
+	private void drawAmountInWords(PagePart band) throws SQLException
 	{
 		//Read amount.
 		BigDecimal value=results.getBigDecimal("IMPORTE").setScale(2,RoundingMode.HALF_UP);
@@ -209,7 +209,7 @@ class ReceiptReport extends PageSource
 
 		//Draw the placeholder text.
 		String placeholder=isNegative?context.layout.amountWordsNumText:context.layout.amountWordsText;
-		TextLabel label1=new TextLabel(context.layout.bodyRect,placeholder,TextStyle.VAR_7,null,Color.black,Units.getGrayLevel50());
+		TextLabel label1=new TextLabel(context.layout.bodyRect,placeholder,FontStyles.VAR_7,null,Color.black,PrintLayout.getGrayLevel50());
 		label1.setAlignment(HAlign.LEFT,VerticalAlignment.TOP);
 		band.addChild(label1);
 
@@ -223,11 +223,11 @@ class ReceiptReport extends PageSource
 	private String fillWithStars(String value,int width)
 	{
 		//Measure the text width.
-		double actual=TextStyle.VAR_9.measure(value);
+		double actual=FontStyles.VAR_9.measure(value);
 		if(actual<width)
 		{
 			//Compute how many stars fit.
-			int starCount=(int)(10*(width-actual)/TextStyle.VAR_9.measure("********************"));
+			int starCount=(int)(10*(width-actual)/FontStyles.VAR_9.measure("********************"));
 
 			//Compose therefore the leading and trailing stars.
 			StringBuilder buffer=new StringBuilder();
@@ -241,12 +241,12 @@ class ReceiptReport extends PageSource
 		else return value;
 	}
 
-	private void drawField(Band band,Rectangle rectangle,String index) throws SQLException
+	private void drawField(PagePart band,Rectangle rectangle,String index) throws SQLException
 	{
 		drawText(band,rectangle,context.layout.dateFormat.format(results.getObject(index)));
 	}
 
-	private void drawClauses(Band band) throws SQLException
+	private void drawClauses(PagePart band) throws SQLException
 	{
 		// A null rectangle means the layout has no clauses area.
 		if(context.layout.clausesRect==null) return;
@@ -260,7 +260,7 @@ class ReceiptReport extends PageSource
 		}
 	}
 
-	private void drawBankAccount(Band band) throws SQLException
+	private void drawBankAccount(PagePart band) throws SQLException
 	{
 		if(context.layout.accountRect==null) return;
 		else
@@ -286,13 +286,13 @@ class ReceiptReport extends PageSource
 		}
 	}
 
-	private void drawClientCode(Band band) throws SQLException
+	private void drawClientCode(PagePart band) throws SQLException
 	{
 		if(context.layout.clientRect==null) return;
 		else drawText(band,context.layout.clientRect,results.getObject("CLIENTE").toString());
 	}
 
-	private void drawBankAddress(Band band) throws SQLException
+	private void drawBankAddress(PagePart band) throws SQLException
 	{
 		String name=results.getString("B.NOMBRE");
 		// With no bank name, the whole bank block is left out, including when the outer join found
@@ -321,7 +321,7 @@ class ReceiptReport extends PageSource
 		if(province!=null) textBlock.addText(province);
 	}
 
-	private void drawContactAddress(Band band) throws SQLException
+	private void drawContactAddress(PagePart band) throws SQLException
 	{
 		String name1=results.getString("CX.NOMBREF");
 		String name2=results.getString("CX.NOMBREC");

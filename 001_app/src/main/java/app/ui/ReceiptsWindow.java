@@ -11,7 +11,7 @@ public class ReceiptsWindow extends FormWindow {
 	| Constructor										|
 	\*-------------------------------------------------*/
 	public ReceiptsWindow(
-		MainFrame mainFrame, AccountingParams params) {
+		Application mainFrame, AccountingParams params) {
 		super(mainFrame);
 		// config must be set before the editor is built, because the editor reads owner.config for
 		// the client code width.
@@ -24,7 +24,7 @@ public class ReceiptsWindow extends FormWindow {
 	/*-------------------------------------------------*\
 	| Public Static Methods							   |
 	\*-------------------------------------------------*/
-	public static LookupDialog createReceiptsList(MainFrame mainFrame,
+	public static LookupDialog createReceiptsList(Application mainFrame,
 		AccountingParams params)
 	{
 		LookupDialog list = new LookupDialog(mainFrame, "Recibos", "RECIBOS", "CODIGO");

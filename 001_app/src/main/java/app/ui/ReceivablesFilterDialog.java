@@ -8,36 +8,36 @@ import javax.swing.JPanel;
  * Filter form for the collections report. Each input is bound in checkForeignKeys to a named
  * column of the dialog record, and the report pages read the filter back by those names.
  */
-class ReceivablesFilterDialog extends FormDialog {
+class ReceivablesFilterDialog extends ReportFrame {
 
   final CollectionsReport report;
 
-  private TextField    clientCode;
-  private TextField    clientName;
-  private TextField    representativeCode;
-  private TextField    representativeName;
+  private CodeTextField    clientCode;
+  private CodeTextField    clientName;
+  private CodeTextField    representativeCode;
+  private CodeTextField    representativeName;
   private DateField    dueFrom;
   private DateField    dueTo;
-  private CheckBox     statusPending;
-  private CheckBox     statusUnpaid;
-  private CheckBox     statusRemitted;
-  private CheckBox     statusPaid;
+  private BoundCheckBox     statusPending;
+  private BoundCheckBox     statusUnpaid;
+  private BoundCheckBox     statusRemitted;
+  private BoundCheckBox     statusPaid;
   /**
    * Package-private, like totalizeByClient and the management fields, because TotalLabelListener
    * and ManagementTypeListener5 read and change them.
    */
-  OptionComboBox orderCombo;
-  CheckBox     totalizeByClient;
-  private TextField    paymentFormCode;
-  private TextField    paymentFormName;
-  private CheckBox     typeGiro;
-  private CheckBox     typeReceipt;
-  private CheckBox     typeReposicion;
-  private CheckBox     typePromissory;
-  private CheckBox     typeCash;
-  OptionComboBox managementTypeCombo;
-  TextField    managementCode;
-  TextField    managementName;
+  ChoiceGroup orderCombo;
+  BoundCheckBox     totalizeByClient;
+  private CodeTextField    paymentFormCode;
+  private CodeTextField    paymentFormName;
+  private BoundCheckBox     typeGiro;
+  private BoundCheckBox     typeReceipt;
+  private BoundCheckBox     typeReposicion;
+  private BoundCheckBox     typePromissory;
+  private BoundCheckBox     typeCash;
+  ChoiceGroup managementTypeCombo;
+  CodeTextField    managementCode;
+  CodeTextField    managementName;
   private DateField    docFrom;
   private DateField    docTo;
   private DateField    paymentFrom;
@@ -46,8 +46,8 @@ class ReceivablesFilterDialog extends FormDialog {
   private DateField    vatTo;
   private DecimalField amountFrom;
   private DecimalField amountTo;
-  private CheckBox     includeNotes;
-  private CheckBox     includeSelectionInListing;
+  private BoundCheckBox     includeNotes;
+  private BoundCheckBox     includeSelectionInListing;
 
   /**
    * Order matters. The combos get their items and listeners before layout, and every field exists
@@ -58,28 +58,28 @@ class ReceivablesFilterDialog extends FormDialog {
     report = report0;
 
     // Code fields take the owner's code length, so their width follows the configured code size.
-    clientCode = new NumberField(report.owner.getCodeLength());
-    clientName = new TextField(40);
-    representativeCode = new NumberField(report.owner.getCodeLength());
-    representativeName = new TextField(40);
+    clientCode = new IntegerField(report.owner.getCodeLength());
+    clientName = new CodeTextField(40);
+    representativeCode = new IntegerField(report.owner.getCodeLength());
+    representativeName = new CodeTextField(40);
     dueFrom = new DateField();
     dueTo = new DateField();
-    statusPending = new CheckBox("Pendiente");
-    statusUnpaid = new CheckBox("Impagado");
-    statusRemitted = new CheckBox("Remesado");
-    statusPaid = new CheckBox("Pagado");
-    orderCombo = new OptionComboBox(false);
-    totalizeByClient = new CheckBox("Totalizar por Cliente");
-    paymentFormCode = new NumberField(2);
-    paymentFormName = new TextField(30);
-    typeGiro = new CheckBox("Giro");
-    typeReceipt = new CheckBox("Recibo");
-    typeReposicion = new CheckBox("Reposición");
-    typePromissory = new CheckBox("Pagaré");
-    typeCash = new CheckBox("Contado");
-    managementTypeCombo = new OptionComboBox(false);
-    managementCode = new NumberField(report.owner.getCodeLength());
-    managementName = new TextField(40);
+    statusPending = new BoundCheckBox("Pendiente");
+    statusUnpaid = new BoundCheckBox("Impagado");
+    statusRemitted = new BoundCheckBox("Remesado");
+    statusPaid = new BoundCheckBox("Pagado");
+    orderCombo = new ChoiceGroup(false);
+    totalizeByClient = new BoundCheckBox("Totalizar por Cliente");
+    paymentFormCode = new IntegerField(2);
+    paymentFormName = new CodeTextField(30);
+    typeGiro = new BoundCheckBox("Giro");
+    typeReceipt = new BoundCheckBox("Recibo");
+    typeReposicion = new BoundCheckBox("Reposición");
+    typePromissory = new BoundCheckBox("Pagaré");
+    typeCash = new BoundCheckBox("Contado");
+    managementTypeCombo = new ChoiceGroup(false);
+    managementCode = new IntegerField(report.owner.getCodeLength());
+    managementName = new CodeTextField(40);
     docFrom = new DateField();
     docTo = new DateField();
     paymentFrom = new DateField();
@@ -88,8 +88,8 @@ class ReceivablesFilterDialog extends FormDialog {
     vatTo = new DateField();
     amountFrom = new DecimalField(9,2);
     amountTo = new DecimalField(9,2);
-    includeNotes = new CheckBox("Incluir Observaciones");
-    includeSelectionInListing = new CheckBox("Incluir Selección en Listado");
+    includeNotes = new BoundCheckBox("Incluir Observaciones");
+    includeSelectionInListing = new BoundCheckBox("Incluir Selección en Listado");
     setResizable(true);
     syncBorder();
     applyLinks();
@@ -119,7 +119,7 @@ class ReceivablesFilterDialog extends FormDialog {
 
   private void applyLinks() {
     FormPanel formPanel0 = new FormPanel();
-    formPanel0.setBorder(new LineBorder());
+    formPanel0.setBorder(new LabeledBorder());
     formPanel0.addLabeledPair("Cliente:",clientCode,clientName);
     formPanel0.addLabeledPair("Representante:",representativeCode,representativeName);
     formPanel0.addVerticalSpace(4);
@@ -148,21 +148,21 @@ class ReceivablesFilterDialog extends FormDialog {
     formPanel0.addLabeledRow("",includeSelectionInListing);
 
     FormPanel formPanel1 = new FormPanel();
-    formPanel1.setBorder(new LineBorder("Fecha Documento"));
+    formPanel1.setBorder(new LabeledBorder("Fecha Documento"));
     formPanel1.addLabeledRow("Inicio:",docFrom);
     formPanel1.addLabeledRow("Fin:",docTo);
 
     FormPanel formPanel2 = new FormPanel();
-    formPanel2.setBorder(new LineBorder("Fecha Pago"));
+    formPanel2.setBorder(new LabeledBorder("Fecha Pago"));
     formPanel2.addLabeledRow("Inicio:",paymentFrom);
     formPanel2.addLabeledRow("Fin:",paymentTo);
 
     FormPanel formPanel3 = new FormPanel();
-    formPanel3.setBorder(new LineBorder("Fecha Registro IVA"));
+    formPanel3.setBorder(new LabeledBorder("Fecha Registro IVA"));
     formPanel3.addLabeledRow("Inicio:",vatFrom);
     formPanel3.addLabeledRow("Fin:",vatTo);
 
-    SplitPanel splitPanel = new SplitPanel(false);
+    StackPanel splitPanel = new StackPanel(false);
     splitPanel.add(formPanel1,1);
     splitPanel.add(formPanel2,1);
     splitPanel.add(formPanel3,1);
@@ -184,8 +184,8 @@ class ReceivablesFilterDialog extends FormDialog {
    * These column names are the keys ReceivablesTotalsReport and ReceivablesRowSource read by name.
    * A rename here must be matched there.
    */
-  private void checkForeignKeys() {
-    Record symTab = getRecord();
+  void checkForeignKeys() {
+    Row symTab = getRecord();
     symTab.addColumn("CLIENTE",clientCode);
     symTab.addColumn("REPRESENTANTE",representativeCode);
     symTab.addColumn("FVENINI",dueFrom);
@@ -229,7 +229,7 @@ class ReceivablesFilterDialog extends FormDialog {
 
     // A separate record groups type, code and name so the CONTACTOS lookup uses the two-part key
     // TIPO,CODIGO.
-    Record symTab2 = new Record();
+    Row symTab2 = new Row();
     symTab2.addColumn("TIPO",managementTypeCombo);
     symTab2.addColumn("CODIGO",managementCode);
     symTab2.addColumn("NOMBREF",managementName);

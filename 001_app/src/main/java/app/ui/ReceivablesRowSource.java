@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * Tabular export of the report query. The constructor writes the header row, then writeRow adds
  * one row per query row.
  */
-class ReceivablesRowSource extends ReportPageBase {
+class ReceivablesRowSource extends RowSource {
 
   final CollectionsReport report;
 
@@ -20,7 +20,7 @@ class ReceivablesRowSource extends ReportPageBase {
   ReceivablesRowSource(final CollectionsReport report0,
                                                   final PrintContext ctx,
                                                   final Connection con,
-                                                  final Record symTab)
+                                                  final Row symTab)
   throws IOException, SQLException {
     super(ctx);
     report = report0;
@@ -51,7 +51,7 @@ class ReceivablesRowSource extends ReportPageBase {
   }
 
   @Override
-  public boolean writeRow() throws IOException {
+  public boolean nextRow() throws IOException {
     // Returns false once the query is exhausted, which ends the export. The cursor moves only
     // after a row is fully written.
     if (! query.hasNext()) {

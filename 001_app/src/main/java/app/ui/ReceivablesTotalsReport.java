@@ -15,22 +15,22 @@ import lib.util.TextUtil;
  * Printed collections listing. Running totals, pending observation lines and the selection block
  * live in fields, so each pageAt call resumes where the previous page stopped.
  */
-class ReceivablesTotalsReport extends PageBase {
+class ReceivablesTotalsReport extends PageSource {
 
   final CollectionsReport report;
 
   private SQLQuery query;
-  private ReportTable table;
+  private ColumnTable table;
   private String totalizeBy;
   private ArrayList selectionLines;
   private LinkedList observationLines;
   private Object currentGroupKey;
-  private BigDecimal groupTotal = Money.CERO;
-  private BigDecimal grandTotal = Money.CERO;
+  private BigDecimal groupTotal = AppConstants.CERO;
+  private BigDecimal grandTotal = AppConstants.CERO;
 
   ReceivablesTotalsReport(final CollectionsReport report0, final Rectangle docBounds,
                                                          final Connection con,
-                                                         final Record symTab)
+                                                         final Row symTab)
   throws SQLException {
     super(docBounds);
     report = report0;
@@ -51,7 +51,7 @@ class ReceivablesTotalsReport extends PageBase {
     query = report.buildQuery(con,symTab);
   }
 
-  private void buildSelectionLines(final Record symTab) {
+  private void buildSelectionLines(final Row symTab) {
     selectionLines = new ArrayList();
     selectionLines.add("SELECCIÓN:");
     selectionLines.add("");
@@ -170,19 +170,19 @@ class ReceivablesTotalsReport extends PageBase {
       selectionLines.add("      Fecha Reg.IVA Fin:  " + str);
     }
     if (null != (value = symTab.getValueByName("IMPORTEINI"))) {
-      str = new NumberFormat(9,2).format(value);
+      str = new DecimalFormatter(9,2).format(value);
       selectionLines.add("         Importe Inicio:  " + str);
     }
     if (null != (value = symTab.getValueByName("IMPORTEFIN"))) {
-      str = new NumberFormat(9,2).format(value);
+      str = new DecimalFormatter(9,2).format(value);
       selectionLines.add("            Importe Fin:  " + str);
     }
   }
 
   private void buildColumns() {
-    AccountLookup accountLookup = new AccountLookup(report.owner.getCodeLength());
-    DateFormat2 dateFormat = new DateFormat2(false);
-    table = new ReportTable(getPageArea(),FontStyles.VAR_9_SCALED_80);
+    TextFormatter accountLookup = new TextFormatter(report.owner.getCodeLength());
+    DateFormatter dateFormat = new DateFormatter(false);
+    table = new ColumnTable(getPageArea(),FontStyles.VAR_9_SCALED_80);
     table.addColumn("SITUACION","S.","Rem");
     table.addSpacer(4);
     table.addColumn("CLIENTE","",accountLookup);
@@ -203,9 +203,9 @@ class ReceivablesTotalsReport extends PageBase {
     table.addSpacer(4);
     table.addColumn("TG.NOMBREF","Gestión",-5);
     table.addSpacer(6);
-    table.addColumn("REMESA","Rem.",new AccountLookup(6));
+    table.addColumn("REMESA","Rem.",new TextFormatter(6));
     table.addSpacer(4);
-    table.addColumn("IMPORTE","Importe",new NumberFormat(9,2));
+    table.addColumn("IMPORTE","Importe",new DecimalFormatter(9,2));
     // Captured before the total, observation and text columns are added, so the underline spans
     // only the detail columns.
     ArrayList headerKeys = table.getColumnOrder();
@@ -213,7 +213,7 @@ class ReceivablesTotalsReport extends PageBase {
     table.underlineGroup(headerKeys);
     table.addColumn("TTOTAL",-1,Alignment.RIGHT);
     table.addSpacerAtEnd();
-    table.addColumn("TOTAL",new NumberFormat(12,2));
+    table.addColumn("TOTAL",new DecimalFormatter(12,2));
     // Totals are laid out from 0 to the right edge of IMPORTE, so they end where the amount column
     // ends. OBSERV then starts at the x of NOMBRE.
     Rectangle headerRect = table.getColumnBounds("IMPORTE");
@@ -231,10 +231,10 @@ class ReceivablesTotalsReport extends PageBase {
    * written, which ends paging.
    */
   @Override
-  public PageContent pageAt(final int pageNum) {
-    PageContent page = createElement();
+  public Frame2 pageAt(final int pageNum) {
+    Frame2 page = createElement();
     boolean rowsWritten = false;
-    ReportTable table2 = new ReportTable(table);
+    ColumnTable table2 = new ColumnTable(table);
     page.addTable(table2);
     while (true) {
       // getMinX() is compared against line counts below, so it acts as the room left on this page.
@@ -274,7 +274,7 @@ class ReceivablesTotalsReport extends PageBase {
           table2.setColumnValue("TOTAL",groupTotal);
           table2.setColumnValue("TTOTAL",(Object) "Total:");
           table2.layoutAndUnderline("TOTAL","TOTAL");
-          groupTotal = Money.CERO;
+          groupTotal = AppConstants.CERO;
           rowsWritten = true;
           currentGroupKey = groupKey;
           if (table2.getMinX() > 0) {

@@ -19,7 +19,7 @@ class ReclaimEffectAction extends BackgroundTask {
 	}
 
 	@Override
-	public void execute() throws SQLException
+	public void perform() throws SQLException
 	{
 		PreparedStatement statement = editor.getConnection()
 			.prepareStatement("CALL REMESAS_EF_IMPREC (?,?,?,?,?,?)");

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 class RecomputeAction extends BackgroundTask {
     final AmortFichaPanel form;
 
-    RecomputeAction(AmortFichaPanel form, AppContext context) {
+    RecomputeAction(AmortFichaPanel form, MessageHandler context) {
         super(context);
         this.form = form;
     }

@@ -265,8 +265,8 @@ public final class Record {
    private BadColumnTypeException buildError(Column column, Object value, Throwable cause) {
       StringBuilder sb = new StringBuilder();
       // The schema prefix is left out for DBA.
-      if(!"DBA".equals(this.definition.getSchemaName())) {
-         sb.append(this.definition.getSchemaName() + ".");
+      if(!"DBA".equals(this.definition.getCreator())) {
+         sb.append(this.definition.getCreator() + ".");
       }
 
       sb.append(this.definition.getName());
@@ -327,7 +327,7 @@ public final class Record {
          for(int i = 0; i < n; ++i) {
             IndexColumn col = uDef.getColumn(i);
             int pos = col.columnIndex();
-            if(0 != col.getType().compare(this.values[pos], uk.values[pos])) {
+            if(0 != col.columnType().compare(this.values[pos], uk.values[pos])) {
                return new KeyRecord(def, this, uDef);
             }
          }
@@ -350,7 +350,7 @@ public final class Record {
          for(int i = 0; i < n; ++i) {
             IndexColumn col = def.getColumn(i);
             int pos = col.columnIndex();
-            if(0 != col.getType().compare(this.values[pos], currRecord.values[pos])) {
+            if(0 != col.columnType().compare(this.values[pos], currRecord.values[pos])) {
                return new KeyRecord(def, recNo, this);
             }
          }
@@ -365,13 +365,13 @@ public final class Record {
    public boolean matchesKey(Record other) {
       assert this.definition == other.definition;
 
-      KeyDefinition pk = this.definition.getPrimaryIndex().getDefinition();
+      KeyDefinition pk = this.definition.getPrimaryIndex().getColumns();
       int n = pk.columnCount();
 
       for(int i = 0; i < n; ++i) {
          IndexColumn c = pk.getColumn(i);
          int ix = c.columnIndex();
-         if(0 != c.getType().compare(this.values[ix], other.values[ix])) {
+         if(0 != c.columnType().compare(this.values[ix], other.values[ix])) {
             return false;
          }
       }

@@ -20,14 +20,14 @@ import lib.util.Holder;
 import lib.util.TextUtil;
 
 /** Ventana de entrada. */
-public class RecordFrame extends BaseInternalFrame implements AppContext {
+public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 
 	/**
 	 * Held weakly so the frame does not keep the main window reachable. getApp() returns null once
 	 * that window is collected.
 	 */
 	private java.lang.ref.WeakReference appRef;
-	private Record bindings;
+	private Row bindings;
 	private SortedCursor dataModel;
 	private int procCalls;
 	private ArrayList savedValues;
@@ -42,10 +42,10 @@ public class RecordFrame extends BaseInternalFrame implements AppContext {
 		confirmAction, cancelAction;
 	ActionListener commandAction;
 
-	public RecordFrame(MainFrame app, String title) {
+	public RecordFrame(Application app, String title) {
 		super(title);
 		appRef = new java.lang.ref.WeakReference(app);
-		bindings = new Record();
+		bindings = new Row();
 		// Must follow the appRef assignment, since getConnection() reaches the connection through
 		// getApp().
 		dataModel = new SortedCursor(getConnection());
@@ -118,8 +118,8 @@ public class RecordFrame extends BaseInternalFrame implements AppContext {
 		return getApp().getConnection();
 	}
 
-	public MainFrame getApp() {
-		return (MainFrame)appRef.get();
+	public Application getApp() {
+		return (Application)appRef.get();
 	}
 
 	public MaintenanceToolBar getButtons() {
@@ -172,7 +172,7 @@ public class RecordFrame extends BaseInternalFrame implements AppContext {
 	// Runs onLoad() as a task.
 
 	public void load() throws SQLException {
-		new LoadTask(this, this).seekFirst();
+		new LoadTask(this, this).execute();
 		// refreshOnLoad defaults to true.
 		if (refreshOnLoad) requestClose();
 	}
@@ -183,7 +183,7 @@ public class RecordFrame extends BaseInternalFrame implements AppContext {
 		// Starts no task when nothing was registered.
 		if (foreignKeys != null || deferredChecks != null ||
 			checkTasks != null) {
-			new CheckTask(this, this).seekFirst();
+			new CheckTask(this, this).execute();
 		}
 	}
 
@@ -195,7 +195,7 @@ public class RecordFrame extends BaseInternalFrame implements AppContext {
 	// Clears the dialog and focuses the first field.
 
 	public void initialize() {
-		new SaveTask3(this, this).seekFirst();
+		new SaveTask3(this, this).execute();
 		focusFirst();
 	}
 
@@ -221,12 +221,12 @@ public class RecordFrame extends BaseInternalFrame implements AppContext {
 		if (component != null) UiHelper.requestFocusAfter(2, component);
 	}
 
-	private CatalogReport findTable(String name) {
+	private LookupDialog findTable(String name) {
 		return getApp().getSearchDialog(name);
 	}
 
 	@Override
-	public void showErrorWithOption(String keys, Record values, String procName,
+	public void showErrorWithOption(String keys, Row values, String procName,
 		String tableName) {
 		// All foreign keys must be registered before the first procedure call. Any later
 		// registration fails.
@@ -238,22 +238,22 @@ public class RecordFrame extends BaseInternalFrame implements AppContext {
 	}
 
 	@Override
-	public void showError(String keys, Record values, String procName) {
+	public void showError(String keys, Row values, String procName) {
 		showErrorWithOption(keys, values, procName, null);
 	}
 
-	public void addField(String fields, Record data, String name,
+	public void addField(String fields, Row data, String name,
 		boolean allowNulls) {
 		addField(fields, data, findTable(name), allowNulls);
 	}
 
-	public void addField(String fields, Record data, CatalogReport table,
+	public void addField(String fields, Row data, LookupDialog table,
 		boolean allowNulls) {
 		addBoundField(fields, data, table, allowNulls, null);
 	}
 
-	public final void addBoundField(String fields, Record data,
-		CatalogReport table, boolean allowNulls, String filter) {
+	public final void addBoundField(String fields, Row data,
+		LookupDialog table, boolean allowNulls, String filter) {
 		if (boundFields == null) boundFields = new ArrayList();
 		// Names whose holder in data is not a JComponent get no bound field.
 		for (String s : TextUtil.splitCsv(fields)) {
@@ -264,15 +264,15 @@ public class RecordFrame extends BaseInternalFrame implements AppContext {
 	}
 
 	@Override
-	public void showWarning(String keys, Record values, String tableName) {
+	public void showWarning(String keys, Row values, String tableName) {
 		addField(keys, values, findTable(tableName));
 	}
 
-	public void addField(String keys, Record values, CatalogReport table) {
+	public void addField(String keys, Row values, LookupDialog table) {
 		addField(keys, values, table, table.isAllowsCreate());
 	}
 
-	public void addForeignKeyWithCheck(String keys, Record values, String tableName,
+	public void addForeignKeyWithCheck(String keys, Row values, String tableName,
 		String notFoundMessage) {
 		// The fourth argument becomes the foreign key's not-found message. The lookup is
 		// registered before the bound field.
@@ -282,7 +282,7 @@ public class RecordFrame extends BaseInternalFrame implements AppContext {
 
 	public void addUniqueKey(Holder data, Holder entity, String procName,
 		String columnValue) {
-		addForeignKeyWithCheck("CODIGO", new Record(data, entity), procName,
+		addForeignKeyWithCheck("CODIGO", new Row(data, entity), procName,
 			columnValue);
 	}
 
@@ -344,7 +344,7 @@ public class RecordFrame extends BaseInternalFrame implements AppContext {
 		}
 	}
 
-	public Record getBindings() {
+	public Row getBindings() {
 		return bindings;
 	}
 
@@ -357,8 +357,8 @@ public class RecordFrame extends BaseInternalFrame implements AppContext {
 	public void addEnterKeyListeners(JComponent... components) {
 		for (int i = 0; i < components.length; i++) {
 			JComponent component = components[i];
-			if (component instanceof EditableComponent)
-				((EditableComponent)component).onToggle(false);
+			if (component instanceof ToggleListener)
+				((ToggleListener)component).onToggle(false);
 			component.addKeyListener(new EnterKeyListener2(this, components, 
 				component));
 		}
@@ -424,18 +424,18 @@ public class RecordFrame extends BaseInternalFrame implements AppContext {
 	}
 
 	void refreshAll() {
-		new RefreshTask2(this, this).seekFirst();
+		new RefreshTask2(this, this).execute();
 	}
 
 	void commitTransaction() {
 		if (getConnection() != null)
-			new CommitTask3(this, this).seekFirst();
+			new CommitTask3(this, this).execute();
 	}
 
 	void rollbackTransaction() {
 		// This also runs after a successful commit, and any failure here is swallowed.
 		try {
-			new RollbackTask4(this, this).seekFirst();
+			new RollbackTask4(this, this).execute();
 		} catch (Throwable ignored) { }
 	}
 
@@ -466,7 +466,7 @@ public class RecordFrame extends BaseInternalFrame implements AppContext {
 	}
 
 	public void calculate() {
-		new CalculateTask2(this, this).seekFirst();
+		new CalculateTask2(this, this).execute();
 	}
 
 	public void onCalculate() throws SQLException {

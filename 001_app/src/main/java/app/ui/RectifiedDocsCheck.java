@@ -13,7 +13,7 @@ class RectifiedDocsCheck extends BackgroundTask
   }
 
   @Override
-  public void close3() throws SQLException
+  public void perform() throws SQLException
   {
     // An empty value fails only while the field is enabled; a disabled field may stay empty.
     if (owner.rectifiedDocsField.isEnabled() && (owner.rectifiedDocsField.get() == null))

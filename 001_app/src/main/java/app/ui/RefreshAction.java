@@ -5,7 +5,7 @@ import java.sql.SQLException;
 class RefreshAction extends BackgroundTask {
     final AmortFichaPanel form;
 
-    RefreshAction(AmortFichaPanel form, AppContext context) {
+    RefreshAction(AmortFichaPanel form, MessageHandler context) {
         super(context);
         this.form = form;
     }

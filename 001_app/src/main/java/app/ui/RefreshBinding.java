@@ -4,7 +4,7 @@ package app.ui;
  * Validator for key fields other than the last; it always accepts, and only refreshes dependent
  * links.
  */
-class RefreshBinding extends ActionListener2 {
+class RefreshBinding extends FieldVerifier {
 	RefreshBinding(ChildLink block) {
 		this.block = block;
 	}

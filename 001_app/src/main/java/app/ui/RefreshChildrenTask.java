@@ -4,14 +4,14 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-class RefreshChildrenTask extends ActionBase2 {
-	RefreshChildrenTask(DataForm form, AppContext context) {
+class RefreshChildrenTask extends BackgroundTask {
+	RefreshChildrenTask(DataForm form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		// childForms must be non-null, and every entry must be a DataForm or the cast fails.
 		ArrayList children = form.childForms;
 		for (Iterator i = children.iterator(); i.hasNext();) {

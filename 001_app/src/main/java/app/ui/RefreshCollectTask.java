@@ -11,7 +11,7 @@ class RefreshCollectTask extends BackgroundTask
   }
 
   @Override
-  public void close3()
+  public void perform()
   {
     // The period follows the registration date because its own field is disabled.
     owner.periodField.set(owner.dateField.get());

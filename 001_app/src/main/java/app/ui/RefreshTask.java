@@ -14,7 +14,7 @@ class RefreshTask extends BackgroundTask
 		}
 
 	@Override
-	public void close3() throws SQLException
+	public void perform() throws SQLException
 		{ 
 		if (propietario.referencias != null)
 			{
@@ -28,11 +28,11 @@ class RefreshTask extends BackgroundTask
 			}
 
 		if (propietario.enlaces != null)
-			LookupResolver.runActions(propietario.enlaces);
+			FormHelper.runActions(propietario.enlaces);
 		
 		// The extra tasks run last, directly, in registration order.
 		if (propietario.tareas != null)
 			for (Iterator i=propietario.tareas.iterator(); i.hasNext();)
-				((BackgroundTask)i.next()).close3();
+				((BackgroundTask)i.next()).perform();
 		}
 	}

@@ -9,7 +9,7 @@ class RefreshTask2 extends BackgroundTask {
 
 	final RecordFrame form;
 
-	RefreshTask2(RecordFrame form, AppContext context) {
+	RefreshTask2(RecordFrame form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

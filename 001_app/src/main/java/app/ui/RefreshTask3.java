@@ -2,14 +2,14 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class RefreshTask3 extends ActionBase2 {
-	RefreshTask3(DataForm form, AppContext context) {
+class RefreshTask3 extends BackgroundTask {
+	RefreshTask3(DataForm form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		form.flushChanges();
 		// Generated-key or view-mode forms refresh in place. Others reload records only when not
 		// inserting, so an inserting form with neither flag only flushes.

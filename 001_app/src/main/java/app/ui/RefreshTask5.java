@@ -14,7 +14,7 @@ class RefreshTask5 extends BackgroundTask
   }
 
   @Override
-  public void close3()
+  public void perform()
   {
     owner.refreshTabState();
   }

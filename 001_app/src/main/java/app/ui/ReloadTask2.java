@@ -6,7 +6,7 @@ import java.sql.SQLException;
 /**
  * Closing this task runs every reload task registered on the grid.
  */
-class ReloadTask2 extends ActionBase2
+class ReloadTask2 extends BackgroundTask
 {
 	final GridPanel owner;
 
@@ -17,7 +17,7 @@ class ReloadTask2 extends ActionBase2
 	}
 
 	@Override
-	public void close3() throws SQLException
+	public void perform() throws SQLException
 	{
 		owner.runReloadTasks();
 	}

@@ -305,7 +305,7 @@ class RemesaExporter extends DbTaskDialog {
 	 * Keeps only digits and capital letters of the tax id. Exactly 9 must remain, e.g.
 	 * "B-12.345.678" gives "B12345678".
 	 */
-	private java.lang.String removeFromDesktop() throws java.sql.SQLException {
+	java.lang.String removeFromDesktop() throws java.sql.SQLException {
 		java.lang.String dni = outer.remittance.getTaxId();
 		StringBuilder nif = new StringBuilder();
 		if (dni == null)
@@ -524,7 +524,7 @@ class RemesaExporter extends DbTaskDialog {
 		writeField(os, 34, padRight(iban, 34));
 		writeField(os, 301, blank(301));
 		writeField(os, 2, "\r\n");
-		java.math.BigDecimal total = Money.CERO;
+		java.math.BigDecimal total = AppConstants.CERO;
 		for (int i = 0; i < cobros.size() && closeFromWindow(); i++) {
 			if (i % 10 == 0)
 				setStatus("Escribiendo cobros:   " + i);

@@ -13,7 +13,7 @@ import lib.util.SimpleHolder;
  * Form over the REMESAS table, keyed and ordered by CODIGO. RemesaTotalsRefresher fills the
  * display-only fields after each refresh, and deletion goes through the REMESAS_DELETE procedure.
  */
-class RemesaPage extends ConfigInternalFrame {
+class RemesaPage extends DataForm {
 
 	private CodeTextField codigo = new IntegerField(6);
 	private CodeTextField fecha = new DateField();
@@ -130,7 +130,7 @@ class RemesaPage extends ConfigInternalFrame {
 		f1.addRow("Efectos:", efectos);
 
 		JLabel l2 = new JLabel("Total  Remesa:");
-		l2.setFont(AppResources.boldFont);
+		l2.setFont(UiHelper.boldFont);
 		FormPanel2 f2 = new FormPanel2();
 		f2.setBorder(new LabeledBorder());
 		f2.setGaps(2, 0);

@@ -20,7 +20,7 @@ class RemesaTotalsRefresher extends BackgroundTask {
 	}
 
 	@Override
-	public void close3() {
+	public void perform() {
 		Object tipo = remesaPage.tipo.get();
 		// Null shows blank, C and D get labels, and any other code shows question marks.
 		if (tipo == null) {

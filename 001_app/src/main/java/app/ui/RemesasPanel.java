@@ -6,46 +6,46 @@ import javax.swing.JPanel;
 
 /**
  * Remittance settings, stored in the PARCYP row keyed by CODIGO. Every column is bound in every
- * mode, with no DataModel.isEnabled() check. This frame fills the outer window's content pane.
+ * mode, with no AccountingParams.isEnabled() check. This frame fills the outer window's content pane.
  */
-class RemesasPanel extends QueryInternalFrame  {
+class RemesasPanel extends ConfigForm  {
 
-	private TextField unpaidEffectsAccount;
-	private TextField unpaidEffectsAccountName;
-	private TextField discountedEffectsAccount;
-	private TextField discountedEffectsAccountName;
-	private TextField unpaidDebtAccount;
-	private TextField unpaidDebtAccountName;
-	private TextField effectsConcept;
-	private TextField effectsConceptName;
-	private TextField totalsConcept;
-	private TextField totalsConceptName;
-	private TextField paidEffectsConcept;
-	private TextField paidEffectsConceptName;
-	private TextField unpaidEffectsConcept;
-	private TextField unpaidEffectsConceptName;
-	private TextField reclaimedEffectsConcept;
-	private TextField reclaimedEffectsConceptName;
-	private TextField unpaidExpensesConcept;
-	private TextField unpaidExpensesConceptName;
-	private TextField reclaimedExpensesConcept;
-	private TextField reclaimedExpensesConceptName;
-	private TextField interestRetroAccount;
-	private TextField interestRetroAccountName;
-	private TextField interestRetroConcept;
-	private TextField interestRetroConceptName;
-	private TextField commissionsAccount;
-	private TextField commissionsAccountName;
-	private TextField commissionsUnpaidConcept;
-	private TextField commissionsUnpaidConceptName;
-	private TextField commissionsReclaimedConcept;
-	private TextField commissionsReclaimedConceptName;
-	private TextField mailAccount;
-	private TextField mailAccountName;
-	private TextField mailUnpaidConcept;
-	private TextField mailUnpaidConceptName;
-	private TextField mailReclaimedConcept;
-	private TextField mailReclaimedConceptName;
+	private CodeTextField unpaidEffectsAccount;
+	private CodeTextField unpaidEffectsAccountName;
+	private CodeTextField discountedEffectsAccount;
+	private CodeTextField discountedEffectsAccountName;
+	private CodeTextField unpaidDebtAccount;
+	private CodeTextField unpaidDebtAccountName;
+	private CodeTextField effectsConcept;
+	private CodeTextField effectsConceptName;
+	private CodeTextField totalsConcept;
+	private CodeTextField totalsConceptName;
+	private CodeTextField paidEffectsConcept;
+	private CodeTextField paidEffectsConceptName;
+	private CodeTextField unpaidEffectsConcept;
+	private CodeTextField unpaidEffectsConceptName;
+	private CodeTextField reclaimedEffectsConcept;
+	private CodeTextField reclaimedEffectsConceptName;
+	private CodeTextField unpaidExpensesConcept;
+	private CodeTextField unpaidExpensesConceptName;
+	private CodeTextField reclaimedExpensesConcept;
+	private CodeTextField reclaimedExpensesConceptName;
+	private CodeTextField interestRetroAccount;
+	private CodeTextField interestRetroAccountName;
+	private CodeTextField interestRetroConcept;
+	private CodeTextField interestRetroConceptName;
+	private CodeTextField commissionsAccount;
+	private CodeTextField commissionsAccountName;
+	private CodeTextField commissionsUnpaidConcept;
+	private CodeTextField commissionsUnpaidConceptName;
+	private CodeTextField commissionsReclaimedConcept;
+	private CodeTextField commissionsReclaimedConceptName;
+	private CodeTextField mailAccount;
+	private CodeTextField mailAccountName;
+	private CodeTextField mailUnpaidConcept;
+	private CodeTextField mailUnpaidConceptName;
+	private CodeTextField mailReclaimedConcept;
+	private CodeTextField mailReclaimedConceptName;
 	final RemittanceConfig outerWindow;
 
 	RemesasPanel(RemittanceConfig parentWindow) {
@@ -53,45 +53,45 @@ class RemesasPanel extends QueryInternalFrame  {
 		outerWindow                = parentWindow;
 		// The three effect accounts are AccountFields at the movement level. They are checked by
 		// an AccountLevelValidator at that same level in setupFields.
-		unpaidEffectsAccount       = new AccountField(outerWindow.movementLevel);
-		unpaidEffectsAccountName   = new TextField(40);
-		discountedEffectsAccount   = new AccountField(outerWindow.movementLevel);
-		discountedEffectsAccountName = new TextField(40);
-		unpaidDebtAccount          = new AccountField(outerWindow.movementLevel);
-		unpaidDebtAccountName      = new TextField(40);
-		effectsConcept             = new NumberField(3);
-		effectsConceptName         = new TextField(15);
-		totalsConcept              = new NumberField(3);
-		totalsConceptName          = new TextField(15);
-		paidEffectsConcept         = new NumberField(3);
-		paidEffectsConceptName     = new TextField(15);
-		unpaidEffectsConcept       = new NumberField(3);
-		unpaidEffectsConceptName   = new TextField(15);
-		reclaimedEffectsConcept    = new NumberField(3);
-		reclaimedEffectsConceptName = new TextField(15);
-		unpaidExpensesConcept      = new NumberField(3);
-		unpaidExpensesConceptName  = new TextField(15);
-		reclaimedExpensesConcept   = new NumberField(3);
-		reclaimedExpensesConceptName = new TextField(15);
+		unpaidEffectsAccount       = new ZeroPaddedField(outerWindow.movementLevel);
+		unpaidEffectsAccountName   = new CodeTextField(40);
+		discountedEffectsAccount   = new ZeroPaddedField(outerWindow.movementLevel);
+		discountedEffectsAccountName = new CodeTextField(40);
+		unpaidDebtAccount          = new ZeroPaddedField(outerWindow.movementLevel);
+		unpaidDebtAccountName      = new CodeTextField(40);
+		effectsConcept             = new IntegerField(3);
+		effectsConceptName         = new CodeTextField(15);
+		totalsConcept              = new IntegerField(3);
+		totalsConceptName          = new CodeTextField(15);
+		paidEffectsConcept         = new IntegerField(3);
+		paidEffectsConceptName     = new CodeTextField(15);
+		unpaidEffectsConcept       = new IntegerField(3);
+		unpaidEffectsConceptName   = new CodeTextField(15);
+		reclaimedEffectsConcept    = new IntegerField(3);
+		reclaimedEffectsConceptName = new CodeTextField(15);
+		unpaidExpensesConcept      = new IntegerField(3);
+		unpaidExpensesConceptName  = new CodeTextField(15);
+		reclaimedExpensesConcept   = new IntegerField(3);
+		reclaimedExpensesConceptName = new CodeTextField(15);
 		// The interest, commissions and mail accounts are built from the movement level as well.
 		// They are wired through AccountSupport.linkAccountField instead of a lookup and
 		// validator.
 		interestRetroAccount       = new TextFieldEnhancer(outerWindow.movementLevel);
-		interestRetroAccountName   = new TextField(40);
-		interestRetroConcept       = new NumberField(3);
-		interestRetroConceptName   = new TextField(15);
+		interestRetroAccountName   = new CodeTextField(40);
+		interestRetroConcept       = new IntegerField(3);
+		interestRetroConceptName   = new CodeTextField(15);
 		commissionsAccount         = new TextFieldEnhancer(outerWindow.movementLevel);
-		commissionsAccountName     = new TextField(40);
-		commissionsUnpaidConcept   = new NumberField(3);
-		commissionsUnpaidConceptName = new TextField(15);
-		commissionsReclaimedConcept = new NumberField(3);
-		commissionsReclaimedConceptName = new TextField(15);
+		commissionsAccountName     = new CodeTextField(40);
+		commissionsUnpaidConcept   = new IntegerField(3);
+		commissionsUnpaidConceptName = new CodeTextField(15);
+		commissionsReclaimedConcept = new IntegerField(3);
+		commissionsReclaimedConceptName = new CodeTextField(15);
 		mailAccount                = new TextFieldEnhancer(outerWindow.movementLevel);
-		mailAccountName            = new TextField(40);
-		mailUnpaidConcept          = new NumberField(3);
-		mailUnpaidConceptName      = new TextField(15);
-		mailReclaimedConcept       = new NumberField(3);
-		mailReclaimedConceptName   = new TextField(15);
+		mailAccountName            = new CodeTextField(40);
+		mailUnpaidConcept          = new IntegerField(3);
+		mailUnpaidConceptName      = new CodeTextField(15);
+		mailReclaimedConcept       = new IntegerField(3);
+		mailReclaimedConceptName   = new CodeTextField(15);
 		setLoadOnOpen(true);
 		setupFields();
 		setupLayout();
@@ -197,19 +197,19 @@ class RemesasPanel extends QueryInternalFrame  {
 
 	private void setupLayout() {
 		FormPanel unpaidEffectsPanel = new FormPanel(FormPanel.anchorNorthEast);
-		unpaidEffectsPanel.setBorder(new LineBorder());
+		unpaidEffectsPanel.setBorder(new LabeledBorder());
 		unpaidEffectsPanel.addLabeledPair("Cuenta Efectos Impagados:", unpaidEffectsAccount, unpaidEffectsAccountName);
 		unpaidEffectsPanel.addLabeledPair("Efectos Descontados:", discountedEffectsAccount, discountedEffectsAccountName);
 		unpaidEffectsPanel.addLabeledPair("Deuda por Efectos Descontados:", unpaidDebtAccount, unpaidDebtAccountName);
 
 		FormPanel conceptsPanel = new FormPanel();
-		conceptsPanel.setBorder(new LineBorder());
+		conceptsPanel.setBorder(new LabeledBorder());
 		conceptsPanel.addLabeledPair("Concepto Efectos:",  effectsConcept, effectsConceptName);
 		conceptsPanel.addLabeledPair("Concepto Totales:", totalsConcept, totalsConceptName);
 		conceptsPanel.addLabeledPair("Efectos Pagados:", paidEffectsConcept, paidEffectsConceptName);
 
 		FormPanel unpaidDetailPanel = new FormPanel();
-		unpaidDetailPanel.setBorder(new LineBorder());
+		unpaidDetailPanel.setBorder(new LabeledBorder());
 		unpaidDetailPanel.addLabeledPair("Efectos Impagados:", unpaidEffectsConcept, unpaidEffectsConceptName);
 		unpaidDetailPanel.addLabeledPair("Efectos Reclamados:", reclaimedEffectsConcept, reclaimedEffectsConceptName);
 		unpaidDetailPanel.addLabeledPair("Gastos Impagado:", unpaidExpensesConcept, unpaidExpensesConceptName);
@@ -222,12 +222,12 @@ class RemesasPanel extends QueryInternalFrame  {
 		detailPanel.add(unpaidDetailPanel, BorderLayout.CENTER);
 
 		FormPanel interestPanel = new FormPanel(FormPanel.anchorNorthEast);
-		interestPanel.setBorder(new LineBorder());
+		interestPanel.setBorder(new LabeledBorder());
 		interestPanel.addLabeledPair("Cuenta Retrocesión Intereses:", interestRetroAccount, interestRetroAccountName);
 		interestPanel.addLabeledPair("Concepto:", interestRetroConcept, interestRetroConceptName);
 
 		FormPanel commissionsPanel = new FormPanel(FormPanel.anchorNorthEast);
-		commissionsPanel.setBorder(new LineBorder());
+		commissionsPanel.setBorder(new LabeledBorder());
 		commissionsPanel.addLabeledPair("Cuenta Gastos Comisiones:", commissionsAccount, commissionsAccountName);
 		// The unpaid and reclaimed concepts share one labelled line. The order of these calls sets
 		// their order on screen.
@@ -238,7 +238,7 @@ class RemesasPanel extends QueryInternalFrame  {
 		commissionsPanel.addComponent(commissionsReclaimedConceptName);
 
 		FormPanel mailPanel = new FormPanel(FormPanel.anchorNorthEast);
-		mailPanel.setBorder(new LineBorder());
+		mailPanel.setBorder(new LabeledBorder());
 		mailPanel.addLabeledPair("Cuenta Gastos Correo:", mailAccount, mailAccountName);
 		// This uses the same single-line layout as the commissions panel, so keep the two in step.
 		mailPanel.addLabeledField("Concepto Impagado:", mailUnpaidConcept);
@@ -247,7 +247,7 @@ class RemesasPanel extends QueryInternalFrame  {
 		mailPanel.addComponent(mailReclaimedConcept);
 		mailPanel.addComponent(mailReclaimedConceptName);
 
-		SplitPanel splitPanel = new SplitPanel(true);
+		StackPanel splitPanel = new StackPanel(true);
 		splitPanel.add(unpaidEffectsPanel);
 		splitPanel.add(detailPanel);
 		splitPanel.add(interestPanel);

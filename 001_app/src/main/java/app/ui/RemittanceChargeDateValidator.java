@@ -15,7 +15,7 @@ class RemittanceChargeDateValidator extends BackgroundTask
     this.form= form;
   }
 
-  public void close3()
+  public void perform()
     throws SQLException
   {
     String type= (String)form.typeCombo.get();

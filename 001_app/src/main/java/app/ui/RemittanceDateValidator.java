@@ -19,7 +19,7 @@ class RemittanceDateValidator extends BackgroundTask
    * dateField must hold a date. In "D" mode it may not be later than owner.date, and it must
    * always lie between remesa dates 0 and 13, both ends included.
    */
-  public void close3()
+  public void perform()
     throws SQLException
   {
     String type= (String)form.typeCombo.get();

@@ -3,7 +3,7 @@ package app.ui;
 public class RemittanceDiskExport extends DbAction {
   AccountingParams remittance;
   
-  public RemittanceDiskExport(MainFrame owner, AccountingParams remittance) {
+  public RemittanceDiskExport(Application owner, AccountingParams remittance) {
     super(owner, "Remesa a Disco");
     this.remittance = remittance;
   }

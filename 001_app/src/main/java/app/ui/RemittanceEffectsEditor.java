@@ -8,7 +8,7 @@ import java.sql.SQLException;
  * and changes their situation.
  */
 
-class RemittanceEffectsEditor extends PanelInternalFrame
+class RemittanceEffectsEditor extends TableLookupForm
 {
 	lib.util.SimpleHolder collectionCode;
 	private lib.util.SimpleHolder dueDate;
@@ -52,7 +52,7 @@ class RemittanceEffectsEditor extends PanelInternalFrame
 		// The effect's SITUACION comes from COBROS by collection code.
 		addLinkedTable("CODIGO", row, "COBROS");
 
-		GridModel grid = createBrowsePanel(11);
+		BrowsePanel grid = createBrowsePanel(11);
 		grid.addBooleanField(
 			"FECHAVEN", "Vencimiento", "REMESA,FECHAVEN,CLIENTE,COBRO");
 		grid.addField(
@@ -111,7 +111,7 @@ class RemittanceEffectsEditor extends PanelInternalFrame
 			}
 		} else
 		if ((value.equals("2")) || (value.equals("3"))) {//Pagado.Impagado
-			boolean confirmed = Dialogs.confirm(owner, "Remesas", "¿ Desea cambiar la situación del efecto actual a 'Al Cobro' ?", "Sí", "No", Dialogs.optionType);
+			boolean confirmed = Dialogs.confirm(owner, "Remesas", "¿ Desea cambiar la situación del efecto actual a 'Al Cobro' ?", "Sí", "No", Dialogs.DEFAULT_OPTION);
 
 			if (confirmed)
 				collectEffect();
@@ -129,12 +129,12 @@ class RemittanceEffectsEditor extends PanelInternalFrame
 
 	private void updateRisks()
 	{
-		new UpdateRisksAction(this, this).seekFirst();
+		new UpdateRisksAction(this, this).execute();
 	}
 
 	private void collectEffect()
 	{
-		new CollectEffectsAction(this, this).seekFirst();
+		new CollectEffectsAction(this, this).execute();
 	}
 
 	private void markUnpaid(boolean unpaid)
@@ -153,6 +153,6 @@ class RemittanceEffectsEditor extends PanelInternalFrame
 		}
 
 		new ReclaimEffectAction(
-			this, this, values, unpaid).seekFirst();
+			this, this, values, unpaid).execute();
 	}
 }

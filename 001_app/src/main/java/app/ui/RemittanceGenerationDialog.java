@@ -11,42 +11,42 @@ import lib.util.XDate;
  * Collects the date, type, bank and output options for a remittance, and shows the bank's
  * available risk and the remittance total.
  */
-class RemittanceGenerationDialog extends DialogBase {
+class RemittanceGenerationDialog extends DbDialog {
 	DateField dateField;
 	DateField chargeDateField;
-	OptionComboBox typeCombo;
-	TextField bankCodeField;
-	private TextField bankNameField;
+	ChoiceGroup typeCombo;
+	CodeTextField bankCodeField;
+	private CodeTextField bankNameField;
 	private DecimalField availableRiskField;
 	private DecimalField totalRemittanceField;
-	CheckBox generateAccountingCheck;
-	CheckBox createDiskFileCheck;
-	CheckBox listRemittanceCheck;
+	BoundCheckBox generateAccountingCheck;
+	BoundCheckBox createDiskFileCheck;
+	BoundCheckBox listRemittanceCheck;
 
 //------------------------------------------------
 	private SimpleHolder riskLimitField;
 	private SimpleHolder currentRiskField;
 
 //------------------------------------------------
-	final RemittanceRun owner;
+	final RemesaDialog owner;
 
 	/**
 	 * initLayout must run before applyForeignKeys, because it creates the risk holders that
 	 * applyForeignKeys binds to RLIMITE and RACTUAL.
 	 */
-	RemittanceGenerationDialog(RemittanceRun owner) {
+	RemittanceGenerationDialog(RemesaDialog owner) {
 		super(owner.getWindow(),"Realización de Remesas");
 		this.owner = owner;
 		dateField = new DateField();
 		chargeDateField = new DateField();
-		typeCombo = new OptionComboBox(false);
-		bankCodeField = new NumberField(this.owner.remesa.getCodeLength());
-		bankNameField = new TextField(40);
+		typeCombo = new ChoiceGroup(false);
+		bankCodeField = new IntegerField(this.owner.remesa.getCodeLength());
+		bankNameField = new CodeTextField(40);
 		availableRiskField = new DecimalField(10, 2);
 		totalRemittanceField = new DecimalField(10, 2);
-		generateAccountingCheck = new CheckBox("Generar Asiento");
-		createDiskFileCheck = new CheckBox("Crear Archivo en Disco");
-		listRemittanceCheck = new CheckBox("Listar Remesa");
+		generateAccountingCheck = new BoundCheckBox("Generar Asiento");
+		createDiskFileCheck = new BoundCheckBox("Crear Archivo en Disco");
+		listRemittanceCheck = new BoundCheckBox("Listar Remesa");
 		initLayout();
 		applyForeignKeys();
 		rollbackPending();
@@ -67,7 +67,7 @@ class RemittanceGenerationDialog extends DialogBase {
 
 	private void applyForeignKeys() {
 //field links
-		Record r = getValues();
+		Row r = getValues();
 		r.addColumn("FECHA",dateField);
 		r.addColumn("TIPO",typeCombo);
 		r.addColumn("FCARGO",chargeDateField);
@@ -76,7 +76,7 @@ class RemittanceGenerationDialog extends DialogBase {
 		r.addColumn("GENFICHDISCO",createDiskFileCheck);
 		r.addColumn("LISTREMESA",listRemittanceCheck);
 //query foreign keys
-		Record data = new Record();
+		Row data = new Row();
 		// Bank lookups are restricted to contacts of type "B".
 		data.addColumn("TIPO",new UnwrappingHolder("B"));
 		data.addColumn("CODIGO",bankCodeField);
@@ -84,7 +84,7 @@ class RemittanceGenerationDialog extends DialogBase {
 		showErrorWithOption("TIPO,CODIGO",data,"CONTACTOS","Banco");
 		showWarning("CODIGO",data,"BancosRiesgos");
 //risk limits
-		data = new Record();
+		data = new Row();
 		data.addColumn("CODIGO",bankCodeField);
 		data.addColumn("RLIMITE",riskLimitField);
 		data.addColumn("RACTUAL",currentRiskField);
@@ -93,8 +93,8 @@ class RemittanceGenerationDialog extends DialogBase {
 		setValue(dateField,new XDate());
 		addRequiredCheck(dateField,"Fecha Remesa");
 		addRequiredCheck(bankCodeField,"Banco");
-		// The accounting entry defaults to on and is shown only when DataModel.isEnabled().
-		if (DataModel.isEnabled()) setValue(generateAccountingCheck,Boolean.TRUE);
+		// The accounting entry defaults to on and is shown only when AccountingParams.isEnabled().
+		if (AccountingParams.isEnabled()) setValue(generateAccountingCheck,Boolean.TRUE);
 		showResultFor(dateField,new RemittanceDateValidator(this,this));
 		showResultFor(chargeDateField,new RemittanceChargeDateValidator(this,this));
 	}
@@ -112,9 +112,9 @@ class RemittanceGenerationDialog extends DialogBase {
 		availableRiskField.setDecimal(b1.subtract(b2));
 	}
 
-	private void rollbackPending() {
+	void rollbackPending() {
 		FormPanel fp1 = new FormPanel();
-		fp1.setBorder(new LineBorder());
+		fp1.setBorder(new LabeledBorder());
 		fp1.addLabeledRow("Fecha Remesa:",dateField);
 		fp1.addLabeledRow("Tipo Remesa:",typeCombo);
 		fp1.addLabeledRow("Fecha Cargo:",chargeDateField);
@@ -123,7 +123,7 @@ class RemittanceGenerationDialog extends DialogBase {
 		fp1.addLabeledRow("Riesgo Disponible:",availableRiskField);
 		fp1.addLabeledRow("Total Remesa:",totalRemittanceField);
 		fp1.addVerticalSpace(4);
-		if (DataModel.isEnabled()) fp1.addLabeledRow("",generateAccountingCheck);
+		if (AccountingParams.isEnabled()) fp1.addLabeledRow("",generateAccountingCheck);
 		fp1.addLabeledRow("",createDiskFileCheck);
 		fp1.addLabeledRow("",listRemittanceCheck);
 		getContentPane().add(fp1);
@@ -142,7 +142,7 @@ class RemittanceGenerationDialog extends DialogBase {
 
 	@Override
 	public void init() {
-		AppResources.requestFocus(owner.panel.customerField);
+		UiHelper.requestFocus(owner.panel.customerField);
 		new RemittanceExecutor(this);
 	}
 }

@@ -94,7 +94,7 @@ class RemittanceListing extends PageSource
 		for(int k=0;k<report.letterData.getSummaryLevel();k++)
 			clientFill.append('9');
 
-		listingTable=new ColumnTable(getSize(),TextStyle.VAR_9_SCALED_80);
+		listingTable=new ColumnTable(getSize(),FontStyles.VAR_9_SCALED_80);
 		listingTable.addColumn("FECHAVEN","Vencimiento",new DateFormatter());
 		listingTable.addSpacerAtEnd();
 		listingTable.addColumn("DOCUMENTO","Documento",-2);
@@ -114,21 +114,21 @@ class RemittanceListing extends PageSource
 		// afterwards are kept out of underlineGroup.
 		rowTemplate=listingTable.getColumnOrder();
 		listingTable.fitWidth();
-		listingTable.addColumn("TEXTO",TextStyle.VAR_10,-1);
+		listingTable.addColumn("TEXTO",FontStyles.VAR_10,-1);
 
 		listingTable.fitWidth();
-		listingTable.addColumn("CARTA",TextStyle.FIX_9,-1);
+		listingTable.addColumn("CARTA",FontStyles.FIX_9,-1);
 
 		listingTable.fitWidth();
-		listingTable.addColumn("TXTIZQ",TextStyle.VAR_10,-1);
-		listingTable.addColumn("TXTDER",TextStyle.VAR_10,-1,HAlign.CENTER);
+		listingTable.addColumn("TXTIZQ",FontStyles.VAR_10,-1);
+		listingTable.addColumn("TXTDER",FontStyles.VAR_10,-1,HAlign.CENTER);
 
 		listingTable.fitWidth();
 		listingTable.addColumn("TOTAL",-1,HAlign.RIGHT);
 		// TOTAL spans from 0 to where IMPORTE starts, so its right-aligned label ends at the
 		// amount.
 		listingTable.layoutColumns(0,listingTable.getColumnBounds("IMPORTE").x);
-		listingTable.addColumn("FIRMA",TextStyle.FIX_9,-1,HAlign.CENTER);
+		listingTable.addColumn("FIRMA",FontStyles.FIX_9,-1,HAlign.CENTER);
 
 		listingTable.fitWidth(listingTable.getColumnBounds("TXTDER"));
 	}

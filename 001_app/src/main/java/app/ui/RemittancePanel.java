@@ -21,43 +21,43 @@ import lib.util.XDate;
  * "Realización" lists the matching COBROS rows, the running total of the selected rows and details
  * of the current row.
  */
-class RemittancePanel extends EditDialog {
-	private Record lastSelection;
+class RemittancePanel extends DbActionDialog {
+	private Row lastSelection;
 	private TabbedPanel tabs = new TabbedPanel();
 	private FormPanel summaryPanel = new FormPanel();
 
-	TextField customerField;
-	private TextField customerNameField;
+	CodeTextField customerField;
+	private CodeTextField customerNameField;
 
-	private TextField paymentFormField;
-	private TextField paymentFormNameField;
+	private CodeTextField paymentFormField;
+	private CodeTextField paymentFormNameField;
 
-	private TextField dueFromField;
-	private TextField dueToField;
+	private CodeTextField dueFromField;
+	private CodeTextField dueToField;
 
-	TextField managementCodeField;
-	TextField managementNameField;
+	CodeTextField managementCodeField;
+	CodeTextField managementNameField;
 
-	private CheckBox giroCheck;
-	private CheckBox receiptCheck;
-	private CheckBox replacementCheck;
-	private CheckBox promissoryCheck;
-	private CheckBox cashCheck;
+	private BoundCheckBox giroCheck;
+	private BoundCheckBox receiptCheck;
+	private BoundCheckBox replacementCheck;
+	private BoundCheckBox promissoryCheck;
+	private BoundCheckBox cashCheck;
 
-	private OptionComboBox statusCombo;
-	OptionComboBox managementTypeCombo;
+	private ChoiceGroup statusCombo;
+	ChoiceGroup managementTypeCombo;
 
 //------------------------------------------------
 	SimpleHolder currencyField;
-	GridModel collectionsTable;
+	BrowsePanel collectionsTable;
 	DecimalField totalField; //!disabled
 
-	private TextField paymentFormSummary;
-	private TextField paymentFormNameSummary;
-	TextField managementTypeSummary;
+	private CodeTextField paymentFormSummary;
+	private CodeTextField paymentFormNameSummary;
+	CodeTextField managementTypeSummary;
 
-	private TextField managementCodeSummary;
-	private TextField managementNameSummary;
+	private CodeTextField managementCodeSummary;
+	private CodeTextField managementNameSummary;
 
 //------------------------------------------------
 	private OptionDialog menuDialog;
@@ -65,39 +65,39 @@ class RemittancePanel extends EditDialog {
 	private RemittanceGenerationDialog remittanceDialog;
 
 //------------------------------------------------
-	final RemittanceRun owner;
+	final RemesaDialog owner;
 
 	/**
 	 * All fields must exist before the three setup calls below, because each of them reads them.
 	 * syncBorder also creates managementTypeSummary, which clickAcceptButton then places in the
 	 * summary panel, so their order matters.
 	 */
-	RemittancePanel(RemittanceRun owner) {
+	RemittancePanel(RemesaDialog owner) {
 		super(owner);
 		this.owner = owner;
 //selección
-		customerField = new NumberField(this.owner.remesa.getCodeLength());
-		customerNameField = new TextField(40);
-		paymentFormField = new NumberField(2);
-		paymentFormNameField = new TextField(30);
+		customerField = new IntegerField(this.owner.remesa.getCodeLength());
+		customerNameField = new CodeTextField(40);
+		paymentFormField = new IntegerField(2);
+		paymentFormNameField = new CodeTextField(30);
 		dueFromField = new DateField();
 		dueToField = new DateField();
-		managementCodeField = new NumberField(this.owner.remesa.getCodeLength());
-		managementNameField = new TextField(40);
-		giroCheck = new CheckBox("Giro");
-		receiptCheck = new CheckBox("Recibo");
-		replacementCheck = new CheckBox("Reposición");
-		promissoryCheck = new CheckBox("Pagaré");
-		cashCheck = new CheckBox("Contado");
-		statusCombo = new OptionComboBox(false);
-		managementTypeCombo = new OptionComboBox(false);
+		managementCodeField = new IntegerField(this.owner.remesa.getCodeLength());
+		managementNameField = new CodeTextField(40);
+		giroCheck = new BoundCheckBox("Giro");
+		receiptCheck = new BoundCheckBox("Recibo");
+		replacementCheck = new BoundCheckBox("Reposición");
+		promissoryCheck = new BoundCheckBox("Pagaré");
+		cashCheck = new BoundCheckBox("Contado");
+		statusCombo = new ChoiceGroup(false);
+		managementTypeCombo = new ChoiceGroup(false);
 //realización
 		currencyField = new SimpleHolder();
 		totalField = new DecimalField(9, 2);
-		paymentFormSummary = new NumberField(2);
-		paymentFormNameSummary = new TextField(30);
-		managementCodeSummary = new NumberField(this.owner.remesa.getCodeLength());
-		managementNameSummary = new TextField(33);
+		paymentFormSummary = new IntegerField(2);
+		paymentFormNameSummary = new CodeTextField(30);
+		managementCodeSummary = new IntegerField(this.owner.remesa.getCodeLength());
+		managementNameSummary = new CodeTextField(33);
 
 		setResizable(true);
 		setModal(true);
@@ -145,7 +145,7 @@ class RemittancePanel extends EditDialog {
 	 * filter. The FPAGT1..FPAGT5 names must match the "FPAGT"+j loop in commitTransaction.
 	 */
 	private void applyLinks() {
-		Record r = getValues();
+		Row r = getValues();
 		r.addColumn("CLIENTE",customerField);
 		r.addColumn("FORMAPAGO",paymentFormField);
 		r.addColumn("FPAGT1",giroCheck);
@@ -159,7 +159,7 @@ class RemittancePanel extends EditDialog {
 		r.addColumn("GESTIPO",managementTypeCombo);
 		r.addColumn("GESCODIGO",managementCodeField);
 //foreign keys
-		Record data = new Record();
+		Row data = new Row();
 		// Customer lookups are restricted to contacts of type "C".
 		data.addColumn("TIPO",new UnwrappingHolder("C"));
 		data.addColumn("CODIGO",customerField);
@@ -167,13 +167,13 @@ class RemittancePanel extends EditDialog {
 		showErrorWithOption("TIPO,CODIGO",data,"CONTACTOS","Cliente");
 		showWarning("CODIGO",data,"ContactosPorTipo");
 //currency code
-		data = new Record();
+		data = new Row();
 		data.addColumn("CODIGO",customerField);
 		data.addColumn("MONEDA",currencyField);
 		showError("CODIGO",data,"CLIENTES");
 		addKeyPair(paymentFormField,paymentFormNameField,"FORMASPAGO","Forma de Pago");
 //management type & code
-		data = new Record();
+		data = new Row();
 		data.addColumn("TIPO",managementTypeCombo);
 		data.addColumn("CODIGO",managementCodeField);
 		data.addColumn("NOMBREF",managementNameField);
@@ -189,7 +189,7 @@ class RemittancePanel extends EditDialog {
 	 * order starts SITUACION,FECHAVEN; with one, it starts SITUACION,CLIENTE. This matches the
 	 * ORDER BY that showInDesktop appends.
 	 */
-	private void checkForeignKeys() {
+	void checkForeignKeys() {
 		int buff = 7;
 		if (collectionsTable != null) {
 			if (getValues().equals(lastSelection)) return;
@@ -203,7 +203,7 @@ class RemittancePanel extends EditDialog {
 		} else {
 			count = 2; filter = "SITUACION,CLIENTE,FECHAVEN,CODIGO";
 		}
-		collectionsTable = new GridModel(buff,getConnection(),"COBROS","CODIGO",count,true);
+		collectionsTable = new BrowsePanel(buff,getConnection(),"COBROS","CODIGO",count,true);
 		collectionsTable.setMinVisibleRows(7);
 		collectionsTable.addField("CLIENTE","",this.owner.remesa.getCodeLength(),"SITUACION,CLIENTE,FECHAVEN,CODIGO");
 		collectionsTable.addFilter("CLIENTE","CODIGO","CLIENTES");
@@ -236,7 +236,7 @@ class RemittancePanel extends EditDialog {
 	/**
 	 * The second tab comes from refreshAll, which builds collectionsTable for the first time here.
 	 */
-	private void clickAcceptButton() {
+	void clickAcceptButton() {
 		getContentPane().add(tabs);
 //SELECCIÓN
 		FormPanel sel = new FormPanel();
@@ -260,7 +260,7 @@ class RemittancePanel extends EditDialog {
 		sel.addLabeledRow("Tipo Gestión:",managementTypeCombo);
 		sel.addLabeledPair("Gestión:",managementCodeField,managementNameField);
 //REALIZACIÓN
-		summaryPanel.setBorder(new LineBorder());
+		summaryPanel.setBorder(new LabeledBorder());
 		summaryPanel.addLabeledField("Forma Pago:",paymentFormSummary);
 		summaryPanel.addComponent(paymentFormNameSummary);
 		summaryPanel.addTextNext(" ");
@@ -277,7 +277,7 @@ class RemittancePanel extends EditDialog {
 	 * Returns a new panel around a possibly new grid, so callers must put it into the tab
 	 * themselves.
 	 */
-	private JComponent refreshAll() {
+	JComponent refreshAll() {
 //checkForeignKeys refreshes collectionsTable!
 		checkForeignKeys();
 		totalField.set(BigDecimal.valueOf(0L));
@@ -298,11 +298,11 @@ class RemittancePanel extends EditDialog {
 			commitTransaction();
 			tabs.setSelectedIndex(1);
 		} else if (tabs.getSelectedIndex() == 1) {
-			ArrayList<Record> selection = owner.panel.collectionsTable.getSelections();
+			ArrayList<Row> selection = owner.panel.collectionsTable.getSelections();
 			if (selection.size() > 0) {
 //generate list
 				XArray list = new XArray(selection.size());
-				for (Record r : selection) {
+				for (Row r : selection) {
 					list.add(r.getValueByName("CODIGO"));
 				};
 //show remittance dialog
@@ -325,7 +325,7 @@ class RemittancePanel extends EditDialog {
 			return true;
 		}
 		assert tabs.getSelectedIndex() == 1;
-		AppResources.requestFocusLater(customerField);
+		UiHelper.requestFocusLater(customerField);
 		return false;
 	}
 
@@ -333,8 +333,8 @@ class RemittancePanel extends EditDialog {
 	 * The condition is rebuilt only when the filter changed. A payment form code overrides the
 	 * type checkboxes.
 	 */
-	private void commitTransaction() {
-		Record r = getValues();
+	void commitTransaction() {
+		Row r = getValues();
 		if (!r.equals(lastSelection)) {
 			tabs.setComponentAt(1,refreshAll());
 			StringBuilder n = new StringBuilder();
@@ -351,7 +351,7 @@ class RemittancePanel extends EditDialog {
 				// fills types.
 				if (types.isEmpty()) {
 					try {
-						new PaymentFormLoader2(this,this,r,types).seekFirst();
+						new PaymentFormLoader2(this,this,r,types).execute();
 					} catch (SQLException ex) {
 						logError(ex);
 					}
@@ -403,7 +403,7 @@ class RemittancePanel extends EditDialog {
 			collectionsTable.setOrderClause(n.toString());
 		}
 //sort new selection
-		r = new Record();
+		r = new Row();
 		r.addColumn("SITUACION");
 		if (customerField.get() != null) {
 			r.addColumn("CLIENTE");
@@ -414,7 +414,7 @@ class RemittancePanel extends EditDialog {
 		totalField.setDecimal(owner.total);
 		collectionsTable.sortByColumn("CLIENTE",r);
 		// Stored after the rebuild, so an unchanged filter skips the rebuild on the next accept.
-		lastSelection = new Record(getValues());
+		lastSelection = new Row(getValues());
 		collectionsTable.focusCurrentCell();
 	}
 
@@ -423,7 +423,7 @@ class RemittancePanel extends EditDialog {
 	 * row.
 	 */
 	final void rollbackTransaction() {
-		Record r = collectionsTable.copyCurrentRow();
+		Row r = collectionsTable.copyCurrentRow();
 		if (r == null) return;
 		paymentFormSummary.set(r.getValueByName("FORMAPAGO"));
 		paymentFormNameSummary.set(r.getValueByName("F.NOMBRE"));
@@ -440,8 +440,8 @@ class RemittancePanel extends EditDialog {
 	final void updateTotals() {
 		owner.total = BigDecimal.valueOf(0L);
 		owner.date = null;
-		ArrayList<Record> selection = collectionsTable.getSelections();
-		for (Record r : selection) {
+		ArrayList<Row> selection = collectionsTable.getSelections();
+		for (Row r : selection) {
 			XDate d1 = r.getDate("FECHAVEN");
 			if ((owner.date == null) || (owner.date.compareTo(d1) > 0)) owner.date = d1;
 			BigDecimal b0 = r.getDecimal("IMPORTE");
@@ -453,7 +453,7 @@ class RemittancePanel extends EditDialog {
 	@Override
 	public void showInDesktop() {
 		if (tabs.getSelectedIndex() != 1) return;
-		Record r = collectionsTable.copyCurrentRow();
+		Row r = collectionsTable.copyCurrentRow();
 		if (r == null) return;
 		String k1 = "Fraccionar Cobro";
 		String k2 = "Consultar Cobro";
@@ -491,7 +491,7 @@ class RemittancePanel extends EditDialog {
 				n.append(",CLIENTE="+customerField.get());
 			}
 			owner.result = n.toString();
-			new RemittanceTotalsLoader(this,this).seekFirst();
+			new RemittanceTotalsLoader(this,this).execute();
 			if (remittanceDialog == null) {
 				remittanceDialog = new RemittanceGenerationDialog(owner);
 			}
@@ -503,7 +503,7 @@ class RemittancePanel extends EditDialog {
 	public void removeFromDesktop() throws SQLException {
 		super.removeFromDesktop();
 //set payment form codes
-		Record r = getValues();
+		Row r = getValues();
 		PreparedStatement ps = getConnection().prepareStatement("SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=TRUE ORDER BY CODIGO");
 		ps.setFetchSize(5);
 		ResultSet rs = ps.executeQuery();

@@ -10,9 +10,9 @@ import java.sql.SQLException;
  */
 public class RemittanceReport extends ReportBase
 {
-	DataModel letterData;
+	AccountingParams letterData;
 
-	public RemittanceReport(Application application,DataModel letterData)
+	public RemittanceReport(Application application,AccountingParams letterData)
 	{
 		super(application,"Remesa ");
 		this.letterData=letterData;

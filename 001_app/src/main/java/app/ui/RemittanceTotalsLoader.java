@@ -7,10 +7,10 @@ import java.sql.SQLException;
 
 import lib.util.XDate;
 
-class RemittanceTotalsLoader extends ActionBase2 {
+class RemittanceTotalsLoader extends BackgroundTask {
 	final RemittancePanel owner;
 
-	RemittanceTotalsLoader(RemittancePanel owner, AppContext ctx) {
+	RemittanceTotalsLoader(RemittancePanel owner, MessageHandler ctx) {
 		super(ctx);
 		this.owner = owner;
 	}
@@ -20,7 +20,7 @@ class RemittanceTotalsLoader extends ActionBase2 {
 	 * as a string to build the BigDecimal total. An empty result raises an error.
 	 */
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 //total
 		PreparedStatement ps = owner.getConnection().prepareStatement("CALL REMESAS_REALIZAR (?)");
 		ps.setObject(1,owner.owner.result);

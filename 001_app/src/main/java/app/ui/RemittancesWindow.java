@@ -13,7 +13,7 @@ public class RemittancesWindow extends FormWindow {
 	| Constructor										  |
 	\*-------------------------------------------------*/
 	public RemittancesWindow(
-		MainFrame mainFrame, AccountingParams params) {
+		Application mainFrame, AccountingParams params) {
 		super(mainFrame);
 		setResizable(true);
 		// config is set before the panels, because RemittanceEffectsEditor reads its summary
@@ -30,12 +30,12 @@ public class RemittancesWindow extends FormWindow {
 	/**
 	 * Crea un objeto del tipo {@link LookupDialog} que contendrá el listado de las remesas dadas de alta.
 	 * 
-	 * @param mainFrame es el objeto del tipo {@code MainFrame} de la aplicación.
+	 * @param mainFrame es el objeto del tipo {@code Application} de la aplicación.
 	 * @param params es el objeto del tipo {@code AccountingParams} del que se toma el nivel de resumen.
 	 * @return devuelve un objeto del tipo {@code LookupDialog} con el listado.
 	 */
 
-	public static LookupDialog createRemittancesList(MainFrame mainFrame,
+	public static LookupDialog createRemittancesList(Application mainFrame,
 		AccountingParams params) {
 
 		LookupDialog list = new LookupDialog(mainFrame, "Remesas", "REMESAS", "CODIGO");

@@ -5,32 +5,32 @@ package app.ui;
  * table, but through a different set of columns. This frame puts its widgets into the outer
  * window's content pane, not its own.
  */
-class RepercutidoVatPanel extends QueryInternalFrame {
+class RepercutidoVatPanel extends ConfigForm {
 
-	private TextField   discountAccount;
-	private TextField   discountAccountName;
-	private TextField   financeCostAccount;
-	private TextField   financeCostAccountName;
-	private TextField   withholdingAccount;
-	private TextField   withholdingAccountName;
-	private TextField   intraVatAccount;
-	private TextField   intraVatAccountName;
-	private TextField   nationalReverseChargeAccount;
-	private TextField   nationalReverseChargeAccountName;
-	private TextField   importReverseChargeAccount;
-	private TextField   importReverseChargeAccountName;
-	private TextField   intraReverseChargeAccount;
-	private TextField   intraReverseChargeAccountName;
-	private TextField   journalCode;
-	private TextField   journalName;
-	private TextField   invoicesConcept;
-	private TextField   invoicesConceptName;
-	private TextField   creditNotesConcept;
-	private TextField   creditNotesConceptName;
+	private CodeTextField   discountAccount;
+	private CodeTextField   discountAccountName;
+	private CodeTextField   financeCostAccount;
+	private CodeTextField   financeCostAccountName;
+	private CodeTextField   withholdingAccount;
+	private CodeTextField   withholdingAccountName;
+	private CodeTextField   intraVatAccount;
+	private CodeTextField   intraVatAccountName;
+	private CodeTextField   nationalReverseChargeAccount;
+	private CodeTextField   nationalReverseChargeAccountName;
+	private CodeTextField   importReverseChargeAccount;
+	private CodeTextField   importReverseChargeAccountName;
+	private CodeTextField   intraReverseChargeAccount;
+	private CodeTextField   intraReverseChargeAccountName;
+	private CodeTextField   journalCode;
+	private CodeTextField   journalName;
+	private CodeTextField   invoicesConcept;
+	private CodeTextField   invoicesConceptName;
+	private CodeTextField   creditNotesConcept;
+	private CodeTextField   creditNotesConceptName;
 	private DecimalField withholdingPercent;
-	private CheckBox    registerEntriesCheck;
-	private CheckBox    registerCollectionsCheck;
-	private CheckBox    noNumberingErrorsCheck;
+	private BoundCheckBox    registerEntriesCheck;
+	private BoundCheckBox    registerCollectionsCheck;
+	private BoundCheckBox    noNumberingErrorsCheck;
 	private MultiLineTextPanel rectificationPanel;
 	final VatOutputConfig outerWindow;
 
@@ -39,31 +39,31 @@ class RepercutidoVatPanel extends QueryInternalFrame {
 		// This must be assigned first, because the account fields below take the window's model.
 		outerWindow                  = parentWindow;
 		discountAccount              = new TextFieldEnhancer(outerWindow.model);
-		discountAccountName          = new TextField(40);
+		discountAccountName          = new CodeTextField(40);
 		financeCostAccount           = new TextFieldEnhancer(outerWindow.model);
-		financeCostAccountName       = new TextField(40);
+		financeCostAccountName       = new CodeTextField(40);
 		withholdingAccount           = new TextFieldEnhancer(outerWindow.model);
-		withholdingAccountName       = new TextField(40);
+		withholdingAccountName       = new CodeTextField(40);
 		intraVatAccount              = new TextFieldEnhancer(outerWindow.model);
-		intraVatAccountName          = new TextField(40);
+		intraVatAccountName          = new CodeTextField(40);
 		nationalReverseChargeAccount = new TextFieldEnhancer(outerWindow.model);
-		nationalReverseChargeAccountName = new TextField(40);
+		nationalReverseChargeAccountName = new CodeTextField(40);
 		importReverseChargeAccount   = new TextFieldEnhancer(outerWindow.model);
-		importReverseChargeAccountName = new TextField(40);
+		importReverseChargeAccountName = new CodeTextField(40);
 		intraReverseChargeAccount    = new TextFieldEnhancer(outerWindow.model);
-		intraReverseChargeAccountName  = new TextField(40);
-		journalCode                  = new NumberField(2);
-		journalName                  = new TextField(30);
-		invoicesConcept              = new NumberField(3);
-		invoicesConceptName          = new TextField(15);
-		creditNotesConcept           = new NumberField(3);
-		creditNotesConceptName       = new TextField(15);
+		intraReverseChargeAccountName  = new CodeTextField(40);
+		journalCode                  = new IntegerField(2);
+		journalName                  = new CodeTextField(30);
+		invoicesConcept              = new IntegerField(3);
+		invoicesConceptName          = new CodeTextField(15);
+		creditNotesConcept           = new IntegerField(3);
+		creditNotesConceptName       = new CodeTextField(15);
 		withholdingPercent           = new DecimalField(4, 2);
-		registerEntriesCheck         = new CheckBox("Registrar Asientos");
-		registerCollectionsCheck     = new CheckBox("Registrar Cobros");
-		noNumberingErrorsCheck       = new CheckBox("No Permitir Errores en Numeración");
+		registerEntriesCheck         = new BoundCheckBox("Registrar Asientos");
+		registerCollectionsCheck     = new BoundCheckBox("Registrar Cobros");
+		noNumberingErrorsCheck       = new BoundCheckBox("No Permitir Errores en Numeración");
 		rectificationPanel           = new MultiLineTextPanel();
-		// Every field is created above, even the ones bound only when DataModel.isEnabled(),
+		// Every field is created above, even the ones bound only when AccountingParams.isEnabled(),
 		// because setupFields and setupLayout refer to all of them.
 		setLoadOnOpen(true);
 		setupFields();
@@ -77,9 +77,9 @@ class RepercutidoVatPanel extends QueryInternalFrame {
 		row.addColumn("REGCOB",    registerCollectionsCheck);
 		row.addColumn("ERRNUMR",   noNumberingErrorsCheck);
 		// The journal, accounts, concepts and entry registration columns are bound only when
-		// DataModel.isEnabled(). Otherwise those fields exist but are never bound or shown.
+		// AccountingParams.isEnabled(). Otherwise those fields exist but are never bound or shown.
 		// setupLayout repeats the same check and must stay in step with it.
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			row.addColumn("DIARIOR",   journalCode);
 			row.addColumn("RETFISR",   withholdingAccount);
 			row.addColumn("INTRAREP",  intraVatAccount);
@@ -92,7 +92,7 @@ class RepercutidoVatPanel extends QueryInternalFrame {
 			row.addColumn("CONNEGR",   creditNotesConcept);
 			row.addColumn("REGASIR",   registerEntriesCheck);
 		}
-		// The rectification text is bound whether or not DataModel.isEnabled(), and it gets its
+		// The rectification text is bound whether or not AccountingParams.isEnabled(), and it gets its
 		// own tab in setupLayout.
 		row.addColumn("RECTIFMR",  rectificationPanel);
 		setKeyColumn("CODIGO");
@@ -102,7 +102,7 @@ class RepercutidoVatPanel extends QueryInternalFrame {
 
 		// Each account is linked through AccountSupport and then labelled, using the same string
 		// for both. Keep the two calls paired.
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			label = "Cuenta Descuento Pronto Pago";
 			AccountSupport.linkAccountField(this, discountAccount, discountAccountName, label);
 
@@ -154,12 +154,12 @@ class RepercutidoVatPanel extends QueryInternalFrame {
 
 	private void setupLayout() {
 		FormPanel formPanel = new FormPanel();
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			formPanel.addLabeledPair("Diario:", journalCode, journalName);
 		}
 		// This is shown outside the enabled block because PORRET is always bound.
 		formPanel.addLabeledText("Porcentaje Retención:", withholdingPercent, "%");
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			formPanel.addVerticalSpace(8);
 			formPanel.addLabeledPair("Cuenta Retención Fiscal:", withholdingAccount, withholdingAccountName);
 			formPanel.addLabeledPair("Cuenta Descuento Pronto Pago:", discountAccount, discountAccountName);

@@ -13,7 +13,7 @@ class ReportAction extends DbTaskDialog {
 	public void execute() throws SQLException {
 		// Runs the company database update for the dialog's model, passing null as the second
 		// argument.
-		CompanyDbUpdater.update(owner.getApp(), null, owner.model);
+		VersionUpgrade.update(owner.getSession(), null, owner.model);
 	}
 
 	DatabaseUpdateDialog owner;

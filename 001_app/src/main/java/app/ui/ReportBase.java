@@ -47,7 +47,8 @@ public abstract class ReportBase {
   Dimension pageSize = PrintLayout.getPageSize();
   Insets pageMargins = PrintLayout.getMargins();
 
-  boolean landscape = true;
+  // The page size starts upright, so the report starts in portrait.
+  boolean portrait = true;
 
   private static final Insets NO_MARGINS =
     new Insets(0, 0, 0, 0);
@@ -69,8 +70,8 @@ public abstract class ReportBase {
 
   public void setLandscape(boolean value) {
     // Width and height are swapped only when the orientation actually changes.
-    if (landscape ^ value) {
-      landscape = value;
+    if (portrait == value) {
+      portrait = !value;
       int width = pageSize.width;
       pageSize.width = pageSize.height;
       pageSize.height = width;
@@ -158,7 +159,7 @@ public abstract class ReportBase {
     if (runAsync)
       task.start();
     else
-      new ReportRunTask(this, this, task).seekFirst();
+      new ReportRunTask(this, this, task).execute();
   }
 
   ///////////////////////////////////////////////////////////////////////////
@@ -245,7 +246,7 @@ public abstract class ReportBase {
   ///////////////////////////////////////////////////////////////////////////
   // ColumnTable padding
   
-  public static boolean isPageFull(XArray out, Table sample) {
+  public static boolean isPageFull(XArray out, ColumnTable sample) {
     // True when out stops inside a width group and its last entry is not null. Width 4 and size 6
     // gives 6 % 4 = 2.
     return (out.size() % sample.getWidth()) > 0
@@ -257,7 +258,7 @@ public abstract class ReportBase {
    * entry. Otherwise list 10, width 4 and column 8 gives 5, plus 1 when the height ratio falls
    * short.
    */
-  private static int countFormatRows(Table sample, XArray list) {
+  private static int countFormatRows(ColumnTable sample, XArray list) {
     if (list.isEmpty()) return 0;
     int width = sample.getWidth();
     int narrow = sample.getColumnWidth("FMT_OBSERV");
@@ -266,8 +267,8 @@ public abstract class ReportBase {
     else {
       assert width < narrow;
       int rows = list.size() * width / narrow;
-      if (rows * TextStyle.VAR_9.getHeight() / 
-          sample.getColumnStyle("FMT_OBSERV").getHeight() < list.size())
+      if (rows * FontStyles.VAR_9.getLineHeight() / 
+          sample.getColumnStyle("FMT_OBSERV").getLineHeight() < list.size())
         ++rows;
       return rows;
     }
@@ -276,7 +277,7 @@ public abstract class ReportBase {
   public static void padRows(
     XArray out,
     XArray list, XArray star,
-    Table sample, int pageNo
+    ColumnTable sample, int pageNo
   ) {
     // A null separates a non-empty list from the previous block.
     if (list.size() > 0 && isPageFull(out, sample))
@@ -318,7 +319,7 @@ public abstract class ReportBase {
   }
 
   public static int countRowsOnPages(
-    XArray out, XArray list, Table sample, int pageNo
+    XArray out, XArray list, ColumnTable sample, int pageNo
   ) {
     int width = sample.getWidth(),
       pageRows = sample.getPageRows(pageNo),
@@ -354,14 +355,15 @@ public abstract class ReportBase {
     }
   }
 
-  public void applyFormat(Table out, TextStyle style) {
+  public void applyFormat(ColumnTable out, FontStyles style) {
     out.addColumn("FMT_OBSERV", style);
-    out.addSpacer();
-    out.setColumnBorder("FMT_OBSERV", false);
+    out.addSpacerAtEnd();
+    // An underline-free column.
+    out.setColumnVisible("FMT_OBSERV", false);
   }
 
-  public static LinkedList getObservedList(Table out, String content) {
-    return out.splitText("FMT_OBSERV", content);
+  public static LinkedList getObservedList(ColumnTable out, String content) {
+    return out.getCells("FMT_OBSERV", content);
   }
 
   public static int fillPage(
@@ -419,10 +421,10 @@ public abstract class ReportBase {
     psize.x = 0;
     psize.height -= space;
 
-    w.setHeader(psize, content, TextStyle.VAR_119);
+    w.setHeader(psize, content, FontStyles.VAR_119);
   }
 
-  public static TextLabel createTextCell(Rectangle bounds, String content, TextStyle style) {
+  public static TextLabel createTextCell(Rectangle bounds, String content, FontStyles style) {
     TextLabel label = new TextLabel(bounds, content, style, null, PrintLayout.getGrayLevel70());
     label.setOutlined(true);
     return label;
@@ -433,19 +435,19 @@ public abstract class ReportBase {
 
   public PrintStream getOutStream() {
     // These helpers dereference getOwner and need the application still reachable.
-    return getOwner().getOut();
+    return getOwner().getOutStream();
   }
 
   public PrintStream getErrStream() {
-    return getOwner().getErr();
+    return getOwner().getErrStream();
   }
 
   public void runLater(Runnable task) {
-    getOwner().runLater(task);
+    getOwner().invokeLater(task);
   }
 
   public void reportError(Throwable x) {
-    getOwner().showError(x);
+    getOwner().printError(x);
   }
 
   public void setPageBounds(int x, int y, int width, int height) {

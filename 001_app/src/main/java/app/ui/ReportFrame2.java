@@ -1,7 +1,7 @@
 package app.ui;
 
 @SuppressWarnings("serial")
-public class ReportFrame2 extends AppWindow implements AppConstants {
+public class ReportFrame2 extends FormWindow implements AppConstants {
 
     final String reportName;
 

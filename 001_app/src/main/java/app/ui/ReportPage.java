@@ -12,7 +12,7 @@ public class ReportPage extends PageSource {
     firstPage, leftIndent, yTop,
     contentHeight;
   private boolean showTotal;
-  private TextStyle format = TextStyle.VAR_14;
+  private FontStyles format = FontStyles.VAR_14;
 
   final ReportBase report;
 
@@ -76,15 +76,15 @@ public class ReportPage extends PageSource {
     String subtitle = report.getOwner().getSubtitle();
     if (subtitle != null) {
       TextBlock subtitleBlock =
-        new TextBlock(page.getContext(), TextStyle.VAR_13);
+        new TextBlock(page.getContext(), FontStyles.VAR_13);
       subtitleBlock.setValue(subtitle);
       subtitleBlock.pack();
-      page.add(subtitleBlock);
+      page.addChild(subtitleBlock);
     }
 
     TextBlock
       titleBlock = new TextBlock(page.getContext(), format, HAlign.CENTER);
-    page.add(titleBlock);
+    page.addChild(titleBlock);
     titleBlock.emphasize();
     titleBlock.setValue(title);
     titleBlock.pack();
@@ -93,8 +93,8 @@ public class ReportPage extends PageSource {
     // Content starts 16% below the title's bottom edge, so a title ending at 50 gives 58.
     int afterTitle = (bb.y + bb.height) * 116 / 100;
 
-    TextBlock footBlock = new TextBlock(page.getContext(), TextStyle.VAR_9, HAlign.RIGHT);
-    page.add(footBlock);
+    TextBlock footBlock = new TextBlock(page.getContext(), FontStyles.VAR_9, HAlign.RIGHT);
+    page.addChild(footBlock);
     String pageUpdate = dateLine + "    Pág " + pageNo;
     if (showTotal) {
       // Only the three-argument constructor sets showTotal, and the total shows only when getIndex
@@ -116,7 +116,7 @@ public class ReportPage extends PageSource {
     contentHeight = bounds.height - afterTitle - expectedLimit - 1;
 
     // The rule is drawn one unit above the footer.
-    page.add(new HorizontalRule(new Rectangle(0, rule2Limit, bounds.width, 1)));
+    page.addChild(new HorizontalRule(new Rectangle(0, rule2Limit, bounds.width, 1)));
 
     return page;
   }

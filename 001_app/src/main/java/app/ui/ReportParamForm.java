@@ -86,7 +86,7 @@ class ReportParamForm extends ReportFrame {
         addPairLookup(retentionType, retentionName, "TIPOSRET", "Tipo Retención");
 
         selectItem(taxTypeCombo, "IVASOP");
-        VatListing.setYearRange(this, startDate, endDate);
+        VatBookReport.setYearRange(this, startDate, endDate);
 
     }
 
@@ -95,7 +95,7 @@ class ReportParamForm extends ReportFrame {
         return startDate;
     }
 
-    private void checkForeignKeys() {
+    void checkForeignKeys() {
         FormPanel2 panel = new FormPanel2();
         panel.addLabeledRow("Fecha Inicio:", startDate);
         panel.addText(" Fin");

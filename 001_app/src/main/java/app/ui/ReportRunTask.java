@@ -14,7 +14,7 @@ class ReportRunTask extends BackgroundTask {
   }
 
   @Override
-  public void runTask() {
+  public void perform() {
     runner.run();
   }
 }

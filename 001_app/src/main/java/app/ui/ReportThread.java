@@ -1,6 +1,6 @@
 package app.ui;
 
-import db.jdbc.JdbcConnector;
+import db.jdbc.ConnectionFactory;
 import db.jdbc.SQLQuery;
 
 import java.awt.Dimension;
@@ -39,7 +39,7 @@ public class ReportThread extends Thread {
 		Opciones que se pasan a las consultas del informe.
 	*/
 
-	private Record queryOptions;
+	private Row queryOptions;
 
 	private Rectangle pageBounds;
 
@@ -53,7 +53,7 @@ public class ReportThread extends Thread {
 		Diseño de la cabecera de página, o null si el informe no tiene.
 	*/
 
-	PageBase headerLayout;
+	PageSource headerLayout;
 
 	/**
 	 * Windows still showing this report. When the last one is removed, a ReportFinisher is queued.
@@ -88,7 +88,7 @@ public class ReportThread extends Thread {
 		Rellena el hilo con los valores de la página obtenida del constructor del informe.
 	*/
 
-	public ReportThread(ReportBase job, Record queryOptions) {
+	public ReportThread(ReportBase job, Row queryOptions) {
 		// Uses the job's page values with fitToPage true. The public four-argument constructor
 		// forces portrait and fitToPage false.
 		this(job, queryOptions, job.pageSize, job.pageMargins, job.portrait, true);
@@ -98,7 +98,7 @@ public class ReportThread extends Thread {
 		Rellena el hilo con los valores de la página proporcionados.
 	*/
 
-	public ReportThread(ReportBase job, Record queryOptions, Dimension pageSize, Insets pageMargins) {
+	public ReportThread(ReportBase job, Row queryOptions, Dimension pageSize, Insets pageMargins) {
 		this(job, queryOptions, pageSize, pageMargins, true, false);
 	}
 
@@ -106,7 +106,7 @@ public class ReportThread extends Thread {
 		Rellena el hilo con los valores de la página proporcionados.
 	*/
 
-	private ReportThread(ReportBase job, Record queryOptions, Dimension pageSize, Insets pageMargins, boolean portrait, boolean fitToPage) {
+	private ReportThread(ReportBase job, Row queryOptions, Dimension pageSize, Insets pageMargins, boolean portrait, boolean fitToPage) {
 		super();
 
 		this.job = job;
@@ -118,7 +118,7 @@ public class ReportThread extends Thread {
 		*/
 
 		if (queryOptions != null) {
-			this.queryOptions = new Record(queryOptions);
+			this.queryOptions = new Row(queryOptions);
 		}
 
 		/*
@@ -233,7 +233,7 @@ public class ReportThread extends Thread {
 		}
 		/* Si el informe es asíncrono, abre una conexión auxiliar con la base de datos. */
 		ConnectionSettings cred = app.getCredentials();
-		Connection cx = JdbcConnector.connect(con.getMetaData().getURL(), cred.getUser(), cred.getPassword());
+		Connection cx = ConnectionFactory.connect(con.getMetaData().getURL(), cred.getUser(), cred.getPassword());
 		/* La conexión auxiliar trabaja sin autocommit. */
 		cx.setAutoCommit(false);
 		return cx;
@@ -343,12 +343,12 @@ public class ReportThread extends Thread {
 
 	private void runMail() throws SQLException {
 		Connection connection = connectAndPrepare("Mail");
-		PageBase headerPage = createHeaderLayout(pageBounds, connection, queryOptions);
+		PageSource headerPage = createHeaderLayout(pageBounds, connection, queryOptions);
 		// With a header, the body is laid out within the bounds the header returns. Otherwise it
 		// uses the whole page.
 		Rectangle sourceBounds = headerPage == null ? pageBounds : headerPage.copyBounds();
 		reportProgress("Realizando Consulta...");
-		PageBase reportPage = createLayout(sourceBounds, connection, queryOptions);
+		PageSource reportPage = createLayout(sourceBounds, connection, queryOptions);
 		PdfDocument document = null;
 		File tempFile = null;
 		try {
@@ -357,14 +357,14 @@ public class ReportThread extends Thread {
 			tempFile = document.getFile();
 			// Pages are numbered from 1, and the loop ends at the first null page.
 			for (int pageNumber = 1; ; pageNumber++) {
-				PageContent current = reportPage.pageAt(pageNumber);
+				Frame2 current = reportPage.pageAt(pageNumber);
 				if (current == null) {
 					break;
 				}
-				RenderState ctx = RenderState.create();
+				RenderContext ctx = RenderContext.create();
 				Graphics2D g2 = document.newPage();
 				if (headerPage != null) {
-					PageContent header = headerPage.pageAt(pageNumber);
+					Frame2 header = headerPage.pageAt(pageNumber);
 					if (header != null) {
 						Element.paintElement(ctx, g2, header);
 					}
@@ -436,7 +436,7 @@ public class ReportThread extends Thread {
 			headerLayout = createHeaderLayout(pageBounds, connection, queryOptions);
 			Rectangle sourceBounds = headerLayout == null ? pageBounds : headerLayout.copyBounds();
 			reportProgress("Realizando Consulta...");
-			PageBase layout = createLayout(sourceBounds, connection, queryOptions);
+			PageSource layout = createLayout(sourceBounds, connection, queryOptions);
 			// Buffered for "Pantalla" and "PDF". "Impresora" gets an unbuffered view.
 			reportView = createViewer(layout, destination.equals("Pantalla") || destination.equals("PDF"));
 			reportProgress("Obteniendo Resultados...");
@@ -462,7 +462,7 @@ public class ReportThread extends Thread {
 		}
 	}
 
-	protected CachingPageSource createViewer(PageBase base, boolean buffered) {
+	protected CachingPageSource createViewer(PageSource base, boolean buffered) {
 		return new CachingPageSource(base, buffered);
 	}
 
@@ -516,7 +516,7 @@ public class ReportThread extends Thread {
 			registerChild(printFrame);
 			job.getOwner().getDesktop().add(printFrame);
 			printFrame.restoreFrame();
-			printFrame.initialize();
+			printFrame.startPrinting();
 		}
 	}
 
@@ -556,20 +556,20 @@ public class ReportThread extends Thread {
 		return pageBounds;
 	}
 
-	public SQLQuery createQuery(Connection registers, Record data) {
+	public SQLQuery createQuery(Connection registers, Row data) {
 		return job.createQuery(registers, data);
 	}
 
-	public PageBase createLayout(Rectangle output, Connection registers, Record data) throws SQLException {
-		return job.createLayout(output, registers, data);
+	public PageSource createLayout(Rectangle output, Connection registers, Row data) throws SQLException {
+		return job.createPage(output, registers, data);
 	}
 
-	public PageBase createHeaderLayout(Rectangle output, Connection registers, Record data) {
-		return job.createHeaderLayout(output, registers, data);
+	public PageSource createHeaderLayout(Rectangle output, Connection registers, Row data) {
+		return job.createTextPage(output, registers, data);
 	}
 
-	public RowSource createExcelReader(PrintContext output, Connection registers, Record data) throws IOException, SQLException {
-		return job.createExcelReader(output, registers, data);
+	public RowSource createExcelReader(PrintContext output, Connection registers, Row data) throws IOException, SQLException {
+		return job.createExport(output, registers, data);
 	}
 
 	/**

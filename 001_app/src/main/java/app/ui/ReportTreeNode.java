@@ -28,7 +28,7 @@ public class ReportTreeNode implements TreeNode {
 		children = new ArrayList();
 	}
 
-	private ReportTreeNode(ReportTreeNode parent, String treeName) {
+	ReportTreeNode(ReportTreeNode parent, String treeName) {
 		parentRef = new WeakReference(parent);
 		// Each node adds itself to its parent when built, so construction order is display order.
 		parent.children.add(this);

@@ -5,12 +5,12 @@ package app.ui;
  */
 public class RepresentanteFichaListing extends FichaListing
 {
-    public RepresentanteFichaListing(MainFrame main, AccountingParams context)
+    public RepresentanteFichaListing(Application main, AccountingParams context)
     {
 	this(main, context, true);
     }
 
-    public RepresentanteFichaListing(MainFrame main, AccountingParams context,
+    public RepresentanteFichaListing(Application main, AccountingParams context,
 				     boolean autoshow)
     {
 	super(main, context, "REPRESENTANTES");

@@ -3,7 +3,7 @@ package app.ui;
 @SuppressWarnings("serial")
 final class RepresentantesTable extends LookupDialog {
 
-	RepresentantesTable(MainFrame mainFrame, String title, String table, String orderBy, int keyColumns) {
+	RepresentantesTable(Application mainFrame, String title, String table, String orderBy, int keyColumns) {
 		super (mainFrame, title, table, orderBy, keyColumns);
 	}
 

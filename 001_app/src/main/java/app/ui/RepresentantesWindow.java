@@ -8,7 +8,7 @@ public class RepresentantesWindow extends ContactFormWindow {
 
 	private RepresentantesPage detailPage;
 
-	public RepresentantesWindow(MainFrame mainFrame, AccountingParams en, boolean showFdc) {
+	public RepresentantesWindow(Application mainFrame, AccountingParams en, boolean showFdc) {
 		super(mainFrame, en);
 		setExportEnabled(true);
 		// With showFdc false, detailPage stays null until initialize and showInDesktop are called.
@@ -18,7 +18,7 @@ public class RepresentantesWindow extends ContactFormWindow {
 		}
 	}
 
-	public RepresentantesWindow(MainFrame mainFrame, AccountingParams en) {
+	public RepresentantesWindow(Application mainFrame, AccountingParams en) {
 		this (mainFrame, en, true);
 	}
 
@@ -41,7 +41,7 @@ public class RepresentantesWindow extends ContactFormWindow {
 	 * Builds the lookup over CONTACTOS. Each sort order starts with TIPO so rows stay grouped by
 	 * contact type.
 	 */
-	public static LookupDialog buildQuery(MainFrame mainFrame, AccountingParams en) {
+	public static LookupDialog buildQuery(Application mainFrame, AccountingParams en) {
 		LookupDialog lookup = new RepresentantesTable(
 				mainFrame, "Representantes", "CONTACTOS", "TIPO,CODIGO", 1);
 		lookup.addColumn("CODIGO", " C\u00F3digo ", en.getSummaryLevel(), "TIPO,CODIGO");

@@ -11,7 +11,7 @@ class RequiredCheck extends BackgroundTask {
 	final String message;
 	final RecordFrame form;
 
-	RequiredCheck(RecordFrame form, AppContext context, Holder field,
+	RequiredCheck(RecordFrame form, MessageHandler context, Holder field,
 		String message) {
 		super(context);
 		this.form = form;

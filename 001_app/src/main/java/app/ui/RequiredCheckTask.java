@@ -18,11 +18,11 @@ class RequiredCheckTask extends BackgroundTask
 		}
 
 	@Override
-	public void close3() throws ValidationException
+	public void perform() throws MissingFieldException
 		{ 
 		Object valor = p.get();
 		// Only null fails the check. The message is the field label passed in.
 		if (valor == null)
-			throw new ValidationException(error);
+			throw new MissingFieldException(error);
 		}
 	}

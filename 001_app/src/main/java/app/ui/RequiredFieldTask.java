@@ -2,10 +2,10 @@ package app.ui;
 
 import lib.util.Holder;
 
-class RequiredFieldTask extends ActionBase2 {
+class RequiredFieldTask extends BackgroundTask {
 	final DataForm form;
 
-	RequiredFieldTask(DataForm form, AppContext context, Holder value, String message) {
+	RequiredFieldTask(DataForm form, MessageHandler context, Holder value, String message) {
 		super(context);
 		this.value = value;
 		this.message = message;
@@ -13,10 +13,10 @@ class RequiredFieldTask extends ActionBase2 {
 	}
 
 	@Override
-	public void close3() throws ValidationException {
+	public void perform() throws MissingFieldException {
 		// Only a null value fails, with the configured message; any non-null value passes.
 		if (value.get() == null)
-			throw new ValidationException(message);
+			throw new MissingFieldException(message);
 		else
 			return;
 	}

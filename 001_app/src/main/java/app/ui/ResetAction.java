@@ -13,7 +13,7 @@ class ResetAction extends BackgroundTask {
      * Discards the dialog's pending changes through rollbackPending.
      */
     @Override
-    public void close3() {
+    public void perform() {
         this.task.rollbackPending();
     }
 }

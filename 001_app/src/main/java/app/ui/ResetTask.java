@@ -14,7 +14,7 @@ class ResetTask extends BackgroundTask
   }
 
   @Override
-  public void close3()
+  public void perform()
   {
     owner.recalcTotals();
   }

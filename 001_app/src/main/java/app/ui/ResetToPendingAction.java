@@ -5,13 +5,13 @@ import java.sql.SQLException;
 
 class ResetToPendingAction extends BackgroundTask {
 
-   ResetToPendingAction(final PaymentsForm form, final AppContext appContext) {
+   ResetToPendingAction(final PaymentsForm form, final MessageHandler appContext) {
       super(appContext);
       owner = form;
    }
 
    @Override
-   public void execute() throws SQLException {
+   public void perform() throws SQLException {
       // Calls PAGOS_A_PENDIENTE with the current payment's CODIGO.
       final PreparedStatement prepareStatement = owner.getConnection().prepareStatement("CALL PAGOS_A_PENDIENTE (?)");
       prepareStatement.setObject(1, owner.getRecord().getValueByName("CODIGO"));

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 class ResidualValueValidator extends BackgroundTask {
     final AmortFichaPanel form;
 
-    ResidualValueValidator(AmortFichaPanel form, AppContext context) {
+    ResidualValueValidator(AmortFichaPanel form, MessageHandler context) {
         super(context);
         this.form = form;
     }

@@ -7,7 +7,7 @@ extends DbAction
 {
     String databaseName;
 
-    public RestoreBackupAction(MainFrame frame)
+    public RestoreBackupAction(Application frame)
     {
         super(frame, "Restaurar Copia de Seguridad");
         try

@@ -4,10 +4,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class RestoreBackupAction2 extends ActionBase2 {
+class RestoreBackupAction2 extends BackgroundTask {
    final DatabaseForm owner;
 
-   RestoreBackupAction2(DatabaseForm owner, AppContext context) {
+   RestoreBackupAction2(DatabaseForm owner, MessageHandler context) {
       super(context);
       this.owner = owner;
    }
@@ -17,7 +17,7 @@ class RestoreBackupAction2 extends ActionBase2 {
     * returned MESSAGE row to standard output.
     */
    @Override
-   public void execute() throws SQLException {
+   public void perform() throws SQLException {
       PreparedStatement statement = this.owner.getConnection().prepareStatement("CALL USER_ADMIN ('RESTORE',?,?)");
       statement.setObject(1, this.owner.yearField.get());
       statement.setObject(2, this.owner.companyField.get());

@@ -25,11 +25,11 @@ extends DbActionDialog
         JLabel dbNomLabel= new JLabel(
             restoreAction.databaseName);
         dbNomLabel.setFont(UiHelper.boldFont);
-        formPanel.addLine("Nombre de la base de datos:  ");
-        formPanel.append(dbNomLabel);
-        formPanel.addLine("Pulse");
-        formPanel.append(Icons.acceptIcon);
-        formPanel.append("y seleccione el archivo origen . . .");
+        formPanel.addTextRow("Nombre de la base de datos:  ");
+        formPanel.addComponent(dbNomLabel);
+        formPanel.addTextRow("Pulse");
+        formPanel.addIcon(Icons.acceptIcon);
+        formPanel.addText("y seleccione el archivo origen . . .");
         getContentPane().add(formPanel);
     }//constructor
 

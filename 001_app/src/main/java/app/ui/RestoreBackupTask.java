@@ -26,7 +26,7 @@ extends DbProcessDialog
     @Override
     public void init() throws SQLException
     {
-        MainFrame f= restoreAction.getSession();
+        Application f= restoreAction.getSession();
         // URL, name and password are read before the connection is closed, because the restore and
         // the reconnect need them.
         String url= f.getConnection().getMetaData().getURL();

@@ -12,7 +12,7 @@ class RetentionStateUpdater extends BackgroundTask
 	}
 
 	@Override
-	public void execute() {
+	public void perform() {
 		// A blank retention type disables the account and percent and clears them, with the
 		// percent going back to zero.
 		boolean enabled = form.retentionType.get() != null;

@@ -11,7 +11,7 @@ import lib.util.UnwrappingHolder;
  * Account header for the review window. It shows the current balance, the review balance and the
  * review filter.
  */
-class ReviewAccountForm extends ReportInternalFrame {
+class ReviewAccountForm extends BaseTableForm {
 
 	final ReviewFrame review;
 
@@ -22,7 +22,7 @@ class ReviewAccountForm extends ReportInternalFrame {
 	 */
 	DecimalField debitTotal = new DecimalField(10, 2);
 	DecimalField creditTotal = new DecimalField(10, 2);
-	OptionComboBox reviewFilter = new OptionComboBox(false);
+	ChoiceGroup reviewFilter = new ChoiceGroup(false);
 
 	ReviewAccountForm(ReviewFrame review) {
 		super(review, "CUENTAS", "Repaso de Apuntes por Cuenta");
@@ -55,7 +55,7 @@ class ReviewAccountForm extends ReportInternalFrame {
 
 	final void buildPanel() {
 		final FormPanel2 form = new FormPanel2();
-		form.setBorder(new LineBorder());
+		form.setBorder(new LabeledBorder());
 		form.addLabeledField("Repaso:", reviewFilter);
 		// The headings follow the order of debitTotal and creditTotal added below.
 		form.addTextNext("Saldo Actual:");

@@ -9,7 +9,7 @@ import javax.swing.JPanel;
  * Review version of the account lines. CONCEP, ESDEBE, VALOR and REPASO are kept in the row
  * because ToggleReviewTask sends them.
  */
-class ReviewLinesPanel extends PanelInternalFrame {
+class ReviewLinesPanel extends TableLookupForm {
 
 	final ReviewFrame review;
 
@@ -21,7 +21,7 @@ class ReviewLinesPanel extends PanelInternalFrame {
 	ReviewLinesPanel(ReviewFrame review) {
 		super(review, "APUNTES", null);
 		this.review = review;
-		counterpart = new AccountField(this.review.params.getMovementLevel());
+		counterpart = new ZeroPaddedField(this.review.params.getMovementLevel());
 		counterpartName = new CodeTextField(40);
 		imputation = new CodeTextField(4);
 		imputationName = new CodeTextField(30);
@@ -55,7 +55,7 @@ class ReviewLinesPanel extends PanelInternalFrame {
 	}
 
     private void buildColumns() {
-        GridModel lines = createGrid(9);
+        BrowsePanel lines = createGrid(9);
         lines.addBooleanField("FECHA", "Fecha", "CUENTA,FECHA,ASIENTO,LINEA");
         lines.addTextField("REPASO", "R");
         lines.addField("ASIENTO",     "Asiento",  6);
@@ -79,14 +79,14 @@ class ReviewLinesPanel extends PanelInternalFrame {
 
     final JComponent buildEditPanel() {
 		final FormPanel entryForm = new FormPanel();
-		entryForm.setBorder(new LineBorder());
+		entryForm.setBorder(new LabeledBorder());
 		entryForm.addRow("Contrapartida:", counterpart, counterpartName);
 		entryForm.addSpacer();
 		entryForm.addRow("Imputación:", imputation, imputationName);
 		JPanel editPanel = new JPanel(new BorderLayout());
 		editPanel.add(entryForm, BorderLayout.NORTH);
 		editPanel.add(notes,     BorderLayout.CENTER);
-		SplitBox editSplitter = new SplitBox(true, getGrid(), editPanel);
+		SplitPane editSplitter = new SplitPane(true, getGrid(), editPanel);
 		editSplitter.setResizeWeight(1);
 		return editSplitter;
     }
@@ -97,7 +97,7 @@ class ReviewLinesPanel extends PanelInternalFrame {
      */
     final void markReview() {
     	try {
-    		new ToggleReviewTask(this, this).seekFirst();
+    		new ToggleReviewTask(this, this).execute();
     		// Read after the call, so the procedure received the old value and this line stores
     		// its negation.
     		Boolean reviewValue = !getRow().getBooleanByName("REPASO");
@@ -127,7 +127,7 @@ class ReviewLinesPanel extends PanelInternalFrame {
 			// mark. It gets true when unmarking and false when marking, and the current row is
 			// then set to !mark.
 			Boolean mark = (option == OPT_UNMARK_ALL);
-			new MarkReviewTask(this, this, mark).seekFirst();
+			new MarkReviewTask(this, this, mark).execute();
 			// The grid is reloaded to pick up the new marks, and the form row is updated to match.
 			getGrid().reload();
 			getRow().setValueByName("REPASO", !mark);

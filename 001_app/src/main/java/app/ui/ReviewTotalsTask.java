@@ -14,7 +14,7 @@ class ReviewTotalsTask extends BackgroundTask {
 	}
 
 	@Override
-	public void runTask() {
+	public void perform() {
 		// The current balance sums DEBEi minus HABERi, skipping pairs with a null side.
 		Row row = form.getRow();
 		BigDecimal balance = AppConstants.CERO;

@@ -130,8 +130,8 @@ public class RevokeCommand {
 
   private static void expandGrantees(DatabaseSession session, LinkedList users) {
     HashSet userSet = new HashSet(users);
-    DbConnection usersTable = session.openTable("SYS.USERS");
-    DirectedCursor cursor = usersTable.newIndexCursor(usersTable.getSchema().findIndexId("USERGROUP,LOGIN"));
+    TableWriter usersTable = session.openTable("SYS.USERS");
+    DirectedCursor cursor = usersTable.newIndexCursor(usersTable.getSchema().findIndex("USERGROUP,LOGIN"));
     while (users.size() > 0) {
       String userName = (String)users.removeFirst();
       // Tengo que posicionarme en todos los usuarios del grupo...
@@ -160,13 +160,13 @@ public class RevokeCommand {
   }
 
   private static void revokePrivilege(DatabaseSession session, String userName, char priv, TableDef table, XArray columnList) throws IOException {
-    DbConnection tabGrants = session.openTable("SYS.TABGRANTS");
-    DbConnection colGrants = session.openTable("SYS.COLGRANTS");
+    TableWriter tabGrants = session.openTable("SYS.TABGRANTS");
+    TableWriter colGrants = session.openTable("SYS.COLGRANTS");
     TableDef tableSpec = tabGrants.getSchema();
     TableDef columnSpec = colGrants.getSchema();
 
-    KeyDefinition tableKeyDef = tableSpec.getIndexes().getPrimaryKey();
-    KeyDefinition columnKeyDef = columnSpec.getIndexes().getPrimaryKey();
+    KeyDefinition tableKeyDef = tableSpec.getPrimaryIndex().getColumns();
+    KeyDefinition columnKeyDef = columnSpec.getPrimaryIndex().getColumns();
 
     KeyRecord tableKey = new KeyRecord(tableKeyDef);
     KeyRecord columnKey = new KeyRecord(columnKeyDef);
@@ -174,11 +174,11 @@ public class RevokeCommand {
     tableKey.setValue(0, userName);
     tableKey.setValue(1, new Character(priv));
     tableKey.setValue(2, table.getCreator());
-    tableKey.setValue(3, table.getTableName());
+    tableKey.setValue(3, table.getAlias());
     columnKey.setValue(0, userName);
     columnKey.setValue(1, new Character(priv));
     columnKey.setValue(2, table.getCreator());
-    columnKey.setValue(3, table.getTableName());
+    columnKey.setValue(3, table.getAlias());
 
     if (columnList == null) {
       // Borra todo!
@@ -186,7 +186,7 @@ public class RevokeCommand {
       if (row != null) {
         tabGrants.delete(row);
       }
-      for (int nx = 0; nx < table.columnCount(); ++nx) {
+      for (int nx = 0; nx < table.getColumnCount(); ++nx) {
         columnKey.setValue(4, table.getColumn(nx).getName());
         row = colGrants.getRowByKey(columnKey);
         if (row != null) {
@@ -200,19 +200,19 @@ public class RevokeCommand {
         // Borro el grant de tabla
         tabGrants.delete(row);
         // Y lo pongo en la columna para las columnas que no queremos borrar.
-        int loginCol = columnSpec.findColumn("LOGIN");
-        int typeCol = columnSpec.findColumn("TYPE");
-        int locatorCol = columnSpec.findColumn("CREATOR");
-        int tableCol = columnSpec.findColumn("TBNAME");
-        int columnCol = columnSpec.findColumn("COLNAME");
+        int loginCol = columnSpec.columnIndexOf("LOGIN");
+        int typeCol = columnSpec.columnIndexOf("TYPE");
+        int locatorCol = columnSpec.columnIndexOf("CREATOR");
+        int tableCol = columnSpec.columnIndexOf("TBNAME");
+        int columnCol = columnSpec.columnIndexOf("COLNAME");
 
         Record rec = new Record(columnSpec);
         rec.assignValue(loginCol, userName);
         rec.assignValue(typeCol, new Character(priv));
         rec.assignValue(locatorCol, table.getCreator());
-        rec.assignValue(tableCol, table.getTableName());
+        rec.assignValue(tableCol, table.getAlias());
 
-        for (int nx = 0; nx < table.columnCount(); ++nx) {
+        for (int nx = 0; nx < table.getColumnCount(); ++nx) {
           rec.assignValue(columnCol, table.getColumn(nx).getName());
           colGrants.insert(rec);
         }

@@ -5,23 +5,23 @@ import lib.util.UnwrappingHolder;
 /**
  * Takes a date and a bank, then starts RemittanceRiskUpdate.
  */
-class RiskUpdateForm extends EditDialog {
+class RiskUpdateForm extends DbActionDialog {
   DateField dateField = new DateField();
-  TextField bankCodeField;
-  private TextField bankNameField;
+  CodeTextField bankCodeField;
+  private CodeTextField bankNameField;
 
   final RiskUpdateDialog parent;
 
   RiskUpdateForm(RiskUpdateDialog parent) {
     super(parent);
     this.parent = parent;
-    bankCodeField = new NumberField(parent.options.getSummaryLevel());
-    bankNameField = new TextField(40);
+    bankCodeField = new IntegerField(parent.options.getSummaryLevel());
+    bankNameField = new CodeTextField(40);
 
-    Record params = getParameters();
+    Row params = getParameters();
     params.addColumn("FECHA", dateField);
     params.addColumn("BANCO", bankCodeField);
-    Record keys = new Record();
+    Row keys = new Row();
     // TIPO is fixed to "B", so the lookup matches only bank contacts.
     keys.addColumn("TIPO", new UnwrappingHolder("B"));
     keys.addColumn("CODIGO", bankCodeField);

@@ -1,16 +1,16 @@
 package app.ui;
 
-class RiskUpdater extends ActionBase2
+class RiskUpdater extends BackgroundTask
 {
   final BankForm form;
 
-  RiskUpdater( BankForm f, AppContext c )
+  RiskUpdater( BankForm f, MessageHandler c )
   {
     super( c );
     form = f;
   }
 
   @Override
-  public void execute()
+  public void perform()
     { form.riskAvailable.setDecimal(form.riskLimit.getDecimal().subtract(form.riskCurrent.getDecimal())); }
 }

@@ -9,7 +9,7 @@ class RollbackTask4 extends BackgroundTask {
 
 	final RecordFrame form;
 
-	RollbackTask4(RecordFrame form, AppContext context) {
+	RollbackTask4(RecordFrame form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

@@ -2,7 +2,7 @@ package app.ui;
 
 import java.awt.Dimension;
 
-class RowLabelField extends NumberField
+class RowLabelField extends IntegerField
 {
 	final GridPanel owner;
 

@@ -5,7 +5,7 @@ import java.awt.Dimension;
 /**
  * Reports one pixel less than the base height, which is what rowHeight measures.
  */
-class RowTextField extends TextField
+class RowTextField extends CodeTextField
 {
 	final GridPanel owner;
 

@@ -21,7 +21,7 @@ class SafeActionListener2 implements ActionListener {
       try {
          this.task.loadCode();
       } catch (Throwable error) {
-         this.task.controller.getOwner().reportError(error);
+         this.task.controller.getOwner().printError(error);
       }
 
    }

@@ -31,7 +31,7 @@ public class SameNameAccountsDialog extends BaseDialog {
     CodeTextField nameField = new CodeTextField(40);
     DecimalField balanceField = new DecimalField(12, 2);
 
-    public SameNameAccountsDialog(MainFrame app, Connection con, AccountingParams company) {
+    public SameNameAccountsDialog(Application app, Connection con, AccountingParams company) {
         super(app, "Cuentas con Mismo Nombre", true);
         appRef = new WeakReference(app);
         connection = con;
@@ -110,9 +110,9 @@ public class SameNameAccountsDialog extends BaseDialog {
         // A failed balance query is reported to the main window, and the dialog still opens.
         try {
             if (false) throw new SQLException();
-            new AccountBalanceQuery(this, (BaseFrame) appRef.get()).seekFirst();
+            new AccountBalanceQuery(this, (BaseFrame) appRef.get()).execute();
         } catch (SQLException err) {
-            ((MainFrame) appRef.get()).addRecent(err);
+            ((Application) appRef.get()).addRecent(err);
         }
         super.showCentered();
         accountTable.refreshCount();
@@ -136,7 +136,7 @@ public class SameNameAccountsDialog extends BaseDialog {
 
     private JButton createAcceptButton() {
         ScaledIconButton button = new ScaledIconButton(Icons.acceptIcon);
-        ButtonFactory.bindButton(button, "Aceptar", new AcceptListener4(this));
+        PreferencesDialog.bindButton(button, "Aceptar", new AcceptListener4(this));
         String actionId = "cancelar";
         Action action = new CancelAction2(this);
         // Escape anywhere in the window closes the dialog without setting accepted.

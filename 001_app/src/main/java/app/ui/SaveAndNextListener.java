@@ -10,7 +10,7 @@ class SaveAndNextListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		SessionLock mutex = new SessionLock(form.getAppContext());
+		WaitOverlay mutex = new WaitOverlay(form.getAppContext());
 		try {
 			// The record is queried before validation and again after it, so applyChanges sees the
 			// validated state.

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import lib.util.ValueEquality;
 
-class SaveAndReloadTask extends ActionBase2
+class SaveAndReloadTask extends BackgroundTask
 {
     final BaseField owner;
 

@@ -34,7 +34,7 @@ class SaveDocumentTask2 extends BackgroundTask
     =============================================================*/
 
   @Override
-  public void close3() throws SQLException
+  public void perform() throws SQLException
   {
     // Company and year select the target database. The alias is dbAlias_year_company, for example
     // "CONT", 7 and 3 give "CONT_7_3".

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JComponent;
 
 /**
- * Handles the save action while holding a SessionLock; the finally block always ends the busy
+ * Handles the save action while holding a WaitOverlay; the finally block always ends the busy
  * state and releases the lock, even on early return or error.
  */
 class SaveListener implements ActionListener {
@@ -16,7 +16,7 @@ class SaveListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		SessionLock mutex = new SessionLock(form.getAppContext());
+		WaitOverlay mutex = new WaitOverlay(form.getAppContext());
 		try {
 			if (!form.readOnly)
 				form.controller.query(form.record);
@@ -40,7 +40,7 @@ class SaveListener implements ActionListener {
 					msg.append(form.savedKey);
 					msg.append("\n\n");
 					msg.append("Revise los datos del formulario.");
-					AppWindow w = form.getWindow();
+					FormWindow w = form.getWindow();
 					Dialogs.showMessage(w, w.getTitle(), msg.toString(), "Aceptar", Dialogs.INFORMATION);
 				}
 				// Cleared so that a later save never compares against a stale key.

@@ -12,7 +12,7 @@ class SaveOnlyListener implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		// Saves without a change check or validation; errors are shown, and the lock is always
 		// released.
-		SessionLock mutex = new SessionLock(form.getAppContext());
+		WaitOverlay mutex = new WaitOverlay(form.getAppContext());
 		try {
 			form.controller.query(form.record);
 			form.saveRecord();

@@ -3,7 +3,7 @@ package app.ui;
 import java.io.PrintStream;
 import java.sql.SQLException;
 
-class SaveTask extends ActionBase2
+class SaveTask extends BackgroundTask
 {
     final BaseField owner;
 

@@ -18,6 +18,6 @@ class SaveTask2 extends BackgroundTask
 		}
 
 	@Override
-	public void close3() throws SQLException
+	public void perform() throws SQLException
 		{ propietario.saveAll(); }
 	}

@@ -9,7 +9,7 @@ class SaveTask3 extends BackgroundTask {
 
 	final RecordFrame form;
 
-	SaveTask3(RecordFrame form, AppContext context) {
+	SaveTask3(RecordFrame form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

@@ -2,14 +2,14 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class SaveTask4 extends ActionBase2 {
-	SaveTask4(DataForm form, AppContext context) {
+class SaveTask4 extends BackgroundTask {
+	SaveTask4(DataForm form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		System.out.println("Guardando...");
 		form.commitEdits();
 		form.saveChildren();

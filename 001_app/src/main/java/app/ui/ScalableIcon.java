@@ -38,7 +38,7 @@ public abstract class ScalableIcon extends ImageIcon
 	{
 		// The size only follows the font when an icon re-renders itself; copies made by scaled()
 		// keep the exact size asked for. At font size 18, 18 becomes 18*18/12 = 27.
-		int baseSize = ButtonFactory.getFontSize();
+		int baseSize = PreferencesDialog.getFontSize();
 		double scaleX = 0.0;
 		double scaleY = 0.0;
 		boolean scaleNeeded = false;

@@ -32,7 +32,7 @@ public class ScaledIconButton extends DebouncedButton {
       int iconHeight = icon.getIconHeight();
       // Extra margin grows with the font size. With a 16-pixel icon: size 12 gives 0, raised to 1;
       // size 24 gives (16-8)/4 = 2.
-      int inset = iconHeight - iconHeight * 12 / PreferencesDialog.init();
+      int inset = iconHeight - iconHeight * 12 / PreferencesDialog.getFontSize();
       inset /= 4;
       if (inset == 0) {
          inset = 1;

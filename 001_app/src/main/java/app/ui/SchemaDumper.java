@@ -47,7 +47,7 @@ public class SchemaDumper
 			
 			// The ORDER BY keeps each table's rows together. A table that reappeared later would
 			// get a second TableDef.
-			if (table == null || !table.getFullName().equals(path))
+			if (table == null || !table.getName().equals(path))
 			{
 				table = new TableDef(creator, tab, null);
 				// The table's T.POSITION is read from its first row only.

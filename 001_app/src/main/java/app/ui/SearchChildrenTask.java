@@ -4,14 +4,14 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-class SearchChildrenTask extends ActionBase2 {
-	SearchChildrenTask(DataForm form, AppContext context) {
+class SearchChildrenTask extends BackgroundTask {
+	SearchChildrenTask(DataForm form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		System.out.println("Buscando...");
 		form.loadRecords();
 		// Child forms are cleared and refreshed only while inserting; a null childForms list is

@@ -5,14 +5,14 @@ import java.sql.SQLException;
 /**
  * Commits pending edits for a search; an SQLException propagates.
  */
-class SearchTask extends ActionBase2 {
-	SearchTask(DataForm form, AppContext context) {
+class SearchTask extends BackgroundTask {
+	SearchTask(DataForm form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}
 
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		System.out.println("Buscando...");
 		form.commitEdits();
 	}

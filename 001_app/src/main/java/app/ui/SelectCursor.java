@@ -45,7 +45,7 @@ public abstract class SelectCursor extends BaseCursor {
 	protected String mainTableName;
 
 	/**
-	 * Lista de SqlExpression con los items de la cláusula <code>SELECT</code>.
+	 * Lista de SelectItem con los items de la cláusula <code>SELECT</code>.
 	 */
 	protected ArrayList selectItems;
 
@@ -114,7 +114,7 @@ public abstract class SelectCursor extends BaseCursor {
 	/**
 	 * Condición para filtrar registros.
 	 */
-	private SqlExpression whereClause;
+	private SelectItem whereClause;
 
 	/**
 	 * Bits de los valores no nulos de la fila que se escribe.
@@ -138,7 +138,7 @@ public abstract class SelectCursor extends BaseCursor {
 	/**
 	 * Almacén de los acumulados.
 	 */
-	private AggregateStore aggregateStore;
+	private ObjectQueue aggregateStore;
 
 	/**
 	 * Para conocer cuánto estuvimos esperando en cada llamada.
@@ -183,7 +183,7 @@ public abstract class SelectCursor extends BaseCursor {
 
 	// Constructor.
 
-	public SelectCursor(WeakReference ctx, boolean streamed, boolean limitOne, boolean coherent, ArrayList tableNames, HashMap sources, HashMap links, ArrayList selItems, SqlExpression whereClause, HashMap joinConds) {
+	public SelectCursor(WeakReference ctx, boolean streamed, boolean limitOne, boolean coherent, ArrayList tableNames, HashMap sources, HashMap links, ArrayList selItems, SelectItem whereClause, HashMap joinConds) {
 		// Passes the weak session reference up; getContext() resolves it on each call.
 		super(ctx, streamed);
 
@@ -214,7 +214,7 @@ public abstract class SelectCursor extends BaseCursor {
 		if (streamed) {
 			// In streamed mode rows go to aggregateStore, so rowBits and the byte buffer stay
 			// null.
-			aggregateStore = new AggregateStore();
+			aggregateStore = new ObjectQueue();
 		} else {
 			// One bit per SELECT item, used only by writeAggregates in buffered mode.
 			rowBits = new BitArray(selectItems.size());
@@ -282,7 +282,7 @@ public abstract class SelectCursor extends BaseCursor {
 			if (keyIndex < 0) {
 				throw new DbException("La tabla '" + table.getName() + "' no está correctamente enlazada !!!");
 			}
-			KeyDefinition key = table.getKeyDefinition(keyIndex);
+			KeyDefinition key = table.getKey(keyIndex);
 			this.tableKeys.add(new KeyRecord(key));
 		}
 		assert size == tableKeys.size();
@@ -295,9 +295,9 @@ public abstract class SelectCursor extends BaseCursor {
 		int size = selectItems.size();
 		// Statement type 0 marks a plain item and any other value a summary; a mix throws, and an
 		// empty list fails on get(0).
-		this.aggregated = ((SqlExpression)selectItems.get(0)).getStatementType() != 0;
+		this.aggregated = ((SelectItem)selectItems.get(0)).getStatementType() != 0;
 		for (int i = 1; i < size; ++i) {
-			boolean isSummary = ((SqlExpression)selectItems.get(i)).getStatementType() != 0;
+			boolean isSummary = ((SelectItem)selectItems.get(i)).getStatementType() != 0;
 			if (aggregated != isSummary) {
 				throw new DbException("Todo o nada debe ser resumen.");
 			}
@@ -332,14 +332,14 @@ public abstract class SelectCursor extends BaseCursor {
 			if (limitOne) {
 				// limitOne always reads every primary key column, even if the SELECT does not name
 				// them.
-				KeyDefinition pk = table.getPrimaryIndex().getKeyDefinition();
+				KeyDefinition pk = table.getPrimaryIndex().getColumns();
 				for (int i = 0; i < pk.columnCount(); ++i) {
 					bits.setBit(pk.columnIndex(i), true);
 				}
 			}
 
 			// Direcciones de las columnas en los items del SELECT.
-			for (SqlExpression expr : (ArrayList<SqlExpression>)selectItems)
+			for (SelectItem expr : (ArrayList<SelectItem>)selectItems)
 				addIndexKeys(tableName, tableName, expr);
 
 			// Direcciones de las columnas en el WHERE.
@@ -350,11 +350,11 @@ public abstract class SelectCursor extends BaseCursor {
 			if (joinConds != null) {
 				IndexDef index = (IndexDef)joinConds.get(tableName);
 				if (index != null) {
-					SqlExpression where = index.getFilter();
+					SelectItem where = index.getFilter();
 					if (where != null) {
 						// Join filters name columns under the index name, so the lookup uses that
 						// name while bits are set on the table.
-						addIndexKeys(tableName, index.getName(), where);
+						addIndexKeys(tableName, index.getTargetName(), where);
 					}
 				}
 			}
@@ -365,13 +365,13 @@ public abstract class SelectCursor extends BaseCursor {
 	 * Marca en indexes las columnas de la tabla que usa la expresión.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addIndexKeys(String tableName, String usedName, SqlExpression expr) {
+	private void addIndexKeys(String tableName, String usedName, SelectItem expr) {
 		// Callers only pass tables whose source is a TableWriter; the cast relies on it.
 		TableDef table = ((TableWriter)sources.get(tableName)).getSchema();
 		BitArray idx = (BitArray)indexes.get(tableName);
 
 		for (String name : (HashSet<String>)expr.columnsOfTable(usedName)) {
-			idx.setBit(table.getColumnIndex(name), true);
+			idx.setBit(table.columnIndexOf(name), true);
 		}
 	}
 
@@ -382,7 +382,7 @@ public abstract class SelectCursor extends BaseCursor {
 	private void addIndexKeysFrom(ProcedureCaller fc) {
 		// Marks the direct-table columns read by procedure parameters so findRowInto fetches them
 		// before the procedure runs.
-		for (SqlExpression param : (List<SqlExpression>)fc.getParams()) {
+		for (SelectItem param : (List<SelectItem>)fc.getParams()) {
 			for (String tableName : (HashSet<String>)param.tablesUsed()) {
 				Object source = sources.get(tableName);
 				if (!(source instanceof TableWriter)) continue;
@@ -391,7 +391,7 @@ public abstract class SelectCursor extends BaseCursor {
 				BitArray idx = (BitArray)indexes.get(tableName);
 
 				for (String name : (HashSet<String>)param.columnsOfTable(tableName)) {
-					idx.setBit(table.getColumnIndex(name), true);
+					idx.setBit(table.columnIndexOf(name), true);
 				}
 			}
 		}
@@ -527,17 +527,17 @@ public abstract class SelectCursor extends BaseCursor {
 		writer.writeShort(count);
 		int i;
 		for (i = 0; i < count; ++i) {
-			writer.writeString(((SqlExpression)selectItems.get(i)).toString());
+			writer.writeString(((SelectItem)selectItems.get(i)).toString());
 		}
 		for (i = 0; i < count; ++i) {
-			writer.writeShort(((SqlExpression)selectItems.get(i)).getResultType().getTypeCode());
+			writer.writeShort(((SelectItem)selectItems.get(i)).getResultType().getKind());
 		}
 		writer.writeByte(9);
 		for (i = 0; i < count; ++i) {
-			writer.writeShort(((SqlExpression)selectItems.get(i)).getResultType().getLength());
+			writer.writeShort(((SelectItem)selectItems.get(i)).getResultType().getSqlType());
 		}
 		for (i = 0; i < count; ++i) {
-			writer.writeShort(((SqlExpression)selectItems.get(i)).getResultType().getScale());
+			writer.writeShort(((SelectItem)selectItems.get(i)).getResultType().getLength());
 		}
 	}
 
@@ -884,7 +884,7 @@ public abstract class SelectCursor extends BaseCursor {
 					// its row is already bound.
 					throw new DbException("El enlace " + tn + '.' + on + " es nulo.");
 				}
-				int idx = srcRow.getDefinition().getColumnIndex(on);
+				int idx = srcRow.getDefinition().columnIndexOf(on);
 				value = srcRow.getValue(idx);
 			} else {
 				value = expr.get();
@@ -946,7 +946,7 @@ public abstract class SelectCursor extends BaseCursor {
 		for (int i = 0; i < aggregates.length; ++i) {
 			Object aggregate = aggregates[i];
 			Object value;
-			SqlExpression expr = (SqlExpression)selectItems.get(i);
+			SelectItem expr = (SelectItem)selectItems.get(i);
 			switch (expr.getStatementType()) {
 				case 22:
 					// Cuenta las filas.
@@ -989,7 +989,7 @@ public abstract class SelectCursor extends BaseCursor {
 	 */
 	private void evaluateColumns() {
 		for (int i = 0; i < aggregates.length; ++i) {
-			Object value = ((SqlExpression)selectItems.get(i)).evaluateMap(currentRows);
+			Object value = ((SelectItem)selectItems.get(i)).evaluateMap(currentRows);
 			aggregates[i] = value;
 		}
 	}
@@ -1023,8 +1023,8 @@ public abstract class SelectCursor extends BaseCursor {
 		Object value;
 		for (int i = 0; i < aggregates.length; ++i) {
 			if ((value = aggregates[i]) != null) {
-				((SqlExpression)selectItems.get(i))
-					.getResultType().writeTo(writer, value);
+				((SelectItem)selectItems.get(i))
+					.getResultType().writeValue(writer, value);
 			}
 		}
 	}

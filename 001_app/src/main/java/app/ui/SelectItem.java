@@ -125,7 +125,7 @@ public final class SelectItem
   private String defaultTable;
 
   /**
-   * Mapa con las tablas accesibles desde la expresión; mapea el nombre de la tabla con su {@link DbSession}.
+   * Mapa con las tablas accesibles desde la expresión; mapea el nombre de la tabla con su {@link TableDef}.
    */
   private HashMap tables;
 
@@ -169,7 +169,7 @@ public final class SelectItem
   /**
    * Construye una expresión sobre una única tabla.
    */
-  public SelectItem(DbSession session,ArrayList postfix)
+  public SelectItem(TableDef session,ArrayList postfix)
   {
     // The map has one entry, keyed by the session's name.
     defaultTable=session.getName();
@@ -244,8 +244,8 @@ public final class SelectItem
         // it through typeCodeFor to a generic type.
         case 59: // columna
           final ColumnRef column=new ColumnRef(defaultTable,tables,singleToken.toString());
-          final DbSession session=(DbSession)tables.get(column.table);
-          resultType=session.columnNamed(column.column).getType();
+          final TableDef session=(TableDef)tables.get(column.table);
+          resultType=session.getColumn(column.column).getType();
           root=column;
           return;
         case 61: // NULL
@@ -281,12 +281,12 @@ public final class SelectItem
     {
       final SqlToken token=(SqlToken)it.next();
       ColumnRef column;
-      DbSession table2;
+      TableDef table2;
 
       switch (token.getCode())
       {
         case 61: // NULL
-          typeStack.push(SqlToken.NULL_KEYWORD);
+          typeStack.push(SqlToken.NULL_TOKEN);
           stack.add(null);
           break;
         case 12: // lógico
@@ -352,8 +352,8 @@ public final class SelectItem
           break;
         case 59: // columna
           column=new ColumnRef(defaultTable,tables,token.toString());
-          table2=(DbSession)tables.get(column.table);
-          typeStack.push(typeCodeFor(table2.columnNamed(column.column).getType().getSqlType()));
+          table2=(TableDef)tables.get(column.table);
+          typeStack.push(typeCodeFor(table2.getColumn(column.column).getType().getSqlType()));
           stack.add(column);
           break;
         case 60: // NOT
@@ -798,8 +798,8 @@ public final class SelectItem
 
   private Object readColumn(ColumnRef o,Record row,boolean unwrapObject)
   {
-    final DbSession session2=(DbSession)tables.get(o.table);
-    final int i=session2.indexOf(o.column);
+    final TableDef session2=(TableDef)tables.get(o.table);
+    final int i=session2.columnIndexOf(o.column);
 
     Object object=row.getValue(i);
 
@@ -814,7 +814,7 @@ public final class SelectItem
       // code throws.
       if (unwrapObject)
       {
-        switch (typeCodeFor(session2.columnAt(i).getType().getSqlType()))
+        switch (typeCodeFor(session2.getColumn(i).getType().getSqlType()))
         {
         case 63:
           object=new BigDecimal(object.toString());
@@ -921,7 +921,7 @@ public final class SelectItem
 
     if (((operand1 instanceof String) || (operand1 instanceof Character)) && ((operand2 instanceof String) || (operand2 instanceof Character)))
     {
-      return satisfies(operator,TextUtil.compare(operand1.toString(),operand2.toString()));
+      return satisfies(operator,TypeCodes.compareStrings(operand1.toString(),operand2.toString()));
     }
 
     // A text side is parsed into a date or time before comparing.

@@ -17,7 +17,7 @@ class SerieIvaExistenciaCheck extends BackgroundTask {
 	}
 
 	@Override
-	public void execute() throws SQLException {
+	public void perform() throws SQLException {
 		// The VAT table name is derived from the catalog table name (IVASREP / IVASSOP)
 		PreparedStatement pstmt = owner.getConnection().prepareStatement("SELECT SERIE FROM IVA" + owner.catalog.codeField.substring(4) + " ORDER BY SERIE INDEX SERIE=?");
 		pstmt.setObject(1, owner.codigo.get());

@@ -6,13 +6,13 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 
 import lib.util.SimpleHolder;
-import lib.util.ValueUtils;
+import lib.util.ValueEquality;
 
 /**
  * Form for a VAT series catalog. The same class serves IVASREP and IVASSOP and picks item lists,
  * checkboxes and validators by catalogForm.codeField.
  */
-public class SerieIvaForm extends ConfigInternalFrame {
+public class SerieIvaForm extends DataForm {
 	CodeTextField codigo = new CodeTextField(2);
 	private CodeTextField nombre = new CodeTextField(30);
 	private CodeTextField contrapartida;
@@ -170,16 +170,16 @@ public class SerieIvaForm extends ConfigInternalFrame {
 			SerieIvaExistenciaCheck check = new SerieIvaExistenciaCheck(this, this, result);
 			// The check sets result only when it finds a row, so a non-null value means the series
 			// is already in use.
-			check.seekFirst();
+			check.execute();
 			if (result.get() != null) {
 				Row now = getRecord();
 				Row old = getSavedRecord();
 				// Only these four columns need confirmation. Changes to name, contrapartida or the
 				// flags save without asking.
-				if (!ValueUtils.equalValues(now.getValueByName("EXENTO"), old.getValueByName("EXENTO"))
-						|| !ValueUtils.equalValues(now.getValueByName("TIPOFAC"), old.getValueByName("TIPOFAC"))
-						|| !ValueUtils.equalValues(now.getValueByName("TIPOREG"), old.getValueByName("TIPOREG"))
-						|| !ValueUtils.equalValues(now.getValueByName("TIPOPER"), old.getValueByName("TIPOPER"))) {
+				if (!ValueEquality.equalValues(now.getValueByName("EXENTO"), old.getValueByName("EXENTO"))
+						|| !ValueEquality.equalValues(now.getValueByName("TIPOFAC"), old.getValueByName("TIPOFAC"))
+						|| !ValueEquality.equalValues(now.getValueByName("TIPOREG"), old.getValueByName("TIPOREG"))
+						|| !ValueEquality.equalValues(now.getValueByName("TIPOPER"), old.getValueByName("TIPOPER"))) {
 					if (!Dialogs.confirm(getMainFrame(), catalog.titleText, "Existen registros de IVA con la serie " + now.getValueByName("CODIGO") + ".\n\n" + "¿Seguro que quiere modificar el tipo de la serie?",
 							"Sí", "No", Dialogs.QUESTION))
 						return;

@@ -40,7 +40,7 @@ public final class Server {
     /**
      * Maps each session name to an Integer count, and is guarded by statsLock.
      */
-    final HashMap sessionCounts = new HashMap();
+    final HashMap<String,Integer> sessionCounts = new HashMap<>();
     /**
      * Iterating over this set requires holding its own lock, as shutdown does.
      */
@@ -142,7 +142,7 @@ public final class Server {
 
 
     // Ajusta la cantidad de conexiones y publica el estado.
-    private synchronized void addConnections(int ccnDelta) {
+    synchronized void addConnections(int ccnDelta) {
         // Synchronized on the Server. The status reads, for example, "3" while running and
         // "Cerrando...3" once shutdown has begun.
         connectionCount += ccnDelta;
@@ -225,7 +225,7 @@ public final class Server {
 
 
 
-    private void disconnect(DatabaseSession thdd) throws IOException {
+    void disconnect(DatabaseSession thdd) throws IOException {
         thdd.close2();
         releaseDatabase(thdd.getDatabaseName());
     }
@@ -256,6 +256,10 @@ public final class Server {
             if (this.protocolWriter == null)
                 return;
             try {
+                // permite capturar una IOException lanzada sin declarar
+                if (false) {
+                    throw (IOException) null;
+                }
                 // The receiver reads the fields in this order. Write failures are ignored, so they
                 // never reach callers.
                 this.protocolWriter.writeByte(17); 
@@ -302,6 +306,10 @@ public final class Server {
      */
     final void sendSessionUpdate(int dismissal, String name, boolean flush) {
         try {
+            // permite capturar una IOException lanzada sin declarar
+            if (false) {
+                throw (IOException) null;
+            }
             this.protocolWriter.writeByte(20);
             this.protocolWriter.writeInt(dismissal);
             this.protocolWriter.writeString(name);

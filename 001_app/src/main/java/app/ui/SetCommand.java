@@ -62,6 +62,6 @@ public class SetCommand {
   }
 
   private static void applyNamedSetting(DatabaseSession session, String cursorName, boolean enableFlag) {
-    session.registerCursor(session.openCursor(cursorName, enableFlag));
+    session.pushUndo(session.openCursor(cursorName, enableFlag));
   }
 }

@@ -18,7 +18,7 @@ class SetVatLockTask extends BackgroundTask
    }
 
    @Override
-   public void perform () throws SQLException
+   public void perform() throws SQLException
    {
       // Stores the earlier date without running IVA_BLOQUEAR. The commit comes before the refresh
       // so reloaded data reflects the new date.

@@ -38,13 +38,13 @@ public final class SimpleIndexCursor extends SelectCursor {
 
     public SimpleIndexCursor(WeakReference moreRows, boolean limitOne, boolean isLive, boolean cacheable,
                                                      ArrayList tables, HashMap tableMap, HashMap bitMasks,
-                                                     ArrayList selectList, SqlExpression searchCondition, HashMap indexGroups) {
+                                                     ArrayList selectList, SelectItem searchCondition, HashMap indexGroups) {
         super(moreRows, limitOne, isLive, cacheable, tables, tableMap, bitMasks, selectList, searchCondition, indexGroups);
 
         // only uses the primary index
         indexDefinition = (TableWriter) tableMap.get(mainTableName);
         cursor = indexDefinition.newScanner();
-        keySpec = indexDefinition.getSchema().getPrimaryIndex().getKeyDefinition();
+        keySpec = indexDefinition.getSchema().getPrimaryIndex().getColumns();
         reset();
 
     }
@@ -87,7 +87,7 @@ public final class SimpleIndexCursor extends SelectCursor {
         // determine if a row-level lock has to be obtained from the index
         boolean lockRequired = limitOne && !isLive;
         if (lockRequired) {
-            getContext().beginLocking();
+            getContext().flushPending();
         }
 
         // initialize the workspace and scanner
@@ -97,7 +97,7 @@ public final class SimpleIndexCursor extends SelectCursor {
         }
 
         // retrieve the bit mask for the main table
-        BitArray bitMask = (BitArray)bitMasks.get(mainTableName);
+        BitArray bitMask = (BitArray)indexes.get(mainTableName);
 
         // iterate over index and table until EOF or END marker
         while (hasMoreRows()) {
@@ -147,7 +147,7 @@ public final class SimpleIndexCursor extends SelectCursor {
                 if (lockHandle != null) {
                     // The context now owns the lock. Nulling the handle keeps the finally block
                     // from releasing it.
-                    getContext().addLock(lockHandle);
+                    getContext().pushUndo(lockHandle);
                     lockHandle = null;
                 }
 

@@ -9,7 +9,7 @@ import lib.util.Converter;
 final class SituationFormatter implements Converter {
 		@Override
 		public Object convert(Object source) {
-			Record col = (Record) source;
+			Row col = (Row) source;
 			char sit = col.getCharByName("SITUACION");
 			if (!col.isNullByName("GRUPO"))							// Caso especial.
 				return (sit == '2') ? "Agr" : "???";

@@ -4,40 +4,40 @@ package app.ui;
  * Input VAT settings, stored in the same PARIVA row keyed by CODIGO as the output panel, through a
  * different set of columns. This frame fills the outer window's content pane.
  */
-class SoportadoVatPanel extends QueryInternalFrame {
-	private TextField   discountAccount;
-	private TextField   discountAccountName;
-	private TextField   financeCostAccount;
-	private TextField   financeCostAccountName;
-	private TextField   withholdingAccount;
-	private TextField   withholdingAccountName;
-	private TextField   ivaReccAccount;
-	private TextField   ivaReccAccountName;
-	private TextField   importIvaAccount;
-	private TextField   importIvaAccountName;
-	private TextField   intraIvaAccount;
-	private TextField   intraIvaAccountName;
-	private TextField   nationalReverseChargeAccount;
-	private TextField   nationalReverseChargeAccountName;
-	private TextField   intraReverseChargeAccount;
-	private TextField   intraReverseChargeAccountName;
-	private TextField   importReverseChargeAccount;
-	private TextField   importReverseChargeAccountName;
-	private TextField   journalCode;
-	private TextField   journalName;
-	private TextField   invoicesConcept;
-	private TextField   invoicesConceptName;
-	private TextField   creditNotesConcept;
-	private TextField   creditNotesConceptName;
-	private TextField   prorrataPercent;
-	private CheckBox    registerEntriesCheck;
-	private CheckBox    registerPaymentsCheck;
-	private CheckBox    warnNumberingCheck;
+class SoportadoVatPanel extends ConfigForm {
+	private CodeTextField   discountAccount;
+	private CodeTextField   discountAccountName;
+	private CodeTextField   financeCostAccount;
+	private CodeTextField   financeCostAccountName;
+	private CodeTextField   withholdingAccount;
+	private CodeTextField   withholdingAccountName;
+	private CodeTextField   ivaReccAccount;
+	private CodeTextField   ivaReccAccountName;
+	private CodeTextField   importIvaAccount;
+	private CodeTextField   importIvaAccountName;
+	private CodeTextField   intraIvaAccount;
+	private CodeTextField   intraIvaAccountName;
+	private CodeTextField   nationalReverseChargeAccount;
+	private CodeTextField   nationalReverseChargeAccountName;
+	private CodeTextField   intraReverseChargeAccount;
+	private CodeTextField   intraReverseChargeAccountName;
+	private CodeTextField   importReverseChargeAccount;
+	private CodeTextField   importReverseChargeAccountName;
+	private CodeTextField   journalCode;
+	private CodeTextField   journalName;
+	private CodeTextField   invoicesConcept;
+	private CodeTextField   invoicesConceptName;
+	private CodeTextField   creditNotesConcept;
+	private CodeTextField   creditNotesConceptName;
+	private CodeTextField   prorrataPercent;
+	private BoundCheckBox    registerEntriesCheck;
+	private BoundCheckBox    registerPaymentsCheck;
+	private BoundCheckBox    warnNumberingCheck;
 	/**
 	 * This is package-private so that SoportadoCountTask can enable or disable it from the record
 	 * count.
 	 */
-	CheckBox recargoEquivalenciaCheck;
+	BoundCheckBox recargoEquivalenciaCheck;
 	final VatInputConfig outerWindow;
 
 	SoportadoVatPanel(VatInputConfig parentWindow) {
@@ -45,34 +45,34 @@ class SoportadoVatPanel extends QueryInternalFrame {
 		// This must be assigned before the account fields, which read the window's model.
 		outerWindow                    = parentWindow;
 		discountAccount                = new TextFieldEnhancer(outerWindow.model);
-		discountAccountName            = new TextField(40);
+		discountAccountName            = new CodeTextField(40);
 		financeCostAccount             = new TextFieldEnhancer(outerWindow.model);
-		financeCostAccountName         = new TextField(40);
+		financeCostAccountName         = new CodeTextField(40);
 		withholdingAccount             = new TextFieldEnhancer(outerWindow.model);
-		withholdingAccountName         = new TextField(40);
+		withholdingAccountName         = new CodeTextField(40);
 		ivaReccAccount                 = new TextFieldEnhancer(outerWindow.model);
-		ivaReccAccountName             = new TextField(40);
+		ivaReccAccountName             = new CodeTextField(40);
 		importIvaAccount               = new TextFieldEnhancer(outerWindow.model);
-		importIvaAccountName           = new TextField(40);
+		importIvaAccountName           = new CodeTextField(40);
 		intraIvaAccount                = new TextFieldEnhancer(outerWindow.model);
-		intraIvaAccountName            = new TextField(40);
+		intraIvaAccountName            = new CodeTextField(40);
 		nationalReverseChargeAccount   = new TextFieldEnhancer(outerWindow.model);
-		nationalReverseChargeAccountName = new TextField(40);
+		nationalReverseChargeAccountName = new CodeTextField(40);
 		intraReverseChargeAccount      = new TextFieldEnhancer(outerWindow.model);
-		intraReverseChargeAccountName  = new TextField(40);
+		intraReverseChargeAccountName  = new CodeTextField(40);
 		importReverseChargeAccount     = new TextFieldEnhancer(outerWindow.model);
-		importReverseChargeAccountName = new TextField(40);
-		journalCode                    = new NumberField(2);
-		journalName                    = new TextField(30);
-		invoicesConcept                = new NumberField(3);
-		invoicesConceptName            = new TextField(15);
-		creditNotesConcept             = new NumberField(3);
-		creditNotesConceptName         = new TextField(15);
+		importReverseChargeAccountName = new CodeTextField(40);
+		journalCode                    = new IntegerField(2);
+		journalName                    = new CodeTextField(30);
+		invoicesConcept                = new IntegerField(3);
+		invoicesConceptName            = new CodeTextField(15);
+		creditNotesConcept             = new IntegerField(3);
+		creditNotesConceptName         = new CodeTextField(15);
 		prorrataPercent                = new DecimalField(4, 2, false);
-		registerEntriesCheck           = new CheckBox("Registrar Asientos");
-		registerPaymentsCheck          = new CheckBox("Registrar Pagos");
-		warnNumberingCheck             = new CheckBox("Avisar si la Numeración es Incorrecta");
-		recargoEquivalenciaCheck       = new CheckBox("Empresa Sujeta a Recargo de Equivalencia");
+		registerEntriesCheck           = new BoundCheckBox("Registrar Asientos");
+		registerPaymentsCheck          = new BoundCheckBox("Registrar Pagos");
+		warnNumberingCheck             = new BoundCheckBox("Avisar si la Numeración es Incorrecta");
+		recargoEquivalenciaCheck       = new BoundCheckBox("Empresa Sujeta a Recargo de Equivalencia");
 		setLoadOnOpen(true);
 		setupFields();
 		setupLayout();
@@ -81,9 +81,9 @@ class SoportadoVatPanel extends QueryInternalFrame {
 	private void setupFields() {
 		Row row = getRow();
 		row.addColumn("CODIGO");
-		// The accounting columns are bound only when DataModel.isEnabled(). The fields still exist
+		// The accounting columns are bound only when AccountingParams.isEnabled(). The fields still exist
 		// either way, so setupLayout must apply the same check.
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			row.addColumn("DIARIOS",  journalCode);
 			row.addColumn("RETFISS",   withholdingAccount);
 			row.addColumn("DPPAGOS",  discountAccount);
@@ -110,7 +110,7 @@ class SoportadoVatPanel extends QueryInternalFrame {
 		String label = "Prorrata IVA Deducible";
 		addFieldLabel(prorrataPercent, label);
 
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			label = "Cuenta Descuento Pronto Pago";
 			AccountSupport.linkAccountField(this, discountAccount, discountAccountName, label);
 
@@ -172,7 +172,7 @@ class SoportadoVatPanel extends QueryInternalFrame {
 
 	private void setupLayout() {
 		FormPanel panel = new FormPanel();
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			panel.addLabeledPair("Diario:", journalCode, journalName);
 			panel.addLabeledPair("Cuenta Retención Fiscal:", withholdingAccount, withholdingAccountName);
 			panel.addLabeledPair("Cuenta Descuento Pronto Pago:", discountAccount, discountAccountName);
@@ -193,7 +193,7 @@ class SoportadoVatPanel extends QueryInternalFrame {
 			panel.addLabeledPair("Concepto Abonos:", creditNotesConcept, creditNotesConceptName);
 		}
 		panel.addLabeledText("Prorrata IVA Deducible:", prorrataPercent, "%");
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			// This is shown only when enabled, because REGASIS is bound only then.
 			panel.addLabeledRow("", registerEntriesCheck);
 		}
@@ -210,6 +210,6 @@ class SoportadoVatPanel extends QueryInternalFrame {
 	 */
 	@Override
 	public void refreshState() {
-		new SoportadoCountTask(this, this).seekFirst();
+		new SoportadoCountTask(this, this).execute();
 	}
 }

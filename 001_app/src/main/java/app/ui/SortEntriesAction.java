@@ -6,7 +6,7 @@ import java.sql.SQLException;
 class SortEntriesAction extends BackgroundTask {
     final EntryLinesPanel panel;
 
-    SortEntriesAction(EntryLinesPanel panel, AppContext context) {
+    SortEntriesAction(EntryLinesPanel panel, MessageHandler context) {
         super(context);
         this.panel = panel;
     }

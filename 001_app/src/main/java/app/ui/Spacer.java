@@ -7,9 +7,9 @@ import javax.swing.JComponent;
 class Spacer extends JComponent {
 
     final int height;
-    final FormPanel owner;
+    final FormPanel2 owner;
 
-    Spacer(FormPanel owner, int height) {
+    Spacer(FormPanel2 owner, int height) {
         this.owner = owner;
         this.height = height;
     }

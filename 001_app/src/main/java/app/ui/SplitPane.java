@@ -23,7 +23,7 @@ public class SplitPane extends JSplitPane
         setOpaque(false);
         setFocusable(false);
         // Integer scaling to 10/12: a value of 12 gives 10, 18 gives 15.
-        setDividerSize(10 * PreferencesDialog.init() / 12);
+        setDividerSize(10 * PreferencesDialog.getFontSize() / 12);
         // drop every key binding so the split pane never reacts to the keyboard
         InputMap inputmap = getInputMap();
         for(; inputmap != null; inputmap = inputmap.getParent())

@@ -226,7 +226,7 @@ public final class SqlToken implements Holder {
         case 14:
             return new SqlToken(code, reader.readString());
         case 62:
-            return new SqlToken(code, reader.readInt());
+            return new SqlToken(code, reader.readLength());
         case 63:
             return new SqlToken(code, reader.readDecimal());
         case 34:

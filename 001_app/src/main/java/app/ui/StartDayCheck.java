@@ -13,7 +13,7 @@ class StartDayCheck extends BackgroundTask
   }
 
   @Override
-  public void close3() throws SQLException
+  public void perform() throws SQLException
   {
     Integer startDay = owner.startDayField.getValue();
     // Empty is allowed; otherwise the day must lie within 1 to 31, so 0 or 32 fails.

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 
+import engine.SelectInterpreter;
+
 import lib.util.XArray;
 
 /**
@@ -272,7 +274,7 @@ public class StatementExecutor {
      * Construye un cursor de resultado.
      */
     private int openCursor(Iterator it) {
-        resultCursor = SelectParser.create(contextRef, streamed, it);
+        resultCursor = SelectInterpreter.create(contextRef, streamed, it);
         // -1 tells the caller to fetch the result cursor with getResult().
         return -1;
     }
@@ -297,7 +299,7 @@ public class StatementExecutor {
         if ((t = (SqlToken) it.next()).getCode() == 87) {
             resultCursor = DescribeTableFactory.describeTable(getContext(), streamed, it);
         } else if (t.getCode() == 24) {
-            resultCursor = TableLister.listTables(getContext(), streamed, it);
+            resultCursor = ListTablesFactory.listTables(getContext(), streamed, it);
         } else {
             throw new StatementException();
         }
@@ -316,7 +318,7 @@ public class StatementExecutor {
                 if (it.hasNext()) {
                     throw new StatementException();
                 }
-                getContext().lockExclusive();
+                getContext().freeze();
                 break;
             case 77:
                 t = (SqlToken) it.next();
@@ -337,7 +339,7 @@ public class StatementExecutor {
                 if (it.hasNext()) {
                     throw new StatementException();
                 }
-                getContext().freeze();
+                getContext().lockExclusive();
                 break;
             case 83:
                 t = (SqlToken) it.next();
@@ -361,7 +363,7 @@ public class StatementExecutor {
     private int executeFlag(Iterator it) throws IOException {
         // Extra tokens are rejected only when assertions are enabled; otherwise they are ignored.
         assert !it.hasNext();
-        getContext().endTransaction(true);
+        getContext().endCommit(true);
         return 0;
     }
 

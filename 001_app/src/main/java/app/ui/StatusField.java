@@ -23,7 +23,7 @@ class StatusField extends SimpleHolder {
 		if (object == null)
 			parent.situationField.setText("");
 		else if (object.equals("0")) {
-			Record cob = parent.getRecord();
+			Row cob = parent.getRecord();
 			if (cob.getValueByName("IMPAGADO") == null)
 				parent.situationField.setText("Pendiente");
 			else if (cob.getBooleanByName("IMPAGASTO"))

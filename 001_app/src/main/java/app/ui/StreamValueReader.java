@@ -55,6 +55,14 @@ public final class StreamValueReader implements DataReader {
 		return reader.readInt();
 	}
 
+	/**
+	 * Reads one more byte, which must not be there: the EOFException at the end of the data is the
+	 * expected outcome.
+	 */
+	public void expectEnd() throws EOFException {
+		reader.readTag();
+	}
+
 	// long
 
 	@Override

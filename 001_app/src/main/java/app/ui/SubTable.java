@@ -5,7 +5,7 @@ import lib.util.Holder;
 /**
  * Tabla adicional.
  */
-class SubTable extends DataBinding {
+class SubTable extends ChildLink {
 
 	SubTable(DataForm owner, String keyColumnNames, Row linkedRecord, String tableName) {
 		super(owner, keyColumnNames, linkedRecord, tableName, null, false);

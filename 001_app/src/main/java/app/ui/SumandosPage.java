@@ -9,7 +9,7 @@ import lib.util.UnwrappingHolder;
 /**
  * Pagina interna - Sumandos por Epígrafe.
  */
-class SumandosPage extends ReportInternalFrame {
+class SumandosPage extends BaseTableForm {
 
   //~ Contexto -------------------------------------------------------------------------------------
 

@@ -11,18 +11,18 @@ import java.util.ArrayList;
  * The cursor and the four running totals advance inside pageAt, so pages must be requested in
  * order, starting from the first.
  */
-class SumsAndBalancesPage extends PageBase {
+class SumsAndBalancesPage extends PageSource {
 
     private boolean showExercise;
     private SQLQuery rows;
-    private ReportTable layout;
+    private ColumnTable layout;
     private BigDecimal periodDebitTotal;
     private BigDecimal periodCreditTotal;
     private BigDecimal yearDebitTotal;
     private BigDecimal yearCreditTotal;
     final CheckBalanceReport module;
 
-    SumsAndBalancesPage(CheckBalanceReport module, Rectangle size, Connection cn, Record params) {
+    SumsAndBalancesPage(CheckBalanceReport module, Rectangle size, Connection cn, Row params) {
         super(size);
         this.module = module;
         showExercise = params.getBooleanByName("EJERCICIO");
@@ -30,7 +30,7 @@ class SumsAndBalancesPage extends PageBase {
         // columns from it.
         buildTemplate(params);
         // add returns a new BigDecimal, so the shared starting value is never altered.
-        yearCreditTotal = yearDebitTotal = periodCreditTotal = periodDebitTotal = Money.CERO;
+        yearCreditTotal = yearDebitTotal = periodCreditTotal = periodDebitTotal = AppConstants.CERO;
         int param = 1;
         rows = new SQLQuery(cn, "CALL INF_BALANCE_COMPROBACION (?,?,?,?,?)");
         rows.set(param++, params.getValueByName("DESDE"));
@@ -41,13 +41,13 @@ class SumsAndBalancesPage extends PageBase {
         rows.run();
     }
 
-    private void buildTemplate(Record params) {
+    private void buildTemplate(Row params) {
 
         // The narrower scaled font leaves room for eight amount columns.
         FontStyles style = (showExercise ? FontStyles.VAR_9_SCALED_80 : FontStyles.VAR_9);
-        NumberFormat format = new NumberFormat(11, 2);
-        layout = new ReportTable(getSize(), style);
-        layout.addColumn("CODIGO", "Cuenta", new AccountLookup2(module.module.getMovementLevel()));
+        DecimalFormatter format = new DecimalFormatter(11, 2);
+        layout = new ColumnTable(getSize(), style);
+        layout.addColumn("CODIGO", "Cuenta", new TextFormatter(module.module.getMovementLevel()));
         layout.addSpacerAtEnd();
         layout.addColumn("NOMBRE", "Título");
         layout.addSpacerAtEnd();
@@ -104,10 +104,10 @@ class SumsAndBalancesPage extends PageBase {
     }
 
     @Override
-    public PageContent pageAt(int pageNumber) {
-        PageContent page = createElement();
+    public Frame2 pageAt(int pageNumber) {
+        Frame2 page = createElement();
         boolean printed = false;
-        ReportTable table = new ReportTable(layout);
+        ColumnTable table = new ColumnTable(layout);
         page.addTable(table);
         // From page 2 onward, and only while rows remain, the carried totals head the page.
         if (pageNumber > 1 && rows.hasNext()) {

@@ -13,11 +13,11 @@ import java.util.LinkedList;
  */
 public class SupplierFichaListing extends FichaListing
 {
-    private CheckBox datosEconomicos = new CheckBox("Datos Económicos");
+    private BoundCheckBox datosEconomicos = new BoundCheckBox("Datos Económicos");
 
     //--------------------------------------------------
 
-    public SupplierFichaListing(MainFrame main, AccountingParams context,
+    public SupplierFichaListing(Application main, AccountingParams context,
 				       String type)
     { 
 	// The type must be CLIENTES, PROVEEDORES or ACREEDORES, since the page source throws
@@ -30,7 +30,7 @@ public class SupplierFichaListing extends FichaListing
 	classifier.setValue("TIPOS" + type.substring(0, 3));
     }
 
-    public SupplierFichaListing(MainFrame main, AccountingParams context,
+    public SupplierFichaListing(Application main, AccountingParams context,
 				boolean autoshow)
     {
 	this(main, context, "PROVEEDORES");
@@ -39,7 +39,7 @@ public class SupplierFichaListing extends FichaListing
 	    openFilterDialog();
     }
 
-    public SupplierFichaListing(MainFrame main, AccountingParams context)
+    public SupplierFichaListing(Application main, AccountingParams context)
     {
 	this(main, context, true);
     }
@@ -78,14 +78,14 @@ public class SupplierFichaListing extends FichaListing
 	TextFormatter diaPago = new TextFormatter("Días Fijos Pago:X");
 	TextFormatter retencion = new TextFormatter("Cuenta Ret. Fiscal:X");
 
-	table.addColumn("Eco1", TextStyle.VAR_9_SCALED_75, 
+	table.addColumn("Eco1", FontStyles.VAR_9_SCALED_75, 
 			diaPago, HAlign.RIGHT);
 	table.addSpacerAtEnd();
 
 	table.addColumn("Eco2", -3);
 	table.addSpacerAtEnd();
 
-	table.addColumn("Eco3", TextStyle.VAR_9_SCALED_75, 
+	table.addColumn("Eco3", FontStyles.VAR_9_SCALED_75, 
 			retencion, HAlign.RIGHT);
 	table.addSpacerAtEnd();
 

@@ -4,7 +4,7 @@ public class SupplierRecordForm extends PartyForm
 {
 	protected SupplierForm grid;
 
-	public SupplierRecordForm(Application parent, DataModel model)
+	public SupplierRecordForm(Application parent, AccountingParams model)
 	{
 		this(parent, model, true);
 	}
@@ -13,7 +13,7 @@ public class SupplierRecordForm extends PartyForm
 	 * Passing false skips building the grid. When it is built, createGrid runs before
 	 * grid.initialize().
 	 */
-	protected SupplierRecordForm(Application parent, DataModel model, boolean buildGrid)
+	protected SupplierRecordForm(Application parent, AccountingParams model, boolean buildGrid)
 	{
 		super(parent, model);
 		setRecordMode(true);

@@ -19,21 +19,21 @@ import lib.util.XDate;
  */
 class SupportedVatDetailForm extends VatRegisterForm {
 
-   private CheckBox cashCriterion = new CheckBox("R.E. Criterio Caja");
+   private BoundCheckBox cashCriterion = new BoundCheckBox("R.E. Criterio Caja");
    SimpleHolder taxTypeList = new SimpleHolder();
    private FallbackHolder dateLimit;
    private DateField startDate = new DateField();
-   TextField investmentId = new TextField(17);
-   private TextField duaBaseEx = new DecimalField(9, 2);
-   private TextField duaBim1 = new DecimalField(9, 2);
-   private TextField duaPor1 = new DecimalField(4, 2, false);
-   private TextField duaImp1 = new DecimalField(9, 2);
-   private TextField duaBim2 = new DecimalField(9, 2);
-   private TextField duaPor2 = new DecimalField(4, 2, false);
-   private TextField duaImp2 = new DecimalField(9, 2);
-   private TextField duaBim3 = new DecimalField(9, 2);
-   private TextField duaPor3 = new DecimalField(4, 2, false);
-   private TextField duaImp3 = new DecimalField(9, 2);
+   CodeTextField investmentId = new CodeTextField(17);
+   private CodeTextField duaBaseEx = new DecimalField(9, 2);
+   private CodeTextField duaBim1 = new DecimalField(9, 2);
+   private CodeTextField duaPor1 = new DecimalField(4, 2, false);
+   private CodeTextField duaImp1 = new DecimalField(9, 2);
+   private CodeTextField duaBim2 = new DecimalField(9, 2);
+   private CodeTextField duaPor2 = new DecimalField(4, 2, false);
+   private CodeTextField duaImp2 = new DecimalField(9, 2);
+   private CodeTextField duaBim3 = new DecimalField(9, 2);
+   private CodeTextField duaPor3 = new DecimalField(4, 2, false);
+   private CodeTextField duaImp3 = new DecimalField(9, 2);
    final SupportedVatForm owner;
 
 
@@ -43,7 +43,7 @@ class SupportedVatDetailForm extends VatRegisterForm {
 
       // The contact type can only be P (Proveedor) or A (Acreedor). finishInit runs before the
       // items are added.
-      OptionComboBox typeCombo = new OptionComboBox(false);
+      ChoiceGroup typeCombo = new ChoiceGroup(false);
       contactType = typeCombo;
       typeCombo.finishInit();
       typeCombo.addItem("Proveedor", "P");
@@ -52,14 +52,14 @@ class SupportedVatDetailForm extends VatRegisterForm {
       // These inherited fields must be created before configure(), which wires transitYear,
       // dateLimit and the linked fields.
       duaRegDate = new DateField();
-      transitYear = new NumberField(4);
-      transitSerie = new TextField(2);
-      transitNumber = new NumberField(6);
+      transitYear = new IntegerField(4);
+      transitSerie = new CodeTextField(2);
+      transitNumber = new IntegerField(6);
       // Supplies DUAFECHAREG to the transit lookup, backed by a fixed date of 31-12-2500.
       dateLimit = new FallbackHolder(new SimpleHolder(new XDate("31-12-2500")));
-      linkedYear = new NumberField(4);
-      linkedSerie = new TextField(2);
-      linkedNumber = new NumberField(6);
+      linkedYear = new IntegerField(4);
+      linkedSerie = new CodeTextField(2);
+      linkedNumber = new IntegerField(6);
       // setDuaEnabled unboxes this value whenever readOnly is true and linkedYear is empty. It
       // must hold a Boolean by then.
       duaAllowed = new SimpleHolder();
@@ -88,7 +88,7 @@ class SupportedVatDetailForm extends VatRegisterForm {
     * and the investment-goods date and id to the base columns.
     */
    @Override
-   protected void fillSaveArgs(Record saveArgs) {
+   protected void fillSaveArgs(Row saveArgs) {
       super.fillSaveArgs(saveArgs);
       saveArgs.addColumn("RECC", cashCriterion);
       saveArgs.addColumn("TRDUANYO", transitYear);
@@ -115,7 +115,7 @@ class SupportedVatDetailForm extends VatRegisterForm {
       super.configure();
       // Year, serie and number point to another IVASOP entry. The same record feeds both the plain
       // lookup and the IvaSopDua query.
-      Record transitRef = new Record();
+      Row transitRef = new Row();
       transitRef.addColumn("ANYO", transitYear);
       transitRef.addColumn("SERIE", transitSerie);
       transitRef.addColumn("NUMERO", transitNumber);
@@ -155,7 +155,7 @@ class SupportedVatDetailForm extends VatRegisterForm {
    @Override
    protected void buildFields() {
       addSearchColumn("CONTIP");
-      Record vatRef = new Record();
+      Row vatRef = new Row();
       vatRef.addColumn("TIPO", contactType);
       vatRef.addColumn("CODIGO", contactCode);
       vatRef.addColumn("NOMBREF", contactName);
@@ -178,7 +178,7 @@ class SupportedVatDetailForm extends VatRegisterForm {
       FallbackHolder currency = new FallbackHolder(currencyCode);
       FallbackHolder counterpart = new FallbackHolder(counterpartCode);
       boolean isProveedores = tbl.equals("PROVEEDORES");
-      Record saveArgs = new Record();
+      Row saveArgs = new Row();
       saveArgs.addColumn("TIPO", contactType);
       saveArgs.addColumn("CODIGO", contactCode);
       saveArgs.addColumn("MONEDA", currency);

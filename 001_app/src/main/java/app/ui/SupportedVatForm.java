@@ -11,7 +11,7 @@ public class SupportedVatForm extends InvoiceTaxForm {
    VatPaymentsForm paymentsPanel;
 
 
-   public SupportedVatForm(Application app, DataModel model) {
+   public SupportedVatForm(Application app, AccountingParams model) {
       super(app, model);
 
       // The detail panel must exist first, because the VatPaymentsForm constructor binds to
@@ -31,8 +31,8 @@ public class SupportedVatForm extends InvoiceTaxForm {
     * Each column carries its own sort order. For example, sorting by date orders rows by
     * SERIE,FECHAREG,ANYO,NUMERO.
     */
-   public static CatalogReport buildSupportedVatDefinition(Application app, DataModel model) {
-      CatalogReport vatDef = new CatalogReport(app, "Registro de IVA Soportado", "IVASOP", "ANYO,SERIE,NUMERO");
+   public static LookupDialog buildSupportedVatDefinition(Application app, AccountingParams model) {
+      LookupDialog vatDef = new LookupDialog(app, "Registro de IVA Soportado", "IVASOP", "ANYO,SERIE,NUMERO");
       vatDef.addColumn("ANYO", "Año", 4, "ANYO,SERIE,NUMERO");
       vatDef.addKeyColumn("SERIE", "S", 2, "ANYO,SERIE,NUMERO");
       vatDef.addColumn("NUMERO", "Nº", 6, "ANYO,SERIE,NUMERO");
@@ -60,8 +60,8 @@ public class SupportedVatForm extends InvoiceTaxForm {
     * DUA listing in which every column shares one descending order, so the latest DUA register
     * date comes first.
     */
-   public static CatalogReport buildDuaVatDefinition(Application app, DataModel model) {
-      CatalogReport vatDef = new CatalogReport(app, "Registro de IVA Soportado", "IVASOP", "ANYO,SERIE,NUMERO");
+   public static LookupDialog buildDuaVatDefinition(Application app, AccountingParams model) {
+      LookupDialog vatDef = new LookupDialog(app, "Registro de IVA Soportado", "IVASOP", "ANYO,SERIE,NUMERO");
       String dateOrder = "DUAFECHAREG DESC,ANYO DESC,SERIE DESC,NUMERO DESC";
       vatDef.addColumnLabeled("DUAFECHAREG", "Reg. DUA", dateOrder);
       vatDef.addColumnLabel("DUAFECHA", "Fecha DUA");
@@ -76,7 +76,7 @@ public class SupportedVatForm extends InvoiceTaxForm {
       vatDef.addColumn("NUMERO", "Nº", 6, dateOrder);
 
       // The criterion record holds only DUAFECHAREG, preset to 01-01-1900.
-      Record criteria = new Record("DUAFECHAREG");
+      Row criteria = new Row("DUAFECHAREG");
       criteria.setValueByName("DUAFECHAREG", new XDate("01-01-1900"));
       vatDef.setCriteria(criteria);
       return vatDef;

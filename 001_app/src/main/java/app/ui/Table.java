@@ -22,7 +22,7 @@ public final class Table
   private final File file; // Es null si la tabla está en un fichero compartido
   private final PageFile storage;
   /** Gestor de las páginas donde se almacenan las filas de esta tabla. */
-  final PageManager header;
+  final BTree header;
   private final NodeQueue format;
 
   private final boolean readOnly;
@@ -152,10 +152,10 @@ public final class Table
         : new KeyedLockManager(sharedMutex);
     this.readOnly = readOnly;
 
-    // A header page of 0 in the map means the table has no storage yet. PageManager then creates
+    // A header page of 0 in the map means the table has no storage yet. BTree then creates
     // it, and its page is recorded so the next open finds it.
     int headerPage = metadata.getCount(schema);
-    this.header = new PageManager(storage, headerPage, format, readOnly);
+    this.header = new BTree(storage, headerPage, format, readOnly);
     if (headerPage == 0) {
       metadata.setCount(schema, header.getHeaderPage());
     }
@@ -168,7 +168,7 @@ public final class Table
    * @throws IOException  Si no puede establecer acceso al fichero.
    */
   private void loadIndexes() throws IOException {
-    final int indexCount = schema.indexCount();
+    final int indexCount = schema.getKeyCount();
     indexes = new BTreeIndex[indexCount];
 
     for (int n = 0; n < indexCount; n++) {
@@ -176,7 +176,7 @@ public final class Table
       // that page is written back to the map.
       int pageId = metadata.getAt(schema, n);
       indexes[n] = new BTreeIndex(
-          storage, format, schema.getIndex(n), pageId, readOnly);
+          storage, format, schema.getKey(n), pageId, readOnly);
       if (pageId == 0) {
         metadata.setAt(schema, n, indexes[n].getPageId());
       }
@@ -238,7 +238,7 @@ public final class Table
    * Pone a cero en la {@link KeyStateMap} la página de cada índice.
    */
   private void resetMetadata() {
-    int indexCount = schema.indexCount();
+    int indexCount = schema.getKeyCount();
     for (int n = 0; n < indexCount; n++) {
       metadata.setAt(schema, n, 0);
     }
@@ -262,16 +262,16 @@ public final class Table
     // Only a private file whose structures sit in the expected consecutive pages is shrunk by
     // setting its page count.
     if (file != null && isCompactLayout()) {
-      int idxCount = schema.indexCount();
+      int idxCount = schema.getKeyCount();
 
       // Without indexes the size comes from the header page. A header at page 1 gives 1 + 2 = 3,
       // and the final count is 3 + 2 = 5.
       int pageCount = metadata.getCount(schema) + 2;
-      header.getCache().flush();
+      while (!header.flushNext());
       header.reset();
 
       for (BTreeIndex index : indexes) {
-        index.getCache().flush();
+        while (!index.tryFlush());
         index.truncate();
       }
 
@@ -307,7 +307,7 @@ public final class Table
     }
 
     int pageId = 3;
-    int idxCount = schema.indexCount();
+    int idxCount = schema.getKeyCount();
     for (int n = 0; n < idxCount; n++) {
       if (metadata.getAt(schema, n) != pageId) {
         return false;
@@ -330,9 +330,9 @@ public final class Table
       updateProgress(tableName);
     }
     else {
-      header.getCache().flush();
+      while (!header.flushNext());
       for (BTreeIndex index : indexes) {
-        index.getCache().flush();
+        while (!index.tryFlush());
       }
       // File.delete reports failure by returning false; that is turned into an IOException here.
       if (!file.delete()) {
@@ -452,7 +452,7 @@ public final class Table
         target.setValue(n, null, false);
 
         Column column = newSchema.getColumn(n);
-        int position = oldSchema.columnIndex(column.getName());
+        int position = oldSchema.columnIndexOf(column.getName());
         Object value = source.getValue(position);
 
         if (value instanceof String) {

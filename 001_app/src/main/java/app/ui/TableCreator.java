@@ -231,7 +231,7 @@ public class TableCreator {
     public static void parseForeignKey
             (DatabaseSession session, TableDef db, Iterator ei) {
 
-        if (db.isTemp()) {
+        if (db.isTemporary()) {
             throw new StatementException
                     ("Las tablas temporales no pueden " +
                             "tener claves ajenas.");
@@ -293,8 +293,8 @@ public class TableCreator {
 
         TableDef ref;
 
-        if (db.getSchema().equals(ref_owner) &&
-                db.getName().equals(ref_name)) {
+        if (db.getCreator().equals(ref_owner) &&
+                db.getAlias().equals(ref_name)) {
             ref = db;
         } else {
             ref = session.findDefinition(ref_owner + '.' + ref_name);
@@ -306,7 +306,7 @@ public class TableCreator {
 
         if (count != pk.columnCount()) {
             throw new ForeignKeyException
-                    (db.getQualifiedName(), ref.getQualifiedName());
+                    (db.getName(), ref.getName());
         }
 
         for (int i = 0; i < count; ++i) {
@@ -315,7 +315,7 @@ public class TableCreator {
 
             if (!ic.columnType().equals(ref_ic.columnType())) {
                 throw new ForeignKeyException
-                        (db.getQualifiedName(), ref.getQualifiedName());
+                        (db.getName(), ref.getName());
             }
         }
 
@@ -325,8 +325,8 @@ public class TableCreator {
     public static void registerTable(DatabaseSession session, TableDef db,
             KeyStateMap treesCount) throws IOException {
 
-        String owner = db.getSchema();
-        String name = db.getName();
+        String owner = db.getCreator();
+        String name = db.getAlias();
 
         // SYS.TABLES.
 
@@ -371,7 +371,7 @@ public class TableCreator {
         r.assignValue(p_tbname, name);
 
         for (int i = 0; i < db.getColumnCount(); ++i) {
-            Column c = db.getColumnAt(i);
+            Column c = db.getColumn(i);
             ColumnType type = c.getType();
 
             r.assignValue(p_name, c.getName());
@@ -391,8 +391,8 @@ public class TableCreator {
     private static void registerTableKeys(DatabaseSession session, TableDef db,
             KeyStateMap treesCount) throws IOException {
 
-        String owner = db.getSchema();
-        String name = db.getName();
+        String owner = db.getCreator();
+        String name = db.getAlias();
 
         // SYS.TREES.
 
@@ -421,7 +421,7 @@ public class TableCreator {
         treesRecord.assignValue(p_tbname, name);
 
         for (int i = 0; i < db.getKeyCount(); ++i) {
-            KeyDefinition key = db.getKeyDefinition(i);
+            KeyDefinition key = db.getKey(i);
 
             treesRecord.assignValue(p_treeseq, Short.valueOf((short)(key.getKeyId())));
             treesRecord.assignValue(p_isunique, Boolean.valueOf(key.isUnique()));
@@ -449,7 +449,7 @@ public class TableCreator {
         colsTreesRecord.assignValue(p_tbname, name);
 
         for (int i = 0; i < db.getKeyCount(); ++i) {
-            KeyDefinition key = db.getKeyDefinition(i);
+            KeyDefinition key = db.getKey(i);
 
             colsTreesRecord.assignValue(p_treeseq, Short.valueOf((short)(key.getKeyId())));
 
@@ -485,7 +485,7 @@ public class TableCreator {
         idxRecord.assignValue(p_tbname, name);
 
         for (int i = 0; i < db.getIndexCount(); ++i) {
-            Index idx = db.getIndex(i);
+            Index idx = db.getConstraint(i);
 
             idxRecord.assignValue(p_idxname, idx.getName());
             idxRecord.assignValue(p_isunique, Boolean.valueOf(idx.isUnique()));
@@ -520,8 +520,8 @@ public class TableCreator {
         fkRecord.assignValue(p_creator, owner);
         fkRecord.assignValue(p_tbname, name);
 
-        for (int i = 0; i < db.getForeignKeyCount(); ++i) {
-            ForeignKey fk = db.getForeignKey(i);
+        for (int i = 0; i < db.foreignKeyCount(); ++i) {
+            ForeignKeyDef fk = db.getForeignKey(i);
 
             fkRecord.assignValue(p_fkname, fk.getName());
             fkRecord.assignValue(p_fkref_owner, fk.getRefSchema());

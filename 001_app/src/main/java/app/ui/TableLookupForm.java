@@ -7,12 +7,12 @@ import java.sql.SQLException;
 import lib.util.TextUtil;
 
 /**
- * Data form browsed through one GridModel grid created by createTable. Search is always on and
+ * Data form browsed through one BrowsePanel grid created by createTable. Search is always on and
  * insert is always off.
  */
 public abstract class TableLookupForm extends DataForm {
 
-  GridModel lookupTable;
+  BrowsePanel lookupTable;
   private Row lookupParams;
   private boolean loadedOnce;
 
@@ -107,18 +107,18 @@ public abstract class TableLookupForm extends DataForm {
     }
   }
 
-  public GridModel createTable(int lines) {
+  public BrowsePanel createTable(int lines) {
     return createTable(lines, false);
   }
 
-  public GridModel createTable(int lines, boolean customCols) {
+  public BrowsePanel createTable(int lines, boolean customCols) {
     // A form owns one grid. A second call throws.
     if (lookupTable != null)
       throw new AssertionError("Ya se ha definido la tabla de b\u00fasqueda.");
     Row params = getLookupParams();
     // Zero parameters without a master form, because getLookupParams then returns null.
     int paramsCount = params == null ? 0 : params.getColumnCount();
-    lookupTable = new GridModel(
+    lookupTable = new BrowsePanel(
       lines, getConnection(), getTableName(),
       TextUtil.joinCsv(getKeyColumns()), paramsCount, customCols
     );
@@ -128,7 +128,7 @@ public abstract class TableLookupForm extends DataForm {
     return lookupTable;
   }
 
-  public GridModel getTable() {
+  public BrowsePanel getTable() {
     // On first access a three-line grid is created.
     return lookupTable == null ? createTable(3) : lookupTable;
   }

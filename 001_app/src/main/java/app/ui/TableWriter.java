@@ -478,7 +478,7 @@ public final class TableWriter
    * @return  Indicador de la definición de la tabla.
    */
   public boolean hasPrimaryKey() {
-    return table.schema.isKeyed();
+    return table.schema.hasPrimaryKey();
   }
 
   /**

@@ -49,7 +49,7 @@ class TalonarioLetterReport extends PageSource
     ==============================================================*/
 
   TalonarioLetterReport (TalonarioLetterPrint parent, Rectangle rect,
-      Connection conn,  Record request)
+      Connection conn,  Row request)
     throws SQLException
   {
     super (rect);
@@ -220,15 +220,15 @@ class TalonarioLetterReport extends PageSource
     int x  = PrintLayout.toPoints (parent.format.params.getIntByName (code+"X"));
     int y  = PrintLayout.toPoints (parent.format.params.getIntByName (code+"Y"));
     int w  = PrintLayout.toPoints (parent.format.params.getIntByName (code+"W"));
-    int lh = LetterStyles.body.getLineHeight();
+    int lh = FontStyles.body.getLineHeight();
 
     // Moves the label up half a line plus one point from the configured Y.
-    y -= LetterStyles.body.getHalfLineHeight() + 1;
+    y -= FontStyles.body.getHalfLineHeight() + 1;
 
     // A width of 0 in the parameters switches the field off. A null text is skipped as well.
     if (w != 0 && text != null)
     {
-      TextLabel label = new TextLabel (x, y, w, lh, text, LetterStyles.body);
+      TextLabel label = new TextLabel (x, y, w, lh, text, FontStyles.body);
       label.setHAlign (alignment);
       group.addChild (label);
     }
@@ -277,12 +277,12 @@ class TalonarioLetterReport extends PageSource
   {
     double measure;
 
-    if ((measure = TextStyle.standard.measure (text)) < width)
+    if ((measure = FontStyles.standard.measure (text)) < width)
     {
       // This is the asterisks per side, about half the gap. For example, a width of 200, a text of
       // 100 and twenty asterisks measuring 80 give 10*100/80 = 12 on each side.
       int asterisks = (int) (10 * (width - measure) /
-	  TextStyle.standard.measure ("********************"));
+	  FontStyles.standard.measure ("********************"));
       StringBuilder builder = new StringBuilder();
 
       for (int i=0; i<asterisks; i++)
@@ -310,12 +310,12 @@ class TalonarioLetterReport extends PageSource
     int w  = PrintLayout.toPoints (parent.format.params.getIntByName (code+"W"));
     int mw = PrintLayout.toPoints (parent.format.params.getIntByName (code+"M"));
     int aw = PrintLayout.toPoints (parent.format.params.getIntByName (code+"A"));
-    int lh = LetterStyles.body.getLineHeight();
+    int lh = FontStyles.body.getLineHeight();
     String text;
 
     // A width of 0 means the date is not printed.
     if (w == 0)  return;
-    y -= LetterStyles.body.getHalfLineHeight() + 1;
+    y -= FontStyles.body.getHalfLineHeight() + 1;
 
     // Without both month and year offsets the whole date goes in one label. Otherwise day, month
     // and year are placed at x, x+M and x+A, with a 20-point gap after each, which needs A > M.
@@ -328,7 +328,7 @@ class TalonarioLetterReport extends PageSource
       if (city && !parent.format.params.isNullByName("LOCALIDAD"))
 	text = parent.format.params.getValueByName("LOCALIDAD") + ",  " + text;
 
-      group.addChild (new TextLabel (x, y, w, lh, text, LetterStyles.body));
+      group.addChild (new TextLabel (x, y, w, lh, text, FontStyles.body));
     }
     else
     {
@@ -339,9 +339,9 @@ class TalonarioLetterReport extends PageSource
       if (city && !parent.format.params.isNullByName("LOCALIDAD"))
 	d = parent.format.params.getValueByName("LOCALIDAD") + ",  " + d;
 
-      group.addChild (new TextLabel (x, y, mw-20, lh, d, LetterStyles.body));
-      group.addChild (new TextLabel (x+mw, y, aw-mw-20, lh, m, LetterStyles.body));
-      group.addChild (new TextLabel (x+aw, y, w-aw, lh, a, LetterStyles.body));
+      group.addChild (new TextLabel (x, y, mw-20, lh, d, FontStyles.body));
+      group.addChild (new TextLabel (x+mw, y, aw-mw-20, lh, m, FontStyles.body));
+      group.addChild (new TextLabel (x+aw, y, w-aw, lh, a, FontStyles.body));
     }
   }
 

@@ -10,7 +10,7 @@ import javax.swing.JPanel;
  * Form over TALONARIO, keyed by TIPO, BANCO, SERIE and NUMERO. Only the key fields stay editable.
  * Deletion and charge annulment go through stored procedures.
  */
-class TalonarioPage extends ConfigInternalFrame {
+class TalonarioPage extends DataForm {
 
 	// FORM VARIABLES
 
@@ -226,8 +226,8 @@ class TalonarioPage extends ConfigInternalFrame {
 					getApplication(),
 					"Atenci\u00F3n",
 					"\u00BFDesea anular el cargo del cheque/pagar\u00E9 actual?",
-					"S\u00ED", "No", Dialogs.YES_NO)) {
-				new AnularCargoTask(this, this).seekFirst();
+					"S\u00ED", "No", Dialogs.QUESTION)) {
+				new AnularCargoTask(this, this).execute();
 				// The cleared fields let the form show the annulled charge without reloading.
 				fechaCargo.set((Object) null);
 				asientoCargo.set((Object) null);

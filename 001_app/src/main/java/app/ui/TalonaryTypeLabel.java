@@ -1,6 +1,6 @@
 package app.ui;
 
-class TalonaryTypeLabel extends TextField {
+class TalonaryTypeLabel extends CodeTextField {
 
 	final CollectionEditor parent;
 

@@ -26,7 +26,7 @@ implements Runnable
             // credentials.
             if(dialog.autoCommit)
             {
-                MainFrame session=
+                Application session=
                     dialog.action.getSession();
                 Connection c= session.getConnection();
                 ConnectionSettings user=

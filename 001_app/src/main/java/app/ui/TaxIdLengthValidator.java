@@ -5,14 +5,14 @@ final class TaxIdLengthValidator extends BackgroundTask {
     final ValidatedTextField DNICIF;
     final KeyboardComboBox documentType;
     
-    TaxIdLengthValidator(AppContext context, ValidatedTextField DNICIF, KeyboardComboBox documentType) {
+    TaxIdLengthValidator(MessageHandler context, ValidatedTextField DNICIF, KeyboardComboBox documentType) {
         super(context);
         this.DNICIF = DNICIF;
         this.documentType = documentType;
     }
 
     @Override
-    public void close3() throws MissingFieldException {
+    public void perform() throws MissingFieldException {
         String code = DNICIF.getStringValue();
         
         // Only type 1 is limited to 9 characters, and an empty NIF passes. A null document type

@@ -31,8 +31,8 @@ class TextAreaPanel extends JPanel implements Holder {
         textArea = new CompactTextArea(this, column.length, column.row);
         textArea.setLineWrap(false);
         textArea.setEnabled(false);
-        textArea.setBackground(GridModel.disabledBackground);
-        textArea.setDisabledTextColor(GridModel.disabledForeground);
+        textArea.setBackground(BrowsePanel.disabledBackground);
+        textArea.setDisabledTextColor(BrowsePanel.disabledForeground);
 
         // A bare viewport without scrollbars, so lines longer than the area are clipped.
         JViewport   viewPort = new JViewport();

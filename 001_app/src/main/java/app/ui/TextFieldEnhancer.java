@@ -10,7 +10,7 @@ extends ZeroPaddedField
     }//constructor
 
 
-    public TextFieldEnhancer(DataModel rowSet)
+    public TextFieldEnhancer(AccountingParams rowSet)
     {
         // The display size is taken from the row set's movement level.
         this(rowSet.getMovementLevel());

@@ -19,7 +19,7 @@ import java.io.ObjectOutput;
 public class TextLabel extends Element implements Externalizable
 {
   private String text;
-  private TextStyle metrics;
+  private FontStyles metrics;
   private HAlign hAlign = HAlign.CENTER;
   private VerticalAlignment vAlign = VerticalAlignment.CENTER;
   private Color background, textColor, borderColor;
@@ -29,52 +29,52 @@ public class TextLabel extends Element implements Externalizable
   {
   }
 
-  public TextLabel(String text, TextStyle metrics)
+  public TextLabel(String text, FontStyles metrics)
   {
     this(0, 0, 0, 0, text, metrics);
   }
 
-  public TextLabel(String text, TextStyle metrics, Color background)
+  public TextLabel(String text, FontStyles metrics, Color background)
   {
     this(0, 0, 0, 0, text, metrics, background);
   }
 
-  public TextLabel(String text, TextStyle metrics, Color background, Color textColor, Color borderColor)
+  public TextLabel(String text, FontStyles metrics, Color background, Color textColor, Color borderColor)
   {
     this(0, 0, 0, 0, text, metrics, background, textColor, borderColor);
   }
 
-  public TextLabel(Rectangle bounds, String text, TextStyle metrics)
+  public TextLabel(Rectangle bounds, String text, FontStyles metrics)
   {
     this(bounds.x, bounds.y, bounds.width, bounds.height, text, metrics);
   }
 
-  public TextLabel(int x, int y, int w, int h, String text, TextStyle metrics)
+  public TextLabel(int x, int y, int w, int h, String text, FontStyles metrics)
   {
     this(x, y, w, h, text, metrics, null);
   }
 
-  public TextLabel(int x, int y, int w, int h, String text, TextStyle metrics, Color background)
+  public TextLabel(int x, int y, int w, int h, String text, FontStyles metrics, Color background)
   {
     this(x, y, w, h, text, metrics, background, Color.black);
   }
 
-  public TextLabel(Rectangle bounds, String text, TextStyle metrics, Color background, Color textColor)
+  public TextLabel(Rectangle bounds, String text, FontStyles metrics, Color background, Color textColor)
   {
     this(bounds.x, bounds.y, bounds.width, bounds.height, text, metrics, background, textColor);
   }
 
-  public TextLabel(int x, int y, int w, int h, String text, TextStyle metrics, Color background, Color textColor)
+  public TextLabel(int x, int y, int w, int h, String text, FontStyles metrics, Color background, Color textColor)
   {
     this(x, y, w, h, text, metrics, background, textColor, null);
   }
 
-  public TextLabel(Rectangle bounds, String text, TextStyle metrics, Color background, Color textColor, Color borderColour)
+  public TextLabel(Rectangle bounds, String text, FontStyles metrics, Color background, Color textColor, Color borderColour)
   {
     this(bounds.x, bounds.y, bounds.width, bounds.height, text, metrics, background, textColor, borderColour);
   }
 
-  public TextLabel(int x, int y, int w, int h, String text, TextStyle metrics, Color background, Color textColor, Color borderColor)
+  public TextLabel(int x, int y, int w, int h, String text, FontStyles metrics, Color background, Color textColor, Color borderColor)
   {
     super(x, y, w, h);
     this.text = text;
@@ -220,14 +220,14 @@ public class TextLabel extends Element implements Externalizable
         }
 
         // Draws only the glyph edges at the baseline position.
-        g.draw(TextStyle.createGlyphVector2(g, text).getOutline(x, y));
+        g.draw(FontStyles.createGlyphVector2(g, text).getOutline(x, y));
       }
 
       else
       {
         if(rc.isGlyphRendering())
         {
-          g.drawGlyphVector(TextStyle.createGlyphVector2(g, text), x, y);
+          g.drawGlyphVector(FontStyles.createGlyphVector2(g, text), x, y);
         }
 
         else if(rc.isStringRendering())
@@ -239,7 +239,7 @@ public class TextLabel extends Element implements Externalizable
         {
           // In neither rendering mode, black text is drawn as glyphs and any other colour is
           // filled as shapes.
-          GlyphVector vec = TextStyle.createGlyphVector2(g, text);
+          GlyphVector vec = FontStyles.createGlyphVector2(g, text);
 
           if(textColor.equals(Color.black))
           {
@@ -280,7 +280,7 @@ public class TextLabel extends Element implements Externalizable
 
     // Fields must be read in exactly the order writeExternal writes them.
     text = in.readUTF();
-    metrics = TextStyle.lookup(in.readUTF());
+    metrics = FontStyles.lookup(in.readUTF());
 
     // low nibble: horizontal alignment, high nibble: vertical alignment
     byte codes = in.readByte();

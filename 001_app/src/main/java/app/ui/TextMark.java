@@ -15,13 +15,13 @@ class TextMark
   /**
    * Snapshots the text as a String.
    */
-  private TextMark(TextMark copy)
+  TextMark(TextMark copy)
   {
     this.position = copy.position;
     this.text = copy.text.toString();
   }
 
-  private TextMark(int position, StringBuilder text)
+  TextMark(int position, StringBuilder text)
   {
     this.position = position;
     this.text = text;

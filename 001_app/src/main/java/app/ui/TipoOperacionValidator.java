@@ -15,7 +15,7 @@ class TipoOperacionValidator extends BackgroundTask {
 	}
 
 	@Override
-	public void execute() throws SQLException {
+	public void perform() throws SQLException {
 		if ("I".equals(owner.tipoRegistro.get()) && !"I".equals(owner.tipoOperacion.get()))
 			throw new SQLException("En las determinadas operaciones intracomunitarias el tipo de operación también debe ser intracomunitario.");
 	}

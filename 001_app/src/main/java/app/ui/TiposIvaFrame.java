@@ -7,7 +7,7 @@ public class TiposIvaFrame extends FormWindow {
 	private AccountingParams empresa;
 	int decimales;
 
-	public TiposIvaFrame(MainFrame mainFrame, AccountingParams empresa) {
+	public TiposIvaFrame(Application mainFrame, AccountingParams empresa) {
 		super(mainFrame);
 		setFrameIcon(Icons.configureIcon);
 		this.empresa = empresa;
@@ -21,7 +21,7 @@ public class TiposIvaFrame extends FormWindow {
 	 * Lookup over IVATIPOS keyed by CODIGO. The percentage columns use the form's field sizes (4,
 	 * 2).
 	 */
-	public static LookupDialog buildTable(MainFrame mainFrame) {
+	public static LookupDialog buildTable(Application mainFrame) {
 		LookupDialog table = new LookupDialog(mainFrame, "Tipos de IVA", "IVATIPOS", "CODIGO");
 		table.addColumn("CODIGO", "Cód.", 4, "CODIGO");
 		table.addSizedColumn("PORCENT", "Porcent.", 4, 2);

@@ -9,7 +9,7 @@ import javax.swing.JComponent;
  * Edits IVATIPOS rows with browse and search turned off. The account fields exist only when
  * accounting is enabled.
  */
-class TiposIvaPanel extends ConfigInternalFrame {
+class TiposIvaPanel extends DataForm {
 	private CodeTextField codigo = new IntegerField(2);
 	private CodeTextField porcentaje = new DecimalField(4, 2, false);
 	private CodeTextField recargoEquivalencia = new DecimalField(4, 2, false);
@@ -137,7 +137,7 @@ class TiposIvaPanel extends ConfigInternalFrame {
 		if (getRecord().equals(getSavedRecord()))
 			frame.closeWindow();
 		else {
-			if (QueryInternalFrame.confirmChanges((Component) frame))
+			if (ConfigForm.confirmChanges((Component) frame))
 				super.save();
 		}
 	}

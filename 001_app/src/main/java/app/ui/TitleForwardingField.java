@@ -1,11 +1,11 @@
 package app.ui;
 
-class TitleForwardingField extends TextField {
+class TitleForwardingField extends CodeTextField {
 
-    final BalanceReport module;
+    final OfficialBalancesReport module;
     final BalanceParamsPanel panel;
 
-    TitleForwardingField(BalanceParamsPanel owner, int width, BalanceReport module) {
+    TitleForwardingField(BalanceParamsPanel owner, int width, OfficialBalancesReport module) {
         super(width);
         this.panel = owner;
         this.module = module;

@@ -18,7 +18,7 @@ class ToggleReviewTask extends BackgroundTask {
     }
 
     @Override
-    public void runTask() throws SQLException {
+    public void perform() throws SQLException {
     	PreparedStatement task = owner.getConnection().prepareStatement("CALL APUNTES_REPASAR(?,?,?,?,?,?)");
     	int paramIdx = 1;
     	Row line = owner.getRow();

@@ -15,7 +15,7 @@ class ToolbarRefresher implements Runnable {
 	@Override
 	public void run() {
 		MaintenanceToolBar buttons = listener.form.getButtons();
-		buttons.save.setToolTipText(ButtonFactory.appendSaveKey("Aceptar"));
+		buttons.save.setToolTipText(PreferencesDialog.appendSaveKey("Aceptar"));
 		buttons.save.setIcon(Icons.acceptIcon);
 		buttons.save.attach(listener.form.acceptAction);
 		buttons.clear.attach(listener.form.clearAction);

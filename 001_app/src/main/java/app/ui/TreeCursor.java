@@ -3,7 +3,7 @@ package app.ui;
 import java.io.IOException;
 
 public final class TreeCursor {
-    final Pager pager;
+    final BTree pager;
     private boolean closed;
 
     private int parentPage;
@@ -16,7 +16,7 @@ public final class TreeCursor {
     private int cachedValue;
     private int lastIndex;
 
-    public TreeCursor(Pager pager) {
+    public TreeCursor(BTree pager) {
         this.pager = pager;
     }
 
@@ -74,10 +74,10 @@ public final class TreeCursor {
             boolean isRoot = pager.rootPage == currentPageNo;
             
             if (isRoot) {
-                currentPageNo = pager.pageFile.flushNext();
+                currentPageNo = pager.pageFile.allocate();
             }
             
-            int rightSiblingBuffer = pager.pageFile.flushNext();
+            int rightSiblingBuffer = pager.pageFile.allocate();
             rightSibling = new BTreeNode(pager.pageSize, false, 0);
             int promotedKey = current.splitInternal(rightSibling, pageId, pendingSize);
             
@@ -283,10 +283,10 @@ public final class TreeCursor {
             boolean isRoot = pager.rootPage == nodePageNumber;
             
             if (isRoot) {
-                nodePageNumber = pager.pageFile.flushNext();
+                nodePageNumber = pager.pageFile.allocate();
             }
             
-            pendingSize = pager.pageFile.flushNext();
+            pendingSize = pager.pageFile.allocate();
             BTreeNode newLeaf = new BTreeNode(pager.pageSize, true, 0);
             pageId = node.splitLeaf(pendingSize, newLeaf, pageId, pendingData);
             pager.storeNode(pendingSize, newLeaf);
@@ -486,7 +486,7 @@ public final class TreeCursor {
     }
 
     public boolean isAtEnd() {
-        return pager.pageFile.isAtEnd();
+        return pager.pageFile.isWritable();
     }
     
     public void close() throws IOException {

@@ -11,14 +11,14 @@ import java.sql.SQLException;
  * Calls the same procedure as SumsAndBalancesPage, with the same five parameters in the same
  * order.
  */
-class TrialBalanceExport extends ReportPageBase {
+class TrialBalanceExport extends RowSource {
 
     private boolean showFiscalYear;
     private PreparedStatement statement;
     private ResultSet results;
     final CheckBalanceReport report;
 
-    TrialBalanceExport(CheckBalanceReport module, PrintContext sink, Connection cn, Record params) throws IOException, SQLException {
+    TrialBalanceExport(CheckBalanceReport module, PrintContext sink, Connection cn, Row params) throws IOException, SQLException {
         super(sink);
         this.report = module;
         showFiscalYear = params.getBooleanByName("EJERCICIO");
@@ -32,15 +32,15 @@ class TrialBalanceExport extends ReportPageBase {
         statement.setObject(param++, params.getValueByName("FECHAINI"));
         statement.setObject(param++, params.getValueByName("FECHAFIN"));
         results = statement.executeQuery();
-        addColumn("Cuenta");
-        addColumn("Título");
-        addColumn("Debe Periodo");
-        addColumn("Haber Periodo");
-        addColumn("Saldo Periodo");
+        addCell("Cuenta");
+        addCell("Título");
+        addCell("Debe Periodo");
+        addCell("Haber Periodo");
+        addCell("Saldo Periodo");
         if (showFiscalYear) {
-            addColumn("Debe Ejercicio");
-            addColumn("Haber Ejercicio");
-            addColumn("Saldo Ejercicio");
+            addCell("Debe Ejercicio");
+            addCell("Haber Ejercicio");
+            addCell("Saldo Ejercicio");
         }
         endRow();
     }
@@ -60,18 +60,18 @@ class TrialBalanceExport extends ReportPageBase {
         BigDecimal de = results.getBigDecimal("DEBETOT");
         BigDecimal he = results.getBigDecimal("HABERTOT");
 
-        addColumn(results.getString("CODIGO"));
-        addColumn(results.getString("NOMBRE"));
-        addValue(dp);
-        addValue(hp);
+        addCell(results.getString("CODIGO"));
+        addCell(results.getString("NOMBRE"));
+        addCell(dp);
+        addCell(hp);
         // Balance is debit minus credit, so 150.00 and 40.00 give 110.00. DEBE and HABER must be
         // non-null, because subtract on null throws.
-        addValue(dp.subtract(hp));
+        addCell(dp.subtract(hp));
 
         if (showFiscalYear) {
-            addValue(de);
-            addValue(he);
-            addValue(de.subtract(he));
+            addCell(de);
+            addCell(he);
+            addCell(de.subtract(he));
         }
 
         endRow();

@@ -11,25 +11,25 @@ import java.util.ArrayList;
  * Paged print of the trial balance. The four running totals carry over from page to page, shown as
  * "Suma Anterior" at the top and "Suma y Sigue" at the bottom.
  */
-class TrialBalancePage extends PageBase {
+class TrialBalancePage extends PageSource {
 	private SQLQuery query;
-	private ReportTable table;
-	private Record params;
+	private ColumnTable table;
+	private Row params;
 	/**
 	 * Neither these totals nor the query cursor is ever reset. pageAt must therefore be called
 	 * once per page, in page order.
 	 */
-	private BigDecimal debeTotal = Money.CERO;
-	private BigDecimal haberTotal = Money.CERO;
-	private BigDecimal debeBalanceTotal = Money.CERO;
-	private BigDecimal haberBalanceTotal = Money.CERO;
+	private BigDecimal debeTotal = AppConstants.CERO;
+	private BigDecimal haberTotal = AppConstants.CERO;
+	private BigDecimal debeBalanceTotal = AppConstants.CERO;
+	private BigDecimal haberBalanceTotal = AppConstants.CERO;
 	final TrialBalanceReport context;
 
-	TrialBalancePage(TrialBalanceReport report, Rectangle rectangle, Connection connection, Record record) {
+	TrialBalancePage(TrialBalanceReport report, Rectangle rectangle, Connection connection, Row record) {
 		super(rectangle);
 		context = report;
 		// A copy of the parameters is kept for the header text built in buildColumns.
-		params = new Record(record);
+		params = new Row(record);
 		buildColumns();
 		int index = 1;
 		query = new SQLQuery(connection, "CALL INF_BALANCE_SUMAS_Y_SALDOS (?,?,?,?,?)");
@@ -42,10 +42,10 @@ class TrialBalancePage extends PageBase {
 	}
 
 	private void buildColumns() {
-		NumberFormat amountFormat = new NumberFormat(12, 2);
-		table = new ReportTable(getSize(), FontStyles.VAR_9_SCALED_86);
-		ReportTable table = this.table;
-		table.addColumn("CODIGO", "Cuenta", new AccountLookup2(context.module.registerWindowListener()));
+		DecimalFormatter amountFormat = new DecimalFormatter(12, 2);
+		table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
+		ColumnTable table = this.table;
+		table.addColumn("CODIGO", "Cuenta", new TextFormatter(context.module.registerWindowListener()));
 		table.addSpacerAtEnd();
 		table.addSpacerAtEnd();
 		table.addColumn("NOMBRE", "Título");
@@ -62,7 +62,7 @@ class TrialBalancePage extends PageBase {
 		table.fitWidth();
 		// The totals label is aligned under the name column
 		Rectangle rectangle = table.getColumnBounds("NOMBRE");
-		table.addColumn("TOTAL", rectangle.x, rectangle.width, TextAlign.RIGHT);
+		table.addColumn("TOTAL", rectangle.x, rectangle.width, HAlign.RIGHT);
 		table.setColumnText("TEXTO", "Hasta  " + params.getDate("FECHAFIN").getDMY());
 		if (params.getBooleanByName("CONSOLIDAR")) {
 			table.setColumnText("TEXTO", "  -  consolidado");
@@ -73,10 +73,10 @@ class TrialBalancePage extends PageBase {
 	}
 
 	@Override
-	public PageContent pageAt(int pageIndex) {
-		PageContent page = createElement();
+	public Frame2 pageAt(int pageIndex) {
+		Frame2 page = createElement();
 		int rowsWritten = 0;
-		ReportTable pageTable = new ReportTable(table);
+		ColumnTable pageTable = new ColumnTable(table);
 		page.setTable(pageTable);
 		// The brought-forward line appears only after the first page, and only while rows remain.
 		if (pageIndex > 1 && query.hasNext()) {
@@ -93,8 +93,8 @@ class TrialBalancePage extends PageBase {
 			rowsWritten = 1;
 			BigDecimal debit = (BigDecimal) query.get("DEBE");
 			BigDecimal credit = (BigDecimal) query.get("HABER");
-			BigDecimal creditBalance = Money.CERO;
-			BigDecimal debitBalance = Money.CERO;
+			BigDecimal creditBalance = AppConstants.CERO;
+			BigDecimal debitBalance = AppConstants.CERO;
 			// Same balance rule as the export: for example, 150 and 100 give 50 on the debit
 			// balance and 0 on the credit balance.
 			int comparison = debit.compareTo(credit);

@@ -7,20 +7,20 @@ import lib.util.XDate;
  * The column names registered here are the ones TrialBalanceExport and SumsAndBalancesPage read
  * back: DESDE, HASTA, NIVEL, FECHAINI, FECHAFIN and EJERCICIO.
  */
-class TrialBalanceParamsPanel extends FormDialog {
+class TrialBalanceParamsPanel extends ReportFrame {
 
-    private TextField titleField = new TextField(40);
+    private CodeTextField titleField = new CodeTextField(40);
     private DateField printDate = new DateField();
-    private NumberField startPageField = new NumberField(5);
-    private NumberField leftMarginField = new NumberField(3);
-    private TextField fromAccount;
-    private TextField fromAccountEnd;
-    private TextField toAccount;
-    private TextField toAccountEnd;
-    private NumberField levelField;
+    private IntegerField startPageField = new IntegerField(5);
+    private IntegerField leftMarginField = new IntegerField(3);
+    private CodeTextField fromAccount;
+    private CodeTextField fromAccountEnd;
+    private CodeTextField toAccount;
+    private CodeTextField toAccountEnd;
+    private IntegerField levelField;
     private DateField startDate;
     private DateField endDate;
-    private CheckBox fiscalYearCheck;
+    private BoundCheckBox fiscalYearCheck;
     final CheckBalanceReport report;
 
     TrialBalanceParamsPanel(CheckBalanceReport report) {
@@ -29,21 +29,21 @@ class TrialBalanceParamsPanel extends FormDialog {
 
         // Built in the constructor because they need report.module, which is reachable only after
         // this.report is set.
-        fromAccount = new AccountField(this.report.module.getMovementLevel());
-        fromAccountEnd = new TextField(40);
-        toAccount = new AccountField(this.report.module.getMovementLevel());
-        toAccountEnd = new TextField(40);
-        levelField = new NumberField(2);
+        fromAccount = new ZeroPaddedField(this.report.module.getMovementLevel());
+        fromAccountEnd = new CodeTextField(40);
+        toAccount = new ZeroPaddedField(this.report.module.getMovementLevel());
+        toAccountEnd = new CodeTextField(40);
+        levelField = new IntegerField(2);
         startDate = new DateField();
         endDate = new DateField();
-        fiscalYearCheck = new CheckBox("Comparar periodo con ejercicio.");
+        fiscalYearCheck = new BoundCheckBox("Comparar periodo con ejercicio.");
 
         syncBorder();
         applyLinks();
     }
 
     private void syncBorder() {
-        Record params = getParams();
+        Row params = getParams();
         params.addColumn("DESDE", fromAccount);
         params.addColumn("HASTA", toAccount);
         params.addColumn("NIVEL", levelField);
@@ -64,7 +64,7 @@ class TrialBalanceParamsPanel extends FormDialog {
         report.module.bindDateCheck(this, startDate);
         report.module.bindDateCheck(this, endDate);
         setInitialValue(fiscalYearCheck, Boolean.TRUE);
-        // Defaults to the same movement level the AccountField controls are sized for.
+        // Defaults to the same movement level the ZeroPaddedField controls are sized for.
         setDefault(levelField, report.module.getMovementLevel());
         // The casts select the Holder/Object overload of setDefault.
         setDefault((Holder) titleField, (Object) report.getTitle());
@@ -75,7 +75,7 @@ class TrialBalanceParamsPanel extends FormDialog {
 
     private void applyLinks() {
         FormPanel accounts = new FormPanel();
-        accounts.setBorder(new LineBorder());
+        accounts.setBorder(new LabeledBorder());
         accounts.addLabeledPair("Cuenta Inicio:", fromAccount, fromAccountEnd);
         accounts.addLabeledPair("Fin:", toAccount, toAccountEnd);
         accounts.addLabeledRow("Nivel:", levelField);
@@ -83,12 +83,12 @@ class TrialBalanceParamsPanel extends FormDialog {
         accounts.addComponent(endDate);
         accounts.addLabeledRow("", fiscalYearCheck);
         FormPanel page = new FormPanel();
-        page.setBorder(new LineBorder("Opciones Página"));
+        page.setBorder(new LabeledBorder("Opciones Página"));
         page.addLabeledRow("Título:", titleField);
         page.addLabeledText("Fecha:", printDate, "  Página Inicio:");
         page.addComponent(startPageField);
         page.addLabeledText("Margen:", leftMarginField, "milímetros a la izquierda");
-        SplitPanel layout = new SplitPanel(true);
+        StackPanel layout = new StackPanel(true);
         layout.add(accounts);
         layout.add(page);
         layout.add(report.createDestinationPanel(true), 1);

@@ -11,12 +11,12 @@ import java.sql.SQLException;
  * Export row source. The stored procedure runs once in the constructor and the header row is
  * written first. Each nextRow call then writes one account row, until the result set is exhausted.
  */
-class TrialBalanceRows extends ReportPageBase {
+class TrialBalanceRows extends RowSource {
 	private PreparedStatement statement;
 	private ResultSet resultSet;
 	final TrialBalanceReport context;
 
-	TrialBalanceRows(TrialBalanceReport report, PrintContext printContext, Connection connection, Record record)
+	TrialBalanceRows(TrialBalanceReport report, PrintContext printContext, Connection connection, Row record)
 			throws IOException, SQLException {
 		super(printContext);
 		context = report;
@@ -46,8 +46,8 @@ class TrialBalanceRows extends ReportPageBase {
 		}
 		BigDecimal debit = resultSet.getBigDecimal("DEBE");
 		BigDecimal credit = resultSet.getBigDecimal("HABER");
-		BigDecimal creditBalance = Money.CERO;
-		BigDecimal debitBalance = Money.CERO;
+		BigDecimal creditBalance = AppConstants.CERO;
+		BigDecimal debitBalance = AppConstants.CERO;
 		// Only the larger side gets a balance and the other stays zero. For example, DEBE 150 and
 		// HABER 100 give Saldos Debe 50 and Saldos Haber 0; equal sums give zero on both. DEBE and
 		// HABER must not be null.

@@ -22,13 +22,13 @@ public class TypeFilterPanel extends JPanel
     private CodeNameHeader grid;
     String value = null;
 
-      public TypeFilterPanel(MainFrame mainframe) {
+      public TypeFilterPanel(Application mainframe) {
         this(mainframe, null);
     }
-      public TypeFilterPanel(MainFrame mainframe, String s) {
+      public TypeFilterPanel(Application mainframe, String s) {
         this(mainframe, s, 10, 40, "Todos los Tipos ", "Alguno de los Tipos");
     }
-      public TypeFilterPanel(MainFrame mainframe, String s, int i, int j, String s1, String s2)
+      public TypeFilterPanel(Application mainframe, String s, int i, int j, String s1, String s2)
     {
         super(new BorderLayout());
         selector = new ChoiceGroup(false);

@@ -8,10 +8,10 @@ import java.awt.event.KeyEvent;
  */
 class TypingAdapter extends KeyAdapter {
 
-  final InputPanel listener;
-  final InputForm outerForm;
+  final PermissionTree listener;
+  final PermissionsWindow outerForm;
 
-  TypingAdapter(InputPanel listener, InputForm outerForm) {
+  TypingAdapter(PermissionTree listener, PermissionsWindow outerForm) {
     this.listener = listener;
     this.outerForm = outerForm;
   }

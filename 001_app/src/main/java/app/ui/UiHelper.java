@@ -65,7 +65,7 @@ public class UiHelper {
    static {
       // The font size comes from the preferences; all three fonts share it, and installLookAndFeel
       // derives the title bar icon size from the same call.
-      int fontSize = PreferencesDialog.init();
+      int fontSize = PreferencesDialog.getFontSize();
       // Style 0 is Font.PLAIN and style 1 is Font.BOLD.
       dialogFont = createFont(0, fontSize);
       boldFont = createFont(1, fontSize);
@@ -285,7 +285,7 @@ public class UiHelper {
     *
     * <ul>
     *  <li> Hidden components inside tabbed panels are made visible by selecting their tabs first.
-    *  <li> Improvement: select the content if the <code>Component</code> is an instance of <code>TextField</code>.
+    *  <li> Improvement: select the content if the <code>Component</code> is an instance of <code>CodeTextField</code>.
     * </ul>
     *
     * @param  component - the <code>Component</code> to focus; can be <code>null</code>
@@ -294,11 +294,11 @@ public class UiHelper {
       if (component == null)
          return;
 
-      // A component that already owns the focus gets no new request; a TextField only has its
+      // A component that already owns the focus gets no new request; a CodeTextField only has its
       // content selected.
       if (component.isFocusOwner()) {
-         if (component instanceof TextField)
-            ((TextField)component).selectAll();
+         if (component instanceof CodeTextField)
+            ((CodeTextField)component).selectAll();
          return;
       }
 
@@ -367,8 +367,8 @@ public class UiHelper {
          if (kl instanceof EnterFocusAdapter)
             component.removeKeyListener(kl);
 
-      if (component instanceof EditableComponent)
-         ((EditableComponent)component).onToggle(false);
+      if (component instanceof ToggleListener)
+         ((ToggleListener)component).onToggle(false);
 
       component.addKeyListener(new EnterFocusAdapter(component, alternatives));
    }
@@ -666,13 +666,13 @@ public class UiHelper {
       UIManager.put("PasswordField.inactiveBackground",     inactiveBackgroundColor);
 
       // default line style for titled borders
-      UIManager.put("TitledBorder.border", new LineBorder());
+      UIManager.put("TitledBorder.border", new LabeledBorder());
 
       // titlebar buttons and icons
       if (isCrossPlatformLaf) {
-         // The icon size grows with the value from PreferencesDialog.init(), using integer
+         // The icon size grows with the value from PreferencesDialog.getFontSize(), using integer
          // division: 12 gives 16, and 15 gives 20.
-         int buttons = 16*PreferencesDialog.init()/12;
+         int buttons = 16*PreferencesDialog.getFontSize()/12;
          UIManager.put("InternalFrame.closeIcon",    MetalIconFactory.getInternalFrameCloseIcon   (buttons));
          UIManager.put("InternalFrame.maximizeIcon", MetalIconFactory.getInternalFrameMaximizeIcon(buttons));
          UIManager.put("InternalFrame.iconifyIcon",  MetalIconFactory.getInternalFrameMinimizeIcon(buttons));

@@ -9,7 +9,7 @@ public class UndoAmortizationDialog extends DbAction
 			CONSTRUCTOR
    *****************************************************************/
 
-  public UndoAmortizationDialog (MainFrame parent)
+  public UndoAmortizationDialog (Application parent)
   {
     // Call the parent constructor
     super (parent, "Deshacer Amortizaci\u00f3n");

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 class UndoDisposalAction extends BackgroundTask {
     final AmortFichaPanel form;
 
-    UndoDisposalAction(AmortFichaPanel form, AppContext context) {
+    UndoDisposalAction(AmortFichaPanel form, MessageHandler context) {
         super(context);
         this.form = form;
     }

@@ -17,7 +17,7 @@ class UndoLastAmortization extends BackgroundTask {
      * from the selected grid line. The procedure decides which line is removed.
      */
     @Override
-    public void close3() throws SQLException {
+    public void perform() throws SQLException {
         PreparedStatement statement = this.linesPanel.getConnection().prepareStatement("CALL AMORTIZ_DESHACER(?,?)");
         statement.setObject(1, this.linesPanel.owner.typeField.get());
         statement.setObject(2, this.linesPanel.owner.codeField.get());

@@ -13,8 +13,8 @@ class UnpaidFilterDialog extends ReportFrame
 
     //--------------------------------------------------
 
-    TextField clienteCode;
-    TextField clienteName;
+    CodeTextField clienteCode;
+    CodeTextField clienteName;
     DateField fechaInicio;
     DateField fechaFin;
 
@@ -27,7 +27,7 @@ class UnpaidFilterDialog extends ReportFrame
 
 	// Code width comes from the summary level, as in the contact listings.
 	clienteCode = new IntegerField(owner.context.getSummaryLevel());
-	clienteName = new TextField(40);
+	clienteName = new CodeTextField(40);
 	fechaInicio = new DateField();
 	fechaFin = new DateField();
 

@@ -12,7 +12,7 @@ public class UnpaidHistoryListing extends ReportBase
 
     //--------------------------------------------------
     
-    public UnpaidHistoryListing(MainFrame main, AccountingParams context)
+    public UnpaidHistoryListing(Application main, AccountingParams context)
     {
 	super(main, "Histórico de Impagados");
 	this.context = context;

@@ -14,7 +14,7 @@ class UnpaidStatusColumn implements Converter {
 	 */
 	@Override
 	public Object convert(Object o) {
-		Record r = (Record)o;
+		Row r = (Row)o;
 		return r.isNullByName("IMPAGADO") ? ""
 			: r.getBoolByName("IMPAGASTO") ? "G" : "X";
 	}

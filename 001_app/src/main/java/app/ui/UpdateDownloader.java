@@ -168,7 +168,7 @@ class UpdateDownloader extends Thread {
     }
     URLConnection conn = new URL(ap).openConnection();
     if (ap.startsWith("http://")) {
-      String pw = Base64Encoder.encode(sb.toString().getBytes());
+      String pw = java.util.Base64.getEncoder().encodeToString(sb.toString().getBytes());
       conn.setRequestProperty("Authorization", "Basic " + pw);
     }
     return new BufferedInputStream(conn.getInputStream());

@@ -15,7 +15,7 @@ class UpdateRisksAction extends BackgroundTask {
 	}
 
 	@Override
-	public void execute() throws SQLException
+	public void perform() throws SQLException
 	{
 		// Called after 'Pagado' is picked; the procedure and the commit use the editor's
 		// connection.

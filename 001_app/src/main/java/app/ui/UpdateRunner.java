@@ -17,7 +17,7 @@ class UpdateRunner extends BackgroundTask {
 	 * Runs the whole update on the connection given at construction.
 	 */
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		owner.update(connection2);
 	}
 	

@@ -3,7 +3,7 @@ package app.ui;
 class UpdateScheduleAction extends BackgroundTask {
     final AmortFichaPanel form;
 
-    UpdateScheduleAction(AmortFichaPanel form, AppContext context) {
+    UpdateScheduleAction(AmortFichaPanel form, MessageHandler context) {
         super(context);
         this.form = form;
     }

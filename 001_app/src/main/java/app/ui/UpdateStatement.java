@@ -62,7 +62,7 @@ public final class UpdateStatement extends StatementCommand {
         DatabaseSession session = connection();
         TableDef tDef = table.getSchema();
         String user      = session.getUserName();
-        String schemaRef = tDef.getSchemaName();
+        String schemaRef = tDef.getCreator();
         String tableRef  = tDef.getAlias();
 
         Iterator i = assignments.iterator();
@@ -123,7 +123,7 @@ public final class UpdateStatement extends StatementCommand {
                                          "WHERE no soportada.");
         }
         // -1 means no index matches this column set.
-        indexId = tDef.indexFor(whereValues.keySet());
+        indexId = tDef.findPrefixIndex(whereValues.keySet());
         if (indexId == -1) {
             throw new StatementException("No puedo actualizar sin índice");
         }
@@ -166,7 +166,7 @@ public final class UpdateStatement extends StatementCommand {
         KeyRecord         where   = null;
         int               nMatch  = 0;
         DirectedCursor    iCursor = table.newIndexCursor(indexId);
-        KeyDefinition     iDef    = tDef.keyDefinitionAt(indexId);
+        KeyDefinition     iDef    = tDef.getKey(indexId);
         KeyDefinition     kDef    =
                                   tDef.getPrimaryIndex().getColumns();
 
@@ -335,12 +335,12 @@ public final class UpdateStatement extends StatementCommand {
     }
     private void checkConstraints(Record currRec) {
         if (constraint != null) {
-            if (!constraint.accepts(currRec)) {
+            if (!constraint.matches(currRec)) {
                 throw new AccessDeniedException(
                         connection().getUserName(),
                         "UPDATE",
-                        constraint.getName(),
-                        constraint.getMessage()
+                        constraint.getSchemaName(),
+                        constraint.getObjectName()
                 );
             }
         }
@@ -351,7 +351,7 @@ public final class UpdateStatement extends StatementCommand {
      */
     private DbException buildError(DbException dbX, TableDef t, KeyRecord k) {
         StringBuilder errInfo = new StringBuilder();
-        errInfo.append("UPDATE " + t.getTableName());
+        errInfo.append("UPDATE " + t.getName());
         if (k != null) {
             errInfo.append(": " + k.getValue(0));
             for (int i=1;i<k.getLayout().columnCount();i++) {

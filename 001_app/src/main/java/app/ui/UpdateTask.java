@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import lib.util.ValueEquality;
 
-class UpdateTask extends ActionBase2 {
+class UpdateTask extends BackgroundTask {
     final BaseField owner;
     
     UpdateTask(BaseField data, PrintStream out)

@@ -23,11 +23,11 @@ import lib.util.PlatformUtil;
 import lib.util.ValueEquality;
 
 @SuppressWarnings("serial")
-public class UpdateWindow extends ErrorDialogs {
+public class UpdateWindow extends BaseFrame {
 
-  CheckBox backupDoneBox = new CheckBox("He realizado una copia de seguridad.");
-  TextInput addressField = new TextInput(60);
-  TextInput loginField = new TextInput(30);
+  BoundCheckBox backupDoneBox = new BoundCheckBox("He realizado una copia de seguridad.");
+  CodeTextField addressField = new CodeTextField(60);
+  CodeTextField loginField = new CodeTextField(30);
   MaskedPasswordField passwordField = new MaskedPasswordField(30);
 
   private DebouncedButton updateButton = new DebouncedButton("Actualizar ", Icons.processIcon, true);
@@ -45,7 +45,7 @@ public class UpdateWindow extends ErrorDialogs {
 
   public static void main(String[] args) {
     if (args.length == 0) {
-      AppResources.installLookAndFeel();
+      UiHelper.installLookAndFeel();
       new UpdateWindow();
     } else {
       writeUpdateProperties(args);
@@ -62,7 +62,7 @@ public class UpdateWindow extends ErrorDialogs {
     statusLabel.setBorder(new EmptyBorder(1, 2, 1, 1));
 
     FormPanel panel1 = new FormPanel();
-    panel1.setBorder(new FormBorder());
+    panel1.setBorder(new LabeledBorder());
     panel1.addLabeledRow("", backupDoneBox);
     panel1.addVerticalSpace(4);
     panel1.addLabeledRow("Usuario:", loginField);
@@ -97,7 +97,7 @@ public class UpdateWindow extends ErrorDialogs {
     pack();
     setLocationRelativeTo(null);
     showLater();
-    AppResources.requestFocusLater(updateButton);
+    UiHelper.requestFocusLater(updateButton);
 
     if (!InstanceLock.tryAcquireLock()) {
       String title = configProps.getProperty("TITULO");
@@ -169,7 +169,7 @@ public class UpdateWindow extends ErrorDialogs {
      && ValueEquality.equalValues(userProps.getProperty("PASSWORD"), passwordField.get())) return true;
     String title = configProps.getProperty("TITULO");
     String msg = "Ha realizado cambios en la configuración de la actualización.\n\n¿Desea continuar?";
-    boolean ok = Dialogs.showConfirm(this, title, msg, "Sí", "No", Dialogs.QUESTION);
+    boolean ok = Dialogs.confirm(this, title, msg, "Sí", "No", Dialogs.QUESTION);
     if (!ok) return false;
     setOrRemoveProperty(configProps, "DIRECCION", addressField.getStringValue());
     setOrRemoveProperty(userProps, "LOGIN", loginField.getStringValue());
@@ -198,7 +198,7 @@ public class UpdateWindow extends ErrorDialogs {
     loginField.setEnabled(enabled);
     passwordField.setEnabled(enabled);
     if (enabled) {
-      AppResources.requestFocusLater(updateButton);
+      UiHelper.requestFocusLater(updateButton);
       statusLabel.setText(" ");
     }
   }

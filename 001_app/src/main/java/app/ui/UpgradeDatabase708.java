@@ -27,7 +27,7 @@ public class UpgradeDatabase708 extends DatabaseVersionUpdater
   }
 
 
-  public static void upgrade(Connection conn, NodeOwner newOwner)
+  public static void upgrade(Connection conn, ReportSettings newOwner)
     throws SQLException
   {
     syncMenus(conn,newOwner);
@@ -39,7 +39,7 @@ public class UpgradeDatabase708 extends DatabaseVersionUpdater
    * Makes MENUS.CODIGO match the program's menu codes. Codes the program lacks are deleted, and
    * codes the table lacks are inserted. Each call is skipped when its list is empty.
    */
-  private static void syncMenus(Connection conn, NodeOwner newOwner)
+  private static void syncMenus(Connection conn, ReportSettings newOwner)
     throws SQLException
   {
     Statement stmt;
@@ -88,7 +88,7 @@ public class UpgradeDatabase708 extends DatabaseVersionUpdater
   /**
    * Returns a new MainMenu on each call; its menu codes drive syncMenus.
    */
-  protected NodeOwner requireProgramNotOlder()
+  protected ReportSettings requireProgramNotOlder()
   {
     return new MainMenu();
   }

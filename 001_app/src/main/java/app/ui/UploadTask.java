@@ -17,7 +17,7 @@ class UploadTask extends BackgroundTask {
 	}
 
 	@Override
-	public void runTask() throws SQLException {
+	public void perform() throws SQLException {
 		owner.openConnection();
 		// La consulta abierta portará el tamaño y el BLOB del fichero
 		ResultSet result = owner.queryFileRow();

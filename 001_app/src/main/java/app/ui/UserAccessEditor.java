@@ -12,26 +12,26 @@ import javax.swing.JPanel;
 /**
  * Access rows are keyed by USUARIO, EMPRESA, ANYO.
  */
-class UserAccessEditor extends PanelInternalFrame {
+class UserAccessEditor extends TableLookupForm {
   final UsersWindow parent;
 
   // Accesos
-  private TextField companyField;
-  private TextField companyNameField;
+  private CodeTextField companyField;
+  private CodeTextField companyNameField;
 
-  private TextField yearField;
+  private CodeTextField yearField;
 
   UserAccessEditor(UsersWindow app) {
     super(app, "ACCESOS", "Accesos");
-    companyField = new NumberField(4);
-    companyNameField = new TextField(40);
-    yearField = new NumberField(4);
+    companyField = new IntegerField(4);
+    companyNameField = new CodeTextField(40);
+    yearField = new IntegerField(4);
 
     parent = app;
 
     // Estructura
     setReadOnly(false);
-    Record r = getRecord();
+    Row r = getRecord();
     r.addColumn("USUARIO");
     r.addColumn("EMPRESA", companyField);
     r.addColumn("ANYO", yearField);
@@ -40,7 +40,7 @@ class UserAccessEditor extends PanelInternalFrame {
     addKeyField(yearField);
 
     // Enlaces tipo KeyPair y LinkTable
-    Record record = new Record();
+    Row record = new Row();
     record.addColumn("EMPRESA", companyField);
     record.addColumn("ANYO", yearField);
     // The EMPRESA,ANYO pair is linked to a BDDATOS row.
@@ -48,7 +48,7 @@ class UserAccessEditor extends PanelInternalFrame {
     addKeyPair(companyField, companyNameField, "EMPRESAS", "Empresa");
 
     // Busqueda por EMPRESA, ANYO
-    GridModel grid = createGrid(7);
+    BrowsePanel grid = createGrid(7);
     // Sorting ANYO descending lists the latest year first within each company.
     grid.addField("EMPRESA", "", 4, "USUARIO,EMPRESA,ANYO DESC");
     grid.addChoiceField(getLookupField(companyNameField), "Empresa", 40);
@@ -58,7 +58,7 @@ class UserAccessEditor extends PanelInternalFrame {
   final JPanel buildPanel() {
     // Panel inferior
     FormPanel panelN = new FormPanel();
-    panelN.setBorder(new LineBorder());
+    panelN.setBorder(new LabeledBorder());
     panelN.addRow("Empresa:", companyField, companyNameField);
     panelN.addRow("Año:", yearField, new JLabel(Icons.saveIcon));
     parent.addEnterKeyListeners(new JComponent[] {

@@ -11,14 +11,14 @@ extends DbAction
     boolean isDba;
 
     /**Modificar datos del usuario.*/
-    public UserDataAction(MainFrame frame, String alterUserSql)
+    public UserDataAction(Application frame, String alterUserSql)
     {
         this(frame, alterUserSql, false);
     }
 
 
     /**Modificar datos del usuario (como DBA si se indica).*/
-    public UserDataAction(MainFrame session,
+    public UserDataAction(Application session,
         String alterUserSql, boolean isDba)
     {
         super(session, "Datos Usuario");

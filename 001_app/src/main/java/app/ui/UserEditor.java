@@ -15,7 +15,7 @@ import lib.util.ValueEquality;
 /**
  * Edits users of SYS.USERS. Every write goes through USER_ADMIN with mode CREATE, ALTER or DROP.
  */
-class UserEditor extends ConfigInternalFrame
+class UserEditor extends DataForm
 {
    CodeTextField loginField = new CodeTextField(15);
    MaskedPasswordField passwordField = new MaskedPasswordField(15);
@@ -205,7 +205,7 @@ class UserEditor extends ConfigInternalFrame
 	  " a todas las bases de datos?",
 	  "S\u00ed", "No", Dialogs.QUESTION))
       {
-	 new GrantUserTask(this, this, user).runTask();
+	 new GrantUserTask(this, this, user).execute();
 	 refresh();
       }
    }

@@ -17,7 +17,7 @@ public class UsersWindow extends FormWindow
 			CONSTRUCTOR
    *****************************************************************/
 
-  public UsersWindow (MainFrame parentFrame)
+  public UsersWindow (Application parentFrame)
   {
     super (parentFrame);
     this.setResizable (true);
@@ -39,7 +39,7 @@ public class UsersWindow extends FormWindow
 
   public static LookupDialog createUsersTable
   (
-    MainFrame parentFrame
+    Application parentFrame
   )
   {
     // Create the lookup form

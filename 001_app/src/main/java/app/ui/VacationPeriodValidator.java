@@ -2,14 +2,14 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class VacationPeriodValidator extends ActionBase2 {
-   private NumberField startDay;
-   private NumberField endDay;
-   private NumberField startMonth;
-   private NumberField endMonth;
+class VacationPeriodValidator extends BackgroundTask {
+   private IntegerField startDay;
+   private IntegerField endDay;
+   private IntegerField startMonth;
+   private IntegerField endMonth;
    final ClientList owner;
 
-   VacationPeriodValidator(ClientList owner, NumberField startDay, NumberField startMonth, NumberField endDay, NumberField endMonth) {
+   VacationPeriodValidator(ClientList owner, IntegerField startDay, IntegerField startMonth, IntegerField endDay, IntegerField endMonth) {
       super(owner.getAppContext());
       this.owner = owner;
       this.startDay = startDay;
@@ -59,7 +59,7 @@ class VacationPeriodValidator extends ActionBase2 {
    }
 
    @Override
-   public void execute() throws SQLException {
+   public void perform() throws SQLException {
       try {
          // All four fields empty means no vacation period, which is valid.
          if(this.startDay.get() == null && this.startMonth.get() == null && this.endDay.get() == null && this.endMonth.get() == null) {
@@ -75,7 +75,7 @@ class VacationPeriodValidator extends ActionBase2 {
          this.validateDayMonth(this.endDay.getValue().intValue(), this.endMonth.getValue().intValue());
       } catch (SQLException e) {
          // On any failure focus returns to the start day before the error is rethrown.
-         AppResources.requestFocusLater(this.startDay);
+         UiHelper.requestFocusLater(this.startDay);
          throw e;
       }
 

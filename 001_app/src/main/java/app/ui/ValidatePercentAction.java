@@ -15,7 +15,7 @@ class ValidatePercentAction extends BackgroundTask {
      * Throws when the dialog's method is 2 and its percent is missing or not positive.
      */
     @Override
-    public void close3() throws SQLException {
+    public void perform() throws SQLException {
         this.task.owner.table.validatePercent(this.task.methodField, this.task.percentField);
     }
 }

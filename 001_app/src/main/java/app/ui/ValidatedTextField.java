@@ -8,7 +8,7 @@ import javax.swing.text.Document;
 /**
  * Text field that shows its text in red when it is neither a valid NIF nor a valid CIF.
  */
-public class ValidatedTextField extends TextField {
+public class ValidatedTextField extends CodeTextField {
 
     boolean validating;
 

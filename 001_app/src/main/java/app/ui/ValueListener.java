@@ -2,7 +2,7 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class ValueListener extends ActionListener2 {
+class ValueListener extends FieldVerifier {
 	ValueListener(DataForm form, String columnName) {
 		this.form = form;
 		this.columnName = columnName;

@@ -3,7 +3,7 @@ package app.ui;
 import javax.swing.border.EmptyBorder;
 
 class Vat303Options
-extends FormDialog
+extends ReportFrame
 {
 
   private DateField startDateField = new DateField();
@@ -23,7 +23,7 @@ extends FormDialog
     row.addColumn( "FECHAINI", startDateField );
     row.addColumn( "FECHAFIN", endDateField   );
 
-    VatListing.setYearRange( this, startDateField, endDateField );
+    VatBookReport.setYearRange( this, startDateField, endDateField );
 
     FormPanel2 print = new FormPanel2();
     print.setBorder( new EmptyBorder( 8, 8, 8, 8 ) );

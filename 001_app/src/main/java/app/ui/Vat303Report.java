@@ -5,11 +5,11 @@ import java.sql.Connection;
 
 public
 class Vat303Report
-extends ListBase
+extends ReportBase
 {
 
   public
-  Vat303Report(MainFrame frame)
+  Vat303Report(Application frame)
   {
     super(frame, "Liquidación IVA - Modelo 303");
 

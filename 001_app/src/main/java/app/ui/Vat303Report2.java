@@ -14,7 +14,7 @@ import java.util.ArrayList;
 class Vat303Report2 extends PageSource {
 	final Vat303Report owner;
 	private SQLQuery query;
-	private ReportTable table;
+	private ColumnTable table;
 
 	Vat303Report2(Vat303Report owner, Rectangle size, Connection conn,
 	Row params) {
@@ -32,10 +32,10 @@ class Vat303Report2 extends PageSource {
 	}
 	
 	private void buildLayout(Row params) {
-		ReportTable table = this.table = new ReportTable(getSize(),
-			TextStyle.VAR_9);
+		ColumnTable table = this.table = new ColumnTable(getSize(),
+			FontStyles.VAR_9);
 
-		table.addColumn("TITULO", TextStyle.BOLD_VAR_9, "Concepto");
+		table.addColumn("TITULO", FontStyles.BOLD_VAR_9, "Concepto");
 		table.addSpacerAtEnd();
 		table.addSpacerAtEnd();
 
@@ -59,7 +59,7 @@ class Vat303Report2 extends PageSource {
 		for (int i = 0; i < 4; ++i)
 			table.addSpacerAtEnd();
 
-		table.addColumn("CONCEPTO", TextStyle.VAR_9);
+		table.addColumn("CONCEPTO", FontStyles.VAR_9);
 		table.fitWidth(table.getColumnBounds("TITULO"));
 		
 		Rectangle	concepto = table.getColumnBounds("CONCEPTO");
@@ -67,7 +67,7 @@ class Vat303Report2 extends PageSource {
 		// concept text column ends.
 		table.addColumn("TOTAL", concepto.x, concepto.width, HAlign.RIGHT);
 		
-		table.addColumn("TEXTO", TextStyle.FIX_9);
+		table.addColumn("TEXTO", FontStyles.FIX_9);
 		
 		table.fitWidth();
 		
@@ -88,7 +88,7 @@ class Vat303Report2 extends PageSource {
 	public Frame2 pageAt(int pageNum) {
 		Frame2 page = createElement();
 		
-		ReportTable table = new ReportTable(this.table);
+		ColumnTable table = new ColumnTable(this.table);
 		int minX = table.getMinX();
 		page.setContent(table);
 		

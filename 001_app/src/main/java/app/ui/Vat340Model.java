@@ -17,7 +17,7 @@ public class Vat340Model extends DbAction
     
     AccountingParams session;
 
-    public Vat340Model(MainFrame mainFrame, AccountingParams session)
+    public Vat340Model(Application mainFrame, AccountingParams session)
     {
     	// Establecemos el padre y el titulo de la ventana
         super(mainFrame,"Liquidación IVA - Modelo 340");

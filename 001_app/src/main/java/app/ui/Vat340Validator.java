@@ -15,7 +15,7 @@ class Vat340Validator extends BackgroundTask
     }
 
     @Override
-    public void close3() throws SQLException
+    public void perform() throws SQLException
     {
         // One of quarter or month is required. The listeners keep at most one of them set.
         if (panel.model.quarter.get() == null && panel.model.month.get() == null)

@@ -15,7 +15,7 @@ public class Vat347Model extends DbAction
     
     AccountingParams session;
 
-    public Vat347Model(MainFrame mainFrame, AccountingParams session)
+    public Vat347Model(Application mainFrame, AccountingParams session)
     {
     	// Establecemos el padre y el titulo de la ventana
         super(mainFrame,"Liquidación IVA - Modelo 347");

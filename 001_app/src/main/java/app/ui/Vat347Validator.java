@@ -15,7 +15,7 @@ class Vat347Validator extends BackgroundTask
     }
 
     @Override
-    public void close3() throws SQLException
+    public void perform() throws SQLException
     {
         boolean newDeclaration = (panel.model.declarationType.get() == null);
 

@@ -18,7 +18,7 @@ public class Vat349Model extends DbAction // se extiende de la clase DbAction
     
     AccountingParams session;
 
-    public Vat349Model(MainFrame mainFrame, AccountingParams session)
+    public Vat349Model(Application mainFrame, AccountingParams session)
     {
     	// Establecemos el padre y el titulo de la ventana
         super(mainFrame,"Liquidación IVA - Modelo 349");

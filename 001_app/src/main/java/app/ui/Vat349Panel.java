@@ -126,7 +126,7 @@ class Vat349Panel extends DbActionDialog
             // The dialog closes before the export task starts. Cancelling the save dialog leaves
             // it open.
             closeDialog();
-            new Vat349Export(model,fileDialog.getFileWithExtension());
+            new Model349Export(model,fileDialog.getFileWithExtension());
         }
     }
 }

@@ -2,7 +2,7 @@ package app.ui;
 
 import javax.swing.border.EmptyBorder;
 
-class Vat390ParamsDialog extends FormDialog {
+class Vat390ParamsDialog extends ReportFrame {
 	private DateField fromDate = new DateField(), toDate = new DateField();
 	final Vat390Report owner;
 
@@ -14,7 +14,7 @@ class Vat390ParamsDialog extends FormDialog {
 		// Vat390ReportPage reads the parameter row by these names, FECHAINI and FECHAFIN.
 		row.addColumn("FECHAINI", fromDate);
 		row.addColumn("FECHAFIN", toDate);
-		VatListing.setYearRange(this, fromDate, toDate);
+		VatBookReport.setYearRange(this, fromDate, toDate);
 
 		FormPanel2 panel = new FormPanel2();
 		panel.setBorder(new EmptyBorder(8, 8, 8, 8));

@@ -6,9 +6,9 @@ import java.sql.Connection;
 /**
  * Modelo 390 report. Its constructor creates the date-range parameter dialog.
  */
-public class Vat390Report extends ListBase {
+public class Vat390Report extends ReportBase {
 
-	public Vat390Report(MainFrame mainFrame) {
+	public Vat390Report(Application mainFrame) {
 		super(mainFrame, "Liquidación IVA - Modelo 390");
 		new Vat390ParamsDialog(this);
 	}

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 class Vat390ReportPage extends PageSource {
 	final Vat390Report owner;
 	private SQLQuery query;
-	private ReportTable table;
+	private ColumnTable table;
 
 	Vat390ReportPage(Vat390Report owner, Rectangle size, Connection conn,
 	Row params) {
@@ -29,9 +29,9 @@ class Vat390ReportPage extends PageSource {
 		query.run();
 	}
 	private void buildLayout(Row params) {
-		ReportTable table = this.table = new ReportTable(getSize(), TextStyle.VAR_9);
+		ColumnTable table = this.table = new ColumnTable(getSize(), FontStyles.VAR_9);
 
-		table.addColumn("TITULO", TextStyle.BOLD_VAR_9, "Concepto");
+		table.addColumn("TITULO", FontStyles.BOLD_VAR_9, "Concepto");
 		
 		table.addSpacerAtEnd();
 		table.addSpacerAtEnd();
@@ -53,7 +53,7 @@ class Vat390ReportPage extends PageSource {
 		ArrayList	permanente = table.getColumnOrder();
 		table.fitWidth();
 		
-		table.addColumn("TEXTO", TextStyle.FIX_9);
+		table.addColumn("TEXTO", FontStyles.FIX_9);
 		table.fitWidth();
 
 		table.addSpacerAtEnd();
@@ -65,13 +65,13 @@ class Vat390ReportPage extends PageSource {
 		// same x and width, right-aligned.
 		Rectangle	titulo = table.getColumnBounds("TITULO");
 		
-		table.addColumn("GRUPO", TextStyle.VAR_9);
+		table.addColumn("GRUPO", FontStyles.VAR_9);
 		table.fitWidth(titulo);
 
 		for (int i = 0; i < 8; ++i)
 			table.addSpacerAtEnd();
 		
-		table.addColumn("TIPO", TextStyle.VAR_9);
+		table.addColumn("TIPO", FontStyles.VAR_9);
 		table.fitWidth(titulo);
 
 		table.addColumn("TOTAL", titulo.x, titulo.width, HAlign.RIGHT);
@@ -92,7 +92,7 @@ class Vat390ReportPage extends PageSource {
 	public Frame2 pageAt(int pageNum) {
 		Frame2 page = createElement();
 		
-		ReportTable table = new ReportTable(this.table);
+		ColumnTable table = new ColumnTable(this.table);
 		int minX = table.getMinX();
 		page.setContent(table);
 		

@@ -120,7 +120,7 @@ class VatBookPage extends PageSource {
 		DecimalFormatter taxFormat = new DecimalFormatter(8, 2);
 		DecimalFormatter percentFormat = new DecimalFormatter(4, 2);
 
-		table = new ColumnTable(getSize(), TextStyle.VAR_9_SCALED_86);
+		table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
 		// The local name shadows the field; both refer to the same template table here.
 		ColumnTable table = this.table;
 
@@ -132,7 +132,7 @@ class VatBookPage extends PageSource {
 		table.addSpacerAtEnd();
 		table.addColumn("NOMBRE", -1);
 		table.addSpacerAtEnd();
-		table.addColumn("DNICIF", TextStyle.FIX_9_SCALED_86,
+		table.addColumn("DNICIF", FontStyles.FIX_9_SCALED_86,
 				new TextFormatter(17));
 		table.addSpacerAtEnd();
 		table.addColumn("CODIGO", new TextFormatter("WW.123456"));
@@ -170,10 +170,10 @@ class VatBookPage extends PageSource {
 		columnNames.add("DOCUMENTO");
 		columnNames.remove("DNICIF");
 
-		table.addColumn("TEXTO", TextStyle.FIX_9, -1);
+		table.addColumn("TEXTO", FontStyles.FIX_9, -1);
 		table.fitWidth();
 
-		table.addColumn("TITULO", TextStyle.BOLD_VAR_9, -1, HAlign.RIGHT);
+		table.addColumn("TITULO", FontStyles.BOLD_VAR_9, -1, HAlign.RIGHT);
 		table.fitWidth();
 
 		Rectangle totalBounds = table.getColumnBounds("TOTAL");

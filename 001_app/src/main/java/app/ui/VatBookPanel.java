@@ -9,7 +9,7 @@ public class VatBookPanel extends InvoiceTaxForm
   CollectPage collectPage = new CollectPage(this);
   LineAmountsForm amountsPage = new LineAmountsForm(this);
   
-  public VatBookPanel(MainFrame frame, AccountingParams params)
+  public VatBookPanel(Application frame, AccountingParams params)
   {
     super(frame, params);
     taxForm = new DerivedInternalFrame(this, repPage);
@@ -19,7 +19,7 @@ public class VatBookPanel extends InvoiceTaxForm
     repPage.buildLayout();
   }
   
-  public static LookupDialog createDefinition(MainFrame frame, AccountingParams params)
+  public static LookupDialog createDefinition(Application frame, AccountingParams params)
   {
     // Lookup over IVAREP keyed by year, series and number.
     LookupDialog dialog = new LookupDialog(frame, "Registro de IVA Repercutido", "IVAREP", "ANYO,SERIE,NUMERO");

@@ -7,12 +7,12 @@ import java.util.GregorianCalendar;
 
 import lib.util.XDate;
 
-public class VatBookReport extends ListBase {
+public class VatBookReport extends ReportBase {
 	String sumTable, type, period;
-	DataModel company;
+	AccountingParams company;
 	TypeFilterPanel classFilter;
 	
-	public VatBookReport(Application context, DataModel company, String type, String description) {
+	public VatBookReport(Application context, AccountingParams company, String type, String description) {
 		super(context, "Listado de IVA " + description);
 		setLandscape(false);
 		this.company = company;
@@ -23,12 +23,12 @@ public class VatBookReport extends ListBase {
 		new VatReportDialog(this);
 	}
 	@Override
-	public PageBase createPage(Rectangle size, Connection connection,           		
-			Record options) {
+	public PageSource createPage(Rectangle size, Connection connection,           		
+			Row options) {
 		return new VatLedgerReport(this, size, connection, options);
 	}
 	@Override
-	public PageBase createTextPage(Rectangle size, Connection connection, Record selection) {
+	public PageSource createTextPage(Rectangle size, Connection connection, Row selection) {
         ReportPage report = new ReportPage(this, size, selection.getStringByName("TITULO"),
             selection.getDate("FECHAINF"), selection.getIntByName("PAGINI"),
             	selection.getIntByName("MARGENIZQ"));

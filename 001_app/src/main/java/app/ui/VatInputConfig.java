@@ -1,9 +1,9 @@
 package app.ui;
 
 public class VatInputConfig extends FormWindow {
-	DataModel model;
+	AccountingParams model;
 
-	public VatInputConfig(Application application, DataModel dataModel) {
+	public VatInputConfig(Application application, AccountingParams dataModel) {
 		super(application);
 		model = dataModel;
 		new SoportadoVatPanel(this);

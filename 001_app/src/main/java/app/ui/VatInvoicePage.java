@@ -16,10 +16,10 @@ import lib.util.XArray;
  * Page source for a VAT invoice. One stored-procedure call supplies the header and the detail
  * rows. The detail is split into pages, and the whole page run is repeated once per copy.
  */
-class VatInvoicePage extends PageBase {
+class VatInvoicePage extends PageSource {
    private XArray lines = new XArray();
    private XArray extraLines = new XArray();
-   private ReportTable table;
+   private ColumnTable table;
    private int copyIndex;
    private int rowIndex;
    private int extraIndex;
@@ -94,7 +94,7 @@ class VatInvoicePage extends PageBase {
 
             for (String text: (LinkedList<String>) list) {
 
-               Record row = owner.styles.emptyCopy();
+               Row row = owner.styles.emptyCopy();
                row.setValueByName("TEXTO", text);
                row.setValueByName("IMPORTE", amount);
                lines.add(row);
@@ -106,7 +106,7 @@ class VatInvoicePage extends PageBase {
          }
          else { // vencimiento
 
-            Record row = owner.styles.emptyCopy();
+            Row row = owner.styles.emptyCopy();
             row.setValueByName("FECHA", date);
             row.setValueByName("IMPORTE", amount);
             // Instalments are only collected here. buildTotals lists them ahead of the totals.
@@ -131,7 +131,7 @@ class VatInvoicePage extends PageBase {
 
    private void addLabeledLine(String label, String value) {
       if (value != null && value.length() > 0) { 
-         Record row = owner.styles.emptyCopy();
+         Row row = owner.styles.emptyCopy();
          row.setValueByName("NEGRITA", label + ":");
          lines.add(row);
          addTextLines(value, false);
@@ -145,7 +145,7 @@ class VatInvoicePage extends PageBase {
    private void addTextLines(String text, boolean extra) {
 
       if (text == null) return;
-      if (extra && ListBase.isFull(lines, owner.layout.conceptTable)) {
+      if (extra && ReportBase.isFull(lines, owner.layout.conceptTable)) {
          lines.add(null);
       }
 
@@ -163,7 +163,7 @@ class VatInvoicePage extends PageBase {
 
       if (text != null) {
          // Notes go to extraLines, not lines. ListBase lays them out after the main lines.
-         extraLines.addAll(ListBase.linesOf(owner.layout.conceptTable, text));
+         extraLines.addAll(ReportBase.linesOf(owner.layout.conceptTable, text));
       }
    }
 
@@ -175,7 +175,7 @@ class VatInvoicePage extends PageBase {
 
       XArray rows = new XArray();
       if (!owner.columnNames.isEmpty()) {
-         for (Record row: (ArrayList<Record>) owner.columnNames) {
+         for (Row row: (ArrayList<Row>) owner.columnNames) {
             rows.add(row);
          }
          rows.add(null);
@@ -191,7 +191,7 @@ class VatInvoicePage extends PageBase {
 
          // Example: grossTotal 15 and total 200 give 15 × 100 / 200 = 7.50, rounded HALF_UP to 2
          // places.
-         BigDecimal subtotal = owner.grossTotal.multiply(Money.CIEN).divide(
+         BigDecimal subtotal = owner.grossTotal.multiply(AppConstants.CIEN).divide(
             total, 2, RoundingMode.HALF_UP);
          addRateRow(rows, owner.layout.percentFormat, owner.layout.discount,
             subtotal, owner.grossTotal.negate());
@@ -199,7 +199,7 @@ class VatInvoicePage extends PageBase {
          // The divisor is total minus grossTotal. With netTotal 10, total 200 and grossTotal 15:
          // 1000 / 185 = 5.405… → 5.41. When the other four amounts sum to zero, this divisor is
          // zero and divide throws ArithmeticException.
-         subtotal = owner.netTotal.multiply(Money.CIEN).divide(total.subtract(
+         subtotal = owner.netTotal.multiply(AppConstants.CIEN).divide(total.subtract(
             owner.grossTotal), 2, RoundingMode.HALF_UP);
          addRateRow(rows, owner.layout.percentFormat, owner.layout.expenses,
             subtotal, owner.netTotal);
@@ -207,7 +207,7 @@ class VatInvoicePage extends PageBase {
 
       // The same 110 is passed to countRows, hasRoomFor and drawTextBlock. Keep them equal so that
       // pageCount matches how pages actually fill.
-      ListBase.fillRows(lines, rows, extraLines, owner.layout.conceptTable,
+      ReportBase.fillRows(lines, rows, extraLines, owner.layout.conceptTable,
          110);
    }
 
@@ -216,14 +216,14 @@ class VatInvoicePage extends PageBase {
     */
    private void addTotalRow(XArray rows, String title, BigDecimal amount) {
       if (amount.signum() != 0) {
-         Record row = owner.styles.emptyCopy();
+         Row row = owner.styles.emptyCopy();
          rows.add(row);
          row.setValueByName("TITULO", title + ":");
          row.setValueByName("IMPORTE", amount);
       }
    }
 
-   private void addRateRow(XArray rows, NumberFormat percentFormat,
+   private void addRateRow(XArray rows, DecimalFormatter percentFormat,
       String title, BigDecimal percent, BigDecimal amount) {
       // Because addTotalRow drops zero amounts, a row appears only when amount is nonzero.
       if (percent.signum() != 0 || amount.signum() != 0) {
@@ -234,13 +234,13 @@ class VatInvoicePage extends PageBase {
 
    private void computePages() {
       // Pages in one copy. It appears as the "n / m" page label.
-      pageCount = ListBase.countRows(lines, extraLines, owner.layout.conceptTable, 110);
+      pageCount = ReportBase.countRows(lines, extraLines, owner.layout.conceptTable, 110);
    }
 
    /**
     * Null fields are skipped. bank and city share one line, separated by two spaces.
     */
-   private void addAddressSection(PageContent page) {
+   private void addAddressSection(Frame2 page) {
 
       TextBlock text = owner.layout.pageLayout.newBlock();
       String value;
@@ -261,18 +261,18 @@ class VatInvoicePage extends PageBase {
 // pie
 
       TextBlock foot = owner.layout.pageLayout.newBlock();
-      foot.setAlignment(Alignment.RIGHT, VerticalAlign.BOTTOM);
+      foot.setAlignment(Alignment.RIGHT, VerticalAlignment.BOTTOM);
       foot.addText("C\u00f3d: " + owner.offset);
 
       page.add(text);
       page.add(foot);
    }
 
-   private void addInvoiceInfo(PageContent page) {
+   private void addInvoiceInfo(Frame2 page) {
 
 // factura y fecha
 
-      ReportTable info = owner.layout.textFormat.newTable();
+      ColumnTable info = owner.layout.textFormat.newTable();
       info.setColumnValue("FACTURA", owner.number + " - " + owner.name
          + " . " + owner.code);
       info.setColumnValue("FECHA", owner.date);
@@ -287,7 +287,7 @@ class VatInvoicePage extends PageBase {
     * A fresh table is built for every page. Main lines are filled first, then extraIndex moves
     * through extraLines on the same table.
     */
-   private void addDetailSection(PageContent page) {
+   private void addDetailSection(Frame2 page) {
 
       table = owner.layout.conceptTable.newTable();
       page.add(table);
@@ -313,7 +313,7 @@ class VatInvoicePage extends PageBase {
 
          Object object = lines.get(rowIndex++);
          // Entries are null (blank line), a String, or a Record.
-         Record row = (object instanceof Record) ? (Record) object : null;
+         Row row = (object instanceof Row) ? (Row) object : null;
 
          if (row == null) {
             table.setColumnValue("TEXTO", (String) object);
@@ -349,14 +349,14 @@ class VatInvoicePage extends PageBase {
 
    private void advanceDetailIndex() {
       // fillPage returns the next extraIndex for the following page.
-      extraIndex = ListBase.fillPage(lines, rowIndex, extraLines, extraIndex, table);
+      extraIndex = ReportBase.fillPage(lines, rowIndex, extraLines, extraIndex, table);
    }
 
-   private void addTaxSection(PageContent page) {
+   private void addTaxSection(Frame2 page) {
 
 // cálculo de los totales
 
-      ReportTable table = owner.layout.baseTable.newTable();
+      ColumnTable table = owner.layout.baseTable.newTable();
 
       // The first row shows retentionTax + netTotal with no rates. addTaxRow skips any row whose
       // base is zero.
@@ -413,7 +413,7 @@ class VatInvoicePage extends PageBase {
    /**
     * RECPOR/RECIMP are filled only when the fifth argument is nonzero.
     */
-   private void addTaxRow(ReportTable table, BigDecimal base,
+   private void addTaxRow(ColumnTable table, BigDecimal base,
       BigDecimal ivaPercent, BigDecimal ivaAmount, BigDecimal surchargePercent,
       BigDecimal surchargeAmount) {
 
@@ -432,11 +432,11 @@ class VatInvoicePage extends PageBase {
       }
    }
 
-   private void addPaymentSection(PageContent page) {
+   private void addPaymentSection(Frame2 page) {
 
 // forma de pago
 
-      PaymentBlock info = owner.layout.paymentBlock.createBlock();
+      ColumnTable info = owner.layout.paymentBlock.createBlock();
       page.add(info);
 
       StringBuilder builder = new StringBuilder();
@@ -460,7 +460,7 @@ class VatInvoicePage extends PageBase {
     */
    private boolean hasMoreDetail() {
       return rowIndex < lines.size() || extraIndex < extraLines.size()
-         || !ListBase.hasRoomFor(table, 110);
+         || !ReportBase.hasRoomFor(table, 110);
    }
 
    private boolean hasMorePages() {
@@ -497,16 +497,16 @@ class VatInvoicePage extends PageBase {
       }
    }
 
-   private PageContent continuationPage(int pageIndex) {
+   private Frame2 continuationPage(int pageIndex) {
       // Filler pages are recorded in skipPages and leave page state unchanged.
       owner.skipPages.add(pageIndex);
       return owner.layout.duplexPage;
    }
 
    @Override
-   public PageContent pageAt(int pageIndex) {
+   public Frame2 pageAt(int pageIndex) {
 
-      PageContent page;
+      Frame2 page;
 
       if (isFinished()) {
          // null ends the document.
@@ -534,7 +534,7 @@ class VatInvoicePage extends PageBase {
 
          // The copy label is drawn on pages of copies after the first.
          if (copyIndex > 0 && pageIndex >= copyIndex) {
-            ListBase.drawTextBlock(table, 110, owner.layout.copyLabel);
+            ReportBase.drawTextBlock(table, 110, owner.layout.copyLabel);
          }
       }
 

@@ -14,10 +14,10 @@ import lib.util.XDate;
 /// Page renderer of the consumption listing, grouped by IVA type
 /// (repercutido / soportado).
 /// </remarks>
-class VatLedgerPage extends PageBase
+class VatLedgerPage extends PageSource
 {
 	private SQLQuery query;
-	private ReportTable table;
+	private ColumnTable table;
 	/// <element name="type">Current IVA type (S)oportado or (R)epercutido</element>
 	private String type;
 	/// <element name="startDate">Start date of report</element>
@@ -119,13 +119,13 @@ class VatLedgerPage extends PageBase
 		{
 			// Consumo Inicio:
 			if (null != (obj= form.getValueByName ("CONSUMOINI")))
-			{	String str= new NumberFormat (10, 2).format (obj);
+			{	String str= new DecimalFormatter (10, 2).format (obj);
 				lineas_seleccion.add ("Consumo Inicio:  "+ str);
 			}
 			
 			// Consumo Final:
 			if (null != (obj= form.getValueByName ("CONSUMOFIN")))
-			{	String str= new NumberFormat (10, 2).format (obj);
+			{	String str= new DecimalFormatter (10, 2).format (obj);
 				lineas_seleccion.add ("   Consumo Fin:  "+ str);
 			}
 		}
@@ -144,7 +144,7 @@ class VatLedgerPage extends PageBase
 	 * Called from constructor to set up table and report header.
 	 */
 	private void buildColumns (Row bufForm)
-	{	NumberFormat f= new NumberFormat (10, 2);
+	{	DecimalFormatter f= new DecimalFormatter (10, 2);
 		
 		String text;
 		String codcon= bufForm.getStringByName ("CONTIP");
@@ -157,7 +157,7 @@ class VatLedgerPage extends PageBase
 		StringBuilder str= new StringBuilder (owner.config.getSummaryLevel ());
 		for (int i= 0; i < owner.config.getSummaryLevel (); ++i) str.append ('9');
 
-		table= new ReportTable (getSize (), FontStyles.VAR_9);
+		table= new ColumnTable (getSize (), FontStyles.VAR_9);
 		// In invoice mode the subject columns are bold to set them apart from the invoice lines
 		// below them.
 		FontStyles fuente= (bufForm.getBooleanByName ("FACTURAS"))?
@@ -173,7 +173,7 @@ class VatLedgerPage extends PageBase
 		{	table.addColumn ("TRI_NOMBRE", fuente, "", "4T");
 				table.addSpacer (4);
 			table.addColumn ("TRI_CONSUMO", fuente, "Trimestre", 
-				new NumberFormat (8, 2));
+				new DecimalFormatter (8, 2));
 				table.addSpacer (4);
 		}
 		
@@ -198,15 +198,15 @@ class VatLedgerPage extends PageBase
 		{	// Columns under "consumo".
 			// Read after fitWidth, so the bounds reflect the fitted layout.
 			Rectangle cons= table.getColumnBounds ("CONSUMO");
-			DateFormat2 ff= new DateFormat2 ();
+			DateFormatter ff= new DateFormatter ();
 
 			table.addSpacer (cons.width);
 			
-			table.addColumn ("ANYO", "Año",	new AccountLookup (4));
+			table.addColumn ("ANYO", "Año",	new TextFormatter (4));
 				table.addSpacerAtEnd ();
 			table.addColumn ("SERIE", "Serie", "WW");
 				table.addSpacerAtEnd ();
-			table.addColumn ("NUMERO", "Número", new AccountLookup (6));
+			table.addColumn ("NUMERO", "Número", new TextFormatter (6));
 				table.addSpacerAtEnd ();
 			table.addColumn ("FECHAREG", "Fecha Registro", ff);
 				table.addSpacerAtEnd ();
@@ -215,7 +215,7 @@ class VatLedgerPage extends PageBase
 			table.addColumn ("FECHADOC", "Fecha Documento", ff);
 				table.addSpacerAtEnd ();
 			table.addColumn ("IMPORTEFAC", "Importe",
-				new NumberFormat (9, 2));
+				new DecimalFormatter (9, 2));
 				
 			// A non-null facturas marks invoice mode for the rest of the page code.
 			facturas= table.getColumnOrder ();
@@ -237,7 +237,7 @@ class VatLedgerPage extends PageBase
 	 *==================================================================
 	 * Called from pageAt for each page to render the header.
 	 */
-	private void writeHeader (ReportTable t)
+	private void writeHeader (ColumnTable t)
 	{	String str= null;
 
 		// On the first page type is still null and is taken from the current record; once the
@@ -302,7 +302,7 @@ class VatLedgerPage extends PageBase
 	 *=================================================================
 	 * Prints the totals of the current IVA type and resets them for the next one.
 	 */
-	private void flushTotals (ReportTable t)
+	private void flushTotals (ColumnTable t)
 	{	if (t.getMinX () > 0 && ConsumoTotal != null && facturas != null)
 			t.updateHeights ();
 
@@ -338,11 +338,11 @@ class VatLedgerPage extends PageBase
 	 * Called once for each page to be written.
 	 */
 	@Override
-	public PageContent pageAt (int pageNo)
-	{	PageContent page= createElement ();
+	public Frame2 pageAt (int pageNo)
+	{	Frame2 page= createElement ();
 		// Each page works on a copy of the template table; only the query position carries over
 		// between pages.
-		ReportTable local= new ReportTable (table);
+		ColumnTable local= new ColumnTable (table);
 		page.setTable (local);
 		
 		writeHeader (local);

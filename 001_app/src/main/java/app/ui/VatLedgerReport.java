@@ -31,9 +31,9 @@ class VatLedgerReport
   private BigDecimal runningSurcharge;
   private BigDecimal runningTotal;
 
-  final VatListing settings;
+  final VatBookReport settings;
 
-  VatLedgerReport( VatListing settings, Rectangle pageSize
+  VatLedgerReport( VatBookReport settings, Rectangle pageSize
                        , Connection call, Row args ) {
     super( pageSize );
     this.settings= settings;
@@ -80,7 +80,7 @@ class VatLedgerReport
     DecimalFormatter taxes= new DecimalFormatter(  8, 2 );
     DecimalFormatter percentages= new DecimalFormatter( 4, 2 );
 
-    table= new ColumnTable( getSize(), TextStyle.VAR_9_SCALED_86 );
+    table= new ColumnTable( getSize(), FontStyles.VAR_9_SCALED_86 );
     ColumnTable table= this.table;
     table.addColumn( "NUMERO", new IntegerFormatter( 6 ) );
     table.addSpacerAtEnd();
@@ -99,7 +99,7 @@ class VatLedgerReport
     table.addColumn( "NOMBRE" );
     table.addSpacerAtEnd();
     if ( settings.type.equals( "IVASOP" ) ) {
-      table.addColumn( "DOCUMENTO", TextStyle.DOCUMENT
+      table.addColumn( "DOCUMENTO", FontStyles.DOCUMENT
                      , new TextFormatter( 15 ) );
       table.addSpacerAtEnd();
     }
@@ -130,10 +130,10 @@ class VatLedgerReport
     table.layoutColumns( 0, table.getColumnBounds( "IVABIM" ).x );
     summaryColumns.add( "REFERENCIA" );
 
-    table.addColumn( "TEXTO", TextStyle.FIX_9, -1 );
+    table.addColumn( "TEXTO", FontStyles.FIX_9, -1 );
     table.fitWidth();
 
-    table.addColumn( "TIPOFAC", TextStyle.BOLD_VAR_9, -1
+    table.addColumn( "TIPOFAC", FontStyles.BOLD_VAR_9, -1
                    , Alignment.RIGHT );
     table.fitWidth();
 
@@ -177,7 +177,7 @@ class VatLedgerReport
   private BigDecimal decimalOrZero( String name ) {
     BigDecimal amount= query.getBigDecimal( name );
     // A null amount counts as zero, so the running totals never become null.
-    return amount==null? Decimals.CERO : amount;
+    return amount==null? AppConstants.CERO : amount;
   }
 
   /**
@@ -272,8 +272,8 @@ class VatLedgerReport
     invoiceTypeLabel= builder.toString();
     // Totals restart with each block, so "Suma Anterior" carries amounts only within one series
     // block.
-    runningBase= runningTax= Decimals.CERO;
-    runningTotal= runningSurcharge= runningSurchargeBase= Decimals.CERO;
+    runningBase= runningTax= AppConstants.CERO;
+    runningTotal= runningSurcharge= runningSurchargeBase= AppConstants.CERO;
   }
 
   /**

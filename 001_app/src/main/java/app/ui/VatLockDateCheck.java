@@ -17,7 +17,7 @@ class VatLockDateCheck extends BackgroundTask
    }
 
    @Override
-   public void perform () throws SQLException
+   public void perform() throws SQLException
    {
       XDate newDate = panel.dialog.lockDate.getDate();
       // Fails only when both dates are empty. An empty new date with an existing lock is accepted

@@ -9,7 +9,7 @@ public class VatLockDialog extends DbAction
    DateField lockDate = new DateField();
    AccountingParams session;
 
-   public VatLockDialog (MainFrame f, AccountingParams session)
+   public VatLockDialog (Application f, AccountingParams session)
    {
       super (f, "Bloqueo de IVA");
       this.session = session;

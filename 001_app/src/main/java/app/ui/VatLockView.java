@@ -56,7 +56,7 @@ class VatLockView extends DbActionDialog
       if (newDate == null)
          {
             if (Dialogs.confirm (this, "Atenci\u00f3n", "\u00bfDesea anular el bloqueo del registro de IVA?", "S\u00ed", "No", Dialogs.WARNING))
-               new ClearVatLockTask (this, this).runTask();
+               new ClearVatLockTask (this, this).execute();
          }
       else if (previousDate == null || newDate.compareTo (previousDate) > 0)
          {
@@ -71,7 +71,7 @@ class VatLockView extends DbActionDialog
             // needs confirmation first.
             if (Dialogs.confirm (this, "Atenci\u00f3n", "\u00bfDesea hacer retroceder la fecha de bloqueo del registro de IVA a '" + newDate.getDMY() + "'?", "S\u00ed", "No", Dialogs.WARNING))
                {
-                  new SetVatLockTask (this, this, newDate).runTask();
+                  new SetVatLockTask (this, this, newDate).execute();
                   closeDialog();
                }
          }

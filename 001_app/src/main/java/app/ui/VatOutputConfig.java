@@ -1,9 +1,9 @@
 package app.ui;
 
 public class VatOutputConfig extends FormWindow {
-	DataModel model;
+	AccountingParams model;
 
-	public VatOutputConfig(Application application, DataModel dataModel) {
+	public VatOutputConfig(Application application, AccountingParams dataModel) {
 		super(application);
 		// This must be assigned before the panel is built, because its constructor reads it.
 		model = dataModel;

@@ -76,7 +76,7 @@ class VatOutputFormatForm extends CompanyFormBase {
      * Adds VAT output-specific column bindings beyond the base fields.
      */
     @Override
-    protected void addFields(Record record) {
+    protected void addFields(Row record) {
         // The base columns are bound first, and then the invoice-specific ones are added to the
         // same record.
         super.addFields(record);
@@ -170,11 +170,11 @@ class VatOutputFormatForm extends CompanyFormBase {
 
         // Default margins are derived as in the payment letter form: the insets from
         // Units.getMargins, converted to millimetres.
-        Insets insets = Units.getMargins();
-        setDefault(marginTop, Integer.valueOf(Units.toMillimetres(insets.top)));
-        setDefault(marginLeft, Integer.valueOf(Units.toMillimetres(insets.left)));
-        setDefault(marginBottom, Integer.valueOf(Units.toMillimetres(insets.bottom)));
-        setDefault(marginRight, Integer.valueOf(Units.toMillimetres(insets.right)));
+        Insets insets = PrintLayout.getMargins();
+        setDefault(marginTop, Integer.valueOf(PrintLayout.toMillimetres(insets.top)));
+        setDefault(marginLeft, Integer.valueOf(PrintLayout.toMillimetres(insets.left)));
+        setDefault(marginBottom, Integer.valueOf(PrintLayout.toMillimetres(insets.bottom)));
+        setDefault(marginRight, Integer.valueOf(PrintLayout.toMillimetres(insets.right)));
 
         // Both colour options are set through setRequired with true, the same way the letter form
         // treats its colour logo.

@@ -9,7 +9,7 @@ public class VatOutputFormatsWindow extends ReportFrame2 {
     /**
      * Catalogue report over FORIVAREP, the table edited by VatOutputFormatForm.
      */
-    public static CatalogReport create(Application application) {
-        return new CatalogReport(application, "Formatos de IVA Repercutido", "FORIVAREP", 2, 40);
+    public static LookupDialog create(Application application) {
+        return new LookupDialog(application, "Formatos de IVA Repercutido", "FORIVAREP", 2, 40);
     }
 }

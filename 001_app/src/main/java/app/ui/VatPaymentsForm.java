@@ -6,12 +6,12 @@ import javax.swing.JComponent;
  * Read-only list of the payments for the current IVASOP entry. Insert, delete, update and search
  * are all disabled.
  */
-class VatPaymentsForm extends PanelInternalFrame {
+class VatPaymentsForm extends TableLookupForm {
 
-   private TextField paymentDate = new DateField();
-   TextField managementCode = new TextField(5);
-   private TextField bankField;
-   private TextField bankName = new TextField(37);
+   private CodeTextField paymentDate = new DateField();
+   CodeTextField managementCode = new CodeTextField(5);
+   private CodeTextField bankField;
+   private CodeTextField bankName = new CodeTextField(37);
    final SupportedVatForm owner;
 
 
@@ -22,7 +22,7 @@ class VatPaymentsForm extends PanelInternalFrame {
       // The bank field width follows the company's summary level. Setting it rewrites
       // managementCode.
       bankField = new PaymentTypeField2(this, owner.company.getSummaryLevel(), owner);
-      Record saveArgs = getRowRecord();
+      Row saveArgs = getRowRecord();
       saveArgs.addColumnName("ANYO");
       saveArgs.addColumnName("SERIE");
       saveArgs.addColumnName("NUMERO");
@@ -31,7 +31,7 @@ class VatPaymentsForm extends PanelInternalFrame {
       // already exist.
       setKeyColumns("ANYO,SERIE,NUMERO,PAGO");
       bindSource(owner.detailPanel);
-      Record paymentArgs = new Record();
+      Row paymentArgs = new Row();
       // PAGO is looked up as PAGOS.CODIGO to fill the payment date and bank.
       paymentArgs.addColumn("CODIGO", getRowRecord().holderOf("PAGO"));
       paymentArgs.addColumn("FECHAPAG", paymentDate);
@@ -45,7 +45,7 @@ class VatPaymentsForm extends PanelInternalFrame {
       setUpdateAllowed(false);
       setSearchAllowed(false);
 
-      GridModel grid = getGrid();
+      BrowsePanel grid = getGrid();
       grid.addFilter("PAGO", "CODIGO", "PAGOS");
       grid.addBooleanField("PAGOS.FECHAVEN", "Vencimiento", "ANYO,SERIE,NUMERO,PAGO");
       grid.addChoiceField("PAGOS.DOCUMENTO", "Documento", 20);
@@ -61,7 +61,7 @@ class VatPaymentsForm extends PanelInternalFrame {
 
    final JComponent buildPanel() {
       FormPanel paymentForm = new FormPanel();
-      paymentForm.setBorder(new LineBorder());
+      paymentForm.setBorder(new LabeledBorder());
 
       paymentForm.addLabeledField("Gestión:", managementCode);
       paymentForm.addComponent(bankField);
@@ -69,7 +69,7 @@ class VatPaymentsForm extends PanelInternalFrame {
       paymentForm.addText("  Fecha Pago:");
       paymentForm.addComponent(paymentDate);
 
-      SplitPanel splitPane = new SplitPanel(true);
+      StackPanel splitPane = new StackPanel(true);
       splitPane.add(getGrid(), 1);
       splitPane.add(paymentForm);
       return splitPane;
@@ -82,7 +82,7 @@ class VatPaymentsForm extends PanelInternalFrame {
    @Override
    public void ensureDefaultPayment() {
       if (!getRowRecord().isNullByName("PAGO")) {
-         Record defaultPayment = new Record("CODIGO");
+         Row defaultPayment = new Row("CODIGO");
          defaultPayment.setValueByName("CODIGO", getRowRecord().getValueByName("PAGO"));
          getWindowManager().openForm("PAGOS", defaultPayment);
       }

@@ -34,7 +34,7 @@ class VatPrintDialog extends DbDialog {
 	 * @param owner VatPrintJob
 	 * @param mainFrame Main window of the application.
 	 */
-	VatPrintDialog(final VatPrintJob owner, MainFrame mainFrame) {
+	VatPrintDialog(final VatPrintJob owner, Application mainFrame) {
 		super(mainFrame, "Impresión IVA Repercutido");
 		this.owner = owner;
 		// The default destination is set before the form builds its destination chooser.

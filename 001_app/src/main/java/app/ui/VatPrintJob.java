@@ -15,7 +15,7 @@ public class VatPrintJob extends ReportBase {
      */
     private VatPrintDialog printDialog;
 
-    public VatPrintJob(MainFrame owner) {
+    public VatPrintJob(Application owner) {
         super(owner, "Impresión IVA Repercutido");
         clearMargins();
         printDialog = new VatPrintDialog(this, owner);

@@ -30,53 +30,53 @@ class VatRegisterExporter extends RowSource
 				
 		String ivaname= (deducible ? "Recargo": "IVA no Deducible");
 
-		addColumn ("Número");
-		addColumn ("Fecha");
-		addColumn ("Fecha Operación");
+		addCell ("Número");
+		addCell ("Fecha");
+		addCell ("Fecha Operación");
 		// The header columns must match writeRow's order; received invoices add "Tipo Sujeto",
 		// filled from CONTIP.
 		if (type.equals ("IVASOP"))
-		{	addColumn ("Tipo Sujeto");
-			addColumn ("Sujeto");
-			addColumn ("Nombre Sujeto");
+		{	addCell ("Tipo Sujeto");
+			addCell ("Sujeto");
+			addCell ("Nombre Sujeto");
 		} else {
-			addColumn ("Cliente");
-			addColumn ("Nombre Cliente");
+			addCell ("Cliente");
+			addCell ("Nombre Cliente");
 		}
-		addColumn ("Documento");
-		addColumn ("NIF");
-		addColumn ("Registro");
-		addColumn ("Base Imponible IVA");
-		addColumn ("% IVA");
-		addColumn ("Importe IVA");
-		addColumn ("Base Imponible " + ivaname);
-		addColumn ("% " + ivaname);
-		addColumn ("Importe " + ivaname);
-		addColumn ("Total");
+		addCell ("Documento");
+		addCell ("NIF");
+		addCell ("Registro");
+		addCell ("Base Imponible IVA");
+		addCell ("% IVA");
+		addCell ("Importe IVA");
+		addCell ("Base Imponible " + ivaname);
+		addCell ("% " + ivaname);
+		addCell ("Importe " + ivaname);
+		addCell ("Total");
 		endRow ();
 	}
 	
 	@Override
-	public boolean writeRow () throws IOException
+	public boolean nextRow () throws IOException
 	{	if (!query.hasNext ()) return (false);
 		
-		writeValue (query.get ("NUMERO"));
-		writeValue (query.get ("FECHA"));
-		writeValue (query.get ("FECHAOPE"));
-		if (type.equals ("IVASOP")) writeValue (query.get ("CONTIP"));
-		writeValue (query.get ("CONCOD"));
-		writeValue (query.get ("NOMBRE"));
-		writeValue (query.get ("DOCUMENTO"));
+		addCell (query.get ("NUMERO"));
+		addCell (query.get ("FECHA"));
+		addCell (query.get ("FECHAOPE"));
+		if (type.equals ("IVASOP")) addCell (query.get ("CONTIP"));
+		addCell (query.get ("CONCOD"));
+		addCell (query.get ("NOMBRE"));
+		addCell (query.get ("DOCUMENTO"));
 		// NIF goes through getTaxId, so it may carry the country prefix.
-		writeValue (owner.getTaxId (query));
-		writeValue (query.get ("CODIGO"));
-		writeValue (query.get ("IVABIM"));
-		writeValue (query.get ("IVAPOR"));
-		writeValue (query.get ("IVAIMP"));
-		writeValue (query.get ("RECBIM"));
-		writeValue (query.get ("RECPOR"));
-		writeValue (query.get ("RECIMP"));
-		writeValue (query.get ("TOTAL"));
+		addCell (owner.getTaxId (query));
+		addCell (query.get ("CODIGO"));
+		addCell (query.get ("IVABIM"));
+		addCell (query.get ("IVAPOR"));
+		addCell (query.get ("IVAIMP"));
+		addCell (query.get ("RECBIM"));
+		addCell (query.get ("RECPOR"));
+		addCell (query.get ("RECIMP"));
+		addCell (query.get ("TOTAL"));
 
 		endRow ();
 		query.next ();

@@ -41,7 +41,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 	protected Holder contipHolder;
 	protected Holder subjectHolder = new SimpleHolder();
-	protected TextField nameField = new TextField(30);
+	protected CodeTextField nameField = new CodeTextField(30);
 	protected SimpleHolder invoiceType = new SimpleHolder();
 	protected SimpleHolder operationType = new SimpleHolder();
 	protected SimpleHolder registerType = new SimpleHolder();
@@ -49,11 +49,11 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	protected SimpleHolder counterpartHolder = new SimpleHolder();
 	protected SimpleHolder duaHolder;
 
-	protected NumberField conceptCode;
-	protected TextField subjectName;
-	protected TextField counterpart;
-	protected TextField counterpartName;
-	protected TextField documentField;
+	protected IntegerField conceptCode;
+	protected CodeTextField subjectName;
+	protected CodeTextField counterpart;
+	protected CodeTextField counterpartName;
+	protected CodeTextField documentField;
 	protected DateField registerDate;
 	protected DateField documentDate;
 	protected DateField operationDate;
@@ -89,38 +89,38 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	protected ForeignAmountField totalInvoice;
 	protected ForeignAmountField totalPayable;
 
-	private NumberField entryNumber;
-	protected NumberField paymentMethod;
-	protected TextField paymentMethodText;
-	protected NumberField fixedDay1;
-	protected NumberField fixedDay2;
+	private IntegerField entryNumber;
+	protected IntegerField paymentMethod;
+	protected CodeTextField paymentMethodText;
+	protected IntegerField fixedDay1;
+	protected IntegerField fixedDay2;
 	protected MultiLineTextPanel rectifiedDocs;
 	protected MultiLineTextPanel rectifiedMotive;
 	protected MultiLineTextPanel observations;
 
-	private CheckBox registerEntryCheck;
-	private CheckBox registerCheck;
+	private BoundCheckBox registerEntryCheck;
+	private BoundCheckBox registerCheck;
 
-	private TextField deferredYear;
-	private TextField deferredSeries;
-	private TextField deferredNumber;
+	private CodeTextField deferredYear;
+	private CodeTextField deferredSeries;
+	private CodeTextField deferredNumber;
 
-	protected TextField duaNumber;
+	protected CodeTextField duaNumber;
 	protected DateField duaDate;
 	protected DateField duaRegisterDate;
 
-	protected TextField unusedText1;
-	protected TextField unusedText2;
-	protected TextField unusedText3;
+	protected CodeTextField unusedText1;
+	protected CodeTextField unusedText2;
+	protected CodeTextField unusedText3;
 
-	protected TextField forwarderName;
-	protected TextField forwarderSeries;
-	protected TextField forwarderNumber;
+	protected CodeTextField forwarderName;
+	protected CodeTextField forwarderSeries;
+	protected CodeTextField forwarderNumber;
 
 	protected SimpleHolder vatToggle;
 	protected SimpleHolder receiptToggle;
 
-	protected Record originalRow;
+	protected Row originalRow;
 
 	private BaseBreakdownPanel breakdownPanel;
 	private SimpleHolder hasCypHolder;
@@ -135,12 +135,12 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		super(form, registerType, title, 10, true);
 		invoiceForm = form;
 
-		conceptCode = new NumberField(form.company.getSubjectCodeLength());
+		conceptCode = new IntegerField(form.company.getSubjectCodeLength());
 		// Width is 40 minus the code length, so the code and name pair fills 40 columns.
-		subjectName = new TextField(40 - form.company.getSubjectCodeLength());
-		counterpart = new AccountField(form.company);
-		counterpartName = new TextField(40 - form.company.getAccountCodeLength());
-		documentField = new TextField(15);
+		subjectName = new CodeTextField(40 - form.company.getSubjectCodeLength());
+		counterpart = new ZeroPaddedField(form.company);
+		counterpartName = new CodeTextField(40 - form.company.getAccountCodeLength());
+		documentField = new CodeTextField(15);
 		registerDate = new DateField();
 		documentDate = new DateField();
 		operationDate = new DateField();
@@ -181,27 +181,27 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		totalInvoice = new ForeignAmountField(this, 10, 2);
 		totalPayable = new ForeignAmountField(this, 10, 2);
 
-		entryNumber = new NumberField(6);
-		paymentMethod = new NumberField(2);
-		paymentMethodText = new TextField(22);
-		fixedDay1 = new NumberField(2);
-		fixedDay2 = new NumberField(2);
+		entryNumber = new IntegerField(6);
+		paymentMethod = new IntegerField(2);
+		paymentMethodText = new CodeTextField(22);
+		fixedDay1 = new IntegerField(2);
+		fixedDay2 = new IntegerField(2);
 		rectifiedDocs = new MultiLineTextPanel();
 		rectifiedMotive = new MultiLineTextPanel();
 		observations = new MultiLineTextPanel();
 
-		registerEntryCheck = new CheckBox("Registrar Asiento");
+		registerEntryCheck = new BoundCheckBox("Registrar Asiento");
 
-		deferredYear = new NumberField(4);
-		deferredSeries = new TextField(2);
-		deferredNumber = new NumberField(6);
+		deferredYear = new IntegerField(4);
+		deferredSeries = new CodeTextField(2);
+		deferredNumber = new IntegerField(6);
 
-		duaNumber = new TextField(25);
+		duaNumber = new CodeTextField(25);
 		duaDate = new DateField();
 
 		vatToggle = new VatToggleListener(this);
 		receiptToggle = new ReceiptFieldsToggle(this);
-		originalRow = new Record();
+		originalRow = new Row();
 		hasCypHolder = new SimpleHolder();
 		breakdownHolder = new SimpleHolder();
 
@@ -212,7 +212,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		// non-deductible VAT throughout the form: labels, defaults and totals.
 		hasNoDeductibleIva = isIvaSop() && !form.company.getVatParams().isFullyDeductible();
 		this.counterpartLabel = counterpartLabel;
-		registerCheck = new CheckBox("Registrar " + counterpartLabel);
+		registerCheck = new BoundCheckBox("Registrar " + counterpartLabel);
 		updateDialog = new UpdateConfirmDialog2(this, counterpartLabel);
 
 		// registerType must be "IVAREP" or "IVASOP", and any other value throws AssertionError.
@@ -245,7 +245,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 		fillSaveArgs(getRecord());
 
-		Record ivaArgs = new Record();
+		Row ivaArgs = new Row();
 		ivaArgs.put("CODIGO", invoiceForm.exchangeField);
 		ivaArgs.put("NOMBRE", nameField);
 		ivaArgs.put("TIPOFAC", invoiceType);
@@ -256,7 +256,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		if (duaHolder != null) ivaArgs.put("DUA", duaHolder);
 		addLookup("CODIGO", ivaArgs, ivaTable, "SERIE", "Serie");
 
-		Record contipArgs = new Record();
+		Row contipArgs = new Row();
 		contipArgs.put("CODIGO", invoiceForm.exchangeField);
 		contipArgs.put("CONTRAP", counterpartHolder);
 		addRelation("CODIGO", contipArgs, ivaTable);
@@ -270,14 +270,14 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		addValidator(rectifiedDocs, new RectifiedDocsCheck(this, this));
 		// The counterpart defaults to the value found by the series lookup.
 		setDefault((Holder) counterpart, (Object) counterpartHolder);
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			AccountSupport.bindAccount(this, counterpart, counterpartName, "Contrapartida");
 		} else {
 			setFieldEnabled(counterpart, false);
 		}
 		addCodeLookup(paymentMethod, paymentMethodText, "FORMASPAGO", "Forma de Pago");
 
-		Record fetchArgs = new Record();
+		Row fetchArgs = new Row();
 		fetchArgs.put("ANYO", invoiceForm.codeField);
 		fetchArgs.put("SERIE", invoiceForm.exchangeField);
 		fetchArgs.put("NUMERO", invoiceForm.amountField);
@@ -333,7 +333,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		} else {
 			throw new AssertionError();
 		}
-		setDefault(registerEntryCheck, Boolean.valueOf(DataModel.isEnabled() && hasEntryGlobal));
+		setDefault(registerEntryCheck, Boolean.valueOf(AccountingParams.isEnabled() && hasEntryGlobal));
 		setDefault(registerCheck, Boolean.valueOf(hasRecordGlobal));
 		// Year and registration date carry over to the next new record.
 		keepValueOnNew(invoiceForm.codeField);
@@ -363,7 +363,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		addValidator(fixedDay2, new EndDayCheck(this, this));
 		addFormValidator(new DayRangeOrder(this, this));
 
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			breakdownPanel = new BaseBreakdownPanel(getMainWindow(), invoiceForm.company, counterpart);
 		}
 
@@ -402,30 +402,30 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 	public void buildLayout() {
 		FormPanel headerPanel = new FormPanel();
-		headerPanel.setBorder(new LineBorder());
-		headerPanel.addLabeled("Año:", invoiceForm.codeField);
-		headerPanel.addLabeled(" Serie:", invoiceForm.exchangeField);
+		headerPanel.setBorder(new LabeledBorder());
+		headerPanel.addLabeledField("Año:", invoiceForm.codeField);
+		headerPanel.addLabeledField(" Serie:", invoiceForm.exchangeField);
 		headerPanel.addComponent(nameField);
-		headerPanel.addLabeled(" Número:", invoiceForm.amountField);
-		headerPanel.addLabeled(" Fecha:", registerDate);
-		AppResources.setNextFocus(registerDate, new JComponent[]{conceptCode});
+		headerPanel.addLabeledField(" Número:", invoiceForm.amountField);
+		headerPanel.addLabeledField(" Fecha:", registerDate);
+		UiHelper.setNextFocus(registerDate, new JComponent[]{conceptCode});
 
 		FormPanel subjectPanel = new FormPanel();
-		subjectPanel.setBorder(new LineBorder());
+		subjectPanel.setBorder(new LabeledBorder());
 		if (contipHolder instanceof JComponent) {
 			subjectPanel.addLabeledRow("Tipo Sujeto:", (JComponent) contipHolder);
 			subjectPanel.addLabeledPair("Sujeto Pasivo:", conceptCode, subjectName);
 		} else {
 			subjectPanel.addLabeledPair("Cliente:", conceptCode, subjectName);
 		}
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			subjectPanel.addLabeledPair("Contrapartida:", counterpart, counterpartName);
-			AppResources.setNextFocus(counterpart, documentField, ivaBase1, exemptBase);
+			UiHelper.setNextFocus(counterpart, documentField, ivaBase1, exemptBase);
 		}
 
 		FormPanel accountingPanel = new FormPanel();
-		accountingPanel.setBorder(new LineBorder());
-		if (DataModel.isEnabled()) {
+		accountingPanel.setBorder(new LabeledBorder());
+		if (AccountingParams.isEnabled()) {
 			accountingPanel.addLabeledRow("Asiento:", entryNumber);
 			accountingPanel.addSpanning(registerEntryCheck, 2);
 			accountingPanel.newRow();
@@ -433,7 +433,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		accountingPanel.addSpanning(registerCheck, 2);
 
 		FormPanel paymentPanel = new FormPanel();
-		paymentPanel.setBorder(new LineBorder());
+		paymentPanel.setBorder(new LabeledBorder());
 		paymentPanel.addLabelSpanning("Forma de Pago:", 2);
 		paymentPanel.newRow();
 		paymentPanel.addCell(paymentMethod);
@@ -444,26 +444,26 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		paymentPanel.addComponent(fixedDay2);
 
 		FormPanel duaPanel = new FormPanel(FormPanel.anchorSouthWest);
-		duaPanel.setBorder(new LineBorder());
+		duaPanel.setBorder(new LabeledBorder());
 		addDocumentFields(duaPanel);
 
-		AppResources.setNextFocus(documentDate, ivaBase1, exemptBase);
+		UiHelper.setNextFocus(documentDate, ivaBase1, exemptBase);
 
 		FormPanel basePanel = new FormPanel();
-		basePanel.setBorder(new LineBorder());
+		basePanel.setBorder(new LabeledBorder());
 		basePanel.addStackedLabel("Base Exenta:");
 		basePanel.addStacked(exemptBase);
 		basePanel.addStackedLabel("Gastos Finan:");
 		basePanel.addStacked(financeCharges);
 
 		FormPanel feePanel = new FormPanel();
-		feePanel.setBorder(new LineBorder());
+		feePanel.setBorder(new LabeledBorder());
 		feePanel.addStackedLabel("Dto. P. Pago:");
 		feePanel.addStacked(prepaymentDiscount);
 
 		String labelTotal2 = hasNoDeductibleIva ? "Total No Deducible:" : "Total Recargo:";
 		FormPanel totalsPanel = new FormPanel();
-		totalsPanel.setBorder(new LineBorder());
+		totalsPanel.setBorder(new LabeledBorder());
 		totalsPanel.setGrid(4, 0);
 		totalsPanel.addCellLabel("Total Base:");
 		totalsPanel.addCellLabel("Total IVA:");
@@ -482,22 +482,22 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		totalsPanel.addCell(retentionAmount);
 
 		FormPanel grandTotalPanel = new FormPanel();
-		grandTotalPanel.setBorder(new LineBorder());
+		grandTotalPanel.setBorder(new LabeledBorder());
 		grandTotalPanel.setGrid(2, 0);
 		JLabel totalFacturaLabel = new JLabel("Total  Factura:");
-		totalFacturaLabel.setFont(AppResources.boldFont);
+		totalFacturaLabel.setFont(UiHelper.boldFont);
 		grandTotalPanel.addStacked(totalFacturaLabel);
 		grandTotalPanel.addStacked(totalInvoice);
 		JLabel totalPagarLabel = new JLabel("Total  a  Pagar:");
-		totalPagarLabel.setFont(AppResources.boldFont);
+		totalPagarLabel.setFont(UiHelper.boldFont);
 		grandTotalPanel.addStacked(totalPagarLabel);
 		grandTotalPanel.addStacked(totalPayable);
 
-		SplitPanel leftColumn = new SplitPanel(false);
+		StackPanel leftColumn = new StackPanel(false);
 		leftColumn.add(subjectPanel, 1);
 		leftColumn.add(new AlignedPanel(duaPanel, paymentPanel, true));
 
-		SplitPanel rightColumn = new SplitPanel(false);
+		StackPanel rightColumn = new StackPanel(false);
 		rightColumn.add(accountingPanel);
 		rightColumn.add(buildCurrencyPanel(), 1);
 		rightColumn.add(new AlignedPanel(paymentPanel, duaPanel, true));
@@ -519,7 +519,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		bottomContainer.add(rightButtom, "Center");
 		bottomContainer.add(midButtom, "East");
 
-		SplitPanel datosPanel = new SplitPanel(true);
+		StackPanel datosPanel = new StackPanel(true);
 		datosPanel.add(leftColumn);
 		datosPanel.add(rightColumn);
 		datosPanel.add(bottomContainer, 1);
@@ -527,7 +527,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		invoiceForm.tabs.addTab(" Datos ", datosPanel);
 		JComponent otrosPanel = buildOtherTab();
 		invoiceForm.tabs.addTab(" Otros ", otrosPanel);
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			invoiceForm.tabs.addTab("Desglose Bases", breakdownPanel.buildPanel());
 		}
 		buildExtraTab();
@@ -584,12 +584,12 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		ivaPanel.addGridCell(surchargeBase3, 1, 2);
 		ivaPanel.addGridCell(surchargePercent3, 1, 2);
 		ivaPanel.addGridCell(surchargeAmount3, 2, 2);
-		AppResources.setNextFocus(ivaBase1, new JComponent[]{ivaBase2});
-		AppResources.setNextFocus(ivaBase2, new JComponent[]{ivaBase3});
-		AppResources.setNextFocus(ivaBase3, retentionBase, invoiceForm.codeField);
-		AppResources.setNextFocus(surchargeBase1, new JComponent[]{surchargeBase2});
-		AppResources.setNextFocus(surchargeBase2, new JComponent[]{surchargeBase3});
-		AppResources.setNextFocus(surchargeBase3, retentionBase, invoiceForm.codeField);
+		UiHelper.setNextFocus(ivaBase1, new JComponent[]{ivaBase2});
+		UiHelper.setNextFocus(ivaBase2, new JComponent[]{ivaBase3});
+		UiHelper.setNextFocus(ivaBase3, retentionBase, invoiceForm.codeField);
+		UiHelper.setNextFocus(surchargeBase1, new JComponent[]{surchargeBase2});
+		UiHelper.setNextFocus(surchargeBase2, new JComponent[]{surchargeBase3});
+		UiHelper.setNextFocus(surchargeBase3, retentionBase, invoiceForm.codeField);
 		return ivaPanel;
 	}
 
@@ -597,7 +597,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		JPanel leftEdge = new JPanel(new BorderLayout());
 		leftEdge.add(buildDuaPanel(), "North");
 		JPanel duaBox = new JPanel(new BorderLayout());
-		duaBox.setBorder(new LineBorder(duaTitle()));
+		duaBox.setBorder(new LabeledBorder(duaTitle()));
 		duaBox.add(leftEdge, "West");
 
 		JPanel result = new JPanel(new BorderLayout());
@@ -612,7 +612,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 	protected FormPanel buildDatesPanel() {
 		FormPanel datesPanel = new FormPanel();
-		datesPanel.setBorder(new LineBorder());
+		datesPanel.setBorder(new LabeledBorder());
 		datesPanel.addLabeledRow("Fecha Operación:", operationDate);
 		datesPanel.addLabeledPair("IVA Diferido:", deferredYear, deferredSeries);
 		datesPanel.addComponent(deferredNumber);
@@ -622,7 +622,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 	protected JComponent buildDuaPanel() {
 		FormPanel duaFields = new FormPanel();
-		duaFields.setBorder(new LineBorder());
+		duaFields.setBorder(new LabeledBorder());
 		duaFields.addLabeledRow("Número DUA:", duaNumber);
 		duaFields.addLabeledRow("Fecha DUA:", duaDate);
 		if (duaRegisterDate != null) {
@@ -635,12 +635,12 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 	private JComponent buildRectifyPanel() {
 		JPanel leftBox = new JPanel(new BorderLayout());
-		leftBox.setBorder(new LineBorder("Facturas Rectificadas:"));
+		leftBox.setBorder(new LabeledBorder("Facturas Rectificadas:"));
 		leftBox.add(rectifiedDocs);
 		JPanel rightBox = new JPanel(new BorderLayout());
-		rightBox.setBorder(new LineBorder("Motivo de la Rectificación:"));
+		rightBox.setBorder(new LabeledBorder("Motivo de la Rectificación:"));
 		rightBox.add(rectifiedMotive);
-		SplitBox result = new SplitBox(true, leftBox, rightBox);
+		SplitPane result = new SplitPane(true, leftBox, rightBox);
 		result.setResizeWeight(0.2);
 		return result;
 	}
@@ -756,7 +756,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	public void enableEditing() throws SQLException {
 		super.enableEditing();
 		registerCheck.setEnabled(true);
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			registerEntryCheck.setEnabled(true);
 			breakdownPanel.reset();
 			setFieldEnabled(counterpart, true);
@@ -783,19 +783,19 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		boolean hasCyp = (Boolean) hasCypHolder.get();
 		XArray dataMat = (XArray) breakdownHolder.get();
 		registerCheck.setSelected(hasCyp);
-		// With no DataModel, the entry check and breakdown are not touched.
+		// With no AccountingParams, the entry check and breakdown are not touched.
 		registerCheck.setEnabled(!hasCyp);
-		if (!DataModel.isEnabled()) return;
+		if (!AccountingParams.isEnabled()) return;
 
 		registerEntryCheck.setSelected(entryNumber.get() != null);
 		registerEntryCheck.setEnabled(entryNumber.get() == null);
 
-		ArrayList<Record> entriesList = new ArrayList<Record>(dataMat.size());
+		ArrayList<Row> entriesList = new ArrayList<Row>(dataMat.size());
 		// Each breakdown entry is a five-item array in the order account, name, allocation,
 		// allocation name, amount.
 		for (Object entry : (XArray) dataMat) {
 			XArray entryArray = (XArray) entry;
-			Record rec;
+			Row rec;
 			int i;
 			rec = breakdownPanel.getData();
 			i = 0;
@@ -810,8 +810,8 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		// A single entry with no allocation is shown as a plain counterpart account rather than a
 		// breakdown. With no entries the counterpart stays editable. With several entries it is
 		// cleared and locked while the breakdown panel holds them.
-		if (entriesList.size() == 1 && ((Record) entriesList.get(0)).isNullByName("IMPUTACION")) {
-			Record linkRecord = (Record) entriesList.get(0);
+		if (entriesList.size() == 1 && ((Row) entriesList.get(0)).isNullByName("IMPUTACION")) {
+			Row linkRecord = (Row) entriesList.get(0);
 			counterpart.set(linkRecord.getValueByName("CUENTA"));
 			counterpartName.set(linkRecord.getValueByName("NOMBRE"));
 			setFieldEnabled(counterpart, true);
@@ -842,7 +842,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		originalRow.addColumn("GASTOSF");
 	}
 
-	protected void fillSaveArgs(Record saveArgs) {
+	protected void fillSaveArgs(Row saveArgs) {
 		saveArgs.put("ANYO", invoiceForm.codeField);
 		saveArgs.put("SERIE", invoiceForm.exchangeField);
 		saveArgs.put("NUMERO", invoiceForm.amountField);
@@ -905,7 +905,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 	// Recomputes the amount column only when base or percent changed since the last calculation.
 	private void computeRow(String baseCol, String percentCol, String amountCol) {
-		Record ivaArgs = getRecord();
+		Row ivaArgs = getRecord();
 		String[] allArgs = new String[]{baseCol, percentCol};
 		if (ivaArgs.sameValues(originalRow, allArgs)) return;
 		BigDecimal ivaAmount = computeIva(ivaArgs.getDecimalByName(baseCol), ivaArgs.getDecimalByName(percentCol));
@@ -920,8 +920,8 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	 * Every column read is also written into originalRow, so the next computeRow treats it as
 	 * unchanged. Null columns add nothing.
 	 */
-	private void sumColumns(AmountField target, String list) {
-		Record ivaArgs = getRecord();
+	private void sumColumns(DecimalField target, String list) {
+		Row ivaArgs = getRecord();
 		BigDecimal accumulated = BigDecimal.valueOf(0L);
 		for (StringTokenizer tok = new StringTokenizer(list, ","); tok.hasMoreTokens(); ) {
 			String colName = tok.nextToken().trim();
@@ -940,7 +940,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	 * must hold a non-null value when the first condition is reached.
 	 */
 	final void recalcTotals() {
-		Record ivaArgs = getRecord();
+		Row ivaArgs = getRecord();
 		// Copies the VAT base into the surcharge base, but only for rows whose VAT base changed
 		// since the last calculation. A surcharge base edited by hand is kept while its VAT base
 		// stays the same.
@@ -979,7 +979,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 			totalPayable.setDecimal(totalFactura.subtract(impRetencion));
 		}
 
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			// This sum includes the prepayment discount and leaves out finance charges, unlike
 			// totalBase. The breakdown therefore checks against a different figure from the Total
 			// Base field.
@@ -1042,7 +1042,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		// enabled or disabled afterwards.
 		if (menu == null) {
 			menu = new OptionDialog(getMainWindow(), "Registro de IVA - Menú");
-			if (DataModel.isEnabled()) {
+			if (AccountingParams.isEnabled()) {
 				menu.addOption(subjetaSubmenu);
 				menu.addOption(ledgerSubmenu);
 				menu.addOption(clearBreakdownSubmenu);
@@ -1058,7 +1058,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		Object entryNumberVal = entryNumber.get();
 		Object subjectVal = subjectHolder.get();
 		submenuIdx = 0;
-		Record ivaArgs = getRecord();
+		Row ivaArgs = getRecord();
 		// The row whose VAT base field has focus is the target for splitting and prorating. A
 		// value of 0 means no row has focus, and those options are disabled.
 		for (int idx = 1; idx <= 3 && submenuIdx == 0; idx++) {
@@ -1067,7 +1067,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 				menu.selectOption(extractVatSubmenu);
 			}
 		}
-		if (DataModel.isEnabled()) {
+		if (AccountingParams.isEnabled()) {
 			menu.setOptionEnabled(subjetaSubmenu, entryNumberVal != null);
 			menu.setOptionEnabled(ledgerSubmenu, subjectVal != null);
 		}
@@ -1084,21 +1084,21 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		menu.setOptionEnabled(unassignAllSubmenu, canEdit);
 		Object choice = menu.showMenu();
 		if (subjetaSubmenu.equals(choice)) {
-			Record rec;
-			rec = new Record();
+			Row rec;
+			rec = new Row();
 			rec.addColumn("CODIGO");
 			rec.put("CODIGO", entryNumberVal);
 			getMainWindow().openForm("ASIENTOS", rec);
 		} else if (ledgerSubmenu.equals(choice)) {
-			Record rec;
-			rec = new Record();
+			Row rec;
+			rec = new Row();
 			rec.addColumn("CODIGO");
 			rec.put("CODIGO", subjectVal);
 			getMainWindow().openForm("ApuntesCuentas", rec);
 		} else if (clearBreakdownSubmenu.equals(choice)) {
 			breakdownPanel.reset();
 			setFieldEnabled(counterpart, true);
-			AppResources.requestFocusLater(counterpart);
+			UiHelper.requestFocusLater(counterpart);
 		} else if (extractVatSubmenu.equals(choice)) {
 			// Splits an amount that includes VAT (and surcharge) into base and tax.
 			int subtotalByIdx;
@@ -1190,7 +1190,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	}
 
 	private void computeCell(String baseCol, String percentCol, String amountCol) {
-		Record ivaArgs = getRecord();
+		Row ivaArgs = getRecord();
 		ForeignAmountField baseField = (ForeignAmountField) ivaArgs.getComponentByName(baseCol);
 		BigDecimal baseVal = baseField.getRawValue();
 		BigDecimal percentVal = ivaArgs.getDecimalByName(percentCol);
@@ -1200,7 +1200,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	}
 
 	private BigDecimal cellValue(String key) {
-		Record ivaArgs = getRecord();
+		Row ivaArgs = getRecord();
 		ForeignAmountField field = (ForeignAmountField) ivaArgs.getComponentByName(key);
 		return field.getRawValue();
 	}

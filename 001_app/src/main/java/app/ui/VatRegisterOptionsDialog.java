@@ -9,15 +9,15 @@ import lib.util.XDate;
 /// the style of the register for printing purposes.
 /// </remarks>
 @SuppressWarnings ("serial")
-class VatRegisterOptionsDialog extends FormDialog
-{	TextField title= new TextField (55);
+class VatRegisterOptionsDialog extends ReportFrame
+{	CodeTextField title= new CodeTextField (55);
 	private DateField printDate= new DateField ();
-	private NumberField startPage= new NumberField (5);
-	private NumberField margin= new NumberField (3);
+	private IntegerField startPage= new IntegerField (5);
+	private IntegerField margin= new IntegerField (3);
 	
 	private DateField fromDate= new DateField ();
 	private DateField toDate= new DateField ();
-	OptionComboBox registerType= new OptionComboBox (false);
+	ChoiceGroup registerType= new ChoiceGroup (false);
 	
 	final VatRegisterReport owner;
 	
@@ -42,14 +42,14 @@ class VatRegisterOptionsDialog extends FormDialog
 	
 	private void syncBorder ()
 	{	FormPanel interval= new FormPanel ();
-	interval.setBorder (new LineBorder ());
+	interval.setBorder (new LabeledBorder ());
 		interval.addLabeledText ("Fecha Inicio:", fromDate, " Fin:");
 		interval.addComponent (toDate);
 		interval.addVerticalSpace (4);
 		interval.addLabeledRow ("Registro:", registerType);
 	
 		FormPanel options= new FormPanel ();
-		options.setBorder (new LineBorder ("Opciones Página"));
+		options.setBorder (new LabeledBorder ("Opciones Página"));
 		options.addLabeledRow ("Título:", title);
 		options.addLabeledText ("Fecha:", printDate, "  Página Inicio:");
 		options.addComponent (startPage);
@@ -84,6 +84,6 @@ class VatRegisterOptionsDialog extends FormDialog
 
 		markRequired (title);
 		
-		VatListing.setYearRange (this, fromDate, toDate);
+		VatBookReport.setYearRange (this, fromDate, toDate);
 	}
 }

@@ -9,7 +9,7 @@ import java.sql.Connection;
 /// <remarks>
 /// Listing of the IVA register, of either issued or received invoices.
 /// </remarks>
-public class VatRegisterReport extends ListBase
+public class VatRegisterReport extends ReportBase
 {	AccountingParams config;
 	
 	/*====================================================================
@@ -28,7 +28,7 @@ public class VatRegisterReport extends ListBase
 	 * Creates the page with title, date, start page and margin of the form.
 	 */
 	@Override
-	public PageBase createTextPage (Rectangle bounds, Connection cnx, Row form)
+	public PageSource createTextPage (Rectangle bounds, Connection cnx, Row form)
 	{	return new ReportPage (this, bounds,
 			form.getStringByName ("TITULO"),
 			form.getDate ("FECHAINF"),
@@ -40,7 +40,7 @@ public class VatRegisterReport extends ListBase
 	 * 									createPage
 	 *===================================================================*/
 	@Override
-	public PageBase createPage (Rectangle bounds, Connection cnx, Row form)
+	public PageSource createPage (Rectangle bounds, Connection cnx, Row form)
 	{	return new VatBookPage (this, bounds, cnx, form);
 	}
 

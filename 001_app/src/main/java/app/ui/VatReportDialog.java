@@ -6,17 +6,17 @@ import lib.util.Holder;
 import lib.util.UnwrappingHolder;
 import lib.util.XDate;
 
-class VatReportDialog extends FormDialog {
+class VatReportDialog extends ReportFrame {
 	
-    private TextField titleField = new TextField(40);
+    private CodeTextField titleField = new CodeTextField(40);
     private DateField dateField = new DateField();
-    private NumberField pageStartField = new NumberField(5);
-    private NumberField marginField = new NumberField(3);
+    private IntegerField pageStartField = new IntegerField(5);
+    private IntegerField marginField = new IntegerField(3);
     private DateField startDate = new DateField(), endDate = new DateField();
-    private TextField serieField = new TextField(2), serieDescField = new TextField(30);
+    private CodeTextField serieField = new CodeTextField(2), serieDescField = new CodeTextField(30);
     Holder subjectSelector;
-    TextField contactCode;
-    TextField contactName;
+    CodeTextField contactCode;
+    CodeTextField contactName;
     TabbedPanel tabs;
     
     final VatBookReport report;
@@ -24,8 +24,8 @@ class VatReportDialog extends FormDialog {
 	VatReportDialog(VatBookReport vatBookReport) {
 		super(vatBookReport);
 		this.report = vatBookReport;
-		contactCode = new NumberField(report.company.getSummaryLevel());
-		contactName = new TextField(40);
+		contactCode = new IntegerField(report.company.getSummaryLevel());
+		contactName = new CodeTextField(40);
 		tabs = new TabbedPanel();
 		setResizable(true);
 		if (report.type.equals("IVAREP")) {
@@ -33,7 +33,7 @@ class VatReportDialog extends FormDialog {
 			subjectSelector = new UnwrappingHolder("C");
 		} else {
 			tabs.setEnabled(false);
-			OptionComboBox subjectType = new OptionComboBox(false);
+			ChoiceGroup subjectType = new ChoiceGroup(false);
 			subjectType.addItem( "Proveedor", "P");
 			subjectType.addItem("Acreedor", "A");
 			subjectSelector = subjectType;
@@ -45,7 +45,7 @@ class VatReportDialog extends FormDialog {
 	}
 	private void syncBorder() {
 		FormPanel selPanel = new FormPanel();
-		selPanel.setBorder(new LineBorder());
+		selPanel.setBorder(new LabeledBorder());
         selPanel.addLabeledText("Fecha Inicio:", startDate, " Fin:");
         selPanel.addComponent(endDate);
         selPanel.addLabeledPair("Serie:", serieField, serieDescField);
@@ -57,12 +57,12 @@ class VatReportDialog extends FormDialog {
         		selPanel.addLabeledPair("Cliente:", contactCode, contactName);
         }
         FormPanel formPanel = new FormPanel();
-        formPanel.setBorder(new LineBorder("Opciones Página"));
+        formPanel.setBorder(new LabeledBorder("Opciones Página"));
         formPanel.addLabeledRow( "Título:", titleField);
         formPanel.addLabeledText("Fecha:", dateField, "  Página Inicio:");
         formPanel.addComponent(pageStartField);
         formPanel.addLabeledText("Margen:", marginField, "milímetros a la izquierda");
-        SplitPanel split = new SplitPanel(true);
+        StackPanel split = new StackPanel(true);
         split.add(selPanel);
         split.add(formPanel, 1);
         tabs.addTab("Selección", split);
@@ -73,7 +73,7 @@ class VatReportDialog extends FormDialog {
 	    getContentPane().add(tabs);
 	}
 	private void applyLinks() {
-		Record main = getRecord();
+		Row main = getRecord();
         main.addColumn("FECHAINI", startDate);
         main.addColumn("FECHAFIN", endDate);
         main.addColumn("SERIE", serieField);
@@ -85,7 +85,7 @@ class VatReportDialog extends FormDialog {
         main.addColumn("MARGENIZQ", marginField);
         addLookup(serieField, serieDescField, report.sumTable, "Serie");
         String contactDesc = report.type.equals("IVAREP") ? "Cliente" : "Sujeto Pasivo";
-        Record cp = new Record();
+        Row cp = new Row();
         cp.addColumn("TIPO", subjectSelector);
         cp.addColumn("CODIGO", contactCode);
         cp.addColumn("NOMBREF", contactName);

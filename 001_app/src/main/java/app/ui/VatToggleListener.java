@@ -32,7 +32,7 @@ class VatToggleListener extends SimpleHolder
 	// ivaPercent1 stands for all three rows, so repeating the current state does nothing. Rows are
 	// cleared and totals recalculated only when they are switched off.
 	if (enabled != owner.ivaPercent1.isEnabled()) {
-	    Record record = owner.getRecord();
+	    Row record = owner.getRecord();
 	    for (int i = 1; i <= 3; i++) {
 		owner.setComponentEnabled((JComponent)
 					  record.holderOf("IVABIM" + i),

@@ -26,7 +26,7 @@ final class VatTotalCalculator implements Converter
      */
     @Override public Object convert(Object obj)
     {
-	Record record = (Record) obj;
+	Row record = (Row) obj;
 	BigDecimal baseAmount1 = InvoiceTaxForm.convertToCurrency(record, "IVABIM1");
 	BigDecimal baseAmount2 = InvoiceTaxForm.convertToCurrency(record, "IVABIM2");
 	BigDecimal baseAmount3 = InvoiceTaxForm.convertToCurrency(record, "IVABIM3");

@@ -15,7 +15,7 @@ import java.sql.SQLException;
  *
  * @see VatParams#getVatType(int)
  */
-public class VatType implements Money
+public class VatType implements AppConstants
 {
   /** The VAT percentage rate. */
   private BigDecimal percent;

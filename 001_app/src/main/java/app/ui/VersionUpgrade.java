@@ -20,16 +20,16 @@ import db.jdbc.ConnectionFactory;
  * Upgrades the main database and every company database listed in its BDDATOS table. Each one is
  * backed up first, but only when a pre-processor is given.
  */
-public class VersionUpgrade extends ActionBase2 {
+public class VersionUpgrade extends BackgroundTask {
 
-  public static void update(Application app, Migrator preProcessor, Migrator postProcessor) throws SQLException {
+  public static void update(Application app, DatabaseVersionUpdater preProcessor, DatabaseVersionUpdater postProcessor) throws SQLException {
     new VersionUpgrade(app, app.getConnection(), preProcessor, postProcessor).execute();
   }
   /**
    * Runs through perform on a connection the caller supplies, instead of execute on the
    * application's own connection.
    */
-  public static void updateWith(Application app, Connection connection, Migrator preProcessor, Migrator postProcessor) throws SQLException {
+  public static void updateWith(Application app, Connection connection, DatabaseVersionUpdater preProcessor, DatabaseVersionUpdater postProcessor) throws SQLException {
     new VersionUpgrade(app, connection, preProcessor, postProcessor).perform();
   }
   /**
@@ -65,11 +65,11 @@ public class VersionUpgrade extends ActionBase2 {
   private String urlPrefix;
   private String dbName;
   private Connection connection;
-  private ConnectionInfo credentials;
-  private Migrator preProcessor;
-  private Migrator postProcessor;
+  private ConnectionSettings credentials;
+  private DatabaseVersionUpdater preProcessor;
+  private DatabaseVersionUpdater postProcessor;
 
-  private VersionUpgrade(Application app, Connection con, Migrator preProcessor, Migrator postProcessor) throws SQLException {
+  private VersionUpgrade(Application app, Connection con, DatabaseVersionUpdater preProcessor, DatabaseVersionUpdater postProcessor) throws SQLException {
     super(app);
     this.connection = con;
     urlPrefix = this.connection.getMetaData().getURL();
@@ -82,7 +82,7 @@ public class VersionUpgrade extends ActionBase2 {
   }
 
   @Override
-  public void execute() throws SQLException {
+  public void perform() throws SQLException {
     try {
       // The main database is backed up before anything changes it.
       backupDatabase(dbName);

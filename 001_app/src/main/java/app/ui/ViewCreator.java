@@ -33,8 +33,8 @@ public class ViewCreator {
         assert token.getCode() == 59;
 
         TableDef base = session.getTableDefinition(token.toString());
-        String base_owner = base.getSchema();
-        String base_name  = base.getName();
+        String base_owner = base.getCreator();
+        String base_name  = base.getAlias();
 
         SelectItem condition = null;
 

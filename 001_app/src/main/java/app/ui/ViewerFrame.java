@@ -106,14 +106,14 @@ public class ViewerFrame extends BaseInternalFrame {
       return;
     }
     StringBuilder buffer = new StringBuilder(title + "  :  ");
-    buffer.append(currentPage + "  /  " + document.getPageCount());
+    buffer.append(currentPage + "  /  " + document.getIndex());
     String baseTitle = buffer.toString();
     if (loader != null) {
       loader.setBaseTitle(baseTitle);
     }
     if (document.isFinished()) {
       if (blindIndex != null) {
-        blindIndex.setIndex(document.getPageCount());
+        blindIndex.setIndex(document.getIndex());
       }
       if (loader != null) {
         loader.stop();
@@ -125,8 +125,8 @@ public class ViewerFrame extends BaseInternalFrame {
 
   private void showInDesktop() {
     try {
-      PageImage frame = document.getPage(currentPage);
-      PageImage blindFrame = null;
+      Frame2 frame = document.getPage(currentPage);
+      Frame2 blindFrame = null;
       if (blindIndex != null) {
         blindFrame = blindIndex.pageAt(currentPage);
       }
@@ -149,7 +149,7 @@ public class ViewerFrame extends BaseInternalFrame {
    */
   final void closeFromWindow() {
     if (document != null) {
-      int retained = document.getPageCount();
+      int retained = document.getIndex();
       if (retained > 0) {
         currentPage = 1;
         showInDesktop();
@@ -171,7 +171,7 @@ public class ViewerFrame extends BaseInternalFrame {
 
   final void goToNextPage() {
     if (document != null) {
-      if (currentPage < document.getPageCount()) {
+      if (currentPage < document.getIndex()) {
         currentPage += 1;
         showInDesktop();
       } // if
@@ -183,7 +183,7 @@ public class ViewerFrame extends BaseInternalFrame {
    */
   final void goToLastPage() {
     if (document != null) {
-      int retained = document.getPageCount();
+      int retained = document.getIndex();
       if (retained > 0) {
         currentPage = retained;
         showInDesktop();
@@ -202,7 +202,7 @@ public class ViewerFrame extends BaseInternalFrame {
     if (document == null) {
       return;
     }
-    int retained = document.getPageCount();
+    int retained = document.getIndex();
     if (retained == 0) {
       return;
     }

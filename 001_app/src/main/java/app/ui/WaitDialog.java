@@ -87,7 +87,7 @@ class WaitDialog extends BaseDialog {
     void init() {
         String message = "\u00bf Desea cancelar el proceso ?";
         String[] options = {" S\u00ed ", " No "};
-        if (Dialogs.confirm(this, "Cancelar Proceso", message, options[0], options[1], Dialogs.CONFIRM_TYPE)) {
+        if (Dialogs.confirm(this, "Cancelar Proceso", message, options[0], options[1], Dialogs.QUESTION)) {
             console.cancelled = true;
             if (console.cancelTask != null) {
                 System.out.println("Cancelando...");

@@ -10,9 +10,9 @@ import lib.util.XArray;
 
 public class WithholdingReport extends ReportBase
 {
-	DataModel reportData;
+	AccountingParams reportData;
 
-	public WithholdingReport(Application application,DataModel reportData)
+	public WithholdingReport(Application application,AccountingParams reportData)
 	{
 		super(application,"Listado de Retenciones");
 		this.reportData=reportData;

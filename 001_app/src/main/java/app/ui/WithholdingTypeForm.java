@@ -2,7 +2,7 @@ package app.ui;
 
 import javax.swing.JComponent;
 
-public class WithholdingTypeForm extends AppWindow {
+public class WithholdingTypeForm extends FormWindow {
 	private CodeTextField codeField = new IntegerField(2);
 	private CodeTextField nameField = new CodeTextField(30);
 	private CodeTextField percentField = new DecimalField(4, 2);
@@ -25,7 +25,7 @@ public class WithholdingTypeForm extends AppWindow {
 		// The account field depends on the company, so it is created here rather than at
 		// declaration, and before it is bound as CUENTA.
 		this.accountField = new TextFieldEnhancer(company);
-		ConfigInternalFrame configFrame = new ConfigInternalFrame(this,
+		DataForm configFrame = new DataForm(this,
 				"TIPOSRET", "Tipos de Retenci\u00f3n");
 		Row record = configFrame.getRecord();
 		record.addColumn("CODIGO", codeField);

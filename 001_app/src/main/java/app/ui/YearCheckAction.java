@@ -10,7 +10,7 @@ import lib.util.XDate;
  * an expected year.
  *
  * <p>Created by
- * {@link AccountingParams#bindYearCheckWithMessage(AppContext, Holder, Holder, Holder, String)}.
+ * {@link AccountingParams#bindYearCheckWithMessage(MessageHandler, Holder, Holder, Holder, String)}.
  *
  * <p>In {@link #close2()}, if {@code hoEnabled} is {@code null} or holds
  * {@code true}:
@@ -21,9 +21,43 @@ import lib.util.XDate;
  *       {@link SQLException} thrown
  * </ul>
  *
- * @see AccountingParams#bindYearCheckWithMessage(AppContext, Holder, Holder, Holder, String)
+ * @see AccountingParams#bindYearCheckWithMessage(MessageHandler, Holder, Holder, Holder, String)
+ *//**
+ * An {@link BackgroundTask} that checks that the fiscal year of a date matches
+ * an expected year.
+ *
+ * <p>Created by
+ * {@link AccountingParams#bindYearCheckWithMessage(MessageHandler, Holder, Holder, Holder, String)}.
+ *
+ * <p>In {@link #close2()}, if {@code hoEnabled} is {@code null} or holds
+ * {@code true}:
+ * <ul>
+ *   <li>Date null, no message → ignored
+ *   <li>Date null, message non-null → {@link ValidationException} thrown
+ *   <li>Expected year set and different from the date's fiscal year →
+ *       {@link SQLException} thrown
+ * </ul>
+ *
+ * @see AccountingParams#bindYearCheckWithMessage(MessageHandler, Holder, Holder, Holder, String)
+ *//**
+ * An {@link BackgroundTask} that checks that the fiscal year of a date matches
+ * an expected year.
+ *
+ * <p>Created by
+ * {@link AccountingParams#bindYearCheckWithMessage(MessageHandler, Holder, Holder, Holder, String)}.
+ *
+ * <p>In {@link #close2()}, if {@code hoEnabled} is {@code null} or holds
+ * {@code true}:
+ * <ul>
+ *   <li>Date null, no message → ignored
+ *   <li>Date null, message non-null → {@link MissingFieldException} thrown
+ *   <li>Expected year set and different from the date's fiscal year →
+ *       {@link SQLException} thrown
+ * </ul>
+ *
+ * @see AccountingParams#bindYearCheckWithMessage(MessageHandler, Holder, Holder, Holder, String)
  */
-class YearCheckAction extends ActionBase2 {
+class YearCheckAction extends BackgroundTask {
 
   /**
    * Holder controlling whether this check is active; {@code null} means
@@ -61,9 +95,9 @@ class YearCheckAction extends ActionBase2 {
    * @param th              the date holder
    * @param msg             message for empty date; {@code null} to ignore it
    * @param hoYr            holder containing the expected {@link Integer} year
-   * @see AccountingParams#bindYearCheckWithMessage(AppContext, Holder, Holder, Holder, String)
+   * @see AccountingParams#bindYearCheckWithMessage(MessageHandler, Holder, Holder, Holder, String)
    */
-  YearCheckAction(AccountingParams accountingParams, AppContext ctx, Holder ho,
+  YearCheckAction(AccountingParams accountingParams, MessageHandler ctx, Holder ho,
     Holder th, String msg, Holder hoYr)
   { super(ctx);
     this.accountingParams = accountingParams;
@@ -81,21 +115,21 @@ class YearCheckAction extends ActionBase2 {
    * <p>If {@code hoEnabled} is non-null and holds {@code false} this check
    * is skipped entirely.
    *
-   * @throws ValidationException if the date is {@code null} and a message was
+   * @throws MissingFieldException if the date is {@code null} and a message was
    *      provided
    * @throws SQLException if the computed year does not match the expected year
    * @see AccountingParams#getExerciseFor(XDate)
    */
   @Override
-  public void close2() throws SQLException {
+  public void perform() throws SQLException {
     // When hoEnabled is given, it must hold a non-null Boolean; a null value fails the unboxing
     // with NullPointerException.
     if (hoEnabled == null || ((Boolean) hoEnabled.get()).booleanValue()) {
       XDate date = (XDate) dateHolder.get();
       if (date == null) {
-        // An empty date is reported as ValidationException, separate from the SQLException used
+        // An empty date is reported as MissingFieldException, separate from the SQLException used
         // for a year mismatch.
-        if (message != null) throw new ValidationException(message);
+        if (message != null) throw new MissingFieldException(message);
       } else {
         // An empty expected year accepts any date. The comparison uses equals, so the holder has
         // to contain an Integer like the one getExerciseFor returns.

@@ -6,16 +6,16 @@ import java.util.GregorianCalendar;
 
 import lib.util.XDate;
 
-final class YearRangeValidator extends ActionBase2 {
+final class YearRangeValidator extends BackgroundTask {
 	final DateField startDate, endDate;
 	
-	YearRangeValidator(AppContext context, DateField startDate, DateField endDate) {
+	YearRangeValidator(MessageHandler context, DateField startDate, DateField endDate) {
 		super(context);
 		this.startDate = startDate;
 		this.endDate = endDate;
 	}
 	@Override
-	public void close3() throws SQLException {
+	public void perform() throws SQLException {
 		XDate start = startDate.getDate();
 		XDate end = endDate.getDate();
 		if (start.compareTo(end) > 0)

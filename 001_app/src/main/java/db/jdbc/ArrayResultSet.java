@@ -1028,4 +1028,15 @@ public final class ArrayResultSet implements ResultSet {
     public boolean isWrapperFor(Class iface) {
         return false;
     }
+
+    /**
+     * The value of getObject, cast to the requested class.
+     */
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnIndex));
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnLabel));
+    }
 }

@@ -171,7 +171,7 @@ public class BaseStatement {
 				// The SQL text is set on the session before preparing. Syntax errors carry the SQL
 				// after the message.
 				this.connection.setPendingMessage(sql);
-				return this.executeBound(this.connection.getRegistry().prepare(sql));
+				return this.executeBound(this.connection.getRegistry().parse(sql));
 			} catch (QuerySyntaxException syntaxException) {
 				SQLException sqlException = new SQLException(syntaxException.getMessage() + "\n" + sql);
 				sqlException.setStackTrace(syntaxException.getStackTrace());

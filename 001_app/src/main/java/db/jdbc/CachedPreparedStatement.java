@@ -492,4 +492,12 @@ public final class CachedPreparedStatement implements PreparedStatement {
 	public boolean isWrapperFor(Class iface) {
 		return false;
 	}
+
+	public void closeOnCompletion() throws SQLException {
+		throw new SQLException("No es posible: XPreparedStatement.");
+	}
+
+	public boolean isCloseOnCompletion() throws SQLException {
+		throw new SQLException("No es posible: XPreparedStatement.");
+	}
 }

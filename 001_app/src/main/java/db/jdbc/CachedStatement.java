@@ -4,9 +4,9 @@ import app.ui.QuerySyntaxException;
 import app.ui.SqlToken;
 import app.ui.ChunkedStream;
 import app.ui.LruCache;
-import app.ui.PacketReader;
-import app.ui.PacketWriter;
-import app.ui.TokenWriter;
+import app.ui.ArrayCodec;
+import app.ui.DataReader;
+import app.ui.DataWriter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,49 +83,49 @@ public final class CachedStatement extends BaseStatement {
 
 	private boolean runStatement() throws IOException, SQLException {
 		connection.drainCallbacks();
-		PacketReader input = connection.getInput();
-		PacketWriter out = connection.getOutput();
+		DataReader input = connection.getInput();
+		DataWriter out = connection.getOutput();
 		CachedStatement prepared = null;
 		// 3: preparar la sentencia, 4: reutilizar una ya preparada, 6: ejecutar de nuevo
 		if (statementId == 0) {
 			prepared = (CachedStatement) cacheMap.get(sql);
 			if (prepared == null) {
-				out.write(3);
-				out.write(connection.getSessionId());
-				TokenWriter.write(out, template);
+				out.writeByte(3);
+				out.writeBoolean(connection.isAutoCommit());
+				ArrayCodec.writeArray(out, template);
 			} else {
-				out.write(4);
-				out.write(connection.getSessionId());
-				out.writeHandle(prepared.statementId);
+				out.writeByte(4);
+				out.writeBoolean(connection.isAutoCommit());
+				out.writeInt(prepared.statementId);
 				// Reuses the column description from the prepared statement's cursor.
 				if (prepared.resultSet != null) {
 					resultSet = new RowCursor(prepared.resultSet);
 				}
 			}
 		} else {
-			out.write(6);
-			out.write(connection.getSessionId());
-			out.writeHandle(statementId);
+			out.writeByte(6);
+			out.writeBoolean(connection.isAutoCommit());
+			out.writeInt(statementId);
 		}
-		out.writeLimit(fetchSize);
+		out.writeShort(fetchSize);
 		// True when no cursor is known yet, which asks the server to describe the result columns.
-		out.write(resultSet == null);
+		out.writeBoolean(resultSet == null);
 		writeParams(input, out);
 		out.flush();
-		connection.setLastSql(sql);
+		connection.setPendingMessage(sql);
 		if (statementId == 0) {
 			// The handle arrives only in the first reply. Caching this under sql lets later
 			// statements send code 4 with that handle.
-			connection.awaitReply(prepared == null ? 3 : 4);
-			statementId = input.readInt();
+			connection.readResponse(prepared == null ? 3 : 4);
+			statementId = input.readLength();
 			if (resultSet != null) {
 				resultSet.setStatementId(statementId);
 			}
 			cacheMap.put(sql, this);
 		} else {
-			connection.awaitReply(6);
+			connection.readResponse(6);
 		}
-		updateCount = input.readInt();
+		updateCount = input.readLength();
 		// -1 means rows follow. Any other negative count is treated as a broken reply.
 		if (updateCount == -1) {
 			if (!input.readBoolean() && resultSet != null) {
@@ -133,7 +133,7 @@ public final class CachedStatement extends BaseStatement {
 			} else {
 				resultSet = new RowCursor(connection, statementId, fetchSize);
 			}
-			resultSet.fetch();
+			resultSet.prefetch();
 		} else {
 			if (updateCount < 0) {
 				throw new AssertionError();
@@ -270,7 +270,7 @@ public final class CachedStatement extends BaseStatement {
 		return value;
 	}
 
-	private void writeParams(PacketReader input, PacketWriter out) {
+	private void writeParams(DataReader input, DataWriter out) {
 		int count = 0;
 		Object[] values = paramValues;
 		for (Object x : values) {
@@ -279,7 +279,7 @@ public final class CachedStatement extends BaseStatement {
 			}
 		}
 
-		out.write(count);
+		out.writeByte(count);
 		// With no parameters, only the zero count is written.
 		if (count == 0) {
 			return;
@@ -288,8 +288,8 @@ public final class CachedStatement extends BaseStatement {
 		for (int i = 0; i < paramValues.length; i++) {
 			Object x = paramValues[i];
 			if (x != UNSET) {
-				out.write(i + 1);
-				out.write(wrapStreams(x));
+				out.writeByte(i + 1);
+				out.writeObject(wrapStreams(x));
 			}
 		}
 

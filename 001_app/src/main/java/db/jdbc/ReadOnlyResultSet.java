@@ -1099,4 +1099,17 @@ public final class ReadOnlyResultSet implements ResultSet {
         // through another helper would report the helper's name instead.
         return new Throwable().getStackTrace()[1].getMethodName();
     }
+
+    /**
+     * The value of getObject, cast to the requested class.
+     */
+    @Override
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnIndex));
+    }
+
+    @Override
+    public <T> T getObject(String columnName, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnName));
+    }
 }

@@ -295,7 +295,7 @@ public final class RemoteConnection implements Connection {
   }
 
   public DatabaseMetaData getMetaData() {
-    return new RemoteDatabaseMetaData(this);
+    return RemoteDatabaseMetaData.create(this);
   }
 
   public void setReadOnly(boolean readOnly) throws SQLException {
@@ -488,5 +488,28 @@ public final class RemoteConnection implements Connection {
 
   public boolean isWrapperFor(Class iface) {
     return false;
+  }
+
+  public void setSchema(String schema) throws SQLException {
+    throw new SQLException("No es posible: XConnection.");
+  }
+
+  public String getSchema() throws SQLException {
+    throw new SQLException("No es posible: XConnection.");
+  }
+
+  /**
+   * Cierra la conexión; el ejecutor no se usa porque el cierre no espera respuestas pendientes.
+   */
+  public void abort(java.util.concurrent.Executor executor) throws SQLException {
+    close();
+  }
+
+  public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+    throw new SQLException("No es posible: XConnection.");
+  }
+
+  public int getNetworkTimeout() throws SQLException {
+    throw new SQLException("No es posible: XConnection.");
   }
 }

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 
 import lib.util.BitArray;
+import lombok.SneakyThrows;
 
 /**
  * Cursor sobre el resultado de una consulta SELECT.
@@ -141,6 +142,21 @@ public final class RowCursor {
 		this.statementId = statementId;
 	}
 
+	/**
+	 * Deja el cursor como recién abierto para una nueva ejecución de la misma sentencia, cuyo
+	 * servidor no vuelve a enviar la descripción de columnas. Como en el constructor, un cursor de
+	 * sólo avance lee de fila en fila.
+	 */
+	public void reopen(int fetchSize) {
+		this.fetchSize = this.forwardOnly ? 1 : fetchSize;
+		this.prefetched = false;
+		this.hasRow = false;
+		this.exhausted = false;
+		this.wasNull = false;
+		this.rowBatch = null;
+		this.rowBlock = null;
+	}
+
 	/** Pre-lee el primer bloque pendiente en el flujo de entrada. */
 	public void prefetch() {
 		if (this.sentColumns == null) {
@@ -191,6 +207,7 @@ public final class RowCursor {
 	}
 
 	/** Lee una fila del flujo de entrada; si no llega ninguna, marca el final. */
+	@SneakyThrows
 	private void fetchRow() {
 		final DataReader in = this.connection.getInput();
 		this.connection.readResponse(8);
@@ -241,6 +258,7 @@ public final class RowCursor {
 		return true;
 	}
 
+	@SneakyThrows
 	private void fetchRowBlock() {
 		final DataReader in = this.connection.getInput();
 		this.connection.readResponse(8);
@@ -265,6 +283,7 @@ public final class RowCursor {
 		return true;
 	}
 
+	@SneakyThrows
 	private void fetchBatch() {
 		final DataReader in = this.connection.getInput();
 		this.connection.readResponse(8);

@@ -1,6 +1,6 @@
 package db.jdbc;
 
-import app.ui.ValueTypes;
+import app.ui.TypeCodes;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -305,7 +305,7 @@ public abstract class SQLProcedure {
 	}
 
 	public final int compareIgnoreCaseAndMore(String a, String b) {
-		return ValueTypes.compareStrings(a, b);
+		return TypeCodes.compareStrings(a, b);
 	}
 
 	/**

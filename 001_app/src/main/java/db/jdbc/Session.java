@@ -225,7 +225,7 @@ public final class Session {
   public void drainCallbacks() {
     synchronized (callbacks) {
       while (!callbacks.isEmpty()) {
-        ((BaseStatement) callbacks.removeFirst()).closeDeferred();
+        ((BaseStatement) callbacks.removeFirst()).closeServerCursor();
       }
     }
   }
@@ -235,6 +235,10 @@ public final class Session {
    */
   public void readResponse(int statusExpected) throws SQLException {
     try {
+      // permite capturar una IOException lanzada sin declarar
+      if (false) {
+        throw (IOException) null;
+      }
       synchronized (readLock) {
         reading = true;
       }
@@ -248,6 +252,10 @@ public final class Session {
 
         // An interrupted read starts the whole wait over, including running onConnect again.
         try {
+          // permite capturar una InterruptedIOException lanzada sin declarar
+          if (false) {
+            throw (InterruptedIOException) null;
+          }
           while (true) {
             tag = input.readTag();
 
@@ -336,6 +344,10 @@ public final class Session {
 
   public void sendAutoCommit(boolean enforce) throws SQLException {
     try {
+      // permite capturar una IOException lanzada sin declarar
+      if (false) {
+        throw (IOException) null;
+      }
       // Nothing is sent unless isAutoCommit last saw manual mode. A reply is awaited only for
       // sessions that are not local.
       if (pendingCommit) {
@@ -359,6 +371,10 @@ public final class Session {
    */
   public void sendRollback() throws SQLException {
     try {
+      // permite capturar una IOException lanzada sin declarar
+      if (false) {
+        throw (IOException) null;
+      }
       synchronized (readLock) {
         // While another thread waits in readResponse, tag 15 is sent and the method returns
         // without reading a reply or clearing pendingCommit.

@@ -234,4 +234,12 @@ public final class StatementImpl implements Statement {
 	public boolean isWrapperFor(Class iface) {
 		return false;
 	}
+
+	public void closeOnCompletion() throws SQLException {
+		throw new SQLException("No es posible: XStatement.");
+	}
+
+	public boolean isCloseOnCompletion() throws SQLException {
+		throw new SQLException("No es posible: XStatement.");
+	}
 }

@@ -7,6 +7,7 @@ import db.jdbc.SQLRowType;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -205,9 +206,14 @@ public class DLG_EMPRESA_ANYO extends SQLResultSetProcedure
 
       commit();
 
-      // The returned row takes the new company's code to be 1 and fills only code, year and name.
+      // CREAR_EMPRESA numbers the new company one above the highest code, so it is the first row
+      // in descending code order. The returned row fills only code, year and name.
+      Statement codeStatement = createStatement();
+      ResultSet codes = codeStatement.executeQuery("SELECT CODIGO FROM EMPRESAS ORDER BY CODIGO DESC");
+      codes.next();
       returnRow.setNulls();
-      returnRow.set("CODIGO",1);
+      returnRow.set("CODIGO",codes.getObject(1));
+      codeStatement.close();
       returnRow.set("ANYO",anyoInicio);
       returnRow.set("NOMBRE",nombreEmpresa);
 

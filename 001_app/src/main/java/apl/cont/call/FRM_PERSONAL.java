@@ -23,8 +23,8 @@ public class FRM_PERSONAL extends FRM_TABLE {
     private FRM_DOCS frmDocs;
 
     @Override
-    protected void initResultType(SQLRowType type) {
-        super.initResultType(type);
+    protected void buildResultType(SQLRowType type) {
+        super.buildResultType(type);
         type.add("DNICIF_REPETIDO", Types.CHAR);
     }
 

@@ -44,13 +44,13 @@ protected void accumulate(SQLQuery q)
   BigDecimal cambio ;
 
   // The source query decides the treatment. duaQuery rows use cambio 1 and are never handled as
-  // sopQuery rows. RECC is read only from spsQuery.
-  tipoOperacion=q == sopQuery ;
+  // repQuery rows. RECC is read only from sopQuery.
+  tipoOperacion=q == repQuery ;
   negocios=q == duaQuery ;
   autofactura=q.getBoolean("S.ISP") ;
-  recc=q == spsQuery ? q.getBoolean("RECC") : false ;
+  recc=q == sopQuery ? q.getBoolean("RECC") : false ;
 
-  assert tipoOperacion || q == spsQuery || negocios ;
+  assert tipoOperacion || q == sopQuery || negocios ;
 
   tipoFactura=q.getString("S.TIPOFAC") ;
   tifoReg=q.getString("S.TIPOREG") ;
@@ -94,7 +94,7 @@ protected void accumulate(SQLQuery q)
             q.getBigDecimal("IVABIM"+n),
             q.getBigDecimal("IVAPOR"+n),
             q.getBigDecimal("IVAIMP"+n),null) ;
-       // Surcharge amounts are only taken for sopQuery rows with TIPOPER "N", and they go to
+       // Surcharge amounts are only taken for repQuery rows with TIPOPER "N", and they go to
        // sopRECPOR.
        if (tipoOperacion && tipoOper.equals("N"))
           {
@@ -137,23 +137,23 @@ private void accumulateAmounts(
     if (tm != null)
        {
        assert tipoOper.equals("N") ;
-       addAmounts(tm,base,porcentaje,impuestos) ;
+       addToGroup(tm,base,porcentaje,impuestos) ;
        }
     else if (tipoOper.equals("N"))
        {
        // With TIPOPER "N", autofactura lines at 0% add only their base to sops. Autofactura lines
        // with a non-zero rate are not added on this side.
        if (porcentaje.signum() == 0 && autofactura)
-          addAmounts(sops,base,CTES.CERO,CTES.CERO) ;
+          addToGroup(sops,base,CTES.CERO,CTES.CERO) ;
        else if (!autofactura)
-          addAmounts(sopBloques,base,porcentaje,impuestos) ;
+          addToGroup(sopBloques,base,porcentaje,impuestos) ;
        }
     else if (tipoOper.equals("X"))
-       addAmounts(sopExpediciones,base,porcentaje,impuestos) ;
+       addToGroup(sopExpediciones,base,porcentaje,impuestos) ;
     else
        {
        assert tipoOper.equals("I") ;
-       addAmounts(sopEntregasInt,base,porcentaje,impuestos) ;
+       addToGroup(sopEntregasInt,base,porcentaje,impuestos) ;
        }
      }
   else
@@ -171,7 +171,7 @@ private void accumulateAmounts(
        else
           throw new AssertionError() ;
        // Autofactura amounts are counted twice: as deductible in tm2 and as accrued in sopBloques.
-       if (autofactura) addAmounts(sopBloques,base,porcentaje,impuestos) ;
+       if (autofactura) addToGroup(sopBloques,base,porcentaje,impuestos) ;
        }
     else if (tipoOper.equals("X"))
        {
@@ -181,7 +181,7 @@ private void accumulateAmounts(
           tm2=spsServiciosIV ;
        else
           throw new AssertionError() ;
-       if (autofactura) addAmounts(sopBloques,base,porcentaje,impuestos) ;
+       if (autofactura) addToGroup(sopBloques,base,porcentaje,impuestos) ;
        }
     else
        {
@@ -194,9 +194,9 @@ private void accumulateAmounts(
           throw new AssertionError() ;
        // With TIPOPER "I", the amount is always added on the accrued side as well: to sopBloques
        // for autofactura, otherwise to spbBienesCB.
-       addAmounts(autofactura ? sopBloques : spbBienesCB,base,porcentaje,impuestos) ;
+       addToGroup(autofactura ? sopBloques : spbBienesCB,base,porcentaje,impuestos) ;
        }
-    addAmounts(tm2,base,porcentaje,impuestos) ;
+    addToGroup(tm2,base,porcentaje,impuestos) ;
      }
 }
 

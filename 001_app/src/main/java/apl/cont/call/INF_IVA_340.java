@@ -46,13 +46,13 @@ public class INF_IVA_340 extends INF_IVA_34X
     tipoCompl= (String)it.next();
     numSop= (Integer)it.next();
     iNumSop= (Integer)it.next();
-    contacto= (String)it.next();
-    telefono= (Integer)it.next();
+    contact= (String)it.next();
+    phone= (Integer)it.next();
     assert !it.hasNext();
 
     computePeriodStart();
     computePeriodEnd();
-    startOutput();
+    saveContact();
     runRegistry(fechaIni,fechaFin,"IVAREP");
   }
 
@@ -291,8 +291,8 @@ public class INF_IVA_340 extends INF_IVA_34X
     writeTaxId(null,cif,9);
     writeText(empresa,40);
     writeText(tipoDecl,1);
-    writeText((Object)telefono,9);
-    writeText(contacto,40);
+    writeText((Object)phone,9);
+    writeText(contact,40);
     // Each period reference is 13 characters: model, year, last month of the period and number. A
     // null number leaves all 13 empty.
     writePeriod(numSop);
@@ -367,13 +367,13 @@ public class INF_IVA_340 extends INF_IVA_34X
         repSop= null;
         writeFooter();
         emitRow(true);
-        return outputRow;
+        return returnRow;
       }
     }
     if (repSop) writeRepTotal();
     else writeSopTotal();
     emitRow(false);
-    return outputRow;
+    return returnRow;
   }
   
   public void close() throws SQLException

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Builds the annual VAT summary. Each TreeMap holds rate groups filled by groupAdd during
+ * Builds the annual VAT summary. Each TreeMap holds rate groups filled by addToGroup during
  * accumulation; reset() lays them out as report rows.
  */
 public class INF_IVA_390 extends INF_IVA_303_390 {
@@ -48,14 +48,14 @@ public class INF_IVA_390 extends INF_IVA_303_390 {
 	protected void accumulate(SQLQuery sql) {
 		// Rows come from the issued, received or DUA query, and the source is told apart by
 		// identity.
-		boolean issued = sql == issuedQuery;
+		boolean issued = sql == repQuery;
 		boolean isImport = sql == duaQuery;
 		// The REBU flag is read only on issued rows and RECC only on received rows, so both stay
 		// false for other sources.
 		boolean specialUsedGoods = issued ? sql.getBoolean("S.REBU") : false;
 		boolean reverseCharge = sql.getBoolean("S.ISP");
-		boolean cashRegime = sql == receivedQuery ? sql.getBoolean("RECC") : false;
-		assert issued || sql == receivedQuery || isImport;
+		boolean cashRegime = sql == sopQuery ? sql.getBoolean("RECC") : false;
+		assert issued || sql == sopQuery || isImport;
 		String invoiceType = sql.getString("S.TIPOFAC");
 		String registerType = sql.getString("S.TIPOREG");
 		String operationType = sql.getString("S.TIPOPER");
@@ -118,95 +118,95 @@ public class INF_IVA_390 extends INF_IVA_303_390 {
 			if (issued) {
 				if (target != null) {
 					assert operationType.equals("N");
-					groupAdd(target, base, rate,
+					addToGroup(target, base, rate,
 						 amount);
 				} else if (operationType.equals("N")) {
 					// Zero-rate issued lines go to one volume map only, with rate and amount
 					// forced to zero.
 					if (rate.signum() == 0)
-						groupAdd(specialUsedGoods ? usedGoodsVolume
+						addToGroup(specialUsedGoods ? usedGoodsVolume
 							 : reverseCharge ? notSubject
 								   : exemptNoDeduction,
 							 base, CTES.CERO, CTES.CERO);
 					else {
 						// Used-goods lines land in both the regime map and the volume map.
 						if (specialUsedGoods) {
-							groupAdd(usedGoodsRegime, base,
+							addToGroup(usedGoodsRegime, base,
 								 rate, amount);
-							groupAdd(usedGoodsVolume, base,
+							addToGroup(usedGoodsVolume, base,
 								 rate, amount);
 						} else
-							groupAdd(ordinaryRegime, base,
+							addToGroup(ordinaryRegime, base,
 								 rate, amount);
 						// Register "V" also feeds the general volume line, used-goods lines
 						// included.
 						if (registerType.equals("V"))
-							groupAdd(generalRegimeVolume, base,
+							addToGroup(generalRegimeVolume, base,
 								 rate, amount);
 					}
 				} else if (operationType.equals("X")) {
 					if (registerType.equals("V"))
-						groupAdd(exports, base, rate,
+						addToGroup(exports, base, rate,
 							 amount);
 				} else {
 					if (!operationType.equals("I"))
 						throw new AssertionError();
 					if (registerType.equals("V"))
-						groupAdd(intraEuDeliveries, base,
+						addToGroup(intraEuDeliveries, base,
 							 rate, amount);
 				}
 				// Register "B" adds to investment deliveries for every issued operation type,
 				// surcharge lines too.
 				if (registerType.equals("B"))
-					groupAdd(investmentGoodsDeliveries, base,
+					addToGroup(investmentGoodsDeliveries, base,
 						 rate, amount);
 			} else if (operationType.equals("N")) {
 				// Cash-regime receipts never reach the domestic deductible maps, but reverse
 				// charge still adds to reverseChargeOther.
 				if (!cashRegime) {
 					if (registerType.equals("C"))
-						groupAdd(domesticCurrentDeductible, base,
+						addToGroup(domesticCurrentDeductible, base,
 							 rate, amount);
 					else {
 						if (!registerType.equals("B"))
 							throw new AssertionError();
-						groupAdd(domesticInvestmentDeductible, base,
+						addToGroup(domesticInvestmentDeductible, base,
 							 rate, amount);
 					}
 				}
 				if (reverseCharge)
-					groupAdd(reverseChargeOther, base,
+					addToGroup(reverseChargeOther, base,
 						 rate, amount);
 			} else if (operationType.equals("X")) {
 				// Reverse charge decides first, so those imports skip the register check.
 				if (reverseCharge)
-					groupAdd(exemptImports, base, rate,
+					addToGroup(exemptImports, base, rate,
 						 amount);
 				else if (registerType.equals("C"))
-					groupAdd(importCurrentDeductible, base,
+					addToGroup(importCurrentDeductible, base,
 						 rate, amount);
 				else {
 					if (!registerType.equals("B"))
 						throw new AssertionError();
-					groupAdd(importInvestmentDeductible, base,
+					addToGroup(importInvestmentDeductible, base,
 						 rate, amount);
 				}
 			} else {
 				if (!operationType.equals("I"))
 					throw new AssertionError();
 				if (reverseCharge)
-					groupAdd(intraEuServices, base, rate,
+					addToGroup(intraEuServices, base, rate,
 						 amount);
 				else {
-					groupAdd(intraEuGoods, base, rate,
+					addToGroup(intraEuGoods, base, rate,
 						 amount);
 					if (registerType.equals("C"))
-						groupAdd(intraEuCurrentDeductible, base,
+						addToGroup(intraEuCurrentDeductible, base,
 							 rate, amount);
 					else {
 						if (!registerType.equals("B"))
 							throw new AssertionError();
-						groupAdd(intraEuInvestmentDeductible, base,
+						addToGroup(intraEuInvestmentDeductible, base,
 							 rate, amount);
 					}
 				}
@@ -234,29 +234,29 @@ public class INF_IVA_390 extends INF_IVA_303_390 {
 	protected void reset() {
 		SQLRow accruedTotal = createTitleRow("IVA  DEVENGADO");
 		SQLRow accruedBases = createTotalRow("Total bases y cuotas IVA");
-		addRateSection(accruedBases, ordinaryRegime, "Régimen ordinario");
-		addRateSection(accruedBases, usedGoodsRegime, "Régimen especial de bienes usados");
+		addGroupRows(accruedBases, ordinaryRegime, "Régimen ordinario");
+		addGroupRows(accruedBases, usedGoodsRegime, "Régimen especial de bienes usados");
 		// Intra-EU services appear here as accrued and again below as deductible.
-		addRateSection(accruedBases, intraEuGoods, "Adquisiciones intracomunitarias de bienes");
-		addRateSection(accruedBases, intraEuServices, "Adquisiciones intracomunitarias de servicios");
-		addRateSection(accruedBases, reverseChargeOther, "Otros supuestos de inversión del sujeto pasivo"); 
+		addGroupRows(accruedBases, intraEuGoods, "Adquisiciones intracomunitarias de bienes");
+		addGroupRows(accruedBases, intraEuServices, "Adquisiciones intracomunitarias de servicios");
+		addGroupRows(accruedBases, reverseChargeOther, "Otros supuestos de inversión del sujeto pasivo"); 
 		addRow(accruedBases);
 		addRowAmounts(accruedTotal, accruedBases, true);
-		addRateSection(accruedTotal, surcharge, "Recargo de equivalencia");
+		addGroupRows(accruedTotal, surcharge, "Recargo de equivalencia");
 		addRow(accruedTotal);
 		SQLRow deductibleTotal = createTitleRow("IVA  DEDUCIBLE");
 		SQLRow domesticTotal = createGroupRow("Operaciones interiores");
-		addRateSection(domesticTotal, domesticCurrentDeductible, "Bienes y servicios corrientes");
-		addRateSection(domesticTotal, domesticInvestmentDeductible, "Bienes de inversión"); 
+		addGroupRows(domesticTotal, domesticCurrentDeductible, "Bienes y servicios corrientes");
+		addGroupRows(domesticTotal, domesticInvestmentDeductible, "Bienes de inversión"); 
 		addRow(domesticTotal);
 		SQLRow importsTotal = createGroupRow("Importaciones");
-		addRateSection(importsTotal, importCurrentDeductible, "Bienes corrientes");
-		addRateSection(importsTotal, importInvestmentDeductible, "Bienes de inversión"); 
+		addGroupRows(importsTotal, importCurrentDeductible, "Bienes corrientes");
+		addGroupRows(importsTotal, importInvestmentDeductible, "Bienes de inversión"); 
 		addRow(importsTotal);
 		SQLRow intraEuTotal = createGroupRow ("Adquisiciones intracomunitarias");
-		addRateSection(intraEuTotal, intraEuCurrentDeductible, "Bienes corrientes");
-		addRateSection(intraEuTotal, intraEuInvestmentDeductible, "Bienes de inversión");
-		addRateSection(intraEuTotal, intraEuServices, "Servicios");  
+		addGroupRows(intraEuTotal, intraEuCurrentDeductible, "Bienes corrientes");
+		addGroupRows(intraEuTotal, intraEuInvestmentDeductible, "Bienes de inversión");
+		addGroupRows(intraEuTotal, intraEuServices, "Servicios");  
 		addRow(intraEuTotal);
 		addRowAmounts(deductibleTotal, domesticTotal, true);
 		addRowAmounts(deductibleTotal, importsTotal, true);

@@ -1,0 +1,24 @@
+package app.ui;
+
+/**
+ * Opens the form of key on the records given, from the event thread.
+ */
+class OpenDocumentTask implements Runnable
+{
+    final Application owner;
+    final String key;
+    final Row keys;
+
+    OpenDocumentTask(Application owner, String key, Row keys)
+    {
+        this.owner = owner;
+        this.key = key;
+        this.keys = keys;
+    }
+
+    @Override
+    public void run()
+    {
+        owner.runForm(key, keys);
+    }
+}

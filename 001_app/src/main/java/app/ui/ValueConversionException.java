@@ -1,0 +1,8 @@
+package app.ui;
+
+@SuppressWarnings("serial")
+public class ValueConversionException extends RuntimeException {
+	public ValueConversionException(String message) {
+		super(message);
+	}
+}
