@@ -23,11 +23,11 @@ class AccessPanel extends TableLookupForm {
     AccessPanel(DatabaseListFrame module) {
         super(module, "ACCESOS", "Accesos");
         this.module = module;
-        Row row = getRow();
+        Row row = getRecord();
         row.addColumn("EMPRESA");
         row.addColumn("ANYO");
         row.addColumn("USUARIO", userField);
-        setKeyFields("EMPRESA,ANYO,USUARIO");
+        setKeyColumns("EMPRESA,ANYO,USUARIO");
         setMasterForm(module.listPanel);
         // The detail row reuses userField, so the group and name shown belong to the user typed in
         // the main row.
@@ -39,8 +39,8 @@ class AccessPanel extends TableLookupForm {
         addDetailTable("LOGIN", detailRow, "SYSUSERS");
         BrowsePanel grid = createTable(7);
         grid.addChoiceField("USUARIO", "Usuario", 15, "EMPRESA,ANYO,USUARIO");
-        grid.addChoiceField(columnOf(groupField), "Grupo", 10);
-        grid.addWideField(columnOf(nameField), "Nombre", 25);
+        grid.addChoiceField(columnNameOf(groupField), "Grupo", 10);
+        grid.addWideField(columnNameOf(nameField), "Nombre", 25);
     }
 
     final JComponent buildPanel() {
@@ -65,7 +65,7 @@ class AccessPanel extends TableLookupForm {
      */
     @Override
     public void validate() throws SQLException {
-        if (!getRow().equals(getOldRow())) {
+        if (!getRecord().equals(getOldRow())) {
             throw new SQLException();
         }
     }

@@ -100,7 +100,7 @@ class AccountBalancePage extends PageSource {
 		Frame2 frame = createElement();
 
 		ColumnTable t = new ColumnTable(table);
-		frame.setTable(t);
+		frame.addChild(t);
 		
 		// carry the running totals over from the previous page
 		if (pageNum > 1 && query.hasNext()) {

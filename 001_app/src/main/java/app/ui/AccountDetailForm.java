@@ -109,7 +109,7 @@ class AccountDetailForm extends DataForm {
     }
 
     private void bindFields() {
-        Row row = getCurrentRow();
+        Row row = getRecord();
         row.addColumn("CODIGO", codeField);
         row.addColumn("NOMBRE", nameField);
         row.addColumn("OBSERV", observField);
@@ -132,13 +132,13 @@ class AccountDetailForm extends DataForm {
             row.addColumn("DEBE" + i, debitPeriodFields[i]);
             row.addColumn("HABER" + i, creditPeriodFields[i]);
 
-            setFieldEditable(debitPeriodFields[i], false);
-            setFieldEditable(creditPeriodFields[i], false);
+            setComponentEnabled(debitPeriodFields[i], false);
+            setComponentEnabled(creditPeriodFields[i], false);
         }
 
-        setKeyColumn("CODIGO");
-        addSearchColumn("CODIGO");
-        addSearchColumn("NOMBRE");
+        setKeyColumns("CODIGO");
+        setKeyColumns("CODIGO");
+        setKeyColumns("NOMBRE");
 
         // Recomputes totals, differences and running balances on every row change.
         addRowListener(new AccountTotalsUpdater(this, this));
@@ -175,7 +175,7 @@ class AccountDetailForm extends DataForm {
      */
     final void updateMovementType() {
         int textLength = codeField.getText().length();
-        getCurrentRow().setValueByName("NIVEL", Integer.valueOf(textLength));
+        getRecord().setValueByName("NIVEL", Integer.valueOf(textLength));
         EventQueue.invokeLater(new MovementLabelUpdater(this, textLength));
     }
 
@@ -185,7 +185,7 @@ class AccountDetailForm extends DataForm {
 
         movementLabel.setText("");
         // Cleared so a new record does not keep the previous record's summary account.
-        getCurrentRow().setValueByName("CACUM", (Object) null);
+        getRecord().setValueByName("CACUM", (Object) null);
         for (int index = 0; index < 14; index++) {
             // The balance fields are not bound to row columns, so super.resetForm leaves them
             // alone and they are zeroed here.
@@ -198,7 +198,7 @@ class AccountDetailForm extends DataForm {
 
     @Override
     public void persistInsert() throws SQLException {
-        Row row = getCurrentRow();
+        Row row = getRecord();
 
         XArray variables = new XArray();
         // Row columns are 1-based. Values go in bind order (CODIGO, NOMBRE, OBSERV, NIVEL, CACUM,
@@ -257,8 +257,8 @@ class AccountDetailForm extends DataForm {
     }
 
     private BigDecimal computeDifference(String paramString) {
-        return getCurrentRow().getDecimal(paramString)
-                .subtract(getOriginalRow().getDecimal(paramString));
+        return getRecord().getDecimal(paramString)
+                .subtract(getOriginalRecord().getDecimal(paramString));
     }
 
     @Override
@@ -369,7 +369,7 @@ class AccountDetailForm extends DataForm {
     @Override
     public void showAccountMenu() throws SQLException {
         // With no code loaded, there is no account to show a menu for.
-        String accCode = getCurrentRow().getStringByName("CODIGO");
+        String accCode = getRecord().getStringByName("CODIGO");
         if (accCode == null) {
             return;
         }

@@ -103,7 +103,7 @@ class AccountListPage extends PageSource {
             }
             // Only columns that received rows are added to the page.
             if (valini > column.getMinX())
-                page.addElement(column);
+                page.addChild(column);
             // Space left means the rows ran out or the group changed, so no second column is
             // started.
             if (column.getMinX() > 0)

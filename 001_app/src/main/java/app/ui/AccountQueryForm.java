@@ -22,7 +22,7 @@ class AccountQueryForm extends BaseTableForm {
 	AccountQueryForm(LedgerFrame ledger) {
 		super(ledger, "CUENTAS", "Consulta de Apuntes por Cuenta");
 		this.ledger = ledger;
-		Row row = getRow();
+		Row row = getRecord();
 		row.addColumn("CODIGO", ledger.accountField);
 		row.addColumn("NOMBRE", accountName);
 		// NIVEL is fixed to the movement level from the accounting parameters.
@@ -32,11 +32,11 @@ class AccountQueryForm extends BaseTableForm {
 			row.addColumn("DEBE" + i);
 			row.addColumn("HABER" + i);
 		}
-		setKeyFields("CODIGO");
+		setKeyColumns("CODIGO");
 		setDetailTable("CODIGO", "CUENTASMOV");
 		setUpdateTask(new AccountTotalsTask(this, this, ledger));
-		setFieldEditable(accountName, false);
-		setFieldEditable(balanceField, false);
+		setComponentEnabled(accountName, false);
+		setComponentEnabled(balanceField, false);
 	}
 
 	final void buildPanel() {

@@ -118,13 +118,13 @@ class AccountSheetPage extends PageSource
         layout.fitWidth();
 
         Rectangle colBounds = layout.getColumnBounds("FECHA");
-        layout.addColumn("TFECHA", colBounds.x, colBounds.width, Alignment.CENTER);
+        layout.addColumn("TFECHA", colBounds.x, colBounds.width, HAlign.CENTER);
 
         colBounds = layout.getColumnBounds("DEBE");
-        layout.addColumn("TDEBE", colBounds.x, colBounds.width, Alignment.CENTER);
+        layout.addColumn("TDEBE", colBounds.x, colBounds.width, HAlign.CENTER);
 
         colBounds = layout.getColumnBounds("HABER");
-        layout.addColumn("THABER", colBounds.x, colBounds.width, Alignment.CENTER);
+        layout.addColumn("THABER", colBounds.x, colBounds.width, HAlign.CENTER);
 
         // SUMAS spans from DEBE's left edge to HABER's right edge. With DEBE at x 100 and HABER at
         // 200 with width 80, its width is 180.
@@ -132,19 +132,19 @@ class AccountSheetPage extends PageSource
                                   layout.getColumnBounds("HABER").x +
                                   layout.getColumnBounds("HABER").width -
                                   layout.getColumnBounds("DEBE").x,
-                                  Alignment.CENTER);
+                                  HAlign.CENTER);
 
         colBounds = layout.getColumnBounds("SDEU");
-        layout.addColumn("TSDEU", colBounds.x, colBounds.width, Alignment.CENTER);
+        layout.addColumn("TSDEU", colBounds.x, colBounds.width, HAlign.CENTER);
 
         colBounds = layout.getColumnBounds("SACRE");
-        layout.addColumn("TSACRE", colBounds.x, colBounds.width, Alignment.CENTER);
+        layout.addColumn("TSACRE", colBounds.x, colBounds.width, HAlign.CENTER);
 
         layout.addColumn("SALDOS", layout.getColumnBounds("SDEU").x,
                                    layout.getColumnBounds("SACRE").x +
                                    layout.getColumnBounds("SACRE").width -
                                    layout.getColumnBounds("SDEU").x,
-                                   Alignment.CENTER);
+                                   HAlign.CENTER);
 
         // TITULO spans columns "0" to "1", and TEXTO spans "1" to "5". OBSERV uses the fixed font
         // across the whole table width.
@@ -152,7 +152,7 @@ class AccountSheetPage extends PageSource
                                    layout.getColumnBounds("1").x +
                                    layout.getColumnBounds("1").width -
                                    layout.getColumnBounds("0").x,
-                                   Alignment.RIGHT);
+                                   HAlign.RIGHT);
 
         layout.addColumn("TEXTO", layout.getColumnBounds("1").x, 
                                   layout.getColumnBounds("5").x +
@@ -170,8 +170,8 @@ class AccountSheetPage extends PageSource
     {
         Frame2 page = createElement();
 
-        page.addLine(new HorizontalRule(new Rectangle(0, 0, 
-                                                      page.getSize2().width,
+        page.addChild(new HorizontalRule(new Rectangle(0, 0, 
+                                                      page.getSize().width,
                                                       1)));
         ColumnTable table = new ColumnTable(layout);
         page.addChild(table);
@@ -366,22 +366,22 @@ class AccountSheetPage extends PageSource
         table.insertShape(0, new BoxItem(new Rectangle(x4, y6, x5 - x4, y7 - y6), 
                                      Color.lightGray, null));
 
-        table.addLine(new VerticalRule(x1, y0, y4));
-        table.addLine(new VerticalRule(x2, y0, y4));
+        table.addShape(new VerticalRule(x1, y0, y4));
+        table.addShape(new VerticalRule(x2, y0, y4));
         // The rules at x3 and x5 start at y1 because "Sumas" and "Saldos" each span two columns in
         // the first header row.
-        table.addLine(new VerticalRule(x3, y1, y4));
-        table.addLine(new VerticalRule(x4, y0, y4));
-        table.addLine(new VerticalRule(x5, y1, y4));
-        table.addLine(new VerticalRule(x6, y0, y4));
+        table.addShape(new VerticalRule(x3, y1, y4));
+        table.addShape(new VerticalRule(x4, y0, y4));
+        table.addShape(new VerticalRule(x5, y1, y4));
+        table.addShape(new VerticalRule(x6, y0, y4));
 
-        table.addLine(new VerticalRule(x1, y5, y7));
-        table.addLine(new VerticalRule(x2, y5, y7));
-        table.addLine(new VerticalRule(x3, y5, y7));
-        table.addLine(new VerticalRule(x4, y5, y7));
+        table.addShape(new VerticalRule(x1, y5, y7));
+        table.addShape(new VerticalRule(x2, y5, y7));
+        table.addShape(new VerticalRule(x3, y5, y7));
+        table.addShape(new VerticalRule(x4, y5, y7));
         // The x5 rule starts at y6 because the "Ejercicio" header row has no balance headings.
-        table.addLine(new VerticalRule(x5, y6, y7));
-        table.addLine(new VerticalRule(x6, y5, y7));
+        table.addShape(new VerticalRule(x5, y6, y7));
+        table.addShape(new VerticalRule(x6, y5, y7));
 
         table.updateHeights();
         table.updateHeights();

@@ -87,7 +87,7 @@ class AccountSumsPage extends PageSource
     boolean painted = false;
       SQLQuery query = owner.getDataQuery();
       ColumnTable render = new ColumnTable(table);
-      ret.setTable(render);
+      ret.addChild(render);
       // A page that resumes a group opens with its carried-forward sums.
       if(page > 1 && query.hasNext() && query.get("DEBE") != null)
       {

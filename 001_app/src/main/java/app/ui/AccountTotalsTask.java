@@ -15,7 +15,7 @@ class AccountTotalsTask extends BackgroundTask {
 
 	@Override
 	public void perform() {
-		Row row = form.getRow();
+		Row row = form.getRecord();
 		BigDecimal balance = BigDecimal.valueOf(0);
 		// The balance is the sum of DEBEi minus HABERi, skipping any pair with a null side. For
 		// example, DEBE0 100, HABER0 40 and DEBE1 null gives 60.

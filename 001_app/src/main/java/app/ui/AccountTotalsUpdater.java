@@ -18,7 +18,7 @@ class AccountTotalsUpdater extends BackgroundTask {
     public void perform() {
         BigDecimal totalRDEBE = AppConstants.CERO;
         BigDecimal totalRHABER = AppConstants.CERO;
-        Row row = owner.getCurrentRow();
+        Row row = owner.getRecord();
 
         for (int index = 0; index < 14; index++) {
             totalRDEBE = totalRDEBE.add(row.getDecimal("DEBE" + index));

@@ -19,11 +19,11 @@ class AccountingConceptsForm extends DataForm {
         parentForm = parent;
         codeField = new IntegerField(3);
         nameField = new CodeTextField(15);
-        getCurrentRow().addColumn("CODIGO", codeField);
-        getCurrentRow().addColumn("NOMBRE", nameField);
-        setKeyColumn("CODIGO");
-        addSearchColumn("CODIGO");
-        addSearchColumn("NOMBRE");
+        getRecord().addColumn("CODIGO", codeField);
+        getRecord().addColumn("NOMBRE", nameField);
+        setKeyColumns("CODIGO");
+        setKeyColumns("CODIGO");
+        setKeyColumns("NOMBRE");
         setColumnTitle("NOMBRE", "Nombre");
 
         JComponent tmpFocus;
@@ -47,7 +47,7 @@ class AccountingConceptsForm extends DataForm {
         // does not count the bump as an edit.
         if (accountingCode != null && accountingCode.intValue() < 100) {
             codeField.setValue(Integer.valueOf(100));
-            getOriginalRow().setValueByName("CODIGO", Integer.valueOf(100));
+            getOriginalRecord().setValueByName("CODIGO", Integer.valueOf(100));
         }
     }
 
@@ -55,7 +55,7 @@ class AccountingConceptsForm extends DataForm {
     public void validateSave() throws SQLException {
         // An unedited row passes even below 100, so only real changes to reserved concepts are
         // refused.
-        if (!getCurrentRow().equals(getOriginalRow()) &&
+        if (!getRecord().equals(getOriginalRecord()) &&
             codeField.getValue().intValue() < 100) {
             throw new SQLException("No se puede modificar los conceptos contables cuyo código sea menor que 100.");
         }

@@ -51,7 +51,7 @@ extends PageSource
 
     table = new ColumnTable( getSize(), FontStyles.VAR_9_SCALED_86 );
 
-    table.addColumn( "GRUPO", FontStyles.BOLD_VAR_11, -1, Alignment.CENTER );
+    table.addColumn( "GRUPO", FontStyles.BOLD_VAR_11, -1, HAlign.CENTER );
     table.fitWidth();
 
     table.addColumn( "NOMBRE", "Nombre", -1 );
@@ -79,7 +79,7 @@ extends PageSource
         , FontStyles.BOLD_VAR_9_SCALED_86
         , nombre.x
         , nombre.width
-        , Alignment.RIGHT
+        , HAlign.RIGHT
         );
 
     Rectangle saldo = table.getColumnBounds( "SALDO" );
@@ -90,7 +90,7 @@ extends PageSource
         , FontStyles.BOLD_VAR_9_SCALED_86
         , saldo.x
         , saldo.width
-        , Alignment.RIGHT
+        , HAlign.RIGHT
         );
     table.setColumnContent( summary + "SALDO", totals );
 
@@ -148,7 +148,7 @@ extends PageSource
     Frame2  page      = createElement();
     ColumnTable buffer = new ColumnTable( table );
 
-    page.fill( buffer );
+    page.addChild( buffer );
     buffer.updateHeights();
     buffer.setColumnValue( "GRUPO", currentGroup );
     buffer.updateHeights();

@@ -17,7 +17,7 @@ class ActivateRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            if (table.isUnlocked()) {
+            if (table.isEditable()) {
                 table.activate();
                 form.commitTransaction();
             }

@@ -82,7 +82,7 @@ class AlphabeticListPage extends PageSource {
 
     for (int cursor = 0; cursor < report.nameLength && query.hasNext(); ++cursor) {
       ColumnTable row = createRow(cursor);
-      page.add(row);
+      page.addChild(row);
       // Keeps filling the column while getMinX stays positive and rows remain.
       while (row.getMinX() > 0 && query.hasNext()) {
         done = true;

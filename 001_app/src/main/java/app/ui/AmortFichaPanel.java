@@ -515,11 +515,11 @@ class AmortFichaPanel extends DataForm {
         this.getMainWindow().openReport("AmortizFichas", this.getFilter());
     }
 
-    private void rollbackLastModification() {
+    private void rollbackLastModification() throws SQLException {
         (new ModifyAmortizAction(this, this)).execute();
     }
 
-    private void cancelDisposal() {
+    private void cancelDisposal() throws SQLException {
         (new UndoDisposalAction(this, this)).execute();
     }
 }

@@ -152,7 +152,7 @@ class AmortLinesPanel extends TableLookupForm {
         (new UndoLastAmortization(this, this)).execute();
         // The ficha is refreshed after the undo. If no lines remain, the form switches back to the
         // ficha panel.
-        this.owner.table.refresh();
+        this.owner.table.requery();
         if (!this.getGrid().hasRows())
             this.owner.selectPanel(this.owner.table);
     }

@@ -142,7 +142,7 @@ class AmortRecordModifyDialog extends DbDialog {
   @Override
   public void close3() throws SQLException {
     super.close3();
-    owner.table.refresh();
+    owner.table.requery();
   }
 
   @Override

@@ -52,7 +52,7 @@ class AmortTypeEditor extends DataForm {
     rec.addColumn("CUAMACU", accumAccountField);
     rec.addColumn("CUDOTAC", depAccountField);
     rec.addColumn("METODO", methodField);
-    setPrimaryKey("CODIGO");
+    setKeyColumns("CODIGO");
     setListColumns("CODIGO,NOMBRE");
     setColumnTitle("CODIGO", "Código");
     setColumnTitle("NOMBRE", "Nombre");
@@ -63,10 +63,10 @@ class AmortTypeEditor extends DataForm {
     addLookup(investAccountField, investAccountNameField, "CUENTAS", "Cuenta de " + prefix);
     // The investment and accumulated-amortization accounts get a level check against
     // owner.decimals. The depreciation account goes through AccountSupport instead.
-    addValidator(investAccountField, new AccountLevelValidator(getAppContext(), investAccountField, owner.decimals, prefix));
+    addValidator(investAccountField, new AccountLevelValidator(getApplication(), investAccountField, owner.decimals, prefix));
     prefix = "Amortización Acumulada";
     addLookup(accumAccountField, accumAccountNameField, "CUENTAS", "Cuenta de " + prefix);
-    addValidator(accumAccountField, new AccountLevelValidator(getAppContext(), accumAccountField, owner.decimals, prefix));
+    addValidator(accumAccountField, new AccountLevelValidator(getApplication(), accumAccountField, owner.decimals, prefix));
     AccountSupport.addAccountLookup(this, depAccountField, depAccountNameField, "Cuenta de Dotación");
     // The editor acts both as the validator's owner and as its context.
     addValidator(methodField, new MethodValidator(this, this));

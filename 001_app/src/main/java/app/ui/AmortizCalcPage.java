@@ -76,7 +76,7 @@ class AmortizCalcPage extends PageSource {
 		boolean rowPrinted=false;
 		Frame2 page=createElement();
 		ColumnTable columnTable=new ColumnTable(table);
-		page.addTable(columnTable);
+		page.addChild(columnTable);
 		// Rows continue while getMinX() is above 3, or above 1 while hasNext2() holds.
 		while (columnTable.getMinX()>3 && query.hasNext() ||
 			columnTable.getMinX()>1 && query.hasNext2()) {

@@ -104,7 +104,7 @@ class AmortizFichasReport extends PageSource {
 	public Frame2 pageAt(int pageNumber) {
 		Frame2 page=createElement();
 		ColumnTable columnTable=new ColumnTable(table);
-		page.addTable(columnTable);
+		page.addChild(columnTable);
 		int startMinX=columnTable.getMinX();
 		// Card header: a row with TIPO starts a new asset card
 		if (query.hasNext() && query.get("TIPO")!=null &&

@@ -23,11 +23,11 @@ public class AmortizationConfigForm extends FormWindow {
     private void initialize() {
         ConfigForm queryFrame = new ConfigForm(this, "PARAMOR", "Configuración Amortizaciones");
 
-        Row row = queryFrame.getCurrentRow();
+        Row row = queryFrame.getRecord();
         row.addColumn("CODIGO");
         row.addColumn("DIARIO", diaryField);
         row.addColumn("CONCEPTO", conceptField);
-        queryFrame.setKeyColumn("CODIGO");
+        queryFrame.setKeyColumns("CODIGO");
 
         String diaryLabel = "Diario";
         // Each code is resolved against TDIARIOS or CONCONT, and the matching description fills

@@ -99,7 +99,7 @@ class AmortizationReportPage extends PageSource {
 		Frame2 frame = createElement();
 		// Each page works on a copy, so the template table is never filled.
 		ColumnTable detail = new ColumnTable(this.table);
-		frame.addTable(detail);
+		frame.addChild(detail);
 		detail.addSeparator("TIPO", "PENDIENTE");
 		detail.underlineGroup(this.typeColumns, false);
 		if (this.showDisposals) {

@@ -534,7 +534,7 @@ public abstract class Application extends BaseFrame
     }
     
     
-    public void closeConnectionDialog()
+    public void closeConnectionDialog() throws SQLException
     {
         // Check if there is no connection:
         if (connection == null) return;
@@ -1063,8 +1063,8 @@ public abstract class Application extends BaseFrame
         this.permissionChecker = permissionChecker;
         if (this.permissionChecker != null)
         {
-            // Each call with a non-null checker adds another listener to toolBar.manual.
-            toolBar.manual.addActionListener(new RefreshListener(this));
+            // Each call with a non-null checker replaces the listener of toolBar.manual.
+            toolBar.manual.setActionListener(new RefreshListener(this));
         }
     }
     

@@ -23,11 +23,11 @@ public final class BTree {
   // claves que puede contener un nodo antes de dividirse.
   final int pageSize;
 
-  int freeHead;
+  int rowCount;
 
   int freeTail;
 
-  int accessCount;
+  private int accessCount;
 
   BTreeNode rootNode;
 
@@ -114,7 +114,7 @@ public final class BTree {
     // The field order must match readHeader.
     out.writeInt(pageFile.getAllocatedPages());
     out.writeInt(rootPage);
-    out.writeInt(freeHead);
+    out.writeInt(rowCount);
     out.writeInt(freeTail);
     out.writeInt(freeListPage);
     out.writeInt(freeListCount);
@@ -133,7 +133,7 @@ public final class BTree {
     PageDataInputStream in = pageFile.openReader(headerPage);
     pageFile.setAllocatedPages(in.readInt());
     int page = in.readInt();
-    this.freeHead = in.readInt();
+    this.rowCount = in.readInt();
     this.freeTail = in.readInt();
     this.freeListPage = in.readInt();
     this.freeListCount = in.readInt();
@@ -397,7 +397,7 @@ public final class BTree {
       }
       ensureWritable();
       clearTree(label);
-      this.freeTail = freeHead = 0;
+      this.freeTail = rowCount = 0;
       this.rootNode = new BTreeNode(pageSize, true, 0);
       if (accessCount == 0) {
         pageFile.flush();
@@ -416,7 +416,7 @@ public final class BTree {
       }
       ensureWritable();
       this.freeListPage = freeListCount = 0;
-      this.freeTail = freeHead = 0;
+      this.freeTail = rowCount = 0;
       this.rootNode = new BTreeNode(pageSize, true, 0);
       pageFile.reset();
       if (accessCount == 0) {

@@ -9,6 +9,7 @@ import lib.util.PlatformUtil;
 
 /**
  * Runs perform() and rethrows its failure in the calling thread, whichever thread calls execute.
+ * Subclasses put their work in perform(); callers start it with execute().
  */
 public abstract class BackgroundTask
 {
@@ -45,7 +46,7 @@ public abstract class BackgroundTask
 
 	abstract public void perform() throws SQLException;
 
-	public final void execute()
+	public final void execute() throws SQLException
 	{
 		try
 		{
@@ -84,7 +85,7 @@ public abstract class BackgroundTask
 		}
 		catch (Throwable ex)
 		{
-			// Rethrows unchanged even though execute declares no checked exceptions.
+			// Rethrows unchanged: SQLExceptions as declared, anything else unchecked.
 			throw sneakyThrow(ex);
 		}
 	}

@@ -132,7 +132,7 @@ class BalanceDefinitionPage extends PageSource {
         putpage = createElement();
         // Each page prints on a fresh copy of the template table.
         page = new ColumnTable(table);
-        putpage.addElement(page);
+        putpage.addChild(page);
 
         if (!rows.hasNext()) return null;
         // A row with a null GRUPO keeps the previous group.

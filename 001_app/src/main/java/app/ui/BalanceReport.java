@@ -53,7 +53,7 @@ class BalanceReport
     {
         Frame2 content=createElement();
         ColumnTable table=new ColumnTable(tableWriter);
-        content.addTable(table);
+        content.addChild(table);
         boolean used=false;
         // A heading row sets the title. Unless its column 1 is "5", the row after it is also
         // consumed as the subtitle.

@@ -43,7 +43,7 @@ class BalanceReportPage extends PageSource {
         }
         DecimalFormatter amount = new DecimalFormatter(11, 2);
         layout = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
-        layout.addColumn("GRUPO", FontStyles.BOLD_VAR_11, -1, Alignment.CENTER);
+        layout.addColumn("GRUPO", FontStyles.BOLD_VAR_11, -1, HAlign.CENTER);
         layout.fitWidth();
         // Sample text that sizes CODIGO: eight spaces plus DESGLOSE+1 zeros. DESGLOSE 3 gives
         // eight spaces and "0000".
@@ -85,16 +85,16 @@ class BalanceReportPage extends PageSource {
         layout.addColumn(prefix + "NOMBRE", FontStyles.BOLD_VAR_9_SCALED_86);
         layout.fitWidth(layout.getColumnBounds("NOMBRE"));
         Rectangle saldoHeader = layout.getColumnBounds("SALDO");
-        layout.addColumn(prefix + "SALDO", FontStyles.BOLD_VAR_9_SCALED_86, saldoHeader.x, saldoHeader.width, Alignment.RIGHT);
+        layout.addColumn(prefix + "SALDO", FontStyles.BOLD_VAR_9_SCALED_86, saldoHeader.x, saldoHeader.width, HAlign.RIGHT);
         layout.setColumnContent(prefix + "SALDO", amount);
         if (showPrevYear) {
             Rectangle saldo1Header = layout.getColumnBounds("SALDO1");
-            layout.addColumn(prefix + "SALDO1", FontStyles.BOLD_VAR_9_SCALED_86, saldo1Header.x, saldo1Header.width, Alignment.RIGHT);
+            layout.addColumn(prefix + "SALDO1", FontStyles.BOLD_VAR_9_SCALED_86, saldo1Header.x, saldo1Header.width, HAlign.RIGHT);
             layout.setColumnContent(prefix + "SALDO1", amount);
         }
         if (showPrevTwoYears) {
             Rectangle saldo2Header = layout.getColumnBounds("SALDO2");
-            layout.addColumn(prefix + "SALDO2", FontStyles.BOLD_VAR_9_SCALED_86, saldo2Header.x, saldo2Header.width, Alignment.RIGHT);
+            layout.addColumn(prefix + "SALDO2", FontStyles.BOLD_VAR_9_SCALED_86, saldo2Header.x, saldo2Header.width, HAlign.RIGHT);
             layout.setColumnContent(prefix + "SALDO2", amount);
         }
         layout.addColumn("TEXTO", FontStyles.VAR_9);
@@ -138,7 +138,7 @@ class BalanceReportPage extends PageSource {
         boolean printed = false;
         Frame2 print = createElement();
         ColumnTable sheet = new ColumnTable(layout);
-        print.addTable(sheet);
+        print.addChild(sheet);
         sheet.updateHeights();
         if (group != null) {
             sheet.setColumnValue("GRUPO", group);

@@ -61,7 +61,7 @@ class BalanceReportPage2 extends PageSource {
         ColumnTable temp = new ColumnTable(table);
         int minimumSpace;
         minimumSpace = temp.getMinX();
-        page.setContent(temp);
+        page.addChild(temp);
 
         // Each client takes two lines, one per value of a pair, so the loop needs at least two
         // lines left.

@@ -76,8 +76,8 @@ class BalanceSumWindow extends TableLookupForm {
         setDefault(epigraphCode, parent.padreField);
         
         // Balance and group come from the parent's defaults and stay locked.
-        setFieldEditable(balanceSum, false);
-        setFieldEditable(groupSum, false);
+        setComponentEnabled(balanceSum, false);
+        setComponentEnabled(groupSum, false);
 
         BrowsePanel rowgrid = createGrid(7);
         rowgrid.addNumberColumn("BALASUM", " Balance ", 4, fieldOrder);

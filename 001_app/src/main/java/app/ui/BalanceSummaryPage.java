@@ -86,7 +86,7 @@ class BalanceSummaryPage extends PageSource {
 		ColumnTable t = new ColumnTable(table);
 		int y0 = t.getMinX();
 		
-		frame.setTable(t);
+		frame.addChild(t);
 
 		// Each call works on a fresh copy of the template. Rows are added while getMinX() stays at
 		// 2 or more.

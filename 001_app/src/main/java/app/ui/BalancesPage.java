@@ -23,14 +23,14 @@ class BalancesPage extends DataForm {
     super (owner, "BALANCES", "Balances");
     this.frame = owner;
 
-    Row columns = getRow();
+    Row columns = getRecord();
 
     columns.addColumn ("CODIGO", owner.codigoField);
     columns.addColumn ("NOMBRE", nombreField);
     columns.addColumn ("GRUPO1", grupo1Field);
     columns.addColumn ("GRUPO2", grupo2Field);
 
-    setPrimaryKey ("CODIGO");
+    setKeyColumns ("CODIGO");
     addSearchKey ("CODIGO");
     addSearchKey ("NOMBRE");
 

@@ -33,6 +33,8 @@ public class BaseField
     ActionListener seventhListener;
     PrintStream printStream;
     private PrintStream errorStream;
+    /** Clave de la tabla hija que ya fija la búsqueda; sin ella el formulario le asigna un vínculo. */
+    Row childKey;
     private int busyCount;
 
     public BaseField(MessageHandler context,
@@ -99,19 +101,19 @@ public class BaseField
         --busyCount;
       }
     
-    public void runFirst() 
+    public void runFirst() throws SQLException 
       {
         (new ClearTask(this, this.errorStream)).execute();
       }    
-    public void runSecond() 
+    public void runSecond() throws SQLException 
       {
         (new UpdateTask(this, this.errorStream)).execute();
       }
-    public void runThird() 
+    public void runThird() throws SQLException 
       { 
         (new SaveAndReloadTask(this, this.errorStream)).execute();
       }    
-    public void runFourth() 
+    public void runFourth() throws SQLException 
       {
         (new SaveTask(this, this.errorStream)).execute();
       }
@@ -162,6 +164,11 @@ public class BaseField
         groupKey = campo;
       }
     
+    public void setChildKey(Row clave)
+      {
+        childKey = clave;
+      }
+
     public void setItems(ArrayList lista)
       {
         items = lista;

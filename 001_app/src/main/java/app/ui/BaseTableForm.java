@@ -22,29 +22,29 @@ public abstract class BaseTableForm extends DataForm {
 	public BaseTableForm(FormWindow frame, String tableName, String caption) {
 		// These forms only query and update existing rows; inserting and deleting are disabled.
 		super(frame, tableName, caption);
-		setAllowInsert(false);
-		setAllowDelete(false);
+		setInsertAction(false);
+		setSaveNextAction(false);
 	}
 
 	@Override
-	public void open(String selectedColumns) {
-		super.open(selectedColumns);
-		// Setup runs after the base open, so the data record and table name are available.
-		setupForm(selectedColumns, getDataRecord(), getTableName(), getTitle());
+	public void setKeyColumns(String selectedColumns) {
+		super.setKeyColumns(selectedColumns);
+		// Once the key is set, its fields get the lookup of the form's own table.
+		addTableLookup(selectedColumns);
 	}
 
 	/**
 	 * Registra el último campo del registro de la clave en la ventana del formulario.
 	 */
 	@Override
-	protected void setupView() {
-		super.setupView();
-		Row keyRecord = getKeyEditRecord();
+	protected void onPrepare() {
+		super.onPrepare();
+		Row keyRecord = getKeyRecord();
 		// The last key column is the one that receives the window's key listeners; it is skipped
 		// when it is not a component.
 		Holder codeHolder = keyRecord.holderAt(keyRecord.getColumnCount());
 		if (codeHolder instanceof JComponent)
-			getFormWindow().bindKeyListeners(new JComponent[] { (JComponent)codeHolder });
+			window().bindKeyListeners(new JComponent[] { (JComponent)codeHolder });
 	}
 
 }

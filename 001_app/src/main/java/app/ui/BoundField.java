@@ -27,11 +27,11 @@ class BoundField extends BaseField {
 		// After loading, lookups are refreshed before the field's validators run.
 		super.loadValue();
 		form.runChecks();
-		tryEnter();
+		afterLookup();
 	}
 
 	@Override
-	public void openSearch() {
+	public void runFifth() throws SQLException {
 		// The group key serves as the where clause during the search only. The table's clause is
 		// put back after the search returns.
 		String oldFilter = getGroupKey();
@@ -42,11 +42,11 @@ class BoundField extends BaseField {
 		// Refreshes and validates only when the user accepted a row.
 		if (table.isAccepted()) {
 			form.refreshAll();
-			tryEnter();
+			afterLookup();
 		}
 	}
 
-	void tryEnter() {
+	void afterLookup() {
 		Holder holder = getData().holderOf(getName());
 		// Only CodeTextField holders have validators to run.
 		if (holder instanceof CodeTextField)
@@ -54,7 +54,7 @@ class BoundField extends BaseField {
 	}
 
 	@Override
-	public void openForm() {
+	public void runSeventh() {
 		Row data = getData();
 		// Opens a form limited to the key criteria of the current data.
 		String where = table.getKeyForCriteria(data);

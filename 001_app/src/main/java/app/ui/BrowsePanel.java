@@ -418,7 +418,7 @@ public class BrowsePanel extends JPanel {
 
             for (int i = 0; i < groups.size(); ++i) {
                 GridCell cell = (GridCell) groups.get(i);
-                cell.syncWith(row);
+                cell.loadRecord(row);
             }
         }
 
@@ -945,7 +945,7 @@ public class BrowsePanel extends JPanel {
                 // Focus moves only when keepFocus asks for it or when the previously marked row
                 // held focus.
                 if (keepFocus || this.isSavedRowEmpty()) {
-                    this.getCell(this.fieldIndex, this.cursorRow).requestFocus(true);
+                    this.getCell(this.fieldIndex, this.cursorRow).applyFocus(true);
                 }
 
                 this.setCurrentRow(this.cursorRow);
@@ -1060,7 +1060,7 @@ public class BrowsePanel extends JPanel {
             this.setForwardEnabled(list.size() == this.pageSize);
             this.setRows(list);
             if (list.size() > 0) {
-                this.getCell(this.fieldIndex, 0).requestFocus(true);
+                this.getCell(this.fieldIndex, 0).applyFocus(true);
             }
 
             this.fillEmptyRows();
@@ -1094,7 +1094,7 @@ public class BrowsePanel extends JPanel {
 
             this.setBackwardEnabled(list.size() == this.pageSize);
             if (list.size() <= 1) {
-                this.getCell(this.fieldIndex, 0).requestFocus(true);
+                this.getCell(this.fieldIndex, 0).applyFocus(true);
             } else {
                 int i;
                 for (i = 1; i < this.rowCount && list.size() < this.pageSize; ++i) {
@@ -1104,7 +1104,7 @@ public class BrowsePanel extends JPanel {
 
                 this.setRows(list);
                 i = this.cursorRow;
-                this.getCell(this.fieldIndex, i).requestFocus(true);
+                this.getCell(this.fieldIndex, i).applyFocus(true);
             }
 
             this.fireCursorMoved();
@@ -1146,7 +1146,7 @@ public class BrowsePanel extends JPanel {
             }
 
             if (this.rowCount > 0) {
-                this.getCell(this.fieldIndex, this.cursorRow).requestFocus(false);
+                this.getCell(this.fieldIndex, this.cursorRow).applyFocus(false);
             }
 
             this.gridPanel.repaint();
@@ -1187,7 +1187,7 @@ public class BrowsePanel extends JPanel {
             }
 
             if (this.rowCount > 0) {
-                this.getCell(this.fieldIndex, this.cursorRow).requestFocus(false);
+                this.getCell(this.fieldIndex, this.cursorRow).applyFocus(false);
             }
 
             this.gridPanel.repaint();
@@ -1217,7 +1217,7 @@ public class BrowsePanel extends JPanel {
             // At most one fetched row leaves the page as it is. Otherwise the shown rows from slot
             // rowCount-2 downward are put in front of the fetched rows until the page is full.
             if (list.size() <= 1) {
-                this.getCell(this.fieldIndex, this.rowCount - 1).requestFocus(true);
+                this.getCell(this.fieldIndex, this.rowCount - 1).applyFocus(true);
             } else {
                 int i;
                 for (i = this.rowCount - 2; i >= 0 && list.size() < this.pageSize; --i) {
@@ -1227,7 +1227,7 @@ public class BrowsePanel extends JPanel {
 
                 this.setRows(list);
                 i = this.cursorRow;
-                this.getCell(this.fieldIndex, i).requestFocus(true);
+                this.getCell(this.fieldIndex, i).applyFocus(true);
             }
 
             this.fireCursorMoved();
@@ -1250,7 +1250,7 @@ public class BrowsePanel extends JPanel {
             this.setBackwardEnabled(list.size() == this.pageSize);
             this.setRows(list);
             if (list.size() > 0) {
-                this.getCell(this.fieldIndex, this.rowCount - 1).requestFocus(true);
+                this.getCell(this.fieldIndex, this.rowCount - 1).applyFocus(true);
             }
 
             this.fillEmptyRows();
@@ -2134,11 +2134,11 @@ public class BrowsePanel extends JPanel {
                     this.rowsChanged = false;
                     this.loadWindow(this.fieldIndex, this.cursorRow, false, isEmpty && !rowLost);
                     if (isEmpty && rowLost) {
-                        this.getCell(this.fieldIndex, this.cursorRow).requestFocus(true);
+                        this.getCell(this.fieldIndex, this.cursorRow).applyFocus(true);
                     }
                 }
             } else if (isEmpty && rowLost) {
-                this.getCell(this.fieldIndex, this.cursorRow).requestFocus(true);
+                this.getCell(this.fieldIndex, this.cursorRow).applyFocus(true);
             } else if (this.positionPending) {
                 this.styleRow(this.cursorRow, true);
             }
@@ -2252,7 +2252,7 @@ public class BrowsePanel extends JPanel {
      * Adds at the front so list stays in display order.
      */
     private void fetchPrev(LinkedList list) throws SQLException {
-        while (list.size() < this.pageSize && this.queryRunner.next2()) {
+        while (list.size() < this.pageSize && this.queryRunner.next()) {
             this.queryRunner.copyKeyTo(this.currentRow);
             Row copy = new Row(this.currentRow);
             list.addFirst(copy);

@@ -4,10 +4,10 @@ import java.io.IOException;
 
 class CacheFlushListener implements EvictionListener {
 
-	final PageCache cache;
+	final ItemCache cache;
 	final BTreeIndex index;
 	
-	CacheFlushListener (BTreeIndex root, PageCache cache) {
+	CacheFlushListener (BTreeIndex root, ItemCache cache) {
 		index = root;
 		this.cache = cache;
 	}
@@ -16,6 +16,10 @@ class CacheFlushListener implements EvictionListener {
 	@Override
 	public void onEvicted(CacheItem entry) {
 		try {
+			// permite capturar una IOException lanzada sin declarar
+			if (false) {
+				throw (IOException) null;
+			}
 			index.writeLock.lock();
 			try {
 				if ( cache.evictOldest(entry) )

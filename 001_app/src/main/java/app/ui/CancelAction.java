@@ -13,7 +13,7 @@ class CancelAction extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		// Bound to ESC on the progress bar.
-		owner.getFormWindow().closeWindow();
+		owner.window().requestClose();
 	}
 
 	private DocumentForm owner;

@@ -322,7 +322,13 @@ public class CascadeUpdate extends StatementCommand {
                             refsIn   = s.lockReferencedWith(newRec, currRec);
                         }
                     }
-                    s.updateRow(table,rKey.getRecNo(),currRec,newRec);
+                    // A key built from the WHERE values carries no record number; the row is then
+                    // located by its key, as table.update does in exclusive mode.
+                    int rNum = rKey.getRecNo();
+                    if (rNum == 0) {
+                        rNum = table.findRowId(rKey);
+                    }
+                    s.updateRow(table,rNum,currRec,newRec);
                     if (locH != null) {
                         s.pushUndo(locH);
                         locH = null;

@@ -31,7 +31,7 @@ class CertificateForm extends ConfigForm {
       record.addKeyColumn("CODIGO");
       record.addColumn("NOMBRE", nameField);
       record.addColumn("KEYSTORE", keyStoreField);
-      setKeyColumn("CODIGO");
+      setKeyColumns("CODIGO");
       setRequired(nameField, "Nombre");
       setRequired(keyStoreField, "Certificado");
    }

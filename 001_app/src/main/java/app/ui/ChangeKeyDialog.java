@@ -16,7 +16,7 @@ import lib.util.SimpleHolder;
 class ChangeKeyDialog extends DbDialog {
 
 	ChangeKeyDialog(DataForm owner) {
-		super(owner.getApp(), owner.caption + " - Cambiar Clave");
+		super(owner.getApplication(), owner.getFullTitle() + " - Cambiar Clave");
 		this.owner = owner;
 		// The original record is captured only the first time, so later key changes still refer to
 		// the record as first loaded.
@@ -28,8 +28,8 @@ class ChangeKeyDialog extends DbDialog {
 			// Crear el registro editable de la clave a partir del actual por clase
 			Row record = owner.keyEditRecord = new Row();
 			// Columns are indexed from 1 to count inclusive, matching the data layout.
-			for (int i = 1, count = owner.dataLayout.getColumnCount(); i <= count; i++) {
-				Holder srcHolder = owner.dataLayout.holderAt(i);
+			for (int i = 1, count = owner.keyRecord.getColumnCount(); i <= count; i++) {
+				Holder srcHolder = owner.keyRecord.holderAt(i);
 				Holder holder;
 				// Disabled components become plain holders; they keep their value but are not
 				// shown, because only component holders are added to the form.
@@ -52,7 +52,7 @@ class ChangeKeyDialog extends DbDialog {
 					holder = new CodeTextField(srcField.getColumns(), srcField.isUppercase());
 				} else
 					holder = new SimpleHolder();
-				record.addColumn(owner.dataLayout.getColumnName(i), holder);
+				record.addColumn(owner.keyRecord.getColumnName(i), holder);
 			}
 		}
 		FormPanel2 form = new FormPanel2();
@@ -73,7 +73,7 @@ class ChangeKeyDialog extends DbDialog {
 	public void showCentered() {
 		// Refreshes the edit fields from the current data each time, so the dialog never shows a
 		// previous attempt's values.
-		owner.keyEditRecord.copyFrom(owner.dataLayout);
+		owner.keyEditRecord.copyFrom(owner.keyRecord);
 		super.showCentered();
 	}
 
@@ -86,7 +86,7 @@ class ChangeKeyDialog extends DbDialog {
 
 	@Override
 	public void calculateTask() throws SQLException {
-		owner.applyKeyChange(owner.keyEditRecord);
+		owner.cascadeUpdate(owner.keyEditRecord);
 	}
 
 	private DataForm owner;

@@ -169,8 +169,8 @@ class ChequeFormatForm extends DataForm
     private void configureLookups()
     {
 	setKeyColumns("CODIGO");
-	addSearchColumn("CODIGO");
-	addSearchColumn("NOMBRE");
+	setKeyColumns("CODIGO");
+	setKeyColumns("NOMBRE");
 	// A logo code is looked up in LOGOTIPOS to show its name in logoName; letterhead codes work
 	// the same way against MEMBRETES.
 	addLookupPair(logoCode, logoName, "LOGOTIPOS", "Logotipo");

@@ -36,13 +36,13 @@ class ChequesPanel extends ConfigForm  {
 	}
 
 	private void setupFields() {
-		Row row = getRow();
+		Row row = getRecord();
 		row.addColumn("CODIGO");
 		row.addColumn("TCUEPRO", payableProviderAccount);
 		row.addColumn("TCUEACR", payableCreditorAccount);
 		row.addColumn("PCONCHE", chequeConcept);
 		row.addColumn("PCONPAG", promissoryNoteConcept);
-		setKeyColumn("CODIGO");
+		setKeyColumns("CODIGO");
 
 		String label = "Efectos a Pagar Proveedor";
 		// The lookup title gets a "Cuenta " prefix, while the validator receives the bare label.

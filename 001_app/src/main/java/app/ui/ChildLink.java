@@ -104,17 +104,16 @@ class ChildLink {
 			for (int i = 0; i < fieldNames.length; i++) {
 				String name = fieldNames[i];
 				Holder holder = values.holderOf(name);
-				if (!((DataForm) form).holders.containsKey(holder))
-					form.setHolderValue(holder, ((Object) (null)));
+				if (!((DataForm) form).pendingValues.containsKey(holder))
+					form.setDefaultValue(holder, ((Object) (null)));
 			}
 
 		} else {
 			for (int i = 0; i < fieldNames.length; i++) {
 				String name = fieldNames[i];
 				Holder holder = values.holderOf(name);
-				form.readOnlyFields.add(holder);
 				if (holder instanceof JComponent)
-					((JComponent) holder).setEnabled(false);
+					form.setComponentEnabled((JComponent) holder, false);
 			}
 
 		}
@@ -187,7 +186,7 @@ class ChildLink {
 	 */
 	final void refreshDependents(boolean hasValues) {
 		reloadValues(hasValues);
-		ArrayList links = ((DataForm) form).links;
+		ArrayList links = ((DataForm) form).childLinks;
 		for (Iterator i = links.iterator(); i.hasNext();) {
 			ChildLink link = (ChildLink) i.next();
 			if (link != this && !(link instanceof SubTable) && link.hasMissingKeys())

@@ -39,7 +39,7 @@ class ClassificationPanel
         addLookup(typeCode, typeName, tableName, "Tipos");
         BrowsePanel grid = getGrid();
         grid.addChoiceField("TIPO", "Tipo", 10, prefix + ",TIPO");
-        grid.addWideField(columnOf(typeName), "Nombre", 40);
+        grid.addWideField(columnNameOf(typeName), "Nombre", 40);
     }
 
     final JComponent buildTypePanel() {

@@ -25,7 +25,7 @@ class ClassificationTypeForm extends DataForm {
 		record.addColumn("CODIGO", this.codeField);
 		record.addColumn("NOMBRE", this.nameField);
 		setKeyColumns("CODIGO");
-		setOrderColumns("CODIGO,NOMBRE");
+		setOrderBy("CODIGO,NOMBRE");
 		this.addSearchField(this.nameField, "Nombre");
 	}
 

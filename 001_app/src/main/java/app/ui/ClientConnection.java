@@ -235,7 +235,9 @@ class ClientConnection extends Thread {
             String login = in.readString().toUpperCase();
             String password = in.readString();
             openDatabase(nombreBD, login, password);
-            session.setGrant(remote, password);
+            // The password is checked on every connection, local ones included, so a wrong
+            // password is refused.
+            session.setGrant(true, password);
             completo = true;
         }
         finally {

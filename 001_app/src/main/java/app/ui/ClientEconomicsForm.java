@@ -74,11 +74,11 @@ public class ClientEconomicsForm extends FichaListing
         TextFormatter taxAccount    = new TextFormatter("Nombre Comercial:X");
         TextFormatter bankAccount   = new TextFormatter("Cuenta Bancaria por Defecto:X");
 
-        table.addColumn("Eco1", FontStyles.VAR_9_SCALED_75, taxAccount, Alignment.RIGHT);
+        table.addColumn("Eco1", FontStyles.VAR_9_SCALED_75, taxAccount, HAlign.RIGHT);
         table.addSpacerAtEnd();
         table.addColumn("Eco2", -1);
         table.addSpacerAtEnd();
-        table.addColumn("Eco3", FontStyles.VAR_9_SCALED_75, bankAccount, Alignment.RIGHT);
+        table.addColumn("Eco3", FontStyles.VAR_9_SCALED_75, bankAccount, HAlign.RIGHT);
         table.addSpacerAtEnd();
         table.addColumn("Eco4", -1);
 

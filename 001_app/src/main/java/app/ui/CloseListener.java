@@ -15,9 +15,9 @@ class CloseListener implements ActionListener {
 			form.closeForm();
 			form.refreshControls();
 		} catch (Throwable t) {
-			form.reportError(t);
+			form.cancelWith(t);
 		} finally {
-			form.endBusy();
+			form.commitTask();
 		}
 	}
 

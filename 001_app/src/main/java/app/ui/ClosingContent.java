@@ -64,7 +64,7 @@ class ClosingContent extends DbActionDialog {
     }
 
     // Comprueba si ya existe la base de datos del ejercicio siguiente
-    private boolean syncBorder() {
+    private boolean syncBorder() throws SQLException {
         // One-element array lets the check's close3 hand back its result.
         final boolean[] closed= new boolean[1];
         new ClosingConnectionCheck(this,this,closed).execute();

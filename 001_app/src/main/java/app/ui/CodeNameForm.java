@@ -26,13 +26,13 @@ public class CodeNameForm extends FormWindow {
       new DataForm(this, tableName, title);
     frame.setSimpleMode(true);
     
-    frame.getKeyRow().addColumn("CODIGO", code);
-    frame.getKeyRow().addColumn("NOMBRE", name);
+    frame.getKeyRecord().addColumn("CODIGO", code);
+    frame.getKeyRecord().addColumn("NOMBRE", name);
 
-    frame.setKeyColumn("CODIGO");
+    frame.setKeyColumns("CODIGO");
 
-    frame.addSearchColumn("CODIGO");
-    frame.addSearchColumn("NOMBRE");
+    frame.setKeyColumns("CODIGO");
+    frame.setKeyColumns("NOMBRE");
 
     frame.setDescriptionField(name, "Nombre");
 

@@ -248,6 +248,14 @@ public class CodeTextField extends JTextField
             super.processMouseEvent(mouseevent);
     }
 
+    /**
+     * Marks the field (bold text) while its value still has to be confirmed by a lookup.
+     */
+    public void setMarked(boolean flag)
+    {
+        setFont(getFont().deriveFont(flag ? Font.BOLD : Font.PLAIN));
+    }
+
     public void addValidator(FieldVerifier fieldverifier)
     {
         // The list is created on first use; the same verifier added twice runs twice.

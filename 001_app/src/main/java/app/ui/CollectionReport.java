@@ -74,7 +74,7 @@ class CollectionReport extends PageSource {
 		ArrayList group = table.getColumnOrder();
 		table.fitWidth();
 		table.underlineGroup(group);
-		table.addColumn("TOTAL", -1, Alignment.RIGHT);
+		table.addColumn("TOTAL", -1, HAlign.RIGHT);
 		Rectangle b = table.getColumnBounds("IMPORTE");
 		table.layoutColumns(0, b.x + b.width);
 		table.addColumn("TEXTO", FontStyles.FIX_9, -1);
@@ -85,7 +85,7 @@ class CollectionReport extends PageSource {
 		Frame2 page = createElement();
 		boolean finished = false;
 		ColumnTable row = new ColumnTable(table);
-		page.add(row);
+		page.addChild(row);
 		while ((row.getMinX() > 3 && query.hasNext())
 				|| (row.getMinX() > 2 && query.hasNext2())) {
 			BigDecimal change = query.getBigDecimal("CAMBIO");

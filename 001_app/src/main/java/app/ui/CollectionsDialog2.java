@@ -197,7 +197,7 @@ class CollectionsDialog2
     }
 
     @Override
-    public void initialize()
+    public void initialize() throws SQLException
     {
         super.initialize();
         // The classification filter is owned by the listing but is initialized along with this

@@ -139,6 +139,15 @@ public class ColumnTable extends Element implements Externalizable
     return new ArrayList(this.columnOrder);
   }
 
+  /**
+   * Replaces the column order that getColumnOrder returns, for example with one captured before
+   * helper columns were added.
+   */
+  public void setColumnOrder(ArrayList columnOrder)
+  {
+    this.columnOrder = new ArrayList(columnOrder);
+  }
+
   public void fitWidth()
   {
     Rectangle bounds = this.getBounds();
@@ -500,6 +509,18 @@ public class ColumnTable extends Element implements Externalizable
   public void addColumn(String column, String title, Formatter formatter)
   {
     this.addColumn(column, this.textStyle, title, formatter);
+  }
+
+  public void addColumn(String column, String title, int width, HAlign hAlign, VerticalAlignment vAlign)
+  {
+    this.addColumn(column, this.textStyle, title, width, hAlign);
+    this.setRenderer(column, vAlign);
+  }
+
+  public void addColumn(String column, String title, String format, HAlign hAlign, VerticalAlignment vAlign)
+  {
+    this.addColumn(column, this.textStyle, title, format, hAlign);
+    this.setRenderer(column, vAlign);
   }
 
   public void addSpacerAtEnd()

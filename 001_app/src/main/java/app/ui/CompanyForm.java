@@ -43,7 +43,7 @@ class CompanyForm extends DataForm {
       saveArgs.addColumn("MENPERMISO", menuPermission);
 
       // CODIGO is the primary key and also the first search field.
-      setPrimaryKey("CODIGO");
+      setKeyColumns("CODIGO");
       addSearchField("CODIGO");
       addSearchField("NOMBRE");
       // Each code field is paired with its description field and checked against the named table.

@@ -88,7 +88,7 @@ public class CompanySelectionDialog extends DbDialog {
         new CompanyYearLoader(app, conn, connect, initialValues).execute();
     }
 
-    private static boolean canConnect(Application app, Connection conn) {
+    private static boolean canConnect(Application app, Connection conn) throws SQLException {
         MutableValue connectable = new MutableValue();
         new DbaAccessCheck(app, conn, connectable).execute();
         // DbaAccessCheck must leave a Boolean in connectable; a missing value fails on the
@@ -108,7 +108,7 @@ public class CompanySelectionDialog extends DbDialog {
         // Remembered so calculateTask writes ULTEMPRESA only when the company changes.
         companyCode = recordValues.getInteger("CODIGO");
         buildForm(con, lookup);
-        rollbackPending();
+        addLayout();
     }
 
     /**
@@ -143,7 +143,7 @@ public class CompanySelectionDialog extends DbDialog {
         if (lookup) {
             loadCompanies(conn);
         } else {
-            clickAccept();
+            loadCompanyWithoutList();
         }
         loadYears(conn);
     }
@@ -180,9 +180,10 @@ public class CompanySelectionDialog extends DbDialog {
     }
 
     /**
-     * Same wiring as loadCompanies, but without the company list.
+     * Same wiring as loadCompanies, but without the company list. Its own name, unlike DbDialog's
+     * clickAccept and rollbackPending, which the accept action calls.
      */
-    void clickAccept() {
+    private void loadCompanyWithoutList() {
         nameField.setEnabled(false);
         Row filtro = new Row();
         filtro.addColumn("CODIGO", accountCode);
@@ -220,7 +221,7 @@ public class CompanySelectionDialog extends DbDialog {
         addLinkedField("ANYO", filtro, yearList);
     }
 
-    void rollbackPending() {
+    private void addLayout() {
         FormPanel2 layout = new FormPanel2();
         layout.setBorder(new LabeledBorder());
         layout.addLabeledPair("Empresa:", accountCode, nameField);

@@ -22,7 +22,7 @@ class ConceptDateValidator extends BackgroundTask {
             return;
         }
         int concept = ((Integer) panel.conceptField.get()).intValue();
-        XDate entryDate = panel.getRow().getDate("FECHA");
+        XDate entryDate = panel.getRecord().getDate("FECHA");
         if (concept == 1 && !panel.frame.context.getDate(0).equals(entryDate)) {
             throw new SQLException("El concepto contable '1' s\u00f3lo est\u00e1 permitido cuando la fecha del asiento es " + panel.frame.context.getDate(0).getDMY());
         }

@@ -32,16 +32,16 @@ public class ConfigForm extends DataForm {
 		// Configuration rows can be neither updated in place nor deleted through the base form.
 		super(frame, tableName, caption);
 		frame.setFrameIcon(Icons.configureIcon);
-		setAllowUpdate(false);
-		setAllowDelete(false);
+		setNextAction(false);
+		setSaveNextAction(false);
 	}
 
 	@Override
-	public void open(String selectedColumns) {
+	public void setKeyColumns(String selectedColumns) {
 		// Añadir una clave ficticia con el valor uno
-		getDataRecord().setHolderOf(selectedColumns, new UnwrappingHolder(1));
-		super.open(selectedColumns);
-		setClosable(false);
+		getRecord().setHolderOf(selectedColumns, new UnwrappingHolder(1));
+		super.setKeyColumns(selectedColumns);
+		window().setClosable(false);
 	}
 
 	/**
@@ -58,43 +58,43 @@ public class ConfigForm extends DataForm {
 	@Override
 	public boolean canClose() {
 		// Unmodified forms close without asking.
-		if (!isModified())
+		if (!isChanged())
 			return true;
 		// In transactional mode, closing is confirmed with the connection warning; otherwise the
 		// user is asked whether to save.
 		if (transactional)
-			return confirmDiscard(getFormWindow());
+			return confirmDiscard(window());
 		else
-			return Dialogs.confirm(getFormWindow(), "Parámetros de Configuración",
+			return Dialogs.confirm(window(), "Parámetros de Configuración",
 					"¿Desea guardar los cambios realizados?", "Sí", "No", Dialogs.QUESTION);
 	}
 
 	@Override
 	public void save() throws SQLException {
-		if (isModified()) {
+		if (isChanged()) {
 			super.save();
 			if (refreshAfterSave)
-				getFormWindow().closeWindow();
+				window().requestClose();
 		}
 	}
 
 	@Override
-	public void commitChanges() throws SQLException {
-		super.commitChanges();
+	public void insert() throws SQLException {
+		super.insert();
 		// In transactional mode, every commit is followed by a reconnection, so later work uses a
 		// fresh connection.
 		if (transactional) {
 			getConnection().commit();
-			getApp().reconnect();
+			getApplication().reconnect();
 		}
 	}
 
 	@Override
-	public void endEdit() throws SQLException {
-		super.endEdit();
+	public void update() throws SQLException {
+		super.update();
 		if (transactional) {
 			getConnection().commit();
-			getApp().reconnect();
+			getApplication().reconnect();
 		}
 	}
 

@@ -180,7 +180,7 @@ class ConsumptionParamsDialog extends ReportFrame {
 	}
 
 	@Override
-	public void initialize() {
+	public void initialize() throws SQLException {
 		super.initialize();
 
 		// The client type selection is cleared every time the dialog initializes.

@@ -57,7 +57,7 @@ public abstract class ContactBaseForm
     protected ContactBaseForm(ContactFormWindow owner, String type, String title) {
         super(owner, "CONTACTOS", title);
         this.owner = owner;
-        setFormId("FRM_PERSONAL");
+        setProcName("FRM_PERSONAL");
         contactType = ContactFormWindow.typeCodeOf(type);
         Row params = new Row();
         params.addColumn("TIPO", contactType);
@@ -163,7 +163,7 @@ public abstract class ContactBaseForm
         // assertions are enabled.
         assert owner.listPanel == null;
         owner.listPanel = new DerivedInternalFrame(owner, this);
-        return owner.listPanel.getPanel();
+        return owner.listPanel.buildDocumentsPanel();
     }
 
     @Override

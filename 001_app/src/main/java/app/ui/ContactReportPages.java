@@ -122,7 +122,7 @@ class ContactReportPages extends PageSource
     // Each page works on its own copy of the template table.
     row = new ColumnTable (table);
     minx = row.getMinX ();
-    pg.add (row);
+    pg.addChild (row);
 
     // Carry over the observations left over from the previous page
     fillObservations (row, false);

@@ -31,9 +31,9 @@ class ContactsDataPanel extends ContactBaseForm {
     @Override
     protected void configureQuery() {
         super.configureQuery();
-        addSearchColumn("TIPO,CODIGO,NOMBREF,NOMBREC,DNICIF");
+        setKeyColumns("TIPO,CODIGO,NOMBREF,NOMBREC,DNICIF");
 
-        setFieldEditable(typeField, false);
+        setComponentEnabled(typeField, false);
         // New records start as type X, the only type this form saves without restriction.
         setDefaultValue(contactType, (Object) "X");
         // Keeps the read-only typeField description in step with the type code.
@@ -76,7 +76,7 @@ class ContactsDataPanel extends ContactBaseForm {
     public void validateBeforeSave() throws SQLException {
         if (!contactType.get().equals("X")) {
             // Only the hidden flag may be changed on contacts of other types
-            ArrayList diffColumns = getCurrentRow().diffColumns(getOriginalRow());
+            ArrayList diffColumns = getRecord().diffColumns(getOriginalRecord());
             int diffCount = diffColumns.size();
             // Passes when no column differs or the only difference is OCULTO. For example, OCULTO
             // alone passes, while OCULTO plus NOMBREF throws.

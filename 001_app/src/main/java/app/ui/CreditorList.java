@@ -37,7 +37,7 @@ public class CreditorList extends SupplierRecordForm {
   }
 
   @Override
-  public void openFichas() {
+  public void printRecords() {
     getOwnerWindow().openWindow("FichasAcreedores", company);
   }
 

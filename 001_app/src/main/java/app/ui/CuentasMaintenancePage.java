@@ -28,7 +28,7 @@ class CuentasMaintenancePage extends DataForm {
 
     this.owner4 = f;
 
-    Row columns = getRow();
+    Row columns = getRecord();
 
     columns.addColumn ("CODIGO", codigoField);
     columns.addColumn ("NOMBRE", nombreField);
@@ -37,7 +37,7 @@ class CuentasMaintenancePage extends DataForm {
     columns.addUnboundColumn ("NIVEL");
     columns.addUnboundColumn ("CACUM");
 
-    setPrimaryKey ("CODIGO");
+    setKeyColumns ("CODIGO");
     addSearchKey ("CODIGO");
     addSearchKey ("NOMBRE");
 
@@ -74,7 +74,7 @@ class CuentasMaintenancePage extends DataForm {
   @Override
   public void beforeSave() throws SQLException {
 
-    Row columns = getRow();
+    Row columns = getRecord();
 
     String codigo = codigoField.getText();
     // NIVEL is the code length and CACUM is the code minus its last character. For example, "4301"

@@ -48,7 +48,7 @@ class CuentasPage extends TableLookupForm {
 
   private void setupFields() {
 
-    Row columns = getRow();
+    Row columns = getRecord();
 
     // The epigrafe key columns have no field and are tied to the epigrafe page by linkMaster
     // below.
@@ -59,7 +59,7 @@ class CuentasPage extends TableLookupForm {
     columns.addColumn ("SDEUPOS", sdeudorCombo);
     columns.addColumn ("SACRPOS", sacreedorCombo);
 
-    setPrimaryKey ("BALANCE,GRUPO,EPIGRAFE,CUENTA");
+    setKeyColumns ("BALANCE,GRUPO,EPIGRAFE,CUENTA");
     linkMaster (frame.epigrafesPage, "BALANCE,GRUPO,EPIGRAFE");
 
     addFieldLookup (cuentaField, nombreField, "CUENTAS", "Cuenta");

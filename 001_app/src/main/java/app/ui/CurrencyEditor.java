@@ -68,11 +68,11 @@ public class CurrencyEditor extends DataForm {
 
         // Everything starts locked. onCurrencyChange() and load() unlock rate and check only for a
         // currency other than 1.
-        setFieldEditable(currencyCode, false);
-        setFieldEditable(currencyName, false);
-        setFieldEditable(dateField, false);
-        setFieldEditable(rateField, false);
-        setFieldEditable(showInCurrencyCheck, false);
+        setComponentEnabled(currencyCode, false);
+        setComponentEnabled(currencyName, false);
+        setComponentEnabled(dateField, false);
+        setComponentEnabled(rateField, false);
+        setComponentEnabled(showInCurrencyCheck, false);
 
         addAuxiliaryField(dateField);
         addAuxiliaryField(rateField);
@@ -114,14 +114,14 @@ public class CurrencyEditor extends DataForm {
         // With no currency or currency 1, the rate resets to 1 and the converted display is
         // switched off.
         if (newCurrencyCode == null || newCurrencyCode.intValue() == 1) {
-            setFieldEditable(showInCurrencyCheck, false);
-            setFieldEditable(rateField, false);
+            setComponentEnabled(showInCurrencyCheck, false);
+            setComponentEnabled(rateField, false);
             dateField.set(null);
             rateField.set(BigDecimal.valueOf(1L));
             showInCurrencyCheck.setSelected(false);
         } else {
-            setFieldEditable(showInCurrencyCheck, true);
-            setFieldEditable(rateField, true);
+            setComponentEnabled(showInCurrencyCheck, true);
+            setComponentEnabled(rateField, true);
         }
         
         // Updated even when nothing was reloaded, so the next comparison uses this call's values.
@@ -146,8 +146,8 @@ public class CurrencyEditor extends DataForm {
 
         boolean state;
         state = (code != null && code.intValue() != 1);
-        setFieldEditable(showInCurrencyCheck, state);
-        setFieldEditable(rateField, state);
+        setComponentEnabled(showInCurrencyCheck, state);
+        setComponentEnabled(rateField, state);
         if (!state)
             showInCurrencyCheck.setSelected(false);
         dateField.set(null);

@@ -193,7 +193,7 @@ public class DataForm implements MessageHandler {
         return titleBuf.toString() ;
     }
 
-    private String getTitle() {
+    public String getTitle() {
         String title = getFullTitle() ;
         if (newRecord) title = title + "   ++" ;
         return title ;
@@ -648,14 +648,14 @@ public class DataForm implements MessageHandler {
     private void bindFieldBindings() {
         for (Object object : fieldBindings) {
             FieldBinding fb = (FieldBinding)object ;
-            String keyList = fb.getKeyList() ;
+            String keyList = fb.getValue() ;
             int idx = keyList.indexOf(',') ;
             String cname = ((idx > 0)? keyList.substring(0, idx + 1) : keyList + ",") ;
             // A binding on this form's own record and table searches with the form query itself.
-            if (fb.getRecord() == record && cname.startsWith(tableName + ",")) {
-                fb.setColumns(selectSql) ;
-                fb.setRecord(queryRecord) ;
-                fb.setWhere(buildWhere()) ;
+            if (fb.getData() == record && cname.startsWith(tableName + ",")) {
+                fb.setValue(selectSql) ;
+                fb.data = queryRecord ;
+                fb.setSortKey(buildWhere()) ;
                 continue ;
             }
             // Bindings that already carry a childKey are not matched to links. The loop does not
@@ -664,11 +664,11 @@ public class DataForm implements MessageHandler {
             for (Object linkObject : childLinks) {
                 ChildLink link = (ChildLink)linkObject ;
                 if (matchesLink(link, fb, cname)) {
-                    fb.setColumns(link.filter) ;
-                    fb.setRecord(link.values) ;
-                    fb.setWhere(link.orderBy) ;
+                    fb.setValue(link.filter) ;
+                    fb.data = link.values ;
+                    fb.setSortKey(link.orderBy) ;
                     /*Parámetros para el registro relacionado*/
-                    fb.setParams(link.params) ;
+                    fb.setItems(link.params) ;
                     fb.setChildKey(null) ;
                 }
             }
@@ -685,10 +685,10 @@ public class DataForm implements MessageHandler {
          * 1. Todos los campos de la clave primaria tienen el mismo registro
          * 2. Las columnas del campo relacionado están dentro del vínculo */
         if (!(link.filter + ",").startsWith(cname)) return false ;
-        if (link.keyColumns.length != fb.model.getKeyColumns().length) return false ;
-        Row record = fb.getRecord() ;
+        if (link.keyColumns.length != fb.lookup.getColumns().length) return false ;
+        Row record = fb.getData() ;
         for (int i = 0; i < link.keyColumns.length; i++) {
-            if (record.holderOf(fb.model.getKeyColumns()[i])
+            if (record.holderOf(fb.lookup.getColumns()[i])
             != link.values.holderOf(link.keyColumns[i])) return false ;
         }
         for (String fieldName : link.fieldNames) {
@@ -971,7 +971,11 @@ public class DataForm implements MessageHandler {
     */
     public final void commitTask() {
         if (getConnection() != null) {
-            new CommitTask4(this, this).execute() ;
+            try {
+                new CommitTask4(this, this).execute() ;
+            } catch (SQLException ex) {
+                cancelWith(ex) ;
+            }
         }
     }
 
@@ -986,7 +990,7 @@ public class DataForm implements MessageHandler {
         }
     }
     
-    private void cancelWith(Throwable th) {
+    void cancelWith(Throwable th) {
         System.out.println("Cancelando...") ;
         cancelSilently() ;
         printError(th) ;
@@ -1138,7 +1142,7 @@ public class DataForm implements MessageHandler {
     /**
      * Disabling also clears newRecord before the title is built, so the "++" marker disappears.
      */
-    private void updateChrome(boolean editable) {
+    void updateChrome(boolean editable) {
         toolbar.save.setEnabled(editable) ;
         if (!editable) newRecord = false ;
         window().setTitle(getTitle()) ;
@@ -1168,7 +1172,7 @@ public class DataForm implements MessageHandler {
         }
     }
 
-    public final void searchTask() {
+    public final void searchTask() throws SQLException {
         new SearchTask(this, this).execute() ;
     }
 
@@ -1270,7 +1274,7 @@ public class DataForm implements MessageHandler {
      * A holder gets its default unless it is marked pending and already holds a value. Pending
      * holders that are null still get their default.
      */
-    private void applyPendingValues() {
+    void applyPendingValues() {
         for (Object object : pendingValues.keySet()) {
             Holder holder = (Holder)object ;
             if (holder.get() == null || !pendingHolders.contains(holder)) {
@@ -2113,6 +2117,13 @@ public class DataForm implements MessageHandler {
         if (window().getCurrentTable() != this) {
             return ;
         }
+        scheduleRefresh() ;
+    }
+
+    /**
+     * Queues the refresh that follows a change of record; the base refreshes the related view.
+     */
+    protected void scheduleRefresh() {
         EventQueue.invokeLater(new RelatedViewRefresh(this)) ;
     }
     
@@ -2133,7 +2144,7 @@ public class DataForm implements MessageHandler {
     /**
      * Valida el componente que tiene el foco
      */
-    private boolean validateFocusOwner() {
+    boolean validateFocusOwner() {
         boolean hasFocus = true ;
         Component focusOwner = window().getFocusOwner() ;
         if (focusOwner instanceof CodeTextField) {
@@ -2176,7 +2187,7 @@ public class DataForm implements MessageHandler {
         }
     }
     
-    private void saveUpTo(Holder clvListener) throws SQLException {
+    void saveUpTo(Holder clvListener) throws SQLException {
         int len = keyRecord.getColumnCount() ;
         boolean fin = true ;
         for (int campo = 1 ; campo <= len ; campo++) {
@@ -2254,6 +2265,241 @@ public class DataForm implements MessageHandler {
         return buf.toString() ;
     }
     
+    /**El formulario sólo consulta: no se guardan cambios ni se mueve el cursor al guardar*/
+    boolean readOnly = false ;
+    /**El usuario está editando el registro cargado*/
+    private boolean editMode = false ;
+    /**Modo búsqueda: los campos con búsqueda posicionan el formulario*/
+    private boolean lookupMode = false ;
+    /**Clave numerada antes de guardar un alta, para avisar si el alta la cambió*/
+    Object savedKey ;
+    /**Avisar cuando el alta asigna otra clave a un registro numerado*/
+    boolean warnKeyChange = true ;
+    /**Tras guardar o dar de alta, guardar también el formulario (y el del padre)*/
+    boolean closeAfterSave = false ;
+    boolean closeAfterInsert = false ;
+    /**Al aceptar un hijo, el padre vuelve a sus valores originales*/
+    boolean syncOnAccept = false ;
+    /**Oyentes de los botones de menú e impresión*/
+    private ActionListener menuAction, printAction ;
+    /**Registro editable de la clave (diálogo de cambio de clave)*/
+    Row keyEditRecord ;
+    /**Registro tal como se cargó la primera vez que se cambió la clave*/
+    Row originalRecord ;
+
+    /**
+     * Prepara el formulario una sola vez, antes de mostrar la ventana.
+     */
+    public final void prepare() {
+        onPrepare() ;
+    }
+
+    protected void onPrepare() {
+        buildQuery() ;
+    }
+
+    /**
+     * Activates or deactivates the form's controls without changing the edit mode: a control is
+     * enabled only when the form is active, editable and the control itself is enabled.
+     */
+    public void setActive(boolean value) {
+        for (Object entryObject : enabledStates.entrySet()) {
+            Map.Entry entry = (Map.Entry)entryObject ;
+            ((JComponent)entry.getKey()).setEnabled(value && editable
+                && ((Boolean)entry.getValue()).booleanValue()) ;
+        }
+    }
+
+    public final boolean isEditing() {
+        return editMode ;
+    }
+
+    public final void setEditMode(boolean value) {
+        editMode = value ;
+    }
+
+    public final boolean isLookupMode() {
+        return lookupMode ;
+    }
+
+    public final void setReadOnly(boolean value) {
+        readOnly = value ;
+    }
+
+    public final boolean isReadOnly() {
+        return readOnly ;
+    }
+
+    public final boolean isViewMode() {
+        return readOnly ;
+    }
+
+    /**
+     * A record is loaded when the key is complete and it is not a new record.
+     */
+    public final boolean isLoaded() {
+        return !isKeyNull() && !newRecord ;
+    }
+
+    public void refreshView() throws SQLException {
+        refreshView(false) ;
+    }
+
+    /**
+     * Empieza un registro nuevo: los campos toman sus valores por defecto.
+     */
+    public void clearFields() {
+        applyPendingValues() ;
+    }
+
+    public void initNew() throws SQLException {
+        original.copyFrom(record) ;
+        refreshControls() ;
+    }
+
+    public void startEditing() throws SQLException {
+        setEditMode(true) ;
+        focusFirst() ;
+    }
+
+    /**
+     * Toolbar state for the current record: same rule as after a key change.
+     */
+    public void updateState() throws SQLException {
+        boolean isKeyComplete = !isKeyNull() ;
+        updateChrome(isKeyComplete && saveAction != null) ;
+        toolbar.delete.setEnabled(isKeyComplete && saveNextAction != null && !newRecord) ;
+        toolbar.changePassword.setEnabled(isKeyComplete && nextAction != null && !newRecord) ;
+    }
+
+    /**
+     * Operaciones de los oyentes del toolbar
+     */
+    public final ActionListener getSaveListener() {
+        return saveAction ;
+    }
+
+    public final ActionListener getClearListener() {
+        return insertAction ;
+    }
+
+    public final ActionListener getDeleteListener() {
+        return saveNextAction ;
+    }
+
+    public final ActionListener getUndoListener() {
+        return reloadAction ;
+    }
+
+    public final ActionListener getChangePasswordListener() {
+        return nextAction ;
+    }
+
+    public final ActionListener getMenuListener() {
+        if (menuAction == null) menuAction = new MenuHookListener(this, false) ;
+        return menuAction ;
+    }
+
+    public final ActionListener getPrintListener() {
+        if (printAction == null) printAction = new MenuHookListener(this, true) ;
+        return printAction ;
+    }
+
+    /**
+     * Hook of the toolbar's menu button.
+     */
+    public void showMenu() throws SQLException {
+        showRelated() ;
+    }
+
+    /**
+     * Hook of the toolbar's print button; forms that print a record override it.
+     */
+    public void printRecord() throws SQLException {
+        window().printRecords() ;
+    }
+
+    /**
+     * Hook run before saving; the default validates the field that has the focus.
+     */
+    public boolean validateForm() throws SQLException {
+        return validateFocusOwner() ;
+    }
+
+    /**
+     * Hook run after a save; inserted tells whether the record was new.
+     */
+    public void afterInsert(boolean inserted) throws SQLException {
+    }
+
+    /**
+     * Hook run after the current record was deleted.
+     */
+    public void afterSave() throws SQLException {
+    }
+
+    /**
+     * Limpia el formulario para dar de alta un registro nuevo.
+     */
+    public void insertRecord() throws SQLException {
+        clearTable() ;
+    }
+
+    public void clearTable() throws SQLException {
+        clearFields() ;
+        initNew() ;
+    }
+
+    /**
+     * Takes the given key values (a grid's current row) as the key and loads that record.
+     */
+    public void applyParams(Row params) throws SQLException {
+        if (params != null) {
+            keyRecord.copyFrom(params) ;
+            refreshLookup() ;
+        }
+    }
+
+    public void refreshLookup() throws SQLException {
+        reloadRecord() ;
+    }
+
+    /**
+     * Guarda el registro: valores por defecto y numeración, comprobaciones de los campos y
+     * procedimiento de modificación.
+     */
+    public void saveChildren() throws SQLException {
+        prepareSave() ;
+        flushLinks() ;
+        save() ;
+    }
+
+    /**
+     * Marca como confirmados los valores de los registros relacionados.
+     */
+    public final void commitEdits() {
+        pushChildValues() ;
+    }
+
+    /**
+     * Abre el diálogo para cambiar la clave del registro actual.
+     */
+    public void changeKey() throws SQLException {
+        new ChangeKeyDialog(this).showCentered() ;
+    }
+
+    public final void resetValues() {
+        if (keyEditRecord != null) keyEditRecord.copyFrom(keyRecord) ;
+    }
+
+    public final void closeForm() {
+        window().requestClose() ;
+    }
+
+    public final SortedCursor getController() {
+        return controller ;
+    }
+
     @Override
     public PrintStream getOutput() {
         return getApplication().getOutStream() ;

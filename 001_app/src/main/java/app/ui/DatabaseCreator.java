@@ -75,10 +75,13 @@ public class DatabaseCreator {
 		user.assignValue(fieldIdx, "DBA");
 		users.insert(user);
 		users.close();
+		table.flush();
 		createSystemTable(pageFile, initNodes, SystemTable.PROCEDURES);
 		createSystemTable(pageFile, initNodes, SystemTable.PARAMETERS);
 		createSystemTable(pageFile, initNodes, SystemTable.KEYS);
 		createSystemTable(pageFile, initNodes, SystemTable.LOGS);
+		// Las páginas y la cabecera quedan escritas antes de que se abra la base de datos.
+		pageFile.flush();
 		DatabaseVersion.writeVersion(dbPath);
 
 		if (createWal) (new File(dbPath, "wal")).mkdir();
@@ -98,6 +101,7 @@ public class DatabaseCreator {
 				throw new IOException();
 			}
 		}
+		table.flush();
 		return table;
 	}
 

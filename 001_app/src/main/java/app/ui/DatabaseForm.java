@@ -24,11 +24,11 @@ class DatabaseForm extends DataForm {
 		setEditAllowed(false);
 		setDeleteAllowed(false);
 		setPrintAllowed(true);
-		Row row = getRow();
+		Row row = getRecord();
 		row.addColumn("EMPRESA", companyField);
 		row.addColumn("ANYO", yearField);
 		// A record is identified by the company and year pair.
-		setKeyFields("EMPRESA,ANYO");
+		setKeyColumns("EMPRESA,ANYO");
 		setSortColumn("ANYO");
 		// companyField backs both EMPRESA in the main row and CODIGO in this lookup row.
 		Row companyRecord = new Row();

@@ -106,6 +106,8 @@ public final class DatabaseVersion
     }
     if (!tempDir.renameTo(new File(path)))
       throw new IOException("No se puede renombrar la base de datos '" + tempDir + "'.");
+    // The marker left by the clean close would open the new database without its log.
+    DbPaths.removeMarker(path);
   }
 
   /**

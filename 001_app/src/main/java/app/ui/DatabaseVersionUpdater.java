@@ -124,7 +124,7 @@ public abstract class DatabaseVersionUpdater {
 	/**
 	 * Lanza en segundo plano la actualización de la versión de la base de datos.
 	 */
-	public void runUpdate(Connection connection) {
+	public void runUpdate(Connection connection) throws SQLException {
 		(new UpdateRunner(this, out, connection)).execute();
 	}
 	

@@ -247,7 +247,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 	public Row snapshot()
 		{ return (aceptado ? new Row(valores) : null); }
 
-	public void clearAll()
+	public void clearAll() throws SQLException
 		{
 		new SaveTask2(DbDialog.this, DbDialog.this).execute();
 		focusFirst();
@@ -329,7 +329,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 		JComponent c = findEnabledField();
 		if (c == null)
 			return;
-		UiHelper.requestFocusLatter(c);
+		UiHelper.requestFocusLater(c);
 		}
 
 	// Enlazar columnas y ejecutar procedimiento almacenado.
@@ -621,7 +621,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 	/**
 	 * Ejecuta las claves ajenas en una tarea.
 	 */
-	void commitTask()
+	void commitTask() throws SQLException
 		{ new ForeignKeyTask(DbDialog.this, DbDialog.this).execute(); }
 
 	@Override
@@ -655,7 +655,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 	/**
 	 * Invocado desde la acción Aceptar.
 	 */
-	void rollbackPending()
+	void rollbackPending() throws SQLException
 		{
 		// This runs the foreign key lookups, the linked actions and the extra tasks, but only if
 		// any of them are registered.
@@ -664,7 +664,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 		new RefreshTask(DbDialog.this, DbDialog.this).execute();
 		}
 	
-	final void commit()
+	final void commit() throws SQLException
 		{ new CommitTask(DbDialog.this, DbDialog.this).execute(); }
 	
 	final void rollback()

@@ -78,7 +78,7 @@ class DeferredVatPage extends PageSource
 		ColumnTable local= new ColumnTable (table);
 		
 		int minx= local.getMinX ();
-		page.setTable (local);
+		page.addChild (local);
 		
 		// One record per row while room remains.
 		while (query.hasNext () && local.getMinX () > 0)

@@ -15,7 +15,7 @@ class DeleteTask extends BackgroundTask {
 	@Override
 	public void perform() throws SQLException {
 		System.out.println("Borrando...");
-		form.deleteRecord();
+		form.deleteRow();
 		form.refreshView();
 	}
 

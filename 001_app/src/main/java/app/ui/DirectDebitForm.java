@@ -54,7 +54,7 @@ class DirectDebitForm extends DataForm {
         record.bindColumn("TOTAL", total);
 
         setKeyColumns("CODIGO");
-        addSearchColumn("CODIGO");
+        setKeyColumns("CODIGO");
 
         ContactFormWindow.addContacts(this, bankCode, bankDescription, "BANCOS");
 
@@ -71,7 +71,7 @@ class DirectDebitForm extends DataForm {
     private void bindField(String name) {
         Holder holder = getRecord().holderOf(name);
         if (holder instanceof JComponent) {
-            setFieldEditable((JComponent)holder, false);
+            setComponentEnabled((JComponent)holder, false);
         }
         getBindings().bind(name, holder);
     }

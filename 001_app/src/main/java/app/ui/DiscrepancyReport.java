@@ -62,7 +62,7 @@ class DiscrepancyReport
         boolean used=false;
         Frame2 content=createElement();
         ColumnTable table=new ColumnTable(tableWriter);
-        content.addTable(table);
+        content.addChild(table);
         while ((table.getMinX()>0) && discrepancyQuery.hasNext()) {
             used=true;
             BigDecimal debitAmount=discrepancyQuery.getBigDecimal("DEBE");

@@ -49,7 +49,7 @@ class DisposalDialog extends DbDialog {
   @Override
   public void close3() throws SQLException {
     super.close3();
-    owner.table.refresh();
+    owner.table.requery();
   }
 
   @Override

@@ -73,12 +73,12 @@ public abstract class DocumentForm extends TableLookupForm {
 			String parentTable, String parentKeyNames, String groupFields) {
 		// The document table name is DOC followed by the parent table, so "X" gives "DOCX".
 		super(frame, DATA_PREFIX + parentTable, "Documentos");
-		setFormCode("FRM_DOCS");
-		setAllowQuery(true);
+		setProcName("FRM_DOCS");
+		setSearchEnabled(true);
 		this.groupFields = groupFields;
 		// Definir la estructura del formulario de documentos y su vínculo con el padre
 		setupColumns();
-		linkTo(parent, parentKeyNames);
+		linkParent(parent, parentKeyNames);
 		// Concretar la estructura que puede mostrarse en la vista
 		setupGrid();
 		// Configurar la barra de progreso
@@ -89,7 +89,7 @@ public abstract class DocumentForm extends TableLookupForm {
 	 * The key is the group columns followed by FILE, and the form is opened with that key.
 	 */
 	private void setupColumns() {
-		Row keyRecord = getDataRecord();
+		Row keyRecord = getRecord();
 		String[] groupColumns = TextUtil.splitCsv(groupFields);
 		for (String columnName : groupColumns)
 			keyRecord.addColumn(columnName);
@@ -97,15 +97,15 @@ public abstract class DocumentForm extends TableLookupForm {
 		keyRecord.addColumn(NAME_COLUMN, descriptionField);
 		keyRecord.addColumn(DATE_COLUMN, dateField);
 		keyRecord.addColumn(NOTES_COLUMN, notesField);
-		open(groupFields + "," + ID_COLUMN);
-		bindField(dateField, new TodayHolder());
+		setKeyColumns(groupFields + "," + ID_COLUMN);
+		addDefaultValue(dateField, new TodayHolder());
 		// Registro ficticio con la tabla adicional
 		Row files = new Row();
 		// CODE shares the FILE holder, so the FILES row always carries the same file id as the
 		// document.
 		files.addColumn("CODE", keyRecord.holderOf(ID_COLUMN));
 		files.addColumn("NAME", fileNameField);
-		addLinkedTable("CODE", files, FILE_TABLE);
+		addDetailTable("CODE", files, FILE_TABLE);
 	}
 
 	private void setupGrid() {
@@ -117,7 +117,7 @@ public abstract class DocumentForm extends TableLookupForm {
 		grid.addBooleanField(DATE_COLUMN, "Fecha", sortKey + DATE_COLUMN + " DESC," + ID_COLUMN + " DESC");
 		grid.addWideField(NAME_COLUMN, "Descripción", 30, groupFields + "," + NAME_COLUMN + "," + ID_COLUMN);
 		grid.addFilter(ID_COLUMN, "CODE", FILE_TABLE);
-		String fileColumn = columnOf(fileNameField);
+		String fileColumn = columnNameOf(fileNameField);
 		grid.addColumn(fileColumn);
 		grid.addLookupField("Tipo", 5, new ExtensionExtractor(this, fileColumn));
 	}
@@ -180,7 +180,7 @@ public abstract class DocumentForm extends TableLookupForm {
 	public boolean canClose() {
 		// While busy, closing instead picks a file and uploads it on its own thread; the form
 		// always stays open in that case.
-		if (isBusy()) {
+		if (isNewRecord()) {
 			try {
 				if (chooseFileToUpload())
 					// Seleccionado un nuevo documento, enviar al servidor
@@ -203,16 +203,16 @@ public abstract class DocumentForm extends TableLookupForm {
 	private boolean chooseFileToUpload() throws IOException {
 		FileDialogHelper dialog = new FileDialogHelper();
 		dialog.setTitle("Seleccionar Documento");
-		if (!dialog.showOpenDialog(getApp()))
+		if (!dialog.showOpenDialog(getApplication()))
 			return false;
 		File file = dialog.getFileWithExtension();
 		// Dimensión máxima 2^31-1 bytes (2GB)
 		long fileLength = file.length();
 		if (fileLength > 2147483647)
 			throw new IOException("El tamaño del fichero no debe superar 2GB.");
-		setField(FILENAME_PARAM, (Object)file.getName());
-		setField(FILESIZE_PARAM, Integer.valueOf((int)fileLength));
-		setField(FILEBLOB_PARAM, new ProgressInputStream(this, file));
+		putExtraParam(FILENAME_PARAM, (Object)file.getName());
+		putExtraParam(FILESIZE_PARAM, Integer.valueOf((int)fileLength));
+		putExtraParam(FILEBLOB_PARAM, new ProgressInputStream(this, file));
 		// An empty description defaults to the file name, cut to 40 characters to match the field
 		// width.
 		if (descriptionField.get() == null) {
@@ -225,15 +225,15 @@ public abstract class DocumentForm extends TableLookupForm {
 	}
 
 	@Override
-	public void showMenu() {
+	public void showMenu() throws SQLException {
 		// No menu while a transfer is running or the form is read-only.
-		if (isBusy() || isReadOnly())
+		if (isNewRecord() || isReadOnly())
 			return;
 		String openMenuItem = "Abrir el documento";
 		String saveMenuItem = "Guardar una copia del documento                ";
 		// The menu is built once; selections are matched by their label text.
 		if (popupMenu == null) {
-			popupMenu = new OptionDialog(getApp(), getTitle() + " - Menú");
+			popupMenu = new OptionDialog(getApplication(), getTitle() + " - Menú");
 			popupMenu.addStringOption(openMenuItem);
 			popupMenu.addStringOption(saveMenuItem);
 		}
@@ -244,17 +244,17 @@ public abstract class DocumentForm extends TableLookupForm {
 			saveDocument();
 	}
 
-	private void openDocument () {
+	private void openDocument () throws SQLException {
 		// Downloads the selected document to a temporary file and opens it afterwards.
 		BackgroundTask downloadTask = new DownloadTask(this, this);
 		downloadTask.execute();
 	}
 
-	private void saveDocument() {
+	private void saveDocument() throws SQLException {
 		FileDialogHelper dialog = new FileDialogHelper();
 		dialog.setTitle("Guardar Documento");
 		dialog.setFileName((String)fileNameField.get());
-		if (!dialog.showSaveDialogConfirmed(getApp()))
+		if (!dialog.showSaveDialogConfirmed(getApplication()))
 			return;
 		File file = dialog.getFileWithExtension();
 		// Obtener el documento seleccionado del servidor y guardarlo en el fichero
@@ -288,9 +288,9 @@ public abstract class DocumentForm extends TableLookupForm {
 	 */
 	final ResultSet queryFileRow() throws SQLException {
 		// Si la consulta falla se cierra la conexión de transferencia
-		PreparedStatement pstmt = connection.prepareStatement("CALL " + getProcedureName() + " (?,?)");
+		PreparedStatement pstmt = connection.prepareStatement("CALL " + getProcName() + " (?,?)");
 		pstmt.setObject(1, getTableName());
-		pstmt.setObject(2, getDataRecord().getValueByName(ID_COLUMN));
+		pstmt.setObject(2, getRecord().getValueByName(ID_COLUMN));
 		ResultSet result = null;
 		try {
 			result = pstmt.executeQuery();
@@ -339,7 +339,7 @@ public abstract class DocumentForm extends TableLookupForm {
 		// Precondition: no transfer connection is open.
 		assert connection == null;
 		// Desacoplar la conexión de transferencia de la de datos de la aplicación
-		Application mainFrame = getApp();
+		Application mainFrame = getApplication();
 		Connection mainConnection = mainFrame.getConnection();
 		ConnectionSettings properties = mainFrame.getCredentials();
 		// A separate connection with the same URL and credentials keeps long transfers off the
@@ -353,7 +353,7 @@ public abstract class DocumentForm extends TableLookupForm {
 	 * Si hay una transferencia en curso la interrumpe en lugar de cancelar.
 	 */
 	@Override
-	public boolean canCancel() {
+	public boolean canClear() {
 		// With no transfer running, a normal cancel is allowed.
 		if (connection == null)
 			return true;
@@ -371,7 +371,7 @@ public abstract class DocumentForm extends TableLookupForm {
 		if (!value)
 			progressBar.requestFocusInWindow();	// Validar el campo al desactivar
 		// Activar o desactivar los controles por defecto
-		MaintenanceToolBar toolbar = getFormWindow().getToolbar();
+		MaintenanceToolBar toolbar = window().getToolbar();
 		toolbar.save.setEnabled(value);
 		toolbar.clear.setEnabled(value);
 		toolbar.delete.setEnabled(value);
@@ -380,11 +380,11 @@ public abstract class DocumentForm extends TableLookupForm {
 		super.setActive(value);
 		// Mover el foco si estaba en la barra de progreso
 		if (value && progressBar.isFocusOwner()) {
-			if (isBusy()) {
+			if (isNewRecord()) {
 				try {
 					clearTable();
 				} catch (SQLException e) {
-					reportError(e);
+					cancelWith(e);
 				}
 			} else {
 				getTable().focusCurrentCell();

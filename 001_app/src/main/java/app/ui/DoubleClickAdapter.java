@@ -17,7 +17,7 @@ class DoubleClickAdapter extends MouseAdapter {
 		// For a TabbedPanel source the double click counts only while the panel is showing, so
 		// hidden tabs ignore it.
 		if (e.getClickCount() == 2 && (!(source instanceof TabbedPanel) || panel.isShowing()))
-			form.openSelected();
+			form.activate();
 	}
 
 	final JComponent source;

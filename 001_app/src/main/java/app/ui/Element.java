@@ -48,10 +48,16 @@ public class Element implements Serializable
 
   /**
    * Paints e in its own translated copy of g. The clip reaches 1 px past each side so edges drawn
-   * at width or height stay visible. Nothing is painted when the area misses the clip.
+   * at width or height stay visible. Nothing is painted when the area misses the clip, nor while
+   * a group has made the context invisible; groups still paint, since they may make it visible.
    */
   public static void paintElement(RenderContext rc, Graphics2D g, Element e)
   {
+    if(!rc.isVisible()  &&  !(e instanceof Group))
+    {
+      return;
+    }
+
     Rectangle bounds = e.getBounds();
     int x = bounds.x - 1;
     int y = bounds.y - 1;

@@ -20,7 +20,7 @@ class EnterKeyAdapter extends KeyAdapter {
 			// Consumed only for tab panels, so no other handler acts on the same key.
 			if (source instanceof TabbedPanel)
 				e.consume();
-			form.openSelected();
+			form.activate();
 		}
 	}
 

@@ -87,7 +87,7 @@ class EntriesByNumberPage extends PageSource {
 		try {
 			Frame2 pageElement=createElement();
 			ColumnTable columnTable=new ColumnTable(table);
-			pageElement.addTable(columnTable);
+			pageElement.addChild(columnTable);
 			boolean rowPrinted=false;
 			// Pages after the first open with the running totals carried from earlier pages.
 			if (pageNumber>1 && query.hasNext()) {

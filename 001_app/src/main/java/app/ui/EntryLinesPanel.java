@@ -60,8 +60,8 @@ class EntryLinesPanel extends TableLookupForm {
         this.debitFlag = new LinkedAmountField(this);
         this.amountField = new DebitCreditField(this);
         setAllowCreate(true);
-        setFormCode("FRM_APUNTES");
-        setAllowDelete(true);
+        setProcName("FRM_APUNTES");
+        setSaveNextAction(true);
         installKeyListeners();
         configureFields();
         configureColumns();
@@ -81,7 +81,7 @@ class EntryLinesPanel extends TableLookupForm {
     }
 
     private void configureFields() {
-        Row row = getRow();
+        Row row = getRecord();
         row.addColumn("ASIENTO");
         row.addColumn("LINEA");
         row.addColumn("CUENTA", this.accountField);
@@ -96,7 +96,7 @@ class EntryLinesPanel extends TableLookupForm {
         row.addColumn("REPASO", this.reviewCheck);
         row.addColumn("IMPUTACION", this.imputationField);
         row.addColumn("OBSERV", this.notesField);
-        setKeyFields("ASIENTO,LINEA");
+        setKeyColumns("ASIENTO,LINEA");
         setMasterForm(this.frame.headerPanel);
         addLookup(this.conceptField, this.conceptNameField, "CONCONT", "Concepto");
         addLookup(this.imputationField, this.imputationNameField, "IMPUTACIONES", "Imputación");
@@ -107,7 +107,7 @@ class EntryLinesPanel extends TableLookupForm {
         Row sumasRow = new Row();
         sumasRow.addColumn("CODIGO", this.accountField);
         sumasRow.addColumn("SALDO", this.balanceField);
-        addLinkedTable("CODIGO", sumasRow, "SUMAS_CUENTA");
+        addDetailTable("CODIGO", sumasRow, "SUMAS_CUENTA");
         // The visible debit and credit fields have no column of their own; VALOR and ESDEBE hold
         // what is stored.
         bindField(this.debitField, null);
@@ -133,7 +133,7 @@ class EntryLinesPanel extends TableLookupForm {
         grid.addField("LINEA", "N\u00ba", 4, "ASIENTO,LINEA");
         grid.addChoiceField("CUENTA", "Cuenta", this.frame.context.getMovementLevel());
         grid.addField("CONCEP", "", 3);
-        grid.addWideField(columnOf(this.conceptNameField), "Concepto", 11);
+        grid.addWideField(columnNameOf(this.conceptNameField), "Concepto", 11);
         grid.addColumn("DOCUM");
         grid.addColumn("OBSERV");
         // DOCUM and OBSERV are added to the grid before the Documento column, which reads both
@@ -147,7 +147,7 @@ class EntryLinesPanel extends TableLookupForm {
         grid.addChoiceField("CONTRAP", "Contrap.", this.frame.context.getMovementLevel());
         grid.addChoiceField("IMPUTACION", "Impu.", 4);
         grid.addTextField("REPASO", "R");
-        grid.addColumn(columnOf(this.balanceField));
+        grid.addColumn(columnNameOf(this.balanceField));
     }
 
     final JComponent buildContent() {
@@ -205,7 +205,7 @@ class EntryLinesPanel extends TableLookupForm {
         // This flag is computed from the fields as they are before super.refresh runs.
         setCanSave(Boolean.valueOf(this.counterAccountField.getStringValue() != null && this.autoCounterCheck.isSelected()));
         super.refresh();
-        Row row = getRow();
+        Row row = getRecord();
         Row oldRow = getOldRow();
         BigDecimal balance = (BigDecimal) this.balanceField.get();
         BigDecimal newValue = row.getDecimal("VALOR");
@@ -289,7 +289,7 @@ class EntryLinesPanel extends TableLookupForm {
      * be identical where it is added and where it is compared.
      */
     @Override
-    public void showMenu() {
+    public void showMenu() throws SQLException {
         String consultarApuntes = "Consultar Apuntes por Cuenta";
         String ordenarApuntes = "Ordenar apuntes por debe y haber";
         if (this.menu == null) {

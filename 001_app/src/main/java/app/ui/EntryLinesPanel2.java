@@ -28,7 +28,7 @@ class EntryLinesPanel2 extends TableLookupForm {
 		imputation      = new CodeTextField(4);
 		imputationName  = new CodeTextField(30);
 		notes = new MultiLineTextPanel(2, 2);
-		Row row = getRow();
+		Row row = getRecord();
 		row.addColumn("CUENTA");
 		row.addColumn("FECHA");
 		row.addColumn("ASIENTO");
@@ -37,7 +37,7 @@ class EntryLinesPanel2 extends TableLookupForm {
 		row.addColumn("IMPUTACION", imputation);
 		row.addColumn("OBSERV", notes);
 		// A line is identified by account, date, entry and line number.
-		setKeyFields("CUENTA,FECHA,ASIENTO,LINEA");
+		setKeyColumns("CUENTA,FECHA,ASIENTO,LINEA");
 		setMasterForm(account.queryForm);
 		addDetailLink(counterpart, counterpartName, "CUENTAS");
 		addDetailLink(imputation, imputationName, "IMPUTACIONES");
@@ -47,9 +47,9 @@ class EntryLinesPanel2 extends TableLookupForm {
 		setExportAllowed(false);
 		setDeleteAllowed(false);
 		setPrintAllowed(true);
-		setFieldEditable(counterpart, false);
-		setFieldEditable(imputation,  false);
-		setFieldEditable(notes, false);
+		setComponentEnabled(counterpart, false);
+		setComponentEnabled(imputation,  false);
+		setComponentEnabled(notes, false);
 	}
 
     private void buildColumns() {
@@ -95,7 +95,7 @@ class EntryLinesPanel2 extends TableLookupForm {
 	 */
 	@Override
 	public void runAction() {
-		Object entryCode = getRow().getValueByName("ASIENTO");
+		Object entryCode = getRecord().getValueByName("ASIENTO");
 		if (entryCode != null) {
 			Row entryFilter = new Row();
 			entryFilter.addColumn("CODIGO");

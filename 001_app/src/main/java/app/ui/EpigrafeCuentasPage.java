@@ -46,14 +46,14 @@ class EpigrafeCuentasPage extends BaseTableForm {
    */
   private void setupLookups() {
 
-    Row columns = getRow();
+    Row columns = getRecord();
 
     // TIPO is fixed to 'C' and is part of the key, so only account-type epigrafes are reached.
     columns.addColumn ("TIPO", new UnwrappingHolder ("C"));
     columns.addColumn ("BALANCE", frame.balanceField);
     columns.addColumn ("GRUPO", frame.grupoField);
     columns.addColumn ("EPIGRAFE", frame.epigrafeField);
-    setPrimaryKey ("TIPO,BALANCE,GRUPO,EPIGRAFE");
+    setKeyColumns ("TIPO,BALANCE,GRUPO,EPIGRAFE");
 
     addSearchKey ("BALANCE,GRUPO,EPIGRAFE");
 

@@ -71,7 +71,7 @@ class EpigrafePage extends TableLookupForm {
     // both use the same group.
     UnwrappingHolder grupo = new UnwrappingHolder (frame.grupoCombo);
 
-    Row columns = getRow();
+    Row columns = getRecord();
 
     // BALANCE and PADRE have no field, and PADRE is computed in beforeSave.
     columns.addUnboundColumn ("BALANCE");
@@ -86,7 +86,7 @@ class EpigrafePage extends TableLookupForm {
     columns.addColumn ("INVISIBLE", invisibleCheck);
 
     // An epigrafe is unique per balance and group, while the grid lists rows by LINEA.
-    setPrimaryKey ("BALANCE,GRUPO,EPIGRAFE");
+    setKeyColumns ("BALANCE,GRUPO,EPIGRAFE");
     setOrderBy ("BALANCE,GRUPO,LINEA");
     setMasterPage (frame.balancesPage);
 
@@ -110,15 +110,15 @@ class EpigrafePage extends TableLookupForm {
   final JComponent createPanel() {
     // Focus order skips LINEA: epigrafe, nombre, tipo, and the last check box wraps back to
     // epigrafe.
-    UiHelper.setNextFocus (epigrafeField, new JComponent[] {
+    UiHelper.addEnterFocusHandler (epigrafeField, new JComponent[] {
       nombreField
     });
 
-    UiHelper.setNextFocus (nombreField, new JComponent[] {
+    UiHelper.addEnterFocusHandler (nombreField, new JComponent[] {
       tipoCombo
     });
 
-    UiHelper.setNextFocus (invisibleCheck, new JComponent[] {
+    UiHelper.addEnterFocusHandler (invisibleCheck, new JComponent[] {
       epigrafeField
     });
 
@@ -163,7 +163,7 @@ class EpigrafePage extends TableLookupForm {
   public void beforeSave() throws SQLException {
 
     // computamos el padre
-    Row columns = getRow();
+    Row columns = getRecord();
 
     // PADRE is the code up to its last dot, so "1.2.3" gives "1.2". A code without a dot leaves
     // PADRE with whatever it held.
@@ -212,7 +212,7 @@ class EpigrafePage extends TableLookupForm {
     // Each type other than the current one is checked against the rows that only that type allows.
     // Children require 'A', accounts in BALEPICU require 'C', and sumandos in BALEPISUM require
     // 'F'.
-    char tipo = getRow().getCharByName ("TIPO");
+    char tipo = getRecord().getCharByName ("TIPO");
     PreparedStatement st;
 
     if (tipo != 'A') {
@@ -297,7 +297,7 @@ class EpigrafePage extends TableLookupForm {
   public void openDetail() {
 
     // Only 'C' and 'F' have a detail table, opened at the current key. 'A' opens nothing.
-    switch (getRow().getCharByName ("TIPO")) {
+    switch (getRecord().getCharByName ("TIPO")) {
       case 'C':
         getDesktop().openTable ("BALEPICU", getKey());
         break;

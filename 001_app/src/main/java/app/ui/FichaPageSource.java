@@ -135,7 +135,7 @@ class FichaPageSource extends PageSource
     { 
 	Frame2 frame = createElement();
 	ColumnTable page = new ColumnTable(table);
-	frame.setContent(page);
+	frame.addChild(page);
 
 	// Starts a new record only when no rows or observation cells are pending. Returns null when no
 	// records remain, which ends the report.

@@ -16,8 +16,8 @@ class FieldBinding extends BaseField {
 			boolean lookupIsFallback, String overrideDefault) {
 		// The lookup filter applies only when there is no override and the fields are not
 		// form.savedRecord. With no override and savedRecord, no filter is passed.
-		super(form, fieldName, grid, true, false, true, controller, lookup.getTable(), fields, lookup.getColumns(), lookup.getColumnFor(fieldName),
-				lookup.getDisplayColumns(), overrideDefault == null && fields != form.savedRecord ? lookup.getFilter() : overrideDefault);
+		super(form, fieldName, grid, true, false, true, controller, lookup.getDescription(), fields, lookup.getSelectedRow(), lookup.getColumnValue(fieldName),
+				lookup.getName(), overrideDefault == null && fields != form.original ? lookup.getWhereClause() : overrideDefault);
 		this.form = form;
 		this.lookup = lookup;
 		strict = lookupIsFallback;
@@ -32,9 +32,9 @@ class FieldBinding extends BaseField {
 			Row sourceFields, LookupDialog sourceLookup, boolean sourceLookupIsFallback, Row targetFields, LookupDialog targetLookup,
 			boolean targetFieldRequired) {
 		// The target filter is dropped when the target fields are form.savedRecord.
-		super(form, targetFieldName, grid, true, true, true, controller, targetLookup.getTable(), targetFields, targetLookup
-				.getColumns(), targetLookup.getColumnFor(targetFieldName), targetLookup.getDisplayColumns(), targetFields == form.savedRecord ? null :
-				targetLookup.getFilter());
+		super(form, targetFieldName, grid, true, true, true, controller, targetLookup.getDescription(), targetFields, targetLookup
+				.getSelectedRow(), targetLookup.getColumnValue(targetFieldName), targetLookup.getName(), targetFields == form.original ? null :
+				targetLookup.getWhereClause());
 		this.form = form;
 		lookup = sourceLookup;
 		strict = sourceLookupIsFallback;
@@ -51,86 +51,83 @@ class FieldBinding extends BaseField {
 	public void loadValue() throws SQLException {
 		super.loadValue();
 		// Compared by identity with form.emptyKey, not by equals.
-		boolean emptyField = getData() == form.emptyKey;
+		boolean emptyField = getData() == form.keyRecord;
 		boolean lookupMode = form.isLookupMode();
 		System.out.println("Buscando...");
 		// An empty key in lookup mode leaves edit mode and restores the record from savedRecord
 		// before syncing and reloading.
 		if (emptyField && lookupMode) {
-			form.getWindow().getCurrentTable().setEditMode(false);
-			form.record.copyFrom(form.savedRecord);
-			form.syncRecord();
-			form.reloadAfterSave();
+			form.window().getCurrentTable().setEditMode(false);
+			form.record.copyFrom(form.original);
+			form.saveChildLinks();
+			form.reloadRecord();
 		} else {
 			form.commitEdits();
 			if (lookupMode)
-				form.prepareSearch();
+				form.loadRecord();
 		}
 		// The table load is queued on the event thread under a new WaitOverlay, which
 		// DeferredLoadTask releases when it finishes.
 		if (emptyField || lookupMode) {
-			form.showResults();
-			WaitOverlay mutex = new WaitOverlay(form.getAppContext());
+			form.runAfterActions();
+			WaitOverlay mutex = new WaitOverlay(form.getApplication());
 			Runnable task = new DeferredLoadTask(this, mutex);
 			EventQueue.invokeLater(task);
 		} else
-			tryEnter();
+			afterLookup();
 	}
 
 	@Override
-	public void applyLookup() throws SQLException {
+	public void runFifth() throws SQLException {
 		// A group key replaces the lookup filter only when there is no second lookup; the original
 		// filter is put back after choose returns.
 		String convert = secondLookup == null ? getGroupKey() : null;
-		String convertString = lookup.getFilter();
+		String convertString = lookup.getWhereClause();
 		if (convert != null)
-			lookup.setFilter(convert);
-		lookup.choose(fieldName, sourceRecord, strict);
+			lookup.setWhereClause(convert);
+		lookup.search(fieldName, sourceRecord, strict);
 		if (convert != null)
-			lookup.setFilter(convertString);
-		if (lookup.isChosen()) {
+			lookup.setWhereClause(convertString);
+		if (lookup.isAccepted()) {
 			// In lookup mode with no target record, an empty or controller-bound value ends the
 			// search; otherwise rows refresh and the field mark is cleared.
-			if (form.isLookupMode() && targetRecord == null && (getData() == form.emptyKey || getData().isBoundTo(
+			if (form.isLookupMode() && targetRecord == null && (getData() == form.keyRecord || getData().isBoundTo(
 					((DataForm) form).controller)))
-				form.finishSearch();
+				form.reloadRecord();
 			else {
-				form.refreshRows();
-				tryEnter();
+				form.reloadRecord();
+				afterLookup();
 			}
 		}
 	}
 
 	@Override
-	public void applySecondLookup() throws SQLException {
-		secondLookup.choose(targetFieldName, targetRecord, required);
-		if (secondLookup.isChosen()) {
-			// Same rule as applyLookup, applied to the target field's lookup.
-			if (form.isLookupMode() && (getData() == form.emptyKey || getData().isBoundTo(((DataForm) form).controller)))
-				form.finishSearch();
+	public void runSixth() throws SQLException {
+		secondLookup.search(targetFieldName, targetRecord, required);
+		if (secondLookup.isAccepted()) {
+			// Same rule as runFifth, applied to the target field's lookup.
+			if (form.isLookupMode() && (getData() == form.keyRecord || getData().isBoundTo(((DataForm) form).controller)))
+				form.reloadRecord();
 			else {
-				form.refreshRows();
-				tryEnter();
+				form.reloadRecord();
+				afterLookup();
 			}
 		}
 	}
 
 	@Override
-	public void openLookupWindow() {
-		// Only a window that is already open for the code is used, and never the form's own
-		// window.
-		String code = lookup.getWindowCode(sourceRecord);
-		if (form.getAppContext().getDesktop().hasWindow(code)) {
-			FormWindow w = form.getAppContext().getWindow(code);
-			if (w != form.getWindow())
-				w.showRecord(sourceRecord);
-		}
+	public void runSeventh() {
+		// The lookup's form shows the source record, unless it is the form's own window.
+		String code = lookup.getKeyForCriteria(sourceRecord);
+		FormWindow w = form.getApplication().getForm(code);
+		if (w != form.window())
+			w.query(sourceRecord);
 	}
 
 	/**
 	 * Clears the mark only when the holder is a CodeTextField; other holders are left unchanged.
 	 */
-	void tryEnter() {
+	void afterLookup() {
 		Holder field = sourceRecord.holderOf(fieldName);
 		if (field instanceof CodeTextField)
 			((CodeTextField) field).setMarked(false);

@@ -70,7 +70,7 @@ class FiscalYearForm extends TableLookupForm
 				     "Atenci\u00F3n", builder.toString(),
 				     "S\u00ED", "No", Dialogs.DEFAULT_OPTION))
 		    return;
-	    } catch (Throwable ex1) { reportError(ex1); }
+	    } catch (Throwable ex1) { cancelWith(ex1); }
 	}
 	super.onDelete();
     }

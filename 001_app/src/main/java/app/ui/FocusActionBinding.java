@@ -22,10 +22,10 @@ class FocusActionBinding implements FocusListener {
     public void focusGained(FocusEvent e) {
         // The listener stays registered only while the target has focus. Gained and lost events
         // must come in pairs, or it remains registered.
-        host.controller.getContext().listeners.addListener(listener);
+        host.controller.getContext().fifthAction.setActionListener(listener);
     }
 
     public void focusLost(FocusEvent e) {
-        host.controller.getContext().listeners.removeListener(listener);
+        host.controller.getContext().fifthAction.clearActionListener(listener);
     }
 }

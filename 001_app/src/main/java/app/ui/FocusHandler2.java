@@ -23,15 +23,15 @@ class FocusHandler2 implements FocusListener
         if (!UiHelper.isWindowVisible(((BaseField)this.owner).component)) return;
    
         owner.current = this.owner.data.getValueByName(((BaseField)owner).name);
-        owner.bindings.firstAction.addActionListener(this.owner.firstListener);
-        owner.bindings.secondAction.addActionListener(this.owner.secondListener);
-        owner.bindings.thirdAction.addActionListener(this.owner.thirdListener);
-        owner.bindings.fourthAction.addActionListener(this.owner.fourthListener);
-        owner.bindings.fifthAction.addActionListener(this.owner.fifthListener);
+        owner.bindings.firstAction.setActionListener(this.owner.firstListener);
+        owner.bindings.secondAction.setActionListener(this.owner.secondListener);
+        owner.bindings.thirdAction.setActionListener(this.owner.thirdListener);
+        owner.bindings.fourthAction.setActionListener(this.owner.fourthListener);
+        owner.bindings.fifthAction.setActionListener(this.owner.fifthListener);
         if (this.owner.bindings.sixthAction != null)
-          this.owner.bindings.sixthAction.addActionListener(this.owner.sixthListener);
+          this.owner.bindings.sixthAction.setActionListener(this.owner.sixthListener);
         if (this.owner.bindings.seventhAction != null)
-          this.owner.bindings.seventhAction.addActionListener(this.owner.seventhListener);
+          this.owner.bindings.seventhAction.setActionListener(this.owner.seventhListener);
         if (this.owner.controller != null) {
             try 
             {
@@ -68,22 +68,22 @@ class FocusHandler2 implements FocusListener
     @Override
     public void focusLost( FocusEvent ev) 
       {
-        owner.bindings.firstAction.removeActionListener(this.owner.firstListener);
-        owner.bindings.secondAction.removeActionListener(this.owner.secondListener);
-        owner.bindings.thirdAction.removeActionListener(this.owner.thirdListener);
-        owner.bindings.fourthAction.removeActionListener(this.owner.fourthListener);
-        owner.bindings.fifthAction.removeActionListener(this.owner.fifthListener);
+        owner.bindings.firstAction.clearActionListener(this.owner.firstListener);
+        owner.bindings.secondAction.clearActionListener(this.owner.secondListener);
+        owner.bindings.thirdAction.clearActionListener(this.owner.thirdListener);
+        owner.bindings.fourthAction.clearActionListener(this.owner.fourthListener);
+        owner.bindings.fifthAction.clearActionListener(this.owner.fifthListener);
         if (this.owner.bindings.sixthAction != null)
-          this.owner.bindings.sixthAction.removeActionListener(this.owner.sixthListener);
+          this.owner.bindings.sixthAction.clearActionListener(this.owner.sixthListener);
         if (this.owner.bindings.seventhAction != null)
-          this.owner.bindings.seventhAction.removeActionListener(this.owner.seventhListener);
+          this.owner.bindings.seventhAction.clearActionListener(this.owner.seventhListener);
         
         if (this.owner.controller != null)
         {
             try
             {
                 if (this.owner.tryEnter()) return;
-                this.owner.controller.close3();
+                this.owner.controller.close();
             }
             catch (Throwable t)
             {

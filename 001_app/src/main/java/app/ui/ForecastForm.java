@@ -55,7 +55,7 @@ class ForecastForm extends DataForm {
       record.addColumn("FECHAFIN", endDateField);
       record.addColumn("BANCO", bankField);
       record.addColumn("OBSERV", notesField);
-      setKeyColumn("CODIGO");
+      setKeyColumns("CODIGO");
       addSortColumn("CODIGO,NOMBRE,FECHAFIN");
       ContactFormWindow.addContactsByType(this, bankField, bankAccountField, "BANCOS", "Gesti\u00f3n");
       setRequired(descriptionField, "Descripci\u00f3n");

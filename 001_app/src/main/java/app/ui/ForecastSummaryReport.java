@@ -101,7 +101,7 @@ class ForecastSummaryReport extends PageSource {
       Frame2 page = this.createElement();
       SQLQuery query = this.owner.getDataQuery();
       ColumnTable pageTable = new ColumnTable(this.table);
-      page.add(pageTable);
+      page.addChild(pageTable);
 
       while(query.hasNext()) {
          // One line per row, one more for a second description, two more for the final total

@@ -83,9 +83,9 @@ public class FormWindow extends BaseInternalFrame {
         DataForm table = getCurrentTable();
         if (!firstShown) {
             firstShown = true;
-        } else if (table instanceof TableLookupForm && table.getMasterTable() == null) {
-            table.refresh();
-        } else if (!table.isEditing() && !table.isModified() && table.isAutoRefresh()) {
+        } else if (table instanceof TableLookupForm && table.getParent() == null) {
+            table.requery();
+        } else if (!table.isEditing() && !table.isChanged() && table.isSearchEnabled()) {
             if (table instanceof TableLookupForm) {
                 TableLookupForm table1 = (TableLookupForm) table;
                 BrowsePanel grid1 = table1.getTable();
@@ -95,7 +95,7 @@ public class FormWindow extends BaseInternalFrame {
                     grid1.reloadAt(table1.getLookupParams());
                 }
             } else if (!table.isLoaded()) {
-                table.refresh();
+                table.requery();
             }
         }
     }
@@ -105,19 +105,19 @@ public class FormWindow extends BaseInternalFrame {
      * listeners taking precedence. FrameActivationListener must unbind the same choices.
      */
     void updateToolbar() {
-        boolean flag = currentTable.isUnlocked();
+        boolean flag = currentTable.isEditable();
         MaintenanceToolBar mainttoolbar = getToolbar();
         mainttoolbar.save.setToolTipText(PreferencesDialog.appendSaveKey("Guardar"));
-        mainttoolbar.save.bind(flag, currentTable.getSaveListener());
-        mainttoolbar.clear.bind(flag, currentTable.getClearListener());
-        mainttoolbar.delete.bind(flag, currentTable.getDeleteListener());
-        mainttoolbar.undo.bind(flag, currentTable.getUndoListener());
+        mainttoolbar.save.setActionListenerEnabled(flag, currentTable.getSaveListener());
+        mainttoolbar.clear.setActionListenerEnabled(flag, currentTable.getClearListener());
+        mainttoolbar.delete.setActionListenerEnabled(flag, currentTable.getDeleteListener());
+        mainttoolbar.undo.setActionListenerEnabled(flag, currentTable.getUndoListener());
 
         mainttoolbar.changePassword.setToolTipText(PreferencesDialog.withModifierHint("Cambiar Clave", "K"));
-        mainttoolbar.changePassword.bind(flag, currentTable.getChangePasswordListener());
-        mainttoolbar.help.bind(reloadListener);
-        mainttoolbar.menu.bind(flag, menuListener != null ? menuListener : currentTable.getMenuListener());
-        mainttoolbar.print.bind(exportListener != null ? exportListener : currentTable.getPrintListener());
+        mainttoolbar.changePassword.setActionListenerEnabled(flag, currentTable.getChangePasswordListener());
+        mainttoolbar.help.setActionListener(reloadListener);
+        mainttoolbar.menu.setActionListenerEnabled(flag, menuListener != null ? menuListener : currentTable.getMenuListener());
+        mainttoolbar.print.setActionListener(exportListener != null ? exportListener : currentTable.getPrintListener());
         // The table's state update is deferred to the event queue, after the buttons are bound.
         EventQueue.invokeLater(new ReloadRunnable(this));
     }
@@ -173,7 +173,7 @@ public class FormWindow extends BaseInternalFrame {
      * activation skip its refresh.
      */
     public void query(Row row) {
-        if (currentTable != null && !currentTable.isUnlocked()) {
+        if (currentTable != null && !currentTable.isEditable()) {
             super.restoreFrame();
             printMessage("El formulario est\341 bloqueado.");
             return;
@@ -188,7 +188,7 @@ public class FormWindow extends BaseInternalFrame {
             // record is started only on the first build.
             if (row != null) {
                 setCurrentTable((DataForm) tables.get(0));
-                currentTable.showRow(row);
+                currentTable.applyValues(row);
             } else if (!flag) {
                 currentTable.clearFields();
                 currentTable.initNew();
@@ -197,7 +197,7 @@ public class FormWindow extends BaseInternalFrame {
             // Only the first table is refreshed or put into editing.
             if (currentTable == tables.get(0)) {
                 if (currentTable instanceof TableLookupForm) {
-                    currentTable.refresh();
+                    currentTable.requery();
                 } else {
                     currentTable.startEditing();
                 }
@@ -255,7 +255,7 @@ public class FormWindow extends BaseInternalFrame {
             if (false) {
                 throw new SQLException();
             }
-            if (!currentTable.confirmLeave()) {
+            if (!currentTable.canLeave()) {
                 return false;
             }
             if (currentTable instanceof TableLookupForm) {
@@ -271,10 +271,10 @@ public class FormWindow extends BaseInternalFrame {
                 return true;
             }
             // A detail table goes back to its master instead of closing the window
-            DataForm table = currentTable.getMasterTable();
+            DataForm table = currentTable.getParent();
             // For a lookup detail table, the nearest enclosing TabbedPanel switches back to its
             // first tab.
-            if (table.getDetailTable() == currentTable && currentTable instanceof TableLookupForm) {
+            if (table.getRedirectForm() == currentTable && currentTable instanceof TableLookupForm) {
                 for (Object obj = ((TableLookupForm) currentTable).getTable(); obj != null; obj = ((Component) (obj)).getParent()) {
                     if (obj instanceof TabbedPanel) {
                         ((TabbedPanel) obj).setSelectedIndex(0);
@@ -309,9 +309,17 @@ public class FormWindow extends BaseInternalFrame {
     }
 
     /**
+     * Hook of the export button (see setExportEnabled) and of the tables' print button: windows
+     * with record cards print them here.
+     */
+    public void printRecords() {
+        printMessage("Este formulario no tiene fichas para imprimir.");
+    }
+
+    /**
      * Does nothing without a connection; otherwise commits in a background task.
      */
-    final void commitTransaction() {
+    final void commitTransaction() throws SQLException {
         if (getConnection() == null) {
         } else {
             new CommitTask2(this, this).execute();

@@ -20,7 +20,7 @@ public class Frame2 extends Group
    */
   private Boolean colorOrigin;
   /**
-   * Free area for text blocks made with getContext; each packed block moves its top down.
+   * Content area for text blocks made with getContext.
    */
   private transient Rectangle context;
 
@@ -49,7 +49,7 @@ public class Frame2 extends Group
   }
 
   /**
-   * The free area, in this frame's coordinates, in which text blocks flow from the top down.
+   * The content area in this frame's coordinates; a text block made in it starts at its top.
    */
   public Rectangle getContext()
   {

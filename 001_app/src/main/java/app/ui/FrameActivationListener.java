@@ -32,13 +32,13 @@ class FrameActivationListener extends InternalFrameAdapter {
         // are preferred here in the same way.
         MaintenanceToolBar mainttoolbar = form.getToolbar();
         mainttoolbar.filler.setText(null);
-        mainttoolbar.save.unbind((form).currentTable.getSaveListener());
-        mainttoolbar.clear.unbind((form).currentTable.getClearListener());
-        mainttoolbar.delete.unbind((form).currentTable.getDeleteListener());
-        mainttoolbar.undo.unbind((form).currentTable.getUndoListener());
-        mainttoolbar.changePassword.unbind((form).currentTable.getChangePasswordListener());
-        mainttoolbar.help.unbind(form.reloadListener);
-        mainttoolbar.menu.unbind((form).menuListener != null ? (form).menuListener : (form).currentTable.getMenuListener());
-        mainttoolbar.print.unbind((form).exportListener != null ? (form).exportListener : (form).currentTable.getPrintListener());
+        mainttoolbar.save.clearActionListener((form).currentTable.getSaveListener());
+        mainttoolbar.clear.clearActionListener((form).currentTable.getClearListener());
+        mainttoolbar.delete.clearActionListener((form).currentTable.getDeleteListener());
+        mainttoolbar.undo.clearActionListener((form).currentTable.getUndoListener());
+        mainttoolbar.changePassword.clearActionListener((form).currentTable.getChangePasswordListener());
+        mainttoolbar.help.clearActionListener(form.reloadListener);
+        mainttoolbar.menu.clearActionListener((form).menuListener != null ? (form).menuListener : (form).currentTable.getMenuListener());
+        mainttoolbar.print.clearActionListener((form).exportListener != null ? (form).exportListener : (form).currentTable.getPrintListener());
     }
 }

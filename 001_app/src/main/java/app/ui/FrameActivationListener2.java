@@ -27,13 +27,13 @@ class FrameActivationListener2 extends InternalFrameAdapter {
 		// Detaches the same listener fields that were attached, so only the active frame drives
 		// the toolbar.
 		MaintenanceToolBar buttons = form.getButtons();
-		buttons.save.detach(form.acceptAction);
-		buttons.clear.detach(form.clearAction);
-		buttons.delete.detach(form.refreshAction);
-		buttons.undo.detach(form.queryAction);
-		buttons.menu.detach(form.confirmAction);
-		buttons.print.detach(form.cancelAction);
-		buttons.help.detach(form.commandAction);
+		buttons.save.clearActionListener(form.acceptAction);
+		buttons.clear.clearActionListener(form.clearAction);
+		buttons.delete.clearActionListener(form.refreshAction);
+		buttons.undo.clearActionListener(form.queryAction);
+		buttons.menu.clearActionListener(form.confirmAction);
+		buttons.print.clearActionListener(form.cancelAction);
+		buttons.help.clearActionListener(form.commandAction);
 	}
 
 }

@@ -206,14 +206,22 @@ public class GridPanel extends JPanel
 	}
 
 	/**
-	 * Wraps the registered tasks in a ReloadTask2, whose close3 runs runReloadTasks. Does nothing
+	 * Wraps the registered tasks in a ReloadTask2, whose perform runs runReloadTasks. Does nothing
 	 * when no task was added.
 	 */
 	public void notifyReload()
 	{
 		if (reloadTasks != null)
 		{
-			new ReloadTask2(this, BaseFrame.getOut(this)).execute();
+			// Errors of the tasks are printed; the grid keeps its rows.
+			try
+			{
+				new ReloadTask2(this, BaseFrame.getOut(this)).execute();
+			}
+			catch (SQLException ex)
+			{
+				BaseFrame.printError(this, ex);
+			}
 		}
 	}
 
@@ -683,11 +691,11 @@ public class GridPanel extends JPanel
 		return (Application) ownerRef.get();
 	}
 
-	public ContextPanel getContext()
+	public NavigationKeys getContext()
 	{
 		Component c = UiHelper.findWindowAncestor(this);
 		// Inside a DbDialog the dialog's panel is used; otherwise the owner's tool bar panel.
-		return c instanceof DbDialog? ((DbDialog) c).getPanel(): getOwner().getToolBar().ancestorPanel;
+		return c instanceof DbDialog? ((DbDialog) c).getPanel(): getOwner().getToolBar().actions;
 	}
 
 	private LookupDialog findTable(String tableName)

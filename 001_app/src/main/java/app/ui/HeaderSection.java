@@ -103,7 +103,7 @@ public class HeaderSection extends PageSource {
     // "Hoja:  N".
     if (getIndex() > 0)
       s += " / "+getIndex();
-    tb = new TextBlock(pc.getContext(), FontStyles.VAR_11, Alignment.RIGHT);
+    tb = new TextBlock(pc.getContext(), FontStyles.VAR_11, HAlign.RIGHT);
     pc.addChild(tb);
     tb.setValue((Object) s);
     tb.pack();

@@ -10,17 +10,17 @@ class InsertListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		WaitOverlay mutex = new WaitOverlay(form.getAppContext());
+		WaitOverlay mutex = new WaitOverlay(form.getApplication());
 		try {
 			// Returns early without inserting when the form cannot be saved; the finally block
 			// still releases the lock.
-			if (!form.canSave())
+			if (!form.canClear())
 				return;
 			form.insertRecord();
-			form.refreshAfterInsert();
-			form.finishInsert();
+			form.refreshControls();
+			form.focusFirst();
 		} catch (Throwable t) {
-			form.showError(t);
+			form.cancelWith(t);
 		} finally {
 			mutex.release();
 		}

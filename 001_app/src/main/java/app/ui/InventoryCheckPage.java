@@ -94,7 +94,7 @@ extends PageSource
         ( "OBSERV"
         , cuenta.x
         , total.x - cuenta.x
-        , Alignment.RIGHT
+        , HAlign.RIGHT
         );
 
     table.underlineGroup( list );
@@ -112,7 +112,7 @@ extends PageSource
     Frame2   page      = createElement();
     ColumnTable buffer = new ColumnTable( table );
 
-    page.fill( buffer );
+    page.addChild( buffer );
 
     // A row from a new account first prints only the account header without advancing; the next
     // pass prints the line itself.

@@ -227,35 +227,35 @@ class InvoiceLayout {
 	        // Preparation of the layout.
 	        Section logoSection = new Section(false);
 	        logoSection.add(readLetterhead(set), -1);
-	        logoSection.addBreak();
+	        logoSection.newRow();
 	        logoSection.add(pageLayout, -1);
 
 	        Letterhead header = new Letterhead();
 
 	        Section contents = createBodyArea(set);
 	        contents.add(logoSection, 110);
-	        contents.addBreak();
+	        contents.newRow();
 	        contents.add(headerTable, 40);
-	        contents.addBreak();
+	        contents.newRow();
 	        contents.add(conceptTable, -1);
 
 	        addFooterNotes(contents, set);
-	        contents.finish();
+	        contents.layout();
 
 	        // The concept table font comes from F.FONTOBSERV and is applied after the section is
 	        // finished.
 	        owner.owner.applyFont( conceptTable, ReportFrame2.sizeFromCode( observationFont ));
 
-	        firstPage = (Group ) contents.build();
+	        firstPage = contents.build();
 
 	        Section summary = new Section(false);
 	        summary.add(paymentBlock, -7);
 	        summary.add(header, -8);
 
-	        Section leftBlock = new Section(conceptTable.getHeight(), true);
-	        leftBlock.addSpacer(-1);
+	        Section leftBlock = new Section(conceptTable.getBounds().height, true);
+	        leftBlock.addGap(-1);
 	        leftBlock.add(summary, 110);
-	        leftBlock.finish();
+	        leftBlock.layout();
 
 	        // secondPage must exist before buildTaxTables, which adds children to it and takes its
 	        // bounds.
@@ -349,10 +349,10 @@ class InvoiceLayout {
 	    private void initLayout() {
 
 	        pageLayout = new PageLayout();
-	        pageLayout.setMargins(2, 2, 2, 2);
+	        pageLayout.setInsets(2, 2, 2, 2);
 	        pageLayout.setPadding(4, 7, 4, 7);
 	        pageLayout.setSpacing(10, 10);
-	        pageLayout.setBackground(PrintLayout.getGrayLevel94());
+	        pageLayout.setFill(PrintLayout.getGrayLevel94());
 	    }
 
 	
@@ -441,7 +441,7 @@ class InvoiceLayout {
 	        baseTable.addColumn("RECIMP", set.getString("F.RECIMP"), amountFormat);
 	        baseTable.addSpacerAtEnd();
 
-	        secondPage.addChild(baseTable.toElement());
+	        secondPage.addChild(new ColumnTable(baseTable));
 	        Rectangle bounds = baseTable.getColumnBounds("BASE");
 
 	        // The retention tables sit in that 37-unit strip, each aligned under the BASE, IVAPOR
@@ -452,7 +452,7 @@ class InvoiceLayout {
 	        );
 	        retentionBaseTable.addColumn("RETBASE", set.getString("F.RETBASE"),  totalFormat);
 	        retentionBaseTable.addSpacerAtEnd();
-	        secondPage.addChild(retentionBaseTable.toElement());
+	        secondPage.addChild(new ColumnTable(retentionBaseTable));
 
 	        bounds = baseTable.getColumnBounds("IVAPOR");
 
@@ -462,7 +462,7 @@ class InvoiceLayout {
 	        );
 	        retentionPercentTable.addColumn("RETPOR", set.getString("F.RETPOR"),  percentFormat);
 	        retentionPercentTable.addSpacerAtEnd();
-	        secondPage.addChild(retentionPercentTable.toElement());
+	        secondPage.addChild(new ColumnTable(retentionPercentTable));
 
 	        bounds = baseTable.getColumnBounds("IVAIMP");
 
@@ -472,7 +472,7 @@ class InvoiceLayout {
 	        );
 	        retentionAmountTable.addColumn("RETIMP", set.getString("F.RETIMP"), amountFormat);
 	        retentionAmountTable.addSpacerAtEnd();
-	        secondPage.addChild(retentionAmountTable.toElement());
+	        secondPage.addChild(new ColumnTable(retentionAmountTable));
 
 	        // The total boxes run from the RECPOR column to the right edge of the area.
 	        int paintX = x + baseTable.getColumnBounds("RECPOR").x;
@@ -534,7 +534,7 @@ class InvoiceLayout {
 	        // of 19.
 	        if ((text = set.getString("F.PIE1")) != null) {
 	            TextLabel note1 = new TextLabel(text, FontStyles.VAR_9);
-	            section.addSpacer(1);
+	            section.addGap(1);
 	            section.add(note1, 19);
 	        }
 
@@ -542,7 +542,7 @@ class InvoiceLayout {
 	            TextLabel note2 = new TextLabel(
 	                    text, FontStyles.VAR_9, PrintLayout.getGrayLevel88()
 	            );
-	            section.addSpacer(1);
+	            section.addGap(1);
 	            section.add(note2, 19);
 	        }
 	    }

@@ -354,7 +354,7 @@ public class InvoiceReportPage extends PageSource {
     public Frame2 pageAt(int pageIndex) {
         Frame2 page = createElement();
         ColumnTable columnTable = new ColumnTable(table);
-        page.setContent(columnTable);
+        page.addChild(columnTable);
         addRetentionColumns(columnTable);
         int minSpace = columnTable.getMinX();
         // Stops at a retention-type row so the next group starts on a fresh page, where

@@ -31,17 +31,17 @@ class JournalEntryForm extends DataForm {
 		super(app, "ASIENTOS", "Asientos");
 		this.app = app;
 		setEditable(true);
-		setFormCode("FRM_ASIENTOS");
+		setProcName("FRM_ASIENTOS");
 		balanceLabel.setForeground(Color.red);
-		Row row = getRow();
+		Row row = getRecord();
 		row.addColumn("CODIGO", entryCode);
 		row.addColumn("FECHA", entryDate);
 		row.addColumn("DIARIO", journal);
 		row.addColumn("DEBE", debit);
 		row.addColumn("HABER", credit);
-		setKeyFields("CODIGO");
-		getOriginalRow().setHolderOf("DEBE", debit);
-		getOriginalRow().setHolderOf("HABER", credit);
+		setKeyColumns("CODIGO");
+		getOriginalRecord().setHolderOf("DEBE", debit);
+		getOriginalRecord().setHolderOf("HABER", credit);
 		setSortColumn("CODIGO");
 		setSortColumn("FECHA");
 		addLookup(journal, journalName, "TDIARIOS", "Diario");
@@ -52,8 +52,8 @@ class JournalEntryForm extends DataForm {
 		setRequired(journal);
 		app.context.bindDateCheck(this, entryDate);
 		setUpdateTask(new JournalBalanceTask(this, this, app));
-		setFieldEditable(debit, false);
-		setFieldEditable(credit, false);
+		setComponentEnabled(debit, false);
+		setComponentEnabled(credit, false);
 		// New records start both totals at zero, so updateBalance and save have values to
 		// subtract.
 		setFieldDefault(debit, AppConstants.CERO);
@@ -102,8 +102,8 @@ class JournalEntryForm extends DataForm {
 		else {
 			// An existing entry with an unchanged date saves without asking. A changed date needs
 			// the user to confirm.
-			return (((XDate)getRow().getValueByName("FECHA")).equals(
-					(XDate)getOriginalRow().getValueByName("FECHA")))
+			return (((XDate)getRecord().getValueByName("FECHA")).equals(
+					(XDate)getOriginalRecord().getValueByName("FECHA")))
 				|| Dialogs.confirm(app, getTitle(),
 						"¿ Desea cambiar la fecha del asiento ?",
 						"Sí", "No", Dialogs.QUESTION);

@@ -113,7 +113,7 @@ class JournalRowsGenerator extends PageSource{
 
     Frame2 element = createElement();
     ColumnTable t = new ColumnTable(table);
-    element.addTo(t);
+    element.addChild(t);
     int bottom = 0;
 
     // While rows remain, each page opens with the brought-forward totals.

@@ -20,7 +20,7 @@ class JournalTypeForm extends DataForm {
 		record.addColumn("CODIGO", codeField);
 		record.addColumn("NOMBRE", nameField);
 		setKeyColumns("CODIGO");
-		setOrderColumns("CODIGO");
+		setOrderBy("CODIGO");
 		this.setOrderColumns("NOMBRE");
 
 		FormPanel2 panel = new FormPanel2();

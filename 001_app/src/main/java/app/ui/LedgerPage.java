@@ -113,7 +113,7 @@ class LedgerPage extends PageSource
   {
     Frame2 ret = createElement();
     ColumnTable render = new ColumnTable(table);
-    ret.setTable(render);
+    ret.addChild(render);
     boolean force = true, painted = false;
 
     // Needs getMinX() above 4, and either query rows or observation lines left.

@@ -51,7 +51,7 @@ class LedgerReport extends PageSource {
     FontStyles txstyle = withCounterpart ? FontStyles.VAR_9_SCALED_80 : FontStyles.VAR_9;
     FontStyles fxstyle = withCounterpart ? FontStyles.FIX_9_SCALED_80 : FontStyles.FIX_9;
     DecimalFormatter amountFormat = new DecimalFormatter(10, 2);
-    ColumnTable ctab = reportTable = new ColumnTable(getPageBounds(), txstyle);
+    ColumnTable ctab = reportTable = new ColumnTable(getSize(), txstyle);
     ctab.addColumn("FECHA", "Fecha", new DateFormatter(!withCounterpart));
     ctab.addSpacer(4);
     if (parameters.getBooleanByName("CONSOLIDAR")) {
@@ -127,7 +127,7 @@ class LedgerReport extends PageSource {
   public Frame2 pageAt(int pageIndex) {
     Frame2 component = createElement();
     ColumnTable ctab = new ColumnTable(reportTable);
-    component.addTable(ctab);
+    component.addChild(ctab);
     // flag records that something was placed on this page. flag1 records that the last output was
     // a movement rather than an account total, so a closing line is still owed.
     boolean flag = false;

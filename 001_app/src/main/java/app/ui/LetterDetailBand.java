@@ -155,10 +155,10 @@ class LetterDetailBand extends PageSource {
     }
     
     Frame2 pg = document.layout.newPage();
-    pg.add (addressBlock); pg.add (footerBlock);
+    pg.addChild (addressBlock); pg.addChild (footerBlock);
 
     ColumnTable builder = new ColumnTable (headerTemplate);
-    pg.add (builder);
+    pg.addChild (builder);
     
     builder.setColumnValue ("PAGINA", Integer.valueOf (pageNumber));
     builder.underlineAllColumns();

@@ -72,8 +72,8 @@ class LetterLayout {
     section.newRow();
     section.add (letterhead, -1);
     addFooter (section, rset);
-    section.finish();
-    content = (Group) section.getRoot();
+    section.layout();
+    content = section.build();
     
     buildTable (letterhead.getContentArea(), rset);
     // TEXTO is split into cells for the TEXTO column, which exists only after buildTable has added
@@ -113,10 +113,10 @@ class LetterLayout {
 
   private void initPageStyle() {
     pageStyle = new PageLayout();
-    pageStyle.setMargins (2, 2, 2, 2);
+    pageStyle.setInsets (2, 2, 2, 2);
     pageStyle.setPadding (4, 7, 4, 7);
     pageStyle.setSpacing (10, 10);
-    pageStyle.setShade (PrintLayout.getGrayLevel94());
+    pageStyle.setFill (PrintLayout.getGrayLevel94());
   }
   
   

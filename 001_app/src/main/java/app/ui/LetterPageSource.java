@@ -23,7 +23,7 @@ class LetterPageSource extends PageSource {
     }
     Frame2 p = document.layout.newPage();
     p.setColorOrigin (document.layout.colorOrigin);
-    p.add (document.layout.content);
+    p.addChild (document.layout.content);
     return p;
   }  
   

@@ -31,7 +31,7 @@ class LineAmountModifyDialog extends DbDialog {
   public void close3() throws SQLException {
     super.close3();
     // The table refreshes after closing so it shows the new amount.
-    owner.table.refresh();
+    owner.table.requery();
   }
 
   @Override

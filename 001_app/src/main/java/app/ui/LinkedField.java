@@ -32,22 +32,22 @@ class LinkedField extends BaseField
 		
 		// After a value loads, every foreign key is reloaded and then validated.
 		propietario.runForeignKeys();
-		tryEnter();
+		afterLookup();
 		}
 
 	@Override
-	public void runFifth()
+	public void runFifth() throws SQLException
 		{
 		rule.search(getName(), getData(), permitirNuevos);
 		// The foreign keys are refreshed only if the search was accepted.
 		if (rule.isAccepted())
 			{ 
 			propietario.commitTask();
-			tryEnter();
+			afterLookup();
 			}
 		}
 
-	void tryEnter()
+	void afterLookup()
 		{
 		lib.util.Holder p = getData().holderOf(getName());
 		// Only a CodeTextField holder has validators to run.

@@ -12,8 +12,8 @@ class LoadTask2 extends BackgroundTask {
 	public void perform() throws SQLException {
 		System.out.println("Buscando...");
 		// prepareSearch must run before showResults; an SQLException propagates.
-		form.prepareSearch();
-		form.showResults();
+		form.loadRecord();
+		form.runAfterActions();
 	}
 
 	final DataForm form;

@@ -19,7 +19,7 @@ class LookupLoadTask implements Runnable {
       owner.applyParams(owner.lookupTable.copyCurrentRow());
     }
     catch (SQLException x) {
-      owner.handleError(x);
+      owner.cancelWith(x);
     }
   }
 }

@@ -12,6 +12,10 @@ class LookupRepaintTask implements Runnable {
 
   @Override
   public void run() {
-    owner.refreshView();
+    try {
+      owner.refreshView();
+    } catch (java.sql.SQLException ex) {
+      owner.printError(ex);
+    }
   }
 }

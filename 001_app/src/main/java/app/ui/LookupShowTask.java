@@ -16,7 +16,7 @@ class LookupShowTask implements Runnable {
   public void run() {
     if (owner.lookupTable.isShowing()) {
       Row params = null;
-      DataForm form = owner.getFormManager().getActiveForm();
+      DataForm form = owner.window().getCurrentTable();
       // Params stay null, keeping the current query, unless another form is active or the grid is
       // empty.
       if (form != owner
@@ -29,12 +29,12 @@ class LookupShowTask implements Runnable {
         try {
           // Only the active, idle, non-editing form takes the grid row as its key.
           if (!owner.isEditing()
-              && !owner.isBusy()) {
+              && !owner.isNewRecord()) {
             owner.applyParams(owner.lookupTable.copyCurrentRow());
           }
         }
         catch (SQLException x) {
-          owner.handleError(x);
+          owner.cancelWith(x);
         }
       }
     }

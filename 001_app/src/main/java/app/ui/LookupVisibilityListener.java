@@ -17,9 +17,9 @@ class LookupVisibilityListener implements HierarchyListener {
     if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0) {
       if (owner.lookupTable.isShowing()
           && !owner.lookupTable.hasRows()
-          && owner.getMasterForm() == owner.getFormManager().getActiveForm()
-          && !owner.getMasterForm().isBusy()
-          && !owner.getMasterForm().isEditing()
+          && owner.getParent() == owner.window().getCurrentTable()
+          && !owner.getParent().isNewRecord()
+          && !owner.getParent().isEditing()
         )
         owner.lookupTable.reloadAt(owner.getLookupParams());
     }

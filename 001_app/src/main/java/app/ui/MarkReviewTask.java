@@ -22,7 +22,7 @@ class MarkReviewTask extends BackgroundTask {
     @Override
     public void perform() throws SQLException {
     	PreparedStatement task = owner.getConnection().prepareStatement("CALL APUNTES_REPASAR(?,?)");
-    	task.setObject(1, owner.getRow().getValueByName("CUENTA"));
+    	task.setObject(1, owner.getRecord().getValueByName("CUENTA"));
     	task.setObject(2, marked);
     	ResultSet results = task.executeQuery();
     	results.next();

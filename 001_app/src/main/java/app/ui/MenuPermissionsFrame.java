@@ -70,7 +70,7 @@ class MenuPermissionsFrame extends DataForm {
 
 
 	public @Override
-	void showAssignments () {
+	void showAssignments () throws SQLException {
 		(new PostAction (this, this)).execute ();
 		this.owner4.menuPanel.tree.repaint ();
 	}

@@ -32,7 +32,7 @@ public class ModuleConfig extends FormWindow {
 
 		// The configuration columns are prefixed with the first letter of the title.
 		char letter = title.charAt(0);
-		Row row = form.getRow();
+		Row row = form.getRecord();
 		row.addColumn("CODIGO");
 		row.addColumn(letter + "DIARIO", journalCode);
 		row.addColumn(letter + "CONCAJ", cashConceptCode);
@@ -42,7 +42,7 @@ public class ModuleConfig extends FormWindow {
 		if (AccountingParams.isEnabled()) {
 			row.addColumn("CUENTACAJA", cashAccount);
 		}
-		form.setKeyColumn("CODIGO");
+		form.setKeyColumns("CODIGO");
 
 		String label = "Diario";
 		form.addLookupField(journalCode, journalName, "TDIARIOS", label);

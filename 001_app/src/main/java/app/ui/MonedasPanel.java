@@ -47,7 +47,7 @@ class MonedasPanel extends DataForm {
 	@Override
 	public void commitAndRefresh() throws SQLException {
 		// Currency 1 is the accounting currency: changes to it are committed and reloaded at once
-		boolean modified = codigo.getValue().intValue() == 1 && !getRecord().equals(getSavedRecord());
+		boolean modified = codigo.getValue().intValue() == 1 && !getRecord().equals(getOriginalRecord());
 		super.commitAndRefresh();
 		if (modified) {
 			getConnection().commit();
@@ -62,7 +62,7 @@ class MonedasPanel extends DataForm {
 			// Currency 1 asks for confirmation only when changed, and saves with no DataForm
 			// attached.
 			if (codigo.getValue().intValue() == 1) {
-				if (getRecord().equals(getSavedRecord()) || ConfigForm.confirmChanges((Component) owner))
+				if (getRecord().equals(getOriginalRecord()) || ConfigForm.confirmChanges((Component) owner))
 					setDataForm((DataForm) null);
 				else
 					return;

@@ -68,7 +68,7 @@ class MonthlyJournalRowsGenerator extends PageSource {
     Rectangle right = table.getColumnBounds("HABER");
     table.addColumn("TEXTO", FontStyles.FIX_9, left.x, right.x + right.width - left.x);
     left = table.getColumnBounds("NOMBRE");
-    table.addColumn("TOTAL", FontStyles.FIX_9, left.x, left.width, Alignment.RIGHT);
+    table.addColumn("TOTAL", FontStyles.FIX_9, left.x, left.width, HAlign.RIGHT);
 
   }//buildColumns
 
@@ -77,7 +77,7 @@ class MonthlyJournalRowsGenerator extends PageSource {
 
     Frame2 element = createElement();
     ColumnTable t = new ColumnTable(table);
-    element.addTo(t);
+    element.addChild(t);
     boolean painted = false;
     // Starts equal to currentPeriod, so an empty result goes straight to the final totals.
     int period = currentPeriod;

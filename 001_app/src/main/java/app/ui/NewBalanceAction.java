@@ -19,7 +19,7 @@ class NewBalanceAction implements ActionListener {
 
     // With no balance loaded the group change is ignored. Otherwise the epigrafes are reloaded at
     // BALANCE and the chosen GRUPO.
-    if (!page.getRow().isNullByName ("CODIGO")) {
+    if (!page.getRecord().isNullByName ("CODIGO")) {
       Row key = new Row();
 
       key.addColumn ("BALANCE", page.frame.codigoField);

@@ -12,12 +12,12 @@ class NextListener2 implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		// Takes no WaitOverlay; endBusy runs even when moving fails.
 		try {
-			form.moveNext();
+			form.changeKey();
 			form.refreshControls();
 		} catch (Throwable t) {
-			form.reportError(t);
+			form.cancelWith(t);
 		} finally {
-			form.endBusy();
+			form.commitTask();
 		}
 	}
 

@@ -24,7 +24,7 @@ class NotFoundCheck extends FieldVerifier {
 			// A missing record blocks only when closing and a notFoundMessage is set; otherwise it
 			// is accepted.
 			if (closing && block.notFoundMessage != null) {
-				Dialogs.showMessage(block.form.getWindow(), "Error", "No se ha encontrado: " + block.notFoundMessage,
+				Dialogs.showMessage(block.form.window(), "Error", "No se ha encontrado: " + block.notFoundMessage,
 						"Aceptar", Dialogs.ERROR);
 				return false;
 			}

@@ -17,7 +17,7 @@ class OpenAfterDownload implements Runnable {
 		owner.owner.setActive(true);
 		// Obtener cualquier problema con el servidor
 		if (owner.owner.cancelled && exception.getValue() != null) {
-			owner.owner.reportError(exception.getValue());
+			owner.owner.cancelWith(exception.getValue());
 			return;
 		}
 		// Abrir el documento descargado si se ha pedido
@@ -26,7 +26,7 @@ class OpenAfterDownload implements Runnable {
 				// Abrir el documento con la aplicación asociada
 				Desktop.getDesktop().open(owner.file);
 			} catch (Exception e) {
-				owner.owner.reportError(e);
+				owner.owner.cancelWith(e);
 			}
 		}
 	}

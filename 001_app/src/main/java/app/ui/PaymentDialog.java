@@ -170,7 +170,7 @@ class PaymentDialog extends DbDialog {
   }
 
   @Override
-  public void clearAll() {
+  public void clearAll() throws SQLException {
     super.clearAll();
     Row params = parent.panel.getParameters();
     paymentDate.set((Object) new XDate());
@@ -193,7 +193,7 @@ class PaymentDialog extends DbDialog {
    * and "P"/"D" the payment account. With neither an entry nor an emission, both fields are
    * cleared and disabled.
    */
-  final void commitTask() {
+  final void commitTask() throws SQLException {
     Object emitCode = emitType.get();
     if (generateEntryCheck.isSelected() || emitCode != null) {
       CashParams cashParams = parent.session.getCashParams();

@@ -436,7 +436,7 @@ class PaymentForecastReport extends PageSource {
       Frame2 page = this.createElement();
       ColumnTable pageTable = new ColumnTable(this.table);
       int col1x = pageTable.getMinX();
-      page.add(pageTable);
+      page.addChild(pageTable);
 
       // The loop keeps going after the last row while notes are pending, so the last row's notes
       // come before the totals.

@@ -113,8 +113,8 @@ class PaymentLetterFormatForm extends DataForm {
     private void setupFieldLabels() {
         setKeyColumns("CODIGO");
 
-        addSearchColumn("CODIGO");
-        addSearchColumn("NOMBRE");
+        setKeyColumns("CODIGO");
+        setKeyColumns("NOMBRE");
 
         // Each code field gets its description from the named table, shown in the paired name
         // field.

@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.sql.SQLException;
+
 import java.awt.BorderLayout;
 
 import javax.swing.JPanel;
@@ -230,7 +232,7 @@ class PaymentListPanel extends ReportFrame {
   }
 
   @Override
-  public void initialize() {
+  public void initialize() throws SQLException {
     // Runs after the base reset, so each initialization also empties the classification list.
     super.initialize();
     report.typeList.clear();

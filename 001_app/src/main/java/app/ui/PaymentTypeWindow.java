@@ -21,11 +21,11 @@ public class PaymentTypeWindow extends FormWindow {
       record.addColumn("CODIGO", this.code);
       record.addColumn("NOMBRE", this.name);
       record.addColumn("REMESAS", this.remittances);
-      form.setPrimaryKey("CODIGO");
-      form.addSearchColumn("CODIGO");
+      form.setKeyColumns("CODIGO");
+      form.setKeyColumns("CODIGO");
       form.setAllowCreate(false);
-      form.setAllowDelete(false);
-      form.setFieldEditable(this.name, false);
+      form.setSaveNextAction(false);
+      form.setComponentEnabled(this.name, false);
       // Only the remittances checkbox gets the window's key listeners.
       this.bindKeyListeners(new JComponent[]{this.remittances});
       FormPanel formPanel = new FormPanel();

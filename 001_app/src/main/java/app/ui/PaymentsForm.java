@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.sql.SQLException;
+
 import java.awt.BorderLayout;
 import java.math.BigDecimal;
 
@@ -40,7 +42,7 @@ class PaymentsForm extends CurrencyEditor {
       numberField = new IntegerField(6);
       receiptSeriesField = new CodeTextField(4);
       receiptNumberField = new IntegerField(8);
-      setFormName("FRM_PAGOS");
+      setProcName("FRM_PAGOS");
       setPrintEnabled(true);
       setListEnabled(true);
       // This must run before the columns are bound. It creates statusHolder and receiptTypeField,
@@ -60,7 +62,7 @@ class PaymentsForm extends CurrencyEditor {
       record.addColumn("FECHADOC", documentDateField);
       record.addColumn("FECHAPAG", paymentDateField);
       record.addColumn("OBSERV", notesField);
-      setKeyColumn("CODIGO");
+      setKeyColumns("CODIGO");
       addSortColumn("CONTIP");
       addSortColumn("FECHAVEN");
       // The subject type and code must match a CONTACTOS row. The lookup fills CONCOD from
@@ -84,13 +86,13 @@ class PaymentsForm extends CurrencyEditor {
       record3.addColumn("ANYO", yearField);
       record3.addColumn("SERIE", seriesField);
       record3.addColumn("NUMERO", numberField);
-      addLinkedTable("PAGO", record3, "PAGOSIVA");
+      addDetailTable("PAGO", record3, "PAGOSIVA");
       final Row record4 = new Row();
       record4.addColumn("PAGO", getRecord().holderOf("CODIGO"));
       record4.addColumn("TIPO", receiptTypeField);
       record4.addColumn("SERIE", receiptSeriesField);
       record4.addColumn("NUMERO", receiptNumberField);
-      addLinkedTable("PAGO", record4, "PAGOSTAL");
+      addDetailTable("PAGO", record4, "PAGOSTAL");
       setRequired(subjectCodeField, "Sujeto Pasivo");
       setRequired(dueDateField, "Fecha de Vencimiento");
       setRequired(documentField, "Documento");
@@ -122,7 +124,7 @@ class PaymentsForm extends CurrencyEditor {
       record.addColumn("CODIGO", subjectCodeField);
       record.addColumn("MONEDA", fallbackHolder2);
       record.addColumn("FORMAPAGO", new DefaultFallbackHolder(fallbackHolder));
-      addLinkedTable("TIPO,CODIGO", record, s);
+      addDetailTable("TIPO,CODIGO", record, s);
       linkLookup(fallbackHolder2, new FallbackHolder(currencyName), "MONEDAS");
       linkLookup(fallbackHolder, new FallbackHolder(paymentMethodField), "FORMASPAGO");
    }
@@ -200,7 +202,7 @@ class PaymentsForm extends CurrencyEditor {
    }
 
    @Override
-   public void specialAction() {
+   public void specialAction() throws SQLException {
       final Object value = statusHolder.get();
       // Reset is offered only for a paid payment ("2") with no cheque or pagaré type, and only
       // after the user confirms.

@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.sql.SQLException;
+
 @SuppressWarnings("serial")
 class PendingCollectionsDialog extends ReportFrame
 {
@@ -143,7 +145,7 @@ class PendingCollectionsDialog extends ReportFrame
 	}
 
 	@Override
-	public void initialize()
+	public void initialize() throws SQLException
 	{
 		super.initialize();
 		// Clears the client classification tab each time the form is initialized.

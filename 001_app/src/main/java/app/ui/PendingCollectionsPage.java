@@ -226,7 +226,7 @@ class PendingCollectionsPage
         // The query cursor, current group and totals carry over between calls, so each page
         // continues where the previous one stopped.
         ColumnTable table=new ColumnTable(tableWriter);
-        content.addTable(table);
+        content.addChild(table);
         while ((table.getMinX()>0) && (dataQuery.hasNext() || ((null!=observationLines) && !observationLines.isEmpty()))) {
             // Pending observation lines of the previous record are printed before the next record
             // is read.

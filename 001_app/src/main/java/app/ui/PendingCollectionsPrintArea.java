@@ -180,17 +180,17 @@ class PendingCollectionsPrintArea extends PageSource
 		first=layout.getColumnBounds("V.TOTAL");
 		middle=layout.getColumnBounds("V.MEDIO");
 		last=layout.getColumnBounds("V.MAXIMO");
-		layout.addColumnAt("V.TITULO",first.x,
-			last.x+last.width-first.x,Alignment.CENTER);
-		layout.addColumnAt("V.TDIAS",middle.x,
-			last.x+last.width-middle.x,Alignment.CENTER);
+		layout.addColumn("V.TITULO",first.x,
+			last.x+last.width-first.x,HAlign.CENTER);
+		layout.addColumn("V.TDIAS",middle.x,
+			last.x+last.width-middle.x,HAlign.CENTER);
 		first=layout.getColumnBounds("C.TOTAL");
 		middle=layout.getColumnBounds("C.MEDIO");
 		last=layout.getColumnBounds("C.MAXIMO");
-		layout.addColumnAt("C.TITULO",first.x,
-			last.x+last.width-first.x,Alignment.CENTER);
-		layout.addColumnAt("C.TDIAS",middle.x,
-			last.x+last.width-middle.x,Alignment.CENTER);
+		layout.addColumn("C.TITULO",first.x,
+			last.x+last.width-first.x,HAlign.CENTER);
+		layout.addColumn("C.TDIAS",middle.x,
+			last.x+last.width-middle.x,HAlign.CENTER);
 
 		layout.setColumnValue("V.TITULO","Desfase Vencimientos");
 		layout.addUnderline("V.TITULO","V.TITULO");
@@ -229,7 +229,7 @@ class PendingCollectionsPrintArea extends PageSource
 		page=createElement();
                 table=new ColumnTable(layout);
 		oldY=table.getMinX();
-                page.addTable(table);
+                page.addChild(table);
                 while(table.getMinX()>0 && query.hasNext())
 		{
 				// rows without client are detail rows

@@ -238,7 +238,7 @@ class PendingPaymentsBand extends PageSource
     boolean added = false;
     Frame2 result = createElement();
     ColumnTable page = new ColumnTable(table);
-    result.setTable(page);
+    result.addChild(page);
     // Each call fills one page, continuing from where the previous page stopped. A row's
     // observation lines are printed before the next payment row.
     while (page.getMinX() > 0 &&

@@ -55,7 +55,7 @@ class ProrrataVatPage extends PageSource {
       DecimalFormatter decimalFormat = new DecimalFormatter(10, 2);
       table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
 
-      table.addColumn("TIPO", FontStyles.BOLD_VAR_11, -1, Alignment.CENTER);
+      table.addColumn("TIPO", FontStyles.BOLD_VAR_11, -1, HAlign.CENTER);
       table.fitWidth();
 
       table.addSpacer(-1);
@@ -86,12 +86,12 @@ class ProrrataVatPage extends PageSource {
 // cabecera de grupo sobre "Total" y base deducible / base no deducible
 
       Rectangle bounds = table.getSpanBounds("TOTALBASE", "BNODEDUCIBLE");
-      table.addColumn("BASE", bounds.x, bounds.width, Alignment.CENTER);
+      table.addColumn("BASE", bounds.x, bounds.width, HAlign.CENTER);
 
 // cabecera de grupo sobre cuotas deducible / cuotas no deducible
 
       bounds = table.getSpanBounds("IDEDUCIBLE", "INODEDUCIBLE");
-      table.addColumn("IVA", bounds.x, bounds.width, Alignment.CENTER);
+      table.addColumn("IVA", bounds.x, bounds.width, HAlign.CENTER);
 
 // columnas para el texto de cabecera y los totales
 
@@ -99,7 +99,7 @@ class ProrrataVatPage extends PageSource {
       table.addColumn("TEXTO", FontStyles.FIX_9, bounds.x, bounds.width);
 
       bounds = table.getColumnBounds("FECHAREG");
-      table.addColumn("TOTAL", 0, bounds.x + bounds.width, Alignment.RIGHT);
+      table.addColumn("TOTAL", 0, bounds.x + bounds.width, HAlign.RIGHT);
 
 // cabecera
 
@@ -258,7 +258,7 @@ class ProrrataVatPage extends PageSource {
       ColumnTable rows = new ColumnTable(table);
       // The starting free space. An unchanged getMinX means nothing was added.
       int minimumX = rows.getMinX();
-      page.add(rows);
+      page.addChild(rows);
 
       while (query.hasNext() && rows.getMinX() > 0 && checkSerie(rows)) {
          addQueryRow(rows);

@@ -185,7 +185,7 @@ class RealizationDialog extends DbDialog {
 	final ClientPaymentsDialog owner41;
 
 	@Override
-	public void initValues() {
+	public void initValues() throws SQLException {
 		super.initValues();
 
 		// Runs each time the dialog is shown. Dates reset to today, and the bank defaults to the
@@ -206,7 +206,7 @@ class RealizationDialog extends DbDialog {
 		commitTask();
 	}
 
-	final void commitTask() {
+	final void commitTask() throws SQLException {
 		{
 			boolean generateAccount = generateEntryCheck.isSelected();
 

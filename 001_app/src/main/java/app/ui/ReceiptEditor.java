@@ -96,7 +96,7 @@ class ReceiptEditor extends DataForm
 	    row.addColumn("SERIE", seriesField);
 	    row.addColumn("NUMERO", numberField);
 	    
-	    setKeyColumn("CODIGO");
+	    setKeyColumns("CODIGO");
 	    setOrderColumn("DOCUMENTO");
 		 
 		 // One typeHolder, created with "C", is shared by the client and contact rows, so both
@@ -132,12 +132,12 @@ class ReceiptEditor extends DataForm
 		 bankRow.addColumn("CUENTA", accountField);
 		 // Entity, branch, control digits and account come from CLICUBAN, keyed on the client and
 		 // its CUEBAN. They are shown but not stored in RECIBOS.
-		 addLinkedTable("CLIENTE,CODIGO", bankRow, "CLICUBAN");
+		 addDetailTable("CLIENTE,CODIGO", bankRow, "CLICUBAN");
 	
 		 Row currencyRow = new Row();
 		 currencyRow.addColumn("CODIGO", currencyHolder);
 		 currencyRow.addColumn("SIMBOLO", currencySymbolField);
-		 addLinkedTable("CODIGO", currencyRow, "MONEDAS");
+		 addDetailTable("CODIGO", currencyRow, "MONEDAS");
 		 
 		 addLabel(documentField, "Documento");
 		 addLabel(clientField, "Cliente");

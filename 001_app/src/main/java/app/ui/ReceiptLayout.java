@@ -19,7 +19,7 @@ class ReceiptLayout {
 	PageLayout headerBox, bodyBox;
 	Rectangle documentRect, amountRect, dateRect, dueDateRect, amountWordsRect, clausesRect, accountRect, clientRect;
 	private Rectangle localityRect, paymentRect, boxRect, signatureRect;
-	TextBlock copyLabel;
+	TextLabel copyLabel;
 	DecimalFormatter decimalFormat;
 	DateFormatter dateFormat;
 	
@@ -198,7 +198,7 @@ class ReceiptLayout {
 
 		pageElement = new TextBlock (rectangle, params.getStringByName (fieldName),
 		FontStyles.FIELD, null, Color.black, PrintLayout.getGrayLevel50 ());
-		pageElement.setAlignment (Alignment.LEFT, VerticalAlignment.TOP);
+		pageElement.setAlignment (HAlign.LEFT, VerticalAlignment.TOP);
 		this.page.addChild (pageElement);
 	}
 	
@@ -226,7 +226,7 @@ class ReceiptLayout {
 		if (text != null) {
 			textBlock = new TextBlock (this.signatureRect, params.getStringByName ("FIRMA"),
 				FontStyles.CAPTION, null, Color.black);
-			textBlock.setAlignment (Alignment.CENTER, VerticalAlignment.BOTTOM);
+			textBlock.setAlignment (HAlign.CENTER, VerticalAlignment.BOTTOM);
 			this.page.addChild (textBlock);
 		}
 	}

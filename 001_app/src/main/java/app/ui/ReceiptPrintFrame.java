@@ -138,7 +138,7 @@ class ReceiptPrintFrame extends ReportFrame {
 
 
 	public @Override
-	void showInDesktop () {
+	void showInDesktop () throws SQLException {
 		String yesButton = "Sí", noButton = "No", choice;
 		String [] buttons = {yesButton, noButton, "Cancelar"};
 

@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-class ReceiptPrintSettings extends ReportBase {
+class ReceiptPrintSettings extends ReportThread {
 	final ReceiptPrintReport app;
 	ReceiptLayout layout;
 	/**

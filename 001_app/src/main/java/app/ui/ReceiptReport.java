@@ -171,7 +171,7 @@ class ReceiptReport extends PageSource
 
 		//Draw the color indicator.
 		Color lineColor=(value.signum()>0)?PrintLayout.getGrayLevel88():null;
-		TextLabel label1=new TextLabel(context.layout.cityRect,context.layout.amountText,FontStyles.VAR_7,lineColor,Color.black,PrintLayout.getGrayLevel50());
+		TextLabel label1=new TextLabel(context.layout.amountRect,context.layout.amountText,FontStyles.VAR_7,lineColor,Color.black,PrintLayout.getGrayLevel50());
 		label1.setAlignment(HAlign.LEFT,VerticalAlignment.TOP);
 		band.addChild(label1);
 
@@ -180,7 +180,7 @@ class ReceiptReport extends PageSource
 		amount.append(context.layout.decimalFormat.format(value));
 		amount.append(" ");
 		amount.append(results.getString("M.SIMBOLO"));
-		drawText(band,context.layout.cityRect,fillWithStars(amount.toString(),context.layout.cityRect.width));
+		drawText(band,context.layout.amountRect,fillWithStars(amount.toString(),context.layout.amountRect.width));
 	}
 
 	private void drawAmountInWords(PagePart band) throws SQLException
@@ -209,11 +209,11 @@ class ReceiptReport extends PageSource
 
 		//Draw the placeholder text.
 		String placeholder=isNegative?context.layout.amountWordsNumText:context.layout.amountWordsText;
-		TextLabel label1=new TextLabel(context.layout.bodyRect,placeholder,FontStyles.VAR_7,null,Color.black,PrintLayout.getGrayLevel50());
+		TextLabel label1=new TextLabel(context.layout.amountWordsRect,placeholder,FontStyles.VAR_7,null,Color.black,PrintLayout.getGrayLevel50());
 		label1.setAlignment(HAlign.LEFT,VerticalAlignment.TOP);
 		band.addChild(label1);
 
-		drawText(band,context.layout.bodyRect,fillWithStars(amount.toString(),context.layout.bodyRect.width));
+		drawText(band,context.layout.amountWordsRect,fillWithStars(amount.toString(),context.layout.amountWordsRect.width));
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.sql.SQLException;
+
 import java.awt.BorderLayout;
 
 import javax.swing.JPanel;
@@ -240,7 +242,7 @@ class ReceivablesFilterDialog extends ReportFrame {
   }
 
   @Override
-  public void initialize() {
+  public void initialize() throws SQLException {
     super.initialize();
     report.clientTypes.initialize();
   }

@@ -182,7 +182,7 @@ class ReceivablesTotalsReport extends PageSource {
   private void buildColumns() {
     TextFormatter accountLookup = new TextFormatter(report.owner.getCodeLength());
     DateFormatter dateFormat = new DateFormatter(false);
-    table = new ColumnTable(getPageArea(),FontStyles.VAR_9_SCALED_80);
+    table = new ColumnTable(getSize(),FontStyles.VAR_9_SCALED_80);
     table.addColumn("SITUACION","S.","Rem");
     table.addSpacer(4);
     table.addColumn("CLIENTE","",accountLookup);
@@ -211,7 +211,7 @@ class ReceivablesTotalsReport extends PageSource {
     ArrayList headerKeys = table.getColumnOrder();
     table.fitWidth();
     table.underlineGroup(headerKeys);
-    table.addColumn("TTOTAL",-1,Alignment.RIGHT);
+    table.addColumn("TTOTAL",-1,HAlign.RIGHT);
     table.addSpacerAtEnd();
     table.addColumn("TOTAL",new DecimalFormatter(12,2));
     // Totals are laid out from 0 to the right edge of IMPORTE, so they end where the amount column
@@ -235,7 +235,7 @@ class ReceivablesTotalsReport extends PageSource {
     Frame2 page = createElement();
     boolean rowsWritten = false;
     ColumnTable table2 = new ColumnTable(table);
-    page.addTable(table2);
+    page.addChild(table2);
     while (true) {
       // getMinX() is compared against line counts below, so it acts as the room left on this page.
       // The loop stops when the room runs out, or when no rows and no observation lines are left.

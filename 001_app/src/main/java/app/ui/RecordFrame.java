@@ -179,7 +179,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 
 	// Runs the foreign key and pending checks.
 
-	void checkForeignKeys() {
+	void checkForeignKeys() throws SQLException {
 		// Starts no task when nothing was registered.
 		if (foreignKeys != null || deferredChecks != null ||
 			checkTasks != null) {
@@ -194,7 +194,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 
 	// Clears the dialog and focuses the first field.
 
-	public void initialize() {
+	public void initialize() throws SQLException {
 		new SaveTask3(this, this).execute();
 		focusFirst();
 	}
@@ -409,8 +409,13 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 			built = true;
 			pack();
 		}
-		if (queryPending) calculate();
-		refreshAll();
+		// Errors while calculating or refreshing are printed; the frame is shown anyway.
+		try {
+			if (queryPending) calculate();
+			refreshAll();
+		} catch (SQLException ex) {
+			printError(ex);
+		}
 		super.restoreFrame();
 		focusFirst();
 	}
@@ -423,11 +428,11 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 		}
 	}
 
-	void refreshAll() {
+	void refreshAll() throws SQLException {
 		new RefreshTask2(this, this).execute();
 	}
 
-	void commitTransaction() {
+	void commitTransaction() throws SQLException {
 		if (getConnection() != null)
 			new CommitTask3(this, this).execute();
 	}
@@ -465,14 +470,14 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 		getApp().printError(e);
 	}
 
-	public void calculate() {
+	public void calculate() throws SQLException {
 		new CalculateTask2(this, this).execute();
 	}
 
 	public void onCalculate() throws SQLException {
 	}
 
-	public void showInDesktop() {
+	public void showInDesktop() throws SQLException {
 	}
 
 	/**

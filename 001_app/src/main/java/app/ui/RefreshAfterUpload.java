@@ -16,13 +16,13 @@ class RefreshAfterUpload implements Runnable {
 		owner.owner.setActive(true);
 		// An error is reported only if the upload was not stopped by the user.
 		if (owner.owner.cancelled && exception.getValue() != null) {
-			owner.owner.reportError(exception.getValue());
+			owner.owner.cancelWith(exception.getValue());
 			return;
 		}
 		// Actualizar la fila en la tabla
 		if (owner.owner.cancelled) {
 			// Reloads the current row so the grid shows the uploaded file's data.
-			Row currentRow = owner.owner.copyValues();
+			Row currentRow = owner.owner.getKeyRecord();
 			owner.owner.getTable().reloadAt(currentRow);
 		}
 	}

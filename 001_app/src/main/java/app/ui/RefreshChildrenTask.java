@@ -16,7 +16,7 @@ class RefreshChildrenTask extends BackgroundTask {
 		ArrayList children = form.childForms;
 		for (Iterator i = children.iterator(); i.hasNext();) {
 			DataForm child = (DataForm) i.next();
-			child.flushChanges();
+			child.saveChildLinks();
 		}
 	}
 

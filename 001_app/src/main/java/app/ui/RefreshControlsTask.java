@@ -34,7 +34,7 @@ class RefreshControlsTask implements Runnable {
 			form.buttons.deleteButton.setEnabled(form.editable && !form.inserting && form.deleteHandler != null);
 			form.buttons.searchButton.setEnabled(form.editable && !form.inserting && form.searchHandler != null);
 		}
-		form.getWindow().setTitle(form.titleFor());
+		form.window().setTitle(form.titleFor());
 		// run cannot throw checked exceptions, so a failure from refreshRecord is shown instead.
 		try {
 			if (form.editable)

@@ -10,15 +10,15 @@ class RefreshTask3 extends BackgroundTask {
 
 	@Override
 	public void perform() throws SQLException {
-		form.flushChanges();
+		form.saveChildLinks();
 		// Generated-key or view-mode forms refresh in place. Others reload records only when not
 		// inserting, so an inserting form with neither flag only flushes.
 		if (form.keyGenerated || form.isViewMode()) {
 			form.refreshView();
 			form.commitEdits();
 			form.setEditMode(!form.isViewMode());
-		} else if (!form.inserting)
-			form.loadRecords();
+		} else if (!form.newRecord)
+			form.loadRecord();
 	}
 
 	final DataForm form;

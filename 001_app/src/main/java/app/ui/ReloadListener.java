@@ -12,12 +12,12 @@ class ReloadListener implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		// Takes no WaitOverlay; endBusy runs even when the reload fails.
 		try {
-			form.reloadRecords();
+			form.reloadFromDb();
 			form.refreshControls();
 		} catch (Throwable t) {
-			form.reportError(t);
+			form.cancelWith(t);
 		} finally {
-			form.endBusy();
+			form.commitTask();
 		}
 	}
 

@@ -98,7 +98,7 @@ class RemesasPanel extends ConfigForm  {
 	}
 
 	private void setupFields() {
-		Row row = getRow();
+		Row row = getRecord();
 		row.addColumn("CODIGO");
 		row.addColumn("RCUEFIMP",  unpaidEffectsAccount);
 		row.addColumn("RCUEFDES",  discountedEffectsAccount);
@@ -118,7 +118,7 @@ class RemesasPanel extends ConfigForm  {
 		row.addColumn("RCUENTACOR", mailAccount);
 		row.addColumn("RCONCORIMP", mailUnpaidConcept);
 		row.addColumn("RCONCORREC", mailReclaimedConcept);
-		setKeyColumn("CODIGO");
+		setKeyColumns("CODIGO");
 
 		// The lookup title gets a "Cuenta " prefix, while the validator receives the bare label.
 		String label = "Efectos Impagados";

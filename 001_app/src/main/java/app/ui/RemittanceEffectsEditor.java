@@ -43,14 +43,14 @@ class RemittanceEffectsEditor extends TableLookupForm
 		 
 		// collectionCode holds the COBRO of the selected row; the stored procedure actions read
 		// it.
-		setKeyColumn("REMESA,CLIENTE,FECHAVEN,COBRO");
+		setKeyColumns("REMESA,CLIENTE,FECHAVEN,COBRO");
 		setLinkedPanel(remittancesWindow.receiptsPanel);
 
 		row=new Row();
 		row.addColumn("CODIGO", collectionCode);
 		row.addColumn("SITUACION", situation);
 		// The effect's SITUACION comes from COBROS by collection code.
-		addLinkedTable("CODIGO", row, "COBROS");
+		addDetailTable("CODIGO", row, "COBROS");
 
 		BrowsePanel grid = createBrowsePanel(11);
 		grid.addBooleanField(
@@ -120,24 +120,24 @@ class RemittanceEffectsEditor extends TableLookupForm
 		}
 
 		// The linked receipts panel refreshes before this one.
-		owner.receiptsPanel.refresh();
-		refresh();
+		owner.receiptsPanel.requery();
+		requery();
 
 		// The rebuild is queued on the event thread, so it runs after the current event finishes.
 		EventQueue.invokeLater(new RebuildPanelTask(this));
 	}
 
-	private void updateRisks()
+	private void updateRisks() throws SQLException
 	{
 		new UpdateRisksAction(this, this).execute();
 	}
 
-	private void collectEffect()
+	private void collectEffect() throws SQLException
 	{
 		new CollectEffectsAction(this, this).execute();
 	}
 
-	private void markUnpaid(boolean unpaid)
+	private void markUnpaid(boolean unpaid) throws SQLException
 	{
 		// The dialog is built once and reused.
 		if (expensesDialog == null) {

@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.sql.SQLException;
+
 import java.math.BigDecimal;
 
 /** Window allowing to indicate the
@@ -75,7 +77,7 @@ class RemittanceExpensesDialog extends DbDialog {
 	/*-------------------------------------------------*\
 	| Methods											  |
 	\*-------------------------------------------------*/
-	void setStatus(boolean unpaid, Object date)
+	void setStatus(boolean unpaid, Object date) throws SQLException
 	{
 		String str = unpaid ? "Impagado" : "Reclamado";
 		setTitle("Remesas - Efecto " + str);

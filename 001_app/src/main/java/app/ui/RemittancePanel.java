@@ -451,7 +451,7 @@ class RemittancePanel extends DbActionDialog {
 	}
 
 	@Override
-	public void showInDesktop() {
+	public void showInDesktop() throws SQLException {
 		if (tabs.getSelectedIndex() != 1) return;
 		Row r = collectionsTable.copyCurrentRow();
 		if (r == null) return;

@@ -71,7 +71,7 @@ class RepercutidoVatPanel extends ConfigForm {
 	}
 
 	private void setupFields() {
-		Row row = getRow();
+		Row row = getRecord();
 		row.addColumn("CODIGO");
 		row.addColumn("PORRET",    withholdingPercent);
 		row.addColumn("REGCOB",    registerCollectionsCheck);
@@ -95,7 +95,7 @@ class RepercutidoVatPanel extends ConfigForm {
 		// The rectification text is bound whether or not AccountingParams.isEnabled(), and it gets its
 		// own tab in setupLayout.
 		row.addColumn("RECTIFMR",  rectificationPanel);
-		setKeyColumn("CODIGO");
+		setKeyColumns("CODIGO");
 
 		String label = "Porcentaje Retención";
 		addFieldLabel(withholdingPercent, label);

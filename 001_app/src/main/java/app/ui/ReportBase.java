@@ -145,7 +145,7 @@ public abstract class ReportBase {
 
   public void refreshOrRun() throws SQLException {
     if (frame == null) startExecution(null);
-    else frame.refresh();
+    else frame.restoreFrame();
   }
 
   public void execute(Row params) throws SQLException {
@@ -199,7 +199,9 @@ public abstract class ReportBase {
       }
       table.layoutAndUnderline(columns);
     }
-    catch (SQLException x) {
+    catch (Exception x) {
+      // SQLQuery.get passes SQL errors on without declaring them; only those are reported.
+      if (!(x instanceof SQLException)) throw x;
       reportError(x);
     }
   }

@@ -20,6 +20,6 @@ public class ReportFrame extends RecordFrame {
   @Override
   public void load() throws SQLException {    
     // Each load runs the report again with this frame's params.
-    report.startExecution(getParams());
+    report.startExecution(getBindings());
   }
 }

@@ -51,10 +51,10 @@ class ReportFrameListener extends InternalFrameAdapter {
 		report.job.pageBounds = report.internalFrame.getBounds();
 		// The toolbar is shared between windows, so its listeners are detached here. The sign
 		// listener is removed only under the same hasOwner test that added it.
-		settings.save.removeListener(saveListener);
-		settings.print.removeListener(printListener);
+		settings.save.clearActionListener(saveListener);
+		settings.print.clearActionListener(printListener);
 		if (report.job.hasOwner) {
-			settings.changePassword.removeListener(signListener);
+			settings.changePassword.clearActionListener(signListener);
 		}
 	}
 

@@ -53,7 +53,7 @@ public class RepresentantesWindow extends ContactFormWindow {
 	}
 
 	@Override
-	public void printCard() {
+	public void printRecords() {
 		getOwnerWindow().runReport("FichasRepresentantes", params);
 	}
 

@@ -27,7 +27,7 @@ class ReviewAccountForm extends BaseTableForm {
 	ReviewAccountForm(ReviewFrame review) {
 		super(review, "CUENTAS", "Repaso de Apuntes por Cuenta");
 		this.review = review;
-		Row row = getRow();
+		Row row = getRecord();
 		row.addColumn("CODIGO", review.accountField);
 		row.addColumn("NOMBRE", accountName);
 		row.addColumn("NIVEL",  new UnwrappingHolder(review.params.getMovementLevel()));
@@ -38,13 +38,13 @@ class ReviewAccountForm extends BaseTableForm {
 			row.addColumn("DEBE" + i);
 			row.addColumn("HABER" + i);
 		}
-		setKeyFields("CODIGO");
+		setKeyColumns("CODIGO");
 		setDetailTable("CODIGO", "CUENTASMOV");
 		setUpdateTask(new ReviewTotalsTask(this, this, review));
-		setFieldEditable(accountName, false);
-		setFieldEditable(debitTotal, false);
-		setFieldEditable(creditTotal, false);
-		setFieldEditable(reviewFilter, true);
+		setComponentEnabled(accountName, false);
+		setComponentEnabled(debitTotal, false);
+		setComponentEnabled(creditTotal, false);
+		setComponentEnabled(reviewFilter, true);
 		reviewFilter.finishInit();
 		// ReviewFilterListener maps these codes: 1 is all, 2 is unmarked and 3 is marked.
 		reviewFilter.addItem("Todos",      1);

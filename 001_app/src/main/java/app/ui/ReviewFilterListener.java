@@ -32,7 +32,7 @@ class ReviewFilterListener implements ChangeListener {
 			form.reload();
 		}
 		catch (SQLException ex) {
-			form.handleError(ex);
+			form.cancelWith(ex);
 		}
 	}
 }

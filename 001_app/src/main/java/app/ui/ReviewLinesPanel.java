@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.sql.SQLException;
+
 import java.awt.BorderLayout;
 
 import javax.swing.JComponent;
@@ -26,7 +28,7 @@ class ReviewLinesPanel extends TableLookupForm {
 		imputation = new CodeTextField(4);
 		imputationName = new CodeTextField(30);
 		notes = new MultiLineTextPanel(2, 2);
-		Row row = getRow();
+		Row row = getRecord();
 		row.addColumn("CUENTA");
 		row.addColumn("FECHA");
 		row.addColumn("ASIENTO");
@@ -38,7 +40,7 @@ class ReviewLinesPanel extends TableLookupForm {
 		row.addColumn("CONTRAP", counterpart);
 		row.addColumn("IMPUTACION", imputation);
 		row.addColumn("OBSERV", notes);
-		setKeyFields("CUENTA,FECHA,ASIENTO,LINEA");
+		setKeyColumns("CUENTA,FECHA,ASIENTO,LINEA");
 		// review.reviewForm must already be built to serve as the master form.
 		setMasterForm(review.reviewForm);
 		addDetailLink(counterpart, counterpartName, "CUENTAS");
@@ -49,9 +51,9 @@ class ReviewLinesPanel extends TableLookupForm {
 		setExportAllowed(false);
 		setDeleteAllowed(false);
 		setPrintAllowed(true);
-		setFieldEditable(counterpart, false);
-		setFieldEditable(imputation,  false);
-		setFieldEditable(notes, false);
+		setComponentEnabled(counterpart, false);
+		setComponentEnabled(imputation,  false);
+		setComponentEnabled(notes, false);
 	}
 
     private void buildColumns() {
@@ -100,17 +102,17 @@ class ReviewLinesPanel extends TableLookupForm {
     		new ToggleReviewTask(this, this).execute();
     		// Read after the call, so the procedure received the old value and this line stores
     		// its negation.
-    		Boolean reviewValue = !getRow().getBooleanByName("REPASO");
+    		Boolean reviewValue = !getRecord().getBooleanByName("REPASO");
         	getGrid().getCurrentRow().setValueByName("REPASO", reviewValue);
-        	getRow().setValueByName("REPASO", reviewValue);
+        	getRecord().setValueByName("REPASO", reviewValue);
     	}
     	catch (Throwable thr) {
-    		handleError(thr);
+    		cancelWith(thr);
     	}
     }
 
 	@Override
-	public void runAction() {
+	public void runAction() throws SQLException {
 		final String OPT_MARK_ALL = "Marcar todos los apuntes";
 		final String OPT_UNMARK_ALL = "Quitar marca en todos los apuntes";
 		final String OPT_INSPECT = "Consultar asiento";
@@ -130,10 +132,10 @@ class ReviewLinesPanel extends TableLookupForm {
 			new MarkReviewTask(this, this, mark).execute();
 			// The grid is reloaded to pick up the new marks, and the form row is updated to match.
 			getGrid().reload();
-			getRow().setValueByName("REPASO", !mark);
+			getRecord().setValueByName("REPASO", !mark);
 		}
 		else if (OPT_INSPECT.equals(option)) {
-			Object entryCode = getRow().getValueByName("ASIENTO");
+			Object entryCode = getRecord().getValueByName("ASIENTO");
 			if (entryCode != null) {
 				Row entryFilter = new Row();
 				entryFilter.addColumn("CODIGO");

@@ -16,7 +16,7 @@ class ReviewTotalsTask extends BackgroundTask {
 	@Override
 	public void perform() {
 		// The current balance sums DEBEi minus HABERi, skipping pairs with a null side.
-		Row row = form.getRow();
+		Row row = form.getRecord();
 		BigDecimal balance = AppConstants.CERO;
 		for (int i = 0; i < 14; i++) {
 			BigDecimal debit = row.getDecimal("DEBE"+i);

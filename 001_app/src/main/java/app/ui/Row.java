@@ -426,6 +426,14 @@ public final class Row
     /**
      * True for the same layout instance, or for equal column name lists in the same order.
      */
+    /**
+     * True when the cursor is open over rows of this row's layout, so the cursor's position can be
+     * copied into this row.
+     */
+    public boolean isBoundTo(SortedCursor cursor) {
+        return cursor.isOpen() && cursor.hasLayoutOf(this);
+    }
+
     public boolean hasSameLayout(Row row) {
         return layout == row.layout || layout.columnNames.equals(row.layout.columnNames);
     }

@@ -26,12 +26,12 @@ class RowKey {
 			for (String columnName : columnNames) {
 				Holder holder = linkedRecord.holderOf(columnName);
 				// An existing default value is kept; only unmapped holders get null.
-				if (!owner.valueMap.containsKey(holder))
+				if (!owner.pendingValues.containsKey(holder))
 					// Fijar el valor por defecto a null
 					owner.setDefaultValue(holder, (Object)null);
 				if (holder instanceof JComponent)
 					// Desactivar la edición del campo
-					owner.setEditable((JComponent)holder, false);
+					owner.setComponentEnabled((JComponent)holder, false);
 			}
 		}
 	}

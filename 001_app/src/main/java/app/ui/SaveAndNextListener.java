@@ -10,32 +10,32 @@ class SaveAndNextListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		WaitOverlay mutex = new WaitOverlay(form.getAppContext());
+		WaitOverlay mutex = new WaitOverlay(form.getApplication());
 		try {
 			// The record is queried before validation and again after it, so applyChanges sees the
 			// validated state.
 			form.controller.query(form.record);
-			if (form.validateRecord()) {
+			if (form.confirmDelete()) {
 				form.getController().query(form.getRecord());
-				form.applyChanges();
+				form.deleteRecord();
 				form.refreshControls();
-				DataForm parent = form.getParentForm();
+				DataForm parent = form.getParent();
 				// The parent's record is restored from its savedRecord only when the parent has
 				// syncOnAccept set.
 				if (parent != null && parent.syncOnAccept)
-					parent.record.copyFrom(parent.savedRecord);
+					parent.record.copyFrom(parent.original);
 				form.afterSave();
 				// The form's own closeAfterInsert takes precedence; the parent is saved only when
 				// the form's flag is off.
 				if (form.closeAfterInsert)
-					form.saveRecord();
+					form.saveTask();
 				else if (parent != null && parent.closeAfterInsert)
-					parent.saveRecord();
+					parent.saveTask();
 			}
 		} catch (Throwable t) {
-			form.reportError(t);
+			form.cancelWith(t);
 		} finally {
-			form.endBusy();
+			form.commitTask();
 			mutex.release();
 		}
 	}

@@ -52,6 +52,6 @@ class SaveDocumentTask2 extends BackgroundTask
     String alias = owner.dbAlias + "_" + year + "_" + company;
 
     // Save the connection value
-    connectionSource.setValue (owner.openConnection (alias));	
+    connectionSource.setValue (owner.obtainConnection (alias));	
   }
 }

@@ -16,7 +16,7 @@ class SaveListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		WaitOverlay mutex = new WaitOverlay(form.getAppContext());
+		WaitOverlay mutex = new WaitOverlay(form.getApplication());
 		try {
 			if (!form.readOnly)
 				form.controller.query(form.record);
@@ -24,34 +24,34 @@ class SaveListener implements ActionListener {
 				return;
 			// The key is captured before prepareInsert, and only for a generated key on insert, so
 			// a key reassigned during the insert can be detected afterwards.
-			form.savedKey = form.inserting && form.keyGenerated ? form.keyField.getValue() : null;
-			boolean inserting = form.inserting;
-			form.prepareInsert();
+			form.savedKey = form.newRecord && form.keyGenerated ? form.autoNumberHolder.get() : null;
+			boolean inserting = form.newRecord;
+			form.saveTask();
 			form.refreshControls();
 			form.afterInsert(inserting);
 			if (form.savedKey != null) {
-				if (form.warnKeyChange && form.keyField instanceof JComponent && !form.savedKey.equals(form.keyField.getValue())) {
+				if (form.warnKeyChange && form.autoNumberHolder instanceof JComponent && !form.savedKey.equals(form.autoNumberHolder.get())) {
 					StringBuilder msg = new StringBuilder();
 					msg.append("Para la inserci\u00f3n ha sido ");
 					msg.append("necesario asignar una nueva ");
 					msg.append("clave al registro:\n");
-					msg.append(form.keyField.getValue());
+					msg.append(form.autoNumberHolder.get());
 					msg.append(" en lugar de ");
 					msg.append(form.savedKey);
 					msg.append("\n\n");
 					msg.append("Revise los datos del formulario.");
-					FormWindow w = form.getWindow();
+					FormWindow w = form.window();
 					Dialogs.showMessage(w, w.getTitle(), msg.toString(), "Aceptar", Dialogs.INFORMATION);
 				}
 				// Cleared so that a later save never compares against a stale key.
 				form.savedKey = null;
 			}
 			if (form.closeAfterSave)
-				form.saveRecord();
+				form.saveTask();
 		} catch (Throwable t) {
-			form.reportError(t);
+			form.cancelWith(t);
 		} finally {
-			form.endBusy();
+			form.commitTask();
 			mutex.release();
 		}
 	}

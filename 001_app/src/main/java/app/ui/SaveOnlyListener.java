@@ -12,12 +12,12 @@ class SaveOnlyListener implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		// Saves without a change check or validation; errors are shown, and the lock is always
 		// released.
-		WaitOverlay mutex = new WaitOverlay(form.getAppContext());
+		WaitOverlay mutex = new WaitOverlay(form.getApplication());
 		try {
 			form.controller.query(form.record);
-			form.saveRecord();
+			form.saveTask();
 		} catch (Throwable t) {
-			form.showError(t);
+			form.cancelWith(t);
 		} finally {
 			mutex.release();
 		}

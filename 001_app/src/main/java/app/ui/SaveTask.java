@@ -16,6 +16,6 @@ class SaveTask extends BackgroundTask
     @Override
     public void perform() throws SQLException {
         this.owner.controller.seekLast();
-        if (this.owner.controller.next2()) this.owner.loadValue();
+        if (this.owner.controller.next()) this.owner.loadValue();
     }
 }

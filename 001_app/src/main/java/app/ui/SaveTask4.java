@@ -14,13 +14,13 @@ class SaveTask4 extends BackgroundTask {
 		form.commitEdits();
 		form.saveChildren();
 		form.refreshView();
-		form.checkRequired();
+		form.runAfterActions();
 		form.commitEdits();
 		// The record is restored from savedRecord and reloaded only on insert or when the two
 		// differ; otherwise the reload is skipped.
-		if (form.inserting || !form.record.equals(form.savedRecord)) {
-			form.record.copyFrom(form.savedRecord);
-			form.reloadAfterSave();
+		if (form.newRecord || !form.record.equals(form.original)) {
+			form.record.copyFrom(form.original);
+			form.reloadRecord();
 		}
 		form.setEditMode(false);
 	}

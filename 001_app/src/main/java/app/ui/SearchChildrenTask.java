@@ -13,14 +13,14 @@ class SearchChildrenTask extends BackgroundTask {
 	@Override
 	public void perform() throws SQLException {
 		System.out.println("Buscando...");
-		form.loadRecords();
+		form.loadRecord();
 		// Child forms are cleared and refreshed only while inserting; a null childForms list is
 		// skipped.
-		if (form.inserting && form.childForms != null) {
+		if (form.newRecord && form.childForms != null) {
 			ArrayList children = form.childForms;
 			for (Iterator i = children.iterator(); i.hasNext();) {
 				DataForm child = (DataForm) i.next();
-				child.clearRecord();
+				child.insertRecord();
 				child.refreshView();
 			}
 

@@ -173,7 +173,7 @@ public class SerieIvaForm extends DataForm {
 			check.execute();
 			if (result.get() != null) {
 				Row now = getRecord();
-				Row old = getSavedRecord();
+				Row old = getOriginalRecord();
 				// Only these four columns need confirmation. Changes to name, contrapartida or the
 				// flags save without asking.
 				if (!ValueEquality.equalValues(now.getValueByName("EXENTO"), old.getValueByName("EXENTO"))

@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.sql.SQLException;
+
 /**
  * Input VAT settings, stored in the same PARIVA row keyed by CODIGO as the output panel, through a
  * different set of columns. This frame fills the outer window's content pane.
@@ -79,7 +81,7 @@ class SoportadoVatPanel extends ConfigForm {
 	}
 
 	private void setupFields() {
-		Row row = getRow();
+		Row row = getRecord();
 		row.addColumn("CODIGO");
 		// The accounting columns are bound only when AccountingParams.isEnabled(). The fields still exist
 		// either way, so setupLayout must apply the same check.
@@ -104,7 +106,7 @@ class SoportadoVatPanel extends ConfigForm {
 		row.addColumn("REQUIV",    recargoEquivalenciaCheck);
 		row.addColumn("PRORRATA",          prorrataPercent);
 		row.addColumn("AVINUMS",     warnNumberingCheck);
-		setKeyColumn("CODIGO");
+		setKeyColumns("CODIGO");
 
 		// The prorrata percentage is labelled in every mode, because PRORRATA is always bound.
 		String label = "Prorrata IVA Deducible";
@@ -209,7 +211,7 @@ class SoportadoVatPanel extends ConfigForm {
 	 * 0. This panel serves as both the task's panel and its context.
 	 */
 	@Override
-	public void refreshState() {
+	public void refreshState() throws SQLException {
 		new SoportadoCountTask(this, this).execute();
 	}
 }

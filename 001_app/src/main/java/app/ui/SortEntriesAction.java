@@ -18,7 +18,7 @@ class SortEntriesAction extends BackgroundTask {
     @Override
     public void perform() throws SQLException {
         System.out.println("Ordenando apuntes...");
-        Row row = panel.getRow();
+        Row row = panel.getRecord();
         PreparedStatement stmt = panel.getConnection().prepareStatement("CALL APUNTES_ORDENAR(?)");
         stmt.setObject(1, row.getValueByName("ASIENTO"));
         stmt.executeUpdate();

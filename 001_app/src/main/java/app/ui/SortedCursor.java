@@ -367,4 +367,33 @@ public class SortedCursor
 		for (int i = 0; i < keyValues.length; ++i)
 			row.setValueByName(sortColumns[i], keyValues[i]);
 	}
+
+	/**
+	 * Moves the position to the key of row without fetching; the next fetch runs a new query
+	 * starting there. Nothing happens while the cursor is not open.
+	 */
+	public void query(Row row) throws SQLException
+	{
+		if (isOpen() && !keyRow.matchesColumns(row, sortColumns))
+		{
+			keyRow.copyFrom(row);
+			close();
+		}
+	}
+
+	/**
+	 * True when row has the layout of the rows this cursor reads.
+	 */
+	public boolean hasLayoutOf(Row row)
+	{
+		return keyRow != null && keyRow.hasSameLayout(row);
+	}
+
+	/**
+	 * Value of column in the last row read (or in the position set by a seek).
+	 */
+	public Object valueOf(String column)
+	{
+		return keyRow.getValueByName(column);
+	}
 }

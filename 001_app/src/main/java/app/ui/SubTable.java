@@ -10,6 +10,7 @@ class SubTable extends ChildLink {
 	SubTable(DataForm owner, String keyColumnNames, Row linkedRecord, String tableName) {
 		super(owner, keyColumnNames, linkedRecord, tableName, null, false);
 		this.owner = owner;
+		this.detailTable = tableName;
 		initPending();
 	}
 
@@ -19,13 +20,13 @@ class SubTable extends ChildLink {
 	 */
 	private void initPending() {
 		// Comprobar la clave de la tabla adicional
-		int offset = owner.keyColumnNames.length - super.keyColumns.length;
+		int offset = owner.keyColumns.length - super.keyColumns.length;
 		if (offset < 0)
 			throw new AssertionError("La clave de una tabla adicional" +
 					" debe estar formada por las últimas columnas de la clave de la tabla principal.");
 		for (int i = 0, count = keyColumns.length; i < count; i++) {
 			Holder subHolder = super.values.holderOf(keyColumns[i]);
-			Holder superHolder = owner.keyRecord.holderOf(owner.keyColumnNames[i + offset]);
+			Holder superHolder = owner.keyRecord.holderOf(owner.keyColumns[i + offset]);
 			// Both tables must share the same holder instance, not just equal values.
 			if (subHolder != superHolder)
 				throw new AssertionError("La clave de una tabla adicional" +
@@ -42,5 +43,7 @@ class SubTable extends ChildLink {
 	}
 
 	private DataForm owner;
+	/** Nombre de la tabla adicional. */
+	final String detailTable;
 
 }

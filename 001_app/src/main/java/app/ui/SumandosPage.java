@@ -40,7 +40,7 @@ class SumandosPage extends BaseTableForm {
    */
   private void setupLookups() {
 
-    Row columns = getRow();
+    Row columns = getRecord();
 
     // TIPO is fixed to 'F' and is part of the key, so only formula epigrafes are reached. GRUPO is
     // bound to frame.tipoField.
@@ -48,7 +48,7 @@ class SumandosPage extends BaseTableForm {
     columns.addColumn ("BALANCE", frame.balanceField);
     columns.addColumn ("GRUPO", frame.tipoField);
     columns.addColumn ("EPIGRAFE", frame.epigrafeField);
-    setPrimaryKey ("TIPO,BALANCE,GRUPO,EPIGRAFE");
+    setKeyColumns ("TIPO,BALANCE,GRUPO,EPIGRAFE");
 
     addSearchKey ("BALANCE,GRUPO,EPIGRAFE");
 

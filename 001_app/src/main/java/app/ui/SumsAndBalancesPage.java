@@ -72,20 +72,20 @@ class SumsAndBalancesPage extends PageSource {
             // Headings spanning the period and the fiscal-year column groups
             Rectangle monthDebit = layout.getColumnBounds("DEBE");
             Rectangle monthBalance = layout.getColumnBounds("SALDO");
-            layout.addColumn("PERIODO", -1, Alignment.CENTER);
+            layout.addColumn("PERIODO", -1, HAlign.CENTER);
             // The heading spans from the left edge of DEBE to the right edge of SALDO. DEBE at
             // x=100 and SALDO at x=300 with width 80 give width 280.
             layout.layoutColumns(monthDebit.x, monthBalance.x + monthBalance.width - monthDebit.x);
             Rectangle yearDebit = layout.getColumnBounds("DEBETOT");
             Rectangle yearBalance = layout.getColumnBounds("SALDOTOT");
-            layout.addColumn("EJERCICIO", -1, Alignment.CENTER);
+            layout.addColumn("EJERCICIO", -1, HAlign.CENTER);
             layout.layoutColumns(yearDebit.x, yearBalance.x + yearBalance.width - yearDebit.x);
         }
         layout.addColumn("TEXTO", FontStyles.FIX_9);
         layout.fitWidth();
         Rectangle nameBox = layout.getColumnBounds("NOMBRE");
         // TOTAL overlays NOMBRE right-aligned, so its labels sit next to the amounts.
-        layout.addColumn("TOTAL", nameBox.x, nameBox.width, Alignment.RIGHT);
+        layout.addColumn("TOTAL", nameBox.x, nameBox.width, HAlign.RIGHT);
         // FECHAINI is optional, and FECHAFIN is printed unconditionally.
         if (!params.isNullByName("FECHAINI")) {
             layout.setColumnText("TEXTO", "Desde  " + params.getDate("FECHAINI").getDMY() + "  ");
@@ -108,7 +108,7 @@ class SumsAndBalancesPage extends PageSource {
         Frame2 page = createElement();
         boolean printed = false;
         ColumnTable table = new ColumnTable(layout);
-        page.addTable(table);
+        page.addChild(table);
         // From page 2 onward, and only while rows remain, the carried totals head the page.
         if (pageNumber > 1 && rows.hasNext()) {
             table.setColumnValue("TOTAL", "Suma Anterior:");

@@ -41,7 +41,7 @@ public class SupplierRecordForm extends PartyForm
 	}
 
 	@Override
-	public void openRelated()
+	public void printRecords()
 	{
 		// Opens FichasProveedores on the current record.
 		getOwnerWindow().showForm("FichasProveedores", record);

@@ -154,7 +154,7 @@ class SupportedVatDetailForm extends VatRegisterForm {
 
    @Override
    protected void buildFields() {
-      addSearchColumn("CONTIP");
+      setKeyColumns("CONTIP");
       Row vatRef = new Row();
       vatRef.addColumn("TIPO", contactType);
       vatRef.addColumn("CODIGO", contactCode);

@@ -43,8 +43,9 @@ public class SupportedVatForm extends InvoiceTaxForm {
       vatDef.addRelatedColumn("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS X");
       vatDef.addLookupNumericColumn("X.NOMBREF", "Sujeto Pasivo", 30);
 
-      // The flag is true when the VAT parameters are disabled.
-      addTaxColumns(vatDef, !model.getVatParams().isEnabled());
+      // The flag is true when the company has no equivalence surcharge (PARIVA.REQUIV, as INF_IVA
+      // reads it): the RECBIM bases then hold non-deductible VAT and count in the total.
+      addTaxColumns(vatDef, !model.getVatParams().isEquivalenceSurcharge());
 
       // Alias S is IVASSOP and alias X is CONTACTOS. Search columns pair by position with the
       // dialog's columns.

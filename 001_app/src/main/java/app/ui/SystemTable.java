@@ -104,7 +104,8 @@ public final class SystemTable {
         TABLES, COLUMNS, INDEXES, VIEWS, TABGRANTS, FOREIGNKEYS, USERS, PROCEDURES, COLSTREES,
         TREES, COLGRANTS};
     private static final int[][] PAGES = {
-        {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}};
+        {1, 3}, {5, 7, 9}, {11, 13}, {15, 17, 19}, {21, 23, 25}, {27, 29}, {31, 33, 35},
+        {37, 39}, {41, 43}, {45, 47}, {49, 51, 53}};
 
     /** Posiciones de las estructuras del catálogo. */
     public static final KeyStateMap COUNTS = positions();
@@ -127,8 +128,6 @@ public final class SystemTable {
     private static KeyStateMap positions() {
         KeyStateMap map = new KeyStateMap();
         for (int t = 0; t < ORDER.length; t++) {
-            if (PAGES[t].length == 0)
-                continue;
             map.setCount(ORDER[t], PAGES[t][0]);
             for (int k = 1; k < PAGES[t].length; k++)
                 map.setAt(ORDER[t], k - 1, PAGES[t][k]);

@@ -52,7 +52,7 @@ public final class Table
   /**
    * Columna PASSWORD de SystemTable.
    */
-  static final int passwordColumn = SystemTable.schema.columnIndex("PASSWORD");
+  static final int passwordColumn = SystemTable.schema.columnIndexOf("PASSWORD");
 
   /**
    * Construye la tabla en un fichero independiente.

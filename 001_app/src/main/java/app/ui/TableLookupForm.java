@@ -14,32 +14,34 @@ public abstract class TableLookupForm extends DataForm {
 
   BrowsePanel lookupTable;
   private Row lookupParams;
+  /** Last key taken from the grid or queued for its reload. */
+  private Row lastKeyRow;
   private boolean loadedOnce;
 
   public TableLookupForm(FormWindow window, String title, String tableName) {
     super(window, title, tableName);
-    setSearchable(true);
-    setInsertable(false);
+    setSearchEnabled(true);
+    setInsertAction(false);
   }
 
   ///////////////////////////////////////////////////////////////////////////
   // Gestión de modos ///////////////////////////////////////////////////////
 
   @Override
-  public void setFormEnabled(boolean enable) {
-    super.setFormEnabled(enable);
+  public void setActive(boolean enable) {
+    super.setActive(enable);
     lookupTable.setEnabled(enable);
   }
 
   protected void attachToParentPanel() {
     // A form already on a tabbed panel is not registered again. Otherwise the grid's parent chain
     // is walked, and only the first TabbedPanel found is registered. With none, nothing happens.
-    if (getTabbedPanel() != null) return;
+    if (getFirstComponent() != null) return;
     Component panel = lookupTable;
     while (panel != null) {
       if (panel instanceof TabbedPanel) {
-        getMasterForm().registerPanel((TabbedPanel)panel, true);
-        registerDetailPanel((TabbedPanel)panel, lookupTable);
+        getParent().setComponentEnabled((TabbedPanel)panel, true);
+        bindEvents((TabbedPanel)panel, lookupTable);
         break;
       }
       panel = panel.getParent();
@@ -51,17 +53,17 @@ public abstract class TableLookupForm extends DataForm {
   }
 
   @Override
-  public void onModeChanged(boolean toSearchMode) throws SQLException {
+  public void afterInsert(boolean toSearchMode) throws SQLException {
     // When search is disabled, or the grid refuses the edited row, the grid is reloaded at the key
     // row so it shows stored data again.
     if (isSearchDisabled()
-     || toSearchMode && !lookupTable.insertRow(getEditRow())
-     || !toSearchMode && !lookupTable.updateRow(getEditRow())
-    ) lookupTable.reloadAt(getKeyRow());
+     || toSearchMode && !lookupTable.insertRow(getRecord())
+     || !toSearchMode && !lookupTable.updateRow(getRecord())
+    ) lookupTable.reloadAt(getKeyRecord());
 
     // A read-only form, or entering search with unsaved changes, clears the view instead of
     // focusing a grid cell.
-    if (isReadOnly() || toSearchMode && isModified()) {
+    if (isReadOnly() || toSearchMode && isChanged()) {
       clearTable();
       refreshView();
     } else {
@@ -73,13 +75,13 @@ public abstract class TableLookupForm extends DataForm {
   // Consultar //////////////////////////////////////////////////////////////
 
   @Override
-  public void prepareView() throws SQLException {
-    lookupTable.reloadAt(getKeyRow());
+  public void afterSave() throws SQLException {
+    lookupTable.reloadAt(getKeyRecord());
     if (lookupTable.hasRows()) {
       lookupTable.focusCurrentCell();
     }
-    else if (getSelection() == null) {
-      getFormManager().activate(getMasterForm());
+    else if (getParent() != null) {
+      window().setCurrentTable(getParent());
     } else {
       clearTable();
       refreshView();
@@ -91,7 +93,7 @@ public abstract class TableLookupForm extends DataForm {
     // Null params are ignored. The base refreshLookup is called, not this override, so the grid is
     // not reloaded while its own cursor move is being applied.
     if (params != null) {
-      getKeyRow().copyFrom(params);
+      getKeyRecord().copyFrom(params);
       getLastKeyRow().copyFrom(params);
       super.refreshLookup();
     }
@@ -102,7 +104,7 @@ public abstract class TableLookupForm extends DataForm {
     super.refreshLookup();
     // While editing, the grid is left alone so the row being edited is not replaced.
     if (!isEditing()) {
-      lookupTable.reloadAt(getKeyRow());
+      lookupTable.reloadAt(getKeyRecord());
       lookupTable.markCurrentRow();
     }
   }
@@ -148,26 +150,32 @@ public abstract class TableLookupForm extends DataForm {
   @Override
   protected void scheduleRefresh() {
     // The key is saved now. The reload is queued and runs after the current event.
-    getLastKeyRow().copyFrom(getCurrentKeyRow());
+    getLastKeyRow().copyFrom(getKeyRecord());
     EventQueue.invokeLater(new LookupShowTask(this));
   }
 
   @Override
-  public void closeTable() throws SQLException {
+  public void onClose() {
     // The grid reset is queued, so it runs after the base close has finished.
     EventQueue.invokeLater(new LookupHideTask(this));
-    super.closeTable();
+    super.onClose();
   }
 
   ///////////////////////////////////////////////////////////////////////////
   // Consulta de tabla //////////////////////////////////////////////////////
 
+  public Row getLastKeyRow() {
+    if (lastKeyRow == null)
+      lastKeyRow = new Row(getKeyRecord());
+    return lastKeyRow;
+  }
+
   public Row getLookupParams() {
     // Built once, and only when a master form exists; otherwise null. It gets one column per link
     // row column, with the same names, counting from 1.
-    if (lookupParams == null && getMasterForm() != null) {
+    if (lookupParams == null && getParent() != null) {
       lookupParams = new Row();
-      Row params = getLinkRow();
+      Row params = getChildKeyRecord();
       for (int col = 1; col <= params.getColumnCount(); ++col) {
         lookupParams.addColumn(
           params.getColumnName(col),
@@ -179,10 +187,10 @@ public abstract class TableLookupForm extends DataForm {
   }
 
   @Override
-  public void updateTableView() throws SQLException {
+  public void requery() throws SQLException {
     // Without a master, existing rows are reloaded. A first load passes getLookupParams, which is
     // null here.
-    if (getMasterForm() == null) {
+    if (getParent() == null) {
       if (lookupTable.hasRows())
         lookupTable.reload();
       else
@@ -209,9 +217,9 @@ public abstract class TableLookupForm extends DataForm {
   }
 
   @Override
-  public void showTableResult() throws SQLException {
-    super.showTableResult();
-    lookupTable.reloadAt(getKeyRow());
+  public void onAfterLoad() throws SQLException {
+    super.onAfterLoad();
+    lookupTable.reloadAt(getKeyRecord());
     lookupTable.focusCurrentCell();
   }
 }

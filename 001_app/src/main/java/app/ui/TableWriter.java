@@ -420,7 +420,7 @@ public final class TableWriter
    * @param  key  Clave de búsqueda.
    * @return Página donde está la fila, o 0 si no existe.
    */
-  private int findRowId(KeyRecord key) {
+  int findRowId(KeyRecord key) {
     int n = key.getColumnCount();
     return indexes[n].count(key);
   }

@@ -349,7 +349,7 @@ class TalonarioLetterReport extends PageSource
   private void fillDocument (Frame2 frame)
   {
     Group group = new Group (parent.format.documentArea);
-    frame.add (group);
+    frame.addChild (group);
 
     drawField (group, HAlign.LEFT, "SUJETO", subjectName);
     drawField (group, HAlign.CENTER, "IMPORTE", amountText());
@@ -393,14 +393,14 @@ class TalonarioLetterReport extends PageSource
     Frame2 frame = parent.format.newFrame();
 
     // Write the header and the footer.
-    frame.add (header);
-    frame.add (footer);
+    frame.addChild (header);
+    frame.addChild (footer);
 
     // Flow the fields
     ColumnTable fields = new ColumnTable (this.fields);
     // Each page gets its own table built from the letter's fields, so page numbers and payment
     // lines stay off the letter's template.
-    frame.add (fields);
+    frame.addChild (fields);
 
     // Write down the page number.
     fields.setColumnValue ("PAGINA", pageNumber);

@@ -218,7 +218,7 @@ class TalonarioPage extends DataForm {
 	}
 
 	@Override
-	public void processRecord() {
+	public void processRecord() throws SQLException {
 		// Only a cheque with a charge date can have its charge annulled, and only after the user
 		// confirms.
 		if (fechaCargo.get() != null) {

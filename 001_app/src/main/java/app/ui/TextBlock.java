@@ -37,8 +37,8 @@ public class TextBlock extends Element implements Externalizable
   private TextMark pending;
   private int currentY;
   /**
-   * Free area of the container the block was made in. pack moves its top below the block, so the
-   * next block made in the same area starts underneath. Not stored.
+   * Area of the container the block was made in, which a second block can share (getArea). Not
+   * stored.
    */
   private transient Rectangle area;
 
@@ -98,11 +98,6 @@ public class TextBlock extends Element implements Externalizable
     this(area, textStyle, HAlign.LEFT);
   }
 
-  public TextBlock(Rectangle area, FontStyles textStyle, Alignment alignment)
-  {
-    this(area, textStyle, toHAlign(alignment));
-  }
-
   /**
    * A block sharing another block's area (see getArea), in the default style.
    */
@@ -138,21 +133,6 @@ public class TextBlock extends Element implements Externalizable
     setValue(text);
   }
 
-  static HAlign toHAlign(Alignment alignment)
-  {
-    switch(alignment)
-    {
-    case RIGHT:
-      return HAlign.RIGHT;
-
-    case CENTER:
-      return HAlign.CENTER;
-
-    default:
-      return HAlign.LEFT;
-    }
-  }
-
   public FontStyles getTextStyle()
   {
     return textStyle;
@@ -177,11 +157,6 @@ public class TextBlock extends Element implements Externalizable
   {
     this.hAlign = hAlign;
     this.vAlign = vAlign;
-  }
-
-  public void setAlignment(Alignment alignment, VerticalAlignment vAlign)
-  {
-    setAlignment(toHAlign(alignment), vAlign);
   }
 
   /**
@@ -338,19 +313,11 @@ public class TextBlock extends Element implements Externalizable
   }
 
   /**
-   * Shrinks the height to the text. A block at the top of its container's free area moves that
-   * area below itself.
+   * Shrinks the height to the text.
    */
   public void pack()
   {
-    Rectangle bounds = getBounds();
-    bounds.height = getUsedHeight();
-
-    if(area != null  &&  area.y == bounds.y)
-    {
-      area.y += bounds.height;
-      area.height -= bounds.height;
-    }
+    getBounds().height = getUsedHeight();
   }
 
   public Rectangle getArea()

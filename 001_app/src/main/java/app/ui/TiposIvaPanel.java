@@ -134,7 +134,7 @@ class TiposIvaPanel extends DataForm {
 	 */
 	@Override
 	public void save() throws SQLException {
-		if (getRecord().equals(getSavedRecord()))
+		if (getRecord().equals(getOriginalRecord()))
 			frame.closeWindow();
 		else {
 			if (ConfigForm.confirmChanges((Component) frame))

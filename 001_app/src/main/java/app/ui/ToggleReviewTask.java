@@ -21,7 +21,7 @@ class ToggleReviewTask extends BackgroundTask {
     public void perform() throws SQLException {
     	PreparedStatement task = owner.getConnection().prepareStatement("CALL APUNTES_REPASAR(?,?,?,?,?,?)");
     	int paramIdx = 1;
-    	Row line = owner.getRow();
+    	Row line = owner.getRecord();
     	// The order of these parameters must match the procedure's six parameters. REPASO is sent
     	// as it was before the toggle.
     	task.setObject(paramIdx++, line.getValueByName("ASIENTO"));

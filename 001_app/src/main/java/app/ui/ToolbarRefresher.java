@@ -17,13 +17,13 @@ class ToolbarRefresher implements Runnable {
 		MaintenanceToolBar buttons = listener.form.getButtons();
 		buttons.save.setToolTipText(PreferencesDialog.appendSaveKey("Aceptar"));
 		buttons.save.setIcon(Icons.acceptIcon);
-		buttons.save.attach(listener.form.acceptAction);
-		buttons.clear.attach(listener.form.clearAction);
-		buttons.delete.attach(listener.form.refreshAction);
-		buttons.undo.attach(listener.form.queryAction);
-		buttons.menu.attach(listener.form.confirmAction);
-		buttons.print.attach(listener.form.cancelAction);
-		buttons.help.attach(listener.form.commandAction);
+		buttons.save.setActionListener(listener.form.acceptAction);
+		buttons.clear.setActionListener(listener.form.clearAction);
+		buttons.delete.setActionListener(listener.form.refreshAction);
+		buttons.undo.setActionListener(listener.form.queryAction);
+		buttons.menu.setActionListener(listener.form.confirmAction);
+		buttons.print.setActionListener(listener.form.cancelAction);
+		buttons.help.setActionListener(listener.form.commandAction);
 	}
 
 }

@@ -18,11 +18,11 @@ class ToolbarSetupRunnable implements Runnable {
 		// changePassword button is used for signing.
 		listener.settings.save.setIcon(Icons.savePdfIcon);
 		listener.settings.save.setToolTipText(PreferencesDialog.appendSaveKey("Guardar PDF"));
-		listener.settings.save.addListener(listener.saveListener);
-		listener.settings.print.addListener(listener.printListener);
+		listener.settings.save.setActionListener(listener.saveListener);
+		listener.settings.print.setActionListener(listener.printListener);
 		if (listener.report.job.hasOwner) {
 			listener.settings.changePassword.setToolTipText(PreferencesDialog.withModifierHint("Firmar PDF", "K"));
-			listener.settings.changePassword.addListener(listener.signListener);
+			listener.settings.changePassword.setActionListener(listener.signListener);
 		}
 	}
 

@@ -44,7 +44,7 @@ public final class TreeCursor {
             
             placeEntry(pager.rootPage, pager.rootNode);
             tempWriter.reset();
-            ++pager.accessCount;
+            ++pager.rowCount;
             
             return allocatedPageId;
         } finally {
@@ -111,7 +111,7 @@ public final class TreeCursor {
             this.pageId = pid;
             lastPage = 0;
             balanceNodes(0, null, 0, pager.rootPage, pager.rootNode, 0, null);
-            pager.accessCount--;
+            pager.rowCount--;
         } finally {
             pager.writeLock.unlock();
             pager.cache.trim();
@@ -478,7 +478,7 @@ public final class TreeCursor {
         final int result;
         pager.readLock.lock();
         try {
-            result = this.pager.accessCount;
+            result = this.pager.rowCount;
         } finally {
             pager.readLock.unlock();
         }

@@ -77,7 +77,7 @@ class TrialBalancePage extends PageSource {
 		Frame2 page = createElement();
 		int rowsWritten = 0;
 		ColumnTable pageTable = new ColumnTable(table);
-		page.setTable(pageTable);
+		page.addChild(pageTable);
 		// The brought-forward line appears only after the first page, and only while rows remain.
 		if (pageIndex > 1 && query.hasNext()) {
 			pageTable.setColumnValue("TOTAL", (Object) "Suma Anterior:");

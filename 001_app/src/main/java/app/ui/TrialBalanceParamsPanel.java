@@ -43,7 +43,7 @@ class TrialBalanceParamsPanel extends ReportFrame {
     }
 
     private void syncBorder() {
-        Row params = getParams();
+        Row params = getBindings();
         params.addColumn("DESDE", fromAccount);
         params.addColumn("HASTA", toAccount);
         params.addColumn("NIVEL", levelField);
@@ -56,21 +56,22 @@ class TrialBalanceParamsPanel extends ReportFrame {
         params.addColumn("MARGENIZQ", leftMarginField);
         // The paired description fields are display only and are not registered as parameter
         // columns.
-        addRange(fromAccount, fromAccountEnd, "CUENTAS");
-        addRange(toAccount, toAccountEnd, "CUENTAS");
+        addUniqueKey(fromAccount, fromAccountEnd, "CUENTAS");
+        addUniqueKey(toAccount, toAccountEnd, "CUENTAS");
         // Only the end date gets a default. FECHAINI may stay empty, in which case
         // SumsAndBalancesPage omits its "Desde" text.
-        setDefault(endDate, report.module.getDefaultDateHolder());
+        addDefault(endDate, report.module.getDefaultDateHolder());
         report.module.bindDateCheck(this, startDate);
         report.module.bindDateCheck(this, endDate);
-        setInitialValue(fiscalYearCheck, Boolean.TRUE);
+        addDefault(fiscalYearCheck, Boolean.TRUE);
         // Defaults to the same movement level the ZeroPaddedField controls are sized for.
-        setDefault(levelField, report.module.getMovementLevel());
-        // The casts select the Holder/Object overload of setDefault.
-        setDefault((Holder) titleField, (Object) report.getTitle());
-        setDefault(printDate, new XDate());
-        setDefault(startPageField, 1);
-        setDefault(leftMarginField, report.module.getSelectedPeriod());
+        addDefault(levelField, report.module.getMovementLevel());
+        // The casts select the Holder/Object overload of addDefault.
+        addDefault((Holder) titleField, (Object) report.getTitle());
+        addDefault(printDate, new XDate());
+        addDefault(startPageField, 1);
+        addDefault(leftMarginField, report.module.getSelectedPeriod());
+
     }
 
     private void applyLinks() {

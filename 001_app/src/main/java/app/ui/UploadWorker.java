@@ -25,7 +25,7 @@ class UploadWorker implements Runnable {
 				owner.openConnection();
 				// The changes are committed through the transfer connection, which carries the
 				// BLOB from ProgressInputStream.
-				owner.commitChanges();
+				owner.saveChildren();
 			} finally {
 				// Cerrar la conexión de transferencia
 				if (owner.connection != null)

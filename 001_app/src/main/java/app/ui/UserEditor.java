@@ -45,7 +45,7 @@ class UserEditor extends DataForm
 
       setExtraActionEnabled(true);
 
-      Row login = getCurrentRow();
+      Row login = getRecord();
       login.addColumn("LOGIN", loginField);
       login.addColumn("NAME", nameField);
       login.addColumn("USERGROUP", groupField);
@@ -128,7 +128,7 @@ class UserEditor extends DataForm
    {
       // ALTER is sent only when the main row or one of the three extra fields differs from what
       // was loaded; otherwise nothing is written.
-      if (!getCurrentRow().equals(getSavedRow()) ||
+      if (!getRecord().equals(getSavedRow()) ||
 	    !ValueEquality.equalValues
 	       (menuAccessField.get(),
 		menuPermissionsSelection.get()) ||
@@ -156,9 +156,9 @@ class UserEditor extends DataForm
       // For DBA the row reverts to the saved values, so name, group and password edits are
       // dropped. The menu and permission fields still come from the visible fields.
       if ("DBA".equals(loginField.get()))
-	 getCurrentRow().copyFrom(getSavedRow());
+	 getRecord().copyFrom(getSavedRow());
 
-      String newPassword = getCurrentRow().getStringByName("PASSWORD");
+      String newPassword = getRecord().getStringByName("PASSWORD");
       String oldPassword = getSavedRow().getStringByName("PASSWORD");
 
       PreparedStatement s = getConnection().prepareStatement
@@ -206,7 +206,7 @@ class UserEditor extends DataForm
 	  "S\u00ed", "No", Dialogs.QUESTION))
       {
 	 new GrantUserTask(this, this, user).execute();
-	 refresh();
+	 requery();
       }
    }
 

@@ -11,17 +11,17 @@ class ValueListener extends FieldVerifier {
 	@Override
 	public boolean verify(boolean closing) {
 		try {
-			// Acts only in lookup mode while the window is not iconified; otherwise it always
-			// accepts.
-			if (form.isLookupMode() && !form.getWindow().isIcon()) {
-				form.applyLookupValue(((DataForm) form).controller.valueOf(columnName));
+			// Acts only while the window is not iconified: a changed key column loads the record
+			// (or, before the last key column, refreshes the controls); otherwise it always accepts.
+			if (!form.window().isIcon()) {
+				form.saveUpTo(form.record.holderOf(columnName));
 			}
 			return true;
 		} catch (SQLException e) {
 			// On SQLException, when closing, the error is shown and false is returned to block the
 			// close; otherwise the error is ignored and true is returned.
 			if (closing)
-				form.showError(e);
+				form.printError(e);
 			return !closing;
 		}
 	}

@@ -90,7 +90,7 @@ class Vat303Report2 extends PageSource {
 		
 		ColumnTable table = new ColumnTable(this.table);
 		int minX = table.getMinX();
-		page.setContent(table);
+		page.addChild(table);
 		
 		// Rows are added while any remain and getMinX() is still positive.
 		while (query.hasNext() && table.getMinX() > 0) {

@@ -94,7 +94,7 @@ class Vat390ReportPage extends PageSource {
 		
 		ColumnTable table = new ColumnTable(this.table);
 		int minX = table.getMinX();
-		page.setContent(table);
+		page.addChild(table);
 		
 		while (query.hasNext() && table.getMinX() > 0) {
 			String	titulo = query.getString("TITULO");

@@ -103,7 +103,7 @@ class VatBookPage extends PageSource {
 		taxType = owner.getRegisterType(report);
 		// Only an IVASOP register with non-deductible options sets this. The second tax block is
 		// then titled "IVA No Deducible" instead of the surcharge title.
-		nonDeductible = taxType.equals("IVASOP") && !owner.settings.getOptions().isDeductible();
+		nonDeductible = taxType.equals("IVASOP") && !owner.config.getVatParams().isEquivalenceSurcharge();
 
 		buildColumns();
 		query = owner.runRegisterQuery(connect, report, true);
@@ -235,7 +235,7 @@ class VatBookPage extends PageSource {
 		ColumnTable table = new ColumnTable(this.table);
 		// Starting value of getMinX. The page is returned only if getMinX ends below it.
 		int y = table.getMinX();
-		result.add(table);
+		result.addChild(table);
 
 		table.setColumnText("TEXTO", "Desde  " + fromDate.getDMY() + "  ");
 		table.setColumnText("TEXTO", "Hasta  " + toDate.getDMY());

@@ -84,7 +84,7 @@ class VatInvoicePage extends PageSource {
 
 // si tiene más de una línea envolverlo con un par de líneas en blanco
 
-            LinkedList list = owner.layout.conceptTable.addColumn("TEXTO",
+            LinkedList list = owner.layout.conceptTable.getCells("TEXTO",
                resultSet.getString("DESCRIP"));
 
             // Put a blank separator (null) before wrapped multi-line text. Skip it when the list
@@ -139,20 +139,20 @@ class VatInvoicePage extends PageSource {
    }
 
    /**
-    * With extra set, a blank line is added first when ListBase.isFull reports the concept table
+    * With extra set, a blank line is added first when ReportBase.isPageFull reports the concept table
     * full.
     */
    private void addTextLines(String text, boolean extra) {
 
       if (text == null) return;
-      if (extra && ReportBase.isFull(lines, owner.layout.conceptTable)) {
+      if (extra && ReportBase.isPageFull(lines, owner.layout.conceptTable)) {
          lines.add(null);
       }
 
       // m is used as a divisor below, so it must not be zero or % throws ArithmeticException.
-      int m = owner.layout.conceptTable.underlineAllColumns();
+      int m = owner.layout.conceptTable.getWidth();
 
-      for (String line: (LinkedList<String>) owner.layout.conceptTable.addColumn(
+      for (String line: (LinkedList<String>) owner.layout.conceptTable.getCells(
          "TEXTO", text)) {
          // An empty line is dropped when lines.size() is a multiple of m, and kept otherwise.
          if (line.length() > 0 || lines.size() % m > 0) lines.add(line);
@@ -163,7 +163,7 @@ class VatInvoicePage extends PageSource {
 
       if (text != null) {
          // Notes go to extraLines, not lines. ListBase lays them out after the main lines.
-         extraLines.addAll(ReportBase.linesOf(owner.layout.conceptTable, text));
+         extraLines.addAll(ReportBase.getObservedList(owner.layout.conceptTable, text));
       }
    }
 
@@ -207,7 +207,7 @@ class VatInvoicePage extends PageSource {
 
       // The same 110 is passed to countRows, hasRoomFor and drawTextBlock. Keep them equal so that
       // pageCount matches how pages actually fill.
-      ReportBase.fillRows(lines, rows, extraLines, owner.layout.conceptTable,
+      ReportBase.padRows(lines, rows, extraLines, owner.layout.conceptTable,
          110);
    }
 
@@ -234,7 +234,7 @@ class VatInvoicePage extends PageSource {
 
    private void computePages() {
       // Pages in one copy. It appears as the "n / m" page label.
-      pageCount = ReportBase.countRows(lines, extraLines, owner.layout.conceptTable, 110);
+      pageCount = ReportBase.countRowsOnPages(lines, extraLines, owner.layout.conceptTable, 110);
    }
 
    /**
@@ -242,7 +242,7 @@ class VatInvoicePage extends PageSource {
     */
    private void addAddressSection(Frame2 page) {
 
-      TextBlock text = owner.layout.pageLayout.newBlock();
+      TextBlock text = owner.layout.pageLayout.createTextBlock();
       String value;
       if ((value = owner.reference2) != null) text.addText(value);
       if ((value = owner.language) != null) text.addText(value);
@@ -260,19 +260,19 @@ class VatInvoicePage extends PageSource {
 
 // pie
 
-      TextBlock foot = owner.layout.pageLayout.newBlock();
-      foot.setAlignment(Alignment.RIGHT, VerticalAlignment.BOTTOM);
+      TextBlock foot = owner.layout.pageLayout.createTextBlock();
+      foot.setAlignment(HAlign.RIGHT, VerticalAlignment.BOTTOM);
       foot.addText("C\u00f3d: " + owner.offset);
 
-      page.add(text);
-      page.add(foot);
+      page.addChild(text);
+      page.addChild(foot);
    }
 
    private void addInvoiceInfo(Frame2 page) {
 
 // factura y fecha
 
-      ColumnTable info = owner.layout.textFormat.newTable();
+      ColumnTable info = new ColumnTable(owner.layout.headerTable);
       info.setColumnValue("FACTURA", owner.number + " - " + owner.name
          + " . " + owner.code);
       info.setColumnValue("FECHA", owner.date);
@@ -280,7 +280,7 @@ class VatInvoicePage extends PageSource {
       info.setColumnValue("PAGINA", pageNumber + "  /  " + pageCount);
       info.setColumnValueIfExists("DNICIF", owner.tag);
 
-      page.add(info);
+      page.addChild(info);
    }
 
    /**
@@ -289,8 +289,8 @@ class VatInvoicePage extends PageSource {
     */
    private void addDetailSection(Frame2 page) {
 
-      table = owner.layout.conceptTable.newTable();
-      page.add(table);
+      table = new ColumnTable(owner.layout.conceptTable);
+      page.addChild(table);
       fillDetailRows();
       advanceDetailIndex();
    }
@@ -300,10 +300,10 @@ class VatInvoicePage extends PageSource {
       // TITULO and NEGRITA overlay the bounds of TEXTO.
       Rectangle bounds = table.getColumnBounds("TEXTO");
       table.addColumn("TITULO", FontStyles.VAR_9, bounds.x, bounds.width,
-         Alignment.RIGHT);
+         HAlign.RIGHT);
       table.addColumn("NEGRITA", FontStyles.BOLD_VAR_9, bounds.x, bounds.width,
-         Alignment.LEFT);
-      table.addColumn("VENCIMIENTO", FontStyles.VAR_9, -1, Alignment.RIGHT);
+         HAlign.LEFT);
+      table.addColumn("VENCIMIENTO", FontStyles.VAR_9, -1, HAlign.RIGHT);
       table.addColumn("XVENCIMIENTO", FontStyles.VAR_9, owner.layout.totalFormat);
       table.fitWidth(bounds);
 
@@ -356,7 +356,7 @@ class VatInvoicePage extends PageSource {
 
 // cálculo de los totales
 
-      ColumnTable table = owner.layout.baseTable.newTable();
+      ColumnTable table = new ColumnTable(owner.layout.baseTable);
 
       // The first row shows retentionTax + netTotal with no rates. addTaxRow skips any row whose
       // base is zero.
@@ -369,42 +369,42 @@ class VatInvoicePage extends PageSource {
       addTaxRow(table, owner.ivaBase, owner.ivaTax, owner.surchargeBase,
          owner.surchargeTax, owner.retentionBase);
 
-      page.add(table);
+      page.addChild(table);
 
       // When rectifiedSurcharge is zero, one total box is printed. Otherwise the retention tables
       // and two totals are printed: the full total and the total minus rectifiedSurcharge, e.g.
       // 1210.00 − 150.00 = 1060.00.
       if (owner.rectifiedSurcharge.signum() == 0) {
 
-         page.add(owner.layout.totalsPage);
+         page.addChild(owner.layout.totalsPage);
          String text = owner.layout.totalFormat.format(owner.rectifiedTotal)
             + "  " + owner.version;
-         page.add(new TextLabel(owner.layout.totalRect, " " + text + " ",
+         page.addChild(new TextLabel(owner.layout.totalRect, " " + text + " ",
             FontStyles.BOLD_VAR_10));
       }
       else {
 
-         page.add(owner.layout.summaryPage);
-         table = owner.layout.retentionBaseTable.newTable();
+         page.addChild(owner.layout.summaryPage);
+         table = new ColumnTable(owner.layout.retentionBaseTable);
          table.setColumnValue("RETBASE", owner.rectifiedBase);
-         page.add(table);
+         page.addChild(table);
 
-         table = owner.layout.retentionPercentTable.newTable();
+         table = new ColumnTable(owner.layout.retentionPercentTable);
          table.setColumnValue("RETPOR", owner.rectifiedTax);
-         page.add(table);
+         page.addChild(table);
 
-         table = owner.layout.retentionAmountTable.newTable();
+         table = new ColumnTable(owner.layout.retentionAmountTable);
          table.setColumnValue("RETIMP", owner.rectifiedSurcharge);
-         page.add(table);
+         page.addChild(table);
 
          BigDecimal rest = owner.rectifiedTotal.subtract(owner.rectifiedSurcharge);
          String leftText = owner.layout.totalFormat.format(owner.rectifiedTotal)
             + " " + owner.version;
          String rightText = owner.layout.totalFormat.format(rest) + " "
             + owner.version;
-         page.add(new TextLabel(owner.layout.leftRect, " " + leftText + " ",
+         page.addChild(new TextLabel(owner.layout.leftRect, " " + leftText + " ",
             FontStyles.BOLD_VAR_9));
-         page.add(new TextLabel(owner.layout.rightRect, " " + rightText
+         page.addChild(new TextLabel(owner.layout.rightRect, " " + rightText
             + " ", FontStyles.BOLD_VAR_9));
       }
 
@@ -437,7 +437,7 @@ class VatInvoicePage extends PageSource {
 // forma de pago
 
       ColumnTable info = owner.layout.paymentBlock.createBlock();
-      page.add(info);
+      page.addChild(info);
 
       StringBuilder builder = new StringBuilder();
       // pages and lines are joined with ", " when both are present.
@@ -447,10 +447,10 @@ class VatInvoicePage extends PageSource {
          builder.append(owner.lines);
       }
 
-      info.setValueIfExists("FORMAPAGO", owner.header);
-      if (builder.length() > 0) info.setValueIfExists("DFPAGO",
+      info.setColumnValueIfExists("FORMAPAGO", owner.header);
+      if (builder.length() > 0) info.setColumnValueIfExists("DFPAGO",
          builder.toString());
-      if (owner.label != null) info.setValueIfExists("BANCO",
+      if (owner.label != null) info.setColumnValueIfExists("BANCO",
          owner.label);
    }
 
@@ -527,7 +527,7 @@ class VatInvoicePage extends PageSource {
 
          // Tax and payment sections appear only on the last page of each copy.
          if (!hasMoreDetail()) {
-            page.add(owner.layout.secondPage);
+            page.addChild(owner.layout.secondPage);
             addTaxSection(page);
             addPaymentSection(page);
          }

@@ -154,8 +154,8 @@ class VatLedgerPage extends PageSource
 		else if (codcon.equals ("A")) text= "Acreedor";
 		else throw new AssertionError ();
 		
-		StringBuilder str= new StringBuilder (owner.config.getSummaryLevel ());
-		for (int i= 0; i < owner.config.getSummaryLevel (); ++i) str.append ('9');
+		StringBuilder str= new StringBuilder (owner.params.getSummaryLevel ());
+		for (int i= 0; i < owner.params.getSummaryLevel (); ++i) str.append ('9');
 
 		table= new ColumnTable (getSize (), FontStyles.VAR_9);
 		// In invoice mode the subject columns are bold to set them apart from the invoice lines
@@ -343,7 +343,7 @@ class VatLedgerPage extends PageSource
 		// Each page works on a copy of the template table; only the query position carries over
 		// between pages.
 		ColumnTable local= new ColumnTable (table);
-		page.setTable (local);
+		page.addChild (local);
 		
 		writeHeader (local);
 		

@@ -41,11 +41,11 @@ class VatLedgerReport
     this.startDate= args.getDate( "FECHAINI" );
     this.endDate= args.getDate( "FECHAFIN" );
 
-    // Only for IVASOP, and only when the company's VAT parameters are not deductible; this
-    // switches the RECARGO heading to "IVA No Deducible".
+    // Only for IVASOP, and only when the company has no equivalence surcharge (PARIVA.REQUIV, the
+    // flag INF_IVA reads); this switches the RECARGO heading to "IVA No Deducible".
     this.nonDeductible= settings.type.equals( "IVASOP" )
                         && !settings.company.getVatParams()
-                                               .isDeductible();
+                                               .isEquivalenceSurcharge();
 
     buildLayout();
 
@@ -62,8 +62,8 @@ class VatLedgerReport
     query.set( offset++, args.getValueByName( "SERIE" ) );
     query.set( offset++, args.getValueByName( "CONTIP" ) );
     query.set( offset++, args.getValueByName( "CONCOD" ) );
-    query.set( offset++, settings.classFilter.getCode() );
-    query.set( offset++, settings.classFilter.getName() );
+    query.set( offset++, settings.classFilter.getSelection() );
+    query.set( offset++, settings.classFilter.getItems() );
 
     // The cursor is left on the first row; pageAt and buildRowLabel advance it from here.
     query.run();
@@ -134,27 +134,27 @@ class VatLedgerReport
     table.fitWidth();
 
     table.addColumn( "TIPOFAC", FontStyles.BOLD_VAR_9, -1
-                   , Alignment.RIGHT );
+                   , HAlign.RIGHT );
     table.fitWidth();
 
     Rectangle totalCell= table.getColumnBounds( "TOTAL" );
     table.addColumn( "TTOTAL", totalCell.x, totalCell.width
-                   , Alignment.CENTER );
+                   , HAlign.CENTER );
     final String VAT= "IVA";
     Rectangle combined= table.getSpanBounds( "IVABIM", "IVAIMP" );
     table.addColumn( VAT, combined.x, combined.width
-                   , Alignment.CENTER );
+                   , HAlign.CENTER );
     final String SURCHARGE= "RECARGO";
     combined= table.getSpanBounds( "RECBIM", "RECIMP" );
     table.addColumn( SURCHARGE, combined.x, combined.width
-                   , Alignment.CENTER );
+                   , HAlign.CENTER );
     // SUMA takes the cell just left of the amounts: DOCUMENTO when it exists, NOMBRE otherwise.
     String chargeName= ( settings.type.equals( "IVASOP" )?
                            "DOCUMENTO" : "NOMBRE"
                        );
     Rectangle chargeNameCell= table.getColumnBounds( chargeName );
     table.addColumn( "SUMA", chargeNameCell.x, chargeNameCell.width
-                   , Alignment.RIGHT );
+                   , HAlign.RIGHT );
 
     table.fitWidth();
 
@@ -289,7 +289,7 @@ class VatLedgerReport
     boolean morePages= false;
     // Each page works on a copy, so the template stays empty.
     ColumnTable buffer= new ColumnTable( table );
-    frame.fill( buffer );
+    frame.addChild( buffer );
 
     // An entry row here means the block continues from the previous page and needs its totals
     // brought forward. A block row starts a new label. A summary row reuses the previous heading.

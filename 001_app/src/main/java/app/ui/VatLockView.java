@@ -47,7 +47,7 @@ class VatLockView extends DbActionDialog
    }
 
    @Override
-   public void onAccept()
+   public void onAccept() throws SQLException
    {
       if (!FormValidator.validate ((Component) this)) return;
       XDate previousDate = dialog.previousLockDate.getDate();

@@ -39,7 +39,7 @@ class VatPaymentsForm extends TableLookupForm {
       addRelatedLookup("CODIGO", paymentArgs, "PAGOS");
       ContactFormWindow.addContacts(this, bankField, bankName, "BANCOS");
       // Display only. The text comes from PaymentTypeField2.
-      setFieldEditable(managementCode, false);
+      setComponentEnabled(managementCode, false);
       setInsertAllowed(false);
       setDeleteAllowed(false);
       setUpdateAllowed(false);

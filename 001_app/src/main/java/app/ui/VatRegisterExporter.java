@@ -23,10 +23,10 @@ class VatRegisterExporter extends RowSource
 		
 		// Runs with the print flag false.
 		query= owner.runRegisterQuery (cnx, form, false);
-		type= owner.startExecution (form);
+		type= owner.getRegisterType (form);
 		// Issued invoices always use the surcharge label; received ones use it only when the VAT
 		// parameters say IVA is deductible.
-		boolean deducible= !type.equals ("IVASOP") || owner.config.getVatParams ().isDeductible ();
+		boolean deducible= !type.equals ("IVASOP") || owner.config.getVatParams ().isEquivalenceSurcharge ();
 				
 		String ivaname= (deducible ? "Recargo": "IVA no Deducible");
 

@@ -206,11 +206,11 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		breakdownHolder = new SimpleHolder();
 
 		configureBase(true);
-		buildTitleLabel("FRM_IVA");
+		setProcName("FRM_IVA");
 
 		// This flag switches the RECBIM/RECPOR/RECIMP columns from equivalence surcharge to
 		// non-deductible VAT throughout the form: labels, defaults and totals.
-		hasNoDeductibleIva = isIvaSop() && !form.company.getVatParams().isFullyDeductible();
+		hasNoDeductibleIva = isIvaSop() && !form.company.getVatParams().isEquivalenceSurcharge();
 		this.counterpartLabel = counterpartLabel;
 		registerCheck = new BoundCheckBox("Registrar " + counterpartLabel);
 		updateDialog = new UpdateConfirmDialog2(this, counterpartLabel);
@@ -261,7 +261,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		contipArgs.put("CONTRAP", counterpartHolder);
 		addRelation("CODIGO", contipArgs, ivaTable);
 		setKeyColumns("ANYO,SERIE,NUMERO");
-		setOrderColumns("ANYO,NUMERO,FECHAREG");
+		setOrderBy("ANYO,NUMERO,FECHAREG");
 
 		buildFields();
 
@@ -408,7 +408,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		headerPanel.addComponent(nameField);
 		headerPanel.addLabeledField(" Número:", invoiceForm.amountField);
 		headerPanel.addLabeledField(" Fecha:", registerDate);
-		UiHelper.setNextFocus(registerDate, new JComponent[]{conceptCode});
+		UiHelper.addEnterFocusHandler(registerDate, new JComponent[]{conceptCode});
 
 		FormPanel subjectPanel = new FormPanel();
 		subjectPanel.setBorder(new LabeledBorder());
@@ -420,7 +420,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		}
 		if (AccountingParams.isEnabled()) {
 			subjectPanel.addLabeledPair("Contrapartida:", counterpart, counterpartName);
-			UiHelper.setNextFocus(counterpart, documentField, ivaBase1, exemptBase);
+			UiHelper.addEnterFocusHandler(counterpart, documentField, ivaBase1, exemptBase);
 		}
 
 		FormPanel accountingPanel = new FormPanel();
@@ -447,7 +447,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		duaPanel.setBorder(new LabeledBorder());
 		addDocumentFields(duaPanel);
 
-		UiHelper.setNextFocus(documentDate, ivaBase1, exemptBase);
+		UiHelper.addEnterFocusHandler(documentDate, ivaBase1, exemptBase);
 
 		FormPanel basePanel = new FormPanel();
 		basePanel.setBorder(new LabeledBorder());
@@ -584,12 +584,12 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		ivaPanel.addGridCell(surchargeBase3, 1, 2);
 		ivaPanel.addGridCell(surchargePercent3, 1, 2);
 		ivaPanel.addGridCell(surchargeAmount3, 2, 2);
-		UiHelper.setNextFocus(ivaBase1, new JComponent[]{ivaBase2});
-		UiHelper.setNextFocus(ivaBase2, new JComponent[]{ivaBase3});
-		UiHelper.setNextFocus(ivaBase3, retentionBase, invoiceForm.codeField);
-		UiHelper.setNextFocus(surchargeBase1, new JComponent[]{surchargeBase2});
-		UiHelper.setNextFocus(surchargeBase2, new JComponent[]{surchargeBase3});
-		UiHelper.setNextFocus(surchargeBase3, retentionBase, invoiceForm.codeField);
+		UiHelper.addEnterFocusHandler(ivaBase1, new JComponent[]{ivaBase2});
+		UiHelper.addEnterFocusHandler(ivaBase2, new JComponent[]{ivaBase3});
+		UiHelper.addEnterFocusHandler(ivaBase3, retentionBase, invoiceForm.codeField);
+		UiHelper.addEnterFocusHandler(surchargeBase1, new JComponent[]{surchargeBase2});
+		UiHelper.addEnterFocusHandler(surchargeBase2, new JComponent[]{surchargeBase3});
+		UiHelper.addEnterFocusHandler(surchargeBase3, retentionBase, invoiceForm.codeField);
 		return ivaPanel;
 	}
 
@@ -1035,9 +1035,9 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		assignDiscSubmenu = "Finalizar IVA Diferido";
 		assignFiltSubmenu = "Vincular " + counterpartLabel;
 		unassignAllSubmenu = "Desvincular " + counterpartLabel;
-		// The prorating option needs a received-VAT register with a nonzero deductible percent
-		// below full deduction. This implies hasNoDeductibleIva.
-		hasDeductibleVat = isIvaSop() && !invoiceForm.company.getVatParams().isFullyDeductible() && invoiceForm.company.getVatParams().getDeductiblePercent().signum() != 0;
+		// The prorating option needs a received-VAT register without equivalence surcharge and a
+		// nonzero prorate percent. This implies hasNoDeductibleIva.
+		hasDeductibleVat = isIvaSop() && !invoiceForm.company.getVatParams().isEquivalenceSurcharge() && invoiceForm.company.getVatParams().getProrataPercent().signum() != 0;
 		// The menu is built once. Options added depend on the state at the first call and are only
 		// enabled or disabled afterwards.
 		if (menu == null) {
@@ -1158,7 +1158,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 				// into 600.00 and 400.00. The non-deductible share goes to the RECBIM column,
 				// which holds non-deductible VAT in this mode. A null or zero base is left as it
 				// is.
-				BigDecimal nowDue = adjustIvaBase.multiply(invoiceForm.company.getVatParams().getDeductiblePercent()).divide(CTES.CIEN, 2, RoundingMode.HALF_UP);
+				BigDecimal nowDue = adjustIvaBase.multiply(invoiceForm.company.getVatParams().getProrataPercent()).divide(CTES.CIEN, 2, RoundingMode.HALF_UP);
 				ivaArgs.put("IVABIM" + submenuIdx, nowDue);
 				ivaArgs.put("RECBIM" + submenuIdx, adjustIvaBase.subtract(nowDue));
 			}
@@ -1244,7 +1244,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	}
 
 	@Override
-	public boolean validateForm() {
+	public boolean validateForm() throws SQLException {
 		updateDialog.entryLabel.setSelected(registerEntryCheck.isSelected());
 		updateDialog.updateLabel.setSelected(registerCheck.isSelected());
 		// When editing with either box ticked, the dialog's answer replaces super.validateForm,

@@ -29,7 +29,7 @@ class VatRegisterOptionsDialog extends ReportFrame
 		this.owner= master;
 	
 		registerType.finishInit ();
-		// These labels are the exact strings startExecution compares, and the listener builds the
+		// These labels are the exact strings getRegisterType compares, and the listener builds the
 		// title from them.
 		registerType.addItem ("Facturas Expedidas");
 		registerType.addItem ("Facturas Recibidas");
@@ -65,7 +65,7 @@ class VatRegisterOptionsDialog extends ReportFrame
 	{	Row form= getRow ();
 	
 		// These names are read back by VatRegisterReport: the dates and REGISTRO in
-		// runRegisterQuery and startExecution, the rest in createTextPage.
+		// runRegisterQuery and getRegisterType, the rest in createTextPage.
 		form.setValueByName ("FECHAINI", fromDate);
 		form.setValueByName ("FECHAFIN", toDate);
 		form.setValueByName ("REGISTRO", registerType);

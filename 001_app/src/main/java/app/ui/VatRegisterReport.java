@@ -67,7 +67,7 @@ public class VatRegisterReport extends ReportBase
 		int i= 1;
 		query.set (i++, form.getValueByName ("FECHAINI"));
 		query.set (i++, form.getValueByName ("FECHAFIN"));	
-		query.set (i++, startExecution (form));
+		query.set (i++, getRegisterType (form));
 		// Export passes false here.
 		query.set (i++, print);
 		query.run ();
@@ -77,11 +77,11 @@ public class VatRegisterReport extends ReportBase
 
 
 	/*=================================================================
-	 *										startExecution
+	 *										getRegisterType
 	 *=================================================================
 	 * Given report form, returns type of IVA register, repercutido or soportado
 	 */
-	String startExecution (Row form)
+	String getRegisterType (Row form)
 	{	String tip= form.getStringByName ("REGISTRO");
 		if (tip.equals ("Facturas Expedidas")) return ("IVAREP");
 		if (tip.equals ("Facturas Recibidas")) return ("IVASOP");

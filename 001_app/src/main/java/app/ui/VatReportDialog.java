@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.sql.SQLException;
+
 import javax.swing.JComponent;
 
 import lib.util.Holder;
@@ -99,7 +101,7 @@ class VatReportDialog extends ReportFrame {
         report.setYearRange(this, startDate, endDate);
     }
 	@Override
-	public void initialize() {
+	public void initialize() throws SQLException {
 		super.initialize();
 		report.classFilter.clear();
 	}

@@ -100,6 +100,8 @@ class VatReportGenerator extends ReportThread {
 	    String paymentText;
 	    
 	    String bank;
+
+	    String city;
 	    
 	    String title;
 	    

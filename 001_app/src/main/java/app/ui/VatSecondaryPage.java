@@ -34,9 +34,9 @@ class VatSecondaryPage extends PageSource {
 	        }
 
 	        Frame2 result = report.layout.createDuplexPage();
-	        result.add(report.layout.firstPage);
+	        result.addChild(report.layout.firstPage);
 	        // Pages before breakRow use the original color flag; from breakRow on, the copy flag.
-	        result.add(pageno < report.breakRow ? report.layout.colorOriginal : report.layout.colorCopy);
+	        result.setColorOrigin(pageno < report.breakRow ? report.layout.colorOriginal : report.layout.colorCopy);
 	        return result;
 	    }
 

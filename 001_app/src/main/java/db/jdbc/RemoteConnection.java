@@ -295,7 +295,7 @@ public final class RemoteConnection implements Connection {
   }
 
   public DatabaseMetaData getMetaData() {
-    return RemoteDatabaseMetaData.create(this);
+    return RemoteDatabaseMetaData.create(this, session.getHost(), session.getDatabase());
   }
 
   public void setReadOnly(boolean readOnly) throws SQLException {

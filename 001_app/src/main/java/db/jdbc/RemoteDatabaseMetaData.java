@@ -3,6 +3,7 @@ package db.jdbc;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLFeatureNotSupportedException;
 
@@ -12,34 +13,34 @@ import java.sql.SQLFeatureNotSupportedException;
  */
 final class RemoteDatabaseMetaData implements InvocationHandler {
 
-	private final RemoteConnection connection;
+	private final Connection connection;
+	/** URL de la sesión: jdbc:bd4://[host:puerto/]BD */
+	private final String url;
+	/** Usuario de la sesión, en mayúsculas. */
+	private final String userName;
 
-	private RemoteDatabaseMetaData(RemoteConnection connection) {
+	private RemoteDatabaseMetaData(Connection connection, String url, String userName) {
 		this.connection = connection;
+		this.url = url;
+		this.userName = userName;
 	}
 
 	/**
-	 * Crea los metadatos de la conexión.
+	 * Crea los metadatos de una conexión.
 	 */
-	static DatabaseMetaData create(RemoteConnection connection) {
+	static DatabaseMetaData create(Connection connection, String url, String userName) {
 		return (DatabaseMetaData)Proxy.newProxyInstance(
 				DatabaseMetaData.class.getClassLoader(),
 				new Class[] { DatabaseMetaData.class },
-				new RemoteDatabaseMetaData(connection));
+				new RemoteDatabaseMetaData(connection, url, userName));
 	}
 
-	/**
-	 * @return URL de la sesión: jdbc:bd4://[host:puerto/]BD
-	 */
 	public String getURL() {
-		return connection.getSession().getHost();
+		return url;
 	}
 
-	/**
-	 * @return usuario de la sesión, en mayúsculas
-	 */
 	public String getUserName() {
-		return connection.getSession().getDatabase();
+		return userName;
 	}
 
 	@Override

@@ -225,7 +225,7 @@ public final class Session {
   public void drainCallbacks() {
     synchronized (callbacks) {
       while (!callbacks.isEmpty()) {
-        ((BaseStatement) callbacks.removeFirst()).closeServerCursor();
+        ((BaseStatement) callbacks.removeFirst()).close();
       }
     }
   }
