@@ -38,7 +38,7 @@ public final class SelectInterpreter
     private int indexPosition;
     private String[] orderColumns;
     private boolean[] ascendingFlags;
-    private boolean reversedOrder;
+    private boolean reversedOrder = true;// Sin ORDER BY, el índice se recorre en su orden.
     /**
      * Weak reference to the DatabaseSession. It is dereferenced while parsing and handed on to the
      * cursor.

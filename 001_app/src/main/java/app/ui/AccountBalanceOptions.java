@@ -77,7 +77,7 @@ class AccountBalanceOptions extends ReportFrame {
 
 	private void applyLinks() {
 		
-		Row rec = getRecord();
+		Row rec = getBindings();
 		
 		// DESDE_NOM and HASTA_NOM are not query parameters. They are only printed in the selection
 		// block.
@@ -94,8 +94,9 @@ class AccountBalanceOptions extends ReportFrame {
 		rec.addColumn("SALDOCERO", includeZeroBalance);		
 		rec.addColumn("SELECCION", includeSelection);
 		
-		addLookup(fromAccount, fromAccountName, "CUENTAS");
-		addLookup(toAccount, toAccountName, "CUENTAS");
+		addUniqueKey(fromAccount, fromAccountName, "CUENTAS");
+		addUniqueKey(toAccount, toAccountName, "CUENTAS");
+
 		
 		// The level defaults to the movement level, which is also the width of the account fields.
 		addDefault(level, outer.settings.getMovementLevel());

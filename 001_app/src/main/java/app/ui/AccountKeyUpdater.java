@@ -12,14 +12,14 @@ class AccountKeyUpdater extends BackgroundTask {
 
 
    /**
-    * Runs only while the owner is editing. The key is "month.block", so month 3 and block 12 give
-    * "3.12". If either value is missing, the key is cleared to null.
+    * Runs only while the owner is editing. The document number is "series.number", so series 3 and
+    * number 12 give "3.12". If either value is missing, the document is cleared to null.
     */
    @Override
    public void perform() {
       if (owner.isEditing()) {
-         Object accountMonth = owner.parent.accountMonthField.get();
-         Object accountBlock = owner.parent.accountBlockField.get();
+         Object accountMonth = owner.owner25.exchangeField.get();
+         Object accountBlock = owner.owner25.amountField.get();
          String accountKey = null;
 
          if (accountMonth != null && accountBlock != null) {
@@ -30,7 +30,7 @@ class AccountKeyUpdater extends BackgroundTask {
             accountKey = key.toString();
          }
 
-         owner.accountKeyField.set(accountKey);
+         owner.documentField.set(accountKey);
       }
    }
 

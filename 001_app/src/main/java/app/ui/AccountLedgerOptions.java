@@ -38,9 +38,9 @@ class AccountLedgerOptions extends ReportFrame {
     super(statement);
     owner = statement;
 
-    startAccount = new ZeroPaddedField(owner.owner.getAccountLength());
+    startAccount = new ZeroPaddedField(owner.owner.getMovementLevel());
     startAccountName = new CodeTextField(40);
-    endAccount = new ZeroPaddedField(owner.owner.getAccountLength());
+    endAccount = new ZeroPaddedField(owner.owner.getMovementLevel());
     endAccountName = new CodeTextField(40);
     // Twelve individual account slots. accountNames is sized from accountSelectors so that the
     // same index always pairs a code field with its name field.
@@ -65,38 +65,38 @@ class AccountLedgerOptions extends ReportFrame {
   }
 
   void registerParameters() {
-    Row row = getParameterRow();
-    row.setValueByName("SELCUENTAS", selectIndividualAccounts);
-    row.setValueByName("CUENTAINI", startAccount);
-    row.setValueByName("CUENTAFIN", endAccount);
-    row.setValueByName("FECHAINI", startDate);
-    row.setValueByName("FECHAFIN", endDate);
-    row.setValueByName("CONTRAP", includeCounterpart);
-    row.setValueByName("SPAGCUE", separatePagesByAccount);
-    row.setValueByName("OBSERV", includeNotes);
-    row.setValueByName("SALDOCERO", includeZeroBalance);
-    row.setValueByName("IMPUTACION", includeImputations);
-    row.setValueByName("CONSOLIDAR", consolidateGroup);
-    row.setValueByName("TITULO", title);
-    row.setValueByName("FECHAINF", reportDate);
-    row.setValueByName("PAGINI", startPage);
-    row.setValueByName("MARGENIZQ", leftMargin);
+    Row row = getBindings();
+    row.addColumn("SELCUENTAS", selectIndividualAccounts);
+    row.addColumn("CUENTAINI", startAccount);
+    row.addColumn("CUENTAFIN", endAccount);
+    row.addColumn("FECHAINI", startDate);
+    row.addColumn("FECHAFIN", endDate);
+    row.addColumn("CONTRAP", includeCounterpart);
+    row.addColumn("SPAGCUE", separatePagesByAccount);
+    row.addColumn("OBSERV", includeNotes);
+    row.addColumn("SALDOCERO", includeZeroBalance);
+    row.addColumn("IMPUTACION", includeImputations);
+    row.addColumn("CONSOLIDAR", consolidateGroup);
+    row.addColumn("TITULO", title);
+    row.addColumn("FECHAINF", reportDate);
+    row.addColumn("PAGINI", startPage);
+    row.addColumn("MARGENIZQ", leftMargin);
     // Parameter names run CUENTA0 to CUENTA11, following the array index from zero.
     for (int i = 0; i < accountSelectors.length; ++i)
-      row.setValueByName("CUENTA" + i, accountSelectors[i]);
-    bindLookup(startAccount, startAccountName, "CUENTAS");
-    bindLookup(endAccount, endAccountName, "CUENTAS");
+      row.addColumn("CUENTA" + i, accountSelectors[i]);
+    addUniqueKey(startAccount, startAccountName, "CUENTAS");
+    addUniqueKey(endAccount, endAccountName, "CUENTAS");
     // Each selector is bound to the name field at the same index, so the two arrays must stay the
     // same length and order.
     for (int i = 0; i < accountSelectors.length; ++i)
-      AccountSupport.bindAccountField(this, accountSelectors[i], accountNames[i], null);
-    setDefaultValue((Holder) title, (Object) owner.getReportTitle());
-    setDefaultValue(reportDate, new XDate());
-    setDefaultValue(startPage, 1);
-    setDefaultValue(leftMargin, owner.owner.getDefaultMargin());
+      AccountSupport.replaceAccountRemote(this, accountSelectors[i], accountNames[i], null);
+    addDefault((Holder) title, (Object) owner.getTitle());
+    addDefault(reportDate, new XDate());
+    addDefault(startPage, 1);
+    addDefault(leftMargin, owner.owner.getSelectedPeriod());
     // Counterpart and zero-balance accounts start checked. The other boxes start unchecked.
-    setDefaultSelected(includeCounterpart, true);
-    setDefaultSelected(includeZeroBalance, true);
+    addDefault(includeCounterpart, Boolean.TRUE);
+    addDefault(includeZeroBalance, Boolean.TRUE);
   }
 
   void buildLayout() {
@@ -135,7 +135,7 @@ class AccountLedgerOptions extends ReportFrame {
     prinpan.add(panelAccounts);
     prinpan.add(stackv);
     prinpan.add(panelPageOptions);
-    prinpan.add(owner.createOutputPanel(true), 1);
+    prinpan.add(owner.createDestinationPanel(true), 1);
 
     FormPanel panelAccountSels = fp = new FormPanel();
     fp.setBorder(new LabeledBorder());

@@ -52,7 +52,7 @@ class AccountListForm extends ReportFrame {
     }
 
     private void applyLinks() {
-        Row parent = getRecord();
+        Row parent = getBindings();
 
         // Column names must match those read by buildQuery and AccountListPage.
         parent.addColumn("DESDE", desde);
@@ -61,7 +61,8 @@ class AccountListForm extends ReportFrame {
         parent.addColumn("ALFABETICO", alfabetico);
         parent.addColumn("GRUPOPAG", grupoPag);
         // Ties each code field to its name field through a lookup on CUENTAS.
-        addPrimaryCheck(desde, desdeNombre, "CUENTAS");
-        addPrimaryCheck(hasta, hastaNombre, "CUENTAS");
+        addUniqueKey(desde, desdeNombre, "CUENTAS");
+        addUniqueKey(hasta, hastaNombre, "CUENTAS");
+
     }
 }

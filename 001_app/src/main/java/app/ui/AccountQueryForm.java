@@ -34,7 +34,8 @@ class AccountQueryForm extends BaseTableForm {
 		}
 		setKeyColumns("CODIGO");
 		setDetailTable("CODIGO", "CUENTASMOV");
-		setUpdateTask(new AccountTotalsTask(this, this, ledger));
+		addAfterAction(new AccountTotalsTask(this, this, ledger));
+
 		setComponentEnabled(accountName, false);
 		setComponentEnabled(balanceField, false);
 	}

@@ -51,7 +51,8 @@ class AccountSheetFilterPanel extends ReportFrame
         parmData.addColumn("HASTA", toDate);
         parmData.addColumn("NIVEL", level);
 
-        addRange(fromDate, fromAccount, "CUENTAS");
-        addRange(toDate, toAccount, "CUENTAS");
+        addUniqueKey(fromDate, fromAccount, "CUENTAS");
+        addUniqueKey(toDate, toAccount, "CUENTAS");
+
     }
 }

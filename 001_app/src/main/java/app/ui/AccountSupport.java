@@ -68,8 +68,8 @@ public class AccountSupport implements AppConstants {
             String title) {
         // Binds the same key row to CUENTASMOV and to the CUENTAS lookup shown under title.
         Row keys = buildAccountRow(fieldCod, fieldName);
-        f.addCodeCheck("CODIGO", keys, "CUENTASMOV");
-        f.addCodeLookup("CODIGO", keys, "CUENTAS", title);
+        f.showWarning("CODIGO", keys, "CUENTASMOV");
+        f.showErrorWithOption("CODIGO", keys, "CUENTAS", title);
     }
 
     public static void replaceAccountRemote(
@@ -77,9 +77,11 @@ public class AccountSupport implements AppConstants {
             CodeTextField fieldCod,
             CodeTextField fieldName,
             String title) {
+        // As replaceAccountInTable: the CUENTASMOV search dialog and the CUENTAS lookup.
         Row keys = buildAccountRow(fieldCod, fieldName);
-        f.addCodeCheck("CODIGO", keys, "CUENTASMOV");
-        f.addCodeLookup("CODIGO", keys, "CUENTAS", title);
+        f.showWarning("CODIGO", keys, "CUENTASMOV");
+        f.showErrorWithOption("CODIGO", keys, "CUENTAS", title);
+
     }
 
     public static void replaceAccountInTable(

@@ -22,7 +22,8 @@ extends ReportFrame
   {
     super( report );
     owner = report;
-    Row row = getRow();
+    Row row = getBindings();
+
 
     row.addColumn( "TITULO", titleField );
     row.addColumn( "FECHAINF", dateField );

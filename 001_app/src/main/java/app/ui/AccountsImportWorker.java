@@ -46,7 +46,7 @@ class AccountsImportWorker extends DbTaskDialog {
   public void execute() throws SQLException
   {
     try {
-      removeFromDesktop ();
+      importAccounts ();
 
     } catch (IOException ex) {
         throw new SQLException (ex.getMessage());
@@ -64,7 +64,7 @@ class AccountsImportWorker extends DbTaskDialog {
     }
   }
 
-void removeFromDesktop() throws IOException
+private void importAccounts() throws IOException
   {
     try {
       XArray packet;

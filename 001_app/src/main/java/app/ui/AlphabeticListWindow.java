@@ -50,7 +50,8 @@ class AlphabeticListWindow extends ReportFrame {
   void applyLinks() {
     // AlphabeticListPage reads INICIO, FIN and ALFABETICO by name, so renaming any of them changes
     // the query.
-    Row params = getParams();
+    Row params = getBindings();
+
     params.addColumn("INICIO", startFrom);
     params.addColumn("FIN", endFrom);
     params.addColumn("ALFABETICO", alphabeticCheck);

@@ -175,7 +175,7 @@ void removeFromDesktop() throws IOException
    * Returns null unchanged. A value is formatted with the session year rather than a movement
    * level.
    */
-  private String readTranslatedText () throws SQLException
+  private String readTranslatedText () throws SQLException, IOException
   {
     String cuentaC = reader.readNonEmpty();
     if (cuentaC != null)

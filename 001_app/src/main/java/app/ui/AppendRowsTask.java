@@ -25,7 +25,7 @@ class AppendRowsTask extends BackgroundTask
 	{
 		// put the current row and the one found next to it at the end
 
-		owner.setSearchFilter(owner.rowCount - 1);
+		owner.setCurrentRow(owner.rowCount - 1);
 		// Copied first because copyKeyTo below overwrites currentRow on a hit.
 		rows.add(new Row(owner.currentRow));
 		owner.queryRunner.setFetchSize(owner.pageSize);
@@ -38,6 +38,6 @@ class AppendRowsTask extends BackgroundTask
 			// The found row follows the current one; without a hit only the current row is added.
 			rows.add(row);
 		}
-		owner.appendAndReload(rows);
+		owner.fetchNext(rows);
 	}
 }

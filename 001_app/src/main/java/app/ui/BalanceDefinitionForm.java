@@ -21,14 +21,15 @@ class BalanceDefinitionForm extends ReportFrame {
         box.addLabeledRow("Nombre:", balanceNombre);
 
         // CODIGO is the parameter BalanceDefinitionPage passes to INF_DEF_BALANCE.
-        getRecord().addColumn("CODIGO", balance);
+        getBindings().addColumn("CODIGO", balance);
 
         Row oldRecord = new Row();
         oldRecord.addColumn("CODIGO", balance);
         oldRecord.addColumn("NOMBRE", balanceNombre);
         // Looks up the code in BALANCES and shows its NOMBRE beside it; CODIGO is also marked
         // required.
-        addForeignKey("CODIGO", oldRecord, "BALANCES", "Balance");
-        addRequired("CODIGO", "Balance");
+        addForeignKeyWithCheck("CODIGO", oldRecord, "BALANCES", "Balance");
+        addRequiredByName("CODIGO", "Balance");
+
     }
 }

@@ -37,7 +37,7 @@ class BalanceParamsPanel extends ReportFrame {
     }
 
     private void syncBorder() {
-        Row params = getParams();
+        Row params = getBindings();
         params.addColumn("BALANCE", balanceField);
         params.addColumn("FECHAINI", startDate);
         params.addColumn("FECHAFIN", endDate);
@@ -49,23 +49,24 @@ class BalanceParamsPanel extends ReportFrame {
         params.addColumn("FECHAINF", printDate);
         params.addColumn("PAGINI", startPageField);
         params.addColumn("MARGENIZQ", leftMarginField);
-        addLookup(balanceField, balanceList, "BALANCES", "Balance");
-        setLabel(balanceField, "Balance");
+        addUniqueKey(balanceField, balanceList, "BALANCES", "Balance");
+        addRequired(balanceField, "Balance");
         // BalanceReportPage compares FECHAINI with the same getDate(12) value, and a later start
         // date moves its column year up by one.
-        setDefault(startDate, module.params.getDate(0));
-        setDefault(endDate, module.params.getDate(12));
-        setInitialValue(previousYearsCheck, Boolean.TRUE);
+        addDefault(startDate, module.params.getDate(0));
+        addDefault(endDate, module.params.getDate(12));
+        addDefault(previousYearsCheck, Boolean.TRUE);
         module.params.bindDateCheck(this, startDate);
         module.params.bindDateCheck(this, endDate);
         // The range check is bound after both single-date checks on the same fields.
         module.params.bindDateRangeCheck(this, startDate, endDate);
-        setLabel(titleField, "Título");
-        setDefault(printDate, new XDate());
-        setDefault(startPageField, 1);
-        setDefault(leftMarginField, module.params.getSelectedPeriod());
+        addRequired(titleField, "Título");
+        addDefault(printDate, new XDate());
+        addDefault(startPageField, 1);
+        addDefault(leftMarginField, module.params.getSelectedPeriod());
         // The panel is passed both as owner and as the context. An empty level passes the check.
-        addCheck(levelField, new LevelValidator(this, this));
+        showResultFor(levelField, new LevelValidator(this, this));
+
     }
 
     private void applyLinks() {

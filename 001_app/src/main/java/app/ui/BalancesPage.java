@@ -34,7 +34,8 @@ class BalancesPage extends DataForm {
     addSearchKey ("CODIGO");
     addSearchKey ("NOMBRE");
 
-    setRequiredField (nombreField, "Nombre");
+    addRequiredCheck (nombreField, "Nombre");
+
 
     // The combo is stored on the owner frame so EpigrafePage and NewBalanceAction can reach it,
     // which is why this page must be built first.

@@ -61,7 +61,7 @@ public class BrowsePanel extends JPanel {
     ToggleIconButton lastButton = new ToggleIconButton(this, Icons.lastVerticalIcon);
     boolean showHeaders = true;
     boolean enabled = true;
-    private boolean positionPending = false;
+    boolean positionPending = false;
     private boolean nextAvailable = true;
     private boolean rowsChanged = false;
     private boolean autoAdvance = true;
@@ -278,7 +278,7 @@ public class BrowsePanel extends JPanel {
      * A copy reduced to the key columns. Selections are keyed by it, so rows with equal key values
      * share one selection entry.
      */
-    private Row makeKey(Row row) {
+    Row makeKey(Row row) {
         Row key = this.columns.emptyCopy();
         key.copyFrom(row);
         return key;
@@ -461,7 +461,7 @@ public class BrowsePanel extends JPanel {
         return this.selectors != null;
     }
 
-    private void setCurrentRow(int num) {
+    void setCurrentRow(int num) {
         Row row = (Row) this.rows.get(num);
         this.currentRow = row;
     }
@@ -809,7 +809,7 @@ public class BrowsePanel extends JPanel {
         return this.copyCurrentRow();
     }
 
-    private Row getSelectionFor(Row source) {
+    Row getSelectionFor(Row source) {
         Row key = this.makeKey(source);
         return this.getOrCreateSelection(key, source);
     }
@@ -841,7 +841,7 @@ public class BrowsePanel extends JPanel {
     /**
      * fieldPos is a columnDefs index; Row holders are 1-based.
      */
-    private FieldCell getCell(int fieldPos, int rowNo) {
+    FieldCell getCell(int fieldPos, int rowNo) {
         Row row = (Row) this.rows.get(rowNo);
         FieldCell cell = (FieldCell) row.holderAt(fieldPos + 1);
         return cell;
@@ -914,7 +914,7 @@ public class BrowsePanel extends JPanel {
     }
 
     // Loads one page of rows sorted by the given field around the given row.
-    private void loadWindow(int fieldIndex, int rowNo, boolean ascending, boolean keepFocus) throws SQLException {
+    void loadWindow(int fieldIndex, int rowNo, boolean ascending, boolean keepFocus) throws SQLException {
     	// Returns without touching the grid when the connection is closed. cursorRow starts at 0,
     	// may be advanced by the fetch, and is afterwards clamped to the last loaded row.
     	if (connection.isClosed()) return;
@@ -960,7 +960,7 @@ public class BrowsePanel extends JPanel {
         this.gridPanel.repaint();
     }
     
-    private void queryRows(LinkedList list) throws SQLException {
+    void queryRows(LinkedList list) throws SQLException {
         RowSpec spec = (RowSpec)this.columnDefs.get(this.fieldIndex);
         String orderExpr = spec.label;
         this.queryRunner.open(this.tableName, this.currentRow, this.keyColumnCount, orderExpr, this.whereClause, this.orderClause, this.paramValues, this.extraKeys, this.keyValues);
@@ -971,7 +971,7 @@ public class BrowsePanel extends JPanel {
 
     // Loads the rows through the GET_WINDOW stored procedure; a leading row
     // with only null values is skipped.
-    private void fetchWindow(int rowNo, LinkedList list) throws SQLException {
+    void fetchWindow(int rowNo, LinkedList list) throws SQLException {
         // Every row read before an all-null row increments cursorRow, and rows after it do not.
         // The all-null row therefore marks where the cursor lands: with three rows before it,
         // cursorRow ends at 3, the first row after the marker. The marker never enters list.
@@ -1266,7 +1266,7 @@ public class BrowsePanel extends JPanel {
     /**
      * Each call moves at most 1 + pageSize/10 rows, one fetch per row; pageSize 25 allows 3.
      */
-    private void scrollBy(int delta) {
+    void scrollBy(int delta) {
         int tenPercent = 1 + this.getPageSize() / 10;
         int i;
         if (delta < 0) {
@@ -2031,7 +2031,7 @@ public class BrowsePanel extends JPanel {
 
     }
 
-    private void relayout(boolean fromReload) {
+    void relayout(boolean fromReload) {
         try {
             // A row height of 0 or less means the cells have no layout positions yet, so nothing
             // can be measured.
@@ -2239,7 +2239,7 @@ public class BrowsePanel extends JPanel {
 
     }
 
-    private void fetchNext(LinkedList list) throws SQLException {
+    void fetchNext(LinkedList list) throws SQLException {
         while (list.size() < this.pageSize && this.queryRunner.previous()) {
             this.queryRunner.copyKeyTo(this.currentRow);
             Row copy = new Row(this.currentRow);
@@ -2251,7 +2251,7 @@ public class BrowsePanel extends JPanel {
     /**
      * Adds at the front so list stays in display order.
      */
-    private void fetchPrev(LinkedList list) throws SQLException {
+    void fetchPrev(LinkedList list) throws SQLException {
         while (list.size() < this.pageSize && this.queryRunner.next()) {
             this.queryRunner.copyKeyTo(this.currentRow);
             Row copy = new Row(this.currentRow);

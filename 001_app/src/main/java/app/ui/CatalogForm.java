@@ -20,7 +20,7 @@ public class CatalogForm extends FormWindow {
       // Subclasses may override initialize(). Setup runs before layout.
       SerieIvaForm catalogForm = initialize();
       catalogForm.setup();
-      catalogForm.layoutComponents();
+      catalogForm.buildLayout();
    }
 
 

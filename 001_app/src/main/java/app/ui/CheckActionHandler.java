@@ -19,9 +19,9 @@ class CheckActionHandler implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Focuses the current field's cell on this page line before entering edit mode and
         // refreshing.
-        BrowsePanel.getCell(cell.owner, cell.owner.fieldIndex, cell.index).applyFocus(true);
+        cell.owner.getCell(cell.owner.fieldIndex, cell.index).applyFocus(true);
 
-        BrowsePanel.setEditing(cell.owner, true);
+        cell.owner.positionPending = true;
 
         cell.owner.fireRefreshed();
     }

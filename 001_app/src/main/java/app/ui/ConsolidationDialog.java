@@ -27,9 +27,9 @@ class ConsolidationDialog extends ReportFrame {
 		// context must be set before the fields below are built, because the account fields take
 		// their listener from context.module.
 		context = report;
-		fromAccount = new ZeroPaddedField(context.module.registerWindowListener());
+		fromAccount = new ZeroPaddedField(context.module.getMovementLevel());
 		fromAccountName = new CodeTextField(40);
-		toAccount = new ZeroPaddedField(context.module.registerWindowListener());
+		toAccount = new ZeroPaddedField(context.module.getMovementLevel());
 		toAccountName = new CodeTextField(40);
 		level = new IntegerField(2);
 		endDate = new DateField();
@@ -41,7 +41,7 @@ class ConsolidationDialog extends ReportFrame {
 	}
 
 	private void bindFields() {
-		Row record = createRecord();
+		Row record = getBindings();
 		// Renaming any of these column names breaks the lookups by name in the report pages.
 		record.addColumn("DESDE", fromAccount);
 		record.addColumn("HASTA", toAccount);
@@ -54,16 +54,16 @@ class ConsolidationDialog extends ReportFrame {
 		record.addColumn("MARGENIZQ", leftMargin);
 		// Both ends of the range look up names in the same CUENTAS source. Each name field shows
 		// the description of the account code beside it.
-		bindAccountRange(fromAccount, fromAccountName, "CUENTAS");
-		bindAccountRange(toAccount, toAccountName, "CUENTAS");
-		bindDefaultDate(endDate, context.module.getConnection());
-		context.module.registerDateField(this, endDate);
-		bindValue(level, Integer.valueOf(context.module.registerWindowListener()));
+		addUniqueKey(fromAccount, fromAccountName, "CUENTAS");
+		addUniqueKey(toAccount, toAccountName, "CUENTAS");
+		addDefault(endDate, context.module.getDefaultDateHolder());
+		context.module.bindDateCheck(this, endDate);
+		addDefault(level, Integer.valueOf(context.module.getMovementLevel()));
 		// The title field starts with the report's own title.
-		bindHolder((Holder) title, (Object) context.getTitle());
-		bindDate(infoDate, new XDate());
-		bindValue(pageStart, Integer.valueOf(1));
-		bindValue(leftMargin, Integer.valueOf(context.module.release()));
+		addDefault((Holder) title, (Object) context.getTitle());
+		addDefault(infoDate, new XDate());
+		addDefault(pageStart, Integer.valueOf(1));
+		addDefault(leftMargin, Integer.valueOf(context.module.getSelectedPeriod()));
 	}
 
 	private void layoutFields() {
@@ -85,7 +85,8 @@ class ConsolidationDialog extends ReportFrame {
 		optionsPanel.addLabeledText("Margen:", leftMargin, "milímetros a la izquierda");
 		splitPanel.add(leftPanelRef);
 		splitPanel.add(optionsPanelRef);
-		splitPanel.add(context.buildParamsPanel(true), 1);
+		splitPanel.add(context.createDestinationPanel(true), 1);
+
 		getContentPane().add(splitPanel);
 	}
 }

@@ -78,7 +78,7 @@ class ConsumptionParamsDialog extends ReportFrame {
 		final SerieNameValueSource serieNameValue =
 			new SerieNameValueSource(this);
 
-		Row params = getRow();
+		Row params = getBindings();
 		params.addColumn("FECHAINI", fromDate);
 		params.addColumn("FECHAFIN", toDate);
 		params.addColumn("CONTIP", contactType);
@@ -104,12 +104,12 @@ class ConsumptionParamsDialog extends ReportFrame {
 		otherParams.addColumn("CODIGO", contactCode);
 		otherParams.addColumn("NOMBREF", contactName);
 
-		addLookup("TIPO,CODIGO", otherParams, "CONTACTOS", "Sujeto Pasivo");
-		addLookupByType("CODIGO", otherParams, "ContactosPorTipo");
+		showErrorWithOption("TIPO,CODIGO", otherParams, "CONTACTOS", "Sujeto Pasivo");
+		addField("CODIGO", otherParams, "ContactosPorTipo", true);
 
-		addSerieLookup(serieRep, serieRepName, "IVASREP",
+		addUniqueKey(serieRep, serieRepName, "IVASREP",
 			"Serie de IVA Repercutido");
-		addSerieLookup(serieSop, serieSopName, "IVASSOP",
+		addUniqueKey(serieSop, serieSopName, "IVASSOP",
 			"Serie de IVA Soportado");
 
 		VatBookReport.setYearRange(this, fromDate, toDate);

@@ -377,7 +377,7 @@ class ContactImportJob extends DbTaskDialog {
          * limit at scale 2, and days.
          */
         private void importBank(boolean ins, Integer codigo, String contName)
-                throws SQLException {
+                throws SQLException, IOException {
 
             String CUENTAB = reader.readNonEmpty();
             if (CUENTAB == null) {

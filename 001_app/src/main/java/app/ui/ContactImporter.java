@@ -282,7 +282,7 @@ class ContactImporter extends DbTaskDialog {
     /**
      * A null code is returned unpadded.
      */
-    private String readAccountCode()  throws SQLException {
+    private String readAccountCode()  throws SQLException, IOException {
       String accountCode = reader.readNonEmpty();
       if (accountCode != null) {
          accountCode = AccountSupport.padAccountCode(session.rowCount, accountCode);

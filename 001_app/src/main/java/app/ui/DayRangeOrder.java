@@ -14,25 +14,25 @@ class DayRangeOrder extends BackgroundTask
   @Override
   public void perform()
   {
-    Integer startDay = owner.startDayField.getValue();
-    Integer endDay = owner.endDayField.getValue();
+    Integer startDay = owner.fixedDay1.getValue();
+    Integer endDay = owner.fixedDay2.getValue();
     if (endDay != null)
     {
       // A lone second day moves into the first slot, leaving the second empty.
       if (startDay == null)
       {
-        owner.startDayField.set(endDay);
-        owner.endDayField.set(null);
+        owner.fixedDay1.set(endDay);
+        owner.fixedDay2.set(null);
       }
       else if (startDay.intValue() == endDay.intValue())
       {
-        owner.endDayField.set(null);
+        owner.fixedDay2.set(null);
       }
       else if (startDay.intValue() > endDay.intValue())
       {
         // Reversed days are swapped, so 20 and 5 become 5 and 20.
-        owner.startDayField.setValue(endDay);
-        owner.endDayField.setValue(startDay);
+        owner.fixedDay1.setValue(endDay);
+        owner.fixedDay2.setValue(startDay);
       }
     }
   }

@@ -13,9 +13,9 @@ class DeferredLoadTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			owner.form.loadTable();
+			owner.form.reloadRecord();
 		} catch (Throwable t) {
-			owner.form.showError(t);
+			owner.form.printError(t);
 		} finally {
 			busyLock.release();
 		}

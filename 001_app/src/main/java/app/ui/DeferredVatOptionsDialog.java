@@ -35,6 +35,6 @@ class DeferredVatOptionsDialog extends ReportFrame
 
 		getContentPane ().add (pane);
 		// Binds TIPO to the combo box; DeferredVatPage passes it as the procedure parameter.
-		getRow ().setValueByName ("TIPO", type);
+		getBindings ().addColumn ("TIPO", type);
 	}	// constructor
 }

@@ -19,9 +19,9 @@ class DeleteRowsTask extends BackgroundTask
     PreparedStatement statement = owner.getConnection().prepareStatement("DELETE FROM "+owner.ivaRecordsTable+" WHERE ANYO=? AND SERIE=? AND NUMERO=?");
     // Parameters bind in the statement's order: ANYO, SERIE, NUMERO.
     int argc = 1;
-    statement.setObject(argc++, owner.keyParams.yearHolder.get());
-    statement.setObject(argc++, owner.keyParams.seriesHolder.get());
-    statement.setObject(argc++, owner.keyParams.numberHolder.get());
+    statement.setObject(argc++, owner.invoiceForm.codeField.get());
+    statement.setObject(argc++, owner.invoiceForm.exchangeField.get());
+    statement.setObject(argc++, owner.invoiceForm.amountField.get());
     int deleted = statement.executeUpdate();
     statement.close();
     // No matching row counts as an error, worded with the form's counterpart label.

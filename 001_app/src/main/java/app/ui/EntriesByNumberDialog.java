@@ -64,7 +64,7 @@ class EntriesByNumberDialog extends ReportFrame {
 	 * only by the page, not by the procedure. NOMBRE only feeds the selection summary.
 	 */
 	private void applyLinks() {
-		Row params=getParamRow();
+		Row params=getBindings();
 		params.addColumn("ASIENTOINI",entryStart);
 		params.addColumn("ASIENTOFIN",entryEnd);
 		params.addColumn("FECHAINI",dateStart);
@@ -79,11 +79,12 @@ class EntriesByNumberDialog extends ReportFrame {
 		// in ASIENTOS.
 		Row params2=new Row();
 		params2.addColumn("CODIGO",entryStart);
-		checkExists("CODIGO",params2,"ASIENTOS");
+		showWarning("CODIGO",params2,"ASIENTOS");
 		params2=new Row();
 		params2.addColumn("CODIGO",entryEnd);
-		checkExists("CODIGO",params2,"ASIENTOS");
+		showWarning("CODIGO",params2,"ASIENTOS");
 		// Pairs the diary code with its name from TDIARIOS.
-		linkLookup(diaryType,diaryName,"TDIARIOS","Tipo Diario");
+		addUniqueKey(diaryType,diaryName,"TDIARIOS","Tipo Diario");
+
 	}
 }

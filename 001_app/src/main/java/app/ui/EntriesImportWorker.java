@@ -60,10 +60,10 @@ import lib.util.XDate;
         fecha         =       reader.readDate ();
         // The concept and the account fields both go through account-code formatting with the
         // movement level.
-        conceptal     =       removeFromDesktop ();
+        conceptal     =       readAccount ();
         documento     =       reader.readNonEmpty ();
         importe       =       reader.readScaledDecimal (2);
-        cuenta        =       removeFromDesktop ();
+        cuenta        =       readAccount ();
         linia         =       reader.readInteger ();
         tipoIVA       =       reader.readNonEmpty ();
         cuentaC       =       reader.readNonEmpty ();
@@ -121,7 +121,7 @@ import lib.util.XDate;
     }
   }
 
-  String removeFromDesktop () throws SQLException
+  private String readAccount () throws SQLException, IOException
   {
     String accountCode = reader.readNonEmpty();
     if (accountCode != null)

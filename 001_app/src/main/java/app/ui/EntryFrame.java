@@ -30,7 +30,8 @@ public class EntryFrame extends FormWindow {
         def.addColumnLabeled("FECHA", "Fecha", "FECHA,CODIGO");
         def.addNumericColumn("DIARIO", "", 2);
         def.addRelatedColumn("DIARIO", "CODIGO", "TDIARIOS");
-        def.addLookupColumn("TDIARIOS.NOMBRE", "Diario", 30);
+        def.addLookupNumericColumn("TDIARIOS.NOMBRE", "Diario", 30);
+
         return def;
     }
 }

@@ -149,7 +149,7 @@ class EntrySelectionOptions extends ReportFrame {
 
 	private void applyLinks() {
 		
-		Row rec = getRecord();
+		Row rec = getBindings();
 		
 		rec.addColumn("SELCUENTAS", selectAccounts);
 		rec.addColumn("CUENTAINI", fromAccount);
@@ -174,14 +174,15 @@ class EntrySelectionOptions extends ReportFrame {
 			rec.addColumn("CUENTA" + i, cuentaFields[i]);
 		}
 		
-		addLookup(fromAccount, fromAccountName, "CUENTAS");
-		addLookup(toAccount, toAccountName, "CUENTAS");
-		addLookup(contraparte, contraparteName, "CUENTAS");
-		addLookup(conceptCode, conceptName, "CONCONT", "Concepto");
-		addLookup(imputacion, imputacionName, "IMPUTACIONES", "Imputación");
+		addUniqueKey(fromAccount, fromAccountName, "CUENTAS");
+		addUniqueKey(toAccount, toAccountName, "CUENTAS");
+		addUniqueKey(contraparte, contraparteName, "CUENTAS");
+		addUniqueKey(conceptCode, conceptName, "CONCONT", "Concepto");
+		addUniqueKey(imputacion, imputacionName, "IMPUTACIONES", "Imputación");
 		
 		for (int i = 0; i < cuentaFields.length; i++) {
-			AccountSupport.replaceAccountInGrid(this, cuentaFields[i], cuentaNames[i], null);
+			AccountSupport.replaceAccountRemote(this, cuentaFields[i], cuentaNames[i], null);
+
 		}
 	}
 }

@@ -30,8 +30,8 @@ class FetchTask extends BackgroundTask
 	{
 		// The ascending path ignores index; only the other path inserts at it.
 		if (ascending)
-			owner.insertAndReload(rows);
+			owner.queryRows(rows);
 		else
-			owner.reloadAndInsert(index, rows);
+			owner.fetchWindow(index, rows);
 	}
 }

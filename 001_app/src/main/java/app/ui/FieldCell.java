@@ -67,7 +67,7 @@ class FieldCell implements Holder {
                 new CompoundBorder(compound, new EmptyBorder(1, 2, 1, 2)));
 
         // Cells start disabled.
-        BrowsePanel.setComponentEnabled(owner, getComponent(), false);
+        setEnabledState(false);
 
         // Add event listeners to screen-field.
         ((Component)this.component).addFocusListener(new FieldFocusHandler(this, owner));

@@ -29,7 +29,7 @@ class FieldFocusHandler implements FocusListener {
             // Absorb focus.
             cell.owner.markCurrentRow();
             cell.owner.showHeaders = false;
-            cell.owner.firePageShown();
+            cell.owner.fireCursorMoved();
             cell.owner.fireCursorMoved();
             cell.owner.gridPanel.repaint();
             return;
@@ -44,15 +44,15 @@ class FieldFocusHandler implements FocusListener {
 
                 if (cell.owner.fieldIndex != cell.row) {
                     cell.owner.fieldIndex = cell.row;
-                    BrowsePanel.moveToRow(cell.owner, cell.column);
-                    BrowsePanel.loadWindow(cell.owner, cell.row, cell.column, false, true);
+                    cell.owner.setCurrentRow(cell.column);
+                    cell.owner.loadWindow(cell.row, cell.column, false, true);
                 }
             } catch (SQLException ex) {
                 // The error is shown, and the page and cursor events are still fired.
                 BaseFrame.printError(cell.owner.gridPanel, ex);
             }
 
-            cell.owner.firePageShown();
+            cell.owner.fireCursorMoved();
             cell.owner.fireCursorMoved();
             cell.owner.showHeaders = false;
         }

@@ -46,12 +46,12 @@ class FieldKeyHandler extends KeyAdapter {
                     if (e.getModifiers() != 0) {
                         return;
                     } else if (!component.isModified()) {
-                        BrowsePanel.setEditing(cell.owner, false);
+                        cell.owner.positionPending = false;
                         refreshed = true;
                         return;
                     }
 
-                    BrowsePanel.moveToRow(cell.owner, cell.column);
+                    cell.owner.setCurrentRow(cell.column);
 
                     // Builds a record with the item columns of this field definition. It holds the
                     // first keyColumnCount columns, the items before c.key and c.key itself.
@@ -97,7 +97,7 @@ class FieldKeyHandler extends KeyAdapter {
                     cell.owner.currentRow.clearValues();
                     cell.owner.currentRow.copyFrom(tmprec);
 
-                    BrowsePanel.loadWindow(cell.owner, cell.row, cell.column, false, true);
+                    cell.owner.loadWindow(cell.row, cell.column, false, true);
 
                     pageShown = true;
 
@@ -163,7 +163,7 @@ class FieldKeyHandler extends KeyAdapter {
                 while (cCheckRow >= 0 && cCheckRow < cell.owner.columnDefs.size() &&
                         cCheckColumn >= 0 && cCheckColumn < cell.owner.pageSize)
                 {
-                    FieldCell   cFieldCell = BrowsePanel.getCell(cell.owner, cCheckRow, cCheckColumn);
+                    FieldCell   cFieldCell = cell.owner.getCell(cCheckRow, cCheckColumn);
 
                     if (cFieldCell.isEnabled2()) {
                         // Moving up or down: apply focus to the cell.
@@ -195,7 +195,7 @@ class FieldKeyHandler extends KeyAdapter {
             BaseFrame.printError(cell.owner.gridPanel, ex);
         } finally {
             if (pageShown) {
-                cell.owner.firePageShown();
+                cell.owner.fireCursorMoved();
             }
 
             if (cursorMoved) {

@@ -22,14 +22,14 @@ class FieldMouseHandler extends MouseAdapter {
         try {
             // Does nothing unless the current field definition's cell on this page line is
             // enabled.
-            if (!BrowsePanel.getCell(cell.owner, cell.owner.fieldIndex, cell.column).isEnabled2()) return;
+            if (!cell.owner.getCell(cell.owner.fieldIndex, cell.column).isEnabled2()) return;
 
             switch (e.getClickCount()) {
                 case 1:
                     // A click on a disabled cell moves focus to the current field's cell on the
                     // same line.
                     if (!((JComponent)cell.component).isEnabled()) {
-                        BrowsePanel.getCell(cell.owner, cell.owner.fieldIndex, cell.column).applyFocus(true);
+                        cell.owner.getCell(cell.owner.fieldIndex, cell.column).applyFocus(true);
                     }
                     // Page and cursor events are deferred until the focus events from this press
                     // have run.
@@ -44,7 +44,7 @@ class FieldMouseHandler extends MouseAdapter {
                             !component.isModified())
                     {
                         // refreshed is fired in finally.
-                        BrowsePanel.setEditing(cell.owner, false);
+                        cell.owner.positionPending = false;
                         refreshed = 1;
                     }
 

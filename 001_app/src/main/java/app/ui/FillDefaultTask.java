@@ -14,7 +14,7 @@ class FillDefaultTask extends BackgroundTask {
 		// A default is filled only when no value is held, so an existing value is never
 		// overwritten.
 		if (value.get() == null)
-			form.fillDefault(value);
+			form.applyPendingValue(value);
 	}
 
 	final Holder value;

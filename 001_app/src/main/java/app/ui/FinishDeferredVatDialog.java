@@ -24,7 +24,7 @@ class FinishDeferredVatDialog extends DbDialog
   
   FinishDeferredVatDialog(VatRegisterForm form)
   {
-    super(form.getMainFrame(), form.getFormTitle()+" - Finalizar IVA Diferido");
+    super(form.getApplication(), form.getTitle()+" - Finalizar IVA Diferido");
     owner = form;
     Row record = getValues();
     record.addColumn("ANYO", yearField);
@@ -48,10 +48,10 @@ class FinishDeferredVatDialog extends DbDialog
       stack.add(registerButton);
     }
     getContentPane().add(stack);
-    addLinkedField("ANYO,NUMERO", record, form.getPrimaryLookup(), true);
+    addLinkedField("ANYO,NUMERO", record, form.getApplication().getSearchDialog(form.getTableName()), true);
     addKeyPair(seriesField, seriesName, form.ivaTable, "Serie");
     // The year defaults to the exercise that the accounting params return for a new XDate.
-    addDefaultValue(yearField, form.keyParams.accountingParams.getExerciseFor(new XDate()));
+    addDefaultValue(yearField, form.invoiceForm.company.getExerciseFor(new XDate()));
     addRequiredCheck(seriesField, "Serie");
     addRequiredCheck(dateField, "Fecha");
     // Ticked only when accounting is enabled, the only case where the box is shown. Otherwise it
@@ -63,8 +63,9 @@ class FinishDeferredVatDialog extends DbDialog
   public void init() throws SQLException
   {
     super.init();
-    // The form is refreshed after the base init has run.
-    owner.refreshAfterDeferred();
+    // The form reloads the record its key now names (the target record) after the base init has
+    // run.
+    owner.reloadRecord();
   }
   
   @Override
@@ -76,9 +77,9 @@ class FinishDeferredVatDialog extends DbDialog
     int argc = 1;
     query.setObject(argc++, owner.kind);
     query.setObject(argc++, registerButton.get());
-    query.setObject(argc++, owner.keyParams.yearHolder.get());
-    query.setObject(argc++, owner.keyParams.seriesHolder.get());
-    query.setObject(argc++, owner.keyParams.numberHolder.get());
+    query.setObject(argc++, owner.invoiceForm.codeField.get());
+    query.setObject(argc++, owner.invoiceForm.exchangeField.get());
+    query.setObject(argc++, owner.invoiceForm.amountField.get());
     query.setObject(argc++, yearField.get());
     query.setObject(argc++, seriesField.get());
     query.setObject(argc++, numberField.get());
@@ -88,9 +89,9 @@ class FinishDeferredVatDialog extends DbDialog
     results.next();
     // The form's key now points at the target record, using the returned number rather than the
     // typed one.
-    owner.keyParams.yearHolder.set(yearField.get());
-    owner.keyParams.seriesHolder.set(seriesField.get());
-    owner.keyParams.numberHolder.set(results.getObject("NUMERO"));
+    owner.invoiceForm.codeField.set(yearField.get());
+    owner.invoiceForm.exchangeField.set(seriesField.get());
+    owner.invoiceForm.amountField.set(results.getObject("NUMERO"));
     query.close();
   }
 }

@@ -59,7 +59,7 @@ class GridCell {
                         new CompoundBorder(compound, new EmptyBorder(1, 2, 1, 2)));
 
         // Cells start disabled.
-        BrowsePanel.setComponentEnabled(owner, getComponent(), false);
+        getComponent().setEnabled(false);
 
         // Add event listeners to screen-field.
         ((Component)this.component).addMouseListener(new GridMouseHandler(this, owner));
@@ -96,7 +96,7 @@ class GridCell {
         // If selections are applied to work-grid, find rec first.
         if (null != owner.selections) {
             // When selections are set, the matching selection record is converted.
-            rec = BrowsePanel.getSelectionFor(owner, record);
+            rec = owner.getSelectionFor(record);
         }
 
         if (null == rec) {

@@ -73,7 +73,7 @@ class GridCell2 implements Holder {
 		}
 		// After the refresh, focus goes to the first column of the next visible row.
 		++grid.currentRow;
-		grid.refreshRows(true);
+		grid.updateRows(true);
 		grid.getVisibleCell(0, grid.currentRow).focusCell();
 		grid.notifyReload();
 	}

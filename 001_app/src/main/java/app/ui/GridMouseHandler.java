@@ -19,13 +19,13 @@ class GridMouseHandler extends MouseAdapter {
         try {
             // Clicks act on the current field definition's cell on this page line, not on this
             // display cell.
-            if (!BrowsePanel.getCell(cell.owner, cell.owner.fieldIndex, cell.row).isEnabled2()) return;
+            if (!cell.owner.getCell(cell.owner.fieldIndex, cell.row).isEnabled2()) return;
 
             switch (e.getClickCount()) {
                 case 1:
-                    BrowsePanel.getCell(cell.owner, cell.owner.fieldIndex, cell.row).applyFocus(true);
+                    cell.owner.getCell(cell.owner.fieldIndex, cell.row).applyFocus(true);
                     // Unlike FieldMouseHandler, pageShown is fired at once, not deferred.
-                    cell.owner.firePageShown();
+                    cell.owner.fireCursorMoved();
                     break;
 
                 case 2:
@@ -35,7 +35,7 @@ class GridMouseHandler extends MouseAdapter {
                     if (null != component &&
                             !component.isModified())
                     {
-                        BrowsePanel.setEditing(cell.owner, false);
+                        cell.owner.positionPending = false;
                         // refreshed is fired in finally.
                         refreshed = 1;
                     }

@@ -406,7 +406,7 @@ public class GridPanel extends JPanel
 	 * Example: 10 records, 4 visible rows, offset 8. The offset becomes 6 and the current row
 	 * becomes 3.
 	 */
-	private void updateRows(boolean append)
+	void updateRows(boolean append)
 	{
 		int visCount = visibleRows.size();
 		int datCount = dataRows.size();
@@ -698,7 +698,7 @@ public class GridPanel extends JPanel
 		return c instanceof DbDialog? ((DbDialog) c).getPanel(): getOwner().getToolBar().actions;
 	}
 
-	private LookupDialog findTable(String tableName)
+	LookupDialog findTable(String tableName)
 	{
 		return getOwner().getSearchDialog(tableName);
 	}

@@ -51,7 +51,7 @@ class ImputationTotalsForm extends ReportFrame
   */
   private void applyLinks()
   {
-    Row row = getRow();
+    Row row = getBindings();
     row.addColumn("IMPUTACION", imputationField);
     row.addColumn("CUENTAINI", startAccountField);
     row.addColumn("CUENTAFIN", endAccountField);
@@ -59,9 +59,10 @@ class ImputationTotalsForm extends ReportFrame
     row.addColumn("FECHAINI", startDateField);
     row.addColumn("FECHAFIN", endDateField);
 
-    addLookup(imputationField, imputationNameField, "IMPUTACIONES", "Imputación");
-    addLookup(startAccountField, startAccountNameField, "CUENTAS");
-    addLookup(endAccountField, endAccountNameField, "CUENTAS");
+    addUniqueKey(imputationField, imputationNameField, "IMPUTACIONES", "Imputación");
+    addUniqueKey(startAccountField, startAccountNameField, "CUENTAS");
+    addUniqueKey(endAccountField, endAccountNameField, "CUENTAS");
+
 
     // The start date has no default. AccountSumsPage prints the start date only when it is set,
     // but always reads the end date.

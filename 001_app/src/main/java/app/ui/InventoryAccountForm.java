@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.math.BigDecimal;
 
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 
 import lib.util.UnwrappingHolder;
 
@@ -37,7 +38,7 @@ class InventoryAccountForm extends DataForm
 	record.addColumn("CUENTA", accountCode);
 	record.addColumn("TOTAL", totalField);
 	setKeyColumns("CUENTA");
-	getPreviousRecord().setHolderOf("TOTAL", totalField);
+	getOriginalRecord().setHolderOf("TOTAL", totalField);
 
 	Row detailRecord = new Row();
 	// NIVEL is held at the company's movement level, the same level the inventory lookup uses for
@@ -47,7 +48,7 @@ class InventoryAccountForm extends DataForm
 						    .getMovementLevel()));
 	detailRecord.addColumn("CODIGO", accountCode);
 	detailRecord.addColumn("NOMBRE", accountName);
-	addDetailRecord("CODIGO", detailRecord, "CUENTASMOV", "CUENTA");
+	addLinkedForeignKey("CODIGO", detailRecord, "CUENTASMOV", "CUENTA");
 
 	linesModel.addColumn("CODIGO", accountCode);
 	linesModel.addColumn("NOMBRE", accountName);
@@ -57,13 +58,13 @@ class InventoryAccountForm extends DataForm
 	    linesModel.addColumn("DEBE" + i);
 	    linesModel.addColumn("HABER" + i);
 	}
-	addLookup("CODIGO", linesModel, "CUENTAS", "Cuenta");
+	showErrorWithOption("CODIGO", linesModel, "CUENTAS", "Cuenta");
 
 	// Balance and total are computed values, so the user cannot type into them.
 	setComponentEnabled(balanceField, false);
 	setComponentEnabled(totalField, false);
-	setInitialValue(totalField, BigDecimal.valueOf(0));
-	setAction(new AccountTotalCalculator(this, this, window));
+	addDefaultValue(totalField, BigDecimal.valueOf(0));
+	addAfterAction(new AccountTotalCalculator(this, this, window));
     }
 
     final void buildLayout()
@@ -74,7 +75,8 @@ class InventoryAccountForm extends DataForm
 	panel.addLabeledField("Saldo:", balanceField);
 	panel.addText("  Total:");
 	panel.addComponent(totalField);
-	panel.addComponent(Icons.saveIcon);
+	panel.addComponent(new JLabel(Icons.saveIcon));
+
 
 	inventoryWindow.bindKeyListeners(new JComponent[] { accountCode });
 	Container content = inventoryWindow.getContentPane();

@@ -87,7 +87,7 @@ class InventoryImportWorker extends DbTaskDialog {
 
       // Cierre de la ultima cuenta
       //
-      removeFromDesktop ();
+      closeAccount ();
 
     } catch (IOException ex) {
         throw new SQLException (ex.getMessage());
@@ -108,7 +108,7 @@ class InventoryImportWorker extends DbTaskDialog {
     // Nueva cuenta
     //
     if  (!cuenta.equals (lastAccountCode)) {
-      removeFromDesktop ();
+      closeAccount ();
 
       lastAccountCode = cuenta;
       total = AppConstants.CERO;
@@ -147,7 +147,7 @@ class InventoryImportWorker extends DbTaskDialog {
     ++line;
   }
 
-  void removeFromDesktop () throws SQLException
+  private void closeAccount () throws SQLException
   {
     // A zero total skips the update. An update matching no header throws an SQLException with no
     // message.

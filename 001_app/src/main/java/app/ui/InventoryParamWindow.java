@@ -30,7 +30,7 @@ public class InventoryParamWindow extends FormWindow {
         parameters.addColumn("BALANCE", balanceField);
         parameters.addColumn("GRUPO", groupField);
         parameters.addColumn("EPIGRAFE", epigraphField);
-        query.setKey("CODIGO");
+        query.setKeyColumns("CODIGO");
         
         Row lookup = new Row();
         // The balance lookup brings both group codes. closeFromWindow() picks the one matching the
@@ -53,7 +53,8 @@ public class InventoryParamWindow extends FormWindow {
         // Display only: its value is always derived from the group and never typed.
         amountField.setEnabled(false);
         // Every group change recomputes amountField.
-        query.addChangeTask(groupField, new InventoryRefreshAction(this, this));
+        query.addAfterAction(groupField, new InventoryRefreshAction(this, this));
+
     }
     
     private void showInDesktop() {

@@ -44,20 +44,20 @@ class JournalEntryForm extends DataForm {
 		getOriginalRecord().setHolderOf("HABER", credit);
 		setSortColumn("CODIGO");
 		setSortColumn("FECHA");
-		addLookup(journal, journalName, "TDIARIOS", "Diario");
+		addCheckedKeyPair(journal, journalName, "TDIARIOS", "Diario");
 		setCodeLabel(entryCode, "Asiento");
 		// This starting default is replaced in canSave by the date of the last new entry saved.
 		setDefaultValue(entryDate, app.context.getDefaultDateHolder());
 		setDefaultValue(journal, 1);
-		setRequired(journal);
+		addRequiredCheck(journal, "Diario");
 		app.context.bindDateCheck(this, entryDate);
-		setUpdateTask(new JournalBalanceTask(this, this, app));
+		addAfterAction(new JournalBalanceTask(this, this, app));
 		setComponentEnabled(debit, false);
 		setComponentEnabled(credit, false);
 		// New records start both totals at zero, so updateBalance and save have values to
 		// subtract.
-		setFieldDefault(debit, AppConstants.CERO);
-		setFieldDefault(credit, AppConstants.CERO);
+		addDefaultValue(debit, AppConstants.CERO);
+		addDefaultValue(credit, AppConstants.CERO);
 	}
 
 	final void buildPanel() {
@@ -96,7 +96,7 @@ class JournalEntryForm extends DataForm {
 	@Override
 	public boolean canSave() {
 		if (isNewRecord()) { //the next new entry defaults to this date
-			setFieldDefault(entryDate, entryDate.get());
+			addDefaultValue(entryDate, entryDate.get());
 			return super.canSave();
 		}
 		else {
@@ -124,7 +124,8 @@ class JournalEntryForm extends DataForm {
 					throw (SQLException) null;
 				}
 				new DeleteEntryTask(this, this).execute();
-				markSaved(true);
+				markSaved();
+
 			}
 			catch (SQLException ignored) { }
 		}

@@ -86,7 +86,7 @@ class JournalOptionsDialog extends ReportFrame{
    */
   private void applyLinks() {
 
-    Row d = newRow();
+    Row d = getBindings();
     d.addColumn("FECHAINI", startDateField);
     d.addColumn("FECHAFIN", endDateField);
     d.addColumn("DIARIO", journalTypeField);
@@ -106,7 +106,8 @@ class JournalOptionsDialog extends ReportFrame{
     d.addColumn("PAGINI", pageStartField);
     d.addColumn("MARGENIZQ", marginField);
 
-    addLookup(journalTypeField, journalNameField, "TDIARIOS", "Tipo Diario");
+    addUniqueKey(journalTypeField, journalNameField, "TDIARIOS", "Tipo Diario");
+
 
     addDefault((Holder)(titleField), owner.getTitle());
     addDefault(dateField, new XDate());

@@ -52,7 +52,7 @@ public class KeyStateMap {
    }
 
    public int getAt(TableDef table, int index) {
-      assert index < table.getColumnCount();
+      assert index < table.getKeyCount();
 
       int[] values = (int[])this.slots.get(table.getKey());
       return values != null && values.length > index + 1?values[index + 1]:0;

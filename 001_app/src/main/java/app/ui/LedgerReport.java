@@ -79,7 +79,7 @@ class LedgerReport extends PageSource {
     ctab.addColumn("REPASO", "R", "X");
     ctab.addSpacer(4);
     if (withCounterpart) {
-      ctab.addColumn("CONTRAP", "Contrap.", new TextFormatter(owner.owner.getAccountLength()));
+      ctab.addColumn("CONTRAP", "Contrap.", new TextFormatter(owner.owner.getMovementLevel()));
       ctab.addSpacer(4);
       ctab.addColumn("CONTRNOM", "", -3);
     }

@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 
@@ -22,13 +23,13 @@ public class LineReader
 	 * Constructor para leer texto.
 	 */
 
-	public LineReader(String path) { this(path, false); }
+	public LineReader(String path) throws IOException { this(path, false); }
 
 	/**
 	 * Constructor para leer datos binarios, convirtiendo cada byte a carácter.
 	 */
 
-	public LineReader(String path, boolean binary)
+	public LineReader(String path, boolean binary) throws IOException
 	{
 		try
 		{
@@ -39,7 +40,7 @@ public class LineReader
 		catch(Throwable e) { throw rethrow(e); }
 	}
 
-	public String readLine()
+	public String readLine() throws IOException
 	{
 		try
 		{
@@ -67,7 +68,7 @@ public class LineReader
 		catch(Throwable e) { throw rethrow(e); }
 	}
 
-	public void closeStreams()
+	public void closeStreams() throws IOException
 	{
 		try
 		{

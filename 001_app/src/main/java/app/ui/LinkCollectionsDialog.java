@@ -17,7 +17,7 @@ class LinkCollectionsDialog extends DbDialog
   
   LinkCollectionsDialog(VatRegisterForm form)
   {
-    super(form.getMainFrame(), form.getFormTitle()+" - Vincular "+form.counterpartLabel);
+    super(form.getApplication(), form.getTitle()+" - Vincular "+form.counterpartLabel);
     owner = form;
     setResizable(true);
     initLayout();
@@ -87,14 +87,14 @@ class LinkCollectionsDialog extends DbDialog
     if (owner.recordsTable.equals("COBROS"))
     {
       joinFields = new Row("CLIENTE","FECHAVEN","CODIGO");
-      joinFields.setValueByName("CLIENTE", owner.codeField.get());
+      joinFields.setValueByName("CLIENTE", owner.conceptCode.get());
     }
     else
     {
       assert owner.recordsTable.equals("PAGOS");
       joinFields = new Row("CONTIP","CONCOD","FECHAVEN","CODIGO");
-      joinFields.setValueByName("CONTIP", owner.accountTypeHolder.get());
-      joinFields.setValueByName("CONCOD", owner.codeField.get());
+      joinFields.setValueByName("CONTIP", owner.contipHolder.get());
+      joinFields.setValueByName("CONCOD", owner.conceptCode.get());
     }
     joinFields.copyFrom(owner.getRecord());
     table.reloadAt(joinFields);
@@ -108,9 +108,9 @@ class LinkCollectionsDialog extends DbDialog
     if (selections.isEmpty())
       throw new SQLException("No ha seleccionado "+owner.counterpartLabel.toLowerCase()+".");
     XArray codes = new XArray(selections.size());
-    Integer year = owner.keyParams.yearHolder.getValue();
-    String series = owner.keyParams.seriesHolder.getStringValue();
-    Integer number = owner.keyParams.numberHolder.getValue();
+    Integer year = owner.invoiceForm.codeField.getValue();
+    String series = owner.invoiceForm.exchangeField.getStringValue();
+    Integer number = owner.invoiceForm.amountField.getValue();
     for (Iterator it = selections.iterator(); it.hasNext(); )
     {
       Row record = (Row)it.next();

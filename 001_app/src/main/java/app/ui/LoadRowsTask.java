@@ -31,7 +31,7 @@ class LoadRowsTask extends BackgroundTask
 
 		// get partial key of the first row currently shown
 
-		firstRow = owner.getPartialKey((Row) owner.rows.get(0));
+		firstRow = owner.makeKey((Row) owner.rows.get(0));
 
 		// read all rows from the start
 
@@ -47,7 +47,7 @@ class LoadRowsTask extends BackgroundTask
 			owner.queryRunner.copyKeyTo(owner.currentRow);
 			row = owner.rowTemplate.emptyCopy();
 			row.copyFrom(owner.currentRow);
-			partialKey = owner.getPartialKey(row);
+			partialKey = owner.makeKey(row);
 			rows.add(row);
 
 			// collect up to pageSize rows starting at the first shown row

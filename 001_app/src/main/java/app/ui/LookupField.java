@@ -16,7 +16,7 @@ class LookupField {
 		this.grid = grid;
 		name = fieldName;
 		record = searchingRecord;
-		catalog = grid.getLookupDialog(lookupName);
+		catalog = grid.findTable(lookupName);
 		searchAll = isLookupInColumn;
 		listener = new LookupActionListener(this, grid);
 		((CodeTextField)record.holderOf(name))

@@ -14,12 +14,12 @@ class LookupFocusListener implements FocusListener {
 	 */
 	@Override
 	public void focusGained(FocusEvent e) {
-		field.grid.getFrame().lookupListeners.addListener(field.listener);
+		field.grid.getContext().fifthAction.setActionListener(field.listener);
 	}
 
 	@Override
 	public void focusLost(FocusEvent e) {
-		field.grid.getFrame().lookupListeners.removeListener(field.listener);
+		field.grid.getContext().fifthAction.clearActionListener(field.listener);
 	}
 
 	final LookupField field;

@@ -32,7 +32,7 @@ class Model349Export extends DbTaskDialog
    @SneakyThrows
    public void execute ()
    {
-      PreparedStatement ps = getConnection().prepareStatement
+      PreparedStatement ps = showInDesktop().prepareStatement
          ("CALL INF_IVA_349 (?,?,?,?,?,?,?,?,?,?,?)");
       // Parameters are bound in the order of the eleven CALL placeholders. Adding or reordering
       // one means changing both lists.
@@ -49,7 +49,7 @@ class Model349Export extends DbTaskDialog
       ps.setObject (col++, context.contact.get());
       ps.setObject (col++, context.phone.get());
       ResultSet rs = ps.executeQuery();
-      context.session.getVatParams().setContact (context.contact.getDisplayValue());
+      context.session.getVatParams().setContact (context.contact.getStringValue());
       // The cast requires phone to hold an Integer. A null value throws NullPointerException here,
       // after the query has already run.
       context.session.getVatParams().setPhone (((Integer) context.phone.get()).intValue());
@@ -76,7 +76,7 @@ class Model349Export extends DbTaskDialog
       // The warning appears only after the whole file has been written.
       if (negativeWarning)
          {
-            Dialogs.showMessage (context.getOwnerWindow(), "Liquidaci\u00f3n IVA - Modelo 349",
+            Dialogs.showMessage (context.getSession(), "Liquidaci\u00f3n IVA - Modelo 349",
                          "Algunos registros tienen importe negativo. "
                          + "Estos registros aparecer\u00e1n como err\u00f3neos en "
                          + "la aplicaci\u00f3n \u201cInformativas\u201d "

@@ -51,7 +51,8 @@ class MonthlyJournalOptionsDialog extends ReportFrame{
 
   private void applyLinks() {
 
-    Row d = newRow();
+    Row d = getBindings();
+
     d.addColumn("NIVEL", levelField);
 
     d.addColumn("TITULO", titleField);

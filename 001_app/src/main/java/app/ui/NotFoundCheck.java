@@ -14,7 +14,7 @@ class NotFoundCheck extends FieldVerifier {
 		try {
 			new ExistsProbe(this, block.form.getOutput(), exists).execute();
 		} catch (SQLException e) {
-			block.form.showError(e);
+			block.form.printError(e);
 			// A database error rejects the field.
 			return false;
 		}

@@ -21,7 +21,7 @@ class PanelResizeListener extends ComponentAdapter
 	{
 		// Layout updates on every resize; the refresh itself waits for refreshTimer, restarted
 		// each time.
-		owner.updateLayout(false);
+		owner.relayout(false);
 		owner.refreshTimer.restart();
 	}
 }

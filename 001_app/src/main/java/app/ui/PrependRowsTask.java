@@ -25,7 +25,7 @@ class PrependRowsTask extends BackgroundTask
 	{
 		// put the current row and the one found next to it at the front
 
-		owner.setSearchFilter(0);
+		owner.setCurrentRow(0);
 		// Copied first because copyKeyTo below overwrites currentRow on a hit.
 		rows.addFirst(new Row(owner.currentRow));
 		owner.queryRunner.setFetchSize(owner.pageSize);
@@ -39,6 +39,6 @@ class PrependRowsTask extends BackgroundTask
 			// is added.
 			rows.addFirst(row);
 		}
-		owner.prependAndReload(rows);
+		owner.fetchPrev(rows);
 	}
 }

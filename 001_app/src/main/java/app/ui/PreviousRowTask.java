@@ -28,7 +28,7 @@ class PreviousRowTask extends BackgroundTask
 
 		owner.queryRunner.setFetchSize(owner.pageSize);
 		// The filter is taken from the last shown row, index rowCount - 1.
-		owner.setSearchFilter(owner.rowCount - 1);
+		owner.setCurrentRow(owner.rowCount - 1);
 		// The listener is set only when a previous row exists.
 		if (owner.queryRunner.findPrevious(owner.currentRow))
 		{

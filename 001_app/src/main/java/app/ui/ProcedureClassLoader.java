@@ -12,7 +12,9 @@ public final class ProcedureClassLoader extends ClassLoader {
   private HashMap classCache = new HashMap();
 
   public ProcedureClassLoader(TableWriter connection) {
-    super();
+    // The engine's own loader is the parent, so the delegated db.jdbc and lib.util classes are
+    // the ones the engine uses, also when it was not loaded by the system class loader.
+    super(ProcedureClassLoader.class.getClassLoader());
     this.connection = connection;
   }
 

@@ -20,11 +20,11 @@ class ProrrataFilterPanel extends ReportFrame {
     */
    private void syncBorder() {
 
-      Row record = createParams();
-      record.setValueByName("FECHAINI", startDate);
-      record.setValueByName("FECHAFIN", endDate);
+      Row record = getBindings();
+      record.addColumn("FECHAINI", startDate);
+      record.addColumn("FECHAFIN", endDate);
 
-      VatBookReport.applyYearRange(this, startDate, endDate);
+      VatBookReport.setYearRange(this, startDate, endDate);
    }
 
    /**

@@ -1626,7 +1626,8 @@ public final class QueryParser {
 
 	/**
 	 * Code 51 takes only an operand on its right, while code 74 takes a parenthesised expression
-	 * or arithmetic. Comparisons do not chain: a second one is left unparsed.
+	 * or arithmetic, and code 49 (IS [NOT] NULL) only NULL. Comparisons do not chain: a second one
+	 * is left unparsed.
 	 */
 	private void parseComparison(XArray out) {
 		switch (current.getCode()) {
@@ -1643,6 +1644,18 @@ public final class QueryParser {
 				expect(74);
 				parseParenOrExpr(out);
 				out.add(op);
+				break;
+			}
+
+			// "x IS NULL" and "x IS NOT NULL" are taken as "x = NULL" and "x <> NULL", which the
+			// evaluator already compares with NULL as the lowest value.
+			case 49: {
+				expect(49);
+				boolean negated = current.getCode() == 60;
+				if (negated)
+					expect(60);
+				accept(out, 61);
+				out.add(SqlToken.withValue(74, negated ? "<>" : "="));
 				break;
 			}
 		}

@@ -20,8 +20,8 @@ class ReceiptFieldsToggle extends SimpleHolder
   @Override
   public void set(Object value)
   {
-    // Always switched off while the cash-basis flag is set
-    Boolean cash = (Boolean)owner.cashBasisHolder.get();
+    // Always switched off while the exempt flag is set
+    Boolean cash = (Boolean)owner.exemptHolder.get();
     if ((cash != null) && (cash.booleanValue())) value = Boolean.FALSE;
     super.set(value);
     // A null value is stored but leaves the fields untouched.
@@ -34,14 +34,14 @@ class ReceiptFieldsToggle extends SimpleHolder
       Row record = owner.getRecord();
       for (int n = 1; n <= 3; n++)
       {
-        owner.setFieldEnabled((JComponent)record.holderOf("RECBIM"+n), isReceipt);
-        owner.setFieldEnabled((JComponent)record.holderOf("RECPOR"+n), isReceipt);
-        owner.setFieldEnabled((JComponent)record.holderOf("RECIMP"+n), isReceipt);
+        owner.setComponentEnabled((JComponent)record.holderOf("RECBIM"+n), isReceipt);
+        owner.setComponentEnabled((JComponent)record.holderOf("RECPOR"+n), isReceipt);
+        owner.setComponentEnabled((JComponent)record.holderOf("RECIMP"+n), isReceipt);
         if (!isReceipt) 
         {
-          owner.clearNamedField("RECBIM"+n);
-          owner.clearNamedField("RECPOR"+n);
-          owner.clearNamedField("RECIMP"+n);
+          record.setValueByName("RECBIM"+n, null);
+          record.setValueByName("RECPOR"+n, null);
+          record.setValueByName("RECIMP"+n, null);
         }
       }
       // Totals are recalculated only after clearing, since enabling keeps the values.

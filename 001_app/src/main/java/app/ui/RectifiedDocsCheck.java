@@ -16,7 +16,7 @@ class RectifiedDocsCheck extends BackgroundTask
   public void perform() throws SQLException
   {
     // An empty value fails only while the field is enabled; a disabled field may stay empty.
-    if (owner.rectifiedDocsField.isEnabled() && (owner.rectifiedDocsField.get() == null))
+    if (owner.rectifiedDocs.isEnabled() && (owner.rectifiedDocs.get() == null))
       throw new SQLException("Es necesario introducir los documentos de las facturas rectificadas.");
   }
 }

@@ -13,7 +13,7 @@ class RefreshCollectTask extends BackgroundTask
   @Override
   public void perform()
   {
-    // The period follows the registration date because its own field is disabled.
-    owner.periodField.set(owner.dateField.get());
+    // The document date follows the registration date because its own field is disabled.
+    owner.documentDate.set(owner.registerDate.get());
   }
 }

@@ -26,6 +26,6 @@ class ReloadTask extends BackgroundTask
 		// Set first so the statement that seekLast opens uses this fetch size.
 		owner.queryRunner.setFetchSize(owner.pageSize);
 		owner.queryRunner.seekLast();
-		owner.prependAndReload(rows);
+		owner.fetchPrev(rows);
 	}
 }

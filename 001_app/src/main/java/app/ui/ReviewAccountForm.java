@@ -40,7 +40,8 @@ class ReviewAccountForm extends BaseTableForm {
 		}
 		setKeyColumns("CODIGO");
 		setDetailTable("CODIGO", "CUENTASMOV");
-		setUpdateTask(new ReviewTotalsTask(this, this, review));
+		addAfterAction(new ReviewTotalsTask(this, this, review));
+
 		setComponentEnabled(accountName, false);
 		setComponentEnabled(debitTotal, false);
 		setComponentEnabled(creditTotal, false);

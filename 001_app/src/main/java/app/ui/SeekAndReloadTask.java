@@ -26,6 +26,6 @@ class SeekAndReloadTask extends BackgroundTask
 		// Set first so the statement that seekFirst opens uses this fetch size.
 		owner.queryRunner.setFetchSize(owner.pageSize);
 		owner.queryRunner.seekFirst();
-		owner.appendAndReload(rows);
+		owner.fetchNext(rows);
 	}
 }

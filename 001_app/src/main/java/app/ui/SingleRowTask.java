@@ -28,7 +28,7 @@ class SingleRowTask extends BackgroundTask
 		Row searchKey = new Row(owner.currentRow);
 
 		owner.queryRunner.setFetchSize(owner.pageSize);
-		owner.setSearchFilter(0);
+		owner.setCurrentRow(0);
 		// The listener is set only when a next row exists.
 		if (owner.queryRunner.findNext(owner.currentRow))
 		{

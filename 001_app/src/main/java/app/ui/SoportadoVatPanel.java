@@ -114,47 +114,47 @@ class SoportadoVatPanel extends ConfigForm {
 
 		if (AccountingParams.isEnabled()) {
 			label = "Cuenta Descuento Pronto Pago";
-			AccountSupport.linkAccountField(this, discountAccount, discountAccountName, label);
+			AccountSupport.replaceAccountInDataAccess(this, discountAccount, discountAccountName, label);
 
 			addFieldLabel(discountAccount, label);
 
 			label = "Cuenta Gastos Financieros";
-			AccountSupport.linkAccountField(this, financeCostAccount, financeCostAccountName, label);
+			AccountSupport.replaceAccountInDataAccess(this, financeCostAccount, financeCostAccountName, label);
 
 			addFieldLabel(financeCostAccount, label);
 
 			label = "Cuenta Retención Fiscal";
-			AccountSupport.linkAccountField(this, withholdingAccount, withholdingAccountName, label);
+			AccountSupport.replaceAccountInDataAccess(this, withholdingAccount, withholdingAccountName, label);
 
 			addFieldLabel(withholdingAccount, label);
 
 			label = "Cuenta IVA RECC";
-			AccountSupport.linkAccountField(this, ivaReccAccount, ivaReccAccountName, label);
+			AccountSupport.replaceAccountInDataAccess(this, ivaReccAccount, ivaReccAccountName, label);
 
 			addFieldLabel(ivaReccAccount, label);
 
 			label = "Cuenta IVA Importación";
-			AccountSupport.linkAccountField(this, importIvaAccount, importIvaAccountName, label);
+			AccountSupport.replaceAccountInDataAccess(this, importIvaAccount, importIvaAccountName, label);
 
 			addFieldLabel(importIvaAccount, label);
 
 			label = "Cuenta IVA Intracomunitario";
-			AccountSupport.linkAccountField(this, intraIvaAccount, intraIvaAccountName, label);
+			AccountSupport.replaceAccountInDataAccess(this, intraIvaAccount, intraIvaAccountName, label);
 
 			addFieldLabel(intraIvaAccount, label);
 
 			label = "Inversión Sujeto Pasivo Nacional";
-			AccountSupport.linkAccountField(this, nationalReverseChargeAccount, nationalReverseChargeAccountName, label);
+			AccountSupport.replaceAccountInDataAccess(this, nationalReverseChargeAccount, nationalReverseChargeAccountName, label);
 
 			addFieldLabel(nationalReverseChargeAccount, label);
 
 			label = "Inversión Sujeto Pasivo Importación";
-			AccountSupport.linkAccountField(this, importReverseChargeAccount, importReverseChargeAccountName, label);
+			AccountSupport.replaceAccountInDataAccess(this, importReverseChargeAccount, importReverseChargeAccountName, label);
 
 			addFieldLabel(importReverseChargeAccount, label);
 
 			label = "Inversión Sujeto Pasivo Intracomunitario";
-			AccountSupport.linkAccountField(this, intraReverseChargeAccount, intraReverseChargeAccountName, label);
+			AccountSupport.replaceAccountInDataAccess(this, intraReverseChargeAccount, intraReverseChargeAccountName, label);
 
 			addFieldLabel(intraReverseChargeAccount, label);
 

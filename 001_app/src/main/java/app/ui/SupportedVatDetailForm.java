@@ -44,25 +44,25 @@ class SupportedVatDetailForm extends VatRegisterForm {
       // The contact type can only be P (Proveedor) or A (Acreedor). finishInit runs before the
       // items are added.
       ChoiceGroup typeCombo = new ChoiceGroup(false);
-      contactType = typeCombo;
+      contipHolder = typeCombo;
       typeCombo.finishInit();
       typeCombo.addItem("Proveedor", "P");
       typeCombo.addItem("Acreedor", "A");
 
-      // These inherited fields must be created before configure(), which wires transitYear,
+      // These inherited fields must be created before configure(), which wires forwarderName,
       // dateLimit and the linked fields.
-      duaRegDate = new DateField();
-      transitYear = new IntegerField(4);
-      transitSerie = new CodeTextField(2);
-      transitNumber = new IntegerField(6);
+      duaRegisterDate = new DateField();
+      forwarderName = new IntegerField(4);
+      forwarderSeries = new CodeTextField(2);
+      forwarderNumber = new IntegerField(6);
       // Supplies DUAFECHAREG to the transit lookup, backed by a fixed date of 31-12-2500.
       dateLimit = new FallbackHolder(new SimpleHolder(new XDate("31-12-2500")));
-      linkedYear = new IntegerField(4);
-      linkedSerie = new CodeTextField(2);
-      linkedNumber = new IntegerField(6);
-      // setDuaEnabled unboxes this value whenever readOnly is true and linkedYear is empty. It
+      unusedText1 = new IntegerField(4);
+      unusedText2 = new CodeTextField(2);
+      unusedText3 = new IntegerField(6);
+      // setDuaEnabled unboxes this value whenever readOnly is true and unusedText1 is empty. It
       // must hold a Boolean by then.
-      duaAllowed = new SimpleHolder();
+      duaHolder = new SimpleHolder();
       configure();
    }
 
@@ -76,9 +76,9 @@ class SupportedVatDetailForm extends VatRegisterForm {
       super.clearCalcTotals();
 
       for(int i = 1; i <= 3; ++i) {
-         summaryColumns.add("DUABIM" + i);
-         summaryColumns.add("DUAPOR" + i);
-         summaryColumns.add("DUAIMP" + i);
+         originalRow.addColumn("DUABIM" + i);
+         originalRow.addColumn("DUAPOR" + i);
+         originalRow.addColumn("DUAIMP" + i);
       }
    }
 
@@ -91,10 +91,10 @@ class SupportedVatDetailForm extends VatRegisterForm {
    protected void fillSaveArgs(Row saveArgs) {
       super.fillSaveArgs(saveArgs);
       saveArgs.addColumn("RECC", cashCriterion);
-      saveArgs.addColumn("TRDUANYO", transitYear);
-      saveArgs.addColumn("TRDUSERIE", transitSerie);
-      saveArgs.addColumn("TRDUNUMERO", transitNumber);
-      saveArgs.addColumn("DUAFECHAREG", duaRegDate);
+      saveArgs.addColumn("TRDUANYO", forwarderName);
+      saveArgs.addColumn("TRDUSERIE", forwarderSeries);
+      saveArgs.addColumn("TRDUNUMERO", forwarderNumber);
+      saveArgs.addColumn("DUAFECHAREG", duaRegisterDate);
       saveArgs.addColumn("DUABASEEX", duaBaseEx);
       saveArgs.addColumn("DUABIM1", duaBim1);
       saveArgs.addColumn("DUAPOR1", duaPor1);
@@ -116,18 +116,18 @@ class SupportedVatDetailForm extends VatRegisterForm {
       // Year, serie and number point to another IVASOP entry. The same record feeds both the plain
       // lookup and the IvaSopDua query.
       Row transitRef = new Row();
-      transitRef.addColumn("ANYO", transitYear);
-      transitRef.addColumn("SERIE", transitSerie);
-      transitRef.addColumn("NUMERO", transitNumber);
+      transitRef.addColumn("ANYO", forwarderName);
+      transitRef.addColumn("SERIE", forwarderSeries);
+      transitRef.addColumn("NUMERO", forwarderNumber);
       transitRef.addColumn("DUAFECHAREG", dateLimit);
       addLookup("ANYO,SERIE,NUMERO", transitRef, "IVASOP");
       addLookupQuery("ANYO,SERIE,NUMERO", transitRef, "IvaSopDua", false);
-      markRequired(contactType);
-      markRequiredAs(contactCode, "Sujeto Pasivo");
+      markRequired(contipHolder);
+      markRequiredAs(conceptCode, "Sujeto Pasivo");
       setDefaultValue(retentionPercent, CTES.CERO);
-      setDefaultFrom(issueDate, registerDate);
+      setDefaultFrom(documentDate, registerDate);
       // Changing the contact code re-evaluates whether the retention fields are enabled.
-      addChangeAction(contactCode, new DuaFieldsUpdater(this, this));
+      addChangeAction(conceptCode, new DuaFieldsUpdater(this, this));
       setDefaultValue(duaBaseEx, CTES.CERO);
 
       // The same 1..3 range as in clearCalcTotals and fillSaveArgs. New rows start every DUA
@@ -139,16 +139,16 @@ class SupportedVatDetailForm extends VatRegisterForm {
       }
 
       // The linked entry is shown read-only and is cleared here.
-      setFieldEnabled(linkedYear, false);
-      setFieldEnabled(linkedSerie, false);
-      setFieldEnabled(linkedNumber, false);
-      setHolderValue((Holder)linkedYear, (Object)null);
-      setHolderValue((Holder)linkedSerie, (Object)null);
-      setHolderValue((Holder)linkedNumber, (Object)null);
+      setFieldEnabled(unusedText1, false);
+      setFieldEnabled(unusedText2, false);
+      setFieldEnabled(unusedText3, false);
+      setHolderValue((Holder)unusedText1, (Object)null);
+      setHolderValue((Holder)unusedText2, (Object)null);
+      setHolderValue((Holder)unusedText3, (Object)null);
       // Both checks run on leaving the field. One validates the investment id, the other fills the
       // DUA register date.
       addExitAction(investmentId, new InvestmentIdValidator(this, this));
-      addExitAction(duaRegDate, new DuaDateUpdater(this, this));
+      addExitAction(duaRegisterDate, new DuaDateUpdater(this, this));
    }
 
 
@@ -156,10 +156,10 @@ class SupportedVatDetailForm extends VatRegisterForm {
    protected void buildFields() {
       setKeyColumns("CONTIP");
       Row vatRef = new Row();
-      vatRef.addColumn("TIPO", contactType);
-      vatRef.addColumn("CODIGO", contactCode);
-      vatRef.addColumn("NOMBREF", contactName);
-      vatRef.addColumn("CUENTA", accountCode);
+      vatRef.addColumn("TIPO", contipHolder);
+      vatRef.addColumn("CODIGO", conceptCode);
+      vatRef.addColumn("NOMBREF", subjectName);
+      vatRef.addColumn("CUENTA", subjectHolder);
       addNamedLookup("TIPO,CODIGO", vatRef, "CONTACTOS", "Sujeto Pasivo");
       addFilteredLookup("CODIGO", vatRef, "ContactosPorTipo", "CONCOD");
       // One lookup per contact table, both keyed by TIPO,CODIGO.
@@ -170,26 +170,26 @@ class SupportedVatDetailForm extends VatRegisterForm {
 
    /**
     * Builds the lookup into tbl. PROVEEDORES passes no second holder for DFPAGO1, DFPAGO2 and
-    * TIPORET, and falls back to defaultCounterpart for CONTRAP. ACREEDORES passes each field again
+    * TIPORET, and falls back to counterpartHolder for CONTRAP. ACREEDORES passes each field again
     * instead.
     */
    void cellValue(String tbl) {
-      FallbackHolder paymentForm = new FallbackHolder(paymentMethodCode);
+      FallbackHolder paymentForm = new FallbackHolder(paymentMethod);
       FallbackHolder currency = new FallbackHolder(currencyCode);
-      FallbackHolder counterpart = new FallbackHolder(counterpartCode);
+      FallbackHolder counterpart = new FallbackHolder(this.counterpart);
       boolean isProveedores = tbl.equals("PROVEEDORES");
       Row saveArgs = new Row();
-      saveArgs.addColumn("TIPO", contactType);
-      saveArgs.addColumn("CODIGO", contactCode);
+      saveArgs.addColumn("TIPO", contipHolder);
+      saveArgs.addColumn("CODIGO", conceptCode);
       saveArgs.addColumn("MONEDA", currency);
       saveArgs.addColumn("RECC", new DefaultFallbackHolder(cashCriterion));
       saveArgs.addColumn("FORMAPAGO", new DefaultFallbackHolder(paymentForm));
-      saveArgs.addColumn("DFPAGO1", new DefaultFallbackHolder(paymentDay1, isProveedores ? null : paymentDay1));
-      saveArgs.addColumn("DFPAGO2", new DefaultFallbackHolder(paymentDay2, isProveedores ? null : paymentDay2));
+      saveArgs.addColumn("DFPAGO1", new DefaultFallbackHolder(fixedDay1, isProveedores ? null : fixedDay1));
+      saveArgs.addColumn("DFPAGO2", new DefaultFallbackHolder(fixedDay2, isProveedores ? null : fixedDay2));
       saveArgs.addColumn("TIPORET", new FallbackHolder(taxTypeList, isProveedores ? null : taxTypeList));
       saveArgs.addColumn("RETENCION", new DefaultFallbackHolder(retentionPercent));
       if (isProveedores) {
-         saveArgs.addColumn("CONTRAP", new DefaultFallbackHolder(counterpart, defaultCounterpart));
+         saveArgs.addColumn("CONTRAP", new DefaultFallbackHolder(counterpart, counterpartHolder));
       } else {
          saveArgs.addColumn("CONTRAP", new DefaultFallbackHolder(counterpart));
       }
@@ -199,7 +199,7 @@ class SupportedVatDetailForm extends VatRegisterForm {
       addLookup("TIPO,CODIGO", saveArgs, tbl);
       // The currency, payment method and counterpart codes are resolved to their names.
       addFallbackLookup(currency, new FallbackHolder(currencyName), "MONEDAS");
-      addFallbackLookup(paymentForm, new FallbackHolder(paymentMethodName), "FORMASPAGO");
+      addFallbackLookup(paymentForm, new FallbackHolder(paymentMethodText), "FORMASPAGO");
       addFallbackLookup(counterpart, new FallbackHolder(this.counterpartName), "CUENTAS");
    }
 
@@ -212,17 +212,17 @@ class SupportedVatDetailForm extends VatRegisterForm {
 
    /**
     * Transit fields are enabled exactly when readOnly is false. DUA fields also need readOnly
-    * true, an empty linkedYear and duaAllowed TRUE, so the two groups are never enabled together.
+    * true, an empty unusedText1 and duaHolder TRUE, so the two groups are never enabled together.
     */
    @Override
    protected void setDuaEnabled(boolean readOnly) {
-      setFieldEnabled(transitYear, !readOnly);
-      setFieldEnabled(transitSerie, !readOnly);
-      setFieldEnabled(transitNumber, !readOnly);
-      boolean editable = readOnly && linkedYear.get() == null && (Boolean)duaAllowed.get();
+      setFieldEnabled(forwarderName, !readOnly);
+      setFieldEnabled(forwarderSeries, !readOnly);
+      setFieldEnabled(forwarderNumber, !readOnly);
+      boolean editable = readOnly && unusedText1.get() == null && (Boolean)duaHolder.get();
       setFieldEnabled(duaNumber, editable);
       setFieldEnabled(duaDate, editable);
-      setFieldEnabled(duaRegDate, editable);
+      setFieldEnabled(duaRegisterDate, editable);
       setFieldEnabled(duaBaseEx, editable);
       setFieldEnabled(duaBim1, editable);
       setFieldEnabled(duaPor1, editable);
@@ -248,9 +248,9 @@ class SupportedVatDetailForm extends VatRegisterForm {
    protected FormPanel buildDatesPanel() {
       FormPanel datesPanel = super.buildDatesPanel();
       // Year, serie and number of the transit DUA share one row.
-      datesPanel.addLabeledRow("DUA Importación:", transitYear);
-      datesPanel.addComponent(transitSerie);
-      datesPanel.addComponent(transitNumber);
+      datesPanel.addLabeledRow("DUA Importación:", forwarderName);
+      datesPanel.addComponent(forwarderSeries);
+      datesPanel.addComponent(forwarderNumber);
       datesPanel.addVerticalSpace(8);
       datesPanel.addTextSpanned("Bienes de Inversión", 2);
       datesPanel.nextRow();

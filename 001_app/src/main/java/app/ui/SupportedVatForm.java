@@ -22,7 +22,7 @@ public class SupportedVatForm extends InvoiceTaxForm {
       // The detail panel is wrapped as taxForm, and its linked form is cleared before its layout
       // is built.
       taxForm = new DerivedInternalFrame(this, detailPanel);
-      detailPanel.setLinkedForm((DataForm) null);
+      detailPanel.setRedirectForm((DataForm) null);
       detailPanel.buildLayout();
    }
 

@@ -45,7 +45,7 @@ class TrialBalancePage extends PageSource {
 		DecimalFormatter amountFormat = new DecimalFormatter(12, 2);
 		table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
 		ColumnTable table = this.table;
-		table.addColumn("CODIGO", "Cuenta", new TextFormatter(context.module.registerWindowListener()));
+		table.addColumn("CODIGO", "Cuenta", new TextFormatter(context.module.getMovementLevel()));
 		table.addSpacerAtEnd();
 		table.addSpacerAtEnd();
 		table.addColumn("NOMBRE", "Título");

@@ -8,34 +8,34 @@ import lib.util.XDate;
 
 public class TypedLineReader extends LineReader
 {
-	public TypedLineReader(String path) { super(path); }
-	public TypedLineReader(String path, boolean binary) { super(path, binary); }
+	public TypedLineReader(String path) throws IOException { super(path); }
+	public TypedLineReader(String path, boolean binary) throws IOException { super(path, binary); }
 
 	/**
 	 * Trims the line. End of input and blank or all-whitespace lines both give null, so callers
 	 * can't tell them apart.
 	 */
-	public String readNonEmpty() {
+	public String readNonEmpty() throws IOException {
 		String s = readLine(); if(s == null) return null;
 		s = s.trim(); return (s.length() == 0 ? null : s); 
 	}
 
-	public Integer readInteger() { 
+	public Integer readInteger() throws IOException { 
 		String s = readNonEmpty(); if(s == null) return null; 
 		return Integer.valueOf(s); 
 	}
-	public BigDecimal readBigDecimal() { 
+	public BigDecimal readBigDecimal() throws IOException { 
 		String s = readNonEmpty(); if(s == null) return null;
 		// Accepts a comma as the decimal separator: "3,5" is parsed as 3.5.
 		if(s.indexOf((int)',') >= 0) s = s.replace(',','.');
 		return new BigDecimal(s); 
 	}
-	public BigDecimal readScaledDecimal(int scale) {
+	public BigDecimal readScaledDecimal(int scale) throws IOException {
 		BigDecimal x = readBigDecimal();
 		// HALF_UP rounding, so with scale 2 the value 1.005 becomes 1.01. Null passes through.
 		return (x == null ? x : x.setScale(scale,RoundingMode.HALF_UP));
 	}
-	public XDate readDate()  {
+	public XDate readDate() throws IOException {
 		String s = readNonEmpty(); 
 		return (s == null ? null : new XDate(s));
 	}

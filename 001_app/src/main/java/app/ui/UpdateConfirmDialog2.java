@@ -20,7 +20,7 @@ class UpdateConfirmDialog2 extends BaseDialog
   
   UpdateConfirmDialog2(VatRegisterForm form, String details)
   {
-    super(form.getMainFrame(), "Atención", true);
+    super(form.getApplication(), "Atención", true);
     owner = form;
     setResizable(false);
     entryLabel = new BoundCheckBox(" Actualizar  Asiento");

@@ -16,7 +16,7 @@ extends ReportFrame
     super( report );
     owner = report;
 
-    Row row = getRow();
+    Row row = getBindings();
 
     // FECHAINI and FECHAFIN are the names under which the dates reach Vat303Report.createPage in
     // param.

@@ -36,7 +36,7 @@ class Vat347Export extends DbTaskDialog
       try
       {
     	  // Construimos un PrepareStatement indicando el procedimiento almacenado
-         PreparedStatement ps = getConnection().prepareStatement("CALL INF_IVA_347 (?,?,?,?,?,?,?,?,?,?,?)");
+         PreparedStatement ps = showInDesktop().prepareStatement("CALL INF_IVA_347 (?,?,?,?,?,?,?,?,?,?,?)");
 
          // Binding is by position. Cash basis follows the previous sequence and the exclude flag
          // comes last, so the order must match INF_IVA_347.

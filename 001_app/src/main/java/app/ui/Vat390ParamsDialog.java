@@ -10,7 +10,7 @@ class Vat390ParamsDialog extends ReportFrame {
 		super(owner);
 		this.owner = owner;
 
-		Row row = getRow();
+		Row row = getBindings();
 		// Vat390ReportPage reads the parameter row by these names, FECHAINI and FECHAFIN.
 		row.addColumn("FECHAINI", fromDate);
 		row.addColumn("FECHAFIN", toDate);

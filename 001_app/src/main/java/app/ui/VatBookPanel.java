@@ -13,7 +13,7 @@ public class VatBookPanel extends InvoiceTaxForm
   {
     super(frame, params);
     taxForm = new DerivedInternalFrame(this, repPage);
-    repPage.setDataForm(null);
+    repPage.setRedirectForm(null);
     // Layout is built here because it reaches collectPage and amountsPage. Those fields are
     // assigned only after repPage is created.
     repPage.buildLayout();

@@ -42,7 +42,7 @@ public class VatBookReport extends ReportBase {
 		dialog.addDefault(startField, new XDate(gc));
 		gc.set(year, 11, 31);
 		dialog.addDefault(endField, new XDate(gc));
-		dialog.addDefault(endField, new YearRangeValidator(dialog, startField, endField));
+		dialog.showResultFor(endField, new YearRangeValidator(dialog, startField, endField));
 	}
 
 }

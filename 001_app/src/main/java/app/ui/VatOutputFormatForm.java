@@ -80,49 +80,49 @@ class VatOutputFormatForm extends CompanyFormBase {
         // The base columns are bound first, and then the invoice-specific ones are added to the
         // same record.
         super.addFields(record);
-        record.bindColumn("FACTURA", invoiceNumber);
-        record.bindColumn("FECHA", invoiceDate);
-        record.bindColumn("DNICIF", taxId);
-        record.bindColumn("PAGINA", pageNumber);
-        record.bindColumn("RECTIFD", rectifiedInvoices);
-        record.bindColumn("RECTIFM", rectifyReason);
-        record.bindColumn("CONCEPTO", concept);
-        record.bindColumn("IMPORTE", amount);
-        record.bindColumn("VENCIMIENTO", dueDate);
-        record.bindColumn("BRUTO", grossTotal);
-        record.bindColumn("DTOPPAG", earlyPaymentDiscount);
-        record.bindColumn("GASTOSF", financialCharges);
-        record.bindColumn("FORMAPAGO", paymentMethod);
-        record.bindColumn("DFPAGO", fixedPaymentDays);
-        record.bindColumn("BANCO", bankDomiciliation);
-        record.bindColumn("BASE", taxBase);
-        record.bindColumn("IVAPOR", vatPercent);
-        record.bindColumn("IVAIMP", vatAmount);
-        record.bindColumn("RECPOR", surchargePercent);
-        record.bindColumn("RECIMP", surchargeAmount);
-        record.bindColumn("TOTALF", invoiceTotal);
-        record.bindColumn("RETBASE", withholdingBase);
-        record.bindColumn("RETPOR", withholdingPercent);
-        record.bindColumn("RETIMP", withholdingAmount);
-        record.bindColumn("TOTPAG", totalPayable);
+        record.addColumn("FACTURA", invoiceNumber);
+        record.addColumn("FECHA", invoiceDate);
+        record.addColumn("DNICIF", taxId);
+        record.addColumn("PAGINA", pageNumber);
+        record.addColumn("RECTIFD", rectifiedInvoices);
+        record.addColumn("RECTIFM", rectifyReason);
+        record.addColumn("CONCEPTO", concept);
+        record.addColumn("IMPORTE", amount);
+        record.addColumn("VENCIMIENTO", dueDate);
+        record.addColumn("BRUTO", grossTotal);
+        record.addColumn("DTOPPAG", earlyPaymentDiscount);
+        record.addColumn("GASTOSF", financialCharges);
+        record.addColumn("FORMAPAGO", paymentMethod);
+        record.addColumn("DFPAGO", fixedPaymentDays);
+        record.addColumn("BANCO", bankDomiciliation);
+        record.addColumn("BASE", taxBase);
+        record.addColumn("IVAPOR", vatPercent);
+        record.addColumn("IVAIMP", vatAmount);
+        record.addColumn("RECPOR", surchargePercent);
+        record.addColumn("RECIMP", surchargeAmount);
+        record.addColumn("TOTALF", invoiceTotal);
+        record.addColumn("RETBASE", withholdingBase);
+        record.addColumn("RETPOR", withholdingPercent);
+        record.addColumn("RETIMP", withholdingAmount);
+        record.addColumn("TOTPAG", totalPayable);
         // Each X column is bound to the "Sí" checkbox that the layout pairs with the same-named
         // label field, such as DNICIF with XDNICIF.
-        record.bindColumn("XDNICIF", printTaxId);
-        record.bindColumn("XVENCIMIENTO", printDueDate);
-        record.bindColumn("XFORMAPAGO", printPaymentMethod);
-        record.bindColumn("XDFPAGO", printPaymentDays);
-        record.bindColumn("XBANCO", printBank);
+        record.addColumn("XDNICIF", printTaxId);
+        record.addColumn("XVENCIMIENTO", printDueDate);
+        record.addColumn("XFORMAPAGO", printPaymentMethod);
+        record.addColumn("XDFPAGO", printPaymentDays);
+        record.addColumn("XBANCO", printBank);
         // Invoice and due dates have separate formats, bound to FFECHA and FFECHAVTO.
-        record.bindColumn("FFECHA", invoiceDateFormat);
-        record.bindColumn("FFECHAVTO", dueDateFormat);
-        record.bindColumn("IMPRESORA", printer);
-        record.bindColumn("DUPLEX", duplex);
-        record.bindColumn("PAGMARSUP", marginTop);
-        record.bindColumn("PAGMARIZQ", marginLeft);
-        record.bindColumn("PAGMARINF", marginBottom);
-        record.bindColumn("PAGMARDER", marginRight);
-        record.bindColumn("COLORORG", colorOriginals);
-        record.bindColumn("COLORCOP", colorCopies);
+        record.addColumn("FFECHA", invoiceDateFormat);
+        record.addColumn("FFECHAVTO", dueDateFormat);
+        record.addColumn("IMPRESORA", printer);
+        record.addColumn("DUPLEX", duplex);
+        record.addColumn("PAGMARSUP", marginTop);
+        record.addColumn("PAGMARIZQ", marginLeft);
+        record.addColumn("PAGMARINF", marginBottom);
+        record.addColumn("PAGMARDER", marginRight);
+        record.addColumn("COLORORG", colorOriginals);
+        record.addColumn("COLORCOP", colorCopies);
     }
 
     /**

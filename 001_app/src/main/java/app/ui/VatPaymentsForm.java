@@ -84,7 +84,7 @@ class VatPaymentsForm extends TableLookupForm {
       if (!getRowRecord().isNullByName("PAGO")) {
          Row defaultPayment = new Row("CODIGO");
          defaultPayment.setValueByName("CODIGO", getRowRecord().getValueByName("PAGO"));
-         getWindowManager().openForm("PAGOS", defaultPayment);
+         getApplication().runForm("PAGOS", defaultPayment);
       }
    }
 

@@ -135,11 +135,11 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		super(form, registerType, title, 10, true);
 		invoiceForm = form;
 
-		conceptCode = new IntegerField(form.company.getSubjectCodeLength());
+		conceptCode = new IntegerField(form.company.getSummaryLevel());
 		// Width is 40 minus the code length, so the code and name pair fills 40 columns.
-		subjectName = new CodeTextField(40 - form.company.getSubjectCodeLength());
-		counterpart = new ZeroPaddedField(form.company);
-		counterpartName = new CodeTextField(40 - form.company.getAccountCodeLength());
+		subjectName = new CodeTextField(40 - form.company.getSummaryLevel());
+		counterpart = new ZeroPaddedField(form.company.getMovementLevel());
+		counterpartName = new CodeTextField(40 - form.company.getMovementLevel());
 		documentField = new CodeTextField(15);
 		registerDate = new DateField();
 		documentDate = new DateField();
@@ -246,19 +246,19 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		fillSaveArgs(getRecord());
 
 		Row ivaArgs = new Row();
-		ivaArgs.put("CODIGO", invoiceForm.exchangeField);
-		ivaArgs.put("NOMBRE", nameField);
-		ivaArgs.put("TIPOFAC", invoiceType);
-		ivaArgs.put("EXENTO", exemptHolder);
-		ivaArgs.put("CONTRAP", new DefaultFallbackHolder(counterpart));
-		ivaArgs.put("TIPOPER", operationType);
-		ivaArgs.put("TIPOREG", registerType);
-		if (duaHolder != null) ivaArgs.put("DUA", duaHolder);
+		ivaArgs.addColumn("CODIGO", invoiceForm.exchangeField);
+		ivaArgs.addColumn("NOMBRE", nameField);
+		ivaArgs.addColumn("TIPOFAC", invoiceType);
+		ivaArgs.addColumn("EXENTO", exemptHolder);
+		ivaArgs.addColumn("CONTRAP", new DefaultFallbackHolder(counterpart));
+		ivaArgs.addColumn("TIPOPER", operationType);
+		ivaArgs.addColumn("TIPOREG", registerType);
+		if (duaHolder != null) ivaArgs.addColumn("DUA", duaHolder);
 		addLookup("CODIGO", ivaArgs, ivaTable, "SERIE", "Serie");
 
 		Row contipArgs = new Row();
-		contipArgs.put("CODIGO", invoiceForm.exchangeField);
-		contipArgs.put("CONTRAP", counterpartHolder);
+		contipArgs.addColumn("CODIGO", invoiceForm.exchangeField);
+		contipArgs.addColumn("CONTRAP", counterpartHolder);
 		addRelation("CODIGO", contipArgs, ivaTable);
 		setKeyColumns("ANYO,SERIE,NUMERO");
 		setOrderBy("ANYO,NUMERO,FECHAREG");
@@ -271,32 +271,32 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		// The counterpart defaults to the value found by the series lookup.
 		setDefault((Holder) counterpart, (Object) counterpartHolder);
 		if (AccountingParams.isEnabled()) {
-			AccountSupport.bindAccount(this, counterpart, counterpartName, "Contrapartida");
+			AccountSupport.replaceAccountInDataAccess(this, counterpart, counterpartName, "Contrapartida");
 		} else {
 			setFieldEnabled(counterpart, false);
 		}
 		addCodeLookup(paymentMethod, paymentMethodText, "FORMASPAGO", "Forma de Pago");
 
 		Row fetchArgs = new Row();
-		fetchArgs.put("ANYO", invoiceForm.codeField);
-		fetchArgs.put("SERIE", invoiceForm.exchangeField);
-		fetchArgs.put("NUMERO", invoiceForm.amountField);
-		fetchArgs.put("CONTIP", contipHolder);
-		fetchArgs.put("HAYCYP", hasCypHolder);
-		fetchArgs.put("DESGLOSE", breakdownHolder);
+		fetchArgs.addColumn("ANYO", invoiceForm.codeField);
+		fetchArgs.addColumn("SERIE", invoiceForm.exchangeField);
+		fetchArgs.addColumn("NUMERO", invoiceForm.amountField);
+		fetchArgs.addColumn("CONTIP", contipHolder);
+		fetchArgs.addColumn("HAYCYP", hasCypHolder);
+		fetchArgs.addColumn("DESGLOSE", breakdownHolder);
 		if (forwarderName != null) {
-			fetchArgs.put("TRDUANYO", forwarderName);
-			fetchArgs.put("TRDUSERIE", forwarderSeries);
-			fetchArgs.put("TRDUNUMERO", forwarderNumber);
+			fetchArgs.addColumn("TRDUANYO", forwarderName);
+			fetchArgs.addColumn("TRDUSERIE", forwarderSeries);
+			fetchArgs.addColumn("TRDUNUMERO", forwarderNumber);
 		}
 		setSelectQuery("ANYO,SERIE,NUMERO,CONTIP", fetchArgs, "IVA_SELECT");
 
-		setDefault(invoiceForm.codeField, invoiceForm.company.getFiscalYear(new XDate()));
+		setDefault(invoiceForm.codeField, invoiceForm.company.getExerciseFor(new XDate()));
 		setFieldLabel(invoiceForm.codeField, "Año");
 		setFieldLabel(invoiceForm.exchangeField, "Serie");
 		setFieldLabel(invoiceForm.amountField, "Número");
 		setFieldLabel(registerDate, "Fecha de Registro");
-		invoiceForm.company.bindYearToDate(this, invoiceForm.codeField, registerDate);
+		invoiceForm.company.bindYearCheck(this, invoiceForm.codeField, registerDate);
 		setFieldLabel(paymentMethod, "Forma de Pago");
 
 		setInitialAmount(prepaymentDiscount, CTES.CERO);
@@ -325,11 +325,11 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		boolean hasEntryGlobal;
 		boolean hasRecordGlobal;
 		if (kind.equals("REP")) {
-			hasEntryGlobal = invoiceForm.company.getVatParams().defaultEntryIssued();
-			hasRecordGlobal = invoiceForm.company.getVatParams().defaultRecordIssued();
+			hasEntryGlobal = invoiceForm.company.getVatParams().isReceiptRegistered();
+			hasRecordGlobal = invoiceForm.company.getVatParams().isCollectionRegistered();
 		} else if (kind.equals("SOP")) {
-			hasEntryGlobal = invoiceForm.company.getVatParams().defaultEntryReceived();
-			hasRecordGlobal = invoiceForm.company.getVatParams().defaultRecordReceived();
+			hasEntryGlobal = invoiceForm.company.getVatParams().isSalesRegistered();
+			hasRecordGlobal = invoiceForm.company.getVatParams().isPaymentRegistered();
 		} else {
 			throw new AssertionError();
 		}
@@ -364,7 +364,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		addFormValidator(new DayRangeOrder(this, this));
 
 		if (AccountingParams.isEnabled()) {
-			breakdownPanel = new BaseBreakdownPanel(getMainWindow(), invoiceForm.company, counterpart);
+			breakdownPanel = new BaseBreakdownPanel(getApplication(), invoiceForm.company, counterpart);
 		}
 
 		setFieldEnabled(totalBase, false);
@@ -427,19 +427,19 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		accountingPanel.setBorder(new LabeledBorder());
 		if (AccountingParams.isEnabled()) {
 			accountingPanel.addLabeledRow("Asiento:", entryNumber);
-			accountingPanel.addSpanning(registerEntryCheck, 2);
-			accountingPanel.newRow();
+			accountingPanel.addSpanned(registerEntryCheck, 2);
+			accountingPanel.nextRow();
 		}
-		accountingPanel.addSpanning(registerCheck, 2);
+		accountingPanel.addSpanned(registerCheck, 2);
 
 		FormPanel paymentPanel = new FormPanel();
 		paymentPanel.setBorder(new LabeledBorder());
-		paymentPanel.addLabelSpanning("Forma de Pago:", 2);
-		paymentPanel.newRow();
-		paymentPanel.addCell(paymentMethod);
-		paymentPanel.addCell(paymentMethodText);
-		paymentPanel.newRow();
-		paymentPanel.addLabelCell("Días Fijos de Pago:", 2, FormPanel.alignRight);
+		paymentPanel.addTextSpanned("Forma de Pago:", 2);
+		paymentPanel.nextRow();
+		paymentPanel.addNext(paymentMethod);
+		paymentPanel.addNext(paymentMethodText);
+		paymentPanel.nextRow();
+		paymentPanel.addTextAligned("Días Fijos de Pago:", 2, FormPanel.alignRight);
 		paymentPanel.addComponent(fixedDay1);
 		paymentPanel.addComponent(fixedDay2);
 
@@ -451,47 +451,47 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 		FormPanel basePanel = new FormPanel();
 		basePanel.setBorder(new LabeledBorder());
-		basePanel.addStackedLabel("Base Exenta:");
-		basePanel.addStacked(exemptBase);
-		basePanel.addStackedLabel("Gastos Finan:");
-		basePanel.addStacked(financeCharges);
+		basePanel.addTextRow("Base Exenta:");
+		basePanel.addComponentRow(exemptBase);
+		basePanel.addTextRow("Gastos Finan:");
+		basePanel.addComponentRow(financeCharges);
 
 		FormPanel feePanel = new FormPanel();
 		feePanel.setBorder(new LabeledBorder());
-		feePanel.addStackedLabel("Dto. P. Pago:");
-		feePanel.addStacked(prepaymentDiscount);
+		feePanel.addTextRow("Dto. P. Pago:");
+		feePanel.addComponentRow(prepaymentDiscount);
 
 		String labelTotal2 = hasNoDeductibleIva ? "Total No Deducible:" : "Total Recargo:";
 		FormPanel totalsPanel = new FormPanel();
 		totalsPanel.setBorder(new LabeledBorder());
-		totalsPanel.setGrid(4, 0);
-		totalsPanel.addCellLabel("Total Base:");
-		totalsPanel.addCellLabel("Total IVA:");
-		totalsPanel.addCellLabel(labelTotal2);
-		totalsPanel.newRow();
-		totalsPanel.addCell(totalBase);
-		totalsPanel.addCell(totalIva);
-		totalsPanel.addCell(totalSurcharge);
-		totalsPanel.newRow();
-		totalsPanel.addCellLabel("Base Retención:");
-		totalsPanel.addCellLabel("%:");
-		totalsPanel.addCellLabel("Importe Retención:");
-		totalsPanel.newRow();
-		totalsPanel.addCell(retentionBase);
-		totalsPanel.addCell(retentionPercent);
-		totalsPanel.addCell(retentionAmount);
+		totalsPanel.setGaps(4, 0);
+		totalsPanel.addTextNext("Total Base:");
+		totalsPanel.addTextNext("Total IVA:");
+		totalsPanel.addTextNext(labelTotal2);
+		totalsPanel.nextRow();
+		totalsPanel.addNext(totalBase);
+		totalsPanel.addNext(totalIva);
+		totalsPanel.addNext(totalSurcharge);
+		totalsPanel.nextRow();
+		totalsPanel.addTextNext("Base Retención:");
+		totalsPanel.addTextNext("%:");
+		totalsPanel.addTextNext("Importe Retención:");
+		totalsPanel.nextRow();
+		totalsPanel.addNext(retentionBase);
+		totalsPanel.addNext(retentionPercent);
+		totalsPanel.addNext(retentionAmount);
 
 		FormPanel grandTotalPanel = new FormPanel();
 		grandTotalPanel.setBorder(new LabeledBorder());
-		grandTotalPanel.setGrid(2, 0);
+		grandTotalPanel.setGaps(2, 0);
 		JLabel totalFacturaLabel = new JLabel("Total  Factura:");
 		totalFacturaLabel.setFont(UiHelper.boldFont);
-		grandTotalPanel.addStacked(totalFacturaLabel);
-		grandTotalPanel.addStacked(totalInvoice);
+		grandTotalPanel.addComponentRow(totalFacturaLabel);
+		grandTotalPanel.addComponentRow(totalInvoice);
 		JLabel totalPagarLabel = new JLabel("Total  a  Pagar:");
 		totalPagarLabel.setFont(UiHelper.boldFont);
-		grandTotalPanel.addStacked(totalPagarLabel);
-		grandTotalPanel.addStacked(totalPayable);
+		grandTotalPanel.addComponentRow(totalPagarLabel);
+		grandTotalPanel.addComponentRow(totalPayable);
 
 		StackPanel leftColumn = new StackPanel(false);
 		leftColumn.add(subjectPanel, 1);
@@ -548,42 +548,42 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	private JComponent buildIvaPanel() {
 		String surchargeHeader = hasNoDeductibleIva ? "I V A   No  Deducible" : "Recargo de Equivalencia";
 		FormPanel ivaPanel = new FormPanel();
-		ivaPanel.beginTable();
-		ivaPanel.addLabelCell("", 2, 2);
-		ivaPanel.addHeaderCell("I V A", 3, 2, 2);
-		ivaPanel.addHeaderCell(surchargeHeader, 3, 2, 2);
-		ivaPanel.newRow();
-		ivaPanel.addLabelCell(" Tipo ", 2, 2);
-		ivaPanel.addLabelCell("B. Imponible", 2, 2);
-		ivaPanel.addLabelCell("%", 2, 2);
-		ivaPanel.addLabelCell("Importe", 2, 2);
-		ivaPanel.addLabelCell("B. Imponible", 2, 2);
-		ivaPanel.addLabelCell("%", 2, 2);
-		ivaPanel.addLabelCell("Importe", 2, 2);
-		ivaPanel.newRow();
-		ivaPanel.addLabelCell("1", 2, 2);
-		ivaPanel.addGridCell(ivaBase1, 1, 1);
-		ivaPanel.addGridCell(ivaPercent1, 1, 1);
-		ivaPanel.addGridCell(ivaAmount1, 2, 1);
-		ivaPanel.addGridCell(surchargeBase1, 1, 1);
-		ivaPanel.addGridCell(surchargePercent1, 1, 1);
-		ivaPanel.addGridCell(surchargeAmount1, 2, 1);
-		ivaPanel.newRow();
-		ivaPanel.addLabelCell("2", 2, 2);
-		ivaPanel.addGridCell(ivaBase2, 1, 1);
-		ivaPanel.addGridCell(ivaPercent2, 1, 1);
-		ivaPanel.addGridCell(ivaAmount2, 2, 1);
-		ivaPanel.addGridCell(surchargeBase2, 1, 1);
-		ivaPanel.addGridCell(surchargePercent2, 1, 1);
-		ivaPanel.addGridCell(surchargeAmount2, 2, 1);
-		ivaPanel.newRow();
-		ivaPanel.addLabelCell("3", 2, 2);
-		ivaPanel.addGridCell(ivaBase3, 1, 2);
-		ivaPanel.addGridCell(ivaPercent3, 1, 2);
-		ivaPanel.addGridCell(ivaAmount3, 2, 2);
-		ivaPanel.addGridCell(surchargeBase3, 1, 2);
-		ivaPanel.addGridCell(surchargePercent3, 1, 2);
-		ivaPanel.addGridCell(surchargeAmount3, 2, 2);
+		ivaPanel.applyPanelBorder();
+		ivaPanel.addDecoratedTextSpanned("", 2, 2);
+		ivaPanel.addDecoratedText("I V A", 3, 2, 2);
+		ivaPanel.addDecoratedText(surchargeHeader, 3, 2, 2);
+		ivaPanel.nextRow();
+		ivaPanel.addDecoratedTextSpanned(" Tipo ", 2, 2);
+		ivaPanel.addDecoratedTextSpanned("B. Imponible", 2, 2);
+		ivaPanel.addDecoratedTextSpanned("%", 2, 2);
+		ivaPanel.addDecoratedTextSpanned("Importe", 2, 2);
+		ivaPanel.addDecoratedTextSpanned("B. Imponible", 2, 2);
+		ivaPanel.addDecoratedTextSpanned("%", 2, 2);
+		ivaPanel.addDecoratedTextSpanned("Importe", 2, 2);
+		ivaPanel.nextRow();
+		ivaPanel.addDecoratedTextSpanned("1", 2, 2);
+		ivaPanel.decorateBorderSpanned(ivaBase1, 1, 1);
+		ivaPanel.decorateBorderSpanned(ivaPercent1, 1, 1);
+		ivaPanel.decorateBorderSpanned(ivaAmount1, 2, 1);
+		ivaPanel.decorateBorderSpanned(surchargeBase1, 1, 1);
+		ivaPanel.decorateBorderSpanned(surchargePercent1, 1, 1);
+		ivaPanel.decorateBorderSpanned(surchargeAmount1, 2, 1);
+		ivaPanel.nextRow();
+		ivaPanel.addDecoratedTextSpanned("2", 2, 2);
+		ivaPanel.decorateBorderSpanned(ivaBase2, 1, 1);
+		ivaPanel.decorateBorderSpanned(ivaPercent2, 1, 1);
+		ivaPanel.decorateBorderSpanned(ivaAmount2, 2, 1);
+		ivaPanel.decorateBorderSpanned(surchargeBase2, 1, 1);
+		ivaPanel.decorateBorderSpanned(surchargePercent2, 1, 1);
+		ivaPanel.decorateBorderSpanned(surchargeAmount2, 2, 1);
+		ivaPanel.nextRow();
+		ivaPanel.addDecoratedTextSpanned("3", 2, 2);
+		ivaPanel.decorateBorderSpanned(ivaBase3, 1, 2);
+		ivaPanel.decorateBorderSpanned(ivaPercent3, 1, 2);
+		ivaPanel.decorateBorderSpanned(ivaAmount3, 2, 2);
+		ivaPanel.decorateBorderSpanned(surchargeBase3, 1, 2);
+		ivaPanel.decorateBorderSpanned(surchargePercent3, 1, 2);
+		ivaPanel.decorateBorderSpanned(surchargeAmount3, 2, 2);
 		UiHelper.addEnterFocusHandler(ivaBase1, new JComponent[]{ivaBase2});
 		UiHelper.addEnterFocusHandler(ivaBase2, new JComponent[]{ivaBase3});
 		UiHelper.addEnterFocusHandler(ivaBase3, retentionBase, invoiceForm.codeField);
@@ -616,7 +616,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		datesPanel.addLabeledRow("Fecha Operación:", operationDate);
 		datesPanel.addLabeledPair("IVA Diferido:", deferredYear, deferredSeries);
 		datesPanel.addComponent(deferredNumber);
-		datesPanel.addGap(8);
+		datesPanel.addVerticalSpace(8);
 		return datesPanel;
 	}
 
@@ -731,7 +731,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		if (nextDate == null) {
 			nextDate = new XDate();
 		}
-		XDate lastDate = invoiceForm.company.getVatParams().getClosingDate();
+		XDate lastDate = invoiceForm.company.getVatParams().getLockDate();
 		// A date on or before the closing date is replaced by the day after the closing date,
 		// rolling over month and year ends as GregorianCalendar does.
 		if (lastDate != null && lastDate.compareTo(nextDate) >= 0) {
@@ -749,7 +749,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		// Shows the date warning loaded with the record, if any, after the reload.
 		if (errorDate == null) return;
 		bringToFront();
-		Dialogs.showMessage(getDialogParent(), "Atención", errorDate, "Aceptar", Dialogs.WARNING);
+		Dialogs.showMessage(getApplication(), "Atención", errorDate, "Aceptar", Dialogs.WARNING);
 	}
 
 	@Override
@@ -765,7 +765,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		// The rectification reason is prefilled only for issued rectifying invoices that have a
 		// series.
 		if (invoiceForm.exchangeField.get() != null && !isIvaSop() && ("R".equals(type) || "X".equals(type))) {
-			rectifiedMotive.set((Object) invoiceForm.company.getVatParams().getRectificationReason());
+			rectifiedMotive.set((Object) invoiceForm.company.getVatParams().getRectificationCode());
 		}
 	}
 
@@ -799,11 +799,11 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 			int i;
 			rec = breakdownPanel.getData();
 			i = 0;
-			rec.put("CUENTA", (Object) entryArray.get(i++));
-			rec.put("NOMBRE", (Object) entryArray.get(i++));
-			rec.put("IMPUTACION", (Object) entryArray.get(i++));
-			rec.put("I.NOMBRE", (Object) entryArray.get(i++));
-			rec.put("IMPORTE", (Object) entryArray.get(i++));
+			rec.setValueByName("CUENTA", (Object) entryArray.get(i++));
+			rec.setValueByName("NOMBRE", (Object) entryArray.get(i++));
+			rec.setValueByName("IMPUTACION", (Object) entryArray.get(i++));
+			rec.setValueByName("I.NOMBRE", (Object) entryArray.get(i++));
+			rec.setValueByName("IMPORTE", (Object) entryArray.get(i++));
 			entriesList.add(rec);
 		}
 
@@ -843,52 +843,52 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	}
 
 	protected void fillSaveArgs(Row saveArgs) {
-		saveArgs.put("ANYO", invoiceForm.codeField);
-		saveArgs.put("SERIE", invoiceForm.exchangeField);
-		saveArgs.put("NUMERO", invoiceForm.amountField);
-		saveArgs.put("CONTIP", contipHolder);
-		saveArgs.put("CONCOD", conceptCode);
-		saveArgs.put("FECHAREG", registerDate);
-		saveArgs.put("FECHADOC", documentDate);
-		saveArgs.put("FECHAOPE", operationDate);
-		saveArgs.put("DOCUMENTO", documentField);
-		saveArgs.put("CAMBIO", exchangeRateField);
-		saveArgs.put("IVABIM1", ivaBase1);
-		saveArgs.put("IVAPOR1", ivaPercent1);
-		saveArgs.put("IVAIMP1", ivaAmount1);
-		saveArgs.put("RECBIM1", surchargeBase1);
-		saveArgs.put("RECPOR1", surchargePercent1);
-		saveArgs.put("RECIMP1", surchargeAmount1);
-		saveArgs.put("IVABIM2", ivaBase2);
-		saveArgs.put("IVAPOR2", ivaPercent2);
-		saveArgs.put("IVAIMP2", ivaAmount2);
-		saveArgs.put("RECBIM2", surchargeBase2);
-		saveArgs.put("RECPOR2", surchargePercent2);
-		saveArgs.put("RECIMP2", surchargeAmount2);
-		saveArgs.put("IVABIM3", ivaBase3);
-		saveArgs.put("IVAPOR3", ivaPercent3);
-		saveArgs.put("IVAIMP3", ivaAmount3);
-		saveArgs.put("RECBIM3", surchargeBase3);
-		saveArgs.put("RECPOR3", surchargePercent3);
-		saveArgs.put("RECIMP3", surchargeAmount3);
-		saveArgs.put("BASEEX", exemptBase);
-		saveArgs.put("PRONPAGO", prepaymentDiscount);
-		saveArgs.put("GASTOSF", financeCharges);
-		saveArgs.put("BASERET", retentionBase);
-		saveArgs.put("PORRET", retentionPercent);
-		saveArgs.put("IMPRET", retentionAmount);
-		saveArgs.put("ASIENTO", entryNumber);
-		saveArgs.put("FORMAPAGO", paymentMethod);
-		saveArgs.put("DFPAGO1", fixedDay1);
-		saveArgs.put("DFPAGO2", fixedDay2);
-		saveArgs.put("RECTIFD", rectifiedDocs);
-		saveArgs.put("RECTIFM", rectifiedMotive);
-		saveArgs.put("DIFANYO", deferredYear);
-		saveArgs.put("DIFSERIE", deferredSeries);
-		saveArgs.put("DIFNUMERO", deferredNumber);
-		saveArgs.put("DUANUMERO", duaNumber);
-		saveArgs.put("DUAFECHA", duaDate);
-		saveArgs.put("OBSERV", observations);
+		saveArgs.addColumn("ANYO", invoiceForm.codeField);
+		saveArgs.addColumn("SERIE", invoiceForm.exchangeField);
+		saveArgs.addColumn("NUMERO", invoiceForm.amountField);
+		saveArgs.addColumn("CONTIP", contipHolder);
+		saveArgs.addColumn("CONCOD", conceptCode);
+		saveArgs.addColumn("FECHAREG", registerDate);
+		saveArgs.addColumn("FECHADOC", documentDate);
+		saveArgs.addColumn("FECHAOPE", operationDate);
+		saveArgs.addColumn("DOCUMENTO", documentField);
+		saveArgs.addColumn("CAMBIO", exchangeRateField);
+		saveArgs.addColumn("IVABIM1", ivaBase1);
+		saveArgs.addColumn("IVAPOR1", ivaPercent1);
+		saveArgs.addColumn("IVAIMP1", ivaAmount1);
+		saveArgs.addColumn("RECBIM1", surchargeBase1);
+		saveArgs.addColumn("RECPOR1", surchargePercent1);
+		saveArgs.addColumn("RECIMP1", surchargeAmount1);
+		saveArgs.addColumn("IVABIM2", ivaBase2);
+		saveArgs.addColumn("IVAPOR2", ivaPercent2);
+		saveArgs.addColumn("IVAIMP2", ivaAmount2);
+		saveArgs.addColumn("RECBIM2", surchargeBase2);
+		saveArgs.addColumn("RECPOR2", surchargePercent2);
+		saveArgs.addColumn("RECIMP2", surchargeAmount2);
+		saveArgs.addColumn("IVABIM3", ivaBase3);
+		saveArgs.addColumn("IVAPOR3", ivaPercent3);
+		saveArgs.addColumn("IVAIMP3", ivaAmount3);
+		saveArgs.addColumn("RECBIM3", surchargeBase3);
+		saveArgs.addColumn("RECPOR3", surchargePercent3);
+		saveArgs.addColumn("RECIMP3", surchargeAmount3);
+		saveArgs.addColumn("BASEEX", exemptBase);
+		saveArgs.addColumn("PRONPAGO", prepaymentDiscount);
+		saveArgs.addColumn("GASTOSF", financeCharges);
+		saveArgs.addColumn("BASERET", retentionBase);
+		saveArgs.addColumn("PORRET", retentionPercent);
+		saveArgs.addColumn("IMPRET", retentionAmount);
+		saveArgs.addColumn("ASIENTO", entryNumber);
+		saveArgs.addColumn("FORMAPAGO", paymentMethod);
+		saveArgs.addColumn("DFPAGO1", fixedDay1);
+		saveArgs.addColumn("DFPAGO2", fixedDay2);
+		saveArgs.addColumn("RECTIFD", rectifiedDocs);
+		saveArgs.addColumn("RECTIFM", rectifiedMotive);
+		saveArgs.addColumn("DIFANYO", deferredYear);
+		saveArgs.addColumn("DIFSERIE", deferredSeries);
+		saveArgs.addColumn("DIFNUMERO", deferredNumber);
+		saveArgs.addColumn("DUANUMERO", duaNumber);
+		saveArgs.addColumn("DUAFECHA", duaDate);
+		saveArgs.addColumn("OBSERV", observations);
 	}
 
 	/**
@@ -907,13 +907,13 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	private void computeRow(String baseCol, String percentCol, String amountCol) {
 		Row ivaArgs = getRecord();
 		String[] allArgs = new String[]{baseCol, percentCol};
-		if (ivaArgs.sameValues(originalRow, allArgs)) return;
-		BigDecimal ivaAmount = computeIva(ivaArgs.getDecimalByName(baseCol), ivaArgs.getDecimalByName(percentCol));
-		ivaArgs.put(amountCol, ivaAmount);
+		if (ivaArgs.matchesColumns(originalRow, allArgs)) return;
+		BigDecimal ivaAmount = computeIva(ivaArgs.getDecimal(baseCol), ivaArgs.getDecimal(percentCol));
+		ivaArgs.setValueByName(amountCol, ivaAmount);
 		for (int idx = 0; idx < allArgs.length; idx++) {
-			originalRow.put(allArgs[idx], ivaArgs.getValueByName(allArgs[idx]));
+			originalRow.setValueByName(allArgs[idx], ivaArgs.getValueByName(allArgs[idx]));
 		}
-		originalRow.put(amountCol, ivaAmount);
+		originalRow.setValueByName(amountCol, ivaAmount);
 	}
 
 	/**
@@ -925,8 +925,8 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		BigDecimal accumulated = BigDecimal.valueOf(0L);
 		for (StringTokenizer tok = new StringTokenizer(list, ","); tok.hasMoreTokens(); ) {
 			String colName = tok.nextToken().trim();
-			BigDecimal colValue = ivaArgs.getDecimalByName(colName);
-			originalRow.put(colName, colValue);
+			BigDecimal colValue = ivaArgs.getDecimal(colName);
+			originalRow.setValueByName(colName, colValue);
 			if (colValue != null) {
 				accumulated = accumulated.add(colValue);
 			}
@@ -947,7 +947,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		if (surchargePercent1.isEnabled() && !hasNoDeductibleIva && !contipHolder.get().equals("A")) {
 			for (int idx = 1; idx <= 3; idx++) {
 				if (!ValueEquality.equalValues(ivaArgs.getValueByName("IVABIM" + idx), originalRow.getValueByName("IVABIM" + idx))) {
-					ivaArgs.put("RECBIM" + idx, ivaArgs.getValueByName("IVABIM" + idx));
+					ivaArgs.setValueByName("RECBIM" + idx, ivaArgs.getValueByName("IVABIM" + idx));
 				}
 			}
 		}
@@ -995,7 +995,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 					// With an exchange rate of exactly 1 the displayed non-deductible amounts are
 					// added. Any other rate recomputes them from the bases and percents. CAMBIO
 					// must be non-null here.
-					if (ivaArgs.getDecimalByName("CAMBIO").compareTo(CTES.UNO) == 0) {
+					if (ivaArgs.getDecimal("CAMBIO").compareTo(CTES.UNO) == 0) {
 						baseTotal = baseTotal.add(surchargeAmount1.evaluate()).add(surchargeAmount2.evaluate()).add(surchargeAmount3.evaluate());
 					} else {
 						baseTotal = baseTotal.add(computeIva(l1, surchargePercent1.getDecimal())).add(computeIva(l2, surchargePercent2.getDecimal())).add(computeIva(l3, surchargePercent3.getDecimal()));
@@ -1041,19 +1041,19 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		// The menu is built once. Options added depend on the state at the first call and are only
 		// enabled or disabled afterwards.
 		if (menu == null) {
-			menu = new OptionDialog(getMainWindow(), "Registro de IVA - Menú");
+			menu = new OptionDialog(getApplication(), "Registro de IVA - Menú");
 			if (AccountingParams.isEnabled()) {
-				menu.addOption(subjetaSubmenu);
-				menu.addOption(ledgerSubmenu);
-				menu.addOption(clearBreakdownSubmenu);
+				menu.addStringOption(subjetaSubmenu);
+				menu.addStringOption(ledgerSubmenu);
+				menu.addStringOption(clearBreakdownSubmenu);
 			}
-			menu.addOption(extractVatSubmenu);
+			menu.addStringOption(extractVatSubmenu);
 			if (hasDeductibleVat) {
-				menu.addOption(totalSubmenu);
+				menu.addStringOption(totalSubmenu);
 			}
-			menu.addOption(assignDiscSubmenu);
-			menu.addOption(assignFiltSubmenu);
-			menu.addOption(unassignAllSubmenu);
+			menu.addStringOption(assignDiscSubmenu);
+			menu.addStringOption(assignFiltSubmenu);
+			menu.addStringOption(unassignAllSubmenu);
 		}
 		Object entryNumberVal = entryNumber.get();
 		Object subjectVal = subjectHolder.get();
@@ -1082,19 +1082,19 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		menu.setOptionEnabled(assignDiscSubmenu, ivaArgs.isNullByName("DIFANYO") && canEdit);
 		menu.setOptionEnabled(assignFiltSubmenu, canEdit);
 		menu.setOptionEnabled(unassignAllSubmenu, canEdit);
-		Object choice = menu.showMenu();
+		Object choice = menu.showAndGetSelection();
 		if (subjetaSubmenu.equals(choice)) {
 			Row rec;
 			rec = new Row();
 			rec.addColumn("CODIGO");
-			rec.put("CODIGO", entryNumberVal);
-			getMainWindow().openForm("ASIENTOS", rec);
+			rec.setValueByName("CODIGO", entryNumberVal);
+			getApplication().runForm("ASIENTOS", rec);
 		} else if (ledgerSubmenu.equals(choice)) {
 			Row rec;
 			rec = new Row();
 			rec.addColumn("CODIGO");
-			rec.put("CODIGO", subjectVal);
-			getMainWindow().openForm("ApuntesCuentas", rec);
+			rec.setValueByName("CODIGO", subjectVal);
+			getApplication().runForm("ApuntesCuentas", rec);
 		} else if (clearBreakdownSubmenu.equals(choice)) {
 			breakdownPanel.reset();
 			setFieldEnabled(counterpart, true);
@@ -1112,9 +1112,9 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 			// A value of 1 means the row carries an equivalence surcharge. The divisor then
 			// becomes 100 plus both percents, and the surcharge base is set to the same net base.
 			subtotalByIdx = surchargePercent1.isEnabled() && !hasNoDeductibleIva ? 1 : 0;
-			grossAmount = ivaArgs.getDecimalByName("IVABIM" + submenuIdx);
-			ivaPercent = ivaArgs.getDecimalByName("IVAPOR" + submenuIdx);
-			surchargePercent = ivaArgs.getDecimalByName("RECPOR" + submenuIdx);
+			grossAmount = ivaArgs.getDecimal("IVABIM" + submenuIdx);
+			ivaPercent = ivaArgs.getDecimal("IVAPOR" + submenuIdx);
+			surchargePercent = ivaArgs.getDecimal("RECPOR" + submenuIdx);
 			totalAmount = ivaPercent;
 			netBase = CTES.CERO;
 			ivaAmount = CTES.CERO;
@@ -1136,38 +1136,38 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 					ivaAmount = grossAmount.subtract(netBase);
 				}
 			}
-			ivaArgs.put("IVABIM" + submenuIdx, netBase);
-			ivaArgs.put("IVAIMP" + submenuIdx, ivaAmount);
+			ivaArgs.setValueByName("IVABIM" + submenuIdx, netBase);
+			ivaArgs.setValueByName("IVAIMP" + submenuIdx, ivaAmount);
 			// The split values are stored in originalRow so recalcTotals does not recompute them
 			// from the rounded base. For example, 10.00 at 21% splits into 8.26 and 1.74, but
 			// recomputing 8.26 at 21% would give 1.73 and a total of 9.99.
-			originalRow.put("IVABIM" + submenuIdx, netBase);
-			originalRow.put("IVAIMP" + submenuIdx, ivaAmount);
+			originalRow.setValueByName("IVABIM" + submenuIdx, netBase);
+			originalRow.setValueByName("IVAIMP" + submenuIdx, ivaAmount);
 			if (subtotalByIdx != 0) {
-				ivaArgs.put("RECBIM" + submenuIdx, netBase);
-				ivaArgs.put("RECIMP" + submenuIdx, surchargeAmount);
-				originalRow.put("RECBIM" + submenuIdx, netBase);
-				originalRow.put("RECIMP" + submenuIdx, surchargeAmount);
+				ivaArgs.setValueByName("RECBIM" + submenuIdx, netBase);
+				ivaArgs.setValueByName("RECIMP" + submenuIdx, surchargeAmount);
+				originalRow.setValueByName("RECBIM" + submenuIdx, netBase);
+				originalRow.setValueByName("RECIMP" + submenuIdx, surchargeAmount);
 			}
 			recalcTotals();
 		} else if (totalSubmenu.equals(choice)) {
 			BigDecimal adjustIvaBase;
-			adjustIvaBase = ivaArgs.getDecimalByName("IVABIM" + submenuIdx);
+			adjustIvaBase = ivaArgs.getDecimal("IVABIM" + submenuIdx);
 			if (adjustIvaBase != null && adjustIvaBase.signum() != 0) {
 				// Splits the focused base by the deductible percent, for example 1000.00 at 60%
 				// into 600.00 and 400.00. The non-deductible share goes to the RECBIM column,
 				// which holds non-deductible VAT in this mode. A null or zero base is left as it
 				// is.
 				BigDecimal nowDue = adjustIvaBase.multiply(invoiceForm.company.getVatParams().getProrataPercent()).divide(CTES.CIEN, 2, RoundingMode.HALF_UP);
-				ivaArgs.put("IVABIM" + submenuIdx, nowDue);
-				ivaArgs.put("RECBIM" + submenuIdx, adjustIvaBase.subtract(nowDue));
+				ivaArgs.setValueByName("IVABIM" + submenuIdx, nowDue);
+				ivaArgs.setValueByName("RECBIM" + submenuIdx, adjustIvaBase.subtract(nowDue));
 			}
 			// originalRow is not updated here, so recalcTotals recomputes the amounts for both
 			// changed bases.
 			recalcTotals();
 		} else if (assignDiscSubmenu.equals(choice)) {
 			if (finishDialog == null) finishDialog = new FinishDeferredVatDialog(this);
-			finishDialog.showDialog();
+			finishDialog.showCentered();
 		} else if (assignFiltSubmenu.equals(choice)) {
 			linkRecord();
 		} else if (unassignAllSubmenu.equals(choice)) {
@@ -1177,13 +1177,13 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 	private void linkRecord() throws SQLException {
 		if (linkDialog == null) linkDialog = new LinkCollectionsDialog(this);
-		linkDialog.showDialog();
+		linkDialog.showCentered();
 		// Reloads so links made in the dialog show up in the form.
 		reloadRecord();
 	}
 
 	private void unlinkRecord() throws SQLException {
-		if (Dialogs.confirm(getDialogParent(), "Atención", "¿Desea desvincular los " + counterpartLabel + " de este registro de IVA?", "Sí", "No", Dialogs.WARNING)) {
+		if (Dialogs.confirm(getApplication(), "Atención", "¿Desea desvincular los " + counterpartLabel + " de este registro de IVA?", "Sí", "No", Dialogs.WARNING)) {
 			new DeleteRowsTask(this, this).execute();
 			reloadRecord();
 		}
@@ -1193,7 +1193,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		Row ivaArgs = getRecord();
 		ForeignAmountField baseField = (ForeignAmountField) ivaArgs.getComponentByName(baseCol);
 		BigDecimal baseVal = baseField.getRawValue();
-		BigDecimal percentVal = ivaArgs.getDecimalByName(percentCol);
+		BigDecimal percentVal = ivaArgs.getDecimal(percentCol);
 		BigDecimal amountVal = computeIva(baseVal, percentVal);
 		ForeignAmountField amountField = (ForeignAmountField) ivaArgs.getComponentByName(amountCol);
 		amountField.setRawValue(amountVal);

@@ -62,27 +62,26 @@ class VatRegisterOptionsDialog extends ReportFrame
 	
 	// Connects widgets to form.
 	private void applyLinks ()
-	{	Row form= getRow ();
+	{	Row form= getBindings ();
 	
 		// These names are read back by VatRegisterReport: the dates and REGISTRO in
 		// runRegisterQuery and getRegisterType, the rest in createTextPage.
-		form.setValueByName ("FECHAINI", fromDate);
-		form.setValueByName ("FECHAFIN", toDate);
-		form.setValueByName ("REGISTRO", registerType);
-		form.setValueByName ("TITULO", title);
-		form.setValueByName ("FECHAINF", printDate);
-		form.setValueByName ("PAGINI", startPage);
-		form.setValueByName ("MARGENIZQ", margin);
+		form.addColumn ("FECHAINI", fromDate);
+		form.addColumn ("FECHAFIN", toDate);
+		form.addColumn ("REGISTRO", registerType);
+		form.addColumn ("TITULO", title);
+		form.addColumn ("FECHAINF", printDate);
+		form.addColumn ("PAGINI", startPage);
+		form.addColumn ("MARGENIZQ", margin);
 				
-		// The hint matches the title for the first register item.
-		setHint (title, "Registro de Facturas Expedidas");
-		setLabel (title, "Título");
+		// The default matches the title for the first register item.
+		addDefault (title, "Registro de Facturas Expedidas");
 	
-		setDefault (printDate, new XDate ());
-		setDefault (startPage, Integer.valueOf (1));
-		setDefault (margin, Integer.valueOf (owner.config.getSelectedPeriod ()));
+		addDefault (printDate, new XDate ());
+		addDefault (startPage, Integer.valueOf (1));
+		addDefault (margin, Integer.valueOf (owner.config.getSelectedPeriod ()));
 
-		markRequired (title);
+		addRequired (title, "Título");
 		
 		VatBookReport.setYearRange (this, fromDate, toDate);
 	}

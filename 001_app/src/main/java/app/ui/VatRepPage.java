@@ -19,9 +19,9 @@ class VatRepPage extends VatRegisterForm
     owner25 = owner;
     setExtraTabEnabled(true);
     // Contact lookups on this page use type "C".
-    accountTypeHolder = new UnwrappingHolder("C");
+    contipHolder = new UnwrappingHolder("C");
     configure();
-    UiHelper.setupFocusOrder(codeField, taxIdField, ivaBase1, exemptBase);
+    UiHelper.setupFocusOrder(conceptCode, taxIdField, ivaBase1, exemptBase);
   }
   
   @Override
@@ -38,18 +38,18 @@ class VatRepPage extends VatRegisterForm
   {
     super.configure();
     // A change of date copies the date into the period field.
-    addChangeListener(dateField, new RefreshCollectTask(this, this));
+    addChangeListener(registerDate, new RefreshCollectTask(this, this));
     // One updater instance serves both the exchange and amount fields.
     AccountKeyUpdater updater = new AccountKeyUpdater(this, this);
     addChangeListener(owner25.exchangeField, updater);
     addChangeListener(owner25.amountField, updater);
     // The period is required yet disabled, so only the date change fills it.
-    makeRequired(periodField);
+    makeRequired(documentDate);
     setFieldEnabled(typeField, false);
-    setFieldEnabled(periodField, false);
-    setFieldLabel(codeField, "Cliente");
+    setFieldEnabled(documentDate, false);
+    setFieldLabel(conceptCode, "Cliente");
     // The retention percent starts from the company's VAT params.
-    setValue(retentionPercent, owner25.company.getVatParams().get());
+    setValue(retentionPercent, owner25.company.getVatParams().getRetentionPercent());
   }
 
   // Ticket range only applies to regime "T"
@@ -58,7 +58,7 @@ class VatRepPage extends VatRegisterForm
   {
     super.refreshTabState();
     // A null regime also disables the ticket fields.
-    boolean ts = "T".equals(regimeHolder.get());
+    boolean ts = "T".equals(registerType.get());
     setFieldEnabled(ticketStart, ts);
     setFieldEnabled(ticketEnd, ts);
   }
@@ -66,26 +66,26 @@ class VatRepPage extends VatRegisterForm
   @Override
   protected void buildFields()
   {
-    FallbackHolder currency = new FallbackHolder(currencyHolder);
+    FallbackHolder currency = new FallbackHolder(currencyCode);
     Row record = new Row();
-    record.addColumn("TIPO", accountTypeHolder);
-    record.addColumn("CODIGO", codeField);
-    record.addColumn("NOMBREF", nameField);
-    record.addColumn("CUENTA", accountHolder);
-    addLinkedField("TIPO,CODIGO", record, "CONTACTOS", "Cliente");
+    record.addColumn("TIPO", contipHolder);
+    record.addColumn("CODIGO", conceptCode);
+    record.addColumn("NOMBREF", subjectName);
+    record.addColumn("CUENTA", subjectHolder);
+    addCheckedForeignKey("TIPO,CODIGO", record, "CONTACTOS", "Cliente");
     addLinkedForeignKey("CODIGO", record, "ContactosPorTipo", "CONCOD");
     Row client = new Row();
-    client.addColumn("CODIGO", codeField);
-    client.addColumn("IVA", ivaTypeField);
-    client.addColumn("REQUIV", requiresIvaField);
+    client.addColumn("CODIGO", conceptCode);
+    client.addColumn("IVA", vatToggle);
+    client.addColumn("REQUIV", receiptToggle);
     client.addColumn("MONEDA", currency);
-    client.addColumn("FORMAPAGO", new DefaultFallbackHolder(paymentMethodField));
+    client.addColumn("FORMAPAGO", new DefaultFallbackHolder(paymentMethod));
     // The customer's payment days feed the form's day fields, which the day checks then validate.
-    client.addColumn("DFPAGO1", new DefaultFallbackHolder(startDayField, null));
-    client.addColumn("DFPAGO2", new DefaultFallbackHolder(endDayField, null));
-    addLinkedField("CODIGO", client, "CLIENTES");
+    client.addColumn("DFPAGO1", new DefaultFallbackHolder(fixedDay1, null));
+    client.addColumn("DFPAGO2", new DefaultFallbackHolder(fixedDay2, null));
+    showError("CODIGO", client, "CLIENTES");
     // The currency falls back to the default currency and is checked against MONEDAS.
-    addUniqueKey(currency, new FallbackHolder(defaultCurrencyHolder), "MONEDAS");
+    addUniqueKey(currency, new FallbackHolder(currencyName), "MONEDAS");
   }
 
   @Override
@@ -99,25 +99,25 @@ class VatRepPage extends VatRegisterForm
   {
     // Printing is skipped when the form has errors or is read only.
     if (hasErrors() || isReadOnly()) return;
-    VatPrintJob report = (VatPrintJob)getMainFrame().getReport("IvaRepFacturas");
+    VatPrintJob report = (VatPrintJob)getApplication().getReport("IvaRepFacturas");
     // Arguments must follow the exact order of VatPrintJob.print.
     report.print(owner25.codeField.getValue(), owner25.exchangeField.getStringValue(),
-      owner25.amountField.getValue(), dateField.getDate(), (String)accountTypeHolder.get(), 
-      codeField.getValue(), ivaBase1.getValue(), ivaPercent1.getValue(), ivaAmount1.getValue(), 
-      surchargePercent1.getValue(), surchargeAmount1.getValue(), ivaBase2.getValue(), 
-      ivaPercent2.getValue(), ivaAmount2.getValue(), surchargePercent2.getValue(), 
-      surchargeAmount2.getValue(), ivaBase3.getValue(), ivaPercent3.getValue(), ivaAmount3.getValue(), 
-      surchargePercent3.getValue(), surchargeAmount3.getValue(), exemptBase.getValue(), 
-      prepaymentDiscount.getValue(), totalBase.getValue(), retentionBase.getValue(), 
-      retentionPercent.getValue(), retentionAmount.getValue(), totalInvoice.getValue(), 
-      paymentMethodField.getValue(), startDayField.getValue(), endDayField.getValue(), 
-      rectifiedDocsField.getFlag(), receiptField.getFlag(), deferredField.getFlag());
+      owner25.amountField.getValue(), registerDate.getDate(), (String)contipHolder.get(), 
+      conceptCode.getValue(), ivaBase1.getDecimal(), ivaPercent1.getDecimal(), ivaAmount1.getDecimal(), 
+      surchargePercent1.getDecimal(), surchargeAmount1.getDecimal(), ivaBase2.getDecimal(), 
+      ivaPercent2.getDecimal(), ivaAmount2.getDecimal(), surchargePercent2.getDecimal(), 
+      surchargeAmount2.getDecimal(), ivaBase3.getDecimal(), ivaPercent3.getDecimal(), ivaAmount3.getDecimal(), 
+      surchargePercent3.getDecimal(), surchargeAmount3.getDecimal(), exemptBase.getDecimal(), 
+      prepaymentDiscount.getDecimal(), totalBase.getDecimal(), retentionBase.getDecimal(), 
+      retentionPercent.getDecimal(), retentionAmount.getDecimal(), totalInvoice.getDecimal(), 
+      paymentMethod.getValue(), fixedDay1.getValue(), fixedDay2.getValue(), 
+      rectifiedDocs.getFlag(), receiptField.getFlag(), deferredField.getFlag());
   }
 
   @Override
-  protected FormPanel2 buildDatesPanel()
+  protected FormPanel buildDatesPanel()
   {
-    FormPanel2 datesPanel = super.buildDatesPanel();
+    FormPanel datesPanel = super.buildDatesPanel();
     datesPanel.addLabeledText("Ticket Inicio:", ticketStart, " Fin:");
     datesPanel.addComponent(ticketEnd);
     return datesPanel;

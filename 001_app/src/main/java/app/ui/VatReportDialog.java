@@ -75,7 +75,7 @@ class VatReportDialog extends ReportFrame {
 	    getContentPane().add(tabs);
 	}
 	private void applyLinks() {
-		Row main = getRecord();
+		Row main = getBindings();
         main.addColumn("FECHAINI", startDate);
         main.addColumn("FECHAFIN", endDate);
         main.addColumn("SERIE", serieField);
@@ -85,19 +85,19 @@ class VatReportDialog extends ReportFrame {
         main.addColumn("FECHAINF", dateField);
         main.addColumn("PAGINI", pageStartField);
         main.addColumn("MARGENIZQ", marginField);
-        addLookup(serieField, serieDescField, report.sumTable, "Serie");
+        addUniqueKey(serieField, serieDescField, report.sumTable, "Serie");
         String contactDesc = report.type.equals("IVAREP") ? "Cliente" : "Sujeto Pasivo";
         Row cp = new Row();
         cp.addColumn("TIPO", subjectSelector);
         cp.addColumn("CODIGO", contactCode);
         cp.addColumn("NOMBREF", contactName);
-        addForeignKey( "TIPO,CODIGO", cp, "CONTACTOS", contactDesc);
+        showErrorWithOption( "TIPO,CODIGO", cp, "CONTACTOS", contactDesc);
         addField("CODIGO", cp, "ContactosPorTipo", true);
         addDefault((Holder) titleField, (Object) ("IVA " + report.period));
         addDefault(dateField, new XDate());
         addDefault(pageStartField, 1);
         addDefault(marginField, report.company.getSelectedPeriod());
-        requireValue(titleField);
+        addRequired(titleField, "Título");
         report.setYearRange(this, startDate, endDate);
     }
 	@Override

@@ -22,7 +22,7 @@ class VatToggleListener extends SimpleHolder
      */
     @Override public void set(Object obj)
     {
-	Boolean exempt = (Boolean) owner.exemptFlag.get();
+	Boolean exempt = (Boolean) owner.exemptHolder.get();
 	if (exempt != null && exempt.booleanValue())
 	    obj = Boolean.FALSE;
 	super.set(obj);
@@ -44,9 +44,9 @@ class VatToggleListener extends SimpleHolder
 					  record.holderOf("IVAIMP" + i),
 					  enabled);
 		if (!enabled) {
-		    owner.clearColumn("IVABIM" + i);
-		    owner.clearColumn("IVAPOR" + i);
-		    owner.clearColumn("IVAIMP" + i);
+		    record.setValueByName("IVABIM" + i, null);
+		    record.setValueByName("IVAPOR" + i, null);
+		    record.setValueByName("IVAIMP" + i, null);
 		}
 	    }
 	    if (!enabled)

@@ -21,6 +21,6 @@ class WheelTask implements Runnable
 	public void run()
 	{
 		// Only the rotation count is passed; negative means the wheel moved away from the user.
-		listener.owner.adjustWheel(event.getWheelRotation());
+		listener.owner.scrollBy(event.getWheelRotation());
 	}
 }

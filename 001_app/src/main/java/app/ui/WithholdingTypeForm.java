@@ -37,7 +37,7 @@ public class WithholdingTypeForm extends FormWindow {
 		configFrame.setOrderBy("CODIGO,NOMBRE");
 		// Runs after CUENTA is added, so the account column already exists when the name field is
 		// linked to it.
-		AccountSupport.replaceAccountInGrid(configFrame, accountField,
+		AccountSupport.replaceAccountInDataAccess(configFrame, accountField,
 				this.accountNameField, "Cuenta");
 
 		FormPanel2 panel = new FormPanel2();
