@@ -28,7 +28,7 @@ class AccessPanel extends TableLookupForm {
         row.addColumn("ANYO");
         row.addColumn("USUARIO", userField);
         setKeyColumns("EMPRESA,ANYO,USUARIO");
-        setMasterForm(module.listPanel);
+        linkParent(module.listPanel);
         // The detail row reuses userField, so the group and name shown belong to the user typed in
         // the main row.
         Row detailRow = new Row();
@@ -49,7 +49,7 @@ class AccessPanel extends TableLookupForm {
         formPanel.addLabeledIcon("Usuario:", userField, Icons.saveIcon);
         module.bindKeyListeners(new JComponent[] { userField });
         JPanel panel = new JPanel(new BorderLayout());
-        panel.add(getGrid(), "Center");
+        panel.add(getTable(), "Center");
         panel.add(formPanel, "South");
         return panel;
     }
@@ -65,7 +65,7 @@ class AccessPanel extends TableLookupForm {
      */
     @Override
     public void validate() throws SQLException {
-        if (!getRecord().equals(getOldRow())) {
+        if (!getRecord().equals(getOriginalRecord())) {
             throw new SQLException();
         }
     }

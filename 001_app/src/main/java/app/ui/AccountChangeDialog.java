@@ -26,7 +26,7 @@ class AccountChangeDialog extends DbActionDialog
 		destination = new TextFieldEnhancer(level);
 
 		/* Cuentas */
-		Row values = getRecord();
+		Row values = getBindings();
 		values.addColumn("ORIGEN", origin);
 		values.addColumn("DESTINO", origin);
 		AccountSupport.replaceAccountInDialog(this, origin, originDetail, "Origen");
@@ -67,10 +67,10 @@ class AccountChangeDialog extends DbActionDialog
 		String yes = "Sí";
 		String no = "No";
 		// Only a "Sí" answer starts the task; the dialog closes after the task has been created.
-		if (Dialogs.confirm(getWindow(), "Atención", question, yes, no, Dialogs.DEFAULT_OPTION))
+		if (Dialogs.confirm(getApp(), "Atención", question, yes, no, Dialogs.DEFAULT_OPTION))
 		{
 			new AccountChangeTask(this);
-			closeDialog();
+			requestClose();
 		}
 	}
 }

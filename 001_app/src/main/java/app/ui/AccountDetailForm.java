@@ -137,8 +137,8 @@ class AccountDetailForm extends DataForm {
         }
 
         setKeyColumns("CODIGO");
-        setKeyColumns("CODIGO");
-        setKeyColumns("NOMBRE");
+        addTableLookup("CODIGO");
+        addTableLookup("NOMBRE");
 
         // Recomputes totals, differences and running balances on every row change.
         addRowListener(new AccountTotalsUpdater(this, this));
@@ -180,8 +180,8 @@ class AccountDetailForm extends DataForm {
     }
 
     @Override
-    public void resetForm() throws SQLException {
-        super.resetForm();
+    public void clearTable() throws SQLException {
+        super.clearTable();
 
         movementLabel.setText("");
         // Cleared so a new record does not keep the previous record's summary account.
@@ -382,7 +382,7 @@ class AccountDetailForm extends DataForm {
             // The menu is built once and reused. The selection is matched by equals against these
             // same strings.
             if (accumulatedMenu == null) {
-                accumulatedMenu = new OptionDialog(getMainFrame(), "Cuentas - Menu");
+                accumulatedMenu = new OptionDialog(getApplication(), "Cuentas - Menu");
                 accumulatedMenu.addStringOption(apuntesOption);
                 accumulatedMenu.addStringOption(cuentasOption);
             }
@@ -394,10 +394,10 @@ class AccountDetailForm extends DataForm {
                 row.addColumn("CODIGO");
                 row.setValueByName("CODIGO", accCode);
                 // Opens the ApuntesCuentas form with a row holding only this code.
-                getMainFrame().runForm("ApuntesCuentas", row);
+                getApplication().runForm("ApuntesCuentas", row);
             } else if (cuentasOption.equals(selectedOption)) {
                 if (summaryDialog == null) {
-                    summaryDialog = new SameNameAccountsDialog(getMainFrame(), getConnection(), accountsForm.dataConfig);
+                    summaryDialog = new SameNameAccountsDialog(getApplication(), getConnection(), accountsForm.dataConfig);
                 }
 
                 summaryDialog.loadForName(nameField.getText());

@@ -60,7 +60,7 @@ class AccountQueryForm extends BaseTableForm {
 	 */
 	@Override
 	public void loadData() throws SQLException {
-		if (ledger.entryLines.getGrid().hasRows())
+		if (ledger.entryLines.getTable().hasRows())
 			super.loadData();
 	}
 }

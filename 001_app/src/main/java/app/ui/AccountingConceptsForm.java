@@ -22,8 +22,8 @@ class AccountingConceptsForm extends DataForm {
         getRecord().addColumn("CODIGO", codeField);
         getRecord().addColumn("NOMBRE", nameField);
         setKeyColumns("CODIGO");
-        setKeyColumns("CODIGO");
-        setKeyColumns("NOMBRE");
+        addTableLookup("CODIGO");
+        addTableLookup("NOMBRE");
         setColumnTitle("NOMBRE", "Nombre");
 
         JComponent tmpFocus;
@@ -38,8 +38,8 @@ class AccountingConceptsForm extends DataForm {
     }
 
     @Override
-    public void resetForm() throws SQLException {
-        super.resetForm();
+    public void clearTable() throws SQLException {
+        super.clearTable();
 
         // Codes below 100 are reserved, new concepts start at 100
         Integer accountingCode = codeField.getValue();

@@ -39,12 +39,12 @@ public void load ()
     FileDialogHelper dialog = new FileDialogHelper();
     dialog.setTitle (getTitle());
 
-    if (!dialog.showOpenDialog (getDialogWindow()))
+    if (!dialog.showOpenDialog (getApp()))
       return;
 
     // A cancelled file chooser returns without importing. Otherwise the dialog closes before the
     // worker starts.
-    closeDialog();
+    requestClose();
     new AccountsImportWorker (owner, dialog.getFileWithExtension().getPath(), dosChars.isSelected(), checkOnly.isSelected(),
       autoCreate.isSelected());
   }

@@ -21,10 +21,10 @@ class AccumulatedAmortValidator extends BackgroundTask {
         if (form.endDate.get() != null) {
             return;
         }
-        XDate fiscalStart = form.owner.fiscalYear.getDate(0);
+        XDate fiscalStart = form.owner.company.getDate(0);
         XDate startDate = form.startDate.getDate();
         XDate plannedEnd = form.plannedEndDate.getDate();
-        int periodCount = form.owner.selectedPeriod.getValue();
+        int periodCount = form.owner.typeNameField.getValue();
         if (startDate.compareTo(fiscalStart) >= 0 || periodCount >= 3) {
             return;
         }

@@ -102,7 +102,7 @@ class AmortFichaPanel extends DataForm {
     }
 
     private void initColumns() {
-        Row row = this.currentRow();
+        Row row = this.getRecord();
         row.addColumn("TIPO", this.owner.typeField);
         row.addColumn("CODIGO", this.owner.codeField);
         row.addColumn("NOMBRE", this.name);
@@ -135,7 +135,7 @@ class AmortFichaPanel extends DataForm {
         Row methodRow = new Row();
         methodRow.addColumn("CODIGO", this.owner.typeField);
         methodRow.addColumn("METODO", new DefaultFallbackHolder(methodHolder));
-        this.addJoin("CODIGO", methodRow, "AMORTIP");
+        this.showError("CODIGO", methodRow, "AMORTIP");
         this.addDescription(methodHolder, new FallbackHolder(this.owner.descriptionField), "AMORMET");
         this.addLookupDialog(this.owner.typeNameField, this.owner.descriptionField, "AMORMET", "Método");
         this.registerLookupField(this.owner.typeNameField);
@@ -143,11 +143,11 @@ class AmortFichaPanel extends DataForm {
         Row fixedAssetAccountRow = new Row();
         fixedAssetAccountRow.addColumn("NIVEL", new UnwrappingHolder(this.owner.company.getMovementLevel()));
         fixedAssetAccountRow.addColumn("CODIGO", this.owner.accountField);
-        this.addExistenceCheck("CODIGO", fixedAssetAccountRow, "CUENTASMOV");
+        this.showError("CODIGO", fixedAssetAccountRow, "CUENTASMOV");
         Row accumulatedAccountRow = new Row();
         accumulatedAccountRow.addColumn("NIVEL", new UnwrappingHolder(this.owner.company.getMovementLevel()));
         accumulatedAccountRow.addColumn("CODIGO", this.owner.accountNameField);
-        this.addExistenceCheck("CODIGO", accumulatedAccountRow, "CUENTASMOV");
+        this.showError("CODIGO", accumulatedAccountRow, "CUENTASMOV");
         this.registerLookupField(this.allowanceAccount);
         AccountSupport.replaceAccountInDataAccess(this, this.allowanceAccount, this.allowanceAccountDesc, "Cuenta de Dotación");
         // Values computed by AMORTIZ_SELECT, keyed by TIPO and CODIGO. FECHAORG fills startDate,
@@ -169,20 +169,20 @@ class AmortFichaPanel extends DataForm {
         this.addProcedureJoin("TIPO,CODIGO", selectRow, "AMORTIZ_SELECT");
         // These fields are read-only here; their values come from the procedure join or from
         // dedicated dialogs.
-        this.setFieldEnabled(this.base, false);
-        this.setFieldEnabled(this.endDate, false);
-        this.setFieldEnabled(this.disposalDate, false);
-        this.setFieldEnabled(this.disposalReason, false);
-        this.setFieldEnabled(this.plannedEndDate, false);
-        this.setFieldEnabled(this.accumulated, false);
-        this.setFieldEnabled(this.pending, false);
-        this.setRequired(this.name, "Nombre");
-        this.setRequired(this.owner.accountField, "Cuenta de Inmovilizado");
-        this.setRequired(this.owner.accountNameField, "Cuenta de Amortización Acumulada");
-        this.setRequired(this.allowanceAccount, "Cuenta de Dotación");
-        this.setRequired(this.acquisitionDate, "Fecha Adquisición");
-        this.setRequired(this.owner.typeNameField, "Método");
-        this.setRequired(this.startDate, "Fecha Puesta en Marcha");
+        this.setComponentEnabled(this.base, false);
+        this.setComponentEnabled(this.endDate, false);
+        this.setComponentEnabled(this.disposalDate, false);
+        this.setComponentEnabled(this.disposalReason, false);
+        this.setComponentEnabled(this.plannedEndDate, false);
+        this.setComponentEnabled(this.accumulated, false);
+        this.setComponentEnabled(this.pending, false);
+        this.addRequiredCheck(this.name, "Nombre");
+        this.addRequiredCheck(this.owner.accountField, "Cuenta de Inmovilizado");
+        this.addRequiredCheck(this.owner.accountNameField, "Cuenta de Amortización Acumulada");
+        this.addRequiredCheck(this.allowanceAccount, "Cuenta de Dotación");
+        this.addRequiredCheck(this.acquisitionDate, "Fecha Adquisición");
+        this.addRequiredCheck(this.owner.typeNameField, "Método");
+        this.addRequiredCheck(this.startDate, "Fecha Puesta en Marcha");
         this.setDefaultValue(this.initialCost, AppConstants.CERO, "Coste Inicial");
         this.setDefaultValue(this.residualValue, AppConstants.CERO, "Valor Residual");
         this.setDefaultValue(this.coefficient, AppConstants.CERO, "Coeficiente");
@@ -190,25 +190,25 @@ class AmortFichaPanel extends DataForm {
         this.setDefaultValue(this.accumulated, AppConstants.CERO, "Amortización Acumulada");
         this.setDefaultValue(this.pending, AppConstants.CERO);
         this.addSaveValidator(new ObservationsOnlyCheck(this, this));
-        this.addFieldValidator(this.owner.typeNameField, new RefreshAction(this, this));
-        this.addFieldValidator(this.initialCost, new InitialCostValidator(this, this));
-        this.addFieldValidator(this.residualValue, new ResidualValueValidator(this, this));
+        this.showResultFor(this.owner.typeNameField, new RefreshAction(this, this));
+        this.showResultFor(this.initialCost, new InitialCostValidator(this, this));
+        this.showResultFor(this.residualValue, new ResidualValueValidator(this, this));
         CommissioningDateValidator dateValidator = new CommissioningDateValidator(this, this);
-        this.addFieldValidator(this.acquisitionDate, dateValidator);
-        this.addFieldValidator(this.startDate, dateValidator);
-        this.addFieldValidator(this.coefficient, new CoefficientValidator(this, this));
-        this.addFieldValidator(this.percentage, new RecomputeAction(this, this));
+        this.showResultFor(this.acquisitionDate, dateValidator);
+        this.showResultFor(this.startDate, dateValidator);
+        this.showResultFor(this.coefficient, new CoefficientValidator(this, this));
+        this.showResultFor(this.percentage, new RecomputeAction(this, this));
         // One shared listener recomputes values whenever the start date, cost, residual or
         // coefficient changes.
         ComputeValuesAction computeListener = new ComputeValuesAction(this, this);
-        this.addFieldListener(this.startDate, computeListener);
-        this.addFieldListener(this.initialCost, computeListener);
-        this.addFieldListener(this.residualValue, computeListener);
-        this.addFieldListener(this.coefficient, computeListener);
-        this.addFieldListener(this.usefulLife, new UpdateScheduleAction(this, this));
+        this.addAfterAction(this.startDate, computeListener);
+        this.addAfterAction(this.initialCost, computeListener);
+        this.addAfterAction(this.residualValue, computeListener);
+        this.addAfterAction(this.coefficient, computeListener);
+        this.addAfterAction(this.usefulLife, new UpdateScheduleAction(this, this));
         // Decides, on each start date entry, whether accumulated amortization may be typed in.
         this.startDate.addValidator(new ClosedAmortToggle(this));
-        this.addFieldValidator(this.accumulated, new AccumulatedAmortValidator(this, this));
+        this.showResultFor(this.accumulated, new AccumulatedAmortValidator(this, this));
     }
 
     /**
@@ -235,9 +235,9 @@ class AmortFichaPanel extends DataForm {
             }
         }
 
-        this.setFieldEnabled(this.residualValue, editable);
-        this.setFieldEnabled(this.coefficient, editable);
-        this.setFieldEnabled(this.usefulLife, editable);
+        this.setComponentEnabled(this.residualValue, editable);
+        this.setComponentEnabled(this.coefficient, editable);
+        this.setComponentEnabled(this.usefulLife, editable);
         this.updatePercentVisibility();
     }
 
@@ -276,7 +276,7 @@ class AmortFichaPanel extends DataForm {
     private void updatePercentVisibility() {
         Integer method = (Integer) this.owner.typeNameField.get();
         boolean usesPercent = method != null && method == 2;
-        this.setFieldEnabled(this.percentage, usesPercent);
+        this.setComponentEnabled(this.percentage, usesPercent);
         if (!usesPercent)
             this.percentage.set(null);
 
@@ -378,11 +378,11 @@ class AmortFichaPanel extends DataForm {
     }
 
     @Override
-    public void updateRecord() throws SQLException {
+    public void update() throws SQLException {
         // The accounts are imported again only if they differ from the saved row.
         this.checkAccountChanged("CUINMOV");
         this.checkAccountChanged("CUAMACU");
-        super.updateRecord();
+        super.update();
     }
 
     @Override
@@ -401,15 +401,15 @@ class AmortFichaPanel extends DataForm {
         // Base = initial cost − residual, e.g. 1000.00 − 100.00 = 900.00. Once a record is stored,
         // its method, amounts, dates and rates are locked; changes go through the modify dialog.
         this.base.setDecimal(this.initialCost.getDecimal().subtract(this.residualValue.getDecimal()));
-        this.setFieldEnabled(this.owner.typeNameField, false);
-        this.setFieldEnabled(this.initialCost, false);
-        this.setFieldEnabled(this.residualValue, false);
-        this.setFieldEnabled(this.acquisitionDate, false);
-        this.setFieldEnabled(this.startDate, false);
-        this.setFieldEnabled(this.coefficient, false);
-        this.setFieldEnabled(this.usefulLife, false);
-        this.setFieldEnabled(this.percentage, false);
-        this.setFieldEnabled(this.accumulated, false);
+        this.setComponentEnabled(this.owner.typeNameField, false);
+        this.setComponentEnabled(this.initialCost, false);
+        this.setComponentEnabled(this.residualValue, false);
+        this.setComponentEnabled(this.acquisitionDate, false);
+        this.setComponentEnabled(this.startDate, false);
+        this.setComponentEnabled(this.coefficient, false);
+        this.setComponentEnabled(this.usefulLife, false);
+        this.setComponentEnabled(this.percentage, false);
+        this.setComponentEnabled(this.accumulated, false);
     }
 
     @Override
@@ -424,13 +424,13 @@ class AmortFichaPanel extends DataForm {
             this.owner.setAccount(this.owner.accountNameField, (String) this.accountAccum.get());
             this.allowanceAccount.set(this.methodName.get());
 
-            this.setFieldEnabled(this.owner.typeNameField, true);
-            this.setFieldEnabled(this.initialCost, true);
-            this.setFieldEnabled(this.residualValue, true);
-            this.setFieldEnabled(this.acquisitionDate, true);
-            this.setFieldEnabled(this.startDate, true);
-            this.setFieldEnabled(this.coefficient, true);
-            this.setFieldEnabled(this.usefulLife, true);
+            this.setComponentEnabled(this.owner.typeNameField, true);
+            this.setComponentEnabled(this.initialCost, true);
+            this.setComponentEnabled(this.residualValue, true);
+            this.setComponentEnabled(this.acquisitionDate, true);
+            this.setComponentEnabled(this.startDate, true);
+            this.setComponentEnabled(this.coefficient, true);
+            this.setComponentEnabled(this.usefulLife, true);
             // Set to zero first; updatePercentVisibility then nulls it unless the method is 2.
             this.percentage.set(AppConstants.CERO);
             this.startDate.set(null);
@@ -445,7 +445,7 @@ class AmortFichaPanel extends DataForm {
      * does nothing.
      */
     private void updateAccount(String column) throws SQLException {
-        String account = this.currentRow().getStringByName(column);
+        String account = this.getRecord().getStringByName(column);
         if (account != null)
             AccountSupport.importMovements(this.getConnection(), account, this.name.getText());
     }
@@ -454,8 +454,8 @@ class AmortFichaPanel extends DataForm {
      * Imports only when the account is set and differs from the saved row.
      */
     private void checkAccountChanged(String column) throws SQLException {
-        String account = this.currentRow().getStringByName(column);
-        String savedAccount = this.savedRow().getStringByName(column);
+        String account = this.getRecord().getStringByName(column);
+        String savedAccount = this.getOriginalRecord().getStringByName(column);
         if (account != null && !account.equals(savedAccount)) {
             AccountSupport.importMovements(this.getConnection(), account, this.name.getText());
         } else
@@ -465,7 +465,7 @@ class AmortFichaPanel extends DataForm {
     @Override
     public void showOptions() throws SQLException {
         // No menu while inserting, or when both type and code are empty.
-        if (this.isInserting() || this.owner.typeField.get() == null && this.owner.codeField.get() == null)
+        if (this.isNewRecord() || this.owner.typeField.get() == null && this.owner.codeField.get() == null)
             return;
 
         String modifyOption = "Modificar la Ficha de Amortización";
@@ -474,7 +474,7 @@ class AmortFichaPanel extends DataForm {
         // The menu and its dialogs are created on first use and reused. The selection is matched
         // by string, so the labels must stay identical.
         if (this.menuDialog == null) {
-            this.menuDialog = new OptionDialog(this.getMainWindow(), this.owner.getTitle());
+            this.menuDialog = new OptionDialog(this.getApplication(), this.owner.getTitle());
             this.menuDialog.addStringOption(modifyOption);
             this.menuDialog.addStringOption(undoOption);
             this.menuDialog.addStringOption(disposalOption);
@@ -491,7 +491,7 @@ class AmortFichaPanel extends DataForm {
 
             (this.modifyTask).showCentered();
         } else if (undoOption.equals(selection)) {
-            if (Dialogs.confirm(this.getMainWindow(), "Fichas de Amortización - Anulación", "¿ Desea anular la última modificación en los datos de la ficha de amortización actual ?", "Sí", "No", Dialogs.QUESTION))
+            if (Dialogs.confirm(this.getApplication(), "Fichas de Amortización - Anulación", "¿ Desea anular la última modificación en los datos de la ficha de amortización actual ?", "Sí", "No", Dialogs.QUESTION))
                 this.rollbackLastModification();
         } else if (disposalOption.equals(selection)) {
             // Disposal works as a toggle: with no disposal date the disposal dialog opens,
@@ -507,12 +507,12 @@ class AmortFichaPanel extends DataForm {
 
         // Refreshes after every choice, including a cancelled menu, so the procedure-derived
         // fields are reloaded.
-        this.refresh();
+        this.requery();
     }
 
     @Override
     public void showReport() {
-        this.getMainWindow().openReport("AmortizFichas", this.getFilter());
+        this.getApplication().openReport("AmortizFichas", this.getFilter());
     }
 
     private void rollbackLastModification() throws SQLException {

@@ -37,12 +37,12 @@ class AmortLinesPanel extends TableLookupForm {
         this.percentValue = new DecimalField(5, 2);
         this.coef = new SimpleHolder();
         this.owner = form;
-        this.setInsertEnabled(false);
-        this.setDeleteEnabled(false);
+        this.setInsertAction(false);
+        this.setSaveNextAction(false);
         this.setUpdateEnabled(false);
         this.setSearchEnabled(false);
         this.setOptionsEnabled(true);
-        Row row = this.currentRow();
+        Row row = this.getRecord();
         row.addColumn("TIPO");
         row.addColumn("CODIGO");
         row.addColumn("FECHAINI", this.startDate);
@@ -50,23 +50,23 @@ class AmortLinesPanel extends TableLookupForm {
         row.addColumn("IMPORTE");
         // FECHA is part of the key, so lines sharing a start date stay distinct by line date.
         this.setKeyColumns("TIPO,CODIGO,FECHAINI,FECHA");
-        this.setMaster(form.table);
+        this.linkParent(form.table);
         Row dataRow = new Row();
         // TIPO and CODIGO reuse the grid row's holders, so the AMORDAT join follows the selected
         // line.
-        dataRow.addColumn("TIPO", this.currentRow().holderOf("TIPO"));
-        dataRow.addColumn("CODIGO", this.currentRow().holderOf("CODIGO"));
+        dataRow.addColumn("TIPO", this.getRecord().holderOf("TIPO"));
+        dataRow.addColumn("CODIGO", this.getRecord().holderOf("CODIGO"));
         dataRow.addColumn("FECHAINI", this.startDate);
         dataRow.addColumn("METODO", this.method);
         dataRow.addColumn("COSTEINI", this.cost);
         dataRow.addColumn("RESIDUAL", this.residual);
         dataRow.addColumn("PORCENT", this.percentValue);
         dataRow.addColumn("COEF", this.coef);
-        this.addJoin("TIPO,CODIGO,FECHAINI", dataRow, "AMORDAT");
+        this.showError("TIPO,CODIGO,FECHAINI", dataRow, "AMORDAT");
         this.addDescription(this.method, this.methodDesc, "AMORMET");
         // After every row change, percentBase is refreshed from coef.
         this.addRowListener(new BaseFactorResetListener(this, this, form));
-        BrowsePanel grid = this.getGrid();
+        BrowsePanel grid = this.getTable();
         grid.addBooleanField("FECHA", "Fecha", "TIPO,CODIGO,FECHAINI,FECHA");
         grid.addColumn("BASE");
         grid.addColumn("FACTOR");
@@ -76,8 +76,8 @@ class AmortLinesPanel extends TableLookupForm {
         grid.addField("DIAS", "Días", 7);
         grid.addRangeField("IMPORTE", "Importe", 11, 2);
         grid.addField("ASIENTO", "Asiento", 7);
-        this.setFieldEnabled(this.startDate, false);
-        this.setFieldEnabled(this.percentBase, false);
+        this.setComponentEnabled(this.startDate, false);
+        this.setComponentEnabled(this.percentBase, false);
     }
 
     final JComponent buildPanel() {
@@ -103,7 +103,7 @@ class AmortLinesPanel extends TableLookupForm {
         form.addText(" ");
         form.addNext(this.percentValue);
         JPanel panel = new JPanel(new BorderLayout());
-        panel.add(this.getGrid(), "Center");
+        panel.add(this.getTable(), "Center");
         panel.add(form, "South");
         return panel;
     }
@@ -111,7 +111,7 @@ class AmortLinesPanel extends TableLookupForm {
     @Override
     public void showOptions() throws SQLException {
         // With no lines there is nothing to modify or delete, so the menu is not shown.
-        if (!this.getGrid().hasRows())
+        if (!this.getTable().hasRows())
             return;
 
         String modifyOption = "Modificar importe de la línea actual";
@@ -119,7 +119,7 @@ class AmortLinesPanel extends TableLookupForm {
         // The dialog is built once and reused. The selection is matched against these same
         // strings, so each label and its comparison must stay identical.
         if (this.dialog == null) {
-            this.dialog = new OptionDialog(this.getMainWindow(), this.owner.getTitle());
+            this.dialog = new OptionDialog(this.getApplication(), this.owner.getTitle());
             this.dialog.addStringOption(modifyOption);
             this.dialog.addStringOption(deleteOption);
         }
@@ -153,7 +153,7 @@ class AmortLinesPanel extends TableLookupForm {
         // The ficha is refreshed after the undo. If no lines remain, the form switches back to the
         // ficha panel.
         this.owner.table.requery();
-        if (!this.getGrid().hasRows())
+        if (!this.getTable().hasRows())
             this.owner.selectPanel(this.owner.table);
     }
 }

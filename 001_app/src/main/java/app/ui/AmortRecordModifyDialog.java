@@ -123,9 +123,9 @@ class AmortRecordModifyDialog extends DbDialog {
     // Derived fields are filled before showing. Any failure is logged and the dialog still opens.
     try {
       new ClosePanelAction(this, this).perform();
-      clickAccept();
-      rollbackPending();
-      owner.table.updatePendingFields(lifeField, coefField, endDateField);
+      applyMethodRules();
+      recalcDerived();
+      owner.table.recalcFromPercent(lifeField, coefField, endDateField);
     }
     catch (Throwable ex) {
       logError(ex);
@@ -140,8 +140,8 @@ class AmortRecordModifyDialog extends DbDialog {
     setValue(field, value);
   }
   @Override
-  public void close3() throws SQLException {
-    super.close3();
+  public void init() throws SQLException {
+    super.init();
     owner.table.requery();
   }
 
@@ -170,7 +170,7 @@ class AmortRecordModifyDialog extends DbDialog {
    * only while amortizable. Percent is editable only for method 2; otherwise it is cleared and
    * disabled.
    */
-  final void clickAccept() throws SQLException {
+  final void applyMethodRules() throws SQLException {
     Integer method = (Integer)methodField.get();
     if (method != null) {
       if (method.intValue() == 0) {
@@ -191,7 +191,7 @@ class AmortRecordModifyDialog extends DbDialog {
    * If amortizable, life and end date follow from the coefficient. Otherwise residual equals cost,
    * life is zero and the end date is the modification date.
    */
-  final void rollbackPending() {
+  final void recalcDerived() {
     if (amortizable) {
       lifeField.set((Object)AmortizationList.computeUsefulLife(coefField.getDecimal()));
       // The end date is counted from the put-in-service date, not the modification date.

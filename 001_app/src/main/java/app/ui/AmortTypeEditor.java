@@ -58,18 +58,18 @@ class AmortTypeEditor extends DataForm {
     setColumnTitle("NOMBRE", "Nombre");
     // New types default to method 1, because method 0 is refused by MethodValidator.
     setDefaultValue(methodField, Integer.valueOf(1), "Método");
-    addLookup(methodField, methodNameField, "AMORMET", "Método");
+    addCheckedKeyPair(methodField, methodNameField, "AMORMET", "Método");
     String prefix = "Inmovilizado";
-    addLookup(investAccountField, investAccountNameField, "CUENTAS", "Cuenta de " + prefix);
+    addCheckedKeyPair(investAccountField, investAccountNameField, "CUENTAS", "Cuenta de " + prefix);
     // The investment and accumulated-amortization accounts get a level check against
     // owner.decimals. The depreciation account goes through AccountSupport instead.
     addValidator(investAccountField, new AccountLevelValidator(getApplication(), investAccountField, owner.decimals, prefix));
     prefix = "Amortización Acumulada";
-    addLookup(accumAccountField, accumAccountNameField, "CUENTAS", "Cuenta de " + prefix);
+    addCheckedKeyPair(accumAccountField, accumAccountNameField, "CUENTAS", "Cuenta de " + prefix);
     addValidator(accumAccountField, new AccountLevelValidator(getApplication(), accumAccountField, owner.decimals, prefix));
     AccountSupport.addAccountLookup(this, depAccountField, depAccountNameField, "Cuenta de Dotación");
     // The editor acts both as the validator's owner and as its context.
-    addValidator(methodField, new MethodValidator(this, this));
+    showResultFor(methodField, new MethodValidator(this, this));
   }
   private void layoutForm() {
     FormPanel2 fp = new FormPanel2();

@@ -82,7 +82,7 @@ class AmortizCalcPage extends PageSource {
 			columnTable.getMinX()>1 && query.hasNext2()) {
 			rowPrinted=true;
 			runningTotal=runningTotal.add(query.getBigDecimal("IMPORTE"));
-			owner.writeRow(query,columns,columnTable);
+			owner.fillCells(query,columns,columnTable);
 			query.next();
 		}
 		// The total is written only on the page that consumed the last row.

@@ -243,7 +243,7 @@ class AmortizFichasReport extends PageSource {
 			columnTable.underlineGroup(columns);
 			while (columnTable.getMinX()>1 && query.hasNext() &&
 				query.get("TIPO")==null && query.get("FECHAINI")==null) {
-				owner.writeRow(query,columns,columnTable);
+				owner.fillCells(query,columns,columnTable);
 				query.next();
 			}
 		}

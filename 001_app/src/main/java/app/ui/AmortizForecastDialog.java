@@ -12,9 +12,9 @@ class AmortizForecastDialog extends ReportFrame {
 	AmortizForecastDialog(AmortizForecastReport report) {
 		super(report);
 		owner=report;
-		getParamRow().addColumn("FECHA",dateInput);
+		getBindings().addColumn("FECHA",dateInput);
 		// The default date comes from the accounting parameters.
-		setDefault(dateInput,report.params.getDefaultDateHolder());
+		addDefault(dateInput,report.params.getDefaultDateHolder());
 		FormPanel2 formPanel=new FormPanel2();
 		formPanel.setBorder(new EmptyBorder(5,5,5,5));
 		formPanel.addLabeledRow("Fecha de Previsi\u00f3n de Amortizaci\u00f3n:",

@@ -32,17 +32,17 @@ class AmortizationImportDialog extends DbActionDialog
 	}
 
 	@Override
-	public void accept() throws SQLException
+	public void onLoad() throws SQLException
 	{
 		FileDialogHelper dialog = new FileDialogHelper();
 		dialog.setTitle(getTitle());
 
 		// Cancelling the file chooser leaves this dialog open.
-		if (dialog.showOpenDialog(getWindow()))
+		if (dialog.showOpenDialog(getApp()))
 		{
 			// Closes before the worker is created; the worker receives the chosen path and both
 			// checkbox states.
-			closeDialog();
+			requestClose();
 			new AmortizationImportWorker(
 					session,
 					dialog.getFileWithExtension().getPath(),

@@ -40,7 +40,7 @@ class AmortizationImportWorker extends DbTaskDialog {
   public void execute() {
 
     try {
-      removeFromDesktop ();
+      importRows ();
     } catch (IOException ex) {
       SQLException sqle = new SQLException (ex.getMessage());
       sqle.setStackTrace (ex.getStackTrace());
@@ -59,7 +59,7 @@ class AmortizationImportWorker extends DbTaskDialog {
     }
   }
 
-void removeFromDesktop() throws IOException
+void importRows() throws IOException
   {
     PreparedStatement ps;
 

@@ -34,7 +34,7 @@ class AmortizationReportOptions extends ReportFrame {
 		// The title is recalculated whenever the situation changes, because the default title
 		// depends on it.
 		this.situationField.addChangeListener(new ReportOptionsListener(this, parent));
-		Row record = getRecord();
+		Row record = getBindings();
 		// The report reads these column names back. TIPO, METODO, FECHAINI, FECHAFIN and SITUACION
 		// feed the procedure call; the rest feed the text page.
 		record.addColumn("TIPO", this.typeField);
@@ -46,16 +46,16 @@ class AmortizationReportOptions extends ReportFrame {
 		record.addColumn("FECHAINF", this.dateField);
 		record.addColumn("PAGINI", this.startPageField);
 		record.addColumn("MARGENIZQ", this.marginField);
-		this.addLookupPair(this.typeField, this.typeNameField, "AMORTIP",
+		this.addUniqueKey(this.typeField, this.typeNameField, "AMORTIP",
 			"Tipo de Amortización");
-		this.addLookupPair(this.methodField, this.methodNameField, "AMORMET",
+		this.addUniqueKey(this.methodField, this.methodNameField, "AMORMET",
 			"Método de Amortización");
 		// The supplier gives the default title, which can be overwritten.
-		this.bindTitle(this.titleField, this.titleSupplier);
+		this.addDefault(this.titleField, this.titleSupplier);
 		// The report date defaults to today and the first page number to 1.
-		this.setDefault(this.dateField, new XDate());
-		this.setDefault(this.startPageField, Integer.valueOf(1));
-		this.setDefault(this.marginField, Integer.valueOf(parent.company
+		this.addDefault(this.dateField, new XDate());
+		this.addDefault(this.startPageField, Integer.valueOf(1));
+		this.addDefault(this.marginField, Integer.valueOf(parent.company
 				.getSelectedPeriod()));
 
 		FormPanel2 leftPanel = new FormPanel2();

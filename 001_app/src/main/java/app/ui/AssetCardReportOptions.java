@@ -28,23 +28,23 @@ class AssetCardReportOptions extends ReportFrame {
 		this.situationField.addItem("Finalizadas", "FECHAFIN<>NULL AND FECHABAJ=NULL");
 		this.situationField.addItem("Bajas en Activo", "FECHABAJ<>NULL");
 
-		Row record = getRecord();
+		Row record = getBindings();
 		record.addColumn("TIPO", this.typeField);
 		record.addColumn("CODIGO", this.codeField);
 		record.addColumn("FECHAINI", this.startDateField);
 		record.addColumn("FECHAFIN", this.endDateField);
 		record.addColumn("SITUACION", this.situationField);
 		// Checks the code field against the type before the report runs.
-		this.bindAction(this.codeField, new AssetCodeValidator(this, this, parent));
-		this.addLookupPair(this.typeField, this.typeNameField, "AMORTIP", "Tipo de Amortización");
+		this.showResultFor(this.codeField, new AssetCodeValidator(this, this, parent));
+		this.addUniqueKey(this.typeField, this.typeNameField, "AMORTIP", "Tipo de Amortización");
 		// This row shares the type and code fields, so an asset lookup by TIPO and CODIGO also
 		// fills in the name.
 		Row amortizationRow = new Row();
 		amortizationRow.addColumn("TIPO", this.typeField);
 		amortizationRow.addColumn("CODIGO", this.codeField);
 		amortizationRow.addColumn("NOMBRE", this.nameField);
-		this.addRelatedLookup("TIPO,CODIGO", amortizationRow, "AMORTIZ", "Amortización");
-		this.addKeyLookup("CODIGO", amortizationRow, "AMORTIZ");
+		this.addForeignKeyWithCheck("TIPO,CODIGO", amortizationRow, "AMORTIZ", "Amortización");
+		this.showWarning("CODIGO", amortizationRow, "AMORTIZ");
 
 		FormPanel2 leftPanel = new FormPanel2();
 		leftPanel.setBorder(new LabeledBorder());

@@ -18,10 +18,10 @@ class AssignmentDialog extends DbDialog
    
    AssignmentDialog(CollectionAssignmentDialog module)
    {
-      super(module.getOwnerWindow(), "Asignación Cobros");
+      super(module.getSession(), "Asignación Cobros");
       this.module = module;
       
-      codeField = new IntegerField(module.context.getCodeLength());
+      codeField = new IntegerField(module.context.getSummaryLevel());
       nameField = new CodeTextField(40);
       
       initTypeCombo();

@@ -42,10 +42,10 @@ class BackupFileDialog extends DbActionDialog {
 		dialog.setTitle(getTitle());
 		dialog.setFileName(owner.databaseName + ".bd4");
 		dialog.setExtension("bd4");
-		if (dialog.showSaveDialogConfirmed(getApplication())) {
+		if (dialog.showSaveDialogConfirmed(getApp())) {
 			// This dialog closes before the import task starts. Cancelling the file chooser leaves
 			// it open.
-			closeDialog();
+			requestClose();
 			new FileImportTask(owner, dialog.getFileWithExtension());
 		}
 	}

@@ -29,7 +29,7 @@ class BalanceParamForm extends ReportFrame {
     }
 
     private void syncBorder() {
-        Row params = getRecord();
+        Row params = getBindings();
         params.addColumn("CLIENTE", clientCode);
         params.addColumn("PENDIENTES", pendingCheck);
         params.addColumn("IMPAGADOS", unpaidCheck);

@@ -48,7 +48,7 @@ class BalanceSumWindow extends TableLookupForm {
 
         final String fieldOrder = "BALANCE,GRUPO,EPIGRAFE,BALASUM,GRUPOSUM,EPISUM";
         
-        setKey(fieldOrder);
+        setKeyColumns(fieldOrder);
         // Rows follow the epigraph selected in the parent's summands page through the first three
         // key columns.
         linkToMaster(parent.sumandosPage, "BALANCE,GRUPO,EPIGRAFE");
@@ -70,16 +70,16 @@ class BalanceSumWindow extends TableLookupForm {
         lookup.addColumn("GRUPO2", group2Lookup);
         showErrorWithOption("CODIGO", lookup, "BALANCES", "Balance");
     
-        setDefault(balanceSum, parent.balanceField);
-        setDefault(balanceName, parent.nombreField);
-        setDefault(groupSum, parent.tipoField);
-        setDefault(epigraphCode, parent.padreField);
+        addDefaultValue(balanceSum, parent.balanceField);
+        addDefaultValue(balanceName, parent.nombreField);
+        addDefaultValue(groupSum, parent.tipoField);
+        addDefaultValue(epigraphCode, parent.padreField);
         
         // Balance and group come from the parent's defaults and stay locked.
         setComponentEnabled(balanceSum, false);
         setComponentEnabled(groupSum, false);
 
-        BrowsePanel rowgrid = createGrid(7);
+        BrowsePanel rowgrid = createTable(7);
         rowgrid.addNumberColumn("BALASUM", " Balance ", 4, fieldOrder);
         rowgrid.addComputedColumn("Signo", 5, new SignRenderer(this));
         rowgrid.addCodeColumn("GRUPOSUM", " Grupo ", 1, fieldOrder);

@@ -31,8 +31,8 @@ class BalancesPage extends DataForm {
     columns.addColumn ("GRUPO2", grupo2Field);
 
     setKeyColumns ("CODIGO");
-    addSearchKey ("CODIGO");
-    addSearchKey ("NOMBRE");
+    addTableLookup ("CODIGO");
+    addTableLookup ("NOMBRE");
 
     addRequiredCheck (nombreField, "Nombre");
 

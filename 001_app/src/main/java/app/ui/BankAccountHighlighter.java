@@ -37,10 +37,10 @@ public final class BankAccountHighlighter extends BackgroundTask {
 		checkRef = new WeakReference(check);
 		accountRef = new WeakReference(account);
 		// One task is shared by all four fields, and close3 always restyles all four together.
-		form.addFieldTask(entity, this);
-		form.addFieldTask(branch, this);
-		form.addFieldTask(check, this);
-		form.addFieldTask(account, this);
+		form.showResultFor(entity, this);
+		form.showResultFor(branch, this);
+		form.showResultFor(check, this);
+		form.showResultFor(account, this);
 	}
 
 	@Override

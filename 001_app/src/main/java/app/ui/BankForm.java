@@ -60,8 +60,8 @@ public class BankForm extends ContactBaseForm
     addFieldMappings(r);
     addJoinedTable( "CODIGO", r, "BANCOS" );
 
-    setCodeLookup( chequeFormat, chequeFormatText, "FORTALONARIO", "Formato Cheque" );
-    setCodeLookup( promissoryFormat, promissoryFormatText, "FORTALONARIO", "Formato Cheque" );
+    addCheckedKeyPair( chequeFormat, chequeFormatText, "FORTALONARIO", "Formato Cheque" );
+    addCheckedKeyPair( promissoryFormat, promissoryFormatText, "FORTALONARIO", "Formato Cheque" );
 
     addAccountLookup( ledgerAccount, "Cuenta" );
     BankAccountHighlighter.attach(this,entity,branch,checkDigit,account);
@@ -73,7 +73,7 @@ public class BankForm extends ContactBaseForm
     setDefaultValue( remittanceSuffix, "000" );
     setDefaultValue( domiciliationSuffix, "000" );
 
-    setInitialValue( riskCurrent, AppConstants.CERO );
+    addDefaultValue( riskCurrent, AppConstants.CERO );
     setEditable( riskCurrent, false );
     setEditable( riskAvailable, false );
     // Recalculates the available risk whenever the limit changes
@@ -148,7 +148,7 @@ public class BankForm extends ContactBaseForm
     f.addLabeledPair( "Cheque:", chequeFormat, chequeFormatText );
     f.addLabeledPair( "Pagaré:", promissoryFormat, promissoryFormatText );
     f.addIcon( Icons.saveIcon );
-    owner.registerLookupFields( new JComponent[]{ promissoryFormat } );
+    owner.bindKeyListeners( new JComponent[]{ promissoryFormat } );
 
     StackPanel s = new StackPanel(true);
     s.add( p );

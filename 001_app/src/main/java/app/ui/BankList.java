@@ -15,7 +15,7 @@ public class BankList extends ContactFormWindow
   {
     super( a, m );
 
-    setStandalone( true );
+    setExportEnabled( true );
     if (show)
     {
       initialize();
@@ -28,7 +28,7 @@ public class BankList extends ContactFormWindow
 
   protected void showInDesktop()
   {
-    form.setMaster( (DataForm) null );
+    form.setRedirectForm( (DataForm) null );
     form.buildExtraFields();
   }
 
@@ -59,7 +59,7 @@ public class BankList extends ContactFormWindow
 
   @Override
   public void printRecords()
-    { getReports().show( "FichasBancos", params ); }
+    { getOwnerWindow().runReport( "FichasBancos", params ); }
 
   /**
    * Empty hook; BankForm calls it between the Bancarios and Observaciones tabs.

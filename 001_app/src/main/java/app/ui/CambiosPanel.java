@@ -24,11 +24,11 @@ class CambiosPanel extends TableLookupForm {
 		getRecord().addColumn("CAMBIO", cambio);
 		setKeyColumns("MONEDA,FECHA");
 
-		setMaster(frame.monedas);
+		linkParent(frame.monedas);
 		// The rate must be present on save.
-		addValidator(new CambioRequiredValidator(this, this, frame));
+		showResult(new CambioRequiredValidator(this, this, frame));
 
-		BrowsePanel grid = createGrid(4);
+		BrowsePanel grid = createTable(4);
 		grid.setMinVisibleRows(4);
 		// The grid lists the newest date first.
 		grid.addBooleanField("FECHA", "Fecha", "MONEDA DESC,FECHA DESC");
@@ -48,7 +48,7 @@ class CambiosPanel extends TableLookupForm {
 		// The key listeners go on cambio, the last field in the form.
 		owner.bindKeyListeners(new JComponent[] { cambio });
 		JPanel panel = new JPanel(new BorderLayout());
-		panel.add(getGridComponent(), BorderLayout.WEST);
+		panel.add(getTable(), BorderLayout.WEST);
 		panel.add(form, BorderLayout.CENTER);
 		return panel;
 	}

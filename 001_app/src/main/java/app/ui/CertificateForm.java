@@ -32,7 +32,7 @@ class CertificateForm extends ConfigForm {
       record.addColumn("NOMBRE", nameField);
       record.addColumn("KEYSTORE", keyStoreField);
       setKeyColumns("CODIGO");
-      setRequired(nameField, "Nombre");
+      addRequiredCheck(nameField, "Nombre");
       setRequired(keyStoreField, "Certificado");
    }
 
@@ -73,7 +73,7 @@ class CertificateForm extends ConfigForm {
          // The menu is built once and kept on the dialog. The selection is matched by equals, so
          // these labels, including the padding, must stay identical.
          if (dialog.menu == null) {
-            dialog.menu = new OptionDialog(getParentComponent(), "Certificado Digital - Men\u00fa");
+            dialog.menu = new OptionDialog(window(), "Certificado Digital - Men\u00fa");
             dialog.menu.addStringOption(s);
             dialog.menu.addStringOption(string);
             dialog.menu.addStringOption(s2);
@@ -99,7 +99,7 @@ class CertificateForm extends ConfigForm {
       final FileDialogHelper fileDialogHelper = new FileDialogHelper();
       fileDialogHelper.setExtension(".pfx");
       fileDialogHelper.setTitle("Importar Certificado");
-      if (!fileDialogHelper.showOpenDialog(getParentComponent())) {
+      if (!fileDialogHelper.showOpenDialog(window())) {
          return;
       }
       final File fileWithExtension = fileDialogHelper.getFileWithExtension();
@@ -111,7 +111,7 @@ class CertificateForm extends ConfigForm {
       fileDialogHelper.setTitle("Exportar Certificado");
       // The export file name defaults to the stored name.
       fileDialogHelper.setFileName(nameField.getStringValue());
-      if (!fileDialogHelper.showSaveDialogConfirmed(getParentComponent())) {
+      if (!fileDialogHelper.showSaveDialogConfirmed(window())) {
          return;
       }
       final File fileWithExtension = fileDialogHelper.getFileWithExtension();

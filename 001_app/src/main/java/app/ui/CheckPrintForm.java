@@ -45,7 +45,7 @@ class CheckPrintForm extends ReportFrame
     SimpleHolder pagareFormat = new SimpleHolder();
 
     // Install the main/parent record.
-    Row row = getRow();
+    Row row = getBindings();
     row.addColumn("TIPO", typeField);
     row.addColumn("BANCO", bankField);
     row.addColumn("SERIE", serieField);
@@ -64,14 +64,14 @@ class CheckPrintForm extends ReportFrame
     auxRow.addColumn("TIPO", bankType);
     auxRow.addColumn("FORCHEQUE", chequeFormat);
     auxRow.addColumn("FORPAGARE", pagareFormat);
-    addForeignKey("CODIGO", auxRow, "BANCOS", "Banco");
+    addForeignKeyWithCheck("CODIGO", auxRow, "BANCOS", "Banco");
 
     auxRow = new Row();
     auxRow.addColumn("TIPO", bankType);
     auxRow.addColumn("CODIGO", bankField);
     auxRow.addColumn("NOMBREF", nameField);
     addForeignKey("TIPO,CODIGO", auxRow, "CONTACTOS");
-    addForeignKeyCheck("CODIGO", auxRow, "ContactosPorTipo");
+    showError("CODIGO", auxRow, "ContactosPorTipo");
 
     auxRow = new Row();
     auxRow.addColumn("TIPO", typeField);
@@ -79,20 +79,20 @@ class CheckPrintForm extends ReportFrame
     auxRow.addColumn("SERIE", serieField);
     auxRow.addColumn("NUMERO", startNumField);
     // The start and end numbers must each exist in TALONARIO for the same type, bank and series.
-    addForeignKey("TIPO,BANCO,SERIE,NUMERO", auxRow, "TALONARIO", "Nº Inicio");
-    addForeignKeyCheck("SERIE,NUMERO", auxRow, "TALONARIO");
+    addForeignKeyWithCheck("TIPO,BANCO,SERIE,NUMERO", auxRow, "TALONARIO", "Nº Inicio");
+    showError("SERIE,NUMERO", auxRow, "TALONARIO");
 
     auxRow = new Row();
     auxRow.addColumn("TIPO", typeField);
     auxRow.addColumn("BANCO", bankField);
     auxRow.addColumn("SERIE", serieField);
     auxRow.addColumn("NUMERO", endNumField);
-    addForeignKey("TIPO,BANCO,SERIE,NUMERO", auxRow, "TALONARIO", "Nº Fin");
-    addForeignKeyCheck("NUMERO", auxRow, "TALONARIO");
+    addForeignKeyWithCheck("TIPO,BANCO,SERIE,NUMERO", auxRow, "TALONARIO", "Nº Fin");
+    showError("NUMERO", auxRow, "TALONARIO");
 
-    addFieldLabel(bankField, "Banco");
-    addFieldLabel(serieField, "Serie");
-    addFieldLabel(startNumField, "Nº Inicio");
+    addRequired(bankField, "Banco");
+    addRequired(serieField, "Serie");
+    addRequired(startNumField, "Nº Inicio");
   }
 
 

@@ -80,7 +80,7 @@ class ChequeChargesPanel extends DbActionDialog
 
   private void applyLinks()
   {
-    Row fields= currentCriteria();
+    Row fields= getBindings();
 
     fields.addColumn("TIPO",typeCombo);
     fields.addColumn("BANCO",bankCode);
@@ -106,7 +106,7 @@ class ChequeChargesPanel extends DbActionDialog
     // when the criteria are unchanged.
     if (table!=null)
     {
-      Row fields= currentCriteria();
+      Row fields= getBindings();
       if (fields.equals(lastCriteria)) return;
       pageSize= table.getPageSize();
     }
@@ -224,7 +224,7 @@ class ChequeChargesPanel extends DbActionDialog
     bankNameRealized.set(bankName.get());
 
     // The table is rebuilt and the date filter recomputed only when the criteria changed.
-    if (!currentCriteria().equals(lastCriteria))
+    if (!getBindings().equals(lastCriteria))
     {
       tabs.setComponentAt(1,refreshAll());
 
@@ -265,7 +265,7 @@ class ChequeChargesPanel extends DbActionDialog
     table.sortByColumn("FECHAVEN",criteria2);
 
     // Recorded after the rebuild and compared at the next accept.
-    lastCriteria= new Row(currentCriteria());
+    lastCriteria= new Row(getBindings());
     table.focusCurrentCell();
   }
 
@@ -308,7 +308,7 @@ class ChequeChargesPanel extends DbActionDialog
 
     if (form!=null)
     {
-      getPanel().runForm("TALONARIO",form);
+      getApp().runForm("TALONARIO",form);
     }
   }
 

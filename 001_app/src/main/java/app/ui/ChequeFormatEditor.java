@@ -96,7 +96,7 @@ class ChequeFormatEditor extends DataForm {
       this.decimalComma.addItem("Punto", Boolean.FALSE);
       // Columns are bound before initDefaults(), which refers to them by name (CODIGO, NOMBRE) and
       // by field.
-      this.bindFields(this.createRecord());
+      this.bindFields(this.getRecord());
       this.initDefaults();
       // Built last, once every field has its column and default. The result goes into the window's
       // content pane, not this frame.
@@ -141,47 +141,47 @@ class ChequeFormatEditor extends DataForm {
    }
 
    private void initDefaults() {
-      this.setPrimaryKey("CODIGO");
-      this.addSearchColumn("CODIGO");
-      this.addSearchColumn("NOMBRE");
-      this.setLabel(this.name, "Nombre");
+      this.setKeyColumns("CODIGO");
+      this.addTableLookup("CODIGO");
+      this.addTableLookup("NOMBRE");
+      this.addRequiredCheck(this.name, "Nombre");
       // Every position defaults to 0 mm.
-      this.setDefault(this.subjectX, Integer.valueOf(0));
-      this.setDefault(this.subjectY, Integer.valueOf(0));
-      this.setDefault(this.subjectW, Integer.valueOf(0));
-      this.setDefault(this.amountX, Integer.valueOf(0));
-      this.setDefault(this.amountY, Integer.valueOf(0));
-      this.setDefault(this.amountW, Integer.valueOf(0));
-      this.setDefault(this.textX, Integer.valueOf(0));
-      this.setDefault(this.textY, Integer.valueOf(0));
-      this.setDefault(this.textW, Integer.valueOf(0));
-      this.setDefault(this.dateIssueX, Integer.valueOf(0));
-      this.setDefault(this.dateIssueY, Integer.valueOf(0));
-      this.setDefault(this.dateIssueW, Integer.valueOf(0));
-      this.setDefault(this.dateIssueM, Integer.valueOf(0));
-      this.setDefault(this.dateIssueA, Integer.valueOf(0));
-      this.setDefault(this.dueDateX, Integer.valueOf(0));
-      this.setDefault(this.dueDateY, Integer.valueOf(0));
-      this.setDefault(this.dueDateW, Integer.valueOf(0));
-      this.setDefault(this.dueDateM, Integer.valueOf(0));
-      this.setDefault(this.dueDateA, Integer.valueOf(0));
+      this.addDefaultValue(this.subjectX, Integer.valueOf(0));
+      this.addDefaultValue(this.subjectY, Integer.valueOf(0));
+      this.addDefaultValue(this.subjectW, Integer.valueOf(0));
+      this.addDefaultValue(this.amountX, Integer.valueOf(0));
+      this.addDefaultValue(this.amountY, Integer.valueOf(0));
+      this.addDefaultValue(this.amountW, Integer.valueOf(0));
+      this.addDefaultValue(this.textX, Integer.valueOf(0));
+      this.addDefaultValue(this.textY, Integer.valueOf(0));
+      this.addDefaultValue(this.textW, Integer.valueOf(0));
+      this.addDefaultValue(this.dateIssueX, Integer.valueOf(0));
+      this.addDefaultValue(this.dateIssueY, Integer.valueOf(0));
+      this.addDefaultValue(this.dateIssueW, Integer.valueOf(0));
+      this.addDefaultValue(this.dateIssueM, Integer.valueOf(0));
+      this.addDefaultValue(this.dateIssueA, Integer.valueOf(0));
+      this.addDefaultValue(this.dueDateX, Integer.valueOf(0));
+      this.addDefaultValue(this.dueDateY, Integer.valueOf(0));
+      this.addDefaultValue(this.dueDateW, Integer.valueOf(0));
+      this.addDefaultValue(this.dueDateM, Integer.valueOf(0));
+      this.addDefaultValue(this.dueDateA, Integer.valueOf(0));
       // Two letters, matching the field width. "es" goes with the Spanish date pattern and the
       // comma default below.
-      this.setDefaultText(this.language, "es");
-      this.setDefaultText(this.dateFormat, "d \'de\' MMMMMMMMMM \'de\' yyyy");
+      this.addDefaultValue(this.language, "es");
+      this.addDefaultValue(this.dateFormat, "d \'de\' MMMMMMMMMM \'de\' yyyy");
       this.setDefaultValue(this.decimalComma, Boolean.TRUE);
       // Only the page size comes from Units. Unlike the receipt editor, margins start at 0 here.
       Dimension pageSize = PrintLayout.getPageSize();
-      this.setDefault(this.pageWidth, Integer.valueOf(PrintLayout.toMillimetres(pageSize.width)));
-      this.setDefault(this.pageHeight, Integer.valueOf(PrintLayout.toMillimetres(pageSize.height)));
-      this.setDefault(this.marginTop, Integer.valueOf(0));
-      this.setDefault(this.marginLeft, Integer.valueOf(0));
-      this.setDefault(this.marginBottom, Integer.valueOf(0));
-      this.setDefault(this.marginRight, Integer.valueOf(0));
+      this.addDefaultValue(this.pageWidth, Integer.valueOf(PrintLayout.toMillimetres(pageSize.width)));
+      this.addDefaultValue(this.pageHeight, Integer.valueOf(PrintLayout.toMillimetres(pageSize.height)));
+      this.addDefaultValue(this.marginTop, Integer.valueOf(0));
+      this.addDefaultValue(this.marginLeft, Integer.valueOf(0));
+      this.addDefaultValue(this.marginBottom, Integer.valueOf(0));
+      this.addDefaultValue(this.marginRight, Integer.valueOf(0));
       // By default a page holds 3 documents with no space between them, whereas receipts use 15
       // mm.
-      this.setDefault(this.rowsPerPage, Integer.valueOf(3));
-      this.setDefault(this.rowSpacing, Integer.valueOf(0));
+      this.addDefaultValue(this.rowsPerPage, Integer.valueOf(3));
+      this.addDefaultValue(this.rowSpacing, Integer.valueOf(0));
    }
 
    private FormPanel buildHeader() {

@@ -169,13 +169,13 @@ class ChequeFormatForm extends DataForm
     private void configureLookups()
     {
 	setKeyColumns("CODIGO");
-	setKeyColumns("CODIGO");
-	setKeyColumns("NOMBRE");
+	addTableLookup("CODIGO");
+	addTableLookup("NOMBRE");
 	// A logo code is looked up in LOGOTIPOS to show its name in logoName; letterhead codes work
 	// the same way against MEMBRETES.
-	addLookupPair(logoCode, logoName, "LOGOTIPOS", "Logotipo");
-	addLookupPair(letterheadCode, letterheadName, "MEMBRETES", "Membrete");
-	setInitialValue(accountName, "Nombre");
+	addCheckedKeyPair(logoCode, logoName, "LOGOTIPOS", "Logotipo");
+	addCheckedKeyPair(letterheadCode, letterheadName, "MEMBRETES", "Membrete");
+	addDefaultValue(accountName, "Nombre");
     }
 
     private void configureDefaults()
@@ -202,7 +202,7 @@ class ChequeFormatForm extends DataForm
 	// full month name, in the language set above.
 	setDefaultValue(dateFormat, "d 'de' MMMMMMMMMM 'de' yyyy");
 	setDefaultValue(effectDateFormat, "dd-MM-yyyy");
-	setInitialValue(commaDecimal, true);
+	addDefaultValue(commaDecimal, true);
 	// Default page margins come from Units and are converted to millimetres, the unit the margin
 	// panel shows.
 	Insets margins = PrintLayout.getMargins();
@@ -210,7 +210,7 @@ class ChequeFormatForm extends DataForm
 	setDefaultValue(marginLeft, PrintLayout.toMillimetres(margins.left));
 	setDefaultValue(marginBottom, PrintLayout.toMillimetres(margins.bottom));
 	setDefaultValue(marginRight, PrintLayout.toMillimetres(margins.right));
-	setInitialValue(colorLogo, true);
+	addDefaultValue(colorLogo, true);
 	// The default letter uses \n for line breaks and \t to indent the paragraphs.
 	setDefaultValue(letterText, "Muy Sr/s nuestro/s:\n\tAdjunto a la " +
 			"presente remitimos cheque/pagaré a su favor el cual " +

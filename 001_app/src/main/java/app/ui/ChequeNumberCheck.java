@@ -12,7 +12,7 @@ class ChequeNumberCheck extends BackgroundTask {
     public void perform() throws MissingFieldException {
         // Only type "D" may omit the first cheque number. Any other type, including none, requires
         // it.
-        if ( ! "D".equals(form.typeField.get()) && form.firstNumberField.get()==null )
+        if ( ! "D".equals(form.emitTypeCombo.get()) && form.numberField.get()==null )
             throw new MissingFieldException("Número del Primer Cheque/Pagaré");
     }
 

@@ -12,7 +12,7 @@ class ChequeSeriesCheck extends BackgroundTask {
     public void perform() throws MissingFieldException {
         // Only type "D" may omit the cheque book series. Any other type, including none, requires
         // it.
-        if ( ! "D".equals(form.typeField.get()) && form.seriesField.get()==null )
+        if ( ! "D".equals(form.emitTypeCombo.get()) && form.serieField.get()==null )
             throw new MissingFieldException("Serie del Talonario de Cheques/Pagarés");
     }
 

@@ -47,19 +47,19 @@ class ChequesPanel extends ConfigForm  {
 		String label = "Efectos a Pagar Proveedor";
 		// The lookup title gets a "Cuenta " prefix, while the validator receives the bare label.
 		addLookupField(payableProviderAccount, payableProviderAccountName, "CUENTAS", "Cuenta " + label);
-		addValidatedField(payableProviderAccount, new AccountLevelValidator(getOutput(), payableProviderAccount, outerWindow.movementLevel, label));
+		showResultFor(payableProviderAccount, new AccountLevelValidator(getOutput(), payableProviderAccount, outerWindow.movementLevel, label));
 
 		label = "Efectos a Pagar Acreedor";
 		addLookupField(payableCreditorAccount, payableCreditorAccountName, "CUENTAS", "Cuenta " + label);
-		addValidatedField(payableCreditorAccount, new AccountLevelValidator(getOutput(), payableCreditorAccount, outerWindow.movementLevel, label));
+		showResultFor(payableCreditorAccount, new AccountLevelValidator(getOutput(), payableCreditorAccount, outerWindow.movementLevel, label));
 
 		label = "Concepto Cheque";
 		addLookupField(chequeConcept, chequeConceptName, "CONCONT", label);
-		addFieldLabel(chequeConcept, label);
+		addRequiredCheck(chequeConcept, label);
 
 		label = "Concepto Pagaré";
 		addLookupField(promissoryNoteConcept, promissoryNoteConceptName, "CONCONT", label);
-		addFieldLabel(promissoryNoteConcept, label);
+		addRequiredCheck(promissoryNoteConcept, label);
 	}
 
 	private void setupLayout() {

@@ -36,14 +36,14 @@ class ClassificationEntryEditor extends TableLookupForm {
 		setKeyColumns("TIPO," + singular);
 		setSearchEnabled(false);
 		// owner.typeForm must already be assigned, or the master link is null.
-		setMasterForm(this.owner.typeForm);
+		linkParent(this.owner.typeForm);
 		ContactFormWindow.addContactsByType(this, this.codeField, this.nameField,
 				activityType, ClassificationTypeFrame.singularLabel(activityType));
 	}
 
 	private void initSearch(String activityType) {
 		String singular = ClassificationTypeFrame.singularOf(activityType);
-		BrowsePanel browse = createBrowsePanel(9);
+		BrowsePanel browse = createTable(9);
 		browse.addColumn("TIPO");
 		// The browse width uses the same summary level as the code field, so codes show at full
 		// length.

@@ -28,7 +28,7 @@ class ClassificationPanel
     }
 
     final void buildTypeGrid() {
-        Row view = getTableRecord();
+        Row view = getRecord();
         view.addColumn(prefix);
         view.addColumn("TIPO", typeCode);
         setKeyColumns(prefix + ",TIPO");
@@ -36,8 +36,8 @@ class ClassificationPanel
         PartyAccountForm accountForm = ((PartyForm) parent).partyAccount;
         setParentForm(accountForm, "CODIGO");
         String tableName = "TIPOS" + prefix.substring(0, 3);
-        addLookup(typeCode, typeName, tableName, "Tipos");
-        BrowsePanel grid = getGrid();
+        addCheckedKeyPair(typeCode, typeName, tableName, "Tipos");
+        BrowsePanel grid = getTable();
         grid.addChoiceField("TIPO", "Tipo", 10, prefix + ",TIPO");
         grid.addWideField(columnNameOf(typeName), "Nombre", 40);
     }
@@ -46,10 +46,10 @@ class ClassificationPanel
         FormPanel fields = new FormPanel();
         fields.setBorder(new LabeledBorder());
         fields.addRow("Tipo:", typeCode, new JLabel(Icons.saveIcon));
-        parent.addFocusComponents(new JComponent[]{typeCode});
+        parent.bindKeyListeners(new JComponent[]{typeCode});
         fields.addRow("Nombre:", typeName);
         JPanel panel = new JPanel(new BorderLayout());
-        panel.add(getGrid(), BorderLayout.CENTER);
+        panel.add(getTable(), BorderLayout.CENTER);
         panel.add(fields, BorderLayout.SOUTH);
         return panel;
     }

@@ -22,7 +22,7 @@ class ClearEmptyFieldsTask extends BackgroundTask {
 	}
 
 
-	public @Override
+	@Override
 	public void perform() {
 		if (this.frame.documentField.get () == null || this.frame.clientField.get () == null ||
 				this.frame.yearField.get () == null || this.frame.seriesField.get () == null ||

@@ -46,15 +46,15 @@ class ClientBankForm extends TableLookupForm {
       this.setKeyColumns("CLIENTE,CODIGO");
       this.linkToParent(this.owner.form, "CODIGO");
       BankAccountHighlighter.attach(this, this.entity, this.branch, this.checkDigit, this.account);
-      BrowsePanel grid = this.getGrid();
+      BrowsePanel grid = this.getTable();
       grid.addMemoField("CODIGO", "", "CLIENTE,CODIGO");
       grid.addChoiceField("IBAN", "IBAN", 4);
       grid.addWideField("CLAVE", "Clave", 20);
       grid.addWideField("NOMBRE", "Banco", 20);
       grid.addLookupField("", 1, new ClientAccountMarker(this));
       this.setEditable(this.defaultCheckbox, true);
-      this.setInitialValue(this.defaultCheckbox, Boolean.valueOf(false));
-      this.addFieldListener(this.iban, new BankRefreshAction(this, this));
+      this.addDefaultValue(this.defaultCheckbox, Boolean.valueOf(false));
+      this.addAfterAction(this.iban, new BankRefreshAction(this, this));
    }
 
    // Builds the masked account description kept in CLAVE; the CCC is used when no full IBAN is given
@@ -174,13 +174,13 @@ class ClientBankForm extends TableLookupForm {
       addressPanel.addLabeledRow("Población:", this.city);
       addressPanel.addLabeledRow("Provincia:", this.province);
       addressPanel.addLabeledText("País:", this.country, Icons.saveIcon);
-      this.owner.registerLookupFields(new JComponent[]{this.country});
+      this.owner.bindKeyListeners(new JComponent[]{this.country});
       TabbedPanel tabs = new TabbedPanel();
       tabs.addTab("Cuenta", accountPanel);
       tabs.addTab("Dirección", addressPanel);
       this.setEditable(tabs, true);
       StackPanel split = new StackPanel(true);
-      split.add(this.getGrid(), 1);
+      split.add(this.getTable(), 1);
       split.add(tabs);
       return split;
    }
@@ -234,8 +234,8 @@ class ClientBankForm extends TableLookupForm {
    }
 
    @Override
-   public void delete() throws SQLException {
-      super.delete();
+   public void deleteRow() throws SQLException {
+      super.deleteRow();
       // Deleting the default account clears the client's copied bank fields.
       if(this.code.get().equals(this.owner.form.defaultBankCode.get())) {
          this.owner.form.defaultBankCode.set(null);

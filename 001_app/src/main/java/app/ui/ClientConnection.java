@@ -235,9 +235,7 @@ class ClientConnection extends Thread {
             String login = in.readString().toUpperCase();
             String password = in.readString();
             openDatabase(nombreBD, login, password);
-            // The password is checked on every connection, local ones included, so a wrong
-            // password is refused.
-            session.setGrant(true, password);
+            session.setGrant(remote, password);
             completo = true;
         }
         finally {

@@ -101,20 +101,20 @@ public class ClientEditor extends PartyAccountForm {
 		cli2.addColumn("BIC", bic);
 		cli2.addColumn("FECHAFIRMA", mandateDate);
 		cli2.addColumn("NOMBRE", bankName);
-		addDependentTable("CLIENTE,CODIGO", cli2, "CLICUBAN");
+		addDetailTable("CLIENTE,CODIGO", cli2, "CLICUBAN");
 		
 		// All tables are registered before completeSetup. The fields below are adjusted after it.
 		completeSetup();
 		
 		// Entity, branch and account number can be seen but not edited. The surcharge box starts
 		// disabled until SurchargeToggleListener enables it.
-		setFieldEnabled(bankEntity, false);
-		setFieldEnabled(bankBranch, false);
-		setFieldEnabled(bankAccount, false);
-        setFieldEnabled(surcharge, false);
+		setComponentEnabled(bankEntity, false);
+		setComponentEnabled(bankBranch, false);
+		setComponentEnabled(bankAccount, false);
+        setComponentEnabled(surcharge, false);
         // The validators receive the owner and the four fields of one vacation period.
-        addValidator(new VacationPeriodValidator(owner, vacStartDay1, vacStartMonth1, vacEndDay1, vacEndMonth1));
-        addValidator(new VacationPeriodValidator(owner, vacStartDay2, vacStartMonth2, vacEndDay2, vacEndMonth2));
+        showResult(new VacationPeriodValidator(owner, vacStartDay1, vacStartMonth1, vacEndDay1, vacEndMonth1));
+        showResult(new VacationPeriodValidator(owner, vacStartDay2, vacStartMonth2, vacEndDay2, vacEndMonth2));
 
 	}
 
@@ -178,7 +178,7 @@ public class ClientEditor extends PartyAccountForm {
 			auxPanel.addIcon(Icons.saveIcon);
 			// vacEndMonth2 is the last field of the vacation panel and is registered with the
 			// owner as a focus component.
-			owner.addFocusComponents(new JComponent[]{vacEndMonth2});
+			owner.bindKeyListeners(new JComponent[]{vacEndMonth2});
 		}
 		FormPanel ccPanel = new FormPanel();
 		ccPanel.setBorder(new LabeledBorder("Cuenta Bancaria Por Defecto:"));

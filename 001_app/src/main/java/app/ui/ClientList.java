@@ -10,7 +10,7 @@ public class ClientList extends PartyForm {
 
    protected ClientList(Application a, AccountingParams m, boolean show) {
       super(a, m);
-      this.setStandalone(true);
+      this.setExportEnabled(true);
       if(show) {
          this.initialize();
          this.showInDesktop();
@@ -25,7 +25,7 @@ public class ClientList extends PartyForm {
    }
 
    protected void showInDesktop() {
-      this.form.setMaster((DataForm)null);
+      this.form.setRedirectForm((DataForm)null);
       this.form.buildExtraFields();
    }
 
@@ -38,6 +38,6 @@ public class ClientList extends PartyForm {
 
    @Override
    public void printRecords() {
-      this.getReports().show("FichasClientes", this.params);
+      this.getOwnerWindow().runReport("FichasClientes", this.params);
    }
 }

@@ -12,10 +12,10 @@ class ClosePanelAction extends BackgroundTask {
     }
 
     /**
-     * An SQLException from applyModification propagates out of close3.
+     * An SQLException from the dialog's rollbackPending (its lookups and checks) propagates out.
      */
     @Override
     public void perform() throws SQLException {
-        this.task.applyModification();
+        this.task.rollbackPending();
     }
 }

@@ -22,12 +22,12 @@ class ClosedAmortToggle extends FieldVerifier {
         // A planned end before company date 0 also keeps it locked.
         boolean endsBefore = this.fichaPanel.plannedEndDate.getDate().compareTo(firstDate) < 0;
         // accumulated amortization can only be entered for new records started before the first date
-        boolean editable = this.fichaPanel.isInserting() && startDate != null && startDate.compareTo(firstDate) < 0 && !endsBefore;
-        this.fichaPanel.setFieldEnabled(this.fichaPanel.accumulated, editable);
+        boolean editable = this.fichaPanel.isNewRecord() && startDate != null && startDate.compareTo(firstDate) < 0 && !endsBefore;
+        this.fichaPanel.setComponentEnabled(this.fichaPanel.accumulated, editable);
         if (editable) {
             UiHelper.requestFocusLater(this.fichaPanel.accumulated);
         } else {
-            if (this.fichaPanel.isInserting())
+            if (this.fichaPanel.isNewRecord())
                 this.fichaPanel.restoreDefault((Holder) this.fichaPanel.accumulated);
 
             UiHelper.requestFocusLater(this.fichaPanel.owner.typeField);

@@ -28,7 +28,7 @@ class ClosingContent extends DbActionDialog {
                 initValue.append('0');
             AccountSupport.replaceAccountInTable(this,accountField,descField,"Cuenta de Pérdidas y Ganancias");
             setValue(accountField,initValue.toString());
-            addRequiredCheck(accountField,"Cuenta de Pérdidas y Ganancias");
+            addRequired(accountField,"Cuenta de Pérdidas y Ganancias");
             panel.addTextRow("Cuenta de Pérdidas y Ganancias:");
             panel.addNext(accountField);
             panel.addComponent(descField);
@@ -59,7 +59,7 @@ class ClosingContent extends DbActionDialog {
         if ( Dialogs.confirm(getApp(),"Atención",message,"Sí","No",Dialogs.WARNING) ) {
             // The rebuild flag is exactly the closed state found above.
             new ClosingProcedure(this,isClosed);
-            clickAccept();
+            clickAcceptButton();
         }
     }
 

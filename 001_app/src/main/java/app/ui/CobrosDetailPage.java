@@ -20,13 +20,13 @@ class CobrosDetailPage extends TableLookupForm {
 		record.addColumn("COBRO");
 
 		setOrderBy("TIPO,BANCO,SERIE,NUMERO,COBRO");
-		setMasterPage(parent.talonarioPage);
-		setAllowsEdit(false);
+		linkParent(parent.talonarioPage);
+		setSaveAction(false);
 		setAllowsPrint(false);
-		setAllowsSearch(false);
-		setAllowsRefresh(false);
+		setSearchEnabled(false);
+		setReloadAction(false);
 
-		BrowsePanel browse = createBrowse(5);
+		BrowsePanel browse = createTable(5);
 		// Joins COBROS on COBRO = CODIGO to show due date, document and payment form.
 		browse.addFilter("COBRO", "CODIGO", "COBROS");
 		browse.addBooleanField("COBROS.FECHAVEN", "Vencimiento", "TIPO,BANCO,SERIE,NUMERO,COBRO");

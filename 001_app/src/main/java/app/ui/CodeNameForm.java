@@ -31,8 +31,8 @@ public class CodeNameForm extends FormWindow {
 
     frame.setKeyColumns("CODIGO");
 
-    frame.setKeyColumns("CODIGO");
-    frame.setKeyColumns("NOMBRE");
+    frame.addTableLookup("CODIGO");
+    frame.addTableLookup("NOMBRE");
 
     frame.setDescriptionField(name, "Nombre");
 

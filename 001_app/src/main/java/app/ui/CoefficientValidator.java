@@ -17,7 +17,7 @@ class CoefficientValidator extends BackgroundTask {
      */
     @Override
     public void perform() throws SQLException {
-        Integer period = (Integer) form.owner.selectedPeriod.get();
+        Integer period = (Integer) form.owner.typeNameField.get();
         BigDecimal coefficient = form.coefficient.getDecimal();
         if (period != null && period.intValue() != 5 && (coefficient == null || coefficient.signum() <= 0)) {
             throw new SQLException("Es necesario introducir un coeficiente positivo.");

@@ -47,10 +47,10 @@ class CollectPage extends TableLookupForm
     contactRecord.addColumn("NOMBREF", nameField);
     addLinkedField("TIPO,CODIGO", contactRecord, "CONTACTOS");
     // Shows only the label derived from the management type.
-    setFieldEnabled(managementField, false);
-    setAddEnabled(false);
-    setEditEnabled(false);
-    setDeleteEnabled(false);
+    setComponentEnabled(managementField, false);
+    setInsertAction(false);
+    setSaveAction(false);
+    setSaveNextAction(false);
     setPrintEnabled(false);
     BrowsePanel detailPanel = buildGrid();
     detailPanel.addFilter("COBRO", "CODIGO", "COBROS");
@@ -89,7 +89,7 @@ class CollectPage extends TableLookupForm
     {
       Row params = new Row("CODIGO");
       params.setValueByName("CODIGO", getRecord().getValueByName("COBRO"));
-      getMainFrame().runForm("COBROS", params);
+      getApplication().runForm("COBROS", params);
     }
   }
 }

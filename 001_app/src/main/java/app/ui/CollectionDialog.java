@@ -31,23 +31,23 @@ class CollectionDialog extends DbDialog
 
 	CollectionDialog(CollectionExecutionWindow run)
 	{
-		super(run.getContext(), "Realización de Cobros");
+		super(run.getSession(), "Realización de Cobros");
 
 		parent = run;
 
 		/* Campos editables */
-		managementCode = new IntegerField(parent.dataModel.getSummaryLevel());
+		managementCode = new IntegerField(parent.params.getSummaryLevel());
 		managementName = new CodeTextField(40);
 		generateEntry = new BoundCheckBox("Generar Asiento");
 		concept = new IntegerField(3);
 		conceptDetail = new CodeTextField(15);
-		counterpart = new TextFieldEnhancer(parent.dataModel);
+		counterpart = new TextFieldEnhancer(parent.params);
 		counterpartDetail = new CodeTextField(36);
 
 		initLayout();
 		applyForeignKeys();
 		// Builds and adds the form panel; it must run after the fields above exist.
-		clickAccept();
+		buildLayout();
 	}
 
 	private void initLayout()
@@ -89,7 +89,7 @@ class CollectionDialog extends DbDialog
 		showWarning("CODIGO", accountRow, "ContactosPorTipo");
 
 		/* Conceptos */
-		addLookup(concept, conceptDetail, "CONCONT", "Concepto");
+		addKeyPair(concept, conceptDetail, "CONCONT", "Concepto");
 
 		/* Contrapartida */
 		AccountSupport.replaceAccountInTable
@@ -102,7 +102,7 @@ class CollectionDialog extends DbDialog
 		showResultFor(counterpart, new CounterpartCheck(this, this));
 	}
 
-	void clickAccept()
+	void buildLayout()
 	{
 		FormPanel panel = new FormPanel();
 		panel.setBorder(new LabeledBorder());
@@ -127,7 +127,7 @@ class CollectionDialog extends DbDialog
 
 		// Defaults come from the execution's current record: a bank type ("B") is carried over
 		// with its code, anything else resets to cash (null).
-		Row row = parent.execution.getRecord();
+		Row row = parent.searchPanel.getBindings();
 		date.setDate(new XDate());
 
 		/* Generación de asiento */
@@ -144,7 +144,7 @@ class CollectionDialog extends DbDialog
 			managementType.set(null);
 
 		// Runs last so that concept and counterpart follow the type and checkbox just set.
-		rollbackPending();
+		updateEntryFields();
 	}
 
 	/**
@@ -152,11 +152,11 @@ class CollectionDialog extends DbDialog
 	 * both from CashParams, while bank sets only the concept and leaves the counterpart to the
 	 * bank contact's account. Without an entry, both are cleared and disabled.
 	 */
-	final void rollbackPending() throws SQLException
+	final void updateEntryFields() throws SQLException
 	{
 		if (generateEntry.isSelected())
 		{
-			CashParams params = parent.dataModel.getCashParams();
+			CashParams params = parent.params.getCashParams();
 			concept.setEnabled(true);
 			counterpart.setEnabled(true);
 
@@ -199,7 +199,7 @@ class CollectionDialog extends DbDialog
 	public void init() throws SQLException
 	{
 		super.init();
-		parent.execution.commitAll();
+		parent.searchPanel.resetRealization();
 	}
 
 	@Override
@@ -207,7 +207,7 @@ class CollectionDialog extends DbDialog
 	{
 		// Each selected row becomes a three-element array (CODIGO, CLIENTE, IMPORTE), sent as the
 		// seventh parameter.
-		ArrayList<Row> selection = parent.execution.selection.getSelected();
+		ArrayList<Row> selection = parent.searchPanel.collectionTable.getSelections();
 		XArray table = new XArray(selection.size());
 		for (Row row : selection)
 		{

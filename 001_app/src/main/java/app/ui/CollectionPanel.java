@@ -66,7 +66,7 @@ class CollectionPanel extends DbActionDialog {
 
 		// Campos de entrada de datos
 		{
-			clientField = new IntegerField(owner.session.getCodeLength());
+			clientField = new IntegerField(owner.empresa.getSummaryLevel());
 			clientNameField = new CodeTextField(40);
 
 			paymentFormField = new IntegerField(2);
@@ -75,7 +75,7 @@ class CollectionPanel extends DbActionDialog {
 			startDateField = new DateField();
 			endDateField = new DateField();
 
-			managementCodeField = new IntegerField(owner.session.getCodeLength());
+			managementCodeField = new IntegerField(owner.empresa.getSummaryLevel());
 			managementNameField = new CodeTextField(40);
 
 			giroOption = new BoundCheckBox("Giro");
@@ -93,7 +93,7 @@ class CollectionPanel extends DbActionDialog {
 			paymentFormCodeField = new IntegerField(2);
 			paymentFormNameDisplay = new CodeTextField(30);
 
-			managementCodeDisplay = new IntegerField(owner.session.getCodeLength());
+			managementCodeDisplay = new IntegerField(owner.empresa.getSummaryLevel());
 			managementNameDisplay = new CodeTextField(20 + 13);
 		}
 
@@ -104,14 +104,14 @@ class CollectionPanel extends DbActionDialog {
 		setMultiStep(true);
 		syncBorder();
 		applyLinks();
-		clickAcceptButton();
+		buildLayout();
 		// The never-taken throw keeps the SQLException catch legal even if the called code
 		// declares no such exception.
 		try {
 			if (false)
 				throw (SQLException) null;
 			load();
-		} catch (SQLException e) { logError(e); }
+		} catch (SQLException e) { printError(e); }
 	}
 
 	private void syncBorder() {
@@ -137,7 +137,7 @@ class CollectionPanel extends DbActionDialog {
 	}
 
 	private void applyLinks() {
-		Row selectionRow = getSelectionRow();
+		Row selectionRow = getBindings();
 
 		// Relación interfaz-registro
 		{
@@ -160,34 +160,34 @@ class CollectionPanel extends DbActionDialog {
 			criteria.addColumn("TIPO", new UnwrappingHolder("C"));
 			criteria.addColumn("CODIGO", clientField);
 			criteria.addColumn("NOMBREF", clientNameField);
-			addLookup("TIPO,CODIGO", criteria, "CONTACTOS", "Cliente");
+			addForeignKeyWithCheck("TIPO,CODIGO", criteria, "CONTACTOS", "Cliente");
 			{
-				addLookupForm("CODIGO", criteria, "ContactosPorTipo");
+				showWarning("CODIGO", criteria, "ContactosPorTipo");
 			}
 
-			addLookupPair(paymentFormField, paymentFormNameField, "FORMASPAGO", "Forma de Pago");
+			addUniqueKey(paymentFormField, paymentFormNameField, "FORMASPAGO", "Forma de Pago");
 
 			criteria = new Row();
 			criteria.addColumn("TIPO", managementTypeCombo);
 			criteria.addColumn("CODIGO", managementCodeField);
 			criteria.addColumn("NOMBREF", managementNameField);
-			addLookup("TIPO,CODIGO", criteria, "CONTACTOS", "Gestión");
+			addForeignKeyWithCheck("TIPO,CODIGO", criteria, "CONTACTOS", "Gestión");
 			{
-				addLookupForm("CODIGO", criteria, "ContactosPorTipo");
+				showWarning("CODIGO", criteria, "ContactosPorTipo");
 			}
 		}
 	}
 
 	//----
 
-	void checkForeignKeys() {
+	void buildTable() {
 		// Page size used only for the first table. Later rebuilds keep whatever page size the
 		// user's table has.
 		int initialRows = 7;
 
 		if (collectionsTable != null) {
 			// Same criteria as last time: the current table and its selections are kept.
-			if (getSelectionRow().equals(lastCriteria))
+			if (getBindings().equals(lastCriteria))
 				return;
 
 			initialRows = collectionsTable.getPageSize();
@@ -210,7 +210,7 @@ class CollectionPanel extends DbActionDialog {
 			collectionsTable.setMinVisibleRows(6);
 			collectionsTable.setAutoAdvance(false);
 
-			collectionsTable.addField("CLIENTE", "", owner.session.getCodeLength(), "SITUACION,CLIENTE,FECHAVEN,CODIGO");
+			collectionsTable.addField("CLIENTE", "", owner.empresa.getSummaryLevel(), "SITUACION,CLIENTE,FECHAVEN,CODIGO");
 			collectionsTable.addFilter("CLIENTE", "CODIGO", "CLIENTES");
 			collectionsTable.addColumn("CLIENTES.TIPO");
 			collectionsTable.addFilter("CLIENTES.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS");
@@ -236,7 +236,7 @@ class CollectionPanel extends DbActionDialog {
 		collectionsTable.addRefreshListener(new TotalUpdater4(this));
 	}
 
-	void clickAcceptButton() {
+	void buildLayout() {
 		getContentPane().add(tabs);
 
 		FormPanel2 selectionPanel = new FormPanel2();
@@ -279,15 +279,15 @@ class CollectionPanel extends DbActionDialog {
 		}
 
 		tabs.addTab("Selección", selectionPanel);
-		tabs.addTab("Realización", refreshAll());
+		tabs.addTab("Realización", buildRealizationPanel());
 	}
 
 	/**
 	 * Always zeroes the totals and clears the current-row display, because the table may have been
 	 * rebuilt with no row selected.
 	 */
-	JComponent refreshAll() {
-		checkForeignKeys();
+	JComponent buildRealizationPanel() {
+		buildTable();
 
 		totalField.set(BigDecimal.valueOf(0));
 		paymentFormCodeField.set(null);
@@ -309,10 +309,10 @@ class CollectionPanel extends DbActionDialog {
 		// On tab 0, accepting applies the selection and moves to the list. On tab 1, the
 		// realization dialog opens only when rows are ticked, and one instance is reused.
 		if (tabs.getSelectedIndex() == 0) {
-			commitTransaction();
+			applySelection();
 			tabs.setSelectedIndex(1);
 		} else if (tabs.getSelectedIndex() == 1) {
-			if (owner.panel.collectionsTable.hasSelections()) {
+			if (owner.paymentsPanel.collectionsTable.hasSelections()) {
 				if (realizationDialog == null)
 					realizationDialog = new RealizationDialog(owner);
 				realizationDialog.showCentered();
@@ -334,12 +334,12 @@ class CollectionPanel extends DbActionDialog {
 			throw new AssertionError();
 	}
 
-	void commitTransaction() {
-		Row selectionRow = getSelectionRow();
+	void applySelection() {
+		Row selectionRow = getBindings();
 
 		if (!selectionRow.equals(lastCriteria)) {
 			// Refrescar tabla
-			tabs.setComponentAt(1, refreshAll());
+			tabs.setComponentAt(1, buildRealizationPanel());
 
 			// Condiciones de selección
 			StringBuilder orderByClause = new StringBuilder();
@@ -354,7 +354,7 @@ class CollectionPanel extends DbActionDialog {
 				ArrayList paymentTypeIds = new ArrayList();
 
 				for (int i = 1; i <= 5; i++)
-					if (selectionRow.getBoolean("FPAGT" + i))
+					if (selectionRow.getBooleanByName("FPAGT" + i))
 						paymentTypeIds.add(i);
 				// With no type ticked, every type from FORMASPAGOT with REMESAS=FALSE is used. The
 				// loader also ticks those boxes in the selection row, so lastCriteria records
@@ -364,7 +364,7 @@ class CollectionPanel extends DbActionDialog {
 						if (false)
 							throw (SQLException) null;
 						new PaymentFormLoader3(this, this, selectionRow, paymentTypeIds).execute();
-					} catch (SQLException e) { logError(e); }
+					} catch (SQLException e) { printError(e); }
 
 				// Types 1 and 3 give " AND (F.TIPO=1 OR F.TIPO=3)".
 				if (paymentTypeIds.size() > 0) {
@@ -420,7 +420,7 @@ class CollectionPanel extends DbActionDialog {
 
 		// Stored after PaymentFormLoader3 may have ticked the type boxes, so the next comparison
 		// sees the same row.
-		lastCriteria = new Row(getSelectionRow());
+		lastCriteria = new Row(getBindings());
 
 		collectionsTable.focusCurrentCell();
 	}
@@ -429,7 +429,7 @@ class CollectionPanel extends DbActionDialog {
 	 * Runs on every cursor move. The totals panel shows the current row's payment form and
 	 * management. With no current row, the last values stay.
 	 */
-	final void rollbackTransaction() {
+	final void showCurrentRow() {
 		Row updateSet = collectionsTable.copyCurrentRow();
 		if (updateSet == null)
 			return;

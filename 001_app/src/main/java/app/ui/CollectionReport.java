@@ -47,7 +47,7 @@ class CollectionReport extends PageSource {
 		query.run();
 	}
 	void buildColumns() {
-		TextFormatter lookup = new TextFormatter(owner.context.getCodeLength());
+		TextFormatter lookup = new TextFormatter(owner.context.getSummaryLevel());
 		DateFormatter dateFormat = new DateFormatter(false);
 		table = new ColumnTable(getSize(), FontStyles.VAR_9_SCALED_86);
 		table.addColumn("CLIENTE", "", lookup);

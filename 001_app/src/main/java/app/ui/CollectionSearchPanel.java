@@ -81,14 +81,14 @@ class CollectionSearchPanel extends DbActionDialog
       super(o);
       this.owner = o;
       clientField = new IntegerField
-	 (o.config.contactCodeLength());
+	 (o.params.getSummaryLevel());
       clientNameField = new CodeTextField(40);
       paymentFormField = new IntegerField(2);
       paymentFormNameField = new CodeTextField(30);
       dateFromField = new DateField();
       dateToField = new DateField();
       managementCodeField = new IntegerField
-	 (o.config.contactCodeLength());
+	 (o.params.getSummaryLevel());
       managementNameField = new CodeTextField(40);
       giroCheck = new BoundCheckBox("Giro");
       receiptCheck = new BoundCheckBox("Recibo");
@@ -103,22 +103,22 @@ class CollectionSearchPanel extends DbActionDialog
       paymentFormRealizationField = new IntegerField(2);
       paymentNameRealizationField = new CodeTextField(30);
       managementCodeRealizationField = new IntegerField
-	 (o.config.contactCodeLength());
+	 (o.params.getSummaryLevel());
       managementNameRealizationField = new CodeTextField(33);
 
       setResizable(true);
       setPersistent(true);
       syncBorder();
       applyLinks();
-      clickAcceptButton();
+      buildLayout();
 
       try
       {
-	 resetFields();
+	 removeFromDesktop();
       }
       catch (SQLException e)
       {
-	 showError(e);
+	 printError(e);
       }
    }
 
@@ -158,7 +158,7 @@ class CollectionSearchPanel extends DbActionDialog
     */
    private void applyLinks()
    {
-      final Row query = getQuery();
+      final Row query = getBindings();
 
       query.addColumn("CLIENTE", clientField);
       query.addColumn("FORMAPAGO", paymentFormField);
@@ -181,31 +181,31 @@ class CollectionSearchPanel extends DbActionDialog
       extraData.addColumn("TIPO", new UnwrappingHolder("C"));
       extraData.addColumn("CODIGO", clientField);
       extraData.addColumn("NOMBREF", clientNameField);
-      addLookup("TIPO,CODIGO", extraData, "CONTACTOS", "Cliente");
-      addSearchDialog("CODIGO", extraData, "ContactosPorTipo");
+      addForeignKeyWithCheck("TIPO,CODIGO", extraData, "CONTACTOS", "Cliente");
+      showWarning("CODIGO", extraData, "ContactosPorTipo");
 
-      addCodeLookup(paymentFormField, paymentFormNameField, 
+      addUniqueKey(paymentFormField, paymentFormNameField, 
 		 "FORMASPAGO", "Forma de Pago");
 
       final Row managementData = new Row();
       managementData.addColumn("TIPO", managementTypeCombo);
       managementData.addColumn("CODIGO", managementCodeField);
       managementData.addColumn("NOMBREF", managementNameField);
-      addLookup("TIPO,CODIGO", managementData, "CONTACTOS", "Gesti\u00f3n");
-      addSearchDialog("CODIGO", managementData, "ContactosPorTipo");
+      addForeignKeyWithCheck("TIPO,CODIGO", managementData, "CONTACTOS", "Gesti\u00f3n");
+      showWarning("CODIGO", managementData, "ContactosPorTipo");
    }
 
    /**
     * Rebuilds the browse unless the query equals the last applied one. A rebuild keeps the current
     * page size; the first build uses 7.
     */
-   void checkForeignKeys()
+   void buildTable()
    {
       int pageSize = 7;
 
       if (collectionTable != null)
       {
-	 if (getQuery().equals(lastQuery))
+	 if (getBindings().equals(lastQuery))
 	    return;
 	 else
 	    pageSize = collectionTable.getPageSize();
@@ -235,7 +235,7 @@ class CollectionSearchPanel extends DbActionDialog
 
       // Sorting by this column always orders client first, whatever browseOrder is.
       collectionTable.addField("CLIENTE", "", 
-	 owner.config.contactCodeLength(), "SITUACION,CLIENTE,FECHAVEN,CODIGO");
+	 owner.params.getSummaryLevel(), "SITUACION,CLIENTE,FECHAVEN,CODIGO");
       collectionTable.addFilter("CLIENTE", "CODIGO", "CLIENTES");
       collectionTable.addColumn("CLIENTES.TIPO");
       collectionTable.addColumn("CLIENTES.CUEBAN");
@@ -291,7 +291,7 @@ class CollectionSearchPanel extends DbActionDialog
     * Tab order is fixed: index 0 is Selección and index 1 is Realización. accept, cancel, showMenu
     * and rollbackTransaction all rely on it.
     */
-   void clickAcceptButton()
+   void buildLayout()
    {
       getContentPane().add(tabbedPane);
 
@@ -333,16 +333,16 @@ class CollectionSearchPanel extends DbActionDialog
       bottomPanel.addLabeledField(" ", totalField);
 
       tabbedPane.addTab("Selecci\u00f3n", topPanel);
-      tabbedPane.addTab("Realizaci\u00f3n", refreshAll());
+      tabbedPane.addTab("Realizaci\u00f3n", buildRealizationPanel());
    }
 
    /**
     * Returns a new Realización panel and clears the total and realization fields. Adding
     * bottomPanel here moves it out of any previous panel, since a Swing component has one parent.
     */
-   JComponent refreshAll()
+   JComponent buildRealizationPanel()
    {
-      checkForeignKeys();
+      buildTable();
 
       totalField.set(AppConstants.CERO);
       paymentFormRealizationField.set(null);
@@ -362,7 +362,7 @@ class CollectionSearchPanel extends DbActionDialog
    {
       if (tabbedPane.getSelectedIndex() == 0)
       {
-	 commitTransaction();
+	 applySelection();
 	 tabbedPane.setSelectedIndex(1);
       }
       else if (tabbedPane.getSelectedIndex() == 1)
@@ -396,16 +396,16 @@ class CollectionSearchPanel extends DbActionDialog
     * Applies the filter, then positions the browse on SITUACION "0", plus the client when one is
     * given.
     */
-   void commitTransaction()
+   void applySelection()
    {
-      rollbackTransaction();
+      buildSelectionQuery();
 
       Row query = new Row();
-      query.addKeyColumn("SITUACION");
+      query.addColumn("SITUACION");
 
       if (clientField.get() != null)
       {
-	 query.addKeyColumn("CLIENTE");
+	 query.addColumn("CLIENTE");
 	 query.setValueByName("CLIENTE", clientField.get());
       }
 
@@ -420,14 +420,14 @@ class CollectionSearchPanel extends DbActionDialog
     * Builds the where clause from the query row. Example: types 1 and 3 with status P give
     * "(F.TIPO=1 OR F.TIPO=3) AND IMPAGADO=NULL".
     */
-   void rollbackTransaction()
+   void buildSelectionQuery()
    {
-      Row query = getQuery();
+      Row query = getBindings();
       if (query.equals(lastQuery))
 	 return;
 
       // Refresh tab from query of "Selecci\u00f3n"
-      tabbedPane.setComponentAt(1, refreshAll());
+      tabbedPane.setComponentAt(1, buildRealizationPanel());
       Object val;
       StringBuilder where = new StringBuilder();
       // A specific payment form takes precedence over the type checkboxes.
@@ -454,7 +454,7 @@ class CollectionSearchPanel extends DbActionDialog
 	    }
 	    catch (SQLException e)
 	    {
-	       showError(e);
+	       printError(e);
 	    }
 	 }
 	 if (types.size() > 0)
@@ -556,7 +556,7 @@ class CollectionSearchPanel extends DbActionDialog
       if (menuDialog == null)
       {
 	 menuDialog = new OptionDialog
-	    (getMainWindow(), "Realizaci\u00f3n de Cobros - Menu");
+	    (getApp(), "Realizaci\u00f3n de Cobros - Menu");
 	 menuDialog.addStringOption(fraccionar);
 	 menuDialog.addStringOption(consultar);
       }
@@ -587,12 +587,12 @@ class CollectionSearchPanel extends DbActionDialog
       }
       else if (consultar.equals(selection))
       {
-	 getMainWindow().openRecord("COBROS", collection);
+	 getApp().runForm("COBROS", collection);
       }
    }
 
    /**
-    * Called after a split: clears the total and reloads the browse.
+    * Called after a split or a realization: clears the total and reloads the browse.
     */
    final void resetRealization()
    {
@@ -609,7 +609,7 @@ class CollectionSearchPanel extends DbActionDialog
    throws SQLException
    {
       super.setDefaults();
-      Row query = getQuery();
+      Row query = getBindings();
       PreparedStatement s = getConnection().prepareStatement
 	 ("SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=FALSE ORDER BY CODIGO");
       s.setFetchSize(5);

@@ -19,7 +19,7 @@ class CollectionTypeListener implements ChangeListener
    @Override
    public void stateChanged(ChangeEvent e)
    {
-      if (owner.managementTypeCombo.getSelectedPosition() == 0 ||
+      if (owner.managementTypeCombo.getSelectedIndex() == 0 ||
 	    owner.managementTypeCombo.get() == null)
       {
 	 owner.managementCodeField.set(null);

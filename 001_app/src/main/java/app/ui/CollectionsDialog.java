@@ -58,8 +58,8 @@ class CollectionsDialog extends DbActionDialog {
     // Estructura
     syncBorder();
     applyLinks();
-    checkForeignKeys();
-    clickAcceptButton();
+    buildTable();
+    buildLayout();
   }
 
   private void syncBorder() {
@@ -71,7 +71,7 @@ class CollectionsDialog extends DbActionDialog {
   }
 
   private void applyLinks() {
-    getFields().addLabeledField("CLIENTE", clientField);
+    getBindings().addColumn("CLIENTE", clientField);
 
     ContactFormWindow.addContactsByType(this,
       clientField, clientNameField,
@@ -80,13 +80,13 @@ class CollectionsDialog extends DbActionDialog {
     Row record = new Row();
     record.addColumn("CODIGO", clientField);
     record.addColumn("MONEDA", currencyField);
-    addLookup("CODIGO", record, "CLIENTES");
+    showError("CODIGO", record, "CLIENTES");
 
-    setLabel(clientField, "Cliente");
-    addCheck(new CurrencyCheck(this, this));
+    addRequired(clientField, "Cliente");
+    showResult(new CurrencyCheck(this, this));
   }
 
-  void checkForeignKeys() {
+  void buildTable() {
     receiptGrid = new BrowsePanel(7, getConnection(), "COBROS", "CODIGO", 2, true);
     receiptGrid.setMinVisibleRows(6);
     receiptGrid.addBooleanField("FECHAVEN", "Vencimiento", "SITUACION,CLIENTE,FECHAVEN,CODIGO");
@@ -111,7 +111,7 @@ class CollectionsDialog extends DbActionDialog {
     receiptGrid.addRefreshListener(new TotalUpdater(this));
   }
 
-  void clickAcceptButton() {
+  void buildLayout() {
     // Cliente
     FormPanel2 panel1 = new FormPanel2();
     panel1.setBorder(new LabeledBorder());
@@ -143,7 +143,7 @@ class CollectionsDialog extends DbActionDialog {
     if (clientField.isEnabled()) {
       // If refreshAll throws, the next line is skipped, so clientField stays enabled for another
       // try.
-      refreshAll();
+      loadReceipts();
       clientField.setEnabled(false);
     }
     else {
@@ -170,7 +170,7 @@ class CollectionsDialog extends DbActionDialog {
     }
   }
 
-  void refreshAll() throws SQLException {
+  void loadReceipts() throws SQLException {
     Row record = new Row();
     record.addColumn("SITUACION");
     record.addColumn("CLIENTE");
@@ -190,7 +190,7 @@ class CollectionsDialog extends DbActionDialog {
   /**
    * Shows management data for the current row. With no current row, the fields keep their values.
    */
-  final void commitTransaction() {
+  final void showManagement() {
     Row record = receiptGrid.copyCurrentRow();
     if (record != null) {
       managementTypeField.set(record.getValueByName("GESTIPO"));
@@ -203,7 +203,7 @@ class CollectionsDialog extends DbActionDialog {
    * Each amount is rounded to 2 decimals HALF_UP before it is added, e.g. 10.005 + 2.5 gives 10.01
    * + 2.50 = 12.51. No selections gives AppConstants.CERO.
    */
-  final void rollbackTransaction() {
+  final void updateTotal() {
     BigDecimal total = AppConstants.CERO;
 
     for(Row record : (ArrayList<Row>) receiptGrid.getSelections()) {
@@ -216,7 +216,7 @@ class CollectionsDialog extends DbActionDialog {
   @Override
   public void afterSave() {
     Row record = receiptGrid.copyCurrentRow();
-    if (record != null) getApplication().addRecord("COBROS", record);
+    if (record != null) getApp().runForm("COBROS", record);
   }
 
   final void resetTotals() {

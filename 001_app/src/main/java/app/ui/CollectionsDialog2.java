@@ -43,9 +43,9 @@ class CollectionsDialog2
     {
         super(owner_);
         owner = owner_;
-        clientCodeField = new IntegerField(owner.owner.setupMacOs());
+        clientCodeField = new IntegerField(owner.owner.getSummaryLevel());
         clientNameField = new CodeTextField(40);
-        agentCodeField = new IntegerField(owner.owner.setupMacOs());
+        agentCodeField = new IntegerField(owner.owner.getSummaryLevel());
         agentNameField = new CodeTextField(40);
         dueFromField = new DateField();
         dueToField = new DateField();
@@ -61,7 +61,7 @@ class CollectionsDialog2
         situationSelector = new ChoiceGroup(false);
         receivedSelector = new ChoiceGroup(false);
         managementTypeSelector = new ChoiceGroup(false);
-        managementCodeField = new IntegerField(owner.owner.setupMacOs());
+        managementCodeField = new IntegerField(owner.owner.getSummaryLevel());
         managementNameField = new CodeTextField(40);
         includePhoneCheckBox = new BoundCheckBox("Incluir Teléfono");
         includeNotesCheckBox = new BoundCheckBox("Incluir Observaciones");
@@ -133,7 +133,7 @@ class CollectionsDialog2
         panel.addLabeledRow("", includeSelectionCheckBox);
         // The destination selector and the classification tab belong to the owning listing, not to
         // this dialog.
-        panel.addLabeledRow("Destino:", owner.getDestinationSelector(true));
+        panel.addLabeledRow("Destino:", owner.buildDestinationChooser(true));
         TabbedPanel tabs = new TabbedPanel();
         tabs.addTab("Selección", panel);
         tabs.addTab("Clasificación Clientes", owner.typeFilter);
@@ -144,7 +144,7 @@ class CollectionsDialog2
     {
         // These column names are the keys the report classes read (TELEFONO, OBSERV, TOTALIZAR,
         // SELECCION, ...). Renaming one here needs the same change there.
-        Row row = getSelectionRow();
+        Row row = getBindings();
         row.addColumn("CLIENTE", clientCodeField);
         row.addColumn("REPRESENTANTE", agentCodeField);
         row.addColumn("FECHAINI", dueFromField);
@@ -172,7 +172,7 @@ class CollectionsDialog2
                 clientNameField, "CLIENTES", "Cliente");
         ContactFormWindow.addContactsByType(this, agentCodeField,
                 agentNameField, "REPRESENTANTES", "Representante");
-        addCodeLookup(paymentFormCodeField, paymentFormNameField,
+        addUniqueKey(paymentFormCodeField, paymentFormNameField,
                 "FORMASPAGO", "Forma de Pago");
         // The management lookup is keyed on both TIPO and CODIGO, so a code resolves only together
         // with the selected type.
@@ -180,19 +180,20 @@ class CollectionsDialog2
         contactRow.addColumn("TIPO", managementTypeSelector);
         contactRow.addColumn("CODIGO", managementCodeField);
         contactRow.addColumn("NOMBREF", managementNameField);
-        addKeyLookup("TIPO,CODIGO", contactRow, "CONTACTOS", "Gestión");
+        addForeignKeyWithCheck("TIPO,CODIGO", contactRow, "CONTACTOS", "Gestión");
         addLookupQuery("CODIGO", contactRow, "ContactosPorTipo");
         // The defaults are "No" for received and totalizing on.
-        setDefaultValue(receivedSelector, false);
-        setDefaultValue(totalizeCheckBox, true);
+        addDefault(receivedSelector, false);
+        addDefault(totalizeCheckBox, true);
     }
 
     @Override
     public void load()
             throws SQLException
     {
-        // This is taken from the phone option on every load, before super.load() runs.
-        owner.setNarrowLayout(!includePhoneCheckBox.isSelected());
+        // The page is set to landscape when the phone column is listed, on every load, before
+        // super.load() runs.
+        owner.setLandscape(includePhoneCheckBox.isSelected());
         super.load();
     }
 
@@ -202,6 +203,6 @@ class CollectionsDialog2
         super.initialize();
         // The classification filter is owned by the listing but is initialized along with this
         // dialog.
-        owner.typeFilter.initialize();
+        owner.typeFilter.clear();
     }
 }

@@ -22,7 +22,7 @@ public class CollectionsFrame extends CurrencyFrame {
     public static LookupDialog buildCollectionsTable(Application parent, AccountingParams company) {
         LookupDialog tabla = new LookupDialog(parent, "Cobros", "COBROS", "CODIGO");
 
-        tabla.addColumn("CLIENTE", "", company.getCodeLength(), "CLIENTE,FECHAVEN,CODIGO");
+        tabla.addColumn("CLIENTE", "", company.getSummaryLevel(), "CLIENTE,FECHAVEN,CODIGO");
         tabla.addRelatedColumn("CLIENTE", "CODIGO", "CLIENTES C");
         tabla.addRelatedColumn("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS X");
         tabla.addLookupNumericColumn("X.NOMBREF", "Cliente", 20);

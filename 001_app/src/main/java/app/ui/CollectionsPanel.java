@@ -66,13 +66,13 @@ class CollectionsPanel extends DbActionDialog
       super(module);
       this.module = module;
             
-      clientField = new IntegerField(module.context.getCodeLength());
+      clientField = new IntegerField(module.context.getSummaryLevel());
       clientNameField = new CodeTextField(40);
       paymentFormField = new IntegerField(2);
       paymentFormNameField = new CodeTextField(30);
       dueFromField = new DateField();
       dueToField = new DateField();
-      managementCodeField = new IntegerField(module.context.getCodeLength());
+      managementCodeField = new IntegerField(module.context.getSummaryLevel());
       managementNameField = new CodeTextField(40);
       
       giroCheck = new BoundCheckBox("Giro");
@@ -88,7 +88,7 @@ class CollectionsPanel extends DbActionDialog
       assignPaymentFormField = new IntegerField(2);
       assignPaymentNameField = new CodeTextField(30);
       
-      assignManagementCodeField = new IntegerField(module.context.getCodeLength());
+      assignManagementCodeField = new IntegerField(module.context.getSummaryLevel());
       assignManagementNameField = new CodeTextField(33);
 
       // Inicializacion
@@ -98,8 +98,8 @@ class CollectionsPanel extends DbActionDialog
       // lays that label out and clears it.
       syncBorder();
       applyLinks();
-      clickAcceptButton();
-      try {resetValues();} catch (SQLException e) {handleError(e);}
+      buildLayout();
+      try {removeFromDesktop();} catch (SQLException e) {printError(e);}
    }
    
    private void syncBorder()
@@ -129,7 +129,7 @@ class CollectionsPanel extends DbActionDialog
 
    private void applyLinks()
    {
-      Row r = getFormValues();
+      Row r = getBindings();
       r.addColumn("CLIENTE", clientField);
       r.addColumn("FORMAPAGO", paymentFormField);
       // FPAGT1 to FPAGT5 are also built as "FPAGT" + n in commitTransaction and loadDefaults, so
@@ -145,37 +145,37 @@ class CollectionsPanel extends DbActionDialog
       r.addColumn("GESTIPO", managementTypeCombo);
       r.addColumn("GESCODIGO", managementCodeField);
       
-      setDefault(managementTypeCombo, "#");
+      addDefault(managementTypeCombo, "#");
       
       Row cc = new Row();
       // Client lookup only finds contacts of TIPO C.
       cc.addColumn("TIPO", new UnwrappingHolder("C"));
       cc.addColumn("CODIGO", clientField);
       cc.addColumn("NOMBREF", clientNameField);
-      addRowLookup("TIPO,CODIGO", cc, "CONTACTOS", "Cliente");
-      addSearch("CODIGO", cc, "ContactosPorTipo");
+      addForeignKeyWithCheck("TIPO,CODIGO", cc, "CONTACTOS", "Cliente");
+      showWarning("CODIGO", cc, "ContactosPorTipo");
             
-      addFieldLookup(paymentFormField, paymentFormNameField, "FORMASPAGO", "Forma de Pago");
+      addUniqueKey(paymentFormField, paymentFormNameField, "FORMASPAGO", "Forma de Pago");
       
       Row regG = new Row();
       regG.addColumn("TIPO", managementTypeCombo);
       regG.addColumn("CODIGO", managementCodeField);
       regG.addColumn("NOMBREF", managementNameField);
-      addRowLookup("TIPO,CODIGO", regG, "CONTACTOS", "Gestión");
-      addSearch("CODIGO", regG, "ContactosPorTipo");
+      addForeignKeyWithCheck("TIPO,CODIGO", regG, "CONTACTOS", "Gestión");
+      showWarning("CODIGO", regG, "ContactosPorTipo");
    }
    
    /**
     * Builds the grid for the current criteria. The first grid gets 7 cached rows, and later ones
     * reuse the previous page size.
     */
-   void checkForeignKeys()
+   void buildTable()
    {
       int cacheRows = 7;
       if (collectionsGrid != null)
       {
          // Unchanged criteria keep the existing grid.
-         if (getFormValues().equals(lastCriteria)) return;  // Recordar ultima seleccion
+         if (getBindings().equals(lastCriteria)) return;  // Recordar ultima seleccion
          cacheRows = collectionsGrid.getPageSize();
       }
       
@@ -196,7 +196,7 @@ class CollectionsPanel extends DbActionDialog
       collectionsGrid = new BrowsePanel(
            cacheRows, getConnection(), "COBROS", "CODIGO", groupKeys, true);
       collectionsGrid.setMinVisibleRows(6);
-      collectionsGrid.addField("CLIENTE", "", module.context.getCodeLength(),
+      collectionsGrid.addField("CLIENTE", "", module.context.getSummaryLevel(),
          "SITUACION,CLIENTE,FECHAVEN,CODIGO");
       collectionsGrid.addFilter("CLIENTE", "CODIGO", "CLIENTES");
       collectionsGrid.addColumn("CLIENTES.TIPO");
@@ -204,7 +204,7 @@ class CollectionsPanel extends DbActionDialog
          "TIPO,CODIGO", "CONTACTOS");
       collectionsGrid.addWideField("CONTACTOS.NOMBREF", "Cliente", 19);
       collectionsGrid.addBooleanField("FECHAVEN", "Vencimiento", orderClause);
-      collectionsGrid.addTextField("DOCUMENTO", "Documento", 20);
+      collectionsGrid.addChoiceField("DOCUMENTO", "Documento", 20);
       // CAMBIO and IMPORTE are loaded for AmountCalculator, which derives the Importe column from
       // them.
       collectionsGrid.addColumn("CAMBIO");
@@ -230,7 +230,7 @@ class CollectionsPanel extends DbActionDialog
       collectionsGrid.addRefreshListener(new TotalUpdater2(this));
    }
    
-   void clickAcceptButton()
+   void buildLayout()
    {
       getContentPane().add(tabs);
       
@@ -267,16 +267,16 @@ class CollectionsPanel extends DbActionDialog
       
       tabs.addTab("Selección", p);
       // Building this tab also creates the first grid.
-      tabs.addTab("Asignación", refreshAll());
+      tabs.addTab("Asignación", buildAssignmentPanel());
    }
    
    /**
     * Rebuilds the grid if criteria changed, clears the totals and returns the new content for tab
     * 1.
     */
-   JComponent refreshAll()
+   JComponent buildAssignmentPanel()
    {
-      checkForeignKeys();
+      buildTable();
 
       // Actualizar totalizadores
       totalField.set(BigDecimal.valueOf(0));
@@ -304,7 +304,7 @@ class CollectionsPanel extends DbActionDialog
       if (tabs.getSelectedIndex() == 0)  // Selección
       {
          // Criteria are applied before the tab is shown.
-         commitTransaction();
+         applySelection();
          tabs.setSelectedIndex(1);         
       }
       else if (tabs.getSelectedIndex() == 1)  // Asignación
@@ -336,13 +336,13 @@ class CollectionsPanel extends DbActionDialog
    }
    
    // Aplicar criterios de selección a la rejilla
-   void commitTransaction()
+   void applySelection()
    {
-      Row r = getFormValues();
+      Row r = getBindings();
       if (!r.equals(lastCriteria))
       {
          // Actualizar tab Asignación
-         tabs.setComponentAt(1, refreshAll());
+         tabs.setComponentAt(1, buildAssignmentPanel());
          
          // Where
          StringBuilder where = new StringBuilder();
@@ -361,7 +361,7 @@ class CollectionsPanel extends DbActionDialog
             if (types.isEmpty())
             {
                try {new PaymentFormLoader(this, this, r, types).execute();}
-               catch (SQLException e) {handleError(e);}
+               catch (SQLException e) {printError(e);}
             }
             // An empty list yields TRUE, so every later clause can start with AND.
             if (types.size() > 0)  // Pueden cambiar datos indicados
@@ -423,7 +423,7 @@ class CollectionsPanel extends DbActionDialog
       
       // Stored only after the grid is set up, so a later call with the same values skips the
       // rebuild.
-      lastCriteria = new Row(getFormValues());
+      lastCriteria = new Row(getBindings());
       collectionsGrid.focusCurrentCell();
    }
    
@@ -431,7 +431,7 @@ class CollectionsPanel extends DbActionDialog
     * Copies the current grid row into the totals panel; with no current row the fields stay as
     * they are.
     */
-   final void rollbackTransaction()
+   final void showCurrentRow()
    {
       Row r = collectionsGrid.copyCurrentRow();
       if (r == null) return;
@@ -484,7 +484,7 @@ class CollectionsPanel extends DbActionDialog
       super.loadDefaults();
       
       // Forma de pago, ignorando las remesables
-      Row r = getFormValues();
+      Row r = getBindings();
       PreparedStatement ps = getConnection().prepareStatement(
          "SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=FALSE ORDER BY CODIGO");
       ps.setFetchSize(5);

@@ -42,7 +42,7 @@ public class CollectionsReport extends ReportBase {
 	 * values come first because that clause sits in the FROM part. After them come the parameters,
 	 * in the order they were appended, including the repeats in the INDEX clause.
 	 */
-	private SQLQuery buildQuery(Connection connection, Row record) throws SQLException {
+	SQLQuery buildQuery(Connection connection, Row record) throws SQLException {
 		boolean pending = record.getBooleanByName("PENDIENTE");
 		boolean unpaid = record.getBooleanByName("IMPAGADO");
 		boolean remitted = record.getBooleanByName("REMESADO");
@@ -285,7 +285,7 @@ public class CollectionsReport extends ReportBase {
 	 * Situation '0' splits into pending, unpaid, and unpaid with expenses, depending on IMPAGADO
 	 * and IMPAGASTO. Any value other than '0', '1' or '2' throws AssertionError.
 	 */
-	private String statusLabel(SQLQuery query, boolean abbreviated) {
+	String statusLabel(SQLQuery query, boolean abbreviated) {
 		String situation = query.getString("SITUACION");
 		if (situation.equals("0")) {
 			if (query.get("IMPAGADO") == null) {

@@ -27,7 +27,7 @@ class CompanyDialog extends DbActionDialog {
     }
 
     private void syncBorder() {
-        Row sync = getRecord();
+        Row sync = getBindings();
         sync.addColumn("EMPRESA", company);
         sync.addColumn("NIVMOV",  level);
         sync.addColumn("FECHAINI", startDate);

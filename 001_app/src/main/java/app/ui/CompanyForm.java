@@ -44,14 +44,14 @@ class CompanyForm extends DataForm {
 
       // CODIGO is the primary key and also the first search field.
       setKeyColumns("CODIGO");
-      addSearchField("CODIGO");
-      addSearchField("NOMBRE");
+      addTableLookup("CODIGO");
+      addTableLookup("NOMBRE");
       // Each code field is paired with its description field and checked against the named table.
-      bindLookup(groupCompanies, groupCompaniesLookup, "GEMPRESAS", "Grupo");
-      bindLookup(menuPermission, menuPermissions, "MENPERMISOS", "Permisos de Menús");
-      setRequired(owner.nameField, "Nombre");
+      addCheckedKeyPair(groupCompanies, groupCompaniesLookup, "GEMPRESAS", "Grupo");
+      addCheckedKeyPair(menuPermission, menuPermissions, "MENPERMISOS", "Permisos de Menús");
+      addRequiredCheck(owner.nameField, "Nombre");
       // The two-character country code starts as "ES" on new rows.
-      setDefault(countryCode, "ES");
+      addDefaultValue(countryCode, "ES");
    }
 
 

@@ -99,27 +99,27 @@ public abstract class CompanyFormBase extends DataForm {
     }
     
     protected void addEditors() {
-        setKey("CODIGO");
-        addSearchKey("CODIGO");
-        addSearchKey("NOMBRE");
+        setKeyColumns("CODIGO");
+        addTableLookup("CODIGO");
+        addTableLookup("NOMBRE");
         // Logo and letterhead codes show their names from LOGOTIPOS and MEMBRETES.
-        addNameLookup(logoField, logoNameField, "LOGOTIPOS", "Logotipo");
-        addNameLookup(letterheadField, letterheadNameField, "MEMBRETES", "Membrete");
-        setFieldLabel(nameField, "Nombre");
+        addCheckedKeyPair(logoField, logoNameField, "LOGOTIPOS", "Logotipo");
+        addCheckedKeyPair(letterheadField, letterheadNameField, "MEMBRETES", "Membrete");
+        addRequiredCheck(nameField, "Nombre");
     }
     
     protected void setDefaults() {
         if (copyField != null)
-            setDefaultText(copyField, "COPIA");
-        setDefaultText(languageField, "es");
-        setDefault(decimalComma, Boolean.valueOf(true));
+            addDefaultValue(copyField, "COPIA");
+        addDefaultValue(languageField, "es");
+        addDefaultValue(decimalComma, Boolean.valueOf(true));
         if (titleCheck != null)
-            setDefault(titleCheck, Boolean.valueOf(true));
+            addDefaultValue(titleCheck, Boolean.valueOf(true));
         // "1" selects "Normal Comprimido" as the default observations size.
         if (fontSizeCombo != null)
-            setDefault(fontSizeCombo, "1");
+            addDefaultValue(fontSizeCombo, "1");
         if (ruledCheck != null)
-            setDefault(ruledCheck, Boolean.valueOf(true));
+            addDefaultValue(ruledCheck, Boolean.valueOf(true));
     }
 
     protected FormPanel2 buildIdentityPanel() {

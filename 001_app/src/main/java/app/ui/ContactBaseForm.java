@@ -67,7 +67,7 @@ public abstract class ContactBaseForm
     }
 
     protected void configureQuery() {
-        Row tableDef = getTableRecord();
+        Row tableDef = getRecord();
         tableDef.addColumn("TIPO", contactType);
         tableDef.addColumn("CODIGO", code);
         tableDef.addColumn("NOMBREF", fiscalName);
@@ -93,8 +93,8 @@ public abstract class ContactBaseForm
         tableDef.addColumn("OBSERV", notes);
         // These must match the TIPO and CODIGO columns of the key record set in the constructor.
         setKeyColumns("TIPO,CODIGO");
-        setRequired(fiscalName, "Nombre Fiscal");
-        setInitialValue(startDate, new TodayHolder());
+        addRequiredCheck(fiscalName, "Nombre Fiscal");
+        addDefaultValue(startDate, new TodayHolder());
         // The link to CUENTASMOV at the entity's movement level needs an account field and an
         // enabled AccountingParams.
         if (account != null && AccountingParams.isEnabled()) {
@@ -210,8 +210,8 @@ public abstract class ContactBaseForm
     }
 
     @Override
-    public void clearForm() throws SQLException {
-        super.clearForm();
+    public void clearTable() throws SQLException {
+        super.clearTable();
         // Only an ZeroPaddedField2 reparses its text after a clear, and only when an account field
         // exists.
         if (account != null && code instanceof ZeroPaddedField2) {

@@ -50,8 +50,8 @@ public class ContactFormWindow extends FormWindow {
      * Integer when they run.
      */
     public static void bindValidators(DataForm form, ValidatedTextField DNICIF, CodeTextField country, KeyboardComboBox documentType) {
-        form.addValidator(DNICIF, new TaxIdLengthValidator(form, DNICIF, documentType));
-        form.addValidator(country, new CountryCodeValidator(form, documentType, country));
+        form.showResultFor(DNICIF, new TaxIdLengthValidator(form, DNICIF, documentType));
+        form.showResultFor(country, new CountryCodeValidator(form, documentType, country));
     }
     
     private static void addContactsSection(MessageHandler context, Holder code, Holder name, String tableName, String title, boolean byType) {

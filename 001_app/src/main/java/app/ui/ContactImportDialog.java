@@ -29,13 +29,13 @@ class ContactImportDialog extends DbActionDialog {
      * closes before the import job is created with that path and the checkbox state.
      */
     @Override
-    public void onAccept() {
+    public void onLoad() {
         final FileDialogHelper fileDialog = new FileDialogHelper();
         fileDialog.setTitle(this.getTitle());
-        if (!fileDialog.showOpenDialog(this.getParentWindow())) {
+        if (!fileDialog.showOpenDialog(this.getApp())) {
             return;
         }
-        this.closeDialog();
+        this.requestClose();
         new ContactImportJob(this.w, fileDialog.getFileWithExtension().getPath(), this.dosCheckBox.isSelected());
     }
 

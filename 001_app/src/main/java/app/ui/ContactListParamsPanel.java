@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
+import java.sql.SQLException;
+
 import javax.swing.JPanel;
 
 import lib.util.TodayHolder;
@@ -81,21 +83,21 @@ class ContactListParamsPanel extends ReportFrame
     // no columns.
     fields.addColumn ("TIPO", contactTypeCombo);
     fields.addColumn ("CODIGO", codeStart);
-    addLookup ("CODIGO", fields, "ContactosPorTipo", true);
+    addField ("CODIGO", fields, "ContactosPorTipo", true);
     fields = new Row ();
     fields.addColumn ("TIPO", contactTypeCombo);
     fields.addColumn ("CODIGO", codeEnd);
-    addLookup ("CODIGO", fields, "ContactosPorTipo", true);
+    addField ("CODIGO", fields, "ContactosPorTipo", true);
     // The representative lookup exists only when groupByType, the only case where the field is
     // shown and the query filters on it.
     if (report.groupByType)
       ContactFormWindow.addContactsByType (this, representative,
         representativeName, "REPRESENTANTES", "Representante");
-    addNamedLookup (paymentForm, paymentFormName, "FORMASPAGO", "Forma de Pago");
+    addUniqueKey (paymentForm, paymentFormName, "FORMASPAGO", "Forma de Pago");
 
     // These defaults give the hide-inactive filter a reference date unless the user clears it.
-    setDefaultValue (hideInactiveCheck, Boolean.TRUE);
-    setDefaultSource (referenceDate, new TodayHolder ());
+    addDefault (hideInactiveCheck, Boolean.TRUE);
+    addDefault (referenceDate, new TodayHolder ());
 
     checkForeignKeys ();
   }
@@ -298,9 +300,9 @@ class ContactListParamsPanel extends ReportFrame
 
 
   @Override
-  public void reset ()
+  public void initialize () throws SQLException
   {
-    super.reset ();
+    super.initialize ();
     // The classification is not among the bound columns, so it is cleared separately.
     report.classification.clear ();
   }

@@ -51,7 +51,7 @@ class ContactReportPages extends PageSource
     if (params.getBooleanByName ("OBSERV"))
     {
       // Add the observations column, starting at the name column
-      table.fitWidth (table.getColumnBounds ("NOMBREF").x);
+      table.fitWidth (table.getColumnBounds ("NOMBREF"));
       table.addColumn ("OBSERV", FontStyles.FIX_9_SCALED_86);
       table.fitWidth ();
       pendingObservLines = new LinkedList ();

@@ -39,7 +39,7 @@ class ContactSearchPanel extends ReportFrame {
 
 	private void syncBorder() {
 
-		Row rec = getRecord();
+		Row rec = getBindings();
 
 		rec.addColumn("CONTIP", tipo);
 		rec.addColumn("CONCOD", codigo);

@@ -31,13 +31,13 @@ class ContactsDataPanel extends ContactBaseForm {
     @Override
     protected void configureQuery() {
         super.configureQuery();
-        setKeyColumns("TIPO,CODIGO,NOMBREF,NOMBREC,DNICIF");
+        addTableLookup("TIPO,CODIGO,NOMBREF,NOMBREC,DNICIF");
 
         setComponentEnabled(typeField, false);
         // New records start as type X, the only type this form saves without restriction.
         setDefaultValue(contactType, (Object) "X");
         // Keeps the read-only typeField description in step with the type code.
-        addFieldListener(contactType, new ContactTypeUpdater(this, this));
+        addAfterAction(contactType, new ContactTypeUpdater(this, this));
     }
 
     @Override

@@ -12,7 +12,7 @@ class CopiesValidator extends BackgroundTask {
 	}
 
 
-	public @Override
+	@Override
 	public void perform() throws SQLException {
 		// Rejects negative copy counts. Zero is accepted and prints only the original.
 		if (((Integer) this.frame.copiesField.get ()).intValue () < 0)

@@ -38,7 +38,7 @@ public class CreditorList extends SupplierRecordForm {
 
   @Override
   public void printRecords() {
-    getOwnerWindow().openWindow("FichasAcreedores", company);
+    getOwnerWindow().runReport("FichasAcreedores", params);
   }
 
 }

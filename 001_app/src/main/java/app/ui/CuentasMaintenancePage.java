@@ -38,10 +38,10 @@ class CuentasMaintenancePage extends DataForm {
     columns.addUnboundColumn ("CACUM");
 
     setKeyColumns ("CODIGO");
-    addSearchKey ("CODIGO");
-    addSearchKey ("NOMBRE");
+    addTableLookup ("CODIGO");
+    addTableLookup ("NOMBRE");
 
-    setRequiredField (nombreField, "Nombre");
+    addRequiredCheck (nombreField, "Nombre");
   }
 
   //~ Metodos --------------------------------------------------------------------------------------
@@ -72,7 +72,7 @@ class CuentasMaintenancePage extends DataForm {
    * Inicia los campos NIVEL y CACUM.
    */
   @Override
-  public void beforeSave() throws SQLException {
+  public void prepareSave() throws SQLException {
 
     Row columns = getRecord();
 
@@ -93,7 +93,7 @@ class CuentasMaintenancePage extends DataForm {
     }
 
     // Derived values are set before delegating to the base save.
-    super.beforeSave();
+    super.prepareSave();
   }
 
 }

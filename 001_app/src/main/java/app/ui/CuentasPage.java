@@ -65,9 +65,9 @@ class CuentasPage extends TableLookupForm {
     addFieldLookup (cuentaField, nombreField, "CUENTAS", "Cuenta");
 
     // Rejects account codes longer than 4 characters.
-    addFieldValidator (cuentaField, new CuentaLengthValidator (this, this));
+    showResultFor (cuentaField, new CuentaLengthValidator (this, this));
 
-    BrowsePanel detail = createGrid (7);
+    BrowsePanel detail = createTable (7);
 
     detail.addChoiceField ("CUENTA", "Cuenta", 4, "BALANCE,GRUPO,EPIGRAFE,CUENTA");
     detail.addReferenceField (getColumnName (nombreField), "Nombre", 39);
@@ -123,9 +123,9 @@ class CuentasPage extends TableLookupForm {
   }
 
   @Override
-  public void newRecord() throws SQLException {
+  public void insertRecord() throws SQLException {
 
-    super.newRecord();
+    super.insertRecord();
 
     // Default signs depend on the group. Group 1 gives debit '+' and credit '-', group 2 the
     // reverse, and any other group keeps what super.newRecord set.

@@ -58,13 +58,13 @@ public class CurrencyEditor extends DataForm {
         currencyLookup = currency;
         CurrencyRefreshAction updateTask = new CurrencyRefreshAction(this, this);
 
-        addChangeTask(fxDate, updateTask);
-        addChangeTask(currencyLookup, updateTask);
+        addAfterAction(fxDate, updateTask);
+        addAfterAction(currencyLookup, updateTask);
         
-        setDefault(currencyCode, Integer.valueOf(1));
-        setFieldLabel(rateField, "Cambio moneda");
-        setDefault(dateField, (Object) null);
-        setDefault(showInCurrencyCheck, Boolean.FALSE);
+        addDefaultValue(currencyCode, Integer.valueOf(1));
+        addRequiredCheck(rateField, "Cambio moneda");
+        addDefaultValue(dateField, (Object) null);
+        addDefaultValue(showInCurrencyCheck, Boolean.FALSE);
 
         // Everything starts locked. onCurrencyChange() and load() unlock rate and check only for a
         // currency other than 1.
@@ -107,8 +107,8 @@ public class CurrencyEditor extends DataForm {
                 && newDate != null
                 && newCurrencyCode.intValue() != 1
                 && (!newCurrencyCode.equals(oldCurrencyCode) || !newDate.equals(oldDate))
-                && (isAdding() || isEditing())) {
-            ExchangeRates.loadExchangeRate(getDbConnection(), newCurrencyCode, newDate, rateField, dateField);
+                && (isNewRecord() || isEditing())) {
+            ExchangeRates.loadExchangeRate(getConnection(), newCurrencyCode, newDate, rateField, dateField);
         }
         
         // With no currency or currency 1, the rate resets to 1 and the converted display is

@@ -492,6 +492,13 @@ public class DataForm implements MessageHandler {
     public final void linkParent(DataForm parent) {
         linkParent(parent, parent.getKeyColumns()) ;
     }
+
+    /**
+     * Master form of a detail form; null leaves the form without master, as a top-level form.
+     */
+    public final void setMaster(DataForm master) {
+        if (master != null) linkParent(master) ;
+    }
     
     public final DataForm getRedirectForm() {
         return redirectForm ;

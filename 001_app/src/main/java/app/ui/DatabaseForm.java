@@ -20,16 +20,16 @@ class DatabaseForm extends DataForm {
 	DatabaseForm(DatabaseListFrame app) {
 		super(app, "BDDATOS", "Bases de Datos");
 		this.app = app;
-		setInsertAllowed(false);
-		setEditAllowed(false);
-		setDeleteAllowed(false);
+		setInsertAction(false);
+		setSaveAction(false);
+		setSaveNextAction(false);
 		setPrintAllowed(true);
 		Row row = getRecord();
 		row.addColumn("EMPRESA", companyField);
 		row.addColumn("ANYO", yearField);
 		// A record is identified by the company and year pair.
 		setKeyColumns("EMPRESA,ANYO");
-		setSortColumn("ANYO");
+		addTableLookup("ANYO");
 		// companyField backs both EMPRESA in the main row and CODIGO in this lookup row.
 		Row companyRecord = new Row();
 		companyRecord.addColumn("CODIGO", companyField);
@@ -55,7 +55,7 @@ class DatabaseForm extends DataForm {
 		if (Dialogs.confirm(app, app.getTitle(), "¿Desea restaurar los usuarios de la base de datos?",
 				"Sí", "No", Dialogs.QUESTION)) {
 			new RestoreBackupAction2(this, this).execute();
-			reload();
+			reloadFromDb();
 		}
 	}
 }

@@ -35,7 +35,7 @@ class DirectDebitForm extends DataForm {
         // Create total amount field
         total = new DecimalField(9, 2);
 
-        setInsertEnabled(false);
+        setInsertAction(false);
         setPrintEnabled(true);
 
         setupColumns();
@@ -54,7 +54,7 @@ class DirectDebitForm extends DataForm {
         record.bindColumn("TOTAL", total);
 
         setKeyColumns("CODIGO");
-        setKeyColumns("CODIGO");
+        addTableLookup("CODIGO");
 
         ContactFormWindow.addContacts(this, bankCode, bankDescription, "BANCOS");
 

@@ -47,8 +47,8 @@ class DisposalDialog extends DbDialog {
     super.showCentered();
   }
   @Override
-  public void close3() throws SQLException {
-    super.close3();
+  public void init() throws SQLException {
+    super.init();
     owner.table.requery();
   }
 

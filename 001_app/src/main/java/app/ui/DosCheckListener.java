@@ -18,6 +18,6 @@ class DosCheckListener implements ChangeListener {
 
     @Override
     public void stateChanged(final ChangeEvent changeEvent) {
-        this.dialog.setFieldEnabled(this.dialog.passwordField, this.dialog.accessCheck.isSelected());
+        this.dialog.setComponentEnabled(this.dialog.passwordField, this.dialog.accessCheck.isSelected());
     }
 }

@@ -20,9 +20,9 @@ class DuaFieldsUpdater extends BackgroundTask {
    @Override
    public void perform() {
       boolean withType = owner.taxTypeList.get() != null;
-      owner.setFieldEnabled(owner.retentionBase, withType);
-      owner.setFieldEnabled(owner.retentionPercent, withType);
-      owner.setFieldEnabled(owner.retentionAmount, withType);
+      owner.setComponentEnabled(owner.retentionBase, withType);
+      owner.setComponentEnabled(owner.retentionPercent, withType);
+      owner.setComponentEnabled(owner.retentionAmount, withType);
       if (!withType && owner.isInEditMode()) {
          owner.retentionBase.set((Object)CTES.CERO);
          owner.retentionPercent.set((Object)CTES.CERO);

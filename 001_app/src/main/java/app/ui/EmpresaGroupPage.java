@@ -32,7 +32,7 @@ class EmpresaGroupPage extends TableLookupForm {
 		record.addColumn("CODIGO", codigo);
 
 		setOrderBy("GRUPO,CODIGO");
-		setMasterPage(parent.grupos);
+		linkParent(parent.grupos);
 
 		Row lookup = new Row();
 		lookup.addColumn("CODIGO", codigo);

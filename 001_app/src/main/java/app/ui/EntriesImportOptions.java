@@ -35,12 +35,12 @@ public void load () throws SQLException
     FileDialogHelper dialog = new FileDialogHelper();
     dialog.setTitle (getTitle());
 
-    if (!dialog.showOpenDialog (getDialogWindow()))
+    if (!dialog.showOpenDialog (getApp()))
       return;
 
     // A cancelled file chooser returns without importing. Otherwise the dialog closes first and
     // then the worker starts.
-    closeDialog();
+    requestClose();
     new EntriesImportWorker (owner, dialog.getFileWithExtension().getPath(), dosChars.isSelected());
   }
 

@@ -59,7 +59,7 @@ class EntryLinesPanel extends TableLookupForm {
         this.balanceField = new BalanceField(this);
         this.debitFlag = new LinkedAmountField(this);
         this.amountField = new DebitCreditField(this);
-        setAllowCreate(true);
+        setInsertIfMissing(true);
         setProcName("FRM_APUNTES");
         setSaveNextAction(true);
         installKeyListeners();
@@ -97,9 +97,9 @@ class EntryLinesPanel extends TableLookupForm {
         row.addColumn("IMPUTACION", this.imputationField);
         row.addColumn("OBSERV", this.notesField);
         setKeyColumns("ASIENTO,LINEA");
-        setMasterForm(this.frame.headerPanel);
-        addLookup(this.conceptField, this.conceptNameField, "CONCONT", "Concepto");
-        addLookup(this.imputationField, this.imputationNameField, "IMPUTACIONES", "Imputación");
+        linkParent(this.frame.headerPanel);
+        addCheckedKeyPair(this.conceptField, this.conceptNameField, "CONCONT", "Concepto");
+        addCheckedKeyPair(this.imputationField, this.imputationNameField, "IMPUTACIONES", "Imputación");
         AccountSupport.replaceAccountInGrid(this, this.accountField, this.descriptionField, "Cuenta");
         AccountSupport.replaceAccountInGrid(this, this.counterAccountField, this.counterDescriptionField, "Contrapartida");
         // The linked SUMAS_CUENTA row supplies the SALDO of the account typed; refresh then
@@ -112,19 +112,19 @@ class EntryLinesPanel extends TableLookupForm {
         // what is stored.
         bindField(this.debitField, null);
         bindField(this.creditField, null);
-        bindDefault(this.autoCounterCheck, Boolean.valueOf(false));
-        setFieldLabel("CUENTA", "Cuenta");
-        markRequired("ESDEBE");
-        markRequired("CONCEP");
-        markRequired("DOCUM");
+        addDefaultValue(this.autoCounterCheck, Boolean.valueOf(false));
+        addRequiredCheck("CUENTA", "Cuenta");
+        markPending("ESDEBE");
+        markPending("CONCEP");
+        markPending("DOCUM");
         addCheckField(this.autoCounterCheck);
-        setFieldEnabled(this.debitField, true);
-        setFieldEnabled(this.creditField, true);
-        setFieldEnabled(this.autoCounterCheck, false);
+        setComponentEnabled(this.debitField, true);
+        setComponentEnabled(this.creditField, true);
+        setComponentEnabled(this.autoCounterCheck, false);
         // The amount check applies to the whole line; the concept check is tied to the concept
         // field.
-        addValidator(new AmountRequiredValidator(this, this));
-        addFieldValidator(this.conceptField, new ConceptDateValidator(this, this));
+        showResult(new AmountRequiredValidator(this, this));
+        showResultFor(this.conceptField, new ConceptDateValidator(this, this));
     }
 
     private void configureColumns() {
@@ -190,7 +190,7 @@ class EntryLinesPanel extends TableLookupForm {
         tabs.addTab("Datos", inner);
         tabs.addTab("Observaciones", this.notesField);
         styleComponent(tabs, true);
-        SplitPane split = new SplitPane(true, getGrid(), tabs);
+        SplitPane split = new SplitPane(true, getTable(), tabs);
         split.setResizeWeight(1.0d);
         return split;
     }
@@ -201,12 +201,12 @@ class EntryLinesPanel extends TableLookupForm {
      * old debit 100, new credit 40: 500 - 40 - 100 = 360.
      */
     @Override
-    public void refresh() throws SQLException {
+    public void requery() throws SQLException {
         // This flag is computed from the fields as they are before super.refresh runs.
         setCanSave(Boolean.valueOf(this.counterAccountField.getStringValue() != null && this.autoCounterCheck.isSelected()));
-        super.refresh();
+        super.requery();
         Row row = getRecord();
-        Row oldRow = getOldRow();
+        Row oldRow = getOriginalRecord();
         BigDecimal balance = (BigDecimal) this.balanceField.get();
         BigDecimal newValue = row.getDecimal("VALOR");
         BigDecimal oldValue = oldRow.getDecimal("VALOR");
@@ -252,7 +252,7 @@ class EntryLinesPanel extends TableLookupForm {
 
     // Suggests the amount that balances the entry, taking out the line being edited
     final void updateAmountSuggestion() {
-        Row oldRow = getOldRow();
+        Row oldRow = getOriginalRecord();
         BigDecimal oldValue = oldRow.getDecimal("VALOR");
         // The line's old amount is taken out of the header totals: a debit line subtracts and a
         // credit line adds back. A null VALOR or ESDEBE counts as zero.
@@ -293,7 +293,7 @@ class EntryLinesPanel extends TableLookupForm {
         String consultarApuntes = "Consultar Apuntes por Cuenta";
         String ordenarApuntes = "Ordenar apuntes por debe y haber";
         if (this.menu == null) {
-            this.menu = new OptionDialog(getMainFrame(), "Asientos - Apuntes - Menu");
+            this.menu = new OptionDialog(getApplication(), "Asientos - Apuntes - Menu");
             this.menu.addStringOption(consultarApuntes);
             this.menu.addStringOption(ordenarApuntes);
         }
@@ -301,7 +301,7 @@ class EntryLinesPanel extends TableLookupForm {
         if (consultarApuntes.equals(selected)) {
             Row param = new Row();
             param.addColumn("CODIGO", this.accountField);
-            getMainFrame().runForm("ApuntesCuentas", param);
+            getApplication().runForm("ApuntesCuentas", param);
 
         } else if (ordenarApuntes.equals(selected)) {
             new SortEntriesAction(this, this).execute();

@@ -38,14 +38,14 @@ class EntryLinesPanel2 extends TableLookupForm {
 		row.addColumn("OBSERV", notes);
 		// A line is identified by account, date, entry and line number.
 		setKeyColumns("CUENTA,FECHA,ASIENTO,LINEA");
-		setMasterForm(account.queryForm);
+		linkParent(account.queryForm);
 		addDetailLink(counterpart, counterpartName, "CUENTAS");
 		addDetailLink(imputation, imputationName, "IMPUTACIONES");
 		buildColumns();
-		setSearchAllowed(false);
+		setSearchEnabled(false);
 		setCopyAllowed(false);
 		setExportAllowed(false);
-		setDeleteAllowed(false);
+		setSaveNextAction(false);
 		setPrintAllowed(true);
 		setComponentEnabled(counterpart, false);
 		setComponentEnabled(imputation,  false);
@@ -55,7 +55,7 @@ class EntryLinesPanel2 extends TableLookupForm {
     private void buildColumns() {
         // DOCUM, OBSERV, ESDEBE and VALOR are loaded as columns because the Documento, Debe and
         // Haber converters read them from the row.
-        BrowsePanel lines = createGrid(9);
+        BrowsePanel lines = createTable(9);
         lines.addBooleanField("FECHA", "Fecha", "CUENTA,FECHA,ASIENTO,LINEA");
         lines.addField("ASIENTO",     "Asiento",  6);
         lines.addField("LINEA",       "Lín.",     4);
@@ -84,7 +84,7 @@ class EntryLinesPanel2 extends TableLookupForm {
 		JPanel editPanel = new JPanel(new BorderLayout());
 		editPanel.add(entryForm, BorderLayout.NORTH);
 		editPanel.add(notes,     BorderLayout.CENTER);
-		SplitPane editSplitter = new SplitPane(true, getGrid(), editPanel);
+		SplitPane editSplitter = new SplitPane(true, getTable(), editPanel);
 		editSplitter.setResizeWeight(1);
 		return editSplitter;
     }

@@ -55,7 +55,7 @@ class EpigrafeCuentasPage extends BaseTableForm {
     columns.addColumn ("EPIGRAFE", frame.epigrafeField);
     setKeyColumns ("TIPO,BALANCE,GRUPO,EPIGRAFE");
 
-    addSearchKey ("BALANCE,GRUPO,EPIGRAFE");
+    addTableLookup ("BALANCE,GRUPO,EPIGRAFE");
 
     // Looking up a balance fills its name and both group names. GrupoSelectionHandler copies one
     // of those into epigrafeField.
@@ -65,7 +65,7 @@ class EpigrafeCuentasPage extends BaseTableForm {
     keyColumns.addColumn ("GRUPO1", grupo1Field);
     keyColumns.addColumn ("GRUPO2", grupo2Field);
 
-    addRowLookup ("CODIGO", keyColumns, "BALANCES", "Balance");
+    addCheckedForeignKey ("CODIGO", keyColumns, "BALANCES", "Balance");
 
     onFieldChange (frame.grupoField, new GrupoSelectionHandler (this, this));
   }
@@ -93,11 +93,11 @@ class EpigrafeCuentasPage extends BaseTableForm {
   }
 
   @Override
-  public void newRecord() throws SQLException {
+  public void insertRecord() throws SQLException {
 
     // Cleared before the base reset because this field is not a row column.
     epigrafeField.set ((Object) null);
-    super.newRecord();
+    super.insertRecord();
   }
 
 }

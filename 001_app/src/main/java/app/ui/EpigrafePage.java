@@ -88,11 +88,11 @@ class EpigrafePage extends TableLookupForm {
     // An epigrafe is unique per balance and group, while the grid lists rows by LINEA.
     setKeyColumns ("BALANCE,GRUPO,EPIGRAFE");
     setOrderBy ("BALANCE,GRUPO,LINEA");
-    setMasterPage (frame.balancesPage);
+    linkParent (frame.balancesPage);
 
     getMasterLink().addColumn ("GRUPO", grupo);
 
-    BrowsePanel detail = createGrid (7);
+    BrowsePanel detail = createTable (7);
     detail.addField ("LINEA", "Línea", 5, "BALANCE,GRUPO,LINEA");
     detail.addWideField ("EPIGRAFE", "Epígrafe", 15, "BALANCE,GRUPO,EPIGRAFE");
     detail.addLookupField ("Tipo", 12, new TipoLabelResolver (this));
@@ -100,8 +100,8 @@ class EpigrafePage extends TableLookupForm {
     detail.addTextField ("SOLOACT", "  Sólo Act.  ");
     detail.addTextField ("INVISIBLE", "  Invisible  ");
 
-    setRequiredColumn ("SOLOPOS", "Sólo Positivo");
-    setRequiredColumn ("TIPO", "Tipo");
+    addRequiredCheck ("SOLOPOS", "Sólo Positivo");
+    addRequiredCheck ("TIPO", "Tipo");
   }
 
   /**
@@ -160,7 +160,7 @@ class EpigrafePage extends TableLookupForm {
   }
 
   @Override
-  public void beforeSave() throws SQLException {
+  public void prepareSave() throws SQLException {
 
     // computamos el padre
     Row columns = getRecord();
@@ -176,7 +176,7 @@ class EpigrafePage extends TableLookupForm {
     }
 
     // PADRE is set before delegating, so the row already carries it.
-    super.beforeSave();
+    super.prepareSave();
 
     // The parent must be in the same balance and group and have TIPO 'A'. Otherwise the save is
     // rejected.
@@ -299,10 +299,10 @@ class EpigrafePage extends TableLookupForm {
     // Only 'C' and 'F' have a detail table, opened at the current key. 'A' opens nothing.
     switch (getRecord().getCharByName ("TIPO")) {
       case 'C':
-        getDesktop().openTable ("BALEPICU", getKey());
+        getDesktop().openTable ("BALEPICU", getKeyRecord());
         break;
       case 'F':
-        getDesktop().openTable ("BALEPISUM", getKey());
+        getDesktop().openTable ("BALEPISUM", getKeyRecord());
         break;
     }
   }

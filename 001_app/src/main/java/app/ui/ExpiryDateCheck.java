@@ -12,7 +12,7 @@ class ExpiryDateCheck extends BackgroundTask {
     public void perform() throws MissingFieldException {
         // Only type "D" may omit the due date. Any other type, including an empty one, requires
         // it.
-        if ( ! "D".equals(form.typeField.get()) && form.dueDateField.get()==null )
+        if ( ! "D".equals(form.emitTypeCombo.get()) && form.dueDateField.get()==null )
             throw new MissingFieldException("Fecha de Vencimiento");
     }
 

@@ -29,11 +29,11 @@ class FichaFilterDialog extends ReportFrame
 
     private void syncBorder()
     {
-	Row borde = getRow();
+	Row borde = getBindings();
 
 	// putBindings must add INICIO, FIN and GENERALES first, because applyLinks lists section boxes
 	// from column 3 onward.
-	owner.putBindings(getRow());
+	owner.putBindings(getBindings());
 
 	// This column is added only when there is a classifier, matching the check in
 	// addClassificationRows.
@@ -66,7 +66,7 @@ class FichaFilterDialog extends ReportFrame
 	linkPanel.addLabeledPair("Fin:", owner.finCode, owner.finName);
 
 	// Las secciones.
-	Row borde = getRow();
+	Row borde = getBindings();
 	// Every column from 3 onward must hold a component, since each one is cast to JComponent.
 	for (int col = 3; col <= borde.getColumnCount(); ++col)
 	    linkPanel.addLabeledRow("", (JComponent)borde.holderAt(col));

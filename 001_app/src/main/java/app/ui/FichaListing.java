@@ -147,9 +147,9 @@ public class FichaListing extends ReportBase
     {
 	// Limits the run to the single record named by CODIGO, since both bounds get the same code.
 	RecordFrame frame = getFrame();
-	frame.reset();
-	frame.getBindings().put("INICIO", options.getValueByName("CODIGO"));
-	frame.getBindings().put("FIN", options.getValueByName("CODIGO"));
+	frame.initialize();
+	frame.getBindings().setValueByName("INICIO", options.getValueByName("CODIGO"));
+	frame.getBindings().setValueByName("FIN", options.getValueByName("CODIGO"));
 	super.refreshOrRun();
     }
 

@@ -17,15 +17,15 @@ class FiscalYearForm extends TableLookupForm
     {
 	super(form, "BDDATOS", "Ejercicios");
 	companiesForm = form;
-	setInsertEnabled(false);
-	setEditEnabled(false);
-	setDeleteEnabled(false);
+	setInsertAction(false);
+	setSaveAction(false);
+	setSaveNextAction(false);
 	getRecord().addColumn("EMPRESA");
 	getRecord().addColumn("ANYO", yearField);
 	setKeyColumns("EMPRESA,ANYO");
 	setMasterComponent(form.dataPanel);
 
-	BrowsePanel grid = createGrid(5);
+	BrowsePanel grid = createTable(5);
 	grid.setMinVisibleRows(4);
 	grid.addField("ANYO", "", 8, "EMPRESA,ANYO DESC");
     }
@@ -44,7 +44,7 @@ class FiscalYearForm extends TableLookupForm
      * whether to remove the year row anyway. "No" returns without deleting. If the dialog itself
      * throws, the error is reported and the row is still deleted.
      */
-    @Override public void onDelete() throws SQLException
+    @Override public void deleteRow() throws SQLException
     {
 	try {
 	    PreparedStatement statement =
@@ -72,6 +72,6 @@ class FiscalYearForm extends TableLookupForm
 		    return;
 	    } catch (Throwable ex1) { cancelWith(ex1); }
 	}
-	super.onDelete();
+	super.deleteRow();
     }
 }

@@ -26,7 +26,7 @@ class FolderChooserDialog extends DbActionDialog {
     dialog.setTitle("Selección de la Carpeta Destino");
     dialog.setDirectoryMode();
     if (!dialog.showSaveDialogConfirmed(getDialog())) return;
-    hideDialog();
+    requestClose();
     new CompanyBackup(parent, dialog.getFileWithExtension());
   }
 

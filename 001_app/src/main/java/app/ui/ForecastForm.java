@@ -56,21 +56,21 @@ class ForecastForm extends DataForm {
       record.addColumn("BANCO", bankField);
       record.addColumn("OBSERV", notesField);
       setKeyColumns("CODIGO");
-      addSortColumn("CODIGO,NOMBRE,FECHAFIN");
+      addTableLookup("CODIGO,NOMBRE,FECHAFIN");
       ContactFormWindow.addContactsByType(this, bankField, bankAccountField, "BANCOS", "Gesti\u00f3n");
-      setRequired(descriptionField, "Descripci\u00f3n");
-      setRequired(periodField, "Periodo");
+      addRequiredCheck(descriptionField, "Descripci\u00f3n");
+      addRequiredCheck(periodField, "Periodo");
       // A new forecast starts with a zero amount per period.
-      setInitialValue(periodAmountField, AppConstants.CERO);
+      addDefaultValue(periodAmountField, AppConstants.CERO);
       setOnChange(bankField, new ForecastBankSync(this, this));
       // A period of 0 is rejected unless the periodicity is days. The end date validator then
       // forces the end date to equal the start date when the period is 0.
-      setValidator(periodField, new PeriodValidator(this, this));
-      setValidator(endDateField, new PeriodEndDateAction(this, this));
-      setRequired(startDateField, "Fecha Inicio");
-      setRequired(endDateField, "Fecha Fin");
+      showResultFor(periodField, new PeriodValidator(this, this));
+      showResultFor(endDateField, new PeriodEndDateAction(this, this));
+      addRequiredCheck(startDateField, "Fecha Inicio");
+      addRequiredCheck(endDateField, "Fecha Fin");
       // Locked until Banco is chosen in the management combo.
-      setFieldEnabled(bankField, false);
+      setComponentEnabled(bankField, false);
    }
 
    private void buildLayout() {

@@ -15,10 +15,10 @@ class ForecastManagementListener implements ChangeListener {
       if (owner.managementCombo.getSelectedIndex() == 0) {
          owner.bankField.set((Object) null);
          owner.bankAccountField.set((Object) null);
-         owner.setFieldEnabled(owner.bankField, false);
+         owner.setComponentEnabled(owner.bankField, false);
       }
       else {
-         owner.setFieldEnabled(owner.bankField, true);
+         owner.setComponentEnabled(owner.bankField, true);
       }
    }
 

@@ -38,7 +38,7 @@ class ForecastParamsPanel extends ReportFrame {
     * from the form row.
     */
    private void applyLinks() {
-      Row panel = this.getFormRow();
+      Row panel = this.getBindings();
       panel.addColumn("CODIGO", this.codeField);
       panel.addColumn("NOMBRE", this.nameField);
       panel.addColumn("FECHAINI", this.dateFromField);

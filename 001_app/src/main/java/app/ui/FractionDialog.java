@@ -21,7 +21,7 @@ class FractionDialog extends DbDialog
 
    FractionDialog(CollectionExecutionWindow o)
    {
-      super(o.getFrame(), "Realizaci\u00f3n de Cobros - Fracci\u00f3n");
+      super(o.getSession(), "Realizaci\u00f3n de Cobros - Fracci\u00f3n");
       this.owner = o;
 
       getValues().addColumn("FRACCION", fractionField);

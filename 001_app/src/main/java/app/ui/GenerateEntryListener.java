@@ -23,7 +23,7 @@ class GenerateEntryListener implements ChangeListener
 	{
 		try
 		{
-			dialog.rollbackPending();
+			dialog.updateEntryFields();
 		}
 		catch (SQLException error)
 		{

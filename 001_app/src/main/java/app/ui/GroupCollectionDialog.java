@@ -31,7 +31,7 @@ class GroupCollectionDialog extends DbDialog {
   private BoundCheckBox receivedCheckField;
 
   GroupCollectionDialog(PendingGroupingDialog app) {
-    super(app.getFrame(), "Agrupación de Cobros Pendientes");
+    super(app.getSession(), "Agrupación de Cobros Pendientes");
     owner = app;
     // Información común
     this.documentDateField = new DateField();
@@ -48,7 +48,7 @@ class GroupCollectionDialog extends DbDialog {
     // Configuración
     initLayout();
     applyForeignKeys();
-    clickAccept();
+    buildLayout();
   }
 
   private void initLayout() {
@@ -95,7 +95,7 @@ class GroupCollectionDialog extends DbDialog {
     showResultFor(managementCodeField, new ManagementValidator(this, this));
   }
 
-  void clickAccept() {
+  void buildLayout() {
     // Ventana
     FormPanel2 panel4 = new FormPanel2();
     panel4.setBorder(new LabeledBorder());

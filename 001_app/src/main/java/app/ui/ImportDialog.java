@@ -17,18 +17,18 @@ class ImportDialog extends DbActionDialog
 		
 		nombreBd = new CodeTextField(40);
 		
-		Row s = getFormRow();
+		Row s = getBindings();
 		// CENTRO is not a column of the form row. It only shows the company description.
 		s.addColumn("EMPRESA", empresa);
 		s.addColumn("NOMBRE", nombreBd);
 		
 		// "EMPRESAS" is both the lookup procedure and the search dialog id.
-		addKeyPair(empresa, centro, "EMPRESAS", "Empresa");
+		addUniqueKey(empresa, centro, "EMPRESAS", "Empresa");
 		
 		String iBd = "Nombre de la base de datos a importar";
 		// Both checks run on accept, in the order they are registered here.
-		addRequiredCheck(empresa, "Empresa");
-		addRequiredCheck(nombreBd, iBd);
+		addRequired(empresa, "Empresa");
+		addRequired(nombreBd, iBd);
 		
 		FormPanel formulario = new FormPanel();
 		formulario.addTextRow("Empresa:");
@@ -42,7 +42,7 @@ class ImportDialog extends DbActionDialog
 	@Override
 	public void load()
 		{
-		if (!Dialogs.confirm(getPanel(), propietario.getCaption(),
+		if (!Dialogs.confirm(getApp(), propietario.getCaption(),
 			"Se va a proceder a la importación de una base de datos.\n\n" +
 			"La base de datos a importar debe estar actualizada a" +
 			" la misma versión que el programa.\n\n" +
@@ -50,7 +50,7 @@ class ImportDialog extends DbActionDialog
 			"Sí", "No", Dialogs.WARNING))
 		  return;
 		// The dialog is hidden before the import starts, and only after the user confirms.
-		hideDialog();
+		requestClose();
 		new ImportTask(ImportDialog.this, empresa.get(), nombreBd.get());
 		}
 	}

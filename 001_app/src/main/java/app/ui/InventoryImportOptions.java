@@ -36,10 +36,10 @@ public void load ()
     FileDialogHelper dialog = new FileDialogHelper();
     dialog.setTitle (getTitle());
 
-    if (!dialog.showOpenDialog (getDialogWindow()))
+    if (!dialog.showOpenDialog (getApp()))
       return;
 
-    closeDialog();
+    requestClose();
     // A cancelled file chooser returns without importing. Otherwise both flags go to the worker
     // after the dialog closes.
     new InventoryImportWorker (owner, dialog.getFileWithExtension().getPath(), dosChars.isSelected(), deleteInventory.isSelected());

@@ -36,16 +36,16 @@ class InventoryLineForm extends TableLookupForm
 	setKeyColumns("CUENTA,LINEA");
 	setMasterComponent(window.accountForm);
 
-	BrowsePanel gridModel = createGrid(7);
+	BrowsePanel gridModel = createTable(7);
 	gridModel.addWideField("NOMBRE", "Nombre", 32, "CUENTA,NOMBRE,LINEA");
 	gridModel.addRangeField("CANTIDAD", "Cantidad", 9, 2);
 	gridModel.addRangeField("PRECIO", "Precio", 9, 2);
 
-	setInitialValue(quantityField, BigDecimal.valueOf(0));
-	setInitialValue(priceField, BigDecimal.valueOf(0));
-	setInitialValue(lineName, "Nombre");
-	setInitialValue(quantityField, "Cantidad");
-	setInitialValue(priceField, "Precio");
+	addDefaultValue(quantityField, BigDecimal.valueOf(0));
+	addDefaultValue(priceField, BigDecimal.valueOf(0));
+	addDefaultValue(lineName, "Nombre");
+	addDefaultValue(quantityField, "Cantidad");
+	addDefaultValue(priceField, "Precio");
     }
 
     final JComponent buildPanel()
@@ -96,7 +96,7 @@ class InventoryLineForm extends TableLookupForm
     {
         super.onUpdate();
 	Row currentRecord = getRecord();
-	Row previousRecord = getPreviousRecord();
+	Row previousRecord = getOriginalRecord();
 	updateAccountTotal(currentRecord.getDecimal("CANTIDAD").
 			   multiply(currentRecord.getDecimal("PRECIO")).
 			   setScale(2, RoundingMode.HALF_UP).
@@ -121,9 +121,9 @@ class InventoryLineForm extends TableLookupForm
     /**
      * Deleting a line subtracts its rounded amount.
      */
-    @Override public void onDelete() throws SQLException
+    @Override public void deleteRow() throws SQLException
     {
-        super.onDelete();
+        super.deleteRow();
 	Row record = getRecord();
 	updateAccountTotal(record.getDecimal("CANTIDAD").
 			   multiply(record.getDecimal("PRECIO")).

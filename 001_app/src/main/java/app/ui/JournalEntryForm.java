@@ -42,10 +42,10 @@ class JournalEntryForm extends DataForm {
 		setKeyColumns("CODIGO");
 		getOriginalRecord().setHolderOf("DEBE", debit);
 		getOriginalRecord().setHolderOf("HABER", credit);
-		setSortColumn("CODIGO");
-		setSortColumn("FECHA");
+		addTableLookup("CODIGO");
+		addTableLookup("FECHA");
 		addCheckedKeyPair(journal, journalName, "TDIARIOS", "Diario");
-		setCodeLabel(entryCode, "Asiento");
+		addRequiredCheck(entryCode, "Asiento");
 		// This starting default is replaced in canSave by the date of the last new entry saved.
 		setDefaultValue(entryDate, app.context.getDefaultDateHolder());
 		setDefaultValue(journal, 1);
@@ -94,10 +94,10 @@ class JournalEntryForm extends DataForm {
 	}
 
 	@Override
-	public boolean canSave() {
+	public boolean canClear() {
 		if (isNewRecord()) { //the next new entry defaults to this date
 			addDefaultValue(entryDate, entryDate.get());
-			return super.canSave();
+			return super.canClear();
 		}
 		else {
 			// An existing entry with an unchanged date saves without asking. A changed date needs

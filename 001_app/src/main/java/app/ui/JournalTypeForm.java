@@ -21,7 +21,7 @@ class JournalTypeForm extends DataForm {
 		record.addColumn("NOMBRE", nameField);
 		setKeyColumns("CODIGO");
 		setOrderBy("CODIGO");
-		this.setOrderColumns("NOMBRE");
+		this.setOrderBy("NOMBRE");
 
 		FormPanel2 panel = new FormPanel2();
 		panel.addLabeledRow("C\u00f3digo:", codeField);
@@ -34,7 +34,7 @@ class JournalTypeForm extends DataForm {
 	public void save() throws SQLException {
 		// A save of type 1 with no change from the saved record still passes through to the
 		// superclass.
-		if (!this.getRecord().equals(this.getSavedRecord())
+		if (!this.getRecord().equals(this.getOriginalRecord())
 				&& this.codeField.getValue().intValue() == 1) {
 			throw new SQLException(
 					"No se puede modificar el tipo de diario 1 porque es el general.");
@@ -43,12 +43,12 @@ class JournalTypeForm extends DataForm {
 	}
 
 	@Override
-	public void delete() throws SQLException {
+	public void deleteRow() throws SQLException {
 		// Type 1 can never be deleted, whether or not it was edited.
 		if (this.codeField.getValue().intValue() == 1) {
 			throw new SQLException(
 					"No se puede borrar el tipo de diario 1 porque es el general.");
 		}
-		super.delete();
+		super.deleteRow();
 	}
 }

@@ -98,7 +98,7 @@ class LetterParamsDialog extends ReportFrame {
   
   
   void checkForeignKeys() {
-    Row form = getParamRow();
+    Row form = getBindings();
     // FECHA and FORMATO are not passed to the procedure. LetterDetailBand uses them for the letter
     // date and the template.
     form.addColumn ("FECHA", dateField);
@@ -126,7 +126,7 @@ class LetterParamsDialog extends ReportFrame {
     dlg.addColumn ("IMPRESORA", report.getTitleHolder());
     addCodeLink ("CODIGO", dlg, "FORCOBROSCARTA", "Formato");
     ContactFormWindow.addContactsByType (this, clientField, clientNameField, "CLIENTES", "Cliente");
-    addLookup (paymentField, paymentNameField, "FORMASPAGO", "Forma de Pago");
+    addUniqueKey (paymentField, paymentNameField, "FORMASPAGO", "Forma de Pago");
     Row dlg2 = new Row();
     dlg2.addColumn ("TIPO", contactTypeChoice);
     dlg2.addColumn ("CODIGO", contactCodeField);
@@ -134,8 +134,8 @@ class LetterParamsDialog extends ReportFrame {
     // Contacts are looked up by the pair of type and code, not by code alone.
     addTableLink ("TIPO,CODIGO", dlg2, "CONTACTOS", "Gestión");
     addFilteredLink ("CODIGO", dlg2, "ContactosPorTipo");
-    setDefault (dateField, new XDate());
-    setDefault (formatField, Integer.valueOf (1));
+    addDefault (dateField, new XDate());
+    addDefault (formatField, Integer.valueOf (1));
   }
 
 

@@ -28,9 +28,9 @@ class LineAmountModifyDialog extends DbDialog {
     super.showCentered();
   }
   @Override
-  public void close3() throws SQLException {
-    super.close3();
-    // The table refreshes after closing so it shows the new amount.
+  public void init() throws SQLException {
+    super.init();
+    // The table refreshes after the update so it shows the new amount.
     owner.table.requery();
   }
 

@@ -28,7 +28,7 @@ class LineAmountsForm extends TableLookupForm {
 
 
    private void buildColumns() {
-      Row columns = getRowRecord();
+      Row columns = getRecord();
       // These key columns have no field of their own. They are the prefix shared with
       // owner.repPage, which is bound below.
       columns.addColumnName("ANYO");
@@ -43,7 +43,7 @@ class LineAmountsForm extends TableLookupForm {
 
 
    private void configureColumns() {
-      BrowsePanel grid = createGrid(9);
+      BrowsePanel grid = createTable(9);
       grid.addSortedField("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
       // DESCRIP is hidden as a plain column and shown through DescriptionFormatter in the wider
       // column.
@@ -80,7 +80,7 @@ class LineAmountsForm extends TableLookupForm {
       rightPanel.add(amountForm, "North");
       rightPanel.add(descriptionPanel, "Center");
 
-      SplitPane splitPane = new SplitPane(true, getGrid(), rightPanel);
+      SplitPane splitPane = new SplitPane(true, getTable(), rightPanel);
       // Weight 1.0 gives all extra space to the first component, the grid.
       splitPane.setResizeWeight(1.0);
       return splitPane;

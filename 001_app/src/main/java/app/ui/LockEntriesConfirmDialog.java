@@ -29,7 +29,7 @@ class LockEntriesConfirmDialog extends DbActionDialog
     // The previous date is read only
     owner.previousDateField.setEnabled (false);
 
-    Row record = getRecord();
+    Row record = getBindings();
 
     record.setValueByName ("FECHAANT", owner.previousDateField);
     record.setValueByName ("FECHA", owner.newDateField);
@@ -130,7 +130,7 @@ class LockEntriesConfirmDialog extends DbActionDialog
 	  "Aceptar", Dialogs.INFORMATION);
 
 	// Close the dialog
-	closeDialog();
+	requestClose();
       }
       else
       {
@@ -162,7 +162,7 @@ class LockEntriesConfirmDialog extends DbActionDialog
     getConnection().commit();
 
     // Refresh the owner frame
-    getOwnerFrame().refresh();
+    getApp().refresh();
   }
 
 
@@ -180,7 +180,7 @@ class LockEntriesConfirmDialog extends DbActionDialog
     }
     catch (SQLException e)
     {
-      showError (e);
+      printError (e);
     }
   }
 

@@ -24,9 +24,9 @@ class LogotiposPanel extends DataForm {
 		record.addColumn("NOMBRE", nombre);
 		record.addColumn("IMAGEN", imagen);
 		setKeyColumns("CODIGO");
-		addSortOrder("CODIGO");
-		addSortOrder("NOMBRE");
-		addRequiredField(nombre, "Nombre");
+		addTableLookup("CODIGO");
+		addTableLookup("NOMBRE");
+		addRequiredCheck(nombre, "Nombre");
 
 		FormPanel2 form = new FormPanel2();
 		form.setBorder(new LabeledBorder());
@@ -59,7 +59,7 @@ class LogotiposPanel extends DataForm {
 		String saveOption = "Guardar Imagen";
 		// The dialog is built once and reused on later calls.
 		if (dialogoImagen == null) {
-			dialogoImagen = new OptionDialog(getMainFrame(), "Logotipos - Menú");
+			dialogoImagen = new OptionDialog(getApplication(), "Logotipos - Menú");
 			dialogoImagen.addStringOption(changeOption);
 			dialogoImagen.addStringOption(saveOption);
 		}

@@ -12,6 +12,6 @@ class ManagementRefresher implements Runnable {
 
   @Override
   public void run() {
-    owner.commitTransaction();
+    owner.showManagement();
   }
 }

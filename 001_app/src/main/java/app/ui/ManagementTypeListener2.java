@@ -33,7 +33,7 @@ class ManagementTypeListener2 implements ChangeListener
 
 		try
 		{
-			dialog.rollbackPending();
+			dialog.updateEntryFields();
 		}
 		catch (SQLException error)
 		{

@@ -12,9 +12,9 @@ class MarkPrintedTask extends BackgroundTask {
 	}
 
 
-	public @Override
+	@Override
 	public void perform() throws SQLException {
 		// Deletes the printed receipts from the list and commits, through the frame.
-		this.frame.checkForeignKeys ();
+		this.frame.markPrinted ();
 	}
 }

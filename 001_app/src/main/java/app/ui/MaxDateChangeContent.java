@@ -42,7 +42,7 @@ class MaxDateChangeContent extends DbActionDialog {
         // An unchanged date just accepts without touching the database. Otherwise the user must
         // confirm discarding before the update runs.
         if ( currentDate.get().equals(newDate.get()) )
-            clickAccept();
+            clickAcceptButton();
         else if ( ConfigForm.confirmDiscard((Component)this) ) {
             super.load();
         }

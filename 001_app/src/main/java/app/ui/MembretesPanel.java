@@ -30,8 +30,8 @@ class MembretesPanel extends DataForm {
 		record.addColumn("MEMBRETN", membreteResaltado);
 		record.addColumn("MEMBRETR", membreteResto);
 		setKeyColumns("CODIGO");
-		addSortOrder("CODIGO");
-		addSortOrder("NOMBRE");
+		addTableLookup("CODIGO");
+		addTableLookup("NOMBRE");
 
 		FormPanel2 form = new FormPanel2();
 		form.setBorder(new LabeledBorder());

@@ -33,9 +33,9 @@ class MenuPermissionsFrame extends DataForm {
 		params.addColumn ("CODIGO", this.codeField);
 		params.addColumn ("NOMBRE", this.nameField);
 		addKeyColumn ("CODIGO");
-		addListColumn ("CODIGO");
-		addListColumn ("NOMBRE");
-		setRequiredField (this.nameField, "Nombre");
+		addTableLookup ("CODIGO");
+		addTableLookup ("NOMBRE");
+		addRequiredCheck (this.nameField, "Nombre");
 	}
 
 
@@ -60,8 +60,8 @@ class MenuPermissionsFrame extends DataForm {
 
 
 	public @Override
-	void saveRecord () throws SQLException {
-		super.saveRecord ();
+	void saveTask () throws SQLException {
+		super.saveTask ();
 		// Lines are replaced as a whole. The old rows for this code are deleted before the checked
 		// set is inserted, so no row appears twice.
 		deleteLines ();
@@ -92,7 +92,7 @@ class MenuPermissionsFrame extends DataForm {
 
 		// All rows go to MULTI_INSERT in one parameter, each row being [permission code, menu
 		// item]. An empty checked set sends an empty array.
-		statement = getSqlConnection ().prepareStatement ("CALL MULTI_INSERT ('MENLINEAS','MENPERMISO,MENU',?)");
+		statement = getConnection ().prepareStatement ("CALL MULTI_INSERT ('MENLINEAS','MENPERMISO,MENU',?)");
 		code = (Integer) this.codeField.get ();
 		rows = new XArray ();
 		// HashSet order is unspecified, so the insert order is arbitrary.
@@ -111,7 +111,7 @@ class MenuPermissionsFrame extends DataForm {
 	private void deleteLines () throws SQLException {
 		PreparedStatement statement;
 
-		statement = getSqlConnection ().prepareStatement ("DELETE FROM MENLINEAS WHERE MENPERMISO=?");
+		statement = getConnection ().prepareStatement ("DELETE FROM MENLINEAS WHERE MENPERMISO=?");
 		statement.setObject (1, this.codeField.get ());
 		statement.executeUpdate ();
 		statement.close ();

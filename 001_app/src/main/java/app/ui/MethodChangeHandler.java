@@ -3,7 +3,7 @@ package app.ui;
 import java.sql.SQLException;
 
 /**
- * Applies the method rules in clickAccept whenever the method field changes.
+ * Applies the method rules in applyMethodRules whenever the method field changes.
  */
 class MethodChangeHandler extends BackgroundTask {
 
@@ -16,6 +16,6 @@ class MethodChangeHandler extends BackgroundTask {
 
   @Override
   public void perform() throws SQLException {
-    owner.clickAccept();
+    owner.applyMethodRules();
   }
 }

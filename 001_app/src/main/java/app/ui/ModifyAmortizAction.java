@@ -12,14 +12,14 @@ class ModifyAmortizAction extends BackgroundTask {
     }
 
     /**
-     * Calls AMORTIZ_MODIFICAR with movementLevel first and dates second; the order must match the
+     * Calls AMORTIZ_MODIFICAR with the type first and the code second; the order must match the
      * procedure's parameters.
      */
     @Override
     public void perform() throws SQLException {
         PreparedStatement stmt = form.getConnection().prepareStatement("CALL AMORTIZ_MODIFICAR (?,?)");
-        stmt.setObject(1, form.owner.movementLevel.get());
-        stmt.setObject(2, form.owner.dates.get());
+        stmt.setObject(1, form.owner.typeField.get());
+        stmt.setObject(2, form.owner.codeField.get());
         stmt.executeUpdate();
         stmt.close();
     }

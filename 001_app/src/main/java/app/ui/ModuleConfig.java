@@ -45,22 +45,22 @@ public class ModuleConfig extends FormWindow {
 		form.setKeyColumns("CODIGO");
 
 		String label = "Diario";
-		form.addLookupField(journalCode, journalName, "TDIARIOS", label);
-		form.addFieldLabel(journalCode, label);
+		form.addCheckedKeyPair(journalCode, journalName, "TDIARIOS", label);
+		form.addRequiredCheck(journalCode, label);
 
 		label = "Concepto Caja";
-		form.addLookupField(cashConceptCode, cashConceptName, "CONCONT", label);
-		form.addFieldLabel(cashConceptCode, label);
+		form.addCheckedKeyPair(cashConceptCode, cashConceptName, "CONCONT", label);
+		form.addRequiredCheck(cashConceptCode, label);
 
 		label = "Concepto Banco";
-		form.addLookupField(bankConceptCode, bankConceptName, "CONCONT", label);
-		form.addFieldLabel(bankConceptCode, label);
+		form.addCheckedKeyPair(bankConceptCode, bankConceptName, "CONCONT", label);
+		form.addRequiredCheck(bankConceptCode, label);
 
 		if (AccountingParams.isEnabled()) {
 			label = "Cuenta Caja";
-			AccountSupport.linkAccountField(form, cashAccount, cashAccountName, label);
+			AccountSupport.replaceAccountInDataAccess(form, cashAccount, cashAccountName, label);
 
-			form.addFieldLabel(cashAccount, label);
+			form.addRequiredCheck(cashAccount, label);
 		}
 	}
 

@@ -25,9 +25,9 @@ class MonedasPanel extends DataForm {
 		getRecord().addColumn("NOMBRE", nombre);
 		getRecord().addColumn("SIMBOLO", simbolo);
 		setKeyColumns("CODIGO");
-		addSortOrder("CODIGO");
-		addSortOrder("NOMBRE");
-		addRequiredColumn("NOMBRE", "Nombre");
+		addTableLookup("CODIGO");
+		addTableLookup("NOMBRE");
+		addRequiredCheck("NOMBRE", "Nombre");
 	}
 
 	final void buildPanel() {
@@ -45,40 +45,40 @@ class MonedasPanel extends DataForm {
 	}
 
 	@Override
-	public void commitAndRefresh() throws SQLException {
+	public void saveTask() throws SQLException {
 		// Currency 1 is the accounting currency: changes to it are committed and reloaded at once
 		boolean modified = codigo.getValue().intValue() == 1 && !getRecord().equals(getOriginalRecord());
-		super.commitAndRefresh();
+		super.saveTask();
 		if (modified) {
 			getConnection().commit();
-			getMainFrame().reloadSettings();
+			getApplication().reloadSettings();
 		}
 	}
 
 	@Override
 	public void save() throws SQLException {
-		DataForm form = getDataForm();
+		DataForm form = getRedirectForm();
 		try {
 			// Currency 1 asks for confirmation only when changed, and saves with no DataForm
 			// attached.
 			if (codigo.getValue().intValue() == 1) {
-				if (getRecord().equals(getOriginalRecord()) || ConfigForm.confirmChanges((Component) owner))
-					setDataForm((DataForm) null);
+				if (getRecord().equals(getOriginalRecord()) || ConfigForm.confirmDiscard((Component) owner))
+					setRedirectForm((DataForm) null);
 				else
 					return;
 			}
 			super.save();
 		} finally {
 			// The DataForm is restored even when the save throws or the user declines.
-			setDataForm(form);
+			setRedirectForm(form);
 		}
 	}
 
 	@Override
-	public void delete() throws SQLException {
+	public void deleteRow() throws SQLException {
 		// Currency 1 can never be deleted. Other codes go straight to the superclass.
 		if (codigo.getValue().intValue() == 1)
 			throw new SQLException("No se puede borrar la moneda 1 porque es la contable.");
-		super.delete();
+		super.deleteRow();
 	}
 }

@@ -57,7 +57,7 @@ class NewCompanyDialog extends DbActionDialog
 
 	private void syncBorder()
 	{
-		Row row = getRow();
+		Row row = getBindings();
 		row.addColumn("EMPRESA", companyName);
 		row.addColumn("DNICIF", taxId);
 		row.addColumn("CODPAIS", countryCode);
@@ -148,7 +148,7 @@ class NewCompanyDialog extends DbActionDialog
 		if(NewFiscalYearDialog.confirmFirstDayOfYear(this, openDate.getDate()))
 		{
 			new ProcedureQuery(this);
-			closeDialog();
+			requestClose();
 		}
 	}
 

@@ -19,7 +19,7 @@ class ObservationsOnlyCheck extends BackgroundTask {
     @Override
     public void perform() throws SQLException {
         if (this.fichaPanel.endDate.get() != null) {
-            ArrayList changed = this.fichaPanel.currentRow().diffColumns(this.fichaPanel.savedRow());
+            ArrayList changed = this.fichaPanel.getRecord().diffColumns(this.fichaPanel.getOriginalRecord());
             if (changed.size() > 0 && (changed.size() != 1 || !changed.get(0).equals("OBSERV")))
                 throw new SQLException("En las amortizaciones finalizadas sólo se permite modificar las observaciones.");
         }

@@ -20,13 +20,13 @@ class PagosDetailPage extends TableLookupForm {
 		record.addColumn("PAGO");
 
 		setOrderBy("TIPO,BANCO,SERIE,NUMERO,PAGO");
-		setMasterPage(parent.talonarioPage);
-		setAllowsEdit(false);
+		linkParent(parent.talonarioPage);
+		setSaveAction(false);
 		setAllowsPrint(false);
-		setAllowsSearch(false);
-		setAllowsRefresh(false);
+		setSearchEnabled(false);
+		setReloadAction(false);
 
-		BrowsePanel browse = createBrowse(5);
+		BrowsePanel browse = createTable(5);
 		// Joins PAGOS on PAGO = CODIGO to show due date, document and payment form.
 		browse.addFilter("PAGO", "CODIGO", "PAGOS");
 		browse.addBooleanField("PAGOS.FECHAVEN", "Vencimiento", "TIPO,BANCO,SERIE,NUMERO,PAGO");

@@ -49,14 +49,14 @@ public abstract class PartyAccountForm
     }
 
     protected void setupFields() {
-        setRequired(account, "Cuenta");
+        addRequiredCheck(account, "Cuenta");
         setDefaultValue(ivaLabel, Boolean.TRUE);
-        setRequired(currencyCode, "Moneda");
-        setRequired(paymentCode, "Forma de Pago");
-        addLookup(currencyCode, currencyName, "MONEDAS", "Moneda");
+        addRequiredCheck(currencyCode, "Moneda");
+        addRequiredCheck(paymentCode, "Forma de Pago");
+        addCheckedKeyPair(currencyCode, currencyName, "MONEDAS", "Moneda");
         initPaymentFormList();
-        addValidator(day1, new DayOneValidator(this, this));
-        addValidator(day2, new DayTwoValidator(this, this));
+        showResultFor(day1, new DayOneValidator(this, this));
+        showResultFor(day2, new DayTwoValidator(this, this));
         addRecordRule(new PaymentDaysOrderRule(this, this));
         setEditable(rate, false);
         setDefaultValue(rate, AppConstants.CERO);
@@ -68,7 +68,7 @@ public abstract class PartyAccountForm
     }
 
     protected void initPaymentFormList() {
-        addLookup(paymentCode, paymentName, "FORMASPAGO", "Forma de Pago");
+        addCheckedKeyPair(paymentCode, paymentName, "FORMASPAGO", "Forma de Pago");
     }
 
     @Override

@@ -172,7 +172,7 @@ class PaymentDialog extends DbDialog {
   @Override
   public void clearAll() throws SQLException {
     super.clearAll();
-    Row params = parent.panel.getParameters();
+    Row params = parent.panel.getBindings();
     paymentDate.set((Object) new XDate());
     if (AccountingParams.isEnabled())
       generateEntryCheck.setSelected(true);
@@ -240,7 +240,7 @@ class PaymentDialog extends DbDialog {
   @Override
   public void init() throws SQLException {
     super.init();
-    parent.panel.refreshData();
+    parent.panel.refreshAll();
   }
 
   @Override

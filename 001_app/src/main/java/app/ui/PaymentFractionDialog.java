@@ -48,7 +48,7 @@ class PaymentFractionDialog extends DbDialog {
   public void init() throws SQLException {
     super.init();
     // Reloads the parent payments panel after the base init.
-    parent.panel.refreshData();
+    parent.panel.refreshAll();
   }
 
   @Override

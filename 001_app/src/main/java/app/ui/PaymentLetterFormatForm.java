@@ -81,83 +81,83 @@ class PaymentLetterFormatForm extends DataForm {
     }
 
     private void bindColumns(Row record) {
-        record.bindColumn("CODIGO", code);
-        record.bindColumn("NOMBRE", name);
-        record.bindColumn("FECHA", date);
-        record.bindColumn("LOCALIDAD", locality);
-        record.bindColumn("TOTAL", total);
-        record.bindColumn("PAGINA", pageNumber);
-        record.bindColumn("TEXTO", text);
-        record.bindColumn("DOCUMENTO", document);
-        record.bindColumn("FECHADOC", documentDate);
-        record.bindColumn("FECHAVEN", dueDate);
-        record.bindColumn("IMPORTE", amount);
-        record.bindColumn("SITUACION", situation);
-        record.bindColumn("LOGOTIPO", logoCode);
-        record.bindColumn("MEMBRETE", letterheadCode);
-        record.bindColumn("LENGUAJE", language);
-        record.bindColumn("FFECHA", dateFormat);
-        record.bindColumn("FFECHAEF", effectDateFormat);
-        record.bindColumn("COMADECIMAL", commaDecimal);
-        record.bindColumn("PIE1", footer1);
-        record.bindColumn("PIE2", footer2);
-        record.bindColumn("IMPRESORA", printer);
-        record.bindColumn("DUPLEX", duplex);
-        record.bindColumn("PAGMARSUP", marginTop);
-        record.bindColumn("PAGMARIZQ", marginLeft);
-        record.bindColumn("PAGMARINF", marginBottom);
-        record.bindColumn("PAGMARDER", marginRight);
-        record.bindColumn("COLORORG", colorLogo);
+        record.addColumn("CODIGO", code);
+        record.addColumn("NOMBRE", name);
+        record.addColumn("FECHA", date);
+        record.addColumn("LOCALIDAD", locality);
+        record.addColumn("TOTAL", total);
+        record.addColumn("PAGINA", pageNumber);
+        record.addColumn("TEXTO", text);
+        record.addColumn("DOCUMENTO", document);
+        record.addColumn("FECHADOC", documentDate);
+        record.addColumn("FECHAVEN", dueDate);
+        record.addColumn("IMPORTE", amount);
+        record.addColumn("SITUACION", situation);
+        record.addColumn("LOGOTIPO", logoCode);
+        record.addColumn("MEMBRETE", letterheadCode);
+        record.addColumn("LENGUAJE", language);
+        record.addColumn("FFECHA", dateFormat);
+        record.addColumn("FFECHAEF", effectDateFormat);
+        record.addColumn("COMADECIMAL", commaDecimal);
+        record.addColumn("PIE1", footer1);
+        record.addColumn("PIE2", footer2);
+        record.addColumn("IMPRESORA", printer);
+        record.addColumn("DUPLEX", duplex);
+        record.addColumn("PAGMARSUP", marginTop);
+        record.addColumn("PAGMARIZQ", marginLeft);
+        record.addColumn("PAGMARINF", marginBottom);
+        record.addColumn("PAGMARDER", marginRight);
+        record.addColumn("COLORORG", colorLogo);
     }
 
     private void setupFieldLabels() {
         setKeyColumns("CODIGO");
 
-        setKeyColumns("CODIGO");
-        setKeyColumns("NOMBRE");
+        addTableLookup("CODIGO");
+        addTableLookup("NOMBRE");
 
         // Each code field gets its description from the named table, shown in the paired name
         // field.
-        linkLookup(logoCode, logoName, "LOGOTIPOS",
+        addCheckedKeyPair(logoCode, logoName, "LOGOTIPOS",
                 "Logotipo");
-        linkLookup(letterheadCode, letterheadName, "MEMBRETES",
+        addCheckedKeyPair(letterheadCode, letterheadName, "MEMBRETES",
                 "Membrete");
         // Name, locality and text are the fields made required here. The label fields below only
         // receive defaults.
-        setRequired(name, "Nombre");
-        setRequired(locality, "Localidad");
-        setRequired(text, "Texto");
+        addRequiredCheck(name, "Nombre");
+        addRequiredCheck(locality, "Localidad");
+        addRequiredCheck(text, "Texto");
     }
 
     private void setupDefaults() {
-        setDefault(date, "Fecha");
-        setDefault(total, "Total");
-        setDefault(pageNumber, "Página");
-        setDefault(document, "Documento");
-        setDefault(documentDate, "Fecha de Documento");
-        setDefault(dueDate, "Fecha de Vencimiento");
-        setDefault(amount, "Importe");
-        setDefault(situation, "Situación");
+        addDefaultValue(date, "Fecha");
+        addDefaultValue(total, "Total");
+        addDefaultValue(pageNumber, "Página");
+        addDefaultValue(document, "Documento");
+        addDefaultValue(documentDate, "Fecha de Documento");
+        addDefaultValue(dueDate, "Fecha de Vencimiento");
+        addDefaultValue(amount, "Importe");
+        addDefaultValue(situation, "Situación");
 
-        setDefault(language, "es");
+        addDefaultValue(language, "es");
         // Quoted 'de' is literal text. Four or more M letters give the full month name, so the
         // date reads as day, month name and four-digit year, separated by "de".
-        setDefault(dateFormat,
+        addDefaultValue(dateFormat,
                 "d 'de' MMMMMMMMMM 'de' yyyy");
         // Effect dates use a two-digit day, a two-digit month and a four-digit year, separated by
         // hyphens.
-        setDefault(effectDateFormat, "dd-MM-yyyy");
-        setRequired(commaDecimal, Boolean.valueOf(true));
+        addDefaultValue(effectDateFormat, "dd-MM-yyyy");
+        addDefaultValue(commaDecimal, Boolean.valueOf(true));
 
         // The default margins come from Units.getMargins and are converted to millimetres,
         // matching the unit named on the margins panel.
         Insets insets = PrintLayout.getMargins();
-        setDefault(marginTop, Integer.valueOf(PrintLayout.toMillimetres(insets.top)));
-        setDefault(marginLeft, Integer.valueOf(PrintLayout.toMillimetres(insets.left)));
-        setDefault(marginBottom, Integer.valueOf(PrintLayout.toMillimetres(insets.bottom)));
-        setDefault(marginRight, Integer.valueOf(PrintLayout.toMillimetres(insets.right)));
+        addDefaultValue(marginTop, Integer.valueOf(PrintLayout.toMillimetres(insets.top)));
+        addDefaultValue(marginLeft, Integer.valueOf(PrintLayout.toMillimetres(insets.left)));
+        addDefaultValue(marginBottom, Integer.valueOf(PrintLayout.toMillimetres(insets.bottom)));
+        addDefaultValue(marginRight, Integer.valueOf(PrintLayout.toMillimetres(insets.right)));
 
-        setRequired(colorLogo, Boolean.valueOf(true));
+        addDefaultValue(colorLogo, Boolean.valueOf(true));
     }
 
     private FormPanel2 createHeaderPanel() {

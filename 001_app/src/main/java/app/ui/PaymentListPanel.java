@@ -218,15 +218,15 @@ class PaymentListPanel extends ReportFrame {
     lookupFields.addColumn("NOMBREF", subjectNameField);
     // The subject and management lookups both resolve TIPO,CODIGO in CONTACTOS and fill the
     // matching name field.
-    addLookup("TIPO,CODIGO", lookupFields, "CONTACTOS", "Sujeto Pasivo");
-    addLookupByType("CODIGO", lookupFields, "ContactosPorTipo");
-    addLookup(payMethodField, payMethodNameField, "FORMASPAGO", "Forma de Pago");
+    addForeignKeyWithCheck("TIPO,CODIGO", lookupFields, "CONTACTOS", "Sujeto Pasivo");
+    showWarning("CODIGO", lookupFields, "ContactosPorTipo");
+    addUniqueKey(payMethodField, payMethodNameField, "FORMASPAGO", "Forma de Pago");
     lookupFields = new Row();
     lookupFields.addColumn("TIPO", managementTypeBox);
     lookupFields.addColumn("CODIGO", managementCodeField);
     lookupFields.addColumn("NOMBREF", managementNameField);
-    addLookup("TIPO,CODIGO", lookupFields, "CONTACTOS", "Gestión");
-    addLookupByType("CODIGO", lookupFields, "ContactosPorTipo");
+    addForeignKeyWithCheck("TIPO,CODIGO", lookupFields, "CONTACTOS", "Gestión");
+    showWarning("CODIGO", lookupFields, "ContactosPorTipo");
     // Asigna valores por omisión.
     addDefault(totalizeCheck, Boolean.TRUE);
   }

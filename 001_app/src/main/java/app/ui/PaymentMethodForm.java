@@ -30,7 +30,7 @@ class PaymentMethodForm extends DataForm {
       this.dueDays = new MultiLineTextPanel(2, 30);
       this.notes = new MultiLineTextPanel(2, 30);
       this.owner = paymentMethodsWindow;
-      this.setAllowEdit(true);
+      this.setSaveAction(true);
       // Types are loaded before the columns are bound, so TIPO is attached to a combo that already
       // holds every option.
       this.fillTypes();
@@ -55,7 +55,7 @@ class PaymentMethodForm extends DataForm {
    }
 
    private void buildColumns() {
-      Row record = this.createRecord();
+      Row record = this.getRecord();
       record.addColumn("CODIGO", this.code);
       record.addColumn("NOMBRE", this.name);
       record.addColumn("TIPO", this.type);
@@ -63,13 +63,13 @@ class PaymentMethodForm extends DataForm {
       record.addColumn("DIASVEN", this.dueDays);
       record.addColumn("OBSERV", this.notes);
       // The delete and changeKey guards below read the key from the code field bound here.
-      this.setPrimaryKey("CODIGO");
-      this.addSearchColumn("CODIGO");
-      this.addSearchColumn("NOMBRE");
-      this.addFilterColumn("TIPO");
-      this.setLabel(this.name, "Nombre");
+      this.setKeyColumns("CODIGO");
+      this.addTableLookup("CODIGO");
+      this.addTableLookup("NOMBRE");
+      this.addTableLookup("TIPO");
+      this.addRequiredCheck(this.name, "Nombre");
       // The form is passed twice: once as the validator's owner and once as its MessageHandler.
-      this.setValidator(this.dueDays, new DueDaysValidator(this, this));
+      this.showResultFor(this.dueDays, new DueDaysValidator(this, this));
    }
 
    private void buildLayout() {
@@ -97,13 +97,13 @@ class PaymentMethodForm extends DataForm {
    }
 
    @Override
-   public void delete() throws SQLException {
-      // The check runs before super.delete(), so row 1 is never touched. The SQLException follows
+   public void deleteRow() throws SQLException {
+      // The check runs before super.deleteRow(), so row 1 is never touched. The SQLException follows
       // the same error path as a database failure.
       if(this.code.getValue().intValue() == 1) {
          throw new SQLException("No se puede borrar la forma de pago 1 porque se utiliza por defecto.");
       } else {
-         super.delete();
+         super.deleteRow();
       }
    }
 

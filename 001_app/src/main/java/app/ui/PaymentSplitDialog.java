@@ -20,7 +20,7 @@ class PaymentSplitDialog extends DbDialog {
 	final RemesaDialog owner;
 
 	PaymentSplitDialog(RemesaDialog owner) {
-		super(owner.getWindow(),"Realización de Remesas - Fracción");
+		super(owner.getSession(),"Realización de Remesas - Fracción");
 		this.owner = owner;
 		amountField = new DecimalField(9, 2);
 		splitAmountField = new DecimalField(9, 2);

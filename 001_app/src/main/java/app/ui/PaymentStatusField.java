@@ -32,7 +32,7 @@ class PaymentStatusField extends SimpleHolder {
          owner.statusLabel.setText("?????????");
       }
       // The payment date is editable only while the status is "2" (Pagado).
-      owner.setFieldEnabled(owner.paymentDateField, o != null && o.equals("2"));
+      owner.setComponentEnabled(owner.paymentDateField, o != null && o.equals("2"));
    }
 
    final PaymentsForm owner;

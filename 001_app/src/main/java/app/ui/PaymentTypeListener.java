@@ -18,9 +18,9 @@ class PaymentTypeListener implements ChangeListener {
 		if (parent.managementType.getSelectedIndex() == 0) {
 			parent.managementCode.set((Object) null);
 			parent.managementName.set((Object) null);
-			parent.setFieldEnabled(parent.managementCode, false);
+			parent.setComponentEnabled(parent.managementCode, false);
 		}
 		else
-			parent.setFieldEnabled(parent.managementCode, true);
+			parent.setComponentEnabled(parent.managementCode, true);
 	}
 }

@@ -17,13 +17,13 @@ public class PaymentTypeWindow extends FormWindow {
       this.name = new CodeTextField(20);
       this.remittances = new BoundCheckBox("Incluir en Remesas");
       DataForm form = new DataForm(this, "FORMASPAGOT", "Tipos de Formas de Pago");
-      Row record = form.createRecord();
+      Row record = form.getRecord();
       record.addColumn("CODIGO", this.code);
       record.addColumn("NOMBRE", this.name);
       record.addColumn("REMESAS", this.remittances);
       form.setKeyColumns("CODIGO");
-      form.setKeyColumns("CODIGO");
-      form.setAllowCreate(false);
+      form.addTableLookup("CODIGO");
+      form.setInsertIfMissing(false);
       form.setSaveNextAction(false);
       form.setComponentEnabled(this.name, false);
       // Only the remittances checkbox gets the window's key listeners.

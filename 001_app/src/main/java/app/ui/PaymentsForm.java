@@ -63,8 +63,8 @@ class PaymentsForm extends CurrencyEditor {
       record.addColumn("FECHAPAG", paymentDateField);
       record.addColumn("OBSERV", notesField);
       setKeyColumns("CODIGO");
-      addSortColumn("CONTIP");
-      addSortColumn("FECHAVEN");
+      addTableLookup("CONTIP");
+      addTableLookup("FECHAVEN");
       // The subject type and code must match a CONTACTOS row. The lookup fills CONCOD from
       // ContactosPorTipo.
       final Row record2 = new Row();
@@ -77,7 +77,7 @@ class PaymentsForm extends CurrencyEditor {
       registerPaymentList("PROVEEDORES");
       registerPaymentList("ACREEDORES");
       linkFields((Holder) subjectCodeField, (Holder) documentDateField);
-      addCodeLookup(paymentMethodCombo, paymentMethodField, "FORMASPAGO", "Forma Pago");
+      addCheckedKeyPair(paymentMethodCombo, paymentMethodField, "FORMASPAGO", "Forma Pago");
       ContactFormWindow.addContactsByType(this, bankField, bankAccountField, "BANCOS", "Gesti\u00f3n");
       final Row record3 = new Row();
       // The PAGOSIVA and PAGOSTAL rows read their PAGO key through the main record's CODIGO
@@ -93,20 +93,20 @@ class PaymentsForm extends CurrencyEditor {
       record4.addColumn("SERIE", receiptSeriesField);
       record4.addColumn("NUMERO", receiptNumberField);
       addDetailTable("PAGO", record4, "PAGOSTAL");
-      setRequired(subjectCodeField, "Sujeto Pasivo");
-      setRequired(dueDateField, "Fecha de Vencimiento");
-      setRequired(documentField, "Documento");
-      setRequired(amountField, "Importe Original");
-      setRequired(paymentMethodCombo, "Forma de Pago");
-      setRequired(documentDateField, "Fecha de Documento");
+      addRequiredCheck(subjectCodeField, "Sujeto Pasivo");
+      addRequiredCheck(dueDateField, "Fecha de Vencimiento");
+      addRequiredCheck(documentField, "Documento");
+      addRequiredCheck(amountField, "Importe Original");
+      addRequiredCheck(paymentMethodCombo, "Forma de Pago");
+      addRequiredCheck(documentDateField, "Fecha de Documento");
       // A new payment starts as status "0" (Pendiente) with an amount of zero.
       setDefaultValue((Holder) statusHolder, (Object) "0");
       setDefaultValue(amountField, BigDecimal.valueOf(0L));
       // The payment date stays locked until the status becomes "2". The bank field stays locked
       // until the management type is Banco.
-      setFieldEnabled(paymentDateField, false);
-      setFieldEnabled(bankField, false);
-      setFieldEnabled(statusLabel, false);
+      setComponentEnabled(paymentDateField, false);
+      setComponentEnabled(bankField, false);
+      setComponentEnabled(statusLabel, false);
       // Choosing a bank switches the management combo to Banco. Clearing the bank switches it back
       // to Caja.
       setOnChange(bankField, new PaymentBankSync(this, this, _owner));
@@ -206,7 +206,7 @@ class PaymentsForm extends CurrencyEditor {
       final Object value = statusHolder.get();
       // Reset is offered only for a paid payment ("2") with no cheque or pagaré type, and only
       // after the user confirms.
-      if (value != null && value.equals("2") && receiptTypeField.get() == null && Dialogs.confirm(getParentComponent(), "Atenci\u00f3n", "\u00bfDesea cambiar la situaci\u00f3n del pago actual a 'pendiente'?", "S\u00ed", "No", Dialogs.QUESTION)) {
+      if (value != null && value.equals("2") && receiptTypeField.get() == null && Dialogs.confirm(window(), "Atenci\u00f3n", "\u00bfDesea cambiar la situaci\u00f3n del pago actual a 'pendiente'?", "S\u00ed", "No", Dialogs.QUESTION)) {
          // The database is updated first. The form then shows status "0" with no payment date, and
          // the browser row is refreshed from the record.
          new ResetToPendingAction(this, this).execute();

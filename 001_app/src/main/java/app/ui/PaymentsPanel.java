@@ -101,7 +101,7 @@ class PaymentsPanel extends DbActionDialog
 
    private void applyLinks ()
    {
-      Row r = getFormRow();
+      Row r = getBindings();
       r.addColumn ("CONTIP", subjectType);
       r.addColumn ("CONCOD", subjectCode);
       r.addColumn ("FORMAPAGO", paymentForm);
@@ -120,15 +120,15 @@ class PaymentsPanel extends DbActionDialog
       ct.addColumn ("TIPO", subjectType);
       ct.addColumn ("CODIGO", subjectCode);
       ct.addColumn ("NOMBREF", subjectName);
-      addLookup ("TIPO,CODIGO", ct, "CONTACTOS", "Sujeto Pasivo");
-      addLookupView ("CODIGO", ct, "ContactosPorTipo");
-      addCodeLookup (paymentForm, paymentFormName, "FORMASPAGO", "Forma de Pago");
+      addForeignKeyWithCheck ("TIPO,CODIGO", ct, "CONTACTOS", "Sujeto Pasivo");
+      showWarning ("CODIGO", ct, "ContactosPorTipo");
+      addUniqueKey (paymentForm, paymentFormName, "FORMASPAGO", "Forma de Pago");
       Row gt = new Row();
       gt.addColumn ("TIPO", managementType);
       gt.addColumn ("CODIGO", managementCode);
       gt.addColumn ("NOMBREF", managementName);
-      addLookup ("TIPO,CODIGO", gt, "CONTACTOS", "Gesti\u00f3n");
-      addLookupView ("CODIGO", gt, "ContactosPorTipo");
+      addForeignKeyWithCheck ("TIPO,CODIGO", gt, "CONTACTOS", "Gesti\u00f3n");
+      showWarning ("CODIGO", gt, "ContactosPorTipo");
    }
 
    void checkForeignKeys()
@@ -137,7 +137,7 @@ class PaymentsPanel extends DbActionDialog
       int pageSize = 7;
       if (paymentTable != null)
          {
-            if (getFormRow().equals (lastFilter))
+            if (getBindings().equals (lastFilter))
                return;
             pageSize = paymentTable.getPageSize();
          }
@@ -306,7 +306,7 @@ class PaymentsPanel extends DbActionDialog
 
    void rollbackTransaction()
    {
-      Row q = getFormRow();
+      Row q = getBindings();
       if (q.equals (lastFilter))
          return;
       // Tab 1 gets a fresh table before the new filter clause is applied to it.
@@ -405,7 +405,7 @@ class PaymentsPanel extends DbActionDialog
       final String viewRepay = "Consultar Pago                       ";
       if (actionMenu == null)
          {
-            actionMenu = new OptionDialog (getMainFrame(), "Realizaci\u00f3n de Pagos - Menu");
+            actionMenu = new OptionDialog (getApp(), "Realizaci\u00f3n de Pagos - Menu");
             actionMenu.addStringOption (repay);
             actionMenu.addStringOption (viewRepay);
          }
@@ -424,7 +424,7 @@ class PaymentsPanel extends DbActionDialog
             splitDialog.loadPayment ((Integer) r.getValueByName ("CODIGO"), amount);
          }
       else if (viewRepay.equals (value))
-         getMainFrame().openRecord ("PAGOS", r);
+         getApp().openRecord ("PAGOS", r);
    } 
 
    final void clearRealization()

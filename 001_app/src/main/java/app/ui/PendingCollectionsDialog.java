@@ -23,13 +23,13 @@ class PendingCollectionsDialog extends ReportFrame
 		// all three use them.
 		super(report);
 		this.report=report;
-		clientField=new IntegerField(report.config.getCodeLength());
+		clientField=new IntegerField(report.config.getSummaryLevel());
 		clientNameField=new CodeTextField(40);
 		dueDateStartField=new DateField();
 		dueDateEndField=new DateField();
 		paymentFormField=new IntegerField(2);
 		paymentFormNameField=new CodeTextField(30);
-		managementCodeField=new IntegerField(report.config.getCodeLength());
+		managementCodeField=new IntegerField(report.config.getSummaryLevel());
 		managementNameField=new CodeTextField(40);
 		amountStartField=new DecimalField(9,2);
 		amountEndField=new DecimalField(9,2);
@@ -95,7 +95,7 @@ class PendingCollectionsDialog extends ReportFrame
 		panel.addLabeledRow("",detailCheck);
 		panel.addLabeledRow("",selectionCheck);
 		panel.addVerticalSpace(4);
-		panel.addLabeledRow("Destino:",report.getDestinationSelector(true));
+		panel.addLabeledRow("Destino:",report.buildDestinationChooser(true));
 		tabs=new TabbedPanel();
 		tabs.addTab("Selección",panel);
 		tabs.addTab("Clasificación Clientes",report.clientType);
@@ -106,7 +106,7 @@ class PendingCollectionsDialog extends ReportFrame
 	{
 		Row record;
 
-		record=getRecord();
+		record=getBindings();
 		record.addColumn("CLIENTE",clientField);
 		record.addColumn("FECHAINI",dueDateStartField);
 		record.addColumn("FECHAFIN",dueDateEndField);
@@ -129,7 +129,7 @@ class PendingCollectionsDialog extends ReportFrame
 		record.addColumn("SELECCION",selectionCheck);
 		ContactFormWindow.addContactsByType(this,clientField,
 			clientNameField,"CLIENTES","Cliente");
-		addLookup(paymentFormField,paymentFormNameField,
+		addUniqueKey(paymentFormField,paymentFormNameField,
 			"FORMASPAGO","Forma de Pago");
 		// A separate record ties type, code and name together. This lets the CONTACTOS lookup on
 		// TIPO,CODIGO use the chosen type and fill the management name.
@@ -138,10 +138,10 @@ class PendingCollectionsDialog extends ReportFrame
 		record.addColumn("CODIGO",managementCodeField);
 		record.addColumn("NOMBREF",managementNameField);
 		addRecordLookup("TIPO,CODIGO",record,"CONTACTOS","Gestión");
-		addSearch("CODIGO",record,"ContactosPorTipo");
+		showWarning("CODIGO",record,"ContactosPorTipo");
 		// The check is attached to detailCheck, which is not a stored column, and it blocks detail
 		// output to Excel.
-		addValidator(detailCheck,new CollectionsDetailValidator(this,this));
+		showResultFor(detailCheck,new CollectionsDetailValidator(this,this));
 	}
 
 	@Override

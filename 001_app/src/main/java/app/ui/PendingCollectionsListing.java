@@ -197,7 +197,7 @@ public class PendingCollectionsListing extends ReportBase
 
 	/** Returns null when the collection has no unpaid mark, "G" when it
 	    is unpaid with fees and "X" when it is unpaid without them. */
-	private String getSituation(SQLQuery query)
+	String getSituation(SQLQuery query)
 	{
 		Object impaid;
 		boolean fees;

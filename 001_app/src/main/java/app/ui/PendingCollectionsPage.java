@@ -163,7 +163,7 @@ class PendingCollectionsPage
     private void configureColumns(Row row)
     {
         showPhone=row.getBooleanByName("TELEFONO");
-        TextFormatter accountLookup=new TextFormatter(owner.owner.setupMacOs());
+        TextFormatter accountLookup=new TextFormatter(owner.owner.getSummaryLevel());
         DateFormatter dateFormat=new DateFormatter(false);
         ColumnTable table=new ColumnTable(getSize(),
                 showPhone ? FontStyles.VAR_9 : FontStyles.VAR_9_SCALED_80);

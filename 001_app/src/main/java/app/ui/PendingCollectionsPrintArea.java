@@ -105,7 +105,7 @@ class PendingCollectionsPrintArea extends PageSource
 		DateFormatter dateFormat;
 		Rectangle first,middle,last;
 
-		clientFormat=new TextFormatter(report.config.getCodeLength());
+		clientFormat=new TextFormatter(report.config.getSummaryLevel());
 		clientAmountFormat=new TextFormatter(5);
 		dayFormat=new TextFormatter(4);
 		percentFormat=new DecimalFormatter(5,2);

@@ -13,7 +13,7 @@ public class PendingGroupingDialog extends DbAction {
 
     @Override
     public void execute() {
-        grouping.startGrouping();
+        grouping.restoreFrame();
     }
 
 }

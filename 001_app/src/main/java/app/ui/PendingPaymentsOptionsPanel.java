@@ -180,17 +180,17 @@ class PendingPaymentsOptionsPanel extends ReportFrame
     contactRow.addColumn("CODIGO", subjectCodeField);
     contactRow.addColumn("NOMBREF", subjectNameField);
 
-    addForeignKey("TIPO,CODIGO", contactRow, "CONTACTOS", "Sujeto Pasivo");
-    addDependentLookup("CODIGO", contactRow, "ContactosPorTipo");
-    addCodeLookup(paymentFormCode, paymentFormName, "FORMASPAGO", "Forma de Pago");
+    addForeignKeyWithCheck("TIPO,CODIGO", contactRow, "CONTACTOS", "Sujeto Pasivo");
+    showError("CODIGO", contactRow, "ContactosPorTipo");
+    addUniqueKey(paymentFormCode, paymentFormName, "FORMASPAGO", "Forma de Pago");
 
     Row managementRow = new Row();
     managementRow.addColumn("TIPO", managementTypeCombo);
     managementRow.addColumn("CODIGO", managementCode);
     managementRow.addColumn("NOMBREF", managementName);
 
-    addForeignKey("TIPO,CODIGO", managementRow, "CONTACTOS", "Gesti\u00f3n");
-    addDependentLookup("CODIGO", managementRow, "ContactosPorTipo");
+    addForeignKeyWithCheck("TIPO,CODIGO", managementRow, "CONTACTOS", "Gesti\u00f3n");
+    showError("CODIGO", managementRow, "ContactosPorTipo");
 
     // Totals are on by default.
     setValue(totalizeButton, Boolean.TRUE);

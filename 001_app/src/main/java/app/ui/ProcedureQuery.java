@@ -83,7 +83,7 @@ class ProcedureQuery extends DbTaskDialog
 
     if (this.closeFromWindow())
     {
-      Dialogs.showMessage(p.getParentWindow(), p.owner.getTitle(), p.pendingText, "Aceptar", Dialogs.INFORMATION);
+      Dialogs.showMessage(p.getApp(), p.owner.getTitle(), p.pendingText, "Aceptar", Dialogs.INFORMATION);
     }
   }
 }

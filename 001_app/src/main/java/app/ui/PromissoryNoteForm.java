@@ -11,9 +11,9 @@ class PromissoryNoteForm extends TableLookupForm {
 		super(main, "TALONARIO", "Pagarés");
 		parent = main;
 
-		setAddEnabled(false);
-		setEditEnabled(false);
-		setDeleteEnabled(false);
+		setInsertAction(false);
+		setSaveAction(false);
+		setSaveNextAction(false);
 		setCopyEnabled(false);
 		setPrintEnabled(true);
 
@@ -36,7 +36,7 @@ class PromissoryNoteForm extends TableLookupForm {
 		setKeyColumns(keys);
 		setMaster(parent.mainPanel);
 
-		BrowsePanel grid = createGrid(11);
+		BrowsePanel grid = createTable(11);
 		grid.addChoiceField("CONTIP", "T", 1, keys);
 		grid.addField("CONCOD", "Código", parent.company.getCodeLength(), keys);
 		// Links CONTIP,CONCOD to TIPO,CODIGO of CONTACTOS, so the contact's NOMBREF can be shown

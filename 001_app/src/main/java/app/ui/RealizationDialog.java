@@ -27,13 +27,13 @@ class RealizationDialog extends DbDialog {
 	//----
 
 	RealizationDialog(ClientPaymentsDialog owner) {
-		super(owner.getContext(), "Realización de Pagos a Clientes");
+		super(owner.getSession(), "Realización de Pagos a Clientes");
 
 		owner41 = owner;
 
 		// Campos de entrada de datos
 		{
-			bankField = new IntegerField(owner41.session.getCodeLength());
+			bankField = new IntegerField(owner41.empresa.getSummaryLevel());
 			bankNameField = new CodeTextField(40);
 
 			emitTypeCombo = new ChoiceGroup(false);
@@ -43,7 +43,7 @@ class RealizationDialog extends DbDialog {
 			generateEntryCheck = new BoundCheckBox("Generar Asiento");
 			conceptField = new IntegerField(3);
 			conceptDescField = new CodeTextField(15);
-			counterpartField = new TextFieldEnhancer(owner41.session);
+			counterpartField = new TextFieldEnhancer(owner41.empresa);
 			counterpartNameField = new CodeTextField(36);
 			saveDomiciliationCheck = new BoundCheckBox("Guardar Domiciliación en Disco");
 		}
@@ -190,7 +190,7 @@ class RealizationDialog extends DbDialog {
 
 		// Runs each time the dialog is shown. Dates reset to today, and the bank defaults to the
 		// management code of the selection.
-		Row selectionRow = owner41.panel.getSelectionRow();
+		Row selectionRow = owner41.paymentsPanel.getBindings();
 
 		realizationDate.set(new XDate());
 		dueDateField.set(new XDate());
@@ -216,7 +216,7 @@ class RealizationDialog extends DbDialog {
 			// Turning entry generation on always reloads the session's default concept,
 			// overwriting any edit.
 			if (generateAccount)
-				conceptField.set(owner41.session.getDefaults().getConcept());
+				conceptField.set(owner41.empresa.getCashParams().getCheckPaymentAccount());
 		}
 		new FinalizeCheck(this, this).execute();
 	}
@@ -235,14 +235,14 @@ class RealizationDialog extends DbDialog {
 	public void afterExecute() throws SQLException {
 		super.afterExecute();
 
-		owner41.panel.resetRealization();
+		owner41.paymentsPanel.resetRealization();
 	}
 
 	@Override
 	public void execute() throws SQLException {
 		// REFERENCIAS
 
-		ArrayList references = owner41.panel.collectionsTable.getSelections();
+		ArrayList references = owner41.paymentsPanel.collectionsTable.getSelections();
 		// Procedure input: the CODIGO of every selected row.
 		XArray refs = new XArray(references.size());
 		for (Row selected : (ArrayList<Row>) references)

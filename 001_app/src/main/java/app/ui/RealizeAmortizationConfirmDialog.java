@@ -22,12 +22,12 @@ class RealizeAmortizationConfirmDialog extends DbActionDialog
     this.owner = mainDialog;
 
     // Bind eh form fields
-    Row record = getRecord();
+    Row record = getBindings();
 
     // Bound under ASIENTO in the form record.
-    record.setValueByName ("ASIENTO", owner.generateButton);
+    record.addColumn ("ASIENTO", owner.generateButton);
     // Checked by default, so entries are generated unless the user unticks it.
-    setInitialValue (owner.generateButton, Boolean.TRUE);
+    addDefault (owner.generateButton, Boolean.TRUE);
 
     // Create the form's main panel
     FormPanel2 panel = new FormPanel2();
@@ -47,10 +47,10 @@ class RealizeAmortizationConfirmDialog extends DbActionDialog
    *******************************************************************/
 
   @Override
-  public void accept()
+  public void onLoad()
   {
     // Close the dialog
-    closeDialog();
+    requestClose();
 
     // Create the processor task
     new RealizeAmortizationTask (owner);

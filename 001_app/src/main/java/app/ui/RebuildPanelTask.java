@@ -11,6 +11,6 @@ class RebuildPanelTask implements Runnable
 	@Override
 	public void run() {
 		// Runs through invokeLater after the refreshes in processSituationChange.
-		editor.getRemesaPage().buildPanel();
+		editor.owner.receiptsPanel.buildPanel();
 	}
 }

@@ -83,7 +83,7 @@ class ReceiptEditor extends DataForm
 	//--------------------------------------------------------------------
 	private void addColumns()
 	{
-	    Row row = newRecord();
+	    Row row = getRecord();
 	    // CODIGO is bound to no field; it serves only as the key column.
 	    row.addColumn("CODIGO");
 	    row.addColumn("DOCUMENTO", documentField);
@@ -97,7 +97,7 @@ class ReceiptEditor extends DataForm
 	    row.addColumn("NUMERO", numberField);
 	    
 	    setKeyColumns("CODIGO");
-	    setOrderColumn("DOCUMENTO");
+	    setOrderBy("DOCUMENTO");
 		 
 		 // One typeHolder, created with "C", is shared by the client and contact rows, so both
 		 // lookups use the same TIPO.

@@ -170,26 +170,26 @@ class ReceiptFormatEditor extends CompanyFormBase {
       this.setCaption(this.account, "C.C.C.");
       this.setCaption(this.clauses, "Cláusulas");
       this.setCaption(this.client, "Cliente");
-      this.setDefault(this.accountPrinted, Boolean.TRUE);
-      this.setDefault(this.clausesPrinted, Boolean.TRUE);
-      this.setDefault(this.clientPrinted, Boolean.TRUE);
+      this.addDefaultValue(this.accountPrinted, Boolean.TRUE);
+      this.addDefaultValue(this.clausesPrinted, Boolean.TRUE);
+      this.addDefaultValue(this.clientPrinted, Boolean.TRUE);
       // The default signature is the company name with " P.P." appended; company X gives "X P.P.".
-      this.setHolderValue((Holder) this.signature, (Object) (this.owner.model.getCompanyName() + " P.P."));
+      this.addDefaultValue((Holder) this.signature, (Object) (this.owner.model.getCompanyName() + " P.P."));
       // The locality name is a lookup whose starting value is the company's city.
       this.setLookup(this.localityName, this.owner.model.getCity(), "Nombre Localidad");
       // Page size and margins default to the Units values converted to millimetres, matching the
       // "(milímetros)" heading on the Papel tab.
       Dimension pageSize = PrintLayout.getPageSize();
-      this.setDefault(this.pageWidth, Integer.valueOf(PrintLayout.toMillimetres(pageSize.width)));
-      this.setDefault(this.pageHeight, Integer.valueOf(PrintLayout.toMillimetres(pageSize.height)));
+      this.addDefaultValue(this.pageWidth, Integer.valueOf(PrintLayout.toMillimetres(pageSize.width)));
+      this.addDefaultValue(this.pageHeight, Integer.valueOf(PrintLayout.toMillimetres(pageSize.height)));
       Insets margins = PrintLayout.getMargins();
-      this.setDefault(this.marginTop, Integer.valueOf(PrintLayout.toMillimetres(margins.top)));
-      this.setDefault(this.marginLeft, Integer.valueOf(PrintLayout.toMillimetres(margins.left)));
-      this.setDefault(this.marginBottom, Integer.valueOf(PrintLayout.toMillimetres(margins.bottom)));
-      this.setDefault(this.marginRight, Integer.valueOf(PrintLayout.toMillimetres(margins.right)));
+      this.addDefaultValue(this.marginTop, Integer.valueOf(PrintLayout.toMillimetres(margins.top)));
+      this.addDefaultValue(this.marginLeft, Integer.valueOf(PrintLayout.toMillimetres(margins.left)));
+      this.addDefaultValue(this.marginBottom, Integer.valueOf(PrintLayout.toMillimetres(margins.bottom)));
+      this.addDefaultValue(this.marginRight, Integer.valueOf(PrintLayout.toMillimetres(margins.right)));
       // By default a page holds 3 receipts with 15 mm between them.
-      this.setDefault(this.rowsPerPage, Integer.valueOf(3));
-      this.setDefault(this.rowSpacing, Integer.valueOf(15));
+      this.addDefaultValue(this.rowsPerPage, Integer.valueOf(3));
+      this.addDefaultValue(this.rowSpacing, Integer.valueOf(15));
       this.setDefaultValue(this.colorOriginals, Boolean.TRUE);
       this.setDefaultValue(this.colorCopies, Boolean.TRUE);
    }

@@ -24,14 +24,14 @@ class ReceiptFormatLoader extends BackgroundTask {
 	}
 
 
-	public @Override
+	@Override
 	public void perform() throws SQLException {
 		PreparedStatement statement;
 		ResultSet rs;
 		ResultSetMetaData metaData;
 		int columnCount, index;
 
-		statement = this.context.getParentWindow ().getDbConnection ().prepareStatement (
+		statement = this.context.getOwner ().getConnection ().prepareStatement (
 				"SELECT DOCUMENTO,LOCALIDAD,LOCALIDADV,IMPORTE,FECHADOC,FECHAVEN," +
 				"IMPTXT,IMPTXTN,DOMIPAGO,CUENTA,CLAUSULAS,CLAUSULASV,CLIENTE,XCUENTA," +
 				"XCLAUSULAS,XCLIENTE,FIRMA,LOGOFIRMA,LOGOTIPO,MEMBRETE," +
@@ -50,7 +50,7 @@ class ReceiptFormatLoader extends BackgroundTask {
 		columnCount = metaData.getColumnCount ();
 		// All column names are added before any value, because values are then set by position.
 		for (index = 1; index <= columnCount; index++)
-			this.output2.addColumnName (metaData.getColumnName (index));
+			this.output2.addColumn (metaData.getColumnName (index));
 		for (index = 1; index <= columnCount; index++)
 			this.output2.setValue (index, rs.getObject (index));
 		statement.close ();

@@ -23,7 +23,7 @@ class ReceiptGenerationForm extends DbActionDialog {
     this.parent = parent;
 
     setAutoClose(true);
-    Row params = getParameters();
+    Row params = getBindings();
     params.addColumn("ANYO", yearField);
     params.addColumn("SERIE", seriesField);
     params.addColumn("NUMINI", firstNumberField);
@@ -34,17 +34,17 @@ class ReceiptGenerationForm extends DbActionDialog {
     keys.addColumn("ANYO", yearField);
     keys.addColumn("SERIE", seriesField);
     keys.addColumn("NUMERO", firstNumberField);
-    addSearchQuery("ANYO,NUMERO", keys, "IVAREP");
+    showWarning("ANYO,NUMERO", keys, "IVAREP");
     Row numbers = new Row();
     numbers.addColumn("ANYO", yearField);
     numbers.addColumn("SERIE", seriesField);
     numbers.addColumn("NUMERO", lastNumberField);
-    addSearchQuery("NUMERO", numbers, "IVAREP");
-    addKeyPair(seriesField, seriesNameField, "IVASREP", "Serie");
+    showWarning("NUMERO", numbers, "IVAREP");
+    addUniqueKey(seriesField, seriesNameField, "IVASREP", "Serie");
 
     // The year defaults to the exercise containing today. Only the series is required, so year and
     // numbers may be sent as null.
-    setDefault(yearField, parent.options.getExerciseFor(new XDate()));
+    addDefault(yearField, parent.options.getExerciseFor(new XDate()));
     addRequired(seriesField, "Serie");
 
     FormPanel form = new FormPanel();

@@ -26,13 +26,13 @@ class ReceiptPrintFrame extends ReportFrame {
 	ReceiptPrintFrame (final ReceiptPrintReport app) {
 		super (app);
 		this.app = app;
-		this.clientField = new IntegerField (this.app.context.getCodeLength ());
+		this.clientField = new IntegerField (this.app.context.getSummaryLevel ());
 		this.clientNameField = new CodeTextField (40);
 		this.copiesField = new IntegerField (2);
 
-		setPrintMode (true);
+		setConfirmEnabled (true);
 		// Output goes to the printer by default.
-		app.initDestination ("Impresora");
+		app.setDestination ("Impresora");
 		syncBorder ();
 		applyLinks ();
 	}
@@ -49,7 +49,7 @@ class ReceiptPrintFrame extends ReportFrame {
 		codeHolder = new SimpleHolder ();
 		expiryHolder = new SimpleHolder ();
 		// Controles y parámetros
-		params = getParameters ();
+		params = getBindings ();
 		params.addColumn ("FORMATO", this.formatField);
 		params.addColumn ("DOCUMENTO", this.documentField);
 		params.addColumn ("ANYO", this.yearField);
@@ -63,8 +63,8 @@ class ReceiptPrintFrame extends ReportFrame {
 		params2 = new Row ();
 		params2.addColumn ("CODIGO", this.formatField);
 		params2.addColumn ("NOMBRE", this.formatNameField);
-		params2.addColumn ("IMPRESORA", this.app.getPrinterField ());
-		addLookup ("CODIGO", params2, "FORRECIBOS", "Formato");
+		params2.addColumn ("IMPRESORA", this.app.getTitleHolder ());
+		addForeignKeyWithCheck ("CODIGO", params2, "FORRECIBOS", "Formato");
 		// Selección de recibos
 		params2 = new Row ();
 		params2.addColumn ("DOCUMENTO", this.documentField);
@@ -74,7 +74,7 @@ class ReceiptPrintFrame extends ReportFrame {
 		params2.addColumn ("NUMERO", this.numberField);
 		params2.addColumn ("CODIGO", codeHolder);
 		params2.addColumn ("FECHAVEN", expiryHolder);
-		addMultiKeyLookup ("DOCUMENTO,ANYO,SERIE,NUMERO", params2, "RECIBOS");
+		showWarning ("DOCUMENTO,ANYO,SERIE,NUMERO", params2, "RECIBOS");
 		// Indicación de número de recibo
 		documentHolder = new DefaultFallbackHolder (this.documentField, null);
 		clientHolder = new DefaultFallbackHolder (this.clientField, null);
@@ -89,19 +89,19 @@ class ReceiptPrintFrame extends ReportFrame {
 		params3.addColumn ("NUMERO", numberHolder);
 		params3.addColumn ("CODIGO", codeHolder);
 		params3.addColumn ("FECHAVEN", expiryHolder);
-		addCodeQuery ("CODIGO", params3, "RECIBOS");
+		showError ("CODIGO", params3, "RECIBOS");
 		// Clears the receipt code and expiry whenever any receipt key field is empty, so a partial
 		// key leaves no receipt selected.
-		addAction (new ClearEmptyFieldsTask (this, this, codeHolder, expiryHolder));
+		showResult (new ClearEmptyFieldsTask (this, this, codeHolder, expiryHolder));
 
 		ContactFormWindow.addContactsByType (this, this.clientField, this.clientNameField,
 			"CLIENTES", "Cliente");
 
-		addRequiredField (this.formatField, "Formato");
+		addRequired (this.formatField, "Formato");
 		// Zero copies prints only the original, since the settings print NUMCOPIAS + 1 pages per
 		// receipt.
-		setDefaultValue (this.copiesField, Integer.valueOf (0));
-		addValidator (this.copiesField, new CopiesValidator (this, this));
+		addDefault (this.copiesField, Integer.valueOf (0));
+		showResultFor (this.copiesField, new CopiesValidator (this, this));
 	}
 
 
@@ -115,7 +115,7 @@ class ReceiptPrintFrame extends ReportFrame {
 		panel.addComponent (this.numberField);
 		panel.addLabeledPair ("Cliente:", this.clientField, this.clientNameField);
 		panel.addLabeledRow ("Nº Copias:", this.copiesField);
-		panel.addLabeledRow ("Destino:", this.app.getDestinationField ());
+		panel.addLabeledRow ("Destino:", this.app.buildDestinationChooser (false));
 		getContentPane ().add (panel);
 	}
 
@@ -125,7 +125,7 @@ class ReceiptPrintFrame extends ReportFrame {
 	 * commits. The list is emptied only after the commit, so if the call fails the list is kept
 	 * for a retry.
 	 */
-	final void checkForeignKeys () throws SQLException {
+	final void markPrinted () throws SQLException {
 		PreparedStatement statement;
 
 		System.out.println ("Actualizando...");
@@ -148,9 +148,10 @@ class ReceiptPrintFrame extends ReportFrame {
 				"Aceptar", Dialogs.INFORMATION);
 			return;
 		}
-		choice = Dialogs.showOptions (this, getTitle (),
+		int index = Dialogs.showOptions (this, getTitle (),
 			"¿ Desea que los recibos impresos ya no estén pendientes de imprimir ?",
 			buttons, Dialogs.QUESTION);
+		choice = index < 0 ? null : buttons [index];
 		// "Sí" deletes the printed receipts in the database. "No" forgets the list without
 		// touching the database. "Cancelar" or dismissing the dialog keeps the list.
 		if (yesButton.equals (choice))
@@ -175,7 +176,7 @@ class ReceiptPrintFrame extends ReportFrame {
 			}
 			catch (final Throwable e) {
 				// An error is shown, and the list is checked again below.
-				showError (e);
+				printError (e);
 			}
 			returnValue = this.app.hasReceipts ();
 		}

@@ -2,6 +2,7 @@ package app.ui;
 
 import java.awt.Dimension;
 import java.awt.Insets;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.TreeSet;
@@ -36,13 +37,13 @@ public class ReceiptPrintReport extends ReportBase
    * {@inheritDoc}
    */
   @Override
-  public ReportThread createRunner(Row d)
+  public ReportThread createRunner(Row d) throws SQLException
   {
     // For layout and structure information.
     Row formatDefinition = new Row();
 
     // The loader fills formatDefinition, and it must run before the page values are read.
-    new ReceiptFormatLoader(this, this, d, formatDefinition).load();
+    new ReceiptFormatLoader(this, this, d, formatDefinition).execute();
     Dimension pageSize = new Dimension(
       PrintLayout.toPoints(formatDefinition.getIntByName("PAGANCHURA")),
       PrintLayout.toPoints(formatDefinition.getIntByName("PAGALTURA")));
@@ -63,7 +64,7 @@ public class ReceiptPrintReport extends ReportBase
    * @param r
    *   El recibo.
    */
-  private void addReceipt(Object r)
+  void addReceipt(Object r)
   {
     synchronized (receipts)
     {

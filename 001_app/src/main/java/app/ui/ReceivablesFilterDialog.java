@@ -60,9 +60,9 @@ class ReceivablesFilterDialog extends ReportFrame {
     report = report0;
 
     // Code fields take the owner's code length, so their width follows the configured code size.
-    clientCode = new IntegerField(report.owner.getCodeLength());
+    clientCode = new IntegerField(report.owner.getSummaryLevel());
     clientName = new CodeTextField(40);
-    representativeCode = new IntegerField(report.owner.getCodeLength());
+    representativeCode = new IntegerField(report.owner.getSummaryLevel());
     representativeName = new CodeTextField(40);
     dueFrom = new DateField();
     dueTo = new DateField();
@@ -80,7 +80,7 @@ class ReceivablesFilterDialog extends ReportFrame {
     typePromissory = new BoundCheckBox("Pagaré");
     typeCash = new BoundCheckBox("Contado");
     managementTypeCombo = new ChoiceGroup(false);
-    managementCode = new IntegerField(report.owner.getCodeLength());
+    managementCode = new IntegerField(report.owner.getSummaryLevel());
     managementName = new CodeTextField(40);
     docFrom = new DateField();
     docTo = new DateField();
@@ -172,7 +172,7 @@ class ReceivablesFilterDialog extends ReportFrame {
     JPanel jPanel = new JPanel(new BorderLayout());
     jPanel.add(formPanel0,BorderLayout.NORTH);
     jPanel.add(splitPanel,BorderLayout.CENTER);
-    jPanel.add(report.createButtonPanel(true),BorderLayout.SOUTH);
+    jPanel.add(report.createDestinationPanel(true),BorderLayout.SOUTH);
 
     TabbedPanel tabbedPanel = new TabbedPanel();
     tabbedPanel.addTab("Selección",jPanel);
@@ -187,7 +187,7 @@ class ReceivablesFilterDialog extends ReportFrame {
    * A rename here must be matched there.
    */
   void checkForeignKeys() {
-    Row symTab = getRecord();
+    Row symTab = getBindings();
     symTab.addColumn("CLIENTE",clientCode);
     symTab.addColumn("REPRESENTANTE",representativeCode);
     symTab.addColumn("FVENINI",dueFrom);
@@ -227,7 +227,7 @@ class ReceivablesFilterDialog extends ReportFrame {
 
     ContactFormWindow.addContactsByType(this,clientCode,clientName,"CLIENTES","Cliente");
     ContactFormWindow.addContactsByType(this,representativeCode,representativeName,"REPRESENTANTES","Representante");
-    addLookup(paymentFormCode,paymentFormName,"FORMASPAGO","Forma de Pago");
+    addUniqueKey(paymentFormCode,paymentFormName,"FORMASPAGO","Forma de Pago");
 
     // A separate record groups type, code and name so the CONTACTOS lookup uses the two-part key
     // TIPO,CODIGO.
@@ -235,16 +235,16 @@ class ReceivablesFilterDialog extends ReportFrame {
     symTab2.addColumn("TIPO",managementTypeCombo);
     symTab2.addColumn("CODIGO",managementCode);
     symTab2.addColumn("NOMBREF",managementName);
-    addKeyLookup("TIPO,CODIGO",symTab2,"CONTACTOS","Gestión");
+    addForeignKeyWithCheck("TIPO,CODIGO",symTab2,"CONTACTOS","Gestión");
     addSearchLookup("CODIGO",symTab2,"ContactosPorTipo");
     // Totalizing is on by default, so the totals report groups by whatever ORDENACION holds.
-    setDefaultValue(totalizeByClient, Boolean.TRUE);
+    addDefault(totalizeByClient, Boolean.TRUE);
   }
 
   @Override
   public void initialize() throws SQLException {
     super.initialize();
-    report.clientTypes.initialize();
+    report.clientTypes.clear();
   }
 
 }

@@ -29,8 +29,8 @@ public class ReceivablesLetterReport extends ReportBase {
   @Override
   public void execute (Row param) {
     RecordFrame form = getFrame();
-    form.getBindings().load (param);
-    form.display();
+    form.getBindings().copyFrom (param);
+    form.restoreFrame();
   }
 
 

@@ -180,7 +180,7 @@ class ReceivablesTotalsReport extends PageSource {
   }
 
   private void buildColumns() {
-    TextFormatter accountLookup = new TextFormatter(report.owner.getCodeLength());
+    TextFormatter accountLookup = new TextFormatter(report.owner.getSummaryLevel());
     DateFormatter dateFormat = new DateFormatter(false);
     table = new ColumnTable(getSize(),FontStyles.VAR_9_SCALED_80);
     table.addColumn("SITUACION","S.","Rem");

@@ -15,6 +15,6 @@ class RecomputeAction extends BackgroundTask {
      */
     @Override
     public void perform() throws SQLException {
-        form.validatePercent(form.owner.selectedPeriod, form.percentage);
+        form.validatePercent(form.owner.typeNameField, form.percentage);
     }
 }

@@ -40,7 +40,7 @@ class RefreshControlsTask implements Runnable {
 			if (form.editable)
 				form.refreshRecord(form.inserting);
 		} catch (SQLException ex) {
-			form.showError(ex);
+			form.printError(ex);
 		}
 	}
 

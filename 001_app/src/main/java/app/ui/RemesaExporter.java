@@ -32,7 +32,7 @@ class RemesaExporter extends DbTaskDialog {
 			java.sql.PreparedStatement query = showInDesktop()
 					.prepareStatement(
 							"SELECT NOMBRE FROM CONCONT WHERE CODIGO=?");
-			query.setObject(1, outer.remittance.getAccounting().getCode());
+			query.setObject(1, outer.remittance.getCashParams().getCashReceiptAccount());
 			java.sql.ResultSet rs = query.executeQuery();
 			rs.next();
 			companyName = rs.getString("NOMBRE");
@@ -305,7 +305,7 @@ class RemesaExporter extends DbTaskDialog {
 	 * Keeps only digits and capital letters of the tax id. Exactly 9 must remain, e.g.
 	 * "B-12.345.678" gives "B12345678".
 	 */
-	java.lang.String removeFromDesktop() throws java.sql.SQLException {
+	java.lang.String getTaxIdDigits() throws java.sql.SQLException {
 		java.lang.String dni = outer.remittance.getTaxId();
 		StringBuilder nif = new StringBuilder();
 		if (dni == null)
@@ -335,7 +335,7 @@ class RemesaExporter extends DbTaskDialog {
 	}
 
 	private java.lang.String getCity() throws java.sql.SQLException {
-		java.lang.String poblacion = outer.remittance.getTown();
+		java.lang.String poblacion = outer.remittance.getCity();
 		if (poblacion == null)
 			throw new java.sql.SQLException(
 					"No se ha definido la poblaci\u00f3n.");
@@ -417,22 +417,22 @@ class RemesaExporter extends DbTaskDialog {
 		java.io.OutputStream os = new java.io.BufferedOutputStream(
 				new java.io.FileOutputStream(outputFile));
 		writeField(os, 4, "5180");
-		writeField(os, 9, removeFromDesktop());
+		writeField(os, 9, getTaxIdDigits());
 		writeField(os, 3, sufijo);
 		writeField(os, 6, formatDate(fecha));
 		writeField(os, 6, blank(6));
-		writeField(os, 40, padRight(outer.remittance.getName(), 40));
+		writeField(os, 40, padRight(outer.remittance.getCompanyName(), 40));
 		writeField(os, 20, blank(20));
 		writeField(os, 8, entidad);
 		writeField(os, 66, blank(66));
 		writeField(os, 2, "\r\n");
 		writeField(os, 4, "5380");
-		writeField(os, 9, removeFromDesktop());
+		writeField(os, 9, getTaxIdDigits());
 		writeField(os, 3, sufijo);
 		writeField(os, 6, formatDate(fecha));
 		// Set by loadCollections from the common due date.
 		writeField(os, 6, formatDate(cargoDate));
-		writeField(os, 40, padRight(outer.remittance.getName(), 40));
+		writeField(os, 40, padRight(outer.remittance.getCompanyName(), 40));
 		writeField(os, 20, cuenta);
 		writeField(os, 8, blank(8));
 		writeField(os, 2, "01");
@@ -445,7 +445,7 @@ class RemesaExporter extends DbTaskDialog {
 			java.lang.String[] cjo = (String[]) cobros.get(i);
 			total = total.add(new java.math.BigDecimal(cjo[3]));
 			writeField(os, 4, "5680");
-			writeField(os, 9, removeFromDesktop());
+			writeField(os, 9, getTaxIdDigits());
 			writeField(os, 3, sufijo);
 			writeField(os, 12, padZeros(cjo[1], 12));
 			writeField(os, 40, padRight(cjo[4], 40));
@@ -457,7 +457,7 @@ class RemesaExporter extends DbTaskDialog {
 			writeField(os, 2, "\r\n");
 		}
 		writeField(os, 4, "5880");
-		writeField(os, 9, removeFromDesktop());
+		writeField(os, 9, getTaxIdDigits());
 		writeField(os, 3, sufijo);
 		writeField(os, 72, blank(72));
 		writeField(os, 10, padZeros(total.toString(), 10));
@@ -468,7 +468,7 @@ class RemesaExporter extends DbTaskDialog {
 		writeField(os, 38, blank(38));
 		writeField(os, 2, "\r\n");
 		writeField(os, 4, "5980");
-		writeField(os, 9, removeFromDesktop());
+		writeField(os, 9, getTaxIdDigits());
 		writeField(os, 3, sufijo);
 		writeField(os, 52, blank(52));
 		writeField(os, 4, "0001");
@@ -497,7 +497,7 @@ class RemesaExporter extends DbTaskDialog {
 		writeField(os, 5, "19143"); 
 		writeField(os, 3, "001");
 		writeField(os, 35, padRight(idAcreedor, 35));
-		writeField(os, 70, padRight(outer.remittance.getName(), 70));
+		writeField(os, 70, padRight(outer.remittance.getCompanyName(), 70));
 		writeField(os, 8, Integer.toString(new lib.util.XDate().getInt())); 
 		// "PRE", an 8-digit date, 11 time digits and 13 digits of remesaId make 35.
 		writeField(os, 35, "PRE" + new lib.util.XDate().getInt()
@@ -512,11 +512,11 @@ class RemesaExporter extends DbTaskDialog {
 		writeField(os, 35, padRight(idAcreedor, 35));
 		writeField(os, 8, Integer.toString(fecha.getInt())); 
 		java.lang.String nombre = outer.remittance.getAddress();
-		if (outer.remittance.getAddressExtra() != null)
-			nombre += " " + outer.remittance.getAddressExtra();
+		if (outer.remittance.getAddress2() != null)
+			nombre += " " + outer.remittance.getAddress2();
 		java.lang.String direccion = outer.remittance.getPostalCode() + " "
-				+ outer.remittance.getTown();
-		writeField(os, 70, padRight(outer.remittance.getName(), 70));
+				+ outer.remittance.getCity();
+		writeField(os, 70, padRight(outer.remittance.getCompanyName(), 70));
 		writeField(os, 50, padRight(nombre, 50));
 		writeField(os, 50, padRight(direccion, 50));
 		writeField(os, 40, padRight(outer.remittance.getProvince(), 40));
@@ -602,21 +602,21 @@ class RemesaExporter extends DbTaskDialog {
 		java.io.OutputStream os = new java.io.BufferedOutputStream(
 				new java.io.FileOutputStream(outputFile));
 		writeField(os, 4, "5170");
-		writeField(os, 9, removeFromDesktop());
+		writeField(os, 9, getTaxIdDigits());
 		writeField(os, 3, sufijo);
 		writeField(os, 6, formatDate(fecha));
 		writeField(os, 6, blank(6));
-		writeField(os, 40, padRight(outer.remittance.getName(), 40));
+		writeField(os, 40, padRight(outer.remittance.getCompanyName(), 40));
 		writeField(os, 20, blank(20));
 		writeField(os, 8, entidad);
 		writeField(os, 66, blank(66));
 		writeField(os, 2, "\r\n");
 		writeField(os, 4, "5370");
-		writeField(os, 9, removeFromDesktop());
+		writeField(os, 9, getTaxIdDigits());
 		writeField(os, 3, sufijo);
 		writeField(os, 6, formatDate(fecha));
 		writeField(os, 6, blank(6));
-		writeField(os, 40, padRight(outer.remittance.getName(), 40));
+		writeField(os, 40, padRight(outer.remittance.getCompanyName(), 40));
 		writeField(os, 20, cuenta);
 		writeField(os, 8, blank(8));
 		writeField(os, 2, "06");
@@ -634,7 +634,7 @@ class RemesaExporter extends DbTaskDialog {
 			total = total.add(new java.math.BigDecimal(cjo[3]));
 			nReg++;
 			writeField(os, 4, "5670");
-			writeField(os, 9, removeFromDesktop());
+			writeField(os, 9, getTaxIdDigits());
 			writeField(os, 3, sufijo);
 			writeField(os, 12, padZeros(cjo[1], 12));
 			writeField(os, 40, padRight(cjo[4], 40));
@@ -653,7 +653,7 @@ class RemesaExporter extends DbTaskDialog {
 			if (cjo[10] == null) {
 				nReg++;
 				writeField(os, 4, "5676");
-				writeField(os, 9, removeFromDesktop());
+				writeField(os, 9, getTaxIdDigits());
 				writeField(os, 3, sufijo);
 				writeField(os, 12, padZeros(cjo[1], 12));
 				writeField(os, 40, padRight(cjo[5], 40));
@@ -669,7 +669,7 @@ class RemesaExporter extends DbTaskDialog {
 		// Adds this line, e.g. 2 collections, one without an account, give 5.
 		nReg++;
 		writeField(os, 4, "5870");
-		writeField(os, 9, removeFromDesktop());
+		writeField(os, 9, getTaxIdDigits());
 		writeField(os, 3, sufijo);
 		writeField(os, 72, blank(72));
 		writeField(os, 10, padZeros(total.toString(), 10));
@@ -682,7 +682,7 @@ class RemesaExporter extends DbTaskDialog {
 		// gives 7.
 		nReg += 2;
 		writeField(os, 4, "5970");
-		writeField(os, 9, removeFromDesktop());
+		writeField(os, 9, getTaxIdDigits());
 		writeField(os, 3, sufijo);
 		writeField(os, 52, blank(52));
 		writeField(os, 4, "0001");

@@ -46,9 +46,9 @@ class RemesaPage extends DataForm {
 		total = new DecimalField(9, 2);
 		asiento = new CodeTextField(6);
 
-		setAllowsDelete(false);
+		setSaveNextAction(false);
 		setAllowsExport(true);
-		setAllowsClose(true);
+		setCloseAction(true);
 		// The refresh task fills tipoDescripcion, total and asiento, none of which are bound to a
 		// column.
 		setRefreshTask(new RemesaTotalsRefresher(this, this, parent));
@@ -86,15 +86,14 @@ class RemesaPage extends DataForm {
 		lookup.addColumn("CODIGO", codigo);
 		lookup.addColumn("COUNT", efectos);
 		// Looking up CODIGO fills efectos with the count returned for this remesa from COBROSREM.
-		addLookup("CODIGO",
+		showError("CODIGO",
 				lookup,
 				"QUERY('COUNT INTEGER',"+
-				"'SELECT COUNT FROM COBROSREM WHERE REMESA=?')",
-				true);
+				"'SELECT COUNT FROM COBROSREM WHERE REMESA=?')");
 		// These are computed by RemesaTotalsRefresher, so user edits would be overwritten.
-		setEditable(tipoDescripcion, false);
-		setEditable(total, false);
-		setEditable(asiento, false);
+		setComponentEnabled(tipoDescripcion, false);
+		setComponentEnabled(total, false);
+		setComponentEnabled(asiento, false);
 		parent.bindKeyListeners(codigo);
 	}
 
@@ -105,9 +104,9 @@ class RemesaPage extends DataForm {
 	private void bindField(String fieldName) {
 		Holder field = getRecord().holderOf(fieldName);
 		if (field instanceof JComponent) {
-			setEditable((JComponent) field, false);
+			setComponentEnabled((JComponent) field, false);
 		}
-		getBrowse().addHolderField(fieldName, field);
+		getTable().addHolderField(fieldName, field);
 	}
 
 	final void buildPanel() {
@@ -153,7 +152,7 @@ class RemesaPage extends DataForm {
 		StackPanel p1 = new StackPanel(true);
 		p1.add(f0);
 		p1.add(p0);
-		p1.add(parent.effectsPanel.getPanel(), 1);
+		p1.add(parent.effectsPanel.getTable(), 1);
 
 		parent.getContentPane().add(p1);
 	}

@@ -122,77 +122,77 @@ class RemesasPanel extends ConfigForm  {
 
 		// The lookup title gets a "Cuenta " prefix, while the validator receives the bare label.
 		String label = "Efectos Impagados";
-		addLookupField(unpaidEffectsAccount, unpaidEffectsAccountName, "CUENTAS", "Cuenta " + label);
+		addCheckedKeyPair(unpaidEffectsAccount, unpaidEffectsAccountName, "CUENTAS", "Cuenta " + label);
 		// These accounts get a validator in place of addFieldLabel. The validator carries the
 		// label and the movement level it enforces.
-		addValidatedField(unpaidEffectsAccount, new AccountLevelValidator(getOutput(), unpaidEffectsAccount, outerWindow.movementLevel, label));
+		showResultFor(unpaidEffectsAccount, new AccountLevelValidator(getOutput(), unpaidEffectsAccount, outerWindow.movementLevel, label));
 
 		label = "Efectos Descontados";
-		addLookupField(discountedEffectsAccount, discountedEffectsAccountName, "CUENTAS", "Cuenta " + label);
-		addValidatedField(discountedEffectsAccount, new AccountLevelValidator(getOutput(), discountedEffectsAccount, outerWindow.movementLevel, label));
+		addCheckedKeyPair(discountedEffectsAccount, discountedEffectsAccountName, "CUENTAS", "Cuenta " + label);
+		showResultFor(discountedEffectsAccount, new AccountLevelValidator(getOutput(), discountedEffectsAccount, outerWindow.movementLevel, label));
 
 		label = "Deuda por Efectos Impagados";
-		addLookupField(unpaidDebtAccount, unpaidDebtAccountName, "CUENTAS", "Cuenta " + label);
-		addValidatedField(unpaidDebtAccount, new AccountLevelValidator(getOutput(), unpaidDebtAccount, outerWindow.movementLevel, label));
+		addCheckedKeyPair(unpaidDebtAccount, unpaidDebtAccountName, "CUENTAS", "Cuenta " + label);
+		showResultFor(unpaidDebtAccount, new AccountLevelValidator(getOutput(), unpaidDebtAccount, outerWindow.movementLevel, label));
 
 		label = "Concepto Efectos";
-		addLookupField(effectsConcept, effectsConceptName, "CONCONT", label);
-		addFieldLabel(effectsConcept, label);
+		addCheckedKeyPair(effectsConcept, effectsConceptName, "CONCONT", label);
+		addRequiredCheck(effectsConcept, label);
 
 		label = "Concepto Totales";
-		addLookupField(totalsConcept, totalsConceptName, "CONCONT", label);
-		addFieldLabel(totalsConcept, label);
+		addCheckedKeyPair(totalsConcept, totalsConceptName, "CONCONT", label);
+		addRequiredCheck(totalsConcept, label);
 
 		label = "Concepto Efectos Pagados";
-		addLookupField(paidEffectsConcept, paidEffectsConceptName, "CONCONT", label);
-		addFieldLabel(paidEffectsConcept, label);
+		addCheckedKeyPair(paidEffectsConcept, paidEffectsConceptName, "CONCONT", label);
+		addRequiredCheck(paidEffectsConcept, label);
 
 		label = "Concepto Efectos Impagados";
-		addLookupField(unpaidEffectsConcept, unpaidEffectsConceptName, "CONCONT", label);
-		addFieldLabel(unpaidEffectsConcept, label);
+		addCheckedKeyPair(unpaidEffectsConcept, unpaidEffectsConceptName, "CONCONT", label);
+		addRequiredCheck(unpaidEffectsConcept, label);
 
 		label = "Concepto Efectos Reclamados";
-		addLookupField(reclaimedEffectsConcept, reclaimedEffectsConceptName, "CONCONT", label);
-		addFieldLabel(reclaimedEffectsConcept, label);
+		addCheckedKeyPair(reclaimedEffectsConcept, reclaimedEffectsConceptName, "CONCONT", label);
+		addRequiredCheck(reclaimedEffectsConcept, label);
 
 		label = "Concepto Gastos Impagado";
-		addLookupField(unpaidExpensesConcept, unpaidExpensesConceptName, "CONCONT", label);
-		addFieldLabel(unpaidExpensesConcept, label);
+		addCheckedKeyPair(unpaidExpensesConcept, unpaidExpensesConceptName, "CONCONT", label);
+		addRequiredCheck(unpaidExpensesConcept, label);
 
 		label = "Concepto Gastos Reclamado";
-		addLookupField(reclaimedExpensesConcept, reclaimedExpensesConceptName, "CONCONT", label);
-		addFieldLabel(reclaimedExpensesConcept, label);
+		addCheckedKeyPair(reclaimedExpensesConcept, reclaimedExpensesConceptName, "CONCONT", label);
+		addRequiredCheck(reclaimedExpensesConcept, label);
 
 		// This account gets only linkAccountField, with no addFieldLabel call after it. The same
 		// holds for the commissions and mail accounts below.
 		label = "Cuenta Retrocesión Intereses";
-		AccountSupport.linkAccountField(this, interestRetroAccount, interestRetroAccountName, label);
+		AccountSupport.replaceAccountInDataAccess(this, interestRetroAccount, interestRetroAccountName, label);
 
 		label = "Concepto Retrocesión Intereses";
-		addLookupField(interestRetroConcept, interestRetroConceptName, "CONCONT", label);
-		addFieldLabel(interestRetroConcept, label);
+		addCheckedKeyPair(interestRetroConcept, interestRetroConceptName, "CONCONT", label);
+		addRequiredCheck(interestRetroConcept, label);
 
 		label = "Cuenta Gastos Comisiones";
-		AccountSupport.linkAccountField(this, commissionsAccount, commissionsAccountName, label);
+		AccountSupport.replaceAccountInDataAccess(this, commissionsAccount, commissionsAccountName, label);
 
 		label = "Concepto Comisiones Impagado";
-		addLookupField(commissionsUnpaidConcept, commissionsUnpaidConceptName, "CONCONT", label);
-		addFieldLabel(commissionsUnpaidConcept, label);
+		addCheckedKeyPair(commissionsUnpaidConcept, commissionsUnpaidConceptName, "CONCONT", label);
+		addRequiredCheck(commissionsUnpaidConcept, label);
 
 		label = "Concepto Comisiones Reclamado";
-		addLookupField(commissionsReclaimedConcept, commissionsReclaimedConceptName, "CONCONT", label);
-		addFieldLabel(commissionsReclaimedConcept, label);
+		addCheckedKeyPair(commissionsReclaimedConcept, commissionsReclaimedConceptName, "CONCONT", label);
+		addRequiredCheck(commissionsReclaimedConcept, label);
 
 		label = "Cuenta Gastos Correo";
-		AccountSupport.linkAccountField(this, mailAccount, mailAccountName, label);
+		AccountSupport.replaceAccountInDataAccess(this, mailAccount, mailAccountName, label);
 
 		label = "Concepto Correo Impagado";
-		addLookupField(mailUnpaidConcept, mailUnpaidConceptName, "CONCONT", label);
-		addFieldLabel(mailUnpaidConcept, label);
+		addCheckedKeyPair(mailUnpaidConcept, mailUnpaidConceptName, "CONCONT", label);
+		addRequiredCheck(mailUnpaidConcept, label);
 
 		label = "Concepto Correo Reclamado";
-		addLookupField(mailReclaimedConcept, mailReclaimedConceptName, "CONCONT", label);
-		addFieldLabel(mailReclaimedConcept, label);
+		addCheckedKeyPair(mailReclaimedConcept, mailReclaimedConceptName, "CONCONT", label);
+		addRequiredCheck(mailReclaimedConcept, label);
 	}
 
 	private void setupLayout() {

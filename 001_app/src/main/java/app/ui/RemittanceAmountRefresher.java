@@ -19,6 +19,6 @@ class RemittanceAmountRefresher extends SimpleHolder
   {
 
     super.set(ignored);
-    form.clickAccept();
+    form.updateAvailableRisk();
   }
 }

@@ -19,6 +19,6 @@ class RemittanceDateRefresher extends SimpleHolder
   {
 
     super.set(ignored);
-    form.clickAccept();
+    form.updateAvailableRisk();
   }
 }

@@ -29,13 +29,13 @@ class RemittanceEffectsEditor extends TableLookupForm
 
 		owner = remittancesWindow;
 		// The browse is read-only; situations change only through processSituationChange.
-		setInsertAllowed(false);
-		setEditAllowed(false);
-		setDeleteAllowed(false);
-		setSearchAllowed(false);
+		setInsertAction(false);
+		setSaveAction(false);
+		setSaveNextAction(false);
+		setSearchEnabled(false);
 		setSelectionEnabled(true);
 
-		Row row = newRecord();
+		Row row = getRecord();
 		row.addColumn("REMESA");
 		row.addColumn("CLIENTE");
 		row.addColumn("FECHAVEN",dueDate);
@@ -44,7 +44,7 @@ class RemittanceEffectsEditor extends TableLookupForm
 		// collectionCode holds the COBRO of the selected row; the stored procedure actions read
 		// it.
 		setKeyColumns("REMESA,CLIENTE,FECHAVEN,COBRO");
-		setLinkedPanel(remittancesWindow.receiptsPanel);
+		linkParent(remittancesWindow.receiptsPanel);
 
 		row=new Row();
 		row.addColumn("CODIGO", collectionCode);
@@ -52,7 +52,7 @@ class RemittanceEffectsEditor extends TableLookupForm
 		// The effect's SITUACION comes from COBROS by collection code.
 		addDetailTable("CODIGO", row, "COBROS");
 
-		BrowsePanel grid = createBrowsePanel(11);
+		BrowsePanel grid = createTable(11);
 		grid.addBooleanField(
 			"FECHAVEN", "Vencimiento", "REMESA,FECHAVEN,CLIENTE,COBRO");
 		grid.addField(
@@ -76,7 +76,7 @@ class RemittanceEffectsEditor extends TableLookupForm
 
 	/** Changes the situation of the selected effect. */
 	@Override
-	public void processSituationChange() throws SQLException
+	public void showMenu() throws SQLException
 	{
 	   Object value;
 
@@ -89,7 +89,7 @@ class RemittanceEffectsEditor extends TableLookupForm
 
 			// The menu is built once and reused on later calls.
 			if (menuDialog == null) {
-				menuDialog = new OptionDialog(getParentWindow(), "Remesas - Menu");
+				menuDialog = new OptionDialog(getApplication(), "Remesas - Menu");
 				menuDialog.addStringOption(payOption);
 				menuDialog.addStringOption(unpaidOption);
 				menuDialog.addStringOption(claimOption);

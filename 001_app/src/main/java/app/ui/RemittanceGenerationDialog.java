@@ -35,12 +35,12 @@ class RemittanceGenerationDialog extends DbDialog {
 	 * applyForeignKeys binds to RLIMITE and RACTUAL.
 	 */
 	RemittanceGenerationDialog(RemesaDialog owner) {
-		super(owner.getWindow(),"Realización de Remesas");
+		super(owner.getSession(),"Realización de Remesas");
 		this.owner = owner;
 		dateField = new DateField();
 		chargeDateField = new DateField();
 		typeCombo = new ChoiceGroup(false);
-		bankCodeField = new IntegerField(this.owner.remesa.getCodeLength());
+		bankCodeField = new IntegerField(this.owner.remesa.getSummaryLevel());
 		bankNameField = new CodeTextField(40);
 		availableRiskField = new DecimalField(10, 2);
 		totalRemittanceField = new DecimalField(10, 2);
@@ -49,7 +49,7 @@ class RemittanceGenerationDialog extends DbDialog {
 		listRemittanceCheck = new BoundCheckBox("Listar Remesa");
 		initLayout();
 		applyForeignKeys();
-		rollbackPending();
+		buildLayout();
 	}
 
 	private void initLayout() {
@@ -104,7 +104,7 @@ class RemittanceGenerationDialog extends DbDialog {
 	 * limit of 50000.00 and current risk of 12000.00 give 38000.00. No limit with 500.00 current
 	 * gives -500.00.
 	 */
-	final void clickAccept() {
+	final void updateAvailableRisk() {
 		BigDecimal b1 = (BigDecimal)riskLimitField.get();
 		BigDecimal b2 = (BigDecimal)currentRiskField.get();
 		if (b1 == null) b1 = BigDecimal.valueOf(0l);
@@ -112,7 +112,7 @@ class RemittanceGenerationDialog extends DbDialog {
 		availableRiskField.setDecimal(b1.subtract(b2));
 	}
 
-	void rollbackPending() {
+	void buildLayout() {
 		FormPanel fp1 = new FormPanel();
 		fp1.setBorder(new LabeledBorder());
 		fp1.addLabeledRow("Fecha Remesa:",dateField);

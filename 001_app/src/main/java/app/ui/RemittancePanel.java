@@ -76,13 +76,13 @@ class RemittancePanel extends DbActionDialog {
 		super(owner);
 		this.owner = owner;
 //selección
-		customerField = new IntegerField(this.owner.remesa.getCodeLength());
+		customerField = new IntegerField(this.owner.remesa.getSummaryLevel());
 		customerNameField = new CodeTextField(40);
 		paymentFormField = new IntegerField(2);
 		paymentFormNameField = new CodeTextField(30);
 		dueFromField = new DateField();
 		dueToField = new DateField();
-		managementCodeField = new IntegerField(this.owner.remesa.getCodeLength());
+		managementCodeField = new IntegerField(this.owner.remesa.getSummaryLevel());
 		managementNameField = new CodeTextField(40);
 		giroCheck = new BoundCheckBox("Giro");
 		receiptCheck = new BoundCheckBox("Recibo");
@@ -96,7 +96,7 @@ class RemittancePanel extends DbActionDialog {
 		totalField = new DecimalField(9, 2);
 		paymentFormSummary = new IntegerField(2);
 		paymentFormNameSummary = new CodeTextField(30);
-		managementCodeSummary = new IntegerField(this.owner.remesa.getCodeLength());
+		managementCodeSummary = new IntegerField(this.owner.remesa.getSummaryLevel());
 		managementNameSummary = new CodeTextField(33);
 
 		setResizable(true);
@@ -104,11 +104,11 @@ class RemittancePanel extends DbActionDialog {
 
 		syncBorder();
 		applyLinks();
-		clickAcceptButton();
+		buildLayout();
 		try {
-			calculateTask();
+			calculate();
 		} catch (SQLException ex) {
-			logError(ex);
+			printError(ex);
 		}
 	}
 
@@ -145,7 +145,7 @@ class RemittancePanel extends DbActionDialog {
 	 * filter. The FPAGT1..FPAGT5 names must match the "FPAGT"+j loop in commitTransaction.
 	 */
 	private void applyLinks() {
-		Row r = getValues();
+		Row r = getBindings();
 		r.addColumn("CLIENTE",customerField);
 		r.addColumn("FORMAPAGO",paymentFormField);
 		r.addColumn("FPAGT1",giroCheck);
@@ -171,7 +171,7 @@ class RemittancePanel extends DbActionDialog {
 		data.addColumn("CODIGO",customerField);
 		data.addColumn("MONEDA",currencyField);
 		showError("CODIGO",data,"CLIENTES");
-		addKeyPair(paymentFormField,paymentFormNameField,"FORMASPAGO","Forma de Pago");
+		addUniqueKey(paymentFormField,paymentFormNameField,"FORMASPAGO","Forma de Pago");
 //management type & code
 		data = new Row();
 		data.addColumn("TIPO",managementTypeCombo);
@@ -189,10 +189,10 @@ class RemittancePanel extends DbActionDialog {
 	 * order starts SITUACION,FECHAVEN; with one, it starts SITUACION,CLIENTE. This matches the
 	 * ORDER BY that showInDesktop appends.
 	 */
-	void checkForeignKeys() {
+	void buildTable() {
 		int buff = 7;
 		if (collectionsTable != null) {
-			if (getValues().equals(lastSelection)) return;
+			if (getBindings().equals(lastSelection)) return;
 			buff = collectionsTable.getPageSize();
 		}
 //collectionsTable
@@ -205,15 +205,15 @@ class RemittancePanel extends DbActionDialog {
 		}
 		collectionsTable = new BrowsePanel(buff,getConnection(),"COBROS","CODIGO",count,true);
 		collectionsTable.setMinVisibleRows(7);
-		collectionsTable.addField("CLIENTE","",this.owner.remesa.getCodeLength(),"SITUACION,CLIENTE,FECHAVEN,CODIGO");
+		collectionsTable.addField("CLIENTE","",this.owner.remesa.getSummaryLevel(),"SITUACION,CLIENTE,FECHAVEN,CODIGO");
 		collectionsTable.addFilter("CLIENTE","CODIGO","CLIENTES");
 		collectionsTable.addColumn("CLIENTES.TIPO");
 		collectionsTable.addColumn("CLIENTES.CUEBAN");
 		collectionsTable.addFilter("CLIENTES.TIPO,CLIENTE","TIPO,CODIGO","CONTACTOS");
 		collectionsTable.addWideField("CONTACTOS.NOMBREF","Cliente",20);
 		collectionsTable.addBooleanField("FECHAVEN","Vencimiento",filter);
-		collectionsTable.addBooleanField("DOCUMENTO","Documento",20);
-		collectionsTable.addField("IMPORTE","Importe",9,2);
+		collectionsTable.addChoiceField("DOCUMENTO","Documento",20);
+		collectionsTable.addRangeField("IMPORTE","Importe",9,2);
 		collectionsTable.addColumn("IMPAGADO");
 		collectionsTable.addColumn("IMPAGASTO");
 		// Both converters read columns added above (IMPAGADO, IMPAGASTO, CLIENTES.CUEBAN), so
@@ -236,7 +236,7 @@ class RemittancePanel extends DbActionDialog {
 	/**
 	 * The second tab comes from refreshAll, which builds collectionsTable for the first time here.
 	 */
-	void clickAcceptButton() {
+	void buildLayout() {
 		getContentPane().add(tabs);
 //SELECCIÓN
 		FormPanel sel = new FormPanel();
@@ -270,16 +270,16 @@ class RemittancePanel extends DbActionDialog {
 		summaryPanel.addComponent(managementNameSummary);
 		summaryPanel.addLabeledField(" ",totalField);
 		tabs.addTab("Selección",sel);
-		tabs.addTab("Realización",refreshAll());
+		tabs.addTab("Realización",buildRealizationPanel());
 	}
 
 	/**
 	 * Returns a new panel around a possibly new grid, so callers must put it into the tab
 	 * themselves.
 	 */
-	JComponent refreshAll() {
+	JComponent buildRealizationPanel() {
 //checkForeignKeys refreshes collectionsTable!
-		checkForeignKeys();
+		buildTable();
 		totalField.set(BigDecimal.valueOf(0L));
 		paymentFormSummary.set(null);
 		paymentFormNameSummary.set(null);
@@ -295,7 +295,7 @@ class RemittancePanel extends DbActionDialog {
 	@Override
 	public void load() {
 		if (tabs.getSelectedIndex() == 0) {
-			commitTransaction();
+			applySelection();
 			tabs.setSelectedIndex(1);
 		} else if (tabs.getSelectedIndex() == 1) {
 			ArrayList<Row> selection = owner.panel.collectionsTable.getSelections();
@@ -333,17 +333,17 @@ class RemittancePanel extends DbActionDialog {
 	 * The condition is rebuilt only when the filter changed. A payment form code overrides the
 	 * type checkboxes.
 	 */
-	void commitTransaction() {
-		Row r = getValues();
+	void applySelection() {
+		Row r = getBindings();
 		if (!r.equals(lastSelection)) {
-			tabs.setComponentAt(1,refreshAll());
+			tabs.setComponentAt(1,buildRealizationPanel());
 			StringBuilder n = new StringBuilder();
 			if (paymentFormField.get() != null) {
 				n.append("FORMAPAGO="+paymentFormField.get());
 			} else {
 				ArrayList types = new ArrayList();
 				for (int j=1; j<=5; j++) {
-					if (r.getBoolByName("FPAGT"+j)) {
+					if (r.getBooleanByName("FPAGT"+j)) {
 						types.add(Integer.valueOf(j));
 					}
 				}
@@ -353,7 +353,7 @@ class RemittancePanel extends DbActionDialog {
 					try {
 						new PaymentFormLoader2(this,this,r,types).execute();
 					} catch (SQLException ex) {
-						logError(ex);
+						printError(ex);
 					}
 				}
 				// Types 1 and 3 give "(F.TIPO=1 OR F.TIPO=3)". With no types, "TRUE" keeps the "
@@ -414,7 +414,7 @@ class RemittancePanel extends DbActionDialog {
 		totalField.setDecimal(owner.total);
 		collectionsTable.sortByColumn("CLIENTE",r);
 		// Stored after the rebuild, so an unchanged filter skips the rebuild on the next accept.
-		lastSelection = new Row(getValues());
+		lastSelection = new Row(getBindings());
 		collectionsTable.focusCurrentCell();
 	}
 
@@ -422,7 +422,7 @@ class RemittancePanel extends DbActionDialog {
 	 * Copies the current row into the summary fields. Nothing happens when the grid has no current
 	 * row.
 	 */
-	final void rollbackTransaction() {
+	final void showCurrentRow() {
 		Row r = collectionsTable.copyCurrentRow();
 		if (r == null) return;
 		paymentFormSummary.set(r.getValueByName("FORMAPAGO"));
@@ -503,7 +503,7 @@ class RemittancePanel extends DbActionDialog {
 	public void removeFromDesktop() throws SQLException {
 		super.removeFromDesktop();
 //set payment form codes
-		Row r = getValues();
+		Row r = getBindings();
 		PreparedStatement ps = getConnection().prepareStatement("SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=TRUE ORDER BY CODIGO");
 		ps.setFetchSize(5);
 		ResultSet rs = ps.executeQuery();

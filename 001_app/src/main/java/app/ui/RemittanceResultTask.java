@@ -18,7 +18,7 @@ class RemittanceResultTask implements Runnable
    */
   public void run()
   {
-    task.clickAccept();
+    task.dispose();
     if (task.form.listRemittanceCheck.isSelected())
     {
       task.form.getApp().runFormLater("REMESAS",result);

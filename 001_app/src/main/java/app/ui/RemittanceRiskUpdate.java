@@ -20,15 +20,15 @@ class RemittanceRiskUpdate extends DbTaskDialog {
     ResultSet r;
     int i;
     
-    p = getConnection().prepareStatement("CALL REMESAS_ACT_RIESGOS (?,?)");
+    p = showInDesktop().prepareStatement("CALL REMESAS_ACT_RIESGOS (?,?)");
     // JDBC parameter indexes start at 1; the increments keep date then bank code in procedure
     // order.
     i = 1;
-    p.setObject(i++, owner.dateField.getValue());
-    p.setObject(i++, owner.bankCodeField.getValue());
+    p.setObject(i++, owner.dateField.get());
+    p.setObject(i++, owner.bankCodeField.get());
     r = p.executeQuery();
     // Stops early once the task stops running, leaving the remaining rows unread.
-    while (isRunning() && r.next())  
+    while (closeFromWindow() && r.next())  
       setStatus("Realizado hasta:   " + ((XDate) r.getDate(1)).getDMY());
     p.close();
   }

@@ -26,7 +26,7 @@ class RenumberJournalDialog extends DbActionDialog
    */
   public void execute()
   {
-    clickAccept();
+    clickAcceptButton();
     new RenumberJournalTask(window);
   }
 }

@@ -34,7 +34,7 @@ class RenumberVatDialog extends DbActionDialog
    */
   public void execute()
   {
-    clickAccept();
+    clickAcceptButton();
     new RenumberVatTask(window);
   }
 }

@@ -98,7 +98,7 @@ class RepercutidoVatPanel extends ConfigForm {
 		setKeyColumns("CODIGO");
 
 		String label = "Porcentaje Retención";
-		addFieldLabel(withholdingPercent, label);
+		addRequiredCheck(withholdingPercent, label);
 
 		// Each account is linked through AccountSupport and then labelled, using the same string
 		// for both. Keep the two calls paired.
@@ -106,49 +106,49 @@ class RepercutidoVatPanel extends ConfigForm {
 			label = "Cuenta Descuento Pronto Pago";
 			AccountSupport.replaceAccountInDataAccess(this, discountAccount, discountAccountName, label);
 
-			addFieldLabel(discountAccount, label);
+			addRequiredCheck(discountAccount, label);
 
 			label = "Cuenta Gastos Financieros";
 			AccountSupport.replaceAccountInDataAccess(this, financeCostAccount, financeCostAccountName, label);
 
-			addFieldLabel(financeCostAccount, label);
+			addRequiredCheck(financeCostAccount, label);
 
 			label = "Cuenta Retención Fiscal";
 			AccountSupport.replaceAccountInDataAccess(this, withholdingAccount, withholdingAccountName, label);
 
-			addFieldLabel(withholdingAccount, label);
+			addRequiredCheck(withholdingAccount, label);
 
 			label = "Cuenta IVA Intracomunitario";
 			AccountSupport.replaceAccountInDataAccess(this, intraVatAccount, intraVatAccountName, label);
 
-			addFieldLabel(intraVatAccount, label);
+			addRequiredCheck(intraVatAccount, label);
 
 			label = "Inversión Sujeto Pasivo Nacional";
 			AccountSupport.replaceAccountInDataAccess(this, nationalReverseChargeAccount, nationalReverseChargeAccountName, label);
 
-			addFieldLabel(nationalReverseChargeAccount, label);
+			addRequiredCheck(nationalReverseChargeAccount, label);
 
 			label = "Inversión Sujeto Pasivo Importación";
 			AccountSupport.replaceAccountInDataAccess(this, importReverseChargeAccount, importReverseChargeAccountName, label);
 
-			addFieldLabel(importReverseChargeAccount, label);
+			addRequiredCheck(importReverseChargeAccount, label);
 
 			label = "Inversión Sujeto Pasivo Intracomunitario";
 			AccountSupport.replaceAccountInDataAccess(this, intraReverseChargeAccount, intraReverseChargeAccountName, label);
 
-			addFieldLabel(intraReverseChargeAccount, label);
+			addRequiredCheck(intraReverseChargeAccount, label);
 
 			label = "Diario";
 			addLookupField(journalCode, journalName, "TDIARIOS", label);
-			addFieldLabel(journalCode, label);
+			addRequiredCheck(journalCode, label);
 
 			label = "Concepto Facturas";
 			addLookupField(invoicesConcept, invoicesConceptName, "CONCONT", label);
-			addFieldLabel(invoicesConcept, label);
+			addRequiredCheck(invoicesConcept, label);
 
 			label = "Concepto Abonos";
 			addLookupField(creditNotesConcept, creditNotesConceptName, "CONCONT", label);
-			addFieldLabel(creditNotesConcept, label);
+			addRequiredCheck(creditNotesConcept, label);
 		}
 	}
 

@@ -18,6 +18,6 @@ class ReportOptionsListener implements ChangeListener {
 	@Override
 	public void stateChanged(ChangeEvent e) {
 		// The default title depends on the selected situation
-		this.options.refreshTitle(this.options.titleField);
+		this.options.restoreValue(this.options.titleField);
 	}
 }

@@ -62,7 +62,7 @@ class ReportParamForm extends ReportFrame {
         // These column names are the keys read by runQuery, InvoiceRowSource and
         // InvoiceReportPage. "S.NOMBRE" and "T.NOMBRE" are read only for the printed selection
         // lines.
-        Row params = getRecord();
+        Row params = getBindings();
         params.addColumn("TIPOIVA", taxTypeCombo);
         params.addColumn("FACTURAS", detailCheck);
         params.addColumn("FECHAINI", startDate);
@@ -80,10 +80,10 @@ class ReportParamForm extends ReportFrame {
         contactParams.addColumn("TIPO", subjectTypeCombo);
         contactParams.addColumn("CODIGO", subjectCode);
         contactParams.addColumn("NOMBREF", subjectName);
-        addLookup("TIPO,CODIGO", contactParams, "CONTACTOS", "Sujeto Pasivo");
-        addCodeLookup("CODIGO", contactParams, "ContactosPorTipo");
+        addForeignKeyWithCheck("TIPO,CODIGO", contactParams, "CONTACTOS", "Sujeto Pasivo");
+        showError("CODIGO", contactParams, "ContactosPorTipo");
 
-        addPairLookup(retentionType, retentionName, "TIPOSRET", "Tipo Retención");
+        addUniqueKey(retentionType, retentionName, "TIPOSRET", "Tipo Retención");
 
         selectItem(taxTypeCombo, "IVASOP");
         VatBookReport.setYearRange(this, startDate, endDate);

@@ -14,6 +14,6 @@ class ResetAction extends BackgroundTask {
      */
     @Override
     public void perform() {
-        this.task.rollbackPending();
+        this.task.recalcDerived();
     }
 }

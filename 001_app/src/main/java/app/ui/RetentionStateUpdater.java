@@ -16,8 +16,8 @@ class RetentionStateUpdater extends BackgroundTask
 		// A blank retention type disables the account and percent and clears them, with the
 		// percent going back to zero.
 		boolean enabled = form.retentionType.get() != null;
-		form.setFieldEnabled(form.retentionAccount, enabled);
-		form.setFieldEnabled(form.retentionPercent, enabled);
+		form.setComponentEnabled(form.retentionAccount, enabled);
+		form.setComponentEnabled(form.retentionPercent, enabled);
 		if (!enabled) {
 			form.retentionAccount.set(null);
 			form.retentionAccountName.set(null);

@@ -27,9 +27,9 @@ class ReviewFilterListener implements ChangeListener {
 		if (flag == 2) where += " AND REPASO=FALSE";
 		else if (flag == 3) where += " AND REPASO=TRUE";
 		else assert flag == 1;
-		form.review.entryLines.getGrid().setOrderClause(where);
+		form.review.entryLines.getTable().setOrderClause(where);
 		try {
-			form.reload();
+			form.reloadFromDb();
 		}
 		catch (SQLException ex) {
 			form.cancelWith(ex);

@@ -42,14 +42,14 @@ class ReviewLinesPanel extends TableLookupForm {
 		row.addColumn("OBSERV", notes);
 		setKeyColumns("CUENTA,FECHA,ASIENTO,LINEA");
 		// review.reviewForm must already be built to serve as the master form.
-		setMasterForm(review.reviewForm);
+		linkParent(review.reviewForm);
 		addDetailLink(counterpart, counterpartName, "CUENTAS");
 		addDetailLink(imputation, imputationName, "IMPUTACIONES");
 		buildColumns();
-		setSearchAllowed(false);
+		setSearchEnabled(false);
 		setCopyAllowed(false);
 		setExportAllowed(false);
-		setDeleteAllowed(false);
+		setSaveNextAction(false);
 		setPrintAllowed(true);
 		setComponentEnabled(counterpart, false);
 		setComponentEnabled(imputation,  false);
@@ -57,7 +57,7 @@ class ReviewLinesPanel extends TableLookupForm {
 	}
 
     private void buildColumns() {
-        BrowsePanel lines = createGrid(9);
+        BrowsePanel lines = createTable(9);
         lines.addBooleanField("FECHA", "Fecha", "CUENTA,FECHA,ASIENTO,LINEA");
         lines.addTextField("REPASO", "R");
         lines.addField("ASIENTO",     "Asiento",  6);
@@ -88,7 +88,7 @@ class ReviewLinesPanel extends TableLookupForm {
 		JPanel editPanel = new JPanel(new BorderLayout());
 		editPanel.add(entryForm, BorderLayout.NORTH);
 		editPanel.add(notes,     BorderLayout.CENTER);
-		SplitPane editSplitter = new SplitPane(true, getGrid(), editPanel);
+		SplitPane editSplitter = new SplitPane(true, getTable(), editPanel);
 		editSplitter.setResizeWeight(1);
 		return editSplitter;
     }
@@ -103,7 +103,7 @@ class ReviewLinesPanel extends TableLookupForm {
     		// Read after the call, so the procedure received the old value and this line stores
     		// its negation.
     		Boolean reviewValue = !getRecord().getBooleanByName("REPASO");
-        	getGrid().getCurrentRow().setValueByName("REPASO", reviewValue);
+        	getTable().getCurrentRow().setValueByName("REPASO", reviewValue);
         	getRecord().setValueByName("REPASO", reviewValue);
     	}
     	catch (Throwable thr) {
@@ -131,7 +131,7 @@ class ReviewLinesPanel extends TableLookupForm {
 			Boolean mark = (option == OPT_UNMARK_ALL);
 			new MarkReviewTask(this, this, mark).execute();
 			// The grid is reloaded to pick up the new marks, and the form row is updated to match.
-			getGrid().reload();
+			getTable().reload();
 			getRecord().setValueByName("REPASO", !mark);
 		}
 		else if (OPT_INSPECT.equals(option)) {

@@ -18,7 +18,7 @@ class RiskUpdateForm extends DbActionDialog {
     bankCodeField = new IntegerField(parent.options.getSummaryLevel());
     bankNameField = new CodeTextField(40);
 
-    Row params = getParameters();
+    Row params = getBindings();
     params.addColumn("FECHA", dateField);
     params.addColumn("BANCO", bankCodeField);
     Row keys = new Row();
@@ -26,9 +26,9 @@ class RiskUpdateForm extends DbActionDialog {
     keys.addColumn("TIPO", new UnwrappingHolder("B"));
     keys.addColumn("CODIGO", bankCodeField);
     keys.addColumn("NOMBREF", bankNameField);
-    addForeignKey("TIPO,CODIGO", keys, "CONTACTOS", "Banco");
-    addSearchQuery("CODIGO", keys, "BancosRiesgos");
-    setDefault(dateField, parent.options.getDefaultDateHolder());
+    addForeignKeyWithCheck("TIPO,CODIGO", keys, "CONTACTOS", "Banco");
+    showWarning("CODIGO", keys, "BancosRiesgos");
+    addDefault(dateField, parent.options.getDefaultDateHolder());
     setInitialFocus(dateField);
 
     FormPanel form = new FormPanel();
@@ -40,7 +40,7 @@ class RiskUpdateForm extends DbActionDialog {
   @Override
   public void accept() {
     // The dialog closes before the update starts.
-    closeDialog();
+    requestClose();
     new RemittanceRiskUpdate(this);
   }
 }

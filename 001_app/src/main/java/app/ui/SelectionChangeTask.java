@@ -12,6 +12,6 @@ class SelectionChangeTask implements Runnable {
 
 	@Override
 	public void run() {
-		owner.rollbackTransaction();
+		owner.showCurrentRow();
 	}
 }

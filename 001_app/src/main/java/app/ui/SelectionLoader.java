@@ -11,6 +11,6 @@ class SelectionLoader implements Runnable {
 	@Override
 	public void run() {
 		// Cursor moves refresh the current-row display.
-		owner.rollbackTransaction();
+		owner.showCurrentRow();
 	}
 }

@@ -15,6 +15,6 @@ class SelectionUpdater implements Runnable
    @Override
    public void run()
    {
-      p.rollbackTransaction();
+      p.showCurrentRow();
    }
 }

@@ -107,8 +107,8 @@ public class SerieIvaForm extends DataForm {
 
 	protected void configure() {
 		setKeyColumns("CODIGO");
-		addSortOrder("CODIGO,NOMBRE");
-		addRequiredField(nombre, "Nombre");
+		addTableLookup("CODIGO,NOMBRE");
+		addRequiredCheck(nombre, "Nombre");
 		if (AccountingParams.isEnabled())
 			AccountSupport.replaceAccountInDataAccess(this, contrapartida, contrapartidaDescripcion, "Contrapartida");
 		if (catalog.codeField.equals("IVASREP"))
@@ -116,17 +116,17 @@ public class SerieIvaForm extends DataForm {
 		else
 			addRecibidasValidators();
 		// Registered for both catalogs, unlike the validators added just above.
-		addFieldValidator(tipoOperacion, new TipoOperacionValidator(this, this));
+		showResultFor(tipoOperacion, new TipoOperacionValidator(this, this));
 	}
 
 	private void addEmitidasValidators() {
-		addFieldValidator(tipoRegistro, new FacturaDiferidaEmitidaValidator(this, this));
-		addValidator(new NoSujetasInversionValidator(this, this));
+		showResultFor(tipoRegistro, new FacturaDiferidaEmitidaValidator(this, this));
+		showResult(new NoSujetasInversionValidator(this, this));
 	}
 
 	private void addRecibidasValidators() {
-		addFieldValidator(tipoRegistro, new FacturaDiferidaRecibidaValidator(this, this));
-		addValidator(new InversionDuaValidator(this, this));
+		showResultFor(tipoRegistro, new FacturaDiferidaRecibidaValidator(this, this));
+		showResult(new InversionDuaValidator(this, this));
 	}
 
 	final void buildLayout() {
@@ -180,7 +180,7 @@ public class SerieIvaForm extends DataForm {
 						|| !ValueEquality.equalValues(now.getValueByName("TIPOFAC"), old.getValueByName("TIPOFAC"))
 						|| !ValueEquality.equalValues(now.getValueByName("TIPOREG"), old.getValueByName("TIPOREG"))
 						|| !ValueEquality.equalValues(now.getValueByName("TIPOPER"), old.getValueByName("TIPOPER"))) {
-					if (!Dialogs.confirm(getMainFrame(), catalog.titleText, "Existen registros de IVA con la serie " + now.getValueByName("CODIGO") + ".\n\n" + "¿Seguro que quiere modificar el tipo de la serie?",
+					if (!Dialogs.confirm(getApplication(), catalog.titleText, "Existen registros de IVA con la serie " + now.getValueByName("CODIGO") + ".\n\n" + "¿Seguro que quiere modificar el tipo de la serie?",
 							"Sí", "No", Dialogs.QUESTION))
 						return;
 				}

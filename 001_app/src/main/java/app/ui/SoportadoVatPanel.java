@@ -110,65 +110,65 @@ class SoportadoVatPanel extends ConfigForm {
 
 		// The prorrata percentage is labelled in every mode, because PRORRATA is always bound.
 		String label = "Prorrata IVA Deducible";
-		addFieldLabel(prorrataPercent, label);
+		addRequiredCheck(prorrataPercent, label);
 
 		if (AccountingParams.isEnabled()) {
 			label = "Cuenta Descuento Pronto Pago";
 			AccountSupport.replaceAccountInDataAccess(this, discountAccount, discountAccountName, label);
 
-			addFieldLabel(discountAccount, label);
+			addRequiredCheck(discountAccount, label);
 
 			label = "Cuenta Gastos Financieros";
 			AccountSupport.replaceAccountInDataAccess(this, financeCostAccount, financeCostAccountName, label);
 
-			addFieldLabel(financeCostAccount, label);
+			addRequiredCheck(financeCostAccount, label);
 
 			label = "Cuenta Retención Fiscal";
 			AccountSupport.replaceAccountInDataAccess(this, withholdingAccount, withholdingAccountName, label);
 
-			addFieldLabel(withholdingAccount, label);
+			addRequiredCheck(withholdingAccount, label);
 
 			label = "Cuenta IVA RECC";
 			AccountSupport.replaceAccountInDataAccess(this, ivaReccAccount, ivaReccAccountName, label);
 
-			addFieldLabel(ivaReccAccount, label);
+			addRequiredCheck(ivaReccAccount, label);
 
 			label = "Cuenta IVA Importación";
 			AccountSupport.replaceAccountInDataAccess(this, importIvaAccount, importIvaAccountName, label);
 
-			addFieldLabel(importIvaAccount, label);
+			addRequiredCheck(importIvaAccount, label);
 
 			label = "Cuenta IVA Intracomunitario";
 			AccountSupport.replaceAccountInDataAccess(this, intraIvaAccount, intraIvaAccountName, label);
 
-			addFieldLabel(intraIvaAccount, label);
+			addRequiredCheck(intraIvaAccount, label);
 
 			label = "Inversión Sujeto Pasivo Nacional";
 			AccountSupport.replaceAccountInDataAccess(this, nationalReverseChargeAccount, nationalReverseChargeAccountName, label);
 
-			addFieldLabel(nationalReverseChargeAccount, label);
+			addRequiredCheck(nationalReverseChargeAccount, label);
 
 			label = "Inversión Sujeto Pasivo Importación";
 			AccountSupport.replaceAccountInDataAccess(this, importReverseChargeAccount, importReverseChargeAccountName, label);
 
-			addFieldLabel(importReverseChargeAccount, label);
+			addRequiredCheck(importReverseChargeAccount, label);
 
 			label = "Inversión Sujeto Pasivo Intracomunitario";
 			AccountSupport.replaceAccountInDataAccess(this, intraReverseChargeAccount, intraReverseChargeAccountName, label);
 
-			addFieldLabel(intraReverseChargeAccount, label);
+			addRequiredCheck(intraReverseChargeAccount, label);
 
 			label = "Diario";
 			addLookupField(journalCode, journalName, "TDIARIOS", label);
-			addFieldLabel(journalCode, label);
+			addRequiredCheck(journalCode, label);
 
 			label = "Concepto Facturas";
 			addLookupField(invoicesConcept, invoicesConceptName, "CONCONT", label);
-			addFieldLabel(invoicesConcept, label);
+			addRequiredCheck(invoicesConcept, label);
 
 			label = "Concepto Abonos";
 			addLookupField(creditNotesConcept, creditNotesConceptName, "CONCONT", label);
-			addFieldLabel(creditNotesConcept, label);
+			addRequiredCheck(creditNotesConcept, label);
 		}
 	}
 

@@ -23,7 +23,7 @@ class SortEntriesAction extends BackgroundTask {
         stmt.setObject(1, row.getValueByName("ASIENTO"));
         stmt.executeUpdate();
         stmt.close();
-        panel.frame.linesPanel.getGrid().reload();
+        panel.frame.linesPanel.getTable().reload();
         panel.getConnection().commit();
     }
 }

@@ -50,7 +50,7 @@ class SumandosPage extends BaseTableForm {
     columns.addColumn ("EPIGRAFE", frame.epigrafeField);
     setKeyColumns ("TIPO,BALANCE,GRUPO,EPIGRAFE");
 
-    addSearchKey ("BALANCE,GRUPO,EPIGRAFE");
+    addTableLookup ("BALANCE,GRUPO,EPIGRAFE");
 
     // Looking up a balance fills its name and both group names. GrupoSumandoChangeAction copies
     // one of those into padreField.
@@ -60,7 +60,7 @@ class SumandosPage extends BaseTableForm {
     keyColumns.addColumn ("GRUPO1", grupo1Field);
     keyColumns.addColumn ("GRUPO2", grupo2Field);
 
-    addRowLookup ("CODIGO", keyColumns, "BALANCES", "Balance");
+    addCheckedForeignKey ("CODIGO", keyColumns, "BALANCES", "Balance");
 
     onFieldChange (frame.tipoField, new GrupoSumandoChangeAction (this, this));
   }

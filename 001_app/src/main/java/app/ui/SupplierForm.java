@@ -39,25 +39,25 @@ public class SupplierForm extends PartyAccountForm {
 		String title, boolean configure) {
 		super(recordForm, table, singularName, title);
 
-		// owner is set before any field is built because the field widths below read owner.model.
+		// owner is set before any field is built because the field widths below read owner.entity.
 		owner = recordForm;
 		counterpartAccount = new TextFieldEnhancer(
-			owner.model);
+			owner.entity);
 		// Name width is 43 minus the movement level; with a movement level of 8 the name field is
 		// 35 wide.
 		counterpartAccountName = new CodeTextField(
-			43 - owner.model.getMovementLevel());
+			43 - owner.entity.getMovementLevel());
 		retentionType = new IntegerField(2);
 		retentionTypeName = new CodeTextField(30);
 		retentionPercent = new DecimalField(4,2);
 		retentionAccount = new TextFieldEnhancer(
-			owner.model);
+			owner.entity);
 		retentionAccountName = new CodeTextField(
-			43 - owner.model.getMovementLevel());
-		bank = new IntegerField(owner.model.getSummaryLevel());
+			43 - owner.entity.getMovementLevel());
+		bank = new IntegerField(owner.entity.getSummaryLevel());
 		// The bank code is summary-level digits wide and the name gets the rest of 36; with a
 		// summary level of 6 the name is 30 wide.
-		bankName = new CodeTextField(36 - owner.model.getSummaryLevel());
+		bankName = new CodeTextField(36 - owner.entity.getSummaryLevel());
 		cashBasisRegime = new BoundCheckBox("Régimen especial del criterio de caja");
 
 		// tableName must be set before configureQuery, which passes it to addKeyedTable.

@@ -16,7 +16,7 @@ public class SupplierRecordForm extends PartyForm
 	protected SupplierRecordForm(Application parent, AccountingParams model, boolean buildGrid)
 	{
 		super(parent, model);
-		setRecordMode(true);
+		setExportEnabled(true);
 		if (buildGrid)
 		{
 			showInDesktop();
@@ -31,7 +31,7 @@ public class SupplierRecordForm extends PartyForm
 
 	protected void closeFromWindow()
 	{
-		grid.initialize();
+		grid.buildExtraFields();
 	}
 
 	// Método factoría de la Parrilla
@@ -44,6 +44,6 @@ public class SupplierRecordForm extends PartyForm
 	public void printRecords()
 	{
 		// Opens FichasProveedores on the current record.
-		getOwnerWindow().showForm("FichasProveedores", record);
+		getOwnerWindow().runReport("FichasProveedores", params);
 	}
 }

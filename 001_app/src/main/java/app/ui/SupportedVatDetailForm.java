@@ -120,9 +120,9 @@ class SupportedVatDetailForm extends VatRegisterForm {
       transitRef.addColumn("SERIE", forwarderSeries);
       transitRef.addColumn("NUMERO", forwarderNumber);
       transitRef.addColumn("DUAFECHAREG", dateLimit);
-      addLookup("ANYO,SERIE,NUMERO", transitRef, "IVASOP");
+      showWarning("ANYO,SERIE,NUMERO", transitRef, "IVASOP");
       addLookupQuery("ANYO,SERIE,NUMERO", transitRef, "IvaSopDua", false);
-      markRequired(contipHolder);
+      markPending(contipHolder);
       markRequiredAs(conceptCode, "Sujeto Pasivo");
       setDefaultValue(retentionPercent, CTES.CERO);
       setDefaultFrom(documentDate, registerDate);
@@ -133,18 +133,18 @@ class SupportedVatDetailForm extends VatRegisterForm {
       // The same 1..3 range as in clearCalcTotals and fillSaveArgs. New rows start every DUA
       // column at zero.
       for(int i = 1; i <= 3; ++i) {
-         setColumnDefault("DUABIM" + i, CTES.CERO);
-         setColumnDefault("DUAPOR" + i, CTES.CERO);
-         setColumnDefault("DUAIMP" + i, CTES.CERO);
+         addDefaultValue("DUABIM" + i, CTES.CERO);
+         addDefaultValue("DUAPOR" + i, CTES.CERO);
+         addDefaultValue("DUAIMP" + i, CTES.CERO);
       }
 
       // The linked entry is shown read-only and is cleared here.
-      setFieldEnabled(unusedText1, false);
-      setFieldEnabled(unusedText2, false);
-      setFieldEnabled(unusedText3, false);
-      setHolderValue((Holder)unusedText1, (Object)null);
-      setHolderValue((Holder)unusedText2, (Object)null);
-      setHolderValue((Holder)unusedText3, (Object)null);
+      setComponentEnabled(unusedText1, false);
+      setComponentEnabled(unusedText2, false);
+      setComponentEnabled(unusedText3, false);
+      addDefaultValue((Holder)unusedText1, (Object)null);
+      addDefaultValue((Holder)unusedText2, (Object)null);
+      addDefaultValue((Holder)unusedText3, (Object)null);
       // Both checks run on leaving the field. One validates the investment id, the other fills the
       // DUA register date.
       addExitAction(investmentId, new InvestmentIdValidator(this, this));
@@ -154,7 +154,7 @@ class SupportedVatDetailForm extends VatRegisterForm {
 
    @Override
    protected void buildFields() {
-      setKeyColumns("CONTIP");
+      addTableLookup("CONTIP");
       Row vatRef = new Row();
       vatRef.addColumn("TIPO", contipHolder);
       vatRef.addColumn("CODIGO", conceptCode);
@@ -196,7 +196,7 @@ class SupportedVatDetailForm extends VatRegisterForm {
 
       // The IVA value is routed through TipoChangeListener into vatField and vatDetailField.
       saveArgs.addColumn("IVA", new TipoChangeListener(this));
-      addLookup("TIPO,CODIGO", saveArgs, tbl);
+      showWarning("TIPO,CODIGO", saveArgs, tbl);
       // The currency, payment method and counterpart codes are resolved to their names.
       addFallbackLookup(currency, new FallbackHolder(currencyName), "MONEDAS");
       addFallbackLookup(paymentForm, new FallbackHolder(paymentMethodText), "FORMASPAGO");
@@ -216,23 +216,23 @@ class SupportedVatDetailForm extends VatRegisterForm {
     */
    @Override
    protected void setDuaEnabled(boolean readOnly) {
-      setFieldEnabled(forwarderName, !readOnly);
-      setFieldEnabled(forwarderSeries, !readOnly);
-      setFieldEnabled(forwarderNumber, !readOnly);
+      setComponentEnabled(forwarderName, !readOnly);
+      setComponentEnabled(forwarderSeries, !readOnly);
+      setComponentEnabled(forwarderNumber, !readOnly);
       boolean editable = readOnly && unusedText1.get() == null && (Boolean)duaHolder.get();
-      setFieldEnabled(duaNumber, editable);
-      setFieldEnabled(duaDate, editable);
-      setFieldEnabled(duaRegisterDate, editable);
-      setFieldEnabled(duaBaseEx, editable);
-      setFieldEnabled(duaBim1, editable);
-      setFieldEnabled(duaPor1, editable);
-      setFieldEnabled(duaImp1, editable);
-      setFieldEnabled(duaBim2, editable);
-      setFieldEnabled(duaPor2, editable);
-      setFieldEnabled(duaImp2, editable);
-      setFieldEnabled(duaBim3, editable);
-      setFieldEnabled(duaPor3, editable);
-      setFieldEnabled(duaImp3, editable);
+      setComponentEnabled(duaNumber, editable);
+      setComponentEnabled(duaDate, editable);
+      setComponentEnabled(duaRegisterDate, editable);
+      setComponentEnabled(duaBaseEx, editable);
+      setComponentEnabled(duaBim1, editable);
+      setComponentEnabled(duaPor1, editable);
+      setComponentEnabled(duaImp1, editable);
+      setComponentEnabled(duaBim2, editable);
+      setComponentEnabled(duaPor2, editable);
+      setComponentEnabled(duaImp2, editable);
+      setComponentEnabled(duaBim3, editable);
+      setComponentEnabled(duaPor3, editable);
+      setComponentEnabled(duaImp3, editable);
    }
 
 

@@ -18,7 +18,7 @@ class SurchargeToggleListener implements ChangeListener {
 	@Override
 	public void stateChanged(ChangeEvent arg0) {
 		boolean select = editor.ivaLabel.isSelected();
-		editor.setFieldEnabled(editor.surcharge, select);
+		editor.setComponentEnabled(editor.surcharge, select);
 		if (select == false)
 			editor.surcharge.setSelected(false);
 	}

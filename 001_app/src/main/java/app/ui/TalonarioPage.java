@@ -62,9 +62,9 @@ class TalonarioPage extends DataForm {
 		contrapartida = new CodeTextField(parent.en.getMovementLevel());
 		nombreContrapartida = new CodeTextField(30);
 		tabPanel = new TabbedPanel();
-		setAllowsDelete(false);
+		setSaveNextAction(false);
 		setAllowsSave(true);
-		setAllowsClose(true);
+		setCloseAction(true);
 		setAllowsExport(true);
 		tipo.finishInit();
 		tipo.addItem("Cheque", "C");
@@ -108,15 +108,15 @@ class TalonarioPage extends DataForm {
 		lookupContact.addColumn("NOMBREF", nombreSujeto);
 		// Contacts resolve by TIPO and CODIGO together, so the same code under another type is a
 		// different subject.
-		addLookup("TIPO,CODIGO", lookupContact, "CONTACTOS");
+		showWarning("TIPO,CODIGO", lookupContact, "CONTACTOS");
 		Row lookupConcept = new Row();
 		lookupConcept.addColumn("CODIGO", concepto);
 		lookupConcept.addColumn("NOMBRE", nombreConcepto);
-		addLookup("CODIGO", lookupConcept, "CONCONT");
+		showWarning("CODIGO", lookupConcept, "CONCONT");
 		Row lookupAccount = new Row();
 		lookupAccount.addColumn("CODIGO", contrapartida);
 		lookupAccount.addColumn("NOMBRE", nombreContrapartida);
-		addLookup("CODIGO", lookupAccount, "CUENTAS");
+		showWarning("CODIGO", lookupAccount, "CUENTAS");
 		if (AccountingParams.isEnabled()) {
 			setEditable(concepto, false);
 			setEditable(contrapartida, false);
@@ -232,7 +232,7 @@ class TalonarioPage extends DataForm {
 				fechaCargo.set((Object) null);
 				asientoCargo.set((Object) null);
 				// The browse row's key values are refreshed from the current record.
-				getBrowse().setKeyValues(getRecord());
+				getTable().setKeyValues(getRecord());
 			}
 		}
 	}

@@ -68,16 +68,16 @@ class TiposIvaPanel extends DataForm {
 		}
 
 		setKeyColumns("CODIGO");
-		addSortOrder("CODIGO");
-		addRequiredField(porcentaje, "Porcentaje");
-		addRequiredField(recargoEquivalencia, "Recargo equivalencia");
+		addTableLookup("CODIGO");
+		addRequiredCheck(porcentaje, "Porcentaje");
+		addRequiredCheck(recargoEquivalencia, "Recargo equivalencia");
 		// Four accounts are required. The two deferred accounts get description lookups but may be
 		// left empty.
 		if (AccountingParams.isEnabled()) {
-			addRequiredField(cuentaIvaRepercutido, "Cuenta de IVA repercutido");
-			addRequiredField(cuentaIvaSoportado, "Cuenta de IVA soportado");
-			addRequiredField(cuentaRecargoRepercutido, "Cuenta de recargo repercutido");
-			addRequiredField(cuentaRecargoSoportado, "Cuenta de recargo soportado");
+			addRequiredCheck(cuentaIvaRepercutido, "Cuenta de IVA repercutido");
+			addRequiredCheck(cuentaIvaSoportado, "Cuenta de IVA soportado");
+			addRequiredCheck(cuentaRecargoRepercutido, "Cuenta de recargo repercutido");
+			addRequiredCheck(cuentaRecargoSoportado, "Cuenta de recargo soportado");
 			AccountSupport.replaceAccountInDataAccess(this, cuentaIvaRepercutido, descRepercutidoIva, "Cuenta de IVA repercutido");
 			AccountSupport.replaceAccountInDataAccess(this, cuentaIvaSoportado, descSoportadoIva, "Cuenta de IVA soportado");
 			AccountSupport.replaceAccountInDataAccess(this, cuentaRecargoRepercutido, descRepercutidoRecargo, "Cuenta de recargo repercutido");
@@ -135,19 +135,19 @@ class TiposIvaPanel extends DataForm {
 	@Override
 	public void save() throws SQLException {
 		if (getRecord().equals(getOriginalRecord()))
-			frame.closeWindow();
+			frame.requestClose();
 		else {
-			if (ConfigForm.confirmChanges((Component) frame))
+			if (ConfigForm.confirmDiscard((Component) frame))
 				super.save();
 		}
 	}
 
 	@Override
-	public void commitAndRefresh() throws SQLException {
-		super.commitAndRefresh();
+	public void saveTask() throws SQLException {
+		super.saveTask();
 		// The commit comes before reloadSettings, so settings are reloaded only after the change
 		// is committed. If the commit throws, no reload happens.
 		getConnection().commit();
-		getMainFrame().reloadSettings();
+		getApplication().reloadSettings();
 	}
 }

@@ -12,6 +12,6 @@ class TotalUpdater implements Runnable {
 
   @Override
   public void run() {
-    owner.rollbackTransaction();
+    owner.updateTotal();
   }
 }

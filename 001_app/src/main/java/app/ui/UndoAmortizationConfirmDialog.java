@@ -40,10 +40,10 @@ class UndoAmortizationConfirmDialog extends DbActionDialog
    *******************************************************************/
 
   @Override
-  public void accept()
+  public void onLoad()
   {
     // Close the dialog
-    closeDialog();
+    requestClose();
 
     // Create the processor task
     new UndoAmortizationTask (owner);

@@ -33,7 +33,7 @@ class UnpaidFilterDialog extends ReportFrame
 
 	// Filters are bound by column name, and those names are how the options row handed to
 	// createPage carries them.
-	Row borde = getRow();
+	Row borde = getBindings();
 	borde.addColumn("CLIENTE", clienteCode);
 	borde.addColumn("FECHAINI", fechaInicio);
 	borde.addColumn("FECHAFIN", fechaFin);

@@ -16,6 +16,6 @@ class UnpaidStatusColumn implements Converter {
 	public Object convert(Object o) {
 		Row r = (Row)o;
 		return r.isNullByName("IMPAGADO") ? ""
-			: r.getBoolByName("IMPAGASTO") ? "G" : "X";
+			: r.getBooleanByName("IMPAGASTO") ? "G" : "X";
 	}
 }

@@ -18,7 +18,7 @@ class UpdateConfirmDialog extends DbActionDialog {
 	public void load() {
 		// The update runs only when the user answers "Sí"; any other answer returns without
 		// changing anything.
-		if (!Dialogs.confirm(getParentWindow(), form.getTitle(), "Se va a proceder a la " + "actualizaci\u00f3n de todas las bases de datos.\n\n" + "Es muy importante tener guardada una copia de seguridad de las bases de datos " + "para que este proceso sea reversible.\n\n" + "\u00bf Desea continuar ?", "S\u00ed", "No", Dialogs.QUESTION))
+		if (!Dialogs.confirm(getApp(), form.getTitle(), "Se va a proceder a la " + "actualizaci\u00f3n de todas las bases de datos.\n\n" + "Es muy importante tener guardada una copia de seguridad de las bases de datos " + "para que este proceso sea reversible.\n\n" + "\u00bf Desea continuar ?", "S\u00ed", "No", Dialogs.QUESTION))
 			return;
 		runUpdate();
 		// A report is created only when runUpdate returns normally.

@@ -48,7 +48,7 @@ class UserAccessEditor extends TableLookupForm {
     addKeyPair(companyField, companyNameField, "EMPRESAS", "Empresa");
 
     // Busqueda por EMPRESA, ANYO
-    BrowsePanel grid = createGrid(7);
+    BrowsePanel grid = createTable(7);
     // Sorting ANYO descending lists the latest year first within each company.
     grid.addField("EMPRESA", "", 4, "USUARIO,EMPRESA,ANYO DESC");
     grid.addChoiceField(getLookupField(companyNameField), "Empresa", 40);
@@ -61,7 +61,7 @@ class UserAccessEditor extends TableLookupForm {
     panelN.setBorder(new LabeledBorder());
     panelN.addRow("Empresa:", companyField, companyNameField);
     panelN.addRow("Año:", yearField, new JLabel(Icons.saveIcon));
-    parent.addEnterKeyListeners(new JComponent[] {
+    parent.bindKeyListeners(new JComponent[] {
       yearField
     });
 

@@ -66,7 +66,7 @@ class UserEditor extends DataForm
 
       addHolderLookup(menuPermissionsSelection, menuPermissionsAvailable, 
 		 "MENPERMISOS");
-      addCodeLookup(menuAccessField, menuNameField,
+      addCheckedKeyPair(menuAccessField, menuNameField,
 		 "MENPERMISOS", "Permisos de Men\u00fas");
 
       setDefaultValue((Holder) groupField, (Object) "DBA");
@@ -98,7 +98,7 @@ class UserEditor extends DataForm
       innerPanel.addLabeledPair("''  Men\u00fas:",
 			  menuAccessField, menuNameField);
       innerPanel.addIcon(Icons.saveIcon);
-      owner2.registerComponents(new JComponent[] { menuAccessField });
+      owner2.bindKeyListeners(new JComponent[] { menuAccessField });
 
       JPanel mainPanel = new JPanel(new BorderLayout());
       mainPanel.add(innerPanel, BorderLayout.NORTH);
@@ -123,12 +123,12 @@ class UserEditor extends DataForm
    }
 
    @Override
-   public void updateRecord()
+   public void update()
    throws SQLException
    {
       // ALTER is sent only when the main row or one of the three extra fields differs from what
       // was loaded; otherwise nothing is written.
-      if (!getRecord().equals(getSavedRow()) ||
+      if (!getRecord().equals(getOriginalRecord()) ||
 	    !ValueEquality.equalValues
 	       (menuAccessField.get(),
 		menuPermissionsSelection.get()) ||
@@ -156,10 +156,10 @@ class UserEditor extends DataForm
       // For DBA the row reverts to the saved values, so name, group and password edits are
       // dropped. The menu and permission fields still come from the visible fields.
       if ("DBA".equals(loginField.get()))
-	 getRecord().copyFrom(getSavedRow());
+	 getRecord().copyFrom(getOriginalRecord());
 
       String newPassword = getRecord().getStringByName("PASSWORD");
-      String oldPassword = getSavedRow().getStringByName("PASSWORD");
+      String oldPassword = getOriginalRecord().getStringByName("PASSWORD");
 
       PreparedStatement s = getConnection().prepareStatement
 	 ("CALL USER_ADMIN (?,?,?,?,?,?,?,?,?)");
@@ -217,7 +217,7 @@ class UserEditor extends DataForm
       // confirmation.
       String user = loginField.getStringValue();
       String newPassword = (String) passwordField.get();
-      String oldPassword = getSavedRow().getStringByName("PASSWORD");
+      String oldPassword = getOriginalRecord().getStringByName("PASSWORD");
       if (!"DBA".equals(user) &&
 	 !ValueEquality.equalValues(newPassword, oldPassword))
       {

@@ -15,7 +15,7 @@ class Vat340Panel extends DbActionDialog
         super(model);// constructor de la clase DbActionDialog
         this.model = model;// asigna el valor model a this.model
         // The fiscal year defaults to the session's exercise for today's date.
-        initValue(model.year, model.session.getExerciseFor(new XDate()));
+        addDefault(model.year, model.session.getExerciseFor(new XDate()));
         
         model.contact.set(model.session.getVatParams().getContact());
         model.phone.set(model.session.getVatParams().getPhone());
@@ -26,8 +26,8 @@ class Vat340Panel extends DbActionDialog
         model.sequence.setEnabled(false);
         model.previousSequence.setEnabled(false);
     	
-        setRequired(model.contact,"Contacto");
-        setRequired(model.phone,"Teléfono");
+        addRequired(model.contact,"Contacto");
+        addRequired(model.phone,"Teléfono");
         
         // Añade a un comboBox
         model.quarter.add("",null);
@@ -126,11 +126,11 @@ class Vat340Panel extends DbActionDialog
         fileDialog.setTitle("Liquidación IVA - Modelo 340");
         fileDialog.setFileName("IVA340-" + periodString + ".txt");
         
-        if (fileDialog.showSaveDialogConfirmed(getDialogWindow())) 
+        if (fileDialog.showSaveDialogConfirmed(getApp())) 
         {
             // The dialog closes before the export task starts. Cancelling the save dialog leaves
             // it open.
-            closeDialog();
+            requestClose();
             new Vat340Export(model,fileDialog.getFileWithExtension());
         }
     }

@@ -19,7 +19,7 @@ class Vat347Panel extends DbActionDialog
         super(model);// constructor de la clase DbActionDialog
         this.model = model;// asigna el valor model a this.model
         // The fiscal year defaults to the session's exercise for today's date.
-        initValue(model.year, model.session.getExerciseFor(new XDate()));
+        addDefault(model.year, model.session.getExerciseFor(new XDate()));
         
         model.contact.set(model.session.getVatParams().getContact());
         model.phone.set(model.session.getVatParams().getPhone());
@@ -31,8 +31,8 @@ class Vat347Panel extends DbActionDialog
         model.sequence.setEnabled(false);
         model.previousSequence.setEnabled(false);
     	
-        setRequired(model.contact,"Contacto");
-        setRequired(model.phone,"Teléfono");
+        addRequired(model.contact,"Contacto");
+        addRequired(model.phone,"Teléfono");
         
         // Asignamos las opciones con su texto y su valor
         
@@ -107,10 +107,10 @@ class Vat347Panel extends DbActionDialog
         // This form has no period, so the suggested file name is always the same.
         fileDialog.setFileName("IVA347.txt");
 
-        if (fileDialog.showSaveDialogConfirmed(getDialogWindow())){
+        if (fileDialog.showSaveDialogConfirmed(getApp())){
             // The dialog closes before the export task starts. Cancelling the save dialog leaves
             // it open.
-            closeDialog();
+            requestClose();
             new Vat347Export(model,fileDialog.getFileWithExtension());
         }
     }

@@ -15,7 +15,7 @@ class Vat349Panel extends DbActionDialog
         super(model);// constructor de la clase DbActionDialog
         this.model = model;// asigna el valor model a this.model
         // The fiscal year defaults to the session's exercise for today's date.
-        initValue(model.year, model.session.getExerciseFor(new XDate()));
+        addDefault(model.year, model.session.getExerciseFor(new XDate()));
         
         model.contact.set(model.session.getVatParams().getContact());
         model.phone.set(model.session.getVatParams().getPhone());
@@ -26,8 +26,8 @@ class Vat349Panel extends DbActionDialog
         model.sequence.setEnabled(false);
         model.previousSequence.setEnabled(false);
     	
-        setRequired(model.contact,"Contacto");
-        setRequired(model.phone,"Teléfono");
+        addRequired(model.contact,"Contacto");
+        addRequired(model.phone,"Teléfono");
         
         // Añade a un comboBox
         model.period.addValueItem("Enero","01");
@@ -121,11 +121,11 @@ class Vat349Panel extends DbActionDialog
         fileDialog.setTitle("Liquidación IVA - Modelo 349");
         fileDialog.setFileName("IVA349.txt");
 
-        if (fileDialog.showSaveDialogConfirmed(getDialogWindow())) 
+        if (fileDialog.showSaveDialogConfirmed(getApp())) 
         {
             // The dialog closes before the export task starts. Cancelling the save dialog leaves
             // it open.
-            closeDialog();
+            requestClose();
             new Model349Export(model,fileDialog.getFileWithExtension());
         }
     }

@@ -38,12 +38,12 @@ public void load () throws SQLException
     FileDialogHelper dialog = new FileDialogHelper();
     dialog.setTitle (getTitle());
 
-    if (!dialog.showOpenDialog (getDialogWindow()))
+    if (!dialog.showOpenDialog (getApp()))
       return;
 
     // A cancelled file chooser returns without importing. Otherwise the path and both flags go to
     // ContactImporter after the dialog closes.
-    closeDialog();
+    requestClose();
     new ContactImporter (owner, dialog.getFileWithExtension().getPath(),
       dosChars.isSelected(), checkOnly.isSelected());
   }

@@ -22,11 +22,11 @@ class VatLockView extends DbActionDialog
       // The previous date is for display only. resetFields fills it from the stored VAT
       // parameters.
       c.previousLockDate.setEnabled (false);
-      Row r = getFormRow();
+      Row r = getBindings();
       r.addColumn ("FECHAANT", c.previousLockDate);
       r.addColumn ("FECHA", c.lockDate);
 
-      addValidator (c.lockDate, new VatLockDateCheck (this, this, c));
+      showResultFor (c.lockDate, new VatLockDateCheck (this, this, c));
 
       FormPanel2 p = new FormPanel2();
       p.setBorder (new EmptyBorder (5, 5, 5, 5));
@@ -40,7 +40,7 @@ class VatLockView extends DbActionDialog
    }
 
    @Override
-   public void resetFields()
+   public void removeFromDesktop()
    {
       dialog.previousLockDate.set (dialog.session.getVatParams().getLockDate());
       dialog.lockDate.set (null);
@@ -62,7 +62,7 @@ class VatLockView extends DbActionDialog
          {
             // The first lock, or any later date, runs the bulk lock procedure. The dialog closes
             // before that task starts.
-            closeDialog();
+            requestClose();
             new ApplyVatLockTask (dialog);
          }
       else if (newDate.compareTo (previousDate) < 0)
@@ -72,7 +72,7 @@ class VatLockView extends DbActionDialog
             if (Dialogs.confirm (this, "Atenci\u00f3n", "\u00bfDesea hacer retroceder la fecha de bloqueo del registro de IVA a '" + newDate.getDMY() + "'?", "S\u00ed", "No", Dialogs.WARNING))
                {
                   new SetVatLockTask (this, this, newDate).execute();
-                  closeDialog();
+                  requestClose();
                }
          }
       else
@@ -81,7 +81,7 @@ class VatLockView extends DbActionDialog
             if (newDate.compareTo (previousDate) != 0)
                throw new AssertionError();
             Dialogs.showMessage (this, "Atenci\u00f3n", "No se ha modificado la fecha de bloqueo.", "Aceptar", Dialogs.INFORMATION);
-            closeDialog();
+            requestClose();
          }
    }
 
@@ -98,7 +98,7 @@ class VatLockView extends DbActionDialog
          }
       catch (SQLException e)
          {
-            handleError (e);
+            printError (e);
          }
    }
 }

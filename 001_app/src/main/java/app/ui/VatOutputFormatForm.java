@@ -132,54 +132,54 @@ class VatOutputFormatForm extends CompanyFormBase {
     protected void setDefaults() {
         // Base defaults are applied first. The title default set next is applied after them.
         super.setDefaults();
-        setDefault(titleField, "FACTURA");
-        setDefault(invoiceNumber, "Nº Factura");
-        setDefault(invoiceDate, "Fecha Factura");
-        setDefault(taxId, "D.N.I. o C.I.F.");
-        setDefault(pageNumber, "Página");
-        setDefault(rectifiedInvoices, "Facturas Rectificadas");
-        setDefault(rectifyReason, "Motivo de la Rectificación");
-        setDefault(concept, "Concepto");
-        setDefault(amount, "Importe");
-        setDefault(vatPercent, "% IVA");
-        setDefault(dueDate, "Vencimiento");
-        setDefault(grossTotal, "Total Bruto");
-        setDefault(earlyPaymentDiscount, "Descuento por Pronto Pago");
-        setDefault(financialCharges, "Gastos Financieros");
-        setDefault(paymentMethod, "Forma de Pago");
-        setDefault(fixedPaymentDays, "Días Fijos de Pago");
-        setDefault(bankDomiciliation, "Domiciliación Bancaria");
-        setDefault(taxBase, "Base Imponible");
-        setDefault(vatAmount, "Importe IVA");
-        setDefault(surchargePercent, "% Rec");
-        setDefault(surchargeAmount, "Importe Rec");
-        setDefault(invoiceTotal, "Total Factura");
-        setDefault(withholdingBase, "Base Retención");
-        setDefault(withholdingPercent, "% Ret");
-        setDefault(withholdingAmount, "Importe Ret");
-        setDefault(totalPayable, "Total a Pagar");
-        setDefault(printTaxId, Boolean.valueOf(true));
-        setDefault(printDueDate, Boolean.valueOf(true));
-        setDefault(printPaymentMethod, Boolean.valueOf(true));
-        setDefault(printPaymentDays, Boolean.valueOf(true));
-        setDefault(printBank, Boolean.valueOf(true));
+        addDefaultValue(titleField, "FACTURA");
+        addDefaultValue(invoiceNumber, "Nº Factura");
+        addDefaultValue(invoiceDate, "Fecha Factura");
+        addDefaultValue(taxId, "D.N.I. o C.I.F.");
+        addDefaultValue(pageNumber, "Página");
+        addDefaultValue(rectifiedInvoices, "Facturas Rectificadas");
+        addDefaultValue(rectifyReason, "Motivo de la Rectificación");
+        addDefaultValue(concept, "Concepto");
+        addDefaultValue(amount, "Importe");
+        addDefaultValue(vatPercent, "% IVA");
+        addDefaultValue(dueDate, "Vencimiento");
+        addDefaultValue(grossTotal, "Total Bruto");
+        addDefaultValue(earlyPaymentDiscount, "Descuento por Pronto Pago");
+        addDefaultValue(financialCharges, "Gastos Financieros");
+        addDefaultValue(paymentMethod, "Forma de Pago");
+        addDefaultValue(fixedPaymentDays, "Días Fijos de Pago");
+        addDefaultValue(bankDomiciliation, "Domiciliación Bancaria");
+        addDefaultValue(taxBase, "Base Imponible");
+        addDefaultValue(vatAmount, "Importe IVA");
+        addDefaultValue(surchargePercent, "% Rec");
+        addDefaultValue(surchargeAmount, "Importe Rec");
+        addDefaultValue(invoiceTotal, "Total Factura");
+        addDefaultValue(withholdingBase, "Base Retención");
+        addDefaultValue(withholdingPercent, "% Ret");
+        addDefaultValue(withholdingAmount, "Importe Ret");
+        addDefaultValue(totalPayable, "Total a Pagar");
+        addDefaultValue(printTaxId, Boolean.valueOf(true));
+        addDefaultValue(printDueDate, Boolean.valueOf(true));
+        addDefaultValue(printPaymentMethod, Boolean.valueOf(true));
+        addDefaultValue(printPaymentDays, Boolean.valueOf(true));
+        addDefaultValue(printBank, Boolean.valueOf(true));
         // Same patterns as the payment letters: a long form with the month name for invoice dates,
         // and dd-MM-yyyy for due dates.
-        setDefault(invoiceDateFormat, "d 'de' MMMMMMMMMM 'de' yyyy");
-        setDefault(dueDateFormat, "dd-MM-yyyy");
+        addDefaultValue(invoiceDateFormat, "d 'de' MMMMMMMMMM 'de' yyyy");
+        addDefaultValue(dueDateFormat, "dd-MM-yyyy");
 
         // Default margins are derived as in the payment letter form: the insets from
         // Units.getMargins, converted to millimetres.
         Insets insets = PrintLayout.getMargins();
-        setDefault(marginTop, Integer.valueOf(PrintLayout.toMillimetres(insets.top)));
-        setDefault(marginLeft, Integer.valueOf(PrintLayout.toMillimetres(insets.left)));
-        setDefault(marginBottom, Integer.valueOf(PrintLayout.toMillimetres(insets.bottom)));
-        setDefault(marginRight, Integer.valueOf(PrintLayout.toMillimetres(insets.right)));
+        addDefaultValue(marginTop, Integer.valueOf(PrintLayout.toMillimetres(insets.top)));
+        addDefaultValue(marginLeft, Integer.valueOf(PrintLayout.toMillimetres(insets.left)));
+        addDefaultValue(marginBottom, Integer.valueOf(PrintLayout.toMillimetres(insets.bottom)));
+        addDefaultValue(marginRight, Integer.valueOf(PrintLayout.toMillimetres(insets.right)));
 
         // Both colour options are set through setRequired with true, the same way the letter form
         // treats its colour logo.
-        setRequired(colorOriginals, Boolean.valueOf(true));
-        setRequired(colorCopies, Boolean.valueOf(true));
+        addDefaultValue(colorOriginals, Boolean.valueOf(true));
+        addDefaultValue(colorCopies, Boolean.valueOf(true));
     }
 
     private FormPanel2 createPrinterPanel() {

@@ -22,7 +22,7 @@ class VatPaymentsForm extends TableLookupForm {
       // The bank field width follows the company's summary level. Setting it rewrites
       // managementCode.
       bankField = new PaymentTypeField2(this, owner.company.getSummaryLevel(), owner);
-      Row saveArgs = getRowRecord();
+      Row saveArgs = getRecord();
       saveArgs.addColumnName("ANYO");
       saveArgs.addColumnName("SERIE");
       saveArgs.addColumnName("NUMERO");
@@ -33,19 +33,19 @@ class VatPaymentsForm extends TableLookupForm {
       bindSource(owner.detailPanel);
       Row paymentArgs = new Row();
       // PAGO is looked up as PAGOS.CODIGO to fill the payment date and bank.
-      paymentArgs.addColumn("CODIGO", getRowRecord().holderOf("PAGO"));
+      paymentArgs.addColumn("CODIGO", getRecord().holderOf("PAGO"));
       paymentArgs.addColumn("FECHAPAG", paymentDate);
       paymentArgs.addColumn("BANCO", bankField);
       addRelatedLookup("CODIGO", paymentArgs, "PAGOS");
       ContactFormWindow.addContacts(this, bankField, bankName, "BANCOS");
       // Display only. The text comes from PaymentTypeField2.
       setComponentEnabled(managementCode, false);
-      setInsertAllowed(false);
-      setDeleteAllowed(false);
+      setInsertAction(false);
+      setSaveNextAction(false);
       setUpdateAllowed(false);
-      setSearchAllowed(false);
+      setSearchEnabled(false);
 
-      BrowsePanel grid = getGrid();
+      BrowsePanel grid = getTable();
       grid.addFilter("PAGO", "CODIGO", "PAGOS");
       grid.addBooleanField("PAGOS.FECHAVEN", "Vencimiento", "ANYO,SERIE,NUMERO,PAGO");
       grid.addChoiceField("PAGOS.DOCUMENTO", "Documento", 20);
@@ -70,7 +70,7 @@ class VatPaymentsForm extends TableLookupForm {
       paymentForm.addComponent(paymentDate);
 
       StackPanel splitPane = new StackPanel(true);
-      splitPane.add(getGrid(), 1);
+      splitPane.add(getTable(), 1);
       splitPane.add(paymentForm);
       return splitPane;
    }
@@ -81,9 +81,9 @@ class VatPaymentsForm extends TableLookupForm {
     */
    @Override
    public void ensureDefaultPayment() {
-      if (!getRowRecord().isNullByName("PAGO")) {
+      if (!getRecord().isNullByName("PAGO")) {
          Row defaultPayment = new Row("CODIGO");
-         defaultPayment.setValueByName("CODIGO", getRowRecord().getValueByName("PAGO"));
+         defaultPayment.setValueByName("CODIGO", getRecord().getValueByName("PAGO"));
          getApplication().runForm("PAGOS", defaultPayment);
       }
    }

@@ -267,15 +267,15 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 		addDependency((Holder) conceptCode, (Holder) registerDate);
 		addChangeListener(invoiceForm.exchangeField, new RefreshTask5(this, this));
-		addValidator(rectifiedDocs, new RectifiedDocsCheck(this, this));
+		showResultFor(rectifiedDocs, new RectifiedDocsCheck(this, this));
 		// The counterpart defaults to the value found by the series lookup.
-		setDefault((Holder) counterpart, (Object) counterpartHolder);
+		addDefaultValue((Holder) counterpart, (Object) counterpartHolder);
 		if (AccountingParams.isEnabled()) {
 			AccountSupport.replaceAccountInDataAccess(this, counterpart, counterpartName, "Contrapartida");
 		} else {
-			setFieldEnabled(counterpart, false);
+			setComponentEnabled(counterpart, false);
 		}
-		addCodeLookup(paymentMethod, paymentMethodText, "FORMASPAGO", "Forma de Pago");
+		addCheckedKeyPair(paymentMethod, paymentMethodText, "FORMASPAGO", "Forma de Pago");
 
 		Row fetchArgs = new Row();
 		fetchArgs.addColumn("ANYO", invoiceForm.codeField);
@@ -291,36 +291,36 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		}
 		setSelectQuery("ANYO,SERIE,NUMERO,CONTIP", fetchArgs, "IVA_SELECT");
 
-		setDefault(invoiceForm.codeField, invoiceForm.company.getExerciseFor(new XDate()));
-		setFieldLabel(invoiceForm.codeField, "Año");
-		setFieldLabel(invoiceForm.exchangeField, "Serie");
-		setFieldLabel(invoiceForm.amountField, "Número");
-		setFieldLabel(registerDate, "Fecha de Registro");
+		addDefaultValue(invoiceForm.codeField, invoiceForm.company.getExerciseFor(new XDate()));
+		addRequiredCheck(invoiceForm.codeField, "Año");
+		addRequiredCheck(invoiceForm.exchangeField, "Serie");
+		addRequiredCheck(invoiceForm.amountField, "Número");
+		addRequiredCheck(registerDate, "Fecha de Registro");
 		invoiceForm.company.bindYearCheck(this, invoiceForm.codeField, registerDate);
-		setFieldLabel(paymentMethod, "Forma de Pago");
+		addRequiredCheck(paymentMethod, "Forma de Pago");
 
-		setInitialAmount(prepaymentDiscount, CTES.CERO);
-		setInitialAmount(exemptBase, CTES.CERO);
-		setInitialAmount(financeCharges, CTES.CERO);
+		addDefaultValue(prepaymentDiscount, CTES.CERO);
+		addDefaultValue(exemptBase, CTES.CERO);
+		addDefaultValue(financeCharges, CTES.CERO);
 		for (int index = 1; index <= 3; index++) {
 			VatType vatType = invoiceForm.company.getVatParams().getVatType(index);
-			setInitialAmountByName("IVABIM" + index, CTES.CERO);
-			setInitialAmountByName("IVAPOR" + index, vatType.getPercent());
-			setInitialAmountByName("IVAIMP" + index, CTES.CERO);
+			addDefaultValue("IVABIM" + index, CTES.CERO);
+			addDefaultValue("IVAPOR" + index, vatType.getPercent());
+			addDefaultValue("IVAIMP" + index, CTES.CERO);
 			// In non-deductible mode the second percent column defaults to the VAT rate itself
 			// rather than the equivalence rate.
 			BigDecimal surchargePercent = hasNoDeductibleIva ? vatType.getPercent() : vatType.getEquivalenceRate();
-			setInitialAmountByName("RECBIM" + index, CTES.CERO);
-			setInitialAmountByName("RECPOR" + index, surchargePercent);
-			setInitialAmountByName("RECIMP" + index, CTES.CERO);
+			addDefaultValue("RECBIM" + index, CTES.CERO);
+			addDefaultValue("RECPOR" + index, surchargePercent);
+			addDefaultValue("RECIMP" + index, CTES.CERO);
 		}
-		setInitialAmount(retentionBase, CTES.CERO);
-		setInitialAmount(retentionAmount, CTES.CERO);
-		setInitialAmount(totalBase, CTES.CERO);
-		setInitialAmount(totalIva, CTES.CERO);
-		setInitialAmount(totalSurcharge, CTES.CERO);
-		setInitialAmount(totalInvoice, CTES.CERO);
-		setInitialAmount(totalPayable, CTES.CERO);
+		addDefaultValue(retentionBase, CTES.CERO);
+		addDefaultValue(retentionAmount, CTES.CERO);
+		addDefaultValue(totalBase, CTES.CERO);
+		addDefaultValue(totalIva, CTES.CERO);
+		addDefaultValue(totalSurcharge, CTES.CERO);
+		addDefaultValue(totalInvoice, CTES.CERO);
+		addDefaultValue(totalPayable, CTES.CERO);
 
 		boolean hasEntryGlobal;
 		boolean hasRecordGlobal;
@@ -333,52 +333,52 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		} else {
 			throw new AssertionError();
 		}
-		setDefault(registerEntryCheck, Boolean.valueOf(AccountingParams.isEnabled() && hasEntryGlobal));
-		setDefault(registerCheck, Boolean.valueOf(hasRecordGlobal));
+		addDefaultValue(registerEntryCheck, Boolean.valueOf(AccountingParams.isEnabled() && hasEntryGlobal));
+		addDefaultValue(registerCheck, Boolean.valueOf(hasRecordGlobal));
 		// Year and registration date carry over to the next new record.
 		keepValueOnNew(invoiceForm.codeField);
 		keepValueOnNew(registerDate);
 
 		ResetTask resetTask = new ResetTask(this, this);
 		for (int index = 1; index <= 3; index++) {
-			addChangeTaskByName("IVABIM" + index, resetTask);
-			addChangeTaskByName("IVAPOR" + index, resetTask);
-			addChangeTaskByName("IVAIMP" + index, resetTask);
-			addChangeTaskByName("RECBIM" + index, resetTask);
-			addChangeTaskByName("RECPOR" + index, resetTask);
-			addChangeTaskByName("RECIMP" + index, resetTask);
+			addResult("IVABIM" + index, resetTask);
+			addResult("IVAPOR" + index, resetTask);
+			addResult("IVAIMP" + index, resetTask);
+			addResult("RECBIM" + index, resetTask);
+			addResult("RECPOR" + index, resetTask);
+			addResult("RECIMP" + index, resetTask);
 			if (isIvaSop()) {
-				addChangeTaskByName("DUABIM" + index, resetTask);
-				addChangeTaskByName("DUAPOR" + index, resetTask);
-				addChangeTaskByName("DUAIMP" + index, resetTask);
+				addResult("DUABIM" + index, resetTask);
+				addResult("DUAPOR" + index, resetTask);
+				addResult("DUAIMP" + index, resetTask);
 			}
 		}
-		addChangeTask(retentionBase, resetTask);
-		addChangeTask(retentionPercent, resetTask);
-		addChangeTask(retentionAmount, resetTask);
-		addChangeTask(exemptBase, resetTask);
-		addChangeTask(financeCharges, resetTask);
+		addAfterAction(retentionBase, resetTask);
+		addAfterAction(retentionPercent, resetTask);
+		addAfterAction(retentionAmount, resetTask);
+		addAfterAction(exemptBase, resetTask);
+		addAfterAction(financeCharges, resetTask);
 
-		addValidator(fixedDay1, new StartDayCheck(this, this));
-		addValidator(fixedDay2, new EndDayCheck(this, this));
+		showResultFor(fixedDay1, new StartDayCheck(this, this));
+		showResultFor(fixedDay2, new EndDayCheck(this, this));
 		addFormValidator(new DayRangeOrder(this, this));
 
 		if (AccountingParams.isEnabled()) {
 			breakdownPanel = new BaseBreakdownPanel(getApplication(), invoiceForm.company, counterpart);
 		}
 
-		setFieldEnabled(totalBase, false);
-		setFieldEnabled(totalIva, false);
-		setFieldEnabled(totalSurcharge, false);
-		setFieldEnabled(totalInvoice, false);
-		setFieldEnabled(totalPayable, false);
+		setComponentEnabled(totalBase, false);
+		setComponentEnabled(totalIva, false);
+		setComponentEnabled(totalSurcharge, false);
+		setComponentEnabled(totalInvoice, false);
+		setComponentEnabled(totalPayable, false);
 
-		setFieldEnabled(registerEntryCheck, true);
-		setFieldEnabled(registerCheck, true);
-		setFieldEnabled(entryNumber, false);
-		setFieldEnabled(deferredYear, false);
-		setFieldEnabled(deferredSeries, false);
-		setFieldEnabled(deferredNumber, false);
+		setComponentEnabled(registerEntryCheck, true);
+		setComponentEnabled(registerCheck, true);
+		setComponentEnabled(entryNumber, false);
+		setComponentEnabled(deferredYear, false);
+		setComponentEnabled(deferredSeries, false);
+		setComponentEnabled(deferredNumber, false);
 
 		setDuaEnabled(false);
 	}
@@ -389,15 +389,15 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		// fields.
 		boolean isRectified = "R".equals(invoiceClass) || "X".equals(invoiceClass);
 		invoiceForm.tabs.setEnabledAt(((InvoiceTaxForm) invoiceForm).currentIndex, isRectified);
-		setFieldEnabled(rectifiedDocs, isRectified);
-		setFieldEnabled(rectifiedMotive, isRectified);
+		setComponentEnabled(rectifiedDocs, isRectified);
+		setComponentEnabled(rectifiedMotive, isRectified);
 		// DUA fields are editable only for operation type "X".
 		setDuaEnabled("X".equals(operationType.get()));
 	}
 
 	protected void setDuaEnabled(boolean enabled) {
-		setFieldEnabled(duaNumber, enabled);
-		setFieldEnabled(duaDate, enabled);
+		setComponentEnabled(duaNumber, enabled);
+		setComponentEnabled(duaDate, enabled);
 	}
 
 	public void buildLayout() {
@@ -654,7 +654,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	}
 
 	@Override
-	public void saveRecord() throws SQLException {
+	public void saveTask() throws SQLException {
 		// Reset so that reload warns only about a date error returned by this operation.
 		errorDate = null;
 		XArray arrayHist = new XArray();
@@ -665,11 +665,11 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		arrayHist.add(registerCheck.get());
 		arrayHist.add(breakdownPanel == null ? null : breakdownPanel.collectEntries(entryFlag.booleanValue()));
 		setExtraParams(arrayHist);
-		super.saveRecord();
+		super.saveTask();
 	}
 
 	@Override
-	public void updateRecord() throws SQLException {
+	public void update() throws SQLException {
 		errorDate = null;
 		XArray arrayHist = new XArray();
 		// The flags come from the update dialog rather than the check boxes. validateForm copied
@@ -679,7 +679,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		arrayHist.add(updateDialog.updateLabel.get());
 		arrayHist.add(breakdownPanel == null ? null : breakdownPanel.collectEntries(entryFlag.booleanValue()));
 		setExtraParams(arrayHist);
-		super.updateRecord();
+		super.update();
 	}
 
 	@Override
@@ -744,8 +744,8 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	}
 
 	@Override
-	public void reload() throws SQLException {
-		super.reload();
+	public void reloadFromDb() throws SQLException {
+		super.reloadFromDb();
 		// Shows the date warning loaded with the record, if any, after the reload.
 		if (errorDate == null) return;
 		bringToFront();
@@ -759,7 +759,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		if (AccountingParams.isEnabled()) {
 			registerEntryCheck.setEnabled(true);
 			breakdownPanel.reset();
-			setFieldEnabled(counterpart, true);
+			setComponentEnabled(counterpart, true);
 		}
 		Object type = invoiceType.get();
 		// The rectification reason is prefilled only for issued rectifying invoices that have a
@@ -814,12 +814,12 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 			Row linkRecord = (Row) entriesList.get(0);
 			counterpart.set(linkRecord.getValueByName("CUENTA"));
 			counterpartName.set(linkRecord.getValueByName("NOMBRE"));
-			setFieldEnabled(counterpart, true);
+			setComponentEnabled(counterpart, true);
 			breakdownPanel.reset();
 		} else {
 			counterpart.set((Object) null);
 			counterpartName.set((Object) null);
-			setFieldEnabled(counterpart, entriesList.isEmpty());
+			setComponentEnabled(counterpart, entriesList.isEmpty());
 			breakdownPanel.setEntries(entriesList);
 		}
 
@@ -1078,7 +1078,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		}
 		// Finishing deferred VAT also needs no deferred year yet. Linking and unlinking need a
 		// saved, writable record.
-		boolean canEdit = !isInserting() && !isReadOnly();
+		boolean canEdit = !isNewRecord() && !isReadOnly();
 		menu.setOptionEnabled(assignDiscSubmenu, ivaArgs.isNullByName("DIFANYO") && canEdit);
 		menu.setOptionEnabled(assignFiltSubmenu, canEdit);
 		menu.setOptionEnabled(unassignAllSubmenu, canEdit);
@@ -1097,7 +1097,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 			getApplication().runForm("ApuntesCuentas", rec);
 		} else if (clearBreakdownSubmenu.equals(choice)) {
 			breakdownPanel.reset();
-			setFieldEnabled(counterpart, true);
+			setComponentEnabled(counterpart, true);
 			UiHelper.requestFocusLater(counterpart);
 		} else if (extractVatSubmenu.equals(choice)) {
 			// Splits an amount that includes VAT (and surcharge) into base and tax.
@@ -1249,7 +1249,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		updateDialog.updateLabel.setSelected(registerCheck.isSelected());
 		// When editing with either box ticked, the dialog's answer replaces super.validateForm,
 		// which is then not called.
-		if (!isInserting() && (registerEntryCheck.isSelected() || registerCheck.isSelected())) {
+		if (!isNewRecord() && (registerEntryCheck.isSelected() || registerCheck.isSelected())) {
 			updateDialog.showDialog();
 			return updateDialog.init();
 		}

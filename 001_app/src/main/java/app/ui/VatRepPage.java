@@ -46,8 +46,8 @@ class VatRepPage extends VatRegisterForm
     // The period is required yet disabled, so only the date change fills it.
     makeRequired(documentDate);
     setFieldEnabled(typeField, false);
-    setFieldEnabled(documentDate, false);
-    setFieldLabel(conceptCode, "Cliente");
+    setComponentEnabled(documentDate, false);
+    addRequiredCheck(conceptCode, "Cliente");
     // The retention percent starts from the company's VAT params.
     setValue(retentionPercent, owner25.company.getVatParams().getRetentionPercent());
   }
@@ -59,8 +59,8 @@ class VatRepPage extends VatRegisterForm
     super.refreshTabState();
     // A null regime also disables the ticket fields.
     boolean ts = "T".equals(registerType.get());
-    setFieldEnabled(ticketStart, ts);
-    setFieldEnabled(ticketEnd, ts);
+    setComponentEnabled(ticketStart, ts);
+    setComponentEnabled(ticketEnd, ts);
   }
   
   @Override

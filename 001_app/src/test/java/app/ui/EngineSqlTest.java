@@ -1,0 +1,162 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import db.jdbc.ConnectionFactory;
+import db.jdbc.XDriver;
+
+/**
+ * J16, J204-J208: a database made by DatabaseCreator, then SQL through ConnectionFactory on the
+ * in-process server. The database folder goes where DbPaths puts it (the working directory when
+ * not run from a jar) and is removed afterwards.
+ */
+class EngineSqlTest {
+  static final String DB = "ENGCATSQL";
+  static Connection c;
+  static Statement s;
+
+  @BeforeAll
+  static void createDatabase() throws Exception {
+    deleteTree(new File(DB));
+    DatabaseCreator.createDatabase(DB, false);
+    assertTrue(new File(DB, "PAGES.dat").isFile());
+    c = ConnectionFactory.connect("jdbc:bd4://" + DB, "DBA", "SQL");
+    s = c.createStatement();
+  }
+
+  /** Customers CLIx and their invoices FACx, with a foreign key and an index, for test x. */
+  static void createTables(String x) throws SQLException {
+    s.executeUpdate("CREATE TABLE CLI" + x + " (CODIGO INTEGER NOT NULL, NOMBRE CHAR(30), PRIMARY KEY (CODIGO))");
+    s.executeUpdate("CREATE TABLE FAC" + x + " (NUM INTEGER NOT NULL, CLIENTE INTEGER, PRIMARY KEY (NUM),"
+        + " INDEX (CLIENTE, NUM), FOREIGN KEY (CLIENTE) REFERENCES CLI" + x + " ON DELETE CASCADE)");
+  }
+
+  @AfterAll
+  static void dropDatabase() throws Exception {
+    c.close();
+    deleteTree(new File(DB));
+  }
+
+  static void deleteTree(File f) {
+    File[] children = f.listFiles();
+    if (children != null) for (File child : children) deleteTree(child);
+    f.delete();
+  }
+
+  static String rows(String sql) throws SQLException {
+    ResultSet rs = s.executeQuery(sql);
+    StringBuilder sb = new StringBuilder();
+    while (rs.next()) {
+      for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+        sb.append(i > 1 ? " " : "").append(rs.getObject(i));
+      sb.append(';');
+    }
+    return sb.toString();
+  }
+
+  static void insert(String x, int cli, String name, int... invoices) throws SQLException {
+    s.executeUpdate("INSERT INTO CLI" + x + " (CODIGO, NOMBRE) VALUES (" + cli + ", '" + name + "')");
+    for (int num : invoices)
+      s.executeUpdate("INSERT INTO FAC" + x + " (NUM, CLIENTE) VALUES (" + num + ", " + cli + ")");
+  }
+
+  @Test
+  void aSecondDatabaseOfTheSameNameIsRefused() {
+    DbException e = assertThrows(DbException.class, () -> DatabaseCreator.createDatabase(DB, false));
+    assertTrue(e.getMessage().startsWith("Ya existe la Base de Datos"), e.getMessage());
+  }
+
+  @Test
+  void selectsFilteredOrderedThroughAnIndexAndOuterJoined() throws Exception {
+    createTables("1");
+    insert("1", 1, "Ana", 10, 12);
+    insert("1", 2, "Luis", 11);
+    s.executeUpdate("INSERT INTO FAC1 (NUM) VALUES (13)");
+    assertEquals("10;12;", rows("SELECT NUM FROM FAC1 WHERE CLIENTE = 1"));
+    assertEquals("11;12;10;13;", rows("SELECT NUM FROM FAC1 ORDER BY CLIENTE DESC, NUM DESC"));
+    assertEquals("10 Ana;12 Ana;11 Luis;13 null;",
+        rows("SELECT F.NUM, C.NOMBRE FROM FAC1 F, CLI1 C WHERE F.CLIENTE *= C.CODIGO"));
+    assertEquals("Luis;", rows("SELECT NOMBRE FROM CLI1 WHERE NOMBRE LIKE 'L%'"));
+    assertEquals("13;", rows("SELECT NUM FROM FAC1 WHERE CLIENTE IS NULL"));
+    assertEquals("10;12;11;", rows("SELECT NUM FROM FAC1 WHERE CLIENTE IS NOT NULL"));
+    SQLException e = assertThrows(SQLException.class, () -> rows("SELECT NOMBRE FROM CLI1 ORDER BY NOMBRE"));
+    assertTrue(e.getMessage().contains("No puedo ordenar sin índice"), e.getMessage());
+  }
+
+  @Test
+  void updateCascadeAndDeleteCascadeReachTheReferencingRows() throws Exception {
+    createTables("2");
+    insert("2", 20, "Eva", 30, 31);
+    assertEquals(3, s.executeUpdate("UPDATE CASCADE CLI2 SET CODIGO = 21 WHERE CODIGO = 20"));
+    assertEquals("30 21;31 21;", rows("SELECT NUM, CLIENTE FROM FAC2"));
+    assertEquals(3, s.executeUpdate("DELETE FROM CLI2 WHERE CODIGO = 21"));
+    assertEquals("", rows("SELECT NUM FROM FAC2"));
+    SQLException e = assertThrows(SQLException.class,
+        () -> s.executeUpdate("INSERT INTO FAC2 (NUM, CLIENTE) VALUES (32, 21)"));
+    assertTrue(e.getMessage().contains("registro referenciado"), e.getMessage());
+  }
+
+  @Test
+  void aCreatedUserWithAGrantLogsInAndAnUnknownOneIsRefused() throws Exception {
+    createTables("3");
+    s.executeUpdate("CREATE USER PEPE, 'CLAVE'");
+    s.executeUpdate("GRANT SELECT ON CLI3 TO PEPE");
+    assertEquals("PEPE S DBA CLI3;", rows("SELECT * FROM SYS.TABGRANTS ORDER BY LOGIN,TYPE"));
+    ConnectionFactory.connect("jdbc:bd4://" + DB, "PEPE", "CLAVE").close();
+    // In process the engine checks the user; passwords are checked on remote connections.
+    SQLException e = assertThrows(SQLException.class,
+        () -> ConnectionFactory.connect("jdbc:bd4://" + DB, "NADIE", "CLAVE"));
+    assertTrue(e.getMessage().startsWith("Acceso Denegado"), e.getMessage());
+  }
+
+  @Test
+  void aBadStatementComesBackWithTheEngineMessage() {
+    SQLException e = assertThrows(SQLException.class, () -> s.execute("SELEC * FROM SYS.TABLES"));
+    assertTrue(e.getMessage().startsWith("Error sintáctico"), e.getMessage());
+    e = assertThrows(SQLException.class, () -> s.execute("SELECT X FROM SYS.TABLES"));
+    assertTrue(e.getMessage().contains("No puedo acceder a la columna 'X'"), e.getMessage());
+  }
+
+  @Test
+  void callsARegisteredProcedureAndReadsItsRows() throws Exception {
+    if (XDriver.getProcedure("QUERY") == null) XDriver.addProcedure(lib.sql.call.QUERY.class);
+    createTables("4");
+    insert("4", 40, "Sara");
+    PreparedStatement p = c.prepareStatement("CALL QUERY(?, ?, ?)");
+    p.setString(1, "NOMBRE CHAR");
+    p.setString(2, "SELECT NOMBRE FROM CLI4 WHERE CODIGO = ?");
+    p.setInt(3, 40);
+    ResultSet rs = p.executeQuery();
+    assertTrue(rs.next());
+    assertEquals("Sara", rs.getString(1));
+  }
+
+  @Test
+  void callsAProcedureStoredWithItsClassBytes() throws Exception {
+    createTables("5");
+    insert("5", 50, "Rosa");
+    byte[] classFile;
+    try (java.io.InputStream in = lib.sql.call.QUERY.class.getResourceAsStream("QUERY.class")) {
+      classFile = in.readAllBytes();
+    }
+    PreparedStatement p = c.prepareStatement("CREATE PROCEDURE CONSULTA, ?");
+    p.setBytes(1, classFile);
+    p.executeUpdate();
+    ResultSet rs = s.executeQuery("CALL CONSULTA('NOMBRE CHAR', 'SELECT NOMBRE FROM CLI5 WHERE CODIGO = ?', 50)");
+    assertTrue(rs.next());
+    assertEquals("Rosa", rs.getString(1));
+  }
+}
