@@ -28,7 +28,7 @@ class CertificateForm extends ConfigForm {
 
    private void buildFields() {
       final Row record = getRecord();
-      record.addKeyColumn("CODIGO");
+      record.addColumn("CODIGO");
       record.addColumn("NOMBRE", nameField);
       record.addColumn("KEYSTORE", keyStoreField);
       setKeyColumns("CODIGO");

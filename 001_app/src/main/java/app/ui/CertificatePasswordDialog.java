@@ -22,7 +22,7 @@ class CertificatePasswordDialog extends DbDialog
         super(mainframe, "Certificado Digital");
         passwordField = new MaskedPasswordField(20);
         holder = certificateholder;
-        configure(true);
+        setCerrarAlAceptar(true);
         FormPanel2 form = new FormPanel2();
         form.setBorder(new LabeledBorder());
         form.addLabeledIcon("Contraseña:", passwordField, Icons.acceptIcon);

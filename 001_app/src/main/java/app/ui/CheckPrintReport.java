@@ -26,7 +26,7 @@ public class CheckPrintReport extends ReportBase
   public void execute(Row args)
   {
     RecordFrame frame = getFrame();
-    frame.getBindings().bindRow(args);
+    frame.getBindings().copyFrom(args);
     frame.refresh();
   }
 

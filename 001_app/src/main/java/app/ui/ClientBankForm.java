@@ -124,7 +124,7 @@ class ClientBankForm extends TableLookupForm {
    }
 
    private void mapFields(Row record) {
-      record.addKeyColumn("CLIENTE");
+      record.addColumn("CLIENTE");
       record.addColumn("CODIGO", this.code);
       record.addColumn("ENTIDAD", this.entity);
       record.addColumn("SUCURSAL", this.branch);

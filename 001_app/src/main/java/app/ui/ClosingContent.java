@@ -16,7 +16,7 @@ class ClosingContent extends DbActionDialog {
         // The account field is bound to CUENTA before the panel decides whether to show it.
         accountField = new TextFieldEnhancer(owner.year);
         descField = new CodeTextField(40);
-        getBindings().bind("CUENTA",accountField);
+        getBindings().addColumn("CUENTA",accountField);
         final FormPanel2 panel = new FormPanel2();
         panel.setBorder( new EmptyBorder(5,5,5,5) );
         // The profit and loss account is asked for only when AccountingParams is enabled.

@@ -25,10 +25,10 @@ class CodeValidator
         // Only a failed lookup returns false; with no table or a null code, the name is cleared
         // but the code passes.
         boolean flag = true;
-        if(form.owner.tableName != null && !record.isNullByName("CODIGO"))
+        if(form.owner.value != null && !record.isNullByName("CODIGO"))
         {
             // SQLExceptions from the lookup propagate to the caller.
-            if(!FormHelper.loadRecord(form.getConnection(), form.owner.tableName, "CODIGO", record))
+            if(!FormHelper.loadRecord(form.getConnection(), form.owner.value, "CODIGO", record))
             {
                 record.setValueByName("NOMBRE", (Object)null);
                 flag = false;

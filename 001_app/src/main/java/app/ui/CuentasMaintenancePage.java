@@ -34,8 +34,8 @@ class CuentasMaintenancePage extends DataForm {
     columns.addColumn ("NOMBRE", nombreField);
     columns.addColumn ("OBSERV", observField);
     // NIVEL and CACUM have no field and are derived from the code in beforeSave.
-    columns.addUnboundColumn ("NIVEL");
-    columns.addUnboundColumn ("CACUM");
+    columns.addColumn ("NIVEL");
+    columns.addColumn ("CACUM");
 
     setKeyColumns ("CODIGO");
     addTableLookup ("CODIGO");
@@ -72,7 +72,7 @@ class CuentasMaintenancePage extends DataForm {
    * Inicia los campos NIVEL y CACUM.
    */
   @Override
-  public void prepareSave() throws SQLException {
+  public void beforeSave() throws SQLException {
 
     Row columns = getRecord();
 

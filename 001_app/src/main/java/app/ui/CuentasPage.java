@@ -52,9 +52,9 @@ class CuentasPage extends TableLookupForm {
 
     // The epigrafe key columns have no field and are tied to the epigrafe page by linkMaster
     // below.
-    columns.addUnboundColumn ("BALANCE");
-    columns.addUnboundColumn ("GRUPO");
-    columns.addUnboundColumn ("EPIGRAFE");
+    columns.addColumn ("BALANCE");
+    columns.addColumn ("GRUPO");
+    columns.addColumn ("EPIGRAFE");
     columns.addColumn ("CUENTA", cuentaField);
     columns.addColumn ("SDEUPOS", sdeudorCombo);
     columns.addColumn ("SACRPOS", sacreedorCombo);

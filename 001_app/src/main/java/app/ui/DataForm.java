@@ -1295,6 +1295,7 @@ public class DataForm implements MessageHandler {
      * non-component numbered holder gets Integer.MAX_VALUE instead of a fetched value.
      */
     public void prepareSave() throws SQLException {
+        beforeSave() ;
         applyPendingValues() ;
         if (keyGenerated
             && window().getCurrentTable() == this) {
@@ -1319,6 +1320,12 @@ public class DataForm implements MessageHandler {
 
             }
         }
+    }
+
+    /**
+     * Hook run first when the record is prepared for saving, to compute derived columns.
+     */
+    public void beforeSave() throws SQLException {
     }
 
     public void prepareSaveAll() throws SQLException {

@@ -48,10 +48,10 @@ class DirectDebitForm extends DataForm {
         // Columns must be bound before the bindField calls below, because bindField finds each
         // field through holderOf on the same record.
         Row record = getRecord();
-        record.bindColumn("CODIGO", code);
-        record.bindColumn("FECHA", date);
-        record.bindColumn("BANCO", bankCode);
-        record.bindColumn("TOTAL", total);
+        record.addColumn("CODIGO", code);
+        record.addColumn("FECHA", date);
+        record.addColumn("BANCO", bankCode);
+        record.addColumn("TOTAL", total);
 
         setKeyColumns("CODIGO");
         addTableLookup("CODIGO");

@@ -74,10 +74,10 @@ class EpigrafePage extends TableLookupForm {
     Row columns = getRecord();
 
     // BALANCE and PADRE have no field, and PADRE is computed in beforeSave.
-    columns.addUnboundColumn ("BALANCE");
+    columns.addColumn ("BALANCE");
     columns.addColumn ("GRUPO", grupo);
     columns.addColumn ("EPIGRAFE", epigrafeField);
-    columns.addUnboundColumn ("PADRE");
+    columns.addColumn ("PADRE");
     columns.addColumn ("LINEA", lineaField);
     columns.addColumn ("TIPO", tipoCombo);
     columns.addColumn ("NOMBRE", nombreField);
@@ -160,7 +160,7 @@ class EpigrafePage extends TableLookupForm {
   }
 
   @Override
-  public void prepareSave() throws SQLException {
+  public void beforeSave() throws SQLException {
 
     // computamos el padre
     Row columns = getRecord();

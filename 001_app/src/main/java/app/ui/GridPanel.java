@@ -184,6 +184,35 @@ public class GridPanel extends JPanel
 		}
 	}
 
+	/**
+	 * Number of stored rows (the visible blank rows are not counted).
+	 */
+	public int rowCount()
+	{
+		return dataRows.size();
+	}
+
+	/**
+	 * Value of column col (1-based) of stored row index.
+	 */
+	public Object valueAt(int index, int col)
+	{
+		return ((Row) dataRows.get(index)).getValue(col);
+	}
+
+	/**
+	 * Removes stored row index and shows the remaining rows; the reload tasks run as after a
+	 * deletion in the grid.
+	 */
+	public void removeRow(int index)
+	{
+		dataRows.remove(index);
+		if (rowOffset > 0 && rowOffset + visibleRows.size() > dataRows.size())
+			rowOffset--;
+		refreshRows();
+		notifyReload();
+	}
+
 	public void addReloadTask(BackgroundTask task)
 	{
 		if (reloadTasks == null){reloadTasks = new ArrayList();}

@@ -31,9 +31,9 @@ class LineAmountsForm extends TableLookupForm {
       Row columns = getRecord();
       // These key columns have no field of their own. They are the prefix shared with
       // owner.repPage, which is bound below.
-      columns.addColumnName("ANYO");
-      columns.addColumnName("SERIE");
-      columns.addColumnName("NUMERO");
+      columns.addColumn("ANYO");
+      columns.addColumn("SERIE");
+      columns.addColumn("NUMERO");
       columns.addColumn("IMPORTE", amountField);
       columns.addColumn("LINEA", lineNumber);
       columns.addColumn("DESCRIP", descriptionField);

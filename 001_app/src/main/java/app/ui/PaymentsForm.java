@@ -49,7 +49,7 @@ class PaymentsForm extends CurrencyEditor {
       // which are still null at this point, and SITUACION would otherwise be bound to null.
       initOptions();
       final Row record = getRecord();
-      record.addKeyColumn("CODIGO");
+      record.addColumn("CODIGO");
       record.addColumn("CONTIP", subjectTypeCombo);
       record.addColumn("CONCOD", subjectCodeField);
       record.addColumn("FECHAVEN", dueDateField);

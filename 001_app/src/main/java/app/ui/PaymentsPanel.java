@@ -284,16 +284,16 @@ class PaymentsPanel extends DbActionDialog
       Row r = new Row();
       // Shows only payments with SITUACION "0". CONTIP and CONCOD are added only when set, which
       // matches the keyColumns choice.
-      r.addField ("SITUACION");
+      r.addColumn ("SITUACION");
       if (subjectType.get() == null)
          ;
       else
          {
-            r.addField ("CONTIP");
+            r.addColumn ("CONTIP");
             if (subjectCode.get() == null)
                ;
             else
-               r.addField ("CONCOD");
+               r.addColumn ("CONCOD");
             r.setValueByName ("CONTIP", subjectType.get());
             if (subjectCode.get() != null)
                r.setValueByName ("CONCOD", subjectCode.get());

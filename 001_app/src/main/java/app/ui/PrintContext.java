@@ -16,7 +16,7 @@ import org.dhatim.fastexcel.Worksheet;
  * Hoja Excel (.xlsx) que se escribe fila a fila, como {@link CsvWriter}: cada
  * valor ocupa la celda siguiente de la fila en curso y {@link #endRow} pasa a
  * la fila siguiente. Los números, fechas, horas y lógicos se guardan con su
- * tipo; el resto como texto.
+ * tipo; cualquier otro valor como texto.
  */
 public final class PrintContext {
   /** Filas que se acumulan en memoria antes de volcarlas al fichero. */
@@ -50,11 +50,10 @@ public final class PrintContext {
     if (value == null || value instanceof String) { writeString((String) value); return; }
     if (value instanceof Number) { sheet.value(row, column, (Number) value); }
     else if (value instanceof Boolean) { sheet.value(row, column, (Boolean) value); }
-    else if (value instanceof Character) { sheet.value(row, column, value.toString()); }
     else if (value instanceof XDate) { writeDate((Date) value, "dd/mm/yyyy"); }
     else if (value instanceof XTime) { writeDate((Date) value, "hh:mm:ss"); }
     else if (value instanceof Date) { writeDate((Date) value, "dd/mm/yyyy hh:mm:ss"); }
-    else { throw new AssertionError("Tipo de dato no soportado: " + value.getClass()); }
+    else { sheet.value(row, column, value.toString()); }
     column++;
   }
 

@@ -19,7 +19,7 @@ class ReportFinisher implements Runnable {
 		try {
 			PrintStream out = System.out;
 			out.println("Finalizando el informe...");
-			report.reportView.finish();
+			report.reportView.reset();
 		} catch (Throwable error) {
 			report.job.reportError(error);
 		} finally {

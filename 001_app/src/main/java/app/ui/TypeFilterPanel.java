@@ -79,7 +79,7 @@ public class TypeFilterPanel extends JPanel
     {
         // Resets the selector to its first item, which carries TRUE.
         selector.set(Boolean.TRUE);
-        grid.clearRows();
+        grid.refresh();
     }
 
     public void removeRow(int i)

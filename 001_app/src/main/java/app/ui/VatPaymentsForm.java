@@ -23,10 +23,10 @@ class VatPaymentsForm extends TableLookupForm {
       // managementCode.
       bankField = new PaymentTypeField2(this, owner.company.getSummaryLevel(), owner);
       Row saveArgs = getRecord();
-      saveArgs.addColumnName("ANYO");
-      saveArgs.addColumnName("SERIE");
-      saveArgs.addColumnName("NUMERO");
-      saveArgs.addColumnName("PAGO");
+      saveArgs.addColumn("ANYO");
+      saveArgs.addColumn("SERIE");
+      saveArgs.addColumn("NUMERO");
+      saveArgs.addColumn("PAGO");
       // Rows are keyed by the entry key plus PAGO and are bound to owner.detailPanel, which must
       // already exist.
       setKeyColumns("ANYO,SERIE,NUMERO,PAGO");

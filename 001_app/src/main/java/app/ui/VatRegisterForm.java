@@ -1062,7 +1062,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		// The row whose VAT base field has focus is the target for splitting and prorating. A
 		// value of 0 means no row has focus, and those options are disabled.
 		for (int idx = 1; idx <= 3 && submenuIdx == 0; idx++) {
-			if (((Component) ivaArgs.getComponentByName("IVABIM" + idx)).isFocusOwner()) {
+			if (((Component) ivaArgs.holderOf("IVABIM" + idx)).isFocusOwner()) {
 				submenuIdx = idx;
 				menu.selectOption(extractVatSubmenu);
 			}
@@ -1191,17 +1191,17 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 	private void computeCell(String baseCol, String percentCol, String amountCol) {
 		Row ivaArgs = getRecord();
-		ForeignAmountField baseField = (ForeignAmountField) ivaArgs.getComponentByName(baseCol);
+		ForeignAmountField baseField = (ForeignAmountField) ivaArgs.holderOf(baseCol);
 		BigDecimal baseVal = baseField.getRawValue();
 		BigDecimal percentVal = ivaArgs.getDecimal(percentCol);
 		BigDecimal amountVal = computeIva(baseVal, percentVal);
-		ForeignAmountField amountField = (ForeignAmountField) ivaArgs.getComponentByName(amountCol);
+		ForeignAmountField amountField = (ForeignAmountField) ivaArgs.holderOf(amountCol);
 		amountField.setRawValue(amountVal);
 	}
 
 	private BigDecimal cellValue(String key) {
 		Row ivaArgs = getRecord();
-		ForeignAmountField field = (ForeignAmountField) ivaArgs.getComponentByName(key);
+		ForeignAmountField field = (ForeignAmountField) ivaArgs.holderOf(key);
 		return field.getRawValue();
 	}
 

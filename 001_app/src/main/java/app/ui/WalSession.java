@@ -21,15 +21,13 @@ final class WalSession
 	{
 		final int op;
 		final TableWriter table;
-		final int rowId;
 		final Record oldRecord;
 		final Record newRecord;
 
-		Entry(int op, TableWriter table, int rowId, Record oldRecord, Record newRecord)
+		Entry(int op, TableWriter table, Record oldRecord, Record newRecord)
 		{
 			this.op = op;
 			this.table = table;
-			this.rowId = rowId;
 			this.oldRecord = oldRecord;
 			this.newRecord = newRecord;
 		}
@@ -78,7 +76,7 @@ final class WalSession
 		// The caller may reuse its record for the next row, so a copy is kept.
 		Record copy = new Record(rec);
 		table.insert(copy);
-		entries.add(new Entry(WriteAheadLog.INSERT,table,0,null,copy));
+		entries.add(new Entry(WriteAheadLog.INSERT,table,null,copy));
 	}
 
 	/** Modifica una fila y registra sus valores anterior y nuevo. */
@@ -87,7 +85,7 @@ final class WalSession
 		log.prepare();
 		Record before = new Record(oldRec), after = new Record(newRec);
 		table.updateRow(rid,before,after);
-		entries.add(new Entry(WriteAheadLog.UPDATE,table,rid,before,after));
+		entries.add(new Entry(WriteAheadLog.UPDATE,table,before,after));
 	}
 
 	/** Elimina una fila y registra sus valores. */
@@ -96,7 +94,7 @@ final class WalSession
 		log.prepare();
 		Record before = new Record(oldRec);
 		table.removeRow(rid,before);
-		entries.add(new Entry(WriteAheadLog.DELETE,table,rid,before,null));
+		entries.add(new Entry(WriteAheadLog.DELETE,table,before,null));
 	}
 
 	/** Número de operaciones de la transacción en curso. */
@@ -131,7 +129,7 @@ final class WalSession
 	/**
 	 * Inicia cambios que no se registran (definición de datos, modo exclusivo).
 	 */
-	void begin()
+	void begin() throws IOException
 	{
 		log.begin();
 	}

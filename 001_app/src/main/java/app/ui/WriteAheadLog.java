@@ -20,9 +20,10 @@ import java.util.List;
  * fichero, archivándolo en el directorio wal/ si existe.
  * <p>
  * Las operaciones que no se registran (definición de datos, modo exclusivo)
- * marcan el registro con {@link #begin}: desde ese momento no se crea WAL.dat,
- * el PAGES.map es el que conserva los cambios, y se pide un checkpoint antes
- * de volver a registrar.
+ * marcan el registro con {@link #begin}: desde ese momento no se añade nada al
+ * fichero y se pide un checkpoint antes de volver a registrar. WAL.dat existe
+ * (vacío) durante ese periodo, de modo que si el proceso termina antes del
+ * checkpoint la base de datos vuelve al estado del último.
  */
 final class WriteAheadLog
 {
@@ -39,6 +40,8 @@ final class WriteAheadLog
 	private Database db;
 	/** Hay cambios no registrados desde el último checkpoint. */
 	private boolean unlogged;
+	/** Hay operaciones registradas desde el último checkpoint. */
+	private boolean logged;
 	/** Accesos abiertos con {@link #openSession}. */
 	private int sessionCount;
 
@@ -70,7 +73,9 @@ final class WriteAheadLog
 	 */
 	synchronized void prepare() throws IOException
 	{
-		if (!unlogged && records==null) records = new RecordFile(file);
+		if (unlogged) return;
+		if (records==null) records = new RecordFile(file);
+		logged = true;
 	}
 
 	/**
@@ -104,8 +109,9 @@ final class WriteAheadLog
 	/**
 	 * Marca el inicio de cambios que no se registran.
 	 */
-	synchronized void begin()
+	synchronized void begin() throws IOException
 	{
+		if (records==null) records = new RecordFile(file);
 		unlogged = true;
 	}
 
@@ -114,7 +120,7 @@ final class WriteAheadLog
 	 */
 	synchronized boolean isEmpty()
 	{
-		return records==null && !file.exists();
+		return !logged;
 	}
 
 	/**
@@ -179,7 +185,7 @@ final class WriteAheadLog
 				TableDef td = tw.getSchema();
 				Record oldRec = op==INSERT ? null : new Record(td,in);
 				Record newRec = op==DELETE ? null : new Record(td,in);
-				pending.add(new WalSession.Entry(op,tw,0,oldRec,newRec));
+				pending.add(new WalSession.Entry(op,tw,oldRec,newRec));
 			}
 		}
 		finally
@@ -213,10 +219,11 @@ final class WriteAheadLog
 	synchronized void truncate() throws IOException
 	{
 		if (records!=null) {records.close(); records = null;}
-		unlogged = false;
+		unlogged = logged = false;
 		if (!file.exists()) return;
 		File walDir = new File(dirPath,"wal");
-		if (walDir.isDirectory())
+		// An empty log (only a period without logging) is not archived.
+		if (walDir.isDirectory() && file.length()>0)
 		{
 			String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date());
 			File target = new File(walDir,"WAL_"+stamp+".dat");

@@ -39,6 +39,9 @@ class WriteAheadLogTest {
     // After a clean close the next process sees the new row.
     assertEquals("1,2,3,5,7", runStep("read"));
     assertEquals(false, new File(DB, "WAL.dat").exists());
+    // Dying after a CREATE TABLE, which is not logged, goes back to the last checkpoint.
+    assertEquals("", runStep("ddl"));
+    assertEquals("1,2,3,5,7", runStep("read"));
   }
 
   private static String runStep(String step) throws Exception {
@@ -92,6 +95,11 @@ class WriteAheadLogTest {
         c.commit();
         // Enough rows to push pages out of the cache, then the process dies before commit.
         for (int id = 100; id < 400; id++) insert(ins, id);
+        Runtime.getRuntime().halt(0);
+      }
+      if (step.equals("ddl")) {
+        s.executeUpdate("CREATE TABLE U (ID INTEGER NOT NULL, PRIMARY KEY (ID))");
+        c.commit();
         Runtime.getRuntime().halt(0);
       }
       StringBuilder rows = new StringBuilder();

@@ -39,8 +39,11 @@ class CompanyDatabaseTest {
   @BeforeAll
   static void createDemoCompany() throws Exception {
     cleanUp();
-    new lib.sql.call.Almacenar().run();
-    new apl.cont.call.Almacenar().run();
+    // The driver registers procedures once per JVM; another test class may have done it.
+    if (db.jdbc.XDriver.getProcedure("DIFFERENT") == null) {
+      new lib.sql.call.Almacenar().run();
+      new apl.cont.call.Almacenar().run();
+    }
     cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
     cont.setAutoCommit(false);
     // The 7.0.8 step of the first start: CUENTAS is empty, so the templates are created.

@@ -1,0 +1,204 @@
+package apl.cont.call;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import app.ui.DatabaseInitializer;
+import db.jdbc.ConnectionFactory;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/**
+ * Accounting core (J51-J67) on the demo company: entries come in through APUNTES_IMPORTAR, as the
+ * import window sends them, and the listings read them back through their procedures.
+ */
+class AccountingCoreTest {
+  static final int YEAR = new GregorianCalendar().get(Calendar.YEAR);
+  static final XDate MARCH = new XDate(YEAR * 10000 + 315), JANUARY = new XDate(YEAR * 10000 + 101),
+      END = new XDate(YEAR * 10000 + 1231);
+  static Connection company;
+
+  @BeforeAll
+  static void importEntries() throws Exception {
+    cleanUp();
+    // The driver registers procedures once per JVM; another test class may have done it.
+    if (db.jdbc.XDriver.getProcedure("DIFFERENT") == null) {
+      new lib.sql.call.Almacenar().run();
+      new apl.cont.call.Almacenar().run();
+    }
+    Connection cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
+    cont.setAutoCommit(false);
+    DatabaseInitializer.ensureInitialized(cont);
+    call(cont, "CALL DLG_EMPRESA_ANYO (?)", Boolean.TRUE).next();
+    cont.close();
+    company = ConnectionFactory.connect("jdbc:bd4://CONT_" + YEAR + "_1", "DBA", "SQL");
+    company.setAutoCommit(false);
+    // Two entries in March (cash against capital, cash against sales) and one on 1 January.
+    importLines(line(1, MARCH, "5700000000", "D", "100.00", "1000000000"),
+        line(1, MARCH, "1000000000", "H", "100.00", "5700000000"),
+        line(2, MARCH, "5700000000", "D", "25.50", null), line(2, MARCH, "7000000000", "H", "25.50", null),
+        line(3, JANUARY, "5720000000", "D", "7.00", null), line(3, JANUARY, "7000000000", "H", "7.00", null));
+    company.commit();
+  }
+
+  @AfterAll
+  static void cleanUp() throws Exception {
+    if (company != null) company.close();
+    company = null;
+    for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1"})
+      CompanyDatabaseTest.deleteTree(new File(db));
+  }
+
+  @Test
+  void j63ImportWritesEntriesWithTheirTotals() throws Exception {
+    List rows = rows(company.prepareStatement("SELECT FECHA,DEBE,HABER FROM ASIENTOS").executeQuery(), 3);
+    assertEquals(3, rows.size());
+    assertTrue(rows.contains(MARCH + " 100.00 100.00"), rows.toString());
+    assertTrue(rows.contains(JANUARY + " 7.00 7.00"), rows.toString());
+  }
+
+  @Test
+  void j63ImportRejectsAWrongSideAndMixedDates() throws Exception {
+    SQLException side = assertThrows(SQLException.class,
+        () -> importLines(line(9, MARCH, "5700000000", "X", "1.00", null)));
+    assertTrue(side.getMessage().startsWith("Tipo de apunte erróneo en el asiento 9"), side.getMessage());
+    company.rollback();
+    SQLException dates = assertThrows(SQLException.class, () -> importLines(
+        line(9, MARCH, "5700000000", "D", "1.00", null), line(9, END, "7000000000", "H", "1.00", null)));
+    assertTrue(dates.getMessage().contains("tiene apuntes con fechas distintas"), dates.getMessage());
+    company.rollback();
+  }
+
+  @Test
+  void j51BalancesListingShowsEachAccountBalance() throws Exception {
+    List rows = rows(call(company, "CALL INF_SALDOS_CUENTAS (?,?,?,?,?,?,?)", "5", "8", Integer.valueOf(10),
+        null, null, END, Boolean.FALSE), "CODIGO", "SALDO");
+    assertEquals(List.of("5700000000 125.50", "5720000000 7.00", "7000000000 -32.50"), rows);
+  }
+
+  @Test
+  void j64ExtractListsTheAccountLines() throws Exception {
+    List rows = rows(call(company, "CALL INF_EXTRACTO_CUENTAS (?,?,?,?,?,?,?,?,?)", JANUARY, END, Boolean.FALSE,
+        Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, "5700000000", "5700000000"), "DOCUM", "DEBE");
+    assertEquals(List.of("null 0", "DOC1 100.00", "DOC2 25.50"), rows);
+  }
+
+  @Test
+  void j66SumsAndBalancesAddUpByLevel() throws Exception {
+    assertEquals(List.of("5700000000 125.50 0.00", "5720000000 7.00 0.00", "7000000000 0.00 32.50"),
+        rows(call(company, "CALL INF_BALANCE_SUMAS_Y_SALDOS (?,?,?,?,?)", "5700000000", "7000000000",
+            Integer.valueOf(10), END, Boolean.FALSE), "CODIGO", "DEBE", "HABER"));
+    assertEquals(List.of("570 125.50 0.00", "572 7.00 0.00"),
+        rows(call(company, "CALL INF_BALANCE_SUMAS_Y_SALDOS (?,?,?,?,?)", "5", "6", Integer.valueOf(3), END,
+            Boolean.FALSE), "CODIGO", "DEBE", "HABER"));
+  }
+
+  @Test
+  void j67CheckBalanceGivesPeriodAndYearTotals() throws Exception {
+    // From March the sales account has the March sale; the year total adds the January one.
+    assertEquals(List.of("7000000000 25.50 32.50"),
+        rows(call(company, "CALL INF_BALANCE_COMPROBACION (?,?,?,?,?)", "7000000000", "7000000000",
+            Integer.valueOf(10), MARCH, END), "CODIGO", "HABER", "HABERTOT"));
+  }
+
+  @Test
+  void j58JournalPrintsEntriesInDateOrder() throws Exception {
+    List rows = rows(call(company, "CALL INF_DIARIO (?,?,?,?,?)", JANUARY, END, null, Boolean.FALSE, Boolean.FALSE),
+        "FECHA", "DEBE");
+    assertEquals(List.of(JANUARY + " 7.00", MARCH + " 100.00", MARCH + " 25.50"), headers(rows));
+  }
+
+  @Test
+  void j53ChangeAccountNeedsMovementCodes() {
+    SQLException e = assertThrows(SQLException.class,
+        () -> call(company, "CALL CUENTASMOV_CAMBIAR (?,?)", "570", "5700000001").next());
+    assertTrue(e.getMessage().startsWith("Las cuentas origen y destino deben ser de movimiento."), e.getMessage());
+  }
+
+  @Test
+  void j62RenumberFollowsTheDates() throws Exception {
+    ResultSet rs = call(company, "CALL ASIENTOS_RENUMERAR");
+    while (rs.next()) { }
+    company.commit();
+    List rows = rows(company.prepareStatement("SELECT CODIGO,FECHA FROM ASIENTOS WHERE CODIGO=1").executeQuery(), 2);
+    assertEquals(List.of("1 " + JANUARY), rows);
+    // J60 reads the renumbered entry back by its number.
+    assertEquals(List.of("1 7.00"), headers(rows(call(company, "CALL INF_ASIENTOS_POR_NUM (?,?,?,?,?,?,?)",
+        Integer.valueOf(1), Integer.valueOf(1), null, null, null, Boolean.FALSE, Boolean.FALSE), "ASIENTO", "DEBE")));
+  }
+
+  private static void importLines(XArray... lines) throws SQLException {
+    PreparedStatement ps = company.prepareStatement("CALL APUNTES_IMPORTAR (?)");
+    ps.setObject(1, null);
+    ps.executeUpdate();
+    XArray packet = new XArray();
+    for (XArray line : lines) packet.add(line);
+    ps.setObject(1, packet);
+    ps.executeUpdate();
+    ps.close();
+  }
+
+  /** The fields in the order the import window sends them. */
+  private static XArray line(int entry, XDate date, String account, String side, String amount, String contra) {
+    XArray x = new XArray();
+    x.add(Integer.valueOf(entry));
+    x.add(date);
+    x.add(account);
+    x.add(side);
+    x.add(new BigDecimal(amount));
+    x.add(contra);
+    x.add(null);
+    x.add("DOC" + entry);
+    x.add(null);
+    return x;
+  }
+
+  /** Entry header rows of a journal listing: those whose first column is set. */
+  private static List headers(List rows) {
+    List result = new ArrayList();
+    for (Object row : rows) if (!((String) row).startsWith("null")) result.add(row);
+    return result;
+  }
+
+  private static ResultSet call(Connection c, String sql, Object... args) throws SQLException {
+    PreparedStatement ps = c.prepareStatement(sql);
+    for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+    return ps.executeQuery();
+  }
+
+  private static List rows(ResultSet rs, String... columns) throws SQLException {
+    List rows = new ArrayList();
+    while (rs.next()) {
+      StringBuilder sb = new StringBuilder();
+      for (String column : columns) sb.append(sb.length() == 0 ? "" : " ").append(rs.getObject(column));
+      rows.add(sb.toString());
+    }
+    return rows;
+  }
+
+  private static List rows(ResultSet rs, int columns) throws SQLException {
+    List rows = new ArrayList();
+    while (rs.next()) {
+      StringBuilder sb = new StringBuilder();
+      for (int i = 1; i <= columns; i++) sb.append(i == 1 ? "" : " ").append(rs.getObject(i));
+      rows.add(sb.toString());
+    }
+    return rows;
+  }
+}
