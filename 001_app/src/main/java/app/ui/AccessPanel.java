@@ -35,8 +35,8 @@ class AccessPanel extends TableLookupForm {
         detailRow.addColumn("LOGIN", userField);
         detailRow.addColumn("USERGROUP", groupField);
         detailRow.addColumn("NAME", nameField);
-        addDetailTableWithLabel("LOGIN", detailRow, "SYS.USERS", "Usuario");
-        addDetailTable("LOGIN", detailRow, "SYSUSERS");
+        showErrorWithOption("LOGIN", detailRow, "SYS.USERS", "Usuario");
+        showWarning("LOGIN", detailRow, "SYSUSERS");
         BrowsePanel grid = createTable(7);
         grid.addChoiceField("USUARIO", "Usuario", 15, "EMPRESA,ANYO,USUARIO");
         grid.addChoiceField(columnNameOf(groupField), "Grupo", 10);
@@ -55,28 +55,28 @@ class AccessPanel extends TableLookupForm {
     }
 
     @Override
-    public void create() throws SQLException {
+    public void insert() throws SQLException {
         runAdminProcedure("CREATE");
     }
 
     /**
      * Any edit that makes the row differ from the loaded row is refused; access changes only go
-     * through create and drop.
+     * through insert and delete.
      */
     @Override
-    public void validate() throws SQLException {
+    public void update() throws SQLException {
         if (!getRecord().equals(getOriginalRecord())) {
             throw new SQLException();
         }
     }
 
     @Override
-    public void drop() throws SQLException {
+    public void deleteRow() throws SQLException {
         runAdminProcedure("DROP");
     }
 
     /**
-     * Parameter order must match USER_ADMIN: action (CREATE or DROP), user, company, year. The
+     * Parameter order must match USER_ADMIN: action (CREATE or DROP), user, year, company. The
      * returned MESSAGE rows are only printed to standard output.
      */
     private void runAdminProcedure(String action) throws SQLException {
@@ -84,8 +84,8 @@ class AccessPanel extends TableLookupForm {
         int paramIdx = 1;
         stmt.setObject(paramIdx++, action);
         stmt.setObject(paramIdx++, userField.get());
-        stmt.setObject(paramIdx++, module.listPanel.companyCode.get());
-        stmt.setObject(paramIdx++, module.listPanel.yearCode.get());
+        stmt.setObject(paramIdx++, module.listPanel.yearField.get());
+        stmt.setObject(paramIdx++, module.listPanel.companyField.get());
         ResultSet rs = stmt.executeQuery();
         while (rs.next()) {
             System.out.println(rs.getString("MESSAGE"));

@@ -28,13 +28,14 @@ class AccountChangeDialog extends DbActionDialog
 		/* Cuentas */
 		Row values = getBindings();
 		values.addColumn("ORIGEN", origin);
-		values.addColumn("DESTINO", origin);
-		AccountSupport.replaceAccountInDialog(this, origin, originDetail, "Origen");
-		AccountSupport.replaceAccountInDialog(this, destination, destinationDetail, null);
+		values.addColumn("DESTINO", destination);
+		AccountSupport.replaceAccountRemote(this, origin, originDetail, "Origen");
+		AccountSupport.replaceAccountRemote(this, destination, destinationDetail, null);
 
 		/* Validación */
-		addField(origin, "Origen");
-		addField(destination, "Destino");
+		addRequired(origin, "Origen");
+		addRequired(destination, "Destino");
+
 		// Both checks are tied to the destination field, so they run when it is validated: the
 		// destination must be a movement account and must differ from the origin.
 		showResultFor
@@ -57,7 +58,8 @@ class AccountChangeDialog extends DbActionDialog
 	}
 
 	@Override
-	public void accept()
+	public void load()
+
 	{
 		String question = "Se va a proceder a cambiar todas las referencias a"
 			+ " la cuenta origen por la cuenta destino.\n\nEs conveniente "

@@ -89,10 +89,7 @@ class AccountDetailForm extends DataForm {
         movementLabel = new JLabel();
         initPeriodFields();
         bindFields();
-        // Insert, update and delete are custom. persistInsert sends the row to CUENTAS_REGISTRAR.
-        setCustomInsert(true);
-        setCustomUpdate(true);
-        setCustomDelete(true);
+        // Insert, update and delete are overridden below. insert sends the row to CUENTAS_REGISTRAR.
     }
 
     private void initPeriodFields() {
@@ -141,7 +138,7 @@ class AccountDetailForm extends DataForm {
         addTableLookup("NOMBRE");
 
         // Recomputes totals, differences and running balances on every row change.
-        addRowListener(new AccountTotalsUpdater(this, this));
+        addAfterAction(new AccountTotalsUpdater(this, this));
     }
 
     final void buildMainPanel() {
@@ -197,7 +194,7 @@ class AccountDetailForm extends DataForm {
     }
 
     @Override
-    public void persistInsert() throws SQLException {
+    public void insert() throws SQLException {
         Row row = getRecord();
 
         XArray variables = new XArray();
@@ -219,7 +216,7 @@ class AccountDetailForm extends DataForm {
     }
 
     @Override
-    public void accumulateBalance() throws SQLException {
+    public void update() throws SQLException {
         String accCode = codeField.getText();
 
         // Difference between the edited and the loaded opening amounts, for the previous year
@@ -253,7 +250,7 @@ class AccountDetailForm extends DataForm {
                 statement.close();
             }
         }
-        super.accumulateBalance();
+        super.update();
     }
 
     private BigDecimal computeDifference(String paramString) {
@@ -262,7 +259,7 @@ class AccountDetailForm extends DataForm {
     }
 
     @Override
-    public void showReport() throws SQLException {
+    public void deleteRow() throws SQLException {
         String accCode = codeField.getStringValue();
         AccountSupport.registerAccount(getConnection(), accCode);
     }
@@ -336,12 +333,12 @@ class AccountDetailForm extends DataForm {
         // The verifiers refresh each difference as soon as a field is checked, and they never
         // reject input.
         DebitCreditDifferenceAction debitCreditAction = new DebitCreditDifferenceAction(this);
-        openDebitField.setVerifier(debitCreditAction);
-        openCreditField.setVerifier(debitCreditAction);
+        openDebitField.addValidator(debitCreditAction);
+        openCreditField.addValidator(debitCreditAction);
 
         PreviousDifferenceAction previousAction = new PreviousDifferenceAction(this);
-        open2DebitField.setVerifier(previousAction);
-        open2CreditField.setVerifier(previousAction);
+        open2DebitField.addValidator(previousAction);
+        open2CreditField.addValidator(previousAction);
         return panel;
     }
 
@@ -367,7 +364,7 @@ class AccountDetailForm extends DataForm {
     }
 
     @Override
-    public void showAccountMenu() throws SQLException {
+    public void showMenu() throws SQLException {
         // With no code loaded, there is no account to show a menu for.
         String accCode = getRecord().getStringByName("CODIGO");
         if (accCode == null) {

@@ -33,7 +33,7 @@ class AccountQueryForm extends BaseTableForm {
 			row.addColumn("HABER" + i);
 		}
 		setKeyColumns("CODIGO");
-		setDetailTable("CODIGO", "CUENTASMOV");
+		addLookupField("CODIGO", "CUENTASMOV");
 		addAfterAction(new AccountTotalsTask(this, this, ledger));
 
 		setComponentEnabled(accountName, false);
@@ -59,8 +59,8 @@ class AccountQueryForm extends BaseTableForm {
 	 * Loads only when the lines grid has rows. Otherwise the header keeps its current values.
 	 */
 	@Override
-	public void loadData() throws SQLException {
+	public void loadRecord() throws SQLException {
 		if (ledger.entryLines.getTable().hasRows())
-			super.loadData();
+			super.loadRecord();
 	}
 }

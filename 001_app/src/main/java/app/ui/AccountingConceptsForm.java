@@ -24,7 +24,7 @@ class AccountingConceptsForm extends DataForm {
         setKeyColumns("CODIGO");
         addTableLookup("CODIGO");
         addTableLookup("NOMBRE");
-        setColumnTitle("NOMBRE", "Nombre");
+        addRequiredCheck("NOMBRE", "Nombre");
 
         JComponent tmpFocus;
         FormPanel2 mainPanel = new FormPanel2();
@@ -52,22 +52,22 @@ class AccountingConceptsForm extends DataForm {
     }
 
     @Override
-    public void validateSave() throws SQLException {
+    public boolean validateForm() throws SQLException {
         // An unedited row passes even below 100, so only real changes to reserved concepts are
         // refused.
         if (!getRecord().equals(getOriginalRecord()) &&
             codeField.getValue().intValue() < 100) {
             throw new SQLException("No se puede modificar los conceptos contables cuyo código sea menor que 100.");
         }
-        super.validateSave();
+        return super.validateForm();
     }
 
     @Override
-    public void validateDelete() throws SQLException {
+    public void deleteRow() throws SQLException {
         // Checks the code now on screen.
         if (codeField.getValue().intValue() < 100) {
             throw new SQLException("No se puede borrar los conceptos contables cuyo código sea menor que 100.");
         }
-        super.validateDelete();
+        super.deleteRow();
     }
 }

@@ -126,9 +126,9 @@ class AmortFichaPanel extends DataForm {
         typeRow.addColumn("CUINMOV", this.accountCost);
         typeRow.addColumn("CUAMACU", this.accountAccum);
         typeRow.addColumn("CUDOTAC", this.methodName);
-        this.addLookup("CODIGO", typeRow, "AMORTIP", "TIPO", "Tipo de Amortización");
+        this.addLinkedField("CODIGO", typeRow, "AMORTIP", "TIPO", "Tipo de Amortización");
         this.setKeyColumns("TIPO,CODIGO");
-        this.setSearchColumns("CODIGO,NOMBRE");
+        this.addTableLookup("CODIGO,NOMBRE");
         // typeNameField carries the method code. It falls back to the type's METODO through the
         // join below, and its name comes from AMORMET.
         FallbackHolder methodHolder = new FallbackHolder(this.owner.typeNameField);
@@ -136,9 +136,9 @@ class AmortFichaPanel extends DataForm {
         methodRow.addColumn("CODIGO", this.owner.typeField);
         methodRow.addColumn("METODO", new DefaultFallbackHolder(methodHolder));
         this.showError("CODIGO", methodRow, "AMORTIP");
-        this.addDescription(methodHolder, new FallbackHolder(this.owner.descriptionField), "AMORMET");
-        this.addLookupDialog(this.owner.typeNameField, this.owner.descriptionField, "AMORMET", "Método");
-        this.registerLookupField(this.owner.typeNameField);
+        this.addKeyPair(methodHolder, new FallbackHolder(this.owner.descriptionField), "AMORMET");
+        this.addCheckedKeyPair(this.owner.typeNameField, this.owner.descriptionField, "AMORMET", "Método");
+        this.owner.bindKeyListeners(new JComponent[]{this.owner.typeNameField});
         // Both accounts must exist in CUENTASMOV at the company's movement level.
         Row fixedAssetAccountRow = new Row();
         fixedAssetAccountRow.addColumn("NIVEL", new UnwrappingHolder(this.owner.company.getMovementLevel()));
@@ -148,7 +148,7 @@ class AmortFichaPanel extends DataForm {
         accumulatedAccountRow.addColumn("NIVEL", new UnwrappingHolder(this.owner.company.getMovementLevel()));
         accumulatedAccountRow.addColumn("CODIGO", this.owner.accountNameField);
         this.showError("CODIGO", accumulatedAccountRow, "CUENTASMOV");
-        this.registerLookupField(this.allowanceAccount);
+        this.owner.bindKeyListeners(new JComponent[]{this.allowanceAccount});
         AccountSupport.replaceAccountInDataAccess(this, this.allowanceAccount, this.allowanceAccountDesc, "Cuenta de Dotación");
         // Values computed by AMORTIZ_SELECT, keyed by TIPO and CODIGO. FECHAORG fills startDate,
         // and FECHAINI fills startDateValue, which the modify-date check compares against.
@@ -166,7 +166,7 @@ class AmortFichaPanel extends DataForm {
         selectRow.addColumn("VIDAUTIL", this.usefulLife);
         selectRow.addColumn("PENDIENTE", this.pending);
         selectRow.addColumn("FECHAPFIN", this.plannedEndDate);
-        this.addProcedureJoin("TIPO,CODIGO", selectRow, "AMORTIZ_SELECT");
+        this.addProcedure("TIPO,CODIGO", selectRow, "AMORTIZ_SELECT");
         // These fields are read-only here; their values come from the procedure join or from
         // dedicated dialogs.
         this.setComponentEnabled(this.base, false);
@@ -183,13 +183,13 @@ class AmortFichaPanel extends DataForm {
         this.addRequiredCheck(this.acquisitionDate, "Fecha Adquisición");
         this.addRequiredCheck(this.owner.typeNameField, "Método");
         this.addRequiredCheck(this.startDate, "Fecha Puesta en Marcha");
-        this.setDefaultValue(this.initialCost, AppConstants.CERO, "Coste Inicial");
-        this.setDefaultValue(this.residualValue, AppConstants.CERO, "Valor Residual");
-        this.setDefaultValue(this.coefficient, AppConstants.CERO, "Coeficiente");
-        this.setDefaultValue(this.usefulLife, AppConstants.CERO, "Vida Útil");
-        this.setDefaultValue(this.accumulated, AppConstants.CERO, "Amortización Acumulada");
+        this.addRequiredDefault(this.initialCost, AppConstants.CERO, "Coste Inicial");
+        this.addRequiredDefault(this.residualValue, AppConstants.CERO, "Valor Residual");
+        this.addRequiredDefault(this.coefficient, AppConstants.CERO, "Coeficiente");
+        this.addRequiredDefault(this.usefulLife, AppConstants.CERO, "Vida Útil");
+        this.addRequiredDefault(this.accumulated, AppConstants.CERO, "Amortización Acumulada");
         this.setDefaultValue(this.pending, AppConstants.CERO);
-        this.addSaveValidator(new ObservationsOnlyCheck(this, this));
+        this.showResult(new ObservationsOnlyCheck(this, this));
         this.showResultFor(this.owner.typeNameField, new RefreshAction(this, this));
         this.showResultFor(this.initialCost, new InitialCostValidator(this, this));
         this.showResultFor(this.residualValue, new ResidualValueValidator(this, this));
@@ -331,7 +331,7 @@ class AmortFichaPanel extends DataForm {
         this.owner.filterState.addTab("Datos", dataPanel);
         this.owner.filterState.addTab("Observaciones", this.observations);
         this.owner.filterState.addTab("Amortización Acumulada", this.owner.lineTable.buildPanel());
-        this.owner.filterState.addTab("Documentos", this.owner.tableScroll.createPanel());
+        this.owner.filterState.addTab("Documentos", this.owner.tableScroll.buildDocumentsPanel());
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(header, "North");
         panel.add(this.owner.filterState, "Center");
@@ -343,7 +343,7 @@ class AmortFichaPanel extends DataForm {
      * stored CODIGO, which replaces the code that was entered.
      */
     @Override
-    public void insertRecord() throws SQLException {
+    public void insert() throws SQLException {
         // Movements are imported for both accounts before the record is written.
         this.updateAccount("CUINMOV");
         this.updateAccount("CUAMACU");
@@ -386,7 +386,7 @@ class AmortFichaPanel extends DataForm {
     }
 
     @Override
-    public void deleteRecord() throws SQLException {
+    public void deleteRow() throws SQLException {
         // Deletion goes through AMORTIZ_DELETE, keyed by type and code only.
         PreparedStatement statement = this.getConnection().prepareStatement("CALL AMORTIZ_DELETE (?,?)");
         int index = 1;
@@ -397,7 +397,7 @@ class AmortFichaPanel extends DataForm {
     }
 
     @Override
-    public void onRecordLoaded() {
+    public void onAfterLoad() {
         // Base = initial cost − residual, e.g. 1000.00 − 100.00 = 900.00. Once a record is stored,
         // its method, amounts, dates and rates are locked; changes go through the modify dialog.
         this.base.setDecimal(this.initialCost.getDecimal().subtract(this.residualValue.getDecimal()));
@@ -420,8 +420,8 @@ class AmortFichaPanel extends DataForm {
         if (newRecord) {
             this.owner.typeNameField.set(this.methodCode.get());
             this.applyMethodChange();
-            this.owner.setAccount(this.owner.accountField, (String) this.accountCost.get());
-            this.owner.setAccount(this.owner.accountNameField, (String) this.accountAccum.get());
+            this.owner.setAccountCode(this.owner.accountField, (String) this.accountCost.get());
+            this.owner.setAccountCode(this.owner.accountNameField, (String) this.accountAccum.get());
             this.allowanceAccount.set(this.methodName.get());
 
             this.setComponentEnabled(this.owner.typeNameField, true);
@@ -463,7 +463,7 @@ class AmortFichaPanel extends DataForm {
     }
 
     @Override
-    public void showOptions() throws SQLException {
+    public void showMenu() throws SQLException {
         // No menu while inserting, or when both type and code are empty.
         if (this.isNewRecord() || this.owner.typeField.get() == null && this.owner.codeField.get() == null)
             return;
@@ -511,8 +511,8 @@ class AmortFichaPanel extends DataForm {
     }
 
     @Override
-    public void showReport() {
-        this.getApplication().openReport("AmortizFichas", this.getFilter());
+    public void printRecord() {
+        this.getApplication().runReport("AmortizFichas", this.getKeyRecord());
     }
 
     private void rollbackLastModification() throws SQLException {

@@ -39,7 +39,7 @@ class AmortLinesPanel extends TableLookupForm {
         this.owner = form;
         this.setInsertAction(false);
         this.setSaveNextAction(false);
-        this.setUpdateEnabled(false);
+        this.setNextAction(false);
         this.setSearchEnabled(false);
         this.setOptionsEnabled(true);
         Row row = this.getRecord();
@@ -63,7 +63,7 @@ class AmortLinesPanel extends TableLookupForm {
         dataRow.addColumn("PORCENT", this.percentValue);
         dataRow.addColumn("COEF", this.coef);
         this.showError("TIPO,CODIGO,FECHAINI", dataRow, "AMORDAT");
-        this.addDescription(this.method, this.methodDesc, "AMORMET");
+        this.addKeyPair(this.method, this.methodDesc, "AMORMET");
         // After every row change, percentBase is refreshed from coef.
         this.addRowListener(new BaseFactorResetListener(this, this, form));
         BrowsePanel grid = this.getTable();
@@ -109,7 +109,7 @@ class AmortLinesPanel extends TableLookupForm {
     }
 
     @Override
-    public void showOptions() throws SQLException {
+    public void showMenu() throws SQLException {
         // With no lines there is nothing to modify or delete, so the menu is not shown.
         if (!this.getTable().hasRows())
             return;
@@ -154,6 +154,6 @@ class AmortLinesPanel extends TableLookupForm {
         // ficha panel.
         this.owner.table.requery();
         if (!this.getTable().hasRows())
-            this.owner.selectPanel(this.owner.table);
+            this.owner.setCurrentTable(this.owner.table);
     }
 }

@@ -53,21 +53,21 @@ class AmortTypeEditor extends DataForm {
     rec.addColumn("CUDOTAC", depAccountField);
     rec.addColumn("METODO", methodField);
     setKeyColumns("CODIGO");
-    setListColumns("CODIGO,NOMBRE");
+    addTableLookup("CODIGO,NOMBRE");
     setColumnTitle("CODIGO", "Código");
     setColumnTitle("NOMBRE", "Nombre");
     // New types default to method 1, because method 0 is refused by MethodValidator.
-    setDefaultValue(methodField, Integer.valueOf(1), "Método");
+    addRequiredDefault(methodField, Integer.valueOf(1), "Método");
     addCheckedKeyPair(methodField, methodNameField, "AMORMET", "Método");
     String prefix = "Inmovilizado";
     addCheckedKeyPair(investAccountField, investAccountNameField, "CUENTAS", "Cuenta de " + prefix);
     // The investment and accumulated-amortization accounts get a level check against
     // owner.decimals. The depreciation account goes through AccountSupport instead.
-    addValidator(investAccountField, new AccountLevelValidator(getApplication(), investAccountField, owner.decimals, prefix));
+    showResultFor(investAccountField, new AccountLevelValidator(getOutput(), investAccountField, owner.decimals, prefix));
     prefix = "Amortización Acumulada";
     addCheckedKeyPair(accumAccountField, accumAccountNameField, "CUENTAS", "Cuenta de " + prefix);
-    addValidator(accumAccountField, new AccountLevelValidator(getApplication(), accumAccountField, owner.decimals, prefix));
-    AccountSupport.addAccountLookup(this, depAccountField, depAccountNameField, "Cuenta de Dotación");
+    showResultFor(accumAccountField, new AccountLevelValidator(getOutput(), accumAccountField, owner.decimals, prefix));
+    AccountSupport.replaceAccountInDataAccess(this, depAccountField, depAccountNameField, "Cuenta de Dotación");
     // The editor acts both as the validator's owner and as its context.
     showResultFor(methodField, new MethodValidator(this, this));
   }

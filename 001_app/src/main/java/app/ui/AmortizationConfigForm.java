@@ -32,14 +32,14 @@ public class AmortizationConfigForm extends FormWindow {
         String diaryLabel = "Diario";
         // Each code is resolved against TDIARIOS or CONCONT, and the matching description fills
         // the paired read-only text field.
-        queryFrame.addLookupField(diaryField, diaryDescriptionField,
+        queryFrame.addCheckedKeyPair(diaryField, diaryDescriptionField,
                 "TDIARIOS", diaryLabel);
-        queryFrame.setFieldDescription(diaryField, diaryLabel);
+        queryFrame.addRequiredCheck(diaryField, diaryLabel);
 
         String conceptLabel = "Concepto";
-        queryFrame.addLookupField(conceptField, conceptDescriptionField,
+        queryFrame.addCheckedKeyPair(conceptField, conceptDescriptionField,
                 "CONCONT", conceptLabel);
-        queryFrame.setFieldDescription(conceptField, conceptLabel);
+        queryFrame.addRequiredCheck(conceptField, conceptLabel);
     }
 
     private void showInDesktop() {

@@ -32,7 +32,7 @@ public class AmortizationList extends FormWindow {
     table = new AmortFichaPanel(this);
     lineTable = new AmortLinesPanel(this);
     tableScroll = new DerivedInternalFrame(this, table);
-    table.setSelection((Selection)null);
+    table.setRedirectForm((DataForm)null);
     table.buildLayout();
   }
 
@@ -55,7 +55,7 @@ public class AmortizationList extends FormWindow {
   }
 
   // a 4-character prefix is completed with the code, padded with zeros after the prefix
-  private void setAccountCode(CodeTextField field, String accountCode) {
+  void setAccountCode(CodeTextField field, String accountCode) {
     // A null account or null code clears the field, as does an account length other than the
     // movement level or 4.
     if (accountCode != null && codeField.get() != null) {

@@ -51,7 +51,7 @@ class BalanceSumWindow extends TableLookupForm {
         setKeyColumns(fieldOrder);
         // Rows follow the epigraph selected in the parent's summands page through the first three
         // key columns.
-        linkToMaster(parent.sumandosPage, "BALANCE,GRUPO,EPIGRAFE");
+        linkParent(parent.sumandosPage, "BALANCE,GRUPO,EPIGRAFE");
         
         Row queryEpigraph = new Row();
         // The summand fields are mapped onto BALANCE, GRUPO and EPIGRAFE here. The BALEPISUM check
@@ -80,10 +80,10 @@ class BalanceSumWindow extends TableLookupForm {
         setComponentEnabled(groupSum, false);
 
         BrowsePanel rowgrid = createTable(7);
-        rowgrid.addNumberColumn("BALASUM", " Balance ", 4, fieldOrder);
-        rowgrid.addComputedColumn("Signo", 5, new SignRenderer(this));
-        rowgrid.addCodeColumn("GRUPOSUM", " Grupo ", 1, fieldOrder);
-        rowgrid.addTextColumn("EPISUM", "Epígrafe", 40, fieldOrder);
+        rowgrid.addField("BALASUM", " Balance ", 4, fieldOrder);
+        rowgrid.addLookupField("Signo", 5, new SignRenderer(this));
+        rowgrid.addField("GRUPOSUM", " Grupo ", 1, fieldOrder);
+        rowgrid.addWideField("EPISUM", "Epígrafe", 40, fieldOrder);
     }
 
     final JComponent buildContent() {
@@ -102,14 +102,15 @@ class BalanceSumWindow extends TableLookupForm {
         formLayout.add(signSelector, 1);
         
         StackPanel workspace = new StackPanel(true);
-        workspace.add(getGridPanel(), 1);
+        workspace.add(getTable(), 1);
         workspace.add(formLayout);
         
         return workspace;
     }
     
     @Override
-    public void load() throws SQLException {
+    public void onAfterLoad() throws SQLException {
+        super.onAfterLoad();
         Row record = getRecord();
         if (!record.isNullByName("GRUPO") && !record.isNullByName("GRUPOSUM")) {
             // the summand's group picks which of the balance's group codes is shown

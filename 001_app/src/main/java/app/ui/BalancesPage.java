@@ -47,7 +47,7 @@ class BalancesPage extends DataForm {
     // Changing the group reloads the epigrafes for the current balance.
     owner.grupoCombo.addActionListener (new NewBalanceAction (this, owner));
 
-    addChoiceGroup (owner.grupoCombo, true);
+    setComponentEnabled (owner.grupoCombo, true);
   }
 
   //~ Metodos --------------------------------------------------------------------------------------

@@ -42,10 +42,10 @@ public class BankForm extends ContactBaseForm
     super( owner, "BANCOS", "Bancos" );
     this.owner = owner;
 
-    // ledgerAccount and code must exist before configureQuery, which maps code to CODIGO and
-    // attaches the account lookup to ledgerAccount.
-    ledgerAccount = new TextFieldEnhancer( owner.entity );
-    code = new ZeroPaddedField2( ledgerAccount, owner.entity.getVatParams() );
+    // The ledger account (the inherited account field) and code must exist before configureQuery,
+    // which maps code to CODIGO and attaches the account check to the ledger account.
+    super.account = new TextFieldEnhancer( owner.entity );
+    code = new ZeroPaddedField2( super.account, owner.entity.getBankAccountGroup() );
     configureQuery();
   }
 
@@ -54,16 +54,16 @@ public class BankForm extends ContactBaseForm
   {
     super.configureQuery();
 
-    setLookupQuery( "CODIGO,NOMBREF,NOMBREC,DNICIF", "ContactosPorTipo" );
+    addLookupField( "CODIGO,NOMBREF,NOMBREC,DNICIF", "ContactosPorTipo" );
 
     Row r = new Row();
     addFieldMappings(r);
-    addJoinedTable( "CODIGO", r, "BANCOS" );
+    addDetailTable( "CODIGO", r, "BANCOS" );
 
     addCheckedKeyPair( chequeFormat, chequeFormatText, "FORTALONARIO", "Formato Cheque" );
     addCheckedKeyPair( promissoryFormat, promissoryFormatText, "FORTALONARIO", "Formato Cheque" );
 
-    addAccountLookup( ledgerAccount, "Cuenta" );
+    addRequiredCheck( super.account, "Cuenta" );
     BankAccountHighlighter.attach(this,entity,branch,checkDigit,account);
 
     // Defaults fill new records; riskCurrent only gets an initial value and stays read-only, as
@@ -74,10 +74,10 @@ public class BankForm extends ContactBaseForm
     setDefaultValue( domiciliationSuffix, "000" );
 
     addDefaultValue( riskCurrent, AppConstants.CERO );
-    setEditable( riskCurrent, false );
-    setEditable( riskAvailable, false );
+    setComponentEnabled( riskCurrent, false );
+    setComponentEnabled( riskAvailable, false );
     // Recalculates the available risk whenever the limit changes
-    onChange( riskLimit, new RiskUpdater(this,this) );
+    showResultFor( riskLimit, new RiskUpdater(this,this) );
   }
 
   /**

@@ -16,7 +16,7 @@ class CertificateDetailsDialog extends DbDialog {
       super(o.getOwnerWindow(), "Certificado Digital - Detalles");
       this.passwordField = new MaskedPasswordField(20);
       owner = o;
-      setCentered(true);
+      setCerrarAlAceptar(true);
       final FormPanel formPanel = new FormPanel();
       formPanel.setBorder(new LabeledBorder());
       formPanel.addLabeledIcon("Contrase\u00f1a:", this.passwordField, Icons.acceptIcon);

@@ -21,7 +21,7 @@ class CertificateForm extends ConfigForm {
       setExportEnabled(true);
       setListEnabled(true);
       setSingleRecord(true);
-      detailsArea.setWritable(false);
+      detailsArea.setEditable(false);
       buildFields();
       buildLayout();
    }
@@ -33,7 +33,7 @@ class CertificateForm extends ConfigForm {
       record.addColumn("KEYSTORE", keyStoreField);
       setKeyColumns("CODIGO");
       addRequiredCheck(nameField, "Nombre");
-      setRequired(keyStoreField, "Certificado");
+      addRequiredCheck(keyStoreField, "Certificado");
    }
 
    private void buildLayout() {
@@ -56,7 +56,7 @@ class CertificateForm extends ConfigForm {
    }
 
    @Override
-   public void specialAction() {
+   public void showMenu() {
       // With no stored keystore, only import makes sense, so the menu is skipped.
       if (keyStoreField.get() == null) {
          importCertificate();
@@ -73,7 +73,7 @@ class CertificateForm extends ConfigForm {
          // The menu is built once and kept on the dialog. The selection is matched by equals, so
          // these labels, including the padding, must stay identical.
          if (dialog.menu == null) {
-            dialog.menu = new OptionDialog(window(), "Certificado Digital - Men\u00fa");
+            dialog.menu = new OptionDialog(getApplication(), "Certificado Digital - Men\u00fa");
             dialog.menu.addStringOption(s);
             dialog.menu.addStringOption(string);
             dialog.menu.addStringOption(s2);
@@ -103,7 +103,7 @@ class CertificateForm extends ConfigForm {
          return;
       }
       final File fileWithExtension = fileDialogHelper.getFileWithExtension();
-      runTask(new CertificateImportTask(this, fileWithExtension));
+      runLater(new CertificateImportTask(this, fileWithExtension));
    }
 
    public void exportCertificate() {
@@ -115,7 +115,7 @@ class CertificateForm extends ConfigForm {
          return;
       }
       final File fileWithExtension = fileDialogHelper.getFileWithExtension();
-      runTask(new CertificateExportTask(this, fileWithExtension));
+      runLater(new CertificateExportTask(this, fileWithExtension));
    }
 
    CodeTextField nameField;

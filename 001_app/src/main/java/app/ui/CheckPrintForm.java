@@ -70,8 +70,8 @@ class CheckPrintForm extends ReportFrame
     auxRow.addColumn("TIPO", bankType);
     auxRow.addColumn("CODIGO", bankField);
     auxRow.addColumn("NOMBREF", nameField);
-    addForeignKey("TIPO,CODIGO", auxRow, "CONTACTOS");
-    showError("CODIGO", auxRow, "ContactosPorTipo");
+    showError("TIPO,CODIGO", auxRow, "CONTACTOS");
+    showWarning("CODIGO", auxRow, "ContactosPorTipo");
 
     auxRow = new Row();
     auxRow.addColumn("TIPO", typeField);

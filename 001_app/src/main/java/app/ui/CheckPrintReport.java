@@ -27,7 +27,7 @@ public class CheckPrintReport extends ReportBase
   {
     RecordFrame frame = getFrame();
     frame.getBindings().copyFrom(args);
-    frame.refresh();
+    frame.restoreFrame();
   }
 
   @Override

@@ -58,11 +58,10 @@ class ChequeChargesPanel extends DbActionDialog
     totalAmount= new DecimalField(9,2);
 
     setResizable(true);
-    setCloseOnAccept(true);
     syncBorder();
     applyLinks();
-    // The criteria columns and links must exist before clickAcceptButton builds the first table.
-    clickAcceptButton();
+    // The criteria columns and links must exist before buildTabs builds the first table.
+    buildTabs();
   }
 
   private void syncBorder()
@@ -91,12 +90,12 @@ class ChequeChargesPanel extends DbActionDialog
     fk.addColumn("TIPO",new UnwrappingHolder("B"));
     fk.addColumn("CODIGO",bankCode);
     fk.addColumn("NOMBREF",bankName);
-    addLinkedForeignKey("TIPO,CODIGO",fk,"CONTACTOS","Banco");
+    showErrorWithOption("TIPO,CODIGO",fk,"CONTACTOS","Banco");
     showWarning("CODIGO",fk,"ContactosPorTipo");
-    addCaption("BANCO","Banco");
+    addRequiredByName("BANCO","Banco");
   }
 
-  void checkForeignKeys()
+  void buildChequeTable()
   {
     int pageSize;
     String orderBy;
@@ -132,7 +131,7 @@ class ChequeChargesPanel extends DbActionDialog
     table.addChoiceField("SERIE","Serie",4,orderBy);
     table.addField("NUMERO","N\u00FAmero",8,orderBy);
     table.addChoiceField("CONTIP","",1);
-    table.addTextField("CONCOD","",window.company.getSummaryLevel());
+    table.addField("CONCOD","",window.company.getSummaryLevel());
     table.addFilter("CONTIP,CONCOD","TIPO,CODIGO","CONTACTOS");
     table.addWideField("CONTACTOS.NOMBREF","Sujeto Pasivo",22);
     table.addBooleanField("FECHAVEN","Vencimiento",orderBy);
@@ -144,7 +143,7 @@ class ChequeChargesPanel extends DbActionDialog
     table.addRefreshListener(new TotalUpdater3(this));
   }
 
-  void clickAcceptButton()
+  void buildTabs()
   {
 
     getContentPane().add(tabs);
@@ -164,12 +163,12 @@ class ChequeChargesPanel extends DbActionDialog
     totalsPanel.addEmpty();
     totalsPanel.addLabeledField("F. Emisi\u00F3n:",issueDate);
     totalsPanel.addLabeledField("Tot. Realizaci\u00F3n:",totalAmount);
-    tabs.addTab("Realizaci\u00F3n",refreshAll());
+    tabs.addTab("Realizaci\u00F3n",newResultsPanel());
   }
 
-  JComponent refreshAll()
+  JComponent newResultsPanel()
   {
-    checkForeignKeys();
+    buildChequeTable();
     issueDate.set(null);
     totalAmount.set(BigDecimal.valueOf(0));
 
@@ -180,13 +179,13 @@ class ChequeChargesPanel extends DbActionDialog
   }
 
 
-  public void execute()
+  public void onLoad()
   {
     // The charge-date dialog opens only when rows are selected. It is created once and then
     // reused.
     if (tabs.getSelectedIndex()==0)
     {
-      commitTransaction();
+      showResults();
       tabs.setSelectedIndex(1);
     }
     else if (tabs.getSelectedIndex()==1)
@@ -218,7 +217,7 @@ class ChequeChargesPanel extends DbActionDialog
   }
 
 
-  void commitTransaction()
+  void showResults()
   {
     bankCodeRealized.set(bankCode.get());
     bankNameRealized.set(bankName.get());
@@ -226,7 +225,7 @@ class ChequeChargesPanel extends DbActionDialog
     // The table is rebuilt and the date filter recomputed only when the criteria changed.
     if (!getBindings().equals(lastCriteria))
     {
-      tabs.setComponentAt(1,refreshAll());
+      tabs.setComponentAt(1,newResultsPanel());
 
 
       StringBuilder buff= new StringBuilder();
@@ -273,7 +272,7 @@ class ChequeChargesPanel extends DbActionDialog
   /**
    * Shows the current row's FECHA as the issue date. Nothing changes when there is no current row.
    */
-  final void rollbackTransaction()
+  final void showIssueDate()
   {
     Row currentRow= table.copyCurrentRow();
 
@@ -301,7 +300,7 @@ class ChequeChargesPanel extends DbActionDialog
   /**
    * Opens the current row in the TALONARIO form, only on tab 1 and only when a row is current.
    */
-  public void saveAll()
+  public void showInDesktop()
   {
     if (tabs.getSelectedIndex()!=1) return;
     Row form= table.copyCurrentRow();

@@ -46,19 +46,19 @@ class ChequesPanel extends ConfigForm  {
 
 		String label = "Efectos a Pagar Proveedor";
 		// The lookup title gets a "Cuenta " prefix, while the validator receives the bare label.
-		addLookupField(payableProviderAccount, payableProviderAccountName, "CUENTAS", "Cuenta " + label);
+		addCheckedKeyPair(payableProviderAccount, payableProviderAccountName, "CUENTAS", "Cuenta " + label);
 		showResultFor(payableProviderAccount, new AccountLevelValidator(getOutput(), payableProviderAccount, outerWindow.movementLevel, label));
 
 		label = "Efectos a Pagar Acreedor";
-		addLookupField(payableCreditorAccount, payableCreditorAccountName, "CUENTAS", "Cuenta " + label);
+		addCheckedKeyPair(payableCreditorAccount, payableCreditorAccountName, "CUENTAS", "Cuenta " + label);
 		showResultFor(payableCreditorAccount, new AccountLevelValidator(getOutput(), payableCreditorAccount, outerWindow.movementLevel, label));
 
 		label = "Concepto Cheque";
-		addLookupField(chequeConcept, chequeConceptName, "CONCONT", label);
+		addCheckedKeyPair(chequeConcept, chequeConceptName, "CONCONT", label);
 		addRequiredCheck(chequeConcept, label);
 
 		label = "Concepto Pagaré";
-		addLookupField(promissoryNoteConcept, promissoryNoteConceptName, "CONCONT", label);
+		addCheckedKeyPair(promissoryNoteConcept, promissoryNoteConceptName, "CONCONT", label);
 		addRequiredCheck(promissoryNoteConcept, label);
 	}
 

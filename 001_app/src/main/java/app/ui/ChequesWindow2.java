@@ -20,7 +20,7 @@ public class ChequesWindow2 extends FormWindow {
 
 		// buildPanel runs after both detail pages exist because it reads their panels.
 		talonarioPage.buildPanel();
-		talonarioPage.setCurrentTable((DataForm) null);
+		talonarioPage.setRedirectForm((DataForm) null);
 	}
 
 	/**

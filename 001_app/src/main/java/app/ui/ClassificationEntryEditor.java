@@ -49,7 +49,7 @@ class ClassificationEntryEditor extends TableLookupForm {
 		// length.
 		browse.addField(singular, "C\u00f3digo", this.owner.company
 				.getSummaryLevel(), "TIPO," + singular);
-		browse.addWideField(fieldNameOf(this.nameField), "Nombre "
+		browse.addWideField(columnNameOf(this.nameField), "Nombre "
 				+ ClassificationTypeFrame.singularLabel(activityType), 40);
 	}
 
@@ -62,7 +62,7 @@ class ClassificationEntryEditor extends TableLookupForm {
 		// Key listeners go on the code field, the first field of this panel.
 		this.owner.bindKeyListeners(new JComponent[] { this.codeField });
 		JPanel panel = new JPanel(new BorderLayout());
-		panel.add(getBrowseComponent(), "Center");
+		panel.add(getTable(), "Center");
 		panel.add(formPanel, "South");
 		return panel;
 	}

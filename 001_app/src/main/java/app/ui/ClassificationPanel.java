@@ -24,7 +24,7 @@ class ClassificationPanel
         // Registers itself on the owner, which PartyForm.buildSidePanel relies on.
         owner.classification = this;
         this.prefix = classType;
-        setModifiable(false);
+        setNextAction(false);
     }
 
     final void buildTypeGrid() {
@@ -34,7 +34,7 @@ class ClassificationPanel
         setKeyColumns(prefix + ",TIPO");
         // partyAccount must be set first, because the grid follows that form's CODIGO.
         PartyAccountForm accountForm = ((PartyForm) parent).partyAccount;
-        setParentForm(accountForm, "CODIGO");
+        linkParent(accountForm, "CODIGO");
         String tableName = "TIPOS" + prefix.substring(0, 3);
         addCheckedKeyPair(typeCode, typeName, tableName, "Tipos");
         BrowsePanel grid = getTable();

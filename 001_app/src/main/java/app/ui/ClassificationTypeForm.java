@@ -26,7 +26,7 @@ class ClassificationTypeForm extends DataForm {
 		record.addColumn("NOMBRE", this.nameField);
 		setKeyColumns("CODIGO");
 		setOrderBy("CODIGO,NOMBRE");
-		this.addSearchField(this.nameField, "Nombre");
+		this.addRequiredCheck(this.nameField, "Nombre");
 	}
 
 	/**

@@ -16,7 +16,7 @@ class ClientAccountMarker implements Converter
   {
     // Compares the client's CUEBAN with this row's CODIGO; a match shows X in the narrow grid
     // column.
-    Row r = owner.owner.form.getTableRecord("CLIENTES");
+    Row r = owner.owner.form.getDetailValues("CLIENTES");
     Row r2 = (Row)value;
     return ValueEquality.equalValues(r.getValueByName("CUEBAN"),r2.getValueByName("CODIGO")) ? "X" : null;
   }

@@ -44,7 +44,7 @@ class ClientBankForm extends TableLookupForm {
    private void init() {
       this.mapFields(this.getRecord());
       this.setKeyColumns("CLIENTE,CODIGO");
-      this.linkToParent(this.owner.form, "CODIGO");
+      this.linkParent(this.owner.form, "CODIGO");
       BankAccountHighlighter.attach(this, this.entity, this.branch, this.checkDigit, this.account);
       BrowsePanel grid = this.getTable();
       grid.addMemoField("CODIGO", "", "CLIENTE,CODIGO");
@@ -52,7 +52,7 @@ class ClientBankForm extends TableLookupForm {
       grid.addWideField("CLAVE", "Clave", 20);
       grid.addWideField("NOMBRE", "Banco", 20);
       grid.addLookupField("", 1, new ClientAccountMarker(this));
-      this.setEditable(this.defaultCheckbox, true);
+      this.setComponentEnabled(this.defaultCheckbox, true);
       this.addDefaultValue(this.defaultCheckbox, Boolean.valueOf(false));
       this.addAfterAction(this.iban, new BankRefreshAction(this, this));
    }
@@ -173,12 +173,12 @@ class ClientBankForm extends TableLookupForm {
       addressPanel.addLabeledRow("Cód. Postal:", this.postalCode);
       addressPanel.addLabeledRow("Población:", this.city);
       addressPanel.addLabeledRow("Provincia:", this.province);
-      addressPanel.addLabeledText("País:", this.country, Icons.saveIcon);
+      addressPanel.addLabeledIcon("País:", this.country, Icons.saveIcon);
       this.owner.bindKeyListeners(new JComponent[]{this.country});
       TabbedPanel tabs = new TabbedPanel();
       tabs.addTab("Cuenta", accountPanel);
       tabs.addTab("Dirección", addressPanel);
-      this.setEditable(tabs, true);
+      this.setComponentEnabled(tabs, true);
       StackPanel split = new StackPanel(true);
       split.add(this.getTable(), 1);
       split.add(tabs);
@@ -186,10 +186,10 @@ class ClientBankForm extends TableLookupForm {
    }
 
    @Override
-   public void loadValues() {
+   public void onAfterLoad() {
       // Seeds the last values from the loaded row so refreshMaskedKey leaves its stored CLAVE
       // alone.
-      this.defaultCheckbox.setSelected(this.code.get().equals(this.owner.form.defaultBankCode.get()));
+      this.defaultCheckbox.setSelected(this.code.get().equals(this.owner.form.clientCode.get()));
       this.lastIban = this.iban.getStringValue();
       this.lastEntity = this.entity.getStringValue();
       this.lastBranch = this.branch.getStringValue();
@@ -197,8 +197,8 @@ class ClientBankForm extends TableLookupForm {
    }
 
    @Override
-   public void reset() throws SQLException {
-      super.reset();
+   public void clearTable() throws SQLException {
+      super.clearTable();
       // Cleared so the next edit of a new record always rebuilds CLAVE.
       this.lastAccount = null;
       this.lastBranch = null;
@@ -212,7 +212,7 @@ class ClientBankForm extends TableLookupForm {
       // unchecking the current default clears those client fields.
       super.save();
       if(this.defaultCheckbox.isSelected()) {
-         this.owner.form.defaultBankCode.set(this.code.get());
+         this.owner.form.clientCode.set(this.code.get());
          this.owner.form.iban.set(this.iban.get());
          this.owner.form.bankEntity.set(this.entity.get());
          this.owner.form.bankBranch.set(this.branch.get());
@@ -220,8 +220,8 @@ class ClientBankForm extends TableLookupForm {
          this.owner.form.bankAccount.set(this.account.get());
          this.owner.form.bankName.set(this.name.get());
          this.owner.form.save();
-      } else if(this.code.get().equals(this.owner.form.defaultBankCode.get())) {
-         this.owner.form.defaultBankCode.set(null);
+      } else if(this.code.get().equals(this.owner.form.clientCode.get())) {
+         this.owner.form.clientCode.set(null);
          this.owner.form.iban.set((Object)null);
          this.owner.form.bankEntity.set((Object)null);
          this.owner.form.bankBranch.set((Object)null);
@@ -237,8 +237,8 @@ class ClientBankForm extends TableLookupForm {
    public void deleteRow() throws SQLException {
       super.deleteRow();
       // Deleting the default account clears the client's copied bank fields.
-      if(this.code.get().equals(this.owner.form.defaultBankCode.get())) {
-         this.owner.form.defaultBankCode.set(null);
+      if(this.code.get().equals(this.owner.form.clientCode.get())) {
+         this.owner.form.clientCode.set(null);
          this.owner.form.iban.set((Object)null);
          this.owner.form.bankEntity.set((Object)null);
          this.owner.form.bankBranch.set((Object)null);

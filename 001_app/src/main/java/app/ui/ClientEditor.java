@@ -49,15 +49,15 @@ public class ClientEditor extends PartyAccountForm {
 		
 		owner = parent;
         // These fields are created here rather than where they are declared because they need
-        // owner.company, which is reachable only once owner is assigned.
-        representative = new IntegerField(owner.company.getCodeLength());
+        // owner.entity, which is reachable only once owner is assigned.
+        representative = new IntegerField(owner.entity.getSummaryLevel());
         representativeCode = new CodeTextField(34);
         assignCollections = new BoundCheckBox("Asignar Cobros al Representante");
-        withholding = new TextFieldEnhancer(owner.company);
+        withholding = new TextFieldEnhancer(owner.entity);
         withholdingAccount = new CodeTextField(40);
-        promptPaymentDiscount = new TextFieldEnhancer(owner.company);
+        promptPaymentDiscount = new TextFieldEnhancer(owner.entity);
         promptPaymentAccount = new CodeTextField(40);
-        financialExpense = new TextFieldEnhancer(owner.company);
+        financialExpense = new TextFieldEnhancer(owner.entity);
         financialExpenseAccount = new CodeTextField(40);
         // Keeps the surcharge box enabled only while ivaLabel is selected.
         ivaLabel.addChangeListener(new SurchargeToggleListener(this, parent));
@@ -70,13 +70,13 @@ public class ClientEditor extends PartyAccountForm {
 		super.configureQuery();
 
 		// Definición de las tablas de datos:
-        setSearchColumns("CODIGO,NOMBREF,NOMBREC,DNICIF", "ContactosPorTipo");
+        addLookupField("CODIGO,NOMBREF,NOMBREC,DNICIF", "ContactosPorTipo");
         // Campo 'código de cliente' asociado con la tabla 'CLIENTES':
         Row cli = new Row();
-        // The client columns are added to the record before setMainTable registers it with
+        // The client columns are added to the record before addDetailTable registers it with
         // CLIENTES.
         bindClientFields(cli);
-        setMainTable("CODIGO", cli, "CLIENTES");
+        addDetailTable("CODIGO", cli, "CLIENTES");
         // Resto de campos búsqueda:
         ContactFormWindow.addContactsByType(this, representative, representativeCode, "REPRESENTANTES", "Representante");
         // Asociación de los campos documentales de 'cuentas':
@@ -112,9 +112,9 @@ public class ClientEditor extends PartyAccountForm {
 		setComponentEnabled(bankBranch, false);
 		setComponentEnabled(bankAccount, false);
         setComponentEnabled(surcharge, false);
-        // The validators receive the owner and the four fields of one vacation period.
-        showResult(new VacationPeriodValidator(owner, vacStartDay1, vacStartMonth1, vacEndDay1, vacEndMonth1));
-        showResult(new VacationPeriodValidator(owner, vacStartDay2, vacStartMonth2, vacEndDay2, vacEndMonth2));
+        // The validators receive the owner, this form as context and the four fields of one vacation period.
+        showResult(new VacationPeriodValidator(owner, this, vacStartDay1, vacStartMonth1, vacEndDay1, vacEndMonth1));
+        showResult(new VacationPeriodValidator(owner, this, vacStartDay2, vacStartMonth2, vacEndDay2, vacEndMonth2));
 
 	}
 
@@ -231,8 +231,8 @@ public class ClientEditor extends PartyAccountForm {
 
 	protected JComponent createDetailTabs() {
 		TabbedPanel bottomPanel = new TabbedPanel();
-		bottomPanel.addTab("Bancos", owner.bankTab.createBankPanel());
-		bottomPanel.addTab("Clasificación", owner.buildClassificationPanel());
+		bottomPanel.addTab("Bancos", owner.bankTab.createContent());
+		bottomPanel.addTab("Clasificación", owner.buildSidePanel());
 		// The "Cuentas" tab exists only when AccountingParams.isEnabled(), matching the account wiring in
 		// configureQuery.
 		if (AccountingParams.isEnabled()) 

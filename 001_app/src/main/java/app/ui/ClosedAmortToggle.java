@@ -28,7 +28,7 @@ class ClosedAmortToggle extends FieldVerifier {
             UiHelper.requestFocusLater(this.fichaPanel.accumulated);
         } else {
             if (this.fichaPanel.isNewRecord())
-                this.fichaPanel.restoreDefault((Holder) this.fichaPanel.accumulated);
+                this.fichaPanel.applyPendingValue((Holder) this.fichaPanel.accumulated);
 
             UiHelper.requestFocusLater(this.fichaPanel.owner.typeField);
         }

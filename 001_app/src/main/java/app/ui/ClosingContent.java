@@ -26,7 +26,7 @@ class ClosingContent extends DbActionDialog {
             final StringBuilder initValue = new StringBuilder("129");
             while ( initValue.length() < dialog.year.getMovementLevel() )
                 initValue.append('0');
-            AccountSupport.replaceAccountInTable(this,accountField,descField,"Cuenta de Pérdidas y Ganancias");
+            AccountSupport.replaceAccountRemote(this,accountField,descField,"Cuenta de Pérdidas y Ganancias");
             setValue(accountField,initValue.toString());
             addRequired(accountField,"Cuenta de Pérdidas y Ganancias");
             panel.addTextRow("Cuenta de Pérdidas y Ganancias:");

@@ -22,7 +22,7 @@ class CobrosDetailPage extends TableLookupForm {
 		setOrderBy("TIPO,BANCO,SERIE,NUMERO,COBRO");
 		linkParent(parent.talonarioPage);
 		setSaveAction(false);
-		setAllowsPrint(false);
+		setPrintEnabled(false);
 		setSearchEnabled(false);
 		setReloadAction(false);
 

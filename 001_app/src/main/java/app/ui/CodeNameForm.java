@@ -26,15 +26,15 @@ public class CodeNameForm extends FormWindow {
       new DataForm(this, tableName, title);
     frame.setSimpleMode(true);
     
-    frame.getKeyRecord().addColumn("CODIGO", code);
-    frame.getKeyRecord().addColumn("NOMBRE", name);
+    frame.getRecord().addColumn("CODIGO", code);
+    frame.getRecord().addColumn("NOMBRE", name);
 
     frame.setKeyColumns("CODIGO");
 
     frame.addTableLookup("CODIGO");
     frame.addTableLookup("NOMBRE");
 
-    frame.setDescriptionField(name, "Nombre");
+    frame.addRequiredCheck(name, "Nombre");
 
     FormPanel2 panel = new FormPanel2();
     panel.addLabeledRow("  Código:", code);

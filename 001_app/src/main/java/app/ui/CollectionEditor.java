@@ -136,7 +136,7 @@ class CollectionEditor extends CurrencyEditor {
 		cli.addColumn("MONEDA", currency);
 		cli.addColumn("FORMAPAGO", new DefaultFallbackHolder(paymentForm));
 		addCheckedForeignKey("CODIGO", cli, "CLIENTES", "Cliente");
-		addHolderLookup(currency, new FallbackHolder(currencyName), "MONEDAS");
+		addKeyPair(currency, new FallbackHolder(currencyName), "MONEDAS");
 		Row clinombre = new Row();
 		clinombre.addColumn("TIPO", tipo);
 		clinombre.addColumn("CODIGO", clientCode);

@@ -462,7 +462,7 @@ class CollectionPanel extends DbActionDialog {
 		if (tabs.getSelectedIndex() == 1) {
 			Row updateSet = collectionsTable.copyCurrentRow();
 			if (updateSet != null)
-				getOpener().open("COBROS", updateSet);
+				getApp().runForm("COBROS", updateSet);
 		}
 	}
 

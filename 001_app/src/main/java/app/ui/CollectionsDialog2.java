@@ -68,10 +68,10 @@ class CollectionsDialog2
         includeSelectionCheckBox = new BoundCheckBox("Incluir Selección en Listado");
         setResizable(true);
         // The selectors get their items in syncBorder before applyLinks places them and before
-        // checkForeignKeys binds them and sets defaults on them.
+        // bindFields binds them and sets defaults on them.
         syncBorder();
         applyLinks();
-        checkForeignKeys();
+        bindFields();
     }
 
     private void syncBorder()
@@ -140,7 +140,7 @@ class CollectionsDialog2
         getContentPane().add(tabs);
     }
 
-    void checkForeignKeys()
+    void bindFields()
     {
         // These column names are the keys the report classes read (TELEFONO, OBSERV, TOTALIZAR,
         // SELECCION, ...). Renaming one here needs the same change there.
@@ -181,7 +181,7 @@ class CollectionsDialog2
         contactRow.addColumn("CODIGO", managementCodeField);
         contactRow.addColumn("NOMBREF", managementNameField);
         addForeignKeyWithCheck("TIPO,CODIGO", contactRow, "CONTACTOS", "Gestión");
-        addLookupQuery("CODIGO", contactRow, "ContactosPorTipo");
+        showWarning("CODIGO", contactRow, "ContactosPorTipo");
         // The defaults are "No" for received and totalizing on.
         addDefault(receivedSelector, false);
         addDefault(totalizeCheckBox, true);

@@ -463,7 +463,7 @@ class CollectionsPanel extends DbActionDialog
    public void showInfo() // Consultar Información Cliente
    {
       Row r = collectionsGrid.copyCurrentRow();
-      if (r != null) getInfoViewer().display("COBROS", r);
+      if (r != null) getApp().runForm("COBROS", r);
    }
 
    /**

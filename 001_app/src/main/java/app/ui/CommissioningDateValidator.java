@@ -14,7 +14,7 @@ class CommissioningDateValidator extends BackgroundTask {
 
     /**
      * A null start date skips both checks. Start may equal acquisition but not precede it. When a
-     * date is required, start also must not pass company.getDate(13).
+     * record is new (AMORTIZ_INSERT makes the same check), start also must not pass company.getDate(13).
      */
     @Override
     public void perform() throws SQLException {
@@ -23,7 +23,7 @@ class CommissioningDateValidator extends BackgroundTask {
         if (startDate != null && acquisitionDate != null && startDate.compareTo(acquisitionDate) < 0) {
             throw new SQLException("La fecha de puesta en marcha debe ser igual o posterior a la de adquisici\u00f3n.");
         }
-        if (form.isDateRequired() && startDate != null && startDate.compareTo(form.owner.company.getDate(13)) > 0) {
+        if (form.isNewRecord() && startDate != null && startDate.compareTo(form.owner.company.getDate(13)) > 0) {
             throw new SQLException("La fecha de puesta en marcha debe ser menor o igual que '" + form.owner.company.getDate(13).getDMY() + "'.");
         }
     }

@@ -36,16 +36,16 @@ class CompanyBackup extends DbTaskDialog
 	{
 		try
 		{
-			removeFromDesktop();
+			readDatabaseName();
 			File backupFile = new File(dir, dbName + ".bd4");
-			backup = new DatabaseBackup(getConnection(), backupFile, false);
+			backup = new DatabaseBackup(showInDesktop(), backupFile, false);
 			backup.backup();
 	
-			Statement stat = getConnection().createStatement();
+			Statement stat = showInDesktop().createStatement();
 			ResultSet rset =
 				stat.executeQuery("SELECT EMPRESA,ANYO FROM BDDATOS ORDER BY EMPRESA");
 			// The loop stops between companies once the dialog is inactive.
-			while (isActive() && rset.next())
+			while (closeFromWindow() && rset.next())
 			{
 				// dbName "conta", ANYO 9, EMPRESA 5 give conta_9_5.bd4.
 				String empresaName = dbName + "_" + rset.getInt("ANYO") + "_"
@@ -73,17 +73,17 @@ class CompanyBackup extends DbTaskDialog
 	}
 
 
-	void removeFromDesktop() throws SQLException
+	void readDatabaseName() throws SQLException
 	{
 		// --- Separar el nombre de bd del camino ---
-		String path = getConnection().getMetaData().getURL();
+		String path = showInDesktop().getMetaData().getURL();
 		dbName = path.substring(path.lastIndexOf('/')+1);
 	}
 
 
 	private Connection openCompany(String dbName) throws SQLException
 	{
-		String path = getConnection().getMetaData().getURL();
+		String path = showInDesktop().getMetaData().getURL();
 		// Replaces the last URL segment, so the company database is on the same server.
 		path = path.substring(0, path.lastIndexOf('/')+1) + dbName;
 

@@ -44,7 +44,7 @@ class CompanyDialog extends DbActionDialog {
 
         if (owner.editable) {
             NewFiscalYearDialog.configureDates(this, startDate, endDate, dateRange);
-            NewFiscalYearDialog.configureLevel(this, level);
+            NewFiscalYearDialog.bindCloseAction(this, level);
         } else {
             GregorianCalendar gc = new GregorianCalendar();
             addDefault(year, gc.get(Calendar.YEAR), "Año");
@@ -73,10 +73,10 @@ class CompanyDialog extends DbActionDialog {
     }
 
     @Override
-    public void execute() {
+    public void load() {
         if (NewFiscalYearDialog.confirmFirstDayOfYear(this, startDate.getDate())) {
             new ReportQueryStatement(this);
-            showReport();
+            requestClose();
         }
     }
 }

@@ -28,7 +28,7 @@ class CompanyForm extends DataForm {
 
       // Each entry maps a table column to the field that reads and writes it. CODIGO and NOMBRE
       // use the owner's fields.
-      Row saveArgs = getFieldRecord();
+      Row saveArgs = getRecord();
       saveArgs.addColumn("CODIGO", owner.codeField);
       saveArgs.addColumn("NOMBRE", owner.nameField);
       saveArgs.addColumn("DNICIF", dniCif);
@@ -83,12 +83,12 @@ class CompanyForm extends DataForm {
       identityForm.addLabeledPair("Permisos Menús:", menuPermission, menuPermissions);
 
       TabbedPanel centerTabs = new TabbedPanel();
-      configureTabs(centerTabs, true);
+      setComponentEnabled(centerTabs, true);
       centerTabs.addTab("Texto Teléfonos Membrete", phoneTexts);
 
       TabbedPanel eastTabs = new TabbedPanel();
-      configureTabs(eastTabs, true);
-      eastTabs.addTab("Ejercicios", owner.detailPanel.buildView());
+      setComponentEnabled(eastTabs, true);
+      eastTabs.addTab("Ejercicios", owner.detailPanel.getTable());
 
       owner.getContentPane().add(identityForm, "North");
       owner.getContentPane().add(centerTabs, "Center");

@@ -34,7 +34,7 @@ class CompanyGroupForm extends DataForm {
 		// Key listeners are bound to the name field, the last field of the header.
 		this.owner.bindKeyListeners(new JComponent[] { this.nameField });
 		this.owner.getContentPane().add(formPanel, "North");
-		this.owner.getContentPane().add(this.owner.empresas.getPanel(),
+		this.owner.getContentPane().add(this.owner.empresas.buildPanel(),
 			"Center");
 	}
 }

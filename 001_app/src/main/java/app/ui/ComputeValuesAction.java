@@ -17,7 +17,7 @@ class ComputeValuesAction extends BackgroundTask {
     @Override
     public void perform() {
         form.base.setDecimal(form.initialCost.getDecimal().subtract(form.residualValue.getDecimal()));
-        form.usefulLife.setValue(AmortizationList.computeUsefulLife(form.coefficient.getDecimal()));
+        form.usefulLife.setDecimal(AmortizationList.computeUsefulLife(form.coefficient.getDecimal()));
         form.plannedEndDate.set(AMORTIZ_SELECT.calcularFechaFin(form.startDate.getDate(), form.coefficient.getDecimal()));
     }
 }

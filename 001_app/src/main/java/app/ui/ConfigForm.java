@@ -13,6 +13,7 @@ import lib.util.UnwrappingHolder;
 public class ConfigForm extends DataForm {
 
 	private boolean transactional = false;
+	private boolean loadOnOpen = false;
 	/**
 	 * Never changed in this class, so save always closes the window after a save.
 	 */
@@ -53,6 +54,20 @@ public class ConfigForm extends DataForm {
 	 */
 	public void setTransactional(boolean value) {
 		transactional = value;
+	}
+
+	/**
+	 * Fija si el formulario carga la fila guardada al abrirse, en vez de empezar en blanco.
+	 */
+	public void setLoadOnOpen(boolean value) {
+		loadOnOpen = value;
+	}
+
+	@Override
+	public void startEditing() throws SQLException {
+		// The key is fixed, so the stored configuration row is read before editing starts.
+		if (loadOnOpen) reloadRecord();
+		super.startEditing();
 	}
 
 	@Override

@@ -62,8 +62,8 @@ public abstract class ContactBaseForm
         Row params = new Row();
         params.addColumn("TIPO", contactType);
         params.addColumn("CODIGO", new IntegerField(owner.entity.getSummaryLevel()));
-        setKeyRecord("CONTACTOS", params);
-        setTabbedPanel(tabs, true);
+        setCascade("CONTACTOS", params);
+        setComponentEnabled(tabs, true);
     }
 
     protected void configureQuery() {
@@ -102,7 +102,7 @@ public abstract class ContactBaseForm
             relatedTable.addColumn("NIVEL", new UnwrappingHolder(Integer.valueOf(owner.entity.getMovementLevel()))
             );
             relatedTable.addColumn("CODIGO", account);
-            addReference("CODIGO", relatedTable, "CUENTASMOV");
+            showWarning("CODIGO", relatedTable, "CUENTASMOV");
         }
         // Replaced on every call, so owner.params always points at the code field of the last form
         // configured.
@@ -167,9 +167,9 @@ public abstract class ContactBaseForm
     }
 
     @Override
-    public void afterUpdate() throws SQLException {
-        // The duplicate warning comes only after the base update has finished.
-        super.afterUpdate();
+    public void save() throws SQLException {
+        // The duplicate warning comes only after the base insert or update has finished.
+        super.save();
         warnDuplicateTaxId();
     }
 
@@ -220,8 +220,8 @@ public abstract class ContactBaseForm
     }
 
     @Override
-    protected void readRow(ResultSet results, String owner) throws SQLException {
-        super.readRow(results, owner);
+    protected void afterOperation(ResultSet results, String owner) throws SQLException {
+        super.afterOperation(results, owner);
         // The row query must return a DNICIF_REPETIDO column, even if its value is null.
         duplicateTaxId = results.getString("DNICIF_REPETIDO");
     }

@@ -54,8 +54,8 @@ class ContactSearchPanel extends ReportFrame {
 		
 		// The search and the search record share the same field objects, so a contact picked
 		// through the search fills the report fields directly.
-		addSearch("TIPO,CODIGO", prop, "CONTACTOS", "Sujeto Pasivo");
-		addSearchDetail("CODIGO", prop, "ContactosPorTipo");
+		addForeignKeyWithCheck("TIPO,CODIGO", prop, "CONTACTOS", "Sujeto Pasivo");
+		showWarning("CODIGO", prop, "ContactosPorTipo");
 	}
 	
 

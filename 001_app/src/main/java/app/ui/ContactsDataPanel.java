@@ -73,7 +73,7 @@ class ContactsDataPanel extends ContactBaseForm {
     }
 
     @Override
-    public void validateBeforeSave() throws SQLException {
+    public boolean validateForm() throws SQLException {
         if (!contactType.get().equals("X")) {
             // Only the hidden flag may be changed on contacts of other types
             ArrayList diffColumns = getRecord().diffColumns(getOriginalRecord());
@@ -84,14 +84,14 @@ class ContactsDataPanel extends ContactBaseForm {
                 throw new SQLException("En este formulario sólo se permite modificar contactos de tipo 'X:Otros'");
             }
         }
-        super.validateBeforeSave();
+        return super.validateForm();
     }
 
     @Override
-    public void validateBeforeDelete() throws SQLException {
+    public void deleteRow() throws SQLException {
         if (!contactType.get().equals("X")) {
             throw new SQLException("En este formulario sólo se permite modificar contactos de tipo 'X:Otros'");
         }
-        super.validateBeforeDelete();
+        super.deleteRow();
     }
 }

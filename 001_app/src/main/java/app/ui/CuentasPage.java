@@ -60,9 +60,9 @@ class CuentasPage extends TableLookupForm {
     columns.addColumn ("SACRPOS", sacreedorCombo);
 
     setKeyColumns ("BALANCE,GRUPO,EPIGRAFE,CUENTA");
-    linkMaster (frame.epigrafesPage, "BALANCE,GRUPO,EPIGRAFE");
+    linkParent (frame.epigrafesPage, "BALANCE,GRUPO,EPIGRAFE");
 
-    addFieldLookup (cuentaField, nombreField, "CUENTAS", "Cuenta");
+    addCheckedKeyPair (cuentaField, nombreField, "CUENTAS", "Cuenta");
 
     // Rejects account codes longer than 4 characters.
     showResultFor (cuentaField, new CuentaLengthValidator (this, this));
@@ -70,7 +70,7 @@ class CuentasPage extends TableLookupForm {
     BrowsePanel detail = createTable (7);
 
     detail.addChoiceField ("CUENTA", "Cuenta", 4, "BALANCE,GRUPO,EPIGRAFE,CUENTA");
-    detail.addReferenceField (getColumnName (nombreField), "Nombre", 39);
+    detail.addWideField (columnNameOf (nombreField), "Nombre", 39);
     // Columns D and A show the debit and credit signs.
     detail.addLookupField ("D", 3, new SdeudorSignResolver (this));
     detail.addLookupField ("A", 3, new SacreedorSignResolver (this));
@@ -99,9 +99,9 @@ class CuentasPage extends TableLookupForm {
   }
 
   @Override
-  public void beforeInsert() throws SQLException {
+  public void beforeSave() throws SQLException {
 
-    super.beforeInsert();
+    super.beforeSave();
 
     // An account may only be attached to an epigrafe of type 'C'. The key is read from the frame
     // fields.

@@ -127,6 +127,7 @@ public class DataForm implements MessageHandler {
     boolean clearOnSave = false ;
     boolean flagV = false ;
     private boolean searchEnabled = true ;
+    private boolean printEnabled = true ;
     /**Los registros detalle se guardaran juntos en lugar de enviar insert, update
     o delete por cada registro*/
     boolean sendAll = false ;
@@ -2414,7 +2415,15 @@ public class DataForm implements MessageHandler {
         return menuAction ;
     }
 
+    /**
+     * Forms that print nothing turn the print button off; it is on by default.
+     */
+    public final void setPrintEnabled(boolean value) {
+        printEnabled = value ;
+    }
+
     public final ActionListener getPrintListener() {
+        if (!printEnabled) return null ;
         if (printAction == null) printAction = new MenuHookListener(this, true) ;
         return printAction ;
     }

@@ -23,7 +23,7 @@ class DatabaseForm extends DataForm {
 		setInsertAction(false);
 		setSaveAction(false);
 		setSaveNextAction(false);
-		setPrintAllowed(true);
+		setEditable(true);
 		Row row = getRecord();
 		row.addColumn("EMPRESA", companyField);
 		row.addColumn("ANYO", yearField);
@@ -34,7 +34,7 @@ class DatabaseForm extends DataForm {
 		Row companyRecord = new Row();
 		companyRecord.addColumn("CODIGO", companyField);
 		companyRecord.addColumn("NOMBRE", companyName);
-		addRowLookup("CODIGO", companyRecord, "EMPRESAS", "EMPRESA", "Empresa");
+		addLinkedField("CODIGO", companyRecord, "EMPRESAS", "EMPRESA", "Empresa");
 	}
 
 	final void buildPanel() {
@@ -48,10 +48,10 @@ class DatabaseForm extends DataForm {
 	}
 
 	@Override
-	public void runAction() throws SQLException {
-		// Does nothing once restored. Otherwise it asks first, restores, and then reloads so the
-		// form shows the result.
-		if (isRestored()) return;
+	public void showMenu() throws SQLException {
+		// Does nothing without a loaded database. Otherwise it asks first, restores, and then
+		// reloads so the form shows the result.
+		if (!isLoaded()) return;
 		if (Dialogs.confirm(app, app.getTitle(), "¿Desea restaurar los usuarios de la base de datos?",
 				"Sí", "No", Dialogs.QUESTION)) {
 			new RestoreBackupAction2(this, this).execute();

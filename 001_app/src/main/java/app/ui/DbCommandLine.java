@@ -22,7 +22,8 @@ public class DbCommandLine {
       System.out.println(" csvd     : Borrar en tabla desde csv\n");
       System.out.println(" backup   : Guardar copia de seguridad");
       System.out.println(" restore  : Restaurar copia de seguridad\n");
-      System.out.println(" new      : Crear base de datos");
+      System.out.println(" new      : Crear base de datos\n");
+      System.out.println(" (ninguno): Servidor en el puerto bd4.port (4000)");
       System.exit(0);
     }
 
@@ -53,6 +54,12 @@ public class DbCommandLine {
     } else if (macro.equals("new")) {
 
       DatabaseCreator.main(dropFirstArg(args));
+
+    } else if (args.length == 0) {
+
+      // Servidor: the network server on the port the setting bd4.port chooses (4000, the port
+      // its clients assume by default); it runs until the process ends.
+      new Server(Integer.getInteger("bd4.port", 4000));
 
     } else {
 

@@ -27,7 +27,7 @@ class DirectDebitForm extends DataForm {
         parent = window;
 
         // Create bank code fields
-        bankCode = new IntegerField(parent.company.getCodeLength());
+        bankCode = new IntegerField(parent.model.getSummaryLevel());
         // This field is never bound to a column. Its only tie to the record is through addContacts
         // together with bankCode.
         bankDescription = new CodeTextField(40);
@@ -66,14 +66,13 @@ class DirectDebitForm extends DataForm {
     }
 
     /**
-     * Registers the field of a column with the form bindings.
+     * Shows the field of a column bound to the record read-only.
      */
     private void bindField(String name) {
         Holder holder = getRecord().holderOf(name);
         if (holder instanceof JComponent) {
             setComponentEnabled((JComponent)holder, false);
         }
-        getBindings().bind(name, holder);
     }
 
     /**
@@ -94,7 +93,7 @@ class DirectDebitForm extends DataForm {
         // The header sits at the top, and the parent's secondary panel fills the rest of the
         // window.
         parent.getContentPane().add(panel, BorderLayout.NORTH);
-        parent.getContentPane().add(parent.secondaryPanel.getPanel(), BorderLayout.CENTER);
+        parent.getContentPane().add(parent.promissoryNoteForm.getTable(), BorderLayout.CENTER);
     }
 
     @Override
@@ -108,10 +107,10 @@ class DirectDebitForm extends DataForm {
     }
 
     @Override
-    public void print() {
+    public void printRecord() {
         // Prints only when a code is loaded. With no current record, nothing happens.
         if (code.get() != null) {
-            getReports().exportReport("DomPagosDisco", getRecord());
+            getApplication().runProcess("DomPagosDisco", getRecord());
         }
     }
 }

@@ -66,7 +66,7 @@ class DirectDebitWriter extends DbTaskDialog
 				// aborts without creating output.
 				issuerId = getIssuerId();
 				bankSuffix = getBankSuffix();
-				removeFromDesktop();
+				writeFile();
 			}
 		}
 		catch (IOException error)
@@ -84,7 +84,7 @@ class DirectDebitWriter extends DbTaskDialog
 	 * Escribe el fichero: cabecera, registros de cada deudor con sus
 	 * cobros y cola con los totales.
 	 */
-	void removeFromDesktop() throws IOException, SQLException
+	void writeFile() throws IOException, SQLException
 	{
 		OutputStream output = new BufferedOutputStream(new FileOutputStream(outputFile));
 

@@ -20,7 +20,7 @@ class EmitTypeListener2 implements ChangeListener {
 		try {
 			if (false)
 				throw (SQLException) null;
-			 owner.commitTask();
+			 owner.updateEntryFields();
 		} catch (SQLException e) { owner.logError(e); }
 	}
 }

@@ -21,8 +21,9 @@ class EmpresaGroupPage extends TableLookupForm {
 	EmpresaGroupPage(GruposEmpresasFrame parent) {
 		super (parent, "EMPRESAS", "");
 		this.parent = parent;
-		// No new rows are created; membership is set through updateGroup.
-		setAllowsCreate(false);
+		// No new rows are created, so no company code is numbered; membership is set through
+		// insert.
+		setKeyGenerated(false);
 		addFields();
 	}
 
@@ -37,9 +38,9 @@ class EmpresaGroupPage extends TableLookupForm {
 		Row lookup = new Row();
 		lookup.addColumn("CODIGO", codigo);
 		lookup.addColumn("NOMBRE", nombre);
-		addLookupLabeled("CODIGO", lookup, "EMPRESAS", "Empresa");
+		addCheckedForeignKey("CODIGO", lookup, "EMPRESAS", "Empresa");
 
-		BrowsePanel browse = getPanel();
+		BrowsePanel browse = getTable();
 		browse.addField("CODIGO", "", 4, "GRUPO,CODIGO");
 		browse.addWideField(columnNameOf(nombre), "Empresa", 40);
 	}
@@ -51,13 +52,13 @@ class EmpresaGroupPage extends TableLookupForm {
 		f0.addIcon(Icons.saveIcon);
 		parent.bindKeyListeners(codigo);
 		JPanel panel = new JPanel(new BorderLayout());
-		panel.add(getPanel(), BorderLayout.CENTER);
+		panel.add(getTable(), BorderLayout.CENTER);
 		panel.add(f0, BorderLayout.SOUTH);
 		return panel;
 	}
 
 	@Override
-	public void updateGroup() throws SQLException {
+	public void insert() throws SQLException {
 		PreparedStatement ps = getConnection().prepareStatement(
 				"UPDATE EMPRESAS SET GRUPO=? WHERE GRUPO IS NULL AND CODIGO=?");
 		Row record = getRecord();

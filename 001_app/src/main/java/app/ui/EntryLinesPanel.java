@@ -100,8 +100,9 @@ class EntryLinesPanel extends TableLookupForm {
         linkParent(this.frame.headerPanel);
         addCheckedKeyPair(this.conceptField, this.conceptNameField, "CONCONT", "Concepto");
         addCheckedKeyPair(this.imputationField, this.imputationNameField, "IMPUTACIONES", "Imputación");
-        AccountSupport.replaceAccountInGrid(this, this.accountField, this.descriptionField, "Cuenta");
-        AccountSupport.replaceAccountInGrid(this, this.counterAccountField, this.counterDescriptionField, "Contrapartida");
+        AccountSupport.replaceAccountInDataAccess(this, this.accountField, this.descriptionField, "Cuenta");
+        AccountSupport.replaceAccountInDataAccess(this, this.counterAccountField, this.counterDescriptionField, "Contrapartida");
+
         // The linked SUMAS_CUENTA row supplies the SALDO of the account typed; refresh then
         // adjusts it for the line just saved.
         Row sumasRow = new Row();
@@ -110,14 +111,14 @@ class EntryLinesPanel extends TableLookupForm {
         addDetailTable("CODIGO", sumasRow, "SUMAS_CUENTA");
         // The visible debit and credit fields have no column of their own; VALOR and ESDEBE hold
         // what is stored.
-        bindField(this.debitField, null);
-        bindField(this.creditField, null);
+        addDefaultValue(this.debitField, null);
+        addDefaultValue(this.creditField, null);
         addDefaultValue(this.autoCounterCheck, Boolean.valueOf(false));
         addRequiredCheck("CUENTA", "Cuenta");
         markPending("ESDEBE");
         markPending("CONCEP");
         markPending("DOCUM");
-        addCheckField(this.autoCounterCheck);
+        markPending(this.autoCounterCheck);
         setComponentEnabled(this.debitField, true);
         setComponentEnabled(this.creditField, true);
         setComponentEnabled(this.autoCounterCheck, false);
@@ -189,7 +190,7 @@ class EntryLinesPanel extends TableLookupForm {
         TabbedPanel tabs = new TabbedPanel();
         tabs.addTab("Datos", inner);
         tabs.addTab("Observaciones", this.notesField);
-        styleComponent(tabs, true);
+        setComponentEnabled(tabs, true);
         SplitPane split = new SplitPane(true, getTable(), tabs);
         split.setResizeWeight(1.0d);
         return split;
@@ -203,7 +204,7 @@ class EntryLinesPanel extends TableLookupForm {
     @Override
     public void requery() throws SQLException {
         // This flag is computed from the fields as they are before super.refresh runs.
-        setCanSave(Boolean.valueOf(this.counterAccountField.getStringValue() != null && this.autoCounterCheck.isSelected()));
+        setSaveNextAction(Boolean.valueOf(this.counterAccountField.getStringValue() != null && this.autoCounterCheck.isSelected()));
         super.requery();
         Row row = getRecord();
         Row oldRow = getOriginalRecord();
@@ -277,8 +278,8 @@ class EntryLinesPanel extends TableLookupForm {
      * and its balance.
      */
     @Override
-    protected void loadRow(ResultSet rs, String keyField) throws SQLException {
-        super.loadRow(rs, keyField);
+    protected void afterOperation(ResultSet rs, String keyField) throws SQLException {
+        super.afterOperation(rs, keyField);
         this.frame.headerPanel.debit.set(rs.getBigDecimal("DEBETOT"));
         this.frame.headerPanel.credit.set(rs.getBigDecimal("HABERTOT"));
         this.frame.headerPanel.updateBalance();

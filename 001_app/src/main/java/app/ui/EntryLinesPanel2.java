@@ -39,14 +39,14 @@ class EntryLinesPanel2 extends TableLookupForm {
 		// A line is identified by account, date, entry and line number.
 		setKeyColumns("CUENTA,FECHA,ASIENTO,LINEA");
 		linkParent(account.queryForm);
-		addDetailLink(counterpart, counterpartName, "CUENTAS");
-		addDetailLink(imputation, imputationName, "IMPUTACIONES");
+		addKeyPair(counterpart, counterpartName, "CUENTAS");
+		addKeyPair(imputation, imputationName, "IMPUTACIONES");
 		buildColumns();
 		setSearchEnabled(false);
-		setCopyAllowed(false);
-		setExportAllowed(false);
+		setInsertAction(false);
+		setSaveAction(false);
 		setSaveNextAction(false);
-		setPrintAllowed(true);
+		setPrintEnabled(true);
 		setComponentEnabled(counterpart, false);
 		setComponentEnabled(imputation,  false);
 		setComponentEnabled(notes, false);
@@ -94,7 +94,7 @@ class EntryLinesPanel2 extends TableLookupForm {
 	 * selected.
 	 */
 	@Override
-	public void runAction() {
+	public void showMenu() {
 		Object entryCode = getRecord().getValueByName("ASIENTO");
 		if (entryCode != null) {
 			Row entryFilter = new Row();

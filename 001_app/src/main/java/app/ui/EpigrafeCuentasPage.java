@@ -67,7 +67,7 @@ class EpigrafeCuentasPage extends BaseTableForm {
 
     addCheckedForeignKey ("CODIGO", keyColumns, "BALANCES", "Balance");
 
-    onFieldChange (frame.grupoField, new GrupoSelectionHandler (this, this));
+    addAfterAction (frame.grupoField, new GrupoSelectionHandler (this, this));
   }
 
   /**

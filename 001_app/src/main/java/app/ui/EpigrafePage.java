@@ -41,8 +41,7 @@ class EpigrafePage extends TableLookupForm {
     super (owner, "BALANEPI", "Epígrafes");
     this.frame = owner;
 
-    // Enables openDetail, which opens the account or sumando table for the row.
-    setDetailEnabled (true);
+    // The menu button (showMenu, always on) opens the account or sumando table for the row.
 
     tipoCombo = new ChoiceGroup ("Tipo:", true);
     tipoCombo.addItem ("Acumulador", "A");
@@ -90,7 +89,7 @@ class EpigrafePage extends TableLookupForm {
     setOrderBy ("BALANCE,GRUPO,LINEA");
     linkParent (frame.balancesPage);
 
-    getMasterLink().addColumn ("GRUPO", grupo);
+    getChildKeyRecord().addColumn ("GRUPO", grupo);
 
     BrowsePanel detail = createTable (7);
     detail.addField ("LINEA", "Línea", 5, "BALANCE,GRUPO,LINEA");
@@ -205,9 +204,9 @@ class EpigrafePage extends TableLookupForm {
   }
 
   @Override
-  public void beforeUpdate() throws SQLException {
+  public void prepareSave() throws SQLException {
 
-    super.beforeUpdate();
+    super.prepareSave();
 
     // Each type other than the current one is checked against the rows that only that type allows.
     // Children require 'A', accounts in BALEPICU require 'C', and sumandos in BALEPISUM require
@@ -294,15 +293,15 @@ class EpigrafePage extends TableLookupForm {
    * Despliega la subpagina correspondiente.
    */
   @Override
-  public void openDetail() {
+  public void showMenu() {
 
     // Only 'C' and 'F' have a detail table, opened at the current key. 'A' opens nothing.
     switch (getRecord().getCharByName ("TIPO")) {
       case 'C':
-        getDesktop().openTable ("BALEPICU", getKeyRecord());
+        getApplication().runForm ("BALEPICU", getKeyRecord());
         break;
       case 'F':
-        getDesktop().openTable ("BALEPISUM", getKeyRecord());
+        getApplication().runForm ("BALEPISUM", getKeyRecord());
         break;
     }
   }

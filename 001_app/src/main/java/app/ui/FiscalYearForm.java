@@ -23,7 +23,7 @@ class FiscalYearForm extends TableLookupForm
 	getRecord().addColumn("EMPRESA");
 	getRecord().addColumn("ANYO", yearField);
 	setKeyColumns("EMPRESA,ANYO");
-	setMasterComponent(form.dataPanel);
+	linkParent(form.dataPanel);
 
 	BrowsePanel grid = createTable(5);
 	grid.setMinVisibleRows(4);
@@ -66,7 +66,7 @@ class FiscalYearForm extends TableLookupForm
 		builder.append(yearField.get());
 		builder.append("?");
 
-		if (!Dialogs.confirm(getOwnerWindow(),
+		if (!Dialogs.confirm(window(),
 				     "Atenci\u00F3n", builder.toString(),
 				     "S\u00ED", "No", Dialogs.DEFAULT_OPTION))
 		    return;

@@ -21,11 +21,11 @@ class FolderChooserDialog extends DbActionDialog {
   }
 
   @Override
-  public void execute() {
+  public void load() {
     FileDialogHelper dialog = new FileDialogHelper();
     dialog.setTitle("Selección de la Carpeta Destino");
     dialog.setDirectoryMode();
-    if (!dialog.showSaveDialogConfirmed(getDialog())) return;
+    if (!dialog.showSaveDialogConfirmed(getApp())) return;
     requestClose();
     new CompanyBackup(parent, dialog.getFileWithExtension());
   }

@@ -62,7 +62,7 @@ class ForecastForm extends DataForm {
       addRequiredCheck(periodField, "Periodo");
       // A new forecast starts with a zero amount per period.
       addDefaultValue(periodAmountField, AppConstants.CERO);
-      setOnChange(bankField, new ForecastBankSync(this, this));
+      addAfterAction(bankField, new ForecastBankSync(this, this));
       // A period of 0 is rejected unless the periodicity is days. The end date validator then
       // forces the end date to equal the start date when the period is 0.
       showResultFor(periodField, new PeriodValidator(this, this));

@@ -16,12 +16,12 @@ class ForecastParamsPanel extends ReportFrame {
    ForecastParamsPanel(PaymentForecastWindow owner) {
       super(owner);
       this.owner = owner;
-      this.bankField = new IntegerField(owner.settings.getCodeLength());
+      this.bankField = new IntegerField(owner.settings.getSummaryLevel());
       this.bankNameField = new CodeTextField(40);
       this.typeGroup = new ChoiceGroup(false);
       this.syncBorder();
       this.applyLinks();
-      this.checkForeignKeys();
+      this.bindFields();
    }
 
    private void syncBorder() {
@@ -46,11 +46,11 @@ class ForecastParamsPanel extends ReportFrame {
       panel.addColumn("GESTIPO", this.typeGroup);
       panel.addColumn("BANCO", this.bankField);
       panel.addColumn("NOMBREF", this.bankNameField);
-      this.bindCodeLookup(this.codeField, this.nameField, "PAGOSPREV", "Previsión");
-      ContactFormWindow.bindCodeLookup(this, this.bankField, this.bankNameField, "BANCOS", "Gestión");
+      this.addUniqueKey(this.codeField, this.nameField, "PAGOSPREV", "Previsión");
+      ContactFormWindow.addContactsByType(this, this.bankField, this.bankNameField, "BANCOS", "Gestión");
    }
 
-   void checkForeignKeys() {
+   void bindFields() {
       FormPanel2 panel = new FormPanel2();
       panel.addLabeledPair("Previsión:", this.codeField, this.nameField);
       panel.addLabeledText("Fecha Inicio:", this.dateFromField, " Fin:");

@@ -40,7 +40,7 @@ class ForecastSummaryReport extends PageSource {
       this.table.addSpacerAtEnd();
       this.table.addColumn("FECHAFIN", "Fecha Fin", dateFormat);
       this.table.addSpacer(4);
-      this.table.addColumn("BANCO", "", new IntegerFormatter(this.owner.owner.settings.getCodeLength()));
+      this.table.addColumn("BANCO", "", new IntegerFormatter(this.owner.owner.settings.getSummaryLevel()));
       this.table.addSpacerAtEnd();
       this.table.addColumn("GESTIPO", FontStyles.VAR_9_SCALED_86, "Tipo Gestión");
       this.table.addSpacerAtEnd();

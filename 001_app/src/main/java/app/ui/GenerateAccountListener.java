@@ -19,7 +19,7 @@ class GenerateAccountListener implements ChangeListener {
 			if (false)
 				throw (SQLException) null;
 			// Re-applies the concept and counterpart enabling after the checkbox changes.
-			owner.commitTask();
+			owner.updateEntryFields();
 		} catch (SQLException e) { owner.logError(e); }
 	}
 }

@@ -7,10 +7,10 @@ public class GruposEmpresasFrame extends FormWindow {
 	public GruposEmpresasFrame(Application mainFrame) {
 		super(mainFrame);
 		setResizable(true);
-		// grupos and empresas both exist before grupos.buildPanel runs.
+		// grupos and empresas both exist before grupos.buildLayout runs.
 		grupos = new CompanyGroupForm(this);
 		empresas = new EmpresaGroupPage(this);
-		grupos.buildPanel();
+		grupos.buildLayout();
 	}
 
 	public static LookupDialog buildTable(Application mainFrame) {

@@ -42,7 +42,7 @@ class ImportDialog extends DbActionDialog
 	@Override
 	public void load()
 		{
-		if (!Dialogs.confirm(getApp(), propietario.getCaption(),
+		if (!Dialogs.confirm(getApp(), propietario.getTitle(),
 			"Se va a proceder a la importación de una base de datos.\n\n" +
 			"La base de datos a importar debe estar actualizada a" +
 			" la misma versión que el programa.\n\n" +

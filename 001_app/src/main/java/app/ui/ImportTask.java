@@ -9,7 +9,7 @@ class ImportTask extends DbTaskDialog {
     final ImportDialog owner;
 
     ImportTask(ImportDialog importdialog, Object obj, Object obj1) {
-        super(importdialog.parentForm);
+        super(importdialog.propietario);
         owner = importdialog;
         batchId = (Integer) obj;
         fileName = (String) obj1;
@@ -18,15 +18,15 @@ class ImportTask extends DbTaskDialog {
     @Override
     public void execute()
             throws SQLException {
-        // Parameters are the form id, the batch id and the file name, in that order.
-        PreparedStatement preparedstatement = getTaskConnection().prepareStatement("CALL IMPORTAR_BD (?,?,?)");
+        // Parameters are the schema script, the company and the database name, in that order.
+        PreparedStatement preparedstatement = showInDesktop().prepareStatement("CALL IMPORTAR_BD (?,?,?)");
         int i = 1;
-        preparedstatement.setObject(i++, owner.parentForm.id);
+        preparedstatement.setObject(i++, owner.propietario.fileName);
         preparedstatement.setObject(i++, batchId);
         preparedstatement.setObject(i++, fileName);
         // Shows each returned row's first column as the status until the results end or the task
         // stops running.
-        for (ResultSet resultset = preparedstatement.executeQuery(); isRunning() && resultset.next(); setStatus(resultset.getString(1)));
+        for (ResultSet resultset = preparedstatement.executeQuery(); closeFromWindow() && resultset.next(); setStatus(resultset.getString(1)));
         preparedstatement.close();
     }
 

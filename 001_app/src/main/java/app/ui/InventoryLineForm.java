@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
@@ -34,7 +35,7 @@ class InventoryLineForm extends TableLookupForm
 	record.addColumn("CANTIDAD", quantityField);
 	record.addColumn("PRECIO", priceField);
 	setKeyColumns("CUENTA,LINEA");
-	setMasterComponent(window.accountForm);
+	linkParent(window.accountForm);
 
 	BrowsePanel gridModel = createTable(7);
 	gridModel.addWideField("NOMBRE", "Nombre", 32, "CUENTA,NOMBRE,LINEA");
@@ -56,12 +57,12 @@ class InventoryLineForm extends TableLookupForm
 	panel.addLabeledField("Cantidad:", quantityField);
 	panel.addText("  Precio:");
 	panel.addComponent(priceField);
-	panel.addComponent(Icons.saveIcon);
+	panel.addComponent(new JLabel(Icons.saveIcon));
 
 	inventoryWindow.bindKeyListeners(new JComponent[] { priceField });
 
 	JPanel result = new JPanel(new BorderLayout());
-	result.add(buildGridPanel(), BorderLayout.CENTER);
+	result.add(getTable(), BorderLayout.CENTER);
 	result.add(panel, BorderLayout.SOUTH);
 	return result;
     }
@@ -92,9 +93,9 @@ class InventoryLineForm extends TableLookupForm
      * the new amount minus the old one, each rounded to 2 decimals HALF_UP. For example, old 3 x
      * 1.25 = 3.75 and new 4 x 1.25 = 5.00 add 1.25.
      */
-    @Override public void onUpdate() throws SQLException
+    @Override public void update() throws SQLException
     {
-        super.onUpdate();
+        super.update();
 	Row currentRecord = getRecord();
 	Row previousRecord = getOriginalRecord();
 	updateAccountTotal(currentRecord.getDecimal("CANTIDAD").
@@ -109,9 +110,9 @@ class InventoryLineForm extends TableLookupForm
      * Each amount is rounded before it is added, so TOTAL matches the sum of rounded lines. For
      * example, 3 x 0.333 adds 1.00.
      */
-    @Override public void onInsert() throws SQLException
+    @Override public void insert() throws SQLException
     {
-        super.onInsert();
+        super.insert();
 	Row record = getRecord();
 	updateAccountTotal(record.getDecimal("CANTIDAD").
 			   multiply(record.getDecimal("PRECIO")).

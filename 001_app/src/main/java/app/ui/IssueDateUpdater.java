@@ -15,6 +15,6 @@ class IssueDateUpdater implements Runnable
    */
   public void run()
   {
-    panel.rollbackTransaction();
+    panel.showIssueDate();
   }
 }

@@ -74,8 +74,8 @@ class JournalEntryForm extends DataForm {
 		form.addRow("Haber:", credit);
 		app.bindKeyListeners(new JComponent[]{journal});
 		final TabbedPanel tabs = new TabbedPanel();
-		tabs.addTab("Apuntes", app.linesPanel.getComponent());
-		tabs.addTab("Documentos", app.gridController.buildEditPanel());
+		tabs.addTab("Apuntes", app.linesPanel.buildContent());
+		tabs.addTab("Documentos", app.gridController.buildDocumentsPanel());
 		final Container content = app.getContentPane();
 		content.add(form, BorderLayout.NORTH);
 		content.add(tabs, BorderLayout.CENTER);

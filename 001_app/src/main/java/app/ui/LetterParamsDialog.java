@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.sql.SQLException;
+
 import lib.util.XDate;
 
 /**
@@ -46,7 +48,7 @@ class LetterParamsDialog extends ReportFrame {
     setResizable (true);
     // Order matters: the choice items and listener come first, then the layout, then the bindings
     // and lookups over the finished fields.
-    syncBorder(); applyLinks(); checkForeignKeys();
+    syncBorder(); applyLinks(); bindFields();
   }
 
 
@@ -97,7 +99,7 @@ class LetterParamsDialog extends ReportFrame {
   }
   
   
-  void checkForeignKeys() {
+  void bindFields() {
     Row form = getBindings();
     // FECHA and FORMATO are not passed to the procedure. LetterDetailBand uses them for the letter
     // date and the template.
@@ -124,7 +126,7 @@ class LetterParamsDialog extends ReportFrame {
     dlg.addColumn ("NOMBRE", formatNameField);
     // Choosing a format also fills its name and the report's printer from the FORCOBROSCARTA row.
     dlg.addColumn ("IMPRESORA", report.getTitleHolder());
-    addCodeLink ("CODIGO", dlg, "FORCOBROSCARTA", "Formato");
+    addForeignKeyWithCheck ("CODIGO", dlg, "FORCOBROSCARTA", "Formato");
     ContactFormWindow.addContactsByType (this, clientField, clientNameField, "CLIENTES", "Cliente");
     addUniqueKey (paymentField, paymentNameField, "FORMASPAGO", "Forma de Pago");
     Row dlg2 = new Row();
@@ -132,17 +134,17 @@ class LetterParamsDialog extends ReportFrame {
     dlg2.addColumn ("CODIGO", contactCodeField);
     dlg2.addColumn ("NOMBREF", contactNameField);
     // Contacts are looked up by the pair of type and code, not by code alone.
-    addTableLink ("TIPO,CODIGO", dlg2, "CONTACTOS", "Gestión");
-    addFilteredLink ("CODIGO", dlg2, "ContactosPorTipo");
+    addForeignKeyWithCheck ("TIPO,CODIGO", dlg2, "CONTACTOS", "Gestión");
+    showWarning ("CODIGO", dlg2, "ContactosPorTipo");
     addDefault (dateField, new XDate());
     addDefault (formatField, Integer.valueOf (1));
   }
 
 
   @Override
-  public void reset() {
+  public void removeFromDesktop() throws SQLException {
     // The client-type panel is not part of the parameter row, so it is cleared here as well.
-    super.reset();
+    super.removeFromDesktop();
     report.clientType.clear();
   }
 

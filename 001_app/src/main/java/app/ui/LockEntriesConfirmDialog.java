@@ -31,11 +31,11 @@ class LockEntriesConfirmDialog extends DbActionDialog
 
     Row record = getBindings();
 
-    record.setValueByName ("FECHAANT", owner.previousDateField);
-    record.setValueByName ("FECHA", owner.newDateField);
+    record.addColumn ("FECHAANT", owner.previousDateField);
+    record.addColumn ("FECHA", owner.newDateField);
 
     // Set the validation task
-    setValidator (owner.newDateField, new LockDateValidationTask (this,
+    showResultFor (owner.newDateField, new LockDateValidationTask (this,
       this, owner));
 
     // Create the main panel for this dialog
@@ -61,14 +61,15 @@ class LockEntriesConfirmDialog extends DbActionDialog
    *******************************************************************/
 
   @Override
-  public void initValues()
+  public void removeFromDesktop() throws SQLException
   {
     // Show the current lock date and clear the new one
-    owner.previousDateField.setValue
+    owner.previousDateField.set
       ((Object) owner.empresa.getLockDate());
     // The new date starts empty each time, so accepting while it is still empty means removing the
     // lock.
-    owner.newDateField.setValue ((Object) null);
+    owner.newDateField.set ((Object) null);
+
   }
 
 
@@ -78,7 +79,7 @@ class LockEntriesConfirmDialog extends DbActionDialog
    * date, or any date when none was set, saves directly.
    */
   @Override
-  public void accept() throws SQLException
+  public void load() throws SQLException
   {
     // Prepare some variables
     XDate lastDate, xDate;
@@ -99,7 +100,7 @@ class LockEntriesConfirmDialog extends DbActionDialog
           "Sí", "No", Dialogs.QUESTION))
       {
 	// Continue with the standard operation
-	super.accept();
+	super.load();
       }
     }
     else if
@@ -119,7 +120,7 @@ class LockEntriesConfirmDialog extends DbActionDialog
 	    "Sí", "No", Dialogs.QUESTION))
 	{
 	  // Continue with the standard operation
-	  super.accept();
+	  super.load();
 	}
       }
       else if (xDate.compareTo (lastDate) == 0)
@@ -141,13 +142,23 @@ class LockEntriesConfirmDialog extends DbActionDialog
     else
     {
       // Continue the standard operation
-      super.accept();
+      super.load();
     }
   }
 
 
+  /**
+   * Runs inside the load task once the new date is accepted: the update, then the reload.
+   */
   @Override
-  public void process() throws SQLException
+  public void onLoad() throws SQLException
+  {
+    process();
+    finish();
+  }
+
+
+  void process() throws SQLException
   {
     // Updates the single PARCONT row with CODIGO 1. A null new date is passed as the value when
     // removing the lock.
@@ -162,21 +173,17 @@ class LockEntriesConfirmDialog extends DbActionDialog
     getConnection().commit();
 
     // Refresh the owner frame
-    getApp().refresh();
+    ((AccountingApp) getApp()).refreshData();
   }
 
 
-  @Override
-  public void finish()
+  void finish()
   {
-    // Call the parent class
-    super.finish();
-
     // Reload, reporting any SQL error
     try
     {
       // finish cannot throw SQLException, so a reload failure is shown to the user instead.
-      reload();
+      removeFromDesktop();
     }
     catch (SQLException e)
     {

@@ -41,10 +41,10 @@ class LogotiposPanel extends DataForm {
 	}
 
 	@Override
-	public void saveImage() throws SQLException {
+	public void showMenu() throws SQLException {
 		// With no image loaded, the menu is skipped: a file is opened, the name is taken from it,
 		// and the record is saved.
-		if (imagen.getImage() == null) {
+		if (imagen.get() == null) {
 			syncNombreFromImage();
 			save();
 			return;

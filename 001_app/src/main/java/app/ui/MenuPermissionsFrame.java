@@ -19,7 +19,7 @@ class MenuPermissionsFrame extends DataForm {
 	MenuPermissionsFrame (final PermissionsWindow owner4) {
 		super (owner4, "MENPERMISOS", "Permisos de Menús");
 		this.owner4 = owner4;
-		setDetailMode (true);
+		setEditMode (true);
 		buildFieldMappings ();
 		buildLayout ();
 	}
@@ -29,10 +29,10 @@ class MenuPermissionsFrame extends DataForm {
 		Row params;
 
 		// Controles y parámetros comunes para todas las operaciones
-		params = getCommonParameters ();
+		params = getRecord ();
 		params.addColumn ("CODIGO", this.codeField);
 		params.addColumn ("NOMBRE", this.nameField);
-		addKeyColumn ("CODIGO");
+		setKeyColumns ("CODIGO");
 		addTableLookup ("CODIGO");
 		addTableLookup ("NOMBRE");
 		addRequiredCheck (this.nameField, "Nombre");
@@ -53,15 +53,15 @@ class MenuPermissionsFrame extends DataForm {
 
 
 	public @Override
-	void loadRecord () throws SQLException {
-		super.loadRecord ();
+	void insert () throws SQLException {
+		super.insert ();
 		insertLines ();
 	}
 
 
 	public @Override
-	void saveTask () throws SQLException {
-		super.saveTask ();
+	void update () throws SQLException {
+		super.update ();
 		// Lines are replaced as a whole. The old rows for this code are deleted before the checked
 		// set is inserted, so no row appears twice.
 		deleteLines ();
@@ -70,17 +70,17 @@ class MenuPermissionsFrame extends DataForm {
 
 
 	public @Override
-	void showAssignments () throws SQLException {
+	void onAfterLoad () throws SQLException {
 		(new PostAction (this, this)).execute ();
 		this.owner4.menuPanel.tree.repaint ();
 	}
 
 
 	public @Override
-	void refreshParent () throws SQLException {
-		super.refreshParent ();
-		// The checked items are reloaded after the parent refresh, so the tree matches the
-		// selected permission.
+	void initNew () throws SQLException {
+		super.initNew ();
+		// A new permission starts from the menu model's items, so the tree matches the new
+		// record.
 		this.owner4.menuPanel.reloadChecked ();
 	}
 

@@ -51,7 +51,7 @@ class MonedasPanel extends DataForm {
 		super.saveTask();
 		if (modified) {
 			getConnection().commit();
-			getApplication().reloadSettings();
+			((AccountingApp) getApplication()).refreshData();
 		}
 	}
 

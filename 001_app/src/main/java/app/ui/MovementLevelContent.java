@@ -41,7 +41,8 @@ class MovementLevelContent extends DbActionDialog {
         // The same level just accepts. A different level needs confirmation before
         // MovementLevelUpdater rewrites the account codes.
         if ( nivel==newNivel )
-            clickAcceptButton();
+            requestClose();
+
         else if ( ConfigForm.confirmDiscard((Component)this) ) {
             // The updater is built only for what its constructor starts.
             new MovementLevelUpdater(owner,newNivel);

@@ -22,7 +22,7 @@ class PagosDetailPage extends TableLookupForm {
 		setOrderBy("TIPO,BANCO,SERIE,NUMERO,PAGO");
 		linkParent(parent.talonarioPage);
 		setSaveAction(false);
-		setAllowsPrint(false);
+		setPrintEnabled(false);
 		setSearchEnabled(false);
 		setReloadAction(false);
 

@@ -57,14 +57,14 @@ public abstract class PartyAccountForm
         initPaymentFormList();
         showResultFor(day1, new DayOneValidator(this, this));
         showResultFor(day2, new DayTwoValidator(this, this));
-        addRecordRule(new PaymentDaysOrderRule(this, this));
-        setEditable(rate, false);
+        showResult(new PaymentDaysOrderRule(this, this));
+        setComponentEnabled(rate, false);
         setDefaultValue(rate, AppConstants.CERO);
         setDefaultValue(currencyCode, Integer.valueOf(1));
         setDefaultValue(paymentCode, Integer.valueOf(1));
         // Needs the classification panel made in the constructor and partyAccount already set.
         parent.classification.buildTypeGrid();
-        setLinkedForm((DataForm) null);
+        setRedirectForm((DataForm) null);
     }
 
     protected void initPaymentFormList() {
@@ -72,8 +72,9 @@ public abstract class PartyAccountForm
     }
 
     @Override
-    public void setInsertMode(boolean insertion) {
+    public void setNewRecord(boolean insertion) {
+        super.setNewRecord(insertion);
         // The currency code is editable only while inserting.
-        setEditable(currencyCode, insertion);
+        setComponentEnabled(currencyCode, insertion);
     }
 }

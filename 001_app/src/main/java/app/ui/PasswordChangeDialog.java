@@ -40,7 +40,7 @@ extends DbActionDialog
             (new PasswordToggleListener(this, owner));
         // This check rejects mismatched passwords, which is why canAccept() lets a mismatch
         // through.
-        addCheck
+        showResult
         (
             new PasswordMatchValidator(this, this, owner)
         );

@@ -32,7 +32,7 @@ class PaymentDialog extends DbDialog {
   final PaymentsDialog parent;
 
   PaymentDialog(PaymentsDialog parent) {
-    super(parent.getOwnerFrame(), "Realización de Pagos");
+    super(parent.getSession(), "Realización de Pagos");
     this.parent = parent;
     gestionCode = new IntegerField(parent.session.getSummaryLevel());
     gestionName = new CodeTextField(40);
@@ -93,7 +93,7 @@ class PaymentDialog extends DbDialog {
       series.set((Object) null);
       checkNumber.set((Object) null);
     } else {
-      dueDate.setDate(paymentDate.get());
+      dueDate.setDate(paymentDate.getDate());
       concept.setEnabled(true);
       counterpart.setEnabled(true);
     }
@@ -240,13 +240,13 @@ class PaymentDialog extends DbDialog {
   @Override
   public void init() throws SQLException {
     super.init();
-    parent.panel.refreshAll();
+    parent.panel.clearRealization();
   }
 
   @Override
   public void calculateTask() throws SQLException {
     // The CODIGO of each selected row goes as one array parameter, in selection order.
-    ArrayList list = parent.panel.rowTable.getSelectedRows();
+    ArrayList list = parent.panel.paymentTable.getSelections();
     XArray order = new XArray(list.size());
     for (Row row : (ArrayList<Row>) list)
       order.add(row.getValueByName("CODIGO"));

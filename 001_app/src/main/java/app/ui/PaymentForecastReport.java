@@ -236,7 +236,7 @@ class PaymentForecastReport extends PageSource {
     */
    private void buildColumns() {
       DateFormatter dateFormat = new DateFormatter(false);
-      IntegerFormatter integerFormat2 = new IntegerFormatter(this.owner.settings.getCodeLength());
+      IntegerFormatter integerFormat2 = new IntegerFormatter(this.owner.settings.getSummaryLevel());
       this.table = new ColumnTable(this.getSize(), FontStyles.VAR_9_SCALED_80);
       this.table.addColumn("SITUACION", "S.", "XXX");
       this.table.addSpacer(4);
@@ -372,7 +372,7 @@ class PaymentForecastReport extends PageSource {
     * totals are updated, so a row deferred to the next page is counted only once.
     */
    private boolean writeDetailRow(ColumnTable table) {
-      String bankNumber = this.owner.getBankNumber(this.query);
+      String bankNumber = this.owner.instrumentLabel(this.query);
       if (bankNumber != null) {
          if (table.getMinX() < 2) {
             return false;
@@ -382,7 +382,7 @@ class PaymentForecastReport extends PageSource {
       BigDecimal amount = CollectionsReport.collectedAmount(this.query);
       this.grandTotal = this.grandTotal.add(amount);
       this.subtotal = this.subtotal.add(amount);
-      table.setColumnValue("SITUACION", this.owner.getStatusLabel(this.query, true));
+      table.setColumnValue("SITUACION", this.owner.situationLabel(this.query, true));
       table.setColumnValue("CONTIP", this.query.get("CONTIP"));
       table.setColumnValue("CONCOD", this.query.get("CONCOD"));
       table.setColumnValue("NOMBRE", this.query.get("C.NOMBREF"));

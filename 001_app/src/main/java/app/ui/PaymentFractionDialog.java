@@ -17,7 +17,7 @@ class PaymentFractionDialog extends DbDialog {
   final PaymentsDialog parent;
 
   PaymentFractionDialog(PaymentsDialog parent) {
-    super(parent.getOwnerFrame(), "Realización de Pagos - Fracción");
+    super(parent.getSession(), "Realización de Pagos - Fracción");
     this.parent = parent;
     getValues().addColumn("FRACCION", fractionAmount);
 
@@ -37,7 +37,7 @@ class PaymentFractionDialog extends DbDialog {
    * Must run before the dialog is shown, because calculateTask sends this paymentId; the fraction
    * is cleared so a previous entry is not resubmitted.
    */
-  private void loadPayment(Integer paymentId, BigDecimal amount) {
+  void loadPayment(Integer paymentId, BigDecimal amount) {
     this.paymentId = paymentId;
     originalAmount.setDecimal(amount);
     fractionAmount.setDecimal((BigDecimal) null);
@@ -48,7 +48,7 @@ class PaymentFractionDialog extends DbDialog {
   public void init() throws SQLException {
     super.init();
     // Reloads the parent payments panel after the base init.
-    parent.panel.refreshAll();
+    parent.panel.clearRealization();
   }
 
   @Override

@@ -46,7 +46,7 @@ class PaymentListPanel extends ReportFrame {
   final PaymentsReport report;
 
   /**
-   * All fields must exist before syncBorder, applyLinks and checkForeignKeys run, because all
+   * All fields must exist before syncBorder, applyLinks and bindFields run, because all
    * three use them.
    */
   PaymentListPanel(PaymentsReport report) {
@@ -85,7 +85,7 @@ class PaymentListPanel extends ReportFrame {
     setResizable(true);
     syncBorder();
     applyLinks();
-    checkForeignKeys();
+    bindFields();
   }
 
   private void syncBorder() {
@@ -174,9 +174,9 @@ class PaymentListPanel extends ReportFrame {
    * Column names here must match the keys buildQuery reads with getValueByName and
    * getBooleanByName.
    */
-  void checkForeignKeys() {
+  void bindFields() {
     // Agrega controles al formulario.
-    Row record = createRecord();
+    Row record = getBindings();
     // Agrega datos de filtro al formulario.
     record.addColumn("CONTIP", subjectTypeBox);
     record.addColumn("CONCOD", subjectCodeField);

@@ -44,7 +44,7 @@ class PaymentsForm extends CurrencyEditor {
       receiptNumberField = new IntegerField(8);
       setProcName("FRM_PAGOS");
       setPrintEnabled(true);
-      setListEnabled(true);
+      setSearchEnabled(true);
       // This must run before the columns are bound. It creates statusHolder and receiptTypeField,
       // which are still null at this point, and SITUACION would otherwise be bound to null.
       initOptions();
@@ -53,7 +53,7 @@ class PaymentsForm extends CurrencyEditor {
       record.addColumn("CONTIP", subjectTypeCombo);
       record.addColumn("CONCOD", subjectCodeField);
       record.addColumn("FECHAVEN", dueDateField);
-      record.addColumn("CAMBIO", exchangeRateField);
+      record.addColumn("CAMBIO", rateField);
       record.addColumn("IMPORTE", amountField);
       record.addColumn("SITUACION", statusHolder);
       record.addColumn("FORMAPAGO", paymentMethodCombo);
@@ -71,12 +71,14 @@ class PaymentsForm extends CurrencyEditor {
       record2.addColumn("TIPO", subjectTypeCombo);
       record2.addColumn("CODIGO", subjectCodeField);
       record2.addColumn("NOMBREF", subjectNameField);
-      addForeignKey("TIPO,CODIGO", record2, "CONTACTOS", "Sujeto Pasivo");
-      addLookupQuery("CODIGO", record2, "ContactosPorTipo", "CONCOD");
+      showErrorWithOption("TIPO,CODIGO", record2, "CONTACTOS", "Sujeto Pasivo");
+      addLinkedForeignKey("CODIGO", record2, "ContactosPorTipo", "CONCOD");
       // Both tables are linked because the subject type can be Proveedor (P) or Acreedor (A).
       registerPaymentList("PROVEEDORES");
       registerPaymentList("ACREEDORES");
-      linkFields((Holder) subjectCodeField, (Holder) documentDateField);
+      // The subject and the document date are kept when a new payment is started.
+      markPending((Holder) subjectCodeField);
+      markPending((Holder) documentDateField);
       addCheckedKeyPair(paymentMethodCombo, paymentMethodField, "FORMASPAGO", "Forma Pago");
       ContactFormWindow.addContactsByType(this, bankField, bankAccountField, "BANCOS", "Gesti\u00f3n");
       final Row record3 = new Row();
@@ -109,7 +111,7 @@ class PaymentsForm extends CurrencyEditor {
       setComponentEnabled(statusLabel, false);
       // Choosing a bank switches the management combo to Banco. Clearing the bank switches it back
       // to Caja.
-      setOnChange(bankField, new PaymentBankSync(this, this, _owner));
+      addAfterAction(bankField, new PaymentBankSync(this, this, _owner));
    }
 
    /**
@@ -125,8 +127,8 @@ class PaymentsForm extends CurrencyEditor {
       record.addColumn("MONEDA", fallbackHolder2);
       record.addColumn("FORMAPAGO", new DefaultFallbackHolder(fallbackHolder));
       addDetailTable("TIPO,CODIGO", record, s);
-      linkLookup(fallbackHolder2, new FallbackHolder(currencyName), "MONEDAS");
-      linkLookup(fallbackHolder, new FallbackHolder(paymentMethodField), "FORMASPAGO");
+      addKeyPair(fallbackHolder2, new FallbackHolder(currencyName), "MONEDAS");
+      addKeyPair(fallbackHolder, new FallbackHolder(paymentMethodField), "FORMASPAGO");
    }
 
    /**
@@ -202,7 +204,7 @@ class PaymentsForm extends CurrencyEditor {
    }
 
    @Override
-   public void specialAction() throws SQLException {
+   public void showMenu() throws SQLException {
       final Object value = statusHolder.get();
       // Reset is offered only for a paid payment ("2") with no cheque or pagaré type, and only
       // after the user confirms.
@@ -212,7 +214,7 @@ class PaymentsForm extends CurrencyEditor {
          new ResetToPendingAction(this, this).execute();
          statusHolder.set("0");
          paymentDateField.set((Object) null);
-         getBrowser().refreshRow(getRecord());
+         getApplication().getSearchDialog("PAGOS").grid.reloadAt(getRecord());
       }
    }
 

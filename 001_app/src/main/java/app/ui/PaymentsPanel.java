@@ -69,12 +69,11 @@ class PaymentsPanel extends DbActionDialog
       selectedBank = new IntegerField (owner.session.getSummaryLevel());
       selectedBankName = new CodeTextField (38);
       setResizable (true);
-      setRememberBounds (true);
       syncBorder();
       applyLinks();
       // Builds the tabs and the first table, so it has to run after the choices and lookups are
       // set up.
-      clickAcceptButton();
+      buildTabs();
    }
 
    private void syncBorder ()
@@ -131,7 +130,7 @@ class PaymentsPanel extends DbActionDialog
       showWarning ("CODIGO", gt, "ContactosPorTipo");
    }
 
-   void checkForeignKeys()
+   void buildPaymentTable()
    {
       // The first build uses 7 rows per page. Later rebuilds keep the page size the user set.
       int pageSize = 7;
@@ -170,7 +169,7 @@ class PaymentsPanel extends DbActionDialog
       paymentTable.addFilter ("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS");
       paymentTable.addWideField ("CONTACTOS.NOMBREF", "Sujeto Pasivo", 20);
       paymentTable.addBooleanField ("FECHAVEN", "Vencimiento", orderClause);
-      paymentTable.addTextField ("DOCUMENTO", "Documento", 20);
+      paymentTable.addChoiceField ("DOCUMENTO", "Documento", 20);
       paymentTable.addColumn ("CAMBIO");
       paymentTable.addColumn ("IMPORTE");
       paymentTable.addRangeLookupField ("Importe", 9, 2, new PaymentAmountCalculator (this));
@@ -186,7 +185,7 @@ class PaymentsPanel extends DbActionDialog
       paymentTable.addRefreshListener (new SumAmountsAction (this));
    }
 
-   void clickAcceptButton ()
+   void buildTabs ()
    {
       getContentPane().add (tabbedPane);
 
@@ -224,12 +223,12 @@ class PaymentsPanel extends DbActionDialog
       realizationForm.addComponent (selectedBank);
       realizationForm.addComponent (selectedBankName);
       realizationForm.addLabeledField (" ", totalAmount);
-      tabbedPane.addTab ("Realizaci\u00f3n", refreshAll());
+      tabbedPane.addTab ("Realizaci\u00f3n", newResultsPanel());
    }
 
-   JComponent refreshAll()
+   JComponent newResultsPanel()
    {
-      checkForeignKeys();
+      buildPaymentTable();
       // The new table has no selections, so the realization fields start empty with a total of
       // zero.
       totalAmount.set (BigDecimal.valueOf (0));
@@ -245,13 +244,13 @@ class PaymentsPanel extends DbActionDialog
    }
 
    @Override
-   public void onAccept()
+   public void onLoad()
    {
       // Accept on tab 0 applies the filters and shows the results. On tab 1 it opens the reused
       // payment dialog only when rows are selected.
       if (tabbedPane.getSelectedIndex() == 0)
          {
-            commitTransaction();
+            showResults();
             tabbedPane.setSelectedIndex (1);
          }
       else
@@ -260,13 +259,13 @@ class PaymentsPanel extends DbActionDialog
             if (owner.panel.paymentTable.hasSelections())
                {
                   if (runAction == null) runAction = new PaymentDialog (owner);
-                  runAction.showDialog();
+                  runAction.showCentered();
                }
          }
    }
 
    @Override
-   public boolean onCancel()
+   public boolean canClose()
    {
       // Cancel on the filter tab lets the dialog close. On the results tab it keeps the dialog
       // open and moves focus to the first filter field.
@@ -277,10 +276,10 @@ class PaymentsPanel extends DbActionDialog
       return false;
    }
 
-   void commitTransaction()
+   void showResults()
    {
       // Rebuilds the table filter first, but only when the form has changed.
-      rollbackTransaction();
+      applyFilter();
       Row r = new Row();
       // Shows only payments with SITUACION "0". CONTIP and CONCOD are added only when set, which
       // matches the keyColumns choice.
@@ -304,13 +303,13 @@ class PaymentsPanel extends DbActionDialog
       paymentTable.focusCurrentCell();
    }
 
-   void rollbackTransaction()
+   void applyFilter()
    {
       Row q = getBindings();
       if (q.equals (lastFilter))
          return;
       // Tab 1 gets a fresh table before the new filter clause is applied to it.
-      tabbedPane.setComponentAt (1, refreshAll());
+      tabbedPane.setComponentAt (1, newResultsPanel());
       StringBuilder sb = new StringBuilder();
       Object value;
       // A specific payment form overrides the type boxes. With boxes 1 and 3 ticked the clause is
@@ -393,7 +392,7 @@ class PaymentsPanel extends DbActionDialog
    }
 
    @Override
-   public void showContextMenu()
+   public void showInDesktop()
    {
       if (tabbedPane.getSelectedIndex() != 1)
          return;
@@ -424,7 +423,7 @@ class PaymentsPanel extends DbActionDialog
             splitDialog.loadPayment ((Integer) r.getValueByName ("CODIGO"), amount);
          }
       else if (viewRepay.equals (value))
-         getApp().openRecord ("PAGOS", r);
+         getApp().runForm ("PAGOS", r);
    } 
 
    final void clearRealization()

@@ -19,7 +19,7 @@ class PendingCollectionsDialog extends ReportFrame
 
 	PendingCollectionsDialog(ArrearsReport report)
 	{
-		// The fields are created here, before syncBorder, applyLinks and checkForeignKeys, because
+		// The fields are created here, before syncBorder, applyLinks and bindFields, because
 		// all three use them.
 		super(report);
 		this.report=report;
@@ -44,7 +44,7 @@ class PendingCollectionsDialog extends ReportFrame
 		setResizable(true);
 		syncBorder();
 		applyLinks();
-		checkForeignKeys();
+		bindFields();
 	}
 
 	private void syncBorder()
@@ -102,7 +102,7 @@ class PendingCollectionsDialog extends ReportFrame
 		getContentPane().add(tabs);
 	}
 
-	void checkForeignKeys()
+	void bindFields()
 	{
 		Row record;
 
@@ -137,7 +137,7 @@ class PendingCollectionsDialog extends ReportFrame
 		record.addColumn("TIPO",managementTypeCombo);
 		record.addColumn("CODIGO",managementCodeField);
 		record.addColumn("NOMBREF",managementNameField);
-		addRecordLookup("TIPO,CODIGO",record,"CONTACTOS","Gestión");
+		addForeignKeyWithCheck("TIPO,CODIGO",record,"CONTACTOS","Gestión");
 		showWarning("CODIGO",record,"ContactosPorTipo");
 		// The check is attached to detailCheck, which is not a stored column, and it blocks detail
 		// output to Excel.

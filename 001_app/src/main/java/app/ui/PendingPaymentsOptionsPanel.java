@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.sql.SQLException;
+
 /**
  * Report options for pending payments.
  */
@@ -70,7 +72,7 @@ class PendingPaymentsOptionsPanel extends ReportFrame
     setResizable(true);
     syncBorder();
     applyLinks();
-    checkForeignKeys();
+    bindFields();
   }
 
 
@@ -148,9 +150,9 @@ class PendingPaymentsOptionsPanel extends ReportFrame
    * Column names here are the ones buildQuery, PendingPaymentsRows and PendingPaymentsBand look up
    * by name. Renaming one silently yields null or false there.
    */
-  void checkForeignKeys()
+  void bindFields()
   {
-    Row data = createRecord();
+    Row data = getBindings();
 
     data.addColumn("CONTIP", subjectTypeCombo);
     data.addColumn("CONCOD", subjectCodeField);
@@ -181,7 +183,7 @@ class PendingPaymentsOptionsPanel extends ReportFrame
     contactRow.addColumn("NOMBREF", subjectNameField);
 
     addForeignKeyWithCheck("TIPO,CODIGO", contactRow, "CONTACTOS", "Sujeto Pasivo");
-    showError("CODIGO", contactRow, "ContactosPorTipo");
+    showWarning("CODIGO", contactRow, "ContactosPorTipo");
     addUniqueKey(paymentFormCode, paymentFormName, "FORMASPAGO", "Forma de Pago");
 
     Row managementRow = new Row();
@@ -190,17 +192,17 @@ class PendingPaymentsOptionsPanel extends ReportFrame
     managementRow.addColumn("NOMBREF", managementName);
 
     addForeignKeyWithCheck("TIPO,CODIGO", managementRow, "CONTACTOS", "Gesti\u00f3n");
-    showError("CODIGO", managementRow, "ContactosPorTipo");
+    showWarning("CODIGO", managementRow, "ContactosPorTipo");
 
     // Totals are on by default.
     setValue(totalizeButton, Boolean.TRUE);
   }
 
   @Override
-  public void reset()
+  public void initialize() throws SQLException
   {
     // The classification panel is not part of the record, so it is cleared separately.
-    super.reset();
+    super.initialize();
     report.subjectClassPanel.clear();
   }
 }

@@ -32,7 +32,7 @@ final class PeriodUpdateTask extends BackgroundTask {
         this.startField.setDate(new XDate(cal));
         // The end is recalculated only when it is empty or the start differs from the last start
         // used.
-        if (this.endField.getDate() == null || !ValueEquality.equalValues(this.lastStart.get(), this.startField.getValue())) {
+        if (this.endField.getDate() == null || !ValueEquality.equalValues(this.lastStart.get(), this.startField.get())) {
             cal.add(2, 16);
             cal.add(5, -1);
             this.endField.setDate(new XDate(cal));

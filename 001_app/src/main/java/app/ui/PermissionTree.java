@@ -73,7 +73,7 @@ class PermissionTree {
    * Returns 0 for none, 1 for partial and 2 for all. Each child adds up to 2; children scoring 2,
    * 2 and 0 give 4 < 6, so 1. A group with no children returns 0.
    */
-  private int countChecked(ReportTreeNode node) {
+  int countChecked(ReportTreeNode node) {
     if (node.getName() == null) {
       int total = 0, count = 0;
       Enumeration e = node.children();
@@ -89,7 +89,7 @@ class PermissionTree {
   /**
    * Replaces checkedItems with the MENU values stored for loadCode.
    */
-  private void loadPermissions(Integer loadCode) throws SQLException {
+  void loadPermissions(Integer loadCode) throws SQLException {
 
     checkedItems.clear();
     PreparedStatement query =
@@ -107,11 +107,11 @@ class PermissionTree {
   }//loadPermissions
 
   /**
-   * Replaces checkedItems with the menu model's current set.
+   * Replaces checkedItems with every entry of the menu model, the whole menu granted.
    */
   final void reloadChecked() {
     checkedItems.clear();
-    Set<String> items = (Set<String>)menuModel.getCheckedItems();
+    Set<String> items = menuModel.getMenuCodes();
     for (String item : items) {
       checkedItems.add(item);
     }

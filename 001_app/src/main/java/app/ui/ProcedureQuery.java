@@ -28,7 +28,7 @@ class ProcedureQuery extends DbTaskDialog
     NewCompanyDialog p = this.report;
     XDate minDate, maxDate;
 
-    if (p.owner.useDateRange)
+    if (p.owner.readOnly)
     {
       minDate = p.openDate.getDate();
       maxDate = p.maxDate.getDate();
@@ -39,7 +39,7 @@ class ProcedureQuery extends DbTaskDialog
       GregorianCalendar gc = new GregorianCalendar();
       // Clears the time fields so the range starts at midnight.
       gc.clear();
-      gc.set(p.year.getIntegerValue().intValue(), Calendar.JANUARY, 1);
+      gc.set(p.year.getValue().intValue(), Calendar.JANUARY, 1);
 
       minDate = new XDate(gc);
       // Year Y gives January 1 of Y through April 30 of Y+1.
@@ -48,18 +48,18 @@ class ProcedureQuery extends DbTaskDialog
       maxDate = new XDate(gc);
     }
 
-    PreparedStatement st = this.showInDesktop().prepareStatement("CALL " + p.owner.procedureName + " (?,?,?,?,?,?,?,?,?,?,?,?,?)");
+    PreparedStatement st = this.showInDesktop().prepareStatement("CALL " + p.owner.companyName + " (?,?,?,?,?,?,?,?,?,?,?,?,?)");
     int index = 1;
 
-    st.setObject(index++, p.companyName.getValue());
-    st.setObject(index++, p.taxId.getValue());
-    st.setObject(index++, p.countryCode.getValue());
-    st.setObject(index++, p.address.getValue());
-    st.setObject(index++, p.address2.getValue());
-    st.setObject(index++, p.postalCode.getValue());
-    st.setObject(index++, p.city.getValue());
-    st.setObject(index++, p.province.getValue());
-    st.setObject(index++, p.phones.getValue());
+    st.setObject(index++, p.companyName.get());
+    st.setObject(index++, p.taxId.get());
+    st.setObject(index++, p.countryCode.get());
+    st.setObject(index++, p.address.get());
+    st.setObject(index++, p.address2.get());
+    st.setObject(index++, p.postalCode.get());
+    st.setObject(index++, p.city.get());
+    st.setObject(index++, p.province.get());
+    st.setObject(index++, p.phones.get());
     st.setObject(index++, p.level.getValue());
     st.setObject(index++, minDate);
     st.setObject(index++, maxDate);

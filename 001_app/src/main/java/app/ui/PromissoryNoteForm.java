@@ -14,7 +14,7 @@ class PromissoryNoteForm extends TableLookupForm {
 		setInsertAction(false);
 		setSaveAction(false);
 		setSaveNextAction(false);
-		setCopyEnabled(false);
+		setNextAction(false);
 		setPrintEnabled(true);
 
 		setupColumns();
@@ -34,11 +34,11 @@ class PromissoryNoteForm extends TableLookupForm {
 		// All seven columns form the key. The same list is passed to the editable grid fields.
 		String keys = "DOMPAGO,CONTIP,CONCOD,TIPO,BANCO,SERIE,NUMERO";
 		setKeyColumns(keys);
-		setMaster(parent.mainPanel);
+		setMaster(parent.directDebitForm);
 
 		BrowsePanel grid = createTable(11);
 		grid.addChoiceField("CONTIP", "T", 1, keys);
-		grid.addField("CONCOD", "Código", parent.company.getCodeLength(), keys);
+		grid.addField("CONCOD", "Código", parent.model.getSummaryLevel(), keys);
 		// Links CONTIP,CONCOD to TIPO,CODIGO of CONTACTOS, so the contact's NOMBREF can be shown
 		// in the grid.
 		grid.addFilter("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS");
@@ -51,7 +51,7 @@ class PromissoryNoteForm extends TableLookupForm {
 	}
 
 	@Override
-	public void print() {
-		getReports().printReport("TALONARIO", getRecord());
+	public void printRecord() {
+		getApplication().runReport("TALONARIO", getRecord());
 	}
 }

@@ -48,10 +48,10 @@ class RealizationDialog extends DbDialog {
 			saveDomiciliationCheck = new BoundCheckBox("Guardar Domiciliación en Disco");
 		}
 
-		// Fields must exist before initLayout adds listeners, clickAccept binds parameters and
+		// Fields must exist before initLayout adds listeners, bindParameters binds parameters and
 		// layoutPanel places them.
 		initLayout();
-		clickAccept();
+		bindParameters();
 		layoutPanel();
 	}
 
@@ -80,7 +80,7 @@ class RealizationDialog extends DbDialog {
 		serieField.setEnabled("C".equals(emitCode) || "P".equals(emitCode));
 		numberField.setEnabled("C".equals(emitCode) || "P".equals(emitCode));
 		{
-			// Enabled unconditionally here. commitTask must run afterwards to disable them again
+			// Enabled unconditionally here. updateEntryFields must run afterwards to disable them again
 			// when no entry is generated.
 			conceptField.setEnabled(true);
 			counterpartField.setEnabled(true);
@@ -101,8 +101,8 @@ class RealizationDialog extends DbDialog {
 		}
 	}
 
-	void clickAccept() {
-		Row definition = getParameterRow();
+	void bindParameters() {
+		Row definition = getValues();
 		{
 			definition.addColumn("FECHAPAG", realizationDate);
 			definition.addColumn("BANCO", bankField);
@@ -200,13 +200,13 @@ class RealizationDialog extends DbDialog {
 			generateEntryCheck.setSelected(true);
 		}
 
-		// applyForeignKeys must run before commitTask, which narrows what it enabled.
+		// applyForeignKeys must run before updateEntryFields, which narrows what it enabled.
 		applyForeignKeys();
 
-		commitTask();
+		updateEntryFields();
 	}
 
-	final void commitTask() throws SQLException {
+	final void updateEntryFields() throws SQLException {
 		{
 			boolean generateAccount = generateEntryCheck.isSelected();
 
@@ -251,7 +251,7 @@ class RealizationDialog extends DbDialog {
 		// EJECUTAR PROCEDIMIENTO
 		{
 			PreparedStatement stmt;
-			stmt = getDbConnection().prepareStatement(
+			stmt = getConnection().prepareStatement(
 				"CALL PAGOS_REALIZAR (?,?,?,?,?,?,?,?,?,?,?,?)");
 
 			// The 12 placeholders are bound in order. The first is the "COBRO" mode and the eighth
@@ -290,7 +290,7 @@ class RealizationDialog extends DbDialog {
 					Row save = new Row("CODIGO");
 					save.setValueByName("CODIGO", domPago);
 
-					getLauncher().launch("DomPagosDisco", save);
+					getApp().runProcessLater("DomPagosDisco", save);
 				}
 			}
 		}

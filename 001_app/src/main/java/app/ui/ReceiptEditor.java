@@ -114,14 +114,14 @@ class ReceiptEditor extends DataForm
 		 clientRow.addColumn("MONEDA", currencyHolder);
 		 // CLIENTES is linked first; the bank and currency rows below are keyed on values it
 		 // fills.
-		 addLinkedForeignKey("CODIGO", clientRow, "CLIENTES", "Cliente");
+		 addCheckedForeignKey("CODIGO", clientRow, "CLIENTES", "Cliente");
 	
 		 Row contactRow = new Row();
 		 contactRow.addColumn("TIPO", typeHolder);
 		 contactRow.addColumn("CODIGO", clientField);
 		 contactRow.addColumn("NOMBREF", contactNameField);
-		 addLinkedForeignKey("TIPO,CODIGO", contactRow, "CONTACTOS", "Cliente");
-		 addSearchLookup("CODIGO", contactRow, "ContactosPorTipo", "CLIENTE");
+		 addCheckedForeignKey("TIPO,CODIGO", contactRow, "CONTACTOS", "Cliente");
+		 addLinkedForeignKey("CODIGO", contactRow, "ContactosPorTipo", "CLIENTE");
 	
 		 Row bankRow = new Row();
 		 bankRow.addColumn("CLIENTE", clientField);
@@ -139,11 +139,11 @@ class ReceiptEditor extends DataForm
 		 currencyRow.addColumn("SIMBOLO", currencySymbolField);
 		 addDetailTable("CODIGO", currencyRow, "MONEDAS");
 		 
-		 addLabel(documentField, "Documento");
-		 addLabel(clientField, "Cliente");
-		 addLabel(documentDateField, "Fecha de Documento");
-		 addLabel(dueDateField, "Fecha de Vencimiento");
-		 addLabel(amountField, "Importe");
+		 addRequiredCheck(documentField, "Documento");
+		 addRequiredCheck(clientField, "Cliente");
+		 addRequiredCheck(documentDateField, "Fecha de Documento");
+		 addRequiredCheck(dueDateField, "Fecha de Vencimiento");
+		 addRequiredCheck(amountField, "Importe");
 		 
 		 //No nos interesa que en las búsquedas salgan estos criterios
 		 setSearchable(yearField, false);

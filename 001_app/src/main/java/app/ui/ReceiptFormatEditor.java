@@ -151,32 +151,32 @@ class ReceiptFormatEditor extends CompanyFormBase {
       super.addEditors();
       // The signature logo code and its image name come from the LOGOTIPOS table, the same way as
       // the base logo pairs.
-      this.setPairCaption(this.signatureLogo, this.signatureImage, "LOGOTIPOS", "Imagen Firma");
+      this.addCheckedKeyPair(this.signatureLogo, this.signatureImage, "LOGOTIPOS", "Imagen Firma");
    }
 
    @Override
    protected void setDefaults() {
       super.setDefaults();
       // These captions are the default texts a new receipt format starts with.
-      this.setCaption(this.receiptNumber, "Recibo Nº");
-      this.setCaption(this.locality, "Localidad de Expedición");
-      this.setCaption(this.amount, "Importe");
-      this.setCaption(this.issueDate, "Fecha de Expedición");
-      this.setCaption(this.dueDate, "Fecha de Vencimiento");
-      this.setCaption(this.dateFormat, "d \'de\' MMMMMMMMMM \'de\' yyyy");
-      this.setCaption(this.amountTextPositive, "Por este recibo pagará Vd. al vencimiento expresado la cantidad de");
-      this.setCaption(this.amountTextNegative, "Por este abono recibirá Vd. al vencimiento expresado la cantidad de");
-      this.setCaption(this.domicile, "En el domicilio de pago siguiente");
-      this.setCaption(this.account, "C.C.C.");
-      this.setCaption(this.clauses, "Cláusulas");
-      this.setCaption(this.client, "Cliente");
+      this.addDefaultValue(this.receiptNumber, "Recibo Nº");
+      this.addDefaultValue(this.locality, "Localidad de Expedición");
+      this.addDefaultValue(this.amount, "Importe");
+      this.addDefaultValue(this.issueDate, "Fecha de Expedición");
+      this.addDefaultValue(this.dueDate, "Fecha de Vencimiento");
+      this.addDefaultValue(this.dateFormat, "d \'de\' MMMMMMMMMM \'de\' yyyy");
+      this.addDefaultValue(this.amountTextPositive, "Por este recibo pagará Vd. al vencimiento expresado la cantidad de");
+      this.addDefaultValue(this.amountTextNegative, "Por este abono recibirá Vd. al vencimiento expresado la cantidad de");
+      this.addDefaultValue(this.domicile, "En el domicilio de pago siguiente");
+      this.addDefaultValue(this.account, "C.C.C.");
+      this.addDefaultValue(this.clauses, "Cláusulas");
+      this.addDefaultValue(this.client, "Cliente");
       this.addDefaultValue(this.accountPrinted, Boolean.TRUE);
       this.addDefaultValue(this.clausesPrinted, Boolean.TRUE);
       this.addDefaultValue(this.clientPrinted, Boolean.TRUE);
       // The default signature is the company name with " P.P." appended; company X gives "X P.P.".
       this.addDefaultValue((Holder) this.signature, (Object) (this.owner.model.getCompanyName() + " P.P."));
-      // The locality name is a lookup whose starting value is the company's city.
-      this.setLookup(this.localityName, this.owner.model.getCity(), "Nombre Localidad");
+      // The locality name is required and starts with the company's city.
+      this.addRequiredDefault(this.localityName, this.owner.model.getCity(), "Nombre Localidad");
       // Page size and margins default to the Units values converted to millimetres, matching the
       // "(milímetros)" heading on the Papel tab.
       Dimension pageSize = PrintLayout.getPageSize();
@@ -225,10 +225,10 @@ class ReceiptFormatEditor extends CompanyFormBase {
    }
 
    @Override
-   protected FormPanel buildLocalePanel() {
+   protected FormPanel2 buildLocalePanel() {
       // Extends the base locale panel with the date format and replaces its border with a titled
       // one.
-      FormPanel formPanel = super.buildLocalePanel();
+      FormPanel2 formPanel = super.buildLocalePanel();
       formPanel.setBorder(new LabeledBorder("Localización"));
       formPanel.addLabeledRow("Formato Fechas:", this.dateFormat);
       return formPanel;

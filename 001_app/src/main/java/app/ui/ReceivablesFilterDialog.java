@@ -7,7 +7,7 @@ import java.awt.BorderLayout;
 import javax.swing.JPanel;
 
 /**
- * Filter form for the collections report. Each input is bound in checkForeignKeys to a named
+ * Filter form for the collections report. Each input is bound in bindFields to a named
  * column of the dialog record, and the report pages read the filter back by those names.
  */
 class ReceivablesFilterDialog extends ReportFrame {
@@ -53,7 +53,7 @@ class ReceivablesFilterDialog extends ReportFrame {
 
   /**
    * Order matters. The combos get their items and listeners before layout, and every field exists
-   * before checkForeignKeys binds it.
+   * before bindFields binds it.
    */
   ReceivablesFilterDialog(final CollectionsReport report0) {
     super(report0);
@@ -95,7 +95,7 @@ class ReceivablesFilterDialog extends ReportFrame {
     setResizable(true);
     syncBorder();
     applyLinks();
-    checkForeignKeys();
+    bindFields();
   }
 
   private void syncBorder() {
@@ -186,7 +186,7 @@ class ReceivablesFilterDialog extends ReportFrame {
    * These column names are the keys ReceivablesTotalsReport and ReceivablesRowSource read by name.
    * A rename here must be matched there.
    */
-  void checkForeignKeys() {
+  void bindFields() {
     Row symTab = getBindings();
     symTab.addColumn("CLIENTE",clientCode);
     symTab.addColumn("REPRESENTANTE",representativeCode);
@@ -236,7 +236,7 @@ class ReceivablesFilterDialog extends ReportFrame {
     symTab2.addColumn("CODIGO",managementCode);
     symTab2.addColumn("NOMBREF",managementName);
     addForeignKeyWithCheck("TIPO,CODIGO",symTab2,"CONTACTOS","Gestión");
-    addSearchLookup("CODIGO",symTab2,"ContactosPorTipo");
+    showWarning("CODIGO",symTab2,"ContactosPorTipo");
     // Totalizing is on by default, so the totals report groups by whatever ORDENACION holds.
     addDefault(totalizeByClient, Boolean.TRUE);
   }

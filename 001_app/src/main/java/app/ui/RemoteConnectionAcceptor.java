@@ -19,6 +19,14 @@ class RemoteConnectionAcceptor implements Runnable {
                 Socket remoteSocket = SslSockets.acceptSocket(this.server.remoteSocket);
 
                 String from = remoteSocket.getInetAddress().getHostAddress();
+                // hosts.txt decides, as ServerSocket.accept did with the SecurityManager installed:
+                // a refused host's socket is closed.
+                try {
+                    this.server.securityManager.checkAccept(from, remoteSocket.getPort());
+                } catch (SecurityException x) {
+                    remoteSocket.close();
+                    throw x;
+                }
                 // A socket accepted after an interrupt is skipped, and running is tested again.
                 if (Thread.currentThread().isInterrupted()) 
                     continue;

@@ -24,9 +24,11 @@ class RenumberJournalDialog extends DbActionDialog
   /**
    * Takes no input: accepting closes the dialog and starts the renumbering task.
    */
-  public void execute()
+  @Override
+  public void load()
   {
-    clickAcceptButton();
+    requestClose();
+
     new RenumberJournalTask(window);
   }
 }

@@ -26,10 +26,10 @@ public class RepresentantesPage extends ContactBaseForm {
 	@Override
 	protected void configureQuery() {
 		super.configureQuery();
-		setListColumns("CODIGO,NOMBREF,NOMBREC,DNICIF", "REPRESENTANTES");
+		addLookupField("CODIGO,NOMBREF,NOMBREC,DNICIF", "REPRESENTANTES");
 		Row lk = new Row();
 		addKeys(lk);
-		addLookupField("CODIGO", lk, "REPRESENTANTES");
+		showWarning("CODIGO", lk, "REPRESENTANTES");
 	}
 
 	/**

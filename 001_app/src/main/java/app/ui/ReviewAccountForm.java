@@ -39,7 +39,7 @@ class ReviewAccountForm extends BaseTableForm {
 			row.addColumn("HABER" + i);
 		}
 		setKeyColumns("CODIGO");
-		setDetailTable("CODIGO", "CUENTASMOV");
+		addLookupField("CODIGO", "CUENTASMOV");
 		addAfterAction(new ReviewTotalsTask(this, this, review));
 
 		setComponentEnabled(accountName, false);

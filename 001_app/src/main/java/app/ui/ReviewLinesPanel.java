@@ -43,14 +43,14 @@ class ReviewLinesPanel extends TableLookupForm {
 		setKeyColumns("CUENTA,FECHA,ASIENTO,LINEA");
 		// review.reviewForm must already be built to serve as the master form.
 		linkParent(review.reviewForm);
-		addDetailLink(counterpart, counterpartName, "CUENTAS");
-		addDetailLink(imputation, imputationName, "IMPUTACIONES");
+		addKeyPair(counterpart, counterpartName, "CUENTAS");
+		addKeyPair(imputation, imputationName, "IMPUTACIONES");
 		buildColumns();
 		setSearchEnabled(false);
-		setCopyAllowed(false);
-		setExportAllowed(false);
+		setInsertAction(false);
+		setSaveAction(false);
 		setSaveNextAction(false);
-		setPrintAllowed(true);
+		setPrintEnabled(true);
 		setComponentEnabled(counterpart, false);
 		setComponentEnabled(imputation,  false);
 		setComponentEnabled(notes, false);
@@ -112,7 +112,7 @@ class ReviewLinesPanel extends TableLookupForm {
     }
 
 	@Override
-	public void runAction() throws SQLException {
+	public void showMenu() throws SQLException {
 		final String OPT_MARK_ALL = "Marcar todos los apuntes";
 		final String OPT_UNMARK_ALL = "Quitar marca en todos los apuntes";
 		final String OPT_INSPECT = "Consultar asiento";

@@ -85,8 +85,9 @@ public final class Server {
 
 
     // Parámetro remoteHost: si no es 0, se abre además un socket de servidor remoto.
+    // DbCommandLine (command "bd4", "Servidor") starts it with no parameter.
 
-    private Server(int remoteHost) { 
+    Server(int remoteHost) { 
         super();
         try {
             // This is set before any thread starts, because both acceptor loops test it.
@@ -155,9 +156,9 @@ public final class Server {
 
     final void loadPermissions() {
         System.out.println("Lectura de permisos hosts.txt");
+        // Java 17 deprecates installing a SecurityManager for the JVM, so it is not installed:
+        // RemoteConnectionAcceptor asks it (checkAccept) for every accepted socket.
         this.securityManager = new HostSecurityManager();
-        // The security manager is installed for the whole JVM.
-        System.setSecurityManager(this.securityManager); 
     }
 
 

@@ -298,9 +298,14 @@ public class SortedCursor
 			keyRow.copyFrom(row);
 			close();
 		}
+		// The INDEX bounds include the start key, so a new query from keyRow skips the row it
+		// starts at; a running statement is already past it.
+		Row start = row;
 		if (reverse != descending || statement == null)
 		{
 			// no open statement or other direction requested
+			if (start == null)
+				start = new Row(keyRow);
 			close();
 			executeQuery(reverse, keyRow);
 		}
@@ -308,7 +313,7 @@ public class SortedCursor
 		{
 			// keyRow always holds the last row read, which copyKeyTo hands out.
 			keyRow.loadFrom(rset);
-			if (!keyRow.matchesColumns(row, sortColumns) || !skipFirst)
+			if (!keyRow.matchesColumns(start, sortColumns) || !skipFirst)
 				return true;
 		}
 		// Result set exhausted; it stays open until close or a new query.

@@ -62,7 +62,7 @@ class SumandosPage extends BaseTableForm {
 
     addCheckedForeignKey ("CODIGO", keyColumns, "BALANCES", "Balance");
 
-    onFieldChange (frame.tipoField, new GrupoSumandoChangeAction (this, this));
+    addAfterAction (frame.tipoField, new GrupoSumandoChangeAction (this, this));
   }
 
   /**
@@ -85,7 +85,7 @@ class SumandosPage extends BaseTableForm {
     Container co = frame.getContentPane();
 
     co.add (pnl, BorderLayout.NORTH);
-    co.add (frame.detailPage.createPanel(), BorderLayout.CENTER);
+    co.add (frame.detailPage.buildContent(), BorderLayout.CENTER);
   }
 
 }

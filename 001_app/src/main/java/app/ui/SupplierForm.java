@@ -79,11 +79,11 @@ public class SupplierForm extends PartyAccountForm {
 	protected void configureQuery() {
 		// The superclass query is set up first, then the source is switched to ContactosPorTipo.
 		super.configureQuery();
-		setSource("CODIGO,NOMBREF,NOMBREC,DNICIF", "ContactosPorTipo");
+		addLookupField("CODIGO,NOMBREF,NOMBREC,DNICIF", "ContactosPorTipo");
 
 		Row row = new Row();
 		addFields(row);
-		addKeyedTable("CODIGO", row, tableName);
+		addDetailTable("CODIGO", row, tableName);
 
 		row = new Row();
 		row.addColumn("CODIGO", retentionType);
@@ -92,7 +92,7 @@ public class SupplierForm extends PartyAccountForm {
 		// percent go through DefaultFallbackHolder rather than being bound directly.
 		row.addColumn("CUENTA", new lib.util.DefaultFallbackHolder(retentionAccount));
 		row.addColumn("PORCENT", new lib.util.DefaultFallbackHolder(retentionPercent));
-		addForeignKeyLookup("CODIGO", row, "TIPOSRET", "Tipo Retención");
+		addCheckedForeignKey("CODIGO", row, "TIPOSRET", "Tipo Retención");
 
 		AccountSupport.replaceAccountInDataAccess(
 			this, counterpartAccount, counterpartAccountName, "Contrapartida");
@@ -105,8 +105,8 @@ public class SupplierForm extends PartyAccountForm {
 
 		// Percent starts at zero; the handler added next enables account and percent only while a
 		// retention type is set.
-		setValue(retentionPercent, AppConstants.CERO);
-		addChangeHandler(
+		setDefaultValue(retentionPercent, AppConstants.CERO);
+		showResultFor(
 			retentionType, new RetentionStateUpdater(this, this));
 		warnDuplicateTaxId();
 	}
@@ -135,7 +135,7 @@ public class SupplierForm extends PartyAccountForm {
 	@Override
 	protected void buildExtraFields() {
 
-		UiHelper.addEnterFocusHandler(generalPanel, new JComponent[]{ivaLabel});
+		UiHelper.addEnterFocusHandler(endDate, new JComponent[]{ivaLabel});
 
 		tabs.addTab("General", buildAddressPanel());
 		tabs.addTab("Económicos", createEconomicPanel(true));
@@ -202,7 +202,7 @@ public class SupplierForm extends PartyAccountForm {
 
 	protected JComponent createOtherPanel() {
 		TabbedPanel tabbedPanel = new TabbedPanel();
-		tabbedPanel.addTab("Clasificación", owner.getClassificationPanel());
+		tabbedPanel.addTab("Clasificación", owner.buildSidePanel());
 		tabbedPanel.addTab("Documentos", buildDetailTab());
 
 		return tabbedPanel;

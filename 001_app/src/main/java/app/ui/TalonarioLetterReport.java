@@ -99,7 +99,7 @@ class TalonarioLetterReport extends PageSource
 
   private void buildHeader ()
   {
-    header = parent.format.addressTemplate.create();
+    header = parent.format.addressTemplate.createTextBlock();
     String text;
 
     if ((text = loadRecord.getString("NOMBREF")) != null)
@@ -139,7 +139,7 @@ class TalonarioLetterReport extends PageSource
   private void buildFields ()
   {
     fields = new ColumnTable (parent.format.fieldsTemplate);
-    fields.setColumns (parent.format.headerColumns);
+    fields.underlineGroup (parent.format.headerColumns);
 
     // The number shows with its series prefix, for example series "A" and NUMERO 15 give "A-15".
     fields.setColumnValue ("NUMERO", (Object)
@@ -163,7 +163,7 @@ class TalonarioLetterReport extends PageSource
   {
     try
     {
-      fields.setColumns (parent.format.paymentColumns);
+      fields.underlineGroup (parent.format.paymentColumns);
 
       // With no room left for the payment columns the page could never advance, so this fails
       // instead.

@@ -63,13 +63,13 @@ class TalonarioPage extends DataForm {
 		nombreContrapartida = new CodeTextField(30);
 		tabPanel = new TabbedPanel();
 		setSaveNextAction(false);
-		setAllowsSave(true);
+		setSaveAction(true);
 		setCloseAction(true);
-		setAllowsExport(true);
+		setPrintEnabled(true);
 		tipo.finishInit();
 		tipo.addItem("Cheque", "C");
 		tipo.addItem("Pagar\u00E9", "P");
-		// selectTab branches on the codes C, P and A. A new code added here needs a branch there,
+		// onAfterLoad branches on the codes C, P and A. A new code added here needs a branch there,
 		// or it throws AssertionError.
 		tipoSujeto.finishInit();
 		tipoSujeto.addItem("Cliente", "C");
@@ -118,20 +118,20 @@ class TalonarioPage extends DataForm {
 		lookupAccount.addColumn("NOMBRE", nombreContrapartida);
 		showWarning("CODIGO", lookupAccount, "CUENTAS");
 		if (AccountingParams.isEnabled()) {
-			setEditable(concepto, false);
-			setEditable(contrapartida, false);
-			setEditable(asientoEmision, false);
-			setEditable(asientoCargo, false);
+			setComponentEnabled(concepto, false);
+			setComponentEnabled(contrapartida, false);
+			setComponentEnabled(asientoEmision, false);
+			setComponentEnabled(asientoCargo, false);
 		}
 		// Everything except the key fields is read-only.
-		setEditable(tipoSujeto, false);
-		setEditable(codigoSujeto, false);
-		setEditable(fecha, false);
-		setEditable(fechaVencimiento, false);
-		setEditable(fechaCargo, false);
-		setEditable(importe, false);
-		setEditable(domiciliacion, false);
-		setEditable(tabPanel, false);
+		setComponentEnabled(tipoSujeto, false);
+		setComponentEnabled(codigoSujeto, false);
+		setComponentEnabled(fecha, false);
+		setComponentEnabled(fechaVencimiento, false);
+		setComponentEnabled(fechaCargo, false);
+		setComponentEnabled(importe, false);
+		setComponentEnabled(domiciliacion, false);
+		setComponentEnabled(tabPanel, false);
 	}
 
 	// GUI CONSTRUCTION
@@ -181,11 +181,11 @@ class TalonarioPage extends DataForm {
 		p1.add(f1, BorderLayout.CENTER);
 
 		// Tabs
-		tabPanel.addTab("Pagos a Cliente", parent.pagosPage.getPanel());
-		// Tab order matters: selectTab selects index 0 for clients and index 1 for suppliers or
+		tabPanel.addTab("Pagos a Cliente", parent.pagosPage.getTable());
+		// Tab order matters: onAfterLoad selects index 0 for clients and index 1 for suppliers or
 		// creditors.
-		tabPanel.addTab("Pagos a Proveedor/Acreedor", parent.cobrosPage.getPanel());
-		// Both tabs stay disabled for the user; only selectTab changes the shown tab.
+		tabPanel.addTab("Pagos a Proveedor/Acreedor", parent.cobrosPage.getTable());
+		// Both tabs stay disabled for the user; only onAfterLoad changes the shown tab.
 		tabPanel.setEnabledAt(0, false);
 		tabPanel.setEnabledAt(1, false);
 
@@ -218,7 +218,7 @@ class TalonarioPage extends DataForm {
 	}
 
 	@Override
-	public void processRecord() throws SQLException {
+	public void showMenu() throws SQLException {
 		// Only a cheque with a charge date can have its charge annulled, and only after the user
 		// confirms.
 		if (fechaCargo.get() != null) {
@@ -232,7 +232,7 @@ class TalonarioPage extends DataForm {
 				fechaCargo.set((Object) null);
 				asientoCargo.set((Object) null);
 				// The browse row's key values are refreshed from the current record.
-				getTable().setKeyValues(getRecord());
+				getApplication().getSearchDialog("TALONARIO").grid.reloadAt(getRecord());
 			}
 		}
 	}
@@ -261,7 +261,7 @@ class TalonarioPage extends DataForm {
 	}
 
 	@Override
-	public void selectTab() {
+	public void onAfterLoad() {
 		// A null or unrecognised subject type throws AssertionError.
 		String tipo = (String) tipoSujeto.get();
 		if ("C".equals(tipo)) {

@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Reports every typed key to the panel. outerForm is only stored here.
+ * Every typed key toggles the selected node of the panel. outerForm is only stored here.
  */
 class TypingAdapter extends KeyAdapter {
 
@@ -18,6 +18,6 @@ class TypingAdapter extends KeyAdapter {
 
   @Override
   public void keyTyped(KeyEvent e) {
-    listener.textChanged();
+    listener.refreshSelection();
   }
 }

@@ -20,8 +20,8 @@ class UpdateConfirmDialog extends DbActionDialog {
 		// changing anything.
 		if (!Dialogs.confirm(getApp(), form.getTitle(), "Se va a proceder a la " + "actualizaci\u00f3n de todas las bases de datos.\n\n" + "Es muy importante tener guardada una copia de seguridad de las bases de datos " + "para que este proceso sea reversible.\n\n" + "\u00bf Desea continuar ?", "S\u00ed", "No", Dialogs.QUESTION))
 			return;
-		runUpdate();
-		// A report is created only when runUpdate returns normally.
+		requestClose();
+		// The dialog closes and the update runs in a task window with its report.
 		new ReportAction(form);
 	}
 

@@ -35,23 +35,23 @@ class UserAccessEditor extends TableLookupForm {
     r.addColumn("USUARIO");
     r.addColumn("EMPRESA", companyField);
     r.addColumn("ANYO", yearField);
-    setSortOrder("USUARIO,EMPRESA,ANYO");
-    bindUsers(app.usersList);
-    addKeyField(yearField);
+    setKeyColumns("USUARIO,EMPRESA,ANYO");
+    linkParent(app.usersList);
+    addTableLookup("ANYO");
 
     // Enlaces tipo KeyPair y LinkTable
     Row record = new Row();
     record.addColumn("EMPRESA", companyField);
     record.addColumn("ANYO", yearField);
     // The EMPRESA,ANYO pair is linked to a BDDATOS row.
-    addLinkedTable("EMPRESA,ANYO", record, "BDDATOS", "Base de Datos");
+    showErrorWithOption("EMPRESA,ANYO", record, "BDDATOS", "Base de Datos");
     addKeyPair(companyField, companyNameField, "EMPRESAS", "Empresa");
 
     // Busqueda por EMPRESA, ANYO
     BrowsePanel grid = createTable(7);
     // Sorting ANYO descending lists the latest year first within each company.
     grid.addField("EMPRESA", "", 4, "USUARIO,EMPRESA,ANYO DESC");
-    grid.addChoiceField(getLookupField(companyNameField), "Empresa", 40);
+    grid.addChoiceField(columnNameOf(companyNameField), "Empresa", 40);
     grid.addField("ANYO", "Año", 4, "USUARIO,EMPRESA,ANYO DESC");
   }
 
@@ -73,24 +73,24 @@ class UserAccessEditor extends TableLookupForm {
   }
 
   @Override
-  public void create() throws SQLException {
+  public void insert() throws SQLException {
     executeProcedure("CREATE");
   }
 
   @Override
-  public void validate() throws SQLException {
-    // A row that differs from its original record throws, so only create and drop change access.
+  public void update() throws SQLException {
+    // A row that differs from its original record throws, so only insert and delete change access.
     if (!getRecord().equals(getOriginalRecord())) throw new SQLException();
   }
 
   @Override
-  public void drop() throws SQLException {
+  public void deleteRow() throws SQLException {
     executeProcedure("DROP");
   }
 
   @Override
-  public void refreshYear() throws SQLException {
-    super.refreshYear();
+  public void clearFields() {
+    super.clearFields();
     // With no company, the year is cleared as well.
     if (companyField.get() == null) yearField.set(null);
   }
@@ -104,7 +104,7 @@ class UserAccessEditor extends TableLookupForm {
 
     int n = 1;
     statement.setObject(n++, kind);
-    statement.setObject(n++, parent.usersList.userField.get());
+    statement.setObject(n++, parent.usersList.loginField.get());
     statement.setObject(n++, yearField.get());
     statement.setObject(n++, companyField.get());
     ResultSet resultSet = statement.executeQuery();

@@ -25,7 +25,7 @@ class UserEditor extends DataForm
    BoundCheckBox accessCheck = new BoundCheckBox("Permitir Acceso");
    /**
     * These holders keep the values loaded from USUARIOS. The visible fields are compared against
-    * them in updateRecord.
+    * them in update.
     */
    private SimpleHolder menuPermissionsSelection = new SimpleHolder();
    private SimpleHolder menuPermissionsAvailable = new SimpleHolder();
@@ -43,17 +43,17 @@ class UserEditor extends DataForm
       super(o, "SYS.USERS", "Usuarios");
       this.owner2 = o;
 
-      setExtraActionEnabled(true);
+      setEditable(true);
 
       Row login = getRecord();
       login.addColumn("LOGIN", loginField);
       login.addColumn("NAME", nameField);
       login.addColumn("USERGROUP", groupField);
-      login.addColumn("PASSWORD", new PasswordListener(this, o));
+      login.addColumn("PASSWORD", new AccessCheckHolder(this, o));
       accessCheck.addChangeListener(new DosCheckListener(this, o));
 
       setKeyColumns("LOGIN");
-      setSearch("LOGIN,NAME", "SYSUSERS");
+      addLookupField("LOGIN,NAME", "SYSUSERS");
 
       final Row permissionSetSearch = new Row();
       permissionSetSearch.addColumn("USUARIO", loginField);
@@ -61,10 +61,10 @@ class UserEditor extends DataForm
       permissionSetSearch.addColumn("EBUSQUEDA", searchAccess);
       permissionSetSearch.addColumn("EACCESO", newYearAccess);
 
-      addDetail("USUARIO", permissionSetSearch, 
+      addDetailTable("USUARIO", permissionSetSearch, 
 		 "USUARIOS");
 
-      addHolderLookup(menuPermissionsSelection, menuPermissionsAvailable, 
+      addKeyPair(menuPermissionsSelection, menuPermissionsAvailable, 
 		 "MENPERMISOS");
       addCheckedKeyPair(menuAccessField, menuNameField,
 		 "MENPERMISOS", "Permisos de Men\u00fas");
@@ -72,11 +72,11 @@ class UserEditor extends DataForm
       setDefaultValue((Holder) groupField, (Object) "DBA");
       setDefaultValue((Holder) passwordField, (Object) "");
       setDefaultValue(accessCheck, Boolean.valueOf(true));
-      setKeepValue(accessCheck, true);
-      setKeepValue(menuAccessField, true);
-      setKeepValue(companySearchCheck, true);
+      markPending(accessCheck);
+      markPending(menuAccessField);
+      markPending(companySearchCheck);
       setDefaultValue(companySearchCheck, Boolean.valueOf(true));
-      setKeepValue(newYearAccessCheck, true);
+      markPending(newYearAccessCheck);
       setDefaultValue(newYearAccessCheck, Boolean.valueOf(true));
    }
 
@@ -107,7 +107,7 @@ class UserEditor extends DataForm
    }
 
    @Override
-   public void loadExtraFields()
+   public void onAfterLoad()
    {
       menuAccessField.set(menuPermissionsSelection.get());
       menuNameField.set(menuPermissionsAvailable.get());
@@ -116,7 +116,7 @@ class UserEditor extends DataForm
    }
 
    @Override
-   public void insertRecord()
+   public void insert()
    throws SQLException
    {
       saveUser("CREATE");
@@ -185,13 +185,13 @@ class UserEditor extends DataForm
       }
       s.close();
 
-      // Only the menu holder is updated, so the next updateRecord compares the menu against the
+      // Only the menu holder is updated, so the next update compares the menu against the
       // new value.
       menuPermissionsSelection.set(menuAccessField.get());
    }
 
    @Override
-   public void extraAction()
+   public void showMenu()
    throws SQLException
    {
       // Without a login nothing happens. After confirmation, access to all databases is granted
@@ -211,7 +211,7 @@ class UserEditor extends DataForm
    }
 
    @Override
-   public boolean confirmSave()
+   public boolean validateForm() throws SQLException
    {
       // A password change asks its own question, except for DBA; all other saves use the default
       // confirmation.
@@ -222,10 +222,10 @@ class UserEditor extends DataForm
 	 !ValueEquality.equalValues(newPassword, oldPassword))
       {
 	 return Dialogs.confirm
-	    (owner2, getFrameTitle(), "\u00bfDesea cambiar la clave del usuario?",
+	    (owner2, getFullTitle(), "\u00bfDesea cambiar la clave del usuario?",
 	     "S\u00ed", "No", Dialogs.QUESTION);
       }
       else
-	 return super.confirmSave();
+	 return super.validateForm();
    }
 }

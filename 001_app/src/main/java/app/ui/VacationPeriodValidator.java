@@ -9,8 +9,8 @@ class VacationPeriodValidator extends BackgroundTask {
    private IntegerField endMonth;
    final ClientList owner;
 
-   VacationPeriodValidator(ClientList owner, IntegerField startDay, IntegerField startMonth, IntegerField endDay, IntegerField endMonth) {
-      super(owner.getAppContext());
+   VacationPeriodValidator(ClientList owner, MessageHandler context, IntegerField startDay, IntegerField startMonth, IntegerField endDay, IntegerField endMonth) {
+      super(context);
       this.owner = owner;
       this.startDay = startDay;
       this.startMonth = startMonth;

@@ -156,8 +156,9 @@ public final class Session {
       ByteArrayWriter bytes = new ByteArrayWriter(4);
       // This header is written straight to the socket before the deflate and inflate wrappers, so
       // it is never compressed.
-      bytes.writeInt(0x00000BD4);
-      bytes.writeInt(0x0000000B);
+      // Two shorts, magic number 3028 and protocol version 11, as ClientConnection reads them.
+      bytes.writeShort(0x0BD4);
+      bytes.writeShort(0x000B);
 
       sout.write(bytes.getBuffer());
       sout.flush();

@@ -125,6 +125,16 @@ class AccountingCoreTest {
   }
 
   @Test
+  void j65SelectionKeepsLinesFromTheMinimumAmount() throws Exception {
+    List rows = rows(call(company, "CALL INF_SELECCION_APUNTES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)", JANUARY, END,
+        new BigDecimal("20"), null, null, null, Boolean.FALSE, null, Boolean.FALSE, null, null, Boolean.FALSE, "5",
+        "8"), "DOCUM", "DEBE", "HABER");
+    // The 7.00 lines of the January entry fall under the minimum; headers carry no document.
+    assertEquals(List.of("null null null", "DOC1 100.00 null", "DOC2 25.50 null", "null null null",
+        "DOC2 null 25.50"), rows);
+  }
+
+  @Test
   void j53ChangeAccountNeedsMovementCodes() {
     SQLException e = assertThrows(SQLException.class,
         () -> call(company, "CALL CUENTASMOV_CAMBIAR (?,?)", "570", "5700000001").next());
@@ -141,6 +151,39 @@ class AccountingCoreTest {
     // J60 reads the renumbered entry back by its number.
     assertEquals(List.of("1 7.00"), headers(rows(call(company, "CALL INF_ASIENTOS_POR_NUM (?,?,?,?,?,?,?)",
         Integer.valueOf(1), Integer.valueOf(1), null, null, null, Boolean.FALSE, Boolean.FALSE), "ASIENTO", "DEBE")));
+  }
+
+  @Test
+  void j49ReviewTicksTheAccountLinesAndRefusesAStaleLine() throws Exception {
+    assertEquals(List.of("7.00"), rows(call(company, "CALL APUNTES_REPASAR (?,?)", "5720000000", Boolean.FALSE), "REPASO"));
+    // The line is now reviewed, so a toggle sent with the old flag is refused.
+    SQLException e = assertThrows(SQLException.class, () -> call(company, "CALL APUNTES_REPASAR (?,?,?,?,?,?)",
+        first("SELECT ASIENTO FROM APUNTES WHERE CUENTA='5720000000'"), Integer.valueOf(1),
+        "5720000000", Boolean.TRUE, new BigDecimal("7.00"), Boolean.FALSE).next());
+    assertEquals("El apunte seleccionado ha sido modificado por otro usuario.", e.getMessage().split("\n")[0]);
+    company.rollback();
+  }
+
+  @Test
+  void j55ImportedAccountHangsFromItsGroup() throws Exception {
+    PreparedStatement ps = company.prepareStatement("CALL CUENTASMOV_IMPORTAR (?,?)");
+    ps.setObject(1, "4300000077");
+    ps.setObject(2, "Cliente importado");
+    ps.executeUpdate();
+    assertEquals("4300", first("SELECT CACUM FROM CUENTAS WHERE CODIGO='4300000077'"));
+    ps.setObject(1, "0000000077");
+    SQLException e = assertThrows(SQLException.class, ps::executeUpdate);
+    assertTrue(e.getMessage().startsWith("No existe una cuenta acumuladora"), e.getMessage());
+    company.rollback();
+  }
+
+  @Test
+  void j68And85StatementsAndInventoryCarryTheBalances() throws Exception {
+    List balance = rows(call(company, "CALL INF_BALANCE (?,?,?,?,?,?,?)", Integer.valueOf(1), JANUARY, END,
+        Integer.valueOf(3), Boolean.FALSE, Boolean.FALSE, Boolean.FALSE), "CODIGO", "SALDO");
+    assertTrue(balance.containsAll(List.of("570 125.50", "100 100.00", "700 32.50", "T 132.50")), balance.toString());
+    List inventory = rows(call(company, "CALL INF_INVENTARIO_CONTABLE"), "TIPO", "VALOR");
+    assertTrue(inventory.containsAll(List.of("M 125.50", "M 7.00", "M 100.00")), inventory.toString());
   }
 
   private static void importLines(XArray... lines) throws SQLException {
@@ -174,6 +217,12 @@ class AccountingCoreTest {
     List result = new ArrayList();
     for (Object row : rows) if (!((String) row).startsWith("null")) result.add(row);
     return result;
+  }
+
+  private static Object first(String sql) throws SQLException {
+    ResultSet rs = company.prepareStatement(sql).executeQuery();
+    Object value = rs.next() ? rs.getObject(1) : null;
+    return value instanceof String ? ((String) value).trim() : value;
   }
 
   private static ResultSet call(Connection c, String sql, Object... args) throws SQLException {

@@ -1,0 +1,156 @@
+package apl.cont.call;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import app.ui.DatabaseInitializer;
+import db.jdbc.ConnectionFactory;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/**
+ * Year closing (J38), own user data (J35/J184) and deleting a year (J191) on the demo company,
+ * through the procedures the dialogs call.
+ */
+class YearClosingTest {
+  static final int YEAR = new GregorianCalendar().get(Calendar.YEAR);
+  static final String NEXT = "CONT_" + (YEAR + 1) + "_1";
+  static Connection cont, company;
+
+  @BeforeAll
+  static void demoCompanyWithTwoEntries() throws Exception {
+    cleanUp();
+    if (db.jdbc.XDriver.getProcedure("DIFFERENT") == null) {
+      new lib.sql.call.Almacenar().run();
+      new apl.cont.call.Almacenar().run();
+    }
+    cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
+    cont.setAutoCommit(false);
+    DatabaseInitializer.ensureInitialized(cont);
+    call(cont, "CALL DLG_EMPRESA_ANYO (?)", Boolean.TRUE).next();
+    cont.commit();
+    company = ConnectionFactory.connect("jdbc:bd4://CONT_" + YEAR + "_1", "DBA", "SQL");
+    company.setAutoCommit(false);
+    XDate march = new XDate(YEAR * 10000 + 315);
+    // Capital paid in cash (100) and a cash sale (40): the year ends with a profit of 40.
+    PreparedStatement ps = company.prepareStatement("CALL APUNTES_IMPORTAR (?)");
+    ps.setObject(1, null);
+    ps.executeUpdate();
+    XArray packet = new XArray();
+    packet.add(line(1, march, "5700000000", "D", "100.00"));
+    packet.add(line(1, march, "1000000000", "H", "100.00"));
+    packet.add(line(2, march, "5700000000", "D", "40.00"));
+    packet.add(line(2, march, "7000000000", "H", "40.00"));
+    ps.setObject(1, packet);
+    ps.executeUpdate();
+    ps.close();
+    company.commit();
+  }
+
+  @AfterAll
+  static void cleanUp() throws Exception {
+    if (company != null) company.close();
+    if (cont != null) cont.close();
+    company = cont = null;
+    for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1", NEXT})
+      CompanyDatabaseTest.deleteTree(new File(db));
+    // The DBA password lives in DBA.key once USER_ALTER has changed it.
+    new File("DBA.key").delete();
+  }
+
+  @Test
+  void j38ClosingOpensTheNextYearOnceAndDeletingTheYearDropsIt() throws Exception {
+    ResultSet log = call(company, "CALL CERRAR_EJERCICIO (?,?)", "1290000000", Boolean.FALSE);
+    int lines = 0;
+    while (log.next()) lines++;
+    assertTrue(lines > 0);
+    company.commit();
+    assertTrue(new File(NEXT).exists(), "next year's database");
+    ResultSet reg = call(cont, "SELECT ANYO FROM BDDATOS WHERE EMPRESA=? AND ANYO=?", 1, YEAR + 1);
+    assertTrue(reg.next(), "BDDATOS row of the new year");
+
+    Connection next = ConnectionFactory.connect("jdbc:bd4://" + NEXT, "DBA", "SQL");
+    try {
+      // The opening entry carries cash 140 and the profit of 40 into account 129.
+      assertEquals(0, new BigDecimal("140.00").compareTo(balance(next, "5700000000")));
+      assertEquals(0, new BigDecimal("-40.00").compareTo(balance(next, "1290000000")));
+    } finally {
+      next.close();
+    }
+
+    // Closing again without the rebuild flag is refused.
+    SQLException again = assertThrows(SQLException.class,
+        () -> drain(call(company, "CALL CERRAR_EJERCICIO (?,?)", "1290000000", Boolean.FALSE)));
+    assertTrue(again.getMessage().contains("ya est\u00e1 cerrado"), again.getMessage());
+    company.rollback();
+
+    // J191: the companies window deletes the year through BORRAR_EJERCICIO (year, company).
+    PreparedStatement delete = cont.prepareStatement("CALL BORRAR_EJERCICIO (?,?)");
+    delete.setObject(1, YEAR + 1);
+    delete.setObject(2, 1);
+    delete.executeUpdate();
+    delete.close();
+    cont.commit();
+    // It drops the database only; the window's own delete removes the BDDATOS row afterwards.
+    assertTrue(!new File(NEXT).exists(), "next year's database dropped");
+  }
+
+  @Test
+  void j35UserAlterChangesThePasswordAfterCheckingTheCurrentOne() throws Exception {
+    // As the user data dialog sends them: current password, new password, name. For DBA the
+    // engine keeps only the password (in DBA.key).
+    drain(call(company, "CALL USER_ALTER (?,?,?)", "SQL", "NUEVA", "Administrador"));
+    company.commit();
+    SQLException denied = assertThrows(SQLException.class,
+        () -> drain(call(company, "CALL USER_ALTER (?,?,?)", "SQL", "OTRA", "Administrador")));
+    assertTrue(denied.getMessage().startsWith("Acceso Denegado"), denied.getMessage());
+    company.rollback();
+    drain(call(company, "CALL USER_ALTER (?,?,?)", "NUEVA", "SQL", "Administrador"));
+    company.commit();
+  }
+
+  private static BigDecimal balance(Connection c, String account) throws SQLException {
+    ResultSet rs = call(c, "SELECT ESDEBE,VALOR FROM APUNTES WHERE CUENTA=?", account);
+    BigDecimal sum = BigDecimal.ZERO;
+    while (rs.next()) sum = rs.getBoolean(1) ? sum.add(rs.getBigDecimal(2)) : sum.subtract(rs.getBigDecimal(2));
+    return sum;
+  }
+
+  private static XArray line(int entry, XDate date, String account, String side, String amount) {
+    XArray x = new XArray();
+    x.add(Integer.valueOf(entry));
+    x.add(date);
+    x.add(account);
+    x.add(side);
+    x.add(new BigDecimal(amount));
+    x.add(null);
+    x.add(null);
+    x.add("DOC" + entry);
+    x.add(null);
+    return x;
+  }
+
+  private static void drain(ResultSet rs) throws SQLException {
+    while (rs.next()) rs.getObject(1);
+  }
+
+  private static ResultSet call(Connection c, String sql, Object... args) throws SQLException {
+    PreparedStatement ps = c.prepareStatement(sql);
+    for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+    return ps.executeQuery();
+  }
+}

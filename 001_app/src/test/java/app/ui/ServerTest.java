@@ -1,0 +1,116 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import db.jdbc.ConnectionFactory;
+
+/**
+ * J210: "bd4" with no parameter (Servidor) runs the network server in its own process and folder,
+ * on the port of the setting bd4.port, bound to loopback by bd4.host; clients talk to it over
+ * TCP/SSL (handshake, password check) and J9 stores the procedure classes through it.
+ */
+class ServerTest {
+  static final String DB = "SRVTEST";
+  static File home;
+  static Process server;
+  static String address;
+
+  @BeforeAll
+  static void startServer() throws Exception {
+    home = Files.createTempDirectory("bd4srv").toFile();
+    int port;
+    try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+      port = free.getLocalPort();
+    }
+    address = "127.0.0.1:" + port;
+    assertEquals(0, bd4(false, "new", DB).waitFor());
+    server = bd4(true);
+    for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200)) {
+      try (Socket probe = new Socket("127.0.0.1", port)) {
+        break;
+      } catch (java.io.IOException x) {
+        assertTrue(server.isAlive() && System.currentTimeMillis() < end, "the server did not start");
+      }
+    }
+  }
+
+  /** Runs "bd4 ARGS" as the launcher does, in the server's folder, with a bounded life. */
+  static Process bd4(boolean serve, String... args) throws Exception {
+    java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(
+        System.getProperty("java.home") + "/bin/java", "-ea", "-cp", System.getProperty("java.class.path"),
+        "-Dbd4.port=" + address.substring(address.indexOf(':') + 1), "-Dbd4.host=127.0.0.1",
+        "app.ui.DbCommandLine"));
+    cmd.addAll(java.util.List.of(args));
+    Process p = new ProcessBuilder(cmd).directory(home).redirectErrorStream(true)
+        .redirectOutput(new File(home, serve ? "server.out" : "new.out")).start();
+    if (!serve && !p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
+    return p;
+  }
+
+  @AfterAll
+  static void stopServer() throws Exception {
+    if (server != null) {
+      server.destroy();
+      if (!server.waitFor(20, TimeUnit.SECONDS)) server.destroyForcibly().waitFor();
+    }
+    WriteAheadLogTest.deleteTree(home);
+  }
+
+  @Test
+  void rowsGoThroughTheNetworkServer() throws Exception {
+    Connection c = ConnectionFactory.connect("jdbc:bd4://" + address + "/" + DB, "DBA", "SQL");
+    c.setAutoCommit(false);
+    Statement s = c.createStatement();
+    s.executeUpdate("CREATE TABLE CLI (CODE INTEGER NOT NULL, NAME CHAR(30), PRIMARY KEY (CODE))");
+    c.commit();
+    s.executeUpdate("INSERT INTO CLI (CODE, NAME) VALUES (1, 'Ana')");
+    s.executeUpdate("INSERT INTO CLI (CODE, NAME) VALUES (2, 'Luis')");
+    c.commit();
+    c.close();
+
+    c = ConnectionFactory.connect("jdbc:bd4://" + address + "/" + DB, "DBA", "SQL");
+    ResultSet rs = c.createStatement().executeQuery("SELECT CODE, NAME FROM CLI ORDER BY CODE");
+    StringBuilder sb = new StringBuilder();
+    while (rs.next()) sb.append(rs.getInt(1)).append(' ').append(rs.getString(2).trim()).append(';');
+    c.close();
+    assertEquals("1 Ana;2 Luis;", sb.toString());
+  }
+
+  @Test
+  void aWrongPasswordIsRefusedOverTcp() {
+    SQLException x = assertThrows(SQLException.class,
+        () -> ConnectionFactory.connect("jdbc:bd4://" + address + "/" + DB, "DBA", "WRONG"));
+    assertTrue(x.getMessage().toUpperCase().startsWith("ACCESO DENEGADO"), x.getMessage());
+    x = assertThrows(SQLException.class,
+        () -> ConnectionFactory.connect("jdbc:bd4://" + address + "/NOSUCHDB", "DBA", "SQL"));
+    assertTrue(x.getMessage().contains("NOSUCHDB"), x.getMessage());
+  }
+
+  @Test
+  void almacenarStoresTheProceduresThroughTheServer() throws Exception {
+    new lib.sql.call.Almacenar().run(new String[] {address, DB});
+    Connection c = ConnectionFactory.connect("jdbc:bd4://" + address + "/" + DB, "DBA", "SQL");
+    ResultSet rs = c.createStatement().executeQuery("SELECT NAME FROM SYS.PROCEDURES");
+    StringBuilder sb = new StringBuilder();
+    while (rs.next()) sb.append(rs.getString(1).trim()).append(';');
+    c.close();
+    assertTrue(sb.toString().contains("FRM_TABLE;") && sb.toString().contains("RECOVER;"), sb.toString());
+  }
+}
