@@ -29,7 +29,8 @@ public class BackupZipper extends Thread implements FilenameFilter {
     public BackupZipper(File zipFile, SafeLabel statusLabel) {        
         this.zipFile = zipFile;
         this.statusLabel = statusLabel;
-        rootPath = AppLocation.getDirectory();
+        // "" (not started from a jar) means the working directory, which new File("") does not list.
+        rootPath = AppLocation.getDirectory().isEmpty() ? "." + File.separator : AppLocation.getDirectory();
     }
     
     public void setOnFinished(Runnable onFinished) {

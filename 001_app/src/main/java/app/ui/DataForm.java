@@ -1765,7 +1765,8 @@ public class DataForm implements MessageHandler {
         LookupDialog lookup = findLookup(tableName) ;
         String[] fields = TextUtil.splitCsv(codif) ;
         for (String str : fields) {
-            if (record.isInstanceOf(str, JComponent.class)) {
+            // Only fields the lookup can order by are searched through it.
+            if (record.isInstanceOf(str, JComponent.class) && lookup.getColumnValue(str) != null) {
                 new FieldBinding(this, str, toolbar.actions,
                     controller, record, lookup, true, null) ;
             }

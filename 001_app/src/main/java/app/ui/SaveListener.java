@@ -20,7 +20,7 @@ class SaveListener implements ActionListener {
 		try {
 			if (!form.readOnly)
 				form.controller.query(form.record);
-			if (!form.hasChanges() || !form.validateForm())
+			if (!form.isChanged() || !form.validateForm())
 				return;
 			// The key is captured before prepareInsert, and only for a generated key on insert, so
 			// a key reassigned during the insert can be detected afterwards.

@@ -103,6 +103,24 @@ class ServerTest {
     assertTrue(x.getMessage().contains("NOSUCHDB"), x.getMessage());
   }
 
+  /** What RemoteConnectionAcceptor (checkAccept) and ClientConnection (checkKey) ask it. */
+  @Test
+  void hostsTxtDecidesWhichHostsAndUsersMayConnect() throws Exception {
+    File hosts = new File(DbPaths.getBaseDirectory() + "hosts.txt");
+    Files.writeString(hosts.toPath(), "REVOKE ALL\nGRANT 10.1.1.5 SRV*  ; oficina\n");
+    try {
+      HostSecurityManager check = new HostSecurityManager();
+      check.checkAccept("127.0.0.1", 4000);
+      check.checkAccept("10.1.1.5", 4000);
+      assertThrows(SecurityException.class, () -> check.checkAccept("10.1.1.6", 4000));
+      check.checkKey(InetAddress.getByName("10.1.1.5"), "SRVUSER", "clave");
+      assertThrows(SecurityException.class,
+          () -> check.checkKey(InetAddress.getByName("10.1.1.5"), "OTRO", "clave"));
+    } finally {
+      hosts.delete();
+    }
+  }
+
   @Test
   void almacenarStoresTheProceduresThroughTheServer() throws Exception {
     new lib.sql.call.Almacenar().run(new String[] {address, DB});
