@@ -84,9 +84,7 @@ class AmortFichaPanel extends DataForm {
         this.residualValue = new DecimalField(9, 2, false);
         this.coefficient = new DecimalField(5, 2, false);
         this.percentage = new DecimalField(5, 2, false);
-        this.setOptionsEnabled(true);
-        this.setCopyEnabled(true);
-        this.setNavigationEnabled(true);
+        // The toolbar menu button (showMenu) is always bound in DataForm.
         this.setPrintEnabled(true);
         this.initMethodTypes();
         this.initColumns();
@@ -117,7 +115,7 @@ class AmortFichaPanel extends DataForm {
         row.addColumn("ACUMULADA", this.accumulated);
         row.addColumn("OBSERV", this.observations);
         // The type lookup fills the default method and the three default accounts that
-        // initNewRecord copies into a new record.
+        // onLoad(true) copies into a new record.
         Row typeRow = new Row();
         typeRow.addColumn("CODIGO", this.owner.typeField);
         typeRow.addColumn("NOMBRE", this.description);
@@ -413,7 +411,7 @@ class AmortFichaPanel extends DataForm {
     }
 
     @Override
-    public void initNewRecord(boolean newRecord) throws SQLException {
+    public void onLoad(boolean newRecord) throws SQLException {
         // For a new record, the method and the three accounts default from the type. The method
         // rules run next and throw for method 0. The core fields are then unlocked and the dates
         // cleared.

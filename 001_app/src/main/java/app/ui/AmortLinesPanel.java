@@ -41,7 +41,6 @@ class AmortLinesPanel extends TableLookupForm {
         this.setSaveNextAction(false);
         this.setNextAction(false);
         this.setSearchEnabled(false);
-        this.setOptionsEnabled(true);
         Row row = this.getRecord();
         row.addColumn("TIPO");
         row.addColumn("CODIGO");
@@ -65,7 +64,7 @@ class AmortLinesPanel extends TableLookupForm {
         this.showError("TIPO,CODIGO,FECHAINI", dataRow, "AMORDAT");
         this.addKeyPair(this.method, this.methodDesc, "AMORMET");
         // After every row change, percentBase is refreshed from coef.
-        this.addRowListener(new BaseFactorResetListener(this, this, form));
+        this.addAfterAction(new BaseFactorResetListener(this, this, form));
         BrowsePanel grid = this.getTable();
         grid.addBooleanField("FECHA", "Fecha", "TIPO,CODIGO,FECHAINI,FECHA");
         grid.addColumn("BASE");

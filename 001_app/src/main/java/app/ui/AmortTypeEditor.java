@@ -54,8 +54,6 @@ class AmortTypeEditor extends DataForm {
     rec.addColumn("METODO", methodField);
     setKeyColumns("CODIGO");
     addTableLookup("CODIGO,NOMBRE");
-    setColumnTitle("CODIGO", "Código");
-    setColumnTitle("NOMBRE", "Nombre");
     // New types default to method 1, because method 0 is refused by MethodValidator.
     addRequiredDefault(methodField, Integer.valueOf(1), "Método");
     addCheckedKeyPair(methodField, methodNameField, "AMORMET", "Método");

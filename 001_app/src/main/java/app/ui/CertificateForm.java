@@ -18,9 +18,10 @@ class CertificateForm extends ConfigForm {
       nameField = new CodeTextField(40);
       keyStoreField = new SimpleHolder();
       detailsArea = new MultiLineTextPanel(9, 9);
-      setExportEnabled(true);
-      setListEnabled(true);
-      setSingleRecord(true);
+      _owner.setExportEnabled(true);
+      setPrintEnabled(true);
+      // Single record: the stored row is read when editing starts.
+      setLoadOnOpen(true);
       detailsArea.setEditable(false);
       buildFields();
       buildLayout();

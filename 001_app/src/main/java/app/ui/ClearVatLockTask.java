@@ -22,6 +22,6 @@ class ClearVatLockTask extends BackgroundTask
       ps.executeUpdate();
       ps.close();
       panel.getConnection().commit();
-      panel.getApp().refreshData();
+      ((AccountingApp) panel.getApp()).refreshData();
    }
 }

@@ -103,8 +103,8 @@ public class ClientEditor extends PartyAccountForm {
 		cli2.addColumn("NOMBRE", bankName);
 		addDetailTable("CLIENTE,CODIGO", cli2, "CLICUBAN");
 		
-		// All tables are registered before completeSetup. The fields below are adjusted after it.
-		completeSetup();
+		// All tables are registered before setupFields. The fields below are adjusted after it.
+		setupFields();
 		
 		// Entity, branch and account number can be seen but not edited. The surcharge box starts
 		// disabled until SurchargeToggleListener enables it.

@@ -22,7 +22,7 @@ class CollectPage extends TableLookupForm
     owner24 = owner;
     codeField = new IntegerField(owner24.company.getSummaryLevel());
     nameField = new CodeTextField(33);
-    setHeaderVisible(true);
+    setReadOnly(true);
     typeHandler = new CollectTypeLabeler(this, owner);
     Row record = getRecord();
     record.addColumn("ANYO");
@@ -31,7 +31,7 @@ class CollectPage extends TableLookupForm
     record.addColumn("COBRO");
     // Each line is one collection of the record, so COBRO completes the key.
     setKeyColumns("ANYO,SERIE,NUMERO,COBRO");
-    setSourceForm(owner.repPage);
+    linkParent(owner.repPage);
     Row collectRecord = new Row();
     // The COBRO holder is shared, so the linked COBROS row follows the current line.
     collectRecord.addColumn("CODIGO", getRecord().holderOf("COBRO"));
@@ -40,19 +40,19 @@ class CollectPage extends TableLookupForm
     // follows the collection's management type.
     collectRecord.addColumn("GESTIPO", typeHandler);
     collectRecord.addColumn("GESCODIGO", codeField);
-    addLinkedField("CODIGO", collectRecord, "COBROS");
+    showError("CODIGO", collectRecord, "COBROS");
     Row contactRecord = new Row();
     contactRecord.addColumn("TIPO", typeHandler);
     contactRecord.addColumn("CODIGO", codeField);
     contactRecord.addColumn("NOMBREF", nameField);
-    addLinkedField("TIPO,CODIGO", contactRecord, "CONTACTOS");
+    showError("TIPO,CODIGO", contactRecord, "CONTACTOS");
     // Shows only the label derived from the management type.
     setComponentEnabled(managementField, false);
     setInsertAction(false);
     setSaveAction(false);
     setSaveNextAction(false);
     setPrintEnabled(false);
-    BrowsePanel detailPanel = buildGrid();
+    BrowsePanel detailPanel = getTable();
     detailPanel.addFilter("COBRO", "CODIGO", "COBROS");
     detailPanel.addBooleanField("COBROS.FECHAVEN", "Vencimiento", "ANYO,SERIE,NUMERO,COBRO");
     detailPanel.addChoiceField("COBROS.DOCUMENTO", "Documento", 20);
@@ -75,14 +75,14 @@ class CollectPage extends TableLookupForm
     formPanel.addText("  Fecha Pago:");
     formPanel.addComponent(dateField);
     StackPanel stack = new StackPanel(true);
-    stack.add(buildGrid(), 1);
+    stack.add(getTable(), 1);
     stack.add(formPanel);
     return stack;
   }
 
   // Opens the linked collection in its own form
   @Override
-  public void prepareRecord()
+  public void showMenu()
   {
     // Lines without a COBRO open nothing.
     if (!getRecord().isNullByName("COBRO"))

@@ -81,7 +81,6 @@ class CollectionEditor extends CurrencyEditor {
 		// Configuración de 'record':
 		setProcName("FRM_COBROS");
 		setKeyGenerated(true);
-		setAllowNewWindows(true);
 		// Must run before bindDataFields, because statusField and talonaryType are created there
 		// and bound there.
 		initCashierLinks();
@@ -124,8 +123,7 @@ class CollectionEditor extends CurrencyEditor {
 		col.addColumn("GRUPO");
 		col.addColumn("OBSERV", observations);
 		setKeyColumns("CODIGO");
-		// GRUPO has no form field, so the table model is bound directly to the record's holder.
-		getTable().addColumn("GRUPO", col.holderOf("GRUPO"));
+		// GRUPO has no form field; the COBROS lookup loads it as a key column.
 		setOrderBy("FECHAVEN");
 		// Definición de los enlaces para tablas dependientes:
 		UnwrappingHolder tipo = new UnwrappingHolder("C");
@@ -143,7 +141,9 @@ class CollectionEditor extends CurrencyEditor {
 		clinombre.addColumn("NOMBREF", clientName);
 		addDetailTable("TIPO,CODIGO", clinombre, "CONTACTOS");
 		addCheckedForeignKey("CODIGO", clinombre, "ContactosPorTipo", "CLIENTE");
-		linkFields((Holder) clientCode, (Holder) documentDate);
+		// The client and the document date are kept when a new collection is started.
+		markPending((Holder) clientCode);
+		markPending((Holder) documentDate);
 		addCheckedKeyPair(paymentForm, paymentFormName, "FORMASPAGO", "Forma Pago");
 		Row manag = new Row();
 		manag.addColumn("TIPO", managementType);
@@ -180,7 +180,7 @@ class CollectionEditor extends CurrencyEditor {
 		addRequiredCheck(clientCode, "Cliente");
 		addRequiredCheck(dueDate, "Fecha de Vencimiento");
 		// Initial due date may not be after the due date.
-		checkNotAfter(initialDueDate, dueDate);
+		showResult(new DueDateOrderCheck(this, initialDueDate, dueDate));
 		addRequiredCheck(documentDate, "Fecha de Documento");
 		addRequiredCheck(documentField, "Documento");
 		addRequiredCheck(originalAmount, "Importe Original");
@@ -301,7 +301,7 @@ class CollectionEditor extends CurrencyEditor {
      * Ofrece devolver a 'pendiente' un cobro pagado que no está agrupado ni remesado.
      */
 	@Override
-	public void beforeEdit() throws SQLException {
+	public void showMenu() throws SQLException {
 		// Offered only for status "2" with no group and no remittance. The stored procedure runs
 		// and commits first. The local status, payment date and table row are then set to match
 		// without reloading.
@@ -312,14 +312,14 @@ class CollectionEditor extends CurrencyEditor {
 					new PendingUpdateAction(this, this).execute();
 					statusField.set("0");
 					paymentDate.set((Object) null);
-					getTable().refreshRow(getRecord());
+					getApplication().getSearchDialog("COBROS").grid.reloadAt(getRecord());
 				}
 
 	}
 
 	@Override
-	public void load() {
-		super.load();
+	public void onAfterLoad() throws SQLException {
+		super.onAfterLoad();
 		// ¿ Disponible la pestaña indicadora del grupo ? 
 		boolean agroup = getRecord().isNullByName("GRUPO") == false;
 		// The grid is always reset. It is reloaded only when this collection is not grouped, so a

@@ -101,7 +101,9 @@ class CollectionPanel extends DbActionDialog {
 
 		// Order matters: syncBorder creates managementTypeLabel and applyLinks binds the fields
 		// before clickAcceptButton lays them out and builds the table.
-		setMultiStep(true);
+		// Multi-step: accept moves on (onLoad), closing steps back (canClose), the toolbar menu
+		// button (confirm) opens the current collection (showInDesktop).
+		setConfirmEnabled(true);
 		syncBorder();
 		applyLinks();
 		buildLayout();
@@ -110,7 +112,8 @@ class CollectionPanel extends DbActionDialog {
 		try {
 			if (false)
 				throw (SQLException) null;
-			load();
+			// Sets the defaults, as the sibling step dialogs do; load() would run the accept step.
+			removeFromDesktop();
 		} catch (SQLException e) { printError(e); }
 	}
 
@@ -305,7 +308,7 @@ class CollectionPanel extends DbActionDialog {
 	//----
 
 	@Override
-	public void accept() {
+	public void onLoad() {
 		// On tab 0, accepting applies the selection and moves to the list. On tab 1, the
 		// realization dialog opens only when rows are ticked, and one instance is reused.
 		if (tabs.getSelectedIndex() == 0) {
@@ -322,7 +325,7 @@ class CollectionPanel extends DbActionDialog {
 	}
 
 	@Override
-	public boolean onCancel() {
+	public boolean canClose() {
 		// Cancel closes the dialog only from the selection tab. On the list it keeps the dialog
 		// open and puts focus back on the client field.
 		if (tabs.getSelectedIndex() == 0)
@@ -458,7 +461,7 @@ class CollectionPanel extends DbActionDialog {
 	//----
 
 	@Override
-	public void openCurrent() {
+	public void showInDesktop() {
 		if (tabs.getSelectedIndex() == 1) {
 			Row updateSet = collectionsTable.copyCurrentRow();
 			if (updateSet != null)

@@ -107,7 +107,9 @@ class CollectionSearchPanel extends DbActionDialog
       managementNameRealizationField = new CodeTextField(33);
 
       setResizable(true);
-      setPersistent(true);
+      // Stays open after accept; the toolbar menu button (confirm) opens showInDesktop's menu.
+      setRefreshOnLoad(false);
+      setConfirmEnabled(true);
       syncBorder();
       applyLinks();
       buildLayout();
@@ -358,7 +360,7 @@ class CollectionSearchPanel extends DbActionDialog
    }
 
    @Override
-   public void accept()
+   public void onLoad()
    {
       if (tabbedPane.getSelectedIndex() == 0)
       {
@@ -379,7 +381,7 @@ class CollectionSearchPanel extends DbActionDialog
    }
 
    @Override
-   public boolean cancel()
+   public boolean canClose()
    {
       if (tabbedPane.getSelectedIndex() == 0)
 	 return true;
@@ -539,7 +541,7 @@ class CollectionSearchPanel extends DbActionDialog
    }
 
    @Override
-   public void showMenu()
+   public void showInDesktop()
    {
       // The menu is only available on Realización and only with a current row. It is built once.
       if (tabbedPane.getSelectedIndex() != 1)
@@ -605,10 +607,10 @@ class CollectionSearchPanel extends DbActionDialog
     * columns.
     */
    @Override
-   public void setDefaults()
+   public void removeFromDesktop()
    throws SQLException
    {
-      super.setDefaults();
+      super.removeFromDesktop();
       Row query = getBindings();
       PreparedStatement s = getConnection().prepareStatement
 	 ("SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=FALSE ORDER BY CODIGO");

@@ -53,7 +53,9 @@ class CollectionsDialog extends DbActionDialog {
 
     // Diálogo
     setResizable(true);
-    setAutoClose(true);
+    // Accept runs in two steps (onLoad), so the dialog stays open after it; the toolbar menu
+    // button (confirm) opens the current receipt.
+    setConfirmEnabled(true);
 
     // Estructura
     syncBorder();
@@ -137,7 +139,7 @@ class CollectionsDialog extends DbActionDialog {
   }
 
   @Override
-  public void execute() throws SQLException {
+  public void onLoad() throws SQLException {
     // While clientField is enabled, Accept loads the receipts and locks the client. Once it is
     // locked, Accept opens the grouping dialog.
     if (clientField.isEnabled()) {
@@ -214,7 +216,7 @@ class CollectionsDialog extends DbActionDialog {
   }
 
   @Override
-  public void afterSave() {
+  public void showInDesktop() {
     Row record = receiptGrid.copyCurrentRow();
     if (record != null) getApp().runForm("COBROS", record);
   }
@@ -225,8 +227,8 @@ class CollectionsDialog extends DbActionDialog {
   }
 
   @Override
-  public void rollback() {
-    super.rollback();
+  public void removeFromDesktop() throws SQLException {
+    super.removeFromDesktop();
     clearFields();
   }
 

@@ -93,7 +93,9 @@ class CollectionsPanel extends DbActionDialog
 
       // Inicializacion
       setResizable(true);
-      setStepMode(true);
+      // Step mode: accept moves to the next step (onLoad), closing goes back (canClose), confirm
+      // shows the client's collection (showInDesktop).
+      setConfirmEnabled(true);
       // syncBorder creates managementTypeLabel, so it must run before clickAcceptButton, which
       // lays that label out and clears it.
       syncBorder();
@@ -299,7 +301,7 @@ class CollectionsPanel extends DbActionDialog
    
    // Acción siguiente
    @Override
-   public void nextAction()
+   public void onLoad()
    {
       if (tabs.getSelectedIndex() == 0)  // Selección
       {
@@ -322,7 +324,7 @@ class CollectionsPanel extends DbActionDialog
    }
 
    @Override
-   public boolean handleBack()
+   public boolean canClose()
    {
       // True only on Selección. On Asignación it asks for focus on the client field and returns
       // false.
@@ -460,7 +462,7 @@ class CollectionsPanel extends DbActionDialog
    }
    
    @Override
-   public void showInfo() // Consultar Información Cliente
+   public void showInDesktop() // Consultar Información Cliente
    {
       Row r = collectionsGrid.copyCurrentRow();
       if (r != null) getApp().runForm("COBROS", r);
@@ -479,9 +481,9 @@ class CollectionsPanel extends DbActionDialog
     * to 5 match a bound checkbox.
     */
    @Override
-   public void loadDefaults() throws SQLException
+   public void removeFromDesktop() throws SQLException
    {
-      super.loadDefaults();
+      super.removeFromDesktop();
       
       // Forma de pago, ignorando las remesables
       Row r = getBindings();

@@ -54,7 +54,7 @@ class ContactImporter extends DbTaskDialog {
       // The reader is always closed and cleared, whether the run succeeds or fails. A failure
       // while closing is ignored so it cannot hide the original exception.
       try {
-         removeFromDesktop();
+         importEntries();
       } catch (IOException ex) {
          // Keeps the IOException's stack trace on the SQLException that replaces it.
          SQLException ex2 = new SQLException(ex.getMessage());
@@ -72,7 +72,7 @@ class ContactImporter extends DbTaskDialog {
 
 
 
-    void removeFromDesktop()  throws IOException, SQLException {
+    private void importEntries()  throws IOException, SQLException {
       // Tables are locked only for a real import. Check mode rolls back every row, so it takes no
       // locks.
       if (!checkOnly) {
@@ -105,7 +105,7 @@ class ContactImporter extends DbTaskDialog {
          Integer ivaDocType = reader.readInteger();
          // The year comes from the registration date. The local name shadows the field, so the
          // field is reached through this.session.
-         Integer session = this.session.config.yearOf(ivaDate);
+         Integer session = this.session.config.getExerciseFor(ivaDate);
          // The map is cleared for every record so no key, such as RECC, carries over from the
          // previous entry.
          ivaValues.clear();

@@ -74,8 +74,8 @@ public class CurrencyEditor extends DataForm {
         setComponentEnabled(rateField, false);
         setComponentEnabled(showInCurrencyCheck, false);
 
-        addAuxiliaryField(dateField);
-        addAuxiliaryField(rateField);
+        // dateField and rateField take part in the enabled states and defaults through the calls
+        // above.
     }
     
     public JComponent buildPanel() {
@@ -133,12 +133,12 @@ public class CurrencyEditor extends DataForm {
         for (Iterator fields = amountFields.iterator(); fields.hasNext();) {
             ForeignAmountField field = (ForeignAmountField) fields.next();
             // Each field's setEnabled() also swaps between its base and converted display.
-            field.setEnabled(isFieldEditable(field));
+            field.setEnabled(isComponentEnabled(field));
         }
     }
 
     @Override
-    public void load() {
+    public void onAfterLoad() throws SQLException {
         Integer code = (Integer) currencyCode.get();
         // Remembers the loaded code, so a later refresh for the same currency reloads only if the
         // date differs.

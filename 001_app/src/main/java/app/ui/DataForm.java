@@ -1029,12 +1029,13 @@ public class DataForm implements MessageHandler {
     }
 
     /**
-     * onAfterLoad runs only for an existing record with a complete key. Enabled tabbed panels
-     * refresh later on the event queue.
+     * onAfterLoad runs only for an existing record with a complete key; otherwise onLoad gets
+     * whether the record is new. Enabled tabbed panels refresh later on the event queue.
      */
     public void refreshControls() throws SQLException {
         new RefreshTask3(this, this).execute() ;
         if (isKeyNull() || newRecord) {
+            onLoad(newRecord) ;
         } else {
             onAfterLoad() ;
         }
@@ -1279,13 +1280,13 @@ public class DataForm implements MessageHandler {
     }
 
     /**
-     * A holder gets its default unless it is marked pending and already holds a value. Pending
-     * holders that are null still get their default.
+     * Before a save, an empty holder takes its default unless it is marked pending; filled
+     * holders keep what was typed. clearFields applies the defaults of a new record.
      */
     void applyPendingValues() {
         for (Object object : pendingValues.keySet()) {
             Holder holder = (Holder)object ;
-            if (holder.get() == null || !pendingHolders.contains(holder)) {
+            if (holder.get() == null && !pendingHolders.contains(holder)) {
                 applyPendingValue(holder) ;
             }
         }
@@ -1298,7 +1299,12 @@ public class DataForm implements MessageHandler {
     public void prepareSave() throws SQLException {
         beforeSave() ;
         applyPendingValues() ;
-        if (keyGenerated
+        // A numbered form without a key is inserting; only an insert takes a new number, a
+        // loaded record keeps its key.
+        if (keyGenerated && isKeyNull()) {
+            newRecord = true ;
+        }
+        if (keyGenerated && newRecord
             && window().getCurrentTable() == this) {
             if (autoNumberHolder instanceof JComponent) {
                 fetchAutoNumber() ;
@@ -1306,12 +1312,11 @@ public class DataForm implements MessageHandler {
                 autoNumberHolder.set(Integer.MAX_VALUE) ;
             }
         }
-        if (keyGenerated && !isKeyNull()) {
-            newRecord = true ;
-        }
-        // The snapshot is taken before child links and child forms are prepared. Children are
-        // prepared recursively, each running its after-child actions after its own preparation.
-        original.copyFrom(record) ;
+        // The snapshot of a new record is taken before child links and child forms are prepared;
+        // an update keeps the loaded values, which the procedure receives as the old ones.
+        // Children are prepared recursively, each running its after-child actions after its own
+        // preparation.
+        if (newRecord) original.copyFrom(record) ;
         saveChildLinks() ;
         if (childForms != null) {
             for (Object object : childForms) {
@@ -1459,6 +1464,8 @@ public class DataForm implements MessageHandler {
     throws SQLException {
         if (operation.equals("INSERT") || operation.equals("UPDATE")) {
             record.loadFrom(result) ;
+            // The fetched number is now a stored key: the reload after the save must query it.
+            autoNumberValue = null ;
         } else {
             assert operation.equals("DELETE") ;
             if (keyGenerated) {
@@ -2365,7 +2372,13 @@ public class DataForm implements MessageHandler {
      * Empieza un registro nuevo: los campos toman sus valores por defecto.
      */
     public void clearFields() {
-        applyPendingValues() ;
+        // Every field not kept by markPending takes its default, and so does an empty kept one.
+        for (Object object : pendingValues.keySet()) {
+            Holder holder = (Holder)object ;
+            if (holder.get() == null || !pendingHolders.contains(holder)) {
+                applyPendingValue(holder) ;
+            }
+        }
     }
 
     public void initNew() throws SQLException {

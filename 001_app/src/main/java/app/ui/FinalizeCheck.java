@@ -12,8 +12,9 @@ class FinalizeCheck extends BackgroundTask {
 
     @Override
     public void perform() throws SQLException {
-        // Runs the form's full validation last. Its SQLException propagates unchanged.
-        form.validateForm();
+        // Reruns the dialog's foreign-key lookups so the names match the codes just set. Its
+        // SQLException propagates unchanged.
+        form.runForeignKeys();
     }
 
 }

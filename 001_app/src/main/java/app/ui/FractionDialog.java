@@ -54,17 +54,17 @@ class FractionDialog extends DbDialog
    }
 
    @Override
-   public void onAccept()
+   public void init()
    throws SQLException
    {
       // The split changes the browse rows, so the realization total is cleared and the browse
       // reloaded.
-      super.onAccept();
+      super.init();
       owner.searchPanel.resetRealization();
    }
 
    @Override
-   public void execute()
+   public void calculateTask()
    throws SQLException
    {
       // Parameters: the collection code, then the fraction amount.

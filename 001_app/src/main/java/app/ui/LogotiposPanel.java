@@ -16,8 +16,8 @@ class LogotiposPanel extends DataForm {
 	LogotiposPanel(LogotiposFrame frame) {
 		super(frame, "LOGOTIPOS", "Logotipos");
 		this.owner = frame;
-		setToolbarVisible(false);
-		setActionEnabled(true);
+		// Nothing to print; the toolbar menu button (always bound) runs showMenu's image menu.
+		setPrintEnabled(false);
 
 		Row record = getRecord();
 		record.addColumn("CODIGO", codigo);

@@ -22,7 +22,7 @@ class MembretesPanel extends DataForm {
 	MembretesPanel(MembretesFrame frame) {
 		super(frame, "MEMBRETES", "Membretes");
 		this.owner = frame;
-		setToolbarVisible(false);
+		setPrintEnabled(false);
 
 		Row record = getRecord();
 		record.addColumn("CODIGO", codigo);

@@ -44,8 +44,8 @@ public class NewFiscalYearDialog extends DbAction {
         frame.setValue(close, new XDate(date));
 
         // Registered after the initial values are set, so the defaults above are already in place.
-        frame.addDefault(open, new PeriodUpdateTask(frame, open, close, periodGetter));
-        frame.addDefault(close, new DateRangeCheck(frame, open, close));
+        frame.showResultFor(open, new PeriodUpdateTask(frame, open, close, periodGetter));
+        frame.showResultFor(close, new DateRangeCheck(frame, open, close));
     }
 
     /**
@@ -74,6 +74,6 @@ public class NewFiscalYearDialog extends DbAction {
 
     public static void bindCloseAction(RecordFrame frame, IntegerField fiscalYearRef) {
         // Attaches the level validator to the fiscal year reference field.
-        frame.addDefault(fiscalYearRef, new MovementLevelValidator2(frame, fiscalYearRef));
+        frame.showResultFor(fiscalYearRef, new MovementLevelValidator2(frame, fiscalYearRef));
     }
 }

@@ -57,7 +57,7 @@ class RealizationDialog extends DbDialog {
 
 	private void initLayout() {
 		// No empty entry, so the emit type is always C, P or D. applyForeignKeys asserts this.
-		emitTypeCombo.removeEmptyItem();
+		emitTypeCombo.autoSelect = false;
 		emitTypeCombo.addItem("Cheque", "C");
 		emitTypeCombo.addItem("Pagaré", "P");
 		emitTypeCombo.addItem("Domiciliación", "D");
@@ -185,8 +185,8 @@ class RealizationDialog extends DbDialog {
 	final ClientPaymentsDialog owner41;
 
 	@Override
-	public void initValues() throws SQLException {
-		super.initValues();
+	public void clearAll() throws SQLException {
+		super.clearAll();
 
 		// Runs each time the dialog is shown. Dates reset to today, and the bank defaults to the
 		// management code of the selection.
@@ -226,20 +226,20 @@ class RealizationDialog extends DbDialog {
 		try {
 			if (false)
 				throw (SQLException) null;
-			initValues();
+			clearAll();
 		} catch (SQLException e) { logError(e); }
 		super.showCentered();
 	}
 
 	@Override
-	public void afterExecute() throws SQLException {
-		super.afterExecute();
+	public void init() throws SQLException {
+		super.init();
 
 		owner41.paymentsPanel.resetRealization();
 	}
 
 	@Override
-	public void execute() throws SQLException {
+	public void calculateTask() throws SQLException {
 		// REFERENCIAS
 
 		ArrayList references = owner41.paymentsPanel.collectionsTable.getSelections();

@@ -145,10 +145,7 @@ class ReceiptEditor extends DataForm
 		 addRequiredCheck(dueDateField, "Fecha de Vencimiento");
 		 addRequiredCheck(amountField, "Importe");
 		 
-		 //No nos interesa que en las búsquedas salgan estos criterios
-		 setSearchable(yearField, false);
-		 setSearchable(seriesField, false);
-		 setSearchable(numberField, false);
+		 // ANYO, SERIE and NUMERO get no addTableLookup, so searches do not offer them.
 
 	}
 	

@@ -22,7 +22,8 @@ class ReceiptGenerationForm extends DbActionDialog {
     super(parent);
     this.parent = parent;
 
-    setAutoClose(true);
+    // Closes once the receipts are generated.
+    setRefreshOnLoad(true);
     Row params = getBindings();
     params.addColumn("ANYO", yearField);
     params.addColumn("SERIE", seriesField);
@@ -56,7 +57,7 @@ class ReceiptGenerationForm extends DbActionDialog {
   }
 
   @Override
-  public void execute() throws SQLException {
+  public void onLoad() throws SQLException {
     PreparedStatement statement =
         getConnection().prepareStatement(
             "CALL RECIBOS_GENERAR (?,?,?,?)");

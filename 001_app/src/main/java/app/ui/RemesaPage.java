@@ -47,11 +47,11 @@ class RemesaPage extends DataForm {
 		asiento = new CodeTextField(6);
 
 		setSaveNextAction(false);
-		setAllowsExport(true);
+		// The toolbar menu button writes the bank file (showMenu) and print prints the remesa.
 		setCloseAction(true);
 		// The refresh task fills tipoDescripcion, total and asiento, none of which are bound to a
 		// column.
-		setRefreshTask(new RemesaTotalsRefresher(this, this, parent));
+		addAfterAction(new RemesaTotalsRefresher(this, this, parent));
 		addFields();
 	}
 
@@ -74,7 +74,7 @@ class RemesaPage extends DataForm {
 		setOrderBy("CODIGO");
 		setKeyColumns("CODIGO");
 		ContactFormWindow.addContacts(this, banco, bancoNombre, "BANCOS");
-		// Each bound column is read-only here and also appears as a browse column.
+		// Each bound column is read-only here.
 		bindField("FECHA");
 		bindField("BANCO");
 		bindField("TOTALC");
@@ -98,15 +98,13 @@ class RemesaPage extends DataForm {
 	}
 
 	/**
-	 * Only holders that are JComponents can be made read-only; any other holder is still added to
-	 * the browse.
+	 * Only holders that are JComponents can be made read-only.
 	 */
 	private void bindField(String fieldName) {
 		Holder field = getRecord().holderOf(fieldName);
 		if (field instanceof JComponent) {
 			setComponentEnabled((JComponent) field, false);
 		}
-		getTable().addHolderField(fieldName, field);
 	}
 
 	final void buildPanel() {
@@ -170,7 +168,7 @@ class RemesaPage extends DataForm {
 	}
 
 	@Override
-	public void processRecord() {
+	public void showMenu() {
 		// Without a loaded remesa code, the process and report calls are skipped.
 		if (codigo.get() != null) {
 			getApplication().runProcess(

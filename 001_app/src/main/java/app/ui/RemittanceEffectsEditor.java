@@ -33,7 +33,6 @@ class RemittanceEffectsEditor extends TableLookupForm
 		setSaveAction(false);
 		setSaveNextAction(false);
 		setSearchEnabled(false);
-		setSelectionEnabled(true);
 
 		Row row = getRecord();
 		row.addColumn("REMESA");
@@ -52,7 +51,8 @@ class RemittanceEffectsEditor extends TableLookupForm
 		// The effect's SITUACION comes from COBROS by collection code.
 		addDetailTable("CODIGO", row, "COBROS");
 
-		BrowsePanel grid = createTable(11);
+		// A grid with selection boxes: effects can be ticked.
+		BrowsePanel grid = createTable(11, true);
 		grid.addBooleanField(
 			"FECHAVEN", "Vencimiento", "REMESA,FECHAVEN,CLIENTE,COBRO");
 		grid.addField(

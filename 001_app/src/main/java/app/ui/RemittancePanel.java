@@ -100,7 +100,6 @@ class RemittancePanel extends DbActionDialog {
 		managementNameSummary = new CodeTextField(33);
 
 		setResizable(true);
-		setModal(true);
 
 		syncBorder();
 		applyLinks();

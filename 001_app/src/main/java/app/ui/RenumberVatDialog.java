@@ -15,7 +15,7 @@ class RenumberVatDialog extends DbActionDialog
     this.window= window;
 
     // The year defaults to the company's exercise for today's date.
-    addDefaultValue(window.year,window.company.getExerciseFor(new XDate()));
+    addDefault(window.year,window.company.getExerciseFor(new XDate()));
 
     FormPanel2 form= new FormPanel2();
     form.setBorder(new EmptyBorder(5,5,5,5));
@@ -32,9 +32,10 @@ class RenumberVatDialog extends DbActionDialog
   /**
    * Closes the dialog and starts the task, which reads window.year.
    */
-  public void execute()
+  @Override
+  public void load()
   {
-    clickAcceptButton();
+    requestClose();
     new RenumberVatTask(window);
   }
 }

@@ -139,15 +139,15 @@ class RepercutidoVatPanel extends ConfigForm {
 			addRequiredCheck(intraReverseChargeAccount, label);
 
 			label = "Diario";
-			addLookupField(journalCode, journalName, "TDIARIOS", label);
+			addCheckedKeyPair(journalCode, journalName, "TDIARIOS", label);
 			addRequiredCheck(journalCode, label);
 
 			label = "Concepto Facturas";
-			addLookupField(invoicesConcept, invoicesConceptName, "CONCONT", label);
+			addCheckedKeyPair(invoicesConcept, invoicesConceptName, "CONCONT", label);
 			addRequiredCheck(invoicesConcept, label);
 
 			label = "Concepto Abonos";
-			addLookupField(creditNotesConcept, creditNotesConceptName, "CONCONT", label);
+			addCheckedKeyPair(creditNotesConcept, creditNotesConceptName, "CONCONT", label);
 			addRequiredCheck(creditNotesConcept, label);
 		}
 	}

@@ -29,7 +29,7 @@ class RiskUpdateForm extends DbActionDialog {
     addForeignKeyWithCheck("TIPO,CODIGO", keys, "CONTACTOS", "Banco");
     showWarning("CODIGO", keys, "BancosRiesgos");
     addDefault(dateField, parent.options.getDefaultDateHolder());
-    setInitialFocus(dateField);
+    // focusFirst() starts on FECHA, the first bound column.
 
     FormPanel form = new FormPanel();
     form.addLabeledRow("Fecha:", dateField);
@@ -38,7 +38,7 @@ class RiskUpdateForm extends DbActionDialog {
   }
 
   @Override
-  public void accept() {
+  public void onLoad() {
     // The dialog closes before the update starts.
     requestClose();
     new RemittanceRiskUpdate(this);

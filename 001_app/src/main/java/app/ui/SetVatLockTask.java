@@ -26,6 +26,6 @@ class SetVatLockTask extends BackgroundTask
       ps.setObject (1, lockDate);
       ps.executeUpdate();
       panel.getConnection().commit();
-      panel.getApp().refreshData();
+      ((AccountingApp) panel.getApp()).refreshData();
    }
 }

@@ -159,15 +159,15 @@ class SoportadoVatPanel extends ConfigForm {
 			addRequiredCheck(intraReverseChargeAccount, label);
 
 			label = "Diario";
-			addLookupField(journalCode, journalName, "TDIARIOS", label);
+			addCheckedKeyPair(journalCode, journalName, "TDIARIOS", label);
 			addRequiredCheck(journalCode, label);
 
 			label = "Concepto Facturas";
-			addLookupField(invoicesConcept, invoicesConceptName, "CONCONT", label);
+			addCheckedKeyPair(invoicesConcept, invoicesConceptName, "CONCONT", label);
 			addRequiredCheck(invoicesConcept, label);
 
 			label = "Concepto Abonos";
-			addLookupField(creditNotesConcept, creditNotesConceptName, "CONCONT", label);
+			addCheckedKeyPair(creditNotesConcept, creditNotesConceptName, "CONCONT", label);
 			addRequiredCheck(creditNotesConcept, label);
 		}
 	}
@@ -211,7 +211,7 @@ class SoportadoVatPanel extends ConfigForm {
 	 * 0. This panel serves as both the task's panel and its context.
 	 */
 	@Override
-	public void refreshState() throws SQLException {
+	public void onAfterLoad() throws SQLException {
 		new SoportadoCountTask(this, this).execute();
 	}
 }

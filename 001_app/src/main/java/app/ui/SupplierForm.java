@@ -108,7 +108,7 @@ public class SupplierForm extends PartyAccountForm {
 		setDefaultValue(retentionPercent, AppConstants.CERO);
 		showResultFor(
 			retentionType, new RetentionStateUpdater(this, this));
-		warnDuplicateTaxId();
+		setupFields();
 	}
 
 	/**

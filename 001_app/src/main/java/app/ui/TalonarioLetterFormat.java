@@ -44,10 +44,15 @@ class TalonarioLetterFormat {
     this.print = print;
 
     StringBuilder buf = new StringBuilder();
-    buf.append ("SELECT F.*,L.IMAGEN,M.MEMBRETN,M.MEMBRETR ");
-    buf.append ("FROM FORTALONCARTA F,LOGOTIPOS L,MEMBRETES M ");
-    buf.append ("WHERE F.CODIGO=? AND ");
-    buf.append ("F.LOGOTIPO=L.CODIGO AND F.MEMBRETE=M.CODIGO");
+    buf.append ("SELECT TITULO,FECHA,TOTAL,PAGINA,DOCUMENTO,FECHADOC,FECHAVEN,IMPORTE,");
+    buf.append ("FFECHA,FFECHAEF,TEXTO,TALONARIO,ALTURA,MARGEN,SUJETOX,SUJETOY,SUJETOW,");
+    buf.append ("IMPORTEX,IMPORTEY,IMPORTEW,TEXTOX,TEXTOY,TEXTOW,FECHAEX,FECHAEY,FECHAEW,");
+    buf.append ("FECHAEM,FECHAEA,FECHAVX,FECHAVY,FECHAVW,FECHAVM,FECHAVA,LOCALIDAD,LENGUAJE,");
+    buf.append ("COMADECIMAL,PIE1,PIE2,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER,COLORORG,DUPLEX,");
+    buf.append ("L.IMAGEN,M.MEMBRETN,M.MEMBRETR ");
+    buf.append ("FROM FORTALONCARTA,LOGOTIPOS L,MEMBRETES M ");
+    buf.append ("WHERE CODIGO=? AND ");
+    buf.append ("LOGOTIPO=L.CODIGO AND MEMBRETE=M.CODIGO");
     PreparedStatement st = con.prepareStatement (buf.toString());
     st.setObject (1, formatCode);
     ResultSet rset = st.executeQuery();
@@ -106,12 +111,12 @@ class TalonarioLetterFormat {
     }
 
     ImageData logotype = null;
-    byte imgData[] = (byte[]) rset.getObject ("IMAGEN");
+    byte imgData[] = (byte[]) rset.getObject ("L.IMAGEN");
     if (imgData != null) {
       logotype = new ImageData (imgData);
     }
     Section header = new Section (false);
-    header.add (new LetterheadImpl (rset.getString ("MEMBRETN"), rset.getString ("MEMBRETR"),
+    header.add (new LetterheadImpl (rset.getString ("M.MEMBRETN"), rset.getString ("M.MEMBRETR"),
         logotype, rset.getString ("TITULO")), -1);
     header.newRow();
     header.add (addressTemplate, -1);

@@ -43,7 +43,7 @@ class TiposIvaPanel extends DataForm {
 		descSoportadoRecargo = new CodeTextField(40);
 		descRepercutidoDiferido = new CodeTextField(40);
 		descSoportadoDiferido = new CodeTextField(40);
-		setBrowseEnabled(false);
+		setNextAction(false);
 		setSearchEnabled(false);
 
 		// Columns and validators are configured before the layout is built.
@@ -145,9 +145,9 @@ class TiposIvaPanel extends DataForm {
 	@Override
 	public void saveTask() throws SQLException {
 		super.saveTask();
-		// The commit comes before reloadSettings, so settings are reloaded only after the change
+		// The commit comes before refreshData, so settings are reloaded only after the change
 		// is committed. If the commit throws, no reload happens.
 		getConnection().commit();
-		getApplication().reloadSettings();
+		((AccountingApp) getApplication()).refreshData();
 	}
 }

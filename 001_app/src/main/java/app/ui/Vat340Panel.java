@@ -71,17 +71,17 @@ class Vat340Panel extends DbActionDialog
         
         model.declarationType.addChangeListener(new DeclarationTypeListener340(this,model));
         
-        setValidator(new Vat340Validator(this,this,model));
+        showResult(new Vat340Validator(this,this,model));
 
         syncBorder();
     }
 
     @Override
-    public void reload() throws SQLException
+    public void removeFromDesktop() throws SQLException
     {
         // Contact and phone are refilled from the VAT parameters, which Vat340Export updates with
         // the values last exported.
-        super.reload();
+        super.removeFromDesktop();
        
         model.contact.set(model.session.getVatParams().getContact());
         model.phone.set(model.session.getVatParams().getPhone());
@@ -114,7 +114,7 @@ class Vat340Panel extends DbActionDialog
     * Exportar.
     */
     @Override
-    public void accept()
+    public void load()
     {
         // The validator ensures that quarter or month is set, and quarter takes precedence. This
         // gives file names like IVA340-2T.txt or IVA340-05.txt.

@@ -56,15 +56,15 @@ class Vat347Panel extends DbActionDialog
         model.cashBasis.addItem("Según Forma de Pago","F");
         model.cashBasis.addItem("Según Cobros","C");
         
-        setValidator(new Vat347Validator(this,this,model)); // Comprueba si los datos son todos correctos
+        showResult(new Vat347Validator(this,this,model)); // Comprueba si los datos son todos correctos
 
         syncBorder();
     }
 
     @Override
-    public void reload() throws SQLException
+    public void removeFromDesktop() throws SQLException
     {
-        super.reload();
+        super.removeFromDesktop();
        
         // Contact and phone are refilled from the VAT parameters, which Vat347Export updates with
         // the values last exported.
@@ -100,7 +100,7 @@ class Vat347Panel extends DbActionDialog
      * Exportar.
      */
     @Override
-    public void accept()
+    public void load()
     {
         FileDialogHelper fileDialog = new FileDialogHelper();
         fileDialog.setTitle("Liquidación IVA - Modelo 347");

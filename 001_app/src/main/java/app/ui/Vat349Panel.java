@@ -69,7 +69,7 @@ class Vat349Panel extends DbActionDialog
         
         model.declarationType.addChangeListener(new DeclarationTypeListener349(this,model));
         
-        setValidator(new Vat349Validator(this,this,model));
+        showResult(new Vat349Validator(this,this,model));
 
         syncBorder();
     }
@@ -99,9 +99,9 @@ class Vat349Panel extends DbActionDialog
     }
     
     @Override
-    public void reload() throws SQLException
+    public void removeFromDesktop() throws SQLException
     {
-        super.reload();
+        super.removeFromDesktop();
        
         // Contact and phone are refilled from the VAT parameters, which the export updates with
         // the values last used.
@@ -115,7 +115,7 @@ class Vat349Panel extends DbActionDialog
      * Boton aceptar
      */
     @Override
-    public void accept()
+    public void load()
     {
         FileDialogHelper fileDialog = new FileDialogHelper();
         fileDialog.setTitle("Liquidación IVA - Modelo 349");

@@ -47,9 +47,9 @@ class VatLockView extends DbActionDialog
    }
 
    @Override
-   public void onAccept() throws SQLException
+   public void load() throws SQLException
    {
-      if (!FormValidator.validate ((Component) this)) return;
+      if (!ConfigForm.confirmDiscard ((Component) this)) return;
       XDate previousDate = dialog.previousLockDate.getDate();
       XDate newDate = dialog.lockDate.getDate();
       // An empty new date means removing the lock, and this happens only after the user confirms.
@@ -86,15 +86,15 @@ class VatLockView extends DbActionDialog
    }
 
    @Override
-   public void onOpen()
+   public void restoreFrame()
    {
-      super.onOpen();
+      super.restoreFrame();
       try
          {
-            // loadData() may throw SQLException without declaring it
+            // removeFromDesktop() may throw SQLException without declaring it
             if (false)
                throw (SQLException) null;
-            loadData();
+            removeFromDesktop();
          }
       catch (SQLException e)
          {

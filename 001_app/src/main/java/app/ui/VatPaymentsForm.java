@@ -18,7 +18,7 @@ class VatPaymentsForm extends TableLookupForm {
    VatPaymentsForm(SupportedVatForm owner) {
       super(owner, "PAGOSIVA", "Pagos");
       this.owner = owner;
-      setDetailMode(true);
+      setReadOnly(true);
       // The bank field width follows the company's summary level. Setting it rewrites
       // managementCode.
       bankField = new PaymentTypeField2(this, owner.company.getSummaryLevel(), owner);
@@ -30,26 +30,26 @@ class VatPaymentsForm extends TableLookupForm {
       // Rows are keyed by the entry key plus PAGO and are bound to owner.detailPanel, which must
       // already exist.
       setKeyColumns("ANYO,SERIE,NUMERO,PAGO");
-      bindSource(owner.detailPanel);
+      linkParent(owner.detailPanel);
       Row paymentArgs = new Row();
       // PAGO is looked up as PAGOS.CODIGO to fill the payment date and bank.
       paymentArgs.addColumn("CODIGO", getRecord().holderOf("PAGO"));
       paymentArgs.addColumn("FECHAPAG", paymentDate);
       paymentArgs.addColumn("BANCO", bankField);
-      addRelatedLookup("CODIGO", paymentArgs, "PAGOS");
+      showError("CODIGO", paymentArgs, "PAGOS");
       ContactFormWindow.addContacts(this, bankField, bankName, "BANCOS");
       // Display only. The text comes from PaymentTypeField2.
       setComponentEnabled(managementCode, false);
       setInsertAction(false);
       setSaveNextAction(false);
-      setUpdateAllowed(false);
+      setSaveAction(false);
       setSearchEnabled(false);
 
       BrowsePanel grid = getTable();
       grid.addFilter("PAGO", "CODIGO", "PAGOS");
       grid.addBooleanField("PAGOS.FECHAVEN", "Vencimiento", "ANYO,SERIE,NUMERO,PAGO");
       grid.addChoiceField("PAGOS.DOCUMENTO", "Documento", 20);
-      grid.addHiddenColumn("PAGOS.SITUACION");
+      grid.addColumn("PAGOS.SITUACION");
       // Situación is derived from the hidden PAGOS.SITUACION column.
       grid.addLookupField("Situación", 9, new PaymentStatusFormatter(this, owner));
       grid.addField("PAGOS.FORMAPAGO", "", 2);
@@ -80,7 +80,7 @@ class VatPaymentsForm extends TableLookupForm {
     * Opens the PAGOS form on this row's payment. Does nothing when PAGO is null.
     */
    @Override
-   public void ensureDefaultPayment() {
+   public void showMenu() {
       if (!getRecord().isNullByName("PAGO")) {
          Row defaultPayment = new Row("CODIGO");
          defaultPayment.setValueByName("CODIGO", getRecord().getValueByName("PAGO"));

@@ -770,8 +770,8 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	}
 
 	@Override
-	public void load() {
-		super.load();
+	public void onAfterLoad() throws SQLException {
+		super.onAfterLoad();
 		// The snapshot is taken before recalcTotals, so the stored amounts are not recomputed on
 		// load: computeRow sees no change.
 		originalRow.copyFrom(getRecord());
