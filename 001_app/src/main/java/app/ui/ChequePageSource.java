@@ -30,7 +30,8 @@ class ChequePageSource extends PageSource {
         (bounds.height - (rows - 1) * job.rowSeparation) / rows);
 
     StringBuilder sql = new StringBuilder();
-    sql.append ("SELECT NUMERO,NOMBREF,IMPORTE,FECHA,FECHAVEN FROM TALONARIO ");
+    sql.append ("SELECT NUMERO,NOMBREF,IMPORTE,FECHA,FECHAVEN,C.NOMBREF FROM TALONARIO,CONTACTOS C ");
+    sql.append ("WHERE CONTIP=C.TIPO AND CONCOD=C.CODIGO ");
     sql.append ("ORDER BY TIPO,BANCO,SERIE,NUMERO INDEX TIPO=?,BANCO=?,SERIE=?,NUMERO>?");
     if (!args.isNullByName ("NUMFIN")) {
       sql.append (",NUMERO<?");
@@ -72,7 +73,9 @@ class ChequePageSource extends PageSource {
 
   private void drawCheque (Group part) {
     BigDecimal amount = query.getBigDecimal ("IMPORTE");
-    drawField (part, HAlign.LEFT, "SUJETO", query.getString ("NOMBREF"));
+    // The name written on the cheque comes first; the payee's contact name is the fallback.
+    String payee = query.getString ("NOMBREF");
+    drawField (part, HAlign.LEFT, "SUJETO", payee != null ? payee : query.getString ("C.NOMBREF"));
     if (amount != null) {
       drawField (part, HAlign.CENTER, "IMPORTE", padWithAsterisks (
           job.amountFormat.format (amount), width ("IMPORTEW")));

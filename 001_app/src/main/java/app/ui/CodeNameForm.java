@@ -24,7 +24,7 @@ public class CodeNameForm extends FormWindow {
 
     DataForm frame =
       new DataForm(this, tableName, title);
-    frame.setSimpleMode(true);
+    frame.setKeyGenerated(false);
     
     frame.getRecord().addColumn("CODIGO", code);
     frame.getRecord().addColumn("NOMBRE", name);

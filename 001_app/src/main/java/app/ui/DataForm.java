@@ -177,6 +177,9 @@ public class DataForm implements MessageHandler {
         setInsertAction(true) ;
         setSaveNextAction(true) ;
         setSaveOnlyAction(true) ;
+        // Undo and change key are on too: the forms without them turn them off.
+        setReloadAction(true) ;
+        setNextAction(true) ;
     }
 
     /**
@@ -1057,6 +1060,8 @@ public class DataForm implements MessageHandler {
     }
 
     public void reloadFromDb() throws SQLException {
+        // The edits are dropped first: a numbered form refreshes in place without a query.
+        record.copyFrom(original) ;
         refreshPending = false ;
         refreshControls() ;
         focusFirst() ;

@@ -108,7 +108,7 @@ class EntryLinesPanel extends TableLookupForm {
         Row sumasRow = new Row();
         sumasRow.addColumn("CODIGO", this.accountField);
         sumasRow.addColumn("SALDO", this.balanceField);
-        addDetailTable("CODIGO", sumasRow, "SUMAS_CUENTA");
+        addProcedure("CODIGO", sumasRow, "SUMAS_CUENTA");
         // The visible debit and credit fields have no column of their own; VALOR and ESDEBE hold
         // what is stored.
         addDefaultValue(this.debitField, null);

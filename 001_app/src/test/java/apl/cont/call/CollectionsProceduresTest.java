@@ -173,6 +173,36 @@ class CollectionsProceduresTest {
     assertEquals("F-" + a + ":Pendiente F-" + b + ":Pendiente ", details.toString());
   }
 
+  @Test
+  void assigningAManagerSkipsCollectionsThatAreNoLongerPending() throws Exception {
+    exec(company, "UPDATE COBROS SET SITUACION='2' WHERE CODIGO=?", Integer.valueOf(b));
+    exec(company, "CALL COBROS_ASIGNAR (?,?,?)", "R", Integer.valueOf(7), codes(a, b));
+    company.commit();
+    assertEquals("R", first("SELECT GESTIPO FROM COBROS WHERE CODIGO=" + a));
+    assertEquals(7, first("SELECT GESCODIGO FROM COBROS WHERE CODIGO=" + a));
+    assertEquals(null, first("SELECT GESTIPO FROM COBROS WHERE CODIGO=" + b));
+  }
+
+  @Test
+  void receiptsAreGeneratedForEachInvoiceNumberOfTheRange() throws Exception {
+    exec(company, "INSERT INTO FORMASPAGO (CODIGO,NOMBRE,TIPO,RECIBOS) VALUES (3,'Recibo',1,TRUE)");
+    String serie = (String) first("SELECT CODIGO FROM IVASREP");
+    for (int n = 1; n <= 2; n++) {
+      int codigo = n == 1 ? a : b;
+      exec(company, "UPDATE COBROS SET FORMAPAGO=3 WHERE CODIGO=?", Integer.valueOf(codigo));
+      exec(company, "INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG) VALUES (?,?,?,?)", Integer.valueOf(YEAR), serie,
+          Integer.valueOf(n), date(301));
+      exec(company, "INSERT INTO COBROSIVA (ANYO,SERIE,NUMERO,COBRO) VALUES (?,?,?,?)", Integer.valueOf(YEAR), serie,
+          Integer.valueOf(n), Integer.valueOf(codigo));
+    }
+    for (int run = 0; run < 2; run++)  // a second run replaces the receipts
+      exec(company, "CALL RECIBOS_GENERAR (?,?,?,?)", Integer.valueOf(YEAR), serie, Integer.valueOf(1), Integer.valueOf(2));
+    company.commit();
+    String where = " FROM RECIBOS WHERE ANYO=" + YEAR + " AND SERIE='" + serie + "'";
+    assertEquals(2, ((Number) first("SELECT COUNT" + where)).intValue());
+    assertEquals(0, new BigDecimal("50.50").compareTo((BigDecimal) first("SELECT IMPORTE" + where + " AND NUMERO=2")));
+  }
+
   private void group(String importe) throws SQLException {
     exec(company, "CALL COBROS_AGRUPAR (?,?,?,?,?,?,?,?,?,?,?)", Integer.valueOf(1), new BigDecimal(importe),
         date(430), date(430), "AGR-1", date(401), Integer.valueOf(2), null, null, Boolean.FALSE, codes(a, b));

@@ -1,0 +1,163 @@
+package app.ui;
+
+import java.awt.EventQueue;
+import java.io.File;
+import java.sql.Connection;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import db.jdbc.ConnectionFactory;
+
+/**
+ * The demo company open in an Application whose forms are built the way AccountingApp.createForm
+ * builds them; for the form tests.
+ */
+class FormTestApp extends Application {
+  static final int YEAR = new GregorianCalendar().get(Calendar.YEAR);
+  static Connection cont;
+
+  AccountingParams dataModel;
+
+  FormTestApp() {
+    super("Contabilidad");
+  }
+
+  // The entries of AccountingApp.createForm/createSearchDialog the tests open.
+  @Override
+  protected FormWindow createForm(String name) {
+    if ("FORMASPAGO".equals(name))
+      return new PaymentMethodsWindow(this);
+    if ("ASIENTOS".equals(name))
+      return new EntryFrame(this, dataModel);
+    return null;
+  }
+
+  @Override
+  protected LookupDialog createSearchDialog(String name) {
+    if ("FORMASPAGO".equals(name))
+      return PaymentMethodsWindow.create(this);
+    if ("ASIENTOS".equals(name))
+      return EntryFrame.createTableDefinition(this);
+    if ("CONCONT".equals(name))
+      return AccountConceptsFrame.buildAccountConceptsTable(this);
+    if ("CUENTAS".equals(name))
+      return AccountsForm.createAccountsTable(this, dataModel);
+    if ("CUENTASMOV".equals(name))
+      return AccountsForm.createMovementAccountsTable(this, dataModel);
+    if ("TDIARIOS".equals(name))
+      return TiposDiariosWindow.buildQuery(this);
+    if ("IMPUTACIONES".equals(name))
+      return new LookupDialog(this, "Imputaciones", name, -4, 30);
+    if ("CONTACTOS".equals(name))
+      return ContactsWindow.createContactsList(this, dataModel);
+    if ("ContactosPorTipo".equals(name))
+      return ContactFormWindow.createContactSearch(this, dataModel);
+    return null;
+  }
+
+  /** Opens a form as its menu entry does (runFormDefault), with errors thrown. */
+  FormWindow openForm(String name) throws Exception {
+    FormWindow[] w = new FormWindow[1];
+    onEdt(() -> { w[0] = getForm(name); w[0].query(null); });
+    // The toolbar follows the frame once it is shown and activated.
+    for (int i = 0; i < 50 && getToolBar().save.getActionListeners().length == 0; i++) {
+      Thread.sleep(100);
+      onEdt(() -> { });
+    }
+    return w[0];
+  }
+
+  /** Creates CONT and the demo company (as CompanyDatabaseTest does) and connects to it. */
+  static FormTestApp open() throws Exception {
+    close(null);
+    if (db.jdbc.XDriver.getProcedure("DIFFERENT") == null) {
+      new lib.sql.call.Almacenar().run();
+      new apl.cont.call.Almacenar().run();
+    }
+    cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
+    cont.setAutoCommit(false);
+    DatabaseInitializer.ensureInitialized(cont);
+    java.sql.PreparedStatement st = cont.prepareStatement("CALL DLG_EMPRESA_ANYO (?)");
+    st.setObject(1, Boolean.TRUE);
+    st.executeQuery().close();
+    cont.commit();
+    FormTestApp[] app = new FormTestApp[1];
+    EventQueue.invokeAndWait(() -> { app[0] = new FormTestApp(); app[0].setVisible(true); });
+    app[0].setHost(null);
+    app[0].connection = app[0].connect("CONT_" + YEAR + "_1", "DBA", "SQL");
+    Row company = new Row("CODIGO", "NOMBRE");
+    company.setValueByName("CODIGO", 1);
+    company.setValueByName("NOMBRE", "Nombre de su Empresa");
+    app[0].dataModel = new AccountingParams(app[0].connection, company);
+    return app[0];
+  }
+
+  static void close(FormTestApp app) throws Exception {
+    if (app != null) app.connection.close();
+    if (cont != null) cont.close();
+    cont = null;
+    for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1"})
+      EngineSqlTest.deleteTree(new File(db));
+  }
+
+  /** Runs r on the event thread and waits for the events it posts. */
+  static void onEdt(ThrowingRunnable r) throws Exception {
+    Exception[] e = new Exception[1];
+    EventQueue.invokeAndWait(() -> {
+      try { r.run(); } catch (Exception x) { e[0] = x; }
+    });
+    for (int i = 0; i < 3; i++) EventQueue.invokeAndWait(() -> { });
+    if (e[0] != null) throw e[0];
+  }
+
+  /** Text of the modal dialogs (error console, messages) closed since the last call. */
+  static synchronized String dialogs() {
+    String s = DIALOGS.toString();
+    DIALOGS.setLength(0);
+    return s;
+  }
+
+  static final StringBuilder DIALOGS = new StringBuilder();
+
+  static {
+    // Closes every modal dialog a step opens, keeping its text.
+    Thread t = new Thread(() -> {
+      while (true) {
+        try {
+          Thread.sleep(100);
+          for (java.awt.Window w : java.awt.Window.getWindows())
+            if (w instanceof java.awt.Dialog && w.isShowing() && ((java.awt.Dialog) w).isModal()
+                && !(w instanceof LookupDialog)) {
+              synchronized (FormTestApp.class) { collect(w); }
+              // A question is answered "Sí"; a message is closed.
+              javax.swing.AbstractButton yes = find(w, "Sí");
+              EventQueue.invokeLater(() -> { if (yes != null) yes.doClick(); else w.setVisible(false); });
+            }
+        } catch (Exception e) { }
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+  }
+
+  static javax.swing.AbstractButton find(java.awt.Container c, String text) {
+    for (java.awt.Component k : c.getComponents()) {
+      if (k instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) k).getText())) return (javax.swing.AbstractButton) k;
+      if (k instanceof java.awt.Container) {
+        javax.swing.AbstractButton b = find((java.awt.Container) k, text);
+        if (b != null) return b;
+      }
+    }
+    return null;
+  }
+
+  static void collect(java.awt.Container c) {
+    for (java.awt.Component k : c.getComponents()) {
+      if (k instanceof javax.swing.text.JTextComponent) DIALOGS.append(((javax.swing.text.JTextComponent) k).getText()).append('\n');
+      else if (k instanceof javax.swing.JLabel) DIALOGS.append(((javax.swing.JLabel) k).getText()).append('\n');
+      if (k instanceof java.awt.Container) collect((java.awt.Container) k);
+    }
+  }
+
+  interface ThrowingRunnable { void run() throws Exception; }
+}

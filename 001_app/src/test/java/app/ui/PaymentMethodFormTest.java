@@ -1,0 +1,101 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J174-J177 on a single-record form (payment methods, FORMASPAGO) opened as its menu entry
+ * does, with the demo company: the toolbar's insert, navigation, find by key, modify, required
+ * field, undo and delete.
+ */
+class PaymentMethodFormTest {
+  static FormTestApp app;
+
+  @BeforeAll
+  static void openCompany() throws Exception { app = FormTestApp.open(); }
+
+  @AfterAll
+  static void closeCompany() throws Exception { FormTestApp.close(app); }
+
+  /** Types a value into a field and leaves it, which runs its validators. */
+  static void type(Row r, String col, Object v) throws Exception {
+    FormTestApp.onEdt(() -> ((JComponent) r.holderOf(col)).requestFocusInWindow());
+    FormTestApp.onEdt(() -> {
+      r.setValueByName(col, v);
+      if (r.holderOf(col) instanceof CodeTextField) ((CodeTextField) r.holderOf(col)).runValidators(false);
+    });
+  }
+
+  /** Puts the toolbar's navigation buttons on a field, as focusing it does. */
+  static void focus(Row r, String col) throws Exception {
+    JComponent c = (JComponent) r.holderOf(col);
+    FormTestApp.onEdt(() -> {
+      for (FocusListener l : c.getFocusListeners()) l.focusGained(new FocusEvent(c, FocusEvent.FOCUS_GAINED));
+    });
+  }
+
+  static void click(AbstractButton b) throws Exception { FormTestApp.onEdt(b::doClick); }
+
+  static String names() throws Exception {
+    java.sql.ResultSet rs = app.getConnection().createStatement().executeQuery("SELECT CODIGO,NOMBRE FROM FORMASPAGO");
+    String s = "";
+    while (rs.next()) s += rs.getObject(1) + "=" + rs.getObject(2) + " ";
+    return s.trim();
+  }
+
+  @Test
+  void insertNavigateFindModifyUndoDelete() throws Exception {
+    Row r = app.openForm("FORMASPAGO").getCurrentTable().getRecord();
+    MaintenanceToolBar tb = app.getToolBar();
+    // Two inserts: the typed code is replaced by the next free number, and the form says so.
+    type(r, "CODIGO", 10);
+    type(r, "NOMBRE", "Uno");
+    click(tb.save);
+    assertTrue(FormTestApp.dialogs().contains("2 en lugar de 10"));
+    click(tb.clear);
+    assertEquals(null, r.getValueByName("NOMBRE"));
+    type(r, "CODIGO", 11);
+    type(r, "NOMBRE", "Dos");
+    click(tb.save);
+    assertEquals("1=Contado 2=Uno 3=Dos", names());
+
+    focus(r, "CODIGO");
+    click(tb.first);
+    assertEquals("Contado", r.getValueByName("NOMBRE"));
+    click(tb.next);
+    assertEquals("Uno", r.getValueByName("NOMBRE"));
+    click(tb.last);
+    assertEquals("Dos", r.getValueByName("NOMBRE"));
+    click(tb.previous);
+    assertEquals("Uno", r.getValueByName("NOMBRE"));
+
+    // Find by key, then modify.
+    type(r, "CODIGO", 3);
+    assertEquals("Dos", r.getValueByName("NOMBRE"));
+    type(r, "NOMBRE", "Tres");
+    click(tb.save);
+    assertEquals("1=Contado 2=Uno 3=Tres", names());
+    FormTestApp.dialogs();
+
+    // A required field left empty: the form's message, nothing saved; undo brings the value back.
+    type(r, "NOMBRE", null);
+    click(tb.save);
+    assertTrue(FormTestApp.dialogs().contains("Es necesario introducir: Nombre"));
+    click(tb.undo);
+    assertEquals("Tres", r.getValueByName("NOMBRE"));
+
+    type(r, "CODIGO", 2);
+    click(tb.delete);
+    assertTrue(FormTestApp.dialogs().contains("¿Desea borrar el registro actual?"));
+    assertEquals("1=Contado 3=Tres", names());
+  }
+}
