@@ -27,7 +27,7 @@ class CodeLookupRule extends FieldVerifier
         }
         catch(SQLException sqlexception)
         {
-            codeValidator.form.getErrorHandler().showError(sqlexception);
+            BaseFrame.printError(codeValidator.form, sqlexception);
         }
         return flag;
     }

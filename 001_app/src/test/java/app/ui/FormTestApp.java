@@ -29,6 +29,8 @@ class FormTestApp extends Application {
       return new PaymentMethodsWindow(this);
     if ("ASIENTOS".equals(name))
       return new EntryFrame(this, dataModel);
+    if ("MEMBRETES".equals(name))
+      return new MembretesFrame(this);
     return null;
   }
 
@@ -38,6 +40,8 @@ class FormTestApp extends Application {
       return PaymentMethodsWindow.create(this);
     if ("ASIENTOS".equals(name))
       return EntryFrame.createTableDefinition(this);
+    if ("MEMBRETES".equals(name))
+      return MembretesFrame.buildTable(this);
     if ("CONCONT".equals(name))
       return AccountConceptsFrame.buildAccountConceptsTable(this);
     if ("CUENTAS".equals(name))
