@@ -20,7 +20,7 @@ class BreakdownRowHandler implements Converter {
         final CodeTextField acc = (CodeTextField) values.holderOf("CUENTA");
         CodeTextField nom = (CodeTextField) values.holderOf("NOMBRE");
         final DecimalField imp = (DecimalField) values.holderOf("IMPORTE");
-        TextFieldEnhancer.install(acc);
+        TextFieldEnhancer.addSelectAllOnFocus(acc);
         AccountSupport.replaceAccountInGrid(owner.entryGrid, acc, nom, "Cuenta de DesgloseIva");
         owner.entryGrid.addCodeNameBinding(
                 values.holderOf("IMPUTACION"),

@@ -38,7 +38,7 @@ public abstract class CompanyFormBase extends DataForm {
     public CompanyFormBase(ReportFrame2 parent, final String editorName) {
         super(parent, editorName, parent.reportName);
         this.parent = parent;
-        setSingleRow(true);
+        setKeyGenerated(false);
         decimalComma.finishInit();
         decimalComma.addItem("Coma", Boolean.valueOf(true));
         decimalComma.addItem("Punto", Boolean.valueOf(false));

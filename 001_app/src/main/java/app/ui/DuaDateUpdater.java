@@ -22,8 +22,8 @@ class DuaDateUpdater extends BackgroundTask {
    public void perform() {
       XDate limitDate = owner.registerDate.getDate();
       XDate dateStart = owner.duaDate.getDate();
-      if (dateStart != null && owner.duaRegDate.get() == null) {
-         owner.duaRegDate.set((Object)(limitDate.compareTo(dateStart) > 0 ? limitDate : dateStart));
+      if (dateStart != null && owner.duaRegisterDate.get() == null) {
+         owner.duaRegisterDate.set((Object)(limitDate.compareTo(dateStart) > 0 ? limitDate : dateStart));
       }
    }
 

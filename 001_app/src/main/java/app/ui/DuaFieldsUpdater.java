@@ -23,7 +23,7 @@ class DuaFieldsUpdater extends BackgroundTask {
       owner.setComponentEnabled(owner.retentionBase, withType);
       owner.setComponentEnabled(owner.retentionPercent, withType);
       owner.setComponentEnabled(owner.retentionAmount, withType);
-      if (!withType && owner.isInEditMode()) {
+      if (!withType && owner.isEditing()) {
          owner.retentionBase.set((Object)CTES.CERO);
          owner.retentionPercent.set((Object)CTES.CERO);
          owner.retentionAmount.set((Object)CTES.CERO);

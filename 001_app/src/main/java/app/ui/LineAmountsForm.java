@@ -37,17 +37,17 @@ class LineAmountsForm extends TableLookupForm {
       columns.addColumn("IMPORTE", amountField);
       columns.addColumn("LINEA", lineNumber);
       columns.addColumn("DESCRIP", descriptionField);
-      setKeyOrder("ANYO,SERIE,NUMERO,LINEA");
-      bindSource(owner.repPage);
+      setKeyColumns("ANYO,SERIE,NUMERO,LINEA");
+      linkParent(owner.repPage);
    }
 
 
    private void configureColumns() {
       BrowsePanel grid = createTable(9);
-      grid.addSortedField("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
+      grid.addField("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
       // DESCRIP is hidden as a plain column and shown through DescriptionFormatter in the wider
       // column.
-      grid.addHiddenColumn("DESCRIP");
+      grid.addColumn("DESCRIP");
       grid.addWideLookupField("Descripción", 40, new DescriptionFormatter(this));
       grid.addRangeField("IMPORTE", "Importe", 9, 2);
    }

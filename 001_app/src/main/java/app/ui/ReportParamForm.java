@@ -85,7 +85,7 @@ class ReportParamForm extends ReportFrame {
 
         addUniqueKey(retentionType, retentionName, "TIPOSRET", "Tipo Retención");
 
-        selectItem(taxTypeCombo, "IVASOP");
+        addDefault(taxTypeCombo, "IVASOP");
         VatBookReport.setYearRange(this, startDate, endDate);
 
     }

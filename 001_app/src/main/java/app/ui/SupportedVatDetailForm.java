@@ -121,13 +121,13 @@ class SupportedVatDetailForm extends VatRegisterForm {
       transitRef.addColumn("NUMERO", forwarderNumber);
       transitRef.addColumn("DUAFECHAREG", dateLimit);
       showWarning("ANYO,SERIE,NUMERO", transitRef, "IVASOP");
-      addLookupQuery("ANYO,SERIE,NUMERO", transitRef, "IvaSopDua", false);
+      addLinkedFieldByName("ANYO,SERIE,NUMERO", transitRef, "IvaSopDua", false);
       markPending(contipHolder);
-      markRequiredAs(conceptCode, "Sujeto Pasivo");
+      addRequiredCheck(conceptCode, "Sujeto Pasivo");
       setDefaultValue(retentionPercent, CTES.CERO);
-      setDefaultFrom(documentDate, registerDate);
+      setDefaultValue(documentDate, registerDate);
       // Changing the contact code re-evaluates whether the retention fields are enabled.
-      addChangeAction(conceptCode, new DuaFieldsUpdater(this, this));
+      addAfterAction(conceptCode, new DuaFieldsUpdater(this, this));
       setDefaultValue(duaBaseEx, CTES.CERO);
 
       // The same 1..3 range as in clearCalcTotals and fillSaveArgs. New rows start every DUA
@@ -147,8 +147,8 @@ class SupportedVatDetailForm extends VatRegisterForm {
       addDefaultValue((Holder)unusedText3, (Object)null);
       // Both checks run on leaving the field. One validates the investment id, the other fills the
       // DUA register date.
-      addExitAction(investmentId, new InvestmentIdValidator(this, this));
-      addExitAction(duaRegisterDate, new DuaDateUpdater(this, this));
+      showResultFor(investmentId, new InvestmentIdValidator(this, this));
+      showResultFor(duaRegisterDate, new DuaDateUpdater(this, this));
    }
 
 
@@ -160,8 +160,8 @@ class SupportedVatDetailForm extends VatRegisterForm {
       vatRef.addColumn("CODIGO", conceptCode);
       vatRef.addColumn("NOMBREF", subjectName);
       vatRef.addColumn("CUENTA", subjectHolder);
-      addNamedLookup("TIPO,CODIGO", vatRef, "CONTACTOS", "Sujeto Pasivo");
-      addFilteredLookup("CODIGO", vatRef, "ContactosPorTipo", "CONCOD");
+      showErrorWithOption("TIPO,CODIGO", vatRef, "CONTACTOS", "Sujeto Pasivo");
+      addLinkedForeignKey("CODIGO", vatRef, "ContactosPorTipo", "CONCOD");
       // One lookup per contact table, both keyed by TIPO,CODIGO.
       cellValue("PROVEEDORES");
       cellValue("ACREEDORES");
@@ -194,13 +194,13 @@ class SupportedVatDetailForm extends VatRegisterForm {
          saveArgs.addColumn("CONTRAP", new DefaultFallbackHolder(counterpart));
       }
 
-      // The IVA value is routed through TipoChangeListener into vatField and vatDetailField.
+      // The IVA value is routed through TipoChangeListener into vatToggle and receiptToggle.
       saveArgs.addColumn("IVA", new TipoChangeListener(this));
       showWarning("TIPO,CODIGO", saveArgs, tbl);
       // The currency, payment method and counterpart codes are resolved to their names.
-      addFallbackLookup(currency, new FallbackHolder(currencyName), "MONEDAS");
-      addFallbackLookup(paymentForm, new FallbackHolder(paymentMethodText), "FORMASPAGO");
-      addFallbackLookup(counterpart, new FallbackHolder(this.counterpartName), "CUENTAS");
+      addKeyPair(currency, new FallbackHolder(currencyName), "MONEDAS");
+      addKeyPair(paymentForm, new FallbackHolder(paymentMethodText), "FORMASPAGO");
+      addKeyPair(counterpart, new FallbackHolder(this.counterpartName), "CUENTAS");
    }
 
 

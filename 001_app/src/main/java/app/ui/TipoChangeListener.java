@@ -18,8 +18,8 @@ class TipoChangeListener extends SimpleHolder {
 
    @Override
    public void set(Object newValue) {
-      owner.vatField.set(newValue);
-      owner.vatDetailField.set(newValue);
+      owner.vatToggle.set(newValue);
+      owner.receiptToggle.set(newValue);
    }
 
 }

@@ -205,7 +205,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		hasCypHolder = new SimpleHolder();
 		breakdownHolder = new SimpleHolder();
 
-		configureBase(true);
+		setReloadOnInsert(true);
 		setProcName("FRM_IVA");
 
 		// This flag switches the RECBIM/RECPOR/RECIMP columns from equivalence surcharge to
@@ -234,8 +234,8 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 			ivaTable = "IVASSOP";
 		}
 
-		setRequiredFlag(true);
-		setEditableFlag(true);
+		setConfirmUnsaved(true);
+		setEditable(true);
 	}
 
 	public void configure() {
@@ -254,19 +254,19 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		ivaArgs.addColumn("TIPOPER", operationType);
 		ivaArgs.addColumn("TIPOREG", registerType);
 		if (duaHolder != null) ivaArgs.addColumn("DUA", duaHolder);
-		addLookup("CODIGO", ivaArgs, ivaTable, "SERIE", "Serie");
+		addLinkedField("CODIGO", ivaArgs, ivaTable, "SERIE", "Serie");
 
 		Row contipArgs = new Row();
 		contipArgs.addColumn("CODIGO", invoiceForm.exchangeField);
 		contipArgs.addColumn("CONTRAP", counterpartHolder);
-		addRelation("CODIGO", contipArgs, ivaTable);
+		showError("CODIGO", contipArgs, ivaTable);
 		setKeyColumns("ANYO,SERIE,NUMERO");
 		setOrderBy("ANYO,NUMERO,FECHAREG");
 
 		buildFields();
 
-		addDependency((Holder) conceptCode, (Holder) registerDate);
-		addChangeListener(invoiceForm.exchangeField, new RefreshTask5(this, this));
+		configure((Holder) conceptCode, (Holder) registerDate);
+		addAfterAction(invoiceForm.exchangeField, new RefreshTask5(this, this));
 		showResultFor(rectifiedDocs, new RectifiedDocsCheck(this, this));
 		// The counterpart defaults to the value found by the series lookup.
 		addDefaultValue((Holder) counterpart, (Object) counterpartHolder);
@@ -289,7 +289,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 			fetchArgs.addColumn("TRDUSERIE", forwarderSeries);
 			fetchArgs.addColumn("TRDUNUMERO", forwarderNumber);
 		}
-		setSelectQuery("ANYO,SERIE,NUMERO,CONTIP", fetchArgs, "IVA_SELECT");
+		addProcedure("ANYO,SERIE,NUMERO,CONTIP", fetchArgs, "IVA_SELECT");
 
 		addDefaultValue(invoiceForm.codeField, invoiceForm.company.getExerciseFor(new XDate()));
 		addRequiredCheck(invoiceForm.codeField, "Año");
@@ -336,8 +336,8 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		addDefaultValue(registerEntryCheck, Boolean.valueOf(AccountingParams.isEnabled() && hasEntryGlobal));
 		addDefaultValue(registerCheck, Boolean.valueOf(hasRecordGlobal));
 		// Year and registration date carry over to the next new record.
-		keepValueOnNew(invoiceForm.codeField);
-		keepValueOnNew(registerDate);
+		markPending(invoiceForm.codeField);
+		markPending(registerDate);
 
 		ResetTask resetTask = new ResetTask(this, this);
 		for (int index = 1; index <= 3; index++) {
@@ -361,7 +361,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 		showResultFor(fixedDay1, new StartDayCheck(this, this));
 		showResultFor(fixedDay2, new EndDayCheck(this, this));
-		addFormValidator(new DayRangeOrder(this, this));
+		showResult(new DayRangeOrder(this, this));
 
 		if (AccountingParams.isEnabled()) {
 			breakdownPanel = new BaseBreakdownPanel(getApplication(), invoiceForm.company, counterpart);
@@ -499,7 +499,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 		StackPanel rightColumn = new StackPanel(false);
 		rightColumn.add(accountingPanel);
-		rightColumn.add(buildCurrencyPanel(), 1);
+		rightColumn.add(buildPanel(), 1);
 		rightColumn.add(new AlignedPanel(paymentPanel, duaPanel, true));
 
 		JPanel totalsRow = new JPanel(new BorderLayout());
@@ -689,8 +689,8 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	}
 
 	@Override
-	protected void loadRecordFields(ResultSet rs, String name) throws SQLException {
-		super.loadRecordFields(rs, name);
+	protected void afterOperation(ResultSet rs, String name) throws SQLException {
+		super.afterOperation(rs, name);
 		errorDate = rs.getString("ERRORFECHA");
 	}
 
@@ -748,13 +748,13 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		super.reloadFromDb();
 		// Shows the date warning loaded with the record, if any, after the reload.
 		if (errorDate == null) return;
-		bringToFront();
+		window().moveToFront();
 		Dialogs.showMessage(getApplication(), "Atención", errorDate, "Aceptar", Dialogs.WARNING);
 	}
 
 	@Override
-	public void enableEditing() throws SQLException {
-		super.enableEditing();
+	public void startEditing() throws SQLException {
+		super.startEditing();
 		registerCheck.setEnabled(true);
 		if (AccountingParams.isEnabled()) {
 			registerEntryCheck.setEnabled(true);
@@ -823,7 +823,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 			breakdownPanel.setEntries(entriesList);
 		}
 
-		updateView();
+		updateState();
 	}
 
 	protected void clearCalcTotals() {
@@ -852,7 +852,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		saveArgs.addColumn("FECHADOC", documentDate);
 		saveArgs.addColumn("FECHAOPE", operationDate);
 		saveArgs.addColumn("DOCUMENTO", documentField);
-		saveArgs.addColumn("CAMBIO", exchangeRateField);
+		saveArgs.addColumn("CAMBIO", rateField);
 		saveArgs.addColumn("IVABIM1", ivaBase1);
 		saveArgs.addColumn("IVAPOR1", ivaPercent1);
 		saveArgs.addColumn("IVAIMP1", ivaAmount1);
@@ -1016,7 +1016,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	}
 
 	@Override
-	public void onMenu() throws SQLException {
+	public void showMenu() throws SQLException {
 		String subjetaSubmenu;
 		String ledgerSubmenu;
 		String clearBreakdownSubmenu;
@@ -1210,7 +1210,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		super.refreshAmountFields();
 		// With the currency box ticked, the amounts and totals are rebuilt from raw values with
 		// the same rules as recalcTotals. Every raw value read must be non-null.
-		if (currencyCheck.isSelected()) {
+		if (showInCurrencyCheck.isSelected()) {
 			for (int idx = 1; idx <= 3; idx++) {
 				computeCell("IVABIM" + idx, "IVAPOR" + idx, "IVAIMP" + idx);
 				computeCell("RECBIM" + idx, "RECPOR" + idx, "RECIMP" + idx);
@@ -1250,14 +1250,14 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		// When editing with either box ticked, the dialog's answer replaces super.validateForm,
 		// which is then not called.
 		if (!isNewRecord() && (registerEntryCheck.isSelected() || registerCheck.isSelected())) {
-			updateDialog.showDialog();
-			return updateDialog.init();
+			updateDialog.showCentered();
+			return updateDialog.isConfirmed();
 		}
 		return super.validateForm();
 	}
 
 	@Override
-	public JComponent getTitleComponent() {
+	public JComponent firstEnabledComponent() {
 		return invoiceForm.exchangeField;
 	}
 

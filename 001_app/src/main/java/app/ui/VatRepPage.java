@@ -17,11 +17,11 @@ class VatRepPage extends VatRegisterForm
   {
     super(owner, "IVAREP", "Registro de IVA Repercutido", "Cobros");
     owner25 = owner;
-    setExtraTabEnabled(true);
+    setPrintEnabled(true);
     // Contact lookups on this page use type "C".
     contipHolder = new UnwrappingHolder("C");
     configure();
-    UiHelper.setupFocusOrder(conceptCode, taxIdField, ivaBase1, exemptBase);
+    UiHelper.addEnterFocusHandler(conceptCode, documentField, ivaBase1, exemptBase);
   }
   
   @Override
@@ -38,18 +38,18 @@ class VatRepPage extends VatRegisterForm
   {
     super.configure();
     // A change of date copies the date into the period field.
-    addChangeListener(registerDate, new RefreshCollectTask(this, this));
+    addAfterAction(registerDate, new RefreshCollectTask(this, this));
     // One updater instance serves both the exchange and amount fields.
     AccountKeyUpdater updater = new AccountKeyUpdater(this, this);
-    addChangeListener(owner25.exchangeField, updater);
-    addChangeListener(owner25.amountField, updater);
+    addAfterAction(owner25.exchangeField, updater);
+    addAfterAction(owner25.amountField, updater);
     // The period is required yet disabled, so only the date change fills it.
-    makeRequired(documentDate);
-    setFieldEnabled(typeField, false);
+    addRequiredCheck(documentDate, "Fecha");
+    setComponentEnabled(documentField, false);
     setComponentEnabled(documentDate, false);
     addRequiredCheck(conceptCode, "Cliente");
     // The retention percent starts from the company's VAT params.
-    setValue(retentionPercent, owner25.company.getVatParams().getRetentionPercent());
+    setDefaultValue(retentionPercent, owner25.company.getVatParams().getRetentionPercent());
   }
 
   // Ticket range only applies to regime "T"
@@ -85,7 +85,7 @@ class VatRepPage extends VatRegisterForm
     client.addColumn("DFPAGO2", new DefaultFallbackHolder(fixedDay2, null));
     showError("CODIGO", client, "CLIENTES");
     // The currency falls back to the default currency and is checked against MONEDAS.
-    addUniqueKey(currency, new FallbackHolder(currencyName), "MONEDAS");
+    addKeyPair(currency, new FallbackHolder(currencyName), "MONEDAS");
   }
 
   @Override
@@ -95,10 +95,10 @@ class VatRepPage extends VatRegisterForm
   }
 
   @Override
-  public void printReport()
+  public void printRecord()
   {
-    // Printing is skipped when the form has errors or is read only.
-    if (hasErrors() || isReadOnly()) return;
+    // Printing is skipped while the form has unsaved changes or is read only.
+    if (isChanged() || isReadOnly()) return;
     VatPrintJob report = (VatPrintJob)getApplication().getReport("IvaRepFacturas");
     // Arguments must follow the exact order of VatPrintJob.print.
     report.print(owner25.codeField.getValue(), owner25.exchangeField.getStringValue(),
@@ -111,7 +111,7 @@ class VatRepPage extends VatRegisterForm
       prepaymentDiscount.getDecimal(), totalBase.getDecimal(), retentionBase.getDecimal(), 
       retentionPercent.getDecimal(), retentionAmount.getDecimal(), totalInvoice.getDecimal(), 
       paymentMethod.getValue(), fixedDay1.getValue(), fixedDay2.getValue(), 
-      rectifiedDocs.getFlag(), receiptField.getFlag(), deferredField.getFlag());
+      rectifiedDocs.getNonBlankText(), rectifiedMotive.getNonBlankText(), observations.getNonBlankText());
   }
 
   @Override
