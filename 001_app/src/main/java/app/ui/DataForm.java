@@ -1148,6 +1148,14 @@ public class DataForm implements MessageHandler {
         return true ;
     }
 
+    /**
+     * Consent asked by the save action once the form is validated; false leaves the save to the
+     * form (a document upload saves on its own thread).
+     */
+    public boolean canSave() {
+        return true ;
+    }
+
     public void onAfterLoad() throws SQLException {
     }
     public void onLoad(boolean loaded) throws SQLException {
@@ -1431,16 +1439,17 @@ public class DataForm implements MessageHandler {
         /*Registros de la tabla de detalle*/
         if (detailLinks != null) {
             // detailLinks keeps insertion order, so each table's array lands on the placeholder
-            // added for it in prepareProcedure. Each array carries: filter, layout, table name,
-            // false, null, new values, old values and sendAll.
+            // added for it in prepareProcedure. Each array carries the layout FRM_TABLE reads:
+            // table (the filter of a SubTable), columns, key, false, null, new values, old values
+            // and sendAll.
             for (Object object : detailLinks.values()) {
                 SubTable linkTable = (SubTable)object ;
                 XArray subparams = new XArray() ;
                 statement.setObject(idx++, subparams) ;
                 subparams.add(linkTable.filter) ;
                 subparams.add(linkTable.values.getLayoutKey()) ;
-                /*Nombre de tabla*/
-                subparams.add(linkTable.detailTable) ;
+                /*Clave de la tabla adicional*/
+                subparams.add(linkTable.columnSpec) ;
                 subparams.add(false) ;
                 subparams.add(null) ;
                 if (type.equals("INSERT")) {
@@ -2156,17 +2165,30 @@ public class DataForm implements MessageHandler {
     }
     
     /**
-     * Needs the key to be defined. With an order key, the last column is ignored: for (P, L) only
-     * P is checked.
+     * Needs the key to be defined. With an order key, or a line number the procedure assigns
+     * (isServerNumbered), the last column is ignored: for (P, L) only P is checked.
      */
     public final boolean isKeyNull() {
         int len = keyRecord.getColumnCount() ;
         /*Con clave de ordenación, la última columna no cuenta*/
-        if (sortKeyOnly) len-- ;
+        if (sortKeyOnly || isServerNumbered()) len-- ;
         for (int i = 1; i <= len; i++) {
             if (keyRecord.getValue(i) == null) return true ;
         }
         return false ;
+    }
+
+    /**
+     * A detail form that inserts and numbers its last key column with a holder of its own that is
+     * not a field (a line number such as LINEA or FILE): prepareSave sends Integer.MAX_VALUE there
+     * and the procedure assigns the number, so the column is never typed and is not needed for a
+     * complete key. Forms without parent, with a field as the numbered column, or with it linked to
+     * the parent keep counting it.
+     */
+    private boolean isServerNumbered() {
+        return keyGenerated && insertIfMissing && saveAction != null && getParent() != null
+            && !(autoNumberHolder instanceof JComponent)
+            && keyRecord.holderAt(keyRecord.getColumnCount()) == autoNumberHolder ;
     }
 
     /**
@@ -2388,6 +2410,9 @@ public class DataForm implements MessageHandler {
 
     public void initNew() throws SQLException {
         original.copyFrom(record) ;
+        // As in onPrepare: a numbered form whose key is complete without its number (a line under
+        // its entry) starts a new record.
+        setNewRecord(keyGenerated && !isKeyNull()) ;
         refreshControls() ;
     }
 

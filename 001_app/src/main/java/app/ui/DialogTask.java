@@ -30,6 +30,7 @@ final class DialogTask implements Runnable
 	@Override
 	public void run() 
 	{
-		results[0] = Dialogs.showOptions(parent, title, message, options, type);
+		// showOptions answers the index of the option chosen.
+		results[0] = options[Dialogs.showOptions(parent, title, message, options, type)];
 	}
 }

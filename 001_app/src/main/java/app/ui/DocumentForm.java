@@ -177,9 +177,9 @@ public abstract class DocumentForm extends TableLookupForm {
 	 */
 	@Override
 	@SneakyThrows
-	public boolean canClose() {
-		// While busy, closing instead picks a file and uploads it on its own thread; the form
-		// always stays open in that case.
+	public boolean canSave() {
+		// A new document is not saved by the save action: a file is picked and uploaded, and the
+		// upload saves the record on its own thread.
 		if (isNewRecord()) {
 			try {
 				if (chooseFileToUpload())
@@ -194,7 +194,7 @@ public abstract class DocumentForm extends TableLookupForm {
 			}
 			return false;
 		}
-		return super.canClose();
+		return super.canSave();
 	}
 
 	/**

@@ -20,7 +20,9 @@ class SaveListener implements ActionListener {
 		try {
 			if (!form.readOnly)
 				form.controller.query(form.record);
-			if (!form.isChanged() || !form.validateForm())
+			// A new record is saved even with only its defaults: its key was typed and not found,
+			// and the insert gives it its number (a new journal entry before its lines).
+			if (!form.isChanged() && !form.newRecord || !form.validateForm() || !form.canSave())
 				return;
 			// The key is captured before prepareInsert, and only for a generated key on insert, so
 			// a key reassigned during the insert can be detected afterwards.

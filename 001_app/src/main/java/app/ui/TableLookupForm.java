@@ -17,6 +17,8 @@ public abstract class TableLookupForm extends DataForm {
   /** Last key taken from the grid or queued for its reload. */
   private Row lastKeyRow;
   private boolean loadedOnce;
+  /** Set while applyParams loads the row the grid's cursor moved to. */
+  private boolean applyingCursor;
 
   public TableLookupForm(FormWindow window, String title, String tableName) {
     super(window, title, tableName);
@@ -95,7 +97,12 @@ public abstract class TableLookupForm extends DataForm {
     if (params != null) {
       getKeyRecord().copyFrom(params);
       getLastKeyRow().copyFrom(params);
-      super.refreshLookup();
+      applyingCursor = true;
+      try {
+        super.refreshLookup();
+      } finally {
+        applyingCursor = false;
+      }
     }
   }
 
@@ -219,6 +226,9 @@ public abstract class TableLookupForm extends DataForm {
   @Override
   public void onAfterLoad() throws SQLException {
     super.onAfterLoad();
+    // A load that comes from the grid's own cursor move leaves the grid where it is; refocusing it
+    // would fire the cursor move again.
+    if (applyingCursor) return;
     lookupTable.reloadAt(getKeyRecord());
     lookupTable.focusCurrentCell();
   }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,5 +48,53 @@ class EntryFrameTest {
     LookupDialog d = shown;
     FormTestApp.onEdt(() -> d.setVisible(false));
     assertEquals(d, app.getSearchDialog("CUENTASMOV"));
+  }
+
+  static String lines() throws Exception {
+    java.sql.ResultSet rs = app.getConnection().createStatement().executeQuery("SELECT ASIENTO,LINEA,CUENTA FROM APUNTES");
+    String s = "";
+    while (rs.next()) s += rs.getObject(1) + "/" + rs.getObject(2) + "=" + rs.getObject(3) + " ";
+    return s.trim();
+  }
+
+  /** Types a line's account and its debit amount. */
+  static void line(EntryLinesPanel lines, String account, String amount) throws Exception {
+    PaymentMethodFormTest.type(lines.getRecord(), "CUENTA", account);
+    FormTestApp.onEdt(() -> { lines.debitFlag.set(Boolean.TRUE); lines.amountField.set(new BigDecimal(amount)); });
+  }
+
+  @Test
+  void entryAndTwoLinesInsertNavigateFindModifyUndoDelete() throws Exception {
+    EntryFrame w = (EntryFrame) app.openForm("ASIENTOS");
+    EntryLinesPanel lines = w.linesPanel;
+    MaintenanceToolBar tb = app.getToolBar();
+    Row r = lines.getRecord();
+    // A typed entry number is not found: saving the new entry gives it the next free number,
+    // which its lines take as ASIENTO; the line number is left to FRM_APUNTES.
+    PaymentMethodFormTest.type(w.headerPanel.getRecord(), "CODIGO", 7);
+    PaymentMethodFormTest.click(tb.save);
+    assertTrue(FormTestApp.dialogs().contains("1 en lugar de 7"));
+    assertEquals(lines, w.getCurrentTable());
+    assertTrue(tb.save.isEnabled());
+    line(lines, "5720000000", "100.00");
+    PaymentMethodFormTest.click(tb.save);
+    FormTestApp.onEdt(lines::clearTable);
+    line(lines, "4300000000", "50.00");
+    PaymentMethodFormTest.click(tb.save);
+    assertEquals("1/1=5720000000 1/2=4300000000", lines());
+    System.out.println("DBG after2 " + r + " / " + FormTestApp.dialogs());
+    PaymentMethodFormTest.click(tb.first); System.out.println("DBG first " + r);
+    PaymentMethodFormTest.click(tb.next); System.out.println("DBG next " + r);
+    PaymentMethodFormTest.click(tb.previous); System.out.println("DBG prev " + r);
+    FormTestApp.onEdt(lines.getTable()::moveNext); System.out.println("DBG moveNext " + r + " rows=" + lines.getTable().hasRows() + " " + lines.getTable().getCurrentRow());
+    // find the entry by key
+    PaymentMethodFormTest.type(w.headerPanel.getRecord(), "CODIGO", 1); System.out.println("DBG find " + r + " cur=" + (w.getCurrentTable()==lines));
+    FormTestApp.onEdt(() -> w.setCurrentTable(lines)); System.out.println("DBG cur " + r);
+    PaymentMethodFormTest.type(r, "CUENTA", "5720000000"); System.out.println("DBG typed " + r + " ch=" + lines.isChanged());
+    PaymentMethodFormTest.click(tb.save); System.out.println("DBG mod " + lines() + " / " + FormTestApp.dialogs());
+    PaymentMethodFormTest.type(r, "CUENTA", null); System.out.println("DBG typednull " + r + " ch=" + lines.isChanged());
+    PaymentMethodFormTest.click(tb.save); System.out.println("DBG req " + lines() + " / " + FormTestApp.dialogs());
+    PaymentMethodFormTest.click(tb.undo); System.out.println("DBG undo " + r);
+    PaymentMethodFormTest.click(tb.delete); System.out.println("DBG del " + lines() + " / " + FormTestApp.dialogs());
   }
 }
