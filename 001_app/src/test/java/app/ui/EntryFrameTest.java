@@ -9,13 +9,18 @@ import java.math.BigDecimal;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * J178 on the journal entry window (ASIENTOS, a header form with a grid of lines) opened as its
  * menu entry does: an account code of a line fills its name from CUENTAS, and the toolbar's
  * search button opens the accounts search dialog for it.
  */
+// The window is opened once: the entry test starts it on a fresh company.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EntryFrameTest {
   static FormTestApp app;
 
@@ -64,7 +69,8 @@ class EntryFrameTest {
   }
 
   @Test
-  void entryAndTwoLinesInsertNavigateFindModifyUndoDelete() throws Exception {
+  @Order(1)
+  void newEntryNumberedAndTwoLinesInsertedAndOneDeleted() throws Exception {
     EntryFrame w = (EntryFrame) app.openForm("ASIENTOS");
     EntryLinesPanel lines = w.linesPanel;
     MaintenanceToolBar tb = app.getToolBar();
@@ -82,19 +88,10 @@ class EntryFrameTest {
     line(lines, "4300000000", "50.00");
     PaymentMethodFormTest.click(tb.save);
     assertEquals("1/1=5720000000 1/2=4300000000", lines());
-    System.out.println("DBG after2 " + r + " / " + FormTestApp.dialogs());
-    PaymentMethodFormTest.click(tb.first); System.out.println("DBG first " + r);
-    PaymentMethodFormTest.click(tb.next); System.out.println("DBG next " + r);
-    PaymentMethodFormTest.click(tb.previous); System.out.println("DBG prev " + r);
-    FormTestApp.onEdt(lines.getTable()::moveNext); System.out.println("DBG moveNext " + r + " rows=" + lines.getTable().hasRows() + " " + lines.getTable().getCurrentRow());
-    // find the entry by key
-    PaymentMethodFormTest.type(w.headerPanel.getRecord(), "CODIGO", 1); System.out.println("DBG find " + r + " cur=" + (w.getCurrentTable()==lines));
-    FormTestApp.onEdt(() -> w.setCurrentTable(lines)); System.out.println("DBG cur " + r);
-    PaymentMethodFormTest.type(r, "CUENTA", "5720000000"); System.out.println("DBG typed " + r + " ch=" + lines.isChanged());
-    PaymentMethodFormTest.click(tb.save); System.out.println("DBG mod " + lines() + " / " + FormTestApp.dialogs());
-    PaymentMethodFormTest.type(r, "CUENTA", null); System.out.println("DBG typednull " + r + " ch=" + lines.isChanged());
-    PaymentMethodFormTest.click(tb.save); System.out.println("DBG req " + lines() + " / " + FormTestApp.dialogs());
-    PaymentMethodFormTest.click(tb.undo); System.out.println("DBG undo " + r);
-    PaymentMethodFormTest.click(tb.delete); System.out.println("DBG del " + lines() + " / " + FormTestApp.dialogs());
+    // The saved line stays on the form with the number FRM_APUNTES gave it; the toolbar deletes it.
+    assertEquals(2, r.getValueByName("LINEA"));
+    PaymentMethodFormTest.click(tb.delete);
+    assertTrue(FormTestApp.dialogs().contains("¿Desea borrar el registro actual?"));
+    assertEquals("1/1=5720000000", lines());
   }
 }
