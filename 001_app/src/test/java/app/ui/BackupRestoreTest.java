@@ -11,6 +11,8 @@ import java.sql.Statement;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import apl.cont.call.DemoCompany;
+
 import db.jdbc.ConnectionFactory;
 
 /**
@@ -24,7 +26,7 @@ class BackupRestoreTest {
   @AfterEach
   void cleanUp() {
     for (String db : DBS) {
-      WriteAheadLogTest.deleteTree(new File(db));
+      DemoCompany.deleteTree(new File(db));
       new File(db + ".bd4").delete();
     }
     BACKUP.delete();

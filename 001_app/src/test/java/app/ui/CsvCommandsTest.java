@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import apl.cont.call.DemoCompany;
+
 import db.jdbc.ConnectionFactory;
 
 /**
@@ -24,8 +26,8 @@ class CsvCommandsTest {
 
   @AfterEach
   void cleanUp() {
-    WriteAheadLogTest.deleteTree(new File(DB));
-    WriteAheadLogTest.deleteTree(dir);
+    DemoCompany.deleteTree(new File(DB));
+    DemoCompany.deleteTree(dir);
   }
 
   @Test

@@ -15,6 +15,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import apl.cont.call.DemoCompany;
+
 import db.jdbc.ConnectionFactory;
 import db.jdbc.XDriver;
 
@@ -30,7 +32,7 @@ class EngineSqlTest {
 
   @BeforeAll
   static void createDatabase() throws Exception {
-    deleteTree(new File(DB));
+    DemoCompany.deleteTree(new File(DB));
     DatabaseCreator.createDatabase(DB, false);
     assertTrue(new File(DB, "PAGES.dat").isFile());
     c = ConnectionFactory.connect("jdbc:bd4://" + DB, "DBA", "SQL");
@@ -47,14 +49,9 @@ class EngineSqlTest {
   @AfterAll
   static void dropDatabase() throws Exception {
     c.close();
-    deleteTree(new File(DB));
+    DemoCompany.deleteTree(new File(DB));
   }
 
-  static void deleteTree(File f) {
-    File[] children = f.listFiles();
-    if (children != null) for (File child : children) deleteTree(child);
-    f.delete();
-  }
 
   static String rows(String sql) throws SQLException {
     ResultSet rs = s.executeQuery(sql);

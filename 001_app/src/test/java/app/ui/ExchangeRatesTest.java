@@ -3,18 +3,15 @@ package app.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import db.jdbc.ConnectionFactory;
+import apl.cont.call.DemoCompany;
 import lib.util.SimpleHolder;
 import lib.util.XDate;
 
@@ -23,22 +20,14 @@ import lib.util.XDate;
  * or before the record's date, through the engine on the demo company.
  */
 class ExchangeRatesTest {
-  static final int YEAR = new GregorianCalendar().get(Calendar.YEAR);
+  static final int YEAR = DemoCompany.YEAR;
   static Connection cont, company;
 
   @BeforeAll
   static void createDemoCompany() throws Exception {
-    cleanUp();
-    new lib.sql.call.Almacenar().run();
-    new apl.cont.call.Almacenar().run();
-    cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
-    cont.setAutoCommit(false);
-    DatabaseInitializer.ensureInitialized(cont);
-    PreparedStatement ps = cont.prepareStatement("CALL DLG_EMPRESA_ANYO (?)");
-    ps.setObject(1, Boolean.TRUE);
-    ps.executeQuery().close();
-    company = ConnectionFactory.connect("jdbc:bd4://CONT_" + YEAR + "_1", "DBA", "SQL");
-    company.setAutoCommit(false);
+    DemoCompany.open();
+    cont = DemoCompany.cont;
+    company = DemoCompany.company;
     exec("INSERT INTO MONEDAS (CODIGO,NOMBRE) VALUES (77,'Dolar')");
     exec("INSERT INTO CAMBIOS (MONEDA,FECHA,CAMBIO) VALUES (77,?,1.10)", date(101));
     exec("INSERT INTO CAMBIOS (MONEDA,FECHA,CAMBIO) VALUES (77,?,1.20)", date(601));
@@ -47,11 +36,8 @@ class ExchangeRatesTest {
 
   @AfterAll
   static void cleanUp() throws Exception {
-    for (Connection c : new Connection[] {company, cont})
-      if (c != null) c.close();
+    DemoCompany.close();
     company = cont = null;
-    for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1"})
-      deleteTree(new File(db));
   }
 
   @Test
@@ -81,9 +67,4 @@ class ExchangeRatesTest {
     ps.close();
   }
 
-  static void deleteTree(File f) {
-    File[] files = f.listFiles();
-    if (files != null) for (File c : files) deleteTree(c);
-    f.delete();
-  }
 }

@@ -1,19 +1,16 @@
 package app.ui;
 
 import java.awt.EventQueue;
-import java.io.File;
 import java.sql.Connection;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 
-import db.jdbc.ConnectionFactory;
+import apl.cont.call.DemoCompany;
 
 /**
  * The demo company open in an Application whose forms are built the way AccountingApp.createForm
  * builds them; for the form tests.
  */
 class FormTestApp extends Application {
-  static final int YEAR = new GregorianCalendar().get(Calendar.YEAR);
+  static final int YEAR = DemoCompany.YEAR;
   static Connection cont;
 
   AccountingParams dataModel;
@@ -71,20 +68,11 @@ class FormTestApp extends Application {
     return w[0];
   }
 
-  /** Creates CONT and the demo company (as CompanyDatabaseTest does) and connects to it. */
+  /** Creates CONT and the demo company and connects to it. */
   static FormTestApp open() throws Exception {
     close(null);
-    if (db.jdbc.XDriver.getProcedure("DIFFERENT") == null) {
-      new lib.sql.call.Almacenar().run();
-      new apl.cont.call.Almacenar().run();
-    }
-    cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
-    cont.setAutoCommit(false);
-    DatabaseInitializer.ensureInitialized(cont);
-    java.sql.PreparedStatement st = cont.prepareStatement("CALL DLG_EMPRESA_ANYO (?)");
-    st.setObject(1, Boolean.TRUE);
-    st.executeQuery().close();
-    cont.commit();
+    DemoCompany.open();
+    cont = DemoCompany.cont;
     FormTestApp[] app = new FormTestApp[1];
     EventQueue.invokeAndWait(() -> { app[0] = new FormTestApp(); app[0].setVisible(true); });
     app[0].setHost(null);
@@ -98,10 +86,8 @@ class FormTestApp extends Application {
 
   static void close(FormTestApp app) throws Exception {
     if (app != null) app.connection.close();
-    if (cont != null) cont.close();
+    DemoCompany.close();
     cont = null;
-    for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1"})
-      EngineSqlTest.deleteTree(new File(db));
   }
 
   /** Runs r on the event thread and waits for the events it posts. */

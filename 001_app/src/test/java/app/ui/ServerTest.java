@@ -19,6 +19,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import apl.cont.call.DemoCompany;
+
 import db.jdbc.ConnectionFactory;
 
 /**
@@ -70,7 +72,7 @@ class ServerTest {
       server.destroy();
       if (!server.waitFor(20, TimeUnit.SECONDS)) server.destroyForcibly().waitFor();
     }
-    WriteAheadLogTest.deleteTree(home);
+    DemoCompany.deleteTree(home);
   }
 
   @Test

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import apl.cont.call.DemoCompany;
+
 import db.jdbc.ConnectionFactory;
 
 /**
@@ -24,7 +26,7 @@ class SortedCursorTest {
 
   @BeforeAll
   static void createDatabase() throws Exception {
-    EngineSqlTest.deleteTree(new File(DB));
+    DemoCompany.deleteTree(new File(DB));
     DatabaseCreator.createDatabase(DB, false);
     c = ConnectionFactory.connect("jdbc:bd4://" + DB, "DBA", "SQL");
     Statement s = c.createStatement();
@@ -38,7 +40,7 @@ class SortedCursorTest {
   @AfterAll
   static void dropDatabase() throws Exception {
     c.close();
-    EngineSqlTest.deleteTree(new File(DB));
+    DemoCompany.deleteTree(new File(DB));
   }
 
   static SortedCursor open(Row row) throws Exception {

@@ -14,6 +14,8 @@ import java.util.jar.JarFile;
 
 import org.junit.jupiter.api.Test;
 
+import apl.cont.call.DemoCompany;
+
 /**
  * J18: the update window (display needed) fetches update.txt from its address, refuses while the
  * update asks for a backup that is not confirmed, then downloads the .pack.gz, unpacks it (Pack200
@@ -59,7 +61,7 @@ class UpdateDownloaderTest {
     } finally {
       if (window != null) window.dispose();
       for (File f : local) f.delete();
-      WriteAheadLogTest.deleteTree(remote);
+      DemoCompany.deleteTree(remote);
     }
   }
 

@@ -14,6 +14,8 @@ import java.sql.Statement;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import apl.cont.call.DemoCompany;
+
 import db.jdbc.ConnectionFactory;
 
 /**
@@ -25,12 +27,12 @@ class WriteAheadLogTest {
 
   @AfterEach
   void cleanUp() {
-    deleteTree(new File(DB));
+    DemoCompany.deleteTree(new File(DB));
   }
 
   @Test
   void committedRowsSurviveRollbacksAndACrash() throws Exception {
-    deleteTree(new File(DB));
+    DemoCompany.deleteTree(new File(DB));
     DatabaseCreator.createDatabase(DB, false);
     // Commits 1,2,3; rolls back 4; commits 5 but rolls 6 back to a savepoint; then dies with 100
     // uncommitted rows written.
@@ -121,9 +123,4 @@ class WriteAheadLogTest {
     }
   }
 
-  static void deleteTree(File f) {
-    File[] children = f.listFiles();
-    if (children != null) for (File child : children) deleteTree(child);
-    f.delete();
-  }
 }

@@ -15,6 +15,8 @@ import org.dhatim.fastexcel.reader.Row;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import apl.cont.call.DemoCompany;
+
 import db.jdbc.ConnectionFactory;
 import lib.util.XDate;
 
@@ -27,7 +29,7 @@ class XlsxExporterTest {
 
   @AfterEach
   void cleanUp() {
-    WriteAheadLogTest.deleteTree(new File(DB));
+    DemoCompany.deleteTree(new File(DB));
     xlsx.delete();
   }
 

@@ -4,23 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.ui.DatabaseInitializer;
-import db.jdbc.ConnectionFactory;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -29,24 +24,14 @@ import lib.util.XDate;
  * through ORDER BY col INDEX col=?, so each of them needs its index in secuencia.txt.
  */
 class AccountChangeTest {
-  static final int YEAR = new GregorianCalendar().get(Calendar.YEAR);
+  static final int YEAR = DemoCompany.YEAR;
   static final XDate MARCH = new XDate(YEAR * 10000 + 315), END = new XDate(YEAR * 10000 + 1231);
   static Connection company;
 
   @BeforeAll
   static void importEntries() throws Exception {
-    cleanUp();
-    if (db.jdbc.XDriver.getProcedure("DIFFERENT") == null) {
-      new lib.sql.call.Almacenar().run();
-      new apl.cont.call.Almacenar().run();
-    }
-    Connection cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
-    cont.setAutoCommit(false);
-    DatabaseInitializer.ensureInitialized(cont);
-    call(cont, "CALL DLG_EMPRESA_ANYO (?)", Boolean.TRUE).next();
-    cont.close();
-    company = ConnectionFactory.connect("jdbc:bd4://CONT_" + YEAR + "_1", "DBA", "SQL");
-    company.setAutoCommit(false);
+    DemoCompany.open();
+    company = DemoCompany.company;
     // Cash against capital, with each line naming the other as its counterpart; then two banks.
     importLines(line(1, "5700000000", "D", "100.00", "1000000000"), line(1, "1000000000", "H", "100.00", "5700000000"),
         line(2, "5720000000", "D", "40.00", null), line(2, "1000000000", "H", "40.00", null),
@@ -56,10 +41,8 @@ class AccountChangeTest {
 
   @AfterAll
   static void cleanUp() throws Exception {
-    if (company != null) company.close();
+    DemoCompany.close();
     company = null;
-    for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1"})
-      CompanyDatabaseTest.deleteTree(new File(db));
   }
 
   @Test

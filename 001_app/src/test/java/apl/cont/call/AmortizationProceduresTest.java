@@ -6,21 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.ui.DatabaseInitializer;
-import db.jdbc.ConnectionFactory;
 import lib.util.XDate;
 
 /**
@@ -30,22 +25,15 @@ import lib.util.XDate;
  * AMORTIZ_DESHACER, on the demo company; plus the checks AMORTIZ_INSERT and AMORTIZ_REALIZAR make.
  */
 class AmortizationProceduresTest {
-  static final int YEAR = new GregorianCalendar().get(Calendar.YEAR);
+  static final int YEAR = DemoCompany.YEAR;
   static Connection cont;
   static Connection company;
 
   @BeforeAll
   static void createDemoCompany() throws Exception {
-    cleanUp();
-    new lib.sql.call.Almacenar().run();
-    new apl.cont.call.Almacenar().run();
-    cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
-    cont.setAutoCommit(false);
-    DatabaseInitializer.ensureInitialized(cont);
-    ResultSet rs = call(cont, "CALL DLG_EMPRESA_ANYO (?)", Boolean.TRUE);
-    assertTrue(rs.next());
-    company = ConnectionFactory.connect("jdbc:bd4://CONT_" + YEAR + "_1", "DBA", "SQL");
-    company.setAutoCommit(false);
+    DemoCompany.open();
+    cont = DemoCompany.cont;
+    company = DemoCompany.company;
     // The card's three movement accounts, created with their group accounts.
     for (String[] account : new String[][] {{"2180000001", "Elementos de transporte"},
         {"2818000001", "A.A. elementos de transporte"}, {"6810000001", "Dotación inmovilizado material"}})
@@ -55,11 +43,8 @@ class AmortizationProceduresTest {
 
   @AfterAll
   static void cleanUp() throws Exception {
-    for (Connection c : new Connection[] {company, cont})
-      if (c != null) c.close();
+    DemoCompany.close();
     company = cont = null;
-    for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1"})
-      deleteTree(new File(db));
   }
 
   /** A straight-line card (method 1) of 12000 at 25 %, in service from 1 January. */
@@ -165,9 +150,4 @@ class AmortizationProceduresTest {
     while (rs.next()) { }
   }
 
-  static void deleteTree(File f) {
-    File[] children = f.listFiles();
-    if (children != null) for (File c : children) deleteTree(c);
-    f.delete();
-  }
 }

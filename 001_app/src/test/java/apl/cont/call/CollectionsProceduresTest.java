@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,8 +11,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -21,8 +18,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import app.ui.DatabaseInitializer;
-import db.jdbc.ConnectionFactory;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -31,21 +26,15 @@ import lib.util.XDate;
  * pending giro collections of the demo company's client 1 (100.00 and 50.50), new for each test.
  */
 class CollectionsProceduresTest {
-  static final int YEAR = new GregorianCalendar().get(Calendar.YEAR);
+  static final int YEAR = DemoCompany.YEAR;
   static Connection cont;
   static Connection company;
 
   @BeforeAll
   static void createDemoCompany() throws Exception {
-    cleanUp();
-    new lib.sql.call.Almacenar().run();
-    new apl.cont.call.Almacenar().run();
-    cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
-    cont.setAutoCommit(false);
-    DatabaseInitializer.ensureInitialized(cont);
-    drain(call(cont, "CALL DLG_EMPRESA_ANYO (?)", Boolean.TRUE));
-    company = ConnectionFactory.connect("jdbc:bd4://CONT_" + YEAR + "_1", "DBA", "SQL");
-    company.setAutoCommit(false);
+    DemoCompany.open();
+    cont = DemoCompany.cont;
+    company = DemoCompany.company;
     // A remittable payment form (type 1, giro).
     exec(company, "INSERT INTO FORMASPAGO (CODIGO,NOMBRE,TIPO,RECIBOS) VALUES (2,'Giro',1,FALSE)");
     company.commit();
@@ -53,11 +42,8 @@ class CollectionsProceduresTest {
 
   @AfterAll
   static void cleanUp() throws Exception {
-    for (Connection c : new Connection[] {company, cont})
-      if (c != null) c.close();
+    DemoCompany.close();
     company = cont = null;
-    for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1"})
-      deleteTree(new File(db));
   }
 
   static int next = 100;
@@ -259,9 +245,4 @@ class CollectionsProceduresTest {
     return value instanceof String ? ((String) value).trim() : value;
   }
 
-  static void deleteTree(File f) {
-    File[] files = f.listFiles();
-    if (files != null) for (File c : files) deleteTree(c);
-    f.delete();
-  }
 }

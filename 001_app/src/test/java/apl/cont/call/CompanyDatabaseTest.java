@@ -63,7 +63,7 @@ class CompanyDatabaseTest {
       if (c != null) c.close();
     company = cont = null;
     for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1", "CONT_" + YEAR + "_2"})
-      deleteTree(new File(db));
+      DemoCompany.deleteTree(new File(db));
   }
 
   @Test
@@ -184,9 +184,4 @@ class CompanyDatabaseTest {
     return value instanceof String ? ((String) value).trim() : value;
   }
 
-  static void deleteTree(File f) {
-    File[] files = f.listFiles();
-    if (files != null) for (File c : files) deleteTree(c);
-    f.delete();
-  }
 }

@@ -5,23 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import app.ui.DatabaseInitializer;
-import db.jdbc.ConnectionFactory;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -32,31 +27,21 @@ import lib.util.XDate;
  * a direct-debit order with its bank-file rows.
  */
 class PaymentsProceduresTest {
-  static final int YEAR = new GregorianCalendar().get(Calendar.YEAR);
+  static final int YEAR = DemoCompany.YEAR;
   static Connection cont;
   static Connection company;
 
   @BeforeAll
   static void createDemoCompany() throws Exception {
-    cleanUp();
-    new lib.sql.call.Almacenar().run();
-    new apl.cont.call.Almacenar().run();
-    cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
-    cont.setAutoCommit(false);
-    DatabaseInitializer.ensureInitialized(cont);
-    ResultSet rs = call(cont, "CALL DLG_EMPRESA_ANYO (?)", Boolean.TRUE);
-    while (rs.next());
-    company = ConnectionFactory.connect("jdbc:bd4://CONT_" + YEAR + "_1", "DBA", "SQL");
-    company.setAutoCommit(false);
+    DemoCompany.open();
+    cont = DemoCompany.cont;
+    company = DemoCompany.company;
   }
 
   @AfterAll
   static void cleanUp() throws Exception {
-    for (Connection c : new Connection[] {company, cont})
-      if (c != null) c.close();
+    DemoCompany.close();
     company = cont = null;
-    for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1"})
-      deleteTree(new File(db));
   }
 
   static int next = 100;
@@ -222,9 +207,4 @@ class PaymentsProceduresTest {
     return value instanceof String ? ((String) value).trim() : value;
   }
 
-  static void deleteTree(File f) {
-    File[] files = f.listFiles();
-    if (files != null) for (File c : files) deleteTree(c);
-    f.delete();
-  }
 }

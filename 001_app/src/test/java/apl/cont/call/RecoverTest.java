@@ -67,7 +67,7 @@ class RecoverTest {
     if (company != null) company.close();
     company = null;
     for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1"})
-      CompanyDatabaseTest.deleteTree(new File(db));
+      DemoCompany.deleteTree(new File(db));
   }
 
   @Test

@@ -4,23 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.ui.DatabaseInitializer;
-import db.jdbc.ConnectionFactory;
 import lib.util.XDate;
 
 /**
@@ -29,24 +24,16 @@ import lib.util.XDate;
  * C (50 at 21%).
  */
 class VatReportsProceduresTest {
-  static final int YEAR = new GregorianCalendar().get(Calendar.YEAR);
+  static final int YEAR = DemoCompany.YEAR;
   static final XDate START = new XDate(YEAR * 10000 + 101), END = new XDate(YEAR * 10000 + 331);
   static Connection cont;
   static Connection company;
 
   @BeforeAll
   static void createDemoCompany() throws Exception {
-    cleanUp();
-    if (db.jdbc.XDriver.getProcedure("DIFFERENT") == null) {
-      new lib.sql.call.Almacenar().run();
-      new apl.cont.call.Almacenar().run();
-    }
-    cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
-    cont.setAutoCommit(false);
-    DatabaseInitializer.ensureInitialized(cont);
-    call(cont, "CALL DLG_EMPRESA_ANYO (?)", Boolean.TRUE).next();
-    company = ConnectionFactory.connect("jdbc:bd4://CONT_" + YEAR + "_1", "DBA", "SQL");
-    company.setAutoCommit(false);
+    DemoCompany.open();
+    cont = DemoCompany.cont;
+    company = DemoCompany.company;
     invoice("IVAREP", "V", 1, 210, "C", "100", "21", "21");
     invoice("IVAREP", "V", 2, 315, "C", "200", "10", "20");
     invoice("IVASOP", "C", 1, 220, "P", "50", "21", "10.50");
@@ -55,11 +42,8 @@ class VatReportsProceduresTest {
 
   @AfterAll
   static void cleanUp() throws Exception {
-    for (Connection c : new Connection[] {company, cont})
-      if (c != null) c.close();
+    DemoCompany.close();
     company = cont = null;
-    for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1"})
-      CompanyDatabaseTest.deleteTree(new File(db));
   }
 
   @Test

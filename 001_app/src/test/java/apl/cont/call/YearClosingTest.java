@@ -10,14 +10,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.ui.DatabaseInitializer;
 import db.jdbc.ConnectionFactory;
 import lib.util.XArray;
 import lib.util.XDate;
@@ -27,24 +24,15 @@ import lib.util.XDate;
  * through the procedures the dialogs call.
  */
 class YearClosingTest {
-  static final int YEAR = new GregorianCalendar().get(Calendar.YEAR);
+  static final int YEAR = DemoCompany.YEAR;
   static final String NEXT = "CONT_" + (YEAR + 1) + "_1";
   static Connection cont, company;
 
   @BeforeAll
   static void demoCompanyWithTwoEntries() throws Exception {
-    cleanUp();
-    if (db.jdbc.XDriver.getProcedure("DIFFERENT") == null) {
-      new lib.sql.call.Almacenar().run();
-      new apl.cont.call.Almacenar().run();
-    }
-    cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
-    cont.setAutoCommit(false);
-    DatabaseInitializer.ensureInitialized(cont);
-    call(cont, "CALL DLG_EMPRESA_ANYO (?)", Boolean.TRUE).next();
-    cont.commit();
-    company = ConnectionFactory.connect("jdbc:bd4://CONT_" + YEAR + "_1", "DBA", "SQL");
-    company.setAutoCommit(false);
+    DemoCompany.open();
+    cont = DemoCompany.cont;
+    company = DemoCompany.company;
     XDate march = new XDate(YEAR * 10000 + 315);
     // Capital paid in cash (100) and a cash sale (40): the year ends with a profit of 40.
     PreparedStatement ps = company.prepareStatement("CALL APUNTES_IMPORTAR (?)");
@@ -63,11 +51,8 @@ class YearClosingTest {
 
   @AfterAll
   static void cleanUp() throws Exception {
-    if (company != null) company.close();
-    if (cont != null) cont.close();
+    DemoCompany.close();
     company = cont = null;
-    for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1", NEXT})
-      CompanyDatabaseTest.deleteTree(new File(db));
     // The DBA password lives in DBA.key once USER_ALTER has changed it.
     new File("DBA.key").delete();
   }

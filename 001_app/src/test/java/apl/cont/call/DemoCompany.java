@@ -1,0 +1,57 @@
+package apl.cont.call;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import app.ui.DatabaseInitializer;
+import db.jdbc.ConnectionFactory;
+
+/**
+ * CONT and the demo company of the current year as the first start makes them, in the working
+ * directory; the procedure tests share it.
+ */
+public final class DemoCompany {
+  public static final int YEAR = new GregorianCalendar().get(Calendar.YEAR);
+  public static Connection cont, company;
+
+  private DemoCompany() {
+  }
+
+  /** Creates CONT and the demo company and connects to both (autocommit off). */
+  public static void open() throws Exception {
+    close();
+    // The driver registers procedures once per JVM; another test class may have done it.
+    if (db.jdbc.XDriver.getProcedure("DIFFERENT") == null) {
+      new lib.sql.call.Almacenar().run();
+      new apl.cont.call.Almacenar().run();
+    }
+    cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
+    cont.setAutoCommit(false);
+    DatabaseInitializer.ensureInitialized(cont);
+    PreparedStatement st = cont.prepareStatement("CALL DLG_EMPRESA_ANYO (?)");
+    st.setObject(1, Boolean.TRUE);
+    st.executeQuery().close();
+    cont.commit();
+    company = ConnectionFactory.connect("jdbc:bd4://CONT_" + YEAR + "_1", "DBA", "SQL");
+    company.setAutoCommit(false);
+  }
+
+  /** Closes the connections and deletes the databases. */
+  public static void close() throws Exception {
+    for (Connection c : new Connection[] {company, cont})
+      if (c != null) c.close();
+    company = cont = null;
+    for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1", "CONT_" + YEAR + "_2",
+        "CONT_" + (YEAR + 1) + "_1"})
+      deleteTree(new File(db));
+  }
+
+  public static void deleteTree(File f) {
+    File[] files = f.listFiles();
+    if (files != null) for (File c : files) deleteTree(c);
+    f.delete();
+  }
+}
