@@ -1024,7 +1024,31 @@ public class AccountingApp extends Application {
       return ClassificationTypeFrame.createForm(this, "PROVEEDORES", dataModel);
     if ("TIPOSRET".equals(name))
       return WithholdingTypeForm.createForm(this);
+    // The foreign keys that name a party table read its own columns through getKey(), so these
+    // lookups have the party table first; the names come from its CONTACTOS row.
+    if ("CLIENTES".equals(name))
+      return createPartySearch(name, "Clientes");
+    if ("PROVEEDORES".equals(name))
+      return createPartySearch(name, "Proveedores");
+    if ("ACREEDORES".equals(name))
+      return createPartySearch(name, "Acreedores");
+    if ("BANCOS".equals(name))
+      return createPartySearch(name, "Bancos");
     return null;
+  }
+
+  /**
+   * Search over one party table keyed like ContactSearchWindow: TIPO fixed by the criteria, then
+   * CODIGO.
+   */
+  private LookupDialog createPartySearch(String table, String title) {
+    LookupDialog r = new LookupDialog(this, title, table, "TIPO,CODIGO", 1);
+    r.addColumn("CODIGO", " Código ", dataModel.getSummaryLevel(), "TIPO,CODIGO");
+    r.addRelatedColumn("TIPO,CODIGO", "TIPO,CODIGO", "CONTACTOS X");
+    r.addLookupNumericColumn("X.NOMBREF", "Nombre Fiscal", 30);
+    r.addLookupNumericColumn("X.NOMBREC", "Nombre Comercial", 30);
+    r.addLookupNumericColumn("X.DNICIF", "NIF", 10);
+    return r;
   }
 
   private   String appTitle;

@@ -137,15 +137,16 @@ class AmortFichaPanel extends DataForm {
         this.addKeyPair(methodHolder, new FallbackHolder(this.owner.descriptionField), "AMORMET");
         this.addCheckedKeyPair(this.owner.typeNameField, this.owner.descriptionField, "AMORMET", "Método");
         this.owner.bindKeyListeners(new JComponent[]{this.owner.typeNameField});
-        // Both accounts must exist in CUENTASMOV at the company's movement level.
+        // Both accounts are checked through the CUENTASMOV search (accounts at the company's
+        // movement level); CUENTASMOV is a search, not a table.
         Row fixedAssetAccountRow = new Row();
         fixedAssetAccountRow.addColumn("NIVEL", new UnwrappingHolder(this.owner.company.getMovementLevel()));
         fixedAssetAccountRow.addColumn("CODIGO", this.owner.accountField);
-        this.showError("CODIGO", fixedAssetAccountRow, "CUENTASMOV");
+        this.showWarning("CODIGO", fixedAssetAccountRow, "CUENTASMOV");
         Row accumulatedAccountRow = new Row();
         accumulatedAccountRow.addColumn("NIVEL", new UnwrappingHolder(this.owner.company.getMovementLevel()));
         accumulatedAccountRow.addColumn("CODIGO", this.owner.accountNameField);
-        this.showError("CODIGO", accumulatedAccountRow, "CUENTASMOV");
+        this.showWarning("CODIGO", accumulatedAccountRow, "CUENTASMOV");
         this.owner.bindKeyListeners(new JComponent[]{this.allowanceAccount});
         AccountSupport.replaceAccountInDataAccess(this, this.allowanceAccount, this.allowanceAccountDesc, "Cuenta de Dotación");
         // Values computed by AMORTIZ_SELECT, keyed by TIPO and CODIGO. FECHAORG fills startDate,

@@ -1046,7 +1046,7 @@ public abstract class Application extends BaseFrame
     }
     
     
-    public void runFormLater(String key, Row keys)
+    public void runReportLater(String key, Row keys)
     {
         EventQueue.invokeLater(new OpenDocumentTask(this, key, keys));
     }

@@ -21,8 +21,8 @@ public class BankAccountsReport extends FichaListing {
   }
 
   @Override
-  protected void startExecution(Row record) {
-    super.startExecution(record);
+  protected void defineRowColumns(Row record) {
+    super.defineRowColumns(record);
     // Ban1 to Ban4 hold label, value, label, value for the bank data rows.
     for (int i = 1; i <= 4; ++i)
       record.addColumn("Ban" + i);
@@ -33,7 +33,7 @@ public class BankAccountsReport extends FichaListing {
   @Override
   protected void putBindings(Row record) {
     super.putBindings(record);
-    record.setValueByName("BANCARIOS", bankDataFlag);
+    record.addColumn("BANCARIOS", bankDataFlag);
   }
 
   @Override

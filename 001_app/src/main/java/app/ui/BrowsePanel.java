@@ -551,7 +551,7 @@ public class BrowsePanel extends JPanel {
      * selection is removed only when canToggle allows it. After a change, the cursor advances only
      * when doAdvance is false and isAutoAdvance agrees.
      */
-    private void toggleSelection(boolean doAdvance) {
+    void toggleSelection(boolean doAdvance) {
         this.setCurrentRow(this.cursorRow);
         if (this.selectors == null) {
             return;

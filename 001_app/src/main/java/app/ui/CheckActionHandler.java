@@ -17,9 +17,10 @@ class CheckActionHandler implements ActionListener {
      */
     @Override
     public void actionPerformed(ActionEvent e) {
-        // Focuses the current field's cell on this page line before entering edit mode and
-        // refreshing.
+        // Focuses the current field's cell on this page line, stores or drops the selection of
+        // that row, then enters edit mode and refreshes.
         cell.owner.getCell(cell.owner.fieldIndex, cell.index).applyFocus(true);
+        cell.owner.toggleSelection(true);
 
         cell.owner.positionPending = true;
 

@@ -58,6 +58,8 @@ class ChequeChargesPanel extends DbActionDialog
     totalAmount= new DecimalField(9,2);
 
     setResizable(true);
+    // The toolbar menu button (confirm) opens showInDesktop's menu.
+    setConfirmEnabled(true);
     syncBorder();
     applyLinks();
     // The criteria columns and links must exist before buildTabs builds the first table.

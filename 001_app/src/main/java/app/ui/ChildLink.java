@@ -284,7 +284,7 @@ class ChildLink {
 			loaded = readRows();
 			if (!loaded)
 				refreshDependents(notFoundMessage != null);
-			form.commitEdits();
+			form.saveChildLinks();
 		} finally {
 			busy = false;
 		}

@@ -9,7 +9,7 @@ import javax.swing.JLabel;
  * Header form for classification types. Its rows act as master for the entry editor's rows.
  */
 class ClassificationTypeForm extends DataForm {
-	private CodeTextField codeField = new CodeTextField(10);
+	private CodeTextField codeField = new IntegerField(10);
 	private CodeTextField nameField = new CodeTextField(40);
 	final ClassificationTypeFrame owner;
 
@@ -25,7 +25,7 @@ class ClassificationTypeForm extends DataForm {
 		record.addColumn("CODIGO", this.codeField);
 		record.addColumn("NOMBRE", this.nameField);
 		setKeyColumns("CODIGO");
-		setOrderBy("CODIGO,NOMBRE");
+		addTableLookup("CODIGO,NOMBRE");
 		this.addRequiredCheck(this.nameField, "Nombre");
 	}
 

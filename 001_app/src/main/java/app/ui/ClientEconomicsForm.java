@@ -42,9 +42,9 @@ public class ClientEconomicsForm extends FichaListing
     }
 
     @Override
-    protected void startExecution (Row parms)
+    protected void defineRowColumns (Row parms)
     {
-        super.startExecution(parms);
+        super.defineRowColumns(parms);
 
         // Four report columns, Eco1 to Eco4, hold label/value pairs: Eco1 and Eco3 are labels,
         // Eco2 and Eco4 are their values.

@@ -89,8 +89,8 @@ public class ClientEditor extends PartyAccountForm {
 		}
 		// Tabla dependiente de la cuenta bancaria habitual:
 		Row cli2 = new Row();
-		// The CLICUBAN row is keyed by the client code plus clientCode. These are the two columns
-		// named in addDependentTable.
+		// The CLICUBAN row is keyed by the client code plus clientCode, the two key columns of this
+		// read-only lookup link.
 		cli2.addColumn("CLIENTE", code);
 		cli2.addColumn("CODIGO", clientCode);
 		cli2.addColumn("IBAN", iban);
@@ -101,7 +101,7 @@ public class ClientEditor extends PartyAccountForm {
 		cli2.addColumn("BIC", bic);
 		cli2.addColumn("FECHAFIRMA", mandateDate);
 		cli2.addColumn("NOMBRE", bankName);
-		addDetailTable("CLIENTE,CODIGO", cli2, "CLICUBAN");
+		showError("CLIENTE,CODIGO", cli2, "CLICUBAN");
 		
 		// All tables are registered before setupFields. The fields below are adjusted after it.
 		setupFields();

@@ -139,7 +139,7 @@ class CollectionEditor extends CurrencyEditor {
 		clinombre.addColumn("TIPO", tipo);
 		clinombre.addColumn("CODIGO", clientCode);
 		clinombre.addColumn("NOMBREF", clientName);
-		addDetailTable("TIPO,CODIGO", clinombre, "CONTACTOS");
+		showError("TIPO,CODIGO", clinombre, "CONTACTOS");
 		addCheckedForeignKey("CODIGO", clinombre, "ContactosPorTipo", "CLIENTE");
 		// The client and the document date are kept when a new collection is started.
 		markPending((Holder) clientCode);
@@ -169,7 +169,7 @@ class CollectionEditor extends CurrencyEditor {
 		grores.addColumn("CODIGO", getRecord().holderOf("GRUPO"));
 		grores.addColumn("FECHAVEN", groupDueDate);
 		grores.addColumn("DOCUMENTO", groupDocument);
-		addDetailTable("CODIGO", grores, "COBROS");
+		showError("CODIGO", grores, "COBROS");
 		Row talres = new Row();
 		talres.addColumn("COBRO", getRecord().holderOf("CODIGO"));
 		talres.addColumn("TIPO", talonaryType);

@@ -192,8 +192,8 @@ class CollectionsDialog2
             throws SQLException
     {
         // The page is set to landscape when the phone column is listed, on every load, before
-        // super.load() runs.
-        owner.setLandscape(includePhoneCheckBox.isSelected());
+        // super.load() runs (setLandscape takes the portrait flag).
+        owner.setLandscape(!includePhoneCheckBox.isSelected());
         super.load();
     }
 

@@ -189,8 +189,8 @@ class ConsumptionParamsDialog extends ReportFrame {
 
 	@Override
 	public void load() throws SQLException {
-		// Landscape for anything but Modelo 347. equalValues is used because liquidation holds an
-		// Integer or null.
+		// Landscape only for Modelo 347 (setLandscape takes the portrait flag). equalValues is used
+		// because liquidation holds an Integer or null.
 		owner.setLandscape(!ValueEquality.equalValues(347, liquidation.get()));
 		super.load();
 	}

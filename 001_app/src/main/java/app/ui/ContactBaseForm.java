@@ -163,6 +163,8 @@ public abstract class ContactBaseForm
         // assertions are enabled.
         assert owner.listPanel == null;
         owner.listPanel = new DerivedInternalFrame(owner, this);
+        // The documents tab is a second form of the window; it must not take over its view.
+        setRedirectForm(null);
         return owner.listPanel.buildDocumentsPanel();
     }
 

@@ -1015,11 +1015,12 @@ public class DataForm implements MessageHandler {
     }
     
     /**
-     * A redirect form takes over the view entirely. The pending flag and stored number are cleared
-     * before the refresh.
+     * A redirect form takes over the view once this form has a key (an entry takes its lines);
+     * without one the form keeps the view so the key can be typed. The pending flag and stored
+     * number are cleared before the refresh.
      */
     public void refreshView(boolean forceAll) throws SQLException {
-        if (redirectForm != null) {
+        if (redirectForm != null && !isKeyNull()) {
             window().setCurrentTable(redirectForm) ;
         } else {
             if (refreshPending) {
@@ -1199,7 +1200,8 @@ public class DataForm implements MessageHandler {
     }
 
     /**
-     * The guard stops re-entry while links save; it is cleared in finally even on failure.
+     * Loads the related rows whose keys changed. The guard stops re-entry from a link that has
+     * just loaded (ChildLink.saveIfPossible); it is cleared in finally even on failure.
      */
     public final void saveChildLinks() throws SQLException {
         if (childLinks == null || refreshing) return ;
@@ -2319,8 +2321,6 @@ public class DataForm implements MessageHandler {
     boolean readOnly = false ;
     /**El usuario está editando el registro cargado*/
     private boolean editMode = false ;
-    /**Modo búsqueda: los campos con búsqueda posicionan el formulario*/
-    private boolean lookupMode = false ;
     /**Clave numerada antes de guardar un alta, para avisar si el alta la cambió*/
     Object savedKey ;
     /**Avisar cuando el alta asigna otra clave a un registro numerado*/
@@ -2368,8 +2368,11 @@ public class DataForm implements MessageHandler {
         editMode = value ;
     }
 
+    /**
+     * Modo búsqueda: los campos con búsqueda posicionan el formulario (setSearchEnabled).
+     */
     public final boolean isLookupMode() {
-        return lookupMode ;
+        return searchEnabled ;
     }
 
     public final void setReadOnly(boolean value) {
@@ -2539,13 +2542,6 @@ public class DataForm implements MessageHandler {
         prepareSave() ;
         flushLinks() ;
         save() ;
-    }
-
-    /**
-     * Marca como confirmados los valores de los registros relacionados.
-     */
-    public final void commitEdits() {
-        pushChildValues() ;
     }
 
     /**

@@ -627,6 +627,13 @@ public class DbDialog extends BaseDialog implements MessageHandler
 	@Override
 	public void showCentered()
 		{
+		// Asked from a task on the worker (an onLoad), the modal dialog is shown later on the
+		// event thread, so the task ends and the dialog's own tasks can use the worker.
+		if (!java.awt.EventQueue.isDispatchThread())
+			{
+			java.awt.EventQueue.invokeLater(new ShowDialogTask(this));
+			return;
+			}
 		try
 			{
 			// Permite capturar la SQLException de las tareas.

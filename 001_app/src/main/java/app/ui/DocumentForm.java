@@ -101,11 +101,11 @@ public abstract class DocumentForm extends TableLookupForm {
 		addDefaultValue(dateField, new TodayHolder());
 		// Registro ficticio con la tabla adicional
 		Row files = new Row();
-		// CODE shares the FILE holder, so the FILES row always carries the same file id as the
-		// document.
+		// CODE shares the FILE holder, so NAME is read from the FILES row of the document's file.
+		// The link only reads: FRM_DOCS writes and deletes the FILES row through FILES.
 		files.addColumn("CODE", keyRecord.holderOf(ID_COLUMN));
 		files.addColumn("NAME", fileNameField);
-		addDetailTable("CODE", files, FILE_TABLE);
+		showError("CODE", files, FILE_TABLE);
 	}
 
 	private void setupGrid() {

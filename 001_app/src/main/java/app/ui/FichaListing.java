@@ -35,7 +35,7 @@ public class FichaListing extends ReportBase
     protected TypeFilterPanel classifier;
 
     /**
-     * Template for every layout row built by newRow. Its columns come from startExecution, so that
+     * Template for every layout row built by newRow. Its columns come from defineRowColumns, so that
      * must run before any row is built.
      */
     private final Row defaults = new Row();
@@ -59,7 +59,7 @@ public class FichaListing extends ReportBase
     protected final void openFilterDialog()
     {
 	// Puts the columns on the defaults template before any record rows can be built from it.
-	startExecution(defaults);
+	defineRowColumns(defaults);
 	new FichaFilterDialog(this);
     }
 
@@ -122,7 +122,7 @@ public class FichaListing extends ReportBase
     }
 
     /**
-     * Filled on every startExecution; the same pairs are put again and overwrite, so the map does
+     * Filled on every defineRowColumns; the same pairs are put again and overwrite, so the map does
      * not grow.
      */
     final HashMap aliases = new HashMap();
@@ -179,8 +179,8 @@ public class FichaListing extends ReportBase
 
     //--------------------------------------------------
 
-    // Subclases añaden columnas.
-    protected void startExecution(Row options)
+    // Subclases añaden columnas. (Not ReportBase.startExecution, which runs the report.)
+    protected void defineRowColumns(Row options)
     { 
 	// Every column a row may set must be added here first. Subclasses call this and then add their
 	// own columns.
@@ -229,7 +229,7 @@ public class FichaListing extends ReportBase
     // Subclases añaden columnas.
     protected void defineLayout(ColumnTable table)
     { 
-	// Column names must match those in startExecution, since rows set values by name.
+	// Column names must match those in defineRowColumns, since rows set values by name.
 	table.addColumn("SECCION", FontStyles.VAR_9);
 	table.fitWidth();
 	table.addSpacerAtEnd();

@@ -62,7 +62,7 @@ class FieldBinding extends BaseField {
 			form.saveChildLinks();
 			form.reloadRecord();
 		} else {
-			form.commitEdits();
+			form.saveChildLinks();
 			if (lookupMode)
 				form.loadRecord();
 		}

@@ -185,13 +185,22 @@ public class FormWindow extends BaseInternalFrame {
                 build();
             }
             // A given row is shown in the first table. With no row, fields are cleared and a new
-            // record is started only on the first build.
+            // record is started only on the first build; the other tables take their defaults
+            // too and count them as unchanged, as a redirect may make one of them current.
             if (row != null) {
                 setCurrentTable((DataForm) tables.get(0));
                 currentTable.applyValues(row);
             } else if (!flag) {
-                currentTable.clearFields();
-                currentTable.initNew();
+                for (Object table : tables) {
+                    ((DataForm) table).clearFields();
+                }
+                DataForm first = currentTable;
+                first.initNew();
+                for (Object table : tables) {
+                    if (table != first) {
+                        ((DataForm) table).markSaved();
+                    }
+                }
             }
             super.restoreFrame();
             // Only the first table is refreshed or put into editing.

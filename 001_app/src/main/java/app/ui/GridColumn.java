@@ -4,9 +4,10 @@ class GridColumn {
 
 	/**
 	 * Each column registers itself with rowPool and columnDefs, so construction order fixes column
-	 * order.
+	 * order. row is the control kind addRow switches on, column the field width in columns and
+	 * width the field length, in the order GridPanel's add*Column methods pass them.
 	 */
-	GridColumn(GridPanel grid, String name, String title, int width, int row, int column) {
+	GridColumn(GridPanel grid, String name, String title, int row, int column, int width) {
 		this.grid = grid;
 		active = true;
 		grid.rowPool.addColumn(name);

@@ -200,19 +200,6 @@ public class GridPanel extends JPanel
 		return ((Row) dataRows.get(index)).getValue(col);
 	}
 
-	/**
-	 * Removes stored row index and shows the remaining rows; the reload tasks run as after a
-	 * deletion in the grid.
-	 */
-	public void removeRow(int index)
-	{
-		dataRows.remove(index);
-		if (rowOffset > 0 && rowOffset + visibleRows.size() > dataRows.size())
-			rowOffset--;
-		refreshRows();
-		notifyReload();
-	}
-
 	public void addReloadTask(BackgroundTask task)
 	{
 		if (reloadTasks == null){reloadTasks = new ArrayList();}

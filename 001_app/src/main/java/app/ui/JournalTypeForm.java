@@ -21,7 +21,6 @@ class JournalTypeForm extends DataForm {
 		record.addColumn("NOMBRE", nameField);
 		setKeyColumns("CODIGO");
 		setOrderBy("CODIGO");
-		this.setOrderBy("NOMBRE");
 
 		FormPanel2 panel = new FormPanel2();
 		panel.addLabeledRow("C\u00f3digo:", codeField);

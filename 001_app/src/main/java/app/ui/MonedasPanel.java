@@ -55,6 +55,22 @@ class MonedasPanel extends DataForm {
 		}
 	}
 
+	/**
+	 * The rates take over the view only once a currency is loaded; until then the currency fields
+	 * stay current, so a code can be typed.
+	 */
+	@Override
+	public void refreshView(boolean forceAll) throws SQLException {
+		DataForm form = getRedirectForm();
+		if (!isLoaded())
+			setRedirectForm((DataForm) null);
+		try {
+			super.refreshView(forceAll);
+		} finally {
+			setRedirectForm(form);
+		}
+	}
+
 	@Override
 	public void save() throws SQLException {
 		DataForm form = getRedirectForm();

@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Opens the form of key on the records given, from the event thread.
+ * Runs the report of key on the records given, from the event thread.
  */
 class OpenDocumentTask implements Runnable
 {
@@ -19,6 +19,6 @@ class OpenDocumentTask implements Runnable
     @Override
     public void run()
     {
-        owner.runForm(key, keys);
+        owner.runReport(key, keys);
     }
 }

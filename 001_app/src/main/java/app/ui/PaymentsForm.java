@@ -126,7 +126,7 @@ class PaymentsForm extends CurrencyEditor {
       record.addColumn("CODIGO", subjectCodeField);
       record.addColumn("MONEDA", fallbackHolder2);
       record.addColumn("FORMAPAGO", new DefaultFallbackHolder(fallbackHolder));
-      addDetailTable("TIPO,CODIGO", record, s);
+      showError("TIPO,CODIGO", record, s);
       addKeyPair(fallbackHolder2, new FallbackHolder(currencyName), "MONEDAS");
       addKeyPair(fallbackHolder, new FallbackHolder(paymentMethodField), "FORMASPAGO");
    }

@@ -69,6 +69,8 @@ class PaymentsPanel extends DbActionDialog
       selectedBank = new IntegerField (owner.session.getSummaryLevel());
       selectedBankName = new CodeTextField (38);
       setResizable (true);
+      // The toolbar menu button (confirm) opens showInDesktop's menu.
+      setConfirmEnabled (true);
       syncBorder();
       applyLinks();
       // Builds the tabs and the first table, so it has to run after the choices and lookups are

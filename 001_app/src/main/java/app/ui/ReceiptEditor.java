@@ -132,12 +132,12 @@ class ReceiptEditor extends DataForm
 		 bankRow.addColumn("CUENTA", accountField);
 		 // Entity, branch, control digits and account come from CLICUBAN, keyed on the client and
 		 // its CUEBAN. They are shown but not stored in RECIBOS.
-		 addDetailTable("CLIENTE,CODIGO", bankRow, "CLICUBAN");
+		 showError("CLIENTE,CODIGO", bankRow, "CLICUBAN");
 	
 		 Row currencyRow = new Row();
 		 currencyRow.addColumn("CODIGO", currencyHolder);
 		 currencyRow.addColumn("SIMBOLO", currencySymbolField);
-		 addDetailTable("CODIGO", currencyRow, "MONEDAS");
+		 showError("CODIGO", currencyRow, "MONEDAS");
 		 
 		 addRequiredCheck(documentField, "Documento");
 		 addRequiredCheck(clientField, "Cliente");

@@ -15,7 +15,7 @@ class RefreshTask3 extends BackgroundTask {
 		// inserting, so an inserting form with neither flag only flushes.
 		if (form.keyGenerated || form.isViewMode()) {
 			form.refreshView();
-			form.commitEdits();
+			form.saveChildLinks();
 			form.setEditMode(!form.isViewMode());
 		} else if (!form.newRecord)
 			form.loadRecord();

@@ -71,8 +71,8 @@ class RemesaPage extends DataForm {
 		record.addColumn("ASIENTO");
 		record.addColumn("CONTABLE");
 
-		setOrderBy("CODIGO");
 		setKeyColumns("CODIGO");
+		setOrderBy("CODIGO");
 		ContactFormWindow.addContacts(this, banco, bancoNombre, "BANCOS");
 		// Each bound column is read-only here.
 		bindField("FECHA");

@@ -100,6 +100,8 @@ class RemittancePanel extends DbActionDialog {
 		managementNameSummary = new CodeTextField(33);
 
 		setResizable(true);
+		// The toolbar menu button (confirm) opens showInDesktop's menu.
+		setConfirmEnabled(true);
 
 		syncBorder();
 		applyLinks();

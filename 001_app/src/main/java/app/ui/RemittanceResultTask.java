@@ -21,7 +21,7 @@ class RemittanceResultTask implements Runnable
     task.dispose();
     if (task.form.listRemittanceCheck.isSelected())
     {
-      task.form.getApp().runFormLater("REMESAS",result);
+      task.form.getApp().runReportLater("REMESAS",result);
     }
     if (task.form.createDiskFileCheck.isSelected())
     {

@@ -69,9 +69,10 @@ public abstract class ReportBase {
   }
 
   public void setLandscape(boolean value) {
-    // Width and height are swapped only when the orientation actually changes.
-    if (portrait == value) {
-      portrait = !value;
+    // The argument is the portrait flag: false turns the page to landscape (the wide VAT books),
+    // true back to portrait. Width and height are swapped only when the orientation changes.
+    if (portrait != value) {
+      portrait = value;
       int width = pageSize.width;
       pageSize.width = pageSize.height;
       pageSize.height = width;

@@ -11,11 +11,11 @@ class SaveTask4 extends BackgroundTask {
 	@Override
 	public void perform() throws SQLException {
 		System.out.println("Guardando...");
-		form.commitEdits();
+		form.saveChildLinks();
 		form.saveChildren();
 		form.refreshView();
 		form.runAfterActions();
-		form.commitEdits();
+		form.saveChildLinks();
 		// The record is restored from savedRecord and reloaded only on insert or when the two
 		// differ; otherwise the reload is skipped.
 		if (form.newRecord || !form.record.equals(form.original)) {

@@ -14,7 +14,7 @@ class SearchTask extends BackgroundTask {
 	@Override
 	public void perform() throws SQLException {
 		System.out.println("Buscando...");
-		form.commitEdits();
+		form.saveChildLinks();
 	}
 
 	final DataForm form;

@@ -379,7 +379,10 @@ public class SortedCursor
 	 */
 	public void query(Row row) throws SQLException
 	{
-		if (isOpen() && !keyRow.matchesColumns(row, sortColumns))
+		// A cursor left open by a lookup on another table (other layout) is just closed.
+		if (isOpen() && !keyRow.hasSameLayout(row))
+			close();
+		else if (isOpen() && !keyRow.matchesColumns(row, sortColumns))
 		{
 			keyRow.copyFrom(row);
 			close();

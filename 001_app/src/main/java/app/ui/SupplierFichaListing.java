@@ -34,7 +34,7 @@ public class SupplierFichaListing extends FichaListing
 				boolean autoshow)
     {
 	this(main, context, "PROVEEDORES");
-	// With autoshow false, startExecution does not run here, so defaults has no columns yet.
+	// With autoshow false, defineRowColumns does not run here, so defaults has no columns yet.
 	if (autoshow)
 	    openFilterDialog();
     }
@@ -49,9 +49,9 @@ public class SupplierFichaListing extends FichaListing
     //==================================================
 
     @Override
-    protected void startExecution(Row options)
+    protected void defineRowColumns(Row options)
     { 
-	super.startExecution(options);
+	super.defineRowColumns(options);
 
 	// Eco1..Eco4 follow the same rule: odd numbers are labels, even numbers are values.
 	for (int idx = 1; idx <= 4; ++idx)

@@ -196,7 +196,7 @@ class SupportedVatDetailForm extends VatRegisterForm {
 
       // The IVA value is routed through TipoChangeListener into vatToggle and receiptToggle.
       saveArgs.addColumn("IVA", new TipoChangeListener(this));
-      showWarning("TIPO,CODIGO", saveArgs, tbl);
+      showError("TIPO,CODIGO", saveArgs, tbl);
       // The currency, payment method and counterpart codes are resolved to their names.
       addKeyPair(currency, new FallbackHolder(currencyName), "MONEDAS");
       addKeyPair(paymentForm, new FallbackHolder(paymentMethodText), "FORMASPAGO");

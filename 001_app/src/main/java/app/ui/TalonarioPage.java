@@ -98,8 +98,8 @@ class TalonarioPage extends DataForm {
 			record.addColumn("ASIENTOEMI", asientoEmision);
 			record.addColumn("ASIENTOCAR", asientoCargo);
 		}
-		setOrderBy("TIPO,BANCO,SERIE,NUMERO");
 		setKeyColumns("TIPO,BANCO,SERIE,NUMERO");
+		setOrderBy("TIPO,BANCO,SERIE,NUMERO");
 		ContactFormWindow
 				.addContacts(this, banco, bancoNombre, "BANCOS");
 		Row lookupContact = new Row();

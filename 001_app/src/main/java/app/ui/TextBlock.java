@@ -209,7 +209,8 @@ public class TextBlock extends Element implements Externalizable
   }
 
   /**
-   * Begins a line with text; the next value or end of line completes it.
+   * Begins a line with text; the next value or end of line completes it. A newline in the text
+   * ends the line, so "\nFecha" writes an empty line and begins the next one with "Fecha".
    */
   public void setText(String text)
   {
@@ -218,12 +219,27 @@ public class TextBlock extends Element implements Externalizable
 
   public void append(Object text)
   {
-    if(pending == null)
+    String rest = text == null ? "" : text.toString();
+    int newline;
+
+    while(true)
     {
-      pending = new TextMark(currentY, new StringBuilder());
+      if(pending == null)
+      {
+        pending = new TextMark(currentY, new StringBuilder());
+      }
+
+      if((newline = rest.indexOf('\n')) < 0)
+      {
+        break;
+      }
+
+      ((StringBuilder)pending.text).append(rest, 0, newline);
+      newLine();
+      rest = rest.substring(newline + 1);
     }
 
-    ((StringBuilder)pending.text).append(text == null ? "" : text.toString());
+    ((StringBuilder)pending.text).append(rest);
   }
 
   public void appendText(String text)

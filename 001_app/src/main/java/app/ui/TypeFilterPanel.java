@@ -82,9 +82,12 @@ public class TypeFilterPanel extends JPanel
         grid.refresh();
     }
 
+    /**
+     * Sets how many rows the type grid shows at least (4 or more).
+     */
     public void removeRow(int i)
     {
-        grid.removeRow(i);
+        grid.setMinVisibleRows(i);
     }
 
     public Boolean getSelection()

@@ -37,7 +37,9 @@ public class ZeroPaddedField2 extends IntegerField
         int i = textField.getColumns();
         StringBuilder strbuf = new StringBuilder(i);
         strbuf.append(s);
-        strbuf.append(get());
+        // A field without a number (after a clear) leaves only the zero-padded prefix.
+        if (get() != null)
+            strbuf.append(get());
         while(strbuf.length() < i)
             strbuf.insert(4, '0');
         textField.set(strbuf.toString());

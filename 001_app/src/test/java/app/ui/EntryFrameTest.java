@@ -79,7 +79,8 @@ class EntryFrameTest {
     // which its lines take as ASIENTO; the line number is left to FRM_APUNTES.
     PaymentMethodFormTest.type(w.headerPanel.getRecord(), "CODIGO", 7);
     PaymentMethodFormTest.click(tb.save);
-    assertTrue(FormTestApp.dialogs().contains("1 en lugar de 7"));
+    String shown = FormTestApp.dialogs();
+    assertTrue(shown.contains("1 en lugar de 7"), shown);
     assertEquals(lines, w.getCurrentTable());
     assertTrue(tb.save.isEnabled());
     line(lines, "5720000000", "100.00");

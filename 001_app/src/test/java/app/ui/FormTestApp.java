@@ -28,6 +28,8 @@ class FormTestApp extends Application {
       return new EntryFrame(this, dataModel);
     if ("MEMBRETES".equals(name))
       return new MembretesFrame(this);
+    if ("ConfigCobros".equals(name))
+      return new ModuleConfig(this, dataModel, "Cobros");
     return null;
   }
 
