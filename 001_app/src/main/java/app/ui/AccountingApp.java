@@ -1027,13 +1027,13 @@ public class AccountingApp extends Application {
     // The foreign keys that name a party table read its own columns through getKey(), so these
     // lookups have the party table first; the names come from its CONTACTOS row.
     if ("CLIENTES".equals(name))
-      return createPartySearch(name, "Clientes");
+      return createPartySearch(this, dataModel, name, "Clientes");
     if ("PROVEEDORES".equals(name))
-      return createPartySearch(name, "Proveedores");
+      return createPartySearch(this, dataModel, name, "Proveedores");
     if ("ACREEDORES".equals(name))
-      return createPartySearch(name, "Acreedores");
+      return createPartySearch(this, dataModel, name, "Acreedores");
     if ("BANCOS".equals(name))
-      return createPartySearch(name, "Bancos");
+      return createPartySearch(this, dataModel, name, "Bancos");
     return null;
   }
 
@@ -1041,9 +1041,10 @@ public class AccountingApp extends Application {
    * Search over one party table keyed like ContactSearchWindow: TIPO fixed by the criteria, then
    * CODIGO.
    */
-  private LookupDialog createPartySearch(String table, String title) {
-    LookupDialog r = new LookupDialog(this, title, table, "TIPO,CODIGO", 1);
-    r.addColumn("CODIGO", " Código ", dataModel.getSummaryLevel(), "TIPO,CODIGO");
+  static LookupDialog createPartySearch(Application app, AccountingParams model, String table,
+      String title) {
+    LookupDialog r = new LookupDialog(app, title, table, "TIPO,CODIGO", 1);
+    r.addColumn("CODIGO", " Código ", model.getSummaryLevel(), "TIPO,CODIGO");
     r.addRelatedColumn("TIPO,CODIGO", "TIPO,CODIGO", "CONTACTOS X");
     r.addLookupNumericColumn("X.NOMBREF", "Nombre Fiscal", 30);
     r.addLookupNumericColumn("X.NOMBREC", "Nombre Comercial", 30);

@@ -40,7 +40,8 @@ public class ArrearsReport extends ReportBase {
   }
 
 
-  final SQLQuery buildQuery (Connection con, Row params) {
+  @Override
+  public SQLQuery createQuery (Connection con, Row params) {
     SQLQuery q = new SQLQuery (con,
       "CALL INF_COBROS_DESFASE (?,?,?,?,?,?,?,?,?,?,?,?)");
     // The five payment-type flags become one set of their numbers. For example, FPAGT1 and FPAGT3

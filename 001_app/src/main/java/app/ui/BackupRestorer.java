@@ -233,20 +233,22 @@ public class BackupRestorer {
         int count = 0;
         StringBuilder sql = new StringBuilder();
         TableWriter table = new Table(pages, nodeQueue, SystemTable.USER_GROUPS, keyState).openWriter();
-        DirectedCursor cursor = table.newIndexCursor(SystemTable.USER_GROUPS.findIndex("USERGROUP,NAME"));
+        // SYS.USERS holds LOGIN, NAME (full name), PASSWORD and USERGROUP; the users are read in
+        // group order through its USERGROUP,LOGIN index and their values by column name.
+        TableDef users = SystemTable.USER_GROUPS;
+        DirectedCursor cursor = table.newIndexCursor(users.findIndex("USERGROUP,LOGIN"));
         for(cursor.moveFirst(); cursor.hasCurrent(); cursor.moveNext()){
             Record record = table.getRowNoCheck(cursor.getCurrent().getRecNo());
-            int i = 0;
-            String name = (String)record.getValue(i++);
+            String name = (String)record.getValue(users.columnIndexOf("LOGIN"));
             // DBA is never scripted.
             if(name.equals("DBA"))
                 continue;
-            byte[] password = (byte[])record.getValue(i++);
+            byte[] password = (byte[])record.getValue(users.columnIndexOf("PASSWORD"));
             // Only a 16-byte password is carried over, because restoreUsers always reads exactly
             // 16 bytes after a ",?" statement. Any other length creates the user with NULL.
             boolean hasPassword = password != null && password.length == 16;
-            String fullName = quoteValue(record, i++);
-            String class_ = (String)record.getValue(i++);
+            String fullName = quoteValue(record, users.columnIndexOf("NAME"));
+            String class_ = (String)record.getValue(users.columnIndexOf("USERGROUP"));
             sql.setLength(0);
             // restoreUsers finds the password marker by the first comma, so the name precedes it
             // and " SET" follows the "?".

@@ -33,6 +33,8 @@ class ClassificationEntryEditor extends TableLookupForm {
 		// TIPO has no field of its own. It is keyed together with the contact code.
 		record.addColumn("TIPO");
 		record.addColumn(singular, this.codeField);
+		// The contact code is the code of an existing contact: it is typed, never numbered.
+		setKeyGenerated(false);
 		setKeyColumns("TIPO," + singular);
 		setSearchEnabled(false);
 		// owner.typeForm must already be assigned, or the master link is null.

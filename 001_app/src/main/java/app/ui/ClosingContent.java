@@ -59,7 +59,8 @@ class ClosingContent extends DbActionDialog {
         if ( Dialogs.confirm(getApp(),"Atención",message,"Sí","No",Dialogs.WARNING) ) {
             // The rebuild flag is exactly the closed state found above.
             new ClosingProcedure(this,isClosed);
-            clickAcceptButton();
+            // The procedure runs in its own window; this dialog closes.
+            requestClose();
         }
     }
 

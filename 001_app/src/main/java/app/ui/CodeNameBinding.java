@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.util.ArrayList;
+
 import lib.util.Converter;
 
 /**
@@ -10,6 +12,8 @@ class CodeNameBinding implements Converter {
 
     final CodeNameHeader header;
     final TypeFilterPanel filter;
+    /** Rows built before the filter named its table; bindLookups gives them their search. */
+    private final ArrayList unbound = new ArrayList();
 
     CodeNameBinding(CodeNameHeader header, TypeFilterPanel filter) {
         this.header = header;
@@ -20,9 +24,22 @@ class CodeNameBinding implements Converter {
     public Object convert(Object input) {
         Row row = (Row) input;
         new CodeValidator(header, row);
-        // Without a table the code is only kept; there is nothing to search.
+        // Without a table yet the row waits for bindLookups; the code check reads the table
+        // when it runs.
         if (filter.value != null)
             new LookupField(header, "CODIGO", row, filter.value, false);
+        else
+            unbound.add(row);
         return null;
+    }
+
+    /**
+     * Gives the rows built before the table was named (the grid builds its first rows in its
+     * constructor) the F-key search of the filter's table.
+     */
+    void bindLookups() {
+        for (Object row : unbound)
+            new LookupField(header, "CODIGO", (Row) row, filter.value, false);
+        unbound.clear();
     }
 }

@@ -3,6 +3,7 @@ package app.ui;
 public class CodeNameHeader extends GridPanel {
 	
  final TypeFilterPanel owner;
+ final CodeNameBinding binding;
  
  public CodeNameHeader(TypeFilterPanel filter, Application app, int codeWidth, int nameWidth) {
   super(app);
@@ -20,6 +21,7 @@ public class CodeNameHeader extends GridPanel {
   addTextColumn("CODIGO", codeColumnTitle, codeWidth);
   addWideColumn("NOMBRE", "Nombre", nameWidth);
 
-  bind(new CodeNameBinding(this,filter));
+  binding = new CodeNameBinding(this,filter);
+  bind(binding);
  }
 }

@@ -18,7 +18,7 @@ class CompanyGroupForm extends DataForm {
 		record.addColumn("CODIGO", this.codeField);
 		record.addColumn("NOMBRE", this.nameField);
 		setKeyColumns("CODIGO");
-		setOrderBy("CODIGO,NOMBRE");
+		addTableLookup("CODIGO,NOMBRE");
 	}
 
 	/**

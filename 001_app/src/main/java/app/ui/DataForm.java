@@ -1558,12 +1558,13 @@ public class DataForm implements MessageHandler {
      * Builds "UPDATE CASCADE <name> SET c=?,... WHERE c1=? AND c2=?...". Only component columns
      * are in SET; every column is in WHERE. For columns A (component) and B, the statement is "...
      * SET A=? WHERE A=? AND B=?", bound with the new A, the keyRecord value of A, then B. With no
-     * component columns there is no SET clause.
+     * component columns there is no SET clause. The name is the form's table unless setCascade
+     * gave another one.
      */
     public void cascadeUpdate(Row values) throws SQLException {
         StringBuilder buf = new StringBuilder() ;
         buf.append("UPDATE CASCADE ") ;
-        buf.append(cascadeName) ;
+        buf.append(cascadeName != null ? cascadeName : tableName) ;
         int origLen = buf.length() ;
         /*Nuevos valores*/
         for (int i = 1; i <= values.getColumnCount(); i++) {
@@ -2147,15 +2148,18 @@ public class DataForm implements MessageHandler {
     }
     /**
      * Forced false when creation is off, there is no save action, or the key is incomplete. The
-     * related view refresh is queued only for the current form.
+     * title's "++" marker and the related view refresh follow only for the current form; a grid
+     * form that is not current still reloads its grid for its master's record.
      */
     public void setNewRecord(boolean value) {
         newRecord = value ;
         if (!insertIfMissing || saveAction == null) newRecord = false ;
         if (isKeyNull()) newRecord = false ;
         if (window().getCurrentTable() != this) {
+            if (this instanceof TableLookupForm) scheduleRefresh() ;
             return ;
         }
+        window().setTitle(getTitle()) ;
         scheduleRefresh() ;
     }
 

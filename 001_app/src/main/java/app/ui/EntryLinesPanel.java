@@ -239,13 +239,19 @@ class EntryLinesPanel extends TableLookupForm {
     }
 
     /**
-     * Activating selects debit as the side. Deactivating clears the side, and DebitCreditField
-     * then empties and disables both amount fields.
+     * Activating selects debit as the side, or gives a saved line back its own side and amount.
+     * Deactivating clears the side, and DebitCreditField then empties and disables both amount
+     * fields.
      */
     @Override
     public void setActive(boolean active) {
         super.setActive(active);
-        this.debitFlag.set(active ? Boolean.TRUE : null);
+        Row saved = getOriginalRecord();
+        if (active && saved.getValueByName("ESDEBE") != null && saved.getValueByName("VALOR") != null) {
+            this.debitFlag.set(saved.getValueByName("ESDEBE"));
+            this.amountField.set(saved.getValueByName("VALOR"));
+        } else
+            this.debitFlag.set(active ? Boolean.TRUE : null);
         if (!active) {
             this.autoCounterCheck.setEnabled(false);
         }

@@ -20,7 +20,8 @@ class JournalTypeForm extends DataForm {
 		record.addColumn("CODIGO", codeField);
 		record.addColumn("NOMBRE", nameField);
 		setKeyColumns("CODIGO");
-		setOrderBy("CODIGO");
+		addTableLookup("CODIGO");
+		this.addTableLookup("NOMBRE");
 
 		FormPanel2 panel = new FormPanel2();
 		panel.addLabeledRow("C\u00f3digo:", codeField);

@@ -53,6 +53,9 @@ class LockEntriesConfirmDialog extends DbActionDialog
 
     // Build this dialog
     getContentPane().add (panel);
+
+    // Nothing else resets the dialog when it opens: show the current lock date now
+    owner.previousDateField.set ((Object) owner.empresa.getLockDate());
   }
 
 
@@ -172,8 +175,9 @@ class LockEntriesConfirmDialog extends DbActionDialog
     // Committed before the owner frame refreshes, so the refresh sees the new date.
     getConnection().commit();
 
-    // Refresh the owner frame
+    // Refresh the owner frame, and read the lock date from its new parameters
     ((AccountingApp) getApp()).refreshData();
+    owner.empresa = ((AccountingApp) getApp()).dataModel;
   }
 
 

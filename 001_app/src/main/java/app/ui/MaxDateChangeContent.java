@@ -39,10 +39,10 @@ class MaxDateChangeContent extends DbActionDialog {
 
     @Override
     public void load() throws SQLException {
-        // An unchanged date just accepts without touching the database. Otherwise the user must
+        // An unchanged date just closes the dialog without touching the database. Otherwise the user must
         // confirm discarding before the update runs.
         if ( currentDate.get().equals(newDate.get()) )
-            clickAcceptButton();
+            requestClose();
         else if ( ConfigForm.confirmDiscard((Component)this) ) {
             super.load();
         }

@@ -17,21 +17,30 @@ public class PagePart extends Group
   private Group content;
   private Element label;
   private boolean colored = true;
+  private double scale = 1;
 
   public PagePart()
   {
   }
 
   /**
-   * index counts from 0 within the sheet of rowsPerPage slots.
+   * index counts from 0 within the sheet of rowsPerPage slots. When the slots and gaps of a sheet
+   * do not fit pageBounds, every part shrinks by the same factor (three 550 x 240 receipts with
+   * 42 pt gaps on a 538 x 756 body are drawn at 0.94).
    */
   public PagePart(Rectangle pageBounds, Dimension partSize, int rowsPerPage, int cols, int colSeparation, int rowSeparation, int index)
   {
     super(0, 0, partSize.width, partSize.height);
     int slot = index % rowsPerPage;
+    int rows = (rowsPerPage + cols - 1) / cols;
+    scale = Math.min(1.0, Math.min(
+        (pageBounds.width - (cols - 1) * colSeparation) / (double)(cols * partSize.width),
+        (pageBounds.height - (rows - 1) * rowSeparation) / (double)(rows * partSize.height)));
     Rectangle bounds = getBounds();
-    bounds.x = (slot % cols) * (partSize.width + colSeparation);
-    bounds.y = (slot / cols) * (partSize.height + rowSeparation);
+    bounds.width = (int)Math.ceil(partSize.width * scale);
+    bounds.height = (int)Math.ceil(partSize.height * scale);
+    bounds.x = (slot % cols) * (bounds.width + colSeparation);
+    bounds.y = (slot / cols) * (bounds.height + rowSeparation);
   }
 
   public void setContent(Group content)
@@ -57,6 +66,8 @@ public class PagePart extends Group
   {
     boolean original = rc.usesOriginalImages();
     rc.setOriginalImages(colored);
+    g = (Graphics2D)g.create();
+    g.scale(scale, scale);
 
     if(content != null)
     {
@@ -71,6 +82,7 @@ public class PagePart extends Group
     }
 
     rc.setOriginalImages(original);
+    g.dispose();
   }
 
   @Override
@@ -80,6 +92,7 @@ public class PagePart extends Group
     out.writeObject(content);
     out.writeObject(label);
     out.writeBoolean(colored);
+    out.writeDouble(scale);
   }
 
   @Override
@@ -89,5 +102,6 @@ public class PagePart extends Group
     content = (Group)in.readObject();
     label = (Element)in.readObject();
     colored = in.readBoolean();
+    scale = in.readDouble();
   }
 }

@@ -1,8 +1,8 @@
 package app.ui;
 
 /**
- * Leaves the rows of a lookup grid instead of closing the window: the grid loses its current
- * line and the focus goes back to the first field of the current table.
+ * Leaves the fields of a lookup grid's form instead of closing the window: the focus goes to the
+ * grid's current line, from where the next close (ESC) goes back to the master table.
  */
 class SessionStopTask implements Runnable {
 
@@ -16,7 +16,6 @@ class SessionStopTask implements Runnable {
 
     @Override
     public void run() {
-        grid.clearFocus();
-        form.getCurrentTable().focusFirst();
+        grid.focusCurrentCell();
     }
 }

@@ -72,6 +72,8 @@ public class TypeFilterPanel extends JPanel
         {
             clear();
             value = s;
+            if(s != null)
+                grid.binding.bindLookups();
         }
     }
 

@@ -42,7 +42,9 @@ class VatLockView extends DbActionDialog
    @Override
    public void removeFromDesktop()
    {
-      dialog.previousLockDate.set (dialog.session.getVatParams().getLockDate());
+      // Read from the application's current parameters: refreshData replaces them after a lock,
+      // while dialog.session keeps the ones this cached dialog was built with.
+      dialog.previousLockDate.set (((AccountingApp) dialog.getSession()).dataModel.getVatParams().getLockDate());
       dialog.lockDate.set (null);
    }
 

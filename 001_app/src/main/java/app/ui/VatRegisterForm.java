@@ -261,7 +261,9 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		contipArgs.addColumn("CONTRAP", counterpartHolder);
 		showError("CODIGO", contipArgs, ivaTable);
 		setKeyColumns("ANYO,SERIE,NUMERO");
-		setOrderBy("ANYO,NUMERO,FECHAREG");
+		// Year, number and date are searched through the register's own lookup, which orders by
+		// each of them; FRM_IVA inserts by key, without a line order.
+		addTableLookup("ANYO,NUMERO,FECHAREG");
 
 		buildFields();
 

@@ -34,7 +34,7 @@ public class WithholdingTypeForm extends FormWindow {
 		record.addColumn("CUENTA", accountField);
 		record.addColumn("IVA347", include347Box);
 		configFrame.setKeyColumns("CODIGO");
-		configFrame.setOrderBy("CODIGO,NOMBRE");
+		configFrame.addTableLookup("CODIGO,NOMBRE");
 		// Runs after CUENTA is added, so the account column already exists when the name field is
 		// linked to it.
 		AccountSupport.replaceAccountInDataAccess(configFrame, accountField,

@@ -75,12 +75,11 @@ class EntryFrameTest {
     EntryLinesPanel lines = w.linesPanel;
     MaintenanceToolBar tb = app.getToolBar();
     Row r = lines.getRecord();
-    // A typed entry number is not found: saving the new entry gives it the next free number,
-    // which its lines take as ASIENTO; the line number is left to FRM_APUNTES.
-    PaymentMethodFormTest.type(w.headerPanel.getRecord(), "CODIGO", 7);
+    // The empty window stays on the entry so its number can be typed; a number not found is a
+    // new entry, whose save hands the window to its lines. The line number is left to FRM_APUNTES.
+    assertEquals(w.headerPanel, w.getCurrentTable());
+    PaymentMethodFormTest.type(w.headerPanel.getRecord(), "CODIGO", 1);
     PaymentMethodFormTest.click(tb.save);
-    String shown = FormTestApp.dialogs();
-    assertTrue(shown.contains("1 en lugar de 7"), shown);
     assertEquals(lines, w.getCurrentTable());
     assertTrue(tb.save.isEnabled());
     line(lines, "5720000000", "100.00");

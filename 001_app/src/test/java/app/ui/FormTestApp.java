@@ -30,6 +30,16 @@ class FormTestApp extends Application {
       return new MembretesFrame(this);
     if ("ConfigCobros".equals(name))
       return new ModuleConfig(this, dataModel, "Cobros");
+    if ("BANCOS".equals(name))
+      return new BankList(this, dataModel);
+    if ("TIPOSPRO".equals(name))
+      return new ClassificationTypeFrame(this, "PROVEEDORES", dataModel);
+    if ("MONEDAS".equals(name))
+      return new MonedasFrame(this);
+    if ("RECIBOS".equals(name))
+      return new ReceiptsWindow(this, dataModel);
+    if ("IVAREP".equals(name))
+      return new VatBookPanel(this, dataModel);
     return null;
   }
 
@@ -55,6 +65,20 @@ class FormTestApp extends Application {
       return ContactsWindow.createContactsList(this, dataModel);
     if ("ContactosPorTipo".equals(name))
       return ContactFormWindow.createContactSearch(this, dataModel);
+    if ("FORTALONARIO".equals(name))
+      return ChequeFormatsWindow.createDescriptor(this);
+    if ("TIPOSPRO".equals(name))
+      return ClassificationTypeFrame.createForm(this, "PROVEEDORES", dataModel);
+    if ("MONEDAS".equals(name))
+      return MonedasFrame.buildTable(this);
+    if ("RECIBOS".equals(name))
+      return ReceiptsWindow.createReceiptsList(this, dataModel);
+    if ("CLIENTES".equals(name))
+      return AccountingApp.createPartySearch(this, dataModel, name, "Clientes");
+    if ("IVAREP".equals(name))
+      return VatBookPanel.createDefinition(this, dataModel);
+    if ("IVASREP".equals(name))
+      return CatalogForm.buildCatalogDefinition(this, name, "Series de IVA Repercutido");
     return null;
   }
 

@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Dimension;
 import java.awt.Rectangle;
 
 import org.junit.jupiter.api.Test;
@@ -37,5 +38,14 @@ class SectionTest
     assertEquals(new Rectangle(10, 130, 500, 571), body.getContentArea());
     assertEquals(new Rectangle(10, 701, 99, 19), left.getContentArea());
     assertEquals(new Rectangle(114, 701, 396, 19), right.getContentArea());
+  }
+
+  @Test
+  void receiptsOfASheetShrinkToFitThePageBody()
+  {
+    // three 550 x 240 receipts 42 pt apart on A4 less 10 mm and 15 mm margins
+    PagePart last = new PagePart(new Rectangle(0, 0, 538, 756), new Dimension(550, 240), 3, 1, 0, 42, 5);
+    // scale (756 - 2 * 42) / (3 * 240) = 0.93: the third receipt ends at the bottom of the body
+    assertEquals(new Rectangle(0, 532, 514, 224), last.getBounds());
   }
 }

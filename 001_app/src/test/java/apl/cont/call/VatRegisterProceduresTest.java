@@ -40,19 +40,26 @@ class VatRegisterProceduresTest {
   void issuedInvoiceMakesEntryAndCollection() throws Exception {
     insert("IVAREP", "V", "C", "1000", "21", "210", "7000000000");
     company.commit();
-    System.out.println(query("SELECT ANYO,SERIE,NUMERO,ASIENTO,DOCUMENTO FROM IVAREP"));
-    System.out.println(query("SELECT ASIENTO,LINEA,CUENTA,ESDEBE,VALOR FROM APUNTES"));
-    System.out.println(query("SELECT CODIGO,CLIENTE,FECHAVEN,IMPORTE,SITUACION FROM COBROS"));
-    System.out.println(query("SELECT COBRO,ANYO,SERIE,NUMERO FROM COBROSIVA"));
+    // FRM_IVA numbers the invoice, posts customer against sales and output VAT, and leaves one
+    // pending collection for the total, linked to the invoice.
+    assertEquals("[" + YEAR + " V 1 1 F-1]", query("SELECT ANYO,SERIE,NUMERO,ASIENTO,DOCUMENTO FROM IVAREP"));
+    assertEquals("[1 4300000000 true 1210.00][2 7000000000 false 1000.00][3 4770000000 false 210.00]",
+        query("SELECT LINEA,CUENTA,ESDEBE,VALOR FROM APUNTES WHERE ASIENTO=1"));
+    assertEquals("[1 1 1210.00 0]", query("SELECT CODIGO,CLIENTE,IMPORTE,SITUACION FROM COBROS"));
+    assertEquals("[1 " + YEAR + " V 1]", query("SELECT COBRO,ANYO,SERIE,NUMERO FROM COBROSIVA"));
   }
 
   @Test
   void receivedInvoiceMakesEntryAndPayment() throws Exception {
     insert("IVASOP", "C", "P", "300", "21", "63", "6000000000");
     company.commit();
-    System.out.println(query("SELECT ANYO,SERIE,NUMERO,ASIENTO,DOCUMENTO FROM IVASOP"));
-    System.out.println(query("SELECT CODIGO,CONTIP,CONCOD,FECHAVEN,IMPORTE,SITUACION FROM PAGOS"));
-    System.out.println(query("SELECT PAGO,ANYO,SERIE,NUMERO FROM PAGOSIVA"));
+    ResultSet rs = company.createStatement().executeQuery("SELECT ASIENTO FROM IVASOP WHERE SERIE='C'");
+    rs.next();
+    Object entry = rs.getObject(1);
+    assertEquals("[4000000000 false 363.00][6000000000 true 300.00][4720000000 true 63.00]",
+        query("SELECT CUENTA,ESDEBE,VALOR FROM APUNTES WHERE ASIENTO=" + entry));
+    assertEquals("[1 P 1 363.00 0]", query("SELECT CODIGO,CONTIP,CONCOD,IMPORTE,SITUACION FROM PAGOS"));
+    assertEquals("[1 " + YEAR + " C 1]", query("SELECT PAGO,ANYO,SERIE,NUMERO FROM PAGOSIVA"));
   }
 
   private static void insert(String table, String serie, String contip, String base, String rate, String tax, String account)

@@ -1,0 +1,55 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import lib.util.XDate;
+
+/**
+ * J93 on the output-VAT register window (IVAREP) opened as its menu entry does: a typed issued
+ * invoice is saved through FRM_IVA with its entry and its collection.
+ */
+class VatBookPanelTest {
+  static FormTestApp app;
+
+  @BeforeAll
+  static void openCompany() throws Exception { app = FormTestApp.open(); }
+
+  @AfterAll
+  static void closeCompany() throws Exception { FormTestApp.close(app); }
+
+  @Test
+  void typedInvoiceIsSavedWithItsEntryAndCollection() throws Exception {
+    VatBookPanel w = (VatBookPanel) app.openForm("IVAREP");
+    Row r = w.repPage.getRecord();
+    PaymentMethodFormTest.type(r, "SERIE", "V");
+    PaymentMethodFormTest.type(r, "NUMERO", 1);
+    PaymentMethodFormTest.type(r, "FECHAREG", new XDate(FormTestApp.YEAR * 10000 + 115));
+    PaymentMethodFormTest.type(r, "CONCOD", 1);
+    PaymentMethodFormTest.type(r, "IVABIM1", new BigDecimal("250"));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    // FRM_IVA inserts by key (no line order), posts entry 1 and leaves the 302.50 to collect.
+    assertEquals("[" + FormTestApp.YEAR + " V 1 1]", query("SELECT ANYO,SERIE,NUMERO,ASIENTO FROM IVAREP"));
+    assertEquals("[4300000000 302.50][7000000000 250.00][4770000000 52.50]",
+        query("SELECT CUENTA,VALOR FROM APUNTES WHERE ASIENTO=1"));
+    assertEquals("[1 1 302.50]", query("SELECT CODIGO,CLIENTE,IMPORTE FROM COBROS"));
+  }
+
+  static String query(String sql) throws Exception {
+    ResultSet rs = app.getConnection().createStatement().executeQuery(sql);
+    StringBuilder b = new StringBuilder();
+    int n = rs.getMetaData().getColumnCount();
+    while (rs.next()) {
+      b.append('[');
+      for (int i = 1; i <= n; i++) b.append(i > 1 ? " " : "").append(rs.getObject(i));
+      b.append(']');
+    }
+    return b.toString();
+  }
+}
