@@ -6,6 +6,7 @@ import db.jdbc.SQLRowType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -30,6 +31,8 @@ public final class SelectInterpreter
     private boolean aggregate;
     private SelectItem whereClause;
     private ArrayList columns;
+    private SQLResultSetProcedure mainProcedure;// A procedure as the first FROM entry
+    private ArrayList mainArguments;// Its argument expressions
     private HashMap joinConditions;// Column -> SqlToken (expression)
     private HashMap fixedValues;// Column -> SqlToken (expression)
     private HashMap equalColumns;// Column -> SqlToken (expression)
@@ -96,6 +99,22 @@ public final class SelectInterpreter
         if (((SqlToken)i.next()).getCode() != 36)
             throw new StatementException();
         parseFrom((XArray)i.next());
+        // A procedure as the first FROM entry is the whole source: the operands of its WHERE
+        // equalities (CODIGO=? AND ...) become, in order, its further arguments.
+        if (mainProcedure != null)
+        {
+            if (i.hasNext() && ((SqlToken)i.next()).getCode() == 100)
+            {
+                Object last = null;
+                for (Iterator w = ((XArray)i.next()).iterator(); w.hasNext(); last = o)
+                {
+                    o = w.next();
+                    if (((SqlToken)o).getCode() == 74 && o.toString().equals("="))
+                        mainArguments.add(new SelectItem(null, tableMeta, new XArray(Collections.singletonList(last))));
+                }
+            }
+            return;
+        }
         parseColumns((XArray)o);
         while (i.hasNext())
         {
@@ -248,6 +267,11 @@ public final class SelectInterpreter
                             mainAlias, tableMeta, (XArray)array.get(index)
                         )
                     );
+                if (aliases.isEmpty())
+                {
+                    mainProcedure = proc;
+                    mainArguments = arguments;
+                }
                 table = new ProcedureCaller(def, proc, arguments);
                 if (tables.put(name, table) != null)
                     throw new StatementException(
@@ -417,6 +441,7 @@ public final class SelectInterpreter
         SqlToken l;// Logical connector
         HashMap fixed;
         
+        bindProcedureInputs(array);
         whereClause = new SelectItem(mainAlias, tableMeta, array);
         joinConditions = new HashMap();
         fixed = new HashMap();
@@ -461,6 +486,40 @@ public final class SelectInterpreter
         }
         if (fixed != null && fixed.size() > 0)
             fixedValues = fixed;
+    }
+    
+    /**
+     * A column of a procedure source that its row type lacks is an input of the procedure: in an
+     * equality with a table column (CODIGO*=C2.CODIGO) that column's value is passed as a further
+     * argument, and the procedure's column takes the same value, so the condition holds.
+     */
+    private void bindProcedureInputs(XArray array)
+    {
+        for (int k = 2; k < array.size(); k++)
+        {
+            SqlToken op = (SqlToken)array.get(k);
+            if (op.getCode() != 74 || !(op.toString().equals("=") || op.toString().equals("*=")))
+                continue;
+            for (int side = 1; side <= 2; side++)
+            {
+                String name = array.get(k - side).toString();
+                SqlToken other = (SqlToken)array.get(k - 3 + side);
+                int dot = name.indexOf('.');
+                Object source = (dot < 0) ? null : tables.get(name.substring(0, dot));
+                if (!(source instanceof ProcedureCaller) || other.getCode() != 59
+                ||  ((TableDef)tableMeta.get(name.substring(0, dot))).hasColumn(name.substring(dot + 1)))
+                    continue;
+                String column = other.toString();
+                int otherDot = column.indexOf('.');
+                TableDef def = (TableDef)tableMeta.get((otherDot < 0) ? mainAlias : column.substring(0, otherDot));
+                column = column.substring(otherDot + 1);
+                ((ProcedureCaller)source).addInput(
+                    name.substring(dot + 1),
+                    def.getColumnType(def.columnIndexOf(column)).getSqlType(),
+                    new SelectItem(mainAlias, tableMeta, new XArray(Collections.singletonList(other)))
+                );
+            }
+        }
     }
     
     private boolean addCondition(SqlToken left, SqlToken right, SqlToken op, HashMap fixed)
@@ -738,6 +797,21 @@ public final class SelectInterpreter
     {
         TableWriter writer;
         
+        if (mainProcedure != null)
+        {
+            XArray values = new XArray(mainArguments.size());
+            for (Iterator a = mainArguments.iterator(); a.hasNext();)
+                values.add(((SelectItem)a.next()).evaluateMap(new HashMap()));
+            try
+            {
+                mainProcedure.run(values);
+            }
+            catch (Exception ex)
+            {
+                throw new DbException(ex);
+            }
+            return new ProcedureResultCursor(forUpdate, mainProcedure.getReturnRowType(), mainProcedure);
+        }
         // A plain count is used only for one FROM entry and no WHERE; a count with a WHERE or a
         // join goes through the ordinary cursors.
         if (aggregate && aliases.size() == 1 && whereClause == null)

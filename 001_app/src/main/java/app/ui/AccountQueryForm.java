@@ -56,11 +56,14 @@ class AccountQueryForm extends BaseTableForm {
 	}
 
 	/**
-	 * Loads only when the lines grid has rows. Otherwise the header keeps its current values.
+	 * Loads the account also when it has no lines: skipped, the header kept the previous values and
+	 * Enter then tried an UPDATE ("No se ha encontrado la fila anterior"). A loaded account hands
+	 * the view to its lines, as a numbered header does after its key is left.
 	 */
 	@Override
 	public void loadRecord() throws SQLException {
-		if (ledger.entryLines.getTable().hasRows())
-			super.loadRecord();
+		super.loadRecord();
+		if (isLoaded())
+			refreshView(false);
 	}
 }

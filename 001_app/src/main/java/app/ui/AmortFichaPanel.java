@@ -84,7 +84,9 @@ class AmortFichaPanel extends DataForm {
         this.residualValue = new DecimalField(9, 2, false);
         this.coefficient = new DecimalField(5, 2, false);
         this.percentage = new DecimalField(5, 2, false);
-        // The toolbar menu button (showMenu) is always bound in DataForm.
+        // The toolbar menu button (showMenu) and navigation are always bound in DataForm; copy
+        // (change key) follows the next action.
+        this.setNextAction(true);
         this.setPrintEnabled(true);
         this.initMethodTypes();
         this.initColumns();

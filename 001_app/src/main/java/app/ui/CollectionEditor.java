@@ -124,7 +124,8 @@ class CollectionEditor extends CurrencyEditor {
 		col.addColumn("OBSERV", observations);
 		setKeyColumns("CODIGO");
 		// GRUPO has no form field; the COBROS lookup loads it as a key column.
-		setOrderBy("FECHAVEN");
+		// Searches on the due date follow the COBROS lookup's FECHAVEN order.
+		addTableLookup("FECHAVEN");
 		// Definición de los enlaces para tablas dependientes:
 		UnwrappingHolder tipo = new UnwrappingHolder("C");
 		FallbackHolder currency = new FallbackHolder(currencyCode);
@@ -140,7 +141,7 @@ class CollectionEditor extends CurrencyEditor {
 		clinombre.addColumn("CODIGO", clientCode);
 		clinombre.addColumn("NOMBREF", clientName);
 		showError("TIPO,CODIGO", clinombre, "CONTACTOS");
-		addCheckedForeignKey("CODIGO", clinombre, "ContactosPorTipo", "CLIENTE");
+		addLinkedForeignKey("CODIGO", clinombre, "ContactosPorTipo", "CLIENTE");
 		// The client and the document date are kept when a new collection is started.
 		markPending((Holder) clientCode);
 		markPending((Holder) documentDate);
@@ -158,11 +159,11 @@ class CollectionEditor extends CurrencyEditor {
 		facres.addColumn("ANYO", invoiceYear);
 		facres.addColumn("SERIE", invoiceSeries);
 		facres.addColumn("NUMERO", invoiceNumber);
-		addDetailTable("COBRO", facres, "COBROSIVA");
+		showError("COBRO", facres, "COBROSIVA");
 		Row remres = new Row();
 		remres.addColumn("COBRO", getRecord().holderOf("CODIGO"));
 		remres.addColumn("REMESA", remittance);
-		addDetailTable("COBRO", remres, "COBROSREM");
+		showError("COBRO", remres, "COBROSREM");
 		Row grores = new Row();
 		// The group row is keyed by this collection's GRUPO, so it loads the COBROS row it is
 		// grouped into.
@@ -175,7 +176,7 @@ class CollectionEditor extends CurrencyEditor {
 		talres.addColumn("TIPO", talonaryType);
 		talres.addColumn("SERIE", talonarySeries);
 		talres.addColumn("NUMERO", talonaryNumber);
-		addDetailTable("COBRO", talres, "COBROSTAL");
+		showError("COBRO", talres, "COBROSTAL");
 		// Campos obligatorios generales:
 		addRequiredCheck(clientCode, "Cliente");
 		addRequiredCheck(dueDate, "Fecha de Vencimiento");

@@ -244,6 +244,10 @@ public class DataForm implements MessageHandler {
         return reloadOnInsert ;
     }
     
+    public final void setReloadOnSave(boolean value) {
+        this.reloadOnSave = value ;
+    }
+
     public boolean isReloadOnSave() {
         return reloadOnSave ;
     }
@@ -1017,7 +1021,8 @@ public class DataForm implements MessageHandler {
     /**
      * A redirect form takes over the view once this form has a key (an entry takes its lines);
      * without one the form keeps the view so the key can be typed. The pending flag and stored
-     * number are cleared before the refresh.
+     * number are cleared before the refresh. forceAll puts the cursor on the first field; the refresh
+     * in place after a key field is left (RefreshTask3) passes false, so the cursor goes on to the next.
      */
     public void refreshView(boolean forceAll) throws SQLException {
         if (redirectForm != null && !isKeyNull()) {
@@ -1028,7 +1033,7 @@ public class DataForm implements MessageHandler {
                 autoNumberValue = null ;
                 refreshControls() ;
             }
-            focusFirst() ;
+            if (forceAll) focusFirst() ;
         }
     }
 
@@ -1255,9 +1260,10 @@ public class DataForm implements MessageHandler {
     }
 
     /**
-     * After a delete, the stored number is used once without querying. Otherwise only the key
-     * columns before the last are sent: for key (A, N), only A goes to GET_COLAUTO. At the first
-     * null among them, the numbered field is cleared instead of calling the procedure.
+     * After a delete, the stored number is used once without querying. Otherwise the key columns
+     * before the last are sent, and the typed number too when there is one: for key (A, N), A and
+     * N go to GET_COLAUTO, which keeps N while it is free (as FRM_TABLE does on insert). At the
+     * first null among the columns before the last, the numbered field is cleared instead.
      */
     private void fetchAutoNumber() throws SQLException {
         if (autoNumberPending) {
@@ -1274,6 +1280,9 @@ public class DataForm implements MessageHandler {
                 isNull = true ;
                 break ;
             }
+        }
+        if (!isNull && keyRecord.getValue(keyColumns.length) != null) {
+            keyParams.add(keyRecord.getValue(keyColumns.length)) ;
         }
         if (isNull) {
             autoNumberHolder.set(null) ;
@@ -1471,7 +1480,8 @@ public class DataForm implements MessageHandler {
     }
     
     /**
-     * INSERT and UPDATE load the returned row back into the record. DELETE with numbering stores
+     * INSERT and UPDATE load the returned row back into the record (an INSERT of a main form
+     * into the original too). DELETE with numbering stores
      * the key number from the result and sets autoNumberPending, so the next fetchAutoNumber
      * reuses that number without calling the procedure. The result must contain
      * FRM_CAMBIOS_AJENOS.
@@ -1480,6 +1490,9 @@ public class DataForm implements MessageHandler {
     throws SQLException {
         if (operation.equals("INSERT") || operation.equals("UPDATE")) {
             record.loadFrom(result) ;
+            // The inserted row of a main form, with the number the procedure gave, is what
+            // SaveTask4 restores; a detail line goes on to its next line (TableLookupForm).
+            if (operation.equals("INSERT") && getParent() == null) original.copyFrom(record) ;
             // The fetched number is now a stored key: the reload after the save must query it.
             autoNumberValue = null ;
         } else {
@@ -1666,6 +1679,9 @@ public class DataForm implements MessageHandler {
                 updateChrome(false) ;
                 toolbar.delete.setEnabled(false) ;
                 toolbar.changePassword.setEnabled(false) ;
+            } else if (this instanceof TableLookupForm) {
+                // A grid detail form reloads its rows for its master's record.
+                scheduleRefresh() ;
             }
             saveChildLinks() ;
         } else {
@@ -2188,11 +2204,12 @@ public class DataForm implements MessageHandler {
      * A detail form that inserts and numbers its last key column with a holder of its own that is
      * not a field (a line number such as LINEA or FILE): prepareSave sends Integer.MAX_VALUE there
      * and the procedure assigns the number, so the column is never typed and is not needed for a
-     * complete key. Forms without parent, with a field as the numbered column, or with it linked to
+     * complete key. A main form numbered the same way (a hidden CODIGO, as RECIBOS, COBROS, PAGOS)
+     * is complete without it too. Forms with a field as the numbered column, or with it linked to
      * the parent keep counting it.
      */
-    private boolean isServerNumbered() {
-        return keyGenerated && insertIfMissing && saveAction != null && getParent() != null
+    boolean isServerNumbered() {
+        return keyGenerated && insertIfMissing && saveAction != null
             && !(autoNumberHolder instanceof JComponent)
             && keyRecord.holderAt(keyRecord.getColumnCount()) == autoNumberHolder ;
     }
@@ -2252,7 +2269,8 @@ public class DataForm implements MessageHandler {
                 break ;
             }
         }
-        if (!fin) {
+        // With the last key column already typed (the number before the series) the record loads.
+        if (!fin && keyRecord.getValue(len) == null) {
             ArrayList importantHolders = new ArrayList(len) ;
             for (int campo = 1 ; campo <= len ; campo++) {
                 Holder i = keyRecord.holderAt(campo) ;
@@ -2399,7 +2417,7 @@ public class DataForm implements MessageHandler {
     }
 
     public void refreshView() throws SQLException {
-        refreshView(false) ;
+        refreshView(true) ;
     }
 
     /**

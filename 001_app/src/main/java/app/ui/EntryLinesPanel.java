@@ -204,7 +204,7 @@ class EntryLinesPanel extends TableLookupForm {
     @Override
     public void requery() throws SQLException {
         // This flag is computed from the fields as they are before super.refresh runs.
-        setSaveNextAction(Boolean.valueOf(this.counterAccountField.getStringValue() != null && this.autoCounterCheck.isSelected()));
+        setReloadOnSave(Boolean.valueOf(this.counterAccountField.getStringValue() != null && this.autoCounterCheck.isSelected()));
         super.requery();
         Row row = getRecord();
         Row oldRow = getOriginalRecord();

@@ -264,8 +264,14 @@ public class FormWindow extends BaseInternalFrame {
             if (false) {
                 throw new SQLException();
             }
+            // "Sí" to the save prompt saves the changes before leaving, as DataForm.activate does.
+            boolean save = !currentTable.newRecord && currentTable.isChanged();
             if (!currentTable.canLeave()) {
                 return false;
+            }
+            if (save && currentTable.getSaveListener() != null) {
+                currentTable.getSaveListener().actionPerformed(null);
+                if (currentTable.isChanged()) return false;
             }
             if (currentTable instanceof TableLookupForm) {
                 BrowsePanel grid1 = ((TableLookupForm) currentTable).getTable();

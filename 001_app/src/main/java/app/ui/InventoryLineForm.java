@@ -44,9 +44,9 @@ class InventoryLineForm extends TableLookupForm
 
 	addDefaultValue(quantityField, BigDecimal.valueOf(0));
 	addDefaultValue(priceField, BigDecimal.valueOf(0));
-	addDefaultValue(lineName, "Nombre");
-	addDefaultValue(quantityField, "Cantidad");
-	addDefaultValue(priceField, "Precio");
+	addRequiredCheck(lineName, "Nombre");
+	addRequiredCheck(quantityField, "Cantidad");
+	addRequiredCheck(priceField, "Precio");
     }
 
     final JComponent buildPanel()

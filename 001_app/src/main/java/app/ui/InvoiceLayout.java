@@ -371,7 +371,7 @@ class InvoiceLayout {
 	                set.getString("F.FECHA"),
 	                -25, HAlign.CENTER, VerticalAlignment.CENTER
 	        );
-	        headerTable.addColumn( "FECHA", readTextFormat(set, "FFECHA"));
+	        headerTable.setColumnContent("FECHA", readTextFormat(set, "FFECHA"));
 	        if (set.getBoolean("F.XDNICIF")) {
 	            // The NIF column appears only when F.XDNICIF is set. It is sized by a 15-character
 	            // sample.

@@ -71,6 +71,17 @@ class MonedasPanel extends DataForm {
 		}
 	}
 
+	/**
+	 * A stored currency that loads (typed code, lookup) hands the view to its rates at once, as a
+	 * saved one does.
+	 */
+	@Override
+	public void reloadRecord() throws SQLException {
+		super.reloadRecord();
+		if (isLoaded())
+			refreshView(false);
+	}
+
 	@Override
 	public void save() throws SQLException {
 		DataForm form = getRedirectForm();

@@ -88,13 +88,13 @@ class PaymentsForm extends CurrencyEditor {
       record3.addColumn("ANYO", yearField);
       record3.addColumn("SERIE", seriesField);
       record3.addColumn("NUMERO", numberField);
-      addDetailTable("PAGO", record3, "PAGOSIVA");
+      showError("PAGO", record3, "PAGOSIVA");
       final Row record4 = new Row();
       record4.addColumn("PAGO", getRecord().holderOf("CODIGO"));
       record4.addColumn("TIPO", receiptTypeField);
       record4.addColumn("SERIE", receiptSeriesField);
       record4.addColumn("NUMERO", receiptNumberField);
-      addDetailTable("PAGO", record4, "PAGOSTAL");
+      showError("PAGO", record4, "PAGOSTAL");
       addRequiredCheck(subjectCodeField, "Sujeto Pasivo");
       addRequiredCheck(dueDateField, "Fecha de Vencimiento");
       addRequiredCheck(documentField, "Documento");

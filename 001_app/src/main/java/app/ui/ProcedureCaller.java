@@ -32,6 +32,17 @@ public class ProcedureCaller {
 		return params;
 	}
 	
+	/**
+	 * Adds a column the procedure does not return: param gives its value, which is passed as a
+	 * further argument.
+	 */
+	public void addInput(String column, int sqlType, SelectItem param) {
+		metadata.addColumn(column, sqlType, ColumnType.defaultScaleFor(sqlType), true);
+		params.add(param);
+		values.add(null);
+		inputs++;
+	}
+	
 	public Record execute(HashMap context) {
 		
 		try {
@@ -59,13 +70,16 @@ public class ProcedureCaller {
 			SQLRow resRow = procedure.next();
 			
 			Record result = new Record(metadata);
+			int cColumns = metadata.getColumnCount() - inputs;
 			if (resRow != null) {
-				int cColumns = metadata.getColumnCount();
 				assert cColumns == resRow.getType().getColumnCount();
 				
 				for (int ord = 0; ord < cColumns; ord++)
 					result.setValue(ord, resRow.get(ord + 1), false);
 			}
+			// The input columns hold the values passed as the last arguments.
+			for (int c = 0; c < inputs; c++)
+				result.setValue(cColumns + c, values.get(pCount - inputs + c), false);
 			
 			return result;
 		}
@@ -112,4 +126,7 @@ public class ProcedureCaller {
 	
 	/** Array utilizado para invocar al procedimiento. */
 	private XArray values;
+	
+	/** Columnas de entrada añadidas al final por {@link #addInput}. */
+	private int inputs;
 }

@@ -981,6 +981,7 @@ public final class QueryParser {
 		kids.add(sub);
 
 		accept(sub, 59);
+		parseSortDirection(sub);
 		parseNullsOrder(sub);
 
 		parseOrderItems(kids);

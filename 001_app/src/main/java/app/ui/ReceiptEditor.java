@@ -97,7 +97,8 @@ class ReceiptEditor extends DataForm
 	    row.addColumn("NUMERO", numberField);
 	    
 	    setKeyColumns("CODIGO");
-	    setOrderBy("DOCUMENTO");
+	    // Searches on the document follow the RECIBOS lookup's DOCUMENTO order.
+	    addTableLookup("DOCUMENTO");
 		 
 		 // One typeHolder, created with "C", is shared by the client and contact rows, so both
 		 // lookups use the same TIPO.

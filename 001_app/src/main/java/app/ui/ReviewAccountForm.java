@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.sql.SQLException;
+
 import java.awt.BorderLayout;
 import java.awt.Container;
 
@@ -73,5 +75,16 @@ class ReviewAccountForm extends BaseTableForm {
 		final Container content = review.getContentPane();
 		content.add(form, BorderLayout.NORTH);
 		content.add(review.entryLines.buildEditPanel(), BorderLayout.CENTER);
+	}
+
+	/**
+	 * A loaded account hands the view to its lines, where they are marked, as a numbered header
+	 * does after its key is left.
+	 */
+	@Override
+	public void loadRecord() throws SQLException {
+		super.loadRecord();
+		if (isLoaded())
+			refreshView(false);
 	}
 }

@@ -105,6 +105,8 @@ class ReviewLinesPanel extends TableLookupForm {
     		Boolean reviewValue = !getRecord().getBooleanByName("REPASO");
         	getTable().getCurrentRow().setValueByName("REPASO", reviewValue);
         	getRecord().setValueByName("REPASO", reviewValue);
+        	// The procedure has stored the mark, so leaving the line asks for no save.
+        	original.setValueByName("REPASO", reviewValue);
     	}
     	catch (Throwable thr) {
     		cancelWith(thr);
@@ -133,6 +135,7 @@ class ReviewLinesPanel extends TableLookupForm {
 			// The grid is reloaded to pick up the new marks, and the form row is updated to match.
 			getTable().reload();
 			getRecord().setValueByName("REPASO", !mark);
+			original.setValueByName("REPASO", !mark);
 		}
 		else if (OPT_INSPECT.equals(option)) {
 			Object entryCode = getRecord().getValueByName("ASIENTO");

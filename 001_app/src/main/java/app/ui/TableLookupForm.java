@@ -63,9 +63,9 @@ public abstract class TableLookupForm extends DataForm {
      || !toSearchMode && !lookupTable.updateRow(getRecord())
     ) lookupTable.reloadAt(getKeyRecord());
 
-    // A read-only form, or entering search with unsaved changes, clears the view instead of
-    // focusing a grid cell.
-    if (isReadOnly() || toSearchMode && isChanged()) {
+    // A read-only form, or a new row the procedure numbered (a line under its entry, whose key
+    // cannot be typed), clears the view for the next row instead of focusing a grid cell.
+    if (isReadOnly() || toSearchMode && isServerNumbered()) {
       clearTable();
       refreshView();
     } else {
@@ -156,6 +156,9 @@ public abstract class TableLookupForm extends DataForm {
 
   @Override
   protected void scheduleRefresh() {
+    // A load that comes from the grid's own cursor move leaves the grid where it is; reloading it
+    // would fire the cursor move, and this refresh, again without end.
+    if (applyingCursor) return;
     // The key is saved now. The reload is queued and runs after the current event.
     getLastKeyRow().copyFrom(getKeyRecord());
     EventQueue.invokeLater(new LookupShowTask(this));

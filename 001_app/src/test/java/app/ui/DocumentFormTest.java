@@ -37,7 +37,7 @@ class DocumentFormTest {
   /** Answers the next file chooser with the file, ahead of FormTestApp's dialog closer. */
   static void choose(File file) {
     Thread t = new Thread(() -> {
-      for (int i = 0; i < 2000; i++) {
+      for (int i = 0; i < 6000; i++) {
         for (Window w : Window.getWindows())
           if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
               && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {

@@ -156,4 +156,30 @@ class EngineSqlTest {
     assertTrue(rs.next());
     assertEquals("Rosa", rs.getString(1));
   }
+
+  /** RemesaPage's lookup: QUERY as the first FROM entry, its inner ? fed by the outer WHERE CODIGO=?. */
+  @Test
+  void queryAsTheFirstFromEntryTakesTheWhereValueAsItsParameter() throws Exception {
+    if (XDriver.getProcedure("QUERY") == null) XDriver.addProcedure(lib.sql.call.QUERY.class);
+    createTables("6");
+    insert("6", 60, "Ana", 1, 2);
+    insert("6", 61, "Eva", 3);
+    PreparedStatement p = c.prepareStatement(
+        "SELECT COUNT FROM QUERY('COUNT INTEGER','SELECT COUNT FROM FAC6 WHERE CLIENTE=?') WHERE CODIGO=?");
+    p.setInt(1, 60);
+    ResultSet rs = p.executeQuery();
+    assertTrue(rs.next());
+    assertEquals(2, rs.getInt(1));
+    p.setInt(1, 61);
+    rs = p.executeQuery();
+    assertTrue(rs.next());
+    assertEquals(1, rs.getInt(1));
+    // The form's own query: a later FROM entry, its input column joined to the table's key.
+    p = c.prepareStatement("SELECT NOMBRE, Q.COUNT FROM CLI6,"
+        + " QUERY('COUNT INTEGER','SELECT COUNT FROM FAC6 WHERE CLIENTE=?') Q WHERE CODIGO=? AND CODIGO*=Q.CODIGO");
+    p.setInt(1, 60);
+    rs = p.executeQuery();
+    assertTrue(rs.next());
+    assertEquals(2, rs.getInt(2));
+  }
 }

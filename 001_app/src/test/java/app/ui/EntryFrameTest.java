@@ -84,14 +84,23 @@ class EntryFrameTest {
     assertTrue(tb.save.isEnabled());
     line(lines, "5720000000", "100.00");
     PaymentMethodFormTest.click(tb.save);
-    FormTestApp.onEdt(lines::clearTable);
+    // A saved new line leaves the form on the next new line, as typing an entry in the window does.
+    assertTrue(lines.isNewRecord());
     line(lines, "4300000000", "50.00");
     PaymentMethodFormTest.click(tb.save);
     assertEquals("1/1=5720000000 1/2=4300000000", lines());
-    // The saved line stays on the form with the number FRM_APUNTES gave it; the toolbar deletes it.
+    // Back on the grid, its current row is the line just saved, with the number FRM_APUNTES gave
+    // it; the toolbar deletes it.
+    FormTestApp.onEdt(() -> lines.getTable().focusCurrentCell());
     assertEquals(2, r.getValueByName("LINEA"));
     PaymentMethodFormTest.click(tb.delete);
     assertTrue(FormTestApp.dialogs().contains("¿Desea borrar el registro actual?"));
     assertEquals("1/1=5720000000", lines());
+    // Cambiar Clave renumbers the entry by UPDATE CASCADE on its own table; its line follows.
+    Row key = new Row();
+    key.addColumn("CODIGO", new IntegerField(6));
+    key.setValueByName("CODIGO", 5);
+    FormTestApp.onEdt(() -> w.headerPanel.cascadeUpdate(key));
+    assertEquals("5/1=5720000000", lines());
   }
 }

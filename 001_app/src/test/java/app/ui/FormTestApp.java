@@ -24,6 +24,8 @@ class FormTestApp extends Application {
   protected FormWindow createForm(String name) {
     if ("FORMASPAGO".equals(name))
       return new PaymentMethodsWindow(this);
+    if ("BALANCES".equals(name))
+      return new BalanceFrame(this);
     if ("ASIENTOS".equals(name))
       return new EntryFrame(this, dataModel);
     if ("MEMBRETES".equals(name))
@@ -38,8 +40,16 @@ class FormTestApp extends Application {
       return new MonedasFrame(this);
     if ("RECIBOS".equals(name))
       return new ReceiptsWindow(this, dataModel);
+    if ("COBROS".equals(name))
+      return new CollectionsFrame(this, dataModel);
     if ("IVAREP".equals(name))
       return new VatBookPanel(this, dataModel);
+    if ("CONCONT".equals(name))
+      return new AccountConceptsFrame(this);
+    if ("TDIARIOS".equals(name))
+      return new TiposDiariosWindow(this);
+    if ("IMPUTACIONES".equals(name))
+      return new CodeNameForm(this, "Imputaciones", name, -4, 30);
     return null;
   }
 
@@ -53,12 +63,18 @@ class FormTestApp extends Application {
       return MembretesFrame.buildTable(this);
     if ("CONCONT".equals(name))
       return AccountConceptsFrame.buildAccountConceptsTable(this);
+    if ("BALANCES".equals(name))
+      return BalanceFrame.newBalancesTable(this);
+    if ("BALANEPI".equals(name))
+      return BalanceFrame.newEpigrafesTable(this);
     if ("CUENTAS".equals(name))
       return AccountsForm.createAccountsTable(this, dataModel);
     if ("CUENTASMOV".equals(name))
       return AccountsForm.createMovementAccountsTable(this, dataModel);
     if ("TDIARIOS".equals(name))
       return TiposDiariosWindow.buildQuery(this);
+    if ("COBROS".equals(name))
+      return CollectionsFrame.buildCollectionsTable(this, dataModel);
     if ("IMPUTACIONES".equals(name))
       return new LookupDialog(this, "Imputaciones", name, -4, 30);
     if ("CONTACTOS".equals(name))
@@ -69,6 +85,8 @@ class FormTestApp extends Application {
       return ChequeFormatsWindow.createDescriptor(this);
     if ("TIPOSPRO".equals(name))
       return ClassificationTypeFrame.createForm(this, "PROVEEDORES", dataModel);
+    if ("TIPOSCLI".equals(name))
+      return ClassificationTypeFrame.createForm(this, "CLIENTES", dataModel);
     if ("MONEDAS".equals(name))
       return MonedasFrame.buildTable(this);
     if ("RECIBOS".equals(name))
@@ -86,8 +104,9 @@ class FormTestApp extends Application {
   FormWindow openForm(String name) throws Exception {
     FormWindow[] w = new FormWindow[1];
     onEdt(() -> { w[0] = getForm(name); w[0].query(null); });
-    // The toolbar follows the frame once it is shown and activated.
-    for (int i = 0; i < 50 && getToolBar().save.getActionListeners().length == 0; i++) {
+    // The toolbar follows the frame once it is shown and activated (another form may hold it).
+    for (int i = 0; i < 50 && !java.util.Arrays.asList(getToolBar().save.getActionListeners())
+        .contains(w[0].getCurrentTable() == null ? null : w[0].getCurrentTable().getSaveListener()); i++) {
       Thread.sleep(100);
       onEdt(() -> { });
     }

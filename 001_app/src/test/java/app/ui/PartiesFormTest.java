@@ -96,4 +96,13 @@ class PartiesFormTest {
     assertTrue(w.getCurrentTable() instanceof MonedasPanel, String.valueOf(w.getCurrentTable()));
     FormTestApp.onEdt(w::dispose);
   }
+
+  @Test
+  void aStoredCurrencyTypedByCodeGoesOnToItsRates() throws Exception {
+    FormWindow w = app.openForm("MONEDAS");
+    type(w.getCurrentTable().getRecord(), "CODIGO", 1);
+    FormTestApp.onEdt(() -> { });
+    assertTrue(w.getCurrentTable() instanceof CambiosPanel, String.valueOf(w.getCurrentTable()));
+    FormTestApp.onEdt(w::dispose);
+  }
 }

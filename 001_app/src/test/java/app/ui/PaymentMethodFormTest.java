@@ -56,17 +56,16 @@ class PaymentMethodFormTest {
   void insertNavigateFindModifyUndoDelete() throws Exception {
     Row r = app.openForm("FORMASPAGO").getCurrentTable().getRecord();
     MaintenanceToolBar tb = app.getToolBar();
-    // Two inserts: the typed code is replaced by the next free number, and the form says so.
+    // Two inserts: a free typed code is kept.
     type(r, "CODIGO", 10);
     type(r, "NOMBRE", "Uno");
     click(tb.save);
-    assertTrue(FormTestApp.dialogs().contains("2 en lugar de 10"));
     click(tb.clear);
     assertEquals(null, r.getValueByName("NOMBRE"));
     type(r, "CODIGO", 11);
     type(r, "NOMBRE", "Dos");
     click(tb.save);
-    assertEquals("1=Contado 2=Uno 3=Dos", names());
+    assertEquals("1=Contado 10=Uno 11=Dos", names());
 
     focus(r, "CODIGO");
     click(tb.first);
@@ -79,11 +78,11 @@ class PaymentMethodFormTest {
     assertEquals("Uno", r.getValueByName("NOMBRE"));
 
     // Find by key, then modify.
-    type(r, "CODIGO", 3);
+    type(r, "CODIGO", 11);
     assertEquals("Dos", r.getValueByName("NOMBRE"));
     type(r, "NOMBRE", "Tres");
     click(tb.save);
-    assertEquals("1=Contado 2=Uno 3=Tres", names());
+    assertEquals("1=Contado 10=Uno 11=Tres", names());
     FormTestApp.dialogs();
 
     // A required field left empty: the form's message, nothing saved; undo brings the value back.
@@ -93,9 +92,9 @@ class PaymentMethodFormTest {
     click(tb.undo);
     assertEquals("Tres", r.getValueByName("NOMBRE"));
 
-    type(r, "CODIGO", 2);
+    type(r, "CODIGO", 10);
     click(tb.delete);
     assertTrue(FormTestApp.dialogs().contains("¿Desea borrar el registro actual?"));
-    assertEquals("1=Contado 3=Tres", names());
+    assertEquals("1=Contado 11=Tres", names());
   }
 }

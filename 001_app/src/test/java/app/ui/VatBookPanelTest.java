@@ -31,6 +31,8 @@ class VatBookPanelTest {
     PaymentMethodFormTest.type(r, "SERIE", "V");
     PaymentMethodFormTest.type(r, "NUMERO", 1);
     PaymentMethodFormTest.type(r, "FECHAREG", new XDate(FormTestApp.YEAR * 10000 + 115));
+    // Leaving the date copies it to the document date (RefreshCollectTask).
+    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("FECHAREG")).runValidators(true));
     PaymentMethodFormTest.type(r, "CONCOD", 1);
     PaymentMethodFormTest.type(r, "IVABIM1", new BigDecimal("250"));
     PaymentMethodFormTest.click(app.getToolBar().save);

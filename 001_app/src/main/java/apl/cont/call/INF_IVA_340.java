@@ -137,7 +137,8 @@ public class INF_IVA_340 extends INF_IVA_34X
     {
       fechaReg= row.getDate("FECHA");
       fechaOp= row.getDate("FECHAOPE");
-      tipoNif= row.getInteger("TIPONIF");
+      // A contact without document type reads as 0, as getInt gives in INF_IVA_347.
+      tipoNif= Integer.valueOf(row.getInt("TIPONIF"));
       dni= row.getString("DNICIF");
       pais= row.getString("CODPAIS");
       nombreSocial= row.getString("NOMBRE");

@@ -78,6 +78,16 @@ class VatReportsProceduresTest {
     assertEquals(0, new BigDecimal("10.50").compareTo(rs.getBigDecimal("IDEDUCIBLE")));
   }
 
+  @Test
+  void model340WritesAContactWithoutDocumentTypeAsTypeZero() throws Exception {
+    // The demo customer has no TIPONIF; the detail line carries 0 in the type digit (position 78).
+    ResultSet rs = call(company, "CALL INF_IVA_340 (?,?,?,?,?,?,?,?,?,?,?)", "Empresa", "B12345678", Integer.valueOf(YEAR), "1T",
+        null, "T", null, Integer.valueOf(1), null, "Contacto", Integer.valueOf(600000000));
+    List types = new ArrayList();
+    while (rs.next()) if (rs.getString("LINEA").startsWith("2340")) types.add(rs.getString("LINEA").substring(77, 78));
+    assertEquals("[0, 0, 0]", types.toString());
+  }
+
   private static List rows(ResultSet rs) throws SQLException {
     List rows = new ArrayList();
     while (rs.next()) {
