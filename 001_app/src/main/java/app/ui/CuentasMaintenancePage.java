@@ -92,8 +92,8 @@ class CuentasMaintenancePage extends DataForm {
       throw new SQLException ("Validación");
     }
 
-    // Derived values are set before delegating to the base save.
-    super.prepareSave();
+    // Derived values are set before the base hook runs; prepareSave calls this hook.
+    super.beforeSave();
   }
 
 }

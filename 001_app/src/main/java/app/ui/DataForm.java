@@ -1700,8 +1700,9 @@ public class DataForm implements MessageHandler {
                 }
             }
             // A new record whose holder still holds the very number just fetched (same reference)
-            // only refreshes its snapshot, so no query runs for a row that was only numbered.
-            if (keyGenerated && newRecord && autoNumberValue == autoNumberHolder.get()) {
+            // only refreshes its snapshot, so no query runs for a row that was only numbered. With no
+            // number fetched (a new line of a grid whose master loaded another record) it loads.
+            if (keyGenerated && newRecord && autoNumberValue != null && autoNumberValue == autoNumberHolder.get()) {
                 original.copyFrom(record) ;
                 saveChildLinks() ;
                 return ;

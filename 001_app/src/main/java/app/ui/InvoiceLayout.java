@@ -252,7 +252,7 @@ class InvoiceLayout {
 	        summary.add(paymentBlock, -7);
 	        summary.add(header, -8);
 
-	        Section leftBlock = new Section(conceptTable.getBounds().height, true);
+	        Section leftBlock = new Section(conceptTable.getBounds(), true);
 	        leftBlock.addGap(-1);
 	        leftBlock.add(summary, 110);
 	        leftBlock.layout();
@@ -440,6 +440,8 @@ class InvoiceLayout {
 	        baseTable.addColumn("RECPOR", set.getString("F.RECPOR"), percentFormat);
 	        baseTable.addColumn("RECIMP", set.getString("F.RECIMP"), amountFormat);
 	        baseTable.addSpacerAtEnd();
+	        // Side by side across the area; the retention tables below take these column bounds.
+	        baseTable.fitWidth();
 
 	        secondPage.addChild(new ColumnTable(baseTable));
 	        Rectangle bounds = baseTable.getColumnBounds("BASE");

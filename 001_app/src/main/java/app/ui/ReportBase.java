@@ -257,14 +257,14 @@ public abstract class ReportBase {
   }
 
   /**
-   * Rows needed by the observation list. When width equals the FMT_OBSERV width it is one per
-   * entry. Otherwise list 10, width 4 and column 8 gives 5, plus 1 when the height ratio falls
-   * short.
+   * Rows needed by the observation list. When the rows of a page equal the rows the FMT_OBSERV
+   * column holds (same font) it is one per entry. Otherwise list 10, page rows 4 and column rows 8
+   * gives 5, plus 1 when the height ratio falls short.
    */
   private static int countFormatRows(ColumnTable sample, XArray list) {
     if (list.isEmpty()) return 0;
     int width = sample.getWidth();
-    int narrow = sample.getColumnWidth("FMT_OBSERV");
+    int narrow = sample.getColumnHeight("FMT_OBSERV");
     if (width == narrow)
       return list.size();
     else {

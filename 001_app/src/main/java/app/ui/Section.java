@@ -137,6 +137,11 @@ public class Section extends Element
         {
           ((Section)child).layout();
         }
+        else if(child instanceof ColumnTable)
+        {
+          // the table's columns share out its new width
+          ((ColumnTable)child).fitWidth();
+        }
       }
 
       position += extent;
@@ -154,7 +159,7 @@ public class Section extends Element
   /**
    * A Group of this section's area holding what the laid-out parts draw: letterheads, styled
    * boxes and labels. Tables and placeholder cells only take their place here; their content is
-   * added per page.
+   * added per page. Table columns added since layout are fitted to the table width.
    */
   public Group build()
   {
@@ -185,6 +190,11 @@ public class Section extends Element
       else if(child instanceof TextLabel)
       {
         drawn = child;
+      }
+      else if(child instanceof ColumnTable)
+      {
+        // columns added after layout (ReportBase.applyFormat) get their width now
+        ((ColumnTable)child).fitWidth();
       }
 
       if(drawn != null)

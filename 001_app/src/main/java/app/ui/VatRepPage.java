@@ -108,7 +108,7 @@ class VatRepPage extends VatRegisterForm
       ivaPercent2.getDecimal(), ivaAmount2.getDecimal(), surchargePercent2.getDecimal(), 
       surchargeAmount2.getDecimal(), ivaBase3.getDecimal(), ivaPercent3.getDecimal(), ivaAmount3.getDecimal(), 
       surchargePercent3.getDecimal(), surchargeAmount3.getDecimal(), exemptBase.getDecimal(), 
-      prepaymentDiscount.getDecimal(), totalBase.getDecimal(), retentionBase.getDecimal(), 
+      prepaymentDiscount.getDecimal(), financeCharges.getDecimal(), retentionBase.getDecimal(), 
       retentionPercent.getDecimal(), retentionAmount.getDecimal(), totalInvoice.getDecimal(), 
       paymentMethod.getValue(), fixedDay1.getValue(), fixedDay2.getValue(), 
       rectifiedDocs.getNonBlankText(), rectifiedMotive.getNonBlankText(), observations.getNonBlankText());

@@ -103,4 +103,23 @@ class EntryFrameTest {
     FormTestApp.onEdt(() -> w.headerPanel.cascadeUpdate(key));
     assertEquals("5/1=5720000000", lines());
   }
+
+  @Test
+  @Order(2)
+  void typedEntryNumberShowsItsOwnLines() throws Exception {
+    EntryFrame w = (EntryFrame) app.openForm("ASIENTOS");
+    EntryLinesPanel lines = w.linesPanel;
+    MaintenanceToolBar tb = app.getToolBar();
+    FormTestApp.onEdt(() -> w.setCurrentTable(w.headerPanel));
+    PaymentMethodFormTest.type(w.headerPanel.getRecord(), "CODIGO", 6);
+    PaymentMethodFormTest.click(tb.save);
+    line(lines, "4300000000", "20.00");
+    PaymentMethodFormTest.click(tb.save);
+    assertEquals("5/1=5720000000 6/1=4300000000", lines());
+    // Typing entry 5 in the header (after entry 6 was shown) brings its own line to the grid.
+    FormTestApp.onEdt(() -> w.setCurrentTable(w.headerPanel));
+    PaymentMethodFormTest.type(w.headerPanel.getRecord(), "CODIGO", 5);
+    FormTestApp.onEdt(() -> { });
+    assertEquals("5720000000", lines.getTable().getCurrentRow().getValueByName("CUENTA"));
+  }
 }

@@ -162,7 +162,7 @@ class FormTestApp extends Application {
           Thread.sleep(100);
           for (java.awt.Window w : java.awt.Window.getWindows())
             if (w instanceof java.awt.Dialog && w.isShowing() && ((java.awt.Dialog) w).isModal()
-                && !(w instanceof LookupDialog)) {
+                && !(w instanceof LookupDialog) && find((java.awt.Container) w, javax.swing.JFileChooser.class) == null) {
               synchronized (FormTestApp.class) { collect(w); }
               // A question is answered "Sí"; a message is closed.
               javax.swing.AbstractButton yes = find(w, "Sí");
@@ -182,6 +182,15 @@ class FormTestApp extends Application {
         javax.swing.AbstractButton b = find((java.awt.Container) k, text);
         if (b != null) return b;
       }
+    }
+    return null;
+  }
+
+  /** A file chooser is answered by the test that opens it. */
+  static java.awt.Component find(java.awt.Container c, Class<?> type) {
+    for (java.awt.Component k : c.getComponents()) {
+      if (type.isInstance(k)) return k;
+      if (k instanceof java.awt.Container && find((java.awt.Container) k, type) != null) return k;
     }
     return null;
   }

@@ -35,9 +35,14 @@ class PaymentMethodFormTest {
     });
   }
 
-  /** Puts the toolbar's navigation buttons on a field, as focusing it does. */
+  /**
+   * Puts the toolbar's navigation buttons on a field, as focusing it does. The focus moves there
+   * first, so the first field's pending focus (focusFirst) cannot rebind the buttons afterwards.
+   */
   static void focus(Row r, String col) throws Exception {
     JComponent c = (JComponent) r.holderOf(col);
+    FormTestApp.onEdt(c::requestFocusInWindow);
+    for (int i = 0; i < 50 && !c.isFocusOwner(); i++) FormTestApp.onEdt(() -> Thread.sleep(100));
     FormTestApp.onEdt(() -> {
       for (FocusListener l : c.getFocusListeners()) l.focusGained(new FocusEvent(c, FocusEvent.FOCUS_GAINED));
     });
