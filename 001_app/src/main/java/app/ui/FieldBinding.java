@@ -52,9 +52,9 @@ class FieldBinding extends BaseField {
 		super.loadValue();
 		// Compared by identity with form.emptyKey, not by equals.
 		boolean emptyField = getData() == form.keyRecord;
-		// Only moving over the form's own rows positions the form; another table's code just
-		// takes the value.
-		boolean lookupMode = form.isLookupMode() && (emptyField || sourceRecord == form.record);
+		// Only moving over the form's own rows positions the form (also when they are the target of
+		// a second lookup, as the series of a register); another table's code just takes the value.
+		boolean lookupMode = form.isLookupMode() && (emptyField || sourceRecord == form.record || targetRecord == form.record);
 		System.out.println("Buscando...");
 		// An empty key in lookup mode leaves edit mode and restores the record from savedRecord
 		// before syncing and reloading.

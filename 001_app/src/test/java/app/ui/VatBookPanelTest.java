@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -41,6 +42,12 @@ class VatBookPanelTest {
     assertEquals("[4300000000 302.50][7000000000 250.00][4770000000 52.50]",
         query("SELECT CUENTA,VALOR FROM APUNTES WHERE ASIENTO=1"));
     assertEquals("[1 1 302.50]", query("SELECT CODIGO,CLIENTE,IMPORTE FROM COBROS"));
+    // "Primero" on Serie loads the saved invoice as unchanged (no save prompt, printable).
+    PaymentMethodFormTest.click(app.getToolBar().clear);
+    PaymentMethodFormTest.focus(r, "SERIE");
+    PaymentMethodFormTest.click(app.getToolBar().first);
+    assertEquals(1, ((Number) r.getValueByName("NUMERO")).intValue());
+    assertFalse(w.getCurrentTable().isChanged());
   }
 
   static String query(String sql) throws Exception {
