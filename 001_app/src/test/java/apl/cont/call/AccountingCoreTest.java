@@ -3,6 +3,7 @@ package apl.cont.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static apl.cont.call.DemoCompany.call;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -205,12 +206,6 @@ class AccountingCoreTest {
     ResultSet rs = company.prepareStatement(sql).executeQuery();
     Object value = rs.next() ? rs.getObject(1) : null;
     return value instanceof String ? ((String) value).trim() : value;
-  }
-
-  private static ResultSet call(Connection c, String sql, Object... args) throws SQLException {
-    PreparedStatement ps = c.prepareStatement(sql);
-    for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-    return ps.executeQuery();
   }
 
   private static List rows(ResultSet rs, String... columns) throws SQLException {

@@ -3,6 +3,8 @@ package apl.cont.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static apl.cont.call.DemoCompany.call;
+import static apl.cont.call.DemoCompany.exec;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -218,23 +220,10 @@ class CollectionsProceduresTest {
     return new XDate(YEAR * 10000 + monthDay);
   }
 
-  private static ResultSet call(Connection c, String sql, Object... args) throws SQLException {
-    PreparedStatement ps = c.prepareStatement(sql);
-    for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-    return ps.executeQuery();
-  }
-
   private static List drain(ResultSet rs) throws SQLException {
     List rows = new ArrayList();
     while (rs.next()) rows.add(rs.getObject(1));
     return rows;
-  }
-
-  private static void exec(Connection c, String sql, Object... args) throws SQLException {
-    PreparedStatement ps = c.prepareStatement(sql);
-    for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-    ps.executeUpdate();
-    ps.close();
   }
 
   private static Object first(String sql) throws SQLException {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static apl.cont.call.DemoCompany.call;
+import static apl.cont.call.DemoCompany.exec;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -157,23 +159,10 @@ class CompanyDatabaseTest {
         Integer.valueOf(YEAR), Integer.valueOf(numero), new XDate(ymd));
   }
 
-  private static ResultSet call(Connection c, String sql, Object... args) throws SQLException {
-    PreparedStatement ps = c.prepareStatement(sql);
-    for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-    return ps.executeQuery();
-  }
-
   private static List drain(ResultSet rs) throws SQLException {
     List rows = new ArrayList();
     while (rs.next()) rows.add(rs.getObject(1));
     return rows;
-  }
-
-  private static void exec(Connection c, String sql, Object... args) throws SQLException {
-    PreparedStatement ps = c.prepareStatement(sql);
-    for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-    ps.executeUpdate();
-    ps.close();
   }
 
   private static Object first(Connection c, String sql) throws SQLException {

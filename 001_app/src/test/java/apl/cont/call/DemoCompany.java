@@ -3,6 +3,8 @@ package apl.cont.call;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -47,6 +49,19 @@ public final class DemoCompany {
     for (String db : new String[] {"CONT", "INSTCONT", "CONT_" + YEAR + "_1", "CONT_" + YEAR + "_2",
         "CONT_" + (YEAR + 1) + "_1"})
       deleteTree(new File(db));
+  }
+
+  static ResultSet call(Connection c, String sql, Object... args) throws SQLException {
+    PreparedStatement ps = c.prepareStatement(sql);
+    for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+    return ps.executeQuery();
+  }
+
+  static void exec(Connection c, String sql, Object... args) throws SQLException {
+    PreparedStatement ps = c.prepareStatement(sql);
+    for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+    ps.executeUpdate();
+    ps.close();
   }
 
   public static void deleteTree(File f) {

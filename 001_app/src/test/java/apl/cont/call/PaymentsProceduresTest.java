@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static apl.cont.call.DemoCompany.call;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -184,12 +185,6 @@ class PaymentsProceduresTest {
 
   private static XDate date(int monthDay) {
     return new XDate(YEAR * 10000 + monthDay);
-  }
-
-  private static ResultSet call(Connection c, String sql, Object... args) throws SQLException {
-    PreparedStatement ps = c.prepareStatement(sql);
-    for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-    return ps.executeQuery();
   }
 
   private static void exec(String sql, Object... args) throws SQLException {
