@@ -2,6 +2,7 @@ package app.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.sql.SQLException;
 
 import javax.swing.JComponent;
@@ -33,6 +34,8 @@ class AccountQueryForm extends BaseTableForm {
 			row.addColumn("HABER" + i);
 		}
 		setKeyColumns("CODIGO");
+		// An account not found is reported, not taken as a new one the form cannot insert.
+		setInsertIfMissing(false);
 		addLookupField("CODIGO", "CUENTASMOV");
 		addAfterAction(new AccountTotalsTask(this, this, ledger));
 
@@ -58,12 +61,22 @@ class AccountQueryForm extends BaseTableForm {
 	/**
 	 * Loads the account also when it has no lines: skipped, the header kept the previous values and
 	 * Enter then tried an UPDATE ("No se ha encontrado la fila anterior"). A loaded account hands
-	 * the view to its lines, as a numbered header does after its key is left.
+	 * the view to its lines, as a numbered header does after its key is left; only after the grid
+	 * reload the load queued, which otherwise finds the lines current and keeps the rows of the
+	 * account shown before.
 	 */
 	@Override
 	public void loadRecord() throws SQLException {
 		super.loadRecord();
 		if (isLoaded())
-			refreshView(false);
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					try {
+						refreshView(false);
+					} catch (SQLException ex) {
+						printError(ex);
+					}
+				}
+			});
 	}
 }

@@ -53,6 +53,8 @@ class AmortFichaPanel extends DataForm {
     private OptionDialog menuDialog;
     private DbDialog modifyTask;
     private DbDialog disposalTask;
+    /** Key of the new card whose type defaults onLoad applied; null outside a new card. */
+    private java.util.List<Object> newCardKey;
     final AmortizationList owner;
 
     AmortFichaPanel(AmortizationList form) {
@@ -374,6 +376,9 @@ class AmortFichaPanel extends DataForm {
         result.next();
         this.owner.codeField.set(result.getObject("CODIGO"));
         statement.close();
+        // The fetched number is now a stored key, as afterOperation marks it for a plain insert:
+        // the reload after the save queries the card instead of keeping it as a new one.
+        this.autoNumberValue = null;
         // For a new record, the last-modification start equals its start date.
         this.startDateValue.set(this.startDate.get());
     }
@@ -417,8 +422,11 @@ class AmortFichaPanel extends DataForm {
     public void onLoad(boolean newRecord) throws SQLException {
         // For a new record, the method and the three accounts default from the type. The method
         // rules run next and throw for method 0. The core fields are then unlocked and the dates
-        // cleared.
-        if (newRecord) {
+        // cleared. This happens once per new key: leaving a key field of the same new card again
+        // (the focus comes back to Tipo after the start date) reloads it and keeps what was typed.
+        java.util.List<Object> key = newRecord ? java.util.Arrays.asList(this.owner.typeField.get(), this.owner.codeField.get()) : null;
+        boolean sameNewCard = newRecord && key.equals(this.newCardKey);
+        if (newRecord && !sameNewCard) {
             this.owner.typeNameField.set(this.methodCode.get());
             this.applyMethodChange();
             this.owner.setAccountCode(this.owner.accountField, (String) this.accountCost.get());
@@ -439,6 +447,7 @@ class AmortFichaPanel extends DataForm {
             this.plannedEndDate.set(null);
             this.updatePercentVisibility();
         }
+        this.newCardKey = key;
     }
 
     /**

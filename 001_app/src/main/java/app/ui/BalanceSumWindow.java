@@ -82,7 +82,7 @@ class BalanceSumWindow extends TableLookupForm {
         BrowsePanel rowgrid = createTable(7);
         rowgrid.addField("BALASUM", " Balance ", 4, fieldOrder);
         rowgrid.addLookupField("Signo", 5, new SignRenderer(this));
-        rowgrid.addField("GRUPOSUM", " Grupo ", 1, fieldOrder);
+        rowgrid.addChoiceField("GRUPOSUM", " Grupo ", 1, fieldOrder);
         rowgrid.addWideField("EPISUM", "Epígrafe", 40, fieldOrder);
     }
 

@@ -30,7 +30,8 @@ class ChequesPanel extends ConfigForm  {
 		chequeConceptName          = new CodeTextField(15);
 		promissoryNoteConcept      = new IntegerField(3);
 		promissoryNoteConceptName  = new CodeTextField(15);
-		setLoadOnOpen(true);
+		// These parameters are cached per company: a save commits and reconnects, which reloads them.
+		setTransactional(true);
 		setupFields();
 		setupLayout();
 	}

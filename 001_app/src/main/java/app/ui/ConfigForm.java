@@ -13,7 +13,10 @@ import lib.util.UnwrappingHolder;
 public class ConfigForm extends DataForm {
 
 	private boolean transactional = false;
-	private boolean loadOnOpen = false;
+	/**
+	 * The key is fixed to one, so every configuration form reads its stored row when it opens.
+	 */
+	private boolean loadOnOpen = true;
 	/**
 	 * Never changed in this class, so save always closes the window after a save.
 	 */

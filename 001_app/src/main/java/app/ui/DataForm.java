@@ -455,9 +455,9 @@ public class DataForm implements MessageHandler {
         parentKeyRecord = new Row() ;
         childKeyRecord = new Row() ;
         // The first parentKeys.length key columns are replaced by one UnwrappingHolder over each
-        // parent holder. That holder is shared by record, keyRecord and both key records, so the
-        // child key follows the parent's values. These columns must not be components in the
-        // child.
+        // parent holder. That holder is shared by record, original, keyRecord and both key records,
+        // so the child key follows the parent's values and a parent's move is no change of the
+        // child. These columns must not be components in the child.
         for (int i = 0; i < parentKeys.length; i++) {
             if (record.holderOf(keyColumns[i]) instanceof JComponent) {
                 throw new AssertionError("Las columnas de la clave de la tabla padre no deben" +
@@ -466,6 +466,7 @@ public class DataForm implements MessageHandler {
             Holder dato = parent.record.holderOf(parentKeys[i]) ;
             UnwrappingHolder b = new UnwrappingHolder(dato) ;
             record.setHolderOf(keyColumns[i], b) ;
+            original.setHolderOf(keyColumns[i], b) ;
             keyRecord.setHolderOf(keyColumns[i], b) ;
             childKeyRecord.addColumn(keyColumns[i], b) ;
             parentKeyRecord.addColumn(parentKeys[i], b) ;
@@ -2435,7 +2436,8 @@ public class DataForm implements MessageHandler {
     }
 
     public void initNew() throws SQLException {
-        original.copyFrom(record) ;
+        // The defaults just taken, the detail tables' ones too, count as unchanged.
+        markSaved() ;
         // As in onPrepare: a numbered form whose key is complete without its number (a line under
         // its entry) starts a new record.
         setNewRecord(keyGenerated && !isKeyNull()) ;
@@ -2526,9 +2528,14 @@ public class DataForm implements MessageHandler {
     }
 
     /**
-     * Hook run after the current record was deleted.
+     * Hook run after the current record was deleted: the view, which the delete's refresh may have
+     * handed to a detail form, comes back and the form is cleared for a new record, as a grid form
+     * without rows or master does (TableLookupForm.afterSave).
      */
     public void afterSave() throws SQLException {
+        window().setCurrentTable(this) ;
+        clearTable() ;
+        refreshView() ;
     }
 
     /**

@@ -37,8 +37,8 @@ class Model349Export extends DbTaskDialog
       // Parameters are bound in the order of the eleven CALL placeholders. Adding or reordering
       // one means changing both lists.
       byte col = 1;
-      ps.setObject (col++, context.session.getTaxId());
       ps.setObject (col++, context.session.getCompanyName());
+      ps.setObject (col++, context.session.getTaxId());
       ps.setObject (col++, context.year.get());
       ps.setObject (col++, context.period.get());
       ps.setObject (col++, context.bimonthly.get());

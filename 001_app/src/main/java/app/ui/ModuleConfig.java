@@ -28,7 +28,8 @@ public class ModuleConfig extends FormWindow {
 
 	private void configure(String title) {
 		ConfigForm form = new ConfigForm(this, "PARCYP", "Configuración " + title);
-		form.setLoadOnOpen(true);
+		// These parameters are cached per company: a save commits and reconnects, which reloads them.
+		form.setTransactional(true);
 
 		// The configuration columns are prefixed with the first letter of the title.
 		char letter = title.charAt(0);

@@ -119,6 +119,7 @@ class ProrrataVatPage extends PageSource {
       table.setColumnValue("IVA", "IVA");
       table.addUnderline("IVA", "IVA");
       table.updateHeights();
+      table.underlineGroup(headGroup);
 
       table.setColumnOrder(headGroup);
    }

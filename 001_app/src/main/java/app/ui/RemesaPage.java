@@ -73,6 +73,10 @@ class RemesaPage extends DataForm {
 
 		setKeyColumns("CODIGO");
 		setOrderBy("CODIGO");
+		// Remittances come only from REMESAS_REALIZAR: an unknown number is refused, not inserted
+		// with the values of the remittance shown before; the number is searched in the list.
+		setInsertIfMissing(false);
+		addTableLookup("CODIGO");
 		ContactFormWindow.addContacts(this, banco, bancoNombre, "BANCOS");
 		// Each bound column is read-only here.
 		bindField("FECHA");

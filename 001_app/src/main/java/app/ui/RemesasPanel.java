@@ -92,7 +92,8 @@ class RemesasPanel extends ConfigForm  {
 		mailUnpaidConceptName      = new CodeTextField(15);
 		mailReclaimedConcept       = new IntegerField(3);
 		mailReclaimedConceptName   = new CodeTextField(15);
-		setLoadOnOpen(true);
+		// These parameters are cached per company: a save commits and reconnects, which reloads them.
+		setTransactional(true);
 		setupFields();
 		setupLayout();
 	}

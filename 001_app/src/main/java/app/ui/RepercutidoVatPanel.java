@@ -65,7 +65,8 @@ class RepercutidoVatPanel extends ConfigForm {
 		rectificationPanel           = new MultiLineTextPanel();
 		// Every field is created above, even the ones bound only when AccountingParams.isEnabled(),
 		// because setupFields and setupLayout refer to all of them.
-		setLoadOnOpen(true);
+		// These parameters are cached per company: a save commits and reconnects, which reloads them.
+		setTransactional(true);
 		setupFields();
 		setupLayout();
 	}

@@ -75,7 +75,8 @@ class SoportadoVatPanel extends ConfigForm {
 		registerPaymentsCheck          = new BoundCheckBox("Registrar Pagos");
 		warnNumberingCheck             = new BoundCheckBox("Avisar si la Numeración es Incorrecta");
 		recargoEquivalenciaCheck       = new BoundCheckBox("Empresa Sujeta a Recargo de Equivalencia");
-		setLoadOnOpen(true);
+		// These parameters are cached per company: a save commits and reconnects, which reloads them.
+		setTransactional(true);
 		setupFields();
 		setupLayout();
 	}

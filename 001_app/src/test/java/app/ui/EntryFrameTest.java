@@ -122,4 +122,23 @@ class EntryFrameTest {
     FormTestApp.onEdt(() -> { });
     assertEquals("5720000000", lines.getTable().getCurrentRow().getValueByName("CUENTA"));
   }
+
+  @Test
+  @Order(3)
+  void lineAddedToEntryReachedWithFirst() throws Exception {
+    EntryFrame w = (EntryFrame) app.openForm("ASIENTOS");
+    EntryLinesPanel lines = w.linesPanel;
+    MaintenanceToolBar tb = app.getToolBar();
+    FormTestApp.onEdt(() -> w.setCurrentTable(w.headerPanel));
+    PaymentMethodFormTest.focus(w.headerPanel.getRecord(), "CODIGO");
+    PaymentMethodFormTest.click(tb.first);
+    assertEquals(5, w.headerPanel.getRecord().getValueByName("CODIGO"));
+    // Enter or a double click on the Apuntes tab hands the loaded entry to its lines, on a new line.
+    FormTestApp.onEdt(lines::activate);
+    assertEquals(lines, w.getCurrentTable());
+    assertTrue(lines.isNewRecord());
+    line(lines, "4300000000", "7.00");
+    PaymentMethodFormTest.click(tb.save);
+    assertTrue(lines().contains("5/2=4300000000"), lines());
+  }
 }

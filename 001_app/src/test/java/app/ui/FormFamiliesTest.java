@@ -109,4 +109,31 @@ class FormFamiliesTest {
     FormTestApp.onEdt(w::canClose);
     assertEquals("", FormTestApp.dialogs());
   }
+
+  @Test
+  @Order(5)
+  void detailOfANavigatedRecordHasNoChanges() throws Exception {
+    FormWindow w = open("MONEDAS");
+    // "Primero" loads the first currency and hands the view to its rates; the rates' link to the
+    // currency follows it without counting as a change, so leaving asks nothing.
+    PaymentMethodFormTest.focus(w.getCurrentTable().getRecord(), "CODIGO");
+    PaymentMethodFormTest.click(app.getToolBar().first);
+    assertTrue(w.getCurrentTable() instanceof CambiosPanel);
+    FormTestApp.dialogs();
+    assertFalse(w.getCurrentTable().isChanged());
+    FormTestApp.onEdt(w::canClose);
+    assertEquals("", FormTestApp.dialogs());
+  }
+
+  @Test
+  @Order(6)
+  void untouchedFormWithDetailTableHasNoChanges() throws Exception {
+    // The customer's CLIENTES row is a detail table of the account form: its defaults count as
+    // unchanged like the form's own.
+    FormWindow w = open("CLIENTES");
+    FormTestApp.dialogs();
+    assertFalse(w.getCurrentTable().isChanged());
+    FormTestApp.onEdt(w::canClose);
+    assertEquals("", FormTestApp.dialogs());
+  }
 }

@@ -24,6 +24,10 @@ class FormTestApp extends Application {
   protected FormWindow createForm(String name) {
     if ("FORMASPAGO".equals(name))
       return new PaymentMethodsWindow(this);
+    if ("AMORTIZ".equals(name))
+      return new AmortizationList(this, dataModel);
+    if ("CLIENTES".equals(name))
+      return new ClientList(this, dataModel);
     if ("BALANCES".equals(name))
       return new BalanceFrame(this);
     if ("ASIENTOS".equals(name))
@@ -32,6 +36,18 @@ class FormTestApp extends Application {
       return new MembretesFrame(this);
     if ("ConfigCobros".equals(name))
       return new ModuleConfig(this, dataModel, "Cobros");
+    if ("ConfigPagos".equals(name))
+      return new ModuleConfig(this, dataModel, "Pagos");
+    if ("ConfigIvaRep".equals(name))
+      return new VatOutputConfig(this, dataModel);
+    if ("ConfigIvaSop".equals(name))
+      return new VatInputConfig(this, dataModel);
+    if ("ConfigRemesas".equals(name))
+      return new RemittanceConfig(this, dataModel);
+    if ("ConfigTalonario".equals(name))
+      return new ChequeBookConfig(this, dataModel);
+    if ("ConfigAmortiz".equals(name))
+      return new AmortizationConfigForm(this);
     if ("BANCOS".equals(name))
       return new BankList(this, dataModel);
     if ("TIPOSPRO".equals(name))
@@ -50,11 +66,49 @@ class FormTestApp extends Application {
       return new TiposDiariosWindow(this);
     if ("IMPUTACIONES".equals(name))
       return new CodeNameForm(this, "Imputaciones", name, -4, 30);
+    if ("ApuntesCuentas".equals(name))
+      return new LedgerFrame(this, dataModel);
+    if ("BALEPICU".equals(name))
+      return new BalanceCuentasFrame(this);
+    if ("BALEPISUM".equals(name))
+      return new EpigrafeSumandosFrame(this);
+    if ("INVENCAB".equals(name))
+      return new InventoryWindow(this, dataModel);
+    if ("ConfigInven".equals(name))
+      return new InventoryParamWindow(this);
+    if ("REMESAS".equals(name))
+      return new RemittancesWindow(this, dataModel);
+    if ("FORRECIBOS".equals(name))
+      return new ReceiptFormatsWindow(this, dataModel);
+    if ("FORCOBROSCARTA".equals(name))
+      return new PaymentLetterFormatsWindow(this);
+    if ("FORTALONARIO".equals(name))
+      return new ChequeFormatsWindow(this);
+    if ("FORTALONCARTA".equals(name))
+      return new ChequeLetterFormatsWindow(this);
+    if ("PAGOSPREV".equals(name))
+      return new ForecastListDialog(this, dataModel);
+    if ("IVASREP".equals(name))
+      return new CatalogForm(this, dataModel, name, "Series de IVA Repercutido");
+    if ("IVASSOP".equals(name))
+      return new CatalogForm(this, dataModel, name, "Series de IVA Soportado");
+    if ("IVATIPOS".equals(name))
+      return new TiposIvaFrame(this, dataModel);
+    if ("TIPOSRET".equals(name))
+      return new WithholdingTypeForm(this, dataModel);
+    if ("FORIVAREP".equals(name))
+      return new VatOutputFormatsWindow(this);
     return null;
   }
 
   @Override
   protected LookupDialog createSearchDialog(String name) {
+    if ("AMORMET".equals(name))
+      return AmortizationPlan.buildMethodsTable(this);
+    if ("AMORTIP".equals(name))
+      return AmortizationPlan.buildTypesTable(this);
+    if ("AMORTIZ".equals(name))
+      return AmortizationList.buildTableDef(this, dataModel);
     if ("FORMASPAGO".equals(name))
       return PaymentMethodsWindow.create(this);
     if ("ASIENTOS".equals(name))
@@ -67,6 +121,10 @@ class FormTestApp extends Application {
       return BalanceFrame.newBalancesTable(this);
     if ("BALANEPI".equals(name))
       return BalanceFrame.newEpigrafesTable(this);
+    if ("BALEPISUM".equals(name))
+      return BalanceFrame.newSumandosTable(this);
+    if ("INVENCAB".equals(name))
+      return InventoryWindow.createInventoryLookup(this, dataModel);
     if ("CUENTAS".equals(name))
       return AccountsForm.createAccountsTable(this, dataModel);
     if ("CUENTASMOV".equals(name))
@@ -95,8 +153,36 @@ class FormTestApp extends Application {
       return AccountingApp.createPartySearch(this, dataModel, name, "Clientes");
     if ("IVAREP".equals(name))
       return VatBookPanel.createDefinition(this, dataModel);
+    if ("REMESAS".equals(name))
+      return RemittancesWindow.createRemittancesList(this, dataModel);
+    if ("BancosRiesgos".equals(name))
+      return BankList.buildDefinition(this, dataModel);
+    if ("FORRECIBOS".equals(name))
+      return ReceiptFormatsWindow.createDescriptor(this);
+    if ("FORCOBROSCARTA".equals(name))
+      return PaymentLetterFormatsWindow.create(this);
+    if ("FORTALONCARTA".equals(name))
+      return ChequeLetterFormatsWindow.createDescriptor(this);
+    if ("PAGOSPREV".equals(name))
+      return ForecastListDialog.buildForecastQuery(this);
+    if ("LOGOTIPOS".equals(name))
+      return LogotiposFrame.buildTable(this);
+    if ("REPRESENTANTES".equals(name))
+      return RepresentantesWindow.buildQuery(this, dataModel);
+    if ("PROVEEDORES".equals(name))
+      return AccountingApp.createPartySearch(this, dataModel, name, "Proveedores");
+    if ("ACREEDORES".equals(name))
+      return AccountingApp.createPartySearch(this, dataModel, name, "Acreedores");
     if ("IVASREP".equals(name))
       return CatalogForm.buildCatalogDefinition(this, name, "Series de IVA Repercutido");
+    if ("IVASSOP".equals(name))
+      return CatalogForm.buildCatalogDefinition(this, name, "Series de IVA Soportado");
+    if ("IVATIPOS".equals(name))
+      return TiposIvaFrame.buildTable(this);
+    if ("TIPOSRET".equals(name))
+      return WithholdingTypeForm.createForm(this);
+    if ("FORIVAREP".equals(name))
+      return VatOutputFormatsWindow.create(this);
     return null;
   }
 
@@ -121,7 +207,9 @@ class FormTestApp extends Application {
     FormTestApp[] app = new FormTestApp[1];
     EventQueue.invokeAndWait(() -> { app[0] = new FormTestApp(); app[0].setVisible(true); });
     app[0].setHost(null);
-    app[0].connection = app[0].connect("CONT_" + YEAR + "_1", "DBA", "SQL");
+    // As after the program's login: a parameter form's save reconnects to the same database.
+    app[0].setCredentials("DBA", "SQL");
+    app[0].setConnection(app[0].connect("CONT_" + YEAR + "_1", "DBA", "SQL"));
     Row company = new Row("CODIGO", "NOMBRE");
     company.setValueByName("CODIGO", 1);
     company.setValueByName("NOMBRE", "Nombre de su Empresa");
@@ -155,14 +243,16 @@ class FormTestApp extends Application {
   static final StringBuilder DIALOGS = new StringBuilder();
 
   static {
-    // Closes every modal dialog a step opens, keeping its text.
+    // Closes every modal dialog a step opens, keeping its text; search and change-key dialogs are
+    // left to the tests that drive them.
     Thread t = new Thread(() -> {
       while (true) {
         try {
           Thread.sleep(100);
           for (java.awt.Window w : java.awt.Window.getWindows())
             if (w instanceof java.awt.Dialog && w.isShowing() && ((java.awt.Dialog) w).isModal()
-                && !(w instanceof LookupDialog) && find((java.awt.Container) w, javax.swing.JFileChooser.class) == null) {
+                && !(w instanceof LookupDialog) && !(w instanceof ChangeKeyDialog)
+                && find((java.awt.Container) w, javax.swing.JFileChooser.class) == null) {
               synchronized (FormTestApp.class) { collect(w); }
               // A question is answered "Sí"; a message is closed.
               javax.swing.AbstractButton yes = find(w, "Sí");

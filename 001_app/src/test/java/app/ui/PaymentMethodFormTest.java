@@ -101,5 +101,7 @@ class PaymentMethodFormTest {
     click(tb.delete);
     assertTrue(FormTestApp.dialogs().contains("¿Desea borrar el registro actual?"));
     assertEquals("1=Contado 11=Tres", names());
+    // The deleted record leaves the form: it is cleared for a new one.
+    assertEquals(null, r.getValueByName("NOMBRE"));
   }
 }

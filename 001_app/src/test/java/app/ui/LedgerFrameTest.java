@@ -1,0 +1,72 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import lib.util.XArray;
+import lib.util.XDate;
+
+/**
+ * J48: the ledger enquiry shows the lines of the account typed in its header, entries imported
+ * through APUNTES_IMPORTAR as the import window (J63) sends them.
+ */
+class LedgerFrameTest {
+  static FormTestApp app;
+
+  @BeforeAll
+  static void openCompany() throws Exception {
+    app = FormTestApp.open();
+    XDate march = new XDate(FormTestApp.YEAR * 10000 + 315);
+    PreparedStatement ps = app.getConnection().prepareStatement("CALL APUNTES_IMPORTAR (?)");
+    ps.setObject(1, null);
+    ps.executeUpdate();
+    XArray packet = new XArray();
+    packet.add(line(1, march, "5700000000", "D", "100.00", "1000000000"));
+    packet.add(line(1, march, "1000000000", "H", "100.00", "5700000000"));
+    packet.add(line(2, march, "5720000000", "D", "40.50", null));
+    packet.add(line(2, march, "7000000000", "H", "40.50", null));
+    ps.setObject(1, packet);
+    ps.executeUpdate();
+    app.getConnection().commit();
+  }
+
+  @AfterAll
+  static void closeCompany() throws Exception { FormTestApp.close(app); }
+
+  static XArray line(int entry, XDate date, String account, String side, String amount, String contra) {
+    XArray x = new XArray();
+    x.add(Integer.valueOf(entry)); x.add(date); x.add(account); x.add(side);
+    x.add(new BigDecimal(amount)); x.add(contra); x.add(null); x.add("DOC" + entry); x.add(null);
+    return x;
+  }
+
+  static Object shown(LedgerFrame w, String account) throws Exception {
+    FormTestApp.onEdt(() -> w.setCurrentTable(w.queryForm));
+    PaymentMethodFormTest.type(w.queryForm.getRecord(), "CODIGO", account);
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    for (int i = 0; i < 30 && !w.entryLines.getTable().hasRows(); i++) FormTestApp.onEdt(() -> Thread.sleep(100));
+    Row row = w.entryLines.getTable().getCurrentRow();
+    return row == null ? null : row.getValueByName("CUENTA") + "/" + row.getValueByName("ASIENTO");
+  }
+
+  @Test
+  void eachTypedAccountShowsItsOwnLines() throws Exception {
+    LedgerFrame w = (LedgerFrame) app.openForm("ApuntesCuentas");
+    assertEquals("5720000000/2", shown(w, "5720000000"));
+    assertEquals("5700000000/1", shown(w, "5700000000"));
+    assertEquals(new BigDecimal("100.00"), w.queryForm.balanceField.get());
+    FormTestApp.dialogs();
+    FormTestApp.onEdt(() -> w.setCurrentTable(w.queryForm));
+    FormTestApp.onEdt(() -> w.queryForm.getRecord().setValueByName("CODIGO", "5799999999"));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    Thread.sleep(500);
+    System.err.println("DBG dlg=" + FormTestApp.dialogs() + " name=" + w.queryForm.getRecord().getValueByName("NOMBRE") + " loaded=" + w.queryForm.isLoaded() + " wins=" + java.util.Arrays.toString(java.awt.Window.getWindows()));
+  }
+}

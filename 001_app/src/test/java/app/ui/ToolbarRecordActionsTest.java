@@ -1,0 +1,75 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J176 and J177 from the shared toolbar on the payment methods form (FORMASPAGO): "Cambiar Clave"
+ * renumbers the current record through its dialog, and "Menú" lists the record in its view.
+ */
+class ToolbarRecordActionsTest {
+  static FormTestApp app;
+
+  @BeforeAll
+  static void openCompany() throws Exception { app = FormTestApp.open(); }
+
+  @AfterAll
+  static void closeCompany() throws Exception { FormTestApp.close(app); }
+
+  /** The window of class c once it shows (the toolbar opens it after the click returns). */
+  static <T extends Window> T shown(Class<T> c) throws Exception {
+    for (int i = 0; i < 50; i++) {
+      Thread.sleep(100);
+      for (Window w : Window.getWindows())
+        if (c.isInstance(w) && w.isShowing()) return c.cast(w);
+    }
+    throw new AssertionError("no " + c.getSimpleName() + ": " + FormTestApp.dialogs());
+  }
+
+  static String codes() throws Exception {
+    java.sql.ResultSet rs = app.getConnection().createStatement().executeQuery("SELECT CODIGO FROM FORMASPAGO ORDER BY CODIGO");
+    String s = "";
+    while (rs.next()) s += rs.getObject(1) + " ";
+    return s.trim();
+  }
+
+  @Test
+  void changeKeyRenumbersTheRecord() throws Exception {
+    DataForm f = app.openForm("FORMASPAGO").getCurrentTable();
+    MaintenanceToolBar tb = app.getToolBar();
+    PaymentMethodFormTest.type(f.getRecord(), "CODIGO", 20);
+    PaymentMethodFormTest.type(f.getRecord(), "NOMBRE", "Veinte");
+    PaymentMethodFormTest.click(tb.save);
+    PaymentMethodFormTest.type(f.getRecord(), "CODIGO", 20);
+    assertTrue(tb.changePassword.isEnabled());
+    EventQueue.invokeLater(tb.changePassword::doClick);
+    ChangeKeyDialog d = shown(ChangeKeyDialog.class);
+    FormTestApp.onEdt(() -> f.keyEditRecord.setValueByName("CODIGO", 21));
+    EventQueue.invokeLater(d::clickAccept);
+    for (int i = 0; i < 50 && d.isShowing(); i++) Thread.sleep(100);
+    assertEquals("1 21", codes());
+    assertEquals(21, f.getRecord().getValueByName("CODIGO"));
+  }
+
+  @Test
+  void menuShowsTheRecord() throws Exception {
+    DataForm f = app.openForm("FORMASPAGO").getCurrentTable();
+    PaymentMethodFormTest.type(f.getRecord(), "CODIGO", 1);
+    EventQueue.invokeLater(app.getToolBar().menu::doClick);
+    RelatedView v = shown(RelatedView.class);
+    String[] text = new String[1];
+    FormTestApp.onEdt(() -> {
+      javax.swing.JScrollPane sp = (javax.swing.JScrollPane) v.getContentPane().getComponent(0);
+      text[0] = ((javax.swing.JTextArea) sp.getViewport().getView()).getText();
+      v.dispose();
+    });
+    assertTrue(text[0].contains("NOMBRE: Contado"), text[0]);
+  }
+}

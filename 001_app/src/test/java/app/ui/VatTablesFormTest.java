@@ -1,0 +1,80 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J94, J99, J96, J114, J115: the VAT series, issued-invoice formats, VAT rates and withholding
+ * types opened as their menu entries do; a typed row is saved, an unknown code is refused.
+ */
+class VatTablesFormTest {
+  static FormTestApp app;
+
+  @BeforeAll
+  static void openCompany() throws Exception { app = FormTestApp.open(); }
+
+  @AfterAll
+  static void closeCompany() throws Exception { FormTestApp.close(app); }
+
+  /** Opens the form, types the columns in pairs (name, value), saves. */
+  static Row typeAndSave(String form, Object... values) throws Exception {
+    Row r = app.openForm(form).getCurrentTable().getRecord();
+    for (int i = 0; i < values.length; i += 2) PaymentMethodFormTest.type(r, (String) values[i], values[i + 1]);
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    return r;
+  }
+
+  static String query(FormTestApp app, String sql) throws Exception {
+    java.sql.ResultSet rs = app.getConnection().createStatement().executeQuery(sql);
+    StringBuilder b = new StringBuilder();
+    while (rs.next()) {
+      b.append('[');
+      for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) b.append(i > 1 ? " " : "").append(rs.getObject(i));
+      b.append(']');
+    }
+    return b.toString();
+  }
+
+  @Test
+  void seriesOfBothRegistersAreSavedWithAKnownCounterpart() throws Exception {
+    FormTestApp.dialogs();
+    typeAndSave("IVASREP", "CODIGO", "E", "NOMBRE", "Entregas UE", "CONTRAP", "7009999999");
+    assertTrue(FormTestApp.dialogs().contains("No se ha encontrado: Contrapartida"));
+    assertEquals("", query(app, "SELECT CODIGO FROM IVASREP WHERE CODIGO='E'"));
+    typeAndSave("IVASREP", "CONTRAP", "7000000000");
+    typeAndSave("IVASSOP", "CODIGO", "I", "NOMBRE", "Adquisiciones UE", "CONTRAP", "6000000000");
+    assertEquals("[E Entregas UE 7000000000][I Adquisiciones UE 6000000000]", query(app, "SELECT CODIGO,NOMBRE,CONTRAP FROM IVASREP "
+        + "WHERE CODIGO='E'") + query(app, "SELECT CODIGO,NOMBRE,CONTRAP FROM IVASSOP WHERE CODIGO='I'"));
+  }
+
+  @Test
+  void vatRateRefusesAnUnknownAccount() throws Exception {
+    FormTestApp.dialogs();
+    typeAndSave("IVATIPOS", "CODIGO", 4, "PORCENT", new BigDecimal("5"), "REQUIV", new BigDecimal("0.6"),
+        "CIVAR", "4779999999");
+    assertTrue(FormTestApp.dialogs().contains("No se ha encontrado: Cuenta de IVA repercutido"));
+    assertEquals("", query(app, "SELECT CODIGO FROM IVATIPOS WHERE CODIGO=4"));
+  }
+
+  @Test
+  void withholdingTypeIsSaved() throws Exception {
+    typeAndSave("TIPOSRET", "CODIGO", 4, "NOMBRE", "Alquileres", "PORCENT", new BigDecimal("19"), "CUENTA", "4751000000");
+    assertEquals("[4 Alquileres 19.00 4751000000]", query(app, "SELECT CODIGO,NOMBRE,PORCENT,CUENTA FROM TIPOSRET WHERE CODIGO=4"));
+  }
+
+  @Test
+  void invoiceFormatRefusesAnUnknownLetterhead() throws Exception {
+    FormTestApp.dialogs();
+    Row r = typeAndSave("FORIVAREP", "CODIGO", 2, "NOMBRE", "Simplificada", "MEMBRETE", 9);
+    assertTrue(FormTestApp.dialogs().contains("No se ha encontrado: Membrete"));
+    FormTestApp.onEdt(() -> r.setValueByName("MEMBRETE", null));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    assertEquals("[2 Simplificada]", query(app, "SELECT CODIGO,NOMBRE FROM FORIVAREP WHERE CODIGO=2"));
+  }
+}
