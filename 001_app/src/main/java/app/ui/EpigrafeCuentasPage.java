@@ -2,6 +2,7 @@ package app.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.sql.SQLException;
 
 import lib.util.SimpleHolder;
@@ -54,6 +55,8 @@ class EpigrafeCuentasPage extends BaseTableForm {
     columns.addColumn ("GRUPO", frame.grupoField);
     columns.addColumn ("EPIGRAFE", frame.epigrafeField);
     setKeyColumns ("TIPO,BALANCE,GRUPO,EPIGRAFE");
+    // A heading not found is reported, not taken as a new one this window cannot insert.
+    setInsertIfMissing (false);
 
     addTableLookup ("BALANCE,GRUPO,EPIGRAFE");
 
@@ -98,6 +101,26 @@ class EpigrafeCuentasPage extends BaseTableForm {
     // Cleared before the base reset because this field is not a row column.
     epigrafeField.set ((Object) null);
     super.insertRecord();
+  }
+
+  /**
+   * A loaded heading hands the view to its accounts, as the ledger's account does; only after the
+   * grid reload the load queued. Without it the cursor went back to the balance and the accounts could
+   * not be reached.
+   */
+  @Override
+  public void loadRecord() throws SQLException {
+    super.loadRecord();
+    if (isLoaded())
+      EventQueue.invokeLater (new Runnable() {
+        public void run() {
+          try {
+            refreshView (false);
+          } catch (SQLException ex) {
+            printError (ex);
+          }
+        }
+      });
   }
 
 }

@@ -165,9 +165,10 @@ class EpigrafePage extends TableLookupForm {
     Row columns = getRecord();
 
     // PADRE is the code up to its last dot, so "1.2.3" gives "1.2". A code without a dot leaves
-    // PADRE with whatever it held.
+    // PADRE with whatever it held, and so does no code (a balance saved with its headings' page
+    // prepared as its child).
     String str = columns.getStringByName ("EPIGRAFE");
-    int pos = str.lastIndexOf ('.');
+    int pos = str == null ? -1 : str.lastIndexOf ('.');
 
     if (pos != -1) {
       str = str.substring (0, pos);
@@ -175,7 +176,7 @@ class EpigrafePage extends TableLookupForm {
     }
 
     // PADRE is set before delegating, so the row already carries it.
-    super.prepareSave();
+    super.beforeSave();
 
     // The parent must be in the same balance and group and have TIPO 'A'. Otherwise the save is
     // rejected.

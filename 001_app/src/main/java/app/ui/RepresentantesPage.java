@@ -27,9 +27,11 @@ public class RepresentantesPage extends ContactBaseForm {
 	protected void configureQuery() {
 		super.configureQuery();
 		addLookupField("CODIGO,NOMBREF,NOMBREC,DNICIF", "REPRESENTANTES");
+		// The REPRESENTANTES row (its TIPO and CODIGO) is written with the contact, as BANCOS is for
+		// a bank: the searches of representatives join it.
 		Row lk = new Row();
 		addKeys(lk);
-		showWarning("CODIGO", lk, "REPRESENTANTES");
+		addDetailTable("CODIGO", lk, "REPRESENTANTES");
 	}
 
 	/**

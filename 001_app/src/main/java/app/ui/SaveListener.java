@@ -22,7 +22,14 @@ class SaveListener implements ActionListener {
 				form.controller.query(form.record);
 			// A new record is saved even with only its defaults: its key was typed and not found,
 			// and the insert gives it its number (a new journal entry before its lines).
-			if (!form.isChanged() && !form.newRecord || !form.validateForm() || !form.canSave())
+			// A loaded record without changes is not saved; a master whose window holds only it and
+			// its detail hands the view on to the detail, as its save does (SaveTask4's refreshView).
+			if (!form.isChanged() && !form.newRecord) {
+				if (form.getRedirectForm() != null && form.isLoaded())
+					form.refreshView(false);
+				return;
+			}
+			if (!form.validateForm() || !form.canSave())
 				return;
 			// The key is captured before prepareInsert, and only for a generated key on insert, so
 			// a key reassigned during the insert can be detected afterwards.

@@ -2,6 +2,8 @@ package app.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
+import java.awt.EventQueue;
+import java.sql.SQLException;
 
 import lib.util.SimpleHolder;
 import lib.util.UnwrappingHolder;
@@ -49,6 +51,8 @@ class SumandosPage extends BaseTableForm {
     columns.addColumn ("GRUPO", frame.tipoField);
     columns.addColumn ("EPIGRAFE", frame.epigrafeField);
     setKeyColumns ("TIPO,BALANCE,GRUPO,EPIGRAFE");
+    // A heading not found is reported, not taken as a new one this window cannot insert.
+    setInsertIfMissing (false);
 
     addTableLookup ("BALANCE,GRUPO,EPIGRAFE");
 
@@ -86,6 +90,26 @@ class SumandosPage extends BaseTableForm {
 
     co.add (pnl, BorderLayout.NORTH);
     co.add (frame.detailPage.buildContent(), BorderLayout.CENTER);
+  }
+
+  /**
+   * A loaded heading hands the view to its summands, as the ledger's account does; only after the
+   * grid reload the load queued. Without it the cursor went back to the balance and the summands could
+   * not be reached.
+   */
+  @Override
+  public void loadRecord() throws SQLException {
+    super.loadRecord();
+    if (isLoaded())
+      EventQueue.invokeLater (new Runnable() {
+        public void run() {
+          try {
+            refreshView (false);
+          } catch (SQLException ex) {
+            printError (ex);
+          }
+        }
+      });
   }
 
 }

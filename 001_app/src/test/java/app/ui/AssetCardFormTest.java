@@ -16,7 +16,7 @@ import lib.util.Holder;
 import lib.util.XDate;
 
 /**
- * J74 asset cards (Contable > Amortizaciones > Fichas), opened as the menu entry does on the demo
+ * J74 asset cards (Contable > Amortizaciones > Fichas) and J75 depreciation types, opened as the menu entry does on the demo
  * company.
  */
 class AssetCardFormTest {
@@ -63,6 +63,18 @@ class AssetCardFormTest {
     // The stored card is reloaded: no longer new, with its date from AMORTIZ_SELECT.
     assertFalse(card.isNewRecord());
     assertEquals(new XDate(20260301), card.startDate.getDate());
+    FormTestApp.onEdt(w::dispose);
+  }
+
+  @Test
+  void aDepreciationTypeIsSavedWithItsDefaultMethod() throws Exception {
+    // J75 depreciation types: the method defaults to 1 (linear).
+    FormWindow w = app.openForm("AMORTIP");
+    Row r = w.getCurrentTable().getRecord();
+    type(r.holderOf("CODIGO"), 9);
+    type(r.holderOf("NOMBRE"), "Elementos de transporte");
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    assertEquals(1, first("SELECT METODO FROM AMORTIP WHERE CODIGO=9"), FormTestApp.dialogs());
     FormTestApp.onEdt(w::dispose);
   }
 }

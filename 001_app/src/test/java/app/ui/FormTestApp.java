@@ -28,6 +28,18 @@ class FormTestApp extends Application {
       return new AmortizationList(this, dataModel);
     if ("CLIENTES".equals(name))
       return new ClientList(this, dataModel);
+    if ("PROVEEDORES".equals(name))
+      return new SupplierRecordForm(this, dataModel);
+    if ("REPRESENTANTES".equals(name))
+      return new RepresentantesWindow(this, dataModel);
+    if ("ACREEDORES".equals(name))
+      return new CreditorList(this, dataModel);
+    if ("CONTACTOS".equals(name))
+      return new ContactsWindow(this, dataModel);
+    if ("FORMASPAGOT".equals(name))
+      return new PaymentTypeWindow(this);
+    if ("AMORTIP".equals(name))
+      return new AmortizationPlan(this, dataModel);
     if ("BALANCES".equals(name))
       return new BalanceFrame(this);
     if ("ASIENTOS".equals(name))
@@ -68,6 +80,8 @@ class FormTestApp extends Application {
       return new CodeNameForm(this, "Imputaciones", name, -4, 30);
     if ("ApuntesCuentas".equals(name))
       return new LedgerFrame(this, dataModel);
+    if ("AdminCuentas".equals(name))
+      return new AccountsFrame(this);
     if ("BALEPICU".equals(name))
       return new BalanceCuentasFrame(this);
     if ("BALEPISUM".equals(name))
@@ -103,6 +117,10 @@ class FormTestApp extends Application {
 
   @Override
   protected LookupDialog createSearchDialog(String name) {
+    if ("FORMASPAGOT".equals(name))
+      return PaymentTypeWindow.createDescriptor(this);
+    if ("TIPOSACR".equals(name))
+      return ClassificationTypeFrame.createForm(this, "ACREEDORES", dataModel);
     if ("AMORMET".equals(name))
       return AmortizationPlan.buildMethodsTable(this);
     if ("AMORTIP".equals(name))

@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -57,16 +58,21 @@ class LedgerFrameTest {
   }
 
   @Test
-  void eachTypedAccountShowsItsOwnLines() throws Exception {
+  void eachTypedAccountShowsItsOwnLinesAndAnUnknownOneIsReported() throws Exception {
     LedgerFrame w = (LedgerFrame) app.openForm("ApuntesCuentas");
     assertEquals("5720000000/2", shown(w, "5720000000"));
     assertEquals("5700000000/1", shown(w, "5700000000"));
     assertEquals(new BigDecimal("100.00"), w.queryForm.balanceField.get());
+    // An unknown account is reported, not inserted into CUENTAS with the values shown before.
     FormTestApp.dialogs();
     FormTestApp.onEdt(() -> w.setCurrentTable(w.queryForm));
     FormTestApp.onEdt(() -> w.queryForm.getRecord().setValueByName("CODIGO", "5799999999"));
+    // Enter on the account field clicks the toolbar's save button.
     PaymentMethodFormTest.click(app.getToolBar().save);
-    Thread.sleep(500);
-    System.err.println("DBG dlg=" + FormTestApp.dialogs() + " name=" + w.queryForm.getRecord().getValueByName("NOMBRE") + " loaded=" + w.queryForm.isLoaded() + " wins=" + java.util.Arrays.toString(java.awt.Window.getWindows()));
+    String shown = "";
+    for (int i = 0; i < 30 && shown.isEmpty(); i++) { Thread.sleep(100); shown = FormTestApp.dialogs(); }
+    assertTrue(shown.contains("No se ha encontrado el registro."), shown);
+    assertFalse(app.getConnection().createStatement()
+        .executeQuery("SELECT CODIGO FROM CUENTAS WHERE CODIGO='5799999999'").next());
   }
 }

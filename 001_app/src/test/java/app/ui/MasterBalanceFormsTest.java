@@ -9,9 +9,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The balance definition windows the administration program opens on the master tables (the same
- * classes the accounting program opens on the company's): J197 summands of a total heading, J199
- * the inventory heading.
+ * The windows the administration program opens on the master tables (the same classes the
+ * accounting program opens on the company's): J193 the master chart on CONT, J197 summands of a
+ * total heading, J199 the inventory heading.
  */
 class MasterBalanceFormsTest {
   static FormTestApp app;
@@ -21,6 +21,30 @@ class MasterBalanceFormsTest {
 
   @AfterAll
   static void closeCompany() throws Exception { FormTestApp.close(app); }
+
+  @Test
+  void j193MasterAccountSavesWithItsLevelAndParent() throws Exception {
+    // The admin program's forms run on CONT.
+    java.sql.Connection company = app.connection;
+    app.connection = db.jdbc.ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
+    try {
+      FormWindow w = app.openForm("AdminCuentas");
+      Row r = w.getCurrentTable().getRecord();
+      PaymentMethodFormTest.type(r, "CODIGO", "5999");
+      PaymentMethodFormTest.type(r, "NOMBRE", "Cuenta Admin");
+      PaymentMethodFormTest.click(app.getToolBar().save);
+      ResultSet rs = null;
+      for (int i = 0; i < 30 && (rs == null || !rs.next()); i++) {
+        FormTestApp.onEdt(() -> Thread.sleep(100));
+        rs = app.connection.createStatement().executeQuery("SELECT NIVEL,CACUM FROM CUENTAS WHERE CODIGO='5999'");
+      }
+      assertEquals(4, rs.getInt(1));
+      assertEquals("599", rs.getString(2).trim());
+    } finally {
+      app.connection.close();
+      app.connection = company;
+    }
+  }
 
   @Test
   void j197TotalHeadingListsItsSummandsWithTheirGroup() throws Exception {
@@ -34,6 +58,17 @@ class MasterBalanceFormsTest {
     Row first = w.detailPage.getTable().getCurrentRow();
     assertEquals("1", first.getValueByName("GRUPOSUM"));
     assertEquals("A", first.getValueByName("EPISUM"));
+    // Guardar (Enter on the heading) on the unchanged heading hands the view to its summands.
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    assertEquals(w.detailPage, w.getCurrentTable());
+    Row d = w.detailPage.getRecord();
+    PaymentMethodFormTest.type(d, "EPISUM", "B");
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    ResultSet rs = app.getConnection().createStatement().executeQuery(
+        "SELECT EPISUM FROM BALEPISUM WHERE BALANCE=1 AND GRUPO='1' AND EPIGRAFE='T'");
+    String sums = "";
+    while (rs.next()) sums += rs.getString(1).trim();
+    assertEquals("AB", sums);
   }
 
   @Test

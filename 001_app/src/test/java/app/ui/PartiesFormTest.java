@@ -14,8 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J169 banks, J162 supplier classifications and J46 currencies, opened as their menu entries do
- * on the demo company.
+ * J169 banks, J158 customers, J161 suppliers, J164 creditors, J167 representatives, J171 contacts, J172,
+ * J42 payment-method types, J162 supplier classifications and J46 currencies, opened as their menu
+ * entries do on the demo company.
  */
 class PartiesFormTest {
   static FormTestApp app;
@@ -77,6 +78,98 @@ class PartiesFormTest {
     ResultSet rs = ps.executeQuery();
     assertTrue(rs.next());
     assertEquals("Ventas Contado", rs.getString(1));
+  }
+
+  @Test
+  void customerRefusesAnUnknownRepresentativeAndSavesAKnownOne() throws Exception {
+    // J158: the representative is checked against the contacts of type R, like the other codes.
+    FormWindow w = app.openForm("CLIENTES");
+    ClientEditor customer = (ClientEditor) w.getCurrentTable();
+    Row r = customer.getRecord();
+    type(r, "CODIGO", 104);
+    type(r, "CUENTA", "4300000104");
+    type(r, "NOMBREF", "Cliente Cuatro SL");
+    FormTestApp.dialogs();
+    FormTestApp.onEdt(() -> customer.representative.requestFocusInWindow());
+    FormTestApp.onEdt(() -> { customer.representative.set(99); customer.representative.runValidators(false); });
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    assertTrue(FormTestApp.dialogs().contains("No se ha encontrado: Representante"));
+    assertEquals(null, first("SELECT CODIGO FROM CLIENTES WHERE CODIGO=104"));
+    FormTestApp.onEdt(() -> { customer.representative.set(1); customer.representative.runValidators(false); });
+    assertEquals("Representante Uno", customer.representativeCode.get());
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    assertEquals(1, first("SELECT REPRESENTANTE FROM CLIENTES WHERE CODIGO=104"), FormTestApp.dialogs());
+    FormTestApp.onEdt(w::dispose);
+  }
+
+  @Test
+  void suppliersCreditorsRepresentativesAndContactsAreSavedAsContactsOfTheirType() throws Exception {
+    // J161 suppliers and J167 sales representatives.
+    FormWindow w = app.openForm("PROVEEDORES");
+    Row r = w.getCurrentTable().getRecord();
+    type(r, "CODIGO", 201);
+    type(r, "CUENTA", "4000000201");
+    type(r, "NOMBREF", "Proveedor Uno SL");
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    assertEquals("Proveedor Uno SL", first("SELECT NOMBREF FROM CONTACTOS WHERE TIPO='P' AND CODIGO=201"), FormTestApp.dialogs());
+    assertEquals(201, first("SELECT CODIGO FROM PROVEEDORES WHERE CODIGO=201"));
+    FormTestApp.onEdt(w::dispose);
+    w = app.openForm("REPRESENTANTES");
+    r = w.getCurrentTable().getRecord();
+    type(r, "CODIGO", 2);
+    type(r, "NOMBREF", "Representante Dos");
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    assertEquals("Representante Dos", first("SELECT NOMBREF FROM CONTACTOS WHERE TIPO='R' AND CODIGO=2"), FormTestApp.dialogs());
+    assertEquals(2, first("SELECT CODIGO FROM REPRESENTANTES WHERE CODIGO=2"));
+    FormTestApp.onEdt(w::dispose);
+    // J164 creditors and J171 contacts.
+    w = app.openForm("ACREEDORES");
+    r = w.getCurrentTable().getRecord();
+    type(r, "CODIGO", 301);
+    type(r, "CUENTA", "4100000301");
+    type(r, "NOMBREF", "Acreedor Uno SL");
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    assertEquals(301, first("SELECT CODIGO FROM ACREEDORES WHERE CODIGO=301"), FormTestApp.dialogs());
+    FormTestApp.onEdt(w::dispose);
+    w = app.openForm("CONTACTOS");
+    r = w.getCurrentTable().getRecord();
+    type(r, "CODIGO", 401);
+    type(r, "NOMBREF", "Contacto Uno");
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    assertEquals("Contacto Uno", first("SELECT NOMBREF FROM CONTACTOS WHERE TIPO='X' AND CODIGO=401"), FormTestApp.dialogs());
+    FormTestApp.onEdt(w::dispose);
+  }
+
+  @Test
+  void paymentMethodTypeKeepsItsRemittanceFlag() throws Exception {
+    // J42 payment-method types: a fixed set whose rows take only their remittance flag.
+    FormWindow w = app.openForm("FORMASPAGOT");
+    Row r = w.getCurrentTable().getRecord();
+    type(r, "CODIGO", 1);
+    Object before = first("SELECT REMESAS FROM FORMASPAGOT WHERE CODIGO=1");
+    // The box is clicked as a user does, taking the focus from the code.
+    javax.swing.AbstractButton box = (javax.swing.AbstractButton) r.holderOf("REMESAS");
+    FormTestApp.onEdt(box::requestFocusInWindow);
+    FormTestApp.onEdt(box::doClick);
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    assertEquals(!Boolean.TRUE.equals(before), first("SELECT REMESAS FROM FORMASPAGOT WHERE CODIGO=1"), FormTestApp.dialogs());
+    FormTestApp.onEdt(w::dispose);
+  }
+
+  @Test
+  void contactsListingOfRepresentantsByCode() throws Exception {
+    // J172 contacts listing, representatives ordered by code.
+    ContactsReport[] rep = new ContactsReport[1];
+    FormTestApp.onEdt(() -> rep[0] = new ContactsReport(app, app.dataModel, false));
+    Row p = new Row("CONTIP", "ORDEN", "CODINI", "CODFIN", "TIPOG", "REPRESENTANTE", "FORMAPAGO", "CPINI", "CPFIN",
+        "CODPAIS", "OCULTAR", "BAJAREF", "ALTAINI", "ALTAFIN", "BAJAINI", "BAJAFIN", "OBSERV");
+    p.setValueByName("CONTIP", "R");
+    p.setValueByName("ORDEN", "CODIGO");
+    p.setValueByName("OCULTAR", false);
+    p.setValueByName("OBSERV", false);
+    db.jdbc.SQLQuery q = rep[0].buildQuery(app.getConnection(), p);
+    assertTrue(q.hasNext());
+    assertEquals("Representante Uno", String.valueOf(q.get("NOMBREF")).trim());
   }
 
   @Test

@@ -1,0 +1,54 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J83: an account typed in the inventory window takes its lines; each saved line adds to the
+ * account's total (INVENCAB) and a line without a name is refused.
+ */
+class InventoryWindowTest {
+  static FormTestApp app;
+
+  @BeforeAll
+  static void openCompany() throws Exception { app = FormTestApp.open(); }
+
+  @AfterAll
+  static void closeCompany() throws Exception { FormTestApp.close(app); }
+
+  static void line(InventoryWindow w, String name, String quantity, String price) throws Exception {
+    Row r = w.lineForm.getRecord();
+    FormTestApp.onEdt(() -> {
+      r.setValueByName("NOMBRE", name);
+      r.setValueByName("CANTIDAD", new BigDecimal(quantity));
+      r.setValueByName("PRECIO", new BigDecimal(price));
+    });
+    PaymentMethodFormTest.click(app.getToolBar().save);
+  }
+
+  @Test
+  void linesAreSavedWithTheirAccountTotal() throws Exception {
+    InventoryWindow w = (InventoryWindow) app.openForm("INVENCAB");
+    PaymentMethodFormTest.type(w.accountForm.getRecord(), "CUENTA", "5720000000");
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    for (int i = 0; i < 30 && w.getCurrentTable() != w.lineForm; i++) FormTestApp.onEdt(() -> Thread.sleep(100));
+    FormTestApp.dialogs();
+    line(w, null, "1", "1");
+    String shown = "";
+    for (int i = 0; i < 30 && shown.isEmpty(); i++) { Thread.sleep(100); shown = FormTestApp.dialogs(); }
+    assertTrue(shown.contains("Es necesario introducir: Nombre"), shown);
+    line(w, "Banco A", "1.00", "30.00");
+    line(w, "Banco B", "2.00", "5.25");
+    ResultSet rs = app.getConnection().createStatement().executeQuery(
+        "SELECT TOTAL FROM INVENCAB WHERE CUENTA='5720000000'");
+    assertTrue(rs.next());
+    assertEquals(new BigDecimal("40.50"), rs.getBigDecimal(1));
+  }
+}
