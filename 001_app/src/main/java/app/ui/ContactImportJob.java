@@ -90,9 +90,9 @@ class ContactImportJob extends DbTaskDialog {
             this.updateBankAccountStmt = con.prepareStatement("UPDATE CLICUBAN SET DCONTROL=? WHERE CLIENTE=? AND CODIGO=?");
             this.insertBankAccountStmt = con.prepareStatement("INSERT INTO CLICUBAN (CLIENTE,CODIGO,ENTIDAD,SUCURSAL,DCONTROL,CUENTA) VALUES (?,?,?,?,?,?)");
             this.updateSupplierStmt = con.prepareStatement("UPDATE PROVEEDORES SET IVA=?,MONEDA=?,FORMAPAGO=?,DFPAGO1=?,DFPAGO2=?,RETENCION=? WHERE CODIGO=?");
-            this.insertSupplierStmt = con.prepareStatement("INSERT INTO PROVEEDORES (TIPO,CODIGO,IVA,MONEDA,FORMAPAGO,DFPAGO1,DFPAGO2,RETENCION,PAGOSPDT) VALUES (\'P\',?,?,?,?,?,?,?,0)");
+            this.insertSupplierStmt = con.prepareStatement("INSERT INTO PROVEEDORES (TIPO,CODIGO,IVA,MONEDA,FORMAPAGO,DFPAGO1,DFPAGO2,RETENCION,PAGOSPDT,RECC) VALUES (\'P\',?,?,?,?,?,?,?,0,FALSE)");
             this.updateCreditorStmt = con.prepareStatement("UPDATE ACREEDORES SET IVA=?,MONEDA=?,FORMAPAGO=?,DFPAGO1=?,DFPAGO2=?,RETENCION=? WHERE CODIGO=?");
-            this.insertCreditorStmt = con.prepareStatement("INSERT INTO ACREEDORES (TIPO,CODIGO,IVA,MONEDA,FORMAPAGO,DFPAGO1,DFPAGO2,RETENCION,PAGOSPDT) VALUES (\'A\',?,?,?,?,?,?,?,0)");
+            this.insertCreditorStmt = con.prepareStatement("INSERT INTO ACREEDORES (TIPO,CODIGO,IVA,MONEDA,FORMAPAGO,DFPAGO1,DFPAGO2,RETENCION,PAGOSPDT,RECC) VALUES (\'A\',?,?,?,?,?,?,?,0,FALSE)");
             this.updateBankStmt = con.prepareStatement("UPDATE BANCOS SET ENTIDAD=?,SUCURSAL=?,DCONTROL=?,NCUENTA=?,RLIMITE=?,RDIAS=? WHERE CODIGO=?");
             // New banks start with RACTUAL 0 and REMSUFIJO '000'.
             this.insertBankStmt = con.prepareStatement("INSERT INTO BANCOS (TIPO,CODIGO,ENTIDAD,SUCURSAL,DCONTROL,NCUENTA,RLIMITE,RACTUAL,RDIAS,REMSUFIJO) VALUES (\'B\',?,?,?,?,?,?,0,?,'000')");

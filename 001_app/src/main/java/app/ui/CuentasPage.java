@@ -128,7 +128,8 @@ class CuentasPage extends TableLookupForm {
     super.insertRecord();
 
     // Default signs depend on the group. Group 1 gives debit '+' and credit '-', group 2 the
-    // reverse, and any other group keeps what super.newRecord set.
+    // reverse, and any other group keeps what super.newRecord set. Like the other defaults, they
+    // leave the new row unchanged.
     final String grupo = frame.grupoField.getText();
 
     if (grupo.equals ("1")) {
@@ -138,6 +139,7 @@ class CuentasPage extends TableLookupForm {
       sdeudorCombo.set (Boolean.FALSE);
       sacreedorCombo.set (Boolean.TRUE);
     }
+    markSaved();
   }
 
 }

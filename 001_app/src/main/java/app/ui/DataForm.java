@@ -1022,14 +1022,14 @@ public class DataForm implements MessageHandler {
     /**
      * A redirect form takes over the view once this form has a key (an entry takes its lines);
      * without one the form keeps the view so the key can be typed. A redirect form without a row
-     * of its own starts a new one, taking its defaults (this form's values), as the children's
-     * preparation in a save gives them. The pending flag and stored number are cleared before the
-     * refresh. forceAll puts the cursor on the first field; the refresh
-     * in place after a key field is left (RefreshTask3) passes false, so the cursor goes on to the next.
+     * of its own starts a new one (insertRecord), taking its defaults (this form's values), as a
+     * search's children do (SearchChildrenTask). The pending flag and stored number are cleared
+     * before the refresh. forceAll puts the cursor on the first field; the refresh in place after a
+     * key field is left (RefreshTask3) passes false, so the cursor goes on to the next.
      */
     public void refreshView(boolean forceAll) throws SQLException {
         if (redirectForm != null && !isKeyNull()) {
-            if (!redirectForm.isLoaded()) redirectForm.clearTable() ;
+            if (!redirectForm.isLoaded()) redirectForm.insertRecord() ;
             window().setCurrentTable(redirectForm) ;
         } else {
             if (refreshPending) {

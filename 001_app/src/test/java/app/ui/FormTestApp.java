@@ -24,6 +24,8 @@ class FormTestApp extends Application {
   protected FormWindow createForm(String name) {
     if ("FORMASPAGO".equals(name))
       return new PaymentMethodsWindow(this);
+    if ("CUENTAS".equals(name))
+      return new AccountsForm(this, dataModel);
     if ("AMORTIZ".equals(name))
       return new AmortizationList(this, dataModel);
     if ("CLIENTES".equals(name))
@@ -112,6 +114,8 @@ class FormTestApp extends Application {
       return new WithholdingTypeForm(this, dataModel);
     if ("FORIVAREP".equals(name))
       return new VatOutputFormatsWindow(this);
+    if ("LOGOTIPOS".equals(name))
+      return new LogotiposFrame(this);
     return null;
   }
 

@@ -58,17 +58,18 @@ class MasterBalanceFormsTest {
     Row first = w.detailPage.getTable().getCurrentRow();
     assertEquals("1", first.getValueByName("GRUPOSUM"));
     assertEquals("A", first.getValueByName("EPISUM"));
-    // Guardar (Enter on the heading) on the unchanged heading hands the view to its summands.
+    // Guardar (Enter on the heading) on the unchanged heading hands the view to its summands, a
+    // new one taking the heading's balance and group.
     PaymentMethodFormTest.click(app.getToolBar().save);
     assertEquals(w.detailPage, w.getCurrentTable());
     Row d = w.detailPage.getRecord();
-    PaymentMethodFormTest.type(d, "EPISUM", "B");
+    PaymentMethodFormTest.type(d, "EPISUM", "A.I");
     PaymentMethodFormTest.click(app.getToolBar().save);
     ResultSet rs = app.getConnection().createStatement().executeQuery(
         "SELECT EPISUM FROM BALEPISUM WHERE BALANCE=1 AND GRUPO='1' AND EPIGRAFE='T'");
     String sums = "";
     while (rs.next()) sums += rs.getString(1).trim();
-    assertEquals("AB", sums);
+    assertEquals("AA.IB", sums);
   }
 
   @Test

@@ -3,14 +3,20 @@ package app.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import lib.util.XArray;
+import lib.util.XDate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J54: the movement level dialog shows the company's level and takes a new one only from 6 to 10.
+ * J54: the movement level dialog shows the company's level and takes a new one only from 6 to 10;
+ * the change carries the entry lines to the new account codes.
  */
 class MovementLevelDialogTest {
   static FormTestApp app;
@@ -33,5 +39,27 @@ class MovementLevelDialogTest {
         assertThrows(SQLException.class, check::perform).getMessage());
     content.newLevel.set((Object) Integer.valueOf(8));
     check.perform();
+  }
+
+  @Test
+  void anEntryLineFollowsItsAccountToTheNewLevel() throws Exception {
+    PreparedStatement ps = app.getConnection().prepareStatement("CALL APUNTES_IMPORTAR (?)");
+    ps.setObject(1, null);
+    ps.executeUpdate();
+    XArray packet = new XArray();
+    XDate march = new XDate(FormTestApp.YEAR * 10000 + 315);
+    packet.add(LedgerFrameTest.line(1, march, "5700000000", "D", "25.00", "7000000000"));
+    packet.add(LedgerFrameTest.line(1, march, "7000000000", "H", "25.00", "5700000000"));
+    ps.setObject(1, packet);
+    ps.executeUpdate();
+    app.getConnection().commit();
+    MovementLevelDialog[] d = new MovementLevelDialog[1];
+    MovementLevelUpdater[] u = new MovementLevelUpdater[1];
+    FormTestApp.onEdt(() -> u[0] = new MovementLevelUpdater(d[0] = new MovementLevelDialog(app, app.dataModel), 8));
+    for (int i = 0; i < 300 && u[0].isRunning(); i++) Thread.sleep(100);
+    ResultSet rs = app.getConnection().createStatement()
+        .executeQuery("SELECT CUENTA,CONTRAP FROM APUNTES WHERE ASIENTO=1 AND LINEA=1");
+    rs.next();
+    assertEquals("57000000/70000000", rs.getString(1) + "/" + rs.getString(2), FormTestApp.dialogs());
   }
 }

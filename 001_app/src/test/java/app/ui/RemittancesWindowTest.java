@@ -67,6 +67,17 @@ class RemittancesWindowTest {
   }
 
   @Test
+  void guardarOnTheLoadedRemittanceHandsTheViewToItsEffects() throws Exception {
+    RemittancesWindow w = (RemittancesWindow) app.openForm("REMESAS");
+    PaymentMethodFormTest.type(w.receiptsPanel.getRecord(), "CODIGO", remesa);
+    // Enter on the number clicks Guardar; the unchanged remittance only hands on the view.
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    assertEquals(w.effectsPanel, w.getCurrentTable());
+    assertTrue(w.effectsPanel.getTable().hasRows());
+    FormTestApp.onEdt(() -> { w.showFirstTable(); w.dispose(); });
+  }
+
+  @Test
   void unpaidEffectIsListedInTheUnpaidHistory() throws Exception {
     exec("CALL REMESAS_EF_IMPREC (?,?,?,?,?,?)", 1, new BigDecimal("3.50"), BigDecimal.ZERO, null, Boolean.TRUE,
         date(401));

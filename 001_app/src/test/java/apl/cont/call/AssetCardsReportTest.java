@@ -26,6 +26,9 @@ class AssetCardsReportTest {
   @Test
   void aCardPrintsWithItsScheduleFromItsStartDate() throws Exception {
     XDate acquired = new XDate(DemoCompany.YEAR * 10000 + 201), start = new XDate(DemoCompany.YEAR * 10000 + 301);
+    // The card's asset accounts exist first, as the card form imports them before the insert.
+    for (String account : new String[] {"2110000003", "2811000003"})
+      DemoCompany.exec(DemoCompany.company, "CALL CUENTASMOV_IMPORTAR (?,?)", account, "Carretilla Elevadora");
     DemoCompany.exec(DemoCompany.company, "CALL AMORTIZ_INSERT (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
         2, 3, "Carretilla Elevadora", Boolean.TRUE, acquired, "2110000003", "2811000003", "6810000000",
         BigDecimal.ZERO, null, start, 1, new BigDecimal("8000"), BigDecimal.ZERO, new BigDecimal("10"), null, null);

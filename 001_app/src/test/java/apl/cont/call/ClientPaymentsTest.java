@@ -28,6 +28,7 @@ class ClientPaymentsTest {
   static void createDemoCompany() throws Exception {
     DemoCompany.open();
     company = DemoCompany.company;
+    exec(company, "CALL CUENTASMOV_IMPORTAR (?,?)", "4300000002", "Cliente Dos");
     exec(company, "INSERT INTO CONTACTOS (TIPO,CODIGO,CUENTA,NOMBREF,FALTA) VALUES ('C',2,'4300000002','Cliente Dos',?)",
         date(101));
     exec(company, "INSERT INTO CLIENTES (CODIGO,TIPO,IVA,REQUIV,MONEDA,FORMAPAGO,PAGOSPDT,REPASIGCOBROS)"

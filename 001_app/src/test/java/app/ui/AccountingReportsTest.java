@@ -1,0 +1,211 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Rectangle;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import db.jdbc.SQLQuery;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/**
+ * J50-J91 listings on the demo company: each report builds its pages (or query) as its dialog's
+ * print does, on two entries (1: 5700000000 100.00 against capital, 2: 5720000000 7.00
+ * against sales, imputed to code 'I1') and the pages' text is read back. Also the inventory
+ * import (J87) and the lock dialog's check (J61).
+ */
+class AccountingReportsTest {
+  static FormTestApp app;
+  static final Rectangle A4 = new Rectangle(0, 0, 595, 841);
+
+  @BeforeAll
+  static void openCompany() throws Exception {
+    app = FormTestApp.open();
+    XDate march = new XDate(FormTestApp.YEAR * 10000 + 315);
+    PreparedStatement ps = app.getConnection().prepareStatement("CALL APUNTES_IMPORTAR (?)");
+    ps.setObject(1, null);
+    ps.executeUpdate();
+    XArray packet = new XArray();
+    String[][] lines = {{"1", "5700000000", "D", "100.00"}, {"1", "1000000000", "H", "100.00"},
+        {"2", "5720000000", "D", "7.00"}, {"2", "7000000000", "H", "7.00"}};
+    for (String[] l : lines) {
+      XArray x = new XArray();
+      for (Object o : new Object[] {Integer.valueOf(l[0]), march, l[1], l[2], new BigDecimal(l[3]), null, null,
+          "DOC" + l[0], null}) x.add(o);
+      packet.add(x);
+    }
+    ps.setObject(1, packet);
+    ps.executeUpdate();
+    exec("INSERT INTO IMPUTACIONES (CODIGO,NOMBRE) VALUES ('I1','Taller')");
+    exec("UPDATE APUNTES SET IMPUTACION='I1' WHERE CUENTA='5720000000'");
+    app.getConnection().commit();
+  }
+
+  @AfterAll
+  static void closeCompany() throws Exception { FormTestApp.close(app); }
+
+  static void exec(String sql, Object... args) throws Exception {
+    PreparedStatement ps = app.getConnection().prepareStatement(sql);
+    for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+    ps.executeUpdate();
+  }
+
+  static Row row(Object... pairs) {
+    String[] names = new String[pairs.length / 2];
+    for (int i = 0; i < names.length; i++) names[i] = (String) pairs[2 * i];
+    Row r = new Row(names);
+    for (int i = 0; i < names.length; i++) r.setValueByName(names[i], pairs[2 * i + 1]);
+    return r;
+  }
+
+  /** The strings laid out on the report's pages. */
+  static String page(ReportBase[] report, FormTestApp.ThrowingRunnable make, Row params) throws Exception {
+    FormTestApp.onEdt(make);
+    PageSource source = report[0].createPage(A4, app.getConnection(), params);
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    ObjectOutputStream o = new ObjectOutputStream(b);
+    for (Frame2 f; (f = source.pageAt(source.getIndex())) != null; source.setIndex(source.getIndex() + 1))
+      f.writeExternal(o);
+    o.flush();
+    return new String(b.toByteArray(), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  void j50ChartListingListsTheRangeOfTheLevel() throws Exception {
+    ReportBase[] r = new ReportBase[1];
+    String text = page(r, () -> r[0] = new AccountListReport(app, app.dataModel),
+        row("NIVEL", 10, "DESDE", "5699999999", "HASTA", "5730000000", "ALFABETICO", false, "GRUPOPAG", false));
+    assertTrue(text.contains("5700000000") && text.contains("5720000000"), text);
+    assertTrue(!text.contains("7000000000"), text);
+  }
+
+  @Test
+  void j52AccountCardsPrintTheAccountsOfTheRange() throws Exception {
+    ReportBase[] r = new ReportBase[1];
+    String text = page(r, () -> r[0] = new AccountSheetListing(app, app.dataModel),
+        row("NIVEL", 10, "DESDE", "5719999999", "HASTA", "5730000000"));
+    assertTrue(text.contains("5720000000") && !text.contains("5700000000"), text);
+  }
+
+  @Test
+  void j57UnbalancedEntryIsListedWithItsDifference() throws Exception {
+    exec("UPDATE ASIENTOS SET HABER=90 WHERE CODIGO=1");
+    ReportBase[] r = new ReportBase[1];
+    String text = page(r, () -> r[0] = new DiscrepancyReportType(app), row());
+    exec("UPDATE ASIENTOS SET HABER=100 WHERE CODIGO=1");
+    assertTrue(text.contains("90,00") && text.contains("10,00"), text);
+    assertTrue(!text.contains("7,00"), text);
+  }
+
+  @Test
+  void j59MonthlyJournalSumsMarchByAccount() throws Exception {
+    ReportBase[] r = new ReportBase[1];
+    String text = page(r, () -> r[0] = new MonthlyJournalReport(app, app.dataModel),
+        row("NIVEL", 3, "FECHAINF", new XDate(FormTestApp.YEAR * 10000 + 1231)));
+    assertTrue(text.contains("570") && text.contains("100,00") && text.contains("7,00"), text);
+  }
+
+  @Test
+  void j72DefinitionListingPrintsTheHeadingsOfTheBalance() throws Exception {
+    ReportBase[] r = new ReportBase[1];
+    String text = page(r, () -> r[0] = new BalanceDefinitionListReport(app), row("CODIGO", 1));
+    assertTrue(text.contains("ACTIVO NO CORRIENTE"), text);
+  }
+
+  @Test
+  void j73CheckListsTheAccountsOfAHeadingTakenOut() throws Exception {
+    String key = " WHERE BALANCE=1 AND GRUPO='1' AND EPIGRAFE='B.VII' AND CUENTA=";
+    exec("UPDATE BALEPICU SET CUENTA='57X'" + key + "'57'");
+    ReportBase[] r = new ReportBase[1];
+    String text = page(r, () -> r[0] = new BalanceReportType(app), row());
+    exec("UPDATE BALEPICU SET CUENTA='57'" + key + "'57X'");
+    // The accounts of the heading show up; 5720 has the March lines.
+    assertTrue(text.contains("5720") && text.contains("*** SÍ ***") && text.contains("5730"), text);
+  }
+
+  @Test
+  void j84And85InventoryLinesAreCheckedAndPrinted() throws Exception {
+    exec("INSERT INTO INVENCAB (CUENTA,TOTAL) VALUES ('5720000000',7.00)");
+    exec("INSERT INTO INVENLIN (CUENTA,LINEA,NOMBRE,CANTIDAD,PRECIO) VALUES ('5720000000',1,'Banco A',2,3.50)");
+    ReportBase[] r = new ReportBase[1];
+    String check = page(r, () -> r[0] = new InventoryCheckReport(app, app.dataModel), row());
+    assertTrue(check.contains("Banco A") && check.contains("5720000000"), check);
+    String inventory = page(r, () -> r[0] = new AccountingInventoryReport(app, app.dataModel), row());
+    exec("DELETE FROM INVENLIN WHERE CUENTA='5720000000' AND LINEA=1");
+    exec("DELETE FROM INVENCAB WHERE CUENTA='5720000000'");
+    assertTrue(inventory.contains("ACTIVO") && inventory.contains("Banco A") && inventory.contains("7,00"), inventory);
+    // A heading's own name prints only for the heading PARINVEN names (the year's result).
+    assertTrue(inventory.contains("VII. Resultado del ejercicio"), inventory);
+  }
+
+  @Test
+  void j89ConceptsListedInAlphabeticOrder() throws Exception {
+    exec("INSERT INTO CONCONT (CODIGO,NOMBRE) VALUES (901,'Zeta cobro')");
+    exec("INSERT INTO CONCONT (CODIGO,NOMBRE) VALUES (902,'Alfa pago')");
+    ReportBase[] r = new ReportBase[1];
+    String text = page(r, () -> r[0] = new AlphabeticListReport(app, "Conceptos Contables", "CONCONT", 3, 20, 3),
+        row("ALFABETICO", true, "INICIO", null, "FIN", null));
+    for (int c = 901; c <= 902; c++) exec("DELETE FROM CONCONT WHERE CODIGO=?", c);
+    assertTrue(text.indexOf("Alfa pago") >= 0 && text.indexOf("Alfa pago") < text.indexOf("Zeta cobro"), text);
+  }
+
+  @Test
+  void j91ImputationTotalsSumTheImputedLines() throws Exception {
+    ImputationTotalsReport[] r = new ImputationTotalsReport[1];
+    FormTestApp.onEdt(() -> r[0] = new ImputationTotalsReport(app, app.dataModel));
+    SQLQuery q = new ImputationTotalsData(r[0], null).createQuery(app.getConnection(),
+        row("IMPUTACION", "I1", "CUENTAINI", null, "CUENTAFIN", null, "NIVEL", 10, "FECHAINI", null, "FECHAFIN", null));
+    for (q.run(); q.hasNext(); q.next()) { }
+    q.set(1, new XArray());
+    q.run();
+    StringBuilder rows = new StringBuilder();
+    for (; q.hasNext(); q.next()) rows.append(String.valueOf(q.get("CODIGO")).trim()).append(' ').append(q.get("DEBE")).append(';');
+    assertEquals("I1 null;5720000000 7.00;", rows.toString());
+  }
+
+  @Test
+  void j87ImportedLinesAddUpInTheirPaddedAccount() throws Exception {
+    File file = File.createTempFile("inv", ".txt");
+    Files.write(file.toPath(), List.of("570", "Caja fuerte", "1", "12,50", "570", "Caja chica", "2", "3,25"));
+    FormTestApp.onEdt(() -> new InventoryImportWorker(new InventoryImportWindow(app, app.dataModel), file.getPath(),
+        false, false));
+    String total = null;
+    for (int i = 0; i < 50 && !"19.00".equals(total); i++) {
+      Thread.sleep(200);
+      ResultSet rs = app.getConnection().createStatement().executeQuery(
+          "SELECT TOTAL FROM INVENCAB WHERE CUENTA='5700000000'");
+      total = rs.next() ? String.valueOf(rs.getBigDecimal(1)) : null;
+    }
+    ResultSet rs = app.getConnection().createStatement().executeQuery(
+        "SELECT LINEA,NOMBRE FROM INVENLIN ORDER BY CUENTA,LINEA INDEX CUENTA='5700000000'");
+    String lines = total + ";";
+    while (rs.next()) lines += rs.getInt(1) + " " + rs.getString(2).trim() + ";";
+    file.delete();
+    assertEquals("19.00;1 Caja fuerte;2 Caja chica;", lines, FormTestApp.dialogs());
+  }
+
+  @Test
+  void j61LockNeedsANewDateWhenThereIsNoLock() throws Exception {
+    LockEntriesDialog[] d = new LockEntriesDialog[1];
+    FormTestApp.onEdt(() -> d[0] = new LockEntriesDialog(app, app.dataModel));
+    LockEntriesConfirmDialog confirm = (LockEntriesConfirmDialog) d[0].getDialog();
+    SQLException e = assertThrows(SQLException.class, () -> new LockDateValidationTask(confirm, confirm, d[0]).perform());
+    assertEquals("No se ha indicado la fecha de bloqueo.", e.getMessage());
+  }
+}

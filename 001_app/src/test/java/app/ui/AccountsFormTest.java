@@ -1,0 +1,54 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J47 Cuentas > Mantenimiento on the demo company: a new movement account hangs from its level-4
+ * group through CUENTAS_REGISTRAR, one without its level-4 group is refused with a message; the
+ * toolbar deletes the saved one.
+ */
+class AccountsFormTest {
+  static FormTestApp app;
+
+  @BeforeAll
+  static void openCompany() throws Exception { app = FormTestApp.open(); }
+
+  @AfterAll
+  static void closeCompany() throws Exception { FormTestApp.close(app); }
+
+  static void save(Row r, String code, String name) throws Exception {
+    FormTestApp.onEdt(app.getToolBar().clear::doClick);
+    PaymentMethodFormTest.type(r, "CODIGO", code);
+    PaymentMethodFormTest.type(r, "NOMBRE", name);
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+  }
+
+  static String cacum(String code) throws Exception {
+    PreparedStatement ps = app.getConnection().prepareStatement("SELECT CACUM FROM CUENTAS WHERE CODIGO=?");
+    ps.setObject(1, code);
+    ResultSet rs = ps.executeQuery();
+    return rs.next() ? rs.getString(1).trim() : null;
+  }
+
+  @Test
+  void j47AccountHangsFromItsGroupAndAMissingGroupIsReported() throws Exception {
+    Row r = app.openForm("CUENTAS").getCurrentTable().getRecord();
+    FormTestApp.dialogs();
+    save(r, "4300000009", "Cliente Prueba");
+    assertEquals("4300", cacum("4300000009"));
+    FormTestApp.onEdt(app.getToolBar().delete::doClick);
+    assertNull(cacum("4300000009"));
+    save(r, "4779000000", "Sin grupo");
+    assertTrue(FormTestApp.dialogs().contains("No existe una cuenta de nivel 4"));
+    assertNull(cacum("4779000000"));
+  }
+}

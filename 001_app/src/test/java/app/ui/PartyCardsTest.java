@@ -1,0 +1,158 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J173 imports a customer, supplier, creditor, bank and representative (91-95) from a file, as
+ * Personal > Contactos > Importación does; J160/J163/J166/J168/J170 print each one's card. Also
+ * J82 the import of asset cards and J43 a logo read from a file.
+ */
+class PartyCardsTest {
+  static FormTestApp app;
+
+  @BeforeAll
+  static void openCompany() throws Exception {
+    app = FormTestApp.open();
+    List<String> lines = new ArrayList<>();
+    String[][] parties = {{"C", "91", "4300000091", "1", "0", "1", "1", "5", "", "21000418450200051332"},
+        {"P", "92", "4000000092", "1", "1", "1", "", "10", "0"}, {"A", "93", "4100000093", "1", "1", "1", "", "", "15"},
+        {"B", "94", "5720000094", "21000418450200051332", "3000", "60"}, {"R", "95"}};
+    for (String[] p : parties) {
+      lines.addAll(Arrays.asList(p[0], p[1], "Fiscal " + p[1], "Comercial " + p[1], "Calle " + p[1], "28001", "Madrid",
+          "Madrid", "España", "B000000" + p[1], "91000" + p[1], "", "", "", "", ""));
+      lines.addAll(Arrays.asList(p).subList(2, p.length));
+    }
+    File file = File.createTempFile("contactos", ".txt");
+    Files.write(file.toPath(), lines, java.nio.charset.StandardCharsets.ISO_8859_1);
+    FormTestApp.onEdt(() -> new ContactImportJob(new ContactImportWindow(app, app.dataModel), file.getPath(), false));
+    for (int i = 0; i < 50 && count("REPRESENTANTES WHERE CODIGO=95") == 0; i++) Thread.sleep(200);
+    file.delete();
+  }
+
+  @AfterAll
+  static void closeCompany() throws Exception { FormTestApp.close(app); }
+
+  static int count(String from) throws Exception {
+    ResultSet rs = app.getConnection().createStatement().executeQuery("SELECT COUNT(*) FROM " + from);
+    return rs.next() ? rs.getInt(1) : 0;
+  }
+
+  static String rows(String sql) throws Exception {
+    ResultSet rs = app.getConnection().createStatement().executeQuery(sql);
+    String s = "";
+    while (rs.next()) for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) s += String.valueOf(rs.getObject(i)).trim() + " ";
+    return s;
+  }
+
+  @Test
+  void j173ImportWritesEachPartyWithItsAccountAndBankAccount() throws Exception {
+    String d = FormTestApp.dialogs();
+    String c = "";
+    for (String t : new String[] {"C", "P", "A", "B", "R"})
+      c += rows("SELECT TIPO,NOMBREF,CUENTA FROM CONTACTOS WHERE TIPO='" + t + "' AND CODIGO>90");
+    assertEquals("C Fiscal 91 4300000091 P Fiscal 92 4000000092 A Fiscal 93 4100000093 B Fiscal 94 5720000094 R Fiscal 95 null ", c, d);
+    assertEquals("2100 0418 45 0200051332 ", rows("SELECT ENTIDAD,SUCURSAL,DCONTROL,CUENTA FROM CLICUBAN WHERE CLIENTE=91"));
+    assertEquals("Fiscal 92 ", rows("SELECT NOMBRE FROM CUENTAS WHERE CODIGO='4000000092'"));
+    assertEquals("3000.00 60 ", rows("SELECT RLIMITE,RDIAS FROM BANCOS WHERE CODIGO=94"));
+  }
+
+  /** The text of the cards the report's filter prints for code alone. */
+  static String cards(FormTestApp.ThrowingRunnable open, FichaListing[] r, int code, String... ticks) throws Exception {
+    FormTestApp.onEdt(open);
+    Row options = r[0].getFrame().getBindings();
+    for (String t : ticks) options.setValueByName(t, Boolean.TRUE);
+    options.setValueByName("INICIO", code);
+    options.setValueByName("FIN", code);
+    PageSource source = r[0].createPage(AccountingReportsTest.A4, app.getConnection(), options);
+    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+    java.io.ObjectOutputStream o = new java.io.ObjectOutputStream(b);
+    for (Frame2 f; (f = source.pageAt(source.getIndex())) != null; source.setIndex(source.getIndex() + 1))
+      f.writeExternal(o);
+    o.flush();
+    return new String(b.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  @Test
+  void j160CustomerCard() throws Exception {
+    FichaListing[] r = new FichaListing[1];
+    String t = cards(() -> r[0] = new ClientEconomicsForm(app, app.dataModel), r, 91);
+    assertTrue(t.contains("Fiscal 91") && t.contains("Calle 91") && !t.contains("Fiscal 92"), t);
+  }
+
+  @Test
+  void j163SupplierCard() throws Exception {
+    FichaListing[] r = new FichaListing[1];
+    String t = cards(() -> r[0] = new SupplierFichaListing(app, app.dataModel), r, 92, "ECONOMICOS");
+    assertTrue(t.contains("Fiscal 92") && t.contains("Días Fijos Pago") && t.contains("10"), t);
+  }
+
+  @Test
+  void j166CreditorCard() throws Exception {
+    FichaListing[] r = new FichaListing[1];
+    String t = cards(() -> r[0] = new CreditorsReport(app, app.dataModel), r, 93, "ECONOMICOS");
+    assertTrue(t.contains("Fiscal 93") && t.contains("Días Fijos Pago") && t.contains("15"), t);
+  }
+
+  @Test
+  void j168RepresentativeCard() throws Exception {
+    FichaListing[] r = new FichaListing[1];
+    String t = cards(() -> r[0] = new RepresentanteFichaListing(app, app.dataModel), r, 95);
+    assertTrue(t.contains("Fiscal 95") && t.contains("B00000095"), t);
+  }
+
+  @Test
+  void j170BankCard() throws Exception {
+    FichaListing[] r = new FichaListing[1];
+    String t = cards(() -> r[0] = new BankAccountsReport(app, app.dataModel), r, 94, "BANCARIOS");
+    assertTrue(t.contains("Fiscal 94") && t.contains("2100-0418-45-0200051332"), t);
+  }
+
+  @Test
+  void j82ImportedAssetCardsGetTheirPaddedAccounts() throws Exception {
+    for (String a : new String[] {"2180000001", "2818000001", "6810000001"})
+      app.getConnection().createStatement().executeUpdate("CALL CUENTASMOV_IMPORTAR ('" + a + "','Cuenta " + a + "')");
+    app.getConnection().commit();
+    List<String> lines = new ArrayList<>();
+    for (String c : new String[] {"41", "42"})
+      lines.addAll(Arrays.asList("2", c, "Torno " + c, "S", "01/01/" + FormTestApp.YEAR, "21800001", "28180001",
+          "68100001", "0", "", "01/01/" + FormTestApp.YEAR, "1", c + "00,00", "0", "25", ""));
+    File file = File.createTempFile("amortiz", ".txt");
+    Files.write(file.toPath(), lines);
+    FormTestApp.onEdt(() -> new AmortizationImportWorker(new DbSession(app, app.dataModel), file.getPath(), false, false));
+    for (int i = 0; i < 50 && rows("SELECT CODIGO FROM AMORTIZ WHERE TIPO=2 AND CODIGO=42").isEmpty(); i++) Thread.sleep(200);
+    file.delete();
+    assertEquals("41 Torno 41 2180000001 42 Torno 42 2180000001 ",
+        rows("SELECT CODIGO,NOMBRE,CUINMOV FROM AMORTIZ WHERE TIPO=2 AND CODIGO>40"), FormTestApp.dialogs());
+  }
+
+  @Test
+  void j43LogoIsReadFromItsFileAndSaved() throws Exception {
+    File png = new File("logo43.png").getAbsoluteFile();
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+    FormWindow w = app.openForm("LOGOTIPOS");
+    Row r = w.getCurrentTable().getRecord();
+    PaymentMethodFormTest.type(r, "CODIGO", 3);
+    DocumentFormTest.choose(png);
+    java.awt.EventQueue.invokeLater(app.getToolBar().menu::doClick);
+    // The toolbar's menu with no image yet: a file is chosen, its name taken and the logo saved.
+    for (int i = 0; i < 50 && r.getValueByName("IMAGEN") == null; i++) Thread.sleep(200);
+    FormTestApp.onEdt(() -> { });
+    ResultSet rs = app.getConnection().createStatement().executeQuery("SELECT NOMBRE,IMAGEN FROM LOGOTIPOS WHERE CODIGO=3");
+    assertTrue(rs.next(), FormTestApp.dialogs());
+    assertEquals("logo43.png", rs.getString(1).trim());
+    assertEquals(png.length(), rs.getBytes(2).length);
+    png.delete();
+  }
+}
