@@ -3,9 +3,10 @@ package app.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static app.ui.PaymentMethodFormTest.click;
+import static app.ui.PaymentMethodFormTest.type;
 
 import java.io.File;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.junit.jupiter.api.AfterAll;
@@ -16,7 +17,8 @@ import apl.cont.call.DemoCompany;
 
 /**
  * The administration program started as `Cont admin` does, on the demo's CONT: J179 its login,
- * J192 company groups, J194 the master chart listing, J200 the backup of every database.
+ * J185 preferences, J189 menu permissions, J190 the database registry's accesses, J192 company
+ * groups, J194 the master chart listing, J200 the backup of every database.
  */
 class AdminJobsTest {
   static FormTestApp app;
@@ -38,16 +40,48 @@ class AdminJobsTest {
     FormTestApp.close(app);
   }
 
-  static String rows(String sql) throws Exception {
-    ResultSet rs = admin.getConnection().createStatement().executeQuery(sql);
-    String s = "";
-    while (rs.next()) for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) s += String.valueOf(rs.getObject(i)).trim() + " ";
-    return s;
+  static String rows(String sql) throws Exception { return PartyCardsTest.rows(admin.getConnection(), sql); }
+
+  /** Opens a form from the admin menu and waits for the toolbar to follow it. */
+  static FormWindow open(String name) throws Exception {
+    FormWindow[] w = new FormWindow[1];
+    FormTestApp.onEdt(() -> { w[0] = admin.getForm(name); w[0].query(null); });
+    for (int i = 0; i < 50 && !java.util.Arrays.asList(admin.getToolBar().save.getActionListeners())
+        .contains(w[0].getCurrentTable().getSaveListener()); i++) FormTestApp.onEdt(() -> Thread.sleep(100));
+    return w[0];
+  }
+
+  @Test
+  void j189PermissionKeepsItsCheckedMenuEntries() throws Exception {
+    PermissionsWindow w = (PermissionsWindow) open("MENPERMISOS");
+    Row r = w.getCurrentTable().getRecord();
+    type(r, "CODIGO", 5);
+    type(r, "NOMBRE", "Solo asientos");
+    // A new permission starts with the whole menu ticked; all but two entries are unticked.
+    w.menuPanel.checkedItems.retainAll(java.util.Arrays.asList("FRM_ASIENTOS", "FRM_CUENTAS"));
+    click(admin.getToolBar().save);
+    assertEquals("5 FRM_ASIENTOS 5 FRM_CUENTAS ", rows("SELECT MENPERMISO,MENU FROM MENLINEAS ORDER BY MENPERMISO,MENU"));
+  }
+
+  @Test
+  void j190AccessIsGivenFromTheDatabaseRegistry() throws Exception {
+    admin.getConnection().createStatement().executeQuery(
+        "CALL USER_ADMIN ('CREATE','LUIS','Luis',NULL,'CLAVE',TRUE,NULL,FALSE,FALSE)").close();
+    admin.getConnection().commit();
+    DatabaseListFrame w = (DatabaseListFrame) open("BDDATOS");
+    type(w.listPanel.getRecord(), "EMPRESA", 1);
+    type(w.listPanel.getRecord(), "ANYO", DemoCompany.YEAR);
+    click(admin.getToolBar().save);
+    FormTestApp.onEdt(() -> w.formPanel.activate());
+    type(w.formPanel.getRecord(), "USUARIO", "LUIS");
+    click(admin.getToolBar().save);
+    assertEquals("LUIS ", rows("SELECT USUARIO FROM ACCESOS WHERE EMPRESA=1 AND ANYO=" + DemoCompany.YEAR + " AND USUARIO='LUIS'"),
+        FormTestApp.dialogs());
   }
 
   @Test
   void j179OnlyDbaOrAdminLogIn() throws Exception {
-    assertTrue(admin.getConnection().getMetaData().getURL().endsWith("/CONT"), admin.getConnection().getMetaData().getURL());
+    assertTrue(admin.getConnection().getMetaData().getURL().endsWith("/CONT"));
     assertEquals("DBA", admin.getCredentials().getUser());
     SQLException e = assertThrows(SQLException.class, () -> admin.connect("CONT", "PEPE", "SQL"));
     assertEquals("Acceso denegado.", e.getMessage());
@@ -56,14 +90,11 @@ class AdminJobsTest {
 
   @Test
   void j192GroupTakesACompanyOnlyOnce() throws Exception {
-    GruposEmpresasFrame[] w = new GruposEmpresasFrame[1];
-    FormTestApp.onEdt(() -> { w[0] = (GruposEmpresasFrame) admin.getForm("GEMPRESAS"); w[0].query(null); });
-    for (int i = 0; i < 50 && !java.util.Arrays.asList(admin.getToolBar().save.getActionListeners())
-        .contains(w[0].grupos.getSaveListener()); i++) FormTestApp.onEdt(() -> Thread.sleep(100));
+    GruposEmpresasFrame[] w = {(GruposEmpresasFrame) open("GEMPRESAS")};
     Row r = w[0].grupos.getRecord();
-    PaymentMethodFormTest.type(r, "CODIGO", 7);
-    PaymentMethodFormTest.type(r, "NOMBRE", "Grupo Norte");
-    PaymentMethodFormTest.click(admin.getToolBar().save);
+    type(r, "CODIGO", 7);
+    type(r, "NOMBRE", "Grupo Norte");
+    click(admin.getToolBar().save);
     assertEquals("7 Grupo Norte ", rows("SELECT CODIGO,NOMBRE FROM GEMPRESAS"), FormTestApp.dialogs());
     Row c = w[0].empresas.getRecord();
     c.setValueByName("GRUPO", 7);
@@ -80,13 +111,7 @@ class AdminJobsTest {
     AccountListReport[] r = new AccountListReport[1];
     FormTestApp.onEdt(() -> r[0] = (AccountListReport) admin.createReport("CUENTAS"));
     Row p = AccountingReportsTest.row("NIVEL", 3, "DESDE", "570", "HASTA", "572", "ALFABETICO", false, "GRUPOPAG", false);
-    PageSource source = r[0].createPage(AccountingReportsTest.A4, admin.getConnection(), p);
-    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-    java.io.ObjectOutputStream o = new java.io.ObjectOutputStream(b);
-    for (Frame2 f; (f = source.pageAt(source.getIndex())) != null; source.setIndex(source.getIndex() + 1))
-      f.writeExternal(o);
-    o.flush();
-    String t = new String(b.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+    String t = PartyCardsTest.text(r[0].createPage(AccountingReportsTest.A4, admin.getConnection(), p));
     assertTrue(t.contains("570") && t.contains("572") && !t.contains("700"), t);
   }
 
@@ -100,8 +125,33 @@ class AdminJobsTest {
     FormTestApp.onEdt(() -> new CompanyBackup((FullBackupWindow) admin.createProcess("BackupAll"), dir));
     File company = new File(dir, "CONT_" + DemoCompany.YEAR + "_1.bd4");
     for (int i = 0; i < 50 && company.length() == 0; i++) Thread.sleep(200);
-    Thread.sleep(500);
-    assertTrue(new File(dir, "CONT.bd4").length() > 0 && company.length() > 0, FormTestApp.dialogs());
-    DemoCompany.deleteTree(dir);
+    assertTrue(company.length() > 0, FormTestApp.dialogs());
+    // The copy of CONT opens (restored on first use) with the company registry.
+    File copy = new File("T16BK.bd4");
+    java.nio.file.Files.copy(new File(dir, "CONT.bd4").toPath(), copy.toPath());
+    java.sql.Connection c = db.jdbc.ConnectionFactory.connect("jdbc:bd4://T16BK", "DBA", "SQL");
+    assertEquals("1 Nombre de su Empresa ", PartyCardsTest.rows(c, "SELECT CODIGO,NOMBRE FROM EMPRESAS"));
+    c.close();
+    for (File f : new File[] {dir, copy, new File("T16BK")}) DemoCompany.deleteTree(f);
+  }
+
+  @Test
+  void j185AcceptedFunctionKeyIsStoredAndAnOutOfRangeOneRefused() throws Exception {
+    java.util.prefs.Preferences p = java.util.prefs.Preferences.userRoot().node("bd4").node("preferences");
+    int old = p.getInt("fGuardar", 9);
+    java.awt.EventQueue.invokeLater(() -> new PreferencesDialog(admin).showCentered());
+    PreferencesDialog[] d = new PreferencesDialog[1];
+    for (int i = 0; i < 50 && d[0] == null; i++, Thread.sleep(100))
+      for (java.awt.Window w : java.awt.Window.getWindows()) if (w instanceof PreferencesDialog && w.isShowing()) d[0] = (PreferencesDialog) w;
+    try {
+      FormTestApp.onEdt(() -> { d[0].saveField.set(12); new AcceptListener3(d[0]).actionPerformed(null); });
+      assertTrue(d[0].isShowing());
+      FormTestApp.onEdt(() -> { d[0].saveField.set(7); new AcceptListener3(d[0]).actionPerformed(null); });
+      for (int i = 0; i < 50 && p.getInt("fGuardar", 0) != 7; i++) Thread.sleep(100);
+      assertEquals(7, p.getInt("fGuardar", 0));
+    } finally {
+      p.putInt("fGuardar", old);
+      p.flush();
+    }
   }
 }

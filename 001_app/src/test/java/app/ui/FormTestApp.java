@@ -273,7 +273,7 @@ class FormTestApp extends Application {
           Thread.sleep(100);
           for (java.awt.Window w : java.awt.Window.getWindows())
             if (w instanceof java.awt.Dialog && w.isShowing() && ((java.awt.Dialog) w).isModal()
-                && !(w instanceof LookupDialog) && !(w instanceof ChangeKeyDialog)
+                && !(w instanceof LookupDialog) && !(w instanceof ChangeKeyDialog) && !(w instanceof PreferencesDialog)
                 && find((java.awt.Container) w, javax.swing.JFileChooser.class) == null) {
               synchronized (FormTestApp.class) { collect(w); }
               // A question is answered "Sí"; a message is closed.

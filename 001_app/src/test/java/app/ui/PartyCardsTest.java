@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static app.ui.PaymentMethodFormTest.type;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,20 +38,18 @@ class PartyCardsTest {
     File file = File.createTempFile("contactos", ".txt");
     Files.write(file.toPath(), lines, java.nio.charset.StandardCharsets.ISO_8859_1);
     FormTestApp.onEdt(() -> new ContactImportJob(new ContactImportWindow(app, app.dataModel), file.getPath(), false));
-    for (int i = 0; i < 50 && count("REPRESENTANTES WHERE CODIGO=95") == 0; i++) Thread.sleep(200);
+    for (int i = 0; i < 50 && rows("SELECT CODIGO FROM REPRESENTANTES WHERE CODIGO=95").isEmpty(); i++) Thread.sleep(200);
     file.delete();
   }
 
   @AfterAll
   static void closeCompany() throws Exception { FormTestApp.close(app); }
 
-  static int count(String from) throws Exception {
-    ResultSet rs = app.getConnection().createStatement().executeQuery("SELECT COUNT(*) FROM " + from);
-    return rs.next() ? rs.getInt(1) : 0;
-  }
+  static String rows(String sql) throws Exception { return rows(app.getConnection(), sql); }
 
-  static String rows(String sql) throws Exception {
-    ResultSet rs = app.getConnection().createStatement().executeQuery(sql);
+  /** The values of the rows, each followed by a space. */
+  static String rows(java.sql.Connection c, String sql) throws Exception {
+    ResultSet rs = c.createStatement().executeQuery(sql);
     String s = "";
     while (rs.next()) for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) s += String.valueOf(rs.getObject(i)).trim() + " ";
     return s;
@@ -58,24 +57,28 @@ class PartyCardsTest {
 
   @Test
   void j173ImportWritesEachPartyWithItsAccountAndBankAccount() throws Exception {
-    String d = FormTestApp.dialogs();
     String c = "";
     for (String t : new String[] {"C", "P", "A", "B", "R"})
       c += rows("SELECT TIPO,NOMBREF,CUENTA FROM CONTACTOS WHERE TIPO='" + t + "' AND CODIGO>90");
-    assertEquals("C Fiscal 91 4300000091 P Fiscal 92 4000000092 A Fiscal 93 4100000093 B Fiscal 94 5720000094 R Fiscal 95 null ", c, d);
+    assertEquals("C Fiscal 91 4300000091 P Fiscal 92 4000000092 A Fiscal 93 4100000093 B Fiscal 94 5720000094 R Fiscal 95 null ", c);
     assertEquals("2100 0418 45 0200051332 ", rows("SELECT ENTIDAD,SUCURSAL,DCONTROL,CUENTA FROM CLICUBAN WHERE CLIENTE=91"));
     assertEquals("Fiscal 92 ", rows("SELECT NOMBRE FROM CUENTAS WHERE CODIGO='4000000092'"));
     assertEquals("3000.00 60 ", rows("SELECT RLIMITE,RDIAS FROM BANCOS WHERE CODIGO=94"));
   }
 
   /** The text of the cards the report's filter prints for code alone. */
-  static String cards(FormTestApp.ThrowingRunnable open, FichaListing[] r, int code, String... ticks) throws Exception {
-    FormTestApp.onEdt(open);
+  static String cards(java.util.concurrent.Callable<FichaListing> make, int code, String... ticks) throws Exception {
+    FichaListing[] r = new FichaListing[1];
+    FormTestApp.onEdt(() -> r[0] = make.call());
     Row options = r[0].getFrame().getBindings();
     for (String t : ticks) options.setValueByName(t, Boolean.TRUE);
     options.setValueByName("INICIO", code);
     options.setValueByName("FIN", code);
-    PageSource source = r[0].createPage(AccountingReportsTest.A4, app.getConnection(), options);
+    return text(r[0].createPage(AccountingReportsTest.A4, app.getConnection(), options));
+  }
+
+  /** The strings laid out on the pages. */
+  static String text(PageSource source) throws Exception {
     java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
     java.io.ObjectOutputStream o = new java.io.ObjectOutputStream(b);
     for (Frame2 f; (f = source.pageAt(source.getIndex())) != null; source.setIndex(source.getIndex() + 1))
@@ -86,36 +89,31 @@ class PartyCardsTest {
 
   @Test
   void j160CustomerCard() throws Exception {
-    FichaListing[] r = new FichaListing[1];
-    String t = cards(() -> r[0] = new ClientEconomicsForm(app, app.dataModel), r, 91);
+    String t = cards(() -> new ClientEconomicsForm(app, app.dataModel), 91);
     assertTrue(t.contains("Fiscal 91") && t.contains("Calle 91") && !t.contains("Fiscal 92"), t);
   }
 
   @Test
   void j163SupplierCard() throws Exception {
-    FichaListing[] r = new FichaListing[1];
-    String t = cards(() -> r[0] = new SupplierFichaListing(app, app.dataModel), r, 92, "ECONOMICOS");
+    String t = cards(() -> new SupplierFichaListing(app, app.dataModel), 92, "ECONOMICOS");
     assertTrue(t.contains("Fiscal 92") && t.contains("Días Fijos Pago") && t.contains("10"), t);
   }
 
   @Test
   void j166CreditorCard() throws Exception {
-    FichaListing[] r = new FichaListing[1];
-    String t = cards(() -> r[0] = new CreditorsReport(app, app.dataModel), r, 93, "ECONOMICOS");
+    String t = cards(() -> new CreditorsReport(app, app.dataModel), 93, "ECONOMICOS");
     assertTrue(t.contains("Fiscal 93") && t.contains("Días Fijos Pago") && t.contains("15"), t);
   }
 
   @Test
   void j168RepresentativeCard() throws Exception {
-    FichaListing[] r = new FichaListing[1];
-    String t = cards(() -> r[0] = new RepresentanteFichaListing(app, app.dataModel), r, 95);
+    String t = cards(() -> new RepresentanteFichaListing(app, app.dataModel), 95);
     assertTrue(t.contains("Fiscal 95") && t.contains("B00000095"), t);
   }
 
   @Test
   void j170BankCard() throws Exception {
-    FichaListing[] r = new FichaListing[1];
-    String t = cards(() -> r[0] = new BankAccountsReport(app, app.dataModel), r, 94, "BANCARIOS");
+    String t = cards(() -> new BankAccountsReport(app, app.dataModel), 94, "BANCARIOS");
     assertTrue(t.contains("Fiscal 94") && t.contains("2100-0418-45-0200051332"), t);
   }
 
@@ -141,9 +139,8 @@ class PartyCardsTest {
   void j43LogoIsReadFromItsFileAndSaved() throws Exception {
     File png = new File("logo43.png").getAbsoluteFile();
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-    FormWindow w = app.openForm("LOGOTIPOS");
-    Row r = w.getCurrentTable().getRecord();
-    PaymentMethodFormTest.type(r, "CODIGO", 3);
+    Row r = app.openForm("LOGOTIPOS").getCurrentTable().getRecord();
+    type(r, "CODIGO", 3);
     DocumentFormTest.choose(png);
     java.awt.EventQueue.invokeLater(app.getToolBar().menu::doClick);
     // The toolbar's menu with no image yet: a file is chosen, its name taken and the logo saved.
