@@ -2296,6 +2296,10 @@ public class DataForm implements MessageHandler {
         reloadRecord() ;
         if (newRecord) {
             window().setCurrentTable(this) ;
+        } else if (getParent() == null && redirectForm == null && childForms != null) {
+            // A stored master reached by its typed key leaves edit mode, as one reached with the
+            // navigation buttons does (FieldBinding), so its detail grids load when shown.
+            setEditMode(false) ;
         }
         boolean isKeyNull = !isKeyNull() ;
         updateChrome(isKeyNull && saveAction != null) ;

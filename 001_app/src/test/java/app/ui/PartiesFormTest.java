@@ -81,6 +81,27 @@ class PartiesFormTest {
   }
 
   @Test
+  void customerTypedByCodeShowsItsBankAccounts() throws Exception {
+    // J158: the Bancos grid lists the CLICUBAN rows of a customer whose code is typed.
+    java.sql.Statement st = app.getConnection().createStatement();
+    st.executeUpdate("INSERT INTO CLICUBAN (CLIENTE,CODIGO,NOMBRE) VALUES (1,91,'Banco A')");
+    st.executeUpdate("INSERT INTO CLICUBAN (CLIENTE,CODIGO,NOMBRE) VALUES (1,92,'Banco B')");
+    app.getConnection().commit();
+    ClientList w = (ClientList) app.openForm("CLIENTES");
+    // The grid loads when it is shown; the form may have been closed by an earlier test.
+    FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
+    type(w.getCurrentTable().getRecord(), "CODIGO", 1);
+    Component grid = w.bankTab.getTable();
+    FormTestApp.onEdt(() -> {
+      for (Component c = grid; c.getParent() != null; c = c.getParent())
+        if (c.getParent() instanceof JTabbedPane) ((JTabbedPane) c.getParent()).setSelectedComponent(c);
+    });
+    FormTestApp.onEdt(() -> { });
+    assertTrue(w.bankTab.getTable().hasRows(), FormTestApp.dialogs());
+    FormTestApp.onEdt(w::dispose);
+  }
+
+  @Test
   void customerRefusesAnUnknownRepresentativeAndSavesAKnownOne() throws Exception {
     // J158: the representative is checked against the contacts of type R, like the other codes.
     FormWindow w = app.openForm("CLIENTES");
