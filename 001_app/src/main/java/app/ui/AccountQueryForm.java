@@ -2,7 +2,6 @@ package app.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
-import java.awt.EventQueue;
 import java.sql.SQLException;
 
 import javax.swing.JComponent;
@@ -69,14 +68,6 @@ class AccountQueryForm extends BaseTableForm {
 	public void loadRecord() throws SQLException {
 		super.loadRecord();
 		if (isLoaded())
-			EventQueue.invokeLater(new Runnable() {
-				public void run() {
-					try {
-						refreshView(false);
-					} catch (SQLException ex) {
-						printError(ex);
-					}
-				}
-			});
+			refreshViewLater();
 	}
 }

@@ -47,4 +47,20 @@ public abstract class BaseTableForm extends DataForm {
 			window().bindKeyListeners(new JComponent[] { (JComponent)codeHolder });
 	}
 
+
+    /**
+     * Hands the view to the redirect form once the grid reload that the load queued has run;
+     * handed over at once, the detail is found current and keeps the rows shown before.
+     */
+    protected final void refreshViewLater() {
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    refreshView(false);
+                } catch (java.sql.SQLException ex) {
+                    printError(ex);
+                }
+            }
+        });
+    }
 }

@@ -2,7 +2,6 @@ package app.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
-import java.awt.EventQueue;
 import java.sql.SQLException;
 
 import lib.util.SimpleHolder;
@@ -101,15 +100,7 @@ class SumandosPage extends BaseTableForm {
   public void loadRecord() throws SQLException {
     super.loadRecord();
     if (isLoaded())
-      EventQueue.invokeLater (new Runnable() {
-        public void run() {
-          try {
-            refreshView (false);
-          } catch (SQLException ex) {
-            printError (ex);
-          }
-        }
-      });
+      refreshViewLater();
   }
 
 }
