@@ -1340,7 +1340,10 @@ openTable("SYS.USERS"),openTable("SYS.TABGRANTS"),openTable("SYS.COLGRANTS"));
 				p = this.db.procedureLoader.instantiate(className);
 			}
 		}
-		p.init(getProcedureRunner().getConnection());
+		// A worker runs on its own thread while its caller reads the messages, so it gets a pipe of
+		// its own: on the shared one, a procedure that calls it would read the worker's replies.
+		p.init((p instanceof db.jdbc.SQLWorkerProcedure? new ConnectionPipe(lockManager,this) :
+			getProcedureRunner()).getConnection());
 		return p;
 	}
 

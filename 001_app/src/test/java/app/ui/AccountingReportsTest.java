@@ -183,16 +183,12 @@ class AccountingReportsTest {
   void j87ImportedLinesAddUpInTheirPaddedAccount() throws Exception {
     File file = File.createTempFile("inv", ".txt");
     Files.write(file.toPath(), List.of("570", "Caja fuerte", "1", "12,50", "570", "Caja chica", "2", "3,25"));
-    FormTestApp.onEdt(() -> new InventoryImportWorker(new InventoryImportWindow(app, app.dataModel), file.getPath(),
+    FormTestApp.await(() -> new InventoryImportWorker(new InventoryImportWindow(app, app.dataModel), file.getPath(),
         false, false));
-    String total = null;
-    for (int i = 0; i < 50 && !"19.00".equals(total); i++) {
-      Thread.sleep(200);
-      ResultSet rs = app.getConnection().createStatement().executeQuery(
-          "SELECT TOTAL FROM INVENCAB WHERE CUENTA='5700000000'");
-      total = rs.next() ? String.valueOf(rs.getBigDecimal(1)) : null;
-    }
     ResultSet rs = app.getConnection().createStatement().executeQuery(
+        "SELECT TOTAL FROM INVENCAB WHERE CUENTA='5700000000'");
+    String total = rs.next() ? String.valueOf(rs.getBigDecimal(1)) : null;
+    rs = app.getConnection().createStatement().executeQuery(
         "SELECT LINEA,NOMBRE FROM INVENLIN ORDER BY CUENTA,LINEA INDEX CUENTA='5700000000'");
     String lines = total + ";";
     while (rs.next()) lines += rs.getInt(1) + " " + rs.getString(2).trim() + ";";

@@ -122,9 +122,8 @@ class AdminJobsTest {
     // The backup's checkpoint waits for open transactions to end.
     admin.getConnection().commit();
     app.getConnection().commit();
-    FormTestApp.onEdt(() -> new CompanyBackup((FullBackupWindow) admin.createProcess("BackupAll"), dir));
+    FormTestApp.await(() -> new CompanyBackup((FullBackupWindow) admin.createProcess("BackupAll"), dir));
     File company = new File(dir, "CONT_" + DemoCompany.YEAR + "_1.bd4");
-    for (int i = 0; i < 50 && company.length() == 0; i++) Thread.sleep(200);
     assertTrue(company.length() > 0, FormTestApp.dialogs());
     // The copy of CONT opens (restored on first use) with the company registry.
     File copy = new File("T16BK.bd4");

@@ -255,6 +255,14 @@ class FormTestApp extends Application {
     if (e[0] != null) throw e[0];
   }
 
+  /** Starts the task on the event thread and waits until its thread ends: it shares the connection. */
+  static void await(java.util.concurrent.Callable<DbTaskDialog> start) throws Exception {
+    DbTaskDialog[] t = new DbTaskDialog[1];
+    onEdt(() -> t[0] = start.call());
+    for (int i = 0; i < 300 && t[0].closeFromWindow(); i++) Thread.sleep(100);
+    onEdt(() -> { });
+  }
+
   /** Text of the modal dialogs (error console, messages) closed since the last call. */
   static synchronized String dialogs() {
     String s = DIALOGS.toString();

@@ -37,8 +37,7 @@ class PartyCardsTest {
     }
     File file = File.createTempFile("contactos", ".txt");
     Files.write(file.toPath(), lines, java.nio.charset.StandardCharsets.ISO_8859_1);
-    FormTestApp.onEdt(() -> new ContactImportJob(new ContactImportWindow(app, app.dataModel), file.getPath(), false));
-    for (int i = 0; i < 50 && rows("SELECT CODIGO FROM REPRESENTANTES WHERE CODIGO=95").isEmpty(); i++) Thread.sleep(200);
+    FormTestApp.await(() -> new ContactImportJob(new ContactImportWindow(app, app.dataModel), file.getPath(), false));
     file.delete();
   }
 
@@ -128,8 +127,7 @@ class PartyCardsTest {
           "68100001", "0", "", "01/01/" + FormTestApp.YEAR, "1", c + "00,00", "0", "25", ""));
     File file = File.createTempFile("amortiz", ".txt");
     Files.write(file.toPath(), lines);
-    FormTestApp.onEdt(() -> new AmortizationImportWorker(new DbSession(app, app.dataModel), file.getPath(), false, false));
-    for (int i = 0; i < 50 && rows("SELECT CODIGO FROM AMORTIZ WHERE TIPO=2 AND CODIGO=42").isEmpty(); i++) Thread.sleep(200);
+    FormTestApp.await(() -> new AmortizationImportWorker(new DbSession(app, app.dataModel), file.getPath(), false, false));
     file.delete();
     assertEquals("41 Torno 41 2180000001 42 Torno 42 2180000001 ",
         rows("SELECT CODIGO,NOMBRE,CUINMOV FROM AMORTIZ WHERE TIPO=2 AND CODIGO>40"), FormTestApp.dialogs());

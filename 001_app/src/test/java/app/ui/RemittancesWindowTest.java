@@ -122,7 +122,7 @@ class RemittancesWindowTest {
     // with the session's user.
     app.setCredentials("DBA", "SQL");
     FormTestApp.dialogs();
-    FormTestApp.onEdt(() -> new RemesaExporter(export[0], remesa, file));
+    FormTestApp.await(() -> new RemesaExporter(export[0], remesa, file));
     String d = "";
     for (int i = 0; i < 100 && !d.contains("No tiene"); i++) {
       Thread.sleep(100);
@@ -135,12 +135,8 @@ class RemittancesWindowTest {
         + "'45','0200051332')");
     exec("UPDATE CLIENTES SET CUEBAN=1 WHERE CODIGO=1");
     app.getConnection().commit();
-    FormTestApp.onEdt(() -> new RemesaExporter(export[0], remesa, file));
-    String text = "";
-    for (int i = 0; i < 100 && !text.contains("F-2"); i++) {
-      Thread.sleep(100);
-      text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "ISO-8859-1");
-    }
+    FormTestApp.await(() -> new RemesaExporter(export[0], remesa, file));
+    String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "ISO-8859-1");
     file.delete();
     app.setCredentials(null, null);
     assertTrue(text.contains("21000418450200051332") && text.contains("F-2"), text + FormTestApp.dialogs());

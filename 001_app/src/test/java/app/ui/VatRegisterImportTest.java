@@ -39,8 +39,7 @@ class VatRegisterImportTest {
     List<String> lines = record("V", "C", "10-04-" + FormTestApp.YEAR, "150", "31,50", "7000000000");
     lines.addAll(record("C", "P", "12-04-" + FormTestApp.YEAR, "80", "16,80", "6000000000"));
     Files.write(file.toPath(), lines);
-    FormTestApp.onEdt(() -> new ContactImporter(new VatRegisterImportWindow(app, app.dataModel), file.getPath(), false, false));
-    for (int i = 0; i < 50 && VatTablesFormTest.query(app, "SELECT ASIENTO FROM IVASOP").isEmpty(); i++) Thread.sleep(200);
+    FormTestApp.await(() -> new ContactImporter(new VatRegisterImportWindow(app, app.dataModel), file.getPath(), false, false));
     assertEquals("[V 1 V-9 1]", VatTablesFormTest.query(app, "SELECT SERIE,NUMERO,DOCUMENTO,ASIENTO FROM IVAREP"));
     assertEquals("[C 1 C-9 2]", VatTablesFormTest.query(app, "SELECT SERIE,NUMERO,DOCUMENTO,ASIENTO FROM IVASOP"));
     file.delete();
