@@ -2352,6 +2352,9 @@ public class DataForm implements MessageHandler {
     boolean readOnly = false ;
     /**El usuario está editando el registro cargado*/
     private boolean editMode = false ;
+    /**Modo detalle: parte del registro está fuera de sus campos (el árbol de menús), y se guarda
+    aunque los campos no cambien*/
+    boolean detailMode = false ;
     /**Clave numerada antes de guardar un alta, para avisar si el alta la cambió*/
     Object savedKey ;
     /**Avisar cuando el alta asigna otra clave a un registro numerado*/
@@ -2397,6 +2400,10 @@ public class DataForm implements MessageHandler {
 
     public final void setEditMode(boolean value) {
         editMode = value ;
+    }
+
+    public final void setDetailMode(boolean value) {
+        detailMode = value ;
     }
 
     /**

@@ -19,7 +19,7 @@ class MenuPermissionsFrame extends DataForm {
 	MenuPermissionsFrame (final PermissionsWindow owner4) {
 		super (owner4, "MENPERMISOS", "Permisos de Menús");
 		this.owner4 = owner4;
-		setEditMode (true);
+		setDetailMode (true);
 		buildFieldMappings ();
 		buildLayout ();
 	}

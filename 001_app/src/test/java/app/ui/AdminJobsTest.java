@@ -61,6 +61,14 @@ class AdminJobsTest {
     w.menuPanel.checkedItems.retainAll(java.util.Arrays.asList("FRM_ASIENTOS", "FRM_CUENTAS"));
     click(admin.getToolBar().save);
     assertEquals("5 FRM_ASIENTOS 5 FRM_CUENTAS ", rows("SELECT MENPERMISO,MENU FROM MENLINEAS ORDER BY MENPERMISO,MENU"));
+    // Loaded again, an entry is unticked in the tree (which takes the focus) and the permission saved.
+    click(admin.getToolBar().clear);
+    type(r, "CODIGO", 5);
+    FormTestApp.onEdt(w.menuPanel.tree::requestFocusInWindow);
+    for (int i = 0; i < 50 && !w.menuPanel.tree.isFocusOwner(); i++) FormTestApp.onEdt(() -> Thread.sleep(100));
+    w.menuPanel.checkedItems.remove("FRM_CUENTAS");
+    click(admin.getToolBar().save);
+    assertEquals("5 FRM_ASIENTOS ", rows("SELECT MENPERMISO,MENU FROM MENLINEAS ORDER BY MENPERMISO,MENU"));
   }
 
   @Test
