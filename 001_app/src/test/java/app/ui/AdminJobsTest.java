@@ -64,8 +64,8 @@ class AdminJobsTest {
     // Loaded again, an entry is unticked in the tree (which takes the focus) and the permission saved.
     click(admin.getToolBar().clear);
     type(r, "CODIGO", 5);
-    FormTestApp.onEdt(w.menuPanel.tree::requestFocusInWindow);
-    for (int i = 0; i < 50 && !w.menuPanel.tree.isFocusOwner(); i++) FormTestApp.onEdt(() -> Thread.sleep(100));
+    for (int i = 0; i < 100 && !w.menuPanel.tree.isFocusOwner(); i++, Thread.sleep(100))
+      FormTestApp.onEdt(() -> { if (!admin.isFocused()) admin.toFront(); w.menuPanel.tree.requestFocusInWindow(); });
     w.menuPanel.checkedItems.remove("FRM_CUENTAS");
     click(admin.getToolBar().save);
     assertEquals("5 FRM_ASIENTOS ", rows("SELECT MENPERMISO,MENU FROM MENLINEAS ORDER BY MENPERMISO,MENU"));
