@@ -17,8 +17,8 @@ import apl.cont.call.DemoCompany;
 
 /**
  * The administration program started as `Cont admin` does, on the demo's CONT: J179 its login,
- * J185 preferences, J189 menu permissions, J190 the database registry's accesses, J192 company
- * groups, J194 the master chart listing, J200 the backup of every database.
+ * J185 preferences, J189 menu permissions, J190 the database registry's accesses, J191 companies,
+ * J192 company groups, J194 the master chart listing, J200 the backup of every database.
  */
 class AdminJobsTest {
   static FormTestApp app;
@@ -69,6 +69,32 @@ class AdminJobsTest {
     w.menuPanel.checkedItems.remove("FRM_CUENTAS");
     click(admin.getToolBar().save);
     assertEquals("5 FRM_ASIENTOS ", rows("SELECT MENPERMISO,MENU FROM MENLINEAS ORDER BY MENPERMISO,MENU"));
+  }
+
+  @Test
+  void j191CompanyIsSavedAndDeletedUnlessItHasYears() throws Exception {
+    CompaniesForm w = (CompaniesForm) open("EMPRESAS");
+    Row r = w.dataPanel.getRecord();
+    type(r, "CODIGO", 9);
+    type(r, "NOMBRE", "Novena SL");
+    type(r, "POBLACION", "Madrid");
+    click(admin.getToolBar().save);
+    assertEquals("9 Novena SL Madrid ", rows("SELECT CODIGO,NOMBRE,POBLACION FROM EMPRESAS WHERE NOMBRE='Novena SL'"),
+        FormTestApp.dialogs());
+    // The save handed the view to the years grid; the company's fields take it back, as a click does.
+    type(r, "CODIGO", 9);
+    FormTestApp.onEdt(() -> w.setCurrentTable(w.dataPanel));
+    click(admin.getToolBar().delete);
+    assertEquals("", rows("SELECT CODIGO FROM EMPRESAS WHERE CODIGO=9"), FormTestApp.dialogs());
+    // The demo company has its year in the registry, so it stays.
+    type(r, "CODIGO", 1);
+    FormTestApp.onEdt(() -> w.setCurrentTable(w.dataPanel));
+    FormTestApp.dialogs();
+    click(admin.getToolBar().delete);
+    String shown = "";
+    for (int i = 0; i < 30 && !shown.contains("BDDATOS"); i++, Thread.sleep(100)) shown += FormTestApp.dialogs();
+    assertTrue(shown.contains("Está utilizándose en DBA.BDDATOS"), shown);
+    assertEquals("1 ", rows("SELECT CODIGO FROM EMPRESAS WHERE CODIGO=1"));
   }
 
   @Test
