@@ -3,12 +3,12 @@ package app.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static apl.cont.call.DemoCompany.line;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import db.jdbc.SQLQuery;
 import lib.util.XArray;
 import lib.util.XDate;
+import apl.cont.call.DemoCompany;
 
 /**
  * J50-J91 listings on the demo company: each report builds its pages (or query) as its dialog's
@@ -38,20 +39,9 @@ class AccountingReportsTest {
   static void openCompany() throws Exception {
     app = FormTestApp.open();
     XDate march = new XDate(FormTestApp.YEAR * 10000 + 315);
-    PreparedStatement ps = app.getConnection().prepareStatement("CALL APUNTES_IMPORTAR (?)");
-    ps.setObject(1, null);
-    ps.executeUpdate();
-    XArray packet = new XArray();
-    String[][] lines = {{"1", "5700000000", "D", "100.00"}, {"1", "1000000000", "H", "100.00"},
-        {"2", "5720000000", "D", "7.00"}, {"2", "7000000000", "H", "7.00"}};
-    for (String[] l : lines) {
-      XArray x = new XArray();
-      for (Object o : new Object[] {Integer.valueOf(l[0]), march, l[1], l[2], new BigDecimal(l[3]), null, null,
-          "DOC" + l[0], null}) x.add(o);
-      packet.add(x);
-    }
-    ps.setObject(1, packet);
-    ps.executeUpdate();
+    DemoCompany.importLines(app.getConnection(), line(1, march, "5700000000", "D", "100.00", null),
+        line(1, march, "1000000000", "H", "100.00", null),
+        line(2, march, "5720000000", "D", "7.00", null), line(2, march, "7000000000", "H", "7.00", null));
     exec("INSERT INTO IMPUTACIONES (CODIGO,NOMBRE) VALUES ('I1','Taller')");
     exec("UPDATE APUNTES SET IMPUTACION='I1' WHERE CUENTA='5720000000'");
     app.getConnection().commit();

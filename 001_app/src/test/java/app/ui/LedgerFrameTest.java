@@ -3,16 +3,16 @@ package app.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static apl.cont.call.DemoCompany.line;
 
 import java.math.BigDecimal;
-import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import lib.util.XArray;
 import lib.util.XDate;
+import apl.cont.call.DemoCompany;
 
 /**
  * J48: the ledger enquiry shows the lines of the account typed in its header, entries imported
@@ -25,28 +25,14 @@ class LedgerFrameTest {
   static void openCompany() throws Exception {
     app = FormTestApp.open();
     XDate march = new XDate(FormTestApp.YEAR * 10000 + 315);
-    PreparedStatement ps = app.getConnection().prepareStatement("CALL APUNTES_IMPORTAR (?)");
-    ps.setObject(1, null);
-    ps.executeUpdate();
-    XArray packet = new XArray();
-    packet.add(line(1, march, "5700000000", "D", "100.00", "1000000000"));
-    packet.add(line(1, march, "1000000000", "H", "100.00", "5700000000"));
-    packet.add(line(2, march, "5720000000", "D", "40.50", null));
-    packet.add(line(2, march, "7000000000", "H", "40.50", null));
-    ps.setObject(1, packet);
-    ps.executeUpdate();
+    DemoCompany.importLines(app.getConnection(), line(1, march, "5700000000", "D", "100.00", "1000000000"),
+        line(1, march, "1000000000", "H", "100.00", "5700000000"),
+        line(2, march, "5720000000", "D", "40.50", null), line(2, march, "7000000000", "H", "40.50", null));
     app.getConnection().commit();
   }
 
   @AfterAll
   static void closeCompany() throws Exception { FormTestApp.close(app); }
-
-  static XArray line(int entry, XDate date, String account, String side, String amount, String contra) {
-    XArray x = new XArray();
-    x.add(Integer.valueOf(entry)); x.add(date); x.add(account); x.add(side);
-    x.add(new BigDecimal(amount)); x.add(contra); x.add(null); x.add("DOC" + entry); x.add(null);
-    return x;
-  }
 
   static Object shown(LedgerFrame w, String account) throws Exception {
     FormTestApp.onEdt(() -> w.setCurrentTable(w.queryForm));

@@ -2,17 +2,17 @@ package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static apl.cont.call.DemoCompany.line;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import lib.util.XArray;
 import lib.util.XDate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import apl.cont.call.DemoCompany;
 
 /**
  * J54: the movement level dialog shows the company's level and takes a new one only from 6 to 10;
@@ -43,15 +43,9 @@ class MovementLevelDialogTest {
 
   @Test
   void anEntryLineFollowsItsAccountToTheNewLevel() throws Exception {
-    PreparedStatement ps = app.getConnection().prepareStatement("CALL APUNTES_IMPORTAR (?)");
-    ps.setObject(1, null);
-    ps.executeUpdate();
-    XArray packet = new XArray();
     XDate march = new XDate(FormTestApp.YEAR * 10000 + 315);
-    packet.add(LedgerFrameTest.line(1, march, "5700000000", "D", "25.00", "7000000000"));
-    packet.add(LedgerFrameTest.line(1, march, "7000000000", "H", "25.00", "5700000000"));
-    ps.setObject(1, packet);
-    ps.executeUpdate();
+    DemoCompany.importLines(app.getConnection(), line(1, march, "5700000000", "D", "25.00", "7000000000"),
+        line(1, march, "7000000000", "H", "25.00", "5700000000"));
     app.getConnection().commit();
     MovementLevelDialog[] d = new MovementLevelDialog[1];
     MovementLevelUpdater[] u = new MovementLevelUpdater[1];

@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigDecimal;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import apl.cont.call.DemoCompany;
 import lib.util.XDate;
 
 /**
@@ -51,14 +51,6 @@ class VatBookPanelTest {
   }
 
   static String query(String sql) throws Exception {
-    ResultSet rs = app.getConnection().createStatement().executeQuery(sql);
-    StringBuilder b = new StringBuilder();
-    int n = rs.getMetaData().getColumnCount();
-    while (rs.next()) {
-      b.append('[');
-      for (int i = 1; i <= n; i++) b.append(i > 1 ? " " : "").append(rs.getObject(i));
-      b.append(']');
-    }
-    return b.toString();
+    return DemoCompany.rows(app.getConnection(), sql);
   }
 }

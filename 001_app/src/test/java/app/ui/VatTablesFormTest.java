@@ -9,6 +9,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import apl.cont.call.DemoCompany;
+
 /**
  * J94, J99, J96, J114, J115: the VAT series, issued-invoice formats, VAT rates and withholding
  * types opened as their menu entries do; a typed row is saved, an unknown code is refused.
@@ -31,14 +33,7 @@ class VatTablesFormTest {
   }
 
   static String query(FormTestApp app, String sql) throws Exception {
-    java.sql.ResultSet rs = app.getConnection().createStatement().executeQuery(sql);
-    StringBuilder b = new StringBuilder();
-    while (rs.next()) {
-      b.append('[');
-      for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) b.append(i > 1 ? " " : "").append(rs.getObject(i));
-      b.append(']');
-    }
-    return b.toString();
+    return DemoCompany.rows(app.getConnection(), sql);
   }
 
   @Test

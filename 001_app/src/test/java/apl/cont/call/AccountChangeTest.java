@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static apl.cont.call.DemoCompany.call;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -34,7 +32,8 @@ class AccountChangeTest {
     DemoCompany.open();
     company = DemoCompany.company;
     // Cash against capital, with each line naming the other as its counterpart; then two banks.
-    importLines(line(1, "5700000000", "D", "100.00", "1000000000"), line(1, "1000000000", "H", "100.00", "5700000000"),
+    DemoCompany.importLines(company, line(1, "5700000000", "D", "100.00", "1000000000"),
+        line(1, "1000000000", "H", "100.00", "5700000000"),
         line(2, "5720000000", "D", "40.00", null), line(2, "1000000000", "H", "40.00", null),
         line(3, "5730000000", "D", "15.00", null), line(3, "1000000000", "H", "15.00", null));
     company.commit();
@@ -86,30 +85,9 @@ class AccountChangeTest {
     return rows;
   }
 
-  private static void importLines(XArray... lines) throws SQLException {
-    PreparedStatement ps = company.prepareStatement("CALL APUNTES_IMPORTAR (?)");
-    ps.setObject(1, null);
-    ps.executeUpdate();
-    XArray packet = new XArray();
-    for (XArray line : lines) packet.add(line);
-    ps.setObject(1, packet);
-    ps.executeUpdate();
-    ps.close();
-  }
-
-  /** The fields in the order the import window sends them. */
+  /** A line of MARCH. */
   private static XArray line(int entry, String account, String side, String amount, String contra) {
-    XArray x = new XArray();
-    x.add(Integer.valueOf(entry));
-    x.add(MARCH);
-    x.add(account);
-    x.add(side);
-    x.add(new BigDecimal(amount));
-    x.add(contra);
-    x.add(null);
-    x.add("DOC" + entry);
-    x.add(null);
-    return x;
+    return DemoCompany.line(entry, MARCH, account, side, amount, contra);
   }
 
   private static List rows(String sql) throws SQLException {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static apl.cont.call.DemoCompany.call;
+import static apl.cont.call.DemoCompany.line;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -17,7 +18,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import lib.util.XArray;
 import lib.util.XDate;
 
 /**
@@ -35,7 +35,7 @@ class AccountingCoreTest {
     DemoCompany.open();
     company = DemoCompany.company;
     // Two entries in March (cash against capital, cash against sales) and one on 1 January.
-    importLines(line(1, MARCH, "5700000000", "D", "100.00", "1000000000"),
+    DemoCompany.importLines(company, line(1, MARCH, "5700000000", "D", "100.00", "1000000000"),
         line(1, MARCH, "1000000000", "H", "100.00", "5700000000"),
         line(2, MARCH, "5700000000", "D", "25.50", null), line(2, MARCH, "7000000000", "H", "25.50", null),
         line(3, JANUARY, "5720000000", "D", "7.00", null), line(3, JANUARY, "7000000000", "H", "7.00", null));
@@ -59,10 +59,10 @@ class AccountingCoreTest {
   @Test
   void j63ImportRejectsAWrongSideAndMixedDates() throws Exception {
     SQLException side = assertThrows(SQLException.class,
-        () -> importLines(line(9, MARCH, "5700000000", "X", "1.00", null)));
+        () -> DemoCompany.importLines(company, line(9, MARCH, "5700000000", "X", "1.00", null)));
     assertTrue(side.getMessage().startsWith("Tipo de apunte erróneo en el asiento 9"), side.getMessage());
     company.rollback();
-    SQLException dates = assertThrows(SQLException.class, () -> importLines(
+    SQLException dates = assertThrows(SQLException.class, () -> DemoCompany.importLines(company,
         line(9, MARCH, "5700000000", "D", "1.00", null), line(9, END, "7000000000", "H", "1.00", null)));
     assertTrue(dates.getMessage().contains("tiene apuntes con fechas distintas"), dates.getMessage());
     company.rollback();
@@ -167,32 +167,6 @@ class AccountingCoreTest {
     assertTrue(balance.containsAll(List.of("570 125.50", "100 100.00", "700 32.50", "T 132.50")), balance.toString());
     List inventory = rows(call(company, "CALL INF_INVENTARIO_CONTABLE"), "TIPO", "VALOR");
     assertTrue(inventory.containsAll(List.of("M 125.50", "M 7.00", "M 100.00")), inventory.toString());
-  }
-
-  private static void importLines(XArray... lines) throws SQLException {
-    PreparedStatement ps = company.prepareStatement("CALL APUNTES_IMPORTAR (?)");
-    ps.setObject(1, null);
-    ps.executeUpdate();
-    XArray packet = new XArray();
-    for (XArray line : lines) packet.add(line);
-    ps.setObject(1, packet);
-    ps.executeUpdate();
-    ps.close();
-  }
-
-  /** The fields in the order the import window sends them. */
-  private static XArray line(int entry, XDate date, String account, String side, String amount, String contra) {
-    XArray x = new XArray();
-    x.add(Integer.valueOf(entry));
-    x.add(date);
-    x.add(account);
-    x.add(side);
-    x.add(new BigDecimal(amount));
-    x.add(contra);
-    x.add(null);
-    x.add("DOC" + entry);
-    x.add(null);
-    return x;
   }
 
   /** Entry header rows of a journal listing: those whose first column is set. */

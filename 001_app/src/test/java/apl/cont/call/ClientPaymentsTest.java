@@ -66,14 +66,6 @@ class ClientPaymentsTest {
   }
 
   static String rows(String sql) throws Exception {
-    ResultSet rs = company.createStatement().executeQuery(sql);
-    StringBuilder b = new StringBuilder();
-    int n = rs.getMetaData().getColumnCount();
-    while (rs.next()) {
-      b.append('[');
-      for (int i = 1; i <= n; i++) b.append(i > 1 ? " " : "").append(rs.getObject(i));
-      b.append(']');
-    }
-    return b.toString();
+    return DemoCompany.rows(company, sql);
   }
 }

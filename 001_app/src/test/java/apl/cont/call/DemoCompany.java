@@ -1,6 +1,7 @@
 package apl.cont.call;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -10,6 +11,8 @@ import java.util.GregorianCalendar;
 
 import app.ui.DatabaseInitializer;
 import db.jdbc.ConnectionFactory;
+import lib.util.XArray;
+import lib.util.XDate;
 
 /**
  * CONT and the demo company of the current year as the first start makes them, in the working
@@ -62,6 +65,39 @@ public final class DemoCompany {
     for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
     ps.executeUpdate();
     ps.close();
+  }
+
+  /** The rows of the query, each in brackets with its values separated by spaces. */
+  public static String rows(Connection c, String sql) throws SQLException {
+    ResultSet rs = c.createStatement().executeQuery(sql);
+    StringBuilder b = new StringBuilder();
+    int n = rs.getMetaData().getColumnCount();
+    while (rs.next()) {
+      b.append('[');
+      for (int i = 1; i <= n; i++) b.append(i > 1 ? " " : "").append(rs.getObject(i));
+      b.append(']');
+    }
+    return b.toString();
+  }
+
+  /** Imports the lines through APUNTES_IMPORTAR as the import window (J63) sends them. */
+  public static void importLines(Connection c, XArray... lines) throws SQLException {
+    PreparedStatement ps = c.prepareStatement("CALL APUNTES_IMPORTAR (?)");
+    ps.setObject(1, null);
+    ps.executeUpdate();
+    XArray packet = new XArray();
+    for (XArray line : lines) packet.add(line);
+    ps.setObject(1, packet);
+    ps.executeUpdate();
+    ps.close();
+  }
+
+  /** An entry line in the order the import window sends its fields. */
+  public static XArray line(int entry, XDate date, String account, String side, String amount, String contra) {
+    XArray x = new XArray();
+    for (Object o : new Object[] {Integer.valueOf(entry), date, account, side, new BigDecimal(amount), contra, null,
+        "DOC" + entry, null}) x.add(o);
+    return x;
   }
 
   public static void deleteTree(File f) {

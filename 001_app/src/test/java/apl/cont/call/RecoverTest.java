@@ -3,6 +3,7 @@ package apl.cont.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static apl.cont.call.DemoCompany.line;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -21,7 +22,6 @@ import org.junit.jupiter.api.Test;
 
 import app.ui.DatabaseInitializer;
 import db.jdbc.ConnectionFactory;
-import lib.util.XArray;
 import lib.util.XDate;
 
 /**
@@ -48,17 +48,9 @@ class RecoverTest {
     cont.close();
     company = ConnectionFactory.connect("jdbc:bd4://CONT_" + YEAR + "_1", "DBA", "SQL");
     company.setAutoCommit(false);
-    PreparedStatement ps = company.prepareStatement("CALL APUNTES_IMPORTAR (?)");
-    ps.setObject(1, null);
-    ps.executeUpdate();
-    XArray packet = new XArray();
-    packet.add(line(1, MARCH, "5700000000", "D", "100.00"));
-    packet.add(line(1, MARCH, "1000000000", "H", "100.00"));
-    packet.add(line(2, JANUARY, "5720000000", "D", "7.00"));
-    packet.add(line(2, JANUARY, "7000000000", "H", "7.00"));
-    ps.setObject(1, packet);
-    ps.executeUpdate();
-    ps.close();
+    DemoCompany.importLines(company, line(1, MARCH, "5700000000", "D", "100.00", null),
+        line(1, MARCH, "1000000000", "H", "100.00", null),
+        line(2, JANUARY, "5720000000", "D", "7.00", null), line(2, JANUARY, "7000000000", "H", "7.00", null));
     company.commit();
   }
 
@@ -112,19 +104,5 @@ class RecoverTest {
     PreparedStatement ps = c.prepareStatement(sql);
     for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
     return ps.executeQuery();
-  }
-
-  private static XArray line(int entry, XDate date, String account, String side, String amount) {
-    XArray x = new XArray();
-    x.add(Integer.valueOf(entry));
-    x.add(date);
-    x.add(account);
-    x.add(side);
-    x.add(new BigDecimal(amount));
-    x.add(null);
-    x.add(null);
-    x.add("DOC" + entry);
-    x.add(null);
-    return x;
   }
 }

@@ -100,14 +100,6 @@ class VatRegisterProceduresTest {
   }
 
   private static String query(String sql) throws SQLException {
-    ResultSet rs = company.createStatement().executeQuery(sql);
-    StringBuilder b = new StringBuilder();
-    int n = rs.getMetaData().getColumnCount();
-    while (rs.next()) {
-      b.append('[');
-      for (int i = 1; i <= n; i++) b.append(i > 1 ? " " : "").append(rs.getObject(i));
-      b.append(']');
-    }
-    return b.toString();
+    return DemoCompany.rows(company, sql);
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static apl.cont.call.DemoCompany.call;
+import static apl.cont.call.DemoCompany.line;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -17,7 +18,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import db.jdbc.ConnectionFactory;
-import lib.util.XArray;
 import lib.util.XDate;
 
 /**
@@ -36,17 +36,9 @@ class YearClosingTest {
     company = DemoCompany.company;
     XDate march = new XDate(YEAR * 10000 + 315);
     // Capital paid in cash (100) and a cash sale (40): the year ends with a profit of 40.
-    PreparedStatement ps = company.prepareStatement("CALL APUNTES_IMPORTAR (?)");
-    ps.setObject(1, null);
-    ps.executeUpdate();
-    XArray packet = new XArray();
-    packet.add(line(1, march, "5700000000", "D", "100.00"));
-    packet.add(line(1, march, "1000000000", "H", "100.00"));
-    packet.add(line(2, march, "5700000000", "D", "40.00"));
-    packet.add(line(2, march, "7000000000", "H", "40.00"));
-    ps.setObject(1, packet);
-    ps.executeUpdate();
-    ps.close();
+    DemoCompany.importLines(company, line(1, march, "5700000000", "D", "100.00", null),
+        line(1, march, "1000000000", "H", "100.00", null),
+        line(2, march, "5700000000", "D", "40.00", null), line(2, march, "7000000000", "H", "40.00", null));
     company.commit();
   }
 
@@ -114,20 +106,6 @@ class YearClosingTest {
     BigDecimal sum = BigDecimal.ZERO;
     while (rs.next()) sum = rs.getBoolean(1) ? sum.add(rs.getBigDecimal(2)) : sum.subtract(rs.getBigDecimal(2));
     return sum;
-  }
-
-  private static XArray line(int entry, XDate date, String account, String side, String amount) {
-    XArray x = new XArray();
-    x.add(Integer.valueOf(entry));
-    x.add(date);
-    x.add(account);
-    x.add(side);
-    x.add(new BigDecimal(amount));
-    x.add(null);
-    x.add(null);
-    x.add("DOC" + entry);
-    x.add(null);
-    return x;
   }
 
   private static void drain(ResultSet rs) throws SQLException {
