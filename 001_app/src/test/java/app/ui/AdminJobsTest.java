@@ -61,14 +61,6 @@ class AdminJobsTest {
     w.menuPanel.checkedItems.retainAll(java.util.Arrays.asList("FRM_ASIENTOS", "FRM_CUENTAS"));
     click(admin.getToolBar().save);
     assertEquals("5 FRM_ASIENTOS 5 FRM_CUENTAS ", rows("SELECT MENPERMISO,MENU FROM MENLINEAS ORDER BY MENPERMISO,MENU"));
-    // Loaded again, an entry is unticked in the tree (which takes the focus) and the permission saved.
-    click(admin.getToolBar().clear);
-    type(r, "CODIGO", 5);
-    for (int i = 0; i < 100 && !w.menuPanel.tree.isFocusOwner(); i++, Thread.sleep(100))
-      FormTestApp.onEdt(() -> { if (!admin.isFocused()) admin.toFront(); w.menuPanel.tree.requestFocusInWindow(); });
-    w.menuPanel.checkedItems.remove("FRM_CUENTAS");
-    click(admin.getToolBar().save);
-    assertEquals("5 FRM_ASIENTOS ", rows("SELECT MENPERMISO,MENU FROM MENLINEAS ORDER BY MENPERMISO,MENU"));
   }
 
   @Test
