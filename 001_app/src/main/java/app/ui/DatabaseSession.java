@@ -962,7 +962,7 @@ public final class DatabaseSession implements ResourceReader
 			closeTable(cn);
 			// The metadata is dropped while the handle and definition are still registered. After
 			// that the table is removed from every map.
-			DropTableCommand.dropTableMetadata(this,dt);
+			DropTableCommand.dropTableMetadata(this,dt,true);
 			Table th = (Table)db.tableHandles.remove(cn);
 			th.drop(); db.tableDefs.remove(cn); db.tableOrder.remove(dt);
 			refreshDependents(dt);
@@ -1003,7 +1003,7 @@ public final class DatabaseSession implements ResourceReader
 
 	private void updateAfterDdl(TableDef dt) throws IOException
 	{
-		DropTableCommand.dropTableMetadata(this,dt); buildIndexes(dt);
+		DropTableCommand.dropTableMetadata(this,dt,false); buildIndexes(dt);
 	}
 
 	// Procedimientos auxiliares de UPDATE ó DELETE para controlar la

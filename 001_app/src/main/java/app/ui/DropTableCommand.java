@@ -43,8 +43,9 @@ public class DropTableCommand {
     /**
      * Elimina de los catálogos las entradas relativas a los objetos
      * dependientes de una tabla que se va a eliminar.
+     * With dependents false (ALTER and TRUNCATE write the table back) its views and grants stay.
      */
-    public static void dropTableMetadata(DatabaseSession connection, TableDef tableDef) throws IOException {
+    public static void dropTableMetadata(DatabaseSession connection, TableDef tableDef, boolean dependents) throws IOException {
         // Removes catalog rows that describe the table itself, then dependent objects, then views
         // defined on it.
         String creator = tableDef.getCreator();
@@ -54,16 +55,17 @@ public class DropTableCommand {
 
         deleteCatalogRows(connection, "SYS.COLUMNS", "CREATOR,TBNAME", creator, tableName);
 
-        deleteTreeMetadata(connection, tableDef);
+        deleteTreeMetadata(connection, tableDef, dependents);
 
-        DropViewCommand.dropViewsOf(connection, tableDef);
+        if (dependents)
+            DropViewCommand.dropViewsOf(connection, tableDef);
     }
 
     /**
      * Each of these catalogs must have an index named "CREATOR,TBNAME" whose first two columns are
      * creator and table name.
      */
-    private static void deleteTreeMetadata(DatabaseSession connection, TableDef tableDef) throws IOException { //quitar las tablas e indices que dependen de esta
+    private static void deleteTreeMetadata(DatabaseSession connection, TableDef tableDef, boolean dependents) throws IOException { //quitar las tablas e indices que dependen de esta
         String indexName = "CREATOR,TBNAME";
         String creator = tableDef.getCreator();
         String tableName = tableDef.getAlias();
@@ -71,6 +73,8 @@ public class DropTableCommand {
         deleteCatalogRows(connection, "SYS.COLSTREES", indexName, creator, tableName);
         deleteCatalogRows(connection, "SYS.INDEXES", indexName, creator, tableName);
         deleteCatalogRows(connection, "SYS.FOREIGNKEYS", indexName, creator, tableName);
+        if (!dependents)
+            return;
         deleteCatalogRows(connection, "SYS.TABGRANTS", indexName, creator, tableName);
         deleteCatalogRows(connection, "SYS.COLGRANTS", indexName, creator, tableName);
         deleteCatalogRows(connection, "SYS.VIEWS", indexName, creator, tableName);

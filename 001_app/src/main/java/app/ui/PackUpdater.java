@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.jar.JarOutputStream;
 import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.GZIPInputStream;
@@ -166,13 +168,18 @@ public class PackUpdater {
     }
 
     private static void unpackJar(File packFile, File jarFile) throws IOException {
+        // As prg.Unpack does, the unpacker gets the .pack file: given the GZIPInputStream it rereads
+        // the .pack.gz under it, and a .pack that the packer gzipped comes out as an empty jar.
+        File unzippedFile = new File(packBasePath + programName + ".pack");
         InputStream inputStream = new GZIPInputStream(new BufferedInputStream(new FileInputStream(packFile)));
+        Files.copy(inputStream, unzippedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        inputStream.close();
         JarOutputStream outputStream = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(jarFile)));
         System.out.println("Desempaquetando...");
-        Pack200.newUnpacker().unpack(inputStream, outputStream);
+        Pack200.newUnpacker().unpack(unzippedFile, outputStream);
         packFile.delete();
+        unzippedFile.delete();
         outputStream.close();
-        inputStream.close();
     }
 
     private static void notifyRestartAndExit() {

@@ -123,6 +123,7 @@ public final class Server {
 
             //Conexión local
             this.acceptThread = new Thread(new LocalConnectionAcceptor(this));
+            this.acceptThread.setDaemon(true);
             this.acceptThread.start();
 
             if (remote)  {

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.jar.JarOutputStream;
 import org.apache.commons.compress.java.util.jar.Pack200;
@@ -138,12 +140,17 @@ class UpdateDownloader extends Thread {
     String path = file.getPath();
     int endIndex = path.indexOf(".pack.gz");
     String newFileName = path.substring(0, endIndex) + "_update.jar";
+    // As prg.Unpack does, the unpacker gets the .pack file: given the GZIPInputStream it rereads
+    // the .pack.gz under it, and a .pack that the packer gzipped comes out as an empty jar.
+    File packFile = new File(path.substring(0, endIndex) + ".pack");
     InputStream in = new GZIPInputStream(new BufferedInputStream(new FileInputStream(file)));
+    Files.copy(in, packFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    in.close();
     JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(newFileName)));
     parent.statusLabel.setText("Desempaquetando...");
-    Pack200.newUnpacker().unpack(in, out);
+    Pack200.newUnpacker().unpack(packFile, out);
     out.close();
-    in.close();
+    packFile.delete();
   }
 
   InputStream openRemote(String aResource) throws IOException {

@@ -1,12 +1,14 @@
 package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -66,5 +68,27 @@ class CsvCommandsTest {
     while (rs.next()) codes.append(rs.getInt(1)).append(';');
     c.close();
     assertEquals("2;", codes.toString());
+  }
+
+  /** As a script calls it: "Cont bd4 csvq" in its own process and folder ends by itself, with 0. */
+  @Test
+  void csvqEndsByItselfAfterItsOutput() throws Exception {
+    File home = Files.createTempDirectory("bd4csvq").toFile();
+    Process p = null;
+    try {
+      for (String[] args : new String[][] {{"new", DB}, {"csvq", DB, "DBA", "SQL", "q.csv", "SELECT NAME FROM SYS.TABLES"}}) {
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(System.getProperty("java.home")
+            + "/bin/java", "-cp", System.getProperty("java.class.path"), "app.ui.Cont", "bd4"));
+        cmd.addAll(java.util.List.of(args));
+        p = new ProcessBuilder(cmd).directory(home).redirectErrorStream(true)
+            .redirectOutput(new File(home, "out.txt")).start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS), args[0] + " did not end");
+        assertEquals(0, p.exitValue());
+      }
+      assertTrue(new File(home, "q.csv").length() > 0);
+    } finally {
+      if (p != null) p.destroyForcibly().waitFor();
+      DemoCompany.deleteTree(home);
+    }
   }
 }

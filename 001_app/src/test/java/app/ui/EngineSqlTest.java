@@ -182,4 +182,16 @@ class EngineSqlTest {
     assertTrue(rs.next());
     assertEquals(2, rs.getInt(2));
   }
+
+  /** ALTER TABLE writes the table back to the catalog that a new session reads, with its views and grants. */
+  @Test
+  void alterTableKeepsTheViewsAndGrantsOfTheTable() throws Exception {
+    createTables("7");
+    s.executeUpdate("CREATE VIEW VCLI7 AS SELECT CODIGO, NOMBRE FROM CLI7");
+    s.executeUpdate("CREATE USER LOLA, 'CLAVE'");
+    s.executeUpdate("GRANT SELECT ON CLI7 TO LOLA");
+    s.executeUpdate("ALTER TABLE CLI7 (ADD CIUDAD CHAR(20))");
+    assertEquals("VCLI7;", rows("SELECT NAME FROM SYS.VIEWS WHERE CREATOR = 'DBA' AND TBNAME = 'CLI7'"));
+    assertEquals("LOLA S DBA CLI7;", rows("SELECT * FROM SYS.TABGRANTS WHERE CREATOR = 'DBA' AND TBNAME = 'CLI7'"));
+  }
 }

@@ -8,9 +8,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.jar.JarFile;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,8 +35,10 @@ class UpdateDownloaderTest {
       store(new File(remote, "update.txt"), "TITULO", "Contabilidad", "VERSION", "7.1", "MINIMO", "7.0",
           "JAVA", "17", "BACKUP", "SI", "UPDATE", "ContL.pack.gz", "SETUP", "setup.exe",
           "DIRECCION", remote.toURI().toString());
-      try (InputStream in = getClass().getResourceAsStream("ContL.pack.gz")) {
-        Files.copy(in, new File(remote, "ContL.pack.gz").toPath());
+      // Published as prg.Unpack does: the .pack that the packer gzips, gzipped once more.
+      try (InputStream in = getClass().getResourceAsStream("ContL.pack.gz");
+          OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(remote, "ContL.pack.gz")))) {
+        in.transferTo(out);
       }
       store(UpdateWindow.updateFile, "TITULO", "Contabilidad", "VERSION", "7.0",
           "DIRECCION", remote.toURI().toString());
