@@ -24,25 +24,23 @@ class MasterBalanceFormsTest {
 
   @Test
   void j193MasterAccountSavesWithItsLevelAndParent() throws Exception {
-    // The admin program's forms run on CONT.
-    java.sql.Connection company = app.connection;
-    app.connection = db.jdbc.ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
+    // The admin program's forms run on CONT, as its start (AdminApplication.main) opens it.
+    AdminApplication admin = new AdminApplication(null, "CONT", "Admin. Contabilidad", "CREAR_EMPRESA", "CREAR_EJERCICIO");
     try {
-      FormWindow w = app.openForm("AdminCuentas");
+      FormWindow w = FormTestApp.openForm(admin, "AdminCuentas");
       Row r = w.getCurrentTable().getRecord();
       PaymentMethodFormTest.type(r, "CODIGO", "5999");
       PaymentMethodFormTest.type(r, "NOMBRE", "Cuenta Admin");
-      PaymentMethodFormTest.click(app.getToolBar().save);
+      PaymentMethodFormTest.click(admin.getToolBar().save);
       ResultSet rs = null;
       for (int i = 0; i < 30 && (rs == null || !rs.next()); i++) {
         FormTestApp.onEdt(() -> Thread.sleep(100));
-        rs = app.connection.createStatement().executeQuery("SELECT NIVEL,CACUM FROM CUENTAS WHERE CODIGO='5999'");
+        rs = admin.getConnection().createStatement().executeQuery("SELECT NIVEL,CACUM FROM CUENTAS WHERE CODIGO='5999'");
       }
       assertEquals(4, rs.getInt(1));
       assertEquals("599", rs.getString(2).trim());
     } finally {
-      app.connection.close();
-      app.connection = company;
+      admin.getConnection().close();
     }
   }
 

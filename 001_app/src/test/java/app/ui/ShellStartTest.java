@@ -42,16 +42,8 @@ class ShellStartTest {
       DemoCompany.cont.close();
       app.setCredentials("DBA", "SQL");
       Connection cont = app.connect("CONT", "DBA", "SQL");
-      // The company was made without the program's start, so it keeps its creation version; the
-      // company updater is one at that version, which only commits.
-      Connection company = app.connect("CONT_" + DemoCompany.YEAR + "_1", "DBA", "SQL");
-      String version = new VersionCheck(company, false).toString();
-      company.close();
-      DatabaseVersionUpdater same = new DatabaseVersionUpdater(app, version) {
-        @Override public void applyChanges() { }
-      };
       // What AccountingApp.updateDatabaseVersion runs once the user accepts the update.
-      VersionUpgrade.updateWith(app, cont, new UpgradeDatabase708(app), same);
+      VersionUpgrade.updateWith(app, cont, app.createUpdater(), app.createDataUpdater());
       assertTrue(new File(backups, "CONT.bd4").length() > 0);
       assertTrue(new File(backups, "CONT_" + DemoCompany.YEAR + "_1.bd4").length() > 0);
       assertFalse(VersionUpgrade.hasCommitMarker());

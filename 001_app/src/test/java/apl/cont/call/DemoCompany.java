@@ -28,11 +28,7 @@ public final class DemoCompany {
   /** Creates CONT and the demo company and connects to both (autocommit off). */
   public static void open() throws Exception {
     close();
-    // The driver registers procedures once per JVM; another test class may have done it.
-    if (db.jdbc.XDriver.getProcedure("DIFFERENT") == null) {
-      new lib.sql.call.Almacenar().run();
-      new apl.cont.call.Almacenar().run();
-    }
+    register();
     cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL");
     cont.setAutoCommit(false);
     DatabaseInitializer.ensureInitialized(cont);
@@ -42,6 +38,15 @@ public final class DemoCompany {
     cont.commit();
     company = ConnectionFactory.connect("jdbc:bd4://CONT_" + YEAR + "_1", "DBA", "SQL");
     company.setAutoCommit(false);
+  }
+
+  /** Registers the procedures as the program's commands do (Cont.printHelp). */
+  public static void register() {
+    // The driver registers procedures once per JVM; another test class may have done it.
+    if (db.jdbc.XDriver.getProcedure("DIFFERENT") == null) {
+      new lib.sql.call.Almacenar().run();
+      new apl.cont.call.Almacenar().run();
+    }
   }
 
   /** Closes the connections and deletes the databases. */
