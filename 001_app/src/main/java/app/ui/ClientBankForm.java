@@ -54,7 +54,7 @@ class ClientBankForm extends TableLookupForm {
       grid.addLookupField("", 1, new ClientAccountMarker(this));
       this.setComponentEnabled(this.defaultCheckbox, true);
       this.addDefaultValue(this.defaultCheckbox, Boolean.valueOf(false));
-      this.addAfterAction(this.iban, new BankRefreshAction(this, this));
+      this.showResultFor(this.iban, new BankRefreshAction(this, this));
    }
 
    // Builds the masked account description kept in CLAVE; the CCC is used when no full IBAN is given

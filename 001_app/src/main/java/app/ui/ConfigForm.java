@@ -89,7 +89,8 @@ public class ConfigForm extends DataForm {
 
 	@Override
 	public void save() throws SQLException {
-		if (isChanged()) {
+		// The first row is new: its snapshot was just taken from it, so it is never "changed".
+		if (isNewRecord() || isChanged()) {
 			super.save();
 			if (refreshAfterSave)
 				window().requestClose();

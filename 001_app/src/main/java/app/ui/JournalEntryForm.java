@@ -111,8 +111,23 @@ class JournalEntryForm extends DataForm {
 	}
 
 	/**
-	 * An existing entry whose totals sum to zero is deleted before the normal save. An imbalance
-	 * only produces a warning; super.save() still runs afterwards.
+	 * An imbalance of an existing entry only produces a warning, shown before the save task runs;
+	 * the save goes on. A new entry has no lines yet.
+	 */
+	@Override
+	public boolean canSave() {
+		if (!isNewRecord()) {
+			BigDecimal netBalance = debit.getDecimal().subtract(credit.getDecimal());
+			if (netBalance.signum() != 0)
+				Dialogs.showMessage(app, "Asiento no cuadrado",
+						"El asiento tiene un descuadre de: "
+						+ TextUtil.toDisplayString(netBalance), "Aceptar", Dialogs.WARNING);
+		}
+		return super.canSave();
+	}
+
+	/**
+	 * An existing entry whose totals sum to zero is deleted before the normal save.
 	 */
 	@Override
 	public void save() throws SQLException {
@@ -129,11 +144,6 @@ class JournalEntryForm extends DataForm {
 			}
 			catch (SQLException ignored) { }
 		}
-		BigDecimal netBalance = debit.getDecimal().subtract(credit.getDecimal());
-		if (netBalance.signum() != 0)
-			Dialogs.showMessage(app, "Asiento no cuadrado",
-					"El asiento tiene un descuadre de: "
-					+ TextUtil.toDisplayString(netBalance), "Aceptar", Dialogs.WARNING);
 		super.save();
 	}
 }

@@ -46,7 +46,7 @@ class LogotiposPanel extends DataForm {
 		// and the record is saved.
 		if (imagen.get() == null) {
 			syncNombreFromImage();
-			save();
+			saveTask();
 			return;
 		}
 		// The first option is padded with 35 spaces
@@ -66,7 +66,7 @@ class LogotiposPanel extends DataForm {
 		Object choice = dialogoImagen.showAndGetSelection();
 		if (changeOption.equals(choice)) {
 			syncNombreFromImage();
-			save();
+			saveTask();
 		} else if (saveOption.equals(choice))
 			imagen.saveImage((String) nombre.get());
 	}

@@ -129,17 +129,24 @@ class TiposIvaPanel extends DataForm {
 	}
 
 	/**
-	 * An unchanged record just closes the window. A changed one saves only after confirmChanges
-	 * agrees. Declining leaves the window open with the edits unsaved.
+	 * A changed or new record saves only after confirmDiscard agrees, asked before the save task
+	 * runs. Declining leaves the window open with the edits unsaved.
+	 */
+	@Override
+	public boolean canSave() {
+		return ConfigForm.confirmDiscard((Component) frame);
+	}
+
+	/**
+	 * An unchanged record just closes the window. A new one is always saved: its snapshot was
+	 * just taken from it.
 	 */
 	@Override
 	public void save() throws SQLException {
-		if (getRecord().equals(getOriginalRecord()))
+		if (!isNewRecord() && getRecord().equals(getOriginalRecord()))
 			frame.requestClose();
-		else {
-			if (ConfigForm.confirmDiscard((Component) frame))
-				super.save();
-		}
+		else
+			super.save();
 	}
 
 	@Override

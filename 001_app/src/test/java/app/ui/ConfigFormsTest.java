@@ -99,6 +99,19 @@ class ConfigFormsTest {
   }
 
   @Test
+  void firstCertificateIsStored() throws Exception {
+    // J45: PARKEYSTORE starts empty; the imported keystore is its first row.
+    java.io.File pfx = java.io.File.createTempFile("empresa", ".pfx");
+    pfx.deleteOnExit();
+    java.nio.file.Files.write(pfx.toPath(), CertificatePasswordDialogTest.keystore("secreto"));
+    open("PARKEYSTORE");
+    DocumentFormTest.choose(pfx);
+    PaymentMethodFormTest.click(app.getToolBar().menu);
+    save();
+    assertEquals(pfx.getName(), stored("SELECT NOMBRE FROM PARKEYSTORE").toString().trim(), FormTestApp.dialogs());
+  }
+
+  @Test
   void everyParameterFormOpensOnItsStoredRow() throws Exception {
     Row r = open("ConfigAmortiz");
     assertEquals(24, ((Number) r.getValueByName("CONCEPTO")).intValue());

@@ -102,6 +102,21 @@ class PartiesFormTest {
   }
 
   @Test
+  void customerBankAccountIsStoredWithItsKey() throws Exception {
+    // J158: the masked account (CLAVE) is built from the typed IBAN before the row is written.
+    ClientList w = (ClientList) app.openForm("CLIENTES");
+    FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
+    type(w.getCurrentTable().getRecord(), "CODIGO", 1);
+    FormTestApp.onEdt(w.bankTab::activate);
+    type(w.bankTab.getRecord(), "IBAN", "ES9121000418450200051332");
+    type(w.bankTab.getRecord(), "NOMBRE", "Caixa");
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    String rows = apl.cont.call.DemoCompany.rows(app.getConnection(), "SELECT NOMBRE,CLAVE FROM CLICUBAN WHERE CLIENTE=1");
+    assertTrue(rows.contains("[Caixa IBAN ES912100041845020005****]"), rows + FormTestApp.dialogs());
+    FormTestApp.onEdt(w::dispose);
+  }
+
+  @Test
   void customerRefusesAnUnknownRepresentativeAndSavesAKnownOne() throws Exception {
     // J158: the representative is checked against the contacts of type R, like the other codes.
     FormWindow w = app.openForm("CLIENTES");

@@ -137,8 +137,11 @@ class PartyCardsTest {
   void j43LogoIsReadFromItsFileAndSaved() throws Exception {
     File png = new File("logo43.png").getAbsoluteFile();
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-    Row r = app.openForm("LOGOTIPOS").getCurrentTable().getRecord();
+    FormWindow w = app.openForm("LOGOTIPOS");
+    Row r = w.getCurrentTable().getRecord();
     type(r, "CODIGO", 3);
+    // Enter on the code: not found, the form starts a new logo.
+    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("CODIGO")).runValidators(true));
     DocumentFormTest.choose(png);
     java.awt.EventQueue.invokeLater(app.getToolBar().menu::doClick);
     // The toolbar's menu with no image yet: a file is chosen, its name taken and the logo saved.
@@ -148,6 +151,8 @@ class PartyCardsTest {
     assertTrue(rs.next(), FormTestApp.dialogs());
     assertEquals("logo43.png", rs.getString(1).trim());
     assertEquals(png.length(), rs.getBytes(2).length);
+    // That save ended the new record ("++"), as the toolbar's does, so Guardar cannot insert it again.
+    assertEquals("Logotipos", w.getTitle().trim());
     png.delete();
   }
 }

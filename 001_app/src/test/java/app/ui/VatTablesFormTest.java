@@ -58,6 +58,17 @@ class VatTablesFormTest {
   }
 
   @Test
+  void vatRateChangeAndNewTypeAreSavedOnceConfirmed() throws Exception {
+    FormTestApp.dialogs();
+    typeAndSave("IVATIPOS", "CODIGO", 2, "PORCENT", new BigDecimal("11"));
+    typeAndSave("IVATIPOS", "CODIGO", 5, "PORCENT", new BigDecimal("7"), "REQUIV", new BigDecimal("1"),
+        "CIVAR", "4770000000", "CIVAS", "4720000000", "CRECR", "4770000000", "CRECS", "4720000000");
+    assertTrue(FormTestApp.dialogs().contains("Se dispone a realizar modificaciones"));
+    assertEquals("[2 11.00][5 7.00]", query(app, "SELECT CODIGO,PORCENT FROM IVATIPOS WHERE CODIGO=2")
+        + query(app, "SELECT CODIGO,PORCENT FROM IVATIPOS WHERE CODIGO=5"));
+  }
+
+  @Test
   void withholdingTypeIsSaved() throws Exception {
     typeAndSave("TIPOSRET", "CODIGO", 4, "NOMBRE", "Alquileres", "PORCENT", new BigDecimal("19"), "CUENTA", "4751000000");
     assertEquals("[4 Alquileres 19.00 4751000000]", query(app, "SELECT CODIGO,NOMBRE,PORCENT,CUENTA FROM TIPOSRET WHERE CODIGO=4"));
