@@ -56,12 +56,13 @@ class BalanceReport
         content.addChild(table);
         boolean used=false;
         // A heading row sets the title. Unless its column 1 is "5", the row after it is also
-        // consumed as the subtitle.
+        // consumed as the subtitle when it is the heading of the even balance paired with it.
         if (balanceQuery.hasNext() && (null==balanceQuery.get(3))) {
             String code=balanceQuery.getString(1);
             balanceTitle=balanceQuery.getString(2);
             balanceQuery.next();
-            if (code.equals("5")) {
+            if (code.equals("5") || !balanceQuery.hasNext() || null!=balanceQuery.get(3)
+                    || Integer.parseInt(balanceQuery.getString(1))%2!=0) {
                 balanceSubtitle=null;
             } else {
                 balanceSubtitle=balanceQuery.getString(2);

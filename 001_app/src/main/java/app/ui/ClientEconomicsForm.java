@@ -61,7 +61,7 @@ public class ClientEconomicsForm extends FichaListing
         super.putBindings(parms);
 
         // These names are the flags read back by appendSelectColumns, addGeneralRows and
-        // addClassificationRows.
+        // addBankAccountRows.
         parms.addColumn("ECONOMICOS", economicsPanel);
         parms.addColumn("CUENTAS", bankAccountsPanel);
     }
@@ -127,7 +127,7 @@ public class ClientEconomicsForm extends FichaListing
         // The economic section is printed before the bank accounts. Each one prints only when its
         // box is ticked.
         addGeneralRows(parms, query, rows);
-        addClassificationRows(conn, parms, query, rows);
+        addBankAccountRows(conn, parms, query, rows);
     }
 
     private void addGeneralRows (Row parms, SQLQuery query, LinkedList rows)
@@ -221,7 +221,7 @@ public class ClientEconomicsForm extends FichaListing
     /**
      * Runs one query on conn for the current client and closes it before returning.
      */
-    void addClassificationRows 
+    private void addBankAccountRows 
     (
         Connection conn, Row parms, SQLQuery query, LinkedList rows
     )

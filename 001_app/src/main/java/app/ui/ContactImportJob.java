@@ -388,10 +388,13 @@ class ContactImportJob extends DbTaskDialog {
                 if (bancuenta != null && bancuenta.length() != 20) {
                     throw new SQLException("La cuenta bancaria debe tener 20 dígitos");
                 } else {
-                    String ban_entidad = bancuenta.substring(0, 4);
-                    String ban_sucursal = bancuenta.substring(4, 8);
-                    String ban_dcontrol = bancuenta.substring(8, 10);
-                    bancuenta = bancuenta.substring(10, 20);
+                    String ban_entidad = null, ban_sucursal = null, ban_dcontrol = null;
+                    if (bancuenta != null) {
+                        ban_entidad = bancuenta.substring(0, 4);
+                        ban_sucursal = bancuenta.substring(4, 8);
+                        ban_dcontrol = bancuenta.substring(8, 10);
+                        bancuenta = bancuenta.substring(10, 20);
+                    }
                     BigDecimal rlimite = reader.readScaledDecimal(2);
                     Integer rdias = reader.readInteger();
                     int prmIdx = 1;

@@ -99,7 +99,7 @@ class ContactListParamsPanel extends ReportFrame
     addDefault (hideInactiveCheck, Boolean.TRUE);
     addDefault (referenceDate, new TodayHolder ());
 
-    checkForeignKeys ();
+    buildLayout ();
   }
 
 
@@ -195,7 +195,7 @@ class ContactListParamsPanel extends ReportFrame
 
 
   // Place all the components in the dialog
-  void checkForeignKeys ()
+  private void buildLayout ()
   {
     GridBagLayout layout;
     GridBagConstraints c;

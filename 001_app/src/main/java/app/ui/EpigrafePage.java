@@ -164,16 +164,17 @@ class EpigrafePage extends TableLookupForm {
     // computamos el padre
     Row columns = getRecord();
 
-    // PADRE is the code up to its last dot, so "1.2.3" gives "1.2". A code without a dot leaves
-    // PADRE with whatever it held, and so does no code (a balance saved with its headings' page
-    // prepared as its child).
+    // PADRE is the code up to its last dot, so "1.2.3" gives "1.2". A code without a dot is a top
+    // heading and has no parent. No code leaves PADRE with whatever it held (a balance saved with
+    // its headings' page prepared as its child).
     String str = columns.getStringByName ("EPIGRAFE");
     int pos = str == null ? -1 : str.lastIndexOf ('.');
 
     if (pos != -1) {
       str = str.substring (0, pos);
       columns.setValueByName ("PADRE", str);
-    }
+    } else if (str != null)
+      columns.setValueByName ("PADRE", null);
 
     // PADRE is set before delegating, so the row already carries it.
     super.beforeSave();

@@ -144,10 +144,11 @@ public final class KeyDefinition {
 
     /**
      * Indica si las primeras columnas de la clave son exactamente las del conjunto, en cualquier orden.
+     * Un conjunto vacío es el prefijo de toda clave (un DELETE sin WHERE borra todas las filas).
      */
     boolean startsWithSet(java.util.Collection names) {
         int n = names.size();
-        if (n == 0 || n > columns.length)
+        if (n > columns.length)
             return false;
         for (int i = 0; i < n; i++)
             if (!names.contains(columns[i].columnName()))

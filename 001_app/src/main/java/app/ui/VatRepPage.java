@@ -52,6 +52,15 @@ class VatRepPage extends VatRegisterForm
     setDefaultValue(retentionPercent, owner25.company.getVatParams().getRetentionPercent());
   }
 
+  @Override
+  public void beforeSave() throws java.sql.SQLException
+  {
+    super.beforeSave();
+    // The date field's check copies the date only when the field is left with Enter; the saved
+    // document date must follow the registration date however it was left.
+    documentDate.set(registerDate.get());
+  }
+
   // Ticket range only applies to regime "T"
   @Override
   protected void refreshTabState()

@@ -122,9 +122,12 @@ class AccountingReportsTest {
   void j73CheckListsTheAccountsOfAHeadingTakenOut() throws Exception {
     String key = " WHERE BALANCE=1 AND GRUPO='1' AND EPIGRAFE='B.VII' AND CUENTA=";
     exec("UPDATE BALEPICU SET CUENTA='57X'" + key + "'57'");
+    // An odd balance without its even pair follows: its heading has no subtitle to read.
+    exec("INSERT INTO BALANCES (CODIGO,NOMBRE,GRUPO1) VALUES (3,'Sin pareja','ACTIVO')");
     ReportBase[] r = new ReportBase[1];
     String text = page(r, () -> r[0] = new BalanceReportType(app), row());
     exec("UPDATE BALEPICU SET CUENTA='57'" + key + "'57X'");
+    exec("DELETE FROM BALANCES WHERE CODIGO=3");
     // The accounts of the heading show up; 5720 has the March lines.
     assertTrue(text.contains("5720") && text.contains("*** SÍ ***") && text.contains("5730"), text);
   }

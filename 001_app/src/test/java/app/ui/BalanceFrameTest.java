@@ -1,9 +1,6 @@
 package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,7 +27,10 @@ class BalanceFrameTest {
     assertEquals("A", w.epigrafesPage.getTable().getCurrentRow().getValueByName("EPIGRAFE"));
   }
 
-  /** J69: a new balance and a new heading line save (the headings' page is prepared with it). */
+  /**
+   * J69: a new balance and new heading lines save (the headings' page is prepared with it); a top
+   * heading typed over a child heading takes no parent.
+   */
   @Test
   void newBalanceAndHeadingAreSaved() throws Exception {
     BalanceFrame w = (BalanceFrame) app.openForm("BALANCES");
@@ -41,14 +41,18 @@ class BalanceFrameTest {
     PaymentMethodFormTest.click(tb.save);
     Row e = w.epigrafesPage.getRecord();
     FormTestApp.onEdt(() -> w.setCurrentTable(w.epigrafesPage));
-    PaymentMethodFormTest.type(e, "LINEA", 1);
-    PaymentMethodFormTest.type(e, "EPIGRAFE", "A");
-    FormTestApp.onEdt(() -> { e.setValueByName("NOMBRE", "Caja"); e.setValueByName("TIPO", "C"); });
-    PaymentMethodFormTest.click(tb.save);
-    ResultSet rs = app.getConnection().createStatement().executeQuery(
-        "SELECT EPIGRAFE,TIPO FROM BALANEPI WHERE BALANCE=90");
-    assertTrue(rs.next(), FormTestApp.dialogs());
-    assertEquals("A C", rs.getString(1).trim() + " " + rs.getString(2));
+    String[][] lines = {{"A", "Activo", "A"}, {"A.1", "Caja", "C"}, {"T", "Total", "C"}};
+    for (String[] l : lines) {
+      // T is typed over A.1, shown again as a click on its grid line does.
+      if (l[0].equals("T")) FormTestApp.onEdt(() -> w.epigrafesPage.applyParams(w.epigrafesPage.getTable().getCurrentRow()));
+      PaymentMethodFormTest.type(e, "LINEA", 1);
+      PaymentMethodFormTest.type(e, "EPIGRAFE", l[0]);
+      FormTestApp.onEdt(() -> ((CodeTextField) e.holderOf("EPIGRAFE")).runValidators(true));
+      FormTestApp.onEdt(() -> { e.setValueByName("NOMBRE", l[1]); e.setValueByName("TIPO", l[2]); });
+      PaymentMethodFormTest.click(tb.save);
+    }
+    assertEquals("A A null A.1 C A T C null ", PartyCardsTest.rows(app.getConnection(),
+        "SELECT EPIGRAFE,TIPO,PADRE FROM BALANEPI WHERE BALANCE=90"), FormTestApp.dialogs());
   }
 
   /** J70: a heading loaded by its key hands the window to its accounts. */

@@ -51,4 +51,16 @@ class InventoryWindowTest {
     assertTrue(rs.next());
     assertEquals(new BigDecimal("40.50"), rs.getBigDecimal(1));
   }
+
+  @Test
+  void importDeletingTheCurrentInventoryReplacesIt() throws Exception {
+    // J87 with "Borrar el Inventario Contable Actual": a DELETE without WHERE empties INVENCAB.
+    app.getConnection().createStatement().executeUpdate("INSERT INTO INVENCAB (CUENTA,TOTAL) VALUES ('4300000000',9)");
+    app.getConnection().commit();
+    java.io.File file = java.io.File.createTempFile("inventario", ".txt");
+    java.nio.file.Files.write(file.toPath(), java.util.List.of("5700000000", "Caja fuerte", "2,00", "10,00", "5700000000", "Mesa", "1,00", "3,50"));
+    FormTestApp.await(() -> new InventoryImportWorker(new InventoryImportWindow(app, app.dataModel), file.getPath(), false, true));
+    file.delete();
+    assertEquals("5700000000 23.50 ", PartyCardsTest.rows(app.getConnection(), "SELECT CUENTA,TOTAL FROM INVENCAB"), FormTestApp.dialogs());
+  }
 }

@@ -209,6 +209,21 @@ class PartiesFormTest {
   }
 
   @Test
+  void contactsListingChecksItsPaymentMethodAndKeepsOneSelectionTab() throws Exception {
+    // J172: Aceptar with an unknown Forma de Pago is refused, and its dialog keeps its two tabs.
+    ContactsReport[] rep = new ContactsReport[1];
+    FormTestApp.onEdt(() -> rep[0] = new ContactsReport(app, app.dataModel, false));
+    ContactListParamsPanel f = (ContactListParamsPanel) rep[0].getFrame();
+    FormTestApp.dialogs();
+    FormTestApp.onEdt(() -> f.getBindings().setValueByName("FORMAPAGO", 99));
+    FormTestApp.onEdt(() -> f.acceptAction.actionPerformed(null));
+    String shown = "";
+    for (int i = 0; i < 30 && shown.isEmpty(); i++) { Thread.sleep(100); shown = FormTestApp.dialogs(); }
+    assertTrue(shown.contains("Forma de Pago"), shown);
+    assertEquals(2, f.tabs.getTabCount());
+  }
+
+  @Test
   void supplierClassificationTakesANumericCode() throws Exception {
     FormWindow w = app.openForm("TIPOSPRO");
     Row r = w.getCurrentTable().getRecord();

@@ -26,10 +26,13 @@ class PartyCardsTest {
   @BeforeAll
   static void openCompany() throws Exception {
     app = FormTestApp.open();
-    List<String> lines = new ArrayList<>();
-    String[][] parties = {{"C", "91", "4300000091", "1", "0", "1", "1", "5", "", "21000418450200051332"},
+    importParties(new String[][] {{"C", "91", "4300000091", "1", "0", "1", "1", "5", "", "21000418450200051332"},
         {"P", "92", "4000000092", "1", "1", "1", "", "10", "0"}, {"A", "93", "4100000093", "1", "1", "1", "", "", "15"},
-        {"B", "94", "5720000094", "21000418450200051332", "3000", "60"}, {"R", "95"}};
+        {"B", "94", "5720000094", "21000418450200051332", "3000", "60"}, {"R", "95"}});
+  }
+
+  static void importParties(String[][] parties) throws Exception {
+    List<String> lines = new ArrayList<>();
     for (String[] p : parties) {
       lines.addAll(Arrays.asList(p[0], p[1], "Fiscal " + p[1], "Comercial " + p[1], "Calle " + p[1], "28001", "Madrid",
           "Madrid", "España", "B000000" + p[1], "91000" + p[1], "", "", "", "", ""));
@@ -84,6 +87,29 @@ class PartyCardsTest {
       f.writeExternal(o);
     o.flush();
     return new String(b.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  @Test
+  void j173BankWithoutAccountNumberIsImported() throws Exception {
+    importParties(new String[][] {{"B", "89", "5720000089", "", "1000", "30"}});
+    assertEquals("null 1000.00 30 ", rows("SELECT ENTIDAD,RLIMITE,RDIAS FROM BANCOS WHERE CODIGO=89"), FormTestApp.dialogs());
+  }
+
+  @Test
+  void j160CustomerCardsOfAClassificationPrintItAndTheirAccountsOnce() throws Exception {
+    app.getConnection().createStatement().executeUpdate("INSERT INTO TIPOSCLI (CODIGO,NOMBRE) VALUES (7,'Mayoristas')");
+    app.getConnection().createStatement().executeUpdate("INSERT INTO CLITIPOS (CLIENTE,TIPO) VALUES (91,7)");
+    app.getConnection().commit();
+    String t = cards(() -> {
+      ClientEconomicsForm f = new ClientEconomicsForm(app, app.dataModel);
+      // The type code as typed in the classification grid.
+      GridPanel g = (GridPanel) ((java.awt.BorderLayout) f.classifier.getLayout()).getLayoutComponent("Center");
+      Row typed = g.createRow();
+      typed.setValueByName("CODIGO", "7");
+      g.setDataRows(new ArrayList<>(List.of(typed)));
+      return f;
+    }, 91, "CLASIFICACION", "CUENTAS");
+    assertTrue(t.contains("Mayoristas") && t.indexOf("Cuentas Bancarias") == t.lastIndexOf("Cuentas Bancarias"), t);
   }
 
   @Test

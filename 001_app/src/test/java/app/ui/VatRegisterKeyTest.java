@@ -12,6 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import apl.cont.call.DemoCompany;
 import lib.util.XDate;
 
 /**
@@ -53,5 +54,38 @@ class VatRegisterKeyTest {
     PaymentMethodFormTest.type(r, "SERIE", "V");
     assertEquals(1, r.getValueByName("CONCOD"));
     assertEquals("", FormTestApp.dialogs());
+  }
+
+  @Test
+  void dateLeftWithoutEnterIsStoredAsTheDocumentDate() throws Exception {
+    // J93: V/2's date is left with Enter (its check copies it to the document date); V/3, typed
+    // over it, has its date left with Tab or a click, so the copy does not run.
+    VatBookPanel w = (VatBookPanel) app.openForm("IVAREP");
+    Row r = w.repPage.getRecord();
+    PaymentMethodFormTest.type(r, "SERIE", "V");
+    for (int n = 2; n <= 3; n++) {
+      PaymentMethodFormTest.type(r, "NUMERO", n);
+      PaymentMethodFormTest.type(r, "FECHAREG", new XDate(FormTestApp.YEAR * 10000 + 205 + 5 * n));
+      if (n == 2) FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("FECHAREG")).runValidators(true));
+      PaymentMethodFormTest.type(r, "CONCOD", 1);
+      PaymentMethodFormTest.type(r, "IVABIM1", new BigDecimal("100"));
+      PaymentMethodFormTest.focus(r, "IVABIM1");
+      PaymentMethodFormTest.click(app.getToolBar().save);
+    }
+    assertEquals("[" + new XDate(FormTestApp.YEAR * 10000 + 220) + "]", DemoCompany.rows(app.getConnection(),
+        "SELECT FECHADOC FROM IVAREP WHERE ANYO=" + FormTestApp.YEAR + " AND SERIE='V' AND NUMERO=3"), FormTestApp.dialogs());
+  }
+
+  @Test
+  void seriesAreSearchedByName() throws Exception {
+    // Tab in the search of the series goes on to its name column, ordered by NOMBRE,CODIGO.
+    LookupDialog d = app.getSearchDialog("IVASREP");
+    FormTestApp.dialogs();
+    java.awt.EventQueue.invokeLater(() -> d.search("NOMBRE", new Row("CODIGO", "NOMBRE"), true));
+    for (int i = 0; i < 50 && !d.isShowing(); i++) Thread.sleep(100);
+    FormTestApp.onEdt(() -> d.setVisible(false));
+    String shown = "";
+    for (int i = 0; i < 10; i++) { Thread.sleep(100); shown += FormTestApp.dialogs(); }
+    assertEquals("", shown);
   }
 }

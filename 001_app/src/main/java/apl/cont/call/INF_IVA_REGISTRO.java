@@ -382,6 +382,8 @@ public class INF_IVA_REGISTRO extends SQLResultSetProcedure
 
     row.set("CODIGO",codigo);
     row.set("IDFACTURA",query.get(isInvoice ? "DOCUMENTO" : "DUANUMERO"));
+    if (isInvoice)
+      row.set("DOCUMENTO",query);
     row.set("TIPOFAC",tipoFac);
     row.set("TIPOPER",query,"S.TIPOPER");
     row.set("TIPOREG",query,"S.TIPOREG");

@@ -73,7 +73,8 @@ public class TIPOS_COMPROBAR extends SQLResultSetProcedure
 		statement.setObject(1, key);
 		for (Iterator<Object> i = tipos.iterator(); i.hasNext(); )
 		{
-			statement.setObject(2, i.next());
+			// The types come as text (typed in a grid or passed as strings) and TIPO is INTEGER.
+			statement.setObject(2, Integer.valueOf(i.next().toString().trim()));
 			ResultSet rs = statement.executeQuery();
 			if (rs.next())
 			{

@@ -69,6 +69,9 @@ class VatReportsProceduresTest {
     assertEquals("C.1", rs.getString("CODIGO").trim());
     assertEquals("Proveedor Uno", rs.getString("NOMBRE").trim());
     assertEquals(0, new BigDecimal("60.50").compareTo(rs.getBigDecimal("TOTAL")));
+    // The invoice's document number goes to the Documento column the book prints, on the next row.
+    assertTrue(rs.next());
+    assertEquals("F-1", String.valueOf(rs.getString("DOCUMENTO")).trim());
   }
 
   @Test
