@@ -76,6 +76,15 @@ class EmpresaGroupPage extends TableLookupForm {
 		}
 	}
 
+	/**
+	 * The first commit's updateGroup served every save: a company typed over the one shown joins
+	 * the group as on a new record.
+	 */
+	@Override
+	public void update() throws SQLException {
+		insert();
+	}
+
 	@Override
 	public void deleteRecord()
 		throws SQLException {

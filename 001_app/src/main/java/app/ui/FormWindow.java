@@ -188,6 +188,8 @@ public class FormWindow extends BaseInternalFrame {
             // record is started only on the first build; the other tables take their defaults
             // too and count them as unchanged, as a redirect may make one of them current.
             if (row != null) {
+                // Shown first: a hidden detail grid only has its query reset (LookupShowTask).
+                show();
                 setCurrentTable((DataForm) tables.get(0));
                 currentTable.applyValues(row);
             } else if (!flag) {

@@ -3,6 +3,7 @@ package app.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static apl.cont.call.DemoCompany.line;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -10,6 +11,9 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import apl.cont.call.DemoCompany;
+import lib.util.XDate;
 
 /**
  * J47 Cuentas > Mantenimiento on the demo company: a new movement account hangs from its level-4
@@ -50,5 +54,21 @@ class AccountsFormTest {
     save(r, "4779000000", "Sin grupo");
     assertTrue(FormTestApp.dialogs().contains("No existe una cuenta de nivel 4"));
     assertNull(cacum("4779000000"));
+  }
+
+  @Test
+  void j47AccountMenuOpensTheLedgerOnTheAccountsLines() throws Exception {
+    XDate march = new XDate(FormTestApp.YEAR * 10000 + 315);
+    DemoCompany.importLines(app.getConnection(), line(1, march, "5720000000", "D", "40.50", null),
+        line(1, march, "7000000000", "H", "40.50", null));
+    app.getConnection().commit();
+    // "Consultar apuntes por cuenta" of an account's menu runs the ledger on a row with its code.
+    Row code = new Row();
+    code.addColumn("CODIGO");
+    code.setValueByName("CODIGO", "5720000000");
+    FormTestApp.onEdt(() -> app.runForm("ApuntesCuentas", code));
+    BrowsePanel lines = ((LedgerFrame) app.getForm("ApuntesCuentas")).entryLines.getTable();
+    for (int i = 0; i < 20 && !lines.hasRows(); i++) FormTestApp.onEdt(() -> Thread.sleep(100));
+    assertEquals("5720000000", lines.hasRows() ? lines.getCurrentRow().getValueByName("CUENTA") : null);
   }
 }

@@ -133,6 +133,22 @@ class AdminJobsTest {
   }
 
   @Test
+  void j192TwoCompaniesJoinAGroupThroughItsForm() throws Exception {
+    java.sql.PreparedStatement ps = admin.getConnection().prepareStatement("INSERT INTO EMPRESAS (CODIGO,NOMBRE,CODPAIS) VALUES (?,?,'ES')");
+    for (int code = 3; code <= 4; code++) { ps.setInt(1, code); ps.setString(2, "E" + code); ps.executeUpdate(); }
+    admin.getConnection().commit();
+    GruposEmpresasFrame w = (GruposEmpresasFrame) open("GEMPRESAS");
+    type(w.grupos.getRecord(), "CODIGO", 6);
+    type(w.grupos.getRecord(), "NOMBRE", "Grupo Sur");
+    click(admin.getToolBar().save);
+    for (int code = 3; code <= 4; code++) {
+      type(w.empresas.getRecord(), "CODIGO", code);
+      click(admin.getToolBar().save);
+    }
+    assertEquals("3 4 ", rows("SELECT CODIGO FROM EMPRESAS WHERE GRUPO=6"), FormTestApp.dialogs());
+  }
+
+  @Test
   void j194MasterChartListsTheRange() throws Exception {
     AccountListReport[] r = new AccountListReport[1];
     FormTestApp.onEdt(() -> r[0] = (AccountListReport) admin.createReport("CUENTAS"));

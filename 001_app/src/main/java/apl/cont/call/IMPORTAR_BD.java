@@ -59,7 +59,8 @@ public class IMPORTAR_BD extends SQLWorkerProcedure {
                         con3.close();
         			}
         		} catch (SQLException ignore) {}
-        		try {
+        		// Only a database this call created is dropped, not one a refused BDDATOS row names.
+        		if (con3!=null) try {
                     Statement stmt=createStatement();
     			    stmt.executeUpdate("DROP DATABASE "+nombreDestino);
     			    stmt.close();

@@ -55,6 +55,11 @@ class AdminProceduresTest {
     } finally {
       imported.close();
     }
+    // A second import of that company and year is refused, and leaves its database in place.
+    assertThrows(SQLException.class, () -> drain(call(cont, "CALL IMPORTAR_BD (?,?,?)",
+        "/apl/cont/prog/secuencia.txt", 2, "CONT_" + YEAR + "_1")));
+    cont.rollback();
+    assertTrue(new File("CONT_" + YEAR + "_2").isDirectory());
   }
 
   @Test
