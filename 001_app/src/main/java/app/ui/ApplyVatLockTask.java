@@ -27,6 +27,7 @@ class ApplyVatLockTask extends DbProcessDialog
          setStatus ("Realizado hasta:   " + rs.getString (1));
       ps.close();
       getConnection().commit();
-      ((AccountingApp) dialog.getSession()).refreshData();
+      // As a parameter form's save: the new connection's procedures read the new date.
+      dialog.getSession().reconnect();
    }
 }

@@ -17,11 +17,11 @@ class ClearVatLockTask extends BackgroundTask
    public void perform() throws SQLException
    {
       // Only the row with CODIGO 1 changes, and a null FECHABLOQ means no lock. The commit comes
-      // before the refresh so the refresh sees the change.
+      // before the reconnection, so the new connection sees the change.
       PreparedStatement ps = panel.getConnection().prepareStatement ("UPDATE PARIVA SET FECHABLOQ=NULL WHERE CODIGO=1");
       ps.executeUpdate();
       ps.close();
       panel.getConnection().commit();
-      ((AccountingApp) panel.getApp()).refreshData();
+      panel.getApp().reconnect();
    }
 }

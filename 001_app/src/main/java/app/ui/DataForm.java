@@ -1735,8 +1735,16 @@ public class DataForm implements MessageHandler {
                     throw new SQLException("No se ha encontrado el registro.") ;
                 }
                 setNewRecord(true) ;
-                // A missing row becomes a new record whose original holds only the key values.
+                // A missing row becomes a new record whose original holds only the key values; the
+                // totals its lines keep (holders the original shares) start at their defaults, and
+                // its lines load for it, as for a found row.
                 original.copyFrom(keyRecord) ;
+                for (int i = 1; i <= original.getColumnCount(); i++) {
+                    if (original.isInstanceAt(i, Holder.class) && record.containsHolder(original.holderAt(i))) {
+                        applyPendingValue(original.holderAt(i)) ;
+                    }
+                }
+                reloadChildren() ;
             }
         }
     }
@@ -2293,6 +2301,8 @@ public class DataForm implements MessageHandler {
             }
             return ;
         }
+        // The key of the record shown (stored, or new under that key) does not load it again.
+        if (!isKeyNull() && keyRecord.matchesColumns(original, keyColumns)) return ;
         reloadRecord() ;
         if (newRecord) {
             window().setCurrentTable(this) ;

@@ -77,8 +77,8 @@ class EmpresaGroupPage extends TableLookupForm {
 	}
 
 	/**
-	 * The first commit's updateGroup served every save: a company typed over the one shown joins
-	 * the group as on a new record.
+	 * Every save sets the membership: a company typed over the one shown joins the group as on a
+	 * new record.
 	 */
 	@Override
 	public void update() throws SQLException {

@@ -247,7 +247,7 @@ class EntryLinesPanel extends TableLookupForm {
     public void setActive(boolean active) {
         super.setActive(active);
         Row saved = getOriginalRecord();
-        if (active && saved.getValueByName("ESDEBE") != null && saved.getValueByName("VALOR") != null) {
+        if (active && !isNewRecord() && saved.getValueByName("ESDEBE") != null && saved.getValueByName("VALOR") != null) {
             this.debitFlag.set(saved.getValueByName("ESDEBE"));
             this.amountField.set(saved.getValueByName("VALOR"));
         } else

@@ -175,8 +175,9 @@ class LockEntriesConfirmDialog extends DbActionDialog
     // Committed before the owner frame refreshes, so the refresh sees the new date.
     getConnection().commit();
 
-    // Refresh the owner frame, and read the lock date from its new parameters
-    ((AccountingApp) getApp()).refreshData();
+    // Reconnect, as a parameter form's save does, so the procedures read the new date; the new
+    // connection rebuilds the owner frame's parameters, which give the lock date
+    getApp().reconnect();
     owner.empresa = ((AccountingApp) getApp()).dataModel;
   }
 

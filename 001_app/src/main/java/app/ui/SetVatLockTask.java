@@ -20,12 +20,12 @@ class SetVatLockTask extends BackgroundTask
    @Override
    public void perform() throws SQLException
    {
-      // Stores the earlier date without running IVA_BLOQUEAR. The commit comes before the refresh
-      // so reloaded data reflects the new date.
+      // Stores the earlier date without running IVA_BLOQUEAR. The commit comes before the
+      // reconnection, so the new connection reads the new date.
       PreparedStatement ps = panel.getConnection().prepareStatement ("UPDATE PARIVA SET FECHABLOQ=? WHERE CODIGO=1");
       ps.setObject (1, lockDate);
       ps.executeUpdate();
       panel.getConnection().commit();
-      ((AccountingApp) panel.getApp()).refreshData();
+      panel.getApp().reconnect();
    }
 }

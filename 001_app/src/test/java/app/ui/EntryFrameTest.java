@@ -116,6 +116,10 @@ class EntryFrameTest {
     line(lines, "4300000000", "20.00");
     PaymentMethodFormTest.click(tb.save);
     assertEquals("5/1=5720000000 6/1=4300000000", lines());
+    // Entry 6, typed while entry 5 (100.00) was shown, totals only its own line.
+    java.sql.ResultSet rs = app.getConnection().createStatement().executeQuery("SELECT DEBE FROM ASIENTOS WHERE CODIGO=6");
+    assertTrue(rs.next());
+    assertEquals(new BigDecimal("20.00"), rs.getBigDecimal(1));
     // Typing entry 5 in the header (after entry 6 was shown) brings its own line to the grid.
     FormTestApp.onEdt(() -> w.setCurrentTable(w.headerPanel));
     PaymentMethodFormTest.type(w.headerPanel.getRecord(), "CODIGO", 5);
@@ -140,5 +144,27 @@ class EntryFrameTest {
     line(lines, "4300000000", "7.00");
     PaymentMethodFormTest.click(tb.save);
     assertTrue(lines().contains("5/2=4300000000"), lines());
+  }
+
+  @Test
+  @Order(4)
+  void newLineOfAnotherEntryOpensOnDebitAfterACreditLine() throws Exception {
+    EntryFrame w = (EntryFrame) app.openForm("ASIENTOS");
+    EntryLinesPanel lines = w.linesPanel;
+    FormTestApp.onEdt(() -> w.setCurrentTable(w.headerPanel));
+    PaymentMethodFormTest.type(w.headerPanel.getRecord(), "CODIGO", 7);
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    line(lines, "5720000000", "3.00");
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    PaymentMethodFormTest.type(lines.getRecord(), "CUENTA", "4300000000");
+    FormTestApp.onEdt(() -> { lines.debitFlag.set(Boolean.FALSE); lines.amountField.set(new BigDecimal("3.00")); });
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    // From credit line 7/2 on the grid, entry 6 (one line) hands its lines a new line 6/2.
+    FormTestApp.onEdt(() -> lines.getTable().focusCurrentCell());
+    FormTestApp.onEdt(() -> w.setCurrentTable(w.headerPanel));
+    PaymentMethodFormTest.type(w.headerPanel.getRecord(), "CODIGO", 6);
+    FormTestApp.onEdt(lines::activate);
+    assertTrue(lines.isNewRecord());
+    assertEquals(Boolean.TRUE, lines.debitFlag.get());
   }
 }

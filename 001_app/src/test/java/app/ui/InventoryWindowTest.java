@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -50,12 +51,20 @@ class InventoryWindowTest {
         "SELECT TOTAL FROM INVENCAB WHERE CUENTA='5720000000'");
     assertTrue(rs.next());
     assertEquals(new BigDecimal("40.50"), rs.getBigDecimal(1));
+    // An account without inventory typed after it starts without lines and at a total of its own.
+    FormTestApp.onEdt(() -> w.setCurrentTable(w.accountForm));
+    PaymentMethodFormTest.type(w.accountForm.getRecord(), "CUENTA", "4300000000");
+    FormTestApp.onEdt(() -> assertFalse(w.lineForm.getTable().hasRows()));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    rs = app.getConnection().createStatement().executeQuery("SELECT TOTAL FROM INVENCAB WHERE CUENTA='4300000000'");
+    assertTrue(rs.next());
+    assertEquals(0, rs.getBigDecimal(1).signum());
   }
 
   @Test
   void importDeletingTheCurrentInventoryReplacesIt() throws Exception {
     // J87 with "Borrar el Inventario Contable Actual": a DELETE without WHERE empties INVENCAB.
-    app.getConnection().createStatement().executeUpdate("INSERT INTO INVENCAB (CUENTA,TOTAL) VALUES ('4300000000',9)");
+    app.getConnection().createStatement().executeUpdate("INSERT INTO INVENCAB (CUENTA,TOTAL) VALUES ('4100000000',9)");
     app.getConnection().commit();
     java.io.File file = java.io.File.createTempFile("inventario", ".txt");
     java.nio.file.Files.write(file.toPath(), java.util.List.of("5700000000", "Caja fuerte", "2,00", "10,00", "5700000000", "Mesa", "1,00", "3,50"));

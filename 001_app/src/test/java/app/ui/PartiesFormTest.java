@@ -117,6 +117,25 @@ class PartiesFormTest {
   }
 
   @Test
+  void leavingTheCodeFieldAgainKeepsTheTabChosen() throws Exception {
+    // J174: the code of the customer shown (a new one here) is not loaded again when its field is
+    // left, so the tab chosen meanwhile stays.
+    ClientList w = (ClientList) app.openForm("CLIENTES");
+    Row r = w.getCurrentTable().getRecord();
+    type(r, "CODIGO", 99);
+    Component grid = w.bankTab.getTable();
+    JTabbedPane[] outer = new JTabbedPane[1];
+    FormTestApp.onEdt(() -> {
+      for (Component c = grid; c.getParent() != null; c = c.getParent())
+        if (c.getParent() instanceof JTabbedPane) (outer[0] = (JTabbedPane) c.getParent()).setSelectedComponent(c);
+    });
+    type(r, "CODIGO", 99);
+    FormTestApp.onEdt(() -> { });
+    assertEquals(2, outer[0].getSelectedIndex());
+    FormTestApp.onEdt(w::dispose);
+  }
+
+  @Test
   void customerRefusesAnUnknownRepresentativeAndSavesAKnownOne() throws Exception {
     // J158: the representative is checked against the contacts of type R, like the other codes.
     FormWindow w = app.openForm("CLIENTES");

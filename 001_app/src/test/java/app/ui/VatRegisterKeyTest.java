@@ -58,22 +58,22 @@ class VatRegisterKeyTest {
 
   @Test
   void dateLeftWithoutEnterIsStoredAsTheDocumentDate() throws Exception {
-    // J93: V/2's date is left with Enter (its check copies it to the document date); V/3, typed
+    // J93: V/12's date is left with Enter (its check copies it to the document date); V/13, typed
     // over it, has its date left with Tab or a click, so the copy does not run.
     VatBookPanel w = (VatBookPanel) app.openForm("IVAREP");
     Row r = w.repPage.getRecord();
     PaymentMethodFormTest.type(r, "SERIE", "V");
-    for (int n = 2; n <= 3; n++) {
+    for (int n = 12; n <= 13; n++) {
       PaymentMethodFormTest.type(r, "NUMERO", n);
-      PaymentMethodFormTest.type(r, "FECHAREG", new XDate(FormTestApp.YEAR * 10000 + 205 + 5 * n));
-      if (n == 2) FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("FECHAREG")).runValidators(true));
+      PaymentMethodFormTest.type(r, "FECHAREG", new XDate(FormTestApp.YEAR * 10000 + 155 + 5 * n));
+      if (n == 12) FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("FECHAREG")).runValidators(true));
       PaymentMethodFormTest.type(r, "CONCOD", 1);
       PaymentMethodFormTest.type(r, "IVABIM1", new BigDecimal("100"));
       PaymentMethodFormTest.focus(r, "IVABIM1");
       PaymentMethodFormTest.click(app.getToolBar().save);
     }
     assertEquals("[" + new XDate(FormTestApp.YEAR * 10000 + 220) + "]", DemoCompany.rows(app.getConnection(),
-        "SELECT FECHADOC FROM IVAREP WHERE ANYO=" + FormTestApp.YEAR + " AND SERIE='V' AND NUMERO=3"), FormTestApp.dialogs());
+        "SELECT FECHADOC FROM IVAREP WHERE ANYO=" + FormTestApp.YEAR + " AND SERIE='V' AND NUMERO=13"), FormTestApp.dialogs());
   }
 
   @Test
@@ -87,5 +87,29 @@ class VatRegisterKeyTest {
     String shown = "";
     for (int i = 0; i < 10; i++) { Thread.sleep(100); shown += FormTestApp.dialogs(); }
     assertEquals("", shown);
+  }
+
+  static void invoice(int number, int mmdd) throws Exception {
+    Row r = ((VatBookPanel) app.openForm("IVAREP")).repPage.getRecord();
+    PaymentMethodFormTest.type(r, "SERIE", "V");
+    PaymentMethodFormTest.type(r, "NUMERO", number);
+    PaymentMethodFormTest.type(r, "FECHAREG", new XDate(FormTestApp.YEAR * 10000 + mmdd));
+    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("FECHAREG")).runValidators(true));
+    PaymentMethodFormTest.type(r, "CONCOD", 1);
+    PaymentMethodFormTest.type(r, "IVABIM1", new BigDecimal("250"));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+  }
+
+  @Test
+  void lockStoredByItsWindowHoldsForTheNextInvoice() throws Exception {
+    // J113: the register has read its parameters on this connection before the lock is stored.
+    invoice(11, 120);
+    assertEquals("", FormTestApp.dialogs());
+    VatLockDialog[] d = new VatLockDialog[1];
+    FormTestApp.onEdt(() -> d[0] = new VatLockDialog(app, app.dataModel));
+    VatLockView v = (VatLockView) d[0].getDialog();
+    new SetVatLockTask(v, v, new XDate(FormTestApp.YEAR * 10000 + 131)).perform();
+    invoice(12, 120);
+    assertTrue(FormTestApp.dialogs().contains("El registro de IVA está bloqueado hasta la fecha '31-01-"));
   }
 }
