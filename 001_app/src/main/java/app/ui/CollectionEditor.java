@@ -142,9 +142,8 @@ class CollectionEditor extends CurrencyEditor {
 		clinombre.addColumn("NOMBREF", clientName);
 		showError("TIPO,CODIGO", clinombre, "CONTACTOS");
 		addLinkedForeignKey("CODIGO", clinombre, "ContactosPorTipo", "CLIENTE");
-		// The client and the document date are kept when a new collection is started.
-		markPending((Holder) clientCode);
-		markPending((Holder) documentDate);
+		// The client and the document date drive the currency block (default 1, rate check).
+		configure((Holder) clientCode, (Holder) documentDate);
 		addCheckedKeyPair(paymentForm, paymentFormName, "FORMASPAGO", "Forma Pago");
 		Row manag = new Row();
 		manag.addColumn("TIPO", managementType);
@@ -180,8 +179,9 @@ class CollectionEditor extends CurrencyEditor {
 		// Campos obligatorios generales:
 		addRequiredCheck(clientCode, "Cliente");
 		addRequiredCheck(dueDate, "Fecha de Vencimiento");
-		// Initial due date may not be after the due date.
+		// Initial due date may not be after the due date; left empty, it takes the due date.
 		showResult(new DueDateOrderCheck(this, initialDueDate, dueDate));
+		setDefaultValue(initialDueDate, dueDate);
 		addRequiredCheck(documentDate, "Fecha de Documento");
 		addRequiredCheck(documentField, "Documento");
 		addRequiredCheck(originalAmount, "Importe Original");

@@ -42,13 +42,13 @@ class CollectionsDialog extends DbActionDialog {
     parent = app;
 
     // Cliente
-    clientField = new IntegerField(app.year.getExercise());
+    clientField = new IntegerField(app.year.getSummaryLevel());
     clientNameField = new CodeTextField(40);
     currencyField = new SimpleHolder();
     // Resumen
     totalField = new DecimalField(9, 2);
     // Gestión
-    managementCodeField = new IntegerField(app.year.getExercise());
+    managementCodeField = new IntegerField(app.year.getSummaryLevel());
     managementNameField = new CodeTextField(40);
 
     // Diálogo

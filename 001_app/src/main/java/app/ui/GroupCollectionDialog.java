@@ -41,7 +41,7 @@ class GroupCollectionDialog extends DbDialog {
     this.paymentMethodField = new IntegerField(2);
     this.paymentMethodNameField = new CodeTextField(30);
     this.managementTypeCombo = new ChoiceGroup(false);
-    this.managementCodeField = new IntegerField(app.year.getExercise());
+    this.managementCodeField = new IntegerField(app.year.getSummaryLevel());
     this.managementNameField = new CodeTextField(40);
     this.receivedCheckField = new BoundCheckBox("Recibido Cheque o Pagaré");
 

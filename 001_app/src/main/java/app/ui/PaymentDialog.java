@@ -66,6 +66,7 @@ class PaymentDialog extends DbDialog {
     emitType.addItem("Pagaré", "P");
     emitType.addItem("Domiciliación", "D");
     emitType.addChangeListener(new EmitTypeListener(this));
+    FormHelper.bindAction(paymentDate, new PaymentDateListener(this));
     if (AccountingParams.isEnabled())
       generateEntryCheck.addChangeListener(new GenerateEntryListener2(this));
   }

@@ -76,9 +76,8 @@ class PaymentsForm extends CurrencyEditor {
       // Both tables are linked because the subject type can be Proveedor (P) or Acreedor (A).
       registerPaymentList("PROVEEDORES");
       registerPaymentList("ACREEDORES");
-      // The subject and the document date are kept when a new payment is started.
-      markPending((Holder) subjectCodeField);
-      markPending((Holder) documentDateField);
+      // The subject and the document date drive the currency block (default 1, rate check).
+      configure((Holder) subjectCodeField, (Holder) documentDateField);
       addCheckedKeyPair(paymentMethodCombo, paymentMethodField, "FORMASPAGO", "Forma Pago");
       ContactFormWindow.addContactsByType(this, bankField, bankAccountField, "BANCOS", "Gesti\u00f3n");
       final Row record3 = new Row();

@@ -62,6 +62,7 @@ class RealizationDialog extends DbDialog {
 		emitTypeCombo.addItem("Pagaré", "P");
 		emitTypeCombo.addItem("Domiciliación", "D");
 		emitTypeCombo.addChangeListener(new EmitTypeListener2(this));
+		FormHelper.bindAction(realizationDate, new RealizationDateListener(this));
 		dueDateField.setEnabled(false);
 		{
 			if (AccountingParams.isEnabled())

@@ -80,6 +80,9 @@ class RemittanceEffectsEditor extends TableLookupForm
 	{
 	   Object value;
 
+	   // The current row is read again: an earlier choice of this menu may have changed it.
+	   lookupTable.reloadAt(getKeyRecord());
+	   reloadRecord();
 	   // Situation "1" offers pay, unpaid or claim. "2" or "3" can only go back to 'Al Cobro'. Any
 	   // other value throws.
 	   if ((value = situation.get()).equals("1")) {

@@ -71,4 +71,64 @@ class ReceiptEditorTest {
     java.sql.ResultSet rs = st.executeQuery("SELECT DOCUMENTO FROM COBROS");
     assertTrue(rs.next() && "F-1".equals(rs.getString(1)) && !rs.next(), shown);
   }
+
+  /**
+   * J118/J127: a collection typed in the form (Enter on the client, as typing it ends) is stored
+   * with the rate of its currency, 1 for euros, and its empty initial due date takes the due date.
+   */
+  @Test
+  void typedCollectionIsStoredWithTheRateAndInitialDueDate() throws Exception {
+    Row r = app.openForm("COBROS").getCurrentTable().getRecord();
+    PaymentMethodFormTest.type(r, "CLIENTE", 1);
+    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("CLIENTE")).runValidators(true));
+    PaymentMethodFormTest.type(r, "FECHAVEN", java.sql.Date.valueOf(FormTestApp.YEAR + "-04-15"));
+    PaymentMethodFormTest.type(r, "DOCUMENTO", "T-1");
+    PaymentMethodFormTest.type(r, "FECHADOC", java.sql.Date.valueOf(FormTestApp.YEAR + "-03-01"));
+    PaymentMethodFormTest.type(r, "FORMAPAGO", 1);
+    PaymentMethodFormTest.type(r, "IMPORTE", new java.math.BigDecimal("125.40"));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    java.sql.Statement st = app.getConnection().createStatement();
+    java.sql.ResultSet rs = st.executeQuery("SELECT CAMBIO,FECHAINI FROM COBROS WHERE DOCUMENTO='T-1'");
+    assertTrue(rs.next(), FormTestApp.dialogs());
+    String row = rs.getBigDecimal(1) + " " + rs.getObject(2);
+    st.executeUpdate("DELETE FROM COBROS WHERE DOCUMENTO='T-1'");
+    assertEquals("1.000000 15-04-" + FormTestApp.YEAR, row);
+  }
+
+  /**
+   * J141/J142: the realization date typed in the dialogs of Pagos > Realización and Pagos a
+   * Clientes (Enter on it, as typing it ends) becomes the due date of the cheque they emit.
+   */
+  @Test
+  void typedRealizationDateBecomesTheChequeDueDate() throws Exception {
+    Object typed = new lib.util.XDate(FormTestApp.YEAR * 10000 + 331);
+    PaymentDialog[] p = new PaymentDialog[1];
+    RealizationDialog[] c = new RealizationDialog[1];
+    FormTestApp.onEdt(() -> {
+      p[0] = new PaymentDialog(new PaymentsDialog(app, app.dataModel));
+      p[0].clearAll();
+      p[0].gestionType.set("B");
+      p[0].emitType.set("C");
+      c[0] = new RealizationDialog(new ClientPaymentsDialog(app, app.dataModel));
+      c[0].clearAll();
+    });
+    for (DbDialog d : new DbDialog[] { p[0], c[0] }) {
+      CodeTextField date = (CodeTextField) d.getValues().holderOf("FECHAPAG");
+      FormTestApp.onEdt(() -> { date.set(typed); date.runValidators(true); });
+      assertEquals("C " + typed, d.getValues().getValueByName("EMITIR") + " " + d.getValues().getValueByName("FECHAVEN"));
+    }
+    FormTestApp.onEdt(() -> { c[0].owner41.paymentsPanel.dispose(); p[0].dispose(); c[0].dispose(); });
+  }
+
+  /** J129: Cobros > Agrupación and its group dialog size their code fields to fit the screen. */
+  @Test
+  void groupingWindowsFitTheScreen() throws Exception {
+    java.awt.Component[] w = new java.awt.Component[2];
+    FormTestApp.onEdt(() -> {
+      PendingGroupingDialog d = new PendingGroupingDialog(app, app.dataModel);
+      w[0] = new CollectionsDialog(d);
+      w[1] = new GroupCollectionDialog(d);
+    });
+    for (java.awt.Component c : w) assertTrue(c.getPreferredSize().width < 1600, c.getPreferredSize().toString());
+  }
 }

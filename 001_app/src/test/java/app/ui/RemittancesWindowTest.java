@@ -77,6 +77,31 @@ class RemittancesWindowTest {
     FormTestApp.onEdt(() -> { w.showFirstTable(); w.dispose(); });
   }
 
+  /** J133: once an effect is marked paid, its menu offers to take it back to 'Al Cobro'. */
+  @Test
+  void effectMenuFollowsTheSituationAfterAnAction() throws Exception {
+    RemittancesWindow w = (RemittancesWindow) app.openForm("REMESAS");
+    PaymentMethodFormTest.type(w.receiptsPanel.getRecord(), "CODIGO", remesa);
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    RemittanceEffectsEditor e = w.effectsPanel;
+    // The second effect (still at the bank) is picked in the grid.
+    Row key = new Row("REMESA", "CLIENTE", "FECHAVEN", "COBRO");
+    key.setValueByName("REMESA", remesa);
+    key.setValueByName("CLIENTE", 1);
+    key.setValueByName("FECHAVEN", date(331));
+    key.setValueByName("COBRO", 2);
+    FormTestApp.onEdt(() -> { e.getTable().reloadAt(key); e.applyParams(e.getTable().copyCurrentRow()); });
+    Object code = e.collectionCode.get();
+    // 'Pagado' picked in the menu: the action, the refresh the menu does after it.
+    FormTestApp.onEdt(() -> { new UpdateRisksAction(e, e).execute(); w.receiptsPanel.requery(); e.requery(); });
+    FormTestApp.dialogs();
+    FormTestApp.onEdt(e::showMenu);
+    String d = FormTestApp.dialogs();
+    assertTrue(d.contains("'Al Cobro'"), d);
+    assertEquals("1", first("SELECT SITUACION FROM COBROS WHERE CODIGO=" + code));
+    FormTestApp.onEdt(() -> { w.showFirstTable(); w.dispose(); });
+  }
+
   @Test
   void unpaidEffectIsListedInTheUnpaidHistory() throws Exception {
     exec("CALL REMESAS_EF_IMPREC (?,?,?,?,?,?)", 1, new BigDecimal("3.50"), BigDecimal.ZERO, null, Boolean.TRUE,
