@@ -29,7 +29,7 @@ class FieldFocusHandler implements FocusListener {
             // Absorb focus.
             cell.owner.markCurrentRow();
             cell.owner.showHeaders = false;
-            cell.owner.fireCursorMoved();
+            cell.owner.fireDataChanged();
             cell.owner.fireCursorMoved();
             cell.owner.gridPanel.repaint();
             return;
@@ -52,7 +52,7 @@ class FieldFocusHandler implements FocusListener {
                 BaseFrame.printError(cell.owner.gridPanel, ex);
             }
 
-            cell.owner.fireCursorMoved();
+            cell.owner.fireDataChanged();
             cell.owner.fireCursorMoved();
             cell.owner.showHeaders = false;
         }

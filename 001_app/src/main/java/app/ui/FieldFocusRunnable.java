@@ -13,7 +13,7 @@ class FieldFocusRunnable implements Runnable {
     @Override
     public void run() {
         // Runs after the pending events of the mouse press have been handled.
-        handler.cell.owner.fireCursorMoved();
+        handler.cell.owner.fireDataChanged();
         handler.cell.owner.fireCursorMoved();
     }
 }

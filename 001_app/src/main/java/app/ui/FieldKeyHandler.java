@@ -195,7 +195,7 @@ class FieldKeyHandler extends KeyAdapter {
             BaseFrame.printError(cell.owner.gridPanel, ex);
         } finally {
             if (pageShown) {
-                cell.owner.fireCursorMoved();
+                cell.owner.fireDataChanged();
             }
 
             if (cursorMoved) {

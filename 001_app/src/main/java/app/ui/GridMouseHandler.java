@@ -25,7 +25,7 @@ class GridMouseHandler extends MouseAdapter {
                 case 1:
                     cell.owner.getCell(cell.owner.fieldIndex, cell.row).applyFocus(true);
                     // Unlike FieldMouseHandler, pageShown is fired at once, not deferred.
-                    cell.owner.fireCursorMoved();
+                    cell.owner.fireDataChanged();
                     break;
 
                 case 2:

@@ -657,6 +657,9 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 
 	@Override
 	public void saveTask() throws SQLException {
+		// The amounts follow the bases however they were left: their check recalculates only on
+		// Enter, so a base left with Tab or a click would be saved with its old VAT.
+		recalcTotals();
 		// Reset so that reload warns only about a date error returned by this operation.
 		errorDate = null;
 		XArray arrayHist = new XArray();

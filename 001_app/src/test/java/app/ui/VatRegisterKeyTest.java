@@ -77,6 +77,22 @@ class VatRegisterKeyTest {
   }
 
   @Test
+  void baseLeftWithoutEnterIsSavedWithItsVat() throws Exception {
+    // J93: the base is left with Tab or a click (its check, which recalculates the VAT, does not
+    // run) and the invoice is saved from another field: its VAT is stored from the base all the same.
+    Row r = ((VatBookPanel) app.openForm("IVAREP")).repPage.getRecord();
+    PaymentMethodFormTest.type(r, "SERIE", "V");
+    PaymentMethodFormTest.type(r, "NUMERO", 14);
+    PaymentMethodFormTest.type(r, "FECHAREG", new XDate(FormTestApp.YEAR * 10000 + 305));
+    PaymentMethodFormTest.type(r, "CONCOD", 1);
+    PaymentMethodFormTest.type(r, "IVABIM1", new BigDecimal("200"));
+    PaymentMethodFormTest.focus(r, "CONCOD");
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    assertEquals("[200.00 42.00]", DemoCompany.rows(app.getConnection(), "SELECT IVABIM1,IVAIMP1 FROM IVAREP WHERE ANYO="
+        + FormTestApp.YEAR + " AND SERIE='V' AND NUMERO=14"), FormTestApp.dialogs());
+  }
+
+  @Test
   void seriesAreSearchedByName() throws Exception {
     // Tab in the search of the series goes on to its name column, ordered by NOMBRE,CODIGO.
     LookupDialog d = app.getSearchDialog("IVASREP");
@@ -87,6 +103,24 @@ class VatRegisterKeyTest {
     String shown = "";
     for (int i = 0; i < 10; i++) { Thread.sleep(100); shown += FormTestApp.dialogs(); }
     assertEquals("", shown);
+  }
+
+  @Test
+  void searchOffersTheSeriesSearchOnTheSeriesColumn() throws Exception {
+    // The grid's page-shown event (fireDataChanged) refreshes the search buttons for the column the
+    // cursor moves to: on Serie, the search of the series by name is offered.
+    invoice(15, 310);
+    LookupDialog d = app.getSearchDialog("IVAREP");
+    java.awt.EventQueue.invokeLater(() -> d.search("ANYO", new Row("ANYO", "SERIE", "NUMERO"), true));
+    BrowsePanel g = d.grid;
+    for (int i = 0; i < 50 && (!d.isShowing() || g.cursorRow < 0); i++) Thread.sleep(100);
+    int serie = 0;
+    while (!"SERIE".equals(((RowSpec) g.columnDefs.get(serie)).key)) serie++;
+    JComponent cell = (JComponent) g.getCell(serie, g.cursorRow).component;
+    FormTestApp.onEdt(cell::requestFocusInWindow);
+    boolean offered = focusOwner() == cell && d.searchButton.isEnabled();
+    FormTestApp.onEdt(() -> d.setVisible(false));
+    assertTrue(offered, FormTestApp.dialogs());
   }
 
   static void invoice(int number, int mmdd) throws Exception {
