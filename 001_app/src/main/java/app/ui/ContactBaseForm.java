@@ -169,9 +169,10 @@ public abstract class ContactBaseForm
     }
 
     @Override
-    public void save() throws SQLException {
-        // The duplicate warning comes only after the base insert or update has finished.
-        super.save();
+    public void afterInsert(boolean inserted) throws SQLException {
+        // The duplicate warning comes only after the base insert or update has finished, once the
+        // save task has ended.
+        super.afterInsert(inserted);
         warnDuplicateTaxId();
     }
 

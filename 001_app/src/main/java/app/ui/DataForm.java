@@ -2301,8 +2301,8 @@ public class DataForm implements MessageHandler {
             }
             return ;
         }
-        // The key of the record shown (stored, or new under that key) does not load it again.
-        if (!isKeyNull() && keyRecord.matchesColumns(original, keyColumns)) return ;
+        // The key of the new record shown does not start it again (its tabs stay as chosen).
+        if (newRecord && !isKeyNull() && keyRecord.matchesColumns(original, keyColumns)) return ;
         reloadRecord() ;
         if (newRecord) {
             window().setCurrentTable(this) ;

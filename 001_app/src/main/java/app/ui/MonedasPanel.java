@@ -82,21 +82,28 @@ class MonedasPanel extends DataForm {
 			refreshView(false);
 	}
 
+	/**
+	 * Currency 1 asks for confirmation only when changed, before the save task runs; declining
+	 * leaves it unsaved.
+	 */
+	@Override
+	public boolean canSave() {
+		if (codigo.getValue().intValue() == 1 && !getRecord().equals(getOriginalRecord())
+				&& !ConfigForm.confirmDiscard((Component) owner))
+			return false;
+		return super.canSave();
+	}
+
 	@Override
 	public void save() throws SQLException {
 		DataForm form = getRedirectForm();
 		try {
-			// Currency 1 asks for confirmation only when changed, and saves with no DataForm
-			// attached.
-			if (codigo.getValue().intValue() == 1) {
-				if (getRecord().equals(getOriginalRecord()) || ConfigForm.confirmDiscard((Component) owner))
-					setRedirectForm((DataForm) null);
-				else
-					return;
-			}
+			// Currency 1 saves with no DataForm attached.
+			if (codigo.getValue().intValue() == 1)
+				setRedirectForm((DataForm) null);
 			super.save();
 		} finally {
-			// The DataForm is restored even when the save throws or the user declines.
+			// The DataForm is restored even when the save throws.
 			setRedirectForm(form);
 		}
 	}

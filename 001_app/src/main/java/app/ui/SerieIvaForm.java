@@ -1,12 +1,12 @@
 package app.ui;
 
 import java.awt.BorderLayout;
-import java.sql.SQLException;
 
 import javax.swing.JComponent;
 
 import lib.util.SimpleHolder;
 import lib.util.ValueEquality;
+import lombok.SneakyThrows;
 
 /**
  * Form for a VAT series catalog. The same class serves IVASREP and IVASSOP and picks item lists,
@@ -161,8 +161,12 @@ public class SerieIvaForm extends DataForm {
 		catalog.getContentPane().add(split, BorderLayout.CENTER);
 	}
 
+	/**
+	 * Asked before the save task runs; "No" leaves the series unsaved.
+	 */
 	@Override
-	public void save() throws SQLException {
+	@SneakyThrows
+	public boolean canSave() {
 		// New series skip the check, since no VAT records can use them yet.
 		if (!isNewRecord()) {
 			// Changing the type of a series that already has VAT records needs confirmation
@@ -182,12 +186,12 @@ public class SerieIvaForm extends DataForm {
 						|| !ValueEquality.equalValues(now.getValueByName("TIPOPER"), old.getValueByName("TIPOPER"))) {
 					if (!Dialogs.confirm(getApplication(), catalog.titleText, "Existen registros de IVA con la serie " + now.getValueByName("CODIGO") + ".\n\n" + "¿Seguro que quiere modificar el tipo de la serie?",
 							"Sí", "No", Dialogs.QUESTION))
-						return;
+						return false;
 				}
 			}
 		}
 		// Reached for new records, for unused series, for unchanged types, or after the user
 		// confirms with "Sí".
-		super.save();
+		return super.canSave();
 	}
 }

@@ -268,4 +268,23 @@ class PartiesFormTest {
     assertTrue(w.getCurrentTable() instanceof CambiosPanel, String.valueOf(w.getCurrentTable()));
     FormTestApp.onEdt(w::dispose);
   }
+
+  @Test
+  void accountingCurrencyIsRenamedOnceAskedBeforeItsSave() throws Exception {
+    // J46: currency 1 asks before the save task; asked inside it, the question cannot be answered
+    // until the wait window opens over it, and shows the whole time.
+    FormWindow w = app.openForm("MONEDAS");
+    FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
+    DataForm currency = w.getCurrentTable();
+    type(currency.getRecord(), "CODIGO", 1);
+    FormTestApp.onEdt(w::canClose);
+    type(currency.getRecord(), "NOMBRE", "Euro");
+    FormTestApp.dialogs();
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    String asked = FormTestApp.dialogs();
+    assertEquals(1, asked.split("Se dispone a realizar").length - 1, asked);
+    assertEquals("Euro", first("SELECT NOMBRE FROM MONEDAS WHERE CODIGO=1"));
+    FormTestApp.onEdt(w::canClose);
+    FormTestApp.onEdt(w::dispose);
+  }
 }

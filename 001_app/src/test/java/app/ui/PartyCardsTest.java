@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /**
  * J173 imports a customer, supplier, creditor, bank and representative (91-95) from a file, as
  * Personal > Contactos > Importación does; J160/J163/J166/J168/J170 print each one's card. Also
- * J82 the import of asset cards and J43 a logo read from a file.
+ * J82 the import of asset cards, J43 a logo read from a file and J171 a contact with a repeated tax id.
  */
 class PartyCardsTest {
   static FormTestApp app;
@@ -180,5 +180,24 @@ class PartyCardsTest {
     // That save ended the new record ("++"), as the toolbar's does, so Guardar cannot insert it again.
     assertEquals("Logotipos", w.getTitle().trim());
     png.delete();
+  }
+
+  @Test
+  void aSecondContactWithTheSameTaxIdIsWarnedAfterItsSave() throws Exception {
+    // J171: the duplicate tax id is told once the save task has ended; told inside it, the message
+    // cannot be closed until the wait window opens over it, and shows the whole time.
+    FormWindow w = app.openForm("CONTACTOS");
+    Row r = w.getCurrentTable().getRecord();
+    for (int code = 402; code <= 403; code++) {
+      type(r, "CODIGO", code);
+      type(r, "NOMBREF", "Contacto " + code);
+      type(r, "DNICIF", "12345678Z");
+      FormTestApp.dialogs();
+      FormTestApp.onEdt(app.getToolBar().save::doClick);
+    }
+    String told = FormTestApp.dialogs();
+    assertEquals(1, told.split("con el mismo NIF").length - 1, told);
+    assertEquals("[12345678Z]", VatTablesFormTest.query(app, "SELECT DNICIF FROM CONTACTOS WHERE TIPO='X' AND CODIGO=403"));
+    FormTestApp.onEdt(w::dispose);
   }
 }

@@ -69,6 +69,25 @@ class VatTablesFormTest {
   }
 
   @Test
+  void typeOfASeriesInUseIsChangedOnceAskedBeforeItsSave() throws Exception {
+    // J94: asked inside the save task, the question cannot be answered until the wait window
+    // opens over it, and shows the whole time.
+    Row r = ((VatBookPanel) app.openForm("IVAREP")).repPage.getRecord();
+    PaymentMethodFormTest.type(r, "SERIE", "V");
+    PaymentMethodFormTest.type(r, "NUMERO", 7);
+    PaymentMethodFormTest.type(r, "FECHAREG", new lib.util.XDate(FormTestApp.YEAR * 10000 + 115));
+    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("FECHAREG")).runValidators(true));
+    PaymentMethodFormTest.type(r, "CONCOD", 1);
+    PaymentMethodFormTest.type(r, "IVABIM1", new BigDecimal("250"));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    FormTestApp.dialogs();
+    typeAndSave("IVASREP", "CODIGO", "V", "TIPOPER", "X");
+    String asked = FormTestApp.dialogs();
+    assertEquals(1, asked.split("Existen registros de IVA con la serie V").length - 1, asked);
+    assertEquals("[X]", query(app, "SELECT TIPOPER FROM IVASREP WHERE CODIGO='V'"));
+  }
+
+  @Test
   void withholdingTypeIsSaved() throws Exception {
     typeAndSave("TIPOSRET", "CODIGO", 4, "NOMBRE", "Alquileres", "PORCENT", new BigDecimal("19"), "CUENTA", "4751000000");
     assertEquals("[4 Alquileres 19.00 4751000000]", query(app, "SELECT CODIGO,NOMBRE,PORCENT,CUENTA FROM TIPOSRET WHERE CODIGO=4"));
