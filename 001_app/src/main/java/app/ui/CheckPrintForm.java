@@ -80,7 +80,7 @@ class CheckPrintForm extends ReportFrame
     auxRow.addColumn("NUMERO", startNumField);
     // The start and end numbers must each exist in TALONARIO for the same type, bank and series.
     addForeignKeyWithCheck("TIPO,BANCO,SERIE,NUMERO", auxRow, "TALONARIO", "Nº Inicio");
-    showError("SERIE,NUMERO", auxRow, "TALONARIO");
+    showWarning("SERIE,NUMERO", auxRow, "TALONARIO");
 
     auxRow = new Row();
     auxRow.addColumn("TIPO", typeField);
@@ -88,7 +88,7 @@ class CheckPrintForm extends ReportFrame
     auxRow.addColumn("SERIE", serieField);
     auxRow.addColumn("NUMERO", endNumField);
     addForeignKeyWithCheck("TIPO,BANCO,SERIE,NUMERO", auxRow, "TALONARIO", "Nº Fin");
-    showError("NUMERO", auxRow, "TALONARIO");
+    showWarning("NUMERO", auxRow, "TALONARIO");
 
     addRequired(bankField, "Banco");
     addRequired(serieField, "Serie");

@@ -124,4 +124,14 @@ class PrintFormatsFormTest {
     }
     return b.toString();
   }
+
+  @Test
+  void chequePrintTakesTypedBankAndSeries() throws Exception {
+    // J153: the cheque lookups by number fill type, bank and series without locking them.
+    ReportBase[] r = new ReportBase[1];
+    FormTestApp.onEdt(() -> r[0] = app.createReport("TALONARIO"));
+    Row b = r[0].getFrame().getBindings();
+    for (String c : new String[] {"TIPO", "BANCO", "SERIE", "NUMINI"})
+      assertTrue(((java.awt.Component) b.holderOf(c)).isEnabled(), c);
+  }
 }

@@ -95,6 +95,26 @@ class ReceiptEditorTest {
     assertEquals("1.000000 15-04-" + FormTestApp.YEAR, row);
   }
 
+  /** J140: a payment typed in Pagos > Mantenimiento (Enter on the supplier) is stored with rate 1. */
+  @Test
+  void typedPaymentIsStoredWithTheRate() throws Exception {
+    Row r = app.openForm("PAGOS").getCurrentTable().getRecord();
+    PaymentMethodFormTest.type(r, "CONCOD", 1);
+    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("CONCOD")).runValidators(true));
+    PaymentMethodFormTest.type(r, "FECHAVEN", java.sql.Date.valueOf(FormTestApp.YEAR + "-04-15"));
+    PaymentMethodFormTest.type(r, "DOCUMENTO", "P-1");
+    PaymentMethodFormTest.type(r, "FECHADOC", java.sql.Date.valueOf(FormTestApp.YEAR + "-03-01"));
+    PaymentMethodFormTest.type(r, "FORMAPAGO", 1);
+    PaymentMethodFormTest.type(r, "IMPORTE", new java.math.BigDecimal("250.00"));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    java.sql.Statement st = app.getConnection().createStatement();
+    java.sql.ResultSet rs = st.executeQuery("SELECT CAMBIO FROM PAGOS WHERE DOCUMENTO='P-1'");
+    assertTrue(rs.next(), FormTestApp.dialogs());
+    Object rate = rs.getBigDecimal(1);
+    st.executeUpdate("DELETE FROM PAGOS WHERE DOCUMENTO='P-1'");
+    assertEquals("1.000000", String.valueOf(rate));
+  }
+
   /**
    * J141/J142: the realization date typed in the dialogs of Pagos > Realización and Pagos a
    * Clientes (Enter on it, as typing it ends) becomes the due date of the cheque they emit.
