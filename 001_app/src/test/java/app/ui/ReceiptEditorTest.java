@@ -78,41 +78,33 @@ class ReceiptEditorTest {
    */
   @Test
   void typedCollectionIsStoredWithTheRateAndInitialDueDate() throws Exception {
-    Row r = app.openForm("COBROS").getCurrentTable().getRecord();
-    PaymentMethodFormTest.type(r, "CLIENTE", 1);
-    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("CLIENTE")).runValidators(true));
-    PaymentMethodFormTest.type(r, "FECHAVEN", java.sql.Date.valueOf(FormTestApp.YEAR + "-04-15"));
-    PaymentMethodFormTest.type(r, "DOCUMENTO", "T-1");
-    PaymentMethodFormTest.type(r, "FECHADOC", java.sql.Date.valueOf(FormTestApp.YEAR + "-03-01"));
-    PaymentMethodFormTest.type(r, "FORMAPAGO", 1);
-    PaymentMethodFormTest.type(r, "IMPORTE", new java.math.BigDecimal("125.40"));
-    PaymentMethodFormTest.click(app.getToolBar().save);
-    java.sql.Statement st = app.getConnection().createStatement();
-    java.sql.ResultSet rs = st.executeQuery("SELECT CAMBIO,FECHAINI FROM COBROS WHERE DOCUMENTO='T-1'");
-    assertTrue(rs.next(), FormTestApp.dialogs());
-    String row = rs.getBigDecimal(1) + " " + rs.getObject(2);
-    st.executeUpdate("DELETE FROM COBROS WHERE DOCUMENTO='T-1'");
-    assertEquals("1.000000 15-04-" + FormTestApp.YEAR, row);
+    assertEquals("1.000000 15-04-" + FormTestApp.YEAR, typed("COBROS", "CLIENTE", "125.40", "CAMBIO,FECHAINI"));
   }
 
   /** J140: a payment typed in Pagos > Mantenimiento (Enter on the supplier) is stored with rate 1. */
   @Test
   void typedPaymentIsStoredWithTheRate() throws Exception {
-    Row r = app.openForm("PAGOS").getCurrentTable().getRecord();
-    PaymentMethodFormTest.type(r, "CONCOD", 1);
-    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("CONCOD")).runValidators(true));
+    assertEquals("1.000000", typed("PAGOS", "CONCOD", "250.00", "CAMBIO"));
+  }
+
+  /** Types a document T-1 of party 1 in the form, saves it, and reads and deletes its row. */
+  static String typed(String form, String party, String amount, String columns) throws Exception {
+    Row r = app.openForm(form).getCurrentTable().getRecord();
+    PaymentMethodFormTest.type(r, party, 1);
+    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf(party)).runValidators(true));
     PaymentMethodFormTest.type(r, "FECHAVEN", java.sql.Date.valueOf(FormTestApp.YEAR + "-04-15"));
-    PaymentMethodFormTest.type(r, "DOCUMENTO", "P-1");
+    PaymentMethodFormTest.type(r, "DOCUMENTO", "T-1");
     PaymentMethodFormTest.type(r, "FECHADOC", java.sql.Date.valueOf(FormTestApp.YEAR + "-03-01"));
     PaymentMethodFormTest.type(r, "FORMAPAGO", 1);
-    PaymentMethodFormTest.type(r, "IMPORTE", new java.math.BigDecimal("250.00"));
+    PaymentMethodFormTest.type(r, "IMPORTE", new java.math.BigDecimal(amount));
     PaymentMethodFormTest.click(app.getToolBar().save);
     java.sql.Statement st = app.getConnection().createStatement();
-    java.sql.ResultSet rs = st.executeQuery("SELECT CAMBIO FROM PAGOS WHERE DOCUMENTO='P-1'");
+    java.sql.ResultSet rs = st.executeQuery("SELECT " + columns + " FROM " + form + " WHERE DOCUMENTO='T-1'");
     assertTrue(rs.next(), FormTestApp.dialogs());
-    Object rate = rs.getBigDecimal(1);
-    st.executeUpdate("DELETE FROM PAGOS WHERE DOCUMENTO='P-1'");
-    assertEquals("1.000000", String.valueOf(rate));
+    String row = String.valueOf(rs.getBigDecimal(1));
+    for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) row += " " + rs.getObject(i);
+    st.executeUpdate("DELETE FROM " + form + " WHERE DOCUMENTO='T-1'");
+    return row;
   }
 
   /**
