@@ -99,6 +99,8 @@ class RemittancesWindowTest {
     String d = FormTestApp.dialogs();
     assertTrue(d.contains("'Al Cobro'"), d);
     assertEquals("1", first("SELECT SITUACION FROM COBROS WHERE CODIGO=" + code));
+    // The window's layout is rebuilt once, not laid over the old one.
+    assertEquals(1, w.getContentPane().getComponentCount());
     FormTestApp.onEdt(() -> { w.showFirstTable(); w.dispose(); });
   }
 
