@@ -49,8 +49,8 @@ class PaymentDialog extends DbDialog {
     counterpartName = new CodeTextField(36);
     // All fields are created above because the three calls below bind, check and lay them out.
     initLayout();
-    clickAccept();
-    rollbackPending();
+    bindParameters();
+    layoutPanel();
   }
 
   private void initLayout() {
@@ -103,7 +103,7 @@ class PaymentDialog extends DbDialog {
   /**
    * Binds fields to named parameter columns and registers lookups and per-field checks.
    */
-  void clickAccept() {
+  private void bindParameters() {
     Row params = getValues();
     params.addColumn("FECHAPAG", paymentDate);
     params.addColumn("GESTIPO", gestionType);
@@ -144,7 +144,7 @@ class PaymentDialog extends DbDialog {
   /**
    * Form layout; the entry, concept and counterpart rows exist only when AccountingParams is enabled.
    */
-  void rollbackPending() {
+  private void layoutPanel() {
     FormPanel form = new FormPanel();
     form.setBorder(new LabeledBorder());
     form.addLabeledRow("F. Realización:", paymentDate);

@@ -132,6 +132,30 @@ class ReceiptEditorTest {
     FormTestApp.onEdt(() -> { c[0].owner41.paymentsPanel.dispose(); p[0].dispose(); c[0].dispose(); });
   }
 
+  /**
+   * J141: Aceptar in Pagos > Realización runs the dialog's checks (a cheque by bank with no bank
+   * is refused with the dialog's message) and leaves its layout as it was.
+   */
+  @Test
+  void realizationWithoutBankIsRefusedByTheDialog() throws Exception {
+    PaymentDialog[] p = new PaymentDialog[1];
+    FormTestApp.onEdt(() -> {
+      p[0] = new PaymentDialog(new PaymentsDialog(app, app.dataModel));
+      p[0].clearAll();
+      p[0].gestionType.set("B");
+      p[0].emitType.set("C");
+    });
+    int parts = p[0].getContentPane().getComponentCount();
+    FormTestApp.dialogs();
+    NavigationToolBar bar = (NavigationToolBar) FormTestApp.find(p[0].getContentPane(), NavigationToolBar.class);
+    java.awt.EventQueue.invokeLater(bar.acceptButton::doClick);
+    String shown = "";
+    for (int i = 0; i < 50 && !(shown += FormTestApp.dialogs()).contains("Es necesario"); i++) Thread.sleep(100);
+    assertTrue(shown.contains("Es necesario introducir: Banco"), shown);
+    assertEquals(parts, p[0].getContentPane().getComponentCount());
+    FormTestApp.onEdt(() -> p[0].dispose());
+  }
+
   /** J129: Cobros > Agrupación and its group dialog size their code fields to fit the screen. */
   @Test
   void groupingWindowsFitTheScreen() throws Exception {
