@@ -228,9 +228,8 @@ class TalonarioPage extends DataForm {
 					"\u00BFDesea anular el cargo del cheque/pagar\u00E9 actual?",
 					"S\u00ED", "No", Dialogs.QUESTION)) {
 				new AnularCargoTask(this, this).execute();
-				// The cleared fields let the form show the annulled charge without reloading.
-				fechaCargo.set((Object) null);
-				asientoCargo.set((Object) null);
+				// The form shows the row as the procedure left it, unchanged.
+				reloadRecord();
 				// The browse row's key values are refreshed from the current record.
 				getApplication().getSearchDialog("TALONARIO").grid.reloadAt(getRecord());
 			}

@@ -156,6 +156,29 @@ class ReceiptEditorTest {
     FormTestApp.onEdt(() -> p[0].dispose());
   }
 
+  /**
+   * J151: after Anular cargo the cheque form shows the row as the procedure left it, so closing
+   * the window asks nothing (it once blanked the charge on screen and took it for a change).
+   */
+  @Test
+  void annulledChargeLeavesTheChequeFormUnchanged() throws Exception {
+    app.getConnection().createStatement().executeUpdate("INSERT INTO TALONARIO (TIPO,BANCO,SERIE,NUMERO,CONTIP,"
+        + "CONCOD,FECHA,FCARGO,IMPORTE) VALUES ('P',1,'AC',1,'P',1,'01-12-" + FormTestApp.YEAR + "','02-12-"
+        + FormTestApp.YEAR + "',100)");
+    if (!app.getConnection().getAutoCommit()) app.getConnection().commit();
+    FormWindow w = app.openForm("TALONARIO");
+    Row r = w.getCurrentTable().getRecord();
+    PaymentMethodFormTest.type(r, "TIPO", "P");
+    PaymentMethodFormTest.type(r, "BANCO", 1);
+    PaymentMethodFormTest.type(r, "SERIE", "AC");
+    PaymentMethodFormTest.type(r, "NUMERO", 1);
+    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("NUMERO")).runValidators(true));
+    PaymentMethodFormTest.click(app.getToolBar().menu);
+    assertTrue(FormTestApp.dialogs().contains("anular el cargo"));
+    FormTestApp.onEdt(w::canClose);
+    assertEquals("", FormTestApp.dialogs());
+  }
+
   /** J129: Cobros > Agrupación and its group dialog size their code fields to fit the screen. */
   @Test
   void groupingWindowsFitTheScreen() throws Exception {

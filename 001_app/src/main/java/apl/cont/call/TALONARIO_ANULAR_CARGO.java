@@ -10,8 +10,8 @@ import java.util.Iterator;
 import lib.util.XArray;
 
 // anulamos el cargo en cuenta de un cheque/pagaré emitido: borramos el
-// asiento del cargo, quitamos la fecha de cargo y devolvemos sus pagos
-// a emitidos.
+// asiento del cargo, quitamos la fecha y el asiento de cargo y devolvemos
+// sus pagos a emitidos.
 
 public class TALONARIO_ANULAR_CARGO extends SQLProcedure
 {
@@ -105,7 +105,7 @@ private void clearCargo()
 if (updateTalonario==null)
   updateTalonario=prepareStatement(
    "UPDATE TALONARIO"
-   +" SET FCARGO=NULL"
+   +" SET FCARGO=NULL,ASIENTOCAR=NULL"
    +" WHERE TIPO=? AND BANCO=? AND SERIE=? AND NUMERO=?");
 
 int idx=1;

@@ -128,6 +128,22 @@ class PaymentsProceduresTest {
     assertEquals("1", first("SELECT SITUACION FROM PAGOS WHERE CODIGO=" + b));
   }
 
+  /** J151: a pagaré charged on realization with entries names no entry once its charge is undone. */
+  @Test
+  void undoneChargeTakesItsEntryOffThePagare() throws Exception {
+    String serie = "S" + (++series);
+    ResultSet rs = call(company, "CALL PAGOS_REALIZAR (?,?,?,?,?,?,?,?,?,?,?,?)", "PAGO", Integer.valueOf(1),
+        date(510), "P", date(515), serie, Integer.valueOf(1), Boolean.TRUE, Boolean.TRUE, Integer.valueOf(26),
+        "5720000000", codes());
+    while (rs.next());
+    company.commit();
+    String where = " FROM TALONARIO WHERE TIPO='P' AND BANCO=1 AND SERIE='" + serie + "' AND NUMERO=1";
+    assertTrue(first("SELECT ASIENTOCAR" + where) != null);
+    exec("CALL TALONARIO_ANULAR_CARGO (?,?,?,?)", "P", Integer.valueOf(1), serie, Integer.valueOf(1));
+    company.commit();
+    assertNull(first("SELECT ASIENTOCAR" + where));
+  }
+
   @Test
   void directDebitNeedsTheBankSeriesAndItsBankFileListsBothPayments() throws Exception {
     assertRefused("serie para los pagos domiciliados", "CALL PAGOS_REALIZAR (?,?,?,?,?,?,?,?,?,?,?,?)", "PAGO",
