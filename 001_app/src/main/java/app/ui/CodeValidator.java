@@ -27,12 +27,18 @@ class CodeValidator
         boolean flag = true;
         if(form.owner.value != null && !record.isNullByName("CODIGO"))
         {
+            // The grid holds the code as text and CODIGO is INTEGER: the lookup binds it as a
+            // number (a code that is not one is not found) and hands the name back.
+            Row key = new Row(record);
+            String code = key.getValueByName("CODIGO").toString().trim();
+            key.setValueByName("CODIGO", code.matches("\\d{1,9}") ? Integer.valueOf(code) : null);
             // SQLExceptions from the lookup propagate to the caller.
-            if(!FormHelper.loadRecord(form.getConnection(), form.owner.value, "CODIGO", record))
+            if(!FormHelper.loadRecord(form.getConnection(), form.owner.value, "CODIGO", key))
             {
                 record.setValueByName("NOMBRE", (Object)null);
                 flag = false;
-            }
+            } else
+                record.setValueByName("NOMBRE", key.getValueByName("NOMBRE"));
         } else
         {
             record.setValueByName("NOMBRE", (Object)null);

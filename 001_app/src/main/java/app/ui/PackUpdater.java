@@ -168,15 +168,19 @@ public class PackUpdater {
     }
 
     private static void unpackJar(File packFile, File jarFile) throws IOException {
-        // As prg.Unpack does, the unpacker gets the .pack file: given the GZIPInputStream it rereads
-        // the .pack.gz under it, and a .pack that the packer gzipped comes out as an empty jar.
+        // The unpacker gets the .pack file: given the GZIPInputStream it rereads the .pack.gz under
+        // it, and a .pack that the packer gzipped comes out as an empty jar. It gets it as a stream
+        // that is no File, FileInputStream or FilterInputStream, whose fields it would read by
+        // reflection (closed to a client started without --add-opens java.base/java.io).
         File unzippedFile = new File(packBasePath + programName + ".pack");
         InputStream inputStream = new GZIPInputStream(new BufferedInputStream(new FileInputStream(packFile)));
         Files.copy(inputStream, unzippedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         inputStream.close();
         JarOutputStream outputStream = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(jarFile)));
         System.out.println("Desempaquetando...");
-        Pack200.newUnpacker().unpack(unzippedFile, outputStream);
+        inputStream = Files.newInputStream(unzippedFile.toPath());
+        Pack200.newUnpacker().unpack(inputStream, outputStream);
+        inputStream.close();
         packFile.delete();
         unzippedFile.delete();
         outputStream.close();

@@ -140,15 +140,19 @@ class UpdateDownloader extends Thread {
     String path = file.getPath();
     int endIndex = path.indexOf(".pack.gz");
     String newFileName = path.substring(0, endIndex) + "_update.jar";
-    // As prg.Unpack does, the unpacker gets the .pack file: given the GZIPInputStream it rereads
-    // the .pack.gz under it, and a .pack that the packer gzipped comes out as an empty jar.
+    // The unpacker gets the .pack file: given the GZIPInputStream it rereads the .pack.gz under
+    // it, and a .pack that the packer gzipped comes out as an empty jar. It gets it as a stream
+    // that is no File, FileInputStream or FilterInputStream, whose fields it would read by
+    // reflection (closed to a program started without --add-opens java.base/java.io).
     File packFile = new File(path.substring(0, endIndex) + ".pack");
     InputStream in = new GZIPInputStream(new BufferedInputStream(new FileInputStream(file)));
     Files.copy(in, packFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
     in.close();
     JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(newFileName)));
     parent.statusLabel.setText("Desempaquetando...");
-    Pack200.newUnpacker().unpack(packFile, out);
+    in = Files.newInputStream(packFile.toPath());
+    Pack200.newUnpacker().unpack(in, out);
+    in.close();
     out.close();
     packFile.delete();
   }

@@ -125,6 +125,29 @@ class PartyCardsTest {
   }
 
   @Test
+  void j163ATypeTypedInTheSupplierCardsFilterIsLookedUpByItsNumber() throws Exception {
+    app.getConnection().createStatement().executeUpdate("INSERT INTO TIPOSPRO (CODIGO,NOMBRE) VALUES (6,'Importadores')");
+    app.getConnection().commit();
+    GridCell2[] c = new GridCell2[2];
+    FormTestApp.onEdt(() -> {
+      GridPanel g = (GridPanel) ((java.awt.BorderLayout) ((SupplierFichaListing) app.createReport("FichasProveedores"))
+          .classifier.getLayout()).getLayoutComponent("Center");
+      c[0] = g.getVisibleCell(0, 0);
+      c[1] = g.getVisibleCell(1, 0);
+    });
+    // The code as typed in the grid, then one with no type: found with its name, then refused.
+    CodeTextField code = (CodeTextField) c[0].getComponent();
+    String s = "";
+    for (String t : new String[] {"6", "66"}) {
+      code.set(t);
+      boolean[] ok = new boolean[1];
+      FormTestApp.onEdt(() -> ok[0] = code.runValidators(true));
+      s += ok[0] + " " + c[1].get() + " ";
+    }
+    assertEquals("true Importadores false null ", s, FormTestApp.dialogs());
+  }
+
+  @Test
   void j166CreditorCard() throws Exception {
     String t = cards(() -> new CreditorsReport(app, app.dataModel), 93, "ECONOMICOS");
     assertTrue(t.contains("Fiscal 93") && t.contains("Días Fijos Pago") && t.contains("15"), t);
