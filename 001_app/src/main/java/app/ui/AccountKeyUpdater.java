@@ -12,12 +12,13 @@ class AccountKeyUpdater extends BackgroundTask {
 
 
    /**
-    * Runs only while the owner is editing. The document number is "series.number", so series 3 and
-    * number 12 give "3.12". If either value is missing, the document is cleared to null.
+    * Runs for a new invoice or while the owner is editing (a stored one reached by its typed key is
+    * not). The document number is "series.number", so series 3 and number 12 give "3.12". If either
+    * value is missing, the document is cleared to null.
     */
    @Override
    public void perform() {
-      if (owner.isEditing()) {
+      if (owner.isNewRecord() || owner.isEditing()) {
          Object accountMonth = owner.owner25.exchangeField.get();
          Object accountBlock = owner.owner25.amountField.get();
          String accountKey = null;

@@ -118,6 +118,8 @@ public class DataForm implements MessageHandler {
     boolean editable = true ;
     /**El formulario debe refrescarse tras guardar*/
     private boolean refreshPending = false ;
+    /**Una clave tecleada que da un alta conserva la pestaña elegida (saveUpTo)*/
+    private boolean keepTabs = false ;
     /**El formulario recarga su contenido tras guardar el registro*/
     private boolean reloadOnSave = false ;
     /**El formulario recarga su contenido tras guardar un nuevo registro*/
@@ -1056,7 +1058,7 @@ public class DataForm implements MessageHandler {
         for (Object object : comps) {
             Map.Entry entry = (Map.Entry)object ;
             JComponent comp = (JComponent)entry.getKey() ;
-            if (comp instanceof TabbedPanel && ((Boolean)entry.getValue())) {
+            if (comp instanceof TabbedPanel && ((Boolean)entry.getValue()) && !keepTabs) {
                 EventQueue.invokeLater(new ResetSelectionTask(this, comp)) ;
             }
         }
@@ -2301,9 +2303,15 @@ public class DataForm implements MessageHandler {
             }
             return ;
         }
-        // The key of the new record shown does not start it again (its tabs stay as chosen).
+        // The key of the new record shown does not start it again (its tabs stay as chosen); a
+        // new key starts one on the tab chosen, as a stored one loads there.
         if (newRecord && !isKeyNull() && keyRecord.matchesColumns(original, keyColumns)) return ;
-        reloadRecord() ;
+        keepTabs = true ;
+        try {
+            reloadRecord() ;
+        } finally {
+            keepTabs = false ;
+        }
         if (newRecord) {
             window().setCurrentTable(this) ;
         } else if (getParent() == null && redirectForm == null && childForms != null) {
@@ -2311,6 +2319,8 @@ public class DataForm implements MessageHandler {
             // navigation buttons does (FieldBinding), so its detail grids load when shown.
             setEditMode(false) ;
         }
+        // The toolbar and title are the window's: only the current form sets them (loadRecord).
+        if (window().getCurrentTable() != this) return ;
         boolean isKeyNull = !isKeyNull() ;
         updateChrome(isKeyNull && saveAction != null) ;
         toolbar.delete.setEnabled(isKeyNull && saveNextAction != null && !newRecord) ;

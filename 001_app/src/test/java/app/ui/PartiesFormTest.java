@@ -136,6 +136,24 @@ class PartiesFormTest {
   }
 
   @Test
+  void aNewCodeCheckedOnAnotherTabKeepsTheTabChosen() throws Exception {
+    // J174: a new code is typed and another tab chosen; the code's check runs only when one of
+    // its fields is clicked, and the new customer starts on that tab.
+    ClientList w = (ClientList) app.openForm("CLIENTES");
+    Row r = w.form.getRecord();
+    FormTestApp.onEdt(() -> r.setValueByName("CODIGO", 98));
+    Component grid = w.bankTab.getTable();
+    JTabbedPane[] outer = new JTabbedPane[1];
+    FormTestApp.onEdt(() -> {
+      for (Component c = grid; c.getParent() != null; c = c.getParent())
+        if (c.getParent() instanceof JTabbedPane) (outer[0] = (JTabbedPane) c.getParent()).setSelectedComponent(c);
+    });
+    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("CODIGO")).runValidators(false));
+    assertEquals(2, outer[0].getSelectedIndex());
+    FormTestApp.onEdt(w::dispose);
+  }
+
+  @Test
   void customerRefusesAnUnknownRepresentativeAndSavesAKnownOne() throws Exception {
     // J158: the representative is checked against the contacts of type R, like the other codes.
     FormWindow w = app.openForm("CLIENTES");
@@ -278,6 +296,8 @@ class PartiesFormTest {
     DataForm currency = w.getCurrentTable();
     type(currency.getRecord(), "CODIGO", 1);
     FormTestApp.onEdt(w::canClose);
+    // The click into Nombre runs the check of the rates' Fecha, left behind.
+    FormTestApp.onEdt(() -> ((CodeTextField) ((DataForm) w.getTables().get(1)).getRecord().holderOf("FECHA")).runValidators(false));
     type(currency.getRecord(), "NOMBRE", "Euro");
     FormTestApp.dialogs();
     FormTestApp.onEdt(app.getToolBar().save::doClick);

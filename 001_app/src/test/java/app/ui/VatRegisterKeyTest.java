@@ -135,6 +135,20 @@ class VatRegisterKeyTest {
   }
 
   @Test
+  void newInvoiceTypedAfterAShownOneIsStoredWithItsOwnDocument() throws Exception {
+    // J93: V/16 is shown by typing its key; V/17 typed over it is stored as document V.17.
+    invoice(16, 410);
+    Row r = ((VatBookPanel) app.openForm("IVAREP")).repPage.getRecord();
+    PaymentMethodFormTest.type(r, "SERIE", "V");
+    PaymentMethodFormTest.type(r, "NUMERO", 16);
+    PaymentMethodFormTest.type(r, "NUMERO", 17);
+    PaymentMethodFormTest.type(r, "IVABIM1", new BigDecimal("300"));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    assertEquals("[V.17]", DemoCompany.rows(app.getConnection(), "SELECT DOCUMENTO FROM IVAREP WHERE ANYO="
+        + FormTestApp.YEAR + " AND SERIE='V' AND NUMERO=17"), FormTestApp.dialogs());
+  }
+
+  @Test
   void lockStoredByItsWindowHoldsForTheNextInvoice() throws Exception {
     // J113: the register has read its parameters on this connection before the lock is stored.
     invoice(11, 120);
