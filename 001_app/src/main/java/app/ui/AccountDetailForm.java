@@ -193,6 +193,32 @@ class AccountDetailForm extends DataForm {
         openDifferenceField.setDecimal(AppConstants.CERO);
     }
 
+    /**
+     * A new code typed over a shown account keeps what was shown (name, observations, a movement
+     * account's opening balances), but the sums made by lines start at zero, as
+     * CUENTAS_REGISTRAR.insertar creates them; so do a summary account's opening sums, which its
+     * sub-accounts make.
+     */
+    @Override
+    public void onLoad(boolean newRecord) throws SQLException {
+        if (!newRecord) {
+            return;
+        }
+        for (int index = 0; index < 14; index++) {
+            debitPeriodFields[index].set(null);
+            creditPeriodFields[index].set(null);
+        }
+        rowDebitField.set(null);
+        rowCreditField.set(null);
+        if (codeField.getText().length() != accountsForm.dataConfig.getMovementLevel()) {
+            openDebitField.set(null);
+            openCreditField.set(null);
+            open2DebitField.set(null);
+            open2CreditField.set(null);
+        }
+        runAfterActions();
+    }
+
     @Override
     public void insert() throws SQLException {
         Row row = getRecord();

@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.awt.BorderLayout;
+import java.sql.SQLException;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -142,6 +143,16 @@ public class ClientEditor extends PartyAccountForm {
         cli.addColumn("CURETFIS", withholding);
         cli.addColumn("CUDPPAGO", promptPaymentDiscount);
         cli.addColumn("CUGASFIN", financialExpense);
+	}
+
+	/**
+	 * A new client typed over a shown one keeps what was shown, but not the shown client's usual
+	 * bank account: a new client has no CLICUBAN rows yet, and its Bancos tab sets the link.
+	 */
+	@Override
+	public void onLoad(boolean newRecord) throws SQLException {
+		if (newRecord)
+			clientCode.set(null);
 	}
 
 	/**

@@ -57,6 +57,21 @@ class AccountsFormTest {
   }
 
   @Test
+  void j47NewAccountTypedOverOneWithSumsHasNone() throws Exception {
+    XDate february = new XDate(FormTestApp.YEAR * 10000 + 215);
+    DemoCompany.importLines(app.getConnection(), line(1, february, "5700000000", "D", "290.00", null),
+        line(1, february, "7050000000", "H", "290.00", null));
+    app.getConnection().commit();
+    // 6290000009 typed over 7050000000 (290.00 credit in February) keeps its name, not its sums.
+    Row r = app.openForm("CUENTAS").getCurrentTable().getRecord();
+    PaymentMethodFormTest.type(r, "CODIGO", "7050000000");
+    PaymentMethodFormTest.type(r, "CODIGO", "6290000009");
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    assertEquals("[Prestaciones de servicios 0.00]", DemoCompany.rows(app.getConnection(),
+        "SELECT NOMBRE,HABER2 FROM CUENTAS WHERE CODIGO='6290000009'"), FormTestApp.dialogs());
+  }
+
+  @Test
   void j47AccountMenuOpensTheLedgerOnTheAccountsLines() throws Exception {
     XDate march = new XDate(FormTestApp.YEAR * 10000 + 315);
     DemoCompany.importLines(app.getConnection(), line(1, march, "5720000000", "D", "40.50", null),
