@@ -123,8 +123,8 @@ class RemittanceEffectsEditor extends TableLookupForm
 		}
 
 		// The linked receipts panel refreshes before this one.
-		owner.receiptsPanel.requery();
-		requery();
+		owner.receiptsPanel.refreshLookup();
+		refreshLookup();
 
 		// The rebuild is queued on the event thread, so it runs after the current event finishes.
 		EventQueue.invokeLater(new RebuildPanelTask(this));

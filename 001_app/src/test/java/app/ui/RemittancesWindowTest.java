@@ -77,7 +77,10 @@ class RemittancesWindowTest {
     FormTestApp.onEdt(() -> { w.showFirstTable(); w.dispose(); });
   }
 
-  /** J133: once an effect is marked paid, its menu offers to take it back to 'Al Cobro'. */
+  /**
+   * J133: once an effect is marked paid, its menu offers to take it back to 'Al Cobro'; after it the
+   * header shows the totals stored.
+   */
   @Test
   void effectMenuFollowsTheSituationAfterAnAction() throws Exception {
     RemittancesWindow w = (RemittancesWindow) app.openForm("REMESAS");
@@ -93,12 +96,14 @@ class RemittancesWindowTest {
     FormTestApp.onEdt(() -> { e.getTable().reloadAt(key); e.applyParams(e.getTable().copyCurrentRow()); });
     Object code = e.collectionCode.get();
     // 'Pagado' picked in the menu: the action, the refresh the menu does after it.
-    FormTestApp.onEdt(() -> { new UpdateRisksAction(e, e).execute(); w.receiptsPanel.requery(); e.requery(); });
+    FormTestApp.onEdt(() -> { new UpdateRisksAction(e, e).execute(); w.receiptsPanel.refreshLookup(); e.refreshLookup(); });
     FormTestApp.dialogs();
     FormTestApp.onEdt(e::showMenu);
     String d = FormTestApp.dialogs();
     assertTrue(d.contains("'Al Cobro'"), d);
     assertEquals("1", first("SELECT SITUACION FROM COBROS WHERE CODIGO=" + code));
+    BigDecimal paid = (BigDecimal) first("SELECT TOTPAG FROM REMESAS WHERE CODIGO=" + remesa);
+    assertEquals(0, paid.compareTo(w.receiptsPanel.totalPagado.getDecimal()));
     // The window's layout is rebuilt once, not laid over the old one.
     assertEquals(1, w.getContentPane().getComponentCount());
     FormTestApp.onEdt(() -> { w.showFirstTable(); w.dispose(); });

@@ -34,6 +34,7 @@ public class REMESAS_EF_ALCOBRO extends SQLProcedure {
 	private PreparedStatement deleteCollectionStatement;
 	private PreparedStatement updateRemesaTotalsStatement;
 	private PreparedStatement updateBankBalanceStatement;
+	private PreparedStatement clearEntryStatement;
 	private PAGOSPDT_ACTUALIZAR paymentUpdater;
 	private FRM_ASIENTOS entryForm;
 
@@ -94,6 +95,10 @@ public class REMESAS_EF_ALCOBRO extends SQLProcedure {
 
 		// SE BORRA EL ASIENTO
 		deleteAccountingEntry(set.getObject("C.ASIENTO"));
+		// The effect stops naming the deleted entry, whose number a later entry takes.
+		clearEntryStatement = prepareStatement("UPDATE COBROSREM SET ASIENTO=NULL WHERE COBRO=?");
+		clearEntryStatement.setObject(1,collectionId);
+		clearEntryStatement.executeUpdate();
 		close();
 	}
 	
@@ -248,6 +253,8 @@ public class REMESAS_EF_ALCOBRO extends SQLProcedure {
 		updateRemesaTotalsStatement = null;
 		close(updateBankBalanceStatement);
 		updateBankBalanceStatement = null;
+		close(clearEntryStatement);
+		clearEntryStatement = null;
 		// The forms are closed but their references kept, so later runs reuse them without calling
 		// init again.
 		close(entryForm);

@@ -145,6 +145,22 @@ class CollectionsProceduresTest {
     assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) first("SELECT TOTALC FROM REMESAS WHERE CODIGO=" + remesa)));
   }
 
+  /** J133: 'Al Cobro' deletes the effect's unpaid entry; a later 'Al Cobro' leaves the entry that took its number. */
+  @Test
+  void backToCollectionKeepsTheEntryThatReusedTheDeletedNumber() throws Exception {
+    drain(call(company, "CALL REMESAS_REALIZAR (?,?,?,?,?,?)", date(310), "C", date(331), Integer.valueOf(1), Boolean.TRUE,
+        codes(a, b)));
+    String unpaid = "CALL REMESAS_EF_IMPREC (?,?,?,?,?,?)";
+    exec(company, unpaid, Integer.valueOf(a), BigDecimal.ZERO, BigDecimal.ZERO, null, Boolean.FALSE, date(401));
+    exec(company, "CALL REMESAS_EF_ALCOBRO (?)", Integer.valueOf(a));
+    exec(company, unpaid, Integer.valueOf(b), BigDecimal.ZERO, BigDecimal.ZERO, null, Boolean.FALSE, date(401));
+    exec(company, "CALL REMESAS_ACT_RIESGOS (?)", Integer.valueOf(a));
+    exec(company, "CALL REMESAS_EF_ALCOBRO (?)", Integer.valueOf(a));
+    company.commit();
+    Object entry = first("SELECT ASIENTO FROM COBROSREM WHERE COBRO=" + b);
+    assertEquals(entry, first("SELECT CODIGO FROM ASIENTOS WHERE CODIGO=" + entry));
+  }
+
   @Test
   void lettersListTheClientTotalThenEachPendingCollection() throws Exception {
     exec(company, "UPDATE COBROS SET FECHADOC=? WHERE CODIGO=?", date(1201), Integer.valueOf(a));
