@@ -151,6 +151,7 @@ public class ClientEditor extends PartyAccountForm {
 	 */
 	@Override
 	public void onLoad(boolean newRecord) throws SQLException {
+		super.onLoad(newRecord);
 		if (newRecord)
 			clientCode.set(null);
 	}

@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.sql.SQLException;
+
 /**
  * Shared base for creditor, client and supplier account forms. The constructor fills code and
  * account and registers this form and a new ClassificationPanel on the owner.
@@ -69,6 +71,16 @@ public abstract class PartyAccountForm
 
     protected void initPaymentFormList() {
         addCheckedKeyPair(paymentCode, paymentName, "FORMASPAGO", "Forma de Pago");
+    }
+
+    /**
+     * A new code typed over a shown one keeps what was shown, but not its pending payments, which
+     * the documents make (PAGOSPDT_ACTUALIZAR): the save stores their default, zero.
+     */
+    @Override
+    public void onLoad(boolean newRecord) throws SQLException {
+        if (newRecord)
+            rate.set(null);
     }
 
     @Override

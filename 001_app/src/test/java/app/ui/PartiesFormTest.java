@@ -119,18 +119,18 @@ class PartiesFormTest {
   @Test
   void newCustomerTypedOverOneWithAUsualBankAccountHasNoBankLink() throws Exception {
     // J158: customer 78 typed over customer 1, whose usual bank account is its row 93, is stored
-    // with the name shown but no link to a bank row of customer 1.
+    // with the name shown but no link to a bank row of customer 1, nor its pending collections.
     java.sql.Statement st = app.getConnection().createStatement();
     st.executeUpdate("INSERT INTO CLICUBAN (CLIENTE,CODIGO,NOMBRE) VALUES (1,93,'Banco C')");
-    st.executeUpdate("UPDATE CLIENTES SET CUEBAN=93 WHERE CODIGO=1");
+    st.executeUpdate("UPDATE CLIENTES SET CUEBAN=93,PAGOSPDT=726 WHERE CODIGO=1");
     app.getConnection().commit();
     ClientList w = (ClientList) app.openForm("CLIENTES");
     Row r = w.getCurrentTable().getRecord();
     type(r, "CODIGO", 1);
     type(r, "CODIGO", 78);
     FormTestApp.onEdt(app.getToolBar().save::doClick);
-    assertEquals("[Ventas Contado null]", apl.cont.call.DemoCompany.rows(app.getConnection(),
-        "SELECT NOMBREF,C.CUEBAN FROM CONTACTOS,CLIENTES C WHERE TIPO='C' AND CODIGO=78 AND TIPO=C.TIPO AND CODIGO=C.CODIGO"),
+    assertEquals("[Ventas Contado null 0.00]", apl.cont.call.DemoCompany.rows(app.getConnection(),
+        "SELECT NOMBREF,C.CUEBAN,C.PAGOSPDT FROM CONTACTOS,CLIENTES C WHERE TIPO='C' AND CODIGO=78 AND TIPO=C.TIPO AND CODIGO=C.CODIGO"),
         FormTestApp.dialogs());
   }
 
