@@ -7,6 +7,8 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
+import lib.util.Holder;
+
 /**
  * Currency catalog. Currency 1 gets special handling on save, commit and delete.
  */
@@ -16,6 +18,8 @@ class MonedasPanel extends DataForm {
 	private CodeTextField simbolo = new CodeTextField(3);
 
 	final MonedasFrame owner;
+	/** Set when the window is (re)opened on the currency shown (startEditing). */
+	private boolean reopened;
 
 	MonedasPanel(MonedasFrame frame) {
 		super(frame, "MONEDAS", "Monedas");
@@ -80,6 +84,26 @@ class MonedasPanel extends DataForm {
 		super.reloadRecord();
 		if (isLoaded())
 			refreshView(false);
+	}
+
+	/**
+	 * The code of the currency shown, left unchanged without Enter (a click after Escape back from
+	 * its rates), neither reloads it nor hands it to the rates again. Enter on it, or the first
+	 * check in a window (re)opened on it, goes on as a code typed again does.
+	 */
+	@Override
+	void saveUpTo(Holder holder) throws SQLException {
+		boolean again = reopened || UiHelper.wasFocused(codigo);
+		reopened = false;
+		if (!again && isLoaded() && keyRecord.matchesColumns(original, keyColumns))
+			return;
+		super.saveUpTo(holder);
+	}
+
+	@Override
+	public void startEditing() throws SQLException {
+		reopened = true;
+		super.startEditing();
 	}
 
 	/**

@@ -314,8 +314,10 @@ class PartiesFormTest {
     DataForm currency = w.getCurrentTable();
     type(currency.getRecord(), "CODIGO", 1);
     FormTestApp.onEdt(w::canClose);
-    // The click into Nombre runs the check of the rates' Fecha, left behind.
+    // The click into Nombre runs the check of the rates' Fecha, left behind, or of Código, left
+    // with Tab (the code unchanged).
     FormTestApp.onEdt(() -> ((CodeTextField) ((DataForm) w.getTables().get(1)).getRecord().holderOf("FECHA")).runValidators(false));
+    FormTestApp.onEdt(() -> ((CodeTextField) currency.getRecord().holderOf("CODIGO")).runValidators(false));
     type(currency.getRecord(), "NOMBRE", "Euro");
     FormTestApp.dialogs();
     FormTestApp.onEdt(app.getToolBar().save::doClick);
