@@ -108,15 +108,15 @@ class TalonarioPage extends DataForm {
 		lookupContact.addColumn("NOMBREF", nombreSujeto);
 		// Contacts resolve by TIPO and CODIGO together, so the same code under another type is a
 		// different subject.
-		showWarning("TIPO,CODIGO", lookupContact, "CONTACTOS");
+		showError("TIPO,CODIGO", lookupContact, "CONTACTOS");
 		Row lookupConcept = new Row();
 		lookupConcept.addColumn("CODIGO", concepto);
 		lookupConcept.addColumn("NOMBRE", nombreConcepto);
-		showWarning("CODIGO", lookupConcept, "CONCONT");
+		showError("CODIGO", lookupConcept, "CONCONT");
 		Row lookupAccount = new Row();
 		lookupAccount.addColumn("CODIGO", contrapartida);
 		lookupAccount.addColumn("NOMBRE", nombreContrapartida);
-		showWarning("CODIGO", lookupAccount, "CUENTAS");
+		showError("CODIGO", lookupAccount, "CUENTAS");
 		if (AccountingParams.isEnabled()) {
 			setComponentEnabled(concepto, false);
 			setComponentEnabled(contrapartida, false);

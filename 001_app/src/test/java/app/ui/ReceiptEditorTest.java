@@ -179,6 +179,29 @@ class ReceiptEditorTest {
     assertEquals("", FormTestApp.dialogs());
   }
 
+  /**
+   * J151: a cheque loaded in Cheques y Pagarés > Mantenimiento shows the names of its subject,
+   * concept and offsetting account next to their codes.
+   */
+  @Test
+  void loadedChequeShowsTheNamesOfItsCodes() throws Exception {
+    app.getConnection().createStatement().executeUpdate("INSERT INTO TALONARIO (TIPO,BANCO,SERIE,NUMERO,CONTIP,"
+        + "CONCOD,CONCEP,CONTRAP,FECHA,FECHAVEN,IMPORTE) VALUES ('C',1,'NM',1,'P',1,25,'5720000000','01-12-"
+        + FormTestApp.YEAR + "','01-12-" + FormTestApp.YEAR + "',100)");
+    if (!app.getConnection().getAutoCommit()) app.getConnection().commit();
+    FormWindow w = app.openForm("TALONARIO");
+    Row r = w.getCurrentTable().getRecord();
+    PaymentMethodFormTest.type(r, "TIPO", "C");
+    PaymentMethodFormTest.type(r, "BANCO", 1);
+    PaymentMethodFormTest.type(r, "SERIE", "NM");
+    PaymentMethodFormTest.type(r, "NUMERO", 1);
+    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("NUMERO")).runValidators(true));
+    FormTestApp.dialogs();
+    FormTestApp.onEdt(() -> FormTestApp.collect(w.getContentPane()));
+    String shown = FormTestApp.dialogs();
+    assertTrue(shown.contains("Proveedor Uno") && shown.contains("N/Cheque") && shown.contains("Bancos e instituciones"), shown);
+  }
+
   /** J129: Cobros > Agrupación and its group dialog size their code fields to fit the screen. */
   @Test
   void groupingWindowsFitTheScreen() throws Exception {
