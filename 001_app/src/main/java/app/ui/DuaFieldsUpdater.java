@@ -14,8 +14,9 @@ class DuaFieldsUpdater extends BackgroundTask {
 
 
    /**
-    * Retention base, percent and amount are enabled only when a tax type is set. Without one, in
-    * edit mode, they are reset to zero.
+    * Retention base, percent and amount are enabled only when a tax type is set. Without one, for a
+    * new invoice or in edit mode (a stored one reached by its typed key is not), they are reset to
+    * zero.
     */
    @Override
    public void perform() {
@@ -23,7 +24,7 @@ class DuaFieldsUpdater extends BackgroundTask {
       owner.setComponentEnabled(owner.retentionBase, withType);
       owner.setComponentEnabled(owner.retentionPercent, withType);
       owner.setComponentEnabled(owner.retentionAmount, withType);
-      if (!withType && owner.isEditing()) {
+      if (!withType && (owner.isNewRecord() || owner.isEditing())) {
          owner.retentionBase.set((Object)CTES.CERO);
          owner.retentionPercent.set((Object)CTES.CERO);
          owner.retentionAmount.set((Object)CTES.CERO);

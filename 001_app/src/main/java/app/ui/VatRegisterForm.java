@@ -774,6 +774,16 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		}
 	}
 
+	/**
+	 * A new number typed over a shown invoice keeps what was shown, but not its entry number, which
+	 * the save makes (FRM_IVA).
+	 */
+	@Override
+	public void onLoad(boolean newRecord) throws SQLException {
+		super.onLoad(newRecord);
+		if (newRecord) entryNumber.set(null);
+	}
+
 	@Override
 	public void onAfterLoad() throws SQLException {
 		super.onAfterLoad();

@@ -136,16 +136,43 @@ class VatRegisterKeyTest {
 
   @Test
   void newInvoiceTypedAfterAShownOneIsStoredWithItsOwnDocument() throws Exception {
-    // J93: V/16 is shown by typing its key; V/17 typed over it is stored as document V.17.
+    // J93: V/16 is shown by typing its key; V/17 typed over it shows no entry of V/16 and is stored
+    // as document V.17.
     invoice(16, 410);
     Row r = ((VatBookPanel) app.openForm("IVAREP")).repPage.getRecord();
     PaymentMethodFormTest.type(r, "SERIE", "V");
     PaymentMethodFormTest.type(r, "NUMERO", 16);
     PaymentMethodFormTest.type(r, "NUMERO", 17);
+    assertEquals(null, r.getValueByName("ASIENTO"));
     PaymentMethodFormTest.type(r, "IVABIM1", new BigDecimal("300"));
     PaymentMethodFormTest.click(app.getToolBar().save);
     assertEquals("[V.17]", DemoCompany.rows(app.getConnection(), "SELECT DOCUMENTO FROM IVAREP WHERE ANYO="
         + FormTestApp.YEAR + " AND SERIE='V' AND NUMERO=17"), FormTestApp.dialogs());
+  }
+
+  @Test
+  void newSupplierInvoiceTypedAfterAShownOneDropsTheRetentionOfACreditor() throws Exception {
+    // J98: C/2, typed over the shown C/1 of creditor 1 (retention type 1), is given supplier 1 (no
+    // retention type): its retention is reset, as for a new invoice after Limpiar.
+    app.getConnection().createStatement().executeUpdate("UPDATE ACREEDORES SET TIPORET=1 WHERE CODIGO=1");
+    app.getConnection().commit();
+    Row r = ((SupportedVatForm) app.openForm("IVASOP")).detailPanel.getRecord();
+    PaymentMethodFormTest.type(r, "SERIE", "C");
+    PaymentMethodFormTest.type(r, "NUMERO", 1);
+    PaymentMethodFormTest.type(r, "FECHAREG", new XDate(FormTestApp.YEAR * 10000 + 515));
+    PaymentMethodFormTest.type(r, "CONTIP", "A");
+    PaymentMethodFormTest.type(r, "CONCOD", 1);
+    PaymentMethodFormTest.type(r, "IVABIM1", new BigDecimal("1000"));
+    PaymentMethodFormTest.type(r, "BASERET", new BigDecimal("1000"));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    PaymentMethodFormTest.type(r, "NUMERO", 1);
+    PaymentMethodFormTest.type(r, "NUMERO", 2);
+    PaymentMethodFormTest.type(r, "CONTIP", "P");
+    PaymentMethodFormTest.type(r, "CONCOD", 1);
+    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("CONCOD")).runValidators(true));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    assertEquals("[1000.00][0.00]", DemoCompany.rows(app.getConnection(), "SELECT BASERET FROM IVASOP WHERE ANYO="
+        + FormTestApp.YEAR + " AND SERIE='C'"), FormTestApp.dialogs());
   }
 
   @Test
