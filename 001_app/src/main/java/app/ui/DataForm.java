@@ -2303,9 +2303,10 @@ public class DataForm implements MessageHandler {
             }
             return ;
         }
-        // The key of the new record shown does not start it again (its tabs stay as chosen); a
-        // new key starts one on the tab chosen, as a stored one loads there.
-        if (newRecord && !isKeyNull() && keyRecord.matchesColumns(original, keyColumns)) return ;
+        // The key of the new record shown does not start it again (its tabs stay as chosen), nor
+        // that of a stored one with changes reload it over them; a new key starts one on the tab
+        // chosen, as a stored one loads there.
+        if ((newRecord || isChanged()) && !isKeyNull() && keyRecord.matchesColumns(original, keyColumns)) return ;
         keepTabs = true ;
         try {
             reloadRecord() ;

@@ -232,6 +232,20 @@ class PartiesFormTest {
   }
 
   @Test
+  void aSupplierEditedThenLeftByItsUnchangedCodeKeepsTheEdit() throws Exception {
+    // J161: the code of the supplier shown, left again unchanged, does not reload it over the town
+    // typed meanwhile, so Guardar saves the town.
+    FormWindow w = app.openForm("PROVEEDORES");
+    FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
+    Row r = w.getCurrentTable().getRecord();
+    type(r, "CODIGO", 1);
+    type(r, "POBLACION", "Teruel");
+    type(r, "CODIGO", 1);
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    assertEquals("Teruel", first("SELECT POBLACION FROM CONTACTOS WHERE TIPO='P' AND CODIGO=1"), FormTestApp.dialogs());
+  }
+
+  @Test
   void paymentMethodTypeKeepsItsRemittanceFlag() throws Exception {
     // J42 payment-method types: a fixed set whose rows take only their remittance flag.
     FormWindow w = app.openForm("FORMASPAGOT");
