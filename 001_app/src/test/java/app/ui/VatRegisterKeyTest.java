@@ -135,6 +135,28 @@ class VatRegisterKeyTest {
   }
 
   @Test
+  void storedInvoiceEditedIsSavedWithItsEntryAndCollection() throws Exception {
+    // J93: V/20, shown after its save, gets Gastos Finan. 10 and is saved with Aceptar in
+    // "Actualizar Asiento / Cobros": its entry is made again under its number and its collection follows.
+    invoice(20, 420);
+    Row r = ((VatBookPanel) app.openForm("IVAREP")).repPage.getRecord();
+    PaymentMethodFormTest.type(r, "GASTOSF", new BigDecimal("10"));
+    java.awt.event.AWTEventListener accept = e -> {
+      if (e.getID() == java.awt.event.WindowEvent.WINDOW_OPENED && e.getSource() instanceof UpdateConfirmDialog2)
+        ((javax.swing.AbstractButton) ((javax.swing.JToolBar) FormTestApp.find(((UpdateConfirmDialog2) e.getSource())
+            .getContentPane(), javax.swing.JToolBar.class)).getComponent(0)).doClick();
+    };
+    java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(accept, java.awt.AWTEvent.WINDOW_EVENT_MASK);
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    java.awt.Toolkit.getDefaultToolkit().removeAWTEventListener(accept);
+    java.sql.Connection c = app.getConnection();
+    String entry = DemoCompany.rows(c, "SELECT ASIENTO FROM IVAREP WHERE ANYO=" + FormTestApp.YEAR
+        + " AND SERIE='V' AND NUMERO=20").replaceAll("\\D", "");
+    assertEquals("[312.50][312.50]", DemoCompany.rows(c, "SELECT DEBE FROM ASIENTOS WHERE CODIGO=" + entry)
+        + DemoCompany.rows(c, "SELECT IMPORTE FROM COBROS WHERE DOCUMENTO='V.20'"), FormTestApp.dialogs());
+  }
+
+  @Test
   void newInvoiceTypedAfterAShownOneIsStoredWithItsOwnDocument() throws Exception {
     // J93: V/16 is shown by typing its key; V/17 typed over it shows no entry of V/16 and is stored
     // as document V.17.
