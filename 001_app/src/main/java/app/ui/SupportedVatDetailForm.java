@@ -120,7 +120,7 @@ class SupportedVatDetailForm extends VatRegisterForm {
       transitRef.addColumn("SERIE", forwarderSeries);
       transitRef.addColumn("NUMERO", forwarderNumber);
       transitRef.addColumn("DUAFECHAREG", dateLimit);
-      showWarning("ANYO,SERIE,NUMERO", transitRef, "IVASOP");
+      showError("ANYO,SERIE,NUMERO", transitRef, "IVASOP");
       addLinkedFieldByName("ANYO,SERIE,NUMERO", transitRef, "IvaSopDua", false);
       markPending(contipHolder);
       addRequiredCheck(conceptCode, "Sujeto Pasivo");

@@ -287,9 +287,11 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		fetchArgs.addColumn("HAYCYP", hasCypHolder);
 		fetchArgs.addColumn("DESGLOSE", breakdownHolder);
 		if (forwarderName != null) {
-			fetchArgs.addColumn("TRDUANYO", forwarderName);
-			fetchArgs.addColumn("TRDUSERIE", forwarderSeries);
-			fetchArgs.addColumn("TRDUNUMERO", forwarderNumber);
+			// IVA_SELECT gives the forwarder's entry that points at this DUA, shown read-only; the
+			// entry's own TRDU columns (the DUA it points at) are forwarderName and the next two.
+			fetchArgs.addColumn("TRDUANYO", unusedText1);
+			fetchArgs.addColumn("TRDUSERIE", unusedText2);
+			fetchArgs.addColumn("TRDUNUMERO", unusedText3);
 		}
 		addProcedure("ANYO,SERIE,NUMERO,CONTIP", fetchArgs, "IVA_SELECT");
 
@@ -629,8 +631,8 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		duaFields.addLabeledRow("Fecha DUA:", duaDate);
 		if (duaRegisterDate != null) {
 			duaFields.addLabeledRow("Fecha Registro:", duaRegisterDate);
-			duaFields.addLabeledPair("Transitario:", forwarderName, forwarderSeries);
-			duaFields.addComponent(forwarderNumber);
+			duaFields.addLabeledPair("Transitario:", unusedText1, unusedText2);
+			duaFields.addComponent(unusedText3);
 		}
 		return duaFields;
 	}

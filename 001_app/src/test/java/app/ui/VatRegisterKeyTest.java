@@ -17,7 +17,8 @@ import lib.util.XDate;
 
 /**
  * The key ANYO,SERIE,NUMERO of the output-VAT register (IVAREP): leaving the series must let the
- * cursor go on to the number, and a number typed before the series is left loads its invoice.
+ * cursor go on to the number, and a number typed before the series is left loads its invoice. On
+ * the input-VAT register (IVASOP) a forwarder's invoice holds the key of its import (DUA) entry.
  */
 class VatRegisterKeyTest {
   static FormTestApp app;
@@ -208,5 +209,54 @@ class VatRegisterKeyTest {
     new SetVatLockTask(v, v, new XDate(FormTestApp.YEAR * 10000 + 131)).perform();
     invoice(12, 120);
     assertTrue(FormTestApp.dialogs().contains("El registro de IVA está bloqueado hasta la fecha '31-01-"));
+  }
+
+  /** An import series with DUA and its entries 1 and 2, their DUA registered on the given days. */
+  static void duaEntries(String serie, int mmdd1, int mmdd2) throws Exception {
+    java.sql.Statement s = app.getConnection().createStatement();
+    s.executeUpdate("INSERT INTO IVASSOP (CODIGO,NOMBRE,CONTRAP,TIPOFAC,TIPOREG,TIPOPER,EXENTO,ISP,DUA) VALUES ('"
+        + serie + "','DUA " + serie + "','6000000000','N','C','X',FALSE,FALSE,TRUE)");
+    int[] days = { mmdd1, mmdd2 };
+    for (int n = 1; n <= 2; n++) {
+      String day = "'" + new XDate(FormTestApp.YEAR * 10000 + days[n - 1]) + "'";
+      s.executeUpdate("INSERT INTO IVASOP (ANYO,SERIE,NUMERO,FECHAREG,CONTIP,CONCOD,DUANUMERO,DUAFECHA,DUAFECHAREG) VALUES ("
+          + FormTestApp.YEAR + ",'" + serie + "'," + n + "," + day + ",'P',1,'DUA" + n + "'," + day + "," + day + ")");
+    }
+    if (!app.getConnection().getAutoCommit()) app.getConnection().commit();
+  }
+
+  @Test
+  void previousOnTheDuaOfAForwarderInvoiceGoesToTheDuaRegisteredNext() throws Exception {
+    // J98: the DUA list runs newest first, so "Anterior" on DA/1 (20-03) goes to DA/2 (10-04).
+    duaEntries("DA", 320, 410);
+    Row r = ((SupportedVatForm) app.openForm("IVASOP")).detailPanel.getRecord();
+    PaymentMethodFormTest.type(r, "SERIE", "C");
+    PaymentMethodFormTest.type(r, "NUMERO", 95);
+    PaymentMethodFormTest.type(r, "TRDUANYO", FormTestApp.YEAR);
+    PaymentMethodFormTest.type(r, "TRDUSERIE", "DA");
+    PaymentMethodFormTest.type(r, "TRDUNUMERO", 1);
+    PaymentMethodFormTest.focus(r, "TRDUNUMERO");
+    PaymentMethodFormTest.click(app.getToolBar().previous);
+    assertEquals(2, r.getValueByName("TRDUNUMERO"), FormTestApp.dialogs());
+  }
+
+  @Test
+  void savedForwarderInvoiceShowsItsDuaWhenLoaded() throws Exception {
+    // J98: C/96, the forwarder's invoice of DUA entry DB/2, shows DB/2 when its key is typed again.
+    duaEntries("DB", 105, 110);
+    Row r = ((SupportedVatForm) app.openForm("IVASOP")).detailPanel.getRecord();
+    PaymentMethodFormTest.type(r, "SERIE", "C");
+    PaymentMethodFormTest.type(r, "NUMERO", 96);
+    PaymentMethodFormTest.type(r, "FECHAREG", new XDate(FormTestApp.YEAR * 10000 + 615));
+    PaymentMethodFormTest.type(r, "CONCOD", 1);
+    PaymentMethodFormTest.type(r, "IVABIM1", new BigDecimal("100"));
+    PaymentMethodFormTest.type(r, "TRDUANYO", FormTestApp.YEAR);
+    PaymentMethodFormTest.type(r, "TRDUSERIE", "DB");
+    PaymentMethodFormTest.type(r, "TRDUNUMERO", 2);
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    PaymentMethodFormTest.click(app.getToolBar().clear);
+    PaymentMethodFormTest.type(r, "SERIE", "C");
+    PaymentMethodFormTest.type(r, "NUMERO", 96);
+    assertEquals("DB 2", r.getValueByName("TRDUSERIE") + " " + r.getValueByName("TRDUNUMERO"), FormTestApp.dialogs());
   }
 }
