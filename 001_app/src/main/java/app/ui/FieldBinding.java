@@ -17,7 +17,7 @@ class FieldBinding extends BaseField {
 		// The lookup filter applies only when there is no override and the fields are not
 		// form.savedRecord. With no override and savedRecord, no filter is passed.
 		super(form, fieldName, grid, true, false, true, controller, lookup.getDescription(), fields, lookup.getSelectedRow(), lookup.getColumnValue(fieldName),
-				lookup.getName(), overrideDefault == null && fields != form.original ? lookup.getWhereClause() : overrideDefault);
+				lookup.getGridWhereClause(), overrideDefault == null && fields != form.original ? lookup.getWhereClause() : overrideDefault);
 		this.form = form;
 		this.lookup = lookup;
 		strict = lookupIsFallback;
@@ -33,7 +33,7 @@ class FieldBinding extends BaseField {
 			boolean targetFieldRequired) {
 		// The target filter is dropped when the target fields are form.savedRecord.
 		super(form, targetFieldName, grid, true, true, true, controller, targetLookup.getDescription(), targetFields, targetLookup
-				.getSelectedRow(), targetLookup.getColumnValue(targetFieldName), targetLookup.getName(), targetFields == form.original ? null :
+				.getSelectedRow(), targetLookup.getColumnValue(targetFieldName), targetLookup.getGridWhereClause(), targetFields == form.original ? null :
 				targetLookup.getWhereClause());
 		this.form = form;
 		lookup = sourceLookup;

@@ -135,6 +135,19 @@ class PartiesFormTest {
   }
 
   @Test
+  void accountFieldMovesOverTheAccountsWithTheToolbar() throws Exception {
+    // J158: the customer's account, a search of another table than the form's, moves over the
+    // accounts (its search binding once took the search window's name, "dialogN", as a where clause).
+    ClientList w = (ClientList) app.openForm("CLIENTES");
+    FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
+    Row r = w.form.getRecord();
+    PaymentMethodFormTest.focus(r, "CUENTA");
+    FormTestApp.onEdt(app.getToolBar().first::doClick);
+    assertEquals("1000000000", r.getValueByName("CUENTA"), FormTestApp.dialogs());
+    FormTestApp.onEdt(w::dispose);
+  }
+
+  @Test
   void leavingTheCodeFieldAgainKeepsTheTabChosen() throws Exception {
     // J174: the code of the customer shown (a new one here) is not loaded again when its field is
     // left, so the tab chosen meanwhile stays.
