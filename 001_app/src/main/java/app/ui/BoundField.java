@@ -15,7 +15,7 @@ class BoundField extends BaseField {
 		// A non-null filter replaces the table's where clause.
 		super(form, name, actions, true, false, true, table, reportTable.getDescription(),
 			data, reportTable.getSelectedRow(),
-			reportTable.getColumnValue(name), reportTable.getName(),
+			reportTable.getColumnValue(name), reportTable.getGridWhereClause(),
 			filter == null ? reportTable.getWhereClause() : filter);
 		this.form = form;
 		this.table = reportTable;

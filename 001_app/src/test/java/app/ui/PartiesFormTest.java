@@ -148,6 +148,22 @@ class PartiesFormTest {
   }
 
   @Test
+  void contactListCodeMovesOverTheCustomersWithTheToolbar() throws Exception {
+    // The contact list's starting code, a search no foreign key takes over, moves over the
+    // customers (its bound field once took the search window's name, "dialogN", as a where clause).
+    ReportBase[] r = new ReportBase[1];
+    FormTestApp.onEdt(() -> r[0] = app.createReport("CONTACTOS"));
+    RecordFrame f = r[0].getFrame();
+    FormTestApp.onEdt(() -> { if (f.getParent() == null) app.getDesktop().add(f); f.setVisible(true); });
+    Row b = f.getBindings();
+    PaymentMethodFormTest.focus(b, "CODINI");
+    FormTestApp.onEdt(app.getToolBar().next::doClick);
+    assertTrue(VatTablesFormTest.query(app, "SELECT CODIGO FROM CONTACTOS WHERE TIPO='C' ORDER BY TIPO,CODIGO")
+        .startsWith("[" + b.getValueByName("CODINI") + "]"), FormTestApp.dialogs());
+    FormTestApp.onEdt(f::dispose);
+  }
+
+  @Test
   void leavingTheCodeFieldAgainKeepsTheTabChosen() throws Exception {
     // J174: the code of the customer shown (a new one here) is not loaded again when its field is
     // left, so the tab chosen meanwhile stays.
