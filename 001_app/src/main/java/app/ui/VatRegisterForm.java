@@ -909,6 +909,14 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 	}
 
 	/**
+	 * An empty field (the VAT rows of an exempt series, cleared by VatToggleListener) counts as zero.
+	 */
+	private BigDecimal evaluate(ForeignAmountField field) {
+		BigDecimal value = field.evaluate();
+		return value == null ? CTES.CERO : value;
+	}
+
+	/**
 	 * Null base or percent gives zero. The result is rounded half-up to 2 decimals, so 10.05 at
 	 * 21% gives 2.11 (from 2.1105).
 	 */
@@ -1000,11 +1008,11 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 			// This sum includes the prepayment discount and leaves out finance charges, unlike
 			// totalBase. The breakdown therefore checks against a different figure from the Total
 			// Base field.
-			BigDecimal baseTotal = exemptBase.evaluate().add(prepaymentDiscount.evaluate()).add(ivaBase1.evaluate()).add(ivaBase2.evaluate()).add(ivaBase3.evaluate());
+			BigDecimal baseTotal = evaluate(exemptBase).add(evaluate(prepaymentDiscount)).add(evaluate(ivaBase1)).add(evaluate(ivaBase2)).add(evaluate(ivaBase3));
 			if (hasNoDeductibleIva) {
-				BigDecimal l1 = surchargeBase1.evaluate();
-				BigDecimal l2 = surchargeBase2.evaluate();
-				BigDecimal l3 = surchargeBase3.evaluate();
+				BigDecimal l1 = evaluate(surchargeBase1);
+				BigDecimal l2 = evaluate(surchargeBase2);
+				BigDecimal l3 = evaluate(surchargeBase3);
 				baseTotal = baseTotal.add(l1).add(l2).add(l3);
 				// On a cash-basis register the non-deductible amounts are not added to the
 				// breakdown total.
@@ -1013,7 +1021,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 					// added. Any other rate recomputes them from the bases and percents. CAMBIO
 					// must be non-null here.
 					if (ivaArgs.getDecimal("CAMBIO").compareTo(CTES.UNO) == 0) {
-						baseTotal = baseTotal.add(surchargeAmount1.evaluate()).add(surchargeAmount2.evaluate()).add(surchargeAmount3.evaluate());
+						baseTotal = baseTotal.add(evaluate(surchargeAmount1)).add(evaluate(surchargeAmount2)).add(evaluate(surchargeAmount3));
 					} else {
 						baseTotal = baseTotal.add(computeIva(l1, surchargePercent1.getDecimal())).add(computeIva(l2, surchargePercent2.getDecimal())).add(computeIva(l3, surchargePercent3.getDecimal()));
 					}

@@ -50,6 +50,28 @@ class VatBookPanelTest {
     assertFalse(w.getCurrentTable().isChanged());
   }
 
+  @Test
+  void exemptInvoiceIsSavedWithItsExemptBase() throws Exception {
+    // J93: an exempt series empties the VAT rows (VatToggleListener); the totals recalculated then
+    // and on the save count them as zero. The rows are stored with their defaults.
+    Row s = app.openForm("IVASREP").getCurrentTable().getRecord();
+    PaymentMethodFormTest.type(s, "CODIGO", "I");
+    PaymentMethodFormTest.type(s, "NOMBRE", "Intracomunitaria");
+    PaymentMethodFormTest.type(s, "CONTRAP", "7000000000");
+    PaymentMethodFormTest.type(s, "EXENTO", Boolean.TRUE);
+    PaymentMethodFormTest.type(s, "TIPOPER", "I");
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    Row r = ((VatBookPanel) app.openForm("IVAREP")).repPage.getRecord();
+    PaymentMethodFormTest.click(app.getToolBar().clear);
+    PaymentMethodFormTest.type(r, "SERIE", "I");
+    PaymentMethodFormTest.type(r, "NUMERO", 1);
+    PaymentMethodFormTest.type(r, "FECHAREG", new XDate(FormTestApp.YEAR * 10000 + 210));
+    PaymentMethodFormTest.type(r, "CONCOD", 1);
+    PaymentMethodFormTest.type(r, "BASEEX", new BigDecimal("2000"));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    assertEquals("[I 1 2000.00 0.00]", query("SELECT SERIE,NUMERO,BASEEX,IVABIM1 FROM IVAREP WHERE SERIE='I'"), FormTestApp.dialogs());
+  }
+
   static String query(String sql) throws Exception {
     return DemoCompany.rows(app.getConnection(), sql);
   }
