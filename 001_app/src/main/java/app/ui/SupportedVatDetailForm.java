@@ -126,8 +126,12 @@ class SupportedVatDetailForm extends VatRegisterForm {
       addRequiredCheck(conceptCode, "Sujeto Pasivo");
       setDefaultValue(retentionPercent, CTES.CERO);
       setDefaultValue(documentDate, registerDate);
-      // Changing the contact code re-evaluates whether the retention fields are enabled.
-      addAfterAction(conceptCode, new DuaFieldsUpdater(this, this));
+      // Changing the contact code re-evaluates whether the retention fields are enabled. The save
+      // does it again once the subject's retention type is read: a subject left with Tab runs no
+      // check.
+      DuaFieldsUpdater retentionFields = new DuaFieldsUpdater(this, this);
+      addAfterAction(conceptCode, retentionFields);
+      showResult(retentionFields);
       setDefaultValue(duaBaseEx, CTES.CERO);
 
       // The same 1..3 range as in clearCalcTotals and fillSaveArgs. New rows start every DUA

@@ -175,11 +175,21 @@ class VatRegisterKeyTest {
 
   @Test
   void newSupplierInvoiceTypedAfterAShownOneDropsTheRetentionOfACreditor() throws Exception {
-    // J98: C/2, typed over the shown C/1 of creditor 1 (retention type 1), is given supplier 1 (no
-    // retention type): its retention is reset, as for a new invoice after Limpiar.
-    app.getConnection().createStatement().executeUpdate("UPDATE ACREEDORES SET TIPORET=1 WHERE CODIGO=1");
-    app.getConnection().commit();
-    Row r = ((SupportedVatForm) app.openForm("IVASOP")).detailPanel.getRecord();
+    // J98: C/2 and C/5, typed over the shown C/1 of creditor 1 (retention type 1), are given supplier
+    // 1 and creditor 2 (no retention type), left with Tab: their retention is reset, as for a new
+    // invoice after Limpiar, and nothing is left to save.
+    java.sql.Connection c = app.getConnection();
+    c.createStatement().executeUpdate("UPDATE ACREEDORES SET TIPORET=1 WHERE CODIGO=1");
+    c.createStatement().executeUpdate("CALL CUENTASMOV_IMPORTAR ('4100000002','Acreedor Dos')");
+    java.sql.PreparedStatement contact = c.prepareStatement("INSERT INTO CONTACTOS (TIPO,CODIGO,CUENTA,NOMBREF,FALTA)"
+        + " VALUES ('A',2,'4100000002','Acreedor Dos',?)");
+    contact.setObject(1, new XDate(FormTestApp.YEAR * 10000 + 101));
+    contact.executeUpdate();
+    c.createStatement().executeUpdate("INSERT INTO ACREEDORES (CODIGO,TIPO,IVA,RECC,MONEDA,FORMAPAGO,RETENCION,PAGOSPDT)"
+        + " VALUES (2,'A',TRUE,FALSE,1,1,0,0)");
+    c.commit();
+    SupportedVatForm w = (SupportedVatForm) app.openForm("IVASOP");
+    Row r = w.detailPanel.getRecord();
     PaymentMethodFormTest.type(r, "SERIE", "C");
     PaymentMethodFormTest.type(r, "NUMERO", 1);
     PaymentMethodFormTest.type(r, "FECHAREG", new XDate(FormTestApp.YEAR * 10000 + 515));
@@ -188,13 +198,18 @@ class VatRegisterKeyTest {
     PaymentMethodFormTest.type(r, "IVABIM1", new BigDecimal("1000"));
     PaymentMethodFormTest.type(r, "BASERET", new BigDecimal("1000"));
     PaymentMethodFormTest.click(app.getToolBar().save);
-    PaymentMethodFormTest.type(r, "NUMERO", 1);
-    PaymentMethodFormTest.type(r, "NUMERO", 2);
-    PaymentMethodFormTest.type(r, "CONTIP", "P");
-    PaymentMethodFormTest.type(r, "CONCOD", 1);
-    FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf("CONCOD")).runValidators(true));
-    PaymentMethodFormTest.click(app.getToolBar().save);
-    assertEquals("[1000.00][0.00]", DemoCompany.rows(app.getConnection(), "SELECT BASERET FROM IVASOP WHERE ANYO="
+    for (int n : new int[] {2, 5}) {
+      PaymentMethodFormTest.type(r, "NUMERO", 1);
+      PaymentMethodFormTest.type(r, "NUMERO", n);
+      PaymentMethodFormTest.type(r, "CONTIP", n == 2 ? "P" : "A");
+      PaymentMethodFormTest.type(r, "CONCOD", n == 2 ? 1 : 2);
+      PaymentMethodFormTest.focus(r, "IVABIM1");
+      PaymentMethodFormTest.click(app.getToolBar().save);
+      boolean[] changed = new boolean[1];
+      FormTestApp.onEdt(() -> changed[0] = w.detailPanel.isChanged());
+      assertTrue(!changed[0], "changes left after saving C/" + n);
+    }
+    assertEquals("[1000.00][0.00][0.00]", DemoCompany.rows(c, "SELECT BASERET FROM IVASOP WHERE ANYO="
         + FormTestApp.YEAR + " AND SERIE='C'"), FormTestApp.dialogs());
   }
 
