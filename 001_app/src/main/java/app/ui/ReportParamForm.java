@@ -41,7 +41,7 @@ class ReportParamForm extends ReportFrame {
         // item to exist.
         syncBorder();
         applyLinks();
-        checkForeignKeys();
+        layoutPanel();
     }
 
     private void syncBorder() {
@@ -95,7 +95,7 @@ class ReportParamForm extends ReportFrame {
         return startDate;
     }
 
-    void checkForeignKeys() {
+    private void layoutPanel() {
         FormPanel2 panel = new FormPanel2();
         panel.addLabeledRow("Fecha Inicio:", startDate);
         panel.addText(" Fin");

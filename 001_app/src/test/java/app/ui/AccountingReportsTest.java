@@ -190,6 +190,23 @@ class AccountingReportsTest {
   }
 
   @Test
+  void j111AnUnknownRetentionTypeIsRefusedAndTheDialogKeepsItsFields() throws Exception {
+    // IVA > Retenciones: Aceptar runs the form's checks, and its layout step stays its own.
+    ReportBase[] r = new ReportBase[1];
+    FormTestApp.onEdt(() -> r[0] = app.createReport("Retenciones"));
+    RecordFrame f = r[0].getFrame();
+    int parts = f.getContentPane().getComponentCount();
+    FormTestApp.dialogs();
+    FormTestApp.onEdt(() -> f.getBindings().setValueByName("TIPORET", 9));
+    FormTestApp.onEdt(() -> f.acceptAction.actionPerformed(null));
+    String shown = "";
+    for (int i = 0; i < 30 && shown.isEmpty(); i++) { Thread.sleep(100); shown = FormTestApp.dialogs(); }
+    assertTrue(shown.contains("No se ha encontrado: Tipo Retención"), shown);
+    assertEquals(parts, f.getContentPane().getComponentCount());
+    FormTestApp.onEdt(f::dispose);
+  }
+
+  @Test
   void j61LockNeedsANewDateWhenThereIsNoLock() throws Exception {
     LockEntriesDialog[] d = new LockEntriesDialog[1];
     FormTestApp.onEdt(() -> d[0] = new LockEntriesDialog(app, app.dataModel));
