@@ -210,6 +210,11 @@ class EpigrafePage extends TableLookupForm {
 
     super.prepareSave();
 
+    // A balance saved with this page prepared as its child has no heading loaded: nothing to check
+    // (a null code would take the top headings, whose PADRE is null, for its children).
+    if (epigrafeField.get() == null)
+      return;
+
     // Each type other than the current one is checked against the rows that only that type allows.
     // Children require 'A', accounts in BALEPICU require 'C', and sumandos in BALEPISUM require
     // 'F'.

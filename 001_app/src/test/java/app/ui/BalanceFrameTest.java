@@ -55,6 +55,19 @@ class BalanceFrameTest {
         "SELECT EPIGRAFE,TIPO,PADRE FROM BALANEPI WHERE BALANCE=90"), FormTestApp.dialogs());
   }
 
+  /** J69: a stored balance with top headings (PADRE null) is renamed; no heading is loaded. */
+  @Test
+  void storedBalanceWithTopHeadingsIsRenamed() throws Exception {
+    BalanceFrame w = (BalanceFrame) app.openForm("BALANCES");
+    Row b = w.balancesPage.getRecord();
+    PaymentMethodFormTest.type(b, "CODIGO", 2);
+    for (int i = 0; i < 30 && !w.epigrafesPage.getTable().hasRows(); i++) FormTestApp.onEdt(() -> Thread.sleep(100));
+    FormTestApp.onEdt(() -> b.setValueByName("NOMBRE", "Renombrado"));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    assertEquals("Renombrado ", PartyCardsTest.rows(app.getConnection(),
+        "SELECT NOMBRE FROM BALANCES WHERE CODIGO=2"), FormTestApp.dialogs());
+  }
+
   /** J70: a heading loaded by its key hands the window to its accounts. */
   @Test
   void loadedHeadingGoesOnToItsAccounts() throws Exception {
