@@ -197,9 +197,10 @@ class ClientBankForm extends TableLookupForm {
    }
 
    @Override
-   public void clearTable() throws SQLException {
-      super.clearTable();
-      // Cleared so the next edit of a new record always rebuilds CLAVE.
+   public void clearFields() {
+      super.clearFields();
+      // Cleared so the next edit of a new record always rebuilds CLAVE, also for a new record of
+      // another client reached from a shown row (DataForm.loadRecord).
       this.lastAccount = null;
       this.lastBranch = null;
       this.lastEntity = null;

@@ -1736,6 +1736,10 @@ public class DataForm implements MessageHandler {
                     original.setValueByName(keyColumns[keyColumns.length-1], (Object)null) ;
                     throw new SQLException("No se ha encontrado el registro.") ;
                 }
+                // The values shown stay for a key typed in this form; a detail reloaded for its
+                // master's record (reloadChildren, the master current) has no row under it and
+                // starts empty, as an empty grid clears it (TableLookupForm.requery).
+                if (!isCurrent && getParent() != null) clearFields() ;
                 setNewRecord(true) ;
                 // A missing row becomes a new record whose original holds only the key values; the
                 // totals its lines keep (holders the original shares) start at their defaults, and

@@ -135,6 +135,39 @@ class PartiesFormTest {
   }
 
   @Test
+  void aCustomerWithoutBankRowsShowsAndStoresNoneOfTheCustomerShownBefore() throws Exception {
+    // J158: customer 1's bank row shown, then customer 76 typed: its Bancos detail is empty, and a
+    // row typed there is stored with what was typed and its own masked key (CLAVE).
+    ClientList w = (ClientList) app.openForm("CLIENTES");
+    FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
+    Row bank = w.bankTab.getRecord();
+    type(w.form.getRecord(), "CODIGO", 1);
+    Component grid = w.bankTab.getTable();
+    FormTestApp.onEdt(() -> {
+      for (Component c = grid; c.getParent() != null; c = c.getParent())
+        if (c.getParent() instanceof JTabbedPane) ((JTabbedPane) c.getParent()).setSelectedComponent(c);
+    });
+    FormTestApp.onEdt(w.bankTab::activate);
+    type(bank, "ENTIDAD", "2100");
+    type(bank, "NOMBRE", "Caixa D");
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    // Escape twice: to the grid's row, then back to the customer.
+    FormTestApp.onEdt(w::canClose);
+    FormTestApp.onEdt(w::canClose);
+    assertEquals("Caixa D", bank.getValueByName("NOMBRE"), FormTestApp.dialogs());
+    type(w.form.getRecord(), "CODIGO", 76);
+    assertEquals(null, bank.getValueByName("ENTIDAD"));
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    FormTestApp.onEdt(w.bankTab::activate);
+    type(bank, "ENTIDAD", "2100");
+    type(bank, "NOMBRE", "Banco 76");
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    assertEquals("[Banco 76 2100  210****]", apl.cont.call.DemoCompany.rows(app.getConnection(),
+        "SELECT NOMBRE,ENTIDAD,CLAVE FROM CLICUBAN WHERE CLIENTE=76"), FormTestApp.dialogs());
+    FormTestApp.onEdt(w::dispose);
+  }
+
+  @Test
   void accountFieldMovesOverTheAccountsWithTheToolbar() throws Exception {
     // J158: the customer's account, a search of another table than the form's, moves over the
     // accounts (its search binding once took the search window's name, "dialogN", as a where clause).
