@@ -1616,9 +1616,10 @@ public class DataForm implements MessageHandler {
         }
         stm.executeUpdate() ;
         stm.close() ;
-        // Record and original both take the new values, so the cascade leaves no unsaved changes.
+        // The record takes the new key and is reread under it, with its detail tables and child
+        // forms, so the cascade leaves no unsaved changes.
         record.copyFrom(values) ;
-        original.copyFrom(values) ;
+        reloadRecord() ;
     }
     
     public void onClose() {

@@ -59,6 +59,31 @@ class ToolbarRecordActionsTest {
   }
 
   @Test
+  void aSupplierSavesAnEditAfterItsKeyChange() throws Exception {
+    // The supplier form keeps its PROVEEDORES row as a detail table: after the key change it is
+    // reread under the new key, so the next save finds its rows.
+    FormWindow w = app.openForm("PROVEEDORES");
+    DataForm f = w.getCurrentTable();
+    MaintenanceToolBar tb = app.getToolBar();
+    PaymentMethodFormTest.type(f.getRecord(), "CODIGO", 21);
+    PaymentMethodFormTest.type(f.getRecord(), "CUENTA", "4000000021");
+    PaymentMethodFormTest.type(f.getRecord(), "NOMBREF", "Proveedor Veintiuno");
+    PaymentMethodFormTest.click(tb.save);
+    EventQueue.invokeLater(tb.changePassword::doClick);
+    ChangeKeyDialog d = shown(ChangeKeyDialog.class);
+    FormTestApp.onEdt(() -> f.keyEditRecord.setValueByName("CODIGO", 22));
+    EventQueue.invokeLater(d::clickAccept);
+    for (int i = 0; i < 50 && d.isShowing(); i++) Thread.sleep(100);
+    PaymentMethodFormTest.type(f.getRecord(), "POBLACION", "Teruel");
+    PaymentMethodFormTest.click(tb.save);
+    java.sql.ResultSet rs = app.getConnection().createStatement().executeQuery(
+        "SELECT CODIGO,POBLACION,CUENTA FROM CONTACTOS WHERE TIPO='P' AND CODIGO>20");
+    assertTrue(rs.next());
+    assertEquals("22 Teruel 4000000021", rs.getObject(1) + " " + rs.getObject(2) + " " + rs.getObject(3), FormTestApp.dialogs());
+    FormTestApp.onEdt(w::dispose);
+  }
+
+  @Test
   void menuShowsTheRecord() throws Exception {
     DataForm f = app.openForm("FORMASPAGO").getCurrentTable();
     PaymentMethodFormTest.type(f.getRecord(), "CODIGO", 1);
