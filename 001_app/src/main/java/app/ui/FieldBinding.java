@@ -65,8 +65,12 @@ class FieldBinding extends BaseField {
 			form.reloadRecord();
 		} else {
 			form.saveChildLinks();
-			if (lookupMode)
+			// The form moved is made current first, as Escape back to it does: its detail grid left
+			// current would keep its own query (LookupShowTask) and show the rows of the record before.
+			if (lookupMode) {
+				form.window().setCurrentTable(form);
 				form.loadRecord();
+			}
 		}
 		// The table load is queued on the event thread under a new WaitOverlay, which
 		// DeferredLoadTask releases when it finishes.

@@ -61,4 +61,17 @@ class LedgerFrameTest {
     assertFalse(app.getConnection().createStatement()
         .executeQuery("SELECT CODIGO FROM CUENTAS WHERE CODIGO='5799999999'").next());
   }
+
+  @Test
+  void aMoveFromTheAccountFieldShowsTheLinesOfTheAccountReached() throws Exception {
+    LedgerFrame w = (LedgerFrame) app.openForm("ApuntesCuentas");
+    assertEquals("5720000000/2", shown(w, "5720000000"));
+    // The lines are current; the toolbar moves the header from its account field all the same.
+    PaymentMethodFormTest.focus(w.queryForm.getRecord(), "CODIGO");
+    PaymentMethodFormTest.click(app.getToolBar().first);
+    for (int i = 0; i < 30; i++) FormTestApp.onEdt(() -> Thread.sleep(100));
+    assertEquals("1000000000", w.queryForm.getRecord().getValueByName("CODIGO"), FormTestApp.dialogs());
+    Row row = w.entryLines.getTable().getCurrentRow();
+    assertEquals("1000000000/1", row.getValueByName("CUENTA") + "/" + row.getValueByName("ASIENTO"));
+  }
 }
