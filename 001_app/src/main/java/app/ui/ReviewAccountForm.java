@@ -79,12 +79,12 @@ class ReviewAccountForm extends BaseTableForm {
 
 	/**
 	 * A loaded account hands the view to its lines, where they are marked, as a numbered header
-	 * does after its key is left.
+	 * does after its key is left; only after the grid reload the load queued, as the ledger enquiry.
 	 */
 	@Override
 	public void loadRecord() throws SQLException {
 		super.loadRecord();
 		if (isLoaded())
-			refreshView(false);
+			refreshViewLater();
 	}
 }

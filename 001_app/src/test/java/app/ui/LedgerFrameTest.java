@@ -74,4 +74,17 @@ class LedgerFrameTest {
     Row row = w.entryLines.getTable().getCurrentRow();
     assertEquals("1000000000/1", row.getValueByName("CUENTA") + "/" + row.getValueByName("ASIENTO"));
   }
+
+  /** J49: the review of an account's lines shows the lines of each account typed in turn. */
+  @Test
+  void theReviewShowsTheLinesOfEachAccountTyped() throws Exception {
+    ReviewFrame w = (ReviewFrame) app.openForm("ApuntesRepasar");
+    for (String account : new String[] {"5720000000", "5700000000"}) {
+      FormTestApp.onEdt(() -> w.setCurrentTable(w.reviewForm));
+      PaymentMethodFormTest.type(w.reviewForm.getRecord(), "CODIGO", account);
+      PaymentMethodFormTest.click(app.getToolBar().save);
+      for (int i = 0; i < 30; i++) FormTestApp.onEdt(() -> Thread.sleep(100));
+      assertEquals(account, w.entryLines.getTable().getCurrentRow().getValueByName("CUENTA"), FormTestApp.dialogs());
+    }
+  }
 }
