@@ -214,6 +214,26 @@ class VatRegisterKeyTest {
   }
 
   @Test
+  void exemptSeriesLeftOnANewInvoiceTurnsOffItsRowsAndSaves() throws Exception {
+    // J98: leaving Serie E (exempt) on a new invoice, its subject not read, clears the subject's
+    // link: the VAT and "IVA No Deducible" rows are turned off with no error; E/1 is then saved.
+    app.getConnection().createStatement().executeUpdate("INSERT INTO IVASSOP (CODIGO,NOMBRE,CONTRAP,TIPOFAC,TIPOREG,"
+        + "TIPOPER,EXENTO,ISP,DUA) VALUES ('E','Exenta','6000000000','N','C','N',TRUE,FALSE,FALSE)");
+    if (!app.getConnection().getAutoCommit()) app.getConnection().commit();
+    SupportedVatForm w = (SupportedVatForm) app.openForm("IVASOP");
+    Row r = w.detailPanel.getRecord();
+    PaymentMethodFormTest.click(app.getToolBar().clear);
+    PaymentMethodFormTest.type(r, "SERIE", "E");
+    assertEquals("false ", w.detailPanel.surchargeBase1.isEnabled() + " " + FormTestApp.dialogs());
+    PaymentMethodFormTest.type(r, "NUMERO", 1);
+    PaymentMethodFormTest.type(r, "FECHAREG", new XDate(FormTestApp.YEAR * 10000 + 520));
+    PaymentMethodFormTest.type(r, "CONCOD", 1);
+    PaymentMethodFormTest.type(r, "BASEEX", new BigDecimal("500"));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    assertEquals("[500.00]", DemoCompany.rows(app.getConnection(), "SELECT BASEEX FROM IVASOP WHERE SERIE='E'"), FormTestApp.dialogs());
+  }
+
+  @Test
   void lockStoredByItsWindowHoldsForTheNextInvoice() throws Exception {
     // J113: the register has read its parameters on this connection before the lock is stored.
     invoice(11, 120);
