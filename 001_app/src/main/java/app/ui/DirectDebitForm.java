@@ -36,6 +36,7 @@ class DirectDebitForm extends DataForm {
         total = new DecimalField(9, 2);
 
         setInsertAction(false);
+        setInsertIfMissing(false);
         setPrintEnabled(true);
 
         setupColumns();

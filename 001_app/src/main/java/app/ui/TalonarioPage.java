@@ -63,6 +63,9 @@ class TalonarioPage extends DataForm {
 		nombreContrapartida = new CodeTextField(30);
 		tabPanel = new TabbedPanel();
 		setSaveNextAction(false);
+		// Cheques come only from the realization of payments: an unknown number is refused, not
+		// stored as a copy of the cheque shown.
+		setInsertIfMissing(false);
 		setSaveAction(true);
 		setCloseAction(true);
 		setPrintEnabled(true);

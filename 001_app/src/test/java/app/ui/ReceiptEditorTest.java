@@ -202,6 +202,42 @@ class ReceiptEditorTest {
     assertTrue(shown.contains("Proveedor Uno") && shown.contains("N/Cheque") && shown.contains("Bancos e instituciones"), shown);
   }
 
+  /**
+   * J143/J151: a number not stored, typed over a direct debit or a cheque shown, is refused and no
+   * copy of the record shown is stored (those rows come only from the realization of payments).
+   */
+  @Test
+  void unknownDirectDebitOrChequeNumberIsRefused() throws Exception {
+    app.getConnection().createStatement().executeUpdate("INSERT INTO DOMPAGOS (CODIGO,BANCO,FECHA,TOTAL) VALUES "
+        + "(1,1,'31-03-" + FormTestApp.YEAR + "',40)");
+    app.getConnection().createStatement().executeUpdate("INSERT INTO TALONARIO (TIPO,BANCO,SERIE,NUMERO,CONTIP,"
+        + "CONCOD,FECHA,IMPORTE) VALUES ('C',1,'UN',1,'P',1,'01-12-" + FormTestApp.YEAR + "',100)");
+    if (!app.getConnection().getAutoCommit()) app.getConnection().commit();
+    String[][] forms = { { "DOMPAGOS", "CODIGO" }, { "TALONARIO", "NUMERO" } };
+    for (String[] f : forms) {
+      FormWindow w = app.openForm(f[0]);
+      Row r = w.getCurrentTable().getRecord();
+      if (f[0].equals("TALONARIO")) {
+        PaymentMethodFormTest.type(r, "TIPO", "C");
+        PaymentMethodFormTest.type(r, "BANCO", 1);
+        PaymentMethodFormTest.type(r, "SERIE", "UN");
+      }
+      PaymentMethodFormTest.type(r, f[1], 1);
+      FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf(f[1])).runValidators(true));
+      FormTestApp.dialogs();
+      PaymentMethodFormTest.type(r, f[1], 9);
+      FormTestApp.onEdt(() -> ((CodeTextField) r.holderOf(f[1])).runValidators(true));
+      PaymentMethodFormTest.click(app.getToolBar().save);
+      String d = FormTestApp.dialogs();
+      assertTrue(d.contains("No se ha encontrado el registro."), d);
+      java.sql.ResultSet rs = app.getConnection().createStatement().executeQuery("SELECT COUNT FROM " + f[0]
+          + " WHERE " + f[1] + "<>1");
+      rs.next();
+      assertEquals(0, rs.getInt(1));
+      FormTestApp.onEdt(() -> w.dispose());
+    }
+  }
+
   /** J129: Cobros > Agrupación and its group dialog size their code fields to fit the screen. */
   @Test
   void groupingWindowsFitTheScreen() throws Exception {
