@@ -68,6 +68,26 @@ class BalanceFrameTest {
         "SELECT NOMBRE FROM BALANCES WHERE CODIGO=2"), FormTestApp.dialogs());
   }
 
+  /** J69: a group change with a heading of the other group loaded drops it; the balance is renamed. */
+  @Test
+  void groupChangeDropsTheOtherGroupsHeading() throws Exception {
+    BalanceFrame w = (BalanceFrame) app.openForm("BALANCES");
+    Row b = w.balancesPage.getRecord();
+    PaymentMethodFormTest.type(b, "CODIGO", 1);
+    PaymentMethodFormTest.click(w.grupoCombo.getItem(1));
+    for (int i = 0; i < 30 && !"2".equals(w.epigrafesPage.getTable().getCurrentRow().getValueByName("GRUPO")); i++) FormTestApp.onEdt(() -> Thread.sleep(100));
+    Row k = new Row(w.epigrafesPage.getTable().getCurrentRow());
+    k.setValueByName("EPIGRAFE", "A-1.I");
+    FormTestApp.onEdt(() -> w.epigrafesPage.applyParams(k));
+    PaymentMethodFormTest.click(w.grupoCombo.getItem(0));
+    FormTestApp.onEdt(() -> b.setValueByName("NOMBRE", "Renombrado"));
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    // The save hands the view to the headings; the header takes it back for the next test.
+    FormTestApp.onEdt(() -> w.setCurrentTable(w.balancesPage));
+    assertEquals("Renombrado ", PartyCardsTest.rows(app.getConnection(),
+        "SELECT NOMBRE FROM BALANCES WHERE CODIGO=1"), FormTestApp.dialogs());
+  }
+
   /** J70: a heading loaded by its key hands the window to its accounts. */
   @Test
   void loadedHeadingGoesOnToItsAccounts() throws Exception {
