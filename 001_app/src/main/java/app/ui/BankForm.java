@@ -74,10 +74,11 @@ public class BankForm extends ContactBaseForm
     setDefaultValue( domiciliationSuffix, "000" );
 
     addDefaultValue( riskCurrent, AppConstants.CERO );
+    addDefaultValue( riskAvailable, AppConstants.CERO );
     setComponentEnabled( riskCurrent, false );
     setComponentEnabled( riskAvailable, false );
-    // Recalculates the available risk whenever the limit changes
-    showResultFor( riskLimit, new RiskUpdater(this,this) );
+    // Recalculates the available risk whenever a bank loads or the limit changes
+    addAfterAction( riskLimit, new RiskUpdater(this,this) );
   }
 
   /**

@@ -68,6 +68,22 @@ class PartiesFormTest {
   }
 
   @Test
+  void bankShowsItsOwnAvailableRiskWhenLoadedAndCleared() throws Exception {
+    // J169: Disponible (limit less current risk) is computed when a bank loads, and a cleared form
+    // does not keep the figure of the bank shown before.
+    app.getConnection().createStatement().executeUpdate("UPDATE BANCOS SET RLIMITE=5000,RACTUAL=1000 WHERE CODIGO=1");
+    app.getConnection().commit();
+    // Left open, as the other bank test expects to find it; shown again if that test closed it.
+    FormWindow w = app.openForm("BANCOS");
+    FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
+    BankForm bank = (BankForm) w.getCurrentTable();
+    type(bank.getRecord(), "CODIGO", 1);
+    assertEquals("4.000,00", bank.riskAvailable.getText(), FormTestApp.dialogs());
+    FormTestApp.onEdt(app.getToolBar().clear::doClick);
+    assertEquals("0,00", bank.riskAvailable.getText(), FormTestApp.dialogs());
+  }
+
+  @Test
   void customerJoinsItsUsualBankAccountByCode() throws Exception {
     // J158: the customer form's query links CLIENTES.CUEBAN to the CLICUBAN account code.
     java.sql.PreparedStatement ps = app.getConnection().prepareStatement("SELECT NOMBREF,C0.CUEBAN,C6.IBAN"
