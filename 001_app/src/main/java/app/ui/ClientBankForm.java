@@ -197,6 +197,15 @@ class ClientBankForm extends TableLookupForm {
    }
 
    @Override
+   protected void reloadRecordActions() throws SQLException {
+      super.reloadRecordActions();
+      // A row loaded for the client shown (DataForm.reloadChildren) takes its own tick too.
+      if(!this.isNewRecord() && !this.isKeyNull()) {
+         this.onAfterLoad();
+      }
+   }
+
+   @Override
    public void clearFields() {
       super.clearFields();
       // Cleared so the next edit of a new record always rebuilds CLAVE, also for a new record of

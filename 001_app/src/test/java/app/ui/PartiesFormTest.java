@@ -184,6 +184,45 @@ class PartiesFormTest {
   }
 
   @Test
+  void aBankRowLoadedForAnotherCustomerShowsItsOwnDefaultTick() throws Exception {
+    // J158: customer 73's row 1, its default, shown, then customer 75 typed: its row 1, not its
+    // default, fills the detail unticked, so editing and saving it leaves 75 with no default.
+    ClientList w = (ClientList) app.openForm("CLIENTES");
+    FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
+    Row r = w.form.getRecord();
+    type(r, "CODIGO", 1);
+    type(r, "CODIGO", 73);
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    type(r, "CODIGO", 75);
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    java.sql.Statement st = app.getConnection().createStatement();
+    st.executeUpdate("INSERT INTO CLICUBAN (CLIENTE,CODIGO,NOMBRE) VALUES (73,1,'Banco 73')");
+    st.executeUpdate("INSERT INTO CLICUBAN (CLIENTE,CODIGO,NOMBRE) VALUES (75,1,'Banco 75')");
+    st.executeUpdate("UPDATE CLIENTES SET CUEBAN=1 WHERE CODIGO=73");
+    app.getConnection().commit();
+    type(r, "CODIGO", 73);
+    Component grid = w.bankTab.getTable();
+    FormTestApp.onEdt(() -> {
+      for (Component c = grid; c.getParent() != null; c = c.getParent())
+        if (c.getParent() instanceof JTabbedPane) ((JTabbedPane) c.getParent()).setSelectedComponent(c);
+    });
+    FormTestApp.onEdt(w.bankTab::activate);
+    FormTestApp.onEdt(w.bankTab.getTable()::focusCurrentCell);
+    assertEquals("Banco 73", w.bankTab.getRecord().getValueByName("NOMBRE"), FormTestApp.dialogs());
+    FormTestApp.onEdt(w::canClose);
+    FormTestApp.onEdt(w::canClose);
+    type(r, "CODIGO", 75);
+    FormTestApp.onEdt(w.bankTab::activate);
+    type(w.bankTab.getRecord(), "NOMBRE", "Banco 75 B");
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    FormTestApp.onEdt(w::canClose);
+    FormTestApp.onEdt(w::canClose);
+    assertEquals("[73 1][75 null]", apl.cont.call.DemoCompany.rows(app.getConnection(),
+        "SELECT CODIGO,CUEBAN FROM CLIENTES WHERE CODIGO=73 OR CODIGO=75"), FormTestApp.dialogs());
+    FormTestApp.onEdt(w::dispose);
+  }
+
+  @Test
   void accountFieldMovesOverTheAccountsWithTheToolbar() throws Exception {
     // J158: the customer's account, a search of another table than the form's, moves over the
     // accounts (its search binding once took the search window's name, "dialogN", as a where clause).
