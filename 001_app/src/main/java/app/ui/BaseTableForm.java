@@ -46,21 +46,4 @@ public abstract class BaseTableForm extends DataForm {
 		if (codeHolder instanceof JComponent)
 			window().bindKeyListeners(new JComponent[] { (JComponent)codeHolder });
 	}
-
-
-    /**
-     * Hands the view to the redirect form once the grid reload that the load queued has run;
-     * handed over at once, the detail is found current and keeps the rows shown before.
-     */
-    protected final void refreshViewLater() {
-        java.awt.EventQueue.invokeLater(new Runnable() {
-            public void run() {
-                try {
-                    refreshView(false);
-                } catch (java.sql.SQLException ex) {
-                    printError(ex);
-                }
-            }
-        });
-    }
 }

@@ -1044,6 +1044,22 @@ public class DataForm implements MessageHandler {
     }
 
     /**
+     * Hands the view to the redirect form once the grid reload that the load queued has run;
+     * handed over at once, the detail is found current and keeps the rows shown before.
+     */
+    protected final void refreshViewLater() {
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    refreshView(false);
+                } catch (java.sql.SQLException ex) {
+                    printError(ex);
+                }
+            }
+        });
+    }
+
+    /**
      * onAfterLoad runs only for an existing record with a complete key; otherwise onLoad gets
      * whether the record is new. Enabled tabbed panels refresh later on the event queue.
      */

@@ -76,14 +76,15 @@ class MonedasPanel extends DataForm {
 	}
 
 	/**
-	 * A stored currency that loads (typed code, lookup) hands the view to its rates at once, as a
-	 * saved one does.
+	 * A stored currency that loads (typed code, lookup) hands the view to its rates, as a saved one
+	 * does; only after the grid reload the load queued, which otherwise finds the rates current and
+	 * keeps the rows of the currency shown before.
 	 */
 	@Override
 	public void reloadRecord() throws SQLException {
 		super.reloadRecord();
 		if (isLoaded())
-			refreshView(false);
+			refreshViewLater();
 	}
 
 	/**

@@ -436,6 +436,26 @@ class PartiesFormTest {
     FormTestApp.onEdt(w::dispose);
   }
 
+  /** J46: a currency typed after another shows its own rates (2 has one, 3 none). */
+  @Test
+  void aCurrencyTypedAfterAnotherShowsItsOwnRates() throws Exception {
+    java.sql.Statement st = app.getConnection().createStatement();
+    st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE) VALUES (2,'Dolar')");
+    st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE) VALUES (3,'Libra')");
+    st.executeUpdate("INSERT INTO CAMBIOS (MONEDA,FECHA,CAMBIO) VALUES (2,'15-01-" + FormTestApp.YEAR + "',1.1)");
+    app.getConnection().commit();
+    MonedasFrame w = (MonedasFrame) app.openForm("MONEDAS");
+    FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
+    for (int code : new int[] {2, 3, 2}) {
+      FormTestApp.onEdt(() -> w.setCurrentTable(w.monedas));
+      type(w.monedas.getRecord(), "CODIGO", code);
+      for (int i = 0; i < 10; i++) FormTestApp.onEdt(() -> Thread.sleep(100));
+      Row row = w.cambios.getTable().getCurrentRow();
+      assertEquals(code == 2 ? "2" : "null", String.valueOf(row == null ? null : row.getValueByName("MONEDA")), "moneda " + code);
+    }
+    FormTestApp.onEdt(() -> { w.setCurrentTable(w.monedas); w.dispose(); });
+  }
+
   @Test
   void accountingCurrencyIsRenamedOnceAskedBeforeItsSave() throws Exception {
     // J46: currency 1 asks before the save task; asked inside it, the question cannot be answered
