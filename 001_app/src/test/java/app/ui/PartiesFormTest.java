@@ -118,6 +118,34 @@ class PartiesFormTest {
   }
 
   @Test
+  void customerShowsItsBankAccountsAfterItsKeyChange() throws Exception {
+    // J176: Cambiar Clave with another tab shown, then the Bancos grid lists the rows under the new code.
+    ClientList w = (ClientList) app.openForm("CLIENTES");
+    FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
+    DataForm f = w.getCurrentTable();
+    type(f.getRecord(), "CODIGO", 83);
+    type(f.getRecord(), "CUENTA", "4300000083");
+    type(f.getRecord(), "NOMBREF", "Cliente 83");
+    FormTestApp.onEdt(app.getToolBar().save::doClick);
+    app.getConnection().createStatement().executeUpdate("INSERT INTO CLICUBAN (CLIENTE,CODIGO,NOMBRE) VALUES (83,1,'Banco 83')");
+    app.getConnection().commit();
+    type(f.getRecord(), "CODIGO", 83);
+    java.awt.EventQueue.invokeLater(app.getToolBar().changePassword::doClick);
+    ChangeKeyDialog d = ToolbarRecordActionsTest.shown(ChangeKeyDialog.class);
+    FormTestApp.onEdt(() -> f.keyEditRecord.setValueByName("CODIGO", 84));
+    java.awt.EventQueue.invokeLater(d::clickAccept);
+    for (int i = 0; i < 50 && d.isShowing(); i++) Thread.sleep(100);
+    Component grid = w.bankTab.getTable();
+    FormTestApp.onEdt(() -> {
+      for (Component c = grid; c.getParent() != null; c = c.getParent())
+        if (c.getParent() instanceof JTabbedPane) ((JTabbedPane) c.getParent()).setSelectedComponent(c);
+    });
+    FormTestApp.onEdt(() -> { });
+    assertTrue(w.bankTab.getTable().hasRows(), first("SELECT COUNT(*) FROM CLICUBAN WHERE CLIENTE=84") + FormTestApp.dialogs());
+    FormTestApp.onEdt(w::dispose);
+  }
+
+  @Test
   void customerBankAccountIsStoredWithItsKey() throws Exception {
     // J158: the masked account (CLAVE) is built from the typed IBAN before the row is written.
     ClientList w = (ClientList) app.openForm("CLIENTES");
