@@ -2336,10 +2336,8 @@ public class DataForm implements MessageHandler {
         }
         if (newRecord) {
             window().setCurrentTable(this) ;
-        } else if (getParent() == null && redirectForm == null && childForms != null) {
-            // A stored master reached by its typed key leaves edit mode, as one reached with the
-            // navigation buttons does (FieldBinding), so its detail grids load when shown.
-            setEditMode(false) ;
+        } else {
+            leaveEditModeAsMaster() ;
         }
         // The toolbar and title are the window's: only the current form sets them (loadRecord).
         if (window().getCurrentTable() != this) return ;
@@ -2347,6 +2345,14 @@ public class DataForm implements MessageHandler {
         updateChrome(isKeyNull && saveAction != null) ;
         toolbar.delete.setEnabled(isKeyNull && saveNextAction != null && !newRecord) ;
         toolbar.changePassword.setEnabled(isKeyNull && nextAction != null && !newRecord) ;
+    }
+
+    /**
+     * A stored master reached by its typed key or a key change leaves edit mode, as one reached with
+     * the navigation buttons does (FieldBinding), so its detail grids load when shown.
+     */
+    final void leaveEditModeAsMaster() {
+        if (getParent() == null && redirectForm == null && childForms != null) setEditMode(false) ;
     }
     
     /**

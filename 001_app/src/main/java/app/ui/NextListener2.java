@@ -14,10 +14,8 @@ class NextListener2 implements ActionListener {
 		try {
 			form.changeKey();
 			form.refreshControls();
-			// The refresh puts a numbered form in edit mode: a master leaves it, as one reached by its
-			// typed key does (DataForm.saveUpTo), so its detail grids load when shown.
-			if (form.getParent() == null && form.getRedirectForm() == null && form.childForms != null)
-				form.setEditMode(false);
+			// The refresh puts a numbered form in edit mode: a master leaves it.
+			form.leaveEditModeAsMaster();
 		} catch (Throwable t) {
 			form.cancelWith(t);
 		} finally {

@@ -1020,7 +1020,8 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 					// With an exchange rate of exactly 1 the displayed non-deductible amounts are
 					// added. Any other rate recomputes them from the bases and percents. A CAMBIO not
 					// yet set (no subject read) counts as 1, as in ForeignAmountField.evaluate.
-					if (ivaArgs.getDecimal("CAMBIO") == null || ivaArgs.getDecimal("CAMBIO").compareTo(CTES.UNO) == 0) {
+					BigDecimal rate = ivaArgs.getDecimal("CAMBIO");
+					if (rate == null || rate.compareTo(CTES.UNO) == 0) {
 						baseTotal = baseTotal.add(evaluate(surchargeAmount1)).add(evaluate(surchargeAmount2)).add(evaluate(surchargeAmount3));
 					} else {
 						baseTotal = baseTotal.add(computeIva(l1, surchargePercent1.getDecimal())).add(computeIva(l2, surchargePercent2.getDecimal())).add(computeIva(l3, surchargePercent3.getDecimal()));
