@@ -167,7 +167,7 @@ public class AMORTIZ_INSERT extends SQLResultSetProcedure {
             cuesta.add(null);
 
             // fFinal is the day before service starts. hFinal is the day before the ejercicio
-            // start date, moved to the year after service. For example, an ejercicio starting on
+            // start date, moved to the year of service. For example, an ejercicio starting on
             // day 1 of month 1 with service in month 3 of year Y gives a first period ending on
             // the last day of year Y.
             GregorianCalendar cal = new GregorianCalendar();
@@ -178,7 +178,7 @@ public class AMORTIZ_INSERT extends SQLResultSetProcedure {
             XDate fFinal = new XDate(cal);
 
             cal.setTime(ejercicioInicio);
-            cal.set(Calendar.YEAR,year+1);
+            cal.set(Calendar.YEAR,year);
             cal.add(Calendar.DAY_OF_MONTH,-1);
             XDate hFinal = new XDate(cal);
 
@@ -233,12 +233,16 @@ public class AMORTIZ_INSERT extends SQLResultSetProcedure {
             if (acumuladaAnterior.signum() != 0 &&
                 acumuladaAnterior.compareTo(acumulada) != 0) {
                 adjustLine(tipo,fAmor,fechaPuesta,acumuladaAnterior.subtract(acumulada));
+                restoAmort = restoAmort.subtract(acumuladaAnterior.subtract(acumulada));
                 acumulada = acumuladaAnterior;
             }
 
             // Stores the final accumulated amount, and the end date only when nothing remains.
             updateAmortiz(tipo,fAmor,acumulada,restoAmort,fFinal);
         }
+
+        // Lets next() return the new codigo exactly once.
+        created = true;
     }
 
     /**
@@ -279,8 +283,6 @@ public class AMORTIZ_INSERT extends SQLResultSetProcedure {
         int newCode = insertAmortizQuery.executeUpdate();
         if (indexed) codigo = newCode;
         returnRow.set("CODIGO",codigo);
-        // Lets next() return the new codigo exactly once.
-        created = true;
 
         return codigo;
     }
