@@ -231,6 +231,8 @@ public class AMORTIZ_MODIFICAR extends SQLProcedure {
 			}
 			if (fechaCorte.compareTo(getFechaEjercicio(12)) > 0) {
 				realizador.run(acumularImpuesto, tipo, codigo, getFechaEjercicio(12), false);
+				while (realizador.next() != null) {
+				}
 			}
 			realizador.run(acumularImpuesto, tipo, codigo, fechaCorte, false);
 			// AMORTIZ_REALIZAR writes lines only while next() is iterated, so the loop must run
