@@ -83,6 +83,7 @@ public class AMORTIZ_REALIZAR extends SQLResultSetProcedure implements CTES {
 		}
 
 		Statement sentencia = createStatement();
+		try {
 		ResultSet resultado = sentencia.executeQuery("SELECT FECHA0,FECHA12,FECHA13 FROM PARCONT WHERE CODIGO=1");
 		resultado.next();
 		fechaEjercicioInicio = (XDate) resultado.getObject(1);
@@ -94,7 +95,9 @@ public class AMORTIZ_REALIZAR extends SQLResultSetProcedure implements CTES {
 		diario = (Integer) resultado.getObject("DIARIO");
 		concepto = (Integer) resultado.getObject("CONCEPTO");
 
-		sentencia.close();
+		} finally {
+			sentencia.close();
+		}
 	}
 
 	private void validarFecha() throws SQLException {
