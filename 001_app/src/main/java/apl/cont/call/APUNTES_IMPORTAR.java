@@ -37,10 +37,14 @@ public class APUNTES_IMPORTAR extends SQLProcedure {
       lineNumber = 0;
       Statement statement = createStatement();
       String[] tables = {"CUENTAS","ACUMDIA","ASIENTOS","APUNTES"};
-      for (int i = 0; i < tables.length; i++) {
-        statement.executeUpdate("LOCK TABLE " + tables[i] + " IN EXCLUSIVE MODE");
+      try {
+        for (int i = 0; i < tables.length; i++) {
+          statement.executeUpdate("LOCK TABLE " + tables[i] + " IN EXCLUSIVE MODE");
+        }
       }
-      statement.close();
+      finally {
+        statement.close();
+      }
       return;
     }
     if (lineForm == null) {
