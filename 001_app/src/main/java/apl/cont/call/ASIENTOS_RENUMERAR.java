@@ -69,7 +69,10 @@ public class ASIENTOS_RENUMERAR extends SQLResultSetProcedure {
       ResultSet rs = selectNextAsiento.executeQuery();
       // No entry remains after the last one processed, so renumbering is complete and null is
       // returned.
-      if (!rs.next()) return null;
+      if (!rs.next()) {
+        commit();
+        return null;
+      }
 
       final int codigo = rs.getInt("CODIGO");
       lastFecha = (XDate) rs.getDate("FECHA");
