@@ -31,8 +31,12 @@ public class BORRAR_EJERCICIO extends SQLProcedure {
       // 3 gives "conta_7_3".
       final String dbName = url.substring(url.lastIndexOf('/') + 1);
       final Statement stmt = getConnection().createStatement();
-      stmt.executeUpdate("DROP DATABASE " + dbName + "_" + empresa + "_" + ejercicio);
-      stmt.close();
+      try {
+        stmt.executeUpdate("DROP DATABASE " + dbName + "_" + empresa + "_" + ejercicio);
+      }
+      finally {
+        stmt.close();
+      }
     }
     finally {
       if (isAdmin) sudoEnd();
