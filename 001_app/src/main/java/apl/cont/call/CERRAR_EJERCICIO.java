@@ -108,7 +108,6 @@ public void run(XArray args) throws SQLException
                 renumberEntries(newConnection);
                 //
                 message("Finalizando proceso...");
-            commit();
             if (reopening)
             {
                 newConnection.commit();
@@ -118,12 +117,13 @@ public void run(XArray args) throws SQLException
                 setSharedMode();
                 throwPendingError();
             }
-            // The main connection commits last, so the new BDDATOS row is committed only after
-            // every other step and commit has succeeded.
+            // The main connection commits before the worker, so the old year's changes are
+            // committed only after the new BDDATOS row has been committed.
             mainConnection.commit();
-                // This is cleared only once every commit has passed, so any exception above leaves
-                // the drop armed.
+                // This is cleared once the new database is registered, so the new database is kept
+                // if the worker commit below fails.
                 oldDatabaseDeletion = false;
+            commit();
             }
         finally
             {
