@@ -232,7 +232,7 @@ public class COBROS_CALCULAR extends SQLProcedure {
 			arr.add(pago);
 		} else {
 			int dias[] = {0};
-			if (diasven!=null) {
+			if (diasven!=null && new StringTokenizer(diasven,",").hasMoreTokens()) {
 				StringTokenizer st = new StringTokenizer(diasven,",");
 				dias = new int[st.countTokens()];
 				for (int i=0;i<dias.length;i++) {
@@ -373,7 +373,7 @@ public class COBROS_CALCULAR extends SQLProcedure {
 	/**
 	 * All four values null means no period, and a partial definition throws. The period is built
 	 * in the due date's year. When the start falls after the end (15 Dec to 15 Jan), the end moves
-	 * to the next year.
+	 * to the next year, or the start to the previous year when the due date is not after the end.
 	 */
 	private static void adjustVacaciones(GregorianCalendar calendar,Integer vac_ini_d,Integer vac_ini_m,Integer vac_fin_d,Integer vac_fin_m) throws SQLException {
 		if ((vac_ini_d==null)&&(vac_ini_m==null)&&(vac_fin_d==null)&&(vac_fin_m==null))
@@ -395,8 +395,15 @@ public class COBROS_CALCULAR extends SQLProcedure {
 		calendar.set(Calendar.DAY_OF_MONTH,Math.min(vac_fin_d.intValue(),calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		XDate dia_fin = new XDate(calendar);
 		if (dia_ini.compareTo(dia_fin)>0) {
-			calendar.add(Calendar.YEAR,1);
-			dia_fin = new XDate(calendar);
+			if (dia_free.compareTo(dia_fin)>0) {
+				calendar.add(Calendar.YEAR,1);
+				dia_fin = new XDate(calendar);
+			} else {
+				calendar.setTime(dia_ini);
+				calendar.add(Calendar.YEAR,-1);
+				dia_ini = new XDate(calendar);
+				calendar.setTime(dia_fin);
+			}
 		}
 		// Comprobar si el dia está en el intervalo
 		if ((dia_free.compareTo(dia_ini)>=0)&&(dia_free.compareTo(dia_fin)<=0)) {
