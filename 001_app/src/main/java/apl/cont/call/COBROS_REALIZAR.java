@@ -225,7 +225,7 @@ public class COBROS_REALIZAR extends SQLProcedure
         insertCobroGrupoStatement.setObject( 1, index2 );
 
         // cuenta0 and docum0 survive only if every line matches the first cobro's values. The
-        // account is compared after resolveCuenta against the first cobro's unresolved CUENTA.
+        // account is compared after resolveCuenta against the first cobro's resolved CUENTA.
         String cuenta0 = ((SQLRow)cobros.get( 0 )).getString( "CUENTA" );
         String docum0 = ((SQLRow)cobros.get( 0 )).getString( "DOCUMENTO" );
         // Running total of converted amounts, e.g. 116.64 + 50.00 = 166.64 on the final line.
@@ -239,6 +239,7 @@ public class COBROS_REALIZAR extends SQLProcedure
             // Only cobros carrying RCUEFIMP have their account remapped.
             if( rcuefimp != null )
                 cuenta = resolveCuenta( cuenta, rcuefimp );
+            if( linea == 1 ) cuenta0 = cuenta;
             BigDecimal importe = cobro.getBigDecimal( "IMPORTE" );
             deuteContra = deuteContra.add( importe );
             insertApunte( nasiento, linea++, cuenta, docum, contrapartida, false, importe );
