@@ -76,8 +76,8 @@ public class COBRO_FRACCIONAR extends SQLProcedure
         fraccion = fraccion.divide( datosCobro.getBigDecimal( "CAMBIO" ), 2, RoundingMode.HALF_UP );
         if( fraccion.signum() == 0 )
             throw new SQLException( "El importe de la fracción es 0 en la moneda original." );
-        // Only magnitudes are compared. An equal magnitude passes and leaves the new cobro with 0.
-        if( importe.abs().compareTo( fraccion.abs() ) < 0 )
+        // Only magnitudes are compared. An equal magnitude is rejected, as it would leave the new cobro with 0.
+        if( importe.abs().compareTo( fraccion.abs() ) <= 0 )
             throw new SQLException( "El valor de la fracción debe ser inferior al " +
                 "del importe original, en valor absoluto." );
 

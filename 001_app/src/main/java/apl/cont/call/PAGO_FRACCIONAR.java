@@ -69,9 +69,9 @@ public class PAGO_FRACCIONAR extends SQLProcedure {
          throw new SQLException("El importe de la fracción es 0 en la moneda original.");
       }
 
-      // Only magnitudes are compared. A fraction equal to the whole amount passes and leaves the
-      // original payment at 0.
-      if (importeOriginal.abs().compareTo(importeFraccion.abs()) < 0) {
+      // Only magnitudes are compared. A fraction equal to the whole amount is rejected, as it would
+      // leave the original payment at 0.
+      if (importeOriginal.abs().compareTo(importeFraccion.abs()) <= 0) {
          throw new SQLException(
                "El valor de la fracción debe ser inferior al del importe original, en valor absoluto.");
       }
