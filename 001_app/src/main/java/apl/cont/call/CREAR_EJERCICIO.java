@@ -141,8 +141,9 @@ public class CREAR_EJERCICIO extends SQLWorkerProcedure
       statement.setObject(1,companyId);
       statement.setObject(2,fiscalYear);
       // A nonzero count means this company already has this year, and nothing is inserted.
-      if (statement.executeUpdate()!=0)  throw new SQLException("Ya existe el ejercicio "+fiscalYear+" en la empresa "+companyId+".");
+      int updatedCount=statement.executeUpdate();
       statement.close();
+      if (updatedCount!=0)  throw new SQLException("Ya existe el ejercicio "+fiscalYear+" en la empresa "+companyId+".");
 
       statement=prepareStatement("INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (?,?)");
       statement.setObject(1,companyId);
@@ -564,11 +565,14 @@ public class CREAR_EJERCICIO extends SQLWorkerProcedure
             }
             // Parameters 2 and 3 still hold the leaf's name and observations, so the movement
             // account inherits them. Its NIVEL is maxDigits.
-            targetStatement.setObject(5,lastCode);
-            while (lastCode.length()<maxDigits)  lastCode=lastCode+"0";
-            targetStatement.setObject(1,lastCode);
-            targetStatement.setObject(4,Integer.valueOf(lastCode.length()));
-            targetStatement.executeUpdate();
+            if (lastCode.length()<maxDigits)
+            {
+               targetStatement.setObject(5,lastCode);
+               while (lastCode.length()<maxDigits)  lastCode=lastCode+"0";
+               targetStatement.setObject(1,lastCode);
+               targetStatement.setObject(4,Integer.valueOf(lastCode.length()));
+               targetStatement.executeUpdate();
+            }
          }
          lastCode=code;
          lastName=name;
@@ -871,7 +875,16 @@ public class CREAR_EJERCICIO extends SQLWorkerProcedure
             // by the key pass. CREATE, DROP and COMMENT statements all run here.
             if (!sql.startsWith("ALTER TABLE"))
             {
-               statement.executeUpdate(sql);
+               try
+               {
+                  statement.executeUpdate(sql);
+               }
+               catch (SQLException exception)
+               {
+                  statement.close();
+                  reader.close();
+                  throw exception;
+               }
             }
          }
          statement.close();
