@@ -72,6 +72,8 @@ public class CREAR_EMPRESA extends SQLWorkerProcedure
         PreparedStatement insertSt = getConnection().prepareStatement( "INSERT INTO EMPRESAS " +
             "(CODIGO,NOMBRE,DNICIF,CODPAIS,DOMICILIO,DOMICILIO2,CPOSTAL,POBLACION,PROVINCIA,TELEFONOS) " +
             "VALUES (?,?,?,?,?,?,?,?,?,?)" );
+        try
+        {
         // Parameter 1 is CODIGO, set inside the retry loop.
         int index = 2;
         insertSt.setObject( index++, nombre );
@@ -103,8 +105,12 @@ public class CREAR_EMPRESA extends SQLWorkerProcedure
                 reintentos++;
             }
         }
+        }
+        finally
+        {
         insertSt.close();
         selectSt.close();
+        }
         message( "Se ha creado la empresa '" + nombre + "' con el código " + codigoEmpresa + "." );
     }
 
