@@ -33,10 +33,16 @@ public String run ( String cmove, String arti ) throws SQLException
 	if ( nivmov == null )
 	{
 		Statement	stmt = createStatement() ;
-		ResultSet	rset = stmt.executeQuery ( "SELECT NIVMOV FROM PARCONT WHERE CODIGO=1" ) ;
-		rset.next() ;
-		nivmov = ( Integer ) rset.getObject ( 1 ) ;
-		stmt.close() ;
+		try
+		{
+			ResultSet	rset = stmt.executeQuery ( "SELECT NIVMOV FROM PARCONT WHERE CODIGO=1" ) ;
+			rset.next() ;
+			nivmov = ( Integer ) rset.getObject ( 1 ) ;
+		}
+		finally
+		{
+			stmt.close() ;
+		}
 	}
 	if ( cmove.length() != nivmov.intValue() ) 
 		throw	new SQLException ( "La cuenta " + cmove + " no es de movimiento." ) ;
