@@ -223,10 +223,16 @@ private void prepareStatements() throws SQLException
 {
 	if ( pstmtInsert != null ) return ;
 	Statement	stmt = createStatement() ;
-	ResultSet	rset = stmt.executeQuery ( "SELECT NIVMOV FROM PARCONT WHERE CODIGO=1" ) ;
-	rset.next() ;
-	nivmov = rset.getInt ( 1 ) ;
-	stmt.close() ;
+	try
+	{
+		ResultSet	rset = stmt.executeQuery ( "SELECT NIVMOV FROM PARCONT WHERE CODIGO=1" ) ;
+		rset.next() ;
+		nivmov = rset.getInt ( 1 ) ;
+	}
+	finally
+	{
+		stmt.close() ;
+	}
 	String scmd ;
 	StringBuilder	sb ;
 	scmd = "SELECT CODIGO FROM CUENTAS ORDER BY NIVEL,CODIGO INDEX NIVEL=?,CODIGO=?" ;
