@@ -62,6 +62,7 @@ public class FRM_APUNTES extends FRM_TABLE
       row.set("CONTRAP", cuenta);
       row.set("ESDEBE" , !row.getBoolean("ESDEBE"));
       row.setNull("IMPUTACION");
+      row.set("LINEA", Integer.valueOf(((Integer)row.get("LINEA")).intValue() + 1));
       super.insert();
       acumularApunte(row, true);
     }
