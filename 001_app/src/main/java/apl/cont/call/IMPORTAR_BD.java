@@ -26,9 +26,10 @@ public class IMPORTAR_BD extends SQLWorkerProcedure {
         
         Connection con2=getConnection(nombreOrigen);
         Connection con3=null;
-        int ej0=getAnyoFecha0(con2);
-        String nombreDestino=buildNombreBd(empresa.intValue(), ej0);
+        String nombreDestino=null;
         try {
+            int ej0=getAnyoFecha0(con2);
+            nombreDestino=buildNombreBd(empresa.intValue(), ej0);
     	    insertBdDatos(empresa, Integer.valueOf(ej0));
     	    
     	    con3=createDatabase(nombreDestino);
