@@ -61,6 +61,10 @@ public class INF_BALANCE extends SQLResultSetProcedure {
 		
 		assert !it.hasNext();
 		close();
+		rows.clear();
+		pending = null;
+		amounts.clear();
+		lastGroup = "";
 		if (balanceCalc == null) {
 			balanceCalc = new UTBALANCES();
 			balanceCalc.init(this);
