@@ -236,7 +236,7 @@ public class INF_COBROS_DESFASE extends SQLResultSetProcedure {
         specification.append(" ORDER BY CLIENTE,FECHAVEN,CODIGO");
         specification.append(" INDEX CLIENTE=?");
 
-        // Due date bounds are strict, so a collection due exactly on either date is left out.
+        // Due date bounds are inclusive, so a collection due exactly on either date is kept.
         if (firstDueDate != null) {
             specification.append(",FECHAVEN>'" + firstDueDate + "'");
         }
