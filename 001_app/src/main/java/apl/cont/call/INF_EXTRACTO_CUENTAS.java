@@ -460,7 +460,9 @@ public class INF_EXTRACTO_CUENTAS extends SQLResultSetProcedure {
 		close(nameStatement);
 		nameStatement = null;
 		close(parcont);
+		parcont = null;
 		close(sumas);
+		sumas = null;
 		// Consolidated state exists only when currentRows is set.
 		if (currentRows != null) {
 			Iterator i = subQueries.values().iterator();
@@ -482,5 +484,6 @@ public class INF_EXTRACTO_CUENTAS extends SQLResultSetProcedure {
 		}
 		// Closed after the per-company extracts and sums built on its connections.
 		close(companies);
+		companies = null;
 	}
 }
