@@ -133,6 +133,17 @@ public class INF_IMPUTACIONES extends SQLWorkerProcedure
 		message("Creando tabla SUMAS...");
 
 	    Statement stm = createStatement();
+	    try
+	    {
+	    	try
+	    	{
+	    		// A table left by an earlier run in this session is replaced.
+	    		stm.executeUpdate("DROP TABLE #SUMAS");
+	    	}
+	    	catch (SQLException e)
+	    	{
+	    		// No table from an earlier run.
+	    	}
 	    
 	    stm.executeUpdate(
 	        "CREATE TABLE #SUMAS " +
@@ -143,8 +154,11 @@ public class INF_IMPUTACIONES extends SQLWorkerProcedure
 			"HABER DECIMAL(2) NOT NULL," +
 			"PRIMARY KEY (IMPUTACION,CUENTA)" +
 	        ")");
-		
-	    stm.close();
+	    }
+	    finally
+	    {
+	    	stm.close();
+	    }
 	}
 	
 	private void prepareLinesQuery(String fromAccount, String toAccount, XDate from, XDate to)
@@ -349,10 +363,6 @@ public class INF_IMPUTACIONES extends SQLWorkerProcedure
 	@Override
 	public SQLRow next()
 	{
-		// The end of the report depends only on summaryQuery.
-		if (!summaryQuery.hasNext())
-			return null;
-		
 		if (unassignedLinesQuery!=null && unassignedLinesQuery.hasNext())
 		{
 			if (currentImputation==null)
@@ -389,6 +399,10 @@ public class INF_IMPUTACIONES extends SQLWorkerProcedure
 			
 			return resultRow;
 		}	
+		
+		// The unassigned lines are exhausted here, so the end of the report depends on summaryQuery.
+		if (!summaryQuery.hasNext())
+			return null;
 		
 		// The header row does not advance summaryQuery, so the same row comes back as an account
 		// line on the next call.
