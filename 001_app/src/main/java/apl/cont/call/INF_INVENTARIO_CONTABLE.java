@@ -99,7 +99,7 @@ public class INF_INVENTARIO_CONTABLE extends SQLResultSetProcedure
 		epigraphAccountsQuery = newQuery("SELECT CUENTA,SDEUPOS,SACRPOS FROM BALEPICU ORDER BY BALANCE,GRUPO,EPIGRAFE INDEX BALANCE=?,GRUPO=?,EPIGRAFE=?");
 		epigraphAccountsQuery.set(1,balanceType);
 		
-		// The code bounds are exclusive and the upper one is padded with 9s, so epigraph account
+		// The code bounds are inclusive and the upper one is padded with 9s, so epigraph account
 		// "21" searches between "21" and "2199".
 		level4AccountsQuery = newQuery("SELECT CODIGO,NOMBRE FROM CUENTAS ORDER BY NIVEL,CODIGO INDEX NIVEL=4,CODIGO>?,CODIGO<?");
 		
@@ -337,5 +337,6 @@ public class INF_INVENTARIO_CONTABLE extends SQLResultSetProcedure
 		inventoryLinesQuery = null;
 		
 		close(balances);
+		balances = null;
 	}
 }
