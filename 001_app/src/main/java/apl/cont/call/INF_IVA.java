@@ -186,10 +186,13 @@ public class INF_IVA extends SQLResultSetProcedure {
     // non-deductible IVA instead of equivalence surcharge.
     if (tableRESUMEN.equals("IVASOP")) {
       Statement s2 = createStatement();
-      ResultSet rs2 = s2.executeQuery("SELECT REQUIV FROM PARIVA WHERE CODIGO=1");
-      rs2.next();
-      nonDeductible = !rs2.getBoolean("REQUIV");
-      s2.close();
+      try {
+        ResultSet rs2 = s2.executeQuery("SELECT REQUIV FROM PARIVA WHERE CODIGO=1");
+        rs2.next();
+        nonDeductible = !rs2.getBoolean("REQUIV");
+      } finally {
+        s2.close();
+      }
     }
   }
 
@@ -204,16 +207,18 @@ public class INF_IVA extends SQLResultSetProcedure {
       query.append(" WHERE CODIGO=?");
 
       PreparedStatement s3 = prepareStatement(query.toString());
-      s3.setObject(1, tipos);
+      try {
+        s3.setObject(1, tipos);
 
-      ResultSet rs3 = s3.executeQuery();
+        ResultSet rs3 = s3.executeQuery();
 
-      if (rs3.next()) {
-        SQLRow row3 = new SQLRow(typeRowType); row3.set(rs3);
-        sortter.add(row3);
+        if (rs3.next()) {
+          SQLRow row3 = new SQLRow(typeRowType); row3.set(rs3);
+          sortter.add(row3);
+        }
+      } finally {
+        s3.close();
       }
-
-      s3.close();
     } else {
       StringBuilder query = new StringBuilder();
       query.append("SELECT * FROM " + seriessumm);
@@ -222,15 +227,16 @@ public class INF_IVA extends SQLResultSetProcedure {
       query.append(" ORDER BY CODIGO");
 
       PreparedStatement s3 = prepareStatement(query.toString());
+      try {
+        ResultSet rs3 = s3.executeQuery();
 
-      ResultSet rs3 = s3.executeQuery();
-
-      while (rs3.next()) {
-        SQLRow row3 = new SQLRow(typeRowType); row3.set(rs3);
-        sortter.add(row3);
+        while (rs3.next()) {
+          SQLRow row3 = new SQLRow(typeRowType); row3.set(rs3);
+          sortter.add(row3);
+        }
+      } finally {
+        s3.close();
       }
-
-      s3.close();
     }
 
     typeRows = sortter.iterator();
@@ -627,7 +633,9 @@ public class INF_IVA extends SQLResultSetProcedure {
   @Override
   public void close() throws SQLException {
     pendingRows.clear();
+    ivaTotals.clear();
+    surchargeTotals.clear();
     close(query); query=null;
-    close(checker);
+    close(checker); checker=null;
   }
 }
