@@ -66,7 +66,7 @@ private void prepararLineas(XDate desde, XDate hasta)
   s.append(" ORDER BY SERIE,FECHAREG,ANYO,NUMERO") ;
 
   s.append(" INDEX SERIE=?") ;
-  // Both date bounds are strict, so records dated exactly desde or hasta are left out. SERIE is
+  // Both date bounds are inclusive, so records dated exactly desde or hasta are included. SERIE is
   // bound per series in findNextLine.
   s.append(",FECHAREG>'"+desde+"'") ;
   s.append(",FECHAREG<'"+hasta+"'") ;
