@@ -286,7 +286,7 @@ private void addTotalRow(TreeMap tm, String texto)
 public void close()
 {
 	Map lista[]=new Map[]{sopBloques,sopRECPOR,spsBienesCB,spsBienesIV,
-     spsServiciosCB,spsServiciosIV,spbBienesIV,spbServiciosCB,
+     spsServiciosCB,spsServiciosIV,spbBienesCB,spbBienesIV,spbServiciosCB,
      sopExpediciones,sopEntregasInt,sops,spsRECC};
 
   for(Map l:lista)
