@@ -54,6 +54,8 @@ public abstract class INF_IVA_34X extends SQLResultSetProcedure {
 		for (int i = 0;i < latinMap.length;i++)
 		{
 			char chr = latinMap[i];
+			if (chr < latinMap.length)
+				latinMap[i] = chr = latinMap[chr];
 			if ((chr < '0' || chr > '9') && (chr < 'A' || chr > 'Z'))
 				latinMap[i] = ' ';
 		}
@@ -67,13 +69,16 @@ public abstract class INF_IVA_34X extends SQLResultSetProcedure {
 	protected void saveContact() throws SQLException
 	{
 		PreparedStatement ps = prepareStatement("UPDATE PARIVA SET CONTACTO=?,TELEFONO=? WHERE CODIGO=1");
-		ps.setObject(1, contact);
-		ps.setObject(2, phone);
-		// If no PARIVA row has CODIGO 1, this raises SQLException. Otherwise the change is
-		// committed at once.
-		if (ps.executeUpdate() == 0)
-			throw new SQLException();
-		ps.close();
+		try {
+			ps.setObject(1, contact);
+			ps.setObject(2, phone);
+			// If no PARIVA row has CODIGO 1, this raises SQLException. Otherwise the change is
+			// committed at once.
+			if (ps.executeUpdate() == 0)
+				throw new SQLException();
+		} finally {
+			ps.close();
+		}
 		commit();
 	}
 
