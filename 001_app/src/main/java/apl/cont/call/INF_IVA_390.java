@@ -156,8 +156,8 @@ public class INF_IVA_390 extends INF_IVA_303_390 {
 							 rate, amount);
 				}
 				// Register "B" adds to investment deliveries for every issued operation type,
-				// surcharge lines too.
-				if (registerType.equals("B"))
+				// surcharge lines excepted.
+				if (target == null && registerType.equals("B"))
 					addToGroup(investmentGoodsDeliveries, base,
 						 rate, amount);
 			} else if (operationType.equals("N")) {
