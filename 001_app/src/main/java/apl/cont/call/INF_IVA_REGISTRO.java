@@ -185,12 +185,18 @@ public class INF_IVA_REGISTRO extends SQLResultSetProcedure
     else
     {
       Statement st = createStatement();
-      ResultSet rs = st.executeQuery("SELECT REQUIV FROM PARIVA WHERE CODIGO=1");
-      // The result of next() is ignored, so a missing PARIVA row surfaces as an error from
-      // getBoolean rather than a default.
-      rs.next();
-      ivaNoDeducible = !rs.getBoolean("REQUIV");
-      st.close();
+      try
+      {
+        ResultSet rs = st.executeQuery("SELECT REQUIV FROM PARIVA WHERE CODIGO=1");
+        // The result of next() is ignored, so a missing PARIVA row surfaces as an error from
+        // getBoolean rather than a default.
+        rs.next();
+        ivaNoDeducible = !rs.getBoolean("REQUIV");
+      }
+      finally
+      {
+        st.close();
+      }
     }
   }
 
@@ -581,6 +587,7 @@ public class INF_IVA_REGISTRO extends SQLResultSetProcedure
       dest.set("TIPONIF",src);
       dest.set("DNICIF",src);
       dest.set("ISP",src);
+      dest.set("REBU",src);
       dest.set("INMUEBLE",src);
       dest.set("CODPAIS",src);
       dest.set("CODIGO",src);
