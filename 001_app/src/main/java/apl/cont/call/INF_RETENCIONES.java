@@ -190,7 +190,7 @@ public class INF_RETENCIONES extends SQLWorkerProcedure
       }
 
       // ordenar por fecha de registro
-      sb.append("ORDER BY FECHAREG,ANYO,SERIE,NUMERO ");
+      sb.append(" ORDER BY FECHAREG,ANYO,SERIE,NUMERO ");
       // indexar
       sb.append("INDEX FECHAREG>'" +fdesde +"'," +
                 "FECHAREG<'" +fhasta +"'");
