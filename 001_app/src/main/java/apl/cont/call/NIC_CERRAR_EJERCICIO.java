@@ -46,6 +46,7 @@ public class NIC_CERRAR_EJERCICIO extends SQLWorkerProcedure{
     Statement s = createStatement();
     ResultSet rs = s.executeQuery("SELECT CODIGO FROM CUENTAS ORDER BY NIVEL,CODIGO INDEX NIVEL="+nivel);
     PreparedStatement txq = conexionOrigen.prepareStatement("SELECT CODIGO FROM CUENTAS WHERE CODIGO=?");
+    try{
 
     while (rs.next()){
       String codigo, codigoServ;
@@ -70,12 +71,15 @@ public class NIC_CERRAR_EJERCICIO extends SQLWorkerProcedure{
             !codigoPadre.endsWith("0")){
           buffer.append("No existe acumuladora de "+codigoServ+"\n");
         }
+        if (codigoPadre.length()==1) break;
         codigoPadre = codigoPadre.substring(0,codigoPadre.length()-1);
       }
     }
 
-    txq.close();
-    s.close();
+    }finally{
+      txq.close();
+      s.close();
+    }
 
     if (buffer.length()>0){
       throw new SQLException(buffer.toString());
@@ -167,6 +171,7 @@ public class NIC_CERRAR_EJERCICIO extends SQLWorkerProcedure{
 
     // Prepara sentencia para las cuentas destino
     txqToServ = conexionDestino.prepareStatement("UPDATE CUENTAS WHERE CODIGO=?");
+    try{
 
     while (rs.next()){
       // Consulta si la cuenta existe en la base destino
@@ -197,9 +202,11 @@ public class NIC_CERRAR_EJERCICIO extends SQLWorkerProcedure{
       }
     }
 
-    txqToServ.close();
-    txqFromServ.close();
-    s.close();
+    }finally{
+      txqToServ.close();
+      txqFromServ.close();
+      s.close();
+    }
   }
 
   private void actualizarCodigosEquivalentes(String nombreTabla, String clave, String columnas)
@@ -227,7 +234,10 @@ public class NIC_CERRAR_EJERCICIO extends SQLWorkerProcedure{
     PreparedStatement txq = conexionDestino.prepareStatement(buff.toString());
 
     // Ejecuta
-    ResultSet rs = conexionDestino.createStatement().
+    Statement s = null;
+    try{
+    s = conexionDestino.createStatement();
+    ResultSet rs = s.
     executeQuery("SELECT * FROM "+nombreTabla);
 
     while(rs.next()){
@@ -241,6 +251,10 @@ public class NIC_CERRAR_EJERCICIO extends SQLWorkerProcedure{
       }
 
       txq.executeUpdate();
+    }
+    }finally{
+      txq.close();
+      if (s!=null) s.close();
     }
   }
 
