@@ -228,7 +228,7 @@ public class PAGOS_CALCULAR extends SQLProcedure {
         boolean importeDirecto = tipo == 5 && dias == null;
         if (importe.signum() >= 0 && !importeDirecto) {
             int[] diasVen = {0};
-            if (dias != null) {
+            if (dias != null && new StringTokenizer(dias, ",").hasMoreTokens()) {
                 // Days are comma-separated offsets from the date and must be strictly increasing:
                 // "30,60,90" is valid and "30,30" fails. Without days there is one installment at
                 // offset 0.
