@@ -573,6 +573,7 @@ public class RECOVER_CONT extends RECOVER {
         // buscar la base de datos del ejercicio anterior
         Connection con=connectPreviousYear(anterior);
         if (con==null) return;
+        try {
         // obtener y atualizar los saldos anteriores
         String m="Anterior "+anterior;
         int nc=1;
@@ -589,7 +590,9 @@ public class RECOVER_CONT extends RECOVER {
         }
         stat3.close();
         st2.close();
-        con.close();
+        } finally {
+            con.close();
+        }
     }
     private PreparedStatement prepareBalanceUpdate (int anterior) throws SQLException {
         // método para atualizar los saldos anteriores
