@@ -467,6 +467,8 @@ public class REMESAS_REALIZAR extends SQLResultSetProcedure {
         cobrosResult = null;
         abierta = false;
         totalRemesa = null;
+        primero = true;
+        cuentaContrapartida = null;
     }
 
     private static final SQLRowType tipoTotal = new SQLRowType();
