@@ -156,13 +156,19 @@ public class USER_ADMIN extends SQLWorkerProcedure
 	{
 		PreparedStatement stmt = prepareStatement(
 			"DELETE FROM ACCESOS WHERE ANYO=? AND EMPRESA=? AND USUARIO=?");
-		int i = 1;
-		stmt.setObject(i++, anyo);
-		stmt.setObject(i++, emp);
-		stmt.setObject(i++, usuario);
-		if (stmt.executeUpdate() == 0)
-			throw new SQLException();
-		stmt.close();
+		try
+		{
+			int i = 1;
+			stmt.setObject(i++, anyo);
+			stmt.setObject(i++, emp);
+			stmt.setObject(i++, usuario);
+			if (stmt.executeUpdate() == 0)
+				throw new SQLException();
+		}
+		finally
+		{
+			stmt.close();
+		}
 		if (! "DBA".equals(usuario))
 		{
 			Connection rvdb = null;
@@ -224,11 +230,17 @@ public class USER_ADMIN extends SQLWorkerProcedure
 	{
 		PreparedStatement create = conni.prepareStatement(
 			"CREATE USER " + userIdentifier(conni, usuario) + ",? SET NAME=?,USERGROUP=?");
-		create.setObject(1, password);
-		create.setObject(2, nombre);
-		create.setObject(3, grupo);
-		create.executeUpdate();
-		create.close();
+		try
+		{
+			create.setObject(1, password);
+			create.setObject(2, nombre);
+			create.setObject(3, grupo);
+			create.executeUpdate();
+		}
+		finally
+		{
+			create.close();
+		}
 	}
 	
 	private void alterUserOn(Connection conni, String usuario, Object password, boolean changePass, String nombre, String grupo) throws SQLException
@@ -239,11 +251,17 @@ public class USER_ADMIN extends SQLWorkerProcedure
 		sb.append("NAME=?,USERGROUP=?");
 		int i = 1;
 		PreparedStatement alter = conni.prepareStatement(sb.toString());
-		if (changePass) alter.setObject(i++, password);
-		alter.setObject(i++, nombre);
-		alter.setObject(i++, grupo);
-		alter.executeUpdate();
-		alter.close();
+		try
+		{
+			if (changePass) alter.setObject(i++, password);
+			alter.setObject(i++, nombre);
+			alter.setObject(i++, grupo);
+			alter.executeUpdate();
+		}
+		finally
+		{
+			alter.close();
+		}
 	}
 
 	private void dropUserOn(Connection conni, String usuario) throws SQLException
