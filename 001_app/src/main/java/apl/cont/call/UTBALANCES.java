@@ -418,9 +418,9 @@ public class UTBALANCES extends SQLProcedure {
             throw new SQLException();
         }
 
-        // Only index 1 is cleared here.
+        // Indexes 1 and 2 are cleared here.
         if (soloAct) {
-            amount[1] = CTES.CERO;
+            amount[1] = amount[2] = CTES.CERO;
         }
         // Clipping happens after summing, so children can offset each other first, e.g. 100 and
         // -250 give -150, which becomes 0.
