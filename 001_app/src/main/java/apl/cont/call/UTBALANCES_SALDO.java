@@ -160,6 +160,7 @@ public class UTBALANCES_SALDO extends SQLProcedure {
         amortizCalcular.close();
         amortizLoop.close();
         amorlinLoop.close();
+        stmtDatos.close();
     }
 
     private XDate firstMovementDate(PreparedStatement stmtDatos, Integer tipo, Integer codigo) throws SQLException {
@@ -180,6 +181,7 @@ public class UTBALANCES_SALDO extends SQLProcedure {
                 ret = fechaInicio;
             }
         }
+        rs.close();
         return ret;
     }
 
