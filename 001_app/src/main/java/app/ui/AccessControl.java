@@ -23,17 +23,24 @@ public final class AccessControl {
 		
 		// -> Open Table Writers
 		TableWriter wUsers = tUsers.openWriter();
-		TableWriter wPermissions = tPermissions.openWriter();
-		TableWriter wColumnPermissions = tColumnPermissions.openWriter();
-		
-		// Cargar desde disco
-		loadUsersFromFile(wUsers);
-		loadPermittionsFromFile(wPermissions, wColumnPermissions);
-		
-		// Cerrar writers
-		wUsers.close();
-		wPermissions.close();
-		wColumnPermissions.close();
+		try {
+			TableWriter wPermissions = tPermissions.openWriter();
+			try {
+				TableWriter wColumnPermissions = tColumnPermissions.openWriter();
+				try {
+					// Cargar desde disco
+					loadUsersFromFile(wUsers);
+					loadPermittionsFromFile(wPermissions, wColumnPermissions);
+				} finally {
+					// Cerrar writers
+					wColumnPermissions.close();
+				}
+			} finally {
+				wPermissions.close();
+			}
+		} finally {
+			wUsers.close();
+		}
 	}
 	
 	public AccessControl(TableWriter wUsers, TableWriter wPermissions, TableWriter wColumnPermissions) {
@@ -193,9 +200,11 @@ public final class AccessControl {
 									new FileOutputStream(
 										keyFilePath));
 		
-		out.write(keyMd5);
-		
-		out.close();
+		try {
+			out.write(keyMd5);
+		} finally {
+			out.close();
+		}
 	}
 	
 	private static void loadKey() {
@@ -203,6 +212,7 @@ public final class AccessControl {
 			File f = new File(keyFilePath);
 			if (f.exists()) {
 			    DataInputStream in = new DataInputStream(new FileInputStream(f));
+			    try {
 			    if (f.length() == 16) {
 			    	keyMd5 = new byte[16];
 			    	in.readFully(keyMd5);
@@ -213,8 +223,9 @@ public final class AccessControl {
 			    	keyId = in.readLong();
 			    	keyMd5 = new byte[]{}; 
 			    }
-
-			    in.close();
+			    } finally {
+			    	in.close();
+			    }
 			}
 		} catch (IOException e) {
 		}
