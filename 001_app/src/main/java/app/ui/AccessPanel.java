@@ -81,15 +81,18 @@ class AccessPanel extends TableLookupForm {
      */
     private void runAdminProcedure(String action) throws SQLException {
         PreparedStatement stmt = getConnection().prepareStatement("CALL USER_ADMIN (?,?,?,?)");
-        int paramIdx = 1;
-        stmt.setObject(paramIdx++, action);
-        stmt.setObject(paramIdx++, userField.get());
-        stmt.setObject(paramIdx++, module.listPanel.yearField.get());
-        stmt.setObject(paramIdx++, module.listPanel.companyField.get());
-        ResultSet rs = stmt.executeQuery();
-        while (rs.next()) {
-            System.out.println(rs.getString("MESSAGE"));
+        try {
+            int paramIdx = 1;
+            stmt.setObject(paramIdx++, action);
+            stmt.setObject(paramIdx++, userField.get());
+            stmt.setObject(paramIdx++, module.listPanel.yearField.get());
+            stmt.setObject(paramIdx++, module.listPanel.companyField.get());
+            ResultSet rs = stmt.executeQuery();
+            while (rs.next()) {
+                System.out.println(rs.getString("MESSAGE"));
+            }
+        } finally {
+            stmt.close();
         }
-        stmt.close();
     }
 }
