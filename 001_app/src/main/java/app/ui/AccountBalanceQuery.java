@@ -27,15 +27,22 @@ class AccountBalanceQuery extends BackgroundTask {
 		// Parameters bind in order: movement level, then the name shown in the dialog.
 		formula.append(" INDEX NIVEL=?,NOMBRE=?");
 		PreparedStatement statement = owner.connection.prepareStatement(formula.toString());
-		statement.setObject(1, Integer.valueOf(owner.company.getMovementLevel()));
-		statement.setObject(2, owner.nameField.getText());
-		// Starts at CERO, so with no matching accounts the balance shows zero.
-		BigDecimal total = AppConstants.CERO;
-		ResultSet rsSum = statement.executeQuery();
-		while (rsSum.next()) {
-			total = total.add(rsSum.getBigDecimal(1));
+		try {
+			statement.setObject(1, Integer.valueOf(owner.company.getMovementLevel()));
+			statement.setObject(2, owner.nameField.getText());
+			// Starts at CERO, so with no matching accounts the balance shows zero.
+			BigDecimal total = AppConstants.CERO;
+			ResultSet rsSum = statement.executeQuery();
+			try {
+				while (rsSum.next()) {
+					total = total.add(rsSum.getBigDecimal(1));
+				}
+			} finally {
+				rsSum.close();
+			}
+			owner.balanceField.setDecimal(total);
+		} finally {
+			statement.close();
 		}
-		owner.balanceField.setDecimal(total);
-		statement.close();
 	}
 }
