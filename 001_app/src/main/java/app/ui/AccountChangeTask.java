@@ -22,18 +22,23 @@ class AccountChangeTask extends DbTaskDialog
 			"CALL CUENTASMOV_CAMBIAR (?,?)"
 		);
 
-		// Asks the driver for one row per fetch so that progress can be shown row by row.
-		sqlSt.setFetchSize(1);
-		sqlSt.setObject(1, dialog.origin.get());
-		sqlSt.setObject(2, dialog.destination.get());
-		// The first column of each row is shown as the steps done; the loop also stops once
-		// closeFromWindow() returns false.
-		ResultSet set = sqlSt.executeQuery();
+		try
+		{
+			// Asks the driver for one row per fetch so that progress can be shown row by row.
+			sqlSt.setFetchSize(1);
+			sqlSt.setObject(1, dialog.origin.get());
+			sqlSt.setObject(2, dialog.destination.get());
+			// The first column of each row is shown as the steps done; the loop also stops once
+			// closeFromWindow() returns false.
+			ResultSet set = sqlSt.executeQuery();
 
-		/* Revisión de pasos */
-		while (closeFromWindow() && set.next())
-			setStatus("Pasos realizados:   " + set.getObject(1));
-
-		sqlSt.close();
+			/* Revisión de pasos */
+			while (closeFromWindow() && set.next())
+				setStatus("Pasos realizados:   " + set.getObject(1));
+		}
+		finally
+		{
+			sqlSt.close();
+		}
 	}
 }
