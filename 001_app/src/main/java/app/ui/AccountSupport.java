@@ -43,22 +43,28 @@ public class AccountSupport implements AppConstants {
     public static void importMovements(Connection conn, String oldAccount, String newAccount) throws SQLException {
         // Arguments go to the procedure in order: old code, then new code.
         PreparedStatement action = conn.prepareStatement("CALL CUENTASMOV_IMPORTAR (?,?)");
-        action.setObject(1, oldAccount);
-        action.setObject(2, newAccount);
-        action.executeUpdate();
-        action.close();
+        try {
+            action.setObject(1, oldAccount);
+            action.setObject(2, newAccount);
+            action.executeUpdate();
+        } finally {
+            action.close();
+        }
     }
 
     public static void registerAccount(Connection conn, String accountCode) throws SQLException {
         PreparedStatement action = conn.prepareStatement("CALL CUENTAS_REGISTRAR (?,?)");
-        XArray value = new XArray();
-        value.add(accountCode);
-        // The procedure receives the operation name "DELETE" and a one-element array holding the
-        // code.
-        action.setObject(1, "DELETE");
-        action.setObject(2, value);
-        action.executeUpdate();
-        action.close();
+        try {
+            XArray value = new XArray();
+            value.add(accountCode);
+            // The procedure receives the operation name "DELETE" and a one-element array holding the
+            // code.
+            action.setObject(1, "DELETE");
+            action.setObject(2, value);
+            action.executeUpdate();
+        } finally {
+            action.close();
+        }
     }
 
     public static void replaceAccountInDataAccess(
