@@ -132,8 +132,16 @@ public class AccountingApp extends Application {
       Connection conn = obtainConnection(dbAlias);
       // The database version check runs only when opening the first company, not when switching
       // companies later.
-      if (first)
-        updateDatabaseVersion(conn);
+      if (first) {
+        boolean updated = false;
+        try {
+          updateDatabaseVersion(conn);
+          updated = true;
+        } finally {
+          if (!updated)
+            conn.close();
+        }
+      }
 
       // Loops until a connection has been installed. Each pass may reopen the database connection,
       // ask for a company, and try to install it. A pass ends in one of three ways: a connection
