@@ -55,8 +55,9 @@ class AccountingConceptsForm extends DataForm {
     public boolean validateForm() throws SQLException {
         // An unedited row passes even below 100, so only real changes to reserved concepts are
         // refused.
+        Integer code = codeField.getValue();
         if (!getRecord().equals(getOriginalRecord()) &&
-            codeField.getValue().intValue() < 100) {
+            code != null && code.intValue() < 100) {
             throw new SQLException("No se puede modificar los conceptos contables cuyo código sea menor que 100.");
         }
         return super.validateForm();
