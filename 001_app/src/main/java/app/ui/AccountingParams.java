@@ -157,11 +157,14 @@ public class AccountingParams {
     // The statement is closed only after loadParams has finished, because closing it also closes
     // its result set, and VatParams and CashParams read from that same row.
     Statement stat = conn.createStatement();
-    ResultSet rs = stat.executeQuery(sb.toString());
-    // Only the first row is read; any further rows produced by the join are ignored.
-    rs.next();
-    loadParams(rs, record);
-    stat.close();
+    try {
+      ResultSet rs = stat.executeQuery(sb.toString());
+      // Only the first row is read; any further rows produced by the join are ignored.
+      rs.next();
+      loadParams(rs, record);
+    } finally {
+      stat.close();
+    }
   }
 
   /**
