@@ -353,29 +353,32 @@ class AmortFichaPanel extends DataForm {
         // Eighteen parameters whose order must match the procedure signature. The last one is
         // always true.
         PreparedStatement statement = this.getConnection().prepareStatement("CALL AMORTIZ_INSERT (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-        int index = 1;
-        statement.setObject(index++, this.owner.typeField.get());
-        statement.setObject(index++, this.owner.codeField.get());
-        statement.setObject(index++, this.name.get());
-        statement.setObject(index++, this.acqType.get());
-        statement.setObject(index++, this.acquisitionDate.get());
-        statement.setObject(index++, this.owner.accountField.get());
-        statement.setObject(index++, this.owner.accountNameField.get());
-        statement.setObject(index++, this.allowanceAccount.get());
-        statement.setObject(index++, this.accumulated.get());
-        statement.setObject(index++, this.observations.get());
-        statement.setObject(index++, this.startDate.get());
-        statement.setObject(index++, this.owner.typeNameField.get());
-        statement.setObject(index++, this.initialCost.get());
-        statement.setObject(index++, this.residualValue.get());
-        statement.setObject(index++, this.coefficient.get());
-        statement.setObject(index++, this.percentage.get());
-        statement.setObject(index++, this.plannedEndDate.get());
-        statement.setObject(index++, Boolean.valueOf(true));
-        ResultSet result = statement.executeQuery();
-        result.next();
-        this.owner.codeField.set(result.getObject("CODIGO"));
-        statement.close();
+        try {
+            int index = 1;
+            statement.setObject(index++, this.owner.typeField.get());
+            statement.setObject(index++, this.owner.codeField.get());
+            statement.setObject(index++, this.name.get());
+            statement.setObject(index++, this.acqType.get());
+            statement.setObject(index++, this.acquisitionDate.get());
+            statement.setObject(index++, this.owner.accountField.get());
+            statement.setObject(index++, this.owner.accountNameField.get());
+            statement.setObject(index++, this.allowanceAccount.get());
+            statement.setObject(index++, this.accumulated.get());
+            statement.setObject(index++, this.observations.get());
+            statement.setObject(index++, this.startDate.get());
+            statement.setObject(index++, this.owner.typeNameField.get());
+            statement.setObject(index++, this.initialCost.get());
+            statement.setObject(index++, this.residualValue.get());
+            statement.setObject(index++, this.coefficient.get());
+            statement.setObject(index++, this.percentage.get());
+            statement.setObject(index++, this.plannedEndDate.get());
+            statement.setObject(index++, Boolean.valueOf(true));
+            ResultSet result = statement.executeQuery();
+            result.next();
+            this.owner.codeField.set(result.getObject("CODIGO"));
+        } finally {
+            statement.close();
+        }
         // The fetched number is now a stored key, as afterOperation marks it for a plain insert:
         // the reload after the save queries the card instead of keeping it as a new one.
         this.autoNumberValue = null;
@@ -395,11 +398,14 @@ class AmortFichaPanel extends DataForm {
     public void deleteRow() throws SQLException {
         // Deletion goes through AMORTIZ_DELETE, keyed by type and code only.
         PreparedStatement statement = this.getConnection().prepareStatement("CALL AMORTIZ_DELETE (?,?)");
-        int index = 1;
-        statement.setObject(index++, this.owner.typeField.get());
-        statement.setObject(index++, this.owner.codeField.get());
-        statement.executeUpdate();
-        statement.close();
+        try {
+            int index = 1;
+            statement.setObject(index++, this.owner.typeField.get());
+            statement.setObject(index++, this.owner.codeField.get());
+            statement.executeUpdate();
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
