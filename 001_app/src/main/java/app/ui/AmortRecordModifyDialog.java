@@ -150,6 +150,7 @@ class AmortRecordModifyDialog extends DbDialog {
     // Parameter order: type, code, put-in-service date, method, modification date, cost, residual,
     // coefficient, percent, journal flag.
     PreparedStatement ps = getConnection().prepareStatement("CALL AMORTIZ_MODIFICAR (?,?,?,?,?,?,?,?,?,?)");
+    try {
     int col = 1;
     ps.setObject(col++, owner.typeField.get());
     ps.setObject(col++, owner.codeField.get());
@@ -162,7 +163,10 @@ class AmortRecordModifyDialog extends DbDialog {
     ps.setObject(col++, percentField.get());
     ps.setObject(col++, journalCheck.get());
     ps.executeUpdate();
-    ps.close();
+    }
+    finally {
+      ps.close();
+    }
   }
 
   /**
