@@ -34,12 +34,16 @@ class AmortizFichasReport extends PageSource {
 		int paramIndex=1;
 		query.set(paramIndex++,params.getValueByName("TIPO"));
 		query.set(paramIndex++,params.getValueByName("CODIGO"));
-		// FECHAINI, FECHAFIN and SITUACION are bound only when the parameter row has more than two
-		// columns.
+		// FECHAINI, FECHAFIN and SITUACION are taken from the parameter row only when it has more
+		// than two columns; otherwise they are bound as null.
 		if (params.getColumnCount()>2) {
 			query.set(paramIndex++,params.getValueByName("FECHAINI"));
 			query.set(paramIndex++,params.getValueByName("FECHAFIN"));
 			query.set(paramIndex++,params.getValueByName("SITUACION"));
+		} else {
+			query.set(paramIndex++,(Object)null);
+			query.set(paramIndex++,(Object)null);
+			query.set(paramIndex++,(Object)null);
 		}
 		query.run();
 	}
