@@ -61,7 +61,7 @@ class AmortizationImportWorker extends DbTaskDialog {
 
 void importRows() throws IOException
   {
-    PreparedStatement ps;
+    PreparedStatement ps = null;
 
     try {
       // Lock de tablas
@@ -76,11 +76,14 @@ void importRows() throws IOException
         };
 
         Statement st = showInDesktop().createStatement();
-        for (int i = 0; i < table.length; i++) {
-          setStatus ("Bloqueando... " + table[i]);
-          st.executeUpdate ("LOCK TABLE "+table[i]+" IN EXCLUSIVE MODE");
+        try {
+          for (int i = 0; i < table.length; i++) {
+            setStatus ("Bloqueando... " + table[i]);
+            st.executeUpdate ("LOCK TABLE "+table[i]+" IN EXCLUSIVE MODE");
+          }
+        } finally {
+          st.close();
         }
-        st.close();
       }
 
       // Lectura de la linea
@@ -168,6 +171,13 @@ void importRows() throws IOException
     }
     catch (Throwable th) {
         throw sneakyThrow (th);
+    }
+    finally {
+      if (ps != null) {
+        try {
+          ps.close();
+        } catch (SQLException ex) { }
+      }
     }
   }
 
