@@ -21,6 +21,7 @@ class AnularCargoTask extends BackgroundTask {
 
 		PreparedStatement ps = page.getConnection().prepareStatement(
 				"CALL TALONARIO_ANULAR_CARGO (?,?,?,?)");
+		try {
 		int i = 1;
 		// Key values come from the record, not the fields.
 		Row talonario = page.getRecord();
@@ -29,7 +30,9 @@ class AnularCargoTask extends BackgroundTask {
 		ps.setObject(i++, talonario.getValueByName("SERIE"));
 		ps.setObject(i++, talonario.getValueByName("NUMERO"));
 		ps.executeUpdate();
-		ps.close();
+		} finally {
+			ps.close();
+		}
 		// Commits on the page's connection, so the annulment persists without a form save.
 		page.getConnection().commit();
 	}
