@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -76,6 +77,7 @@ public abstract class Application extends BaseFrame
     private HelpWindow helpWindow;
     private ReportSettings menuFactory;
     private FrameKeyRegistry accessRights = new FrameKeyRegistry();
+    private KeyEventDispatcher keyDispatcher;
     Described aboutInfo;
     int unusedCounter1;
     int unusedCounter2;
@@ -149,6 +151,11 @@ public abstract class Application extends BaseFrame
         }
         outStream.close();
         errStream.close();
+        if (keyDispatcher != null)
+        {
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyDispatcher);
+            keyDispatcher = null;
+        }
         // Connection and streams are closed before this, since reaching zero windows exits the VM.
         adjustOpenCount(-1);
     }
@@ -278,8 +285,9 @@ public abstract class Application extends BaseFrame
     
     private void registerKeyDispatcher()
     {
+        keyDispatcher = new TabSwitchDispatcher(this);
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(
-                new TabSwitchDispatcher(this));
+                keyDispatcher);
     }
     
     
