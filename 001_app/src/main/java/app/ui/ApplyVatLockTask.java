@@ -19,13 +19,19 @@ class ApplyVatLockTask extends DbProcessDialog
    {
       setStatus ("...");
       PreparedStatement ps = getConnection().prepareStatement ("CALL IVA_BLOQUEAR (?)");
-      ps.setObject (1, dialog.lockDate.get());
-      ResultSet rs = ps.executeQuery();
-      // Each result row reports progress. Stopping the task ends the reading early, but the commit
-      // after the loop still runs.
-      while (isRunning() && rs.next())
-         setStatus ("Realizado hasta:   " + rs.getString (1));
-      ps.close();
+      try
+      {
+         ps.setObject (1, dialog.lockDate.get());
+         ResultSet rs = ps.executeQuery();
+         // Each result row reports progress. Stopping the task ends the reading early, but the commit
+         // after the loop still runs.
+         while (isRunning() && rs.next())
+            setStatus ("Realizado hasta:   " + rs.getString (1));
+      }
+      finally
+      {
+         ps.close();
+      }
       getConnection().commit();
       // As a parameter form's save: the new connection's procedures read the new date.
       dialog.getSession().reconnect();
