@@ -94,10 +94,16 @@ class AssignmentDialog extends DbDialog
          "CALL COBROS_ASIGNAR (?,?,?)");
       // Parameter order must match the procedure: type, code, codes array.
       int k = 1;
-      ps.setObject(k++, typeCombo.get());
-      ps.setObject(k++, codeField.get());
-      ps.setObject(k++, xa);
-      ps.executeUpdate();
-      ps.close();
+      try
+      {
+         ps.setObject(k++, typeCombo.get());
+         ps.setObject(k++, codeField.get());
+         ps.setObject(k++, xa);
+         ps.executeUpdate();
+      }
+      finally
+      {
+         ps.close();
+      }
    }
 }
