@@ -374,13 +374,19 @@ public final class BTree {
       if (accessCount != 0) {
         throw new IOException("No se puede destruir el árbol porque tiene accesos.");
       }
-      openSession();
+      boolean opened = pageFile == null;
+      if (opened) {
+        openSession();
+      }
       ensureWritable();
       clearTree(label);
       pageFile.freeChain(rootPage);
       pageFile.freeChain(headerPage);
       pageFile.flush();
-      this.pageFile = null;
+      this.dirty = false;
+      if (opened) {
+        this.pageFile = null;
+      }
       this.storage = null;
     } finally {
       writeLock.unlock();
@@ -392,14 +398,16 @@ public final class BTree {
     try {
       // A session is opened only if none is active. An active session keeps the file open for its
       // holders.
-      if (accessCount == 0) {
+      boolean opened = pageFile == null;
+      if (opened) {
         openSession();
       }
       ensureWritable();
       clearTree(label);
       this.freeTail = rowCount = 0;
       this.rootNode = new BTreeNode(pageSize, true, 0);
-      if (accessCount == 0) {
+      if (opened) {
+        flushDirty();
         pageFile.flush();
         pageFile = null;
       }
@@ -418,6 +426,7 @@ public final class BTree {
       this.freeListPage = freeListCount = 0;
       this.freeTail = rowCount = 0;
       this.rootNode = new BTreeNode(pageSize, true, 0);
+      cache.clear();
       pageFile.reset();
       if (accessCount == 0) {
         pageFile.flush();
