@@ -283,14 +283,16 @@ public final class BTreeIndex {
 	public void clear(String operation) throws IOException {
 		writeLock.lock();
 		try {
-			// Without open cursors the session is opened just for this call and closed at the end.
-			if ( openCount == 0)
+			// Without open cursors or a live session, one is opened just for this call and closed at the end.
+			boolean opened = openCount == 0 && session == null;
+			if ( opened )
 				renewStorage();
 			ensureWritable( );
 			startOperation (operation);
 			rootNode = new BTreeNode2(layout, leafCapacity, true, 0);
 			freePage = 0;
-			if ( openCount == 0) {
+			if ( opened ) {
+				flushRoot();
 				session.flush();
 				session = null;
 			}
@@ -307,6 +309,7 @@ public final class BTreeIndex {
 			ensureWritable( );
 			freePage = 0;
 			rootNode = new BTreeNode2(layout, leafCapacity, true, 0);
+			cache.clear();
 			session.reset();
 			if ( openCount == 0) {
 				session.flush();
@@ -324,13 +327,17 @@ public final class BTreeIndex {
 			// be opened again.
 			if ( openCount != 0 )
 				throw new IOException("No se puede destruir el índice porque tiene accesos.");
-			renewStorage();
+			boolean opened = session == null;
+			if ( opened )
+				renewStorage();
 			ensureWritable( );
 			startOperation (operation);
 			session.freeChain(rootId);
 			session.freeChain(pageId);
 			session.flush();
-			session = null;
+			dirty = false;
+			if ( opened )
+				session = null;
 			storage = null;
 		} finally {
 			writeLock.unlock();
