@@ -457,13 +457,15 @@ public class BackupRestorer {
     public boolean verify() {
         try{
             Connection conn = connect(url);
-            StreamValueReader backup = openBackup();
+            StreamValueReader backup = null;
             try{
+                backup = openBackup();
                 return matchesScript(conn, backup);
             }
             finally{
                 conn.close();
-                backup.close();
+                if(backup != null)
+                    backup.close();
             }
         }
         catch(Exception e){ return false; }
@@ -695,13 +697,19 @@ public class BackupRestorer {
         // The header is "BD4_BACKUP", a version from 1 to 4, then "BD4_SCRIPT". backupVersion set
         // here decides how restoreTable reads rows.
         StreamValueReader in = new StreamValueReader(new GZIPInputStream(new FileInputStream(backupFile)));
-        if(!in.readString().equals("BD4_BACKUP"))
-            throw new IOException(backupFile + " no es una copia de seguridad BD4.");
-        backupVersion = in.readLength();
-        if(backupVersion < 1 || backupVersion > 4)
-            throw new IOException("Versión errónea de copia de seguridad: " + backupVersion);
-        if(!in.readString().equals("BD4_SCRIPT"))
-            failCorrupt();
+        try{
+            if(!in.readString().equals("BD4_BACKUP"))
+                throw new IOException(backupFile + " no es una copia de seguridad BD4.");
+            backupVersion = in.readLength();
+            if(backupVersion < 1 || backupVersion > 4)
+                throw new IOException("Versión errónea de copia de seguridad: " + backupVersion);
+            if(!in.readString().equals("BD4_SCRIPT"))
+                failCorrupt();
+        }
+        catch(IOException e){
+            in.close();
+            throw e;
+        }
         return in;
     }
 
