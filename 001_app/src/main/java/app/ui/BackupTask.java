@@ -88,7 +88,9 @@ public class BackupTask extends TimerTask implements Runnable
 			String tim = props.getProperty("TIME");
 			String wd = props.getProperty("WALDAYS");
 			// A missing or empty WALDAYS leaves walDays null.
-			walDays = (wd == null || wd.length() == 0) ? null : new Integer(wd);
+			walDays = null;
+			if (wd != null && wd.trim().length() > 0)
+				try { walDays = new Integer(wd.trim()); } catch (NumberFormatException ex) { PlatformUtil.reportError(ex); }
 			
 			if (backupDir == null || backupDir.trim().length() <= 0 || tim == null || tim.trim().length() <= 0)
 				System.out.println("Backup no programado.");
@@ -298,12 +300,14 @@ public class BackupTask extends TimerTask implements Runnable
 
 		Connection sincro = new RemoteConnection(path, "DBA", "SQL");
 
-		Connection nolock = new RemoteConnection(path, "DBA", "SQL");
-		nolock.setAutoCommit(false);
+		Connection nolock = null;
 		
 		boolean completed = false;
 		try
 		{
+			nolock = new RemoteConnection(path, "DBA", "SQL");
+			nolock.setAutoCommit(false);
+
 			// The copy is written under a name ending in "_" and renamed only after a complete
 			// backup, so a failed copy never replaces the previous .bd4.
 			File targetFile = new File(backupDir, chkFileName + "_");
@@ -338,10 +342,15 @@ public class BackupTask extends TimerTask implements Runnable
 			// stopped the copy.
 			try
 			{
-				sincro.close();
-
-				if (nolock != null)
-					nolock.close();
+				try
+				{
+					sincro.close();
+				}
+				finally
+				{
+					if (nolock != null)
+						nolock.close();
+				}
 			}
 			catch (SQLException cl)
 			{
