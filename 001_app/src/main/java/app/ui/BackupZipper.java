@@ -105,13 +105,16 @@ public class BackupZipper extends Thread implements FilenameFilter {
         zipStream.putNextEntry(entry);
         int n, total = 0;
         InputStream fileStream = new BufferedInputStream(new FileInputStream(file));
-        while ((n = fileStream.read(buffer)) >= 0) {
-            total += n;
-            zipStream.write(buffer, 0, n);
-            updateStatus(entryName+"    "+(total/1024)+" K");
+        try {
+            while ((n = fileStream.read(buffer)) >= 0) {
+                total += n;
+                zipStream.write(buffer, 0, n);
+                updateStatus(entryName+"    "+(total/1024)+" K");
+            }
+            zipStream.closeEntry();
+        } finally {
+            fileStream.close();
         }
-        zipStream.closeEntry();
-        fileStream.close();
     }
 
     private void updateStatus(String st) {
