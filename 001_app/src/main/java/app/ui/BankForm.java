@@ -61,7 +61,7 @@ public class BankForm extends ContactBaseForm
     addDetailTable( "CODIGO", r, "BANCOS" );
 
     addCheckedKeyPair( chequeFormat, chequeFormatText, "FORTALONARIO", "Formato Cheque" );
-    addCheckedKeyPair( promissoryFormat, promissoryFormatText, "FORTALONARIO", "Formato Cheque" );
+    addCheckedKeyPair( promissoryFormat, promissoryFormatText, "FORTALONARIO", "Formato Pagaré" );
 
     addRequiredCheck( super.account, "Cuenta" );
     BankAccountHighlighter.attach(this,entity,branch,checkDigit,account);
