@@ -124,7 +124,7 @@ public class BaseDialog extends JDialog
 
    super.setVisible(isVisible);
 
-   if (shown && isModal())
+   if (shown && !isVisible && isModal())
        notifyModal(-1);
   }
 
