@@ -125,7 +125,8 @@ public class BaseInternalFrame extends JInternalFrame {
     public void setVisible(boolean show) {
         super.setVisible(show);
         // Showing the frame marks it open again, even after a close.
-        this.isClosed = false;
+        if (show)
+            this.isClosed = false;
     }
 
     public void pack() {
