@@ -996,6 +996,7 @@ public class BrowsePanel extends JPanel {
         // the local keyValues built above; the eleventh is the field this.keyValues set by
         // setKeyValues.
         PreparedStatement runner = this.connection.prepareStatement("CALL GET_WINDOW (?,?,?,?,?,?,?,?,?,?,?)");
+        try {
         int i = 1;
         runner.setObject(i++, this.pageSize);
         runner.setObject(i++, rowNo);
@@ -1042,7 +1043,9 @@ public class BrowsePanel extends JPanel {
             list.add(copy);
         }
 
-        runner.close();
+        } finally {
+            runner.close();
+        }
         // currentRow now holds the last row read, or its earlier values when none was read. The
         // cursor query is reopened on it with the same clauses and parameters.
         this.queryRunner.open(this.tableName, this.currentRow, this.keyColumnCount, spec.label, this.whereClause, this.orderClause, this.paramValues, this.extraKeys, this.keyValues);
@@ -1773,12 +1776,12 @@ public class BrowsePanel extends JPanel {
     }
 
     /**
-     * A negative fieldIndex means no sort field is chosen yet, so the first field with a label is
-     * used.
+     * A negative fieldIndex, or rows not yet built, means no sort field is chosen yet, so the first
+     * field with a label is used.
      */
     public void reloadAtKey(Row row, boolean internal) {
         String sortBy = null;
-        if (this.fieldIndex < 0) {
+        if (this.fieldIndex < 0 || this.rows == null) {
             Iterator it = this.columnDefs.iterator();
 
             do {
