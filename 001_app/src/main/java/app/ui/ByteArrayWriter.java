@@ -142,9 +142,9 @@ public final class ByteArrayWriter extends OutputStream implements ValueWriter {
             }
             int scale = value.scale();
             BigInteger bi = value.unscaledValue();
-            // A scale above 16 or an unscaled value longer than 64 bits throws IOException.
+            // A scale above 16 or an unscaled value longer than 63 bits throws IOException.
             // Example: 123.45 writes scale byte 2, then 12345 as 8 bytes.
-            if (scale <= 16 && bi.bitLength() <= 64) {
+            if (scale <= 16 && bi.bitLength() < 64) {
                 long val = bi.longValue();
                 buffer[count++] = (byte) scale;
                 buffer[count++] = (byte) (val >> 56);
@@ -172,7 +172,7 @@ public final class ByteArrayWriter extends OutputStream implements ValueWriter {
             }
             int vscale = value.scale();
             BigInteger bi = value.unscaledValue();
-            if (vscale <= 16 && bi.bitLength() <= 64) {
+            if (vscale <= 16 && bi.bitLength() < 64) {
                 // No scale byte is written, so the value's scale must equal scale exactly. 1.5
                 // with scale 2 fails instead of being rescaled.
                 if (vscale != scale) {

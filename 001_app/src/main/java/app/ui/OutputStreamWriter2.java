@@ -109,7 +109,7 @@ class OutputStreamWriter2 implements ValueWriter {
 			int scale = v.scale();
 			BigInteger unscaled = v.unscaledValue();
 			// A scale above 16 is rejected with an IOException, which is rethrown unchecked.
-			if (scale > 16 || unscaled.bitLength() > 64) {
+			if (scale > 16 || unscaled.bitLength() > 63) {
 				throw new IOException();
 			}
 			long unscaledValue = unscaled.longValue();
@@ -140,7 +140,7 @@ class OutputStreamWriter2 implements ValueWriter {
 			else {
 				int scale2 = v.scale();
 				BigInteger unscaled = v.unscaledValue();
-				if (scale2 > 16 || unscaled.bitLength() > 64) {
+				if (scale2 > 16 || unscaled.bitLength() > 63) {
 					throw new IOException();
 				}
 				// The value is never rescaled. 1.5 with a requested scale of 2 throws rather than

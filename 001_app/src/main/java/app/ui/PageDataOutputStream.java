@@ -180,8 +180,8 @@ public final class PageDataOutputStream extends OutputStream implements ValueWri
             BigInteger unscaled = decimal.unscaledValue();
             long longValue = unscaled.longValue();
             // Same 9-byte layout that readDecimal expects. Scales above 16 or unscaled values
-            // longer than 64 bits fail.
-            if (scale <= 16 && unscaled.bitLength() <= 64) {
+            // longer than 63 bits fail.
+            if (scale <= 16 && unscaled.bitLength() < 64) {
                 if (this.structure.pageBuffer.remaining() >= 9) {
                     this.structure.pageBuffer.put((byte) scale);
                     this.structure.pageBuffer.putLong(longValue);
@@ -205,7 +205,7 @@ public final class PageDataOutputStream extends OutputStream implements ValueWri
             } else {
                 int scale = decimal.scale();
                 BigInteger unscaled = decimal.unscaledValue();
-                if (scale <= 16 && unscaled.bitLength() <= 64) {
+                if (scale <= 16 && unscaled.bitLength() < 64) {
                     // The scale must match exactly and is not adjusted. With scale 2, 12.30 stores
                     // 1230, while 12.3 (scale 1) fails.
                     if (scale != expectedScale) {
