@@ -71,6 +71,8 @@ class ChargeDateDialog extends DbDialog
 
 
     PreparedStatement stmt= getConnection().prepareStatement("CALL TALONARIO_CARGAR (?,?,?)");
+    try
+    {
     int paramIdx= 1;
 
     stmt.setObject(paramIdx++,window.panel.bankCode.get());
@@ -78,6 +80,10 @@ class ChargeDateDialog extends DbDialog
     stmt.setObject(paramIdx++,selection);
 
     stmt.executeUpdate();
-    stmt.close();
+    }
+    finally
+    {
+      stmt.close();
+    }
   }
 }
