@@ -32,6 +32,8 @@ class CheckFormatLoader extends BackgroundTask
       formField = "FORPAGARE";
     else throw new AssertionError();
     PreparedStatement statement = owner.getOwner().getConnection().prepareStatement("SELECT * FROM FORTALONARIO WHERE CODIGO=?");
+    try
+    {
     statement.setObject(1, params.getValueByName(formField));
     ResultSet result = statement.executeQuery();
     if(!result.next())
@@ -44,6 +46,10 @@ class CheckFormatLoader extends BackgroundTask
       format.addColumn(meta.getColumnName(col));
     for(int col=1; col<=cols; col++)
       format.setValue(col, result.getObject(col));
-    statement.close();
+    }
+    finally
+    {
+      statement.close();
+    }
   }
 }
