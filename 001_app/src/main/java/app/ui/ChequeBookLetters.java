@@ -38,10 +38,14 @@ public class ChequeBookLetters extends ReportBase {
   public ReportThread createRunner (Row params) throws SQLException {
     PreparedStatement st = getOwner().getConnection().prepareStatement (
       "SELECT TIPO FROM FORTALONCARTA WHERE CODIGO=?");
-    st.setObject (1, params.getValueByName ("FORMATO"));
-    ResultSet rset = st.executeQuery();
-    String type = rset.next() ? rset.getString (1) : null;
-    st.close();
+    String type;
+    try {
+      st.setObject (1, params.getValueByName ("FORMATO"));
+      ResultSet rset = st.executeQuery();
+      type = rset.next() ? rset.getString (1) : null;
+    } finally {
+      st.close();
+    }
     if ("R".equals (type)) {
       return new TalonarioLetterPrint (this, params, new Dimension (420, 595), pageMargins);
     }
