@@ -19,8 +19,14 @@ class ClearVatLockTask extends BackgroundTask
       // Only the row with CODIGO 1 changes, and a null FECHABLOQ means no lock. The commit comes
       // before the reconnection, so the new connection sees the change.
       PreparedStatement ps = panel.getConnection().prepareStatement ("UPDATE PARIVA SET FECHABLOQ=NULL WHERE CODIGO=1");
-      ps.executeUpdate();
-      ps.close();
+      try
+      {
+         ps.executeUpdate();
+      }
+      finally
+      {
+         ps.close();
+      }
       panel.getConnection().commit();
       panel.getApp().reconnect();
    }
