@@ -255,6 +255,7 @@ class ClientBankForm extends TableLookupForm {
          this.owner.form.checkDigits.set((Object)null);
          this.owner.form.bankAccount.set((Object)null);
          this.owner.form.bankName.set((Object)null);
+         this.owner.form.save();
       }
 
    }
