@@ -44,7 +44,11 @@ class ClientDelayRows extends RowSource
 	{
 		// Values are read from the current row before next() moves on. Once hasNext() is false the
 		// export ends.
-		if(!query.hasNext()) return false;
+		if(!query.hasNext())
+		{
+			query.close();
+			return false;
+		}
 		addCell(query.get("CLIENTE"));
 		addCell(query.get("NOMBRE"));
 			// What's due
