@@ -20,7 +20,7 @@ class ClosedAmortToggle extends FieldVerifier {
         XDate firstDate = this.fichaPanel.owner.company.getDate(0);
         XDate startDate = this.fichaPanel.startDate.getDate();
         // A planned end before company date 0 also keeps it locked.
-        boolean endsBefore = this.fichaPanel.plannedEndDate.getDate().compareTo(firstDate) < 0;
+        boolean endsBefore = this.fichaPanel.plannedEndDate.getDate() != null && this.fichaPanel.plannedEndDate.getDate().compareTo(firstDate) < 0;
         // accumulated amortization can only be entered for new records started before the first date
         boolean editable = this.fichaPanel.isNewRecord() && startDate != null && startDate.compareTo(firstDate) < 0 && !endsBefore;
         this.fichaPanel.setComponentEnabled(this.fichaPanel.accumulated, editable);
