@@ -32,14 +32,20 @@ class ClosingConnectionCheck extends BackgroundTask {
         // Second connection to the base URL without both suffixes, using the same user and
         // password.
         final Connection c2 = db.jdbc.ConnectionFactory.connect(url2.substring(0,j),params.getUser(),params.getPassword());
-        final PreparedStatement st = c2.prepareStatement("SELECT EXCLUSIVE EMPRESA FROM BDDATOS WHERE EMPRESA=? AND ANYO=?");
-        st.setObject(1,company);
-        st.setObject(2,nextExercise);
-        final ResultSet rs = st.executeQuery();
-        // Any matching BDDATOS row means the year is already closed.
-        closedFlag[0] = rs.next();
-        st.close();
-        c2.close();
+        try {
+            final PreparedStatement st = c2.prepareStatement("SELECT EXCLUSIVE EMPRESA FROM BDDATOS WHERE EMPRESA=? AND ANYO=?");
+            try {
+                st.setObject(1,company);
+                st.setObject(2,nextExercise);
+                final ResultSet rs = st.executeQuery();
+                // Any matching BDDATOS row means the year is already closed.
+                closedFlag[0] = rs.next();
+            } finally {
+                st.close();
+            }
+        } finally {
+            c2.close();
+        }
     }
 
 }
