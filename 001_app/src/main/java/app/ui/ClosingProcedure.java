@@ -19,13 +19,16 @@ class ClosingProcedure extends DbTaskDialog {
         // The procedure name is concatenated into the statement. Parameters are the account and
         // the rebuild flag.
         final PreparedStatement st = showInDesktop().prepareStatement("CALL "+owner.owner.label+" (?,?)");
+        try {
         st.setObject(1,owner.accountField.get());
         st.setObject(2,reconstruct);
         final ResultSet logger = st.executeQuery();
         // Each result row is a status line. Reading stops once closeFromWindow returns false.
         while( closeFromWindow() && logger.next() )
             setStatus(logger.getString(1));
+        } finally {
         st.close();
+        }
         // Reconnect only if closeFromWindow still returns true after the procedure.
         if ( closeFromWindow() )
             owner.getApp().reconnect();
