@@ -22,9 +22,12 @@ class CollectEffectsAction extends BackgroundTask {
 		// use the editor's connection.
 		PreparedStatement statement = editor
 			.getConnection().prepareStatement("CALL REMESAS_EF_ALCOBRO (?)");
-		statement.setObject(1, editor.collectionCode.get());
-		statement.executeUpdate();
-		statement.close();
+		try {
+			statement.setObject(1, editor.collectionCode.get());
+			statement.executeUpdate();
+		} finally {
+			statement.close();
+		}
 		editor.getConnection().commit();
 	}
 }
