@@ -17,6 +17,7 @@ class CollectTypeLabeler extends SimpleHolder
   public void set(Object value)
   {
     // null shows Caja. Any value other than null, B, R or A throws AssertionError.
+    super.set(value);
     if (value == null)
       page.managementField.setText("Caja");
     else if (value.equals("B"))
