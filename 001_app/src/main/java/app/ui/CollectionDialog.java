@@ -225,15 +225,21 @@ class CollectionDialog extends DbDialog
 
 		// This order must match the seven placeholders of COBROS_REALIZAR; moving a line shifts
 		// every later value.
-		int index = 1;
-		sqlSt.setObject(index++, managementType.get());
-		sqlSt.setObject(index++, managementCode.get());
-		sqlSt.setObject(index++, date.get());
-		sqlSt.setObject(index++, generateEntry.get());
-		sqlSt.setObject(index++, concept.get());
-		sqlSt.setObject(index++, counterpart.get());
-		sqlSt.setObject(index++, table);
-		sqlSt.executeUpdate();
-		sqlSt.close();
+		try
+		{
+			int index = 1;
+			sqlSt.setObject(index++, managementType.get());
+			sqlSt.setObject(index++, managementCode.get());
+			sqlSt.setObject(index++, date.get());
+			sqlSt.setObject(index++, generateEntry.get());
+			sqlSt.setObject(index++, concept.get());
+			sqlSt.setObject(index++, counterpart.get());
+			sqlSt.setObject(index++, table);
+			sqlSt.executeUpdate();
+		}
+		finally
+		{
+			sqlSt.close();
+		}
 	}
 }
