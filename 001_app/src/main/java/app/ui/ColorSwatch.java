@@ -13,8 +13,8 @@ class ColorSwatch extends JComponent implements Holder {
 
     @Override
     public Object get() {
-        // getRGB includes the alpha byte, so set(0x00FF00) reads back as 0xFF00FF00.
-        return color == null ? null : color.getRGB();
+        // getRGB includes the alpha byte; it is masked off so set(0x00FF00) reads back as 0x00FF00.
+        return color == null ? null : color.getRGB() & 0xFFFFFF;
     }
 
     @Override
