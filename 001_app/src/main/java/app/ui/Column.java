@@ -146,6 +146,7 @@ public final class Column implements Comparable {
                 break;
 
             case Types.CHAR:
+            case Types.NCHAR:
             case Types.VARCHAR:
                 // The precision is the maximum length here, so "abcd" is rejected for a column of
                 // length 3.
@@ -173,7 +174,7 @@ public final class Column implements Comparable {
                 throw new AssertionError();
             }
         }
-        catch (NumberFormatException e) {
+        catch (NumberFormatException | ArithmeticException e) {
             BadColumnTypeException e1;
             e1 = new BadColumnTypeException(def);
             // The new exception carries the parse failure's stack trace, but the original
@@ -414,11 +415,20 @@ public final class Column implements Comparable {
             }
 
         // Type and nullability are replaced before the default is parsed, so the default is
-        // checked against the new type. If parsing fails, the new type and nullability stay in
-        // place.
+        // checked against the new type. If parsing fails, the previous type and nullability are
+        // restored.
+        ColumnType oldType = type;
+        boolean oldNullable = this.nullable;
         type = ColumnType.getInstance(sqlType, length);
         this.nullable = nullable;
-        parseDefault(def);
+        try {
+            parseDefault(def);
+        }
+        catch (RuntimeException e) {
+            type = oldType;
+            this.nullable = oldNullable;
+            throw e;
+        }
     }
 
 //-----Métodos sobreescritos
@@ -460,6 +470,8 @@ public final class Column implements Comparable {
      */
     @Override
     public boolean equals(Object col) {
+        if (!(col instanceof Column))
+            return false;
         final Column c = (Column)col;
 
         // Position and default value take no part in equality. Comments may be null on either
