@@ -59,10 +59,10 @@ public final class ColumnType
     final ColumnType result;
     // instances is a raw HashMap, and every access to it goes through this lock.
     synchronized (instances) {
-      // The cache key combines precision and type code. VARCHAR(10) gives 10 * 100 + 12 = 1012;
-      // DECIMAL with precision -1 gives -100 + 3 = -97. The assert checks that a cached hit has
+      // The cache key holds the precision in the high 32 bits and the type code in the low 32
+      // bits. The assert checks that a cached hit has
       // the same type and precision.
-      final Integer code = precision * 100 + sqlType;
+      final Long code = ((long) precision << 32) | (sqlType & 0xFFFFFFFFL);
       ColumnType type = (ColumnType) instances.get(code);
       if (type == null) {
         type = new ColumnType(sqlType, precision);
@@ -229,6 +229,9 @@ public final class ColumnType
 
   @Override
   public boolean equals(Object obj) {
+    if (!(obj instanceof ColumnType)) {
+      return false;
+    }
     final ColumnType other = (ColumnType) obj;
     return this == obj || sqlType == other.sqlType
         && precision == other.precision
