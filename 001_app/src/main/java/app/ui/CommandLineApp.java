@@ -154,7 +154,7 @@ public abstract class CommandLineApp {
    }
 
    /**
-    * Any Throwable is reported and the process exits with status 0; the splash is disposed only
+    * Any Throwable is reported and the process exits with status 1; the splash is disposed only
     * after a successful run.
     */
    private void runSafely(String command, String[] args, SplashFrame splash) {
@@ -165,7 +165,7 @@ public abstract class CommandLineApp {
          }
       } catch (Throwable error) {
          PlatformUtil.reportError(error);
-         System.exit(0);
+         System.exit(1);
       }
 
    }
