@@ -35,15 +35,21 @@ final class CompanyYearLoader extends BackgroundTask {
     // Calls the procedure with the anyo flag as its only argument. Only the first result row is
     // loaded into callback, and an empty result leaves callback untouched.
     PreparedStatement st = connection3.prepareStatement ("CALL DLG_EMPRESA_ANYO (?)");
+    try {
     st.setObject (1, sqlAnyo);
 
     ResultSet rs = st.executeQuery();
+    try {
 
     if (rs.next()) {
       callback.loadFrom (rs);
     }
-
-    st.close();
+    } finally {
+      rs.close();
+    }
+    } finally {
+      st.close();
+    }
   }
 
 }
