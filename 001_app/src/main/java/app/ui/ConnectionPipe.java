@@ -79,7 +79,7 @@ public final class ConnectionPipe implements Runnable {
 				// Las excepciones de E/S llegan sin declarar desde los flujos
 				if (! (ex instanceof IOException))
 					throw ex;
-				if (sError != null)
+				if (sError == null)
 					sError = ex.toString();
 			}
 			
