@@ -78,14 +78,18 @@ class ContactImporter extends DbTaskDialog {
       if (!checkOnly) {
          String[] lockTables = new String[]{"CUENTAS", "ACUMDIA", "ASIENTOS", "APUNTES", "IVAREP", "IVASOP", "IVADREP", "IVADSOP", "CONTACTOS", "CLIENTES", "PROVEEDORES", "ACREEDORES", "COBROS", "PAGOS", "COBROSIVA", "PAGOSIVA"};
          Statement lock = showInDesktop().createStatement();
-         for(int is = 0; is < lockTables.length; ++is) {
-            setStatus("Bloqueando... " + lockTables[is]);
-            lock.executeUpdate("LOCK TABLE " + lockTables[is] + " IN EXCLUSIVE MODE");
+         try {
+            for(int is = 0; is < lockTables.length; ++is) {
+               setStatus("Bloqueando... " + lockTables[is]);
+               lock.executeUpdate("LOCK TABLE " + lockTables[is] + " IN EXCLUSIVE MODE");
+            }
+         } finally {
+            lock.close();
          }
-         lock.close();
       }
 
       PreparedStatement ivaInsert = showInDesktop().prepareStatement("CALL FRM_IVA ('INSERT',?,?,?)");
+      try {
       XMap ivaValues = new XMap();
       XArray ivaParams = new XArray();
 
@@ -191,6 +195,9 @@ class ContactImporter extends DbTaskDialog {
                throw ex3;
             }
          }
+      }
+      } finally {
+         ivaInsert.close();
       }
 
    }
