@@ -10,6 +10,7 @@ public class ContactosStatusMigration extends DbUpdateStep {
 @Override
 public void execute() throws SQLException {
 Statement st=createStatement();
+try {
 st.executeUpdate(
 	"ALTER TABLE CONTACTOS "+
 	"(ADD 20 FALTA DATE NOT NULL,"+
@@ -20,7 +21,9 @@ st.executeUpdate("UPDATE CONTACTOS SET FALTA='01-01-2000'");
 //Los contactos marcados como OCULTO pasan a tener fecha de baja.
 PreparedStatement pst=prepareStatement(
 	"UPDATE CONTACTOS SET FBAJA='01-01-2000' WHERE TIPO=? AND CODIGO=?");
+try {
 ResultSet rs=st.executeQuery("SELECT TIPO,CODIGO FROM CONTACTOS WHERE OCULTO ORDER BY TIPO,CODIGO");
+try {
 while (rs.next()) {
 	pst.setObject(1,rs.getObject(1));
 	pst.setObject(2,rs.getObject(2));
@@ -28,10 +31,17 @@ while (rs.next()) {
 	if (pst.executeUpdate()==0)
 		throw new SQLException();
 	}
+} finally {
+rs.close();
+}
 // OCULTO is dropped only after its rows have been given a FBAJA.
 st.executeUpdate("ALTER TABLE CONTACTOS (DROP OCULTO)");
-st.close();
+} finally {
 pst.close();
+}
+} finally {
+st.close();
+}
 	}
 
 }
