@@ -108,14 +108,18 @@ class CuentasPage extends TableLookupForm {
     PreparedStatement statement =
       getConnection().prepareStatement (
         "SELECT EXCLUSIVE TIPO FROM BALANEPI WHERE BALANCE=? AND GRUPO=? AND EPIGRAFE=?");
-    int i = 1;
-    statement.setObject (i++, frame.balanceField.get());
-    statement.setObject (i++, frame.grupoField.get());
-    statement.setObject (i++, frame.epigrafeField.get());
-    ResultSet rs = statement.executeQuery();
-    rs.next();
-    final String tipo = rs.getObject (1).toString();
-    statement.close();
+    final String tipo;
+    try {
+      int i = 1;
+      statement.setObject (i++, frame.balanceField.get());
+      statement.setObject (i++, frame.grupoField.get());
+      statement.setObject (i++, frame.epigrafeField.get());
+      ResultSet rs = statement.executeQuery();
+      rs.next();
+      tipo = rs.getObject (1).toString();
+    } finally {
+      statement.close();
+    }
 
     if (!tipo.equals ("C")) {
       throw new SQLException ("El epígrafe padre debe ser del tipo cuenta");
