@@ -148,8 +148,9 @@ public class CurrencyEditor extends DataForm {
         state = (code != null && code.intValue() != 1);
         setComponentEnabled(showInCurrencyCheck, state);
         setComponentEnabled(rateField, state);
-        if (!state)
+        if (!state) {
             showInCurrencyCheck.setSelected(false);
-        dateField.set(null);
+            dateField.set(null);
+        }
     }
 }
