@@ -1311,15 +1311,19 @@ public class DataForm implements MessageHandler {
         } else {
             PreparedStatement statement = getConnection().prepareStatement(
                 "CALL GET_COLAUTO (FALSE,?,?,?)") ;
-            int idx = 1 ;
-            statement.setObject(idx++, tableName) ;
-            statement.setObject(idx++, keyRecord.getLayoutKey()) ;
-            statement.setObject(idx++, keyParams) ;
-            ResultSet result = statement.executeQuery() ;
-            // Reads the first row's first column as the new number.
-            result.next() ;
-            Object value = result.getObject(1) ;
-            statement.close() ;
+            Object value ;
+            try {
+                int idx = 1 ;
+                statement.setObject(idx++, tableName) ;
+                statement.setObject(idx++, keyRecord.getLayoutKey()) ;
+                statement.setObject(idx++, keyParams) ;
+                ResultSet result = statement.executeQuery() ;
+                // Reads the first row's first column as the new number.
+                result.next() ;
+                value = result.getObject(1) ;
+            } finally {
+                statement.close() ;
+            }
             autoNumberValue = value ;
             autoNumberHolder.set(value) ;
         }
@@ -1614,24 +1618,27 @@ public class DataForm implements MessageHandler {
             buf.append(values.getColumnName(i) + "=?") ;
         }
         PreparedStatement stm = getConnection().prepareStatement(buf.toString()) ;
-        int idx = 1 ;
-        /*Parámetros para los nuevos valores*/
-        for (int i = 1; i <= values.getColumnCount(); i++) {
-            if (values.isInstanceAt(i, JComponent.class)) {
-                stm.setObject(idx++, values.getValue(i)) ;
+        try {
+            int idx = 1 ;
+            /*Parámetros para los nuevos valores*/
+            for (int i = 1; i <= values.getColumnCount(); i++) {
+                if (values.isInstanceAt(i, JComponent.class)) {
+                    stm.setObject(idx++, values.getValue(i)) ;
+                }
             }
-        }
-        /*Parámetros para los valores actuales*/
-        for (int i = 1; i <= values.getColumnCount(); i++) {
-            if (values.isInstanceAt(i, JComponent.class)) {
-                stm.setObject(idx++, keyRecord.getValueByName(
-                    values.getColumnName(i))) ;
-            } else {
-                stm.setObject(idx++, values.getValue(i)) ;
+            /*Parámetros para los valores actuales*/
+            for (int i = 1; i <= values.getColumnCount(); i++) {
+                if (values.isInstanceAt(i, JComponent.class)) {
+                    stm.setObject(idx++, keyRecord.getValueByName(
+                        values.getColumnName(i))) ;
+                } else {
+                    stm.setObject(idx++, values.getValue(i)) ;
+                }
             }
+            stm.executeUpdate() ;
+        } finally {
+            stm.close() ;
         }
-        stm.executeUpdate() ;
-        stm.close() ;
         // The record takes the new key and is reread under it, with its detail tables and child
         // forms, so the cascade leaves no unsaved changes.
         record.copyFrom(values) ;
