@@ -135,6 +135,7 @@ public class DatabaseBackup {
 		if (!running)
 			return;
 		final Statement s = connection.createStatement();
+		try {
 		reportProgress("Check Point...");
 		// A nonzero update count from CHECKPOINT selects checkpoint mode. Otherwise the tables are
 		// locked and walDir is cleared, which makes deleteOldWal do nothing.
@@ -147,7 +148,9 @@ public class DatabaseBackup {
 			s.executeUpdate("LOCK TABLE * IN SHARED MODE");
 			walDir = null;
 		}
-		s.close();
+		} finally {
+			s.close();
+		}
 		// Columns are read only after checkpointing or locking, so the schema matches the data
 		// that is copied.
 		tables = SchemaDumper.readColumns(connection, new KeyStateMap());
@@ -173,8 +176,9 @@ public class DatabaseBackup {
 		final String msg = progressPrefix + "BD4_SCRIPT" + "... ";
 		reportProgress(msg);
 		final Statement st = connection.createStatement();
-		ResultSet res = st.executeQuery("GET DATABASE SCRIPT");
 		int numCommands = 0;
+		try {
+		ResultSet res = st.executeQuery("GET DATABASE SCRIPT");
 		while (running && res.next()) {
 			scriptOutput.writeString(res.getString(1));
 			numCommands++;
@@ -182,7 +186,9 @@ public class DatabaseBackup {
 				reportProgress(msg + numCommands);
 			}
 		}
-		st.close();
+		} finally {
+			st.close();
+		}
 		writeSection("BD4_SCRIPT", numCommands);
 	}
 
@@ -224,6 +230,7 @@ public class DatabaseBackup {
 		final String msg = progressPrefix + "SYS.PROCEDURES" + "... ";
 		reportProgress(msg);
 		Statement st = connection.createStatement();
+		try {
 		ResultSet res = st.executeQuery("SELECT COUNT FROM SYS.PROCEDURES");
 		res.next();
 		int n = res.getInt(1);
@@ -252,6 +259,9 @@ public class DatabaseBackup {
 		// handled by backup instead.
 		if (running && n != procedureCount)
 			throw new SQLException("Durante la realizaci\u00f3n de la copia de seguridad se han modificado los procedimientos almacenados");
+		} finally {
+			st.close();
+		}
 	}
 
 	private void writeTables() throws IOException, SQLException {
@@ -283,6 +293,7 @@ public class DatabaseBackup {
 		reportProgress(progressMsg);
 		// Ejecuta consulta y obtiene valores del resultado.
 		Statement st = connection.createStatement();
+		try {
 		// The row count is written before the rows, so the rows that follow must match it.
 		// Otherwise the check at the end aborts the backup.
 		ResultSet res = st.executeQuery("SELECT COUNT FROM " + tableName); 
@@ -312,6 +323,9 @@ public class DatabaseBackup {
 		if (running && tableSize != rowCount) {
 			throw new SQLException("Error copiando la tabla " + tableName + "\n" + "Comprobaci\u00f3n n\u00ba filas: "
 					+ tableSize + " != " + rowCount); 
+		}
+		} finally {
+			st.close();
 		}
 	}
 
@@ -388,8 +402,10 @@ public class DatabaseBackup {
 		// For example, "wal1.dat" becomes "wal1.gz" in the same directory.
 		File gzFile = new File(fileName.substring(0, fileName.length() - extension.length()) + ".gz");
 		FileInputStream in = new FileInputStream(file);
-
+		boolean done = false;
+		try {
 		GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gzFile));
+		try {
 		byte[] buf = new byte[8192];
 		int len;
 		while ((len = in.read(buf)) != -1) {
@@ -407,8 +423,15 @@ public class DatabaseBackup {
 				reportProgress("Comprimiendo WAL en " + databaseName + ": " + size + message);
 			}
 		}
-		out.close();
-		in.close();
+		} finally {
+			out.close();
+		}
+		done = true;
+		} finally {
+			in.close();
+			if (!done)
+				gzFile.delete();
+		}
 		// The source is deleted only after the compressed file has been closed. An exception
 		// leaves the ".dat" in place.
 		file.delete();
