@@ -27,10 +27,16 @@ public class DatabaseInitializer {
   public static void createInitialData(Connection connection) throws SQLException {
 
     Statement statement = connection.createStatement();
-    statement.executeUpdate("LOCK TABLE * IN EXCLUSIVE MODE");
-    statement.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
-    statement.executeUpdate("CALL NIC_CREAR_BALANCES");
-    statement.close();
+    try {
+      statement.executeUpdate("LOCK TABLE * IN EXCLUSIVE MODE");
+      statement.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
+      statement.executeUpdate("CALL NIC_CREAR_BALANCES");
+    } catch (SQLException e) {
+      connection.rollback();
+      throw e;
+    } finally {
+      statement.close();
+    }
     // The commit makes the two procedure calls permanent.
     connection.commit();
   }
