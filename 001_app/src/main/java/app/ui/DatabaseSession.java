@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -147,7 +148,9 @@ public final class DatabaseSession implements ResourceReader
 
 		// This must run before db.exclusive is cleared below, since deleteMapFile only acts while
 		// the flag is set.
-		deleteMapFile();
+		IOException mapError = null;
+		try {deleteMapFile();}
+		catch (IOException e) {mapError = e;}
 
 		if (journal!=null) {journal.release(); journal = null;}
 		this.undoStack.clear(); this.undoStack = null;
@@ -181,6 +184,7 @@ public final class DatabaseSession implements ResourceReader
 				if (db.ready) StorageDirectory.close(db.dirPath);
 			}
 		}
+		if (mapError!=null) throw mapError;
 	}
 
 	private void deleteMapFile() throws IOException
@@ -298,9 +302,13 @@ public final class DatabaseSession implements ResourceReader
 		// Freezing needs an empty transaction log and lock stack. After this, journal is null, so
 		// every write, savepoint or DDL fails as read-only.
 		checkNoPending();
-		for (Iterator it2=openTables.values().iterator(); it2.hasNext();)
-			((TableWriter)it2.next()).close();
-		openTables.clear();
+		for (Iterator it2=openTables.entrySet().iterator(); it2.hasNext();)
+		{
+			Map.Entry e = (Map.Entry)it2.next();
+			if (tempTables.containsKey(e.getKey())) continue;
+			((TableWriter)e.getValue()).close();
+			it2.remove();
+		}
 		if (journal!=null) {journal.release(); journal = null;}
 		synchronized(db.lock)
 		{
@@ -344,6 +352,8 @@ public final class DatabaseSession implements ResourceReader
 "exclusivo porque hay otras conexiones en la base de datos '"+db.name+"'.");
 			// Sólo si el cambio es efectivo, damos valor a this.exclusive.
 			if (db.exclusive) return;
+			if (journalSize()>0) throw new DbException("El acceso actual no puede ser "+
+"exclusivo porque el registro de transacción no está vacío.");
 			db.exclusive = this.exclusive = true;
 		}
 		// Liberamos todos los bloqueos.
