@@ -75,13 +75,12 @@ public final class DatabaseVersion
     if (tempDir.exists())
       DropDatabaseCommand.deleteDatabaseFiles(tempName);
     DatabaseCreator.createDatabase(tempName, false);
-    try {
-      final java.sql.Connection conn =
+    try (final java.sql.Connection conn =
           new db.jdbc.RemoteConnection("jdbc:bd4://" + tempName, "DBA", "SQL");
+        final java.sql.Statement stmt = conn.createStatement();
+        final java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(
+          DatabaseVersion.class.getResourceAsStream(DbPaths.scriptResource(name)), "UTF-8"))) {
       conn.setAutoCommit(false);
-      final java.sql.Statement stmt = conn.createStatement();
-      final java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(
-          DatabaseVersion.class.getResourceAsStream(DbPaths.scriptResource(name)), "UTF-8"));
       final StringBuilder sql = new StringBuilder();
       for (String line; (line = reader.readLine()) != null;) {
         line = line.trim();
