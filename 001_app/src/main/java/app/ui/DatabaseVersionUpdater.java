@@ -141,7 +141,7 @@ public abstract class DatabaseVersionUpdater {
 		}
 		boolean closeConnection = false;
 		try {
-			System.out.println("Actualizando base de datos...");
+			out.println("Actualizando base de datos...");
 			setExclusiveMode();
 			checkConsistency();
 			applyUpdates();
@@ -194,7 +194,7 @@ public abstract class DatabaseVersionUpdater {
 				updates.tailMap(dbVersion, false).entrySet()
 			) {
 			lastVersion = (Version)entry.getKey();
-			System.out.println("Actualizando... versión " + lastVersion);
+			out.println("Actualizando... versión " + lastVersion);
 			for (
 				DbUpdateStep next:
 					(LinkedList<DbUpdateStep>)entry.getValue()
