@@ -30,6 +30,10 @@ public class DateField extends CodeTextField {
    private static final SimpleDateFormat longFormat      = new SimpleDateFormat("ddMMyyyy");
    private static final SimpleDateFormat shortDashFormat = new SimpleDateFormat("dd-MM-yy");
    private static final SimpleDateFormat longDashFormat  = new SimpleDateFormat("dd-MM-yyyy");
+   static {
+      shortFormat.setLenient(false);
+      longFormat.setLenient(false);
+   }
 
 
    /**
