@@ -79,8 +79,9 @@ public abstract class DbAction
         long delta= now - lastUpdate;
 
         // delta is the time in ms since the label last showed real progress. Over 5000 ms the
-        // rollback runs now; otherwise a one-shot timer waits delta ms, for example 2000 ms after
-        // an update 2000 ms old. delta never exceeds 5000 here, so the int cast holds.
+        // rollback runs now; otherwise a one-shot timer waits the remaining 5000 - delta ms, for
+        // example 3000 ms after an update 2000 ms old. delta never exceeds 5000 here, so the int
+        // cast holds.
         if(delta > 5000L)
         {
             //Inmediatamente.
@@ -88,7 +89,7 @@ public abstract class DbAction
         }
         else
         {
-            Timer t= new Timer((int)delta, cAux);
+            Timer t= new Timer((int)(5000L - delta), cAux);
             t.setRepeats(false);
             t.start();
         }
