@@ -415,7 +415,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 			sql2.append(procedimiento);
 			sql2.append(" (");
 			for (int i1=0; i1<cls.length; i1++)
-				{ sql2.append((String)mapa.get(r.holderOf(cls[i1]))); }
+				{ if (i1 > 0) sql2.append(','); sql2.append((String)mapa.get(r.holderOf(cls[i1]))); }
 			sql2.append(") P");
 			sql2.append(contadorProcedimientos);
 
