@@ -32,12 +32,15 @@ final class DbaAccessCheck extends BackgroundTask {
   public void perform() throws SQLException {
 
     Statement st = connection4.createStatement();
+    try {
     // Only whether a row comes back matters. resultHandler gets true for at least one row and
     // false for none.
     ResultSet rs = st.executeQuery ("SELECT USUARIO FROM ACCESOS ORDER BY USUARIO INDEX USUARIO='DBA'");
 
     resultHandler.setValue (rs.next());
+    } finally {
     st.close();
+    }
   }
 
 }
