@@ -116,10 +116,11 @@ public final class DeflatingOutputStream extends OutputStream {
   public void close() throws IOException {
     if (!closed) {
       try { flush(); }
-      catch (IOException exc) {}
-      deflater.end();
-      target.close();
-      closed = true;
+      finally {
+        deflater.end();
+        target.close();
+        closed = true;
+      }
     }
   }
 }
