@@ -18,9 +18,10 @@ class DeleteEntryTask extends BackgroundTask {
 
 	@Override
 	public void perform() throws SQLException {
-		PreparedStatement ps = form.getConnection().prepareStatement("DELETE FROM ASIENTOS WHERE CODIGO=?");
-		ps.setObject(1, form.entryCode.get());
-		ps.executeUpdate();
+		try (PreparedStatement ps = form.getConnection().prepareStatement("DELETE FROM ASIENTOS WHERE CODIGO=?")) {
+			ps.setObject(1, form.entryCode.get());
+			ps.executeUpdate();
+		}
 		form.getConnection().commit();
 	}
 }
