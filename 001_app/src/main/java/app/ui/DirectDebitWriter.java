@@ -87,18 +87,36 @@ class DirectDebitWriter extends DbTaskDialog
 	void writeFile() throws IOException, SQLException
 	{
 		OutputStream output = new BufferedOutputStream(new FileOutputStream(outputFile));
-
-		// The header consumes the first row. Each loop pass then handles one receipt: its debtor
-		// records 010–013, its 014 record and its detail lines.
-		writeFileHeader(output);
-		while (query.hasNext())
+		boolean completed = false;
+		try
 		{
-			writeDebtorRecords(output);
-			writeReceiptRecords(output);
-		}
+			// The header consumes the first row. Each loop pass then handles one receipt: its debtor
+			// records 010–013, its 014 record and its detail lines.
+			writeFileHeader(output);
+			while (query.hasNext())
+			{
+				writeDebtorRecords(output);
+				writeReceiptRecords(output);
+			}
 
-		writeFileFooter(output);
-		output.close();
+			writeFileFooter(output);
+			output.close();
+			completed = true;
+		}
+		finally
+		{
+			if (!completed)
+			{
+				try
+				{
+					output.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+				outputFile.delete();
+			}
+		}
 	}
 
 	/**
