@@ -108,9 +108,13 @@ class DisposalDialog extends DbDialog {
       ps.setObject(col++, newEndDate);
     ps.setObject(col++, owner.typeField.get());
     ps.setObject(col++, owner.codeField.get());
-    int rows = ps.executeUpdate();
+    int rows;
+    try {
+      rows = ps.executeUpdate();
+    } finally {
+      ps.close();
+    }
     if (rows == 0)
       throw new SQLException("No se ha podido dar de baja.");
-    ps.close();
   }
 }
