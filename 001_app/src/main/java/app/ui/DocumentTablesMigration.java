@@ -8,6 +8,7 @@ public class DocumentTablesMigration extends DbUpdateStep {
 @Override
 public void execute() throws SQLException {
 Statement st=createStatement();
+try {
 // Existing rows get ISP FALSE because the new column is NOT NULL.
 st.executeUpdate("ALTER TABLE IVASREP (ADD 7 ISP BIT NOT NULL)");
 st.executeUpdate("UPDATE IVASREP SET ISP=FALSE");
@@ -19,7 +20,9 @@ createDocTable(st,"AMORTIZ","TIPO   INTEGER","CODIGO INTEGER");
 createDocTable(st,"IVAREP","ANYO   INTEGER","SERIE  CHAR(2)","NUMERO INTEGER");
 createDocTable(st,"IVASOP","ANYO   INTEGER","SERIE  CHAR(2)","NUMERO INTEGER");
 createDocTable(st,"CONTACTOS","TIPO   CHAR","CODIGO INTEGER");
+} finally {
 st.close();
+}
 }
 
 public static void createFilesTable(Statement st) throws SQLException {
