@@ -18,9 +18,12 @@ addDuplexColumn("FORTALONCARTA",21);
  */
 protected void addDuplexColumn(String table,int column) throws SQLException {
 Statement st=createStatement();
+try {
 st.executeUpdate("ALTER TABLE "+table+" (ADD "+column+" DUPLEX BIT NOT NULL)");
 st.executeUpdate("UPDATE "+table+" SET DUPLEX=FALSE");
+} finally {
 	st.close();
+}
 	}
 
 }
