@@ -64,10 +64,14 @@ class EmpresaGroupPage extends TableLookupForm {
 		Row record = getRecord();
 		// CODIGO is bound to an IntegerField, so the value is cast to Integer.
 		Integer codigo = (Integer) record.getValueByName("CODIGO");
-		ps.setObject(1, record.getValueByName("GRUPO"));
-		ps.setObject(2, codigo);
-		boolean failed = ps.executeUpdate() == 0;
-		ps.close();
+		boolean failed;
+		try {
+			ps.setObject(1, record.getValueByName("GRUPO"));
+			ps.setObject(2, codigo);
+			failed = ps.executeUpdate() == 0;
+		} finally {
+			ps.close();
+		}
 		if (failed) {
 			throw new SQLException(
 					"La empresa " + codigo +
@@ -93,10 +97,14 @@ class EmpresaGroupPage extends TableLookupForm {
 		PreparedStatement ps = getConnection().prepareStatement(
 				"UPDATE EMPRESAS SET GRUPO=NULL WHERE GRUPO=? AND CODIGO=?");
 		Row record = getRecord();
-		ps.setObject(1, record.getValueByName("GRUPO"));
-		ps.setObject(2, record.getValueByName("CODIGO"));
-		boolean failed = ps.executeUpdate() == 0;
-		ps.close();
+		boolean failed;
+		try {
+			ps.setObject(1, record.getValueByName("GRUPO"));
+			ps.setObject(2, record.getValueByName("CODIGO"));
+			failed = ps.executeUpdate() == 0;
+		} finally {
+			ps.close();
+		}
 		if (failed) {
 			throw new SQLException(
 					"No se ha podido quitar la empresa del grupo.");
