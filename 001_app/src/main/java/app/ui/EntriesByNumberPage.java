@@ -90,7 +90,7 @@ class EntriesByNumberPage extends PageSource {
 			pageElement.addChild(columnTable);
 			boolean rowPrinted=false;
 			// Pages after the first open with the running totals carried from earlier pages.
-			if (pageNumber>1 && query.hasNext()) {
+			if (pageNumber>1 && hasPendingOutput()) {
 				columnTable.updateHeights();
 				columnTable.setColumnValue("OBSERV",
 					(Object)"Suma Anterior:");
@@ -214,7 +214,7 @@ class EntriesByNumberPage extends PageSource {
 			if (rowPrinted) {
 				columnTable.updateHeights();
 				columnTable.addSeparator("OBSERV","HABER");
-				if (query.hasNext())
+				if (hasPendingOutput())
 					columnTable.setColumnValue("OBSERV",
 						(Object)"Suma y Sigue:");
 				else
@@ -224,7 +224,7 @@ class EntriesByNumberPage extends PageSource {
 				columnTable.updateHeights();
 			}
 			// The selection summary needs getMinX() of at least 10 and comes after the last row.
-			if (!query.hasNext() && columnTable.getMinX()>=10 &&
+			if (!hasPendingOutput() && columnTable.getMinX()>=10 &&
 				params.getBooleanByName("SELECCION")) {
 				rowPrinted=true;
 				// Clearing SELECCION on the parameter row keeps later pageAt calls from printing
@@ -272,6 +272,12 @@ class EntriesByNumberPage extends PageSource {
 			// unwrapped.
 			throw sneakyThrow(throwable);
 		}
+	}
+
+	// True while rows, note lines or an open entry's total are still to be printed
+	private boolean hasPendingOutput() throws Exception {
+		return query.hasNext() || !pendingNotes.isEmpty() ||
+			(currentEntry!=null && params.getBooleanByName("TOTALIZAR"));
 	}
 
 	// Rethrows checked exceptions without declaring them

@@ -117,7 +117,7 @@ class JournalRowsGenerator extends PageSource{
     int bottom = 0;
 
     // While rows remain, each page opens with the brought-forward totals.
-    if (query.hasNext()) {
+    if (hasPendingOutput()) {
       t.updateHeights();
       t.setColumnValue("OBSERV", "Suma Anterior:");
       t.setColumnValue("DEBE", totalDebit);
@@ -280,7 +280,7 @@ class JournalRowsGenerator extends PageSource{
     if (bottom != 0) {
       t.updateHeights();
       t.addSeparator("OBSERV", "HABER");
-      if (query.hasNext()) {
+      if (hasPendingOutput()) {
         t.setColumnValue("OBSERV", "Suma y Sigue:");
       }else{
         String hastaFecha = "";
@@ -295,7 +295,7 @@ class JournalRowsGenerator extends PageSource{
 
     // The summary needs at least 10 free lines. If it does not fit, the next call returns a page
     // holding only this summary.
-    if (!query.hasNext() && t.getMinX() >= 10 &&
+    if (!hasPendingOutput() && t.getMinX() >= 10 &&
         params.getBooleanByName("SELECCION")) {
 
       bottom = 1;
@@ -331,6 +331,11 @@ class JournalRowsGenerator extends PageSource{
 
     return null; //final del informe
 
+  }
+
+  // Quedan filas, líneas de observaciones o el cierre del asiento abierto por imprimir
+  private boolean hasPendingOutput() {
+    return query.hasNext() || !pendingNoteLines.isEmpty() || currentEntry != null;
   }
 
   // Lanza una excepción comprobada sin declararla en la firma
