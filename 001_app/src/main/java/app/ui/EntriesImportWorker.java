@@ -115,6 +115,10 @@ import lib.util.XDate;
 
     finally {
       try {
+        if (statement != null)
+          statement.close();
+      } catch (SQLException ex) {}
+      try {
         reader.closeStreams();
         reader = null;
       } catch (IOException ex) {}
