@@ -184,20 +184,25 @@ class EpigrafePage extends TableLookupForm {
     if (!columns.isNullByName ("PADRE")) {
       PreparedStatement st =
         getConnection().prepareStatement ("SELECT TIPO FROM BALANEPI WHERE BALANCE=? AND GRUPO=? AND EPIGRAFE=?");
+      String tipo;
 
-      int i = 1;
+      try {
+        int i = 1;
 
-      st.setObject (i++, columns.getValueByName ("BALANCE"));
-      st.setObject (i++, columns.getValueByName ("GRUPO"));
-      st.setObject (i++, columns.getValueByName ("PADRE"));
+        st.setObject (i++, columns.getValueByName ("BALANCE"));
+        st.setObject (i++, columns.getValueByName ("GRUPO"));
+        st.setObject (i++, columns.getValueByName ("PADRE"));
 
-      ResultSet rs = st.executeQuery();
+        ResultSet rs = st.executeQuery();
 
-      rs.next();
+        if (!rs.next()) {
+          throw new SQLException ("El epígrafe padre no existe");
+        }
 
-      String tipo = rs.getObject (1).toString();
-
-      st.close();
+        tipo = rs.getObject (1).toString();
+      } finally {
+        st.close();
+      }
 
       if (!tipo.equals ("A")) {
         throw new SQLException ("El epígrafe padre debe ser de tipo 'acumulador'");
