@@ -59,11 +59,16 @@ public final class ErrorReporter {
             // Frees memory before the stream is allocated, which matters when e is an
             // OutOfMemoryError.
             System.gc();
+            if (logFile == null) {
+                throw new IOException("Log file could not be created");
+            }
             PrintStream out = new PrintStream(logFile);
             e.printStackTrace(out);
             out.close();
             System.out.println(e);
         } catch (IOException io) {
+            System.out.println(io);
+            e.printStackTrace();
         } finally {
             if (e instanceof Error && !(e instanceof AssertionError)) {
                 System.exit(1);
