@@ -26,6 +26,7 @@ public class ExchangeRates {
 		// Only the first row is read, so a fetch size of one is enough. The currency is bound
 		// first and the date second.
 		PreparedStatement stmt = connection.prepareStatement("SELECT CAMBIO,FECHA FROM CAMBIOS ORDER BY MONEDA DESC,FECHA DESC INDEX MONEDA=?,FECHA>?");
+		try {
 		stmt.setObject(1, currencyNumber);
 		stmt.setObject(2, date);
 		stmt.setFetchSize(1);
@@ -39,7 +40,9 @@ public class ExchangeRates {
 			rate.set(null);
 			exchangeDate.set(null);
 		}
-		stmt.close();
+		} finally {
+			stmt.close();
+		}
 	}
 
 }
