@@ -404,7 +404,7 @@ public class FichaListing extends ReportBase
 	// The single parameter is the CODIGO of the record being printed.
 	sql.append(" INDEX " + codigoContacto + "=?");
 
-	PreparedStatement stat;
+	PreparedStatement stat = null;
 	ResultSet data;
 
 	try {
@@ -442,6 +442,12 @@ public class FichaListing extends ReportBase
 		row.setValueByName("Clf" + base++, nombres.get(idx));
 	    }
 	} catch (SQLException ex) {
+	    if (stat != null) {
+		try {
+		    stat.close();
+		} catch (SQLException ignored) {
+		}
+	    }
 	    // Rethrows the SQLException unchanged even though this method declares none.
 	    throw sneakyThrow(ex);
 	}
