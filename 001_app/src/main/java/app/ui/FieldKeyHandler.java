@@ -45,7 +45,7 @@ class FieldKeyHandler extends KeyAdapter {
                     // mode and fires refreshed.
                     if (e.getModifiers() != 0) {
                         return;
-                    } else if (!component.isModified()) {
+                    } else if (component != null && !component.isModified()) {
                         cell.owner.positionPending = false;
                         refreshed = true;
                         return;
@@ -104,49 +104,49 @@ class FieldKeyHandler extends KeyAdapter {
                     break;
                 case KeyEvent.VK_LEFT:
                     // Check is at start of component.
-                    if ((e.getModifiers() != 0) ||
+                    if ((e.getModifiers() != 0) || component == null ||
                             !(component.getSelectionEnd() == 0 ||
                             component.getSelectionStart() != component.getSelectionEnd()))
                     {
                         break;
                     }
 
-                    component.restoreSnapshot();
+                    if (component != null) component.restoreSnapshot();
                     // dRow steps through field definitions, and dColumn steps through page lines.
                     dRow = -1;
                     break;
 
                 case KeyEvent.VK_UP:
                     // Up and down always move, whatever the caret position.
-                    component.restoreSnapshot();
+                    if (component != null) component.restoreSnapshot();
                     dColumn = -1;
                     break;
 
                 case KeyEvent.VK_RIGHT:
                     // Check is at end of component.
-                    if ((e.getModifiers() != 0) ||
+                    if ((e.getModifiers() != 0) || component == null ||
                             !(component.getSelectionStart() != component.getSelectionEnd() ||
                                     component.getSelectionStart() == component.getText().length()))
                     {
                         break;
                     }
 
-                    component.restoreSnapshot();
+                    if (component != null) component.restoreSnapshot();
                     dRow = 1;
                     break;
 
                 case KeyEvent.VK_DOWN:
-                    component.restoreSnapshot();
+                    if (component != null) component.restoreSnapshot();
                     dColumn = 1;
                     break;
 
                 case KeyEvent.VK_PAGE_UP:
-                    component.restoreSnapshot();
+                    if (component != null) component.restoreSnapshot();
                     cell.owner.prevButton.doClick();
                     break;
 
                 case KeyEvent.VK_PAGE_DOWN:
-                    component.restoreSnapshot();
+                    if (component != null) component.restoreSnapshot();
                     cell.owner.nextButton.doClick();
                     break;
 
