@@ -28,9 +28,9 @@ public class FileCopier extends Thread {
   @Override
   public void run() {
     try {
-      InputStream in = new FileInputStream(source);
-      OutputStream out = new FileOutputStream(destination);
-      int readTotal = 0;
+      try (InputStream in = new FileInputStream(source);
+          OutputStream out = new FileOutputStream(destination)) {
+      long readTotal = 0;
       byte[] buff = new byte[4096];
       int readCount;
       while ((readCount = in.read(buff)) >= 0) {
@@ -40,6 +40,7 @@ public class FileCopier extends Thread {
       }
       in.close();
       out.close();
+      }
       source.delete();
     } catch (Throwable thr) {
       error = thr;
@@ -48,11 +49,11 @@ public class FileCopier extends Thread {
     }
   }
 
-  private void updateStatus(int readTotal) {
+  private void updateStatus(long readTotal) {
     long now = System.currentTimeMillis();
     if (now - lastUpdate > 333) {
       lastUpdate = now;
-      int k = readTotal / 1024;
+      long k = readTotal / 1024;
       statusLabel.setText("Guardando... " + k + " K");
     }
   }
