@@ -74,6 +74,8 @@ class FinishDeferredVatDialog extends DbDialog
     // Nine parameters in this order: kind, register flag, source year, series and number, then
     // target year, series, number and date.
     PreparedStatement query = getConnection().prepareStatement("CALL IVA_DIFERIDO (?,?,?,?,?,?,?,?,?)");
+    try
+    {
     int argc = 1;
     query.setObject(argc++, owner.kind);
     query.setObject(argc++, registerButton.get());
@@ -92,6 +94,10 @@ class FinishDeferredVatDialog extends DbDialog
     owner.invoiceForm.codeField.set(yearField.get());
     owner.invoiceForm.exchangeField.set(seriesField.get());
     owner.invoiceForm.amountField.set(results.getObject("NUMERO"));
-    query.close();
+    }
+    finally
+    {
+      query.close();
+    }
   }
 }
