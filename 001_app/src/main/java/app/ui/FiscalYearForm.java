@@ -50,10 +50,13 @@ class FiscalYearForm extends TableLookupForm
 	    PreparedStatement statement =
 		getConnection().prepareStatement("CALL BORRAR_EJERCICIO " +
 						 "(?,?)");
-	    statement.setObject(1, yearField.get());
-	    statement.setObject(2, companiesForm.codeField.get());
-	    statement.executeUpdate();
-	    statement.close();
+	    try {
+		statement.setObject(1, yearField.get());
+		statement.setObject(2, companiesForm.codeField.get());
+		statement.executeUpdate();
+	    } finally {
+		statement.close();
+	    }
 	} catch (SQLException ex) {
 	    try {
 		StringBuilder builder = new StringBuilder();
