@@ -8,8 +8,11 @@ public class FontObservMigration extends DbUpdateStep {
 @Override
 public void execute() throws SQLException {
 Statement st=createStatement();
+try {
 addFontObservColumn(st,"FORIVAREP",41);
+} finally {
 st.close();
+}
 }
 
 /**
