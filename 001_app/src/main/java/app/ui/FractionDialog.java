@@ -70,9 +70,15 @@ class FractionDialog extends DbDialog
       // Parameters: the collection code, then the fraction amount.
       PreparedStatement s = getConnection().prepareStatement
 	 ("CALL COBRO_FRACCIONAR (?,?)");
-      s.setObject(1, collectionCode);
-      s.setObject(2, fractionField.get());
-      s.executeUpdate();
-      s.close();
+      try
+      {
+         s.setObject(1, collectionCode);
+         s.setObject(2, fractionField.get());
+         s.executeUpdate();
+      }
+      finally
+      {
+         s.close();
+      }
    }
 }
