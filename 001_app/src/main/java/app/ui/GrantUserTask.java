@@ -23,10 +23,16 @@ class GrantUserTask extends BackgroundTask
       // standard output.
       PreparedStatement ps = panel.getConnection().prepareStatement
          ("CALL USER_ADMIN ('GRANT',?)");
-      ps.setObject (1, user);
-      ResultSet rs = ps.executeQuery();
-      while (rs.next())
-         System.out.println (rs.getString ("MESSAGE"));
-      ps.close();
+      try
+      {
+         ps.setObject (1, user);
+         ResultSet rs = ps.executeQuery();
+         while (rs.next())
+            System.out.println (rs.getString ("MESSAGE"));
+      }
+      finally
+      {
+         ps.close();
+      }
    }
 }
