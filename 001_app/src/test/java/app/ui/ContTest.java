@@ -54,4 +54,15 @@ class ContTest {
     assertTrue(result[1].contains("csvq     : Consulta hacia archivo csv"), result[1]);
     assertTrue(result[1].contains("new      : Crear base de datos"), result[1]);
   }
+
+  @Test
+  void aCommandThatFailsEndsWithANonZeroCode() throws Exception {
+    File out = File.createTempFile("csvq", ".csv");
+    try {
+      String[] result = runCont("bd4", "csvq", "NOEXISTE", "DBA", "SQL", out.getPath(), "SELECT NAME FROM SYS.TABLES");
+      assertEquals("1", result[0], result[1]);
+    } finally {
+      out.delete();
+    }
+  }
 }

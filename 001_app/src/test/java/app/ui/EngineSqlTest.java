@@ -194,4 +194,11 @@ class EngineSqlTest {
     assertEquals("VCLI7;", rows("SELECT NAME FROM SYS.VIEWS WHERE CREATOR = 'DBA' AND TBNAME = 'CLI7'"));
     assertEquals("LOLA S DBA CLI7;", rows("SELECT * FROM SYS.TABGRANTS WHERE CREATOR = 'DBA' AND TBNAME = 'CLI7'"));
   }
+
+  @Test
+  void anNcharColumnTakesItsDefault() throws Exception {
+    s.executeUpdate("CREATE TABLE NCH8 (CODIGO INTEGER NOT NULL, NOMBRE NCHAR(5) DEFAULT 'ab', PRIMARY KEY (CODIGO))");
+    s.executeUpdate("INSERT INTO NCH8 (CODIGO) VALUES (1)");
+    assertEquals("ab;", rows("SELECT NOMBRE FROM NCH8"));
+  }
 }

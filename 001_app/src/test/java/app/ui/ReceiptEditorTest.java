@@ -132,6 +132,21 @@ class ReceiptEditorTest {
     FormTestApp.onEdt(() -> { c[0].owner41.paymentsPanel.dispose(); p[0].dispose(); c[0].dispose(); });
   }
 
+  /** J142: a realization date typed as 31 February is refused, not taken as a day of March. */
+  @Test
+  void typedImpossibleRealizationDateIsRefused() throws Exception {
+    RealizationDialog[] c = new RealizationDialog[1];
+    FormTestApp.onEdt(() -> {
+      c[0] = new RealizationDialog(new ClientPaymentsDialog(app, app.dataModel));
+      c[0].clearAll();
+    });
+    DateField date = (DateField) c[0].getValues().holderOf("FECHAPAG");
+    boolean[] valid = new boolean[1];
+    FormTestApp.onEdt(() -> { date.setText("3102" + FormTestApp.YEAR); valid[0] = date.runValidators(true); });
+    assertEquals("false null", valid[0] + " " + date.get());
+    FormTestApp.onEdt(() -> { c[0].owner41.paymentsPanel.dispose(); c[0].dispose(); });
+  }
+
   /**
    * J141: Aceptar in Pagos > Realización runs the dialog's checks (a cheque by bank with no bank
    * is refused with the dialog's message) and leaves its layout as it was.

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import lib.util.XArray;
 import lib.util.XDate;
 
 /**
@@ -167,6 +168,30 @@ class AccountingCoreTest {
     assertTrue(balance.containsAll(List.of("570 125.50", "100 100.00", "700 32.50", "T 132.50")), balance.toString());
     List inventory = rows(call(company, "CALL INF_INVENTARIO_CONTABLE"), "TIPO", "VALOR");
     assertTrue(inventory.containsAll(List.of("M 125.50", "M 7.00", "M 100.00")), inventory.toString());
+  }
+
+  @Test
+  void j68BalanceRunAgainForAnotherPeriodShowsOnlyThatPeriod() throws Exception {
+    PreparedStatement ps = company.prepareStatement("CALL INF_BALANCE (?,?,?,?,?,?,?)");
+    Object[] args = {Integer.valueOf(1), JANUARY, JANUARY, Integer.valueOf(3), Boolean.FALSE, Boolean.FALSE, Boolean.FALSE};
+    for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+    rows(ps.executeQuery(), "CODIGO", "SALDO");
+    // The same statement again, now up to the year's end, lists what a fresh call lists.
+    ps.setObject(3, END);
+    assertEquals(rows(call(company, "CALL INF_BALANCE (?,?,?,?,?,?,?)", Integer.valueOf(1), JANUARY, END,
+        Integer.valueOf(3), Boolean.FALSE, Boolean.FALSE, Boolean.FALSE), "CODIGO", "SALDO"),
+        rows(ps.executeQuery(), "CODIGO", "SALDO"));
+  }
+
+  @Test
+  void j91ImputationTotalsRunTwiceOnOneConnection() throws Exception {
+    // The worker call builds the temporary table #SUMAS; a second report in the session must too.
+    XArray args = new XArray();
+    for (Object o : new Object[] {null, null, null, Integer.valueOf(4), JANUARY, END}) args.add(o);
+    for (int run = 0; run < 2; run++) {
+      ResultSet rs = call(company, "CALL INF_IMPUTACIONES (?)", args);
+      while (rs.next()) assertEquals(Boolean.FALSE, rs.getObject("ERROR"));
+    }
   }
 
   /** Entry header rows of a journal listing: those whose first column is set. */

@@ -110,6 +110,26 @@ class AmortizationProceduresTest {
   }
 
   @Test
+  void priorAccumulatedEqualToTheCostEndsACardFromAnEarlierYear() throws Exception {
+    // 12000 at 25 % since 1 January of last year: last year's line comes to 3000, but the books
+    // already carry the whole cost, so nothing is left and the card ends.
+    XDate start = new XDate((YEAR - 1) * 10000 + 101);
+    // Deleting a card also deletes its accounts, so they are imported again.
+    for (String account : new String[] {"2180000001", "2818000001", "6810000001"})
+      update("CALL CUENTASMOV_IMPORTAR (?,?)", account, "Cuenta " + account);
+    update("CALL AMORTIZ_INSERT (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+        Integer.valueOf(2), Integer.valueOf(6), "Furgoneta 6", Boolean.TRUE, start,
+        "2180000001", "2818000001", "6810000001", new BigDecimal("12000"), null, start, Integer.valueOf(1),
+        new BigDecimal("12000"), BigDecimal.ZERO, new BigDecimal("25"), null, null);
+    try {
+      assertNotNull(first("SELECT FECHAFIN FROM AMORTIZ WHERE TIPO=2 AND CODIGO=6"));
+    } finally {
+      update("CALL AMORTIZ_DELETE (?,?)", Integer.valueOf(2), Integer.valueOf(6));
+      company.commit();
+    }
+  }
+
+  @Test
   void insertRefusesZeroCostAndAStartAfterTheYear() throws Exception {
     SQLException e = assertThrows(SQLException.class, () -> insertCard(2, "0", YEAR * 10000 + 101));
     assertTrue(e.getMessage().contains("El coste inicial debe ser mayor que 0"), e.getMessage());

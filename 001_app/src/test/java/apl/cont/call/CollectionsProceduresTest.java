@@ -107,6 +107,14 @@ class CollectionsProceduresTest {
   }
 
   @Test
+  void fractionOfTheWholeAmountIsRefused() throws Exception {
+    SQLException e = assertThrows(SQLException.class, () ->
+        exec(company, "CALL COBRO_FRACCIONAR (?,?)", Integer.valueOf(b), new BigDecimal("50.50")));
+    company.rollback();
+    assertTrue(e.getMessage().contains("inferior al del importe original"), e.getMessage());
+  }
+
+  @Test
   void groupingJoinsTwoCollectionsOnlyForTheirExactSum() throws Exception {
     SQLException e = assertThrows(SQLException.class, () -> group("150.00"));
     company.rollback();

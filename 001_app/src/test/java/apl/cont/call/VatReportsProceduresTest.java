@@ -92,6 +92,15 @@ class VatReportsProceduresTest {
     assertEquals("[0, 0, 0]", types.toString());
   }
 
+  @Test
+  void model340FoldsLowercaseAccentsOfTheContactName() throws Exception {
+    ResultSet rs = call(company, "CALL INF_IVA_340 (?,?,?,?,?,?,?,?,?,?,?)", "Empresa", "B12345678", Integer.valueOf(YEAR), "1T",
+        null, "T", null, Integer.valueOf(1), null, "Jos\u00e9 Pe\u00f1a", Integer.valueOf(600000000));
+    String header = null;
+    while (rs.next()) if (rs.getString("LINEA").startsWith("1340")) header = rs.getString("LINEA");
+    assertTrue(header.contains("T600000000JOSE PENA "), header);
+  }
+
   private static List rows(ResultSet rs) throws SQLException {
     List rows = new ArrayList();
     while (rs.next()) {

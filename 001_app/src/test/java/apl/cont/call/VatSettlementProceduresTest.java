@@ -63,6 +63,18 @@ class VatSettlementProceduresTest {
   }
 
   @Test
+  void model390CountsAnInvestmentDeliveryWithSurchargeOnce() throws Exception {
+    update("INSERT INTO IVASREP (CODIGO,NOMBRE,CONTRAP,TIPOFAC,TIPOREG,TIPOPER,ISP,REBU,EXENTO) VALUES ('B','Bienes',"
+        + "'7000000000','N','B','N',FALSE,FALSE,FALSE)");
+    update("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG,FECHADOC,CONTIP,CONCOD,DOCUMENTO,CAMBIO,FORMAPAGO,PRONPAGO,GASTOSF,"
+        + "BASEEX,BASERET,PORRET,IMPRET,IVABIM1,IVAPOR1,IVAIMP1" + ZERO_COLUMNS + ") VALUES (?,'B',1,?,?,'C',1,'F-1',1,1,0,0,0,0,0,0,"
+        + "100,21,21,100,5.2,5.2" + ",0".repeat(12) + ")", YEAR, new XDate(YEAR * 10000 + 120), new XDate(YEAR * 10000 + 120));
+    List rows = rows(call("CALL INF_IVA_390 (?,?)", START, END));
+    company.rollback();
+    assertTrue(rows.contains("TIPO=Entregas de bienes de inversi\u00f3n BASE=100.00"), rows.toString());
+  }
+
+  @Test
   void withholdingsListTheSupplierAndItsInvoice() throws Exception {
     XArray args = new XArray();
     for (Object o : new Object[] {"IVASOP", Boolean.TRUE, START, END, null, null, null}) args.add(o);
