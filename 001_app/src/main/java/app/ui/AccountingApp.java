@@ -133,13 +133,11 @@ public class AccountingApp extends Application {
       // The database version check runs only when opening the first company, not when switching
       // companies later.
       if (first) {
-        boolean updated = false;
         try {
           updateDatabaseVersion(conn);
-          updated = true;
-        } finally {
-          if (!updated)
-            conn.close();
+        } catch (Throwable e) {
+          conn.close();
+          throw e;
         }
       }
 

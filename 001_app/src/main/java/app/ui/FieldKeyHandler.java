@@ -111,7 +111,7 @@ class FieldKeyHandler extends KeyAdapter {
                         break;
                     }
 
-                    if (component != null) component.restoreSnapshot();
+                    component.restoreSnapshot();
                     // dRow steps through field definitions, and dColumn steps through page lines.
                     dRow = -1;
                     break;
@@ -131,7 +131,7 @@ class FieldKeyHandler extends KeyAdapter {
                         break;
                     }
 
-                    if (component != null) component.restoreSnapshot();
+                    component.restoreSnapshot();
                     dRow = 1;
                     break;
 

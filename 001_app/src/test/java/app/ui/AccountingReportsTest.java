@@ -115,27 +115,26 @@ class AccountingReportsTest {
   void j60EntriesByNumberEndWithOneGrandTotalWhateverThePageLength() throws Exception {
     EntriesByNumberReport[] r = new EntriesByNumberReport[1];
     FormTestApp.onEdt(() -> r[0] = new EntriesByNumberReport(app, app.dataModel));
-    // Some page length fills up right after the last line, with the last entry's total still due.
-    for (int height = 150; height <= 300; height++) {
-      PageSource source = r[0].createPage(new Rectangle(0, 0, 595, height), app.getConnection(),
-          row("ASIENTOINI", null, "ASIENTOFIN", null, "FECHAINI", null, "FECHAFIN", null, "DIARIO", null,
-              "OBSERV", false, "INDICARIO", false, "TOTALIZAR", true, "SELECCION", false, "NOMBRE", null));
-      String text = PartyCardsTest.text(source);
-      assertEquals(1, text.split("Total:", -1).length - 1, "height " + height + ": " + text);
-    }
+    assertOnceAtEveryPageLength(r[0], "Total:", () -> row("ASIENTOINI", null, "ASIENTOFIN", null, "FECHAINI", null,
+        "FECHAFIN", null, "DIARIO", null, "OBSERV", false, "INDICARIO", false, "TOTALIZAR", true, "SELECCION", false,
+        "NOMBRE", null));
   }
 
   @Test
   void j58JournalEndsWithOneGrandTotalWhateverThePageLength() throws Exception {
     JournalReport[] r = new JournalReport[1];
     FormTestApp.onEdt(() -> r[0] = new JournalReport(app, app.dataModel));
-    // Some page length fills up right after the last line, with the last entry's totals still due.
+    assertOnceAtEveryPageLength(r[0], "Hasta", () -> row("FECHAINI", null, "FECHAFIN",
+        new XDate(FormTestApp.YEAR * 10000 + 1231), "DIARIO", null, "OBSERV", false, "INDICARIO", false, "TOTALIZAR", true,
+        "SPAGDIAS", false, "SELECCION", false, "NOMBRE", null));
+  }
+
+  /** Some page length fills up right after the last line, with the last entry's totals still due. */
+  private static void assertOnceAtEveryPageLength(ReportBase report, String grandTotal,
+      java.util.function.Supplier<Row> params) throws Exception {
     for (int height = 150; height <= 300; height++) {
-      PageSource source = r[0].createPage(new Rectangle(0, 0, 595, height), app.getConnection(),
-          row("FECHAINI", null, "FECHAFIN", new XDate(FormTestApp.YEAR * 10000 + 1231), "DIARIO", null, "OBSERV", false,
-              "INDICARIO", false, "TOTALIZAR", true, "SPAGDIAS", false, "SELECCION", false, "NOMBRE", null));
-      String text = PartyCardsTest.text(source);
-      assertEquals(1, text.split("Hasta", -1).length - 1, "height " + height + ": " + text);
+      String text = PartyCardsTest.text(report.createPage(new Rectangle(0, 0, 595, height), app.getConnection(), params.get()));
+      assertEquals(1, text.split(grandTotal, -1).length - 1, "height " + height + ": " + text);
     }
   }
 
