@@ -168,20 +168,24 @@ class GroupCollectionDialog extends DbDialog {
     PreparedStatement statement = getConnection().prepareStatement(
       "CALL COBROS_AGRUPAR (?,?,?,?,?,?,?,?,?,?,?)");
 
-    int n = 1;
-    // Parameters are passed in this order: client, total, the record values in column order, then
-    // the receipt codes.
-    statement.setObject(n++, owner.grouping.clientField.get());
-    statement.setObject(n++, owner.grouping.totalField.get());
+    try {
+      int n = 1;
+      // Parameters are passed in this order: client, total, the record values in column order, then
+      // the receipt codes.
+      statement.setObject(n++, owner.grouping.clientField.get());
+      statement.setObject(n++, owner.grouping.totalField.get());
 
-    Row record = getValues();
+      Row record = getValues();
 
-    for(int i=1; i<=record.getColumnCount(); i++) {
-      statement.setObject(n++, record.getValue(i));
+      for(int i=1; i<=record.getColumnCount(); i++) {
+        statement.setObject(n++, record.getValue(i));
+      }
+
+      statement.setObject(n++, codes);
+      statement.executeUpdate();
     }
-
-    statement.setObject(n++, codes);
-    statement.executeUpdate();
-    statement.close();
+    finally {
+      statement.close();
+    }
   }
 }
