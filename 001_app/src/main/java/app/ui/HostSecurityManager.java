@@ -129,6 +129,21 @@ public final class HostSecurityManager extends SecurityManager {
     return key;
   }
 
+  /**
+   * Tells whether <code>keys</code> contains <code>key</code> or a wildcard
+   * entry whose prefix begins <code>key</code>.
+   */
+  private static boolean isKeyGranted(HashSet keys, String key) {
+    if (keys.contains(key))
+      return true;
+    for (Iterator iter = keys.iterator();  iter.hasNext(); ) {
+      String k = (String)iter.next();
+      if (k.endsWith("*") && key.startsWith(k.substring(0, k.length() - 1)))
+        return true;
+    }
+    return false;
+  }
+
   public void checkKey(InetAddress addr, String key, String password) {
     if (addr.isLoopbackAddress())
       return;
@@ -144,18 +159,18 @@ public final class HostSecurityManager extends SecurityManager {
 
     HashSet keys;
     if ((keys = (HashSet)grantsByHost.get("ALL")) != null &&
-        (keys.contains(key) || keys.contains(granted)))
+        (keys.contains(granted) || isKeyGranted(keys, key)))
       return;
 
     String host = addr.getHostAddress();
     if ((keys = (HashSet)grantsByHost.get(host)) != null &&
-        (keys.contains(key) || keys.contains(granted)))
+        (keys.contains(granted) || isKeyGranted(keys, key)))
       return;
     if (siteLocal) {
       if (keys != null)
         throw new SecurityException("Acceso denegado: dirección rechazada");
     }
-    else if ((keys = (HashSet)grantsByHost.get("ALL")) != null)
+    else if (keys != null || grantsByHost.get("ALL") != null)
       throw new SecurityException("Acceso denegado");
   }
 
