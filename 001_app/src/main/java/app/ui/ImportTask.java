@@ -20,14 +20,17 @@ class ImportTask extends DbTaskDialog {
             throws SQLException {
         // Parameters are the schema script, the company and the database name, in that order.
         PreparedStatement preparedstatement = showInDesktop().prepareStatement("CALL IMPORTAR_BD (?,?,?)");
-        int i = 1;
-        preparedstatement.setObject(i++, owner.propietario.fileName);
-        preparedstatement.setObject(i++, batchId);
-        preparedstatement.setObject(i++, fileName);
-        // Shows each returned row's first column as the status until the results end or the task
-        // stops running.
-        for (ResultSet resultset = preparedstatement.executeQuery(); closeFromWindow() && resultset.next(); setStatus(resultset.getString(1)));
-        preparedstatement.close();
+        try {
+            int i = 1;
+            preparedstatement.setObject(i++, owner.propietario.fileName);
+            preparedstatement.setObject(i++, batchId);
+            preparedstatement.setObject(i++, fileName);
+            // Shows each returned row's first column as the status until the results end or the task
+            // stops running.
+            for (ResultSet resultset = preparedstatement.executeQuery(); closeFromWindow() && resultset.next(); setStatus(resultset.getString(1)));
+        } finally {
+            preparedstatement.close();
+        }
     }
 
     private Integer batchId;
