@@ -116,7 +116,11 @@ public final class InflatingInputStream extends InputStream {
   private boolean fillBuffer() throws IOException {
     bufferPos = 0;
     bufferEnd = source.read(inputBuffer, 0, inputBuffer.length);
-    return bufferEnd == -1;
+    if (bufferEnd == -1) {
+      bufferEnd = 0;
+      return true;
+    }
+    return false;
   }
 
   @Override
