@@ -150,6 +150,7 @@ public class InsertCommand extends StatementCommand {
         if (autoIndexes != null) {
           autoValue = computeAutoValue();
         }
+        checkInsertPolicy();
         if (temporary == false) {
           ss.checkReferencedKeys(row);
         }
