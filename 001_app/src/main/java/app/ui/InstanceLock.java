@@ -61,8 +61,11 @@ public class InstanceLock {
             try {
                 int key = new SecureRandom().nextInt();
                 RandomAccessFile file = new RandomAccessFile(keyFile, "rw");
-                file.writeInt(key);
-                file.close();
+                try {
+                    file.writeInt(key);
+                } finally {
+                    file.close();
+                }
                 return key;
             } catch (IOException e) {
                 throw InstanceLock.toSqlException(e);
