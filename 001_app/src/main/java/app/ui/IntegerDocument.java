@@ -5,7 +5,8 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
 
 /**
- * Filters typing for IntegerField. It only filters when the owner's limitLength is set.
+ * Filters typing for IntegerField. It only filters when the owner's limitLength is set; text set
+ * from code (settingText) passes unfiltered.
  */
 class IntegerDocument extends PlainDocument 
 {
@@ -22,7 +23,7 @@ class IntegerDocument extends PlainDocument
 		// Any edit, including one rejected below, makes the cached value stale.
 		owner.value = null;
 
-		if (owner.limitLength) {
+		if (owner.limitLength && !owner.settingText) {
 			if (text == null) {
 				return;
 			}
