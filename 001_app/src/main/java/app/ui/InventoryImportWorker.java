@@ -47,9 +47,10 @@ class InventoryImportWorker extends DbTaskDialog {
   @Override
   public void execute() throws SQLException
   {
+    Statement st = null;
     try {
       Connection conn = showInDesktop ();
-      Statement st = conn.createStatement();
+      st = conn.createStatement();
 
       // The locks are taken before the optional delete, so the delete and all inserts run under
       // them.
@@ -94,6 +95,11 @@ class InventoryImportWorker extends DbTaskDialog {
     }
 
     finally {
+      closeStatement (st);
+      closeStatement (cuentaAcPS);
+      closeStatement (cuentaAiPS);
+      closeStatement (invenLinPS);
+      closeStatement (invenCabPS);
       try {
         reader.closeStreams();
         reader = null;
@@ -156,6 +162,16 @@ class InventoryImportWorker extends DbTaskDialog {
       invenCabPS.setObject (2, lastAccountCode);
       if  (invenCabPS.executeUpdate() == 0)
         throw new SQLException ();
+    }
+  }
+
+  private static void closeStatement (Statement s)
+  {
+    if  (s != null) {
+      try {
+        s.close();
+      } catch (SQLException ex) {
+      }
     }
   }
 
