@@ -77,11 +77,17 @@ class InventoryLineForm extends TableLookupForm
 	PreparedStatement statement =
 	    getConnection().prepareStatement("UPDATE INVENCAB SET " +
 					     "TOTAL=TOTAL+? WHERE CUENTA=?");
-	statement.setObject(1, amount);
-	statement.setObject(2, inventoryWindow.accountForm.accountCode.get());
-	if (statement.executeUpdate() == 0)
-	    throw new SQLException("No se ha podido actualizar el total");
-	statement.close();
+	try
+	{
+	    statement.setObject(1, amount);
+	    statement.setObject(2, inventoryWindow.accountForm.accountCode.get());
+	    if (statement.executeUpdate() == 0)
+		throw new SQLException("No se ha podido actualizar el total");
+	}
+	finally
+	{
+	    statement.close();
+	}
 	
 	inventoryWindow.accountForm.totalField.
 	    set(inventoryWindow.accountForm.totalField.getDecimal().
