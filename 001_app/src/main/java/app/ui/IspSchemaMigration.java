@@ -12,11 +12,14 @@ public void execute() throws SQLException {
 // The supplier and creditor ISP columns are dropped last, after the new ISP columns exist. Their
 // values are not copied, and IVASSOP.ISP starts FALSE.
 Statement st=createStatement();
+try {
 addIspToParIva(st);
 addRebuColumn(st);
 addIspToIvasSop(st);
 dropIspColumns(st);
+} finally {
 st.close();
+}
 }
 
 //Cuentas de ISP en PARIVA, inicializadas con las cuentas del tipo de IVA 1
@@ -78,6 +81,7 @@ st.executeUpdate("COMMENT ON IVASSOP.DUA IS 'Importaci\u00f3n con DUA'");
 // Both NOT NULL flags start FALSE before DUA is set for the type X rows.
 st.executeUpdate("UPDATE IVASSOP SET ISP=FALSE,DUA=FALSE");
 PreparedStatement pst=prepareStatement("UPDATE IVASSOP SET DUA=TRUE WHERE CODIGO=?");
+try {
 ResultSet rs=st.executeQuery("SELECT CODIGO FROM IVASSOP WHERE TIPOPER='X' ORDER BY CODIGO");
 while (rs.next()) {
 	pst.setObject(1,rs.getObject(1));
@@ -85,7 +89,9 @@ while (rs.next()) {
 	if (pst.executeUpdate()==0)
 		throw new SQLException();
 	}
+} finally {
 pst.close();
+}
 }
 
 /**
