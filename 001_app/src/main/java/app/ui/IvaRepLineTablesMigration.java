@@ -8,6 +8,7 @@ public class IvaRepLineTablesMigration extends DbUpdateStep {
 @Override
 public void execute() throws SQLException {
 Statement st=createStatement();
+try {
 // These are the lines of an IVAREP invoice, keyed by the invoice key plus LINEA. Deleting the
 // invoice deletes its lines.
 st.executeUpdate(
@@ -26,7 +27,9 @@ st.executeUpdate(
 	"NOMBRE   CHAR(40) NOT NULL,"+
 	"KEYSTORE LONG BINARY NOT NULL,"+
 	"PRIMARY KEY (CODIGO))");
+} finally {
 st.close();
+}
 	}
 
 }
