@@ -14,11 +14,12 @@ public class KeyStateMap {
    }
 
    /**
-    * HashMap.putAll copies references, so both maps share arrays until setAt replaces one by
-    * growing it.
+    * Each array is copied, so the two maps share no arrays.
     */
    public KeyStateMap(KeyStateMap clone) {
-      this.slots.putAll(clone.slots);
+      for(Object key : clone.slots.keySet()) {
+         this.slots.put(key, ((int[])clone.slots.get(key)).clone());
+      }
    }
 
    public void setCount(TableDef table, int value) {
