@@ -96,25 +96,25 @@ public class KeyboardComboBox extends JComboBox implements ToggleListener, lib.u
         // changing the selection.
         if (arrowNavigates)
             queue.postEvent(new KeyEvent((Component) e.getSource(), e.getID(), e.getWhen(), 0, KeyEvent.VK_TAB, e.getKeyChar()));
-        break;
+        return arrowNavigates;
 
        case KeyEvent.VK_UP:
         // Up posts Shift+Tab, moving focus backward.
         if (arrowNavigates)
             queue.postEvent(new KeyEvent((Component) e.getSource(), e.getID(), e.getWhen(), KeyEvent.SHIFT_MASK, KeyEvent.VK_TAB, e.getKeyChar()));
-        break;
+        return arrowNavigates;
 
        case KeyEvent.VK_ENTER:
 
         if (enterNavigates)
             queue.postEvent(new KeyEvent((Component) e.getSource(), e.getID(), e.getWhen(), 0, KeyEvent.VK_TAB, e.getKeyChar()));
-        break;
+        return enterNavigates;
 
        default:
         return super.processKeyBinding(ks, e, condition, pressed);
       }
 
-     return false;
+     return true;
     }
   }
 
