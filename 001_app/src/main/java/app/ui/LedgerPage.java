@@ -131,6 +131,7 @@ class LedgerPage extends PageSource
           painted = true;
           continue;
         }
+        continue;
       }
 
       if(query.get("FECHA") == null) // A group header follows.
@@ -233,7 +234,7 @@ class LedgerPage extends PageSource
       // Prints "Suma y Sigue" when the account continues on the next page; otherwise prints its
       // final total and folds it into the grand totals.
       render.addSeparator("DEBE", "HABER");
-      if(query.hasNext() && query.get("FECHA") != null)
+      if(!observations.isEmpty() || query.hasNext() && query.get("FECHA") != null)
         render.setColumnValue("TOTAL", "Suma y Sigue  " + currentAccount + ":");
       else
       {
@@ -246,7 +247,7 @@ class LedgerPage extends PageSource
       render.setColumnValue("HABER", accountCredit);
       render.updateHeights();
     }
-    if(!query.hasNext())
+    if(!query.hasNext() && observations.isEmpty())
     {
       render.updateHeights();
       render.addSeparator("FECHA", "CONTRNOM");
