@@ -148,6 +148,7 @@ class LedgerReport extends PageSource {
           ctab.updateHeights();
           continue;
         }
+        continue;
       }
       // A row without date opens a new account with its previous sums
       if (query.get("FECHA") == null) {
