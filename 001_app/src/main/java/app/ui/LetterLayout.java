@@ -43,15 +43,18 @@ class LetterLayout {
     buf.append ("WHERE CODIGO=? AND ");
     buf.append ("LOGOTIPO=L.CODIGO AND MEMBRETE=M.CODIGO");
     PreparedStatement st = con.prepareStatement (buf.toString());
-    st.setObject (1, template);
-    ResultSet rset = st.executeQuery();
-    rset.next();
+    try {
+      st.setObject (1, template);
+      ResultSet rset = st.executeQuery();
+      rset.next();
 
-    // readHeader must run first because it sets pageSize and margins, which newPage in readDuplex
-    // needs.
-    readHeader (rset);
-    readDuplex (rset);
-    st.close();
+      // readHeader must run first because it sets pageSize and margins, which newPage in readDuplex
+      // needs.
+      readHeader (rset);
+      readDuplex (rset);
+    } finally {
+      st.close();
+    }
   }
   
   
