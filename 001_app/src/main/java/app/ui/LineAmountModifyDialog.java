@@ -38,13 +38,16 @@ class LineAmountModifyDialog extends DbDialog {
   public void calculateTask() throws SQLException {
     Row selLine = owner.lineTable.getRecord();
     PreparedStatement ps = getConnection().prepareStatement("CALL AMORLIN_MODIFICAR (?,?,?,?,?)");
-    int col = 1;
-    ps.setObject(col++, owner.typeField.get());
-    ps.setObject(col++, owner.codeField.get());
-    ps.setObject(col++, selLine.getValueByName("FECHAINI"));
-    ps.setObject(col++, selLine.getValueByName("FECHA"));
-    ps.setObject(col++, amountField.get());
-    ps.executeUpdate();
-    ps.close();
+    try {
+      int col = 1;
+      ps.setObject(col++, owner.typeField.get());
+      ps.setObject(col++, owner.codeField.get());
+      ps.setObject(col++, selLine.getValueByName("FECHAINI"));
+      ps.setObject(col++, selLine.getValueByName("FECHA"));
+      ps.setObject(col++, amountField.get());
+      ps.executeUpdate();
+    } finally {
+      ps.close();
+    }
   }
 }
