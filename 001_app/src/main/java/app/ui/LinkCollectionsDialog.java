@@ -123,12 +123,18 @@ class LinkCollectionsDialog extends DbDialog
       codes.add(row);
     }
     PreparedStatement statement = getConnection().prepareStatement("CALL MULTI_INSERT (?,?,?)");
-    int argc = 1;
-    statement.setObject(argc++, owner.ivaRecordsTable);
-    // Column names must stay in the same order as the values of each row built above.
-    statement.setObject(argc++, owner.recordName+",ANYO,SERIE,NUMERO");
-    statement.setObject(argc++, codes);
-    statement.executeUpdate();
-    statement.close();
+    try
+    {
+      int argc = 1;
+      statement.setObject(argc++, owner.ivaRecordsTable);
+      // Column names must stay in the same order as the values of each row built above.
+      statement.setObject(argc++, owner.recordName+",ANYO,SERIE,NUMERO");
+      statement.setObject(argc++, codes);
+      statement.executeUpdate();
+    }
+    finally
+    {
+      statement.close();
+    }
   }
 }
