@@ -18,8 +18,10 @@ class LocalConnectionAcceptor implements Runnable {
             try {
                 Socket localSocket = server.localServer.takePair();
                 // A pair taken after an interrupt is skipped, and running is tested again.
-                if (Thread.currentThread().isInterrupted()) 
+                if (Thread.currentThread().isInterrupted()) {
+                    localSocket.close();
                     continue;
+                }
                 System.out.println("Conexión local");
 
                 new ClientConnection(this.server, localSocket, false);
