@@ -170,8 +170,15 @@ class LockEntriesConfirmDialog extends DbActionDialog
     // Store the new lock date
     statement = getConnection().prepareStatement
       ("UPDATE PARCONT SET FECHABLOQ=? WHERE CODIGO=1");
-    statement.setObject (1, owner.newDateField.getDate());
-    statement.executeUpdate();
+    try
+    {
+      statement.setObject (1, owner.newDateField.getDate());
+      statement.executeUpdate();
+    }
+    finally
+    {
+      statement.close();
+    }
     // Committed before the owner frame refreshes, so the refresh sees the new date.
     getConnection().commit();
 
