@@ -71,6 +71,7 @@ public final class LockRequest
             } finally {
                 // Any exit without a grant, including an interrupt, gives the request back.
                 if (state != GRANTED) {
+                    state = CANCELED;
                     cancel();
                 }
             }
