@@ -22,12 +22,15 @@ class MarkReviewTask extends BackgroundTask {
     @Override
     public void perform() throws SQLException {
     	PreparedStatement task = owner.getConnection().prepareStatement("CALL APUNTES_REPASAR(?,?)");
-    	task.setObject(1, owner.getRecord().getValueByName("CUENTA"));
-    	task.setObject(2, marked);
-    	ResultSet results = task.executeQuery();
-    	results.next();
-    	// Shows the returned review balance in the field under "Saldo Repaso".
-    	owner.review.reviewForm.creditTotal.set(results.getBigDecimal("REPASO"));
-    	task.close();
+    	try {
+    		task.setObject(1, owner.getRecord().getValueByName("CUENTA"));
+    		task.setObject(2, marked);
+    		ResultSet results = task.executeQuery();
+    		results.next();
+    		// Shows the returned review balance in the field under "Saldo Repaso".
+    		owner.review.reviewForm.creditTotal.set(results.getBigDecimal("REPASO"));
+    	} finally {
+    		task.close();
+    	}
     }
 }
