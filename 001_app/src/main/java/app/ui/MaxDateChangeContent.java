@@ -51,25 +51,32 @@ class MaxDateChangeContent extends DbActionDialog {
     @Override
     public void onLoad() throws SQLException {
         final Statement st = getConnection().createStatement();
-        // Shared lock stops entries from changing between reading the latest date and updating the
-        // maximum.
-        st.executeUpdate("LOCK TABLE ASIENTOS IN SHARED MODE");
-        st.setFetchSize(1);
-
-        // Descending order with fetch size 1: only the first row, the latest entry date, is read.
-        ResultSet rs = st.executeQuery("SELECT FECHA FROM ASIENTOS ORDER BY FECHA DESC,CODIGO DESC");
         boolean error = false;
-        // With no entries, error stays false and any date is stored.
-        if ( rs.next() )
-            error = rs.getDate(1).compareTo(newDate.getDate())>0;
-        st.close();
+        try {
+            // Shared lock stops entries from changing between reading the latest date and updating
+            // the maximum.
+            st.executeUpdate("LOCK TABLE ASIENTOS IN SHARED MODE");
+            st.setFetchSize(1);
+
+            // Descending order with fetch size 1: only the first row, the latest entry date, is
+            // read.
+            ResultSet rs = st.executeQuery("SELECT FECHA FROM ASIENTOS ORDER BY FECHA DESC,CODIGO DESC");
+            // With no entries, error stays false and any date is stored.
+            if ( rs.next() )
+                error = rs.getDate(1).compareTo(newDate.getDate())>0;
+        } finally {
+            st.close();
+        }
         if ( ! error ) {
             PreparedStatement ps = getConnection().prepareStatement("UPDATE PARCONT SET FECHA13=? WHERE CODIGO=1");
-            ps.setObject(1,newDate.getDate());
-            // Zero rows means PARCONT has no CODIGO=1 row. The statement is then left open.
-            if ( ps.executeUpdate() == 0 )
-                throw new SQLException("No se ha podido cambiar la fecha máxima");
-            ps.close();
+            try {
+                ps.setObject(1,newDate.getDate());
+                // Zero rows means PARCONT has no CODIGO=1 row.
+                if ( ps.executeUpdate() == 0 )
+                    throw new SQLException("No se ha podido cambiar la fecha máxima");
+            } finally {
+                ps.close();
+            }
             // Commit before reconnecting so the new session reads the stored maximum.
             getConnection().commit();
             getApp().reconnect();
