@@ -102,9 +102,12 @@ class MenuPermissionsFrame extends DataForm {
 			row.add (item);
 			rows.add (row);
 		}
-		statement.setObject (1, rows);
-		statement.executeUpdate ();
-		statement.close ();
+		try {
+			statement.setObject (1, rows);
+			statement.executeUpdate ();
+		} finally {
+			statement.close ();
+		}
 	}
 
 
