@@ -49,22 +49,25 @@ class Model349Export extends DbTaskDialog
       ps.setObject (col++, context.contact.get());
       ps.setObject (col++, context.phone.get());
       ResultSet rs = ps.executeQuery();
-      context.session.getVatParams().setContact (context.contact.getStringValue());
-      // The cast requires phone to hold an Integer. A null value throws NullPointerException here,
-      // after the query has already run.
-      context.session.getVatParams().setPhone (((Integer) context.phone.get()).intValue());
       // The IOException is held so the statement is closed before the error is rethrown as an
       // SQLException.
       IOException e = null;
       try
          {
+            context.session.getVatParams().setContact (context.contact.getStringValue());
+            // The cast requires phone to hold an Integer. A null value throws NullPointerException
+            // here, after the query has already run.
+            context.session.getVatParams().setPhone (((Integer) context.phone.get()).intValue());
             writeAll (rs);
          }
       catch (IOException ioe)
          {
             e = ioe;
          }
-      ps.close();
+      finally
+         {
+            ps.close();
+         }
       if (e != null)
          {
             SQLException se = new SQLException (e.getMessage());
