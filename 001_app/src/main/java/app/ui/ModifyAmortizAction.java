@@ -18,9 +18,12 @@ class ModifyAmortizAction extends BackgroundTask {
     @Override
     public void perform() throws SQLException {
         PreparedStatement stmt = form.getConnection().prepareStatement("CALL AMORTIZ_MODIFICAR (?,?)");
-        stmt.setObject(1, form.owner.typeField.get());
-        stmt.setObject(2, form.owner.codeField.get());
-        stmt.executeUpdate();
-        stmt.close();
+        try {
+            stmt.setObject(1, form.owner.typeField.get());
+            stmt.setObject(2, form.owner.codeField.get());
+            stmt.executeUpdate();
+        } finally {
+            stmt.close();
+        }
     }
 }
