@@ -54,33 +54,35 @@ public class PackUpdater {
             
         } else {
             FileInputStream inputStream = new FileInputStream(packFile);
-            byte[] buffer = new byte[isChunkedProtocol ? 12288 : 1024];
-            writer.writeLong(packLastModified);
-            writer.writeLong(packFile.length());
-            writer.flush();
+            try {
+                byte[] buffer = new byte[isChunkedProtocol ? 12288 : 1024];
+                writer.writeLong(packLastModified);
+                writer.writeLong(packFile.length());
+                writer.flush();
             
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
                 
+                    if (isChunkedProtocol) {
+                        writer.writeByte(27);
+                        writer.writeInt(bytesRead);
+                    }
+                    writer.writeRange(buffer, 0, bytesRead);
+                    writer.flush();
+                
+                    if (isChunkedProtocol) {
+                        awaitMarker(reader);
+                    }
+                }
+            
                 if (isChunkedProtocol) {
                     writer.writeByte(27);
-                    writer.writeInt(bytesRead);
+                    writer.writeInt(-1);
+                    writer.flush();
                 }
-                writer.writeRange(buffer, 0, bytesRead);
-                writer.flush();
-                
-                if (isChunkedProtocol) {
-                    awaitMarker(reader);
-                }
+            } finally {
+                inputStream.close();
             }
-            
-            if (isChunkedProtocol) {
-                writer.writeByte(27);
-                writer.writeInt(-1);
-                writer.flush();
-            }
-            
-            inputStream.close();
         }
     }
 
@@ -173,17 +175,27 @@ public class PackUpdater {
         // that is no File, FileInputStream or FilterInputStream, whose fields it would read by
         // reflection (closed to a client started without --add-opens java.base/java.io).
         File unzippedFile = new File(packBasePath + programName + ".pack");
-        InputStream inputStream = new GZIPInputStream(new BufferedInputStream(new FileInputStream(packFile)));
-        Files.copy(inputStream, unzippedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        inputStream.close();
+        InputStream inputStream = new FileInputStream(packFile);
+        try {
+            inputStream = new GZIPInputStream(new BufferedInputStream(inputStream));
+            Files.copy(inputStream, unzippedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            inputStream.close();
+        }
         JarOutputStream outputStream = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(jarFile)));
-        System.out.println("Desempaquetando...");
-        inputStream = Files.newInputStream(unzippedFile.toPath());
-        Pack200.newUnpacker().unpack(inputStream, outputStream);
-        inputStream.close();
-        packFile.delete();
-        unzippedFile.delete();
-        outputStream.close();
+        try {
+            System.out.println("Desempaquetando...");
+            inputStream = Files.newInputStream(unzippedFile.toPath());
+            try {
+                Pack200.newUnpacker().unpack(inputStream, outputStream);
+            } finally {
+                inputStream.close();
+            }
+            packFile.delete();
+            unzippedFile.delete();
+        } finally {
+            outputStream.close();
+        }
     }
 
     private static void notifyRestartAndExit() {
