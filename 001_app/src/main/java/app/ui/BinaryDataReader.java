@@ -130,10 +130,10 @@ class BinaryDataReader implements ValueReader {
 
 	@Override
 	public BigDecimal readDecimal() {
-		// The layout is one unsigned scale byte (0 to 255) followed by an 8-byte big-endian
-		// unscaled value. For example, 02 then 00 00 00 00 00 00 30 39 gives 123.45.
+		// The layout is one signed scale byte followed by an 8-byte big-endian unscaled value. For
+		// example, 02 then 00 00 00 00 00 00 30 39 gives 123.45.
 		readRange(buffer, 0, 9);
-		int scale = buffer[0] & 255;
+		int scale = buffer[0];
 		long unscaled = ((long) (buffer[1] & 255) << 56) |
 				((long) (buffer[2] & 255) << 48) |
 				((long) (buffer[3] & 255) << 40) |

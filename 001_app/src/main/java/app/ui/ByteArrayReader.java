@@ -178,12 +178,12 @@ public final class ByteArrayReader
 
     @Override
     public BigDecimal readDecimal() throws EOFException {
-        // Layout: one unsigned scale byte then an 8-byte unscaled long, 9 bytes in all. Scale 2
+        // Layout: one signed scale byte then an 8-byte unscaled long, 9 bytes in all. Scale 2
         // with unscaled 12345 gives 123.45.
         if (position + 9 > limit) {
             throw new EOFException();
         }
-        int scale = buffer[position++] & 0xff;
+        int scale = buffer[position++];
         long value;
         value = (long) (buffer[position++] & 0xff);
         value = (value << 8) | (buffer[position++] & 0xff);

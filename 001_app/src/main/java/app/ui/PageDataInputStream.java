@@ -135,7 +135,7 @@ public final class PageDataInputStream extends InputStream implements ValueReade
             scale = this.structure.pageBuffer.get();
             unscaledValue = this.structure.pageBuffer.getLong();
         } else {
-            scale = this.readTag();
+            scale = (byte) this.readTag();
             unscaledValue = this.readLong();
         }
 
