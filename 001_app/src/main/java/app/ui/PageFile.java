@@ -58,7 +58,12 @@ public final class PageFile {
         this.journalFile = journalFile;
         if (pageSize == 0) {
             this.pageSize = openExistingFile();
-            checkFileSize();
+            try {
+                checkFileSize();
+            } catch (IOException ex) {
+                closeFile();
+                throw ex;
+            }
         } else {
             this.pageSize = pageSize;
             createFile();
@@ -166,10 +171,13 @@ public final class PageFile {
 
         try {
             acquire();
-            if (journal != null) {
-                applyJournal();
+            try {
+                if (journal != null) {
+                    applyJournal();
+                }
+            } finally {
+                release(0, false);
             }
-            release(0, false);
         } finally {
             synchronized (lock) {
                 checkpointing = false;
