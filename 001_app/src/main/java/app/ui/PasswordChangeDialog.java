@@ -118,6 +118,7 @@ extends DbActionDialog
         );
         PreparedStatement q= owner.connection.
             prepareStatement(owner.alterUserSql);
+        try {
 
         // Parameter order follows the default statement: 1 is the current password, 2 the new
         // password, 3 the name. Null passwords are sent as empty text.
@@ -136,7 +137,9 @@ extends DbActionDialog
                 System.out.println(r.getString("MESSAGE"));
             }
         }
+        } finally {
         q.close();
+        }
         //Para asegurarme de guardar la clave como
         //se ha establecido y no como se ha cargado.
         owner.user.setPassword(updatedPassword);
@@ -165,6 +168,7 @@ extends DbActionDialog
             PreparedStatement st= owner.connection.prepareStatement(
                 "SELECT NAME FROM SYS.USERS WHERE LOGIN=?"
             );
+            try {
             st.setString(1, login);
             ResultSet r= st.executeQuery();
             if(!r.next())
@@ -173,8 +177,11 @@ extends DbActionDialog
                     "No existe el usuario " +login
                 );
             }
+            else
             nameField.set(r.getObject(1));
+            } finally {
             st.close();
+            }
         }
     }//onCalculate()
 }//class
