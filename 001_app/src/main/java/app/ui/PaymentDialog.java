@@ -254,6 +254,8 @@ class PaymentDialog extends DbDialog {
 
     PreparedStatement statement = getConnection().prepareStatement(
         "CALL PAGOS_REALIZAR (?,?,?,?,?,?,?,?,?,?,?,?)");
+    Object domiciliation;
+    try {
     // The order must match the twelve placeholders of PAGOS_REALIZAR; gestionType itself is not
     // sent, only gestionCode.
     int index = 1;
@@ -271,9 +273,12 @@ class PaymentDialog extends DbDialog {
     statement.setObject(index++, order);
     ResultSet resultSet = statement.executeQuery();
     // Only the first result row is read; an empty result means no DOMPAGO.
-    Object domiciliation = resultSet.next() ? resultSet.getObject("DOMPAGO")
+    domiciliation = resultSet.next() ? resultSet.getObject("DOMPAGO")
         : null;
-    statement.close();
+    resultSet.close();
+    } finally {
+      statement.close();
+    }
 
     // Runs as a separate later process, only when a DOMPAGO came back and disk saving was checked.
     if (domiciliation != null && saveDomiciliationCheck.isSelected()) {
