@@ -55,9 +55,12 @@ class PaymentFractionDialog extends DbDialog {
   public void calculateTask() throws SQLException {
     PreparedStatement statement =
         getConnection().prepareStatement("CALL PAGO_FRACCIONAR (?,?)");
-    statement.setObject(1, paymentId);
-    statement.setObject(2, fractionAmount.get());
-    statement.executeUpdate();
-    statement.close();
+    try {
+      statement.setObject(1, paymentId);
+      statement.setObject(2, fractionAmount.get());
+      statement.executeUpdate();
+    } finally {
+      statement.close();
+    }
   }
 }
