@@ -31,6 +31,8 @@ class PaymentMethodLoader extends BackgroundTask
    {
       PreparedStatement s = owner.getConnection().prepareStatement
 	 ("SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=FALSE ORDER BY CODIGO");
+      try
+      {
       s.setFetchSize(5);
       ResultSet r = s.executeQuery();
       while (r.next())
@@ -40,6 +42,10 @@ class PaymentMethodLoader extends BackgroundTask
 	 filter.setValueByName("FPAGT" + type, Boolean.valueOf(true));
 	 types.add(type);
       }
+      }
+      finally
+      {
       s.close();
+      }
    }
 }
