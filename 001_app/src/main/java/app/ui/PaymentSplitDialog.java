@@ -59,9 +59,12 @@ class PaymentSplitDialog extends DbDialog {
 	@Override
 	public void calculateTask() throws SQLException {
 		PreparedStatement ps = getConnection().prepareStatement("CALL COBRO_FRACCIONAR (?,?)");
-		ps.setObject(1,splitCode);
-		ps.setObject(2,splitAmountField.get());
-		ps.executeUpdate();
-		ps.close();
+		try {
+			ps.setObject(1,splitCode);
+			ps.setObject(2,splitAmountField.get());
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 }
