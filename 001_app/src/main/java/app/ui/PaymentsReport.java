@@ -62,7 +62,7 @@ public class PaymentsReport extends ReportBase {
     String tipfld = null;
     ArrayList tiposel = null;
     // The classification filter applies only when no single subject code is chosen.
-    if (upcod == null) {
+    if (upcod == null && ("P".equals(uptip) || "A".equals(uptip))) {
       tiposel = typeList.getItems();
       if ("P".equals(uptip)) {
         tiptab = "PROTIPOS";
