@@ -23,7 +23,7 @@ public class PdfExportFrame extends BaseInternalFrame {
 	JLabel statusLabel = new SafeLabel();
 	PageSource pageSource;
 	PageSource overlaySource;
-	PdfDocument pdfWriter;
+	volatile PdfDocument pdfWriter;
 	ProgressTimer worker;
 	
 	public PdfExportFrame(String title, Dimension pageSize, Insets margins,
