@@ -66,7 +66,7 @@ public class PdfFontMetrics extends FontMetrics {
     {
 
         double width =
-                font.getStringBounds(chars, offset, length, fontRenderContext).getWidth();
+                font.getStringBounds(chars, offset, offset + length, fontRenderContext).getWidth();
         // Adds one before truncating, so 12.0 becomes 13 and 12.3 also becomes 13.
         return (int) (width + 1);
     }
