@@ -105,6 +105,7 @@ public class PdfGraphics2D extends Graphics2D
 		this.foreground = that.foreground;
 		this.background = that.background;
 		this.font = that.font;
+		that.endText();
 		// The translation and the clip rectangle go inside a new q, so they are undone by the
 		// subcontext's own Q at dispose.
 		pushState("1 0 0 1 " + tx + " " + ty + " cm\n");
@@ -147,7 +148,7 @@ public class PdfGraphics2D extends Graphics2D
 		// Trailing zeros and a bare point are dropped, so 2.50 gives "2.5 ", 3.0 gives "3 " and
 		// 0.12345 gives "0.123 ". The trailing space lets callers concatenate numbers and
 		// operators directly.
-		String result = decimal.toString();
+		String result = decimal.toPlainString();
 		if (result.indexOf('.') != -1)
 		{
 			while (result.endsWith("0"))
@@ -383,13 +384,13 @@ public class PdfGraphics2D extends Graphics2D
 			int arcWidth, int arcHeight)
 	{
 		String x0 = x + " ";
-		String x1 = x + arcWidth + " ";
-		String x2 = x + width - arcWidth + " ";
+		String x1 = formatNumber(x + arcWidth / 2.0);
+		String x2 = formatNumber(x + width - arcWidth / 2.0);
 		String x3 = x + width + " ";
 
 		String y0 = y + " ";
-		String y1 = y + arcHeight + " ";
-		String y2 = y + height - arcHeight + " ";
+		String y1 = formatNumber(y + arcHeight / 2.0);
+		String y2 = formatNumber(y + height - arcHeight / 2.0);
 		String y3 = y + height + " ";
 		
 		StringBuilder sb = new StringBuilder();
@@ -420,7 +421,7 @@ public class PdfGraphics2D extends Graphics2D
 	@Override
 	public void fillArc(int x, int y, int width, int height, int startAngle,
 			int arcAngle)
-	{ fill(new Arc2D.Float(x, y, width, height, startAngle, arcAngle, Arc2D.OPEN)); }
+	{ fill(new Arc2D.Float(x, y, width, height, startAngle, arcAngle, Arc2D.PIE)); }
 
 	private void polyPath(int[] xs, int[] ys, int n)
 	{
@@ -552,6 +553,7 @@ public class PdfGraphics2D extends Graphics2D
 		int w = img.getWidth(observer);
 		int h = img.getHeight(observer);
 		// q/Q confines both the image matrix and any alpha reset to this image.
+		endText();
 		write("q\n"); // push graphics state
 		if (foreground.getAlpha() != 255) setAlphaState(255);
 		// The matrix maps the unit square onto a w by h box at (x, y). The negative height undoes
@@ -599,20 +601,20 @@ public class PdfGraphics2D extends Graphics2D
 				write("h\n");
 				break;
 			case PathIterator.SEG_MOVETO:
-				write(coords[0] + " " + coords[1] + " m\n");				
+				write(formatNumber(coords[0]) + formatNumber(coords[1]) + "m\n");
 				break;
 			case PathIterator.SEG_LINETO:
-				write(coords[0] + " " + coords[1] + " l\n");
+				write(formatNumber(coords[0]) + formatNumber(coords[1]) + "l\n");
 				break;
 			case PathIterator.SEG_QUADTO:
 				// PDF has no quadratic curve operator, so the single control point is written
 				// twice as a cubic.
-				write(coords[0] + " " + coords[1] + " " + coords[0] + " " + coords[1]);
-				write(" " + coords[2] + " " + coords[3] + " c\n");
+				write(formatNumber(coords[0]) + formatNumber(coords[1]) + formatNumber(coords[0]) + formatNumber(coords[1]));
+				write(formatNumber(coords[2]) + formatNumber(coords[3]) + "c\n");
 				break;
 			case PathIterator.SEG_CUBICTO:
-				write(coords[0] + " " + coords[1] + " " + coords[2] + " " + coords[3]);
-				write(" " + coords[4] + " " + coords[5] + " c\n");
+				write(formatNumber(coords[0]) + formatNumber(coords[1]) + formatNumber(coords[2]) + formatNumber(coords[3]));
+				write(formatNumber(coords[4]) + formatNumber(coords[5]) + "c\n");
 				break;
 			}
 			pi.next();
@@ -800,7 +802,7 @@ public class PdfGraphics2D extends Graphics2D
 	public void shear(double shx, double shy)
 	{
 		transform.shear(shx, shy);
-		pushState("1 " + formatNumber(shx) + formatNumber(shy) + "1 0 0 cm\n");
+		pushState("1 " + formatNumber(shy) + formatNumber(shx) + "1 0 0 cm\n");
 	}
 
 	@Override
