@@ -75,17 +75,18 @@ public class PendingPaymentsReport extends ReportBase
     String comprobarCampo = null;
     ArrayList comprobarValues = null;
     // The classification filter applies only when no single subject code is given. A subject type
-    // outside "P"/"A" leaves the table and field null while still binding the panel values.
+    // outside "P"/"A" adds no classification filter.
     if (concodValue == null)
     {
-      comprobarValues = subjectClassPanel.getItems();
       if ("P".equals(contipValue))
       {
+        comprobarValues = subjectClassPanel.getItems();
         comprobarTipo = "PROTIPOS";
         comprobarCampo = "PROVEEDOR";
       }
       else if ("A".equals(contipValue))
       {
+        comprobarValues = subjectClassPanel.getItems();
         comprobarTipo = "ACRTIPOS";
         comprobarCampo = "ACREEDOR";
       }
