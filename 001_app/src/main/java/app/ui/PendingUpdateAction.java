@@ -15,9 +15,12 @@ class PendingUpdateAction extends BackgroundTask {
 	@Override
 	public void perform() throws SQLException {
 		PreparedStatement s = parent.getConnection().prepareStatement("CALL COBROS_A_PENDIENTE (?)");
-		s.setObject(1, parent.getRecord().getValueByName("CODIGO"));
-		s.executeUpdate();
-		s.close();
+		try {
+			s.setObject(1, parent.getRecord().getValueByName("CODIGO"));
+			s.executeUpdate();
+		} finally {
+			s.close();
+		}
 		parent.getConnection().commit();
 	}
 }
