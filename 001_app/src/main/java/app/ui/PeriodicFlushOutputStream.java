@@ -75,9 +75,12 @@ public final class PeriodicFlushOutputStream extends OutputStream
       flushTimer.cancel();
       flushTimer = null;
     }
-    setReady(true);
-
-    target.close();
+    try {
+      setReady(true);
+    }
+    finally {
+      target.close();
+    }
   }
 
   @Override
