@@ -96,6 +96,7 @@ class PermissionTree {
       owner.getConnection().prepareStatement(
          "SELECT MENU FROM MENLINEAS ORDER BY MENPERMISO,MENU " +
          "INDEX MENPERMISO=?");
+    try {
     query.setFetchSize(1000);
     query.setObject(1, loadCode);
     ResultSet results = query.executeQuery();
@@ -103,7 +104,9 @@ class PermissionTree {
     while (results.next()) {
       checkedItems.add(results.getString(1));
     }
-    query.close();
+    } finally {
+      query.close();
+    }
   }//loadPermissions
 
   /**
