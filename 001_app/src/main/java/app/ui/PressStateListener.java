@@ -35,7 +35,7 @@ class PressStateListener implements MouseListener {
    @Override
    public void mouseEntered(MouseEvent event) {
       // Re-entering keeps the pressed look only for the button the press started on
-      this.button.pressed = ScaledIconButton.lastPressed == this && this.button.isEnabled() && event.getButton() == 1;
+      this.button.pressed = ScaledIconButton.lastPressed == this && this.button.isEnabled() && (event.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0;
       this.button.repaint();
    }
 
