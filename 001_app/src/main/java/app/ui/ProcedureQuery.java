@@ -49,6 +49,8 @@ class ProcedureQuery extends DbTaskDialog
     }
 
     PreparedStatement st = this.showInDesktop().prepareStatement("CALL " + p.owner.companyName + " (?,?,?,?,?,?,?,?,?,?,?,?,?)");
+    try
+    {
     int index = 1;
 
     st.setObject(index++, p.companyName.get());
@@ -79,7 +81,11 @@ class ProcedureQuery extends DbTaskDialog
       this.setStatus(rs.getString(1));
     }
 
-    st.close();
+    }
+    finally
+    {
+      st.close();
+    }
 
     if (this.closeFromWindow())
     {
