@@ -1481,6 +1481,8 @@ public final class QueryParser {
 			set.add(item);
 
 			accept(item, 59);
+			if (!current.toString().equals("="))
+				fail();
 			expect(74);
 
 			final XArray expr = new XArray();
@@ -1499,6 +1501,8 @@ public final class QueryParser {
 
 			expect(19);
 			accept(item, 59);
+			if (!current.toString().equals("="))
+				fail();
 			expect(74);
 
 			final XArray expr = new XArray();
