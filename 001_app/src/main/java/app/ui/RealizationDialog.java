@@ -254,6 +254,8 @@ class RealizationDialog extends DbDialog {
 			PreparedStatement stmt;
 			stmt = getConnection().prepareStatement(
 				"CALL PAGOS_REALIZAR (?,?,?,?,?,?,?,?,?,?,?,?)");
+			Object domPago;
+			try {
 
 			// The 12 placeholders are bound in order. The first is the "COBRO" mode and the eighth
 			// is a fixed true.
@@ -275,14 +277,15 @@ class RealizationDialog extends DbDialog {
 
 			ResultSet resultSet = stmt.executeQuery();
 
-			Object domPago;
 			// DOMPAGO is read from the first result row only, and is null when nothing is
 			// returned.
 			if (resultSet.next())
 				domPago = resultSet.getObject("DOMPAGO");
 			else
 				domPago = null;
-			stmt.close();
+			} finally {
+				stmt.close();
+			}
 
 			// The file export runs only when the procedure returned a domiciliation and the user
 			// asked to save it.
