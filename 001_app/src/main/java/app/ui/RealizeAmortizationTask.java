@@ -44,6 +44,9 @@ class RealizeAmortizationTask extends DbTaskDialog
     statement = showInDesktop().prepareStatement (
       "CALL AMORTIZ_REALIZAR (?)");
 
+    try
+    {
+
     // Bind parameters
     statement.setObject (1, owner.generateButton.get());
 
@@ -57,8 +60,12 @@ class RealizeAmortizationTask extends DbTaskDialog
       setStatus("Realizado hasta:   " + result.getString(1));
     }
 
+    }
+    finally
+    {
     // Close de statement
     statement.close();
+    }
   }
 
 }
