@@ -42,17 +42,20 @@ class ReceiptFormatLoader extends BackgroundTask {
 				"WHERE CODIGO=? AND MEMBRETE=M.CODIGO AND LOGOTIPO=L.CODIGO AND " +
 				"LOGOFIRMA=F.CODIGO");
 		// The format code is read from the FORMATO parameter, which is bound to the format field.
-		statement.setObject (1, this.params.getValueByName ("FORMATO"));
-		rs = statement.executeQuery ();
-		// Only the first matching row is read.
-		rs.next ();
-		metaData = rs.getMetaData ();
-		columnCount = metaData.getColumnCount ();
-		// All column names are added before any value, because values are then set by position.
-		for (index = 1; index <= columnCount; index++)
-			this.output2.addColumn (metaData.getColumnName (index));
-		for (index = 1; index <= columnCount; index++)
-			this.output2.setValue (index, rs.getObject (index));
-		statement.close ();
+		try {
+			statement.setObject (1, this.params.getValueByName ("FORMATO"));
+			rs = statement.executeQuery ();
+			// Only the first matching row is read.
+			rs.next ();
+			metaData = rs.getMetaData ();
+			columnCount = metaData.getColumnCount ();
+			// All column names are added before any value, because values are then set by position.
+			for (index = 1; index <= columnCount; index++)
+				this.output2.addColumn (metaData.getColumnName (index));
+			for (index = 1; index <= columnCount; index++)
+				this.output2.setValue (index, rs.getObject (index));
+		} finally {
+			statement.close ();
+		}
 	}
 }
