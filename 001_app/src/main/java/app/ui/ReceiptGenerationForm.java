@@ -58,15 +58,16 @@ class ReceiptGenerationForm extends DbActionDialog {
 
   @Override
   public void onLoad() throws SQLException {
-    PreparedStatement statement =
+    try (PreparedStatement statement =
         getConnection().prepareStatement(
-            "CALL RECIBOS_GENERAR (?,?,?,?)");
-    // The order must match RECIBOS_GENERAR: year, series, first number, last number.
-    int index = 1;
-    statement.setObject(index++, yearField.get());
-    statement.setObject(index++, seriesField.get());
-    statement.setObject(index++, firstNumberField.get());
-    statement.setObject(index++, lastNumberField.get());
-    statement.executeUpdate();
+            "CALL RECIBOS_GENERAR (?,?,?,?)")) {
+      // The order must match RECIBOS_GENERAR: year, series, first number, last number.
+      int index = 1;
+      statement.setObject(index++, yearField.get());
+      statement.setObject(index++, seriesField.get());
+      statement.setObject(index++, firstNumberField.get());
+      statement.setObject(index++, lastNumberField.get());
+      statement.executeUpdate();
+    }
   }
 }
