@@ -236,11 +236,11 @@ class ReceiptLayout {
 		Rectangle rectangle;
 
 		// Spans from the left of the date to the right of the due date. For example, dateRect.x
-		// 100 with a due date at 300 and width 100 gives a width of 300. The height is
-		// paymentRect.y plus half the payment height.
+		// 100 with a due date at 300 and width 100 gives a width of 300. The height reaches from
+		// the top of the date down to half the payment height.
 		rectangle = new Rectangle (this.dateRect.x, this.dateRect.y,
 			this.dueDateRect.x + this.dueDateRect.width - this.dateRect.x, this.paymentRect.y +
-			this.paymentRect.height / 2);
+			this.paymentRect.height / 2 - this.dateRect.y);
 		this.copyLabel = ReportBase.createTextCell (rectangle, params.getStringByName ("COPIA"),
 			FontStyles.COPY_LABEL);
 	}
