@@ -130,8 +130,13 @@ class ReceiptPrintFrame extends ReportFrame {
 
 		System.out.println ("Actualizando...");
 		statement = getConnection ().prepareStatement ("CALL MULTI_DELETE ('RECIBOS','CODIGO',?)");
-		statement.setObject (1, this.app.getReceipts ());
-		statement.executeUpdate ();
+		try {
+			statement.setObject (1, this.app.getReceipts ());
+			statement.executeUpdate ();
+		}
+		finally {
+			statement.close ();
+		}
 		getConnection ().commit ();
 		this.app.clearReceipts ();
 	}
