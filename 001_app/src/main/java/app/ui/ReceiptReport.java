@@ -107,7 +107,14 @@ class ReceiptReport extends PageSource
 				if(rowCounter>=context.pageCount)
 				{
 					//Walk receipt listing.
-					if(!results.next()) break;
+					if(results==null) break;
+					if(!results.next())
+					{
+						results.close();
+						statement.close();
+						results=null;
+						break;
+					}
 
 					//Reset the receipt row counter.
 					rowCounter=0;
