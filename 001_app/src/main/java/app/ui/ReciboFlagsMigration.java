@@ -8,6 +8,7 @@ public class ReciboFlagsMigration extends DbUpdateStep {
 @Override
 public void execute() throws SQLException {
 Statement st=createStatement();
+try {
 st.executeUpdate(
 	"ALTER TABLE FORRECIBOS "+
 	"(ADD 15 XCUENTA    BIT NOT NULL,"+
@@ -17,7 +18,9 @@ st.executeUpdate(
 	"UPDATE FORRECIBOS SET "+
 	"XCUENTA=TRUE,"+
 	"XCLAUSULAS=TRUE");
+} finally {
 st.close();
+}
 }
 
 }
