@@ -23,6 +23,7 @@ class ReclaimEffectAction extends BackgroundTask {
 	{
 		PreparedStatement statement = editor.getConnection()
 			.prepareStatement("CALL REMESAS_EF_IMPREC (?,?,?,?,?,?)");
+		try {
 		// Parameter order must match REMESAS_EF_IMPREC: collection code, commissions, mail,
 		// interest, client-charged flag, date. i++ fills positions 1 to 6.
 		int i = 1;
@@ -34,7 +35,9 @@ class ReclaimEffectAction extends BackgroundTask {
 		statement.setObject(i++, record.getValueByName("GASTOSCLI"));
 		statement.setObject(i++, record.getValueByName("FECHA"));
 		statement.executeUpdate();
+		} finally {
 		statement.close();
+		}
 		// The commit is made on the editor's connection after the call.
 		editor.getConnection().commit();
 	}
