@@ -152,6 +152,7 @@ class RemesaExporter extends DbTaskDialog {
 								+ "B.ENTIDAD,B.SUCURSAL,B.DCONTROL,B.CUENTA,B.IBAN,B.BIC,B.FECHAFIRMA"
 								+ " FROM COBROSREM,COBROS C,CLIENTES L,CONTACTOS N,CLICUBAN B WHERE COBRO=C.CODIGO AND CLIENTE=L.CODIGO AND L.TIPO=N.TIPO AND L.CODIGO=N.CODIGO "
 								+ "AND CLIENTE*=B.CLIENTE AND L.CUEBAN*=B.CODIGO ORDER BY REMESA INDEX REMESA=?");
+		try {
 		query.setObject(1, remesaId);
 		java.sql.ResultSet rs = query.executeQuery();
 		// Stops early, with a partial list, when closeFromWindow() returns false.
@@ -246,13 +247,15 @@ class RemesaExporter extends DbTaskDialog {
 					datos[15] = "I" + datos[15];
 				else if ("2".equals(datos[14]))
 					datos[15] = "J" + datos[15];
-				else
+				else if (tipoNif != 1)
 					throw new java.lang.AssertionError();
 			}
 			if (cobros.size() % 10 == 0)
 				setStatus("Leyendo cobros:   " + cobros.size());
 		}
-		query.close();
+		} finally {
+			query.close();
+		}
 		showInDesktop().commit();
 		// When cancelled, the list is returned unchecked and unsorted.
 		if (closeFromWindow()) {
@@ -416,6 +419,8 @@ class RemesaExporter extends DbTaskDialog {
 			return;
 		java.io.OutputStream os = new java.io.BufferedOutputStream(
 				new java.io.FileOutputStream(outputFile));
+		boolean written = false;
+		try {
 		writeField(os, 4, "5180");
 		writeField(os, 9, getTaxIdDigits());
 		writeField(os, 3, sufijo);
@@ -456,6 +461,8 @@ class RemesaExporter extends DbTaskDialog {
 			writeField(os, 8, blank(8));
 			writeField(os, 2, "\r\n");
 		}
+		if (!closeFromWindow())
+			return;
 		writeField(os, 4, "5880");
 		writeField(os, 9, getTaxIdDigits());
 		writeField(os, 3, sufijo);
@@ -480,7 +487,12 @@ class RemesaExporter extends DbTaskDialog {
 		writeField(os, 10, padZeros(Integer.toString(cobros.size() + 4), 10));
 		writeField(os, 38, blank(38));
 		writeField(os, 2, "\r\n");
-		os.close();
+		written = true;
+		} finally {
+			os.close();
+			if (!written)
+				outputFile.delete();
+		}
 	}
 
 	private void writeIbanFile(java.lang.String idAcreedor, lib.util.XDate fecha,
@@ -493,6 +505,8 @@ class RemesaExporter extends DbTaskDialog {
 			return;
 		java.io.OutputStream os = new java.io.BufferedOutputStream(
 				new java.io.FileOutputStream(outputFile));
+		boolean written = false;
+		try {
 		writeField(os, 2, "01");
 		writeField(os, 5, "19143"); 
 		writeField(os, 3, "001");
@@ -562,6 +576,8 @@ class RemesaExporter extends DbTaskDialog {
 			writeField(os, 19, blank(19));
 			writeField(os, 2, "\r\n");
 		}
+		if (!closeFromWindow())
+			return;
 		writeField(os, 2, "04");
 		writeField(os, 35, padRight(idAcreedor, 35));
 		writeField(os, 8, Integer.toString(fecha.getInt()));
@@ -586,7 +602,12 @@ class RemesaExporter extends DbTaskDialog {
 		writeField(os, 10, padZeros(Integer.toString(cobros.size() + 5), 10));
 		writeField(os, 563, blank(563));
 		writeField(os, 2, "\r\n");
-		os.close();
+		written = true;
+		} finally {
+			os.close();
+			if (!written)
+				outputFile.delete();
+		}
 	}
 
 	private void writeDocumentFile(lib.util.XDate fecha,
@@ -601,6 +622,8 @@ class RemesaExporter extends DbTaskDialog {
 			return;
 		java.io.OutputStream os = new java.io.BufferedOutputStream(
 				new java.io.FileOutputStream(outputFile));
+		boolean written = false;
+		try {
 		writeField(os, 4, "5170");
 		writeField(os, 9, getTaxIdDigits());
 		writeField(os, 3, sufijo);
@@ -666,6 +689,8 @@ class RemesaExporter extends DbTaskDialog {
 				writeField(os, 2, "\r\n");
 			}
 		}
+		if (!closeFromWindow())
+			return;
 		// Adds this line, e.g. 2 collections, one without an account, give 5.
 		nReg++;
 		writeField(os, 4, "5870");
@@ -693,7 +718,12 @@ class RemesaExporter extends DbTaskDialog {
 		writeField(os, 10, padZeros(Integer.toString(nReg), 10));
 		writeField(os, 38, blank(38));
 		writeField(os, 2, "\r\n");
-		os.close();
+		written = true;
+		} finally {
+			os.close();
+			if (!written)
+				outputFile.delete();
+		}
 	}
 
 	// Relanza cualquier excepción sin tener que declararla.
