@@ -166,9 +166,12 @@ class RemesaPage extends DataForm {
 		PreparedStatement ps =
 			getConnection().prepareStatement(
 					"CALL REMESAS_DELETE (?)");
-		ps.setObject(1, codigo.get());
-		ps.executeUpdate();
-		ps.close();
+		try {
+			ps.setObject(1, codigo.get());
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 
 	@Override
