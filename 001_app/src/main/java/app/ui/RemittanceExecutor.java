@@ -22,6 +22,8 @@ class RemittanceExecutor extends DbTaskDialog
     // Parameters are bound positionally, so the order of the setObject calls must match
     // REMESAS_REALIZAR.
     PreparedStatement stmt= showInDesktop().prepareStatement("CALL REMESAS_REALIZAR (?,?,?,?,?,?)");
+    try
+    {
     int paramIdx= 1;
 
     stmt.setObject(paramIdx++,form.dateField.get());
@@ -43,7 +45,6 @@ class RemittanceExecutor extends DbTaskDialog
       {
         setStatus("Realizado hasta:   "+rset.getString(1));
       }
-      stmt.close();
       // Result forms are queued on the event thread, and only if the window is still open after
       // the call.
       if (closeFromWindow())
@@ -54,7 +55,8 @@ class RemittanceExecutor extends DbTaskDialog
         EventQueue.invokeLater(new RemittanceResultTask(this,row));
       }
     }
-    else
+    }
+    finally
     {
       stmt.close();
     }
