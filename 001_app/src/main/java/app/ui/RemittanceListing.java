@@ -48,6 +48,8 @@ class RemittanceListing extends PageSource
 
 		//Prepare the report queries
 		PreparedStatement statement1=connection.prepareStatement("SELECT SHARED FECHA,TIPO,C.NOMBREF,B.ENTIDAD,B.SUCURSAL,B.DCONTROL,B.NCUENTA,C.CPOSTAL,C.DOMICILIO,C.DOMICILIO2,C.POBLACION,C.PROVINCIA FROM REMESAS,BANCOS B,CONTACTOS C WHERE CODIGO=? AND BANCO=B.CODIGO AND B.TIPO=C.TIPO AND B.CODIGO=C.CODIGO");
+		try
+		{
 		statement1.setObject(1,remittanceCode);
 		ResultSet results=statement1.executeQuery();
 		// A missing remittance raises an error instead of printing an empty letter.
@@ -74,7 +76,11 @@ class RemittanceListing extends PageSource
 			payeeProvince=results.getString("C.PROVINCIA");
 		}
 		else throw new SQLException("No se ha encontrado la remesa.");
-		statement1.close();
+		}
+		finally
+		{
+			statement1.close();
+		}
 
 		// The same outer joins as the receipt report apply, so the CC columns can be null. Rows
 		// come in due-date order.
