@@ -506,11 +506,14 @@ class RemittancePanel extends DbActionDialog {
 //set payment form codes
 		Row r = getBindings();
 		PreparedStatement ps = getConnection().prepareStatement("SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=TRUE ORDER BY CODIGO");
-		ps.setFetchSize(5);
-		ResultSet rs = ps.executeQuery();
-		while (rs.next()) {
-			r.setValueByName("FPAGT"+rs.getObject(1),Boolean.valueOf(true));
+		try {
+			ps.setFetchSize(5);
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				r.setValueByName("FPAGT"+rs.getObject(1),Boolean.valueOf(true));
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 	}
 }
