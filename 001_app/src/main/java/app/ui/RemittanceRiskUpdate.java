@@ -21,6 +21,7 @@ class RemittanceRiskUpdate extends DbTaskDialog {
     int i;
     
     p = showInDesktop().prepareStatement("CALL REMESAS_ACT_RIESGOS (?,?)");
+    try {
     // JDBC parameter indexes start at 1; the increments keep date then bank code in procedure
     // order.
     i = 1;
@@ -30,6 +31,8 @@ class RemittanceRiskUpdate extends DbTaskDialog {
     // Stops early once the task stops running, leaving the remaining rows unread.
     while (closeFromWindow() && r.next())  
       setStatus("Realizado hasta:   " + ((XDate) r.getDate(1)).getDMY());
-    p.close();
+    } finally {
+      p.close();
+    }
   }
 }
