@@ -24,22 +24,29 @@ class RemittanceTotalsLoader extends BackgroundTask {
 //total
 		PreparedStatement ps = owner.getConnection().prepareStatement("CALL REMESAS_REALIZAR (?)");
 		ps.setObject(1,owner.owner.result);
-		ResultSet rs = ps.executeQuery();
-		if (rs.next()) {
-			owner.owner.total = new BigDecimal(rs.getString(1));
-		} else {
-			throw new SQLException("No se ha podido calcular el total de la remesa.");
+		ResultSet rs;
+		try {
+			rs = ps.executeQuery();
+			if (rs.next()) {
+				owner.owner.total = new BigDecimal(rs.getString(1));
+			} else {
+				throw new SQLException("No se ha podido calcular el total de la remesa.");
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 //now get min. date
 		ps = owner.getConnection().prepareStatement("SELECT FECHAVEN FROM COBROS,CLIENTES,FORMASPAGO F WHERE CLIENTE=CLIENTES.CODIGO AND FORMAPAGO=F.CODIGO AND "+owner.owner.result);
-		ps.setFetchSize(1);
-		rs = ps.executeQuery();
-		if (rs.next()) {
-			owner.owner.date = new XDate(rs.getDate("FECHAVEN"));
-		} else {
-			throw new SQLException("No se ha podido leer la fecha de vencimiento mínima.");
+		try {
+			ps.setFetchSize(1);
+			rs = ps.executeQuery();
+			if (rs.next()) {
+				owner.owner.date = new XDate(rs.getDate("FECHAVEN"));
+			} else {
+				throw new SQLException("No se ha podido leer la fecha de vencimiento mínima.");
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 	}
 }
