@@ -28,8 +28,10 @@ class RemoteConnectionAcceptor implements Runnable {
                     throw x;
                 }
                 // A socket accepted after an interrupt is skipped, and running is tested again.
-                if (Thread.currentThread().isInterrupted()) 
+                if (Thread.currentThread().isInterrupted()) {
+                    remoteSocket.close();
                     continue;
+                }
                 System.out.println("Conexión desde: " + from);
 
                 new ClientConnection(this.server, remoteSocket, true);
