@@ -26,13 +26,19 @@ class RenumberJournalTask extends DbTaskDialog
     {
       window.running= true;
       Statement stmt= showInDesktop().createStatement();
-      ResultSet rset= stmt.executeQuery("CALL ASIENTOS_RENUMERAR");
-      while (closeFromWindow() && rset.next())
+      try
       {
-        // Each row reports progress as a number and a date.
-        setStatus("Realizado hasta:   "+rset.getInt(1)+"  :  "+((XDate)rset.getDate(2)).getDMY());
+        ResultSet rset= stmt.executeQuery("CALL ASIENTOS_RENUMERAR");
+        while (closeFromWindow() && rset.next())
+        {
+          // Each row reports progress as a number and a date.
+          setStatus("Realizado hasta:   "+rset.getInt(1)+"  :  "+((XDate)rset.getDate(2)).getDMY());
+        }
       }
-      stmt.close();
+      finally
+      {
+        stmt.close();
+      }
     }
     finally
     {
