@@ -20,6 +20,8 @@ class RenumberVatTask extends DbTaskDialog
     throws SQLException
   {
     PreparedStatement stmt= showInDesktop().prepareStatement("CALL IVASOP_RENUMERAR (?)");
+    try
+    {
     // The year field's value is the procedure's only parameter.
     stmt.setObject(1,window.year.get());
 
@@ -29,6 +31,10 @@ class RenumberVatTask extends DbTaskDialog
     {
       setStatus("Realizado hasta:   "+rset.getString(1)+"  :  "+rset.getDate(2));
     }
-    stmt.close();
+    }
+    finally
+    {
+      stmt.close();
+    }
   }
 }
