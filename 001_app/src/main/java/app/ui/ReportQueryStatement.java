@@ -46,6 +46,8 @@ class ReportQueryStatement extends DbTaskDialog
     }
 
     PreparedStatement st = this.showInDesktop().prepareStatement("CALL " + p.owner.title + " (?,?,?,?)");
+    try
+    {
     int index = 1;
     st.setObject(index++, p.company.get());
     st.setObject(index++, p.level.getValue());
@@ -58,6 +60,10 @@ class ReportQueryStatement extends DbTaskDialog
     {
       this.setStatus(rs.getString(1));
     }
-    st.close();
+    }
+    finally
+    {
+      st.close();
+    }
   }
 }
