@@ -295,6 +295,9 @@ public class ReportThread extends Thread {
 			try {
 				reportView.run();
 			} finally {
+				if (dataQuery != null) {
+					dataQuery.close();
+				}
 				if (connection != null) {
 					connection.close();
 				}
@@ -312,8 +315,9 @@ public class ReportThread extends Thread {
 		}
 		PrintContext ctx = new PrintContext(excelFile);
 		Connection connection = connectAndPrepare("Excel");
-		RowSource source = createExcelReader(ctx, connection, queryOptions);
+		RowSource source = null;
 		try {
+			source = createExcelReader(ctx, connection, queryOptions);
 			int rowCount = 0;
 			long startTime = 0;
 			while (source.nextRow()) {
@@ -326,7 +330,9 @@ public class ReportThread extends Thread {
 				}
 			}
 		} finally {
-			source.close();
+			if (source != null) {
+				source.close();
+			}
 			if (dataQuery != null) {
 				dataQuery.close();
 			}
@@ -343,15 +349,16 @@ public class ReportThread extends Thread {
 
 	private void runMail() throws SQLException {
 		Connection connection = connectAndPrepare("Mail");
-		PageSource headerPage = createHeaderLayout(pageBounds, connection, queryOptions);
-		// With a header, the body is laid out within the bounds the header returns. Otherwise it
-		// uses the whole page.
-		Rectangle sourceBounds = headerPage == null ? pageBounds : headerPage.copyBounds();
-		reportProgress("Realizando Consulta...");
-		PageSource reportPage = createLayout(sourceBounds, connection, queryOptions);
+		PageSource reportPage = null;
 		PdfDocument document = null;
 		File tempFile = null;
 		try {
+			PageSource headerPage = createHeaderLayout(pageBounds, connection, queryOptions);
+			// With a header, the body is laid out within the bounds the header returns. Otherwise it
+			// uses the whole page.
+			Rectangle sourceBounds = headerPage == null ? pageBounds : headerPage.copyBounds();
+			reportProgress("Realizando Consulta...");
+			reportPage = createLayout(sourceBounds, connection, queryOptions);
 			long startTime = 0;
 			document = reportPage.getEffect();
 			tempFile = document.getFile();
@@ -380,7 +387,9 @@ public class ReportThread extends Thread {
 				document = reportPage.applyEffect(document);
 			}
 		} finally {
-			reportPage.reset();
+			if (reportPage != null) {
+				reportPage.reset();
+			}
 			if (dataQuery != null) {
 				dataQuery.close();
 			}
