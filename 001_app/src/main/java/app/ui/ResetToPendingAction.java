@@ -14,9 +14,12 @@ class ResetToPendingAction extends BackgroundTask {
    public void perform() throws SQLException {
       // Calls PAGOS_A_PENDIENTE with the current payment's CODIGO.
       final PreparedStatement prepareStatement = owner.getConnection().prepareStatement("CALL PAGOS_A_PENDIENTE (?)");
-      prepareStatement.setObject(1, owner.getRecord().getValueByName("CODIGO"));
-      prepareStatement.executeUpdate();
-      prepareStatement.close();
+      try {
+         prepareStatement.setObject(1, owner.getRecord().getValueByName("CODIGO"));
+         prepareStatement.executeUpdate();
+      } finally {
+         prepareStatement.close();
+      }
       // This commit also covers anything else pending on the form's connection.
       owner.getConnection().commit();
    }
