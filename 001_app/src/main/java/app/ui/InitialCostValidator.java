@@ -18,6 +18,9 @@ class InitialCostValidator extends BackgroundTask {
     @Override
     public void perform() throws SQLException {
         BigDecimal cost = form.initialCost.getDecimal();
+        if (cost == null) {
+            return;
+        }
         if (cost.signum() <= 0) {
             throw new SQLException("El coste inicial debe ser mayor que cero.");
         }

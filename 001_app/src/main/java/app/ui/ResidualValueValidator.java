@@ -19,7 +19,7 @@ class ResidualValueValidator extends BackgroundTask {
     public void perform() throws SQLException {
         BigDecimal cost = form.initialCost.getDecimal();
         BigDecimal residual = form.residualValue.getDecimal();
-        if (cost != null && residual.compareTo(cost) >= 0) {
+        if (cost != null && residual != null && residual.compareTo(cost) >= 0) {
             throw new SQLException("El valor residual debe ser menor que el coste inicial.");
         }
     }
