@@ -19,14 +19,16 @@ class RestoreBackupAction2 extends BackgroundTask {
    @Override
    public void perform() throws SQLException {
       PreparedStatement statement = this.owner.getConnection().prepareStatement("CALL USER_ADMIN ('RESTORE',?,?)");
-      statement.setObject(1, this.owner.yearField.get());
-      statement.setObject(2, this.owner.companyField.get());
-      ResultSet set = statement.executeQuery();
+      try {
+         statement.setObject(1, this.owner.yearField.get());
+         statement.setObject(2, this.owner.companyField.get());
+         ResultSet set = statement.executeQuery();
 
-      while(set.next()) {
-         System.out.println(set.getString("MESSAGE"));
+         while(set.next()) {
+            System.out.println(set.getString("MESSAGE"));
+         }
+      } finally {
+         statement.close();
       }
-
-      statement.close();
    }
 }
