@@ -137,8 +137,10 @@ public final class Row
     @Override
     public String toString() {
         StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append(getValue(1));
         int i = getColumnCount();
+        if (i >= 1) {
+            stringbuilder.append(getValue(1));
+        }
         for (int j = 2; j <= i; j++) {
             stringbuilder.append(", " + getValue(j));
         }
