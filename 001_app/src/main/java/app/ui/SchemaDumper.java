@@ -27,6 +27,8 @@ public class SchemaDumper
 		
 		System.out.println("Leyendo tablas ...");
 		final LinkedList list = new LinkedList();
+		try
+		{
 		
 		final ResultSet rset = sqli.executeQuery
 		(
@@ -59,7 +61,11 @@ public class SchemaDumper
 			table.addColumn(name, coltype, length, true);
 		}
 		
-		sqli.close();
+		}
+		finally
+		{
+			sqli.close();
+		}
 		
 		return list;
 	}
@@ -74,6 +80,8 @@ public class SchemaDumper
 	{
 		final Statement stat = conn.createStatement();
 		
+		try
+		{
 		final ResultSet rset = stat.executeQuery
 		(
 			"SELECT CREATOR,TBNAME,TREESEQ,COLSEQ," +
@@ -118,7 +126,11 @@ public class SchemaDumper
 			key.setColumn(colSeq, new IndexColumn(col, colAsc));
 		}
 		
-		stat.close();
+		}
+		finally
+		{
+			stat.close();
+		}
 	}
 	
 	
@@ -136,6 +148,8 @@ public class SchemaDumper
 		
 		final Statement stat = conn.createStatement();
 		
+		try
+		{
 		// --- Usuarios ---
 		creates += dumpUsers(conn, stat, sql);
 		
@@ -147,9 +161,12 @@ public class SchemaDumper
 		
 		// --- Vistas ---
 		creates += dumpViews(stat, sql);
+		}
+		finally
+		{
+			stat.close();
+		}
 		
-		stat.close();
-
 		return creates + grants;
 	}
 
