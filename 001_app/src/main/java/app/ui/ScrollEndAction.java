@@ -20,8 +20,8 @@ class ScrollEndAction extends AbstractAction
 
 	@Override
 	public void actionPerformed(ActionEvent ev) {
-		// The model clamps values above its maximum, so this reaches the end whenever the maximum
-		// is at most 10000.
-		scrollBar.setValue(10000);
+		// The model clamps values above its maximum minus the extent, so this reaches the end
+		// for any content height.
+		scrollBar.setValue(scrollBar.getMaximum());
 	}
 }
