@@ -14,8 +14,7 @@ class ScrollEndAction2 extends AbstractAction {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// Clamped to the bar's maximum, so this reaches the bottom while the range stays within
-		// 10000.
-		owner.verticalBar.setValue(10000);
+		// Clamped to the bar's maximum, so this reaches the bottom for any range.
+		owner.verticalBar.setValue(owner.verticalBar.getMaximum());
 	}
 }
