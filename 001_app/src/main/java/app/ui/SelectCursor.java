@@ -562,7 +562,7 @@ public abstract class SelectCursor extends BaseCursor {
 
 			this.phase = 1;
 			this.changed = true;
-			Arrays.fill(aggregates, null);
+			if (isStreamed() || getLevel() != 1) Arrays.fill(aggregates, null);
 		}
 
 		if (isStreamed()) {
@@ -582,6 +582,7 @@ public abstract class SelectCursor extends BaseCursor {
 				if (hasData) {
 					writeAggregates(writer);
 				}
+				if (aggregated) Arrays.fill(aggregates, null);
 			} else {
 				writer.writeByte(8);
 				writer.writeBoolean(changed);
