@@ -916,7 +916,7 @@ public final class SelectItem
 
     if ((operand1 instanceof Integer) && (operand2 instanceof Integer))
     {
-      return satisfies(operator,((Integer)operand1).intValue()-((Integer)operand2).intValue());
+      return satisfies(operator,Integer.compare(((Integer)operand1).intValue(),((Integer)operand2).intValue()));
     }
 
     if (((operand1 instanceof String) || (operand1 instanceof Character)) && ((operand2 instanceof String) || (operand2 instanceof Character)))
@@ -1126,7 +1126,7 @@ public final class SelectItem
       final String operator=((SqlToken)list.get(0)).toString();
       Object o1=list.get(1);
       // A bare token operand is printed without parentheses, while a nested node gets them.
-      if (o1 instanceof SqlToken)
+      if (!(o1 instanceof ArrayList))
       {
         return operator+" "+o1.toString();
       }
