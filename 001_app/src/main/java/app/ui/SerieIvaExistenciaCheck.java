@@ -20,13 +20,16 @@ class SerieIvaExistenciaCheck extends BackgroundTask {
 	public void perform() throws SQLException {
 		// The VAT table name is derived from the catalog table name (IVASREP / IVASSOP)
 		PreparedStatement pstmt = owner.getConnection().prepareStatement("SELECT SERIE FROM IVA" + owner.catalog.codeField.substring(4) + " ORDER BY SERIE INDEX SERIE=?");
-		pstmt.setObject(1, owner.codigo.get());
-		// A single row is enough to prove that the series is in use.
-		pstmt.setFetchSize(1);
-		ResultSet rs = pstmt.executeQuery();
-		// When nothing matches, result is left as it was, and the caller treats null as unused.
-		if (rs.next())
-			result.set(Boolean.TRUE);
-		pstmt.close();
+		try {
+			pstmt.setObject(1, owner.codigo.get());
+			// A single row is enough to prove that the series is in use.
+			pstmt.setFetchSize(1);
+			ResultSet rs = pstmt.executeQuery();
+			// When nothing matches, result is left as it was, and the caller treats null as unused.
+			if (rs.next())
+				result.set(Boolean.TRUE);
+		} finally {
+			pstmt.close();
+		}
 	}
 }
