@@ -32,6 +32,8 @@ public final class Server {
     private final HashMap catalogs = new HashMap();
     //Bases de datos cargadas -> Objeto de conexión Database.
     private final HashMap databases = new HashMap();
+    //Conexiones en curso por nombre de base de datos, protegido por el lock del Server.
+    private final HashMap<String,Integer> pendingConnects = new HashMap<>();
 
 
     
@@ -199,6 +201,7 @@ public final class Server {
                 oldCatalog = usename == null ? null :
                              (TreeMap)this.catalogs.get(usename);
             }
+            this.pendingConnects.merge(dbname, 1, Integer::sum);
         }
         cnn = null;
         try { // Una excepción puede producirse dentro del bloque.
@@ -220,6 +223,9 @@ public final class Server {
         }
         finally {
             // When creating the session threw, the entry is removed if it has no accesses.
+            synchronized (this) {
+                this.pendingConnects.merge(dbname, -1, (a, b) -> a + b == 0 ? null : a + b);
+            }
             if (cnn == null) 
                 releaseDatabase(dbname);
         }
@@ -236,14 +242,14 @@ public final class Server {
 
     /**
      * It shares the Server lock with connect, and it removes the entry only when the access count
-     * is zero.
+     * is zero and no connect for that name is still in progress.
      */
     private synchronized void releaseDatabase(String dbname) {
         Database dbase = (Database)this.databases.get(dbname);
         if (dbase != null) {
             int cing = dbase.getAccessCount();
             assert cing >= 0;
-            if (cing == 0)
+            if (cing == 0 && !this.pendingConnects.containsKey(dbname))
                 this.databases.remove(dbname);
         }
     }
