@@ -22,9 +22,11 @@ class SetVatLockTask extends BackgroundTask
    {
       // Stores the earlier date without running IVA_BLOQUEAR. The commit comes before the
       // reconnection, so the new connection reads the new date.
-      PreparedStatement ps = panel.getConnection().prepareStatement ("UPDATE PARIVA SET FECHABLOQ=? WHERE CODIGO=1");
-      ps.setObject (1, lockDate);
-      ps.executeUpdate();
+      try (PreparedStatement ps = panel.getConnection().prepareStatement ("UPDATE PARIVA SET FECHABLOQ=? WHERE CODIGO=1"))
+      {
+         ps.setObject (1, lockDate);
+         ps.executeUpdate();
+      }
       panel.getConnection().commit();
       panel.getApp().reconnect();
    }
