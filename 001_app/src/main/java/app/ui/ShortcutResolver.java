@@ -20,11 +20,14 @@ public class ShortcutResolver {
         StringBuilder ascii = new StringBuilder();
         InputStream input = new BufferedInputStream(new FileInputStream(shortcutFile));
         
-        int nextChar;
-        while ((nextChar = input.read()) != -1) {
-            ascii.append((char) nextChar);
+        try {
+            int nextChar;
+            while ((nextChar = input.read()) != -1) {
+                ascii.append((char) nextChar);
+            }
+        } finally {
+            input.close();
         }
-        input.close();
         
         char separator = File.separatorChar;
         String result = null;
