@@ -151,6 +151,8 @@ public final class SqlToken implements Holder {
             case 59:
             case 62:
             case 63:
+            case 34:
+            case 42:
             // "?" is excluded so that each parameter gets its own instance, because set() stores a
             // value into it.
             case 67:
