@@ -182,6 +182,7 @@ public final class Table
       }
     }
 
+    primaryKeyColumn = -1;
     if (schema.hasPrimaryKey()) {
       int indexNo = schema.indexOf("PRIMARY KEY");
       primaryKeyColumn = schema.getConstraint(indexNo).getColumns().getPosition();
@@ -230,8 +231,12 @@ public final class Table
     loadIndexes();
 
     TableWriter writer = openWriter();
-    writer.rebuildIndexes();
-    writer.close();
+    try {
+      writer.rebuildIndexes();
+    }
+    finally {
+      writer.close();
+    }
   }
 
   /**
