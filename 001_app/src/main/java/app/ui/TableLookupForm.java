@@ -42,7 +42,7 @@ public abstract class TableLookupForm extends DataForm {
     Component panel = lookupTable;
     while (panel != null) {
       if (panel instanceof TabbedPanel) {
-        getParent().setComponentEnabled((TabbedPanel)panel, true);
+        if (getParent() != null) getParent().setComponentEnabled((TabbedPanel)panel, true);
         bindEvents((TabbedPanel)panel, lookupTable);
         break;
       }
