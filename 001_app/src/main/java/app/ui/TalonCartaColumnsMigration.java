@@ -8,6 +8,7 @@ public class TalonCartaColumnsMigration extends DbUpdateStep {
 @Override
 public void execute() throws SQLException {
 Statement st=createStatement();
+try {
 // Adds the talonario layout columns at positions 12 to 34. All of them except LOCALIDAD are NOT
 // NULL.
 st.executeUpdate(
@@ -61,7 +62,9 @@ st.executeUpdate(
 	"FECHAVW =0, "+
 	"FECHAVM =0, "+
 	"FECHAVA=0");
+} finally {
 st.close();
+}
 	}
 
 }
