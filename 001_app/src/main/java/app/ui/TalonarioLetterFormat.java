@@ -54,19 +54,21 @@ class TalonarioLetterFormat {
     buf.append ("WHERE CODIGO=? AND ");
     buf.append ("LOGOTIPO=L.CODIGO AND MEMBRETE=M.CODIGO");
     PreparedStatement st = con.prepareStatement (buf.toString());
-    st.setObject (1, formatCode);
-    ResultSet rset = st.executeQuery();
-    if (!rset.next()) {
+    try {
+      st.setObject (1, formatCode);
+      ResultSet rset = st.executeQuery();
+      if (!rset.next()) {
+        throw new SQLException ("No existe el formato de carta " + formatCode + ".");
+      }
+      readParams (rset);
+      readHeader (rset);
+      // A new letter starts on an odd page in duplex; the even page left over is this empty frame.
+      if (rset.getBoolean ("DUPLEX")) {
+        backFrame = newFrame();
+      }
+    } finally {
       st.close();
-      throw new SQLException ("No existe el formato de carta " + formatCode + ".");
     }
-    readParams (rset);
-    readHeader (rset);
-    // A new letter starts on an odd page in duplex; the even page left over is this empty frame.
-    if (rset.getBoolean ("DUPLEX")) {
-      backFrame = newFrame();
-    }
-    st.close();
   }
 
 
