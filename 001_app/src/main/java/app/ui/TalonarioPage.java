@@ -211,13 +211,16 @@ class TalonarioPage extends DataForm {
 		PreparedStatement ps =
 			getConnection().prepareStatement(
 					"CALL TALONARIO_DELETE (?,?,?,?)");
-		int i = 1;
-		ps.setObject(i++, tipo.get());
-		ps.setObject(i++, banco.get());
-		ps.setObject(i++, serie.get());
-		ps.setObject(i++, numero.get());
-		ps.executeUpdate();
-		ps.close();
+		try {
+			int i = 1;
+			ps.setObject(i++, tipo.get());
+			ps.setObject(i++, banco.get());
+			ps.setObject(i++, serie.get());
+			ps.setObject(i++, numero.get());
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 
 	@Override
