@@ -16,7 +16,8 @@ public class TextFormatter extends Formatter
 
     public TextFormatter()
     {
-        this(0x7fffffff);
+        this("");
+        width = 0x7fffffff;
     }
 
     public TextFormatter(int i)
