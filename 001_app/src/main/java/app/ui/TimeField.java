@@ -43,7 +43,7 @@ public class TimeField extends CodeTextField {
          }
 
          // Complete short input to HHmm: a single digit is the hour, missing minutes are zeros
-         if (digits.length() < 4) {
+         if (digits.length() > 0 && digits.length() < 4) {
             // "7" becomes "07" and then "0700"; two digits such as "12" become "1200".
             if (digits.length() == 1) {
                digits.insert(0, '0');
