@@ -19,7 +19,7 @@ class ToggleReviewTask extends BackgroundTask {
 
     @Override
     public void perform() throws SQLException {
-    	PreparedStatement task = owner.getConnection().prepareStatement("CALL APUNTES_REPASAR(?,?,?,?,?,?)");
+    	try (PreparedStatement task = owner.getConnection().prepareStatement("CALL APUNTES_REPASAR(?,?,?,?,?,?)")) {
     	int paramIdx = 1;
     	Row line = owner.getRecord();
     	// The order of these parameters must match the procedure's six parameters. REPASO is sent
@@ -30,10 +30,11 @@ class ToggleReviewTask extends BackgroundTask {
     	task.setObject(paramIdx++, line.getValueByName("ESDEBE"));
     	task.setObject(paramIdx++, line.getValueByName("VALOR"));
     	task.setObject(paramIdx++, line.getValueByName("REPASO"));
-    	ResultSet results = task.executeQuery();
-    	results.next();
-    	// creditTotal holds the review balance shown under "Saldo Repaso".
-    	owner.review.reviewForm.creditTotal.set(results.getBigDecimal("REPASO"));
-    	task.close();
+    	try (ResultSet results = task.executeQuery()) {
+    		results.next();
+    		// creditTotal holds the review balance shown under "Saldo Repaso".
+    		owner.review.reviewForm.creditTotal.set(results.getBigDecimal("REPASO"));
+    	}
+    	}
     }
 }
