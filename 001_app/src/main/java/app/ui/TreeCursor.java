@@ -462,7 +462,12 @@ public final class TreeCursor {
             if (slotIndex < 0) {
                 slotIndex = -1 - slotIndex;
                 if (slotIndex >= node.size()) {
-                    return 0;
+                    int nextPageNo = node.getNext();
+                    if (nextPageNo == 0) {
+                        return 0;
+                    }
+                    setPosition(nextPageNo, 0);
+                    return pager.loadNode(nextPageNo).getKey(0);
                 }
             }
             
