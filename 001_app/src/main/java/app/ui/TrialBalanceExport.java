@@ -51,6 +51,7 @@ class TrialBalanceExport extends RowSource {
         // The cursor starts before the first row, so each call advances first. A false result ends
         // the export.
         if (!results.next()) {
+            statement.close();
             return false;
         }
 
