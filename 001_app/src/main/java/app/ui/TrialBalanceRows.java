@@ -42,6 +42,7 @@ class TrialBalanceRows extends RowSource {
 	@Override
 	public boolean nextRow() throws IOException, SQLException {
 		if (!resultSet.next()) {
+			statement.close();
 			return false;
 		}
 		BigDecimal debit = resultSet.getBigDecimal("DEBE");
