@@ -562,7 +562,7 @@ public class UiHelper {
       UIManager.put("CheckBox.font",                    dialogFont);
       UIManager.put("CheckBoxMenuItem.font",            dialogFont);
       UIManager.put("CheckBoxMenuItem.acceleratorFont", dialogFont);
-      UIManager.put("ColorCooser.font",                 dialogFont);
+      UIManager.put("ColorChooser.font",                dialogFont);
       UIManager.put("ComboBox.font",                    dialogFont);
       UIManager.put("DesktopIcon.font",                 dialogFont);
       UIManager.put("EditorPane.font",                  dialogFont);
