@@ -39,6 +39,8 @@ class UndoAmortizationTask extends DbTaskDialog
   {
     // Prepare the query
     Statement statement = showInDesktop().createStatement();
+    try
+    {
 
     // Perform the DB update and report the process in blocks.
     ResultSet result = statement.executeQuery
@@ -51,8 +53,12 @@ class UndoAmortizationTask extends DbTaskDialog
       setStatus("Realizado hasta:   " + result.getString(1));
     }
 
+    }
+    finally
+    {
     // Close de statement
     statement.close();
+    }
   }
 
 }
