@@ -18,11 +18,14 @@ class UndoDisposalAction extends BackgroundTask {
     @Override
     public void perform() throws SQLException {
         PreparedStatement stmt = form.getConnection().prepareStatement("UPDATE AMORTIZ SET FECHABAJ=NULL,MOTIVOBAJ=NULL WHERE TIPO=? AND CODIGO=?");
-        stmt.setObject(1, form.owner.typeField.get());
-        stmt.setObject(2, form.owner.codeField.get());
-        if (stmt.executeUpdate() == 0) {
-            throw new SQLException("No se ha podido anular la baja.");
+        try {
+            stmt.setObject(1, form.owner.typeField.get());
+            stmt.setObject(2, form.owner.codeField.get());
+            if (stmt.executeUpdate() == 0) {
+                throw new SQLException("No se ha podido anular la baja.");
+            }
+        } finally {
+            stmt.close();
         }
-        stmt.close();
     }
 }
