@@ -110,24 +110,23 @@ class UpdateDownloader extends Thread {
 
   void downloadFile(String fileName, File localFile) throws IOException {
     File tempFile = new File(localFile.getPath() + "_part");
-    InputStream in = openRemote(fileName);
-    OutputStream out = new BufferedOutputStream(new FileOutputStream(tempFile));
-    long millis = 0;
-    int totalBytes = 0;
-    byte[] buff = new byte[4096];
-    int len;
-    while ((len = in.read(buff)) >= 0) {
-      totalBytes += len;
-      out.write(buff, 0, len);
-      long now = System.currentTimeMillis();
-      if (now - millis > 333) {
-        millis = now;
-        int k = totalBytes / 1024;
-        parent.statusLabel.setText("Obteniendo '" + fileName + "'... " + k + " K");
+    try (InputStream in = openRemote(fileName);
+         OutputStream out = new BufferedOutputStream(new FileOutputStream(tempFile))) {
+      long millis = 0;
+      int totalBytes = 0;
+      byte[] buff = new byte[4096];
+      int len;
+      while ((len = in.read(buff)) >= 0) {
+        totalBytes += len;
+        out.write(buff, 0, len);
+        long now = System.currentTimeMillis();
+        if (now - millis > 333) {
+          millis = now;
+          int k = totalBytes / 1024;
+          parent.statusLabel.setText("Obteniendo '" + fileName + "'... " + k + " K");
+        }
       }
     }
-    in.close();
-    out.close();
     if (!localFile.delete() && localFile.exists()) {
       throw new RuntimeException("No se ha podido actualizar el archivo " + localFile);
     }
@@ -145,16 +144,19 @@ class UpdateDownloader extends Thread {
     // that is no File, FileInputStream or FilterInputStream, whose fields it would read by
     // reflection (closed to a program started without --add-opens java.base/java.io).
     File packFile = new File(path.substring(0, endIndex) + ".pack");
-    InputStream in = new GZIPInputStream(new BufferedInputStream(new FileInputStream(file)));
-    Files.copy(in, packFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    in.close();
-    JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(newFileName)));
-    parent.statusLabel.setText("Desempaquetando...");
-    in = Files.newInputStream(packFile.toPath());
-    Pack200.newUnpacker().unpack(in, out);
-    in.close();
-    out.close();
-    packFile.delete();
+    try {
+      try (InputStream in = new GZIPInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+        Files.copy(in, packFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+      try (JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(newFileName)))) {
+        parent.statusLabel.setText("Desempaquetando...");
+        try (InputStream in = Files.newInputStream(packFile.toPath())) {
+          Pack200.newUnpacker().unpack(in, out);
+        }
+      }
+    } finally {
+      packFile.delete();
+    }
   }
 
   InputStream openRemote(String aResource) throws IOException {
@@ -178,7 +180,7 @@ class UpdateDownloader extends Thread {
       ap = prefix + sb + "@" + ap.substring(prefix.length());
     }
     URLConnection conn = new URL(ap).openConnection();
-    if (ap.startsWith("http://")) {
+    if (ap.startsWith("http://") || ap.startsWith("https://")) {
       String pw = java.util.Base64.getEncoder().encodeToString(sb.toString().getBytes());
       conn.setRequestProperty("Authorization", "Basic " + pw);
     }
