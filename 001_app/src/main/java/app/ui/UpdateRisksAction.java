@@ -21,9 +21,12 @@ class UpdateRisksAction extends BackgroundTask {
 		// connection.
 		PreparedStatement statement = editor.getConnection()
 			.prepareStatement("CALL REMESAS_ACT_RIESGOS (?)");
-		statement.setObject(1, editor.collectionCode.get());
-		statement.executeUpdate();
-		statement.close();
+		try {
+			statement.setObject(1, editor.collectionCode.get());
+			statement.executeUpdate();
+		} finally {
+			statement.close();
+		}
 		editor.getConnection().commit();
 	}
 
