@@ -113,17 +113,24 @@ public class UpdateWindow extends BaseFrame {
       configProps.setProperty("TITULO", "Actualización");
       if (!updateFile.exists()) return;
       InputStream in = new BufferedInputStream(new FileInputStream(updateFile));
-      configProps.load(in);
-      in.close();
+      try {
+        configProps.load(in);
+      } finally {
+        in.close();
+      }
       if (configProps.getProperty("TITULO") == null) {
         configProps.setProperty("TITULO", "Actualización");
       }
       if (userFile.exists()) {
         try {
           in = new InflaterInputStream(new BufferedInputStream(new FileInputStream(userFile)));
-          userProps.load(in);
-          in.close();
+          try {
+            userProps.load(in);
+          } finally {
+            in.close();
+          }
         } catch (IOException ex) {
+          PlatformUtil.reportError(ex);
         }
       } else {
         userProps.setProperty("LOGIN", "demo");
@@ -134,6 +141,7 @@ public class UpdateWindow extends BaseFrame {
       loginField.set(userProps.getProperty("LOGIN"));
       passwordField.set(userProps.getProperty("PASSWORD"));
     } catch (IOException ex) {
+      PlatformUtil.reportError(ex);
     }
   }
 
