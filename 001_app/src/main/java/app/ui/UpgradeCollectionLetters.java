@@ -24,12 +24,18 @@ public class UpgradeCollectionLetters extends DbUpdateStep
     throws SQLException
   {
     stmt= createStatement();
-    createCollectionLettersTable();
-    addUniqueTypeKey("ACREEDOR");
-    addUniqueTypeKey("CLIENTE");
-    addUniqueTypeKey("PROVEEDOR");
-    extendIvaSopDates();
-    stmt.close();
+    try
+    {
+      createCollectionLettersTable();
+      addUniqueTypeKey("ACREEDOR");
+      addUniqueTypeKey("CLIENTE");
+      addUniqueTypeKey("PROVEEDOR");
+      extendIvaSopDates();
+    }
+    finally
+    {
+      stmt.close();
+    }
   }
 
   private void createCollectionLettersTable()
