@@ -16,9 +16,15 @@ public class UpgradeCountryCode extends DbUpdateStep
   {
     Statement stmt= createStatement();
 
-    addCountryColumn(stmt);
-    addIvaAccount(stmt);
-    stmt.close();
+    try
+    {
+      addCountryColumn(stmt);
+      addIvaAccount(stmt);
+    }
+    finally
+    {
+      stmt.close();
+    }
   }
 
   private void addCountryColumn(Statement stmt)
