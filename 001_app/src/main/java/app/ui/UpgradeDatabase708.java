@@ -46,14 +46,22 @@ public class UpgradeDatabase708 extends DatabaseVersionUpdater
     ResultSet rset;
 
     stmt= conn.createStatement();
-    stmt.setFetchSize(1000);
-    rset= stmt.executeQuery("SELECT CODIGO FROM MENUS");
-
-    // Codes come from the MainMenu that requireProgramNotOlder returns.
-    Set<String> definedMenus= newOwner.getMenuCodes();
+    Set<String> definedMenus;
     HashSet<String> installedMenus= new HashSet<String>();
-    while (rset.next()) installedMenus.add(rset.getString(1));
-    stmt.close();
+    try
+    {
+      stmt.setFetchSize(1000);
+      rset= stmt.executeQuery("SELECT CODIGO FROM MENUS");
+
+      // Codes come from the MainMenu that requireProgramNotOlder returns.
+      definedMenus= newOwner.getMenuCodes();
+      while (rset.next()) installedMenus.add(rset.getString(1));
+      rset.close();
+    }
+    finally
+    {
+      stmt.close();
+    }
     XArray wastedMenus= new XArray();
 
     for (String code: installedMenus)
@@ -63,9 +71,15 @@ public class UpgradeDatabase708 extends DatabaseVersionUpdater
     if (wastedMenus.size()>0)
     {
       PreparedStatement pstmt= conn.prepareStatement("CALL MULTI_DELETE ('MENUS','CODIGO',?)");
-      pstmt.setObject(1,wastedMenus);
-      pstmt.executeUpdate();
-      pstmt.close();
+      try
+      {
+        pstmt.setObject(1,wastedMenus);
+        pstmt.executeUpdate();
+      }
+      finally
+      {
+        pstmt.close();
+      }
     }
 
 
@@ -78,9 +92,15 @@ public class UpgradeDatabase708 extends DatabaseVersionUpdater
     if (wastedMenus.size()>0)
     {
       PreparedStatement pstmt= conn.prepareStatement("CALL MULTI_INSERT ('MENUS','CODIGO',?)");
-      pstmt.setObject(1,wastedMenus);
-      pstmt.executeUpdate();
-      pstmt.close();
+      try
+      {
+        pstmt.setObject(1,wastedMenus);
+        pstmt.executeUpdate();
+      }
+      finally
+      {
+        pstmt.close();
+      }
     }
   }
 
