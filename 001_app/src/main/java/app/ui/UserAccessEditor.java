@@ -101,6 +101,7 @@ class UserAccessEditor extends TableLookupForm {
    */
   private void executeProcedure(String kind) throws SQLException {
     PreparedStatement statement = getConnection().prepareStatement("CALL USER_ADMIN (?,?,?,?)");
+    try {
 
     int n = 1;
     statement.setObject(n++, kind);
@@ -113,6 +114,8 @@ class UserAccessEditor extends TableLookupForm {
       System.out.println(resultSet.getString("MESSAGE"));
     }
 
-    statement.close();
+    } finally {
+      statement.close();
+    }
   }
 }
