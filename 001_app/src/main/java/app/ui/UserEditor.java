@@ -163,6 +163,8 @@ class UserEditor extends DataForm
 
       PreparedStatement s = getConnection().prepareStatement
 	 ("CALL USER_ADMIN (?,?,?,?,?,?,?,?,?)");
+      try
+      {
 
       // The order must match the nine USER_ADMIN parameters: mode, login, name, group, password,
       // password-changed flag, menu, company search, new-year access.
@@ -183,7 +185,11 @@ class UserEditor extends DataForm
 	 // Every message the procedure returns is printed to standard output.
 	 System.out.println(r.getString("MESSAGE"));
       }
-      s.close();
+      }
+      finally
+      {
+	 s.close();
+      }
 
       // Only the menu holder is updated, so the next update compares the menu against the
       // new value.
