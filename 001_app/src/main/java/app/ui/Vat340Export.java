@@ -29,6 +29,8 @@ class Vat340Export extends DbTaskDialog
          // The eleven placeholders are bound by position below, so the binding order must match
          // the procedure's parameter order.
          PreparedStatement ps = showInDesktop().prepareStatement("CALL INF_IVA_340 (?,?,?,?,?,?,?,?,?,?,?)");
+         try
+         {
 
          int i = 1;
          
@@ -71,6 +73,12 @@ class Vat340Export extends DbTaskDialog
               SQLException sqle = new SQLException(ioe.getMessage());
               sqle.setStackTrace(ioe.getStackTrace());
               throw sqle;
+          }
+         }
+         finally
+         {
+              // Closing the statement also closes its result set; a second close has no effect.
+              ps.close();
           }    	  
       } 
       catch (SQLException e) 
