@@ -37,6 +37,8 @@ class Vat347Export extends DbTaskDialog
       {
     	  // Construimos un PrepareStatement indicando el procedimiento almacenado
          PreparedStatement ps = showInDesktop().prepareStatement("CALL INF_IVA_347 (?,?,?,?,?,?,?,?,?,?,?)");
+         try
+         {
 
          // Binding is by position. Cash basis follows the previous sequence and the exclude flag
          // comes last, so the order must match INF_IVA_347.
@@ -75,16 +77,19 @@ class Vat347Export extends DbTaskDialog
               ioe = e;
           }
 
-          // Cerramos el prepareStatement
-          ps.close();
-
           // Si se ha capturado una excepcion al exportar el informe
           if (ioe != null)
           {
               SQLException sqle = new SQLException(ioe.getMessage());
               sqle.setStackTrace(ioe.getStackTrace());
               throw sqle;
-          }    	  
+          }
+         }
+         finally
+         {
+            // Cerramos el prepareStatement
+            ps.close();
+         }
       } 
       catch (SQLException e) 
       {
