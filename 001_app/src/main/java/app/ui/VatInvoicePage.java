@@ -34,6 +34,7 @@ class VatInvoicePage extends PageSource {
 
       PreparedStatement statement
          = connection.prepareStatement("CALL INF_IVAREP_FACTURAS (?,?,?,?,?,?,?)");
+      try {
       int index = 1;
       statement.setObject(index++, generator.number);
       statement.setObject(index++, generator.name);
@@ -55,7 +56,9 @@ class VatInvoicePage extends PageSource {
       loadInvoiceHeader(resultSet);
       buildDetailLines();
       computePages();
-      statement.close();
+      } finally {
+         statement.close();
+      }
    }
 
    private void loadInvoiceHeader(ResultSet resultSet) throws SQLException {
@@ -198,8 +201,9 @@ class VatInvoicePage extends PageSource {
 
          // The divisor is total minus grossTotal. With netTotal 10, total 200 and grossTotal 15:
          // 1000 / 185 = 5.405… → 5.41. When the other four amounts sum to zero, this divisor is
-         // zero and divide throws ArithmeticException.
-         subtotal = owner.netTotal.multiply(AppConstants.CIEN).divide(total.subtract(
+         // zero and the rate is shown as zero.
+         subtotal = total.subtract(owner.grossTotal).signum() == 0 ? BigDecimal.ZERO
+            : owner.netTotal.multiply(AppConstants.CIEN).divide(total.subtract(
             owner.grossTotal), 2, RoundingMode.HALF_UP);
          addRateRow(rows, owner.layout.percentFormat, owner.layout.expenses,
             subtotal, owner.netTotal);
