@@ -1105,7 +1105,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		// Finishing deferred VAT also needs no deferred year yet. Linking and unlinking need a
 		// saved, writable record.
 		boolean canEdit = !isNewRecord() && !isReadOnly();
-		menu.setOptionEnabled(assignDiscSubmenu, ivaArgs.isNullByName("DIFANYO") && canEdit);
+		menu.setOptionEnabled(assignDiscSubmenu, "D".equals(invoiceType.get()) && ivaArgs.isNullByName("DIFANYO") && canEdit);
 		menu.setOptionEnabled(assignFiltSubmenu, canEdit);
 		menu.setOptionEnabled(unassignAllSubmenu, canEdit);
 		Object choice = menu.showAndGetSelection();
