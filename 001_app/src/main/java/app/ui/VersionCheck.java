@@ -58,6 +58,8 @@ public class VersionCheck extends Version
                     statement.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) " +
                     "VALUES (1,'" + version + "')");
                 }
+            } else {
+                throw exception;
             }
         } finally {
             statement.close();
