@@ -49,8 +49,12 @@ public class VersionUpgrade extends BackgroundTask {
       }
       InputStream in = new BufferedInputStream(new FileInputStream(file));
       Properties props = new Properties();
-      props.load(in);
-      in.close();
+      try {
+        props.load(in);
+      }
+      finally {
+        in.close();
+      }
       return props.getProperty("COMMIT") != null;
     }
     catch (IOException e) {
@@ -108,6 +112,8 @@ public class VersionUpgrade extends BackgroundTask {
         con.close();
       }
       stmt.close();
+      if (preProcessor != null)
+        connection.close();
       // Removing COMMIT once every database is done clears the marker that hasCommitMarker
       // reports.
       seekLast();
@@ -148,6 +154,7 @@ public class VersionUpgrade extends BackgroundTask {
     }
     finally {
       newBackupFile.delete();
+      con.close();
     }
   }
   private Connection openConnection(String dbFullName) throws SQLException {
@@ -182,12 +189,20 @@ public class VersionUpgrade extends BackgroundTask {
       }
       InputStream in = new BufferedInputStream(new FileInputStream(f));
       Properties props = new Properties();
-      props.load(in);
-      in.close();
+      try {
+        props.load(in);
+      }
+      finally {
+        in.close();
+      }
       OutputStream out = new BufferedOutputStream(new FileOutputStream(f));
       props.remove("COMMIT");
-      props.store(out, null);
-      out.close();
+      try {
+        props.store(out, null);
+      }
+      finally {
+        out.close();
+      }
     }
     catch (IOException e) {
       SQLException e2 = new SQLException(e.toString());
