@@ -91,6 +91,6 @@ public class WaitOverlay
     }
 
    // A JFrame or JDialog reached here is a RootPaneContainer, so the cast holds.
-   return context.isVisible() ? ((RootPaneContainer) context).getGlassPane() : null;
+   return ((context != null) && context.isVisible()) ? ((RootPaneContainer) context).getGlassPane() : null;
   }
 }
