@@ -92,7 +92,7 @@ public final class CachedPreparedStatement implements PreparedStatement {
 	}
 
 	public void setNull(int parameterIndex, int sqlType) throws SQLException {
-		setObject(parameterIndex, (Object) null, sqlType);
+		setObject(parameterIndex, (Object) null);
 	}
 
 	public void setBoolean(int parameterIndex, boolean x) {
