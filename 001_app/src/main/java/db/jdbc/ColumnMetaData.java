@@ -195,7 +195,7 @@ public final class ColumnMetaData implements ResultSetMetaData {
 	}
 
 	public String getSchemaName(int column) {
-		return this.getColumnName(column);
+		return "";
 	}
 
 	/**
@@ -214,7 +214,7 @@ public final class ColumnMetaData implements ResultSetMetaData {
 	}
 
 	public String getCatalogName(int column) {
-		return this.getColumnName(column);
+		return "";
 	}
 
 	public int getColumnType(int column) {
