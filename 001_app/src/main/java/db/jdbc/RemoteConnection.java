@@ -267,8 +267,20 @@ public final class RemoteConnection implements Connection {
     children.clear();
     children = null;
 
+    SQLException error = null;
+
     for (RemoteConnection child : array) {
-      child.close();
+      try {
+        child.close();
+      } catch (SQLException e) {
+        if (error == null) {
+          error = e;
+        }
+      }
+    }
+
+    if (error != null) {
+      throw error;
     }
   }
 
@@ -279,8 +291,11 @@ public final class RemoteConnection implements Connection {
         // This connection is unlinked from its parent first, then the children are closed, then
         // the session. The finally block clears local state even if the server close throws.
         detachFromParent();
-        closeChildren();
-        session.close();
+        try {
+          closeChildren();
+        } finally {
+          session.close();
+        }
       } finally {
         session = null;
         preparedCache.clear();
@@ -382,12 +397,17 @@ public final class RemoteConnection implements Connection {
 
     SavepointImpl sp = new SavepointImpl(savepointCounter, name);
     PreparedStatement statement = prepareStatement("SET SAVEPOINT " + name);
+    boolean created = false;
 
     try {
       statement.executeUpdate();
       // The counter only advances once the server has accepted the savepoint.
       savepointCounter++;
+      created = true;
     } finally {
+      if (!created) {
+        savepointNames.remove(name);
+      }
       statement.close();
     }
 
