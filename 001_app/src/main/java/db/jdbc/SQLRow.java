@@ -581,6 +581,10 @@ public final class SQLRow implements Comparable
         case   Types.VARCHAR:
           ret = TypeCodes.compareValues(8, value1, value2);
         break;
+        case   Types.TINYINT:
+        case   Types.SMALLINT:
+          ret = Integer.compare(((Number)value1).intValue(), ((Number)value2).intValue());
+        break;
         case   Types.INTEGER:
           ret = TypeCodes.compareValues(3, value1, value2);
         break;
