@@ -246,7 +246,10 @@ public abstract class SQLWorkerProcedure extends SQLResultSetProcedure
     assert !connection1.getMetaData().getURL().equals(connection2.getMetaData().getURL());
 
     Statement stmt1 = connection1.createStatement();
+    PreparedStatement stmtQuery2 = null;
 
+    try
+    {
     int rowNum = 0;
     int rowCnt = 0;
 
@@ -312,7 +315,7 @@ public abstract class SQLWorkerProcedure extends SQLResultSetProcedure
     }
     sql.append(")");
 
-    PreparedStatement stmtQuery2 = connection2.prepareStatement(sql.toString());
+    stmtQuery2 = connection2.prepareStatement(sql.toString());
 
     // Starts at 1, so the first progress message shows row 1.
     rowNum++;
@@ -332,8 +335,15 @@ public abstract class SQLWorkerProcedure extends SQLResultSetProcedure
       rowNum++;
     }
 
-    stmt1.close();
-    stmtQuery2.close();
+    }
+    finally
+    {
+      stmt1.close();
+      if (stmtQuery2 != null)
+      {
+        stmtQuery2.close();
+      }
+    }
   }
 
   //===========================================================================
@@ -529,6 +539,8 @@ public abstract class SQLWorkerProcedure extends SQLResultSetProcedure
 
     Statement stmt2 = connection2.createStatement();
 
+    try
+    {
     ResultSet rsGrants1 = stmt1.executeQuery("SELECT * FROM SYS.TABGRANTS ORDER BY LOGIN,TYPE");
 
     while (rsGrants1.next())
@@ -562,8 +574,12 @@ public abstract class SQLWorkerProcedure extends SQLResultSetProcedure
       stmt2.executeUpdate(sql.toString());
     }
 
-    stmt1.close();
-    stmt2.close();
+    }
+    finally
+    {
+      stmt1.close();
+      stmt2.close();
+    }
   }
 
   //===========================================================================
@@ -576,6 +592,8 @@ public abstract class SQLWorkerProcedure extends SQLResultSetProcedure
 
     Statement stmt2 = connection2.createStatement();
 
+    try
+    {
     ResultSet rsGrants1 = stmt1.executeQuery("SELECT * FROM SYS.COLGRANTS ORDER BY LOGIN,TYPE");
 
     while (rsGrants1.next())
@@ -607,8 +625,12 @@ public abstract class SQLWorkerProcedure extends SQLResultSetProcedure
       stmt2.executeUpdate(sql.toString());
     }
 
-    stmt1.close();
-    stmt2.close();
+    }
+    finally
+    {
+      stmt1.close();
+      stmt2.close();
+    }
   }
 
   //===========================================================================
@@ -621,6 +643,8 @@ public abstract class SQLWorkerProcedure extends SQLResultSetProcedure
 
     Statement stmt2 = connection2.createStatement();
 
+    try
+    {
     ResultSet rsViews1 = stmt1.executeQuery("SELECT * FROM SYS.VIEWS ORDER BY LOGIN,NAME");
 
     while (rsViews1.next())
@@ -661,8 +685,12 @@ public abstract class SQLWorkerProcedure extends SQLResultSetProcedure
       stmt2.executeUpdate(sql.toString());
     }
 
-    stmt1.close();
-    stmt2.close();
+    }
+    finally
+    {
+      stmt1.close();
+      stmt2.close();
+    }
   }
 
   //===========================================================================
