@@ -70,9 +70,24 @@ public final class Session {
       parseUrl(url);
       handshake(user, password);
     } catch (IOException ioe) {
+      closeSocketQuietly();
       SQLException error = new SQLException("Acceso denegado");
       error.setStackTrace(ioe.getStackTrace());
       throw error;
+    } catch (SQLException sqle) {
+      closeSocketQuietly();
+      throw sqle;
+    }
+  }
+
+  private void closeSocketQuietly() {
+    if (socket != null) {
+      try {
+        socket.close();
+      } catch (IOException ignored) {
+        // se ignora
+      }
+      socket = null;
     }
   }
 
