@@ -44,8 +44,9 @@ public class XDriver implements Driver
 
   public Connection connect (String url, Properties info) throws SQLException
   {
-    // Every URL gets a remote connection. User and password come from the "user" and "password"
+    // Only accepted URLs get a remote connection. User and password come from the "user" and "password"
     // properties, so info must not be null.
+    if (!acceptsURL(url)) return null;
     return new RemoteConnection(url, info.getProperty("user"), info.getProperty("password"));
   }
 
@@ -94,12 +95,12 @@ public class XDriver implements Driver
     String name = cls.getName();
     String nickname = name.substring(name.lastIndexOf('.')+1);
 
-    // When names clash, put has already replaced the earlier class by the time the error is
-    // thrown.
-    if (procedures.put(nickname,cls) != null)
+    // When names clash, the error is thrown and the earlier class is kept.
+    if (procedures.containsKey(nickname))
     {
       throw new AssertionError("Ya existe el procedimiento: "+nickname);
     }
+    procedures.put(nickname,cls);
   }
 
   //===========================================================================
