@@ -201,4 +201,21 @@ class EngineSqlTest {
     s.executeUpdate("INSERT INTO NCH8 (CODIGO) VALUES (1)");
     assertEquals("ab;", rows("SELECT NOMBRE FROM NCH8"));
   }
+
+  @Test
+  void aDecimalWithANegativeScaleReadsBackTheSame() throws Exception {
+    s.executeUpdate("CREATE TABLE DEC9 (CODIGO INTEGER NOT NULL, V DECIMAL, PRIMARY KEY (CODIGO))");
+    PreparedStatement p = c.prepareStatement("INSERT INTO DEC9 (CODIGO, V) VALUES (1, ?)");
+    p.setObject(1, new java.math.BigDecimal("1E+3"));
+    p.executeUpdate();
+    c.commit();
+    assertEquals("1E+3;", rows("SELECT V FROM DEC9"));
+  }
+
+  @Test
+  void setNullBindsANullParameter() throws Exception {
+    PreparedStatement p = c.prepareStatement("SELECT NAME FROM SYS.TABLES WHERE CREATOR=?");
+    p.setNull(1, java.sql.Types.CHAR);
+    assertTrue(!p.executeQuery().next());
+  }
 }

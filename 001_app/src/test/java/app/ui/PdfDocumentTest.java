@@ -147,4 +147,33 @@ class PdfDocumentTest
     SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
     assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
   }
+
+  @Test
+  void textObjectIsClosedBeforeASubcontextOrAnImage() throws Exception
+  {
+    File file = new File(dir, "imagen.pdf");
+    PdfDocument document = new PdfDocument(file, null, null);
+    Graphics2D g = document.newPage();
+    g.setFont(FontStyles.VAR_9.getFont());
+    g.drawString("Logo", 0, 10);
+    g.create(0, 20, 50, 50).dispose();
+    g.drawString("Logo", 0, 10);
+    g.drawImage(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), 0, 20, null);
+    g.dispose();
+    document.writeDocument();
+
+    String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+    // the page content is the stream whose dictionary starts with its length
+    int start = pdf.indexOf("stream\n", pdf.indexOf("<< /Length")) + 7;
+    byte[] raw = pdf.substring(start, pdf.indexOf("\nendstream", start)).getBytes(StandardCharsets.ISO_8859_1);
+    String content = new String(new java.util.zip.InflaterInputStream(new ByteArrayInputStream(raw)).readAllBytes(), StandardCharsets.ISO_8859_1);
+    assertTrue(content.contains("Tj"), content);
+    // q and Do are not allowed inside a BT/ET text object
+    boolean inText = false;
+    for(String op : content.split("\n"))
+    {
+      if(op.equals("BT") || op.equals("ET")) inText = op.equals("BT");
+      else assertTrue(!inText || !(op.equals("q") || op.endsWith(" Do")), content);
+    }
+  }
 }

@@ -172,6 +172,21 @@ class RemittancesWindowTest {
     file.delete();
     app.setCredentials(null, null);
     assertTrue(text.contains("21000418450200051332") && text.contains("F-2"), text + FormTestApp.dialogs());
+    // With a creditor id the SEPA file is made; a wrong NIF of type 1 is listed with the rest.
+    exec("UPDATE BANCOS SET IBAN='ES9121000418450200051332',REMIDACR='ES00ZZZ' WHERE CODIGO=1");
+    exec("UPDATE CONTACTOS SET TIPONIF=1,DNICIF='123' WHERE TIPO='C' AND CODIGO=1");
+    app.getConnection().commit();
+    app.setCredentials("DBA", "SQL");
+    FormTestApp.await(() -> new RemesaExporter(export[0], remesa, file));
+    d = "";
+    for (int i = 0; i < 50 && !d.contains("NIF"); i++) {
+      Thread.sleep(100);
+      d += FormTestApp.dialogs();
+    }
+    exec("UPDATE BANCOS SET REMIDACR=NULL WHERE CODIGO=1");
+    app.getConnection().commit();
+    app.setCredentials(null, null);
+    assertTrue(d.contains("Cliente 1: NIF incorrecto."), d);
   }
 
   static XDate date(int monthDay) {

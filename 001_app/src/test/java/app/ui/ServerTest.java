@@ -95,6 +95,21 @@ class ServerTest {
     assertEquals("1 Ana;2 Luis;", sb.toString());
   }
 
+  /** A total read one row per fetch over TCP: the buffered cursor keeps it until it is sent. */
+  @Test
+  void aTotalReadOneRowPerFetchKeepsItsValue() throws Exception {
+    Connection c = ConnectionFactory.connect("jdbc:bd4://" + address + "/" + DB, "DBA", "SQL");
+    Statement s = c.createStatement();
+    s.executeUpdate("CREATE TABLE TOT (CODE INTEGER NOT NULL, PRIMARY KEY (CODE))");
+    s.executeUpdate("INSERT INTO TOT (CODE) VALUES (1)");
+    s.executeUpdate("INSERT INTO TOT (CODE) VALUES (2)");
+    s.setFetchSize(1);
+    ResultSet rs = s.executeQuery("SELECT COUNT FROM TOT WHERE CODE>0");
+    assertTrue(rs.next());
+    assertEquals(2, rs.getInt(1));
+    c.close();
+  }
+
   @Test
   void aWrongPasswordIsRefusedOverTcp() {
     SQLException x = assertThrows(SQLException.class,
@@ -118,6 +133,20 @@ class ServerTest {
       check.checkKey(InetAddress.getByName("10.1.1.5"), "SRVUSER", "clave");
       assertThrows(SecurityException.class,
           () -> check.checkKey(InetAddress.getByName("10.1.1.5"), "OTRO", "clave"));
+    } finally {
+      hosts.delete();
+    }
+  }
+
+  @Test
+  void anInternetHostIsHeldToItsOwnGrantedUsers() throws Exception {
+    File hosts = new File(DbPaths.getBaseDirectory() + "hosts.txt");
+    Files.writeString(hosts.toPath(), "GRANT 8.8.8.8 SRVUSER\n");
+    try {
+      HostSecurityManager check = new HostSecurityManager();
+      check.checkKey(InetAddress.getByName("8.8.8.8"), "SRVUSER", "claveLarga");
+      assertThrows(SecurityException.class,
+          () -> check.checkKey(InetAddress.getByName("8.8.8.8"), "OTRO", "claveLarga"));
     } finally {
       hosts.delete();
     }
