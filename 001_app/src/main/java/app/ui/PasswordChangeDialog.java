@@ -120,25 +120,25 @@ extends DbActionDialog
             prepareStatement(owner.alterUserSql);
         try {
 
-        // Parameter order follows the default statement: 1 is the current password, 2 the new
-        // password, 3 the name. Null passwords are sent as empty text.
-        q.setObject(1, currentPassword!=null?currentPassword:"");
-        q.setObject(2, updatedPassword!=null?updatedPassword:"");
-        q.setObject(3, TextUtil.toDisplayString(nameField.get()));
-        // execute() is true only when a result set comes back; its MESSAGE rows are printed, not
-        // raised.
-        if(q.execute())
-        {
-            //El servidor BD4 envía un mensaje como texto plano
-            //en lugar de lanzar una excepción.
-            ResultSet r= q.getResultSet();
-            while(r.next())
+            // Parameter order follows the default statement: 1 is the current password, 2 the new
+            // password, 3 the name. Null passwords are sent as empty text.
+            q.setObject(1, currentPassword!=null?currentPassword:"");
+            q.setObject(2, updatedPassword!=null?updatedPassword:"");
+            q.setObject(3, TextUtil.toDisplayString(nameField.get()));
+            // execute() is true only when a result set comes back; its MESSAGE rows are printed, not
+            // raised.
+            if(q.execute())
             {
-                System.out.println(r.getString("MESSAGE"));
+                //El servidor BD4 envía un mensaje como texto plano
+                //en lugar de lanzar una excepción.
+                ResultSet r= q.getResultSet();
+                while(r.next())
+                {
+                    System.out.println(r.getString("MESSAGE"));
+                }
             }
-        }
         } finally {
-        q.close();
+            q.close();
         }
         //Para asegurarme de guardar la clave como
         //se ha establecido y no como se ha cargado.
@@ -169,18 +169,18 @@ extends DbActionDialog
                 "SELECT NAME FROM SYS.USERS WHERE LOGIN=?"
             );
             try {
-            st.setString(1, login);
-            ResultSet r= st.executeQuery();
-            if(!r.next())
-            {
-                getApp().printMessage(
-                    "No existe el usuario " +login
-                );
-            }
-            else
-            nameField.set(r.getObject(1));
+                st.setString(1, login);
+                ResultSet r= st.executeQuery();
+                if(!r.next())
+                {
+                    getApp().printMessage(
+                        "No existe el usuario " +login
+                    );
+                }
+                else
+                    nameField.set(r.getObject(1));
             } finally {
-            st.close();
+                st.close();
             }
         }
     }//onCalculate()

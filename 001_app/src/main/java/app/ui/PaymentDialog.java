@@ -256,26 +256,26 @@ class PaymentDialog extends DbDialog {
         "CALL PAGOS_REALIZAR (?,?,?,?,?,?,?,?,?,?,?,?)");
     Object domiciliation;
     try {
-    // The order must match the twelve placeholders of PAGOS_REALIZAR; gestionType itself is not
-    // sent, only gestionCode.
-    int index = 1;
-    statement.setObject(index++, "PAGO");
-    statement.setObject(index++, gestionCode.get());
-    statement.setObject(index++, paymentDate.get());
-    statement.setObject(index++, emitType.get());
-    statement.setObject(index++, dueDate.get());
-    statement.setObject(index++, series.get());
-    statement.setObject(index++, checkNumber.get());
-    statement.setObject(index++, loadChequeButton.get());
-    statement.setObject(index++, generateEntryCheck.get());
-    statement.setObject(index++, concept.get());
-    statement.setObject(index++, counterpart.get());
-    statement.setObject(index++, order);
-    ResultSet resultSet = statement.executeQuery();
-    // Only the first result row is read; an empty result means no DOMPAGO.
-    domiciliation = resultSet.next() ? resultSet.getObject("DOMPAGO")
-        : null;
-    resultSet.close();
+      // The order must match the twelve placeholders of PAGOS_REALIZAR; gestionType itself is not
+      // sent, only gestionCode.
+      int index = 1;
+      statement.setObject(index++, "PAGO");
+      statement.setObject(index++, gestionCode.get());
+      statement.setObject(index++, paymentDate.get());
+      statement.setObject(index++, emitType.get());
+      statement.setObject(index++, dueDate.get());
+      statement.setObject(index++, series.get());
+      statement.setObject(index++, checkNumber.get());
+      statement.setObject(index++, loadChequeButton.get());
+      statement.setObject(index++, generateEntryCheck.get());
+      statement.setObject(index++, concept.get());
+      statement.setObject(index++, counterpart.get());
+      statement.setObject(index++, order);
+      ResultSet resultSet = statement.executeQuery();
+      // Only the first result row is read; an empty result means no DOMPAGO.
+      domiciliation = resultSet.next() ? resultSet.getObject("DOMPAGO")
+          : null;
+      resultSet.close();
     } finally {
       statement.close();
     }

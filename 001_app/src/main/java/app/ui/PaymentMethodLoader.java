@@ -33,19 +33,19 @@ class PaymentMethodLoader extends BackgroundTask
 	 ("SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=FALSE ORDER BY CODIGO");
       try
       {
-      s.setFetchSize(5);
-      ResultSet r = s.executeQuery();
-      while (r.next())
-      {
-	 // Assumes the driver returns CODIGO as an Integer.
-	 Integer type = (Integer) r.getObject(1);
-	 filter.setValueByName("FPAGT" + type, Boolean.valueOf(true));
-	 types.add(type);
-      }
+         s.setFetchSize(5);
+         ResultSet r = s.executeQuery();
+         while (r.next())
+         {
+	    // Assumes the driver returns CODIGO as an Integer.
+	    Integer type = (Integer) r.getObject(1);
+	    filter.setValueByName("FPAGT" + type, Boolean.valueOf(true));
+	    types.add(type);
+         }
       }
       finally
       {
-      s.close();
+         s.close();
       }
    }
 }

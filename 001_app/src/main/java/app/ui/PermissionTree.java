@@ -97,13 +97,13 @@ class PermissionTree {
          "SELECT MENU FROM MENLINEAS ORDER BY MENPERMISO,MENU " +
          "INDEX MENPERMISO=?");
     try {
-    query.setFetchSize(1000);
-    query.setObject(1, loadCode);
-    ResultSet results = query.executeQuery();
+      query.setFetchSize(1000);
+      query.setObject(1, loadCode);
+      ResultSet results = query.executeQuery();
 
-    while (results.next()) {
-      checkedItems.add(results.getString(1));
-    }
+      while (results.next()) {
+        checkedItems.add(results.getString(1));
+      }
     } finally {
       query.close();
     }

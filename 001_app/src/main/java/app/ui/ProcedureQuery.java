@@ -51,35 +51,35 @@ class ProcedureQuery extends DbTaskDialog
     PreparedStatement st = this.showInDesktop().prepareStatement("CALL " + p.owner.companyName + " (?,?,?,?,?,?,?,?,?,?,?,?,?)");
     try
     {
-    int index = 1;
+      int index = 1;
 
-    st.setObject(index++, p.companyName.get());
-    st.setObject(index++, p.taxId.get());
-    st.setObject(index++, p.countryCode.get());
-    st.setObject(index++, p.address.get());
-    st.setObject(index++, p.address2.get());
-    st.setObject(index++, p.postalCode.get());
-    st.setObject(index++, p.city.get());
-    st.setObject(index++, p.province.get());
-    st.setObject(index++, p.phones.get());
-    st.setObject(index++, p.level.getValue());
-    st.setObject(index++, minDate);
-    st.setObject(index++, maxDate);
-    st.setObject(index++, Boolean.valueOf(p.demoCheckbox.isSelected()));
+      st.setObject(index++, p.companyName.get());
+      st.setObject(index++, p.taxId.get());
+      st.setObject(index++, p.countryCode.get());
+      st.setObject(index++, p.address.get());
+      st.setObject(index++, p.address2.get());
+      st.setObject(index++, p.postalCode.get());
+      st.setObject(index++, p.city.get());
+      st.setObject(index++, p.province.get());
+      st.setObject(index++, p.phones.get());
+      st.setObject(index++, p.level.getValue());
+      st.setObject(index++, minDate);
+      st.setObject(index++, maxDate);
+      st.setObject(index++, Boolean.valueOf(p.demoCheckbox.isSelected()));
 
-    ResultSet rs = st.executeQuery();
+      ResultSet rs = st.executeQuery();
 
-    if (rs.next())
-    {
-      // La primera fila es el mensaje que se muestra al terminar.
-      p.pendingText = rs.getString(1);
-    }
+      if (rs.next())
+      {
+        // La primera fila es el mensaje que se muestra al terminar.
+        p.pendingText = rs.getString(1);
+      }
 
-    // Later rows become status text. Reading stops once closeFromWindow() returns false.
-    while (this.closeFromWindow() && rs.next())
-    {
-      this.setStatus(rs.getString(1));
-    }
+      // Later rows become status text. Reading stops once closeFromWindow() returns false.
+      while (this.closeFromWindow() && rs.next())
+      {
+        this.setStatus(rs.getString(1));
+      }
 
     }
     finally

@@ -257,32 +257,32 @@ class RealizationDialog extends DbDialog {
 			Object domPago;
 			try {
 
-			// The 12 placeholders are bound in order. The first is the "COBRO" mode and the eighth
-			// is a fixed true.
-			int index = 1;
-			stmt.setObject(index++, "COBRO");
-			stmt.setObject(index++, bankField.get());
-			stmt.setObject(index++, realizationDate.get());
-			stmt.setObject(index++, emitTypeCombo.get());
-			stmt.setObject(index++, dueDateField.get());
-			stmt.setObject(index++, serieField.get());
-			stmt.setObject(index++, numberField.get());
-			stmt.setObject(index++, true);
+				// The 12 placeholders are bound in order. The first is the "COBRO" mode and the eighth
+				// is a fixed true.
+				int index = 1;
+				stmt.setObject(index++, "COBRO");
+				stmt.setObject(index++, bankField.get());
+				stmt.setObject(index++, realizationDate.get());
+				stmt.setObject(index++, emitTypeCombo.get());
+				stmt.setObject(index++, dueDateField.get());
+				stmt.setObject(index++, serieField.get());
+				stmt.setObject(index++, numberField.get());
+				stmt.setObject(index++, true);
 
-			stmt.setObject(index++, generateEntryCheck.get());
-			stmt.setObject(index++, conceptField.get());
-			stmt.setObject(index++, counterpartField.get());
+				stmt.setObject(index++, generateEntryCheck.get());
+				stmt.setObject(index++, conceptField.get());
+				stmt.setObject(index++, counterpartField.get());
 
-			stmt.setObject(index++, refs);
+				stmt.setObject(index++, refs);
 
-			ResultSet resultSet = stmt.executeQuery();
+				ResultSet resultSet = stmt.executeQuery();
 
-			// DOMPAGO is read from the first result row only, and is null when nothing is
-			// returned.
-			if (resultSet.next())
-				domPago = resultSet.getObject("DOMPAGO");
-			else
-				domPago = null;
+				// DOMPAGO is read from the first result row only, and is null when nothing is
+				// returned.
+				if (resultSet.next())
+					domPago = resultSet.getObject("DOMPAGO");
+				else
+					domPago = null;
 			} finally {
 				stmt.close();
 			}

@@ -47,24 +47,24 @@ class RealizeAmortizationTask extends DbTaskDialog
     try
     {
 
-    // Bind parameters
-    statement.setObject (1, owner.generateButton.get());
+      // Bind parameters
+      statement.setObject (1, owner.generateButton.get());
 
-    // Perform the DB update and report the process in blocks.
-    result = statement.executeQuery ();
+      // Perform the DB update and report the process in blocks.
+      result = statement.executeQuery ();
 
-    // Repeat while there is data to process...
-    while (closeFromWindow() && result.next())
-    {
-      // Report the process progress
-      setStatus("Realizado hasta:   " + result.getString(1));
-    }
+      // Repeat while there is data to process...
+      while (closeFromWindow() && result.next())
+      {
+        // Report the process progress
+        setStatus("Realizado hasta:   " + result.getString(1));
+      }
 
     }
     finally
     {
-    // Close de statement
-    statement.close();
+      // Close de statement
+      statement.close();
     }
   }
 

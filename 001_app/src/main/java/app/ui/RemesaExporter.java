@@ -153,106 +153,106 @@ class RemesaExporter extends DbTaskDialog {
 								+ " FROM COBROSREM,COBROS C,CLIENTES L,CONTACTOS N,CLICUBAN B WHERE COBRO=C.CODIGO AND CLIENTE=L.CODIGO AND L.TIPO=N.TIPO AND L.CODIGO=N.CODIGO "
 								+ "AND CLIENTE*=B.CLIENTE AND L.CUEBAN*=B.CODIGO ORDER BY REMESA INDEX REMESA=?");
 		try {
-		query.setObject(1, remesaId);
-		java.sql.ResultSet rs = query.executeQuery();
-		// Stops early, with a partial list, when closeFromWindow() returns false.
-		while (closeFromWindow() && rs.next()) {
-			java.lang.String cliente = rs.getString("CLIENTE");
-			java.lang.String prf = "Cliente " + cliente + ": ";
-			lib.util.XDate fechaVen = (lib.util.XDate) rs.getObject("FECHAVEN");
-			java.math.BigDecimal cambio = rs.getBigDecimal("C.CAMBIO");
-			// Converted with the exchange rate and rounded half up to cents, e.g. 100 × 1.1234
-			// gives 112.34. The scale of 2 lets padZeros drop the point and write cents.
-			java.math.BigDecimal importe = rs.getBigDecimal("C.IMPORTE")
-					.multiply(cambio).setScale(2, java.math.RoundingMode.HALF_UP);
-			String[] datos = new String[16];
-			cobros.add(datos);
-			datos[0] = formatDate(fechaVen);
-			datos[1] = cliente;
-			datos[2] = rs.getString("C.DOCUMENTO");
-			datos[3] = importe.toString();
-			datos[4] = rs.getString("N.NOMBREF");
-			// Null unless the account parts join into exactly 20 characters.
-			datos[11] = readIbanOrAccount(rs);
-			datos[10] = readAccountCode(rs);
-			datos[13] = rs.getString("B.BIC");
-			lib.util.XDate fecha = (lib.util.XDate) rs.getObject("B.FECHAFIRMA");
-			datos[12] = fecha == null ? null : Integer.toString(fecha.getInt());
-			// All due dates must match, because the first one becomes cargoDate in the header.
-			if (cuenta) {
-				if (cargoDate == null)
-					cargoDate = fechaVen;
-				else if (!cargoDate.equals(fechaVen))
-					throw new java.sql.SQLException(
-							"La fecha de cargo no es igual en todos los vencimientos.");
-				if (!iban && datos[10] == null)
-					errores
-							.append(prf
-									+ "No tiene cuenta bancaria por defecto.\n");
-				if (iban && datos[11] == null)
-					errores.append(prf + "No tiene IBAN por defecto.\n");
-				if (iban && datos[13] == null)
-					errores.append(prf + "No se ha definido el "
-							+ "BIC de la La cuenta bancaria.\n");
-				if (iban && datos[12] == null) 
-					errores.append(prf + "No se ha definido la "
-						+ "fecha de firma del mandato.\n");
-			}
-			// The address is needed for IBAN records and for document records without an account,
-			// which get an extra address line.
-			if (iban || (datos[10] == null && !cuenta)) {
-				datos[5] = rs.getString("N.DOMICILIO");
-				datos[6] = rs.getString("N.CPOSTAL");
-				datos[7] = rs.getString("N.POBLACION");
-				datos[8] = rs.getString("N.PROVINCIA");
-				datos[9] = rs.getString("N.CODPAIS");
-				if (datos[5] == null)
-					errores
-							.append(prf + "No se ha definido el domicilio.\n");
-				// The postal code fills a 5-character field, so any other length is reported.
-				if (datos[6] == null)
-					errores.append(prf
-							+ "No se ha definido el c\u00f3digo postal.\n");
-				else if (datos[6].length() != 5)
-					errores
-							.append(prf
-									+ "El c\u00f3digo postal no tiene 5 d\u00edgitos.\n");
-				if (datos[7] == null)
-					errores.append(prf
-							+ "No se ha definido la poblaci\u00f3n.\n");
-				if (datos[8] == null)
-					errores.append(prf + "No se ha definido la provincia.\n");
-				if (datos[9] == null)
-					errores.append(prf
-							+ "No se ha definido el c\u00f3digo de pa\u00eds.\n");
-			}
-			if (iban) {
-				int tipoNif = rs.getInt("N.TIPONIF");
-				datos[15] = rs.getString("N.DNICIF");
-				if (datos[15] == null)
-					errores.append(prf + "No se ha definido el NIF.\n");
-				// For type 1 the value decides: a valid NIF gives kind "2" and a valid CIF gives
-				// kind "1". Any other type is kind "1".
-				if (tipoNif == 1) {
-					if (ValidatedTextField.isValidNif(datos[15]))
-						datos[14] = "2";
-					else if (ValidatedTextField.isValidCif(datos[15]))
+			query.setObject(1, remesaId);
+			java.sql.ResultSet rs = query.executeQuery();
+			// Stops early, with a partial list, when closeFromWindow() returns false.
+			while (closeFromWindow() && rs.next()) {
+				java.lang.String cliente = rs.getString("CLIENTE");
+				java.lang.String prf = "Cliente " + cliente + ": ";
+				lib.util.XDate fechaVen = (lib.util.XDate) rs.getObject("FECHAVEN");
+				java.math.BigDecimal cambio = rs.getBigDecimal("C.CAMBIO");
+				// Converted with the exchange rate and rounded half up to cents, e.g. 100 × 1.1234
+				// gives 112.34. The scale of 2 lets padZeros drop the point and write cents.
+				java.math.BigDecimal importe = rs.getBigDecimal("C.IMPORTE")
+						.multiply(cambio).setScale(2, java.math.RoundingMode.HALF_UP);
+				String[] datos = new String[16];
+				cobros.add(datos);
+				datos[0] = formatDate(fechaVen);
+				datos[1] = cliente;
+				datos[2] = rs.getString("C.DOCUMENTO");
+				datos[3] = importe.toString();
+				datos[4] = rs.getString("N.NOMBREF");
+				// Null unless the account parts join into exactly 20 characters.
+				datos[11] = readIbanOrAccount(rs);
+				datos[10] = readAccountCode(rs);
+				datos[13] = rs.getString("B.BIC");
+				lib.util.XDate fecha = (lib.util.XDate) rs.getObject("B.FECHAFIRMA");
+				datos[12] = fecha == null ? null : Integer.toString(fecha.getInt());
+				// All due dates must match, because the first one becomes cargoDate in the header.
+				if (cuenta) {
+					if (cargoDate == null)
+						cargoDate = fechaVen;
+					else if (!cargoDate.equals(fechaVen))
+						throw new java.sql.SQLException(
+								"La fecha de cargo no es igual en todos los vencimientos.");
+					if (!iban && datos[10] == null)
+						errores
+								.append(prf
+										+ "No tiene cuenta bancaria por defecto.\n");
+					if (iban && datos[11] == null)
+						errores.append(prf + "No tiene IBAN por defecto.\n");
+					if (iban && datos[13] == null)
+						errores.append(prf + "No se ha definido el "
+								+ "BIC de la La cuenta bancaria.\n");
+					if (iban && datos[12] == null) 
+						errores.append(prf + "No se ha definido la "
+							+ "fecha de firma del mandato.\n");
+				}
+				// The address is needed for IBAN records and for document records without an account,
+				// which get an extra address line.
+				if (iban || (datos[10] == null && !cuenta)) {
+					datos[5] = rs.getString("N.DOMICILIO");
+					datos[6] = rs.getString("N.CPOSTAL");
+					datos[7] = rs.getString("N.POBLACION");
+					datos[8] = rs.getString("N.PROVINCIA");
+					datos[9] = rs.getString("N.CODPAIS");
+					if (datos[5] == null)
+						errores
+								.append(prf + "No se ha definido el domicilio.\n");
+					// The postal code fills a 5-character field, so any other length is reported.
+					if (datos[6] == null)
+						errores.append(prf
+								+ "No se ha definido el c\u00f3digo postal.\n");
+					else if (datos[6].length() != 5)
+						errores
+								.append(prf
+										+ "El c\u00f3digo postal no tiene 5 d\u00edgitos.\n");
+					if (datos[7] == null)
+						errores.append(prf
+								+ "No se ha definido la poblaci\u00f3n.\n");
+					if (datos[8] == null)
+						errores.append(prf + "No se ha definido la provincia.\n");
+					if (datos[9] == null)
+						errores.append(prf
+								+ "No se ha definido el c\u00f3digo de pa\u00eds.\n");
+				}
+				if (iban) {
+					int tipoNif = rs.getInt("N.TIPONIF");
+					datos[15] = rs.getString("N.DNICIF");
+					if (datos[15] == null)
+						errores.append(prf + "No se ha definido el NIF.\n");
+					// For type 1 the value decides: a valid NIF gives kind "2" and a valid CIF gives
+					// kind "1". Any other type is kind "1".
+					if (tipoNif == 1) {
+						if (ValidatedTextField.isValidNif(datos[15]))
+							datos[14] = "2";
+						else if (ValidatedTextField.isValidCif(datos[15]))
+							datos[14] = "1";
+						else
+							errores.append(prf + "NIF incorrecto.");
+					} else
 						datos[14] = "1";
-					else
-						errores.append(prf + "NIF incorrecto.");
-				} else
-					datos[14] = "1";
-				// Kind "1" is prefixed with "I" and kind "2" with "J".
-				if ("1".equals(datos[14]))
-					datos[15] = "I" + datos[15];
-				else if ("2".equals(datos[14]))
-					datos[15] = "J" + datos[15];
-				else if (tipoNif != 1)
-					throw new java.lang.AssertionError();
+					// Kind "1" is prefixed with "I" and kind "2" with "J".
+					if ("1".equals(datos[14]))
+						datos[15] = "I" + datos[15];
+					else if ("2".equals(datos[14]))
+						datos[15] = "J" + datos[15];
+					else if (tipoNif != 1)
+						throw new java.lang.AssertionError();
+				}
+				if (cobros.size() % 10 == 0)
+					setStatus("Leyendo cobros:   " + cobros.size());
 			}
-			if (cobros.size() % 10 == 0)
-				setStatus("Leyendo cobros:   " + cobros.size());
-		}
 		} finally {
 			query.close();
 		}
@@ -421,73 +421,73 @@ class RemesaExporter extends DbTaskDialog {
 				new java.io.FileOutputStream(outputFile));
 		boolean written = false;
 		try {
-		writeField(os, 4, "5180");
-		writeField(os, 9, getTaxIdDigits());
-		writeField(os, 3, sufijo);
-		writeField(os, 6, formatDate(fecha));
-		writeField(os, 6, blank(6));
-		writeField(os, 40, padRight(outer.remittance.getCompanyName(), 40));
-		writeField(os, 20, blank(20));
-		writeField(os, 8, entidad);
-		writeField(os, 66, blank(66));
-		writeField(os, 2, "\r\n");
-		writeField(os, 4, "5380");
-		writeField(os, 9, getTaxIdDigits());
-		writeField(os, 3, sufijo);
-		writeField(os, 6, formatDate(fecha));
-		// Set by loadCollections from the common due date.
-		writeField(os, 6, formatDate(cargoDate));
-		writeField(os, 40, padRight(outer.remittance.getCompanyName(), 40));
-		writeField(os, 20, cuenta);
-		writeField(os, 8, blank(8));
-		writeField(os, 2, "01");
-		writeField(os, 64, blank(64));
-		writeField(os, 2, "\r\n");
-		java.math.BigDecimal total = java.math.BigDecimal.valueOf(0);
-		for (int i = 0; i < cobros.size() && closeFromWindow(); i++) {
-			if (i % 10 == 0)
-				setStatus("Escribiendo cobros:   " + i);
-			java.lang.String[] cjo = (String[]) cobros.get(i);
-			total = total.add(new java.math.BigDecimal(cjo[3]));
-			writeField(os, 4, "5680");
+			writeField(os, 4, "5180");
 			writeField(os, 9, getTaxIdDigits());
 			writeField(os, 3, sufijo);
-			writeField(os, 12, padZeros(cjo[1], 12));
-			writeField(os, 40, padRight(cjo[4], 40));
-			writeField(os, 20, cjo[10]);
-			writeField(os, 10, padZeros(cjo[3], 10));
-			writeField(os, 16, blank(16));
-			writeField(os, 40, padRight(companyName + " " + cjo[2], 40));
-			writeField(os, 8, blank(8));
+			writeField(os, 6, formatDate(fecha));
+			writeField(os, 6, blank(6));
+			writeField(os, 40, padRight(outer.remittance.getCompanyName(), 40));
+			writeField(os, 20, blank(20));
+			writeField(os, 8, entidad);
+			writeField(os, 66, blank(66));
 			writeField(os, 2, "\r\n");
-		}
-		if (!closeFromWindow())
-			return;
-		writeField(os, 4, "5880");
-		writeField(os, 9, getTaxIdDigits());
-		writeField(os, 3, sufijo);
-		writeField(os, 72, blank(72));
-		writeField(os, 10, padZeros(total.toString(), 10));
-		writeField(os, 6, blank(6));
-		writeField(os, 10, padZeros(Integer.toString(cobros.size()), 10));
-		// Counts the lines from the 5380 line through this one, e.g. 3 collections give 5.
-		writeField(os, 10, padZeros(Integer.toString(cobros.size() + 2), 10));
-		writeField(os, 38, blank(38));
-		writeField(os, 2, "\r\n");
-		writeField(os, 4, "5980");
-		writeField(os, 9, getTaxIdDigits());
-		writeField(os, 3, sufijo);
-		writeField(os, 52, blank(52));
-		writeField(os, 4, "0001");
-		writeField(os, 16, blank(16));
-		writeField(os, 10, padZeros(total.toString(), 10));
-		writeField(os, 6, blank(6));
-		writeField(os, 10, padZeros(Integer.toString(cobros.size()), 10));
-		// Counts every line of the file, e.g. 3 collections give 7.
-		writeField(os, 10, padZeros(Integer.toString(cobros.size() + 4), 10));
-		writeField(os, 38, blank(38));
-		writeField(os, 2, "\r\n");
-		written = true;
+			writeField(os, 4, "5380");
+			writeField(os, 9, getTaxIdDigits());
+			writeField(os, 3, sufijo);
+			writeField(os, 6, formatDate(fecha));
+			// Set by loadCollections from the common due date.
+			writeField(os, 6, formatDate(cargoDate));
+			writeField(os, 40, padRight(outer.remittance.getCompanyName(), 40));
+			writeField(os, 20, cuenta);
+			writeField(os, 8, blank(8));
+			writeField(os, 2, "01");
+			writeField(os, 64, blank(64));
+			writeField(os, 2, "\r\n");
+			java.math.BigDecimal total = java.math.BigDecimal.valueOf(0);
+			for (int i = 0; i < cobros.size() && closeFromWindow(); i++) {
+				if (i % 10 == 0)
+					setStatus("Escribiendo cobros:   " + i);
+				java.lang.String[] cjo = (String[]) cobros.get(i);
+				total = total.add(new java.math.BigDecimal(cjo[3]));
+				writeField(os, 4, "5680");
+				writeField(os, 9, getTaxIdDigits());
+				writeField(os, 3, sufijo);
+				writeField(os, 12, padZeros(cjo[1], 12));
+				writeField(os, 40, padRight(cjo[4], 40));
+				writeField(os, 20, cjo[10]);
+				writeField(os, 10, padZeros(cjo[3], 10));
+				writeField(os, 16, blank(16));
+				writeField(os, 40, padRight(companyName + " " + cjo[2], 40));
+				writeField(os, 8, blank(8));
+				writeField(os, 2, "\r\n");
+			}
+			if (!closeFromWindow())
+				return;
+			writeField(os, 4, "5880");
+			writeField(os, 9, getTaxIdDigits());
+			writeField(os, 3, sufijo);
+			writeField(os, 72, blank(72));
+			writeField(os, 10, padZeros(total.toString(), 10));
+			writeField(os, 6, blank(6));
+			writeField(os, 10, padZeros(Integer.toString(cobros.size()), 10));
+			// Counts the lines from the 5380 line through this one, e.g. 3 collections give 5.
+			writeField(os, 10, padZeros(Integer.toString(cobros.size() + 2), 10));
+			writeField(os, 38, blank(38));
+			writeField(os, 2, "\r\n");
+			writeField(os, 4, "5980");
+			writeField(os, 9, getTaxIdDigits());
+			writeField(os, 3, sufijo);
+			writeField(os, 52, blank(52));
+			writeField(os, 4, "0001");
+			writeField(os, 16, blank(16));
+			writeField(os, 10, padZeros(total.toString(), 10));
+			writeField(os, 6, blank(6));
+			writeField(os, 10, padZeros(Integer.toString(cobros.size()), 10));
+			// Counts every line of the file, e.g. 3 collections give 7.
+			writeField(os, 10, padZeros(Integer.toString(cobros.size() + 4), 10));
+			writeField(os, 38, blank(38));
+			writeField(os, 2, "\r\n");
+			written = true;
 		} finally {
 			os.close();
 			if (!written)
@@ -507,102 +507,102 @@ class RemesaExporter extends DbTaskDialog {
 				new java.io.FileOutputStream(outputFile));
 		boolean written = false;
 		try {
-		writeField(os, 2, "01");
-		writeField(os, 5, "19143"); 
-		writeField(os, 3, "001");
-		writeField(os, 35, padRight(idAcreedor, 35));
-		writeField(os, 70, padRight(outer.remittance.getCompanyName(), 70));
-		writeField(os, 8, Integer.toString(new lib.util.XDate().getInt())); 
-		// "PRE", an 8-digit date, 11 time digits and 13 digits of remesaId make 35.
-		writeField(os, 35, "PRE" + new lib.util.XDate().getInt()
-				+ padZeros(new lib.util.XTime().getInt() + "00", 11)
-				+ padZeros(remesaId.toString(), 13));
-		writeField(os, 8, entidad);
-		writeField(os, 434, blank(434));
-		writeField(os, 2, "\r\n");
-		writeField(os, 2, "02");
-		writeField(os, 5, "19143");
-		writeField(os, 3, "002");
-		writeField(os, 35, padRight(idAcreedor, 35));
-		writeField(os, 8, Integer.toString(fecha.getInt())); 
-		java.lang.String nombre = outer.remittance.getAddress();
-		if (outer.remittance.getAddress2() != null)
-			nombre += " " + outer.remittance.getAddress2();
-		java.lang.String direccion = outer.remittance.getPostalCode() + " "
-				+ outer.remittance.getCity();
-		writeField(os, 70, padRight(outer.remittance.getCompanyName(), 70));
-		writeField(os, 50, padRight(nombre, 50));
-		writeField(os, 50, padRight(direccion, 50));
-		writeField(os, 40, padRight(outer.remittance.getProvince(), 40));
-		writeField(os, 2, padRight(outer.remittance.getCountryCode(), 2));
-		writeField(os, 34, padRight(iban, 34));
-		writeField(os, 301, blank(301));
-		writeField(os, 2, "\r\n");
-		java.math.BigDecimal total = AppConstants.CERO;
-		for (int i = 0; i < cobros.size() && closeFromWindow(); i++) {
-			if (i % 10 == 0)
-				setStatus("Escribiendo cobros:   " + i);
-			java.lang.String[] cjo = (String[]) cobros.get(i);
-			total = total.add(new java.math.BigDecimal(cjo[3]));
-			writeField(os, 2, "03");
-			writeField(os, 5, "19143");
-			writeField(os, 3, "003");
-			writeField(os, 35, padRight(cjo[2], 35));
-			writeField(os, 35, padZeros(cjo[1], 35));
-			writeField(os, 4, "RCUR");
-			writeField(os, 4, "TRAD");
-			writeField(os, 11, padZeros(cjo[3], 11));
-			writeField(os, 8, padRight(cjo[12], 8));
-			writeField(os, 11, padRight(cjo[13], 11));
-			writeField(os, 70, padRight(cjo[4], 70));
-			writeField(os, 50, padRight(cjo[5], 50));
-			writeField(os, 50, padRight(cjo[6] + " " + cjo[7], 50));
-			writeField(os, 40, padRight(cjo[8], 40));
-			writeField(os, 2, padRight(cjo[9], 2));
-			writeField(os, 1, padRight(cjo[14], 1));
-			writeField(os, 36, padRight(cjo[15], 36));
-			writeField(os, 35, blank(35));
-			// "A" marks an IBAN and "B" a 20-digit account.
-			if (cjo[11] != null) {
-				writeField(os, 1, "A");
-				writeField(os, 34, padRight(cjo[11], 34));
-			} else {
-				assert cjo[10] != null;
-				writeField(os, 1, "B");
-				writeField(os, 34, padRight(cjo[10], 34));
-			}
-			writeField(os, 4, "TRAD");
-			writeField(os, 140, padRight(companyName + " " + cjo[2], 140));
-			writeField(os, 19, blank(19));
+			writeField(os, 2, "01");
+			writeField(os, 5, "19143"); 
+			writeField(os, 3, "001");
+			writeField(os, 35, padRight(idAcreedor, 35));
+			writeField(os, 70, padRight(outer.remittance.getCompanyName(), 70));
+			writeField(os, 8, Integer.toString(new lib.util.XDate().getInt())); 
+			// "PRE", an 8-digit date, 11 time digits and 13 digits of remesaId make 35.
+			writeField(os, 35, "PRE" + new lib.util.XDate().getInt()
+					+ padZeros(new lib.util.XTime().getInt() + "00", 11)
+					+ padZeros(remesaId.toString(), 13));
+			writeField(os, 8, entidad);
+			writeField(os, 434, blank(434));
 			writeField(os, 2, "\r\n");
-		}
-		if (!closeFromWindow())
-			return;
-		writeField(os, 2, "04");
-		writeField(os, 35, padRight(idAcreedor, 35));
-		writeField(os, 8, Integer.toString(fecha.getInt()));
-		writeField(os, 17, padZeros(total.toString(), 17));
-		writeField(os, 8, padZeros(Integer.toString(cobros.size()), 8));
-		// Counts the lines from 02 through 04, e.g. 3 collections give 5.
-		writeField(os, 10, padZeros(Integer.toString(cobros.size() + 2), 10));
-		writeField(os, 520, blank(520));
-		writeField(os, 2, "\r\n");
-		writeField(os, 2, "05");
-		writeField(os, 35, padRight(idAcreedor, 35));
-		writeField(os, 17, padZeros(total.toString(), 17));
-		writeField(os, 8, padZeros(Integer.toString(cobros.size()), 8));
-		// Counts the lines from 02 through 05, e.g. 3 collections give 6.
-		writeField(os, 10, padZeros(Integer.toString(cobros.size() + 3), 10));
-		writeField(os, 528, blank(528));
-		writeField(os, 2, "\r\n");
-		writeField(os, 2, "99");
-		writeField(os, 17, padZeros(total.toString(), 17));
-		writeField(os, 8, padZeros(Integer.toString(cobros.size()), 8));
-		// Counts every line of the file, e.g. 3 collections give 8.
-		writeField(os, 10, padZeros(Integer.toString(cobros.size() + 5), 10));
-		writeField(os, 563, blank(563));
-		writeField(os, 2, "\r\n");
-		written = true;
+			writeField(os, 2, "02");
+			writeField(os, 5, "19143");
+			writeField(os, 3, "002");
+			writeField(os, 35, padRight(idAcreedor, 35));
+			writeField(os, 8, Integer.toString(fecha.getInt())); 
+			java.lang.String nombre = outer.remittance.getAddress();
+			if (outer.remittance.getAddress2() != null)
+				nombre += " " + outer.remittance.getAddress2();
+			java.lang.String direccion = outer.remittance.getPostalCode() + " "
+					+ outer.remittance.getCity();
+			writeField(os, 70, padRight(outer.remittance.getCompanyName(), 70));
+			writeField(os, 50, padRight(nombre, 50));
+			writeField(os, 50, padRight(direccion, 50));
+			writeField(os, 40, padRight(outer.remittance.getProvince(), 40));
+			writeField(os, 2, padRight(outer.remittance.getCountryCode(), 2));
+			writeField(os, 34, padRight(iban, 34));
+			writeField(os, 301, blank(301));
+			writeField(os, 2, "\r\n");
+			java.math.BigDecimal total = AppConstants.CERO;
+			for (int i = 0; i < cobros.size() && closeFromWindow(); i++) {
+				if (i % 10 == 0)
+					setStatus("Escribiendo cobros:   " + i);
+				java.lang.String[] cjo = (String[]) cobros.get(i);
+				total = total.add(new java.math.BigDecimal(cjo[3]));
+				writeField(os, 2, "03");
+				writeField(os, 5, "19143");
+				writeField(os, 3, "003");
+				writeField(os, 35, padRight(cjo[2], 35));
+				writeField(os, 35, padZeros(cjo[1], 35));
+				writeField(os, 4, "RCUR");
+				writeField(os, 4, "TRAD");
+				writeField(os, 11, padZeros(cjo[3], 11));
+				writeField(os, 8, padRight(cjo[12], 8));
+				writeField(os, 11, padRight(cjo[13], 11));
+				writeField(os, 70, padRight(cjo[4], 70));
+				writeField(os, 50, padRight(cjo[5], 50));
+				writeField(os, 50, padRight(cjo[6] + " " + cjo[7], 50));
+				writeField(os, 40, padRight(cjo[8], 40));
+				writeField(os, 2, padRight(cjo[9], 2));
+				writeField(os, 1, padRight(cjo[14], 1));
+				writeField(os, 36, padRight(cjo[15], 36));
+				writeField(os, 35, blank(35));
+				// "A" marks an IBAN and "B" a 20-digit account.
+				if (cjo[11] != null) {
+					writeField(os, 1, "A");
+					writeField(os, 34, padRight(cjo[11], 34));
+				} else {
+					assert cjo[10] != null;
+					writeField(os, 1, "B");
+					writeField(os, 34, padRight(cjo[10], 34));
+				}
+				writeField(os, 4, "TRAD");
+				writeField(os, 140, padRight(companyName + " " + cjo[2], 140));
+				writeField(os, 19, blank(19));
+				writeField(os, 2, "\r\n");
+			}
+			if (!closeFromWindow())
+				return;
+			writeField(os, 2, "04");
+			writeField(os, 35, padRight(idAcreedor, 35));
+			writeField(os, 8, Integer.toString(fecha.getInt()));
+			writeField(os, 17, padZeros(total.toString(), 17));
+			writeField(os, 8, padZeros(Integer.toString(cobros.size()), 8));
+			// Counts the lines from 02 through 04, e.g. 3 collections give 5.
+			writeField(os, 10, padZeros(Integer.toString(cobros.size() + 2), 10));
+			writeField(os, 520, blank(520));
+			writeField(os, 2, "\r\n");
+			writeField(os, 2, "05");
+			writeField(os, 35, padRight(idAcreedor, 35));
+			writeField(os, 17, padZeros(total.toString(), 17));
+			writeField(os, 8, padZeros(Integer.toString(cobros.size()), 8));
+			// Counts the lines from 02 through 05, e.g. 3 collections give 6.
+			writeField(os, 10, padZeros(Integer.toString(cobros.size() + 3), 10));
+			writeField(os, 528, blank(528));
+			writeField(os, 2, "\r\n");
+			writeField(os, 2, "99");
+			writeField(os, 17, padZeros(total.toString(), 17));
+			writeField(os, 8, padZeros(Integer.toString(cobros.size()), 8));
+			// Counts every line of the file, e.g. 3 collections give 8.
+			writeField(os, 10, padZeros(Integer.toString(cobros.size() + 5), 10));
+			writeField(os, 563, blank(563));
+			writeField(os, 2, "\r\n");
+			written = true;
 		} finally {
 			os.close();
 			if (!written)
@@ -624,101 +624,101 @@ class RemesaExporter extends DbTaskDialog {
 				new java.io.FileOutputStream(outputFile));
 		boolean written = false;
 		try {
-		writeField(os, 4, "5170");
-		writeField(os, 9, getTaxIdDigits());
-		writeField(os, 3, sufijo);
-		writeField(os, 6, formatDate(fecha));
-		writeField(os, 6, blank(6));
-		writeField(os, 40, padRight(outer.remittance.getCompanyName(), 40));
-		writeField(os, 20, blank(20));
-		writeField(os, 8, entidad);
-		writeField(os, 66, blank(66));
-		writeField(os, 2, "\r\n");
-		writeField(os, 4, "5370");
-		writeField(os, 9, getTaxIdDigits());
-		writeField(os, 3, sufijo);
-		writeField(os, 6, formatDate(fecha));
-		writeField(os, 6, blank(6));
-		writeField(os, 40, padRight(outer.remittance.getCompanyName(), 40));
-		writeField(os, 20, cuenta);
-		writeField(os, 8, blank(8));
-		writeField(os, 2, "06");
-		writeField(os, 52, blank(52));
-		writeField(os, 9, padZeros("0", 9));
-		writeField(os, 3, blank(3));
-		writeField(os, 2, "\r\n");
-		java.math.BigDecimal total = java.math.BigDecimal.valueOf(0);
-		// Starts at 1 for the 5370 line, and each 5670 and 5676 line adds one.
-		int nReg = 1;
-		for (int i = 0; i < cobros.size() && closeFromWindow(); i++) {
-			if (i % 10 == 0)
-				setStatus("Escribiendo cobros:   " + i);
-			java.lang.String[] cjo = (String[]) cobros.get(i);
-			total = total.add(new java.math.BigDecimal(cjo[3]));
-			nReg++;
-			writeField(os, 4, "5670");
+			writeField(os, 4, "5170");
 			writeField(os, 9, getTaxIdDigits());
 			writeField(os, 3, sufijo);
-			writeField(os, 12, padZeros(cjo[1], 12));
-			writeField(os, 40, padRight(cjo[4], 40));
-			// Without an account, the 20-character filler takes its place and a 5676 address line
-			// follows.
-			if (cjo[10] == null)
-				writeField(os, 20, rellenoDoc);
-			else
-				writeField(os, 20, cjo[10]);
-			writeField(os, 10, padZeros(cjo[3], 10));
-			writeField(os, 16, blank(16));
-			writeField(os, 40, padRight(companyName + " " + cjo[2], 40));
-			writeField(os, 6, cjo[0]);
-			writeField(os, 2, blank(2));
+			writeField(os, 6, formatDate(fecha));
+			writeField(os, 6, blank(6));
+			writeField(os, 40, padRight(outer.remittance.getCompanyName(), 40));
+			writeField(os, 20, blank(20));
+			writeField(os, 8, entidad);
+			writeField(os, 66, blank(66));
 			writeField(os, 2, "\r\n");
-			if (cjo[10] == null) {
+			writeField(os, 4, "5370");
+			writeField(os, 9, getTaxIdDigits());
+			writeField(os, 3, sufijo);
+			writeField(os, 6, formatDate(fecha));
+			writeField(os, 6, blank(6));
+			writeField(os, 40, padRight(outer.remittance.getCompanyName(), 40));
+			writeField(os, 20, cuenta);
+			writeField(os, 8, blank(8));
+			writeField(os, 2, "06");
+			writeField(os, 52, blank(52));
+			writeField(os, 9, padZeros("0", 9));
+			writeField(os, 3, blank(3));
+			writeField(os, 2, "\r\n");
+			java.math.BigDecimal total = java.math.BigDecimal.valueOf(0);
+			// Starts at 1 for the 5370 line, and each 5670 and 5676 line adds one.
+			int nReg = 1;
+			for (int i = 0; i < cobros.size() && closeFromWindow(); i++) {
+				if (i % 10 == 0)
+					setStatus("Escribiendo cobros:   " + i);
+				java.lang.String[] cjo = (String[]) cobros.get(i);
+				total = total.add(new java.math.BigDecimal(cjo[3]));
 				nReg++;
-				writeField(os, 4, "5676");
+				writeField(os, 4, "5670");
 				writeField(os, 9, getTaxIdDigits());
 				writeField(os, 3, sufijo);
 				writeField(os, 12, padZeros(cjo[1], 12));
-				writeField(os, 40, padRight(cjo[5], 40));
-				writeField(os, 35, padRight(cjo[7], 35));
-				writeField(os, 5, cjo[6]);
-				writeField(os, 38, padRight(getCity(), 38));
-				writeField(os, 2, padRight(getPostalCode(), 2));
-				writeField(os, 6, formatDate(fecha));
-				writeField(os, 8, blank(8));
+				writeField(os, 40, padRight(cjo[4], 40));
+				// Without an account, the 20-character filler takes its place and a 5676 address line
+				// follows.
+				if (cjo[10] == null)
+					writeField(os, 20, rellenoDoc);
+				else
+					writeField(os, 20, cjo[10]);
+				writeField(os, 10, padZeros(cjo[3], 10));
+				writeField(os, 16, blank(16));
+				writeField(os, 40, padRight(companyName + " " + cjo[2], 40));
+				writeField(os, 6, cjo[0]);
+				writeField(os, 2, blank(2));
 				writeField(os, 2, "\r\n");
+				if (cjo[10] == null) {
+					nReg++;
+					writeField(os, 4, "5676");
+					writeField(os, 9, getTaxIdDigits());
+					writeField(os, 3, sufijo);
+					writeField(os, 12, padZeros(cjo[1], 12));
+					writeField(os, 40, padRight(cjo[5], 40));
+					writeField(os, 35, padRight(cjo[7], 35));
+					writeField(os, 5, cjo[6]);
+					writeField(os, 38, padRight(getCity(), 38));
+					writeField(os, 2, padRight(getPostalCode(), 2));
+					writeField(os, 6, formatDate(fecha));
+					writeField(os, 8, blank(8));
+					writeField(os, 2, "\r\n");
+				}
 			}
-		}
-		if (!closeFromWindow())
-			return;
-		// Adds this line, e.g. 2 collections, one without an account, give 5.
-		nReg++;
-		writeField(os, 4, "5870");
-		writeField(os, 9, getTaxIdDigits());
-		writeField(os, 3, sufijo);
-		writeField(os, 72, blank(72));
-		writeField(os, 10, padZeros(total.toString(), 10));
-		writeField(os, 6, blank(6));
-		writeField(os, 10, padZeros(Integer.toString(cobros.size()), 10));
-		writeField(os, 10, padZeros(Integer.toString(nReg), 10));
-		writeField(os, 38, blank(38));
-		writeField(os, 2, "\r\n");
-		// Adds the 5170 and 5970 lines, so the count covers the whole file. The example above
-		// gives 7.
-		nReg += 2;
-		writeField(os, 4, "5970");
-		writeField(os, 9, getTaxIdDigits());
-		writeField(os, 3, sufijo);
-		writeField(os, 52, blank(52));
-		writeField(os, 4, "0001");
-		writeField(os, 16, blank(16));
-		writeField(os, 10, padZeros(total.toString(), 10));
-		writeField(os, 6, blank(6));
-		writeField(os, 10, padZeros(Integer.toString(cobros.size()), 10));
-		writeField(os, 10, padZeros(Integer.toString(nReg), 10));
-		writeField(os, 38, blank(38));
-		writeField(os, 2, "\r\n");
-		written = true;
+			if (!closeFromWindow())
+				return;
+			// Adds this line, e.g. 2 collections, one without an account, give 5.
+			nReg++;
+			writeField(os, 4, "5870");
+			writeField(os, 9, getTaxIdDigits());
+			writeField(os, 3, sufijo);
+			writeField(os, 72, blank(72));
+			writeField(os, 10, padZeros(total.toString(), 10));
+			writeField(os, 6, blank(6));
+			writeField(os, 10, padZeros(Integer.toString(cobros.size()), 10));
+			writeField(os, 10, padZeros(Integer.toString(nReg), 10));
+			writeField(os, 38, blank(38));
+			writeField(os, 2, "\r\n");
+			// Adds the 5170 and 5970 lines, so the count covers the whole file. The example above
+			// gives 7.
+			nReg += 2;
+			writeField(os, 4, "5970");
+			writeField(os, 9, getTaxIdDigits());
+			writeField(os, 3, sufijo);
+			writeField(os, 52, blank(52));
+			writeField(os, 4, "0001");
+			writeField(os, 16, blank(16));
+			writeField(os, 10, padZeros(total.toString(), 10));
+			writeField(os, 6, blank(6));
+			writeField(os, 10, padZeros(Integer.toString(cobros.size()), 10));
+			writeField(os, 10, padZeros(Integer.toString(nReg), 10));
+			writeField(os, 38, blank(38));
+			writeField(os, 2, "\r\n");
+			written = true;
 		} finally {
 			os.close();
 			if (!written)

@@ -24,37 +24,37 @@ class RemittanceExecutor extends DbTaskDialog
     PreparedStatement stmt= showInDesktop().prepareStatement("CALL REMESAS_REALIZAR (?,?,?,?,?,?)");
     try
     {
-    int paramIdx= 1;
+      int paramIdx= 1;
 
-    stmt.setObject(paramIdx++,form.dateField.get());
-    stmt.setObject(paramIdx++,form.typeCombo.get());
-    stmt.setObject(paramIdx++,form.chargeDateField.get());
-    stmt.setObject(paramIdx++,form.bankCodeField.get());
-    stmt.setObject(paramIdx++,form.generateAccountingCheck.get());
-    stmt.setObject(paramIdx++,form.owner.result);
+      stmt.setObject(paramIdx++,form.dateField.get());
+      stmt.setObject(paramIdx++,form.typeCombo.get());
+      stmt.setObject(paramIdx++,form.chargeDateField.get());
+      stmt.setObject(paramIdx++,form.bankCodeField.get());
+      stmt.setObject(paramIdx++,form.generateAccountingCheck.get());
+      stmt.setObject(paramIdx++,form.owner.result);
 
-    ResultSet rset= stmt.executeQuery();
-    // The first column of the first row is the new remittance code. Later rows only report
-    // progress.
-    if (closeFromWindow() && rset.next())
-    {
-      Integer code= Integer.valueOf(rset.getString(1));
-
-      // Reading stops early if the window is closed.
-      while (closeFromWindow() && rset.next())
+      ResultSet rset= stmt.executeQuery();
+      // The first column of the first row is the new remittance code. Later rows only report
+      // progress.
+      if (closeFromWindow() && rset.next())
       {
-        setStatus("Realizado hasta:   "+rset.getString(1));
+        Integer code= Integer.valueOf(rset.getString(1));
+
+        // Reading stops early if the window is closed.
+        while (closeFromWindow() && rset.next())
+        {
+          setStatus("Realizado hasta:   "+rset.getString(1));
+        }
+        // Result forms are queued on the event thread, and only if the window is still open after
+        // the call.
+        if (closeFromWindow())
+        {
+          Row row= new Row("CODIGO","TIPO");
+          row.setValueByName("CODIGO",code);
+          row.setValueByName("TIPO",form.typeCombo.get());
+          EventQueue.invokeLater(new RemittanceResultTask(this,row));
+        }
       }
-      // Result forms are queued on the event thread, and only if the window is still open after
-      // the call.
-      if (closeFromWindow())
-      {
-        Row row= new Row("CODIGO","TIPO");
-        row.setValueByName("CODIGO",code);
-        row.setValueByName("TIPO",form.typeCombo.get());
-        EventQueue.invokeLater(new RemittanceResultTask(this,row));
-      }
-    }
     }
     finally
     {

@@ -50,32 +50,32 @@ class RemittanceListing extends PageSource
 		PreparedStatement statement1=connection.prepareStatement("SELECT SHARED FECHA,TIPO,C.NOMBREF,B.ENTIDAD,B.SUCURSAL,B.DCONTROL,B.NCUENTA,C.CPOSTAL,C.DOMICILIO,C.DOMICILIO2,C.POBLACION,C.PROVINCIA FROM REMESAS,BANCOS B,CONTACTOS C WHERE CODIGO=? AND BANCO=B.CODIGO AND B.TIPO=C.TIPO AND B.CODIGO=C.CODIGO");
 		try
 		{
-		statement1.setObject(1,remittanceCode);
-		ResultSet results=statement1.executeQuery();
-		// A missing remittance raises an error instead of printing an empty letter.
-		if(results.next())
-		{
-			referenceDate=new XDate(results.getDate("FECHA"));
-			remittanceType=results.getString("TIPO");
-			payeeName=results.getString("C.NOMBREF");
+			statement1.setObject(1,remittanceCode);
+			ResultSet results=statement1.executeQuery();
+			// A missing remittance raises an error instead of printing an empty letter.
+			if(results.next())
+			{
+				referenceDate=new XDate(results.getDate("FECHA"));
+				remittanceType=results.getString("TIPO");
+				payeeName=results.getString("C.NOMBREF");
 
-			StringBuilder accountBuffer=new StringBuilder();
-			accountBuffer.append(results.getString("B.ENTIDAD"));
-			accountBuffer.append('-');
-			accountBuffer.append(results.getString("B.SUCURSAL"));
-			accountBuffer.append('-');
-			accountBuffer.append(results.getString("B.DCONTROL"));
-			accountBuffer.append('-');
-			accountBuffer.append(results.getString("B.NCUENTA"));
-			bankAccount=accountBuffer.toString();
+				StringBuilder accountBuffer=new StringBuilder();
+				accountBuffer.append(results.getString("B.ENTIDAD"));
+				accountBuffer.append('-');
+				accountBuffer.append(results.getString("B.SUCURSAL"));
+				accountBuffer.append('-');
+				accountBuffer.append(results.getString("B.DCONTROL"));
+				accountBuffer.append('-');
+				accountBuffer.append(results.getString("B.NCUENTA"));
+				bankAccount=accountBuffer.toString();
 
-			payeePostalCode=results.getString("C.CPOSTAL");
-			payeeAddress=results.getString("C.DOMICILIO");
-			payeeAddress2=results.getString("C.DOMICILIO2");
-			payeeCity=results.getString("C.POBLACION");
-			payeeProvince=results.getString("C.PROVINCIA");
-		}
-		else throw new SQLException("No se ha encontrado la remesa.");
+				payeePostalCode=results.getString("C.CPOSTAL");
+				payeeAddress=results.getString("C.DOMICILIO");
+				payeeAddress2=results.getString("C.DOMICILIO2");
+				payeeCity=results.getString("C.POBLACION");
+				payeeProvince=results.getString("C.PROVINCIA");
+			}
+			else throw new SQLException("No se ha encontrado la remesa.");
 		}
 		finally
 		{

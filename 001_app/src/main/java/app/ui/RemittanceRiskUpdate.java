@@ -22,15 +22,15 @@ class RemittanceRiskUpdate extends DbTaskDialog {
     
     p = showInDesktop().prepareStatement("CALL REMESAS_ACT_RIESGOS (?,?)");
     try {
-    // JDBC parameter indexes start at 1; the increments keep date then bank code in procedure
-    // order.
-    i = 1;
-    p.setObject(i++, owner.dateField.get());
-    p.setObject(i++, owner.bankCodeField.get());
-    r = p.executeQuery();
-    // Stops early once the task stops running, leaving the remaining rows unread.
-    while (closeFromWindow() && r.next())  
-      setStatus("Realizado hasta:   " + ((XDate) r.getDate(1)).getDMY());
+      // JDBC parameter indexes start at 1; the increments keep date then bank code in procedure
+      // order.
+      i = 1;
+      p.setObject(i++, owner.dateField.get());
+      p.setObject(i++, owner.bankCodeField.get());
+      r = p.executeQuery();
+      // Stops early once the task stops running, leaving the remaining rows unread.
+      while (closeFromWindow() && r.next())  
+        setStatus("Realizado hasta:   " + ((XDate) r.getDate(1)).getDMY());
     } finally {
       p.close();
     }

@@ -22,15 +22,15 @@ class RenumberVatTask extends DbTaskDialog
     PreparedStatement stmt= showInDesktop().prepareStatement("CALL IVASOP_RENUMERAR (?)");
     try
     {
-    // The year field's value is the procedure's only parameter.
-    stmt.setObject(1,window.year.get());
+      // The year field's value is the procedure's only parameter.
+      stmt.setObject(1,window.year.get());
 
-    ResultSet rset= stmt.executeQuery();
-    // Progress is shown until the rows run out or the window is closed.
-    while (closeFromWindow() && rset.next())
-    {
-      setStatus("Realizado hasta:   "+rset.getString(1)+"  :  "+rset.getDate(2));
-    }
+      ResultSet rset= stmt.executeQuery();
+      // Progress is shown until the rows run out or the window is closed.
+      while (closeFromWindow() && rset.next())
+      {
+        setStatus("Realizado hasta:   "+rset.getString(1)+"  :  "+rset.getDate(2));
+      }
     }
     finally
     {

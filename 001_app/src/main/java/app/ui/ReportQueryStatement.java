@@ -48,18 +48,18 @@ class ReportQueryStatement extends DbTaskDialog
     PreparedStatement st = this.showInDesktop().prepareStatement("CALL " + p.owner.title + " (?,?,?,?)");
     try
     {
-    int index = 1;
-    st.setObject(index++, p.company.get());
-    st.setObject(index++, p.level.getValue());
-    st.setObject(index++, minDate);
-    st.setObject(index++, maxDate);
+      int index = 1;
+      st.setObject(index++, p.company.get());
+      st.setObject(index++, p.level.getValue());
+      st.setObject(index++, minDate);
+      st.setObject(index++, maxDate);
 
-    ResultSet rs = st.executeQuery();
-    // Reading stops once closeFromWindow() returns false.
-    while (this.closeFromWindow() && rs.next())
-    {
-      this.setStatus(rs.getString(1));
-    }
+      ResultSet rs = st.executeQuery();
+      // Reading stops once closeFromWindow() returns false.
+      while (this.closeFromWindow() && rs.next())
+      {
+        this.setStatus(rs.getString(1));
+      }
     }
     finally
     {

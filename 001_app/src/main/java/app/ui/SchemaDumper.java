@@ -30,36 +30,36 @@ public class SchemaDumper
 		try
 		{
 		
-		final ResultSet rset = sqli.executeQuery
-		(
-			"SELECT CREATOR,TBNAME,NAME,COLTYPE,LENGTH,T.POSITION" +
-			" FROM SYS.COLUMNS,SYS.TABLES T" +
-			" WHERE CREATOR=T.CREATOR AND TBNAME=T.NAME" +
-			" ORDER BY CREATOR,TBNAME,COLSEQ"
-		);
+			final ResultSet rset = sqli.executeQuery
+			(
+				"SELECT CREATOR,TBNAME,NAME,COLTYPE,LENGTH,T.POSITION" +
+				" FROM SYS.COLUMNS,SYS.TABLES T" +
+				" WHERE CREATOR=T.CREATOR AND TBNAME=T.NAME" +
+				" ORDER BY CREATOR,TBNAME,COLSEQ"
+			);
 		
-		while (rset.next())
-		{
-			final String creator = rset.getString("CREATOR");
-			final String tab = rset.getString("TBNAME");
-			final String path = creator + "." + tab;
-			final String name = rset.getString("NAME");
-			final short coltype = rset.getShort("COLTYPE");
-			final int length = rset.getInt("LENGTH");
-			
-			// The ORDER BY keeps each table's rows together. A table that reappeared later would
-			// get a second TableDef.
-			if (table == null || !table.getName().equals(path))
+			while (rset.next())
 			{
-				table = new TableDef(creator, tab, null);
-				// The table's T.POSITION is read from its first row only.
-				isamState.setCount(table, rset.getInt("T.POSITION"));
-				
-				list.add(table);
-			}
+				final String creator = rset.getString("CREATOR");
+				final String tab = rset.getString("TBNAME");
+				final String path = creator + "." + tab;
+				final String name = rset.getString("NAME");
+				final short coltype = rset.getShort("COLTYPE");
+				final int length = rset.getInt("LENGTH");
 			
-			table.addColumn(name, coltype, length, true);
-		}
+				// The ORDER BY keeps each table's rows together. A table that reappeared later would
+				// get a second TableDef.
+				if (table == null || !table.getName().equals(path))
+				{
+					table = new TableDef(creator, tab, null);
+					// The table's T.POSITION is read from its first row only.
+					isamState.setCount(table, rset.getInt("T.POSITION"));
+				
+					list.add(table);
+				}
+			
+				table.addColumn(name, coltype, length, true);
+			}
 		
 		}
 		finally
@@ -82,49 +82,49 @@ public class SchemaDumper
 		
 		try
 		{
-		final ResultSet rset = stat.executeQuery
-		(
-			"SELECT CREATOR,TBNAME,TREESEQ,COLSEQ," +
-				"COLNAME,COLASC," +
-				"T.ISUNIQUE,T.COLCOUNT,T.POSITION" +
-			" FROM SYS.COLSTREES,SYS.TREES T" +
-			" WHERE CREATOR=T.CREATOR AND TBNAME=T.TBNAME AND TREESEQ=T.TREESEQ" +
-			" ORDER BY CREATOR,TBNAME,TREESEQ,COLSEQ"
-		);
+			final ResultSet rset = stat.executeQuery
+			(
+				"SELECT CREATOR,TBNAME,TREESEQ,COLSEQ," +
+					"COLNAME,COLASC," +
+					"T.ISUNIQUE,T.COLCOUNT,T.POSITION" +
+				" FROM SYS.COLSTREES,SYS.TREES T" +
+				" WHERE CREATOR=T.CREATOR AND TBNAME=T.TBNAME AND TREESEQ=T.TREESEQ" +
+				" ORDER BY CREATOR,TBNAME,TREESEQ,COLSEQ"
+			);
 		
-		while (rset.next())
-		{
-			final String creator = rset.getString("CREATOR");
-			final String tabName = rset.getString("TBNAME");
-			final int treeSeq = rset.getInt("TREESEQ");
-			final int colSeq = rset.getInt("COLSEQ");
-			final String colName = rset.getString("COLNAME");
-			final boolean colAsc = rset.getBoolean("COLASC");
-			
-			TableDef table = (TableDef)tables.get(creator + "." + tabName);
-			
-			KeyDefinition key;
-			
-			// This relies on the key at position treeSeq being the one added for that TREESEQ. A
-			// table's TREESEQ values therefore arrive in ascending order with no gaps.
-			if (treeSeq < table.getKeyCount())
-				key = table.getKey(treeSeq);
-			else
+			while (rset.next())
 			{
-				boolean isUnique = rset.getBoolean("T.ISUNIQUE");
-				int columnCount = rset.getInt("T.COLCOUNT");
-				int count = rset.getInt("T.POSITION");
-
-				key = new KeyDefinition(treeSeq, isUnique, columnCount);
-				table.addKey(key);
-				
-				isamState.setAt(table, treeSeq, count);
-			}
+				final String creator = rset.getString("CREATOR");
+				final String tabName = rset.getString("TBNAME");
+				final int treeSeq = rset.getInt("TREESEQ");
+				final int colSeq = rset.getInt("COLSEQ");
+				final String colName = rset.getString("COLNAME");
+				final boolean colAsc = rset.getBoolean("COLASC");
 			
-			// The column must already exist in the TableDef built by readColumns.
-			Column col = table.getColumn(colName);
-			key.setColumn(colSeq, new IndexColumn(col, colAsc));
-		}
+				TableDef table = (TableDef)tables.get(creator + "." + tabName);
+			
+				KeyDefinition key;
+			
+				// This relies on the key at position treeSeq being the one added for that TREESEQ. A
+				// table's TREESEQ values therefore arrive in ascending order with no gaps.
+				if (treeSeq < table.getKeyCount())
+					key = table.getKey(treeSeq);
+				else
+				{
+					boolean isUnique = rset.getBoolean("T.ISUNIQUE");
+					int columnCount = rset.getInt("T.COLCOUNT");
+					int count = rset.getInt("T.POSITION");
+
+					key = new KeyDefinition(treeSeq, isUnique, columnCount);
+					table.addKey(key);
+				
+					isamState.setAt(table, treeSeq, count);
+				}
+			
+				// The column must already exist in the TableDef built by readColumns.
+				Column col = table.getColumn(colName);
+				key.setColumn(colSeq, new IndexColumn(col, colAsc));
+			}
 		
 		}
 		finally
@@ -150,17 +150,17 @@ public class SchemaDumper
 		
 		try
 		{
-		// --- Usuarios ---
-		creates += dumpUsers(conn, stat, sql);
+			// --- Usuarios ---
+			creates += dumpUsers(conn, stat, sql);
 		
-		// --- Table grants ---
-		grants += dumpTableGrants(stat, sql);
+			// --- Table grants ---
+			grants += dumpTableGrants(stat, sql);
 		
-		// --- Column grants ---
-		grants += dumpColumnGrants(stat, sql);
+			// --- Column grants ---
+			grants += dumpColumnGrants(stat, sql);
 		
-		// --- Vistas ---
-		creates += dumpViews(stat, sql);
+			// --- Vistas ---
+			creates += dumpViews(stat, sql);
 		}
 		finally
 		{

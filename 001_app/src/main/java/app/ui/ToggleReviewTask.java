@@ -20,21 +20,21 @@ class ToggleReviewTask extends BackgroundTask {
     @Override
     public void perform() throws SQLException {
     	try (PreparedStatement task = owner.getConnection().prepareStatement("CALL APUNTES_REPASAR(?,?,?,?,?,?)")) {
-    	int paramIdx = 1;
-    	Row line = owner.getRecord();
-    	// The order of these parameters must match the procedure's six parameters. REPASO is sent
-    	// as it was before the toggle.
-    	task.setObject(paramIdx++, line.getValueByName("ASIENTO"));
-    	task.setObject(paramIdx++, line.getValueByName("LINEA"));
-    	task.setObject(paramIdx++, line.getValueByName("CUENTA"));
-    	task.setObject(paramIdx++, line.getValueByName("ESDEBE"));
-    	task.setObject(paramIdx++, line.getValueByName("VALOR"));
-    	task.setObject(paramIdx++, line.getValueByName("REPASO"));
-    	try (ResultSet results = task.executeQuery()) {
-    		results.next();
-    		// creditTotal holds the review balance shown under "Saldo Repaso".
-    		owner.review.reviewForm.creditTotal.set(results.getBigDecimal("REPASO"));
-    	}
+    		int paramIdx = 1;
+    		Row line = owner.getRecord();
+    		// The order of these parameters must match the procedure's six parameters. REPASO is sent
+    		// as it was before the toggle.
+    		task.setObject(paramIdx++, line.getValueByName("ASIENTO"));
+    		task.setObject(paramIdx++, line.getValueByName("LINEA"));
+    		task.setObject(paramIdx++, line.getValueByName("CUENTA"));
+    		task.setObject(paramIdx++, line.getValueByName("ESDEBE"));
+    		task.setObject(paramIdx++, line.getValueByName("VALOR"));
+    		task.setObject(paramIdx++, line.getValueByName("REPASO"));
+    		try (ResultSet results = task.executeQuery()) {
+    			results.next();
+    			// creditTotal holds the review balance shown under "Saldo Repaso".
+    			owner.review.reviewForm.creditTotal.set(results.getBigDecimal("REPASO"));
+    		}
     	}
     }
 }

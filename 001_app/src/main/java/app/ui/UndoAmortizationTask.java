@@ -42,22 +42,22 @@ class UndoAmortizationTask extends DbTaskDialog
     try
     {
 
-    // Perform the DB update and report the process in blocks.
-    ResultSet result = statement.executeQuery
-      ("CALL AMORTIZ_DESHACER");
+      // Perform the DB update and report the process in blocks.
+      ResultSet result = statement.executeQuery
+        ("CALL AMORTIZ_DESHACER");
 
-    // Repeat while there is data to process...
-    while (closeFromWindow() && result.next())
-    {
-      // Report the process progress
-      setStatus("Realizado hasta:   " + result.getString(1));
-    }
+      // Repeat while there is data to process...
+      while (closeFromWindow() && result.next())
+      {
+        // Report the process progress
+        setStatus("Realizado hasta:   " + result.getString(1));
+      }
 
     }
     finally
     {
-    // Close de statement
-    statement.close();
+      // Close de statement
+      statement.close();
     }
   }
 

@@ -103,16 +103,16 @@ class UserAccessEditor extends TableLookupForm {
     PreparedStatement statement = getConnection().prepareStatement("CALL USER_ADMIN (?,?,?,?)");
     try {
 
-    int n = 1;
-    statement.setObject(n++, kind);
-    statement.setObject(n++, parent.usersList.loginField.get());
-    statement.setObject(n++, yearField.get());
-    statement.setObject(n++, companyField.get());
-    ResultSet resultSet = statement.executeQuery();
+      int n = 1;
+      statement.setObject(n++, kind);
+      statement.setObject(n++, parent.usersList.loginField.get());
+      statement.setObject(n++, yearField.get());
+      statement.setObject(n++, companyField.get());
+      ResultSet resultSet = statement.executeQuery();
 
-    while (resultSet.next()) {
-      System.out.println(resultSet.getString("MESSAGE"));
-    }
+      while (resultSet.next()) {
+        System.out.println(resultSet.getString("MESSAGE"));
+      }
 
     } finally {
       statement.close();

@@ -166,25 +166,25 @@ class UserEditor extends DataForm
       try
       {
 
-      // The order must match the nine USER_ADMIN parameters: mode, login, name, group, password,
-      // password-changed flag, menu, company search, new-year access.
-      int p = 1;
-      s.setObject(p++, mode);
-      s.setObject(p++, loginField.get());
-      s.setObject(p++, nameField.get());
-      s.setObject(p++, groupField.get());
-      s.setObject(p++, newPassword);
-      // True only when the password differs from the saved one.
-      s.setObject(p++, !ValueEquality.equalValues(newPassword, oldPassword));
-      s.setObject(p++, menuAccessField.get());
-      s.setObject(p++, companySearchCheck.get());
-      s.setObject(p++, newYearAccessCheck.get());
-      ResultSet r = s.executeQuery();
-      while (r.next())
-      {
-	 // Every message the procedure returns is printed to standard output.
-	 System.out.println(r.getString("MESSAGE"));
-      }
+         // The order must match the nine USER_ADMIN parameters: mode, login, name, group, password,
+         // password-changed flag, menu, company search, new-year access.
+         int p = 1;
+         s.setObject(p++, mode);
+         s.setObject(p++, loginField.get());
+         s.setObject(p++, nameField.get());
+         s.setObject(p++, groupField.get());
+         s.setObject(p++, newPassword);
+         // True only when the password differs from the saved one.
+         s.setObject(p++, !ValueEquality.equalValues(newPassword, oldPassword));
+         s.setObject(p++, menuAccessField.get());
+         s.setObject(p++, companySearchCheck.get());
+         s.setObject(p++, newYearAccessCheck.get());
+         ResultSet r = s.executeQuery();
+         while (r.next())
+         {
+	    // Every message the procedure returns is printed to standard output.
+	    System.out.println(r.getString("MESSAGE"));
+         }
       }
       finally
       {

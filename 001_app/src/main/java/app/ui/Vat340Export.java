@@ -32,54 +32,54 @@ class Vat340Export extends DbTaskDialog
          try
          {
 
-         int i = 1;
+            int i = 1;
          
-         ps.setObject(i++,model.session.getCompanyName());
-         ps.setObject(i++,model.session.getTaxId());         
-         ps.setObject(i++,model.year.get());
-         ps.setObject(i++,model.quarter.get());
-         ps.setObject(i++,model.month.get());
-         ps.setObject(i++,model.supportType.get());
-         ps.setObject(i++,model.declarationType.get());
-         ps.setObject(i++,model.sequence.get());
-         ps.setObject(i++,model.previousSequence.get());
-         ps.setObject(i++,model.contact.get());
-         ps.setObject(i++,model.phone.get());
+            ps.setObject(i++,model.session.getCompanyName());
+            ps.setObject(i++,model.session.getTaxId());         
+            ps.setObject(i++,model.year.get());
+            ps.setObject(i++,model.quarter.get());
+            ps.setObject(i++,model.month.get());
+            ps.setObject(i++,model.supportType.get());
+            ps.setObject(i++,model.declarationType.get());
+            ps.setObject(i++,model.sequence.get());
+            ps.setObject(i++,model.previousSequence.get());
+            ps.setObject(i++,model.contact.get());
+            ps.setObject(i++,model.phone.get());
          
-         ResultSet rs = ps.executeQuery();
+            ResultSet rs = ps.executeQuery();
 
-         // Guarda el contacto y el teléfono utilizados
-         model.session.getVatParams().setContact(model.contact.getStringValue());
-         // Contact and phone are stored once the query has run, even if writing the file then
-         // fails.
-         model.session.getVatParams().setPhone((Integer) model.phone.get());
+            // Guarda el contacto y el teléfono utilizados
+            model.session.getVatParams().setContact(model.contact.getStringValue());
+            // Contact and phone are stored once the query has run, even if writing the file then
+            // fails.
+            model.session.getVatParams().setPhone((Integer) model.phone.get());
          
-    	  // An IOException is held until the statement is closed. It is then rethrown as an
-    	  // SQLException with the same message and stack trace.
-    	  IOException ioe = null;
-          try
-          {        	  
-              writeFile(rs);
-          } catch (IOException e)
-          {
-              ioe = e;
-          }
+    	     // An IOException is held until the statement is closed. It is then rethrown as an
+    	     // SQLException with the same message and stack trace.
+    	     IOException ioe = null;
+             try
+             {        	  
+                 writeFile(rs);
+             } catch (IOException e)
+             {
+                 ioe = e;
+             }
 
-          ps.close();
+             ps.close();
 
-          // Si se ha capturado una excepcion al exportar el informe
-          if (ioe != null)
-          {
-              SQLException sqle = new SQLException(ioe.getMessage());
-              sqle.setStackTrace(ioe.getStackTrace());
-              throw sqle;
-          }
+             // Si se ha capturado una excepcion al exportar el informe
+             if (ioe != null)
+             {
+                 SQLException sqle = new SQLException(ioe.getMessage());
+                 sqle.setStackTrace(ioe.getStackTrace());
+                 throw sqle;
+             }
          }
          finally
          {
-              // Closing the statement also closes its result set; a second close has no effect.
-              ps.close();
-          }    	  
+            // Closing the statement also closes its result set; a second close has no effect.
+            ps.close();
+         }    	  
       } 
       catch (SQLException e) 
       {

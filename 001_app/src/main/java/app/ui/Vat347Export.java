@@ -40,50 +40,50 @@ class Vat347Export extends DbTaskDialog
          try
          {
 
-         // Binding is by position. Cash basis follows the previous sequence and the exclude flag
-         // comes last, so the order must match INF_IVA_347.
-         int i = 1;
+            // Binding is by position. Cash basis follows the previous sequence and the exclude flag
+            // comes last, so the order must match INF_IVA_347.
+            int i = 1;
 
-         // Pasamos los argumentos del procedimiento
-         ps.setObject(i++,model.session.getCompanyName());
-         ps.setObject(i++,model.session.getTaxId());
-         ps.setObject(i++,model.year.get());
-         ps.setObject(i++,model.supportType.get());
-         ps.setObject(i++,model.declarationType.get());
-         ps.setObject(i++,model.sequence.get());
-         ps.setObject(i++,model.previousSequence.get());
-         ps.setObject(i++,model.cashBasis.get());
-         ps.setObject(i++,model.contact.get());
-         ps.setObject(i++,model.phone.get());
-         ps.setObject(i++,model.excludeNote.get());
+            // Pasamos los argumentos del procedimiento
+            ps.setObject(i++,model.session.getCompanyName());
+            ps.setObject(i++,model.session.getTaxId());
+            ps.setObject(i++,model.year.get());
+            ps.setObject(i++,model.supportType.get());
+            ps.setObject(i++,model.declarationType.get());
+            ps.setObject(i++,model.sequence.get());
+            ps.setObject(i++,model.previousSequence.get());
+            ps.setObject(i++,model.cashBasis.get());
+            ps.setObject(i++,model.contact.get());
+            ps.setObject(i++,model.phone.get());
+            ps.setObject(i++,model.excludeNote.get());
          
-         // Obtenemos el resultado de la ejecucion del procedimiento
-         ResultSet rs = ps.executeQuery();
+            // Obtenemos el resultado de la ejecucion del procedimiento
+            ResultSet rs = ps.executeQuery();
 
-         // Guardamos los parametros utilizados
-         model.session.getVatParams().setContact(model.contact.getStringValue());
-         // Contact and phone are stored once the query has run, even if writing the file then
-         // fails.
-         model.session.getVatParams().setPhone((Integer) model.phone.get());
+            // Guardamos los parametros utilizados
+            model.session.getVatParams().setContact(model.contact.getStringValue());
+            // Contact and phone are stored once the query has run, even if writing the file then
+            // fails.
+            model.session.getVatParams().setPhone((Integer) model.phone.get());
          
-    	  // An IOException is held until the statement is closed. It is then rethrown as an
-    	  // SQLException with the same message and stack trace.
-    	  IOException ioe = null;
-          try
-          {        	  
-              writeFile(rs);
-          } catch (IOException e)
-          {
-              ioe = e;
-          }
+            // An IOException is rethrown as an SQLException with the same message and stack trace;
+            // the finally below closes the statement.
+            IOException ioe = null;
+             try
+             {        	  
+                 writeFile(rs);
+             } catch (IOException e)
+             {
+                 ioe = e;
+             }
 
-          // Si se ha capturado una excepcion al exportar el informe
-          if (ioe != null)
-          {
-              SQLException sqle = new SQLException(ioe.getMessage());
-              sqle.setStackTrace(ioe.getStackTrace());
-              throw sqle;
-          }
+             // Si se ha capturado una excepcion al exportar el informe
+             if (ioe != null)
+             {
+                 SQLException sqle = new SQLException(ioe.getMessage());
+                 sqle.setStackTrace(ioe.getStackTrace());
+                 throw sqle;
+             }
          }
          finally
          {

@@ -35,27 +35,27 @@ class VatInvoicePage extends PageSource {
       PreparedStatement statement
          = connection.prepareStatement("CALL INF_IVAREP_FACTURAS (?,?,?,?,?,?,?)");
       try {
-      int index = 1;
-      statement.setObject(index++, generator.number);
-      statement.setObject(index++, generator.name);
-      statement.setObject(index++, generator.code);
-      statement.setObject(index++, generator.reference);
-      statement.setObject(index++, generator.offset);
-      statement.setObject(index++, generator.copies2);
-      statement.setObject(index++, generator.rowCount);
-      ResultSet resultSet = statement.executeQuery();
+         int index = 1;
+         statement.setObject(index++, generator.number);
+         statement.setObject(index++, generator.name);
+         statement.setObject(index++, generator.code);
+         statement.setObject(index++, generator.reference);
+         statement.setObject(index++, generator.offset);
+         statement.setObject(index++, generator.copies2);
+         statement.setObject(index++, generator.rowCount);
+         ResultSet resultSet = statement.executeQuery();
 
-      // The first row holds the header columns. Every later row is read in loadInvoiceHeader as
-      // either a concept text or a due-date instalment.
-      resultSet.next();
-      // The layout must exist before loadInvoiceHeader, which wraps text through
-      // layout.conceptTable.
-      generator.layout = new InvoiceLayout(generator, resultSet);
-      // Order matters. buildDetailLines reads owner fields and owner.columnNames that this call
-      // fills, and computePages counts the lines that buildDetailLines builds.
-      loadInvoiceHeader(resultSet);
-      buildDetailLines();
-      computePages();
+         // The first row holds the header columns. Every later row is read in loadInvoiceHeader as
+         // either a concept text or a due-date instalment.
+         resultSet.next();
+         // The layout must exist before loadInvoiceHeader, which wraps text through
+         // layout.conceptTable.
+         generator.layout = new InvoiceLayout(generator, resultSet);
+         // Order matters. buildDetailLines reads owner fields and owner.columnNames that this call
+         // fills, and computePages counts the lines that buildDetailLines builds.
+         loadInvoiceHeader(resultSet);
+         buildDetailLines();
+         computePages();
       } finally {
          statement.close();
       }

@@ -250,90 +250,90 @@ public abstract class SQLWorkerProcedure extends SQLResultSetProcedure
 
     try
     {
-    int rowNum = 0;
-    int rowCnt = 0;
+      int rowNum = 0;
+      int rowCnt = 0;
 
-    // A total is counted only for a plain unfiltered read. With a WHERE, or an order containing "
-    // INDEX ", rowCnt stays 0 and progress shows no total.
-    if ((orderBy==null || orderBy.indexOf(" INDEX ") < 0) && where==null)
-    {
-      ResultSet rs1 = stmt1.executeQuery("SELECT COUNT FROM "+tableName);
-
-      rs1.next();
-
-      rowCnt = rs1.getInt(1);
-    }
-
-    StringBuilder sql = new StringBuilder();
-
-    sql.append("SELECT * FROM ");
-    sql.append(tableName);
-
-    if (where != null)
-    {
-      sql.append(" WHERE "+where);
-    }
-
-    if (orderBy != null)
-    {
-      sql.append(" ORDER BY ");
-      sql.append(orderBy);
-    }
-
-    ResultSet rs1 = stmt1.executeQuery(sql.toString());
-
-    // Columns come from the result itself and are found again by name; the insert follows this
-    // list.
-    String[] columns = getColumnsExcluding(rs1.getMetaData(),columnsExclude);
-    int[]     indexs = new int[columns.length];
-
-    for (int j=0; j < columns.length; j++)
-    {
-      indexs[j] = rs1.findColumn(columns[j]);
-    }
-
-    sql.setLength(0);
-    sql.append("INSERT INTO "+tableName+" (");
-    sql.append(getCommaSeparatedWords(columns));
-    // Special entries are {column, SQL expression} pairs. The names follow the copied columns, and
-    // the expressions go into the SQL text rather than being bound. For example, columns A,B with
-    // {{"C","0"}} give INSERT INTO T (A,B,C) VALUES (?,?,0).
-    for (int j=0; columnsSpecial != null && j < columnsSpecial.length; j++)
-    {
-      sql.append(","+columnsSpecial[j][0]);
-    }
-    // The first placeholder is written unconditionally, so at least one column must remain after
-    // exclusions.
-    sql.append(") VALUES (?");
-    for (int j=1; j < columns.length; j++)
-    {
-      sql.append(",?");
-    }
-    for (int j=0; columnsSpecial != null && j < columnsSpecial.length; j++)
-    {
-      sql.append(","+columnsSpecial[j][1]);
-    }
-    sql.append(")");
-
-    stmtQuery2 = connection2.prepareStatement(sql.toString());
-
-    // Starts at 1, so the first progress message shows row 1.
-    rowNum++;
-
-    while (rs1.next())
-    {
-      // Limited to one message a second. It throws if the run was cancelled, which ends the copy.
-      message(description,rowNum,rowCnt);
-
-      for (int j=0; j < indexs.length; j++)
+      // A total is counted only for a plain unfiltered read. With a WHERE, or an order containing "
+      // INDEX ", rowCnt stays 0 and progress shows no total.
+      if ((orderBy==null || orderBy.indexOf(" INDEX ") < 0) && where==null)
       {
-        stmtQuery2.setObject(j+1,rs1.getObject(indexs[j]));
-      }
-      // One insert per row, with no batching.
-      stmtQuery2.executeUpdate();
+        ResultSet rs1 = stmt1.executeQuery("SELECT COUNT FROM "+tableName);
 
+        rs1.next();
+
+        rowCnt = rs1.getInt(1);
+      }
+
+      StringBuilder sql = new StringBuilder();
+
+      sql.append("SELECT * FROM ");
+      sql.append(tableName);
+
+      if (where != null)
+      {
+        sql.append(" WHERE "+where);
+      }
+
+      if (orderBy != null)
+      {
+        sql.append(" ORDER BY ");
+        sql.append(orderBy);
+      }
+
+      ResultSet rs1 = stmt1.executeQuery(sql.toString());
+
+      // Columns come from the result itself and are found again by name; the insert follows this
+      // list.
+      String[] columns = getColumnsExcluding(rs1.getMetaData(),columnsExclude);
+      int[]     indexs = new int[columns.length];
+
+      for (int j=0; j < columns.length; j++)
+      {
+        indexs[j] = rs1.findColumn(columns[j]);
+      }
+
+      sql.setLength(0);
+      sql.append("INSERT INTO "+tableName+" (");
+      sql.append(getCommaSeparatedWords(columns));
+      // Special entries are {column, SQL expression} pairs. The names follow the copied columns, and
+      // the expressions go into the SQL text rather than being bound. For example, columns A,B with
+      // {{"C","0"}} give INSERT INTO T (A,B,C) VALUES (?,?,0).
+      for (int j=0; columnsSpecial != null && j < columnsSpecial.length; j++)
+      {
+        sql.append(","+columnsSpecial[j][0]);
+      }
+      // The first placeholder is written unconditionally, so at least one column must remain after
+      // exclusions.
+      sql.append(") VALUES (?");
+      for (int j=1; j < columns.length; j++)
+      {
+        sql.append(",?");
+      }
+      for (int j=0; columnsSpecial != null && j < columnsSpecial.length; j++)
+      {
+        sql.append(","+columnsSpecial[j][1]);
+      }
+      sql.append(")");
+
+      stmtQuery2 = connection2.prepareStatement(sql.toString());
+
+      // Starts at 1, so the first progress message shows row 1.
       rowNum++;
-    }
+
+      while (rs1.next())
+      {
+        // Limited to one message a second. It throws if the run was cancelled, which ends the copy.
+        message(description,rowNum,rowCnt);
+
+        for (int j=0; j < indexs.length; j++)
+        {
+          stmtQuery2.setObject(j+1,rs1.getObject(indexs[j]));
+        }
+        // One insert per row, with no batching.
+        stmtQuery2.executeUpdate();
+
+        rowNum++;
+      }
 
     }
     finally
@@ -541,38 +541,38 @@ public abstract class SQLWorkerProcedure extends SQLResultSetProcedure
 
     try
     {
-    ResultSet rsGrants1 = stmt1.executeQuery("SELECT * FROM SYS.TABGRANTS ORDER BY LOGIN,TYPE");
+      ResultSet rsGrants1 = stmt1.executeQuery("SELECT * FROM SYS.TABGRANTS ORDER BY LOGIN,TYPE");
 
-    while (rsGrants1.next())
-    {
-      String type     = rsGrants1.getString("TYPE");
-      String tbcreator = rsGrants1.getString("CREATOR");
-
-      sql.setLength(0);
-      sql.append("GRANT ");
-
-      // Each type code maps to a privilege, and any other code aborts with an AssertionError. For
-      // example, TYPE S, CREATOR X, TBNAME T, LOGIN U gives GRANT SELECT ON X.T TO U.
-      if      ("I".equals(type)) { sql.append("INSERT"); }
-      else if ("S".equals(type)) { sql.append("SELECT"); }
-      else if ("U".equals(type)) { sql.append("UPDATE"); }
-      else if ("D".equals(type)) { sql.append("DELETE"); }
-      else   { throw new AssertionError(); }
-
-      sql.append(" ON ");
-
-      // Objects owned by DBA are named without a qualifier.
-      if (!"DBA".equals(tbcreator))
+      while (rsGrants1.next())
       {
-        sql.append(tbcreator+".");
+        String type     = rsGrants1.getString("TYPE");
+        String tbcreator = rsGrants1.getString("CREATOR");
+
+        sql.setLength(0);
+        sql.append("GRANT ");
+
+        // Each type code maps to a privilege, and any other code aborts with an AssertionError. For
+        // example, TYPE S, CREATOR X, TBNAME T, LOGIN U gives GRANT SELECT ON X.T TO U.
+        if      ("I".equals(type)) { sql.append("INSERT"); }
+        else if ("S".equals(type)) { sql.append("SELECT"); }
+        else if ("U".equals(type)) { sql.append("UPDATE"); }
+        else if ("D".equals(type)) { sql.append("DELETE"); }
+        else   { throw new AssertionError(); }
+
+        sql.append(" ON ");
+
+        // Objects owned by DBA are named without a qualifier.
+        if (!"DBA".equals(tbcreator))
+        {
+          sql.append(tbcreator+".");
+        }
+
+        sql.append(rsGrants1.getString("TBNAME"));
+        sql.append(" TO ");
+        sql.append(rsGrants1.getString("LOGIN"));
+
+        stmt2.executeUpdate(sql.toString());
       }
-
-      sql.append(rsGrants1.getString("TBNAME"));
-      sql.append(" TO ");
-      sql.append(rsGrants1.getString("LOGIN"));
-
-      stmt2.executeUpdate(sql.toString());
-    }
 
     }
     finally
@@ -594,36 +594,36 @@ public abstract class SQLWorkerProcedure extends SQLResultSetProcedure
 
     try
     {
-    ResultSet rsGrants1 = stmt1.executeQuery("SELECT * FROM SYS.COLGRANTS ORDER BY LOGIN,TYPE");
+      ResultSet rsGrants1 = stmt1.executeQuery("SELECT * FROM SYS.COLGRANTS ORDER BY LOGIN,TYPE");
 
-    while (rsGrants1.next())
-    {
-      String type      = rsGrants1.getString("TYPE");
-      String colcreator = rsGrants1.getString("CREATOR");
-
-      sql.setLength(0);
-      sql.append("GRANT ");
-
-      // Column grants are only SELECT or UPDATE. For example, with CREATOR DBA: GRANT UPDATE(C) ON
-      // T TO U.
-      if      ("S".equals(type)) { sql.append("SELECT"); }
-      else if ("U".equals(type)) { sql.append("UPDATE"); }
-      else   { throw new AssertionError(); }
-
-      sql.append("("+rsGrants1.getString("COLNAME")+")");
-      sql.append(" ON ");
-
-      if (!"DBA".equals(colcreator))
+      while (rsGrants1.next())
       {
-        sql.append(colcreator+".");
+        String type      = rsGrants1.getString("TYPE");
+        String colcreator = rsGrants1.getString("CREATOR");
+
+        sql.setLength(0);
+        sql.append("GRANT ");
+
+        // Column grants are only SELECT or UPDATE. For example, with CREATOR DBA: GRANT UPDATE(C) ON
+        // T TO U.
+        if      ("S".equals(type)) { sql.append("SELECT"); }
+        else if ("U".equals(type)) { sql.append("UPDATE"); }
+        else   { throw new AssertionError(); }
+
+        sql.append("("+rsGrants1.getString("COLNAME")+")");
+        sql.append(" ON ");
+
+        if (!"DBA".equals(colcreator))
+        {
+          sql.append(colcreator+".");
+        }
+
+        sql.append(rsGrants1.getString("TBNAME"));
+        sql.append(" TO ");
+        sql.append(rsGrants1.getString("LOGIN"));
+
+        stmt2.executeUpdate(sql.toString());
       }
-
-      sql.append(rsGrants1.getString("TBNAME"));
-      sql.append(" TO ");
-      sql.append(rsGrants1.getString("LOGIN"));
-
-      stmt2.executeUpdate(sql.toString());
-    }
 
     }
     finally
@@ -645,45 +645,45 @@ public abstract class SQLWorkerProcedure extends SQLResultSetProcedure
 
     try
     {
-    ResultSet rsViews1 = stmt1.executeQuery("SELECT * FROM SYS.VIEWS ORDER BY LOGIN,NAME");
+      ResultSet rsViews1 = stmt1.executeQuery("SELECT * FROM SYS.VIEWS ORDER BY LOGIN,NAME");
 
-    while (rsViews1.next())
-    {
-      // LOGIN owns the view and CREATOR owns the base table; each is qualified unless it is DBA. A
-      // null COLUMNS selects *, and a null CONDITION adds no WHERE.
-      String viewCreator  = rsViews1.getString("LOGIN");
-      String viewColumns  = rsViews1.getString("COLUMNS");
-      String tableCreator = rsViews1.getString("CREATOR");
-      String viewCondition = rsViews1.getString("CONDITION");
-
-      sql.setLength(0);
-
-      sql.append("CREATE VIEW ");
-
-      if (!"DBA".equals(viewCreator))
+      while (rsViews1.next())
       {
-        sql.append(viewCreator+".");
+        // LOGIN owns the view and CREATOR owns the base table; each is qualified unless it is DBA. A
+        // null COLUMNS selects *, and a null CONDITION adds no WHERE.
+        String viewCreator  = rsViews1.getString("LOGIN");
+        String viewColumns  = rsViews1.getString("COLUMNS");
+        String tableCreator = rsViews1.getString("CREATOR");
+        String viewCondition = rsViews1.getString("CONDITION");
+
+        sql.setLength(0);
+
+        sql.append("CREATE VIEW ");
+
+        if (!"DBA".equals(viewCreator))
+        {
+          sql.append(viewCreator+".");
+        }
+
+        sql.append(rsViews1.getString("NAME"));
+        sql.append(" AS SELECT ");
+        sql.append(viewColumns==null? "*" : viewColumns);
+        sql.append(" FROM ");
+
+        if (!"DBA".equals(tableCreator))
+        {
+          sql.append(tableCreator+".");
+        }
+
+        sql.append(rsViews1.getString("TBNAME"));
+
+        if (viewCondition != null)
+        {
+          sql.append(" WHERE "+viewCondition);
+        }
+
+        stmt2.executeUpdate(sql.toString());
       }
-
-      sql.append(rsViews1.getString("NAME"));
-      sql.append(" AS SELECT ");
-      sql.append(viewColumns==null? "*" : viewColumns);
-      sql.append(" FROM ");
-
-      if (!"DBA".equals(tableCreator))
-      {
-        sql.append(tableCreator+".");
-      }
-
-      sql.append(rsViews1.getString("TBNAME"));
-
-      if (viewCondition != null)
-      {
-        sql.append(" WHERE "+viewCondition);
-      }
-
-      stmt2.executeUpdate(sql.toString());
-    }
 
     }
     finally

@@ -129,6 +129,18 @@ class AccountingReportsTest {
         "SPAGDIAS", false, "SELECCION", false, "NOMBRE", null));
   }
 
+  @Test
+  void j65LedgerEndsWithOneGrandTotalWhateverThePageLength() throws Exception {
+    exec("UPDATE APUNTES SET OBSERV=? WHERE CUENTA='7000000000'", "x\n".repeat(28) + "\n\n");
+    EntrySelectionReport[] r = new EntrySelectionReport[1];
+    FormTestApp.onEdt(() -> r[0] = new EntrySelectionReport(app, app.dataModel));
+    assertOnceAtEveryPageLength(r[0], "Total General", () -> row("SELCUENTAS", false, "CUENTAINI", null, "CUENTAFIN",
+        null, "CONTRAP", null, "IMPUTACION", null, "IMPUTACIONES", false, "FECHAINI", null, "FECHAFIN", null, "SPAGCUE",
+        false, "OBSERV", true, "CONCEP", null, "IMPORTEINI", null, "IMPORTEFIN", null, "REPASO", null, "ESDEBE", null,
+        "SELECCION", false));
+    exec("UPDATE APUNTES SET OBSERV=NULL WHERE CUENTA='7000000000'");
+  }
+
   /** Some page length fills up right after the last line, with the last entry's totals still due. */
   private static void assertOnceAtEveryPageLength(ReportBase report, String grandTotal,
       java.util.function.Supplier<Row> params) throws Exception {
