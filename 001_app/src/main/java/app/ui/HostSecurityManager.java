@@ -16,7 +16,6 @@ public final class HostSecurityManager extends SecurityManager {
 
   private final HashSet revoked = new HashSet();
   private final HashSet granted = new HashSet();
-  private final HashSet wildcardPrefixes = new HashSet();
 
   private final HashMap hostStats = new HashMap();
   private final HashMap grantsByHost = new HashMap();
@@ -65,9 +64,6 @@ public final class HostSecurityManager extends SecurityManager {
 
             do {
               String key = st.nextToken();
-              if (key.endsWith("*"))
-                wildcardPrefixes.add(key.substring(0, key.length() - 1));
-
               keys.add(key);
 
             } while (st.hasMoreElements());
@@ -116,20 +112,6 @@ public final class HostSecurityManager extends SecurityManager {
   }
 
   /**
-   * Returns the wildcard entry (prefix followed by '*') whose prefix begins
-   * <code>key</code>, or <code>key</code> itself if no wildcard prefix matches.
-   */
-  private String findGrantedPrefix(String key) {
-    for (Iterator iter = wildcardPrefixes.iterator();  iter.hasNext(); ) {
-      String prefix = (String)iter.next();
-      if (key.startsWith(prefix))
-        return prefix + "*";
-    }
-
-    return key;
-  }
-
-  /**
    * Tells whether <code>keys</code> contains <code>key</code> or a wildcard
    * entry whose prefix begins <code>key</code>.
    */
@@ -155,16 +137,14 @@ public final class HostSecurityManager extends SecurityManager {
         throw new SecurityException("Acceso denegado: clave no permitida");
     }
 
-    String granted = findGrantedPrefix(key);
-
     HashSet keys;
     if ((keys = (HashSet)grantsByHost.get("ALL")) != null &&
-        (keys.contains(granted) || isKeyGranted(keys, key)))
+        isKeyGranted(keys, key))
       return;
 
     String host = addr.getHostAddress();
     if ((keys = (HashSet)grantsByHost.get(host)) != null &&
-        (keys.contains(granted) || isKeyGranted(keys, key)))
+        isKeyGranted(keys, key))
       return;
     if (siteLocal) {
       if (keys != null)
