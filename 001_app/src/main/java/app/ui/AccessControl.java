@@ -213,16 +213,16 @@ public final class AccessControl {
 			if (f.exists()) {
 			    DataInputStream in = new DataInputStream(new FileInputStream(f));
 			    try {
-			    if (f.length() == 16) {
-			    	keyMd5 = new byte[16];
-			    	in.readFully(keyMd5);
-			    	keyId = -1L; 
-			    }
-			    else
-			    if (f.length() == 8) {
-			    	keyId = in.readLong();
-			    	keyMd5 = new byte[]{}; 
-			    }
+			    	if (f.length() == 16) {
+			    		keyMd5 = new byte[16];
+			    		in.readFully(keyMd5);
+			    		keyId = -1L; 
+			    	}
+			    	else
+			    	if (f.length() == 8) {
+			    		keyId = in.readLong();
+			    		keyMd5 = new byte[]{}; 
+			    	}
 			    } finally {
 			    	in.close();
 			    }

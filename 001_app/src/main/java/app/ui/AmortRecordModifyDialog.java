@@ -151,18 +151,18 @@ class AmortRecordModifyDialog extends DbDialog {
     // coefficient, percent, journal flag.
     PreparedStatement ps = getConnection().prepareStatement("CALL AMORTIZ_MODIFICAR (?,?,?,?,?,?,?,?,?,?)");
     try {
-    int col = 1;
-    ps.setObject(col++, owner.typeField.get());
-    ps.setObject(col++, owner.codeField.get());
-    ps.setObject(col++, putInServiceDateField.getDate());
-    ps.setObject(col++, methodField.get());
-    ps.setObject(col++, startDateField.get());
-    ps.setObject(col++, costField.get());
-    ps.setObject(col++, residualField.get());
-    ps.setObject(col++, coefField.get());
-    ps.setObject(col++, percentField.get());
-    ps.setObject(col++, journalCheck.get());
-    ps.executeUpdate();
+      int col = 1;
+      ps.setObject(col++, owner.typeField.get());
+      ps.setObject(col++, owner.codeField.get());
+      ps.setObject(col++, putInServiceDateField.getDate());
+      ps.setObject(col++, methodField.get());
+      ps.setObject(col++, startDateField.get());
+      ps.setObject(col++, costField.get());
+      ps.setObject(col++, residualField.get());
+      ps.setObject(col++, coefField.get());
+      ps.setObject(col++, percentField.get());
+      ps.setObject(col++, journalCheck.get());
+      ps.executeUpdate();
     }
     finally {
       ps.close();

@@ -22,14 +22,14 @@ class AnularCargoTask extends BackgroundTask {
 		PreparedStatement ps = page.getConnection().prepareStatement(
 				"CALL TALONARIO_ANULAR_CARGO (?,?,?,?)");
 		try {
-		int i = 1;
-		// Key values come from the record, not the fields.
-		Row talonario = page.getRecord();
-		ps.setObject(i++, talonario.getValueByName("TIPO"));
-		ps.setObject(i++, talonario.getValueByName("BANCO"));
-		ps.setObject(i++, talonario.getValueByName("SERIE"));
-		ps.setObject(i++, talonario.getValueByName("NUMERO"));
-		ps.executeUpdate();
+			int i = 1;
+			// Key values come from the record, not the fields.
+			Row talonario = page.getRecord();
+			ps.setObject(i++, talonario.getValueByName("TIPO"));
+			ps.setObject(i++, talonario.getValueByName("BANCO"));
+			ps.setObject(i++, talonario.getValueByName("SERIE"));
+			ps.setObject(i++, talonario.getValueByName("NUMERO"));
+			ps.executeUpdate();
 		} finally {
 			ps.close();
 		}

@@ -997,51 +997,51 @@ public class BrowsePanel extends JPanel {
         // setKeyValues.
         PreparedStatement runner = this.connection.prepareStatement("CALL GET_WINDOW (?,?,?,?,?,?,?,?,?,?,?)");
         try {
-        int i = 1;
-        runner.setObject(i++, this.pageSize);
-        runner.setObject(i++, rowNo);
-        runner.setObject(i++, this.tableName);
-        runner.setObject(i++, this.currentRow.getLayoutKey());
-        runner.setObject(i++, this.whereClause);
-        runner.setObject(i++, this.orderClause);
-        runner.setObject(i++, spec.label);
-        runner.setObject(i++, this.keyColumnCount);
-        runner.setObject(i++, keyValues);
-        runner.setObject(i++, this.extraKeys);
-        runner.setObject(i++, this.keyValues);
-        // One more than a page, so a full page plus the all-null marker row can arrive in one
-        // fetch.
-        runner.setFetchSize(this.pageSize + 1);
-        ResultSet rs = runner.executeQuery();
-        ResultSetMetaData meta = rs.getMetaData();
-        int count = meta.getColumnCount();
-        int row = 0;
+            int i = 1;
+            runner.setObject(i++, this.pageSize);
+            runner.setObject(i++, rowNo);
+            runner.setObject(i++, this.tableName);
+            runner.setObject(i++, this.currentRow.getLayoutKey());
+            runner.setObject(i++, this.whereClause);
+            runner.setObject(i++, this.orderClause);
+            runner.setObject(i++, spec.label);
+            runner.setObject(i++, this.keyColumnCount);
+            runner.setObject(i++, keyValues);
+            runner.setObject(i++, this.extraKeys);
+            runner.setObject(i++, this.keyValues);
+            // One more than a page, so a full page plus the all-null marker row can arrive in one
+            // fetch.
+            runner.setFetchSize(this.pageSize + 1);
+            ResultSet rs = runner.executeQuery();
+            ResultSetMetaData meta = rs.getMetaData();
+            int count = meta.getColumnCount();
+            int row = 0;
 
-        // The size check runs before rs.next(), so no row beyond a full page is consumed.
-        while (list.size() < this.pageSize && rs.next()) {
-            if (row == 0) {
-                boolean allNull = true;
+            // The size check runs before rs.next(), so no row beyond a full page is consumed.
+            while (list.size() < this.pageSize && rs.next()) {
+                if (row == 0) {
+                    boolean allNull = true;
 
-                int i2;
-                for (i2 = 1; i2 <= count; ++i2) {
-                    if (rs.getObject(i2) != null) {
-                        allNull = false;
-                        break;
+                    int i2;
+                    for (i2 = 1; i2 <= count; ++i2) {
+                        if (rs.getObject(i2) != null) {
+                            allNull = false;
+                            break;
+                        }
                     }
+
+                    if (allNull) {
+                        row = 1;
+                        continue;
+                    }
+
+                    ++this.cursorRow;
                 }
 
-                if (allNull) {
-                    row = 1;
-                    continue;
-                }
-
-                ++this.cursorRow;
+                this.currentRow.loadFrom(rs);
+                Row copy = new Row(this.currentRow);
+                list.add(copy);
             }
-
-            this.currentRow.loadFrom(rs);
-            Row copy = new Row(this.currentRow);
-            list.add(copy);
-        }
 
         } finally {
             runner.close();

@@ -73,13 +73,13 @@ class ChargeDateDialog extends DbDialog
     PreparedStatement stmt= getConnection().prepareStatement("CALL TALONARIO_CARGAR (?,?,?)");
     try
     {
-    int paramIdx= 1;
+      int paramIdx= 1;
 
-    stmt.setObject(paramIdx++,window.panel.bankCode.get());
-    stmt.setObject(paramIdx++,chargeDate.get());
-    stmt.setObject(paramIdx++,selection);
+      stmt.setObject(paramIdx++,window.panel.bankCode.get());
+      stmt.setObject(paramIdx++,chargeDate.get());
+      stmt.setObject(paramIdx++,selection);
 
-    stmt.executeUpdate();
+      stmt.executeUpdate();
     }
     finally
     {

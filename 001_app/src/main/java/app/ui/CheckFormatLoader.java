@@ -34,18 +34,18 @@ class CheckFormatLoader extends BackgroundTask
     PreparedStatement statement = owner.getOwner().getConnection().prepareStatement("SELECT * FROM FORTALONARIO WHERE CODIGO=?");
     try
     {
-    statement.setObject(1, params.getValueByName(formField));
-    ResultSet result = statement.executeQuery();
-    if(!result.next())
-      throw new SQLException("No se ha definido el formato en el banco.");
-    ResultSetMetaData meta = result.getMetaData();
-    int cols = meta.getColumnCount();
-    // Columns are appended and then set by 1-based index, so format must start empty, as the new
-    // Row from createRunner does.
-    for(int col=1; col<=cols; col++)
-      format.addColumn(meta.getColumnName(col));
-    for(int col=1; col<=cols; col++)
-      format.setValue(col, result.getObject(col));
+      statement.setObject(1, params.getValueByName(formField));
+      ResultSet result = statement.executeQuery();
+      if(!result.next())
+        throw new SQLException("No se ha definido el formato en el banco.");
+      ResultSetMetaData meta = result.getMetaData();
+      int cols = meta.getColumnCount();
+      // Columns are appended and then set by 1-based index, so format must start empty, as the new
+      // Row from createRunner does.
+      for(int col=1; col<=cols; col++)
+        format.addColumn(meta.getColumnName(col));
+      for(int col=1; col<=cols; col++)
+        format.setValue(col, result.getObject(col));
     }
     finally
     {

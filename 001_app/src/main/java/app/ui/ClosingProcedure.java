@@ -20,14 +20,14 @@ class ClosingProcedure extends DbTaskDialog {
         // the rebuild flag.
         final PreparedStatement st = showInDesktop().prepareStatement("CALL "+owner.owner.label+" (?,?)");
         try {
-        st.setObject(1,owner.accountField.get());
-        st.setObject(2,reconstruct);
-        final ResultSet logger = st.executeQuery();
-        // Each result row is a status line. Reading stops once closeFromWindow returns false.
-        while( closeFromWindow() && logger.next() )
-            setStatus(logger.getString(1));
+            st.setObject(1,owner.accountField.get());
+            st.setObject(2,reconstruct);
+            final ResultSet logger = st.executeQuery();
+            // Each result row is a status line. Reading stops once closeFromWindow returns false.
+            while( closeFromWindow() && logger.next() )
+                setStatus(logger.getString(1));
         } finally {
-        st.close();
+            st.close();
         }
         // Reconnect only if closeFromWindow still returns true after the procedure.
         if ( closeFromWindow() )

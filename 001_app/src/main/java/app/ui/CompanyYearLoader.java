@@ -36,17 +36,17 @@ final class CompanyYearLoader extends BackgroundTask {
     // loaded into callback, and an empty result leaves callback untouched.
     PreparedStatement st = connection3.prepareStatement ("CALL DLG_EMPRESA_ANYO (?)");
     try {
-    st.setObject (1, sqlAnyo);
+      st.setObject (1, sqlAnyo);
 
-    ResultSet rs = st.executeQuery();
-    try {
+      ResultSet rs = st.executeQuery();
+      try {
 
-    if (rs.next()) {
-      callback.loadFrom (rs);
-    }
-    } finally {
-      rs.close();
-    }
+        if (rs.next()) {
+          callback.loadFrom (rs);
+        }
+      } finally {
+        rs.close();
+      }
     } finally {
       st.close();
     }

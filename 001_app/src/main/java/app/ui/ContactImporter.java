@@ -90,112 +90,112 @@ class ContactImporter extends DbTaskDialog {
 
       PreparedStatement ivaInsert = showInDesktop().prepareStatement("CALL FRM_IVA ('INSERT',?,?,?)");
       try {
-      XMap ivaValues = new XMap();
-      XArray ivaParams = new XArray();
+         XMap ivaValues = new XMap();
+         XArray ivaParams = new XArray();
 
 
-      // Each field read consumes the next field in the file, so the read order below is the file
-      // layout. A null first field ends the import.
-      while (closeFromWindow()) {
+         // Each field read consumes the next field in the file, so the read order below is the file
+         // layout. A null first field ends the import.
+         while (closeFromWindow()) {
 
 
-         String contType;
-         if ((contType = reader.readNonEmpty()) == null)
-            break;
+            String contType;
+            if ((contType = reader.readNonEmpty()) == null)
+               break;
 
-         Integer contNumber = reader.readInteger();
-         XDate ivaDate = reader.readDate();
-         String ivaType = reader.readNonEmpty();
-         Integer ivaDocType = reader.readInteger();
-         // The year comes from the registration date. The local name shadows the field, so the
-         // field is reached through this.session.
-         Integer session = this.session.config.getExerciseFor(ivaDate);
-         // The map is cleared for every record so no key, such as RECC, carries over from the
-         // previous entry.
-         ivaValues.clear();
-         ivaValues.put("ANYO", session);
-         ivaValues.put("SERIE", contType);
-         ivaValues.put("NUMERO", contNumber);
-         ivaValues.put("CONTIP", ivaType);
-         ivaValues.put("CONCOD", ivaDocType);
-         ivaValues.put("FECHAREG", ivaDate);
-         ivaValues.put("FECHADOC", reader.readDate());
-         ivaValues.put("DOCUMENTO", reader.readNonEmpty());
-         ivaValues.put("CAMBIO", AppConstants.UNO);
+            Integer contNumber = reader.readInteger();
+            XDate ivaDate = reader.readDate();
+            String ivaType = reader.readNonEmpty();
+            Integer ivaDocType = reader.readInteger();
+            // The year comes from the registration date. The local name shadows the field, so the
+            // field is reached through this.session.
+            Integer session = this.session.config.getExerciseFor(ivaDate);
+            // The map is cleared for every record so no key, such as RECC, carries over from the
+            // previous entry.
+            ivaValues.clear();
+            ivaValues.put("ANYO", session);
+            ivaValues.put("SERIE", contType);
+            ivaValues.put("NUMERO", contNumber);
+            ivaValues.put("CONTIP", ivaType);
+            ivaValues.put("CONCOD", ivaDocType);
+            ivaValues.put("FECHAREG", ivaDate);
+            ivaValues.put("FECHADOC", reader.readDate());
+            ivaValues.put("DOCUMENTO", reader.readNonEmpty());
+            ivaValues.put("CAMBIO", AppConstants.UNO);
 
-         int rowClave;
+            int rowClave;
 
-         // Three rate rows of six amounts each, so 18 decimal fields are read, all at scale 2.
-         for (rowClave = 1; rowClave <= 3; ++rowClave) {
-            ivaValues.put("IVABIM" + rowClave, reader.readScaledDecimal(2));
-            ivaValues.put("IVAPOR" + rowClave, reader.readScaledDecimal(2));
-            ivaValues.put("IVAIMP" + rowClave, reader.readScaledDecimal(2));
-            ivaValues.put("RECBIM" + rowClave, reader.readScaledDecimal(2));
-            ivaValues.put("RECPOR" + rowClave, reader.readScaledDecimal(2));
-            ivaValues.put("RECIMP" + rowClave, reader.readScaledDecimal(2));
-         }
-
-         ivaValues.put("BASEEX", reader.readScaledDecimal(2));
-         ivaValues.put("PRONPAGO", reader.readScaledDecimal(2));
-         ivaValues.put("GASTOSF", reader.readScaledDecimal(2));
-         ivaValues.put("BASERET", reader.readScaledDecimal(2));
-         ivaValues.put("PORRET", reader.readScaledDecimal(2));
-         ivaValues.put("IMPRET", reader.readScaledDecimal(2));
-         // Total base = IVABIM1 + IVABIM2 + IVABIM3 + BASEEX + PRONPAGO. For example, 100.00 +
-         // 50.00 + 0.00 + 20.00 + 0.00 = 170.00.
-         BigDecimal ivaBimponible = ((BigDecimal)ivaValues.get("IVABIM1")).add((BigDecimal)ivaValues.get("IVABIM2")).add((BigDecimal)ivaValues.get("IVABIM3")).add((BigDecimal)ivaValues.get("BASEEX")).add((BigDecimal)ivaValues.get("PRONPAGO"));
-         Boolean autoIva = reader.readCustomBoolean("S", "N");
-         Boolean autoIversion = reader.readCustomBoolean("S", "N");
-         String ivaCuenta = this.readAccountCode();
-         String rectifDoc = reader.readNonEmpty();
-         String rectifNum = reader.readNonEmpty();
-         ivaValues.put("OBSERV", reader.readNonEmpty());
-
-         // All fields are read before this try. Only SQLException is caught here, so a read error
-         // or an invalid subject type (IOException) ends even a check-only run.
-         try {
-            setStatus((checkOnly ? "Comprobando" : "Importando") + ":   " + contType + " : " + contNumber);
-            ContactRecord rec = this.findContact(ivaType, ivaDocType);
-            ivaValues.put("FORMAPAGO", rec.paymentMethod);
-            ivaValues.put("DFPAGO1", rec.paymentDays1);
-            ivaValues.put("DFPAGO2", rec.paymentDays2);
-            ivaValues.put("RECTIFD", rectifDoc);
-            ivaValues.put("RECTIFM", rectifNum);
-            // RECC is set only for IVASOP. Client lookups do not select that column.
-            if (rec.contactType.equals("IVASOP")) {
-               ivaValues.put("RECC", rec.surchargeFlag);
+            // Three rate rows of six amounts each, so 18 decimal fields are read, all at scale 2.
+            for (rowClave = 1; rowClave <= 3; ++rowClave) {
+               ivaValues.put("IVABIM" + rowClave, reader.readScaledDecimal(2));
+               ivaValues.put("IVAPOR" + rowClave, reader.readScaledDecimal(2));
+               ivaValues.put("IVAIMP" + rowClave, reader.readScaledDecimal(2));
+               ivaValues.put("RECBIM" + rowClave, reader.readScaledDecimal(2));
+               ivaValues.put("RECPOR" + rowClave, reader.readScaledDecimal(2));
+               ivaValues.put("RECIMP" + rowClave, reader.readScaledDecimal(2));
             }
 
-            ivaParams.clear();
-            ivaParams.add(autoIva);
-            ivaParams.add(autoIversion);
-            ivaParams.add(buildTaxRows(ivaCuenta, ivaBimponible));
-            ivaInsert.setObject(1, rec.contactType);
-            ivaInsert.setObject(2, ivaValues);
-            ivaInsert.setObject(3, ivaParams);
-            ivaInsert.executeUpdate();
-            // Undoes this entry at once, so the file is validated without leaving changes.
-            if (checkOnly) {
-               showInDesktop().rollback();
-            }
-         } catch (SQLException ex) {
-            // In a real import the first database error aborts the whole run.
-            if (!checkOnly) {
-               throw ex;
-            }
+            ivaValues.put("BASEEX", reader.readScaledDecimal(2));
+            ivaValues.put("PRONPAGO", reader.readScaledDecimal(2));
+            ivaValues.put("GASTOSF", reader.readScaledDecimal(2));
+            ivaValues.put("BASERET", reader.readScaledDecimal(2));
+            ivaValues.put("PORRET", reader.readScaledDecimal(2));
+            ivaValues.put("IMPRET", reader.readScaledDecimal(2));
+            // Total base = IVABIM1 + IVABIM2 + IVABIM3 + BASEEX + PRONPAGO. For example, 100.00 +
+            // 50.00 + 0.00 + 20.00 + 0.00 = 170.00.
+            BigDecimal ivaBimponible = ((BigDecimal)ivaValues.get("IVABIM1")).add((BigDecimal)ivaValues.get("IVABIM2")).add((BigDecimal)ivaValues.get("IVABIM3")).add((BigDecimal)ivaValues.get("BASEEX")).add((BigDecimal)ivaValues.get("PRONPAGO"));
+            Boolean autoIva = reader.readCustomBoolean("S", "N");
+            Boolean autoIversion = reader.readCustomBoolean("S", "N");
+            String ivaCuenta = this.readAccountCode();
+            String rectifDoc = reader.readNonEmpty();
+            String rectifNum = reader.readNonEmpty();
+            ivaValues.put("OBSERV", reader.readNonEmpty());
 
+            // All fields are read before this try. Only SQLException is caught here, so a read error
+            // or an invalid subject type (IOException) ends even a check-only run.
             try {
-               String errorMsg = PlatformUtil.getErrorMessage(ex);
-               // Blocks this worker until the user answers. A failure or interruption of that wait
-               // is rethrown as SQLException with its stack trace.
-               EventQueue.invokeAndWait(new ContinuePrompt(this, errorMsg));
-            } catch (Throwable ex2) {
-               SQLException ex3 = new SQLException(ex2.toString());
-               ex3.setStackTrace(ex2.getStackTrace());
-               throw ex3;
+               setStatus((checkOnly ? "Comprobando" : "Importando") + ":   " + contType + " : " + contNumber);
+               ContactRecord rec = this.findContact(ivaType, ivaDocType);
+               ivaValues.put("FORMAPAGO", rec.paymentMethod);
+               ivaValues.put("DFPAGO1", rec.paymentDays1);
+               ivaValues.put("DFPAGO2", rec.paymentDays2);
+               ivaValues.put("RECTIFD", rectifDoc);
+               ivaValues.put("RECTIFM", rectifNum);
+               // RECC is set only for IVASOP. Client lookups do not select that column.
+               if (rec.contactType.equals("IVASOP")) {
+                  ivaValues.put("RECC", rec.surchargeFlag);
+               }
+
+               ivaParams.clear();
+               ivaParams.add(autoIva);
+               ivaParams.add(autoIversion);
+               ivaParams.add(buildTaxRows(ivaCuenta, ivaBimponible));
+               ivaInsert.setObject(1, rec.contactType);
+               ivaInsert.setObject(2, ivaValues);
+               ivaInsert.setObject(3, ivaParams);
+               ivaInsert.executeUpdate();
+               // Undoes this entry at once, so the file is validated without leaving changes.
+               if (checkOnly) {
+                  showInDesktop().rollback();
+               }
+            } catch (SQLException ex) {
+               // In a real import the first database error aborts the whole run.
+               if (!checkOnly) {
+                  throw ex;
+               }
+
+               try {
+                  String errorMsg = PlatformUtil.getErrorMessage(ex);
+                  // Blocks this worker until the user answers. A failure or interruption of that wait
+                  // is rethrown as SQLException with its stack trace.
+                  EventQueue.invokeAndWait(new ContinuePrompt(this, errorMsg));
+               } catch (Throwable ex2) {
+                  SQLException ex3 = new SQLException(ex2.toString());
+                  ex3.setStackTrace(ex2.getStackTrace());
+                  throw ex3;
+               }
             }
          }
-      }
       } finally {
          ivaInsert.close();
       }

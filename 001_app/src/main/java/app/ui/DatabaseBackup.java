@@ -136,18 +136,18 @@ public class DatabaseBackup {
 			return;
 		final Statement s = connection.createStatement();
 		try {
-		reportProgress("Check Point...");
-		// A nonzero update count from CHECKPOINT selects checkpoint mode. Otherwise the tables are
-		// locked and walDir is cleared, which makes deleteOldWal do nothing.
-		checkpointMode = (s.executeUpdate("CHECKPOINT") != 0);
-		if (checkpointMode) {
-			reportProgress("Check Point Mode...");
-			s.executeUpdate("SET CHECKPOINT MODE");
-		} else {
-			reportProgress("Bloqueando tablas...");
-			s.executeUpdate("LOCK TABLE * IN SHARED MODE");
-			walDir = null;
-		}
+			reportProgress("Check Point...");
+			// A nonzero update count from CHECKPOINT selects checkpoint mode. Otherwise the tables are
+			// locked and walDir is cleared, which makes deleteOldWal do nothing.
+			checkpointMode = (s.executeUpdate("CHECKPOINT") != 0);
+			if (checkpointMode) {
+				reportProgress("Check Point Mode...");
+				s.executeUpdate("SET CHECKPOINT MODE");
+			} else {
+				reportProgress("Bloqueando tablas...");
+				s.executeUpdate("LOCK TABLE * IN SHARED MODE");
+				walDir = null;
+			}
 		} finally {
 			s.close();
 		}
@@ -178,14 +178,14 @@ public class DatabaseBackup {
 		final Statement st = connection.createStatement();
 		int numCommands = 0;
 		try {
-		ResultSet res = st.executeQuery("GET DATABASE SCRIPT");
-		while (running && res.next()) {
-			scriptOutput.writeString(res.getString(1));
-			numCommands++;
-			if (shouldReportProgress()) {
-				reportProgress(msg + numCommands);
+			ResultSet res = st.executeQuery("GET DATABASE SCRIPT");
+			while (running && res.next()) {
+				scriptOutput.writeString(res.getString(1));
+				numCommands++;
+				if (shouldReportProgress()) {
+					reportProgress(msg + numCommands);
+				}
 			}
-		}
 		} finally {
 			st.close();
 		}
@@ -231,34 +231,34 @@ public class DatabaseBackup {
 		reportProgress(msg);
 		Statement st = connection.createStatement();
 		try {
-		ResultSet res = st.executeQuery("SELECT COUNT FROM SYS.PROCEDURES");
-		res.next();
-		int n = res.getInt(1);
-		int procedureCount =0;
-		// With no procedures, the SYS.PROCEDURES tag is not written at all.
-		if (n == 0) {
-			st.close();
-			return;
-		}
-		output.writeString("SYS.PROCEDURES");
-		output.writeInt(n);
-		res = st.executeQuery("SELECT NAME,CLASSFILE FROM SYS.PROCEDURES ORDER BY NAME");
-
-		while (running && res.next()) {
-			procedureCount++;
-			if (shouldReportProgress()) {
-				reportProgress(msg + procedureCount + " / " + n);
+			ResultSet res = st.executeQuery("SELECT COUNT FROM SYS.PROCEDURES");
+			res.next();
+			int n = res.getInt(1);
+			int procedureCount =0;
+			// With no procedures, the SYS.PROCEDURES tag is not written at all.
+			if (n == 0) {
+				st.close();
+				return;
 			}
-			byte[] classFile = res.getBytes("CLASSFILE");
-			output.writeString(res.getString("NAME"));
-			output.writeInt(classFile.length);
-			output.writeBytes(classFile);
-		}
-		st.close();
-		// A changed count is reported only when the loop ran to completion. A cancelled loop is
-		// handled by backup instead.
-		if (running && n != procedureCount)
-			throw new SQLException("Durante la realizaci\u00f3n de la copia de seguridad se han modificado los procedimientos almacenados");
+			output.writeString("SYS.PROCEDURES");
+			output.writeInt(n);
+			res = st.executeQuery("SELECT NAME,CLASSFILE FROM SYS.PROCEDURES ORDER BY NAME");
+
+			while (running && res.next()) {
+				procedureCount++;
+				if (shouldReportProgress()) {
+					reportProgress(msg + procedureCount + " / " + n);
+				}
+				byte[] classFile = res.getBytes("CLASSFILE");
+				output.writeString(res.getString("NAME"));
+				output.writeInt(classFile.length);
+				output.writeBytes(classFile);
+			}
+			st.close();
+			// A changed count is reported only when the loop ran to completion. A cancelled loop is
+			// handled by backup instead.
+			if (running && n != procedureCount)
+				throw new SQLException("Durante la realizaci\u00f3n de la copia de seguridad se han modificado los procedimientos almacenados");
 		} finally {
 			st.close();
 		}
@@ -294,36 +294,36 @@ public class DatabaseBackup {
 		// Ejecuta consulta y obtiene valores del resultado.
 		Statement st = connection.createStatement();
 		try {
-		// The row count is written before the rows, so the rows that follow must match it.
-		// Otherwise the check at the end aborts the backup.
-		ResultSet res = st.executeQuery("SELECT COUNT FROM " + tableName); 
-		res.next();
-		final int tableSize = res.getInt(1);
-		int rowCount = 0;
-		// Escribe Cabecera de tabla.
-		output.writeString(tableName);
-		output.writeInt(tableSize);
-		// Escribe contenido tabla.
-		final int columnCount = tableDef.getColumnCount();
-		// One BitArray is reused for every row of this table.
-		final BitArray columns = new BitArray(columnCount);
-		res = st.executeQuery("SELECT * FROM " + tableName);
-		while (running && res.next()) {
-			rowCount++;
-			if (shouldReportProgress()) {
-				reportProgress(progressMsg + rowCount + " / " + tableSize);
+			// The row count is written before the rows, so the rows that follow must match it.
+			// Otherwise the check at the end aborts the backup.
+			ResultSet res = st.executeQuery("SELECT COUNT FROM " + tableName); 
+			res.next();
+			final int tableSize = res.getInt(1);
+			int rowCount = 0;
+			// Escribe Cabecera de tabla.
+			output.writeString(tableName);
+			output.writeInt(tableSize);
+			// Escribe contenido tabla.
+			final int columnCount = tableDef.getColumnCount();
+			// One BitArray is reused for every row of this table.
+			final BitArray columns = new BitArray(columnCount);
+			res = st.executeQuery("SELECT * FROM " + tableName);
+			while (running && res.next()) {
+				rowCount++;
+				if (shouldReportProgress()) {
+					reportProgress(progressMsg + rowCount + " / " + tableSize);
+				}
+				for (int i = 0; i < columnCount; i++) {
+					copyValue(record, tableDef, res, i);
+				}
+				record.writeMasked(output, columns);
 			}
-			for (int i = 0; i < columnCount; i++) {
-				copyValue(record, tableDef, res, i);
+			st.close();
+			// Comprueba que no se haya modificado el número de registros de la tabla.
+			if (running && tableSize != rowCount) {
+				throw new SQLException("Error copiando la tabla " + tableName + "\n" + "Comprobaci\u00f3n n\u00ba filas: "
+						+ tableSize + " != " + rowCount); 
 			}
-			record.writeMasked(output, columns);
-		}
-		st.close();
-		// Comprueba que no se haya modificado el número de registros de la tabla.
-		if (running && tableSize != rowCount) {
-			throw new SQLException("Error copiando la tabla " + tableName + "\n" + "Comprobaci\u00f3n n\u00ba filas: "
-					+ tableSize + " != " + rowCount); 
-		}
 		} finally {
 			st.close();
 		}
@@ -404,29 +404,29 @@ public class DatabaseBackup {
 		FileInputStream in = new FileInputStream(file);
 		boolean done = false;
 		try {
-		GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gzFile));
-		try {
-		byte[] buf = new byte[8192];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
-			uncompressedSize += len;
-			if (shouldReportProgress()) {
-				String message = " KB";
-				long size = uncompressedSize / 1024;
-				// For example, 3,000,000 bytes is 2929 KB, which is over 1024, so it is shown as
-				// "2 MB" using integer division.
-				if (size > 1024) {
-					message = " MB";
-					size /= 1024;
+			GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gzFile));
+			try {
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+					uncompressedSize += len;
+					if (shouldReportProgress()) {
+						String message = " KB";
+						long size = uncompressedSize / 1024;
+						// For example, 3,000,000 bytes is 2929 KB, which is over 1024, so it is shown as
+						// "2 MB" using integer division.
+						if (size > 1024) {
+							message = " MB";
+							size /= 1024;
+						}
+						reportProgress("Comprimiendo WAL en " + databaseName + ": " + size + message);
+					}
 				}
-				reportProgress("Comprimiendo WAL en " + databaseName + ": " + size + message);
+			} finally {
+				out.close();
 			}
-		}
-		} finally {
-			out.close();
-		}
-		done = true;
+			done = true;
 		} finally {
 			in.close();
 			if (!done)

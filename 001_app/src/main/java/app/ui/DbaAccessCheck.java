@@ -33,13 +33,13 @@ final class DbaAccessCheck extends BackgroundTask {
 
     Statement st = connection4.createStatement();
     try {
-    // Only whether a row comes back matters. resultHandler gets true for at least one row and
-    // false for none.
-    ResultSet rs = st.executeQuery ("SELECT USUARIO FROM ACCESOS ORDER BY USUARIO INDEX USUARIO='DBA'");
+      // Only whether a row comes back matters. resultHandler gets true for at least one row and
+      // false for none.
+      ResultSet rs = st.executeQuery ("SELECT USUARIO FROM ACCESOS ORDER BY USUARIO INDEX USUARIO='DBA'");
 
-    resultHandler.setValue (rs.next());
+      resultHandler.setValue (rs.next());
     } finally {
-    st.close();
+      st.close();
     }
   }
 

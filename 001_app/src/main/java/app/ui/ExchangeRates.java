@@ -27,19 +27,19 @@ public class ExchangeRates {
 		// first and the date second.
 		PreparedStatement stmt = connection.prepareStatement("SELECT CAMBIO,FECHA FROM CAMBIOS ORDER BY MONEDA DESC,FECHA DESC INDEX MONEDA=?,FECHA>?");
 		try {
-		stmt.setObject(1, currencyNumber);
-		stmt.setObject(2, date);
-		stmt.setFetchSize(1);
-		ResultSet result = stmt.executeQuery();
-		// With no row both holders are set to null, so callers test for null rather than catching
-		// an exception.
-		if (result.next()) {
-			rate.set(result.getObject("CAMBIO"));
-			exchangeDate.set(result.getObject("FECHA"));
-		} else {
-			rate.set(null);
-			exchangeDate.set(null);
-		}
+			stmt.setObject(1, currencyNumber);
+			stmt.setObject(2, date);
+			stmt.setFetchSize(1);
+			ResultSet result = stmt.executeQuery();
+			// With no row both holders are set to null, so callers test for null rather than catching
+			// an exception.
+			if (result.next()) {
+				rate.set(result.getObject("CAMBIO"));
+				exchangeDate.set(result.getObject("FECHA"));
+			} else {
+				rate.set(null);
+				exchangeDate.set(null);
+			}
 		} finally {
 			stmt.close();
 		}

@@ -76,24 +76,24 @@ class FinishDeferredVatDialog extends DbDialog
     PreparedStatement query = getConnection().prepareStatement("CALL IVA_DIFERIDO (?,?,?,?,?,?,?,?,?)");
     try
     {
-    int argc = 1;
-    query.setObject(argc++, owner.kind);
-    query.setObject(argc++, registerButton.get());
-    query.setObject(argc++, owner.invoiceForm.codeField.get());
-    query.setObject(argc++, owner.invoiceForm.exchangeField.get());
-    query.setObject(argc++, owner.invoiceForm.amountField.get());
-    query.setObject(argc++, yearField.get());
-    query.setObject(argc++, seriesField.get());
-    query.setObject(argc++, numberField.get());
-    query.setObject(argc++, dateField.get());
-    ResultSet results = query.executeQuery();
-    // The first result row carries the NUMERO assigned to the new record.
-    results.next();
-    // The form's key now points at the target record, using the returned number rather than the
-    // typed one.
-    owner.invoiceForm.codeField.set(yearField.get());
-    owner.invoiceForm.exchangeField.set(seriesField.get());
-    owner.invoiceForm.amountField.set(results.getObject("NUMERO"));
+      int argc = 1;
+      query.setObject(argc++, owner.kind);
+      query.setObject(argc++, registerButton.get());
+      query.setObject(argc++, owner.invoiceForm.codeField.get());
+      query.setObject(argc++, owner.invoiceForm.exchangeField.get());
+      query.setObject(argc++, owner.invoiceForm.amountField.get());
+      query.setObject(argc++, yearField.get());
+      query.setObject(argc++, seriesField.get());
+      query.setObject(argc++, numberField.get());
+      query.setObject(argc++, dateField.get());
+      ResultSet results = query.executeQuery();
+      // The first result row carries the NUMERO assigned to the new record.
+      results.next();
+      // The form's key now points at the target record, using the returned number rather than the
+      // typed one.
+      owner.invoiceForm.codeField.set(yearField.get());
+      owner.invoiceForm.exchangeField.set(seriesField.get());
+      owner.invoiceForm.amountField.set(results.getObject("NUMERO"));
     }
     finally
     {

@@ -84,16 +84,16 @@ public class AMORTIZ_REALIZAR extends SQLResultSetProcedure implements CTES {
 
 		Statement sentencia = createStatement();
 		try {
-		ResultSet resultado = sentencia.executeQuery("SELECT FECHA0,FECHA12,FECHA13 FROM PARCONT WHERE CODIGO=1");
-		resultado.next();
-		fechaEjercicioInicio = (XDate) resultado.getObject(1);
-		fechaEjercicioCierre12 = (XDate) resultado.getObject(2);
-		fechaEjercicioCierre13 = (XDate) resultado.getObject(3);
+			ResultSet resultado = sentencia.executeQuery("SELECT FECHA0,FECHA12,FECHA13 FROM PARCONT WHERE CODIGO=1");
+			resultado.next();
+			fechaEjercicioInicio = (XDate) resultado.getObject(1);
+			fechaEjercicioCierre12 = (XDate) resultado.getObject(2);
+			fechaEjercicioCierre13 = (XDate) resultado.getObject(3);
 
-		resultado = sentencia.executeQuery("SELECT DIARIO,CONCEPTO FROM PARAMOR WHERE CODIGO=1");
-		resultado.next();
-		diario = (Integer) resultado.getObject("DIARIO");
-		concepto = (Integer) resultado.getObject("CONCEPTO");
+			resultado = sentencia.executeQuery("SELECT DIARIO,CONCEPTO FROM PARAMOR WHERE CODIGO=1");
+			resultado.next();
+			diario = (Integer) resultado.getObject("DIARIO");
+			concepto = (Integer) resultado.getObject("CONCEPTO");
 
 		} finally {
 			sentencia.close();

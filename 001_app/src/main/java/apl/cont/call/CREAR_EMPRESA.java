@@ -74,42 +74,42 @@ public class CREAR_EMPRESA extends SQLWorkerProcedure
             "VALUES (?,?,?,?,?,?,?,?,?,?)" );
         try
         {
-        // Parameter 1 is CODIGO, set inside the retry loop.
-        int index = 2;
-        insertSt.setObject( index++, nombre );
-        insertSt.setObject( index++, dnicif );
-        insertSt.setObject( index++, codpais );
-        insertSt.setObject( index++, domicilio );
-        insertSt.setObject( index++, domicilio2 );
-        insertSt.setObject( index++, cpostal );
-        insertSt.setObject( index++, poblacion );
-        insertSt.setObject( index++, provincia );
-        insertSt.setObject( index++, telefonos );
-        // The code is re-read before each attempt. Any SQLException retries, up to 7 attempts in
-        // all, and then the last error is thrown.
-        for( int reintentos = 0;; )
-        {
-            ResultSet rs = selectSt.executeQuery();
-            // An empty table starts at code 1.
-            codigoEmpresa = 1;
-            if( rs.next() ) codigoEmpresa = 1 + rs.getInt( 1 );
-            insertSt.setObject( 1, codigoEmpresa );
-            try
+            // Parameter 1 is CODIGO, set inside the retry loop.
+            int index = 2;
+            insertSt.setObject( index++, nombre );
+            insertSt.setObject( index++, dnicif );
+            insertSt.setObject( index++, codpais );
+            insertSt.setObject( index++, domicilio );
+            insertSt.setObject( index++, domicilio2 );
+            insertSt.setObject( index++, cpostal );
+            insertSt.setObject( index++, poblacion );
+            insertSt.setObject( index++, provincia );
+            insertSt.setObject( index++, telefonos );
+            // The code is re-read before each attempt. Any SQLException retries, up to 7 attempts in
+            // all, and then the last error is thrown.
+            for( int reintentos = 0;; )
             {
-                insertSt.executeUpdate();
-                break;
+                ResultSet rs = selectSt.executeQuery();
+                // An empty table starts at code 1.
+                codigoEmpresa = 1;
+                if( rs.next() ) codigoEmpresa = 1 + rs.getInt( 1 );
+                insertSt.setObject( 1, codigoEmpresa );
+                try
+                {
+                    insertSt.executeUpdate();
+                    break;
+                }
+                catch( SQLException ex )
+                {
+                    if( reintentos > 5 ) throw ex;
+                    reintentos++;
+                }
             }
-            catch( SQLException ex )
-            {
-                if( reintentos > 5 ) throw ex;
-                reintentos++;
-            }
-        }
         }
         finally
         {
-        insertSt.close();
-        selectSt.close();
+            insertSt.close();
+            selectSt.close();
         }
         message( "Se ha creado la empresa '" + nombre + "' con el código " + codigoEmpresa + "." );
     }

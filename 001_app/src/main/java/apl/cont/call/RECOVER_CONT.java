@@ -574,22 +574,22 @@ public class RECOVER_CONT extends RECOVER {
         Connection con=connectPreviousYear(anterior);
         if (con==null) return;
         try {
-        // obtener y atualizar los saldos anteriores
-        String m="Anterior "+anterior;
-        int nc=1;
-        PreparedStatement st2=prepareBalanceUpdate(anterior);
-        Statement stat3=con.createStatement();
-        ResultSet rs3=queryAccountTotals(stat3);
-        while (rs3.next()) {
-            message(m,nc++);
-            // The selected columns map in order onto DEBEANT, HABERANT and CODIGO. An account that
-            // no longer exists updates zero rows, and that is not treated as an error here.
-            for (int n=1;n<=3;n++)
-                st2.setObject(n,rs3.getObject(n));
-            st2.executeUpdate();
-        }
-        stat3.close();
-        st2.close();
+            // obtener y atualizar los saldos anteriores
+            String m="Anterior "+anterior;
+            int nc=1;
+            PreparedStatement st2=prepareBalanceUpdate(anterior);
+            Statement stat3=con.createStatement();
+            ResultSet rs3=queryAccountTotals(stat3);
+            while (rs3.next()) {
+                message(m,nc++);
+                // The selected columns map in order onto DEBEANT, HABERANT and CODIGO. An account that
+                // no longer exists updates zero rows, and that is not treated as an error here.
+                for (int n=1;n<=3;n++)
+                    st2.setObject(n,rs3.getObject(n));
+                st2.executeUpdate();
+            }
+            stat3.close();
+            st2.close();
         } finally {
             con.close();
         }
