@@ -78,7 +78,7 @@ public class Almacenar {
       connection.close();
     } catch (Throwable AnyError) {
       PlatformUtil.reportError(AnyError);
-      PlatformUtil.exitWithCode(0);
+      PlatformUtil.exitWithCode(1);
     }
   }
 
@@ -100,9 +100,12 @@ public class Almacenar {
     try {
       String keyWord = isNew ? "CREATE" : "ALTER";
       PreparedStatement statement = connection.prepareStatement(keyWord + " PROCEDURE " + name + ",?");
-      statement.setObject(1, buffer);
-      statement.executeUpdate();
-      statement.close();
+      try {
+        statement.setObject(1, buffer);
+        statement.executeUpdate();
+      } finally {
+        statement.close();
+      }
     } catch (SQLException error) {
       if (isNew)
         throw error;
