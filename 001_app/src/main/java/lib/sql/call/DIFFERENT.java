@@ -16,9 +16,9 @@ import lib.util.XArray;
  */
 public class DIFFERENT extends SQLResultSetProcedure {
   /**
-   * This map is static, so all instances share it, and close on any instance clears it.
+   * Each instance has its own map, and close on that instance clears it.
    */
-  private static final HashMap lastValues = new HashMap();
+  private final HashMap lastValues = new HashMap();
 
   private final StringBuilder keyBuilder = new StringBuilder();
   private boolean pending;
