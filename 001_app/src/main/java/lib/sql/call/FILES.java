@@ -151,10 +151,10 @@ public class FILES extends SQLProcedure {
   }
 
   private String findName(int code) throws SQLException {
-    if (this.nameStatement == null)
-      this.nameStatement = prepareStatement("SELECT EXCLUSIVE NAME FROM FILES WHERE CODE=?");
-    this.nameStatement.setObject(1, Integer.valueOf(code));
-    ResultSet resultSet = this.nameStatement.executeQuery();
+    if (this.spareStatement == null)
+      this.spareStatement = prepareStatement("SELECT EXCLUSIVE NAME FROM FILES WHERE CODE=?");
+    this.spareStatement.setObject(1, Integer.valueOf(code));
+    ResultSet resultSet = this.spareStatement.executeQuery();
     resultSet.next();
     return resultSet.getString(1);
   }
