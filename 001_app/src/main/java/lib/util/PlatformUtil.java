@@ -38,7 +38,7 @@ public class PlatformUtil {
   }
 
   public static void recordCaller() {
-    recordCallerAt(1);
+    recordCallerAt(2);
   }
 
   /**
