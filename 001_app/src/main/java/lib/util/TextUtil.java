@@ -36,7 +36,7 @@ al revés.
 public static String
 formatDecimal(BigDecimal d, boolean decimalOnDot)
    {
-   String src = d.toString();
+   String src = d.toPlainString();
    String groupSep = decimalOnDot ? "." : ",";
    String mantSep = decimalOnDot ? "," : ".";
    // -----------------------------------------------------------------
