@@ -47,10 +47,20 @@ public class Unpack implements FilenameFilter
         JarOutputStream jarStream =
           new JarOutputStream(new BufferedOutputStream(new FileOutputStream(jarFile)));
 
-        desempaquetador.unpack(empaquetadoFile, jarStream);
-        // Close before setting the time, because closing writes the jar's final data and would
-        // update it.
-        jarStream.close();
+        boolean desempaquetado = false;
+        try
+            {
+            desempaquetador.unpack(empaquetadoFile, jarStream);
+            desempaquetado = true;
+            }
+        finally
+            {
+            // Close before setting the time, because closing writes the jar's final data and would
+            // update it.
+            jarStream.close();
+            if (!desempaquetado)
+                jarFile.delete();
+            }
         jarFile.setLastModified(ultimaModificacion);
         }
 
