@@ -54,8 +54,8 @@ class Vat340Export extends DbTaskDialog
             // fails.
             model.session.getVatParams().setPhone((Integer) model.phone.get());
          
-    	     // An IOException is held until the statement is closed. It is then rethrown as an
-    	     // SQLException with the same message and stack trace.
+    	     // An IOException is rethrown as an SQLException with the same message and stack trace;
+    	     // the finally below closes the statement.
     	     IOException ioe = null;
              try
              {        	  
@@ -64,8 +64,6 @@ class Vat340Export extends DbTaskDialog
              {
                  ioe = e;
              }
-
-             ps.close();
 
              // Si se ha capturado una excepcion al exportar el informe
              if (ioe != null)
@@ -77,7 +75,7 @@ class Vat340Export extends DbTaskDialog
          }
          finally
          {
-            // Closing the statement also closes its result set; a second close has no effect.
+            // Closing the statement also closes its result set.
             ps.close();
          }    	  
       } 
