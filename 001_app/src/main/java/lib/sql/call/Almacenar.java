@@ -98,20 +98,20 @@ public class Almacenar {
     System.out.println("Almacenando " + name + "...");
     byte[] buffer = readClassBytes(cls);
     try {
-      String keyWord = isNew ? "CREATE" : "ALTER";
-      PreparedStatement statement = connection.prepareStatement(keyWord + " PROCEDURE " + name + ",?");
-      try {
-        statement.setObject(1, buffer);
-        statement.executeUpdate();
-      } finally {
-        statement.close();
-      }
+      store(connection, isNew ? "CREATE" : "ALTER", name, buffer);
     } catch (SQLException error) {
       if (isNew)
         throw error;
-      PreparedStatement statement = connection.prepareStatement("CREATE PROCEDURE " + name + ",?");
+      store(connection, "CREATE", name, buffer);
+    }
+  }
+
+  private static void store(Connection connection, String keyWord, String name, byte[] buffer) throws SQLException {
+    PreparedStatement statement = connection.prepareStatement(keyWord + " PROCEDURE " + name + ",?");
+    try {
       statement.setObject(1, buffer);
       statement.executeUpdate();
+    } finally {
       statement.close();
     }
   }
