@@ -77,7 +77,7 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j50ChartListingListsTheRangeOfTheLevel() throws Exception {
+  void chartListingListsTheRangeOfTheLevel() throws Exception {
     ReportBase[] r = new ReportBase[1];
     String text = page(r, () -> r[0] = new AccountListReport(app, app.dataModel),
         row("NIVEL", 10, "DESDE", "5699999999", "HASTA", "5730000000", "ALFABETICO", false, "GRUPOPAG", false));
@@ -86,7 +86,7 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j52AccountCardsPrintTheAccountsOfTheRange() throws Exception {
+  void accountCardsPrintTheAccountsOfTheRange() throws Exception {
     ReportBase[] r = new ReportBase[1];
     String text = page(r, () -> r[0] = new AccountSheetListing(app, app.dataModel),
         row("NIVEL", 10, "DESDE", "5719999999", "HASTA", "5730000000"));
@@ -94,7 +94,7 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j57UnbalancedEntryIsListedWithItsDifference() throws Exception {
+  void unbalancedEntryIsListedWithItsDifference() throws Exception {
     exec("UPDATE ASIENTOS SET HABER=90 WHERE CODIGO=1");
     ReportBase[] r = new ReportBase[1];
     String text = page(r, () -> r[0] = new DiscrepancyReportType(app), row());
@@ -104,7 +104,7 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j59MonthlyJournalSumsMarchByAccount() throws Exception {
+  void monthlyJournalSumsMarchByAccount() throws Exception {
     ReportBase[] r = new ReportBase[1];
     String text = page(r, () -> r[0] = new MonthlyJournalReport(app, app.dataModel),
         row("NIVEL", 3, "FECHAINF", new XDate(FormTestApp.YEAR * 10000 + 1231)));
@@ -112,7 +112,7 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j60EntriesByNumberEndWithOneGrandTotalWhateverThePageLength() throws Exception {
+  void entriesByNumberEndWithOneGrandTotalWhateverThePageLength() throws Exception {
     EntriesByNumberReport[] r = new EntriesByNumberReport[1];
     FormTestApp.onEdt(() -> r[0] = new EntriesByNumberReport(app, app.dataModel));
     assertOnceAtEveryPageLength(r[0], "Total:", () -> row("ASIENTOINI", null, "ASIENTOFIN", null, "FECHAINI", null,
@@ -121,7 +121,7 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j58JournalEndsWithOneGrandTotalWhateverThePageLength() throws Exception {
+  void journalEndsWithOneGrandTotalWhateverThePageLength() throws Exception {
     JournalReport[] r = new JournalReport[1];
     FormTestApp.onEdt(() -> r[0] = new JournalReport(app, app.dataModel));
     assertOnceAtEveryPageLength(r[0], "Hasta", () -> row("FECHAINI", null, "FECHAFIN",
@@ -130,7 +130,7 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j65LedgerEndsWithOneGrandTotalWhateverThePageLength() throws Exception {
+  void ledgerEndsWithOneGrandTotalWhateverThePageLength() throws Exception {
     exec("UPDATE APUNTES SET OBSERV=? WHERE CUENTA='7000000000'", "x\n".repeat(28) + "\n\n");
     EntrySelectionReport[] r = new EntrySelectionReport[1];
     FormTestApp.onEdt(() -> r[0] = new EntrySelectionReport(app, app.dataModel));
@@ -151,14 +151,14 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j72DefinitionListingPrintsTheHeadingsOfTheBalance() throws Exception {
+  void definitionListingPrintsTheHeadingsOfTheBalance() throws Exception {
     ReportBase[] r = new ReportBase[1];
     String text = page(r, () -> r[0] = new BalanceDefinitionListReport(app), row("CODIGO", 1));
     assertTrue(text.contains("ACTIVO NO CORRIENTE"), text);
   }
 
   @Test
-  void j73CheckListsTheAccountsOfAHeadingTakenOut() throws Exception {
+  void checkListsTheAccountsOfAHeadingTakenOut() throws Exception {
     String key = " WHERE BALANCE=1 AND GRUPO='1' AND EPIGRAFE='B.VII' AND CUENTA=";
     exec("UPDATE BALEPICU SET CUENTA='57X'" + key + "'57'");
     // An odd balance without its even pair follows: its heading has no subtitle to read.
@@ -172,7 +172,7 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j84And85InventoryLinesAreCheckedAndPrinted() throws Exception {
+  void inventoryLinesAreCheckedAndPrinted() throws Exception {
     exec("INSERT INTO INVENCAB (CUENTA,TOTAL) VALUES ('5720000000',7.00)");
     exec("INSERT INTO INVENLIN (CUENTA,LINEA,NOMBRE,CANTIDAD,PRECIO) VALUES ('5720000000',1,'Banco A',2,3.50)");
     ReportBase[] r = new ReportBase[1];
@@ -187,7 +187,7 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j89ConceptsListedInAlphabeticOrder() throws Exception {
+  void conceptsListedInAlphabeticOrder() throws Exception {
     exec("INSERT INTO CONCONT (CODIGO,NOMBRE) VALUES (901,'Zeta cobro')");
     exec("INSERT INTO CONCONT (CODIGO,NOMBRE) VALUES (902,'Alfa pago')");
     ReportBase[] r = new ReportBase[1];
@@ -198,7 +198,7 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j91ImputationTotalsSumTheImputedLines() throws Exception {
+  void imputationTotalsSumTheImputedLines() throws Exception {
     ImputationTotalsReport[] r = new ImputationTotalsReport[1];
     FormTestApp.onEdt(() -> r[0] = new ImputationTotalsReport(app, app.dataModel));
     SQLQuery q = new ImputationTotalsData(r[0], null).createQuery(app.getConnection(),
@@ -212,7 +212,7 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j87ImportedLinesAddUpInTheirPaddedAccount() throws Exception {
+  void importedLinesAddUpInTheirPaddedAccount() throws Exception {
     File file = File.createTempFile("inv", ".txt");
     Files.write(file.toPath(), List.of("570", "Caja fuerte", "1", "12,50", "570", "Caja chica", "2", "3,25"));
     FormTestApp.await(() -> new InventoryImportWorker(new InventoryImportWindow(app, app.dataModel), file.getPath(),
@@ -229,7 +229,7 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j111AnUnknownRetentionTypeIsRefusedAndTheDialogKeepsItsFields() throws Exception {
+  void anUnknownRetentionTypeIsRefusedAndTheDialogKeepsItsFields() throws Exception {
     // IVA > Retenciones: Aceptar runs the form's checks, and its layout step stays its own.
     ReportBase[] r = new ReportBase[1];
     FormTestApp.onEdt(() -> r[0] = app.createReport("Retenciones"));
@@ -246,7 +246,7 @@ class AccountingReportsTest {
   }
 
   @Test
-  void j61LockNeedsANewDateWhenThereIsNoLock() throws Exception {
+  void lockNeedsANewDateWhenThereIsNoLock() throws Exception {
     LockEntriesDialog[] d = new LockEntriesDialog[1];
     FormTestApp.onEdt(() -> d[0] = new LockEntriesDialog(app, app.dataModel));
     LockEntriesConfirmDialog confirm = (LockEntriesConfirmDialog) d[0].getDialog();

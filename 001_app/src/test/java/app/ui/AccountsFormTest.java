@@ -44,7 +44,7 @@ class AccountsFormTest {
   }
 
   @Test
-  void j47AccountHangsFromItsGroupAndAMissingGroupIsReported() throws Exception {
+  void accountHangsFromItsGroupAndAMissingGroupIsReported() throws Exception {
     Row r = app.openForm("CUENTAS").getCurrentTable().getRecord();
     FormTestApp.dialogs();
     save(r, "4300000009", "Cliente Prueba");
@@ -57,7 +57,7 @@ class AccountsFormTest {
   }
 
   @Test
-  void j47NewAccountTypedOverOneWithSumsHasNone() throws Exception {
+  void newAccountTypedOverOneWithSumsHasNone() throws Exception {
     XDate february = new XDate(FormTestApp.YEAR * 10000 + 215);
     DemoCompany.importLines(app.getConnection(), line(1, february, "5700000000", "D", "290.00", null),
         line(1, february, "7050000000", "H", "290.00", null));
@@ -72,7 +72,7 @@ class AccountsFormTest {
   }
 
   @Test
-  void j47AccountMenuOpensTheLedgerOnTheAccountsLines() throws Exception {
+  void accountMenuOpensTheLedgerOnTheAccountsLines() throws Exception {
     XDate march = new XDate(FormTestApp.YEAR * 10000 + 315);
     DemoCompany.importLines(app.getConnection(), line(1, march, "5720000000", "D", "40.50", null),
         line(1, march, "7000000000", "H", "40.50", null));

@@ -52,7 +52,7 @@ class AdminJobsTest {
   }
 
   @Test
-  void j189PermissionKeepsItsCheckedMenuEntries() throws Exception {
+  void permissionKeepsItsCheckedMenuEntries() throws Exception {
     PermissionsWindow w = (PermissionsWindow) open("MENPERMISOS");
     Row r = w.getCurrentTable().getRecord();
     type(r, "CODIGO", 5);
@@ -64,7 +64,7 @@ class AdminJobsTest {
   }
 
   @Test
-  void j191CompanyIsSavedAndDeletedUnlessItHasYears() throws Exception {
+  void companyIsSavedAndDeletedUnlessItHasYears() throws Exception {
     CompaniesForm w = (CompaniesForm) open("EMPRESAS");
     Row r = w.dataPanel.getRecord();
     type(r, "CODIGO", 9);
@@ -90,7 +90,7 @@ class AdminJobsTest {
   }
 
   @Test
-  void j190AccessIsGivenFromTheDatabaseRegistry() throws Exception {
+  void accessIsGivenFromTheDatabaseRegistry() throws Exception {
     admin.getConnection().createStatement().executeQuery(
         "CALL USER_ADMIN ('CREATE','LUIS','Luis',NULL,'CLAVE',TRUE,NULL,FALSE,FALSE)").close();
     admin.getConnection().commit();
@@ -106,7 +106,7 @@ class AdminJobsTest {
   }
 
   @Test
-  void j179OnlyDbaOrAdminLogIn() throws Exception {
+  void onlyDbaOrAdminLogIn() throws Exception {
     assertTrue(admin.getConnection().getMetaData().getURL().endsWith("/CONT"));
     assertEquals("DBA", admin.getCredentials().getUser());
     SQLException e = assertThrows(SQLException.class, () -> admin.connect("CONT", "PEPE", "SQL"));
@@ -115,7 +115,7 @@ class AdminJobsTest {
   }
 
   @Test
-  void j192GroupTakesACompanyOnlyOnce() throws Exception {
+  void groupTakesACompanyOnlyOnce() throws Exception {
     GruposEmpresasFrame[] w = {(GruposEmpresasFrame) open("GEMPRESAS")};
     Row r = w[0].grupos.getRecord();
     type(r, "CODIGO", 7);
@@ -133,7 +133,7 @@ class AdminJobsTest {
   }
 
   @Test
-  void j192TwoCompaniesJoinAGroupThroughItsForm() throws Exception {
+  void twoCompaniesJoinAGroupThroughItsForm() throws Exception {
     java.sql.PreparedStatement ps = admin.getConnection().prepareStatement("INSERT INTO EMPRESAS (CODIGO,NOMBRE,CODPAIS) VALUES (?,?,'ES')");
     for (int code = 3; code <= 4; code++) { ps.setInt(1, code); ps.setString(2, "E" + code); ps.executeUpdate(); }
     admin.getConnection().commit();
@@ -149,7 +149,7 @@ class AdminJobsTest {
   }
 
   @Test
-  void j194MasterChartListsTheRange() throws Exception {
+  void masterChartListsTheRange() throws Exception {
     AccountListReport[] r = new AccountListReport[1];
     FormTestApp.onEdt(() -> r[0] = (AccountListReport) admin.createReport("CUENTAS"));
     Row p = AccountingReportsTest.row("NIVEL", 3, "DESDE", "570", "HASTA", "572", "ALFABETICO", false, "GRUPOPAG", false);
@@ -158,7 +158,7 @@ class AdminJobsTest {
   }
 
   @Test
-  void j200BackupAllCopiesContAndEveryCompany() throws Exception {
+  void backupAllCopiesContAndEveryCompany() throws Exception {
     File dir = new File("backupall").getAbsoluteFile();
     dir.mkdirs();
     // The backup's checkpoint waits for open transactions to end.
@@ -177,7 +177,7 @@ class AdminJobsTest {
   }
 
   @Test
-  void j185AcceptedFunctionKeyIsStoredAndAnOutOfRangeOneRefused() throws Exception {
+  void acceptedFunctionKeyIsStoredAndAnOutOfRangeOneRefused() throws Exception {
     java.util.prefs.Preferences p = java.util.prefs.Preferences.userRoot().node("bd4").node("preferences");
     int old = p.getInt("fGuardar", 9);
     java.awt.EventQueue.invokeLater(() -> new PreferencesDialog(admin).showCentered());

@@ -39,7 +39,7 @@ class CodeTablesFormTest {
   }
 
   @Test
-  void j88NewConceptIsSavedAndReservedOnesAreRefused() throws Exception {
+  void newConceptIsSavedAndReservedOnesAreRefused() throws Exception {
     // A free typed code is kept (GET_COLAUTO gets it); reserved codes are refused.
     save("CONCONT", 150, "Cobro factura");
     assertEquals("Cobro factura", name("CONCONT", 150));
@@ -49,13 +49,13 @@ class CodeTablesFormTest {
   }
 
   @Test
-  void j90ImputationCodesAreText() throws Exception {
+  void imputationCodesAreText() throws Exception {
     save("IMPUTACIONES", "ADM", "Administración");
     assertEquals("Administración", name("IMPUTACIONES", "ADM"));
   }
 
   @Test
-  void j92JournalTypeIsSavedAndTypeOneIsLocked() throws Exception {
+  void journalTypeIsSavedAndTypeOneIsLocked() throws Exception {
     FormTestApp.dialogs();
     save("TDIARIOS", 5, "Ventas");
     assertEquals("Ventas", name("TDIARIOS", 5));

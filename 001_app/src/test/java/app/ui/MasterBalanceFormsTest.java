@@ -23,7 +23,7 @@ class MasterBalanceFormsTest {
   static void closeCompany() throws Exception { FormTestApp.close(app); }
 
   @Test
-  void j193MasterAccountSavesWithItsLevelAndParent() throws Exception {
+  void masterAccountSavesWithItsLevelAndParent() throws Exception {
     // The admin program's forms run on CONT, as its start (AdminApplication.main) opens it.
     AdminApplication admin = new AdminApplication(null, "CONT", "Admin. Contabilidad", "CREAR_EMPRESA", "CREAR_EJERCICIO");
     try {
@@ -45,7 +45,7 @@ class MasterBalanceFormsTest {
   }
 
   @Test
-  void j197TotalHeadingListsItsSummandsWithTheirGroup() throws Exception {
+  void totalHeadingListsItsSummandsWithTheirGroup() throws Exception {
     EpigrafeSumandosFrame w = (EpigrafeSumandosFrame) app.openForm("BALEPISUM");
     Row r = w.sumandosPage.getRecord();
     PaymentMethodFormTest.type(r, "BALANCE", 1);
@@ -71,7 +71,7 @@ class MasterBalanceFormsTest {
   }
 
   @Test
-  void j199InventoryHeadingLoadsAndSaves() throws Exception {
+  void inventoryHeadingLoadsAndSaves() throws Exception {
     FormWindow w = app.openForm("ConfigInven");
     Row r = w.getCurrentTable().getRecord();
     assertEquals("A-1.VII", r.getValueByName("EPIGRAFE"));

@@ -58,7 +58,7 @@ class PartyCardsTest {
   }
 
   @Test
-  void j173ImportWritesEachPartyWithItsAccountAndBankAccount() throws Exception {
+  void importWritesEachPartyWithItsAccountAndBankAccount() throws Exception {
     String c = "";
     for (String t : new String[] {"C", "P", "A", "B", "R"})
       c += rows("SELECT TIPO,NOMBREF,CUENTA FROM CONTACTOS WHERE TIPO='" + t + "' AND CODIGO>90");
@@ -90,13 +90,13 @@ class PartyCardsTest {
   }
 
   @Test
-  void j173BankWithoutAccountNumberIsImported() throws Exception {
+  void bankWithoutAccountNumberIsImported() throws Exception {
     importParties(new String[][] {{"B", "89", "5720000089", "", "1000", "30"}});
     assertEquals("null 1000.00 30 ", rows("SELECT ENTIDAD,RLIMITE,RDIAS FROM BANCOS WHERE CODIGO=89"), FormTestApp.dialogs());
   }
 
   @Test
-  void j160CustomerCardsOfAClassificationPrintItAndTheirAccountsOnce() throws Exception {
+  void customerCardsOfAClassificationPrintItAndTheirAccountsOnce() throws Exception {
     app.getConnection().createStatement().executeUpdate("INSERT INTO TIPOSCLI (CODIGO,NOMBRE) VALUES (7,'Mayoristas')");
     app.getConnection().createStatement().executeUpdate("INSERT INTO CLITIPOS (CLIENTE,TIPO) VALUES (91,7)");
     app.getConnection().commit();
@@ -113,19 +113,19 @@ class PartyCardsTest {
   }
 
   @Test
-  void j160CustomerCard() throws Exception {
+  void customerCard() throws Exception {
     String t = cards(() -> new ClientEconomicsForm(app, app.dataModel), 91);
     assertTrue(t.contains("Fiscal 91") && t.contains("Calle 91") && !t.contains("Fiscal 92"), t);
   }
 
   @Test
-  void j163SupplierCard() throws Exception {
+  void supplierCard() throws Exception {
     String t = cards(() -> new SupplierFichaListing(app, app.dataModel), 92, "ECONOMICOS");
     assertTrue(t.contains("Fiscal 92") && t.contains("Días Fijos Pago") && t.contains("10"), t);
   }
 
   @Test
-  void j163ATypeTypedInTheSupplierCardsFilterIsLookedUpByItsNumber() throws Exception {
+  void aTypeTypedInTheSupplierCardsFilterIsLookedUpByItsNumber() throws Exception {
     app.getConnection().createStatement().executeUpdate("INSERT INTO TIPOSPRO (CODIGO,NOMBRE) VALUES (6,'Importadores')");
     app.getConnection().commit();
     GridCell2[] c = new GridCell2[2];
@@ -148,25 +148,25 @@ class PartyCardsTest {
   }
 
   @Test
-  void j166CreditorCard() throws Exception {
+  void creditorCard() throws Exception {
     String t = cards(() -> new CreditorsReport(app, app.dataModel), 93, "ECONOMICOS");
     assertTrue(t.contains("Fiscal 93") && t.contains("Días Fijos Pago") && t.contains("15"), t);
   }
 
   @Test
-  void j168RepresentativeCard() throws Exception {
+  void representativeCard() throws Exception {
     String t = cards(() -> new RepresentanteFichaListing(app, app.dataModel), 95);
     assertTrue(t.contains("Fiscal 95") && t.contains("B00000095"), t);
   }
 
   @Test
-  void j170BankCard() throws Exception {
+  void bankCard() throws Exception {
     String t = cards(() -> new BankAccountsReport(app, app.dataModel), 94, "BANCARIOS");
     assertTrue(t.contains("Fiscal 94") && t.contains("2100-0418-45-0200051332"), t);
   }
 
   @Test
-  void j82ImportedAssetCardsGetTheirPaddedAccounts() throws Exception {
+  void importedAssetCardsGetTheirPaddedAccounts() throws Exception {
     for (String a : new String[] {"2180000001", "2818000001", "6810000001"})
       app.getConnection().createStatement().executeUpdate("CALL CUENTASMOV_IMPORTAR ('" + a + "','Cuenta " + a + "')");
     app.getConnection().commit();
@@ -183,7 +183,7 @@ class PartyCardsTest {
   }
 
   @Test
-  void j43LogoIsReadFromItsFileAndSaved() throws Exception {
+  void logoIsReadFromItsFileAndSaved() throws Exception {
     File png = new File("logo43.png").getAbsoluteFile();
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
     FormWindow w = app.openForm("LOGOTIPOS");

@@ -46,7 +46,7 @@ class AccountChangeTest {
   }
 
   @Test
-  void j53NewCodeTakesTheLinesCounterpartsAndBalance() throws Exception {
+  void newCodeTakesTheLinesCounterpartsAndBalance() throws Exception {
     change("5700000000", "5700000009");
     assertEquals(List.of("1 5700000009 1000000000", "1 1000000000 5700000009"),
         rows("SELECT ASIENTO,CUENTA,CONTRAP FROM APUNTES ORDER BY ASIENTO,ESDEBE DESC,CUENTA INDEX ASIENTO=1"));
@@ -57,7 +57,7 @@ class AccountChangeTest {
   }
 
   @Test
-  void j53MergeIntoAnExistingCodeAddsTheLines() throws Exception {
+  void mergeIntoAnExistingCodeAddsTheLines() throws Exception {
     change("5720000000", "5730000000");
     assertEquals(List.of("2 5730000000", "3 5730000000"),
         rows("SELECT ASIENTO,CUENTA FROM APUNTES ORDER BY CUENTA,FECHA,ASIENTO,LINEA INDEX CUENTA='5730000000'"));
@@ -65,7 +65,7 @@ class AccountChangeTest {
   }
 
   @Test
-  void j53DestinationWithoutAGroupIsRefused() throws Exception {
+  void destinationWithoutAGroupIsRefused() throws Exception {
     SQLException e = assertThrows(SQLException.class, () -> change("5730000000", "0000000001"));
     company.rollback();
     assertEquals("No se ha encontrado una cuenta acumuladora para 0000000001", e.getMessage().split("\n")[0]);

@@ -50,7 +50,7 @@ class AccountingCoreTest {
   }
 
   @Test
-  void j63ImportWritesEntriesWithTheirTotals() throws Exception {
+  void importWritesEntriesWithTheirTotals() throws Exception {
     List rows = rows(company.prepareStatement("SELECT FECHA,DEBE,HABER FROM ASIENTOS").executeQuery(), 3);
     assertEquals(3, rows.size());
     assertTrue(rows.contains(MARCH + " 100.00 100.00"), rows.toString());
@@ -58,7 +58,7 @@ class AccountingCoreTest {
   }
 
   @Test
-  void j63ImportRejectsAWrongSideAndMixedDates() throws Exception {
+  void importRejectsAWrongSideAndMixedDates() throws Exception {
     SQLException side = assertThrows(SQLException.class,
         () -> DemoCompany.importLines(company, line(9, MARCH, "5700000000", "X", "1.00", null)));
     assertTrue(side.getMessage().startsWith("Tipo de apunte erróneo en el asiento 9"), side.getMessage());
@@ -70,21 +70,21 @@ class AccountingCoreTest {
   }
 
   @Test
-  void j51BalancesListingShowsEachAccountBalance() throws Exception {
+  void balancesListingShowsEachAccountBalance() throws Exception {
     List rows = rows(call(company, "CALL INF_SALDOS_CUENTAS (?,?,?,?,?,?,?)", "5", "8", Integer.valueOf(10),
         null, null, END, Boolean.FALSE), "CODIGO", "SALDO");
     assertEquals(List.of("5700000000 125.50", "5720000000 7.00", "7000000000 -32.50"), rows);
   }
 
   @Test
-  void j64ExtractListsTheAccountLines() throws Exception {
+  void extractListsTheAccountLines() throws Exception {
     List rows = rows(call(company, "CALL INF_EXTRACTO_CUENTAS (?,?,?,?,?,?,?,?,?)", JANUARY, END, Boolean.FALSE,
         Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, "5700000000", "5700000000"), "DOCUM", "DEBE");
     assertEquals(List.of("null 0", "DOC1 100.00", "DOC2 25.50"), rows);
   }
 
   @Test
-  void j66SumsAndBalancesAddUpByLevel() throws Exception {
+  void sumsAndBalancesAddUpByLevel() throws Exception {
     assertEquals(List.of("5700000000 125.50 0.00", "5720000000 7.00 0.00", "7000000000 0.00 32.50"),
         rows(call(company, "CALL INF_BALANCE_SUMAS_Y_SALDOS (?,?,?,?,?)", "5700000000", "7000000000",
             Integer.valueOf(10), END, Boolean.FALSE), "CODIGO", "DEBE", "HABER"));
@@ -94,7 +94,7 @@ class AccountingCoreTest {
   }
 
   @Test
-  void j67CheckBalanceGivesPeriodAndYearTotals() throws Exception {
+  void checkBalanceGivesPeriodAndYearTotals() throws Exception {
     // From March the sales account has the March sale; the year total adds the January one.
     assertEquals(List.of("7000000000 25.50 32.50"),
         rows(call(company, "CALL INF_BALANCE_COMPROBACION (?,?,?,?,?)", "7000000000", "7000000000",
@@ -102,14 +102,14 @@ class AccountingCoreTest {
   }
 
   @Test
-  void j58JournalPrintsEntriesInDateOrder() throws Exception {
+  void journalPrintsEntriesInDateOrder() throws Exception {
     List rows = rows(call(company, "CALL INF_DIARIO (?,?,?,?,?)", JANUARY, END, null, Boolean.FALSE, Boolean.FALSE),
         "FECHA", "DEBE");
     assertEquals(List.of(JANUARY + " 7.00", MARCH + " 100.00", MARCH + " 25.50"), headers(rows));
   }
 
   @Test
-  void j65SelectionKeepsLinesFromTheMinimumAmount() throws Exception {
+  void selectionKeepsLinesFromTheMinimumAmount() throws Exception {
     List rows = rows(call(company, "CALL INF_SELECCION_APUNTES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)", JANUARY, END,
         new BigDecimal("20"), null, null, null, Boolean.FALSE, null, Boolean.FALSE, null, null, Boolean.FALSE, "5",
         "8"), "DOCUM", "DEBE", "HABER");
@@ -119,14 +119,14 @@ class AccountingCoreTest {
   }
 
   @Test
-  void j53ChangeAccountNeedsMovementCodes() {
+  void changeAccountNeedsMovementCodes() {
     SQLException e = assertThrows(SQLException.class,
         () -> call(company, "CALL CUENTASMOV_CAMBIAR (?,?)", "570", "5700000001").next());
     assertTrue(e.getMessage().startsWith("Las cuentas origen y destino deben ser de movimiento."), e.getMessage());
   }
 
   @Test
-  void j62RenumberFollowsTheDates() throws Exception {
+  void renumberFollowsTheDates() throws Exception {
     ResultSet rs = call(company, "CALL ASIENTOS_RENUMERAR");
     while (rs.next()) { }
     company.commit();
@@ -138,7 +138,7 @@ class AccountingCoreTest {
   }
 
   @Test
-  void j49ReviewTicksTheAccountLinesAndRefusesAStaleLine() throws Exception {
+  void reviewTicksTheAccountLinesAndRefusesAStaleLine() throws Exception {
     assertEquals(List.of("7.00"), rows(call(company, "CALL APUNTES_REPASAR (?,?)", "5720000000", Boolean.FALSE), "REPASO"));
     // The line is now reviewed, so a toggle sent with the old flag is refused.
     SQLException e = assertThrows(SQLException.class, () -> call(company, "CALL APUNTES_REPASAR (?,?,?,?,?,?)",
@@ -149,7 +149,7 @@ class AccountingCoreTest {
   }
 
   @Test
-  void j55ImportedAccountHangsFromItsGroup() throws Exception {
+  void importedAccountHangsFromItsGroup() throws Exception {
     PreparedStatement ps = company.prepareStatement("CALL CUENTASMOV_IMPORTAR (?,?)");
     ps.setObject(1, "4300000077");
     ps.setObject(2, "Cliente importado");
@@ -162,7 +162,7 @@ class AccountingCoreTest {
   }
 
   @Test
-  void j68And85StatementsAndInventoryCarryTheBalances() throws Exception {
+  void statementsAndInventoryCarryTheBalances() throws Exception {
     List balance = rows(call(company, "CALL INF_BALANCE (?,?,?,?,?,?,?)", Integer.valueOf(1), JANUARY, END,
         Integer.valueOf(3), Boolean.FALSE, Boolean.FALSE, Boolean.FALSE), "CODIGO", "SALDO");
     assertTrue(balance.containsAll(List.of("570 125.50", "100 100.00", "700 32.50", "T 132.50")), balance.toString());
@@ -171,7 +171,7 @@ class AccountingCoreTest {
   }
 
   @Test
-  void j68BalanceRunAgainForAnotherPeriodShowsOnlyThatPeriod() throws Exception {
+  void balanceRunAgainForAnotherPeriodShowsOnlyThatPeriod() throws Exception {
     PreparedStatement ps = company.prepareStatement("CALL INF_BALANCE (?,?,?,?,?,?,?)");
     Object[] args = {Integer.valueOf(1), JANUARY, JANUARY, Integer.valueOf(3), Boolean.FALSE, Boolean.FALSE, Boolean.FALSE};
     for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
@@ -184,7 +184,7 @@ class AccountingCoreTest {
   }
 
   @Test
-  void j91ImputationTotalsRunTwiceOnOneConnection() throws Exception {
+  void imputationTotalsRunTwiceOnOneConnection() throws Exception {
     // The worker call builds the temporary table #SUMAS; a second report in the session must too.
     XArray args = new XArray();
     for (Object o : new Object[] {null, null, null, Integer.valueOf(4), JANUARY, END}) args.add(o);

@@ -31,7 +31,7 @@ class AdminProceduresTest {
   static void close() throws Exception { DemoCompany.close(); }
 
   @Test
-  void j202ImportCopiesAnOldDatabaseAsAYearOfTheCompany() throws Exception {
+  void importCopiesAnOldDatabaseAsAYearOfTheCompany() throws Exception {
     Connection cont = DemoCompany.cont;
     exec(cont, "INSERT INTO EMPRESAS (CODIGO,NOMBRE,CODPAIS) VALUES (?,?,?)", 2, "Importada", "ES");
     cont.commit();
@@ -63,7 +63,7 @@ class AdminProceduresTest {
   }
 
   @Test
-  void j196MasterHeadingsAreFoundByTypeAndKey() throws Exception {
+  void masterHeadingsAreFoundByTypeAndKey() throws Exception {
     // Cuentas Epígrafes loads its heading by TIPO,BALANCE,GRUPO,EPIGRAFE; CONT needs the index
     // the company schema has for it.
     ResultSet rs = call(DemoCompany.cont,
@@ -73,7 +73,7 @@ class AdminProceduresTest {
   }
 
   @Test
-  void j198DefinitionListsAccountsOfAHeadingAndSummandsOfATotal() throws Exception {
+  void definitionListsAccountsOfAHeadingAndSummandsOfATotal() throws Exception {
     ResultSet rs = call(DemoCompany.cont, "CALL INF_DEF_BALANCE (?)", 1);
     // Each heading row is followed by the rows of its accounts or summands.
     String accounts = "", summands = "", heading = null;
@@ -89,7 +89,7 @@ class AdminProceduresTest {
   }
 
   @Test
-  void j188UserGetsAccessToAYearOfACompany() throws Exception {
+  void userGetsAccessToAYearOfACompany() throws Exception {
     Connection cont = DemoCompany.cont;
     // As UserEditor sends it: mode, login, name, group, password, password changed, menu, company
     // search, new-year access; then AccessPanel's grant: mode, user, year, company.

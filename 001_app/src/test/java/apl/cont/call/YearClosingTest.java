@@ -51,7 +51,7 @@ class YearClosingTest {
   }
 
   @Test
-  void j38ClosingOpensTheNextYearOnceAndDeletingTheYearDropsIt() throws Exception {
+  void closingOpensTheNextYearOnceAndDeletingTheYearDropsIt() throws Exception {
     ResultSet log = call(company, "CALL CERRAR_EJERCICIO (?,?)", "1290000000", Boolean.FALSE);
     int lines = 0;
     while (log.next()) lines++;
@@ -88,7 +88,7 @@ class YearClosingTest {
   }
 
   @Test
-  void j35UserAlterChangesThePasswordAfterCheckingTheCurrentOne() throws Exception {
+  void userAlterChangesThePasswordAfterCheckingTheCurrentOne() throws Exception {
     // As the user data dialog sends them: current password, new password, name. For DBA the
     // engine keeps only the password (in DBA.key).
     drain(call(company, "CALL USER_ALTER (?,?,?)", "SQL", "NUEVA", "Administrador"));
