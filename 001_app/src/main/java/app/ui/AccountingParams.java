@@ -205,7 +205,7 @@ public class AccountingParams {
     // getObject is cast straight to XDate, so the driver has to return date columns as XDate; a
     // NULL lock date leaves the field null.
     lockDate = (XDate) rs.getObject("PARCONT.FECHABLOQ");
-    keystore = (byte[]) (byte[]) rs.getObject("PARKEYSTORE.KEYSTORE");
+    keystore = (byte[]) rs.getObject("PARKEYSTORE.KEYSTORE");
     // Names are built from the index, FECHA0 to FECHA13, matching the columns selectColumns
     // appends; the array length and that method's loop bound of 14 must stay equal.
     for (int i = 0; i < dates.length; i++)

@@ -1275,7 +1275,7 @@ public abstract class Application extends BaseFrame
         // Use the current window if possible:
         Application app = null;
         // currentInstance may be unset or already collected; this instance is used then.
-        if (currentInstance != null) app = (Application) currentInstance.get();
+        if (currentInstance != null) app = currentInstance.get();
         if (app == null) app = this;
         AboutDialog.showAbout(app, customBanner);
     }

@@ -16,7 +16,7 @@ class BaseAutoFillRule extends FieldVerifier {
         // Entering an account on a row with no amount fills in the current remainder. The input is
         // always accepted.
         if (accountField.get() != null && amountField.get() == null) {
-            amountField.set((Object) owner.owner.remainder.get());
+            amountField.set(owner.owner.remainder.get());
         }
         return true;
     }

@@ -37,7 +37,7 @@ class CertificateDetailsDialog extends DbDialog {
          instance.load(inputStream, this.passwordField.getPassword());
          inputStream.close();
          // Only the first alias is read.
-         final X509Certificate certificate = (X509Certificate)instance.getCertificate((String)instance.aliases().nextElement());
+         final X509Certificate certificate = (X509Certificate)instance.getCertificate(instance.aliases().nextElement());
          final StringBuilder sb = new StringBuilder();
          sb.append("V\u00e1lido desde: ");
          sb.append(XDate.get(certificate.getNotBefore()).getDMY());

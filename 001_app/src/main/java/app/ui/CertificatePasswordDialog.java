@@ -54,7 +54,7 @@ class CertificatePasswordDialog extends DbDialog
             bytearrayinputstream.close();
             // Only the first alias is used. An empty store throws here and ends up in the catch
             // below.
-            String s = (String)keystore.aliases().nextElement();
+            String s = keystore.aliases().nextElement();
             holder.certificate = (X509Certificate)keystore.getCertificate(s);
             java.security.KeyStore.PrivateKeyEntry privatekeyentry = (java.security.KeyStore.PrivateKeyEntry)keystore.getEntry(s, new java.security.KeyStore.PasswordProtection(ac));
             holder.privateKey = privatekeyentry.getPrivateKey();

@@ -16,7 +16,7 @@ class ChangeNotifier implements Runnable {
  @Override
  public void run() {
   // The list is read when this runs, so listeners added after queuing are also notified.
-  for (Object l : (ArrayList) owner.changeListeners) {
+  for (Object l : owner.changeListeners) {
    ((ChangeListener) l).stateChanged(new ChangeEvent(owner));
   }
  }

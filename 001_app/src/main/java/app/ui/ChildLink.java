@@ -59,7 +59,7 @@ class ChildLink {
 		if (fieldNames.length == selected.size())
 			pendingValues = new Row(values);
 		else {
-			fieldNames = (String[]) (String[]) selected.toArray(new String[selected.size()]);
+			fieldNames = (String[]) selected.toArray(new String[selected.size()]);
 			pendingValues = new Row();
 			for (int i = 0; i < keyColumns.length; i++)
 				pendingValues.addColumn(keyColumns[i]);
@@ -104,7 +104,7 @@ class ChildLink {
 			for (int i = 0; i < fieldNames.length; i++) {
 				String name = fieldNames[i];
 				Holder holder = values.holderOf(name);
-				if (!((DataForm) form).pendingValues.containsKey(holder))
+				if (!form.pendingValues.containsKey(holder))
 					form.setDefaultValue(holder, ((Object) (null)));
 			}
 
@@ -186,7 +186,7 @@ class ChildLink {
 	 */
 	final void refreshDependents(boolean hasValues) {
 		reloadValues(hasValues);
-		ArrayList links = ((DataForm) form).childLinks;
+		ArrayList links = form.childLinks;
 		for (Iterator i = links.iterator(); i.hasNext();) {
 			ChildLink link = (ChildLink) i.next();
 			if (link != this && !(link instanceof SubTable) && link.hasMissingKeys())

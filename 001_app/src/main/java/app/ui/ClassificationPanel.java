@@ -33,7 +33,7 @@ class ClassificationPanel
         view.addColumn("TIPO", typeCode);
         setKeyColumns(prefix + ",TIPO");
         // partyAccount must be set first, because the grid follows that form's CODIGO.
-        PartyAccountForm accountForm = ((PartyForm) parent).partyAccount;
+        PartyAccountForm accountForm = parent.partyAccount;
         linkParent(accountForm, "CODIGO");
         String tableName = "TIPOS" + prefix.substring(0, 3);
         addCheckedKeyPair(typeCode, typeName, tableName, "Tipos");

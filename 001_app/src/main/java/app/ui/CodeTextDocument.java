@@ -23,7 +23,7 @@ class CodeTextDocument extends PlainDocument
         if(!owner.settingText)
         {
             s = TextUtil.normalizeQuotes(s);
-            if(((CodeTextField)owner).uppercase)
+            if(owner.uppercase)
                 s = s.toUpperCase();
             // The limit is checked after conversion, since uppercasing can change length; an
             // oversize insert is dropped whole.

@@ -98,7 +98,7 @@ class FieldBinding extends BaseField {
 			// In lookup mode with no target record, an empty or controller-bound value ends the
 			// search; otherwise rows refresh and the field mark is cleared.
 			if (form.isLookupMode() && targetRecord == null && (getData() == form.keyRecord || getData().isBoundTo(
-					((DataForm) form).controller)))
+					form.controller)))
 				form.reloadRecord();
 			else {
 				form.reloadRecord();
@@ -112,7 +112,7 @@ class FieldBinding extends BaseField {
 		secondLookup.search(targetFieldName, targetRecord, required);
 		if (secondLookup.isAccepted()) {
 			// Same rule as runFifth, applied to the target field's lookup.
-			if (form.isLookupMode() && (getData() == form.keyRecord || getData().isBoundTo(((DataForm) form).controller)))
+			if (form.isLookupMode() && (getData() == form.keyRecord || getData().isBoundTo(form.controller)))
 				form.reloadRecord();
 			else {
 				form.reloadRecord();

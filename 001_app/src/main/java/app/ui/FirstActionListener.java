@@ -24,7 +24,7 @@ class FirstActionListener implements ActionListener
          }
          catch (Throwable t)
          {
-            PlatformUtil.reportError(((BaseField)this.owner).printStream, t);
+            PlatformUtil.reportError(this.owner.printStream, t);
          }
          finally
          {

@@ -20,9 +20,9 @@ class FocusHandler2 implements FocusListener
     @Override
     public void focusGained(FocusEvent ev) 
       {
-        if (!UiHelper.isWindowVisible(((BaseField)this.owner).component)) return;
+        if (!UiHelper.isWindowVisible(this.owner.component)) return;
    
-        owner.current = this.owner.data.getValueByName(((BaseField)owner).name);
+        owner.current = this.owner.data.getValueByName(owner.name);
         owner.bindings.firstAction.setActionListener(this.owner.firstListener);
         owner.bindings.secondAction.setActionListener(this.owner.secondListener);
         owner.bindings.thirdAction.setActionListener(this.owner.thirdListener);
@@ -37,14 +37,14 @@ class FocusHandler2 implements FocusListener
             {
                 if (this.owner.tryEnter()) return;
                 final XArray arr = collectValues();
-                this.owner.controller.open(((BaseField)this.owner).value, this.owner.data, ((BaseField)this.owner).index, ((BaseField)this.owner).filter, ((BaseField)this.owner).sortKey, 
+                this.owner.controller.open(this.owner.value, this.owner.data, this.owner.index, this.owner.filter, this.owner.sortKey, 
                                            this.owner.groupKey, arr, null, null);
             }
             catch (Throwable t)
             {
                 // An entry of -1 means not yet measured; charWidth replaces it with the measured
                 // width.
-                PlatformUtil.reportError(((BaseField)this.owner).printStream, t);
+                PlatformUtil.reportError(this.owner.printStream, t);
             }
             finally
             {
@@ -87,7 +87,7 @@ class FocusHandler2 implements FocusListener
             }
             catch (Throwable t)
             {
-                PlatformUtil.reportError(((BaseField)this.owner).printStream, t);
+                PlatformUtil.reportError(this.owner.printStream, t);
             }
             finally
             {

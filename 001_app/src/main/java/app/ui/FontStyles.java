@@ -336,7 +336,7 @@ public final class FontStyles
                     } 
                     else // Partir el texto, ya que no hay espacios apropiados en la línea.
                     {
-                        lines.add(((String)(prefix + text.substring(bottomMost, i))));
+                        lines.add((prefix + text.substring(bottomMost, i)));
                         bottomMost = i;
                         --i; // volver a leer el caracter
                     }

@@ -16,9 +16,9 @@ class GrupoSelectionHandler extends BackgroundTask {
     final Object grupo = page.frame.grupoField.get();
 
     if ("1".equals (grupo)) {
-      page.epigrafeField.set ((Object) page.grupo1Field.get());
+      page.epigrafeField.set (page.grupo1Field.get());
     } else if ("2".equals (grupo)) {
-      page.epigrafeField.set ((Object) page.grupo2Field.get());
+      page.epigrafeField.set (page.grupo2Field.get());
     } else {
       page.epigrafeField.set ((Object) null);
     }

@@ -16,9 +16,9 @@ class GrupoSumandoChangeAction extends BackgroundTask {
     final Object grupo = page.frame.tipoField.get();
 
     if ("1".equals (grupo)) {
-      page.frame.padreField.set ((Object) page.grupo1Field.get());
+      page.frame.padreField.set (page.grupo1Field.get());
     } else if ("2".equals (grupo)) {
-      page.frame.padreField.set ((Object) page.grupo2Field.get());
+      page.frame.padreField.set (page.grupo2Field.get());
     } else {
       page.frame.padreField.set ((Object) null);
     }

@@ -11,6 +11,6 @@ public enum HAlign
    */
   public static HAlign[] copyValues()
   {
-    return (HAlign[])values().clone();
+    return values().clone();
   }
 }

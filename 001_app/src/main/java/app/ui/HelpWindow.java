@@ -111,7 +111,7 @@ public class HelpWindow extends BaseInternalFrame
 		
 		try
 		{
-			URL pageURL = (URL)resolveUrl(baseName);
+			URL pageURL = resolveUrl(baseName);
 			// Seeding backHistory makes recordHistory take its "back" branch for this URL. Both
 			// histories are then emptied, so a page opened by name always starts with no back or
 			// forward entries and both buttons lose their listeners.

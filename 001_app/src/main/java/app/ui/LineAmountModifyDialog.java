@@ -24,7 +24,7 @@ class LineAmountModifyDialog extends DbDialog {
   @Override
   public void showCentered() {
     // The field is prefilled with the selected line's current IMPORTE.
-    amountField.set((Object)owner.lineTable.getRecord().getValueByName("IMPORTE"));
+    amountField.set(owner.lineTable.getRecord().getValueByName("IMPORTE"));
     super.showCentered();
   }
   @Override

@@ -51,7 +51,7 @@ public class LineReader
 			while(true)
 			{
 				int k = (stream == null ? reader.read() : stream.read());
-				if(k == (int)-1) { eof = true; break; }
+				if(k == -1) { eof = true; break; }
 				if(k == (int)'\n') break;
 				// '\r' is dropped, so CRLF and LF files give the same lines. A lone CR never ends
 				// a line.

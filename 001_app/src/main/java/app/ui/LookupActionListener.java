@@ -18,7 +18,7 @@ class LookupActionListener implements ActionListener {
 			field.doSearch();
 		}
 		catch (Throwable t) {
-			BaseFrame.printError(((GridPanel)field.grid).gridPanel, t);
+			BaseFrame.printError(field.grid.gridPanel, t);
 		}
 	}
 

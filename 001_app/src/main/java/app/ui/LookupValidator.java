@@ -19,7 +19,7 @@ class LookupValidator extends FieldVerifier {
 				throw new SQLException("No se ha encontrado: " + lookup.lookupName);
 		}
 		catch (SQLException e) {
-			BaseFrame.printError(((GridPanel)lookup.grid).gridPanel, e);
+			BaseFrame.printError(lookup.grid.gridPanel, e);
 			return false;
 		}
 		return true;

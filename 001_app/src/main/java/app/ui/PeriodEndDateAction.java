@@ -11,7 +11,7 @@ class PeriodEndDateAction extends BackgroundTask {
    public void perform() {
       // A period of 0 makes the end date equal to the start date.
       if ((int)owner.periodField.get() == 0) {
-         owner.endDateField.set((Object) owner.startDateField.get());
+         owner.endDateField.set(owner.startDateField.get());
       }
    }
 

@@ -14,11 +14,11 @@ class ReportTitleAccessor implements Holder {
 
   @Override
   public Object get() {
-    return ((ReportBase)report).outputName;
+    return report.outputName;
   }
 
   @Override
   public void set(Object value) {
-    ((ReportBase)report).outputName = (String)value;
+    report.outputName = (String)value;
   }
 }

@@ -18,7 +18,7 @@ class SaveAndReloadTask extends BackgroundTask
     @Override
     public void perform() throws SQLException
       {
-        final boolean e = ValueEquality.equalValues((Object)this.owner.data.getValueByName(((BaseField)owner).name), (Object) this.owner.current);
+        final boolean e = ValueEquality.equalValues(this.owner.data.getValueByName(owner.name), this.owner.current);
         if (this.owner.controller.findBackward(this.owner.data, e)) this.owner.loadValue();
       }
 }

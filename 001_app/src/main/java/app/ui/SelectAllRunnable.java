@@ -14,6 +14,6 @@ class SelectAllRunnable implements Runnable
     @Override
     public void run() 
       {
-	((JTextField)((BaseField)this.owner).component).selectAll();
+	((JTextField)this.owner.component).selectAll();
       }
 }

@@ -289,7 +289,7 @@ public final class Server {
         Integer n;
 
         synchronized (statsLock) {
-            n = (Integer)this.sessionCounts.get(name);
+            n = this.sessionCounts.get(name);
             if (n == null) {
                 assert dismissal > 0;
                 this.sessionCounts.put(name, +dismissal);

@@ -24,7 +24,7 @@ class SixthActionListener implements ActionListener
          }
          catch (Throwable t) 
          {
-            PlatformUtil.reportError(((BaseField)owner).printStream, t);
+            PlatformUtil.reportError(owner.printStream, t);
          }
          finally
          {

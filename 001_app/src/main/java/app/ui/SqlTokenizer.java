@@ -95,8 +95,8 @@ public final class SqlTokenizer
 				if (state != SqlLexStates.inicio &&
 					state != SqlLexStates.comentario)
 					if (state == SqlLexStates.cadena || !Character.isWhitespace(ch))
-						buffer.append(state == SqlLexStates.cadena ? (char)ch : Character
-							.toUpperCase((char) ch));
+						buffer.append(state == SqlLexStates.cadena ? ch : Character
+							.toUpperCase(ch));
 					
 			if (newState == SqlLexStates.error && pos > length)
 				pos = length;

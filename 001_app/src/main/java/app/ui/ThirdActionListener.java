@@ -24,7 +24,7 @@ class ThirdActionListener implements ActionListener
          }
          catch (Throwable t)
          {
-            PlatformUtil.reportError(((BaseField)owner).printStream, t);
+            PlatformUtil.reportError(owner.printStream, t);
          }
          finally
          {

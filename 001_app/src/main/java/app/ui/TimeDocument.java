@@ -13,7 +13,7 @@ class TimeDocument extends PlainDocument {
 
    @Override
    public void insertString(int offset, String text, AttributeSet attributes) throws BadLocationException {
-      ((TimeField)this.field).time = null;
+      this.field.time = null;
       // With limitLength, accepts only digits, '.' and ':', and at most five characters in total.
       if (this.field.limitLength) {
          if (text == null) {
@@ -41,7 +41,7 @@ class TimeDocument extends PlainDocument {
 
    @Override
    public void remove(int offset, int length) throws BadLocationException {
-      ((TimeField)this.field).time = null;
+      this.field.time = null;
       // Removal also clears the cached time, so the next read parses the new text.
       super.remove(offset, length);
    }

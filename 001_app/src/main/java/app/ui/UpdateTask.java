@@ -16,8 +16,8 @@ class UpdateTask extends BackgroundTask {
 
     @Override
     public void perform() throws SQLException {
-        final boolean e = ValueEquality.equalValues((Object) owner.data.getValueByName(((BaseField)owner).name),
-                              (Object)owner.current);
+        final boolean e = ValueEquality.equalValues(owner.data.getValueByName(owner.name),
+                              owner.current);
         if (owner.controller.findForward(owner.data, e)) owner.loadValue();
     }
 }

@@ -392,7 +392,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		// Invoice types "R" and "X" are rectifying. Only these enable the rectification tab and
 		// fields.
 		boolean isRectified = "R".equals(invoiceClass) || "X".equals(invoiceClass);
-		invoiceForm.tabs.setEnabledAt(((InvoiceTaxForm) invoiceForm).currentIndex, isRectified);
+		invoiceForm.tabs.setEnabledAt(invoiceForm.currentIndex, isRectified);
 		setComponentEnabled(rectifiedDocs, isRectified);
 		setComponentEnabled(rectifiedMotive, isRectified);
 		// DUA fields are editable only for operation type "X".
@@ -535,7 +535,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 			invoiceForm.tabs.addTab("Desglose Bases", breakdownPanel.buildPanel());
 		}
 		buildExtraTab();
-		((InvoiceTaxForm) invoiceForm).currentIndex = invoiceForm.tabs.getTabCount();
+		invoiceForm.currentIndex = invoiceForm.tabs.getTabCount();
 		invoiceForm.tabs.addTab("Rectificativa", buildRectifyPanel());
 		invoiceForm.tabs.addTab("Descripción", observations);
 		invoiceForm.tabs.addTab("Documentos", invoiceForm.taxForm.buildDocumentsPanel());
@@ -810,25 +810,25 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		ArrayList<Row> entriesList = new ArrayList<Row>(dataMat.size());
 		// Each breakdown entry is a five-item array in the order account, name, allocation,
 		// allocation name, amount.
-		for (Object entry : (XArray) dataMat) {
+		for (Object entry : dataMat) {
 			XArray entryArray = (XArray) entry;
 			Row rec;
 			int i;
 			rec = breakdownPanel.getData();
 			i = 0;
-			rec.setValueByName("CUENTA", (Object) entryArray.get(i++));
-			rec.setValueByName("NOMBRE", (Object) entryArray.get(i++));
-			rec.setValueByName("IMPUTACION", (Object) entryArray.get(i++));
-			rec.setValueByName("I.NOMBRE", (Object) entryArray.get(i++));
-			rec.setValueByName("IMPORTE", (Object) entryArray.get(i++));
+			rec.setValueByName("CUENTA", entryArray.get(i++));
+			rec.setValueByName("NOMBRE", entryArray.get(i++));
+			rec.setValueByName("IMPUTACION", entryArray.get(i++));
+			rec.setValueByName("I.NOMBRE", entryArray.get(i++));
+			rec.setValueByName("IMPORTE", entryArray.get(i++));
 			entriesList.add(rec);
 		}
 
 		// A single entry with no allocation is shown as a plain counterpart account rather than a
 		// breakdown. With no entries the counterpart stays editable. With several entries it is
 		// cleared and locked while the breakdown panel holds them.
-		if (entriesList.size() == 1 && ((Row) entriesList.get(0)).isNullByName("IMPUTACION")) {
-			Row linkRecord = (Row) entriesList.get(0);
+		if (entriesList.size() == 1 && entriesList.get(0).isNullByName("IMPUTACION")) {
+			Row linkRecord = entriesList.get(0);
 			counterpart.set(linkRecord.getValueByName("CUENTA"));
 			counterpartName.set(linkRecord.getValueByName("NOMBRE"));
 			setComponentEnabled(counterpart, true);

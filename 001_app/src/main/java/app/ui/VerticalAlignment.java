@@ -6,7 +6,7 @@ public enum VerticalAlignment {
 	
 	public static VerticalAlignment[] copyValues() {
 		// Callers get an array they may modify without affecting other callers.
-		return (VerticalAlignment[]) values().clone();
+		return values().clone();
 	}
 	
 }
