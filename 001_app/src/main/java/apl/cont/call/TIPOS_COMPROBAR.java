@@ -32,7 +32,7 @@ public class TIPOS_COMPROBAR extends SQLResultSetProcedure
 		Iterator<Object> iter = pars.iterator();
 		String  table  = (String)  iter.next();
 		String  column = (String)  iter.next();
-		Object  key    = (Object)  iter.next();
+		Object  key    = iter.next();
 		boolean any    = (Boolean) iter.next();
 		Object o = iter.next();
 		XArray tipos;

@@ -75,7 +75,7 @@ public class USER_ADMIN extends SQLWorkerProcedure
 		{
 			String nombre = (String)p4;
 			String grupo  = (String)iter.next();
-			Object password    = (Object) iter.next();
+			Object password    = iter.next();
 			boolean changePass = (Boolean)iter.next();
 			Integer menu       = (Integer)iter.next();
 			Boolean eBusqueda  = (Boolean)iter.next();

@@ -101,11 +101,11 @@ public class UTBALANCES_SALDO extends SQLProcedure {
 
         amortizLoop.run();
         while (amortizLoop.hasNext()) {
-            Integer tipo = (Integer) amortizLoop.getInteger("TIPO");
-            Integer codigo = (Integer) amortizLoop.getInteger("CODIGO");
+            Integer tipo = amortizLoop.getInteger("TIPO");
+            Integer codigo = amortizLoop.getInteger("CODIGO");
             String cuentaAmortiz = amortizLoop.getString("CUDOTAC");
             String cuentaAcumulado = amortizLoop.getString("CUAMACU");
-            BigDecimal acumuladoInicial = (BigDecimal) amortizLoop.getBigDecimal("ACUMULADA");
+            BigDecimal acumuladoInicial = amortizLoop.getBigDecimal("ACUMULADA");
 
             XDate ultimoNoCargo = firstMovementDate(stmtDatos, tipo, codigo);
             XDate hastaFecha    = ultimoNoCargo;
@@ -116,7 +116,7 @@ public class UTBALANCES_SALDO extends SQLProcedure {
             amorlinLoop.run();
             while (amorlinLoop.hasNext()) {
                 XDate desdeFecha = hastaFecha;
-                hastaFecha = (XDate) amorlinLoop.getDate("FECHA");
+                hastaFecha = amorlinLoop.getDate("FECHA");
                 // A zero-length span, or one starting before fechaInicio, starts at fechaInicio
                 // instead.
                 if (desdeFecha.equals(hastaFecha)) {
@@ -124,7 +124,7 @@ public class UTBALANCES_SALDO extends SQLProcedure {
                 } else if (desdeFecha.compareTo(fechaInicio) < 0) {
                     desdeFecha = fechaInicio;
                 }
-                BigDecimal cargo = (BigDecimal) amorlinLoop.getBigDecimal("IMPORTE");
+                BigDecimal cargo = amorlinLoop.getBigDecimal("IMPORTE");
                 addAmount(cuentaAmortiz, desdeFecha, hastaFecha, cargo);
                 addAmount(cuentaAcumulado, desdeFecha, hastaFecha, cargo.negate());
                 amorlinLoop.next();
@@ -140,8 +140,8 @@ public class UTBALANCES_SALDO extends SQLProcedure {
                     amortizCalcular.run(false, corte, tipo, codigo, hastaFecha, acumulado);
                     SQLRow row = amortizCalcular.next();
                     if (row != null) {
-                        XDate fecha = (XDate) row.getDate("FECHA");
-                        BigDecimal imp = (BigDecimal) row.getBigDecimal("IMPORTE");
+                        XDate fecha = row.getDate("FECHA");
+                        BigDecimal imp = row.getBigDecimal("IMPORTE");
                         addAmount(cuentaAmortiz, hastaFecha, fecha, imp);
                         addAmount(cuentaAcumulado, hastaFecha, fecha, imp.negate());
                         acumulado = acumulado.add(imp);
@@ -306,7 +306,7 @@ public class UTBALANCES_SALDO extends SQLProcedure {
         if (row == null) {
             return null;
         }
-        BigDecimal total = (BigDecimal) row.getBigDecimal(3);
+        BigDecimal total = row.getBigDecimal(3);
         if (!amortizar) {
             return total;
         }
