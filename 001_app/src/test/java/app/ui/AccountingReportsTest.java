@@ -26,10 +26,10 @@ import lib.util.XDate;
 import apl.cont.call.DemoCompany;
 
 /**
- * J50-J91 listings on the demo company: each report builds its pages (or query) as its dialog's
+ * Listings on the demo company: each report builds its pages (or query) as its dialog's
  * print does, on two entries (1: 5700000000 100.00 against capital, 2: 5720000000 7.00
  * against sales, imputed to code 'I1') and the pages' text is read back. Also the inventory
- * import (J87) and the lock dialog's check (J61).
+ * import and the lock dialog's check.
  */
 class AccountingReportsTest {
   static FormTestApp app;

@@ -16,7 +16,7 @@ import apl.cont.call.DemoCompany;
 import lib.util.XDate;
 
 /**
- * J47 Cuentas > Mantenimiento on the demo company: a new movement account hangs from its level-4
+ * Cuentas > Mantenimiento on the demo company: a new movement account hangs from its level-4
  * group through CUENTAS_REGISTRAR, one without its level-4 group is refused with a message; the
  * toolbar deletes the saved one.
  */

@@ -16,9 +16,9 @@ import org.junit.jupiter.api.Test;
 import apl.cont.call.DemoCompany;
 
 /**
- * The administration program started as `Cont admin` does, on the demo's CONT: J179 its login,
- * J185 preferences, J189 menu permissions, J190 the database registry's accesses, J191 companies,
- * J192 company groups, J194 the master chart listing, J200 the backup of every database.
+ * The administration program started as `Cont admin` does, on the demo's CONT: its login,
+ * preferences, menu permissions, the database registry's accesses, companies,
+ * company groups, the master chart listing, the backup of every database.
  */
 class AdminJobsTest {
   static FormTestApp app;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import db.jdbc.SQLQuery;
 
 /**
- * J127 as its page source asks for rows: ArrearsReport.createQuery runs INF_COBROS_DESFASE on the
+ * The arrears report as its page source asks for rows: ArrearsReport.createQuery runs INF_COBROS_DESFASE on the
  * dialog's selection (before, the page got no query and stopped on a null). Client 1 has one
  * collection due 10 days after its initial date and paid 5 days late, and one on time.
  */

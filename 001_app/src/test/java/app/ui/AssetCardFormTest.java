@@ -16,7 +16,7 @@ import lib.util.Holder;
 import lib.util.XDate;
 
 /**
- * J74 asset cards (Contable > Amortizaciones > Fichas) and J75 depreciation types, opened as the menu entry does on the demo
+ * Asset cards (Contable > Amortizaciones > Fichas) and depreciation types, opened as the menu entry does on the demo
  * company.
  */
 class AssetCardFormTest {
@@ -68,7 +68,7 @@ class AssetCardFormTest {
 
   @Test
   void aDepreciationTypeIsSavedWithItsDefaultMethod() throws Exception {
-    // J75 depreciation types: the method defaults to 1 (linear).
+    // Depreciation types: the method defaults to 1 (linear).
     FormWindow w = app.openForm("AMORTIP");
     Row r = w.getCurrentTable().getRecord();
     type(r.holderOf("CODIGO"), 9);

@@ -16,7 +16,7 @@ import apl.cont.call.DemoCompany;
 import db.jdbc.ConnectionFactory;
 
 /**
- * J14/J15: "bd4 backup DB FILE", then a restore into another name, and the restore of NAME.bd4
+ * "bd4 backup DB FILE", then a restore into another name, and the restore of NAME.bd4
  * on the first open of a database that has no folder.
  */
 class BackupRestoreTest {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J69: a balance loaded by its code shows its headings (BALANEPI) in the grid detail form, whose
+ * A balance loaded by its code shows its headings (BALANEPI) in the grid detail form, whose
  * key (BALANCE,GRUPO,EPIGRAFE) is incomplete until a line is chosen.
  */
 class BalanceFrameTest {
@@ -28,7 +28,7 @@ class BalanceFrameTest {
   }
 
   /**
-   * J69: a new balance and new heading lines save (the headings' page is prepared with it); a top
+   * A new balance and new heading lines save (the headings' page is prepared with it); a top
    * heading typed over a child heading takes no parent.
    */
   @Test
@@ -55,7 +55,7 @@ class BalanceFrameTest {
         "SELECT EPIGRAFE,TIPO,PADRE FROM BALANEPI WHERE BALANCE=90"), FormTestApp.dialogs());
   }
 
-  /** J69: a stored balance with top headings (PADRE null) is renamed; no heading is loaded. */
+  /** A stored balance with top headings (PADRE null) is renamed; no heading is loaded. */
   @Test
   void storedBalanceWithTopHeadingsIsRenamed() throws Exception {
     BalanceFrame w = (BalanceFrame) app.openForm("BALANCES");
@@ -68,7 +68,7 @@ class BalanceFrameTest {
         "SELECT NOMBRE FROM BALANCES WHERE CODIGO=2"), FormTestApp.dialogs());
   }
 
-  /** J69: a group change with a heading of the other group loaded drops it; the balance is renamed. */
+  /** A group change with a heading of the other group loaded drops it; the balance is renamed. */
   @Test
   void groupChangeDropsTheOtherGroupsHeading() throws Exception {
     BalanceFrame w = (BalanceFrame) app.openForm("BALANCES");
@@ -88,7 +88,7 @@ class BalanceFrameTest {
         "SELECT NOMBRE FROM BALANCES WHERE CODIGO=1"), FormTestApp.dialogs());
   }
 
-  /** J70: a heading loaded by its key hands the window to its accounts. */
+  /** A heading loaded by its key hands the window to its accounts. */
   @Test
   void loadedHeadingGoesOnToItsAccounts() throws Exception {
     BalanceCuentasFrame w = (BalanceCuentasFrame) app.openForm("BALEPICU");

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 /**
- * J45 (digital certificate): the stored PKCS12 keystore gives its key and certificate only with
+ * Digital certificate: the stored PKCS12 keystore gives its key and certificate only with
  * its password; a wrong one is refused and leaves the holder empty. The keystore is made here.
  * Needs a display (Xvfb), as the password dialog is a JDialog.
  */

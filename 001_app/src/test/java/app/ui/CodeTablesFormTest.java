@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J88 concepts, J90 imputations and J92 journal types, each opened as its menu entry does on the
+ * Concepts, imputations and journal types, each opened as its menu entry does on the
  * demo company: a typed code and name saved with the toolbar, and the check each form makes.
  */
 class CodeTablesFormTest {

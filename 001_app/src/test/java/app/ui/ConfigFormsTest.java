@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J97, J103, J137, J149 and J157 on the one-row parameter forms (ConfigForm), with the demo
+ * The one-row parameter forms (ConfigForm), with the demo
  * company: each opens on its stored row, refuses a code its lookup does not find, and its save
  * commits and reconnects, which is what rebuilds the parameters the company caches (PARIVA,
  * PARCYP) in AccountingApp. Also the fixed-asset form, which sets nothing and still reads its row.
@@ -100,7 +100,7 @@ class ConfigFormsTest {
 
   @Test
   void firstCertificateIsStored() throws Exception {
-    // J45: PARKEYSTORE starts empty; the imported keystore is its first row.
+    // PARKEYSTORE starts empty; the imported keystore is its first row.
     java.io.File pfx = java.io.File.createTempFile("empresa", ".pfx");
     pfx.deleteOnExit();
     java.nio.file.Files.write(pfx.toPath(), CertificatePasswordDialogTest.keystore("secreto"));

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1, J7, J17: the launcher's own start code, run as "java app.ui.Cont ..." in a headless JVM,
+ * The launcher's own start code, run as "java app.ui.Cont ..." in a headless JVM,
  * since the help options end the process.
  */
 class ContTest {

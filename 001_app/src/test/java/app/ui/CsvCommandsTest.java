@@ -18,7 +18,7 @@ import apl.cont.call.DemoCompany;
 import db.jdbc.ConnectionFactory;
 
 /**
- * J11-J13: "bd4 csvq" writes the rows of a query, "csvu" inserts and updates rows from a CSV
+ * "bd4 csvq" writes the rows of a query, "csvu" inserts and updates rows from a CSV
  * and "csvd" deletes the rows it lists.
  */
 class CsvCommandsTest {

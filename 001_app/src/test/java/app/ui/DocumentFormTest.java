@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J178 on the documents tab of the journal entry window (DocumentForm, DOCASIENTOS/FILES through
+ * The documents tab of the journal entry window (DocumentForm, DOCASIENTOS/FILES through
  * FRM_DOCS): the toolbar's save on a new document picks a file and uploads it in the background;
  * opening it downloads it to a temporary file (the desktop that then opens it is not in Xvfb).
  */

@@ -21,7 +21,7 @@ import db.jdbc.ConnectionFactory;
 import db.jdbc.XDriver;
 
 /**
- * J16, J204-J208: a database made by DatabaseCreator, then SQL through ConnectionFactory on the
+ * A database made by DatabaseCreator, then SQL through ConnectionFactory on the
  * in-process server. The database folder goes where DbPaths puts it (the working directory when
  * not run from a jar) and is removed afterwards.
  */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * J178 on the journal entry window (ASIENTOS, a header form with a grid of lines) opened as its
+ * The journal entry window (ASIENTOS, a header form with a grid of lines) opened as its
  * menu entry does: an account code of a line fills its name from CUENTAS, and the toolbar's
  * search button opens the accounts search dialog for it.
  */

@@ -16,7 +16,7 @@ import lib.util.SimpleHolder;
 import lib.util.XDate;
 
 /**
- * J46 (currencies and exchange rates): a currency record takes the latest rate of its currency on
+ * Currencies and exchange rates: a currency record takes the latest rate of its currency on
  * or before the record's date, through the engine on the demo company.
  */
 class ExchangeRatesTest {

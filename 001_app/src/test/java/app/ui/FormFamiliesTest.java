@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * J174-J178 on the form families besides the single-record form: a one-row parameter form
+ * The form families besides the single-record form: a one-row parameter form
  * (ConfigForm), a report option dialog with its type grid, and a header form whose lines take
  * over the view.
  */

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * J32: every page of the manuals can be opened the way HelpWindow opens it (name to file under
+ * Every page of the manuals can be opened the way HelpWindow opens it (name to file under
  * "/man/"), and previous/next walk the whole manual from the index.
  */
 class HelpManualTest {

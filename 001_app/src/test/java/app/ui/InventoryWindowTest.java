@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J83: an account typed in the inventory window takes its lines; each saved line adds to the
+ * An account typed in the inventory window takes its lines; each saved line adds to the
  * account's total (INVENCAB) and a line without a name is refused.
  */
 class InventoryWindowTest {
@@ -63,7 +63,7 @@ class InventoryWindowTest {
 
   @Test
   void importDeletingTheCurrentInventoryReplacesIt() throws Exception {
-    // J87 with "Borrar el Inventario Contable Actual": a DELETE without WHERE empties INVENCAB.
+    // The import with "Borrar el Inventario Contable Actual": a DELETE without WHERE empties INVENCAB.
     app.getConnection().createStatement().executeUpdate("INSERT INTO INVENCAB (CUENTA,TOTAL) VALUES ('4100000000',9)");
     app.getConnection().commit();
     java.io.File file = java.io.File.createTempFile("inventario", ".txt");

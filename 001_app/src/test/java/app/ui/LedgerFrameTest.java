@@ -15,8 +15,8 @@ import lib.util.XDate;
 import apl.cont.call.DemoCompany;
 
 /**
- * J48: the ledger enquiry shows the lines of the account typed in its header, entries imported
- * through APUNTES_IMPORTAR as the import window (J63) sends them.
+ * The ledger enquiry shows the lines of the account typed in its header, entries imported
+ * through APUNTES_IMPORTAR as the import window sends them.
  */
 class LedgerFrameTest {
   static FormTestApp app;
@@ -75,7 +75,7 @@ class LedgerFrameTest {
     assertEquals("1000000000/1", row.getValueByName("CUENTA") + "/" + row.getValueByName("ASIENTO"));
   }
 
-  /** J49: the review of an account's lines shows the lines of each account typed in turn. */
+  /** The review of an account's lines shows the lines of each account typed in turn. */
   @Test
   void theReviewShowsTheLinesOfEachAccountTyped() throws Exception {
     ReviewFrame w = (ReviewFrame) app.openForm("ApuntesRepasar");

@@ -13,7 +13,7 @@ import db.jdbc.SQLQuery;
 import lib.util.XDate;
 
 /**
- * J124, J125, J126, J146, J147, J148: the queries the listings of collections and payments run on
+ * The queries the listings of collections and payments run on
  * their dialog's selection, on two pending collections of client 1 (F-1 100.00, F-2 50.50, one
  * paid for a while) and two pending payments of supplier 1 (P-1, P-2).
  */

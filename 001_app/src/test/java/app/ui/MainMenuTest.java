@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * J28 (menus and permissions): the codes of the menu tree, which fill table MENUS and come back
+ * Menus and permissions: the codes of the menu tree, which fill table MENUS and come back
  * as revokes, must be the keys FrameKeyRegistry checks before a menu item is added.
  */
 class MainMenuTest {

@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The windows the administration program opens on the master tables (the same classes the
- * accounting program opens on the company's): J193 the master chart on CONT, J197 summands of a
- * total heading, J199 the inventory heading.
+ * accounting program opens on the company's): the master chart on CONT, summands of a
+ * total heading, the inventory heading.
  */
 class MasterBalanceFormsTest {
   static FormTestApp app;

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J44 (letterheads): two letterheads entered through the form as its menu entry opens it; the
+ * Letterheads: two letterheads entered through the form as its menu entry opens it; the
  * second keeps an empty highlighted name, as the form asks for no field but the key.
  */
 class MembretesPanelTest {

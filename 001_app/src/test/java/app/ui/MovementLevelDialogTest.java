@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import apl.cont.call.DemoCompany;
 
 /**
- * J54: the movement level dialog shows the company's level and takes a new one only from 6 to 10;
+ * The movement level dialog shows the company's level and takes a new one only from 6 to 10;
  * the change carries the entry lines to the new account codes.
  */
 class MovementLevelDialogTest {

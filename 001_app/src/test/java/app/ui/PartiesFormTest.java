@@ -14,8 +14,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J169 banks, J158 customers, J161 suppliers, J164 creditors, J167 representatives, J171 contacts, J172,
- * J42 payment-method types, J162 supplier classifications and J46 currencies, opened as their menu
+ * Banks, customers, suppliers, creditors, representatives, contacts, the contacts listing,
+ * payment-method types, supplier classifications and currencies, opened as their menu
  * entries do on the demo company.
  */
 class PartiesFormTest {
@@ -69,7 +69,7 @@ class PartiesFormTest {
 
   @Test
   void bankShowsItsOwnAvailableRiskWhenLoadedAndCleared() throws Exception {
-    // J169: Disponible (limit less current risk) is computed when a bank loads, and a cleared form
+    // Disponible (limit less current risk) is computed when a bank loads, and a cleared form
     // does not keep the figure of the bank shown before.
     app.getConnection().createStatement().executeUpdate("UPDATE BANCOS SET RLIMITE=5000,RACTUAL=1000 WHERE CODIGO=1");
     app.getConnection().commit();
@@ -85,7 +85,7 @@ class PartiesFormTest {
 
   @Test
   void customerJoinsItsUsualBankAccountByCode() throws Exception {
-    // J158: the customer form's query links CLIENTES.CUEBAN to the CLICUBAN account code.
+    // The customer form's query links CLIENTES.CUEBAN to the CLICUBAN account code.
     java.sql.PreparedStatement ps = app.getConnection().prepareStatement("SELECT NOMBREF,C0.CUEBAN,C6.IBAN"
         + " FROM CONTACTOS,CLIENTES C0,CLICUBAN C6 WHERE TIPO=? AND CODIGO=? AND TIPO*=C0.TIPO"
         + " AND CODIGO*=C0.CODIGO AND CODIGO*=C6.CLIENTE AND C0.CUEBAN*=C6.CODIGO");
@@ -98,7 +98,7 @@ class PartiesFormTest {
 
   @Test
   void customerTypedByCodeShowsItsBankAccounts() throws Exception {
-    // J158: the Bancos grid lists the CLICUBAN rows of a customer whose code is typed.
+    // The Bancos grid lists the CLICUBAN rows of a customer whose code is typed.
     java.sql.Statement st = app.getConnection().createStatement();
     st.executeUpdate("INSERT INTO CLICUBAN (CLIENTE,CODIGO,NOMBRE) VALUES (1,91,'Banco A')");
     st.executeUpdate("INSERT INTO CLICUBAN (CLIENTE,CODIGO,NOMBRE) VALUES (1,92,'Banco B')");
@@ -119,7 +119,7 @@ class PartiesFormTest {
 
   @Test
   void customerShowsItsBankAccountsAfterItsKeyChange() throws Exception {
-    // J176: Cambiar Clave with another tab shown, then the Bancos grid lists the rows under the new code.
+    // Cambiar Clave with another tab shown, then the Bancos grid lists the rows under the new code.
     ClientList w = (ClientList) app.openForm("CLIENTES");
     FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
     DataForm f = w.getCurrentTable();
@@ -147,7 +147,7 @@ class PartiesFormTest {
 
   @Test
   void customerBankAccountIsStoredWithItsKey() throws Exception {
-    // J158: the masked account (CLAVE) is built from the typed IBAN before the row is written.
+    // The masked account (CLAVE) is built from the typed IBAN before the row is written.
     ClientList w = (ClientList) app.openForm("CLIENTES");
     FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
     type(w.getCurrentTable().getRecord(), "CODIGO", 1);
@@ -162,7 +162,7 @@ class PartiesFormTest {
 
   @Test
   void newCustomerTypedOverOneWithAUsualBankAccountHasNoBankLink() throws Exception {
-    // J158: customer 78 typed over customer 1, whose usual bank account is its row 93, is stored
+    // Customer 78 typed over customer 1, whose usual bank account is its row 93, is stored
     // with the name shown but no link to a bank row of customer 1, nor its pending collections.
     java.sql.Statement st = app.getConnection().createStatement();
     st.executeUpdate("INSERT INTO CLICUBAN (CLIENTE,CODIGO,NOMBRE) VALUES (1,93,'Banco C')");
@@ -180,7 +180,7 @@ class PartiesFormTest {
 
   @Test
   void aCustomerWithoutBankRowsShowsAndStoresNoneOfTheCustomerShownBefore() throws Exception {
-    // J158: customer 1's bank row shown, then customer 76 typed: its Bancos detail is empty, and a
+    // Customer 1's bank row shown, then customer 76 typed: its Bancos detail is empty, and a
     // row typed there is stored with what was typed and its own masked key (CLAVE).
     ClientList w = (ClientList) app.openForm("CLIENTES");
     FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
@@ -213,7 +213,7 @@ class PartiesFormTest {
 
   @Test
   void aBankRowLoadedForAnotherCustomerShowsItsOwnDefaultTick() throws Exception {
-    // J158: customer 73's row 1, its default, shown, then customer 75 typed: its row 1, not its
+    // Customer 73's row 1, its default, shown, then customer 75 typed: its row 1, not its
     // default, fills the detail unticked, so editing and saving it leaves 75 with no default.
     ClientList w = (ClientList) app.openForm("CLIENTES");
     FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
@@ -252,7 +252,7 @@ class PartiesFormTest {
 
   @Test
   void accountFieldMovesOverTheAccountsWithTheToolbar() throws Exception {
-    // J158: the customer's account, a search of another table than the form's, moves over the
+    // The customer's account, a search of another table than the form's, moves over the
     // accounts (its search binding once took the search window's name, "dialogN", as a where clause).
     ClientList w = (ClientList) app.openForm("CLIENTES");
     FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
@@ -281,7 +281,7 @@ class PartiesFormTest {
 
   @Test
   void leavingTheCodeFieldAgainKeepsTheTabChosen() throws Exception {
-    // J174: the code of the customer shown (a new one here) is not loaded again when its field is
+    // The code of the customer shown (a new one here) is not loaded again when its field is
     // left, so the tab chosen meanwhile stays.
     ClientList w = (ClientList) app.openForm("CLIENTES");
     Row r = w.getCurrentTable().getRecord();
@@ -300,7 +300,7 @@ class PartiesFormTest {
 
   @Test
   void aNewCodeCheckedOnAnotherTabKeepsTheTabChosen() throws Exception {
-    // J174: a new code is typed and another tab chosen; the code's check runs only when one of
+    // A new code is typed and another tab chosen; the code's check runs only when one of
     // its fields is clicked, and the new customer starts on that tab.
     ClientList w = (ClientList) app.openForm("CLIENTES");
     Row r = w.form.getRecord();
@@ -318,7 +318,7 @@ class PartiesFormTest {
 
   @Test
   void customerRefusesAnUnknownRepresentativeAndSavesAKnownOne() throws Exception {
-    // J158: the representative is checked against the contacts of type R, like the other codes.
+    // The representative is checked against the contacts of type R, like the other codes.
     FormWindow w = app.openForm("CLIENTES");
     ClientEditor customer = (ClientEditor) w.getCurrentTable();
     Row r = customer.getRecord();
@@ -340,7 +340,7 @@ class PartiesFormTest {
 
   @Test
   void suppliersCreditorsRepresentativesAndContactsAreSavedAsContactsOfTheirType() throws Exception {
-    // J161 suppliers and J167 sales representatives.
+    // Suppliers and sales representatives.
     FormWindow w = app.openForm("PROVEEDORES");
     Row r = w.getCurrentTable().getRecord();
     type(r, "CODIGO", 201);
@@ -358,7 +358,7 @@ class PartiesFormTest {
     assertEquals("Representante Dos", first("SELECT NOMBREF FROM CONTACTOS WHERE TIPO='R' AND CODIGO=2"), FormTestApp.dialogs());
     assertEquals(2, first("SELECT CODIGO FROM REPRESENTANTES WHERE CODIGO=2"));
     FormTestApp.onEdt(w::dispose);
-    // J164 creditors and J171 contacts.
+    // Creditors and contacts.
     w = app.openForm("ACREEDORES");
     r = w.getCurrentTable().getRecord();
     type(r, "CODIGO", 301);
@@ -378,7 +378,7 @@ class PartiesFormTest {
 
   @Test
   void aSupplierEditedThenLeftByItsUnchangedCodeKeepsTheEdit() throws Exception {
-    // J161: the code of the supplier shown, left again unchanged, does not reload it over the town
+    // The code of the supplier shown, left again unchanged, does not reload it over the town
     // typed meanwhile, so Guardar saves the town.
     FormWindow w = app.openForm("PROVEEDORES");
     FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });
@@ -392,7 +392,7 @@ class PartiesFormTest {
 
   @Test
   void paymentMethodTypeKeepsItsRemittanceFlag() throws Exception {
-    // J42 payment-method types: a fixed set whose rows take only their remittance flag.
+    // Payment-method types: a fixed set whose rows take only their remittance flag.
     FormWindow w = app.openForm("FORMASPAGOT");
     Row r = w.getCurrentTable().getRecord();
     type(r, "CODIGO", 1);
@@ -408,7 +408,7 @@ class PartiesFormTest {
 
   @Test
   void contactsListingOfRepresentantsByCode() throws Exception {
-    // J172 contacts listing, representatives ordered by code.
+    // Contacts listing, representatives ordered by code.
     ContactsReport[] rep = new ContactsReport[1];
     FormTestApp.onEdt(() -> rep[0] = new ContactsReport(app, app.dataModel, false));
     Row p = new Row("CONTIP", "ORDEN", "CODINI", "CODFIN", "TIPOG", "REPRESENTANTE", "FORMAPAGO", "CPINI", "CPFIN",
@@ -424,7 +424,7 @@ class PartiesFormTest {
 
   @Test
   void contactsListingChecksItsPaymentMethodAndKeepsOneSelectionTab() throws Exception {
-    // J172: Aceptar with an unknown Forma de Pago is refused, and its dialog keeps its two tabs.
+    // Aceptar with an unknown Forma de Pago is refused, and its dialog keeps its two tabs.
     ContactsReport[] rep = new ContactsReport[1];
     FormTestApp.onEdt(() -> rep[0] = new ContactsReport(app, app.dataModel, false));
     ContactListParamsPanel f = (ContactListParamsPanel) rep[0].getFrame();
@@ -464,7 +464,7 @@ class PartiesFormTest {
     FormTestApp.onEdt(w::dispose);
   }
 
-  /** J46: a currency typed after another shows its own rates (2 has one, 3 none). */
+  /** A currency typed after another shows its own rates (2 has one, 3 none). */
   @Test
   void aCurrencyTypedAfterAnotherShowsItsOwnRates() throws Exception {
     java.sql.Statement st = app.getConnection().createStatement();
@@ -486,7 +486,7 @@ class PartiesFormTest {
 
   @Test
   void accountingCurrencyIsRenamedOnceAskedBeforeItsSave() throws Exception {
-    // J46: currency 1 asks before the save task; asked inside it, the question cannot be answered
+    // Currency 1 asks before the save task; asked inside it, the question cannot be answered
     // until the wait window opens over it, and shows the whole time.
     FormWindow w = app.openForm("MONEDAS");
     FormTestApp.onEdt(() -> { if (w.getParent() == null) app.getDesktop().add(w); w.setVisible(true); });

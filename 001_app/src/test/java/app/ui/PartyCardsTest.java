@@ -16,9 +16,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J173 imports a customer, supplier, creditor, bank and representative (91-95) from a file, as
- * Personal > Contactos > Importación does; J160/J163/J166/J168/J170 print each one's card. Also
- * J82 the import of asset cards, J43 a logo read from a file and J171 a contact with a repeated tax id.
+ * Imports a customer, supplier, creditor, bank and representative (91-95) from a file, as
+ * Personal > Contactos > Importación does, and prints each one's card. Also
+ * the import of asset cards, a logo read from a file and a contact with a repeated tax id.
  */
 class PartyCardsTest {
   static FormTestApp app;
@@ -207,7 +207,7 @@ class PartyCardsTest {
 
   @Test
   void aSecondContactWithTheSameTaxIdIsWarnedAfterItsSave() throws Exception {
-    // J171: the duplicate tax id is told once the save task has ended; told inside it, the message
+    // The duplicate tax id is told once the save task has ended; told inside it, the message
     // cannot be closed until the wait window opens over it, and shows the whole time.
     FormWindow w = app.openForm("CONTACTOS");
     Row r = w.getCurrentTable().getRecord();

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J174-J177 on a single-record form (payment methods, FORMASPAGO) opened as its menu entry
+ * A single-record form (payment methods, FORMASPAGO) opened as its menu entry
  * does, with the demo company: the toolbar's insert, navigation, find by key, modify, required
  * field, undo and delete.
  */

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import apl.cont.call.DemoCompany;
 
 /**
- * J96, J153: the lookups the print-format windows and the cheque print form run on the demo
+ * The lookups the print-format windows and the cheque print form run on the demo
  * company: the invoice format's footers and observations (FORIVAREP PIE1, PIE2, OBSERV), and
  * a cheque found by its number alone or by series and number, as CheckPrintForm fills type, bank
  * and series.

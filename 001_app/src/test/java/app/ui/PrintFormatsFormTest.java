@@ -12,10 +12,10 @@ import org.junit.jupiter.api.Test;
 import lib.util.XDate;
 
 /**
- * J123 (and J121), J131, J155, J156: the print-format windows of receipts, collection letters,
+ * The print-format windows of receipts, collection letters,
  * cheques and cheque letters save a typed format with their default texts (receipts ask first for
  * the place name, collection letters for their text; a receipt printed with the saved receipt
- * format is kept as printed); J144/J145: a payment forecast saved in its window is what the
+ * format is kept as printed); a payment forecast saved in its window is what the
  * forecast listing's query (INF_PAGOSPREV) returns, once a month.
  */
 class PrintFormatsFormTest {
@@ -35,7 +35,7 @@ class PrintFormatsFormTest {
     PaymentMethodFormTest.click(app.getToolBar().save);
     assertEquals("[5 Formato 5 Valencia]", rows("SELECT CODIGO,NOMBRE,LOCALIDADV FROM FORRECIBOS WHERE CODIGO=5"));
 
-    // J121: printing with it draws the client's receipt and keeps its code for the "printed" question.
+    // Printing with it draws the client's receipt and keeps its code for the "printed" question.
     app.getConnection().createStatement().executeUpdate("INSERT INTO RECIBOS (CODIGO,CLIENTE,DOCUMENTO,FECHADOC,"
         + "FECHAVEN,IMPORTE) VALUES (7,1,'V.7','01-03-" + FormTestApp.YEAR + "','31-03-" + FormTestApp.YEAR + "',121)");
     ReceiptPrintReport[] report = new ReceiptPrintReport[1];
@@ -127,7 +127,7 @@ class PrintFormatsFormTest {
 
   @Test
   void chequePrintTakesTypedBankAndSeries() throws Exception {
-    // J153: the cheque lookups by number fill type, bank and series without locking them.
+    // The cheque lookups by number fill type, bank and series without locking them.
     ReportBase[] r = new ReportBase[1];
     FormTestApp.onEdt(() -> r[0] = app.createReport("TALONARIO"));
     Row b = r[0].getFrame().getBindings();

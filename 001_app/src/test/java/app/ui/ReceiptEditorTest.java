@@ -8,7 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J120 receipts (RECIBOS) opened as its menu entry does: a new receipt can be saved although its
+ * Receipts (RECIBOS) opened as its menu entry does: a new receipt can be saved although its
  * key CODIGO is hidden and numbered by the procedure, and the row is written (the form once sent
  * DOCUMENTO as a line order to FRM_TABLE and Guardar stayed disabled).
  */
@@ -47,7 +47,7 @@ class ReceiptEditorTest {
     assertTrue(!app.getConnection().createStatement().executeQuery("SELECT CODIGO FROM RECIBOS").next(), shown);
   }
 
-  /** J118: a collection reached by moving over the due dates can be deleted. */
+  /** A collection reached by moving over the due dates can be deleted. */
   @Test
   void collectionReachedByNavigationCanBeDeleted() throws Exception {
     java.sql.Statement st = app.getConnection().createStatement();
@@ -73,7 +73,7 @@ class ReceiptEditorTest {
   }
 
   /**
-   * J118/J127: a collection typed in the form (Enter on the client, as typing it ends) is stored
+   * A collection typed in the form (Enter on the client, as typing it ends) is stored
    * with the rate of its currency, 1 for euros, and its empty initial due date takes the due date.
    */
   @Test
@@ -81,7 +81,7 @@ class ReceiptEditorTest {
     assertEquals("1.000000 15-04-" + FormTestApp.YEAR, typed("COBROS", "CLIENTE", "125.40", "CAMBIO,FECHAINI"));
   }
 
-  /** J140: a payment typed in Pagos > Mantenimiento (Enter on the supplier) is stored with rate 1. */
+  /** A payment typed in Pagos > Mantenimiento (Enter on the supplier) is stored with rate 1. */
   @Test
   void typedPaymentIsStoredWithTheRate() throws Exception {
     assertEquals("1.000000", typed("PAGOS", "CONCOD", "250.00", "CAMBIO"));
@@ -108,7 +108,7 @@ class ReceiptEditorTest {
   }
 
   /**
-   * J141/J142: the realization date typed in the dialogs of Pagos > Realización and Pagos a
+   * The realization date typed in the dialogs of Pagos > Realización and Pagos a
    * Clientes (Enter on it, as typing it ends) becomes the due date of the cheque they emit.
    */
   @Test
@@ -132,7 +132,7 @@ class ReceiptEditorTest {
     FormTestApp.onEdt(() -> { c[0].owner41.paymentsPanel.dispose(); p[0].dispose(); c[0].dispose(); });
   }
 
-  /** J142: a realization date typed as 31 February is refused, not taken as a day of March. */
+  /** A realization date typed as 31 February is refused, not taken as a day of March. */
   @Test
   void typedImpossibleRealizationDateIsRefused() throws Exception {
     RealizationDialog[] c = new RealizationDialog[1];
@@ -148,7 +148,7 @@ class ReceiptEditorTest {
   }
 
   /**
-   * J141: Aceptar in Pagos > Realización runs the dialog's checks (a cheque by bank with no bank
+   * Aceptar in Pagos > Realización runs the dialog's checks (a cheque by bank with no bank
    * is refused with the dialog's message) and leaves its layout as it was.
    */
   @Test
@@ -172,7 +172,7 @@ class ReceiptEditorTest {
   }
 
   /**
-   * J151: after Anular cargo the cheque form shows the row as the procedure left it, so closing
+   * After Anular cargo the cheque form shows the row as the procedure left it, so closing
    * the window asks nothing (it once blanked the charge on screen and took it for a change).
    */
   @Test
@@ -195,7 +195,7 @@ class ReceiptEditorTest {
   }
 
   /**
-   * J151: a cheque loaded in Cheques y Pagarés > Mantenimiento shows the names of its subject,
+   * A cheque loaded in Cheques y Pagarés > Mantenimiento shows the names of its subject,
    * concept and offsetting account next to their codes.
    */
   @Test
@@ -218,7 +218,7 @@ class ReceiptEditorTest {
   }
 
   /**
-   * J143/J151: a number not stored, typed over a direct debit or a cheque shown, is refused and no
+   * A number not stored, typed over a direct debit or a cheque shown, is refused and no
    * copy of the record shown is stored (those rows come only from the realization of payments).
    */
   @Test
@@ -253,7 +253,7 @@ class ReceiptEditorTest {
     }
   }
 
-  /** J129: Cobros > Agrupación and its group dialog size their code fields to fit the screen. */
+  /** Cobros > Agrupación and its group dialog size their code fields to fit the screen. */
   @Test
   void groupingWindowsFitTheScreen() throws Exception {
     java.awt.Component[] w = new java.awt.Component[2];

@@ -17,7 +17,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /**
- * J133/J136/J138/J139 on a remittance of two giro collections of client 1 (100.00 and 50.50)
+ * A remittance of two giro collections of client 1 (100.00 and 50.50)
  * made by REMESAS_REALIZAR: the maintenance window refuses an unknown number typed over the
  * loaded remittance (before, saving inserted a copy of it); the first effect returned unpaid by
  * REMESAS_EF_IMPREC is what the unpaid history's page source lists; the remittance letter and
@@ -78,7 +78,7 @@ class RemittancesWindowTest {
   }
 
   /**
-   * J133: once an effect is marked paid, its menu offers to take it back to 'Al Cobro'; after it the
+   * Once an effect is marked paid, its menu offers to take it back to 'Al Cobro'; after it the
    * header shows the totals stored.
    */
   @Test

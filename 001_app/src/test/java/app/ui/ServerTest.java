@@ -24,9 +24,9 @@ import apl.cont.call.DemoCompany;
 import db.jdbc.ConnectionFactory;
 
 /**
- * J210: "bd4" with no parameter (Servidor) runs the network server in its own process and folder,
+ * "bd4" with no parameter (Servidor) runs the network server in its own process and folder,
  * on the port of the setting bd4.port, bound to loopback by bd4.host; clients talk to it over
- * TCP/SSL (handshake, password check) and J9 stores the procedure classes through it.
+ * TCP/SSL (handshake, password check) and Almacenar stores the procedure classes through it.
  */
 class ServerTest {
   static final String DB = "SRVTEST";

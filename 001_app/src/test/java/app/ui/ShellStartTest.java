@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import apl.cont.call.DemoCompany;
 
 /**
- * J21 the version upgrade on start, and the party lookups the accounting program's forms name by
+ * The version upgrade on start, and the party lookups the accounting program's forms name by
  * their table, on the demo company.
  */
 class ShellStartTest {

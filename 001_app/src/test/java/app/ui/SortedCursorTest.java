@@ -17,7 +17,7 @@ import apl.cont.call.DemoCompany;
 import db.jdbc.ConnectionFactory;
 
 /**
- * J174: the record navigation every form shares (first, next, find by key) through the forms'
+ * The record navigation every form shares (first, next, find by key) through the forms'
  * SortedCursor, on a currency table of an in-process database.
  */
 class SortedCursorTest {

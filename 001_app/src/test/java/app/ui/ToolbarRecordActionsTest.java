@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J176 and J177 from the shared toolbar on the payment methods form (FORMASPAGO): "Cambiar Clave"
+ * The shared toolbar on the payment methods form (FORMASPAGO): "Cambiar Clave"
  * renumbers the current record through its dialog, and "Menú" lists the record in its view.
  */
 class ToolbarRecordActionsTest {

@@ -19,9 +19,9 @@ import org.junit.jupiter.api.Test;
 import apl.cont.call.DemoCompany;
 
 /**
- * J18: the update window (display needed) fetches update.txt from its address, refuses while the
+ * The update window (display needed) fetches update.txt from its address, refuses while the
  * update asks for a backup that is not confirmed, then downloads the .pack.gz, unpacks it (Pack200
- * of commons-compress) into ContL_update.jar for Cont4's next start (J2) and keeps the new version.
+ * of commons-compress) into ContL_update.jar for Cont4's next start and keeps the new version.
  */
 class UpdateDownloaderTest {
 

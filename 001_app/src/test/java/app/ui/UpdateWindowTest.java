@@ -10,7 +10,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * J20: "update" with its nine values writes the descriptor update.txt that the updater (J18)
+ * "update" with its nine values writes the descriptor update.txt that the updater
  * reads back from the server; "null" leaves a value out.
  */
 class UpdateWindowTest {

@@ -13,7 +13,7 @@ import apl.cont.call.DemoCompany;
 import lib.util.XDate;
 
 /**
- * J93 on the output-VAT register window (IVAREP) opened as its menu entry does: a typed issued
+ * The output-VAT register window (IVAREP) opened as its menu entry does: a typed issued
  * invoice is saved through FRM_IVA with its entry and its collection.
  */
 class VatBookPanelTest {
@@ -52,7 +52,7 @@ class VatBookPanelTest {
 
   @Test
   void exemptInvoiceIsSavedWithItsExemptBase() throws Exception {
-    // J93: an exempt series empties the VAT rows (VatToggleListener); the totals recalculated then
+    // An exempt series empties the VAT rows (VatToggleListener); the totals recalculated then
     // and on the save count them as zero. The rows are stored with their defaults.
     Row s = app.openForm("IVASREP").getCurrentTable().getRecord();
     PaymentMethodFormTest.type(s, "CODIGO", "I");

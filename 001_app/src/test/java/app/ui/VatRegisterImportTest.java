@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J116: a file of one field per line, as IVA > Importación reads it, becomes an issued and a
+ * A file of one field per line, as IVA > Importación reads it, becomes an issued and a
  * received invoice with their entries.
  */
 class VatRegisterImportTest {

@@ -59,7 +59,7 @@ class VatRegisterKeyTest {
 
   @Test
   void dateLeftWithoutEnterIsStoredAsTheDocumentDate() throws Exception {
-    // J93: V/12's date is left with Enter (its check copies it to the document date); V/13, typed
+    // V/12's date is left with Enter (its check copies it to the document date); V/13, typed
     // over it, has its date left with Tab or a click, so the copy does not run.
     VatBookPanel w = (VatBookPanel) app.openForm("IVAREP");
     Row r = w.repPage.getRecord();
@@ -79,7 +79,7 @@ class VatRegisterKeyTest {
 
   @Test
   void baseLeftWithoutEnterIsSavedWithItsVat() throws Exception {
-    // J93: the base is left with Tab or a click (its check, which recalculates the VAT, does not
+    // The base is left with Tab or a click (its check, which recalculates the VAT, does not
     // run) and the invoice is saved from another field: its VAT is stored from the base all the same.
     Row r = ((VatBookPanel) app.openForm("IVAREP")).repPage.getRecord();
     PaymentMethodFormTest.type(r, "SERIE", "V");
@@ -137,7 +137,7 @@ class VatRegisterKeyTest {
 
   @Test
   void storedInvoiceEditedIsSavedWithItsEntryAndCollection() throws Exception {
-    // J93: V/20, shown after its save, gets Gastos Finan. 10 and is saved with Aceptar in
+    // V/20, shown after its save, gets Gastos Finan. 10 and is saved with Aceptar in
     // "Actualizar Asiento / Cobros": its entry is made again under its number and its collection follows.
     invoice(20, 420);
     Row r = ((VatBookPanel) app.openForm("IVAREP")).repPage.getRecord();
@@ -159,7 +159,7 @@ class VatRegisterKeyTest {
 
   @Test
   void newInvoiceTypedAfterAShownOneIsStoredWithItsOwnDocument() throws Exception {
-    // J93: V/16 is shown by typing its key; V/17 typed over it shows no entry of V/16 and is stored
+    // V/16 is shown by typing its key; V/17 typed over it shows no entry of V/16 and is stored
     // as document V.17.
     invoice(16, 410);
     Row r = ((VatBookPanel) app.openForm("IVAREP")).repPage.getRecord();
@@ -175,7 +175,7 @@ class VatRegisterKeyTest {
 
   @Test
   void newSupplierInvoiceTypedAfterAShownOneDropsTheRetentionOfACreditor() throws Exception {
-    // J98: C/2 and C/5, typed over the shown C/1 of creditor 1 (retention type 1), are given supplier
+    // C/2 and C/5, typed over the shown C/1 of creditor 1 (retention type 1), are given supplier
     // 1 and creditor 2 (no retention type), left with Tab: their retention is reset, as for a new
     // invoice after Limpiar, and nothing is left to save.
     java.sql.Connection c = app.getConnection();
@@ -215,7 +215,7 @@ class VatRegisterKeyTest {
 
   @Test
   void exemptSeriesLeftOnANewInvoiceTurnsOffItsRowsAndSaves() throws Exception {
-    // J98: leaving Serie E (exempt) on a new invoice, its subject not read, clears the subject's
+    // Leaving Serie E (exempt) on a new invoice, its subject not read, clears the subject's
     // link: the VAT and "IVA No Deducible" rows are turned off with no error; E/1 is then saved.
     app.getConnection().createStatement().executeUpdate("INSERT INTO IVASSOP (CODIGO,NOMBRE,CONTRAP,TIPOFAC,TIPOREG,"
         + "TIPOPER,EXENTO,ISP,DUA) VALUES ('E','Exenta','6000000000','N','C','N',TRUE,FALSE,FALSE)");
@@ -235,7 +235,7 @@ class VatRegisterKeyTest {
 
   @Test
   void lockStoredByItsWindowHoldsForTheNextInvoice() throws Exception {
-    // J113: the register has read its parameters on this connection before the lock is stored.
+    // The register has read its parameters on this connection before the lock is stored.
     invoice(11, 120);
     assertEquals("", FormTestApp.dialogs());
     VatLockDialog[] d = new VatLockDialog[1];
@@ -262,7 +262,7 @@ class VatRegisterKeyTest {
 
   @Test
   void previousOnTheDuaOfAForwarderInvoiceGoesToTheDuaRegisteredNext() throws Exception {
-    // J98: the DUA list runs newest first, so "Anterior" on DA/1 (20-03) goes to DA/2 (10-04).
+    // The DUA list runs newest first, so "Anterior" on DA/1 (20-03) goes to DA/2 (10-04).
     duaEntries("DA", 320, 410);
     Row r = ((SupportedVatForm) app.openForm("IVASOP")).detailPanel.getRecord();
     PaymentMethodFormTest.type(r, "SERIE", "C");
@@ -277,7 +277,7 @@ class VatRegisterKeyTest {
 
   @Test
   void savedForwarderInvoiceShowsItsDuaWhenLoaded() throws Exception {
-    // J98: C/96, the forwarder's invoice of DUA entry DB/2, shows DB/2 when its key is typed again.
+    // C/96, the forwarder's invoice of DUA entry DB/2, shows DB/2 when its key is typed again.
     duaEntries("DB", 105, 110);
     Row r = ((SupportedVatForm) app.openForm("IVASOP")).detailPanel.getRecord();
     PaymentMethodFormTest.type(r, "SERIE", "C");

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import apl.cont.call.DemoCompany;
 
 /**
- * J94, J99, J96, J114, J115: the VAT series, issued-invoice formats, VAT rates and withholding
+ * The VAT series, issued-invoice formats, VAT rates and withholding
  * types opened as their menu entries do; a typed row is saved, an unknown code is refused.
  */
 class VatTablesFormTest {
@@ -70,7 +70,7 @@ class VatTablesFormTest {
 
   @Test
   void typeOfASeriesInUseIsChangedOnceAskedBeforeItsSave() throws Exception {
-    // J94: asked inside the save task, the question cannot be answered until the wait window
+    // Asked inside the save task, the question cannot be answered until the wait window
     // opens over it, and shows the whole time.
     Row r = ((VatBookPanel) app.openForm("IVAREP")).repPage.getRecord();
     PaymentMethodFormTest.type(r, "SERIE", "V");

@@ -19,7 +19,7 @@ import apl.cont.call.DemoCompany;
 import db.jdbc.ConnectionFactory;
 
 /**
- * J209: commit, rollback, savepoints and recovery after the process dies mid-transaction. Each
+ * Commit, rollback, savepoints and recovery after the process dies mid-transaction. Each
  * step runs in its own JVM, so every open is a restart of the engine.
  */
 class WriteAheadLogTest {

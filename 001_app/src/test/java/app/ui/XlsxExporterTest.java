@@ -21,7 +21,7 @@ import db.jdbc.ConnectionFactory;
 import lib.util.XDate;
 
 /**
- * J10: "bd4 xls URL login password FILE.xlsx query" writes the query's rows with their types.
+ * "bd4 xls URL login password FILE.xlsx query" writes the query's rows with their types.
  */
 class XlsxExporterTest {
   static final String DB = "ENGSTOXLS";

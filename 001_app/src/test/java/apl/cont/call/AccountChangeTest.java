@@ -19,7 +19,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /**
- * J53 on the demo company: CUENTASMOV_CAMBIAR reads every account column of the company tables
+ * Account change on the demo company: CUENTASMOV_CAMBIAR reads every account column of the company tables
  * through ORDER BY col INDEX col=?, so each of them needs its index in secuencia.txt.
  */
 class AccountChangeTest {

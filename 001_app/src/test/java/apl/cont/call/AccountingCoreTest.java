@@ -22,7 +22,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /**
- * Accounting core (J51-J67) on the demo company: entries come in through APUNTES_IMPORTAR, as the
+ * Accounting core on the demo company: entries come in through APUNTES_IMPORTAR, as the
  * import window sends them, and the listings read them back through their procedures.
  */
 class AccountingCoreTest {
@@ -132,7 +132,7 @@ class AccountingCoreTest {
     company.commit();
     List rows = rows(company.prepareStatement("SELECT CODIGO,FECHA FROM ASIENTOS WHERE CODIGO=1").executeQuery(), 2);
     assertEquals(List.of("1 " + JANUARY), rows);
-    // J60 reads the renumbered entry back by its number.
+    // INF_ASIENTOS_POR_NUM reads the renumbered entry back by its number.
     assertEquals(List.of("1 7.00"), headers(rows(call(company, "CALL INF_ASIENTOS_POR_NUM (?,?,?,?,?,?,?)",
         Integer.valueOf(1), Integer.valueOf(1), null, null, null, Boolean.FALSE, Boolean.FALSE), "ASIENTO", "DEBE")));
   }

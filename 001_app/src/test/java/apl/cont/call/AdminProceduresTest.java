@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import db.jdbc.ConnectionFactory;
 
 /**
- * The administration program's procedures on CONT: J202 import of a company database from an older
- * installation, J198 the master balance definition listing, and the master heading lookup of J196.
+ * The administration program's procedures on CONT: the import of a company database from an older
+ * installation, the master balance definition listing, and the master heading lookup.
  */
 class AdminProceduresTest {
   static final int YEAR = DemoCompany.YEAR;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import lib.util.XDate;
 
 /**
- * J74, J76, J78, J79, J80: a fixed-asset card through AMORTIZ_INSERT and AMORTIZ_DELETE, the listing
+ * A fixed-asset card through AMORTIZ_INSERT and AMORTIZ_DELETE, the listing
  * (INF_AMORTIZ) and forecast (AMORTIZ_CALCULAR), the year's depreciation through
  * AMORTIZ_REALIZAR (line, journal entry, accumulated amount) and its undo through
  * AMORTIZ_DESHACER, on the demo company; plus the checks AMORTIZ_INSERT and AMORTIZ_REALIZAR make.
@@ -85,7 +85,7 @@ class AmortizationProceduresTest {
   void listingAndForecastShowTheCardAndDeleteRemovesIt() throws Exception {
     insertCard(5, "8000", YEAR * 10000 + 701);
     company.commit();
-    // J76: the listing of cards in progress.
+    // The listing of cards in progress.
     ResultSet rs = call(company, "CALL INF_AMORTIZ (?,?,?,?,?)", Integer.valueOf(2), null, null, null,
         "FECHAFIN=NULL AND FECHABAJ=NULL");
     boolean found = false;
@@ -96,7 +96,7 @@ class AmortizationProceduresTest {
         assertEquals(0, new BigDecimal("8000").compareTo(rs.getBigDecimal("COSTEINI")));
       }
     assertTrue(found);
-    // J78: the forecast up to 31 December; half a year at 25 % of 8000.
+    // The forecast up to 31 December; half a year at 25 % of 8000.
     rs = call(company, "CALL AMORTIZ_CALCULAR (FALSE,?)", new XDate(YEAR * 10000 + 1231));
     BigDecimal forecast = null;
     while (rs.next())

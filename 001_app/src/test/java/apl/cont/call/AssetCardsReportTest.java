@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import lib.util.XDate;
 
 /**
- * J77 asset cards with schedules (Contable > Amortizaciones > Fichas, report AmortizFichas): the
+ * Asset cards with schedules (Contable > Amortizaciones > Fichas, report AmortizFichas): the
  * rows INF_AMORTIZ_FICHAS gives the report for one card.
  */
 class AssetCardsReportTest {

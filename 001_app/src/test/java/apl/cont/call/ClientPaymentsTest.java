@@ -16,7 +16,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /**
- * J142: paying back two credit notes (negative pending collections) of clients 1 and 2 by cheque,
+ * Paying back two credit notes (negative pending collections) of clients 1 and 2 by cheque,
  * as the realization dialog of "Pagos a Clientes" calls PAGOS_REALIZAR in its COBRO mode: one
  * cheque per client, numbered on from the first, linked in COBROSTAL, charged at once, and the
  * collections paid.

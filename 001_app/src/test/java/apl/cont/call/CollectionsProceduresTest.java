@@ -24,7 +24,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /**
- * J118, J119, J129, J130, J133, J134, J135: the procedures behind collections and remittances, on two
+ * The procedures behind collections and remittances, on two
  * pending giro collections of the demo company's client 1 (100.00 and 50.50), new for each test.
  */
 class CollectionsProceduresTest {
@@ -153,7 +153,7 @@ class CollectionsProceduresTest {
     assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) first("SELECT TOTALC FROM REMESAS WHERE CODIGO=" + remesa)));
   }
 
-  /** J133: 'Al Cobro' deletes the effect's unpaid entry; a later 'Al Cobro' leaves the entry that took its number. */
+  /** 'Al Cobro' deletes the effect's unpaid entry; a later 'Al Cobro' leaves the entry that took its number. */
   @Test
   void backToCollectionKeepsTheEntryThatReusedTheDeletedNumber() throws Exception {
     drain(call(company, "CALL REMESAS_REALIZAR (?,?,?,?,?,?)", date(310), "C", date(331), Integer.valueOf(1), Boolean.TRUE,

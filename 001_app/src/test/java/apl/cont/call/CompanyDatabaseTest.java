@@ -29,7 +29,7 @@ import db.jdbc.ConnectionFactory;
 import lib.util.XDate;
 
 /**
- * J26-J28: CONT is created from its script on the first connection, its templates are filled by
+ * CONT is created from its script on the first connection, its templates are filled by
  * NIC_CREAR_*, DLG_EMPRESA_ANYO creates the demo company from secuencia.txt; then the VAT and
  * cheque procedures on rows inserted into that company.
  */

@@ -85,7 +85,7 @@ public final class DemoCompany {
     return b.toString();
   }
 
-  /** Imports the lines through APUNTES_IMPORTAR as the import window (J63) sends them. */
+  /** Imports the lines through APUNTES_IMPORTAR as the import window sends them. */
   public static void importLines(Connection c, XArray... lines) throws SQLException {
     PreparedStatement ps = c.prepareStatement("CALL APUNTES_IMPORTAR (?)");
     ps.setObject(1, null);

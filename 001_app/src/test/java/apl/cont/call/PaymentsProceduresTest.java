@@ -22,7 +22,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /**
- * J140, J141, J143, J150, J151, J152, J154: the procedures behind payments and cheques, on two pending payments
+ * The procedures behind payments and cheques, on two pending payments
  * (100.00 and 50.50) of the demo company's supplier 1, new for each test: splitting, paying both
  * with one cheque of bank 1, the cover-letter rows of that cheque, its bank charge and undo, and
  * a direct-debit order with its bank-file rows.
@@ -128,7 +128,7 @@ class PaymentsProceduresTest {
     assertEquals("1", first("SELECT SITUACION FROM PAGOS WHERE CODIGO=" + b));
   }
 
-  /** J151: a pagaré charged on realization with entries names no entry once its charge is undone. */
+  /** A pagaré charged on realization with entries names no entry once its charge is undone. */
   @Test
   void undoneChargeTakesItsEntryOffThePagare() throws Exception {
     String serie = "S" + (++series);

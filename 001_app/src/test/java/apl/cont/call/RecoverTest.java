@@ -25,7 +25,7 @@ import db.jdbc.ConnectionFactory;
 import lib.util.XDate;
 
 /**
- * J6/J23: "recover CONT BD [clave] SELECT|UPDATE [SUBPROCESO]" sends CALL RECOVER_CONT (?,?); on
+ * "recover CONT BD [clave] SELECT|UPDATE [SUBPROCESO]" sends CALL RECOVER_CONT (?,?); on
  * the demo company with two imported entries, SELECT reports a header total that no longer
  * matches its lines, UPDATE mends it, and an unknown mode or subprocess is refused.
  */

@@ -22,7 +22,7 @@ import lib.util.XDate;
 import lib.util.XMap;
 
 /**
- * J106, J107, J110, J112, J113, J117 on the demo company, with invoices entered through FRM_IVA:
+ * The VAT models and reports on the demo company, with invoices entered through FRM_IVA:
  * V/1 (3500 at 21%) and E/1 (500 exempt intra-EU delivery) to customer 1, D/1 (400 at 21%, deferred
  * series) to customer 1, and I/1 (800 at 21%, intra-EU acquisition) from supplier 1.
  */

@@ -17,7 +17,7 @@ import lib.util.XDate;
 import lib.util.XMap;
 
 /**
- * J93, J98, J116: an issued and a received invoice entered through FRM_IVA as the register and the
+ * An issued and a received invoice entered through FRM_IVA as the register and the
  * import send them, with their entry and their collection or payment.
  */
 class VatRegisterProceduresTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import lib.util.XDate;
 
 /**
- * J95, J100, J101, J104: the VAT listings, register books and pro-rata report on the demo company,
+ * The VAT listings, register books and pro-rata report on the demo company,
  * with two issued invoices of series V (100 at 21%, 200 at 10%) and one received invoice of series
  * C (50 at 21%).
  */

@@ -18,7 +18,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /**
- * J108, J109, J111: models 303 and 390 and the withholdings report on the demo company, with one
+ * Models 303 and 390 and the withholdings report on the demo company, with one
  * received cash-criterion invoice of series C (100 at 21%, 15% withheld) paid in February.
  */
 class VatSettlementProceduresTest {

@@ -21,7 +21,7 @@ import db.jdbc.ConnectionFactory;
 import lib.util.XDate;
 
 /**
- * Year closing (J38), own user data (J35/J184) and deleting a year (J191) on the demo company,
+ * Year closing, own user data and deleting a year on the demo company,
  * through the procedures the dialogs call.
  */
 class YearClosingTest {
@@ -76,7 +76,7 @@ class YearClosingTest {
     assertTrue(again.getMessage().contains("ya est\u00e1 cerrado"), again.getMessage());
     company.rollback();
 
-    // J191: the companies window deletes the year through BORRAR_EJERCICIO (year, company).
+    // The companies window deletes the year through BORRAR_EJERCICIO (year, company).
     PreparedStatement delete = cont.prepareStatement("CALL BORRAR_EJERCICIO (?,?)");
     delete.setObject(1, YEAR + 1);
     delete.setObject(2, 1);
