@@ -290,7 +290,7 @@ public final class ArrayResultSet implements ResultSet {
         try {
             // Returns the stored array itself, so changes the caller makes to it show up in later
             // reads of the same row.
-            return (byte[]) (byte[]) this.getObject(columnIndex);
+            return (byte[]) this.getObject(columnIndex);
         } catch (ClassCastException e) {
             throw new SQLException(e.getMessage());
         }

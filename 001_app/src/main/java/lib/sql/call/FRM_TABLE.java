@@ -658,7 +658,7 @@ public class FRM_TABLE extends SQLResultSetProcedure {
         // With autoIncrement, the count returned by executeUpdate is stored as the last key.
         final int executeUpdate = this.insertStatement.executeUpdate();
         if (this.autoIncrement) {
-            this.row.set(this.keys[this.keys.length - 1], (int)executeUpdate);
+            this.row.set(this.keys[this.keys.length - 1], executeUpdate);
         }
     }
 
