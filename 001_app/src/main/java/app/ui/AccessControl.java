@@ -55,8 +55,7 @@ public final class AccessControl {
 		if (uData == null)
 			throw new DbException("No existe el usuario '" + user + "'");
 		
-		String group = (String)uData[1];
-		return group;
+		return (String)uData[1];
 	}
 	
 	public void checkGroupCycle(String user, String group) {

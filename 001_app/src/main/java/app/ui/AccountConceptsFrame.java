@@ -12,7 +12,6 @@ public class AccountConceptsFrame extends FormWindow {
     }
 
     public static LookupDialog buildAccountConceptsTable(Application parent) {
-        LookupDialog tabla = new LookupDialog(parent, "Conceptos Contables", "CONCONT", 5, 20);
-        return tabla;
+        return new LookupDialog(parent, "Conceptos Contables", "CONCONT", 5, 20);
     }
 }

@@ -843,8 +843,7 @@ public class BrowsePanel extends JPanel {
      */
     FieldCell getCell(int fieldPos, int rowNo) {
         Row row = (Row) this.rows.get(rowNo);
-        FieldCell cell = (FieldCell) row.holderAt(fieldPos + 1);
-        return cell;
+        return (FieldCell) row.holderAt(fieldPos + 1);
     }
 
     

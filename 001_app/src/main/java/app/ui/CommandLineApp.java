@@ -171,7 +171,6 @@ public abstract class CommandLineApp {
    }
 
    protected AboutPanel2 createAboutPanel(Described settings) {
-      AboutPanel2 panel = new AboutPanel2(settings);
-      return panel;
+      return new AboutPanel2(settings);
    }
 }

@@ -81,7 +81,6 @@ public class CsvExporter {
 	}
 
 	private static Connection connect(String url, String login, String password) throws SQLException {
-		Connection conn = ConnectionFactory.connect("jdbc:bd4://" + url, login, password);
-		return conn;
+		return ConnectionFactory.connect("jdbc:bd4://" + url, login, password);
 	}
 }

@@ -24,8 +24,7 @@ public final class ProcedureClassLoader extends ClassLoader {
       return null;
 
     try {
-      SQLProcedure rval = (SQLProcedure)klass.newInstance();
-      return rval;
+      return (SQLProcedure)klass.newInstance();
     }
     catch (AssertionError ex) { throw new DbException(ex); }
     catch (Exception ex) { throw new DbException(ex); }
@@ -41,8 +40,7 @@ public final class ProcedureClassLoader extends ClassLoader {
 
   public synchronized SQLProcedure instantiate(String name) {
     try {
-      SQLProcedure rval = (SQLProcedure)loadClass(name).newInstance();
-      return rval;
+      return (SQLProcedure)loadClass(name).newInstance();
     }
     catch (AssertionError ex) { throw new DbException(ex); }
     catch (Exception ex) { throw new DbException(ex); }

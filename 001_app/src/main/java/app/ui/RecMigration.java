@@ -140,8 +140,7 @@ public class RecMigration extends DbUpdateStep {
         ResultSet rs = st.executeQuery(
                 "SELECT NIVMOV FROM PARCONT WHERE CODIGO=1");
         rs.next();
-        int nivmov = rs.getInt(1);
-        return nivmov;
+        return rs.getInt(1);
     }
     
     /**

@@ -37,8 +37,7 @@ class TimeoutInputStream extends FilterInputStream {
     public int read(byte bytes[], int start, int end) throws IOException {
         for (int retryCount = 1;;) {
             try {
-                int count = super.read(bytes, start, end);
-                return count;
+                return super.read(bytes, start, end);
             }
             catch (SocketTimeoutException err) {
                 if (!server.running || retryCount++ >= timeoutRetries) {

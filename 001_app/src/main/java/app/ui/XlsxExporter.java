@@ -77,7 +77,6 @@ public class XlsxExporter {
 	}
 
 	private static Connection connect(String url, String login, String password) throws SQLException {
-		Connection conn = ConnectionFactory.connect("jdbc:bd4://" + url, login, password);
-		return conn;
+		return ConnectionFactory.connect("jdbc:bd4://" + url, login, password);
 	}
 }

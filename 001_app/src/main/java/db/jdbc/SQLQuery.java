@@ -132,8 +132,7 @@ public final class SQLQuery {
 			throw new SQLException("No hay dos filas disponibles");
 		}
 		// Reads from the cursor, which sits on the second row after hasNext2.
-		Object obj = resultSet.getObject(index);
-		return obj;
+		return resultSet.getObject(index);
 	}
 
 	public Object get(String name) {
