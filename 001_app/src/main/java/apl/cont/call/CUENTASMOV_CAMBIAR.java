@@ -349,8 +349,7 @@ private void actualizarTabla() throws SQLException
 		return ;
 	}
 	for ( int i = 0 ; i < clave.length ; i++ ) {
-		Object obj = rsetSelecAct.getObject ( clave[i] ) ;
-		pstmtModifAct.setObject ( i + 2, obj ) ;
+		pstmtModifAct.setObject ( i + 2, rsetSelecAct.getObject ( clave[i] ) ) ;
 	}
 	// Zero rows updated means the row just read could not be addressed by its key, and the run
 	// aborts.

@@ -17,8 +17,7 @@ public class GET_EJERCICIO extends SQLProcedure {
      * @throws SQLException
      */
     public Integer run(XDate fecha) throws SQLException {
-        XDate fecha0=getFecha0();
-        return get(fecha0, fecha);
+        return get(getFecha0(), fecha);
     }
 
     /** Devuelve la fecha de apertura de PARCONT, leida una sola vez.

@@ -79,8 +79,7 @@ public class IMPORTAR_BD extends SQLWorkerProcedure {
         
         GregorianCalendar gc=new GregorianCalendar();
         gc.setTime(f0);
-        int year=gc.get(Calendar.YEAR);
-        return year;
+        return gc.get(Calendar.YEAR);
 	}
 
     private String buildNombreBd(int empresa, int ej0) throws SQLException {

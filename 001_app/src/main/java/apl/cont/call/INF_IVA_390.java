@@ -384,8 +384,7 @@ public class INF_IVA_390 extends INF_IVA_303_390 {
 			       importCurrentDeductible, importInvestmentDeductible,
 			       exemptImports };
 		for (int i = 0; i < maps.length; i++) {
-			Map map = maps[i];
-			map.clear();
+			maps[i].clear();
 		}
 		super.close();
 	}

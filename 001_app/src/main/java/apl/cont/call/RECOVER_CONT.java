@@ -604,8 +604,7 @@ public class RECOVER_CONT extends RECOVER {
         else if (anterior==2)
             sb.append("DEBEANT2=?,HABERANT2=?");
         sb.append(" WHERE CODIGO=?");
-        PreparedStatement st2=prepareStatement(sb.toString());
-        return st2;
+        return prepareStatement(sb.toString());
     }
     private ResultSet queryAccountTotals (Statement stat0) throws SQLException {
         // método para obtener los saldos anteriores
@@ -619,12 +618,10 @@ public class RECOVER_CONT extends RECOVER {
         for (int n=1;n<=12;n++)
             sb.append("+HABER"+n);
         sb.append(",CODIGO FROM CUENTAS ORDER BY CODIGO ");
-        ResultSet rs3=stat0.executeQuery(sb.toString());
-        return rs3;
+        return stat0.executeQuery(sb.toString());
     }
     private Connection connectPreviousYear (int anterior) throws SQLException {
-        Connection con1=getConnection();
-        String url=con1.getMetaData().getURL();
+        String url=getConnection().getMetaData().getURL();
         // The database name is the last path segment, read as empresa_year_suffix. For example,
         // "EMP_2024_3" with anterior 1 gives "EMP_2023_3". Non-numeric parts make Integer.valueOf
         // throw.
@@ -638,8 +635,7 @@ public class RECOVER_CONT extends RECOVER {
         if (final1-anterior<2008) return null;
         String bd0=empresa+"_"+(final1-anterior)+"_"+final2;
         try {
-            Connection con2=getConnection(bd0);
-            return con2;
+            return getConnection(bd0);
         } catch (SQLException ex) {
             // A failed connection is only printed and then reported as null, so a missing earlier
             // year leaves its balances unchanged.

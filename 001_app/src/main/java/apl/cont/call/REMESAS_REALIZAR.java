@@ -350,8 +350,7 @@ public class REMESAS_REALIZAR extends SQLResultSetProcedure {
             cuentasDisponer = new CUENTASMOV_DISPONER();
             cuentasDisponer.init(this);
         }
-        String cuenta = cuentasDisponer.run(cuentaActual, cuentaDefecto);
-        return cuenta;
+        return cuentasDisponer.run(cuentaActual, cuentaDefecto);
     }
     
     /** Inserta un nuevo apunte contable. */

@@ -96,8 +96,7 @@ collectRows(z);
 
 for (Iterator it=rows.iterator();it.hasNext();)
   {
-  SQLRow row=(SQLRow)it.next();
-  loadTalonario(row);
+  loadTalonario((SQLRow)it.next());
   }
 }
 

@@ -44,8 +44,7 @@ public class GET_COLAUTO extends SQLResultSetProcedure {
 			values = (XArray)iter.next();
 		assert !iter.hasNext();
 
-		Integer value = run(lock,tableName,keyColumns,values);
-		returnRow.set(1,value);
+		returnRow.set(1,run(lock,tableName,keyColumns,values));
 		rowReady = true;
 	}
 

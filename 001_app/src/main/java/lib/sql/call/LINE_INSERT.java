@@ -120,8 +120,7 @@ public final class LINE_INSERT extends SQLProcedure {
 	/** Limita el valor de la clave entre 1 y el máximo y la devuelve. */
 	private int clampKey(XArray values, int maxKey)
 	{
-		Integer value = (Integer)values.get(keyIndex);
-		int key = value;
+		int key = (Integer)values.get(keyIndex);
 		if (key < 1)
 			key = 1;
 		else if (key > maxKey)
