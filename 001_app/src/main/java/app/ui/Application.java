@@ -1162,8 +1162,7 @@ public abstract class Application extends BaseFrame
         // items need it.
         ReportTreeNode folder = menuFactory.getFormNode(keyName);
         String label = folder.getLabel();
-        Icon icon = folder.getIcon();
-        return addCheckedMenuItem(menu, keyName, label, icon);
+        return addCheckedMenuItem(menu, keyName, label, folder.getIcon());
     }
     
     
@@ -1211,8 +1210,7 @@ public abstract class Application extends BaseFrame
     {
         ReportTreeNode folder = menuFactory.getProcessNode(keyName);
         String label = folder.getLabel();
-        Icon icon = folder.getIcon();
-        return addProcessItem(menu, keyName, label, icon);
+        return addProcessItem(menu, keyName, label, folder.getIcon());
     }
     
     

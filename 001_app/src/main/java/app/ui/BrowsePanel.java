@@ -462,8 +462,7 @@ public class BrowsePanel extends JPanel {
     }
 
     void setCurrentRow(int num) {
-        Row row = (Row) this.rows.get(num);
-        this.currentRow = row;
+        this.currentRow = (Row) this.rows.get(num);
     }
 
     private void setRow(int num, Row source) {
@@ -687,8 +686,7 @@ public class BrowsePanel extends JPanel {
         if (this.rowCount == 0) {
             return false;
         } else {
-            FieldCell cell = this.getCell(this.fieldIndex, this.cursorRow);
-            return cell.hasFocus();
+            return this.getCell(this.fieldIndex, this.cursorRow).hasFocus();
         }
     }
 
@@ -705,8 +703,7 @@ public class BrowsePanel extends JPanel {
     }
 
     public void scheduleRefresh(int delay) {
-        FocusCellTask task = new FocusCellTask(this);
-        UiHelper.invokeLaterAfter(delay, task);
+        UiHelper.invokeLaterAfter(delay, new FocusCellTask(this));
     }
 
     public void setAutoAdvance(boolean f) {
@@ -1100,8 +1097,7 @@ public class BrowsePanel extends JPanel {
             } else {
                 int i;
                 for (i = 1; i < this.rowCount && list.size() < this.pageSize; ++i) {
-                    Row row = new Row((Row) this.rows.get(i));
-                    list.add(row);
+                    list.add(new Row((Row) this.rows.get(i)));
                 }
 
                 this.setRows(list);
@@ -1223,8 +1219,7 @@ public class BrowsePanel extends JPanel {
             } else {
                 int i;
                 for (i = this.rowCount - 2; i >= 0 && list.size() < this.pageSize; --i) {
-                    Row row = new Row((Row) this.rows.get(i));
-                    list.add(0, row);
+                    list.add(0, new Row((Row) this.rows.get(i)));
                 }
 
                 this.setRows(list);
@@ -2094,8 +2089,7 @@ public class BrowsePanel extends JPanel {
 
                 int i;
                 for (i = 0; i < this.columnDefs.size(); ++i) {
-                    FieldCell cell = this.getCell(i, saved);
-                    this.gridPanel.remove(cell.getComponent());
+                    this.gridPanel.remove(this.getCell(i, saved).getComponent());
                 }
 
                 if (this.rowGroups != null) {
@@ -2275,8 +2269,7 @@ public class BrowsePanel extends JPanel {
                 this.setRowEnabled(i, true);
             }
 
-            Row row = (Row)it.next();
-            this.setRow(i, row);
+            this.setRow(i, (Row)it.next());
         }
 
     }

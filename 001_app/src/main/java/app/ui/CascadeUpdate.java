@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.TreeSet;
 
 /**
  * UPDATE CASCADE on a non-temporary table. WHERE must name every primary key column, and SET may
@@ -377,8 +376,7 @@ public class CascadeUpdate extends StatementCommand {
                                    KeyRecord newValue) throws java.io.IOException {
 
         String parentName = parentTable.getName();
-        TreeSet s1 = parentTable.getReferencingTables();
-        Iterator i1 = s1.iterator();
+        Iterator i1 = parentTable.getReferencingTables().iterator();
         while (i1.hasNext()) {
             String tableRef = (String)i1.next();
             TableWriter childTable = s.openTable(tableRef);

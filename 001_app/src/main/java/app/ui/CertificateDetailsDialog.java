@@ -46,8 +46,7 @@ class CertificateDetailsDialog extends DbDialog {
          sb.append("\n\n");
          sb.append(certificate.getSubjectX500Principal().getName());
          // A space is added after each comma in the text, so the subject's parts are spaced apart.
-         final String s = sb.toString().replace(",", ", ");
-         owner.certificateForm.detailsArea.set((Object) s);
+         owner.certificateForm.detailsArea.set((Object) sb.toString().replace(",", ", "));
       }
       catch (Exception ex) {
          // Any failure, such as a wrong password or unreadable bytes, is reported as access

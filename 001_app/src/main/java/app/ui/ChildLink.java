@@ -122,8 +122,7 @@ class ChildLink {
 	private void syncValues() {
 		for (int i = 1; i <= pendingValues.getColumnCount(); i++) {
 			String name = pendingValues.getColumnName(i);
-			Holder holder = values.holderOf(name);
-			pendingValues.setHolder(i, holder);
+			pendingValues.setHolder(i, values.holderOf(name));
 		}
 
 	}

@@ -45,8 +45,7 @@ public class CsvExporter {
 		while (rs.next()) {
 			System.out.println("Guardando fila: " + rowCount++);
 			for (int i = 1; i <= colCount; i++) {
-				Object val = rs.getObject(i);
-				writer.write(val);
+				writer.write(rs.getObject(i));
 			}
 			writer.endRow();
 		}

@@ -16,8 +16,7 @@ class CuentaLengthValidator extends BackgroundTask {
 
     // Only the length is checked, so "12345" is rejected and "1234" passes. The characters
     // themselves are not checked.
-    final String val = page.cuentaField.getText();
-    final int len = val.length();
+    final int len = page.cuentaField.getText().length();
 
     if (len > 4) {
       throw new SQLException ("La cuenta debe tener 4 dígitos como máximo");

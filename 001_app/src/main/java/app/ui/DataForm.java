@@ -375,8 +375,7 @@ public class DataForm implements MessageHandler {
         /*Registro para los valores originales*/
         original = record.emptyCopy() ;
         for (int i = 0; i < clave.length; i++) {
-            String col = clave[i] ;
-            Holder h = record.holderOf(col) ;
+            Holder h = record.holderOf(clave[i]) ;
             if (h instanceof JComponent) {
                 JComponent tf = (JComponent)h ;
                 tf.setEnabled(true) ;
@@ -402,8 +401,7 @@ public class DataForm implements MessageHandler {
         if (sortKeyOnly == false) {
             int idx = 0 ;
             for (int i = 0; i < clave.length; i++) {
-                String col = clave[i] ;
-                int idx2 = record.requireColumnIndex(col) ;
+                int idx2 = record.requireColumnIndex(clave[i]) ;
                 if (idx < idx2) {
                     idx = idx2 ;
                 }
@@ -1446,8 +1444,7 @@ public class DataForm implements MessageHandler {
                 String key = keyColumns[keyColumns.length - 1] ;
                 // requireColumnIndex is 1-based and the values array is 0-based. A column at index
                 // 3 is slot 2.
-                int idx2 = record.requireColumnIndex(key) - 1 ;
-                allValues.set(idx2, null) ;
+                allValues.set(record.requireColumnIndex(key) - 1, null) ;
             }
             params.add(allValues) ;
             /*Sin valores originales*/

@@ -268,8 +268,7 @@ public class Database {
             Short colCount = (Short)r.getValue(niColcount);
             Boolean isUnique = (Boolean)r.getValue(niIsUnique);
             TableDef t = (TableDef)tableDefs.get(creator+"."+tbname);
-            KeyDefinition k = t.getKey(ikTreeSeq.shortValue());
-            t.addIndex(k, icName, colCount.shortValue(), isUnique.booleanValue());
+            t.addIndex(t.getKey(ikTreeSeq.shortValue()), icName, colCount.shortValue(), isUnique.booleanValue());
             bc.advance();
         }         
         w.close();
@@ -298,8 +297,7 @@ public class Database {
             Short colcount = (Short)r.getValue(fkColCount);
             Short treeSeq = (Short)r.getValue(fkTreeSeq);
             TableDef t = (TableDef)tableDefs.get(schemaFk+"."+tbnameFk);
-            KeyDefinition k = t.getKey(treeSeq.shortValue());
-            t.addForeignKey( k, fkNameval, colcount.shortValue(), 
+            t.addForeignKey( t.getKey(treeSeq.shortValue()), fkNameval, colcount.shortValue(), 
                              refCreator, reftbnameFk, onDelete.charValue()
             );
             bc.advance();

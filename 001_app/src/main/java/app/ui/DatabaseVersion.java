@@ -192,8 +192,7 @@ public final class DatabaseVersion
    * @throws IOException  Si algún acceso falla.
    */
   public static void writeVersion(String path) throws IOException {
-    final File file = new File(path, "BD4.version");
-    writeVersionFile(file);
+    writeVersionFile(new File(path, "BD4.version"));
   }
 
   /**

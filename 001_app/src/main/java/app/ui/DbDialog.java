@@ -430,8 +430,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 				{
 				Map.Entry entrada = (Map.Entry)i2.next();
 				String cl = (String)entrada.getKey();
-				Holder p = (Holder)entrada.getValue();
-				referencia.row.addColumn(cl, p);
+				referencia.row.addColumn(cl, (Holder)entrada.getValue());
 				}
 			}
 

@@ -81,8 +81,7 @@ public final class FixedKeyCursor extends SelectCursor {
 		for (int i = 0; i < kCount; i++) {
 			String colName = key.columnName(i);
 			Holder h = (Holder)keyColumns.get(colName);
-			Object value = h.get();
-			key.setValue(i, value);
+			key.setValue(i, h.get());
 		}
 		
 		// Situar el cursor

@@ -203,8 +203,7 @@ public final class FontStyles
             FontStyles info = (FontStyles)FontStyles.registry.get(key);
             if (info == null) 
             {
-                final Font font = deriveScaled(base, style, size, scale_x / 100.0, scale_y / 100.0);
-                info = new FontStyles(key, font);
+                info = new FontStyles(key, deriveScaled(base, style, size, scale_x / 100.0, scale_y / 100.0));
                 FontStyles.registry.put(key, info);
             }
         return info;
@@ -255,8 +254,7 @@ public final class FontStyles
         float width;
         if (!cacheable || (width = this.charWidths[codepoint]) < 0)
         {
-            final String string = Character.toString(codepoint);
-            width = (float)this.font.getStringBounds(string, FontStyles.renderContext).getWidth();
+            width = (float)this.font.getStringBounds(Character.toString(codepoint), FontStyles.renderContext).getWidth();
             if (cacheable) this.charWidths[codepoint] = width;
         }
         return width;

@@ -28,8 +28,7 @@ class ForeignKey3 {
 		this.form = form;
 		busy = false;
 		keyNames = TextUtil.splitCsv(foreignKeys);
-		String s = source.formatColumns(keyNames);
-		dataNames = TextUtil.splitCsv(s);
+		dataNames = TextUtil.splitCsv(source.formatColumns(keyNames));
 		loadNames = dataNames;
 		values = source;
 		this.procName = procName;

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import javax.swing.JComponent;
-import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -44,8 +43,7 @@ public class FormWindow extends BaseInternalFrame {
     private void initialize() {
         Component acomponent[] = getContentPane().getComponents();
         if (acomponent.length == 1 && acomponent[0] instanceof FormPanel2 && ((FormPanel2) acomponent[0]).getBorder() == null) {
-            Border border = ((JComponent) getContentPane()).getBorder();
-            ((FormPanel2) acomponent[0]).setBorder(border);
+            ((FormPanel2) acomponent[0]).setBorder(((JComponent) getContentPane()).getBorder());
         }
     }
 

@@ -105,8 +105,7 @@ public class ImagePanel extends JPanel implements Holder
 			return;
 		}
 
-		File file = chooser.getFileWithExtension();
-		BaseFrame.invokeLater(this, new ImageSaver(this, file));
+		BaseFrame.invokeLater(this, new ImageSaver(this, chooser.getFileWithExtension()));
 	}
 
 	void paintImage(Graphics2D g) 

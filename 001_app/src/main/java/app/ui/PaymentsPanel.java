@@ -323,8 +323,7 @@ class PaymentsPanel extends DbActionDialog
             ArrayList<Integer> types = new ArrayList<Integer>();
             for (int i = 1; i <= 5; i++)
                {
-                  boolean f = q.getBooleanByName ("FPAGT" + i);
-                  if (f) types.add (i);
+                  if (q.getBooleanByName ("FPAGT" + i)) types.add (i);
                }
             if (types.size() > 0)
                {

@@ -3,7 +3,6 @@ package app.ui;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Insets;
-import java.io.File;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
@@ -75,8 +74,7 @@ public class PdfExportFrame extends BaseInternalFrame {
 		}
 		worker.start();
 		restoreFrame();
-		File file = dlg.getFileWithExtension();
-		StreamedThread thread = new PdfExportTask(this, file, signingKey, certificate);
+		StreamedThread thread = new PdfExportTask(this, dlg.getFileWithExtension(), signingKey, certificate);
 		thread.setOutStream(getOutput());
 		thread.setErrStream(getErrorOutput());
 		thread.setPriority(Thread.NORM_PRIORITY);

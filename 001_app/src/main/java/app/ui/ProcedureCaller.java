@@ -53,8 +53,7 @@ public class ProcedureCaller {
 			int pCount = params.size();
 			for (int c = 0; c < pCount; c++) {
 				SelectItem param = (SelectItem)params.get(c);
-				Object value = param.evaluateMap(context);
-				values.set(c, value);
+				values.set(c, param.evaluateMap(context));
 			}
 			
 			//

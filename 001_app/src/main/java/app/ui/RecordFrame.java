@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JComponent;
-import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
 import lib.util.Holder;
@@ -65,8 +64,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 		Component[] components = getContentPane().getComponents();
 		if (components.length == 1 && components[0] instanceof FormPanel2 &&
 			((FormPanel2)components[0]).getBorder() == null) {
-			Border border = ((JComponent)getContentPane()).getBorder();
-			((FormPanel2)components[0]).setBorder(border);
+			((FormPanel2)components[0]).setBorder(((JComponent)getContentPane()).getBorder());
 		}
 	}
 

@@ -445,8 +445,7 @@ class RemittancePanel extends DbActionDialog {
 		for (Row r : selection) {
 			XDate d1 = r.getDate("FECHAVEN");
 			if ((owner.date == null) || (owner.date.compareTo(d1) > 0)) owner.date = d1;
-			BigDecimal b0 = r.getDecimal("IMPORTE");
-			owner.total = owner.total.add(b0);
+			owner.total = owner.total.add(r.getDecimal("IMPORTE"));
 		}
 		totalField.set(owner.total);
 	}

@@ -1,6 +1,5 @@
 package app.ui;
 
-import java.io.PrintStream;
 
 /**
 	Finaliza el informe cuando se han cerrado todas sus ventanas.
@@ -17,8 +16,7 @@ class ReportFinisher implements Runnable {
 	@Override
 	public void run() {
 		try {
-			PrintStream out = System.out;
-			out.println("Finalizando el informe...");
+			System.out.println("Finalizando el informe...");
 			report.reportView.reset();
 		} catch (Throwable error) {
 			report.job.reportError(error);

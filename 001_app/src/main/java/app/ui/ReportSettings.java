@@ -3,7 +3,6 @@ package app.ui;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -141,8 +140,7 @@ public class ReportSettings implements TreeNode
     @Override
     public Enumeration children()
     {
-        Iterator iterator = groups.iterator();
-        return new NodeEnumeration(this, iterator);
+        return new NodeEnumeration(this, groups.iterator());
     }
 
     @Override

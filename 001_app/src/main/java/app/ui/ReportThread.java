@@ -12,7 +12,6 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyVetoException;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
@@ -555,8 +554,7 @@ public class ReportThread extends Thread {
 			if (lib.util.PlatformUtil.hasStdoutPendingTask()) {
 				throw new SQLException("Se ha cancelado el proceso.");
 			} else {
-				PrintStream out = System.out;
-				out.println(message);
+				System.out.println(message);
 			}
 		}
 	}

@@ -3,7 +3,6 @@ package app.ui;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.Iterator;
 
 import javax.swing.Icon;
 import javax.swing.tree.TreeNode;
@@ -92,8 +91,7 @@ public class ReportTreeNode implements TreeNode {
 
 	@Override
 	public Enumeration children() {
-		Iterator iterator = children.iterator();
-		return new ChildEnumeration(this, iterator);
+		return new ChildEnumeration(this, children.iterator());
 	}
 
 	@Override

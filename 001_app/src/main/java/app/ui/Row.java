@@ -94,8 +94,7 @@ public final class Row
             int k = as3.length;
             int l = 0;
             while (l < k) {
-                String s1 = as3[l];
-                addColumn(s1);
+                addColumn(as3[l]);
                 l++;
             }
         }

@@ -122,8 +122,7 @@ public class SchemaDumper
 				}
 			
 				// The column must already exist in the TableDef built by readColumns.
-				Column col = table.getColumn(colName);
-				key.setColumn(colSeq, new IndexColumn(col, colAsc));
+				key.setColumn(colSeq, new IndexColumn(table.getColumn(colName), colAsc));
 			}
 		
 		}

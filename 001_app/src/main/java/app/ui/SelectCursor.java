@@ -990,8 +990,7 @@ public abstract class SelectCursor extends BaseCursor {
 	 */
 	private void evaluateColumns() {
 		for (int i = 0; i < aggregates.length; ++i) {
-			Object value = ((SelectItem)selectItems.get(i)).evaluateMap(currentRows);
-			aggregates[i] = value;
+			aggregates[i] = ((SelectItem)selectItems.get(i)).evaluateMap(currentRows);
 		}
 	}
 

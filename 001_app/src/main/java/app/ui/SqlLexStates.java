@@ -123,8 +123,7 @@ final class SqlLexStates {
         public Object step(StringBuilder buf, char ch) {
             if (ch == '\'')
                 return cadena;
-            String s = buf.substring(1, buf.length() - 1).replace("''", "'");
-            return SqlToken.withValue(14, s);
+            return SqlToken.withValue(14, buf.substring(1, buf.length() - 1).replace("''", "'"));
         }
     };
 

@@ -40,8 +40,7 @@ public class SslSockets {
   }
 
   public static Socket acceptSocket(ServerSocket sSock) throws IOException {
-    Socket s = sSock.accept();
-    return wrapSocket(s, false);
+    return wrapSocket(sSock.accept(), false);
   }
 
   public static Socket connectSocket(String host, int port) throws IOException {

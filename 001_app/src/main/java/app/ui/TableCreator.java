@@ -245,8 +245,7 @@ public class TableCreator {
         ArrayList ca = (ArrayList)(ei.next()); // Column list.
         for (SqlToken name : (ArrayList<SqlToken>)ca) {
             assert name.getCode() == 59;
-            IndexColumn c = db.createIndexColumn(name.toString(), true);
-            columns.add(c);
+            columns.add(db.createIndexColumn(name.toString(), true));
         }
 
         token = (SqlToken)ei.next();

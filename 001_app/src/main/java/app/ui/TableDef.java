@@ -360,8 +360,7 @@ public final class TableDef {
     private void addNamedIndex(String indexName, ArrayList indexColumns, boolean unique) {
         if (indexOf(indexName) != -1)
             throw new DbException("Ya existe el índice '" + indexName + "' en la tabla '" + getName() + "'");
-        KeyDefinition k = keyFor(indexColumns, unique);
-        indexes.add(new Index(k, indexName, indexColumns.size(), unique));
+        indexes.add(new Index(keyFor(indexColumns, unique), indexName, indexColumns.size(), unique));
     }
 
     /**

@@ -421,8 +421,7 @@ public final class TableWriter
    * @return Página donde está la fila, o 0 si no existe.
    */
   int findRowId(KeyRecord key) {
-    int n = key.getColumnCount();
-    return indexes[n].count(key);
+    return indexes[key.getColumnCount()].count(key);
   }
 
   /**

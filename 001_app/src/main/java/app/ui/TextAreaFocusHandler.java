@@ -19,8 +19,7 @@ class TextAreaFocusHandler
         // Selection changes are skipped while the panel's settingText is true.
         if(!owner.settingText)
         {
-            String s = owner.textArea.getText();
-            owner.textArea.setCaretPosition(s.length());
+            owner.textArea.setCaretPosition(owner.textArea.getText().length());
             // Selects all text with the caret left at the start.
             owner.textArea.moveCaretPosition(0);
         }

@@ -47,8 +47,7 @@ public class XlsxExporter {
 			while (rs.next()) {
 				System.out.println("Guardando fila: " + rowCount++);
 				for (int i = 1; i <= colCount; i++) {
-					Object val = rs.getObject(i);
-					printCtx.write(val);
+					printCtx.write(rs.getObject(i));
 				}
 				printCtx.endRow();
 			}
