@@ -62,9 +62,8 @@ public class AlterUserCommand {
 			if (revokePrivilege != null) {
 				session.revokePrivilege(userName, revokePrivilege);
 			}
-			Iterator iter = tokens;
-			while (iter.hasNext()) {
-				Iterator attributes = ((ArrayList)iter.next()).iterator();
+			while (tokens.hasNext()) {
+				Iterator attributes = ((ArrayList)tokens.next()).iterator();
 
 				theToken = (SqlToken)attributes.next();
 				assert theToken.getCode() == 59;

@@ -249,10 +249,9 @@ public abstract class Application extends BaseFrame
         KeyStroke k = KeyStroke.getKeyStroke(KeyEvent.VK_W, KeyEvent.META_MASK);
         String actionCommand = "cmd+W";
 
-        JComponent c = toolBar;
         // WHEN_IN_FOCUSED_WINDOW makes Command+W fire whichever component in this window has
         // focus, not only when the toolbar has it.
-        InputMap im = c.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
+        InputMap im = toolBar.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
         im.put(k, actionCommand);
 
         ActionMap am = toolBar.getActionMap();
@@ -694,8 +693,6 @@ public abstract class Application extends BaseFrame
     
     public Connection obtainConnection(String dbName) throws SQLException
     {
-        String dbName2 = dbName;
-        
         // Try stored credentials or machine configuration:
         SimpleHolder result = new SimpleHolder();
         // With no credentials and the driver not ready, the default administrator login is used
@@ -708,7 +705,7 @@ public abstract class Application extends BaseFrame
         }
         if (credentials != null)
         {
-            new QueryTask(this, this, result, dbName2).execute();
+            new QueryTask(this, this, result, dbName).execute();
         }
         else
         {
@@ -726,7 +723,7 @@ public abstract class Application extends BaseFrame
                 String password = dialog.getPassword();
                 try
                 {
-                    new UpdateTask2(this, this, result, dbName2, user, password).execute();
+                    new UpdateTask2(this, this, result, dbName, user, password).execute();
                 }
                 catch (SQLException x)
                 {
@@ -1244,10 +1241,9 @@ public abstract class Application extends BaseFrame
     
     public JMenuItem addHelpItem(JMenu menu, String menuText, String typeName)
     {
-        final String finalName = typeName;
         JMenuItem item = addMenuItem(menu, menuText, Icons.helpIcon);
         item.setMnemonic('M');
-        item.addActionListener(new SelectItemListener(this, finalName));
+        item.addActionListener(new SelectItemListener(this, typeName));
         return item;
     }
     

@@ -65,8 +65,7 @@ public final class CountRequest extends BaseCursor {
 	private void writeCountBuffer(DataWriter writer) {
 		BitArray rowAvailable = new BitArray(1);
 		rowAvailable.setBit(0, true);	// Hay un registro
-		BitArray indiceNulos = rowAvailable;
-		byte[] fila = indiceNulos.getBytes();
+		byte[] fila = rowAvailable.getBytes();
 
 		writer.writeByte(8);		// Código de operación
 		writer.writeBoolean(true);	// Hay datos

@@ -272,8 +272,7 @@ public final class CachedStatement extends BaseStatement {
 
 	private void writeParams(DataReader input, DataWriter out) {
 		int count = 0;
-		Object[] values = paramValues;
-		for (Object x : values) {
+		for (Object x : paramValues) {
 			if (x != UNSET) {
 				count++;
 			}
