@@ -25,8 +25,7 @@ public class Cont4 {
         try {
             // If not loaded from a jar, this throws and base stays empty, so paths resolve against
             // the working directory.
-            final File file = new File(new URI(urlval));
-            final String parent = file.getParent();
+            final String parent = new File(new URI(urlval)).getParent();
             base = parent + File.separator;
         } catch (final Throwable ignore) {
         }
