@@ -142,7 +142,7 @@ public class CodeTextField extends JTextField
     @Override
 	protected void processFocusEvent(FocusEvent focusevent)
     {
-        if(!focusevent.isTemporary() && focusevent.getID() == 1004 && isEditable())
+        if(!focusevent.isTemporary() && focusevent.getID() == FocusEvent.FOCUS_GAINED && isEditable())
         {
             // The snapshot taken on focus is what isModified() and Ctrl+Z compare to.
             saveSnapshot(false);
@@ -224,10 +224,10 @@ public class CodeTextField extends JTextField
             {
                 super.processKeyEvent(keyevent);
                 // Ctrl+Z (or Ctrl+F11) restores the text saved on focus
-                if(keyevent.getModifiers() == 2)
+                if(keyevent.getModifiers() == KeyEvent.CTRL_MASK)
                 {
                     int i = keyevent.getKeyCode();
-                    if(i == 122 || i == 90)
+                    if(i == KeyEvent.VK_F11 || i == KeyEvent.VK_Z)
                         restoreSnapshot();
                 }
             }
@@ -242,7 +242,7 @@ public class CodeTextField extends JTextField
 	protected void processMouseEvent(MouseEvent mouseevent)
     {
         // MOUSE_CLICKED (500) never reaches listeners; press and release still do.
-        if(mouseevent.getID() == 500)
+        if(mouseevent.getID() == MouseEvent.MOUSE_CLICKED)
             mouseevent.consume();
         else
             super.processMouseEvent(mouseevent);
@@ -316,7 +316,7 @@ public class CodeTextField extends JTextField
     private LinkedList validators;
     private Color inactiveBackground;
     private static final KeyStroke navigationKeys[] = {
-        KeyStroke.getKeyStroke(38, 0), KeyStroke.getKeyStroke(40, 0), KeyStroke.getKeyStroke(33, 0), KeyStroke.getKeyStroke(34, 0), KeyStroke.getKeyStroke(80, 2), KeyStroke.getKeyStroke(65368, 2), KeyStroke.getKeyStroke(35, 2)
+        KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0), KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0), KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.CTRL_MASK), KeyStroke.getKeyStroke(KeyEvent.VK_BEGIN, KeyEvent.CTRL_MASK), KeyStroke.getKeyStroke(KeyEvent.VK_END, KeyEvent.CTRL_MASK)
     };
 	private static final InputVerifier verifier = new FieldInputVerifier();
 	private static final KeyListener enterListener = new EnterKeyAdapter3();

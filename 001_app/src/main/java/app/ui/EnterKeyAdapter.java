@@ -16,7 +16,7 @@ class EnterKeyAdapter extends KeyAdapter {
 	public void keyPressed(KeyEvent e) {
 		// '\n' equals KeyEvent.VK_ENTER (10). For a TabbedPanel source, Enter counts only while
 		// the panel is showing.
-		if (e.getKeyCode() == '\n' && (!(source instanceof TabbedPanel) || panel.isShowing())) {
+		if (e.getKeyCode() == KeyEvent.VK_ENTER && (!(source instanceof TabbedPanel) || panel.isShowing())) {
 			// Consumed only for tab panels, so no other handler acts on the same key.
 			if (source instanceof TabbedPanel)
 				e.consume();

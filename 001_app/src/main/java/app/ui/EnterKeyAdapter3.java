@@ -10,7 +10,7 @@ final class EnterKeyAdapter3 extends KeyAdapter
 	public void keyPressed(KeyEvent keyevent)
     {
         // Only Enter (10) with no modifiers triggers validation.
-        if(keyevent.getKeyCode() == 10 && keyevent.getModifiers() == 0)
+        if(keyevent.getKeyCode() == KeyEvent.VK_ENTER && keyevent.getModifiers() == 0)
         {
             try
             {

@@ -14,7 +14,7 @@ class EnterKeyHandler2 extends KeyAdapter {
     @Override
     public void keyPressed(KeyEvent e) {
         // Key code 10 is VK_ENTER. An event that is already consumed is ignored.
-        if (e.getKeyCode() != 10 || e.isConsumed()) {
+        if (e.getKeyCode() != KeyEvent.VK_ENTER || e.isConsumed()) {
             return;
         }
         // A zero amount is replaced by the balancing suggestion, which clears it when the entry

@@ -69,7 +69,7 @@ public class MaskedPasswordField extends JPasswordField
     {
         // Only a permanent FOCUS_GAINED (1004) on an editable field selects all, before focus
         // listeners run.
-        if(!focusevent.isTemporary() && focusevent.getID() == 1004 && isEditable())
+        if(!focusevent.isTemporary() && focusevent.getID() == FocusEvent.FOCUS_GAINED && isEditable())
             selectAll();
         super.processFocusEvent(focusevent);
     }

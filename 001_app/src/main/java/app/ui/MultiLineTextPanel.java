@@ -131,10 +131,10 @@ public class MultiLineTextPanel extends JPanel
     {
         switch(keyevent.getKeyCode())
         {
-        case 38: // up arrow
+        case KeyEvent.VK_UP: // up arrow
             // Only Ctrl (2) on key press (401) moves focus; the event is consumed even when no
             // target exists.
-            if(keyevent.getModifiers() == 2 && keyevent.getID() == 401)
+            if(keyevent.getModifiers() == KeyEvent.CTRL_MASK && keyevent.getID() == KeyEvent.KEY_PRESSED)
             {
                 JComponent jcomponent = UiHelper.findPreviousFocusable(this);
                 if(jcomponent != null)
@@ -143,8 +143,8 @@ public class MultiLineTextPanel extends JPanel
             }
             break;
 
-        case 40: // down arrow
-            if(keyevent.getModifiers() == 2 && keyevent.getID() == 401)
+        case KeyEvent.VK_DOWN: // down arrow
+            if(keyevent.getModifiers() == KeyEvent.CTRL_MASK && keyevent.getID() == KeyEvent.KEY_PRESSED)
             {
                 JComponent jcomponent1 = UiHelper.findNextFocusable(this);
                 if(jcomponent1 != null)

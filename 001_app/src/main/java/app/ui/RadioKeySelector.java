@@ -18,7 +18,7 @@ class RadioKeySelector extends KeyAdapter {
    @Override
    public void keyPressed(KeyEvent event) {
       // 10 is the Enter key
-      if (event.getKeyCode() == 10) {
+      if (event.getKeyCode() == KeyEvent.VK_ENTER) {
          JRadioButton button = (JRadioButton)event.getSource();
          // Selection comes first so the dialog confirms this button and not the previous one.
          button.setSelected(true);
