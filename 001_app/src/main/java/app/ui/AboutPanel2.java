@@ -23,9 +23,9 @@ public class AboutPanel2 extends JPanel {
       this.title = info.getDescription();
       this.version = "Versión " + info.getShortName();
       int fontSize = PreferencesDialog.getFontSize();
-      this.titleFont = new Font("SansSerif", 0, 20 * fontSize / 12);
-      this.subtitleFont = new Font("SansSerif", 0, 14 * fontSize / 12);
-      this.footerFont = new Font("SansSerif", 0, 11 * fontSize / 12);
+      this.titleFont = new Font("SansSerif", Font.PLAIN, 20 * fontSize / 12);
+      this.subtitleFont = new Font("SansSerif", Font.PLAIN, 14 * fontSize / 12);
+      this.footerFont = new Font("SansSerif", Font.PLAIN, 11 * fontSize / 12);
       this.add(this.createHeader(), "North");
       this.add(new AboutPanel(info.getKey()), "Center");
    }

@@ -352,7 +352,7 @@ class AccountDetailForm extends DataForm {
                 Integer.toString(accountsForm.dataConfig.getExercise().intValue() - 2), 2, 2);
         panel.decorateBorderSpanned(open2DebitField, 1, 2);
         panel.decorateBorderSpanned(open2CreditField, 2, 2);
-        panel.decorateBorderSpanned(new JLabel("''", 0), 2, 2);
+        panel.decorateBorderSpanned(new JLabel("''", JLabel.CENTER), 2, 2);
         panel.decorateBorderSpanned(open2DifferenceField, 2, 2);
         panel.nextRow();
 

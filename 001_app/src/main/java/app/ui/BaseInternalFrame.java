@@ -17,6 +17,7 @@ import javax.swing.JInternalFrame;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.WindowConstants;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
 
@@ -38,7 +39,7 @@ public class BaseInternalFrame extends JInternalFrame {
                 (Color)UIManager.get("Panel.background"));
 
         // El cierre lo gestiona el InternalFrameListener de abajo.
-        this.setDefaultCloseOperation(0);
+        this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         // Iconify is off under the macOS system look.
         this.setIconifiable(
                 !PlatformUtil.isMacOs || UiHelper.isCrossPlatformLookAndFeel());

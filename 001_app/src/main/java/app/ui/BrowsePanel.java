@@ -1350,8 +1350,8 @@ public class BrowsePanel extends JPanel {
         constrs.gridwidth = 1;
         constrs.gridheight = 1;
         constrs.weighty = 0.0;
-        constrs.anchor = 10;
-        constrs.fill = 1;
+        constrs.anchor = GridBagConstraints.CENTER;
+        constrs.fill = GridBagConstraints.BOTH;
         Object field;
         if (this.selectors != null) {
             constrs.weightx = 0.0;
@@ -1405,8 +1405,8 @@ public class BrowsePanel extends JPanel {
         constrs.gridwidth = 1;
         constrs.gridheight = 1;
         constrs.weighty = 0.0;
-        constrs.anchor = 10;
-        constrs.fill = 1;
+        constrs.anchor = GridBagConstraints.CENTER;
+        constrs.fill = GridBagConstraints.BOTH;
         Holder comp;
         if (this.selectors != null) {
             CheckCell box = new CheckCell(this, rowNo);

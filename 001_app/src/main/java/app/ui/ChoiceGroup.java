@@ -55,7 +55,7 @@ public class ChoiceGroup
    add(itemPanel, BorderLayout.NORTH);
   } else {
    separator = " ";
-   itemPanel = new JPanel(new FlowLayout(0, 0, 0));
+   itemPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
    add(itemPanel, BorderLayout.WEST);
   }
   itemPanel.setBackground(getBackground());

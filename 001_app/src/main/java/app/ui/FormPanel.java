@@ -17,7 +17,7 @@ public class FormPanel extends FormPanel2 {
  /**
   * Alignment 0 is FlowLayout.LEFT, with no gaps; spacing comes only from borders.
   */
- private JPanel rowPanel = new JPanel(new FlowLayout(0, 0, 0));
+ private JPanel rowPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 
  private static Border rowSpacing = new EmptyBorder(0, 4, 0, 0);
 

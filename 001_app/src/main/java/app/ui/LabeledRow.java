@@ -22,7 +22,7 @@ class LabeledRow extends JPanel {
   if (c.length == 1) {
    add(c[0], BorderLayout.CENTER);
   } else {
-   JPanel container = new JPanel(new FlowLayout(0, 0, 0));
+   JPanel container = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
    container.add(c[0]);
    for (int i = 1; i < c.length; i++) {
     container.add(withBorder(c[i]));

@@ -39,7 +39,7 @@ public class MultiLineTextPanel extends JPanel
         textArea.addFocusListener(new TextAreaFocusHandler(this));
         textArea.getDocument().addDocumentListener(new TextAreaDocumentListener(this));
         // 20 and 30 are the as-needed vertical and horizontal scrollbar policies.
-        JScrollPane jscrollpane = new JScrollPane(20, 30);
+        JScrollPane jscrollpane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         jscrollpane.getViewport().add(textArea);
         add(jscrollpane);
         setBorder(new EmptyBorder(2, 2, 2, 2));

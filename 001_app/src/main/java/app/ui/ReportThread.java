@@ -110,7 +110,7 @@ public class ReportThread extends Thread {
 
 		this.job = job;
 
-		setPriority(5);
+		setPriority(Thread.NORM_PRIORITY);
 
 		/*
 			Hace una copia del registro de opciones.

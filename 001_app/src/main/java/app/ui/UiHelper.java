@@ -67,8 +67,8 @@ public class UiHelper {
       // derives the title bar icon size from the same call.
       int fontSize = PreferencesDialog.getFontSize();
       // Style 0 is Font.PLAIN and style 1 is Font.BOLD.
-      dialogFont = createFont(0, fontSize);
-      boldFont = createFont(1, fontSize);
+      dialogFont = createFont(Font.PLAIN, fontSize);
+      boldFont = createFont(Font.BOLD, fontSize);
       monoFont = createMonoFont(fontSize);
    }
    static {
