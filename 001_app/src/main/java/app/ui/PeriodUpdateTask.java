@@ -1,5 +1,6 @@
 package app.ui;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import lib.util.Holder;
@@ -28,13 +29,13 @@ final class PeriodUpdateTask extends BackgroundTask {
         // Field 5 is the day of the month and field 2 is the month. The end becomes the day before
         // start plus 16 months, so a start on the 1st of March ends on the last day of June the
         // following year.
-        cal.set(5, 1);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         this.startField.setDate(new XDate(cal));
         // The end is recalculated only when it is empty or the start differs from the last start
         // used.
         if (this.endField.getDate() == null || !ValueEquality.equalValues(this.lastStart.get(), this.startField.get())) {
-            cal.add(2, 16);
-            cal.add(5, -1);
+            cal.add(Calendar.MONTH, 16);
+            cal.add(Calendar.DAY_OF_MONTH, -1);
             this.endField.setDate(new XDate(cal));
             this.lastStart.set(this.startField.getDate());
         }

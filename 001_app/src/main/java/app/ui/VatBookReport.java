@@ -38,9 +38,9 @@ public class VatBookReport extends ReportBase {
 			DateField endField) {
 		GregorianCalendar gc = new GregorianCalendar();
 		int year = gc.get(Calendar.YEAR);
-		gc.set(year, 0, 1);
+		gc.set(year, Calendar.JANUARY, 1);
 		dialog.addDefault(startField, new XDate(gc));
-		gc.set(year, 11, 31);
+		gc.set(year, Calendar.DECEMBER, 31);
 		dialog.addDefault(endField, new XDate(gc));
 		dialog.showResultFor(endField, new YearRangeValidator(dialog, startField, endField));
 	}

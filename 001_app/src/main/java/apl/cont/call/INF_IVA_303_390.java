@@ -60,7 +60,7 @@ public abstract class INF_IVA_303_390 extends SQLResultSetProcedure
     gc.setTime(fechaFin);
     // Month 11 is December, because Calendar months start at zero. The bound is 31 December of the
     // year before the period end.
-    gc.set(gc.get(Calendar.YEAR)-1,11,31);
+    gc.set(gc.get(Calendar.YEAR)-1,Calendar.DECEMBER,31);
     XDate fechaFin2= new XDate(gc);
 
     PreparedStatement st=
@@ -78,7 +78,7 @@ public abstract class INF_IVA_303_390 extends SQLResultSetProcedure
       // A cash-criterion invoice registered in year N must be settled by 31 December of N+1. Any
       // such row whose deadline falls on or before the period end stops the report.
       gc.setTime(rs.getDate("I.FECHAREG"));
-      gc.set(gc.get(Calendar.YEAR)+1,11,31);
+      gc.set(gc.get(Calendar.YEAR)+1,Calendar.DECEMBER,31);
       fechaFin2= new XDate(gc);
       if (fechaFin2.compareTo(fechaFin)<=0)
       {
@@ -101,7 +101,7 @@ public abstract class INF_IVA_303_390 extends SQLResultSetProcedure
     gc.setTime(fechaFin);
     // Runs only when the period ends on 31 December. With an end of 31 December N, it checks
     // invoices registered up to 31 December N-1 against the bound 1 January N+1.
-    if (gc.get(Calendar.DAY_OF_MONTH)==31 && gc.get(Calendar.MONTH)==11)
+    if (gc.get(Calendar.DAY_OF_MONTH)==31 && gc.get(Calendar.MONTH)==Calendar.DECEMBER)
     {
       gc.add(Calendar.YEAR,-1);
       fechaFin= new XDate(gc);

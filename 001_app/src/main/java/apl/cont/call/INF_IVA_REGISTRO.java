@@ -210,14 +210,14 @@ public class INF_IVA_REGISTRO extends SQLResultSetProcedure
     cal.setTime(fec1);
     // On 1 January nothing precedes the period, so both statements stay null and numbering starts
     // at 1.
-    if (cal.get(Calendar.DATE) == 1 && cal.get(Calendar.MONTH) == 0)
+    if (cal.get(Calendar.DATE) == 1 && cal.get(Calendar.MONTH) == Calendar.JANUARY)
       return;
     // For fec1 = 15 March the bounds become 1 January and 14 March. For fec1 = 1 March the upper
     // bound is the last day of February.
     cal.add(Calendar.DATE,-1);
     XDate fec2 = new XDate(cal);
     cal.set(Calendar.DATE,1);
-    cal.set(Calendar.MONTH,0);
+    cal.set(Calendar.MONTH,Calendar.JANUARY);
     fec1 = new XDate(cal);
 
     prepareIvaStatement(fec1,fec2);
