@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -680,9 +681,9 @@ public class BackupRestorer {
             ColumnType type = col.getType();
             int sqlType = type.getSqlType();
             int size = type.getPrecision();
-            if(sqlType == 3 || sqlType == 2)
+            if(sqlType == Types.DECIMAL || sqlType == Types.NUMERIC)
                 size = -1;
-            else if(size > 1 && (sqlType == 1 || sqlType == 12))
+            else if(size > 1 && (sqlType == Types.CHAR || sqlType == Types.VARCHAR))
                 size++;
             newDef.addColumn(col.getName(), sqlType, size, true);
         }

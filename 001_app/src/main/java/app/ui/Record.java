@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 
 import lib.util.BitArray;
 import lib.util.XDate;
@@ -74,7 +75,7 @@ public final class Record {
          if(present.getBit(i)) {
             col = definition.getColumnType(i);
             sqlType = col.getSqlType();
-            if(deferLarge && (sqlType == -1 || sqlType == -4)) {
+            if(deferLarge && (sqlType == Types.LONGVARCHAR || sqlType == Types.LONGVARBINARY)) {
                deferred = true;
             } else {
                this.values[i] = col.readFrom((DataReader)reader);
@@ -87,7 +88,7 @@ public final class Record {
             if(present.getBit(i)) {
                col = definition.getColumnType(i);
                sqlType = col.getSqlType();
-               if(sqlType == -1 || sqlType == -4) {
+               if(sqlType == Types.LONGVARCHAR || sqlType == Types.LONGVARBINARY) {
                   this.values[i] = col.readFrom((DataReader)reader);
                }
             }
@@ -191,7 +192,7 @@ public final class Record {
          case 8:
          case 9:
             // SQL type -1 has no length limit here.
-            if(type.getSqlType() != -1 && s.length() > type.getPrecision()) {
+            if(type.getSqlType() != Types.LONGVARCHAR && s.length() > type.getPrecision()) {
                throw new BadColumnTypeException("Cadena demasiado larga");
             }
 

@@ -5,6 +5,7 @@ import app.ui.DataReader;
 import java.io.IOException;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /** Metadatos de las columnas de un {@link db.jdbc.RowCursor}. */
 public final class ColumnMetaData implements ResultSetMetaData {
@@ -35,7 +36,7 @@ public final class ColumnMetaData implements ResultSetMetaData {
 				for (int i = 0; i < this.columnTypes.length; ++i) {
 					short columnType = in.readShort();
 					// -15, NCHAR in java.sql.Types, is reported as 1, CHAR.
-					this.columnTypes[i] = columnType == -15 ? 1 : columnType;
+					this.columnTypes[i] = columnType == Types.NCHAR ? Types.CHAR : columnType;
 				}
 
 				for (int i = 0; i < columnDisplaySizes.length; ++i) {
@@ -69,19 +70,19 @@ public final class ColumnMetaData implements ResultSetMetaData {
 			String typeName = definition.substring(spaceIndex + 1).trim();
 			if (typeName.equals("CHAR")) {
 				// CHAR is stored as 12, VARCHAR, so its display size is the 0 set above.
-				this.columnTypes[i] = 12;
+				this.columnTypes[i] = Types.VARCHAR;
 			} else if (typeName.equals("INTEGER")) {
-				this.columnTypes[i] = 4;
+				this.columnTypes[i] = Types.INTEGER;
 			} else if (typeName.equals("SMALLINT")) {
-				this.columnTypes[i] = 5;
+				this.columnTypes[i] = Types.SMALLINT;
 			} else if (typeName.equals("DECIMAL")) {
-				this.columnTypes[i] = 3;
+				this.columnTypes[i] = Types.DECIMAL;
 			} else {
 				if (!typeName.equals("BIT")) {
 					throw new SQLException("Tipo no permitido " + typeName);
 				}
 
-				this.columnTypes[i] = -7;
+				this.columnTypes[i] = Types.BIT;
 			}
 		}
 
@@ -111,34 +112,34 @@ public final class ColumnMetaData implements ResultSetMetaData {
 	 * 2 is ResultSetMetaData.columnNullableUnknown.
 	 */
 	public int isNullable(int column) {
-		return 2;
+		return ResultSetMetaData.columnNullableUnknown;
 	}
 
 	public boolean isSigned(int column) throws SQLException {
 		// column is 1-based. Codes are java.sql.Types values, and any code not listed throws.
 		switch (this.columnTypes[column - 1]) {
-			case -7:
-			case -4:
-			case -3:
-			case -2:
-			case -1:
-			case 0:
-			case 1:
-			case 12:
-			case 91:
-			case 92:
-			case 93:
-			case 1111:
+			case Types.BIT:
+			case Types.LONGVARBINARY:
+			case Types.VARBINARY:
+			case Types.BINARY:
+			case Types.LONGVARCHAR:
+			case Types.NULL:
+			case Types.CHAR:
+			case Types.VARCHAR:
+			case Types.DATE:
+			case Types.TIME:
+			case Types.TIMESTAMP:
+			case Types.OTHER:
 				return false;
-			case -6:
-			case -5:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
+			case Types.TINYINT:
+			case Types.BIGINT:
+			case Types.NUMERIC:
+			case Types.DECIMAL:
+			case Types.INTEGER:
+			case Types.SMALLINT:
+			case Types.FLOAT:
+			case Types.REAL:
+			case Types.DOUBLE:
 				return true;
 			default:
 				throw new SQLException("tipo desconocido");
@@ -149,37 +150,37 @@ public final class ColumnMetaData implements ResultSetMetaData {
 		// Character types use the size read from the server or the 0 from definitions. Other types
 		// report a fixed width.
 		switch (this.columnTypes[column - 1]) {
-			case -7:
+			case Types.BIT:
 				return 1;
-			case -6:
+			case Types.TINYINT:
 				return 3;
-			case -5:
-			case 2:
-			case 3:
-			case 6:
-			case 7:
-			case 8:
+			case Types.BIGINT:
+			case Types.NUMERIC:
+			case Types.DECIMAL:
+			case Types.FLOAT:
+			case Types.REAL:
+			case Types.DOUBLE:
 				return 15;
-			case -4:
-			case -3:
-			case -2:
-			case 93:
-			case 1111:
+			case Types.LONGVARBINARY:
+			case Types.VARBINARY:
+			case Types.BINARY:
+			case Types.TIMESTAMP:
+			case Types.OTHER:
 				return 0;
-			case -1:
-			case 2003:
+			case Types.LONGVARCHAR:
+			case Types.ARRAY:
 				return 40;
-			case 0:
-			case 1:
-			case 12:
+			case Types.NULL:
+			case Types.CHAR:
+			case Types.VARCHAR:
 				return this.columnDisplaySizes[column - 1];
-			case 4:
+			case Types.INTEGER:
 				return 10;
-			case 5:
+			case Types.SMALLINT:
 				return 5;
-			case 91:
+			case Types.DATE:
 				return 10;
-			case 92:
+			case Types.TIME:
 				return 8;
 			default:
 				throw new SQLException("tipo desconocido");
@@ -230,49 +231,49 @@ public final class ColumnMetaData implements ResultSetMetaData {
 
 	public String getColumnTypeName(int column) throws SQLException {
 		switch (this.columnTypes[column - 1]) {
-			case -7:
+			case Types.BIT:
 				return "BIT";
-			case -6:
+			case Types.TINYINT:
 				return "TINYINT";
-			case -5:
+			case Types.BIGINT:
 				return "BIGINT";
-			case -4:
+			case Types.LONGVARBINARY:
 				return "LONGVARBINARY";
-			case -3:
+			case Types.VARBINARY:
 				return "VARBINARY";
-			case -2:
+			case Types.BINARY:
 				return "BINARY";
-			case -1:
+			case Types.LONGVARCHAR:
 				return "LONGVARCHAR";
-			case 0:
+			case Types.NULL:
 				return "NULL";
-			case 1:
+			case Types.CHAR:
 				return "CHAR";
-			case 2:
+			case Types.NUMERIC:
 				return "NUMERIC";
-			case 3:
+			case Types.DECIMAL:
 				return "DECIMAL";
-			case 4:
+			case Types.INTEGER:
 				return "INTEGER";
-			case 5:
+			case Types.SMALLINT:
 				return "SMALLINT";
-			case 6:
+			case Types.FLOAT:
 				return "FLOAT";
-			case 7:
+			case Types.REAL:
 				return "REAL";
-			case 8:
+			case Types.DOUBLE:
 				return "DOUBLE";
-			case 12:
+			case Types.VARCHAR:
 				return "VARCHAR";
-			case 91:
+			case Types.DATE:
 				return "DATE";
-			case 92:
+			case Types.TIME:
 				return "TIME";
-			case 93:
+			case Types.TIMESTAMP:
 				return "TIMESTAMP";
-			case 1111:
+			case Types.OTHER:
 				return "OTHER";
-			case 2003:
+			case Types.ARRAY:
 				return "ARRAY";
 			default:
 				throw new SQLException("tipo desconocido");
