@@ -106,7 +106,7 @@ public final class ColumnType
         byteSize = 1;
         kind = 1;
         typeName = "TINYINT";
-        defaultValue = (byte) 127;
+        defaultValue = Byte.MAX_VALUE;
         break;
       case Types.SMALLINT:
         assert precision == 0;
@@ -114,7 +114,7 @@ public final class ColumnType
         byteSize = 2;
         kind = 2;
         typeName = "SMALLINT";
-        defaultValue = (short) 32767;
+        defaultValue = Short.MAX_VALUE;
         break;
       case Types.INTEGER:
         assert precision == 0;

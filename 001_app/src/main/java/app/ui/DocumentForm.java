@@ -208,7 +208,7 @@ public abstract class DocumentForm extends TableLookupForm {
 		File file = dialog.getFileWithExtension();
 		// Dimensión máxima 2^31-1 bytes (2GB)
 		long fileLength = file.length();
-		if (fileLength > 2147483647)
+		if (fileLength > Integer.MAX_VALUE)
 			throw new IOException("El tamaño del fichero no debe superar 2GB.");
 		putExtraParam(FILENAME_PARAM, (Object)file.getName());
 		putExtraParam(FILESIZE_PARAM, Integer.valueOf((int)fileLength));

@@ -138,7 +138,7 @@ public final class SQLRow implements Comparable
     if (value instanceof Integer)
     {
       int intValue = (Integer)value;
-      return intValue >= -32768 && intValue <= 32767;
+      return intValue >= Short.MIN_VALUE && intValue <= Short.MAX_VALUE;
     }
     return false;
   }
