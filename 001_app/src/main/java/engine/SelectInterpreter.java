@@ -567,7 +567,7 @@ public final class SelectInterpreter
             orderBy = (SqlToken)ord.get(0);
             if (orderBy.getCode() != 59)
             {
-                if (orderBy.getCode() == 62)
+                if (orderBy.getCode() == SqlToken.INTEGER_VALUE)
                     throw new StatementException(
                         "No es posible usar números en la cláusula ORDER BY"
                     );

@@ -16,7 +16,7 @@ public class CreateProcedureCommand {
 		String procedureName = theToken.toString();
 
 		theToken = (SqlToken)tokens.next();
-		if (theToken.getCode() != 67) throw new StatementException();
+		if (theToken.getCode() != SqlToken.PARAMETER_TOKEN) throw new StatementException();
 		byte[] classFileBytes = (byte[])theToken.get();
 
 		TableWriter procedures = session.openTable("SYS.PROCEDURES");

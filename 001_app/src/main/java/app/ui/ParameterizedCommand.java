@@ -35,8 +35,8 @@ public class ParameterizedCommand extends StatementExecutor {
 			Object token = iter.next();
 			if (token instanceof XArray) {
 				copy.add(copyParams((XArray)token));
-			} else if (((SqlToken)token).getCode() == 67) {
-				SqlToken markedParam = SqlToken.forCode(67);
+			} else if (((SqlToken)token).getCode() == SqlToken.PARAMETER_TOKEN) {
+				SqlToken markedParam = SqlToken.forCode(SqlToken.PARAMETER_TOKEN);
 				copy.add(markedParam);
 				markedParams.add(markedParam);
 			} else {
@@ -52,7 +52,7 @@ public class ParameterizedCommand extends StatementExecutor {
 			Object token = iter.next();
 			if (token instanceof XArray) {
 				collectParams((XArray)token);
-			} else if (((SqlToken)token).getCode() == 67) {
+			} else if (((SqlToken)token).getCode() == SqlToken.PARAMETER_TOKEN) {
 				markedParams.add(token);
 			}
 		}

@@ -19,7 +19,7 @@ public class ProcedureClassCommand {
 		String procedureName = theToken.toString();
 
 		theToken = (SqlToken)tokens.next();
-		if (theToken.getCode() != 67) throw new StatementException();
+		if (theToken.getCode() != SqlToken.PARAMETER_TOKEN) throw new StatementException();
 		byte[] classFileBytes = (byte[])theToken.get();
 
 		KeyRecord key = new KeyRecord(tableDef.getPrimaryIndex().getColumns());

@@ -1139,7 +1139,7 @@ public final class QueryParser {
 		out.add(kids);
 
 		final int code = current.getCode();
-		if (code != 59 && code != 62)
+		if (code != 59 && code != SqlToken.INTEGER_VALUE)
 			fail();
 
 		accept(kids, code);
@@ -1687,7 +1687,7 @@ public final class QueryParser {
 			sign = current;
 			expect(86);
 			// a leading sign is parsed as 0 +/- operand
-			out.add(SqlToken.withValue(62, Integer.valueOf(0)));
+			out.add(SqlToken.withValue(SqlToken.INTEGER_VALUE, Integer.valueOf(0)));
 		}
 
 		parseTerm(out);
@@ -1699,8 +1699,8 @@ public final class QueryParser {
 			if (size >= 2
 					&& out.get(size-1) instanceof SqlToken
 					&& out.get(size-2) instanceof SqlToken
-					&& ((SqlToken) out.get(size-1)).getCode() == 62
-					&& ((SqlToken) out.get(size-2)).getCode() == 62) {
+					&& ((SqlToken) out.get(size-1)).getCode() == SqlToken.INTEGER_VALUE
+					&& ((SqlToken) out.get(size-2)).getCode() == SqlToken.INTEGER_VALUE) {
 				// Both values must be Integer, or the casts throw ClassCastException. The int
 				// arithmetic below wraps on overflow.
 				final SqlToken lhs = (SqlToken) out.get(size-2);
@@ -1721,7 +1721,7 @@ public final class QueryParser {
 				// Drops the operand and replaces the 0 with the folded value, so out shrinks by
 				// one.
 				out.remove(size-1);
-				out.set(size-2, SqlToken.withValue(62, Integer.valueOf(value)));
+				out.set(size-2, SqlToken.withValue(SqlToken.INTEGER_VALUE, Integer.valueOf(value)));
 			}
 			else
 				out.add(sign);

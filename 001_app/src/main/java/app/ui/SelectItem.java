@@ -360,8 +360,8 @@ public final class SelectItem
           int code1=(Integer)typeStack.pop();
           Object arg1=stack.remove(stack.size()-1);
 
-          if ((code1!=12) &&
-              (code1!=67))
+          if ((code1!=SqlToken.BOOLEAN_VALUE) &&
+              (code1!=SqlToken.PARAMETER_TOKEN))
           {
             throw new ExpressionException("Tipo incompatible");
           }
@@ -381,10 +381,10 @@ public final class SelectItem
           Object arg2=stack.remove(stack.size()-1);
           arg1=stack.remove(stack.size()-1);
 
-          if ((code1!=12) &&
-              (code1!=67) || 
-              (code2!=12) &&
-              (code2!=67))
+          if ((code1!=SqlToken.BOOLEAN_VALUE) &&
+              (code1!=SqlToken.PARAMETER_TOKEN) || 
+              (code2!=SqlToken.BOOLEAN_VALUE) &&
+              (code2!=SqlToken.PARAMETER_TOKEN))
           {
             throw new ExpressionException("Tipos incompatibles");
           }
@@ -403,12 +403,12 @@ public final class SelectItem
 
           // Un NULL adopta el tipo del otro operando.
           int effectiveCode1=code1;
-          if (code1==61)
+          if (code1==SqlToken.NULL_TOKEN)
           {
             effectiveCode1=code2;
           }
           int effectiveCode2=code2;
-          if (code2==61)
+          if (code2==SqlToken.NULL_TOKEN)
           {
             effectiveCode2=code1;
           }
@@ -417,18 +417,18 @@ public final class SelectItem
           arg1=stack.remove(stack.size()-1);
 
           // If either side is a parameter, type checks are skipped and only evaluation can fail.
-          if ((effectiveCode2!=67) && (effectiveCode1!=67))
+          if ((effectiveCode2!=SqlToken.PARAMETER_TOKEN) && (effectiveCode1!=SqlToken.PARAMETER_TOKEN))
           { // No hay ningún parámetro
             // If neither side has one of the listed codes, both must be integer (62) or decimal
             // (63). The two may be mixed, as in 1 < 2.5.
-            if (effectiveCode2!=12 && effectiveCode1!=12 && effectiveCode2!=14 && effectiveCode1!=14 && effectiveCode2!=34 && effectiveCode1!=34 && effectiveCode2!=42 && effectiveCode1!=42 && effectiveCode2!=61 && effectiveCode1!=61 && effectiveCode2!=10 && effectiveCode1!=10)
+            if (effectiveCode2!=SqlToken.BOOLEAN_VALUE && effectiveCode1!=SqlToken.BOOLEAN_VALUE && effectiveCode2!=SqlToken.STRING_VALUE && effectiveCode1!=SqlToken.STRING_VALUE && effectiveCode2!=SqlToken.DATE_VALUE && effectiveCode1!=SqlToken.DATE_VALUE && effectiveCode2!=SqlToken.TIME_VALUE && effectiveCode1!=SqlToken.TIME_VALUE && effectiveCode2!=SqlToken.NULL_TOKEN && effectiveCode1!=SqlToken.NULL_TOKEN && effectiveCode2!=SqlToken.BINARY_TOKEN && effectiveCode1!=SqlToken.BINARY_TOKEN)
             { // Sólo se admiten operandos numéricos
-              if ((effectiveCode2!=62 && effectiveCode2!=63) || (effectiveCode1!=62 && effectiveCode1!=63))
+              if ((effectiveCode2!=SqlToken.INTEGER_VALUE && effectiveCode2!=SqlToken.DECIMAL_VALUE) || (effectiveCode1!=SqlToken.INTEGER_VALUE && effectiveCode1!=SqlToken.DECIMAL_VALUE))
               {
                 throw new ExpressionException();
               }
             }
-            else if (effectiveCode2!=effectiveCode1 && ((effectiveCode2!=34 && effectiveCode1!=34) || (effectiveCode2!=14 && effectiveCode1!=14)))
+            else if (effectiveCode2!=effectiveCode1 && ((effectiveCode2!=SqlToken.DATE_VALUE && effectiveCode1!=SqlToken.DATE_VALUE) || (effectiveCode2!=SqlToken.STRING_VALUE && effectiveCode1!=SqlToken.STRING_VALUE)))
             { // Tipos distintos: sólo se admite comparar una fecha con un texto
               throw new ExpressionException("Tipos incompatibles "+effectiveCode2+" "+effectiveCode1);
             }

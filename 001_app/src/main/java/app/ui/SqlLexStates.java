@@ -93,9 +93,9 @@ final class SqlLexStates {
                 return decimal;
             String s = buf.toString();
             try {
-                return SqlToken.withValue(62, Integer.valueOf(s));
+                return SqlToken.withValue(SqlToken.INTEGER_VALUE, Integer.valueOf(s));
             } catch (NumberFormatException ex) {
-                return SqlToken.withValue(63, new BigDecimal(s));
+                return SqlToken.withValue(SqlToken.DECIMAL_VALUE, new BigDecimal(s));
             }
         }
     };
@@ -105,7 +105,7 @@ final class SqlLexStates {
         public Object step(StringBuilder buf, char ch) {
             if (Character.isDigit(ch))
                 return decimal;
-            return SqlToken.withValue(63, new BigDecimal(buf.toString()));
+            return SqlToken.withValue(SqlToken.DECIMAL_VALUE, new BigDecimal(buf.toString()));
         }
     };
 
@@ -123,7 +123,7 @@ final class SqlLexStates {
         public Object step(StringBuilder buf, char ch) {
             if (ch == '\'')
                 return cadena;
-            return SqlToken.withValue(14, buf.substring(1, buf.length() - 1).replace("''", "'"));
+            return SqlToken.withValue(SqlToken.STRING_VALUE, buf.substring(1, buf.length() - 1).replace("''", "'"));
         }
     };
 

@@ -170,7 +170,7 @@ public class TableCreator {
             token = (SqlToken)ei.next();
 
             // Explicit length.
-            if (token.getCode() == 62) {
+            if (token.getCode() == SqlToken.INTEGER_VALUE) {
                 assert type == Types.DECIMAL ||
                         type == Types.NCHAR || type == Types.CHAR ||
                         type == Types.LONGVARCHAR || type == Types.BINARY ||
@@ -190,7 +190,7 @@ public class TableCreator {
                 if (c == 60) {
                     // Next token is NULL.
                     SqlToken nullToken = (SqlToken)ei.next();
-                    assert nullToken.getCode() == 61;
+                    assert nullToken.getCode() == SqlToken.NULL_TOKEN;
                     nullable = false;
                 } else if (c == 27) {
                     SqlToken lit = (SqlToken)ei.next();
@@ -279,7 +279,7 @@ public class TableCreator {
                 case 82:
                     // ON DELETE SET NULL.
                     token = (SqlToken)ei.next();
-                    assert token.getCode() == 61;
+                    assert token.getCode() == SqlToken.NULL_TOKEN;
                     action = 'N';
                     break;
 

@@ -311,7 +311,7 @@ public final class CachedStatement extends BaseStatement {
 				count += countLobs((ArrayList) object);
 			} else if (object instanceof SqlToken) {
 				SqlToken token = (SqlToken) object;
-				if (token.getCode() == 67) {
+				if (token.getCode() == SqlToken.PARAMETER_TOKEN) {
 					count++;
 				}
 			} else {
