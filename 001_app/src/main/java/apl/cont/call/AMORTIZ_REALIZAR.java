@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -40,7 +41,7 @@ public class AMORTIZ_REALIZAR extends SQLResultSetProcedure implements CTES {
 	private final SQLRow filaResultado = newReturnRow(tipoFilaResultado);
 	private final static SQLRowType tipoFilaResultado = new SQLRowType();
 	static {
-		tipoFilaResultado.add("FICHA", 1);
+		tipoFilaResultado.add("FICHA", Types.CHAR);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
@@ -131,7 +132,7 @@ public class CUENTASMOV_CAMBIAR extends SQLResultSetProcedure
 	} ;
 	private final static	SQLRowType	tipo = new SQLRowType() ;
 
-static { tipo.add ( "PASO",  4 ) ; }
+static { tipo.add ( "PASO",  Types.INTEGER ) ; }
 private final SQLRow reg = newReturnRow ( tipo ) ;
 
 

@@ -57,25 +57,25 @@ public class CUENTAS_REGISTRAR extends SQLProcedure
 
    static
    {
-      columnType.add("CODIGO",1);
-      columnType.add("NOMBRE",1);
-      columnType.add("OBSERV",1);
+      columnType.add("CODIGO",Types.CHAR);
+      columnType.add("NOMBRE",Types.CHAR);
+      columnType.add("OBSERV",Types.CHAR);
       columnType.add("NIVEL",Types.INTEGER);
-      columnType.add("CACUM",1);
+      columnType.add("CACUM",Types.CHAR);
 
       columnType.add("DEBEANT",Types.DECIMAL);
       columnType.add("HABERANT",Types.DECIMAL);
       columnType.add("DEBEANT2",Types.DECIMAL);
       columnType.add("HABERANT2",Types.DECIMAL);
 
-      columnType.add("RDEBE",3);
-      columnType.add("RHABER",3);
+      columnType.add("RDEBE",Types.DECIMAL);
+      columnType.add("RHABER",Types.DECIMAL);
 
       // Fourteen DEBE/HABER pairs (DEBE0..HABER13), so the row has 11 + 28 = 39 columns.
       for (int m = 0; m < 14; m++)
       {
-         columnType.add("DEBE" + m,3);
-         columnType.add("HABER" + m,3);
+         columnType.add("DEBE" + m,Types.DECIMAL);
+         columnType.add("HABER" + m,Types.DECIMAL);
       }
    }
 

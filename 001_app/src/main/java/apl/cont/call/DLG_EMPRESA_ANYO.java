@@ -35,14 +35,14 @@ public class DLG_EMPRESA_ANYO extends SQLResultSetProcedure
    {
       returnRowType5 = new SQLRowType();
       returnRowType5.add("CODIGO",Types.INTEGER);
-      returnRowType5.add("NOMBRE",1);
-      returnRowType5.add("DNICIF",1);
-      returnRowType5.add("DOMICILIO",1);
-      returnRowType5.add("DOMICILIO2",1);
-      returnRowType5.add("CPOSTAL",1);
-      returnRowType5.add("POBLACION",1);
-      returnRowType5.add("PROVINCIA",1);
-      returnRowType5.add("TELEFONOS",1);
+      returnRowType5.add("NOMBRE",Types.CHAR);
+      returnRowType5.add("DNICIF",Types.CHAR);
+      returnRowType5.add("DOMICILIO",Types.CHAR);
+      returnRowType5.add("DOMICILIO2",Types.CHAR);
+      returnRowType5.add("CPOSTAL",Types.CHAR);
+      returnRowType5.add("POBLACION",Types.CHAR);
+      returnRowType5.add("PROVINCIA",Types.CHAR);
+      returnRowType5.add("TELEFONOS",Types.CHAR);
       returnRowType5.add("ANYO",Types.INTEGER);
       returnRowType5.add("EBUSQUEDA",Types.BIT);
    }

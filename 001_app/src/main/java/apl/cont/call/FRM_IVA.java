@@ -9,6 +9,7 @@ import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.List;
 
@@ -113,9 +114,9 @@ public class FRM_IVA extends FRM_TABLE {
     @Override
     protected void buildResultType(SQLRowType result) {
         super.buildResultType(result);
-        result.add("ASIENTO", 4);
-        result.add("DOCUMENTO", 1);
-        result.add("ERRORFECHA", 1);
+        result.add("ASIENTO", Types.INTEGER);
+        result.add("DOCUMENTO", Types.CHAR);
+        result.add("ERRORFECHA", Types.CHAR);
     }
 
     

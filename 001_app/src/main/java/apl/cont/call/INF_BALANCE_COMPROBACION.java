@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
@@ -40,12 +41,12 @@ public class INF_BALANCE_COMPROBACION extends SQLResultSetProcedure {
      */
     private static final SQLRowType rowType = new SQLRowType();
     static {
-        rowType.add("CODIGO",1);
-        rowType.add("NOMBRE",1);
-        rowType.add("DEBE",3);
-        rowType.add("HABER",3);
-        rowType.add("DEBETOT",3);
-        rowType.add("HABERTOT",3);
+        rowType.add("CODIGO",Types.CHAR);
+        rowType.add("NOMBRE",Types.CHAR);
+        rowType.add("DEBE",Types.DECIMAL);
+        rowType.add("HABER",Types.DECIMAL);
+        rowType.add("DEBETOT",Types.DECIMAL);
+        rowType.add("HABERTOT",Types.DECIMAL);
     }
 
     // ------------------------------------------------------------

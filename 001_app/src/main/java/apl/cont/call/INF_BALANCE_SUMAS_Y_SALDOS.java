@@ -8,6 +8,7 @@ import db.jdbc.SQLRowType;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.TreeMap;
 
@@ -34,10 +35,10 @@ public class INF_BALANCE_SUMAS_Y_SALDOS extends SQLResultSetProcedure {
     private final SQLRow row = newReturnRow(rowType);
     private static final SQLRowType rowType = new SQLRowType();
     static {
-        rowType.add("CODIGO",1);
-        rowType.add("NOMBRE",1);
-        rowType.add("DEBE",3);
-        rowType.add("HABER",3);
+        rowType.add("CODIGO",Types.CHAR);
+        rowType.add("NOMBRE",Types.CHAR);
+        rowType.add("DEBE",Types.DECIMAL);
+        rowType.add("HABER",Types.DECIMAL);
     }
 
     // ------------------------------------------------------------

@@ -6,6 +6,7 @@ import db.jdbc.SQLRow;
 import db.jdbc.SQLRowType;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -21,21 +22,21 @@ public class INF_COBROS_CARTAS extends SQLResultSetProcedure {
     //--- Tipo de fila de resultados
     private static final SQLRowType rowType = new SQLRowType();
     static {
-        rowType.add("CLIENTE",4);
-        rowType.add("NOMBREF",1);
-        rowType.add("NOMBREC",1);
-        rowType.add("DOMICILIO",1);
-        rowType.add("DOMICILIO2",1);
-        rowType.add("CPOSTAL",1);
-        rowType.add("POBLACION",1);
-        rowType.add("PROVINCIA",1);
-        rowType.add("PAIS",1);
-        rowType.add("FECHAVEN",91);
-        rowType.add("DOCUMENTO",1);
-        rowType.add("FECHADOC",91);
-        rowType.add("IMPORTE",3);
-        rowType.add("MONEDA",1);
-        rowType.add("SITUACION",1);
+        rowType.add("CLIENTE",Types.INTEGER);
+        rowType.add("NOMBREF",Types.CHAR);
+        rowType.add("NOMBREC",Types.CHAR);
+        rowType.add("DOMICILIO",Types.CHAR);
+        rowType.add("DOMICILIO2",Types.CHAR);
+        rowType.add("CPOSTAL",Types.CHAR);
+        rowType.add("POBLACION",Types.CHAR);
+        rowType.add("PROVINCIA",Types.CHAR);
+        rowType.add("PAIS",Types.CHAR);
+        rowType.add("FECHAVEN",Types.DATE);
+        rowType.add("DOCUMENTO",Types.CHAR);
+        rowType.add("FECHADOC",Types.DATE);
+        rowType.add("IMPORTE",Types.DECIMAL);
+        rowType.add("MONEDA",Types.CHAR);
+        rowType.add("SITUACION",Types.CHAR);
     }
 
     public INF_COBROS_CARTAS () {

@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -48,10 +49,10 @@ public class INF_IMPUTACIONES extends SQLWorkerProcedure
 	static
 	{
 		resultRowType = new SQLRowType();
-		resultRowType.add("CODIGO",1);
-		resultRowType.add("NOMBRE",1);
-		resultRowType.add("DEBE",3);
-		resultRowType.add("HABER",3);
+		resultRowType.add("CODIGO",Types.CHAR);
+		resultRowType.add("NOMBRE",Types.CHAR);
+		resultRowType.add("DEBE",Types.DECIMAL);
+		resultRowType.add("HABER",Types.DECIMAL);
 	}
 	
 	@Override

@@ -10,6 +10,7 @@ import java.math.RoundingMode;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.HashMap;
 
 import lib.util.XArray;
@@ -56,10 +57,10 @@ public class INF_INVENTARIO_CONTABLE extends SQLResultSetProcedure
 	
 	static
 	{
-		returnRowType8.add("TIPO",1);
-		returnRowType8.add("NOMBRE",1);
-		returnRowType8.add("CANTIDAD",3);
-		returnRowType8.add("VALOR",3);
+		returnRowType8.add("TIPO",Types.CHAR);
+		returnRowType8.add("NOMBRE",Types.CHAR);
+		returnRowType8.add("CANTIDAD",Types.DECIMAL);
+		returnRowType8.add("VALOR",Types.DECIMAL);
 	}
 	
 	@Override

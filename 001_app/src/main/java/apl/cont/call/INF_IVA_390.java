@@ -5,6 +5,7 @@ import db.jdbc.SQLRow;
 import db.jdbc.SQLRowType;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -391,12 +392,12 @@ public class INF_IVA_390 extends INF_IVA_303_390 {
 
 	static {
 		rowType = new SQLRowType();
-		rowType.add("TITULO", 1);
-		rowType.add("GRUPO", 1);
-		rowType.add("TIPO", 1);
-		rowType.add("TOTAL", 1);
-		rowType.add("BASE", 3);
-		rowType.add("PORCENT", 3);
-		rowType.add("IMPORTE", 3);
+		rowType.add("TITULO", Types.CHAR);
+		rowType.add("GRUPO", Types.CHAR);
+		rowType.add("TIPO", Types.CHAR);
+		rowType.add("TOTAL", Types.CHAR);
+		rowType.add("BASE", Types.DECIMAL);
+		rowType.add("PORCENT", Types.DECIMAL);
+		rowType.add("IMPORTE", Types.DECIMAL);
 	}
 }

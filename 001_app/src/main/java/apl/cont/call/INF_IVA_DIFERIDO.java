@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import lib.util.XArray;
 import lib.util.XDate;
@@ -224,11 +225,11 @@ public class INF_IVA_DIFERIDO extends SQLResultSetProcedure {
 	}
 
 	static {
-		rowType.add("NUMERO", 1);
-		rowType.add("FECHA", 91);
-		rowType.add("CODIGO", 4);
-		rowType.add("NOMBRE", 1);
-		rowType.add("TOTAL", 3);
-		rowType.add("FECHAPAG", 91);
+		rowType.add("NUMERO", Types.CHAR);
+		rowType.add("FECHA", Types.DATE);
+		rowType.add("CODIGO", Types.INTEGER);
+		rowType.add("NOMBRE", Types.CHAR);
+		rowType.add("TOTAL", Types.DECIMAL);
+		rowType.add("FECHAPAG", Types.DATE);
 	}
 }

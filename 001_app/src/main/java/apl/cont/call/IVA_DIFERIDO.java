@@ -10,6 +10,7 @@ import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -59,7 +60,7 @@ public class IVA_DIFERIDO extends SQLResultSetProcedure {
   private SQLRow returnRow = newReturnRow(rowType);
   private static final SQLRowType rowType = new SQLRowType();
   static {
-    rowType.add("NUMERO",4);
+    rowType.add("NUMERO",Types.INTEGER);
   }
 
 // Columnas copiadas del registro original

@@ -7,6 +7,7 @@ import db.jdbc.SQLRowType;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -26,11 +27,11 @@ public class IVA_SELECT extends SQLResultSetProcedure {
   private static final SQLRowType rowType = new SQLRowType();
 
   static {
-    rowType.add("HAYCYP",-7);
-    rowType.add("DESGLOSE",2003);
-    rowType.add("TRDUANYO",4);
-    rowType.add("TRDUSERIE",1);
-    rowType.add("TRDUNUMERO",4);
+    rowType.add("HAYCYP",Types.BIT);
+    rowType.add("DESGLOSE",Types.ARRAY);
+    rowType.add("TRDUANYO",Types.INTEGER);
+    rowType.add("TRDUSERIE",Types.CHAR);
+    rowType.add("TRDUNUMERO",Types.INTEGER);
   }
 
   @Override

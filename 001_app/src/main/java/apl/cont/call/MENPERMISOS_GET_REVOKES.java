@@ -7,6 +7,7 @@ import db.jdbc.SQLRowType;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.TreeSet;
 
@@ -26,7 +27,7 @@ public class MENPERMISOS_GET_REVOKES extends SQLResultSetProcedure {
   private static final SQLRowType rowType = new SQLRowType();
 
   static {
-    rowType.add("REVOKES",2003);
+    rowType.add("REVOKES",Types.ARRAY);
   }
 
   @Override

@@ -7,6 +7,7 @@ import db.jdbc.SQLRowType;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -491,7 +492,7 @@ public class FRM_TABLE extends SQLResultSetProcedure {
                 }
             }
         }
-        sqlRowType.add("FRM_CAMBIOS_AJENOS", -7);
+        sqlRowType.add("FRM_CAMBIOS_AJENOS", Types.BIT);
     }
 
     /**
