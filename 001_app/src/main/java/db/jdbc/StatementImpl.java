@@ -121,13 +121,13 @@ public final class StatementImpl implements Statement {
 	 * Only 1000, ResultSet.FETCH_FORWARD, is accepted.
 	 */
 	public void setFetchDirection(final int direction) throws SQLException {
-		if (direction != 1000) {
+		if (direction != ResultSet.FETCH_FORWARD) {
 			throw new SQLException("No es posible: XStatement.");
 		}
 	}
 
 	public int getFetchDirection() {
-		return 1000;
+		return ResultSet.FETCH_FORWARD;
 	}
 
 	/**
@@ -146,14 +146,14 @@ public final class StatementImpl implements Statement {
 	 * 1007 is ResultSet.CONCUR_READ_ONLY.
 	 */
 	public int getResultSetConcurrency() {
-		return 1007;
+		return ResultSet.CONCUR_READ_ONLY;
 	}
 
 	/**
 	 * 1003 is ResultSet.TYPE_FORWARD_ONLY.
 	 */
 	public int getResultSetType() {
-		return 1003;
+		return ResultSet.TYPE_FORWARD_ONLY;
 	}
 
 	public void addBatch(String sql) throws SQLException {
@@ -207,7 +207,7 @@ public final class StatementImpl implements Statement {
 	 * 1 is ResultSet.HOLD_CURSORS_OVER_COMMIT.
 	 */
 	public int getResultSetHoldability() {
-		return 1;
+		return ResultSet.HOLD_CURSORS_OVER_COMMIT;
 	}
 
 	public boolean isClosed() {
