@@ -131,8 +131,8 @@ public class MultiLineTextPanel extends JPanel
     {
         switch(keyevent.getKeyCode())
         {
-        case KeyEvent.VK_UP: // up arrow
-            // Only Ctrl (2) on key press (401) moves focus; the event is consumed even when no
+        case KeyEvent.VK_UP:
+            // Only Ctrl on key press moves focus; the event is consumed even when no
             // target exists.
             if(keyevent.getModifiers() == KeyEvent.CTRL_MASK && keyevent.getID() == KeyEvent.KEY_PRESSED)
             {
@@ -143,7 +143,7 @@ public class MultiLineTextPanel extends JPanel
             }
             break;
 
-        case KeyEvent.VK_DOWN: // down arrow
+        case KeyEvent.VK_DOWN:
             if(keyevent.getModifiers() == KeyEvent.CTRL_MASK && keyevent.getID() == KeyEvent.KEY_PRESSED)
             {
                 JComponent jcomponent1 = UiHelper.findNextFocusable(this);

@@ -108,9 +108,6 @@ public final class ColumnMetaData implements ResultSetMetaData {
 		return false;
 	}
 
-	/**
-	 * 2 is ResultSetMetaData.columnNullableUnknown.
-	 */
 	public int isNullable(int column) {
 		return ResultSetMetaData.columnNullableUnknown;
 	}

@@ -142,16 +142,10 @@ public final class StatementImpl implements Statement {
 		return this.delegate.getFetchSize();
 	}
 
-	/**
-	 * 1007 is ResultSet.CONCUR_READ_ONLY.
-	 */
 	public int getResultSetConcurrency() {
 		return ResultSet.CONCUR_READ_ONLY;
 	}
 
-	/**
-	 * 1003 is ResultSet.TYPE_FORWARD_ONLY.
-	 */
 	public int getResultSetType() {
 		return ResultSet.TYPE_FORWARD_ONLY;
 	}
@@ -203,9 +197,6 @@ public final class StatementImpl implements Statement {
 		throw new SQLException("No es posible: XStatement.");
 	}
 
-	/**
-	 * 1 is ResultSet.HOLD_CURSORS_OVER_COMMIT.
-	 */
 	public int getResultSetHoldability() {
 		return ResultSet.HOLD_CURSORS_OVER_COMMIT;
 	}

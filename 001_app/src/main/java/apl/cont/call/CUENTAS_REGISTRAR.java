@@ -51,7 +51,7 @@ public class CUENTAS_REGISTRAR extends SQLProcedure
 
    /**
     * Column order matters: every column from DEBEANT to the end is a balance column for addAmounts
-    * and updateRecord. Types 1 and 3 are java.sql.Types CHAR and DECIMAL.
+    * and updateRecord.
     */
    private static final SQLRowType columnType = new SQLRowType();
 
