@@ -77,9 +77,9 @@ class AmortizCalcPage extends PageSource {
 		Frame2 page=createElement();
 		ColumnTable columnTable=new ColumnTable(table);
 		page.addChild(columnTable);
-		// Rows continue while getMinX() is above 3, or above 1 while hasNext2() holds.
+		// Rows continue while getMinX() is above 3, or above 1 while hasRowAfter() holds.
 		while (columnTable.getMinX()>3 && query.hasNext() ||
-			columnTable.getMinX()>1 && query.hasNext2()) {
+			columnTable.getMinX()>1 && query.hasRowAfter()) {
 			rowPrinted=true;
 			runningTotal=runningTotal.add(query.getBigDecimal("IMPORTE"));
 			owner.fillCells(query,columns,columnTable);

@@ -87,7 +87,7 @@ class CollectionReport extends PageSource {
 		ColumnTable row = new ColumnTable(table);
 		page.addChild(row);
 		while ((row.getMinX() > 3 && query.hasNext())
-				|| (row.getMinX() > 2 && query.hasNext2())) {
+				|| (row.getMinX() > 2 && query.hasRowAfter())) {
 			BigDecimal change = query.getBigDecimal("CAMBIO");
 			BigDecimal amount = query.getBigDecimal("IMPORTE").multiply(change).setScale(2,RoundingMode.HALF_UP);
 			grandTotal = grandTotal.add(amount);

@@ -111,7 +111,7 @@ class ForecastSummaryReport extends PageSource {
             ++rowHeight;
          }
 
-         if (!query.hasNext2()) {
+         if (!query.hasRowAfter()) {
             rowHeight += 2;
          }
 

@@ -212,7 +212,7 @@ class RemittanceListing extends PageSource
 			}
 
 			//Until running out of effects to print or detect a full table.
-			while(((listing.getMinX()>7)&&receiptQuery.hasNext())||((listing.getMinX()>3)&&receiptQuery.hasNext2()))
+			while(((listing.getMinX()>7)&&receiptQuery.hasNext())||((listing.getMinX()>3)&&receiptQuery.hasRowAfter()))
 			{
 				//Compute a receipt row pieces of data.
 				BigDecimal amount=receiptQuery.getBigDecimal("C.CAMBIO").multiply(receiptQuery.getBigDecimal("C.IMPORTE")).setScale(2,RoundingMode.HALF_UP);

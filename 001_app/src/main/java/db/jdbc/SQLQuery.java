@@ -12,7 +12,7 @@ import lib.util.XTime;
 
 /**
  * Wraps one prepared statement. run executes it and copies the first row into row, so get reads
- * that copy while hasNext2 and get2 read the live cursor.
+ * that copy while hasRowAfter and peek read the live cursor.
  */
 public final class SQLQuery {
 
@@ -67,7 +67,7 @@ public final class SQLQuery {
 	 * Utilizado como control cuando se requiere leer las dos primeras filas para decidir
 	 * el procesamiento que se realizará con los datos de la segunda fila.
 	 */
-	public boolean hasNext2() {
+	public boolean hasRowAfter() {
 		try {
 			// The cursor advances only from state 1, so repeated calls do not skip rows.
 			if (rowState == 1 && resultSet.next()) {
@@ -127,8 +127,8 @@ public final class SQLQuery {
 	 * Utilizado cuando se requiere leer las dos primeras filas para decidir
 	 * el procesamiento que se realizará con los datos de la segunda fila.
 	 */
-	public Object get2(int index) throws SQLException {
-		if (!hasNext2()) {
+	public Object peek(int index) throws SQLException {
+		if (!hasRowAfter()) {
 			throw new SQLException("No hay dos filas disponibles");
 		}
 		// Reads from the cursor, which sits on the second row after hasNext2.
@@ -147,8 +147,8 @@ public final class SQLQuery {
 	 * Utilizado cuando se requiere leer las dos primeras filas para decidir
 	 * el procesamiento que se realizará con los datos de la segunda fila.
 	 */
-	public Object get2(String name) throws SQLException {
-		return get2(resultSet.findColumn(name));
+	public Object peek(String name) throws SQLException {
+		return peek(resultSet.findColumn(name));
 	}
 
 	private String asString(Object obj) {
@@ -159,16 +159,16 @@ public final class SQLQuery {
 		return asString(get(index));
 	}
 
-	public String getString2(int index) throws SQLException {
-		return asString(get2(index));
+	public String peekString(int index) throws SQLException {
+		return asString(peek(index));
 	}
 
 	public String getString(String name) {
 		return asString(get(name));
 	}
 
-	public String getString2(String name) throws SQLException {
-		return asString(get2(name));
+	public String peekString(String name) throws SQLException {
+		return asString(peek(name));
 	}
 
 	public boolean prvGetBoolean(Object obj) {
@@ -180,16 +180,16 @@ public final class SQLQuery {
 		return prvGetBoolean(get(index));
 	}
 
-	public boolean getBoolean2(int index) throws SQLException {
-		return prvGetBoolean(get2(index));
+	public boolean peekBoolean(int index) throws SQLException {
+		return prvGetBoolean(peek(index));
 	}
 
 	public boolean getBoolean(String name) {
 		return prvGetBoolean(get(name));
 	}
 
-	public boolean getBoolean2(String name) throws SQLException {
-		return prvGetBoolean(get2(name));
+	public boolean peekBoolean(String name) throws SQLException {
+		return prvGetBoolean(peek(name));
 	}
 
 	public int prvGetInt(Object obj) {
@@ -201,80 +201,80 @@ public final class SQLQuery {
 		return prvGetInt(get(index));
 	}
 
-	public int getInt2(int index) throws SQLException {
-		return prvGetInt(get2(index));
+	public int peekInt(int index) throws SQLException {
+		return prvGetInt(peek(index));
 	}
 
 	public int getInt(String name) {
 		return prvGetInt(get(name));
 	}
 
-	public int getInt2(String name) throws SQLException {
-		return prvGetInt(get2(name));
+	public int peekInt(String name) throws SQLException {
+		return prvGetInt(peek(name));
 	}
 
 	public Integer getInteger(int index) {
 		return (Integer)get(index);
 	}
 
-	public Integer getInteger2(int index) throws SQLException {
-		return (Integer)get2(index);
+	public Integer peekInteger(int index) throws SQLException {
+		return (Integer)peek(index);
 	}
 
 	public Integer getInteger(String name) {
 		return (Integer)get(name);
 	}
 
-	public Integer getInteger2(String name) throws SQLException {
-		return (Integer)get2(name);
+	public Integer peekInteger(String name) throws SQLException {
+		return (Integer)peek(name);
 	}
 
 	public BigDecimal getBigDecimal(int index) {
 		return (BigDecimal)get(index);
 	}
 
-	public BigDecimal getBigDecimal2(int index) throws SQLException {
-		return (BigDecimal)get2(index);
+	public BigDecimal peekBigDecimal(int index) throws SQLException {
+		return (BigDecimal)peek(index);
 	}
 
 	public BigDecimal getBigDecimal(String name) {
 		return (BigDecimal)get(name);
 	}
 
-	public BigDecimal getBigDecimal2(String name) throws SQLException {
-		return (BigDecimal)get2(name);
+	public BigDecimal peekBigDecimal(String name) throws SQLException {
+		return (BigDecimal)peek(name);
 	}
 
 	public XDate getDate(int index) {
 		return (XDate)get(index);
 	}
 
-	public XDate getDate2(int index) throws SQLException {
-		return (XDate)get2(index);
+	public XDate peekDate(int index) throws SQLException {
+		return (XDate)peek(index);
 	}
 
 	public XDate getDate(String name) {
 		return (XDate)get(name);
 	}
 
-	public XDate getDate2(String name) throws SQLException {
-		return (XDate)get2(name);
+	public XDate peekDate(String name) throws SQLException {
+		return (XDate)peek(name);
 	}
 
 	public XTime getTime(int index) {
 		return (XTime)get(index);
 	}
 
-	public XTime getTime2(int index) throws SQLException {
-		return (XTime)get2(index);
+	public XTime peekTime(int index) throws SQLException {
+		return (XTime)peek(index);
 	}
 
 	public XTime getTime(String name) {
 		return (XTime)get(name);
 	}
 
-	public XTime getTime2(String name) throws SQLException {
-		return (XTime)get2(name);
+	public XTime peekTime(String name) throws SQLException {
+		return (XTime)peek(name);
 	}
 
 	private char toChar(String str) throws SQLException {
@@ -297,8 +297,8 @@ public final class SQLQuery {
 		return toChar(getString(index));
 	}
 
-	public char getChar2(int index) throws SQLException {
-		return toChar(getString2(index));
+	public char peekChar(int index) throws SQLException {
+		return toChar(peekString(index));
 	}
 
 	public char getChar(String name) {
@@ -309,8 +309,8 @@ public final class SQLQuery {
 		}
 	}
 
-	public char getChar2(String name) throws SQLException {
-		return getChar2(resultSet.findColumn(name));
+	public char peekChar(String name) throws SQLException {
+		return peekChar(resultSet.findColumn(name));
 	}
 
 	public void setFetchSize(int size) throws SQLException {

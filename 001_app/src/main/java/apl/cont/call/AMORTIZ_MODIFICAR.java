@@ -270,7 +270,7 @@ public class AMORTIZ_MODIFICAR extends SQLProcedure {
 	
 	private void deshacerModificacion() throws SQLException {
 		BigDecimal diferenciaImporte = consultaAmorDat.getBigDecimal("ACUMIMP").subtract(consultaAmortiz.getBigDecimal("ACUMULADA"));
-		if (!consultaAmorDat.hasNext2()) {
+		if (!consultaAmorDat.hasRowAfter()) {
 			throw new SQLException("No se puede anular la última modificación porque la ficha no sería válida.");
 		} else if (diferenciaImporte.signum() != 0) {
 			throw new SQLException("No se puede anular la última modificación porque ya se ha amortizado con sus datos.");
