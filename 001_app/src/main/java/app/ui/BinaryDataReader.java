@@ -210,7 +210,7 @@ class BinaryDataReader implements ValueReader {
 
 
 	@Override
-	public void skip2(int bytes) {
+	public void skipFully(int bytes) {
 		try {
 			while (bytes > 0) {
 				// skip may return 0 even when the stream has not ended. Reading one byte tells a

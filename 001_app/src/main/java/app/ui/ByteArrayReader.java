@@ -273,7 +273,7 @@ public final class ByteArrayReader
     }
 
     @Override
-    public void skip2(int n) {
+    public void skipFully(int n) {
         try {
             // Position moves before the check, so after EOF it is left past limit.
             position += n;

@@ -201,7 +201,7 @@ public final class PageDataInputStream extends InputStream implements ValueReade
     }
 
     @Override
-    public void skip2(int count) {
+    public void skipFully(int count) {
         throw new UnsupportedOperationException();
     }
 

@@ -227,26 +227,26 @@ public final class StreamValueReader implements DataReader {
 		case 0:
 			break;
 		case 1:
-			reader.skip2(1);
+			reader.skipFully(1);
 			break;
 		case 2:
-			reader.skip2(2);
+			reader.skipFully(2);
 			break;
 		case 3:
-			reader.skip2(4);
+			reader.skipFully(4);
 			break;
 		case 4:
-			reader.skip2(8);
+			reader.skipFully(8);
 			break;
 		case 5:
 			// Decimals without a fixed dimension take one more byte.
-			reader.skip2(dim == -1 ? 9 : 8);
+			reader.skipFully(dim == -1 ? 9 : 8);
 			break;
 		case 6:
-			reader.skip2(1);
+			reader.skipFully(1);
 			break;
 		case 7:
-			reader.skip2(1);
+			reader.skipFully(1);
 			break;
 		case 8:
 			// Strings are skipped through setLimit with their dimension rather than a byte count.
@@ -256,13 +256,13 @@ public final class StreamValueReader implements DataReader {
 			reader.setLimit(dim);
 			break;
 		case 10:
-			reader.skip2(4);
+			reader.skipFully(4);
 			break;
 		case 11:
-			reader.skip2(4);
+			reader.skipFully(4);
 			break;
 		case 12:
-			reader.skip2(reader.readInt());
+			reader.skipFully(reader.readInt());
 			break;
 		// Arrays, maps and chunked streams can't be skipped and end here.
 		default:

@@ -35,7 +35,7 @@ public interface ValueReader {
 
 	int available();
 
-	void skip2(int off);
+	void skipFully(int off);
 
 	void setLimit(int newLimit);
 
