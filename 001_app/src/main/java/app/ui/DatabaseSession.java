@@ -115,7 +115,7 @@ public final class DatabaseSession implements ResourceReader
 		System.out.println(msg);
 		synchronized(db)
 		{
-			// Opening and counting happen under the database monitor, the same one close2 uses to
+			// Opening and counting happen under the database monitor, the same one closeSession uses to
 			// decrement the count.
 			db.open(this,tableMap);
 			db.accessCount++;
@@ -131,9 +131,9 @@ public final class DatabaseSession implements ResourceReader
 	 * Cierra este acceso.
 	 * @throws IOException si no se puede borrar el fichero MAP.
 	 */
-	public void close2() throws IOException
+	public void closeSession() throws IOException
 	{
-		// openTables is null only after close2 has run, so a second call does nothing.
+		// openTables is null only after closeSession has run, so a second call does nothing.
 		if (openTables==null) return;
 		// Statements are closed before the rollback. The rollback runs even if closing a statement
 		// throws.
@@ -1328,7 +1328,7 @@ openTable("SYS.USERS"),openTable("SYS.TABGRANTS"),openTable("SYS.COLGRANTS"));
 
 	private ConnectionPipe getProcedureRunner()
 	{
-		// Created on first use and closed by close2.
+		// Created on first use and closed by closeSession.
 		if (procedureRunner==null) procedureRunner = new ConnectionPipe(lockManager,this);
 		return procedureRunner;
 	}

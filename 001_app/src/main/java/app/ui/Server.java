@@ -234,7 +234,7 @@ public final class Server {
 
 
     void disconnect(DatabaseSession thdd) throws IOException {
-        thdd.close2();
+        thdd.closeSession();
         releaseDatabase(thdd.getDatabaseName());
     }
 
