@@ -9,7 +9,7 @@ import lib.util.Holder;
  * range.
  *
  * <p>Created by {@link AccountingParams#bindDateCheck(MessageHandler, Holder)};
- * {@link #close2()} calls {@link AccountingParams#validateDate(Holder)}.
+ * {@link #perform()} calls {@link AccountingParams#validateDate(Holder)}.
  *
  * @see AccountingParams#bindDateCheck(MessageHandler, Holder)
  * @see DateRangeCheckAction
@@ -18,7 +18,7 @@ import lib.util.Holder;
  * range.
  *
  * <p>Created by {@link AccountingParams#bindDateCheck(MessageHandler, Holder)};
- * {@link #close2()} calls {@link AccountingParams#validateDate(Holder)}.
+ * {@link #perform()} calls {@link AccountingParams#validateDate(Holder)}.
  *
  * @see AccountingParams#bindDateCheck(MessageHandler, Holder)
  * @see DateRangeCheckAction
@@ -46,7 +46,7 @@ class DateCheckAction extends BackgroundTask {
   DateCheckAction(AccountingParams accountingParams, MessageHandler ctx,
     Holder dateHolder)
   { super(ctx);
-    // The holder is kept by reference, so the value checked is whatever it holds when close2 runs,
+    // The holder is kept by reference, so the value checked is whatever it holds when perform runs,
     // not what it held at construction.
     this.accountingParams = accountingParams;
     this.dateHolder = dateHolder;

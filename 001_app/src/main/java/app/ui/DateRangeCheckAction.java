@@ -9,7 +9,7 @@ import lib.util.Holder;
  * year and start ≤ end ordering rule.
  *
  * <p>Created by {@link AccountingParams#bindDateRangeCheck(MessageHandler, Holder, Holder)}.
- * {@link #close2()} calls
+ * {@link #perform()} calls
  * {@link AccountingParams#validateDateRange(Holder, Holder)}, which checks
  * that both dates lie within the fiscal year and that start ≤ end.
  *
@@ -21,7 +21,7 @@ import lib.util.Holder;
  * year and start ≤ end ordering rule.
  *
  * <p>Created by {@link AccountingParams#bindDateRangeCheck(MessageHandler, Holder, Holder)}.
- * {@link #close2()} calls
+ * {@link #perform()} calls
  * {@link AccountingParams#validateDateRange(Holder, Holder)}, which checks
  * that both dates lie within the fiscal year and that start ≤ end.
  *
@@ -71,7 +71,7 @@ class DateRangeCheckAction extends BackgroundTask {
    */
   @Override
   public void perform() throws SQLException {
-    // Both holders are read only when close2 runs. Either may be empty, in which case only the
+    // Both holders are read only when perform runs. Either may be empty, in which case only the
     // other date is checked against the fiscal year, and no ordering check is made.
     accountingParams.validateDateRange(hoInicial, hoFinal);
   }

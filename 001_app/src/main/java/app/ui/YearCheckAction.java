@@ -12,7 +12,7 @@ import lib.util.XDate;
  * <p>Created by
  * {@link AccountingParams#bindYearCheckWithMessage(MessageHandler, Holder, Holder, Holder, String)}.
  *
- * <p>In {@link #close2()}, if {@code hoEnabled} is {@code null} or holds
+ * <p>In {@link #perform()}, if {@code hoEnabled} is {@code null} or holds
  * {@code true}:
  * <ul>
  *   <li>Date null, no message → ignored
@@ -29,7 +29,7 @@ import lib.util.XDate;
  * <p>Created by
  * {@link AccountingParams#bindYearCheckWithMessage(MessageHandler, Holder, Holder, Holder, String)}.
  *
- * <p>In {@link #close2()}, if {@code hoEnabled} is {@code null} or holds
+ * <p>In {@link #perform()}, if {@code hoEnabled} is {@code null} or holds
  * {@code true}:
  * <ul>
  *   <li>Date null, no message → ignored
@@ -46,7 +46,7 @@ import lib.util.XDate;
  * <p>Created by
  * {@link AccountingParams#bindYearCheckWithMessage(MessageHandler, Holder, Holder, Holder, String)}.
  *
- * <p>In {@link #close2()}, if {@code hoEnabled} is {@code null} or holds
+ * <p>In {@link #perform()}, if {@code hoEnabled} is {@code null} or holds
  * {@code true}:
  * <ul>
  *   <li>Date null, no message → ignored
