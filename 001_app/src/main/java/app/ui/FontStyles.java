@@ -364,7 +364,7 @@ public final class FontStyles
         return lineHeight;
       }
 
-    public static GlyphVector createGlyphVector2(Graphics2D zlib, String s)
+    public static GlyphVector createAntialiasedGlyphVector(Graphics2D zlib, String s)
       {
         return zlib.getFont().createGlyphVector(renderContext, s);
       }

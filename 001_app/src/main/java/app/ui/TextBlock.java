@@ -455,7 +455,7 @@ public class TextBlock extends Element implements Externalizable
 
     else
     {
-      g.drawGlyphVector(FontStyles.createGlyphVector2(g, text), x, y);
+      g.drawGlyphVector(FontStyles.createAntialiasedGlyphVector(g, text), x, y);
     }
   }
 

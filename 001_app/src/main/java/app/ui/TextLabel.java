@@ -220,14 +220,14 @@ public class TextLabel extends Element implements Externalizable
         }
 
         // Draws only the glyph edges at the baseline position.
-        g.draw(FontStyles.createGlyphVector2(g, text).getOutline(x, y));
+        g.draw(FontStyles.createAntialiasedGlyphVector(g, text).getOutline(x, y));
       }
 
       else
       {
         if(rc.isGlyphRendering())
         {
-          g.drawGlyphVector(FontStyles.createGlyphVector2(g, text), x, y);
+          g.drawGlyphVector(FontStyles.createAntialiasedGlyphVector(g, text), x, y);
         }
 
         else if(rc.isStringRendering())
@@ -239,7 +239,7 @@ public class TextLabel extends Element implements Externalizable
         {
           // In neither rendering mode, black text is drawn as glyphs and any other colour is
           // filled as shapes.
-          GlyphVector vec = FontStyles.createGlyphVector2(g, text);
+          GlyphVector vec = FontStyles.createAntialiasedGlyphVector(g, text);
 
           if(textColor.equals(Color.black))
           {
