@@ -39,8 +39,8 @@ public class AccountingApp extends Application {
     dbAlias    = alias;
     appTitle   = title;
     try {
-      openConnection2();
-      // A null connection after openConnection2 means the user cancelled the first company
+      openConnection();
+      // A null connection after openConnection means the user cancelled the first company
       // selection, so there is nothing to show.
       if (getConnection() == null)
         forceClose();
@@ -89,7 +89,7 @@ public class AccountingApp extends Application {
   @SuppressWarnings("cast")
   private void updateDatabaseVersion(Connection conn) throws SQLException {
     // When the company updater is open, only a user named DBA, compared case-insensitively, may
-    // run the update. Anyone else gets an SQLException, which leaves openConnection2 and makes the
+    // run the update. Anyone else gets an SQLException, which leaves openConnection and makes the
     // constructor close the application.
     if (VersionUpgrade.hasCommitMarker()) {
       String msg
@@ -119,7 +119,7 @@ public class AccountingApp extends Application {
    * usuario cancela el proceso.
    */
 	@Override
-  public void openConnection2() throws SQLException {
+  public void openConnection() throws SQLException {
     WaitOverlay popup = new WaitOverlay(this);
     popup.reveal();
     try {
@@ -240,7 +240,7 @@ public class AccountingApp extends Application {
   }
 
   /**
-   * Used by {@link #openConnection2}.
+   * Used by {@link #openConnection}.
    */
   @SuppressWarnings("cast")
   protected void buildMenus() {
@@ -1061,7 +1061,7 @@ public class AccountingApp extends Application {
   private   String appTitle;
   /**
    * Package-private, unlike appTitle, and passed to obtainConnection on every attempt in
-   * openConnection2.
+   * openConnection.
    */
   String dbAlias;
 

@@ -535,7 +535,7 @@ public abstract class Application extends BaseFrame
     }
     
     
-    public void openConnection2() throws SQLException
+    public void openConnection() throws SQLException
     {
         throw new SQLException("No se ha definido: openConnection()");
     }

@@ -22,6 +22,6 @@ class CompanyYearChangeContent extends DbActionDialog {
     @Override
     public void load() throws SQLException {
         // Accepting only reopens the application's connection. Nothing is read from this panel.
-        getApp().openConnection2();
+        getApp().openConnection();
     }
 }
