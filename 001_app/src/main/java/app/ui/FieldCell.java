@@ -133,7 +133,7 @@ class FieldCell implements Holder {
      * Helper method, returns <code>true</code> if field on the screen is enabled.
      * @return a <code>boolean</code> value
      */
-    final boolean isEnabled2() {
+    final boolean isComponentEnabled() {
         return ((JComponent)component).isEnabled();
     }
 

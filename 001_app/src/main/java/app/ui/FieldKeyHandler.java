@@ -165,7 +165,7 @@ class FieldKeyHandler extends KeyAdapter {
                 {
                     FieldCell   cFieldCell = cell.owner.getCell(cCheckRow, cCheckColumn);
 
-                    if (cFieldCell.isEnabled2()) {
+                    if (cFieldCell.isComponentEnabled()) {
                         // Moving up or down: apply focus to the cell.
                         if (dRow == 0) {
                             cFieldCell.applyFocus(true);

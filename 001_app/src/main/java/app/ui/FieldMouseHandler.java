@@ -22,7 +22,7 @@ class FieldMouseHandler extends MouseAdapter {
         try {
             // Does nothing unless the current field definition's cell on this page line is
             // enabled.
-            if (!cell.owner.getCell(cell.owner.fieldIndex, cell.column).isEnabled2()) return;
+            if (!cell.owner.getCell(cell.owner.fieldIndex, cell.column).isComponentEnabled()) return;
 
             switch (e.getClickCount()) {
                 case 1:

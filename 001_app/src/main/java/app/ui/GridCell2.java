@@ -55,7 +55,7 @@ class GridCell2 implements Holder {
 	 */
 	boolean isLastEnabled(int column) {
 		for (int i = column + 1; i < grid.columnDefs.size(); ++i)
-			if (grid.getVisibleCell(i, 0).isEnabled3())
+			if (grid.getVisibleCell(i, 0).isComponentEnabled())
 				return false;
 		return true;
 	}
@@ -123,7 +123,7 @@ class GridCell2 implements Holder {
 			comp.requestFocusInWindow();
 	}
 
-	final boolean isEnabled3() {
+	final boolean isComponentEnabled() {
 		return ((JComponent)component).isEnabled();
 	}
 

@@ -92,7 +92,7 @@ class GridCellKeyListener extends KeyAdapter {
 					nextRow += deltaX, nextColumn += deltaY
 					) {
 			GridCell2 nextCell = cell.grid.getVisibleCell(nextRow, nextColumn);
-			if (nextCell.isEnabled3()) {
+			if (nextCell.isComponentEnabled()) {
 				if (deltaX == 0) {
 					cell.grid.currentRow = nextColumn;
 					nextCell.focusCell();

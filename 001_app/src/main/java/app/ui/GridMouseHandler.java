@@ -19,7 +19,7 @@ class GridMouseHandler extends MouseAdapter {
         try {
             // Clicks act on the current field definition's cell on this page line, not on this
             // display cell.
-            if (!cell.owner.getCell(cell.owner.fieldIndex, cell.row).isEnabled2()) return;
+            if (!cell.owner.getCell(cell.owner.fieldIndex, cell.row).isComponentEnabled()) return;
 
             switch (e.getClickCount()) {
                 case 1:
