@@ -68,7 +68,7 @@ public class TimeField extends CodeTextField {
     * Parses lazily from the text when the cache was cleared by an edit; unparsable text returns
     * null.
     */
-   public XTime getTime2() {
+   public XTime getTime() {
       if (this.time == null) {
          try {
             this.setTime(this.parseText());
@@ -95,7 +95,7 @@ public class TimeField extends CodeTextField {
 
    @Override
    public Object get() {
-      return this.getTime2();
+      return this.getTime();
    }
 
    @Override
