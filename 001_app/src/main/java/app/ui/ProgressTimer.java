@@ -49,7 +49,7 @@ public class ProgressTimer extends Timer implements ActionListener {
    public void start() {
       // Each start restarts the animation and first shows the plain title followed by "..".
       this.frame = 0;
-      this.setTitle2(this.baseTitle + "..");
+      this.setOwnerTitle(this.baseTitle + "..");
       super.start();
    }
 
@@ -57,10 +57,10 @@ public class ProgressTimer extends Timer implements ActionListener {
    public void actionPerformed(ActionEvent event) {
       // Wraps at FRAMES.length, so the bar sweeps right and back forever.
       this.frame = (this.frame + 1) % FRAMES.length;
-      this.setTitle2(this.baseTitle + "    " + FRAMES[this.frame]);
+      this.setOwnerTitle(this.baseTitle + "    " + FRAMES[this.frame]);
    }
 
-   private void setTitle2(String title) {
+   private void setOwnerTitle(String title) {
       Component component = (Component)this.owner.get();
       if (component == null) {
          return;
