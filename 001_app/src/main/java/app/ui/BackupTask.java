@@ -61,7 +61,7 @@ public class BackupTask extends TimerTask implements Runnable
 	 * Runs one backup at once on its own thread. If a backup is already running it returns without
 	 * doing anything.
 	 */
-	public static void start2()
+	public static void startNow()
 	{
 		new Thread(new BackupTask()).start();
 	}

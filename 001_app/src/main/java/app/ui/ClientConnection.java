@@ -219,7 +219,7 @@ class ClientConnection extends Thread {
                     break;
                 case 25:
                     BackupTask.reschedule();
-                    BackupTask.start2();
+                    BackupTask.startNow();
                     break;
                 default:
                     System.out.println("Petición errónea del monitor.");
