@@ -471,7 +471,7 @@ public class BrowsePanel extends JPanel {
 
         if (this.selectors != null) {
             CheckCell box = (CheckCell) this.selectors.get(num);
-            box.setSelected(this.isSelected2(source));
+            box.setSelected(this.isRowSelected(source));
         }
 
         this.syncRow(num);
@@ -539,7 +539,7 @@ public class BrowsePanel extends JPanel {
         }
     }
 
-    public boolean isSelected2(Row source) {
+    public boolean isRowSelected(Row source) {
         Row key = this.makeKey(source);
         return this.selections.get(key) != null;
     }
