@@ -9,7 +9,7 @@ public final class
 MutableValue<T>
 {
 /**
- * Starts as null; add2 needs a BigDecimal set first, since it casts and adds.
+ * Starts as null; addDecimal needs a BigDecimal set first, since it casts and adds.
  */
 public MutableValue() {}
 public MutableValue(T o) { value = o; }
@@ -19,7 +19,7 @@ public T getValue() { return value; }
 Suma al valor, que ha de ser un BigDecimal.
 */
 @SuppressWarnings("unchecked")
-public void add2(BigDecimal bd) { value = (T)((BigDecimal)value).add(bd); }
+public void addDecimal(BigDecimal bd) { value = (T)((BigDecimal)value).add(bd); }
 public String toString() { return value == null ? "null" : value.toString(); }
 private T value;
 }

@@ -600,7 +600,7 @@ public class INF_IVA_CONSUMOS extends SQLWorkerProcedure {
          }
          // Forma de pago de tipo 5: efectivo
          if (withDua && query.getInt("F.TIPO") == 5)
-            efectivo.add2(importe);
+            efectivo.addDecimal(importe);
          // importe here is already signed.
          if (withFacturas)
             insertFactura(query, codigo, importe, isDua);
