@@ -12,7 +12,7 @@ final class CompanyYearLoader extends BackgroundTask {
 
   //~ Contexto de ejecucion ------------------------------------------------------------------------
 
-  final Connection connection3;
+  final Connection connection;
 
   final boolean sqlAnyo;
 
@@ -22,7 +22,7 @@ final class CompanyYearLoader extends BackgroundTask {
 
   CompanyYearLoader(BaseFrame frame, Connection connection, boolean anyo, Row callback) {
     super (frame);
-    this.connection3 = connection;
+    this.connection = connection;
     this.sqlAnyo = anyo;
     this.callback = callback;
   }
@@ -34,7 +34,7 @@ final class CompanyYearLoader extends BackgroundTask {
 
     // Calls the procedure with the anyo flag as its only argument. Only the first result row is
     // loaded into callback, and an empty result leaves callback untouched.
-    PreparedStatement st = connection3.prepareStatement ("CALL DLG_EMPRESA_ANYO (?)");
+    PreparedStatement st = connection.prepareStatement ("CALL DLG_EMPRESA_ANYO (?)");
     try {
       st.setObject (1, sqlAnyo);
 

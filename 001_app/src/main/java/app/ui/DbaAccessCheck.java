@@ -14,7 +14,7 @@ final class DbaAccessCheck extends BackgroundTask {
 
   //~ Contexto de la Aplicacion --------------------------------------------------------------------
 
-  final Connection connection4;
+  final Connection connection;
 
   final MutableValue resultHandler;
 
@@ -22,7 +22,7 @@ final class DbaAccessCheck extends BackgroundTask {
 
   DbaAccessCheck(BaseFrame frame, Connection connection, MutableValue result) {
     super (frame);
-    this.connection4 = connection;
+    this.connection = connection;
     this.resultHandler = result;
   }
 
@@ -31,7 +31,7 @@ final class DbaAccessCheck extends BackgroundTask {
   @Override
   public void perform() throws SQLException {
 
-    Statement st = connection4.createStatement();
+    Statement st = connection.createStatement();
     try {
       // Only whether a row comes back matters. resultHandler gets true for at least one row and
       // false for none.

@@ -10,7 +10,7 @@ class UpdateRunner extends BackgroundTask {
 	{
 		super(out);
 		this.owner = owner;
-		connection2 = connection;
+		this.connection = connection;
 	}
 	
 	/**
@@ -18,10 +18,10 @@ class UpdateRunner extends BackgroundTask {
 	 */
 	@Override
 	public void perform() throws SQLException {
-		owner.update(connection2);
+		owner.update(connection);
 	}
 	
-	final Connection connection2;
+	final Connection connection;
 	final DatabaseVersionUpdater owner;
 	
 }
