@@ -19,8 +19,8 @@ class AccountKeyUpdater extends BackgroundTask {
    @Override
    public void perform() {
       if (owner.isNewRecord() || owner.isEditing()) {
-         Object accountMonth = owner.owner25.exchangeField.get();
-         Object accountBlock = owner.owner25.amountField.get();
+         Object accountMonth = owner.bookPanel.exchangeField.get();
+         Object accountBlock = owner.bookPanel.amountField.get();
          String accountKey = null;
 
          if (accountMonth != null && accountBlock != null) {

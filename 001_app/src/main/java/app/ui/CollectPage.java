@@ -14,13 +14,13 @@ class CollectPage extends TableLookupForm
   CodeTextField managementField = new CodeTextField(9);
   private CodeTextField codeField;
   private CodeTextField nameField;
-  final VatBookPanel owner24;
+  final VatBookPanel bookPanel;
   
   CollectPage(VatBookPanel owner)
   {
     super(owner, "COBROSIVA", "Cobros");
-    owner24 = owner;
-    codeField = new IntegerField(owner24.company.getSummaryLevel());
+    bookPanel = owner;
+    codeField = new IntegerField(bookPanel.company.getSummaryLevel());
     nameField = new CodeTextField(33);
     setReadOnly(true);
     typeHandler = new CollectTypeLabeler(this, owner);

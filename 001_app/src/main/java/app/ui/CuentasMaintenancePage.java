@@ -19,14 +19,14 @@ class CuentasMaintenancePage extends DataForm {
 
   private MultiLineTextPanel observField = new MultiLineTextPanel (2, 10);
 
-  final AccountsFrame owner4;
+  final AccountsFrame accountsFrame;
 
   //~ Constructores --------------------------------------------------------------------------------
 
   CuentasMaintenancePage(AccountsFrame f) {
     super (f, "CUENTAS", "Cuentas");
 
-    this.owner4 = f;
+    this.accountsFrame = f;
 
     Row columns = getRecord();
 
@@ -63,7 +63,7 @@ class CuentasMaintenancePage extends DataForm {
     obsPanel.add (jlbl, BorderLayout.NORTH);
     obsPanel.add (observField, BorderLayout.CENTER);
 
-    Container co = owner4.getContentPane();
+    Container co = accountsFrame.getContentPane();
     co.add (pnl, BorderLayout.NORTH);
     co.add (obsPanel, BorderLayout.CENTER);
   }

@@ -11,14 +11,14 @@ import lib.util.XArray;
  * checked in the owner's menu tree.
  */
 class MenuPermissionsFrame extends DataForm {
-	final PermissionsWindow owner4;
+	final PermissionsWindow permissionsWindow;
 	CodeTextField codeField = new IntegerField (2);
 	private CodeTextField nameField = new CodeTextField (40);
 		
 	
-	MenuPermissionsFrame (final PermissionsWindow owner4) {
-		super (owner4, "MENPERMISOS", "Permisos de Menús");
-		this.owner4 = owner4;
+	MenuPermissionsFrame (final PermissionsWindow permissionsWindow) {
+		super (permissionsWindow, "MENPERMISOS", "Permisos de Menús");
+		this.permissionsWindow = permissionsWindow;
 		setDetailMode (true);
 		buildFieldMappings ();
 		buildLayout ();
@@ -46,8 +46,8 @@ class MenuPermissionsFrame extends DataForm {
 		panel.addLabeledRow ("Nombre:", this.nameField);
 		panel.addVerticalSpace (4);
 		// Form fields sit at the top and the menu tree fills the rest.
-		this.owner4.getContentPane ().add (panel,  "North");
-		this.owner4.getContentPane ().add (this.owner4.menuPanel.createScrollPane (),
+		this.permissionsWindow.getContentPane ().add (panel,  "North");
+		this.permissionsWindow.getContentPane ().add (this.permissionsWindow.menuPanel.createScrollPane (),
 				"Center");
 	}
 
@@ -72,7 +72,7 @@ class MenuPermissionsFrame extends DataForm {
 	public @Override
 	void onAfterLoad () throws SQLException {
 		(new PostAction (this, this)).execute ();
-		this.owner4.menuPanel.tree.repaint ();
+		this.permissionsWindow.menuPanel.tree.repaint ();
 	}
 
 
@@ -81,7 +81,7 @@ class MenuPermissionsFrame extends DataForm {
 		super.initNew ();
 		// A new permission starts from the menu model's items, so the tree matches the new
 		// record.
-		this.owner4.menuPanel.reloadChecked ();
+		this.permissionsWindow.menuPanel.reloadChecked ();
 	}
 
 
@@ -96,7 +96,7 @@ class MenuPermissionsFrame extends DataForm {
 		code = (Integer) this.codeField.get ();
 		rows = new XArray ();
 		// HashSet order is unspecified, so the insert order is arbitrary.
-		for (String item : (HashSet<String>) this.owner4.menuPanel.checkedItems) {
+		for (String item : (HashSet<String>) this.permissionsWindow.menuPanel.checkedItems) {
 			row = new XArray ();
 			row.add (code);
 			row.add (item);

@@ -20,6 +20,6 @@ class PostAction extends BackgroundTask {
 	public void perform() throws SQLException {
 		
 		// The field value must be an Integer; any other type fails at this cast.
-		outer.owner4.menuPanel.loadPermissions((Integer)outer.codeField.get());
+		outer.permissionsWindow.menuPanel.loadPermissions((Integer)outer.codeField.get());
 	} 
 }

@@ -29,11 +29,11 @@ class RealizationDialog extends DbDialog {
 	RealizationDialog(ClientPaymentsDialog owner) {
 		super(owner.getSession(), "Realización de Pagos a Clientes");
 
-		owner41 = owner;
+		paymentsDialog = owner;
 
 		// Campos de entrada de datos
 		{
-			bankField = new IntegerField(owner41.empresa.getSummaryLevel());
+			bankField = new IntegerField(paymentsDialog.empresa.getSummaryLevel());
 			bankNameField = new CodeTextField(40);
 
 			emitTypeCombo = new ChoiceGroup(false);
@@ -43,7 +43,7 @@ class RealizationDialog extends DbDialog {
 			generateEntryCheck = new BoundCheckBox("Generar Asiento");
 			conceptField = new IntegerField(3);
 			conceptDescField = new CodeTextField(15);
-			counterpartField = new TextFieldEnhancer(owner41.empresa);
+			counterpartField = new TextFieldEnhancer(paymentsDialog.empresa);
 			counterpartNameField = new CodeTextField(36);
 			saveDomiciliationCheck = new BoundCheckBox("Guardar Domiciliación en Disco");
 		}
@@ -183,7 +183,7 @@ class RealizationDialog extends DbDialog {
 
 	//----
 
-	final ClientPaymentsDialog owner41;
+	final ClientPaymentsDialog paymentsDialog;
 
 	@Override
 	public void clearAll() throws SQLException {
@@ -191,7 +191,7 @@ class RealizationDialog extends DbDialog {
 
 		// Runs each time the dialog is shown. Dates reset to today, and the bank defaults to the
 		// management code of the selection.
-		Row selectionRow = owner41.paymentsPanel.getBindings();
+		Row selectionRow = paymentsDialog.paymentsPanel.getBindings();
 
 		realizationDate.set(new XDate());
 		dueDateField.set(new XDate());
@@ -217,7 +217,7 @@ class RealizationDialog extends DbDialog {
 			// Turning entry generation on always reloads the session's default concept,
 			// overwriting any edit.
 			if (generateAccount)
-				conceptField.set(owner41.empresa.getCashParams().getCheckPaymentAccount());
+				conceptField.set(paymentsDialog.empresa.getCashParams().getCheckPaymentAccount());
 		}
 		new FinalizeCheck(this, this).execute();
 	}
@@ -236,14 +236,14 @@ class RealizationDialog extends DbDialog {
 	public void init() throws SQLException {
 		super.init();
 
-		owner41.paymentsPanel.resetRealization();
+		paymentsDialog.paymentsPanel.resetRealization();
 	}
 
 	@Override
 	public void calculateTask() throws SQLException {
 		// REFERENCIAS
 
-		ArrayList references = owner41.paymentsPanel.collectionsTable.getSelections();
+		ArrayList references = paymentsDialog.paymentsPanel.collectionsTable.getSelections();
 		// Procedure input: the CODIGO of every selected row.
 		XArray refs = new XArray(references.size());
 		for (Row selected : (ArrayList<Row>) references)

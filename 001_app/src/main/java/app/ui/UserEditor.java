@@ -36,12 +36,12 @@ class UserEditor extends DataForm
    private BoundCheckBox companySearchCheck = new BoundCheckBox("B\u00fasqueda Empresas ");
    private BoundCheckBox newYearAccessCheck = new BoundCheckBox("Acceso Nuevos Ejercicios");
 
-   final UsersWindow owner2;
+   final UsersWindow usersWindow;
 
    UserEditor(UsersWindow o)
    {
       super(o, "SYS.USERS", "Usuarios");
-      this.owner2 = o;
+      this.usersWindow = o;
 
       setEditable(true);
 
@@ -98,12 +98,12 @@ class UserEditor extends DataForm
       innerPanel.addLabeledPair("''  Men\u00fas:",
 			  menuAccessField, menuNameField);
       innerPanel.addIcon(Icons.saveIcon);
-      owner2.bindKeyListeners(new JComponent[] { menuAccessField });
+      usersWindow.bindKeyListeners(new JComponent[] { menuAccessField });
 
       JPanel mainPanel = new JPanel(new BorderLayout());
       mainPanel.add(innerPanel, BorderLayout.NORTH);
-      mainPanel.add(owner2.editPanel.buildPanel(), BorderLayout.CENTER);
-      owner2.getContentPane().add(mainPanel);
+      mainPanel.add(usersWindow.editPanel.buildPanel(), BorderLayout.CENTER);
+      usersWindow.getContentPane().add(mainPanel);
    }
 
    @Override
@@ -206,7 +206,7 @@ class UserEditor extends DataForm
       if (user == null)
 	 return;
       if (Dialogs.confirm
-	 (owner2, owner2.getTitle(),
+	 (usersWindow, usersWindow.getTitle(),
 	  "\u00bfDesea permitir el acceso al usuario " + user +
 	  " a todas las bases de datos?",
 	  "S\u00ed", "No", Dialogs.QUESTION))
@@ -228,7 +228,7 @@ class UserEditor extends DataForm
 	 !ValueEquality.equalValues(newPassword, oldPassword))
       {
 	 return Dialogs.confirm
-	    (owner2, getFullTitle(), "\u00bfDesea cambiar la clave del usuario?",
+	    (usersWindow, getFullTitle(), "\u00bfDesea cambiar la clave del usuario?",
 	     "S\u00ed", "No", Dialogs.QUESTION);
       }
       else

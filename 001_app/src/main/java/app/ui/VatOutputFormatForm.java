@@ -54,12 +54,12 @@ class VatOutputFormatForm extends CompanyFormBase {
     private BoundCheckBox colorOriginals = new BoundCheckBox("Originales en Color");
     private BoundCheckBox colorCopies = new BoundCheckBox("Copias en Color");
 
-    final VatOutputFormatsWindow parent2;
+    final VatOutputFormatsWindow formatsWindow;
 
     VatOutputFormatForm(VatOutputFormatsWindow window) {
         super(window, "FORIVAREP");
         // The window is kept under its own type here, separate from whatever the base holds.
-        parent2 = window;
+        formatsWindow = window;
 
         // Both inherited checks are cleared before buildForm runs. Anything the build steps read
         // from them is therefore already null.

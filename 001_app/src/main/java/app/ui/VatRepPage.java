@@ -11,12 +11,12 @@ class VatRepPage extends VatRegisterForm
 {
   private IntegerField ticketStart = new IntegerField(6);
   private IntegerField ticketEnd = new IntegerField(6);
-  final VatBookPanel owner25;
+  final VatBookPanel bookPanel;
   
   VatRepPage(VatBookPanel owner)
   {
     super(owner, "IVAREP", "Registro de IVA Repercutido", "Cobros");
-    owner25 = owner;
+    bookPanel = owner;
     setPrintEnabled(true);
     // Contact lookups on this page use type "C".
     contipHolder = new UnwrappingHolder("C");
@@ -41,15 +41,15 @@ class VatRepPage extends VatRegisterForm
     addAfterAction(registerDate, new RefreshCollectTask(this, this));
     // One updater instance serves both the exchange and amount fields.
     AccountKeyUpdater updater = new AccountKeyUpdater(this, this);
-    addAfterAction(owner25.exchangeField, updater);
-    addAfterAction(owner25.amountField, updater);
+    addAfterAction(bookPanel.exchangeField, updater);
+    addAfterAction(bookPanel.amountField, updater);
     // The period is required yet disabled, so only the date change fills it.
     addRequiredCheck(documentDate, "Fecha");
     setComponentEnabled(documentField, false);
     setComponentEnabled(documentDate, false);
     addRequiredCheck(conceptCode, "Cliente");
     // The retention percent starts from the company's VAT params.
-    setDefaultValue(retentionPercent, owner25.company.getVatParams().getRetentionPercent());
+    setDefaultValue(retentionPercent, bookPanel.company.getVatParams().getRetentionPercent());
   }
 
   @Override
@@ -100,7 +100,7 @@ class VatRepPage extends VatRegisterForm
   @Override
   protected void buildExtraTab()
   {
-    owner25.tabs.addTab(" Cobros ", owner25.collectPage.buildPanel());
+    bookPanel.tabs.addTab(" Cobros ", bookPanel.collectPage.buildPanel());
   }
 
   @Override
@@ -110,8 +110,8 @@ class VatRepPage extends VatRegisterForm
     if (isChanged() || isReadOnly()) return;
     VatPrintJob report = (VatPrintJob)getApplication().getReport("IvaRepFacturas");
     // Arguments must follow the exact order of VatPrintJob.print.
-    report.print(owner25.codeField.getValue(), owner25.exchangeField.getStringValue(),
-      owner25.amountField.getValue(), registerDate.getDate(), (String)contipHolder.get(), 
+    report.print(bookPanel.codeField.getValue(), bookPanel.exchangeField.getStringValue(),
+      bookPanel.amountField.getValue(), registerDate.getDate(), (String)contipHolder.get(), 
       conceptCode.getValue(), ivaBase1.getDecimal(), ivaPercent1.getDecimal(), ivaAmount1.getDecimal(), 
       surchargePercent1.getDecimal(), surchargeAmount1.getDecimal(), ivaBase2.getDecimal(), 
       ivaPercent2.getDecimal(), ivaAmount2.getDecimal(), surchargePercent2.getDecimal(), 
@@ -137,6 +137,6 @@ class VatRepPage extends VatRegisterForm
   {
     super.buildLayout();
     // Importes goes before the last tab, so with three tabs it lands at index 2.
-    owner25.tabs.insertTab("Importes", null, owner25.amountsPage.createPanel(), null, owner25.tabs.getTabCount()-1);
+    bookPanel.tabs.insertTab("Importes", null, bookPanel.amountsPage.createPanel(), null, bookPanel.tabs.getTabCount()-1);
   }
 }

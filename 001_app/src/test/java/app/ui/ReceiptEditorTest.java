@@ -129,7 +129,7 @@ class ReceiptEditorTest {
       FormTestApp.onEdt(() -> { date.set(typed); date.runValidators(true); });
       assertEquals("C " + typed, d.getValues().getValueByName("EMITIR") + " " + d.getValues().getValueByName("FECHAVEN"));
     }
-    FormTestApp.onEdt(() -> { c[0].owner41.paymentsPanel.dispose(); p[0].dispose(); c[0].dispose(); });
+    FormTestApp.onEdt(() -> { c[0].paymentsDialog.paymentsPanel.dispose(); p[0].dispose(); c[0].dispose(); });
   }
 
   /** A realization date typed as 31 February is refused, not taken as a day of March. */
@@ -144,7 +144,7 @@ class ReceiptEditorTest {
     boolean[] valid = new boolean[1];
     FormTestApp.onEdt(() -> { date.setText("3102" + FormTestApp.YEAR); valid[0] = date.runValidators(true); });
     assertEquals("false null", valid[0] + " " + date.get());
-    FormTestApp.onEdt(() -> { c[0].owner41.paymentsPanel.dispose(); c[0].dispose(); });
+    FormTestApp.onEdt(() -> { c[0].paymentsDialog.paymentsPanel.dispose(); c[0].dispose(); });
   }
 
   /**
