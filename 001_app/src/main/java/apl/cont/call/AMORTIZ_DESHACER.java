@@ -20,10 +20,10 @@ import lib.util.XDate;
  */
 public class AMORTIZ_DESHACER extends SQLResultSetProcedure {
 
-    static private final SQLRowType returnRowType2 = new SQLRowType();
+    static private final SQLRowType returnRowType = new SQLRowType();
 
     static {
-        AMORTIZ_DESHACER.returnRowType2.add("FICHA",Types.CHAR);
+        AMORTIZ_DESHACER.returnRowType.add("FICHA",Types.CHAR);
     }
 
     private PreparedStatement amortizQuery;
@@ -38,7 +38,7 @@ public class AMORTIZ_DESHACER extends SQLResultSetProcedure {
     private XDate ejercicioInicio;
     private XDate ejercicioFin;
     private ResultSet lines;
-    private final SQLRow returnRow = newReturnRow(AMORTIZ_DESHACER.returnRowType2);
+    private final SQLRow returnRow = newReturnRow(AMORTIZ_DESHACER.returnRowType);
 
     public AMORTIZ_DESHACER () {
         super();

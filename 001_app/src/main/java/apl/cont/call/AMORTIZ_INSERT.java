@@ -23,10 +23,10 @@ import lib.util.XDate;
  */
 public class AMORTIZ_INSERT extends SQLResultSetProcedure {
 
-    static private final SQLRowType returnRowType3 = new SQLRowType();
+    static private final SQLRowType returnRowType = new SQLRowType();
 
     static {
-        AMORTIZ_INSERT.returnRowType3.add("CODIGO",Types.INTEGER);
+        AMORTIZ_INSERT.returnRowType.add("CODIGO",Types.INTEGER);
     }
 
     private PreparedStatement insertAmortizQuery;
@@ -40,7 +40,7 @@ public class AMORTIZ_INSERT extends SQLResultSetProcedure {
     private XDate ejercicioFin;
     private boolean indexed;
     private boolean created;
-    private final SQLRow returnRow = newReturnRow(AMORTIZ_INSERT.returnRowType3);
+    private final SQLRow returnRow = newReturnRow(AMORTIZ_INSERT.returnRowType);
 
     public AMORTIZ_INSERT () {
         super();

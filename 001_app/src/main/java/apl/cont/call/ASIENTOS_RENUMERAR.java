@@ -29,12 +29,12 @@ public class ASIENTOS_RENUMERAR extends SQLResultSetProcedure {
   private Integer currentCodigo;
   private XDate lastFecha;
 
-  private final SQLRow returnRow = newReturnRow(returnRowType4);
-  final private static SQLRowType returnRowType4;
+  private final SQLRow returnRow = newReturnRow(returnRowType);
+  final private static SQLRowType returnRowType;
   static {
-    returnRowType4 = new SQLRowType();
-    returnRowType4.add("CODIGO", Types.INTEGER);
-    returnRowType4.add("FECHA", Types.DATE);
+    returnRowType = new SQLRowType();
+    returnRowType.add("CODIGO", Types.INTEGER);
+    returnRowType.add("FECHA", Types.DATE);
   }
 
   @Override

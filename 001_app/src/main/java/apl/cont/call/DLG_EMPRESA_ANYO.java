@@ -29,29 +29,29 @@ public class DLG_EMPRESA_ANYO extends SQLResultSetProcedure
    private PreparedStatement lastCompanyStatement;
    private PreparedStatement createCompanyStatement;
 
-   private static final SQLRowType returnRowType5;
+   private static final SQLRowType returnRowType;
    
    static
    {
-      returnRowType5 = new SQLRowType();
-      returnRowType5.add("CODIGO",Types.INTEGER);
-      returnRowType5.add("NOMBRE",Types.CHAR);
-      returnRowType5.add("DNICIF",Types.CHAR);
-      returnRowType5.add("DOMICILIO",Types.CHAR);
-      returnRowType5.add("DOMICILIO2",Types.CHAR);
-      returnRowType5.add("CPOSTAL",Types.CHAR);
-      returnRowType5.add("POBLACION",Types.CHAR);
-      returnRowType5.add("PROVINCIA",Types.CHAR);
-      returnRowType5.add("TELEFONOS",Types.CHAR);
-      returnRowType5.add("ANYO",Types.INTEGER);
-      returnRowType5.add("EBUSQUEDA",Types.BIT);
+      returnRowType = new SQLRowType();
+      returnRowType.add("CODIGO",Types.INTEGER);
+      returnRowType.add("NOMBRE",Types.CHAR);
+      returnRowType.add("DNICIF",Types.CHAR);
+      returnRowType.add("DOMICILIO",Types.CHAR);
+      returnRowType.add("DOMICILIO2",Types.CHAR);
+      returnRowType.add("CPOSTAL",Types.CHAR);
+      returnRowType.add("POBLACION",Types.CHAR);
+      returnRowType.add("PROVINCIA",Types.CHAR);
+      returnRowType.add("TELEFONOS",Types.CHAR);
+      returnRowType.add("ANYO",Types.INTEGER);
+      returnRowType.add("EBUSQUEDA",Types.BIT);
    }
 
    /**
     * True while returnRow holds a row that next() has not yet handed out.
     */
    private boolean hasPendingRow;
-   private SQLRow returnRow = newReturnRow(returnRowType5);
+   private SQLRow returnRow = newReturnRow(returnRowType);
 
 	@Override
 	public void run(XArray arg) throws SQLException

@@ -51,16 +51,16 @@ public class INF_INVENTARIO_CONTABLE extends SQLResultSetProcedure
 	
 	private String currentGroup = "";
 	
-	private final SQLRow returnRow = newReturnRow(returnRowType8);
+	private final SQLRow returnRow = newReturnRow(returnRowType);
 	
-	private static final SQLRowType returnRowType8 = new SQLRowType();
+	private static final SQLRowType returnRowType = new SQLRowType();
 	
 	static
 	{
-		returnRowType8.add("TIPO",Types.CHAR);
-		returnRowType8.add("NOMBRE",Types.CHAR);
-		returnRowType8.add("CANTIDAD",Types.DECIMAL);
-		returnRowType8.add("VALOR",Types.DECIMAL);
+		returnRowType.add("TIPO",Types.CHAR);
+		returnRowType.add("NOMBRE",Types.CHAR);
+		returnRowType.add("CANTIDAD",Types.DECIMAL);
+		returnRowType.add("VALOR",Types.DECIMAL);
 	}
 	
 	@Override

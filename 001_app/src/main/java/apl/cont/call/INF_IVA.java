@@ -57,40 +57,40 @@ public class INF_IVA extends SQLResultSetProcedure {
   private boolean checkFlag;
   private XArray filter;
 
-  private static final SQLRowType returnRowType9=new SQLRowType();
+  private static final SQLRowType returnRowType=new SQLRowType();
   private static final SQLRowType typeRowType=new SQLRowType();
 
   static {
-    returnRowType9.add("SERIE",Types.CHAR);
-    returnRowType9.add("TIPOFAC",Types.CHAR);
-    returnRowType9.add("TIPOREG",Types.CHAR);
-    returnRowType9.add("TIPOPER",Types.CHAR);
-    returnRowType9.add("REBU",Types.BIT);
-    returnRowType9.add("ISP",Types.BIT);
-    returnRowType9.add("INMUEBLE",Types.CHAR);
-    returnRowType9.add("DUA",Types.BIT);
+    returnRowType.add("SERIE",Types.CHAR);
+    returnRowType.add("TIPOFAC",Types.CHAR);
+    returnRowType.add("TIPOREG",Types.CHAR);
+    returnRowType.add("TIPOPER",Types.CHAR);
+    returnRowType.add("REBU",Types.BIT);
+    returnRowType.add("ISP",Types.BIT);
+    returnRowType.add("INMUEBLE",Types.CHAR);
+    returnRowType.add("DUA",Types.BIT);
 
-    returnRowType9.add("RESTO",Types.INTEGER);
+    returnRowType.add("RESTO",Types.INTEGER);
 
-    returnRowType9.add("NUMERO",Types.INTEGER);
-    returnRowType9.add("FECHAREG",Types.DATE);
-    returnRowType9.add("FECHAOPE",Types.DATE);
-    returnRowType9.add("CONTIP",Types.CHAR);
-    returnRowType9.add("CONCOD",Types.INTEGER);
-    returnRowType9.add("NOMBRE",Types.CHAR);
-    returnRowType9.add("DOCUMENTO",Types.CHAR);
-    returnRowType9.add("REFERENCIA",Types.CHAR);
-    returnRowType9.add("IVABIM",Types.DECIMAL);
-    returnRowType9.add("IVAPOR",Types.DECIMAL);
-    returnRowType9.add("IVAIMP",Types.DECIMAL);
-    returnRowType9.add("RECBIM",Types.DECIMAL);
-    returnRowType9.add("RECPOR",Types.DECIMAL);
-    returnRowType9.add("RECIMP",Types.DECIMAL);
-    returnRowType9.add("TOTAL",Types.DECIMAL);
+    returnRowType.add("NUMERO",Types.INTEGER);
+    returnRowType.add("FECHAREG",Types.DATE);
+    returnRowType.add("FECHAOPE",Types.DATE);
+    returnRowType.add("CONTIP",Types.CHAR);
+    returnRowType.add("CONCOD",Types.INTEGER);
+    returnRowType.add("NOMBRE",Types.CHAR);
+    returnRowType.add("DOCUMENTO",Types.CHAR);
+    returnRowType.add("REFERENCIA",Types.CHAR);
+    returnRowType.add("IVABIM",Types.DECIMAL);
+    returnRowType.add("IVAPOR",Types.DECIMAL);
+    returnRowType.add("IVAIMP",Types.DECIMAL);
+    returnRowType.add("RECBIM",Types.DECIMAL);
+    returnRowType.add("RECPOR",Types.DECIMAL);
+    returnRowType.add("RECIMP",Types.DECIMAL);
+    returnRowType.add("TOTAL",Types.DECIMAL);
 
-    returnRowType9.add("BIM",Types.DECIMAL);
-    returnRowType9.add("POR",Types.DECIMAL);
-    returnRowType9.add("IMP",Types.DECIMAL);
+    returnRowType.add("BIM",Types.DECIMAL);
+    returnRowType.add("POR",Types.DECIMAL);
+    returnRowType.add("IMP",Types.DECIMAL);
   }
 
   static {
@@ -106,7 +106,7 @@ public class INF_IVA extends SQLResultSetProcedure {
   }
 
   public INF_IVA() {
-    setReturnRowType(returnRowType9);
+    setReturnRowType(returnRowType);
   }
 
   /**

@@ -60,36 +60,36 @@ public class INF_IVA_REGISTRO extends SQLResultSetProcedure
     recargoTotals = new TreeMap();
 
   private static final SQLRowType
-    returnRowType13 = new SQLRowType();
+    returnRowType = new SQLRowType();
   static
   {
-    returnRowType13.add("RESTO",Types.INTEGER);
-    returnRowType13.add("NUMERO",Types.INTEGER);
-    returnRowType13.add("FECHA",Types.DATE);
-    returnRowType13.add("FECHAOPE",Types.DATE);
-    returnRowType13.add("CONTIP",Types.CHAR);
-    returnRowType13.add("CONCOD",Types.INTEGER);
-    returnRowType13.add("NOMBRE",Types.CHAR);
-    returnRowType13.add("DOCUMENTO",Types.CHAR);
-    returnRowType13.add("TIPONIF",Types.INTEGER);
-    returnRowType13.add("DNICIF",Types.CHAR);
-    returnRowType13.add("ISP",Types.BIT);
-    returnRowType13.add("INMUEBLE",Types.CHAR);
-    returnRowType13.add("REBU",Types.BIT);
-    returnRowType13.add("CODPAIS",Types.CHAR);
-    returnRowType13.add("CODIGO",Types.CHAR);
-    returnRowType13.add("IDFACTURA",Types.CHAR);
-    returnRowType13.add("TIPOFAC",Types.CHAR);
-    returnRowType13.add("TIPOPER",Types.CHAR);
-    returnRowType13.add("IVABIM",Types.DECIMAL);
-    returnRowType13.add("IVAPOR",Types.DECIMAL);
-    returnRowType13.add("IVAIMP",Types.DECIMAL);
-    returnRowType13.add("RECBIM",Types.DECIMAL);
-    returnRowType13.add("RECPOR",Types.DECIMAL);
-    returnRowType13.add("RECIMP",Types.DECIMAL);
-    returnRowType13.add("TOTAL",Types.DECIMAL);
-    returnRowType13.add("TICKETINI",Types.INTEGER);
-    returnRowType13.add("TICKETFIN",Types.INTEGER);
+    returnRowType.add("RESTO",Types.INTEGER);
+    returnRowType.add("NUMERO",Types.INTEGER);
+    returnRowType.add("FECHA",Types.DATE);
+    returnRowType.add("FECHAOPE",Types.DATE);
+    returnRowType.add("CONTIP",Types.CHAR);
+    returnRowType.add("CONCOD",Types.INTEGER);
+    returnRowType.add("NOMBRE",Types.CHAR);
+    returnRowType.add("DOCUMENTO",Types.CHAR);
+    returnRowType.add("TIPONIF",Types.INTEGER);
+    returnRowType.add("DNICIF",Types.CHAR);
+    returnRowType.add("ISP",Types.BIT);
+    returnRowType.add("INMUEBLE",Types.CHAR);
+    returnRowType.add("REBU",Types.BIT);
+    returnRowType.add("CODPAIS",Types.CHAR);
+    returnRowType.add("CODIGO",Types.CHAR);
+    returnRowType.add("IDFACTURA",Types.CHAR);
+    returnRowType.add("TIPOFAC",Types.CHAR);
+    returnRowType.add("TIPOPER",Types.CHAR);
+    returnRowType.add("IVABIM",Types.DECIMAL);
+    returnRowType.add("IVAPOR",Types.DECIMAL);
+    returnRowType.add("IVAIMP",Types.DECIMAL);
+    returnRowType.add("RECBIM",Types.DECIMAL);
+    returnRowType.add("RECPOR",Types.DECIMAL);
+    returnRowType.add("RECIMP",Types.DECIMAL);
+    returnRowType.add("TOTAL",Types.DECIMAL);
+    returnRowType.add("TICKETINI",Types.INTEGER);
+    returnRowType.add("TICKETFIN",Types.INTEGER);
   }
 
   /**
@@ -139,7 +139,7 @@ public class INF_IVA_REGISTRO extends SQLResultSetProcedure
 
   public INF_IVA_REGISTRO()
   {
-    setReturnRowType(returnRowType13);
+    setReturnRowType(returnRowType);
   }
 
   /**
