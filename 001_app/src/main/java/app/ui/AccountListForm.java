@@ -10,16 +10,16 @@ class AccountListForm extends ReportFrame {
     private CodeTextField desde, desdeNombre, hasta, hastaNombre, nivel;
     private BoundCheckBox alfabetico, grupoPag;
 
-    final AccountListReport report3;
+    final AccountListReport accountListReport;
 
     AccountListForm (AccountListReport report) {
         super(report);
-        report3 = report;
+        accountListReport = report;
 
         // Code fields are sized from the report's level.
-        desde = new ZeroPaddedField(report3.level);
+        desde = new ZeroPaddedField(accountListReport.level);
         desdeNombre = new CodeTextField(40);
-        hasta = new ZeroPaddedField(report3.level);
+        hasta = new ZeroPaddedField(accountListReport.level);
         hastaNombre = new CodeTextField(40);
         nivel = new IntegerField(2);
 

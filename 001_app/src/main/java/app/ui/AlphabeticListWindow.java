@@ -26,12 +26,12 @@ class AlphabeticListWindow extends ReportFrame {
     getContentPane().add(p);
   }
 
-  final AlphabeticListReport report2;
+  final AlphabeticListReport alphabeticListReport;
 
   AlphabeticListWindow(AlphabeticListReport report, int maxNameWidth) {
     super(report);
 
-    report2 = report;
+    alphabeticListReport = report;
     // Numeric codes get integer fields; text codes get code fields.
     if (report.codeFormat instanceof IntegerFormatter) {
       startFrom = new IntegerField(report.codeDigits);
@@ -56,7 +56,7 @@ class AlphabeticListWindow extends ReportFrame {
     params.addColumn("FIN", endFrom);
     params.addColumn("ALFABETICO", alphabeticCheck);
 
-    addUniqueKey(startFrom, startTo, report2.tableName);
-    addUniqueKey(endFrom, endTo, report2.tableName);
+    addUniqueKey(startFrom, startTo, alphabeticListReport.tableName);
+    addUniqueKey(endFrom, endTo, alphabeticListReport.tableName);
   }
 }

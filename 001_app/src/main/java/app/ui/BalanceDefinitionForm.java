@@ -6,11 +6,11 @@ package app.ui;
 class BalanceDefinitionForm extends ReportFrame {
     private CodeTextField balance, balanceNombre;
 
-    final BalanceDefinitionListReport report4;
+    final BalanceDefinitionListReport balanceDefinitionReport;
 
     BalanceDefinitionForm(BalanceDefinitionListReport report) {
         super(report);
-        report4 = report;
+        balanceDefinitionReport = report;
 
         balance = new IntegerField(4);
         balanceNombre = new CodeTextField(40);
