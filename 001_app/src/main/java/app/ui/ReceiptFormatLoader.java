@@ -6,21 +6,21 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
 /**
- * Loads the chosen receipt format, with its signature logo, logo and letterhead, into output2 as a
+ * Loads the chosen receipt format, with its signature logo, logo and letterhead, into formatRecord as a
  * single record whose columns follow the select list.
  */
 class ReceiptFormatLoader extends BackgroundTask {
 	final Row params;
-	final Row output2;
+	final Row formatRecord;
 	final ReceiptPrintReport context;
 
 	ReceiptFormatLoader (final ReceiptPrintReport context, final ReportBase listBase, final Row params,
-			final Row output2) {
+			final Row formatRecord) {
 
 		super (listBase);
 		this.context = context;
 		this.params = params;
-		this.output2 = output2;
+		this.formatRecord = formatRecord;
 	}
 
 
@@ -51,9 +51,9 @@ class ReceiptFormatLoader extends BackgroundTask {
 			columnCount = metaData.getColumnCount ();
 			// All column names are added before any value, because values are then set by position.
 			for (index = 1; index <= columnCount; index++)
-				this.output2.addColumn (metaData.getColumnName (index));
+				this.formatRecord.addColumn (metaData.getColumnName (index));
 			for (index = 1; index <= columnCount; index++)
-				this.output2.setValue (index, rs.getObject (index));
+				this.formatRecord.setValue (index, rs.getObject (index));
 		} finally {
 			statement.close ();
 		}
