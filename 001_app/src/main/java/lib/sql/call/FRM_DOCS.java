@@ -18,8 +18,8 @@ import lib.util.XArray;
  * Stores each row's file through FILES and keeps its code in the FILE column.
  */
 public class FRM_DOCS extends FRM_TABLE {
-  private PreparedStatement selectStatement2;
-  private PreparedStatement deleteStatement2;
+  private PreparedStatement selectDocsStatement;
+  private PreparedStatement deleteDocStatement;
 
   private FILES files;
 
@@ -92,14 +92,14 @@ public class FRM_DOCS extends FRM_TABLE {
    */
   public List deleteDocs(String statementName, String columnNames, Object... values) throws SQLException {
     if ((!statementName.equals(this.lastTableName)) || (!columnNames.equals(this.lastColumnNames))) {
-      close(this.selectStatement2);
-      this.selectStatement2 = null;
-      close(this.deleteStatement2);
-      this.deleteStatement2 = null;
+      close(this.selectDocsStatement);
+      this.selectDocsStatement = null;
+      close(this.deleteDocStatement);
+      this.deleteDocStatement = null;
     }
-    if (this.deleteStatement2 == null)
-      this.deleteStatement2 = prepareStatement("DELETE FROM DOC" + statementName + " WHERE FILE=?");
-    if (this.selectStatement2 == null) {
+    if (this.deleteDocStatement == null)
+      this.deleteDocStatement = prepareStatement("DELETE FROM DOC" + statementName + " WHERE FILE=?");
+    if (this.selectDocsStatement == null) {
       StringBuilder builder = new StringBuilder();
       builder.append("SELECT FILE FROM DOC" + statementName);
       builder.append(" ORDER BY " + columnNames + ",FILE");
@@ -107,19 +107,19 @@ public class FRM_DOCS extends FRM_TABLE {
       builder.append(" INDEX " + index[0] + "=?");
       for (int i = 1; i < index.length; i++)
         builder.append("," + index[i] + "=?");
-      this.selectStatement2 = prepareStatement(builder.toString());
+      this.selectDocsStatement = prepareStatement(builder.toString());
       this.lastTableName = statementName;
       this.lastColumnNames = columnNames;
     }
     for (int i = 0; i < values.length; i++)
-      this.selectStatement2.setObject(i + 1, values[i]);
-    ResultSet resultSet = this.selectStatement2.executeQuery();
+      this.selectDocsStatement.setObject(i + 1, values[i]);
+    ResultSet resultSet = this.selectDocsStatement.executeQuery();
     ArrayList documents = new ArrayList();
     while (resultSet.next()) {
       Integer code = (Integer)resultSet.getObject(1);
       documents.add(code);
-      this.deleteStatement2.setObject(1, code);
-      if (this.deleteStatement2.executeUpdate() == 0)
+      this.deleteDocStatement.setObject(1, code);
+      if (this.deleteDocStatement.executeUpdate() == 0)
         throw new SQLException("No se ha podido borrar un documento.");
     }
     // Only the rows are deleted here; pass the returned codes to deleteFiles to remove the stored
@@ -136,10 +136,10 @@ public class FRM_DOCS extends FRM_TABLE {
 
   public void close() throws SQLException {
     super.close();
-    close(this.selectStatement2);
-    this.selectStatement2 = null;
-    close(this.deleteStatement2);
-    this.deleteStatement2 = null;
+    close(this.selectDocsStatement);
+    this.selectDocsStatement = null;
+    close(this.deleteDocStatement);
+    this.deleteDocStatement = null;
     close(this.files);
   }
 }
