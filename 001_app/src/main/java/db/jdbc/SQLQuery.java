@@ -131,7 +131,7 @@ public final class SQLQuery {
 		if (!hasRowAfter()) {
 			throw new SQLException("No hay dos filas disponibles");
 		}
-		// Reads from the cursor, which sits on the second row after hasNext2.
+		// Reads from the cursor, which sits on the second row after hasRowAfter.
 		return resultSet.getObject(index);
 	}
 
