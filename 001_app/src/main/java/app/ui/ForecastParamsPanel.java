@@ -29,7 +29,7 @@ class ForecastParamsPanel extends ReportFrame {
       // index 1, which the change listener tests.
       this.typeGroup.addItem("Caja", "#");
       this.typeGroup.addItem("Banco", "B");
-      this.typeGroup.addChangeListener(new TypeChangeListener2(this));
+      this.typeGroup.addChangeListener(new ForecastParamsManagementListener(this));
       this.bankField.setEnabled(false);
    }
 

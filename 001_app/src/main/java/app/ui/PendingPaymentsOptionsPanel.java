@@ -78,14 +78,14 @@ class PendingPaymentsOptionsPanel extends ReportFrame
 
   private void syncBorder()
   {
-    // The classification tab stays disabled until a subject type is chosen; SubjectTypeListener2
+    // The classification tab stays disabled until a subject type is chosen; PendingPaymentsSubjectTypeListener
     // enables it.
     tabs.setEnabled(false);
 
     // Tipo de Sujeto
     subjectTypeCombo.addItem("Proveedor", "P");
     subjectTypeCombo.addItem("Acreedor", "A");
-    subjectTypeCombo.addChangeListener(new SubjectTypeListener2(this));
+    subjectTypeCombo.addChangeListener(new PendingPaymentsSubjectTypeListener(this));
 
     // Sujeto
     subjectCodeField.setEnabled(false);
@@ -100,7 +100,7 @@ class PendingPaymentsOptionsPanel extends ReportFrame
     // Gestion
     managementTypeCombo.addItem("Caja", "#");
     managementTypeCombo.addItem("Banco", "B");
-    managementTypeCombo.addChangeListener(new ManagementTypeListener8(this));
+    managementTypeCombo.addChangeListener(new PendingPaymentsManagementTypeListener(this));
  
     // The management code is enabled only once "Banco" is selected.
     managementCode.setEnabled(false);

@@ -26,7 +26,7 @@ class ReceivablesFilterDialog extends ReportFrame {
   private BoundCheckBox     statusPaid;
   /**
    * Package-private, like totalizeByClient and the management fields, because TotalLabelListener
-   * and ManagementTypeListener5 read and change them.
+   * and ReceivablesFilterManagementTypeListener read and change them.
    */
   ChoiceGroup orderCombo;
   BoundCheckBox     totalizeByClient;
@@ -106,14 +106,14 @@ class ReceivablesFilterDialog extends ReportFrame {
     orderCombo.addItem("Cliente","C");
     orderCombo.addItem("Fecha","F");
     orderCombo.addChangeListener(new TotalLabelListener(this));
-    // Index 0 ("Caja") is the type that takes no code in ManagementTypeListener5. The four codes
+    // Index 0 ("Caja") is the type that takes no code in ReceivablesFilterManagementTypeListener. The four codes
     // must match the mapping in ReceivablesTotalsReport.buildSelectionLines, which throws
     // AssertionError on anything else.
     managementTypeCombo.addItem("Caja","#");
     managementTypeCombo.addItem("Banco","B");
     managementTypeCombo.addItem("Cobrador","R");
     managementTypeCombo.addItem("Reembolso","A");
-    managementTypeCombo.addChangeListener(new ManagementTypeListener5(this));
+    managementTypeCombo.addChangeListener(new ReceivablesFilterManagementTypeListener(this));
     // Starts disabled to match what the listener does for index 0 or no selection, since the
     // listener only runs on a change.
     managementCode.setEnabled(false);

@@ -115,7 +115,7 @@ class RemittancePanel extends DbActionDialog {
 
 	/**
 	 * The "P"/"I" codes are the values commitTransaction tests. "Caja" must stay the first type
-	 * item, because ManagementTypeListener3 treats index 0 as having no management code.
+	 * item, because RemittanceManagementTypeListener treats index 0 as having no management code.
 	 */
 	private void syncBorder() {
 		statusCombo.addItem("Pendientes", "P");
@@ -125,7 +125,7 @@ class RemittancePanel extends DbActionDialog {
 		managementTypeCombo.addItem("Banco", "B");
 		managementTypeCombo.addItem("Cobrador", "R");
 		managementTypeCombo.addItem("Reembolso", "A");
-		managementTypeCombo.addChangeListener(new ManagementTypeListener3(this));
+		managementTypeCombo.addChangeListener(new RemittanceManagementTypeListener(this));
 
 		managementCodeField.setEnabled(false);
 		// This is created here rather than with the other fields, and before clickAcceptButton

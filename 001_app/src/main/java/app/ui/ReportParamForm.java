@@ -52,8 +52,8 @@ class ReportParamForm extends ReportFrame {
         subjectTypeCombo.addItem("Proveedores", "P");
         subjectTypeCombo.addItem("Acreedores", "A");
         taxTypeCombo.addChangeListener(new TaxTypeListener(this));
-        subjectTypeCombo.addChangeListener(new SubjectTypeListener3(this));
-        // The code stays disabled until SubjectTypeListener3 sees a subject type chosen.
+        subjectTypeCombo.addChangeListener(new WithholdingSubjectTypeListener(this));
+        // The code stays disabled until WithholdingSubjectTypeListener sees a subject type chosen.
         subjectCode.setEnabled(false);
     }
 

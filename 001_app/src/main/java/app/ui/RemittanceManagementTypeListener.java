@@ -7,10 +7,10 @@ import javax.swing.event.ChangeListener;
  * The code field is enabled only for a non-first type with a value. Otherwise code and name are
  * cleared so that no stale code stays in the filter.
  */
-class ManagementTypeListener3 implements ChangeListener {
+class RemittanceManagementTypeListener implements ChangeListener {
 	final RemittancePanel owner;
 
-	ManagementTypeListener3(RemittancePanel owner) {
+	RemittanceManagementTypeListener(RemittancePanel owner) {
 		this.owner = owner;
 	}
 

@@ -6,11 +6,11 @@ import javax.swing.event.ChangeListener;
 /**
  * Counterpart of TaxTypeListener. Choosing a subject type forces the tax type that goes with it.
  */
-class SubjectTypeListener3 implements ChangeListener {
+class WithholdingSubjectTypeListener implements ChangeListener {
 
     final ReportParamForm form;
 
-    SubjectTypeListener3(ReportParamForm reportForm) {
+    WithholdingSubjectTypeListener(ReportParamForm reportForm) {
         this.form = reportForm;
     }
 

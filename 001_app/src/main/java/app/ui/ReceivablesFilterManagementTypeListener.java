@@ -3,11 +3,11 @@ package app.ui;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class ManagementTypeListener5 implements ChangeListener {
+class ReceivablesFilterManagementTypeListener implements ChangeListener {
 
   final ReceivablesFilterDialog dialog;
 
-  ManagementTypeListener5(final ReceivablesFilterDialog receivablesFilterDialog0) {
+  ReceivablesFilterManagementTypeListener(final ReceivablesFilterDialog receivablesFilterDialog0) {
     dialog = receivablesFilterDialog0;
   }
 
@@ -27,4 +27,4 @@ class ManagementTypeListener5 implements ChangeListener {
 
 }
 
-//end of ManagementTypeListener5.java
+//end of ReceivablesFilterManagementTypeListener.java

@@ -3,10 +3,10 @@ package app.ui;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class TypeChangeListener2 implements ChangeListener {
+class ForecastParamsManagementListener implements ChangeListener {
    final ForecastParamsPanel owner;
 
-   TypeChangeListener2(ForecastParamsPanel owner) {
+   ForecastParamsManagementListener(ForecastParamsPanel owner) {
       this.owner = owner;
    }
 

@@ -6,14 +6,14 @@ import javax.swing.event.ChangeListener;
 /**
  * Listens for changes in subject type.
  */
-class SubjectTypeListener2 implements ChangeListener
+class PendingPaymentsSubjectTypeListener implements ChangeListener
 {
   final PendingPaymentsOptionsPanel panel;
 
   /**
    * Creates a listener for the given panel.
    */
-  SubjectTypeListener2(PendingPaymentsOptionsPanel panel)
+  PendingPaymentsSubjectTypeListener(PendingPaymentsOptionsPanel panel)
   {
     this.panel = panel;
   }

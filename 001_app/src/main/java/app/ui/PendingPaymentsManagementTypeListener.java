@@ -7,7 +7,7 @@ import javax.swing.event.ChangeListener;
  * Listens for changes in management type for pending payments report.
  *
  */
-class ManagementTypeListener8 implements ChangeListener
+class PendingPaymentsManagementTypeListener implements ChangeListener
 {
   final PendingPaymentsOptionsPanel panel;
 
@@ -15,7 +15,7 @@ class ManagementTypeListener8 implements ChangeListener
   /**
    * Creates a listener for the given panel.
    */
-  ManagementTypeListener8(PendingPaymentsOptionsPanel panel)
+  PendingPaymentsManagementTypeListener(PendingPaymentsOptionsPanel panel)
   {
     this.panel = panel;
   }
