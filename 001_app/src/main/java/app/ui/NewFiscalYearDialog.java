@@ -74,6 +74,6 @@ public class NewFiscalYearDialog extends DbAction {
 
     public static void bindCloseAction(RecordFrame frame, IntegerField fiscalYearRef) {
         // Attaches the level validator to the fiscal year reference field.
-        frame.showResultFor(fiscalYearRef, new MovementLevelValidator2(frame, fiscalYearRef));
+        frame.showResultFor(fiscalYearRef, new MovementLevelFieldValidator(frame, fiscalYearRef));
     }
 }

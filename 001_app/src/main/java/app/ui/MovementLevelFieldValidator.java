@@ -2,10 +2,10 @@ package app.ui;
 
 import java.sql.SQLException;
 
-final class MovementLevelValidator2 extends BackgroundTask {
+final class MovementLevelFieldValidator extends BackgroundTask {
 	final IntegerField level;
 	
-	MovementLevelValidator2(MessageHandler messageHandler, IntegerField level) {
+	MovementLevelFieldValidator(MessageHandler messageHandler, IntegerField level) {
 		super(messageHandler);
 		this.level = level;
 	}
