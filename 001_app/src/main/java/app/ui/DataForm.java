@@ -320,7 +320,7 @@ public class DataForm implements MessageHandler {
     }
     
     public final void setNextAction(boolean value) {
-        nextAction = (value? new NextListener2(this) : null) ;
+        nextAction = (value? new ChangeKeyListener(this) : null) ;
     }
 
     public final void setCloseAction(boolean value) {

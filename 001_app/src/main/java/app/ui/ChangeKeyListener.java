@@ -3,8 +3,8 @@ package app.ui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class NextListener2 implements ActionListener {
-	NextListener2(DataForm form) {
+class ChangeKeyListener implements ActionListener {
+	ChangeKeyListener(DataForm form) {
 		this.form = form;
 	}
 
