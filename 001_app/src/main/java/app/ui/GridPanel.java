@@ -127,7 +127,7 @@ public class GridPanel extends JPanel
 
 		// Rows are refit on every resize event, while the timer fires adjustDivider only once, 333
 		// ms after the last resize.
-		addComponentListener(new ResizeListener3(this));
+		addComponentListener(new GridResizeListener(this));
 
 		DividerFitListener fitListener = new DividerFitListener(this);
 		resizeTimer = new Timer(333, fitListener);
@@ -222,7 +222,7 @@ public class GridPanel extends JPanel
 	}
 
 	/**
-	 * Wraps the registered tasks in a ReloadTask2, whose perform runs runReloadTasks. Does nothing
+	 * Wraps the registered tasks in a GridReloadTask, whose perform runs runReloadTasks. Does nothing
 	 * when no task was added.
 	 */
 	public void notifyReload()
@@ -232,7 +232,7 @@ public class GridPanel extends JPanel
 			// Errors of the tasks are printed; the grid keeps its rows.
 			try
 			{
-				new ReloadTask2(this, BaseFrame.getOut(this)).execute();
+				new GridReloadTask(this, BaseFrame.getOut(this)).execute();
 			}
 			catch (SQLException ex)
 			{
@@ -479,7 +479,7 @@ public class GridPanel extends JPanel
 		prevButton.setToolTipText("P\u00e1gina Anterior    ReP\u00e1g");
 		prevButton.addActionListener(new PrevPageListener(this));
 		nextButton.setToolTipText("P\u00e1gina Siguiente    AvP\u00e1g");
-		nextButton.addActionListener(new NextPageListener2(this));
+		nextButton.addActionListener(new GridNextPageListener(this));
 		lastButton.setToolTipText("\u00daltimo    Ctrl+Fin");
 		lastButton.addActionListener(new LastPageListener2(this));
 

@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Next button: moves forward one page, keeping one row of overlap.
  */
-class NextPageListener2 implements ActionListener
+class GridNextPageListener implements ActionListener
 {
 	final GridPanel owner;
 
-	NextPageListener2(GridPanel owner)
+	GridNextPageListener(GridPanel owner)
 	{
 		this.owner = owner;
 	}

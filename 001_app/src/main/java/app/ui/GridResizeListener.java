@@ -6,11 +6,11 @@ import java.awt.event.ComponentEvent;
 /**
  * Refits rows on every resize and delays the divider adjustment by another 333 ms.
  */
-class ResizeListener3 extends ComponentAdapter
+class GridResizeListener extends ComponentAdapter
 {
 	final GridPanel owner;
 
-	ResizeListener3(GridPanel owner)
+	GridResizeListener(GridPanel owner)
 	{
 		this.owner = owner;
 	}

@@ -6,11 +6,11 @@ import java.sql.SQLException;
 /**
  * Closing this task runs every reload task registered on the grid.
  */
-class ReloadTask2 extends BackgroundTask
+class GridReloadTask extends BackgroundTask
 {
 	final GridPanel owner;
 
-	ReloadTask2(GridPanel owner, PrintStream console)
+	GridReloadTask(GridPanel owner, PrintStream console)
 	{
 		super(console);
 		this.owner = owner;
