@@ -24,7 +24,7 @@ public final class BinaryDataWriter implements DataWriter {
 		// A stream that already is a ValueWriter is used directly. Any other stream is wrapped.
 		writer = out instanceof ValueWriter
 				? (ValueWriter) out
-				: new OutputStreamWriter2(this, out);
+				: new StreamValueWriter(this, out);
 	}
 
 

@@ -9,7 +9,7 @@ import java.math.BigInteger;
  * ValueWriter over an OutputStream, mirroring BinaryDataReader. Checked IOExceptions are rethrown
  * unchecked.
  */
-class OutputStreamWriter2 implements ValueWriter {
+class StreamValueWriter implements ValueWriter {
 
 	final BinaryDataWriter owner;
 
@@ -22,7 +22,7 @@ class OutputStreamWriter2 implements ValueWriter {
 	private final byte[] buffer;
 
 
-	OutputStreamWriter2(BinaryDataWriter outer, OutputStream out) {
+	StreamValueWriter(BinaryDataWriter outer, OutputStream out) {
 		owner = outer;
 		buffer = new byte[9];
 		this.out = out;
