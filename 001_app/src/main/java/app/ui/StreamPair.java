@@ -12,7 +12,7 @@ final class StreamPair  {
 			throw new IOException();
 		
 		readerOpened = true;
-		return new PipeReader2(this);
+		return new UnsynchronizedPipeReader(this);
 	}
 	
 	final DataWriter openWriter() throws IOException {
@@ -20,6 +20,6 @@ final class StreamPair  {
 			throw new IOException();
 		
 		writerOpened = true;
-		return new PipeWriter2(this);
+		return new UnsynchronizedPipeWriter(this);
 	}
 }

@@ -7,10 +7,10 @@ import lib.util.BitArray;
 import lib.util.XDate;
 import lib.util.XTime;
 
-final class PipeReader2 implements DataReader {
+final class UnsynchronizedPipeReader implements DataReader {
 	final StreamPair owner;
 	
-	PipeReader2(StreamPair owner) {
+	UnsynchronizedPipeReader(StreamPair owner) {
 		this.owner = owner;
 	}
 	
@@ -85,7 +85,7 @@ final class PipeReader2 implements DataReader {
 			return owner.buffer.removeFirst();
 		}
 		catch (IOException ex) {
-			throw PipeReader2.<RuntimeException>uncheckedThrow(ex);
+			throw UnsynchronizedPipeReader.<RuntimeException>uncheckedThrow(ex);
 		}
 	}
 		

@@ -12,10 +12,10 @@ import lib.util.XDate;
 import lib.util.XMap;
 import lib.util.XTime;
 
-final class PipeWriter2 implements DataWriter {
+final class UnsynchronizedPipeWriter implements DataWriter {
 	final StreamPair owner;
 	
-	PipeWriter2(StreamPair owner) {
+	UnsynchronizedPipeWriter(StreamPair owner) {
 		this.owner = owner;
 	}
 	
@@ -148,7 +148,7 @@ final class PipeWriter2 implements DataWriter {
 			owner.buffer.add(value);
 		}
 		catch (IOException ex) {
-			throw PipeWriter2.<RuntimeException>uncheckedThrow(ex);
+			throw UnsynchronizedPipeWriter.<RuntimeException>uncheckedThrow(ex);
 		}
 	}
 	
