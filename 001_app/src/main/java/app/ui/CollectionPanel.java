@@ -366,7 +366,7 @@ class CollectionPanel extends DbActionDialog {
 					try {
 						if (false)
 							throw (SQLException) null;
-						new PaymentFormLoader3(this, this, selectionRow, paymentTypeIds).execute();
+						new ClientPaymentFormLoader(this, this, selectionRow, paymentTypeIds).execute();
 					} catch (SQLException e) { printError(e); }
 
 				// Types 1 and 3 give " AND (F.TIPO=1 OR F.TIPO=3)".
@@ -421,7 +421,7 @@ class CollectionPanel extends DbActionDialog {
 		// Posicionar
 		collectionsTable.sortByColumn("CLIENTE", seekRow);
 
-		// Stored after PaymentFormLoader3 may have ticked the type boxes, so the next comparison
+		// Stored after ClientPaymentFormLoader may have ticked the type boxes, so the next comparison
 		// sees the same row.
 		lastCriteria = new Row(getBindings());
 

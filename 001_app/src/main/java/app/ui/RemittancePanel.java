@@ -348,11 +348,11 @@ class RemittancePanel extends DbActionDialog {
 						types.add(Integer.valueOf(j));
 					}
 				}
-				// With no type ticked, PaymentFormLoader2 ticks every type flagged REMESAS and
+				// With no type ticked, RemittancePaymentFormLoader ticks every type flagged REMESAS and
 				// fills types.
 				if (types.isEmpty()) {
 					try {
-						new PaymentFormLoader2(this,this,r,types).execute();
+						new RemittancePaymentFormLoader(this,this,r,types).execute();
 					} catch (SQLException ex) {
 						printError(ex);
 					}

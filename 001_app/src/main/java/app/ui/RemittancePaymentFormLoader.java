@@ -9,12 +9,12 @@ import java.util.ArrayList;
  * Used when no payment type is ticked. Each FORMASPAGOT code flagged REMESAS is ticked in the
  * record and appended to types, so the caller's OR condition covers all of them.
  */
-class PaymentFormLoader2 extends BackgroundTask {
+class RemittancePaymentFormLoader extends BackgroundTask {
 	final Row selection;
 	final ArrayList types;
 	final RemittancePanel owner;
 
-	PaymentFormLoader2(RemittancePanel owner, MessageHandler ctx, Row sel, ArrayList types) {
+	RemittancePaymentFormLoader(RemittancePanel owner, MessageHandler ctx, Row sel, ArrayList types) {
 		super(ctx);
 		this.owner = owner;
 		this.selection = sel;

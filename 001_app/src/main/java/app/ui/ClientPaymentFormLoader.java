@@ -5,14 +5,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
-class PaymentFormLoader3 extends BackgroundTask {
+class ClientPaymentFormLoader extends BackgroundTask {
 
 	final Row record;
 	final ArrayList ids;
 
 	final CollectionPanel owner;
 
-	PaymentFormLoader3(CollectionPanel owner, MessageHandler outputStream, Row record, ArrayList ids) {
+	ClientPaymentFormLoader(CollectionPanel owner, MessageHandler outputStream, Row record, ArrayList ids) {
 		super(outputStream);
 
 		this.owner = owner;
