@@ -142,7 +142,7 @@ class ChequeChargesPanel extends DbActionDialog
     table.buildRows();
     // Cursor moves refresh the issue date, and table refreshes recompute the total.
     table.addCursorListener(new IssueDateUpdater(this));
-    table.addRefreshListener(new TotalUpdater3(this));
+    table.addRefreshListener(new ChequeChargesTotalUpdater(this));
   }
 
   void buildTabs()

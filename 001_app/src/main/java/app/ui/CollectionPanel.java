@@ -236,7 +236,7 @@ class CollectionPanel extends DbActionDialog {
 			collectionsTable.buildRows();
 		}
 		collectionsTable.addCursorListener(new SelectionLoader(this));
-		collectionsTable.addRefreshListener(new TotalUpdater4(this));
+		collectionsTable.addRefreshListener(new ClientPaymentTotalUpdater(this));
 	}
 
 	void buildLayout() {

@@ -229,7 +229,7 @@ class CollectionsPanel extends DbActionDialog
       collectionsGrid.buildRows();
       // Cursor moves refresh the totals panel; each refresh recomputes the selected total.
       collectionsGrid.addCursorListener(new SelectionUpdater(this));
-      collectionsGrid.addRefreshListener(new TotalUpdater2(this));
+      collectionsGrid.addRefreshListener(new CollectionAssignmentTotalUpdater(this));
    }
    
    void buildLayout()

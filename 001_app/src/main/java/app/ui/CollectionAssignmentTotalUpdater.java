@@ -3,11 +3,11 @@ package app.ui;
 /**
  * Grid refresh listener that recomputes the total of the selected rows.
  */
-class TotalUpdater2 implements Runnable
+class CollectionAssignmentTotalUpdater implements Runnable
 {
    final CollectionsPanel p;
    
-   TotalUpdater2(CollectionsPanel p)
+   CollectionAssignmentTotalUpdater(CollectionsPanel p)
    {
       this.p = p;
    }

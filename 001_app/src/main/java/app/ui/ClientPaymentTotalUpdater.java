@@ -1,10 +1,10 @@
 package app.ui;
 
-class TotalUpdater4 implements Runnable {
+class ClientPaymentTotalUpdater implements Runnable {
 
 	final CollectionPanel owner;
 
-	TotalUpdater4(CollectionPanel owner) {
+	ClientPaymentTotalUpdater(CollectionPanel owner) {
 		this.owner = owner;
 	}
 

@@ -1,11 +1,11 @@
 package app.ui;
 
 
-class TotalUpdater3 implements Runnable
+class ChequeChargesTotalUpdater implements Runnable
 {
   final ChequeChargesPanel panel;
 
-  TotalUpdater3(ChequeChargesPanel panel)
+  ChequeChargesTotalUpdater(ChequeChargesPanel panel)
   {
     this.panel= panel;
   }
