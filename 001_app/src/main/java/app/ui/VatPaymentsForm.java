@@ -21,7 +21,7 @@ class VatPaymentsForm extends TableLookupForm {
       setReadOnly(true);
       // The bank field width follows the company's summary level. Setting it rewrites
       // managementCode.
-      bankField = new PaymentTypeField2(this, owner.company.getSummaryLevel(), owner);
+      bankField = new VatPaymentBankField(this, owner.company.getSummaryLevel(), owner);
       Row saveArgs = getRecord();
       saveArgs.addColumn("ANYO");
       saveArgs.addColumn("SERIE");
@@ -38,7 +38,7 @@ class VatPaymentsForm extends TableLookupForm {
       paymentArgs.addColumn("BANCO", bankField);
       showError("CODIGO", paymentArgs, "PAGOS");
       ContactFormWindow.addContacts(this, bankField, bankName, "BANCOS");
-      // Display only. The text comes from PaymentTypeField2.
+      // Display only. The text comes from VatPaymentBankField.
       setComponentEnabled(managementCode, false);
       setInsertAction(false);
       setSaveNextAction(false);

@@ -1,12 +1,12 @@
 package app.ui;
 
-class PaymentTypeField2 extends IntegerField {
+class VatPaymentBankField extends IntegerField {
 
    final SupportedVatForm owner;
    final VatPaymentsForm paymentsForm;
 
 
-   PaymentTypeField2(VatPaymentsForm owner, int maxLen, SupportedVatForm form) {
+   VatPaymentBankField(VatPaymentsForm owner, int maxLen, SupportedVatForm form) {
       super(maxLen);
       paymentsForm = owner;
       this.owner = form;
