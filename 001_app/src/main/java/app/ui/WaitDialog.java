@@ -51,9 +51,9 @@ class WaitDialog extends BaseDialog {
         pane.setLayout(new BorderLayout());
         pane.add(icon, BorderLayout.WEST);
         pane.add(scrollPane, BorderLayout.CENTER);
-        // Each timer tick calls refreshOutput through RefreshListener2.
+        // Each timer tick calls refreshOutput through WaitOutputRefreshListener.
         timer = new ProgressTimer(this, "Espere, por favor.");
-        timer.addActionListener(new RefreshListener2(this));
+        timer.addActionListener(new WaitOutputRefreshListener(this));
     }
 
     final void refreshOutput() {

@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each timer tick to WaitDialog.refreshOutput.
  */
-class RefreshListener2 implements ActionListener {
+class WaitOutputRefreshListener implements ActionListener {
 
     final WaitDialog dialog;
 
-    RefreshListener2(WaitDialog dialog) {
+    WaitOutputRefreshListener(WaitDialog dialog) {
         this.dialog = dialog;
     }
 
