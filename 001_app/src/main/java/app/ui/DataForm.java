@@ -1025,7 +1025,7 @@ public class DataForm implements MessageHandler {
      * of its own starts a new one (insertRecord), taking its defaults (this form's values), as a
      * search's children do (SearchChildrenTask). The pending flag and stored number are cleared
      * before the refresh. forceAll puts the cursor on the first field; the refresh in place after a
-     * key field is left (RefreshTask3) passes false, so the cursor goes on to the next.
+     * key field is left (DataFormRefreshTask) passes false, so the cursor goes on to the next.
      */
     public void refreshView(boolean forceAll) throws SQLException {
         if (redirectForm != null && !isKeyNull()) {
@@ -1062,7 +1062,7 @@ public class DataForm implements MessageHandler {
      * whether the record is new. Enabled tabbed panels refresh later on the event queue.
      */
     public void refreshControls() throws SQLException {
-        new RefreshTask3(this, this).execute() ;
+        new DataFormRefreshTask(this, this).execute() ;
         if (isKeyNull() || newRecord) {
             onLoad(newRecord) ;
         } else {

@@ -427,7 +427,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 	}
 
 	void refreshAll() throws SQLException {
-		new RefreshTask2(this, this).execute();
+		new ForeignKeyRefreshTask(this, this).execute();
 	}
 
 	void commitTransaction() throws SQLException {

@@ -268,7 +268,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		buildFields();
 
 		configure((Holder) conceptCode, (Holder) registerDate);
-		addAfterAction(invoiceForm.exchangeField, new RefreshTask5(this, this));
+		addAfterAction(invoiceForm.exchangeField, new TabStateRefreshTask(this, this));
 		showResultFor(rectifiedDocs, new RectifiedDocsCheck(this, this));
 		// The counterpart defaults to the value found by the series lookup.
 		addDefaultValue((Holder) counterpart, (Object) counterpartHolder);

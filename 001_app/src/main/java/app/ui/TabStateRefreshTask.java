@@ -3,11 +3,11 @@ package app.ui;
 /**
  * Task whose close3 step re-applies the form's tab and field enabling.
  */
-class RefreshTask5 extends BackgroundTask
+class TabStateRefreshTask extends BackgroundTask
 {
   final VatRegisterForm owner;
   
-  RefreshTask5(VatRegisterForm form, MessageHandler context)
+  TabStateRefreshTask(VatRegisterForm form, MessageHandler context)
   {
     super(context);
     owner = form;

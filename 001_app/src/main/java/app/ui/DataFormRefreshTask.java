@@ -2,8 +2,8 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class RefreshTask3 extends BackgroundTask {
-	RefreshTask3(DataForm form, MessageHandler context) {
+class DataFormRefreshTask extends BackgroundTask {
+	DataFormRefreshTask(DataForm form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

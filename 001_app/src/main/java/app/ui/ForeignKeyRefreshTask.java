@@ -5,11 +5,11 @@ import java.sql.SQLException;
 /**
  * Reruns the foreign key lookups through runChecks(); refreshAll() starts it.
  */
-class RefreshTask2 extends BackgroundTask {
+class ForeignKeyRefreshTask extends BackgroundTask {
 
 	final RecordFrame form;
 
-	RefreshTask2(RecordFrame form, MessageHandler context) {
+	ForeignKeyRefreshTask(RecordFrame form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}
