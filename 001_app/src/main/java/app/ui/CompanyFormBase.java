@@ -31,11 +31,11 @@ public abstract class CompanyFormBase extends DataForm {
     protected MultiLineTextPanel footer2Area = new MultiLineTextPanel();
     protected MultiLineTextPanel observationsArea = new MultiLineTextPanel();
     
-    final ReportFrame2 parent;
+    final ReportFormatsWindow parent;
     
     protected abstract JComponent buildMainPanel();
     
-    public CompanyFormBase(ReportFrame2 parent, final String editorName) {
+    public CompanyFormBase(ReportFormatsWindow parent, final String editorName) {
         super(parent, editorName, parent.reportName);
         this.parent = parent;
         setKeyGenerated(false);
@@ -43,7 +43,7 @@ public abstract class CompanyFormBase extends DataForm {
         decimalComma.addItem("Coma", Boolean.valueOf(true));
         decimalComma.addItem("Punto", Boolean.valueOf(false));
         
-        // Values must stay within "0".."7", the range ReportFrame2.sizeFromCode accepts. Any other
+        // Values must stay within "0".."7", the range ReportFormatsWindow.sizeFromCode accepts. Any other
         // value throws AssertionError when converted.
         fontSizeCombo.addValueItem("Normal", "0");
         fontSizeCombo.addValueItem("Normal Comprimido", "1");

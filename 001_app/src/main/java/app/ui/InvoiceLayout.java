@@ -244,7 +244,7 @@ class InvoiceLayout {
 
 	        // The concept table font comes from F.FONTOBSERV and is applied after the section is
 	        // finished.
-	        owner.owner.applyFormat( conceptTable, ReportFrame2.sizeFromCode( observationFont ));
+	        owner.owner.applyFormat( conceptTable, ReportFormatsWindow.sizeFromCode( observationFont ));
 
 	        firstPage = contents.build();
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-public class ReceiptFormatsWindow extends ReportFrame2 {
+public class ReceiptFormatsWindow extends ReportFormatsWindow {
    AccountingParams model;
 
    public ReceiptFormatsWindow(Application application, AccountingParams dataModel) {

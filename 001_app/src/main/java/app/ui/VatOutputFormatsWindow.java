@@ -1,6 +1,6 @@
 package app.ui;
 
-public class VatOutputFormatsWindow extends ReportFrame2 {
+public class VatOutputFormatsWindow extends ReportFormatsWindow {
     public VatOutputFormatsWindow(Application application) {
         super(application, "Formatos de IVA Repercutido");
         new VatOutputFormatForm(this);

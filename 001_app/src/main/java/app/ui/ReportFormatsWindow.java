@@ -1,11 +1,11 @@
 package app.ui;
 
 @SuppressWarnings("serial")
-public class ReportFrame2 extends FormWindow implements AppConstants {
+public class ReportFormatsWindow extends FormWindow implements AppConstants {
 
     final String reportName;
 
-    public ReportFrame2(Application app, String reportName) {
+    public ReportFormatsWindow(Application app, String reportName) {
         super(app);
 
         this.reportName = reportName;
