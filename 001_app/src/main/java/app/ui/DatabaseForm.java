@@ -54,7 +54,7 @@ class DatabaseForm extends DataForm {
 		if (!isLoaded()) return;
 		if (Dialogs.confirm(app, app.getTitle(), "¿Desea restaurar los usuarios de la base de datos?",
 				"Sí", "No", Dialogs.QUESTION)) {
-			new RestoreBackupAction2(this, this).execute();
+			new RestoreUsersTask(this, this).execute();
 			reloadFromDb();
 		}
 	}

@@ -4,10 +4,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class RestoreBackupAction2 extends BackgroundTask {
+class RestoreUsersTask extends BackgroundTask {
    final DatabaseForm owner;
 
-   RestoreBackupAction2(DatabaseForm owner, MessageHandler context) {
+   RestoreUsersTask(DatabaseForm owner, MessageHandler context) {
       super(context);
       this.owner = owner;
    }
