@@ -108,7 +108,7 @@ public abstract class Application extends BaseFrame
         errStream = ErrorStream.create(this);
         // errStream must exist before the console is created, because the console receives it.
         ConsoleStream c = ConsoleStream.create(this, errStream);
-        c.setCancelTask(new RollbackTask3(this));
+        c.setCancelTask(new ConsoleCancelRollbackTask(this));
         outStream = c;
 
         // Prepare los componentes de la interfaz:

@@ -346,7 +346,7 @@ public class FormWindow extends BaseInternalFrame {
      */
     public final void rollbackTransaction() {
         try {
-            new RollbackTask2(this, this).execute();
+            new FormWindowRollbackTask(this, this).execute();
         } catch (Throwable throwable) {
         }
     }

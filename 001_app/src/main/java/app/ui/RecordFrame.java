@@ -438,7 +438,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 	void rollbackTransaction() {
 		// This also runs after a successful commit, and any failure here is swallowed.
 		try {
-			new RollbackTask4(this, this).execute();
+			new RecordFrameRollbackTask(this, this).execute();
 		} catch (Throwable ignored) { }
 	}
 

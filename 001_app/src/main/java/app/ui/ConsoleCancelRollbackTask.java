@@ -6,11 +6,11 @@ import java.sql.SQLException;
 /**
  * Run when the user cancels a console task: rolls back the application's connection.
  */
-class RollbackTask3 implements Runnable
+class ConsoleCancelRollbackTask implements Runnable
 {
     final Application owner;
 
-    RollbackTask3(Application owner)
+    ConsoleCancelRollbackTask(Application owner)
     {
         this.owner = owner;
     }

@@ -5,11 +5,11 @@ import java.sql.SQLException;
 /**
  * Rolls back the frame's connection. rollbackTransaction() swallows its failures.
  */
-class RollbackTask4 extends BackgroundTask {
+class RecordFrameRollbackTask extends BackgroundTask {
 
 	final RecordFrame form;
 
-	RollbackTask4(RecordFrame form, MessageHandler context) {
+	RecordFrameRollbackTask(RecordFrame form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

@@ -5,11 +5,11 @@ import java.sql.SQLException;
 /**
  * Rolls back the form's connection as a background task.
  */
-class RollbackTask2 extends BackgroundTask {
+class FormWindowRollbackTask extends BackgroundTask {
 
     final FormWindow form;
 
-    RollbackTask2(FormWindow formwindow, FormWindow formwindow1) {
+    FormWindowRollbackTask(FormWindow formwindow, FormWindow formwindow1) {
         super(formwindow1);
         form = formwindow;
     }
