@@ -174,7 +174,7 @@ public class AccountingApp extends Application {
           MutableValue<Connection> conParam  = new MutableValue<Connection>(conn);
           // The task receives the connection through a holder. The value read back afterwards, not
           // the original conn, is the one passed to setConnection.
-          new SaveDocumentTask2(this, this, conParam).execute();
+          new FiscalYearConnectTask(this, this, conParam).execute();
           @SuppressWarnings("null")
           Connection con = conParam.getValue();
           setConnection(con);

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import lib.util.MutableValue;
 
-class SaveDocumentTask2 extends BackgroundTask
+class FiscalYearConnectTask extends BackgroundTask
 {
   /*-------------------------------------------------------------
                            VARIABLES
@@ -19,7 +19,7 @@ class SaveDocumentTask2 extends BackgroundTask
                          CONSTRUCTOR
     =============================================================*/
 
-  SaveDocumentTask2 (AccountingApp owner, BaseFrame messageHandler,
+  FiscalYearConnectTask (AccountingApp owner, BaseFrame messageHandler,
       MutableValue connectionSource)
   {
     // Inititalization
