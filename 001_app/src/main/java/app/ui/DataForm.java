@@ -1016,7 +1016,7 @@ public class DataForm implements MessageHandler {
      * Guarda los datos del formulario en la tabla asociada.
      */
     public void saveTask() throws SQLException {
-        new SaveTask4(this, this).execute() ;
+        new DataFormSaveTask(this, this).execute() ;
     }
     
     /**
@@ -1514,7 +1514,7 @@ public class DataForm implements MessageHandler {
         if (operation.equals("INSERT") || operation.equals("UPDATE")) {
             record.loadFrom(result) ;
             // The inserted row of a main form, with the number the procedure gave, is what
-            // SaveTask4 restores; a detail line goes on to its next line (TableLookupForm).
+            // DataFormSaveTask restores; a detail line goes on to its next line (TableLookupForm).
             if (operation.equals("INSERT") && getParent() == null) original.copyFrom(record) ;
             // The fetched number is now a stored key: the reload after the save must query it.
             autoNumberValue = null ;

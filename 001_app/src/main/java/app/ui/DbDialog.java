@@ -249,7 +249,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 
 	public void clearAll() throws SQLException
 		{
-		new SaveTask2(DbDialog.this, DbDialog.this).execute();
+		new DbDialogClearTask(DbDialog.this, DbDialog.this).execute();
 		focusFirst();
 		}
 

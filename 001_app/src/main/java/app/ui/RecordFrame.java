@@ -193,7 +193,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 	// Clears the dialog and focuses the first field.
 
 	public void initialize() throws SQLException {
-		new SaveTask3(this, this).execute();
+		new RecordFrameClearTask(this, this).execute();
 		focusFirst();
 	}
 

@@ -24,7 +24,7 @@ class SaveListener implements ActionListener {
 			// and the insert gives it its number (a new journal entry before its lines).
 			// A loaded record without changes is not saved, unless part of it lies outside its
 			// fields (detail mode); a master whose window holds only it and its detail hands the
-			// view on to the detail, as its save does (SaveTask4's refreshView).
+			// view on to the detail, as its save does (DataFormSaveTask's refreshView).
 			if (!form.isChanged() && !form.newRecord && !form.detailMode) {
 				if (form.getRedirectForm() != null && form.isLoaded())
 					form.refreshView(false);

@@ -5,11 +5,11 @@ import java.sql.SQLException;
 /**
  * Runs removeFromDesktop() as a task; initialize() starts it.
  */
-class SaveTask3 extends BackgroundTask {
+class RecordFrameClearTask extends BackgroundTask {
 
 	final RecordFrame form;
 
-	SaveTask3(RecordFrame form, MessageHandler context) {
+	RecordFrameClearTask(RecordFrame form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

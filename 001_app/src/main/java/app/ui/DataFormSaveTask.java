@@ -2,8 +2,8 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class SaveTask4 extends BackgroundTask {
-	SaveTask4(DataForm form, MessageHandler context) {
+class DataFormSaveTask extends BackgroundTask {
+	DataFormSaveTask(DataForm form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

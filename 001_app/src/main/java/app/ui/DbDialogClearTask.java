@@ -7,11 +7,11 @@ import java.sql.SQLException;
  * 
  * @see DbDialog#clearAll()
  */
-class SaveTask2 extends BackgroundTask 
+class DbDialogClearTask extends BackgroundTask 
 	{
 	final DbDialog propietario;
 	
-	SaveTask2(DbDialog propietario, MessageHandler manejador)
+	DbDialogClearTask(DbDialog propietario, MessageHandler manejador)
 		{
 		super(manejador);
 		this.propietario = propietario;
