@@ -61,13 +61,13 @@ public final class PageView extends JPanel {
 		horizontalBar.setUnitIncrement(30);
 		
 		String key0 = "izquierda";
-		Action action0 = new ScrollLeftAction2(this);
+		Action action0 = new PageViewScrollLeftAction(this);
 		horizontalBar.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
 				.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), key0);
 		horizontalBar.getActionMap().put(key0, action0);
 		
 		String key1 = "derecha";
-		Action action1 = new ScrollRightAction2(this);
+		Action action1 = new PageViewScrollRightAction(this);
 		horizontalBar.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
 				.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), key1);
 		horizontalBar.getActionMap().put(key1, action1);
@@ -77,25 +77,25 @@ public final class PageView extends JPanel {
 		verticalBar.setUnitIncrement(30);
 		
 		String key2 = "arriba";
-		Action action2 = new ScrollUpAction2(this);
+		Action action2 = new PageViewScrollUpAction(this);
 		verticalBar.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
 				.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), key2);
 		verticalBar.getActionMap().put(key2, action2);
 		
 		String key3 = "abajo";
-		Action action3 = new ScrollDownAction2(this);
+		Action action3 = new PageViewScrollDownAction(this);
 		verticalBar.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
 				.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), key3);
 		verticalBar.getActionMap().put(key3, action3);
 		
 		String key4 = "inicio";
-		Action action4 = new ScrollHomeAction2(this);
+		Action action4 = new PageViewScrollHomeAction(this);
 		verticalBar.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
 				.put(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0), key4);
 		verticalBar.getActionMap().put(key4, action4);
 		
 		String key5 = "fin";
-		Action action5 = new ScrollEndAction2(this);
+		Action action5 = new PageViewScrollEndAction(this);
 		verticalBar.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
 				.put(KeyStroke.getKeyStroke(KeyEvent.VK_END, 0), key5);
 		verticalBar.getActionMap().put(key5, action5);

@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ScrollLeftAction2 extends AbstractAction {
+class PageViewScrollLeftAction extends AbstractAction {
 	
 	final PageView owner;
 	
-	ScrollLeftAction2(PageView owner) {
+	PageViewScrollLeftAction(PageView owner) {
 		this.owner = owner;
 	}
 	

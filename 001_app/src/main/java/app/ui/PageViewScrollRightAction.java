@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ScrollRightAction2 extends AbstractAction {
+class PageViewScrollRightAction extends AbstractAction {
 	
 	final PageView owner;
 	
-	ScrollRightAction2(PageView owner) {
+	PageViewScrollRightAction(PageView owner) {
 		this.owner = owner;
 	}
 	

@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ScrollHomeAction2 extends AbstractAction {
+class PageViewScrollHomeAction extends AbstractAction {
 	
 	final PageView owner;
 	
-	ScrollHomeAction2(PageView owner) {
+	PageViewScrollHomeAction(PageView owner) {
 		this.owner = owner;
 	}
 	

@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ScrollEndAction2 extends AbstractAction {
+class PageViewScrollEndAction extends AbstractAction {
 	
 	final PageView owner;
 	
-	ScrollEndAction2(PageView owner) {
+	PageViewScrollEndAction(PageView owner) {
 		this.owner = owner;
 	}
 	

@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ScrollUpAction2 extends AbstractAction {
+class PageViewScrollUpAction extends AbstractAction {
 	
 	final PageView owner;
 	
-	ScrollUpAction2(PageView owner) {
+	PageViewScrollUpAction(PageView owner) {
 		this.owner = owner;
 	}
 	

@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ScrollDownAction2 extends AbstractAction {
+class PageViewScrollDownAction extends AbstractAction {
 	
 	final PageView owner;
 	
-	ScrollDownAction2(PageView owner) {
+	PageViewScrollDownAction(PageView owner) {
 		this.owner = owner;
 	}
 	
