@@ -5,10 +5,10 @@ import java.awt.event.ActionListener;
 
 class ConfirmListener2 implements ActionListener
 {
-  final UpdateConfirmDialog2 dialog;
+  final VatUpdateConfirmDialog dialog;
   final VatRegisterForm owner;
   
-  ConfirmListener2(UpdateConfirmDialog2 dialog, VatRegisterForm owner)
+  ConfirmListener2(VatUpdateConfirmDialog dialog, VatRegisterForm owner)
   {
     this.dialog = dialog;
     this.owner = owner;

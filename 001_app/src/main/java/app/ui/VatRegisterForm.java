@@ -27,7 +27,7 @@ import lib.util.XDate;
 public abstract class VatRegisterForm extends CurrencyEditor {
 
 	private OptionDialog menu;
-	private UpdateConfirmDialog2 updateDialog;
+	private VatUpdateConfirmDialog updateDialog;
 	private FinishDeferredVatDialog finishDialog;
 	private LinkCollectionsDialog linkDialog;
 	private String errorDate;
@@ -213,7 +213,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		hasNoDeductibleIva = isIvaSop() && !form.company.getVatParams().isEquivalenceSurcharge();
 		this.counterpartLabel = counterpartLabel;
 		registerCheck = new BoundCheckBox("Registrar " + counterpartLabel);
-		updateDialog = new UpdateConfirmDialog2(this, counterpartLabel);
+		updateDialog = new VatUpdateConfirmDialog(this, counterpartLabel);
 
 		// registerType must be "IVAREP" or "IVASOP", and any other value throws AssertionError.
 		// The parameter shadows the registerType field.

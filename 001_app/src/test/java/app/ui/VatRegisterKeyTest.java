@@ -143,8 +143,8 @@ class VatRegisterKeyTest {
     Row r = ((VatBookPanel) app.openForm("IVAREP")).repPage.getRecord();
     PaymentMethodFormTest.type(r, "GASTOSF", new BigDecimal("10"));
     java.awt.event.AWTEventListener accept = e -> {
-      if (e.getID() == java.awt.event.WindowEvent.WINDOW_OPENED && e.getSource() instanceof UpdateConfirmDialog2)
-        ((javax.swing.AbstractButton) ((javax.swing.JToolBar) FormTestApp.find(((UpdateConfirmDialog2) e.getSource())
+      if (e.getID() == java.awt.event.WindowEvent.WINDOW_OPENED && e.getSource() instanceof VatUpdateConfirmDialog)
+        ((javax.swing.AbstractButton) ((javax.swing.JToolBar) FormTestApp.find(((VatUpdateConfirmDialog) e.getSource())
             .getContentPane(), javax.swing.JToolBar.class)).getComponent(0)).doClick();
     };
     java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(accept, java.awt.AWTEvent.WINDOW_EVENT_MASK);

@@ -11,14 +11,14 @@ import javax.swing.border.EmptyBorder;
  * Modal prompt before updating a VAT record. The entry checkbox is shown only when accounting is
  * enabled; the details checkbox is always shown.
  */
-class UpdateConfirmDialog2 extends BaseDialog
+class VatUpdateConfirmDialog extends BaseDialog
 {
   boolean confirmed;
   BoundCheckBox entryLabel;
   BoundCheckBox updateLabel;
   final VatRegisterForm owner;
   
-  UpdateConfirmDialog2(VatRegisterForm form, String details)
+  VatUpdateConfirmDialog(VatRegisterForm form, String details)
   {
     super(form.getApplication(), "Atención", true);
     owner = form;
