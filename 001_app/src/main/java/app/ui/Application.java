@@ -723,7 +723,7 @@ public abstract class Application extends BaseFrame
                 String password = dialog.getPassword();
                 try
                 {
-                    new UpdateTask2(this, this, result, dbName, user, password).execute();
+                    new LoginConnectTask(this, this, result, dbName, user, password).execute();
                 }
                 catch (SQLException x)
                 {

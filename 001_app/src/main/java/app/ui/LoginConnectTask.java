@@ -8,7 +8,7 @@ import lib.util.SimpleHolder;
  * Connects to a database with the user and password typed in the login dialog; once connected,
  * they become the application's credentials.
  */
-class UpdateTask2 extends BackgroundTask
+class LoginConnectTask extends BackgroundTask
 {
     final Application owner;
     final SimpleHolder result;
@@ -16,7 +16,7 @@ class UpdateTask2 extends BackgroundTask
     final String user;
     final String password;
 
-    UpdateTask2(Application owner, BaseFrame messageHandler, SimpleHolder result, String dbName,
+    LoginConnectTask(Application owner, BaseFrame messageHandler, SimpleHolder result, String dbName,
             String user, String password)
     {
         super(messageHandler);
