@@ -21,7 +21,7 @@ extends ReportBase
   PageSource createPage( Rectangle copy, Connection db, Row param )
   {
     // param carries the FECHAINI and FECHAFIN values from Vat303Options.
-    return new Vat303Report2( this, copy, db, param );
+    return new Vat303ReportPage( this, copy, db, param );
   }
 
 }

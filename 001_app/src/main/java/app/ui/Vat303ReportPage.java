@@ -11,12 +11,12 @@ import java.util.ArrayList;
  * Page source for the Modelo 303 report. The column layout is built once. Each page copies it and
  * fills rows from one shared query until the table reports no room.
  */
-class Vat303Report2 extends PageSource {
+class Vat303ReportPage extends PageSource {
 	final Vat303Report owner;
 	private SQLQuery query;
 	private ColumnTable table;
 
-	Vat303Report2(Vat303Report owner, Rectangle size, Connection conn,
+	Vat303ReportPage(Vat303Report owner, Rectangle size, Connection conn,
 	Row params) {
 		super(size);
 		this.owner = owner;
