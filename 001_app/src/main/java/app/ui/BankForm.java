@@ -45,7 +45,7 @@ public class BankForm extends ContactBaseForm
     // The ledger account (the inherited account field) and code must exist before configureQuery,
     // which maps code to CODIGO and attaches the account check to the ledger account.
     super.account = new TextFieldEnhancer( owner.entity );
-    code = new ZeroPaddedField2( super.account, owner.entity.getBankAccountGroup() );
+    code = new AccountSuffixField( super.account, owner.entity.getBankAccountGroup() );
     configureQuery();
   }
 

@@ -215,10 +215,10 @@ public abstract class ContactBaseForm
     @Override
     public void clearTable() throws SQLException {
         super.clearTable();
-        // Only an ZeroPaddedField2 reparses its text after a clear, and only when an account field
+        // Only an AccountSuffixField reparses its text after a clear, and only when an account field
         // exists.
-        if (account != null && code instanceof ZeroPaddedField2) {
-            ((ZeroPaddedField2) code).parseText();
+        if (account != null && code instanceof AccountSuffixField) {
+            ((AccountSuffixField) code).parseText();
         }
     }
 

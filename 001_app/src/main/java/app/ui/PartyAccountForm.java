@@ -43,9 +43,9 @@ public abstract class PartyAccountForm
             default:
                 throw new AssertionError();
         }
-        // account must exist before code, because the ZeroPaddedField2 is built on it.
+        // account must exist before code, because the AccountSuffixField is built on it.
         account = new TextFieldEnhancer(owner.entity);
-        code = new ZeroPaddedField2(account, accountGroup);
+        code = new AccountSuffixField(account, accountGroup);
         // Created last. The panel registers itself as owner.classification.
         new ClassificationPanel(owner, classType);
     }

@@ -1,9 +1,9 @@
 package app.ui;
 
-public class ZeroPaddedField2 extends IntegerField
+public class AccountSuffixField extends IntegerField
 {
 
-    public ZeroPaddedField2(CodeTextField codetextfield, String s)
+    public AccountSuffixField(CodeTextField codetextfield, String s)
     {
         // The first 4 columns of the code field are a fixed prefix; the number gets the rest.
         super(codetextfield.getColumns() - 4);
