@@ -1259,7 +1259,7 @@ public abstract class Application extends BaseFrame
     
     public void showAbout()
     {
-        JPanel customBanner = new AboutPanel2(aboutInfo);
+        JPanel customBanner = new TitledAboutPanel(aboutInfo);
         showPanel(customBanner);
     }
     

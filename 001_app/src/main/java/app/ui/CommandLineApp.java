@@ -170,7 +170,7 @@ public abstract class CommandLineApp {
 
    }
 
-   protected AboutPanel2 createAboutPanel(Described settings) {
-      return new AboutPanel2(settings);
+   protected TitledAboutPanel createAboutPanel(Described settings) {
+      return new TitledAboutPanel(settings);
    }
 }

@@ -14,9 +14,9 @@ import javax.swing.JPanel;
  * it.
  */
 class HeaderPanel extends JPanel {
-   final AboutPanel2 panel;
+   final TitledAboutPanel panel;
 
-   HeaderPanel(AboutPanel2 panel) {
+   HeaderPanel(TitledAboutPanel panel) {
       this.panel = panel;
    }
 

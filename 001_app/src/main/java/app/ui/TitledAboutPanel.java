@@ -7,7 +7,7 @@ import javax.swing.JPanel;
 
 import lib.util.Described;
 
-public class AboutPanel2 extends JPanel {
+public class TitledAboutPanel extends JPanel {
    String title;
    String version;
    Font titleFont;
@@ -18,7 +18,7 @@ public class AboutPanel2 extends JPanel {
     * Font sizes scale from a base of 12: with fontSize 18 the title is 30, the subtitle 21 and the
     * footer 16 (11*18/12 = 16.5, truncated).
     */
-   public AboutPanel2(Described info) {
+   public TitledAboutPanel(Described info) {
       super(new BorderLayout());
       this.title = info.getDescription();
       this.version = "Versión " + info.getShortName();
