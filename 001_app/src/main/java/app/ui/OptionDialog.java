@@ -138,7 +138,7 @@ public class OptionDialog extends BaseDialog {
 
     private JButton createAcceptButton() {
         ScaledIconButton button = new ScaledIconButton(Icons.acceptIcon);
-        PreferencesDialog.bindButton(button, "Aceptar", new AcceptListener2(this));
+        PreferencesDialog.bindButton(button, "Aceptar", new FocusedOptionAcceptListener(this));
         return button;
     }
 }

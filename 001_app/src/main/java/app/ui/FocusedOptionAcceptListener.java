@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
 /**
  * Accept chooses the focused option; if focus is elsewhere, nothing happens.
  */
-class AcceptListener2 implements ActionListener {
+class FocusedOptionAcceptListener implements ActionListener {
 
     final OptionDialog dialog;
 
-    AcceptListener2(OptionDialog dialog) {
+    FocusedOptionAcceptListener(OptionDialog dialog) {
         this.dialog = dialog;
     }
 
