@@ -45,7 +45,7 @@ public class PreferencesDialog extends BaseDialog {
     private BoundCheckBox bigIconsCheck = new BoundCheckBox("Iconos Grandes");
 
     /**
-     * Each field holds a function-key number from 1 to 9. AcceptListener3 reads these
+     * Each field holds a function-key number from 1 to 9. PreferencesAcceptListener reads these
      * package-private fields to validate them.
      */
     IntegerField helpField = new IntegerField(2);
@@ -155,7 +155,7 @@ public class PreferencesDialog extends BaseDialog {
         ScaledIconButton cancelButton = new ScaledIconButton(Icons.undoIcon);
         // bindButton also maps the save function key and Ctrl+Enter to this button, plus Cmd+Enter
         // on macOS.
-        bindButton(acceptButton, "Aceptar", new AcceptListener3(this));
+        bindButton(acceptButton, "Aceptar", new PreferencesAcceptListener(this));
         cancelButton.setToolTipText("Valores por defecto");
         cancelButton.setActionListener(new ResetListener(this));
         fontSizeBox.finishInit();
@@ -280,7 +280,7 @@ public class PreferencesDialog extends BaseDialog {
         searchAgainField.set(searchAgainKeyIndex);
 
         // Cleared before showing so that an earlier acceptance does not cause a save. Only
-        // AcceptListener3 sets it to true.
+        // PreferencesAcceptListener sets it to true.
         changed = false;
         // The dialog was created modal, and changed is read as soon as this call returns.
         super.showCentered();

@@ -185,9 +185,9 @@ class AdminJobsTest {
     for (int i = 0; i < 50 && d[0] == null; i++, Thread.sleep(100))
       for (java.awt.Window w : java.awt.Window.getWindows()) if (w instanceof PreferencesDialog && w.isShowing()) d[0] = (PreferencesDialog) w;
     try {
-      FormTestApp.onEdt(() -> { d[0].saveField.set(12); new AcceptListener3(d[0]).actionPerformed(null); });
+      FormTestApp.onEdt(() -> { d[0].saveField.set(12); new PreferencesAcceptListener(d[0]).actionPerformed(null); });
       assertTrue(d[0].isShowing());
-      FormTestApp.onEdt(() -> { d[0].saveField.set(7); new AcceptListener3(d[0]).actionPerformed(null); });
+      FormTestApp.onEdt(() -> { d[0].saveField.set(7); new PreferencesAcceptListener(d[0]).actionPerformed(null); });
       for (int i = 0; i < 50 && p.getInt("fGuardar", 0) != 7; i++) Thread.sleep(100);
       assertEquals(7, p.getInt("fGuardar", 0));
     } finally {

@@ -7,10 +7,10 @@ import java.awt.event.ActionListener;
  * This is the accept action of PreferencesDialog. It marks the dialog changed only when every key
  * field passes validation.
  */
-class AcceptListener3 implements ActionListener {
+class PreferencesAcceptListener implements ActionListener {
     final PreferencesDialog owner;
 
-    AcceptListener3(PreferencesDialog owner) {
+    PreferencesAcceptListener(PreferencesDialog owner) {
         this.owner = owner;
     }
 
