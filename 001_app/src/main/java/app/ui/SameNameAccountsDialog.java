@@ -136,9 +136,9 @@ public class SameNameAccountsDialog extends BaseDialog {
 
     private JButton createAcceptButton() {
         ScaledIconButton button = new ScaledIconButton(Icons.acceptIcon);
-        PreferencesDialog.bindButton(button, "Aceptar", new AcceptListener4(this));
+        PreferencesDialog.bindButton(button, "Aceptar", new SameNameAccountsAcceptListener(this));
         String actionId = "cancelar";
-        Action action = new CancelAction2(this);
+        Action action = new SameNameAccountsCancelAction(this);
         // Escape anywhere in the window closes the dialog without setting accepted.
         button.getInputMap(JButton.WHEN_IN_FOCUSED_WINDOW).put(
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), actionId);

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class CancelAction2 extends AbstractAction {
+class SameNameAccountsCancelAction extends AbstractAction {
 	final SameNameAccountsDialog owner;
 
-	CancelAction2(SameNameAccountsDialog owner) {
+	SameNameAccountsCancelAction(SameNameAccountsDialog owner) {
 		this.owner = owner;
 	}
 

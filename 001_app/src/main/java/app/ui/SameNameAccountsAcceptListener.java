@@ -3,10 +3,10 @@ package app.ui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AcceptListener4 implements ActionListener {
+class SameNameAccountsAcceptListener implements ActionListener {
 	final SameNameAccountsDialog owner;
 
-	AcceptListener4(SameNameAccountsDialog owner) {
+	SameNameAccountsAcceptListener(SameNameAccountsDialog owner) {
 		this.owner = owner;
 	}
 
