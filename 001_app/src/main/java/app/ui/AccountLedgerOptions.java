@@ -143,7 +143,7 @@ class AccountLedgerOptions extends ReportFrame {
       fp.addLabeledPair("  >>  ", accountSelectors[i], accountNames[i]);
     tabs.addTab("Informe", prinpan);
     tabs.addTab("Selección Cuentas", panelAccountSels);
-    // Tab 1 stays disabled until selectIndividualAccounts is checked. AccountSelectionListener2
+    // Tab 1 stays disabled until selectIndividualAccounts is checked. IndividualAccountsListener
     // toggles it by this same index, so the tab order must not change.
     tabs.setEnabledAt(1, false);
     StackPanel stackpage = new StackPanel(true);
@@ -151,7 +151,7 @@ class AccountLedgerOptions extends ReportFrame {
     stackpage.add(tabs, 1);
     getContentPane().add(stackpage);
     // The listener is attached only after both tabs exist, because it enables and selects tab 1.
-    selectIndividualAccounts.addChangeListener(new AccountSelectionListener2(this));
+    selectIndividualAccounts.addChangeListener(new IndividualAccountsListener(this));
 
     // Pressing Enter in the last account selector moves focus to the start date instead of
     // wrapping to the first selector.

@@ -7,11 +7,11 @@ import javax.swing.event.ChangeListener;
  * Switches between the account range and the individual-account tab. Tab 1 is the "Selección
  * Cuentas" tab added in buildLayout.
  */
-class AccountSelectionListener2 implements ChangeListener {
+class IndividualAccountsListener implements ChangeListener {
 
   final AccountLedgerOptions dialog;
 
-  AccountSelectionListener2(AccountLedgerOptions options) {
+  IndividualAccountsListener(AccountLedgerOptions options) {
     dialog = options;
   }
 
