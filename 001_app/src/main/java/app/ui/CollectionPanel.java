@@ -126,7 +126,7 @@ class CollectionPanel extends DbActionDialog {
 		managementTypeCombo.addItem("Reembolso", "A");
 		managementTypeCombo.addChangeListener(new ClientSelectionListener(this));
 		managementCodeField.setEnabled(false);
-		managementTypeLabel = new ManagementTypeLabel2(this, 9);
+		managementTypeLabel = new CollectionPanelManagementTypeLabel(this, 9);
 
 		totalField.setEnabled(false);
 
@@ -222,7 +222,7 @@ class CollectionPanel extends DbActionDialog {
 			collectionsTable.addChoiceField("DOCUMENTO", "Documento", 20);
 			collectionsTable.addColumn("CAMBIO");
 			collectionsTable.addColumn("IMPORTE");
-			collectionsTable.addRangeLookupField("Importe", 9, 2, new ImporteCalculator2(this));
+			collectionsTable.addRangeLookupField("Importe", 9, 2, new CollectionPanelImporteCalculator(this));
 			collectionsTable.addColumn("FORMAPAGO");
 			collectionsTable.addFilter("FORMAPAGO", "CODIGO", "FORMASPAGO F");
 			collectionsTable.addColumn("F.NOMBRE");

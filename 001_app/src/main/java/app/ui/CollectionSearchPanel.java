@@ -258,7 +258,7 @@ class CollectionSearchPanel extends DbActionDialog
       // Importe is CAMBIO*IMPORTE rounded to 2 decimals, so the CAMBIO and IMPORTE columns above
       // are needed.
       collectionTable.addRangeLookupField
-	 ("Importe", 9, 2, new AmountCalculator2(this));
+	 ("Importe", 9, 2, new CollectionSearchAmountCalculator(this));
       collectionTable.addColumn("IMPAGADO");
       collectionTable.addColumn("IMPAGASTO");
       // "i" is built from IMPAGADO and IMPAGASTO, and "d" from CLIENTES.CUEBAN, all added as

@@ -1,10 +1,10 @@
 package app.ui;
 
-class ManagementTypeLabel2 extends CodeTextField {
+class CollectionPanelManagementTypeLabel extends CodeTextField {
 
 	final CollectionPanel owner;
 
-	ManagementTypeLabel2(CollectionPanel owner,  int numColumns) {
+	CollectionPanelManagementTypeLabel(CollectionPanel owner,  int numColumns) {
 		super(numColumns);
 
 		this.owner = owner;

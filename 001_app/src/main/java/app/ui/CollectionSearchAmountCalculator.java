@@ -9,11 +9,11 @@ import lib.util.Converter;
  * Importe column value: CAMBIO times IMPORTE, rounded half-up to 2 decimals. For example, 12.345 ×
  * 1 gives 12.35.
  */
-class AmountCalculator2 implements Converter
+class CollectionSearchAmountCalculator implements Converter
 {
    final CollectionSearchPanel owner;
 
-   AmountCalculator2(CollectionSearchPanel o)
+   CollectionSearchAmountCalculator(CollectionSearchPanel o)
    {
       this.owner = o;
    }

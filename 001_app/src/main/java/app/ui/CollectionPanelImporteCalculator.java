@@ -4,11 +4,11 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import lib.util.Converter;
 
-class ImporteCalculator2 implements Converter {
+class CollectionPanelImporteCalculator implements Converter {
 
 	final CollectionPanel owner;
 
-	ImporteCalculator2(CollectionPanel owner) {
+	CollectionPanelImporteCalculator(CollectionPanel owner) {
 		this.owner = owner;
 	}
 
