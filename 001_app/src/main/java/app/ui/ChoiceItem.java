@@ -39,7 +39,7 @@ class ChoiceItem extends ToggleRadioButton
 		}
 
 		addActionListener(new ChoiceActionListener(this,group));
-		addKeyListener(new ArrowKeyNavigator2(this,group));
+		addKeyListener(new ChoiceArrowKeyNavigator(this,group));
 
 		// Key and focus listeners added to the group earlier are copied to this item.
 		if (group.keyFocusListeners != null) {

@@ -3,12 +3,12 @@ package app.ui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class ArrowKeyNavigator2 extends KeyAdapter {
+class ChoiceArrowKeyNavigator extends KeyAdapter {
 	
  final ChoiceGroup group;
  final ChoiceItem item;
 
- ArrowKeyNavigator2(ChoiceItem item, ChoiceGroup group) {
+ ChoiceArrowKeyNavigator(ChoiceItem item, ChoiceGroup group) {
   this.item = item;
   this.group = group;
  }
