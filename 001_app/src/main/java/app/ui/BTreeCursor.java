@@ -68,7 +68,7 @@ public final class BTreeCursor {
     * Recursive descent: inserts at the leaf, then on the way back each level adds the separator
     * and page pushed up by its child, splitting itself when full.
     */
-   private void insertInto(int id, BTreeNode2 node) {
+   private void insertInto(int id, BTreeIndexNode node) {
       if(!this.tryInsertLeaf(id, node)) {
          int pos = node.childFor(this.currentKey);
          this.insertInto(pos, this.tree.getNode(pos));
@@ -82,7 +82,7 @@ public final class BTreeCursor {
                }
 
                int newId = this.tree.session.allocate();
-               BTreeNode2 sibling1 = new BTreeNode2(this.tree.layout, this.tree.internalCapacity, false, 0);
+               BTreeIndexNode sibling1 = new BTreeIndexNode(this.tree.layout, this.tree.internalCapacity, false, 0);
                // splitInto returns the separator for the next level up; it replaces currentKey,
                // and slot becomes the new right page.
                this.currentKey = node.splitInto(sibling1, this.currentKey, this.slot);
@@ -107,7 +107,7 @@ public final class BTreeCursor {
     * Returns false for internal nodes so the caller descends; for a leaf it always inserts and
     * returns true.
     */
-   private boolean tryInsertLeaf(int id, BTreeNode2 node) {
+   private boolean tryInsertLeaf(int id, BTreeIndexNode node) {
       if(!node.isLeaf()) {
          return false;
       } else {
@@ -118,7 +118,7 @@ public final class BTreeCursor {
             }
 
             this.slot = this.tree.session.allocate();
-            BTreeNode2 sibling1 = new BTreeNode2(this.tree.layout, this.tree.leafCapacity, true, 0);
+            BTreeIndexNode sibling1 = new BTreeIndexNode(this.tree.layout, this.tree.leafCapacity, true, 0);
             this.currentKey = node.splitLeafInto(this.slot, sibling1, this.currentKey);
             this.tree.putNode(this.slot, sibling1);
             if(sibling) {
@@ -139,7 +139,7 @@ public final class BTreeCursor {
     * on the right. Clearing slot stops the levels above from adding it again.
     */
    private void makeRoot(int childId) {
-      this.tree.rootNode = new BTreeNode2(this.tree.layout, this.tree.internalCapacity, false, 1);
+      this.tree.rootNode = new BTreeIndexNode(this.tree.layout, this.tree.internalCapacity, false, 1);
       this.tree.rootNode.setEntry(0, this.currentKey);
       this.tree.rootNode.setChild(0, childId);
       this.tree.rootNode.setChild(1, this.slot);
@@ -175,7 +175,7 @@ public final class BTreeCursor {
     * Descends to the leaf and removes the key. On the way back each parent rebalances the child
     * against its sibling, and only the pages that changed are written.
     */
-   private void rebalance(int parentId, BTreeNode2 parent, int childPos, int id, BTreeNode2 node, int siblingId, BTreeNode2 sibling) {
+   private void rebalance(int parentId, BTreeIndexNode parent, int childPos, int id, BTreeIndexNode node, int siblingId, BTreeIndexNode sibling) {
       boolean writeNode = false;
       if(node.isLeaf()) {
          this.result = node.removeEntry(this.currentKey);
@@ -250,7 +250,7 @@ public final class BTreeCursor {
     * Only the parent whose page id findIndex recorded gets its separator replaced; returns true
     * when that parent needs writing.
     */
-   private boolean applyPending(int parentId, BTreeNode2 parent) {
+   private boolean applyPending(int parentId, BTreeIndexNode parent) {
       boolean applies = parentId == this.level && this.pendingValue != null;
       if(applies) {
          if(!assertionsOff && !parent.getEntry(this.index).equals(this.currentKey)) {
@@ -269,7 +269,7 @@ public final class BTreeCursor {
     * right child is taken and the page and index are kept for applyPending. Example: -3 gives
     * child 2; 1 gives child 2 and index 1.
     */
-   private int findIndex(int lvl, BTreeNode2 node) {
+   private int findIndex(int lvl, BTreeIndexNode node) {
       int c = node.search(this.currentKey);
       if(c < 0) {
          return -c - 1;
@@ -285,8 +285,8 @@ public final class BTreeCursor {
     * null when the page is gone, is not a leaf, or lacks the key; on a miss inside that leaf,
     * position becomes the insertion point.
     */
-   private BTreeNode2 cachedNode(KeyRecord key) {
-      BTreeNode2 n = (BTreeNode2)this.tree.cache.get(this.nodeId);
+   private BTreeIndexNode cachedNode(KeyRecord key) {
+      BTreeIndexNode n = (BTreeIndexNode)this.tree.cache.get(this.nodeId);
       if(n != null && n.isLeaf()) {
          if(this.position >= 0 && this.position < n.size() && n.getEntry(this.position).equals(key)) {
             return n;
@@ -309,7 +309,7 @@ public final class BTreeCursor {
     * Returns the recNo of the matching entry, or 0 when absent, and leaves the cursor on this
     * leaf.
     */
-   private int seek(int id, BTreeNode2 node, KeyRecord key) {
+   private int seek(int id, BTreeIndexNode node, KeyRecord key) {
       if(!assertionsOff && !node.isLeaf()) {
          throw new AssertionError();
       } else {
@@ -338,12 +338,12 @@ public final class BTreeCursor {
             throw new AssertionError();
          }
 
-         BTreeNode2 n = this.cachedNode(key);
+         BTreeIndexNode n = this.cachedNode(key);
          if(n != null) {
             return n.getEntry(this.position).getRecNo();
          }
 
-         BTreeNode2 node = this.tree.rootNode;
+         BTreeIndexNode node = this.tree.rootNode;
 
          int id;
          for(id = this.tree.rootId; !node.isLeaf(); node = this.tree.getNode(id)) {
@@ -368,12 +368,12 @@ public final class BTreeCursor {
             throw new AssertionError();
          }
 
-         BTreeNode2 n = this.cachedNode(key);
+         BTreeIndexNode n = this.cachedNode(key);
          if(n != null) {
             return n.getEntry(this.position);
          }
 
-         BTreeNode2 node = this.tree.rootNode;
+         BTreeIndexNode node = this.tree.rootNode;
 
          int id;
          for(id = this.tree.rootId; !node.isLeaf(); node = this.tree.getNode(id)) {
@@ -412,11 +412,11 @@ public final class BTreeCursor {
       if(!assertionsOff && this.closed) {
          throw new AssertionError();
       } else {
-         BTreeNode2 n = this.cachedNode(key);
+         BTreeIndexNode n = this.cachedNode(key);
          if(n != null) {
             return n.getEntry(this.position);
          } else {
-            BTreeNode2 node = this.tree.rootNode;
+            BTreeIndexNode node = this.tree.rootNode;
 
             int id;
             for(id = this.tree.rootId; !node.isLeaf(); node = this.tree.getNode(id)) {
@@ -473,7 +473,7 @@ public final class BTreeCursor {
             throw new AssertionError();
          }
 
-         BTreeNode2 node = this.tree.rootNode;
+         BTreeIndexNode node = this.tree.rootNode;
 
          int id;
          for(id = this.tree.rootId; !node.isLeaf(); node = this.tree.getNode(id)) {
@@ -511,7 +511,7 @@ public final class BTreeCursor {
       if(!assertionsOff && this.closed) {
          throw new AssertionError();
       } else {
-         BTreeNode2 n = this.cachedNode(key);
+         BTreeIndexNode n = this.cachedNode(key);
          if(n != null) {
             ++this.position;
             if(this.position < n.size()) {
@@ -526,7 +526,7 @@ public final class BTreeCursor {
                }
             }
          } else {
-            BTreeNode2 node = this.tree.rootNode;
+            BTreeIndexNode node = this.tree.rootNode;
 
             int id;
             for(id = this.tree.rootId; !node.isLeaf(); node = this.tree.getNode(id)) {
@@ -573,7 +573,7 @@ public final class BTreeCursor {
             throw new AssertionError();
          }
 
-         BTreeNode2 node = this.tree.rootNode;
+         BTreeIndexNode node = this.tree.rootNode;
 
          int id;
          for(id = this.tree.rootId; !node.isLeaf(); node = this.tree.getNode(id)) {
@@ -611,7 +611,7 @@ public final class BTreeCursor {
       if(!assertionsOff && this.closed) {
          throw new AssertionError();
       } else {
-         BTreeNode2 n = this.cachedNode(key);
+         BTreeIndexNode n = this.cachedNode(key);
          // At position 0 the predecessor is in another leaf, so this falls through to the descent.
          if(n != null && this.position > 0) {
             --this.position;

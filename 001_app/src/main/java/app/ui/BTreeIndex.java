@@ -29,7 +29,7 @@ public final class BTreeIndex {
 	int freePage;
 	private int openCount;
 	
-	BTreeNode2 rootNode;
+	BTreeIndexNode rootNode;
 	final ItemCache cache;
  
 	final Lock readLock;
@@ -57,8 +57,8 @@ public final class BTreeIndex {
 		scratch = new BitArray(layout.columnCount());
 			
 		final int pageSize = session.getDataSize();
-		leafCapacity = BTreeNode2.computeCapacity(kpAuto, pageSize, true);
-		internalCapacity = BTreeNode2.computeCapacity(kpAuto, pageSize, false);
+		leafCapacity = BTreeIndexNode.computeCapacity(kpAuto, pageSize, true);
+		internalCapacity = BTreeIndexNode.computeCapacity(kpAuto, pageSize, false);
 
 		try {
 			// Root id 0 means a new index, whose header page is the structure's own page.
@@ -96,7 +96,7 @@ public final class BTreeIndex {
 	private int createRoot () {
 		int rootId = session.allocate();
 		writeHeader(rootId);
-		rootNode = new BTreeNode2(layout, leafCapacity, true, 0);
+		rootNode = new BTreeIndexNode(layout, leafCapacity, true, 0);
 		writeNode(rootId, rootNode);
 		return rootId;
 	}
@@ -179,7 +179,7 @@ public final class BTreeIndex {
 		// Writes one cached node per call; once none is left, writes root and header and returns
 		// true.
 		if ( (item = cache.nextItem()) != null ) {
-			writeNode(item.getKey(), (BTreeNode2) item.getValue() );
+			writeNode(item.getKey(), (BTreeIndexNode) item.getValue() );
 			return false;
 		} else {
 			flushRoot();
@@ -200,33 +200,33 @@ public final class BTreeIndex {
      * Unlike getNode, this does not add the node to the cache; freeNodes reads nodes only to
      * delete them.
      */
-    private BTreeNode2 getNodeCached (int pageId) {
-		BTreeNode2 node;
+    private BTreeIndexNode getNodeCached (int pageId) {
+		BTreeIndexNode node;
 		assert pageId != rootId;
-		if ( (node = (BTreeNode2) cache.peek(pageId)) == null ) {
+		if ( (node = (BTreeIndexNode) cache.peek(pageId)) == null ) {
 			node = loadNode(pageId);
 	    }
 		return node;
 	}
 
-	synchronized BTreeNode2 getNode (int pageId) {
-		BTreeNode2 node;
+	synchronized BTreeIndexNode getNode (int pageId) {
+		BTreeIndexNode node;
 		assert pageId != rootId;
-		if ( (node = (BTreeNode2) cache.get(pageId)) == null ) {
+		if ( (node = (BTreeIndexNode) cache.get(pageId)) == null ) {
 			node = loadNode(pageId);
 			cache.put(pageId, node);	
 		}
 		return node;
 	}
 
-	private BTreeNode2 loadNode (int pageId) {
+	private BTreeIndexNode loadNode (int pageId) {
 		StreamValueReader in = session.openTypedReader(pageId);
-		BTreeNode2 node = new BTreeNode2(layout, leafCapacity, internalCapacity, in, scratch);
+		BTreeIndexNode node = new BTreeIndexNode(layout, leafCapacity, internalCapacity, in, scratch);
 		in.close();
 		return node;
 	}
 	
-	final void putNode (int pageId, BTreeNode2 node) {
+	final void putNode (int pageId, BTreeIndexNode node) {
 		// The root is never cached or freed here, and an empty node is freed instead of being
 		// kept.
 		if ( pageId != rootId ) {
@@ -237,7 +237,7 @@ public final class BTreeIndex {
 		}
 	}
 
-	final void writeNode (int pageId, BTreeNode2 node) {
+	final void writeNode (int pageId, BTreeIndexNode node) {
 		BinaryDataWriter wro = session.openTypedWriter(pageId);
 		node.write(wro, scratch);
 		wro.close();
@@ -252,7 +252,7 @@ public final class BTreeIndex {
 	 * Frees every page below the given node, children first; the node's own page is left to the
 	 * caller.
 	 */
-	private void freeNodes(BTreeNode2 nodo) {
+	private void freeNodes(BTreeIndexNode nodo) {
 		if ( nodo.isLeaf() )
 			return;
 		int nChilds = nodo.size();
@@ -289,7 +289,7 @@ public final class BTreeIndex {
 				renewStorage();
 			ensureWritable( );
 			startOperation (operation);
-			rootNode = new BTreeNode2(layout, leafCapacity, true, 0);
+			rootNode = new BTreeIndexNode(layout, leafCapacity, true, 0);
 			freePage = 0;
 			if ( opened ) {
 				flushRoot();
@@ -308,7 +308,7 @@ public final class BTreeIndex {
 				renewStorage();
 			ensureWritable( );
 			freePage = 0;
-			rootNode = new BTreeNode2(layout, leafCapacity, true, 0);
+			rootNode = new BTreeIndexNode(layout, leafCapacity, true, 0);
 			cache.clear();
 			session.reset();
 			if ( openCount == 0) {

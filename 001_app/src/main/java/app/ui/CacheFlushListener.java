@@ -23,7 +23,7 @@ class CacheFlushListener implements EvictionListener {
 			index.writeLock.lock();
 			try {
 				if ( cache.evictOldest(entry) )
-					index.writeNode(entry.getKey(), (BTreeNode2) entry.getValue());
+					index.writeNode(entry.getKey(), (BTreeIndexNode) entry.getValue());
 			} finally {
 				index.writeLock.unlock();
 			}

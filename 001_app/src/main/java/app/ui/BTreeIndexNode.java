@@ -8,7 +8,7 @@ import lib.util.BitArray;
  * children[i] leads to keys below entries[i]. Leaves have no child array and link to the next leaf
  * through nextPage.
  */
-public class BTreeNode2 {
+public class BTreeIndexNode {
 
 
 	private final KeyRecord[] entries;
@@ -16,13 +16,13 @@ public class BTreeNode2 {
 	private int count;
 	private int nextPage;
 
-	public BTreeNode2 (KeyDefinition key, int leafCapacity, boolean isLeaf, int size) {
+	public BTreeIndexNode (KeyDefinition key, int leafCapacity, boolean isLeaf, int size) {
 		entries = new KeyRecord[leafCapacity];
 		count = size;
 		children = isLeaf ? null : new int[entries.length + 1];
 	}
 
-	public BTreeNode2 (KeyDefinition key, int leafCapacity, int branchCapacity, StreamValueReader in, BitArray mask) {
+	public BTreeIndexNode (KeyDefinition key, int leafCapacity, int branchCapacity, StreamValueReader in, BitArray mask) {
 		// A count of zero or less marks a leaf, so a node with no entries always reads back as a
 		// leaf. Leaf entries always carry their record number.
 		count = in.readShort();
@@ -146,7 +146,7 @@ public class BTreeNode2 {
 	 * With count 8 (load 4): below position 4 the old entries[3] goes up, above it the old
 	 * entries[4], and at exactly 4 insKey itself, with idx as node2's first child.
 	 */
-	public KeyRecord splitInto (BTreeNode2 node2, KeyRecord insKey, int idx) {
+	public KeyRecord splitInto (BTreeIndexNode node2, KeyRecord insKey, int idx) {
 		assert ! isLeaf();
 		int load = count / 2;
 		int i = -1 - search(insKey);
@@ -202,7 +202,7 @@ public class BTreeNode2 {
 	 * copy for the parent. pageId must be node2's page, since this leaf now links to it and node2
 	 * takes over the old link. With count 8, insertion below position 4 leaves 5/4, otherwise 4/5.
 	 */
-	public KeyRecord splitLeafInto (int pageId, BTreeNode2 node2, KeyRecord insKey) {
+	public KeyRecord splitLeafInto (int pageId, BTreeIndexNode node2, KeyRecord insKey) {
 		assert isLeaf();
 		int load = count / 2;
 		int i = -1 - search(insKey);
@@ -240,18 +240,18 @@ public class BTreeNode2 {
 	 * neighbour, or its left neighbour when ip equals count. Returns false, changing nothing, when
 	 * both hold at least half a node's capacity.
 	 */
-	public boolean rebalance (int ip, BTreeNode2 a, BTreeNode2 b) {
+	public boolean rebalance (int ip, BTreeIndexNode a, BTreeIndexNode b) {
 		boolean leaf = a.isLeaf();
 		assert leaf == b.isLeaf();
 		return leaf ? rebalanceLeaves(ip, a, b) : rebalanceInternal(ip, a, b);
     }
 
-	private boolean rebalanceLeaves (int ip, BTreeNode2 a, BTreeNode2 b) {
+	private boolean rebalanceLeaves (int ip, BTreeIndexNode a, BTreeIndexNode b) {
 		int min = a.entries.length / 2;
 		if (a.count >= min && b.count >= min) {
 			return false;
 		} else if (count == ip) {
-			BTreeNode2 tmp = a; a = b; b = tmp;
+			BTreeIndexNode tmp = a; a = b; b = tmp;
 			ip --;
 		}
 		// Merge: b is emptied and its separator and child slot leave this node; BTreeIndex.putNode
@@ -287,12 +287,12 @@ public class BTreeNode2 {
 		return true;
 	}
 
-	private boolean rebalanceInternal (int ip, BTreeNode2 a, BTreeNode2 b) {
+	private boolean rebalanceInternal (int ip, BTreeIndexNode a, BTreeIndexNode b) {
 		int min = entries.length / 2;
 		if (a.count >= min && b.count >= min) {
 			return false;
 		} else if (count == ip) {
-			BTreeNode2 tmp = a; a = b; b = tmp;
+			BTreeIndexNode tmp = a; a = b; b = tmp;
 			ip --;
 		}
 		if (a.count + b.count < entries.length) {
