@@ -18,7 +18,7 @@ class BalanceParamForm extends ReportFrame {
     BalanceParamForm(InvoiceBalanceReport report) {
         super(report);
         owner = report;
-        // Sized by the company summary level, like the CODIGO formatter in BalanceReportPage2.
+        // Sized by the company summary level, like the CODIGO formatter in InvoiceBalancePage.
         clientCode = new IntegerField(owner.company.getSummaryLevel());
         clientName = new CodeTextField(40);
         pendingCheck = new BoundCheckBox("Pendientes");

@@ -20,7 +20,7 @@ public class InvoiceBalanceReport extends ReportBase {
 
     @Override
     public PageSource createPage(Rectangle r, Connection conn, Row params) {
-        return new BalanceReportPage2(this, r, conn, params);
+        return new InvoiceBalancePage(this, r, conn, params);
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Client balance page: one block per client, with two values under each amount column.
  */
-class BalanceReportPage2 extends PageSource {
+class InvoiceBalancePage extends PageSource {
 
     final InvoiceBalanceReport owner;
     private SQLQuery query;
@@ -27,7 +27,7 @@ class BalanceReportPage2 extends PageSource {
         {"TOTAL", "C.TOTAL"},
         {"TOTAL", "S.TOTAL"},};
 
-    BalanceReportPage2(InvoiceBalanceReport owner, Rectangle r,
+    InvoiceBalancePage(InvoiceBalanceReport owner, Rectangle r,
             Connection conn, Row row) {
         super(r);
         this.owner = owner;
