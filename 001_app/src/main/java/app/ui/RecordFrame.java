@@ -308,7 +308,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 	// Sets the default value when the field is empty.
 
 	public void addDefault(Holder field, Object value) {
-		showResultFor(field, new DefaultValueTask2(this, this, field, value));
+		showResultFor(field, new RecordFrameDefaultValueTask(this, this, field, value));
 		setValue(field, value);
 	}
 
@@ -469,7 +469,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 	}
 
 	public void calculate() throws SQLException {
-		new CalculateTask2(this, this).execute();
+		new RecordFrameCalculateTask(this, this).execute();
 	}
 
 	public void onCalculate() throws SQLException {

@@ -5,11 +5,11 @@ import java.sql.SQLException;
 /**
  * Runs the onCalculate() hook as a task; calculate() starts it.
  */
-class CalculateTask2 extends BackgroundTask {
+class RecordFrameCalculateTask extends BackgroundTask {
 
 	final RecordFrame form;
 
-	CalculateTask2(RecordFrame form, MessageHandler context) {
+	RecordFrameCalculateTask(RecordFrame form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

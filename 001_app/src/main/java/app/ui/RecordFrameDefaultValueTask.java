@@ -6,13 +6,13 @@ import lib.util.Holder;
  * Fills the field only while it is null. A Holder default is read at run time, not at
  * registration.
  */
-class DefaultValueTask2 extends BackgroundTask {
+class RecordFrameDefaultValueTask extends BackgroundTask {
 
 	final Holder field;
 	final Object value;
 	final RecordFrame form;
 
-	DefaultValueTask2(RecordFrame form, MessageHandler context, Holder field,
+	RecordFrameDefaultValueTask(RecordFrame form, MessageHandler context, Holder field,
 		Object value) {
 		super(context);
 		this.form = form;
