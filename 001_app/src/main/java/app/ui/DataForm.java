@@ -988,7 +988,7 @@ public class DataForm implements MessageHandler {
     public final void commitTask() {
         if (getConnection() != null) {
             try {
-                new CommitTask4(this, this).execute() ;
+                new DataFormCommitTask(this, this).execute() ;
             } catch (SQLException ex) {
                 cancelWith(ex) ;
             }
@@ -1656,7 +1656,7 @@ public class DataForm implements MessageHandler {
             refreshControls() ;
             return ;
         }
-        new LoadTask2(this, this).execute() ;
+        new DataFormLoadTask(this, this).execute() ;
         if (!newRecord && !isKeyNull()) {
             onAfterLoad() ;
         } else {

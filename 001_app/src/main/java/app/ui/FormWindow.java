@@ -337,7 +337,7 @@ public class FormWindow extends BaseInternalFrame {
     final void commitTransaction() throws SQLException {
         if (getConnection() == null) {
         } else {
-            new CommitTask2(this, this).execute();
+            new FormWindowCommitTask(this, this).execute();
         }
     }
 

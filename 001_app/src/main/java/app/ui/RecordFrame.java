@@ -432,7 +432,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 
 	void commitTransaction() throws SQLException {
 		if (getConnection() != null)
-			new CommitTask3(this, this).execute();
+			new RecordFrameCommitTask(this, this).execute();
 	}
 
 	void rollbackTransaction() {

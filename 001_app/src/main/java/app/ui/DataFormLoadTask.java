@@ -2,8 +2,8 @@ package app.ui;
 
 import java.sql.SQLException;
 
-class LoadTask2 extends BackgroundTask {
-	LoadTask2(DataForm form, MessageHandler context) {
+class DataFormLoadTask extends BackgroundTask {
+	DataFormLoadTask(DataForm form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

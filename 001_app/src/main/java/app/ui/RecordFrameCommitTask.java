@@ -5,11 +5,11 @@ import java.sql.SQLException;
 /**
  * Commits the frame's connection. commitTransaction() starts it only when a connection exists.
  */
-class CommitTask3 extends BackgroundTask {
+class RecordFrameCommitTask extends BackgroundTask {
 
 	final RecordFrame form;
 
-	CommitTask3(RecordFrame form, MessageHandler context) {
+	RecordFrameCommitTask(RecordFrame form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}

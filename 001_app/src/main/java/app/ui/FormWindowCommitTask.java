@@ -5,11 +5,11 @@ import java.sql.SQLException;
 /**
  * Commits the form's connection; commitTransaction starts this only when a connection exists.
  */
-class CommitTask2 extends BackgroundTask {
+class FormWindowCommitTask extends BackgroundTask {
 
     final FormWindow form;
 
-    CommitTask2(FormWindow formwindow, FormWindow formwindow1) {
+    FormWindowCommitTask(FormWindow formwindow, FormWindow formwindow1) {
         super(formwindow1);
         form = formwindow;
     }

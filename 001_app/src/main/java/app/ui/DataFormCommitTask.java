@@ -5,8 +5,8 @@ import java.sql.SQLException;
 /**
  * Commits the form's connection; an SQLException propagates out of close3.
  */
-class CommitTask4 extends BackgroundTask {
-	CommitTask4(DataForm form, MessageHandler context) {
+class DataFormCommitTask extends BackgroundTask {
+	DataFormCommitTask(DataForm form, MessageHandler context) {
 		super(context);
 		this.form = form;
 	}
