@@ -1,6 +1,6 @@
 package app.ui;
 
-class CancelCheck implements CancelCheck2 {
+class CancelCheck implements LockWaitCancelCheck {
 
     final ClientConnection owner;
 

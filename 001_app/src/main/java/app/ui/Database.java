@@ -497,7 +497,7 @@ public class Database {
 
 
     public DatabaseSession newConnection(TreeMap oldTableDefs, String sid, 
-                                         RowHandler rh, CancelCheck2 ckc, 
+                                         RowHandler rh, LockWaitCancelCheck ckc, 
                                          String password)
         throws IOException {
         

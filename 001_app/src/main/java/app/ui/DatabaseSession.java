@@ -26,7 +26,7 @@ public final class DatabaseSession implements ResourceReader
 	/**
 	 * Contexto de cancelación, para las esperas de bloqueo.
 	 */
-	private CancelCheck2 txContext;
+	private LockWaitCancelCheck txContext;
 	/**
 	 * Gestor que se entrega a la sesión de procedimientos almacenados.
 	 */
@@ -101,7 +101,7 @@ public final class DatabaseSession implements ResourceReader
 	 */
 	private int adminDepth;
 
-	DatabaseSession(Database db, TreeMap tableMap, String user, RowHandler mgrNM, CancelCheck2 tx, String userPassword)
+	DatabaseSession(Database db, TreeMap tableMap, String user, RowHandler mgrNM, LockWaitCancelCheck tx, String userPassword)
 	throws IOException
 	{
 		this.db = db;

@@ -33,7 +33,7 @@ public final class KeyedLockManager {
      * @param key Key
      * @return LockHandle
      */
-    public LockHandle lockKey(boolean exclusive, Object key, CancelCheck2 cancelCheck)
+    public LockHandle lockKey(boolean exclusive, Object key, LockWaitCancelCheck cancelCheck)
             throws InterruptedException {
         // The shared lock is held during tryLockKey. A waiting Condition.await releases it and
         // takes it back.
@@ -52,7 +52,7 @@ public final class KeyedLockManager {
      * @param cancelCheck Abort check, or null
      * @return LockHandle
      */
-    public LockHandle lockGlobal(boolean exclusive, CancelCheck2 cancelCheck)
+    public LockHandle lockGlobal(boolean exclusive, LockWaitCancelCheck cancelCheck)
             throws InterruptedException {
         globalGroup.lockGroup();
         try {
@@ -62,7 +62,7 @@ public final class KeyedLockManager {
         }
     }
 
-    private LockHandle tryLockKey(boolean exclusive, Object key, CancelCheck2 cancelCheck) {
+    private LockHandle tryLockKey(boolean exclusive, Object key, LockWaitCancelCheck cancelCheck) {
         boolean waited = false;
         // If this thread already holds key locks of the needed strength, the global wait is
         // skipped. Otherwise it waits for global holders to finish first.
@@ -91,7 +91,7 @@ public final class KeyedLockManager {
         return LockHandle.NONE;
     }
 
-    private LockHandle tryLockGlobal(boolean exclusive, CancelCheck2 cancelCheck) {
+    private LockHandle tryLockGlobal(boolean exclusive, LockWaitCancelCheck cancelCheck) {
         LockHandle globalHandle = globalGroup.tryGrant(exclusive, cancelCheck);
         if (!globalHandle.isAcquired()) {
             return LockHandle.NONE;

@@ -64,7 +64,7 @@ public final class LockGroup {
     }
 
     public LockHandle acquire(boolean exclusive,
-            CancelCheck2 cancelCheck) throws InterruptedException {
+            LockWaitCancelCheck cancelCheck) throws InterruptedException {
         lock.lock();
         try {
             return tryGrant(exclusive, cancelCheck);
@@ -78,7 +78,7 @@ public final class LockGroup {
      * only after it is granted.
      */
     protected LockHandle tryGrant(boolean exclusive,
-            CancelCheck2 cancelCheck) {
+            LockWaitCancelCheck cancelCheck) {
         LockHandle req = requestGrant(exclusive);
         if (req.isAcquired()) {
             LockRequest g = (LockRequest) req;

@@ -27,7 +27,7 @@ public final class LockRequest
         this.owner = owner;
     }
 
-    final void awaitGrant(CancelCheck2 cancelCheck) {
+    final void awaitGrant(LockWaitCancelCheck cancelCheck) {
         try {
             try {
                 if (!assertionsOff && (state != WAITING)) {

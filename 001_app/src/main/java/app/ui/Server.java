@@ -183,7 +183,7 @@ public final class Server {
 
 
     final DatabaseSession connect(String dbname, String user, RowHandler rh,
-                         CancelCheck2 ckc, String password) throws IOException {
+                         LockWaitCancelCheck ckc, String password) throws IOException {
         String usename = databaseNameOf(dbname);
         DatabaseSession cnn;
         TreeMap oldCatalog;

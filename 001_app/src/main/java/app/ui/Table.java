@@ -517,7 +517,7 @@ public final class Table
    * @return  Liberador del bloqueo; {@link LockHandle#NONE} si no hay gestor de bloqueos.
    */
   @SneakyThrows
-  public LockHandle lock(boolean w, CancelCheck2 cancelCheck) {
+  public LockHandle lock(boolean w, LockWaitCancelCheck cancelCheck) {
     try {
       // Without a lock group every caller gets LockHandle.NONE.
       return locker == null
@@ -547,7 +547,7 @@ public final class Table
    * @param  cancelCheck  Comprobador de cancelación usado en los bloqueos.
    * @return Escritor dirigido por esta tabla.
    */
-  public TableWriter openWriterWithLock(CancelCheck2 cancelCheck) {
+  public TableWriter openWriterWithLock(LockWaitCancelCheck cancelCheck) {
     return new TableWriter(this, cancelCheck);
   }
 }

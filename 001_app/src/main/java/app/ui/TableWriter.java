@@ -19,7 +19,7 @@ public final class TableWriter
   /** Tabla a la que se accede. */
   final Table table;
   /** Comprobador de cancelación usado en los bloqueos. */
-  private final CancelCheck2 lockContext;
+  private final LockWaitCancelCheck lockContext;
   /**
    * A column mask sized to the schema when the writer is built; it is reused for every row read
    * and written.
@@ -45,7 +45,7 @@ public final class TableWriter
    * @param  table  Tabla destino de las escrituras.
    * @param  lockContext  Comprobador de cancelación usado en los bloqueos.
    */
-  TableWriter(Table table, CancelCheck2 lockContext) {
+  TableWriter(Table table, LockWaitCancelCheck lockContext) {
     this.table = table;
     this.journal = new ByteArrayReader();
     this.undoLog = new ByteArrayWriter();

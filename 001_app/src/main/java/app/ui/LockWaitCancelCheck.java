@@ -3,7 +3,7 @@ package app.ui;
 /**
  * LockRequest polls this about every three seconds while a request waits.
  */
-public interface CancelCheck2 {
+public interface LockWaitCancelCheck {
 
     /**
      * Returns <code>true</code> when that must be aborted.
