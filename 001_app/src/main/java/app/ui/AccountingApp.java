@@ -742,7 +742,7 @@ public class AccountingApp extends Application {
     if ("REMESAS".equals(name))
       return new RemittancesWindow(this, dataModel);
     if ("TALONARIO".equals(name))
-      return new ChequesWindow2(this, dataModel);
+      return new ChequesWindow(this, dataModel);
     if ("TDIARIOS".equals(name))
       return new TiposDiariosWindow(this);
     if ("TIPOSACR".equals(name))
@@ -1019,7 +1019,7 @@ public class AccountingApp extends Application {
     if ("REMESAS".equals(name))
       return RemittancesWindow.createRemittancesList(this, dataModel);
     if ("TALONARIO".equals(name))
-      return ChequesWindow2.buildQuery(this, dataModel);
+      return ChequesWindow.buildQuery(this, dataModel);
     if ("TDIARIOS".equals(name))
       return TiposDiariosWindow.buildQuery(this);
     if ("TIPOSACR".equals(name))

@@ -7,10 +7,10 @@ import lib.util.Converter;
 
 class CobroImporteCalculator implements Converter {
 
-	final ChequesWindow2 parent;
+	final ChequesWindow parent;
 	final CobrosDetailPage detailPage;
 
-	CobroImporteCalculator(CobrosDetailPage detailPage, ChequesWindow2 parent) {
+	CobroImporteCalculator(CobrosDetailPage detailPage, ChequesWindow parent) {
 		this.detailPage = detailPage;
 		this.parent = parent;
 	}

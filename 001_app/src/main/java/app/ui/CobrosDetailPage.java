@@ -6,9 +6,9 @@ package app.ui;
  */
 class CobrosDetailPage extends TableLookupForm {
 
-	final ChequesWindow2 parent;
+	final ChequesWindow parent;
 
-	CobrosDetailPage(ChequesWindow2 parent) {
+	CobrosDetailPage(ChequesWindow parent) {
 		super (parent, "COBROSTAL", null);
 		this.parent = parent;
 

@@ -7,10 +7,10 @@ import lib.util.Converter;
 
 class PagoImporteCalculator implements Converter {
 
-	final ChequesWindow2 parent;
+	final ChequesWindow parent;
 	final PagosDetailPage detailPage;
 
-	PagoImporteCalculator(PagosDetailPage detailPage, ChequesWindow2 parent) {
+	PagoImporteCalculator(PagosDetailPage detailPage, ChequesWindow parent) {
 		this.detailPage = detailPage;
 		this.parent = parent;
 	}

@@ -6,9 +6,9 @@ package app.ui;
  */
 class PagosDetailPage extends TableLookupForm {
 
-	final ChequesWindow2 parent;
+	final ChequesWindow parent;
 
-	PagosDetailPage(ChequesWindow2 parent) {
+	PagosDetailPage(ChequesWindow parent) {
 		super (parent, "PAGOSTAL", null);
 		this.parent = parent;
 

@@ -36,9 +36,9 @@ class TalonarioPage extends DataForm {
 	private OptionDialog tabs;
 	private TabbedPanel tabPanel;
 
-	final ChequesWindow2 parent;
+	final ChequesWindow parent;
 
-	TalonarioPage(ChequesWindow2 parent) {
+	TalonarioPage(ChequesWindow parent) {
 		super (parent, "TALONARIO", "Cheques y Pagar\u00E9s");
 		this.parent = parent;
 		banco = new IntegerField(parent.en.getSummaryLevel());

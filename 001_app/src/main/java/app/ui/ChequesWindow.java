@@ -1,14 +1,14 @@
 package app.ui;
 
 @SuppressWarnings("serial")
-public class ChequesWindow2 extends FormWindow {
+public class ChequesWindow extends FormWindow {
 
 	AccountingParams en;
 	TalonarioPage talonarioPage;
 	PagosDetailPage cobrosPage;	// pagos a acreedores/proveedores
 	CobrosDetailPage pagosPage;	// cobros de clientes
 
-	public ChequesWindow2(Application mainFrame, AccountingParams en) {
+	public ChequesWindow(Application mainFrame, AccountingParams en) {
 		super(mainFrame);
 		setResizable(true);
 		this.en = en;
