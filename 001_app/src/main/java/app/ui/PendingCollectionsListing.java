@@ -23,7 +23,7 @@ public class PendingCollectionsListing extends ReportBase
 		typeFilter=new TypeFilterPanel(application);
 		typeFilter.removeRow(11);
 		typeFilter.setValue("TIPOSCLI");
-		new CollectionsDialog2(this);
+		new PendingCollectionsListingDialog(this);
 	}
 
 	@Override

@@ -85,7 +85,7 @@ class PendingCollectionsPage
             } else if (choice.equals("I")) {
                 situationLabel="Impagado";
             } else {
-                // Only the codes offered by CollectionsDialog2 are accepted.
+                // Only the codes offered by PendingCollectionsListingDialog are accepted.
                 throw new AssertionError();
             }
         }

@@ -10,9 +10,9 @@ import javax.swing.event.ChangeListener;
 class TotalizeChangeListener
         implements ChangeListener
 {
-    final CollectionsDialog2 owner;
+    final PendingCollectionsListingDialog owner;
 
-    TotalizeChangeListener(CollectionsDialog2 owner_)
+    TotalizeChangeListener(PendingCollectionsListingDialog owner_)
     {
         owner=owner_;
     }

@@ -7,12 +7,12 @@ import javax.swing.event.ChangeListener;
  * Enables the management code only for a type other than the first. For the first type, or with
  * nothing selected, it clears the code and name and disables the field.
  */
-class ManagementChangeListener2
+class PendingCollectionsManagementListener
         implements ChangeListener
 {
-    final CollectionsDialog2 owner;
+    final PendingCollectionsListingDialog owner;
 
-    ManagementChangeListener2(CollectionsDialog2 owner_)
+    PendingCollectionsManagementListener(PendingCollectionsListingDialog owner_)
     {
         owner=owner_;
     }

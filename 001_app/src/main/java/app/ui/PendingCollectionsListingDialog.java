@@ -7,7 +7,7 @@ import java.sql.SQLException;
  * the selection row, and CollectionsRowSource and CollectionsReport read the values back by those
  * names.
  */
-class CollectionsDialog2
+class PendingCollectionsListingDialog
         extends ReportFrame
 {
     private CodeTextField clientCodeField;
@@ -18,7 +18,7 @@ class CollectionsDialog2
     private DateField dueToField;
     /**
      * Package-private, unlike most fields, because TotalizeChangeListener and
-     * ManagementChangeListener2 read and change these selectors and fields directly.
+     * PendingCollectionsManagementListener read and change these selectors and fields directly.
      */
     ChoiceGroup orderingSelector;
     BoundCheckBox totalizeCheckBox;
@@ -39,7 +39,7 @@ class CollectionsDialog2
     private BoundCheckBox includeSelectionCheckBox;
     final PendingCollectionsListing owner;
 
-    CollectionsDialog2(PendingCollectionsListing owner_)
+    PendingCollectionsListingDialog(PendingCollectionsListing owner_)
     {
         super(owner_);
         owner = owner_;
@@ -90,13 +90,13 @@ class CollectionsDialog2
         // Boolean.
         receivedSelector.addItem("Sí", true);
         receivedSelector.addItem("No", false);
-        // Index 0 ("Caja") keeps the management code disabled through ManagementChangeListener2.
+        // Index 0 ("Caja") keeps the management code disabled through PendingCollectionsManagementListener.
         // All four codes must match the ones CollectionsReport maps.
         managementTypeSelector.addItem("Caja", "#");
         managementTypeSelector.addItem("Banco", "B");
         managementTypeSelector.addItem("Cobrador", "R");
         managementTypeSelector.addItem("Reembolso", "A");
-        managementTypeSelector.addChangeListener(new ManagementChangeListener2(this));
+        managementTypeSelector.addChangeListener(new PendingCollectionsManagementListener(this));
         // This starts disabled to match the state the listener sets for index 0 or no selection.
         managementCodeField.setEnabled(false);
     }
