@@ -26,8 +26,8 @@ class VatUpdateConfirmDialog extends BaseDialog
     entryLabel = new BoundCheckBox(" Actualizar  Asiento");
     updateLabel = new BoundCheckBox(" Actualizar  "+details);
     ScaledIconButton acceptButton = new ScaledIconButton(Icons.acceptIcon);
-    // Accepting goes through ConfirmListener2, the only place that sets confirmed.
-    PreferencesDialog.bindButton(acceptButton, "Aceptar", new ConfirmListener2(this, form));
+    // Accepting goes through VatUpdateConfirmListener, the only place that sets confirmed.
+    PreferencesDialog.bindButton(acceptButton, "Aceptar", new VatUpdateConfirmListener(this, form));
     JToolBar controlBar = new JToolBar();
     controlBar.setBorder(new EmptyBorder(2,2,4,2));
     controlBar.setFloatable(false);

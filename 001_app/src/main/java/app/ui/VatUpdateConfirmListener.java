@@ -3,12 +3,12 @@ package app.ui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ConfirmListener2 implements ActionListener
+class VatUpdateConfirmListener implements ActionListener
 {
   final VatUpdateConfirmDialog dialog;
   final VatRegisterForm owner;
   
-  ConfirmListener2(VatUpdateConfirmDialog dialog, VatRegisterForm owner)
+  VatUpdateConfirmListener(VatUpdateConfirmDialog dialog, VatRegisterForm owner)
   {
     this.dialog = dialog;
     this.owner = owner;
