@@ -7,7 +7,7 @@ import lib.util.ValueEquality;
 
 /**
  * Consumption parameters dialog. The repercutido and soportado serie fields share one slot in the
- * form, and ContactTypeListener3 swaps them by contact type.
+ * form, and ConsumptionContactTypeListener swaps them by contact type.
  */
 class ConsumptionParamsDialog extends ReportFrame {
 	private DateField fromDate = new DateField();
@@ -51,7 +51,7 @@ class ConsumptionParamsDialog extends ReportFrame {
 		contactType.addItem("Cliente", "C");
 		contactType.addItem("Proveedor", "P");
 		contactType.addItem("Acreedor", "A");
-		contactType.addChangeListener(new ContactTypeListener3(this));
+		contactType.addChangeListener(new ConsumptionContactTypeListener(this));
 
 		// "No" maps to null. LiquidationListener and load treat null as no settlement model.
 		liquidation.add("No", null);
@@ -65,7 +65,7 @@ class ConsumptionParamsDialog extends ReportFrame {
 		cashMode.addItem("Según Cobros", "C");
 		cashMode.setEnabled(false);
 
-		// These fields stay disabled until ContactTypeListener3 sees a contact type.
+		// These fields stay disabled until ConsumptionContactTypeListener sees a contact type.
 		tabs.setEnabled(false);
 		contactCode.setEnabled(false);
 		serieRep.setEnabled(false);
@@ -150,7 +150,7 @@ class ConsumptionParamsDialog extends ReportFrame {
 		// so a swap looks seamless.
 		serieSopName.setBorder(serieRepName.getBorder());
 
-		// The position is found by identity after layout. ContactTypeListener3 removes and re-adds
+		// The position is found by identity after layout. ConsumptionContactTypeListener removes and re-adds
 		// at this index.
 		serieRepParent = serieRep.getParent();
 		serieRepIndex = -1;

@@ -57,7 +57,7 @@ class LetterParamsDialog extends ReportFrame {
     contactTypeChoice.addItem ("Banco", "B");
     contactTypeChoice.addItem ("Cobrador", "R");
     contactTypeChoice.addItem ("Reembolso", "A");
-    contactTypeChoice.addChangeListener (new ContactTypeListener2 (this));
+    contactTypeChoice.addChangeListener (new LetterContactTypeListener (this));
     // Starts disabled to match the first item, "Caja", which the listener treats as taking no
     // code.
     contactCodeField.setEnabled (false);

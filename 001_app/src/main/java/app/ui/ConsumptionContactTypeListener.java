@@ -7,10 +7,10 @@ import javax.swing.event.ChangeListener;
  * Enables the contact-dependent fields and swaps the serie fields and client type list to match
  * the selected contact type.
  */
-class ContactTypeListener3 implements ChangeListener {
+class ConsumptionContactTypeListener implements ChangeListener {
 	final ConsumptionParamsDialog owner;
 
-	ContactTypeListener3(ConsumptionParamsDialog owner) {
+	ConsumptionContactTypeListener(ConsumptionParamsDialog owner) {
 		this.owner = owner;
 	}
 

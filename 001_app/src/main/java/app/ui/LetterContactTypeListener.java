@@ -6,11 +6,11 @@ import javax.swing.event.ChangeListener;
 /**
  * Keeps the contact code field enabled only when a type other than the first is selected.
  */
-class ContactTypeListener2 implements ChangeListener {
+class LetterContactTypeListener implements ChangeListener {
   final LetterParamsDialog dialog;
 
 
-  ContactTypeListener2 (LetterParamsDialog dialog) {
+  LetterContactTypeListener (LetterParamsDialog dialog) {
     this.dialog = dialog;
   }
 
