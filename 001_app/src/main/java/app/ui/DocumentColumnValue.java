@@ -4,9 +4,9 @@ import lib.util.Converter;
 
 class DocumentColumnValue implements Converter {
 
-	final EntryLinesPanel2 owner;
+	final LedgerEntryLinesPanel owner;
 
-	DocumentColumnValue(EntryLinesPanel2 owner) {
+	DocumentColumnValue(LedgerEntryLinesPanel owner) {
 		this.owner = owner;
 	}
 

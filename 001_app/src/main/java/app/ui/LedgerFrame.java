@@ -8,14 +8,14 @@ public class LedgerFrame extends FormWindow {
 	AccountingParams params;
 	CodeTextField accountField;
 	AccountQueryForm queryForm;
-	EntryLinesPanel2 entryLines;
+	LedgerEntryLinesPanel entryLines;
 
 	public LedgerFrame(Application application, AccountingParams params) {
 		super(application);
 		this.params = params;
 		accountField = new TextFieldEnhancer(this.params);
 		queryForm = new AccountQueryForm(this);
-		entryLines = new EntryLinesPanel2(this);
+		entryLines = new LedgerEntryLinesPanel(this);
 		// accountField and entryLines must already exist here. The query form's constructor and
 		// buildPanel both read them.
 		queryForm.buildPanel();

@@ -2,11 +2,11 @@ package app.ui;
 
 import lib.util.Converter;
 
-class DebitColumnValue2 implements Converter {
+class LedgerDebitColumnValue implements Converter {
 
-	final EntryLinesPanel2 owner;
+	final LedgerEntryLinesPanel owner;
 
-	DebitColumnValue2(EntryLinesPanel2 owner) {
+	LedgerDebitColumnValue(LedgerEntryLinesPanel owner) {
 		this.owner = owner;
 	}
 

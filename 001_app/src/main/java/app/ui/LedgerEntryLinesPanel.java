@@ -9,7 +9,7 @@ import javax.swing.JPanel;
  * Entry lines (APUNTES) of the account chosen in the ledger's query form. The lines are read-only
  * apart from printing.
  */
-class EntryLinesPanel2 extends TableLookupForm {
+class LedgerEntryLinesPanel extends TableLookupForm {
 
 	final LedgerFrame ledger;
 
@@ -20,7 +20,7 @@ class EntryLinesPanel2 extends TableLookupForm {
 	/**
 	 * Must be built after account.queryForm, which becomes the master form below.
 	 */
-	EntryLinesPanel2(LedgerFrame account) {
+	LedgerEntryLinesPanel(LedgerFrame account) {
 		super(account, "APUNTES", null);
 		this.ledger = account;
 		counterpart     = new ZeroPaddedField(ledger.params.getMovementLevel());
@@ -67,8 +67,8 @@ class EntryLinesPanel2 extends TableLookupForm {
         lines.addLookupField("Documento",  22, new DocumentColumnValue(this));
         lines.addColumn("ESDEBE");
         lines.addColumn("VALOR");
-        lines.addRangeLookupField("Debe",  8, 2, new DebitColumnValue2(this));
-        lines.addRangeLookupField("Haber", 8, 2, new CreditColumnValue2(this));
+        lines.addRangeLookupField("Debe",  8, 2, new LedgerDebitColumnValue(this));
+        lines.addRangeLookupField("Haber", 8, 2, new LedgerCreditColumnValue(this));
         lines.addChoiceField("IMPUTACION",   "Impu.",   4);
         lines.addTextField("REPASO", "R");
         // Lines with concept 2 or 3 are always left out of the grid.

@@ -2,11 +2,11 @@ package app.ui;
 
 import lib.util.Converter;
 
-class CreditColumnValue2 implements Converter {
+class LedgerCreditColumnValue implements Converter {
 
-	final EntryLinesPanel2 owner;
+	final LedgerEntryLinesPanel owner;
 
-	CreditColumnValue2(EntryLinesPanel2 owner) {
+	LedgerCreditColumnValue(LedgerEntryLinesPanel owner) {
 		this.owner = owner;
 	}
 
