@@ -68,7 +68,7 @@ class PaymentDialog extends DbDialog {
     emitType.addChangeListener(new EmitTypeListener(this));
     FormHelper.bindAction(paymentDate, new PaymentDateListener(this));
     if (AccountingParams.isEnabled())
-      generateEntryCheck.addChangeListener(new GenerateEntryListener2(this));
+      generateEntryCheck.addChangeListener(new PaymentGenerateEntryListener(this));
   }
 
   /**

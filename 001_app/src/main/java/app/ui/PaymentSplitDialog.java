@@ -8,7 +8,7 @@ import javax.swing.JComponent;
 
 /**
  * Splits one COBROS row through COBRO_FRACCIONAR. The original amount is shown read-only, and
- * FractionValidator2 validates the fraction against it.
+ * PaymentSplitValidator validates the fraction against it.
  */
 class PaymentSplitDialog extends DbDialog {
 	private Integer splitCode;
@@ -33,7 +33,7 @@ class PaymentSplitDialog extends DbDialog {
 		amountField.setEnabled(false);
 		addEnterKeyListener((JComponent)splitAmountField);
 		addRequiredCheck(splitAmountField,"Fracción");
-		showResult(new FractionValidator2(this,this,owner));
+		showResult(new PaymentSplitValidator(this,this,owner));
 	}
 
 	/**

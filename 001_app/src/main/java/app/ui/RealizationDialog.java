@@ -61,7 +61,7 @@ class RealizationDialog extends DbDialog {
 		emitTypeCombo.addItem("Cheque", "C");
 		emitTypeCombo.addItem("Pagaré", "P");
 		emitTypeCombo.addItem("Domiciliación", "D");
-		emitTypeCombo.addChangeListener(new EmitTypeListener2(this));
+		emitTypeCombo.addChangeListener(new RealizationEmitTypeListener(this));
 		FormHelper.bindAction(realizationDate, new RealizationDateListener(this));
 		dueDateField.setEnabled(false);
 		{

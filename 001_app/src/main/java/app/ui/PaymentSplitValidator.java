@@ -3,11 +3,11 @@ package app.ui;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 
-class FractionValidator2 extends BackgroundTask {
+class PaymentSplitValidator extends BackgroundTask {
 	final RemesaDialog owner;
 	final PaymentSplitDialog dialog;
 
-	FractionValidator2(PaymentSplitDialog dialog, MessageHandler ctx, RemesaDialog owner) {
+	PaymentSplitValidator(PaymentSplitDialog dialog, MessageHandler ctx, RemesaDialog owner) {
 		super(ctx);
 		this.dialog = dialog;
 		this.owner = owner;

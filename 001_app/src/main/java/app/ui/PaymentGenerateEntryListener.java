@@ -9,10 +9,10 @@ import javax.swing.event.ChangeListener;
  * Registered only when AccountingParams is enabled; toggling entry generation recalculates or clears
  * concept and counterpart.
  */
-class GenerateEntryListener2 implements ChangeListener {
+class PaymentGenerateEntryListener implements ChangeListener {
   final PaymentDialog parent;
 
-  GenerateEntryListener2(PaymentDialog parent) {
+  PaymentGenerateEntryListener(PaymentDialog parent) {
     this.parent = parent;
   }
 

@@ -5,11 +5,11 @@ import java.sql.SQLException;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class EmitTypeListener2 implements ChangeListener {
+class RealizationEmitTypeListener implements ChangeListener {
 
 	final RealizationDialog owner;
 
-	EmitTypeListener2(RealizationDialog owner) {
+	RealizationEmitTypeListener(RealizationDialog owner) {
 		this.owner = owner;
 	}
 
