@@ -319,5 +319,5 @@ public class CodeTextField extends JTextField
         KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0), KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0), KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.CTRL_MASK), KeyStroke.getKeyStroke(KeyEvent.VK_BEGIN, KeyEvent.CTRL_MASK), KeyStroke.getKeyStroke(KeyEvent.VK_END, KeyEvent.CTRL_MASK)
     };
 	private static final InputVerifier verifier = new FieldInputVerifier();
-	private static final KeyListener enterListener = new EnterKeyAdapter3();
+	private static final KeyListener enterListener = new CodeTextFieldEnterValidator();
 }

@@ -186,5 +186,5 @@ public class KeyboardComboBox extends JComboBox implements ToggleListener, lib.u
    return true;
   }
 
- private static final KeyListener enterKeyListener = new EnterKeyAdapter2();
+ private static final KeyListener enterKeyListener = new ComboBoxEnterValidator();
 }

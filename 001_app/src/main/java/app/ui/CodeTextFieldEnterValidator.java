@@ -3,7 +3,7 @@ package app.ui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-final class EnterKeyAdapter3 extends KeyAdapter
+final class CodeTextFieldEnterValidator extends KeyAdapter
 {
 
     @Override

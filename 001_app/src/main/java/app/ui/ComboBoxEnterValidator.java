@@ -3,7 +3,7 @@ package app.ui;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-final class EnterKeyAdapter2 extends KeyAdapter
+final class ComboBoxEnterValidator extends KeyAdapter
 {
  public void keyPressed(KeyEvent event)
   {
