@@ -72,7 +72,7 @@ class EntryLinesPanel extends TableLookupForm {
      * debit as the side.
      */
     private void installKeyListeners() {
-        EnterKeyHandler2 handler = new EnterKeyHandler2(this);
+        AmountEnterKeyHandler handler = new AmountEnterKeyHandler(this);
         this.debitField.onToggle(false);
         this.debitField.addKeyListener(handler);
         this.creditField.setEnabled(false);

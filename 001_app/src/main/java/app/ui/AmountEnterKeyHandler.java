@@ -4,10 +4,10 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
 
-class EnterKeyHandler2 extends KeyAdapter {
+class AmountEnterKeyHandler extends KeyAdapter {
     final EntryLinesPanel panel;
 
-    EnterKeyHandler2(EntryLinesPanel panel) {
+    AmountEnterKeyHandler(EntryLinesPanel panel) {
         this.panel = panel;
     }
 
