@@ -19,7 +19,7 @@ class CheckTask extends BackgroundTask {
 		// exception stops the rest.
 		System.out.println("Comprobando...");
 		if (form.foreignKeys != null) {
-			for (ForeignKey3 fk : (ArrayList<ForeignKey3>) form.foreignKeys)
+			for (RecordFrameForeignKey fk : (ArrayList<RecordFrameForeignKey>) form.foreignKeys)
 				fk.load();
 		}
 		if (form.deferredChecks != null)

@@ -5,10 +5,10 @@ import java.sql.SQLException;
 class NotFoundChecker extends FieldVerifier {
 
 	final RecordFrame form;
-	final ForeignKey3 link;
+	final RecordFrameForeignKey link;
 	final boolean last;
 
-	NotFoundChecker(ForeignKey3 link, RecordFrame form, boolean last) {
+	NotFoundChecker(RecordFrameForeignKey link, RecordFrame form, boolean last) {
 		this.link = link;
 		this.form = form;
 		this.last = last;

@@ -51,7 +51,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 		setAcceptEnabled(true);
 		setClearEnabled(true);
 		((JComponent)getContentPane()).setBorder(new EmptyBorder(4, 4, 4, 4));
-		addInternalFrameListener(new FrameActivationListener2(this));
+		addInternalFrameListener(new RecordFrameActivationListener(this));
 		// Joins the desktop last, after the activation listener and the border are in place.
 		getApp().getDesktop().add(this);
 	}
@@ -85,7 +85,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 				name = value.substring(0, index + 1);
 			else
 				name = value + ',';
-			for (ForeignKey3 fk : (ArrayList<ForeignKey3>) foreignKeys) {
+			for (RecordFrameForeignKey fk : (ArrayList<RecordFrameForeignKey>) foreignKeys) {
 				if (!matches(fk, field, name)) continue;
 				field.setValue(fk.procName);
 				field.ensureRequiredKeys(fk.values);
@@ -98,7 +98,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 	 * The key lists must match in length and, position by position, resolve to the same holder
 	 * instance.
 	 */
-	private boolean matches(ForeignKey3 fk, BoundField field, String name) {
+	private boolean matches(RecordFrameForeignKey fk, BoundField field, String name) {
 		if (!(fk.procName + ',').startsWith(name)) return false;
 		if (fk.keyNames.length != field.table.getColumns().length)
 			return false;
@@ -231,7 +231,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 		if (procCalls > 0) throw new AssertionError("Las claves ajenas " +
 			"deben indicarse antes que las llamadas a procedimientos almacenados.");
 		if (foreignKeys == null) foreignKeys = new ArrayList();
-		foreignKeys.add(new ForeignKey3(this, keys, values, procName,
+		foreignKeys.add(new RecordFrameForeignKey(this, keys, values, procName,
 			tableName));
 	}
 
@@ -329,12 +329,12 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 	// Percolate refresh via foreign keys.
 
 	public void runChecks() throws SQLException {
-		// ForeignKey3.execute() calls back into runChecks(). The flag makes nested calls return at
+		// RecordFrameForeignKey.execute() calls back into runChecks(). The flag makes nested calls return at
 		// once, and it is reset even on error.
 		if (foreignKeys != null && !checking) {
 			try {
 				checking = true;
-				for (ForeignKey3 fk : (ArrayList<ForeignKey3>) foreignKeys)
+				for (RecordFrameForeignKey fk : (ArrayList<RecordFrameForeignKey>) foreignKeys)
 					fk.execute();
 			} finally {
 				checking = false;
@@ -357,7 +357,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 			JComponent component = components[i];
 			if (component instanceof ToggleListener)
 				((ToggleListener)component).onToggle(false);
-			component.addKeyListener(new EnterKeyListener2(this, components, 
+			component.addKeyListener(new RecordFrameEnterKeyListener(this, components, 
 				component));
 		}
 	}
@@ -492,7 +492,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 		}
 		bindings.clearValues();
 		if (foreignKeys != null) {
-			for (ForeignKey3 fk : (ArrayList<ForeignKey3>) foreignKeys) {
+			for (RecordFrameForeignKey fk : (ArrayList<RecordFrameForeignKey>) foreignKeys) {
 				fk.values.clearValues();
 				fk.changes.clearValues();
 			}

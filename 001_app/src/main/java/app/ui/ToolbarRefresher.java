@@ -6,9 +6,9 @@ package app.ui;
  */
 class ToolbarRefresher implements Runnable {
 
-	final FrameActivationListener2 listener;
+	final RecordFrameActivationListener listener;
 
-	ToolbarRefresher(FrameActivationListener2 listener) {
+	ToolbarRefresher(RecordFrameActivationListener listener) {
 		this.listener = listener;
 	}
 

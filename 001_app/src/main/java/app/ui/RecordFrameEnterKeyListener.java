@@ -5,13 +5,13 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.JComponent;
 
-class EnterKeyListener2 extends KeyAdapter {
+class RecordFrameEnterKeyListener extends KeyAdapter {
 
 	final JComponent[] components;
 	final JComponent component;
 	final RecordFrame form;
 
-	EnterKeyListener2(RecordFrame form, JComponent[] components,
+	RecordFrameEnterKeyListener(RecordFrame form, JComponent[] components,
 		JComponent component) {
 		this.form = form;
 		this.components = components;

@@ -9,11 +9,11 @@ import javax.swing.event.InternalFrameEvent;
  * Moves the frame's actions onto the shared toolbar while the frame is active and takes them off
  * again on deactivation.
  */
-class FrameActivationListener2 extends InternalFrameAdapter {
+class RecordFrameActivationListener extends InternalFrameAdapter {
 
 	final RecordFrame form;
 
-	FrameActivationListener2(RecordFrame form) {
+	RecordFrameActivationListener(RecordFrame form) {
 		this.form = form;
 	}
 

@@ -11,7 +11,7 @@ import lib.util.TextUtil;
 
 // Foreign key lookup that fills the dependent fields from the key fields.
 
-class ForeignKey3 {
+class RecordFrameForeignKey {
 
 	/**
 	 * keyNames and dataNames index the shared values record. changes holds the snapshot of the
@@ -23,7 +23,7 @@ class ForeignKey3 {
 	Row values, changes;
 	private boolean busy;
 
-	ForeignKey3(RecordFrame form, String foreignKeys, Row source, String procName,
+	RecordFrameForeignKey(RecordFrame form, String foreignKeys, Row source, String procName,
 		String notFoundMessage) {
 		this.form = form;
 		busy = false;
@@ -131,7 +131,7 @@ class ForeignKey3 {
 					clearValues();
 				}
 				// Filled values may be keys of other lookups, so the form's checks run again.
-				ForeignKey3.this.form.runChecks();
+				RecordFrameForeignKey.this.form.runChecks();
 			} finally {
 				busy = false;
 			}
