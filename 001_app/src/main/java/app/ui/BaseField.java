@@ -65,7 +65,7 @@ public class BaseField
         if (this.filter != null && this.filter.length() != 0)
         {
             this.component = (JComponent)this.data.holderOf(fieldName);
-            this.component.addFocusListener(new FocusHandler2(this));
+            this.component.addFocusListener(new BaseFieldFocusHandler(this));
             this.firstListener = (new FirstActionListener(this));
             this.secondListener = (new SecondActionListener(this));
             this.thirdListener = (new ThirdActionListener(this));

@@ -8,11 +8,11 @@ import lib.util.Holder;
 import lib.util.PlatformUtil;
 import lib.util.XArray;
 
-class FocusHandler2 implements FocusListener
+class BaseFieldFocusHandler implements FocusListener
 {
     final BaseField owner;
     
-    FocusHandler2(BaseField data)
+    BaseFieldFocusHandler(BaseField data)
       {
         this.owner = data;
       }
