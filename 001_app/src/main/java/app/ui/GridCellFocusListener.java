@@ -7,7 +7,7 @@ import lib.util.ValueEquality;
 
 class GridCellFocusListener implements FocusListener {
 
-	GridCellFocusListener(GridCell2 cell, GridPanel grid) {
+	GridCellFocusListener(EditableGridCell cell, GridPanel grid) {
 		this.cell = cell;
 		this.grid = grid;
 	}
@@ -36,7 +36,7 @@ class GridCellFocusListener implements FocusListener {
 			cell.setHighlighted(comp.get() != null);
 	}
 
-	final GridCell2 cell;
+	final EditableGridCell cell;
 	final GridPanel grid;
 
 }

@@ -5,7 +5,7 @@ import java.awt.event.KeyEvent;
 
 class GridCellKeyListener extends KeyAdapter {
 
-	GridCellKeyListener(GridCell2 cell, GridPanel grid) {
+	GridCellKeyListener(EditableGridCell cell, GridPanel grid) {
 		this.cell = cell;
 		this.grid = grid;
 	}
@@ -91,7 +91,7 @@ class GridCellKeyListener extends KeyAdapter {
 					;
 					nextRow += deltaX, nextColumn += deltaY
 					) {
-			GridCell2 nextCell = cell.grid.getVisibleCell(nextRow, nextColumn);
+			EditableGridCell nextCell = cell.grid.getVisibleCell(nextRow, nextColumn);
 			if (nextCell.isComponentEnabled()) {
 				if (deltaX == 0) {
 					cell.grid.currentRow = nextColumn;
@@ -112,7 +112,7 @@ class GridCellKeyListener extends KeyAdapter {
 			cell.grid.scrollDown();
 	}
 
-	final GridCell2 cell;
+	final EditableGridCell cell;
 	final GridPanel grid;
 
 }

@@ -247,7 +247,7 @@ public class GridPanel extends JPanel
 	 */
 	final int headerHeight()
 	{
-		GridCell2 c = getVisibleCell(0, 0);
+		EditableGridCell c = getVisibleCell(0, 0);
 
 		return c == null? 0: c.getComponent().getY(); // En la primera fila, la coordenada Y de los controles es la altura de las cabeceras.
 	}
@@ -258,7 +258,7 @@ public class GridPanel extends JPanel
 	 */
 	private int rowHeight()
 	{
-		GridCell2 c = getVisibleCell(0, 1);
+		EditableGridCell c = getVisibleCell(0, 1);
 
 		return c == null? 0: c.getComponent().getY() - headerHeight(); // La diferencia entre las coordenadas Y de las dos primeras filas es la altura de la fila.
 	}
@@ -355,10 +355,10 @@ public class GridPanel extends JPanel
 	/**
 	 * The column comes first; callers pass focusRow as the column.
 	 */
-	final GridCell2 getVisibleCell(int col, int row)
+	final EditableGridCell getVisibleCell(int col, int row)
 	{
 		Row row2 = (Row) visibleRows.get(row);
-		return (GridCell2) row2.holderAt(1 + col);
+		return (EditableGridCell) row2.holderAt(1 + col);
 	}
 
 	final void goFirst()
@@ -475,13 +475,13 @@ public class GridPanel extends JPanel
 	private JPanel buildNavPanel()
 	{
 		firstButton.setToolTipText("Primero    Ctrl+Inicio");
-		firstButton.addActionListener(new FirstPageListener2(this));
+		firstButton.addActionListener(new GridFirstPageListener(this));
 		prevButton.setToolTipText("P\u00e1gina Anterior    ReP\u00e1g");
 		prevButton.addActionListener(new PrevPageListener(this));
 		nextButton.setToolTipText("P\u00e1gina Siguiente    AvP\u00e1g");
 		nextButton.addActionListener(new GridNextPageListener(this));
 		lastButton.setToolTipText("\u00daltimo    Ctrl+Fin");
-		lastButton.addActionListener(new LastPageListener2(this));
+		lastButton.addActionListener(new GridLastPageListener(this));
 
 		JLabel enterLbl = new HeaderLabel(this, Icons.enterIcon);
 		// One pixel of padding on the right makes the label width even.
@@ -654,7 +654,7 @@ public class GridPanel extends JPanel
 			gridPanel.add(field);
 			// The row keeps the cells, while flyRow keeps the bare controls. The consumer gets
 			// flyRow once per created row, including rows fitRows adds later.
-			row.setHolderOf(def.name, new GridCell2(this, cellIndex, rowIndex, field));
+			row.setHolderOf(def.name, new EditableGridCell(this, cellIndex, rowIndex, field));
 			flyRow.setHolderOf(def.name, field);
 		}
 		if (consumer != null) consumer.convert(flyRow);

@@ -128,7 +128,7 @@ class PartyCardsTest {
   void aTypeTypedInTheSupplierCardsFilterIsLookedUpByItsNumber() throws Exception {
     app.getConnection().createStatement().executeUpdate("INSERT INTO TIPOSPRO (CODIGO,NOMBRE) VALUES (6,'Importadores')");
     app.getConnection().commit();
-    GridCell2[] c = new GridCell2[2];
+    EditableGridCell[] c = new EditableGridCell[2];
     FormTestApp.onEdt(() -> {
       GridPanel g = (GridPanel) ((java.awt.BorderLayout) ((SupplierFichaListing) app.createReport("FichasProveedores"))
           .classifier.getLayout()).getLayoutComponent("Center");

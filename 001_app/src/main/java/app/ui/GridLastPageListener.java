@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Last button: jumps to the final page and focuses the current row.
  */
-class LastPageListener2 implements ActionListener
+class GridLastPageListener implements ActionListener
 {
 	final GridPanel owner;
 
-	LastPageListener2(GridPanel owner)
+	GridLastPageListener(GridPanel owner)
 	{
 		this.owner = owner;
 	}

@@ -14,9 +14,9 @@ import lib.util.Holder;
  * One editable cell of the paged grid. Field row holds the column index passed first to
  * getVisibleCell, and field column holds the visible row index.
  */
-class GridCell2 implements Holder {
+class EditableGridCell implements Holder {
 
-	GridCell2(GridPanel grid, int row, int column, Holder component) {
+	EditableGridCell(GridPanel grid, int row, int column, Holder component) {
 		this.grid = grid;
 		this.row = row;
 		this.column = column;

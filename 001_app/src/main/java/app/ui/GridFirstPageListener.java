@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * First button: goes to offset 0 and focuses the first row.
  */
-class FirstPageListener2 implements ActionListener
+class GridFirstPageListener implements ActionListener
 {
 	final GridPanel owner;
 
-	FirstPageListener2(GridPanel owner)
+	GridFirstPageListener(GridPanel owner)
 	{
 		this.owner = owner;
 	}
