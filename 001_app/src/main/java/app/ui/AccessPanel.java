@@ -44,7 +44,7 @@ class AccessPanel extends TableLookupForm {
     }
 
     final JComponent buildPanel() {
-        FormPanel2 formPanel = new FormPanel2();
+        GridFormPanel formPanel = new GridFormPanel();
         formPanel.setBorder(new LabeledBorder());
         formPanel.addLabeledIcon("Usuario:", userField, Icons.saveIcon);
         module.bindKeyListeners(new JComponent[] { userField });

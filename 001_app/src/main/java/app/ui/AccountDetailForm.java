@@ -142,7 +142,7 @@ class AccountDetailForm extends DataForm {
     }
 
     final void buildMainPanel() {
-        FormPanel2 topPanel = new FormPanel2();
+        GridFormPanel topPanel = new GridFormPanel();
         topPanel.setBorder(new LabeledBorder());
         topPanel.addLabeledField("Cód:", codeField);
         topPanel.addLabeledField("Nombre:", nameField);
@@ -290,8 +290,8 @@ class AccountDetailForm extends DataForm {
         AccountSupport.registerAccount(getConnection(), accCode);
     }
 
-    private FormPanel2 buildAccumulatedTab() {
-        FormPanel2 panel = new FormPanel2();
+    private GridFormPanel buildAccumulatedTab() {
+        GridFormPanel panel = new GridFormPanel();
         panel.applyPanelBorder();
 
         panel.addDecoratedTextSpanned("Hasta", 2, 0);
@@ -325,8 +325,8 @@ class AccountDetailForm extends DataForm {
         return panel;
     }
 
-    private FormPanel2 buildSummaryTab() {
-        FormPanel2 panel = new FormPanel2();
+    private GridFormPanel buildSummaryTab() {
+        GridFormPanel panel = new GridFormPanel();
         panel.applyPanelBorder();
 
         ColumnAlignedLabel ejercicioLabel = new ColumnAlignedLabel(this, "Ejercicio", 0);

@@ -33,11 +33,11 @@ class AccountListForm extends ReportFrame {
 
     private void syncBorder() {
         StackPanel stackPanel;
-        FormPanel2 borderHolder, innerHolder;
+        GridFormPanel borderHolder, innerHolder;
 
         stackPanel = new StackPanel(true);
-        stackPanel.add(borderHolder = new FormPanel2());
-        stackPanel.add(innerHolder = new FormPanel2());
+        stackPanel.add(borderHolder = new GridFormPanel());
+        stackPanel.add(innerHolder = new GridFormPanel());
 
         borderHolder.setBorder(new LabeledBorder());
         borderHolder.addLabeledPair("Inicio:", desde, desdeNombre);

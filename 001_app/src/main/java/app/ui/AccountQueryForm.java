@@ -43,7 +43,7 @@ class AccountQueryForm extends BaseTableForm {
 	}
 
 	final void buildPanel() {
-		final FormPanel2 form = new FormPanel2();
+		final GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addTextNext("Cuenta:");
 		form.addComponent(ledger.accountField);

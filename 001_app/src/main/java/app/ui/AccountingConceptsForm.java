@@ -27,7 +27,7 @@ class AccountingConceptsForm extends DataForm {
         addRequiredCheck("NOMBRE", "Nombre");
 
         JComponent tmpFocus;
-        FormPanel2 mainPanel = new FormPanel2();
+        GridFormPanel mainPanel = new GridFormPanel();
         mainPanel.addLabeledRow("  Código:", codeField);
         tmpFocus = nameField;
         mainPanel.addLabeledIcon("  Nombre:", nameField,

@@ -39,7 +39,7 @@ extends ReportFrame
         , report.options.getSelectedPeriod()
         );
 
-    FormPanel2 print = new FormPanel2();
+    GridFormPanel print = new GridFormPanel();
 
     print.addTextSpanned( "Opciones Página", 2 );
     print.nextRow();

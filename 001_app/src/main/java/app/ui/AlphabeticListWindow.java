@@ -18,7 +18,7 @@ class AlphabeticListWindow extends ReportFrame {
    * Must run after the constructor has created every field; otherwise null components are added.
    */
   void syncBorder() {
-    FormPanel2 p = new FormPanel2();
+    GridFormPanel p = new GridFormPanel();
     p.setBorder(new EmptyBorder(2, 2, 2, 2));
     p.addLabeledPair("Inicio:", startFrom, startTo);
     p.addLabeledPair("Fin:", endFrom, endTo);

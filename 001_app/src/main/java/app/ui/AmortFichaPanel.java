@@ -286,7 +286,7 @@ class AmortFichaPanel extends DataForm {
     }
 
     final void buildLayout() {
-        FormPanel2 header = new FormPanel2();
+        GridFormPanel header = new GridFormPanel();
         header.setBorder(new LabeledBorder());
         header.addLabeledPair("Tipo:", this.owner.typeField, this.description);
         header.addText("  ");
@@ -296,13 +296,13 @@ class AmortFichaPanel extends DataForm {
         header.addLabeledPair("Método:", this.owner.typeNameField, this.owner.descriptionField);
         // Enter on the method field moves focus to the fixed-asset account.
         UiHelper.addEnterFocusHandler(this.owner.typeNameField, new JComponent[]{this.owner.accountField});
-        FormPanel2 accounts = new FormPanel2();
+        GridFormPanel accounts = new GridFormPanel();
         accounts.setBorder(new LabeledBorder());
         accounts.addLabeledRow("C. Inmovilizado:", this.owner.accountField);
         accounts.addText("  Amortización Acumulada:");
         accounts.addComponent(this.owner.accountNameField);
         accounts.addLabeledPair("Cuenta Dotación:", this.allowanceAccount, this.allowanceAccountDesc);
-        FormPanel2 values = new FormPanel2();
+        GridFormPanel values = new GridFormPanel();
         values.setBorder(new LabeledBorder());
         values.addLabeledRow("Coste Inicial:", this.initialCost);
         values.addLabeledRow("Valor Residual:", this.residualValue);
@@ -310,7 +310,7 @@ class AmortFichaPanel extends DataForm {
         values.addLabeledRow("Coeficiente:", this.coefficient);
         values.addLabeledText("Vida Útil:", this.usefulLife, "años");
         values.addLabeledRow("Porcentaje:", this.percentage);
-        FormPanel2 dates = new FormPanel2();
+        GridFormPanel dates = new GridFormPanel();
         dates.setBorder(new LabeledBorder());
         dates.addLabeledRow("Tipo Adquisición:", this.acqType);
         dates.addLabeledRow("Fecha Adquisición:", this.acquisitionDate);
@@ -319,7 +319,7 @@ class AmortFichaPanel extends DataForm {
         dates.addLabeledRow("Fecha Finalización:", this.endDate);
         dates.addLabeledRow("Amortización Acumulada:", this.accumulated);
         dates.addLabeledRow("Pendiente:", this.pending);
-        FormPanel2 disposal = new FormPanel2();
+        GridFormPanel disposal = new GridFormPanel();
         disposal.setBorder(new LabeledBorder("Baja en Activo"));
         disposal.addLabeledField("Fecha:", this.disposalDate);
         disposal.addLabeledField(" Motivo:", this.disposalReason);

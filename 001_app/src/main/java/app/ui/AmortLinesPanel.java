@@ -80,7 +80,7 @@ class AmortLinesPanel extends TableLookupForm {
     }
 
     final JComponent buildPanel() {
-        FormPanel2 form = new FormPanel2();
+        GridFormPanel form = new GridFormPanel();
         form.setBorder(new LabeledBorder());
         form.addTextSpanned("Método Amortización:", 5);
         form.addComponent(this.method);

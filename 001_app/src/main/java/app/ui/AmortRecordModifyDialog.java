@@ -72,19 +72,19 @@ class AmortRecordModifyDialog extends DbDialog {
     showResultFor(percentField, new ValidatePercentAction(this, this));
   }
   private void applyForeignKeys() {
-    FormPanel2 panel1 = new FormPanel2();
+    GridFormPanel panel1 = new GridFormPanel();
     panel1.setBorder(new LabeledBorder());
     panel1.addLabeledPair("Método Amortización:", methodField, methodNameField);
     panel1.addLabeledRow("F. Puesta en Marcha:", putInServiceDateField);
     panel1.addText("  F. Prevista Finalización:");
     panel1.addComponent(endDateField);
-    FormPanel2 panel2 = new FormPanel2();
+    GridFormPanel panel2 = new GridFormPanel();
     panel2.setBorder(new LabeledBorder());
     panel2.addLabeledRow("Fecha Modificación:", startDateField);
     panel2.addLabeledRow("Coste Inicial:", costField);
     panel2.addLabeledRow("Valor Residual:", residualField);
     panel2.addLabeledRow("", journalCheck);
-    FormPanel2 panel3 = new FormPanel2();
+    GridFormPanel panel3 = new GridFormPanel();
     panel3.setBorder(new LabeledBorder());
     panel3.addLabeledRow("Coeficiente:", coefField);
     panel3.addLabeledText("Vida Útil:", lifeField, "años");

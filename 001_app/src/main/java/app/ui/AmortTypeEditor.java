@@ -70,7 +70,7 @@ class AmortTypeEditor extends DataForm {
     showResultFor(methodField, new MethodValidator(this, this));
   }
   private void layoutForm() {
-    FormPanel2 fp = new FormPanel2();
+    GridFormPanel fp = new GridFormPanel();
     fp.addLabeledRow("Código:", codeField);
     fp.addLabeledRow("Nombre:", nameField);
     fp.addLabeledRow("Tipo:", materialField);

@@ -15,7 +15,7 @@ class AmortizForecastDialog extends ReportFrame {
 		getBindings().addColumn("FECHA",dateInput);
 		// The default date comes from the accounting parameters.
 		addDefault(dateInput,report.params.getDefaultDateHolder());
-		FormPanel2 formPanel=new FormPanel2();
+		GridFormPanel formPanel=new GridFormPanel();
 		formPanel.setBorder(new EmptyBorder(5,5,5,5));
 		formPanel.addLabeledRow("Fecha de Previsi\u00f3n de Amortizaci\u00f3n:",
 			dateInput);

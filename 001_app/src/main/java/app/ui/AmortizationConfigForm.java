@@ -43,7 +43,7 @@ public class AmortizationConfigForm extends FormWindow {
     }
 
     private void showInDesktop() {
-        FormPanel2 mainPanel = new FormPanel2();
+        GridFormPanel mainPanel = new GridFormPanel();
         mainPanel.addLabeledPair("Diario:",
                 diaryField, diaryDescriptionField);
         mainPanel.addLabeledPair("Concepto:",

@@ -58,12 +58,12 @@ class AmortizationReportOptions extends ReportFrame {
 		this.addDefault(this.marginField, Integer.valueOf(parent.company
 				.getSelectedPeriod()));
 
-		FormPanel2 leftPanel = new FormPanel2();
+		GridFormPanel leftPanel = new GridFormPanel();
 		leftPanel.setBorder(new LabeledBorder());
 		leftPanel.addLabeledPair("Tipo:", this.typeField, this.typeNameField);
 		leftPanel.addLabeledPair("Método:", this.methodField, this.methodNameField);
 
-		FormPanel2 datePanel = new FormPanel2();
+		GridFormPanel datePanel = new GridFormPanel();
 		datePanel.setBorder(new LabeledBorder("Fecha de Adquisición"));
 		datePanel.addVerticalSpace(2);
 		datePanel.addLabeledField("Inicio:", this.startDateField);
@@ -73,7 +73,7 @@ class AmortizationReportOptions extends ReportFrame {
 		centerPanel.add(datePanel, "West");
 		centerPanel.add(this.situationField, "Center");
 
-		FormPanel2 bottomPanel = new FormPanel2();
+		GridFormPanel bottomPanel = new GridFormPanel();
 		bottomPanel.setBorder(new LabeledBorder("Opciones Página"));
 		bottomPanel.addLabeledRow("Título:", this.titleField);
 		bottomPanel.addLabeledText("Fecha:", this.dateField, "  Página Inicio:");

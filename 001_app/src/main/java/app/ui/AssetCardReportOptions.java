@@ -46,12 +46,12 @@ class AssetCardReportOptions extends ReportFrame {
 		this.addForeignKeyWithCheck("TIPO,CODIGO", amortizationRow, "AMORTIZ", "Amortización");
 		this.showWarning("CODIGO", amortizationRow, "AMORTIZ");
 
-		FormPanel2 leftPanel = new FormPanel2();
+		GridFormPanel leftPanel = new GridFormPanel();
 		leftPanel.setBorder(new LabeledBorder());
 		leftPanel.addLabeledPair("Tipo:", this.typeField, this.typeNameField);
 		leftPanel.addLabeledPair("Código:", this.codeField, this.nameField);
 
-		FormPanel2 datePanel = new FormPanel2();
+		GridFormPanel datePanel = new GridFormPanel();
 		datePanel.setBorder(new LabeledBorder("Fecha de Adquisición"));
 		datePanel.addVerticalSpace(2);
 		datePanel.addLabeledField("Inicio:", this.startDateField);

@@ -55,7 +55,7 @@ class AssignmentDialog extends DbDialog
    
    private void buildLayout()
    {
-      FormPanel2 p = new FormPanel2();
+      GridFormPanel p = new GridFormPanel();
       p.setBorder(new LabeledBorder());
       p.addLabeledRow("Tipo Gestión:", typeCombo);
       p.addLabeledPair("Gestión:", codeField, nameField);

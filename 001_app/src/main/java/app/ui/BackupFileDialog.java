@@ -17,7 +17,7 @@ class BackupFileDialog extends DbActionDialog {
 		super(owner);
 		this.owner = owner;
 
-		FormPanel2 contents = new FormPanel2();
+		GridFormPanel contents = new GridFormPanel();
 		contents.setBorder(new EmptyBorder(5, 5, 5, 5));
 		// Shows the database name that BackupTool sets before creating this dialog.
 		JLabel nameLabel = new JLabel(owner.databaseName);

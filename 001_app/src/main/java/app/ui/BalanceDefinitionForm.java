@@ -15,7 +15,7 @@ class BalanceDefinitionForm extends ReportFrame {
         balance = new IntegerField(4);
         balanceNombre = new CodeTextField(40);
 
-        FormPanel2 box = new FormPanel2();
+        GridFormPanel box = new GridFormPanel();
         getContentPane().add(box);
         box.addLabeledRow("Balance:", balance);
         box.addLabeledRow("Nombre:", balanceNombre);

@@ -40,7 +40,7 @@ class BalanceParamForm extends ReportFrame {
 
     private void applyLinks() {
 
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new EmptyBorder(4, 4, 4, 4));
         panel.addLabeledPair("Cliente:", clientCode, clientName);
         panel.addVerticalSpace(4);

@@ -89,7 +89,7 @@ class BalanceSumWindow extends TableLookupForm {
     final JComponent buildContent() {
         epigraphCode.setEnabled(false);
         
-        FormPanel2 keyForm = new FormPanel2();
+        GridFormPanel keyForm = new GridFormPanel();
         keyForm.setBorder(new LabeledBorder());
         keyForm.addLabeledPair("Balance:", balanceSum, balanceName);
         keyForm.addLabeledField("Grupo:", groupSum);

@@ -58,7 +58,7 @@ class BalancesPage extends DataForm {
   final void layoutFilters() {
 
     // Uses frame.epigrafesPage, so it may only be called after the frame has built both pages.
-    FormPanel2 form = new FormPanel2();
+    GridFormPanel form = new GridFormPanel();
     form.setBorder (new LabeledBorder());
 
     form.addLabeledPair ("Balance:", frame.codigoField, nombreField);

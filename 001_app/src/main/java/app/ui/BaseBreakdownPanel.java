@@ -38,7 +38,7 @@ public class BaseBreakdownPanel {
     }
 
     public JComponent buildPanel() {
-        FormPanel2 tablePanel = new FormPanel2(FormPanel2.anchorNorthEast);
+        GridFormPanel tablePanel = new GridFormPanel(GridFormPanel.anchorNorthEast);
         tablePanel.setBorder(new LabeledBorder());
         tablePanel.addLabeledField("Total Base a Desglosar:", baseTotal);
         tablePanel.addLabeledField("  Resto:", remainder);

@@ -36,7 +36,7 @@ class CambiosPanel extends TableLookupForm {
 	}
 
 	final JComponent buildPanel() {
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.setGaps(2, 0);
 		form.addTextRow("Fecha:");

@@ -23,7 +23,7 @@ class CertificatePasswordDialog extends DbDialog
         passwordField = new MaskedPasswordField(20);
         holder = certificateholder;
         setCerrarAlAceptar(true);
-        FormPanel2 form = new FormPanel2();
+        GridFormPanel form = new GridFormPanel();
         form.setBorder(new LabeledBorder());
         form.addLabeledIcon("Contraseña:", passwordField, Icons.acceptIcon);
         getContentPane().add(form);

@@ -55,7 +55,7 @@ class ChangeKeyDialog extends DbDialog {
 				record.addColumn(owner.keyRecord.getColumnName(i), holder);
 			}
 		}
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new CompoundBorder(new LabeledBorder(), new EmptyBorder(4, 4, 4, 4)));
 		form.addTextNext("Cambiar Clave Primaria:");
 		for (int i = 1, count = owner.keyEditRecord.getColumnCount(); i <= count; i++) {

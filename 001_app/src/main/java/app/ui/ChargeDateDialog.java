@@ -26,7 +26,7 @@ class ChargeDateDialog extends DbDialog
     setValue(chargeDate,new XDate());
 
 
-    FormPanel2 frame= new FormPanel2();
+    GridFormPanel frame= new GridFormPanel();
     frame.setBorder(new LabeledBorder());
     frame.addLabeledRow("  Fecha Cargo:",chargeDate);
     getContentPane().add(frame);

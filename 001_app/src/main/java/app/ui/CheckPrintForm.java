@@ -100,7 +100,7 @@ class CheckPrintForm extends ReportFrame
   */
   private void applyLinks()
   {
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.addLabeledRow("Tipo:", typeField);
     panel.addLabeledPair("Banco:", bankField, nameField);
     panel.addLabeledRow("Serie:", serieField);

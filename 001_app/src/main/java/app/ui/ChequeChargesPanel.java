@@ -150,7 +150,7 @@ class ChequeChargesPanel extends DbActionDialog
 
     getContentPane().add(tabs);
 
-    FormPanel2 form0= new FormPanel2();
+    GridFormPanel form0= new GridFormPanel();
     form0.setBorder(new EmptyBorder(7,7,7,7));
     form0.addLabeledRow("Tipo:",typeCombo);
     form0.addLabeledPair("Banco:",bankCode,bankName);

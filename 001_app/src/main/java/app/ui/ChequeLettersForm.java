@@ -64,7 +64,7 @@ class ChequeLettersForm extends ReportFrame {
 
 
   private void buildLayout() {
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.addLabeledRow ("Tipo:", typeField);
     panel.addLabeledPair ("Banco:", bankField, nameField);
     panel.addLabeledRow ("Serie:", serieField);

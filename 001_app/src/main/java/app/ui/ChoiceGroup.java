@@ -51,7 +51,7 @@ public class ChoiceGroup
   this.title = title;
   if (stacked) {
    separator = "";
-   itemPanel = new FormPanel2();
+   itemPanel = new GridFormPanel();
    add(itemPanel, BorderLayout.NORTH);
   } else {
    separator = " ";
@@ -111,8 +111,8 @@ public class ChoiceGroup
   item.setFont(getFont());
   items.add(item);
   group.add(item);
-  if (itemPanel instanceof FormPanel2) {
-   FormPanel2 pane = (FormPanel2) itemPanel;
+  if (itemPanel instanceof GridFormPanel) {
+   GridFormPanel pane = (GridFormPanel) itemPanel;
    if (title != null) {
     // A size of 2 means this is the first real item, so only it gets the title; later rows get an
     // empty label to keep the column.

@@ -17,7 +17,7 @@ class ClosingContent extends DbActionDialog {
         accountField = new TextFieldEnhancer(owner.year);
         descField = new CodeTextField(40);
         getBindings().addColumn("CUENTA",accountField);
-        final FormPanel2 panel = new FormPanel2();
+        final GridFormPanel panel = new GridFormPanel();
         panel.setBorder( new EmptyBorder(5,5,5,5) );
         // The profit and loss account is asked for only when AccountingParams is enabled.
         if ( AccountingParams.isEnabled() ) {

@@ -36,7 +36,7 @@ public class CodeNameForm extends FormWindow {
 
     frame.addRequiredCheck(name, "Nombre");
 
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.addLabeledRow("  Código:", code);
     // Names under 25 use a bordered panel with label and field added separately. Longer names get
     // a labeled row.

@@ -67,7 +67,7 @@ class CollectPage extends TableLookupForm
 
   final JComponent buildPanel()
   {
-    FormPanel2 formPanel = new FormPanel2();
+    GridFormPanel formPanel = new GridFormPanel();
     formPanel.setBorder(new LabeledBorder());
     formPanel.addLabeledField("Gestión:", managementField);
     formPanel.addComponent(codeField);

@@ -25,7 +25,7 @@ class CollectionPanel extends DbActionDialog {
 	private Row lastCriteria;
 
 	private TabbedPanel tabs = new TabbedPanel();
-	private FormPanel2 totalsPanel = new FormPanel2();
+	private GridFormPanel totalsPanel = new GridFormPanel();
 
 	private CodeTextField clientField,
 		clientNameField,
@@ -242,7 +242,7 @@ class CollectionPanel extends DbActionDialog {
 	void buildLayout() {
 		getContentPane().add(tabs);
 
-		FormPanel2 selectionPanel = new FormPanel2();
+		GridFormPanel selectionPanel = new GridFormPanel();
 		selectionPanel.setBorder(new EmptyBorder(7, 7, 7, 7));
 		{
 			selectionPanel.addLabeledPair("Cliente:", clientField, clientNameField);

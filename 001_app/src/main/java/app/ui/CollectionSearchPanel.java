@@ -31,7 +31,7 @@ class CollectionSearchPanel extends DbActionDialog
 
    private TabbedPanel tabbedPane = new TabbedPanel();
 
-   private FormPanel2 bottomPanel = new FormPanel2();
+   private GridFormPanel bottomPanel = new GridFormPanel();
 
    private CodeTextField clientField;
    private CodeTextField clientNameField;
@@ -297,7 +297,7 @@ class CollectionSearchPanel extends DbActionDialog
    {
       getContentPane().add(tabbedPane);
 
-      FormPanel2 topPanel = new FormPanel2();
+      GridFormPanel topPanel = new GridFormPanel();
       topPanel.setBorder(new EmptyBorder(7, 7, 7, 7));
 
       topPanel.addLabeledPair("Cliente:", clientField, clientNameField);

@@ -115,7 +115,7 @@ class CollectionsDialog extends DbActionDialog {
 
   void buildLayout() {
     // Cliente
-    FormPanel2 panel1 = new FormPanel2();
+    GridFormPanel panel1 = new GridFormPanel();
     panel1.setBorder(new LabeledBorder());
     panel1.addLabeledPair("Cliente:", clientField, clientNameField);
     panel1.addIcon(Icons.acceptIcon);

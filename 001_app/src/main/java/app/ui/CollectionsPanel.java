@@ -28,7 +28,7 @@ class CollectionsPanel extends DbActionDialog
    private Row lastCriteria;
    
    private TabbedPanel tabs = new TabbedPanel();
-   private FormPanel2 totalsPanel = new FormPanel2();
+   private GridFormPanel totalsPanel = new GridFormPanel();
    
    // Seleccion
    private CodeTextField
@@ -236,7 +236,7 @@ class CollectionsPanel extends DbActionDialog
    {
       getContentPane().add(tabs);
       
-      FormPanel2 p = new FormPanel2();
+      GridFormPanel p = new GridFormPanel();
       p.setBorder(new EmptyBorder(7, 7, 7, 7));
       p.addLabeledPair("Cliente:", clientField, clientNameField);
       p.addLabeledRow("Situación:", situationCombo);

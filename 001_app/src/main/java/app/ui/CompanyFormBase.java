@@ -122,16 +122,16 @@ public abstract class CompanyFormBase extends DataForm {
             addDefaultValue(ruledCheck, Boolean.valueOf(true));
     }
 
-    protected FormPanel2 buildIdentityPanel() {
-        FormPanel2 panel = new FormPanel2();
+    protected GridFormPanel buildIdentityPanel() {
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addLabeledField("Código:", codeField);
         panel.addLabeledField("  Nombre:", nameField);
         return panel;
     }
     
-    protected FormPanel2 buildLocalePanel() {
-        FormPanel2 panel = new FormPanel2();
+    protected GridFormPanel buildLocalePanel() {
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
     
         panel.addLabeledRow("Lenguaje:", languageField);
@@ -167,7 +167,7 @@ public abstract class CompanyFormBase extends DataForm {
         if (fontSizeCombo == null)
             return observationsArea;
         
-        FormPanel2 form = new FormPanel2();
+        GridFormPanel form = new GridFormPanel();
         form.setBorder(new LabeledBorder());
         form.addLabeledRow("Tamaño del texto:", fontSizeCombo);
         JPanel panel = new JPanel(new BorderLayout());

@@ -26,7 +26,7 @@ class CompanyGroupForm extends DataForm {
 	 * centre.
 	 */
 	final void buildLayout() {
-		FormPanel2 formPanel = new FormPanel2();
+		GridFormPanel formPanel = new GridFormPanel();
 		formPanel.setBorder(new LabeledBorder());
 		formPanel.addLabeledField("Código:", this.codeField);
 		formPanel.addLabeledField("  Nombre:", this.nameField);

@@ -222,7 +222,7 @@ public class CompanySelectionDialog extends DbDialog {
     }
 
     private void addLayout() {
-        FormPanel2 layout = new FormPanel2();
+        GridFormPanel layout = new GridFormPanel();
         layout.setBorder(new LabeledBorder());
         layout.addLabeledPair("Empresa:", accountCode, nameField);
         layout.addLabeledIcon("Año:", yearField, Icons.acceptIcon);

@@ -10,7 +10,7 @@ class CompanyYearChangeContent extends DbActionDialog {
     CompanyYearChangeContent(CompanyYearChangeDialog dialog) {
         super(dialog);
         owner = dialog;
-        final FormPanel2 panel = new FormPanel2();
+        final GridFormPanel panel = new GridFormPanel();
         panel.setBorder( new EmptyBorder(5,5,5,5) );
         // The panel only shows an instruction and has no input fields.
         panel.addTextNext("Pulse");

@@ -116,7 +116,7 @@ class ConsumptionParamsDialog extends ReportFrame {
 	}
 
 	private void layoutPanel() {
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 
 		form.addLabeledText("Fecha Registro Inicio:", fromDate, " Fin:");

@@ -112,7 +112,7 @@ public abstract class ContactBaseForm
     }
 
     protected JComponent buildContactPanel() {
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addLabeledRow("Código:", code);
         UiHelper.addEnterFocusHandler(code, new JComponent[]{fiscalName});
@@ -134,7 +134,7 @@ public abstract class ContactBaseForm
     }
 
     protected JComponent buildAddressPanel() {
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addLabeledPair("NIF:",
                 new AlignedPanel(taxIdType, taxId, false),

@@ -56,10 +56,10 @@ class ContactsDataPanel extends ContactBaseForm {
 
     @Override
     protected JComponent buildContactPanel() {
-        FormPanel2 typePanel = new FormPanel2();
+        GridFormPanel typePanel = new GridFormPanel();
         typePanel.setBorder(new LabeledBorder());
 
-        FormPanel2 mainPanel = typePanel;
+        GridFormPanel mainPanel = typePanel;
         mainPanel.addLabeledPair("Tipo:",
                 (JComponent) contactType, typeField);
         mainPanel.addText(" Código:");

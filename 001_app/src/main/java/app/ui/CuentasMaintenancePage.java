@@ -52,7 +52,7 @@ class CuentasMaintenancePage extends DataForm {
     observField.onState (true);
     observField.setSettingText (false);
 
-    FormPanel2 pnl = new FormPanel2();
+    GridFormPanel pnl = new GridFormPanel();
     pnl.setBorder (new LabeledBorder());
     pnl.addLabeledRow ("Código:", codigoField);
     pnl.addLabeledRow ("Nombre:", nombreField);

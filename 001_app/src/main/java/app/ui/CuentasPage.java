@@ -81,7 +81,7 @@ class CuentasPage extends TableLookupForm {
    */
   final JComponent createPanel() {
 
-    FormPanel2 pnl = new FormPanel2();
+    GridFormPanel pnl = new GridFormPanel();
     pnl.setBorder (new LabeledBorder());
 
     pnl.addLabeledPair ("Cuenta:", cuentaField, nombreField);

@@ -28,7 +28,7 @@ class DisposalDialog extends DbDialog {
     // range.
     addDefaultValue(disposalDateField, owner.company.getDefaultDateHolder());
     showResultFor(disposalDateField, new DisposalDateValidator(this, this, owner));
-    FormPanel2 fp = new FormPanel2();
+    GridFormPanel fp = new GridFormPanel();
     fp.setBorder(new LabeledBorder());
     fp.addLabeledRow("Fecha de Baja:", disposalDateField);
     fp.addLabeledRow("Motivo:", reasonField);

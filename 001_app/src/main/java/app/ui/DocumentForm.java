@@ -147,7 +147,7 @@ public abstract class DocumentForm extends TableLookupForm {
 	}
 
 	public JComponent createSearchPanel() {
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addLabeledField("Fecha:", dateField);
 		form.addLabeledField(" Descripción:", descriptionField);

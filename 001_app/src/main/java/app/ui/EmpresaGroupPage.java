@@ -46,7 +46,7 @@ class EmpresaGroupPage extends TableLookupForm {
 	}
 
 	final JComponent buildPanel() {
-		FormPanel2 f0 = new FormPanel2();
+		GridFormPanel f0 = new GridFormPanel();
 		f0.setBorder(new LabeledBorder());
 		f0.addLabeledPair("Empresa:", codigo, nombre);
 		f0.addIcon(Icons.saveIcon);

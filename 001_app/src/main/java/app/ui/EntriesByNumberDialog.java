@@ -31,11 +31,11 @@ class EntriesByNumberDialog extends ReportFrame {
 	 * Builds only the layout. The fields are bound to parameter names in applyLinks.
 	 */
 	private void syncBorder() {
-		FormPanel2 innerPanel1=new FormPanel2();
+		GridFormPanel innerPanel1=new GridFormPanel();
 		innerPanel1.setBorder(new LabeledBorder());
 		innerPanel1.addLabeledRow("Asiento Inicio:",entryStart);
 		innerPanel1.addLabeledRow("Fin:",entryEnd);
-		FormPanel2 innerPanel2=new FormPanel2();
+		GridFormPanel innerPanel2=new GridFormPanel();
 		innerPanel2.setBorder(new LabeledBorder());
 		innerPanel2.addLabeledRow("Fecha Inicio:",dateStart);
 		innerPanel2.addLabeledRow("Fin:",dateEnd);
@@ -43,10 +43,10 @@ class EntriesByNumberDialog extends ReportFrame {
 		StackPanel panel1=new StackPanel(false);
 		panel1.add(innerPanel1);
 		panel1.add(innerPanel2,1);
-		FormPanel2 innerPanel3=new FormPanel2();
+		GridFormPanel innerPanel3=new GridFormPanel();
 		innerPanel3.setBorder(new LabeledBorder());
 		innerPanel3.addLabeledPair("Tipo Diario:",diaryType,diaryName);
-		FormPanel2 optionsPanel=new FormPanel2();
+		GridFormPanel optionsPanel=new GridFormPanel();
 		optionsPanel.setBorder(new LabeledBorder());
 		optionsPanel.addComponentRow(totalizeOption);
 		optionsPanel.addComponentRow(includeNotesOption);

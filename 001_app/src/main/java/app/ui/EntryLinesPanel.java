@@ -152,7 +152,7 @@ class EntryLinesPanel extends TableLookupForm {
     }
 
     final JComponent buildContent() {
-        FormPanel2 inner = new FormPanel2();
+        GridFormPanel inner = new GridFormPanel();
         inner.setBorder(new LabeledBorder());
         inner.addEmpty();
         inner.addNext(this.balanceLabel);
@@ -172,7 +172,7 @@ class EntryLinesPanel extends TableLookupForm {
         inner.addComponent(this.conceptField);
         inner.addComponent(this.conceptNameField);
         inner.addVerticalSpace(2);
-        inner.addTextAt("Documento:", FormPanel2.alignRight);
+        inner.addTextAt("Documento:", GridFormPanel.alignRight);
         inner.addSpanned(this.documentField, 3);
         inner.addText("  Imputaci\u00f3n:");
         inner.addComponent(this.imputationField);

@@ -79,7 +79,7 @@ class EpigrafeCuentasPage extends BaseTableForm {
 
     epigrafeField.setEnabled (false);
 
-    FormPanel2 pnl = new FormPanel2();
+    GridFormPanel pnl = new GridFormPanel();
     pnl.setBorder (new LabeledBorder());
 
     pnl.addLabeledPair ("Balance:", frame.balanceField, nombreField);

@@ -121,7 +121,7 @@ class EpigrafePage extends TableLookupForm {
       epigrafeField
     });
 
-    FormPanel2 pnl = new FormPanel2();
+    GridFormPanel pnl = new GridFormPanel();
     pnl.setBorder (new LabeledBorder());
 
     pnl.addLabeledRow ("Línea:", lineaField);

@@ -60,7 +60,7 @@ class FichaFilterDialog extends ReportFrame
     private void applyLinks()
     { 
 	// Inicio/Fin.
-	FormPanel2 linkPanel = new FormPanel2();
+	GridFormPanel linkPanel = new GridFormPanel();
 	linkPanel.setBorder(new LabeledBorder());
 	linkPanel.addLabeledPair("Inicio:", owner.inicioCode, owner.inicioName);
 	linkPanel.addLabeledPair("Fin:", owner.finCode, owner.finName);

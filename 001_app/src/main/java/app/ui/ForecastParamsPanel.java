@@ -51,7 +51,7 @@ class ForecastParamsPanel extends ReportFrame {
    }
 
    void bindFields() {
-      FormPanel2 panel = new FormPanel2();
+      GridFormPanel panel = new GridFormPanel();
       panel.addLabeledPair("Previsión:", this.codeField, this.nameField);
       panel.addLabeledText("Fecha Inicio:", this.dateFromField, " Fin:");
       panel.addComponent(this.dateToField);

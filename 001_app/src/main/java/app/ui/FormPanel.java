@@ -9,10 +9,10 @@ import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
 /** 
- * Form builder (see FormPanel2) that can also lay out labelled fields side by side in one row,
+ * Form builder (see GridFormPanel) that can also lay out labelled fields side by side in one row,
  * placed in a grid row of its own.
  */
-public class FormPanel extends FormPanel2 {
+public class FormPanel extends GridFormPanel {
 
  /**
   * Alignment 0 is FlowLayout.LEFT, with no gaps; spacing comes only from borders.

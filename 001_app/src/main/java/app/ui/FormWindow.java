@@ -42,8 +42,8 @@ public class FormWindow extends BaseInternalFrame {
     // A single borderless panel takes over the content pane's border
     private void initialize() {
         Component acomponent[] = getContentPane().getComponents();
-        if (acomponent.length == 1 && acomponent[0] instanceof FormPanel2 && ((FormPanel2) acomponent[0]).getBorder() == null) {
-            ((FormPanel2) acomponent[0]).setBorder(((JComponent) getContentPane()).getBorder());
+        if (acomponent.length == 1 && acomponent[0] instanceof GridFormPanel && ((GridFormPanel) acomponent[0]).getBorder() == null) {
+            ((GridFormPanel) acomponent[0]).setBorder(((JComponent) getContentPane()).getBorder());
         }
     }
 

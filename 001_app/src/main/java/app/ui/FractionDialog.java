@@ -26,7 +26,7 @@ class FractionDialog extends DbDialog
 
       getValues().addColumn("FRACCION", fractionField);
 
-      FormPanel2 innerPanel = new FormPanel2();
+      GridFormPanel innerPanel = new GridFormPanel();
       innerPanel.setBorder(new LabeledBorder());
       innerPanel.addLabeledRow("Importe:", originalAmountField);
       innerPanel.addLabeledIcon("Fracci\u00f3n:",

@@ -97,7 +97,7 @@ class GroupCollectionDialog extends DbDialog {
 
   void buildLayout() {
     // Ventana
-    FormPanel2 panel4 = new FormPanel2();
+    GridFormPanel panel4 = new GridFormPanel();
     panel4.setBorder(new LabeledBorder());
     panel4.addLabeledRow("Fecha Vencimiento:", dueDateField);
     panel4.addLabeledRow("Vencimiento Inicial:", startDateField);

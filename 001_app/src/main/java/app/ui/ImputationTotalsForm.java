@@ -34,7 +34,7 @@ class ImputationTotalsForm extends ReportFrame
   */
   private void syncBorder()
   {
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.addLabeledPair("Imputación:", imputationField, imputationNameField);
     panel.addLabeledPair("Cuenta Inicio:", startAccountField, startAccountNameField);
     panel.addLabeledPair("Fin:", endAccountField, endAccountNameField);

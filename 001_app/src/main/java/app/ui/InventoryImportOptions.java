@@ -17,7 +17,7 @@ class InventoryImportOptions extends DbActionDialog
     super(slave);
     owner = slave;
 
-    FormPanel2 form = new FormPanel2();
+    GridFormPanel form = new GridFormPanel();
     form.setBorder (new EmptyBorder(5,5,5,5));
 
     form.addComponentRow (dosChars);

@@ -58,7 +58,7 @@ public class InventoryParamWindow extends FormWindow {
     }
     
     private void showInDesktop() {
-        FormPanel2 content = new FormPanel2();
+        GridFormPanel content = new GridFormPanel();
         content.addLabeledPair("Balance:", balanceField, nameField);
         content.addLabeledPair("Grupo:", groupField, amountField);
         content.addLabeledText("Epígrafe:", epigraphField, " (pérdidas y ganancias)");

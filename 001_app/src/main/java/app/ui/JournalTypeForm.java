@@ -23,7 +23,7 @@ class JournalTypeForm extends DataForm {
 		addTableLookup("CODIGO");
 		this.addTableLookup("NOMBRE");
 
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.addLabeledRow("C\u00f3digo:", codeField);
 		panel.addLabeledIcon("Nombre:", nameField, Icons.saveIcon);
 		parent.bindKeyListeners(new JComponent[] { nameField });

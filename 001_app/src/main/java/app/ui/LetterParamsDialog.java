@@ -65,7 +65,7 @@ class LetterParamsDialog extends ReportFrame {
   
   
   private void applyLinks() {
-    FormPanel2 form = new FormPanel2();
+    GridFormPanel form = new GridFormPanel();
     form.setBorder (new LabeledBorder());
     form.addLabeledRow ("Fecha Carta:", dateField);
     form.addLabeledPair ("Formato Carta:", formatField, formatNameField);

@@ -15,7 +15,7 @@ class LineAmountModifyDialog extends DbDialog {
   LineAmountModifyDialog(AmortizationList parent) {
     super(parent.getOwnerWindow(), "Fichas de Amortización - Modificación");
     this.owner = parent;
-    FormPanel2 form = new FormPanel2();
+    GridFormPanel form = new GridFormPanel();
     form.setBorder(new LabeledBorder());
     form.addLabeledRow("Nuevo Importe de la Línea:", amountField);
     getContentPane().add(form);

@@ -39,7 +39,7 @@ class LockEntriesConfirmDialog extends DbActionDialog
       this, owner));
 
     // Create the main panel for this dialog
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
 
     panel.setBorder (new EmptyBorder (5, 5, 5, 5));
     panel.addLabeledRow ("Fecha de Bloqueo Anterior:",

@@ -71,12 +71,12 @@ public class LoginDialog extends BaseDialog
 
         JLabel label = new JLabel(" Usuario:");
         label.setFont(UiHelper.boldFont);
-        FormPanel2 userPanel = new FormPanel2();
+        GridFormPanel userPanel = new GridFormPanel();
         userPanel.setBorder(new EmptyBorder(8, 8, 8, 8));
         userPanel.addLabeledRow("Usuario:", userField);
         userPanel.addLabeledIcon("Clave:", passwordField, Icons.acceptIcon);
 
-        FormPanel2 hostPanel = new FormPanel2();
+        GridFormPanel hostPanel = new GridFormPanel();
         hostPanel.setBorder(new EmptyBorder(8, 8, 8, 8));
         hostPanel.addLabeledRow("Dirección:", hostField);
         hostPanel.addLabeledRow("Puerto:", portField);

@@ -28,7 +28,7 @@ class LogotiposPanel extends DataForm {
 		addTableLookup("NOMBRE");
 		addRequiredCheck(nombre, "Nombre");
 
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addLabeledText("Código:", codigo, "  Nombre:");
 		form.addComponent(nombre);

@@ -24,7 +24,7 @@ class MaxDateChangeContent extends DbActionDialog {
         currentDate.set((Object)dialog.year.getDate(13));
         showResultFor(newDate,new MaxDateValidator(this,this,dialog));
 
-        final FormPanel2 panel = new FormPanel2();
+        final GridFormPanel panel = new GridFormPanel();
         panel.setBorder( new EmptyBorder(4,4,4,4) );
         panel.addLabeledField("Fecha máxima actual:",currentDate);
         panel.addText(" Nueva:");

@@ -33,7 +33,7 @@ class MembretesPanel extends DataForm {
 		addTableLookup("CODIGO");
 		addTableLookup("NOMBRE");
 
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addLabeledText("Código:", codigo, "  Nombre:");
 		form.addComponent(nombre);

@@ -48,7 +48,7 @@ public class MenuDialog extends BaseDialog
 			button.addKeyListener(new RadioKeySelector(this));
 		}
 
-		FormPanel2 inputPanel = new FormPanel2(Direction.CENTER);
+		GridFormPanel inputPanel = new GridFormPanel(Direction.CENTER);
 		inputPanel.setBackground(UiHelper.inactiveBackgroundColor);
 		inputPanel.addNext(menu);
 		inputPanel.setBorder(new CompoundBorder(new MatteBorder(1, 0, 0, 0, Color.lightGray),

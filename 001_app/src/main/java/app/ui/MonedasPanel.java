@@ -35,7 +35,7 @@ class MonedasPanel extends DataForm {
 	}
 
 	final void buildPanel() {
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addLabeledText("Código:", codigo, "  Símbolo:");
 		form.addComponent(simbolo);

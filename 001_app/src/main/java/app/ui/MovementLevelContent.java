@@ -21,7 +21,7 @@ class MovementLevelContent extends DbActionDialog {
         currentLevel.set((Object)Integer.valueOf(model.getMovementLevel()));
         // Validation of the new level runs before load is reached.
         showResultFor(newLevel,new MovementLevelValidator(this,this,dialog));
-        final FormPanel2 panel = new FormPanel2();
+        final GridFormPanel panel = new GridFormPanel();
         panel.setBorder( new EmptyBorder(5,5,5,5) );
         panel.addLabeledField("Nivel de movimiento actual:",currentLevel);
         panel.addText("  Nuevo:");

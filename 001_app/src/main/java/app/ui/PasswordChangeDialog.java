@@ -44,7 +44,7 @@ extends DbActionDialog
         (
             new PasswordMatchValidator(this, this, owner)
         );
-        FormPanel2 formPanel= new FormPanel2();
+        GridFormPanel formPanel= new GridFormPanel();
         formPanel.addLabeledFieldSpanned("Usuario:", userField, 2);
         formPanel.addLabeledFieldSpanned("Nombre:", nameField, 2);
         formPanel.addLabeledText("Clave Actual:",

@@ -160,8 +160,8 @@ class PaymentLetterFormatForm extends DataForm {
         addDefaultValue(colorLogo, Boolean.valueOf(true));
     }
 
-    private FormPanel2 createHeaderPanel() {
-        FormPanel2 panel = new FormPanel2();
+    private GridFormPanel createHeaderPanel() {
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         // The header panel stays above the tabs, so code and name remain visible whichever tab is
         // open.
@@ -170,8 +170,8 @@ class PaymentLetterFormatForm extends DataForm {
         return panel;
     }
 
-    private FormPanel2 createDataPanel() {
-        FormPanel2 panel = new FormPanel2();
+    private GridFormPanel createDataPanel() {
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addLabeledPair("Logotipo:", logoCode, logoName);
         panel.addLabeledPair("Membrete:", letterheadCode, letterheadName);
@@ -193,26 +193,26 @@ class PaymentLetterFormatForm extends DataForm {
      * Printer, margins, locale and colour options share one tab, stacked in that order.
      */
     private JPanel createMarginsPanel() {
-        FormPanel2 printerPanel = new FormPanel2();
+        GridFormPanel printerPanel = new GridFormPanel();
         printerPanel.setBorder(new LabeledBorder());
         printerPanel.addLabeledRow("Impresora por Defecto:", printer);
         printerPanel.addComponent(duplex);
 
-        FormPanel2 marginsPanel = new FormPanel2();
+        GridFormPanel marginsPanel = new GridFormPanel();
         marginsPanel.setBorder(new LabeledBorder("Márgenes (milímetros)"));
         marginsPanel.addLabeledField("Superior:", marginTop);
         marginsPanel.addLabeledField(" Inferior:", marginBottom);
         marginsPanel.addLabeledField(" Izquierdo:", marginLeft);
         marginsPanel.addLabeledField(" Derecho:", marginRight);
 
-        FormPanel2 localePanel = new FormPanel2();
+        GridFormPanel localePanel = new GridFormPanel();
         localePanel.setBorder(new LabeledBorder("Localización"));
         localePanel.addLabeledRow("Lenguaje:", language);
         localePanel.addLabeledRow("Formato Fecha:", dateFormat);
         localePanel.addLabeledRow("Formato Fecha Efectos:", effectDateFormat);
         localePanel.addLabeledRow("Coma Decimal:", commaDecimal);
 
-        FormPanel2 colorPanel = new FormPanel2();
+        GridFormPanel colorPanel = new GridFormPanel();
         colorPanel.setBorder(new LabeledBorder());
         colorPanel.addComponentRow(colorLogo);
 

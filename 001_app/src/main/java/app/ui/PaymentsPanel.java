@@ -21,7 +21,7 @@ class PaymentsPanel extends DbActionDialog
     */
    private Row lastFilter;
    private TabbedPanel tabbedPane = new TabbedPanel();
-   private FormPanel2 realizationForm = new FormPanel2();
+   private GridFormPanel realizationForm = new GridFormPanel();
    ChoiceGroup subjectType = new ChoiceGroup (false);
    CodeTextField subjectCode, subjectName;
    private CodeTextField paymentForm, paymentFormName;
@@ -191,7 +191,7 @@ class PaymentsPanel extends DbActionDialog
    {
       getContentPane().add (tabbedPane);
 
-      FormPanel2 p = new FormPanel2();
+      GridFormPanel p = new GridFormPanel();
       p.setBorder (new EmptyBorder (7, 7, 16, 7));
       p.addLabeledRow ("Tipo Sujeto:", subjectType);
       p.addLabeledPair ("Sujeto Pasivo:", subjectCode, subjectName);

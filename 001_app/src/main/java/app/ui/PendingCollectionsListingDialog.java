@@ -103,7 +103,7 @@ class PendingCollectionsListingDialog
 
     private void applyLinks()
     {
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addLabeledPair("Cliente:", clientCodeField, clientNameField);
         panel.addLabeledPair("Representante:", agentCodeField, agentNameField);

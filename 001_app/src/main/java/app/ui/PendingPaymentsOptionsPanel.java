@@ -108,7 +108,7 @@ class PendingPaymentsOptionsPanel extends ReportFrame
 
   private void applyLinks()
   {
-    FormPanel2 selectionPanel = new FormPanel2();
+    GridFormPanel selectionPanel = new GridFormPanel();
     selectionPanel.setBorder(new LabeledBorder());
 
     selectionPanel.addLabeledRow("Tipo Sujeto:", subjectTypeCombo);

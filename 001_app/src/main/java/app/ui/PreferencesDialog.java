@@ -180,7 +180,7 @@ public class PreferencesDialog extends BaseDialog {
 
         // Each row pairs an editable key number with the icon and names of the actions it
         // triggers.
-        FormPanel2 functionKeyPanel = new FormPanel2();
+        GridFormPanel functionKeyPanel = new GridFormPanel();
         functionKeyPanel.setBorder(new LabeledBorder("Teclas de Función"));
         functionKeyPanel.addComponentRow(helpField);
         functionKeyPanel.addText(":");

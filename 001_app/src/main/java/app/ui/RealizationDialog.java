@@ -155,7 +155,7 @@ class RealizationDialog extends DbDialog {
 	}
 
 	private void layoutPanel() {
-		FormPanel2 layout = new FormPanel2();
+		GridFormPanel layout = new GridFormPanel();
 		layout.setBorder(new LabeledBorder());
 		layout.addLabeledRow("F. Realización:", realizationDate);
 		layout.addLabeledPair("Banco:", bankField, bankNameField);

@@ -30,7 +30,7 @@ class RealizeAmortizationConfirmDialog extends DbActionDialog
     addDefault (owner.generateButton, Boolean.TRUE);
 
     // Create the form's main panel
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder (new EmptyBorder (5, 5, 5, 5));
     panel.addComponentRow (owner.generateButton);
     panel.addVerticalSpace (2);

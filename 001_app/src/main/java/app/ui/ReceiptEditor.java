@@ -47,7 +47,7 @@ class ReceiptEditor extends DataForm
 //--------------------------------------------------------------------
 	private void layoutForm()
 	{
-		FormPanel2 mainPanel = new FormPanel2();
+		GridFormPanel mainPanel = new GridFormPanel();
 		mainPanel.setBorder(new LabeledBorder());
 		mainPanel.addLabeledRow("Documento:", documentField);
 		mainPanel.addLabeledPair("Cliente:", clientField, contactNameField);
@@ -56,11 +56,11 @@ class ReceiptEditor extends DataForm
 		mainPanel.addComponent(accountField);
 		mainPanel.addLabeledRow("Cláusulas:", clausesField);
 
-		FormPanel2 datesPanel = new FormPanel2();
+		GridFormPanel datesPanel = new GridFormPanel();
 		datesPanel.setBorder(new LabeledBorder());
 		datesPanel.addLabeledRow("Fecha de Documento:", documentDateField);
 		datesPanel.addLabeledRow("''   Vencimiento:", dueDateField);
-		FormPanel2 amountPanel = new FormPanel2();
+		GridFormPanel amountPanel = new GridFormPanel();
 		amountPanel.setBorder(new LabeledBorder());
 		amountPanel.addLabeledPair("Importe:", amountField, currencySymbolField);
 		amountPanel.addIcon(Icons.saveIcon);

@@ -225,10 +225,10 @@ class ReceiptFormatEditor extends CompanyFormBase {
    }
 
    @Override
-   protected FormPanel2 buildLocalePanel() {
+   protected GridFormPanel buildLocalePanel() {
       // Extends the base locale panel with the date format and replaces its border with a titled
       // one.
-      FormPanel2 formPanel = super.buildLocalePanel();
+      GridFormPanel formPanel = super.buildLocalePanel();
       formPanel.setBorder(new LabeledBorder("Localización"));
       formPanel.addLabeledRow("Formato Fechas:", this.dateFormat);
       return formPanel;

@@ -57,14 +57,14 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 	}
 
 	/**
-	 * A lone FormPanel2 with no border of its own takes the content pane's border, so the inset is
+	 * A lone GridFormPanel with no border of its own takes the content pane's border, so the inset is
 	 * not lost.
 	 */
 	private void syncBorder() {
 		Component[] components = getContentPane().getComponents();
-		if (components.length == 1 && components[0] instanceof FormPanel2 &&
-			((FormPanel2)components[0]).getBorder() == null) {
-			((FormPanel2)components[0]).setBorder(((JComponent)getContentPane()).getBorder());
+		if (components.length == 1 && components[0] instanceof GridFormPanel &&
+			((GridFormPanel)components[0]).getBorder() == null) {
+			((GridFormPanel)components[0]).setBorder(((JComponent)getContentPane()).getBorder());
 		}
 	}
 

@@ -132,7 +132,7 @@ class RemesaPage extends DataForm {
 
 		JLabel l2 = new JLabel("Total  Remesa:");
 		l2.setFont(UiHelper.boldFont);
-		FormPanel2 f2 = new FormPanel2();
+		GridFormPanel f2 = new GridFormPanel();
 		f2.setBorder(new LabeledBorder());
 		f2.setGaps(2, 0);
 		f2.addTextNext("Total al cobro:");

@@ -54,7 +54,7 @@ class RemittanceExpensesDialog extends DbDialog {
 
 		addPending(dateField);
 
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addLabeledRow("Gastos Comisiones:", commissionsField);
 		panel.addLabeledRow("Gastos Correo:", mailField);

@@ -12,7 +12,7 @@ class RenumberJournalDialog extends DbActionDialog
     super(window);
     this.window= window;
 
-    FormPanel2 form= new FormPanel2();
+    GridFormPanel form= new GridFormPanel();
     form.setBorder(new EmptyBorder(5,5,5,5));
     form.addTextNext("Pulse");
     form.addIcon(Icons.acceptIcon);

@@ -17,7 +17,7 @@ class RenumberVatDialog extends DbActionDialog
     // The year defaults to the company's exercise for today's date.
     addDefault(window.year,window.company.getExerciseFor(new XDate()));
 
-    FormPanel2 form= new FormPanel2();
+    GridFormPanel form= new GridFormPanel();
     form.setBorder(new EmptyBorder(5,5,5,5));
 
     form.addLabeledRow("A\u00F1o del Registro de IVA:",window.year);

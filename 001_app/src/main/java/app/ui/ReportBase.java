@@ -134,7 +134,7 @@ public abstract class ReportBase {
   }
 
   public JPanel createDestinationPanel(boolean allowExcel) {
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new LabeledBorder());
     panel.addLabeledRow("Destino:",
       buildDestinationChooser(allowExcel));

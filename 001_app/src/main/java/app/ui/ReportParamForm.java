@@ -96,7 +96,7 @@ class ReportParamForm extends ReportFrame {
     }
 
     private void layoutPanel() {
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.addLabeledRow("Fecha Inicio:", startDate);
         panel.addText(" Fin");
         panel.addComponent(endDate);

@@ -19,7 +19,7 @@ extends DbActionDialog
     {
         super(restoreAction);
         this.restoreAction= restoreAction;
-        FormPanel2 formPanel= new FormPanel2();
+        GridFormPanel formPanel= new GridFormPanel();
         formPanel.setBorder
             (new EmptyBorder(5, 5, 5, 5));
         JLabel dbNomLabel= new JLabel(

@@ -57,7 +57,7 @@ class ReviewAccountForm extends BaseTableForm {
 	}
 
 	final void buildPanel() {
-		final FormPanel2 form = new FormPanel2();
+		final GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addLabeledField("Repaso:", reviewFilter);
 		// The headings follow the order of debitTotal and creditTotal added below.

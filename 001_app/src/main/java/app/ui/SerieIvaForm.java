@@ -130,7 +130,7 @@ public class SerieIvaForm extends DataForm {
 	}
 
 	final void buildLayout() {
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addLabeledRow("Serie:", codigo);
 		form.addText(" Nombre:");

@@ -7,9 +7,9 @@ import javax.swing.JComponent;
 class Spacer extends JComponent {
 
     final int height;
-    final FormPanel2 owner;
+    final GridFormPanel owner;
 
-    Spacer(FormPanel2 owner, int height) {
+    Spacer(GridFormPanel owner, int height) {
         this.owner = owner;
         this.height = height;
     }

@@ -76,7 +76,7 @@ class SumandosPage extends BaseTableForm {
     // padreField is display only and is filled when the group changes.
     frame.padreField.setEnabled (false);
 
-    FormPanel2 pnl = new FormPanel2();
+    GridFormPanel pnl = new GridFormPanel();
     pnl.setBorder (new LabeledBorder());
 
     pnl.addLabeledPair ("Balance:", frame.balanceField, frame.nombreField);

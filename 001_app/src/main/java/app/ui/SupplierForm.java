@@ -154,13 +154,13 @@ public class SupplierForm extends PartyAccountForm {
 	 * field.
 	 */
 	protected JComponent createEconomicPanel(boolean complete) {
-		FormPanel2 taxPanel = new FormPanel2();
+		GridFormPanel taxPanel = new GridFormPanel();
 		taxPanel.setBorder(new LabeledBorder());
 		taxPanel.addNext(ivaLabel);
 		taxPanel.addText("  ");
 		taxPanel.addNext(cashBasisRegime);
 
-		FormPanel2 paymentPanel = new FormPanel2();
+		GridFormPanel paymentPanel = new GridFormPanel();
 		paymentPanel.setBorder(new LabeledBorder());
 		paymentPanel.addLabeledPair("Moneda:", currencyCode, currencyName);
 		paymentPanel.addLabeledPair("Forma de Pago:", paymentCode, paymentName);
@@ -170,7 +170,7 @@ public class SupplierForm extends PartyAccountForm {
 		}
 		paymentPanel.addLabeledPair("Banco:", bank, bankName);
 
-		FormPanel2 accountingPanel = new FormPanel2();
+		GridFormPanel accountingPanel = new GridFormPanel();
 		accountingPanel.setBorder(new LabeledBorder());
 		// Counterpart and retention accounts are placed only when accounting is enabled.
 		if (AccountingParams.isEnabled()) {

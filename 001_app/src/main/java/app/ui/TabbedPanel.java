@@ -120,9 +120,9 @@ public class TabbedPanel extends JTabbedPane
 	public void addTab(String s, Component component)
     {
         // Form panels get a default inset only when they have no border yet.
-        if(component instanceof FormPanel2)
+        if(component instanceof GridFormPanel)
         {
-            FormPanel2 formpanel = (FormPanel2)component;
+            GridFormPanel formpanel = (GridFormPanel)component;
             if(formpanel.getBorder() == null)
                 formpanel.setBorder(new EmptyBorder(3, 3, 2, 2));
         }

@@ -151,7 +151,7 @@ class TalonarioPage extends DataForm {
 		p0.add(tipo, BorderLayout.WEST);
 		p0.add(f2, BorderLayout.CENTER);
 
-		FormPanel2 f0 = new FormPanel2();
+		GridFormPanel f0 = new GridFormPanel();
 		f0.setBorder(new LabeledBorder());
 		f0.addLabeledRow("Tipo Sujeto:", tipoSujeto);
 		f0.addLabeledPair("Sujeto Pasivo:", codigoSujeto, nombreSujeto);
@@ -163,7 +163,7 @@ class TalonarioPage extends DataForm {
 		f0.addText("  Importe:");
 		f0.addComponent(importe);
 
-		FormPanel2 f1 = new FormPanel2();
+		GridFormPanel f1 = new GridFormPanel();
 		f1.setBorder(new LabeledBorder());
 		f1.addLabeledRow("Fecha Emisi\u00F3n:", fecha);
 

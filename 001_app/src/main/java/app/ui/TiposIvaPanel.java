@@ -88,24 +88,24 @@ class TiposIvaPanel extends DataForm {
 	}
 
 	private void buildLayout() {
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addLabeledField("Código:", codigo);
 		form.addLabeledField("  Porcentaje:", porcentaje);
 		form.addLabeledField("  Recargo Equivalencia:", recargoEquivalencia);
 
 		if (AccountingParams.isEnabled()) {
-			FormPanel2 vatForm = new FormPanel2();
+			GridFormPanel vatForm = new GridFormPanel();
 			vatForm.setBorder(new LabeledBorder("Cuentas de IVA"));
 			vatForm.addLabeledPair("Repercutido:", cuentaIvaRepercutido, descRepercutidoIva);
 			vatForm.addLabeledPair("Soportado:", cuentaIvaSoportado, descSoportadoIva);
 
-			FormPanel2 surchargeForm = new FormPanel2();
+			GridFormPanel surchargeForm = new GridFormPanel();
 			surchargeForm.setBorder(new LabeledBorder("Cuentas de recargo"));
 			surchargeForm.addLabeledPair("Repercutido:", cuentaRecargoRepercutido, descRepercutidoRecargo);
 			surchargeForm.addLabeledPair("Soportado:", cuentaRecargoSoportado, descSoportadoRecargo);
 
-			FormPanel2 deferredForm = new FormPanel2();
+			GridFormPanel deferredForm = new GridFormPanel();
 			deferredForm.setBorder(new LabeledBorder("Cuentas de IVA diferido"));
 			deferredForm.addLabeledPair("Repercutido:", cuentaIvaRepercutidoDiferido, descRepercutidoDiferido);
 			deferredForm.addLabeledPair("Soportado:", cuentaIvaSoportadoDiferido, descSoportadoDiferido);

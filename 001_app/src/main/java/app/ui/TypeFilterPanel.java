@@ -37,7 +37,7 @@ public class TypeFilterPanel extends JPanel
         selector.addItem(s1, Boolean.TRUE);
         selector.addItem(s2, Boolean.FALSE);
         grid = new CodeNameHeader(this, mainframe, i, j);
-        FormPanel2 form = new FormPanel2();
+        GridFormPanel form = new GridFormPanel();
         form.setBorder(new LabeledBorder());
         if(s != null)
         {

@@ -25,7 +25,7 @@ class UndoAmortizationConfirmDialog extends DbActionDialog
     this.owner = mainDialog;
 
     // Create the form's main panel
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder (new EmptyBorder (5, 5, 5, 5));
     panel.addTextNext ("Pulse");
     panel.addIconNext (Icons.acceptIcon);

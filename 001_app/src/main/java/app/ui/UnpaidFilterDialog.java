@@ -42,11 +42,11 @@ class UnpaidFilterDialog extends ReportFrame
 	    (this, clienteCode, clienteName,
 	     "CLIENTES", "Cliente");
 
-	FormPanel2 datos = new FormPanel2();
+	GridFormPanel datos = new GridFormPanel();
 	datos.setBorder(new LabeledBorder());
 	datos.addLabeledPair("Cliente:", clienteCode, clienteName);
 
-	FormPanel2 fechas = new FormPanel2();
+	GridFormPanel fechas = new GridFormPanel();
 	fechas.setBorder(new LabeledBorder());
 	fechas.addLabeledRow("Vencimiento Inicio:", fechaInicio);
 	fechas.addLabeledRow("Fin:", fechaFin);

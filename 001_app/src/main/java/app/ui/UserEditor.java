@@ -82,7 +82,7 @@ class UserEditor extends DataForm
 
    final void buildPanel()
    {
-      FormPanel2 innerPanel = new FormPanel2();
+      GridFormPanel innerPanel = new GridFormPanel();
       innerPanel.setBorder(new LabeledBorder());
       innerPanel.addLabeledRow("Usuario:", loginField);
       innerPanel.addText("  ");

@@ -25,7 +25,7 @@ extends ReportFrame
 
     VatBookReport.setYearRange( this, startDateField, endDateField );
 
-    FormPanel2 print = new FormPanel2();
+    GridFormPanel print = new GridFormPanel();
     print.setBorder( new EmptyBorder( 8, 8, 8, 8 ) );
 
     print.addLabeledText

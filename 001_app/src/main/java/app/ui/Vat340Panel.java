@@ -91,7 +91,7 @@ class Vat340Panel extends DbActionDialog
     * Construye el formulario con los campos del modelo y lo añade a la ventana.
     */
     private void syncBorder() {
-        FormPanel2 p = new FormPanel2();
+        GridFormPanel p = new GridFormPanel();
         p.addLabeledRow("Ejercicio:",model.year);
         p.addLabeledRow("Periodo Trimestral:",model.quarter );
         p.addLabeledRow("Periodo Mensual:",   model.month);

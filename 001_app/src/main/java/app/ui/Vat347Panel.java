@@ -76,7 +76,7 @@ class Vat347Panel extends DbActionDialog
     * Construye el formulario con los campos del modelo y lo añade a la ventana.
     */
     private void syncBorder() {
-        FormPanel2 p = new FormPanel2();
+        GridFormPanel p = new GridFormPanel();
         p.addLabeledRow("Ejercicio:",model.year);
     
         p.addVerticalSpace(6);

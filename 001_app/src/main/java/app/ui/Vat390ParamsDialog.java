@@ -16,7 +16,7 @@ class Vat390ParamsDialog extends ReportFrame {
 		row.addColumn("FECHAFIN", toDate);
 		VatBookReport.setYearRange(this, fromDate, toDate);
 
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new EmptyBorder(8, 8, 8, 8));
 
 		panel.addLabeledText("Fecha Inicio:", fromDate, "  Fin:");

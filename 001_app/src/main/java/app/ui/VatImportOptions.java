@@ -19,7 +19,7 @@ class VatImportOptions extends DbActionDialog
     super(slave);
     owner = slave;
 
-    FormPanel2 form = new FormPanel2();
+    GridFormPanel form = new GridFormPanel();
     form.setBorder (new EmptyBorder(5,5,5,5));
 
     form.addComponentRow (checkOnly);

@@ -28,7 +28,7 @@ class VatLockView extends DbActionDialog
 
       showResultFor (c.lockDate, new VatLockDateCheck (this, this, c));
 
-      FormPanel2 p = new FormPanel2();
+      GridFormPanel p = new GridFormPanel();
       p.setBorder (new EmptyBorder (5, 5, 5, 5));
       p.addLabeledRow ("Fecha de Bloqueo Anterior:", c.previousLockDate);
       p.addLabeledRow ("Fecha de Bloqueo Nueva:", c.lockDate);

@@ -182,16 +182,16 @@ class VatOutputFormatForm extends CompanyFormBase {
         addDefaultValue(colorCopies, Boolean.valueOf(true));
     }
 
-    private FormPanel2 createPrinterPanel() {
-        FormPanel2 panel = new FormPanel2();
+    private GridFormPanel createPrinterPanel() {
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addLabeledRow("Impresora por Defecto:", printer);
         panel.addComponent(duplex);
         return panel;
     }
 
-    private FormPanel2 createMarginsPanel() {
-        FormPanel2 panel = new FormPanel2();
+    private GridFormPanel createMarginsPanel() {
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder("Márgenes (milímetros)"));
         panel.addLabeledField("Superior:", marginTop);
         panel.addLabeledField(" Inferior:", marginBottom);
@@ -205,15 +205,15 @@ class VatOutputFormatForm extends CompanyFormBase {
      * override, so both rows appear there.
      */
     @Override
-    protected FormPanel2 buildLocalePanel() {
-        FormPanel2 panel = super.buildLocalePanel();
+    protected GridFormPanel buildLocalePanel() {
+        GridFormPanel panel = super.buildLocalePanel();
         panel.addLabeledRow("Formato Fecha Factura:", invoiceDateFormat);
         panel.addLabeledRow("Formato Fecha Vencimiento:", dueDateFormat);
         return panel;
     }
 
     private JPanel createColorPanel() {
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addComponentRow(colorOriginals);
         panel.addComponentRow(colorCopies);
@@ -239,7 +239,7 @@ class VatOutputFormatForm extends CompanyFormBase {
      */
     @Override
     protected JComponent buildMainPanel() {
-        FormPanel2 identityPanel = new FormPanel2();
+        GridFormPanel identityPanel = new GridFormPanel();
         identityPanel.setBorder(new LabeledBorder());
         // The title, logo and letterhead fields are inherited. Each is placed beside its paired
         // check or name field.
@@ -253,7 +253,7 @@ class VatOutputFormatForm extends CompanyFormBase {
         identityPanel.addLabeledPair("DNI o CIF:", taxId, printTaxId);
         identityPanel.addLabeledRow("Página:", pageNumber);
 
-        FormPanel2 rectifyPanel = new FormPanel2();
+        GridFormPanel rectifyPanel = new GridFormPanel();
         rectifyPanel.setBorder(new LabeledBorder());
         rectifyPanel.addLabeledRow("Facturas Rectificadas:", rectifiedInvoices);
         rectifyPanel.addLabeledRow("Motivo de la Rectificación:", rectifyReason);
@@ -266,7 +266,7 @@ class VatOutputFormatForm extends CompanyFormBase {
         dataTabs.addTab("Datos", headerTab);
         dataTabs.addTab("Márgenes y Localización", createSettingsTab());
 
-        FormPanel2 bodyPanel = new FormPanel2();
+        GridFormPanel bodyPanel = new GridFormPanel();
         bodyPanel.setBorder(new LabeledBorder());
         bodyPanel.addLabeledRow("Concepto:", concept);
         bodyPanel.addLabeledRow("Importe:", amount);
@@ -276,7 +276,7 @@ class VatOutputFormatForm extends CompanyFormBase {
         bodyPanel.addLabeledRow("Gastos Financieros:", financialCharges);
         bodyPanel.addLabeledRow("Descuento Pronto Pago:", earlyPaymentDiscount);
 
-        FormPanel2 withholdingPanel = new FormPanel2();
+        GridFormPanel withholdingPanel = new GridFormPanel();
         withholdingPanel.setBorder(new LabeledBorder());
         withholdingPanel.addLabeledRow("Base Retención:", withholdingBase);
         withholdingPanel.addLabeledRow("Porcentaje Retención:", withholdingPercent);
@@ -287,7 +287,7 @@ class VatOutputFormatForm extends CompanyFormBase {
         withholdingPanel.addLabeledPair("Días Fijos de Pago:", fixedPaymentDays, printPaymentDays);
         withholdingPanel.addLabeledPair("Domiciliación Bancaria:", bankDomiciliation, printBank);
 
-        FormPanel2 vatPanel = new FormPanel2();
+        GridFormPanel vatPanel = new GridFormPanel();
         vatPanel.setBorder(new LabeledBorder());
         vatPanel.addLabeledRow("Base Imponible:", taxBase);
         vatPanel.addLabeledRow("% IVA:", vatPercent);

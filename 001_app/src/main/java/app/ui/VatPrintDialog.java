@@ -76,7 +76,7 @@ class VatPrintDialog extends DbDialog {
 	 * Builds the form of the window.
 	 */
 	private void applyForeignKeys() {
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		// Layout.
 		form.addLabeledRow("Nº Copias:", copies);

@@ -34,7 +34,7 @@ class VatUpdateConfirmDialog extends BaseDialog
     controlBar.setBorderPainted(true);
     controlBar.add(acceptButton);
     controlBar.add(new JLabel("  Aceptar"));
-    FormPanel2 mainPanel = new FormPanel2();
+    GridFormPanel mainPanel = new GridFormPanel();
     mainPanel.setBorder(new LabeledBorder());
     if (AccountingParams.isEnabled())
     {

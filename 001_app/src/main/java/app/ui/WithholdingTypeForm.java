@@ -40,7 +40,7 @@ public class WithholdingTypeForm extends FormWindow {
 		AccountSupport.replaceAccountInDataAccess(configFrame, accountField,
 				this.accountNameField, "Cuenta");
 
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.addLabeledRow("C\u00f3digo:", codeField);
 		panel.addLabeledRow("Nombre:", nameField);
 		panel.addLabeledRow("Porcentaje:", percentField);

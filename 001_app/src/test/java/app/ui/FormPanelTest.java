@@ -13,7 +13,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * Layout of the forms: a FormPanel takes the grid builder's rows (FormPanel2 API, used by the
+ * Layout of the forms: a FormPanel takes the grid builder's rows (GridFormPanel API, used by the
  * forms under both names) and its own side-by-side labelled fields, which share one grid row.
  */
 class FormPanelTest {

@@ -22,7 +22,7 @@ import javax.swing.border.MatteBorder;
  * Panel que facilita la distribuci?n de botones y etiquetas utilizados en
  * ventanas.
  */
-public class FormPanel2 extends JPanel {
+public class GridFormPanel extends JPanel {
 
     /** Ajustar a la izquierda los componentes de una fila. */
     public static final Alignment alignLeft = Alignment.LEFT;
@@ -99,7 +99,7 @@ public class FormPanel2 extends JPanel {
     /**
      * Crear panel de formulario.
      */
-    public FormPanel2(Direction anchor) {
+    public GridFormPanel(Direction anchor) {
         // The grid sits inside this BorderLayout at the side named by anchor, so it keeps its
         // preferred size on the free axis. A null anchor fails with a NullPointerException in the
         // switch before default is reached.
@@ -167,7 +167,7 @@ public class FormPanel2 extends JPanel {
      * Crear panel de formulario anclado a la parte superior izquierda de la
      * ventana.
      */
-    public FormPanel2() {
+    public GridFormPanel() {
         this(anchorNorthWest);
     }
 
