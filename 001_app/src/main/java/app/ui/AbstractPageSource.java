@@ -59,7 +59,7 @@ public abstract class AbstractPageSource extends PageSource implements Runnable 
 	/**
 	 * Equivalente a pageAt(int).
 	 */
-	public Frame2 getPage(int pageNo) {
+	public PageFrame getPage(int pageNo) {
 		return pageAt(pageNo);
 	}
 }

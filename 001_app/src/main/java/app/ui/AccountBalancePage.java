@@ -94,10 +94,10 @@ class AccountBalancePage extends PageSource {
 
 
 	@Override
-	public Frame2 pageAt(int pageNum) {
+	public PageFrame pageAt(int pageNum) {
 		
 		boolean isData = false;
-		Frame2 frame = createElement();
+		PageFrame frame = createElement();
 
 		ColumnTable t = new ColumnTable(table);
 		frame.addChild(t);

@@ -72,8 +72,8 @@ class AccountListPage extends PageSource {
     }
 
     @Override
-    public Frame2 pageAt(int nPage) {
-        Frame2 page = createElement();
+    public PageFrame pageAt(int nPage) {
+        PageFrame page = createElement();
         ColumnTable column;
         String code = null;
         boolean access = false;

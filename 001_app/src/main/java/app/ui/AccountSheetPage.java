@@ -166,9 +166,9 @@ class AccountSheetPage extends PageSource
     }
 
     @Override
-    public Frame2 pageAt (int offset)
+    public PageFrame pageAt (int offset)
     {
-        Frame2 page = createElement();
+        PageFrame page = createElement();
 
         page.addChild(new HorizontalRule(new Rectangle(0, 0, 
                                                       page.getSize().width,

@@ -81,9 +81,9 @@ class AccountSumsPage extends PageSource
   *   @return Null if a page requested that doesn't exist.
   */
   @Override
-  public Frame2 pageAt(int page)
+  public PageFrame pageAt(int page)
   {
-    Frame2 ret = createElement();
+    PageFrame ret = createElement();
     boolean painted = false;
       SQLQuery query = owner.getDataQuery();
       ColumnTable render = new ColumnTable(table);

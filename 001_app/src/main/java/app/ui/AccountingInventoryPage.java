@@ -141,11 +141,11 @@ extends PageSource
 
   @Override
   public
-  Frame2 pageAt( int pageCount )
+  PageFrame pageAt( int pageCount )
   {
     boolean morePages = false;
     boolean summaryStream = false;
-    Frame2  page      = createElement();
+    PageFrame  page      = createElement();
     ColumnTable buffer = new ColumnTable( table );
 
     page.addChild( buffer );

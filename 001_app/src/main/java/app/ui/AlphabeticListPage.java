@@ -76,8 +76,8 @@ class AlphabeticListPage extends PageSource {
   }
 
   @Override
-  public Frame2 pageAt(int pageIndex) {
-    Frame2 page = createElement();
+  public PageFrame pageAt(int pageIndex) {
+    PageFrame page = createElement();
     boolean done = false;
 
     for (int cursor = 0; cursor < report.nameLength && query.hasNext(); ++cursor) {

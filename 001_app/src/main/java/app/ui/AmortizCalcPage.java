@@ -72,9 +72,9 @@ class AmortizCalcPage extends PageSource {
 	}
 
 	@Override
-	public Frame2 pageAt(int pageNumber) {
+	public PageFrame pageAt(int pageNumber) {
 		boolean rowPrinted=false;
-		Frame2 page=createElement();
+		PageFrame page=createElement();
 		ColumnTable columnTable=new ColumnTable(table);
 		page.addChild(columnTable);
 		// Rows continue while getMinX() is above 3, or above 1 while hasRowAfter() holds.

@@ -105,8 +105,8 @@ class AmortizFichasReport extends PageSource {
 	 * its starting value.
 	 */
 	@Override
-	public Frame2 pageAt(int pageNumber) {
-		Frame2 page=createElement();
+	public PageFrame pageAt(int pageNumber) {
+		PageFrame page=createElement();
 		ColumnTable columnTable=new ColumnTable(table);
 		page.addChild(columnTable);
 		int startMinX=columnTable.getMinX();

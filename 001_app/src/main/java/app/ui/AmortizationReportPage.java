@@ -94,9 +94,9 @@ class AmortizationReportPage extends PageSource {
 	}
 
 	@Override
-	public Frame2 pageAt(int pageIndex) {
+	public PageFrame pageAt(int pageIndex) {
 		boolean printed = false;
-		Frame2 frame = createElement();
+		PageFrame frame = createElement();
 		// Each page works on a copy, so the template table is never filled.
 		ColumnTable detail = new ColumnTable(this.table);
 		frame.addChild(detail);

@@ -123,10 +123,10 @@ class BalanceDefinitionPage extends PageSource {
      */
     @Override
     @SneakyThrows
-    public Frame2 pageAt (int nPage) {
+    public PageFrame pageAt (int nPage) {
         boolean epigrafe, borrar = false;
         ColumnTable page;
-        Frame2 putpage;
+        PageFrame putpage;
         int valini;
 
         putpage = createElement();

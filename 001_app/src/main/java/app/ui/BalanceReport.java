@@ -49,9 +49,9 @@ class BalanceReport
     }
 
     @Override
-    public Frame2 pageAt(int pageIndex)
+    public PageFrame pageAt(int pageIndex)
     {
-        Frame2 content=createElement();
+        PageFrame content=createElement();
         ColumnTable table=new ColumnTable(tableWriter);
         content.addChild(table);
         boolean used=false;

@@ -128,7 +128,7 @@ class BalanceReportPage extends PageSource {
     }
 
     @Override
-    public Frame2 pageAt(int page) {
+    public PageFrame pageAt(int page) {
         // A leading row with a null CODIGO is a group heading. It is kept in group and repeated on
         // each later page until the next heading.
         if (rows.hasNext() && rows.get("CODIGO") == null) {
@@ -136,7 +136,7 @@ class BalanceReportPage extends PageSource {
             rows.next();
         }
         boolean printed = false;
-        Frame2 print = createElement();
+        PageFrame print = createElement();
         ColumnTable sheet = new ColumnTable(layout);
         print.addChild(sheet);
         sheet.updateHeights();

@@ -79,9 +79,9 @@ class BalanceSummaryPage extends PageSource {
 	private static final boolean assertionsDisabled = !PaymentBalanceReport.class.desiredAssertionStatus();
 	
 	@Override
-	public Frame2 pageAt(int pageNum) {
+	public PageFrame pageAt(int pageNum) {
 
-		Frame2 frame = createElement();
+		PageFrame frame = createElement();
 		
 		ColumnTable t = new ColumnTable(table);
 		int y0 = t.getMinX();

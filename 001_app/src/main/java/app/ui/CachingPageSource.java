@@ -72,7 +72,7 @@ public class CachingPageSource extends AbstractPageSource {
 	 * misma esté lista, o hasta que se determine que ya nunca va a llegar.
 	 */
 	@Override
-	public Frame2 pageAt(int pageNo) {
+	public PageFrame pageAt(int pageNo) {
 		
 		try {
 			ValueSignal signal = null;
@@ -105,7 +105,7 @@ public class CachingPageSource extends AbstractPageSource {
 					return null;
 				} else {
 					// Page numbers start at 1; the store is indexed from 0.
-					return (Frame2) pageStore.get(pageNo - 1);
+					return (PageFrame) pageStore.get(pageNo - 1);
 				}
 			}
 		} catch (IOException exc) {
@@ -126,7 +126,7 @@ public class CachingPageSource extends AbstractPageSource {
 	 */
 	@Override
 	public void run() {
-		Frame2 page;
+		PageFrame page;
 		
 		try {
 			int pageNo = 1;

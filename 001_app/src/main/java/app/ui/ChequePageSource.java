@@ -54,11 +54,11 @@ class ChequePageSource extends PageSource {
    * every slot. Null once the rows run out.
    */
   @Override
-  public Frame2 pageAt (int pageIndex) {
+  public PageFrame pageAt (int pageIndex) {
     if (!query.hasNext()) {
       return null;
     }
-    Frame2 frame = createElement();
+    PageFrame frame = createElement();
     int first = pageIndex == 1 ? job.rowsPerPage - job.firstPageRows : 0;
     for (int slot = first; slot < job.rowsPerPage && query.hasNext(); slot++) {
       PagePart part = new PagePart (getBounds(), partSize, job.rowsPerPage, 1, 0,

@@ -81,8 +81,8 @@ class CollectionReport extends PageSource {
 		table.fitWidth();
 	}
 	@Override
-	public Frame2 pageAt(int index) {
-		Frame2 page = createElement();
+	public PageFrame pageAt(int index) {
+		PageFrame page = createElement();
 		boolean finished = false;
 		ColumnTable row = new ColumnTable(table);
 		page.addChild(row);

@@ -112,9 +112,9 @@ class ContactReportPages extends PageSource
   }
 
   @Override
-  public Frame2 pageAt (int n)
+  public PageFrame pageAt (int n)
   {
-    Frame2 pg;
+    PageFrame pg;
     ColumnTable row;
     int minx;
 

@@ -73,8 +73,8 @@ class DeferredVatPage extends PageSource
 	 * Called once for each page to be printed.
 	 */
 	@Override
-	public Frame2 pageAt (int pageNo)
-	{	Frame2 page= createElement ();
+	public PageFrame pageAt (int pageNo)
+	{	PageFrame page= createElement ();
 		ColumnTable local= new ColumnTable (table);
 		
 		int minx= local.getMinX ();

@@ -57,10 +57,10 @@ class DiscrepancyReport
     }
 
     @Override
-    public Frame2 pageAt(int pageIndex)
+    public PageFrame pageAt(int pageIndex)
     {
         boolean used=false;
-        Frame2 content=createElement();
+        PageFrame content=createElement();
         ColumnTable table=new ColumnTable(tableWriter);
         content.addChild(table);
         while ((table.getMinX()>0) && discrepancyQuery.hasNext()) {

@@ -83,9 +83,9 @@ class EntriesByNumberPage extends PageSource {
 	}
 
 	@Override
-	public Frame2 pageAt(int pageNumber) {
+	public PageFrame pageAt(int pageNumber) {
 		try {
-			Frame2 pageElement=createElement();
+			PageFrame pageElement=createElement();
 			ColumnTable columnTable=new ColumnTable(table);
 			pageElement.addChild(columnTable);
 			boolean rowPrinted=false;

@@ -131,9 +131,9 @@ class FichaPageSource extends PageSource
     //==================================================
 
     @Override
-    public Frame2 pageAt(int at)
+    public PageFrame pageAt(int at)
     { 
-	Frame2 frame = createElement();
+	PageFrame frame = createElement();
 	ColumnTable page = new ColumnTable(table);
 	frame.addChild(page);
 

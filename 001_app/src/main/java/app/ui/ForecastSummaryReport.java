@@ -97,8 +97,8 @@ class ForecastSummaryReport extends PageSource {
       this.table.underlineGroup(this.columns);
    }
 
-   public Frame2 pageAt(int pageNum) {
-      Frame2 page = this.createElement();
+   public PageFrame pageAt(int pageNum) {
+      PageFrame page = this.createElement();
       SQLQuery query = this.owner.getDataQuery();
       ColumnTable pageTable = new ColumnTable(this.table);
       page.addChild(pageTable);

@@ -83,9 +83,9 @@ public class HeaderSection extends PageSource {
    * @return a {@link PageContent} with the header text blocks
    */
   @Override
-  public Frame2 pageAt(int p) {
+  public PageFrame pageAt(int p) {
     Rectangle pb = new Rectangle(getBounds());
-    Frame2 pc = new Frame2(pb);
+    PageFrame pc = new PageFrame(pb);
     TextBlock tb;
     tb = new TextBlock(pc.getContext(), FontStyles.VAR_14);
     pc.addChild(tb);

@@ -106,10 +106,10 @@ extends PageSource
   @Override
   @SneakyThrows
   public
-  Frame2 pageAt( int unused )
+  PageFrame pageAt( int unused )
   {
     boolean  morePages = false;
-    Frame2   page      = createElement();
+    PageFrame   page      = createElement();
     ColumnTable buffer = new ColumnTable( table );
 
     page.addChild( buffer );

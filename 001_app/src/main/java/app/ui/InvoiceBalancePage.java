@@ -56,8 +56,8 @@ class InvoiceBalancePage extends PageSource {
     }
 
     @Override
-    public Frame2 pageAt(int pageIndex) {
-        Frame2 page = createElement();
+    public PageFrame pageAt(int pageIndex) {
+        PageFrame page = createElement();
         ColumnTable temp = new ColumnTable(table);
         int minimumSpace;
         minimumSpace = temp.getMinX();

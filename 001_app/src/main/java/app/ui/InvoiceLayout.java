@@ -181,7 +181,7 @@ class InvoiceLayout {
 	    /**
 	     * Blank page for duplex printing, or null.
 	     */
-	    Frame2 duplexPage;
+	    PageFrame duplexPage;
 
 	    /**
 	     * Generator of the report.
@@ -586,9 +586,9 @@ class InvoiceLayout {
 	    /**
 	     * Returns a new blank frame on each call. VatSecondaryPage calls it once per page.
 	     */
-	    final Frame2 createDuplexPage() {
+	    final PageFrame createDuplexPage() {
 
 	        // Blank page with the page size and margins.
-	        return new Frame2(pageSize, margins);
+	        return new PageFrame(pageSize, margins);
 	    }
 	}

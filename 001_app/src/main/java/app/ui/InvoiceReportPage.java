@@ -351,8 +351,8 @@ public class InvoiceReportPage extends PageSource {
     }
 
     @Override
-    public Frame2 pageAt(int pageIndex) {
-        Frame2 page = createElement();
+    public PageFrame pageAt(int pageIndex) {
+        PageFrame page = createElement();
         ColumnTable columnTable = new ColumnTable(table);
         page.addChild(columnTable);
         addRetentionColumns(columnTable);

@@ -109,9 +109,9 @@ class JournalRowsGenerator extends PageSource{
   }
 
   @Override
-  public Frame2 pageAt(int pageIndex) {
+  public PageFrame pageAt(int pageIndex) {
 
-    Frame2 element = createElement();
+    PageFrame element = createElement();
     ColumnTable t = new ColumnTable(table);
     element.addChild(t);
     int bottom = 0;

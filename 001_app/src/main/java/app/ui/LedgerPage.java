@@ -109,9 +109,9 @@ class LedgerPage extends PageSource
   *   @return Null if a page requested that doesn't exist.
   */
   @Override
-  public Frame2 pageAt(int page)
+  public PageFrame pageAt(int page)
   {
-    Frame2 ret = createElement();
+    PageFrame ret = createElement();
     ColumnTable render = new ColumnTable(table);
     ret.addChild(render);
     boolean force = true, painted = false;

@@ -124,8 +124,8 @@ class LedgerReport extends PageSource {
   }
 
   @Override
-  public Frame2 pageAt(int pageIndex) {
-    Frame2 component = createElement();
+  public PageFrame pageAt(int pageIndex) {
+    PageFrame component = createElement();
     ColumnTable ctab = new ColumnTable(reportTable);
     component.addChild(ctab);
     // flag records that something was placed on this page. flag1 records that the last output was

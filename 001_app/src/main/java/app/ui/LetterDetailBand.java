@@ -130,14 +130,14 @@ class LetterDetailBand extends PageSource {
   }
 
   
-  private Frame2 duplexPageFor (int n) {
+  private PageFrame duplexPageFor (int n) {
     document.skippedRows.add (Integer.valueOf (n));
     return document.layout.duplexPage;
   }
   
   
   @Override
-  public Frame2 pageAt (int pageNo) {
+  public PageFrame pageAt (int pageNo) {
     if (!query.hasNext()) {
       return null; 
     }
@@ -154,7 +154,7 @@ class LetterDetailBand extends PageSource {
       startRecord();
     }
     
-    Frame2 pg = document.layout.newPage();
+    PageFrame pg = document.layout.newPage();
     pg.addChild (addressBlock); pg.addChild (footerBlock);
 
     ColumnTable builder = new ColumnTable (headerTemplate);

@@ -24,7 +24,7 @@ class LetterLayout {
   Group content;
   ColumnTable tableBuilder;
   ArrayList headerFields, rowFields;
-  Frame2 duplexPage;
+  PageFrame duplexPage;
 
   final LetterDocument document;
 
@@ -217,8 +217,8 @@ class LetterLayout {
   }
 
 
-  final Frame2 newPage() {
-    return new Frame2 (pageSize, margins);
+  final PageFrame newPage() {
+    return new PageFrame (pageSize, margins);
   }
 
 }

@@ -17,11 +17,11 @@ class LetterPageSource extends PageSource {
    * page was used as a duplex back side.
    */
   @Override
-  public Frame2 pageAt (int pageNo) {
+  public PageFrame pageAt (int pageNo) {
     if (!document.hasRows || document.skippedRows.contains (Integer.valueOf (pageNo))) {
       return null;
     }
-    Frame2 p = document.layout.newPage();
+    PageFrame p = document.layout.newPage();
     p.setColorOrigin (document.layout.colorOrigin);
     p.addChild (document.layout.content);
     return p;

@@ -73,9 +73,9 @@ class MonthlyJournalRowsGenerator extends PageSource {
   }//buildColumns
 
   @Override
-  public Frame2 pageAt(int pageIndex){
+  public PageFrame pageAt(int pageIndex){
 
-    Frame2 element = createElement();
+    PageFrame element = createElement();
     ColumnTable t = new ColumnTable(table);
     element.addChild(t);
     boolean painted = false;

@@ -34,8 +34,8 @@ public class PagePrinter implements Printable
   private int pageHeight;
   private boolean upright;
   private boolean shrinkToFit;
-  private volatile Frame2 currentPage;
-  private volatile Frame2 backdrop;
+  private volatile PageFrame currentPage;
+  private volatile PageFrame backdrop;
   private volatile int lastPage = 0;
 
   protected PageSource primarySource;

@@ -54,12 +54,12 @@ public abstract class PageSource
     return new Rectangle(getBounds());
   }
 
-  public Frame2 createElement()
+  public PageFrame createElement()
   {
-    return new Frame2(getBounds());
+    return new PageFrame(getBounds());
   }
 
-  public abstract Frame2 pageAt(int index);
+  public abstract PageFrame pageAt(int index);
 
   /**
    * By default there is no effect and no result.

@@ -31,8 +31,8 @@ public final class PageView extends JPanel {
 	JScrollBar horizontalBar;
 	JScrollBar verticalBar;
 	
-	Frame2 topPage;
-	Frame2 bottomPage;
+	PageFrame topPage;
+	PageFrame bottomPage;
 	double zoom = 0.0;
 	private volatile boolean needsLayout = false;
 	
@@ -101,7 +101,7 @@ public final class PageView extends JPanel {
 		verticalBar.getActionMap().put(key5, action5);
 	}
 	
-	public void setPages(Frame2 topPage, Frame2 bottomPage) {
+	public void setPages(PageFrame topPage, PageFrame bottomPage) {
 		// Bounds cover both pages when a bottom page is given; a null bottom page leaves only the
 		// top page's bounds.
 		pageBounds = new Rectangle(topPage.getBounds());

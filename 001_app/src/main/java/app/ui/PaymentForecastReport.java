@@ -432,8 +432,8 @@ class PaymentForecastReport extends PageSource {
     * getMinX is the room left and drops as lines are written. Returns null when nothing was
     * written, which ends the report.
     */
-   public Frame2 pageAt(int pageNum) {
-      Frame2 page = this.createElement();
+   public PageFrame pageAt(int pageNum) {
+      PageFrame page = this.createElement();
       ColumnTable pageTable = new ColumnTable(this.table);
       int col1x = pageTable.getMinX();
       page.addChild(pageTable);

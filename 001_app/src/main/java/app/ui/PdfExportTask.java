@@ -36,7 +36,7 @@ class PdfExportTask extends StreamedThread {
 				if (frame.pdfWriter == null) {
 					break;
 				}
-				Frame2 page = frame.pageSource.pageAt(pageNo);
+				PageFrame page = frame.pageSource.pageAt(pageNo);
 				// Pages are numbered from 1, and a null page ends the document.
 				if (page == null) {
 					break;
@@ -45,7 +45,7 @@ class PdfExportTask extends StreamedThread {
 				Graphics2D g = writer.newPage();
 				// The overlay is painted first so the page draws over it.
 				if (frame.overlaySource != null) {
-					Frame2 overlay = frame.overlaySource.pageAt(pageNo);
+					PageFrame overlay = frame.overlaySource.pageAt(pageNo);
 					if (overlay != null) {
 						Element.paintElement(ctx, g, overlay);
 					}

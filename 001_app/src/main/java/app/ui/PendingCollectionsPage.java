@@ -218,11 +218,11 @@ class PendingCollectionsPage
     }
 
     @Override
-    public Frame2 pageAt(int pageIndex)
+    public PageFrame pageAt(int pageIndex)
     {
         BigDecimal amount;
         boolean used=false;
-        Frame2 content=createElement();
+        PageFrame content=createElement();
         // The query cursor, current group and totals carry over between calls, so each page
         // continues where the previous one stopped.
         ColumnTable table=new ColumnTable(tableWriter);

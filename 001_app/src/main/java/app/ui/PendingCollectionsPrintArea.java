@@ -220,9 +220,9 @@ class PendingCollectionsPrintArea extends PageSource
          * in order, and each page only once.
          */
         @Override
-        public Frame2 pageAt(int pageNumber)
+        public PageFrame pageAt(int pageNumber)
         {
-		Frame2 page;
+		PageFrame page;
 		ColumnTable table;
 		int oldY;
 

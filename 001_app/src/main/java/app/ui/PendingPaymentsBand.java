@@ -233,10 +233,10 @@ class PendingPaymentsBand extends PageSource
   }
 
   @Override
-  public Frame2 pageAt(int pageIndex)
+  public PageFrame pageAt(int pageIndex)
   {
     boolean added = false;
-    Frame2 result = createElement();
+    PageFrame result = createElement();
     ColumnTable page = new ColumnTable(table);
     result.addChild(page);
     // Each call fills one page, continuing from where the previous page stopped. A row's

@@ -253,9 +253,9 @@ class ProrrataVatPage extends PageSource {
    }
 
    @Override
-   public Frame2 pageAt(int index) {
+   public PageFrame pageAt(int index) {
 
-      Frame2 page = createElement();
+      PageFrame page = createElement();
       ColumnTable rows = new ColumnTable(table);
       // The starting free space. An unchanged getMinX means nothing was added.
       int minimumX = rows.getMinX();

@@ -13,8 +13,8 @@ class ReceiptPageBuilder extends PageSource {
 
 	
 	public @Override
-	Frame2 pageAt (int index) {
-		Frame2 returnValue;
+	PageFrame pageAt (int index) {
+		PageFrame returnValue;
 		int index2, index3;
 		PagePart part;
 

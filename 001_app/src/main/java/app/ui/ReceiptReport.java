@@ -92,11 +92,11 @@ class ReceiptReport extends PageSource
 	 * return means no row was drawn.
 	 */
 	@Override
-	public Frame2 pageAt(int pageIndex)
+	public PageFrame pageAt(int pageIndex)
 	{
 		try
 		{
-			Frame2 frame=createElement();
+			PageFrame frame=createElement();
 
 			//If on even page and duplex enabled, leave it empty.
 			if(context.layout.duplex&&(pageIndex%2)==0) return frame;

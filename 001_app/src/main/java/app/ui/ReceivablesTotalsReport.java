@@ -231,8 +231,8 @@ class ReceivablesTotalsReport extends PageSource {
    * written, which ends paging.
    */
   @Override
-  public Frame2 pageAt(final int pageNum) {
-    Frame2 page = createElement();
+  public PageFrame pageAt(final int pageNum) {
+    PageFrame page = createElement();
     boolean rowsWritten = false;
     ColumnTable table2 = new ColumnTable(table);
     page.addChild(table2);

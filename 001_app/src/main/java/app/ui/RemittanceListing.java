@@ -140,14 +140,14 @@ class RemittanceListing extends PageSource
 	}
 
 	@Override
-	public Frame2 pageAt(int pageNumber)
+	public PageFrame pageAt(int pageNumber)
 	{
 		try
 		{
 			//No more receipts to list.
 			if(!receiptQuery.hasNext()) return null;
 
-			Frame2 frame=createElement();
+			PageFrame frame=createElement();
 			ColumnTable listing=new ColumnTable(listingTable);
 			frame.addChild(listing);
 

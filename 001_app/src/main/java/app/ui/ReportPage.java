@@ -63,7 +63,7 @@ public class ReportPage extends PageSource {
   }
 
   @Override
-  public Frame2 pageAt(int jobPageNo) {
+  public PageFrame pageAt(int jobPageNo) {
     // Job page 1 with firstPage 5 is printed as page 5.
     int pageNo = jobPageNo + (firstPage - 1);
 
@@ -71,7 +71,7 @@ public class ReportPage extends PageSource {
     bounds.x += leftIndent;
     bounds.width -= leftIndent;
 
-    Frame2 page = new Frame2(bounds);
+    PageFrame page = new PageFrame(bounds);
 
     String subtitle = report.getOwner().getSubtitle();
     if (subtitle != null) {

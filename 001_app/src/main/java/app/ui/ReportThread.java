@@ -363,14 +363,14 @@ public class ReportThread extends Thread {
 			tempFile = document.getFile();
 			// Pages are numbered from 1, and the loop ends at the first null page.
 			for (int pageNumber = 1; ; pageNumber++) {
-				Frame2 current = reportPage.pageAt(pageNumber);
+				PageFrame current = reportPage.pageAt(pageNumber);
 				if (current == null) {
 					break;
 				}
 				RenderContext ctx = RenderContext.create();
 				Graphics2D g2 = document.newPage();
 				if (headerPage != null) {
-					Frame2 header = headerPage.pageAt(pageNumber);
+					PageFrame header = headerPage.pageAt(pageNumber);
 					if (header != null) {
 						Element.paintElement(ctx, g2, header);
 					}

@@ -104,8 +104,8 @@ class SumsAndBalancesPage extends PageSource {
     }
 
     @Override
-    public Frame2 pageAt(int pageNumber) {
-        Frame2 page = createElement();
+    public PageFrame pageAt(int pageNumber) {
+        PageFrame page = createElement();
         boolean printed = false;
         ColumnTable table = new ColumnTable(layout);
         page.addChild(table);

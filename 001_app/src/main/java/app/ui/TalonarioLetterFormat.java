@@ -26,7 +26,7 @@ class TalonarioLetterFormat {
   /** The cheque area at the foot of the page, or null when the format prints no cheque. */
   Rectangle documentArea;
   /** The empty back side used in duplex when a letter would start on an even page, or null. */
-  Frame2 backFrame;
+  PageFrame backFrame;
   /** The letterhead drawn behind every letter page. */
   Group content;
   boolean colorOrigin;
@@ -203,8 +203,8 @@ class TalonarioLetterFormat {
   }
 
 
-  final Frame2 newFrame() {
-    return new Frame2 (pageSize, margins);
+  final PageFrame newFrame() {
+    return new PageFrame (pageSize, margins);
   }
 
 }

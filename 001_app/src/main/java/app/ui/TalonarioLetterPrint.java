@@ -45,11 +45,11 @@ class TalonarioLetterPrint extends ReportThread {
   public PageSource createHeaderLayout (Rectangle bounds, Connection con, Row params) {
     return new PageSource (bounds) {
       @Override
-      public Frame2 pageAt (int pageNo) {
+      public PageFrame pageAt (int pageNo) {
         if (format == null || pageIndexes.contains (Integer.valueOf (pageNo))) {
           return null;
         }
-        Frame2 page = format.newFrame();
+        PageFrame page = format.newFrame();
         page.setColorOrigin (format.colorOrigin);
         page.addChild (format.content);
         return page;

@@ -202,7 +202,7 @@ class TalonarioLetterReport extends PageSource
    * Used when a letter row arrives on an even index. The row is not consumed, so the next call
    * prints that letter on the following odd index.
    */
-  private Frame2 addPageIndex (int index)
+  private PageFrame addPageIndex (int index)
   {
     // Record the page index and return the format's back frame
     parent.pageIndexes.add (index);
@@ -346,7 +346,7 @@ class TalonarioLetterReport extends PageSource
   }
 
 
-  private void fillDocument (Frame2 frame)
+  private void fillDocument (PageFrame frame)
   {
     Group group = new Group (parent.format.documentArea);
     frame.addChild (group);
@@ -367,7 +367,7 @@ class TalonarioLetterReport extends PageSource
     ==============================================================*/
 
   @Override
-  public Frame2 pageAt (int pageIndex)
+  public PageFrame pageAt (int pageIndex)
   {
     // See if there are more records to load.  Return null if not.
     if (!loadRecord.hasNext())
@@ -390,7 +390,7 @@ class TalonarioLetterReport extends PageSource
     }
 
     // Set the frame to be filled
-    Frame2 frame = parent.format.newFrame();
+    PageFrame frame = parent.format.newFrame();
 
     // Write the header and the footer.
     frame.addChild (header);

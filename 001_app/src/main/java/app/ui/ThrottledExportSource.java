@@ -23,8 +23,8 @@ class ThrottledExportSource extends PageSource {
 	}
 	
 	@Override
-	public Frame2 pageAt(int pageNo) {
-		Frame2 page = delegate.pageAt(pageNo);
+	public PageFrame pageAt(int pageNo) {
+		PageFrame page = delegate.pageAt(pageNo);
 		long now = System.currentTimeMillis();
 		
 		if (page != null && frame.pdfWriter != null && now - lastUpdate > 500) {

@@ -21,8 +21,8 @@ class ThrottledPageSource extends PageSource {
 	}
 	
 	@Override
-	public Frame2 pageAt(int pageNo) {
-		Frame2 page = delegate.pageAt(pageNo);
+	public PageFrame pageAt(int pageNo) {
+		PageFrame page = delegate.pageAt(pageNo);
 		long now = System.currentTimeMillis();
 		
 		// Updates only while printing; lastUpdate starting at 0 lets the first page show at once.

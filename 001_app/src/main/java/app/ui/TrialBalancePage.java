@@ -73,8 +73,8 @@ class TrialBalancePage extends PageSource {
 	}
 
 	@Override
-	public Frame2 pageAt(int pageIndex) {
-		Frame2 page = createElement();
+	public PageFrame pageAt(int pageIndex) {
+		PageFrame page = createElement();
 		int rowsWritten = 0;
 		ColumnTable pageTable = new ColumnTable(table);
 		page.addChild(pageTable);

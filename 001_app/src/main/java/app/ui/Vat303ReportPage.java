@@ -85,8 +85,8 @@ class Vat303ReportPage extends PageSource {
 	}
 
 	@Override
-	public Frame2 pageAt(int pageNum) {
-		Frame2 page = createElement();
+	public PageFrame pageAt(int pageNum) {
+		PageFrame page = createElement();
 		
 		ColumnTable table = new ColumnTable(this.table);
 		int minX = table.getMinX();

@@ -89,8 +89,8 @@ class Vat390ReportPage extends PageSource {
 		table.updateHeights();
 	}
 	@Override
-	public Frame2 pageAt(int pageNum) {
-		Frame2 page = createElement();
+	public PageFrame pageAt(int pageNum) {
+		PageFrame page = createElement();
 		
 		ColumnTable table = new ColumnTable(this.table);
 		int minX = table.getMinX();

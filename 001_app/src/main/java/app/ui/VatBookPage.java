@@ -224,13 +224,13 @@ class VatBookPage extends PageSource {
 	// PageSource Interface --------------------------------------------------
 
 	@Override
-	public Frame2 pageAt(int pageno) {
+	public PageFrame pageAt(int pageno) {
 		// Returns null once no rows remain.
 		if (!query.hasNext()) {
 			return null;
 		}
 
-		Frame2 result = createElement();
+		PageFrame result = createElement();
 		// Each page gets its own table, built from the template made in buildColumns.
 		ColumnTable table = new ColumnTable(this.table);
 		// Starting value of getMinX. The page is returned only if getMinX ends below it.

@@ -244,7 +244,7 @@ class VatInvoicePage extends PageSource {
    /**
     * Null fields are skipped. bank and city share one line, separated by two spaces.
     */
-   private void addAddressSection(Frame2 page) {
+   private void addAddressSection(PageFrame page) {
 
       TextBlock text = owner.layout.pageLayout.createTextBlock();
       String value;
@@ -272,7 +272,7 @@ class VatInvoicePage extends PageSource {
       page.addChild(foot);
    }
 
-   private void addInvoiceInfo(Frame2 page) {
+   private void addInvoiceInfo(PageFrame page) {
 
 // factura y fecha
 
@@ -291,7 +291,7 @@ class VatInvoicePage extends PageSource {
     * A fresh table is built for every page. Main lines are filled first, then extraIndex moves
     * through extraLines on the same table.
     */
-   private void addDetailSection(Frame2 page) {
+   private void addDetailSection(PageFrame page) {
 
       table = new ColumnTable(owner.layout.conceptTable);
       page.addChild(table);
@@ -356,7 +356,7 @@ class VatInvoicePage extends PageSource {
       extraIndex = ReportBase.fillPage(lines, rowIndex, extraLines, extraIndex, table);
    }
 
-   private void addTaxSection(Frame2 page) {
+   private void addTaxSection(PageFrame page) {
 
 // cálculo de los totales
 
@@ -436,7 +436,7 @@ class VatInvoicePage extends PageSource {
       }
    }
 
-   private void addPaymentSection(Frame2 page) {
+   private void addPaymentSection(PageFrame page) {
 
 // forma de pago
 
@@ -501,16 +501,16 @@ class VatInvoicePage extends PageSource {
       }
    }
 
-   private Frame2 continuationPage(int pageIndex) {
+   private PageFrame continuationPage(int pageIndex) {
       // Filler pages are recorded in skipPages and leave page state unchanged.
       owner.skipPages.add(pageIndex);
       return owner.layout.duplexPage;
    }
 
    @Override
-   public Frame2 pageAt(int pageIndex) {
+   public PageFrame pageAt(int pageIndex) {
 
-      Frame2 page;
+      PageFrame page;
 
       if (isFinished()) {
          // null ends the document.

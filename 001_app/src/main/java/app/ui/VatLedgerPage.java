@@ -338,8 +338,8 @@ class VatLedgerPage extends PageSource
 	 * Called once for each page to be written.
 	 */
 	@Override
-	public Frame2 pageAt (int pageNo)
-	{	Frame2 page= createElement ();
+	public PageFrame pageAt (int pageNo)
+	{	PageFrame page= createElement ();
 		// Each page works on a copy of the template table; only the query position carries over
 		// between pages.
 		ColumnTable local= new ColumnTable (table);

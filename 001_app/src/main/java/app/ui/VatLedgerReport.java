@@ -282,8 +282,8 @@ class VatLedgerReport
    * report.
    */
   @Override
-  public Frame2 pageAt( int index ) {
-    Frame2 frame= createElement();
+  public PageFrame pageAt( int index ) {
+    PageFrame frame= createElement();
 
     boolean subtotal= false;
     boolean morePages= false;

@@ -25,7 +25,7 @@ class VatSecondaryPage extends PageSource {
 	    // PageSource Interface --------------------------------------------------
 
 	    @Override
-	    public Frame2 pageAt(int pageno) {
+	    public PageFrame pageAt(int pageno) {
 
 	        // Listed page numbers get no page. Integer equality is by value, so the boxed number
 	        // matches the stored entries.
@@ -33,7 +33,7 @@ class VatSecondaryPage extends PageSource {
 	            return null;
 	        }
 
-	        Frame2 result = report.layout.createDuplexPage();
+	        PageFrame result = report.layout.createDuplexPage();
 	        result.addChild(report.layout.firstPage);
 	        // Pages before breakRow use the original color flag; from breakRow on, the copy flag.
 	        result.setColorOrigin(pageno < report.breakRow ? report.layout.colorOriginal : report.layout.colorCopy);

@@ -125,8 +125,8 @@ public class ViewerFrame extends BaseInternalFrame {
 
   private void showInDesktop() {
     try {
-      Frame2 frame = document.getPage(currentPage);
-      Frame2 blindFrame = null;
+      PageFrame frame = document.getPage(currentPage);
+      PageFrame blindFrame = null;
       if (blindIndex != null) {
         blindFrame = blindIndex.pageAt(currentPage);
       }

@@ -70,7 +70,7 @@ class AccountingReportsTest {
     PageSource source = report[0].createPage(A4, app.getConnection(), params);
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     ObjectOutputStream o = new ObjectOutputStream(b);
-    for (Frame2 f; (f = source.pageAt(source.getIndex())) != null; source.setIndex(source.getIndex() + 1))
+    for (PageFrame f; (f = source.pageAt(source.getIndex())) != null; source.setIndex(source.getIndex() + 1))
       f.writeExternal(o);
     o.flush();
     return new String(b.toByteArray(), StandardCharsets.UTF_8);

@@ -30,13 +30,13 @@ class PagePrinterTest
     PageSource body = new PageSource(new Rectangle(0, 0, 500, 700))
     {
       @Override
-      public Frame2 pageAt(int index)
+      public PageFrame pageAt(int index)
       {
         if(index > 2)
         {
           return null;
         }
-        Frame2 page = createElement();
+        PageFrame page = createElement();
         TextBlock text = new TextBlock(page.getContext(), FontStyles.VAR_14);
         text.setValue("Página " + index);
         page.addChild(text);

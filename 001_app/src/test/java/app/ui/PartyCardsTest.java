@@ -83,7 +83,7 @@ class PartyCardsTest {
   static String text(PageSource source) throws Exception {
     java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
     java.io.ObjectOutputStream o = new java.io.ObjectOutputStream(b);
-    for (Frame2 f; (f = source.pageAt(source.getIndex())) != null; source.setIndex(source.getIndex() + 1))
+    for (PageFrame f; (f = source.pageAt(source.getIndex())) != null; source.setIndex(source.getIndex() + 1))
       f.writeExternal(o);
     o.flush();
     return new String(b.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);

@@ -45,9 +45,9 @@ class PdfDocumentTest
   @TempDir
   File dir;
 
-  private static Frame2 listPage() throws Exception
+  private static PageFrame listPage() throws Exception
   {
-    Frame2 page = new Frame2(new Rectangle(0, 0, 540, 760));
+    PageFrame page = new PageFrame(new Rectangle(0, 0, 540, 760));
     TextBlock title = new TextBlock(page.getContext(), FontStyles.VAR_14, HAlign.CENTER);
     title.setValue("Plan de Cuentas");
     title.pack();
@@ -76,11 +76,11 @@ class PdfDocumentTest
     }
     try(ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
     {
-      return (Frame2)in.readObject();
+      return (PageFrame)in.readObject();
     }
   }
 
-  private static void export(PdfDocument document, Frame2 page)
+  private static void export(PdfDocument document, PageFrame page)
   {
     Graphics2D g = document.newPage();
     Element.paintElement(RenderContext.create(), g, page);
@@ -92,7 +92,7 @@ class PdfDocumentTest
   {
     File file = new File(dir, "lista.pdf");
     PdfDocument document = new PdfDocument(file, null, null);
-    Frame2 page = listPage();
+    PageFrame page = listPage();
     export(document, page);
     export(document, page);
     document.writeDocument();

@@ -12,7 +12,7 @@ import java.io.ObjectOutput;
  * Group that also carries insets. PagePrinter adds the right and bottom insets when sizing the
  * page content.
  */
-public class Frame2 extends Group
+public class PageFrame extends Group
 {
   private Insets insets;
   /**
@@ -24,18 +24,18 @@ public class Frame2 extends Group
    */
   private transient Rectangle context;
 
-  public Frame2()
+  public PageFrame()
   {
     insets = new Insets(0, 0, 0, 0);
   }
 
-  public Frame2(Rectangle bounds)
+  public PageFrame(Rectangle bounds)
   {
     super(bounds);
     insets = new Insets(0, 0, 0, 0);
   }
 
-  public Frame2(Dimension srcSize, Insets insets)
+  public PageFrame(Dimension srcSize, Insets insets)
   {
     // For example, size 600x800 with insets of 10 on each side gives bounds (10, 10, 580, 780).
     super(insets.left, insets.top, srcSize.width - insets.left - insets.right, srcSize.height - insets.top - insets.bottom);
