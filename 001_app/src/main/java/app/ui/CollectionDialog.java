@@ -55,7 +55,7 @@ class CollectionDialog extends DbDialog
 		/* Tipos de la gestion */
 		managementType.addItem("Caja", null);
 		managementType.addItem("Banco", "B");
-		managementType.addChangeListener(new ManagementTypeListener2(this));
+		managementType.addChangeListener(new CollectionDialogManagementTypeListener(this));
 		// The code starts disabled because the initial type is cash (null), which takes no code.
 		managementCode.setEnabled(false);
 

@@ -130,7 +130,7 @@ class RemittancePanel extends DbActionDialog {
 		managementCodeField.setEnabled(false);
 		// This is created here rather than with the other fields, and before clickAcceptButton
 		// adds it to summaryPanel.
-		managementTypeSummary = new ManagementTypeField2(this, 9);
+		managementTypeSummary = new RemittanceManagementTypeField(this, 9);
 		
 		totalField.setEnabled(false);
 		paymentFormSummary.setEnabled(false);

@@ -1,9 +1,9 @@
 package app.ui;
 
-class ManagementTypeField2 extends CodeTextField {
+class RemittanceManagementTypeField extends CodeTextField {
 	final RemittancePanel owner;
 
-	ManagementTypeField2(RemittancePanel owner, int n) {
+	RemittanceManagementTypeField(RemittancePanel owner, int n) {
 		super(n);
 		this.owner = owner;
 	}

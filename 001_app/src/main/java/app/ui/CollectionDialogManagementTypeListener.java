@@ -5,11 +5,11 @@ import java.sql.SQLException;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class ManagementTypeListener2 implements ChangeListener
+class CollectionDialogManagementTypeListener implements ChangeListener
 {
 	final CollectionDialog dialog;
 
-	ManagementTypeListener2(CollectionDialog program)
+	CollectionDialogManagementTypeListener(CollectionDialog program)
 	{
 		dialog = program;
 	}
