@@ -150,8 +150,8 @@ class ConsumptionParamsDialog extends ReportFrame {
 		// so a swap looks seamless.
 		serieSopName.setBorder(serieRepName.getBorder());
 
-		// The position is found by identity after layout. ConsumptionContactTypeListener removes and re-adds
-		// at this index.
+		// The position is found by identity after layout. ConsumptionContactTypeListener removes and
+		// re-adds at this index.
 		serieRepParent = serieRep.getParent();
 		serieRepIndex = -1;
 		Container parent = serieRepParent;

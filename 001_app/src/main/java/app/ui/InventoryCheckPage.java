@@ -109,7 +109,7 @@ extends PageSource
   PageFrame pageAt( int unused )
   {
     boolean  morePages = false;
-    PageFrame   page      = createElement();
+    PageFrame page     = createElement();
     ColumnTable buffer = new ColumnTable( table );
 
     page.addChild( buffer );

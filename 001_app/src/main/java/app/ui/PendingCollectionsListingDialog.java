@@ -90,7 +90,8 @@ class PendingCollectionsListingDialog
         // Boolean.
         receivedSelector.addItem("Sí", true);
         receivedSelector.addItem("No", false);
-        // Index 0 ("Caja") keeps the management code disabled through PendingCollectionsManagementListener.
+        // Index 0 ("Caja") keeps the management code disabled through
+        // PendingCollectionsManagementListener.
         // All four codes must match the ones CollectionsReport maps.
         managementTypeSelector.addItem("Caja", "#");
         managementTypeSelector.addItem("Banco", "B");

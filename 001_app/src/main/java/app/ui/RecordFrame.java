@@ -329,8 +329,8 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 	// Percolate refresh via foreign keys.
 
 	public void runChecks() throws SQLException {
-		// RecordFrameForeignKey.execute() calls back into runChecks(). The flag makes nested calls return at
-		// once, and it is reset even on error.
+		// RecordFrameForeignKey.execute() calls back into runChecks(). The flag makes nested calls return
+		// at once, and it is reset even on error.
 		if (foreignKeys != null && !checking) {
 			try {
 				checking = true;
