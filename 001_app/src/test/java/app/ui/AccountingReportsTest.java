@@ -213,6 +213,8 @@ class AccountingReportsTest {
 
   @Test
   void importedLinesAddUpInTheirPaddedAccount() throws Exception {
+    // A report read before on this connection keeps its transaction open, and the import waits on it.
+    app.getConnection().commit();
     File file = File.createTempFile("inv", ".txt");
     Files.write(file.toPath(), List.of("570", "Caja fuerte", "1", "12,50", "570", "Caja chica", "2", "3,25"));
     FormTestApp.await(() -> new InventoryImportWorker(new InventoryImportWindow(app, app.dataModel), file.getPath(),
