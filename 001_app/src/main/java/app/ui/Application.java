@@ -1069,7 +1069,7 @@ public abstract class Application extends BaseFrame
         if (this.permissionChecker != null)
         {
             // Each call with a non-null checker replaces the listener of toolBar.manual.
-            toolBar.manual.setActionListener(new RefreshListener(this));
+            toolBar.manual.setActionListener(new HelpManualListener(this));
         }
     }
     

@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Toolbar "Manual" button: shows the first page of the application's help manual.
  */
-class RefreshListener implements ActionListener
+class HelpManualListener implements ActionListener
 {
     final Application owner;
 
-    RefreshListener(Application owner)
+    HelpManualListener(Application owner)
     {
         this.owner = owner;
     }
