@@ -39,7 +39,7 @@ class VatReportDialog extends ReportFrame {
 			subjectType.addItem( "Proveedor", "P");
 			subjectType.addItem("Acreedor", "A");
 			subjectSelector = subjectType;
-			subjectType.addChangeListener(new TypeChangeListener(this, vatBookReport));
+			subjectType.addChangeListener(new VatReportSubjectTypeListener(this, vatBookReport));
 			contactCode.setEnabled(false);
 		}
 		syncBorder();

@@ -3,12 +3,12 @@ package app.ui;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class TypeChangeListener implements ChangeListener {
+class VatReportSubjectTypeListener implements ChangeListener {
 	
 	final VatBookReport report;
 	final VatReportDialog dialog;
 	
-	TypeChangeListener(VatReportDialog dialog, VatBookReport report) {
+	VatReportSubjectTypeListener(VatReportDialog dialog, VatBookReport report) {
 		this.dialog = dialog;
 		this.report = report;
 	}
