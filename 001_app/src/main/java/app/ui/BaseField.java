@@ -103,19 +103,19 @@ public class BaseField
     
     public void runFirst() throws SQLException 
       {
-        (new ClearTask(this, this.errorStream)).execute();
+        (new FirstRecordTask(this, this.errorStream)).execute();
       }    
     public void runSecond() throws SQLException 
       {
-        (new UpdateTask(this, this.errorStream)).execute();
+        (new PreviousRecordTask(this, this.errorStream)).execute();
       }
     public void runThird() throws SQLException 
       { 
-        (new SaveAndReloadTask(this, this.errorStream)).execute();
+        (new NextRecordTask(this, this.errorStream)).execute();
       }    
     public void runFourth() throws SQLException 
       {
-        (new SaveTask(this, this.errorStream)).execute();
+        (new LastRecordTask(this, this.errorStream)).execute();
       }
     public void runFifth() throws SQLException {}    
     public void runSixth() throws SQLException {}    

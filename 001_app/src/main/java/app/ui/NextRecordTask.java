@@ -5,11 +5,11 @@ import java.sql.SQLException;
 
 import lib.util.ValueEquality;
 
-class SaveAndReloadTask extends BackgroundTask
+class NextRecordTask extends BackgroundTask
 {
     final BaseField owner;
 
-    SaveAndReloadTask(BaseField data, PrintStream out)
+    NextRecordTask(BaseField data, PrintStream out)
       {
         super(out);
         this.owner = data;

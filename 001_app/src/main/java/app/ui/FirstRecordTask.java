@@ -3,11 +3,11 @@ package app.ui;
 import java.io.PrintStream;
 import java.sql.SQLException;
 
- class ClearTask extends BackgroundTask 
+ class FirstRecordTask extends BackgroundTask 
  {
     final BaseField owner;
     
-    ClearTask (BaseField data, PrintStream out)
+    FirstRecordTask (BaseField data, PrintStream out)
       {
         super(out);
         

@@ -5,10 +5,10 @@ import java.sql.SQLException;
 
 import lib.util.ValueEquality;
 
-class UpdateTask extends BackgroundTask {
+class PreviousRecordTask extends BackgroundTask {
     final BaseField owner;
     
-    UpdateTask(BaseField data, PrintStream out)
+    PreviousRecordTask(BaseField data, PrintStream out)
       {
         super(out);
         this.owner = data;

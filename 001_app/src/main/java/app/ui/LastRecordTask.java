@@ -3,11 +3,11 @@ package app.ui;
 import java.io.PrintStream;
 import java.sql.SQLException;
 
-class SaveTask extends BackgroundTask
+class LastRecordTask extends BackgroundTask
 {
     final BaseField owner;
 
-    SaveTask(BaseField data, PrintStream out)
+    LastRecordTask(BaseField data, PrintStream out)
       {
         super(out);
         this.owner = data;
