@@ -256,9 +256,9 @@ public class CompanySelectionDialog extends DbDialog {
     }
 
     /**
-     * Nothing is saved here; the only write is the ULTEMPRESA update in calculateTask.
+     * Clears nothing; the only write is the ULTEMPRESA update in calculateTask.
      */
     @Override
-    public void saveAll() {}
+    public void clearToDefaults() {}
 
 }

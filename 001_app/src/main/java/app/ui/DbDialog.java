@@ -258,7 +258,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 	 * is: clear, restore the defaults, reapply the non-null pending values, then reload every
 	 * foreign key.
 	 */
-	public void saveAll() throws SQLException
+	public void clearToDefaults() throws SQLException
 		{
 		Object valores2[] = null;
 		if (pendientes != null)
@@ -560,7 +560,7 @@ public class DbDialog extends BaseDialog implements MessageHandler
 		{
 		if (pendientes == null)
 			pendientes = new ArrayList();
-		// Duplicates are not checked. Non-null pending values survive saveAll().
+		// Duplicates are not checked. Non-null pending values survive clearToDefaults().
 		pendientes.add(valores);
 		}
 	

@@ -19,5 +19,5 @@ class DbDialogClearTask extends BackgroundTask
 
 	@Override
 	public void perform() throws SQLException
-		{ propietario.saveAll(); }
+		{ propietario.clearToDefaults(); }
 	}
