@@ -113,7 +113,7 @@ class CollectionPanel extends DbActionDialog {
 			if (false)
 				throw (SQLException) null;
 			// Sets the defaults, as the sibling step dialogs do; load() would run the accept step.
-			removeFromDesktop();
+			clearToDefaults();
 		} catch (SQLException e) { printError(e); }
 	}
 

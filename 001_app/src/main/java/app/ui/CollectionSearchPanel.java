@@ -116,7 +116,7 @@ class CollectionSearchPanel extends DbActionDialog
 
       try
       {
-	 removeFromDesktop();
+	 clearToDefaults();
       }
       catch (SQLException e)
       {
@@ -607,10 +607,10 @@ class CollectionSearchPanel extends DbActionDialog
     * columns.
     */
    @Override
-   public void removeFromDesktop()
+   public void clearToDefaults()
    throws SQLException
    {
-      super.removeFromDesktop();
+      super.clearToDefaults();
       Row query = getBindings();
       PreparedStatement s = getConnection().prepareStatement
 	 ("SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=FALSE ORDER BY CODIGO");

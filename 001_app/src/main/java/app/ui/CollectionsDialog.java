@@ -227,8 +227,8 @@ class CollectionsDialog extends DbActionDialog {
   }
 
   @Override
-  public void removeFromDesktop() throws SQLException {
-    super.removeFromDesktop();
+  public void clearToDefaults() throws SQLException {
+    super.clearToDefaults();
     clearFields();
   }
 

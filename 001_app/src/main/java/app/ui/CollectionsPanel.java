@@ -101,7 +101,7 @@ class CollectionsPanel extends DbActionDialog
       syncBorder();
       applyLinks();
       buildLayout();
-      try {removeFromDesktop();} catch (SQLException e) {printError(e);}
+      try {clearToDefaults();} catch (SQLException e) {printError(e);}
    }
    
    private void syncBorder()
@@ -481,9 +481,9 @@ class CollectionsPanel extends DbActionDialog
     * to 5 match a bound checkbox.
     */
    @Override
-   public void removeFromDesktop() throws SQLException
+   public void clearToDefaults() throws SQLException
    {
-      super.removeFromDesktop();
+      super.clearToDefaults();
       
       // Forma de pago, ignorando las remesables
       Row r = getBindings();

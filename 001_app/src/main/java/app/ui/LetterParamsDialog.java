@@ -142,9 +142,9 @@ class LetterParamsDialog extends ReportFrame {
 
 
   @Override
-  public void removeFromDesktop() throws SQLException {
+  public void clearToDefaults() throws SQLException {
     // The client-type panel is not part of the parameter row, so it is cleared here as well.
-    super.removeFromDesktop();
+    super.clearToDefaults();
     report.clientType.clear();
   }
 

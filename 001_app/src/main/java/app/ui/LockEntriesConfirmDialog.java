@@ -64,7 +64,7 @@ class LockEntriesConfirmDialog extends DbActionDialog
    *******************************************************************/
 
   @Override
-  public void removeFromDesktop() throws SQLException
+  public void clearToDefaults() throws SQLException
   {
     // Show the current lock date and clear the new one
     owner.previousDateField.set
@@ -195,7 +195,7 @@ class LockEntriesConfirmDialog extends DbActionDialog
     try
     {
       // finish cannot throw SQLException, so a reload failure is shown to the user instead.
-      removeFromDesktop();
+      clearToDefaults();
     }
     catch (SQLException e)
     {

@@ -482,7 +482,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 	 * Reset order: snapshot kept values, clear every record, reapply defaults, restore kept
 	 * values, then rerun lookups. Kept values win because they are applied after the defaults.
 	 */
-	public void removeFromDesktop() throws SQLException {
+	public void clearToDefaults() throws SQLException {
 		Object[] array = null;
 		if (savedValues != null) {
 			// The snapshot is taken before clearing, since clearValues() would wipe these values.

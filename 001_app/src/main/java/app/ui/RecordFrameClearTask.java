@@ -3,7 +3,7 @@ package app.ui;
 import java.sql.SQLException;
 
 /**
- * Runs removeFromDesktop() as a task; initialize() starts it.
+ * Runs clearToDefaults() as a task; initialize() starts it.
  */
 class RecordFrameClearTask extends BackgroundTask {
 
@@ -16,7 +16,7 @@ class RecordFrameClearTask extends BackgroundTask {
 
 	@Override
 	public void perform() throws SQLException {
-		form.removeFromDesktop();
+		form.clearToDefaults();
 	}
 
 }

@@ -500,8 +500,8 @@ class RemittancePanel extends DbActionDialog {
 	}
 
 	@Override
-	public void removeFromDesktop() throws SQLException {
-		super.removeFromDesktop();
+	public void clearToDefaults() throws SQLException {
+		super.clearToDefaults();
 //set payment form codes
 		Row r = getBindings();
 		PreparedStatement ps = getConnection().prepareStatement("SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=TRUE ORDER BY CODIGO");

@@ -77,11 +77,11 @@ class Vat340Panel extends DbActionDialog
     }
 
     @Override
-    public void removeFromDesktop() throws SQLException
+    public void clearToDefaults() throws SQLException
     {
         // Contact and phone are refilled from the VAT parameters, which Vat340Export updates with
         // the values last exported.
-        super.removeFromDesktop();
+        super.clearToDefaults();
        
         model.contact.set(model.session.getVatParams().getContact());
         model.phone.set(model.session.getVatParams().getPhone());

@@ -62,9 +62,9 @@ class Vat347Panel extends DbActionDialog
     }
 
     @Override
-    public void removeFromDesktop() throws SQLException
+    public void clearToDefaults() throws SQLException
     {
-        super.removeFromDesktop();
+        super.clearToDefaults();
        
         // Contact and phone are refilled from the VAT parameters, which Vat347Export updates with
         // the values last exported.

@@ -99,9 +99,9 @@ class Vat349Panel extends DbActionDialog
     }
     
     @Override
-    public void removeFromDesktop() throws SQLException
+    public void clearToDefaults() throws SQLException
     {
-        super.removeFromDesktop();
+        super.clearToDefaults();
        
         // Contact and phone are refilled from the VAT parameters, which the export updates with
         // the values last used.

@@ -40,7 +40,7 @@ class VatLockView extends DbActionDialog
    }
 
    @Override
-   public void removeFromDesktop()
+   public void clearToDefaults()
    {
       // Read from the application's current parameters: refreshData replaces them after a lock,
       // while dialog.session keeps the ones this cached dialog was built with.
@@ -93,10 +93,10 @@ class VatLockView extends DbActionDialog
       super.restoreFrame();
       try
          {
-            // removeFromDesktop() may throw SQLException without declaring it
+            // clearToDefaults() may throw SQLException without declaring it
             if (false)
                throw (SQLException) null;
-            removeFromDesktop();
+            clearToDefaults();
          }
       catch (SQLException e)
          {
