@@ -17,7 +17,7 @@ class FirstPageListener implements ActionListener {
 
   @Override
   public void actionPerformed(ActionEvent evt) {
-    viewer.closeFromWindow();
+    viewer.goToFirstPage();
   } // actionPerformed
 
 } // FirstPageListener

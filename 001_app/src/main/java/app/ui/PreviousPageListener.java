@@ -17,7 +17,7 @@ class PreviousPageListener implements ActionListener {
 
   @Override
   public void actionPerformed(ActionEvent evt) {
-    viewer.removeFromDesktop();
+    viewer.goToPreviousPage();
   } // actionPerformed
 
 } // PreviousPageListener

@@ -15,7 +15,7 @@ class RefreshRunnable implements Runnable {
   @Override
   public void run() {
     if (viewer.currentPage == 0) {
-      viewer.closeFromWindow();
+      viewer.goToFirstPage();
     } // if
     viewer.initialize();
   } // run

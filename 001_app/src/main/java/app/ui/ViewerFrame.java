@@ -123,7 +123,7 @@ public class ViewerFrame extends BaseInternalFrame {
     }
   } // initialize
 
-  private void showInDesktop() {
+  private void showCurrentPage() {
     try {
       PageFrame frame = document.getPage(currentPage);
       PageFrame blindFrame = null;
@@ -142,38 +142,38 @@ public class ViewerFrame extends BaseInternalFrame {
     } catch (Throwable thr) {
       printError(thr);
     }
-  } // showInDesktop
+  } // showCurrentPage
 
   /**
    * Goes to page 1; does nothing if the document has no pages.
    */
-  final void closeFromWindow() {
+  final void goToFirstPage() {
     if (document != null) {
       int retained = document.getIndex();
       if (retained > 0) {
         currentPage = 1;
-        showInDesktop();
+        showCurrentPage();
       } // if
     } // if
-  } // closeFromWindow
+  } // goToFirstPage
 
   /**
    * Goes back one page; does nothing when already on page 1 or before any page is shown.
    */
-  final void removeFromDesktop() {
+  final void goToPreviousPage() {
     if (document != null) {
       if (currentPage > 1) {
         currentPage -= 1;
-        showInDesktop();
+        showCurrentPage();
       }
     }
-  } // removeFromDesktop
+  } // goToPreviousPage
 
   final void goToNextPage() {
     if (document != null) {
       if (currentPage < document.getIndex()) {
         currentPage += 1;
-        showInDesktop();
+        showCurrentPage();
       } // if
     } // if
   } // goToNextPage
@@ -186,7 +186,7 @@ public class ViewerFrame extends BaseInternalFrame {
       int retained = document.getIndex();
       if (retained > 0) {
         currentPage = retained;
-        showInDesktop();
+        showCurrentPage();
       } // if
     } // if
   } // goToLastPage
@@ -221,7 +221,7 @@ public class ViewerFrame extends BaseInternalFrame {
       } else if (currentPage > retained) {
         currentPage = retained;
       } // if
-      showInDesktop();
+      showCurrentPage();
     } // if
   } // openSearchDialog()
 
@@ -244,7 +244,7 @@ public class ViewerFrame extends BaseInternalFrame {
     super.restoreFrame();
     // Restoring a frame that never showed a page opens page 1.
     if (currentPage == 0) {
-      closeFromWindow();
+      goToFirstPage();
     } // if
   } // restoreFrame
 
