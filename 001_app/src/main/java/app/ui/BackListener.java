@@ -13,5 +13,5 @@ class BackListener implements ActionListener
 	BackListener(HelpWindow helpWindow) { this.helpWindow = helpWindow; }
 
 	@Override
-	public void actionPerformed(ActionEvent e) { helpWindow.initialize(); }
+	public void actionPerformed(ActionEvent e) { helpWindow.goBack(); }
 }

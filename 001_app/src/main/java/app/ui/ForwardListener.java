@@ -13,5 +13,5 @@ class ForwardListener implements ActionListener
 	ForwardListener(HelpWindow helpWindow) { this.helpWindow = helpWindow; }
 
 	@Override
-	public void actionPerformed(ActionEvent e) { helpWindow.showInDesktop(); }
+	public void actionPerformed(ActionEvent e) { helpWindow.goForward(); }
 }

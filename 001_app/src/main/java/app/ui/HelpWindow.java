@@ -134,7 +134,7 @@ public class HelpWindow extends BaseInternalFrame
 
 	// El primero de la historia inferior
 
-	final void initialize() {
+	final void goBack() {
 		// Opening the newest back entry makes recordHistory see a back step, which pops that entry
 		// and pushes the current page to forwardHistory.
 		if(!backHistory.isEmpty()) view.setPage((URL)backHistory.getFirst());
@@ -142,14 +142,14 @@ public class HelpWindow extends BaseInternalFrame
 
 	// El primero de la historia superior.
 
-	final void showInDesktop() {
+	final void goForward() {
 		// recordHistory pops forwardHistory when its first entry equals the page being opened.
 		if(!forwardHistory.isEmpty()) view.setPage((URL)forwardHistory.getFirst());
 	}
 
 	// Página anterior del índice.
 
-	final void closeFromWindow() {
+	final void showPreviousIndexPage() {
 		// The previous page follows the index order, not the history. When the index gives null,
 		// the page stays as it is.
 		String targetPageName = view.getPage().getPath();
@@ -159,7 +159,7 @@ public class HelpWindow extends BaseInternalFrame
 
 	// Página siguiente del índice.
 
-	final void removeFromDesktop() {
+	final void showNextIndexPage() {
 		String targetPageName = view.getPage().getPath();
 		targetPageName = pageIndex.getNextPage(targetPageName);
 		if(targetPageName != null) view.setPage(resolveUrl(targetPageName));

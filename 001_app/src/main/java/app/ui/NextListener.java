@@ -13,5 +13,5 @@ class NextListener implements ActionListener
 	NextListener(HelpWindow helpWindow) { this.helpWindow = helpWindow; }
 
 	@Override
-	public void actionPerformed(ActionEvent e) { helpWindow.removeFromDesktop(); }
+	public void actionPerformed(ActionEvent e) { helpWindow.showNextIndexPage(); }
 }

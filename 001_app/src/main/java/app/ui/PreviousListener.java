@@ -13,5 +13,5 @@ class PreviousListener implements ActionListener
 	PreviousListener(HelpWindow helpWindow) { this.helpWindow = helpWindow; }
 
 	@Override
-	public void actionPerformed(ActionEvent e) { helpWindow.closeFromWindow(); }
+	public void actionPerformed(ActionEvent e) { helpWindow.showPreviousIndexPage(); }
 }
