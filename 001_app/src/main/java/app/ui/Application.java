@@ -255,7 +255,7 @@ public abstract class Application extends BaseFrame
         im.put(k, actionCommand);
 
         ActionMap am = toolBar.getActionMap();
-        am.put(actionCommand, new SaveAction(this));
+        am.put(actionCommand, new CloseFrameAction(this));
     }
     
     

@@ -8,11 +8,11 @@ import javax.swing.JInternalFrame;
 /**
  * Command+W: closes the selected internal frame of the application.
  */
-class SaveAction extends AbstractAction
+class CloseFrameAction extends AbstractAction
 {
     final Application owner;
 
-    SaveAction(Application owner)
+    CloseFrameAction(Application owner)
     {
         this.owner = owner;
     }
