@@ -299,7 +299,7 @@ public class DataForm implements MessageHandler {
     }
 
     public final void setSaveNextAction(boolean value) {
-        saveNextAction = (value? new SaveAndNextListener(this) : null) ;
+        saveNextAction = (value? new DeleteRecordListener(this) : null) ;
     }
 
     public final void setSaveOnlyAction(boolean value) {

@@ -3,8 +3,8 @@ package app.ui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class SaveAndNextListener implements ActionListener {
-	SaveAndNextListener(DataForm form) {
+class DeleteRecordListener implements ActionListener {
+	DeleteRecordListener(DataForm form) {
 		this.form = form;
 	}
 
