@@ -63,8 +63,8 @@ class AmortRecordModifyDialog extends DbDialog {
     addRequiredCheck(coefField, "Coeficiente");
     addRequiredCheck(lifeField, "Vida Útil");
     showResultFor(startDateField, new ModifyDateValidator(this, this));
-    ResetAction ra = new ResetAction(this, this);
-    // Cost, residual and coefficient changes share one ResetAction.
+    RecalcDerivedTask ra = new RecalcDerivedTask(this, this);
+    // Cost, residual and coefficient changes share one RecalcDerivedTask.
     showResultFor(costField, ra);
     showResultFor(residualField, ra);
     showResultFor(coefField, ra);

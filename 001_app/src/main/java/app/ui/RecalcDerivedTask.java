@@ -1,16 +1,16 @@
 package app.ui;
 
-class ResetAction extends BackgroundTask {
+class RecalcDerivedTask extends BackgroundTask {
 
     final AmortRecordModifyDialog task;
 
-    ResetAction(AmortRecordModifyDialog dialog, MessageHandler handler) {
+    RecalcDerivedTask(AmortRecordModifyDialog dialog, MessageHandler handler) {
         super(handler);
         this.task = dialog;
     }
 
     /**
-     * Discards the dialog's pending changes through rollbackPending.
+     * Recomputes the derived fields through recalcDerived.
      */
     @Override
     public void perform() {
