@@ -343,7 +343,7 @@ public abstract class VatRegisterForm extends CurrencyEditor {
 		markPending(invoiceForm.codeField);
 		markPending(registerDate);
 
-		ResetTask resetTask = new ResetTask(this, this);
+		RecalcTotalsTask resetTask = new RecalcTotalsTask(this, this);
 		for (int index = 1; index <= 3; index++) {
 			addResult("IVABIM" + index, resetTask);
 			addResult("IVAPOR" + index, resetTask);

@@ -3,11 +3,11 @@ package app.ui;
 /**
  * Task whose close3 step only recalculates the form's totals.
  */
-class ResetTask extends BackgroundTask
+class RecalcTotalsTask extends BackgroundTask
 {
   final VatRegisterForm owner;
   
-  ResetTask(VatRegisterForm form, MessageHandler context)
+  RecalcTotalsTask(VatRegisterForm form, MessageHandler context)
   {
     super(context);
     owner = form;
