@@ -139,7 +139,7 @@ public class BrowsePanel extends JPanel {
         this.setBackwardEnabled(false);
         this.setForwardEnabled(false);
         this.addComponentListener(new PanelResizeListener(this));
-        RefreshButtonListener refreshListener = new RefreshButtonListener(this);
+        RefreshTimerListener refreshListener = new RefreshTimerListener(this);
         this.refreshTimer = new Timer(200, refreshListener);
         this.refreshTimer.setInitialDelay(200);
         this.refreshTimer.setRepeats(false);

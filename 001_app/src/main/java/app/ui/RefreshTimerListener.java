@@ -4,15 +4,15 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Refresh button: delegates to owner.fitToParent and holds no state.
+ * Refresh timer: delegates to owner.fitToParent and holds no state.
  */
-class RefreshButtonListener implements ActionListener
+class RefreshTimerListener implements ActionListener
 {
 	final BrowsePanel owner;
 
 	/* Constructor */
 
-	RefreshButtonListener(BrowsePanel owner)
+	RefreshTimerListener(BrowsePanel owner)
 	{
 		this.owner = owner;
 	}
