@@ -38,7 +38,7 @@ class AmortLinesPanel extends TableLookupForm {
         this.coef = new SimpleHolder();
         this.owner = form;
         this.setInsertAction(false);
-        this.setSaveNextAction(false);
+        this.setDeleteAction(false);
         this.setNextAction(false);
         this.setSearchEnabled(false);
         Row row = this.getRecord();

@@ -23,7 +23,7 @@ public abstract class BaseTableForm extends DataForm {
 		// These forms only query and update existing rows; inserting and deleting are disabled.
 		super(frame, tableName, caption);
 		setInsertAction(false);
-		setSaveNextAction(false);
+		setDeleteAction(false);
 	}
 
 	@Override

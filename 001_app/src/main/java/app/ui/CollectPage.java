@@ -50,7 +50,7 @@ class CollectPage extends TableLookupForm
     setComponentEnabled(managementField, false);
     setInsertAction(false);
     setSaveAction(false);
-    setSaveNextAction(false);
+    setDeleteAction(false);
     setPrintEnabled(false);
     BrowsePanel detailPanel = getTable();
     detailPanel.addFilter("COBRO", "CODIGO", "COBROS");

@@ -37,7 +37,7 @@ public class ConfigForm extends DataForm {
 		super(frame, tableName, caption);
 		frame.setFrameIcon(Icons.configureIcon);
 		setNextAction(false);
-		setSaveNextAction(false);
+		setDeleteAction(false);
 	}
 
 	@Override

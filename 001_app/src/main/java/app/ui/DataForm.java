@@ -177,7 +177,7 @@ public class DataForm implements MessageHandler {
         controller = new SortedCursor(window.getConnection()) ;
         setSaveAction(true) ;
         setInsertAction(true) ;
-        setSaveNextAction(true) ;
+        setDeleteAction(true) ;
         setSaveOnlyAction(true) ;
         // Undo and change key are on too: the forms without them turn them off.
         setReloadAction(true) ;
@@ -298,7 +298,7 @@ public class DataForm implements MessageHandler {
         insertAction = (value? new InsertListener(this) : null) ;
     }
 
-    public final void setSaveNextAction(boolean value) {
+    public final void setDeleteAction(boolean value) {
         saveNextAction = (value? new DeleteRecordListener(this) : null) ;
     }
 
@@ -335,7 +335,7 @@ public class DataForm implements MessageHandler {
         return insertAction ;
     }
 
-    final ActionListener getSaveNextAction() {
+    final ActionListener getDeleteAction() {
         return saveNextAction ;
     }
 

@@ -22,7 +22,7 @@ class DatabaseForm extends DataForm {
 		this.app = app;
 		setInsertAction(false);
 		setSaveAction(false);
-		setSaveNextAction(false);
+		setDeleteAction(false);
 		setEditable(true);
 		Row row = getRecord();
 		row.addColumn("EMPRESA", companyField);

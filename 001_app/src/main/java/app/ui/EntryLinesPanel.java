@@ -61,7 +61,7 @@ class EntryLinesPanel extends TableLookupForm {
         this.amountField = new DebitCreditField(this);
         setInsertIfMissing(true);
         setProcName("FRM_APUNTES");
-        setSaveNextAction(true);
+        setDeleteAction(true);
         installKeyListeners();
         configureFields();
         configureColumns();

@@ -19,7 +19,7 @@ class FiscalYearForm extends TableLookupForm
 	companiesForm = form;
 	setInsertAction(false);
 	setSaveAction(false);
-	setSaveNextAction(false);
+	setDeleteAction(false);
 	getRecord().addColumn("EMPRESA");
 	getRecord().addColumn("ANYO", yearField);
 	setKeyColumns("EMPRESA,ANYO");

@@ -45,7 +45,7 @@ class LedgerEntryLinesPanel extends TableLookupForm {
 		setSearchEnabled(false);
 		setInsertAction(false);
 		setSaveAction(false);
-		setSaveNextAction(false);
+		setDeleteAction(false);
 		setPrintEnabled(true);
 		setComponentEnabled(counterpart, false);
 		setComponentEnabled(imputation,  false);

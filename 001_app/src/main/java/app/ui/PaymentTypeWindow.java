@@ -24,7 +24,7 @@ public class PaymentTypeWindow extends FormWindow {
       form.setKeyColumns("CODIGO");
       form.addTableLookup("CODIGO");
       form.setInsertIfMissing(false);
-      form.setSaveNextAction(false);
+      form.setDeleteAction(false);
       form.setComponentEnabled(this.name, false);
       // Only the remittances checkbox gets the window's key listeners.
       this.bindKeyListeners(new JComponent[]{this.remittances});

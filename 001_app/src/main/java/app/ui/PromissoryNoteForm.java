@@ -13,7 +13,7 @@ class PromissoryNoteForm extends TableLookupForm {
 
 		setInsertAction(false);
 		setSaveAction(false);
-		setSaveNextAction(false);
+		setDeleteAction(false);
 		setNextAction(false);
 		setPrintEnabled(true);
 

@@ -46,7 +46,7 @@ class RemesaPage extends DataForm {
 		total = new DecimalField(9, 2);
 		asiento = new CodeTextField(6);
 
-		setSaveNextAction(false);
+		setDeleteAction(false);
 		// The toolbar menu button writes the bank file (showMenu) and print prints the remesa.
 		setCloseAction(true);
 		// The refresh task fills tipoDescripcion, total and asiento, none of which are bound to a

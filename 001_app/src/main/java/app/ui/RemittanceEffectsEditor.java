@@ -31,7 +31,7 @@ class RemittanceEffectsEditor extends TableLookupForm
 		// The browse is read-only; situations change only through processSituationChange.
 		setInsertAction(false);
 		setSaveAction(false);
-		setSaveNextAction(false);
+		setDeleteAction(false);
 		setSearchEnabled(false);
 
 		Row row = getRecord();

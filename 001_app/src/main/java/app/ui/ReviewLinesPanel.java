@@ -49,7 +49,7 @@ class ReviewLinesPanel extends TableLookupForm {
 		setSearchEnabled(false);
 		setInsertAction(false);
 		setSaveAction(false);
-		setSaveNextAction(false);
+		setDeleteAction(false);
 		setPrintEnabled(true);
 		setComponentEnabled(counterpart, false);
 		setComponentEnabled(imputation,  false);

@@ -62,7 +62,7 @@ class TalonarioPage extends DataForm {
 		contrapartida = new CodeTextField(parent.en.getMovementLevel());
 		nombreContrapartida = new CodeTextField(30);
 		tabPanel = new TabbedPanel();
-		setSaveNextAction(false);
+		setDeleteAction(false);
 		// Cheques come only from the realization of payments: an unknown number is refused, not
 		// stored as a copy of the cheque shown.
 		setInsertIfMissing(false);

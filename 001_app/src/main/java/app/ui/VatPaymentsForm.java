@@ -41,7 +41,7 @@ class VatPaymentsForm extends TableLookupForm {
       // Display only. The text comes from VatPaymentBankField.
       setComponentEnabled(managementCode, false);
       setInsertAction(false);
-      setSaveNextAction(false);
+      setDeleteAction(false);
       setSaveAction(false);
       setSearchEnabled(false);
 
