@@ -138,7 +138,7 @@ public class DataForm implements MessageHandler {
     /**Oyentes para botones*/
     ActionListener saveAction ;
     private ActionListener insertAction ;
-    ActionListener saveNextAction ;
+    ActionListener deleteAction ;
     private ActionListener saveOnlyAction ;
     private ActionListener reloadAction ;
     ActionListener nextAction ;
@@ -299,7 +299,7 @@ public class DataForm implements MessageHandler {
     }
 
     public final void setDeleteAction(boolean value) {
-        saveNextAction = (value? new DeleteRecordListener(this) : null) ;
+        deleteAction = (value? new DeleteRecordListener(this) : null) ;
     }
 
     public final void setSaveOnlyAction(boolean value) {
@@ -336,7 +336,7 @@ public class DataForm implements MessageHandler {
     }
 
     final ActionListener getDeleteAction() {
-        return saveNextAction ;
+        return deleteAction ;
     }
 
     final ActionListener getSaveOnlyAction() {
@@ -1736,10 +1736,10 @@ public class DataForm implements MessageHandler {
             }
             autoNumberValue = null ;
             if (isCurrent) {
-                // The delete button follows saveNextAction and the change-password button follows
+                // The delete button follows deleteAction and the change-password button follows
                 // nextAction.
                 updateChrome(saveAction != null) ;
-                toolbar.delete.setEnabled(saveNextAction != null) ;
+                toolbar.delete.setEnabled(deleteAction != null) ;
                 toolbar.changePassword.setEnabled(nextAction != null) ;
             }
             boolean isFound = FormHelper.loadRecord(getConnection(), selectSql, keyColumns, queryRecord, buildWhere()) ;
@@ -2347,7 +2347,7 @@ public class DataForm implements MessageHandler {
         if (window().getCurrentTable() != this) return ;
         boolean isKeyNull = !isKeyNull() ;
         updateChrome(isKeyNull && saveAction != null) ;
-        toolbar.delete.setEnabled(isKeyNull && saveNextAction != null && !newRecord) ;
+        toolbar.delete.setEnabled(isKeyNull && deleteAction != null && !newRecord) ;
         toolbar.changePassword.setEnabled(isKeyNull && nextAction != null && !newRecord) ;
     }
 
@@ -2521,7 +2521,7 @@ public class DataForm implements MessageHandler {
     public void updateState() throws SQLException {
         boolean isKeyComplete = !isKeyNull() ;
         updateChrome(isKeyComplete && saveAction != null) ;
-        toolbar.delete.setEnabled(isKeyComplete && saveNextAction != null && !newRecord) ;
+        toolbar.delete.setEnabled(isKeyComplete && deleteAction != null && !newRecord) ;
         toolbar.changePassword.setEnabled(isKeyComplete && nextAction != null && !newRecord) ;
     }
 
@@ -2537,7 +2537,7 @@ public class DataForm implements MessageHandler {
     }
 
     public final ActionListener getDeleteListener() {
-        return saveNextAction ;
+        return deleteAction ;
     }
 
     public final ActionListener getUndoListener() {
