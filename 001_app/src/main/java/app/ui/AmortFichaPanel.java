@@ -88,7 +88,7 @@ class AmortFichaPanel extends DataForm {
         this.percentage = new DecimalField(5, 2, false);
         // The toolbar menu button (showMenu) and navigation are always bound in DataForm; copy
         // (change key) follows the next action.
-        this.setNextAction(true);
+        this.setChangeKeyAction(true);
         this.setPrintEnabled(true);
         this.initMethodTypes();
         this.initColumns();

@@ -39,7 +39,7 @@ class AmortLinesPanel extends TableLookupForm {
         this.owner = form;
         this.setInsertAction(false);
         this.setDeleteAction(false);
-        this.setNextAction(false);
+        this.setChangeKeyAction(false);
         this.setSearchEnabled(false);
         Row row = this.getRecord();
         row.addColumn("TIPO");

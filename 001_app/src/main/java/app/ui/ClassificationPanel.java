@@ -24,7 +24,7 @@ class ClassificationPanel
         // Registers itself on the owner, which PartyForm.buildSidePanel relies on.
         owner.classification = this;
         this.prefix = classType;
-        setNextAction(false);
+        setChangeKeyAction(false);
     }
 
     final void buildTypeGrid() {

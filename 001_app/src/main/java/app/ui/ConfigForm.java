@@ -36,7 +36,7 @@ public class ConfigForm extends DataForm {
 		// Configuration rows can be neither updated in place nor deleted through the base form.
 		super(frame, tableName, caption);
 		frame.setFrameIcon(Icons.configureIcon);
-		setNextAction(false);
+		setChangeKeyAction(false);
 		setDeleteAction(false);
 	}
 

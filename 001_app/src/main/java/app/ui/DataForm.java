@@ -141,7 +141,7 @@ public class DataForm implements MessageHandler {
     ActionListener deleteAction ;
     private ActionListener saveOnlyAction ;
     private ActionListener reloadAction ;
-    ActionListener nextAction ;
+    ActionListener changeKeyAction ;
     private ActionListener closeAction ;
     /**Parámetros extra para el procedimiento de modificación*/
     private Object extraParams ;
@@ -181,7 +181,7 @@ public class DataForm implements MessageHandler {
         setSaveOnlyAction(true) ;
         // Undo and change key are on too: the forms without them turn them off.
         setReloadAction(true) ;
-        setNextAction(true) ;
+        setChangeKeyAction(true) ;
     }
 
     /**
@@ -316,11 +316,11 @@ public class DataForm implements MessageHandler {
     public final void setCascade(String name, Row key) {
         this.cascadeName = name ;
         this.cascadeKey = key ;
-        setNextAction(true) ;
+        setChangeKeyAction(true) ;
     }
     
-    public final void setNextAction(boolean value) {
-        nextAction = (value? new ChangeKeyListener(this) : null) ;
+    public final void setChangeKeyAction(boolean value) {
+        changeKeyAction = (value? new ChangeKeyListener(this) : null) ;
     }
 
     public final void setCloseAction(boolean value) {
@@ -347,8 +347,8 @@ public class DataForm implements MessageHandler {
         return reloadAction ;
     }
 
-    final ActionListener getNextAction() {
-        return nextAction ;
+    final ActionListener getChangeKeyAction() {
+        return changeKeyAction ;
     }
 
     final ActionListener getCloseAction() {
@@ -1737,10 +1737,10 @@ public class DataForm implements MessageHandler {
             autoNumberValue = null ;
             if (isCurrent) {
                 // The delete button follows deleteAction and the change-password button follows
-                // nextAction.
+                // changeKeyAction.
                 updateChrome(saveAction != null) ;
                 toolbar.delete.setEnabled(deleteAction != null) ;
-                toolbar.changePassword.setEnabled(nextAction != null) ;
+                toolbar.changePassword.setEnabled(changeKeyAction != null) ;
             }
             boolean isFound = FormHelper.loadRecord(getConnection(), selectSql, keyColumns, queryRecord, buildWhere()) ;
             if (isFound) {
@@ -2348,7 +2348,7 @@ public class DataForm implements MessageHandler {
         boolean isKeyNull = !isKeyNull() ;
         updateChrome(isKeyNull && saveAction != null) ;
         toolbar.delete.setEnabled(isKeyNull && deleteAction != null && !newRecord) ;
-        toolbar.changePassword.setEnabled(isKeyNull && nextAction != null && !newRecord) ;
+        toolbar.changePassword.setEnabled(isKeyNull && changeKeyAction != null && !newRecord) ;
     }
 
     /**
@@ -2522,7 +2522,7 @@ public class DataForm implements MessageHandler {
         boolean isKeyComplete = !isKeyNull() ;
         updateChrome(isKeyComplete && saveAction != null) ;
         toolbar.delete.setEnabled(isKeyComplete && deleteAction != null && !newRecord) ;
-        toolbar.changePassword.setEnabled(isKeyComplete && nextAction != null && !newRecord) ;
+        toolbar.changePassword.setEnabled(isKeyComplete && changeKeyAction != null && !newRecord) ;
     }
 
     /**
@@ -2545,7 +2545,7 @@ public class DataForm implements MessageHandler {
     }
 
     public final ActionListener getChangePasswordListener() {
-        return nextAction ;
+        return changeKeyAction ;
     }
 
     public final ActionListener getMenuListener() {

@@ -14,7 +14,7 @@ class PromissoryNoteForm extends TableLookupForm {
 		setInsertAction(false);
 		setSaveAction(false);
 		setDeleteAction(false);
-		setNextAction(false);
+		setChangeKeyAction(false);
 		setPrintEnabled(true);
 
 		setupColumns();

@@ -43,7 +43,7 @@ class TiposIvaPanel extends DataForm {
 		descSoportadoRecargo = new CodeTextField(40);
 		descRepercutidoDiferido = new CodeTextField(40);
 		descSoportadoDiferido = new CodeTextField(40);
-		setNextAction(false);
+		setChangeKeyAction(false);
 		setSearchEnabled(false);
 
 		// Columns and validators are configured before the layout is built.
