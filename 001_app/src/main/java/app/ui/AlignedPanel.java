@@ -14,12 +14,12 @@ public class AlignedPanel extends JPanel
     private JComponent sizeReference;
     private boolean matchWidth;
 
-    public AlignedPanel(JComponent content, JComponent reference, boolean flag)
+    public AlignedPanel(JComponent content, JComponent reference, boolean widthMatched)
     {
         super(new BorderLayout());
         add(content);
         sizeReference = reference;
-        matchWidth = flag;
+        matchWidth = widthMatched;
     }
 
     @Override

@@ -216,27 +216,27 @@ public class BrowsePanel extends JPanel {
         return size;
     }
     
-    private void setBackwardEnabled(boolean flag) {
-        this.firstButton.setSelectedState(flag);
-        this.prevButton.setSelectedState(flag);
+    private void setBackwardEnabled(boolean enabled) {
+        this.firstButton.setSelectedState(enabled);
+        this.prevButton.setSelectedState(enabled);
     }
     
-    private void setForwardEnabled(boolean flag) {
-        this.nextAvailable = flag;
-        this.nextButton.setSelectedState(flag);
-        this.lastButton.setSelectedState(flag);
+    private void setForwardEnabled(boolean enabled) {
+        this.nextAvailable = enabled;
+        this.nextButton.setSelectedState(enabled);
+        this.lastButton.setSelectedState(enabled);
     }
     
     /**
      * Slots at or beyond rowCount are blanked: values cleared, checkbox unticked, group cells set
-     * to null. Labelled field cells change state only when the panel is enabled or flag is true.
+     * to null. Labelled field cells change state only when the panel is enabled or enable is true.
      * Disabling rows of a disabled panel leaves them as they are. Holders are looked up at i+1
      * because Row columns are 1-based.
      */
-    private void setRowEnabled(int rowNo, boolean flag) {
+    private void setRowEnabled(int rowNo, boolean enable) {
         if (this.selectors != null) {
             CheckCell box = (CheckCell)this.selectors.get(rowNo);
-            box.setEnabled(flag);
+            box.setEnabled(enable);
         }
         
         Row row = (Row)this.rows.get(rowNo);
@@ -250,9 +250,9 @@ public class BrowsePanel extends JPanel {
         
         for (int i = 0; i < this.columnDefs.size(); ++i) {
             RowSpec def = (RowSpec)this.columnDefs.get(i);
-            if ((this.enabled || flag) && def.label != null) {
+            if ((this.enabled || enable) && def.label != null) {
                 FieldCell holder = (FieldCell)row.holderAt(i + 1);
-                holder.setEnabledState(flag);
+                holder.setEnabledState(enable);
             }
         }
         
@@ -738,20 +738,20 @@ public class BrowsePanel extends JPanel {
     }
 
     @Override
-    public void setEnabled(boolean flag) {
-        this.firstButton.setEnabled(flag);
-        this.prevButton.setEnabled(flag);
-        this.nextButton.setEnabled(flag);
-        this.lastButton.setEnabled(flag);
+    public void setEnabled(boolean enabled) {
+        this.firstButton.setEnabled(enabled);
+        this.prevButton.setEnabled(enabled);
+        this.nextButton.setEnabled(enabled);
+        this.lastButton.setEnabled(enabled);
 
         for (int i = 0; i < this.rowCount; ++i) {
-            this.setRowEnabled(i, flag);
+            this.setRowEnabled(i, enabled);
         }
 
         // enabled is assigned after the row loop. setRowEnabled only changes cells when enabled or
-        // flag is true, so while disabling, the old true value is what lets the cells be switched
+        // enable is true, so while disabling, the old true value is what lets the cells be switched
         // off.
-        this.enabled = flag;
+        this.enabled = enabled;
     }
     
     @Override
@@ -865,17 +865,17 @@ public class BrowsePanel extends JPanel {
      * 0..pageSize-1, such as the initial -1, are ignored. Text columns other than the current one
      * lose their text selection.
      */
-    private void styleRow(int rowNo, boolean flag) {
-        flag = flag && this.enabled && rowNo < this.rowCount;
+    private void styleRow(int rowNo, boolean selected) {
+        selected = selected && this.enabled && rowNo < this.rowCount;
         if (rowNo >= 0 && rowNo < this.pageSize) {
             if (this.selectors != null) {
-                this.styleComponent((JComponent) this.selectors.get(rowNo), flag);
+                this.styleComponent((JComponent) this.selectors.get(rowNo), selected);
             }
 
             for (int i = 0; i < this.columnDefs.size(); ++i) {
                 FieldCell cell = this.getCell(i, rowNo);
                 JComponent comp = cell.getComponent();
-                this.styleComponent(cell.getComponent(), flag);
+                this.styleComponent(cell.getComponent(), selected);
                 if (i != this.fieldIndex && comp instanceof CodeTextField) {
                     ((CodeTextField) comp).setSelectionStart(0);
                     ((CodeTextField) comp).setSelectionEnd(0);
@@ -888,7 +888,7 @@ public class BrowsePanel extends JPanel {
 
                 while (it.hasNext()) {
                     GridCell cell = (GridCell) it.next();
-                    this.styleComponent(cell.getComponent(), flag);
+                    this.styleComponent(cell.getComponent(), selected);
                 }
             }
 

@@ -9,10 +9,10 @@ class ClosingConnectionCheck extends BackgroundTask {
     final boolean[] closedFlag;
     final ClosingContent content;
 
-    ClosingConnectionCheck(ClosingContent dialog,MessageHandler page,boolean[] flag) {
+    ClosingConnectionCheck(ClosingContent dialog,MessageHandler page,boolean[] closed) {
         super(page);
         content = dialog;
-        closedFlag = flag;
+        closedFlag = closed;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class CodeTextField extends JTextField
         this(i, false);
     }
 
-    public CodeTextField(int i, boolean flag)
+    public CodeTextField(int i, boolean forceUppercase)
     {
         super(i);
         settingText = false;
@@ -53,7 +53,7 @@ public class CodeTextField extends JTextField
 
         }
 
-        uppercase = flag;
+        uppercase = forceUppercase;
         // The verifier and Enter listener are static and shared by all instances.
         setInputVerifier(verifier);
         addKeyListener(enterListener);
@@ -62,30 +62,30 @@ public class CodeTextField extends JTextField
     }
 
     @Override
-	public void onToggle(boolean flag)
+	public void onToggle(boolean enterNavigates)
     {
-        active = flag;
+        active = enterNavigates;
     }
 
     @Override
-	public void onState(boolean flag)
+	public void onState(boolean arrowNavigates)
     {
-        enabledKeys = flag;
+        enabledKeys = arrowNavigates;
     }
 
-    public void setLimitLength(boolean flag)
+    public void setLimitLength(boolean limit)
     {
-        limitLength = flag;
+        limitLength = limit;
     }
 
-    public void setTrimOnRead(boolean flag)
+    public void setTrimOnRead(boolean trim)
     {
-        trimOnRead = flag;
+        trimOnRead = trim;
     }
 
-    public void setUppercase(boolean flag)
+    public void setUppercase(boolean forceUppercase)
     {
-        uppercase = flag;
+        uppercase = forceUppercase;
     }
 
     public boolean isUppercase()
@@ -99,10 +99,10 @@ public class CodeTextField extends JTextField
         return new CodeTextDocument(this);
     }
 
-    public void saveSnapshot(boolean flag)
+    public void saveSnapshot(boolean clear)
     {
         // true clears the snapshot; getText() is never null, so isModified() then reports true.
-        savedText = flag ? null : getText();
+        savedText = clear ? null : getText();
     }
 
     public boolean isModified()
@@ -190,7 +190,7 @@ public class CodeTextField extends JTextField
         setText(obj == null ? "" : obj.toString());
     }
 
-    public boolean runValidators(boolean flag)
+    public boolean runValidators(boolean check)
     {
         // Re-entrant calls, for example from focus moves inside a validator, skip the validators.
         if(validators != null && !inValidation)
@@ -199,7 +199,7 @@ public class CodeTextField extends JTextField
                 inValidation = true;
                 // Validators run in insertion order; the first failure stops the rest.
                 for(Iterator iterator = validators.iterator(); iterator.hasNext();)
-                    if(!((FieldVerifier)iterator.next()).verify(flag))
+                    if(!((FieldVerifier)iterator.next()).verify(check))
                         return false;
 
             }
@@ -208,7 +208,7 @@ public class CodeTextField extends JTextField
                 inValidation = false;
             }
         // On Enter, a passing field hands focus on when active and the helper reports it focused.
-        if(flag && active && UiHelper.wasFocused(this))
+        if(check && active && UiHelper.wasFocused(this))
             transferFocus();
         return true;
     }
@@ -251,9 +251,9 @@ public class CodeTextField extends JTextField
     /**
      * Marks the field (bold text) while its value still has to be confirmed by a lookup.
      */
-    public void setMarked(boolean flag)
+    public void setMarked(boolean marked)
     {
-        setFont(getFont().deriveFont(flag ? Font.BOLD : Font.PLAIN));
+        setFont(getFont().deriveFont(marked ? Font.BOLD : Font.PLAIN));
     }
 
     public void addValidator(FieldVerifier fieldverifier)
@@ -265,16 +265,16 @@ public class CodeTextField extends JTextField
     }
 
     @Override
-	public void setEnabled(boolean flag)
+	public void setEnabled(boolean enabled)
     {
-        setBackground(flag ? Color.white : inactiveBackground);
+        setBackground(enabled ? Color.white : inactiveBackground);
         // Disabling also collapses any selection to the start.
-        if(!flag)
+        if(!enabled)
         {
             setSelectionStart(0);
             setSelectionEnd(0);
         }
-        super.setEnabled(flag);
+        super.setEnabled(enabled);
     }
 
     public void setInactiveBackground(Color color)

@@ -254,12 +254,12 @@ public class DataForm implements MessageHandler {
         return reloadOnSave ;
     }
 
-    public final void setConfirmUnsaved(boolean flag) {
-        this.confirmUnsaved = flag ;
+    public final void setConfirmUnsaved(boolean confirmUnsaved) {
+        this.confirmUnsaved = confirmUnsaved ;
     }
 
-    public final void setClearOnSave(boolean flag) {
-        this.clearOnSave = flag ;
+    public final void setClearOnSave(boolean clearOnSave) {
+        this.clearOnSave = clearOnSave ;
     }
 
     public final void setSearchEnabled(boolean value) {

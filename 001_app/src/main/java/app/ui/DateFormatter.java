@@ -18,10 +18,10 @@ public class DateFormatter extends Formatter
         this(true);
     }
 
-    public DateFormatter(boolean flag)
+    public DateFormatter(boolean fourDigitYear)
     {
         // true gives a four-digit year, false a two-digit one.
-        format = new SimpleDateFormat(flag ? "dd-MM-yyyy" : "dd-MM-yy");
+        format = new SimpleDateFormat(fourDigitYear ? "dd-MM-yyyy" : "dd-MM-yy");
     }
 
     public DateFormatter(String s, String s1)

@@ -21,9 +21,9 @@ public class DecimalFormatter extends Formatter
         this(i, j, true);
     }
 
-    public DecimalFormatter(int i, int j, boolean flag)
+    public DecimalFormatter(int i, int j, boolean zeroShown)
     {
-        showZero = flag;
+        showZero = zeroShown;
         // i is the total digit count and j the decimal count. For example, (7, 2) leaves 5 integer
         // digits, and at least one is required.
         integerDigits = i - j;

@@ -8,11 +8,11 @@ class ImportTask extends DbTaskDialog {
 
     final ImportDialog owner;
 
-    ImportTask(ImportDialog importdialog, Object obj, Object obj1) {
+    ImportTask(ImportDialog importdialog, Object batch, Object file) {
         super(importdialog.propietario);
         owner = importdialog;
-        batchId = (Integer) obj;
-        fileName = (String) obj1;
+        batchId = (Integer) batch;
+        fileName = (String) file;
     }
 
     @Override

@@ -10,10 +10,10 @@ public class IntegerFormatter extends Formatter
         this(i, true);
     }
 
-    public IntegerFormatter(int i, boolean flag)
+    public IntegerFormatter(int i, boolean zeroShown)
     {
         width = i;
-        showZero = flag;
+        showZero = zeroShown;
     }
 
     @Override

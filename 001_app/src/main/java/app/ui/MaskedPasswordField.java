@@ -36,15 +36,15 @@ public class MaskedPasswordField extends JPasswordField
     }
 
     @Override
-	public void onToggle(boolean flag)
+	public void onToggle(boolean enterNavigates)
     {
-        active = flag;
+        active = enterNavigates;
     }
 
     @Override
-	public void onState(boolean flag)
+	public void onState(boolean arrowNavigates)
     {
-        enabledKeys = flag;
+        enabledKeys = arrowNavigates;
     }
 
     @Override
@@ -109,11 +109,11 @@ public class MaskedPasswordField extends JPasswordField
     }
 
     @Override
-	public void setEnabled(boolean flag)
+	public void setEnabled(boolean enabled)
     {
         // Disabled fields take the look-and-feel inactive background.
-        setBackground(flag ? Color.white : inactiveBackground);
-        super.setEnabled(flag);
+        setBackground(enabled ? Color.white : inactiveBackground);
+        super.setEnabled(enabled);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class MultiLineTextPanel extends JPanel
     public void setTextValue(String s)
     {
         // The previous flag is restored, so a nested call keeps the outer state.
-        boolean flag = settingText;
+        boolean wasSettingText = settingText;
         settingText = true;
         try
         {
@@ -69,7 +69,7 @@ public class MultiLineTextPanel extends JPanel
         }
         finally
         {
-            settingText = flag;
+            settingText = wasSettingText;
         }
     }
 
@@ -99,12 +99,12 @@ public class MultiLineTextPanel extends JPanel
         setTextValue((String)obj);
     }
 
-    final void notifyTabbedParent(boolean flag)
+    final void notifyTabbedParent(boolean highlight)
     {
         Container container = getParent();
         // Only a direct TabbedPanel parent is notified.
         if(container instanceof TabbedPanel)
-            ((TabbedPanel)container).highlightTab(this, flag);
+            ((TabbedPanel)container).highlightTab(this, highlight);
     }
 
     @Override
@@ -115,16 +115,16 @@ public class MultiLineTextPanel extends JPanel
     }
 
     @Override
-	public void setEnabled(boolean flag)
+	public void setEnabled(boolean enabled)
     {
-        textArea.setEditable(flag);
+        textArea.setEditable(enabled);
         // Disabling also makes the area unfocusable; setEditable leaves focusability alone.
-        textArea.setFocusable(flag);
+        textArea.setFocusable(enabled);
     }
 
-    public void setEditable(boolean flag)
+    public void setEditable(boolean editable)
     {
-        textArea.setEditable(flag);
+        textArea.setEditable(editable);
     }
 
     void handleKey(KeyEvent keyevent)
@@ -184,21 +184,21 @@ public class MultiLineTextPanel extends JPanel
         textArea.addKeyListener(keylistener);
     }
 
-    public void setSettingText(boolean flag)
+    public void setSettingText(boolean setting)
     {
-        settingText = flag;
+        settingText = setting;
     }
 
     @Override
-	public void onToggle(boolean flag)
+	public void onToggle(boolean enterNavigates)
     {
-        active = flag;
+        active = enterNavigates;
     }
 
     @Override
-	public void onState(boolean flag)
+	public void onState(boolean arrowNavigates)
     {
-        enabledKeys = flag;
+        enabledKeys = arrowNavigates;
     }
 
     boolean hasContent;

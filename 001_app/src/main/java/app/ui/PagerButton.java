@@ -45,10 +45,10 @@ class PagerButton extends DebouncedButton
 		}
 	}
 
-	final void setShownIcon(boolean flag)
+	final void setShownIcon(boolean shown)
 	{
 		// setIcon is called only when the state changes; the button is never disabled here.
-		if (iconShown != flag) setIcon((iconShown = flag)? normalIcon: disabledIcon);
+		if (iconShown != shown) setIcon((iconShown = shown)? normalIcon: disabledIcon);
 	}
 
 	@Override

@@ -10,11 +10,11 @@ import javax.swing.plaf.metal.MetalSplitPaneUI;
 public class SplitPane extends JSplitPane
 {
 
-    public SplitPane(boolean flag, Component component, Component component1)
+    public SplitPane(boolean vertical, Component component, Component component1)
     {
-        // Orientation is 0 (VERTICAL_SPLIT) when flag is true, else 1 (HORIZONTAL_SPLIT), with
+        // Orientation is 0 (VERTICAL_SPLIT) when vertical is true, else 1 (HORIZONTAL_SPLIT), with
         // continuous layout.
-        super(flag ? 0 : 1, true, component, component1);
+        super(vertical ? 0 : 1, true, component, component1);
         MetalSplitPaneUI metalsplitpaneui = new MetalSplitPaneUI();
         // Metal UI is forced regardless of look and feel; the divider exists only after setUI.
         setUI(metalsplitpaneui);

@@ -9,11 +9,11 @@ class TabHighlighter
     implements Runnable
 {
 
-    TabHighlighter(TabbedPanel tabbedpanel, int i, boolean flag)
+    TabHighlighter(TabbedPanel tabbedpanel, int i, boolean highlighted)
     {
         tabbedPane = tabbedpanel;
         tabIndex = i;
-        highlight = flag;
+        highlight = highlighted;
     }
 
     @Override

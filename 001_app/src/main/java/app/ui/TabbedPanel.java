@@ -32,15 +32,15 @@ public class TabbedPanel extends JTabbedPane
     }
 
     @Override
-	public void onToggle(boolean flag)
+	public void onToggle(boolean enterNavigates)
     {
-        active = flag;
+        active = enterNavigates;
     }
 
     @Override
-	public void onState(boolean flag)
+	public void onState(boolean arrowNavigates)
     {
-        enabledKeys = flag;
+        enabledKeys = arrowNavigates;
     }
 
     @Override
@@ -64,20 +64,20 @@ public class TabbedPanel extends JTabbedPane
         }
     }
 
-    public void highlightTabAt(int i, boolean flag)
+    public void highlightTabAt(int i, boolean highlight)
     {
         // Tab 0's color is captured once into a static shared by every panel; at least one tab
         // must exist here.
         if(selectedForeground == null)
             selectedForeground = getForegroundAt(0);
         // The color change is deferred to the event dispatch thread.
-        EventQueue.invokeLater(new TabHighlighter(this, i, flag));
+        EventQueue.invokeLater(new TabHighlighter(this, i, highlight));
     }
 
-    public void highlightTab(Component component, boolean flag)
+    public void highlightTab(Component component, boolean highlight)
     {
         // The component must be a tab of this pane; otherwise the index is -1.
-        highlightTabAt(indexOfComponent(component), flag);
+        highlightTabAt(indexOfComponent(component), highlight);
     }
 
     // titles are blanked while measuring so that the size does not depend on them

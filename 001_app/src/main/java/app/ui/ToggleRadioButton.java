@@ -22,15 +22,15 @@ public class ToggleRadioButton extends JRadioButton
     }
 
     @Override
-	public void onToggle(boolean flag)
+	public void onToggle(boolean enterNavigates)
     {
-        active = flag;
+        active = enterNavigates;
     }
 
     @Override
-	public void onState(boolean flag)
+	public void onState(boolean arrowNavigates)
     {
-        enabledKeys = flag;
+        enabledKeys = arrowNavigates;
     }
 
     @Override
