@@ -15,13 +15,13 @@ public class AccountSuffixField extends IntegerField
 	public void set(Object obj)
     {
         // Old number and code are read before super.set replaces the number.
-        Object obj1 = get();
+        Object oldNumber = get();
         String s = (String)textField.get();
         int i = textField.getColumns();
         super.set(obj);
         // Re-formats only if the full-width code's suffix equals the old number, keeping its
         // 4-character prefix.
-        if(obj1 != null && obj != null && s != null && s.length() == i && obj1.equals(Integer.valueOf(s.substring(4))))
+        if(oldNumber != null && obj != null && s != null && s.length() == i && oldNumber.equals(Integer.valueOf(s.substring(4))))
             formatPadded(s.substring(0, 4));
     }
 

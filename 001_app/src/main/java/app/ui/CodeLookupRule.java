@@ -17,19 +17,19 @@ class CodeLookupRule extends FieldVerifier
     @Override
 	public boolean verifyInput()
     {
-        boolean flag = false;
+        boolean valid = false;
         try
         {
             // A failed lookup becomes an SQLException so it is reported like a database error.
             if(!codeValidator.validateCode())
                 throw new SQLException("No se ha encontrado el tipo.");
-            flag = true;
+            valid = true;
         }
         catch(SQLException sqlexception)
         {
             BaseFrame.printError(codeValidator.form, sqlexception);
         }
-        return flag;
+        return valid;
     }
 
     final CodeNameHeader form;

@@ -24,7 +24,7 @@ class CodeValidator
     {
         // Only a failed lookup returns false; with no table or a null code, the name is cleared
         // but the code passes.
-        boolean flag = true;
+        boolean valid = true;
         if(form.owner.value != null && !record.isNullByName("CODIGO"))
         {
             // The grid holds the code as text and CODIGO is INTEGER: the lookup binds it as a
@@ -36,14 +36,14 @@ class CodeValidator
             if(!FormHelper.loadRecord(form.getConnection(), form.owner.value, "CODIGO", key))
             {
                 record.setValueByName("NOMBRE", (Object)null);
-                flag = false;
+                valid = false;
             } else
                 record.setValueByName("NOMBRE", key.getValueByName("NOMBRE"));
         } else
         {
             record.setValueByName("NOMBRE", (Object)null);
         }
-        return flag;
+        return valid;
     }
 
     private Row record;

@@ -12,21 +12,21 @@ final class FieldInputVerifier extends InputVerifier
     @Override
 	public boolean verify(JComponent jcomponent)
     {
-        boolean flag = false;
+        boolean valid = false;
         try
         {
             CodeTextField codetextfield = (CodeTextField)jcomponent;
             // When the helper reports the field focused, it passes without running validators.
             if(UiHelper.wasFocused(codetextfield))
-                flag = true;
+                valid = true;
             else
-                flag = codetextfield.runValidators(false);
+                valid = codetextfield.runValidators(false);
         }
         finally
         {
             // The focus record is cleared whatever the outcome.
             UiHelper.clearFocusRecord();
         }
-        return flag;
+        return valid;
     }
 }

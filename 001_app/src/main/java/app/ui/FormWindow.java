@@ -103,18 +103,18 @@ public class FormWindow extends BaseInternalFrame {
      * listeners taking precedence. FrameActivationListener must unbind the same choices.
      */
     void updateToolbar() {
-        boolean flag = currentTable.isEditable();
+        boolean editable = currentTable.isEditable();
         MaintenanceToolBar mainttoolbar = getToolbar();
         mainttoolbar.save.setToolTipText(PreferencesDialog.appendSaveKey("Guardar"));
-        mainttoolbar.save.setActionListenerEnabled(flag, currentTable.getSaveListener());
-        mainttoolbar.clear.setActionListenerEnabled(flag, currentTable.getClearListener());
-        mainttoolbar.delete.setActionListenerEnabled(flag, currentTable.getDeleteListener());
-        mainttoolbar.undo.setActionListenerEnabled(flag, currentTable.getUndoListener());
+        mainttoolbar.save.setActionListenerEnabled(editable, currentTable.getSaveListener());
+        mainttoolbar.clear.setActionListenerEnabled(editable, currentTable.getClearListener());
+        mainttoolbar.delete.setActionListenerEnabled(editable, currentTable.getDeleteListener());
+        mainttoolbar.undo.setActionListenerEnabled(editable, currentTable.getUndoListener());
 
         mainttoolbar.changePassword.setToolTipText(PreferencesDialog.withModifierHint("Cambiar Clave", "K"));
-        mainttoolbar.changePassword.setActionListenerEnabled(flag, currentTable.getChangePasswordListener());
+        mainttoolbar.changePassword.setActionListenerEnabled(editable, currentTable.getChangePasswordListener());
         mainttoolbar.help.setActionListener(reloadListener);
-        mainttoolbar.menu.setActionListenerEnabled(flag, menuListener != null ? menuListener : currentTable.getMenuListener());
+        mainttoolbar.menu.setActionListenerEnabled(editable, menuListener != null ? menuListener : currentTable.getMenuListener());
         mainttoolbar.print.setActionListener(exportListener != null ? exportListener : currentTable.getPrintListener());
         // The table's state update is deferred to the event queue, after the buttons are bound.
         EventQueue.invokeLater(new ReloadRunnable(this));
@@ -178,8 +178,8 @@ public class FormWindow extends BaseInternalFrame {
         }
         try {
             firstShown = false;
-            boolean flag = built;
-            if (!flag) {
+            boolean wasBuilt = built;
+            if (!wasBuilt) {
                 build();
             }
             // A given row is shown in the first table. With no row, fields are cleared and a new
@@ -190,7 +190,7 @@ public class FormWindow extends BaseInternalFrame {
                 show();
                 setCurrentTable((DataForm) tables.get(0));
                 currentTable.applyValues(row);
-            } else if (!flag) {
+            } else if (!wasBuilt) {
                 for (Object table : tables) {
                     ((DataForm) table).clearFields();
                 }
@@ -312,8 +312,8 @@ public class FormWindow extends BaseInternalFrame {
         }
     }
 
-    public void setExportEnabled(boolean flag) {
-        if (!flag) {
+    public void setExportEnabled(boolean enabled) {
+        if (!enabled) {
             exportListener = null;
         } else {
             exportListener = new SafeActionListener(this);

@@ -17,13 +17,13 @@ class IndividualAccountsListener implements ChangeListener {
 
   @Override
   public void stateChanged(ChangeEvent event) {
-    boolean flag = dialog.selectIndividualAccounts.isSelected();
+    boolean individual = dialog.selectIndividualAccounts.isSelected();
     // Only react when the account range fields are out of sync with the checkbox
-    if (flag == dialog.startAccount.isEnabled()) {
-      dialog.startAccount.setEnabled(!flag);
-      dialog.endAccount.setEnabled(!flag);
-      dialog.tabs.setEnabledAt(1, flag);
-      dialog.tabs.setSelectedIndex(flag ? 1 : 0);
+    if (individual == dialog.startAccount.isEnabled()) {
+      dialog.startAccount.setEnabled(!individual);
+      dialog.endAccount.setEnabled(!individual);
+      dialog.tabs.setEnabledAt(1, individual);
+      dialog.tabs.setSelectedIndex(individual ? 1 : 0);
     }
   }
 }

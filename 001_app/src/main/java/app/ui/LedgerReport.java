@@ -128,22 +128,22 @@ class LedgerReport extends PageSource {
     PageFrame component = createElement();
     ColumnTable ctab = new ColumnTable(reportTable);
     component.addChild(ctab);
-    // flag records that something was placed on this page. flag1 records that the last output was
-    // a movement rather than an account total, so a closing line is still owed.
-    boolean flag = false;
-    boolean flag1 = true;
+    // pageUsed records that something was placed on this page. totalOwed records that the last
+    // output was a movement rather than an account total, so a closing line is still owed.
+    boolean pageUsed = false;
+    boolean totalOwed = true;
     while (ctab.getMinX() > 1 &&
            (query.hasNext() || !pendingNotes.isEmpty())) {
       // Note lines left over from the previous entry are printed first
       if (!pendingNotes.isEmpty()) {
         // Blank note lines are dropped only while the page is still empty, so no page starts with
         // blank notes.
-        if (!flag)
+        if (!pageUsed)
           while (!pendingNotes.isEmpty() &&
                  ((String) pendingNotes.getFirst()).length() == 0)
             pendingNotes.removeFirst();
         if (!pendingNotes.isEmpty()) {
-          flag = true;
+          pageUsed = true;
           ctab.setColumnValue("OBSERV", pendingNotes.removeFirst());
           ctab.updateHeights();
           continue;
@@ -163,8 +163,8 @@ class LedgerReport extends PageSource {
           ctab.setColumnValue("HABER", currentCredit);
           ctab.setColumnValue("SALDO", currentBalance);
           ctab.layoutAndUnderline("DEBE", "SALDO");
-          flag1 = false;
-          flag = true;
+          totalOwed = false;
+          pageUsed = true;
           currentAccount = null;
           // With SPAGCUE each account's total ends the page, so the next account starts on a fresh
           // page.
@@ -196,7 +196,7 @@ class LedgerReport extends PageSource {
         if (ctab.getMinX() < 2)
           break;
         // On a page that continues an account, the carried sums are repeated first.
-        if (!flag) {
+        if (!pageUsed) {
           ctab.updateHeights();
           ctab.setColumnValue("TOTAL", (Object) ("Sumas Anteriores  " + currentAccount + ":"));
           ctab.setColumnValue("DEBE", currentDebit);
@@ -228,7 +228,7 @@ class LedgerReport extends PageSource {
           ctab.setColumnValue("CONTRNOM", query.get("NOMBRE"));
         }
         ctab.underlineAllColumns();
-        flag1 = true;
+        totalOwed = true;
         if (parameters.getBooleanByName("OBSERV")) {
           String notes = (String) query.get("OBSERV");
           if (notes != null)
@@ -236,9 +236,9 @@ class LedgerReport extends PageSource {
         }
         query.next();
       }
-      flag = true;
+      pageUsed = true;
     }
-    if (flag1 && currentAccount != null) {
+    if (totalOwed && currentAccount != null) {
       // If the next row is a movement of the same account, the sums are carried as "Suma y Sigue".
       // Otherwise the account is closed and added to the grand totals.
       if (query.hasNext() && query.get("FECHA") != null)
@@ -262,11 +262,11 @@ class LedgerReport extends PageSource {
       ctab.setColumnValue("HABER", totalCredit);
       ctab.setColumnValue("SALDO", totalBalance);
       ctab.layoutAndUnderline("DEBE", "SALDO");
-      flag = true;
+      pageUsed = true;
       // Set to null so that the grand total prints only once, even if more pages are requested.
       totalDebit = null;
     }
     // A null return means no page, which ends the paging.
-    return flag ? component : null;
+    return pageUsed ? component : null;
   }
 }

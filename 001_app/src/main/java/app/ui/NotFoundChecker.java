@@ -15,18 +15,18 @@ class NotFoundChecker extends FieldVerifier {
 	}
 
 	@Override
-	public boolean verify(boolean flag) {
-		boolean flag1;
+	public boolean verify(boolean check) {
+		boolean found;
 		try {
 			// SQL errors are printed and fail the verification.
-			flag1 = link.execute();
+			found = link.execute();
 		} catch (SQLException ex) {
 			link.form.printError(ex);
 			return false;
 		}
-		// The dialog needs all four conditions: flag set, nothing found, last key field, and a
+		// The dialog needs all four conditions: check set, nothing found, last key field, and a
 		// message.
-		if (flag && !flag1 && last && link.notFoundMessage != null) {
+		if (check && !found && last && link.notFoundMessage != null) {
 			Dialogs.showMessage(link.form, "Error", "No se ha encontrado: " +
 				link.notFoundMessage, "Aceptar", Dialogs.ERROR);
 			return false;

@@ -97,13 +97,13 @@ class RecordFrameForeignKey {
 			clearValues();
 			return false;
 		}
-		boolean flag1 = values.matchesColumns(changes, keyNames);
-		boolean flag2 = values.matchesColumns(changes, loadNames);
-		if (!flag1 && !flag2) changes.copyFrom(values);
+		boolean keysMatch = values.matchesColumns(changes, keyNames);
+		boolean dataMatches = values.matchesColumns(changes, loadNames);
+		if (!keysMatch && !dataMatches) changes.copyFrom(values);
 		// Loads only when exactly one side changed. For example, if a new key is typed while the
 		// data still matches the snapshot, the keys differ and the data does not, so it loads. If
 		// both sides changed, the snapshot is refreshed and nothing loads.
-		return flag1 ^ flag2;
+		return keysMatch ^ dataMatches;
 	}
 
 	final void load() throws SQLException {

@@ -21,12 +21,12 @@ class ReviewFilterListener implements ChangeListener {
 	 */
 	@Override
 	public void stateChanged(ChangeEvent e) {
-		Integer flag = (Integer)this.form.reviewFilter.get();
+		Integer filter = (Integer)this.form.reviewFilter.get();
 		String where = "CONCEP<>2 AND CONCEP<>3";
 		// The filter value must not be null, since it is unboxed for the comparison.
-		if (flag == 2) where += " AND REPASO=FALSE";
-		else if (flag == 3) where += " AND REPASO=TRUE";
-		else assert flag == 1;
+		if (filter == 2) where += " AND REPASO=FALSE";
+		else if (filter == 3) where += " AND REPASO=TRUE";
+		else assert filter == 1;
 		form.review.entryLines.getTable().setOrderClause(where);
 		try {
 			form.reloadFromDb();

@@ -280,12 +280,12 @@ public final class Row
         return ((int) (integer));
     }
 
-    public boolean isInstanceAt(int i, Class class1) {
-        return class1.isInstance(values.get(i - 1));
+    public boolean isInstanceAt(int i, Class type) {
+        return type.isInstance(values.get(i - 1));
     }
 
-    public boolean isInstanceOf(String s, Class class1) {
-        return isInstanceAt(requireColumnIndex(s), class1);
+    public boolean isInstanceOf(String s, Class type) {
+        return isInstanceAt(requireColumnIndex(s), type);
     }
 
     /**
@@ -345,9 +345,9 @@ public final class Row
             internLayout(this);
         }
         assert !(obj instanceof Holder);
-        Object obj1 = values.get(i - 1);
-        if (obj1 instanceof Holder) {
-            ((Holder) obj1).set(obj);
+        Object current = values.get(i - 1);
+        if (current instanceof Holder) {
+            ((Holder) current).set(obj);
         } else {
             values.set(i - 1, obj);
         }
@@ -540,25 +540,25 @@ public final class Row
         int i = values.size();
         int j = 0;
         for (int k = 1; k <= i && j == 0; k++) {
-            Object obj = getValue(k);
-            Object obj1 = row.getValue(k);
-            if (obj == null || obj1 == null) {
+            Object value = getValue(k);
+            Object otherValue = row.getValue(k);
+            if (value == null || otherValue == null) {
                 // Nulls sort first
-                j = obj == null ? obj1 != null ? -1 : 0 : 1;
-            } else if (obj instanceof Integer) {
-                j = ((Integer) obj).compareTo((Integer) obj1);
-            } else if (obj instanceof String) {
-                j = ((String) obj).compareTo((String) obj1);
-            } else if (obj instanceof Boolean) {
-                j = ((Boolean) obj).compareTo((Boolean) obj1);
-            } else if (obj instanceof BigDecimal) {
-                j = ((BigDecimal) obj).compareTo((BigDecimal) obj1);
-            } else if (obj instanceof XDate) {
-                j = ((XDate) obj).compareTo((XDate) obj1);
-            } else if (obj instanceof XTime) {
-                j = ((XTime) obj).compareTo((XTime) obj1);
+                j = value == null ? otherValue != null ? -1 : 0 : 1;
+            } else if (value instanceof Integer) {
+                j = ((Integer) value).compareTo((Integer) otherValue);
+            } else if (value instanceof String) {
+                j = ((String) value).compareTo((String) otherValue);
+            } else if (value instanceof Boolean) {
+                j = ((Boolean) value).compareTo((Boolean) otherValue);
+            } else if (value instanceof BigDecimal) {
+                j = ((BigDecimal) value).compareTo((BigDecimal) otherValue);
+            } else if (value instanceof XDate) {
+                j = ((XDate) value).compareTo((XDate) otherValue);
+            } else if (value instanceof XTime) {
+                j = ((XTime) value).compareTo((XTime) otherValue);
             } else {
-                throw new AssertionError("Comparaci\363n no definida: " + obj.getClass());
+                throw new AssertionError("Comparaci\363n no definida: " + value.getClass());
             }
         }
 

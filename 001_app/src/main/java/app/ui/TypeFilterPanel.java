@@ -44,14 +44,14 @@ public class TypeFilterPanel extends JPanel
             // A trailing newline puts the label on its own row above the selector, with the
             // newline stripped. Otherwise ":  " is appended and the selector follows on the same
             // row, e.g. "Tipo" becomes "Tipo:  ".
-            boolean flag = s.endsWith("\n");
+            boolean labelAbove = s.endsWith("\n");
             String s3 = null;
-            if(flag)
+            if(labelAbove)
                 s3 = s.substring(0, s.length() - 1);
             else
                 s3 = s + ":  ";
             form.addTextNext(s3);
-            if(flag)
+            if(labelAbove)
                 form.nextRow();
         }
         form.addNext(selector);
