@@ -69,7 +69,7 @@ extends BaseInternalFrame
 
     /**Lanza la tarea en un hilo cuya salida se muestra en la
     etiqueta de estado.*/
-    void removeFromDesktop()
+    void startTask()
     {
         // Each call starts another worker thread, so it must run only once.
         Runnable process= new TaskRunnable(this);
@@ -79,7 +79,7 @@ extends BaseInternalFrame
             (new LabelPrintStream(statusLabel));
         t.setErrStream(getErrorOutput());
         t.start();
-    }//removeFromDesktop()
+    }//startTask()
 
 
     public final Connection showInDesktop()

@@ -19,7 +19,7 @@ implements Runnable
     public void run()
     {
         // Worker thread and timer start first, and the frame is shown after them.
-        dialog.removeFromDesktop();
+        dialog.startTask();
         dialog.timer.start();
         dialog.restoreFrame();
     }//run()
