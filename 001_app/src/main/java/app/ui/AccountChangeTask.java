@@ -17,7 +17,7 @@ class AccountChangeTask extends DbTaskDialog
 	@Override
 	public void execute() throws SQLException
 	{
-		PreparedStatement sqlSt = showInDesktop().prepareStatement
+		PreparedStatement sqlSt = getConnection().prepareStatement
 		(
 			"CALL CUENTASMOV_CAMBIAR (?,?)"
 		);

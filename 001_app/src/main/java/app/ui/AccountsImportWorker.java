@@ -74,7 +74,7 @@ private void importAccounts() throws IOException
       int packetSize = (checkOnly ? 1 : 32);
       packet = new XArray (packetSize);
 
-      statement = showInDesktop().prepareStatement ("CALL CUENTASMOV_IMPORTAR (?,?)");
+      statement = getConnection().prepareStatement ("CALL CUENTASMOV_IMPORTAR (?,?)");
 
       // Lectura
       //
@@ -145,9 +145,9 @@ private void importAccounts() throws IOException
     // Commits per packet, so in a real import rows from earlier packets stay saved if a later
     // packet fails.
     if  (checkOnly)
-      showInDesktop().rollback();
+      getConnection().rollback();
     else
-      showInDesktop(). commit();
+      getConnection(). commit();
     packet.clear();
   }
 

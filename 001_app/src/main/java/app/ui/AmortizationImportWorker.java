@@ -75,7 +75,7 @@ void importRows() throws IOException
           "AMORLIN"
         };
 
-        Statement st = showInDesktop().createStatement();
+        Statement st = getConnection().createStatement();
         try {
           for (int i = 0; i < table.length; i++) {
             setStatus ("Bloqueando... " + table[i]);
@@ -88,7 +88,7 @@ void importRows() throws IOException
 
       // Lectura de la linea
       //
-      ps = showInDesktop().prepareStatement ("CALL AMORTIZ_INSERT (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+      ps = getConnection().prepareStatement ("CALL AMORTIZ_INSERT (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
       Integer cuenta = null, amortiz;
 
       // The loop ends when closeFromWindow() returns false or when the leading account field reads
@@ -148,7 +148,7 @@ void importRows() throws IOException
           ps.executeUpdate ();
 
           // The row is still checked by the procedure, but rolling back keeps nothing from it.
-          if (checkOnly) showInDesktop().rollback();
+          if (checkOnly) getConnection().rollback();
 
         } catch (SQLException ex) {
           // In a real import any SQL error aborts the whole run.

@@ -18,7 +18,7 @@ class ClosingProcedure extends DbTaskDialog {
     public void execute() throws SQLException {
         // The procedure name is concatenated into the statement. Parameters are the account and
         // the rebuild flag.
-        final PreparedStatement st = showInDesktop().prepareStatement("CALL "+owner.owner.label+" (?,?)");
+        final PreparedStatement st = getConnection().prepareStatement("CALL "+owner.owner.label+" (?,?)");
         try {
             st.setObject(1,owner.accountField.get());
             st.setObject(2,reconstruct);

@@ -38,10 +38,10 @@ class CompanyBackup extends DbTaskDialog
 		{
 			readDatabaseName();
 			File backupFile = new File(dir, dbName + ".bd4");
-			backup = new DatabaseBackup(showInDesktop(), backupFile, false);
+			backup = new DatabaseBackup(getConnection(), backupFile, false);
 			backup.backup();
 	
-			Statement stat = showInDesktop().createStatement();
+			Statement stat = getConnection().createStatement();
 			ResultSet rset =
 				stat.executeQuery("SELECT EMPRESA,ANYO FROM BDDATOS ORDER BY EMPRESA");
 			// The loop stops between companies once the dialog is inactive.
@@ -76,14 +76,14 @@ class CompanyBackup extends DbTaskDialog
 	void readDatabaseName() throws SQLException
 	{
 		// --- Separar el nombre de bd del camino ---
-		String path = showInDesktop().getMetaData().getURL();
+		String path = getConnection().getMetaData().getURL();
 		dbName = path.substring(path.lastIndexOf('/')+1);
 	}
 
 
 	private Connection openCompany(String dbName) throws SQLException
 	{
-		String path = showInDesktop().getMetaData().getURL();
+		String path = getConnection().getMetaData().getURL();
 		// Replaces the last URL segment, so the company database is on the same server.
 		path = path.substring(0, path.lastIndexOf('/')+1) + dbName;
 

@@ -70,7 +70,7 @@ class ContactImportJob extends DbTaskDialog {
         @Override
         public void execute() throws SQLException
         {
-            final Connection con = this.showInDesktop();
+            final Connection con = this.getConnection();
             this.accountMovStmt = con.prepareStatement("CALL CUENTASMOV_IMPORTAR (?,?)");
             // Reserves slot 0. importClient uses set(0, ...), which needs the slot to already
             // exist.

@@ -77,7 +77,7 @@ class ContactImporter extends DbTaskDialog {
       // locks.
       if (!checkOnly) {
          String[] lockTables = new String[]{"CUENTAS", "ACUMDIA", "ASIENTOS", "APUNTES", "IVAREP", "IVASOP", "IVADREP", "IVADSOP", "CONTACTOS", "CLIENTES", "PROVEEDORES", "ACREEDORES", "COBROS", "PAGOS", "COBROSIVA", "PAGOSIVA"};
-         Statement lock = showInDesktop().createStatement();
+         Statement lock = getConnection().createStatement();
          try {
             for(int is = 0; is < lockTables.length; ++is) {
                setStatus("Bloqueando... " + lockTables[is]);
@@ -88,7 +88,7 @@ class ContactImporter extends DbTaskDialog {
          }
       }
 
-      PreparedStatement ivaInsert = showInDesktop().prepareStatement("CALL FRM_IVA ('INSERT',?,?,?)");
+      PreparedStatement ivaInsert = getConnection().prepareStatement("CALL FRM_IVA ('INSERT',?,?,?)");
       try {
          XMap ivaValues = new XMap();
          XArray ivaParams = new XArray();
@@ -176,7 +176,7 @@ class ContactImporter extends DbTaskDialog {
                ivaInsert.executeUpdate();
                // Undoes this entry at once, so the file is validated without leaving changes.
                if (checkOnly) {
-                  showInDesktop().rollback();
+                  getConnection().rollback();
                }
             } catch (SQLException ex) {
                // In a real import the first database error aborts the whole run.
@@ -281,7 +281,7 @@ class ContactImporter extends DbTaskDialog {
 
       builder.append(" FROM " + table);
       builder.append(" ORDER BY CODIGO INDEX CODIGO=?");
-      return showInDesktop().prepareStatement(builder.toString());
+      return getConnection().prepareStatement(builder.toString());
    }
 
 

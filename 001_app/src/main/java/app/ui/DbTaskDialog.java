@@ -82,7 +82,7 @@ extends BaseInternalFrame
     }//startTask()
 
 
-    public final Connection showInDesktop()
+    public final Connection getConnection()
     {
         // Returns null when autoCommit is set and the own connection is not open yet or is already
         // closed.
@@ -94,7 +94,7 @@ extends BaseInternalFrame
         }
         //Conexión propia de la tarea.
         return connection;
-    }//showInDesktop()
+    }//getConnection()
 
 
     /**Cuerpo de la tarea; se ejecuta en un hilo aparte.*/
@@ -135,7 +135,7 @@ extends BaseInternalFrame
             initialize();
             // The rollback targets whatever connection the task is using at this moment, which may
             // be null.
-            action.showCancelAfterDelay(showInDesktop(), statusLabel);
+            action.showCancelAfterDelay(getConnection(), statusLabel);
         }
         return false;
     }//canClose()

@@ -52,7 +52,7 @@ class DirectDebitWriter extends DbTaskDialog
 	@Override
 	public void execute() throws SQLException
 	{
-		Connection connection = showInDesktop();
+		Connection connection = getConnection();
 		query = new SQLQuery(connection, "CALL DOMPAGOS_DISCO (?)");
 		query.set(1, receiptCode);
 		query.run();

@@ -38,7 +38,7 @@ import lib.util.XDate;
       int packetSize = 32, line = 1;
 
       XArray packet = new XArray (packetSize);
-      statement = showInDesktop().prepareStatement ("CALL APUNTES_IMPORTAR (?)");
+      statement = getConnection().prepareStatement ("CALL APUNTES_IMPORTAR (?)");
       // The procedure is called once with a null packet before any rows are sent.
       statement.setObject (1, null);
 

@@ -29,10 +29,10 @@ extends DbTaskDialog
     {
         try
         {
-            // Here showInDesktop() returns the task's own connection, which TaskRunnable opens
+            // Here getConnection() returns the task's own connection, which TaskRunnable opens
             // before execute() runs.
             importer= new DatabaseBackup
-                (showInDesktop(), file, parent.showDialog);
+                (getConnection(), file, parent.showDialog);
             importer.backup();
         }
         catch(IOException ioex)

@@ -19,7 +19,7 @@ class ImportTask extends DbTaskDialog {
     public void execute()
             throws SQLException {
         // Parameters are the schema script, the company and the database name, in that order.
-        PreparedStatement preparedstatement = showInDesktop().prepareStatement("CALL IMPORTAR_BD (?,?,?)");
+        PreparedStatement preparedstatement = getConnection().prepareStatement("CALL IMPORTAR_BD (?,?,?)");
         try {
             int i = 1;
             preparedstatement.setObject(i++, owner.propietario.fileName);

@@ -49,7 +49,7 @@ class InventoryImportWorker extends DbTaskDialog {
   {
     Statement st = null;
     try {
-      Connection conn = showInDesktop ();
+      Connection conn = getConnection ();
       st = conn.createStatement();
 
       // The locks are taken before the optional delete, so the delete and all inserts run under

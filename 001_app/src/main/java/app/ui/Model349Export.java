@@ -32,7 +32,7 @@ class Model349Export extends DbTaskDialog
    @SneakyThrows
    public void execute ()
    {
-      PreparedStatement ps = showInDesktop().prepareStatement
+      PreparedStatement ps = getConnection().prepareStatement
          ("CALL INF_IVA_349 (?,?,?,?,?,?,?,?,?,?,?)");
       // Parameters are bound in the order of the eleven CALL placeholders. Adding or reordering
       // one means changing both lists.

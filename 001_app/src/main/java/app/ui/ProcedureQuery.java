@@ -48,7 +48,7 @@ class ProcedureQuery extends DbTaskDialog
       maxDate = new XDate(gc);
     }
 
-    PreparedStatement st = this.showInDesktop().prepareStatement("CALL " + p.owner.companyName + " (?,?,?,?,?,?,?,?,?,?,?,?,?)");
+    PreparedStatement st = this.getConnection().prepareStatement("CALL " + p.owner.companyName + " (?,?,?,?,?,?,?,?,?,?,?,?,?)");
     try
     {
       int index = 1;

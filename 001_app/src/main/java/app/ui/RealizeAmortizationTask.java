@@ -41,7 +41,7 @@ class RealizeAmortizationTask extends DbTaskDialog
     ResultSet result;
 
     // Prepare the query
-    statement = showInDesktop().prepareStatement (
+    statement = getConnection().prepareStatement (
       "CALL AMORTIZ_REALIZAR (?)");
 
     try

@@ -29,7 +29,7 @@ class RemesaExporter extends DbTaskDialog {
 	@Override
 	public void execute() {
 		try {
-			java.sql.PreparedStatement query = showInDesktop()
+			java.sql.PreparedStatement query = getConnection()
 					.prepareStatement(
 							"SELECT NOMBRE FROM CONCONT WHERE CODIGO=?");
 			query.setObject(1, outer.remittance.getCashParams().getCashReceiptAccount());
@@ -37,7 +37,7 @@ class RemesaExporter extends DbTaskDialog {
 			rs.next();
 			companyName = rs.getString("NOMBRE");
 			query.close();
-			query = showInDesktop()
+			query = getConnection()
 					.prepareStatement(
 							"SELECT EXCLUSIVE FECHA,TIPO,B.IBAN,B.ENTIDAD,B.SUCURSAL,B.DCONTROL,B.NCUENTA,B.BIC,B.REMIDACR,B.REMSUFIJO,B.REMRELLENO"
 									+ " FROM REMESAS,BANCOS B WHERE CODIGO=? AND BANCO=B.CODIGO ");
@@ -146,7 +146,7 @@ class RemesaExporter extends DbTaskDialog {
 		// lists all of them.
 		java.lang.StringBuilder errores = new java.lang.StringBuilder();
 		java.util.ArrayList cobros = new java.util.ArrayList();
-		java.sql.PreparedStatement query = showInDesktop()
+		java.sql.PreparedStatement query = getConnection()
 				.prepareStatement(
 						"SELECT FECHAVEN,CLIENTE,C.DOCUMENTO,C.CAMBIO,C.IMPORTE,N.NOMBREF,N.DOMICILIO,N.CPOSTAL,N.POBLACION,N.PROVINCIA,N.CODPAIS,N.TIPONIF,N.DNICIF,"
 								+ "B.ENTIDAD,B.SUCURSAL,B.DCONTROL,B.CUENTA,B.IBAN,B.BIC,B.FECHAFIRMA"
@@ -256,7 +256,7 @@ class RemesaExporter extends DbTaskDialog {
 		} finally {
 			query.close();
 		}
-		showInDesktop().commit();
+		getConnection().commit();
 		// When cancelled, the list is returned unchecked and unsorted.
 		if (closeFromWindow()) {
 			if (errores.length() > 0)

@@ -21,7 +21,7 @@ class RemittanceExecutor extends DbTaskDialog
   {
     // Parameters are bound positionally, so the order of the setObject calls must match
     // REMESAS_REALIZAR.
-    PreparedStatement stmt= showInDesktop().prepareStatement("CALL REMESAS_REALIZAR (?,?,?,?,?,?)");
+    PreparedStatement stmt= getConnection().prepareStatement("CALL REMESAS_REALIZAR (?,?,?,?,?,?)");
     try
     {
       int paramIdx= 1;

@@ -20,7 +20,7 @@ class RemittanceRiskUpdate extends DbTaskDialog {
     ResultSet r;
     int i;
     
-    p = showInDesktop().prepareStatement("CALL REMESAS_ACT_RIESGOS (?,?)");
+    p = getConnection().prepareStatement("CALL REMESAS_ACT_RIESGOS (?,?)");
     try {
       // JDBC parameter indexes start at 1; the increments keep date then bank code in procedure
       // order.

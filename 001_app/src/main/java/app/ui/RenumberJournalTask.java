@@ -25,7 +25,7 @@ class RenumberJournalTask extends DbTaskDialog
     try
     {
       window.running= true;
-      Statement stmt= showInDesktop().createStatement();
+      Statement stmt= getConnection().createStatement();
       try
       {
         ResultSet rset= stmt.executeQuery("CALL ASIENTOS_RENUMERAR");

@@ -19,7 +19,7 @@ class RenumberVatTask extends DbTaskDialog
   public void execute()
     throws SQLException
   {
-    PreparedStatement stmt= showInDesktop().prepareStatement("CALL IVASOP_RENUMERAR (?)");
+    PreparedStatement stmt= getConnection().prepareStatement("CALL IVASOP_RENUMERAR (?)");
     try
     {
       // The year field's value is the procedure's only parameter.

@@ -45,7 +45,7 @@ class ReportQueryStatement extends DbTaskDialog
       maxDate = new XDate(gc);
     }
 
-    PreparedStatement st = this.showInDesktop().prepareStatement("CALL " + p.owner.title + " (?,?,?,?)");
+    PreparedStatement st = this.getConnection().prepareStatement("CALL " + p.owner.title + " (?,?,?,?)");
     try
     {
       int index = 1;

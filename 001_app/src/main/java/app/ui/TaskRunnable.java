@@ -66,7 +66,7 @@ implements Runnable
                 //Cierre de la conexión de la tarea.
                 if(dialog.connection != null)
                 {
-                    // After this is cleared, showInDesktop() returns null for an own-connection
+                    // After this is cleared, getConnection() returns null for an own-connection
                     // task.
                     dialog.connection.close();
                     dialog.connection= null;

@@ -38,7 +38,7 @@ class UndoAmortizationTask extends DbTaskDialog
   public void execute() throws SQLException
   {
     // Prepare the query
-    Statement statement = showInDesktop().createStatement();
+    Statement statement = getConnection().createStatement();
     try
     {
 

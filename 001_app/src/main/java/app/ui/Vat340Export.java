@@ -28,7 +28,7 @@ class Vat340Export extends DbTaskDialog
       {
          // The eleven placeholders are bound by position below, so the binding order must match
          // the procedure's parameter order.
-         PreparedStatement ps = showInDesktop().prepareStatement("CALL INF_IVA_340 (?,?,?,?,?,?,?,?,?,?,?)");
+         PreparedStatement ps = getConnection().prepareStatement("CALL INF_IVA_340 (?,?,?,?,?,?,?,?,?,?,?)");
          try
          {
 

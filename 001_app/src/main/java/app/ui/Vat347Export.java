@@ -36,7 +36,7 @@ class Vat347Export extends DbTaskDialog
       try
       {
     	  // Construimos un PrepareStatement indicando el procedimiento almacenado
-         PreparedStatement ps = showInDesktop().prepareStatement("CALL INF_IVA_347 (?,?,?,?,?,?,?,?,?,?,?)");
+         PreparedStatement ps = getConnection().prepareStatement("CALL INF_IVA_347 (?,?,?,?,?,?,?,?,?,?,?)");
          try
          {
 
