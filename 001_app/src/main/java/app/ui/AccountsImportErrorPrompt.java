@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Runs on the event thread. "No" calls the worker's initialize(), while "Si" lets the import go
+ * Runs on the event thread. "No" calls the worker's cancel(), while "Si" lets the import go
  * on.
  */
 class AccountsImportErrorPrompt implements Runnable {
@@ -19,6 +19,6 @@ class AccountsImportErrorPrompt implements Runnable {
   public void run()
   {
     if (!Dialogs.confirm (owner, "Error", message + "\n\n¿ Desea continuar ?", "Si", "No", Dialogs.DEFAULT_OPTION))
-      owner.initialize();
+      owner.cancel();
   }
 }

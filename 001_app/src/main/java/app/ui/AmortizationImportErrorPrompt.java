@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Runs on the event thread. "No" calls the worker's initialize(), while "Si" lets the loop go on.
+ * Runs on the event thread. "No" calls the worker's cancel(), while "Si" lets the loop go on.
  */
 class AmortizationImportErrorPrompt implements Runnable {
 
@@ -18,6 +18,6 @@ class AmortizationImportErrorPrompt implements Runnable {
   public void run()
   {
     if (!Dialogs.confirm (owner, "Error", message + "\n\n¿ Desea continuar ?", "Si", "No", Dialogs.DEFAULT_OPTION))
-      owner.initialize();
+      owner.cancel();
   }
 }

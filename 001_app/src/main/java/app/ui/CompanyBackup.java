@@ -97,9 +97,9 @@ class CompanyBackup extends DbTaskDialog
 	
 	
 	@Override
-	public void initialize()
+	public void cancel()
 	{
-		super.initialize();
+		super.cancel();
 		// Cancels whichever backup is in progress, the main one or a company one.
 		if (backup != null)
 			backup.cancel();

@@ -2,7 +2,7 @@ package app.ui;
 
 /**
  * Runs on the event thread. If the user declines to continue after a check error,
- * importer.initialize() is called.
+ * importer.cancel() is called.
  */
 class ContinuePrompt implements Runnable {
 
@@ -18,7 +18,7 @@ class ContinuePrompt implements Runnable {
     public void run() {
         final boolean continueCheck = Dialogs.confirm(this.importer, "Error", this.message + "\n\n¿ Desea continuar ?", "Si", "No", Dialogs.QUESTION);
         if (!continueCheck) {
-            this.importer.initialize();
+            this.importer.cancel();
         }
     }
 }

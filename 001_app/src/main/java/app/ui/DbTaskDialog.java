@@ -102,13 +102,13 @@ extends BaseInternalFrame
 
 
     /**Para indicar que la tarea ya ha sido cancelada.*/
-    public void initialize()
+    public void cancel()
     {
         // Only clears the flag. execute() stops only if it polls closeFromWindow(), and no commit
         // follows once running is false.
         this.running= false;
         setStatus("Cancelando...");
-    }//initialize()
+    }//cancel()
 
 
     /**Lo que se supone un bucle del proceso debe comprobar en cada iteración
@@ -132,7 +132,7 @@ extends BaseInternalFrame
         ))
         {
             //No cierra la ventana, desactiva el proceso únicamente.
-            initialize();
+            cancel();
             // The rollback targets whatever connection the task is using at this moment, which may
             // be null.
             action.showCancelAfterDelay(getConnection(), statusLabel);

@@ -44,13 +44,13 @@ extends DbTaskDialog
 
 
     @Override
-    public void initialize()
+    public void cancel()
     {
         if(importer != null)
         {
             // importer is still null if cancellation comes before execute() has built it.
             importer.cancel();
         }
-        super.initialize();
-    }//initialize()
+        super.cancel();
+    }//cancel()
 }//class
