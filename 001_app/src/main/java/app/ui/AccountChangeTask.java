@@ -29,11 +29,11 @@ class AccountChangeTask extends DbTaskDialog
 			sqlSt.setObject(1, dialog.origin.get());
 			sqlSt.setObject(2, dialog.destination.get());
 			// The first column of each row is shown as the steps done; the loop also stops once
-			// closeFromWindow() returns false.
+			// isRunning() returns false.
 			ResultSet set = sqlSt.executeQuery();
 
 			/* Revisión de pasos */
-			while (closeFromWindow() && set.next())
+			while (isRunning() && set.next())
 				setStatus("Pasos realizados:   " + set.getObject(1));
 		}
 		finally

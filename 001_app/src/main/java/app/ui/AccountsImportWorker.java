@@ -79,7 +79,7 @@ private void importAccounts() throws IOException
       // Lectura
       //
       String accountCode = null;
-      while (closeFromWindow()) {
+      while (isRunning()) {
 
         if ((accountCode = reader.readNonEmpty()) == null)
           break;

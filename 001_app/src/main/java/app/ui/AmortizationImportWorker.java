@@ -91,9 +91,9 @@ void importRows() throws IOException
       ps = getConnection().prepareStatement ("CALL AMORTIZ_INSERT (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
       Integer cuenta = null, amortiz;
 
-      // The loop ends when closeFromWindow() returns false or when the leading account field reads
+      // The loop ends when isRunning() returns false or when the leading account field reads
       // as null.
-      while (closeFromWindow())  {
+      while (isRunning())  {
         Integer lAmortiz;
         String tipo, cuentaAc, gastoR, dpAcum, dpAmort;
         XDate inicio, fVenta;

@@ -23,14 +23,14 @@ class ClosingProcedure extends DbTaskDialog {
             st.setObject(1,owner.accountField.get());
             st.setObject(2,reconstruct);
             final ResultSet logger = st.executeQuery();
-            // Each result row is a status line. Reading stops once closeFromWindow returns false.
-            while( closeFromWindow() && logger.next() )
+            // Each result row is a status line. Reading stops once isRunning returns false.
+            while( isRunning() && logger.next() )
                 setStatus(logger.getString(1));
         } finally {
             st.close();
         }
-        // Reconnect only if closeFromWindow still returns true after the procedure.
-        if ( closeFromWindow() )
+        // Reconnect only if isRunning still returns true after the procedure.
+        if ( isRunning() )
             owner.getApp().reconnect();
     }
 

@@ -45,7 +45,7 @@ class CompanyBackup extends DbTaskDialog
 			ResultSet rset =
 				stat.executeQuery("SELECT EMPRESA,ANYO FROM BDDATOS ORDER BY EMPRESA");
 			// The loop stops between companies once the dialog is inactive.
-			while (closeFromWindow() && rset.next())
+			while (isRunning() && rset.next())
 			{
 				// dbName "conta", ANYO 9, EMPRESA 5 give conta_9_5.bd4.
 				String empresaName = dbName + "_" + rset.getInt("ANYO") + "_"

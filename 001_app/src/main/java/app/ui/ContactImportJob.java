@@ -103,7 +103,7 @@ class ContactImportJob extends DbTaskDialog {
             try {
                 // Every record starts with a type and a code, and a null type ends the run.
                 // Committing after each contact keeps the earlier ones if a later record fails.
-                while(this.closeFromWindow() && (contType = this.reader.readNonEmpty()) != null) {
+                while(this.isRunning() && (contType = this.reader.readNonEmpty()) != null) {
                     contCode = this.reader.readInteger();
                     this.setStatus("Importando  " + contType + " : " + contCode);
                     this.importContact(contType, contCode);

@@ -96,7 +96,7 @@ class ContactImporter extends DbTaskDialog {
 
          // Each field read consumes the next field in the file, so the read order below is the file
          // layout. A null first field ends the import.
-         while (closeFromWindow()) {
+         while (isRunning()) {
 
 
             String contType;

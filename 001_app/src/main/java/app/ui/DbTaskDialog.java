@@ -104,7 +104,7 @@ extends BaseInternalFrame
     /**Para indicar que la tarea ya ha sido cancelada.*/
     public void cancel()
     {
-        // Only clears the flag. execute() stops only if it polls closeFromWindow(), and no commit
+        // Only clears the flag. execute() stops only if it polls isRunning(), and no commit
         // follows once running is false.
         this.running= false;
         setStatus("Cancelando...");
@@ -113,10 +113,10 @@ extends BaseInternalFrame
 
     /**Lo que se supone un bucle del proceso debe comprobar en cada iteración
     para saber cuando debe concluir, en progreso.*/
-    public final boolean closeFromWindow()
+    public final boolean isRunning()
     {
         return running;
-    }//closeFromWindow()
+    }//isRunning()
 
 
     /**Al cerrar el formulario puede cancelar el proceso de momento.*/

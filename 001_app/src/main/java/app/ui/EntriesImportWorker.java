@@ -47,7 +47,7 @@ import lib.util.XDate;
       Integer lastAsiento = null;
       Integer asiento;
 
-      while (closeFromWindow())
+      while (isRunning())
       {
         Integer linia;
         XDate fecha;

@@ -27,7 +27,7 @@ class ImportTask extends DbTaskDialog {
             preparedstatement.setObject(i++, fileName);
             // Shows each returned row's first column as the status until the results end or the task
             // stops running.
-            for (ResultSet resultset = preparedstatement.executeQuery(); closeFromWindow() && resultset.next(); setStatus(resultset.getString(1)));
+            for (ResultSet resultset = preparedstatement.executeQuery(); isRunning() && resultset.next(); setStatus(resultset.getString(1)));
         } finally {
             preparedstatement.close();
         }

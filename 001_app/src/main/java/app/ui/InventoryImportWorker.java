@@ -74,7 +74,7 @@ class InventoryImportWorker extends DbTaskDialog {
       // Lectura de las lineas
       //
       String accountCode;
-      while (closeFromWindow()) {
+      while (isRunning()) {
         if ((accountCode = reader.readNonEmpty()) == null)
           break;
 

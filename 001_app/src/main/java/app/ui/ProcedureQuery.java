@@ -75,8 +75,8 @@ class ProcedureQuery extends DbTaskDialog
         p.pendingText = rs.getString(1);
       }
 
-      // Later rows become status text. Reading stops once closeFromWindow() returns false.
-      while (this.closeFromWindow() && rs.next())
+      // Later rows become status text. Reading stops once isRunning() returns false.
+      while (this.isRunning() && rs.next())
       {
         this.setStatus(rs.getString(1));
       }
@@ -87,7 +87,7 @@ class ProcedureQuery extends DbTaskDialog
       st.close();
     }
 
-    if (this.closeFromWindow())
+    if (this.isRunning())
     {
       Dialogs.showMessage(p.getApp(), p.owner.getTitle(), p.pendingText, "Aceptar", Dialogs.INFORMATION);
     }

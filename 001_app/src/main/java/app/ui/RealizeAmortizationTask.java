@@ -6,7 +6,7 @@ import java.sql.SQLException;
 
 /**
  * Runs AMORTIZ_REALIZAR with the check box value as its only argument and reports column 1 of each
- * row as progress. It stops when the rows end or closeFromWindow returns false.
+ * row as progress. It stops when the rows end or isRunning returns false.
  */
 class RealizeAmortizationTask extends DbTaskDialog
 {
@@ -54,7 +54,7 @@ class RealizeAmortizationTask extends DbTaskDialog
       result = statement.executeQuery ();
 
       // Repeat while there is data to process...
-      while (closeFromWindow() && result.next())
+      while (isRunning() && result.next())
       {
         // Report the process progress
         setStatus("Realizado hasta:   " + result.getString(1));

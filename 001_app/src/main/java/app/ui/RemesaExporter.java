@@ -155,8 +155,8 @@ class RemesaExporter extends DbTaskDialog {
 		try {
 			query.setObject(1, remesaId);
 			java.sql.ResultSet rs = query.executeQuery();
-			// Stops early, with a partial list, when closeFromWindow() returns false.
-			while (closeFromWindow() && rs.next()) {
+			// Stops early, with a partial list, when isRunning() returns false.
+			while (isRunning() && rs.next()) {
 				java.lang.String cliente = rs.getString("CLIENTE");
 				java.lang.String prf = "Cliente " + cliente + ": ";
 				lib.util.XDate fechaVen = (lib.util.XDate) rs.getObject("FECHAVEN");
@@ -258,7 +258,7 @@ class RemesaExporter extends DbTaskDialog {
 		}
 		getConnection().commit();
 		// When cancelled, the list is returned unchecked and unsorted.
-		if (closeFromWindow()) {
+		if (isRunning()) {
 			if (errores.length() > 0)
 				throw new java.sql.SQLException(errores.toString());
 			setStatus("Ordenando cobros...");
@@ -415,7 +415,7 @@ class RemesaExporter extends DbTaskDialog {
 		// Collections are loaded and checked before the file is opened, so a data error or cancel
 		// leaves the file untouched.
 		java.util.ArrayList cobros = loadCollections(true, false);
-		if (!closeFromWindow())
+		if (!isRunning())
 			return;
 		java.io.OutputStream os = new java.io.BufferedOutputStream(
 				new java.io.FileOutputStream(outputFile));
@@ -444,7 +444,7 @@ class RemesaExporter extends DbTaskDialog {
 			writeField(os, 64, blank(64));
 			writeField(os, 2, "\r\n");
 			java.math.BigDecimal total = java.math.BigDecimal.valueOf(0);
-			for (int i = 0; i < cobros.size() && closeFromWindow(); i++) {
+			for (int i = 0; i < cobros.size() && isRunning(); i++) {
 				if (i % 10 == 0)
 					setStatus("Escribiendo cobros:   " + i);
 				java.lang.String[] cjo = (String[]) cobros.get(i);
@@ -461,7 +461,7 @@ class RemesaExporter extends DbTaskDialog {
 				writeField(os, 8, blank(8));
 				writeField(os, 2, "\r\n");
 			}
-			if (!closeFromWindow())
+			if (!isRunning())
 				return;
 			writeField(os, 4, "5880");
 			writeField(os, 9, getTaxIdDigits());
@@ -501,7 +501,7 @@ class RemesaExporter extends DbTaskDialog {
 		if (iban == null)
 			throw new java.sql.SQLException("No se ha definido el IBAN.");
 		java.util.ArrayList cobros = loadCollections(true, true);
-		if (!closeFromWindow())
+		if (!isRunning())
 			return;
 		java.io.OutputStream os = new java.io.BufferedOutputStream(
 				new java.io.FileOutputStream(outputFile));
@@ -539,7 +539,7 @@ class RemesaExporter extends DbTaskDialog {
 			writeField(os, 301, blank(301));
 			writeField(os, 2, "\r\n");
 			java.math.BigDecimal total = AppConstants.CERO;
-			for (int i = 0; i < cobros.size() && closeFromWindow(); i++) {
+			for (int i = 0; i < cobros.size() && isRunning(); i++) {
 				if (i % 10 == 0)
 					setStatus("Escribiendo cobros:   " + i);
 				java.lang.String[] cjo = (String[]) cobros.get(i);
@@ -576,7 +576,7 @@ class RemesaExporter extends DbTaskDialog {
 				writeField(os, 19, blank(19));
 				writeField(os, 2, "\r\n");
 			}
-			if (!closeFromWindow())
+			if (!isRunning())
 				return;
 			writeField(os, 2, "04");
 			writeField(os, 35, padRight(idAcreedor, 35));
@@ -618,7 +618,7 @@ class RemesaExporter extends DbTaskDialog {
 			throw new java.sql.SQLException(
 					"La cuenta bancaria no tiene 20 caracteres.");
 		java.util.ArrayList cobros = loadCollections(false, false);
-		if (!closeFromWindow())
+		if (!isRunning())
 			return;
 		java.io.OutputStream os = new java.io.BufferedOutputStream(
 				new java.io.FileOutputStream(outputFile));
@@ -650,7 +650,7 @@ class RemesaExporter extends DbTaskDialog {
 			java.math.BigDecimal total = java.math.BigDecimal.valueOf(0);
 			// Starts at 1 for the 5370 line, and each 5670 and 5676 line adds one.
 			int nReg = 1;
-			for (int i = 0; i < cobros.size() && closeFromWindow(); i++) {
+			for (int i = 0; i < cobros.size() && isRunning(); i++) {
 				if (i % 10 == 0)
 					setStatus("Escribiendo cobros:   " + i);
 				java.lang.String[] cjo = (String[]) cobros.get(i);
@@ -689,7 +689,7 @@ class RemesaExporter extends DbTaskDialog {
 					writeField(os, 2, "\r\n");
 				}
 			}
-			if (!closeFromWindow())
+			if (!isRunning())
 				return;
 			// Adds this line, e.g. 2 collections, one without an account, give 5.
 			nReg++;

@@ -36,18 +36,18 @@ class RemittanceExecutor extends DbTaskDialog
       ResultSet rset= stmt.executeQuery();
       // The first column of the first row is the new remittance code. Later rows only report
       // progress.
-      if (closeFromWindow() && rset.next())
+      if (isRunning() && rset.next())
       {
         Integer code= Integer.valueOf(rset.getString(1));
 
         // Reading stops early if the window is closed.
-        while (closeFromWindow() && rset.next())
+        while (isRunning() && rset.next())
         {
           setStatus("Realizado hasta:   "+rset.getString(1));
         }
         // Result forms are queued on the event thread, and only if the window is still open after
         // the call.
-        if (closeFromWindow())
+        if (isRunning())
         {
           Row row= new Row("CODIGO","TIPO");
           row.setValueByName("CODIGO",code);

@@ -29,7 +29,7 @@ class RemittanceRiskUpdate extends DbTaskDialog {
       p.setObject(i++, owner.bankCodeField.get());
       r = p.executeQuery();
       // Stops early once the task stops running, leaving the remaining rows unread.
-      while (closeFromWindow() && r.next())  
+      while (isRunning() && r.next())  
         setStatus("Realizado hasta:   " + ((XDate) r.getDate(1)).getDMY());
     } finally {
       p.close();

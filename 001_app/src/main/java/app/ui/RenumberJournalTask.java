@@ -29,7 +29,7 @@ class RenumberJournalTask extends DbTaskDialog
       try
       {
         ResultSet rset= stmt.executeQuery("CALL ASIENTOS_RENUMERAR");
-        while (closeFromWindow() && rset.next())
+        while (isRunning() && rset.next())
         {
           // Each row reports progress as a number and a date.
           setStatus("Realizado hasta:   "+rset.getInt(1)+"  :  "+((XDate)rset.getDate(2)).getDMY());

@@ -27,7 +27,7 @@ class RenumberVatTask extends DbTaskDialog
 
       ResultSet rset= stmt.executeQuery();
       // Progress is shown until the rows run out or the window is closed.
-      while (closeFromWindow() && rset.next())
+      while (isRunning() && rset.next())
       {
         setStatus("Realizado hasta:   "+rset.getString(1)+"  :  "+rset.getDate(2));
       }

@@ -55,8 +55,8 @@ class ReportQueryStatement extends DbTaskDialog
       st.setObject(index++, maxDate);
 
       ResultSet rs = st.executeQuery();
-      // Reading stops once closeFromWindow() returns false.
-      while (this.closeFromWindow() && rs.next())
+      // Reading stops once isRunning() returns false.
+      while (this.isRunning() && rs.next())
       {
         this.setStatus(rs.getString(1));
       }

@@ -59,7 +59,7 @@ implements Runnable
         }
         finally
         {
-            // Cleared first, so closeFromWindow() is false from here on, even after a failure.
+            // Cleared first, so isRunning() is false from here on, even after a failure.
             dialog.running= false;
             try
             {

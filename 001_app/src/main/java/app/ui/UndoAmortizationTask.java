@@ -6,7 +6,7 @@ import java.sql.Statement;
 
 /**
  * Runs AMORTIZ_DESHACER and shows column 1 of each returned row as progress. The loop ends when
- * the rows run out or closeFromWindow returns false.
+ * the rows run out or isRunning returns false.
  */
 class UndoAmortizationTask extends DbTaskDialog
 {
@@ -47,7 +47,7 @@ class UndoAmortizationTask extends DbTaskDialog
         ("CALL AMORTIZ_DESHACER");
 
       // Repeat while there is data to process...
-      while (closeFromWindow() && result.next())
+      while (isRunning() && result.next())
       {
         // Report the process progress
         setStatus("Realizado hasta:   " + result.getString(1));

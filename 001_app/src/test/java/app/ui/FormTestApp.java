@@ -69,7 +69,7 @@ class FormTestApp extends AccountingApp {
   static void await(java.util.concurrent.Callable<DbTaskDialog> start) throws Exception {
     DbTaskDialog[] t = new DbTaskDialog[1];
     onEdt(() -> t[0] = start.call());
-    for (int i = 0; i < 300 && t[0].closeFromWindow(); i++) Thread.sleep(100);
+    for (int i = 0; i < 300 && t[0].isRunning(); i++) Thread.sleep(100);
     onEdt(() -> { });
   }
 
