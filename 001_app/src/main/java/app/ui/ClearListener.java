@@ -17,7 +17,7 @@ class ClearListener implements ActionListener {
 		try {
 			// Clears only after the user confirms. Errors are printed, and the overlay is always
 			// released.
-			if (form.confirmClear()) form.initialize();
+			if (form.confirmClear()) form.clearForm();
 		} catch (Throwable t) {
 			form.printError(t);
 		} finally {

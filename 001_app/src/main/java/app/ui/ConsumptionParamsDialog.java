@@ -180,10 +180,10 @@ class ConsumptionParamsDialog extends ReportFrame {
 	}
 
 	@Override
-	public void initialize() throws SQLException {
-		super.initialize();
+	public void clearForm() throws SQLException {
+		super.clearForm();
 
-		// The client type selection is cleared every time the dialog initializes.
+		// The client type selection is cleared every time the form is cleared.
 		owner.clientTypes.clear();
 	}
 

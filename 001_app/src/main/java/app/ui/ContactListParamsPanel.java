@@ -300,9 +300,9 @@ class ContactListParamsPanel extends ReportFrame
 
 
   @Override
-  public void initialize () throws SQLException
+  public void clearForm () throws SQLException
   {
-    super.initialize ();
+    super.clearForm ();
     // The classification is not among the bound columns, so it is cleared separately.
     report.classification.clear ();
   }

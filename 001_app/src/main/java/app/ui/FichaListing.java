@@ -147,7 +147,7 @@ public class FichaListing extends ReportBase
     {
 	// Limits the run to the single record named by CODIGO, since both bounds get the same code.
 	RecordFrame frame = getFrame();
-	frame.initialize();
+	frame.clearForm();
 	frame.getBindings().setValueByName("INICIO", options.getValueByName("CODIGO"));
 	frame.getBindings().setValueByName("FIN", options.getValueByName("CODIGO"));
 	super.refreshOrRun();

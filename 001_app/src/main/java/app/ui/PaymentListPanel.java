@@ -232,9 +232,9 @@ class PaymentListPanel extends ReportFrame {
   }
 
   @Override
-  public void initialize() throws SQLException {
-    // Runs after the base reset, so each initialization also empties the classification list.
-    super.initialize();
+  public void clearForm() throws SQLException {
+    // Runs after the base reset, so each clear also empties the classification list.
+    super.clearForm();
     report.typeList.clear();
   }
 }

@@ -145,10 +145,10 @@ class PendingCollectionsDialog extends ReportFrame
 	}
 
 	@Override
-	public void initialize() throws SQLException
+	public void clearForm() throws SQLException
 	{
-		super.initialize();
-		// Clears the client classification tab each time the form is initialized.
+		super.clearForm();
+		// Clears the client classification tab each time the form is cleared.
 		report.clientType.clear();
 	}
 }

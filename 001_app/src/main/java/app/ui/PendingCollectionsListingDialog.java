@@ -199,10 +199,10 @@ class PendingCollectionsListingDialog
     }
 
     @Override
-    public void initialize() throws SQLException
+    public void clearForm() throws SQLException
     {
-        super.initialize();
-        // The classification filter is owned by the listing but is initialized along with this
+        super.clearForm();
+        // The classification filter is owned by the listing but is cleared along with this
         // dialog.
         owner.typeFilter.clear();
     }

@@ -199,10 +199,10 @@ class PendingPaymentsOptionsPanel extends ReportFrame
   }
 
   @Override
-  public void initialize() throws SQLException
+  public void clearForm() throws SQLException
   {
     // The classification panel is not part of the record, so it is cleared separately.
-    super.initialize();
+    super.clearForm();
     report.subjectClassPanel.clear();
   }
 }

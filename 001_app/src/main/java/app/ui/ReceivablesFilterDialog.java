@@ -176,7 +176,7 @@ class ReceivablesFilterDialog extends ReportFrame {
 
     TabbedPanel tabbedPanel = new TabbedPanel();
     tabbedPanel.addTab("Selección",jPanel);
-    // The second tab is the report's client type panel; initialize() initializes it together with
+    // The second tab is the report's client type panel; clearForm() clears it together with
     // this form.
     tabbedPanel.addTab("Clasificación Clientes",report.clientTypes);
     getContentPane().add(tabbedPanel);
@@ -242,8 +242,8 @@ class ReceivablesFilterDialog extends ReportFrame {
   }
 
   @Override
-  public void initialize() throws SQLException {
-    super.initialize();
+  public void clearForm() throws SQLException {
+    super.clearForm();
     report.clientTypes.clear();
   }
 

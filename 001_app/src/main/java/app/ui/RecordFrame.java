@@ -192,7 +192,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 
 	// Clears the dialog and focuses the first field.
 
-	public void initialize() throws SQLException {
+	public void clearForm() throws SQLException {
 		new RecordFrameClearTask(this, this).execute();
 		focusFirst();
 	}

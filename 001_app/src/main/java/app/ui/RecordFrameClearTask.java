@@ -3,7 +3,7 @@ package app.ui;
 import java.sql.SQLException;
 
 /**
- * Runs clearToDefaults() as a task; initialize() starts it.
+ * Runs clearToDefaults() as a task; clearForm() starts it.
  */
 class RecordFrameClearTask extends BackgroundTask {
 

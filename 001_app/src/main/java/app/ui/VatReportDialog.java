@@ -101,8 +101,8 @@ class VatReportDialog extends ReportFrame {
         report.setYearRange(this, startDate, endDate);
     }
 	@Override
-	public void initialize() throws SQLException {
-		super.initialize();
+	public void clearForm() throws SQLException {
+		super.clearForm();
 		report.classFilter.clear();
 	}
 }
