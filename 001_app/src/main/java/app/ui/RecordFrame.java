@@ -199,7 +199,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 
 	// Return first enabled field.
 
-	public JComponent closeFromWindow() {
+	public JComponent getFirstField() {
 		// Columns are 1-based. Holders that are not components are skipped, and null means no
 		// field is enabled.
 		for (int i = 1; i <= bindings.getColumnCount(); i++) {
@@ -215,7 +215,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 	// Focus first field.
 
 	public void focusFirst() {
-		JComponent component = closeFromWindow();
+		JComponent component = getFirstField();
 		if (component != null) UiHelper.requestFocusAfter(2, component);
 	}
 

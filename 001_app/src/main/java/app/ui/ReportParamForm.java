@@ -91,7 +91,7 @@ class ReportParamForm extends ReportFrame {
     }
 
     @Override
-    public JComponent closeFromWindow() {
+    public JComponent getFirstField() {
         return startDate;
     }
 
