@@ -58,7 +58,7 @@ class ChequeChargesPanel extends DbActionDialog
     totalAmount= new DecimalField(9,2);
 
     setResizable(true);
-    // The toolbar menu button (confirm) opens showInDesktop's menu.
+    // The toolbar menu button (confirm) runs showMenu.
     setConfirmEnabled(true);
     syncBorder();
     applyLinks();
@@ -302,7 +302,7 @@ class ChequeChargesPanel extends DbActionDialog
   /**
    * Opens the current row in the TALONARIO form, only on tab 1 and only when a row is current.
    */
-  public void showInDesktop()
+  public void showMenu()
   {
     if (tabs.getSelectedIndex()!=1) return;
     Row form= table.copyCurrentRow();

@@ -102,7 +102,7 @@ class CollectionPanel extends DbActionDialog {
 		// Order matters: syncBorder creates managementTypeLabel and applyLinks binds the fields
 		// before clickAcceptButton lays them out and builds the table.
 		// Multi-step: accept moves on (onLoad), closing steps back (canClose), the toolbar menu
-		// button (confirm) opens the current collection (showInDesktop).
+		// button (confirm) opens the current collection (showMenu).
 		setConfirmEnabled(true);
 		syncBorder();
 		applyLinks();
@@ -461,7 +461,7 @@ class CollectionPanel extends DbActionDialog {
 	//----
 
 	@Override
-	public void showInDesktop() {
+	public void showMenu() {
 		if (tabs.getSelectedIndex() == 1) {
 			Row updateSet = collectionsTable.copyCurrentRow();
 			if (updateSet != null)

@@ -107,7 +107,7 @@ class CollectionSearchPanel extends DbActionDialog
       managementNameRealizationField = new CodeTextField(33);
 
       setResizable(true);
-      // Stays open after accept; the toolbar menu button (confirm) opens showInDesktop's menu.
+      // Stays open after accept; the toolbar menu button (confirm) runs showMenu.
       setRefreshOnLoad(false);
       setConfirmEnabled(true);
       syncBorder();
@@ -541,7 +541,7 @@ class CollectionSearchPanel extends DbActionDialog
    }
 
    @Override
-   public void showInDesktop()
+   public void showMenu()
    {
       // The menu is only available on Realización and only with a current row. It is built once.
       if (tabbedPane.getSelectedIndex() != 1)

@@ -216,7 +216,7 @@ class CollectionsDialog extends DbActionDialog {
   }
 
   @Override
-  public void showInDesktop() {
+  public void showMenu() {
     Row record = receiptGrid.copyCurrentRow();
     if (record != null) getApp().runForm("COBROS", record);
   }

@@ -94,7 +94,7 @@ class CollectionsPanel extends DbActionDialog
       // Inicializacion
       setResizable(true);
       // Step mode: accept moves to the next step (onLoad), closing goes back (canClose), confirm
-      // shows the client's collection (showInDesktop).
+      // shows the client's collection (showMenu).
       setConfirmEnabled(true);
       // syncBorder creates managementTypeLabel, so it must run before clickAcceptButton, which
       // lays that label out and clears it.
@@ -462,7 +462,7 @@ class CollectionsPanel extends DbActionDialog
    }
    
    @Override
-   public void showInDesktop() // Consultar Información Cliente
+   public void showMenu() // Consultar Información Cliente
    {
       Row r = collectionsGrid.copyCurrentRow();
       if (r != null) getApp().runForm("COBROS", r);

@@ -15,7 +15,7 @@ class ConfirmListener implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		// Any throwable goes to cancelWith(), and a rollback always follows, even after a commit.
 		try {
-			form.showInDesktop();
+			form.showMenu();
 			form.commitTransaction();
 		} catch (Throwable cause) {
 			form.cancelWith(cause);

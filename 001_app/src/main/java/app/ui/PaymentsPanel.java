@@ -69,7 +69,7 @@ class PaymentsPanel extends DbActionDialog
       selectedBank = new IntegerField (owner.session.getSummaryLevel());
       selectedBankName = new CodeTextField (38);
       setResizable (true);
-      // The toolbar menu button (confirm) opens showInDesktop's menu.
+      // The toolbar menu button (confirm) runs showMenu.
       setConfirmEnabled (true);
       syncBorder();
       applyLinks();
@@ -393,7 +393,7 @@ class PaymentsPanel extends DbActionDialog
    }
 
    @Override
-   public void showInDesktop()
+   public void showMenu()
    {
       if (tabbedPane.getSelectedIndex() != 1)
          return;

@@ -143,7 +143,7 @@ class ReceiptPrintFrame extends ReportFrame {
 
 
 	public @Override
-	void showInDesktop () throws SQLException {
+	void showMenu () throws SQLException {
 		String yesButton = "Sí", noButton = "No", choice;
 		String [] buttons = {yesButton, noButton, "Cancelar"};
 
@@ -177,7 +177,7 @@ class ReceiptPrintFrame extends ReportFrame {
 		returnValue = this.app.hasReceipts ();
 		if (returnValue) {
 			try {
-				showInDesktop ();
+				showMenu ();
 			}
 			catch (final Throwable e) {
 				// An error is shown, and the list is checked again below.

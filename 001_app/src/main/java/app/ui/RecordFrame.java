@@ -475,7 +475,7 @@ public class RecordFrame extends BaseInternalFrame implements MessageHandler {
 	public void onCalculate() throws SQLException {
 	}
 
-	public void showInDesktop() throws SQLException {
+	public void showMenu() throws SQLException {
 	}
 
 	/**

@@ -100,7 +100,7 @@ class RemittancePanel extends DbActionDialog {
 		managementNameSummary = new CodeTextField(33);
 
 		setResizable(true);
-		// The toolbar menu button (confirm) opens showInDesktop's menu.
+		// The toolbar menu button (confirm) runs showMenu.
 		setConfirmEnabled(true);
 
 		syncBorder();
@@ -188,7 +188,7 @@ class RemittancePanel extends DbActionDialog {
 	 * The grid is rebuilt only when the filter differs from lastSelection. The first build uses a
 	 * page size of 7, and later builds keep the current page size. Without a customer, the key
 	 * order starts SITUACION,FECHAVEN; with one, it starts SITUACION,CLIENTE. This matches the
-	 * ORDER BY that showInDesktop appends.
+	 * ORDER BY that showMenu appends.
 	 */
 	void buildTable() {
 		int buff = 7;
@@ -310,7 +310,7 @@ class RemittancePanel extends DbActionDialog {
 				if (remittanceDialog == null) {
 					remittanceDialog = new RemittanceGenerationDialog(owner);
 				}
-				// Here owner.result holds an XArray of codes. The "all" option in showInDesktop
+				// Here owner.result holds an XArray of codes. The "all" option in showMenu
 				// stores a condition string instead.
 				owner.result = list;
 				remittanceDialog.showCentered();
@@ -400,7 +400,7 @@ class RemittancePanel extends DbActionDialog {
 			}
 //solo clientes en moneda contable (1) e importes positivos
 			n.append(" AND CLIENTES.MONEDA=1 AND IMPORTE>0");
-			// showInDesktop appends ORDER BY to this same clause.
+			// showMenu appends ORDER BY to this same clause.
 			collectionsTable.setOrderClause(n.toString());
 		}
 //sort new selection
@@ -451,7 +451,7 @@ class RemittancePanel extends DbActionDialog {
 	}
 
 	@Override
-	public void showInDesktop() throws SQLException {
+	public void showMenu() throws SQLException {
 		if (tabs.getSelectedIndex() != 1) return;
 		Row r = collectionsTable.copyCurrentRow();
 		if (r == null) return;
