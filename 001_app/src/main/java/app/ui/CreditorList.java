@@ -12,17 +12,17 @@ public class CreditorList extends SupplierRecordForm {
     this(app, emp, true);
   }
   /**
-   * With init false, a subclass runs showInDesktop and closeFromWindow itself.
+   * With init false, a subclass runs createDataForm and closeFromWindow itself.
    */
   protected CreditorList(Application app, AccountingParams emp, boolean init) {
     super(app, emp, false);
     if (init) {
-      showInDesktop();
+      createDataForm();
       closeFromWindow();
     }
   }
   @Override
-  protected void showInDesktop() {
+  protected void createDataForm() {
     acreedores = removeFromDesktop();
   }
   @Override

@@ -19,12 +19,12 @@ public class SupplierRecordForm extends PartyForm
 		setExportEnabled(true);
 		if (buildGrid)
 		{
-			showInDesktop();
+			createDataForm();
 			closeFromWindow();
 		}
 	}
 
-	protected void showInDesktop()
+	protected void createDataForm()
 	{
 		grid = createGrid();
 	}
