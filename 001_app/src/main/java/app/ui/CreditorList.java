@@ -12,13 +12,13 @@ public class CreditorList extends SupplierRecordForm {
     this(app, emp, true);
   }
   /**
-   * With init false, a subclass runs createDataForm and closeFromWindow itself.
+   * With init false, a subclass runs createDataForm and finishDataForm itself.
    */
   protected CreditorList(Application app, AccountingParams emp, boolean init) {
     super(app, emp, false);
     if (init) {
       createDataForm();
-      closeFromWindow();
+      finishDataForm();
     }
   }
   @Override
@@ -26,7 +26,7 @@ public class CreditorList extends SupplierRecordForm {
     acreedores = removeFromDesktop();
   }
   @Override
-  protected void closeFromWindow() {
+  protected void finishDataForm() {
     acreedores.buildExtraFields();
   }
   /**

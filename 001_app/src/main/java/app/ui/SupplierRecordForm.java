@@ -11,7 +11,7 @@ public class SupplierRecordForm extends PartyForm
 
 	/**
 	 * Passing false skips building the grid. When it is built, createGrid runs before
-	 * grid.initialize().
+	 * grid.buildExtraFields().
 	 */
 	protected SupplierRecordForm(Application parent, AccountingParams model, boolean buildGrid)
 	{
@@ -20,7 +20,7 @@ public class SupplierRecordForm extends PartyForm
 		if (buildGrid)
 		{
 			createDataForm();
-			closeFromWindow();
+			finishDataForm();
 		}
 	}
 
@@ -29,7 +29,7 @@ public class SupplierRecordForm extends PartyForm
 		grid = createGrid();
 	}
 
-	protected void closeFromWindow()
+	protected void finishDataForm()
 	{
 		grid.buildExtraFields();
 	}
