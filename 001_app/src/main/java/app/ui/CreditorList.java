@@ -23,7 +23,7 @@ public class CreditorList extends SupplierRecordForm {
   }
   @Override
   protected void createDataForm() {
-    acreedores = removeFromDesktop();
+    acreedores = createCreditorsList();
   }
   @Override
   protected void finishDataForm() {
@@ -32,7 +32,7 @@ public class CreditorList extends SupplierRecordForm {
   /**
    * Override point for the creditor form this list builds.
    */
-  protected CreditorsList removeFromDesktop() {
+  protected CreditorsList createCreditorsList() {
     return new CreditorsList(this, true);
   }
 
