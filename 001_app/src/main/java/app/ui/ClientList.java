@@ -12,13 +12,13 @@ public class ClientList extends PartyForm {
       super(a, m);
       this.setExportEnabled(true);
       if(show) {
-         this.initialize();
+         this.createDataForms();
          this.showInDesktop();
       }
 
    }
 
-   protected void initialize() {
+   protected void createDataForms() {
       // The editor must exist before ClientBankForm, which links itself to form by CODIGO.
       this.form = this.createEditor();
       this.bankTab = new ClientBankForm(this);
