@@ -13,7 +13,7 @@ public class ClientList extends PartyForm {
       this.setExportEnabled(true);
       if(show) {
          this.createDataForms();
-         this.showInDesktop();
+         this.finishDataForm();
       }
 
    }
@@ -24,7 +24,7 @@ public class ClientList extends PartyForm {
       this.bankTab = new ClientBankForm(this);
    }
 
-   protected void showInDesktop() {
+   protected void finishDataForm() {
       this.form.setRedirectForm((DataForm)null);
       this.form.buildExtraFields();
    }
