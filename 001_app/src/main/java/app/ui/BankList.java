@@ -8,8 +8,8 @@ public class BankList extends ContactFormWindow
     { this( a, m, true ); }
 
   /**
-   * With show false, initialize and showInDesktop are skipped so the caller can run them later;
-   * initialize must come first because it creates form.
+   * With show false, createDataForm and showInDesktop are skipped so the caller can run them later;
+   * createDataForm must come first because it creates form.
    */
   public BankList( Application a, AccountingParams m, boolean show )
   {
@@ -18,12 +18,12 @@ public class BankList extends ContactFormWindow
     setExportEnabled( true );
     if (show)
     {
-      initialize();
+      createDataForm();
       showInDesktop();
     }
   }
 
-  protected void initialize()
+  protected void createDataForm()
     { form = new BankForm(this); }
 
   protected void showInDesktop()
