@@ -8,8 +8,8 @@ public class BankList extends ContactFormWindow
     { this( a, m, true ); }
 
   /**
-   * With show false, createDataForm and showInDesktop are skipped so the caller can run them later;
-   * createDataForm must come first because it creates form.
+   * With show false, createDataForm and finishDataForm are skipped so the caller can run them
+   * later; createDataForm must come first because it creates form.
    */
   public BankList( Application a, AccountingParams m, boolean show )
   {
@@ -19,14 +19,14 @@ public class BankList extends ContactFormWindow
     if (show)
     {
       createDataForm();
-      showInDesktop();
+      finishDataForm();
     }
   }
 
   protected void createDataForm()
     { form = new BankForm(this); }
 
-  protected void showInDesktop()
+  protected void finishDataForm()
   {
     form.setRedirectForm( (DataForm) null );
     form.buildExtraFields();
