@@ -11,9 +11,9 @@ public class RepresentantesWindow extends ContactFormWindow {
 	public RepresentantesWindow(Application mainFrame, AccountingParams en, boolean showFdc) {
 		super(mainFrame, en);
 		setExportEnabled(true);
-		// With showFdc false, detailPage stays null until initialize and showInDesktop are called.
+		// With showFdc false, detailPage stays null until createDataForm and showInDesktop are called.
 		if (showFdc) {
-			initialize();
+			createDataForm();
 			showInDesktop();
 		}
 	}
@@ -22,7 +22,7 @@ public class RepresentantesWindow extends ContactFormWindow {
 		this (mainFrame, en, true);
 	}
 
-	protected void initialize() {
+	protected void createDataForm() {
 		detailPage = closeFromWindow();
 	}
 
