@@ -11,10 +11,10 @@ public class RepresentantesWindow extends ContactFormWindow {
 	public RepresentantesWindow(Application mainFrame, AccountingParams en, boolean showFdc) {
 		super(mainFrame, en);
 		setExportEnabled(true);
-		// With showFdc false, detailPage stays null until createDataForm and showInDesktop are called.
+		// With showFdc false, detailPage stays null until createDataForm and finishDataForm are called.
 		if (showFdc) {
 			createDataForm();
-			showInDesktop();
+			finishDataForm();
 		}
 	}
 
@@ -26,7 +26,7 @@ public class RepresentantesWindow extends ContactFormWindow {
 		detailPage = closeFromWindow();
 	}
 
-	protected void showInDesktop() {
+	protected void finishDataForm() {
 		detailPage.buildExtraFields();
 	}
 
