@@ -23,7 +23,7 @@ public class RepresentantesWindow extends ContactFormWindow {
 	}
 
 	protected void createDataForm() {
-		detailPage = closeFromWindow();
+		detailPage = createDetailPage();
 	}
 
 	protected void finishDataForm() {
@@ -33,7 +33,7 @@ public class RepresentantesWindow extends ContactFormWindow {
 	/**
 	 * Passing true makes the page run configureQuery in its constructor.
 	 */
-	protected RepresentantesPage closeFromWindow() {
+	protected RepresentantesPage createDetailPage() {
 		return new RepresentantesPage(this, true);
 	}
 
