@@ -17,7 +17,7 @@ public class AmortizationConfigForm extends FormWindow {
     public AmortizationConfigForm(Application mainFrame) {
         super(mainFrame);
         initialize();
-        showInDesktop();
+        buildLayout();
     }
 
     private void initialize() {
@@ -42,7 +42,7 @@ public class AmortizationConfigForm extends FormWindow {
         queryFrame.addRequiredCheck(conceptField, conceptLabel);
     }
 
-    private void showInDesktop() {
+    private void buildLayout() {
         GridFormPanel mainPanel = new GridFormPanel();
         mainPanel.addLabeledPair("Diario:",
                 diaryField, diaryDescriptionField);
