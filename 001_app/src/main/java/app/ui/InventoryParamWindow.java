@@ -19,7 +19,7 @@ public class InventoryParamWindow extends FormWindow {
     public InventoryParamWindow(Application app) {
         super(app);
         initialize();
-        showInDesktop();
+        buildLayout();
     }
     
     private void initialize() {
@@ -57,7 +57,7 @@ public class InventoryParamWindow extends FormWindow {
 
     }
     
-    private void showInDesktop() {
+    private void buildLayout() {
         GridFormPanel content = new GridFormPanel();
         content.addLabeledPair("Balance:", balanceField, nameField);
         content.addLabeledPair("Grupo:", groupField, amountField);
