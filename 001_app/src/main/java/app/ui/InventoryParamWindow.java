@@ -33,8 +33,8 @@ public class InventoryParamWindow extends FormWindow {
         query.setKeyColumns("CODIGO");
         
         Row lookup = new Row();
-        // The balance lookup brings both group codes. closeFromWindow() picks the one matching the
-        // chosen group.
+        // The balance lookup brings both group codes. refreshAmountField() picks the one matching
+        // the chosen group.
         lookup.addColumn("CODIGO", balanceField);
         lookup.addColumn("NOMBRE", nameField);
         lookup.addColumn("GRUPO1", group1Lookup);
@@ -67,7 +67,7 @@ public class InventoryParamWindow extends FormWindow {
         getContentPane().add(content);
     }
     
-    final void closeFromWindow() {
+    final void refreshAmountField() {
         Object initialGroupValue = groupField.get();
         // Only "1" and "2" select a code. Null or any other group clears the field.
         if ("1".equals(initialGroupValue)) {

@@ -13,6 +13,6 @@ class InventoryRefreshAction extends BackgroundTask {
      */
     @Override
     public void perform() {
-        owner.closeFromWindow();
+        owner.refreshAmountField();
     }
 }
