@@ -23,7 +23,7 @@ public class ModuleConfig extends FormWindow {
 		// passed to the constructor.
 		cashAccount = new TextFieldEnhancer(dataModel);
 		configure(title);
-		initialize();
+		buildLayout();
 	}
 
 	private void configure(String title) {
@@ -38,7 +38,7 @@ public class ModuleConfig extends FormWindow {
 		row.addColumn(letter + "DIARIO", journalCode);
 		row.addColumn(letter + "CONCAJ", cashConceptCode);
 		row.addColumn(letter + "CONBAN", bankConceptCode);
-		// This check must match the ones below and in initialize(), so the cash account field is
+		// This check must match the ones below and in buildLayout(), so the cash account field is
 		// bound, labelled and shown together or not at all.
 		if (AccountingParams.isEnabled()) {
 			row.addColumn("CUENTACAJA", cashAccount);
@@ -65,7 +65,7 @@ public class ModuleConfig extends FormWindow {
 		}
 	}
 
-	private void initialize() {
+	private void buildLayout() {
 		FormPanel panel = new FormPanel();
 		panel.addLabeledPair("Diario:", journalCode, journalName);
 		panel.addLabeledPair("Concepto Caja:", cashConceptCode, cashConceptName);
