@@ -24,7 +24,7 @@ class PaintRunnable implements Runnable {
       } // if
     } // if
     viewer.pageView.refresh();
-    viewer.initialize();
+    viewer.updateTitle();
     viewer.firstPaint = false;
   } // run
 

@@ -17,7 +17,7 @@ class RefreshRunnable implements Runnable {
     if (viewer.currentPage == 0) {
       viewer.goToFirstPage();
     } // if
-    viewer.initialize();
+    viewer.updateTitle();
   } // run
 
 } // RefreshRunnable

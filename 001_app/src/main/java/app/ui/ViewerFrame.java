@@ -101,7 +101,7 @@ public class ViewerFrame extends BaseInternalFrame {
    * Title reads "title  :  page  /  count"; once the document is finished the loader is stopped
    * and dropped, so this runs it only once.
    */
-  final void initialize() {
+  final void updateTitle() {
     if (document == null) {
       return;
     }
@@ -121,7 +121,7 @@ public class ViewerFrame extends BaseInternalFrame {
       }
       setTitle(baseTitle);
     }
-  } // initialize
+  } // updateTitle
 
   private void showCurrentPage() {
     try {
