@@ -17,8 +17,8 @@ public class CatalogForm extends FormWindow {
       this.codeField = codeField;
       this.titleText = titleText;
 
-      // Subclasses may override initialize(). Setup runs before layout.
-      SerieIvaForm catalogForm = initialize();
+      // Subclasses may override createCatalogForm(). Setup runs before layout.
+      SerieIvaForm catalogForm = createCatalogForm();
       catalogForm.setup();
       catalogForm.buildLayout();
    }
@@ -33,7 +33,7 @@ public class CatalogForm extends FormWindow {
    }
 
 
-   protected SerieIvaForm initialize() {
+   protected SerieIvaForm createCatalogForm() {
       return new SerieIvaForm(this);
    }
 
