@@ -439,7 +439,7 @@ class AccountDetailForm extends DataForm {
 
             // The dialog is shared between calls, so the title is reset with the current code each
             // time.
-            LookupDialog lookupDialog = accountsForm.initialize();
+            LookupDialog lookupDialog = accountsForm.getInnerAccountsTable();
             lookupDialog.setTitle("Cuentas Inferiores : " + accCode);
             lookupDialog.search("CODIGO", row, true);
             if (lookupDialog.isAccepted()) {

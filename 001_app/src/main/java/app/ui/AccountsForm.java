@@ -38,7 +38,7 @@ public class AccountsForm extends FormWindow {
      * Builds the sub-account lookup on first call. Later calls reuse the same dialog, and only its
      * title changes.
      */
-    final LookupDialog initialize() {
+    final LookupDialog getInnerAccountsTable() {
         if (innerAccountsTable == null) {
             innerAccountsTable = new LookupDialog(
                     getOwnerWindow(), "Cuentas Inferiores", "CUENTAS", "CODIGO", 1
