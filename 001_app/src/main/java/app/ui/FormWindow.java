@@ -40,7 +40,7 @@ public class FormWindow extends BaseInternalFrame {
     }
 
     // A single borderless panel takes over the content pane's border
-    private void initialize() {
+    private void copyBorderToSinglePanel() {
         Component acomponent[] = getContentPane().getComponents();
         if (acomponent.length == 1 && acomponent[0] instanceof GridFormPanel && ((GridFormPanel) acomponent[0]).getBorder() == null) {
             ((GridFormPanel) acomponent[0]).setBorder(((JComponent) getContentPane()).getBorder());
@@ -59,7 +59,7 @@ public class FormWindow extends BaseInternalFrame {
             throw new AssertionError("No se ha definido tablas en el formulario.");
         }
         built = true;
-        initialize();
+        copyBorderToSinglePanel();
         for (Iterator iterator = tables.iterator(); iterator.hasNext(); ((DataForm) iterator.next()).prepare()) {
             ;
         }
