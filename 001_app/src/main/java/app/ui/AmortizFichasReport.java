@@ -156,13 +156,13 @@ class AmortizFichasReport extends PageSource {
 			columnTable.setColumnValue("V2",query.get("FECHAPFIN"));
 			columnTable.setColumnValue("N2",(Object)"Fecha Finalizaci\u00f3n:");
 			columnTable.setColumnValue("V2",query.get("FECHAFIN"));
-			Object obj=query.get("FECHABAJ");
-			if (obj!=null) {
+			Object dropDate=query.get("FECHABAJ");
+			if (dropDate!=null) {
 				columnTable.updateHeights();
 				columnTable.updateHeights();
 				columnTable.setColumnValue("N",
 					(Object)"Fecha de Baja en Activo:");
-				columnTable.setColumnValue("V",obj);
+				columnTable.setColumnValue("V",dropDate);
 				columnTable.setColumnValue("N",
 					(Object)"Motivo de Baja en Activo:");
 				columnTable.setColumnValue("V",query.get("MOTIVOBAJ"));

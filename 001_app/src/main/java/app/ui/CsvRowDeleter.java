@@ -140,10 +140,10 @@ public class CsvRowDeleter {
 		assert types.size() == values.length;
 		
 		for (int i = 0; i < values.length; i++) {
-			Object obj = null;
+			Object value = null;
 			if (reader.hasNextColumn())
-				obj = readValue(reader, types.get(i));
-			values[i] = obj;
+				value = readValue(reader, types.get(i));
+			values[i] = value;
 		}
 	}
 

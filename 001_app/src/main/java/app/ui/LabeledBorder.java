@@ -54,7 +54,7 @@ public class LabeledBorder extends EmptyBorder
         Graphics2D graphics2d = (Graphics2D)graphics;
         // The antialiasing hint and colour are restored afterwards, so later painting with this
         // Graphics is unaffected.
-        Object obj = graphics2d.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+        Object oldAntialiasing = graphics2d.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         if(label != null)
         {
             Dimension dimension = label.getMinimumSize();
@@ -67,6 +67,6 @@ public class LabeledBorder extends EmptyBorder
         graphics.drawRoundRect(2, 2, k - 5, l - 5, 8, 8);
         graphics.setColor(color);
         graphics.translate(-i, -j);
-        graphics2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, obj);
+        graphics2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldAntialiasing);
     }
 }

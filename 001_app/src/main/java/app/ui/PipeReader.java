@@ -125,7 +125,7 @@ final class PipeReader implements DataReader {
 	@Override
 	@SneakyThrows
 	public Object readValue() {
-		Object obj;
+		Object value;
 		synchronized (owner.buffer) {
 			while (owner.buffer.isEmpty()) {
 				if (owner.readerClosed) {
@@ -148,9 +148,9 @@ final class PipeReader implements DataReader {
 			if (owner.readerClosed) {
 				throw new IOException("PipedStream closed");
 			}
-			obj = owner.buffer.removeFirst();
+			value = owner.buffer.removeFirst();
 		}
-		return obj;
+		return value;
 	}
 
 	@Override

@@ -38,13 +38,13 @@ class RowLoader {
         Row row1 = new Row(columnNames);
         int i = 0;
         for (int j = 0; j < keyColumns.length; j++) {
-            Object obj = row.getValueByName(keyColumns[j]);
+            Object keyValue = row.getValueByName(keyColumns[j]);
             // A null key falls back to the default at the same position, if one exists.
-            if (obj == null && defaults != null && j < defaults.length) {
-                obj = defaults[j];
+            if (keyValue == null && defaults != null && j < defaults.length) {
+                keyValue = defaults[j];
             }
             // Row columns are 1-based, so key j goes to column j + 1.
-            row1.setValue(j + 1, obj);
+            row1.setValue(j + 1, keyValue);
         }
         target.search(columnNames[columnNames.length - 1], row1, false);
         if (!target.accepted) {
