@@ -121,7 +121,7 @@ class AdminJobsTest {
     type(r, "CODIGO", 7);
     type(r, "NOMBRE", "Grupo Norte");
     click(admin.getToolBar().save);
-    assertEquals("7 Grupo Norte ", rows("SELECT CODIGO,NOMBRE FROM GEMPRESAS WHERE CODIGO=7"), FormTestApp.dialogs());
+    assertEquals("7 Grupo Norte ", rows("SELECT CODIGO,NOMBRE FROM GEMPRESAS"), FormTestApp.dialogs());
     Row c = w[0].empresas.getRecord();
     c.setValueByName("GRUPO", 7);
     c.setValueByName("CODIGO", 1);
@@ -146,6 +146,13 @@ class AdminJobsTest {
       click(admin.getToolBar().save);
     }
     assertEquals("3 4 ", rows("SELECT CODIGO FROM EMPRESAS WHERE GRUPO=6"), FormTestApp.dialogs());
+    // Its companies and group go, so the tests that list every company or group see their own alone.
+    for (String sql : new String[] {"DELETE FROM EMPRESAS WHERE GRUPO=?", "DELETE FROM GEMPRESAS WHERE CODIGO=?"}) {
+      ps = admin.getConnection().prepareStatement(sql);
+      ps.setInt(1, 6);
+      ps.executeUpdate();
+    }
+    admin.getConnection().commit();
   }
 
   @Test
@@ -171,7 +178,7 @@ class AdminJobsTest {
     File copy = new File("T16BK.bd4");
     java.nio.file.Files.copy(new File(dir, "CONT.bd4").toPath(), copy.toPath());
     java.sql.Connection c = db.jdbc.ConnectionFactory.connect("jdbc:bd4://T16BK", "DBA", "SQL");
-    assertEquals("1 Nombre de su Empresa ", PartyCardsTest.rows(c, "SELECT CODIGO,NOMBRE FROM EMPRESAS WHERE CODIGO=1"));
+    assertEquals("1 Nombre de su Empresa ", PartyCardsTest.rows(c, "SELECT CODIGO,NOMBRE FROM EMPRESAS"));
     c.close();
     for (File f : new File[] {dir, copy, new File("T16BK")}) DemoCompany.deleteTree(f);
   }
