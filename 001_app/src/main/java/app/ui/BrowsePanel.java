@@ -1072,7 +1072,7 @@ public class BrowsePanel extends JPanel {
 
     }
 
-    final void loadNextPage() {
+    final void loadPrevPage() {
         if (!this.queryRunner.isOpen()) {
             return;
         }
@@ -1195,7 +1195,7 @@ public class BrowsePanel extends JPanel {
 
     }
 
-    final void loadPrevPage() {
+    final void loadNextPage() {
         if (!this.queryRunner.isOpen()) {
             return;
         }

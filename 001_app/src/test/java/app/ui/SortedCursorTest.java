@@ -68,6 +68,24 @@ class SortedCursorTest {
     cursor.close();
   }
 
+  /** The grid's page buttons: Página Siguiente shows the rows after the page, Página Anterior those before. */
+  @Test
+  void thePageButtonsOfAGridGoForwardAndBack() throws Exception {
+    BrowsePanel[] g = new BrowsePanel[1];
+    FormTestApp.onEdt(() -> {
+      g[0] = new BrowsePanel(2, c, "MONEDAS", "CODIGO", 0, false);
+      g[0].addChoiceField("CODIGO", "Código", 3, "CODIGO");
+      g[0].buildRows();
+      g[0].queryRunner.open("MONEDAS", g[0].currentRow, 0, "CODIGO", null, null, null, null, null);
+      g[0].loadFirstPage();
+    });
+    assertEquals("EUR", g[0].getCell(0, 0).get());
+    FormTestApp.onEdt(g[0].nextButton::doClick);
+    assertEquals("GBP USD", g[0].getCell(0, 0).get() + " " + g[0].getCell(0, 1).get());
+    FormTestApp.onEdt(g[0].prevButton::doClick);
+    assertEquals("EUR GBP", g[0].getCell(0, 0).get() + " " + g[0].getCell(0, 1).get());
+  }
+
   @Test
   void aRowOfAnotherLayoutIsNotBound() throws Exception {
     SortedCursor cursor = open(new Row("CODIGO", "NOMBRE"));
