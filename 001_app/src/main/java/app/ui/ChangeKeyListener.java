@@ -10,7 +10,7 @@ class ChangeKeyListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// Takes no WaitOverlay; endBusy runs even when moving fails.
+		// Takes no WaitOverlay; commitTask runs even when moving fails.
 		try {
 			form.changeKey();
 			form.refreshControls();

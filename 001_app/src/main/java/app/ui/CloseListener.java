@@ -10,7 +10,7 @@ class CloseListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// Takes no WaitOverlay; endBusy runs even when closing fails.
+		// Takes no WaitOverlay; commitTask runs even when closing fails, after cancelWith has rolled the work back.
 		try {
 			form.closeForm();
 			form.refreshControls();

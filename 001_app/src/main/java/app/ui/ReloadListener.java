@@ -10,7 +10,7 @@ class ReloadListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// Takes no WaitOverlay; endBusy runs even when the reload fails.
+		// Takes no WaitOverlay; commitTask runs even when the reload fails.
 		try {
 			form.reloadFromDb();
 			form.refreshControls();
