@@ -137,8 +137,8 @@ public class INF_DIARIO extends SQLResultSetProcedure {
 
     /**
      * Adds DEBE and HABER of the entries before the start date into the opening totals, and stops
-     * on the first entry on or after that date. With no entries at all, entryCode stays null and
-     * next() returns no rows, not even the totals.
+     * on the first entry on or after that date. With no entries on or after it, entryCode ends null
+     * and next() returns no rows, not even the totals.
      */
     private void loadEntries() throws SQLException {
         // Starting the totals at zero rather than null makes next() always send the totals row
@@ -150,10 +150,11 @@ public class INF_DIARIO extends SQLResultSetProcedure {
         while (entriesResult.next()) {
             readEntry();
             if (fromDate == null || entryDate.compareTo(fromDate) >= 0)
-                break;
+                return;
             previousDebit = previousDebit.add(entryDebit);
             previousCredit = previousCredit.add(entryCredit);
         }
+        entryCode = null;
     }
 
     private void readEntry() throws SQLException {

@@ -106,6 +106,9 @@ class AccountingCoreTest {
     List rows = rows(call(company, "CALL INF_DIARIO (?,?,?,?,?)", JANUARY, END, null, Boolean.FALSE, Boolean.FALSE),
         "FECHA", "DEBE");
     assertEquals(List.of(JANUARY + " 7.00", MARCH + " 100.00", MARCH + " 25.50"), headers(rows));
+    // From the last day every entry lies before the start: none is listed again after the totals.
+    assertEquals(List.of(), rows(call(company, "CALL INF_DIARIO (?,?,?,?,?)", END, null, null, Boolean.FALSE,
+        Boolean.FALSE), "FECHA", "DEBE"));
   }
 
   @Test
