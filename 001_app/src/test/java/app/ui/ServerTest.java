@@ -162,4 +162,27 @@ class ServerTest {
     c.close();
     assertTrue(sb.toString().contains("FRM_TABLE;") && sb.toString().contains("RECOVER;"), sb.toString());
   }
+
+  /** Once DBA's password is changed, Almacenar logs in with the one the setting bd4.password gives. */
+  @Test
+  void almacenarTakesDbasPasswordFromTheSettingBd4Password() throws Exception {
+    String url = "jdbc:bd4://" + address + "/" + DB;
+    Connection c = ConnectionFactory.connect(url, "DBA", "SQL");
+    c.createStatement().executeUpdate("ALTER USER DBA,'SQL' SET PASSWORD='OTRA'");
+    c.close();
+    try {
+      // From a folder of its own: the server's folder is locked by the server.
+      File folder = new File(home, "almacenar");
+      folder.mkdir();
+      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+          System.getProperty("java.class.path"), "-Dbd4.password=OTRA", "lib.sql.call.Almacenar", address, DB)
+          .directory(folder).redirectErrorStream(true).redirectOutput(new File(home, "almacenar.out")).start();
+      assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+      assertEquals(0, p.exitValue(), Files.readString(new File(home, "almacenar.out").toPath()));
+    } finally {
+      c = ConnectionFactory.connect(url, "DBA", "OTRA");
+      c.createStatement().executeUpdate("ALTER USER DBA,'OTRA' SET PASSWORD='SQL'");
+      c.close();
+    }
+  }
 }

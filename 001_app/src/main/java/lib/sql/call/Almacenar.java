@@ -61,7 +61,8 @@ public class Almacenar {
 
   /**
    * The last argument is the database and the optional first one is the server, so one argument
-   * means the default server.
+   * means the default server. It logs in as DBA with the password of the setting bd4.password
+   * ("SQL", DBA's password until it is changed, when unset).
    */
   public void run(String[] args) {
     try {
@@ -73,7 +74,8 @@ public class Almacenar {
       String database = args[args.length - 1];
       if (args.length > 1)
         server = args[0];
-      Connection connection = ConnectionFactory.connect("jdbc:bd4://" + server + "/" + database, "DBA", "SQL");
+      Connection connection = ConnectionFactory.connect("jdbc:bd4://" + server + "/" + database, "DBA",
+          System.getProperty("bd4.password", "SQL"));
       storeProcedures(connection, false);
       connection.close();
     } catch (Throwable AnyError) {
