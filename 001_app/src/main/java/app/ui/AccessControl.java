@@ -229,8 +229,10 @@ public final class AccessControl {
 		} catch (IOException e) {
 		}
 
+		// Sin fichero DBA.key la clave del DBA es la inicial, "SQL". Si el fichero existe pero
+		// no se ha podido leer, ninguna clave vale: un byte no iguala ningún MD5 (16 bytes).
 		if (keyMd5 == null)
-			keyMd5 = digestMd5("SQL");
+			keyMd5 = new File(keyFilePath).exists() ? new byte[1] : digestMd5("SQL");
 
 		if (keyId == null)
 			keyId = hashKey("SQL");

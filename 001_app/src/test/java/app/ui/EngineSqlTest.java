@@ -119,6 +119,24 @@ class EngineSqlTest {
     assertTrue(e.getMessage().startsWith("Acceso Denegado"), e.getMessage());
   }
 
+  /** A DBA.key that is there but cannot be read (here empty) does not bring back DBA's first password. */
+  @Test
+  void anUnreadableDbaKeyAcceptsNoPassword() throws Exception {
+    File key = new File(DbPaths.getBaseDirectory() + "DBA.key");
+    java.lang.reflect.Field loaded = AccessControl.class.getDeclaredField("keyMd5");
+    loaded.setAccessible(true);
+    assertTrue(key.createNewFile());
+    loaded.set(null, null);
+    try {
+      SQLException e = assertThrows(SQLException.class,
+          () -> s.executeUpdate("ALTER USER DBA,'SQL' SET PASSWORD='OTRA'"));
+      assertTrue(e.getMessage().startsWith("Acceso Denegado"), e.getMessage());
+    } finally {
+      key.delete();
+      loaded.set(null, null);
+    }
+  }
+
   @Test
   void aBadStatementComesBackWithTheEngineMessage() {
     SQLException e = assertThrows(SQLException.class, () -> s.execute("SELEC * FROM SYS.TABLES"));
