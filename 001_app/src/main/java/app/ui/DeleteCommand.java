@@ -115,8 +115,8 @@ public class DeleteCommand extends StatementCommand {
      */
     private void deleteWhere(DatabaseSession connection, String tableName, HashMap values) throws IOException {
         // Deletes the rows whose leading index columns equal the filter. This method is re-entered
-        // by ON DELETE CASCADE with a fresh map, so grant logging and the alias check run only for
-        // the top-level call, where the map is the values field.
+        // by ON DELETE CASCADE with a fresh map, so the privilege check and the alias check run only
+        // for the top-level call, where the map is the values field.
         TableWriter table = connection.openTable(tableName);
         TableDef tableDef = table.getSchema();
         String qualifiedName = tableDef.getName();
@@ -125,7 +125,8 @@ public class DeleteCommand extends StatementCommand {
         boolean exclusiveMode = connection.isExclusive();
         boolean inTempScope = connection.inTempScope();
 
-        // A table that is not dirty is refused before anything is logged or locked.
+        // A table whose file is read-only (isDirty false) is refused before anything is checked or
+        // locked.
         if (!table.isDirty())
             throw new ReadOnlyTableException(qualifiedName);
 
@@ -224,8 +225,8 @@ public class DeleteCommand extends StatementCommand {
     }
 
     /**
-     * The map identity test means only the statement's own filter records a grant entry. Cascaded
-     * deletes build their own map and skip it.
+     * The map identity test means only the statement's own filter has its DELETE privilege checked
+     * (addTableGrant checks, it grants nothing). Cascaded deletes build their own map and skip it.
      */
     private void writeLog(DatabaseSession connection, HashMap map, String operation, TableDef parentDef) {
         if (values == map) { // sólo debe ser cuando no viene de un delete vinculado

@@ -495,7 +495,7 @@ public final class TableWriter
   }
 
   /**
-   * @return  Estado indicado por el cursor de filas.
+   * @return  {@code true} si el fichero de filas admite escritura (no es de sólo lectura).
    */
   public boolean isDirty() {
     return rows.isAtEnd();

@@ -20,8 +20,8 @@ public final class UpdateStatement extends StatementCommand {
         TableDef tDef = table.getSchema();
         // constraint may be null, and then checkConstraints accepts every row.
         constraint = session.findAlias(tDef.getAlias());
-        // Checked before any clause is parsed, so no grant is recorded for a table that is not
-        // dirty.
+        // Checked before any clause is parsed, so no privilege is checked for a table whose file is
+        // read-only (isDirty false).
         if (!table.isDirty()) {
             throw new ReadOnlyTableException(tableName);
         }
@@ -55,7 +55,7 @@ public final class UpdateStatement extends StatementCommand {
         }
     }
     /**
-     * A U grant is recorded for the session user on every assigned column before its assignment is
+     * The session user's U privilege is checked on every assigned column before its assignment is
      * built. A repeated column yields two assignments, applied in order to the same new record.
      */
     private void parseSetClause(ArrayList assignments) {
