@@ -13,6 +13,8 @@ class ForecastRowSource extends RowSource {
       super(context);
       this.owner = owner;
       SQLQuery query = owner.getDataQuery();
+      // createQuery's call with the criteria has built the forecasts; the empty array makes
+      // INF_PAGOSPREV return them.
       query.set(1, new XArray());
       query.run();
       // Header order must match the order of cells written in nextRow.

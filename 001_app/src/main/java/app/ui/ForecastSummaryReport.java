@@ -25,6 +25,8 @@ class ForecastSummaryReport extends PageSource {
       this.owner = owner;
       this.buildHeader(formData);
       SQLQuery query = owner.getDataQuery();
+      // createQuery's call with the criteria has built the forecasts; the empty array makes
+      // INF_PAGOSPREV return them.
       query.set(1, new XArray());
       query.run();
    }
