@@ -12,8 +12,9 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * Paged listing of forecast payments. The query cursor, pending note lines, current group key and
- * running totals all carry over between pageAt calls, so pages must be requested in order.
+ * Page source of the payment listing (rows of PaymentsReport.buildQuery). The query cursor,
+ * pending note lines, current group key and running totals all carry over between pageAt calls,
+ * so pages must be requested in order.
  */
 class PaymentForecastReport extends PageSource {
    final PaymentsReport owner;
