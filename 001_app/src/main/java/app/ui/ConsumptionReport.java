@@ -9,8 +9,9 @@ import java.sql.Connection;
 import lib.util.XArray;
 
 /**
- * Consumption report. The printed page reuses VatLedgerPage, and the export uses
- * ConsumptionReportPage with its own query.
+ * Consumption report. createQuery has INF_IVA_CONSUMOS build the consumptions from the filters;
+ * the printed page (VatLedgerPage) and the export (ConsumptionReportPage) read them back through
+ * createConsumptionQuery.
  */
 public class ConsumptionReport extends ReportBase {
 	AccountingParams params;
@@ -83,8 +84,9 @@ public class ConsumptionReport extends ReportBase {
 	}
 
 	/**
-	 * Export query. It calls the same procedure with a four-item array (settlement, consumption
-	 * range, invoice detail) and runs it here, unlike createQuery.
+	 * Read-back query of the page and the export. With a four-item array (settlement, consumption
+	 * range, invoice detail) the procedure returns what the twelve-item call of createQuery built.
+	 * It runs the query here, unlike createQuery.
 	 */
 	final SQLQuery createConsumptionQuery(Connection conn, Row params) {
 		XArray list = new XArray();
