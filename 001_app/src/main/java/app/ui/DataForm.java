@@ -2411,7 +2411,8 @@ public class DataForm implements MessageHandler {
     Object savedKey ;
     /**Avisar cuando el alta asigna otra clave a un registro numerado*/
     boolean warnKeyChange = true ;
-    /**Tras guardar o dar de alta, guardar también el formulario (y el del padre)*/
+    /**Cerrar el formulario tras guardar el registro (closeAfterSave) o tras borrarlo
+    (closeAfterInsert; sin él, el del padre que lo tenga)*/
     boolean closeAfterSave = false ;
     boolean closeAfterInsert = false ;
     /**Al aceptar un hijo, el padre vuelve a sus valores originales*/

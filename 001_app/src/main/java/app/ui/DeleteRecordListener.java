@@ -25,12 +25,12 @@ class DeleteRecordListener implements ActionListener {
 				if (parent != null && parent.syncOnAccept)
 					parent.record.copyFrom(parent.original);
 				form.afterSave();
-				// The form's own closeAfterInsert takes precedence; the parent is saved only when
+				// The form's own closeAfterInsert takes precedence; the parent is closed only when
 				// the form's flag is off.
 				if (form.closeAfterInsert)
-					form.saveTask();
+					form.closeForm();
 				else if (parent != null && parent.closeAfterInsert)
-					parent.saveTask();
+					parent.closeForm();
 			}
 		} catch (Throwable t) {
 			form.cancelWith(t);

@@ -57,7 +57,7 @@ class SaveListener implements ActionListener {
 				form.savedKey = null;
 			}
 			if (form.closeAfterSave)
-				form.saveTask();
+				form.closeForm();
 		} catch (Throwable t) {
 			form.cancelWith(t);
 		} finally {

@@ -83,6 +83,41 @@ class ToolbarRecordActionsTest {
     FormTestApp.onEdt(w::dispose);
   }
 
+  static String imputaciones() throws Exception {
+    java.sql.ResultSet rs = app.getConnection().createStatement().executeQuery("SELECT CODIGO FROM IMPUTACIONES ORDER BY CODIGO");
+    String s = "";
+    while (rs.next()) s += rs.getString(1).trim() + " ";
+    return s.trim();
+  }
+
+  /**
+   * A form set to close after a save closes once the record is saved, and one set to close after
+   * an insert closes after its record is deleted (no menu form sets them yet; on IMPUTACIONES).
+   */
+  @Test
+  void formsThatCloseAfterSavingCloseAfterASaveAndADelete() throws Exception {
+    FormWindow w = app.openForm("IMPUTACIONES");
+    DataForm f = w.getCurrentTable();
+    f.closeAfterSave = true;
+    PaymentMethodFormTest.type(f.getRecord(), "CODIGO", "ADM");
+    PaymentMethodFormTest.type(f.getRecord(), "NOMBRE", "Administración");
+    PaymentMethodFormTest.click(app.getToolBar().save);
+    for (int i = 0; i < 50 && !w.isClosed(); i++) { Thread.sleep(100); FormTestApp.onEdt(() -> { }); }
+    assertTrue(w.isClosed(), "save: " + FormTestApp.dialogs());
+    assertEquals("ADM", imputaciones());
+
+    f.closeAfterSave = false;
+    w = app.openForm("IMPUTACIONES");
+    f = w.getCurrentTable();
+    f.closeAfterInsert = true;
+    PaymentMethodFormTest.type(f.getRecord(), "CODIGO", "ADM");
+    PaymentMethodFormTest.click(app.getToolBar().delete);
+    for (int i = 0; i < 50 && !w.isClosed(); i++) { Thread.sleep(100); FormTestApp.onEdt(() -> { }); }
+    assertTrue(w.isClosed(), "delete: " + FormTestApp.dialogs());
+    assertEquals("", imputaciones());
+    f.closeAfterInsert = false;
+  }
+
   @Test
   void menuShowsTheRecord() throws Exception {
     DataForm f = app.openForm("FORMASPAGO").getCurrentTable();
