@@ -86,7 +86,8 @@ public class ImagePanel extends JPanel implements Holder
 		File file = chooser.getFileWithExtension();
 		SimpleHolder name = new SimpleHolder();
 		// The name is stored in the holder only after the whole file has been read and passed to
-		// set().
+		// set(). BaseFrame.invokeLater runs the loader on the console worker and returns only when
+		// it has finished, so the holder is filled when it is read below.
 		BaseFrame.invokeLater(this, new ImageLoader(this, file, name));
 		return (String) name.get();
 	}
