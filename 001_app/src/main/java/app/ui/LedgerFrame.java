@@ -16,8 +16,8 @@ public class LedgerFrame extends FormWindow {
 		accountField = new TextFieldEnhancer(this.params);
 		queryForm = new AccountQueryForm(this);
 		entryLines = new LedgerEntryLinesPanel(this);
-		// accountField and entryLines must already exist here. The query form's constructor and
-		// buildPanel both read them.
+		// The query form's constructor reads accountField, and entryLines links to queryForm, so
+		// they are built in this order; buildPanel then reads accountField and entryLines.
 		queryForm.buildPanel();
 		setResizable(true);
 	}
