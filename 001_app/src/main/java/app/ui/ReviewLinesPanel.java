@@ -75,7 +75,8 @@ class ReviewLinesPanel extends TableLookupForm {
         lines.addChoiceField("IMPUTACION",   "Impu.",   4);
         // Base condition that ReviewFilterListener replaces, keeping the same concept exclusion.
         lines.setOrderClause("CONCEP<>2 AND CONCEP<>3");
-        // ReviewRunner calls markReview each time this listener fires.
+        // ReviewRunner calls markReview each time this listener fires: when the user takes a line
+        // with Enter, a double-click or its check box, not when the grid is loaded or reloaded.
         lines.addRefreshListener(new ReviewRunner(this));
     }
 
