@@ -83,13 +83,6 @@ class ToolbarRecordActionsTest {
     FormTestApp.onEdt(w::dispose);
   }
 
-  static String imputaciones() throws Exception {
-    java.sql.ResultSet rs = app.getConnection().createStatement().executeQuery("SELECT CODIGO FROM IMPUTACIONES ORDER BY CODIGO");
-    String s = "";
-    while (rs.next()) s += rs.getString(1).trim() + " ";
-    return s.trim();
-  }
-
   /**
    * A form set to close after a save closes once the record is saved, and one set to close after
    * an insert closes after its record is deleted (no menu form sets them yet; on IMPUTACIONES).
@@ -104,7 +97,7 @@ class ToolbarRecordActionsTest {
     PaymentMethodFormTest.click(app.getToolBar().save);
     for (int i = 0; i < 50 && !w.isClosed(); i++) { Thread.sleep(100); FormTestApp.onEdt(() -> { }); }
     assertTrue(w.isClosed(), "save: " + FormTestApp.dialogs());
-    assertEquals("ADM", imputaciones());
+    assertEquals("ADM ", PartyCardsTest.rows(app.getConnection(), "SELECT CODIGO FROM IMPUTACIONES"));
 
     f.closeAfterSave = false;
     w = app.openForm("IMPUTACIONES");
@@ -114,7 +107,7 @@ class ToolbarRecordActionsTest {
     PaymentMethodFormTest.click(app.getToolBar().delete);
     for (int i = 0; i < 50 && !w.isClosed(); i++) { Thread.sleep(100); FormTestApp.onEdt(() -> { }); }
     assertTrue(w.isClosed(), "delete: " + FormTestApp.dialogs());
-    assertEquals("", imputaciones());
+    assertEquals("", PartyCardsTest.rows(app.getConnection(), "SELECT CODIGO FROM IMPUTACIONES"));
     f.closeAfterInsert = false;
   }
 
