@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,6 +20,8 @@ import apl.cont.call.DemoCompany;
 
 import db.jdbc.ConnectionFactory;
 import db.jdbc.XDriver;
+
+import lib.util.XArray;
 
 /**
  * A database made by DatabaseCreator, then SQL through ConnectionFactory on the
@@ -235,5 +238,25 @@ class EngineSqlTest {
     PreparedStatement p = c.prepareStatement("SELECT NAME FROM SYS.TABLES WHERE CREATOR=?");
     p.setNull(1, java.sql.Types.CHAR);
     assertTrue(!p.executeQuery().next());
+  }
+
+  /** One CALL FRM_TABLE statement run again with the same parent row and another column list. */
+  @Test
+  void frmTableRunAgainWithOtherColumnsStillChecksTheParent() throws Exception {
+    if (XDriver.getProcedure("FRM_TABLE") == null) XDriver.addProcedure(lib.sql.call.FRM_TABLE.class);
+    createTables("10");
+    insert("10", 100, "Ana");
+    PreparedStatement p = c.prepareStatement("CALL FRM_TABLE('INSERT', ?)");
+    p.setObject(1, insertUnderAna("NUM,CLIENTE", 101, 100));
+    p.executeQuery();
+    p.setObject(1, insertUnderAna("CLIENTE,NUM", 100, 102));
+    p.executeQuery();
+    assertEquals("101 100;102 100;", rows("SELECT NUM, CLIENTE FROM FAC10"));
+  }
+
+  /** FRM_TABLE's description of an insert into FAC10 with CLI10 row 100 "Ana" as its parent. */
+  static XArray insertUnderAna(String columns, Object... values) {
+    return new XArray(Arrays.asList("FAC10", columns, "NUM", false, null, new XArray(Arrays.asList(values)),
+        null, false, null, "CLI10", "CODIGO,NOMBRE", "CODIGO", new XArray(Arrays.asList(100, "Ana"))));
   }
 }

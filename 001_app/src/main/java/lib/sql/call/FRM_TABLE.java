@@ -327,9 +327,9 @@ public class FRM_TABLE extends SQLResultSetProcedure {
     }
 
     /**
-     * Left untouched when all three names are unchanged, so the prepared parent statement is kept.
-     * Every parent key must also appear in the parent columns, because its value is read from
-     * parentRow.
+     * Left untouched when all three names are unchanged, so the prepared parent statement is kept;
+     * close() clears parentTable, so after it the statement is prepared again. Every parent key
+     * must also appear in the parent columns, because its value is read from parentRow.
      */
     private void setParentTable(final String parentTable, final String parentKey, final String parentColumns) throws SQLException {
         if (equals(parentTable, this.parentTable) && equals(parentKey, this.parentKey) && equals(parentColumns, this.parentColumns)) {
@@ -1044,6 +1044,8 @@ public class FRM_TABLE extends SQLResultSetProcedure {
         this.columnsStatement = null;
         close(this.parentStatement);
         this.parentStatement = null;
+        // Forgotten with its statement, so setParentTable prepares it again for the same names.
+        this.parentTable = null;
         close(this.insertStatement);
         this.insertStatement = null;
         close(this.selectStatement);
