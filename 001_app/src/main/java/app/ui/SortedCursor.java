@@ -339,6 +339,8 @@ public class SortedCursor
 		return findForward(row, true);
 	}
 
+	// next() reads against the sort order (as seekLast opens) and previous() along it (as
+	// seekFirst opens): FirstRecordTask and BrowsePanel.fetchNext walk forward with previous().
 	public boolean next() throws SQLException
 	{
 		return fetch(/*reverse*/true, /*row*/null, /*skipFirst*/true);
