@@ -255,6 +255,7 @@ public class CascadeUpdate extends StatementCommand {
 
             TableWriter table = s.openTable(tName);
             TableDef tDef = table.getSchema();
+            // isDirty is the writable flag of the table's file, as in UpdateStatement.
             if (!table.isDirty()) {
                 throw new ReadOnlyTableException(tName);
             }
