@@ -462,6 +462,11 @@ public final class Session {
     return output;
   }
 
+  /**
+   * The login user, not the database: handshake stores it upper-cased, ConnectionPipe passes its
+   * session's user name, and RemoteConnection.getMetaData hands it out as getUserName. The
+   * database name from the URL is kept in user.
+   */
   public String getDatabase() {
     return database;
   }
