@@ -114,6 +114,7 @@ public abstract class DocumentForm extends TableLookupForm {
 		// Every group column sorts descending, ahead of date and id.
 		for (String sortField : TextUtil.splitCsv(groupFields))
 			sortKey.append(sortField + " DESC,");
+		// addBooleanField lays out a date cell (type 5, a DateField), as CambiosPanel's FECHA.
 		grid.addBooleanField(DATE_COLUMN, "Fecha", sortKey + DATE_COLUMN + " DESC," + ID_COLUMN + " DESC");
 		grid.addWideField(NAME_COLUMN, "Descripción", 30, groupFields + "," + NAME_COLUMN + "," + ID_COLUMN);
 		grid.addFilter(ID_COLUMN, "CODE", FILE_TABLE);
