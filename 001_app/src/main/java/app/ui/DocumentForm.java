@@ -102,7 +102,10 @@ public abstract class DocumentForm extends TableLookupForm {
 		// Registro ficticio con la tabla adicional
 		Row files = new Row();
 		// CODE shares the FILE holder, so NAME is read from the FILES row of the document's file.
-		// The link only reads: FRM_DOCS writes and deletes the FILES row through FILES.
+		// The link only reads: FRM_DOCS writes and deletes the FILES row through FILES. showError
+		// adds it as a lookup link, which buildQuery joins as "FILES C<i>" to fill fileNameField;
+		// as a detail table (addDetailTable) FRM_TABLE would write the FILES row too, and the
+		// upload would fail.
 		files.addColumn("CODE", keyRecord.holderOf(ID_COLUMN));
 		files.addColumn("NAME", fileNameField);
 		showError("CODE", files, FILE_TABLE);
