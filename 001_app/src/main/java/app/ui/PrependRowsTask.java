@@ -29,6 +29,8 @@ class PrependRowsTask extends BackgroundTask
 		// Copied first because copyKeyTo below overwrites currentRow on a hit.
 		rows.addFirst(new Row(owner.currentRow));
 		owner.queryRunner.setFetchSize(owner.pageSize);
+		// findNext and next (fetchPrev) read in reverse sort order, so the hit is the row before
+		// the first one shown; AppendRowsTask reads forward with findPrevious.
 		if (owner.queryRunner.findNext(owner.currentRow))
 		{
 			Row row;
