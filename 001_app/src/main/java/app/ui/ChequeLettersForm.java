@@ -51,7 +51,8 @@ class ChequeLettersForm extends ReportFrame {
     Row format = new Row();
     format.addColumn ("CODIGO", formatField);
     format.addColumn ("NOMBRE", formatNameField);
-    // Choosing a format also sets the report's printer from the FORTALONCARTA row.
+    // Choosing a format also sets the report's printer from the FORTALONCARTA row: getTitleHolder
+    // holds outputName, the printer ReportThread hands to PrintJobFrame (the title is untouched).
     format.addColumn ("IMPRESORA", owner.getTitleHolder());
     addForeignKeyWithCheck ("CODIGO", format, "FORTALONCARTA", "Formato");
 
