@@ -131,25 +131,31 @@ public final class LockRequest
 
     /**
      * Does nothing once owner is null, so repeat calls are harmless. An upgrading request only
-     * drops the upgrade and keeps its shared hold.
+     * drops the upgrade and keeps its shared hold: it leaves the queue if it still waited, is
+     * counted as a granted shared request again, and the waiters it held back are granted below.
      */
     protected void cancel() {
         if (!isAcquired()) {
             return;
         }
         if (upgrading) {
-            upgrading = false;
-            return;
-        }
-
-        group.unregisterThread(owner);
-        group.holders.remove(owner);
-        owner = null;
-        if (exclusive) {
+            upgrading = exclusive = false;
             --group.sharedCount;
-        }
-        if (state == GRANTED) {
-            --group.exclusiveCount;
+            if (state != GRANTED) {
+                group.queue.remove(this);
+                ++group.exclusiveCount;
+                state = GRANTED;
+            }
+        } else {
+            group.unregisterThread(owner);
+            group.holders.remove(owner);
+            owner = null;
+            if (exclusive) {
+                --group.sharedCount;
+            }
+            if (state == GRANTED) {
+                --group.exclusiveCount;
+            }
         }
 
         if (group.queue == null) {

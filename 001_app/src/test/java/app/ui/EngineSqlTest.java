@@ -233,6 +233,37 @@ class EngineSqlTest {
     assertEquals("1E+3;", rows("SELECT V FROM DEC9"));
   }
 
+  /**
+   * A row written under LOCK TABLE ... IN SHARED MODE upgrades the table lock for a moment and
+   * drops the upgrade: the table lock is shared again, so another session's invoice may still
+   * lock the customer row it refers to.
+   */
+  @Test
+  void aRowWrittenUnderASharedTableLockLeavesItShared() throws Exception {
+    createTables("10");
+    insert("10", 1, "Ana");
+    insert("10", 2, "Eva");
+    Connection a = ConnectionFactory.connect("jdbc:bd4://" + DB, "DBA", "SQL");
+    a.setAutoCommit(false);
+    a.createStatement().executeUpdate("LOCK TABLE CLI10 IN SHARED MODE");
+    a.createStatement().executeUpdate("UPDATE CLI10 SET NOMBRE = 'Ana' WHERE CODIGO = 1");
+    Thread other = new Thread(() -> {
+      try {
+        s.executeUpdate("INSERT INTO FAC10 (NUM, CLIENTE) VALUES (100, 2)");
+      } catch (SQLException x) {
+        throw new RuntimeException(x);
+      }
+    });
+    other.start();
+    other.join(5000);
+    boolean waited = other.isAlive();
+    a.rollback();
+    a.close();
+    other.join();
+    assertTrue(!waited);
+    assertEquals("100 2;", rows("SELECT NUM, CLIENTE FROM FAC10"));
+  }
+
   @Test
   void setNullBindsANullParameter() throws Exception {
     PreparedStatement p = c.prepareStatement("SELECT NAME FROM SYS.TABLES WHERE CREATOR=?");
