@@ -177,8 +177,8 @@ public final class DatabaseSession implements ResourceReader
 			{
 				if (this.db.procedureLoader!=null)
 				{
-					// The procedure class loader is shared by all sessions and is released only
-					// when the last session closes.
+					// The procedure class loader is shared by all sessions and is released when
+					// the last session closes, or when a procedure is altered or dropped.
 					this.db.procedureLoader.release(); this.db.procedureLoader = null;
 				}
 				if (db.ready) StorageDirectory.close(db.dirPath);
@@ -1357,9 +1357,11 @@ openTable("SYS.USERS"),openTable("SYS.TABGRANTS"),openTable("SYS.COLGRANTS"));
 		return p;
 	}
 
-	public void removeProcedure(final String className)
+	public void removeProcedure(final String className) throws IOException
 	{
-		synchronized(db) {if (this.db.procedureLoader!=null) this.db.procedureLoader.evictClass(className);}
+		// A loader defines a class name only once, so the new class file needs a new loader: the
+		// shared one is released, and the next call makes another.
+		synchronized(db) {if (this.db.procedureLoader!=null) {this.db.procedureLoader.release(); this.db.procedureLoader = null;}}
 	}
 
 	// Sentencias y cursores comunes...

@@ -163,6 +163,21 @@ class ServerTest {
     assertTrue(sb.toString().contains("FRM_TABLE;") && sb.toString().contains("RECOVER;"), sb.toString());
   }
 
+  /** Almacenar run again (ALTER PROCEDURE) while a session that called QUERY stays open: QUERY still runs. */
+  @Test
+  void aProcedureStoredAgainByAlmacenarStillRuns() throws Exception {
+    new lib.sql.call.Almacenar().run(new String[] {address, DB});
+    Connection c = ConnectionFactory.connect("jdbc:bd4://" + address + "/" + DB, "DBA", "SQL");
+    String call = "CALL QUERY('NAME CHAR', 'SELECT NAME FROM SYS.PROCEDURES WHERE NAME = ?', 'QUERY')";
+    ResultSet rs = c.createStatement().executeQuery(call);
+    assertTrue(rs.next());
+    new lib.sql.call.Almacenar().run(new String[] {address, DB});
+    rs = c.createStatement().executeQuery(call);
+    assertTrue(rs.next());
+    assertEquals("QUERY", rs.getString(1).trim());
+    c.close();
+  }
+
   /** Once DBA's password is changed, Almacenar logs in with the one the setting bd4.password gives. */
   @Test
   void almacenarTakesDbasPasswordFromTheSettingBd4Password() throws Exception {
