@@ -128,7 +128,8 @@ final class PipeReader implements DataReader {
 		Object value;
 		synchronized (owner.buffer) {
 			while (owner.buffer.isEmpty()) {
-				if (owner.readerClosed) {
+				// Nothing more can come once the writer has closed either.
+				if (owner.readerClosed || owner.writerClosed) {
 					throw new IOException("PipedStream closed");
 				}
 				try {

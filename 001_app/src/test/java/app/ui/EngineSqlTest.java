@@ -2,14 +2,17 @@ package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
@@ -240,16 +243,16 @@ class EngineSqlTest {
    */
   @Test
   void aRowWrittenUnderASharedTableLockLeavesItShared() throws Exception {
-    createTables("10");
-    insert("10", 1, "Ana");
-    insert("10", 2, "Eva");
+    createTables("11");
+    insert("11", 1, "Ana");
+    insert("11", 2, "Eva");
     Connection a = ConnectionFactory.connect("jdbc:bd4://" + DB, "DBA", "SQL");
     a.setAutoCommit(false);
-    a.createStatement().executeUpdate("LOCK TABLE CLI10 IN SHARED MODE");
-    a.createStatement().executeUpdate("UPDATE CLI10 SET NOMBRE = 'Ana' WHERE CODIGO = 1");
+    a.createStatement().executeUpdate("LOCK TABLE CLI11 IN SHARED MODE");
+    a.createStatement().executeUpdate("UPDATE CLI11 SET NOMBRE = 'Ana' WHERE CODIGO = 1");
     Thread other = new Thread(() -> {
       try {
-        s.executeUpdate("INSERT INTO FAC10 (NUM, CLIENTE) VALUES (100, 2)");
+        s.executeUpdate("INSERT INTO FAC11 (NUM, CLIENTE) VALUES (100, 2)");
       } catch (SQLException x) {
         throw new RuntimeException(x);
       }
@@ -261,7 +264,16 @@ class EngineSqlTest {
     a.close();
     other.join();
     assertTrue(!waited);
-    assertEquals("100 2;", rows("SELECT NUM, CLIENTE FROM FAC10"));
+    assertEquals("100 2;", rows("SELECT NUM, CLIENTE FROM FAC11"));
+  }
+
+  /** A read on an in-process connection's pipe ends once its writer has closed, however long it waits. */
+  @Test
+  void aPipeReadEndsOnceTheWriterHasClosed() {
+    PipedStreamPair pipe = new PipedStreamPair();
+    DataReader in = pipe.openReader();
+    pipe.openWriter().close();
+    assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(IOException.class, in::readValue));
   }
 
   @Test
